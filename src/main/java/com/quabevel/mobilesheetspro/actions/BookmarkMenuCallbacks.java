@@ -1,0 +1,71 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import com.quabevel.mobilesheetspro.common.MenuResources;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.ActionBarItem;
+import com.quabevel.mobilesheetspro.core.ActionBarManager;
+import com.quabevel.mobilesheetspro.core.ActionMenu;
+import com.quabevel.mobilesheetspro.database.ListEntry;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+
+/**
+ * Action-bar callbacks for the bookmark list. menuResId is passed through to populateMenu.
+ */
+class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
+    final BookmarkListFragment owner;
+    final int menuResId;
+    BookmarkMenuCallbacks(BookmarkListFragment owner, int menuResId) {
+        this.owner = owner;
+        this.menuResId = menuResId;
+    }
+
+    @Override
+    public void onMenuShown(ActionMenu m) {
+        m.inflate(MenuResources.ab_bookmarks_menu);
+        // The selection is cleared before populateMenu fills it again.
+        owner.selectedBookmarks.clear();
+        owner.actionMenu = m;
+        owner.menuHelper.populateMenu(owner.listView, menuResId, owner);
+    }
+
+    @Override
+    public void onMenuHidden(ActionMenu m) {
+        owner.menuHelper.clearMenu();
+        owner.actionMenu = null;
+        owner.pendingAction = 0;
+    }
+
+    @Override
+    public void onItemSelected(ActionBarItem item) {
+        int itemId = item.getId();
+        if(itemId == ViewIds.ab_delete_bookmark) {
+            Setlist currentSetlist = owner.libraryState.layoutEngine.getCurrentSetlist();
+
+            boolean currentSongDeleted = false;
+            // Bookmarks whose delete fails are skipped without a message.
+            for(ListEntry bookmark : owner.selectedBookmarks) {
+                Song song = owner.libraryState.database.songsById.get(bookmark.sourceId);
+                if(owner.libraryState.database.deleteBookmark(song, bookmark)) {
+                    owner.libraryState.database.touchSong(song);
+
+                    // Note whether a song of the current setlist was changed
+                    if(!currentSongDeleted && currentSetlist != null && currentSetlist.songs.contains(song)) {
+                        currentSongDeleted = true;
+                    }
+                }
+            }
+
+            if(currentSongDeleted) {
+                // Removes the current song, not necessarily the song whose bookmark was deleted,
+                // from the current setlist.
+                owner.libraryState.layoutEngine.getSetlistController().removeSongFromSetlist(currentSetlist, owner.libraryState.layoutEngine.getCurrentSong());
+            }
+            owner.refreshList(true);
+        }
+        else if(itemId == ViewIds.ab_edit_bookmark) {
+            // Editing uses only the first selected bookmark.
+            owner.editBookmark(owner.selectedBookmarks.get(0));
+        }
+    }
+}

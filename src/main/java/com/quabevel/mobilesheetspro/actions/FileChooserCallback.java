@@ -1,0 +1,28 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+
+import java.util.List;
+
+class FileChooserCallback implements ScanFilesTask.ScanCallback {
+
+    private final MainScreenController controller;
+
+    FileChooserCallback(MainScreenController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onFinished(List<String> importPaths) {
+        // Imports the scanned paths and drops dropboxChooser. Errors drop it as well.
+        controller.importPaths(importPaths);
+        controller.dropboxChooser = null;
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        AppUtils.showDialogOnUiThread(controller.activity, errorMessage);
+        controller.dropboxChooser = null;
+    }
+}

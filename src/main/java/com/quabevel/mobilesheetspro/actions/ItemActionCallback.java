@@ -1,0 +1,43 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import androidx.fragment.app.h_2;
+
+class ItemActionCallback implements TabManager.TabListener {
+
+    private final MainScreenController controller;
+
+    ItemActionCallback(MainScreenController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Receives the tab being left. Its fragment is marked not visible, and its title is reset to
+     * baseTitle.
+     */
+    @Override
+    public void onTabSelected(TabManager.Tab lastTab) {
+        h_2 lastFragment = lastTab.fragment;
+        if (lastFragment != null) {
+            ((BaseSongListFragment) lastFragment).setUserVisibleHint(false);
+            lastTab.title = lastTab.baseTitle;
+        }
+    }
+
+    @Override
+    public void onTabShown(TabManager.Tab newTab) {
+        controller.updateTabTitle(newTab);
+    }
+
+    /**
+     * Reselecting the current tab clears its selection.
+     */
+    @Override
+    public void onTabReselected(TabManager.Tab currentTab) {
+        if (currentTab != null) {
+            h_2 frag = currentTab.fragment;
+            if (frag != null) {
+                ((BaseSongListFragment) frag).onSelectionCleared();
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import com.quabevel.mobilesheetspro.core.ActionBarManager;
+
+class LifecycleListener implements ActionBarManager.ActionBarListener {
+
+    private final MainScreenController controller;
+
+    LifecycleListener(MainScreenController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * While the contextual action bar is open, selection buttons replace the toolbar buttons.
+     * Closing it brings the toolbar buttons back.
+     */
+    @Override
+    public void onCabEntered(ActionBarManager abManager) {
+        controller.showSelectionButtons();
+    }
+
+    @Override
+    public void onCabClosed(ActionBarManager abManager) {
+        controller.showToolbarButtons();
+    }
+}

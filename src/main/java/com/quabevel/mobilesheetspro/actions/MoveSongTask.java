@@ -1,0 +1,42 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import android.app.Activity;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.database.SongList;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+
+class MoveSongTask implements Runnable {
+    final SetlistLibrary library;
+    final SongList songList;
+    final int fromIndex;
+    final int toIndex;
+    final Activity activity;
+
+    MoveSongTask(SetlistLibrary setlistLibrary, SongList songList, int i, int i2, Activity activity) {
+        this.library = setlistLibrary;
+        this.songList = songList;
+        this.fromIndex = i;
+        this.toIndex = i2;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Work happens only when the database update fails. In that case moveSong is called with
+        // the stored indices, and with a non-null activity an error dialog is shown and the list
+        // reloaded keeping its scroll position. Both of those run on the UI thread.
+        if (!this.library.libraryState.database.updateSongList(this.songList)) {
+            synchronized (this) {
+                this.songList.moveSong(this.fromIndex, this.toIndex);
+                if (this.activity != null) {
+                    final Activity activity = this.activity;
+                    activity.runOnUiThread(() -> {
+                        AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
+                        this.library.refreshList(true);
+                    });
+                }
+            }
+        }
+    }
+}

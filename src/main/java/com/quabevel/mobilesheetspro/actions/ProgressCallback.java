@@ -1,0 +1,167 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import android.app.ProgressDialog;
+
+import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
+import com.quabevel.mobilesheetspro.chordpro.ChordProLayoutState;
+import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
+import com.quabevel.mobilesheetspro.database.DisplaySettings;
+import com.quabevel.mobilesheetspro.database.Marker;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongImportData;
+import com.quabevel.mobilesheetspro.database.SongList;
+import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.settings.ChordSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.PdfImporter;
+
+/**
+ * Forwards import progress to a ProgressDialog and adds each parsed song to the database. Dialog
+ * updates go through runOnUiThread, so these callbacks can be called from any thread.
+ */
+class ProgressCallback implements ProgressTracker.Callback {
+
+    private final MainScreenController controller;
+    private final ProgressDialog dialog;
+    private final String progressFormat;
+    private final String countFormat;
+    private final SongImportData settings;
+
+    ProgressCallback(final MainScreenController controller, ProgressDialog dialog, String progressFormat, String countFormat, final SongImportData settings) {
+        this.controller = controller;
+        this.dialog = dialog;
+        this.progressFormat = progressFormat;
+        this.countFormat = countFormat;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onStatus(final String status) {
+        controller.activity.runOnUiThread(() -> dialog.setMessage(status));
+    }
+
+    @Override
+    public void cancel() {
+        // Only sets the flag. isCancelled reads it back.
+        controller.importCancelled = true;
+    }
+
+    @Override
+    public SongImportData getSettings() {
+        return settings;
+    }
+
+    @Override
+    public void onFileProgress(final String path, final int totalSongs) {
+        // countFormat takes its arguments in the order totalSongs, then path.
+        controller.activity.runOnUiThread(() -> dialog.setMessage(String.format(countFormat, totalSongs, path)));
+    }
+
+    @Override
+    public void onItemProgress(final String name, final int songIndex) {
+        // progressFormat takes its arguments in the order songIndex, then name.
+        controller.activity.runOnUiThread(() -> dialog.setMessage(String.format(progressFormat, songIndex, name)));
+    }
+
+    @Override
+    public Song onSongParsed(Song parseResult, TextPageLoader pageLoader, SongImportData displaySettings) {
+        Song result = null;
+
+        // Starts empty, is filled from the song's directives, and is the only data passed to
+        // addSong.
+        final SongImportData customSettings = new SongImportData();
+        if (displaySettings != null) {
+            settings.merge(displaySettings);
+        }
+
+        // Fields are read from a ChordPro layout only for locked songs, and only when
+        // useFieldsSongs is on. They apply to the first file handle.
+        if (parseResult.hasLockedSong()) {
+            if (ChordSettings.useFieldsSongs) {
+                final PdfHandle handle = parseResult.songs.get(0);
+                ChordProDocument proDoc = null;
+                if (pageLoader instanceof ChordProDocument) {
+                    proDoc = (ChordProDocument) pageLoader;
+                }
+
+                ChordProDocument.applyDirectives(pageLoader.getLayout(), controller.app.database, parseResult, customSettings, handle);
+                if (proDoc != null) {
+                    // check for title info
+                    ChordProLayoutState song = proDoc.getSong();
+                    if (song.titles.size() > 0) {
+                        // grab the first non-empty one
+                        for (String title: song.titles) {
+                            if (title.length() > 0) {
+                                parseResult.title = title;
+                                break;
+                            }
+                        }
+                    }
+
+                    DisplaySettings ds = handle.getBookmarks();
+                    if (song.pendingTitle != null) {
+                        ds.caption = song.pendingTitle;
+                    }
+                    // A negative index leaves scrollOffset and locked unchanged. The same rule
+                    // applies to fontIndex and sortKey below.
+                    if (song.lastFontIndex >= 0) {
+                        ds.scrollOffset = song.lastFontIndex;
+                        ds.locked = ChordSettings.enableCapo;
+                    }
+                    if (song.layoutCursor.size > 0) {
+                        parseResult.pageBreaks.addAll(song.layoutCursor);
+                    }
+                    if (song.fontIndex >= 0) {
+                        parseResult.sortKey = song.fontIndex;
+                    }
+                }
+            }
+        }
+
+        // Combines the import-wide values with the per-song ones, skipping duplicates.
+        AppUtils.addAllUnique(settings.tags, customSettings.tags);
+        AppUtils.addAllUnique(settings.filePaths, customSettings.filePaths);
+        AppUtils.addAllUnique(settings.titles, customSettings.titles);
+        AppUtils.addAllUnique(settings.pageSettings, customSettings.pageSettings);
+        AppUtils.addAllUnique(settings.subtitles, customSettings.subtitles);
+        AppUtils.addAllUnique(settings.artists, customSettings.artists);
+        AppUtils.addAllUnique(settings.composers, customSettings.composers);
+        AppUtils.addAllUnique(settings.notes, customSettings.notes);
+        AppUtils.addAllUnique(settings.genres, customSettings.genres);
+        AppUtils.addAllUnique(settings.links, customSettings.links);
+        AppUtils.addAllUnique(settings.setlists, customSettings.setlists);
+
+        result = controller.app.database.addSong(customSettings.filePaths, customSettings.titles, customSettings.subtitles, customSettings.genres, customSettings.artists, customSettings.composers,
+                parseResult.songs, parseResult.annotations, parseResult.pages, customSettings.tags,
+                customSettings.pageSettings, customSettings.notes, customSettings.links,
+                parseResult);
+
+        // A null result adds nothing else, so no marker, setlist entry or bookmark is created.
+        if (result != null) {
+            controller.app.database.addMarker(new Marker(-1, result));
+
+            for (Setlist setlistToAdd : customSettings.setlists) {
+                controller.app.database.addSongToList((SongList) setlistToAdd, result);
+            }
+            // PDF bookmarks are imported after the insert because the stored song is needed.
+            if (LibrarySettings.importPdfBookmarks) {
+                PdfImporter.importAll(controller.activity,
+                        controller.app, result);
+            }
+            // Each imported song overwrites the previous one, so only the last one is kept for
+            // editing.
+            if (controller.editAfterImport) {
+                controller.importedSong = result;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return controller.importCancelled;
+    }
+}

@@ -1,0 +1,26 @@
+package com.quabevel.mobilesheetspro.actions;
+
+import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
+
+/**
+ * Adapts a Runnable to a delete confirmation: it runs on confirm, ignoring the result and both
+ * flags.
+ */
+final class RunnableDialogCallback implements ConfirmDeleteDialog.DeleteConfirmListener {
+    final Runnable action;
+
+    RunnableDialogCallback(Runnable action) {
+        this.action = action;
+    }
+
+    @Override
+    public void onConfirm(Object result, boolean forever, boolean removeSongs) {
+        action.run();
+    }
+
+    @Override
+    public String getMessage(Object data) {
+        // Returns null, so this callback supplies no message of its own.
+        return null;
+    }
+}

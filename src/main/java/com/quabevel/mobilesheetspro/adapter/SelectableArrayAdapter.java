@@ -1,0 +1,116 @@
+package com.quabevel.mobilesheetspro.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * ArrayAdapter that draws the selected row's text in selectedColor and every other row in
+ * normalColor.
+ */
+public class SelectableArrayAdapter extends ArrayAdapter<String>
+{	
+	boolean useCustomTextSize = false;
+	float customTextSize = 0.0f;
+	int textViewId = -1;
+	int selectedPosition = -1;
+	int selectedColor = 0xff368f25;
+	int normalColor = Color.BLACK;
+
+	final String[] itemArray;
+	final ArrayList<String> itemList;
+	
+	public SelectableArrayAdapter(Context context, int srcResId, int textViewId, String[] items)
+	{
+		super(context, srcResId, items);
+		this.textViewId = textViewId;
+		this.itemArray = items;
+		// Exactly one of itemArray and itemList is non-null, depending on the constructor used.
+		itemList = null;
+	}
+
+	public SelectableArrayAdapter(Context context,
+			int srcResId, int textViewId, ArrayList<String> items) {
+		super(context, srcResId, items);
+		this.textViewId = textViewId;
+		this.itemList = items;
+		itemArray = null;		
+	}
+	
+	public void setNormalColor(int color) {
+		normalColor = color;
+	}
+
+	public int getSelectedPosition()
+	{
+		return selectedPosition;
+	}
+	
+	public View getView(int position, View convertView, ViewGroup parent)
+	{	
+		TextView t1 = null;
+		View view = super.getView(position, convertView, parent);
+		
+		if(convertView == null) {			
+			// The text view is cached in the row tag only when the inflated view has no tag yet.
+			// Otherwise t1 stays null and the row is not restyled.
+			if(view.getTag() == null) {
+				t1 = (TextView)view.findViewById(textViewId);
+				view.setTag(t1);
+			}
+		}
+		else
+			t1 = (TextView)view.getTag();
+		
+		
+		if(t1 != null) {		
+			if(itemArray != null)
+				t1.setText(itemArray[position]);
+			else if (itemList != null)
+				t1.setText(itemList.get(position));
+
+			if(position == selectedPosition) {
+				t1.setTextColor(selectedColor);
+			}
+			else
+				t1.setTextColor(normalColor);
+			
+			// The custom size applies only with a non-negative textViewId and the flag set.
+			if(textViewId >= 0 && useCustomTextSize)
+				t1.setTextSize(customTextSize);
+		}
+		
+		return view;
+	}
+	
+	public void setCustomTextSize(float size, boolean flag)
+	{
+		useCustomTextSize = flag;
+		customTextSize = size;
+	}
+	
+	/**
+	 * Without force, the new selection shows only when rows are next bound.
+	 */
+	public void setSelectedPosition(int position, boolean force)
+	{	
+		selectedPosition = position;
+		
+		if(force)
+			notifyDataSetChanged();
+	}
+	
+	/**
+	 * Null when the adapter was built from a list.
+	 */
+	public String[] getItems()
+	{
+		return itemArray;
+	}
+
+}

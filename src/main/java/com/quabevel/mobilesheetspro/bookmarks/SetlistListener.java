@@ -1,0 +1,43 @@
+package com.quabevel.mobilesheetspro.bookmarks;
+
+import com.quabevel.mobilesheetspro.database.PageSettings;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.dialogs.MetronomePlaybackDialog;
+
+import java.util.ArrayList;
+
+class SetlistListener implements MetronomePlaybackDialog.MetronomeDialogListener {
+    final MetronomeController owner;
+
+    SetlistListener(MetronomeController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onApplied(final Song song, final PageSettings currentPS, final boolean tryAll) {
+        // Database work runs through the host's executeTask.
+        owner.host.executeTask(() -> {
+            if (tryAll) {
+                // Existing settings are cleared first, every page of the song is then applied, and
+                // the changes are committed once at the end.
+                owner.app.database.clearSettings();
+                for (PageSettings ps : song.pages) {
+                    owner.app.database.applySetting(song, ps);
+                }
+                owner.app.database.commit(true);
+            } else {
+                boolean result = owner.app.database.applySetting(song, currentPS);
+                // Only the single-page path reports a failed apply.
+                if (!result) {
+                    owner.showError();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onApplyAll(final ArrayList<Song> songs) {
+        // Saved directly, not through executeTask.
+        owner.app.database.saveSongs(songs);
+    }
+}

@@ -1,0 +1,2755 @@
+package com.quabevel.mobilesheetspro.core;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.radaee.pdf.Global;
+import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.actions.SearchFilterPanel;
+import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.common.MenuResources;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.common.XmlResources;
+import com.quabevel.mobilesheetspro.database.MidiTrigger;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.database.SongDatabase2;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
+import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
+import com.quabevel.mobilesheetspro.export.FileUtils;
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.bookmarks.ReaderOverlay;
+import com.quabevel.mobilesheetspro.dialogs.NameInputDialog;
+import com.quabevel.mobilesheetspro.midi.DeviceFlagListener;
+import com.quabevel.mobilesheetspro.midi.DeviceFlagSetter;
+import com.quabevel.mobilesheetspro.midi.MidiMessageSink;
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.AudioSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.settings.MidiSettings;
+import com.quabevel.mobilesheetspro.settings.ScoreSettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
+import com.quabevel.mobilesheetspro.sync.ConnectingToolbar;
+import com.quabevel.mobilesheetspro.sync.ConnectionManager;
+import com.quabevel.mobilesheetspro.ui.activities.UserGuideActivity;
+import com.quabevel.mobilesheetspro.ui.common.HardwareProbeView;
+import com.quabevel.mobilesheetspro.ui.common.Toaster;
+import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.acra.ACRA;
+
+public class MainActivity extends AppCompatActivity implements ActionBarManager.ActionMenuFilter, LinkSubject,
+		AudioManager.OnAudioFocusChangeListener, DeviceFlagListener, DeviceFlagSetter, MidiMessageSink,
+		ConnectionManager.Refreshable {
+	PowerManager.WakeLock wakeLock;
+	ActionBarManager libraryPanel;
+	ActionMenu actionMode;
+	MetronomeScheduler pageTurnTimer;
+	/**
+	 * Holds the last postscript sent or received. null means none yet, and a compressed script
+	 * then triggers a payload request.
+	 */
+	byte[] lastPayload;
+	boolean awaitingPayload;
+	/**
+	 * Compressed script held until the payload request is answered.
+	 */
+	byte[] pendingPayload;
+	BroadcastReceiver bluetoothReceiver;
+	ConnectingToolbar connectPanel;
+	long lastInteractionTime;
+	boolean screenFlagPending;
+	boolean wakeLockReleased;
+	String savedTimerState;
+	protected boolean telephonyCheckEnabled;
+	AudioManager audioManager;
+
+	/**
+	 * Returns false and asks for permission with request code 128 when it isn't granted yet.
+	 */
+	private boolean checkStoragePermission() {
+		// don't have permissions
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+					128);
+			return false;
+		}
+
+		return true;
+	}
+
+	// interval between idle checks
+	final int screenDimDelayMs = 15 * 60 * 1000;
+	// how long to wait before removing screen on flag
+	final int screenOffTimeMs = 60 * 60 * 1000;
+
+	/**
+	 * Static, so the splash appears once per process.
+	 */
+	public static boolean splashShown = true;
+
+    protected Bundle pendingExtras = null;
+	protected MainScreenController mainController = null;
+    protected CoreApplication session = null;
+	/**
+	 * Runs every screenDimDelayMs (15 × 60 × 1000 = 900000 ms) and times out after screenOffTimeMs
+	 * (3600000 ms) without interaction. Because the check is periodic, the timeout fires between
+	 * 60 and 75 minutes after the last interaction.
+	 */
+	private void checkIdle() {
+		// After timing out, the check is not posted again. restoreScreenState posts it once
+		// interaction resumes.
+		if(System.currentTimeMillis() - lastInteractionTime >= screenOffTimeMs) {
+			if(!idleTimedOut) {
+				idleTimedOut = true;
+				// only remove screen on flag if the option is enabled
+				if(AppSettings.enableFlag) {
+					// screenFlagPending and wakeLockReleased record what was removed, so
+					// restoreScreenState puts back only those.
+					screenFlagPending = true;
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					AppSettings.enableFlag = false;
+					// register a receiver to wake up when the screen turns back on
+					final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+					screenOnReceiver = new ScreenOnReceiver(this);
+					registerReceiver(screenOnReceiver, intentFilter);
+				}
+				// clear the wake lock if it's held
+				if(wakeLock != null && wakeLock.isHeld()) {
+					wakeLockReleased = true;
+					wakeLock.release();
+				} 
+			}
+		} else
+			handler.postDelayed(idleCheck, screenDimDelayMs);
+	}
+
+	@Override
+	public void onRemoteActivity() {
+		resetIdleTimer();
+	}
+
+    TabManager menuController;
+	ArrayList<LinkListener> listeners = new ArrayList<>();
+
+    /**
+     * Each list keeps the matches for the last message of its kind. The paired index is the match
+     * last used, so repeats cycle.
+     */
+    ArrayList<MidiTrigger> programChangeMatches = new ArrayList<>();
+	ArrayList<MidiTrigger> noteMatches = new ArrayList<>();
+	ArrayList<MidiTrigger> controlChangeMatches = new ArrayList<>();
+	ArrayList<MidiTrigger> channelMatches = new ArrayList<>();
+	ArrayList<MidiTrigger> sysexMatches = new ArrayList<>();
+	ArrayList<MidiTrigger> sysexMatchesB = new ArrayList<>();
+	ArrayList<MidiTrigger> pendingMatches = new ArrayList<>();
+
+	int programIndex = 0;
+	int noteIndex = 0;
+	int controlIndex = 0;
+	int channelIndex = 0;
+	int sysexIndex = 0;
+	int sysexBIndex = 0;
+	int pendingIndex = 0;
+	/**
+	 * Set by pickNextSong to the index it chose.
+	 */
+	int lastMatchIndex = 0;
+	// tracks the steps of an NRPN sequence (CC 99, 98, 6, 38)
+	int ccStep = 0;
+	/**
+	 * NRPN MSB from CC 6, waiting for CC 38.
+	 */
+	int bankMsb = 0;
+
+	/**
+	 * Time of the last postscript or compressed-script activity, used for the 2000 ms window in
+	 * onSysEx.
+	 */
+	long lastMidiTime = 0L;
+
+    /**
+     * Request code 136 starts a Bluetooth MIDI scan when granted.
+     */
+    protected void requestLocationPermission() {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{
+							Manifest.permission.ACCESS_COARSE_LOCATION},
+					136);
+		}
+	}
+	
+	/**
+	 * Directories are emptied recursively before delete. listFiles may return null.
+	 */
+	public void clearCaches() {
+		Global.a(MainActivity.this);
+		
+		// delete all of the cached files
+		File fl = getCacheDir();
+		if(fl != null) {
+			File[] fls = fl.listFiles();
+			if(fls != null) {
+				for(File f: fls) {
+					if(f.isDirectory()) {
+						FileUtils.deleteRecursive(f, true);
+					}
+					f.delete();
+				}
+			}
+		}
+
+		fl = getExternalCacheDir();
+		if(fl != null) {
+			File[] fls = fl.listFiles();
+			if(fls != null) {
+				for(File f: fls) {
+					if(f.isDirectory()) {
+						FileUtils.deleteRecursive(f, true);
+					}
+					f.delete();
+				}
+			}
+		}
+        
+        // delete any temp files
+		String ds = FileUtils.getAppDir(this);
+		File df = new File(ds + "/tmp");
+		FileUtils.deleteRecursive(df, true);
+	}
+	
+	/**
+	 * The score view is stopped before the controller, and either may be absent.
+	 */
+	public void stopPlayback() {
+        if(session.scoreView != null) {
+			session.scoreView.reset(false);
+			session.scoreView.stopAudio();
+            session.scoreView.stopTimers();
+
+            if(session.scoreView.isShowing())
+				mainController.onScoreClosed();
+		}
+
+		if(mainController != null)
+			mainController.stopAll();
+	}
+	
+	/**
+	 * After this, scheduleTimer does nothing until a timer is created again.
+	 */
+	public void releaseTimer() {
+		if(pageTurnTimer != null) {
+			pageTurnTimer.stop();
+			pageTurnTimer = null;
+		}
+	}
+	
+	/**
+	 * setDefaultValues with readAgain false fills only preferences that are still unset. The main
+	 * view is built after the storage permission check, either here or from request 128.
+	 */
+	protected void initSettings() {
+		PreferenceManager.setDefaultValues(this, XmlResources.settings_fragment_1, false);
+
+		applyScreenSettings();
+		if(!AppSettings.fullScreen) {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().getDecorView().getRootView().requestLayout();
+		}
+
+		libraryPanel = new ActionBarManager(this, getWindow().getDecorView(),
+				(ViewPager)findViewById(ViewIds.libraryFragmentPager), this);
+		addLinkListener(libraryPanel);
+
+		if(checkStoragePermission()) {
+			offerDatabaseRestore();
+		}
+	}
+
+	protected void createBluetoothReceiver() {
+		bluetoothReceiver = new BluetoothReceiver(this);
+	}
+	
+	protected boolean hasLegacyDatabase() {
+		return getDatabasePath(SongDatabase2.getBackupName(AppSettings.databaseFile)).exists() || 
+			getDatabasePath(SongDatabase2.getAlternateBackupName(AppSettings.databaseFile)).exists();
+	}
+	
+	protected boolean hasDatabase() {
+		File db = AppUtils.getDatabaseFile(this, AppSettings.databaseFile);
+		return db != null && db.exists();
+	}
+
+    boolean idleTimedOut = false;
+    final Handler handler = new Handler();
+
+	boolean metronomeSaved = false;
+	public ActionMenu getActionMode() {
+		return actionMode;
+	}
+
+    final Runnable idleCheck = this::checkIdle;
+	public ActionBarManager getLibraryPanel() {
+		return libraryPanel;
+	}
+	
+	public MainScreenController getMainController() {
+		return mainController;
+	}
+
+	public KeyboardHandler getKeyboardHandler() {
+		return session != null ? session.keyboardHandler : null;
+	}
+
+	public TabManager getMenuController() {
+        return menuController;
+	}
+
+	/**
+	 * Needs libraryPanel, so it must run after initSettings.
+	 */
+	public void initMenu() {
+        menuController = new TabManager(this, libraryPanel, libraryPanel.getTabStrip(), libraryPanel.getPagerAdapter(), false);
+	}
+
+    protected boolean isBluetoothEnabled() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+	}
+
+    /**
+     * Missing data gives setlist -1, song -1 and page 0. The current setlist is read before
+     * stopPlayback resets the score view, so a setlist that was showing can be reopened.
+     */
+    protected void handleSetlistResult(Intent data) {
+		// load the selected setlist
+		int setlistId = data == null ? -1 : data.getIntExtra("com.quabevel.mobilesheetspro.SetlistToLoad", -1);
+		int songIndex = data == null ? -1 : data.getIntExtra("com.quabevel.mobilesheetspro.SongToLoad", -1);
+		int pageIndex = data == null ? 0 : data.getIntExtra("com.quabevel.mobilesheetspro.PageToLoad", 0);
+
+		Setlist current = null;
+		boolean wasSetlist = false;
+		if(session.scoreView != null) {
+			current = session.scoreView.getSongBook();
+			wasSetlist = session.scoreView.isShowing() && current != null;
+		}
+		stopPlayback();
+
+		SearchFilterPanel sfp = session.searchPanel;
+		if(sfp != null) {
+			sfp.clearFilter();
+			sfp.reloadSongs(false);
+			sfp.reloadCollections(false);
+
+			if(mainController != null) {
+				if(setlistId >= 0) {
+					Setlist setlist = session.database.setlists.get(setlistId);
+					session.scoreView.prepareForLoad();
+					mainController.loadSetlist(setlist, songIndex, pageIndex);
+				} else if(wasSetlist) {
+					session.scoreView.prepareForLoad();
+					mainController.loadSetlist(current, current.currentSong, current.currentPage);
+				}
+
+				mainController.refreshLibrary();
+				mainController.refreshSetlists();
+			}
+			sfp.refresh();
+		}
+    }
+
+    /**
+     * The bitmap probe runs once per process. The flag is set before the result arrives, and the
+     * probe view removes itself in its callback.
+     */
+    protected void initMainView() {
+		mainController = new MainScreenController(this);
+		addLinkListener(mainController);
+
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
+
+		// perform a test to get the max Bitmap size the device can render
+		if(!ScoreSettings.bitmapSizeProbed) {
+			ScoreSettings.bitmapSizeProbed = true;
+			Window w = getWindow();
+			if(mainLayout != null) {
+				mainLayout.addView(new HardwareProbeView(this, (u1, i1, i2) -> {
+					ScoreSettings.maxBitmapWidth = i1;
+					ScoreSettings.maxBitmapHeight = i2;
+					mainLayout.removeView(u1);
+				}, w));
+			}
+		}
+	}
+		
+    /**
+     * A shared stream takes precedence over the intent data. The manual flag opens the user guide
+     * instead of importing.
+     */
+    void handleLaunchIntent(Intent intent) {
+		Uri uri;
+		if(Intent.ACTION_SEND.equals(intent.getAction()) && intent.getExtras() != null)
+    		uri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+    	else
+    		uri = intent.getData();
+
+		if (uri != null) {
+			if (intent.getExtras() != null) {
+				boolean isManual = intent.getExtras().getBoolean("is_mspro_manual");
+				if (isManual) {
+					Intent i = new Intent(this, UserGuideActivity.class);
+					i.putExtra("use_internal_viewer", true);
+					i.putExtra("user_guide", intent.getExtras().getBoolean("is_user_guide"));
+					startActivity(i);
+					return;
+				}
+			}
+
+			String destName = null;
+			session.importTarget = -1;
+			// extract the file directly
+			Uri finalUri = uri;
+			// Content URIs are copied first. "downloading" means the copy finishes asynchronously
+			// and its callback opens the file, so returning avoids opening it twice.
+			if("content".equals(uri.getScheme())) {
+				destName = FileUtils.copyFromContentUri(this, uri, s1 -> openFromUri(finalUri, s1));
+				if ("downloading".equals(destName)) return;
+			} else if (uri.getPath() != null)
+				destName = new File(uri.getPath()).getAbsolutePath();
+
+			// destName may be null here, and openFromUri then downloads from the URI.
+			openFromUri(uri, destName);
+		} else if (intent.getType() != null && intent.getType().equals("text/plain") &&
+					DeviceCapabilities.isSupported() && intent.getClipData() != null &&
+					intent.getClipData().getItemCount() > 0) {
+			// text was shared with the app
+			final String chordproText = intent.getClipData().getItemAt(0).getText().toString();
+			// Shared plain text is written into the import folder under the entered name and
+			// opened in the editor as request 100. Write errors are dropped.
+			new NameInputDialog(this, getString(StringResourceIds.enter_filename_title), "",
+					s1 -> {
+				try {
+					String newFilename = FileUtils.getImportDir(this) + "/" + s1;
+					FileOutputStream fOut = new FileOutputStream(newFilename);
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+					myOutWriter.write(chordproText);
+					myOutWriter.close();
+					fOut.close();
+					// open the file in the song editor
+					Intent intent1 = new Intent(this, SongEditorActivity.class);
+					intent1.putExtra("com.quabevel.mobilesheetspro.InitialUri", newFilename);
+					startActivityForResult(intent1, 100);
+				} catch (Exception ignored) {}
+			}).show();
+		} else if (pendingExtras != null) {
+			// pendingExtras reopen the last setlist, or the last song, when there is no URI or
+			// shared text.
+			boolean wasSetlist = pendingExtras.getBoolean("com.quabevel.mobilesheetspro.WasSetlist");
+			int songId = pendingExtras.getInt("com.quabevel.mobilesheetspro.StartSongId");
+			Song s = session.database.getSongById(songId);
+
+			if(wasSetlist) {
+				int setlistId = pendingExtras.getInt("com.quabevel.mobilesheetspro.SetlistId");
+				Setlist setlist = session.database.setlistMap.get(setlistId);
+				if(setlist != null)
+					mainController.loadSetlist(setlist, setlist.currentSong,
+							setlist.currentPage);
+			} else if(s != null) {
+				if(mainController != null)
+					mainController.loadSong(s, s.lastPage);
+			}
+		}
+	}
+
+	/**
+	 * Reloads preferences and rebuilds screen and CPU locks from scratch. Any existing flag and
+	 * wake lock are dropped first, so a mode change never leaves an old lock held.
+	 */
+	protected void applyScreenSettings() {
+		PrefsUtils.loadSettings(this, true);
+		if(session != null && session.searchPanel != null)
+			session.searchPanel.applySettings();
+		
+		if(AppSettings.enableFlag) {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			AppSettings.enableFlag = false;
+		}
+		if(wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
+		wakeLock = null;
+
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		// set the screen flag if necessary
+		if(AppSettings.wakeLockMode == 2) {
+			// Mode 2 keeps the screen on always. Mode 1 keeps it on only while a score is showing,
+			// and applyWakeSettings and onBackPressed switch it with the score. Mode 1 reads
+			// session.scoreView, so session must be set by then.
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			AppSettings.enableFlag = true;
+		} else if(AppSettings.wakeLockMode == 1) {
+			if(session.scoreView != null && session.scoreView.isShowing()) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				AppSettings.enableFlag = true;
+			}
+		}
+
+		// create the appropriate cpu wake lock if necessary
+		int mode = AppSettings.cpuLockMode != 0 ? PowerManager.PARTIAL_WAKE_LOCK : 0;
+		// cpuLockMode follows the same rule: 0 means no lock, 1 means only while a score is
+		// showing, and 2 means always.
+		if(mode != 0 && pm != null) {
+			wakeLock = pm.newWakeLock(mode, "mbspro:MainActivityWakeLock");
+			if(AppSettings.cpuLockMode == 2) {
+				if(!wakeLock.isHeld())
+					AppUtils.acquireWakeLock(wakeLock);
+			} else if(AppSettings.cpuLockMode == 1) {
+				if(session.scoreView != null && session.scoreView.isShowing()) {
+					if(!wakeLock.isHeld())
+						AppUtils.acquireWakeLock(wakeLock);
+				}
+			}
+		}
+		
+		ScoreSettings.apply(this);
+
+		if(mainController != null)
+			mainController.applySettings();
+	}
+
+    /**
+     * A saved setlist (id at least 0) reopens at its current song with the page clamped: with
+     * pageCount 3 and currentPage 5, the page becomes 2. Otherwise the first song reopens at its
+     * clamped last page.
+     */
+    protected void moveToPreviousSong() {
+    	Setlist current = session.scoreView.getSongBook();
+        if(current != null) {
+			if(current.id >= 0) {
+				session.scoreView.prepareForLoad();
+
+				Song curSong = session.scoreView.getLoadedSetlist().getSong(current.currentSong);
+				if(curSong != null) {
+					if(current.currentPage >= curSong.pageCount)
+						current.currentPage = curSong.pageCount - 1;
+				}
+
+				stopPlayback();
+
+				mainController.loadSetlist(current, current.currentSong, current.currentPage);
+			} else {
+				stopPlayback();
+
+				Song curSong = current.getSong(0);
+				if(curSong != null) {
+					session.scoreView.prepareForLoad();
+					if(curSong.lastPage >= curSong.pageCount)
+						curSong.lastPage = curSong.pageCount - 1;
+					mainController.loadSong(curSong, curSong.lastPage);
+				}
+			}
+		}
+	}
+    
+    /**
+     * May be called from MIDI threads. The window changes in restoreScreenState must run on the
+     * main looper, hence the post.
+     */
+    void resetIdleTimer() {
+        lastInteractionTime = System.currentTimeMillis();
+        if(idleTimedOut) {
+            idleTimedOut = false;
+            if(Looper.getMainLooper() == Looper.myLooper()) {
+    			restoreScreenState();
+            } else {
+                handler.post(this::restoreScreenState);
+			}
+        }
+    }
+
+	/**
+	 * Turns on the mode-1 locks, the ones tied to a showing score. Mode 2 locks are already
+	 * applied in applyScreenSettings and onResume.
+	 */
+	@SuppressLint("WakelockTimeout")
+	public void applyWakeSettings() {
+		//set wake settings
+		if(AppSettings.wakeLockMode == 1) {
+			if(!AppSettings.enableFlag) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				AppSettings.enableFlag = true;
+			}
+		}
+		if(AppSettings.cpuLockMode == 1) {
+			if (wakeLock != null && !wakeLock.isHeld())
+				AppUtils.acquireWakeLock(wakeLock);
+		}
+	}
+
+    /**
+     * State flags E1, E2 and E8 are handled by exitSetlistMode. If that restarts the activity,
+     * nothing else here may run.
+     */
+    protected void applyDisplaySettings() {
+		boolean oldFullScreen = AppSettings.fullScreen;
+		boolean oldNight = ScoreSettings.nightMode;
+
+		boolean exited = false;
+		if(AppSettings.hasFlagE1() || AppSettings.hasFlagE2() || AppSettings.hasFlagE8()) {
+			if (exitSetlistMode()) {
+				return;
+			}
+			exited = true;
+		} else {
+			applyScreenSettings();
+			if(menuController != null)
+				menuController.refresh();
+		}
+
+		// The fullscreen flag is touched only when the setting actually changed.
+		if((oldFullScreen && !AppSettings.fullScreen) || (!oldFullScreen && AppSettings.fullScreen)) {
+			if(!AppSettings.fullScreen)
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			else
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+			getWindow().getDecorView().getRootView().requestLayout();
+		}
+
+		if(session.scoreView != null)
+			session.scoreView.applyPreferences();
+		if(session.midiHub != null)
+			session.midiHub.setEcho(MidiSettings.midiEcho);
+
+        if(!exited) {
+        	// only reload if no state flags were handled
+			if (AppSettings.hasFlagE4() || oldNight != ScoreSettings.nightMode) {
+				// E4 or a night-mode change needs a full library refresh. E4 also empties the
+				// bitmap cache, and stateFlags is cleared so the refresh isn't repeated.
+				if(AppSettings.hasFlagE4() && session.database != null) {
+					session.database.clearBitmapCache();
+				}
+				AppSettings.stateFlags = 0;
+				mainController.refreshLibrary();
+			} else
+				mainController.refreshViews(true);
+        }
+	}
+
+	protected void reloadLibrary() {
+		stopPlayback();
+		session.searchPanel.refresh();
+	}
+
+	/**
+	 * A restore is offered only when the database file is missing but a backup exists. Either
+	 * answer goes on to build the main view.
+	 */
+	protected void offerDatabaseRestore() {
+		if (!hasDatabase() && hasLegacyDatabase()) {
+			AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+			builder.setMessage(getString(StringResourceIds.db_backup_found));
+			builder.setTitle(getString(StringResourceIds.db_backup_found_title));
+			builder.setPositiveButton(getString(StringResourceIds.yesText), (di, i) -> {
+				// The error is skipped when the activity is finishing.
+				if(!SongDatabase.restoreDatabase(session.database, this, AppSettings.databaseFile) && !isFinishing()) {
+					AppUtils.showMessage(this, getString(StringResourceIds.db_load_error));
+				}
+				initMainView();
+			});
+			builder.setNegativeButton(getString(StringResourceIds.noText), (di, i) -> initMainView());
+			builder.show();
+		} else {
+			initMainView();
+		}
+	}
+
+    /**
+     * Returns true when the activity was restarted, and callers must then stop. E8 or E2 always
+     * restart. E1 reinitializes in place, and any exception there falls back to a restart.
+     */
+    public boolean exitSetlistMode() {
+		boolean reload = false;
+		try {
+			if (AppSettings.hasFlagE8() || AppSettings.hasFlagE2()) {
+				AppSettings.stateFlags = 0;
+				reload = true;
+			} else if (AppSettings.hasFlagE1()) {
+				AppSettings.stateFlags = 0;
+
+				stopPlayback();
+				applyScreenSettings();
+				session.initialize(MainActivity.this, true);
+
+				session.searchPanel.reloadSongs(false);
+				mainController.reset();
+				TabManager.restoreTabs(this, menuController.tabs);
+				menuController.rebuild(false);
+				mainController.refreshLibrary();
+			}
+		} catch (Exception ignored) {reload = true;}
+
+		// Score state is saved and the timer and session are released before the restart, because
+		// the new instance builds its own.
+		if(reload) {
+			if(session.scoreView != null)
+				session.scoreView.saveState();
+			// stop the timer
+			releaseTimer();
+			session.release();
+
+			restartActivity(this);
+			return true;
+		}
+		return false;
+    }
+
+	/**
+	 * Restarts the running timer at the new tempo and does nothing without one.
+	 */
+	public void scheduleTimer(int tempo) {
+		if(pageTurnTimer == null)
+			return;
+
+		pageTurnTimer.stop();
+		pageTurnTimer.setTempo(tempo);
+		pageTurnTimer.start();
+	}
+
+	BroadcastReceiver screenOnReceiver = null;
+    /**
+     * Undoes only what checkIdle removed, removes the screen-on receiver, and restarts the idle
+     * checks.
+     */
+    void restoreScreenState() {
+		// reset the screen on flag and put the wake lock back in if necessary
+		if(screenFlagPending) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			AppSettings.enableFlag = true;
+			screenFlagPending = false;
+		}
+		if(wakeLock != null && wakeLockReleased) {
+			wakeLockReleased = false;
+
+			AppUtils.acquireWakeLock(wakeLock);
+		}
+
+		if(screenOnReceiver != null) {
+			unregisterReceiver(screenOnReceiver);
+			screenOnReceiver = null;
+		}
+		
+		handler.postDelayed(idleCheck, screenDimDelayMs);
+	}
+
+	/**
+	 * -1 means no chained edit is pending. Otherwise it holds the request code (101 or 102) that
+	 * first asked for load_next, so its follow-up action runs once the chain ends.
+	 */
+	int loadNextRequest = -1;
+
+	/**
+	 * Every result is ignored until the main view exists.
+	 */
+	@Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+
+		if(mainController == null)
+			return;
+
+		// Editor-style results. Only 101 and 102 may ask to open the next song.
+		if (requestCode == 100 || requestCode == 101 || requestCode == 116 ||
+				requestCode == 124 || requestCode == 102) {
+			boolean loadNext;
+
+			if(data != null && data.getBooleanExtra("collections_changed", false) && session.searchPanel != null)
+				session.searchPanel.reloadCollections(false);
+
+			if (data != null && (requestCode == 101 || requestCode == 102))
+				loadNext = data.getBooleanExtra("load_next", false);
+			else
+				loadNext = false;
+
+			// The first load_next request of a chain is kept. Example: 101 returns load_next, so
+			// loadNextRequest becomes 101 and the next song opens. When the chain ends, even with
+			// RESULT_CANCELED, req is 101 and the library is reloaded.
+			boolean reloaded = loadNextRequest == -1;
+			if(loadNext && reloaded)
+				loadNextRequest = requestCode;
+
+			if(session != null && session.searchPanel != null) {
+				if(data != null && data.getBooleanExtra("something_changed", false)) {
+					session.searchPanel.reloadSongs(false);
+				}
+
+				if(loadNext)
+					mainController.loadNext();
+				else {
+					mainController.refreshLibrary();
+					if (resultCode == RESULT_OK || loadNextRequest >= 0) {
+						int req = loadNextRequest >= 0 ? loadNextRequest : requestCode;
+
+						if (req == 101) {
+							reloadLibrary();
+						} else if (req == 102) {
+							moveToPreviousSong();
+						}
+					}
+					// The chain ends here whether or not a follow-up ran.
+					loadNextRequest = -1;
+				}
+			}
+
+			// reapply screen settings when returning to a displayed score
+			if(!loadNext && session != null && session.scoreView != null && session.scoreView.isShowing())
+				ReaderOverlay.applySystemUiVisibility(this);
+    	} else if(requestCode == 104) {
+			handleSetlistResult(data);
+    	} else if(requestCode == 106 && resultCode == RESULT_OK) {
+			mainController.handleFileResult(data);
+    	} else if(requestCode == 110) {
+    		finish();
+    	} else if (requestCode == 105) {
+			applyDisplaySettings();
+    	} else if(requestCode == 112) {
+    		if(AppSettings.stateFlags != 0)
+    			exitSetlistMode();
+    	} else if(requestCode == 115) {
+			ReaderOverlay.applySystemUiVisibility(this);
+			if(session.scoreView != null) {
+				session.scoreView.applySettings();
+				if(session.reloadPending) {
+					session.reloadPending = false;
+					session.scoreView.reset(true);
+					session.scoreView.reload(true);
+				} else {
+					session.scoreView.showPage(0, true);
+					session.scoreView.refresh(true);
+				}
+			}
+    	} else if(requestCode == 117 && resultCode == RESULT_OK) {
+    		handleSendIntent(data);
+    	} else if(requestCode == 118 && resultCode == RESULT_OK) {
+			mainController.handleImportResult(data);
+    	} else if(requestCode == 125 && resultCode == RESULT_OK) {
+			mainController.handleFolderResult(data);
+    	} else if(requestCode == 119 && resultCode == RESULT_OK) {
+			mainController.handleContentResult(data);
+    	} else if(requestCode == 203) {
+			ReaderOverlay.applySystemUiVisibility(this);
+    		if(resultCode == RESULT_OK) {
+				int[] delete_ids = data.getIntArrayExtra("CropSongIds");
+				// Deletion runs on the score view's task executor before the score is reloaded.
+				session.scoreView.executeTask(() -> {
+					for(int delete_id : delete_ids) {
+						Song song = session.database.getSongById(delete_id);
+						if(song != null)
+							session.database.deleteSongFromLibrary(song);
+					}
+    			});
+				session.scoreView.prepareForLoad();
+				session.scoreView.reload(false);
+    		}
+    	} else if(resultCode == RESULT_OK && (requestCode == 121 || 
+				requestCode == 122 || 
+				requestCode == 127)) {
+			mainController.handleSongListResult(data, requestCode);
+    	} else if(resultCode == RESULT_OK && requestCode == 132) {
+			mainController.handleSelectionResult(data);
+		} else if (resultCode != 1002 && resultCode != 1000 && resultCode != 1001) {
+			// Result codes 1000, 1001 and 1002 skip this block and go to handleReloadResult,
+			// unless an earlier branch already took the request code.
+			if (resultCode == RESULT_OK && requestCode == 126) {
+				Setlist setlist = session.scoreView.getSongBook();
+				if (setlist != null) {
+					session.scoreView.prepareForLoad();
+					if (setlist.id >= 0) {
+						mainController.loadSetlist(setlist, setlist.currentSong, setlist.currentPage);
+					} else {
+						Song curSong = setlist.getSong(0);
+						if (curSong != null) {
+							mainController.loadSong(curSong, curSong.lastPage);
+						}
+					}
+				}
+			} else if(resultCode == RESULT_OK && requestCode == 300) {
+				if(session.connectionManager != null)
+					session.connectionManager.onBluetoothEnabled();
+			} else if(requestCode == 301) {
+				// A denied discoverable request stops here only when a connection manager exists.
+				if(resultCode == RESULT_CANCELED) {
+					if(session.connectionManager != null) {
+						session.connectionManager.onDiscoverableDenied();
+						return;
+					}
+				}
+				if(session.connectionManager != null)
+					session.connectionManager.onDiscoverableGranted();
+			} else if (requestCode == 133) {
+				if (resultCode == RESULT_OK) {
+					group.pals.android.lib.ui.filechooser.a.e_2 chosen = (group.pals.android.lib.ui.filechooser.a.e_2)
+							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
+					session.scoreView.getSearchDirectoryPicker().onDirectoryChosen(chosen.getAbsolutePath());
+				} else {
+					session.scoreView.getSearchDirectoryPicker().onDirectoryChosen((String)null);
+				}
+			} else if ((requestCode == 131 || requestCode == 130 || requestCode == 134) && AppSettings.hasFlagE1()) {
+				exitSetlistMode();
+			}
+		} else {
+			mainController.handleReloadResult(requestCode, resultCode, data);
+		}
+	}
+
+    /**
+     * Focus is requested only when hasTelephony is set, so audioManager is non-null whenever a
+     * loss arrives.
+     */
+    @Override
+    public void onAudioFocusChange(int i) {
+		if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+		{
+			// pause playback
+			if(session != null && session.scoreView != null && session.scoreView.getAudioPlayer() != null)
+				session.scoreView.getAudioPlayer().pause();
+		}
+		else if (i == AudioManager.AUDIOFOCUS_LOSS)
+		{
+			// Stop playback, take extra care to release the audio focus
+			audioManager.abandonAudioFocus(this);
+			if(session != null && session.scoreView != null && session.scoreView.getAudioPlayer() != null)
+				session.scoreView.getAudioPlayer().pause();
+		}
+    }
+
+    /**
+     * Back first closes the score overlay, then the score, then the library panel and the main
+     * controller. Only after those does it ask to exit, warning first when a device connection is
+     * active.
+     */
+    @Override
+    public void onBackPressed() {
+    	boolean isScoreDisplayed =  session != null && session.scoreView != null;
+        if(isScoreDisplayed && session.scoreView.isOverlayShowing()) {
+        	session.scoreView.hideOverlay();
+        } else if(isScoreDisplayed && session.scoreView.isShowing()) {
+			session.scoreView.renderController.stop();
+			if(AudioSettings.stopAudioInBack) {
+                session.scoreView.audioPlayer.pause();
+            }
+
+			session.scoreView.pageOverlay.reset();
+			session.scoreView.navigator.close();
+			session.scoreView.releaseNativeMemory();
+
+			mainController.onScoreClosed();
+
+			// clear the screen on flag if mode is "depends on score state"
+			if(AppSettings.wakeLockMode != 2 &&
+					AppSettings.enableFlag) {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				AppSettings.enableFlag = false;
+			}
+			
+			// stop the wake lock if mode is "depends on score state"
+			if(AppSettings.cpuLockMode != 2 &&
+					wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+        } else {
+			if(libraryPanel != null && libraryPanel.handleBack())
+				return;
+			if(mainController != null) {
+				if(!mainController.handleBack()) {
+					if(session != null && session.connectionManager != null && session.connectionManager.isConnected()) {
+						AlertDialog.Builder adb = AppUtils.createAlertDialogBuilder(MainActivity.this);
+						adb.setTitle(getString(StringResourceIds.warn_connected_title));
+						adb.setMessage(getString(StringResourceIds.warn_connected_before_exit));
+						adb.setPositiveButton(getString(StringResourceIds.okText), (di, i) -> {
+                            di.dismiss();
+                            finish();
+                        });
+						adb.setNegativeButton(getString(StringResourceIds.cancelText), null);
+						adb.show();
+					} else if(AppSettings.askBeforeExit) {
+	        			AlertDialog.Builder adb = AppUtils.createAlertDialogBuilder(MainActivity.this);
+	        			adb.setMessage(getString(StringResourceIds.exit_confirm));
+						adb.setPositiveButton(getString(StringResourceIds.okText), (di, i) -> {
+                            di.dismiss();
+                            finish();
+                        });
+						adb.setNegativeButton(getString(StringResourceIds.cancelText), null);
+						adb.show();
+	        		} else
+	        			finish();
+				}
+			} else
+				finish();
+		}
+    }
+    
+    boolean landscape;
+
+    /**
+     * Listeners are told only when the orientation really flips. landscape is set in onCreate.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    	super.onConfigurationChanged(newConfig);
+
+    	if(!newConfig.locale.getLanguage().equals(AppSettings.appLocale.getLanguage())) {
+    		AppSettings.applyLocale(this);
+    	}
+
+		boolean nLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		if(landscape != nLandscape) {
+			landscape = nLandscape;
+			
+			for(LinkListener listener: listeners) {
+				listener.registerSubjectWithFlag(this, nLandscape);
+			}
+		}
+    }
+
+    /**
+     * Bookmark items are handled first. Adapter menu items return true whether or not they
+     * matched.
+     */
+    @Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if(mainController == null)
+			return false;
+		
+		AdapterView.AdapterContextMenuInfo info = null;
+		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
+		int menuItemIndex = item.getItemId();
+		if (menuItemIndex == ViewIds.bookmarkGotoItem) {
+            session.scoreView.bookmarks.gotoBookmark();
+
+			return true;
+		} else if (menuItemIndex == ViewIds.bookmarkEditItem) {
+			session.scoreView.bookmarks.editBookmark();
+
+			return true;
+		} else if (menuItemIndex == ViewIds.bookmarkDeleteItem) {
+			session.scoreView.bookmarks.deleteBookmark();
+
+			return true;
+		} else if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+
+			int index = info.position;
+			if(menuItemIndex == ViewIds.editSongItem) {
+                session.scoreView.setlistMenu.editSongAt(index);
+            } else if(menuItemIndex == ViewIds.removeSongFromActiveSetlistItem) {
+                session.scoreView.setlistMenu.removeSongAt(index);
+            }
+		}
+
+		return true;
+	}
+
+    /**
+     * The window always starts fullscreen. initSettings and applyDisplaySettings clear the flag
+     * when the setting is off.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().getDecorView().setBackgroundDrawable(null);
+
+        // unified check to see if there's a telephone
+		if(telephonyCheckEnabled) {
+			// Runs only when telephonyCheckEnabled is already true. Otherwise audioManager stays
+			// null, and onResume and onPause skip audio focus.
+			try {
+				TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				hasTelephony = manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+				if(hasTelephony)
+					audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+			} catch (Exception ignored) {}
+		}
+
+		AppSettings.defaultLocale = Locale.getDefault();
+		PrefsUtils.initPreferences(this, null);
+	}
+
+    boolean hasTelephony = false;
+	@Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    	if(menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
+    		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+    		
+    		if(session.scoreView != null) {
+    			if (info.targetView.getParent() == session.scoreView.getScrollController().getListView()) {
+    				super.onCreateContextMenu(menu, v, menuInfo);
+    				MenuInflater inflater = new MenuInflater(this);
+    				inflater.inflate(MenuResources.active_setlist_menu, menu);
+    				// The active setlist menu's second item is passed for preparation.
+    				session.scoreView.setlistMenu.prepareMenu(menu.getItem(1));
+    			} else
+    			if (info.targetView.getParent() == session.scoreView.getSliderController().getListView()) {
+    				// prepare the menu
+    				if(session.scoreView.getSliderController().prepareMenu(menuInfo, info.position)) {
+    					super.onCreateContextMenu(menu, v, menuInfo);
+    					MenuInflater inflater = new MenuInflater(this);
+    					inflater.inflate(MenuResources.bookmark_menu, menu);
+    				}
+    			}
+    		}
+    	} else if(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo) {
+    		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
+    		
+    		if (info.targetView.getParent() == session.scoreView.getSliderController().getListView()) {
+				// prepare the menu
+				if(session.scoreView.getSliderController().prepareMenu(menuInfo, -1)) {
+					super.onCreateContextMenu(menu, v, menuInfo);
+					MenuInflater inflater = new MenuInflater(this);
+					inflater.inflate(MenuResources.bookmark_menu, menu);
+				}
+			}
+		}
+	}
+
+	/**
+	 * All MIDI-driven song loading is off until setEventsEnabled(true).
+	 */
+	boolean eventsEnabled = false;
+    /**
+     * While a score is showing, a mouse back button can act as pedal 1, or pedal 2 when
+     * swapMouseClicks is set. Other keys go to the pedal handler before the default handling.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (session != null && session.scoreView != null && session.scoreView.isShowing()) {
+			// we should filter some events for mice
+			if (AppSettings.treatMouseAsPedal) {
+				if (event.getSource() == InputDevice.SOURCE_MOUSE && keyCode == KeyEvent.KEYCODE_BACK) {
+					if (AppSettings.swapMouseClicks) {
+						if (AppSettings.mouseUsesPedalActions) {
+                            session.keyboardHandler.pressPedal2();
+						} else
+							session.scoreView.handlePedal2();
+					} else {
+						if (AppSettings.mouseUsesPedalActions) {
+                            session.keyboardHandler.pressPedal1();
+						} else
+							session.scoreView.handlePedal1();
+					}
+
+					return true;
+				}
+			}
+
+            boolean handled = session.keyboardHandler != null && session.keyboardHandler.handlePedalKey(keyCode);
+            if (!handled) {
+                handled = super.onKeyDown(keyCode, event);
+            }
+
+            return handled;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+    
+    /**
+     * setIntent makes getIntent, and so restartActivity, use the newest intent. URIs containing
+     * "/attachments" are refused, and OK closes the activity.
+     */
+    @Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		
+		if (intent.getData() != null && intent.getData().toString().lastIndexOf("/attachments") >= 0) {
+			final Resources res = getResources();
+			AlertDialog.Builder adb = AppUtils.createAlertDialogBuilder(this);
+			adb.setMessage(res.getString(StringResourceIds.cant_load_attach_msg));
+			adb.setTitle(res.getString(StringResourceIds.cant_load_attach_title));
+			adb.setPositiveButton(res.getString(StringResourceIds.okText), (di, i) -> finish());
+			adb.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
+			adb.show();
+		} else {
+			handleNewIntent(intent);
+		}
+	}
+
+	@Override
+    protected void onPause() {
+    	if (hasTelephony && audioManager != null) {
+	       	audioManager.abandonAudioFocus(this);
+    	}
+    	
+    	if(libraryPanel != null)
+    		libraryPanel.onPause();
+    	
+        if(wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+
+		if(session != null && session.connectionManager != null) {
+			session.connectionManager.onPause();
+		}
+
+        // The metronome's device name is kept so onResume can recreate it. This instance stops
+        // receiving MIDI until resume.
+        if(session != null && session.midiHub != null) {
+			// free the timer
+			if (pageTurnTimer != null) {
+				savedTimerState = pageTurnTimer.deviceName;
+				metronomeSaved = true;
+
+				releaseTimer();
+
+			}
+
+        	// stop midi
+			session.midiHub.removeListeners(null, null, this);
+			session.midiHub.pause();
+		}
+
+		if(session != null && session.searchPanel != null) {
+			session.searchPanel.onPause();
+		}
+
+        if(idleCheckActive)
+			handler.removeCallbacks(idleCheck);
+
+		// When finishing, caches and the session are released. Otherwise only the score state is
+		// saved.
+		if (this.isFinishing()) {
+			if(mainController != null) {
+				mainController.onFinishing();
+			}
+			clearCaches();
+
+			if(session != null) {
+				if(session.scoreView != null) {
+					session.scoreView.release();
+					if(session.scoreView.getAudioPlayer() != null)
+						session.scoreView.getAudioPlayer().stop(true);
+				}
+				session.release();
+			}
+		} else if(session != null && session.scoreView != null)
+			session.scoreView.saveState();
+
+		// unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
+		// bluetoothReceiver can exist without having been registered.
+		if(bluetoothReceiver != null) {
+			try {
+				unregisterReceiver(bluetoothReceiver);
+			} catch (Exception ignored) {
+
+			}
+		}
+		
+    	super.onPause();
+    }
+
+	@Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Request 128 comes from checkStoragePermission. Startup continues whether or not it was
+		// granted.
+		if(requestCode == 128) {
+    		offerDatabaseRestore();
+    	} else if(requestCode == 129) {
+    		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (session.connectionManager != null) {
+                    session.connectionManager.onBluetoothPermissionGranted();
+                }
+    		}
+		} else if(requestCode == 136) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (session.midiHub != null) {
+					session.midiHub.startBluetoothScan();
+				}
+			}
+		}
+		
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+	/**
+	 * Each subsystem resumes in its own try, so one failure doesn't stop the rest.
+	 */
+	@Override
+	@SuppressLint("WakelockTimeout")
+    protected void onResume() {
+		super.onResume();
+
+		if (hasTelephony && audioManager != null) {
+			audioManager.requestAudioFocus(this,
+	                AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		}
+
+		try {
+			if(session != null && session.scoreView != null)
+				session.scoreView.resume();
+		} catch (Exception ignored) {}
+
+		try {
+			if(session != null && session.connectionManager != null) {
+				session.connectionManager.onResume();
+			}
+		} catch (Exception ignored) {}
+
+		try {
+			if (session != null && session.midiHub != null) {
+				session.midiHub.addListeners(null, null, this);
+				session.midiHub.resume();
+
+				// restart metronome if necessary
+				if (metronomeSaved) {
+					metronomeSaved = false;
+					pageTurnTimer = new MetronomeScheduler(session.midiHub, session.scoreView.getMetronome().getTempo(), 0, savedTimerState);
+					pageTurnTimer.start();
+				}
+			}
+		} catch (Exception ignored) {}
+
+		if (AppSettings.cpuLockMode == 2 && wakeLock != null && !wakeLock.isHeld()) {
+			AppUtils.acquireWakeLock(wakeLock);
+		} else if(AppSettings.cpuLockMode == 1) {
+			if (session != null && session.scoreView != null && session.scoreView.isShowing()) {
+				if (wakeLock != null && !wakeLock.isHeld())
+					AppUtils.acquireWakeLock(wakeLock);
+			}
+		}
+
+		if(mainController != null && mainController.needsReload())
+			mainController.reload();
+
+		// Registered on every resume and unregistered on every pause.
+		if (bluetoothReceiver != null) {
+			final IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(bluetoothReceiver, intentFilter);
+		}
+
+		// The idle check resumes only after handleNewIntent has started it once.
+		if(idleCheckActive)
+			handler.postDelayed(idleCheck, screenDimDelayMs);
+	}
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        resetIdleTimer();
+    }
+
+    /**
+     * Handles the file chooser result for request 117. Only the first selected file is used, and
+     * mode picks the source: 1 for cloud, 2 for Drive, 4 for attachment, anything else for local.
+     * The last folder is remembered per source.
+     */
+    void handleSendIntent(Intent data) {
+		final List<group.pals.android.lib.ui.filechooser.a.e_2> files = (List<group.pals.android.lib.ui.filechooser.a.e_2>) data
+				.getSerializableExtra(FileChooserActivity.F);
+		group.pals.android.lib.ui.filechooser.a.e_2 file = files.get(0);
+
+		int mode = data.getIntExtra(FileChooserActivity.M, 0);
+		boolean isCloudFile = mode == 1;
+		boolean isDrive = mode == 2;
+		boolean isAttachment = mode == 4;
+		String filePath = file.getAbsolutePath();
+
+		if (isCloudFile) {
+			FileUtils.setLastCloudDir(this, file.a().getAbsolutePath());
+		} else if (isDrive) {
+			group.pals.android.lib.ui.filechooser.a.d_2 gdf = (group.pals.android.lib.ui.filechooser.a.d_2)file;
+			if(!gdf.e() && !gdf.g()) {
+				FileUtils.setLastDriveDir(this, file.getParent());
+			}
+		} else if (isAttachment) {
+			FileUtils.setLastExternalDir(this, file.getParent());
+		} else {
+			FileUtils.setLastLocalDir(this, file.a().getAbsolutePath());
+		}
+
+		try {
+			// pendingCallback is set by pickPdfFile before the chooser opens.
+			PdfHandle callback = pendingCallback;
+			if (isCloudFile) {
+				new CloudDownloadTask(this, new CloudDownloadListener(this, callback))
+						.execute(files.get(0));
+			} else if (isDrive) {
+				new DriveDownloadTask(this, new DriveDownloadListener(this, callback))
+						.execute(files.get(0));
+			} else if (isAttachment) {
+				new ScanFilesTask(this, new ScanFilesListener(this, callback))
+						.execute(files.get(0));
+			} else {
+				mainController.openFile(callback, FileUtils.normalizePath(filePath));
+			}
+		} catch (Exception ignored) {}
+	}
+
+	@Override
+	public boolean onCreateActionMenu(ActionMenu menu) {
+		actionMode = menu;
+		menu.inflate(MenuResources.ab_library_menu);
+		menu.findItem(ViewIds.ab_edit).hide();
+		menu.findItem(ViewIds.ab_add_songs_to_setlist).hide();
+		menu.findItem(ViewIds.ab_add_songs_to_collection).hide();
+		menu.findItem(ViewIds.ab_remove_songs_from_setlist).hide();
+		menu.findItem(ViewIds.ab_remove_songs_from_collection).hide();
+		menu.findItem(ViewIds.ab_create_setlist_from_songs).hide();
+		menu.findItem(ViewIds.ab_create_collection_from_songs).hide();
+
+		return true;
+	}
+
+	/**
+	 * Set by handleNewIntent. Before that, onPause and onResume leave the idle check alone.
+	 */
+	boolean idleCheckActive = false;
+	boolean pdfErrorShown = false;
+
+	/**
+	 * Can be called from any thread.
+	 */
+	public void showError(Exception e) {
+		runOnUiThread(() -> reportLibraryError(e));
+	}
+
+	/**
+	 * Only a false flag shows a toast.
+	 */
+	@Override
+	public void onFlagChanged(String property, boolean flag) {
+		if (!flag) {
+			runOnUiThread(() -> Toaster.makeText(this,
+					getString(StringResourceIds.usb_device_attached, property),
+					Toast.LENGTH_LONG).show());
+		}
+	}
+
+    /**
+     * Every event resets the idle timer, even on another channel. Input sequences are fed before
+     * trigger matching, so a sequence can fire along with a song load.
+     */
+    @Override
+	public void onNoteOff(String id, int channel, int note, int velocity, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+			return;
+
+		resetIdleTimer();
+
+		if(MidiSettings.midiChannel != channel)
+			return;
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(6, channel, 0, note, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+
+		// check for a specific trigger that has been set up
+		if (matchMessage(6, channel, 0, note, deviceName))
+			return;
+
+		session.database.getMidiCommandsForType6(note, pendingMatches, deviceName);
+
+		if (pendingMatches.size() > 0) {
+			// The index starts at 0 for every note, so repeats of the same note don't cycle.
+			pendingIndex = 0;
+			Song s = pickNextSong(pendingMatches, pendingIndex);
+			pendingIndex = lastMatchIndex;
+			if (s != null) {
+				runOnUiThread(() -> {
+					if (LibrarySettings.autoReloadLastPage)
+						mainController.loadSong(s, s.lastPage);
+					else
+						mainController.loadSong(s, 0);
+				});
+			}
+
+			ccActive = false;
+		}
+
+		ccActive = false;
+	}
+
+	@Override
+	public boolean onActionItemSelected(ActionMenuItem item) {
+		return mainController != null && mainController.onActionItemSelected(item);
+	}
+
+	/**
+	 * Startup path for each launch intent. A failure while handling the intent is swallowed so
+	 * MIDI, connection, splash and idle setup still run.
+	 */
+	public void handleNewIntent(Intent intent) {
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		try {
+			handleLaunchIntent(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Pending extras are applied by handleLaunchIntent only once.
+		pendingExtras = null;
+
+		// For Bluetooth MIDI, a receiver is made when the adapter is off; onResume registers it.
+		// Otherwise location permission is requested, and request 136 starts the scan.
+		if (MidiSettings.midiConnectionType == 1) {
+			try {
+				if (!isBluetoothEnabled())
+					createBluetoothReceiver();
+				else
+					requestLocationPermission();
+			} catch (Exception ignored) {}
+		}
+
+		if (session != null && session.midiHub != null) {
+			session.midiHub.addListeners(this, this, this);
+			session.midiHub.setEcho(MidiSettings.midiEcho);
+			session.midiHub.start();
+		}
+
+		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
+		// Auto-connect runs only when no connection manager exists yet and both a group name and
+		// an address are stored.
+		if (session != null && session.scoreView != null && AppSettings.connectOnStartup && session.connectionManager == null) {
+			SharedPreferences prefs = getSharedPreferences("connect_devices_settings", 0);
+			int connectionType = prefs.getInt("connection_type", 1);
+			int matchSongsUsing = prefs.getInt("match_songs_using", 0);
+			boolean letMasterTurnPages = prefs.getBoolean("let_master_turn_pages", true);
+			boolean letMasterLoadSongs = prefs.getBoolean("let_master_load_songs", true);
+			boolean letMasterSyncSongs = prefs.getBoolean("let_master_sync_songs", true);
+			String deviceName = Build.BRAND + " " + Build.DEVICE;
+			String groupName = prefs.getString("device_group_name", "");
+			String address = prefs.getString("ip_or_name", "");
+			if (groupName.length() > 0 && address.length() > 0) {
+				session.connectionManager = new ConnectionManager(mainController, session, session.scoreView);
+				session.connectionManager.setListener(this);
+				connectPanel = new ConnectingToolbar(session.connectionManager, groupName);
+				connectPanel.attach(this, mainLayout, new ConnectingToolbarListener(this));
+				boolean isMaster = prefs.getBoolean("is_master", false);
+				session.connectionManager.setToolbar(connectPanel);
+				session.connectionManager.configure(connectionType, deviceName, letMasterTurnPages,
+						letMasterLoadSongs, letMasterSyncSongs, matchSongsUsing, false);
+				String message;
+				if (!isMaster) {
+					session.connectionManager.connect(groupName, address);
+					message = connectionType == 0 ? getString(StringResourceIds.connecting_to_group, groupName)
+							: getString(StringResourceIds.waiting_for_group, groupName);
+				} else {
+					boolean bookMode = prefs.getBoolean("book_mode", false);
+					boolean turnPages = prefs.getBoolean("turn_pages", true);
+					boolean loadSongs = prefs.getBoolean("load_songs", true);
+					boolean keepOnSamePage = prefs.getBoolean("keep_on_same_page", false);
+					boolean syncSongChanges = prefs.getBoolean("sync_song_changes", false);
+					boolean createTempSetlist = prefs.getBoolean("create_temp_setlist", false);
+					boolean separateSongs = prefs.getBoolean("separate_songs", false);
+					int pageTurnMode = prefs.getInt("page_turn_mode", 1);
+					session.connectionManager.startHosting(groupName, turnPages, loadSongs, keepOnSamePage,
+							syncSongChanges, createTempSetlist, bookMode, separateSongs, pageTurnMode);
+					message = getString(StringResourceIds.waiting_for_client);
+				}
+				connectPanel.setMessage(message);
+				// The toolbar is added after 1 s, and only if setDeviceGroupBinding hasn't cleared
+				// connectPanel in the meantime.
+				mainLayout.postDelayed(() -> {
+					ConnectingToolbar panel = connectPanel;
+					if (panel != null) {
+						mainLayout.addView(panel.getView());
+					}
+				}, 1000L);
+			}
+		}
+
+		// The splash image is shown for 1 s at most once per process, because splashShown is
+		// static.
+		if (mainLayout != null && DeviceCapabilities.isApiAtLeast(16) && MainActivity.splashShown) {
+			ImageView view = (ImageView) mainLayout.findViewById(ViewIds.splashVideo);
+			view.setVisibility(View.VISIBLE);
+			view.postDelayed(() -> view.setVisibility(View.GONE), 1000L);
+			MainActivity.splashShown = false;
+		}
+
+		idleCheckActive = true;
+		handler.postDelayed(idleCheck, screenDimDelayMs);
+
+		// MIDI commands are loaded on a background thread. matchMessage locks midiCommandsByType
+		// when reading from it.
+		if (eventsEnabled && session.database != null) {
+			new Thread(() -> session.database.loadMidiCommands(this, AppSettings.databaseFile)).start();
+		}
+	}
+
+	/**
+	 * (?si) makes the extension match case-insensitive, and the chooser result comes back as
+	 * request 117.
+	 */
+	public void pickPdfFile(PdfHandle callback) {
+		pendingCallback = callback;
+
+		FileUtils.showFileChooser(this, 117, null, null,
+				group.pals.android.lib.ui.filechooser.services.i_2.a_2.FilesOnly, false,
+				"(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
+				true, 0, false, false);
+	}
+
+	/**
+	 * Restarts with the current intent and no animation. Start failures are ignored.
+	 */
+	public static void restartActivity(Activity activity){
+        Intent intent = activity.getIntent();
+        activity.overridePendingTransition(0, 0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.finish();
+
+        activity.overridePendingTransition(0, 0);
+		try {
+			activity.startActivity(intent);
+		} catch (Exception e) {
+
+		}
+    }
+
+    public void setEventsEnabled(boolean eventsEnabled) {
+		this.eventsEnabled = eventsEnabled;
+	}
+
+	/**
+	 * An existing local file opens directly. Otherwise the file is downloaded, the "downloading"
+	 * progress marker is ignored, and a null result opens nothing.
+	 */
+	void openFromUri(Uri uri, String s) {
+		File f = s == null? null : new File(s);
+		if (f != null && f.exists()) {
+			openFile(f, uri, s);
+		} else {
+			FileUtils.downloadFromUri(this, uri, s1 -> {
+				if ("downloading".equals(s1)) return;
+
+				if (s1 != null) {
+					openFile(new File(s1), uri, s1);
+				}
+			});
+		}
+	}
+
+	/**
+	 * The message and error report are shown at most once per activity instance.
+	 */
+	protected void reportLibraryError(Exception e) {
+		if (!pdfErrorShown) {
+			AppUtils.showMessage(this,
+					getString(StringResourceIds.pdf_library_missing));
+			pdfErrorShown = true;
+
+			ACRA.getErrorReporter().a(e);
+		}
+	}
+
+	/**
+	 * msf and mss files, including .msf.txt and .mss.xml, are imported in place. Other files open
+	 * in the song editor as request 100. A missing file shows its path, or the URI when there is
+	 * no path.
+	 */
+	void openFile(File f, Uri uri, String s1) {
+		if (f != null && f.exists()) {
+			if (s1 != null) {
+				String ext = FileUtils.getExtension(s1);
+				if (!ext.equalsIgnoreCase("msf") && !s1.endsWith(".msf.txt")) {
+					if (!ext.equalsIgnoreCase("mss") && !s1.endsWith(".mss.xml")) {
+						// open the file in the song editor
+						Intent intent1 = new Intent(MainActivity.this, SongEditorActivity.class);
+						intent1.putExtra("com.quabevel.mobilesheetspro.InitialUri", s1);
+						startActivityForResult(intent1, 100);
+					} else {
+						// handle import in place
+						ArrayList<String> uris = new ArrayList<>();
+						uris.add(s1);
+						mainController.importFiles(uris);
+					}
+				} else {
+					// handle import in place
+					ArrayList<String> uris = new ArrayList<>();
+					uris.add(s1);
+					mainController.importFiles(uris);
+				}
+			}
+		} else {
+			AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+			builder.setTitle(getString(StringResourceIds.unable_to_load_title));
+			builder.setCancelable(true);
+			builder.setMessage(String.format(getString(StringResourceIds.unable_to_load_file),
+					f != null ? f.getAbsolutePath() : uri.toString()));
+			builder.setPositiveButton(getString(StringResourceIds.okText), null);
+			builder.show();
+		}
+	}
+
+    @Override
+	public void onDeviceRemoved(String id, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null) return;
+
+		resetIdleTimer();
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(10, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+	}
+
+	/**
+	 * Runs on the UI thread and acts only if a score is still showing then. Callers check
+	 * keyboardHandler first.
+	 */
+	private void dispatchSequence(InputSequence seq) {
+		runOnUiThread(() -> {
+			if (session.scoreView != null && session.scoreView.isShowing()) {
+				session.keyboardHandler.handleCommand(seq.sequenceNumber);
+			}
+		});
+	}
+
+    @Override
+	public void onNoteOn(String id, int channel, int note, int velocity, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		    return;
+
+		resetIdleTimer();
+
+		if(MidiSettings.midiChannel != channel)
+			return;
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(5, channel, 0, note, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+
+		// check for a specific trigger that has been set up
+		if (matchMessage(5, channel, 0, note, deviceName))
+			return;
+
+		// Uses sysexMatchesB and sysexBIndex as its match list and index. The index starts at 0 on
+		// every note.
+		session.database.getMidiCommandsForType5(note, sysexMatchesB, deviceName);
+
+		if (sysexMatchesB.size() > 0) {
+			sysexBIndex = 0;
+			Song s = pickNextSong(sysexMatchesB, sysexBIndex);
+			sysexBIndex = lastMatchIndex;
+			if (s != null) {
+				runOnUiThread(() -> {
+					if (LibrarySettings.autoReloadLastPage)
+						mainController.loadSong(s, s.lastPage);
+					else
+						mainController.loadSong(s, 0);
+				});
+			}
+
+			ccActive = false;
+		}
+
+		ccActive = false;
+	}
+
+	/**
+	 * The listener is bound to this subject at once. removeLinkListener only drops it from the
+	 * list.
+	 */
+	@Override
+	public void addLinkListener(LinkListener listener) {
+		listeners.add(listener);
+		listener.registerSubject(this);
+	}
+
+	@Override
+	public void onTimingEvent(String deviceId, int timingType) {
+		resetIdleTimer();
+	}
+
+    @Override
+	public void onDeviceAdded(String id, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null) return;
+
+		resetIdleTimer();
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(11, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+	}
+
+	@Override
+	public void onFlagSet(String propertyName, boolean flag) {
+		if (!flag) {
+			runOnUiThread(() -> Toaster.makeText(this,
+					getString(StringResourceIds.usb_device_detached, propertyName),
+					Toast.LENGTH_LONG).show());
+		}
+	}
+
+	/**
+	 * Sysex input drives three paths: input sequences, compound (code 7) triggers, and single
+	 * sysex triggers that cycle through their matches. The postscript and compressed-script
+	 * handling applies only when midiDeviceType is 2 and the message is longer than its prefix.
+	 */
+	@Override
+	public void onSysEx(String id, byte[] bytes, int count, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null || bytes == null || session.ignoreMidiInput)
+			return;
+
+		resetIdleTimer();
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feedBytes(bytes, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+
+		boolean isPostscript = false;
+		boolean isCompressedScript = false;
+		if (MidiSettings.midiDeviceType == 2) {
+			if (count > MidiTrigger.POSTSCRIPT_PREFIX.length) {
+				isPostscript = MidiTrigger.startsWith(bytes, MidiTrigger.POSTSCRIPT_PREFIX);
+			}
+
+			if (!isPostscript && count > MidiTrigger.COMPRESSED_PREFIX.length) {
+				isCompressedScript = MidiTrigger.startsWith(bytes, MidiTrigger.COMPRESSED_PREFIX);
+			}
+		}
+
+		ArrayList<MidiTrigger> pt = session.database.midiCommandsByType.get(7);
+
+		if (isPostscript) {
+
+			// Outside a pending exchange, a postscript that arrives within 2000 ms of lastMidiTime
+			// is dropped. lastMidiTime is stamped when this activity sends a program change or
+			// postscript, or dispatches a compressed-script match.
+			if (awaitingPayload) {
+				awaitingPayload = false;
+				// A held compressed message completes the exchange. The postscript buffer is
+				// changed in place, the compound triggers keyed to lastPayload are reset, and then
+				// both messages are fed through again. awaitingPayload is cleared first so the
+				// nested calls don't enter this branch again.
+				if (pendingPayload != null) {
+					// completed action, so reset the postscript
+					bytes[7] = 0;
+					for (MidiTrigger t : pt) {
+						if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
+								((MidiTrigger) t.getChildren().get(1)).isNote() &&
+								Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getBytes(), lastPayload)) {
+							t.reset();
+						}
+					}
+
+					onSysEx(id, bytes, count, deviceName);
+
+					onSysEx(id, pendingPayload, pendingPayload.length, deviceName);
+
+					pendingPayload = null;
+					return;
+				}
+
+			} else if (System.currentTimeMillis() - lastMidiTime < 2000)
+				return;
+
+			// The array is reused when the length is unchanged. Otherwise it is reallocated so
+			// that exactly count bytes are kept.
+			if (lastPayload == null || lastPayload.length != count)
+				lastPayload = new byte[count];
+
+			System.arraycopy(bytes, 0, lastPayload, 0, count);
+
+		} else if (isCompressedScript) {
+
+			// With no postscript seen yet, the message is cloned, so later writes to the caller's
+			// buffer can't change it, and a payload request is sent. Execution still falls through
+			// to the trigger loop below with the original bytes.
+			if (lastPayload == null) {
+				awaitingPayload = true;
+
+				pendingPayload = bytes.clone();
+
+				// request the payload from the device
+				runOnUiThread(() -> {
+					session.midiHub.sendSystemExclusive(MidiTrigger.PAYLOAD_REQUEST,
+							MidiTrigger.PAYLOAD_REQUEST.length, "");
+				});
+			} else {
+				if (System.currentTimeMillis() - lastMidiTime < 2000)
+					return;
+
+				// Once a postscript is known, compound triggers whose first child equals it are
+				// reset and fed it again before this message is matched.
+				for (MidiTrigger t : pt) {
+					if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
+							((MidiTrigger) t.getChildren().get(1)).isNote() &&
+							Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getBytes(), lastPayload)) {
+						t.reset();
+						t.matchChildren(lastPayload, deviceName);
+					}
+				}
+			}
+		}
+
+		// Only the first enabled compound trigger that completes is acted on, and the method
+		// returns after it. A completed but disabled trigger still had its state advanced by
+		// matchChildren.
+		for (MidiTrigger t : pt) {
+			if (t.matchChildren(bytes, deviceName)) {
+				if (!t.isEnabled()) continue;
+
+				t.clearState();
+				Song s = session.database.midiCommandOwners.get(t);
+				// A trigger owned by the current song is skipped. For a compressed script this
+				// applies only while the score is showing, so the hidden score can still be
+				// reopened.
+				if (session.scoreView.getCurrentSong() == s && (!isCompressedScript || session.scoreView.isShowing()))
+					continue;
+
+				boolean dispatched = false;
+				// Compressed-script matches stay inside the loaded setlist when the song is in it:
+				// a page jump if the score is showing, otherwise the setlist is reloaded at that
+				// index. Otherwise the song is loaded on its own.
+				if (isCompressedScript) {
+					lastMidiTime = System.currentTimeMillis();
+					if (session.scoreView.getLoadedSetlist() != null) {
+						int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+						if (songIndex >= 0) {
+							dispatched = true;
+							// load the song at its index in the current setlist
+							if (session.scoreView.isShowing()) {
+								runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+							} else {
+								runOnUiThread(() ->
+										mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+							}
+						}
+					}
+				}
+
+				if (!dispatched) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+
+				return;
+			}
+		}
+
+		// keeps track of consecutive sysex messages
+		if (sysexMatches.size() > 1) {
+			// A repeat of the same bytes advances to the next match, wrapping around. With 3
+			// matches and sysexIndex 2, the next repeat uses 0. Cycling needs at least two
+			// matches.
+			MidiTrigger first = sysexMatches.get(0);
+			if (first.getType() == 3 && Arrays.equals(first.getBytes(), bytes)) {
+				sysexIndex++;
+				if (sysexIndex >= sysexMatches.size())
+					sysexIndex = 0;
+
+				Song s = pickNextSong(sysexMatches, sysexIndex);
+				sysexIndex = lastMatchIndex;
+				if (s != null) {
+					boolean dispatched = false;
+					if (isPostscript) {
+						lastMidiTime = System.currentTimeMillis();
+						if (session.scoreView.getLoadedSetlist() != null) {
+							int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+							if (songIndex >= 0) {
+								dispatched = true;
+								// load the song at its index in the current setlist
+								if (session.scoreView.isShowing()) {
+									runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+											LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+								} else {
+									runOnUiThread(() ->
+											mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+													LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+								}
+							}
+						}
+					}
+
+					if (!dispatched) {
+						runOnUiThread(() -> {
+							if (LibrarySettings.autoReloadLastPage)
+								mainController.loadSong(s, s.lastPage);
+							else
+								mainController.loadSong(s, 0);
+						});
+					}
+
+				}
+
+				return;
+			}
+
+			// not a match for next value, so start over
+			sysexIndex = -1;
+			// A different message ends the cycle, and the list is refilled from the database
+			// below.
+			sysexMatches.clear();
+		}
+
+		session.database.getMidiCommandsBySysex(bytes, sysexMatches, deviceName);
+
+		if (sysexMatches.size() > 0) {
+			sysexIndex = 0;
+			Song s = pickNextSong(sysexMatches, sysexIndex);
+			sysexIndex = lastMatchIndex;
+			if (s != null) {
+				boolean dispatched = false;
+				if (isPostscript) {
+					lastMidiTime = System.currentTimeMillis();
+					if (session.scoreView.getLoadedSetlist() != null) {
+						int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+						if (songIndex >= 0) {
+							dispatched = true;
+							// load the song at its index in the current setlist
+							if (session.scoreView.isShowing()) {
+								runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+							} else {
+								runOnUiThread(() ->
+										mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+							}
+						}
+					}
+				}
+
+				if (!dispatched) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+			}
+
+			ccActive = false;
+		}
+
+		ccActive = false;
+	}
+
+	/**
+	 * The toolbar is removed either way. The connection manager is kept only while the binding
+	 * stays active.
+	 */
+	public void setDeviceGroupBinding(boolean active) {
+		if(connectPanel != null) {
+			RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
+			mainLayout.removeView(connectPanel.getView());
+			connectPanel.setActive(!active);
+			connectPanel = null;
+			
+			if(!active)
+				session.connectionManager = null;
+		}
+	}
+
+	/**
+	 * Tries compound triggers (code 7) against one message. The lock covers only the map lookup,
+	 * not the iteration. Returns true only when a song load was posted. A match owned by the
+	 * current song has its state cleared and scanning continues.
+	 */
+	private boolean matchMessage(int type, int channel, int action, int note, final String deviceName) {
+		ArrayList<MidiTrigger> pt;
+		synchronized (session.database.midiCommandsByType) {
+			pt = session.database.midiCommandsByType.get(7);
+		}
+		for (final MidiTrigger t : pt) {
+			if (t.matchMessage(type, channel, action, note, deviceName) && t.isEnabled()) {
+				// reset any note/start sequences
+				t.clearState();
+				final Song s = session.database.midiCommandOwners.get(t);
+				if (session.scoreView.getCurrentSong() != s) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns the owner song of commands[startIndex] unless it is the current song. In that case
+	 * it walks forward with wrap-around to the first owner that isn't current. lastMatchIndex is
+	 * left on the chosen index so callers can store it. commands must be non-empty and startIndex
+	 * must be in range.
+	 */
+	protected Song pickNextSong(ArrayList<MidiTrigger> commands, int startIndex) {
+		lastMatchIndex = startIndex;
+		Song s = session.database.midiCommandOwners.get(commands.get(lastMatchIndex));
+		// Example: owners [A, B, B], start 1, current B. Index 2 is B, then the walk wraps to 0,
+		// which is A, so A is returned and lastMatchIndex is 0.
+		if (session.scoreView.getCurrentSong() == s) {
+			int startIndex2 = lastMatchIndex;
+			int count = commands.size();
+			if (count > 1) {
+				// pick the next song that isn't already loaded
+				lastMatchIndex++;
+				if (lastMatchIndex >= count)
+					lastMatchIndex = 0;
+
+				while (lastMatchIndex != startIndex2) {
+					s = session.database.midiCommandOwners.get(commands.get(lastMatchIndex));
+					if (session.scoreView.getCurrentSong() != s) {
+						return s;
+					}
+					lastMatchIndex++;
+					if (lastMatchIndex >= count) {
+						lastMatchIndex = 0;
+					}
+				}
+
+				// Every match belongs to the current song, so nothing new is loaded. A hidden
+				// score is brought back instead, and null is returned with lastMatchIndex back at
+				// the start.
+				if (s != null) {
+					if (!session.scoreView.isShowing()) {
+						session.activity.runOnUiThread(() -> mainController.showCurrentSong());
+					}
+				}
+				return null;
+			} else if (s != null) {
+				if (!session.scoreView.isShowing()) {
+					session.activity.runOnUiThread(() -> mainController.showCurrentSong());
+				}
+			}
+
+			return null;
+		}
+
+		return s;
+	}
+
+    /**
+     * The action argument is the controller number and value is its data. MIDI thread callbacks
+     * reach the UI only through runOnUiThread.
+     */
+    @Override
+	public void onProgramChange(String id, int channel, int action, int value, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+			return;
+
+		resetIdleTimer();
+
+		if(MidiSettings.midiChannel != channel)
+			return;
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(1, channel, action, value, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+
+        boolean matched = matchMessage(1, channel, action, value, deviceName);
+
+		if(matched)
+			return;
+
+		// For midiDeviceType 1 an NRPN sequence (99 = 2, 98 = 64, 6 = MSB, 38 = LSB) is collected
+		// one message per call. Any message that breaks the sequence falls through with ccStep
+		// reset to 0 and is handled as an ordinary control change.
+		if (MidiSettings.midiDeviceType == 1) {
+			// keep track of step
+			if (ccStep == 0) {
+				if (action == 99 && value == 2) {
+					ccStep++;
+					return;
+				}
+            } else if (ccStep == 1) {
+                if(action == 98 && value == 64) {
+                    ccStep++;
+                    return;
+                }
+            } else if (ccStep == 2) {
+                if(action == 6) {
+                    ccStep++;
+                    bankMsb = value;
+                    return;
+                }
+            } else if (ccStep == 3) {
+                if(action == 38) {
+                    ccStep = 0;
+                    // The two data bytes are combined in decimal: MSB 12 and LSB 34 give 1234.
+                    // This is the inverse of the /100 and %100 split in sendMidiCommands.
+                    int channelData = bankMsb * 100 + value;
+
+                    // keeps track of consecutive NRPN messages
+					if (channelMatches.size() > 0) {
+						// Repeating the same NRPN value cycles through the songs that share it.
+						MidiTrigger first = channelMatches.get(0);
+						if (first.getType() == 4 && first.getValue() == channelData) {
+							channelIndex++;
+							if (channelIndex >= channelMatches.size())
+								channelIndex = 0;
+							Song s = pickNextSong(channelMatches, channelIndex);
+							channelIndex = lastMatchIndex;
+							if (s != null) {
+								runOnUiThread(() -> {
+									if (LibrarySettings.autoReloadLastPage)
+										mainController.loadSong(s, s.lastPage);
+									else
+										mainController.loadSong(s, 0);
+								});
+							}
+							return;
+						}
+
+						channelIndex = -1;
+						channelMatches.clear();
+					}
+
+					session.database.getMidiCommandsForType4(channelData, channelMatches, deviceName);
+
+					if (channelMatches.size() > 0) {
+						channelIndex = 0;
+						Song s = pickNextSong(channelMatches, channelIndex);
+						channelIndex = lastMatchIndex;
+						if (s != null) {
+							runOnUiThread(() -> {
+								if (LibrarySettings.autoReloadLastPage)
+									mainController.loadSong(s, s.lastPage);
+								else
+									mainController.loadSong(s, 0);
+							});
+						}
+					}
+                }
+            }
+        }
+
+		// The completed CC 38 message, when it isn't a repeat, also goes on to the bank-select and
+		// control-change checks below.
+		ccStep = 0;
+
+		// track bank select messages (CC 0 and CC 32)
+		if (!ccActive) {
+			// CC 0 starts a bank select with its MSB and CC 32 with its LSB. ccActive stays set
+			// until a program change or a match ends the sequence.
+			pendingCc = -1;
+			if (action == 0) {
+				pendingNote = value;
+                ccActive = true;
+            } else if (action == 32) {
+				pendingNote = -1;
+                pendingCc = value;
+                ccActive = true;
+            } else
+                ccActive = false;
+		} else {
+			// Only CC 32 may follow CC 0. Anything else clears the pending bank.
+			if (pendingNote >= 0) {
+				if (action == 32) {
+					pendingCc = value;
+                    ccActive = true;
+                } else {
+					pendingNote = pendingCc = -1;
+                    ccActive = false;
+                }
+            }
+		}
+
+		// Bank-select triggers are tried before plain control-change triggers.
+		if (matchCommand(action, value, -1, deviceName))
+            return;
+
+		// keeps track of consecutive control change messages
+		if (programChangeMatches.size() > 0) {
+			MidiTrigger first = programChangeMatches.get(0);
+            if (first.getType() == 1 && first.getNumber() == action && first.getData() == value) {
+				programIndex++;
+				if (programIndex >= programChangeMatches.size())
+					programIndex = 0;
+				Song s = pickNextSong(programChangeMatches, programIndex);
+				programIndex = lastMatchIndex;
+				if (s != null) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+				return;
+			}
+
+			programIndex = -1;
+			programChangeMatches.clear();
+		}
+
+		// The list is filled with triggers for this controller and value, and the first song not
+		// already loaded is opened.
+		session.database.getMidiCommandsForType1(action, value, programChangeMatches, deviceName);
+
+		if (programChangeMatches.size() > 0) {
+			programIndex = 0;
+			Song s = pickNextSong(programChangeMatches, programIndex);
+
+			programIndex = lastMatchIndex;
+
+			if (s != null) {
+				runOnUiThread(() -> {
+					if (LibrarySettings.autoReloadLastPage)
+						mainController.loadSong(s, s.lastPage);
+					else
+						mainController.loadSong(s, 0);
+				});
+			}
+		}
+	}
+
+	/**
+	 * ccActive marks a bank select in progress. pendingNote holds the CC 0 value and pendingCc the
+	 * CC 32 value, with -1 meaning not received.
+	 */
+	boolean ccActive = false;
+    int pendingNote = -1;
+	int pendingCc = -1;
+
+    /**
+     * Matches bank-select triggers (code 0). When program is at least 0, it is called from a
+     * program change and combines the pending CC 0/CC 32 values with the program number. When
+     * program is -1, it is called from a control change with the controller in control. On any
+     * match the pending bank state is cleared, so the next bank select starts fresh.
+     */
+    protected boolean matchCommand(int control, int value, int program, final String deviceName) {
+		boolean hasPendingMessages = pendingNote >= 0 || pendingCc >= 0;
+		boolean hasProgram = program >= 0;
+
+		// Example: CC 0 = 5, then CC 32 = 7, then program 3 leaves pendingNote 5 and pendingCc 7,
+		// and the lookup below is (5, 7, 3).
+		if (hasPendingMessages && hasProgram) {
+			if (noteMatches.size() > 1) {
+				MidiTrigger first = noteMatches.get(0);
+				if (first.getType() == 0 &&
+						(!first.hasNumber() || (ccActive && first.getNumber() == pendingNote)) &&
+						(!first.hasSecondary() || (ccActive && first.getSecondary() == pendingCc)) &&
+						first.hasData() && first.getData() == program) {
+					noteIndex++;
+					if (noteIndex >= noteMatches.size())
+						noteIndex = 0;
+					Song s = pickNextSong(noteMatches, noteIndex);
+					noteIndex = lastMatchIndex;
+
+					if (s != null) {
+						runOnUiThread(() -> {
+							if (LibrarySettings.autoReloadLastPage)
+								mainController.loadSong(s, s.lastPage);
+							else
+								mainController.loadSong(s, 0);
+						});
+					}
+
+					ccActive = false;
+					pendingNote = -1;
+					pendingCc = -1;
+					return true;
+				}
+
+				// The cycle list is dropped only while a bank select is in progress. Otherwise the
+				// old matches stay for the next attempt.
+				if (ccActive) {
+					noteIndex = -1;
+					noteMatches.clear();
+				}
+			}
+
+			session.database.getMidiCommandsForType0(pendingNote, pendingCc, program, noteMatches, ccActive, deviceName);
+
+			if (noteMatches.size() > 0) {
+				noteIndex = 0;
+				Song s = pickNextSong(noteMatches, noteIndex);
+				noteIndex = lastMatchIndex;
+				if (s != null) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+
+				ccActive = false;
+				pendingNote = -1;
+				pendingCc = -1;
+				return true;
+			}
+		} else if(value >= 0) {
+			// This builds the MSB/LSB pair from a lone control change. After CC 0 = 5, control is
+			// 0 and lsb is -1, so msb is 5 and value becomes -1. After a following CC 32 = 7, msb
+			// is 5 and value is 7.
+			int msb = pendingNote;
+			int lsb = pendingCc;
+			if (lsb >= 0 || control != 32) {
+				if (msb < 0)
+					msb = value;
+				value = lsb;
+			}
+
+			// Repeats cycle only when more than one trigger matched. A single match is looked up
+			// again each time.
+			if (noteMatches.size() > 1) {
+				MidiTrigger first = noteMatches.get(0);
+				if (first.getType() == 0 &&
+						(!first.hasNumber() || (msb >= 0 && first.getNumber() == msb)) &&
+						(!first.hasSecondary() || (value >= 0 && first.getSecondary() == value)) &&
+						!first.hasData()) {
+					noteIndex++;
+					if (noteIndex >= noteMatches.size())
+						noteIndex = 0;
+					Song s = pickNextSong(noteMatches, noteIndex);
+					noteIndex = lastMatchIndex;
+					if (s != null) {
+						runOnUiThread(() -> {
+							if (LibrarySettings.autoReloadLastPage)
+								mainController.loadSong(s, s.lastPage);
+							else
+								mainController.loadSong(s, 0);
+						});
+					}
+
+					ccActive = false;
+					pendingNote = -1;
+					pendingCc = -1;
+					return true;
+				}
+
+				noteIndex = -1;
+				noteMatches.clear();
+			}
+
+			session.database.getMidiCommandsForType0(msb, value, -1, noteMatches, true, deviceName);
+
+			if (noteMatches.size() > 0) {
+				noteIndex = 0;
+				Song s = pickNextSong(noteMatches, noteIndex);
+				noteIndex = lastMatchIndex;
+				if (s != null) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+
+				ccActive = false;
+				pendingNote = -1;
+				pendingCc = -1;
+				return true;
+			}
+
+		}
+
+		return false;
+	}
+
+	/**
+	 * The value is a program number. Bank-select triggers are checked with the pending CC 0/CC 32
+	 * values before plain program triggers.
+	 */
+	@Override
+	public void onControlEvent(String id, int channel, int value, String deviceName)
+	{
+		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		    return;
+
+		resetIdleTimer();
+
+		if(MidiSettings.midiChannel != channel)
+			return;
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(2, channel, 0, value, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+
+		// check for a specific trigger that has been set up
+		if (matchMessage(2, channel, 0, value, deviceName))
+			return;
+
+		if (matchCommand(-1, -1, value, deviceName))
+			return;
+
+		// keeps track of consecutive program change messages
+		if (controlChangeMatches.size() > 1) {
+			MidiTrigger first = controlChangeMatches.get(0);
+			if (first.getType() == 2 && first.getData() == value) {
+				controlIndex++;
+				if (controlIndex >= controlChangeMatches.size())
+					controlIndex = 0;
+				Song s = pickNextSong(controlChangeMatches, controlIndex);
+				controlIndex = lastMatchIndex;
+
+				if (s != null) {
+					runOnUiThread(() -> {
+						if (LibrarySettings.autoReloadLastPage)
+							mainController.loadSong(s, s.lastPage);
+						else
+							mainController.loadSong(s, 0);
+					});
+				}
+
+				return;
+			}
+
+			controlIndex = -1;
+			controlChangeMatches.clear();
+		}
+
+		session.database.getMidiCommandsForType2(value, controlChangeMatches, deviceName);
+
+		if (controlChangeMatches.size() > 0) {
+			controlIndex = 0;
+			Song s = pickNextSong(controlChangeMatches, controlIndex);
+			controlIndex = lastMatchIndex;
+
+			if (s != null) {
+				runOnUiThread(() -> {
+					if (LibrarySettings.autoReloadLastPage)
+						mainController.loadSong(s, s.lastPage);
+					else
+						mainController.loadSong(s, 0);
+				});
+			}
+
+			ccActive = false;
+		}
+
+		// Any program change ends a pending bank-select sequence.
+		ccActive = false;
+	}
+
+	/**
+	 * Channel and timing events only keep the screen awake.
+	 */
+	@Override
+	public void onChannelEvent(String id, int channel, int value) {
+		resetIdleTimer();
+	}
+
+    @Override
+	public void onNameEvent(String id, int numChannels, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null) return;
+
+		resetIdleTimer();
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+	}
+
+    @Override
+	public void onStatusChanged(String id, String deviceName) {
+		if (!eventsEnabled || session == null || session.database == null) return;
+
+		resetIdleTimer();
+
+		for (InputSequence seq : session.database.inputSequences) {
+			if (seq.feed(12, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+				dispatchSequence(seq);
+			}
+		}
+	}
+
+	PdfHandle pendingCallback = null;
+
+	/**
+	 * With use_async, sending is moved to the score view's executor, because code 8 blocks the
+	 * sending thread. Nested compound triggers (code 7) are sent without the selection check, and
+	 * a null name falls back to each trigger's label.
+	 */
+	public void sendMidiCommands(ArrayList<MidiTrigger> triggers, boolean use_async, boolean checkSelection, String name) {
+		if(use_async) {
+			if(session.scoreView == null)
+				return;
+
+			session.scoreView.executeTask(() -> sendMidiCommands(triggers, false, checkSelection, name));
+		} else {
+			for(MidiTrigger t: triggers) {
+                String triggerName = name;
+                if(triggerName == null) {
+                    triggerName = t.getLabel();
+                }
+				if(checkSelection && !t.isSelected())
+					continue;
+				
+				if(t.getType() == 3 && (t.getBytes() == null || t.getBytes().length == 0))
+					continue;
+				
+				int midiChannel;
+                if(MidiSettings.supportMultipleMidiChannels)
+                    midiChannel = t.getChannel();
+				else
+                    midiChannel = MidiSettings.midiChannel;
+
+				// For midiDeviceType 1, an NRPN value is split into decimal halves: 1234 becomes
+				// 12 and 34.
+				if(MidiSettings.midiDeviceType == 1 && t.getType() == 4) {
+                    session.midiHub.sendControlChange(midiChannel, 99, 2, triggerName);
+                    session.midiHub.sendControlChange(midiChannel, 98, 64, triggerName);
+					
+					int num1 = t.getValue()/100;
+					int num2 = t.getValue()%100;
+                    session.midiHub.sendControlChange(midiChannel, 6, num1, triggerName);
+                    session.midiHub.sendControlChange(midiChannel, 38, num2, triggerName);
+				} else {
+					byte[] bytes;
+					// Bank MSB (CC 0) and LSB (CC 32) go out before the program change. For
+					// midiDeviceType 2, lastPayload is cleared and lastMidiTime is stamped, so
+					// onSysEx ignores postscripts for the next 2000 ms.
+					if(t.getType() == 0) {
+						if(MidiSettings.midiDeviceType == 2) {
+							lastMidiTime = System.currentTimeMillis();
+							lastPayload = null;
+						}
+						if(t.hasNumber())
+                            session.midiHub.sendControlChange(midiChannel, 0, t.getNumber(), triggerName);
+						if(t.hasSecondary())
+                            session.midiHub.sendControlChange(midiChannel, 32, t.getSecondary(), triggerName);
+						if(t.hasData())
+                            session.midiHub.sendProgramChange(midiChannel, t.getData(), triggerName);
+					}
+					else if(t.getType() == 1)
+                        session.midiHub.sendControlChange(midiChannel, t.getNumber(), t.getData(), triggerName);
+					else if(t.getType() == 2)
+                        session.midiHub.sendProgramChange(midiChannel, t.getData(), triggerName);
+					else if(t.getType() == 3) {
+						// track postscript
+						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getBytes(), MidiTrigger.SEND_PREFIX)) {
+							// Outgoing postscripts are recorded as lastPayload, which onSysEx
+							// compares incoming data against.
+							bytes = t.getBytes();
+								
+							if(lastPayload == null || bytes.length != lastPayload.length)
+								lastPayload = new byte[bytes.length];
+	
+							System.arraycopy(bytes, 0, lastPayload, 0, bytes.length);
+
+							lastMidiTime = System.currentTimeMillis();
+						}
+						
+                        session.midiHub.sendSystemExclusive(t.getBytes(), t.getBytes().length, triggerName);
+					}
+					else if(t.getType() == 7) {
+						sendMidiCommands(t.getChildren(), false, false, triggerName);
+					} else if(t.getType() == 12) {
+                        session.midiHub.sendStop(triggerName);
+					} else if(t.getType() == 10) {
+                        session.midiHub.sendStart(triggerName);
+					} else if(t.getType() == 11) {
+                        session.midiHub.sendContinue(triggerName);
+					} else if(t.getType() == 5) {
+                        // Code 5 sends note-off and code 6 sends note-on, both with velocity 127.
+                        session.midiHub.sendNoteOff(midiChannel, t.getData(), 127, triggerName);
+					} else if(t.getType() == 6) {
+                        session.midiHub.sendNoteOn(midiChannel, t.getData(), 127, triggerName);
+					} else if(t.getType() == 8) {
+						// Blocks the current thread for the trigger's value.
+						AppUtils.sleepQuietly(t.getValue());
+					} else if(t.getType() == 9) {
+                        session.midiHub.sendSongSelect(t.getData(), triggerName);
+					} else if (t.getType() == 13) {
+						// Code 13 toggles the metronome timer on and off.
+						if(pageTurnTimer != null) {
+							pageTurnTimer.stop();
+							pageTurnTimer = null;
+						} else {
+							pageTurnTimer = new MetronomeScheduler(session.midiHub, session.scoreView.getMetronome().getTempo(), 0, t.getLabel());
+							pageTurnTimer.start();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void removeLinkListener(LinkListener listener) {
+		listeners.remove(listener);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.quabevel.mobilesheetspro.core;
+
+import b.d.g.x;
+
+import com.quabevel.mobilesheetspro.database.DrawElement;
+import com.quabevel.mobilesheetspro.ui.views.PageView;
+
+/**
+ * With an active button, unlocks it, enters placing mode, marks the long press consumed, refreshes
+ * the overlay and passes the displayed page view to x.p. Does nothing when no button is active.
+ */
+class ViewRefresher implements Runnable {
+    final SmartButtons owner;
+
+    ViewRefresher(SmartButtons owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        SmartButtons owner = this.owner;
+        DrawElement activeButton = owner.activeButton;
+        if (activeButton != null) {
+            activeButton.locked = false;
+            owner.placing = true;
+            owner.longPressConsumed = true;
+            owner.host.getOverlayController().refresh(true);
+
+            PageView pageView = this.owner.host.getPageView().getDisplayedView();
+            if (pageView != null)
+                x.p(pageView);
+        }
+    }
+}

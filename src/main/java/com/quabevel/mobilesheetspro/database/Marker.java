@@ -1,0 +1,31 @@
+package com.quabevel.mobilesheetspro.database;
+
+/**
+ * Data structure for a marker
+ */
+
+public class Marker {
+    /**
+     * A marker either belongs to a song (owner) or links to a setlist (link). Each constructor
+     * sets only one of them.
+     */
+    public int id;
+    public int type;
+    public Song owner = null;
+    public Setlist link = null;
+    public static int nextId;
+    public static int defaultType = 1;
+
+    public Marker(int type, Song song) {
+        id = nextId;
+        this.type = type;
+        this.owner = song;
+    }
+
+    public Marker(int type, Setlist list) {
+        id = nextId;
+        this.type = type;
+        link = list;
+        id = defaultType;
+    }
+}

@@ -1,0 +1,29 @@
+package com.quabevel.mobilesheetspro.dialogs;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Refreshes the auto scroll dialog's behavior controls whenever a new spinner position is picked.
+ */
+class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener
+{
+    final AutoScrollDialog owner;
+
+    SpinnerSelectionListener(AutoScrollDialog dialog)
+    {
+        this.owner = dialog;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
+    {
+        owner.updateScrollBehaviorControls(i);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> adapterView)
+    {
+
+    }
+}

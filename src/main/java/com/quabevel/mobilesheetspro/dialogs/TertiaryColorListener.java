@@ -1,0 +1,29 @@
+package com.quabevel.mobilesheetspro.dialogs;
+
+import com.quabevel.mobilesheetspro.storage.ViewUtils;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+/**
+ * Applies a picked color to the text color preview, field and spinner. Cancel keeps the previous
+ * color.
+ */
+class TertiaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+    TertiaryColorListener(NextUpSettingsDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onOk(AmbilWarnaDialog dialog, int color) {
+        ViewUtils.setColorPreview(owner.textColorView, color);
+        owner.textColor = color;
+        owner.syncTextColorSpinner(color);
+    }
+
+    @Override
+    public void onCancel(AmbilWarnaDialog dialog) {
+
+    }
+
+    final NextUpSettingsDialog owner;
+}

@@ -1,0 +1,414 @@
+package com.quabevel.mobilesheetspro.export;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import c.a.a.f.a_2;
+import c.a.a.f.g.S;
+import c.a.a.f.g.V;
+import c.a.a.f.g.Z;
+import c.a.a.f.g.da;
+import c.a.a.f.g.ea;
+import c.a.a.p;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+
+import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.a.a.c_2;
+import group.pals.android.lib.ui.filechooser.remote.e_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Downloads Dropbox entries into the cache directory and returns their local paths.
+ */
+public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
+	final WeakReference<Activity> activityRef;
+	boolean syncToDropbox;
+	N chooser;
+	
+	public N getChooser() {
+		return chooser;
+	}
+	
+	public CloudDownloadTask start(List<e_2> files)
+	{
+		execute(toArray(files));
+		return this;
+	}
+	
+	public interface DownloadCallback
+	{
+		void onFinished(List<String> downloadedPaths);
+		void onError(String error);
+	}
+	
+	final CloudDownloadTask self;
+	final DownloadCallback callback;
+	final ArrayList<String> downloadedPaths = new ArrayList<>();
+	String currentName = "";
+	final String progressFormat;
+	
+	a_2 dropboxClient = null;
+	
+	ProgressDialog progressDialog = null;
+	
+	public CloudDownloadTask(Activity activity, DownloadCallback callback)
+	{
+		activityRef = new WeakReference<Activity>(activity);
+		self = this;
+		this.callback = callback;
+		progressFormat = activity.getString(StringResourceIds.cloud_transfer_pct);
+	}
+	
+	public CloudDownloadTask(Activity activity, DownloadCallback callback, boolean syncToDropbox)
+	{
+		this(activity, callback);
+		this.syncToDropbox = syncToDropbox;
+	}
+	
+	boolean ready = false;
+	
+	/**
+	 * Waits in 50 ms steps until ready or cancelled. Null (never ready) gives onPostExecute
+	 * nothing to report.
+	 */
+	@Override
+	protected List<String> doInBackground(e_2... files) {
+		while(!ready && !this.isCancelled())
+		{
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return null;
+			}
+		}
+		
+		if(!ready)
+			return null;
+		
+		List<String> results = new ArrayList<>();
+		for(e_2 f : files)
+		{
+			String path = downloadFile(f);
+			// On cancel, returns the paths finished so far. The file just fetched is not added.
+			if(this.isCancelled())
+			{
+				return results;
+			}
+			
+			// An empty path means the download failed or the activity is gone.
+			if(path.length() > 0)
+			{
+				// Locked because the dialog's cancel handler deletes these files on the UI thread.
+				synchronized(this.downloadedPaths)
+				{
+					results.add(path);
+					downloadedPaths.add(path);
+				}
+				
+				// Looks for audio named base name plus each audio extension. A hit in the score's
+				// own folder is downloaded at once. Otherwise the remembered candidate is
+				// downloaded after paging. Any error ends the search silently.
+				if(syncToDropbox && LibrarySettings.associateAudioAutomatically)
+				{
+
+					try
+					{
+						for(int i = 0; i < FileUtils.audioExtensions.length; i++) {
+							String ext = FileUtils.audioExtensions[i];
+							S audioMatch = null;
+							String name = FileUtils.getBaseName(f.getName(), false);
+							name = name + ext;
+
+							V audio = dropboxClient.a().a(f.getParent(), name);
+							audio.b(0L);
+							audio.a(100L);
+							audio.a(da.FILENAME);
+							ea audioResult = audio.a();
+							boolean hasMore = true;
+							while (hasMore) {
+								hasMore = audioResult.b();
+								for (Z m : audioResult.a()) {
+									S meta = m.a();
+									if (meta == null)
+										continue;
+
+									if (audioMatch == null || meta.c().startsWith(f.getAbsolutePath().toLowerCase(AppSettings.appLocale)))
+										audioMatch = meta;
+
+									String parent = FileUtils.getParentPath(meta.c());
+									if (parent.equalsIgnoreCase(FileUtils.getParentPath(f.getAbsolutePath()))) {
+										downloadFile(new c_2(meta));
+										audioMatch = null;
+										break;
+									}
+								}
+
+								if (hasMore) {
+									audio.b(audioResult.c());
+									audioResult = audio.a();
+								} else
+									break;
+							}
+
+							// something showed up
+							if (audioMatch != null) {
+								downloadFile(new c_2(audioMatch));
+							}
+						}
+					}
+					catch(Exception er)
+					{
+
+					}
+				}
+			}
+		}
+		
+		return results;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		
+		// Rounds to the nearest percent: 2 of 3 gives 66.67 + 0.5, truncated to 67.
+		progressDialog.setMessage(String.format(progressFormat, currentName, (int)((float)values[0] * 100.0 / (double)values[1] + 0.5)));
+		super.onProgressUpdate(values);
+	}
+	
+	/**
+	 * Copies a Dropbox file to local file storage
+	 * @param fromPath
+	 * @param out_file
+	 * @param fileSize
+	 * @param task
+	 * @throws p
+	 * @throws IOException
+	 */
+	public static void copyFile(a_2 dropboxClient, String fromPath, FileOutputStream out_file, long fileSize, CloudDownloadTask task) throws p, IOException
+	{
+		InputStream in = null;
+		try
+		{
+			byte[] buf;		
+			if(fileSize > 50 * 1024 * 1024)
+			{
+				buf = new byte[10 * 1024 * 1024];
+			}
+			else if(fileSize > 10 * 1024 * 1024)
+			{
+				buf = new byte[4 * 1024 * 1024];
+			}
+			else if(fileSize > 4 * 1024 * 1024)
+			{
+				buf = new byte[1024 * 1024];
+			}
+			else if(fileSize > 1024 * 1024)
+			{
+				buf = new byte[256 * 1024];
+			}
+			else
+			{
+				buf = new byte[64 * 1024 - 1];
+			}
+	
+			long totalBytes = 0;
+			int len;
+			
+			if(fileSize != 0)
+			{
+				in = dropboxClient.a().c(fromPath).a();
+				while ((len = in.read(buf,0,buf.length)) > 0)
+		        {
+					out_file.write(buf,0,len);
+		        	
+					totalBytes += len;
+						
+					if(task != null)
+					{
+						// report progress
+						task.publishProgress((int)totalBytes, (int)fileSize);
+					}
+		        }
+			}
+			else
+			{
+				dropboxClient.a().c(fromPath).a(out_file);
+			}
+		}
+		finally
+		{
+			try
+			{
+				out_file.close();
+				if(in != null)
+					in.close();
+			}
+			catch(Exception ex)
+			{
+				
+			}
+		}
+        	
+    	
+	}
+	
+	/**
+	 * Downloads a specific Dropbox file to a local path
+	 * @param file
+	 * @return
+	 */
+	String downloadFile(e_2 file)
+	{
+		Activity activity = activityRef.get();
+		if(activity == null)
+			return "";
+		
+		try
+		{
+		   	String out_file = FileUtils.getCacheDirPath(activity) + "/";
+			{
+				String name = FileUtils.replaceIllegalChars(file.getName(), false, false);
+				// Read by onProgressUpdate for the dialog message.
+				currentName = name;
+				if(name.length() > 0)
+					out_file += name;
+				else
+					out_file += "tempFile";
+			}
+
+			FileOutputStream out_stream = new FileOutputStream(out_file);
+
+			long fileSize = file.length();		
+			copyFile(dropboxClient, file.getAbsolutePath(), out_stream, fileSize, this);
+			File file_out = new File(out_file);
+			// Copies the remote modification time to the local file.
+			file_out.setLastModified(file.lastModified());
+			
+			return out_file;
+	    }
+        catch (Exception e)
+        {
+        	// Errors are not reported after cancellation.
+        	if(!this.isCancelled())
+        		reportError(activity.getString(StringResourceIds.cloud_file_error, file, e.toString(), activity.getString(StringResourceIds.ab_dropbox_file)));
+        }
+		
+		return "";
+	}
+	
+	@Override
+	protected void onPostExecute(List<String> results)
+	{
+		Activity activity = activityRef.get();
+		if(activity == null)
+			return;
+		
+		// A finishing activity gets no callback, and the dialog is left alone.
+		if(activity.isFinishing())
+			return;
+		
+		AppUtils.dismissSafely(progressDialog);
+		
+		// An empty result gives no callback; failures have already gone through onError.
+		if(results != null && results.size() > 0)
+		{
+			callback.onFinished(results);
+		}
+
+		super.onPostExecute(results);
+	}
+	
+	void reportError(String message)
+	{
+		if(callback!=null)
+		{
+			callback.onError(message);
+		}
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		Activity activity = activityRef.get();
+		if(activity == null)
+			return;
+		
+		try {
+			if(chooser == null)
+			{
+				chooser = new N(activity, new DownloadChooserListener(this));
+			}
+			
+			chooser.b();
+			
+			dropboxClient = chooser.c();
+			
+			// With no client, the task is cancelled without interrupting, so the wait loop ends
+			// and returns null.
+			if(dropboxClient == null)
+			{
+				this.cancel(false);
+				ready = false;
+				return;
+			}
+			
+			// May stay false until DownloadChooserListener.b sets it.
+			ready = chooser.d();
+		} catch (Exception e) {
+			this.reportError(e.toString());
+			this.cancel(true);
+			return;
+		}
+
+		// Create ProgressDialog
+		progressDialog = ProgressDialog.show(
+				activity,
+				activity.getString(StringResourceIds.starting_cloud_download, activity.getString(StringResourceIds.ab_dropbox_file)),
+				activity.getString(StringResourceIds.initiating_cloud_connection, activity.getString(StringResourceIds.ab_dropbox_file)),
+				false,
+                true,
+                dialog -> {
+					// Cancels with interrupt, then deletes every file downloaded so far, under the
+					// lock doInBackground uses.
+					self.cancel(true);
+					// delete all files
+					synchronized (downloadedPaths) {
+						for (String path : downloadedPaths) {
+							File file = new File(path);
+							file.delete();
+						}
+					}
+				});
+
+		progressDialog.setCanceledOnTouchOutside(false);
+		
+		super.onPreExecute();
+	}
+	
+	/**
+	 * Keeps list order.
+	 */
+	public static e_2[] toArray(List<e_2> files)
+	{
+		e_2[] array = new e_2[files.size()];
+		
+		int ii=0;
+		for(e_2 f : files)
+		{
+			array[ii++] = f;
+		}
+		
+		return array;
+	}
+}

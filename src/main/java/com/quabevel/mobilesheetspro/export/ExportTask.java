@@ -1,0 +1,384 @@
+package com.quabevel.mobilesheetspro.export;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.common.BackgroundTask;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.dialogs.ExportOptionsDialog;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.SafFileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Exports each song's files, rendering through PdfExporter or using the original file. In local,
+ * external or cloud mode it then uploads them. One result line per file goes into pathBuilder,
+ * shown in a dialog at the end.
+ */
+class ExportTask extends BackgroundTask<Void, Double, Boolean> {
+	final ExportManager exporter;
+	final PdfExporter.ExportOptions options;
+	final ExportOptionsDialog.ExportSettings request;
+	final ArrayList items;
+	boolean cancelled = false;
+	ProgressDialog progressDialog;
+	String targetLabel;
+	String progressFormat;
+	String currentPath;
+
+	ExportTask(ExportManager exporter, PdfExporter.ExportOptions options, ExportOptionsDialog.ExportSettings request, ArrayList items) {
+		this.exporter = exporter;
+		this.options = options;
+		this.request = request;
+		this.items = items;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// Reset per run so the results dialog shows only this export.
+		exporter.pathBuilder = new StringBuilder();
+		progressFormat = exporter.activity.getString(StringResourceIds.cloud_transfer_pct);
+		progressDialog = ProgressDialog.show(exporter.activity,
+				exporter.activity.getString(StringResourceIds.exporting_title),
+				exporter.activity.getString(StringResourceIds.exporting_msg),
+				true,
+				true,
+				dialog -> {
+					// PdfExporter reads this flag through its lambda, and the loop checks it
+					// before each handle. Any active transfer is cancelled as well.
+					cancelled = true;
+
+					if (exporter.localMode) {
+						exporter.localExporter.cancel();
+					}
+
+					if (exporter.externalMode) {
+						exporter.externalExporter.cancel();
+					}
+
+					if (exporter.cloudMode) {
+						exporter.cloudExporter.cancel();
+					}
+
+					cancel(false);
+				});
+
+		// The dialog can be cancelled by the back or cancel action only, not by a stray tap.
+		progressDialog.setCanceledOnTouchOutside(false);
+
+		// Determine the initial export path
+		if (exporter.localMode || exporter.externalMode || exporter.cloudMode) {
+			if (options.usePdfDocument) {
+				currentPath = request.path;
+			}
+		} else if (options.usePdfDocument || request.fileNameChanged) {
+			currentPath = request.path + "/" + request.fileName;
+		}
+
+		if (exporter.localMode) {
+			targetLabel = exporter.activity.getString(StringResourceIds.ab_dropbox_file);
+		} else if (exporter.externalMode) {
+			targetLabel = exporter.activity.getString(StringResourceIds.ab_drive_file);
+		} else if (exporter.cloudMode) {
+			targetLabel = exporter.activity.getString(StringResourceIds.ab_one_drive_file);
+		}
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... voids) {
+		PdfExporter pdfExporter = new PdfExporter(exporter.activity, () -> cancelled, exporter.dataManager.database);
+		pdfExporter.setOptions(options);
+
+		if (!exporter.externalMode && !exporter.localMode &&
+				!exporter.cloudMode && exporter.useSdCardUri) {
+			pdfExporter.setDocumentTree(exporter.sdCardRoot, exporter.sdCardRootPath);
+		}
+
+		if (options.usePdfDocument) {
+			pdfExporter.initSession(currentPath);
+
+			// The merged session is opened once for the whole run. Setting mergeText changes the
+			// options object passed in.
+			options.mergeText = true;
+		}
+
+		for (Song song : (ArrayList<Song>)items) {
+			for (PdfHandle handle : song.songs) {
+				if (cancelled) {
+					return false;
+				}
+
+				if (handle.getType() == 6) {
+					continue;
+				}
+
+				if (exporter.localMode) {
+					if (!options.usePdfDocument) {
+						exporter.localExporter.prepareFile(handle.getCurrentPage());
+					} else {
+						exporter.localExporter.prepareMergedFile(handle.getCurrentPage());
+					}
+
+					// Update the currentPath
+					currentPath = FileUtils.getCacheDirPath(exporter.activity) + "/" + exporter.localExporter.getFileName();
+				} else if (exporter.externalMode) {
+					if (!options.usePdfDocument) {
+						exporter.externalExporter.prepareFile(handle.getCurrentPage());
+					} else {
+						exporter.externalExporter.prepareMergedFile(handle.getCurrentPage());
+					}
+
+					// Update the currentPath
+					currentPath = FileUtils.getCacheDirPath(exporter.activity) + "/" + exporter.externalExporter.getFileName();
+				} else if (exporter.cloudMode) {
+					if (!options.usePdfDocument) {
+						exporter.cloudExporter.prepareFile(handle.getCurrentPage());
+					} else {
+						exporter.cloudExporter.prepareMergedFile(handle.getCurrentPage());
+					}
+
+					// Update the currentPath
+					currentPath = FileUtils.getCacheDirPath(exporter.activity) + "/" + exporter.cloudExporter.getFileName();
+				}
+
+				// Virtual handles have no file behind them. A missing file aborts the whole export
+				// with a message.
+				if (!handle.isVirtual() && !handle.getFile().exists()) {
+					exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.file_does_not_exist, handle.getFileName()));
+					return false;
+				}
+
+				final String finalPath = (currentPath != null) ? currentPath : ( request.path + "/" + handle.getName() );
+				String exportTo = finalPath;
+
+				// Rendered virtual pages need a .pdf name. If the name is empty and request.path
+				// is "dir", finalPath is "dir/", giving "dir/" plus the song title plus ".pdf".
+				if (handle.isVirtual() && !exportTo.endsWith(".pdf")) {
+					if (handle.getName().equals("")) {
+						exportTo += song.title + ".pdf";
+					} else {
+						exportTo += ".pdf";
+					}
+				}
+
+				exporter.activity.runOnUiThread(() -> {
+					String descr = (handle.isChordPro() || handle.isText()) ?
+							FileUtils.getBaseName(handle.getName(), false) : handle.getName();
+					progressDialog.setMessage(exporter.activity.getString(StringResourceIds.exporting_file, descr));
+				});
+
+				// && binds tighter than ||. The file is rendered when merging, in plain mode, or
+				// when it cannot be copied as is. Otherwise the original file is uploaded
+				// unchanged.
+				if (options.usePdfDocument || !exporter.localMode && !exporter.externalMode &&
+						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle)) {
+					if (handle.isChordPro() || handle.isText()) {
+						if (!pdfExporter.exportPageRange(song, handle, 2, exportTo,
+								false)) {
+							if (!cancelled) {
+								exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_failed));
+							}
+
+							return false;
+						}
+					} else {
+						if (!pdfExporter.exportPages(song, handle, 2, song.getSongStartPage(handle), exportTo)) {
+							if (!cancelled) {
+								exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_failed));
+							}
+
+							return false;
+						}
+					}
+				} else {
+					exportTo = handle.getFileName();
+				}
+
+				// Per-file uploads happen only when not merging. A failed upload is recorded and
+				// the loop moves on to the next file.
+				if (!options.usePdfDocument && exporter.localMode) {
+					String file = exportTo;
+
+					if (exporter.localExporter.uploadFile(new File(exportTo),
+							progress -> publishProgress((double) progress[0] / (double) progress[1])) == null) {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_dropbox_file))).append("\n");
+					} else {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file)).append("\n");
+					}
+
+					continue;
+				}
+
+				if (!options.usePdfDocument && exporter.externalMode) {
+					String file = exportTo;
+					ImportProgressRelay progressListener = new ImportProgressRelay(this);
+
+					if (exporter.externalExporter.uploadFile(new File(exportTo), progressListener) == null) {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_drive_file))).append("\n");
+					} else {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file)).append("\n");
+					}
+
+					continue;
+				}
+
+				if (!options.usePdfDocument && exporter.cloudMode) {
+					String file = exportTo;
+					ExportProgressRelay progressListener = new ExportProgressRelay(this);
+
+					if (exporter.cloudExporter.uploadFile(new File(exportTo), progressListener) == null) {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_one_drive_file))).append("\n");
+					} else {
+						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file)).append("\n");
+					}
+
+					continue;
+				}
+
+				// Success for local exports
+				if (!options.usePdfDocument) {
+					exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, exportTo)).append("\n");
+				}
+			}
+
+			// Audio files go after the song's pages. In plain mode they are placed beside
+			// currentPath, or in request.path when it is null. Copy exceptions are ignored and add
+			// no result line.
+			if (request.exportAudio) {
+				for (SetlistItem item : song.annotations) {
+					File file = item.getFile();
+
+					if (exporter.localMode) {
+						String localPath = new File(exporter.localExporter.getRemotePath()).getParent() + "/" + file.getName();
+
+						if (exporter.localExporter.uploadFileTo(file, file.getName(), localPath,
+								p -> publishProgress((double) p[0] / (double) p[1])) == null) {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_dropbox_file))).append("\n");
+						} else {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
+						}
+					} else if (exporter.externalMode) {
+						String externalPath = exporter.externalExporter.getRemotePath();
+						SyncProgressRelay listener = new SyncProgressRelay(this);
+
+						if (exporter.externalExporter.uploadFileTo(file, file.getName(), externalPath, listener) == null) {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_drive_file))).append("\n");
+						} else {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
+						}
+					} else if (exporter.cloudMode) {
+						String cloudPath = exporter.cloudExporter.getRemotePath();
+						ScaleListener listener = new ScaleListener(this);
+
+						if (exporter.cloudExporter.uploadFileTo(file, file.getName(), cloudPath, listener) == null) {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_one_drive_file))).append("\n");
+						} else {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
+						}
+					} else {
+						String destPath = (currentPath == null) ? (request.path + "/" + file.getName()) :
+								(new File(currentPath).getParent() + "/" + file.getName());
+
+						try {
+							if (exporter.useSdCardUri) {
+								if (SafFileUtils.copyFileWrapped(exporter.activity, item.getFile(),
+										StorageSettings.sdCardDocument, StorageSettings.sdCardRoot,
+										new File(destPath), exporter.sdCardRoot, exporter.sdCardRootPath)) {
+									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, destPath)).append("\n");
+								} else {
+									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_file_failed, destPath)).append("\n");
+								}
+							} else {
+								if (FileUtils.copyFileChannel(item.getPath(), destPath)) {
+									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, destPath)).append("\n");
+								} else {
+									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_file_failed, destPath)).append("\n");
+								}
+							}
+						}
+						catch (Exception ie) {
+						}
+					}
+				}
+			}
+		}
+
+		// Reached only when the loop finishes. Every early return leaves the session open.
+		pdfExporter.endSession();
+
+		return true;
+	}
+
+	@Override
+	@SuppressLint("InflateParams")
+	protected void onPostExecute(Boolean fileWritten) { 
+		// If the activity is finishing, no merged upload and no results dialog take place.
+		if (exporter.activity.isFinishing()) {
+			return;
+		}
+
+		// Merged documents are uploaded only here, once the whole session has been written.
+		if (exporter.localMode && options.usePdfDocument) {
+			exporter.localExporter.uploadMergedFile(new File(currentPath));
+		} else if (exporter.externalMode && options.usePdfDocument) {
+			exporter.externalExporter.uploadMergedFile(new File(currentPath));
+		} else if (exporter.cloudMode && options.usePdfDocument) {
+			exporter.cloudExporter.uploadMergedFile(new File(currentPath));
+		} else if (options.usePdfDocument) {
+			exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, currentPath));
+		}
+
+		if (exporter.pathBuilder.length() > 0) {
+			LayoutInflater layoutInflater = exporter.activity.getLayoutInflater();
+			View view = layoutInflater.inflate(LayoutIds.import_results_dialog, null);
+
+			TextView resultsView = view.findViewById(ViewIds.resultsText);
+			resultsView.setMovementMethod(new ScrollingMovementMethod());
+			resultsView.setText(exporter.pathBuilder.toString());
+
+			AlertDialog.Builder dialogBuilder =
+					AppUtils.createAlertDialogBuilder((Context) exporter.activity);
+			dialogBuilder.b(view);
+
+			dialogBuilder.c(exporter.activity.getString(StringResourceIds.okText), null);
+			dialogBuilder.a().show();
+		}
+
+		if (progressDialog.isShowing()) {
+			AppUtils.dismissSafely(progressDialog);
+		}
+
+		// Release the exporter instances 
+		exporter.localExporter = null;
+		exporter.externalExporter = null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Double... values) {
+		// Rounds to the nearest percent, e.g. 0.456 gives 45.6 + 0.5 = 46.1, which becomes 46.
+		int percent = (int) ((values[0].doubleValue() * 100d) + 0.5d);
+
+		if (exporter.localMode) {
+			progressDialog.setMessage(String.format(progressFormat, exporter.localExporter.getTransferName(), percent, targetLabel));
+		} else if (exporter.externalMode) {
+			progressDialog.setMessage(String.format(progressFormat, exporter.externalExporter.getTransferName(), percent, targetLabel));
+		} else if (exporter.cloudMode) {
+			progressDialog.setMessage(String.format(progressFormat, exporter.cloudExporter.getTransferName(), percent, targetLabel));
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.quabevel.mobilesheetspro.export;
+
+import android.app.Activity;
+
+import group.pals.android.lib.ui.filechooser.N;
+
+/**
+ * File chooser result handler. a runs failureAction only. b runs successAction first, then starts
+ * connect with both actions.
+ */
+class FileChooserResultHandler implements N.a_2 {
+    final CloudFileManager cloudFileManager;
+    final Runnable failureAction;
+    final Runnable successAction;
+    final Activity activity;
+
+    FileChooserResultHandler(CloudFileManager cloudFileManager, Runnable failureAction, Runnable successAction, Activity activity) {
+        this.cloudFileManager = cloudFileManager;
+        this.failureAction = failureAction;
+        this.successAction = successAction;
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(N sender) {
+        if (failureAction != null) {
+            failureAction.run();
+        }
+    }
+
+    @Override
+    public void b(N sender) {
+        if (successAction != null) {
+            successAction.run();
+        }
+        cloudFileManager.connect(activity, successAction, failureAction);
+    }
+}

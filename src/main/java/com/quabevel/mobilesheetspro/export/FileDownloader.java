@@ -1,0 +1,329 @@
+package com.quabevel.mobilesheetspro.export;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.util.SparseArray;
+
+import c.a.a.D;
+import c.a.a.H;
+import c.a.a.f.g.S;
+import c.a.a.f.g.g_2;
+import c.a.a.f.g.ia;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.SafFileUtils;
+
+import group.pals.android.lib.ui.filechooser.N;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Date;
+
+public class FileDownloader {
+    c.a.a.f.a_2 service;
+    N fileChooser;
+    Activity activity;
+    String fileName;
+    String filePath;
+    String remoteFolder;
+    boolean ready = false;
+    boolean stopped = false;
+    boolean cancelled = false;
+
+    public N getFileChooser() {
+        return fileChooser;
+    }
+    ProgressDialog progressDialog;
+    String progressText;
+    SparseArray<Entry> entries = new SparseArray<Entry>();
+
+    public interface ProgressListener {
+        void onProgress(Long[] progressState);
+    }
+
+    public FileDownloader(Activity activity) {
+        this.activity = activity;
+        fileChooser = new N(this.activity, new UploadChooserListener2(this));
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getRemoteFolder() {
+        return remoteFolder;
+    }
+
+    public boolean refreshState() {
+        boolean isConnected = fileChooser.b();
+        service = fileChooser.c();
+        this.ready = fileChooser.d();
+        // Marking stopped here makes any later upload return null at once.
+        stopped = !isConnected;
+        return isConnected;
+    }
+
+    public boolean isBusy() {
+        return fileChooser.d() || fileChooser.a();
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void resolveFilePath(int version) {
+        // Only fills an unset path, placing the name beside this version's stored entry:
+        // "/Music/a.pdf" with fileName "b.pdf" gives "/Music/b.pdf", and "/a.pdf" gives "/b.pdf"
+        // without a doubled slash.
+        if (this.filePath == null || this.filePath.length() == 0) {
+            Entry entry = entries.get(version);
+            if (entry != null) {
+                String parent = new File(entry.path).getParent();
+                if (parent.equals("/")) {
+                    filePath = "/" + this.fileName;
+                } else {
+                    filePath = parent + "/" + this.fileName;
+                }
+            }
+        }
+    }
+
+    public void setTarget(String fileName, String filePath) {
+        this.fileName = fileName;
+        this.filePath = filePath;
+    }
+
+    /**
+     * One entry per version; adding again overwrites name and path in place.
+     */
+    public void addEntry(int version, String name, String remotePath) {
+        Entry e = entries.get(version);
+        if (e == null) {
+            e = new Entry();
+            entries.put(version, e);
+        }
+        e.name = name;
+        e.path = remotePath;
+    }
+
+    /**
+     * Returns "success" when the upload finished and the remote file could be read back. Returns
+     * null when stopped, cancelled, not ready or the read-back finds nothing, and otherwise an
+     * error message for display.
+     */
+    final String upload(File currFile, String cloudPath, String remotePath, ProgressListener listener) {
+        if (stopped) return null;
+
+        long max_chunk_size;
+
+        // wait while the connection is still being established
+        while (!stopped && !ready && !fileChooser.d() && fileChooser.a()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
+        // The wait above polls every 50 ms, and an interrupt during it also ends the upload with
+        // null.
+        if (stopped || !ready) return null;
+
+        try {
+            if (cancelled) {
+                return null;
+            }
+
+            // upload in chunks if the file is large enough
+            String uploadId = null;
+            long finalLength = currFile.length();
+            // Chunk size grows with the file: a 10 MiB file uses 4 MiB chunks, a 100 MiB file 16
+            // MiB and a 200 MiB file 32 MiB.
+            if (finalLength > 1024*1024*128) max_chunk_size = 1024*1024*32;
+            else if (finalLength > 1024*1024*64) max_chunk_size = 1024*1024*16;
+            else max_chunk_size = 1024*1024*4;
+            long cursor = 0;
+
+            // cloudPath is only recorded here for getRemoteFolder; the upload itself goes to
+            // remotePath.
+            remoteFolder = cloudPath;
+
+            // try to upload
+            int retries = 0;
+            // cursor and uploadId survive across attempts, so a retry continues the same session
+            // instead of starting over.
+            while (retries < 5) {
+                String message = "success";
+                try (InputStream is = SafFileUtils.openInputStream(activity, currFile)) {
+                    // resume where the previous attempt stopped
+                    if (cursor > 0) {
+                        is.skip(cursor);
+                    }
+
+                    // small file
+                    if (max_chunk_size > finalLength) {
+                        ia uploader = service.a().g(remotePath);
+                        uploader.a(c.a.a.f.g.Ja.b);
+                        uploader.a(new Date(currFile.lastModified()));
+                        uploader.a(is);
+                        cursor += finalLength;
+
+                        if (listener != null) {
+                            listener.onProgress(new Long[]{cursor, finalLength});
+                        }
+
+                        // Reading the file back decides the result; a null answer turns the return
+                        // value into null.
+                        S fileInfo = service.a().d(remotePath);
+                        if (fileInfo == null) {
+                            message = null;
+                        }
+                        return message;
+                    }
+
+                    // Start the upload session
+                    if (uploadId == null) {
+                        // Opening the session already sends the first chunk, so cursor moves by
+                        // one chunk.
+                        uploadId = service.a().a().a(is, max_chunk_size).a();
+                        cursor += max_chunk_size;
+                        if (cancelled) {
+                            return null;
+                        }
+                        if (listener != null) {
+                            listener.onProgress(new Long[]{cursor, finalLength});
+                        }
+                    }
+
+                    while (true) {
+                        long remaining = finalLength - cursor;
+                        // Example: 100 MiB with 16 MiB chunks sends 16 on start, appends until
+                        // cursor reaches 96, then commits the last 4.
+                        if (remaining <= max_chunk_size) {
+                            // last chunk, commit the session
+                            g_2 uploadManager = service.a();
+                            c.a.a.f.g.oa sessionCursor = new c.a.a.f.g.oa(uploadId, cursor);
+                            c.a.a.f.g.Ja mode = c.a.a.f.g.Ja.b;
+                            Date date = new Date(currFile.lastModified());
+                            uploadManager.a(sessionCursor,
+                                    new c.a.a.f.g.a_2(remotePath, mode, false, date, false, null, false))
+                                    .a(is, remaining);
+                            if (cancelled) {
+                                return null;
+                            }
+                            if (listener != null) {
+                                listener.onProgress(new Long[]{cursor, finalLength});
+                            }
+                            S fileInfo = service.a().d(remotePath);
+                            if (fileInfo == null) {
+                                message = null;
+                            }
+                            return message;
+                        }
+
+                        // cancelled is checked only between chunks, so a chunk already being sent
+                        // completes first.
+                        service.a().a(new c.a.a.f.g.oa(uploadId, cursor)).a(is, max_chunk_size);
+                        cursor += max_chunk_size;
+                        if (cancelled) {
+                            return null;
+                        }
+                        if (listener != null) {
+                            listener.onProgress(new Long[]{cursor, finalLength});
+                        }
+                    }
+                } catch (H e) {
+                    // Waits for the time carried by the exception before the next attempt.
+                    AppUtils.sleep(e.b());
+                } catch (D e) {
+                    // retry
+                } catch (c.a.a.f.g.wa e) {
+                    if (e.c_4.b()) {
+                        // The next attempt resumes from the position carried by the exception;
+                        // without one the upload gives up with null.
+                        cursor = e.c_4.a().a();
+                    } else {
+                        return null;
+                    }
+                } catch (c.a.a.f.g.sa e) {
+                    if (e.c_4.b() && e.c_4.a().b()) {
+                        cursor = e.c_4.a().a().a();
+                    } else {
+                        return null;
+                    }
+                }
+                retries++;
+            }
+            return "success";
+        } catch (c.a.a.f.g.la e) {
+            if (e.getMessage().contains("insufficient_space")) {
+                return activity.getString(StringResourceIds.cloud_insufficient_space,
+                        activity.getString(StringResourceIds.ab_dropbox_file));
+            }
+            return e.getMessage();
+        } catch (Exception e) {
+            return e.getMessage();
+        } finally {
+            // Runs on every exit, including cancel and error, so a cached copy is deleted once the
+            // transfer ends.
+            cleanupCache(currFile);
+        }
+    }
+
+    private void cleanupCache(File currFile) {
+        try {
+            File cacheDir = FileUtils.getCacheDirectory(activity);
+            // Only files under the cache directory are deleted; files elsewhere are left in place.
+            if (currFile.getAbsolutePath().startsWith(cacheDir.getAbsolutePath())) {
+                currFile.delete();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public void renameEntry(int version, String newName) {
+        Entry entry = entries.get(version);
+        if (entry != null) {
+            entry.name = newName;
+            // The old folder is kept: "/Scores/a.pdf" renamed to "b.pdf" becomes "/Scores/b.pdf".
+            entry.path = FileUtils.getParentPath(entry.path) + "/" + newName;
+        }
+    }
+
+    public void selectEntry(int version) {
+        Entry entry = entries.get(version);
+        if (entry != null) {
+            this.fileName = entry.name;
+            this.filePath = entry.path;
+        }
+    }
+
+    public String transfer(File currFile, ProgressListener listener) {
+        return upload(currFile, fileName, filePath, listener);
+    }
+
+    public String transfer(File currFile, String fileName, String filePath, ProgressListener listener) {
+        return upload(currFile, fileName, filePath, listener);
+    }
+
+    public void startTransfer(File currFile) {
+        this.progressText = activity.getString(StringResourceIds.cloud_transfer_pct);
+        new CloudUploadTask(this, currFile).execute(new Void[0]);
+    }
+
+    /**
+     * Only sets a flag; upload checks it before starting and after each chunk.
+     */
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    public class Entry {
+        public String name;
+        public String path;
+    }
+}

@@ -1,0 +1,37 @@
+package com.quabevel.mobilesheetspro.export;
+
+import android.app.Activity;
+
+import group.pals.android.lib.ui.filechooser.ka;
+
+/**
+ * Folder chooser result handler. a fetches the drive service from the chooser and then connects. b
+ * runs failureAction only.
+ */
+class FolderChooserResultHandler implements ka.a_2 {
+    final CloudFileManager cloudFileManager;
+    final Runnable failureAction;
+    final Activity activity;
+    final Runnable successAction;
+
+    FolderChooserResultHandler(CloudFileManager cloudFileManager, Runnable failureAction, Activity activity, Runnable successAction) {
+        this.cloudFileManager = cloudFileManager;
+        this.failureAction = failureAction;
+        this.activity = activity;
+        this.successAction = successAction;
+    }
+
+    @Override
+    public void a(ka sender) {
+        // driveHelper must be set before connect is called with the success and failure actions.
+        this.cloudFileManager.driveHelper = this.cloudFileManager.driveChooser.getDriveService();
+        this.cloudFileManager.connect(this.activity, this.successAction, this.failureAction);
+    }
+
+    @Override
+    public void b(ka sender) {
+        if (this.failureAction != null) {
+            this.failureAction.run();
+        }
+    }
+}

@@ -1,0 +1,1323 @@
+package com.quabevel.mobilesheetspro.sync;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import androidx.appcompat.app.l;
+
+import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.SheetViewController;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
+import com.quabevel.mobilesheetspro.ui.common.Toaster;
+
+import group.pals.android.lib.ui.filechooser.util.p;
+
+import java.util.ArrayList;
+
+/**
+ * Links one SyncSession driver (Bluetooth when mode is 0, Wi-Fi when 1) to the screens. Driver
+ * callbacks may arrive on any thread and are posted to the UI thread. Outgoing sends are gated on
+ * the enabled, group and role flags and kept off the UI thread.
+ */
+public class ConnectionManager implements SyncListener {
+    final Handler handler;
+    // 0 = Bluetooth, 1 = Wi-Fi
+    int mode = 1;
+    boolean enabled = false;
+    boolean pageEventsEnabled = true;
+    boolean songEventsEnabled = true;
+    boolean rangeEventsEnabled = true;
+    int matchMode = 0;
+    boolean leader = false;
+    boolean autoSync = false;
+    boolean canSync = true;
+    boolean canForward = true;
+    boolean autoJoin = false;
+    boolean pauseEnabled = false;
+    boolean forcePage = false;
+    int pageTurnMode = 1;
+    boolean groupActive = false;
+    boolean hosting = false;
+    ArrayList<SyncTarget> devices = new ArrayList<>();
+    boolean waiting = false;
+    UiListener uiListener;
+    BluetoothDeviceEntry groupInfo;
+    SyncSession driver;
+    BroadcastReceiver receiver;
+    MainScreenController host;
+    SheetViewController sessionHost;
+    CoreApplication activityHost;
+    Refreshable callback;
+    String groupName;
+    int timeoutSeconds = 20;
+    long lastSyncTime = 0;
+    boolean promptReconnect = true;
+
+    public ConnectionManager(MainScreenController host, CoreApplication aHost, SheetViewController sessionHost) {
+        this.host = host;
+        activityHost = aHost;
+        this.sessionHost = sessionHost;
+        // new Handler() binds to the looper of the constructing thread, so the constructor must
+        // run on a thread that has a Looper. With a null handler, the delayed resets in
+        // queueFileWithOverwrite and setConnection are never scheduled.
+        if (!AppSettings.hasFullAccess() || AppSettings.isUnlocked()) {
+            handler = new Handler();
+        } else {
+            handler = null;
+        }
+    }
+
+    public void startDiscoverable() {
+        Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+        // The result returns to the activity with request code 301.
+        activityHost.activity.startActivityForResult(discoverableIntent, 301);
+    }
+
+    public void startScan() {
+        driver.start();
+    }
+
+    public void notifyGroupFormingStarted() {
+        timeoutSeconds = 23;
+        if (uiListener != null) {
+            // The listener is always called on the UI thread, directly when already there.
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                uiListener.onGroupFormingStarted();
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupFormingStarted());
+            }
+        }
+    }
+
+    public void notifyGroupFormingDone() {
+        timeoutSeconds = 21;
+        if (uiListener != null) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                uiListener.onGroupFormingDone();
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupFormingDone());
+            }
+        }
+    }
+
+    public void stopWaiting() {
+        // Only a real change notifies, so the listener hears each stop once.
+        if (!waiting) return;
+
+        waiting = false;
+
+        if (uiListener != null) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                uiListener.onWaitingStopped();
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onWaitingStopped());
+            }
+        }
+    }
+
+    public void startWaiting() {
+        // Only a real change notifies, so the listener hears each start once.
+        if (waiting) return;
+
+        waiting = true;
+
+        if (uiListener != null) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                uiListener.onWaitingStarted();
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onWaitingStarted());
+            }
+        }
+    }
+
+    /**
+     * Runs from the handler's delayed post. It keeps the driver and enabled flag and then reports
+     * onConnectionReset.
+     */
+    void resetConnection() {
+        closeSession();
+
+        if (uiListener != null) {
+            uiListener.onConnectionReset();
+        }
+    }
+
+    public void resumeScan() {
+        if (driver != null && mode == 0) {
+            driver.start();
+        }
+    }
+
+    public void stopScan() {
+        // Only Bluetooth mode registers the receiver. Unregistering one that is not registered
+        // throws, and that is swallowed.
+        if (receiver != null && mode == 0) {
+            try {
+                sessionHost.getActivity().unregisterReceiver(receiver);
+            } catch (Exception e) {
+                // already unregistered
+            }
+        }
+        if (driver != null) {
+            driver.pause();
+        }
+    }
+
+    public void registerScanReceiver() {
+        if (receiver != null && mode == 0) {
+            IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            sessionHost.getActivity().registerReceiver(receiver, intent);
+        }
+        if (driver != null) {
+            driver.resume();
+        }
+    }
+
+    public void sendSyncRequest() {
+        // Sent only by an enabled, hosting, non-leader member of an active group that was granted
+        // sync.
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        if (!canSync) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendSyncRequest());
+        } else {
+            driver.sendSyncRequest();
+        }
+    }
+
+    public void requestNextPage() {
+        // The reverse role: only a leader that is not hosting may ask for pages.
+        if (!enabled || hosting || !groupActive || !leader) return;
+
+        //send a request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.requestNextPage());
+        } else {
+            driver.requestNextPage();
+        }
+    }
+
+    public void requestLastPage() {
+        if (!enabled || hosting || !groupActive || !leader) return;
+
+        //send a request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.requestLastPage());
+        } else {
+            driver.requestLastPage();
+        }
+    }
+
+    public void requestFirstPage() {
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        if (!canSync) return;
+
+        //send a request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.requestFirstPage());
+        } else {
+            driver.requestFirstPage();
+        }
+    }
+
+    /**
+     * Afterwards enabled is false, so every send method returns before touching the null driver.
+     */
+    public void disconnect() {
+        if (driver != null) {
+            driver.close();
+        }
+        sessionHost.setLeaderState(false, false, 0);
+        driver = null;
+        groupActive = false;
+        enabled = false;
+
+        stopReceiver();
+    }
+
+    public void setCallback(Refreshable callback) {
+        this.callback = callback;
+    }
+
+    protected void createConnection(boolean startScan) {
+        //fall back to Bluetooth if wifi isn't enabled
+        if (mode != 0) {
+            Context ctx = sessionHost.getActivity();
+            if (!p.a(ctx)) {
+                AppUtils.showLongToast(ctx, ctx.getString(StringResourceIds.wifi_not_enabled_title));
+                mode = 0;
+            }
+        }
+
+        // If the p.a check failed and the device has no Bluetooth adapter, mode goes 1 to 0 and
+        // back to 1, ending with a Wi-Fi driver anyway. Only the Bluetooth path registers the
+        // broadcast receiver.
+        if (mode == 0) {
+            driver = new BluetoothSyncSession(sessionHost.getActivity(), this, sessionHost.getSyncSettings());
+            //make sure Bluetooth is actually available
+            if (((BluetoothSyncSession) driver).bluetoothAdapter == null) {
+                AppUtils.showLongToast(activityHost.activity, activityHost.activity.getString(StringResourceIds.bluetooth_not_supported));
+                mode = 1;
+                driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getSyncSettings());
+            } else {
+                startReceiver();
+            }
+
+        } else {
+            driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getSyncSettings());
+        }
+
+        if (startScan) {
+            driver.start();
+        }
+    }
+
+    public void setConnectionMode(int connMode) {
+        if (!enabled || mode == connMode) return;
+
+        // Devices and group info belong to the old transport, so they are dropped and the old
+        // driver closed before a new one is built. createConnection may still settle on a mode
+        // other than connMode.
+        devices.clear();
+        groupInfo = null;
+        mode = connMode;
+
+        if (driver != null) {
+            driver.close();
+        }
+        stopReceiver();
+        createConnection(true);
+    }
+
+    public void sendGroupInfo(final BluetoothDeviceEntry info) {
+        if (driver == null) return;
+
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            driver.joinGroup(info);
+            host.onGroupStarted();
+        } else {
+            sessionHost.getActivity().runOnUiThread(() -> {
+                driver.joinGroup(info);
+                host.onGroupStarted();
+            });
+        }
+    }
+
+    public void sendPageSelection(int index, boolean userRequested) {
+        if (!enabled || hosting || !groupActive || !leader) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageSelection(index, userRequested));
+        } else {
+            driver.sendPageSelection(index, userRequested);
+        }
+    }
+
+    public int getConnectionMode() {
+        return mode;
+    }
+
+    public void sendPageOffset(int offset) {
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        if (!canSync) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageOffset(offset));
+        } else {
+            driver.sendPageOffset(offset);
+        }
+    }
+
+    @Override
+    public void onPermissionNeeded() {
+        Activity activity = activityHost.activity;
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                try {
+                    if (groupInfo != null) {
+                        PowerManager pm = (PowerManager) activityHost.activity.getSystemService(Context.POWER_SERVICE);
+                        if (pm != null) {
+                            boolean isScreenOn;
+                            // isInteractive where supported, else the older isScreenOn. The toast
+                            // shows only with the screen on. Exceptions are swallowed so
+                            // onReconnecting still fires.
+                            if (DeviceCapabilities.isInteractiveSupported()) {
+                                isScreenOn = pm.isInteractive();
+                            } else {
+                                isScreenOn = pm.isScreenOn();
+                            }
+
+                            if (isScreenOn) {
+                                Toast toast = Toaster.makeText(activityHost.activity, activityHost.activity.getString(StringResourceIds.reconnecting_to_group, groupInfo.name), Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.BOTTOM, 0, 25);
+                                toast.show();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+
+                }
+
+                if (uiListener != null) {
+                    uiListener.onReconnecting();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void refreshView() {
+        Activity activity = activityHost.activity;
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                try {
+                    if (groupInfo != null) {
+                        PowerManager pm = (PowerManager) activityHost.activity.getSystemService(Context.POWER_SERVICE);
+                        if (pm != null) {
+                            boolean isScreenOn;
+                            // Same screen check as the reconnect toast; onConnected fires even if
+                            // the toast fails.
+                            if (DeviceCapabilities.isInteractiveSupported()) {
+                                isScreenOn = pm.isInteractive();
+                            } else {
+                                isScreenOn = pm.isScreenOn();
+                            }
+
+                            if (isScreenOn) {
+                                Toast toast = Toaster.makeText(activityHost.activity, activityHost.activity.getString(StringResourceIds.connected_to_group, groupInfo.name), Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.BOTTOM, 0, 25);
+                                toast.show();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+
+                }
+
+                if (uiListener != null) {
+                    uiListener.onConnected();
+                }
+            });
+
+        }
+    }
+
+    public boolean isGroupActive() {
+        return groupActive;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isHosting() {
+        return hosting;
+    }
+
+    public boolean isBusy() {
+        return driver != null && driver.isBusy();
+    }
+
+    public boolean isPaused() {
+        return pauseEnabled;
+    }
+
+    public boolean isAutoJoin() {
+        return autoJoin;
+    }
+
+    public void setUiListener(UiListener listener) {
+        uiListener = listener;
+    }
+
+    /**
+     * Unlike disconnect, the driver and enabled flag survive, so a new group can be found or
+     * started. onGroupEnded fires only if this device was hosting.
+     */
+    public void closeSession() {
+        if (driver != null) {
+            driver.closeSession();
+        }
+        if (hosting) {
+            host.onGroupEnded();
+            hosting = false;
+        }
+        groupActive = false;
+        groupInfo = null;
+
+        devices.clear();
+        sessionHost.setLeaderState(false, false, 0);
+    }
+
+    public void sendPageIndex(int index) {
+        // Any leader in an active group may send this, hosting or not.
+        if (!enabled || !groupActive || !leader) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageIndex(index));
+        } else {
+            driver.sendPageIndex(index);
+        }
+    }
+
+    public void setConnectionFlags(int pref, String name, boolean aLeader, boolean aAutoSync, boolean sync, int turnMode, boolean force) {
+        mode = pref;
+        groupName = name;
+        matchMode = turnMode;
+        // Parameters land in fields of other names: aLeader enables page events, aAutoSync song
+        // events, sync range events, and turnMode becomes matchMode. force decides whether
+        // scanning starts at once. enabled turns true only after the driver exists.
+        pageEventsEnabled = aLeader;
+        songEventsEnabled = aAutoSync;
+        rangeEventsEnabled = sync;
+        createConnection(force);
+        enabled = true;
+
+    }
+
+    public void sendPlaybackState(boolean playing) {
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        if (!canSync) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPlaybackState(playing));
+        } else {
+            driver.sendPlaybackState(playing);
+        }
+    }
+
+    public void stopReceiver() {
+        stopScan();
+        receiver = null;
+    }
+
+    public int getPageTurnMode() {
+        return pageTurnMode;
+    }
+
+    public void sendPageRange(int min, int max, boolean memorized) {
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        if (!canSync) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageRange(min, max, memorized));
+        } else {
+            driver.sendPageRange(min, max, memorized);
+        }
+    }
+
+    public void sendPageTurnUnit(int pageTurnUnit, boolean memorized) {
+        // A leader may send even without canSync; anyone else needs canSync.
+        if (!enabled || !hosting || !groupActive) return;
+
+        if (!canSync && !leader) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageTurnUnit(pageTurnUnit, memorized));
+        } else {
+            driver.sendPageTurnUnit(pageTurnUnit, memorized);
+        }
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+    public void cancelTransfer() {
+        // Once the user ticks the box and answers yes, later drops reconnect without asking.
+        // startSession and queueFileWithOverwrite set promptReconnect back to true for each new
+        // group.
+        if (!promptReconnect) {
+            if (driver != null) {
+                driver.reconnect();
+            }
+            return;
+        }
+        //ask whether to reconnect
+        Activity activity = activityHost.activity;
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                Context ctx = activityHost.activity;
+                l.a_2 builder = AppUtils.createAlertDialogBuilder(ctx);
+                try {
+                    LayoutInflater inflater = activityHost.activity.getLayoutInflater();
+                    final View view = inflater.inflate(LayoutIds.reconnect_dialog, null);
+                    final CheckBox cb = view.findViewById(ViewIds.cbDoNotAsk);
+                    builder.b(view);
+
+                    builder.c(ctx.getString(StringResourceIds.yesText), (d, w) -> {
+                        promptReconnect = !cb.isChecked();
+                        if (driver != null) {
+                            driver.reconnect();
+                        }
+                    });
+
+                    builder.a(ctx.getString(StringResourceIds.noText), (d, w) -> {
+                        if (driver != null) {
+                            driver.cancelReconnect();
+                        }
+                        if (sessionHost != null) {
+                            sessionHost.setLeaderState(false, false, 0);
+
+                        }
+                    });
+
+                    builder.b(ctx.getString(StringResourceIds.unable_to_reconnect_title));
+                    builder.a(true);
+                    // Back behaves like No, since the dialog is cancelable. Touches outside are
+                    // ignored, so only a button or back ends it.
+                    builder.a((DialogInterface.OnCancelListener) dialog -> {
+                        if (driver != null) {
+                            driver.cancelReconnect();
+                        }
+                        if (sessionHost != null) {
+                            sessionHost.setLeaderState(false, false, 0);
+                        }
+                    });
+
+                } catch (Exception e) {
+                    // If the dialog cannot be built, nothing is shown and onReconnectPrompt is not
+                    // sent.
+                    return;
+                }
+
+                final Dialog d = builder.a();
+                d.setCanceledOnTouchOutside(false);
+                d.show();
+
+                //notify the ui listener that we are in a dialog prompt
+                if (uiListener != null) {
+                    uiListener.onReconnectPrompt();
+                }
+            });
+
+        }
+    }
+
+    public void sendSongAndStart(String filePath, String title) {
+        // driver must not be null here. Bluetooth discovery is stopped first while waiting.
+        if (waiting) {
+            if (driver instanceof BluetoothSyncSession) {
+                ((BluetoothSyncSession) driver).stopDiscovery();
+            }
+        }
+        driver.sendSong(filePath, title);
+        driver.start();
+    }
+
+    public void sendPageIndexPair(int index, int offset) {
+        if (!enabled || !hosting || !groupActive || leader) return;
+
+        // Gated on pauseEnabled rather than canSync.
+        if (!pauseEnabled) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendPageIndexPair(index, offset));
+        } else {
+            driver.sendPageIndexPair(index, offset);
+        }
+    }
+
+    @Override
+    public void sendFile(BluetoothDeviceEntry entry) {
+        groupActive = false;
+        if (uiListener != null) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                uiListener.onGroupLost(entry);
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupLost(entry));
+            }
+        }
+        // Only Wi-Fi mode restarts the driver to look for groups after one is lost; Bluetooth
+        // stays idle.
+        if (mode == 1) {
+            if (driver != null) {
+                driver.start();
+            }
+
+        }
+    }
+
+    public void startReceiver() {
+        if (mode == 0) {
+            receiver = new BluetoothReceiver(this);
+            registerScanReceiver();
+        }
+    }
+
+    @Override
+    public void finishSync() {
+        // groupInfo is copied before being cleared because the UI lambda runs later and would
+        // otherwise read null.
+        final BluetoothDeviceEntry finalInfo = groupInfo;
+        groupActive = false;
+        groupInfo = null;
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (uiListener != null) {
+                uiListener.onGroupLeft(finalInfo);
+            }
+            host.onGroupEnded();
+            sessionHost.setLeaderState(false, false, 0);
+        });
+
+        // With a listener attached, scanning restarts so another group can be found. Without one,
+        // the connection is torn down and the application drops its reference if it points at this
+        // manager.
+        if (uiListener != null) {
+            driver.start();
+        } else {
+            disconnect();
+            if (this == activityHost.syncManager) {
+                activityHost.syncManager = null;
+            }
+        }
+    }
+
+    public void sendSongSelection(int setlistIndex, String setlistPath, String pagePath, int songIndex, String title, int songId, String genre, String author) {
+        // Needs canForward instead of a role; leader or not.
+        if (!enabled || !hosting || !groupActive) return;
+
+        if (!canForward) return;
+
+        //send the request
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            sessionHost.runInBackground(() -> driver.sendSongSelection(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author));
+        } else {
+            driver.sendSongSelection(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author);
+        }
+    }
+
+    public void startSession(String name, boolean isLeader, boolean isAutoSync, boolean aCanSync, boolean canForward, boolean pause, boolean aAutoJoin, boolean aHosting, int pageTurnMode) {
+        // A running Bluetooth discovery is cancelled before the session starts.
+        if (waiting) {
+            if (driver instanceof BluetoothSyncSession) {
+                ((BluetoothSyncSession) driver).bluetoothAdapter.cancelDiscovery();
+            }
+        }
+        //reset any prompt settings
+        promptReconnect = true;
+        waiting = false;
+
+        if (driver != null) {
+            // Fields are filled from differently named parameters: leader from aAutoJoin, autoSync
+            // from aHosting, forcePage from pause. A leader gets every permission and never
+            // auto-joins.
+            leader = aAutoJoin;
+            autoSync = aHosting;
+            this.pageTurnMode = pageTurnMode;
+            if (leader) {
+                canSync = true;
+                this.canForward = true;
+                pauseEnabled = true;
+                autoJoin = false;
+            } else {
+                canSync = isLeader;
+                this.canForward = isAutoSync;
+                // canForward here is the parameter, which shadows the field set on the line above;
+                // this.canForward holds isAutoSync.
+                pauseEnabled = canForward;
+                autoJoin = aCanSync;
+            }
+            forcePage = pause;
+            // hosting and groupActive are set before the host and driver are told, so send methods
+            // called from those callbacks pass their gates.
+            hosting = true;
+            groupActive = true;
+            host.onGroupStarted();
+            driver.startSession(name, canSync, this.canForward, autoJoin, pauseEnabled, aAutoJoin, aHosting, pageTurnMode);
+        }
+    }
+
+    @Override
+    public void onGroupDetailEvent(final BluetoothDeviceEntry entry) {
+        if (uiListener != null) {
+            sessionHost.getActivity().runOnUiThread(() -> {
+                try {
+                    uiListener.onGroupUpdated(entry);
+                } catch (Exception e) {
+
+                }
+
+            });
+        }
+    }
+
+    @Override
+    public void onDeviceRemovedEvent(SyncTarget ctd) {
+        devices.remove(ctd);
+
+        if (sessionHost != null) {
+            // When the last device leaves a leader, leader state is cleared on the UI thread.
+            if (devices.size() == 0 && leader) {
+                //we need to reset the session host
+                sessionHost.getActivity().runOnUiThread(() -> {
+                    SheetViewController vc = sessionHost;
+                    if (vc != null) {
+                        vc.setLeaderState(false, false, 0);
+                    }
+                });
+            }
+            if (uiListener != null) {
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onDeviceRemoved(ctd));
+            }
+        }
+    }
+
+    public void setPageData(Setlist alias, int index, int count) {
+        if (!enabled || !hosting || !groupActive) return;
+
+        if (!canForward) return;
+
+        // forcePage sends the whole setlist; otherwise only its id, name and position go out.
+        if (forcePage) {
+            //send the request
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                sessionHost.runInBackground(() -> driver.sendSetlist(alias, index, count));
+            } else {
+                driver.sendSetlist(alias, index, count);
+            }
+        } else {
+            //send the request
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                sessionHost.runInBackground(() -> driver.sendSetlistSelection(alias.id, alias.name, index, count));
+            } else {
+                driver.sendSetlistSelection(alias.id, alias.name, index, count);
+            }
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Page events off means remote disconnects are ignored.
+        if (!pageEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+            try {
+                sessionHost.getRemoteControl().onDisconnected();
+            } catch (Exception e) {
+            }
+        });
+    }
+
+    public void removeFile(String absPath) {
+        if (mode == 1 && driver instanceof SyncManager) {
+            SyncManager syncManager = (SyncManager) driver;
+            syncManager.removeFile(absPath);
+        }
+    }
+
+    @Override
+    public void queueFileWithOverwrite(final BluetoothDeviceEntry entry, final boolean overwrite) {
+        //reset any prompt settings
+        promptReconnect = true;
+
+        groupActive = true;
+        groupInfo = entry;
+        leader = entry.leader;
+        pageTurnMode = entry.pageTurnMode;
+        autoSync = entry.autoSync;
+        if (uiListener != null || groupInfo.leader) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                if (uiListener != null) {
+                    uiListener.onGroupJoined(entry, overwrite);
+                }
+                if (sessionHost != null && groupInfo.leader) {
+                    sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
+                }
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> {
+                    if (uiListener != null) {
+                        uiListener.onGroupJoined(entry, overwrite);
+                    }
+                    if (sessionHost != null && groupInfo.leader) {
+                        sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
+                    }
+                });
+            }
+        }
+
+        if (handler != null) {
+            // Schedules resetConnection 90000 ms (90 seconds) later on the handler's thread. Each
+            // call posts its own reset.
+            handler.postDelayed(this::resetConnection, 90000L);
+        }
+    }
+
+    @Override
+    public void queueFile(final BluetoothDeviceEntry entry) {
+        if (uiListener != null) {
+            sessionHost.getActivity().runOnUiThread(() -> {
+                try {
+                    uiListener.onGroupFound(entry);
+                } catch (Exception e) {
+
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setStatus(int status) {
+        if (status != pageTurnMode) {
+
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                if (sessionHost != null)
+                    sessionHost.setPageTurnMode(status, false);
+            } else {
+                sessionHost.getActivity().runOnUiThread(() -> {
+                    if (sessionHost != null) {
+                        sessionHost.setPageTurnMode(status, false);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void setConnection(final SyncTarget ctd) {
+        // Checked before the add, so leader state is pushed only when the first device arrives.
+        // contains() skips a target already listed, so listeners hear of each device once.
+        if (devices.size() == 0 && leader) {
+            sessionHost.getActivity().runOnUiThread(() -> sessionHost.setLeaderState(true, autoSync, pageTurnMode));
+        }
+        if (!devices.contains(ctd)) {
+            devices.add(ctd);
+            if (uiListener != null) {
+                sessionHost.getActivity().runOnUiThread(() -> {
+                    if (uiListener != null) {
+                        uiListener.onDeviceAdded(ctd);
+                    }
+                });
+            }
+        }
+        if (handler != null) {
+            // Each new device posts another reset 90 seconds out, as on joining a group.
+            handler.postDelayed(this::resetConnection, 90000L);
+        }
+    }
+
+    @Override
+    public void setTransferOptions(final int unit, final boolean newPage, final boolean autoJoin, final boolean connected) {
+        // Only a leader acts: autoJoin starts playback, connected stops it, otherwise the page is
+        // shown.
+        if (!leader) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) callback.refresh();
+            if (autoJoin) {
+                sessionHost.startPlayback();
+            } else {
+                if (connected) {
+                    sessionHost.stopPlayback();
+                } else {
+                    sessionHost.showPage(unit, newPage);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setConnected(boolean connected) {
+        if (!pageEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+
+            // ignore this event shortly after a page range update
+            if (System.currentTimeMillis() - lastSyncTime > 200) {
+                if (connected) {
+                    sessionHost.startPlayback();
+                } else {
+                    sessionHost.stopPlayback();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setTransferState(final int unit, final boolean newPage) {
+        // Passes for a leader even with page events off. A leader selects the page; others show
+        // it.
+        if (!pageEventsEnabled && !leader) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+            try {
+                if (leader) {
+                    sessionHost.selectPage(unit);
+                } else {
+                    sessionHost.showPage(unit, newPage);
+                }
+            } catch (Exception e) {
+
+            }
+        });
+    }
+
+    @Override
+    public void showProgressDialog(final int index, final int count, final boolean incremental) {
+        if (!pageEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+            try {
+                sessionHost.showPageRange(index, count, incremental);
+            } catch (Exception e) {
+
+            }
+        });
+    }
+
+    @Override
+    public void updateProgress(final int increment, final int max) {
+        if (!rangeEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) callback.refresh();
+            // Stamped so setConnected can skip playback events arriving within 200 ms.
+            lastSyncTime = System.currentTimeMillis();
+            sessionHost.showPageRange(increment, max, true);
+        });
+    }
+
+    @Override
+    public void setProgress(final int progress) {
+        if (!pageEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) callback.refresh();
+            try {
+                activityHost.linkSession.select(progress);
+            } catch (Exception e) {
+
+            }
+        });
+    }
+
+    @Override
+    public void notifyReady() {
+        if (!pageEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) callback.refresh();
+            try {
+                sessionHost.getRemoteControl().onReady();
+            } catch (Exception e) {
+
+            }
+        });
+    }
+
+    ArrayList<Song> findCandidates(String location, String locator, int handle, String findMe3, String findMe4) {
+        // matchMode picks the one field searched: 0 title (location), 1 file path (locator), 2
+        // checksum (handle), 3 artist (findMe3), 4 author (findMe4). Any other value yields an
+        // empty list. An empty string or a zero checksum returns an empty list without querying.
+        // String arguments must not be null, since length() is called on them.
+        if (matchMode == 0) {
+            if (location.length() == 0) {
+                return new ArrayList<>();
+            }
+            return activityHost.database.findSongsByTitle(location);
+
+        } else if (matchMode == 1) {
+            if (locator.length() == 0) {
+                return new ArrayList<>();
+            }
+            return activityHost.database.findSongsByFilePath(locator);
+
+        } else if (matchMode == 2) {
+            if (handle == 0) {
+                return new ArrayList<>();
+            }
+            return activityHost.database.findSongsByChecksum(handle);
+
+        } else if (matchMode == 3) {
+            if (findMe3.length() == 0) {
+                return new ArrayList<>();
+            }
+            return activityHost.database.findSongsByArtist(findMe3);
+
+        } else if (matchMode == 4) {
+            if (findMe4.length() == 0) {
+                return new ArrayList<>();
+            }
+            return activityHost.database.findSongsByAuthor(findMe4);
+
+        }
+
+        return new ArrayList<>();
+    }
+
+    Song pickBestMatch(ArrayList<Song> candidates, String finder, int checksum, String filename) {
+        //grab the first result from the list and attempt to use that
+        Song match = null;
+        int size = candidates.size();
+        if (size > 0) {
+            //pick a "better" candidate
+            //First, see if filename and checksum match
+            for (Song song : candidates) {
+                // Pass one looks only at songs whose first file name equals filename. A name match
+                // whose index also equals checksum wins at once. The first name match with a
+                // different index is kept as a fallback, and later name-only matches are skipped.
+                // Example: A(name f, index 5) and B(name f, index 7) with checksum 7 give B; with
+                // checksum 9 they give A. Every candidate needs at least one entry in songs.
+                if (song.songs.get(0).getName().equals(filename)) {
+                    if (match == null) {
+                        if (song.index != checksum) {
+                            match = song;
+                            continue;
+                        }
+                    } else if (song.index != checksum) {
+                        continue;
+                    }
+
+                    match = song;
+                    break;
+                }
+            }
+
+            //try the matching title if there is no exact match
+            if (match == null && matchMode != 0) {
+                for (Song song : candidates) {
+                    if (song.title.equals(finder)) {
+                        match = song;
+                        break;
+                    }
+                }
+            }
+            // Null comes back only for an empty list; any non-empty list falls back to its first
+            // entry.
+            if (match == null) {
+                match = candidates.get(0);
+            }
+        }
+        return match;
+    }
+
+    @Override
+    public void reportFileInfo(final int index, final String location, final String locator, final int count2, final String findMe3, final int findMe2, final String findMe4, final String findMe5) {
+        if (!songEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+            try {
+
+                //let's try to find this song
+                ArrayList<Song> candidates = findCandidates(location, findMe3, findMe2, findMe4, findMe5);
+
+                if (candidates.size() > 0) {
+                    Song match = pickBestMatch(candidates, location, index, locator);
+
+                    if (match != null) {
+                        host.loadSong(match, count2);
+                        return;
+                    }
+                }
+
+                AppUtils.showLongToast(sessionHost.getActivity(), sessionHost.getActivity().getString(StringResourceIds.cvd_no_songs_found, location, locator));
+
+            } catch (Exception e) {
+                return;
+            }
+        });
+    }
+
+
+    @Override
+    public void sendPageData(final PageData data, final int page, final int count) {
+        if (!songEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+
+            // Built from the received data, then loaded with the sender's page and count.
+            Setlist setlist = new Setlist(data.name);
+            for (PageData.SongEntry entry : data.songs) {
+                //First search by song path
+                ArrayList<Song> candidates = findCandidates(entry.title, entry.subtitle, entry.songId, entry.author, entry.genre);
+                if (candidates.size() > 0) {
+                    Song match = pickBestMatch(candidates, entry.title, entry.index, entry.extra);
+                    if (match != null) {
+                        setlist.addSong(match);
+                    } else {
+                        Song song = new Song();
+                        song.title = entry.title;
+                        PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.pageCount, 0L, 0L);
+
+                        song.addPendingPage(pdf);
+                        song.locked = true;
+                        setlist.addSong(song);
+                    }
+
+                } else {
+                    // An entry with no local candidates still becomes a song with an empty path
+                    // and a range of "1-" plus its page count (4 pages gives "1-4"). The setlist
+                    // so keeps one song per received entry, in the sender's order.
+                    Song song = new Song();
+                    song.title = entry.title;
+                    PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.pageCount);
+                    song.addSong(pdf, false);
+                    setlist.addSong(song);
+                }
+            }
+
+            host.loadSetlist(setlist, page, count);
+        });
+    }
+
+    @Override
+    public void showMessage(int setlistListIndex, String name, final int initialSong, int path) {
+        if (!songEventsEnabled) return;
+
+        sessionHost.getActivity().runOnUiThread(() -> {
+            if (callback != null) {
+                callback.refresh();
+            }
+            // Looked up by name only; a missing setlist shows a toast instead.
+            Setlist set = activityHost.database.findSetlist(name);
+            if (set != null) {
+                host.loadSetlist(set, initialSong, path);
+            } else {
+                AppUtils.showLongToast(sessionHost.getActivity(), sessionHost.getActivity().getString(StringResourceIds.cvd_no_setlist_found, name));
+            }
+        });
+    }
+
+    @Override
+    public void setServerState(boolean canSync, boolean autoSync, int pageTurnUnit) {
+        // Ignored outside a group. Only a true leader flag pushes leader state to the view; false
+        // updates the fields but leaves the view as it is.
+        if (groupInfo == null) return;
+
+        groupInfo.leader = canSync;
+        groupInfo.autoSync = autoSync;
+        groupInfo.pageTurnMode = pageTurnUnit;
+
+        leader = canSync;
+        this.autoSync = autoSync;
+        this.pageTurnMode = pageTurnUnit;
+
+        if (Looper.getMainLooper() == Looper.myLooper()) {
+            if (sessionHost != null && groupInfo.leader) {
+                sessionHost.setLeaderState(true, groupInfo.autoSync, groupInfo.pageTurnMode);
+            }
+        } else {
+            sessionHost.getActivity().runOnUiThread(() -> {
+                if (sessionHost != null && groupInfo.leader) {
+                    sessionHost.setLeaderState(true, groupInfo.autoSync, groupInfo.pageTurnMode);
+                }
+            });
+
+        }
+    }
+
+    public void setPageTurnMode(Context c, int mode, boolean sendMode) {
+        if (mode == pageTurnMode) return;
+
+
+        pageTurnMode = mode;
+
+        //save the page turning mode
+        SharedPreferences settingsPrefs = c.getSharedPreferences("connect_devices_settings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settingsPrefs.edit();
+        editor.putInt("page_turn_mode", pageTurnMode);
+        AppUtils.applyPreferences(editor);
+
+        //send this to the group
+        if (sendMode) {
+            // The mode goes out as a page index, so it reaches the group only when that gate
+            // passes: enabled, in a group, and leader.
+            sendPageIndex(mode);
+        }
+    }
+
+    public interface UiListener {
+        void onGroupFormingStarted();
+
+        void onGroupFormingDone();
+
+        void onWaitingStopped();
+
+        void onGroupJoined(BluetoothDeviceEntry entry, boolean overwrite);
+
+        void onGroupUpdated(BluetoothDeviceEntry entry);
+
+        void onGroupLost(BluetoothDeviceEntry entry);
+
+        void onGroupLeft(BluetoothDeviceEntry info);
+
+        void onGroupFound(BluetoothDeviceEntry entry);
+
+        void onDeviceAdded(SyncTarget ctd);
+
+        void onDeviceRemoved(SyncTarget ctd);
+
+        void onWaitingStarted();
+
+        void onReconnectPrompt();
+
+        void onReconnecting();
+
+        void onConnected();
+
+        void onConnectionReset();
+    }
+
+    public interface Refreshable {
+        void refresh();
+    }
+
+}

@@ -1,0 +1,2082 @@
+package com.quabevel.mobilesheetspro.synclibrary;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.SparseBooleanArray;
+
+import c.a.a.p;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.export.CloudFileManager;
+import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
+import com.quabevel.mobilesheetspro.export.FileUtils;
+import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.storage.IntList;
+import com.quabevel.mobilesheetspro.storage.SafFileUtils;
+import com.quabevel.mobilesheetspro.storage.hashing.Digest;
+import com.quabevel.mobilesheetspro.storage.hashing.DigestKeys;
+import com.quabevel.mobilesheetspro.storage.hashing.DigestWriter;
+import com.quabevel.mobilesheetspro.storage.hashing.FileChecksum;
+import com.quabevel.mobilesheetspro.storage.hashing.io.StreamCopier;
+
+import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.services.i_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// Synchronizes the library with a folder on a cloud storage provider
+public class FolderSync extends BaseSyncEngine {
+    class FileRecord {
+        public long size;
+        public int hash;
+        public long modified;
+    }
+	
+	CloudFileManager fileSystem;
+
+	HashMap<String, FileRecord> fileRecords = new HashMap<String, FileRecord>();
+	HashMap<String, Integer> conflictChoices = new HashMap<String, Integer>();
+	HashMap<String, String> sentPaths = new HashMap<String, String>();
+	HashMap<String, String> renamedPaths = new HashMap<String, String>();
+
+	WeakReference<SyncToFolderActivity> activityRef;
+
+	final String deviceLabel;
+	final String folderLabel;
+
+	ProgressTracker folderScanner;
+	ProgressTracker.ScanResult scanResult;
+
+	boolean searchNewFiles;
+	boolean useCachedHashes;
+	boolean hashesChanged = false;
+
+	String remoteFolder;
+
+	DocumentFileWrapper storageHelper;
+
+	public FolderSync(SyncToFolderActivity activity, SyncSettings settings,
+			SongDatabase localDb) {
+		super(activity, settings, activity, localDb);
+
+		activityRef = new WeakReference<>(activity);
+
+		if(StorageSettings.useSdCardUri && StorageSettings.sdCardDocument != null)
+			storageHelper = new DocumentFileWrapper(StorageSettings.sdCardDocument);
+
+		deviceLabel = activity.getString(StringResourceIds.device).toLowerCase(AppSettings.appLocale);
+		folderLabel = activity.getString(StringResourceIds.afc_folder);
+	}
+
+	@Override
+	protected boolean selectFilesToUpload(Context context, Song song, boolean[] filesSent, boolean[] plainSent) {
+		boolean cancelled = false;
+
+		for(int i = 0; i < filesSent.length; ++i) {
+			PdfHandle testFile = song.songs.get(i);
+			if(testFile.isPlaceholder() == false) {
+				String relTestPath[] = new String[1];
+				String tmpTestPath = null;
+
+                tmpTestPath = buildTargetPath(song, testFile.getPath(), getFileName(testFile.getPath()), relTestPath);
+
+				String testPath = relTestPath[0];
+
+				FileRecord rec = fileRecords.get(tmpTestPath);
+				long tmpTestSize = rec != null ? rec.size : 0;
+
+				if(tmpTestSize == testFile.getFileSize() && hashMatches(testFile.getPath(), tmpTestPath)) {
+					filesSent[i] = false;
+				} else {
+					FileRecord fileRecord = fileRecords.get(tmpTestPath);
+					if(fileRecord == null)
+						filesSent[i] = true;
+					else {
+						// check this one on the remote side
+						if(presetChoice < 0) {
+                            String message = context.getString(StringResourceIds.file_conflict);
+                            FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
+							long size = fileRecord2 != null ? fileRecord2.size : 0;
+
+							String localFileMessage = fileLabel + " " + testFile.getPath() + "\n";
+							String localSizeMessage = sizeLabel + " " + testFile.getFileSize() + "\n";
+							String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
+
+							String remoteFileMessage = fileLabel + " " + testPath + "\n";
+							String remoteSizeMessage = sizeLabel + " " + size + "\n";
+							String remoteMdMessage = modifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+
+							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
+						} else
+							userChoice = presetChoice;
+
+						if(userChoice == 3) {
+							cancelled = true;
+							break;
+						} else if(userChoice == 4) {
+							this.cancelled = true;
+							return false;
+						} else {
+							filesSent[i] = userChoice == 1;
+						}
+					}
+
+				}
+			}
+		}
+		
+		for(int i = 0; i < plainSent.length && cancelled == false; ++i) {
+			SetlistItem plainEntry = song.annotations.get(i);
+
+            String[] relTestPath = new String[1];
+            String tmpTestPath = buildTargetPath(song, plainEntry.getPath(), getFileName(plainEntry.getPath()), relTestPath);
+            String testPath = relTestPath[0];
+
+			FileRecord rec = fileRecords.get(tmpTestPath);
+			long tmpTestSize = rec != null ? rec.size : 0;
+			
+			if(tmpTestSize == plainEntry.getFileSize() && hashMatches(plainEntry.getPath(), tmpTestPath)) {
+				plainSent[i] = false;
+			} else {
+				
+				FileRecord fileRecord = fileRecords.get(tmpTestPath);
+				if(fileRecord == null)
+					plainSent[i] = true;
+				else {
+					if(presetChoice < 0) {
+                        String message = context.getString(StringResourceIds.file_conflict);
+
+                        FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
+						long size = fileRecord2 != null ? fileRecord2.size : 0;
+
+						String localFileMessage = fileLabel + " " + plainEntry.getPath() + "\n";
+						String localSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
+						String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+						
+						String remoteFileMessage = fileLabel + " " + testPath + "\n";
+						String remoteSizeMessage = sizeLabel + " " + size + "\n";
+						String remoteMdMessage = modifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+						
+						promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
+					} else
+						userChoice = presetChoice;
+
+					if(userChoice == 3) {
+						cancelled = true;
+						break;
+					} else if(userChoice == 4) {
+						this.cancelled = true;
+						return false;
+					} else {
+						plainSent[i] = userChoice == 1;
+					}
+				}
+			}
+		}
+
+		return !cancelled;
+	}
+
+	@Override
+	protected boolean selectFilesToDownload(Context context, Song song, boolean[] filesSent,
+			boolean[] plainSent) {
+		boolean cancelled = false;
+
+		for(int i = 0; i < filesSent.length; ++i) {
+			PdfHandle testFile = song.songs.get(i);
+			if(testFile.isPlaceholder() == false) {
+				if(sentPaths.get(testFile.getPath()) != null)
+					filesSent[i] = false;
+				else {
+					String relTestPath = buildRelativePath(testFile.getPath());
+					String tmpTestPath = resolvePathFor(song, relTestPath, true);
+					File f = new File(tmpTestPath);
+					if(f.exists()) {
+						// use the file records to get the hashes
+						FileRecord rec = fileRecords.get(testFile.getPath());
+						if(rec == null) {
+							e_2 remoteFile = fileSystem.getFileByPath(relTestPath);
+							if(remoteFile != null) {
+								rec = new FileRecord();
+								try {
+									computeHash(relTestPath, remoteFile, rec);
+
+									fileRecords.put(testFile.getPath(), rec);
+								} catch(Exception e) {
+                                    rec = null;
+								}
+							}
+						}
+
+						long tmpTestSize = rec != null ? rec.size : 0;
+
+						if(f.length() == tmpTestSize && hashMatches(tmpTestPath, testFile.getPath())) {
+							filesSent[i] = false;
+						} else {
+							FileRecord fileRecord = fileRecords.get(testFile.getPath());
+							long size = fileRecord != null ? fileRecord.size : 0;
+
+							// check this one on the remote side
+							if(presetChoice < 0) {
+                                String message = context.getString(StringResourceIds.file_conflict);
+
+                                String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
+								String localSizeMessage = sizeLabel + " " + f.length() + "\n";
+								String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
+								
+								String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
+								String remoteSizeMessage = sizeLabel + " " + size + "\n";
+								String remoteMdMessage = modifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
+								
+								promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
+							} else
+								userChoice = presetChoice;
+								
+							if(userChoice == 3) {
+								cancelled = true;
+								break;
+							} else if(userChoice == 4) {
+								this.cancelled = true;
+								return false;
+							} else {
+								filesSent[i] = userChoice == 2;
+							}
+						}
+					} else {
+						filesSent[i] = true;
+					}
+				}
+			}
+		}
+		
+		for(int i = 0; i < plainSent.length && cancelled == false; ++i) {
+			SetlistItem plainEntry = song.annotations.get(i);
+			
+			if(sentPaths.get(plainEntry.getPath()) != null) {
+				plainSent[i] = false;
+			} else {
+				String relTestPath = buildRelativePath(plainEntry.getPath());
+				String tmpTestPath = resolvePathFor(song, relTestPath, true);
+				
+				File f = new File(tmpTestPath);
+				if(f.exists()) {
+					FileRecord rec = fileRecords.get(plainEntry.getPath());
+					if(rec == null) {
+						e_2 remoteFile = fileSystem.getFileByPath(relTestPath);
+						if(remoteFile != null) {
+							rec = new FileRecord();
+							try {
+								computeHash(relTestPath, remoteFile, rec);
+
+								fileRecords.put(plainEntry.getPath(), rec);
+							} catch(Exception e) {
+								rec = null;
+							}
+						}
+					}
+
+					long tmpTestSize =  rec != null ? rec.size : 0;
+
+					if(f.length() == tmpTestSize && hashMatches(tmpTestPath, plainEntry.getPath())) {
+						plainSent[i] = false;
+					} else {
+						if(presetChoice < 0) {
+                            String message = context.getString(StringResourceIds.file_conflict);
+
+                            String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
+							String localSizeMessage = sizeLabel + " " + f.length() + "\n";
+							String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
+						
+							String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
+							String remoteSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
+							String remoteMdMessage = modifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+							
+							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
+						} else
+							userChoice = presetChoice;
+								
+						if(userChoice == 3) {
+							cancelled = true;
+							break;
+						} else if(userChoice == 4) {
+							this.cancelled = true;
+							return false;
+						} else {
+							plainSent[i] = userChoice == 2;
+						}
+					}
+				} else {
+					plainSent[i] = true;
+				}
+			}
+		}
+
+		return !cancelled;
+	}
+
+	public void close() {
+		this.running = false;
+		this.cancelled = true;
+
+		closeDatabases();
+	}
+	
+	@Override
+	protected String getLeftName() {
+		return folderLabel;
+	}
+
+	// with Google Drive or OneDrive, resolve the parent folder of the path through the
+	// remote folder structure
+	protected String normalizePath(String path) {
+		if(this.fileSystem.isDriveMode() || this.fileSystem.isOneDriveMode()) {
+			int sep = path.lastIndexOf('/');
+			String file = path.substring(sep + 1);
+			String parentPath = path.substring(0, sep);
+			int sep2 = parentPath.lastIndexOf('/');
+			if(sep2 < 0)
+				return path;
+
+			if(this.fileSystem.isDriveMode() && parentPath.startsWith("/"))
+				parentPath = this.fileSystem.getDriveHelper().getRootPath()+parentPath;
+			else if(this.fileSystem.isOneDriveMode() && parentPath.startsWith("/"))
+				parentPath = this.fileSystem.getOneDriveClient().getRootPath()+parentPath;
+
+			e_2 parent = fileSystem.resolveFolder(parentPath);
+			return parent.getAbsolutePath()+"/"+file;
+		}
+
+		return path;
+	}
+	
+	protected String buildRelativePath(String currentPath) {
+		if(this.fileSystem.isDriveMode() || this.fileSystem.isOneDriveMode()) {
+			try {
+				int sep = currentPath.lastIndexOf('/');
+				String parentPath = currentPath.substring(0, sep);
+				String filename = currentPath.substring(sep+1);
+				e_2 parent = this.fileSystem.getFileByPath(parentPath);
+				if(parent == null)
+					return currentPath;
+
+				String rootPath;
+				if(this.fileSystem.isDriveMode())
+					rootPath = this.fileSystem.getDriveHelper().getRootPath();
+				else
+					rootPath = this.fileSystem.getOneDriveClient().getRootPath();
+
+				String newPath = parent.getName()+"/"+filename;
+				for(parent = parent.a(); parent != null; parent = parent.a()) {
+					if(parent.getAbsolutePath().equals(rootPath)) {
+						newPath = "/"+newPath;
+						break;
+					}
+
+					newPath = parent.getName()+"/"+newPath;
+				}
+
+				return newPath;
+			} catch(Exception error) {
+				error.printStackTrace();
+			}
+		}
+
+		return currentPath;
+	}
+	
+	void searchForNewFiles(String remotePath) throws Exception {
+		SyncToFolderActivity act = activityRef.get();
+		if(act == null) {
+			this.cancelled = true;
+			return;
+		}
+
+		this.folderScanner = new ProgressTracker(new SyncFolderCallback(this, act), act, act.uiHandler, 0, false);
+		this.scanResult = new ProgressTracker.ScanResult();
+		this.folderScanner.start();
+
+		final String regex = "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$";
+		// we need to do a full scan, so we're going to use a massive file buffer
+		this.fileSystem.configureProvider(i_2.a_2.FilesAndDirectories, regex);
+		this.fileSystem.setProviderFlags(999999);
+		e_2 remoteFile = fileSystem.getFileByPath(remotePath);
+		scanFolderForUpload(act, remoteFile);
+	}
+	
+	void pushAllFiles(String remotePath) throws IOException {
+		SyncToFolderActivity act = activityRef.get();
+		if(act == null) {
+			this.cancelled = true;
+			return;
+		}
+
+		e_2 tmpfolderHandle = fileSystem.getFileByPath(remotePath);
+
+		this.localTempDb =  FileUtils.getCacheDirPath(act)+"/temp_mobilesheets.db";
+		File libFile = AppUtils.getDataFile(act, AppSettings.databaseFile);
+		FileUtils.copyFileChannel(libFile.getAbsolutePath(), this.localTempDb);
+		// open the temp db
+		if(!this.openDatabase(true, false))
+			return;
+		
+		// make all of the changes in a transaction
+		remoteDb.beginTransaction();
+		
+		int totalCount = 0;
+		for(Song song : localDb.songs) {
+			totalCount += song.songs.size() + song.annotations.size();
+		}
+		
+		progress.setProgressMax(totalCount);
+
+		for(Song song : localDb.songs) {
+			String folder = null;
+			if(StorageSettings.createSubdirs)
+				folder = FileUtils.sanitizeFileName(song.title);
+
+			Song remoteSong = remoteDb.getSongById(song.index);
+
+			progress.onMessage(act.getString(StringResourceIds.transfer_song_data, song.title));
+
+			int fileCount = song.songs.size();
+			for(int j = 0; j < fileCount; ++j) {
+				PdfHandle pdf = song.songs.get(j);
+				PdfHandle remotePdf = remoteSong.songs.get(j);
+
+				// update the sent paths in case we've already sent this file
+				String sentPath = sentPaths.get(pdf.getPath());
+				if(sentPath != null) {
+					remotePdf.setPath(sentPath);
+					remoteDb.updateFilePath(remotePdf);
+
+					// account for it in the progress
+					progress.addProgress(1);
+					continue;
+				}
+
+				File pdfLocation = pdf.getFile();
+				if(pdfLocation.exists() == false) {
+					// account for it in the progress
+					progress.addProgress(1);
+					continue;
+				}
+
+				long pdfSize = pdfLocation.length();
+
+				String pdfPath = pdf.getPath();
+				e_2 directory = null;
+				if(pdfPath.startsWith(StorageSettings.storageBaseDir)) {
+					pdfPath = pdfPath.replace(StorageSettings.storageBaseDir, "");
+					String[] folders = pdfPath.split("/");
+					directory = tmpfolderHandle;
+					for(int f = 0; f < folders.length - 1; ++f) {
+						if (folders[f].length() == 0)
+							continue;
+						directory = fileSystem.getOrCreateChild(directory.getAbsolutePath(), folders[f]);
+						if (directory == null) {
+							showError(act.getString(StringResourceIds.unable_create_file, pdfPath));
+							return;
+						}
+					}
+					pdfPath = folders[folders.length-1];
+				} else if(StorageSettings.createSubdirs) {
+					directory = fileSystem.getOrCreateChild(tmpfolderHandle.getAbsolutePath(), folder);
+					if(directory == null) {
+						showError(act.getString(StringResourceIds.unable_create_file, pdfPath));
+						return;
+					}
+					pdfPath = pdfLocation.getName();
+				} else {
+					directory = tmpfolderHandle;
+					pdfPath = pdfLocation.getName();
+				}
+
+				if(fileSystem.uploadFile(act, pdfLocation, pdfPath, directory) == false) {
+                    abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, pdfLocation.getAbsolutePath()));
+					return;
+				}
+				
+				remotePdf.setPath(directory.getAbsolutePath()+"/"+pdfPath);
+
+				// set this song's file path
+				remoteDb.updateFilePath(remotePdf);
+				sentPaths.put(pdf.getPath(), remotePdf.getPath());
+
+				FileRecord rec = fileRecords.get(remotePdf.getPath());
+				if(rec == null) {
+					rec = new FileRecord();
+
+					rec.hash = FileChecksum.compute(pdfLocation, DigestKeys.get(-980477317)).value();
+					e_2 remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
+					rec.modified = remoteFile2.lastModified();
+					rec.size = remoteFile2.length();
+					fileRecords.put(remotePdf.getPath(), rec);
+
+					this.hashesChanged = true;
+				}
+
+                progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, pdf.getPath()));
+				progress.addProgress(1);
+			}
+			
+			// audio files
+			int audioCount = song.annotations.size();
+			for(int j = 0; j < audioCount; ++j) {
+				SetlistItem audio = song.annotations.get(j);
+				SetlistItem remoteAudio = remoteSong.annotations.get(j);
+
+				// update the sent paths in case we've already sent this file
+				String sentPath = sentPaths.get(audio.getPath());
+				if(sentPath != null) {
+					remoteAudio.setPath(sentPath);
+					remoteDb.updateAudioFilePath(remoteAudio);
+
+					// account for it in the progress
+					progress.addProgress(1);
+					continue;
+				}
+
+				File audioLocation = audio.getFile();
+				if(audioLocation.exists() == false) {
+					progress.addProgress(1);
+					continue;
+				}
+
+				long pdfSize = audioLocation.length();
+
+				String audioPath = audioLocation.getPath();
+				e_2 directory = null;
+				if(audioPath.startsWith(StorageSettings.storageBaseDir)) {
+					audioPath = audioPath.replace(StorageSettings.storageBaseDir, "");
+					String[] folders = audioPath.split("/");
+					directory = tmpfolderHandle;
+					for(int f = 0; f < folders.length - 1; ++f) {
+						if (folders[f].length() == 0)
+							continue;
+						directory = fileSystem.getOrCreateChild(directory.getAbsolutePath(), folders[f]);
+						if (directory == null) {
+							showError(act.getString(StringResourceIds.unable_create_file, audioPath));
+							return;
+						}
+					}
+					audioPath = folders[folders.length - 1];
+				} else if(StorageSettings.createSubdirs) {
+					directory = fileSystem.getOrCreateChild(tmpfolderHandle.getAbsolutePath(), folder);
+					if(directory == null) {
+						showError(act.getString(StringResourceIds.unable_create_file, audioPath));
+						return;
+					}
+					audioPath = audioLocation.getName();
+				} else {
+					directory = tmpfolderHandle;
+					audioPath = audioLocation.getName();
+				}
+
+				if(fileSystem.uploadFile(act, audioLocation, audioPath, directory) == false) {
+                    abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, audioPath));
+					return;
+				}
+
+				remoteAudio.setPath(directory.getAbsolutePath()+"/"+audioPath);
+
+				// set this song's file path
+				remoteDb.updateAudioFilePath(remoteAudio);
+				sentPaths.put(audio.getPath(), remoteAudio.getPath());
+
+				FileRecord rec = fileRecords.get(remoteAudio.getPath());
+				if(rec == null) {
+					rec = new FileRecord();
+
+					rec.hash = FileChecksum.compute(audioLocation, DigestKeys.get(-980477317)).value();
+					e_2 remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
+					rec.modified = remoteFile2.lastModified();
+					rec.size = remoteFile2.length();
+					fileRecords.put(remoteAudio.getPath(), rec);
+
+					this.hashesChanged = true;
+				}
+
+				progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, audio.getPath()));
+				progress.addProgress(1);
+			}
+		}
+		
+		remoteDb.endTransaction(true);
+		remoteDb.close();
+		
+		// upload the database
+		if(!fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", tmpfolderHandle)) {
+			abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, libFile.getAbsolutePath()));
+			return;
+		}
+
+		// now the file records
+		String hashFile =  FileUtils.getCacheDirPath(act)+"/mobilesheets_hashcodes.txt";
+		(new File(hashFile)).delete();
+		FileWriter fw = new FileWriter(hashFile);
+		for(Map.Entry<String, FileRecord> entry : fileRecords.entrySet()) {
+			FileRecord rcd = entry.getValue();
+			fw.write(entry.getKey()+"\n"+rcd.hash+"\n"+rcd.modified+"\n"+rcd.size+"\n");
+		}
+
+		fw.close();
+
+		if(!fileSystem.uploadFile(act, new File(hashFile), "mobilesheets_hashcodes.txt", tmpfolderHandle)) {
+			abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
+			return;
+		}
+
+		act.onSyncSuccess();
+	}
+	
+	void removeStaleFiles() {
+		if(isSyncMode()) {
+			for(String rm : removedLocalFiles) {
+				ArrayList<Song> songs = localDb.findSongsByFilePath(rm);
+				if(songs.size() == 0)
+					new File(rm).delete();
+			}
+
+			for(String rm : removedLocalAudio) {
+				ArrayList<Song> songs = localDb.findSongsByAudioFile(rm);
+				if(songs.size() == 0)
+					new File(rm).delete();
+			}
+		}
+
+		removedLocalFiles.clear();
+		removedLocalAudio.clear();
+
+		if(isInteractive()) {
+			if(removedRemoteFiles.size() > 0) {
+				for(String rm : removedRemoteFiles) {
+					ArrayList<Song> songs = remoteDb.findSongsByFilePath(rm);
+					if(songs.size() != 0)
+						continue;
+
+					try {
+						e_2 rfh = fileSystem.getFileByPath(rm);
+						if(rfh != null)
+							fileSystem.deleteFile(rfh);
+					} catch(Exception ignored) {
+
+					}
+				}
+			}
+
+			if(removedRemoteAudio.size() > 0) {
+				for(String rm : removedRemoteAudio) {
+					ArrayList<Song> songs = remoteDb.findSongsByAudioFile(rm);
+					if(songs.size() != 0)
+						continue;
+
+					try {
+						e_2 rfh = fileSystem.getFileByPath(rm);
+						if(rfh != null)
+							fileSystem.deleteFile(rfh);
+					} catch(Exception ignored) {
+
+					}
+				}
+			}
+		}
+
+		removedRemoteFiles.clear();
+		removedRemoteAudio.clear();
+		Context context = contextRef.get();
+		ArrayList<String> parentFolders = new ArrayList<>();
+		for(Song song : songsToDelete) {
+			ArrayList<String> relativeFiles = new ArrayList<String>();
+			for(PdfHandle ent : song.songs) {
+				if(!ent.isPlaceholder() && !ent.isExternal()) {
+					String relPath = ent.getPath();
+					int count = remoteDb.countSongsUsingFile(context, relPath);
+					if(count <= 1) {
+						relativeFiles.add(relPath);
+
+						// check dir
+						if(relPath.contains("/")) {
+							String parentPath = FileUtils.getParentPath(relPath);
+							parentFolders.add(parentPath);
+						}
+					}
+				}
+			}
+
+			for(SetlistItem ai : song.annotations) {
+				String relPath = ai.getPath();
+				int count = remoteDb.countAnnotationUsingFile(context, relPath);
+				if(count <= 1) {
+					relativeFiles.add(relPath);
+
+					// check dir
+					if(relPath.contains("/")) {
+						String parentPath = FileUtils.getParentPath(relPath);
+						parentFolders.add(parentPath);
+					}
+				}
+			}
+
+			if(remoteDb.deleteSongCascade(contextRef.get(), deletedItems, null, song, false, false) && isInteractive()) {
+				// remove all the references to the files
+				for(String filePath : relativeFiles) {
+					FileRecord rec2 = fileRecords.remove(filePath);
+					this.hashesChanged = this.hashesChanged || rec2 != null;
+
+					try {
+						e_2 tmpRemote = fileSystem.getFileByPath(filePath);
+						if(tmpRemote != null)
+							fileSystem.deleteFile(tmpRemote);
+					} catch(Exception ignored) {
+
+					}
+				}
+			}
+		}
+
+		// remove any folders left empty
+		if(!isInteractive())
+			return;
+
+		for(String folder : parentFolders) {
+			try {
+				e_2 remFolder = fileSystem.getFileByPath(folder);
+				boolean[] foldersOnly = new boolean[1];
+				List<e_2> files = fileSystem.listChildren(remFolder, foldersOnly);
+				if(files != null && files.size() != 0)
+					continue;
+
+				fileSystem.deleteFile(remFolder);
+			} catch(Exception e) {
+			}
+		}
+	}
+
+	void promptCloudLibraryMissing() {
+		SyncToFolderActivity act = activityRef.get();
+		if(act == null) {
+			this.cancelled = true;
+			return;
+		}
+
+		act.runOnUiThread(() -> AppUtils.showOkDialog(act, act.getString(StringResourceIds.no_cloud_library_found),
+				(d, i1) -> {
+					synchronized(FolderSync.this.lock) {
+						FolderSync.this.lock.notifyAll();
+					}
+				},
+				(d, i12) -> {
+					cancelled = true;
+					synchronized(FolderSync.this.lock) {
+						FolderSync.this.lock.notifyAll();
+					}
+				}));
+
+		// now wait for the code to execute
+		synchronized(lock) {
+			try {
+				lock.wait();
+			} catch(InterruptedException ie) {
+			}
+		}
+	}
+
+	public void reset() {
+		this.cancelled = false;
+		this.running = true;
+	}
+	
+	void refreshSongIndexes() {
+		int c = localCopies.size();
+		localDb.beginTransaction();
+		
+		for(int i = 0; i < c; ++i) {
+			Song nativeSong = localCopies.valueAt(i);
+			Song song = localDb.getSongById(nativeSong.index);
+			localDb.saveSong(nativeSong, song,
+					copyList(nativeSong.artists), 
+					copyList(nativeSong.composers), 
+					copyList(nativeSong.keys),
+					copyList(nativeSong.genres),
+					copyList(nativeSong.signatures),
+					copyList(nativeSong.sourceTypes),
+					copyList(nativeSong.years),
+					copyList(nativeSong.collections),
+					copyList(nativeSong.customGroups),
+					copyList(nativeSong.sourceTypesList), true);
+
+			song.copyFrom(nativeSong);
+			localCopies.put(nativeSong.index, song);
+		}
+		
+		localDb.endTransaction(true);
+		
+		c = remoteCopies.size();
+		remoteDb.beginTransaction();
+		
+		for(int i = 0; i < c; ++i) {
+			Song nativeSong = remoteCopies.valueAt(i);
+			Song song = remoteDb.getSongById(nativeSong.index);
+			
+			remoteDb.saveSong(nativeSong, song, 
+					copyList(nativeSong.artists),
+					copyList(nativeSong.composers),
+					copyList(nativeSong.keys),
+					copyList(nativeSong.genres),
+					copyList(nativeSong.signatures),
+					copyList(nativeSong.sourceTypes),
+					copyList(nativeSong.years),
+					copyList(nativeSong.collections),
+					copyList(nativeSong.customGroups),  
+					copyList(nativeSong.sourceTypesList), true);
+			song.copyFrom(nativeSong);
+			remoteCopies.put(song.index, song);
+		}
+		
+		remoteDb.endTransaction(true);
+	}
+
+	@Override
+	protected String getRightName() {
+		return deviceLabel;
+	}
+
+	@Override
+	Song mergeSong(Song newSong, SongDatabase copyDb, SparseBooleanArray overwriteArray, boolean[] pdfSent,
+			boolean[] plainSent) {
+		boolean isServerCopy = copyDb == localDb;
+
+		Song added = super.mergeSong(newSong, copyDb, overwriteArray, pdfSent, plainSent);
+		if(added == null)
+			return null;
+
+		// see if we need to pull any files
+		int fileCount = added.songs.size();
+		for(int j = 0; j < fileCount; ++j) {
+			PdfHandle entry = added.songs.get(j);
+			if(entry.isPlaceholder()) continue;
+
+			if(pdfSent[j]) {
+				if(isServerCopy) {
+					PdfHandle oldEntry2 = newSong.songs.get(j);
+					e_2 rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+
+					try {
+						pullSongFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
+					} catch(FileNotFoundException e) {
+                        return null;
+					}
+				} else {
+					pushSongFile(contextRef.get(), newSong, newSong.songs.get(j).getId(), added, entry.getId());
+				}
+			}
+		}
+
+		int plainCount = added.annotations.size();
+		for(int j = 0; j < plainCount; ++j) {
+			SetlistItem entry = added.annotations.get(j);
+			if(plainSent[j]) {
+				if(isServerCopy) {
+					SetlistItem oldEntry2 = newSong.annotations.get(j);
+					e_2 rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+					try {
+						pullPlainFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
+					} catch(FileNotFoundException e) {
+                        return null;
+					}
+				} else {
+					pushPlainFile(contextRef.get(), newSong, newSong.annotations.get(j).getId(), added, entry.getId());
+				}
+			}
+		}
+
+		return added;
+	}
+
+	protected boolean pushSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId) {
+		Song clientSong = findSongCopy(oldServerSong, remoteCopies);
+		PdfHandle oldServerEntry = findFileById(oldServerSong, pdfDestId);
+		Song serverSong = findSongCopy(oldClientSong, localCopies);
+
+		PdfHandle clientEntry = findFileById(serverSong, pdfSourceId);
+
+		// check to see if we've already sent this one
+		String savedPath = renamedPaths.get(clientEntry.getPath());
+		if(savedPath != null && savedPath.length() > 0) {
+			// connect it to the renamed, uploaded file
+			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, remoteCopies), pdfDestId);
+			if(!savedPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(savedPath);
+				remoteDb.updateFilePath(serverEntry);
+			}
+
+			return true;
+		}
+
+		String clientPath = clientEntry.getPath();
+		String relPathSrc;
+
+		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
+
+		oldServerEntry = findFileById(findSongCopyTo(clientSong, remoteCopies), pdfDestId);
+		if(!relPathSrc.equals(oldServerEntry.getPath())) {
+			oldServerEntry.setPath(relPathSrc);
+			remoteDb.updateFilePath(oldServerEntry);
+		}
+
+		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
+
+		String targetFolderName = FileUtils.getParentPath(relPathSrc);
+    	e_2 targetFolder = fileSystem.resolveFolder(targetFolderName);
+		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
+			String errorMessage = fileSystem.getLastError();
+			if(errorMessage.length() > 0)
+				progress.onMessage(errorMessage);
+
+			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getPath()));
+			return false;
+		}
+
+		FileRecord rec = fileRecords.get(oldServerEntry.getPath());
+		if(rec == null) {
+			rec = new FileRecord();
+			fileRecords.put(oldServerEntry.getPath(), rec);
+		}
+
+		try {
+			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
+			e_2 remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			rec.modified = remoteFile2.lastModified();
+			rec.size = remoteFile2.length();
+			this.hashesChanged = true;
+		} catch(Exception e) {
+		}
+
+		return true;
+	}
+
+	@Override
+	protected int compareSongFiles(Context context, Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
+		int mergeChoice = syncOptions.mergeBehavior;
+		boolean mergeMostRecent = mergeChoice == 5 ||
+				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
+
+		if(clientEntry.isPlaceholder() || serverEntry.isPlaceholder())
+			return 0;
+
+		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
+		if(conflictChoice != null) {
+			if(conflictChoice == 1) {
+				if(isInteractive()) {
+					// before we change the server copy, we need to create a copy of it
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+
+				return 1;
+			} else if(conflictChoice == 2) {
+				if(isSyncMode()) {
+					// first we need to update the merged song with the remote file's info
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+					return 1;
+				} else
+					return 1;
+			} else if(conflictChoice == 3) {
+				localCopies.remove(oldClientSong.index);
+				remoteCopies.remove(oldServerSong.index);
+				return -1;
+			} else if(conflictChoice == 4) {
+				cancelled = true;
+				return -1;
+			} else if(conflictChoice == 5) {
+				return 0;
+			}
+		}
+
+		FileRecord fileRecord;
+		Long serverSize = null;
+		if(!clientEntry.isPlaceholder()) {
+			fileRecord = fileRecords.get(serverEntry.getPath());
+			if(fileRecord == null) {
+				//create the missing file record
+				try {
+					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
+				} catch(IOException | p e) {
+				}
+
+				fileRecord = fileRecords.get(serverEntry.getPath());
+			}
+
+			serverSize = fileRecord != null ? fileRecord.size : 0;
+		}
+
+		long localSize = 0;
+		try {
+			localSize = clientEntry.getFile().length();
+		} catch(Exception e) {
+		}
+
+		long remoteSize = serverSize != null ? serverSize : 0;
+
+		// test for the case where no files have been loaded
+		if(localSize == 0 && remoteSize == 0) {
+			conflictChoices.put(clientEntry.getPath(), 5);
+			return 0;
+		}
+
+		// test to see if the versions on the local and server are up to date
+		if(localSize == remoteSize && hashMatches(clientEntry.getPath(), serverEntry.getPath())) {
+			conflictChoices.put(clientEntry.getPath(), 5);
+			return 0;
+
+		} else if(localSize == remoteSize) {
+			fileRecord = fileRecords.get(serverEntry.getPath());
+			if(fileRecord != null && (remoteSize != fileRecord.size || fileRecord.modified != serverEntry.getLastModified())) {
+				// save off the recorded file info
+				remoteSize = fileRecord.size;
+				remoteDb.saveFileStats(serverEntry, remoteSize, fileRecord.modified);
+				if(syncOptions.mergeBehavior < 4)
+					mergeMostRecent = clientEntry.getLastModified() < serverEntry.getLastModified();
+			}
+		}
+
+		progress.onMessage(String.format(progressFormat, clientEntry.getName()));
+		if(interactive) {
+			promptUser(context, songTitlePrefix + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+
+			conflictChoices.put(clientEntry.getPath(), userChoice);
+
+			if(userChoice == 1) {
+				if(isInteractive()) {
+					// before we change the server copy, we need to create a copy of it
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+
+				return 1;
+			} else if(userChoice == 2) {
+				if(isSyncMode()) {
+					// first we need to update the merged song with the remote file's info
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+					return 1;
+				} else
+					return 1;
+			} else if(userChoice == 3) {
+				localCopies.remove(oldClientSong.index);
+				remoteCopies.remove(oldServerSong.index);
+				return -1;
+			} else {
+				this.cancelled = true;
+				return -1;
+			}
+		} else {
+			// automatically overwrite
+			if(mergeMostRecent) {
+				// first we need to update the merged song with the remote file's info
+				conflictChoices.put(clientEntry.getPath(), 2);
+				if(isSyncMode()) {
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+				}
+			} else {
+				conflictChoices.put(clientEntry.getPath(), 1);
+				if(isInteractive()) {
+					serverEntry.setLastModified(clientEntry.getLastModified());
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+			}
+
+			return 1;
+		}
+	}
+
+	protected boolean pullSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId, String serverPath, e_2 serverPathHandle) throws FileNotFoundException {
+		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
+		PdfHandle oldServerEntry = findFileById(oldServerSong, pdfDestId);
+		Song clientSong = findSongCopy(oldClientSong, localCopies);
+		PdfHandle clientEntry = findFileById(clientSong, pdfSourceId);
+
+		// check to see if we've already received this one
+		String savedPath = sentPaths.get(oldServerEntry.getPath());
+		if(savedPath != null && savedPath.length() > 0) {
+			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+			if(!savedPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(savedPath);
+				localDb.updateFilePath(serverEntry);
+			}
+
+			return true;
+		}
+
+		String clientPath = clientEntry.getPath();
+		if(clientPath.equals(oldServerEntry.getPath()) || clientEntry.getPath().length() == 0)
+			clientPath = resolvePathFor(serverSong, oldServerEntry.getPath(), false);
+
+		boolean usesDocumentAccess;
+		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
+			clientSong = findSongCopyTo(clientSong, localCopies);
+			clientEntry = findFileById(clientSong, pdfSourceId);
+			if(!clientPath.equals(clientEntry.getPath())) {
+				clientEntry.setPath(clientPath);
+				localDb.updateFilePath(clientEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), clientPath);
+
+			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null) {
+				if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
+					progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
+					return false;
+				}
+
+				return true;
+			}
+
+			usesDocumentAccess = true;
+		} else
+			usesDocumentAccess = false;
+
+		File clientPathHandle = new File(clientPath);
+		File parent = clientPathHandle.getParentFile();
+		if(parent != null)
+			parent.mkdirs();
+
+		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
+			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+			if(!clientPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(clientPath);
+				localDb.updateFilePath(serverEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), clientPath);
+
+			if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
+				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
+				return false;
+			}
+
+			if(!cancelled)
+				clientPathHandle.setLastModified(serverEntry.getLastModified());
+		} else {
+			String targetPath = clientEntry.getPath();
+			File clientFile = clientEntry.getFile();
+			if(!FileUtils.isWritable(clientFile)) {
+				// fall back to the storage directory
+				if(StorageSettings.createSubdirs)
+					targetPath = StorageSettings.storageBaseDir + "/" + FileUtils.sanitizeFileName(clientSong.title) + "/" + getFileName(clientFile.getPath());
+				else
+					targetPath = StorageSettings.storageBaseDir + "/" + getFileName(clientFile.getPath());
+
+				File targetParent = new File(targetPath).getParentFile();
+				if(targetParent != null)
+					targetParent.mkdirs();
+
+				clientEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+				clientEntry.setPath(targetPath);
+				localDb.updateFilePath(clientEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), targetPath);
+
+			if(!fileSystem.downloadFile(context, serverPathHandle, targetPath)) {
+				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
+				return false;
+			}
+
+			if(!cancelled)
+				clientPathHandle.setLastModified(clientEntry.getLastModified());
+		}
+
+		return true;
+	}
+
+	@Override
+	protected int compareSongFiles2(Context context, Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
+		int mergeChoice = syncOptions.mergeBehavior;
+		boolean mergeMostRecent = mergeChoice == 5 ||
+				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
+
+		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
+		if(conflictChoice != null) {
+			if(conflictChoice == 1) {
+				if(isInteractive()) {
+					// before we change the server copy, we need to create a copy of it
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+
+				return 1;
+			} else if(conflictChoice == 2) {
+				if(isSyncMode()) {
+					// first we need to update the merged song with the remote file's info
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+					return 1;
+				} else
+					return 1;
+			} else if(conflictChoice == 3) {
+				return -1;
+			} else if(conflictChoice == 4) {
+				cancelled = true;
+				return -1;
+			} else if(conflictChoice == 5) {
+				return 0;
+			}
+		}
+
+		FileRecord fileRecord;
+		long remoteSize;
+		if(!clientEntry.isPlaceholder()) {
+			fileRecord = fileRecords.get(serverEntry.getPath());
+			if(fileRecord == null) {
+				//create the missing file record
+				try {
+					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
+				} catch(IOException | p e) {
+				}
+
+				fileRecord = fileRecords.get(serverEntry.getPath());
+			}
+
+			remoteSize = fileRecord != null ? fileRecord.size : 0;
+		} else
+			remoteSize = 0;
+
+		long localSize = 0;
+		try {
+			localSize = clientEntry.getFile().length();
+		} catch(Exception e) {
+		}
+
+		// test for the case where no files have been loaded
+		if(localSize == 0 && remoteSize == 0) {
+			conflictChoices.put(clientEntry.getPath(), 5);
+			return 0;
+		}
+
+		// test to see if the versions on the local and server are up to date
+		if(localSize == remoteSize && hashMatches(clientEntry.getPath(), serverEntry.getPath())) {
+			conflictChoices.put(clientEntry.getPath(), 5);
+			return 0;
+		} else if(localSize == remoteSize) {
+			fileRecord = fileRecords.get(serverEntry.getPath());
+			if(fileRecord != null && (remoteSize != fileRecord.size || fileRecord.modified != serverEntry.getLastModified())) {
+				// save off the recorded file info
+				remoteSize = fileRecord.size;
+				remoteDb.saveAudioStats(serverEntry, remoteSize, fileRecord.modified);
+				if(syncOptions.mergeBehavior < 4)
+					mergeMostRecent = clientEntry.getLastModified() < serverEntry.getLastModified();
+			}
+		}
+
+		progress.onMessage(String.format(progressFormat, clientEntry.getName()));
+		if(interactive) {
+			promptUser(context, songTitlePrefix + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+
+			conflictChoices.put(clientEntry.getPath(), userChoice);
+
+			if(userChoice == 1) {
+				if(isInteractive()) {
+					// before we change the server copy, we need to create a copy of it
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+
+				return 1;
+			} else if(userChoice == 2) {
+				if(isSyncMode()) {
+					// first we need to update the merged song with the remote file's info
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+					return 1;
+				} else
+					return 1;
+			} else if(userChoice == 3) {
+				return -1;
+			} else {
+				this.cancelled = true;
+				return -1;
+			}
+		} else {
+			// automatically overwrite
+			if(mergeMostRecent) {
+				// first we need to update the merged song with the remote file's info
+				conflictChoices.put(clientEntry.getPath(), 2);
+				if(isSyncMode()) {
+					clientEntry.setLastModified(serverEntry.getLastModified());
+					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					try {
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+							return -1;
+					} catch(FileNotFoundException e) {
+                        return -1;
+					}
+				}
+			} else {
+				conflictChoices.put(clientEntry.getPath(), 1);
+				if(isInteractive()) {
+					serverEntry.setLastModified(clientEntry.getLastModified());
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+						return -1;
+				}
+			}
+		}
+
+		return 1;
+	}
+
+	@Override
+	protected void removeMissingSongFiles(Context context, Song oldClientSong, Song oldServerSong,
+			int oldClientPdfCount, int oldServerPdfCount, IntList removeMissingPdfs) {
+		SparseBooleanArray donePdf = new SparseBooleanArray();
+		
+		for(int j = 0; j < oldServerPdfCount; ++j) {
+			if(cancelled)
+				return;
+			
+			PdfHandle oldServerEntry = oldServerSong.songs.get(j);
+			String serverName = displayFileName(oldServerEntry);
+			
+			boolean found = false;
+			for(int k = 0; k < oldClientPdfCount; ++k) {
+				if(cancelled)
+					return;
+				
+				PdfHandle clientEntry = oldClientSong.songs.get(k);
+				if((oldServerEntry.isPlaceholder() && clientEntry.isPlaceholder() || serverName.equals(clientEntry.getName())) && !donePdf.get(k)) {
+					// found this one
+					donePdf.put(k, true);
+					found = true;
+					break;
+				}
+			}
+			
+			if(!found) {
+				boolean keepServerFile = syncOptions.mergeBehavior == 5;
+				
+				progress.onMessage(String.format(progressFormat, serverName));
+				if(interactive) {
+               		if(presetChoice < 0) {
+						promptUser(context, songTitlePrefix + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
+							context.getString(StringResourceIds.add_data, oldServerEntry.getPath()));
+					} else
+						userChoice = presetChoice;
+                    
+               		if(userChoice == 1) {
+               			keepServerFile = false;
+               		} else if(userChoice == 2) {
+               			keepServerFile = true;
+               		} else if(userChoice == 3) {
+               			localCopies.remove(oldClientSong.index);
+						remoteCopies.remove(oldServerSong.index);
+               			return;
+               		} else {
+               			this.cancelled = true;
+               			return;
+               		}
+				} else {
+					if(syncOptions.mergeBehavior < 4)
+						keepServerFile = oldClientSong.modifiedTime < oldServerSong.modifiedTime;
+				}
+
+				if(keepServerFile && isSyncMode()) {
+					Song clientSong = findSongCopyTo(oldClientSong, localCopies);
+					PdfHandle copyEntry = new PdfHandle(oldServerEntry);
+					clientSong.addSongObject(copyEntry, true);
+					registerSongFile(clientSong, copyEntry);
+
+					if(!copyEntry.isPlaceholder()) {
+						File copyFile = copyEntry.getFile();
+						if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
+							e_2 serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+							try {
+								if(pullSongFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
+									return;
+							} catch(FileNotFoundException e) {
+							}
+						}
+					}
+				} else if(!keepServerFile && isInteractive())
+					removeMissingPdfs.add(j);
+			}
+		}		
+	}
+
+    protected boolean hashMatches(String localPath, String remotePath) {
+        File f = new File(localPath);
+        if(!f.exists())
+            return false;
+
+        try {
+            int clientHash = FileChecksum.compute(f, DigestKeys.get(-980477317)).value();
+
+            FileRecord oldRecord = fileRecords.get(remotePath);
+            if(useCachedHashes) {
+                e_2 rfh = fileSystem.getFileByPath(remotePath);
+                if (oldRecord != null && oldRecord.modified == rfh.lastModified())
+                    return clientHash == oldRecord.hash;
+
+                int remoteHash = computeHash(remotePath, rfh, oldRecord);
+                return clientHash == remoteHash;
+            } else {
+                if(clientHash == oldRecord.hash)
+                    return true;
+            }
+        } catch(Exception e) {
+        }
+
+        return false;
+    }
+
+	protected boolean pushPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId) {
+		Song clientSong = findSongCopy(oldServerSong, remoteCopies);
+		SetlistItem oldServerEntry = findAudioById(oldServerSong, plainDestId);
+		Song serverSong = findSongCopy(oldClientSong, localCopies);
+		SetlistItem clientEntry = findAudioById(serverSong, plainSourceId);
+
+		// check to see if we've already sent this one
+		String savedPath = renamedPaths.get(clientEntry.getPath());
+
+		if(savedPath != null && savedPath.length() > 0) {
+			// connect it to the renamed, uploaded file
+			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, remoteCopies), plainDestId);
+			if(!savedPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(savedPath);
+				remoteDb.updateAudioFilePath(serverEntry);
+			}
+
+			return true;
+		}
+		
+		String clientPath = clientEntry.getPath();
+		String relPathSrc;
+
+		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
+
+		oldServerEntry = findAudioById(findSongCopyTo(clientSong, remoteCopies), plainDestId);
+		if(!relPathSrc.equals(oldServerEntry.getPath())) {
+			oldServerEntry.setPath(relPathSrc);
+			remoteDb.updateAudioFilePath(oldServerEntry);
+		}
+
+		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
+
+		String targetFolderName = FileUtils.getParentPath(relPathSrc);
+		e_2 targetFolder = fileSystem.resolveFolder(targetFolderName);
+		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
+			// it could be a local or remote error, let's try to display something
+			String errorMessage = fileSystem.getLastError();
+			if(errorMessage.length() > 0)
+				progress.onMessage(errorMessage);
+
+			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getPath()));
+			return false;
+		}
+
+		FileRecord rec = fileRecords.get(oldServerEntry.getPath());
+		if(rec == null) {
+			rec = new FileRecord();
+			fileRecords.put(oldServerEntry.getPath(), rec);
+		}
+
+		try {
+			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
+			e_2 remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			rec.modified = remoteFile2.lastModified();
+			rec.size = remoteFile2.length();
+			this.hashesChanged = true;
+		} catch(Exception e) {
+		}
+
+		return true;
+	}
+
+	@Override
+	protected void showError(String message) {
+		this.cancelled = true;
+		if(message != null && message.length() > 0)
+			progress.onMessage(message);
+
+		SyncToFolderActivity act = activityRef.get();
+		if(act != null)
+			act.onSyncFailed();
+	}
+
+	@Override
+	protected String resolveRemotePath(Song song, String filePath) {
+		return buildTargetPath(song, filePath, getFileName(filePath), null);
+	}
+
+	protected boolean pullPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId,
+			String serverPath, e_2 serverPathHandle) throws FileNotFoundException {
+		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
+		SetlistItem oldServerEntry = findAudioById(oldServerSong, plainDestId);
+		Song clientSong = findSongCopy(oldClientSong, localCopies);
+		SetlistItem clientEntry = findAudioById(clientSong, plainSourceId);
+
+		// check to see if we've already received this one
+		String savedPath = sentPaths.get(oldServerEntry.getPath());
+		if(savedPath != null && savedPath.length() > 0) {
+			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+			if(!savedPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(savedPath);
+				localDb.updateAudioFilePath(serverEntry);
+			}
+
+			return true;
+		}
+
+		String clientPath = resolvePathFor(serverSong, oldServerEntry.getPath(), false);
+
+		boolean usesDocumentAccess;
+		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
+			clientSong = findSongCopyTo(clientSong, localCopies);
+			clientEntry = findAudioById(clientSong, plainSourceId);
+			if(!clientPath.equals(clientEntry.getPath())) {
+				clientEntry.setPath(clientPath);
+				localDb.updateAudioFilePath(clientEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), clientPath);
+
+			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null)
+				return fileSystem.downloadFile(context, serverPathHandle, clientPath);
+
+			usesDocumentAccess = true;
+		} else
+			usesDocumentAccess = false;
+
+		File clientPathHandle = new File(clientPath);
+		File parent = clientPathHandle.getParentFile();
+		if(parent != null)
+			parent.mkdirs();
+
+		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
+			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+			if(!clientPath.equals(serverEntry.getPath())) {
+				serverEntry.setPath(clientPath);
+				localDb.updateAudioFilePath(serverEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), clientPath);
+
+			if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
+				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
+				return false;
+			}
+
+			if(!cancelled)
+				clientPathHandle.setLastModified(serverEntry.getLastModified());
+		} else {
+			String targetPath = clientEntry.getPath();
+			File clientFile = clientEntry.getFile();
+			if(!FileUtils.isWritable(clientFile)) {
+				// fall back to the storage directory
+				if(StorageSettings.createSubdirs)
+					targetPath = StorageSettings.storageBaseDir + "/" + FileUtils.sanitizeFileName(clientSong.title) + "/" + getFileName(clientFile.getPath());
+				else
+					targetPath = StorageSettings.storageBaseDir + "/" + getFileName(clientFile.getPath());
+
+				File targetParent = new File(targetPath).getParentFile();
+				if(targetParent != null)
+					targetParent.mkdirs();
+
+				clientEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+				clientEntry.setPath(targetPath);
+				localDb.updateAudioFilePath(clientEntry);
+			}
+
+			sentPaths.put(oldServerEntry.getPath(), targetPath);
+
+			if(!fileSystem.downloadFile(context, serverPathHandle, targetPath)) {
+				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
+				return false;
+			}
+
+			if(!cancelled)
+				clientPathHandle.setLastModified(clientEntry.getLastModified());
+		}
+
+		return true;
+	}
+
+	@Override
+	protected void uploadSongFile(Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
+		pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
+	}
+
+	@Override
+	protected void uploadAudioFile(Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
+		pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
+	}
+	
+	@Override
+	protected void mergeSongPlainCopy(Song newSong, Song oldSong, int oldPdfCount, IntList removeMissingPdfs, boolean mergePlain) {
+		for(int j = 0; j < oldPdfCount; ++j) {
+			if(cancelled)
+				break;
+			
+			PdfHandle oldEntry = oldSong.songs.get(j);
+			progress.onMessage(String.format(progressFormat, getFileName(oldEntry.getPath())));
+			
+			if(mergePlain && isSyncMode()) {
+				Song clientSong = findSongCopyTo(newSong, localCopies);
+				PdfHandle copyEntry = new PdfHandle(oldEntry);
+				clientSong.addSongObject(copyEntry, true);
+				registerSongFile(clientSong, copyEntry);
+
+				if(!copyEntry.isPlaceholder()) {
+					File copyFile = copyEntry.getFile();
+					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
+						e_2 serverPathHandle = fileSystem.getFileByPath(oldEntry.getPath());
+							try {
+								if(pullSongFile(contextRef.get(), newSong, copyEntry.getId(), oldSong, oldEntry.getId(), oldEntry.getPath(), serverPathHandle) == false)
+									return;
+							} catch(FileNotFoundException e) {
+							}
+					}
+				}
+			} else if(!mergePlain && isInteractive())
+				removeMissingPdfs.add(j);
+		}
+	}
+
+	@Override
+	protected void removeMissingPlainFiles(Context context, Song oldClientSong, Song oldServerSong,
+			int oldClientPlainCount, int oldServerPlainCount, IntList removeMissingPlainEntries) {
+		SparseBooleanArray donePlain = new SparseBooleanArray();
+		for(int j = 0; j < oldServerPlainCount; ++j) {
+			if(cancelled)
+				return;
+			
+			SetlistItem oldServerEntry = oldServerSong.annotations.get(j);
+			String serverName = displayAudioName(oldServerEntry);
+			
+			boolean found = false;
+			for(int k = 0; k < oldClientPlainCount; ++k) {
+				if(cancelled)
+					return;
+				
+				SetlistItem clientEntry = oldClientSong.annotations.get(k);
+				if(serverName.equals(clientEntry.getName()) && !donePlain.get(k)) {
+					// found this one
+					donePlain.put(k, true);
+					found = true;
+					break;
+				}
+			}
+			
+			if(!found) {
+				progress.onMessage(String.format(progressFormat, serverName));
+
+				boolean keepServerFile = syncOptions.mergeBehavior == 5;
+				
+				// prompt user 
+				if(interactive) {
+              		if(presetChoice < 0) {
+						promptUser(context, songTitlePrefix + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
+								context.getString(StringResourceIds.add_data, oldServerEntry.getPath()));
+					} else
+						userChoice = presetChoice;
+                    
+               		if(userChoice == 1) {
+               			keepServerFile = false;
+               		} else if(userChoice == 2) {
+               			keepServerFile = true;
+               		} else if(userChoice == 3) {
+						return;
+               		} else {
+               			this.cancelled = true;
+               			return;
+               		}
+				} else {
+					if(syncOptions.mergeBehavior < 4)
+						keepServerFile = oldClientSong.modifiedTime < oldServerSong.modifiedTime;
+				}
+				
+				if(keepServerFile && isSyncMode()) {
+					// copy file
+					Song clientSong = findSongCopyTo(oldClientSong, localCopies);
+					SetlistItem copyEntry = new SetlistItem(oldServerEntry);
+					clientSong.annotations.add(copyEntry);
+					registerPlainFile(clientSong, copyEntry);
+
+					File copyFile = copyEntry.getFile();
+					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
+						e_2 serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+						try {
+							if(pullPlainFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
+								return;
+						} catch(FileNotFoundException e) {
+						}
+					}
+				} else if(!keepServerFile && isInteractive())
+					removeMissingPlainEntries.add(j);
+			}
+		}		
+	}
+
+	// hashes the remote file and stores the result in its file record
+	int computeHash(String path, e_2 remoteFile, FileRecord record) throws IOException, p {
+		boolean isNewRecord = false;
+		if(remoteFile == null)
+			return 0;
+
+		int hash;
+		try(InputStream stream = fileSystem.openInputStream(remoteFile)) {
+			Digest digest = DigestKeys.get(-980477317).newDigest();
+			hash = 0;
+			try {
+				StreamCopier.copy(stream, DigestWriter.wrap(digest), (int) remoteFile.length());
+				hash = digest.result().value();
+				if(record == null) {
+					record = new FileRecord();
+					isNewRecord = true;
+				}
+
+				record.hash = hash;
+				record.modified = remoteFile.lastModified();
+				record.size = remoteFile.length();
+				if(isNewRecord)
+					fileRecords.put(path, record);
+
+				this.hashesChanged = true;
+			} catch(Throwable ignored) {
+			}
+		}
+
+		return hash;
+	}
+
+	@Override
+	protected void abortWithMessages(String firstMessage, String secondMessage) {
+		this.cancelled = true;
+		if(firstMessage != null && firstMessage.length() > 0)
+			progress.onMessage(firstMessage);
+
+		if(secondMessage != null && secondMessage.length() > 0)
+			progress.onMessage(secondMessage);
+
+		SyncToFolderActivity act = activityRef.get();
+		if(act != null)
+			act.onSyncFailed();
+	}
+
+	void loadHashFile(e_2 hashFile) throws IOException {
+		Activity act = activityRef.get();
+		if(act == null) {
+			this.cancelled = true;
+			return;
+		}
+
+		if(!fileSystem.downloadToCache(act, hashFile)) {
+			showError(act.getString(StringResourceIds.err_transfer_files, hashFile.getAbsolutePath()));
+			return;
+		}
+
+		String localPath = FileUtils.getCacheDirPath(act) + "/" + hashFile.getName();
+		File localFile = new File(localPath);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(localFile)));
+		// each record is stored as four lines: path, hash, modified date and size
+		while(true) {
+			String path = reader.readLine();
+			if(path == null)
+				break;
+
+			String hash = reader.readLine();
+			String modified = reader.readLine();
+			String size = reader.readLine();
+			if(hash == null || modified == null || size == null)
+				break;
+
+			if(fileRecords.get(path) == null) {
+				FileRecord rec = new FileRecord();
+				rec.hash = AppUtils.parseInt(hash, 0);
+				rec.modified = AppUtils.parseLong(modified, 0L);
+				rec.size = AppUtils.parseLong(size, 0L);
+				fileRecords.put(path, rec);
+			}
+		}
+
+		reader.close();
+	}
+
+	public void startSync(String remotePath, SyncSettings settings, CloudFileManager fileManager, boolean searchNew, boolean useCached) throws IOException {
+		SyncToFolderActivity act = activityRef.get();
+		if(act == null) {
+			this.cancelled = true;
+			return;
+		}
+
+		this.fileSystem = fileManager;
+		syncOptions.copyFrom(settings);
+		this.remoteFolder = remotePath;
+		this.searchNewFiles = searchNew;
+		this.useCachedHashes = useCached;
+		reset();
+
+		e_2 folderHandle = fileSystem.getFileByPath(remotePath);
+		if(folderHandle == null && !fileSystem.isRootOptional()) {
+			showError(act.getString(StringResourceIds.cloud_folder_not_exist));
+			return;
+		}
+
+		e_2 hashHandle = fileSystem.getChildFile(remotePath, "mobilesheets_hashcodes.txt");
+		e_2 dbHandle = fileSystem.getChildFile(remotePath, "mobilesheets.db");
+		if(hashHandle != null && dbHandle != null && dbHandle.length() != 0) {
+			loadHashFile(hashHandle);
+			if(cancelled) {
+				act.onSyncFailed();
+				return;
+			}
+
+			this.localTempDb = FileUtils.getCacheDirPath(act) + "/temp_mobilesheets.db";
+			if(!fileSystem.downloadFile(act, dbHandle, this.localTempDb)) {
+				showError(act.getString(StringResourceIds.err_transfer_files, dbHandle.getAbsolutePath()));
+				return;
+			}
+
+			rootPath = remoteFolder;
+			if(fileSystem.isDriveMode() || fileSystem.isOneDriveMode()) {
+				e_2 rootHandle = fileSystem.getFileByPath(rootPath);
+				String driveRoot;
+				if(fileSystem.isDriveMode())
+					driveRoot = fileSystem.getDriveHelper().getRootPath();
+				else
+					driveRoot = fileSystem.getOneDriveClient().getRootPath();
+
+				if(!rootHandle.getAbsolutePath().equals(driveRoot)) {
+					e_2 parent = rootHandle.a();
+					String name = rootHandle.getName();
+					for(; parent != null; parent = parent.a()) {
+						if(parent.getAbsolutePath().equals(driveRoot)) {
+							name = "/" + name;
+							break;
+						}
+
+						name = parent.getName().concat("/").concat(name);
+					}
+
+					rootPath = name;
+				} else
+					rootPath = "/";
+			}
+
+			useRelativePaths = true;
+			if(openDatabase(true, false) && !cancelled) {
+				AppSettings.reload();
+				mergeLibraries();
+				if(cancelled) {
+					activityRef.get().onSyncFailed();
+					return;
+				}
+
+				progress.addProgress(progressStep);
+				refreshSongIndexes();
+				progress.addProgress(progressStep * 2);
+				if(cancelled) {
+					activityRef.get().onSyncFailed();
+					return;
+				}
+
+				if(syncOptions.syncSetlists)
+					syncSetlists();
+
+				progress.addProgress(progressStep * 2);
+				if(cancelled) {
+					activityRef.get().onSyncFailed();
+					return;
+				}
+
+				removeStaleFiles();
+				if(searchNewFiles && canImportFiles()) {
+					progress.onMessage(contextRef.get().getString(StringResourceIds.searching_new_files));
+					try {
+						searchForNewFiles(remoteFolder);
+					} catch(Exception e) {
+						showError(act.getString(StringResourceIds.library_merge_failed));
+						return;
+					}
+				}
+
+				if(hashesChanged && isInteractive()) {
+					String hashFile = FileUtils.getCacheDirPath(act) + "/mobilesheets_hashcodes.txt";
+					(new File(hashFile)).delete();
+					FileWriter fw = new FileWriter(hashFile);
+					for(Map.Entry<String, FileRecord> entry : fileRecords.entrySet()) {
+						FileRecord rcd = entry.getValue();
+						fw.write(entry.getKey()+"\n"+rcd.hash+"\n"+rcd.modified+"\n"+rcd.size+"\n");
+					}
+
+					fw.close();
+
+					if(!fileSystem.uploadFile(act, new File(hashFile), "mobilesheets_hashcodes.txt", folderHandle)) {
+						abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
+						return;
+					}
+				}
+
+				progress.addProgress(progressStep * 2);
+				if(isInteractive() && !fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", folderHandle)) {
+					abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, this.localTempDb));
+					return;
+				}
+
+				progress.addProgress(1);
+				activityRef.get().onSyncSuccess();
+				return;
+			}
+
+			act.onSyncFailed();
+			return;
+		}
+
+		promptCloudLibraryMissing();
+		if(cancelled) {
+			act.onSyncFailed();
+			return;
+		}
+
+		pushAllFiles(remotePath);
+	}
+
+	void scanFolderForUpload(SyncToFolderActivity act, e_2 folder) throws Exception {
+		boolean[] foldersOnly = {false};
+		String cacheDir = FileUtils.getCacheDirPath(act);
+		List<e_2> files = fileSystem.listChildren(folder, foldersOnly);
+		if(files == null)
+			return;
+
+		for(e_2 file : files) {
+			if(file.isDirectory()) {
+				scanFolderForUpload(act, file);
+			} else {
+				String name = file.getName();
+				if(!name.equals("mobilesheets_hashcodes.txt") && !name.equals("mobilesheets.db")) {
+					String remotePath = folder.getAbsolutePath() + "/" + name;
+					String sentPath = sentPaths.get(remotePath);
+					FileRecord rec = fileRecords.get(remotePath);
+					if(sentPath == null && rec == null) {
+						String localPath = cacheDir + "/" + name;
+						if(!isInsideFolder(new File(cacheDir), new File(localPath))) {
+							progress.onMessage(act.getString(StringResourceIds.unable_open_file_transfer, remotePath));
+							continue;
+						}
+
+						progress.onMessage(act.getString(StringResourceIds.read_bytes_file, file.length(), remotePath));
+						if(!fileSystem.downloadFile(act, file, localPath)) {
+							progress.onMessage(act.getString(StringResourceIds.unable_open_file_transfer, remotePath));
+						} else if(folderScanner.importFile(new File(localPath), scanResult, null)) {
+							FileRecord newRec = new FileRecord();
+							newRec.modified = file.lastModified();
+							newRec.size = file.length();
+							newRec.hash = FileChecksum.compute(new File(localPath), DigestKeys.get(-980477317)).value();
+							fileRecords.put(remotePath, newRec);
+							this.hashesChanged = true;
+
+							// the imported song is the last one added to the library
+							ArrayList<Song> songs = localDb.songs;
+							Song importedSong = songs.get(songs.size() - 1);
+							Song newSong = new Song();
+							newSong.copyFrom(importedSong);
+							newSong.songs.get(0).setPath(remotePath);
+							remoteDb.addSong(copyList(newSong.artists), copyList(newSong.composers), copyList(newSong.keys),
+									copyList(newSong.collections), copyList(newSong.genres), copyList(newSong.signatures),
+									newSong.songs, newSong.annotations, newSong.bookmarks, copyList(newSong.sourceTypes),
+									copyList(newSong.years), copyList(newSong.customGroups), copyList(newSong.sourceTypesList), newSong);
+							progress.onMessage(act.getString(StringResourceIds.msf_import_success, importedSong.title));
+						}
+
+						if(cancelled)
+							return;
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean isInsideFolder(File folder, File file) throws IOException {
+		String base = folder.getCanonicalPath();
+		if(!base.endsWith(File.separator))
+			base = base + File.separator;
+		return file.getCanonicalPath().startsWith(base);
+	}
+
+	@Override
+	protected String resolvePath(Song song, String clientPath) {
+		return resolvePathFor(song, clientPath, false);
+	}
+
+	protected String resolvePathFor(Song song, String clientPath, boolean forTesting) {
+		String properPath = forTesting ? clientPath : buildRelativePath(clientPath);
+		return super.resolvePath(song, properPath);
+	}
+
+	protected String buildTargetPath(Song song, String filePath, String fileName, String[] relativePath) {
+        String targetPath = super.resolveRemotePath(song, filePath);
+        if(targetPath.startsWith(rootPath) == false) {
+            if (StorageSettings.createSubdirs)
+                targetPath = rootPath + "/" + FileUtils.sanitizeFileName(song.title) + "/" + fileName;
+            else
+                targetPath = rootPath + "/" + fileName;
+        }
+
+        if(relativePath != null && relativePath.length > 0)
+        	relativePath[0] = targetPath;
+
+		return normalizePath(targetPath);
+	}
+}

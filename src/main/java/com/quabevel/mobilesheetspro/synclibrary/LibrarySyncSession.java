@@ -1,0 +1,2231 @@
+package com.quabevel.mobilesheetspro.synclibrary;
+
+import android.content.Context;
+import android.util.SparseBooleanArray;
+
+import com.quabevel.mobilesheetspro.common.ArrayIds;
+import com.quabevel.mobilesheetspro.common.StringIds;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.core.LibraryState;
+import com.quabevel.mobilesheetspro.helpers.DocumentAccess;
+import com.quabevel.mobilesheetspro.helpers.FileUtil;
+import com.quabevel.mobilesheetspro.library.AudioFile;
+import com.quabevel.mobilesheetspro.library.LibraryFile;
+import com.quabevel.mobilesheetspro.library.LibraryStore;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.library.SongFile;
+import com.quabevel.mobilesheetspro.storage.IntList;
+import com.quabevel.mobilesheetspro.util.StorageStreams;
+import com.quabevel.mobilesheetspro.util.StorageUtil;
+import com.quabevel.mobilesheetspro.util.hash.FileHasher;
+import com.quabevel.mobilesheetspro.util.hash.HashFunctions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+public abstract class LibrarySyncSession extends SyncSessionBase implements SyncCommandHandler {
+    DataOutputStream outputStream;
+    RemoteFileInfo fileInfo;
+    protected BluetoothSyncController controller;
+    protected HashMap<String, Long> remoteFileSizes = new HashMap();
+    protected HashMap<String, Integer> conflictDecisions = new HashMap();
+    HashMap<String, Boolean> sentFiles = new HashMap();
+    HashMap<String, String> receivedPaths = new HashMap();
+    boolean waitingForRemote = false;
+    boolean remoteReady = false;
+    DocumentAccess documentAccess;
+    protected String hostLabel;
+    protected String clientLabel;
+    int remoteChecksum = 0;
+    boolean checksumReceived = false;
+    int bufferSize = 4096;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream(this.bufferSize);
+    DataOutputStream bufferWriter = new DataOutputStream(this.buffer);
+    ArrayList<PendingChange> pendingSongFiles = new ArrayList<>();
+    ArrayList<PendingChange> pendingAudioFiles = new ArrayList<>();
+
+    public LibrarySyncSession(Context context, BluetoothSyncController controller) {
+        super(context, controller.channel, controller, controller.databaseHolder.database);
+        this.controller = controller;
+        this.documentAccess = this.controller.documentAccess;
+        String[] entries = context.getResources().getStringArray(ArrayIds.connect_as_types);
+        this.hostLabel = entries[0];
+        this.clientLabel = entries[1];
+    }
+
+    public void startSync() {
+        this.cancelled = false;
+        this.running = true;
+        sendLibrary(2);
+    }
+
+    // Writes the merged songs to both databases and remaps the queued file ids to the new ids
+    void commitChanges() {
+        int count = this.localChanges.size();
+        this.localDb.beginBatch();
+
+        for (int i = 0; i < count; ++i) {
+            Song song = this.localChanges.valueAt(i);
+            Song stored = this.localDb.getSong(song.id);
+            IntList fileIds = new IntList(song.files.size());
+            IntList audioIds = new IntList(song.audioFiles.size());
+
+            for (SongFile file : song.files) {
+                fileIds.add(file.getId());
+            }
+
+            for (AudioFile audio : song.audioFiles) {
+                audioIds.add(audio.getId());
+            }
+
+            this.localDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.albums), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            stored.copyFrom(song);
+            this.localChanges.put(song.id, stored);
+
+            for (PendingChange change : this.pendingSongFiles) {
+                if (change.localSongId == song.id) {
+                    int size = song.files.size();
+
+                    for (int j = 0; j < size; ++j) {
+                        if (fileIds.values[j] == change.localItemId) {
+                            change.localItemId = song.files.get(j).getId();
+                        }
+                    }
+
+                    size = song.audioFiles.size();
+
+                    for (int j = 0; j < size; ++j) {
+                        if (audioIds.values[j] == change.localItemId) {
+                            change.localItemId = song.audioFiles.get(j).getId();
+                        }
+                    }
+                }
+            }
+        }
+
+        this.localDb.endBatch(true);
+        count = this.remoteChanges.size();
+        this.remoteDb.beginBatch();
+
+        for (int i = 0; i < count; ++i) {
+            Song song = this.remoteChanges.valueAt(i);
+            Song stored = this.remoteDb.getSong(song.id);
+            IntList fileIds = new IntList(song.files.size());
+            IntList audioIds = new IntList(song.audioFiles.size());
+
+            for (SongFile file : song.files) {
+                fileIds.add(file.getId());
+            }
+
+            for (AudioFile audio : song.audioFiles) {
+                audioIds.add(audio.getId());
+            }
+
+            this.remoteDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.albums), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            stored.copyFrom(song);
+            this.remoteChanges.put(stored.id, stored);
+
+            for (PendingChange change : this.pendingSongFiles) {
+                if (change.remoteSongId == song.id) {
+                    int size = song.files.size();
+
+                    for (int j = 0; j < size; ++j) {
+                        if (fileIds.values[j] == change.remoteItemId) {
+                            change.remoteItemId = song.files.get(j).getId();
+                        }
+                    }
+                }
+            }
+
+            for (PendingChange change : this.pendingAudioFiles) {
+                if (change.remoteSongId == song.id) {
+                    int size = song.audioFiles.size();
+
+                    for (int j = 0; j < size; ++j) {
+                        if (audioIds.values[j] == change.remoteItemId) {
+                            change.remoteItemId = song.audioFiles.get(j).getId();
+                        }
+                    }
+                }
+            }
+        }
+
+        this.remoteDb.endBatch(true);
+    }
+
+    public void sendFile(File file) throws IOException {
+        String original_path = file.getAbsolutePath();
+        if (!file.exists()) {
+            this.writeLong(0L);
+            this.flush();
+            return;
+        }
+
+        Context context = this.contextRef.get();
+        InputStream fin;
+        long size;
+
+        try {
+            fin = StorageStreams.openInput(context, file, this.documentAccess);
+            size = file.length();
+        } catch (Exception e) {
+            this.writeLong(0L);
+            this.flush();
+            return;
+        }
+
+        byte[] read_buffer;
+        if (size > 10000000L) {
+            read_buffer = new byte[10000000];
+        } else {
+            read_buffer = new byte[(int) size];
+        }
+
+        try {
+            this.writeLong(size);
+            this.flush();
+
+            int sent = 0;
+            while (sent < size) {
+                int transferred = 0;
+
+                while (transferred < read_buffer.length) {
+                    int read = fin.read(read_buffer, transferred, read_buffer.length - transferred);
+                    if (read < 0) {
+                        break;
+                    }
+
+                    transferred += read;
+                }
+
+                sent += transferred;
+                if (this.cancelled) {
+                    fin.close();
+                    return;
+                }
+
+                this.outputStream.write(read_buffer, 0, transferred);
+            }
+
+            fin.close();
+            if (!this.cancelled) {
+                this.controller.postMessage(context.getString(StringIds.sent_files_db_good, Long.valueOf(size), file.getAbsolutePath()));
+            }
+        } finally {
+            this.buffer.reset();
+        }
+
+        this.sentFiles.put(original_path, true);
+    }
+
+    public void handleFileRequest(DataInputStream fin, boolean is_audio) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int remote_song_id = fin.readInt();
+            int local_song_id = fin.readInt();
+            int remote_item_id = fin.readInt();
+            int local_item_id = fin.readInt();
+            Song local_song = this.localDb.getSong(local_song_id);
+            if (local_song == null) {
+                return;
+            }
+
+            Song song = this.resolveSong(local_song, this.localChanges);
+            LibraryFile audio_item = null;
+            LibraryFile file_item;
+            if (!is_audio) {
+                file_item = this.findSongFile(song, local_item_id);
+            } else {
+                file_item = null;
+            }
+
+            if (is_audio) {
+                audio_item = this.findAudioFile(song, local_item_id);
+            }
+
+            if (!is_audio && (file_item == null || file_item.isPlaceholder())) {
+                return;
+            }
+
+            if (is_audio && audio_item == null) {
+                return;
+            }
+
+            this.writeInt(is_audio ? 7 : 6);
+            this.writeInt(remote_song_id);
+            this.writeInt(local_song_id);
+            this.writeInt(remote_item_id);
+            this.writeInt(local_item_id);
+            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getPath() : file_item.getPath());
+            if (sent != null && sent) {
+                this.writeLong(0L);
+                this.flush();
+                return;
+            }
+
+            if (is_audio) {
+                this.sendFile(audio_item.getFile());
+            } else {
+                this.sendFile(file_item.getFile());
+            }
+        } catch (Exception e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    public void receiveAudioFile(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int local_song_id = fin.readInt();
+            int remote_song_id = fin.readInt();
+            int local_item_id = fin.readInt();
+            int remote_item_id = fin.readInt();
+            long file_size = fin.readLong();
+            Song remote_song = this.remoteDb.getSong(remote_song_id);
+            if (remote_song == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
+            LibraryFile remote_item = this.findAudioFile(remote_copy, remote_item_id);
+            if (remote_item == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song local_song = this.localDb.getSong(local_song_id);
+            if (local_song == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song local_copy = this.resolveSong(local_song, this.localChanges);
+            AudioFile local_audio = this.findAudioFile(local_copy, local_item_id);
+            if (local_audio == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            // The same file was already received for another item, only the path is updated
+            if (file_size == 0L) {
+                String received_path = this.receivedPaths.get(remote_item.getPath());
+                if (received_path != null && received_path.length() > 0) {
+                    AudioFile updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    if (!received_path.equals(updated.getPath())) {
+                        updated.setPath(received_path);
+                        this.localDb.updateAudioFile(updated);
+                    }
+
+                    return;
+                }
+            }
+
+            String local_path = this.toLocalPath(remote_copy, remote_item.getPath());
+            boolean error = false;
+            if (StorageStreams.isDocumentPath(local_path)) {
+                local_copy = this.editableSong(local_copy, this.localChanges);
+                local_audio = this.findAudioFile(local_copy, local_item_id);
+                if (!local_path.equals(local_audio.getPath())) {
+                    local_audio.setPath(local_path);
+                    this.localDb.updateAudioFile(local_audio);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), local_path);
+                OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
+                if (fout != null) {
+                    this.receiveToStream(fin, fout, local_path, (int) file_size);
+                    return;
+                }
+
+                error = true;
+            }
+
+            File dest = new File(local_path);
+            File parent = dest.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+
+            if (!error && FileUtil.isWritable(dest)) {
+                AudioFile updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                if (!local_path.equals(updated.getPath())) {
+                    updated.setPath(local_path);
+                    this.localDb.updateAudioFile(updated);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receiveToStream(fin, StorageStreams.openFileOutput(context, dest, this.documentAccess), local_path, (int) file_size);
+                if (!this.cancelled) {
+                    dest.setLastModified(updated.getLastModified());
+                }
+            } else {
+                String dest_path = local_audio.getPath();
+                File file = local_audio.getFile();
+                if (!FileUtil.isWritable(file)) {
+                    if (AppSettings.createSongFolders) {
+                        dest_path = AppSettings.storageRoot + "/" + FileUtil.sanitizeFileName(local_copy.title) + "/" + this.relativePath(file.getPath());
+                    } else {
+                        dest_path = AppSettings.storageRoot + "/" + this.relativePath(file.getPath());
+                    }
+
+                    File dest_parent = new File(dest_path).getParentFile();
+                    if (dest_parent != null) {
+                        dest_parent.mkdirs();
+                    }
+
+                    local_audio = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    local_audio.setPath(dest_path);
+                    this.localDb.updateAudioFile(local_audio);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), dest_path);
+                if (file_size > 0L) {
+                    this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
+                    if (!this.cancelled) {
+                        new File(dest_path).setLastModified(local_audio.getLastModified());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    protected void handleDeletedAudioPaths(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int count = fin.readInt();
+
+            for (int t = 0; t < count; ++t) {
+                String path = fin.readUTF();
+                if (this.isInStorageRoot(path) && this.localDb.findAudioReferences(path).size() == 0) {
+                    (new File(path)).delete();
+                }
+            }
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    protected void handleDeletedFilePaths(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int count = fin.readInt();
+
+            for (int t = 0; t < count; ++t) {
+                String path = fin.readUTF();
+                if (this.isInStorageRoot(path) && this.localDb.findFileReferences(path).size() == 0) {
+                    (new File(path)).delete();
+                }
+            }
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    private boolean isInStorageRoot(String path) {
+        if (path == null || path.length() == 0) {
+            return false;
+        }
+
+        try {
+            String root = new File(AppSettings.storageRoot).getCanonicalPath();
+            if (!root.endsWith(File.separator)) {
+                root = root + File.separator;
+            }
+
+            return new File(path).getCanonicalPath().startsWith(root);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    protected RemoteFileInfo requestFileInfo(String path) {
+        try {
+            this.fileInfo = null;
+            this.writeInt(17);
+            this.writeString(path);
+            this.flush();
+
+            while (!this.cancelled && this.fileInfo == null) {
+                synchronized (this.lock) {
+                    this.lock.wait(1000L);
+                }
+
+                if (this.cancelled) {
+                    return null;
+                }
+            }
+
+            return this.fileInfo;
+        } catch (Exception e) {
+            Context context = this.contextRef.get();
+            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            return null;
+        }
+    }
+
+    protected void handleFileInfo(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            try {
+                try {
+                    String path = fin.readUTF();
+                    boolean exists = fin.readBoolean();
+                    long size = fin.readLong();
+                    long lastModified = fin.readLong();
+                    this.fileInfo = new RemoteFileInfo(path, lastModified, size, exists);
+                } catch (IOException e) {
+                    this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                    return;
+                }
+            } finally {
+                synchronized (this.lock) {
+                    this.lock.notifyAll();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        this.pendingSongFiles.clear();
+        this.pendingAudioFiles.clear();
+        this.remoteFileSizes.clear();
+        this.conflictDecisions.clear();
+        this.receivedPaths.clear();
+    }
+
+    protected void handleFileInfoRequest(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            try {
+                String arg = fin.readUTF();
+                this.writeInt(18);
+                File file = new File(arg);
+                this.writeString(arg);
+                boolean exists = file.exists();
+                this.writeBoolean(exists);
+                if (exists) {
+                    this.writeLong(file.length());
+                    this.writeLong(file.lastModified());
+                } else {
+                    this.writeLong(0L);
+                    this.writeLong(0L);
+                }
+
+                this.flush();
+            } catch (IOException e) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            }
+        }
+    }
+
+    protected void receiveDatabase(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            File path = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
+            boolean error = false;
+            this.localDb.close();
+            File emergency_backup = new File(FileUtil.getBackupFolder(context) + "/" + path.getName());
+
+            try {
+                FileUtil.copyFile(path.getAbsolutePath(), emergency_backup.getAbsolutePath());
+                FileUtil.deleteFile(path);
+
+                try {
+                    int file_sent = (int) fin.readLong();
+                    byte[] buffer = new byte[file_sent];
+                    FileOutputStream file_out = new FileOutputStream(path, false);
+
+                    int transferred;
+                    int total;
+                    for (transferred = 0; transferred < file_sent; transferred += total) {
+                        total = file_sent - transferred;
+                        if (total > buffer.length) {
+                            total = buffer.length;
+                        }
+
+                        int count = 0;
+
+                        while (count < total) {
+                            int read = fin.read(buffer, count, total - count);
+                            if (read < 0) {
+                                break;
+                            }
+
+                            count += read;
+                        }
+
+                        file_out.write(buffer, 0, count);
+                        total = count;
+                    }
+
+                    file_out.close();
+                    this.controller.postMessage(context.getString(StringIds.file_write_success, path.getName()));
+                } catch (FileNotFoundException e) {
+                    this.fail(context.getString(StringIds.unable_create_file, path.getName()));
+                    error = true;
+                }
+            } catch (IOException e) {
+                this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path.getName()));
+                error = true;
+            }
+
+            // Restore the previous database if the transfer failed
+            if (error && emergency_backup.exists()) {
+                try {
+                    FileUtil.copyFile(emergency_backup.getAbsolutePath(), path.getAbsolutePath());
+                } catch (IOException e) {
+                }
+
+                emergency_backup.delete();
+            }
+
+            this.controller.databaseHolder.reopen(true);
+            this.localDb = this.controller.databaseHolder.database;
+            LibraryState.refresh();
+        }
+    }
+
+    protected void flush() throws IOException {
+        if (this.outputStream != null && this.buffer.size() > 0) {
+            this.buffer.writeTo(this.outputStream);
+            this.buffer.reset();
+        }
+    }
+
+    void runMerge() {
+        (new Thread(new Runnable() {
+            public void run() {
+                try {
+                    LibrarySyncSession.this.commitChanges();
+                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    if (LibrarySyncSession.this.cancelled) {
+                        if (LibrarySyncSession.this.controller.isActive()) {
+                            LibrarySyncSession.this.controller.stop(true);
+                        }
+
+                        return;
+                    }
+
+                    if (LibrarySyncSession.this.syncOptions.includeSettings) {
+                        LibrarySyncSession.this.sendSettings();
+                    }
+
+                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    if (LibrarySyncSession.this.cancelled) {
+                        if (LibrarySyncSession.this.controller.isActive()) {
+                            LibrarySyncSession.this.controller.stop(true);
+                        }
+
+                        return;
+                    }
+
+                    LibrarySyncSession.this.sendRemoteDatabase();
+                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    if (LibrarySyncSession.this.cancelled) {
+                        if (LibrarySyncSession.this.controller.isActive()) {
+                            LibrarySyncSession.this.controller.stop(true);
+                        }
+
+                        return;
+                    }
+
+                    LibrarySyncSession.this.sendDeletions();
+                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    if (LibrarySyncSession.this.cancelled) {
+                        if (LibrarySyncSession.this.controller.isActive()) {
+                            LibrarySyncSession.this.controller.stop(true);
+                        }
+
+                        return;
+                    }
+
+                    LibrarySyncSession.this.sendPendingFiles();
+                    LibrarySyncSession.this.sendMergeFinished();
+                } catch (Exception e) {
+                    Context context = LibrarySyncSession.this.contextRef.get();
+                    LibrarySyncSession.this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+                }
+            }
+        })).start();
+    }
+
+    void onSyncComplete() {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            this.controller.postMessage(context.getString(StringIds.library_sync_successful));
+        }
+
+        this.controller.setState(1);
+        SyncToDeviceActivity lcDevice = this.controller.activityRef.get();
+        if (lcDevice != null) {
+            lcDevice.onSyncFinished();
+        }
+    }
+
+    void sendFileSizes() throws IOException {
+        for (Song local_song : this.localDb.songs) {
+            this.writeInt(local_song.id);
+
+            for (LibraryFile sub : local_song.files) {
+                if (!sub.isPlaceholder()) {
+                    File file = new File(sub.getPath());
+                    long file_size = 0L;
+
+                    try {
+                        file_size = file.length();
+                    } catch (Exception e) {
+                    }
+
+                    this.writeLong(file_size);
+                }
+            }
+
+            for (LibraryFile sub : local_song.audioFiles) {
+                if (!sub.isPlaceholder()) {
+                    File file = new File(sub.getPath());
+                    long file_size = 0L;
+
+                    try {
+                        file_size = file.length();
+                    } catch (Exception e) {
+                    }
+
+                    this.writeLong(file_size);
+                }
+            }
+        }
+
+        this.flush();
+    }
+
+    void sendCompareFinished() {
+        Context context = this.contextRef.get();
+
+        try {
+            this.writeInt(13);
+            this.flush();
+        } catch (Exception e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    void sendMergeRequest() {
+        Context context = this.contextRef.get();
+
+        try {
+            this.writeInt(14);
+            this.flush();
+        } catch (Exception e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    void sendSyncComplete() {
+        Context context = this.contextRef.get();
+
+        try {
+            this.writeInt(12);
+            this.flush();
+            if (context != null) {
+                this.controller.postMessage(context.getString(StringIds.library_sync_successful));
+            }
+
+            SyncToDeviceActivity lcDevice = this.controller.activityRef.get();
+            if (lcDevice != null) {
+                lcDevice.onSyncFinished();
+            }
+        } catch (Exception e) {
+            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
+        }
+    }
+
+    void sendPendingFiles() {
+        try {
+            int count = this.pendingSongFiles.size() + this.pendingAudioFiles.size();
+            int cur = 1;
+
+            for (PendingChange pendingChange : this.pendingSongFiles) {
+                if (this.cancelled) {
+                    return;
+                }
+
+                this.sendPendingFile(pendingChange, false, cur, count);
+                ++cur;
+            }
+
+            this.progress.advance(this.progressStep * 2);
+
+            for (PendingChange pendingChange : this.pendingAudioFiles) {
+                if (this.cancelled) {
+                    return;
+                }
+
+                this.sendPendingFile(pendingChange, true, cur, count);
+                ++cur;
+            }
+
+            this.progress.advance(this.progressStep);
+        } catch (Exception e) {
+            Context context = this.contextRef.get();
+            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+        }
+    }
+
+    void sendMergeFinished() {
+        Context context = this.contextRef.get();
+
+        try {
+            this.writeInt(11);
+            this.flush();
+            if (context != null) {
+                this.controller.postMessage(context.getString(StringIds.library_merge_waiting));
+            }
+        } catch (Exception e) {
+            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
+        }
+    }
+
+    void sendDeletions() {
+        for (String path : this.removedLocalFiles) {
+            if (this.localDb.findFileReferences(path).size() == 0) {
+                (new File(path)).delete();
+            }
+        }
+
+        for (String path : this.removedLocalAudio) {
+            if (this.localDb.findAudioReferences(path).size() == 0) {
+                (new File(path)).delete();
+            }
+        }
+
+        Context context;
+        if (this.removedRemoteFiles.size() > 0) {
+            try {
+                this.writeInt(19);
+                this.writeInt(this.removedRemoteFiles.size());
+
+                for (String path : this.removedRemoteFiles) {
+                    this.writeString(path);
+                }
+
+                this.flush();
+            } catch (Exception e) {
+                context = this.contextRef.get();
+                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            }
+        }
+
+        if (this.removedRemoteAudio.size() > 0) {
+            try {
+                this.writeInt(20);
+                this.writeInt(this.removedRemoteAudio.size());
+
+                for (String path : this.removedRemoteAudio) {
+                    this.writeString(path);
+                }
+
+                this.flush();
+            } catch (Exception e) {
+                context = this.contextRef.get();
+                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            }
+        }
+
+        this.removedLocalFiles.clear();
+        this.removedLocalAudio.clear();
+        this.removedRemoteFiles.clear();
+        this.removedRemoteAudio.clear();
+        if (this.deletedSongs.size() > 0) {
+            try {
+                this.writeInt(8);
+                this.writeInt(this.deletedSongs.size());
+
+                for (Song local_song : this.deletedSongs) {
+                    this.writeInt(local_song.id);
+                }
+
+                this.flush();
+            } catch (Exception e) {
+                context = this.contextRef.get();
+                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            }
+
+            this.deletedSongs.clear();
+        }
+    }
+
+    protected void sendRemoteDatabase() {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            this.controller.postMessage(context.getString(StringIds.sending_device_db));
+            File db_file = new File(this.tempDbPath);
+            boolean success = false;
+
+            try {
+                this.remoteDb.beginBatch();
+                this.writeInt(10);
+                this.sendFile(db_file);
+                success = true;
+            } catch (Exception | OutOfMemoryError e) {
+                this.fail(context.getString(StringIds.err_send_device_db, e.toString()));
+            } finally {
+                if (this.remoteDb != null) {
+                    this.remoteDb.endBatch(success);
+                }
+            }
+        }
+    }
+
+    public void receiveSongFile(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int local_song_id = fin.readInt();
+            int remote_song_id = fin.readInt();
+            int local_item_id = fin.readInt();
+            int remote_item_id = fin.readInt();
+            long file_size = fin.readLong();
+            Song remote_song = this.remoteDb.getSong(remote_song_id);
+            if (remote_song == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
+            LibraryFile remote_item = this.findSongFile(remote_copy, remote_item_id);
+            if (remote_item == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song local_song = this.localDb.getSong(local_song_id);
+            if (local_song == null) {
+                fin.skipBytes((int) file_size);
+                return;
+            }
+
+            Song local_copy = this.resolveSong(local_song, this.localChanges);
+            SongFile local_item = this.findSongFile(local_copy, local_item_id);
+            if (local_item == null || local_item.isPlaceholder()) {
+                return;
+            }
+
+            // The same file was already received for another item, only the path is updated
+            if (file_size == 0L) {
+                String received_path = this.receivedPaths.get(remote_item.getPath());
+                if (received_path != null && received_path.length() > 0) {
+                    SongFile updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    if (!received_path.equals(updated.getPath())) {
+                        updated.setPath(received_path);
+                        this.localDb.updateSongFile(updated);
+                    }
+
+                    return;
+                }
+            }
+
+            String local_path = this.toLocalPath(remote_copy, remote_item.getPath());
+            boolean error = false;
+            if (StorageStreams.isDocumentPath(local_path)) {
+                local_copy = this.editableSong(local_copy, this.localChanges);
+                local_item = this.findSongFile(local_copy, local_item_id);
+                if (!local_path.equals(local_item.getPath())) {
+                    local_item.setPath(local_path);
+                    this.localDb.updateSongFile(local_item);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), local_path);
+                OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
+                if (fout != null) {
+                    this.receiveToStream(fin, fout, local_path, (int) file_size);
+                    return;
+                }
+
+                error = true;
+            }
+
+            File local_data = new File(local_path);
+            File parent = local_data.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+
+            if (!error && FileUtil.isWritable(local_data)) {
+                SongFile updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                if (!local_path.equals(updated.getPath())) {
+                    updated.setPath(local_path);
+                    this.localDb.updateSongFile(updated);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receiveToStream(fin, StorageStreams.openFileOutput(context, local_data, this.documentAccess), local_path, (int) file_size);
+                if (!this.cancelled) {
+                    local_data.setLastModified(updated.getLastModified());
+                }
+            } else {
+                String dest_path = local_item.getPath();
+                File file = local_item.getFile();
+                if (!FileUtil.isWritable(file)) {
+                    if (AppSettings.createSongFolders) {
+                        dest_path = AppSettings.storageRoot + "/" + FileUtil.sanitizeFileName(local_copy.title) + "/" + this.relativePath(file.getPath());
+                    } else {
+                        dest_path = AppSettings.storageRoot + "/" + this.relativePath(file.getPath());
+                    }
+
+                    File dest_parent = new File(dest_path).getParentFile();
+                    if (dest_parent != null) {
+                        dest_parent.mkdirs();
+                    }
+
+                    local_item = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    local_item.setPath(dest_path);
+                    this.localDb.updateSongFile(local_item);
+                }
+
+                this.receivedPaths.put(remote_item.getPath(), dest_path);
+                if (file_size > 0L) {
+                    this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
+                    if (!this.cancelled) {
+                        new File(dest_path).setLastModified(local_item.getLastModified());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    protected void writeInt(int value) throws IOException {
+        if (this.buffer.size() + 4 >= this.bufferSize) {
+            this.flush();
+        }
+
+        this.bufferWriter.writeInt(value);
+    }
+
+    @Override
+    protected String getClientLabel() {
+        return this.clientLabel;
+    }
+
+    protected void handleDeletedSongs(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            try {
+                int count = fin.readInt();
+
+                for (int i = 0; i < count; ++i) {
+                    int song_id = fin.readInt();
+                    Song local_song = this.localDb.getSong(song_id);
+                    if (local_song != null) {
+                        this.localDb.deleteSong(context, this.deleteCallback, null, local_song, true, true);
+                    }
+                }
+            } catch (IOException e) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            }
+        }
+    }
+
+    protected void writeString(String arg) throws IOException {
+        int size = arg.length() + 2;
+        if (size < this.bufferSize) {
+            if (size + this.buffer.size() >= this.bufferSize) {
+                this.flush();
+            }
+
+            this.bufferWriter.writeUTF(arg);
+        } else {
+            this.flush();
+            this.outputStream.writeUTF(arg);
+        }
+    }
+
+    @Override
+    protected String getHostLabel() {
+        return this.hostLabel;
+    }
+
+    @Override
+    protected void fail(String reason) {
+        this.cancelled = true;
+        this.running = false;
+        if (reason != null && reason.length() > 0) {
+            this.controller.postMessage(reason);
+        }
+
+        this.controller.stop(true);
+    }
+
+    void receiveToStream(DataInputStream fin, OutputStream fout, String path, int filesize) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            try {
+                fout.close();
+            } catch (IOException e) {
+            }
+        } else if (filesize == 0) {
+            try {
+                fout.close();
+            } catch (IOException e) {
+            }
+        } else {
+            if (filesize == 0) {
+                return;
+            }
+
+            boolean failed = false;
+            try {
+                try {
+                    File dest_folder = new File(path).getParentFile();
+                    if (dest_folder != null && !dest_folder.exists()) {
+                        dest_folder.mkdirs();
+                    }
+
+                    int file_sent;
+                    for (int count = 0; count < filesize; count += file_sent) {
+                        int chunk = filesize - count;
+                        if (chunk > this.transferBuffer.length) {
+                            chunk = this.transferBuffer.length;
+                        }
+
+                        file_sent = 0;
+                        while (file_sent < chunk) {
+                            int read = fin.read(this.transferBuffer, file_sent, chunk - file_sent);
+                            if (read < 0) {
+                                break;
+                            }
+
+                            file_sent += read;
+                        }
+
+                        fout.write(this.transferBuffer, 0, file_sent);
+                    }
+
+                    this.controller.postMessage(context.getString(StringIds.file_write_success, path));
+                } catch (FileNotFoundException e) {
+                    this.controller.postMessage(context.getString(StringIds.unable_write_file, path));
+
+                    // Drain the incoming data so the stream stays in sync
+                    int file_sent;
+                    for (int count = 0; count < filesize; count += file_sent) {
+                        int chunk = filesize - count;
+                        if (chunk > this.transferBuffer.length) {
+                            chunk = this.transferBuffer.length;
+                        }
+
+                        file_sent = 0;
+                        while (file_sent < chunk) {
+                            int read = fin.read(this.transferBuffer, file_sent, chunk - file_sent);
+                            if (read < 0) {
+                                break;
+                            }
+
+                            file_sent += read;
+                        }
+                    }
+
+                    this.fail(context.getString(StringIds.unable_create_file, path));
+                }
+            } catch (IOException e) {
+                failed = true;
+            } finally {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    failed = true;
+                }
+            }
+
+            if (failed) {
+                this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path));
+            }
+        }
+    }
+
+    @Override
+    protected boolean checkLocalConflicts(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
+        boolean conflict_file = false;
+
+        for (int t = 0; t < songFlags.length; ++t) {
+            SongFile remote_item = local_song.files.get(t);
+            if (!remote_item.isPlaceholder()) {
+                if (this.receivedPaths.get(remote_item.getPath()) != null) {
+                    songFlags[t] = false;
+                } else {
+                    String local_path = this.toLocalPath(local_song, remote_item.getPath());
+                    File local_data = new File(local_path);
+                    if (local_data.exists()) {
+                        if (local_data.length() == remote_item.getSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
+                            songFlags[t] = false;
+                        } else {
+                            if (this.savedChoice < 0) {
+                                String local_desc = this.pathLabel + " " + local_path + "\n";
+                                String local_size = this.sizeLabel + " " + local_data.length() + "\n";
+                                String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
+                                String remote_desc = this.pathLabel + " " + remote_item.getPath() + "\n";
+                                String remote_size = this.sizeLabel + " " + remote_item.getSize() + "\n";
+                                String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
+                                this.showConflictDialog(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                            } else {
+                                this.conflictChoice = this.savedChoice;
+                            }
+
+                            if (this.conflictChoice == 3) {
+                                conflict_file = true;
+                                break;
+                            }
+
+                            if (this.conflictChoice == 4) {
+                                this.cancelled = true;
+                                return false;
+                            }
+
+                            songFlags[t] = this.conflictChoice == 2;
+                        }
+                    } else {
+                        songFlags[t] = true;
+                    }
+                }
+            }
+        }
+
+        for (int t = 0; t < audioFlags.length; ++t) {
+            if (conflict_file) {
+                break;
+            }
+
+            AudioFile remote_item = local_song.audioFiles.get(t);
+            if (this.receivedPaths.get(remote_item.getPath()) != null) {
+                audioFlags[t] = false;
+            } else {
+                String local_path = this.toLocalPath(local_song, remote_item.getPath());
+                File local_data = new File(local_path);
+                if (local_data.exists()) {
+                    if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
+                        audioFlags[t] = false;
+                    } else {
+                        if (this.savedChoice < 0) {
+                            String local_desc = this.pathLabel + " " + local_path + "\n";
+                            String local_size = this.sizeLabel + " " + local_data.length() + "\n";
+                            String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
+                            String remote_desc = this.pathLabel + " " + remote_item.getPath() + "\n";
+                            String remote_size = this.sizeLabel + " " + remote_item.getFileSize() + "\n";
+                            String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
+                            this.showConflictDialog(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                        } else {
+                            this.conflictChoice = this.savedChoice;
+                        }
+
+                        if (this.conflictChoice == 3) {
+                            conflict_file = true;
+                            break;
+                        }
+
+                        if (this.conflictChoice == 4) {
+                            this.cancelled = true;
+                            return false;
+                        }
+
+                        audioFlags[t] = this.conflictChoice == 2;
+                    }
+                } else {
+                    audioFlags[t] = true;
+                }
+            }
+        }
+
+        return !conflict_file;
+    }
+
+    public void receiveLibrary(DataInputStream fin, boolean send_received) {
+        this.reset();
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        this.tempDbPath = FileUtil.getBackupFolder(context) + "/temp_mobilesheets.db";
+        byte[] buffer = null;
+
+        try {
+            this.remoteStorageRoot = fin.readUTF();
+            this.remoteCreateSongFolders = fin.readBoolean();
+            this.storageRootsDiffer = !AppSettings.storageRoot.equalsIgnoreCase(this.remoteStorageRoot);
+            int mapping_count = fin.readInt();
+
+            for (int i = 0; i < mapping_count; ++i) {
+                String key = fin.readUTF();
+                String value = fin.readUTF();
+                this.remotePathMappings.add(new StringPair(key, value));
+            }
+
+            boolean error = false;
+            int file_sent = 0;
+
+            try {
+                File original = new File(this.tempDbPath);
+                File original_folder = original.getParentFile();
+                if (original_folder != null) {
+                    original_folder.mkdirs();
+                }
+
+                if (original.exists()) {
+                    FileUtil.deleteFile(original);
+                }
+
+                file_sent = (int) fin.readLong();
+                buffer = new byte[file_sent];
+                FileOutputStream file_out = new FileOutputStream(this.tempDbPath, false);
+
+                int transferred;
+                for (int sent = 0; sent < file_sent; sent += transferred) {
+                    transferred = file_sent - sent;
+                    if (transferred > buffer.length) {
+                        transferred = buffer.length;
+                    }
+
+                    int count;
+                    for (count = 0; count < transferred; ) {
+                        int read = fin.read(buffer, count, transferred - count);
+                        if (read < 0) {
+                            break;
+                        }
+
+                        count += read;
+                    }
+
+                    file_out.write(buffer, 0, count);
+                    transferred = count;
+                }
+
+                file_out.close();
+                this.controller.postMessage(context.getString(StringIds.file_write_success, this.tempDbPath));
+            } catch (FileNotFoundException e) {
+                error = true;
+            }
+
+            if (error) {
+                this.controller.postMessage(context.getString(StringIds.unable_write_file, this.tempDbPath));
+
+                // Drain the incoming database so the stream stays in sync
+                int transferred;
+                for (int sent = 0; sent < file_sent; sent += transferred) {
+                    transferred = file_sent - sent;
+                    if (transferred > buffer.length) {
+                        transferred = buffer.length;
+                    }
+
+                    int count;
+                    for (count = 0; count < transferred; ) {
+                        int read = fin.read(buffer, count, transferred - count);
+                        if (read < 0) {
+                            break;
+                        }
+
+                        count += read;
+                    }
+
+                    transferred = count;
+                }
+
+                this.fail(context.getString(StringIds.unable_create_file, this.tempDbPath));
+            }
+        } catch (IOException e) {
+            this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.tempDbPath));
+        }
+
+        if (!this.openTempDatabase(false, true)) {
+            return;
+        }
+
+        if (send_received) {
+            this.cancelled = false;
+            this.sendLibrary(3);
+
+            try {
+                this.sendFileSizes();
+            } catch (Exception e) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            }
+        } else {
+            try {
+                int song_count = this.remoteDb.songs.size();
+
+                for (int i = 0; i < song_count; ++i) {
+                    int song_id = fin.readInt();
+                    Song remote_song = this.remoteDb.getSong(song_id);
+
+                    for (LibraryFile it : remote_song.files) {
+                        if (!it.isPlaceholder()) {
+                            long file_size = fin.readLong();
+                            this.remoteFileSizes.put(it.getPath(), file_size);
+                        }
+                    }
+
+                    for (LibraryFile it : remote_song.audioFiles) {
+                        if (!it.isPlaceholder()) {
+                            long file_size = fin.readLong();
+                            this.remoteFileSizes.put(it.getPath(), file_size);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            }
+
+            this.cancelled = false;
+            (new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        LibraryState.refresh();
+                        LibrarySyncSession.this.compareLibraries();
+                        if (LibrarySyncSession.this.cancelled) {
+                            if (LibrarySyncSession.this.controller.isActive()) {
+                                LibrarySyncSession.this.controller.stop(true);
+                            }
+
+                            return;
+                        }
+
+                        LibrarySyncSession.this.sendCompareFinished();
+                    } catch (Exception e) {
+                    }
+                }
+            })).start();
+        }
+    }
+
+    public void sendLibrary(int cmd) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        this.controller.postMessage(context.getString(StringIds.sending_device_db));
+        File db_file = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
+        if (db_file == null) {
+            String error = context.getString(StringIds.err_send_device_db, context.getString(StringIds.sd_cant_access));
+            this.controller.postMessage(error);
+            this.cancelled = true;
+            this.controller.stop(true);
+            return;
+        }
+
+        boolean success = false;
+        try {
+            this.localDb.beginBatch();
+            this.writeInt(cmd);
+            this.writeString(AppSettings.storageRoot);
+            this.writeBoolean(false);
+            this.writeInt(this.syncOptions.pathMappings.size());
+
+            for (StringPair pair : this.syncOptions.pathMappings) {
+                this.writeString(pair.key);
+                this.writeString(pair.value);
+            }
+
+            this.sendFile(db_file);
+            success = true;
+        } catch (Exception | OutOfMemoryError e) {
+            this.fail(context.getString(StringIds.err_send_device_db, e.toString()));
+        } finally {
+            if (this.localDb != null) {
+                this.localDb.endBatch(success);
+            }
+        }
+    }
+
+    // Compares the checksum of the local file with the one computed by the other device
+    protected boolean checksumsMatch(String path, String original_path) {
+        File f = new File(path);
+        if (!f.exists()) {
+            return false;
+        }
+
+        int local_value;
+        int remote_value;
+        try {
+            local_value = FileHasher.hash(f, HashFunctions.seeded(-980477317)).toInt();
+            this.checksumReceived = false;
+            this.writeInt(15);
+            this.writeString(original_path);
+            this.flush();
+            this.remoteChecksum = -1;
+
+            while (!this.cancelled) {
+                synchronized (this.lock) {
+                    this.lock.wait(1000L);
+                }
+
+                if (this.checksumReceived) {
+                    break;
+                }
+
+                if (this.cancelled) {
+                    return false;
+                }
+            }
+
+            remote_value = this.remoteChecksum;
+        } catch (Exception e) {
+            return false;
+        }
+
+        return local_value == remote_value;
+    }
+
+    @Override
+    protected void failWithDetails(String key, String error) {
+        this.cancelled = true;
+        this.running = false;
+        if (key != null && key.length() > 0) {
+            this.controller.postMessage(key);
+        }
+
+        if (error != null && error.length() > 0) {
+            this.controller.postMessage(error);
+        }
+
+        this.controller.stop(true);
+    }
+
+    @Override
+    protected void mergeSongFiles(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
+        SparseBooleanArray trackedSongIndexes = new SparseBooleanArray();
+
+        for (int i = 0; i < remote_count; ++i) {
+            if (this.cancelled) {
+                return;
+            }
+
+            SongFile remote_item = remote_song.files.get(i);
+            String remote_desc = this.describeSongFile(remote_item);
+            boolean found = false;
+
+            for (int j = 0; j < local_count; ++j) {
+                if (this.cancelled) {
+                    return;
+                }
+
+                LibraryFile local_item = local_song.files.get(j);
+                if ((remote_item.isPlaceholder() && local_item.isPlaceholder() || remote_desc.equals(local_item.getKey())) && !trackedSongIndexes.get(j)) {
+                    trackedSongIndexes.put(j, true);
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                boolean addItem = this.syncOptions.conflictMode == 5;
+                this.progress.setStatus(String.format(this.statusFormat, remote_desc));
+                if (this.askOnConflict) {
+                    if (this.savedChoice < 0) {
+                        this.showConflictDialog(context, this.conflictTitle + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
+                                context.getString(StringIds.add_data, remote_item.getPath()));
+                    } else {
+                        this.conflictChoice = this.savedChoice;
+                    }
+
+                    if (this.conflictChoice == 1) {
+                        addItem = false;
+                    } else if (this.conflictChoice == 2) {
+                        addItem = true;
+                    } else if (this.conflictChoice == 3) {
+                        this.localChanges.remove(local_song.id);
+                        this.remoteChanges.remove(remote_song.id);
+                        return;
+                    } else {
+                        this.cancelled = true;
+                        return;
+                    }
+                } else if (this.syncOptions.conflictMode < 4) {
+                    addItem = local_song.version < remote_song.version;
+                }
+
+                if (addItem && this.updatesLocal()) {
+                    Song update_temp_list = this.editableSong(local_song, this.localChanges);
+                    SongFile new_item = new SongFile(remote_item);
+                    update_temp_list.addFile(new_item, true);
+                    this.trackNewFile(update_temp_list, new_item);
+                    if (!new_item.isPlaceholder()) {
+                        File pending_file = new_item.getFile();
+                        if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
+                                && !this.sendCommand(5, local_song.id, remote_song.id, new_item.getId(), remote_item.getId())) {
+                            return;
+                        }
+                    }
+                } else if (!addItem && this.updatesRemote()) {
+                    removed.add(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    Song copySong(Song source, LibraryStore target, SparseBooleanArray songIds, boolean[] songFlags, boolean[] audioFlags) {
+        boolean update_local = target == this.localDb;
+
+        Song copy = super.copySong(source, target, songIds, songFlags, audioFlags);
+        if (copy == null) {
+            return null;
+        }
+
+        int size = copy.files.size();
+        for (int i = 0; i < size; ++i) {
+            SongFile item = copy.files.get(i);
+            if (!item.isPlaceholder() && songFlags[i]) {
+                if (update_local) {
+                    this.sendCommand(5, copy.id, source.id, item.getId(), source.files.get(i).getId());
+                } else {
+                    this.pendingSongFiles.add(new PendingChange(source.id, copy.id, source.files.get(i).getId(), item.getId()));
+                }
+            }
+        }
+
+        int audio_size = copy.audioFiles.size();
+        for (int i = 0; i < audio_size; ++i) {
+            AudioFile item = copy.audioFiles.get(i);
+            if (audioFlags[i]) {
+                if (update_local) {
+                    this.sendCommand(9, copy.id, source.id, item.getId(), source.audioFiles.get(i).getId());
+                } else {
+                    this.pendingAudioFiles.add(new PendingChange(source.id, copy.id, source.audioFiles.get(i).getId(), item.getId()));
+                }
+            }
+        }
+
+        return copy;
+    }
+
+    @Override
+    protected boolean checkRemoteConflicts(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
+        boolean conflict_file = false;
+
+        for (int t = 0; t < songFlags.length; ++t) {
+            SongFile local_item = local_song.files.get(t);
+            if (!local_item.isPlaceholder()) {
+                String remote_path = this.toRemotePath(local_song, local_item.getPath());
+                RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
+                if (remote_file == null || !remote_file.exists) {
+                    songFlags[t] = true;
+                } else if (remote_file.size == local_item.getSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
+                    songFlags[t] = false;
+                } else {
+                    if (this.savedChoice < 0) {
+                        String local_desc = this.pathLabel + " " + local_item.getPath() + "\n";
+                        String local_size = this.sizeLabel + " " + local_item.getSize() + "\n";
+                        String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
+                        String remote_desc = this.pathLabel + " " + remote_path + "\n";
+                        String remote_size = this.sizeLabel + " " + remote_file.size + "\n";
+                        String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
+                        this.showConflictDialog(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                    } else {
+                        this.conflictChoice = this.savedChoice;
+                    }
+
+                    if (this.conflictChoice == 3) {
+                        conflict_file = true;
+                        break;
+                    }
+
+                    if (this.conflictChoice == 4) {
+                        this.cancelled = true;
+                        return false;
+                    }
+
+                    songFlags[t] = this.conflictChoice == 1;
+                }
+            }
+        }
+
+        for (int t = 0; t < audioFlags.length; ++t) {
+            if (conflict_file) {
+                break;
+            }
+
+            AudioFile local_item = local_song.audioFiles.get(t);
+            String remote_path = this.toRemotePath(local_song, local_item.getPath());
+            RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
+            if (remote_file == null || !remote_file.exists) {
+                audioFlags[t] = true;
+            } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
+                audioFlags[t] = false;
+            } else {
+                if (this.savedChoice < 0) {
+                    String local_desc = this.pathLabel + " " + local_item.getPath() + "\n";
+                    String local_size = this.sizeLabel + " " + local_item.getFileSize() + "\n";
+                    String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
+                    String remote_desc = this.pathLabel + " " + remote_path + "\n";
+                    String remote_size = this.sizeLabel + " " + remote_file.size + "\n";
+                    String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
+                    this.showConflictDialog(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                } else {
+                    this.conflictChoice = this.savedChoice;
+                }
+
+                if (this.conflictChoice == 3) {
+                    conflict_file = true;
+                    break;
+                }
+
+                if (this.conflictChoice == 4) {
+                    this.cancelled = true;
+                    return false;
+                }
+
+                audioFlags[t] = this.conflictChoice == 1;
+            }
+        }
+
+        return !conflict_file;
+    }
+
+    protected void handleChecksum(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context != null) {
+            try {
+                this.remoteChecksum = fin.readInt();
+            } catch (IOException e) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            } finally {
+                this.checksumReceived = true;
+                synchronized (this.lock) {
+                    this.lock.notifyAll();
+                }
+            }
+        }
+    }
+
+    protected void writeBoolean(boolean val) throws IOException {
+        if (this.buffer.size() + 1 >= this.bufferSize) {
+            this.flush();
+        }
+
+        this.bufferWriter.writeBoolean(val);
+    }
+
+    protected void writeLong(long val) throws IOException {
+        if (this.buffer.size() + 8 >= this.bufferSize) {
+            this.flush();
+        }
+
+        this.bufferWriter.writeLong(val);
+    }
+
+    void sendPendingFile(PendingChange change, boolean is_audio, int cur, int total) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        try {
+            int remote_songIndex = change.remoteSongId;
+            int local_songIndex = change.localSongId;
+            int remote_audioIndex = change.remoteItemId;
+            int local_audioIndex = change.localItemId;
+            Song local_song = this.localDb.getSong(local_songIndex);
+            if (local_song == null) {
+                return;
+            }
+
+            LibraryFile local_item = null;
+            LibraryFile audio_item;
+            if (is_audio) {
+                audio_item = this.findAudioFile(local_song, local_audioIndex);
+            } else {
+                audio_item = null;
+            }
+
+            if (!is_audio) {
+                local_item = this.findSongFile(local_song, local_audioIndex);
+            }
+
+            if (!is_audio && (local_item == null || local_item.isPlaceholder())) {
+                return;
+            }
+
+            if (is_audio && audio_item == null) {
+                return;
+            }
+
+            this.writeInt(is_audio ? 7 : 6);
+            this.writeInt(remote_songIndex);
+            this.writeInt(local_songIndex);
+            this.writeInt(remote_audioIndex);
+            this.writeInt(local_audioIndex);
+            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getPath() : local_item.getPath());
+            if (sent != null && sent) {
+                this.writeLong(0L);
+                this.flush();
+                return;
+            }
+
+            if (is_audio) {
+                this.controller.postMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), audio_item.getPath()));
+                this.sendFile(audio_item.getFile());
+            } else {
+                this.controller.postMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), local_item.getPath()));
+                this.sendFile(local_item.getFile());
+            }
+        } catch (Exception e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    @Override
+    protected int compareSongFile(Context context, Song local_song, Song remote_song, SongFile local_item, SongFile remote_item) {
+        int mode = this.syncOptions.conflictMode;
+        boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
+        Long remote_size = null;
+        if (!local_item.isPlaceholder() && !remote_item.isPlaceholder()) {
+            Integer operation = this.conflictDecisions.get(local_item.getPath());
+            if (operation != null) {
+                if (operation == 1) {
+                    if (this.updatesRemote()) {
+                        this.pendingSongFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    }
+                    return 1;
+                }
+                if (operation == 2) {
+                    if (this.updatesLocal()) {
+                        local_item.setLastModified(remote_item.getLastModified());
+                        if (!this.sendCommand(5, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                            return -1;
+                        }
+                    }
+                    return 1;
+                }
+                if (operation == 3) {
+                    this.localChanges.remove(local_song.id);
+                    this.remoteChanges.remove(remote_song.id);
+                    return -1;
+                }
+                if (operation == 4) {
+                    this.cancelled = true;
+                    return -1;
+                }
+                if (operation == 5) {
+                    return 0;
+                }
+            }
+
+            if (!local_item.isPlaceholder()) {
+                remote_size = this.remoteFileSizes.get(remote_item.getPath());
+            }
+
+            long local_size = 0L;
+            try {
+                local_size = local_item.getFile().length();
+            } catch (Exception e) {
+            }
+
+            long transfer_size = remote_size != null ? remote_size : 0L;
+            if (local_size == 0L && transfer_size == 0L) {
+                this.conflictDecisions.put(local_item.getPath(), 5);
+                return 0;
+            }
+
+            if (local_size == transfer_size && (local_item.getLastModified() == remote_item.getLastModified() || this.checksumsMatch(local_item.getPath(), remote_item.getPath()))) {
+                this.conflictDecisions.put(local_item.getPath(), 5);
+                return 0;
+            }
+
+            this.controller.postMessage(String.format(this.statusFormat, local_item.getKey()));
+            int song_id = local_song.id;
+            if (this.askOnConflict) {
+                this.showFileConflictDialog(context, this.conflictTitle + local_song.title, local_item, local_size, remote_item, transfer_size);
+                this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
+                if (this.conflictChoice == 1) {
+                    if (this.updatesRemote()) {
+                        this.pendingSongFiles.add(new PendingChange(song_id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    }
+                } else if (this.conflictChoice == 2) {
+                    if (this.updatesLocal()) {
+                        local_item.setLastModified(remote_item.getLastModified());
+                        if (!this.sendCommand(5, song_id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                            return -1;
+                        }
+                    }
+                } else if (this.conflictChoice == 3) {
+                    this.localChanges.remove(local_song.id);
+                    this.remoteChanges.remove(remote_song.id);
+                    return -1;
+                } else {
+                    this.cancelled = true;
+                    return -1;
+                }
+            } else if (overwrite_local) {
+                this.conflictDecisions.put(local_item.getPath(), 2);
+                if (this.updatesLocal()) {
+                    local_item.setLastModified(remote_item.getLastModified());
+                    if (!this.sendCommand(5, song_id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        return -1;
+                    }
+                }
+            } else {
+                this.conflictDecisions.put(local_item.getPath(), 1);
+                if (this.updatesRemote()) {
+                    remote_item.setLastModified(local_item.getLastModified());
+                    this.pendingSongFiles.add(new PendingChange(song_id, remote_song.id, local_item.getId(), remote_item.getId()));
+                }
+            }
+
+            return 1;
+        }
+
+        return 0;
+    }
+
+    @Override
+    protected int compareAudioFile(Context context, Song local_song, Song remote_song, AudioFile local_item, AudioFile remote_item) {
+        int mode = this.syncOptions.conflictMode;
+        boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
+        Integer mapping = this.conflictDecisions.get(local_item.getPath());
+        if (mapping != null) {
+            if (mapping == 1) {
+                if (this.updatesRemote()) {
+                    this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                }
+                return 1;
+            }
+            if (mapping == 2) {
+                if (this.updatesLocal()) {
+                    local_item.setLastModified(remote_item.getLastModified());
+                    if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        return -1;
+                    }
+                }
+
+                return 1;
+            }
+            if (mapping == 3) {
+                return -1;
+            }
+            if (mapping == 4) {
+                this.cancelled = true;
+                return -1;
+            }
+            if (mapping == 5) {
+                return 0;
+            }
+        }
+
+        Long remote_size = this.remoteFileSizes.get(remote_item.getPath());
+        long transfer_size = 0L;
+        if (remote_size != null) {
+            transfer_size = remote_size;
+        }
+
+        long local_size = 0L;
+        try {
+            local_size = local_item.getFile().length();
+        } catch (Exception e) {
+        }
+
+        if (local_size == 0L && transfer_size == 0L) {
+            this.conflictDecisions.put(local_item.getPath(), 5);
+            return 0;
+        } else if (local_size == transfer_size && (local_item.getLastModified() == remote_item.getLastModified() || this.checksumsMatch(local_item.getPath(), remote_item.getPath()))) {
+            this.conflictDecisions.put(local_item.getPath(), 5);
+            return 0;
+        } else {
+            this.controller.postMessage(String.format(this.statusFormat, local_item.getKey()));
+            if (this.askOnConflict) {
+                this.showAudioConflictDialog(context, this.conflictTitle + local_song.title, local_item, local_size, remote_item, transfer_size);
+                this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
+                if (this.conflictChoice == 1) {
+                    if (this.updatesRemote()) {
+                        this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    }
+                } else if (this.conflictChoice == 2) {
+                    if (this.updatesLocal()) {
+                        local_item.setLastModified(remote_item.getLastModified());
+                        if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                            return -1;
+                        }
+                    }
+                } else if (this.conflictChoice == 3) {
+                    return -1;
+                } else {
+                    this.cancelled = true;
+                    return -1;
+                }
+            } else if (overwrite_local) {
+                this.conflictDecisions.put(local_item.getPath(), 2);
+                if (this.updatesLocal()) {
+                    local_item.setLastModified(remote_item.getLastModified());
+                    if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        return -1;
+                    }
+                }
+            } else {
+                this.conflictDecisions.put(local_item.getPath(), 1);
+                if (this.updatesRemote()) {
+                    remote_item.setLastModified(local_item.getLastModified());
+                    this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                }
+            }
+
+            return 1;
+        }
+    }
+
+    @Override
+    protected void queueSongFile(Song local_song, Song remote_song, SongFile local_item, SongFile remote_item) {
+        this.pendingSongFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+    }
+
+    @Override
+    protected void queueAudioFile(Song local_song, Song remote_song, AudioFile local_item, AudioFile remote_item) {
+        this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+    }
+
+    @Override
+    protected void handleNewSongFiles(Song local_song, Song remote_song, int remote_count, IntList removed, boolean add_songs) {
+        for (int i = 0; i < remote_count; ++i) {
+            if (this.cancelled) {
+                return;
+            }
+
+            SongFile remote_item = remote_song.files.get(i);
+            this.progress.setStatus(String.format(this.statusFormat, this.relativePath(remote_item.getPath())));
+            if (add_songs && this.updatesLocal()) {
+                Song update_temp_list = this.editableSong(local_song, this.localChanges);
+                SongFile new_item = new SongFile(remote_item);
+                update_temp_list.addFile(new_item, true);
+                this.trackNewFile(update_temp_list, new_item);
+                if (!new_item.isPlaceholder()) {
+                    File pending_file = new_item.getFile();
+                    if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
+                            && !this.sendCommand(5, local_song.id, remote_song.id, new_item.getId(), remote_item.getId())) {
+                        return;
+                    }
+                }
+            } else if (!add_songs && this.updatesRemote()) {
+                removed.add(i);
+            }
+        }
+    }
+
+    @Override
+    protected void mergeAudioFiles(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
+        SparseBooleanArray matchedIndexes = new SparseBooleanArray();
+
+        for (int i = 0; i < remote_count; ++i) {
+            if (this.cancelled) {
+                return;
+            }
+
+            AudioFile remote_item = remote_song.audioFiles.get(i);
+            String remote_desc = this.describeAudioFile(remote_item);
+            boolean found = false;
+
+            for (int j = 0; j < local_count; ++j) {
+                if (this.cancelled) {
+                    return;
+                }
+
+                if (remote_desc.equals(local_song.audioFiles.get(j).getKey()) && !matchedIndexes.get(j)) {
+                    matchedIndexes.put(j, true);
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                this.progress.setStatus(String.format(this.statusFormat, remote_desc));
+                boolean addItem = true;
+                boolean add_by_mode = this.syncOptions.conflictMode == 5;
+
+                if (this.askOnConflict) {
+                    if (this.savedChoice < 0) {
+                        this.showConflictDialog(context, this.conflictTitle + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
+                                context.getString(StringIds.add_data, remote_item.getPath()));
+                    } else {
+                        this.conflictChoice = this.savedChoice;
+                    }
+
+                    if (this.conflictChoice == 1) {
+                        addItem = false;
+                    } else if (this.conflictChoice != 2) {
+                        if (this.conflictChoice == 3) {
+                            return;
+                        }
+                        this.cancelled = true;
+                        return;
+                    }
+                } else if (this.syncOptions.conflictMode >= 4) {
+                    addItem = add_by_mode;
+                } else if (local_song.version >= remote_song.version) {
+                    addItem = false;
+                }
+
+                if (addItem && this.updatesLocal()) {
+                    Song update_temp_list = this.editableSong(local_song, this.localChanges);
+                    AudioFile new_item = new AudioFile(remote_item);
+                    update_temp_list.audioFiles.add(new_item);
+                    this.trackNewAudioFile(update_temp_list, new_item);
+                    File pending_file = new_item.getFile();
+                    if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getLastModified())
+                            && !this.sendCommand(9, local_song.id, remote_song.id, remote_item.getId(), new_item.getId())) {
+                        return;
+                    }
+                } else if (!addItem && this.updatesRemote()) {
+                    removed.add(i);
+                }
+            }
+        }
+    }
+
+    boolean sendCommand(int cmd, int remote_songIndex, int local_songIndex, int remote_audioIndex, int local_audioIndex) {
+        try {
+            this.writeInt(cmd);
+            this.writeInt(remote_songIndex);
+            this.writeInt(local_songIndex);
+            this.writeInt(remote_audioIndex);
+            this.writeInt(local_audioIndex);
+            this.flush();
+            return true;
+        } catch (Exception e) {
+            Context context = this.contextRef.get();
+            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            return false;
+        }
+    }
+
+    protected void handleChecksumRequest(DataInputStream fin) {
+        Context context = this.contextRef.get();
+        if (context == null) {
+            return;
+        }
+
+        String path;
+        try {
+            path = fin.readUTF();
+            this.writeInt(16);
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            return;
+        }
+
+        try {
+            this.writeInt(FileHasher.hash(new File(path), HashFunctions.seeded(-980477317)).toInt());
+        } catch (Exception e) {
+            try {
+                this.writeInt(0);
+            } catch (IOException e2) {
+                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                return;
+            }
+        }
+
+        try {
+            this.flush();
+        } catch (IOException e) {
+            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+        }
+    }
+
+    protected void handleCommand(DataInputStream fin, int type) {
+        if (type == 2) {
+            this.receiveLibrary(fin, true);
+        } else if (type == 3) {
+            this.receiveLibrary(fin, false);
+        } else if (type == 5) {
+            this.handleFileRequest(fin, false);
+        } else if (type == 9) {
+            this.handleFileRequest(fin, true);
+        } else if (type == 6) {
+            this.receiveSongFile(fin);
+        } else if (type == 7) {
+            this.receiveAudioFile(fin);
+        } else if (type == 8) {
+            this.handleDeletedSongs(fin);
+        } else if (type == 19) {
+            this.handleDeletedFilePaths(fin);
+        } else if (type == 20) {
+            this.handleDeletedAudioPaths(fin);
+        } else if (type == 10) {
+            this.receiveDatabase(fin);
+        } else if (type == 11) {
+            this.sendSyncComplete();
+        } else if (type == 12) {
+            this.onSyncComplete();
+        } else if (type == 13) {
+            this.sendMergeRequest();
+        } else if (type == 14) {
+            this.runMerge();
+        } else if (type == 15) {
+            this.handleChecksumRequest(fin);
+        } else if (type == 16) {
+            this.handleChecksum(fin);
+        } else if (type == 17) {
+            this.handleFileInfoRequest(fin);
+        } else if (type == 18) {
+            this.handleFileInfo(fin);
+        }
+    }
+
+    protected class PendingChange {
+        public int localSongId;
+        public int remoteSongId;
+        public int localItemId;
+        public int remoteItemId;
+
+        public PendingChange(int localSongIndex, int remoteSongIndex, int localItemIndex, int remoteItemIndex) {
+            this.localSongId = localSongIndex;
+            this.remoteSongId = remoteSongIndex;
+            this.localItemId = localItemIndex;
+            this.remoteItemId = remoteItemIndex;
+        }
+    }
+
+    protected class RemoteFileInfo {
+        public String path;
+        public long lastModified;
+        public long size;
+        public boolean exists;
+
+        public RemoteFileInfo(String _path, long _modified, long _size, boolean _exists) {
+            this.path = _path;
+            this.lastModified = _modified;
+            this.size = _size;
+            this.exists = _exists;
+        }
+    }
+}

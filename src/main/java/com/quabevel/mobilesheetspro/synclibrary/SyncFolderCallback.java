@@ -1,0 +1,136 @@
+package com.quabevel.mobilesheetspro.synclibrary;
+
+import com.quabevel.mobilesheetspro.database.DisplaySettings;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongData;
+import com.quabevel.mobilesheetspro.database.SongList;
+import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
+import com.quabevel.mobilesheetspro.chordpro.ChordProLayoutState;
+import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
+import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.settings.ChordSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.storage.IntList;
+import com.quabevel.mobilesheetspro.storage.PdfImporter;
+
+/**
+ * ProgressTracker callback for a FolderSync run. It builds the library Song for each prepared
+ * item, and its running state follows the task's flag.
+ */
+class SyncFolderCallback implements ProgressTracker.Callback {
+    final FolderSync task;
+    final SyncToFolderActivity activity;
+
+    SyncFolderCallback(FolderSync task, SyncToFolderActivity _activity) {
+        this.task = task;
+        this.activity = _activity;
+    }
+
+    @Override
+    public Song onSyncPrepared(Song songBase, TextPageLoader source, SongData songData) {
+        SongData songDataNew = new SongData();
+
+        // Directives are applied only for a locked song with useFieldsSongs on. Otherwise
+        // songDataNew keeps its defaults and createSong receives those.
+        if (songBase.hasLockedSong() && ChordSettings.useFieldsSongs) {
+            // Requires songBase.songs to hold at least one handle whenever hasLockedSong() is
+            // true.
+            PdfHandle handle = songBase.songs.get(0);
+            ChordProDocument doc = null;
+            if (source instanceof ChordProDocument) {
+                doc = (ChordProDocument)source;
+            }
+
+            // Directives come from any source's layout. The ChordPro-only fields below need an
+            // actual ChordProDocument.
+            ChordProDocument.applyDirectives(source.getLayout(), task.database,
+                songBase, songDataNew, handle);
+
+            if (doc != null) {
+                ChordProLayoutState song = doc.getSong();
+                // use the first non-empty title
+                if (song.titles.size() > 0) {
+                    for (String title : song.titles) {
+                        if (title.length() > 0) {
+                            songBase.title = title;
+                            break;
+                        }
+                    }
+                }
+
+                DisplaySettings db = handle.getBookmarks();
+                if (song.pendingTitle != null) {
+                    db.caption = song.pendingTitle;
+                }
+
+                // A negative lastFontIndex or fontIndex means the value was not set, so the song
+                // keeps its own.
+                if (song.lastFontIndex >= 0) {
+                    db.scrollOffset = song.lastFontIndex;
+                    db.locked = ChordSettings.enableCapo;
+                }
+
+                IntList layoutCursor = song.layoutCursor;
+                // An empty cursor is not added to the page order.
+                if (layoutCursor.count > 0) {
+                    songBase.pageOrder.add(layoutCursor);
+                }
+
+                if (song.fontIndex >= 0) {
+                    songBase.sortKey = song.fontIndex;
+                }
+            }
+        }
+
+        Song s = this.task.database.createSong(songDataNew.title, songDataNew.fileName, songDataNew.filePath,
+                songDataNew.genre, songDataNew.subtitle, songDataNew.year, songBase.songs,
+                songBase.annotations, songBase.pages, songDataNew.rotation, songDataNew.columnCount,
+                songDataNew.zoomMode, songDataNew.fitToWidth, songBase);
+
+        // If createSong returns null, setlists and bookmarks are skipped and null goes back to the
+        // caller.
+        if (s != null) {
+            // add to setlists
+            for (SongList list : songDataNew.setlists) {
+                this.task.database.addSongToSetlist((Setlist) list, s);
+            }
+
+            // import bookmarks
+            if (LibrarySettings.importPdfBookmarks) {
+                PdfImporter.importAll(this.activity, this.activity.appContext, s);
+            }
+        }
+
+        return s;
+    }
+
+    @Override
+    public SongData getOptions() {
+        return null;
+    }
+
+    @Override
+    public void onStatus(String status) {
+    }
+
+    @Override
+    public void onMessage(String message, int boldLength) {
+    }
+
+    @Override
+    public void onProgressMessage(String message, int progress) {
+    }
+
+    @Override
+    public void cancel() {
+        // Cancelling is reported through showError with an empty message.
+        this.task.showError("");
+    }
+
+    @Override
+    public boolean isRunning() {
+        return this.task.running;
+    }
+}

@@ -1,0 +1,52 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import android.widget.Toast;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.database.Collection;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+import com.quabevel.mobilesheetspro.dialogs.NameDialog;
+
+class CreateGroupCallback implements NameDialog.NameListener {
+    final FindMissingFilesActivity activity;
+    final String groupName;
+    final FindMissingFilesActivity activity1;
+
+    CreateGroupCallback(FindMissingFilesActivity activity, FindMissingFilesActivity activity1, String groupName) {
+        this.activity = activity;
+        this.activity1 = activity1;
+        this.groupName = groupName;
+    }
+
+    @Override
+    public void onNameCancelled(String name) {
+        // The check repeats each time a name is entered, because the new dialog reuses this
+        // listener.
+        if (activity.app.db.findByName(Collection.TYPE, name, 1) != null) {
+            // A group with this name already exists, so ask for another name
+            NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
+            nameDialog.setCancelListener(this);
+            nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, this.groupName));
+            nameDialog.show2();
+        } else {
+            // The group gets every song that currently has missing files.
+            Collection collection = new Collection(name);
+
+            for (Song song : activity.missingSongs) {
+                // The link is recorded on both sides, in the collection and in the song.
+                collection.songs.add(song);
+                song.addSetting(collection);
+            }
+
+            if (activity.app.db.addCollection(collection)) {
+                // The arguments are the group name passed in, the name entered, and the number of
+                // songs added.
+                AppUtils.showToast(activity1, activity1.getString(StringResourceIds.group_creation_successful, this.groupName, name, activity.missingSongs.size()), Toast.LENGTH_SHORT);
+            } else {
+                AppUtils.showMessageDialog(activity1, activity1.getString(StringResourceIds.db_update_failed));
+            }
+
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
+
+class DialogCallbackRunner implements ConfirmDeleteDialog.DeleteConfirmListener {
+    final SongMetadataFields dialog;
+    final Runnable runnable;
+
+    DialogCallbackRunner(SongMetadataFields dialog, Runnable runnable) {
+        this.dialog = dialog;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public String getMessage(Object object) {
+        // A null message is returned for every target.
+        return null;
+    }
+
+    @Override
+    public void onConfirm(Object object, boolean singleEntry, boolean multipleEntries) {
+        // A null runnable makes confirming do nothing, and both flags are ignored.
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import android.text.Editable;
+
+import com.quabevel.mobilesheetspro.ui.common.SimpleTextWatcher;
+
+/**
+ * Reports every edit of this field to the activity as field index 8.
+ */
+class FieldWatcher8 extends SimpleTextWatcher {
+    final BatchEditActivity activity;
+
+    FieldWatcher8(BatchEditActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        activity.onFieldChanged(8);
+    }
+}

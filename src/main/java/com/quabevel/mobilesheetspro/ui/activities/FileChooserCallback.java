@@ -1,0 +1,28 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+
+import group.pals.android.lib.ui.filechooser.N;
+
+class FileChooserCallback implements N.a_2 {
+    final BatchImportActivity activity;
+
+    FileChooserCallback(BatchImportActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(N source) {
+        // Let the screen turn off again
+        activity.getWindow().clearFlags(128);
+        // The dialog is dismissed only if it is still showing.
+        if (activity.progressDialog.isShowing())
+            AppUtils.dismissSafely(activity.progressDialog);
+    }
+
+    @Override
+    public void b(N source) {
+        // This callback starts the import; the other one only tidies up the window and dialog.
+        activity.startImport();
+    }
+}

@@ -1,0 +1,26 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
+
+import java.util.List;
+
+class FindMissingFilesCallbackA implements CloudDownloadTask.DownloadCallback {
+    final FindMissingFilesActivity activity;
+
+    FindMissingFilesCallbackA(FindMissingFilesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFinished(List<String> entries) {
+        // Expects at least one entry; only the first one replaces the selected entry.
+        String filePath = entries.get(0);
+        activity.replaceFile(activity.selectedEntry, filePath);
+    }
+
+    @Override
+    public void onError(String message) {
+        AppUtils.showDialogOnUiThread(activity, message);
+    }
+}

@@ -1,0 +1,25 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
+
+import java.util.List;
+
+class FindMissingFilesCallbackB implements DriveDownloadTask.DownloadCallback {
+    final FindMissingFilesActivity activity;
+
+    FindMissingFilesCallbackB(FindMissingFilesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFinished(List<String> entries) {
+        // Expects at least one entry; only the first one replaces the selected entry.
+        String filePath = entries.get(0);
+        activity.replaceFile(activity.selectedEntry, filePath);
+    }
+
+    @Override
+    public void onError(String message) {
+
+    }
+}

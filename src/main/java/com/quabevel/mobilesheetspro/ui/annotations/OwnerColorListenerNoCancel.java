@@ -1,0 +1,28 @@
+package com.quabevel.mobilesheetspro.ui.annotations;
+
+import com.quabevel.mobilesheetspro.storage.ViewUtils;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+/**
+ * Same as OwnerColorListener, but the system UI visibility is never restored and cancel does
+ * nothing.
+ */
+class OwnerColorListenerNoCancel implements AmbilWarnaDialog.OnAmbilWarnaListener {
+	final PenSettingsWindow owner;
+
+	OwnerColorListenerNoCancel(PenSettingsWindow _owner)
+	{
+		owner = _owner;
+	}
+
+	@Override
+	public void onOk(AmbilWarnaDialog dialog, int color) {
+		ViewUtils.applyColor(owner.fillPreview, color);
+		owner.activity.setToolColor(color, 1);
+		owner.updateColor(color);
+	}
+	@Override
+	public void onCancel(AmbilWarnaDialog dialog) {
+	}
+}

@@ -1,0 +1,27 @@
+package com.quabevel.mobilesheetspro.ui.annotations;
+
+import com.quabevel.mobilesheetspro.bookmarks.ReaderOverlay;
+import com.quabevel.mobilesheetspro.storage.ViewUtils;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
+
+class StrokeStyleListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+    final TextEditorPanel owner;
+    StrokeStyleListener(TextEditorPanel panel) {
+        owner = panel;
+    }
+
+    @Override
+    public void onOk(AmbilWarnaDialog dialog, int color) {
+        // The swatch shows the color and the activity takes it as the border color. Either outcome
+        // reports the dialog closed.
+        ViewUtils.applyColor(owner.borderColorView, color);
+        owner.activity.setBorderColor(color);
+        ReaderOverlay.onDialogClosed(owner.activity);
+    }
+
+    @Override
+    public void onCancel(AmbilWarnaDialog dialog) {
+        ReaderOverlay.onDialogClosed(owner.activity);
+    }
+}

@@ -1,0 +1,81 @@
+package com.quabevel.mobilesheetspro.ui.audio;
+
+import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.settings.AudioSettings;
+
+/**
+ * Polled check that decides when the crossfade should begin. It also preloads the next track into
+ * the idle player.
+ */
+class CrossfadeCheckRunnable implements Runnable
+{
+    @Override
+    public void run() {
+        if (!owner.hasSecondaryPlayer())
+            return;
+
+        try {
+            if (owner.activePlayer == null || !owner.activePlayer.isPlaying())
+            {
+                // While nothing is playing, keep polling once a second through the progress
+                // updater.
+                owner.uiHandler.postDelayed(owner.progressUpdater, 1000);
+                return;
+            }
+
+            SetlistItem track = owner.getCurrentTrack();
+            if (track == null)
+                return;
+
+            int fadeDuration = AudioSettings.crossfadeDuration * 1000;
+
+            // Start the crossfade once the track is near its end
+            int endOffset = track.getEndOffset();
+            // A 5 s crossfade with end offset 180000 ms starts the fade at 175000 ms.
+            int startTime = endOffset - fadeDuration;
+
+            int position = owner.activePlayer.getPosition();
+            if (position >= startTime)
+            {
+                // The fade volumes are seeded before the pending stop runnable takes over 100 ms
+                // later.
+                SetlistItem secondTrack = owner.getSecondaryTrack();
+                if (secondTrack != null)
+                    owner.defaultVolume = secondTrack.getSpeed();
+                owner.mainVolume = owner.volume;
+                owner.uiHandler.postDelayed(owner.pendingStopRunnable, 100);
+            }
+            else
+            {
+                owner.uiHandler.postDelayed(owner.progressUpdater, 1000);
+            }
+
+            // Load the next track early
+            PlayerWrapper p = owner.getInactivePlayer();
+            Entry e = owner.getSecondaryTrack();
+
+            // Load only when the idle player isn't already preparing, and it is either unprepared
+            // or holds a different file than the next track.
+            if (p != null &&
+                    (!p.isPreparing()) &&
+                    (!p.isPrepared() || ((e != null) && !p.getLoadedFile().equals(e.getFilePath()))))
+            {
+                // If the player hasn't been prepared yet, go ahead and get it prepared
+                if (e != null)
+                    p.load(owner.context, e.getFilePath(), false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    final AudioPlayerControls owner;
+
+    CrossfadeCheckRunnable(AudioPlayerControls owner)
+    {
+        this.owner = owner;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.quabevel.mobilesheetspro.ui.editor;
+
+import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
+
+/**
+ * Passes the text to setPauseTime after the debounce delay.
+ */
+class TextDebounceWatcherA extends DelayedTextWatcher {
+    final MidiCommandDialog2 owner;
+
+    TextDebounceWatcherA(MidiCommandDialog2 owner, long delay) {
+        super(delay);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDelayedTextChanged(String text) {
+        owner.setPauseTime(text);
+    }
+}

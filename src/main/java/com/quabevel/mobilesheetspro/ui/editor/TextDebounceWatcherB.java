@@ -1,0 +1,20 @@
+package com.quabevel.mobilesheetspro.ui.editor;
+
+import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
+
+/**
+ * Passes the text to setSysExData after the debounce delay.
+ */
+class TextDebounceWatcherB extends DelayedTextWatcher {
+    final MidiCommandDialog2 owner;
+
+    TextDebounceWatcherB(MidiCommandDialog2 owner, long delay) {
+        super(delay);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDelayedTextChanged(String text) {
+        owner.setSysExData(text);
+    }
+}

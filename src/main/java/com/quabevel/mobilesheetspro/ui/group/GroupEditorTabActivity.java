@@ -1,0 +1,351 @@
+package com.quabevel.mobilesheetspro.ui.group;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.m;
+
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.MenuResources;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.ActionBarItem;
+import com.quabevel.mobilesheetspro.core.ActionBarManager;
+import com.quabevel.mobilesheetspro.core.ActionMenu;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.LinkListener;
+import com.quabevel.mobilesheetspro.core.LinkSubject;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase2;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.ScoreSettings;
+
+import java.util.ArrayList;
+
+/**
+ * Single-pane host for one GroupEditor. It relays orientation changes to registered LinkListeners
+ * and builds the editor once the database is available.
+ */
+public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseListener, ActionBarManager.ActionMenuFilter, LinkSubject, GroupEditor.ExportListener
+{
+	CoreApplication sheetsApp = null;
+
+	GroupEditor groupEditor = null;
+	ActionBarManager actionModeHelper;
+	int groupTypeId = -1;
+	int groupId = -1;
+	ProgressDialog progressDialog = null;
+
+	boolean initialized = false;
+
+	// action bar items
+	ActionBarItem addGroupItem;
+	ActionBarItem clearAllSongsItem;
+	ActionBarItem createSetlistItem;
+	ActionBarItem toggleFiltersItem;
+	ActionBarItem renameItem;
+	ActionBarItem createPlaceholderItem;
+
+	/**
+	 * Runs at most once per activity instance. It is reached from onCreate and from the database
+	 * callbacks, so the guard keeps a second call from building another editor. The menu item
+	 * fields are handed over with whatever values they hold at this point.
+	 */
+	protected void setupEditor()
+	{
+		if(initialized)
+			return;
+
+		// two pane group list and editor on the right
+		groupEditor = new GroupEditor(this, false, groupTypeId);
+		actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), this);
+		// Registering the action bar manager as an observer gives it onAttached now and
+		// orientation events later.
+		addObserver(actionModeHelper);
+		groupEditor.setMenuItems(addGroupItem, clearAllSongsItem, createSetlistItem, toggleFiltersItem, renameItem, createPlaceholderItem);
+		groupEditor.bindViews(findViewById(ViewIds.selectSongLayout), actionModeHelper);
+
+		// The group id from the intent is applied once, then reset to -1.
+		if(groupId != -1)
+		{
+			groupEditor.selectGroupAt(groupId);
+			groupId = -1;
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			if(imm != null)
+				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		}
+
+		initialized = true;
+	}
+
+	@Override
+	public boolean onCreateActionMenu(ActionMenu menu)
+	{
+		// Only the add-group item starts enabled; the editor enables the rest. groupEditor must
+		// already exist here because initActionMenu is called without a null check.
+		menu.inflate(MenuResources.ab_group_menu);
+
+		addGroupItem = menu.findItem(ViewIds.ab_add_group);
+		clearAllSongsItem = menu.findItem(ViewIds.clear_all_songs_item);
+		createSetlistItem = menu.findItem(ViewIds.create_setlist_item);
+		toggleFiltersItem = menu.findItem(ViewIds.ab_toggle_filters);
+		renameItem = menu.findItem(ViewIds.rename_item);
+		createPlaceholderItem = menu.findItem(ViewIds.ab_create_placeholder);
+
+		clearAllSongsItem.setEnabled(false);
+		createSetlistItem.setEnabled(false);
+		toggleFiltersItem.setEnabled(false);
+		renameItem.setEnabled(false);
+		createPlaceholderItem.setEnabled(false);
+
+		groupEditor.initActionMenu(menu);
+
+		return true;
+	}
+
+	// update landscape status
+	boolean landscape = false;
+	/**
+	 * Every listener added through addObserver gets onAttached immediately and receives each later
+	 * landscape/portrait change.
+	 */
+	ArrayList<LinkListener> listeners = new ArrayList<>();
+
+	@Override
+    public void addObserver(LinkListener linkListener) {
+        listeners.add(linkListener);
+        linkListener.onAttached(this);
+    }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Results 101, 124 and 102 share one refresh of list, library and duration. If the result
+		// carries load_next=true, the song editor opens again.
+		if(requestCode == 101 ||
+				requestCode == 124 ||
+				requestCode == 102)
+		{
+			if(resultCode == RESULT_OK)
+			{
+				if(groupEditor != null)
+				{
+					groupEditor.reloadListView(true);
+					groupEditor.refreshLibraryList();
+					groupEditor.updateDurationLabel();
+					if(data.getBooleanExtra("load_next", false))
+						groupEditor.openSongEditor();
+				}
+			}
+		}
+		else if(requestCode == 106)
+		{
+			// Voice results are used only while a group is open in the editor.
+			if(resultCode == RESULT_OK && groupEditor != null && groupEditor.currentGroup != null)
+				groupEditor.handleVoiceResults(data);
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// While a group is selected, back asks for confirmation instead of leaving. Otherwise the
+		// result is RESULT_CANCELED and any exception from the default back handling is ignored.
+		if(groupEditor != null && groupEditor.hasGroupSelected())
+		{
+			groupEditor.confirmLeaveEditor();
+		}
+		else
+		{
+			setResult(RESULT_CANCELED);
+			try
+			{
+				super.onBackPressed();
+			}
+			catch(Exception e) {}
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+
+		// Reapply the app's own locale when the system language no longer matches it.
+		if(!newConfig.locale.getLanguage().equals(AppSettings.appLocale.getLanguage()))
+		{
+			// keep locale consistent
+			AppSettings.applyLocale(this);
+		}
+
+		boolean isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		// Listeners and the title are notified only on an actual switch between landscape and
+		// portrait, not on every configuration change.
+		if(landscape != isLandscape)
+		{
+			landscape = isLandscape;
+			if(groupEditor != null)
+				groupEditor.updateTitleVisibility(isLandscape);
+
+			// post changed events
+			for(LinkListener linkListener : listeners)
+			{
+				linkListener.onOrientationChanged(this, isLandscape);
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		AppSettings.applyLocale(this);
+
+		// The keyboard stays hidden on entry; only a preselected group toggles it in setupEditor.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+		setContentView(LayoutIds.group_song_editor_tab_activity);
+
+		sheetsApp = (CoreApplication) getApplicationContext();
+
+		if(I() != null) {
+			I().i();
+		}
+		ScoreSettings.applyOrientation(this);
+		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		if(AppSettings.fullScreen)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		// Group type and group id come from the intent, falling back to the saved state. Both are
+		// required, and the activity finishes when either is still -1.
+		groupTypeId = getIntent().getIntExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", -1);
+		if(groupTypeId == -1 && savedInstanceState != null)
+			groupTypeId = savedInstanceState.getInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId",  -1);
+
+		groupId = getIntent().getIntExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId", -1);
+		if(groupId == -1 && savedInstanceState != null)
+			groupId = savedInstanceState.getInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId",  -1);
+
+		if(groupTypeId == -1 || groupId == -1)
+        {
+            this.finish();
+            return;
+        }
+
+		// If the database is not open yet, a non-cancelable progress dialog is shown while it
+		// opens. The database callbacks below then build the editor.
+		if(sheetsApp.database == null)
+		{
+			progressDialog = new ProgressDialog(this, 0);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setMessage(getString(StringResourceIds.initial_db));
+			progressDialog.show();
+			sheetsApp.openDatabase(this, this);
+		}
+		else
+		{
+			setupEditor();
+		}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		// Only when the activity is finishing is its filter copied back to the shared view
+		// controller, so other views keep the filter set here.
+		if(isFinishing() && sheetsApp != null && sheetsApp.viewController != null && groupEditor != null && groupEditor.filterController != null)
+			sheetsApp.viewController.copyFilterFrom(groupEditor.filterController, true);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		if(groupEditor != null && groupEditor.currentGroup != null)
+			savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.SetlistActivity.SetlistId", groupEditor.currentGroup.id);
+		
+		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onDatabaseError()
+    {
+        // setupEditor touches views, so it is posted to the UI thread.
+        runOnUiThread(this::setupEditor);
+	}
+
+	@Override
+	public void onLoadStarted() {
+
+	}
+
+	@Override
+	public void onCreateStarted() {
+
+	}
+
+	@Override
+	public void onCreateFinished(boolean success) {
+        // Only a failed create reaches setupEditor from here.
+        if(!success)
+            runOnUiThread(this::setupEditor);
+	}
+
+	@Override
+	public void onUpgradeStarted() {
+
+	}
+
+	@Override
+	public void onUpgradeFinished(boolean success) {
+        // Only a failed upgrade reaches setupEditor from here.
+        if(!success)
+            runOnUiThread(this::setupEditor);
+	}
+
+	@Override
+	public boolean onActionItemSelected(ActionBarItem item)
+	{
+		// With no editor yet, every item is reported as handled.
+		return groupEditor == null || groupEditor.onMenuItemSelected(item);
+	}
+
+	@Override
+	public void removeObserver(LinkListener linkListener) {
+		listeners.remove(linkListener);
+	}
+
+	@Override
+	public void onSetlistExport(String suggestedName, ArrayList<Setlist> groups, int shareFormat) {
+		// do nothing
+	}
+
+	@Override
+	public void onGroupExport(String suggestedName, Setlist groups, int shareFormat) {
+		// do nothing
+	}
+
+	@Override
+	public void onSongsExport(String suggestedName, ArrayList<Song> songs, boolean includeNames, int shareFormat) {
+		// do nothing
+	}
+
+
+	@Override
+	public void onDismiss() {
+		// do nothing
+	}
+}

@@ -1,0 +1,28 @@
+package com.quabevel.mobilesheetspro.ui.group;
+
+import com.quabevel.mobilesheetspro.actions.AlphabetListHandler;
+import com.quabevel.mobilesheetspro.adapter.SongEntry;
+
+/**
+ * Alphabet index for the library: letter and entry selections scroll allSongsList.
+ */
+class GroupItemListener implements AlphabetListHandler.AlphabetSelectionListener
+{
+    final GroupEditor editor;
+
+    GroupItemListener(GroupEditor editor)
+    {
+        this.editor = editor;
+    }
+    @Override
+    public void onLetterSelected(AlphabetListHandler sender, String character)
+    {
+        editor.scrollToLetter(editor.allSongsList, character);
+    }
+
+    @Override
+    public void onEntrySelected(AlphabetListHandler sender, SongEntry entry)
+    {
+        editor.scrollToRow(editor.allSongsList, entry);
+    }
+}

@@ -1,0 +1,222 @@
+package group.pals.android.lib.ui.filechooser;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.l;
+
+import c.a.a.a.c_2;
+import c.a.a.u;
+
+import group.pals.android.lib.ui.filechooser.storage.DropboxTokenStore;
+import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
+import group.pals.android.lib.ui.filechooser.util.TaskRunner;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * <p>
+ * <b>Functions:</b><br>
+ * <li>Manage Dropbox authentication</li>
+ * 
+ */
+public class DropboxAuthenticator {
+
+  /**
+   * Listener notified when Dropbox authentication has finished.
+   */
+  public interface DropboxAuthListener {
+
+    /**
+     * Notified when Dropbox authentication has been completed <b>successfully</b>.
+     *
+     * @param sender
+     *          The {@link DropboxAuthenticator} object
+     */
+    void onAuthSucceeded(DropboxAuthenticator sender);
+
+    /**
+     * Notified when Dropbox authentication has been completed <b>unsuccessfully</b>.
+     *
+     * @param sender
+     *          The {@link DropboxAuthenticator} object
+     */
+    void onAuthFailed(DropboxAuthenticator sender);
+  }
+
+  /**
+   * True indicates Dropbox authentication is started.
+   *
+   */
+  boolean authStarted = false;
+
+  /**
+   * The reference to a Context object.
+   *
+   */
+  WeakReference<Context> contextRef;
+
+  /**
+   * Becomes true once a token is known to be accepted: after a sign-in result arrives in
+   * finishDropboxAuth, or when the delayed token check succeeds.
+   */
+  boolean authorized = false;
+
+  /**
+   * Built from the stored token or the newly received one; null until one of those exists.
+   */
+  private c.a.a.f.a_2 dbxClient;
+
+  /**
+   * Only a weak reference to the context is kept, so holding this object does not keep the context
+   * from being collected.
+   */
+  public DropboxAuthenticator(Context context, DropboxAuthListener listener) {
+    contextRef = new WeakReference<Context>(context);
+    this.listener = listener;
+  }
+
+  DropboxAuthListener listener;
+
+  /**
+   * Returns whether Dropbox authentication is started.
+   *
+   * @return True indicates Dropbox authentication is started.
+   */
+  public boolean isAuthStarted() {
+    return authStarted;
+  }
+
+  /**
+   * <p> Check for Dropbox authentication. If authentication is done, then returns TRUE; or else
+   * FALSE and the authentication is started.
+   *
+   * @return TRUE if Dropbox authentication has already been done.
+   */
+  public boolean checkForDropboxAuth2() {
+    final Context context = contextRef.get();
+
+    // A collected context also yields true. Nothing is shown and no sign-in starts.
+    if (authorized || context == null) {
+      // YES, already authenticated
+      return true;
+    }
+
+    if (!NetworkChecker.isNetworkAvailable(context)) {
+      Toast.makeText(context, ResourceIds.afc_msg_dropbox_no_internet_connection, Toast.LENGTH_LONG)
+          .show();
+      return false;
+    }
+
+    // (try to) retrieve access token from the last authentication
+    try {
+      String accessToken = DropboxTokenStore.getAccessToken(context);
+
+      String appKey = DropboxConfig.appKey;
+
+      if (accessToken != null) {
+        // YES, retrieved from the last authentication
+
+        // Create Dropbox client
+          u.a_2 builder = u.a("MobileSheetsPro");
+          builder.a(new c_2(c_2.a()));
+          u config = builder.a();
+          dbxClient = new c.a.a.f.a_2(config, accessToken);
+
+        // check whether the stored token is still accepted
+        TaskRunner.runDelayed(() -> {
+          try {
+            // Any exception from this call leaves authorized unchanged.
+            dbxClient.b().a();
+            authorized = true;
+          } catch (Exception ex) {}
+        }, 60000L);
+
+        // The check above is handed to runDelayed with a 60000 ms delay. On a first call with a
+        // stored token, authorized is normally still false here, so a new sign-in starts.
+        if (authorized) {
+          return true;
+        } else { // not authenticated
+          // begin authenticating Dropbox
+          authStarted = true;
+          // authStarted is already true at this point, so the next finishDropboxAuth call reads
+          // the result. Without it, that call only reports failure.
+          com.dropbox.core.android.a_2.a(context, appKey);
+          return false;
+        }
+      } else {
+        // NO, not retrieved
+
+        // begin authenticating Dropbox
+        authStarted = true;
+        com.dropbox.core.android.a_2.a(context, appKey);
+        return false;
+      }
+    } catch (Exception e) {
+      // Errors are logged and end as false, the same value returned while a sign-in is in
+      // progress, so callers cannot tell the two apart.
+      Log.e("mbs_pro", "Error While Authorizing Dropbox() - checkForDropboxAuth() - exception: " + e,
+          e);
+    }
+
+    return false;
+  }
+
+  public c.a.a.f.a_2 getDbxClient() {
+    return dbxClient;
+  }
+
+  public boolean isAuthorized() {
+    return authorized;
+  }
+
+  /**
+   * Completes a sign-in begun by checkForDropboxAuth2: stores the token, builds the client and
+   * reports success, or reports failure. authStarted is cleared first, so a repeated call reports
+   * failure instead of reading the result again.
+   */
+  public void finishDropboxAuth() {
+
+    if (authStarted) {
+      try {
+        authStarted = false;
+
+        String token = com.dropbox.core.android.a_2.a();
+        if (token != null) { // user has just authenticated Dropbox
+          // The token is stored before the client is built, so a later checkForDropboxAuth2 finds
+          // it.
+          DropboxTokenStore.saveAccessToken(contextRef.get(), token);
+          authorized = true;
+
+          u.a_2 builder = u.a("MobileSheetsPro");
+          builder.a(new c_2(c_2.a()));
+          u config = builder.a();
+          dbxClient = new c.a.a.f.a_2(config, token);
+
+          if (listener != null) {
+            listener.onAuthSucceeded(this);
+          }
+        } else {
+          listener.onAuthFailed(this);
+        }
+      } catch (IllegalStateException e) {
+        // An IllegalStateException from reading the result is shown in a dialog, and failure is
+        // reported only after OK is tapped.
+        new l.a_2(contextRef.get())
+            .a(ResourceIds.afc_msg_dropbox_auth_failed).c("OK", (dialog , which) -> {
+          {
+            dialog.dismiss();
+            if (listener != null) {
+              listener.onAuthFailed(this);
+            }
+          }
+        }).c();
+      }
+    } else {
+      if (listener != null) {
+        listener.onAuthFailed(this);
+      }
+    }
+  }
+}
