@@ -1,0 +1,158 @@
+/* Stand-in for the Radaee PDF engine's Page (a native engine that can't be had): content and plain
+   annotations (a subtype, rectangle and colour each, no appearance) are written through PDFBox. */
+package com.radaee.pdf;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+
+import java.io.IOException;
+import java.util.List;
+
+public class Page {
+    final Document document;
+    final PDPage page;
+
+    Page(Document document, PDPage page) {
+        this.document = document;
+        this.page = page;
+    }
+
+    /** An annotation of the page: b(text) sets its text, a(font) its font, a(size) its icon size. */
+    public static class a_2 {
+        final PDAnnotation annotation;
+
+        a_2(PDAnnotation annotation) {
+            this.annotation = annotation;
+        }
+
+        public boolean b(String text) {
+            annotation.setContents(text);
+            return true;
+        }
+
+        public boolean a(Document.a_2 font) {
+            return font != null;
+        }
+
+        public boolean a(float[] size) {
+            return size != null;
+        }
+    }
+
+    /** Closes the page. */
+    public void a() {
+    }
+
+    /** Starts editing the page's objects. */
+    public void d() {
+    }
+
+    /** The page's rotation in degrees. */
+    public int c() {
+        return page.getRotation();
+    }
+
+    /** Appends the content to the page. */
+    public boolean a(PageContent content, boolean flush) {
+        try (PDPageContentStream out = new PDPageContentStream(document.pdf, page,
+                PDPageContentStream.AppendMode.APPEND, true, true)) {
+            for (PageContent.Op op : content.ops)
+                op.run(out);
+            return true;
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
+            return false;
+        }
+    }
+
+    public c_2 a(Document.c_2 image) {
+        return image != null ? new c_2(image.image) : null;
+    }
+
+    public com.radaee.pdf.a_2 a(Document.a_2 font) {
+        return font != null ? new com.radaee.pdf.a_2(font.font) : null;
+    }
+
+    public b_2 a(Document.b_2 state) {
+        return state != null ? new b_2(state.state) : null;
+    }
+
+    /** The number of annotations. */
+    public int b() {
+        try {
+            return page.getAnnotations().size();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public a_2 a(int index) {
+        try {
+            List<PDAnnotation> list = page.getAnnotations();
+            return index >= 0 && index < list.size() ? new a_2(list.get(index)) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    boolean annotate(String subtype, float[] rect, int color) {
+        if (rect == null || rect.length < 4)
+            return false;
+        try {
+            COSDictionary dict = new COSDictionary();
+            dict.setItem(COSName.TYPE, COSName.ANNOT);
+            dict.setName(COSName.SUBTYPE, subtype);
+            PDAnnotation annotation = PDAnnotation.createAnnotation(dict);
+            annotation.setRectangle(new PDRectangle(Math.min(rect[0], rect[2]), Math.min(rect[1], rect[3]),
+                    Math.abs(rect[2] - rect[0]), Math.abs(rect[3] - rect[1])));
+            annotation.setColor(new PDColor(new float[]{((color >> 16) & 255) / 255f,
+                    ((color >> 8) & 255) / 255f, (color & 255) / 255f}, PDDeviceRGB.INSTANCE));
+            List<PDAnnotation> list = page.getAnnotations();
+            list.add(annotation);
+            page.setAnnotations(list);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Adds an ink annotation. */
+    public boolean a(Ink ink) {
+        return ink != null && annotate("Ink", ink.bounds(), ink.color);
+    }
+
+    /** Adds a polygon annotation along the path. */
+    public boolean a(Path path, int style, int strokeColor, int fillColor, int flags, float width) {
+        return path != null && annotate("Polygon", path.bounds(), fillColor != 0 ? fillColor : strokeColor);
+    }
+
+    /** Adds a rectangle annotation. */
+    public boolean a(float[] rect, float width, int color, int fillColor) {
+        return annotate("Square", rect, color);
+    }
+
+    /** Adds an ellipse annotation. */
+    public boolean b(float[] rect, float width, int color, int fillColor) {
+        return annotate("Circle", rect, color);
+    }
+
+    /** Adds a line annotation from start to end. */
+    public boolean a(float[] start, float[] end, int startStyle, int endStyle, float width, int color, int fillColor) {
+        return annotate("Line", new float[]{start[0], start[1], end[0], end[1]}, color);
+    }
+
+    /** Adds a stamp annotation showing the image in rect. */
+    public boolean a(Document.c_2 image, float[] rect) {
+        return image != null && annotate("Stamp", rect, 0);
+    }
+
+    /** Adds a text box annotation. */
+    public boolean a(float[] rect, int color, float width, int fillColor, float textSize, int textColor) {
+        return annotate("FreeText", rect, textColor);
+    }
+}
