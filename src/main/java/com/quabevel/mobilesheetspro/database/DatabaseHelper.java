@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         setup(context, store);
         // Runs after setup so that this.store is already assigned when the option flags are merged
         // into its busy bits.
-        this.store.busy |= options.flags;
+        this.store.busy |= options.errorOccurred;
     }
 
     void setup(Context context, SongDatabase2 store) {

@@ -1,0 +1,78 @@
+package com.quabevel.mobilesheetspro.database;
+
+import java.util.Arrays;
+
+/**
+ * The page order of a file: a text such as "1-3,5,4" of one-based page numbers and ranges
+ * (a range may run backwards), parsed into the zero-based document page shown at each position.
+ * Tokens that are not numbers are skipped.
+ */
+public class PageOrder {
+    public String sortOrder = "";
+    int[] pages = new int[0];
+
+    public PageOrder(String order) {
+        setPdfPath(order);
+    }
+
+    public PageOrder(PageOrder other) {
+        sortOrder = other.sortOrder;
+        pages = other.pages.clone();
+    }
+
+    /** Replaces the order with the given text and parses it again. */
+    public void setPdfPath(String order) {
+        sortOrder = order != null ? order.trim() : "";
+        int[] parsed = new int[16];
+        int n = 0;
+        for (String token : sortOrder.split(",")) {
+            String[] ends = token.trim().split("-");
+            try {
+                int first = Integer.parseInt(ends[0].trim());
+                int last = ends.length > 1 ? Integer.parseInt(ends[1].trim()) : first;
+                int step = last >= first ? 1 : -1;
+                for (int p = first; ; p += step) {
+                    if (n == parsed.length) {
+                        parsed = Arrays.copyOf(parsed, n * 2);
+                    }
+                    parsed[n++] = p - 1;
+                    if (p == last) {
+                        break;
+                    }
+                }
+            } catch (NumberFormatException e) {
+            }
+        }
+        pages = Arrays.copyOf(parsed, n);
+    }
+
+    public int getPageCount() {
+        return pages.length;
+    }
+
+    public int size() {
+        return pages.length;
+    }
+
+    public int getCount() {
+        return pages.length;
+    }
+
+    /** The zero-based document page shown at the given position. */
+    public int getPageIndex(int position) {
+        return pages[position];
+    }
+
+    public int getPageRotation(int position) {
+        return getPageIndex(position);
+    }
+
+    public int getSlot(int position) {
+        return getPageIndex(position);
+    }
+
+    @Override
+    public String toString() {
+        return sortOrder;
+    }
+}
