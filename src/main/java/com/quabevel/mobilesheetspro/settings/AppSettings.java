@@ -84,6 +84,32 @@ public class AppSettings {
     }
 
     /**
+     * The licence as its callers ask for it, answered from statusFlags: a fresh copy (flags 0) is
+     * the free version with its limits, full only once the lock and full-access bits are set.
+     */
+    public static boolean isFullVersion() {
+        return hasFullAccess();
+    }
+
+    public static boolean isFreeVersion() {
+        return isUnlocked();
+    }
+
+    /** Neither free nor verified full, such as the full-access bit without the lock bit. */
+    public static boolean needsLicenseVerification() {
+        return !hasFullAccess() && !isUnlocked();
+    }
+
+    /** A locked copy without full access has no store to buy from. */
+    public static boolean isStoreUnavailable() {
+        return isLocked() && !hasFullAccess();
+    }
+
+    public static Intent getPurchaseIntent(Context c) {
+        return getStoreIntent(c);
+    }
+
+    /**
      * These setters only OR bits in and nothing in this class clears them, so a set flag stays set
      * until the process restarts.
      */
@@ -229,6 +255,13 @@ public class AppSettings {
         }
 
 
+    }
+
+    /** Set when a library display setting (text size, row colour) changes, so that the lists redraw. */
+    public static boolean libraryDisplayChanged = false;
+
+    public static void onLibraryDisplayChanged() {
+        libraryDisplayChanged = true;
     }
 
     public static void applyLocale(Context activity) {

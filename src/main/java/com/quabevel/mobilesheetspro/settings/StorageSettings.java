@@ -20,7 +20,7 @@ public class StorageSettings {
 	public static boolean useSdCardUri=false;
 	public static String sdCardUriString="";
 	public static Uri sdCardUri;
-	public static b.g.a.a_2 sdCardDocument;
+	public static DocumentFile sdCardDocument;
 	public static String sdCardRoot;
 	
 	public static String storagePathOverride;
@@ -54,7 +54,7 @@ public class StorageSettings {
 				} catch (Exception ignored) {
 				}
 				
-				sdCardDocument=b.g.a.a_2.a(context, sdCardUri);
+				sdCardDocument=DocumentFile.fromTreeUri(context, sdCardUri);
 			}
 		}
 		
@@ -89,7 +89,7 @@ public class StorageSettings {
 			} catch (Exception ignored) {
 			}
 			
-			sdCardDocument=b.g.a.a_2.a(context, sdCardUri);
+			sdCardDocument=DocumentFile.fromTreeUri(context, sdCardUri);
 		}
 	}
 }

@@ -133,7 +133,7 @@ public class AppUtils {
                 dialogBuilder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
             }
 
-            dialogBuilder.c();
+            dialogBuilder.show();
         }
     }
 
@@ -157,16 +157,16 @@ public class AppUtils {
     {
         try {
             AlertDialog.Builder dialogBuilder = createAlertDialogBuilder(context);
-            dialogBuilder.a(message);
+            dialogBuilder.setMessage(message);
             if(okListener != null) {
-                dialogBuilder.c(context.getString(StringResourceIds.okText), okListener);
+                dialogBuilder.setPositiveButton(context.getString(StringResourceIds.okText), okListener);
                 // Here a cancel is reported to the listener as a BUTTON_POSITIVE click.
                 dialogBuilder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE));
 
-                dialogBuilder.c();
+                dialogBuilder.show();
             } else {
-                dialogBuilder.c(context.getString(StringResourceIds.okText), null);
-                dialogBuilder.c();
+                dialogBuilder.setPositiveButton(context.getString(StringResourceIds.okText), null);
+                dialogBuilder.show();
             }
         } catch(Exception ex) {
             // ignore
@@ -251,9 +251,9 @@ public class AppUtils {
     {
         AlertDialog.Builder dialogBuilder = createAlertDialogBuilder(context);
         try {
-            dialogBuilder.a(message);
-            dialogBuilder.c(context.getString(StringResourceIds.okText), okListener);
-            dialogBuilder.a(context.getString(StringResourceIds.cancelText), cancelListener);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setPositiveButton(context.getString(StringResourceIds.okText), okListener);
+            dialogBuilder.setNegativeButton(context.getString(StringResourceIds.cancelText), cancelListener);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -272,8 +272,8 @@ public class AppUtils {
     public static AlertDialog.Builder buildOkDialog(Context context, String message, final DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder dialogBuilder = createAlertDialogBuilder(context);
         try {
-            dialogBuilder.a(message);
-            dialogBuilder.c(context.getString(StringResourceIds.okText), okListener);
+            dialogBuilder.setMessage(message);
+            dialogBuilder.setPositiveButton(context.getString(StringResourceIds.okText), okListener);
             if(okListener != null) {
                 dialogBuilder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE));
             }

@@ -2,7 +2,7 @@ package com.quabevel.mobilesheetspro.storage;
 
 import android.content.Context;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -73,7 +73,7 @@ public class SafFileUtils {
      *
      * @return True if the dir exists and writable, false otherwise
      */
-    public static boolean checkDirectoryWritable(File dir, boolean[] statusOut, a_2 docDir, String sdCardRootPath) {
+    public static boolean checkDirectoryWritable(File dir, boolean[] statusOut, DocumentFile docDir, String sdCardRootPath) {
         // statusOut is reset first so it reads false on every early return.
         if (statusOut != null) {
             statusOut[0] = false;
@@ -106,7 +106,7 @@ public class SafFileUtils {
         // Because the chosen file does not exist, isFileWritable creates it and deletes it again.
         if (!isFileWritable(file)) {
             // fall back to creating the test file through the document tree
-            a_2 f;
+            DocumentFile f;
             try {
                 // Missing intermediate directories are not created, but the target is. The
                 // directory itself must therefore already be present in the tree.
@@ -117,10 +117,10 @@ public class SafFileUtils {
             if (f == null) {
                 return false;
             }
-            // Success needs both f.b() and the file being visible through java.io.File.
-            boolean isCreated = f.b() && file.exists();
-            // f.c() runs whatever the outcome, before returning.
-            f.c();
+            // Success needs both f.exists() and the file being visible through java.io.File.
+            boolean isCreated = f.exists() && file.exists();
+            // f.delete() runs whatever the outcome, before returning.
+            f.delete();
             // statusOut is set to true whenever the document tree was used, even when that test
             // failed.
             if (statusOut != null) {
@@ -184,10 +184,10 @@ public class SafFileUtils {
                 throw e;
 
             // Missing parent directories and the file itself are created in the tree.
-            a_2 docFile = resolveDocumentFile(file, false, true, true,
+            DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.g());
+                return context.getContentResolver().openOutputStream(docFile.getUri());
             }
             throw e;
         }
@@ -230,10 +230,10 @@ public class SafFileUtils {
             if (!DeviceCapabilities.isSafAvailable() || !isSafFile(file))
                 throw e;
 
-            a_2 docFile = resolveDocumentFile(file, false, true, true,
+            DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.g());
+                return context.getContentResolver().openOutputStream(docFile.getUri());
             }
             throw e;
         }
@@ -266,15 +266,15 @@ public class SafFileUtils {
      * and only falling back to direct java.io.File access when that is not possible.
      */
     public static OutputStream openOutputStreamForFile(Context context, File file,
-            a_2 imageDocRoot, String imageFolderRootPath) throws FileNotFoundException {
+            DocumentFile imageDocRoot, String imageFolderRootPath) throws FileNotFoundException {
         // Unlike the other openers, this tries the document tree first. If resolution returns
         // null, it falls through to direct access, which may throw.
         if (DeviceCapabilities.isSafAvailable() && imageDocRoot != null) {
             // SAF path: use the document tree for files that live under the given root
-            a_2 docFile = resolveDocumentFile(file, false, true, true,
+            DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     imageDocRoot, imageFolderRootPath);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.g());
+                return context.getContentResolver().openOutputStream(docFile.getUri());
             }
         }
         // otherwise use direct File access
@@ -298,10 +298,10 @@ public class SafFileUtils {
 
             // Read resolution creates nothing, so a file missing from the tree gives null and the
             // original exception is rethrown.
-            a_2 docFile = resolveDocumentFile(file, false, false, false,
+            DocumentFile docFile = resolveDocumentFile(file, false, false, false,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openInputStream(docFile.g());
+                return context.getContentResolver().openInputStream(docFile.getUri());
             }
             throw e;
         }
@@ -340,10 +340,10 @@ public class SafFileUtils {
             if (!DeviceCapabilities.isSafAvailable() || !isSafFile(file))
                 throw e;
 
-            a_2 docFile = resolveDocumentFile(file, false, false, false,
+            DocumentFile docFile = resolveDocumentFile(file, false, false, false,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openInputStream(docFile.g());
+                return context.getContentResolver().openInputStream(docFile.getUri());
             }
             throw e;
         }
@@ -370,7 +370,7 @@ public class SafFileUtils {
      * Copies source File to dest, writing the destination through the given document tree.
      */
     public static boolean copyDocumentFromFile(Context context, File src, File dst,
-            a_2 docRoot, String docRootPath) {
+            DocumentFile docRoot, String docRootPath) {
         FileInputStream ins = null;
         OutputStream outs = null;
         try {
@@ -383,8 +383,8 @@ public class SafFileUtils {
                 return false;
             }
             // Missing parent directories and the destination file are created in the tree.
-            a_2 docFile = resolveDocumentFile(dst, false, true, true, docRoot, docRootPath);
-            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.g()) : null;
+            DocumentFile docFile = resolveDocumentFile(dst, false, true, true, docRoot, docRootPath);
+            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri()) : null;
 
             if (outs == null) {
                 return false;
@@ -414,8 +414,8 @@ public class SafFileUtils {
      * Copies source to dest, resolving each path through the given document tree
      * when direct File access is denied.
      */
-    public static boolean copyFileToDocument(Context context, File src, a_2 srcDocRoot,
-            String srcDocRootPath, File dst, a_2 dstDocRoot, String dstDocRootPath) {
+    public static boolean copyFileToDocument(Context context, File src, DocumentFile srcDocRoot,
+            String srcDocRootPath, File dst, DocumentFile dstDocRoot, String dstDocRootPath) {
 
         FileInputStream ins = null;
         OutputStream outs = null;
@@ -428,11 +428,11 @@ public class SafFileUtils {
                 ins = new FileInputStream(src);
             } catch (Exception e) { // SecurityException or any other exception
                 // try resolving via the document file tree (SD card)
-                a_2 docFile = resolveDocumentFile(src, false, false, false, srcDocRoot, srcDocRootPath);
+                DocumentFile docFile = resolveDocumentFile(src, false, false, false, srcDocRoot, srcDocRootPath);
                 if (docFile == null) {
                     return false;
                 }
-                ins = (FileInputStream) context.getContentResolver().openInputStream(docFile.g());
+                ins = (FileInputStream) context.getContentResolver().openInputStream(docFile.getUri());
             }
             if (ins == null) {
                 return false;
@@ -454,8 +454,8 @@ public class SafFileUtils {
                 return false;
             }
             // Missing parent directories and the destination file are created in the tree.
-            a_2 docFile = resolveDocumentFile(dst, false, true, true, dstDocRoot, dstDocRootPath);
-            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.g()) : null;
+            DocumentFile docFile = resolveDocumentFile(dst, false, true, true, dstDocRoot, dstDocRootPath);
+            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri()) : null;
 
             if (outs == null) {
                 return false;
@@ -561,24 +561,24 @@ public class SafFileUtils {
      *
      * @return true on success (or when the file does not exist)
      */
-    public static boolean deleteFileFromDocument(File file, a_2 docRoot, String docRootPath) {
+    public static boolean deleteFileFromDocument(File file, DocumentFile docRoot, String docRootPath) {
         // A direct delete is tried first. The tree is only consulted when it fails.
         if (file.delete())
             return true;
 
         if (DeviceCapabilities.isSafAvailable()) {
             try {
-                a_2 docFile = resolveDocumentFile(file, false, true, false, docRoot,
+                DocumentFile docFile = resolveDocumentFile(file, false, true, false, docRoot,
                         docRootPath);
                 if (docFile != null) {
-                    if (docFile.h()) {
-                        a_2[] docFiles = docFile.k();
+                    if (docFile.isDirectory()) {
+                        DocumentFile[] docFiles = docFile.listFiles();
                         // only allow deleting empty folders
                         if (docFiles != null && docFiles.length > 0)
                             return false;
                     }
                     // Reached for files, and for directories whose listing is null or empty.
-                    return docFile.c();
+                    return docFile.delete();
 
                 }
                 return false;
@@ -616,7 +616,7 @@ public class SafFileUtils {
                         docRootPath);
                 if (docFile != null) {
                     if (docFile.isDirectory()) {
-                        DocumentFileWrapper[] docFiles = docFile.listFiles();
+                        DocumentFileWrapper[] docFiles = docFile.listChildren();
                         // only allow deleting empty folders
                         if (docFiles != null && docFiles.length > 0)
                             return false;
@@ -650,8 +650,8 @@ public class SafFileUtils {
      * @param rootDoc              root document (the SD card tree)
      * @param rootPath             absolute path string of rootDoc
      */
-    public static a_2 resolveDocumentFile(File file, boolean isDir, boolean createIntermediate,
-            boolean createTarget, a_2 rootDoc, String rootPath) {
+    public static DocumentFile resolveDocumentFile(File file, boolean isDir, boolean createIntermediate,
+            boolean createTarget, DocumentFile rootDoc, String rootPath) {
         if (rootDoc == null)
             return null;
 
@@ -667,27 +667,27 @@ public class SafFileUtils {
         // "Music/a.pdf" splits into ["Music", "a.pdf"]. Every segment except the last is treated
         // as an intermediate directory, and the last one is the target.
         String[] segments = relPath.split("/");
-        a_2 current = rootDoc;
+        DocumentFile current = rootDoc;
 
         // The tree is walked one segment per level, and each found node becomes the parent for the
         // next lookup. If any level yields null, the whole call returns null, so callers rethrow
         // their original exception or return false.
         for (int i = 0; i < segments.length; i++) {
-            a_2 next = current.b(segments[i]);
+            DocumentFile next = current.findFile(segments[i]);
             if (next == null) {
                 // A missing intermediate segment is only created when createIntermediate is set.
                 // The target is handled by the else branch with its own flags.
                 if (i < segments.length - 1) {
                     if (!createIntermediate)
                         return null;
-                    next = current.a(segments[i]);
+                    next = current.createDirectory(segments[i]);
                 } else {
                     // isDir only matters when createTarget is true. With createTarget false, a
                     // missing target always returns null.
                     if (isDir && createTarget)
-                        next = current.a(segments[i]);
+                        next = current.createDirectory(segments[i]);
                     else if (createTarget)
-                        next = current.a("*/*", segments[i]);
+                        next = current.createFile("*/*", segments[i]);
                     else
                         return null;
                 }
@@ -712,7 +712,7 @@ public class SafFileUtils {
         // tree. Any other root path returns null.
         if (rootDocWrapper == null) {
             if (sdCardRootVal.equals(StorageSettings.sdCardRoot)) {
-                a_2 docFile = resolveDocumentFile(file, isDir, createIntermediate,
+                DocumentFile docFile = resolveDocumentFile(file, isDir, createIntermediate,
                         createTarget, StorageSettings.sdCardDocument, sdCardRootVal);
                 return docFile != null ? new DocumentFileWrapper(docFile) : null;
             }
@@ -730,21 +730,21 @@ public class SafFileUtils {
         DocumentFileWrapper current = rootDocWrapper;
 
         for (int i = 0; i < segments.length; i++) {
-            DocumentFileWrapper next = current.findFile(segments[i]);
+            DocumentFileWrapper next = current.getChildByName(segments[i]);
             if (next == null) {
                 if (i < segments.length - 1) {
                     if (!createIntermediate)
                         return null;
-                    next = current.createDirectory(segments[i]);
+                    next = current.createChild(segments[i]);
                 } else {
                     if (isDir && createTarget) {
-                        next = current.createDirectory(segments[i]);
+                        next = current.createChild(segments[i]);
                     } else if (createTarget) {
                         try {
                             // If createFile throws IllegalArgumentException, it is retried once
                             // after a 100 ms pause. A second IllegalArgumentException propagates
                             // to the caller.
-                            next = current.createFile("*/*", segments[i]);
+                            next = current.createChildWithName("*/*", segments[i]);
                         } catch (IllegalArgumentException e) {
                             // retry once after a short pause
                             try {
@@ -753,7 +753,7 @@ public class SafFileUtils {
                                 Thread.sleep(100);
                             } catch (InterruptedException ex) {
                             }
-                            next = current.createFile("*/*", segments[i]);
+                            next = current.createChildWithName("*/*", segments[i]);
                         }
                     } else
                         return null;

@@ -2,7 +2,7 @@ package com.quabevel.mobilesheetspro.storage;
 
 import android.content.Context;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * The plain File is always kept, even in SAF mode, so the stream methods can fall back to it.
  */
 public class StorageFile {
-    b.g.a.a_2 documentFile;
+    DocumentFile documentFile;
     File file;
 
     boolean useSaf = false;
@@ -65,12 +65,12 @@ public class StorageFile {
             if(documentFile != null) {
                 // in saf mode
                 // a directory is only deleted when it is empty
-                if(documentFile.h()) {
-                    b.g.a.a_2[] child_docs = documentFile.k();
+                if(documentFile.isDirectory()) {
+                    DocumentFile[] child_docs = documentFile.listFiles();
                     if(child_docs != null && child_docs.length > 0)
                         return false;
                 }
-                succeeded = documentFile.c();
+                succeeded = documentFile.delete();
             }
             else {
                 succeeded = file.delete();
@@ -102,7 +102,7 @@ public class StorageFile {
     {
         if(documentFile != null) {
             try {
-                return ctx.getContentResolver().openOutputStream(documentFile.g());
+                return ctx.getContentResolver().openOutputStream(documentFile.getUri());
             } catch(FileNotFoundException ex) {
 
             }
@@ -115,7 +115,7 @@ public class StorageFile {
     {
         if(documentFile != null) {
             try {
-                return ctx.getContentResolver().openInputStream(documentFile.g());
+                return ctx.getContentResolver().openInputStream(documentFile.getUri());
             } catch(FileNotFoundException ex) {
 
             }
