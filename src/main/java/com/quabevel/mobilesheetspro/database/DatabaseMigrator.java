@@ -813,7 +813,7 @@ public class DatabaseMigrator {
         Cursor cursor;
 
         try {
-            cursor = db.query("Songs", new String[]{"Id", "AudioTitle", "AudioFile"},
+            cursor = db.query("Songs", new String[]{"Id", "AudioTitle", "SetlistItem"},
                     null, null, null, null, "Id");
 
             if(cursor.moveToFirst()) {
@@ -849,7 +849,7 @@ public class DatabaseMigrator {
             cursor.close();
 
             // The audio title and file were read above because this rebuild drops the AudioTitle
-            // and AudioFile columns. Key, Custom, OrientationLock and Password are not copied and
+            // and SetlistItem columns. Key, Custom, OrientationLock and Password are not copied and
             // take their defaults.
             db.execSQL("CREATE TEMPORARY TABLE Songs_backup(Id INTEGER PRIMARY KEY,Title VARCHAR(255)" +
                     ",Pages INTEGER,StartingPage INTEGER,IsPdf INTEGER,Artist VARCHAR(255),Book VARCHAR(255),Genre VARCHAR(255)" +

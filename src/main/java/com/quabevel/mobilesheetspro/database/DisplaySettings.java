@@ -4,6 +4,10 @@ import com.quabevel.mobilesheetspro.chordpro.ChordKey;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 
 /**
+ * The text display settings of a file (a TextDisplaySettings row): position is its Id,
+ * lastPosition its FileId, and the other fields hold its columns as the constructor fills them
+ * from ChordSettings (offset, selectedPage, scrollOffset: Transpose, TransposeKey, Capo; dirty,
+ * locked, keepAwake: EnableTranspose, EnableCapo, ShowTabs; caption: Structure; bounds: Key).
  * Per-position display state. Most fields start from the ChordSettings statics as they are when
  * the object is built. Later changes to ChordSettings reach an existing instance only through
  * reset().

@@ -75,6 +75,18 @@ public class Entry {
         return rotation == 1;
     }
 
+    public boolean isPdf() {
+        return type == 1;
+    }
+
+    public boolean isTextFile() {
+        return type == 2;
+    }
+
+    public boolean isChordProFile() {
+        return type == 3;
+    }
+
     public boolean supportsPassword() {
         return type == 1;
     }

@@ -16,16 +16,15 @@ public class Marker {
     public static int nextId;
     public static int defaultType = 1;
 
-    public Marker(int type, Song song) {
-        id = nextId;
-        this.type = type;
+    public Marker(int id, Song song) {
+        this.id = id;
+        this.type = nextId;
         this.owner = song;
     }
 
-    public Marker(int type, Setlist list) {
-        id = nextId;
-        this.type = type;
+    public Marker(int id, Setlist list) {
+        this.id = id;
+        this.type = defaultType;
         link = list;
-        id = defaultType;
     }
 }

@@ -3,7 +3,11 @@ package com.quabevel.mobilesheetspro.database;
 import android.graphics.Rect;
 
 /**
- * A zoomX or zoomY of 100 means no zoom, as hasZoom shows.
+ * A zoomX or zoomY of 100 means no zoom, as hasZoom shows. x is the page's index in its file, y
+ * its index in the song. zoomX to fineOffsetY hold a ZoomPerPage row (Zoom, PortPanX, PortPanY,
+ * LandZoom, LandPanX, LandPanY), lineIndex and lineCount its FirstHalfY and SecondHalfY;
+ * pageOffset holds the page's metronome beats, sortIndex the index of its file in the song, and
+ * listEntry its bookmark.
  */
 public class PageSettings {
     public int x = 0;

@@ -47,6 +47,16 @@ public class PdfHandle extends Entry implements PdfLibrary.DocumentListener, Pdf
         }
     }
 
+    /** Text and ChordPro files are laid out into pages by the app, so their song takes no other file. */
+    public boolean isLockedFormat() {
+        return isTextFile() || isChordProFile();
+    }
+
+    /** A type 5 file also gets its pages from the app, one appended at a time. */
+    public boolean isLockedSource() {
+        return type == 5;
+    }
+
     public boolean isLoaded() {
         return rotation == 1 || rotation == 0;
     }

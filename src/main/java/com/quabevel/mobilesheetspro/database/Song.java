@@ -28,7 +28,7 @@ public class Song extends SortTitle implements Comparable<Song> {
     public long createdTime = 0;
     public long modifiedTime = 0;
     public int sortKey = 0;
-    public IntList intList = new IntList();
+    public IntList tempos = new IntList();
     /**
      * Kept equal to pages.size() by the add, insert and remove methods. removeSong rebuilds pages
      * when the two disagree.
@@ -40,7 +40,7 @@ public class Song extends SortTitle implements Comparable<Song> {
     public float scaleFactor = 1.0f;
     public boolean fitToWidth = false;
     public int columnCount = 7;
-    public ListFilter filter = null;
+    public ListFilter songNotes = null;
     public boolean dirty = false;
     public int rotation = 0;
     public boolean locked = false;
@@ -50,7 +50,7 @@ public class Song extends SortTitle implements Comparable<Song> {
     public ArrayList<PageTransform> highlights = new ArrayList<>();
     public ArrayList<DrawElement> bookmarks = new ArrayList<>();
     public ArrayList<MidiTrigger> links = new ArrayList<>();
-    public SongState songState = null;
+    public SongState metronome = null;
     public AutoScrollSettings viewSettings = null;
     public PageLayout layoutSettings = null;
 
@@ -81,7 +81,7 @@ public class Song extends SortTitle implements Comparable<Song> {
 	 */
 	public int getPageIndex(int page) {
         if (page < pages.size())
-		    return pages.get(page).songIndex;
+		    return pages.get(page).sortIndex;
         else
             return -1;
 	}
@@ -91,7 +91,7 @@ public class Song extends SortTitle implements Comparable<Song> {
 	 */
 	public String getPageName(int page) {
 		try {
-			return pages.get(page).pdfHandle.path;
+			return pages.get(page).pdf.path;
 		}
 		catch (Exception ex) {
 			return "";
@@ -137,9 +137,9 @@ public class Song extends SortTitle implements Comparable<Song> {
 			// shift the rest of the pages up
 			for (int i = startSong; i < totalPages; i++) {
 				PageSettings settings = pages.get(i);
-				if (settings.entry != null)
-					settings.entry.order -= localPageCount;
-				settings.songIndex--;
+				if (settings.listEntry != null)
+					settings.listEntry.order -= localPageCount;
+				settings.sortIndex--;
 				settings.y -= localPageCount;
 			}
 
@@ -263,10 +263,10 @@ public class Song extends SortTitle implements Comparable<Song> {
                 for (int j = pageTotal; j < totalPages + pageCount; j++) {
                     PageSettings page = new PageSettings(j - pageTotal, j);
 
-                    page.bounds = new Rect(0,0,0,0);
-                    page.annotationLayers = new AnnotationLayers();
-                    page.pdfHandle = handle;
-                    page.songIndex = i;
+                    page.crop = new Rect(0,0,0,0);
+                    page.annotations = new AnnotationLayers();
+                    page.pdf = handle;
+                    page.sortIndex = i;
                     pages.add(page);
                 }
             }
@@ -301,7 +301,7 @@ public class Song extends SortTitle implements Comparable<Song> {
 
     public boolean hasAnnotations() {
         for(PageSettings page : pages) {
-            if (page.annotationLayers != null && page.annotationLayers.hasAnnotations()) {
+            if (page.annotations != null && page.annotations.hasAnnotations()) {
                 return true;
             }
         }
@@ -354,7 +354,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         if (pageIndex >= pages.size())
             return null;
         else
-            return pages.get(pageIndex).pdfHandle;
+            return pages.get(pageIndex).pdf;
     }
 
     /**
@@ -400,7 +400,7 @@ public class Song extends SortTitle implements Comparable<Song> {
             return 1.0f;
 
         PageSettings pageSettings = pages.get(page);
-        float zoom = isFit ? pageSettings.zoomFit : pageSettings.zoom;
+        float zoom = isFit ? pageSettings.zoomY : pageSettings.zoomX;
         zoom /= 100;
 
         return Math.max(Math.min(zoom, 3f), 0.5f);
@@ -437,14 +437,14 @@ public class Song extends SortTitle implements Comparable<Song> {
         PageSettings pageSettings = pages.get(page);
         boolean changed = false;
         if (isFit) {
-            if (zoom != pageSettings.zoomFit) {
-                pageSettings.zoomFit = zoom;
+            if (zoom != pageSettings.zoomY) {
+                pageSettings.zoomY = zoom;
                 changed = true;
             }
         }
         else {
-            if (zoom != pageSettings.zoom) {
-                pageSettings.zoom = zoom;
+            if (zoom != pageSettings.zoomX) {
+                pageSettings.zoomX = zoom;
                 changed = true;
             }
         }
@@ -496,10 +496,10 @@ public class Song extends SortTitle implements Comparable<Song> {
 			int pageCount = song.getPageCount();
 			for (int i = 0; i < pageCount; i++) {
 				PageSettings page = new PageSettings(i, totalPages + i);
-				page.bounds = new Rect(0,0,0,0);
-				page.annotationLayers = new AnnotationLayers();
-				page.pdfHandle = song;
-				page.songIndex = index;
+				page.crop = new Rect(0,0,0,0);
+				page.annotations = new AnnotationLayers();
+				page.pdf = song;
+				page.sortIndex = index;
 				pages.add(page);
 			}
 			
@@ -590,10 +590,10 @@ public class Song extends SortTitle implements Comparable<Song> {
 			for (int i = 0; i < pageCount; i++) {
 				int newIndex = startPages + i;
 				PageSettings page = new PageSettings(i, startPages + i);
-				page.bounds = new Rect(0,0,0,0);
-				page.annotationLayers = new AnnotationLayers();
-				page.pdfHandle = song;
-				page.songIndex = index;
+				page.crop = new Rect(0,0,0,0);
+				page.annotations = new AnnotationLayers();
+				page.pdf = song;
+				page.sortIndex = index;
 				pages.add(newIndex, page);
 			}
 			
@@ -603,10 +603,10 @@ public class Song extends SortTitle implements Comparable<Song> {
 			int startIndex = startPages + pageCount;			
 			for (int i = startIndex; i < totalPages; i++) {
 				PageSettings settings = pages.get(i);
-				if (settings.entry != null) 
-					settings.entry.order += pageCount;
+				if (settings.listEntry != null) 
+					settings.listEntry.order += pageCount;
 				settings.y += pageCount;
-				settings.songIndex++;
+				settings.sortIndex++;
 			}
 			
 			// fix the page highlights
@@ -637,10 +637,10 @@ public class Song extends SortTitle implements Comparable<Song> {
 			return null;
 		
 		PageSettings ps = new PageSettings(pages.size(), totalPages);
-		ps.bounds = new Rect(0,0,0,0);
-		ps.annotationLayers = new AnnotationLayers();
-		ps.pdfHandle = pdfHandle;
-		ps.songIndex = 0;
+		ps.crop = new Rect(0,0,0,0);
+		ps.annotations = new AnnotationLayers();
+		ps.pdf = pdfHandle;
+		ps.sortIndex = 0;
 		pages.add(ps);
 		
 		totalPages++;
@@ -726,15 +726,15 @@ public class Song extends SortTitle implements Comparable<Song> {
 			PageSettings settings = pages.get(i);
 			settings.y = i;
 			// A new song index begins wherever the owning handle object changes.
-			if (curHandle == null || curHandle != settings.pdfHandle) {
+			if (curHandle == null || curHandle != settings.pdf) {
 				curSongIndex++;
-				curHandle = settings.pdfHandle;
+				curHandle = settings.pdf;
 			}
-			settings.songIndex = curSongIndex;
+			settings.sortIndex = curSongIndex;
 			
 			// set the annotation list indices
-			if (settings.entry != null)
-				settings.entry.order = i;
+			if (settings.listEntry != null)
+				settings.listEntry.order = i;
 		}
 		
 		// fix the page highlights
@@ -798,7 +798,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         pageCount = song.pageCount;
         createdTime = song.createdTime;
         modifiedTime = song.modifiedTime;
-        intList = new IntList(song.intList);
+        tempos = new IntList(song.tempos);
         totalPages = song.totalPages;
         currentPage = song.currentPage;
         viewMode = song.viewMode;
@@ -807,7 +807,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         fitToWidth = song.fitToWidth;
         columnCount = song.columnCount;
         dirty = song.dirty;
-        filter = song.filter != null ? song.filter.clone() : null;
+        songNotes = song.songNotes != null ? song.songNotes.clone() : null;
 
         songs.clear();
         for(PdfHandle handle : song.songs) {
@@ -828,10 +828,10 @@ public class Song extends SortTitle implements Comparable<Song> {
                 // with numbering that restarts at 0 for each handle.
                 pdfHandle = songs.get(pdfIndex++);
             }
-            clone.pdfHandle = pdfHandle;
+            clone.pdf = pdfHandle;
 
-            if (clone.entry != null)
-                clone.entry.song = this;
+            if (clone.listEntry != null)
+                clone.listEntry.song = this;
         }
 
         annotations.clear();
@@ -857,8 +857,8 @@ public class Song extends SortTitle implements Comparable<Song> {
         }
 
         // A null in the source leaves this song's current value in place instead of clearing it.
-        if (song.songState != null) {
-            songState = song.songState.clone();
+        if (song.metronome != null) {
+            metronome = song.metronome.clone();
         }
 
         if (song.viewSettings != null) {
@@ -876,7 +876,7 @@ public class Song extends SortTitle implements Comparable<Song> {
     public void attachAnnotation(ListEntry entry) {
         int order = entry.order;
         if (order < totalPages) {
-            pages.get(order).entry = entry;
+            pages.get(order).listEntry = entry;
             entry.song = this;
         }
     }
@@ -946,7 +946,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         int ret = 0;
         int total = pages.size();
         for(int i = 0; i < total; ++i) {
-            if (pages.get(i).entry != null) {
+            if (pages.get(i).listEntry != null) {
                 ++ret;
             }
         }

@@ -190,7 +190,7 @@ public class SongDatabase extends SongDatabase2 {
      */
     public void updateStampPositions(Song song) {
         for (PageSettings page : song.pages) {
-            AnnotationLayers groups = page.annotationLayers;
+            AnnotationLayers groups = page.annotations;
             if (groups != null) {
                 int numGroups = groups.layers.size();
                 for (int i = 0; i < numGroups; i++) {
@@ -218,9 +218,9 @@ public class SongDatabase extends SongDatabase2 {
      */
     protected void removeSongFromCaches(Song song) {
         synchronized (this) {
-            int numTriggers = song.midiTriggers.size();
+            int numTriggers = song.links.size();
             for (int i = 0; i < numTriggers; i++) {
-                MidiTrigger trigger = song.midiTriggers.get(i);
+                MidiTrigger trigger = song.links.get(i);
                 int numLists = this.midiCommandsByType.size();
                 for (int j = 0; j < numLists; j++) {
                     ArrayList<MidiTrigger> midiCommands = this.midiCommandsByType.valueAt(j);
@@ -805,7 +805,7 @@ public class SongDatabase extends SongDatabase2 {
      * list. The saveSong override adds the result to songs.
      */
     public Song copySong(Song song) {
-        return saveSong(null, null, null, null, null, null, song.files, song.audioFiles, song.pages, null, null, null, null, song);
+        return saveSong(null, null, null, null, null, null, song.songs, song.annotations, song.pages, null, null, null, null, song);
     }
 
     /**
@@ -996,7 +996,7 @@ public class SongDatabase extends SongDatabase2 {
             if (setlist.songStyles != null && setlist.songStyles.size() > 0) {
                 for (int i = 0; i < setlist.songStyles.size(); i++) {
                     SetlistSongEntry entry = setlist.songStyles.valueAt(i);
-                    if (entry.notes.length() > 0) {
+                    if (entry.name.length() > 0) {
                         upsertSetlistNote(setlist, entry);
                     }
                 }
@@ -1150,7 +1150,7 @@ public class SongDatabase extends SongDatabase2 {
                 ArrayList<SetlistSongEntry> validStyles = new ArrayList<>();
                 for (int i = 0; i < copySetlist.songStyles.size(); i++) {
                     SetlistSongEntry style = copySetlist.songStyles.valueAt(i);
-                    if (style.notes.length() > 0) {
+                    if (style.name.length() > 0) {
                         validStyles.add(style);
                     }
                 }
@@ -1195,8 +1195,8 @@ public class SongDatabase extends SongDatabase2 {
      */
     public boolean saveHalfPageSettings(Song song, PageSettings ps) {
         ContentValues values = new ContentValues();
-        values.put("FirstHalfY", Integer.valueOf(ps.firstHalfY));
-        values.put("SecondHalfY", Integer.valueOf(ps.secondHalfY));
+        values.put("FirstHalfY", Integer.valueOf(ps.lineIndex));
+        values.put("SecondHalfY", Integer.valueOf(ps.lineCount));
         this.database.beginTransaction();
         int numChanged = this.database.update("ZoomPerPage", values, "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(ps.y)});
         boolean result = numChanged >= 1;
@@ -1226,7 +1226,7 @@ public class SongDatabase extends SongDatabase2 {
                 if (result2) {
                     touchSong(song);
                     values.clear();
-                    values.put("BeatsPerPage", Integer.valueOf(ps.beatsPerPage));
+                    values.put("BeatsPerPage", Integer.valueOf(ps.pageOffset));
                     int updated2 = this.database.update("MetronomeBeatsPerPage", values, "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(ps.y)});
                     result = updated2 >= 0;
                 } else {
@@ -1526,12 +1526,12 @@ public class SongDatabase extends SongDatabase2 {
         ArrayList<File> filesToDelete = new ArrayList<>();
         ArrayList<File> parentDirs = new ArrayList<>();
         if (includePdfs) {
-            for (PdfHandle entry : song.files) {
+            for (PdfHandle entry : song.songs) {
                 // Remote and external PDFs are never removed from storage.
-                if (!entry.isRemote() && !entry.isExternal()) {
+                if (entry.isFileEntry()) {
                     File file = entry.getFile();
                     // Only delete files no other song references
-                    if (countFileRefs(activity != null ? activity : context, entry.getPath()) <= 1) {
+                    if (countFileRefs(activity != null ? activity : context, entry.getFilePath()) <= 1) {
                         File parentFile = file.getParentFile();
                         filesToDelete.add(file);
                         if (parentFile != null) {
@@ -1545,9 +1545,9 @@ public class SongDatabase extends SongDatabase2 {
         // applies. All counts are taken before the song row is deleted, which makes this song's
         // own row the single reference the <= 1 test allows.
         if (includeAudio) {
-            for (SetlistItem entry : song.audioFiles) {
+            for (SetlistItem entry : song.annotations) {
                 File file = entry.getFile();
-                if (countAudioRefs(activity != null ? activity : context, entry.getPath()) <= 1) {
+                if (countAudioRefs(activity != null ? activity : context, entry.getFilePath()) <= 1) {
                     File parentFile = file.getParentFile();
                     filesToDelete.add(file);
                     if (parentFile != null) {
@@ -1886,8 +1886,8 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = false;
         if (setlist != null && entry != null && setlist.id >= 0) {
             // Empty notes remove the stored entry
-            if (entry.notes.length() == 0) {
-                int entryId = entry.id;
+            if (entry.name.length() == 0) {
+                int entryId = entry.groupId;
                 if (entryId >= 0) {
                     this.database.delete("SetlistSongNotes", "Id = ?", new String[]{String.valueOf(entryId)});
                 }
@@ -1898,19 +1898,19 @@ public class SongDatabase extends SongDatabase2 {
                 return true;
             }
             ContentValues values = new ContentValues();
-            values.put("ShowNotesOnLoad", Integer.valueOf(entry.showOnLoad ? 1 : 0));
-            values.put("DisplayTime", Integer.valueOf(entry.displayTime));
-            values.put("Notes", entry.notes);
-            values.put("TextSize", Integer.valueOf(entry.textSize));
+            values.put("ShowNotesOnLoad", Integer.valueOf(entry.enabled ? 1 : 0));
+            values.put("DisplayTime", Integer.valueOf(entry.sortMode));
+            values.put("Notes", entry.name);
+            values.put("TextSize", Integer.valueOf(entry.minValue));
             values.put("SongId", Integer.valueOf(entry.songId));
-            values.put("Alignment", Integer.valueOf(entry.alignment));
+            values.put("Alignment", Integer.valueOf(entry.maxValue));
             values.put("SetlistId", Integer.valueOf(setlist.id));
             try {
-                if (entry.id >= 0 && this.database.update("SetlistSongNotes", values, "Id = ?", new String[]{String.valueOf(entry.id)}) > 0) {
+                if (entry.groupId >= 0 && this.database.update("SetlistSongNotes", values, "Id = ?", new String[]{String.valueOf(entry.groupId)}) > 0) {
                     return true;
                 }
                 long insert = this.database.insert("SetlistSongNotes", null, values);
-                entry.id = (int) insert;
+                entry.groupId = (int) insert;
                 return insert >= 0L ? true : result;
             } catch (Exception e) {
                 this.lastError = e.toString();
@@ -1935,12 +1935,12 @@ public class SongDatabase extends SongDatabase2 {
             ContentValues values = new ContentValues();
             boolean success = true;
             for (PageSettings ps : pages) {
-                values.put("LandZoom", Float.valueOf(ps.landZoom));
-                values.put("LandPanX", Float.valueOf(ps.landPanX));
-                values.put("LandPanY", Float.valueOf(ps.landPanY));
-                values.put("Zoom", Float.valueOf(ps.zoom));
-                values.put("PortPanX", Float.valueOf(ps.portPanX));
-                values.put("PortPanY", Float.valueOf(ps.portPanY));
+                values.put("LandZoom", Float.valueOf(ps.zoomY));
+                values.put("LandPanX", Float.valueOf(ps.fineOffsetX));
+                values.put("LandPanY", Float.valueOf(ps.fineOffsetY));
+                values.put("Zoom", Float.valueOf(ps.zoomX));
+                values.put("PortPanX", Float.valueOf(ps.offsetX));
+                values.put("PortPanY", Float.valueOf(ps.offsetY));
                 success &= this.database.update("ZoomPerPage", values, "SongId = ? AND Page = ?", new String[]{songIndex, String.valueOf(ps.y)}) >= 1;
             }
             if (!externalTransaction) {
@@ -2032,13 +2032,13 @@ public class SongDatabase extends SongDatabase2 {
             while (it.hasNext()) {
                 PageSettings ps = it.next();
                 if (landscape) {
-                    values.put("LandZoom", Float.valueOf(ps.landZoom));
-                    values.put("LandPanX", Float.valueOf(ps.landPanX));
-                    values.put("LandPanY", Float.valueOf(ps.landPanY));
+                    values.put("LandZoom", Float.valueOf(ps.zoomY));
+                    values.put("LandPanX", Float.valueOf(ps.fineOffsetX));
+                    values.put("LandPanY", Float.valueOf(ps.fineOffsetY));
                 } else {
-                    values.put("Zoom", Float.valueOf(ps.zoom));
-                    values.put("PortPanX", Float.valueOf(ps.portPanX));
-                    values.put("PortPanY", Float.valueOf(ps.portPanY));
+                    values.put("Zoom", Float.valueOf(ps.zoomX));
+                    values.put("PortPanX", Float.valueOf(ps.offsetX));
+                    values.put("PortPanY", Float.valueOf(ps.offsetY));
                 }
                 String whereClause = "SongId = ? AND Page = ?";
                 int numRows = this.database.update("ZoomPerPage", values, whereClause, new String[]{songIndex, String.valueOf(ps.y)});
@@ -2244,8 +2244,8 @@ public class SongDatabase extends SongDatabase2 {
             saveFileDisplayRows(song);
             if (original != song) {
                 for (PageSettings ps : original.pages) {
-                    if (ps.annotationLayers != null && ps.annotationLayers.size() > 0) {
-                        deleteAnnotationRows(ps.annotationLayers, true);
+                    if (ps.annotations != null && ps.annotations.size() > 0) {
+                        deleteAnnotationRows(ps.annotations, true);
                     }
                 }
             }
@@ -2277,7 +2277,7 @@ public class SongDatabase extends SongDatabase2 {
             synchronized (this) {
                 removeSongFromCaches(original);
             }
-            Iterator<MidiTrigger> it5 = song.midiTriggers.iterator();
+            Iterator<MidiTrigger> it5 = song.links.iterator();
             while (it5.hasNext()) {
                 MidiTrigger entry = it5.next();
                 // Triggers are saved under original, so midiCommandOwners maps them to original
@@ -2355,10 +2355,10 @@ public class SongDatabase extends SongDatabase2 {
      * The password is kept in memory even when no row was updated.
      */
     public boolean savePassword(PdfHandle file, String password) {
-        file.passwordInfo = password;
+        file.path = password;
         ContentValues values = new ContentValues();
         values.put("Password", password);
-        boolean success = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(file.index)}) > 0;
+        boolean success = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(file.currentPage)}) > 0;
         return success;
     }
 
@@ -2511,7 +2511,7 @@ public class SongDatabase extends SongDatabase2 {
         if (setlist.songStyles != null) {
             SetlistSongEntry style = setlist.songStyles.get(song.index);
             if (style != null) {
-                style.notes = "";
+                style.name = "";
                 upsertSetlistNote(setlist, style);
                 return true;
             }
@@ -2653,11 +2653,11 @@ public class SongDatabase extends SongDatabase2 {
             return false;
         }
         ContentValues values = new ContentValues();
-        values.put("TextSize", Integer.valueOf(lf.textSize));
-        values.put("Alignment", Integer.valueOf(lf.alignment));
+        values.put("TextSize", Integer.valueOf(lf.minValue));
+        values.put("Alignment", Integer.valueOf(lf.maxValue));
         try {
-            if (lf.id >= 0) {
-                int updateRes = this.database.update("SongNotes", values, "Id = ?", new String[]{String.valueOf(lf.id)});
+            if (lf.groupId >= 0) {
+                int updateRes = this.database.update("SongNotes", values, "Id = ?", new String[]{String.valueOf(lf.groupId)});
                 if (updateRes > 0) {
                     if (song != null) {
                         touchSong(song);
@@ -2732,11 +2732,11 @@ public class SongDatabase extends SongDatabase2 {
             return false;
         }
         ContentValues values = new ContentValues();
-        values.put("TextSize", Integer.valueOf(style.textSize));
-        values.put("Alignment", Integer.valueOf(style.alignment));
+        values.put("TextSize", Integer.valueOf(style.minValue));
+        values.put("Alignment", Integer.valueOf(style.maxValue));
         try {
-            if (style.id >= 0) {
-                int numUpdated = this.database.update("SetlistSongNotes", values, "Id = ?", new String[]{String.valueOf(style.id)});
+            if (style.groupId >= 0) {
+                int numUpdated = this.database.update("SetlistSongNotes", values, "Id = ?", new String[]{String.valueOf(style.groupId)});
                 if (numUpdated > 0) {
                     if (owner != null) {
                         updateItemTimestamp(owner, true);
@@ -3446,7 +3446,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("PitchShift", Integer.valueOf(audio.transpose));
         values.put("TempoSpeed", Float.valueOf(audio.tempo));
         try {
-            int count = this.database.update("AudioFiles", values, "Id = ?", new String[]{String.valueOf(audio.index)});
+            int count = this.database.update("AudioFiles", values, "Id = ?", new String[]{String.valueOf(audio.entryId)});
             boolean success = count > 0;
             if (success) {
                 touchSong(song);
@@ -3466,14 +3466,14 @@ public class SongDatabase extends SongDatabase2 {
     public boolean saveFileStats(PdfHandle pdf, long size, long lastModified) {
         pdf.fileSize = size;
         pdf.lastModified = lastModified;
-        if (pdf.index < 0) {
+        if (pdf.currentPage < 0) {
             return false;
         }
         ContentValues values = new ContentValues();
         values.put("FileSize", Long.valueOf(size));
         values.put("LastModified", Long.valueOf(lastModified));
         try {
-            int count = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(pdf.index)});
+            int count = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(pdf.currentPage)});
             boolean success = count > 0;
             return success;
         } catch (Exception e) {
@@ -3484,16 +3484,16 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     public boolean saveAudioStats(SetlistItem audio, long fileSize, long lastModified) {
-        audio.fileSize = fileSize;
-        audio.lastModified = lastModified;
-        if (audio.index < 0) {
+        audio.dateAdded = fileSize;
+        audio.dateModified = lastModified;
+        if (audio.entryId < 0) {
             return false;
         }
         ContentValues values = new ContentValues();
         values.put("FileSize", Long.valueOf(fileSize));
         values.put("LastModified", Long.valueOf(lastModified));
         try {
-            int count = this.database.update("AudioFiles", values, "Id = ?", new String[]{String.valueOf(audio.index)});
+            int count = this.database.update("AudioFiles", values, "Id = ?", new String[]{String.valueOf(audio.entryId)});
             boolean success = count > 0;
             return success;
         } catch (Exception e) {

@@ -233,7 +233,7 @@ public abstract class SongDatabase2 {
         try {
             for (Song s : songs) {
                 for (PdfHandle p : s.songs) {
-                    if ((p.isChordsheet() || p.isText())) {
+                    if ((p.isChordProFile() || p.isTextFile())) {
                         saveFileDisplaySettings(s.index, p, true);
                     }
                 }
@@ -480,7 +480,7 @@ public abstract class SongDatabase2 {
      * An id below 0 means no row exists yet, so one is inserted.
      */
     public boolean saveMetronomeSettings(Song song) {
-        SongState f = song.metronomeState;
+        SongState f = song.metronome;
         if (f.id < 0) {
             return insertMetronomeSettings(song);
         } else {
@@ -732,7 +732,7 @@ public abstract class SongDatabase2 {
         // id, so the loop below needs no per-song query. A song with no rows gets null from these
         // maps.
         SparseArray<ArrayList<PdfHandle>> filesById = getSongFilesById();
-        SparseArray<ArrayList<AudioFile>> audioById = loadAudioFilesById();
+        SparseArray<ArrayList<SetlistItem>> audioById = loadAudioFilesById();
         SparseArray<IntList> tempoById = loadTemposBySongId();
         Cursor type = database.query("Songs", new String[]{"Id", "Title", "SortTitle", "Difficulty", "Keywords", "Custom", "Custom2", "Stars", "CreationDate", "LastModified", "Duration", "LastPage", "AutoStartAudio", "SongId"}, null, null, null, null, "Title");
 
@@ -746,7 +746,7 @@ public abstract class SongDatabase2 {
 
                         song.dirty = type.getInt(12) > 0;
 
-                        ArrayList<AudioFile> audioFiles = audioById.get(index);
+                        ArrayList<SetlistItem> audioFiles = audioById.get(index);
                         if (audioFiles != null) song.annotations = audioFiles;
 
                         ArrayList<PdfHandle> files = filesById.get(index);
@@ -758,7 +758,7 @@ public abstract class SongDatabase2 {
 
                         IntList tempos = tempoById.get(index);
                         if (tempos != null) {
-                            song.pageOrder = tempos;
+                            song.tempos = tempos;
                         }
 
                         song.refresh();
@@ -1002,14 +1002,14 @@ public abstract class SongDatabase2 {
         ContentValues cv = new ContentValues();
         cv.put("SongId", song.index);
         cv.put("Page", p.y);
-        cv.put("Zoom", p.zoom);
-        cv.put("PortPanX", p.portPanX);
-        cv.put("PortPanY", p.portPanY);
-        cv.put("LandZoom", p.landZoom);
-        cv.put("LandPanX", p.landPanX);
-        cv.put("LandPanY", p.landPanY);
-        cv.put("FirstHalfY", p.firstHalfY);
-        cv.put("SecondHalfY", p.secondHalfY);
+        cv.put("Zoom", p.zoomX);
+        cv.put("PortPanX", p.offsetX);
+        cv.put("PortPanY", p.offsetY);
+        cv.put("LandZoom", p.zoomY);
+        cv.put("LandPanX", p.fineOffsetX);
+        cv.put("LandPanY", p.fineOffsetY);
+        cv.put("FirstHalfY", p.lineIndex);
+        cv.put("SecondHalfY", p.lineCount);
 
         long l = database.insert("ZoomPerPage", null, cv);
         return l >= 0;
@@ -1039,7 +1039,7 @@ public abstract class SongDatabase2 {
      */
     public void loadTextDisplaySettings(Song song) {
         PdfHandle p = song.songs.size() == 0 ? null : song.songs.get(0);
-        if (p != null && (p.isChordsheet() || p.isText())) {
+        if (p != null && (p.isChordProFile() || p.isTextFile())) {
             Cursor cursor = database.query("TextDisplaySettings", new String[]{
                             "Id",
                             "FontFamily",
@@ -1076,35 +1076,35 @@ public abstract class SongDatabase2 {
                 try {
                     DisplaySettings d = new DisplaySettings(cursor.getInt(0));
                     p.bookmarks = d;
-                    d.fileId = p.currentPage;
-                    d.fontFamily = cursor.getInt(1);
-                    d.titleSize = cursor.getInt(2);
-                    d.metaSize = cursor.getInt(3);
-                    d.lyricsSize = cursor.getInt(4);
-                    d.chordsSize = cursor.getInt(5);
-                    d.lineSpacing = cursor.getFloat(6);
-                    d.chordHighlight = cursor.getInt(7);
-                    d.chordColor = cursor.getInt(8);
-                    d.chordStyle = cursor.getInt(9);
-                    d.transpose = cursor.getInt(10);
-                    d.transposeKey = cursor.getInt(11);
-                    d.capo = cursor.getInt(12);
-                    d.numberChords = cursor.getInt(13);
-                    d.showTitle = cursor.getInt(14) == 1;
-                    d.showMeta = cursor.getInt(15) == 1;
-                    d.showLyrics = cursor.getInt(16) == 1;
-                    d.showChords = cursor.getInt(17) == 1;
-                    d.enableTranspose = cursor.getInt(18) == 1;
-                    d.enableCapo = cursor.getInt(19) == 1;
-                    d.showTabs = cursor.getInt(20) == 1;
-                    d.structure = cursor.getString(21);
-                    if (d.structure == null)
-                        d.structure = "";
-                    d.key = new ChordKey(cursor.getInt(22));
-                    d.encoding = cursor.getInt(23);
-                    d.tabSize = cursor.getInt(24);
-                    d.chorusSize = cursor.getInt(25);
-                    d.rtl = cursor.getInt(26) == 1;
+                    d.lastPosition = p.currentPage;
+                    d.topMargin = cursor.getInt(1);
+                    d.bottomMargin = cursor.getInt(2);
+                    d.rightMargin = cursor.getInt(3);
+                    d.pageSpacing = cursor.getInt(4);
+                    d.zoomMode = cursor.getInt(5);
+                    d.scale = cursor.getFloat(6);
+                    d.pageIndex = cursor.getInt(7);
+                    d.backgroundColor = cursor.getInt(8);
+                    d.rotation = cursor.getInt(9);
+                    d.offset = cursor.getInt(10);
+                    d.selectedPage = cursor.getInt(11);
+                    d.scrollOffset = cursor.getInt(12);
+                    d.viewMode = cursor.getInt(13);
+                    d.showAnnotations = cursor.getInt(14) == 1;
+                    d.nightMode = cursor.getInt(15) == 1;
+                    d.twoPage = cursor.getInt(16) == 1;
+                    d.smoothScroll = cursor.getInt(17) == 1;
+                    d.dirty = cursor.getInt(18) == 1;
+                    d.locked = cursor.getInt(19) == 1;
+                    d.keepAwake = cursor.getInt(20) == 1;
+                    d.caption = cursor.getString(21);
+                    if (d.caption == null)
+                        d.caption = "";
+                    d.bounds = new ChordKey(cursor.getInt(22));
+                    d.leftMargin = cursor.getInt(23);
+                    d.zoomLevel = cursor.getInt(24);
+                    d.fitMode = cursor.getInt(25);
+                    d.autoScroll = cursor.getInt(26) == 1;
 
                 } catch (Exception e) {
                     lastError = e.toString();
@@ -1244,13 +1244,13 @@ public abstract class SongDatabase2 {
                         if (kind == 3) {
                             byte[] sysex = getMidiSysex(id);
                             if (sysex != null) {
-                                s.midiTriggers.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), sysex, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
+                                s.links.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), sysex, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
                             }
                         } else if (kind == 7) {
                             ArrayList<MidiTrigger> children = getBatchMidiCommands(id);
-                            s.midiTriggers.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), children, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
+                            s.links.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), children, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
                         } else {
-                            s.midiTriggers.add(new MidiTrigger(sub, type.getInt(0), type.getInt(1), type.getInt(2), type.getInt(3), type.getInt(4), type.getInt(5), type.getInt(6), type.getInt(7), type.getInt(8) == 1, type.getInt(9) == 1, type.getInt(10) > 0, type.getInt(11) > 0, type.getInt(12) > 0, type.getString(13), type.getString(14)));
+                            s.links.add(new MidiTrigger(sub, type.getInt(0), type.getInt(1), type.getInt(2), type.getInt(3), type.getInt(4), type.getInt(5), type.getInt(6), type.getInt(7), type.getInt(8) == 1, type.getInt(9) == 1, type.getInt(10) > 0, type.getInt(11) > 0, type.getInt(12) > 0, type.getString(13), type.getString(14)));
                         }
                     } catch (Exception e) {
                         lastError = e.toString();
@@ -1285,14 +1285,14 @@ public abstract class SongDatabase2 {
                     int pageNum = cursor.getInt(0);
                     PageSettings p = song.getPage(pageNum);
                     if (p != null) {
-                        p.zoom = cursor.getFloat(1);
-                        p.portPanX = cursor.getFloat(2);
-                        p.portPanY = cursor.getFloat(3);
-                        p.landZoom = cursor.getFloat(4);
-                        p.landPanX = cursor.getFloat(5);
-                        p.landPanY = cursor.getFloat(6);
-                        p.firstHalfY = cursor.getInt(7);
-                        p.secondHalfY = cursor.getInt(8);
+                        p.zoomX = cursor.getFloat(1);
+                        p.offsetX = cursor.getFloat(2);
+                        p.offsetY = cursor.getFloat(3);
+                        p.zoomY = cursor.getFloat(4);
+                        p.fineOffsetX = cursor.getFloat(5);
+                        p.fineOffsetY = cursor.getFloat(6);
+                        p.lineIndex = cursor.getInt(7);
+                        p.lineCount = cursor.getInt(8);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1596,28 +1596,28 @@ public abstract class SongDatabase2 {
     }
 
     /**
-     * Always builds a new SongState whose columns share the song's pageOrder list. When the song
+     * Always builds a new SongState whose tempos share the song's tempo list. When the song
      * has no row, one is inserted from the defaults so later saves can update by id. Beats rows
      * for pages without PageSettings are ignored.
      */
     public void loadMetronomeSettings(Song song, Object[] songParamArgs) {
         Cursor type = database.query("MetronomeSettings", new String[]{"Id", "Sig1", "Sig2", "Subdivision", "SoundFX", "AccentFirst", "AutoStart", "CountIn", "NumberCount", "AutoTurn"}, "SongId = ?", songParamArgs, null, null, "Id");
         boolean result = false;
-        song.metronomeState = new SongState();
-        song.metronomeState.columns = song.pageOrder;
+        song.metronome = new SongState();
+        song.metronome.tempos = song.tempos;
         if (type.moveToFirst()) {
             result = true;
             try {
-                song.metronomeState.id = type.getInt(0);
-                song.metronomeState.sig1 = type.getInt(1);
-                song.metronomeState.sig2 = type.getInt(2);
-                song.metronomeState.subdivision = type.getInt(3);
-                song.metronomeState.soundFx = type.getInt(4);
-                song.metronomeState.accentFirst = type.getInt(5) == 1;
-                song.metronomeState.autoStart = type.getInt(6) == 1;
-                song.metronomeState.countIn = type.getInt(7) == 1;
-                song.metronomeState.numberCount = type.getInt(8);
-                song.metronomeState.autoTurn = type.getInt(9) == 1;
+                song.metronome.id = type.getInt(0);
+                song.metronome.sig1 = type.getInt(1);
+                song.metronome.sig2 = type.getInt(2);
+                song.metronome.subdivision = type.getInt(3);
+                song.metronome.soundFx = type.getInt(4);
+                song.metronome.accentFirst = type.getInt(5) == 1;
+                song.metronome.autoStart = type.getInt(6) == 1;
+                song.metronome.countIn = type.getInt(7) == 1;
+                song.metronome.numberCount = type.getInt(8);
+                song.metronome.autoTurn = type.getInt(9) == 1;
             } catch (Exception e) {
                 lastError = e.toString();
             }
@@ -1635,7 +1635,7 @@ public abstract class SongDatabase2 {
                     int page = type.getInt(0);
                     int beats = type.getInt(1);
                     PageSettings p = song.getPage(page);
-                    if (p != null) p.beatsPerPage = beats;
+                    if (p != null) p.pageOffset = beats;
                 } catch (Exception e) {
                     lastError = e.toString();
                 }
@@ -1774,7 +1774,7 @@ public abstract class SongDatabase2 {
         return true;
     }
 
-    protected boolean loadRecentItems(ArrayList<RecentItem> recentItems) {
+    protected boolean loadRecentItems(ArrayList<Marker> recentItems) {
         synchronized (recentItems) {
             // Newest entries come first. Entries whose song or setlist is not cached are dropped,
             // so songs and setlists must be loaded before this. The list stays locked for the
@@ -1785,15 +1785,15 @@ public abstract class SongDatabase2 {
                     try {
                         int type = cursor.getInt(2);
                         int itemId = cursor.getInt(1);
-                        if (type == RecentItem.TYPE_SONG) {
+                        if (type == Marker.nextId) {
                             Song s = songsById.get(itemId);
                             if (s != null) {
-                                recentItems.add(new RecentItem(cursor.getInt(0), s));
+                                recentItems.add(new Marker(cursor.getInt(0), s));
                             }
-                        } else if (type == RecentItem.TYPE_SETLIST) {
+                        } else if (type == Marker.defaultType) {
                             Setlist s = setlistsById.get(itemId);
                             if (s != null)
-                                recentItems.add(new RecentItem(cursor.getInt(0), s));
+                                recentItems.add(new Marker(cursor.getInt(0), s));
                         }
                     } catch (Exception e) {
                         lastError = e.toString();
@@ -1950,8 +1950,8 @@ public abstract class SongDatabase2 {
     /**
      * Audio rows are grouped by SongId in Id order, with paths resolved against the root.
      */
-    public SparseArray<ArrayList<AudioFile>> loadAudioFilesById() {
-        SparseArray<ArrayList<AudioFile>> audioFilesMap = new SparseArray<>();
+    public SparseArray<ArrayList<SetlistItem>> loadAudioFilesById() {
+        SparseArray<ArrayList<SetlistItem>> audioFilesMap = new SparseArray<>();
 
         Cursor cur = database.query("AudioFiles",
                 new String[]{
@@ -1980,13 +1980,13 @@ public abstract class SongDatabase2 {
                 try {
                     int songId = cur.getInt(12);
 
-                    ArrayList<AudioFile> audioFiles = audioFilesMap.get(songId);
+                    ArrayList<SetlistItem> audioFiles = audioFilesMap.get(songId);
                     if (audioFiles == null) {
                         audioFiles = new ArrayList<>();
                         audioFilesMap.put(songId, audioFiles);
                     }
 
-                    AudioFile a = new AudioFile(
+                    SetlistItem a = new SetlistItem(
                             cur.getInt(0),
                             cur.getString(1),
                             resolvePath(cur.getString(2)),
@@ -2073,11 +2073,11 @@ public abstract class SongDatabase2 {
                 // currentPage holds the Files row id. Each insert gives the file a new id, so the
                 // old one is kept to move stored text settings over to it.
                 int oldIndex = p.currentPage;
-                fileCV.put("Path", makeRelativePath(p.fileName));
+                fileCV.put("Path", makeRelativePath(p.filePath));
                 fileCV.put("PageOrder", p.pageCache.sortOrder);
                 fileCV.put("FileSize", p.fileSize);
                 fileCV.put("LastModified", p.lastModified);
-                fileCV.put("Source", p.source);
+                fileCV.put("Source", p.rotation);
                 fileCV.put("Type", p.type);
                 // p.path is stored in the Password column and read back into path by
                 // getSongFilesById.
@@ -2087,9 +2087,9 @@ public abstract class SongDatabase2 {
 
                 // Files with text settings in memory write them directly under the new id through
                 // saveFileDisplaySettings.
-                if (p.getTextSettings() != null) {
+                if (p.getBookmarks() != null) {
                     saveFileDisplaySettings(song.index, p, true);
-                } else if (p.isChordsheet() || p.isText()) { // point stored text settings at the new file id
+                } else if (p.isChordProFile() || p.isTextFile()) { // point stored text settings at the new file id
                     updateSettings.put("FileId", p.currentPage);
                     updateArgs[0] = String.valueOf(oldIndex);
                     database.update("TextDisplaySettings", updateSettings, "FileId = ?", updateArgs);
@@ -2170,7 +2170,7 @@ public abstract class SongDatabase2 {
             saveZoomPerPage(song, page);
             saveCrop(song, page);
             saveMetronomeBeats(song, page);
-            ListEntry bookmark = page.bookmark;
+            ListEntry bookmark = page.listEntry;
             if (bookmark != null) {
                 addBookmark(song, bookmark);
             }
@@ -2316,7 +2316,7 @@ public abstract class SongDatabase2 {
      * rolled back. The category lists are attached and linked only when books is non-null, and
      * then all of them must be non-null.
      */
-    public Song saveSong(ArrayList<Book> books, ArrayList<Artist> artists, ArrayList<Genre> markers, ArrayList<SourceList> annotations, ArrayList<Composer> pageSettings, ArrayList<CustomGroup> settings, ArrayList<PdfHandle> songs, ArrayList<AudioFile> annotations2, ArrayList<PageSettings> pages, ArrayList<Key> keys, ArrayList<Signature> links, ArrayList<Year> songPositions, ArrayList<Collection> notes, Song song) {
+    public Song saveSong(ArrayList<Book> books, ArrayList<Artist> artists, ArrayList<Genre> markers, ArrayList<SourceList> annotations, ArrayList<Composer> pageSettings, ArrayList<CustomGroup> settings, ArrayList<PdfHandle> songs, ArrayList<SetlistItem> annotations2, ArrayList<PageSettings> pages, ArrayList<Key> keys, ArrayList<Signature> links, ArrayList<Year> songPositions, ArrayList<Collection> notes, Song song) {
         try {
             database.beginTransaction();
 
@@ -2360,11 +2360,11 @@ public abstract class SongDatabase2 {
             song2.columnCount = song.columnCount;
             song2.viewMode = song.viewMode;
             song2.zoomLevel = song.zoomLevel;
-            // song2 shares the viewSettings, layoutSettings and metronomeState objects with song
+            // song2 shares the viewSettings, layoutSettings and metronome objects with song
             // rather than copies, so the id resets further down apply to song's objects as well.
             song2.viewSettings = song.viewSettings;
             song2.layoutSettings = song.layoutSettings;
-            song2.metronomeState = song.metronomeState;
+            song2.metronome = song.metronome;
             song2.songs.addAll(songs);
             song2.pages.addAll(pages);
 
@@ -2464,22 +2464,22 @@ public abstract class SongDatabase2 {
             }
 
             // save tempos
-            for (int i = 0; i < song.pageOrder.size; i++) {
+            for (int i = 0; i < song.tempos.size; i++) {
                 // Tempos are read from song, inserted with their position as TempoIndex, and
-                // appended to song2.pageOrder in the same order.
-                int tempo = song.pageOrder.get(i);
-                saveSongPageOrder(song.pageOrder.get(i), i, song2);
-                song2.pageOrder.add(tempo);
+                // appended to song2.tempos in the same order.
+                int tempo = song.tempos.get(i);
+                saveSongPageOrder(song.tempos.get(i), i, song2);
+                song2.tempos.add(tempo);
             }
 
             // The metronome state needs its own new row: a fresh state when none exists, otherwise
             // the id is reset to -1 before the insert.
-            if (song2.metronomeState == null) {
-                song2.metronomeState = new SongState();
+            if (song2.metronome == null) {
+                song2.metronome = new SongState();
             } else
-                song2.metronomeState.id = -1;
+                song2.metronome.id = -1;
 
-            song2.metronomeState.columns = song2.pageOrder;
+            song2.metronome.tempos = song2.tempos;
             insertMetronomeSettings(song2);
 
             if (song2.layoutSettings != null) {
@@ -2489,9 +2489,9 @@ public abstract class SongDatabase2 {
                 saveSongDisplaySettings(song2);
             }
 
-            for (MidiTrigger m : song.midiTriggers) {
+            for (MidiTrigger m : song.links) {
                 saveMidiCommand(m, song2);
-                song2.midiTriggers.add(m);
+                song2.links.add(m);
             }
 
             // startPage -1 makes saveAutoScroll insert a row for song2. When viewSettings is null,
@@ -2875,7 +2875,7 @@ public abstract class SongDatabase2 {
         return true;
     }
 
-    public boolean updateAudioFilePath(AudioFile a) {
+    public boolean updateAudioFilePath(SetlistItem a) {
         ContentValues values = new ContentValues();
         values.put("File", makeRelativePath(a.getFilePath()));
         String whereArgs[] = {String.valueOf(a.getId())};
@@ -2898,29 +2898,29 @@ public abstract class SongDatabase2 {
                 database.delete("AudioFiles", "SongId = ?", new String[]{String.valueOf(s.index)});
 
             ContentValues songCV = new ContentValues();
-            ArrayList<AudioFile> audioFiles = s.annotations;
+            ArrayList<SetlistItem> audioFiles = s.annotations;
             int documentCount = audioFiles.size();
 
             songCV.put("SongId", s.index);
             for (int i = 0; i < documentCount; i++) {
-                AudioFile a = audioFiles.get(i);
+                SetlistItem a = audioFiles.get(i);
                 songCV.put("File", makeRelativePath(a.fileName));
                 songCV.put("Title", a.title);
                 songCV.put("FileSource", a.source);
                 songCV.put("StartPos", a.startPos);
-                songCV.put("EndPos", a.endPos);
-                songCV.put("FileSize", a.fileSize);
-                songCV.put("LastModified", a.lastModified);
+                songCV.put("EndPos", a.endOffset);
+                songCV.put("FileSize", a.dateAdded);
+                songCV.put("LastModified", a.dateModified);
                 songCV.put("APosition", a.aPosition);
                 songCV.put("BPosition", a.bPosition);
                 songCV.put("ABEnabled", a.abEnabled ? 1 : 0);
-                songCV.put("FullDuration", a.fullDuration);
+                songCV.put("FullDuration", a.sortOrder);
                 songCV.put("Volume", a.volume);
                 songCV.put("Artist", a.artist);
                 songCV.put("PitchShift", a.pitchShift);
                 songCV.put("TempoSpeed", a.tempoSpeed);
 
-                a.index = (int) database.insert("AudioFiles",
+                a.entryId = (int) database.insert("AudioFiles",
                         null,
                         songCV);
             }
@@ -2970,7 +2970,7 @@ public abstract class SongDatabase2 {
         int result = database.delete("Bookmarks", "Id = ?", new String[]{String.valueOf(selectedBookmark.id)});
         if (result > 0 && song != null) {
             PageSettings p = song.getPage(selectedBookmark.order);
-            if (p != null) p.bookmark = null;
+            if (p != null) p.listEntry = null;
         }
         return result == 1;
     }
@@ -3001,14 +3001,14 @@ public abstract class SongDatabase2 {
         return true;
     }
 
-    public boolean updateAudioVolume(AudioFile selectedAudio, float volume) {
+    public boolean updateAudioVolume(SetlistItem selectedAudio, float volume) {
         try {
             database.beginTransaction();
             ContentValues volumeValue = new ContentValues();
             volumeValue.put("Volume", volume);
             database.update("AudioFiles", volumeValue,
                     "Id = ?",
-                    new String[]{String.valueOf(selectedAudio.index)});
+                    new String[]{String.valueOf(selectedAudio.entryId)});
             database.setTransactionSuccessful();
 
             database.endTransaction();
@@ -3019,14 +3019,14 @@ public abstract class SongDatabase2 {
         }
     }
 
-    public boolean updateAudioTiming(AudioFile af) {
+    public boolean updateAudioTiming(SetlistItem af) {
         boolean result = false;
         try {
             ContentValues values = new ContentValues();
-            values.put("EndPos", af.endPos);
-            values.put("FullDuration", af.fullDuration);
+            values.put("EndPos", af.endOffset);
+            values.put("FullDuration", af.sortOrder);
             result = database.update("AudioFiles", values,
-                    "Id = ?", new String[]{String.valueOf(af.index)}) > 0;
+                    "Id = ?", new String[]{String.valueOf(af.entryId)}) > 0;
         } catch (Exception e) {
 
         }
@@ -3039,47 +3039,47 @@ public abstract class SongDatabase2 {
      * is true and keeps the new row id in d.id.
      */
     public boolean saveFileDisplaySettings(int songID, PdfHandle p, boolean insert) {
-        if (p.getTextSettings() == null || songID < 0 || p.currentPage < 0) return false;
+        if (p.getBookmarks() == null || songID < 0 || p.currentPage < 0) return false;
         try {
             ContentValues cv = new ContentValues();
-            DisplaySettings d = p.getTextSettings();
+            DisplaySettings d = p.getBookmarks();
             cv.put("SongId", songID);
             cv.put("FileId", p.currentPage);
-            cv.put("FontFamily", d.fontFamily);
-            cv.put("TitleSize", d.titleSize);
-            cv.put("MetaSize", d.metaSize);
-            cv.put("LyricsSize", d.lyricsSize);
-            cv.put("ChordsSize", d.chordsSize);
-            cv.put("LineSpacing", d.lineSpacing);
-            cv.put("ChordHighlight", d.chordHighlight);
-            cv.put("ChordColor", d.chordColor);
-            cv.put("ChordStyle", d.chordStyle);
-            cv.put("Transpose", d.transpose);
-            cv.put("TransposeKey", d.transposeKey);
-            cv.put("Capo", d.capo);
-            cv.put("NumberChords", d.numberChords);
-            cv.put("ShowTitle", d.showTitle ? 1 : 0);
-            cv.put("ShowMeta", d.showMeta ? 1 : 0);
-            cv.put("ShowLyrics", d.showLyrics ? 1 : 0);
-            cv.put("ShowChords", d.showChords ? 1 : 0);
-            cv.put("EnableTranpose", d.enableTranspose ? 1 : 0);
-            cv.put("EnableCapo", d.enableCapo ? 1 : 0);
-            cv.put("ShowTabs", d.showTabs ? 1 : 0);
-            cv.put("Structure", d.structure);
-            cv.put("Key", d.key.getValue());
-            cv.put("Encoding", d.encoding);
-            cv.put("TabSize", d.tabSize);
-            cv.put("ChorusSize", d.chorusSize);
-            cv.put("RTL", d.rtl ? 1 : 0);
+            cv.put("FontFamily", d.topMargin);
+            cv.put("TitleSize", d.bottomMargin);
+            cv.put("MetaSize", d.rightMargin);
+            cv.put("LyricsSize", d.pageSpacing);
+            cv.put("ChordsSize", d.zoomMode);
+            cv.put("LineSpacing", d.scale);
+            cv.put("ChordHighlight", d.pageIndex);
+            cv.put("ChordColor", d.backgroundColor);
+            cv.put("ChordStyle", d.rotation);
+            cv.put("Transpose", d.offset);
+            cv.put("TransposeKey", d.selectedPage);
+            cv.put("Capo", d.scrollOffset);
+            cv.put("NumberChords", d.viewMode);
+            cv.put("ShowTitle", d.showAnnotations ? 1 : 0);
+            cv.put("ShowMeta", d.nightMode ? 1 : 0);
+            cv.put("ShowLyrics", d.twoPage ? 1 : 0);
+            cv.put("ShowChords", d.smoothScroll ? 1 : 0);
+            cv.put("EnableTranpose", d.dirty ? 1 : 0);
+            cv.put("EnableCapo", d.locked ? 1 : 0);
+            cv.put("ShowTabs", d.keepAwake ? 1 : 0);
+            cv.put("Structure", d.caption);
+            cv.put("Key", d.bounds.getValue());
+            cv.put("Encoding", d.leftMargin);
+            cv.put("TabSize", d.zoomLevel);
+            cv.put("ChorusSize", d.fitMode);
+            cv.put("RTL", d.autoScroll ? 1 : 0);
 
-            if (d.id >= 0) {
-                int updates = database.update("TextDisplaySettings", cv, "Id = ? ", new String[]{String.valueOf(d.id)});
+            if (d.position >= 0) {
+                int updates = database.update("TextDisplaySettings", cv, "Id = ? ", new String[]{String.valueOf(d.position)});
                 if (updates >= 0)
                     return true;
             }
             if (insert) {
-                d.id = (int) database.insert("TextDisplaySettings", null, cv);
-                return d.id >= 0;
+                d.position = (int) database.insert("TextDisplaySettings", null, cv);
+                return d.position >= 0;
             }
             return false;
         } catch (Exception e) {
@@ -3097,27 +3097,27 @@ public abstract class SongDatabase2 {
 
         try {
             ContentValues cv = new ContentValues();
-            cv.put("FontFamily", d.fontFamily);
-            cv.put("TitleSize", d.titleSize);
-            cv.put("MetaSize", d.metaSize);
-            cv.put("LyricsSize", d.lyricsSize);
-            cv.put("ChordsSize", d.chordsSize);
-            cv.put("LineSpacing", d.lineSpacing);
-            cv.put("ChordHighlight", d.chordHighlight);
-            cv.put("ChordColor", d.chordColor);
-            cv.put("ChordStyle", d.chordStyle);
-            cv.put("NumberChords", d.numberChords);
-            cv.put("ShowTitle", d.showTitle ? 1 : 0);
-            cv.put("ShowMeta", d.showMeta ? 1 : 0);
-            cv.put("ShowLyrics", d.showLyrics ? 1 : 0);
-            cv.put("ShowChords", d.showChords ? 1 : 0);
-            cv.put("ShowTabs", d.showTabs ? 1 : 0);
-            cv.put("Structure", d.structure);
-            cv.put("Key", d.key.getValue());
-            cv.put("Encoding", d.encoding);
-            cv.put("TabSize", d.tabSize);
-            cv.put("ChorusSize", d.chorusSize);
-            cv.put("RTL", d.rtl ? 1 : 0);
+            cv.put("FontFamily", d.topMargin);
+            cv.put("TitleSize", d.bottomMargin);
+            cv.put("MetaSize", d.rightMargin);
+            cv.put("LyricsSize", d.pageSpacing);
+            cv.put("ChordsSize", d.zoomMode);
+            cv.put("LineSpacing", d.scale);
+            cv.put("ChordHighlight", d.pageIndex);
+            cv.put("ChordColor", d.backgroundColor);
+            cv.put("ChordStyle", d.rotation);
+            cv.put("NumberChords", d.viewMode);
+            cv.put("ShowTitle", d.showAnnotations ? 1 : 0);
+            cv.put("ShowMeta", d.nightMode ? 1 : 0);
+            cv.put("ShowLyrics", d.twoPage ? 1 : 0);
+            cv.put("ShowChords", d.smoothScroll ? 1 : 0);
+            cv.put("ShowTabs", d.keepAwake ? 1 : 0);
+            cv.put("Structure", d.caption);
+            cv.put("Key", d.bounds.getValue());
+            cv.put("Encoding", d.leftMargin);
+            cv.put("TabSize", d.zoomLevel);
+            cv.put("ChorusSize", d.fitMode);
+            cv.put("RTL", d.autoScroll ? 1 : 0);
 
             database.update("TextDisplaySettings", cv, null, null);
 
@@ -3379,7 +3379,7 @@ public abstract class SongDatabase2 {
         ContentValues cv = new ContentValues();
         cv.put("SongId", song.index);
         cv.put("Page", p.y);
-        cv.put("BeatsPerPage", p.beatsPerPage);
+        cv.put("BeatsPerPage", p.pageOffset);
         return database.insert("MetronomeBeatsPerPage", null, cv) >= 0;
     }
 
@@ -3693,7 +3693,7 @@ public abstract class SongDatabase2 {
     }
 
     public boolean insertMetronomeSettings(Song song) {
-        SongState f = song.metronomeState;
+        SongState f = song.metronome;
         ContentValues cv = new ContentValues();
         cv.put("SongId", song.index);
         cv.put("Sig1", f.sig1);
@@ -3740,7 +3740,7 @@ public abstract class SongDatabase2 {
                         // Text and chordsheet files may have no PageSettings for a page yet, so
                         // one is created and their annotations are kept. For other files, a
                         // missing page loses the layers collected for it.
-                        if (p == null && file != null && (file.isChordsheet() || file.isText())) {
+                        if (p == null && file != null && (file.isChordProFile() || file.isTextFile())) {
                             p = song.createPage(file);
                         }
                         if (p != null) {
@@ -3957,7 +3957,7 @@ public abstract class SongDatabase2 {
             if (cursor.moveToFirst()) {
                 do {
                     try {
-                        SetlistSongNotes notes = new SetlistSongNotes(cursor.getInt(0), cursor.getInt(1), setlist.id, cursor.getString(4), cursor.getInt(2) > 0,
+                        SetlistSongEntry notes = new SetlistSongEntry(cursor.getInt(0), cursor.getInt(1), setlist.id, cursor.getString(4), cursor.getInt(2) > 0,
                                 cursor.getInt(3), cursor.getInt(5), cursor.getInt(6));
                         setlist.songStyles.put(notes.songId, notes);
                     } catch (Exception e) {

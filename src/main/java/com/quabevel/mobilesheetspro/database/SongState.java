@@ -2,51 +2,54 @@ package com.quabevel.mobilesheetspro.database;
 
 import com.quabevel.mobilesheetspro.storage.IntList;
 
+/**
+ * The metronome settings of a song (a MetronomeSettings row) with its tempo per page.
+ */
 public class SongState {
     public long id = -1;
-    public int state = 2;
-    public int position = 0;
-    public int offset = 0;
-    public int retries = 0;
-    public boolean dirty = false;
-    public boolean visible = false;
-    public boolean locked = false;
-    public int level = 1;
-    public IntList history = new IntList();
-    public boolean pending = false;
+    public int sig1 = 2;
+    public int sig2 = 0;
+    public int subdivision = 0;
+    public int soundFx = 0;
+    public boolean accentFirst = false;
+    public boolean autoStart = false;
+    public boolean countIn = false;
+    public int numberCount = 1;
+    public IntList tempos = new IntList();
+    public boolean autoTurn = false;
 
     /**
-     * Only this constructor reserves room for 10 history entries.
+     * Only this constructor reserves room for 10 tempos entries.
      */
     public SongState() {
-        history.ensureCapacity(10);
+        tempos.ensureCapacity(10);
     }
 
     /**
-     * Copies only visible, locked, level and pending. Id, position, offset, retries, dirty and
-     * history keep their own values.
+     * Copies only autoStart, countIn, numberCount and autoTurn. Id, sig1, sig2, subdivision,
+     * soundFx, accentFirst and tempos keep their own values.
      */
     public void copyFrom(SongState ss) {
-        visible = ss.visible;
-        locked = ss.locked;
-        level = ss.level;
-        pending = ss.pending;
+        autoStart = ss.autoStart;
+        countIn = ss.countIn;
+        numberCount = ss.numberCount;
+        autoTurn = ss.autoTurn;
     }
 
     @Override
     public SongState clone() {
-        // history is copied element by element, so the clone does not share it.
+        // tempos is copied element by element, so the clone does not share it.
         SongState ss = new SongState(id);
-        ss.state = state;
-        ss.position = position;
-        ss.offset = offset;
-        ss.retries = retries;
-        ss.dirty = dirty;
-        ss.visible = visible;
-        ss.locked = locked;
-        ss.level = level;
-        ss.history.copyFrom(history);
-        ss.pending = pending;
+        ss.sig1 = sig1;
+        ss.sig2 = sig2;
+        ss.subdivision = subdivision;
+        ss.soundFx = soundFx;
+        ss.accentFirst = accentFirst;
+        ss.autoStart = autoStart;
+        ss.countIn = countIn;
+        ss.numberCount = numberCount;
+        ss.tempos.copyFrom(tempos);
+        ss.autoTurn = autoTurn;
         return ss;
     }
 

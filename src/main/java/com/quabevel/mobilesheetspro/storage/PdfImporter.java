@@ -63,7 +63,7 @@ public class PdfImporter {
 
             // Pages that already have an entry are left alone, so importing again adds no
             // duplicates.
-            if(page.entry == null)
+            if(page.listEntry == null)
             {
                 // need to add this page to the list
                 // open a transaction if necessary
@@ -72,7 +72,7 @@ public class PdfImporter {
 
                 ListEntry entry = new ListEntry(-1, pr.order, pr.pageIndex, 1, s);
                 app.database.addListEntry(s, entry);
-                page.entry = entry;
+                page.listEntry = entry;
             }
 
         }
