@@ -67,7 +67,7 @@ public class AutoScrollDialog extends DialogBase {
 
     @Override
     protected void setupContent(View content, AlertDialog.Builder builder) {
-        builder.a(true);
+        builder.setCancelable(true);
 
         scrollBehaviorSpinner = (Spinner)content.findViewById(ViewIds.spinnerScrollBehavior);
         pauseDurationEdit = (EditText)content.findViewById(ViewIds.editPauseDuration);
@@ -100,11 +100,11 @@ public class AutoScrollDialog extends DialogBase {
 
         applyToButton.setOnClickListener(view -> {
             AlertDialog.Builder applyToBuilder = AppUtils.createAlertDialogBuilder(context);
-            applyToBuilder.a(ArrayResourceIds.applyToScroll, (d, which) -> {
+            applyToBuilder.setItems(ArrayResourceIds.applyToScroll, (d, which) -> {
                 applyScrollSettings(which);
             });
-            applyToBuilder.b(context.getString(StringResourceIds.apply_to_title));
-            applyToBuilder.c();
+            applyToBuilder.setTitle(context.getString(StringResourceIds.apply_to_title));
+            applyToBuilder.show();
         });
 
         setDefaultButton.setOnClickListener(view -> {

@@ -87,7 +87,7 @@ public class BookmarkDialog extends DialogBase implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    protected void onDialogCreated(View dialogView, AlertDialog.Builder builder) {
+    protected void setupContent(View dialogView, AlertDialog.Builder builder) {
         builder.setCancelable(true);
         pageSeek = (SeekBar) dialogView.findViewById(ViewIds.bookmarkPageSeek);
         nameEdit = (TextView) dialogView.findViewById(ViewIds.bookmarkNameEdit);

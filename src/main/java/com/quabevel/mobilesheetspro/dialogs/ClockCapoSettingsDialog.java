@@ -57,7 +57,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     int textColor;
     int backColor;
     /**
-     * Set while a spinner selection is changed in code, so onItemSelected and onTouch ignore the
+     * Set while a spinner selection is changed in code, so onSpinnerItemSelected and onTouch ignore the
      * events that change causes.
      */
     boolean ignoreChanges = false;
@@ -113,11 +113,11 @@ public class ClockCapoSettingsDialog extends DialogBase
         // toggleTint only flips the state, so this relies on the buttons starting untinted.
         // onClick later sets the state explicitly.
         if(bold) {
-            boldButton.toggleTint();
+            boldButton.setChecked(!boldButton.isChecked());
         }
 
         if(italic) {
-            italicButton.toggleTint();
+            italicButton.setChecked(!italicButton.isChecked());
         }
 
         textColorSpinner.setListener(this);
@@ -332,7 +332,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     }
 
     /**
-     * The flag stops the programmatic selection from re-entering onItemSelected. The textColor
+     * The flag stops the programmatic selection from re-entering onSpinnerItemSelected. The textColor
      * field itself is not changed here.
      */
     public void selectTextColor(int color)
@@ -424,7 +424,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     }
 
     @Override
-    public void onItemSelected(SpinnerWrapper adapter, Spinner spinnerView, int position)
+    public void onSpinnerItemSelected(SpinnerWrapper adapter, Spinner spinnerView, int position)
     {
         // Events caused by selectTextColor and selectBackColor end here.
         if (ignoreChanges) {
@@ -443,7 +443,7 @@ public class ClockCapoSettingsDialog extends DialogBase
                     }
 
                     AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new PenColorListener(this));
-                    d.d();
+                    d.show();
                 }
             }
         } else if (adapter == backColorSpinner) {
@@ -456,7 +456,7 @@ public class ClockCapoSettingsDialog extends DialogBase
                     }
 
                     AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new ColorPickerListener(this));
-                    d.d();
+                    d.show();
                 }
             }
         }
@@ -467,16 +467,16 @@ public class ClockCapoSettingsDialog extends DialogBase
     {
         if (v == textColorView) {
             AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new HighlightColorListener(this));
-            d.d();
+            d.show();
         } else if (v == backColorView) {
             AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new TextColorListener(this));
-            d.d();
+            d.show();
         } else if (v == boldButton) {
             bold = !bold;
-            boldButton.setTinted(bold);
+            boldButton.setChecked(bold);
         } else if (v == italicButton) {
             italic = !italic;
-            italicButton.setTinted(italic);
+            italicButton.setChecked(italic);
         }
     }
 

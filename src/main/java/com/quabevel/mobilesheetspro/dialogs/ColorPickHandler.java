@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.dialogs;
 
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
-class ColorPickHandler implements h_2.a_2 {
+class ColorPickHandler implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final MetronomeDialog owner;
 
     ColorPickHandler(MetronomeDialog owner){
@@ -15,7 +15,7 @@ class ColorPickHandler implements h_2.a_2 {
      * Shows the picked color, stores it, and selects the matching color option.
      */
     @Override
-    public void a(h_2 amberPicker, int newColor) {
+    public void onOk(AmbilWarnaDialog amberPicker, int newColor) {
         ViewUtils.applyColor(owner.colorImage, newColor);
         owner.color = newColor;
         owner.selectColorOption(newColor);
@@ -25,7 +25,7 @@ class ColorPickHandler implements h_2.a_2 {
      * Cancelling the picker leaves the current color unchanged.
      */
     @Override
-    public void a(h_2 amberPicker) {
+    public void onCancel(AmbilWarnaDialog amberPicker) {
 
     }
 }

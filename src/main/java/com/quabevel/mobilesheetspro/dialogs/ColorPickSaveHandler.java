@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.dialogs;
 
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
-class ColorPickSaveHandler implements yuku.ambilwarna.h_2.a_2 {
+class ColorPickSaveHandler implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final MetronomeDialog owner;
 
     ColorPickSaveHandler(MetronomeDialog owner) {
@@ -16,7 +16,7 @@ class ColorPickSaveHandler implements yuku.ambilwarna.h_2.a_2 {
      * previous color.
      */
     @Override
-    public void a(h_2 amberPicker, int newColor) {
+    public void onOk(AmbilWarnaDialog amberPicker, int newColor) {
         ViewUtils.applyColor(owner.colorImage, newColor);
         owner.selectColorOption(newColor);
 
@@ -25,7 +25,7 @@ class ColorPickSaveHandler implements yuku.ambilwarna.h_2.a_2 {
     }
 
     @Override
-    public void a(h_2 amberPicker) {
+    public void onCancel(AmbilWarnaDialog amberPicker) {
 
     }
 }

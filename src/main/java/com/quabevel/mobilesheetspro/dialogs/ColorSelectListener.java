@@ -2,12 +2,12 @@ package com.quabevel.mobilesheetspro.dialogs;
 
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Applies a color picked in the picker to the chord color of the owning text settings panel.
  */
-class ColorSelectListener implements h_2.a_2
+class ColorSelectListener implements AmbilWarnaDialog.OnAmbilWarnaListener
 {
     final TextSettingsPanel owner;
 
@@ -17,7 +17,7 @@ class ColorSelectListener implements h_2.a_2
     }
 
     @Override
-    public void a(h_2 dialog, int color)
+    public void onOk(AmbilWarnaDialog dialog, int color)
     {
         // Updates the swatch, the stored chord color and the selected color index together.
         ViewUtils.setViewColor(owner.chordColorImage, color);
@@ -26,7 +26,7 @@ class ColorSelectListener implements h_2.a_2
     }
 
     @Override
-    public void a(h_2 dialog)
+    public void onCancel(AmbilWarnaDialog dialog)
     {
 
     }

@@ -96,30 +96,30 @@ public abstract class DialogBase {
         // Inflated without a parent, so the root's layout params come from the dialog rather than
         // from the XML.
         View view = inflater.inflate(layoutId, null);
-        dialogBuilder.b(view);
+        dialogBuilder.setView(view);
 
         // Runs before getTitle and the button hooks, so those may rely on fields that setupContent
         // assigns.
         setupContent(view, dialogBuilder);
 
         if (hasTitle()) {
-            dialogBuilder.b(getTitle());
+            dialogBuilder.setTitle(getTitle());
         }
 
         // onOk is reachable only when hasOkButton returns true.
         if (hasOkButton()) {
-            dialogBuilder.c(getOkText(), (dialog, which) -> onOk());
+            dialogBuilder.setPositiveButton(getOkText(), (dialog, which) -> onOk());
         }
 
         if (hasCancelButton()) {
-            dialogBuilder.a(getCancelText(), (dialog, which) -> onCancel());
+            dialogBuilder.setNegativeButton(getCancelText(), (dialog, which) -> onCancel());
         }
 
         if (hasNeutralButton()) {
-            dialogBuilder.b(getNeutralText(), (dialog, which) -> onNeutral());
+            dialogBuilder.setNeutralButton(getNeutralText(), (dialog, which) -> onNeutral());
         }
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.setOnShowListener(dialog -> onShown());
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside());
         // The listener is read only at this point, so setOnDismissListener must be called before

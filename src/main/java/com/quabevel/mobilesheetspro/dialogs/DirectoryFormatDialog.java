@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -92,7 +92,7 @@ public class DirectoryFormatDialog extends DialogBase implements View.OnClickLis
     }
 
     @Override
-    protected void setupContent(View view, l.a_2  builder) {
+    protected void setupContent(View view, AlertDialog.Builder builder) {
         formatField = view.findViewById(ViewIds.editDirectoryFormat);
         deleteButton = view.findViewById(ViewIds.btnDelete);
         artistButton = view.findViewById(ViewIds.btnArtist);
@@ -195,7 +195,7 @@ public class DirectoryFormatDialog extends DialogBase implements View.OnClickLis
 
     @Override
     protected void onShown() {
-        final Button okButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The field is filled before the watcher is attached, so the watcher never sees this
         // initial text.
         updateText();
@@ -205,7 +205,7 @@ public class DirectoryFormatDialog extends DialogBase implements View.OnClickLis
         if(formatField.length() == 0){
             okButton.setEnabled(false);
         }
-        formatField.addTextChangedListener(new DirectoryFormatTextWatcher(this,okButton));
+        formatField.addTextChangedListener(new NameTextWatcher(this, okButton));
     }
 
     @Override

@@ -69,7 +69,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 
 	/**
 	 * The align-first-to-top box only applies when alignment is position 2 ("Bottom", see
-	 * onSpinnerChanged) and the view mode is 3.
+	 * onSpinnerItemSelected) and the view mode is 3.
 	 */
 	protected void updateAlignVisibility()
 	{
@@ -222,7 +222,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		// copies it to every other song in the library. Both run inside one store transaction.
 		applyAllButton.setOnClickListener(inView -> {
 			AlertDialog.Builder applyAllBuilder = AppUtils.createAlertDialogBuilder(context);
-			applyAllBuilder.a(AdapterFactory
+			applyAllBuilder.setAdapter(AdapterFactory
 					.createAdapter(context.getResources().getStringArray(ResourceIds.applyToScroll), 0),
 					(dialog1, which) ->
 					{
@@ -295,7 +295,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 						}
 					});
 
-			applyAllBuilder.c();
+			applyAllBuilder.show();
 		});
 
 		setOnDismissListener(dialog -> {
@@ -379,7 +379,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 	}
 
 	@Override
-	public void onSpinnerChanged(SpinnerWrapper spinnerWrapper, Spinner spinner, int id)
+	public void onSpinnerItemSelected(SpinnerWrapper spinnerWrapper, Spinner spinner, int id)
 	{
 		if(spinnerWrapper == songModeSpinner)
 		{

@@ -98,7 +98,7 @@ public class ExportNameDialog extends DialogBase {
     @Override
     protected void onShown() {
         if(nameEnabled) {
-            Button okButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
+            Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             // A null or empty default leaves OK disabled.
             if(defaultName != null && defaultName.length() > 0) {
@@ -108,7 +108,7 @@ public class ExportNameDialog extends DialogBase {
             }
 
             // Attached after setText, so filling in the default does not reach the watcher.
-            nameField.addTextChangedListener(new ExportNameWatcher(this, okButton));
+            nameField.addTextChangedListener(new NameTextWatcher(this, okButton));
         }
     }
 

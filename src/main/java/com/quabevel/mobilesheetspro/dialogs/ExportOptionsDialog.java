@@ -139,15 +139,15 @@ public class ExportOptionsDialog extends DialogBase {
             resultsText.setMovementMethod(new ScrollingMovementMethod());
             resultsText.setText(message.toString());
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this.context);
-            builder.b(this.context.getString(StringResourceIds.file_export_overwrite_title));
-            builder.b(view);
+            builder.setTitle(this.context.getString(StringResourceIds.file_export_overwrite_title));
+            builder.setView(view);
 
-            builder.c(this.context.getString(StringResourceIds.yesText), (d, which) -> ExportOptionsDialog.this.listener.onExport(ExportOptionsDialog.this.settings));
+            builder.setPositiveButton(this.context.getString(StringResourceIds.yesText), (d, which) -> ExportOptionsDialog.this.listener.onExport(ExportOptionsDialog.this.settings));
 
             // No has no action, so the export is not started.
-            builder.a(this.context.getString(StringResourceIds.noText), null);
+            builder.setNegativeButton(this.context.getString(StringResourceIds.noText), null);
 
-            builder.c();
+            builder.show();
 
         } else {
             this.listener.onExport(this.settings);

@@ -37,7 +37,7 @@ public class GettingStartedDialog extends DialogBase {
     }
 
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
-    protected boolean showCancelButton() {
+    protected boolean hasCancelButton() {
         return false;
     }
 

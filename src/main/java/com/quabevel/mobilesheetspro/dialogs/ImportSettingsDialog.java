@@ -182,7 +182,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
     @Override
     protected void setupContent(final View view, AlertDialog.Builder builder) {
         rootView = view;
-        builder.a(true);
+        builder.setCancelable(true);
 
         // initViews must run before any input field is used below.
         itemLists.initViews(view);

@@ -54,7 +54,7 @@ public class InputNumberDialog extends DialogBase implements SeekBar.OnSeekBarCh
 
     @Override
     protected void setupContent(View content, AlertDialog.Builder b) {
-        b.a(true);
+        b.setCancelable(true);
 
         valueSlider = content.findViewById(ViewIds.valueSlider);
         valueEdit = content.findViewById(ViewIds.valueEdit);

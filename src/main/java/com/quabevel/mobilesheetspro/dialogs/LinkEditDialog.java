@@ -226,13 +226,13 @@ public class LinkEditDialog extends DialogBase implements TextWatcher, SeekBar.O
     public void onClick(View view) {
         if (view == applyToButton) {
             AlertDialog.Builder b = AppUtils.createAlertDialogBuilder(context);
-            b.b(context.getString(StringResourceIds.apply_to_link_title));
+            b.setTitle(context.getString(StringResourceIds.apply_to_link_title));
             // The index of the chosen apply_link_points entry goes straight to applyTo, so that
             // array's order must match the cases there.
-            b.a(ResourceIds.apply_link_points, (dialogInterface, i) -> {
+            b.setItems(ResourceIds.apply_link_points, (dialogInterface, i) -> {
                 applyTo(i);
             });
-            b.c();
+            b.show();
         } else if (view == setDefaultButton) {
             // Updates the in-memory setting so it applies at once. The value is stored as a
             // String, so readers of "link_point_size" must parse it.

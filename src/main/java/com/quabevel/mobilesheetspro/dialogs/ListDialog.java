@@ -6,7 +6,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -38,7 +38,7 @@ public abstract class ListDialog extends DialogBase {
     }
 
     @Override
-    protected void setupContent(View view, l.a_2  builder) {
+    protected void setupContent(View view, AlertDialog.Builder builder) {
         listView = view.findViewById(ViewIds.dialogList);
         messageView = view.findViewById(ViewIds.tvDialogMsg);
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -14,7 +14,7 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Lets the user pick the metronome display mode and color; the listener hears about them only on
@@ -45,8 +45,8 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         this.listener = listener;
     }
 
-    @Override protected void setupContent(View content, l.a_2 dialog) {
-        dialog.a(true);
+    @Override protected void setupContent(View content, AlertDialog.Builder dialog) {
+        dialog.setCancelable(true);
         this.colorLayout = content.findViewById(ViewIds.metColorLayout);
         this.displayModeSpinner = new SpinnerWrapper((Spinner) content.findViewById(ViewIds.displayModeSpinner));
         this.metColorSpinner = new SpinnerWrapper((Spinner) content.findViewById(ViewIds.metColorSpinner));
@@ -168,7 +168,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         if(!this.suppressEvents) {
             if(view == this.colorImage) {
                 // Opens the color picker seeded with the current color.
-                new h_2(this.context, this.color, new ColorPickHandler(this)).d();
+                new AmbilWarnaDialog(this.context, this.color, new ColorPickHandler(this)).show();
             }
 
         }
@@ -181,7 +181,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
                 int lastColor = this.color;
                 if(!this.selectPresetColor(position)) {
                     if(position == 7 && lastColor != this.color) {
-                        new h_2(this.context, this.color, new ColorPickSaveHandler(this)).d();
+                        new AmbilWarnaDialog(this.context, this.color, new ColorPickSaveHandler(this)).show();
                     }
                 } else {
                     this.selectPresetColor(position);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -63,8 +63,8 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
     }
 
     @Override
-    protected void setupContent(View view, l.a_2  builder) {
-        builder.a(true);
+    protected void setupContent(View view, AlertDialog.Builder builder) {
+        builder.setCancelable(true);
 
         autoStartSwitch = view.findViewById(ViewIds.switchAutoStart);
         countInSwitch = view.findViewById(ViewIds.switchCountIn);

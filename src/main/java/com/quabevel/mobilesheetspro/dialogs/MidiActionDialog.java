@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.quabevel.mobilesheetspro.adapter.StringListAdapter;
@@ -24,7 +24,7 @@ import com.quabevel.mobilesheetspro.ui.editor.MidiListenDialog;
  * Edits an action and its ordered list of MIDI trigger steps. Changes go to editedAction, and on
  * OK the edited and original actions are both handed to the listener.
  */
-public class MidiActionDialog extends DialogBase implements DragSortListView.m, DragSortListView.h_2, MidiCommandDialog2.CommandEditListener {
+public class MidiActionDialog extends DialogBase implements DragSortListView.RemoveListener, DragSortListView.DropListener, MidiCommandDialog2.CommandEditListener {
 
     public interface MidiActionSavedListener {
         void onActionSaved(InputSequence action, InputSequence original);
@@ -55,7 +55,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.m, 
     }
 
     @Override
-    protected void setupContent(View content, l.a_2 dialog) {
+    protected void setupContent(View content, AlertDialog.Builder dialog) {
         this.actionSpinner = content.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.spinnerAction);
         this.commandList = content.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.midiCommandList);
         this.newCommandButton = content.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.btnNewCmd);
@@ -76,7 +76,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.m, 
         this.newCommandButton.setOnClickListener(v -> {
             MidiCommandDialog2 midiCommandDialog2 = new MidiCommandDialog2(this.context, (MidiCommandDialog2.CommandEditListener) this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
             midiCommandDialog2.hideTestButton();
-            midiCommandDialog2.show2();
+            midiCommandDialog2.show();
         });
         this.editCommandButton.setOnClickListener(v -> {
             int selIndex = this.commandAdapter.getSelectedPosition();
@@ -85,7 +85,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.m, 
                 // indexOf and replace it in place.
                 MidiCommandDialog2 midiCommandDialog2 = new MidiCommandDialog2(this.context, this.editedAction.steps.get(selIndex), (MidiCommandDialog2.CommandEditListener) this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
                 midiCommandDialog2.hideTestButton();
-                midiCommandDialog2.show2();
+                midiCommandDialog2.show();
             }
 
         });
@@ -94,7 +94,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.m, 
         this.listenButton.setOnClickListener(v -> new MidiListenDialog(this.context, this.midiSettings, triggers -> {
             this.editedAction.steps.addAll(triggers);
             this.refreshList(true);
-        }, false, true).show2());
+        }, false, true).show());
         this.commandList.setOnItemClickListener((parent, view, position, id) -> {
             this.commandAdapter.setSelectedPosition(position, true);
             this.editCommandButton.setEnabled(true);
@@ -173,7 +173,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.m, 
     }
 
     @Override
-    public void a(int from, int to) {
+    public void drop(int from, int to) {
         this.editedAction.steps.add(to, this.editedAction.steps.remove(from));
         this.refreshList(true);
     }

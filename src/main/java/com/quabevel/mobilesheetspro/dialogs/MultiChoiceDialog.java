@@ -14,7 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.actions.AlphabetIndexController;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
@@ -214,7 +214,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
 
     }
 
-    @Override protected void setupContent(View content, l.a_2 dialog) {
+    @Override protected void setupContent(View content, AlertDialog.Builder dialog) {
         this.contentView = content;
         this.searchEdit = content.findViewById(ViewIds.searchEdit);
         this.listView = content.findViewById(ViewIds.listItems);
@@ -260,7 +260,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
 
     }
 
-    @Override protected boolean shouldShowKeyboard() {
+    protected boolean shouldShowKeyboard() {
         return false;
     }
 
@@ -272,7 +272,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
         this.cancelListener = cancelListener;
     }
 
-    @Override protected void onDialogCreated(l dialog) {
+    @Override protected void onDialogCreated(AlertDialog dialog) {
         super.onDialogCreated(dialog);
         // The cancel listener runs on every dismiss, including after OK, and receives null as the
         // dialog.

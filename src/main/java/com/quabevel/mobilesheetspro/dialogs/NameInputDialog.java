@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -45,7 +45,7 @@ public class NameInputDialog extends DialogBase {
     }
 
     @Override
-    protected void setupContent(View view, l.a_2 builder) {
+    protected void setupContent(View view, AlertDialog.Builder builder) {
         nameField = view.findViewById(ViewIds.nameEditText);
         if(message != null) {
             TextView msg = view.findViewById(ViewIds.textMsg);
@@ -61,7 +61,7 @@ public class NameInputDialog extends DialogBase {
 
     @Override
     protected void onShown() {
-        final Button okButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // OK starts disabled when there is no initial name. The text is set before the watcher is
         // attached, so the watcher does not see it.
         if(initialName != null && initialName.length() > 0) {

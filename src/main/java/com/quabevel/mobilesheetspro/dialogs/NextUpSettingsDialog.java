@@ -196,12 +196,12 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
             // The picker opens with the current color; PrimaryColorListener receives the result.
             new AmbilWarnaDialog(context, textColor,
                     new PrimaryColorListener(this))
-                    .d();
+                    .show();
         }
         else if(v == backColorView){
             new AmbilWarnaDialog(context, backColor,
                     new SecondaryColorListener(this))
-                    .d();
+                    .show();
         }
     }
 
@@ -310,7 +310,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
             if(!setTextColor(itemPosition) && itemPosition == 7){            // Show a color picker if custom was chosen
                 if(oldColor == textColor) return;
                 new AmbilWarnaDialog(context, textColor, new TertiaryColorListener(this))
-                        .d();
+                        .show();
 
             } else setTextColor(itemPosition);
         }
@@ -319,7 +319,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
             if(!setBackColor(itemPosition) && itemPosition == 9){      // Show a color picker if custom was chosen
                 if(oldColor == backColor) return;
                 new AmbilWarnaDialog(context, backColor, new BackColorPickerListener(this))
-                        .d();
+                        .show();
             } else setBackColor(itemPosition);
         }
         else if(sWrapper == textSizeSpinner){

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -155,12 +155,12 @@ public class NotesDialog extends DialogBase
                             notesDisplaySpinner.getSelectedItemPosition(),
                             songNotes.minValue,
                             songNotes.maxValue);
-                    npd.show2();
+                    npd.show();
                 }
             };
 
             // set preview listener
-            dialog.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(notesPreviewListener);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(notesPreviewListener);
         }
         catch ( Exception e )
         {
@@ -181,14 +181,14 @@ public class NotesDialog extends DialogBase
 
             if ( !database.saveSongNotes(song))
             {
-                l.a_2 builder = AppUtils.createAlertDialogBuilder(context);
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
 
-                builder.b("Unable to set song notes");
+                builder.setTitle("Unable to set song notes");
                 // The error alert cannot be cancelled; it closes only through its OK button.
-                builder.a(false);
-                builder.a("An error occurred while setting the song notes in the database. Please try again and contact Acme Apps support if this continues.");
-                builder.c(this.context.getString(StringResourceIds.okText), null);
-                builder.c();
+                builder.setCancelable(false);
+                builder.setMessage("An error occurred while setting the song notes in the database. Please try again and contact Acme Apps support if this continues.");
+                builder.setPositiveButton(this.context.getString(StringResourceIds.okText), null);
+                builder.show();
             }
             else {
                 database.touchSong(song);
@@ -210,13 +210,13 @@ public class NotesDialog extends DialogBase
                 setList.songStyles.put(setListNotes.songId, setListNotes);
 
                 if ( !database.saveSetlistNote(setList, setListNotes) ) {
-                    l.a_2 builder = AppUtils.createAlertDialogBuilder(context);
+                    AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
 
-                    builder.b("Unable to set setlist song notes");
-                    builder.a(false);
-                    builder.a("An error occurred while setting the setlist song notes in the database. Please try again and contact Acme Apps support if this continues.");
-                    builder.c(this.context.getString(StringResourceIds.okText), null);
-                    builder.c();
+                    builder.setTitle("Unable to set setlist song notes");
+                    builder.setCancelable(false);
+                    builder.setMessage("An error occurred while setting the setlist song notes in the database. Please try again and contact Acme Apps support if this continues.");
+                    builder.setPositiveButton(this.context.getString(StringResourceIds.okText), null);
+                    builder.show();
                 }
                 else {
                     database.updateItemTimestamp((DatabaseItem) setList, true);
@@ -231,7 +231,7 @@ public class NotesDialog extends DialogBase
     }
 
     @Override
-    protected void setupContent(View view, l.a_2 dialog)
+    protected void setupContent(View view, AlertDialog.Builder dialog)
     {
         notesTypeSpinner = (Spinner) view.findViewById(ViewIds.spinnerNotesType);
         showOnLoadCheckBox = (CheckBox) view.findViewById(ViewIds.cbShowNotesOnLoad);
@@ -266,7 +266,7 @@ public class NotesDialog extends DialogBase
                         textSizeEditText,
                         alignment);
 
-                dialog1.show2();
+                dialog1.show();
             }
 
             return true;
@@ -320,22 +320,22 @@ public class NotesDialog extends DialogBase
 
         // initialize the alignment buttons (0 = left, 1 = center, 2 = right)
         if ( alignment == 1 ) {
-            centerAlignButton.select();
+            centerAlignButton.setChecked(true);
         }
         else if ( alignment == 2 ) {
-            rightAlignButton.select();
+            rightAlignButton.setChecked(true);
         }
         else {
             // Any alignment other than 1 or 2 shows as left.
-            leftAlignButton.select();
+            leftAlignButton.setChecked(true);
         }
 
         leftAlignButton.setOnClickListener(view1 -> {
             alignment = 0;
 
-            leftAlignButton.select();
-            centerAlignButton.deselect();
-            rightAlignButton.deselect();
+            leftAlignButton.setChecked(true);
+            centerAlignButton.setChecked(false);
+            rightAlignButton.setChecked(false);
 
             applyAlignment();
         });
@@ -343,9 +343,9 @@ public class NotesDialog extends DialogBase
         centerAlignButton.setOnClickListener(view12 -> {
             alignment = 1;
 
-            leftAlignButton.deselect();
-            centerAlignButton.select();
-            rightAlignButton.deselect();
+            leftAlignButton.setChecked(false);
+            centerAlignButton.setChecked(true);
+            rightAlignButton.setChecked(false);
 
             applyAlignment();
         });
@@ -353,9 +353,9 @@ public class NotesDialog extends DialogBase
         rightAlignButton.setOnClickListener(view12 -> {
             alignment = 2;
 
-            leftAlignButton.deselect();
-            centerAlignButton.deselect();
-            rightAlignButton.select();
+            leftAlignButton.setChecked(false);
+            centerAlignButton.setChecked(false);
+            rightAlignButton.setChecked(true);
 
             applyAlignment();
         });

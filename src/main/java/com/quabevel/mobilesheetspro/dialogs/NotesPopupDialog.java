@@ -89,12 +89,12 @@ public class NotesPopupDialog extends DialogBase {
     }
 
     @Override
-    protected boolean hasPositiveButton() {
+    protected boolean hasOkButton() {
         return false;
     }
 
     @Override
-    protected boolean hasNegativeButton() {
+    protected boolean hasCancelButton() {
         return false;
     }
 

@@ -163,7 +163,7 @@ public class PageOrderDialog extends DialogBase
 		totalPages = nPageCount;
 
 		// OK stays disabled until the text watcher has validated the entry.
-		Button okButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+		Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		orderEdit.addTextChangedListener(new PageOrderTextWatcher(this, 100, okButton));
 		okButton.setEnabled(false);
 		totalPagesText.setText(String.valueOf(totalPages));

@@ -84,11 +84,11 @@ public class PedalKeyDialog extends DialogBase implements View.OnKeyListener, Di
 
                 AlertDialog.Builder callbackBuilder = AppUtils.createAlertDialogBuilder(this.context);
 
-                callbackBuilder.b(StringResourceIds.back_button_detected);
+                callbackBuilder.setTitle(StringResourceIds.back_button_detected);
 
-                callbackBuilder.a(StringResourceIds.back_button_warn);
+                callbackBuilder.setMessage(StringResourceIds.back_button_warn);
 
-                callbackBuilder.c(this.context.getString(StringResourceIds.okText), (dialog1, id) -> {
+                callbackBuilder.setPositiveButton(this.context.getString(StringResourceIds.okText), (dialog1, id) -> {
                     // The field text is read when OK is pressed, so it includes keys added in the
                     // meantime.
                     String keysStr = PedalKeyDialog.this.keysText.getText().toString();
@@ -107,15 +107,15 @@ public class PedalKeyDialog extends DialogBase implements View.OnKeyListener, Di
                     PedalKeyDialog.this.keysText.setText(combinationStr);
                 });
 
-                callbackBuilder.a(this.context.getString(StringResourceIds.cancelText), null);
+                callbackBuilder.setNegativeButton(this.context.getString(StringResourceIds.cancelText), null);
 
                 // Resetting on dismiss lets the next Back press warn again.
-                callbackBuilder.a((DialogInterface.OnDismissListener) dialog1 -> PedalKeyDialog.this.backWarningShown = false);
+                callbackBuilder.setOnDismissListener((DialogInterface.OnDismissListener) dialog1 -> PedalKeyDialog.this.backWarningShown = false);
 
                 // Set before showing, so repeated down events do not open more warnings.
                 this.backWarningShown = true;
 
-                callbackBuilder.c();
+                callbackBuilder.show();
             } else {
                 String keysStr = this.keysText.getText().toString();
                 this.pedalKeys.add(keyCode);

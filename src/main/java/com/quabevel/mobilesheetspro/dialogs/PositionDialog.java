@@ -70,7 +70,7 @@ public class PositionDialog extends DialogBase {
             // Shown 1-based: position 4 displays "5".
             positionValue.setText(String.valueOf(position+1));
             appliedPosition = position;
-            positionSeekBar.setOnSeekBarChangeListener(new PageSeekListener(this));
+            positionSeekBar.setOnSeekBarChangeListener(new PageSeekListener2(this));
         }
         else
         {
@@ -88,10 +88,10 @@ public class PositionDialog extends DialogBase {
     protected void onShown() {
         // The positive button starts disabled and is handed to the name watcher, so enabling OK
         // depends on that watcher.
-        final Button b = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        final Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setEnabled(false);
 
-        nameEdit.addTextChangedListener(new PositionNameWatcher(this, b));
+        nameEdit.addTextChangedListener(new NameTextWatcher(this, b));
     }
 
     @Override

@@ -237,12 +237,12 @@ public class QuickFindDialog extends DialogBase implements FilterSpinner.Selecti
     }
 
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
-    protected boolean showCancelButton() {
+    protected boolean hasCancelButton() {
         return true;
     }
 
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
-    protected boolean showOkButton() {
+    protected boolean hasOkButton() {
         return false;
     }
 

@@ -38,7 +38,7 @@ public class RenameDialog extends DialogBase {
     protected void setupContent(final View view, AlertDialog.Builder builder) {
         nameEdit = (EditText) view.findViewById(ViewIds.nameEditText);
 
-        builder.b(context.getString(StringResourceIds.replace), (dialog, which) -> onOk());
+        builder.setNeutralButton(context.getString(StringResourceIds.replace), (dialog, which) -> onOk());
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 			AlertDialog.Builder apply_builder = AppUtils.createAlertDialogBuilder(context);
 
 			String[] curResString = context.getResources().getStringArray(ResourceIds.applyToScroll);
-			apply_builder.a(AdapterFactory.createAdapter(curResString, 0),
+			apply_builder.setAdapter(AdapterFactory.createAdapter(curResString, 0),
 					(dialog1, which1) -> {
 						// apply to the current setlist
 						if(which1==0) {
@@ -220,7 +220,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 							});
 						}
 					});
-			apply_builder.c();
+			apply_builder.show();
 		});
 
 		setOnDismissListener(dialog -> {
@@ -247,7 +247,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 	 * thread. The default spinner changes only the local default and the host setting.
 	 */
 	@Override
-	public void onScaleSelected(SpinnerWrapper spinner, Spinner spin, int scale) {
+	public void onSpinnerItemSelected(SpinnerWrapper spinner, Spinner spin, int scale) {
 		if(spinner==scaleSpinner) {
 			if(song.layoutSettings==null) {
 				song.layoutSettings = new PageLayout();

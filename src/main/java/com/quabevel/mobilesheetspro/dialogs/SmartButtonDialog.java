@@ -247,7 +247,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                         int hoursLen = Math.min(23, songLengthSeconds / 3600);
                         int secondsLen = Math.min(59, songLengthSeconds);
                         tdd.setMaxValues(hoursLen, minutesLen, secondsLen);
-                        tdd.show2();
+                        tdd.show();
                     }
                 }
                 // Returning false lets the touch continue to the view's normal handling.
@@ -260,7 +260,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         newCommandButton.setOnClickListener(view -> {
             MidiCommandDialog2 dlg = new MidiCommandDialog2(context, SmartButtonDialog.this, true, true, true, false,
                     MidiSettings.isMidiManagerTypeOne(), host.midiHelper);
-            dlg.show2();
+            dlg.show();
         });
 
         editCommandButton.setOnClickListener(view -> {
@@ -269,7 +269,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             if (pos >= 0) {
                 MidiCommandDialog2 dlg = new MidiCommandDialog2(context, workingButton.children.get(pos), SmartButtonDialog.this,
                         true, true, true, false, MidiSettings.isMidiManagerTypeOne(), host.midiHelper);
-                dlg.show2();
+                dlg.show();
             }
         });
 
@@ -355,7 +355,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             if(host.currentActivity != null) {
                 ((LinkSubject) host.currentActivity).removeObserver(dlg);
             }
-            dlg.show2();
+            dlg.show();
         });
 
         loadSongLayout.setVisibility(View.VISIBLE);

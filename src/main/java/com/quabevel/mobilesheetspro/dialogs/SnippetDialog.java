@@ -138,7 +138,7 @@ public class SnippetDialog extends DialogBase implements View.OnTouchListener {
                             // onShown.
                             positiveButton.setEnabled(pagesEdit.getText().length() > 0 && nameEdit.getText().length() > 0);
                         });
-                pageDialog.show2();
+                pageDialog.show();
             }
         }
 
@@ -152,11 +152,11 @@ public class SnippetDialog extends DialogBase implements View.OnTouchListener {
 
     @Override
     protected void onShown() {
-        positiveButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+        positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The watcher is attached before the title is filled in, so it sees the prefilled name.
         positiveButton.setEnabled(false);
 
-        nameEdit.addTextChangedListener(new SnippetNameWatcher(SnippetDialog.this));
+        nameEdit.addTextChangedListener(new NameTextWatcher(SnippetDialog.this, positiveButton));
         nameEdit.setText(document.title);
         // Selecting all lets typing replace the suggested title.
         nameEdit.selectAll();

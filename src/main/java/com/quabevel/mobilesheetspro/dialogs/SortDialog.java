@@ -110,10 +110,10 @@ public class SortDialog extends DialogBase implements AdapterView.OnItemClickLis
     }
 
     @Override
-    protected boolean hasPositiveButton() { return false; }
+    protected boolean hasOkButton() { return false; }
 
     @Override
-    protected boolean hasNegativeButton() { return false; }
+    protected boolean hasCancelButton() { return false; }
 
     @Override
     protected String getTitle() { return context.getString(StringResourceIds.select_sort_title); }

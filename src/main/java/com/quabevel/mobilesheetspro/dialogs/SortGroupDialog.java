@@ -48,12 +48,12 @@ public class SortGroupDialog extends DialogBase implements AdapterView.OnItemCli
     }
 
     @Override
-    protected boolean showNegativeButton() {
+    protected boolean hasCancelButton() {
         return false;
     }
 
     @Override
-    protected boolean showPositiveButton() {
+    protected boolean hasOkButton() {
         return false;
     }
 

@@ -331,7 +331,7 @@ public class SwapFileDialog extends DialogBase {
             AppUtils.showOkDialog(context,
                     context.getString(StringResourceIds.unable_to_delete_file, newFile.getAbsolutePath()),
                     (dialog, which) -> new RenameDialog(context, context.getString(StringResourceIds.rename_title),
-                            newFile, listener).showDialog());
+                            newFile, listener).show());
 
             return null;
         } else {
@@ -410,10 +410,10 @@ public class SwapFileDialog extends DialogBase {
                     }
 
                     AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
-                    builder.b(context.getString(StringResourceIds.file_name_conflict_title, newFilename));
-                    builder.a(context.getString(StringResourceIds.swap_conflict_msg));
-                    builder.c(context.getString(StringResourceIds.rename), (dialog, id) -> new RenameDialog(context, context.getString(StringResourceIds.rename_title), newFile, listener).showDialog());
-                    builder.b(context.getString(StringResourceIds.replace), (dialogVal, id) -> {
+                    builder.setTitle(context.getString(StringResourceIds.file_name_conflict_title, newFilename));
+                    builder.setMessage(context.getString(StringResourceIds.swap_conflict_msg));
+                    builder.setPositiveButton(context.getString(StringResourceIds.rename), (dialog, id) -> new RenameDialog(context, context.getString(StringResourceIds.rename_title), newFile, listener).show());
+                    builder.setNeutralButton(context.getString(StringResourceIds.replace), (dialogVal, id) -> {
                         // After a successful delete, the swap restarts from the beginning and
                         // recomputes the target path.
                         boolean fileDeleted = newFile.delete();
@@ -425,11 +425,11 @@ public class SwapFileDialog extends DialogBase {
                             AppUtils.showOkDialog(context,
                                     context.getString(StringResourceIds.unable_to_delete_file, newFile.getAbsolutePath()),
                                     (postDialog, which) -> new RenameDialog(context, context.getString(StringResourceIds.rename_title),
-                                            newFile, listener).showDialog());
+                                            newFile, listener).show());
                         }
                     });
-                    builder.a(context.getString(StringResourceIds.cancelText), null);
-                    Dialog dlg = builder.a();
+                    builder.setNegativeButton(context.getString(StringResourceIds.cancelText), null);
+                    Dialog dlg = builder.create();
                     // The user must pick one of the buttons; tapping outside does not dismiss the
                     // dialog.
                     dlg.setCanceledOnTouchOutside(false);

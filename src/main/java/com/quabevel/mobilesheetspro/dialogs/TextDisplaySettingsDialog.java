@@ -75,7 +75,7 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
     }
 
     @Override
-    protected void onDialogCreated(View dialogView, AlertDialog.Builder builder)
+    protected void setupContent(View dialogView, AlertDialog.Builder builder)
     {
         previewPanel.bindViews(dialogView);
     }

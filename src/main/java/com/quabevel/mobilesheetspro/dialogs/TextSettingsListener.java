@@ -143,21 +143,21 @@ class TextSettingsListener implements TextSizeDialog.TextSizeListener
         // 1 = center, 2 = right, anything else = left
         if(owner.alignment == 1)
         {
-            owner.centerAlignButton.select();
-            owner.rightAlignButton.deselect();
-            owner.leftAlignButton.deselect();
+            owner.centerAlignButton.setChecked(true);
+            owner.rightAlignButton.setChecked(false);
+            owner.leftAlignButton.setChecked(false);
         }
         else if(owner.alignment == 2)
         {
-            owner.rightAlignButton.select();
-            owner.leftAlignButton.deselect();
-            owner.centerAlignButton.deselect();
+            owner.rightAlignButton.setChecked(true);
+            owner.leftAlignButton.setChecked(false);
+            owner.centerAlignButton.setChecked(false);
         }
         else
         {
-            owner.leftAlignButton.select();
-            owner.centerAlignButton.deselect();
-            owner.rightAlignButton.deselect();
+            owner.leftAlignButton.setChecked(true);
+            owner.centerAlignButton.setChecked(false);
+            owner.rightAlignButton.setChecked(false);
         }
 
         // Each change flag is set only when a value really differs, so previewing the same size

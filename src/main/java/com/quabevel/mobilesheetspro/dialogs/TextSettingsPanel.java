@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.jraf.android.backport.switchwidget.Switch;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Panel of text display controls bound to a DisplaySettings. Every control writes straight into
@@ -311,7 +311,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 
 	public void setChordColorIndex( int color )
 	{
-		// Suppresses onSpinnerSelected so selecting from code does not overwrite the stored color.
+		// Suppresses onSpinnerItemSelected so selecting from code does not overwrite the stored color.
 		ignoreCallbacks = true;
 		selectColorIndex(chordColorSpinner, color);
 		ignoreCallbacks = false;
@@ -329,15 +329,15 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 	public void onClick(View v) {
 		if(v == chordHighlightImage)
 		{
-			h_2 picker = new h_2(context,
+			AmbilWarnaDialog picker = new AmbilWarnaDialog(context,
 					settings.pageIndex, new BackgroundColorListener(this));
-			picker.d();
+			picker.show();
 		}
 		else if(v == chordColorImage)
 		{
-			h_2 picker = new h_2(context,
+			AmbilWarnaDialog picker = new AmbilWarnaDialog(context,
 					settings.backgroundColor, new ForegroundColorListener(this));
-			picker.d();
+			picker.show();
 		}
 		else if(v == titleToggle)
 		{
@@ -378,12 +378,12 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 			if((settings.rotation & 0x01) == 0x01)
 			{
 				settings.rotation &= (~0x01);
-				boldButton.setOff();
+				boldButton.setChecked(false);
 			}
 			else
 			{
 				settings.rotation |= 0x01;
-				boldButton.setOn();
+				boldButton.setChecked(true);
 			}
 
 			if(textSettingsListener != null)
@@ -394,12 +394,12 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 			if((settings.rotation & 0x02) == 0x02)
 			{
 				settings.rotation &= (~0x02);
-				italicButton.setOff();
+				italicButton.setChecked(false);
 			}
 			else
 			{
 				settings.rotation |= 0x02;
-				italicButton.setOn();
+				italicButton.setChecked(true);
 			}
 
 			if(textSettingsListener != null)
@@ -429,7 +429,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 						(which, checked) -> settingListener.onApply(which, checked[0]),
 						context.getString(StringResourceIds.apply_text_settings_title));
 
-				dlg.showDialog();
+				dlg.show();
 			}
 		}
 		else if(v == setDefaultButton)
@@ -566,12 +566,12 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 			if(settings.scrollOffset>0 && progress == 0)
 			{
 				settings.locked=false;
-				capoEnableButton.setOff();
+				capoEnableButton.setChecked(false);
 			}
 			else if(settings.scrollOffset==0 && progress >0)
 			{
 				settings.locked=true;
-				capoEnableButton.setOn();
+				capoEnableButton.setChecked(true);
 			}
 
 			settings.scrollOffset = progress;
@@ -903,7 +903,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 	}
 
 	@Override
-	public void onSpinnerSelected(SpinnerWrapper parent, final Spinner spinner, final int position)
+	public void onSpinnerItemSelected(SpinnerWrapper parent, final Spinner spinner, final int position)
 	{
 		// Negative positions are ignored, as are selections made while ignoreCallbacks is set.
 		if(position<0) return;
@@ -933,8 +933,8 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 
 					// Open the color picker
 					ColorPreviewListener colorListener = new ColorPreviewListener(this);
-					h_2 picker = new h_2( context, settings.pageIndex, colorListener );
-					picker.d();
+					AmbilWarnaDialog picker = new AmbilWarnaDialog( context, settings.pageIndex, colorListener );
+					picker.show();
 				}
 			}
 			else applyChordHighlight(position);
@@ -953,8 +953,8 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 					}
 
 					ColorSelectListener colorListener = new ColorSelectListener( this );
-					h_2 dialog = new h_2( context, settings.backgroundColor, colorListener );
-					dialog.d();
+					AmbilWarnaDialog dialog = new AmbilWarnaDialog( context, settings.backgroundColor, colorListener );
+					dialog.show();
 				}
 			}
 			else applyChordColor(position);

@@ -70,9 +70,9 @@ public class TextSizeDialog extends InputNumberDialog {
             AlertDialog.Builder builder1 = AppUtils.createAlertDialogBuilder(context);
             // The picked list index is passed as which, with the size and alignment current at the
             // moment of the click.
-            builder1.a(ResourceIds.applyToScroll, (dialogInterface, which) -> listener2.onSizeApplied(which, currentValue, alignment));
-            builder1.b(context.getString(StringResourceIds.crop_apply_to));
-            builder1.c();
+            builder1.setItems(ResourceIds.applyToScroll, (dialogInterface, which) -> listener2.onSizeApplied(which, currentValue, alignment));
+            builder1.setTitle(context.getString(StringResourceIds.crop_apply_to));
+            builder1.show();
         });
 
         setDefaultButton.setOnClickListener(v12 -> listener2.onSizeSelected(currentValue, alignment));
@@ -80,31 +80,31 @@ public class TextSizeDialog extends InputNumberDialog {
         // Only the button for the starting alignment is tinted. The click handlers below keep
         // exactly one tinted.
         if(this.alignment == 1) {
-            centerAlignButton.applyTint();
+            centerAlignButton.setChecked(true);
         }
         else if(this.alignment == 2) {
-            rightAlignButton.applyTint();
+            rightAlignButton.setChecked(true);
         }
         else {
-            leftAlignButton.applyTint();
+            leftAlignButton.setChecked(true);
         }
         leftAlignButton.setOnClickListener(v12 -> {
             alignment = 0;
-            leftAlignButton.applyTint();
-            centerAlignButton.removeTint();
-            rightAlignButton.removeTint();
+            leftAlignButton.setChecked(true);
+            centerAlignButton.setChecked(false);
+            rightAlignButton.setChecked(false);
         });
         centerAlignButton.setOnClickListener(v12 -> {
             alignment = 1;
-            leftAlignButton.removeTint();
-            centerAlignButton.applyTint();
-            rightAlignButton.removeTint();
+            leftAlignButton.setChecked(false);
+            centerAlignButton.setChecked(true);
+            rightAlignButton.setChecked(false);
         });
         rightAlignButton.setOnClickListener(v12 -> {
             alignment = 2;
-            leftAlignButton.removeTint();
-            centerAlignButton.removeTint();
-            rightAlignButton.applyTint();
+            leftAlignButton.setChecked(false);
+            centerAlignButton.setChecked(false);
+            rightAlignButton.setChecked(true);
         });
     }
 

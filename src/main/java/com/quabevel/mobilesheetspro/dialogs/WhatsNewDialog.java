@@ -50,7 +50,7 @@ public class WhatsNewDialog extends DialogBase {
     }
 
     @Override
-    protected boolean showCancelButton() {
+    protected boolean hasCancelButton() {
         return false;
     }
 

@@ -65,8 +65,8 @@ public class ZoomPanSettingsDialog extends DialogBase {
 		// onResetConfirmed.
 		resetButton.setOnClickListener(arg0 -> {
             AlertDialog.Builder builder1 = AppUtils.createDialogBuilder(context);
-            builder1.a(ResourceIds.apply_entries, (dialog, which) -> onResetConfirmed(which));
-            builder1.c();
+            builder1.setItems(ResourceIds.apply_entries, (dialog, which) -> onResetConfirmed(which));
+            builder1.show();
         });
 	}
 	

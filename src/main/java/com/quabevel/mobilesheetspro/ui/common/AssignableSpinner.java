@@ -77,7 +77,7 @@ public class AssignableSpinner<T extends Comparable<? super T>> extends ChoiceSp
         if(context instanceof LinkSubject) {
             ((LinkSubject)context).removeObserver(dialog);
         }
-        dialog.show2();
+        dialog.show();
         return true;
     }
 }

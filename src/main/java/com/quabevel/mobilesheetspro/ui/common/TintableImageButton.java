@@ -1,0 +1,58 @@
+package com.quabevel.mobilesheetspro.ui.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+import com.quabevel.mobilesheetspro.common.ColorResources;
+
+/**
+ * Image button whose on state shows as a colour filter over its image. A colour from the colour
+ * resources can also be set directly, and the image can follow the enabled state.
+ */
+public class TintableImageButton extends ImageButton {
+    boolean checked;
+
+    public TintableImageButton(Context context) {
+        super(context);
+    }
+
+    public TintableImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    /** The on state is tinted with the highlight colour; the off state shows the plain image. */
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        if (checked) {
+            setHighlightColorFilter();
+        } else {
+            resetColorFilter();
+        }
+    }
+
+    public void setColorFilterById(int colorResId) {
+        setColorFilter(getContext().getColor(colorResId));
+    }
+
+    public void setHighlightColorFilter() {
+        setColorFilterById(ColorResources.highlight_button_color);
+    }
+
+    public void resetColorFilter() {
+        clearColorFilter();
+    }
+
+    public void setEnabledImage(boolean enabled, int drawableResId) {
+        setEnabled(enabled);
+        setImageResource(drawableResId);
+    }
+
+    public void setEnabledImages(boolean enabled, int enabledResId, int disabledResId) {
+        setEnabledImage(enabled, enabled ? enabledResId : disabledResId);
+    }
+}
