@@ -18,7 +18,7 @@ class AlphabetIndexListener implements AlphabetListHandler.AlphabetSelectionList
     }
 
     @Override // com.quabevel.mobilesheetspro.actions.AlphabetListHandler.AlphabetSelectionListener
-    public void onPrefixSelected(AlphabetListHandler handler, String prefix) {
+    public void onLetterSelected(AlphabetListHandler handler, String prefix) {
         int position;
         ListAdapter adapter = this.dialog.listView.getAdapter();
         if (adapter instanceof SectionedListAdapter) {
@@ -78,7 +78,7 @@ class AlphabetIndexListener implements AlphabetListHandler.AlphabetSelectionList
     }
 
     @Override // com.quabevel.mobilesheetspro.actions.AlphabetListHandler.AlphabetSelectionListener
-    public void onEntrySelected(AlphabetListHandler handler, SongEntry value) {
+    public void onSongSelected(AlphabetListHandler handler, SongEntry value) {
         ListAdapter adapter = this.dialog.listView.getAdapter();
         if (adapter instanceof SectionedListAdapter) {
             SectionedListAdapter sectionedAdapter = (SectionedListAdapter) adapter;

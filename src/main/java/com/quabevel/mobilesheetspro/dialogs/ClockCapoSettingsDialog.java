@@ -173,7 +173,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     }
 
     @Override
-    public void onInputCanceled() {
+    public void onDismissed() {
 
     }
 
@@ -510,7 +510,7 @@ public class ClockCapoSettingsDialog extends DialogBase
      * The sender is ignored because sizeEdit is the only view that opens a number dialog here.
      */
     @Override
-    public void onValueEntered(View sender, int newValue)
+    public void onValueChanged(View sender, int newValue)
     {
         sizeEdit.setText(String.valueOf(newValue));
 

@@ -77,7 +77,7 @@ public class CropSettingsDialog extends DialogBase {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = sharedPref.edit();
         e.putBoolean("aggressively_crop", LibrarySettings.aggressivelyCrop);
-        AppUtils.commitEditor(e);
+        AppUtils.applyPreferences(e);
 
         if (listener != null) {
             listener.onCropSettingsChosen(cropSpinner.getSelectedItemPosition(), LibrarySettings.aggressivelyCrop);

@@ -22,7 +22,7 @@ public class ExportNameDialog extends DialogBase {
      * Name mode: onShown fills the field with defaultName or, when it is null or empty, disables
      * OK until the watcher sees text.
      */
-    public ExportNameDialog(Context context, String title, final String defaultName, ExportCallback listener) {
+    public ExportNameDialog(Context context, String title, final String defaultName, ExportNameCallback listener) {
         super(context, LayoutIds.msf_export_options_dialog);
         this.title = title;
         this.defaultName = defaultName;
@@ -30,10 +30,10 @@ public class ExportNameDialog extends DialogBase {
     }
 
     /**
-     * Nameless mode hides the name field, and onShown sets up no OK gating. onExport still gets
+     * Nameless mode hides the name field, and onShown sets up no OK gating. onRenamed still gets
      * the field's text, which this class never fills.
      */
-    public ExportNameDialog(Context context, String title, ExportCallback listener) {
+    public ExportNameDialog(Context context, String title, ExportNameCallback listener) {
         super(context, LayoutIds.msf_export_options_dialog);
         this.title = title;
         this.nameEnabled = false;
@@ -41,11 +41,11 @@ public class ExportNameDialog extends DialogBase {
         this.listener = listener;
     }
 
-    public interface ExportCallback {
-        void onExport(String fileName, boolean includeMetadata, boolean includeAnnotations, boolean includeMidi, boolean includeAudio);
+    public interface ExportNameCallback {
+        void onRenamed(String fileName, boolean includeMetadata, boolean includeAnnotations, boolean includeMidi, boolean includeAudio);
     }
 
-    ExportCallback listener;
+    ExportNameCallback listener;
 
     final String title;
     final String defaultName;
@@ -116,7 +116,7 @@ public class ExportNameDialog extends DialogBase {
     protected void onOk() {
         // With no listener, nothing is reported.
         if(listener != null) {
-            listener.onExport(nameField.getText().toString(), metadataCheck.isChecked(), annotationsCheck.isChecked(),
+            listener.onRenamed(nameField.getText().toString(), metadataCheck.isChecked(), annotationsCheck.isChecked(),
                     midiCheck.isChecked(), audioCheck.isChecked());
         }
     }

@@ -47,11 +47,11 @@ public class ExportOptionsDialog extends DialogBase {
         public String path;
     }
 
-    public interface ExportListener {
-        void onExport(ExportSettings settings);
+    public interface ExportOptionsListener {
+        void onSelected(ExportSettings settings);
     }
 
-    ExportListener listener;
+    ExportOptionsListener listener;
     String title;
     boolean singleFile;
 
@@ -77,7 +77,7 @@ public class ExportOptionsDialog extends DialogBase {
     /**
      * documents drives both the locked-song warning and the overwrite check.
      */
-    public ExportOptionsDialog(Context context, String title, boolean singleFile, String initFileName, String path, ArrayList<Song> documents, ExportListener listener) {
+    public ExportOptionsDialog(Context context, String title, boolean singleFile, String initFileName, String path, ArrayList<Song> documents, ExportOptionsListener listener) {
         super(context, LayoutIds.export_options_dialog);
         this.title = title;
         this.listener = listener;
@@ -97,7 +97,7 @@ public class ExportOptionsDialog extends DialogBase {
         if (this.settings.path.startsWith(FileUtils.getCacheDirPath(this.context))) {
             // The listener is called here without a null check, so a listener is required for
             // non-joined exports.
-            this.listener.onExport(this.settings);
+            this.listener.onSelected(this.settings);
             return;
         }
 
@@ -142,7 +142,7 @@ public class ExportOptionsDialog extends DialogBase {
             builder.setTitle(this.context.getString(StringResourceIds.file_export_overwrite_title));
             builder.setView(view);
 
-            builder.setPositiveButton(this.context.getString(StringResourceIds.yesText), (d, which) -> ExportOptionsDialog.this.listener.onExport(ExportOptionsDialog.this.settings));
+            builder.setPositiveButton(this.context.getString(StringResourceIds.yesText), (d, which) -> ExportOptionsDialog.this.listener.onSelected(ExportOptionsDialog.this.settings));
 
             // No has no action, so the export is not started.
             builder.setNegativeButton(this.context.getString(StringResourceIds.noText), null);
@@ -150,7 +150,7 @@ public class ExportOptionsDialog extends DialogBase {
             builder.show();
 
         } else {
-            this.listener.onExport(this.settings);
+            this.listener.onSelected(this.settings);
         }
     }
 
@@ -324,7 +324,7 @@ public class ExportOptionsDialog extends DialogBase {
         if (!this.settings.joinFiles) {
             this.confirmOverwrite();
         } else if (this.listener != null) {
-            this.listener.onExport(this.settings);
+            this.listener.onSelected(this.settings);
         }
     }
 

@@ -19,12 +19,12 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
  * first_time_viewing_library and show_help.
  */
 public class GettingStartedDialog extends DialogBase {
-    GettingStartedListener listener = null;
+    Listener listener = null;
     Button viewGuideButton;
     Button viewHelpButton;
     boolean helpDismissed = false;
 
-    public interface GettingStartedListener {
+    public interface Listener {
         void onGuideDismissed();
 
         void onViewGuide();
@@ -41,7 +41,7 @@ public class GettingStartedDialog extends DialogBase {
         return false;
     }
 
-    public GettingStartedDialog(Context context, GettingStartedListener listener) {
+    public GettingStartedDialog(Context context, Listener listener) {
         super(context, LayoutIds.library_getting_started);
         this.listener = listener;
     }
@@ -67,7 +67,7 @@ public class GettingStartedDialog extends DialogBase {
             GettingStartedDialog.this.markFirstTimeViewed();
             // The listener may be null. The dialog is still dismissed and the preferences still
             // cleared.
-            GettingStartedListener l_ = GettingStartedDialog.this.listener;
+            Listener l_ = GettingStartedDialog.this.listener;
             if (l_ != null) {
                 l_.onViewHelp();
             }
@@ -78,7 +78,7 @@ public class GettingStartedDialog extends DialogBase {
         });
         this.viewGuideButton.setOnClickListener(v -> {
             GettingStartedDialog.this.markFirstTimeViewed();
-            GettingStartedListener l_ = GettingStartedDialog.this.listener;
+            Listener l_ = GettingStartedDialog.this.listener;
             if (l_ != null) {
                 l_.onViewGuide();
             }
@@ -106,7 +106,7 @@ public class GettingStartedDialog extends DialogBase {
             if (!GettingStartedDialog.this.helpDismissed) {
                 GettingStartedDialog.this.markFirstTimeViewed();
             }
-            GettingStartedListener listener1 = GettingStartedDialog.this.listener;
+            Listener listener1 = GettingStartedDialog.this.listener;
             if (listener1 != null) {
                 listener1.onGuideDismissed();
             }

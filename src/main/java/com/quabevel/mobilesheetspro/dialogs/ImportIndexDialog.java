@@ -231,7 +231,7 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings1.edit();
 			editor.putBoolean("show_pages", isChecked);
-			AppUtils.applyEditor(editor);
+			AppUtils.applyPreferences(editor);
 		};
 
 		CompoundButton.OnCheckedChangeListener showListener = (buttonView, isChecked) -> {
@@ -243,14 +243,14 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings1.edit();
 			editor.putBoolean("show_details", isChecked);
-			AppUtils.applyEditor(editor);
+			AppUtils.applyPreferences(editor);
 		};
 
 		CompoundButton.OnCheckedChangeListener cropListener = (buttonView, isChecked) -> {
 			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings1.edit();
 			editor.putBoolean("auto_crop", isChecked);
-			AppUtils.applyEditor(editor);
+			AppUtils.applyPreferences(editor);
 		};
 
 		showPagesBox.setOnCheckedChangeListener(displayListener);

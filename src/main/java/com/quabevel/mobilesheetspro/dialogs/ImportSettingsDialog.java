@@ -80,7 +80,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
         this.importOptions = importOptions;
 
         // The inputs' views exist only after itemLists.initViews runs in setupContent.
-        this.itemLists = new ImportDialogBase(this, this.context, importOptions);
+        this.itemLists = new ImportMetadataFields(this, this.context, importOptions);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
 
         customGroupLabel.setText(LibrarySettings.customGroupName);
 
-        // setDuplicateMode has to be called before setupContent for these rows to be hidden.
+        // hideSongTypeOptions has to be called before setupContent for these rows to be hidden.
         if (duplicateFileMode) {
             duplicateLayout = view.findViewById(ViewIds.duplicateFileLayout);
             titleLayout.setVisibility(View.GONE);
@@ -334,6 +334,11 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
                     showTitle ? titleEdit.getText().toString() : null,
                     showTitle ? loadEditorCheck.isChecked() : false);
         }
+    }
+
+    /** Hides the title, auto-crop and duplicate rows; call before show(). */
+    public void hideSongTypeOptions() {
+        duplicateFileMode = true;
     }
 
     public void addItem(SongList item) {

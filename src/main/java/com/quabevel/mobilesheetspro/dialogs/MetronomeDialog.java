@@ -21,8 +21,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * OK, so cancelling changes nothing.
  */
 public class MetronomeDialog extends DialogBase implements SpinnerWrapper.SpinnerListener, View.OnClickListener {
-    public interface MetronomeChangeListener {
-        void onMetronomeChanged(int mode, int color);
+    public interface Listener {
+        void onSet(int mode, int color);
     }
 
     View colorLayout;
@@ -36,9 +36,9 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
     boolean suppressEvents = false;
     int mode;
     int color;
-    final MetronomeChangeListener listener;
+    final Listener listener;
 
-    public MetronomeDialog(Context context, int mode, int color, MetronomeChangeListener listener) {
+    public MetronomeDialog(Context context, int mode, int color, Listener listener) {
         super(context, LayoutIds.metronome_settings_dialog);
         this.mode = mode;
         this.color = color;
@@ -78,7 +78,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
 
     @Override protected void onOk() {
         if(this.listener != null) {
-            this.listener.onMetronomeChanged(this.mode, this.color);
+            this.listener.onSet(this.mode, this.color);
         }
 
     }

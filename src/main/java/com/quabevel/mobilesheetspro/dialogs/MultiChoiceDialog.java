@@ -297,7 +297,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
      * (case-sensitive). A longer entry must equal an item, ignoring case. If nothing matches and
      * no fallback exists, the list does not move.
      */
-    @Override public void onAlphabetSelected(AlphabetIndexController controller, String letter) {
+    @Override public void onLetterSelected(AlphabetIndexController controller, String letter) {
         char c = letter.charAt(0);
         ListAdapter adapter = this.listView.getAdapter();
         int count = this.listView.getCount();

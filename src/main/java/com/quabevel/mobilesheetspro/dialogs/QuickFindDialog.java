@@ -264,7 +264,7 @@ public class QuickFindDialog extends DialogBase implements FilterSpinner.Selecti
             this.positionSeekBar.setMax(this.setlist.songs.size());
             this.positionSeekBar.setProgress(this.setlistPosition);
             this.positionValue.setText(String.valueOf(this.setlistPosition + 1));
-            this.positionSeekBar.setOnSeekBarChangeListener(new PageSeekListener3(this));
+            this.positionSeekBar.setOnSeekBarChangeListener(new PositionSeekListener(this));
         }
         this.anyLabel = this.context.getString(StringResourceIds.any);
         this.noneLabel = this.context.getString(StringResourceIds.none);

@@ -13,7 +13,7 @@ class SearchScrollListener implements AlphabetListHandler.AlphabetSelectionListe
     }
 
     @Override
-    public void onPrefixSelected(AlphabetListHandler handler, String prefix) {
+    public void onLetterSelected(AlphabetListHandler handler, String prefix) {
         // Assumes the song list's adapter is a SectionedListAdapter.
         SectionedListAdapter adapter = (SectionedListAdapter) this.owner.songList.getAdapter();
         try {

@@ -191,7 +191,7 @@ public class SnippetDialog extends DialogBase implements View.OnTouchListener {
             SharedPreferences share = context.getSharedPreferences("snippet_settings", 0);
             SharedPreferences.Editor ed = share.edit();
             ed.putBoolean(preferenceKey, value);
-            AppUtils.commitEditor(ed);
+            AppUtils.applyPreferences(ed);
         }
 
         @Override

@@ -21,14 +21,14 @@ public class SortGroupDialog extends DialogBase implements AdapterView.OnItemCli
 
     ListView sortListView;
     CheckBox ascendingCheck;
-    SortSelectionListener sortListener = null;
+    SortDialogCallback sortListener = null;
 
     int sortIndex;
     boolean ascending;
 
     int sortOptionsResId;
 
-    public SortGroupDialog(Context context, int sortIndex, boolean ascending, SortSelectionListener sortListener, int sortOptionsResId){
+    public SortGroupDialog(Context context, int sortIndex, boolean ascending, SortDialogCallback sortListener, int sortOptionsResId){
         super(context, LayoutIds.sort_group_dialog);
         this.sortListener = sortListener;
         this.sortIndex = sortIndex;
@@ -84,12 +84,12 @@ public class SortGroupDialog extends DialogBase implements AdapterView.OnItemCli
         sortIndex = position;
         // With no listener the tapped position is only stored and the dialog stays open.
         if(sortListener != null){
-            sortListener.onSortSelected(sortIndex, ascendingCheck.isChecked());
+            sortListener.onSortSet(sortIndex, ascendingCheck.isChecked());
             dialog.dismiss();
         }
     }
 
-    public interface SortSelectionListener {
-        void onSortSelected(int sortIndex, boolean ascending);
+    public interface SortDialogCallback {
+        void onSortSet(int sortIndex, boolean ascending);
     }
 }

@@ -419,7 +419,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 			{
 				// The dialog's single checkbox is include-RTL, so checked[0] is its state when the
 				// listener runs.
-				List<String> checkedOptions = new ArrayList<>();
+				ArrayList<String> checkedOptions = new ArrayList<>();
 				checkedOptions.add(context.getString(StringResourceIds.include_rtl));
 
 				ListOptionsDialog dlg = new ListOptionsDialog(context,

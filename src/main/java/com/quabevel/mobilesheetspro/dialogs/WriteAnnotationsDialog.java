@@ -112,7 +112,7 @@ public class WriteAnnotationsDialog extends DialogBase {
         ed.putBoolean("save_cropping", saveCroppingBox.isChecked());
         ed.putBoolean("save_rotation", saveRotationBox.isChecked());
         ed.putInt("write_to", writeToSpinner.getSelectedItemPosition());
-        AppUtils.commitEditor(ed);
+        AppUtils.applyPreferences(ed);
     }
 
     /**
@@ -195,7 +195,7 @@ public class WriteAnnotationsDialog extends DialogBase {
             }
         }
 
-        writeToSpinner.setOnItemSelectedListener(new WriteOptionSelectedListener(this));
+        writeToSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
 
         // Applies the visibility rules for the selection restored by loadPreferences.
         updateOptions(writeToSpinner.getSelectedItemPosition());

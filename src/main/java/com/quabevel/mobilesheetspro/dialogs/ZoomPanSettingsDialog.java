@@ -64,7 +64,7 @@ public class ZoomPanSettingsDialog extends DialogBase {
 		// The reset button asks which entry to apply and passes the picked index to
 		// onResetConfirmed.
 		resetButton.setOnClickListener(arg0 -> {
-            AlertDialog.Builder builder1 = AppUtils.createDialogBuilder(context);
+            AlertDialog.Builder builder1 = AppUtils.createAlertDialogBuilder(context);
             builder1.setItems(ResourceIds.apply_entries, (dialog, which) -> onResetConfirmed(which));
             builder1.show();
         });
@@ -75,7 +75,7 @@ public class ZoomPanSettingsDialog extends DialogBase {
 	 */
 	protected void onResetConfirmed(int tab) {
 		if (viewer.applyZoom(tab)) 
-			AppUtils.showToast(context, StringResourceIds.reset_successful, Toast.LENGTH_LONG);	
+			AppUtils.showToastFromResource(context, StringResourceIds.reset_successful, Toast.LENGTH_LONG);	
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class ZoomPanSettingsDialog extends DialogBase {
 		editor.putInt("scale_behavior", ChordSettings.scaleBehavior);
 		
 		// Preferences are committed before any re-render.
-		AppUtils.commitEditor(editor);
+		AppUtils.applyPreferences(editor);
 
 		if (refresh) {
 			viewer.refreshRender(false);
