@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.l;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
-public abstract class BaseSongListFragment extends h_2 implements ActionBarManager.ActionMenuFilter {
+public abstract class BaseSongListFragment extends Fragment implements ActionBarManager.ActionMenuFilter {
     ActionBarItem quickImportItem;
     ArrayList<Song> randomPool;
     CoreApplication libraryState = null;
@@ -145,8 +145,8 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // controller may still be null after attachActivity. If the activity cannot supply one
         // either, the list view is not set up at all.
@@ -162,8 +162,8 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     // 0 = local storage, 1 = Dropbox, 2 = Google Drive, 4 = OneDrive
@@ -341,7 +341,7 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
 
         // Converts 120 density-independent pixels per second to pixels, rounded. For example,
         // densityDpi 480 gives 480 * 120 / 160 = 360 px/s.
-        swipeThreshold = (int) ((z().getDisplayMetrics().densityDpi * 120.0f / 160.0f) + .5);
+        swipeThreshold = (int) ((getResources().getDisplayMetrics().densityDpi * 120.0f / 160.0f) + .5);
 
         listReady = true;
         // A pending tab request takes priority over the first-load selection below.
@@ -360,7 +360,7 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutResId(), container, false);
         return rootView;
     }
@@ -384,8 +384,8 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Attaching again only happens when a different activity arrives. Both attach paths check
         // identity, so attachActivity is not repeated for the same activity.
         if (mainActivity == null || activity != mainActivity) {
@@ -394,8 +394,8 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (mainActivity == null || mainActivity != context) {
             if (context instanceof MainActivity) {
                 attachActivity((MainActivity) context);
@@ -459,18 +459,18 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
         }
         final Song finalSelected = selected;
 
-        l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) mainActivity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) mainActivity);
         final Resources resources = mainActivity.getResources();
-        builder.a(resources.getString(StringResourceIds.open_song_confirm, libraryState.primaryList.formatSongLabel(selected)));
-        builder.b(resources.getString(StringResourceIds.confirm_selection));
+        builder.setMessage(resources.getString(StringResourceIds.open_song_confirm, libraryState.primaryList.formatSongLabel(selected)));
+        builder.setTitle(resources.getString(StringResourceIds.confirm_selection));
         DialogInterface.OnClickListener clickListener = (dialog, which) -> loadSong(finalSelected);
-        builder.c(resources.getString(StringResourceIds.okText), clickListener);
+        builder.setPositiveButton(resources.getString(StringResourceIds.okText), clickListener);
         // "Try again" calls this method again with the same list, so it draws from what remains of
         // the current pool.
         DialogInterface.OnClickListener listener = (dialog, which) -> pickRandomSong(list);
-        builder.b(resources.getString(StringResourceIds.tryAgain), listener);
-        builder.a(resources.getString(StringResourceIds.cancelText), null);
-        builder.c();
+        builder.setNeutralButton(resources.getString(StringResourceIds.tryAgain), listener);
+        builder.setNegativeButton(resources.getString(StringResourceIds.cancelText), null);
+        builder.show();
     }
 
     @Override
@@ -508,28 +508,28 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
 
         boolean validDatabase = libraryState != null && libraryState.database != null;
         boolean singleSelection = selectionCount == 1;
-        menu.findItemById(ViewIds.ab_edit_song).setEnabled(singleSelection);
-        menu.findItemById(ViewIds.ab_edit_songs).setEnabled(!singleSelection);
-        menu.findItemById(ViewIds.ab_copy_song).setEnabled(singleSelection);
-        menu.findItemById(ViewIds.ab_edit_notes).setEnabled(singleSelection);
-        menu.findItemById(ViewIds.ab_add_song_setlist).setEnabled(
+        menu.findItem(ViewIds.ab_edit_song).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_edit_songs).setEnabled(!singleSelection);
+        menu.findItem(ViewIds.ab_copy_song).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_edit_notes).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_add_song_setlist).setEnabled(
                 validDatabase && libraryState.database.setlists.size() > 0);
-        menu.findItemById(ViewIds.ab_remove_song_setlist).setEnabled(
+        menu.findItem(ViewIds.ab_remove_song_setlist).setEnabled(
                 validDatabase && libraryState.database.setlists.size() > 0);
-        menu.findItemById(ViewIds.ab_add_song_collection).setEnabled(
+        menu.findItem(ViewIds.ab_add_song_collection).setEnabled(
                 validDatabase && libraryState.database.collections.size() > 0);
-        menu.findItemById(ViewIds.ab_remove_song_collection).setEnabled(
+        menu.findItem(ViewIds.ab_remove_song_collection).setEnabled(
                 validDatabase && libraryState.database.collections.size() > 0);
-        menu.findItemById(ViewIds.ab_swap_file).setEnabled(singleSelection);
-        menu.findItemById(ViewIds.ab_load_song_beginning).setEnabled(singleSelection);
-        menu.findItemById(ViewIds.ab_load_song_last_page).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_swap_file).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_load_song_beginning).setEnabled(singleSelection);
+        menu.findItem(ViewIds.ab_load_song_last_page).setEnabled(singleSelection);
 
         mainActivity.getLibraryPanel().refreshMenu();
     }
 
     protected void setupQuickImportItem(ActionMenu menu) {
         if (menu != null) {
-            quickImportItem = menu.findItemById(ViewIds.ab_quick_import);
+            quickImportItem = menu.findItem(ViewIds.ab_quick_import);
         }
     }
 
@@ -727,8 +727,8 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     }
 
     protected void showCreateNamedListDialog(String title, TableInfo gtableinfo, int groupType, ArrayList<Song> songs) {
-        i_2 fm = g();
-        // When g() returns null, no dialog is shown.
+        FragmentActivity fm = getActivity();
+        // When getActivity() returns null, no dialog is shown.
         if (fm == null) {
             return;
         }
@@ -815,15 +815,15 @@ public abstract class BaseSongListFragment extends h_2 implements ActionBarManag
     protected void loadSong(Object song) {
         if (controller != null) {
             if (LibrarySettings.autoReloadLastPage) {
-                controller.loadSongAtPosition((Song) song, ((Song) song).currentPage);
+                controller.displaySong((Song) song, ((Song) song).currentPage);
             } else {
-                controller.loadSongAtPosition((Song) song, 0);
+                controller.displaySong((Song) song, 0);
             }
         }
     }
 
     protected void loadSongAtPage(Object song, int page) {
-        controller.loadSongAtPosition((Song) song, page);
+        controller.displaySong((Song) song, page);
     }
 
     protected abstract void onListItemLongClick(ListView l, int id);

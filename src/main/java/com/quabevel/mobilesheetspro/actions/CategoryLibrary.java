@@ -67,7 +67,7 @@ public class CategoryLibrary extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.songFilter.buildCustomGroupItems(libraryState.database.customGroups, overrideShowAddSongsFirst);
+        return libraryState.viewController.buildCustomGroupItems(libraryState.database.customGroups, overrideShowAddSongsFirst);
     }
 
     @Override

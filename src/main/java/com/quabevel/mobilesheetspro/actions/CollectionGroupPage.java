@@ -27,7 +27,7 @@ public class CollectionGroupPage extends LibraryGroupPage {
 
     @Override
     public String getTitleText() {
-        Activity activity = g();
+        Activity activity = getActivity();
         // Returns an empty title when no activity is available.
         return activity != null ? activity.getString(StringResourceIds.collection) : "";
     }

@@ -69,7 +69,7 @@ public class ComposerLibrary extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.songFilter.buildComposerItems(libraryState.database.composers, overrideShowAddSongsFirst);
+        return libraryState.viewController.buildComposerItems(libraryState.database.composers, overrideShowAddSongsFirst);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class GenreListFragment extends LibraryGroupPage {
     @Override
     public String getTitleText() {
         // Returns empty text when no activity is attached.
-        Activity activity = g();
+        Activity activity = getActivity();
         return (activity != null) ?
                 activity.getString(StringResourceIds.genre) : "";
     }

@@ -38,7 +38,7 @@ class GroupCreateCallback implements NameDialog.NameCancelListener {
     public void onNameCancelled(String name) {
         // A taken name reopens the dialog with this same listener, so the user is asked again
         // until the name is unused.
-        if (this.host.libraryState.songDatabase.findGroupByName(this.group, name, this.type) != null) {
+        if (this.host.libraryState.database.findGroupByName(this.group, name, this.type) != null) {
             // The name is taken, so ask again
             NameDialog dialog = new NameDialog(this.activity, name, this.originalName, false, false);
             dialog.setCancelListener(this);
@@ -56,7 +56,7 @@ class GroupCreateCallback implements NameDialog.NameCancelListener {
                     setlist.addSong(song);
                 }
 
-                if (this.host.libraryState.songDatabase.saveSetlistWithSongs(setlist)) {
+                if (this.host.libraryState.database.saveSetlistWithSongs(setlist)) {
                     // The toast shows the source name, the new name and the number of selected
                     // songs, not a count read back from the database.
                     AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), 0);
@@ -75,7 +75,7 @@ class GroupCreateCallback implements NameDialog.NameCancelListener {
                     song.addSetting(collection);
                 }
 
-                if (this.host.libraryState.songDatabase.saveCollection(collection)) {
+                if (this.host.libraryState.database.saveCollection(collection)) {
                     AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), 0);
                 } else {
                     AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.db_update_failed));

@@ -32,7 +32,7 @@ public class GroupListFragment extends LibraryGroupPage {
 
     @Override
     public String getTitleText() {
-        Activity a = g();
+        Activity a = getActivity();
         return a != null ? a.getString(StringResourceIds.artist) : "";
     }
 

@@ -32,7 +32,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
         // carried over.
         host.selectedSongs.clear();
 
-        actionMenu.inflateMenu(MenuResources.ab_group_song_menu);
+        actionMenu.inflate(MenuResources.ab_group_song_menu);
         host.actionMenu = actionMenu;
 
         ((SelectableListAdapter)host.libraryListView.getAdapter()).enterSelectionMode(host.libraryListView, this.menuType, host);

@@ -1,6 +1,6 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.Fragment;
 
 class ItemActionCallback implements TabManager.TabListener {
 
@@ -16,7 +16,7 @@ class ItemActionCallback implements TabManager.TabListener {
      */
     @Override
     public void onTabSelected(TabManager.Tab lastTab) {
-        h_2 lastFragment = lastTab.fragment;
+        Fragment lastFragment = lastTab.fragment;
         if (lastFragment != null) {
             ((BaseSongListFragment) lastFragment).setUserVisibleHint(false);
             lastTab.title = lastTab.baseTitle;
@@ -34,7 +34,7 @@ class ItemActionCallback implements TabManager.TabListener {
     @Override
     public void onTabReselected(TabManager.Tab currentTab) {
         if (currentTab != null) {
-            h_2 frag = currentTab.fragment;
+            Fragment frag = currentTab.fragment;
             if (frag != null) {
                 ((BaseSongListFragment) frag).onSelectionCleared();
             }

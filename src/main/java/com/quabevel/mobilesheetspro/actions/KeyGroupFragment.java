@@ -15,8 +15,8 @@ public class KeyGroupFragment extends LibraryGroupPage {
     @Override
     public String getTitleText() {
         String title = "";
-        // The title is an empty string when g() returns null.
-        Activity activity = g();
+        // The title is an empty string when getActivity() returns null.
+        Activity activity = getActivity();
 
         if( activity != null ) {
             title = activity.getString(StringResourceIds.key);
@@ -63,7 +63,7 @@ public class KeyGroupFragment extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean load_songs) {
-        return libraryState.sectionBuilder.sectionsForKeys(libraryState.database.keys, load_songs);
+        return libraryState.viewController.sectionsForKeys(libraryState.database.keys, load_songs);
     }
 
     @Override

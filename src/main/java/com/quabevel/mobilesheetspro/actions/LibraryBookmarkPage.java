@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.adapter.ComplexListAdapter;
 import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
@@ -92,7 +92,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     protected void updateSortLabel() {
-        Resources resources = z();
+        Resources resources = getResources();
         // sortingMethodCount picks which slot of the sortingMethods and groupAscending arrays this
         // tab uses.
         int i = LibrarySettings.sortingMethodCount;
@@ -130,7 +130,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         // The slot is captured once, so the listener writes back to the slot the dialog was opened
         // with.
         final int i = LibrarySettings.sortingMethodCount;
-        new SortGroupDialog(g(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SelectionListener() {
+        new SortGroupDialog(getActivity(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SelectionListener() {
             @Override
             public void onSortingChanged(int i2, boolean ascending) {
                 // Preferences are saved and the list rebuilt only when the method or the direction
@@ -421,17 +421,17 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             AppUtils.showLongToast(mainActivity, mainActivity.getString(StringResourceIds.random_selection_error));
             return;
         }
-        l.a_2 createAlertDialogBuilder = AppUtils.createAlertDialogBuilder(this.mainActivity);
+        AlertDialog.Builder createAlertDialogBuilder = AppUtils.createAlertDialogBuilder(this.mainActivity);
         Resources resources = this.mainActivity.getResources();
-        createAlertDialogBuilder.a(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
-        createAlertDialogBuilder.b(resources.getString(StringResourceIds.confirm_selection));
-        createAlertDialogBuilder.c(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
+        createAlertDialogBuilder.setMessage(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
+        createAlertDialogBuilder.setTitle(resources.getString(StringResourceIds.confirm_selection));
+        createAlertDialogBuilder.setPositiveButton(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LibraryBookmarkPage.this.openBookmark(listEntry);
             }
         });
-        createAlertDialogBuilder.b(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
+        createAlertDialogBuilder.setNeutralButton(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // "Try again" draws again from the same pool, which no longer holds the entry just
@@ -439,8 +439,8 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 LibraryBookmarkPage.this.pickRandomBookmark(arrayList);
             }
         });
-        createAlertDialogBuilder.a(resources.getString(StringResourceIds.cancelText), null);
-        createAlertDialogBuilder.c();
+        createAlertDialogBuilder.setNegativeButton(resources.getString(StringResourceIds.cancelText), null);
+        createAlertDialogBuilder.show();
     }
 
     protected void openBookmark(ListEntry listEntry) {

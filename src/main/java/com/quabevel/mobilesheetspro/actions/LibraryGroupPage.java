@@ -698,24 +698,24 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         // ask for confirmation
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mainActivity);
         Resources res = mainActivity.getResources();
-        builder.a(mainActivity.getString(
+        builder.setMessage(mainActivity.getString(
                 StringResourceIds.select_confirm, selected.toString()));
-        builder.b(res.getString(StringResourceIds.confirm_selection));
+        builder.setTitle(res.getString(StringResourceIds.confirm_selection));
 
-        builder.c(res.getString(StringResourceIds.okText), (dialog, which) ->
+        builder.setPositiveButton(res.getString(StringResourceIds.okText), (dialog, which) ->
         {
             openGroup(selected);
 
         });
 
-        builder.b(res.getString(StringResourceIds.tryAgain), (dialog, which) ->
+        builder.setNeutralButton(res.getString(StringResourceIds.tryAgain), (dialog, which) ->
         {
             // try to select another group
             pickRandomSong2(entries);
         });
 
-        builder.a(res.getString(StringResourceIds.cancelText), null);
-        builder.c();
+        builder.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
+        builder.show();
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         actionMenu.findItem(ViewIds.ab_rename_group).setEnabled(checks == 1);
 
         // need to refresh the layout after changing the state of items
-        actionMenu.getMenuView().refreshLayout();
+        actionMenu.getMenuView().refresh();
     }
 
 
@@ -1849,7 +1849,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             Setlist setlist = buildSetlistFromList();
             if(setlist.songs.size() > 0)
             {
-                controller.loadSetlistAt(setlist, 0, 0);
+                controller.displaySetlist(setlist, 0, 0);
             }
             else
             {
@@ -1867,11 +1867,11 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         // 0.
         if(LibrarySettings.autoReloadLastPage)
         {
-            controller.loadSongAtPosition(song, song.currentPage);
+            controller.displaySong(song, song.currentPage);
         }
         else
         {
-            controller.loadSongAtPosition(song,  0);
+            controller.displaySong(song,  0);
         }
     }
 

@@ -226,13 +226,13 @@ public class MainScreenController
 
         contentLayout.requestFocus();
         app.layoutEngine.getOverlay().setLinkEnabled(app.layoutEngine.isLinkEnabled());
-        a.getActionBarController().setListener(new LifecycleListener(this));
+        a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
         fileImporter = new ExportManager(a, app);
 
         // update appearance
-        filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+        filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
         // With the button bar hidden, the filter toggle lives in the action-bar menu, so the item
         // is forced visible and its title follows showFilters.
         if (!LibrarySettings.showButtonBar) {
@@ -314,7 +314,7 @@ public class MainScreenController
         } else if (v == btnConnectDevices) {
             connectDevices();
         } else if (v == btnSelectNone) {
-            activity.getActionBarController().exitSelectionMode();
+            activity.getLibraryPanel().exitSelectionMode();
         } else if (v == btnSelectAll && currentFragment != null) {
             currentFragment.selectAll();
         }
@@ -326,12 +326,12 @@ public class MainScreenController
         if (app.layoutEngine == null) {
             if (activity != null) {
                 AppSettings.resetSession();
-                activity.restart();
+                MainActivity.restartActivity(activity);
             }
             return;
         }
 
-        activity.setSyncMode(false);
+        activity.setDeviceGroupBinding(false);
 
         // The connection manager is created once and reused across calls.
         if (app.syncManager == null) {
@@ -344,16 +344,16 @@ public class MainScreenController
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
             Resources res = activity.getResources();
-            dlg.a(res.getString(StringResourceIds.free_version_warning));
+            dlg.setMessage(res.getString(StringResourceIds.free_version_warning));
 
-            dlg.c(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
+            dlg.setPositiveButton(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
                 ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
                 d.show2();
             });
 
-            dlg.a(res.getString(StringResourceIds.cancelText), null);
+            dlg.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
 
-            dlg.b(res.getString(StringResourceIds.purchase), (dialogInterface, i) -> {
+            dlg.setNeutralButton(res.getString(StringResourceIds.purchase), (dialogInterface, i) -> {
                 Intent i2 = AppSettings.getPurchaseIntent(activity);
                 try {
                     activity.startActivity(i2);
@@ -361,7 +361,7 @@ public class MainScreenController
                 }
             });
 
-            dlg.c();
+            dlg.show();
         } else {
             ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
             d.show2();
@@ -666,8 +666,8 @@ public class MainScreenController
             ((TextView) v.findViewById(ViewIds.message)).setText(msg);
             final CheckBox box = (CheckBox) v.findViewById(ViewIds.cbDontShowAgain);
             dlg.setView(v);
-            dlg.c(app.currentActivity.getString(StringResourceIds.okText), null);
-            dlg.b(app.currentActivity.getString(StringResourceIds.view_fastspring_store), (dialogInterface, i) -> {
+            dlg.setPositiveButton(app.currentActivity.getString(StringResourceIds.okText), null);
+            dlg.setNeutralButton(app.currentActivity.getString(StringResourceIds.view_fastspring_store), (dialogInterface, i) -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://store.example/"));
 
@@ -688,7 +688,7 @@ public class MainScreenController
                 app.isReady = true;
             });
 
-            dlg.c();
+            dlg.show();
         }
     }
 
@@ -710,7 +710,7 @@ public class MainScreenController
             if (currentFragment == null)
                 updateTabTitle(tab);
 
-            activity.getActionBarController().getTabBar().refresh();
+            activity.getLibraryPanel().getTabBar().refresh();
         }
     }
 
@@ -868,9 +868,9 @@ public class MainScreenController
             return;
 
         app.viewController.attach(activity, activity.findViewById(ViewIds.topLibraryLayout));
-        activity.initTabs();
+        activity.initMenu();
 
-        libraryTabs = activity.getTabManager();
+        libraryTabs = activity.getMenuController();
         libraryTabs.setListener(new ItemActionCallback(this));
 
         updateFilterButton();
@@ -879,7 +879,7 @@ public class MainScreenController
         selectDefaultTab();
         libraryLoaded = true;
 
-        activity.handleIntent(activity.getIntent());
+        activity.handleNewIntent(activity.getIntent());
     }
 
     /**
@@ -1051,17 +1051,17 @@ public class MainScreenController
      * MainHandler.
      */
     @Override
-    public void onDatabaseLoadStart() {
+    public void onUpgradeStarted() {
         handler.sendEmptyMessage(0);
     }
 
     @Override
-    public void onDatabaseCreating() {
+    public void onCreateStarted() {
         handler.sendEmptyMessage(10);
     }
 
     @Override
-    public void onDatabaseUpdateStart() {
+    public void onLoadStarted() {
         handler.sendEmptyMessage(2);
     }
 
@@ -1070,12 +1070,12 @@ public class MainScreenController
      * Nothing happens when the activity is finishing.
      */
     @Override
-    public void onDatabaseLoaded() {
+    public void onDatabaseError() {
         if (!activity.isFinishing()) {
             activity.prepareLibrary();
             Global.a(activity, app.getPdfResourcePath(), app.pdfRenderMode);
             handler.sendEmptyMessage(3);
-            activity.setDatabaseLoaded(true);
+            activity.setEventsEnabled(true);
         }
     }
 
@@ -1083,14 +1083,14 @@ public class MainScreenController
      * Manual loads post no message, so the progress dialog is left to whoever started them.
      */
     @Override
-    public void onLoadFinished(boolean manualUpdate) {
+    public void onCreateFinished(boolean manualUpdate) {
         if (!manualUpdate) {
             handler.sendEmptyMessage(1);
         }
     }
 
     @Override
-    public void onUpdateFinished(boolean manualUpdate) {
+    public void onUpgradeFinished(boolean manualUpdate) {
         if (!manualUpdate) {
             handler.sendEmptyMessage(1);
         }
@@ -1118,7 +1118,7 @@ public class MainScreenController
 
         if (!LibrarySettings.showButtonBar) {
             if (filterMenuItem == null) {
-                filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+                filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
             }
 
             if (filterMenuItem != null) {
@@ -1239,8 +1239,8 @@ public class MainScreenController
         app.layoutEngine.prepareDisplay();
         if (!app.layoutEngine.isLibraryShown())
             hidePanel();
-        activity.getActionBarController().exitSelectionMode();
-        activity.onSongDisplayed();
+        activity.getLibraryPanel().exitSelectionMode();
+        activity.applyWakeSettings();
         app.layoutEngine.setSongViewActive(true);
 
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
@@ -1308,14 +1308,14 @@ public class MainScreenController
                 files[i++] = handle.getName();
 
             AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
-            builder.b(activity.getString(StringResourceIds.select_file_to_replace));
+            builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
             builder.setItems(files, (dialog, item) -> {
                 PdfHandle handle = song.songs.get(item);
-                activity.replaceFile(handle);
+                activity.pickPdfFile(handle);
             });
-            builder.c();
+            builder.show();
         } else if (song.songs.size() > 0) {
-            activity.replaceFile(song.songs.get(0));
+            activity.pickPdfFile(song.songs.get(0));
         }
     }
 
@@ -1849,8 +1849,8 @@ public class MainScreenController
             });
 
             dlg.setCancelable(true);
-            dlg.b(activity.getString(StringResourceIds.matches_found));
-            dlg.c();
+            dlg.setTitle(activity.getString(StringResourceIds.matches_found));
+            dlg.show();
         } else {
             AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_matches_found));
         }
@@ -1864,21 +1864,21 @@ public class MainScreenController
             Resources res = activity.getResources();
 
             if (AppSettings.isStoreUnavailable()) {
-                dlg.a(res.getString(StringResourceIds.eight_song_limit, 8));
-                dlg.c(res.getString(StringResourceIds.okText), null);
-                dlg.c();
+                dlg.setMessage(res.getString(StringResourceIds.eight_song_limit, 8));
+                dlg.setPositiveButton(res.getString(StringResourceIds.okText), null);
+                dlg.show();
             } else {
-                dlg.a(res.getString(StringResourceIds.free_song_limit, 8));
-                dlg.b(res.getString(StringResourceIds.free_song_title));
-                dlg.c(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
+                dlg.setMessage(res.getString(StringResourceIds.free_song_limit, 8));
+                dlg.setTitle(res.getString(StringResourceIds.free_song_title));
+                dlg.setPositiveButton(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
                     Intent i2 = AppSettings.getPurchaseIntent(activity);
                     try {
                         activity.startActivity(i2);
                     } catch (Exception ignored) {
                     }
                 });
-                dlg.a(res.getString(StringResourceIds.noText), null);
-                dlg.c();
+                dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
+                dlg.show();
             }
         } else {
             return true;
@@ -2097,11 +2097,11 @@ public class MainScreenController
         text.setText(tracker.getLog().toString());
 
         AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
-        builder.b(activity.getString(StringResourceIds.import_results_title));
+        builder.setTitle(activity.getString(StringResourceIds.import_results_title));
         builder.setView(v);
-        builder.c(activity.getString(StringResourceIds.okText), null);
+        builder.setPositiveButton(activity.getString(StringResourceIds.okText), null);
 
-        Dialog dlg = builder.a();
+        Dialog dlg = builder.create();
         dlg.setOnDismissListener(dialogInterface -> {
             clearTabSelection();
 
@@ -2224,19 +2224,19 @@ public class MainScreenController
     }
 
     public void forwardActivityIntent(Intent data, int resultCode) {
-        fileImporter.handleResult(data, resultCode);
+        fileImporter.onFileChosen(data, resultCode);
     }
 
     public void delegateSongImport(String path, ArrayList<Song> songs, boolean cloud, int tasks) {
-        fileImporter.exportSongs(path, songs, cloud, tasks);
+        fileImporter.startSongExport(path, songs, cloud, tasks);
     }
 
     public void delegateSetlistImport(String path, Setlist setlist, int tasks) {
-        fileImporter.exportSetlist(path, setlist, tasks);
+        fileImporter.startSingleSheetExport(path, setlist, tasks);
     }
 
     public void delegateSetlistListImport(String path, ArrayList<Setlist> setlists, int tasks) {
-        fileImporter.exportSetlists(path, setlists, tasks);
+        fileImporter.startSheetListExport(path, setlists, tasks);
     }
 
     /**
@@ -2303,9 +2303,9 @@ public class MainScreenController
             // Purchase to access library sync
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
             Resources res = activity.getResources();
-            dlg.a(res.getString(StringResourceIds.no_sync_library));
-            dlg.b(res.getString(StringResourceIds.lic_ver_req));
-            dlg.c(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
+            dlg.setMessage(res.getString(StringResourceIds.no_sync_library));
+            dlg.setTitle(res.getString(StringResourceIds.lic_ver_req));
+            dlg.setPositiveButton(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
                 Intent i2 = AppSettings.getPurchaseIntent(activity);
                 try {
                     activity.startActivity(i2);
@@ -2313,11 +2313,11 @@ public class MainScreenController
                 }
             });
 
-            dlg.a(res.getString(StringResourceIds.noText), null);
-            dlg.c();
+            dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
+            dlg.show();
         } else {
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
-            dlg.b(activity.getString(StringResourceIds.choose_sync_title));
+            dlg.setTitle(activity.getString(StringResourceIds.choose_sync_title));
             // List positions map to request codes: device 131, folder 130, backup 134.
             dlg.setItems(new String[]{activity.getString(StringResourceIds.sync_to_device),
                             activity.getString(StringResourceIds.sync_to_folder),
@@ -2335,7 +2335,7 @@ public class MainScreenController
                         }
                     });
 
-            dlg.c();
+            dlg.show();
         }
     }
 
@@ -2386,14 +2386,14 @@ public class MainScreenController
         // invalidated only when that changes.
         buttonHolder.setVisibility(LibrarySettings.showButtonBar ? View.VISIBLE : View.GONE);
         if (filterMenuItem == null)
-            filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+            filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
 
         if (filterMenuItem != null) {
             // check if it's already in the right position
             boolean showFilters = filterMenuItem.isVisible();
             if (showFilters == LibrarySettings.showButtonBar) {
                 filterMenuItem.setVisible(!LibrarySettings.showButtonBar);
-                activity.getActionBarController().invalidate();
+                activity.getLibraryPanel().invalidate();
             }
 
             if (filterMenuItem.isVisible()) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.dialogs.GettingStartedDialog;
@@ -27,11 +27,11 @@ class ManageFilesPromptListener implements GettingStartedDialog.Listener {
      */
     @Override
     public void onGuideDismissed() {
-        l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) controller.activity);
-        builder.a(controller.activity.getString(StringResourceIds.prompt_manage_files));
-        builder.b(controller.activity.getString(StringResourceIds.prompt_manage_files_title));
-        builder.c(controller.activity.getString(StringResourceIds.yesText), null);
-        builder.a(controller.activity.getString(StringResourceIds.noText), (dialog, which) -> {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) controller.activity);
+        builder.setMessage(controller.activity.getString(StringResourceIds.prompt_manage_files));
+        builder.setTitle(controller.activity.getString(StringResourceIds.prompt_manage_files_title));
+        builder.setPositiveButton(controller.activity.getString(StringResourceIds.yesText), null);
+        builder.setNegativeButton(controller.activity.getString(StringResourceIds.noText), (dialog, which) -> {
             // The in-memory flag is cleared first so this session sees it. The preference write
             // keeps it after a restart.
             StorageSettings.manageFiles = false;
@@ -42,9 +42,9 @@ class ManageFilesPromptListener implements GettingStartedDialog.Listener {
         // The Boox message is chained to this dialog's dismissal, and only when all three
         // conditions hold.
         if (AppSettings.openedFlag && !controller.app.isReady && AppSettings.showBooxMessage) {
-            builder.a((DialogInterface.OnDismissListener) dialog -> controller.showBooxMessage());
+            builder.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> controller.showBooxMessage());
         }
-        builder.c();
+        builder.show();
     }
 
     @Override

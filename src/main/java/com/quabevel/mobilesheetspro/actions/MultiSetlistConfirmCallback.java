@@ -26,7 +26,7 @@ class MultiSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmLi
 
         while(iterator.hasNext()) {
             Song song = (Song)iterator.next();
-            this.host.libraryState.songDatabase.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
+            this.host.libraryState.database.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
         }
 
         this.host.controller.disableForwardButton();
@@ -41,7 +41,7 @@ class MultiSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmLi
         int count;
         // Sums setlist memberships over every song, so songs in 2 and 1 setlists give 3. A setlist
         // holding both songs counts twice.
-        for(count = 0; iterator.hasNext(); count += host.libraryState.songDatabase.countSetlistsForSong((Song)iterator.next())) {
+        for(count = 0; iterator.hasNext(); count += host.libraryState.database.countSetlistsForSong((Song)iterator.next())) {
         }
 
         if (count > 0) {

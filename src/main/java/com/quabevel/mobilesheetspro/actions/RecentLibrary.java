@@ -152,8 +152,8 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                 }
             }
 
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
             LibraryGroupPage.setGroupMenuState(this.actionMenu, this.pendingAction);
         }
 
@@ -183,9 +183,9 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                     // values. Otherwise 0,0 is passed, the same as ab_load_setlist_start. An empty
                     // setlist only shows a toast.
                     if (LibrarySettings.autoReloadLastPage) {
-                        this.controller.loadSetlistAt(setlist, setlist.displayMode, setlist.sortMode);
+                        this.controller.displaySetlist(setlist, setlist.displayMode, setlist.sortMode);
                     } else {
-                        this.controller.loadSetlistAt(setlist, 0, 0);
+                        this.controller.displaySetlist(setlist, 0, 0);
                     }
                 } else {
                     AppUtils.showLongToast(this.mainActivity, this.mainActivity.getString(StringResourceIds.group_empty));
@@ -249,10 +249,10 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                         }
                     } else if (id == ViewIds.ab_load_setlist_last) {
                         impl = selectedSetlists.get(0);
-                        this.controller.loadSetlistAt(impl, impl.displayMode, impl.sortMode);
+                        this.controller.displaySetlist(impl, impl.displayMode, impl.sortMode);
                     } else if (id == ViewIds.ab_load_setlist_start) {
                         impl = selectedSetlists.get(0);
-                        this.controller.loadSetlistAt(impl, 0, 0);
+                        this.controller.displaySetlist(impl, 0, 0);
                     } else {
                         // The remaining song actions get every song of every selected setlist, in
                         // selection order, with duplicates kept.
@@ -436,10 +436,10 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                 this.selectedSetlists.add(setlist);
             }
 
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_share_mss).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_export_mss_menu).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_share_mss).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_export_mss_menu).setEnabled(this.pendingAction == 1);
             LibraryGroupPage.setGroupMenuState(this.actionMenu, this.pendingAction);
         }
     }

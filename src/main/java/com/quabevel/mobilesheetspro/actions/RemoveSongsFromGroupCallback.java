@@ -61,7 +61,7 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
                 ++removedCount;
                 // On failure the method returns at once. Earlier removals stay, and neither the
                 // reload nor the toast happens.
-                if (!this.host.libraryState.songDatabase.removeSongFromItem(list, song, index, false)) {
+                if (!this.host.libraryState.database.removeSongFromItem(list, song, index, false)) {
                     Toast toast = Toaster.makeText(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.remove_song_db_error, new Object[]{list.getTitle(this.host.mainActivity)}), 1);
                     toast.setGravity(17, 0, 0);
                     toast.show();
@@ -73,18 +73,18 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
         }
 
         // Reload the open song book if it was changed
-        if (removed && this.host.libraryState.sheetController.getSongBook() == list) {
-            SheetController controller = this.host.libraryState.sheetController;
+        if (removed && this.host.libraryState.layoutEngine.getSongBook() == list) {
+            SheetController controller = this.host.libraryState.layoutEngine;
             if (controller != null && list == controller.getSongBook()) {
                 // The current song was removed, so reload at its old position clamped to the new
                 // last index. Index 5 with 4 songs left loads index 3, at subpage 0.
-                if (this.songs.contains(this.host.libraryState.sheetController.getCurrentSong())) {
-                    SheetViewController viewController = this.host.libraryState.sheetController;
+                if (this.songs.contains(this.host.libraryState.layoutEngine.getCurrentSong())) {
+                    SheetViewController viewController = this.host.libraryState.layoutEngine;
                     viewController.loadSong((Setlist)list, Math.min(viewController.getCurrentSongIndex(), list.songs.size() - 1), 0);
                 } else {
                     // The current song survived, so load it at its new index and keep its subpage.
-                    int index = list.songs.indexOf(this.host.libraryState.sheetController.getCurrentSong());
-                    SheetViewController viewController = this.host.libraryState.sheetController;
+                    int index = list.songs.indexOf(this.host.libraryState.layoutEngine.getCurrentSong());
+                    SheetViewController viewController = this.host.libraryState.layoutEngine;
                     viewController.loadSong((Setlist)list, index, viewController.getCurrentSubPage());
                 }
             }

@@ -176,8 +176,8 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
 
         ArrayList songObjs;
         // Without a song filter the adapter gets an empty list.
-        if (libraryState.songFilter != null) {
-            SectionedListBuilder builder = libraryState.songFilter.filterList(songs, true, selectedSetlist.sortOrder == 1, selectedSetlist.ascending, false);
+        if (libraryState.viewController != null) {
+            SectionedListBuilder builder = libraryState.viewController.filterList(songs, true, selectedSetlist.sortOrder == 1, selectedSetlist.ascending, false);
             songObjs = builder.items;
             builder.items = null;
             listIndex = songObjs.size() - 1;
@@ -268,14 +268,14 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
                 // Load the song, at its last viewed page if enabled
                 if (LibrarySettings.autoReloadLastPage) {
                     listIndex = selectedSong.currentPage;
-                    controller.loadSongAtPosition(selectedSong, listIndex);
+                    controller.displaySong(selectedSong, listIndex);
                 } else {
-                    controller.loadSongAtPosition(selectedSong, 0);
+                    controller.displaySong(selectedSong, 0);
                 }
             }
             // Check if the user clicked the setlist icon
             else if (LibrarySettings.autoReloadLastPage && item == null) {
-                controller.loadSetlistAt(selectedSetlist, selectedSetlist.displayMode, selectedSetlist.sortMode);
+                controller.displaySetlist(selectedSetlist, selectedSetlist.displayMode, selectedSetlist.sortMode);
             }
             // Load the whole setlist, find the place in the setlist
             else {
@@ -288,9 +288,9 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
                     if (item != null && libraryAdapter.getCount() - 1 != selectedSetlist.songs.size()) {
                         // load the song's last viewed page if enabled
                         int page = LibrarySettings.autoReloadLastPage ? ((Song) item).currentPage : 0;
-                        controller.loadSetlistAt(selectedSetlist, inPos, page);
+                        controller.displaySetlist(selectedSetlist, inPos, page);
                     } else {
-                        controller.loadSetlistAt(selectedSetlist, inPos, 0);
+                        controller.displaySetlist(selectedSetlist, inPos, 0);
                     }
                 } else {
                     // nothing to load in an empty setlist
@@ -351,12 +351,12 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
             // Load setlist at last viewed page
             if (selectedGroups.size() > 0) {
                 Setlist selectedSetlist = (Setlist) selectedGroups.get(0);
-                controller.loadSetlistAt(selectedSetlist, selectedSetlist.displayMode, selectedSetlist.sortMode);
+                controller.displaySetlist(selectedSetlist, selectedSetlist.displayMode, selectedSetlist.sortMode);
             }
         } else if (action == ViewIds.ab_load_setlist_start) {
             // Load setlist from the beginning
             if (selectedGroups.size() > 0) {
-                controller.loadSetlistAt((Setlist) selectedGroups.get(0), 0, 0);
+                controller.displaySetlist((Setlist) selectedGroups.get(0), 0, 0);
             }
         } else {
             super.handleGroupAction(action);
@@ -366,8 +366,8 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean onlyShown) {
         // Returns an empty builder until the filter and database exist.
-        if (libraryState != null && libraryState.songFilter != null && libraryState.database != null)
-            return libraryState.songFilter.buildSongItems(libraryState.database.setlists, onlyShown);
+        if (libraryState != null && libraryState.viewController != null && libraryState.database != null)
+            return libraryState.viewController.buildSongItems(libraryState.database.setlists, onlyShown);
         return new SectionedListBuilder();
     }
 
@@ -457,14 +457,14 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     protected void updateMenuVisibility(ActionMenu actionMenu) {
         // The two load actions are read without a null check, so the setlist menu must contain
         // them. All four items need pendingAction == 1.
-        ActionBarItem item = actionMenu.findItemById(ViewIds.ab_load_setlist_last);
+        ActionBarItem item = actionMenu.findItem(ViewIds.ab_load_setlist_last);
         item.setEnabled(pendingAction == 1);
-        item = actionMenu.findItemById(ViewIds.ab_load_setlist_start);
+        item = actionMenu.findItem(ViewIds.ab_load_setlist_start);
         item.setEnabled(pendingAction == 1);
-        item = actionMenu.findItemById(ViewIds.ab_share_mss);
+        item = actionMenu.findItem(ViewIds.ab_share_mss);
         if (item != null)
             item.setEnabled(pendingAction == 1);
-        item = actionMenu.findItemById(ViewIds.ab_export_mss_menu);
+        item = actionMenu.findItem(ViewIds.ab_export_mss_menu);
         if (item != null)
             item.setEnabled(pendingAction == 1);
 

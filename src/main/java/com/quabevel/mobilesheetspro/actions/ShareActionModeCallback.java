@@ -39,9 +39,9 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
                 null);
         shareMenu.shareItems(
                 null,
-                actionMenu.findItemById(ViewIds.ab_share_mss),
-                actionMenu.findItemById(ViewIds.ab_share),
-                actionMenu.findItemById(ViewIds.ab_share_files),
+                actionMenu.findItem(ViewIds.ab_share_mss),
+                actionMenu.findItem(ViewIds.ab_share),
+                actionMenu.findItem(ViewIds.ab_share_files),
                 null
         );
     }

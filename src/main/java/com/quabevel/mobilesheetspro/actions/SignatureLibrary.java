@@ -65,7 +65,7 @@ public class SignatureLibrary extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.songFilter.buildSignatureItems(libraryState.database.signatures, overrideShowAddSongsFirst);
+        return libraryState.viewController.buildSignatureItems(libraryState.database.signatures, overrideShowAddSongsFirst);
     }
 
     @Override

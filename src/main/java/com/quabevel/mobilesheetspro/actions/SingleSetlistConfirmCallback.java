@@ -20,7 +20,7 @@ class SingleSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmL
     @Override
     public void onConfirm(Object item, boolean firstChecked, boolean secondChecked) {
         Song song = (Song)item;
-        this.host.libraryState.songDatabase.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
+        this.host.libraryState.database.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
         this.host.controller.disableForwardButton();
         this.host.controller.clearTabSelection();
     }
@@ -31,7 +31,7 @@ class SingleSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmL
         int count;
         // Only warn when the song is in at least one setlist, with count picking the plural form;
         // otherwise the extra message is empty.
-        if ((count = this.host.libraryState.songDatabase.countSetlistsForSong(song)) > 0) {
+        if ((count = this.host.libraryState.database.countSetlistsForSong(song)) > 0) {
             Resources resources;
             return (resources = this.host.mainActivity.getResources()).getQuantityString(StringResources.confirm_setlist_msg, count, new Object[]{Integer.valueOf(count)});
         } else {

@@ -414,7 +414,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     protected void showSortDialog() {
-        SortDialog dialog = new SortDialog(g(), LibrarySettings.sortSongsBy, LibrarySettings.sortSongsAscending,
+        SortDialog dialog = new SortDialog(getActivity(), LibrarySettings.sortSongsBy, LibrarySettings.sortSongsAscending,
                 new SortOptionsListener(this));
         dialog.show2();
     }
@@ -423,7 +423,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     public boolean prepareMenu(ActionMenu menu) {
         menu.inflate(MenuResources.ab_library_songs_menu);
         // sortItem must be set before updateSortTitle, which reads it.
-        this.sortItem = menu.findItemById(ViewIds.ab_sort);
+        this.sortItem = menu.findItem(ViewIds.ab_sort);
 
         updateSortTitle();
 

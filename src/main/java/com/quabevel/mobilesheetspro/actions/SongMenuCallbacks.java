@@ -46,10 +46,10 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
                 owner.songMode ? null : owner.selectedSetlists);
         // The MSS share item and the song-list share item are passed only in setlist mode.
         popupMenu.shareItems(null,
-                owner.songMode ? null : m.findItemById(ViewIds.ab_share_mss),
-                m.findItemById(ViewIds.ab_share),
-                m.findItemById(ViewIds.ab_share_files),
-                !owner.songMode? m.findItemById(ViewIds.ab_generate_song_list_share) : null);
+                owner.songMode ? null : m.findItem(ViewIds.ab_share_mss),
+                m.findItem(ViewIds.ab_share),
+                m.findItem(ViewIds.ab_share_files),
+                !owner.songMode? m.findItem(ViewIds.ab_generate_song_list_share) : null);
     }
 
     @Override

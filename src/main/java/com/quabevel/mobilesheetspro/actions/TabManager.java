@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.n.a.f_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.ActionBarManager;
@@ -36,7 +36,7 @@ import java.util.List;
  * Manages library/group tab definitions and view-pager-indicator interactions.
  * Handles tab ordering, visibility, state persistence, and fragment instantiation.
  */
-public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedListener {
+public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndicator.OnTabReselectedListener {
     /**
      * Sized to tabDefs.length (14). The constructor indexes tabDefs[i] for every slot, so this
      * length must never exceed tabDefs. In group mode the array is replaced with one sized to
@@ -66,7 +66,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
             new TabDef("recent_tab_index", "recent_tab_visible", "Recent", StringResourceIds.recent, RecentLibrary.class, false, true),
             new TabDef("songs_tab_index", "songs_tab_visible", "Songs", StringResourceIds.songs, SongListFragment.class, false, true),
             new TabDef("setlists_tab_index", "setlists_tab_visible", "Setlists", StringResourceIds.setlists, SetlistLibrary.class, false, true),
-            new TabDef("collections_tab_index", "collections_tab_visible", "Collections", StringResourceIds.collections, CollectionLibrary.class, false, true),
+            new TabDef("collections_tab_index", "collections_tab_visible", "Collections", StringResourceIds.collections, CollectionGroupPage.class, false, true),
             new TabDef("artists_tab_index", "artists_tab_visible", "Artists", StringResourceIds.artists, GroupListFragment.class, false, true),
             new TabDef("albums_tab_index", "albums_tab_visible", "Albums", StringResourceIds.albums, AlbumListDialog.class, false, true),
             new TabDef("genres_tab_index", "genres_tab_visible", "Genres", StringResourceIds.genres, GenreListFragment.class, false, true),
@@ -75,7 +75,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
             new TabDef("custom_groups_tab_index", "custom_groups_tab_visible", "CustomGroup", 0, CategoryLibrary.class, false, false),
             new TabDef("keys_tab_index", "keys_tab_visible", "Keys", StringResourceIds.keys, KeyGroupFragment.class, false, false),
             new TabDef("signatures_tab_index", "signatures_tab_visible", "Signatures", StringResourceIds.signatures, SignatureLibrary.class, false, false),
-            new TabDef("bookmarks_tab_index", "bookmarks_tab_visible", "Bookmarks", StringResourceIds.bookmarks, BookmarkLibrary.class, false, false),
+            new TabDef("bookmarks_tab_index", "bookmarks_tab_visible", "Bookmarks", StringResourceIds.bookmarks, LibraryBookmarkPage.class, false, false),
             new TabDef("years_tab_index", "years_tab_visible", "Years", StringResourceIds.years, YearGroupFragment.class, false, false)
     };
 
@@ -108,7 +108,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
      */
     public TabManager(AppCompatActivity activity, ActionBarManager host,
                       com.quabevel.mobilesheetspro.ui.common.TabPageIndicator tabIndicator,
-                      f_2 viewPager,
+                      ViewPager viewPager,
                       boolean groupDetails) {
         this.activity = activity;
         this.host = host;
@@ -136,7 +136,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
         pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // The indicator gets this manager as its page-change listener, so page selection reaches
-        // b(int).
+        // onPageSelected(int).
         tabIndicator.setOnPageChangeListener(this);
         tabIndicator.setOnTabReselectedListener(this);
         tabIndicator.setViewPager(viewPager);
@@ -191,7 +191,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
             // Reached only when resetCustomGroupTab returned false. When it returns true it has
             // already called pagerAdapter.b(), so the call is not made twice.
             if (pagerAdapter != null) {
-                pagerAdapter.b();
+                pagerAdapter.notifyDataSetChanged();
             }
         }
         if (tabIndicator != null) {
@@ -299,7 +299,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
     }
 
     @Override
-    public void b(int pos) {
+    public void onPageSelected(int pos) {
         // Positions outside the visible range are ignored.
         if (pos >= 0 && pos < visibleTabs.size()) {
             boolean actionBarChanged = false;
@@ -316,7 +316,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
                         // a(Object) returns -2 for fragments that are unmapped or hidden, and the
                         // range check below filters that out. The listener is then told which tab
                         // was left.
-                        int hiddenPos = pagerAdapter.a(currentFragment);
+                        int hiddenPos = pagerAdapter.getItemPosition(currentFragment);
                         if (hiddenPos >= 0 && hiddenPos < visibleTabs.size()) {
                             Tab hiddenTab = visibleTabs.get(hiddenPos);
                             listener.onTabSelected(hiddenTab);
@@ -383,7 +383,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
 
             // Because the adapter is refreshed here, refreshTabs skips its own refresh when this
             // returns true.
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
 
             return true;
         }
@@ -412,14 +412,14 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
      * No work is needed on scroll progress.
      */
     @Override
-    public void a(int pos, float offset, int offsetPixels) {
+    public void onPageScrolled(int pos, float offset, int offsetPixels) {
     }
 
     /**
      * No work is needed on this page-change callback.
      */
     @Override
-    public void a(int pos) {
+    public void onPageScrollStateChanged(int pos) {
     }
 
     /**
@@ -505,7 +505,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
     /**
      * Adapter for the tab pager view.
      */
-    class TabPagerAdapter extends androidx.fragment.app.A {
+    class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         final FragmentManager fragmentManager;
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -514,10 +514,10 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            // The base class runs first, then the tab's link is cleared. The next c(position) then
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // The base class runs first, then the tab's link is cleared. The next getItem(position) then
             // instantiates a fresh fragment instead of returning the destroyed one.
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
             // Clear the tab's link to the destroyed fragment
             final Tab removedTab = tabsByFragment.remove(object);
             if (removedTab != null) {
@@ -526,7 +526,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Fragments are created lazily and registered in the reverse map. Fragment.instantiate
             // requires a public no-argument constructor on the fragment class.
             Tab tab = visibleTabs.get(position);
@@ -539,13 +539,13 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
 
 
         @Override
-        public int a() {
+        public int getCount() {
             // The page count is the number of visible tabs only.
             return visibleTabs.size();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // In case this is called out of order or for an invisible tab
             Tab tab = tabsByFragment.get(object);
             // Hidden or unmapped fragments report -2 rather than a stale position.
@@ -556,7 +556,7 @@ public class TabManager implements f_2.f_3, TabPageIndicator.OnTabReselectedList
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             Tab tab = visibleTabs.get(position);
             return tab.title;
         }

@@ -69,6 +69,7 @@ public final class LayoutIds {
     public static final int list_item_simple = R.layout.list_item_simple;
     public static final int list_switch_library = R.layout.list_switch_library;
     public static final int list_with_options = R.layout.list_with_options;
+    public static final int main = R.layout.main;
     public static final int metronome_playback_dialog = R.layout.metronome_playback_dialog;
     public static final int metronome_settings_dialog = R.layout.metronome_settings_dialog;
     public static final int metronome_window = R.layout.metronome_window;

@@ -10,9 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.h_2;
-
-import b.n.a.f_2;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quabevel.mobilesheetspro.common.DimenIds;
 import com.quabevel.mobilesheetspro.common.DrawableIds;
@@ -32,7 +31,7 @@ import java.util.HashMap;
  * into an overflow item. The CAB is open exactly while cabCallback is non-null.
  */
 public class ActionBarManager implements LinkListener {
-    f_2 host;
+    ViewPager host;
     ActionMenuFilter menuCallback;
     ActionBarListener stateListener;
     ActionMenuListener cabCallback;
@@ -70,7 +69,7 @@ public class ActionBarManager implements LinkListener {
     long lastSelectTime;
     ActionBarItem lastSelectedItem;
 
-    HashMap<h_2, ActionMenu> menusByOwner = new HashMap<>();
+    HashMap<Fragment, ActionMenu> menusByOwner = new HashMap<>();
     /**
      * Limit used by layoutMenu for visible items. layoutOverflow compares it against the child
      * count instead, which includes the overflow button.
@@ -86,7 +85,7 @@ public class ActionBarManager implements LinkListener {
 
     int titleMaxWidth = 0;
 
-    public ActionBarManager(Context context, View rootView, f_2 host, ActionMenuFilter menuCallback) {
+    public ActionBarManager(Context context, View rootView, ViewPager host, ActionMenuFilter menuCallback) {
         this.menuCallback = menuCallback;
         contextRef = new WeakReference<>(context);
         this.host = host;
@@ -226,7 +225,7 @@ public class ActionBarManager implements LinkListener {
         return tabIndicator;
     }
 
-    public f_2 getHost() {
+    public ViewPager getHost() {
         return host;
     }
 
@@ -330,7 +329,7 @@ public class ActionBarManager implements LinkListener {
      * The owner's menu stays cached in menusByOwner, so a later addMenuFor reattaches the same
      * instance without calling filterMenu again.
      */
-    public void removeMenuFor(h_2 owner) {
+    public void removeMenuFor(Fragment owner) {
         if (owner instanceof ActionMenuFilter) {
             ActionMenu menu = menusByOwner.get(owner);
             if (menu != null) {
@@ -623,7 +622,7 @@ public class ActionBarManager implements LinkListener {
      * filterMenu runs only when no menu is cached for the owner. If it returns false nothing is
      * cached, so the next call builds a new menu and asks again.
      */
-    public void addMenuFor(h_2 owner) {
+    public void addMenuFor(Fragment owner) {
         if (owner instanceof ActionMenuFilter) {
             ActionMenu menu = menusByOwner.get(owner);
             if (menu == null) {

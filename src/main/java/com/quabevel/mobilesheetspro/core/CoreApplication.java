@@ -20,7 +20,7 @@ import com.quabevel.mobilesheetspro.database.DatabaseOpener;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.DrawElement;
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.database.BaseSongDatabase;
+import com.quabevel.mobilesheetspro.database.SongDatabase2;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.actions.TemplateFormatter;
 import com.quabevel.mobilesheetspro.actions.SearchFilterPanel;
@@ -78,6 +78,10 @@ public abstract class CoreApplication extends Application {
     public boolean isPaused = false;
     public boolean isReady = false;
     public boolean isInitialized = false;
+    public boolean reloadPending = false;
+    public boolean ignoreMidiInput = false;
+    public int importTarget = -1;
+    public int pdfRenderMode = 0;
     MessageHandler messageHandler = null;
     DatabaseOpener playbackEngine = null;
 
@@ -152,11 +156,27 @@ public abstract class CoreApplication extends Application {
         }
     }
 
+    /**
+     * The main screen's activity becomes the current one as its controller is built.
+     */
+    public void registerController(MainActivity activity, com.quabevel.mobilesheetspro.actions.MainScreenController controller) {
+        currentActivity = activity;
+    }
+
+    /**
+     * Folder of the PDF engine's resources, in the app's files folder.
+     */
+    public String getPdfResourcePath() {
+        java.io.File dir = new java.io.File(getFilesDir(), "pdf");
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
     public void reportError(Exception e) {
         // Errors are forwarded only while the current activity is a MainActivity; otherwise they
         // are dropped.
         if (currentActivity instanceof MainActivity)
-            ((MainActivity)currentActivity).handleException(e);
+            ((MainActivity)currentActivity).showError(e);
     }
 
     /**
@@ -313,7 +333,7 @@ public abstract class CoreApplication extends Application {
         super.onTrimMemory(level);
     }
 
-    public void openDatabase(Activity context, BaseSongDatabase.DatabaseListener listener) {
+    public void openDatabase(Activity context, SongDatabase2.DatabaseListener listener) {
         openDatabaseAttempt(context, listener, 0);
     }
 
@@ -322,7 +342,7 @@ public abstract class CoreApplication extends Application {
      * backup, and 3 follows the fallback backup. Only attempt 0 passes the listener to
      * SongDatabase.
      */
-    public void openDatabaseAttempt(final Activity context, final BaseSongDatabase.DatabaseListener listener, final int zipIndex) {
+    public void openDatabaseAttempt(final Activity context, final SongDatabase2.DatabaseListener listener, final int zipIndex) {
         this.currentActivity = context;
         if (this.midiHelper == null) {
             // MidiDeviceHub is only created on the main thread. When called off it, creation is
@@ -400,7 +420,7 @@ public abstract class CoreApplication extends Application {
         }
     }
 
-    void setupDatabase(Context c, BaseSongDatabase.DatabaseListener listener, int zipIndex, boolean showDialog) {
+    void setupDatabase(Context c, SongDatabase2.DatabaseListener listener, int zipIndex, boolean showDialog) {
         // Works from snapshots of currentActivity and database, and does nothing if either is
         // null.
         Activity activity = currentActivity;

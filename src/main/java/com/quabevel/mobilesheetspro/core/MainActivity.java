@@ -46,6 +46,7 @@ import com.radaee.pdf.Global;
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
 import com.quabevel.mobilesheetspro.actions.SearchFilterPanel;
 import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.MenuResources;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					AppSettings.enableFlag = false;
 					// register a receiver to wake up when the screen turns back on
 					final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-					screenOnReceiver = new ScreenOnReceiver(this);
+					screenOnReceiver = new UnregisteringReceiver(this);
 					registerReceiver(screenOnReceiver, intentFilter);
 				}
 				// clear the wake lock if it's held
@@ -277,17 +278,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * The score view is stopped before the controller, and either may be absent.
 	 */
 	public void stopPlayback() {
-        if(session.scoreView != null) {
-			session.scoreView.reset(false);
-			session.scoreView.stopAudio();
-            session.scoreView.stopTimers();
+        if(session.layoutEngine != null) {
+			session.layoutEngine.reset(false);
+			session.layoutEngine.stopAudio();
+            session.layoutEngine.stopTimers();
 
-            if(session.scoreView.isShowing())
-				mainController.onScoreClosed();
+            if(session.layoutEngine.isShowing())
+				mainController.onResume();
 		}
 
 		if(mainController != null)
-			mainController.stopAll();
+			mainController.pauseFragment();
 	}
 	
 	/**
@@ -353,8 +354,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		return mainController;
 	}
 
-	public KeyboardHandler getKeyboardHandler() {
-		return session != null ? session.keyboardHandler : null;
+	public PedalController getKeyboardHandler() {
+		return session != null ? session.linkSession : null;
 	}
 
 	public TabManager getMenuController() {
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * Needs libraryPanel, so it must run after initSettings.
 	 */
 	public void initMenu() {
-        menuController = new TabManager(this, libraryPanel, libraryPanel.getTabStrip(), libraryPanel.getPagerAdapter(), false);
+        menuController = new TabManager(this, libraryPanel, libraryPanel.getTabIndicator(), libraryPanel.getHost(), false);
 	}
 
     protected boolean isBluetoothEnabled() {
@@ -385,13 +386,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		Setlist current = null;
 		boolean wasSetlist = false;
-		if(session.scoreView != null) {
-			current = session.scoreView.getSongBook();
-			wasSetlist = session.scoreView.isShowing() && current != null;
+		if(session.layoutEngine != null) {
+			current = session.layoutEngine.getSongBook();
+			wasSetlist = session.layoutEngine.isShowing() && current != null;
 		}
 		stopPlayback();
 
-		SearchFilterPanel sfp = session.searchPanel;
+		SearchFilterPanel sfp = session.viewController;
 		if(sfp != null) {
 			sfp.clearFilter();
 			sfp.reloadSongs(false);
@@ -400,15 +401,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(mainController != null) {
 				if(setlistId >= 0) {
 					Setlist setlist = session.database.setlists.get(setlistId);
-					session.scoreView.prepareForLoad();
-					mainController.loadSetlist(setlist, songIndex, pageIndex);
+					session.layoutEngine.prepareForLoad();
+					mainController.displaySetlist(setlist, songIndex, pageIndex);
 				} else if(wasSetlist) {
-					session.scoreView.prepareForLoad();
-					mainController.loadSetlist(current, current.currentSong, current.currentPage);
+					session.layoutEngine.prepareForLoad();
+					mainController.displaySetlist(current, current.currentSong, current.currentPage);
 				}
 
-				mainController.refreshLibrary();
-				mainController.refreshSetlists();
+				mainController.refreshAllTabs();
+				mainController.refreshSelectedTabs();
 			}
 			sfp.refresh();
 		}
@@ -421,6 +422,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     protected void initMainView() {
 		mainController = new MainScreenController(this);
 		addLinkListener(mainController);
+		session.openDatabase(this, mainController);
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
 
@@ -508,11 +510,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				int setlistId = pendingExtras.getInt("com.quabevel.mobilesheetspro.SetlistId");
 				Setlist setlist = session.database.setlistMap.get(setlistId);
 				if(setlist != null)
-					mainController.loadSetlist(setlist, setlist.currentSong,
+					mainController.displaySetlist(setlist, setlist.currentSong,
 							setlist.currentPage);
 			} else if(s != null) {
 				if(mainController != null)
-					mainController.loadSong(s, s.lastPage);
+					mainController.displaySong(s, s.lastPage);
 			}
 		}
 	}
@@ -523,8 +525,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	protected void applyScreenSettings() {
 		PrefsUtils.loadSettings(this, true);
-		if(session != null && session.searchPanel != null)
-			session.searchPanel.applySettings();
+		if(session != null && session.viewController != null)
+			session.viewController.applySettings();
 		
 		if(AppSettings.enableFlag) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -539,11 +541,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(AppSettings.wakeLockMode == 2) {
 			// Mode 2 keeps the screen on always. Mode 1 keeps it on only while a score is showing,
 			// and applyWakeSettings and onBackPressed switch it with the score. Mode 1 reads
-			// session.scoreView, so session must be set by then.
+			// session.layoutEngine, so session must be set by then.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			AppSettings.enableFlag = true;
 		} else if(AppSettings.wakeLockMode == 1) {
-			if(session.scoreView != null && session.scoreView.isShowing()) {
+			if(session.layoutEngine != null && session.layoutEngine.isShowing()) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				AppSettings.enableFlag = true;
 			}
@@ -559,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if(!wakeLock.isHeld())
 					AppUtils.acquireWakeLock(wakeLock);
 			} else if(AppSettings.cpuLockMode == 1) {
-				if(session.scoreView != null && session.scoreView.isShowing()) {
+				if(session.layoutEngine != null && session.layoutEngine.isShowing()) {
 					if(!wakeLock.isHeld())
 						AppUtils.acquireWakeLock(wakeLock);
 				}
@@ -569,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		ScoreSettings.apply(this);
 
 		if(mainController != null)
-			mainController.applySettings();
+			mainController.showSelectionButtons();
 	}
 
     /**
@@ -578,12 +580,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * clamped last page.
      */
     protected void moveToPreviousSong() {
-    	Setlist current = session.scoreView.getSongBook();
+    	Setlist current = session.layoutEngine.getSongBook();
         if(current != null) {
 			if(current.id >= 0) {
-				session.scoreView.prepareForLoad();
+				session.layoutEngine.prepareForLoad();
 
-				Song curSong = session.scoreView.getLoadedSetlist().getSong(current.currentSong);
+				Song curSong = session.layoutEngine.getLoadedSetlist().getSong(current.currentSong);
 				if(curSong != null) {
 					if(current.currentPage >= curSong.pageCount)
 						current.currentPage = curSong.pageCount - 1;
@@ -591,16 +593,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				stopPlayback();
 
-				mainController.loadSetlist(current, current.currentSong, current.currentPage);
+				mainController.displaySetlist(current, current.currentSong, current.currentPage);
 			} else {
 				stopPlayback();
 
 				Song curSong = current.getSong(0);
 				if(curSong != null) {
-					session.scoreView.prepareForLoad();
+					session.layoutEngine.prepareForLoad();
 					if(curSong.lastPage >= curSong.pageCount)
 						curSong.lastPage = curSong.pageCount - 1;
-					mainController.loadSong(curSong, curSong.lastPage);
+					mainController.displaySong(curSong, curSong.lastPage);
 				}
 			}
 		}
@@ -671,10 +673,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			getWindow().getDecorView().getRootView().requestLayout();
 		}
 
-		if(session.scoreView != null)
-			session.scoreView.applyPreferences();
-		if(session.midiHub != null)
-			session.midiHub.setEcho(MidiSettings.midiEcho);
+		if(session.layoutEngine != null)
+			session.layoutEngine.applyPreferences();
+		if(session.midiHelper != null)
+			session.midiHelper.setEcho(MidiSettings.midiEcho);
 
         if(!exited) {
         	// only reload if no state flags were handled
@@ -685,15 +687,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					session.database.clearBitmapCache();
 				}
 				AppSettings.stateFlags = 0;
-				mainController.refreshLibrary();
+				mainController.refreshAllTabs();
 			} else
-				mainController.refreshViews(true);
+				mainController.refreshCurrentFragment(true);
         }
 	}
 
 	protected void reloadLibrary() {
 		stopPlayback();
-		session.searchPanel.refresh();
+		session.viewController.refresh();
 	}
 
 	/**
@@ -734,24 +736,24 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				stopPlayback();
 				applyScreenSettings();
-				session.initialize(MainActivity.this, true);
+				session.reloadDatabaseFrom(MainActivity.this, true);
 
-				session.searchPanel.reloadSongs(false);
-				mainController.reset();
+				session.viewController.reloadSongs(false);
+				mainController.clearTabSelection();
 				TabManager.restoreTabs(this, menuController.tabs);
 				menuController.rebuild(false);
-				mainController.refreshLibrary();
+				mainController.refreshAllTabs();
 			}
 		} catch (Exception ignored) {reload = true;}
 
 		// Score state is saved and the timer and session are released before the restart, because
 		// the new instance builds its own.
 		if(reload) {
-			if(session.scoreView != null)
-				session.scoreView.saveState();
+			if(session.layoutEngine != null)
+				session.layoutEngine.saveState();
 			// stop the timer
 			releaseTimer();
-			session.release();
+			session.releaseResources();
 
 			restartActivity(this);
 			return true;
@@ -818,8 +820,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				requestCode == 124 || requestCode == 102) {
 			boolean loadNext;
 
-			if(data != null && data.getBooleanExtra("collections_changed", false) && session.searchPanel != null)
-				session.searchPanel.reloadCollections(false);
+			if(data != null && data.getBooleanExtra("collections_changed", false) && session.viewController != null)
+				session.viewController.reloadCollections(false);
 
 			if (data != null && (requestCode == 101 || requestCode == 102))
 				loadNext = data.getBooleanExtra("load_next", false);
@@ -833,15 +835,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(loadNext && reloaded)
 				loadNextRequest = requestCode;
 
-			if(session != null && session.searchPanel != null) {
+			if(session != null && session.viewController != null) {
 				if(data != null && data.getBooleanExtra("something_changed", false)) {
-					session.searchPanel.reloadSongs(false);
+					session.viewController.reloadSongs(false);
 				}
 
 				if(loadNext)
 					mainController.loadNext();
 				else {
-					mainController.refreshLibrary();
+					mainController.refreshAllTabs();
 					if (resultCode == RESULT_OK || loadNextRequest >= 0) {
 						int req = loadNextRequest >= 0 ? loadNextRequest : requestCode;
 
@@ -857,12 +859,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			}
 
 			// reapply screen settings when returning to a displayed score
-			if(!loadNext && session != null && session.scoreView != null && session.scoreView.isShowing())
+			if(!loadNext && session != null && session.layoutEngine != null && session.layoutEngine.isShowing())
 				ReaderOverlay.applySystemUiVisibility(this);
     	} else if(requestCode == 104) {
 			handleSetlistResult(data);
     	} else if(requestCode == 106 && resultCode == RESULT_OK) {
-			mainController.handleFileResult(data);
+			mainController.onVoiceSearchResult(data);
     	} else if(requestCode == 110) {
     		finish();
     	} else if (requestCode == 105) {
@@ -872,88 +874,88 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     			exitSetlistMode();
     	} else if(requestCode == 115) {
 			ReaderOverlay.applySystemUiVisibility(this);
-			if(session.scoreView != null) {
-				session.scoreView.applySettings();
+			if(session.layoutEngine != null) {
+				session.layoutEngine.applySettings();
 				if(session.reloadPending) {
 					session.reloadPending = false;
-					session.scoreView.reset(true);
-					session.scoreView.reload(true);
+					session.layoutEngine.reset(true);
+					session.layoutEngine.reload(true);
 				} else {
-					session.scoreView.showPage(0, true);
-					session.scoreView.refresh(true);
+					session.layoutEngine.showPage(0, true);
+					session.layoutEngine.refresh(true);
 				}
 			}
     	} else if(requestCode == 117 && resultCode == RESULT_OK) {
     		handleSendIntent(data);
     	} else if(requestCode == 118 && resultCode == RESULT_OK) {
-			mainController.handleImportResult(data);
+			mainController.handleImportFileResult(data);
     	} else if(requestCode == 125 && resultCode == RESULT_OK) {
-			mainController.handleFolderResult(data);
+			mainController.handleIndexFileResult(data);
     	} else if(requestCode == 119 && resultCode == RESULT_OK) {
-			mainController.handleContentResult(data);
+			mainController.handleOpenUriIntent(data);
     	} else if(requestCode == 203) {
 			ReaderOverlay.applySystemUiVisibility(this);
     		if(resultCode == RESULT_OK) {
 				int[] delete_ids = data.getIntArrayExtra("CropSongIds");
 				// Deletion runs on the score view's task executor before the score is reloaded.
-				session.scoreView.executeTask(() -> {
+				session.layoutEngine.executeTask(() -> {
 					for(int delete_id : delete_ids) {
 						Song song = session.database.getSongById(delete_id);
 						if(song != null)
 							session.database.deleteSongFromLibrary(song);
 					}
     			});
-				session.scoreView.prepareForLoad();
-				session.scoreView.reload(false);
+				session.layoutEngine.prepareForLoad();
+				session.layoutEngine.reload(false);
     		}
     	} else if(resultCode == RESULT_OK && (requestCode == 121 || 
 				requestCode == 122 || 
 				requestCode == 127)) {
-			mainController.handleSongListResult(data, requestCode);
+			mainController.forwardActivityIntent(data, requestCode);
     	} else if(resultCode == RESULT_OK && requestCode == 132) {
-			mainController.handleSelectionResult(data);
+			mainController.handleExportResult(data);
 		} else if (resultCode != 1002 && resultCode != 1000 && resultCode != 1001) {
 			// Result codes 1000, 1001 and 1002 skip this block and go to handleReloadResult,
 			// unless an earlier branch already took the request code.
 			if (resultCode == RESULT_OK && requestCode == 126) {
-				Setlist setlist = session.scoreView.getSongBook();
+				Setlist setlist = session.layoutEngine.getSongBook();
 				if (setlist != null) {
-					session.scoreView.prepareForLoad();
+					session.layoutEngine.prepareForLoad();
 					if (setlist.id >= 0) {
-						mainController.loadSetlist(setlist, setlist.currentSong, setlist.currentPage);
+						mainController.displaySetlist(setlist, setlist.currentSong, setlist.currentPage);
 					} else {
 						Song curSong = setlist.getSong(0);
 						if (curSong != null) {
-							mainController.loadSong(curSong, curSong.lastPage);
+							mainController.displaySong(curSong, curSong.lastPage);
 						}
 					}
 				}
 			} else if(resultCode == RESULT_OK && requestCode == 300) {
-				if(session.connectionManager != null)
-					session.connectionManager.onBluetoothEnabled();
+				if(session.syncManager != null)
+					session.syncManager.onBluetoothEnabled();
 			} else if(requestCode == 301) {
 				// A denied discoverable request stops here only when a connection manager exists.
 				if(resultCode == RESULT_CANCELED) {
-					if(session.connectionManager != null) {
-						session.connectionManager.onDiscoverableDenied();
+					if(session.syncManager != null) {
+						session.syncManager.onDiscoverableDenied();
 						return;
 					}
 				}
-				if(session.connectionManager != null)
-					session.connectionManager.onDiscoverableGranted();
+				if(session.syncManager != null)
+					session.syncManager.onDiscoverableGranted();
 			} else if (requestCode == 133) {
 				if (resultCode == RESULT_OK) {
 					group.pals.android.lib.ui.filechooser.a.e_2 chosen = (group.pals.android.lib.ui.filechooser.a.e_2)
 							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
-					session.scoreView.getSearchDirectoryPicker().onDirectoryChosen(chosen.getAbsolutePath());
+					session.layoutEngine.getSearchDirectoryPicker().onDirectoryChosen(chosen.getAbsolutePath());
 				} else {
-					session.scoreView.getSearchDirectoryPicker().onDirectoryChosen((String)null);
+					session.layoutEngine.getSearchDirectoryPicker().onDirectoryChosen((String)null);
 				}
 			} else if ((requestCode == 131 || requestCode == 130 || requestCode == 134) && AppSettings.hasFlagE1()) {
 				exitSetlistMode();
 			}
 		} else {
-			mainController.handleReloadResult(requestCode, resultCode, data);
+			mainController.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -966,15 +968,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
 		{
 			// pause playback
-			if(session != null && session.scoreView != null && session.scoreView.getAudioPlayer() != null)
-				session.scoreView.getAudioPlayer().pause();
+			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
+				session.layoutEngine.getAudioPlayer().pause();
 		}
 		else if (i == AudioManager.AUDIOFOCUS_LOSS)
 		{
 			// Stop playback, take extra care to release the audio focus
 			audioManager.abandonAudioFocus(this);
-			if(session != null && session.scoreView != null && session.scoreView.getAudioPlayer() != null)
-				session.scoreView.getAudioPlayer().pause();
+			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
+				session.layoutEngine.getAudioPlayer().pause();
 		}
     }
 
@@ -985,20 +987,20 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     @Override
     public void onBackPressed() {
-    	boolean isScoreDisplayed =  session != null && session.scoreView != null;
-        if(isScoreDisplayed && session.scoreView.isOverlayShowing()) {
-        	session.scoreView.hideOverlay();
-        } else if(isScoreDisplayed && session.scoreView.isShowing()) {
-			session.scoreView.renderController.stop();
+    	boolean isScoreDisplayed =  session != null && session.layoutEngine != null;
+        if(isScoreDisplayed && session.layoutEngine.isOverlayShowing()) {
+        	session.layoutEngine.hideOverlay();
+        } else if(isScoreDisplayed && session.layoutEngine.isShowing()) {
+			session.layoutEngine.renderController.stop();
 			if(AudioSettings.stopAudioInBack) {
-                session.scoreView.audioPlayer.pause();
+                session.layoutEngine.audioPlayer.pause();
             }
 
-			session.scoreView.pageOverlay.reset();
-			session.scoreView.navigator.close();
-			session.scoreView.releaseNativeMemory();
+			session.layoutEngine.pageOverlay.reset();
+			session.layoutEngine.navigator.close();
+			session.layoutEngine.releaseNativeMemory();
 
-			mainController.onScoreClosed();
+			mainController.onResume();
 
 			// clear the screen on flag if mode is "depends on score state"
 			if(AppSettings.wakeLockMode != 2 &&
@@ -1016,8 +1018,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(libraryPanel != null && libraryPanel.handleBack())
 				return;
 			if(mainController != null) {
-				if(!mainController.handleBack()) {
-					if(session != null && session.connectionManager != null && session.connectionManager.isConnected()) {
+				if(!mainController.isFragmentPlaying()) {
+					if(session != null && session.syncManager != null && session.syncManager.isConnected()) {
 						AlertDialog.Builder adb = AppUtils.createAlertDialogBuilder(MainActivity.this);
 						adb.setTitle(getString(StringResourceIds.warn_connected_title));
 						adb.setMessage(getString(StringResourceIds.warn_connected_before_exit));
@@ -1081,15 +1083,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex == ViewIds.bookmarkGotoItem) {
-            session.scoreView.bookmarks.gotoBookmark();
+            session.layoutEngine.bookmarks.gotoBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkEditItem) {
-			session.scoreView.bookmarks.editBookmark();
+			session.layoutEngine.bookmarks.editBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkDeleteItem) {
-			session.scoreView.bookmarks.deleteBookmark();
+			session.layoutEngine.bookmarks.deleteBookmark();
 
 			return true;
 		} else if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
@@ -1097,9 +1099,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			int index = info.position;
 			if(menuItemIndex == ViewIds.editSongItem) {
-                session.scoreView.setlistMenu.editSongAt(index);
+                session.layoutEngine.setlistMenu.editSongAt(index);
             } else if(menuItemIndex == ViewIds.removeSongFromActiveSetlistItem) {
-                session.scoreView.setlistMenu.removeSongAt(index);
+                session.layoutEngine.setlistMenu.removeSongAt(index);
             }
 		}
 
@@ -1134,6 +1136,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		AppSettings.defaultLocale = Locale.getDefault();
 		PrefsUtils.initPreferences(this, null);
+
+		// The main screen: its layout, the session, the settings and the bar. The database opens
+		// once the main view exists (initMainView), and its load builds the tabs and handles the
+		// intent.
+		setContentView(LayoutIds.main);
+		session = (CoreApplication) getApplication();
+		initSettings();
 	}
 
     boolean hasTelephony = false;
@@ -1142,17 +1151,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     	if(menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
     		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     		
-    		if(session.scoreView != null) {
-    			if (info.targetView.getParent() == session.scoreView.getScrollController().getListView()) {
+    		if(session.layoutEngine != null) {
+    			if (info.targetView.getParent() == session.layoutEngine.getScrollController().getListView()) {
     				super.onCreateContextMenu(menu, v, menuInfo);
     				MenuInflater inflater = new MenuInflater(this);
     				inflater.inflate(MenuResources.active_setlist_menu, menu);
     				// The active setlist menu's second item is passed for preparation.
-    				session.scoreView.setlistMenu.prepareMenu(menu.getItem(1));
+    				session.layoutEngine.setlistMenu.prepareMenu(menu.getItem(1));
     			} else
-    			if (info.targetView.getParent() == session.scoreView.getSliderController().getListView()) {
+    			if (info.targetView.getParent() == session.layoutEngine.getSliderController().getListView()) {
     				// prepare the menu
-    				if(session.scoreView.getSliderController().prepareMenu(menuInfo, info.position)) {
+    				if(session.layoutEngine.getSliderController().prepareMenu(menuInfo, info.position)) {
     					super.onCreateContextMenu(menu, v, menuInfo);
     					MenuInflater inflater = new MenuInflater(this);
     					inflater.inflate(MenuResources.bookmark_menu, menu);
@@ -1162,9 +1171,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     	} else if(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo) {
     		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
     		
-    		if (info.targetView.getParent() == session.scoreView.getSliderController().getListView()) {
+    		if (info.targetView.getParent() == session.layoutEngine.getSliderController().getListView()) {
 				// prepare the menu
-				if(session.scoreView.getSliderController().prepareMenu(menuInfo, -1)) {
+				if(session.layoutEngine.getSliderController().prepareMenu(menuInfo, -1)) {
 					super.onCreateContextMenu(menu, v, menuInfo);
 					MenuInflater inflater = new MenuInflater(this);
 					inflater.inflate(MenuResources.bookmark_menu, menu);
@@ -1183,27 +1192,27 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (session != null && session.scoreView != null && session.scoreView.isShowing()) {
+        if (session != null && session.layoutEngine != null && session.layoutEngine.isShowing()) {
 			// we should filter some events for mice
 			if (AppSettings.treatMouseAsPedal) {
 				if (event.getSource() == InputDevice.SOURCE_MOUSE && keyCode == KeyEvent.KEYCODE_BACK) {
 					if (AppSettings.swapMouseClicks) {
 						if (AppSettings.mouseUsesPedalActions) {
-                            session.keyboardHandler.pressPedal2();
+                            session.linkSession.pressPedal2();
 						} else
-							session.scoreView.handlePedal2();
+							session.layoutEngine.handlePedal2();
 					} else {
 						if (AppSettings.mouseUsesPedalActions) {
-                            session.keyboardHandler.pressPedal1();
+                            session.linkSession.pressPedal1();
 						} else
-							session.scoreView.handlePedal1();
+							session.layoutEngine.handlePedal1();
 					}
 
 					return true;
 				}
 			}
 
-            boolean handled = session.keyboardHandler != null && session.keyboardHandler.handlePedalKey(keyCode);
+            boolean handled = session.linkSession != null && session.linkSession.handlePedalKey(keyCode);
             if (!handled) {
                 handled = super.onKeyDown(keyCode, event);
             }
@@ -1249,13 +1258,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
             wakeLock.release();
         }
 
-		if(session != null && session.connectionManager != null) {
-			session.connectionManager.onPause();
+		if(session != null && session.syncManager != null) {
+			session.syncManager.onPause();
 		}
 
         // The metronome's device name is kept so onResume can recreate it. This instance stops
         // receiving MIDI until resume.
-        if(session != null && session.midiHub != null) {
+        if(session != null && session.midiHelper != null) {
 			// free the timer
 			if (pageTurnTimer != null) {
 				savedTimerState = pageTurnTimer.deviceName;
@@ -1266,12 +1275,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			}
 
         	// stop midi
-			session.midiHub.removeListeners(null, null, this);
-			session.midiHub.pause();
+			session.midiHelper.removeListeners(null, null, this);
+			session.midiHelper.suspend();
 		}
 
-		if(session != null && session.searchPanel != null) {
-			session.searchPanel.onPause();
+		if(session != null && session.viewController != null) {
+			session.viewController.onPause();
 		}
 
         if(idleCheckActive)
@@ -1281,20 +1290,20 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// saved.
 		if (this.isFinishing()) {
 			if(mainController != null) {
-				mainController.onFinishing();
+				mainController.cancelFileChoosers();
 			}
 			clearCaches();
 
 			if(session != null) {
-				if(session.scoreView != null) {
-					session.scoreView.release();
-					if(session.scoreView.getAudioPlayer() != null)
-						session.scoreView.getAudioPlayer().stop(true);
+				if(session.layoutEngine != null) {
+					session.layoutEngine.release();
+					if(session.layoutEngine.getAudioPlayer() != null)
+						session.layoutEngine.getAudioPlayer().stop(true);
 				}
-				session.release();
+				session.releaseResources();
 			}
-		} else if(session != null && session.scoreView != null)
-			session.scoreView.saveState();
+		} else if(session != null && session.layoutEngine != null)
+			session.layoutEngine.saveState();
 
 		// unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
 		// bluetoothReceiver can exist without having been registered.
@@ -1317,14 +1326,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     		offerDatabaseRestore();
     	} else if(requestCode == 129) {
     		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (session.connectionManager != null) {
-                    session.connectionManager.onBluetoothPermissionGranted();
+                if (session.syncManager != null) {
+                    session.syncManager.onBluetoothPermissionGranted();
                 }
     		}
 		} else if(requestCode == 136) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if (session.midiHub != null) {
-					session.midiHub.startBluetoothScan();
+				if (session.midiHelper != null) {
+					session.midiHelper.startScanning();
 				}
 			}
 		}
@@ -1346,25 +1355,25 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 
 		try {
-			if(session != null && session.scoreView != null)
-				session.scoreView.resume();
+			if(session != null && session.layoutEngine != null)
+				session.layoutEngine.resume();
 		} catch (Exception ignored) {}
 
 		try {
-			if(session != null && session.connectionManager != null) {
-				session.connectionManager.onResume();
+			if(session != null && session.syncManager != null) {
+				session.syncManager.onResume();
 			}
 		} catch (Exception ignored) {}
 
 		try {
-			if (session != null && session.midiHub != null) {
-				session.midiHub.addListeners(null, null, this);
-				session.midiHub.resume();
+			if (session != null && session.midiHelper != null) {
+				session.midiHelper.addListeners(null, null, this);
+				session.midiHelper.resume();
 
 				// restart metronome if necessary
 				if (metronomeSaved) {
 					metronomeSaved = false;
-					pageTurnTimer = new MetronomeScheduler(session.midiHub, session.scoreView.getMetronome().getTempo(), 0, savedTimerState);
+					pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getMetronome().getTempo(), 0, savedTimerState);
 					pageTurnTimer.start();
 				}
 			}
@@ -1373,7 +1382,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if (AppSettings.cpuLockMode == 2 && wakeLock != null && !wakeLock.isHeld()) {
 			AppUtils.acquireWakeLock(wakeLock);
 		} else if(AppSettings.cpuLockMode == 1) {
-			if (session != null && session.scoreView != null && session.scoreView.isShowing()) {
+			if (session != null && session.layoutEngine != null && session.layoutEngine.isShowing()) {
 				if (wakeLock != null && !wakeLock.isHeld())
 					AppUtils.acquireWakeLock(wakeLock);
 			}
@@ -1433,22 +1442,22 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// pendingCallback is set by pickPdfFile before the chooser opens.
 			PdfHandle callback = pendingCallback;
 			if (isCloudFile) {
-				new CloudDownloadTask(this, new CloudDownloadListener(this, callback))
+				new CloudDownloadTask(this, new SelectionListener(this, callback))
 						.execute(files.get(0));
 			} else if (isDrive) {
-				new DriveDownloadTask(this, new DriveDownloadListener(this, callback))
+				new DriveDownloadTask(this, new PickerListener(this, callback))
 						.execute(files.get(0));
 			} else if (isAttachment) {
-				new ScanFilesTask(this, new ScanFilesListener(this, callback))
+				new ScanFilesTask(this, new DialogListener(this, callback))
 						.execute(files.get(0));
 			} else {
-				mainController.openFile(callback, FileUtils.normalizePath(filePath));
+				mainController.replaceSongFile(callback, FileUtils.normalizePath(filePath));
 			}
 		} catch (Exception ignored) {}
 	}
 
 	@Override
-	public boolean onCreateActionMenu(ActionMenu menu) {
+	public boolean filterMenu(ActionMenu menu) {
 		actionMode = menu;
 		menu.inflate(MenuResources.ab_library_menu);
 		menu.findItem(ViewIds.ab_edit).hide();
@@ -1493,7 +1502,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     @Override
 	public void onNoteOff(String id, int channel, int note, int velocity, String deviceName) {
-		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 			return;
 
 		resetIdleTimer();
@@ -1502,7 +1511,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(6, channel, 0, note, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(6, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1521,9 +1530,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.loadSong(s, s.lastPage);
+						mainController.displaySong(s, s.lastPage);
 					else
-						mainController.loadSong(s, 0);
+						mainController.displaySong(s, 0);
 				});
 			}
 
@@ -1534,8 +1543,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	@Override
-	public boolean onActionItemSelected(ActionMenuItem item) {
-		return mainController != null && mainController.onActionItemSelected(item);
+	public boolean filterItem(ActionBarItem item) {
+		return mainController != null && mainController.onMenuItemSelected(item);
 	}
 
 	/**
@@ -1563,16 +1572,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			} catch (Exception ignored) {}
 		}
 
-		if (session != null && session.midiHub != null) {
-			session.midiHub.addListeners(this, this, this);
-			session.midiHub.setEcho(MidiSettings.midiEcho);
-			session.midiHub.start();
+		if (session != null && session.midiHelper != null) {
+			session.midiHelper.addListeners(this, this, this);
+			session.midiHelper.setEcho(MidiSettings.midiEcho);
+			session.midiHelper.initialize();
+			session.midiHelper.connect();
 		}
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
 		// Auto-connect runs only when no connection manager exists yet and both a group name and
 		// an address are stored.
-		if (session != null && session.scoreView != null && AppSettings.connectOnStartup && session.connectionManager == null) {
+		if (session != null && session.layoutEngine != null && AppSettings.connectOnStartup && session.syncManager == null) {
 			SharedPreferences prefs = getSharedPreferences("connect_devices_settings", 0);
 			int connectionType = prefs.getInt("connection_type", 1);
 			int matchSongsUsing = prefs.getInt("match_songs_using", 0);
@@ -1583,17 +1593,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			String groupName = prefs.getString("device_group_name", "");
 			String address = prefs.getString("ip_or_name", "");
 			if (groupName.length() > 0 && address.length() > 0) {
-				session.connectionManager = new ConnectionManager(mainController, session, session.scoreView);
-				session.connectionManager.setListener(this);
-				connectPanel = new ConnectingToolbar(session.connectionManager, groupName);
-				connectPanel.attach(this, mainLayout, new ConnectingToolbarListener(this));
+				session.syncManager = new ConnectionManager(mainController, session, session.layoutEngine);
+				session.syncManager.setListener(this);
+				connectPanel = new ConnectingToolbar(session.syncManager, groupName);
+				connectPanel.attach(this, mainLayout, new SyncConnectionListener(this));
 				boolean isMaster = prefs.getBoolean("is_master", false);
-				session.connectionManager.setToolbar(connectPanel);
-				session.connectionManager.configure(connectionType, deviceName, letMasterTurnPages,
+				session.syncManager.setToolbar(connectPanel);
+				session.syncManager.configure(connectionType, deviceName, letMasterTurnPages,
 						letMasterLoadSongs, letMasterSyncSongs, matchSongsUsing, false);
 				String message;
 				if (!isMaster) {
-					session.connectionManager.connect(groupName, address);
+					session.syncManager.connect(groupName, address);
 					message = connectionType == 0 ? getString(StringResourceIds.connecting_to_group, groupName)
 							: getString(StringResourceIds.waiting_for_group, groupName);
 				} else {
@@ -1605,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					boolean createTempSetlist = prefs.getBoolean("create_temp_setlist", false);
 					boolean separateSongs = prefs.getBoolean("separate_songs", false);
 					int pageTurnMode = prefs.getInt("page_turn_mode", 1);
-					session.connectionManager.startHosting(groupName, turnPages, loadSongs, keepOnSamePage,
+					session.syncManager.startHosting(groupName, turnPages, loadSongs, keepOnSamePage,
 							syncSongChanges, createTempSetlist, bookMode, separateSongs, pageTurnMode);
 					message = getString(StringResourceIds.waiting_for_client);
 				}
@@ -1752,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(10, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(10, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1764,15 +1774,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	private void dispatchSequence(InputSequence seq) {
 		runOnUiThread(() -> {
-			if (session.scoreView != null && session.scoreView.isShowing()) {
-				session.keyboardHandler.handleCommand(seq.sequenceNumber);
+			if (session.layoutEngine != null && session.layoutEngine.isShowing()) {
+				session.linkSession.handleCommand(seq.sequenceNumber);
 			}
 		});
 	}
 
     @Override
 	public void onNoteOn(String id, int channel, int note, int velocity, String deviceName) {
-		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 		    return;
 
 		resetIdleTimer();
@@ -1781,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(5, channel, 0, note, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(5, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1801,9 +1811,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.loadSong(s, s.lastPage);
+						mainController.displaySong(s, s.lastPage);
 					else
-						mainController.loadSong(s, 0);
+						mainController.displaySong(s, 0);
 				});
 			}
 
@@ -1835,7 +1845,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(11, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(11, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1857,13 +1867,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	@Override
 	public void onSysEx(String id, byte[] bytes, int count, String deviceName) {
-		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null || bytes == null || session.ignoreMidiInput)
+		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null || bytes == null || session.ignoreMidiInput)
 			return;
 
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feedBytes(bytes, deviceName) && session.keyboardHandler != null) {
+			if (seq.feedBytes(bytes, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1934,7 +1944,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				// request the payload from the device
 				runOnUiThread(() -> {
-					session.midiHub.sendSystemExclusive(MidiTrigger.PAYLOAD_REQUEST,
+					session.midiHelper.sendSystemExclusive(MidiTrigger.PAYLOAD_REQUEST,
 							MidiTrigger.PAYLOAD_REQUEST.length, "");
 				});
 			} else {
@@ -1966,7 +1976,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// A trigger owned by the current song is skipped. For a compressed script this
 				// applies only while the score is showing, so the hidden score can still be
 				// reopened.
-				if (session.scoreView.getCurrentSong() == s && (!isCompressedScript || session.scoreView.isShowing()))
+				if (session.layoutEngine.getCurrentSong() == s && (!isCompressedScript || session.layoutEngine.isShowing()))
 					continue;
 
 				boolean dispatched = false;
@@ -1975,17 +1985,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// index. Otherwise the song is loaded on its own.
 				if (isCompressedScript) {
 					lastMidiTime = System.currentTimeMillis();
-					if (session.scoreView.getLoadedSetlist() != null) {
-						int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+					if (session.layoutEngine.getLoadedSetlist() != null) {
+						int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
 						if (songIndex >= 0) {
 							dispatched = true;
 							// load the song at its index in the current setlist
-							if (session.scoreView.isShowing()) {
-								runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+							if (session.layoutEngine.isShowing()) {
+								runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
 										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
 							} else {
 								runOnUiThread(() ->
-										mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+										mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
 												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
 							}
 						}
@@ -1995,9 +2005,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (!dispatched) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 
@@ -2022,17 +2032,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					boolean dispatched = false;
 					if (isPostscript) {
 						lastMidiTime = System.currentTimeMillis();
-						if (session.scoreView.getLoadedSetlist() != null) {
-							int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+						if (session.layoutEngine.getLoadedSetlist() != null) {
+							int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
 							if (songIndex >= 0) {
 								dispatched = true;
 								// load the song at its index in the current setlist
-								if (session.scoreView.isShowing()) {
-									runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+								if (session.layoutEngine.isShowing()) {
+									runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
 											LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
 								} else {
 									runOnUiThread(() ->
-											mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+											mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
 													LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
 								}
 							}
@@ -2042,9 +2052,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (!dispatched) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.loadSong(s, s.lastPage);
+								mainController.displaySong(s, s.lastPage);
 							else
-								mainController.loadSong(s, 0);
+								mainController.displaySong(s, 0);
 						});
 					}
 
@@ -2070,17 +2080,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				boolean dispatched = false;
 				if (isPostscript) {
 					lastMidiTime = System.currentTimeMillis();
-					if (session.scoreView.getLoadedSetlist() != null) {
-						int songIndex = session.scoreView.getLoadedSetlist().songs.indexOf(s);
+					if (session.layoutEngine.getLoadedSetlist() != null) {
+						int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
 						if (songIndex >= 0) {
 							dispatched = true;
 							// load the song at its index in the current setlist
-							if (session.scoreView.isShowing()) {
-								runOnUiThread(() -> session.scoreView.goToSongPage(songIndex,
+							if (session.layoutEngine.isShowing()) {
+								runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
 										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
 							} else {
 								runOnUiThread(() ->
-										mainController.loadSetlist(session.scoreView.getSongBook(), songIndex,
+										mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
 												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
 							}
 						}
@@ -2090,9 +2100,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (!dispatched) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 			}
@@ -2107,6 +2117,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * The toolbar is removed either way. The connection manager is kept only while the binding
 	 * stays active.
 	 */
+	/**
+	 * Runs on the database thread once the library has loaded, before the PDF engine starts:
+	 * this activity is the session's current one again.
+	 */
+	public void prepareLibrary() {
+		session.currentActivity = this;
+	}
+
 	public void setDeviceGroupBinding(boolean active) {
 		if(connectPanel != null) {
 			RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
@@ -2115,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			connectPanel = null;
 			
 			if(!active)
-				session.connectionManager = null;
+				session.syncManager = null;
 		}
 	}
 
@@ -2134,12 +2152,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// reset any note/start sequences
 				t.clearState();
 				final Song s = session.database.midiCommandOwners.get(t);
-				if (session.scoreView.getCurrentSong() != s) {
+				if (session.layoutEngine.getCurrentSong() != s) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 					return true;
 				}
@@ -2160,7 +2178,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		Song s = session.database.midiCommandOwners.get(commands.get(lastMatchIndex));
 		// Example: owners [A, B, B], start 1, current B. Index 2 is B, then the walk wraps to 0,
 		// which is A, so A is returned and lastMatchIndex is 0.
-		if (session.scoreView.getCurrentSong() == s) {
+		if (session.layoutEngine.getCurrentSong() == s) {
 			int startIndex2 = lastMatchIndex;
 			int count = commands.size();
 			if (count > 1) {
@@ -2171,7 +2189,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				while (lastMatchIndex != startIndex2) {
 					s = session.database.midiCommandOwners.get(commands.get(lastMatchIndex));
-					if (session.scoreView.getCurrentSong() != s) {
+					if (session.layoutEngine.getCurrentSong() != s) {
 						return s;
 					}
 					lastMatchIndex++;
@@ -2184,14 +2202,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// score is brought back instead, and null is returned with lastMatchIndex back at
 				// the start.
 				if (s != null) {
-					if (!session.scoreView.isShowing()) {
-						session.activity.runOnUiThread(() -> mainController.showCurrentSong());
+					if (!session.layoutEngine.isShowing()) {
+						session.currentActivity.runOnUiThread(() -> mainController.prepareSongDisplay());
 					}
 				}
 				return null;
 			} else if (s != null) {
-				if (!session.scoreView.isShowing()) {
-					session.activity.runOnUiThread(() -> mainController.showCurrentSong());
+				if (!session.layoutEngine.isShowing()) {
+					session.currentActivity.runOnUiThread(() -> mainController.prepareSongDisplay());
 				}
 			}
 
@@ -2207,7 +2225,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     @Override
 	public void onProgramChange(String id, int channel, int action, int value, String deviceName) {
-		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 			return;
 
 		resetIdleTimer();
@@ -2216,7 +2234,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(1, channel, action, value, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(1, channel, action, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2267,9 +2285,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							if (s != null) {
 								runOnUiThread(() -> {
 									if (LibrarySettings.autoReloadLastPage)
-										mainController.loadSong(s, s.lastPage);
+										mainController.displaySong(s, s.lastPage);
 									else
-										mainController.loadSong(s, 0);
+										mainController.displaySong(s, 0);
 								});
 							}
 							return;
@@ -2288,9 +2306,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 						if (s != null) {
 							runOnUiThread(() -> {
 								if (LibrarySettings.autoReloadLastPage)
-									mainController.loadSong(s, s.lastPage);
+									mainController.displaySong(s, s.lastPage);
 								else
-									mainController.loadSong(s, 0);
+									mainController.displaySong(s, 0);
 							});
 						}
 					}
@@ -2345,9 +2363,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 				return;
@@ -2370,9 +2388,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.loadSong(s, s.lastPage);
+						mainController.displaySong(s, s.lastPage);
 					else
-						mainController.loadSong(s, 0);
+						mainController.displaySong(s, 0);
 				});
 			}
 		}
@@ -2414,9 +2432,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (s != null) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.loadSong(s, s.lastPage);
+								mainController.displaySong(s, s.lastPage);
 							else
-								mainController.loadSong(s, 0);
+								mainController.displaySong(s, 0);
 						});
 					}
 
@@ -2443,9 +2461,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 
@@ -2482,9 +2500,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (s != null) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.loadSong(s, s.lastPage);
+								mainController.displaySong(s, s.lastPage);
 							else
-								mainController.loadSong(s, 0);
+								mainController.displaySong(s, 0);
 						});
 					}
 
@@ -2507,9 +2525,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 
@@ -2531,7 +2549,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	@Override
 	public void onControlEvent(String id, int channel, int value, String deviceName)
 	{
-		if (!eventsEnabled || session == null || session.database == null || session.scoreView == null)
+		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 		    return;
 
 		resetIdleTimer();
@@ -2540,7 +2558,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(2, channel, 0, value, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(2, channel, 0, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2565,9 +2583,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.loadSong(s, s.lastPage);
+							mainController.displaySong(s, s.lastPage);
 						else
-							mainController.loadSong(s, 0);
+							mainController.displaySong(s, 0);
 					});
 				}
 
@@ -2588,9 +2606,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.loadSong(s, s.lastPage);
+						mainController.displaySong(s, s.lastPage);
 					else
-						mainController.loadSong(s, 0);
+						mainController.displaySong(s, 0);
 				});
 			}
 
@@ -2616,7 +2634,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2629,7 +2647,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.inputSequences) {
-			if (seq.feed(12, 0, 0, 0, deviceName) && session.keyboardHandler != null) {
+			if (seq.feed(12, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2644,10 +2662,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	public void sendMidiCommands(ArrayList<MidiTrigger> triggers, boolean use_async, boolean checkSelection, String name) {
 		if(use_async) {
-			if(session.scoreView == null)
+			if(session.layoutEngine == null)
 				return;
 
-			session.scoreView.executeTask(() -> sendMidiCommands(triggers, false, checkSelection, name));
+			session.layoutEngine.executeTask(() -> sendMidiCommands(triggers, false, checkSelection, name));
 		} else {
 			for(MidiTrigger t: triggers) {
                 String triggerName = name;
@@ -2669,13 +2687,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// For midiDeviceType 1, an NRPN value is split into decimal halves: 1234 becomes
 				// 12 and 34.
 				if(MidiSettings.midiDeviceType == 1 && t.getType() == 4) {
-                    session.midiHub.sendControlChange(midiChannel, 99, 2, triggerName);
-                    session.midiHub.sendControlChange(midiChannel, 98, 64, triggerName);
+                    session.midiHelper.sendControlChange(midiChannel, 99, 2, triggerName);
+                    session.midiHelper.sendControlChange(midiChannel, 98, 64, triggerName);
 					
 					int num1 = t.getValue()/100;
 					int num2 = t.getValue()%100;
-                    session.midiHub.sendControlChange(midiChannel, 6, num1, triggerName);
-                    session.midiHub.sendControlChange(midiChannel, 38, num2, triggerName);
+                    session.midiHelper.sendControlChange(midiChannel, 6, num1, triggerName);
+                    session.midiHelper.sendControlChange(midiChannel, 38, num2, triggerName);
 				} else {
 					byte[] bytes;
 					// Bank MSB (CC 0) and LSB (CC 32) go out before the program change. For
@@ -2687,16 +2705,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							lastPayload = null;
 						}
 						if(t.hasNumber())
-                            session.midiHub.sendControlChange(midiChannel, 0, t.getNumber(), triggerName);
+                            session.midiHelper.sendControlChange(midiChannel, 0, t.getNumber(), triggerName);
 						if(t.hasSecondary())
-                            session.midiHub.sendControlChange(midiChannel, 32, t.getSecondary(), triggerName);
+                            session.midiHelper.sendControlChange(midiChannel, 32, t.getSecondary(), triggerName);
 						if(t.hasData())
-                            session.midiHub.sendProgramChange(midiChannel, t.getData(), triggerName);
+                            session.midiHelper.sendProgramChange(midiChannel, t.getData(), triggerName);
 					}
 					else if(t.getType() == 1)
-                        session.midiHub.sendControlChange(midiChannel, t.getNumber(), t.getData(), triggerName);
+                        session.midiHelper.sendControlChange(midiChannel, t.getNumber(), t.getData(), triggerName);
 					else if(t.getType() == 2)
-                        session.midiHub.sendProgramChange(midiChannel, t.getData(), triggerName);
+                        session.midiHelper.sendProgramChange(midiChannel, t.getData(), triggerName);
 					else if(t.getType() == 3) {
 						// track postscript
 						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getBytes(), MidiTrigger.SEND_PREFIX)) {
@@ -2712,33 +2730,33 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							lastMidiTime = System.currentTimeMillis();
 						}
 						
-                        session.midiHub.sendSystemExclusive(t.getBytes(), t.getBytes().length, triggerName);
+                        session.midiHelper.sendSystemExclusive(t.getBytes(), t.getBytes().length, triggerName);
 					}
 					else if(t.getType() == 7) {
 						sendMidiCommands(t.getChildren(), false, false, triggerName);
 					} else if(t.getType() == 12) {
-                        session.midiHub.sendStop(triggerName);
+                        session.midiHelper.sendStop(triggerName);
 					} else if(t.getType() == 10) {
-                        session.midiHub.sendStart(triggerName);
+                        session.midiHelper.sendStart(triggerName);
 					} else if(t.getType() == 11) {
-                        session.midiHub.sendContinue(triggerName);
+                        session.midiHelper.sendContinue(triggerName);
 					} else if(t.getType() == 5) {
                         // Code 5 sends note-off and code 6 sends note-on, both with velocity 127.
-                        session.midiHub.sendNoteOff(midiChannel, t.getData(), 127, triggerName);
+                        session.midiHelper.sendNoteOff(midiChannel, t.getData(), 127, triggerName);
 					} else if(t.getType() == 6) {
-                        session.midiHub.sendNoteOn(midiChannel, t.getData(), 127, triggerName);
+                        session.midiHelper.sendNoteOn(midiChannel, t.getData(), 127, triggerName);
 					} else if(t.getType() == 8) {
 						// Blocks the current thread for the trigger's value.
 						AppUtils.sleepQuietly(t.getValue());
 					} else if(t.getType() == 9) {
-                        session.midiHub.sendSongSelect(t.getData(), triggerName);
+                        session.midiHelper.sendSongSelect(t.getData(), triggerName);
 					} else if (t.getType() == 13) {
 						// Code 13 toggles the metronome timer on and off.
 						if(pageTurnTimer != null) {
 							pageTurnTimer.stop();
 							pageTurnTimer = null;
 						} else {
-							pageTurnTimer = new MetronomeScheduler(session.midiHub, session.scoreView.getMetronome().getTempo(), 0, t.getLabel());
+							pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getMetronome().getTempo(), 0, t.getLabel());
 							pageTurnTimer.start();
 						}
 					}

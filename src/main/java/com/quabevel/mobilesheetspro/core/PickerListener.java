@@ -22,7 +22,7 @@ class PickerListener implements DriveDownloadTask.DownloadCallback {
         // Only the first entry is used. Further entries are ignored, and an empty list throws
         // IndexOutOfBoundsException.
         String display_name = fileUris.get(0);
-        this.activity.mainController.onFileDownloaded(this.handle, display_name);
+        this.activity.mainController.replaceSongFile(this.handle, display_name);
     }
 
     @Override

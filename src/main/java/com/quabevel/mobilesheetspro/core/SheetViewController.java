@@ -1223,7 +1223,7 @@ public class SheetViewController extends SheetController {
     protected void openMediaForPage(Song song) {
         // MIDI commands go out only when the song has links and a MIDI device is active.
         if ( song == null || !(contextRef.get() instanceof MainActivity) ||
-                song.links.size() == 0 || host.midiHelper == null || !host.midiHelper.hasActiveDevices() )
+                song.links.size() == 0 || host.midiHelper == null || !host.midiHelper.hasConnections() )
             return;
 
         ((MainActivity)contextRef.get()).sendMidiCommands(song.links, true, true, null);
@@ -1582,7 +1582,7 @@ public class SheetViewController extends SheetController {
     protected void openPageEntries(DrawElement currentElement) {
         // Child entries are sent as MIDI only when present and a device is active.
         if ( currentElement == null || !(contextRef.get() instanceof MainActivity) ||
-                currentElement.children.size() == 0 || host.midiHelper == null || !host.midiHelper.hasActiveDevices() )
+                currentElement.children.size() == 0 || host.midiHelper == null || !host.midiHelper.hasConnections() )
             return;
 
         ((MainActivity)contextRef.get()).sendMidiCommands(currentElement.children, true, false, null);

@@ -12,13 +12,13 @@ class SyncConnectionListener implements ConnectingToolbar.ConnectingListener {
 
     @Override
     public void onCancel() {
-        this.activity.removeConnectPanel(false);
+        this.activity.setDeviceGroupBinding(false);
         // Only cancelling drops the session's connection; onConnected keeps it.
-        this.activity.session.connection = null;
+        this.activity.session.syncManager = null;
     }
 
     @Override
     public void onConnected() {
-        this.activity.removeConnectPanel(true);
+        this.activity.setDeviceGroupBinding(true);
     }
 }
