@@ -33,23 +33,23 @@ class AutoAdvanceTask implements Runnable {
                 if (!owner.evenBeat) {
                     long delta = owner.subBeatPeriod;
                     // Carry the fractional part of the period over into whole milliseconds
-                    owner.beatCarry += owner.beatFraction;
+                    owner.swingFraction += owner.beatFraction;
                     // A fraction of 0.25 adds 1 ms to every fourth such sub-beat, so the average
                     // period stays exact.
-                    while (owner.beatCarry >= 1) {
-                        owner.beatCarry -= 1;
+                    while (owner.swingFraction >= 1) {
+                        owner.swingFraction -= 1;
                         delta += 1;
                     }
                     nextDelay = Math.max(0, delta - actualDelta);
-                    owner.nextSubTick = delta;
+                    owner.pausedAt = delta;
                 } else {
                     nextDelay = Math.max(0, owner.subBeatPeriod - actualDelta);
                 }
-                owner.subBeatIndex++;
+                owner.visualSubBeat++;
                 // A main beat happens only when the sub-beat index wraps. With 3 sub-beats, every
                 // third tick is one.
-                if (owner.subBeatIndex >= owner.beatsPerMeasure) {
-                    owner.subBeatIndex = 0;
+                if (owner.visualSubBeat >= owner.beatsPerMeasure) {
+                    owner.visualSubBeat = 0;
                     owner.beatIndex++;
                     mainBeat = true;
                 }
@@ -68,16 +68,16 @@ class AutoAdvanceTask implements Runnable {
                     owner.beatIndex = 0;
                 }
                 owner.beatCountLabel.setText(String.valueOf(owner.beatIndex + 1));
-                owner.beatCount++;
-                owner.beatsOnPage++;
+                owner.visualBeat++;
+                owner.beatPosition++;
                 // beatCount is never reset here, so every measureBeats-th beat starts a new
                 // measure.
-                if (owner.beatCount % owner.measureBeats == 0) {
+                if (owner.visualBeat % owner.measureBeats == 0) {
                     owner.measureCount++;
                     owner.measureCountLabel.setText(String.valueOf(owner.measureCount));
                 }
 
-                if (owner.settings.autoTurnPages) {
+                if (owner.settings.pending) {
                     int currentPage = owner.host.getCurrentSubPage();
                     Song song = owner.host.getCurrentSong();
                     PageSettings page = null;
@@ -86,21 +86,21 @@ class AutoAdvanceTask implements Runnable {
                         if (page != null) {
                             // The counter resets once the page's beats are reached, even when the
                             // page cannot turn.
-                            if (owner.beatsOnPage >= page.beats) {
+                            if (owner.beatPosition >= page.beats) {
                                 if (owner.host.getPageView().canTurnPage()) {
                                     owner.host.canScrollForward();
                                 }
-                                owner.beatsOnPage = 0;
+                                owner.beatPosition = 0;
                             }
                         }
                     }
                 }
 
                 if (owner.countInActive) {
-                    owner.measuresPlayed++;
+                    owner.visualTicks++;
                     // measuresPlayed grows by one per beat. With a limit of 2 and 4 beats it stops
                     // after 8 beats, before the display update.
-                    if (owner.measuresPlayed >= owner.settings.measureLimit * owner.measureBeats) {
+                    if (owner.visualTicks >= owner.settings.level * owner.measureBeats) {
                         owner.countInActive = false;
                         owner.stop();
                         return;
@@ -114,13 +114,13 @@ class AutoAdvanceTask implements Runnable {
                     if (owner.displayMode == 3) {
                         // Sub-beat position within the measure: beat 2 of 3 sub-beats, sub-beat 1,
                         // is 7.
-                        owner.circleView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.subBeatIndex);
+                        owner.circleView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
                     } else if (owner.displayMode == 1) {
-                        owner.barView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.subBeatIndex);
+                        owner.barView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
                     } else if (owner.displayMode == 2) {
                         owner.pendulumView.swing();
                     } else if (owner.displayMode == 0) {
-                        owner.flashView.setBeats(owner.beatIndex * owner.beatsPerMeasure + owner.subBeatIndex,
+                        owner.flashView.setBeats(owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat,
                                 owner.measureBeats * owner.beatsPerMeasure + owner.measureBeats);
                     }
                 } else {
@@ -136,7 +136,7 @@ class AutoAdvanceTask implements Runnable {
                 }
             }
 
-            owner.tickCount++;
+            owner.tickIndex++;
         }
     }
 }

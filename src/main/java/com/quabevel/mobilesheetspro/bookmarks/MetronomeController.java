@@ -119,7 +119,7 @@ public class MetronomeController implements View.OnClickListener,
 
     AudioTrack audioTrack= null;
     Handler handler= new Handler();
-    Runnable tickTask= new BeatTicker(this);
+    Runnable tickTask= new AutoAdvanceTask(this);
     // re-enables the start button and restarts playback after an edit
     final Runnable restartTask= () -> {
         startToggle.setEnabled(true);
@@ -707,7 +707,7 @@ public class MetronomeController implements View.OnClickListener,
         visualSubBeat= 0;
         measureCount= 1;
         visualTicks= 0;
-        countInActive= settings.countIn;
+        countInActive= settings.locked;
         long period;
         // With a subdivision the first tick comes after one sub-beat, the same slot length the
         // audio thread uses.
@@ -777,8 +777,8 @@ public class MetronomeController implements View.OnClickListener,
 
     protected void refreshPageList() {
         ArrayList<String> list= new ArrayList<>();
-        for (int i= 0; i < settings.tempos.size; i++) {
-            list.add(String.valueOf(settings.tempos.get(i)));
+        for (int i= 0; i < settings.history.size; i++) {
+            list.add(String.valueOf(settings.history.get(i)));
         }
 
         if (pageAdapter == null) {
@@ -925,7 +925,7 @@ public class MetronomeController implements View.OnClickListener,
         final Song song= host.getCurrentSong();
         final int index= pageIndex;
         final int value= tempo;
-        IntList tempos= settings.tempos;
+        IntList tempos= settings.history;
         // With no pages yet, the tempo becomes page 0. It is removed from the list again if the
         // save fails.
         if (tempos.size == 0) {
@@ -933,7 +933,7 @@ public class MetronomeController implements View.OnClickListener,
             host.executeTask(() -> {
                 if (!app.database.saveTempo(value, 0, song)) {
                     showError();
-                    settings.tempos.removeAt(0);
+                    settings.history.removeAt(0);
                 }
             });
         } else {
@@ -1045,7 +1045,7 @@ public class MetronomeController implements View.OnClickListener,
                     recomputeTiming();
                     persistTempo();
 
-                    if (this.settings.tempos.size > 1)
+                    if (this.settings.history.size > 1)
                         refreshPageList();
                 } else {
                     lastTempo= bpm;
@@ -1078,7 +1078,7 @@ public class MetronomeController implements View.OnClickListener,
                 if (playing) pauseForEdit();
                 persistTempo();
 
-                if (this.settings.tempos.size > 1)
+                if (this.settings.history.size > 1)
                     refreshPageList();
             }
         } else if (v == plusTempoButton) {
@@ -1088,7 +1088,7 @@ public class MetronomeController implements View.OnClickListener,
                 if (playing) pauseForEdit();
                 persistTempo();
 
-                if (this.settings.tempos.size > 1)
+                if (this.settings.history.size > 1)
                     refreshPageList();
             }
         } else if (v == optionsButton) {
@@ -1109,16 +1109,16 @@ public class MetronomeController implements View.OnClickListener,
             final Song song= MetronomeController.this.host.getCurrentSong();
             // A new page starts at 10 bpm and is saved at index tempos.size, the position it takes
             // after the add below.
-            if (!this.app.database.saveTempo(10, this.settings.tempos.size, song)) {
+            if (!this.app.database.saveTempo(10, this.settings.history.size, song)) {
                 showError();
             }
-            this.settings.tempos.add(10);
+            this.settings.history.add(10);
             if (this.deletePageButton.getVisibility() != View.VISIBLE)
                 this.deletePageButton.setVisibility(View.VISIBLE);
             if (this.tempoSpinner.getSpinner().getVisibility() != View.VISIBLE)
                 this.tempoSpinner.getSpinner().setVisibility(View.VISIBLE);
-            this.pageIndex= this.settings.tempos.size - 1;
-            setTempo(this.settings.tempos.get(this.pageIndex));
+            this.pageIndex= this.settings.history.size - 1;
+            setTempo(this.settings.history.get(this.pageIndex));
 
             if (this.playing)
                 pauseForEdit();
@@ -1126,11 +1126,11 @@ public class MetronomeController implements View.OnClickListener,
             refreshPageList();
         } else if (v == this.deletePageButton) {
             // The last remaining page cannot be deleted.
-            if (this.settings.tempos.size == 1)
+            if (this.settings.history.size == 1)
                 return;
 
             int index= this.pageIndex;
-            this.settings.tempos.removeAt(index);
+            this.settings.history.removeAt(index);
 
             if(!this.app.database.deleteTempo(index, MetronomeController.this.host.getCurrentSong())) {
                 showError();
@@ -1140,16 +1140,16 @@ public class MetronomeController implements View.OnClickListener,
             // page.
             --index;
             if (index < 0)
-                index= this.settings.tempos.size - 1;
+                index= this.settings.history.size - 1;
 
             this.pageIndex= index;
-            setTempo(this.settings.tempos.get(this.pageIndex));
+            setTempo(this.settings.history.get(this.pageIndex));
 
             if (this.playing)
                 pauseForEdit();
 
             // With one page left, the page selector and the delete button are hidden.
-            if (this.settings.tempos.size == 1) {
+            if (this.settings.history.size == 1) {
                 this.deletePageButton.setVisibility(View.GONE);
                 this.tempoSpinner.getSpinner().setVisibility(View.GONE);
             }
@@ -1235,7 +1235,7 @@ public class MetronomeController implements View.OnClickListener,
             if(activity instanceof MainActivity)
                 ((MainActivity)activity).scheduleTimer(tempo);
 
-            if(this.settings.tempos.size > 1)
+            if(this.settings.history.size > 1)
                 refreshPageList();
 
             if(tempoTracking)
@@ -1258,10 +1258,10 @@ public class MetronomeController implements View.OnClickListener,
        // Both copies are compared, so a change that only one of them disagrees with still syncs
        // and saves. setSettings assigns accentFirst before calling setChecked, so the call it
        // triggers finds both equal and saves nothing.
-       if(accentFirst != isChecked || this.settings.accentFirst != isChecked)
+       if(accentFirst != isChecked || this.settings.dirty != isChecked)
        {
            accentFirst= isChecked;
-           settings.accentFirst= isChecked;
+           settings.dirty= isChecked;
 
            if(playing)
                pauseForEdit();
@@ -1293,7 +1293,7 @@ public class MetronomeController implements View.OnClickListener,
 
             // A new beat unit swaps the subdivision list, so a stored subdivision is reset to
             // none.
-            if(this.settings.beatCount == 0)
+            if(this.settings.offset == 0)
                 return;
 
             setBeatCount(0);
@@ -1302,8 +1302,8 @@ public class MetronomeController implements View.OnClickListener,
             setBeatCount(itemIndex);
 
         } else if (parentWrapper == beatSoundSpinner) {
-            boolean changed= settings.beatSoundIndex != itemIndex;
-            settings.beatSoundIndex= itemIndex;
+            boolean changed= settings.retries != itemIndex;
+            settings.retries= itemIndex;
             clickSound= itemIndex;
 
             if (changed) {
@@ -1325,7 +1325,7 @@ public class MetronomeController implements View.OnClickListener,
 
         } else if (parentWrapper == tempoSpinner) {
             this.pageIndex= itemIndex;
-            setTempo(settings.tempos.get(itemIndex));
+            setTempo(settings.history.get(itemIndex));
             recomputeTiming();
         }
 
@@ -1342,7 +1342,7 @@ public class MetronomeController implements View.OnClickListener,
 
     // region InputNumberDialog.Listener
     @Override
-    public void onTempoPicked(View v, int value) {
+    public void onValueChanged(View v, int value) {
         setTempo(value);
         recomputeTiming();
 
@@ -1351,8 +1351,12 @@ public class MetronomeController implements View.OnClickListener,
 
         persistTempo();
 
-        if(settings.tempos.size > 1)
+        if(settings.history.size > 1)
             refreshPageList();
+    }
+
+    @Override
+    public void onDismissed() {
     }
     // endregion
 
@@ -1438,8 +1442,8 @@ public class MetronomeController implements View.OnClickListener,
      * beat. The setting is saved only when it changes.
      */
     protected void setBeatCount(int beatCountIndex) {
-        boolean changed= settings.beatCount != beatCountIndex;
-        settings.beatCount= beatCountIndex;
+        boolean changed= settings.offset != beatCountIndex;
+        settings.offset= beatCountIndex;
         beatPosition= 0;
         beatsPerMeasure= beatCountIndex + 1;
         recomputeTiming();
@@ -1455,7 +1459,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setMeasureLength(int measureLengthIndex) {
-        settings.measureIndex= measureLengthIndex;
+        settings.state= measureLengthIndex;
         beatIndex= 0;
         // Index 0 is 2 beats per measure.
         measureBeats= measureLengthIndex + 2;
@@ -1468,7 +1472,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setSubdivision(int subdivisionIndex) {
-        settings.subdivisionValue= subdivisionIndex(subdivisionIndex);
+        settings.position= subdivisionIndex(subdivisionIndex);
 
         if (subdivisionIndex == 0) {
             subdivision= 2;
@@ -1499,14 +1503,14 @@ public class MetronomeController implements View.OnClickListener,
         if (this.settings == null)
             return;
 
-        int totalIndices = this.settings.tempos.size;
+        int totalIndices = this.settings.history.size;
         if (totalIndices > 1) {
             ++this.pageIndex;
             if (this.pageIndex >= totalIndices)
                 this.pageIndex = 0;
 
             this.tempoSpinner.setSelection(this.pageIndex, true);
-            setTempo(this.settings.tempos.get(this.pageIndex));
+            setTempo(this.settings.history.get(this.pageIndex));
             recomputeTiming();
 
             if (this.playing)
@@ -1516,12 +1520,12 @@ public class MetronomeController implements View.OnClickListener,
 
     // starts playback once the displayed page is ready, as long as the song has not changed
     protected void startWhenReady(final Song song) {
-        PageView displayedView= host.getPageViewer().getDisplayedView();
+        PageView displayedView= host.getPageView().getDisplayedView();
         if (displayedView != null && displayedView.isReady()) {
             start();
         } else {
             host.executeTask(() -> {
-                PageView currentView= host.getPageViewer().getDisplayedView();
+                PageView currentView= host.getPageView().getDisplayedView();
                 if (currentView == null || !currentView.isReady()) {
                     PageView view;
                     // Polls every 100 ms off the UI thread and gives up if interrupted or if the
@@ -1532,7 +1536,7 @@ public class MetronomeController implements View.OnClickListener,
                         } catch (InterruptedException e) {
                             return;
                         }
-                        view= host.getPageViewer().getDisplayedView();
+                        view= host.getPageView().getDisplayedView();
                         if (song != host.getCurrentSong()) {
                             return;
                         }
@@ -1640,7 +1644,7 @@ public class MetronomeController implements View.OnClickListener,
 
         boolean tempoListChanged;
         // The page list is rebuilt only when the tempo list differs from the previous one.
-        if (newSettings != null && settings != null && settings.tempos != null && settings.tempos.equals(newSettings.tempos))
+        if (newSettings != null && settings != null && settings.history != null && settings.history.equals(newSettings.history))
             tempoListChanged= false;
         else
             tempoListChanged= true;
@@ -1650,16 +1654,16 @@ public class MetronomeController implements View.OnClickListener,
         if (settings == null)
             return;
 
-        IntList tempos= newSettings.tempos;
+        IntList tempos= newSettings.history;
         // With no pages the tempo falls back to 10.
         if (tempos.size == 0)
             setTempo(10);
         else
             setTempo(tempos.get(0));
 
-        measureBeats= newSettings.measureIndex + 2;
-        if (beatsPerMeasureSpinner.getSelection() != newSettings.measureIndex)
-            beatsPerMeasureSpinner.setSelection(newSettings.measureIndex, true);
+        measureBeats= newSettings.state + 2;
+        if (beatsPerMeasureSpinner.getSelection() != newSettings.state)
+            beatsPerMeasureSpinner.setSelection(newSettings.state, true);
 
         if (beatIndex != 0) {
             beatIndex= 0;
@@ -1667,9 +1671,9 @@ public class MetronomeController implements View.OnClickListener,
         }
 
         int newSubdivision= 4;
-        if (newSettings.subdivisionValue == 1)
+        if (newSettings.position == 1)
             newSubdivision= 8;
-        else if (newSettings.subdivisionValue == 2)
+        else if (newSettings.position == 2)
             newSubdivision= 2;
 
         if (newSubdivision != subdivision) {
@@ -1680,21 +1684,21 @@ public class MetronomeController implements View.OnClickListener,
         beatsPerMeasure= 0;
         beatPosition= 0;
         subBeatPeriod= 0;
-        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.subdivisionValue)
-            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.subdivisionValue), true);
+        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.position)
+            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.position), true);
 
-        if (newSettings.beatSoundIndex != clickSound) {
-            clickSound= newSettings.beatSoundIndex;
+        if (newSettings.retries != clickSound) {
+            clickSound= newSettings.retries;
             beatSoundSpinner.setSelection(clickSound, true);
         }
 
         beatPosition= 0;
-        beatsPerMeasure= newSettings.beatCount + 1;
-        if (beatSubSpinner.getSelection() != newSettings.beatCount)
-            beatSubSpinner.setSelection(newSettings.beatCount, true);
+        beatsPerMeasure= newSettings.offset + 1;
+        if (beatSubSpinner.getSelection() != newSettings.offset)
+            beatSubSpinner.setSelection(newSettings.offset, true);
 
         recomputeTiming();
-        accentFirst= newSettings.accentFirst;
+        accentFirst= newSettings.dirty;
         accentCheck.setChecked(accentFirst);
 
         if (modeSpinner.getSelection() != playbackMode)
@@ -1702,7 +1706,7 @@ public class MetronomeController implements View.OnClickListener,
 
         // The page selector and the delete button show only with two or more pages.
         int visibility= View.VISIBLE;
-        if (newSettings.tempos.size <= 1)
+        if (newSettings.history.size <= 1)
             visibility= View.GONE;
 
         if (tempoSpinner.getSpinner().getVisibility() != visibility)
@@ -1720,14 +1724,14 @@ public class MetronomeController implements View.OnClickListener,
             return;
 
         // On first use, settings are created that share the song's tempo list, so page edits also
-        // change song.tempos.
-        if (song.metronomeSettings == null) {
-            song.metronomeSettings= new SongState();
-            song.metronomeSettings.tempos= song.tempos;
+        // change song.intList.
+        if (song.songState == null) {
+            song.songState= new SongState();
+            song.songState.history= song.intList;
         }
 
-        setSettings(song.metronomeSettings);
-        if (settings.autoStart && allowAutoStart)
+        setSettings(song.songState);
+        if (settings.visible && allowAutoStart)
             startWhenReady(song);
     }
     // endregion

@@ -97,17 +97,17 @@ public class QuickActionBar {
         });
 
         metronomeButton.setOnClickListener(v -> {
-            if (this.host.getMetronome().running) {
+            if (this.host.getGestureController().playing) {
                 // While a count-in runs, the first tap only skips it; the metronome stops on a
                 // later tap.
-                if (this.host.getMetronome().countIn) { //count in option
-                    this.host.getMetronome().countIn = false;
+                if (this.host.getGestureController().countInActive) { //count in option
+                    this.host.getGestureController().countInActive = false;
                     AppUtils.showToastFromResource(this.host.getActivity(), StringResourceIds.skip_count_in, Toast.LENGTH_SHORT);
                 } else {
-                    this.host.getMetronome().stop();
+                    this.host.getGestureController().stop();
                 }
             } else {
-                this.host.getMetronome().start();
+                this.host.getGestureController().start();
             }
 
             showQuickActions();
@@ -120,8 +120,8 @@ public class QuickActionBar {
         });
 
         autoScrollButton.setOnClickListener(v -> {
-            if(this.host.getAutoScroller().isScrolling()) {
-                this.host.getAutoScroller().stop();
+            if(this.host.getPedalController().isScrolling()) {
+                this.host.getPedalController().stop();
 
                 // Connected devices are told about auto-scroll changes only when a sync manager
                 // exists.
@@ -130,7 +130,7 @@ public class QuickActionBar {
                 }
             }
             else {
-                this.host.getAutoScroller().start();
+                this.host.getPedalController().start();
                 if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.sendAutoScrollStarted();
                 autoScrollButton.setHighlighted(true);
             }
@@ -206,8 +206,8 @@ public class QuickActionBar {
 
     public void showQuickActions() {
         // properly set up the buttons
-        metronomeButton.setHighlighted(host.getMetronome().running);
-        autoScrollButton.setHighlighted(host.getAutoScroller().isScrolling());
+        metronomeButton.setHighlighted(host.getGestureController().playing);
+        autoScrollButton.setHighlighted(host.getPedalController().isScrolling());
         perfButton.setHighlighted(ScoreSettings.performanceMode);
         playerButton.setHighlighted(host.getAudioPlayer().isPlaying());
 

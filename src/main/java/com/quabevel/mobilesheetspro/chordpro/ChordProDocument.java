@@ -65,25 +65,25 @@ public class ChordProDocument extends TextPageLoader {
         song.chordSize = settings.fitMode;
 
         Typeface boldFont = TextHelper.getTypeface(1, Typeface.BOLD);
-        song.commentPaint2 = createPaint(settings.zoomLevel, boldFont, Color.BLACK, density);
+        song.lyricPaint2 = createPaint(settings.zoomLevel, boldFont, Color.BLACK, density);
         // Every line height here is the paint's measured height plus leftMargin as extra spacing.
-        song.lyricLineHeight = measureLineHeight(song.commentPaint2) + song.leftMargin;
+        song.lyricLineHeight = measureLineHeight(song.lyricPaint2) + song.leftMargin;
 
         // Style 1 falls back to typeface index 0 for the bold and italic paints; every other style
         // uses its own index.
         int labelTypeIndex = 1 == settings.topMargin ? 0 : settings.topMargin;
         Typeface labelFont = TextHelper.getTypeface(labelTypeIndex, Typeface.BOLD);
-        song.labelPaint = createPaint(settings.fitMode, labelFont, Color.BLACK, density);
-        song.labelPaint.setUnderlineText(true);
-        song.chordLineHeight = measureLineHeight(song.labelPaint) + song.leftMargin;
+        song.headingPaint = createPaint(settings.fitMode, labelFont, Color.BLACK, density);
+        song.headingPaint.setUnderlineText(true);
+        song.chordLineHeight = measureLineHeight(song.headingPaint) + song.leftMargin;
 
         song.titlePaint2 = createPaint(settings.pageSpacing, labelFont, Color.BLACK, density);
         song.commentSpacing = measureLineHeight(song.titlePaint2) + song.leftMargin;
 
         int sectionTypeIndex = 1 == settings.topMargin ? 0 : settings.topMargin;
-        song.sectionPaint2 = new Paint(layout.commentPaint);
-        song.sectionPaint2.setTypeface(TextHelper.getTypeface(sectionTypeIndex, Typeface.ITALIC));
-        song.chordSpacing = measureLineHeight(song.sectionPaint2) + song.leftMargin;
+        song.commentPaint2 = new Paint(layout.commentPaint);
+        song.commentPaint2.setTypeface(TextHelper.getTypeface(sectionTypeIndex, Typeface.ITALIC));
+        song.chordSpacing = measureLineHeight(song.commentPaint2) + song.leftMargin;
 
         song.dividerPaint = new Paint();
         song.dividerPaint.setColor(Color.YELLOW);
@@ -95,10 +95,10 @@ public class ChordProDocument extends TextPageLoader {
         song.chorusLines.clear();
 
         Typeface normalFont = TextHelper.getTypeface(settings.topMargin, Typeface.NORMAL);
-        song.plainChordPaint = createPaint(settings.fitMode, normalFont, Color.BLACK, density);
-        song.sectionSpacing2 = measureLineHeight(song.plainChordPaint) + song.leftMargin;
+        song.sectionPaint2 = createPaint(settings.fitMode, normalFont, Color.BLACK, density);
+        song.sectionSpacing2 = measureLineHeight(song.sectionPaint2) + song.leftMargin;
 
-        // Must follow the commentPaint2 setup, since buildIndent compares against its text size.
+        // Must follow the lyricPaint2 setup, since buildIndent compares against its text size.
         buildIndent(settings.topMargin);
     }
 
@@ -113,8 +113,8 @@ public class ChordProDocument extends TextPageLoader {
             song.chorusIndent = "    ";
         } else {
             Typeface face = TextHelper.getTypeface(1, Typeface.BOLD);
-            Paint testPaint = layout.commentPaint.getTextSize() == song.commentPaint2.getTextSize() ?
-                song.commentPaint2 : createPaint(song.titleSize, face, Color.BLACK, density);
+            Paint testPaint = layout.commentPaint.getTextSize() == song.lyricPaint2.getTextSize() ?
+                song.lyricPaint2 : createPaint(song.titleSize, face, Color.BLACK, density);
             int numChars = (int) (testPaint.measureText("    ") / layout.commentPaint.measureText(" ") + 0.5f);
             StringBuilder chorusIndentBuilder = new StringBuilder(numChars);
             for (int i = 0; i < numChars; i++) {
@@ -152,7 +152,7 @@ public class ChordProDocument extends TextPageLoader {
         if (lineCount == 0) {
             pageLayout = new ChordProLayout(this, pageIndex);
             pages.add(pageLayout);
-            pageLayout.fillPage(this, song);
+            pageLayout.layoutText(this, song);
             pageIndex++;
             return;
         }
@@ -168,24 +168,24 @@ public class ChordProDocument extends TextPageLoader {
                 pages.add(pageLayout);
             }
 
-            // fillPage returns the text that did not fit, which is carried into the next page;
+            // layoutText returns the text that did not fit, which is carried into the next page;
             // pendingNext is only kept when there is such text.
-            pendingText = pageLayout.fillPage(this, song);
-            pendingNext = pendingText != null ? pageLayout.getNextPending() : null;
-            pageLayout.updateLayout();
+            pendingText = pageLayout.layoutText(this, song);
+            pendingNext = pendingText != null ? pageLayout.getRemainder() : null;
+            pageLayout.drawTitles();
             ++pageIndex;
-            // split appends pages, and filling continues on the last of them.
-            if (pageLayout.needsSplit()) {
-                pageLayout.split(this);
+            // emitPage appends pages, and filling continues on the last of them.
+            if (pageLayout.isFull()) {
+                pageLayout.emitPage(this);
                 pageLayout = (ChordProLayout) pages.get(pages.size() - 1);
-                // With input exhausted the loop may end without another fillPage, so the last
+                // With input exhausted the loop may end without another layoutText, so the last
                 // split page is finalized here.
                 if (lineIndex >= lineCount && queuedLines.size() == 0) {
                     pageLayout.finishedLines.addAll(pageLayout.lines);
                     pageLayout.context = song;
                     pageLayout.style = song;
-                    pageLayout.relayoutLines();
-                    pageLayout.updateLayout();
+                    pageLayout.resetLine();
+                    pageLayout.drawTitles();
                 }
             } else {
                 // the page is complete, so the next pass starts a new one
@@ -267,18 +267,18 @@ public class ChordProDocument extends TextPageLoader {
         setScaledTextSize(song.commentPaint, song.titleSize);
         song.sectionSpacing = measureLineHeight(song.commentPaint) + song.leftMargin;
 
-        setScaledTextSize(song.commentPaint2, song.commentSize);
-        song.lyricLineHeight = measureLineHeight(song.commentPaint2) + song.leftMargin;
+        setScaledTextSize(song.lyricPaint2, song.commentSize);
+        song.lyricLineHeight = measureLineHeight(song.lyricPaint2) + song.leftMargin;
 
-        setScaledTextSize(song.labelPaint, song.chordSize);
-        song.chordLineHeight = measureLineHeight(song.labelPaint) + song.leftMargin;
+        setScaledTextSize(song.headingPaint, song.chordSize);
+        song.chordLineHeight = measureLineHeight(song.headingPaint) + song.leftMargin;
         setScaledTextSize(song.titlePaint2, song.titleSize);
         song.commentSpacing = measureLineHeight(song.titlePaint2) + song.leftMargin;
 
-        setScaledTextSize(song.sectionPaint2, song.titleSize);
-        song.chordSpacing = measureLineHeight(song.sectionPaint2) + song.leftMargin;
-        setScaledTextSize(song.plainChordPaint, song.chordSize);
-        song.sectionSpacing2 = measureLineHeight(song.plainChordPaint) + song.leftMargin;
+        setScaledTextSize(song.commentPaint2, song.titleSize);
+        song.chordSpacing = measureLineHeight(song.commentPaint2) + song.leftMargin;
+        setScaledTextSize(song.sectionPaint2, song.chordSize);
+        song.sectionSpacing2 = measureLineHeight(song.sectionPaint2) + song.leftMargin;
     }
 
     /**
@@ -297,19 +297,19 @@ public class ChordProDocument extends TextPageLoader {
 
         int labelTypeIndex = styleNum == 1 ? 0 : styleNum;
         Typeface labelFont = TextHelper.getTypeface(labelTypeIndex, Typeface.BOLD);
-        song.labelPaint = createPaint(song.chordSize, labelFont, Color.BLACK, density);
-        song.labelPaint.setUnderlineText(true);
-        song.chordLineHeight = measureLineHeight(song.labelPaint) + song.leftMargin;
+        song.headingPaint = createPaint(song.chordSize, labelFont, Color.BLACK, density);
+        song.headingPaint.setUnderlineText(true);
+        song.chordLineHeight = measureLineHeight(song.headingPaint) + song.leftMargin;
         song.titlePaint2 = createPaint(song.titleSize, labelFont, Color.BLACK, density);
         song.commentSpacing = measureLineHeight(song.titlePaint2) + song.leftMargin;
 
         labelTypeIndex = styleNum == 1 ? 0 : styleNum;
         // Copies the new commentPaint, so it must come after that paint is created.
-        song.sectionPaint2 = new Paint(layout.commentPaint);
-        song.sectionPaint2.setTypeface(TextHelper.getTypeface(labelTypeIndex, Typeface.ITALIC));
-        song.chordSpacing = measureLineHeight(song.sectionPaint2) + song.leftMargin;
-        song.plainChordPaint = createPaint(song.chordSize, normalFont, Color.BLACK, density);
-        song.sectionSpacing2 = measureLineHeight(song.plainChordPaint) + song.leftMargin;
+        song.commentPaint2 = new Paint(layout.commentPaint);
+        song.commentPaint2.setTypeface(TextHelper.getTypeface(labelTypeIndex, Typeface.ITALIC));
+        song.chordSpacing = measureLineHeight(song.commentPaint2) + song.leftMargin;
+        song.sectionPaint2 = createPaint(song.chordSize, normalFont, Color.BLACK, density);
+        song.sectionSpacing2 = measureLineHeight(song.sectionPaint2) + song.leftMargin;
     }
 
     @Override
@@ -335,7 +335,7 @@ public class ChordProDocument extends TextPageLoader {
         // "Title:".
         offset = line.indexOf("Title:");
         if (offset >= 0) {
-            layout.titles.add(line.substring(offset + 6).trim());
+            layout.chordNames.add(line.substring(offset + 6).trim());
             return;
         }
 
@@ -349,7 +349,7 @@ public class ChordProDocument extends TextPageLoader {
         offset = line.indexOf("Artist:");
         if (offset >= 0) {
             // 7 is the length of "Artist:".
-            layout.artists.add(line.substring(offset + 7).trim());
+            layout.lyricLines.add(line.substring(offset + 7).trim());
             return;
         }
 
@@ -375,11 +375,11 @@ public class ChordProDocument extends TextPageLoader {
     @Override
     public void layoutRows(ArrayList<LineLayout> rowLines, float rowHeight, float elementY) {
         ChordProLayout rowLayout = new ChordProLayout(this, pageIndex);
-        // In two-column mode without auto-scroll, each row line's width is set to chordPaddingTop
+        // In two-column mode without auto-scroll, each row line is shifted right by chordPaddingTop
         // before the row is stored.
         if (ChordSettings.useTwoColumns && !layout.sheet.autoScroll) {
             for (LineLayout line : rowLines) {
-                line.setWidth(layout.chordPaddingTop, 0);
+                line.translate(layout.chordPaddingTop, 0);
             }
         }
         rowLayout.pages.add(rowLines);
@@ -399,7 +399,7 @@ public class ChordProDocument extends TextPageLoader {
 
         switch (tagValue) {
             case 1:
-                song.titles.add(act.value);
+                song.chordNames.add(act.value);
                 break;
             case 2:
                 song.lyricLines2.add(act.value);
@@ -408,7 +408,7 @@ public class ChordProDocument extends TextPageLoader {
                 song.headers.add(act.value);
                 break;
             case 4:
-                song.artists.add(act.value);
+                song.lyricLines.add(act.value);
                 break;
             case 5: {
                 Chord chord = Chord.parse(act.value, false, layout.keyNotation, layout.noteNotation);
@@ -474,10 +474,10 @@ public class ChordProDocument extends TextPageLoader {
                         song.infoLines.add(act.value);
                         break;
                     case 17:
-                        song.pendingHeader = act.value;
+                        song.headerText = act.value;
                         break;
                     case 18:
-                        song.pendingSection = act.value;
+                        song.footerText = act.value;
                         break;
                     case 19:
                         song.headers.add(act.value);
@@ -539,8 +539,8 @@ public class ChordProDocument extends TextPageLoader {
             }
         }
 
-        if (song.artists.size() > 0) {
-            for (String line : song.artists) {
+        if (song.lyricLines.size() > 0) {
+            for (String line : song.lyricLines) {
                 db.addField(Artist.TABLE_NAME, line, 2, lists.artists);
             }
         }
@@ -700,10 +700,10 @@ public class ChordProDocument extends TextPageLoader {
         Matcher m3 = Pattern.compile("[\\[\\]]").matcher("");
 
         if (layout.sheet.keepAwake) {
-            int titleCount = song.titles.size();
+            int titleCount = song.chordNames.size();
 
             for (int idx = 0; idx < titleCount; ++idx) {
-                String title = song.titles.get(idx);
+                String title = song.chordNames.get(idx);
                 if (title != null && title.length() > 0) {
                     float width = layout.chordPaint.measureText(title);
                     if (width > maxWidth) {
@@ -732,8 +732,8 @@ public class ChordProDocument extends TextPageLoader {
         }
 
         // check if the artists are wider
-        if (layout.sheet.nightMode && song.artists.size() > 0) {
-            String artistLine = AppUtils.joinStrings(", ", layout.artists);
+        if (layout.sheet.nightMode && song.lyricLines.size() > 0) {
+            String artistLine = AppUtils.joinStrings(", ", layout.lyricLines);
             if (artistLine.length() > 0) {
                 float width = layout.lyricPaint.measureText(artistLine);
                 if (width > maxWidth) {
@@ -810,7 +810,7 @@ public class ChordProDocument extends TextPageLoader {
                         case 26:
                             continue;
                         case 11:
-                            testPaint = song.sectionPaint2;
+                            testPaint = song.commentPaint2;
                             break;
                         case 24:
                             testPaint = song.commentPaint;
@@ -843,7 +843,7 @@ public class ChordProDocument extends TextPageLoader {
                 }
             }
             if (song.deferLines) {
-                testPaint = song.commentPaint2;
+                testPaint = song.lyricPaint2;
             }
 
             if (chordComp == null) {
@@ -975,7 +975,7 @@ public class ChordProDocument extends TextPageLoader {
                     ArrayList<LineLayout2.TextSegment> segments = LineLayout2.splitSegments(line, false);
                     ArrayList<String> parts = new ArrayList<>();
                     for (LineLayout2.TextSegment segment : segments) {
-                        if (!segment.bracketed)
+                        if (!segment.isTag)
                             Collections.addAll(parts, LineLayout2.whitespacePattern.split(line.trim().replace("][", "] [")));
                     }
 

@@ -84,11 +84,11 @@ public class ChordProLayout extends LineLayout2 {
 	
 	/**
 	 * Rewrites every bracketed chord with the display name of its transposed form. Whitespace
-	 * inside the brackets is kept and unparsable contents are copied unchanged. In output mode 0,
+	 * inside the brackets is kept and unparsable contents are copied unchanged. With runCount 0,
 	 * the text is returned untouched unless a flag and its offset are both set.
 	 */
 	public String formatChords(String text, boolean inChorus) {
-		if (ChordProCreator.outputMode == 0) {
+		if (output.runCount == 0) {
 			if (!this.context.sheet.dirty && !this.context.sheet.locked)
 				return text;
 			
@@ -139,11 +139,11 @@ public class ChordProLayout extends LineLayout2 {
 				if (inChorus) {
 					// Inside a chorus, both shift arguments are 0. Otherwise offset applies only
 					// when dirty is set and scrollOffset only when locked is set. A selectedPage
-					// of -1 falls back to bounds.width.
-					p.transpose(ChordProCreator.outputMode, 0, 0, this.context.sheet.selectedPage == -1 ? this.context.sheet.bounds.width : this.context.sheet.selectedPage, this.context.sheet.bounds.height);
+					// of -1 falls back to bounds.semitone.
+					p.transpose(output.runCount, 0, 0, this.context.sheet.selectedPage == -1 ? this.context.sheet.bounds.semitone : this.context.sheet.selectedPage, this.context.sheet.bounds.altSet);
 				}
 				else {
-					p.transpose(ChordProCreator.outputMode, this.context.sheet.dirty ? this.context.sheet.offset : 0, this.context.sheet.locked ? this.context.sheet.scrollOffset : 0, this.context.sheet.selectedPage == -1 ? this.context.sheet.bounds.width : this.context.sheet.selectedPage, this.context.sheet.bounds.height);
+					p.transpose(output.runCount, this.context.sheet.dirty ? this.context.sheet.offset : 0, this.context.sheet.locked ? this.context.sheet.scrollOffset : 0, this.context.sheet.selectedPage == -1 ? this.context.sheet.bounds.semitone : this.context.sheet.selectedPage, this.context.sheet.bounds.altSet);
 				}
 				builder.append('[');
 				
@@ -449,14 +449,14 @@ public class ChordProLayout extends LineLayout2 {
 					if (code != null) {
 						int directive = code;
 						
-						// Replays the stored chorus between {soc} and {eoc}. In output mode 0 the
+						// Replays the stored chorus between {soc} and {eoc}. With runCount 0 the
 						// lines are set as they are; otherwise each is reformatted as chorus text.
 						// The continue skips the page check at the end of the loop.
 						if (directive == 25) {
 							// replay the stored chorus lines
 							view.setTitleSpaced("{soc}", true);
 							
-							if (ChordProCreator.outputMode != 0) {
+							if (output.runCount != 0) {
 								ArrayList<String> cl = style.chorusLines;
 								for (String l : cl) {
 									view.setTitleSpaced(formatChords(l, true), true);
@@ -517,7 +517,7 @@ public class ChordProLayout extends LineLayout2 {
 								}
 							}
 							
-							if (!this.layoutComment(dir.value, style.commentPaint, style.sectionSpacing, style.sectionPaint))
+							if (!this.addBoxedLine(dir.value, style.commentPaint, style.sectionSpacing, style.sectionPaint))
 								return text;
 						}
 						else if (directive == 37 || directive == 36) {
@@ -614,12 +614,12 @@ public class ChordProLayout extends LineLayout2 {
 							len = dir.value.length();
 							
 							if (len > 0) {
-								// outputMode is static, so this changes formatChords for every
-								// layout. A value that cannot be parsed gives 0.
-								ChordProCreator.outputMode = AppUtils.parseIntOrDefault(dir.value, 0);
+								// runCount is the document's transpose, read by formatChords and
+								// setChordPosition. A value that cannot be parsed gives 0.
+								output.runCount = AppUtils.parseIntOrDefault(dir.value, 0);
 							}
 							else
-								ChordProCreator.outputMode = 0;
+								output.runCount = 0;
 						}
 						else if (ChordSettings.useOutputDirectives) {
 							// override font sizes
@@ -757,7 +757,7 @@ public class ChordProLayout extends LineLayout2 {
 		        
 		        // split the line into tokens for every segment that isn't a chord
 		        for (TextSegment t : segments) {
-		        	if (!t.isChord) {
+		        	if (!t.isTag) {
 		        		// "][" is split apart so adjacent chords become separate tokens, for
 		        		// example "[C][G]" becomes "[C]" and "[G]".
 		        		String[] toks = LineLayout2.whitespacePattern.split(line.trim().replace("][", "] ["));
@@ -807,7 +807,7 @@ public class ChordProLayout extends LineLayout2 {
         
         if (hasChords) {
             for (TextSegment t : s) {
-            	if (!t.isChord) {
+            	if (!t.isTag) {
             		// Anything left after removing bracket groups and whitespace counts as lyric
             		// text next to the chords.
             		String stripped = AppUtils.replaceAllMatches(LineLayout2.bracketMatcher, line, "");
@@ -821,7 +821,7 @@ public class ChordProLayout extends LineLayout2 {
         	boolean hasBrackets = false;
         	
         	for (TextSegment t: s) {
-        		if (!t.isChord) {
+        		if (!t.isTag) {
         			int idx = line.indexOf('[');
         			
         			if (idx < 0)

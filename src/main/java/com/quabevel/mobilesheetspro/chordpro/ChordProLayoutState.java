@@ -16,7 +16,7 @@ public class ChordProLayoutState extends DrawState {
 	
 	ArrayList<String> lyricLines2 = new ArrayList<String>();
 	
-	ArrayList<String> pendingLines = new ArrayList<String>();
+	int pendingLines = -1;
 	
 	// line height for lyricPaint2
 	float lyricLineHeight = 0;
@@ -67,6 +67,8 @@ public class ChordProLayoutState extends DrawState {
 	
 	public ArrayList<String> headers = new ArrayList<String>();
 	public ArrayList<String> footers = new ArrayList<String>();
+	// {define} lines
+	ArrayList<String> infoLines = new ArrayList<String>();
 	
 	String headerText;
 	String footerText;

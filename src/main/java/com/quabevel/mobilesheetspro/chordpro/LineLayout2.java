@@ -521,7 +521,7 @@ public class LineLayout2 {
 					// Skip over inserted spacing characters
 					char nchar = ntext.charAt(i);
 					if ( nchar == Symbols.rule || nchar == Symbols.hyphen ||
-							nchar == Symbols.space || nchar == Symbols.tspace )
+							nchar == Symbols.space || nchar == Symbols.thinSpace )
 						continue;
 
 					char chr = text.charAt(maxIndex);
@@ -1959,13 +1959,13 @@ public class LineLayout2 {
 	protected void setChordPosition( Chord c ) {
 		DisplaySettings sheet = this.context.sheet;
 		// Chords are left unchanged unless the sheet is dirty or locked or host.runCount is
-		// non-zero. A selectedPage of -1 falls back to bounds.width.
+		// non-zero. A selectedPage of -1 falls back to bounds.semitone.
 		if (sheet.dirty || sheet.locked || host.runCount!=0) {
 			int transpose = host.runCount;
 			int capoPosition = sheet.dirty ? sheet.offset : 0;
 			int capoFret = sheet.locked ? sheet.scrollOffset : 0;
-			int numFrets = sheet.selectedPage == -1 ? sheet.bounds.width : sheet.selectedPage;
-			int numStrings = sheet.bounds.height;
+			int numFrets = sheet.selectedPage == -1 ? sheet.bounds.semitone : sheet.selectedPage;
+			boolean numStrings = sheet.bounds.altSet;
 
 			c.transpose( transpose, capoPosition, capoFret, numFrets, numStrings );
 		}
