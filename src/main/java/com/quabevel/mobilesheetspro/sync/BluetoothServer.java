@@ -257,7 +257,7 @@ public class BluetoothServer {
                 // Matched by identity, so only the exact socket stored at accept frees its slot.
                 if (sockets[i] == socket) {
                     if (listener != null && connections[i] != null) {
-                        listener.removeFile(connections[i].slaveInfo);
+                        listener.clearConnection(connections[i].s);
                     }
                     sockets[i] = null;
                     connections[i] = null;

@@ -204,7 +204,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
     }
 
     @Override
-    public void sendIndex(int index) {
+    public void removePeer(int index) {
         if (!clientMode) {
             try {
                 serverConnector.sendCommand(104);
@@ -216,7 +216,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
     }
 
     @Override
-    public void sendCommandCode(int code) {
+    public void setMode(int code) {
         // Works in both modes: as a client, code 114 and its argument go to the one server
         // connection; as a server, they go to every peer.
         try {
@@ -353,7 +353,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
     }
 
     @Override
-    public void startDiscovery() {
+    public void start() {
         // When Bluetooth is off, only the enable request (request code 300) is shown; discovery
         // does not start until this is called again.
         if (!bluetoothAdapter.isEnabled()) {

@@ -172,7 +172,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
         // space.
         if (syncController.isEnabled() && syncController.driver != null) {
             if (!syncController.isGroupActive())
-                syncController.driver.startSearch();
+                syncController.driver.start();
         } else {
             int mode = preferences.getInt("connection_type", 1);
             int method = preferences.getInt("match_songs_using", 0);
@@ -269,7 +269,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
                 if (syncController.getConnectionMode() == 0) {
                     if (isChecked && !searching) {
                         clearLists();
-                        syncController.driver.startSearch();
+                        syncController.driver.start();
                     }
                 }
 

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
@@ -35,8 +35,6 @@ import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.ui.common.Toaster;
-
-import group.pals.android.lib.ui.filechooser.util.p;
 
 import java.util.ArrayList;
 
@@ -108,9 +106,9 @@ public class ConnectionManager implements SyncListener {
         if (uiListener != null) {
             // The listener is always called on the UI thread, directly when already there.
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                uiListener.onGroupFormingStarted();
+                uiListener.onStartSession();
             } else {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupFormingStarted());
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onStartSession());
             }
         }
     }
@@ -119,9 +117,9 @@ public class ConnectionManager implements SyncListener {
         timeoutSeconds = 21;
         if (uiListener != null) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                uiListener.onGroupFormingDone();
+                uiListener.onStopSession();
             } else {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupFormingDone());
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onStopSession());
             }
         }
     }
@@ -134,9 +132,9 @@ public class ConnectionManager implements SyncListener {
 
         if (uiListener != null) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                uiListener.onWaitingStopped();
+                uiListener.onPauseSession();
             } else {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onWaitingStopped());
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onPauseSession());
             }
         }
     }
@@ -149,9 +147,9 @@ public class ConnectionManager implements SyncListener {
 
         if (uiListener != null) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                uiListener.onWaitingStarted();
+                uiListener.onResumeSession();
             } else {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onWaitingStarted());
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onResumeSession());
             }
         }
     }
@@ -164,7 +162,7 @@ public class ConnectionManager implements SyncListener {
         closeSession();
 
         if (uiListener != null) {
-            uiListener.onConnectionReset();
+            uiListener.onSessionEnded();
         }
     }
 
@@ -197,7 +195,7 @@ public class ConnectionManager implements SyncListener {
             sessionHost.getActivity().registerReceiver(receiver, intent);
         }
         if (driver != null) {
-            driver.resume();
+            driver.stopSync();
         }
     }
 
@@ -210,9 +208,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendSyncRequest());
+            sessionHost.runInBackground(() -> driver.sendUpdate());
         } else {
-            driver.sendSyncRequest();
+            driver.sendUpdate();
         }
     }
 
@@ -222,9 +220,9 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.requestNextPage());
+            sessionHost.runInBackground(() -> driver.finish());
         } else {
-            driver.requestNextPage();
+            driver.finish();
         }
     }
 
@@ -233,9 +231,9 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.requestLastPage());
+            sessionHost.runInBackground(() -> driver.notifyChange());
         } else {
-            driver.requestLastPage();
+            driver.notifyChange();
         }
     }
 
@@ -246,9 +244,9 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.requestFirstPage());
+            sessionHost.runInBackground(() -> driver.connect());
         } else {
-            driver.requestFirstPage();
+            driver.connect();
         }
     }
 
@@ -275,7 +273,7 @@ public class ConnectionManager implements SyncListener {
         //fall back to Bluetooth if wifi isn't enabled
         if (mode != 0) {
             Context ctx = sessionHost.getActivity();
-            if (!p.a(ctx)) {
+            if (!AppUtils.isNetworkConnected(ctx)) {
                 AppUtils.showLongToast(ctx, ctx.getString(StringResourceIds.wifi_not_enabled_title));
                 mode = 0;
             }
@@ -325,11 +323,11 @@ public class ConnectionManager implements SyncListener {
         if (driver == null) return;
 
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            driver.joinGroup(info);
+            driver.addPeer(info);
             host.onGroupStarted();
         } else {
             sessionHost.getActivity().runOnUiThread(() -> {
-                driver.joinGroup(info);
+                driver.addPeer(info);
                 host.onGroupStarted();
             });
         }
@@ -340,9 +338,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageSelection(index, userRequested));
+            sessionHost.runInBackground(() -> driver.setFlag(index, userRequested));
         } else {
-            driver.sendPageSelection(index, userRequested);
+            driver.setFlag(index, userRequested);
         }
     }
 
@@ -357,9 +355,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageOffset(offset));
+            sessionHost.runInBackground(() -> driver.removePeer(offset));
         } else {
-            driver.sendPageOffset(offset);
+            driver.removePeer(offset);
         }
     }
 
@@ -394,7 +392,7 @@ public class ConnectionManager implements SyncListener {
                 }
 
                 if (uiListener != null) {
-                    uiListener.onReconnecting();
+                    uiListener.onReconnectingEvent();
                 }
             });
         }
@@ -430,7 +428,7 @@ public class ConnectionManager implements SyncListener {
                 }
 
                 if (uiListener != null) {
-                    uiListener.onConnected();
+                    uiListener.onConnectedEvent();
                 }
             });
 
@@ -450,7 +448,7 @@ public class ConnectionManager implements SyncListener {
     }
 
     public boolean isBusy() {
-        return driver != null && driver.isBusy();
+        return driver != null && driver.isRunning();
     }
 
     public boolean isPaused() {
@@ -471,7 +469,7 @@ public class ConnectionManager implements SyncListener {
      */
     public void closeSession() {
         if (driver != null) {
-            driver.closeSession();
+            driver.reset();
         }
         if (hosting) {
             host.onGroupEnded();
@@ -490,9 +488,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageIndex(index));
+            sessionHost.runInBackground(() -> driver.setMode(index));
         } else {
-            driver.sendPageIndex(index);
+            driver.setMode(index);
         }
     }
 
@@ -518,9 +516,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPlaybackState(playing));
+            sessionHost.runInBackground(() -> driver.setEnabled(playing));
         } else {
-            driver.sendPlaybackState(playing);
+            driver.setEnabled(playing);
         }
     }
 
@@ -540,9 +538,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageRange(min, max, memorized));
+            sessionHost.runInBackground(() -> driver.setPageFlags(min, max, memorized));
         } else {
-            driver.sendPageRange(min, max, memorized);
+            driver.setPageFlags(min, max, memorized);
         }
     }
 
@@ -554,9 +552,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageTurnUnit(pageTurnUnit, memorized));
+            sessionHost.runInBackground(() -> driver.setPeerFlag(pageTurnUnit, memorized));
         } else {
-            driver.sendPageTurnUnit(pageTurnUnit, memorized);
+            driver.setPeerFlag(pageTurnUnit, memorized);
         }
     }
 
@@ -568,7 +566,7 @@ public class ConnectionManager implements SyncListener {
         // group.
         if (!promptReconnect) {
             if (driver != null) {
-                driver.reconnect();
+                driver.disconnect();
             }
             return;
         }
@@ -577,23 +575,23 @@ public class ConnectionManager implements SyncListener {
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 Context ctx = activityHost.activity;
-                l.a_2 builder = AppUtils.createAlertDialogBuilder(ctx);
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(ctx);
                 try {
                     LayoutInflater inflater = activityHost.activity.getLayoutInflater();
                     final View view = inflater.inflate(LayoutIds.reconnect_dialog, null);
                     final CheckBox cb = view.findViewById(ViewIds.cbDoNotAsk);
-                    builder.b(view);
+                    builder.setView(view);
 
-                    builder.c(ctx.getString(StringResourceIds.yesText), (d, w) -> {
+                    builder.setPositiveButton(ctx.getString(StringResourceIds.yesText), (d, w) -> {
                         promptReconnect = !cb.isChecked();
                         if (driver != null) {
-                            driver.reconnect();
+                            driver.disconnect();
                         }
                     });
 
-                    builder.a(ctx.getString(StringResourceIds.noText), (d, w) -> {
+                    builder.setNegativeButton(ctx.getString(StringResourceIds.noText), (d, w) -> {
                         if (driver != null) {
-                            driver.cancelReconnect();
+                            driver.refresh();
                         }
                         if (sessionHost != null) {
                             sessionHost.setLeaderState(false, false, 0);
@@ -601,13 +599,13 @@ public class ConnectionManager implements SyncListener {
                         }
                     });
 
-                    builder.b(ctx.getString(StringResourceIds.unable_to_reconnect_title));
-                    builder.a(true);
+                    builder.setTitle(ctx.getString(StringResourceIds.unable_to_reconnect_title));
+                    builder.setCancelable(true);
                     // Back behaves like No, since the dialog is cancelable. Touches outside are
                     // ignored, so only a button or back ends it.
-                    builder.a((DialogInterface.OnCancelListener) dialog -> {
+                    builder.setOnCancelListener(dialog -> {
                         if (driver != null) {
-                            driver.cancelReconnect();
+                            driver.refresh();
                         }
                         if (sessionHost != null) {
                             sessionHost.setLeaderState(false, false, 0);
@@ -620,7 +618,7 @@ public class ConnectionManager implements SyncListener {
                     return;
                 }
 
-                final Dialog d = builder.a();
+                final Dialog d = builder.create();
                 d.setCanceledOnTouchOutside(false);
                 d.show();
 
@@ -640,7 +638,7 @@ public class ConnectionManager implements SyncListener {
                 ((BluetoothSyncSession) driver).stopDiscovery();
             }
         }
-        driver.sendSong(filePath, title);
+        driver.setGroupInfo(filePath, title);
         driver.start();
     }
 
@@ -652,9 +650,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendPageIndexPair(index, offset));
+            sessionHost.runInBackground(() -> driver.setPage(index, offset));
         } else {
-            driver.sendPageIndexPair(index, offset);
+            driver.setPage(index, offset);
         }
     }
 
@@ -663,9 +661,9 @@ public class ConnectionManager implements SyncListener {
         groupActive = false;
         if (uiListener != null) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                uiListener.onGroupLost(entry);
+                uiListener.onGroupLeftEvent(entry);
             } else {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupLost(entry));
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onGroupLeftEvent(entry));
             }
         }
         // Only Wi-Fi mode restarts the driver to look for groups after one is lost; Bluetooth
@@ -694,7 +692,7 @@ public class ConnectionManager implements SyncListener {
         groupInfo = null;
         sessionHost.getActivity().runOnUiThread(() -> {
             if (uiListener != null) {
-                uiListener.onGroupLeft(finalInfo);
+                uiListener.onGroupDisconnectedEvent(finalInfo);
             }
             host.onGroupEnded();
             sessionHost.setLeaderState(false, false, 0);
@@ -721,9 +719,9 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendSongSelection(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author));
+            sessionHost.runInBackground(() -> driver.updateDevice(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author));
         } else {
-            driver.sendSongSelection(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author);
+            driver.updateDevice(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author);
         }
     }
 
@@ -764,16 +762,16 @@ public class ConnectionManager implements SyncListener {
             hosting = true;
             groupActive = true;
             host.onGroupStarted();
-            driver.startSession(name, canSync, this.canForward, autoJoin, pauseEnabled, aAutoJoin, aHosting, pageTurnMode);
+            driver.applySettings(name, canSync, this.canForward, autoJoin, pauseEnabled, aAutoJoin, aHosting, pageTurnMode);
         }
     }
 
     @Override
-    public void onGroupDetailEvent(final BluetoothDeviceEntry entry) {
+    public void removeFile(final BluetoothDeviceEntry entry) {
         if (uiListener != null) {
             sessionHost.getActivity().runOnUiThread(() -> {
                 try {
-                    uiListener.onGroupUpdated(entry);
+                    uiListener.onGroupDetailEvent(entry);
                 } catch (Exception e) {
 
                 }
@@ -783,7 +781,7 @@ public class ConnectionManager implements SyncListener {
     }
 
     @Override
-    public void onDeviceRemovedEvent(SyncTarget ctd) {
+    public void clearConnection(SyncTarget ctd) {
         devices.remove(ctd);
 
         if (sessionHost != null) {
@@ -798,7 +796,7 @@ public class ConnectionManager implements SyncListener {
                 });
             }
             if (uiListener != null) {
-                sessionHost.getActivity().runOnUiThread(() -> uiListener.onDeviceRemoved(ctd));
+                sessionHost.getActivity().runOnUiThread(() -> uiListener.onDeviceRemovedEvent(ctd));
             }
         }
     }
@@ -812,16 +810,16 @@ public class ConnectionManager implements SyncListener {
         if (forcePage) {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.runInBackground(() -> driver.sendSetlist(alias, index, count));
+                sessionHost.runInBackground(() -> driver.setPageData(alias, index, count));
             } else {
-                driver.sendSetlist(alias, index, count);
+                driver.setPageData(alias, index, count);
             }
         } else {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.runInBackground(() -> driver.sendSetlistSelection(alias.id, alias.name, index, count));
+                sessionHost.runInBackground(() -> driver.addDevice(alias.id, alias.name, index, count));
             } else {
-                driver.sendSetlistSelection(alias.id, alias.name, index, count);
+                driver.addDevice(alias.id, alias.name, index, count);
             }
         }
     }
@@ -840,6 +838,15 @@ public class ConnectionManager implements SyncListener {
             } catch (Exception e) {
             }
         });
+    }
+
+    /**
+     * Joins the group at a typed address (the direct-connect dialog); only the Wi-Fi driver can.
+     */
+    public void sendDeviceName(String address) {
+        if (driver instanceof SyncManager) {
+            ((SyncManager) driver).connectToAddress(address);
+        }
     }
 
     public void removeFile(String absPath) {
@@ -862,7 +869,7 @@ public class ConnectionManager implements SyncListener {
         if (uiListener != null || groupInfo.leader) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 if (uiListener != null) {
-                    uiListener.onGroupJoined(entry, overwrite);
+                    uiListener.onGroupJoinedEvent(entry, overwrite);
                 }
                 if (sessionHost != null && groupInfo.leader) {
                     sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
@@ -870,7 +877,7 @@ public class ConnectionManager implements SyncListener {
             } else {
                 sessionHost.getActivity().runOnUiThread(() -> {
                     if (uiListener != null) {
-                        uiListener.onGroupJoined(entry, overwrite);
+                        uiListener.onGroupJoinedEvent(entry, overwrite);
                     }
                     if (sessionHost != null && groupInfo.leader) {
                         sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
@@ -891,7 +898,7 @@ public class ConnectionManager implements SyncListener {
         if (uiListener != null) {
             sessionHost.getActivity().runOnUiThread(() -> {
                 try {
-                    uiListener.onGroupFound(entry);
+                    uiListener.onGroupInfoUpdated(entry);
                 } catch (Exception e) {
 
                 }
@@ -928,7 +935,7 @@ public class ConnectionManager implements SyncListener {
             if (uiListener != null) {
                 sessionHost.getActivity().runOnUiThread(() -> {
                     if (uiListener != null) {
-                        uiListener.onDeviceAdded(ctd);
+                        uiListener.onDeviceAddedEvent(ctd);
                     }
                 });
             }
@@ -1187,15 +1194,15 @@ public class ConnectionManager implements SyncListener {
             Setlist setlist = new Setlist(data.name);
             for (PageData.SongEntry entry : data.songs) {
                 //First search by song path
-                ArrayList<Song> candidates = findCandidates(entry.title, entry.subtitle, entry.songId, entry.author, entry.genre);
+                ArrayList<Song> candidates = findCandidates(entry.title, entry.titleSort, entry.rotation, entry.subtitle, entry.filePath);
                 if (candidates.size() > 0) {
-                    Song match = pickBestMatch(candidates, entry.title, entry.index, entry.extra);
+                    Song match = pickBestMatch(candidates, entry.title, entry.index, entry.fileName);
                     if (match != null) {
                         setlist.addSong(match);
                     } else {
                         Song song = new Song();
                         song.title = entry.title;
-                        PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.pageCount, 0L, 0L);
+                        PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.totalPages, 0L, 0L);
 
                         song.addPendingPage(pdf);
                         song.locked = true;
@@ -1208,7 +1215,7 @@ public class ConnectionManager implements SyncListener {
                     // so keeps one song per received entry, in the sender's order.
                     Song song = new Song();
                     song.title = entry.title;
-                    PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.pageCount);
+                    PdfHandle pdf = new PdfHandle("", -1, 5, "1-" + entry.totalPages);
                     song.addSong(pdf, false);
                     setlist.addSong(song);
                 }
@@ -1285,35 +1292,35 @@ public class ConnectionManager implements SyncListener {
     }
 
     public interface UiListener {
-        void onGroupFormingStarted();
+        void onStartSession();
 
-        void onGroupFormingDone();
+        void onStopSession();
 
-        void onWaitingStopped();
+        void onPauseSession();
 
-        void onGroupJoined(BluetoothDeviceEntry entry, boolean overwrite);
+        void onGroupJoinedEvent(BluetoothDeviceEntry entry, boolean overwrite);
 
-        void onGroupUpdated(BluetoothDeviceEntry entry);
+        void onGroupDetailEvent(BluetoothDeviceEntry entry);
 
-        void onGroupLost(BluetoothDeviceEntry entry);
+        void onGroupLeftEvent(BluetoothDeviceEntry entry);
 
-        void onGroupLeft(BluetoothDeviceEntry info);
+        void onGroupDisconnectedEvent(BluetoothDeviceEntry info);
 
-        void onGroupFound(BluetoothDeviceEntry entry);
+        void onGroupInfoUpdated(BluetoothDeviceEntry entry);
 
-        void onDeviceAdded(SyncTarget ctd);
+        void onDeviceAddedEvent(SyncTarget ctd);
 
-        void onDeviceRemoved(SyncTarget ctd);
+        void onDeviceRemovedEvent(SyncTarget ctd);
 
-        void onWaitingStarted();
+        void onResumeSession();
 
         void onReconnectPrompt();
 
-        void onReconnecting();
+        void onReconnectingEvent();
 
-        void onConnected();
+        void onConnectedEvent();
 
-        void onConnectionReset();
+        void onSessionEnded();
     }
 
     public interface Refreshable {

@@ -139,11 +139,11 @@ public class ConnectionPanel implements View.OnClickListener {
 
     public void showOutOfDateDialog() {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host.getContext());
-        builder.a(false);
-        builder.a(host.getContext().getString(StringResourceIds.pc_out_of_date, "2.8.4"));
+        builder.setCancelable(false);
+        builder.setMessage(host.getContext().getString(StringResourceIds.pc_out_of_date, "2.8.4"));
         // The only button ends the session through the host.
-        builder.c(host.getContext().getString(StringResourceIds.okText), (dialog, which) -> host.onCancelled());
-        builder.c();
+        builder.setPositiveButton(host.getContext().getString(StringResourceIds.okText), (dialog, which) -> host.onCancelled());
+        builder.show();
     }
 
     public void requestOutOfDateDialog() {
@@ -161,14 +161,14 @@ public class ConnectionPanel implements View.OnClickListener {
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host.getContext());
 
             Resources r = host.getContext().getResources();
-            builder.b(r.getString(StringResourceIds.conn_lost_title));
-            builder.a(r.getString(StringResourceIds.conn_lost_msg));
-            builder.c(r.getString(StringResourceIds.reply), (dlg, id) -> host.onReconnect());
-            builder.a(r.getString(StringResourceIds.cancelText), (dlg, id) -> cancel());
+            builder.setTitle(r.getString(StringResourceIds.conn_lost_title));
+            builder.setMessage(r.getString(StringResourceIds.conn_lost_msg));
+            builder.setPositiveButton(r.getString(StringResourceIds.reply), (dlg, id) -> host.onReconnect());
+            builder.setNegativeButton(r.getString(StringResourceIds.cancelText), (dlg, id) -> cancel());
 
             // Leaving the dialog without a button also ends the session.
-            builder.a((DialogInterface.OnCancelListener) dialog -> cancel());
-            builder.c();
+            builder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> cancel());
+            builder.show();
         } catch (Exception e) {
             // If the dialog cannot be built or shown, the session is cancelled so the host is not
             // left waiting.

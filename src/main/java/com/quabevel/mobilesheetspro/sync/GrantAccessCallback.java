@@ -46,17 +46,17 @@ class GrantAccessCallback implements RestoreController.RestoreListener {
             TextView tView = (TextView) dialogView.findViewById(ViewIds.msg);
             tView.setText(activity.getString(StringResourceIds.grant_access_message, StorageSettings.sdCardRoot));
 
-            dlg.b(dialogView);
+            dlg.setView(dialogView);
 
-            dlg.c(activity.getString(android.R.string.ok), (dialog, which) -> {
+            dlg.setPositiveButton(activity.getString(android.R.string.ok), (dialog, which) -> {
                 // This is set before launching so that onPause does not release the wake lock or
                 // pause the connection while the picker is shown.
                 activity.awaitingResult = true;
                 // let the user pick the folder to grant access to
                 activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 882);
             });
-            dlg.a(activity.getString(android.R.string.cancel), null);
-            dlg.c();
+            dlg.setNegativeButton(activity.getString(android.R.string.cancel), null);
+            dlg.show();
         });
     }
 

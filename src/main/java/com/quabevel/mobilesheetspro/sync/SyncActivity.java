@@ -72,12 +72,12 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
 
         if(AppSettings.renderOption == 0)
         {
-            syncController.startWifiSync();
+            syncController.startConnecting();
             wifiModeButton.highlight();
         }
         else
         {
-            syncController.startUsbSync();
+            syncController.startConnecting();
             usbModeButton.highlight();
         }
     }
@@ -106,19 +106,19 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
 
         String errorText = getString(StringResourceIds.usb_debug_msg);
         String errorTitle = getString(StringResourceIds.usb_debug_title);
-        dlg.a(errorText);
-        dlg.b(errorTitle);
+        dlg.setMessage(errorText);
+        dlg.setTitle(errorTitle);
 
         // Switching here saves mode 0 and restarts in Wi-Fi mode. Cancel leaves through
         // onBackPressed.
-        dlg.c(getString(StringResourceIds.use_wifi), (dialog, which) -> {
+        dlg.setPositiveButton(getString(StringResourceIds.use_wifi), (dialog, which) -> {
             AppSettings.renderOption = 0;
             applySyncMode();
         });
 
-        dlg.a(getString(StringResourceIds.cancelText), (dialog, which) -> onBackPressed());
+        dlg.setNegativeButton(getString(StringResourceIds.cancelText), (dialog, which) -> onBackPressed());
 
-        dlg.c();
+        dlg.show();
     }
 
     @Override
@@ -166,11 +166,11 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
 
                     String errorText = getString(StringResourceIds.wifi_not_enabled);
                     String errorTitle = getString(StringResourceIds.wifi_not_enabled_title);
-                    dlg.b(errorTitle);
-                    dlg.a(errorText);
-                    dlg.c(getString(StringResourceIds.okText), null);
+                    dlg.setTitle(errorTitle);
+                    dlg.setMessage(errorText);
+                    dlg.setPositiveButton(getString(StringResourceIds.okText), null);
 
-                    dlg.c();
+                    dlg.show();
 
                     return;
                 }
@@ -184,11 +184,11 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
 
                     String errorText = getString(StringResourceIds.no_conn);
                     String errorTitle = getString(StringResourceIds.no_conn_title);
-                    dlg.b(errorTitle);
-                    dlg.a(errorText);
-                    dlg.c(getString(StringResourceIds.okText), null);
+                    dlg.setTitle(errorTitle);
+                    dlg.setMessage(errorText);
+                    dlg.setPositiveButton(getString(StringResourceIds.okText), null);
 
-                    dlg.c();
+                    dlg.show();
 
                     return;
                 }
@@ -225,12 +225,12 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
         usbModeButton = (TintableImageButton) findViewById(ViewIds.btnUsbMode);
         wifiManager = (WifiManager) getApplicationContext().getSystemService (Context.WIFI_SERVICE);
 
-        androidx.appcompat.app.a_2 ab;
+        androidx.appcompat.app.ActionBar ab;
         try {
-            ab = I();
+            ab = getSupportActionBar();
 
             if (ab != null) {
-                ab.i();
+                ab.hide();
             }
         } catch (Exception ex) {
         }
@@ -318,7 +318,7 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
                 wakeLock.release();
 
             if(syncController != null)
-                syncController.pause();
+                syncController.stopConnecting();
         }
 		super.onPause();
 	}
@@ -333,7 +333,7 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
                 AppUtils.acquireWakeLock(wakeLock);
 
             if (syncController != null)
-                syncController.resume();
+                syncController.startConnecting();
         }
         awaitingResult = false;
 	}

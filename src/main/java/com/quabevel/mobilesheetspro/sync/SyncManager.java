@@ -112,7 +112,7 @@ public class SyncManager extends SyncSessionBase  {
     }
 
     @Override
-    public void start3() {
+    public void start() {
         if(multicastRunning) {
             return;
         }
@@ -140,7 +140,7 @@ public class SyncManager extends SyncSessionBase  {
     public void stopSync() {
         if(restartPending) {
             restartPending = false;
-            start3();
+            start();
         }
         else if(serverStartPending) {
             serverStartPending = false;
@@ -450,7 +450,7 @@ public class SyncManager extends SyncSessionBase  {
                     if(p != null && !concurrent) {
                         this.peers.remove(peerAddress);
                         if(this.listener3 != null) {
-                            this.listener3.onPeerLost(p);
+                            this.listener3.removeFile(p);
                         }
 
                         continue;
@@ -463,7 +463,7 @@ public class SyncManager extends SyncSessionBase  {
                             this.peers.put(peerAddress, p);
 
                             if (this.listener3 != null) {
-                                this.listener3.onPeerFound(p);
+                                this.listener3.queueFile(p);
                             }
 
                             if(me && !peerNotified) {
@@ -479,13 +479,13 @@ public class SyncManager extends SyncSessionBase  {
                     if(p != null && !peerName.equals(p.name)) {
                         this.peers.remove(peerAddress);
                         if(this.listener3 != null) {
-                            this.listener3.onPeerLost(p);
+                            this.listener3.removeFile(p);
                         }
                         p = new BluetoothDeviceEntry(peerName, peerAddress, this.peerCounter++, allowSync, allowMerge, peerLeader, peerAutoSync, pageTurnMode);
                         this.peers.put(peerAddress, p);
 
                         if(this.listener3 != null) {
-                            this.listener3.onPeerFound(p);
+                            this.listener3.queueFile(p);
                         }
 
                         if(me && !peerNotified) {
@@ -651,7 +651,7 @@ public class SyncManager extends SyncSessionBase  {
                         }
                         else if(cmd == 111) {
                             PageData data = new PageData();
-                            data.setlistName = din.readUTF();
+                            data.name = din.readUTF();
                             int songCount = din.readInt();
                             for(int i = 0; i < songCount; i++) {
                                 PageData.SongEntry e = new PageData.SongEntry();
@@ -770,7 +770,7 @@ public class SyncManager extends SyncSessionBase  {
 
     public void restart() {
         close();
-        start3();
+        start();
     }
 
     protected void startKeepAlive() {
@@ -1040,6 +1040,10 @@ public class SyncManager extends SyncSessionBase  {
         }).start();
     }
 
+    public void removeFile(String address) {
+        peers.remove(address);
+    }
+
     public void connectToAddress(String address) {
         if(multicastRunning) {
             stopMulticast();
@@ -1124,7 +1128,7 @@ public class SyncManager extends SyncSessionBase  {
     }
 
     @Override
-    public void sendTransferState(int serviceId, boolean isSender) {
+    public void setPeerFlag(int serviceId, boolean isSender) {
         synchronized (this.clientConnections) {
             for(ClientConnection c : this.clientConnections.values()) {
                 try {

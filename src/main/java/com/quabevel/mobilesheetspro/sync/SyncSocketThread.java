@@ -167,13 +167,13 @@ public class SyncSocketThread extends Thread {
                     for (int i = 0; i < numSongs; i++) {
                         PageData.SongEntry song = new PageData.SongEntry();
                         song.title = dataIn.readUTF();
-                        song.artist = dataIn.readUTF();
-                        song.id = dataIn.readInt();
-                        song.number = dataIn.readInt();
+                        song.titleSort = dataIn.readUTF();
+                        song.index = dataIn.readInt();
+                        song.rotation = dataIn.readInt();
                         song.fileName = dataIn.readUTF();
-                        song.length = dataIn.readInt();
-                        song.hash = dataIn.readUTF();
-                        song.key = dataIn.readUTF();
+                        song.totalPages = dataIn.readInt();
+                        song.subtitle = dataIn.readUTF();
+                        song.filePath = dataIn.readUTF();
                         pageData.songs.add(song);
                     }
                     int bookIndex = dataIn.readInt();
