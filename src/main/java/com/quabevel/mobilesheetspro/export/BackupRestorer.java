@@ -828,7 +828,7 @@ public class BackupRestorer {
         boolean originalUseSd = StorageSettings.useSdCardUri;
         String originalUri = StorageSettings.sdCardUriString;
         Uri originalUri2 = StorageSettings.sdCardUri;
-        b.g.a.a_2 originalSd = StorageSettings.sdCardDocument;
+        androidx.documentfile.provider.DocumentFile originalSd = StorageSettings.sdCardDocument;
         String originalSdRoot = StorageSettings.sdCardRoot;
         sdCardMode = FileUtils.isExistingPath(c, originalStorage);
         buffer = new byte[TMP_CACHE_SIZE];
@@ -902,7 +902,7 @@ public class BackupRestorer {
                     if (listener != null && StorageSettings.useSdCardUri) {
                         File testFile = new File(StorageSettings.storageDir, "tmp.txt");
                         StorageFile sf = null;
-                        b.g.a.a_2 sdCard = StorageSettings.sdCardDocument;
+                        androidx.documentfile.provider.DocumentFile sdCard = StorageSettings.sdCardDocument;
                         if(sdCard != null) {
                             sf = new StorageFile(testFile, false, true);
                         }
@@ -1053,7 +1053,7 @@ public class BackupRestorer {
                         StorageSettings.sdCardUri = Uri.parse(StorageSettings.sdCardUriString);
                     } catch (Exception ignored) {
                     }
-                    StorageSettings.sdCardDocument = b.g.a.a_2.a(parent, StorageSettings.sdCardUri);
+                    StorageSettings.sdCardDocument = androidx.documentfile.provider.DocumentFile.fromTreeUri(parent, StorageSettings.sdCardUri);
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     parent.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 

@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.export;
 
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
  * a lets doInBackground stop waiting; b cancels the task without interrupting it.
  */
-class ChooserReadyListener implements ka.a_2 {
+class ChooserReadyListener implements GoogleDriveAuthManager.AuthListener {
     final DriveDownloadTask task;
 
     ChooserReadyListener(DriveDownloadTask task) {
@@ -13,12 +13,12 @@ class ChooserReadyListener implements ka.a_2 {
     }
 
     @Override
-    public void a(ka authManager) {
+    public void onAuthorized(GoogleDriveAuthManager authManager) {
         task.chooserReady = true;
     }
 
     @Override
-    public void b(ka authManager) {
+    public void onAuthFailed(GoogleDriveAuthManager authManager) {
         task.cancel(false);
     }
 }

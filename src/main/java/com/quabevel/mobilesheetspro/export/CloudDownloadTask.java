@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import c.a.a.f.a_2;
-import c.a.a.f.g.S;
-import c.a.a.f.g.V;
-import c.a.a.f.g.Z;
-import c.a.a.f.g.da;
-import c.a.a.f.g.ea;
-import c.a.a.p;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SearchBuilder;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchMode;
+import com.dropbox.core.v2.files.SearchResult;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 import group.pals.android.lib.ui.filechooser.a.a.c_2;
 import group.pals.android.lib.ui.filechooser.remote.e_2;
 
@@ -35,9 +35,9 @@ import java.util.List;
 public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	final WeakReference<Activity> activityRef;
 	boolean syncToDropbox;
-	N chooser;
+	DropboxAuthenticator chooser;
 	
-	public N getChooser() {
+	public DropboxAuthenticator getChooser() {
 		return chooser;
 	}
 	
@@ -59,7 +59,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	String currentName = "";
 	final String progressFormat;
 	
-	a_2 dropboxClient = null;
+	DbxClientV2 dropboxClient = null;
 	
 	ProgressDialog progressDialog = null;
 	
@@ -127,27 +127,27 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 					{
 						for(int i = 0; i < FileUtils.audioExtensions.length; i++) {
 							String ext = FileUtils.audioExtensions[i];
-							S audioMatch = null;
+							Metadata audioMatch = null;
 							String name = FileUtils.getBaseName(f.getName(), false);
 							name = name + ext;
 
-							V audio = dropboxClient.a().a(f.getParent(), name);
-							audio.b(0L);
-							audio.a(100L);
-							audio.a(da.FILENAME);
-							ea audioResult = audio.a();
+							SearchBuilder audio = dropboxClient.files().searchBuilder(f.getParent(), name);
+							audio.withStart(0L);
+							audio.withMaxResults(100L);
+							audio.withMode(SearchMode.FILENAME);
+							SearchResult audioResult = audio.start();
 							boolean hasMore = true;
 							while (hasMore) {
-								hasMore = audioResult.b();
-								for (Z m : audioResult.a()) {
-									S meta = m.a();
+								hasMore = audioResult.getMore();
+								for (SearchMatch m : audioResult.getMatches()) {
+									Metadata meta = m.getMetadata();
 									if (meta == null)
 										continue;
 
-									if (audioMatch == null || meta.c().startsWith(f.getAbsolutePath().toLowerCase(AppSettings.appLocale)))
+									if (audioMatch == null || meta.getPathLower().startsWith(f.getAbsolutePath().toLowerCase(AppSettings.appLocale)))
 										audioMatch = meta;
 
-									String parent = FileUtils.getParentPath(meta.c());
+									String parent = FileUtils.getParentPath(meta.getPathLower());
 									if (parent.equalsIgnoreCase(FileUtils.getParentPath(f.getAbsolutePath()))) {
 										downloadFile(new c_2(meta));
 										audioMatch = null;
@@ -156,8 +156,8 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 								}
 
 								if (hasMore) {
-									audio.b(audioResult.c());
-									audioResult = audio.a();
+									audio.withStart(audioResult.getStart());
+									audioResult = audio.start();
 								} else
 									break;
 							}
@@ -193,10 +193,10 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	 * @param out_file
 	 * @param fileSize
 	 * @param task
-	 * @throws p
+	 * @throws DbxException
 	 * @throws IOException
 	 */
-	public static void copyFile(a_2 dropboxClient, String fromPath, FileOutputStream out_file, long fileSize, CloudDownloadTask task) throws p, IOException
+	public static void copyFile(DbxClientV2 dropboxClient, String fromPath, FileOutputStream out_file, long fileSize, CloudDownloadTask task) throws DbxException, IOException
 	{
 		InputStream in = null;
 		try
@@ -228,7 +228,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 			
 			if(fileSize != 0)
 			{
-				in = dropboxClient.a().c(fromPath).a();
+				in = dropboxClient.files().download(fromPath).getInputStream();
 				while ((len = in.read(buf,0,buf.length)) > 0)
 		        {
 					out_file.write(buf,0,len);
@@ -244,7 +244,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 			}
 			else
 			{
-				dropboxClient.a().c(fromPath).a(out_file);
+				dropboxClient.files().download(fromPath).download(out_file);
 			}
 		}
 		finally
@@ -347,12 +347,12 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 		try {
 			if(chooser == null)
 			{
-				chooser = new N(activity, new DownloadChooserListener(this));
+				chooser = new DropboxAuthenticator(activity, new DownloadChooserListener(this));
 			}
 			
-			chooser.b();
+			chooser.checkForDropboxAuth2();
 			
-			dropboxClient = chooser.c();
+			dropboxClient = chooser.getDbxClient();
 			
 			// With no client, the task is cancelled without interrupting, so the wait loop ends
 			// and returns null.
@@ -364,7 +364,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 			}
 			
 			// May stay false until DownloadChooserListener.b sets it.
-			ready = chooser.d();
+			ready = chooser.isAuthorized();
 		} catch (Exception e) {
 			this.reportError(e.toString());
 			this.cancel(true);

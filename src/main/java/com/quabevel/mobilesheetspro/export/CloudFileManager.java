@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import c.a.a.D;
-import c.a.a.H;
-import c.a.a.f.a_2;
-import c.a.a.f.g.S;
-import c.a.a.f.g.ia;
-import c.a.a.p;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 import c.f.a.d.L;
 import c.f.a.d.b_2;
 import c.f.a.d.w;
@@ -53,7 +59,7 @@ import java.util.List;
 
 public class CloudFileManager {
     	DropboxAuthenticator dropboxChooser;
-    	a_2 dropboxClient;
+    	DbxClientV2 dropboxClient;
 
     	boolean dropboxMode = false;
     	boolean driveMode = false;
@@ -204,7 +210,7 @@ public class CloudFileManager {
 				}
 				else {
 					try {
-						S dropboxEntry = dropboxClient.a().d(path);
+						Metadata dropboxEntry = dropboxClient.files().getMetadata(path);
 						if (dropboxEntry == null)
 							return null;
 						file = new DropboxFile(dropboxEntry);
@@ -680,7 +686,7 @@ public class CloudFileManager {
 			return lastError;
 		}
 
-        public InputStream openInputStream(ChooserFile file) throws IOException, p
+        public InputStream openInputStream(ChooserFile file) throws IOException, DbxException
         {
             if(driveMode) {
 				// For Drive, the absolute path is used as the file ID.
@@ -688,7 +694,7 @@ public class CloudFileManager {
 				return inputStream;
 			}
             else if(dropboxMode)
-                return dropboxClient.a().c(file.getAbsolutePath()).a();
+                return dropboxClient.files().download(file.getAbsolutePath()).getInputStream();
 			else if(oneDriveMode)
 				return oneDriveClient.getClient().d().b(file.getAbsolutePath()).getContent().a().get();
 
@@ -708,12 +714,12 @@ public class CloudFileManager {
 					// When the reported length is zero, the download is written straight to the
 					// output stream instead of going through the copy loop.
 					if(remoteLength != 0) {
-                        drIn = dropboxClient.a().c(chooserFile.getAbsolutePath()).a();
+                        drIn = dropboxClient.files().download(chooserFile.getAbsolutePath()).getInputStream();
                         while ((bytesRead = drIn.read(buffer, 0, buffer.length)) > 0) {
                             outputStream.write(buffer, 0, bytesRead);
                         }
                     } else {
-					    dropboxClient.a().c(chooserFile.getAbsolutePath()).a(outputStream);
+					    dropboxClient.files().download(chooserFile.getAbsolutePath()).download(outputStream);
                     }
 				} finally {
 					try {
@@ -759,7 +765,7 @@ public class CloudFileManager {
 			ChooserFile file = null;
 			if(dropboxMode) {
 				try {
-					S dropboxEntry = dropboxClient.a().d(combinedPath);
+					Metadata dropboxEntry = dropboxClient.files().getMetadata(combinedPath);
 					if (dropboxEntry == null)
 						return null;
 					file = new DropboxFile(dropboxEntry);
@@ -922,10 +928,10 @@ public class CloudFileManager {
 							//small files are sent in a single request
 							if(CHUNK_TAKE > length)
 							{
-								ia appender = dropboxClient.a().g(childPath);
-								appender.a(c.a.a.f.g.Ja.b);
-								appender.a(new Date(fileToUpload.lastModified()));
-								appender.a(localIn);
+								UploadBuilder appender = dropboxClient.files().uploadBuilder(childPath);
+								appender.withMode(WriteMode.OVERWRITE);
+								appender.withClientModified(new Date(fileToUpload.lastModified()));
+								appender.uploadAndFinish(localIn);
 								offset+=length;
 								if(this.cacheEnabled)
 									entryCache.remove(childPath);
@@ -933,7 +939,7 @@ public class CloudFileManager {
 							}
 							else if(session_id == null)
 							{
-								session_id = dropboxClient.a().a().a(localIn, remaining).a();
+								session_id = dropboxClient.files().uploadSessionStart().uploadAndFinish(localIn, remaining).getSessionId();
 								offset += remaining;
 								if(cancelled)
 									return false;
@@ -945,9 +951,9 @@ public class CloudFileManager {
 								// local file's modification time. A cancel that arrives during
 								// this call still returns false, even though the commit was made.
 								if (remaining <= CHUNK_TAKE) { //last uploaded piece
-									S file = dropboxClient.a().a(new c.a.a.f.g.oa(session_id, offset),
-											new c.a.a.f.g.a_2(childPath, c.a.a.f.g.Ja.b, false, new Date(fileToUpload.lastModified()),
-													false, null, false)).a(localIn, remaining);
+									Metadata file = dropboxClient.files().uploadSessionFinish(new UploadSessionCursor(session_id, offset),
+											new CommitInfo(childPath, WriteMode.OVERWRITE, false, new Date(fileToUpload.lastModified()),
+													false, null, false)).uploadAndFinish(localIn, remaining);
 									if(!cancelled && cacheEnabled)
 									{
 										if(file != null)
@@ -957,13 +963,13 @@ public class CloudFileManager {
 									}
 									return !cancelled && file != null;
 								} else {
-									dropboxClient.a().a(new c.a.a.f.g.oa(session_id, offset)).a(localIn, CHUNK_TAKE);
+									dropboxClient.files().uploadSessionAppendV2(new UploadSessionCursor(session_id, offset)).uploadAndFinish(localIn, CHUNK_TAKE);
 									offset += CHUNK_TAKE;
 									if(cancelled)
 										return false;
 								}
 							}
-						} catch(c.a.a.f.g.la ex){
+						} catch(UploadErrorException ex){
 							// A message containing "insufficient_space" sets a localized
 							// lastError. Every exception of this type ends the upload without a
 							// retry.
@@ -972,23 +978,23 @@ public class CloudFileManager {
 								this.lastError = context.getString(StringResourceIds.cloud_insufficient_space, context.getString(StringResourceIds.ab_dropbox_file));
 							}
 							return false;
-						} catch (H ex) {
+						} catch (RetryException ex) {
 							// Waits for the time taken from the exception, then lets the loop run
 							// another pass.
-							AppUtils.sleepQuietly(ex.b());
-						} catch (D ex) {
+							AppUtils.sleepQuietly(ex.getBackoffMillis());
+						} catch (NetworkIOException ex) {
 							//retry on the next attempt
-						} catch (c.a.a.f.g.wa ex) {
+						} catch (UploadSessionLookupErrorException ex) {
 							// When ex.c_4.b() holds, the offset is replaced with the value read
 							// from the exception, so the next pass skips to that position.
 							// Otherwise the upload gives up.
-							if(ex.c_4.b())
-								offset = ex.c_4.a().a();
+							if(ex.errorValue.isIncorrectOffset())
+								offset = ex.errorValue.getIncorrectOffsetValue().getCorrectOffset();
 							else
 								return false;
-						} catch (c.a.a.f.g.sa ex) {
-							if(ex.c_4.b() && ex.c_4.a().b())
-								offset = ex.c_4.a().a().a();
+						} catch (UploadSessionFinishErrorException ex) {
+							if(ex.errorValue.isLookupFailed() && ex.errorValue.getLookupFailedValue().isIncorrectOffset())
+								offset = ex.errorValue.getLookupFailedValue().getIncorrectOffsetValue().getCorrectOffset();
 							else
 								return false;
 						} catch (Exception ex) {

@@ -11,8 +11,8 @@ import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.model.FileList;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
-import group.pals.android.lib.ui.filechooser.ka;
-import group.pals.android.lib.ui.filechooser.services.e_2;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
+import group.pals.android.lib.ui.filechooser.services.GoogleDriveClient;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -27,15 +27,15 @@ import java.util.ArrayList;
 public class CloudTransferManager
 {
 	Activity activity;
-	ka authHelper;
-	e_2 driveHelper;
+	GoogleDriveAuthManager authHelper;
+	GoogleDriveClient driveHelper;
 	ProgressDialog progressDialog;
 	
 	String fileName;
 	String parentId;
 	String uploadedName;
 	
-	public ka getAuthHelper()
+	public GoogleDriveAuthManager getAuthHelper()
 	{
 		return authHelper;
 	}
@@ -64,8 +64,8 @@ public class CloudTransferManager
 		ready = false;
 		cancelled = false;
 		
-		authHelper.a(() -> {
-			driveHelper = authHelper.a();
+		authHelper.authorize(() -> {
+			driveHelper = authHelper.getDriveService();
 			ready = (driveHelper != null);
 		});
 		
@@ -76,7 +76,7 @@ public class CloudTransferManager
 	
 	public boolean needsAuth()
 	{			
-		return (driveHelper==null && authHelper.c());
+		return (driveHelper==null && authHelper.isAuthInProgress());
 	}
 	
 	public void setFileName(String name)
@@ -159,7 +159,7 @@ public class CloudTransferManager
 	public CloudTransferManager(Activity activity)
 	{
 		this.activity = activity;
-		authHelper = new ka(activity, new UploadChooserListener(this));
+		authHelper = new GoogleDriveAuthManager(activity, new UploadChooserListener(this));
 	}
 	
 	/**
@@ -171,8 +171,8 @@ public class CloudTransferManager
 		if(cancelled)
 			return null;
 		
-		// Polls every 50 ms until ready or authHelper.c() is true. Interruption gives null.
-		while(!ready && !authHelper.c())
+		// Polls every 50 ms until ready or authHelper.isAuthInProgress() is true. Interruption gives null.
+		while(!ready && !authHelper.isAuthInProgress())
 		{
 			try {
 				Thread.sleep(50);
@@ -194,13 +194,13 @@ public class CloudTransferManager
 			try {
 				// Backslashes are escaped before quotes so the added escapes are not doubled: it's
 				// becomes it\'s.
-				result = driveHelper.a().files().list().setQ(
+				result = driveHelper.getDrive().files().list().setQ(
 						"name='" + name.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + parent + "' in parents and trashed=false").execute();
 				
 				if(result != null && result.getFiles().size() > 0)
 				{
 					com.google.api.services.drive.model.File old = result.getFiles().get(0);
-					driveHelper.a().files().delete(old.getId()).execute();		
+					driveHelper.getDrive().files().delete(old.getId()).execute();		
 				}
 			} catch (Exception ea) {
 				
@@ -268,7 +268,7 @@ public class CloudTransferManager
 		    // A known length lets the uploader report progress. With 2 MB chunks a 5 MB file goes
 		    // in 3 chunks.
 		    in_content.setLength(file.length());
-		    AbstractGoogleClientRequest request = driveHelper.a().files().create(fileMetadata, in_content);
+		    AbstractGoogleClientRequest request = driveHelper.getDrive().files().create(fileMetadata, in_content);
 		    request.getMediaHttpUploader().setProgressListener(progAdapter);
 		    // 2 MB
 		    request.getMediaHttpUploader().setChunkSize(1024 * 1024 * 2);
@@ -281,7 +281,7 @@ public class CloudTransferManager
 		    // If this check listing itself throws, the upload still counts as a success.
 		    try
 		    {		    
-				FileList result = driveHelper.a().files().list().setQ(
+				FileList result = driveHelper.getDrive().files().list().setQ(
 						"name='" + name.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + parent + "' in parents and trashed=false").execute();
 
 				if(result == null || result.getFiles().size() == 0)

@@ -59,7 +59,7 @@ class CloudUploadTask extends BackgroundTask<Void, Long, String>
 	@Override
 	protected String doInBackground(Void... params) {
 		
-		return owner.uploadFile(file, owner.fileName, owner.filePath, os -> CloudUploadTask.this.publishProgress(os));
+		return owner.transfer(file, owner.fileName, owner.filePath, os -> CloudUploadTask.this.publishProgress(os));
 	}
 	
 	@Override

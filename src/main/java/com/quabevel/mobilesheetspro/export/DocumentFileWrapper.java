@@ -2,17 +2,17 @@ package com.quabevel.mobilesheetspro.export;
 
 import android.net.Uri;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.HashMap;
 
 /**
- * Wraps an a_2 document and caches its name, directory flag, children and a name-to-child map.
+ * Wraps an DocumentFile document and caches its name, directory flag, children and a name-to-child map.
  * Cached values persist until reset(), so outside changes are not seen.
  */
 public class DocumentFileWrapper {
 
-    final a_2 doc;
+    final DocumentFile doc;
     final boolean useCache;
 
     HashMap<String, DocumentFileWrapper> childMap = new HashMap<>();
@@ -24,11 +24,11 @@ public class DocumentFileWrapper {
     Boolean cachedIsDirectoryFlag;
     Long cachedSize, cachedLastModified;
 
-    public DocumentFileWrapper(a_2 doc) {
+    public DocumentFileWrapper(DocumentFile doc) {
         this(doc, true);
     }
 
-    public DocumentFileWrapper(a_2 doc, boolean useCache) {
+    public DocumentFileWrapper(DocumentFile doc, boolean useCache) {
         this.doc = doc;
         this.useCache = useCache;
     }
@@ -49,7 +49,7 @@ public class DocumentFileWrapper {
         }
         if(!useCache) {
             // search on the fly
-            a_2 child = doc.b(parentId);
+            DocumentFile child = doc.findFile(parentId);
             if(child!=null) {
                 result = new DocumentFileWrapper(child);
                 childMap.put(parentId, result);
@@ -63,7 +63,7 @@ public class DocumentFileWrapper {
      * Stored under the argument string, the same key getChildByName looks up.
      */
     public DocumentFileWrapper createChild(String parentId) {
-        a_2 doc = this.doc.a(parentId);
+        DocumentFile doc = this.doc.createDirectory(parentId);
         if(doc!=null) {
             DocumentFileWrapper wrapper = new DocumentFileWrapper(doc);
             childMap.put(parentId, wrapper);
@@ -74,7 +74,7 @@ public class DocumentFileWrapper {
     }
 
     public DocumentFileWrapper createChildWithName(String parentId, String name) {
-        a_2 doc = this.doc.a(parentId, name);
+        DocumentFile doc = this.doc.createFile(parentId, name);
         if(doc!=null) {
             DocumentFileWrapper wrapper = new DocumentFileWrapper(doc);
             // Keyed by name, not parentId, so getChildByName(name) finds it.
@@ -85,7 +85,7 @@ public class DocumentFileWrapper {
         }
     }
 
-    public a_2 getDocument() {
+    public DocumentFile getDocument() {
         return this.doc;
     }
 
@@ -94,13 +94,13 @@ public class DocumentFileWrapper {
      */
     public boolean isDirectory() {
         if(cachedIsDirectoryFlag==null)
-            cachedIsDirectoryFlag = doc.h();
+            cachedIsDirectoryFlag = doc.isDirectory();
         return cachedIsDirectoryFlag;
     }
 
     public String getName() {
         if(cachedName==null)
-            cachedName = doc.e();
+            cachedName = doc.getName();
         return cachedName;
     }
 
@@ -108,7 +108,7 @@ public class DocumentFileWrapper {
      * Each call returns a new wrapper with empty caches.
      */
     public DocumentFileWrapper getParent() {
-        return new DocumentFileWrapper(doc.f());
+        return new DocumentFileWrapper(doc.getParentFile());
     }
 
     /**
@@ -116,7 +116,7 @@ public class DocumentFileWrapper {
      */
     public DocumentFileWrapper[] listChildren() {
         if(children==null) {
-            a_2[] docs = doc.k();
+            DocumentFile[] docs = doc.listFiles();
             children = new DocumentFileWrapper[docs.length];
             for(int i=0; i<children.length; i++) {
                 children[i] = new DocumentFileWrapper(docs[i]);
@@ -129,7 +129,7 @@ public class DocumentFileWrapper {
 
     public boolean delete() {
         // Caches are cleared only when the deletion succeeded.
-        if(doc.c()) {
+        if(doc.delete()) {
             reset();
             return true;
         }
@@ -137,7 +137,7 @@ public class DocumentFileWrapper {
     }
 
     public Uri getUri() {
-        return doc.g();
+        return doc.getUri();
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.quabevel.mobilesheetspro.export;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 /**
  * The first callback cancels the task without interrupting. The second lets doInBackground stop
  * waiting.
  */
-class DownloadChooserListener implements N.a_2
+class DownloadChooserListener implements DropboxAuthenticator.DropboxAuthListener
 {
 	final CloudDownloadTask task; 
 	
@@ -16,13 +16,13 @@ class DownloadChooserListener implements N.a_2
 	}
 	
 	@Override
-	public void a(N dropboxChooser)
+	public void onAuthFailed(DropboxAuthenticator dropboxChooser)
 	{
 		task.cancel(false);
 	}
 
 	@Override
-	public void b(N dropboxChooser)
+	public void onAuthSucceeded(DropboxAuthenticator dropboxChooser)
 	{
 		task.ready = true;
 	}

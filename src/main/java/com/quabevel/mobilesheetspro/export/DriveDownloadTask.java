@@ -12,7 +12,7 @@ import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +42,8 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
      */
     final ArrayList<String> savedPaths = new ArrayList<>();
 
-    group.pals.android.lib.ui.filechooser.services.e_2 fileService;
-    ka chooser;
+    group.pals.android.lib.ui.filechooser.services.GoogleDriveClient fileService;
+    GoogleDriveAuthManager chooser;
     boolean chooserReady = false;
     boolean searchSiblings;
     ProgressDialog progressDialog = null;
@@ -61,7 +61,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         searchSiblings = deep;
     }
 
-    public ka getChooser() {
+    public GoogleDriveAuthManager getChooser() {
         return this.chooser;
     }
 
@@ -95,12 +95,12 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
 
         try {
             if (chooser == null) {
-                chooser = new ka(activity, new ChooserReadyListener(this));
+                chooser = new GoogleDriveAuthManager(activity, new ChooserReadyListener(this));
             }
             // fileService is set before chooserReady because doInBackground starts using the
             // service as soon as that flag is true.
-            chooser.a(() -> {
-                fileService = chooser.a();
+            chooser.authorize(() -> {
+                fileService = chooser.getDriveService();
                 chooserReady = true;
             });
         } catch (Exception ex) {
@@ -193,7 +193,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
                         // escape backslashes and quotes for the Drive query string
                         String cleanFileName = FileUtils.getBaseName(file.getName(), false)
                                 .replace("\\", "\\\\").replace("'", "\\'");
-                        Drive.Files.List request = fileService.a().files().list();
+                        Drive.Files.List request = fileService.getDrive().files().list();
 
                         // Builds "'<parent>' in parents and trashed=false and (name =
                         // '<base><ext0>' or name = '<base><ext1>' ...)", with one clause per audio
@@ -260,7 +260,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
             final String fLocalPath = localPath;
 
             FileOutputStream fos = new FileOutputStream(localPath);
-            Drive.Files.Get request = fileService.a().files().get(driveFile.getAbsolutePath());
+            Drive.Files.Get request = fileService.getDrive().files().get(driveFile.getAbsolutePath());
 
             request.getMediaHttpDownloader().setProgressListener((MediaHttpDownloader downloader) -> {
                 switch(downloader.getDownloadState()) {

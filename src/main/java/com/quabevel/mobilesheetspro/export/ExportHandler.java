@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -39,7 +39,7 @@ public class ExportHandler {
     boolean usingSdCard = false;
     String sdCardRoot;
     RemoteUploader remoteUploader;
-    a_2 sdCardFile;
+    DocumentFile sdCardFile;
 
     public ExportHandler(Activity activity, CoreApplication settings, MainScreenController controller) {
         this.activity = activity;
@@ -65,7 +65,7 @@ public class ExportHandler {
             String treeUri = settings.getString("sd_card_uri", "");
             this.sdCardRoot = settings.getString("sd_card_root", "");
             Uri uri = Uri.parse(treeUri);
-            this.sdCardFile = a_2.a(this.activity, uri);
+            this.sdCardFile = DocumentFile.fromTreeUri(this.activity, uri);
         } else {
             this.sdCardFile = null;
             this.sdCardRoot = null;
@@ -142,18 +142,18 @@ public class ExportHandler {
     }
 
     public boolean isCloudReady() {
-        return this.cloudHandler != null && this.cloudHandler.getFileChooser().a();
+        return this.cloudHandler != null && this.cloudHandler.getFileChooser().isAuthStarted();
     }
 
     public void cancel() {
-        if (this.cloudHandler != null && this.cloudHandler.getFileChooser().a()) {
-            this.cloudHandler.getFileChooser().f();
+        if (this.cloudHandler != null && this.cloudHandler.getFileChooser().isAuthStarted()) {
+            this.cloudHandler.getFileChooser().finishDropboxAuth();
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (this.driveHandler != null && this.driveHandler.getAuthHelper().c()) {
-            this.driveHandler.getAuthHelper().a(requestCode, resultCode, data);
+        if (this.driveHandler != null && this.driveHandler.getAuthHelper().isAuthInProgress()) {
+            this.driveHandler.getAuthHelper().onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
@@ -22,7 +22,7 @@ import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.d_2;
 import group.pals.android.lib.ui.filechooser.remote.e_2;
 import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class ExportManager {
 
 	CoreApplication dataManager;
 
-	DriveExporter externalExporter;
+	CloudTransferManager externalExporter;
 	FileDownloader localExporter;
     RemoteUploader cloudExporter;
 	Activity activity;
@@ -71,7 +71,7 @@ public class ExportManager {
 	 * Filled only when the chooser reports SD card access. The exporters receive it before they
 	 * write.
 	 */
-	a_2 sdCardRoot;
+	DocumentFile sdCardRoot;
 	String sdCardRootPath;
 	boolean useSdCardUri = false;
 
@@ -99,7 +99,7 @@ public class ExportManager {
 			// Kept as the default name for the options dialog and the cache path in finishExport.
 			this.fileName = fileName;
 
-            FileUtils.startChooserForResult(activity, 121, null, activity.getString(StringResourceIds.export_files_dialog_title), i_2.a_2.DirectoriesAndViewFiles, false, null, true, requestCode, true, false);
+            FileUtils.startChooserForResult(activity, 121, null, activity.getString(StringResourceIds.export_files_dialog_title), FileChooserModes.SelectionMode.DirectoriesAndViewFiles, false, null, true, requestCode, true, false);
 		}
 	}
 
@@ -181,11 +181,11 @@ public class ExportManager {
                         if(pdf.isPdf())
                             name += song.title + ".pdf";
                         if(localMode)
-                            localExporter.addFile(pdf.getCurrentPage(), name, fileName+File.separator+name);
+                            localExporter.addEntry(pdf.getCurrentPage(), name, fileName+File.separator+name);
                         else if(externalMode)
-                            externalExporter.addFile(pdf.getCurrentPage(), name, fileName);
+                            externalExporter.putEntry(pdf.getCurrentPage(), name, fileName);
                         else if(cloudMode) {
-                            cloudExporter.addFile(pdf.getCurrentPage(), name, fileName);
+                            cloudExporter.putEntry(pdf.getCurrentPage(), name, fileName);
                         }
                     }
                 }
@@ -230,9 +230,9 @@ public class ExportManager {
             @Override
             public void onRenamed(String name, boolean encrypt, boolean encryptImages, boolean embedImages, boolean embedAudio) {
 
-                SongExporter exporter = new SongExporter(activity, new SongExporter.ExportCallback() {
+                SongExporter exporter = new SongExporter(activity, new SongExporter.ExportListener() {
                     @Override
-                    public void onExportFinished(File file) {
+                    public void onExported(File file) {
                         // In direct mode the file already sits at the chosen path, so only its
                         // location is reported.
                         if(localMode)
@@ -300,7 +300,7 @@ public class ExportManager {
             sdCardRootPath = sharedPrefs.getString("sd_card_root", "");
 
             Uri rootUri = Uri.parse(sdCardRootUri);
-            sdCardRoot = a_2.a(activity, rootUri);
+            sdCardRoot = DocumentFile.fromTreeUri(activity, rootUri);
             useSdCardUri = true;
         } else {
             sdCardRoot = null;
@@ -331,7 +331,7 @@ public class ExportManager {
         } else if(externalMode) {
             try {
                 if(externalExporter ==null) {
-                    externalExporter = new DriveExporter(activity);
+                    externalExporter = new CloudTransferManager(activity);
                 }
                 // Continues when connected or when authorization is still pending. Otherwise, or
                 // on an exception, the export stops.
@@ -379,7 +379,7 @@ public class ExportManager {
 	}
 
 	public boolean hasLocalPermission() {
-		return localExporter!=null && localExporter.getFileChooser().delete();
+		return localExporter!=null && localExporter.getFileChooser().isAuthStarted();
 	}
 
 	protected void exportSheetBooks(final String fileName) {
@@ -402,9 +402,9 @@ public class ExportManager {
             @Override
             public void onRenamed(String name, boolean encrypt, boolean encryptImages, boolean embedImages, boolean embedAudio) {
 
-                SongExporter exporter = new SongExporter(activity, new SongExporter.ExportCallback() {
+                SongExporter exporter = new SongExporter(activity, new SongExporter.ExportListener() {
                     @Override
-                    public void onExportFinished(File file) {
+                    public void onExported(File file) {
                         if(localMode)
                             localExporter.startTransfer(file);
                         else if(externalMode)
@@ -428,8 +428,8 @@ public class ExportManager {
     }
 
 	public void releaseLocalAccess() {
-		if(localExporter!=null && localExporter.getFileChooser().delete())
-			localExporter.getFileChooser().reset();
+		if(localExporter!=null && localExporter.getFileChooser().isAuthStarted())
+			localExporter.getFileChooser().finishDropboxAuth();
 	}
 
 	/**
@@ -437,25 +437,25 @@ public class ExportManager {
 	 * ignored.
 	 */
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if(externalExporter!=null && externalExporter.getAuthHelper().isActive())
-            externalExporter.getAuthHelper().handleResult(requestCode, resultCode, data);
+		if(externalExporter!=null && externalExporter.getAuthHelper().isAuthInProgress())
+            externalExporter.getAuthHelper().onActivityResult(requestCode, resultCode, data);
 	}
 
 	protected void onExportOptionsConfirmed(final ArrayList<Song> songs, final ExportOptionsDialog.ExportSettings settings) {
 		final PdfExporter.ExportOptions exportOptions = new PdfExporter.ExportOptions();
-		exportOptions.autoRewriteRange = settings.pageOrder;
-		exportOptions.keepRotation = settings.rotation;
-		exportOptions.includeLinks = settings.cropping;
-		exportOptions.drawAnnotations = settings.annotations;
+		exportOptions.applyPageOrder = settings.pageOrder;
+		exportOptions.applyRotation = settings.rotation;
+		exportOptions.applyCrop = settings.cropping;
+		exportOptions.includeAnnotations = settings.annotations;
 		// No page limit is applied to this export.
-		exportOptions.pageLimit = 0;
-		exportOptions.usePdfDocument = settings.joinFiles;
-		exportOptions.drawHighlights = settings.drawBehind;
+		exportOptions.exportIndex = 0;
+		exportOptions.singleFile = settings.joinFiles;
+		exportOptions.includeHiddenLayers = settings.drawBehind;
 		exportOptions.rasterizeAnnotations = settings.iosCompatible;
 
         // Joined output needs only a new document name. Otherwise a changed name retargets the
         // first file of the first song.
-        if(exportOptions.usePdfDocument) {
+        if(exportOptions.singleFile) {
             if(localMode) {
                 localExporter.setFileName(settings.fileName);
             } else if(externalMode) {
@@ -466,11 +466,11 @@ public class ExportManager {
 
         } else if(settings.fileNameChanged) {
             if(localMode)
-                localExporter.setTarget(songs.get(0).songs.get(0).getCurrentPage(), settings.fileName);
+                localExporter.renameEntry(songs.get(0).songs.get(0).getCurrentPage(), settings.fileName);
             else if(externalMode)
-                externalExporter.setFileAndParent(songs.get(0).songs.get(0).getCurrentPage(),settings.fileName);
+                externalExporter.setEntryName(songs.get(0).songs.get(0).getCurrentPage(),settings.fileName);
             else if(cloudMode)
-                cloudExporter.setFileAndFolder(songs.get(0).songs.get(0).getCurrentPage(),settings.fileName);
+                cloudExporter.setEntryName(songs.get(0).songs.get(0).getCurrentPage(),settings.fileName);
         }
 
 		// Started after the destination names are updated, so the task uses them.
@@ -483,9 +483,9 @@ public class ExportManager {
      */
 	protected void exportToFile(final String fileName) {
         // Exports selectedSheet, which startSingleSheetExport records.
-        SetlistExporter exporter = new SetlistExporter(activity, dataManager, new SetlistExporter.ExportCallback() {
+        SetlistExporter exporter = new SetlistExporter(activity, dataManager, new SetlistExporter.OnExportListener() {
             @Override
-            public void onExportFinished(File file) {
+            public void onExported(File file) {
                 if(localMode)
                     localExporter.startTransfer(file);
                 else if(externalMode)
@@ -500,7 +500,7 @@ public class ExportManager {
         });
 
         // SD card access must be set before exportSetlist writes.
-        if(useSdCardUri) exporter.setSdCardAccess(sdCardRoot, sdCardRootPath);
+        if(useSdCardUri) exporter.setSdCardOutput(sdCardRoot, sdCardRootPath);
         exporter.exportSetlist(fileName, selectedSheet);
 	}
 }

@@ -12,6 +12,6 @@ public final class ExportProgressRelay implements RemoteUploader.ProgressListene
 
     @Override
     public final void onProgress(double fraction) {
-        ExportTask.publishExportProgress(exporter, fraction);
+        ExportTask.reportProgress(exporter, fraction);
     }
 }

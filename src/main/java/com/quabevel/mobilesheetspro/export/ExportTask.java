@@ -48,6 +48,10 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		this.items = items;
 	}
 
+	static void reportProgress(ExportTask task, double progress) {
+		task.publishProgress(progress);
+	}
+
 	@Override
 	protected void onPreExecute() {
 		// Reset per run so the results dialog shows only this export.
@@ -83,10 +87,10 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 		// Determine the initial export path
 		if (exporter.localMode || exporter.externalMode || exporter.cloudMode) {
-			if (options.usePdfDocument) {
+			if (options.singleFile) {
 				currentPath = request.path;
 			}
-		} else if (options.usePdfDocument || request.fileNameChanged) {
+		} else if (options.singleFile || request.fileNameChanged) {
 			currentPath = request.path + "/" + request.fileName;
 		}
 
@@ -101,7 +105,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... voids) {
-		PdfExporter pdfExporter = new PdfExporter(exporter.activity, () -> cancelled, exporter.dataManager.database);
+		PdfExporter pdfExporter = new PdfExporter(exporter.activity, () -> cancelled, exporter.dataManager.linkManager);
 		pdfExporter.setOptions(options);
 
 		if (!exporter.externalMode && !exporter.localMode &&
@@ -109,12 +113,12 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 			pdfExporter.setDocumentTree(exporter.sdCardRoot, exporter.sdCardRootPath);
 		}
 
-		if (options.usePdfDocument) {
+		if (options.singleFile) {
 			pdfExporter.initSession(currentPath);
 
-			// The merged session is opened once for the whole run. Setting mergeText changes the
+			// The merged session is opened once for the whole run. Setting addBookmarks changes the
 			// options object passed in.
-			options.mergeText = true;
+			options.addBookmarks = true;
 		}
 
 		for (Song song : (ArrayList<Song>)items) {
@@ -128,28 +132,28 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				}
 
 				if (exporter.localMode) {
-					if (!options.usePdfDocument) {
-						exporter.localExporter.prepareFile(handle.getCurrentPage());
+					if (!options.singleFile) {
+						exporter.localExporter.selectEntry(handle.getCurrentPage());
 					} else {
-						exporter.localExporter.prepareMergedFile(handle.getCurrentPage());
+						exporter.localExporter.resolveFilePath(handle.getCurrentPage());
 					}
 
 					// Update the currentPath
 					currentPath = FileUtils.getCacheDirPath(exporter.activity) + "/" + exporter.localExporter.getFileName();
 				} else if (exporter.externalMode) {
-					if (!options.usePdfDocument) {
-						exporter.externalExporter.prepareFile(handle.getCurrentPage());
+					if (!options.singleFile) {
+						exporter.externalExporter.loadEntry(handle.getCurrentPage());
 					} else {
-						exporter.externalExporter.prepareMergedFile(handle.getCurrentPage());
+						exporter.externalExporter.restoreParentId(handle.getCurrentPage());
 					}
 
 					// Update the currentPath
 					currentPath = FileUtils.getCacheDirPath(exporter.activity) + "/" + exporter.externalExporter.getFileName();
 				} else if (exporter.cloudMode) {
-					if (!options.usePdfDocument) {
-						exporter.cloudExporter.prepareFile(handle.getCurrentPage());
+					if (!options.singleFile) {
+						exporter.cloudExporter.restoreEntry(handle.getCurrentPage());
 					} else {
-						exporter.cloudExporter.prepareMergedFile(handle.getCurrentPage());
+						exporter.cloudExporter.restoreFolderId(handle.getCurrentPage());
 					}
 
 					// Update the currentPath
@@ -185,7 +189,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				// && binds tighter than ||. The file is rendered when merging, in plain mode, or
 				// when it cannot be copied as is. Otherwise the original file is uploaded
 				// unchanged.
-				if (options.usePdfDocument || !exporter.localMode && !exporter.externalMode &&
+				if (options.singleFile || !exporter.localMode && !exporter.externalMode &&
 						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle)) {
 					if (handle.isChordPro() || handle.isText()) {
 						if (!pdfExporter.exportPageRange(song, handle, 2, exportTo,
@@ -211,10 +215,10 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 				// Per-file uploads happen only when not merging. A failed upload is recorded and
 				// the loop moves on to the next file.
-				if (!options.usePdfDocument && exporter.localMode) {
+				if (!options.singleFile && exporter.localMode) {
 					String file = exportTo;
 
-					if (exporter.localExporter.uploadFile(new File(exportTo),
+					if (exporter.localExporter.transfer(new File(exportTo),
 							progress -> publishProgress((double) progress[0] / (double) progress[1])) == null) {
 						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_dropbox_file))).append("\n");
 					} else {
@@ -224,11 +228,11 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 					continue;
 				}
 
-				if (!options.usePdfDocument && exporter.externalMode) {
+				if (!options.singleFile && exporter.externalMode) {
 					String file = exportTo;
 					ImportProgressRelay progressListener = new ImportProgressRelay(this);
 
-					if (exporter.externalExporter.uploadFile(new File(exportTo), progressListener) == null) {
+					if (exporter.externalExporter.upload(new File(exportTo), progressListener) == null) {
 						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_drive_file))).append("\n");
 					} else {
 						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file)).append("\n");
@@ -237,11 +241,11 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 					continue;
 				}
 
-				if (!options.usePdfDocument && exporter.cloudMode) {
+				if (!options.singleFile && exporter.cloudMode) {
 					String file = exportTo;
 					ExportProgressRelay progressListener = new ExportProgressRelay(this);
 
-					if (exporter.cloudExporter.uploadFile(new File(exportTo), progressListener) == null) {
+					if (exporter.cloudExporter.upload(new File(exportTo), progressListener) == null) {
 						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file, exporter.activity.getString(StringResourceIds.ab_one_drive_file))).append("\n");
 					} else {
 						exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file)).append("\n");
@@ -251,7 +255,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				}
 
 				// Success for local exports
-				if (!options.usePdfDocument) {
+				if (!options.singleFile) {
 					exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, exportTo)).append("\n");
 				}
 			}
@@ -264,28 +268,28 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 					File file = item.getFile();
 
 					if (exporter.localMode) {
-						String localPath = new File(exporter.localExporter.getRemotePath()).getParent() + "/" + file.getName();
+						String localPath = new File(exporter.localExporter.getFilePath()).getParent() + "/" + file.getName();
 
-						if (exporter.localExporter.uploadFileTo(file, file.getName(), localPath,
+						if (exporter.localExporter.transfer(file, file.getName(), localPath,
 								p -> publishProgress((double) p[0] / (double) p[1])) == null) {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_dropbox_file))).append("\n");
 						} else {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
 						}
 					} else if (exporter.externalMode) {
-						String externalPath = exporter.externalExporter.getRemotePath();
+						String externalPath = exporter.externalExporter.getParentId();
 						SyncProgressRelay listener = new SyncProgressRelay(this);
 
-						if (exporter.externalExporter.uploadFileTo(file, file.getName(), externalPath, listener) == null) {
+						if (exporter.externalExporter.upload(file, file.getName(), externalPath, listener) == null) {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_drive_file))).append("\n");
 						} else {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
 						}
 					} else if (exporter.cloudMode) {
-						String cloudPath = exporter.cloudExporter.getRemotePath();
+						String cloudPath = exporter.cloudExporter.getFolderId();
 						ScaleListener listener = new ScaleListener(this);
 
-						if (exporter.cloudExporter.uploadFileTo(file, file.getName(), cloudPath, listener) == null) {
+						if (exporter.cloudExporter.uploadTo(file, file.getName(), cloudPath, listener) == null) {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.upload_failed, file.getName(), exporter.activity.getString(StringResourceIds.ab_one_drive_file))).append("\n");
 						} else {
 							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, file.getName())).append("\n");
@@ -333,13 +337,13 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		}
 
 		// Merged documents are uploaded only here, once the whole session has been written.
-		if (exporter.localMode && options.usePdfDocument) {
-			exporter.localExporter.uploadMergedFile(new File(currentPath));
-		} else if (exporter.externalMode && options.usePdfDocument) {
-			exporter.externalExporter.uploadMergedFile(new File(currentPath));
-		} else if (exporter.cloudMode && options.usePdfDocument) {
-			exporter.cloudExporter.uploadMergedFile(new File(currentPath));
-		} else if (options.usePdfDocument) {
+		if (exporter.localMode && options.singleFile) {
+			exporter.localExporter.startTransfer(new File(currentPath));
+		} else if (exporter.externalMode && options.singleFile) {
+			exporter.externalExporter.startUploadTask(new File(currentPath));
+		} else if (exporter.cloudMode && options.singleFile) {
+			exporter.cloudExporter.uploadInBackground(new File(currentPath));
+		} else if (options.singleFile) {
 			exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, currentPath));
 		}
 
@@ -353,10 +357,10 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 			AlertDialog.Builder dialogBuilder =
 					AppUtils.createAlertDialogBuilder((Context) exporter.activity);
-			dialogBuilder.b(view);
+			dialogBuilder.setView(view);
 
-			dialogBuilder.c(exporter.activity.getString(StringResourceIds.okText), null);
-			dialogBuilder.a().show();
+			dialogBuilder.setPositiveButton(exporter.activity.getString(StringResourceIds.okText), null);
+			dialogBuilder.create().show();
 		}
 
 		if (progressDialog.isShowing()) {
@@ -374,11 +378,11 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		int percent = (int) ((values[0].doubleValue() * 100d) + 0.5d);
 
 		if (exporter.localMode) {
-			progressDialog.setMessage(String.format(progressFormat, exporter.localExporter.getTransferName(), percent, targetLabel));
+			progressDialog.setMessage(String.format(progressFormat, exporter.localExporter.getRemoteFolder(), percent, targetLabel));
 		} else if (exporter.externalMode) {
-			progressDialog.setMessage(String.format(progressFormat, exporter.externalExporter.getTransferName(), percent, targetLabel));
+			progressDialog.setMessage(String.format(progressFormat, exporter.externalExporter.getUploadedName(), percent, targetLabel));
 		} else if (exporter.cloudMode) {
-			progressDialog.setMessage(String.format(progressFormat, exporter.cloudExporter.getTransferName(), percent, targetLabel));
+			progressDialog.setMessage(String.format(progressFormat, exporter.cloudExporter.getParentId(), percent, targetLabel));
 		}
 	}
 }

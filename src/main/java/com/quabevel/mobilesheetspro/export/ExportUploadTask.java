@@ -24,6 +24,10 @@ class ExportUploadTask extends BackgroundTask<Void, Double, String> {
         this.exportFile = exportedFile;
     }
 
+    static void reportProgress(ExportUploadTask task, double progress) {
+        task.publishProgress(progress);
+    }
+
     @Override
     protected void onPreExecute() {
         super.onPreExecute();

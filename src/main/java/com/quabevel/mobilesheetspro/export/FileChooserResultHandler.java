@@ -2,13 +2,13 @@ package com.quabevel.mobilesheetspro.export;
 
 import android.app.Activity;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 /**
  * File chooser result handler. a runs failureAction only. b runs successAction first, then starts
  * connect with both actions.
  */
-class FileChooserResultHandler implements N.a_2 {
+class FileChooserResultHandler implements DropboxAuthenticator.DropboxAuthListener {
     final CloudFileManager cloudFileManager;
     final Runnable failureAction;
     final Runnable successAction;
@@ -22,14 +22,14 @@ class FileChooserResultHandler implements N.a_2 {
     }
 
     @Override
-    public void a(N sender) {
+    public void onAuthFailed(DropboxAuthenticator sender) {
         if (failureAction != null) {
             failureAction.run();
         }
     }
 
     @Override
-    public void b(N sender) {
+    public void onAuthSucceeded(DropboxAuthenticator sender) {
         if (successAction != null) {
             successAction.run();
         }

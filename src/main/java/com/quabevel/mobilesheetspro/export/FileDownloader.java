@@ -4,25 +4,32 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.SparseArray;
 
-import c.a.a.D;
-import c.a.a.H;
-import c.a.a.f.g.S;
-import c.a.a.f.g.g_2;
-import c.a.a.f.g.ia;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.Date;
 
 public class FileDownloader {
-    c.a.a.f.a_2 service;
-    N fileChooser;
+    DbxClientV2 service;
+    DropboxAuthenticator fileChooser;
     Activity activity;
     String fileName;
     String filePath;
@@ -31,7 +38,7 @@ public class FileDownloader {
     boolean stopped = false;
     boolean cancelled = false;
 
-    public N getFileChooser() {
+    public DropboxAuthenticator getFileChooser() {
         return fileChooser;
     }
     ProgressDialog progressDialog;
@@ -44,7 +51,7 @@ public class FileDownloader {
 
     public FileDownloader(Activity activity) {
         this.activity = activity;
-        fileChooser = new N(this.activity, new UploadChooserListener2(this));
+        fileChooser = new DropboxAuthenticator(this.activity, new UploadChooserListener2(this));
     }
 
     public String getFileName() {
@@ -60,16 +67,16 @@ public class FileDownloader {
     }
 
     public boolean refreshState() {
-        boolean isConnected = fileChooser.b();
-        service = fileChooser.c();
-        this.ready = fileChooser.d();
+        boolean isConnected = fileChooser.checkForDropboxAuth2();
+        service = fileChooser.getDbxClient();
+        this.ready = fileChooser.isAuthorized();
         // Marking stopped here makes any later upload return null at once.
         stopped = !isConnected;
         return isConnected;
     }
 
     public boolean isBusy() {
-        return fileChooser.d() || fileChooser.a();
+        return fileChooser.isAuthorized() || fileChooser.isAuthStarted();
     }
 
     public void setFileName(String fileName) {
@@ -122,7 +129,7 @@ public class FileDownloader {
         long max_chunk_size;
 
         // wait while the connection is still being established
-        while (!stopped && !ready && !fileChooser.d() && fileChooser.a()) {
+        while (!stopped && !ready && !fileChooser.isAuthorized() && fileChooser.isAuthStarted()) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -166,10 +173,10 @@ public class FileDownloader {
 
                     // small file
                     if (max_chunk_size > finalLength) {
-                        ia uploader = service.a().g(remotePath);
-                        uploader.a(c.a.a.f.g.Ja.b);
-                        uploader.a(new Date(currFile.lastModified()));
-                        uploader.a(is);
+                        UploadBuilder uploader = service.files().uploadBuilder(remotePath);
+                        uploader.withMode(WriteMode.OVERWRITE);
+                        uploader.withClientModified(new Date(currFile.lastModified()));
+                        uploader.uploadAndFinish(is);
                         cursor += finalLength;
 
                         if (listener != null) {
@@ -178,7 +185,7 @@ public class FileDownloader {
 
                         // Reading the file back decides the result; a null answer turns the return
                         // value into null.
-                        S fileInfo = service.a().d(remotePath);
+                        Metadata fileInfo = service.files().getMetadata(remotePath);
                         if (fileInfo == null) {
                             message = null;
                         }
@@ -189,7 +196,7 @@ public class FileDownloader {
                     if (uploadId == null) {
                         // Opening the session already sends the first chunk, so cursor moves by
                         // one chunk.
-                        uploadId = service.a().a().a(is, max_chunk_size).a();
+                        uploadId = service.files().uploadSessionStart().uploadAndFinish(is, max_chunk_size).getSessionId();
                         cursor += max_chunk_size;
                         if (cancelled) {
                             return null;
@@ -205,20 +212,20 @@ public class FileDownloader {
                         // cursor reaches 96, then commits the last 4.
                         if (remaining <= max_chunk_size) {
                             // last chunk, commit the session
-                            g_2 uploadManager = service.a();
-                            c.a.a.f.g.oa sessionCursor = new c.a.a.f.g.oa(uploadId, cursor);
-                            c.a.a.f.g.Ja mode = c.a.a.f.g.Ja.b;
+                            DbxUserFilesRequests uploadManager = service.files();
+                            UploadSessionCursor sessionCursor = new UploadSessionCursor(uploadId, cursor);
+                            WriteMode mode = WriteMode.OVERWRITE;
                             Date date = new Date(currFile.lastModified());
-                            uploadManager.a(sessionCursor,
-                                    new c.a.a.f.g.a_2(remotePath, mode, false, date, false, null, false))
-                                    .a(is, remaining);
+                            uploadManager.uploadSessionFinish(sessionCursor,
+                                    new CommitInfo(remotePath, mode, false, date, false, null, false))
+                                    .uploadAndFinish(is, remaining);
                             if (cancelled) {
                                 return null;
                             }
                             if (listener != null) {
                                 listener.onProgress(new Long[]{cursor, finalLength});
                             }
-                            S fileInfo = service.a().d(remotePath);
+                            Metadata fileInfo = service.files().getMetadata(remotePath);
                             if (fileInfo == null) {
                                 message = null;
                             }
@@ -227,7 +234,7 @@ public class FileDownloader {
 
                         // cancelled is checked only between chunks, so a chunk already being sent
                         // completes first.
-                        service.a().a(new c.a.a.f.g.oa(uploadId, cursor)).a(is, max_chunk_size);
+                        service.files().uploadSessionAppendV2(new UploadSessionCursor(uploadId, cursor)).uploadAndFinish(is, max_chunk_size);
                         cursor += max_chunk_size;
                         if (cancelled) {
                             return null;
@@ -236,22 +243,22 @@ public class FileDownloader {
                             listener.onProgress(new Long[]{cursor, finalLength});
                         }
                     }
-                } catch (H e) {
+                } catch (RetryException e) {
                     // Waits for the time carried by the exception before the next attempt.
-                    AppUtils.sleep(e.b());
-                } catch (D e) {
+                    AppUtils.sleep(e.getBackoffMillis());
+                } catch (NetworkIOException e) {
                     // retry
-                } catch (c.a.a.f.g.wa e) {
-                    if (e.c_4.b()) {
+                } catch (UploadSessionLookupErrorException e) {
+                    if (e.errorValue.isIncorrectOffset()) {
                         // The next attempt resumes from the position carried by the exception;
                         // without one the upload gives up with null.
-                        cursor = e.c_4.a().a();
+                        cursor = e.errorValue.getIncorrectOffsetValue().getCorrectOffset();
                     } else {
                         return null;
                     }
-                } catch (c.a.a.f.g.sa e) {
-                    if (e.c_4.b() && e.c_4.a().b()) {
-                        cursor = e.c_4.a().a().a();
+                } catch (UploadSessionFinishErrorException e) {
+                    if (e.errorValue.isLookupFailed() && e.errorValue.getLookupFailedValue().isIncorrectOffset()) {
+                        cursor = e.errorValue.getLookupFailedValue().getIncorrectOffsetValue().getCorrectOffset();
                     } else {
                         return null;
                     }
@@ -259,7 +266,7 @@ public class FileDownloader {
                 retries++;
             }
             return "success";
-        } catch (c.a.a.f.g.la e) {
+        } catch (UploadErrorException e) {
             if (e.getMessage().contains("insufficient_space")) {
                 return activity.getString(StringResourceIds.cloud_insufficient_space,
                         activity.getString(StringResourceIds.ab_dropbox_file));

@@ -29,7 +29,7 @@ import group.pals.android.lib.ui.filechooser.a.a.e_2;
 import group.pals.android.lib.ui.filechooser.remote.d_2;
 import group.pals.android.lib.ui.filechooser.remote.h_2;
 import group.pals.android.lib.ui.filechooser.util.g_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -665,12 +665,12 @@ public class FileUtils {
     }
 
     public static void startDirectoryChooser(Activity activity, int requestCode, String path, String title, boolean createFolder, int driveMode, boolean hidden) {
-        startChooserWithMode(activity, requestCode, path, title, i_2.a_2.DirectoriesOnly,
+        startChooserWithMode(activity, requestCode, path, title, FileChooserModes.SelectionMode.DirectoriesOnly,
                 createFolder, null, driveMode, hidden, false);
     }
 
     public static void startChooserWithMode(Activity activityInstance, int requestCode,
-                                            String path, String title, i_2.a_2 selectionMode,
+                                            String path, String title, FileChooserModes.SelectionMode selectionMode,
                                             boolean createDirEnabled, String fileFilter, int driveMode,
                                             boolean hiddenFilesEnabled, boolean multiSelectEnabled) {
 
@@ -682,12 +682,12 @@ public class FileUtils {
                                         String path, String title, boolean createDirEnabled,
                                         String fileFilter, int driveMode, boolean multiSelectEnabled) {
 
-        startChooserWithMode(activityInstance, requestCode, path, title, i_2.a_2.FilesOnly,
+        startChooserWithMode(activityInstance, requestCode, path, title, FileChooserModes.SelectionMode.FilesOnly,
                 createDirEnabled, fileFilter, driveMode, false, multiSelectEnabled);
     }
 
     public static void startChooserForResult(Activity activityInstance, int requestCode,
-                                             String path, String title, i_2.a_2 selectionMode,
+                                             String path, String title, FileChooserModes.SelectionMode selectionMode,
                                              boolean createDirEnabled, String fileFilter, boolean canSelectOneMode,
                                              int driveMode, boolean hiddenFilesEnabled, boolean multiSelectEnabled) {
         Intent intent = buildChooserIntent(activityInstance, path, title, selectionMode,
@@ -701,7 +701,7 @@ public class FileUtils {
      * drive's saved browse path, with defaults "/" for mode 1 and "root" for modes 2 and 4.
      */
     public static Intent buildChooserIntent(Activity context, String path, String title,
-                                               i_2.a_2 selectionMode,
+                                               FileChooserModes.SelectionMode selectionMode,
                                                boolean createDirEnabled, String fileFilter,
                                                boolean canSelectOneMode, int driveMode,
                                                boolean hiddenFilesEnabled, boolean multiSelectEnabled) {
@@ -777,7 +777,7 @@ public class FileUtils {
 
         Intent intent = new Intent(activityInstance, FileChooserActivity.class);
 
-        intent.putExtra(FileChooserActivity.w, i_2.a_2.FilesOnly);
+        intent.putExtra(FileChooserActivity.w, FileChooserModes.SelectionMode.FilesOnly);
         intent.putExtra(FileChooserActivity.T, ScoreSettings.forceOrientation);
 
         if(selectFileText != null) {

@@ -2,13 +2,13 @@ package com.quabevel.mobilesheetspro.export;
 
 import android.app.Activity;
 
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
  * Folder chooser result handler. a fetches the drive service from the chooser and then connects. b
  * runs failureAction only.
  */
-class FolderChooserResultHandler implements ka.a_2 {
+class FolderChooserResultHandler implements GoogleDriveAuthManager.AuthListener {
     final CloudFileManager cloudFileManager;
     final Runnable failureAction;
     final Activity activity;
@@ -22,14 +22,14 @@ class FolderChooserResultHandler implements ka.a_2 {
     }
 
     @Override
-    public void a(ka sender) {
+    public void onAuthorized(GoogleDriveAuthManager sender) {
         // driveHelper must be set before connect is called with the success and failure actions.
         this.cloudFileManager.driveHelper = this.cloudFileManager.driveChooser.getDriveService();
         this.cloudFileManager.connect(this.activity, this.successAction, this.failureAction);
     }
 
     @Override
-    public void b(ka sender) {
+    public void onAuthFailed(GoogleDriveAuthManager sender) {
         if (this.failureAction != null) {
             this.failureAction.run();
         }

@@ -12,6 +12,6 @@ public final class ImportProgressRelay implements CloudTransferManager.ProgressL
 
     @Override
     public final void onProgress(double fraction) {
-        ExportTask.publishImportProgress(exporter, fraction);
+        ExportTask.reportProgress(exporter, fraction);
     }
 }

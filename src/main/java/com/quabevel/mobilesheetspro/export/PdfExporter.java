@@ -56,7 +56,7 @@ public class PdfExporter {
      * Only setDocumentTree turns this on, and nothing shown turns it off again.
      */
     boolean useSaf = false;
-    b.g.a.a_2 documentTree;
+    androidx.documentfile.provider.DocumentFile documentTree;
     String treeUri;
     AnnotationRenderer annotationHelper;
 
@@ -64,7 +64,7 @@ public class PdfExporter {
         this(context, null, appCore);
     }
 
-    public void setDocumentTree(b.g.a.a_2 documentTree, String treeUri) {
+    public void setDocumentTree(androidx.documentfile.provider.DocumentFile documentTree, String treeUri) {
         this.documentTree = documentTree;
         this.treeUri = treeUri;
         useSaf = true;

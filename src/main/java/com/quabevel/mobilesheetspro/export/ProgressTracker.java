@@ -2785,17 +2785,17 @@ public class ProgressTracker {
         return false;
     }
 
-    public File extractZipEntry(c.a.a.f.a_2 zip, c.a.a.f.g.S header, long uncompressedSize) throws c.a.a.p, IOException {
+    public File extractZipEntry(com.dropbox.core.v2.DbxClientV2 zip, com.dropbox.core.v2.files.Metadata header, long uncompressedSize) throws com.dropbox.core.DbxException, IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
 
         File cacheDir = FileUtils.getCacheDirectory(context);
-        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(header.a(), false, false));
+        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(header.getName(), false, false));
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outFile);
-            CloudDownloadTask.copyFile(zip, header.c(), fos, uncompressedSize, null);
+            CloudDownloadTask.copyFile(zip, header.getPathLower(), fos, uncompressedSize, null);
         } finally {
             if (fos != null)
                 try {

@@ -10,7 +10,7 @@ import c.f.a.h.c_2;
 
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
-import group.pals.android.lib.ui.filechooser.ra;
+import group.pals.android.lib.ui.filechooser.OneDriveSession;
 import group.pals.android.lib.ui.filechooser.services.q;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class RemoteUploader {
         public String folderId;
     }
 
-    ra chooser;
+    OneDriveSession chooser;
     Activity activity;
     q chooserService;
     ProgressDialog progressDialog;
@@ -46,7 +46,7 @@ public class RemoteUploader {
 
     public RemoteUploader(Activity activity) {
         this.activity = activity;
-        this.chooser = new ra(activity);
+        this.chooser = new OneDriveSession(activity);
     }
 
     public String getFileName() {
@@ -64,11 +64,11 @@ public class RemoteUploader {
     public void connect(final Runnable successCallback) {
         this.ready = false;
         this.cancelled = false;
-        this.chooser.a(new Runnable(){
+        this.chooser.login(new Runnable(){
 
             @Override
             public void run() {
-                RemoteUploader.this.chooserService = RemoteUploader.this.chooser.a();
+                RemoteUploader.this.chooserService = RemoteUploader.this.chooser.getService();
                 RemoteUploader.this.ready = true;
                 if (successCallback != null) {
                     successCallback.run();
@@ -121,7 +121,7 @@ public class RemoteUploader {
         }
         // Polls every 50 ms until connect has finished or the chooser's c() reports true; the
         // check below rejects the second case.
-        while (!this.ready && !this.chooser.c()) {
+        while (!this.ready && !this.chooser.isLoginInProgress()) {
             try {
                 Thread.sleep(50);
             }

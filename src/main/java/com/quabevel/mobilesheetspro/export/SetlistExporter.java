@@ -27,7 +27,7 @@ public class SetlistExporter {
     ProgressDialog progressDialog;
     boolean cancelled = false;
     File outputFile;
-    b.g.a.a_2 documentFile;
+    androidx.documentfile.provider.DocumentFile documentFile;
     String sdCardRoot;
     boolean useSdCard = false;
 
@@ -41,7 +41,7 @@ public class SetlistExporter {
      * After this call the task writes through the document stream under the SD card root instead
      * of opening outputPath directly.
      */
-    public void setSdCardOutput(b.g.a.a_2 documentFile, String sdCardRoot) {
+    public void setSdCardOutput(androidx.documentfile.provider.DocumentFile documentFile, String sdCardRoot) {
         this.documentFile = documentFile;
         this.sdCardRoot = sdCardRoot;
         this.useSdCard = true;

@@ -75,7 +75,7 @@ public class SongExporter {
 	boolean includeExtras = true;
 	boolean includeMedia = true;
 	
-	b.g.a.a_2 encryptor;
+	androidx.documentfile.provider.DocumentFile encryptor;
 	String encryptionKey;
 	boolean encrypted = false;
 	
@@ -95,7 +95,7 @@ public class SongExporter {
 	 * After this call, every later openOutput on this instance writes through SafFileUtils with
 	 * this object and key. The shown code never clears the flag.
 	 */
-	public void setEncryption(b.g.a.a_2 a, String key){
+	public void setEncryption(androidx.documentfile.provider.DocumentFile a, String key){
 		this.encryptor = a;
 		this.encryptionKey = key;
 		this.encrypted = true;

@@ -12,6 +12,6 @@ public final class SyncProgressRelay implements CloudTransferManager.ProgressLis
 
     @Override
     public final void onProgress(double fraction) {
-        ExportTask.publishSyncProgress(exporter, fraction);
+        ExportTask.reportProgress(exporter, fraction);
     }
 }

@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.export;
 
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
  * a marks the uploader ready; b only sets its cancelled flag.
  */
-class UploadChooserListener implements ka.a_2 {
+class UploadChooserListener implements GoogleDriveAuthManager.AuthListener {
     final CloudTransferManager uploader;
 
     UploadChooserListener(CloudTransferManager uploader) {
@@ -13,12 +13,12 @@ class UploadChooserListener implements ka.a_2 {
     }
 
     @Override
-    public void a(ka authManager) {
+    public void onAuthorized(GoogleDriveAuthManager authManager) {
         uploader.ready = true;
     }
 
     @Override
-    public void b(ka authManager) {
+    public void onAuthFailed(GoogleDriveAuthManager authManager) {
         uploader.cancelled = true;
     }
 }

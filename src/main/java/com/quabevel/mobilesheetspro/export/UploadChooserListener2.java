@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.export;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 /**
  * The first callback stops the owner. The second marks it ready.
  */
-class UploadChooserListener2 implements N.a_2
+class UploadChooserListener2 implements DropboxAuthenticator.DropboxAuthListener
 {
 	final FileDownloader uploader; 
 	
@@ -15,13 +15,13 @@ class UploadChooserListener2 implements N.a_2
 	}
 	
 	@Override
-	public void a(N dropboxChooser)
+	public void onAuthFailed(DropboxAuthenticator dropboxChooser)
 	{
 		uploader.stopped = true;
 	}
 
 	@Override
-	public void b(N dropboxChooser)
+	public void onAuthSucceeded(DropboxAuthenticator dropboxChooser)
 	{
 		uploader.ready = true;
 	}
