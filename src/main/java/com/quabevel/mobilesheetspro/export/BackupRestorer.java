@@ -371,7 +371,7 @@ public class BackupRestorer {
     }
 
     void deleteUnused() {
-        String storageDirPath = FileUtils.getStorageDirPath(contextRef.get());
+        String storageDirPath = FileUtils.getExternalStorageRootPath(contextRef.get());
         HashMap<String, Integer> counts = AppUtils.countFilePaths(contextRef.get(), library.database.songList.size(), null);
         try {
             synchronized (library.database) {

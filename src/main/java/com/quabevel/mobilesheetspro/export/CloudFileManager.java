@@ -1060,7 +1060,7 @@ public class CloudFileManager {
 		}
 
 	    public boolean downloadToTempFile(Context context, ChooserFile remoteFile) {
-	        String targetDir = FileUtils.getTempDir(context)+"/";
+	        String targetDir = FileUtils.getCacheDirPath(context)+"/";
 	        String tempFileName = FileUtils.sanitizeFileName(remoteFile.getName(),false,false);
 	        // A name that sanitizes to empty falls back to "tempFile".
 	        if(tempFileName.length()<=0)

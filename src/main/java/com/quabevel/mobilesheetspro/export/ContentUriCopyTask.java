@@ -84,7 +84,7 @@ final class ContentUriCopyTask extends BackgroundTask<Void, Void, String> {
 				// Size unknown
 				FileUtils.copyStream(input, output);
 			} else {
-				FileUtils.copyStreamWithSize(input, size, output);
+				FileUtils.copyStream(input, size, output);
 			}
 			return path;
 		} catch (Exception e) {

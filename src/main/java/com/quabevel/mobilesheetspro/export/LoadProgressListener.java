@@ -38,7 +38,7 @@ class LoadProgressListener implements SongConflictDialog.SongConflictListener {
 
     @Override
     public void onActionChosen(int action, boolean applyToSetlist) {
-        loader.keepSetlistSong = applyToSetlist;
+        loader.skipSongPrompt = applyToSetlist;
         // Action 0 maps to songChoice 1 and action 1 to 0. Other values leave songChoice as it
         // was.
         if(action==0)

@@ -319,7 +319,7 @@ public class ProgressTracker {
                 p.setPath(path);
                 song.songs.add(p);
             } else if (action != 3)
-                DocumentIo.discardBytes(dataIn, buffer, (int) size);
+                DocumentIo.skipFully(dataIn, buffer, (int) size);
 
             // chord pro and text files carry their display settings
             if ((type == 2 || type == 3) && song.songs.size() > 0) {
@@ -2403,7 +2403,7 @@ public class ProgressTracker {
 
         String storageDir = StorageSettings.storageDir;
         if (!new File(storageDir).exists())
-            storageDir = FileUtils.getDefaultStoragePath(contextRef.get());
+            storageDir = FileUtils.getExternalStorageRootPath(contextRef.get());
 
         StringBuilder targetDirBuilder = new StringBuilder(storageDir.length() + fromPath.length());
         targetDirBuilder.append(storageDir);
@@ -2659,7 +2659,7 @@ public class ProgressTracker {
         songAction = lastSongAction;
         String storageDir = StorageSettings.storageDir;
         if (!new File(storageDir).exists())
-            storageDir = FileUtils.getDefaultStoragePath(contextRef.get());
+            storageDir = FileUtils.getExternalStorageRootPath(contextRef.get());
 
         StringBuilder targetDirBuilder = new StringBuilder(storageDir.length() + fileName.length());
         targetDirBuilder.append(storageDir);

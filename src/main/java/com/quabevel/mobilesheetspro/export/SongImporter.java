@@ -62,7 +62,7 @@ public class SongImporter extends ProgressTracker {
 
     @Override
     protected void addFile(String songName, String title, String origPath, String filePath, int pageCount, int start, int end, int custom, String userName, int transpose, float bpm) {
-        if ((!this.copyFiles || this.copyMode != 0) && !this.skipCopy) {
+        if ((!this.copyFiles || this.sourceType != 0) && !this.skipCopy) {
             if (filePath.length() > 0 && !origPath.equals(filePath)) {
                 try {
                     if (!SafFileUtils.isSafPath(filePath)) {
@@ -121,8 +121,8 @@ public class SongImporter extends ProgressTracker {
     public SongImporter(Activity parent, CoreApplication app, MainScreenController controller, boolean generateThumbs) {
         super(null, parent, app, 0, generateThumbs);
         this.controllerRef = new WeakReference<>(controller);
-        this.scanFirst = false;
-        this.keepOriginal = false;
+        this.autoResolve = false;
+        this.skipDuplicates = false;
         this.callback = new ExportCallbacks(this);
     }
 
@@ -138,9 +138,9 @@ public class SongImporter extends ProgressTracker {
         ArrayList list = new ArrayList();
         for (T data : items) {
             String listName = data.toString();
-            SongList real = this.app.database.findItem(schema, listName, linkType);
+            SongList real = this.library.database.findItem(schema, listName, linkType);
             if (real == null) {
-                real = this.app.database.getItemByType(data.toString(), linkType);
+                real = this.library.database.getItemByType(data.toString(), linkType);
             }
             if (real != null) {
                 list.add(real);
@@ -259,7 +259,7 @@ public class SongImporter extends ProgressTracker {
                             }
                             // Uses the same copy rule as addFile. On any failure, the handle keeps
                             // its original path.
-                            if ((!importer.copyFiles || importer.copyMode != 0) && !importer.skipCopy && newPath2.length() > 0 && !newPath.equals(newPath2)) {
+                            if ((!importer.copyFiles || importer.sourceType != 0) && !importer.skipCopy && newPath2.length() > 0 && !newPath.equals(newPath2)) {
                                 try {
                                     if (!SafFileUtils.isSafPath(newPath2)) {
                                         FileUtils.copyFileReplacing(newPath, newPath2);
@@ -287,7 +287,7 @@ public class SongImporter extends ProgressTracker {
                             pdf.setLastModified(dupPdf.getLastModified());
                             pdf.setPath(dupPdf.getPath());
                         }
-                        if (importer.generateThumbnails) {
+                        if (importer.copyFiles) {
                             PointF scaleIn = new PointF();
                             int pageCount = song.pages.size();
                             for (int i = 0; i < pageCount; i++) {
@@ -300,7 +300,7 @@ public class SongImporter extends ProgressTracker {
                                 // scaleIn receives the scale the page was rendered at. The margin
                                 // passed below is density × 10 rounded, e.g. 26 px at density
                                 // 2.625.
-                                Bitmap bm = importer.pageRenderer.renderPage(song, pg.pdf, i, scaleIn);
+                                Bitmap bm = importer.thumbnailCache.renderPage(song, pg.pdf, i, scaleIn);
                                 // Bounds are found on the scaled bitmap, so map them back to page size
                                 pg.bounds = BitmapHelper.extractBounds(bm, (int) ((importer.density * 10.0f) + 0.5f));
                                 // Each edge is divided by scaleIn.x. For example, with a scale of
@@ -320,7 +320,7 @@ public class SongImporter extends ProgressTracker {
                     if (importer.cancelled) {
                         return false;
                     }
-                    SongDatabase db = importer.app.database;
+                    SongDatabase db = importer.library.database;
                     // Each category passes its own link type to the fallback lookup in
                     // resolveItems.
                     ArrayList<Book> books = importer.resolveItems(song.books, Book.schema, 3);
@@ -363,8 +363,8 @@ public class SongImporter extends ProgressTracker {
                 return true;
             } finally {
                 // Runs after a normal finish, a cancel or an exception alike.
-                if (importer.pageRenderer != null) {
-                    importer.pageRenderer.closeAll();
+                if (importer.thumbnailCache != null) {
+                    importer.thumbnailCache.closeAll();
                 }
             }
         }
@@ -396,7 +396,7 @@ public class SongImporter extends ProgressTracker {
             MainScreenController controller = importer.controllerRef.get();
             if (controller != null) {
                 controller.clearTabSelection();
-                importer.app.viewController.setLoading(false);
+                importer.library.viewController.setLoading(false);
             }
         }
     }
