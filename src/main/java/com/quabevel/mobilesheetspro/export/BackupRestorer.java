@@ -26,7 +26,7 @@ import com.quabevel.mobilesheetspro.storage.FileDeleteTask;
 import com.quabevel.mobilesheetspro.storage.PreferenceXmlIo;
 import com.quabevel.mobilesheetspro.storage.StorageFile;
 
-import group.pals.android.lib.ui.filechooser.util.g_2;
+import group.pals.android.lib.ui.filechooser.util.StorageUtils;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
 
@@ -1047,7 +1047,7 @@ public class BackupRestorer {
                 uri = data.getData();
                 if (uri != null) {
                     StorageSettings.sdCardUriString = uri.toString();
-                    StorageSettings.sdCardRoot = g_2.a(parent, uri);
+                    StorageSettings.sdCardRoot = StorageUtils.getPathFromTreeUri(parent, uri);
                     StorageSettings.useSdCardUri = true;
                     try {
                         StorageSettings.sdCardUri = Uri.parse(StorageSettings.sdCardUriString);

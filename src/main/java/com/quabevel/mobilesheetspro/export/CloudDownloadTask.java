@@ -18,8 +18,8 @@ import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
-import group.pals.android.lib.ui.filechooser.a.a.c_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Downloads Dropbox entries into the cache directory and returns their local paths.
  */
-public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
+public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<String>> {
 	final WeakReference<Activity> activityRef;
 	boolean syncToDropbox;
 	DropboxAuthenticator chooser;
@@ -41,7 +41,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 		return chooser;
 	}
 	
-	public CloudDownloadTask start(List<e_2> files)
+	public CloudDownloadTask start(List<ChooserFile> files)
 	{
 		execute(toArray(files));
 		return this;
@@ -84,7 +84,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	 * nothing to report.
 	 */
 	@Override
-	protected List<String> doInBackground(e_2... files) {
+	protected List<String> doInBackground(ChooserFile... files) {
 		while(!ready && !this.isCancelled())
 		{
 			try {
@@ -98,7 +98,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 			return null;
 		
 		List<String> results = new ArrayList<>();
-		for(e_2 f : files)
+		for(ChooserFile f : files)
 		{
 			String path = downloadFile(f);
 			// On cancel, returns the paths finished so far. The file just fetched is not added.
@@ -149,7 +149,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 
 									String parent = FileUtils.getParentPath(meta.getPathLower());
 									if (parent.equalsIgnoreCase(FileUtils.getParentPath(f.getAbsolutePath()))) {
-										downloadFile(new c_2(meta));
+										downloadFile(new DropboxFile(meta));
 										audioMatch = null;
 										break;
 									}
@@ -164,7 +164,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 
 							// something showed up
 							if (audioMatch != null) {
-								downloadFile(new c_2(audioMatch));
+								downloadFile(new DropboxFile(audioMatch));
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	 * @param file
 	 * @return
 	 */
-	String downloadFile(e_2 file)
+	String downloadFile(ChooserFile file)
 	{
 		Activity activity = activityRef.get();
 		if(activity == null)
@@ -399,12 +399,12 @@ public class CloudDownloadTask extends AsyncTask<e_2, Integer, List<String>> {
 	/**
 	 * Keeps list order.
 	 */
-	public static e_2[] toArray(List<e_2> files)
+	public static ChooserFile[] toArray(List<ChooserFile> files)
 	{
-		e_2[] array = new e_2[files.size()];
+		ChooserFile[] array = new ChooserFile[files.size()];
 		
 		int ii=0;
-		for(e_2 f : files)
+		for(ChooserFile f : files)
 		{
 			array[ii++] = f;
 		}

@@ -11,7 +11,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import java.util.List;
  * Downloads the given Drive files into the app cache directory and reports their local paths. When
  * asked, it also fetches same-named audio files from each file's folder.
  */
-public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
+public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<String>> {
     public interface DownloadCallback {
         void onFinished(List<String> filePaths);
 
@@ -65,7 +65,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         return this.chooser;
     }
 
-    public DriveDownloadTask start(List<e_2> fileRoots) {
+    public DriveDownloadTask start(List<ChooserFile> fileRoots) {
         execute(toArray(fileRoots));
         return this;
     }
@@ -131,9 +131,9 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         super.onPreExecute();
     }
 
-    public static e_2[] toArray(List<e_2> files) {
+    public static ChooserFile[] toArray(List<ChooserFile> files) {
         int size = files.size();
-        e_2[] arr = new e_2[size];
+        ChooserFile[] arr = new ChooserFile[size];
         for(int i=0; i<size; ++i) {
             arr[i] = files.get(i);
         }
@@ -151,7 +151,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
     }
 
     @Override
-    protected List<String> doInBackground(e_2... files) {
+    protected List<String> doInBackground(ChooserFile... files) {
         // Polls every 50 ms until the chooser is ready. Returns null if the task is cancelled or
         // interrupted first.
         while(!chooserReady&&!isCancelled()) {
@@ -166,7 +166,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         }
 
         ArrayList<String> newPaths = new ArrayList<>();
-        for(e_2 file : files) {
+        for(ChooserFile file : files) {
             String downloadedFile = downloadFile(file);
             // A file that finishes after cancellation is not recorded, so the cancel handler does
             // not delete it.
@@ -222,7 +222,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
                         FileList filelist = request.execute();
                         List<com.google.api.services.drive.model.File> items = filelist.getFiles();
                         for (com.google.api.services.drive.model.File child : items) {
-                            downloadFile(new group.pals.android.lib.ui.filechooser.a.d_2(child, fileService));
+                            downloadFile(new group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile(child, fileService));
                         }
                     } catch (Exception ignored) {
                     }
@@ -245,13 +245,13 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
      * empty, so files with the same name overwrite each other. Returns the local path, or "" on
      * failure; the error is reported unless the task was cancelled.
      */
-    String downloadFile(e_2 file) {
+    String downloadFile(ChooserFile file) {
         Activity activity = activityRef.get();
         if(activity == null) {
             return "";
         }
         try {
-            group.pals.android.lib.ui.filechooser.a.d_2 driveFile = (group.pals.android.lib.ui.filechooser.a.d_2)file;
+            group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile driveFile = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
             driveFile.a(fileService);
 
             String localPath = FileUtils.getCacheDirPath(activity) + "/";

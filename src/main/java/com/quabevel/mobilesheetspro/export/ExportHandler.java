@@ -14,9 +14,9 @@ import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +57,7 @@ public class ExportHandler {
         this.useCloud = filePickerToUse == 1;
         this.useDrive = filePickerToUse == 2;
         this.useRemote = filePickerToUse == 4;
-        String saveFilePath = ((e_2)files.get(0)).getAbsolutePath();
+        String saveFilePath = ((ChooserFile)files.get(0)).getAbsolutePath();
         this.usingSdCard = data.getBooleanExtra(FileChooserActivity.G, false);
         if (this.usingSdCard) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.activity);
@@ -84,7 +84,7 @@ public class ExportHandler {
             catch (Exception e) {
                 return;
             }
-            FileUtils.setLastDropboxBrowsePath(this.activity, ((e_2)files.get(0)).getAbsolutePath());
+            FileUtils.setLastDropboxBrowsePath(this.activity, ((ChooserFile)files.get(0)).getAbsolutePath());
         } else if (this.useDrive) {
             try {
                 if (this.driveHandler == null) {
@@ -99,8 +99,8 @@ public class ExportHandler {
             catch (Exception e) {
                 return;
             }
-            d_2 driveFile = (d_2)files.get(0);
-            if (!driveFile.e() && !driveFile.g()) {
+            GoogleDriveFile driveFile = (GoogleDriveFile)files.get(0);
+            if (!driveFile.isVirtualSharedWithMe() && !driveFile.isVirtualStarred()) {
                 FileUtils.setLastDriveBrowsePath(this.activity, driveFile.getAbsolutePath());
             }
         } else if (this.useRemote) {
@@ -108,10 +108,10 @@ public class ExportHandler {
             // returns, and the file is written and sent later from the connect callback.
             if (this.remoteUploader == null) {
                 this.remoteUploader = new RemoteUploader(this.activity);
-                h_2 odFile = (h_2)files.get(0);
+                OneDriveFile odFile = (OneDriveFile)files.get(0);
                 FileUtils.setLastDriveBrowsePath(this.activity, odFile.getAbsolutePath());
-                String fileName = ((e_2)files.get(0)).getName();
-                this.remoteUploader.setFileAndFolder(fileName, ((e_2)files.get(0)).getParent());
+                String fileName = ((ChooserFile)files.get(0)).getName();
+                this.remoteUploader.setFileAndFolder(fileName, ((ChooserFile)files.get(0)).getParent());
                 String remotePath = FileUtils.getCacheDirPath(this.activity) + "/" + fileName;
                 // The file is written and uploaded once the remote session is ready
                 this.remoteUploader.connect(new Runnable(){
@@ -124,7 +124,7 @@ public class ExportHandler {
                 return;
             }
         } else {
-            FileUtils.saveBrowsePath(this.activity, ((e_2)files.get(0)).getAbsolutePath());
+            FileUtils.saveBrowsePath(this.activity, ((ChooserFile)files.get(0)).getAbsolutePath());
         }
         // Cloud and drive exports are first written to the cache directory under the chosen name,
         // e.g. "/music/set.txt" becomes "<cache>/set.txt"; the handler then transfers that copy.
@@ -134,8 +134,8 @@ public class ExportHandler {
             this.cloudHandler.setTarget(fileName, saveFilePath);
             saveFilePath = FileUtils.getCacheDirPath(this.activity) + "/" + fileName;
         } else if (this.useDrive) {
-            String fileName = ((e_2)files.get(0)).getName();
-            this.driveHandler.setFileAndParent(fileName, ((e_2)files.get(0)).getParent());
+            String fileName = ((ChooserFile)files.get(0)).getName();
+            this.driveHandler.setFileAndParent(fileName, ((ChooserFile)files.get(0)).getParent());
             saveFilePath = FileUtils.getCacheDirPath(this.activity) + "/" + fileName;
         }
         this.saveAndDispatch(saveFilePath, exportString);

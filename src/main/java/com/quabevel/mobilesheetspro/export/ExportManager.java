@@ -19,9 +19,9 @@ import com.quabevel.mobilesheetspro.dialogs.ExportNameDialog;
 import com.quabevel.mobilesheetspro.dialogs.ExportOptionsDialog;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class ExportManager {
     /**
      * Callback for when the user has selected a location to export files to.
      */
-	protected void finishExport(String fileName, List<e_2> selectedRemoteFiles, int requestCode)
+	protected void finishExport(String fileName, List<ChooserFile> selectedRemoteFiles, int requestCode)
     {
         // Packed exports end in one file. TYPE_NONE queues each song file and asks for options
         // instead.
@@ -283,7 +283,7 @@ public class ExportManager {
      */
 	public void onFileChosen(Intent data, int requestCode) {
 		// Only the first selected entry is used from here on.
-		List<e_2> selected = (List<e_2>)data.getSerializableExtra(FileChooserActivity.F);
+		List<ChooserFile> selected = (List<ChooserFile>)data.getSerializableExtra(FileChooserActivity.F);
         // Mode 1 is local, 2 external and 4 cloud. Any other value, including the default 0,
         // leaves all three false.
         int mode = data.getIntExtra(FileChooserActivity.M, 0);
@@ -325,7 +325,7 @@ public class ExportManager {
             // Packed exports remember a location taken from the chosen file. Per-file exports
             // chose a folder and remember that folder itself.
             if(exportType != TYPE_NONE)
-                FileUtils.setLastDropboxBrowsePath(activity, selected.get(0).a().getAbsolutePath());
+                FileUtils.setLastDropboxBrowsePath(activity, selected.get(0).getParentFile().getAbsolutePath());
             else
                 FileUtils.setLastDropboxBrowsePath(activity, selected.get(0).getAbsolutePath());
         } else if(externalMode) {
@@ -344,12 +344,12 @@ public class ExportManager {
             }
 
             if(exportType != TYPE_NONE) {
-                d_2 gd = (d_2)selected.get(0);
-                if(!gd.e() && !gd.g())
+                GoogleDriveFile gd = (GoogleDriveFile)selected.get(0);
+                if(!gd.isVirtualSharedWithMe() && !gd.isVirtualStarred())
                     FileUtils.setLastDriveBrowsePath(activity, gd.getParent());
             } else {
-                d_2 gd = (d_2)selected.get(0);
-                if(!gd.e() && !gd.g())
+                GoogleDriveFile gd = (GoogleDriveFile)selected.get(0);
+                if(!gd.isVirtualSharedWithMe() && !gd.isVirtualStarred())
                     FileUtils.setLastDriveBrowsePath(activity, gd.getAbsolutePath());
             }
         } else if(cloudMode) {
@@ -359,10 +359,10 @@ public class ExportManager {
             if(cloudExporter==null) {
                 cloudExporter = new RemoteUploader(activity);
                 if(exportType != TYPE_NONE) {
-                    h_2 gd = (h_2)selected.get(0);
+                    OneDriveFile gd = (OneDriveFile)selected.get(0);
                     FileUtils.setLastOneDriveBrowsePath(activity, gd.getParent());
                 } else {
-                    h_2 gd = (h_2)selected.get(0);
+                    OneDriveFile gd = (OneDriveFile)selected.get(0);
                     FileUtils.setLastOneDriveBrowsePath(activity, gd.getAbsolutePath());
                 }
 

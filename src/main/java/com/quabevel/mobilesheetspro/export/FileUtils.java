@@ -24,11 +24,11 @@ import com.quabevel.mobilesheetspro.storage.checksum.FileChecksum;
 import com.quabevel.mobilesheetspro.storage.checksum.DigestKeys;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.a.a.c_2;
-import group.pals.android.lib.ui.filechooser.a.a.e_2;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.util.g_2;
+import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
+import group.pals.android.lib.ui.filechooser.util.StorageUtils;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.BufferedOutputStream;
@@ -132,7 +132,7 @@ public class FileUtils {
             return path.startsWith(StorageSettings.storageDir);
         }
         else {
-            String[] storageRoots = g_2.a(context);
+            String[] storageRoots = StorageUtils.getExternalStorageRoots(context);
             for(String storageRoot : storageRoots) {
                 if(path.startsWith(storageRoot)) {
                     return true;
@@ -718,39 +718,39 @@ public class FileUtils {
         if(driveMode == 0) {
             if(path != null && path.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        (Parcelable) new e_2(path));
+                        (Parcelable) new LocalFile(path));
             } else {
                 // Local mode falls back to the last saved browse folder, then to the storage root.
                 String fullPath = FileUtils.getStoragePathOrDefault(context, FileUtils.getLastBrowsePath(context, ""));
                 intent.putExtra(FileChooserActivity.u,
-                        (Parcelable) new e_2(fullPath));
+                        (Parcelable) new LocalFile(fullPath));
             }
         }
         else if(driveMode == 1) {
             if(path != null && path.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new c_2(path));
+                        new DropboxFile(path));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new c_2(FileUtils.getLastDropboxBrowsePath(context, "/")));
+                        new DropboxFile(FileUtils.getLastDropboxBrowsePath(context, "/")));
             }
             intent.putExtra(FileChooserActivity.O, true);
         } else if(driveMode == 2) {
             if(path != null && path.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new d_2(path));
+                        new GoogleDriveFile(path));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new d_2(FileUtils.getLastDriveBrowsePath(context, "root")));
+                        new GoogleDriveFile(FileUtils.getLastDriveBrowsePath(context, "root")));
             }
             intent.putExtra(FileChooserActivity.P, true);
         } else if(driveMode == 4) {
             if(path != null && path.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new h_2(path));
+                        new OneDriveFile(path));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new h_2(FileUtils.getLastOneDriveBrowsePath(context, "root")));
+                        new OneDriveFile(FileUtils.getLastOneDriveBrowsePath(context, "root")));
             }
             intent.putExtra(FileChooserActivity.Q, true);
         }
@@ -787,39 +787,39 @@ public class FileUtils {
         if(driveMode == 0) {
             if(startingPath != null && startingPath.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        (Parcelable) new e_2(startingPath));
+                        (Parcelable) new LocalFile(startingPath));
             } else {
                 String fullPath = FileUtils.getStoragePathOrDefault(activityInstance, FileUtils.getLastBrowsePath(activityInstance, ""));
                 intent.putExtra(FileChooserActivity.u,
-                        (Parcelable) new e_2(fullPath));
+                        (Parcelable) new LocalFile(fullPath));
             }
         }
         else if(driveMode == 1) {
             if(startingPath != null && startingPath.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new c_2(startingPath));
+                        new DropboxFile(startingPath));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new c_2(FileUtils.getLastDropboxBrowsePath(activityInstance, "/")));
+                        new DropboxFile(FileUtils.getLastDropboxBrowsePath(activityInstance, "/")));
             }
             intent.putExtra(FileChooserActivity.O, true);
         }
         else if(driveMode == 2) {
             if(startingPath != null && startingPath.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new d_2(startingPath));
+                        new GoogleDriveFile(startingPath));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new d_2(FileUtils.getLastDriveBrowsePath(activityInstance, "root")));
+                        new GoogleDriveFile(FileUtils.getLastDriveBrowsePath(activityInstance, "root")));
             }
             intent.putExtra(FileChooserActivity.P, true);
         } else if(driveMode == 4) {
             if(startingPath != null && startingPath.length() > 0) {
                 intent.putExtra(FileChooserActivity.u,
-                        new h_2(startingPath));
+                        new OneDriveFile(startingPath));
             } else {
                 intent.putExtra(FileChooserActivity.u,
-                        new h_2(FileUtils.getLastOneDriveBrowsePath(activityInstance, "root")));
+                        new OneDriveFile(FileUtils.getLastOneDriveBrowsePath(activityInstance, "root")));
             }
             intent.putExtra(FileChooserActivity.Q, true);
         }

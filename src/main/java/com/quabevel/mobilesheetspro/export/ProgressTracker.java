@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.util.SparseArray;
 import android.util.Xml;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.api.services.drive.Drive;
 import com.quabevel.mobilesheetspro.chordpro.ChordKey;
@@ -372,23 +372,23 @@ public class ProgressTracker {
             if (context == null) {
                 return;
             }
-            l.a_2 builder = AppUtils.createAlertDialogBuilder(context);
-            builder.b(context.getString(StringResourceIds.setlist_match_title));
-            builder.a(context.getString(StringResourceIds.setlist_match_found, setlistName));
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
+            builder.setTitle(context.getString(StringResourceIds.setlist_match_title));
+            builder.setMessage(context.getString(StringResourceIds.setlist_match_found, setlistName));
 
-            builder.c(context.getString(StringResourceIds.ddCreate), (dialog, which) -> setlistChoice = 1);
+            builder.setPositiveButton(context.getString(StringResourceIds.ddCreate), (dialog, which) -> setlistChoice = 1);
 
-            builder.b(context.getString(StringResourceIds.update), (dialog, which) -> setlistChoice = 0);
+            builder.setNeutralButton(context.getString(StringResourceIds.update), (dialog, which) -> setlistChoice = 0);
 
-            builder.a(context.getString(StringResourceIds.cancelText), (dialog, which) -> {
+            builder.setNegativeButton(context.getString(StringResourceIds.cancelText), (dialog, which) -> {
                 callback.cancel();
                 setlistChoice = -1;
             });
-            builder.a((DialogInterface.OnCancelListener) dialog -> {
+            builder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> {
                 callback.cancel();
                 setlistChoice = -1;
             });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setOnDismissListener(dialog1 -> {
                 if (action != 1) {
                     synchronized (ProgressTracker.this) {
@@ -2807,7 +2807,7 @@ public class ProgressTracker {
         return outFile;
     }
 
-    public File downloadDriveFile(Drive client, group.pals.android.lib.ui.filechooser.a.d_2 source) throws IOException {
+    public File downloadDriveFile(Drive client, group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile source) throws IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
@@ -2830,8 +2830,8 @@ public class ProgressTracker {
         return outFile;
     }
 
-    public File downloadFromServer(group.pals.android.lib.ui.filechooser.services.q client,
-                                   group.pals.android.lib.ui.filechooser.a.h_2 source) throws IOException {
+    public File downloadFromServer(group.pals.android.lib.ui.filechooser.services.OneDriveService client,
+                                   group.pals.android.lib.ui.filechooser.remote.OneDriveFile source) throws IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;

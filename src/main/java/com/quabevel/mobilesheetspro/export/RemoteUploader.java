@@ -11,7 +11,7 @@ import c.f.a.h.c_2;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
 import group.pals.android.lib.ui.filechooser.OneDriveSession;
-import group.pals.android.lib.ui.filechooser.services.q;
+import group.pals.android.lib.ui.filechooser.services.OneDriveService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ public class RemoteUploader {
 
     OneDriveSession chooser;
     Activity activity;
-    q chooserService;
+    OneDriveService chooserService;
     ProgressDialog progressDialog;
     boolean ready = false;
     boolean cancelled = false;
@@ -152,13 +152,13 @@ public class RemoteUploader {
             UploadProgressListener wrapperListener = new UploadProgressListener(this, progressListener, uploadStream);
             // An empty file skips the chunked path and is written as a single zero-length body.
             if (fileSize == 0) {
-                this.chooserService.a().d().b(parentFolderId).a(uploadName).getContent().a().a(new byte[0]);
+                this.chooserService.getClient().d().b(parentFolderId).a(uploadName).getContent().a().a(new byte[0]);
             } else {
-                L uploader = this.chooserService.a().d().b(parentFolderId).a(uploadName).a(new c.f.a.d.b_2()).a().d();
-                new ChunkedUploader<>(uploader, this.chooserService.a(), uploadStream, fileSize, w.class).upload(Collections.singletonList(nvp), wrapperListener, chunkSize, 3);
+                L uploader = this.chooserService.getClient().d().b(parentFolderId).a(uploadName).a(new c.f.a.d.b_2()).a().d();
+                new ChunkedUploader<>(uploader, this.chooserService.getClient(), uploadStream, fileSize, w.class).upload(Collections.singletonList(nvp), wrapperListener, chunkSize, 3);
             }
             // The item is read back after the upload; a missing item counts as failure.
-            w item = this.chooserService.a().d().b(parentFolderId).a(uploadName).a().get();
+            w item = this.chooserService.getClient().d().b(parentFolderId).a(uploadName).a().get();
             if (item == null) {
                 return null;
             }

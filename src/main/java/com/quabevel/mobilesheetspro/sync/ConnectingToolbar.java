@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
-import com.quabevel.mobilesheetspro.ui.common.BlackTintableImageButton;
+import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 
 /**
  * Shown while a connection attempt runs. Only join, device-added, left, stop and pause events
@@ -27,8 +27,8 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
     ConnectingListener listener;
 
     TextView messageView;
-    BlackTintableImageButton retryButton;
-    BlackTintableImageButton closeButton;
+    TintableImageButton retryButton;
+    TintableImageButton closeButton;
     View root;
     ConnectionManager manager;
     String groupName;
