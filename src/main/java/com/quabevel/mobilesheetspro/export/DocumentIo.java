@@ -502,7 +502,7 @@ public class DocumentIo {
                             uiHandler.post(() -> {
                                 PasswordDialog dlg = new PasswordDialog(context,
                                         new SwapListenerWithCallback(options, handle, uiHandler, context, application, song, newFilePath, controller, finish), handle, false, options.reopen, song);
-                                dlg.show2();
+                                dlg.show();
                             });
                             return;
                         } else {
@@ -604,7 +604,7 @@ public class DocumentIo {
                             PdfHandle tmp = new PdfHandle(newFilePath, 1, 1, "0", 0, 0);
                             PasswordDialog dlg = new PasswordDialog(context,
                                     new SwapListenerWithRunnable(options, uiHandler, context, application, song, handle, newFilePath, controller, finish), tmp, false, options.reopen, song);
-                            dlg.show2();
+                            dlg.show();
                         });
                         return;
                     } else {
@@ -967,7 +967,7 @@ public class DocumentIo {
                             uiHandler.post(() -> {
                                 PasswordDialog dlg = new PasswordDialog(context,
                                         new SwapListenerPlain(options, tempPdf, uiHandler, context, database, song, controller), tempPdf, false, options.reopen, song);
-                                dlg.show2();
+                                dlg.show();
                             });
                         } else {
                             AppUtils.postMessageDialog(uiHandler, context,

@@ -207,7 +207,7 @@ public class ExportManager {
                     onExportOptionsConfirmed(selectedSongs, settings);
                 }
             });
-            dlg.show2();
+            dlg.show();
         }
     }
 
@@ -254,7 +254,7 @@ public class ExportManager {
                 exporter.exportSongs(selectedSongs, new File(fileName));
             }
         });
-        nameDialog.show2();
+        nameDialog.show();
     }
 
 	/**
@@ -423,7 +423,7 @@ public class ExportManager {
                 exporter.exportSetlists(selectedBooks, new File(fileName));
             }
         });
-        nameDialog.show2();
+        nameDialog.show();
 
     }
 

@@ -204,7 +204,7 @@ public class ProgressTracker {
                         }
 
                         if (setlist == null || setlistChoice == 1) {
-                            setlist = library.database.addSetlist(name);
+                            setlist = library.database.createSetlist(name);
                             log.append(context.getString(StringResourceIds.created_setlist, name));
                             log.append("\n");
                         } else {
@@ -230,7 +230,7 @@ public class ProgressTracker {
                 for (Song song : songs)
                     setlist.addSong(song);
 
-                boolean ret = library.database.saveList((SongList) setlist);
+                boolean ret = library.database.saveItem((SongList) setlist);
                 if (!ret) {
                     File f = new File(filePath);
                     String fileName = f.getName();
@@ -1130,7 +1130,7 @@ public class ProgressTracker {
 
                 boolean sOk = true;
                 if (!setlistOk)
-                    sOk = library.database.updateSetlist(ex);
+                    sOk = library.database.saveSetlist(ex);
                 if (!sOk) {
                     log.append(context.getString(StringResourceIds.msf_import_setlist_failed, setlist.name));
                     log.append("\n");
@@ -1158,7 +1158,7 @@ public class ProgressTracker {
                                 entry.songIndex = setlist.songs.get(noteIndex).id;
                             entry.setlistId = setlist.id;
                             setlist.songStyles.put(entry.songIndex, entry);
-                            library.database.saveSetlistSongNote(setlist, entry);
+                            library.database.upsertSetlistNote(setlist, entry);
                         }
                     }
 
@@ -1692,7 +1692,7 @@ public class ProgressTracker {
                             return false;
                         }
 
-                        library.database.insertMarker(new Marker(-1, ex));
+                        library.database.saveRecent(new Marker(-1, ex));
 
                         AutoScrollSettings s = ex.viewSettings;
                         if (s != null)
@@ -2156,7 +2156,7 @@ public class ProgressTracker {
             boolean isInCache = isInCache(fromPath) || parentPath.endsWith("/cache");
             String targetFilePath = resolveTargetPath(title, fromPath, isInCache, false, false);
 
-            if (!StorageSettings.manageFiles && skipDuplicates && library.database.countSongsWithFile(context, targetFilePath) > 0) {
+            if (!StorageSettings.manageFiles && skipDuplicates && library.database.countFileRefs(context, targetFilePath) > 0) {
                 action = 3;
                 targetFilePath = "";
             }
@@ -2386,7 +2386,7 @@ public class ProgressTracker {
         skipCopy = false;
         action = lastAction;
         if (!isInCache && (!StorageSettings.manageFiles || StorageSettings.storageDir.length() == 0)) {
-            if (skipDuplicates && library.database.findSongsByFilePath(fromPath).size() > 0) {
+            if (skipDuplicates && library.database.getSongsByFilePath(fromPath).size() > 0) {
                 action = 3;
                 return "";
             }
@@ -2394,7 +2394,7 @@ public class ProgressTracker {
         }
         if (!isInCache && isAudio && !StorageSettings.manageAudioFiles && !isInCache(fromPath)
                 && !fromPath.contains("com.dropbox.android/files/scratch")) {
-            if (skipDuplicates && library.database.findSongsByAudioFile(fromPath).size() > 0) {
+            if (skipDuplicates && library.database.getSongsByAudioFile(fromPath).size() > 0) {
                 action = 3;
                 return "";
             }
@@ -2422,9 +2422,9 @@ public class ProgressTracker {
 
         final ArrayList<Song> matches;
         if (isAudio)
-            matches = library.database.findSongsByAudioFile(targetFilePath);
+            matches = library.database.getSongsByAudioFile(targetFilePath);
         else
-            matches = library.database.findSongsByFilePath(targetFilePath);
+            matches = library.database.getSongsByFilePath(targetFilePath);
 
         // Check if there's an existing file with the same content
         if (matches.size() > 0 && FileUtils.filesHaveSameContent(fromFile, targetFile)) {
@@ -2678,9 +2678,9 @@ public class ProgressTracker {
 
         final ArrayList<Song> ambiguousFiles;
         if (isAudio)
-            ambiguousFiles = library.database.findSongsByAudioFile(targetFilePath);
+            ambiguousFiles = library.database.getSongsByAudioFile(targetFilePath);
         else
-            ambiguousFiles = library.database.findSongsByFilePath(targetFilePath);
+            ambiguousFiles = library.database.getSongsByFilePath(targetFilePath);
 
         // the file already belongs to the song being overwritten
         if (!newSong && ambiguousFiles.contains(currentSong)) {

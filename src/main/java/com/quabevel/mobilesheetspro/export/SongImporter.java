@@ -140,7 +140,7 @@ public class SongImporter extends ProgressTracker {
             String listName = data.toString();
             SongList real = this.library.database.findItem(schema, listName, linkType);
             if (real == null) {
-                real = this.library.database.getItemByType(data.toString(), linkType);
+                real = this.library.database.lookupItem(data.toString(), linkType);
             }
             if (real != null) {
                 list.add(real);
@@ -345,7 +345,7 @@ public class SongImporter extends ProgressTracker {
                                     // exist yet is created first.
                                     SongList setlist = db.findItem(Setlist.setlistTable, addToSetlist.name, 0);
                                     if (setlist == null) {
-                                        setlist = db.addSetlist(addToSetlist.name);
+                                        setlist = db.createSetlist(addToSetlist.name);
                                     }
                                     if (setlist != null) {
                                         db.addSongToItem(setlist, s, true, true);

@@ -469,10 +469,10 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
 
             });
 
-            dialog.show2();
+            dialog.show();
         } else if (v == settingsButton) {
             final ConnectionSettingsDialog dialog = new ConnectionSettingsDialog(context, syncController);
-            dialog.show2();
+            dialog.show();
         } else if (v == disconnectButton) {
             if (syncController.isGroupActive()) {
                 syncController.closeSession();
@@ -490,7 +490,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
             reconnectLast();
         } else if (v == directConnectButton) {
             IpAddressDialog dialog = new IpAddressDialog(context, devName -> syncController.sendDeviceName(devName), SyncManager.getLocalIpAddress(), true, "connect_devices_settings");
-            dialog.show2();
+            dialog.show();
         }
     }
 

@@ -1079,7 +1079,7 @@ public class ConnectionManager implements SyncListener {
             if (locator.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByFilePath(locator);
+            return activityHost.database.getSongsByFilePath(locator);
 
         } else if (matchMode == 2) {
             if (handle == 0) {
@@ -1234,7 +1234,7 @@ public class ConnectionManager implements SyncListener {
                 callback.refresh();
             }
             // Looked up by name only; a missing setlist shows a toast instead.
-            Setlist set = activityHost.database.findSetlist(name);
+            Setlist set = activityHost.database.findSetlistByName(name);
             if (set != null) {
                 host.loadSetlist(set, initialSong, path);
             } else {
