@@ -8,6 +8,7 @@ public final class LayoutIds {
     public static final int add_bookmark_dialog = R.layout.add_bookmark_dialog;
     public static final int additional_filters_layout = R.layout.additional_filters_layout;
     public static final int afc_file_item = R.layout.afc_file_item;
+    public static final int afc_filechooser_activity = R.layout.afc_filechooser_activity;
     public static final int alphabet_item = R.layout.alphabet_item;
     public static final int alphabet_item_large = R.layout.alphabet_item_large;
     public static final int audio_tab_media_player = R.layout.audio_tab_media_player;

@@ -27,10 +27,10 @@ class ConfirmSelectionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Nothing happens until a mode provider is set.
-        if (activity.modeProvider == null)
+        if (activity.fileProvider == null)
             return;
 
-        SelectionMode selectionMode = activity.modeProvider.getSelectionMode();
+        SelectionMode selectionMode = activity.fileProvider.getSelectionMode();
         // For any other mode both flags stay false, and then every selected item is accepted,
         // files and directories alike.
         boolean forDir = SelectionMode.DirectoriesOnly.equals(selectionMode)

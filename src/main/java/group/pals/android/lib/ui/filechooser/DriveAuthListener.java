@@ -14,7 +14,7 @@ class DriveAuthListener implements GoogleDriveAuthManager.AuthListener {
 	public void onAuthorized(GoogleDriveAuthManager auth) {
 		activity.driveClient = activity.driveAuthManager.getDriveService();
 		// Files are listed only outside a save dialog.
-		activity.driveClient.setIncludeFiles(!activity.isSaveDialog);
+		activity.driveClient.setIncludeFiles(!activity.saveDialog);
 		activity.pendingProvider = -1;
 		activity.switchProvider(2);
 	}

@@ -10,15 +10,15 @@ class DropboxAuthCallbacks implements DropboxAuthenticator.DropboxAuthListener {
 
     @Override
     public void onAuthFailed(DropboxAuthenticator sender) {
-        // The pending cloud request is cleared before the result is delivered. onCloudAuthResult
-        // gets 0 for failure and 1 for success.
-        activity.pendingCloudRequest = -1;
-        activity.onCloudAuthResult(0);
+        // The pending cloud request is cleared before the result is delivered. switchProvider
+        // gets 0 (back to local storage) for failure and 1 (Dropbox) for success.
+        activity.pendingProvider = -1;
+        activity.switchProvider(0);
     }
 
     @Override
     public void onAuthSucceeded(DropboxAuthenticator sender) {
-        activity.pendingCloudRequest = -1;
-        activity.onCloudAuthResult(1);
+        activity.pendingProvider = -1;
+        activity.switchProvider(1);
     }
 }

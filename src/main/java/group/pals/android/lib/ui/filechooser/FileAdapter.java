@@ -1,6 +1,8 @@
 package group.pals.android.lib.ui.filechooser;
 
 import android.content.Context;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;

@@ -1,5 +1,6 @@
 package group.pals.android.lib.ui.filechooser;
 
+import java.util.Collections;
 import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -94,7 +95,7 @@ class FileGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         // require files only
         if (fi.getFile().isDirectory()
-                && SelectionMode.FilesOnly.equals(activity.modeProvider.getSelectionMode())) {
+                && SelectionMode.FilesOnly.equals(activity.fileProvider.getSelectionMode())) {
             return false;
         }
 
@@ -107,7 +108,7 @@ class FileGestureListener extends GestureDetector.SimpleOnGestureListener {
             activity.confirmSaveAs(fi.getFile().getName());
             return true;
         } else if (activity.canSelect(fi)) {
-            activity.returnFiles(new ChooserFile[]{fi.getFile()});
+            activity.returnSelectedFiles(Collections.singletonList(fi.getFile()));
             return true;
         }
 

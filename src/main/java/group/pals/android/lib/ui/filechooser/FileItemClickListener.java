@@ -1,5 +1,6 @@
 package group.pals.android.lib.ui.filechooser;
 
+import java.util.Collections;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -40,7 +41,7 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
                         activity.confirmSaveAs(fi.getFile().getName());
                     } else {
                         if (activity.canSelect(fi)) {
-                            activity.returnFiles(new ChooserFile[]{fi.getFile()});
+                            activity.returnSelectedFiles(Collections.singletonList(fi.getFile()));
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package group.pals.android.lib.ui.filechooser;
 
+import java.util.Collections;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -23,11 +24,11 @@ class FileItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // directories.
         if (!activity.doubleTapToChoose && !activity.saveDialog && !activity.advancedSelection
                 && fi.getFile().isDirectory()
-                && (SelectionMode.DirectoriesOnly.equals(activity.modeProvider.getSelectionMode())
-                || SelectionMode.FilesAndDirectories.equals(activity.modeProvider.getSelectionMode())
+                && (SelectionMode.DirectoriesOnly.equals(activity.fileProvider.getSelectionMode())
+                || SelectionMode.FilesAndDirectories.equals(activity.fileProvider.getSelectionMode())
                 || SelectionMode.DirectoriesAndViewFiles
-                .equals(activity.modeProvider.getSelectionMode()))) {
-            activity.returnFiles(new ChooserFile[]{fi.getFile()});
+                .equals(activity.fileProvider.getSelectionMode()))) {
+            activity.returnSelectedFiles(Collections.singletonList(fi.getFile()));
         }
         // The press is always consumed, so no click follows it.
         return true;

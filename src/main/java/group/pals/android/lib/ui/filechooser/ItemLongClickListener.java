@@ -16,8 +16,8 @@ class ItemLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Long-press selection is off in FilesOnly mode and in save dialogs. The view tag must
         // hold a ChooserFile.
-        if (FileChooserModes.SelectionMode.FilesOnly.equals(activity.fileProvider.getFilterMode()) ||
-                activity.isSaveDialog)
+        if (FileChooserModes.SelectionMode.FilesOnly.equals(activity.fileProvider.getSelectionMode()) ||
+                activity.saveDialog)
             return false;
 
         ChooserFile file = (ChooserFile) view.getTag();

@@ -48,9 +48,10 @@ class ProviderServiceConnection implements ServiceConnection {
         // && binds before ||. The hint shows for DirectoriesOnly only in single selection, and for
         // DirectoriesAndViewFiles always.
         if (activity.fileProvider != null &&
-                (!activity.isMultiSelection && FileChooserModes.SelectionMode.DirectoriesOnly.equals(activity.fileProvider.getFilterMode())
-                || FileChooserModes.SelectionMode.DirectoriesAndViewFiles.equals(activity.fileProvider.getFilterMode())))
+                (!activity.isMultiSelection && FileChooserModes.SelectionMode.DirectoriesOnly.equals(activity.fileProvider.getSelectionMode())
+                || FileChooserModes.SelectionMode.DirectoriesAndViewFiles.equals(activity.fileProvider.getSelectionMode())))
             DialogUtils.showToast(activity, ResourceIds.afc_hint_hold_to_select_file, Toast.LENGTH_LONG);
+        activity.setupProvider();
     }
 
     @Override

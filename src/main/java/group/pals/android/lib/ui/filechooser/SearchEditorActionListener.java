@@ -20,7 +20,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             KeyboardUtils
-                    .hideSoftInput(activity, activity.fileNameText.getWindowToken());
+                    .hideSoftInput(activity, activity.txtFileName.getWindowToken());
             activity.saveButton.performClick();
             return true;
         } else

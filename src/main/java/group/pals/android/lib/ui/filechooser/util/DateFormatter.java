@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateUtils;
 
 import group.pals.android.lib.ui.filechooser.ResourceIds;
-import group.pals.android.lib.ui.filechooser.display.DisplayOptions.DateFormatOptions;
+import group.pals.android.lib.ui.filechooser.prefs.DisplayPrefs.DateFormatOptions;
 
 import java.util.Calendar;
 

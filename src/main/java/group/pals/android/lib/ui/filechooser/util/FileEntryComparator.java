@@ -1,7 +1,7 @@
 package group.pals.android.lib.ui.filechooser.util;
 
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
-import group.pals.android.lib.ui.filechooser.services.FileChooserModes.SortBy;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes.SortType;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes.SortOrder;
 
 import java.util.Comparator;
@@ -11,7 +11,7 @@ import java.util.Comparator;
  *  */
 public class FileEntryComparator implements Comparator<ChooserFile> {
 
-	private final SortBy sortBy;
+	private final SortType sortBy;
 	private final SortOrder sortOrder;
 
 	/**
@@ -24,7 +24,7 @@ public class FileEntryComparator implements Comparator<ChooserFile> {
 	 * @param sortOrder
 	 *            sort order
 	 */
-	public FileEntryComparator(SortBy sortBy, SortOrder sortOrder) {
+	public FileEntryComparator(SortType sortBy, SortOrder sortOrder) {
 		this.sortBy = sortBy;
 		this.sortOrder = sortOrder;
 	}
