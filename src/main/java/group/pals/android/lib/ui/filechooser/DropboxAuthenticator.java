@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.a.c_2;
-import c.a.a.u;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
 
 import group.pals.android.lib.ui.filechooser.storage.DropboxTokenStore;
 import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
@@ -66,7 +68,7 @@ public class DropboxAuthenticator {
   /**
    * Built from the stored token or the newly received one; null until one of those exists.
    */
-  private c.a.a.f.a_2 dbxClient;
+  private DbxClientV2 dbxClient;
 
   /**
    * Only a weak reference to the context is kept, so holding this object does not keep the context
@@ -119,16 +121,16 @@ public class DropboxAuthenticator {
         // YES, retrieved from the last authentication
 
         // Create Dropbox client
-          u.a_2 builder = u.a("MobileSheetsPro");
-          builder.a(new c_2(c_2.a()));
-          u config = builder.a();
-          dbxClient = new c.a.a.f.a_2(config, accessToken);
+          DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MobileSheetsPro");
+          builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+          DbxRequestConfig config = builder.build();
+          dbxClient = new DbxClientV2(config, accessToken);
 
         // check whether the stored token is still accepted
         TaskRunner.runDelayed(() -> {
           try {
             // Any exception from this call leaves authorized unchanged.
-            dbxClient.b().a();
+            dbxClient.users().getCurrentAccount();
             authorized = true;
           } catch (Exception ex) {}
         }, 60000L);
@@ -142,7 +144,7 @@ public class DropboxAuthenticator {
           authStarted = true;
           // authStarted is already true at this point, so the next finishDropboxAuth call reads
           // the result. Without it, that call only reports failure.
-          com.dropbox.core.android.a_2.a(context, appKey);
+          Auth.startOAuth2Authentication(context, appKey);
           return false;
         }
       } else {
@@ -150,7 +152,7 @@ public class DropboxAuthenticator {
 
         // begin authenticating Dropbox
         authStarted = true;
-        com.dropbox.core.android.a_2.a(context, appKey);
+        Auth.startOAuth2Authentication(context, appKey);
         return false;
       }
     } catch (Exception e) {
@@ -163,7 +165,7 @@ public class DropboxAuthenticator {
     return false;
   }
 
-  public c.a.a.f.a_2 getDbxClient() {
+  public DbxClientV2 getDbxClient() {
     return dbxClient;
   }
 
@@ -182,17 +184,17 @@ public class DropboxAuthenticator {
       try {
         authStarted = false;
 
-        String token = com.dropbox.core.android.a_2.a();
+        String token = Auth.getOAuth2Token();
         if (token != null) { // user has just authenticated Dropbox
           // The token is stored before the client is built, so a later checkForDropboxAuth2 finds
           // it.
           DropboxTokenStore.saveAccessToken(contextRef.get(), token);
           authorized = true;
 
-          u.a_2 builder = u.a("MobileSheetsPro");
-          builder.a(new c_2(c_2.a()));
-          u config = builder.a();
-          dbxClient = new c.a.a.f.a_2(config, token);
+          DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MobileSheetsPro");
+          builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+          DbxRequestConfig config = builder.build();
+          dbxClient = new DbxClientV2(config, token);
 
           if (listener != null) {
             listener.onAuthSucceeded(this);
@@ -203,15 +205,15 @@ public class DropboxAuthenticator {
       } catch (IllegalStateException e) {
         // An IllegalStateException from reading the result is shown in a dialog, and failure is
         // reported only after OK is tapped.
-        new l.a_2(contextRef.get())
-            .a(ResourceIds.afc_msg_dropbox_auth_failed).c("OK", (dialog , which) -> {
+        new AlertDialog.Builder(contextRef.get())
+            .setMessage(ResourceIds.afc_msg_dropbox_auth_failed).setPositiveButton("OK", (dialog , which) -> {
           {
             dialog.dismiss();
             if (listener != null) {
               listener.onAuthFailed(this);
             }
           }
-        }).c();
+        }).show();
       }
     } else {
       if (listener != null) {

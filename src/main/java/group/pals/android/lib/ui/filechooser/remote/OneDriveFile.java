@@ -3,8 +3,8 @@ package group.pals.android.lib.ui.filechooser.remote;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cloud.onedrive.api.exception.OneDriveException;
-import cloud.onedrive.api.item.OneDriveItem;
+import c.f.a.c.b_2;
+import c.f.a.d.w;
 
 import group.pals.android.lib.ui.filechooser.services.OneDriveService;
 import group.pals.android.lib.ui.filechooser.util.TaskRunner;
@@ -15,12 +15,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Adapter class for {@link OneDriveItem}.
+ * Adapter class for {@link w}.
  */
 public class OneDriveFile implements ChooserFile {
     String absolutePath = "";
     WeakReference<OneDriveService> service;
-    OneDriveItem item;
+    w item;
     long lastModifiedTime;
     boolean directory = false;
     boolean loaded = false;
@@ -45,13 +45,13 @@ public class OneDriveFile implements ChooserFile {
         attachService(svc);
     }
 
-    public OneDriveFile(OneDriveItem item, OneDriveService svc) {
+    public OneDriveFile(w item, OneDriveService svc) {
         service = new WeakReference<>(svc);
         absolutePath = item.id;
         loadItem(item);
     }
 
-    private void loadItem(OneDriveItem item) {
+    private void loadItem(w item) {
         // The service must be attached before this runs, since it is dereferenced for the root id.
         root = absolutePath.equals("root") || absolutePath.equals(service.get().getRootId());
         this.item = item;
@@ -128,7 +128,7 @@ public class OneDriveFile implements ChooserFile {
             // deleted is set only if the call returns without an exception.
             service.get().deleteItem(absolutePath);
 
-        } catch (OneDriveException e) {
+        } catch (b_2 e) {
             e.printStackTrace();
             return false;
         }
@@ -222,7 +222,7 @@ public class OneDriveFile implements ChooserFile {
 
         if (TaskRunner.isMainThread()) {
             // On the main thread the request runs through TaskRunner. Any failure yields null.
-            OneDriveItem i = TaskRunner.callDelayed(() -> {
+            w i = TaskRunner.callDelayed(() -> {
                 try {
                     return service.get().getItem(parentId);
                 } catch (Exception e) {
@@ -238,7 +238,7 @@ public class OneDriveFile implements ChooserFile {
 
         } else {
             try {
-                OneDriveItem i = service.get().getItem(parentId);
+                w i = service.get().getItem(parentId);
                 if (i != null) {
                     this.parentId = i.id;
                     parent = new OneDriveFile(i, service.get());
@@ -284,7 +284,7 @@ public class OneDriveFile implements ChooserFile {
             // This node's id is passed as the container, along with its own name.
             service.get().createFolder(absolutePath, getName());
 
-        } catch (OneDriveException e) {
+        } catch (b_2 e) {
             e.printStackTrace();
             return false;
         }

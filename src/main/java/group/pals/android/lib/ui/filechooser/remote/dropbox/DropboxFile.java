@@ -1,4 +1,4 @@
-package group.pals.android.lib.ui.filechooser.io.localfile;
+package group.pals.android.lib.ui.filechooser.remote.dropbox;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,15 +7,18 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.Metadata;
 
-import group.pals.android.lib.ui.filechooser.io.IFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+
+import java.io.DataOutputStream;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
- * An IFile implementation backed by Dropbox metadata.
+ * A chooser entry backed by Dropbox metadata.
  * 
  */
-public class DropboxFile implements IFile {
+public class DropboxFile implements ChooserFile {
 
   private Metadata metadata;
   String path;
@@ -100,7 +103,7 @@ public class DropboxFile implements IFile {
   }
 
   @Override
-  public IFile getParentFile() {
+  public ChooserFile getParentFile() {
     String parentName = getParent();
     // Root returns "", so it has no parent.
     return (parentName == null || parentName.length() == 0) ?
@@ -114,18 +117,13 @@ public class DropboxFile implements IFile {
   }
 
   @Override
-  public boolean equalsToPath(IFile f) {
+  public boolean isSameFile(ChooserFile f) {
     return f == null ? false : getAbsolutePath().equals(f.getAbsolutePath());
   }
 
   @Override
-  public IFile cloneFile() {
+  public ChooserFile clone() {
     return new DropboxFile(getAbsolutePath());
-  }
-
-  @Override
-  public Object clone() {
-    return cloneFile();
   }
 
   @Override
@@ -205,7 +203,7 @@ public class DropboxFile implements IFile {
   }
 
   @Override
-  public IFile createFile(String name, String parentFullPath) {
-    return null;
+  public void writeToStream(DataOutputStream writer) throws IOException {
+    writer.writeUTF(getAbsolutePath());
   }
 }

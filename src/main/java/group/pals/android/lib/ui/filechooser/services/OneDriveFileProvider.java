@@ -1,0 +1,41 @@
+package group.pals.android.lib.ui.filechooser.services;
+
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Lists a OneDrive account through its service. */
+public class OneDriveFileProvider extends FileProviderService {
+
+    OneDriveService service;
+
+    public void setOneDriveHelper(OneDriveService service) {
+        this.service = service;
+    }
+
+    @Override
+    public ChooserFile getRoot() {
+        return service.getRootEntry();
+    }
+
+    @Override
+    public ChooserFile getFile(String id) {
+        return new OneDriveFile(id, service);
+    }
+
+    @Override
+    public List<ChooserFile> listChildren(ChooserFile parent) throws Exception {
+        return new ArrayList<>(service.listChildren((OneDriveFile) parent));
+    }
+
+    public boolean createFolder(String parentId, String name) {
+        try {
+            service.createFolder(parentId, name);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
