@@ -38,7 +38,7 @@ public abstract class DocumentFile {
 
     public abstract boolean isDirectory();
 
-    public abstract boolean canWrite();
+    public abstract boolean exists();
 
     public abstract boolean delete();
 
@@ -81,8 +81,8 @@ public abstract class DocumentFile {
         }
 
         @Override
-        public boolean canWrite() {
-            return file.canWrite();
+        public boolean exists() {
+            return file.exists();
         }
 
         @Override
@@ -160,16 +160,8 @@ public abstract class DocumentFile {
         }
 
         @Override
-        public boolean canWrite() {
-            String flags = queryString(DocumentsContract.Document.COLUMN_FLAGS);
-            String type = queryString(DocumentsContract.Document.COLUMN_MIME_TYPE);
-            if (flags == null || type == null) {
-                return false;
-            }
-            int f = Integer.parseInt(flags);
-            return (f & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0
-                    || (DocumentsContract.Document.MIME_TYPE_DIR.equals(type) && (f & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0)
-                    || (f & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != 0;
+        public boolean exists() {
+            return queryString(DocumentsContract.Document.COLUMN_DOCUMENT_ID) != null;
         }
 
         @Override
