@@ -265,8 +265,8 @@ public class PdfLibrary {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, w, h);
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, w, h);
             g.translate(-x, -y);
             g.scale(scaleX, scaleY);
             new PDFRenderer(pdf).renderPageToGraphics(pageIndex, g);
