@@ -1123,7 +1123,7 @@ public class DatabaseMigrator {
         insertDefaultKeys(db);
         insertDefaultSourceTypes(context, db);
 
-        String[] defaultKeys = Key.defaultKeys;
+        String[] defaultKeys = Key.keyNames;
 
         String[] columns = new String[]
         {
@@ -1287,7 +1287,7 @@ public class DatabaseMigrator {
                 password = cursor.getString(8);
                 password = password == null ? "" : password;
 
-                // keyNdx is 1-based into Key.defaultKeys, and 0 means no key. An index past the
+                // keyNdx is 1-based into Key.keyNames, and 0 means no key. An index past the
                 // end of the array throws and aborts the enclosing late-upgrade transaction.
                 if(keyNdx > 0) {
                     linkKeyToSong(db, id, defaultKeys[keyNdx-1]);
@@ -1297,7 +1297,7 @@ public class DatabaseMigrator {
                 if(imagePaths != null && imagePaths.size() > 0) {
                     for (String imagePath : imagePaths) {
                         path = imagePath;
-                        int fileType = Entry.getTypeForPath(path);
+                        int fileType = Entry.getFileType(path);
 
                         values.clear();
                         values.put("SongId", id);
@@ -1458,7 +1458,7 @@ public class DatabaseMigrator {
     }
 
     private static void insertDefaultKeys(SQLiteDatabase db) {
-        String[] defaultKeys = Key.defaultKeys;
+        String[] defaultKeys = Key.keyNames;
         int numKeys = defaultKeys.length;
         ContentValues values = new ContentValues();
 

@@ -97,6 +97,11 @@ public class Key extends SongList implements Comparable<Key> {
     }
 
     @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
     public void setTitle(String name) {
         this.name = name;
     }

@@ -375,8 +375,8 @@ public class Setlist extends SongList implements Comparable<Setlist> {
      * song must not be null, since unlike addSong(Song) there is no null check.
      */
     @Override
-    public boolean addSong(Song song, int position) {
-        super.addSong(song, position);
+    public boolean insertSong(Song song, int position) {
+        super.insertSong(song, position);
         totalLength += song.totalPages;
         return true;
     }

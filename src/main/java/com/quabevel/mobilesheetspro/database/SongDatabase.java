@@ -736,7 +736,7 @@ public class SongDatabase extends SongDatabase2 {
         if (this.database == null) {
             return result;
         }
-        String path2 = normalizePath(path);
+        String path2 = makeRelativePath(path);
         // Both separators become _, the one-character LIKE wildcard, and the leading % turns this
         // into a suffix match. Example: "Music/a.pdf" gives "%Music_a.pdf", which matches
         // "/x/Music/a.pdf" and "C:\Music\a.pdf". This loose match is narrowed below.
@@ -774,7 +774,7 @@ public class SongDatabase extends SongDatabase2 {
      */
     public ArrayList<Song> getSongsByAudioFile(String path) {
         ArrayList<Song> result = new ArrayList<>();
-        String path2 = normalizePath(path);
+        String path2 = makeRelativePath(path);
         String searchTerm = "%" + path2.replace('\\', '_').replace('/', '_');
         String[] selectionArgs = {searchTerm};
         Cursor cursor = this.database.query("AudioFiles", new String[]{"SongId", "File"}, "File LIKE ?", selectionArgs, null, null, null);
@@ -898,7 +898,7 @@ public class SongDatabase extends SongDatabase2 {
      * 1 means no other reference.
      */
     public int countAudioRefs(Context context, String file) {
-        String file2 = normalizePath(file);
+        String file2 = makeRelativePath(file);
         String[] columns = {"Id"};
         Cursor cursor = this.database.query("AudioFiles", columns, "File = ?", new String[]{file2}, null, null, null);
         int results = cursor.getCount();
@@ -926,7 +926,7 @@ public class SongDatabase extends SongDatabase2 {
      * Same as countAudioRefs, for Files.Path.
      */
     public int countFileRefs(Context context, String file) {
-        String file2 = normalizePath(file);
+        String file2 = makeRelativePath(file);
         String[] columns = {"Id"};
         Cursor cursor = this.database.query("Files", columns, "Path = ?", new String[]{file2}, null, null, null);
         int results = cursor.getCount();
@@ -1559,7 +1559,7 @@ public class SongDatabase extends SongDatabase2 {
         // Record deletion and the table cleanup below share one transaction. File deletes happen
         // inside it but are not undone by a rollback.
         this.database.beginTransaction();
-        boolean deleted = deleteSongRecord(song);
+        boolean deleted = deleteSong(song);
         int i = 0;
         if (deleted) {
             for (File file : filesToDelete) {
@@ -1856,19 +1856,19 @@ public class SongDatabase extends SongDatabase2 {
         } else if (typeId == 2) {
             song.removeTag((Artist) item);
         } else if (typeId == 8) {
-            song.removeComposerLink((Composer) item);
+            song.removeBookmark((Composer) item);
         } else if (typeId == 7) {
-            song.removeGroupLink((CustomGroup) item);
+            song.removeHighlight((CustomGroup) item);
         } else if (typeId == 4) {
-            song.removeGenreLink((Genre) item);
+            song.removeMarker((Genre) item);
         } else if (typeId == 5) {
-            song.removeKeyLink((Key) item);
+            song.removeLink((Key) item);
         } else if (typeId == 9) {
-            song.removeSignatureLink((Signature) item);
+            song.removeNote((Signature) item);
         } else if (typeId == 6) {
-            song.removeSourceTypeLink((SourceList) item);
+            song.removeAnnotation((SourceList) item);
         } else if (typeId == 10) {
-            song.removeYearLink((Year) item);
+            song.removeSection((Year) item);
         } else if (typeId == 1) {
             song.removeSetting((Collection) item);
         }
@@ -2169,11 +2169,11 @@ public class SongDatabase extends SongDatabase2 {
             syncItems(notes, original.notes, song, original, true);
             song.setAttachments(books);
             song.setTags(artists);
-            song.setMarkers(markers);
+            song.setGenres(markers);
             song.setPageSettings(composers);
             song.setSourceTypesLinks(sourceTypes);
             song.setSettings(customGroups);
-            song.setHighlights(highlights);
+            song.setKeys(highlights);
             song.setLinks(links);
             song.setSongLinks(songLinks);
             song.setNotes(notes);
@@ -2413,7 +2413,7 @@ public class SongDatabase extends SongDatabase2 {
                 }
             }
             if (!added) {
-                addSongToItem(st2, song != null ? song : otherSong, true, true);
+                addAttachmentTo(st2, song != null ? song : otherSong, true, true);
             }
         }
         if (!externalTransaction) {
@@ -2434,10 +2434,10 @@ public class SongDatabase extends SongDatabase2 {
             if (!externalTransaction) {
                 this.database.beginTransaction();
             }
-            // When isSingleSong() holds and indexOfSong(song, true) is not 0, every link row of
+            // When the item keeps an order (a setlist) and indexOfSong(song, true) is not 0, every link row of
             // the item is deleted and the remaining in-memory songs are written back. Other items
             // delete only this song's rows.
-            if (item.isSingleSong() && item.indexOfSong(song, true) != 0) {
+            if (item.supportsSorting() && item.indexOfSong(song, true) != 0) {
                 singleSongOnly = true;
             } else {
                 singleSongOnly = false;
@@ -2785,7 +2785,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.genres, this.genresById, "GenresSongs", "GenreId", "Genres", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeGenreLink(item);
+                s.removeMarker(item);
             }
         }
         return result;
@@ -2798,7 +2798,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.sourceTypes, this.sourceTypesById, "SourceTypeSongs", "SourceTypeId", "SourceType", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeSourceTypeLink(item);
+                s.removeAnnotation(item);
             }
         }
         return result;
@@ -2811,7 +2811,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.keys, this.keysById, "KeySongs", "KeyId", "Key", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeKeyLink(item);
+                s.removeLink(item);
             }
         }
         return result;
@@ -2824,7 +2824,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.composers, this.composersById, "ComposerSongs", "ComposerId", "Composer", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeComposerLink(item);
+                s.removeBookmark(item);
             }
         }
         return result;
@@ -2837,7 +2837,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.customGroups, this.customGroupsById, "CustomGroupSongs", "GroupId", "CustomGroup", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeGroupLink(item);
+                s.removeHighlight(item);
             }
         }
         return result;
@@ -2850,7 +2850,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.years, this.yearsById, "YearsSongs", "YearId", "Years", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeYearLink(item);
+                s.removeSection(item);
             }
         }
         return result;
@@ -2863,7 +2863,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.signatures, this.signaturesById, "SignatureSongs", "SignatureId", "Signature", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeSignatureLink(item);
+                s.removeNote(item);
             }
         }
         return result;
@@ -2903,7 +2903,7 @@ public class SongDatabase extends SongDatabase2 {
             this.database.beginTransaction();
             for (Song s : one.songs) {
                 if (!two.songs.contains(s)) {
-                    addSongToItem(two, s, true, false);
+                    addAttachmentTo(two, s, true, false);
                 }
             }
             TableInfo tiOne = one.getTypeInfo();

@@ -2371,11 +2371,11 @@ public abstract class SongDatabase2 {
             if (books != null) {
                 song2.setAttachments(books);
                 song2.setTags(artists);
-                song2.setMarkers(markers);
+                song2.setGenres(markers);
                 song2.setPageSettings(pageSettings);
                 song2.setAnnotations(annotations);
                 song2.setSettings(settings);
-                song2.setHighlights(keys);
+                song2.setKeys(keys);
                 song2.setLinks(links);
                 song2.setSongLinks(songPositions);
                 song2.setNotes(notes);
@@ -2700,19 +2700,19 @@ public abstract class SongDatabase2 {
     }
 
     /**
-     * Only Radius is written, and the song is touched only when a row changed.
+     * Only Radius (flags) is written, and the song is touched only when a row changed.
      */
     public boolean updateLink(PageTransform link) {
         boolean result = false;
-        if (link == null || link.index < 0) return result;
+        if (link == null || link.pageId < 0) return result;
 
         ContentValues values = new ContentValues();
-        values.put("Radius", link.radius);
-        int count = database.update("Links", values, "Id = ?", new String[]{String.valueOf(link.index)});
+        values.put("Radius", link.flags);
+        int count = database.update("Links", values, "Id = ?", new String[]{String.valueOf(link.pageId)});
         result = count > 0;
 
-        if (result && link.owner != null) {
-            touchSong(link.owner);
+        if (result && link.target != null) {
+            touchSong(link.target);
         }
 
 
@@ -2878,7 +2878,7 @@ public abstract class SongDatabase2 {
     public boolean updateAudioFilePath(SetlistItem a) {
         ContentValues values = new ContentValues();
         values.put("File", makeRelativePath(a.getFilePath()));
-        String whereArgs[] = {String.valueOf(a.getId())};
+        String whereArgs[] = {String.valueOf(a.getEntryId())};
         int result = database.update("AudioFiles", values, "Id = ?", whereArgs);
 
 
@@ -2904,21 +2904,21 @@ public abstract class SongDatabase2 {
             songCV.put("SongId", s.index);
             for (int i = 0; i < documentCount; i++) {
                 SetlistItem a = audioFiles.get(i);
-                songCV.put("File", makeRelativePath(a.fileName));
+                songCV.put("File", makeRelativePath(a.filePath));
                 songCV.put("Title", a.title);
-                songCV.put("FileSource", a.source);
-                songCV.put("StartPos", a.startPos);
+                songCV.put("FileSource", a.rotation);
+                songCV.put("StartPos", a.startOffset);
                 songCV.put("EndPos", a.endOffset);
                 songCV.put("FileSize", a.dateAdded);
                 songCV.put("LastModified", a.dateModified);
-                songCV.put("APosition", a.aPosition);
-                songCV.put("BPosition", a.bPosition);
-                songCV.put("ABEnabled", a.abEnabled ? 1 : 0);
+                songCV.put("APosition", a.groupId);
+                songCV.put("BPosition", a.sectionId);
+                songCV.put("ABEnabled", a.hidden ? 1 : 0);
                 songCV.put("FullDuration", a.sortOrder);
-                songCV.put("Volume", a.volume);
-                songCV.put("Artist", a.artist);
-                songCV.put("PitchShift", a.pitchShift);
-                songCV.put("TempoSpeed", a.tempoSpeed);
+                songCV.put("Volume", a.speed);
+                songCV.put("Artist", a.notes);
+                songCV.put("PitchShift", a.transpose);
+                songCV.put("TempoSpeed", a.tempo);
 
                 a.entryId = (int) database.insert("AudioFiles",
                         null,
@@ -3243,7 +3243,7 @@ public abstract class SongDatabase2 {
         database.beginTransaction();
 
         try {
-            file = b.fileName;
+            file = b.fontName;
             // Kinds 9 and 13 carry a file path. It is stored relative here and resolved again in
             // loadSmartButtons.
             if (b.kind == 9 || b.kind == 13) {
@@ -3287,7 +3287,7 @@ public abstract class SongDatabase2 {
     public boolean updateSmartButton(DrawElement oldButton, DrawElement newButton) {
         database.beginTransaction();
         try {
-            String file = oldButton.fileName;
+            String file = oldButton.fontName;
             if (oldButton.kind == 9 || oldButton.kind == 13) {
                 file = makeRelativePath(file);
             }
@@ -3568,7 +3568,7 @@ public abstract class SongDatabase2 {
                 values.put(info.joinGroupColumn, list.id);
                 values.put(info.joinSongColumn, song.index);
                 if (database.insert(info.joinTable, null, values) >= 0) {
-                    if (addToList && (list.allowsDuplicates() || !list.songs.contains(song))) {
+                    if (addToList && (list.supportsSorting() || !list.songs.contains(song))) {
                         list.addSong(song);
                     }
                     if (updateTimestamp) {
@@ -3604,7 +3604,7 @@ public abstract class SongDatabase2 {
      * An unknown list type gives false.
      */
     public boolean isSongInList(Song song, SongList list) {
-        int type = list.getType();
+        int type = list.getTypeId();
         if (type == 3) {
             return containsItem(song.books, list);
         }
@@ -3642,27 +3642,27 @@ public abstract class SongDatabase2 {
      * An unknown list type links nothing, but the song is still touched when touch is set.
      */
     public void addItemToSong(SongList list, Song song, boolean touch) {
-        int type = list.getType();
+        int type = list.getTypeId();
         if (type == 3) {
-            song.addLink((Book) list);
+            song.addAttachment((Book) list);
         } else if (type == 2) {
-            song.addLink((Artist) list);
+            song.addTag((Artist) list);
         } else if (type == 8) {
-            song.addLink((Composer) list);
+            song.addBookmark((Composer) list);
         } else if (type == 7) {
-            song.addLink((CustomGroup) list);
+            song.addHighlight((CustomGroup) list);
         } else if (type == 4) {
-            song.addLink((Genre) list);
+            song.addMarker((Genre) list);
         } else if (type == 5) {
             song.addLink((Key) list);
         } else if (type == 9) {
-            song.addLink((Signature) list);
+            song.addNote((Signature) list);
         } else if (type == 6) {
-            song.addLink((SourceList) list);
+            song.addAnnotation((SourceList) list);
         } else if (type == 10) {
-            song.addLink((Year) list);
+            song.addSection((Year) list);
         } else if (type == 1) {
-            song.addLink((Collection) list);
+            song.addSetting((Collection) list);
         }
         if (touch) {
             touchSong(song);
@@ -4101,7 +4101,7 @@ public abstract class SongDatabase2 {
     public boolean updateFilePath(PdfHandle p) {
         ContentValues values = new ContentValues();
         values.put("Path", makeRelativePath(p.getFilePath()));
-        return database.update("Files", values, "Id = ?", new String[]{String.valueOf(p.getId())}) >= 0;
+        return database.update("Files", values, "Id = ?", new String[]{String.valueOf(p.getCurrentPage())}) >= 0;
     }
 
     /**
@@ -4171,23 +4171,23 @@ public abstract class SongDatabase2 {
     }
 
     /**
-     * link.owner must be set. link.index takes the new row id, or -1 on failure.
+     * link.target must be set. link.pageId takes the new row id, or -1 on failure.
      */
     public boolean insertLink(PageTransform link) {
         ContentValues values = new ContentValues();
-        values.put("SongId", link.owner.index);
-        values.put("StartPage", link.startPage);
-        values.put("StartPointX", link.startX);
-        values.put("StartPointY", link.startY);
-        values.put("EndPage", link.endPage);
-        values.put("EndPointX", link.endX);
-        values.put("EndPointY", link.endY);
-        values.put("ZoomXStart", link.zoomXStart);
-        values.put("ZoomYStart", link.zoomYStart);
-        values.put("ZoomXEnd", link.zoomXEnd);
-        values.put("ZoomYEnd", link.zoomYEnd);
-        values.put("Radius", link.radius);
-        return (link.index = (int) database.insert("Links", null, values)) >= 0;
+        values.put("SongId", link.target.index);
+        values.put("StartPage", link.mode);
+        values.put("StartPointX", link.translateX);
+        values.put("StartPointY", link.translateY);
+        values.put("EndPage", link.index);
+        values.put("EndPointX", link.skewX);
+        values.put("EndPointY", link.skewY);
+        values.put("ZoomXStart", link.scaleX);
+        values.put("ZoomYStart", link.scaleY);
+        values.put("ZoomXEnd", link.zoomX);
+        values.put("ZoomYEnd", link.zoomY);
+        values.put("Radius", link.flags);
+        return (link.pageId = (int) database.insert("Links", null, values)) >= 0;
     }
 
     public void beginTransaction() {

@@ -70,6 +70,11 @@ public class Year extends SongList implements Comparable<Year>
     }
 
     @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
     public void setTitle(String title) {
         this.name = title;
     }

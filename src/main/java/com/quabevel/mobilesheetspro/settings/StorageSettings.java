@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.settings;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;

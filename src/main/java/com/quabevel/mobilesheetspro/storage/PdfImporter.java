@@ -47,7 +47,7 @@ public class PdfImporter {
         if(doc == null)
         {
             doc = new Document();
-            PdfLibrary.openDocument(context, doc, filename, hndl.getPassword(), true);
+            PdfLibrary.openDocument(context, doc, filename, hndl.getPath(), true);
         }
 
         if(!doc.d())
