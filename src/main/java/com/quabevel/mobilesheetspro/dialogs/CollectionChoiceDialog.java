@@ -30,7 +30,7 @@ public class CollectionChoiceDialog extends MultiChoiceDialog {
      * Call before the dialog is built: setupContent reads selectedMode. The listener must be
      * non-null, and its status for initialMode becomes the starting spinner position.
      */
-    public void setNewItemListener(AssignableSpinner.StatusProvider listener) {
+    public void setStatusProvider(AssignableSpinner.StatusProvider listener) {
         this.modeCallback = listener;
         this.selectedMode = this.modeCallback.getStatus(this.initialMode);
     }

@@ -342,7 +342,7 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 
 		ArrayList<Song> selSongs = new ArrayList<>();
 		for(SelectableItem<Song> cur : selected) {
-			selSongs.add(cur.getItem());
+			selSongs.add(cur.getValue());
 		}
 
 		if(callback!=null) {

@@ -34,9 +34,9 @@ import com.quabevel.mobilesheetspro.database.SourceList;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.ui.common.AssignableSpinner;
 import com.quabevel.mobilesheetspro.ui.common.ClearableEditText;
-import com.quabevel.mobilesheetspro.ui.common.EntryList;
-import com.quabevel.mobilesheetspro.ui.common.FilterSpinner;
-import com.quabevel.mobilesheetspro.ui.common.SortableEntry;
+import com.quabevel.mobilesheetspro.ui.common.SelectionList;
+import com.quabevel.mobilesheetspro.ui.common.MultiChoiceSpinner;
+import com.quabevel.mobilesheetspro.ui.common.SelectableItem;
 import com.quabevel.mobilesheetspro.ui.common.TagAdapter;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
  * Picks a song from the library, filtered by search text and by type, key and collection spinners.
  * With a setlist, a seek bar chooses the position passed to the callback.
  */
-public class QuickFindDialog extends DialogBase implements FilterSpinner.SelectionCallback, LinkListener {
+public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.SelectionListener, LinkListener {
     Matcher filterMatcher;
     Pattern filterPattern;
     View dialogView;
@@ -138,8 +138,8 @@ public class QuickFindDialog extends DialogBase implements FilterSpinner.Selecti
         });
     }
 
-    @Override // com.quabevel.mobilesheetspro.ui.common.FilterSpinner.SelectionCallback
-    public <T extends Comparable<? super T>> void onSelectionChanged(FilterSpinner<T> spinner, ArrayList<T> list) {
+    @Override // com.quabevel.mobilesheetspro.ui.common.MultiChoiceSpinner.SelectionListener
+    public <T extends Comparable<? super T>> void onSelectionChanged(MultiChoiceSpinner<T> spinner, ArrayList<T> list) {
         // The spinner that fired is found by equals. The casts assume each spinner holds its own
         // item type.
         if (spinner.equals(this.typeSpinner)) {
@@ -326,22 +326,22 @@ public class QuickFindDialog extends DialogBase implements FilterSpinner.Selecti
      * Rebuilds a spinner from the full list, keeping checked the items it already had selected,
      * matched by id. Returns the spinner's new selection, not the full list.
      */
-    protected <T extends SongList & Comparable<? super T>> List<T> buildSelectorItems(FilterSpinner<T> spinner, List<T> list, SparseBooleanArray selection, String emptyLabel, int other) {
-        List<T> spinnerItems = spinner.getItems();
+    protected <T extends SongList & Comparable<? super T>> List<T> buildSelectorItems(MultiChoiceSpinner<T> spinner, List<T> list, SparseBooleanArray selection, String emptyLabel, int other) {
+        List<T> spinnerItems = spinner.getSelected();
         Iterator<T> it = spinnerItems.iterator();
         while (it.hasNext()) {
             SongList item = (SongList) it.next();
             selection.put(item.id, true);
         }
-        EntryList items = new EntryList<>();
+        SelectionList items = new SelectionList<>();
         for (T item2 : list) {
             Comparable c = (Comparable) item2;
             boolean checked = selection.get(((SongList) c).id);
-            items.add(new SortableEntry(c, checked));
+            items.add(new SelectableItem(c, checked));
         }
         spinner.populate(items, this, emptyLabel, other, true, LayoutIds.my_spinner_item);
         selection.clear();
-        return spinner.getItems();
+        return spinner.getSelected();
     }
 
     @Override // com.quabevel.mobilesheetspro.core.LinkListener

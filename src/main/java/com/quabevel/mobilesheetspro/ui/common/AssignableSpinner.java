@@ -10,7 +10,7 @@ import com.quabevel.mobilesheetspro.dialogs.CollectionChoiceDialog;
 /**
  * Custom spinner that shows up the collection choice dialog
  */
-public class AssignableSpinner<T extends Comparable<? super T>> extends ChoiceSpinner<T> {
+public class AssignableSpinner<T extends Comparable<? super T>> extends MultiChoiceSpinner<T> {
     /**
      * Per-index status. getDisplayText shows status 2 as the unassigned label and status 3 as the
      * assigned label.

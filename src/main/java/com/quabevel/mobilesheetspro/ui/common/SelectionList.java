@@ -1,0 +1,29 @@
+package com.quabevel.mobilesheetspro.ui.common;
+
+import java.util.ArrayList;
+
+/** The items of a multi-choice spinner, with their labels and checked flags as a dialog takes them. */
+public class SelectionList<T> extends ArrayList<SelectableItem<T>> {
+    public String[] getItems() {
+        String[] labels = new String[size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = get(i).toString();
+        }
+        return labels;
+    }
+
+    public boolean[] getSelection() {
+        boolean[] checked = new boolean[size()];
+        for (int i = 0; i < checked.length; i++) {
+            checked[i] = get(i).isChecked();
+        }
+        return checked;
+    }
+
+    public void copyFrom(SelectionList<T> other) {
+        clear();
+        for (SelectableItem<T> item : other) {
+            add(new SelectableItem<>(item.getValue(), item.isChecked()));
+        }
+    }
+}
