@@ -11,8 +11,8 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import java.util.List;
  * Downloads the given Drive files into the app cache directory and reports their local paths. When
  * asked, it also fetches same-named audio files from each file's folder.
  */
-public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
+public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<String>> {
     public interface DownloadCallback {
         void onFinished(List<String> filePaths);
 
@@ -42,8 +42,8 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
      */
     final ArrayList<String> savedPaths = new ArrayList<>();
 
-    group.pals.android.lib.ui.filechooser.services.e_2 fileService;
-    ka chooser;
+    group.pals.android.lib.ui.filechooser.services.GoogleDriveClient fileService;
+    GoogleDriveAuthManager chooser;
     boolean chooserReady = false;
     boolean searchSiblings;
     ProgressDialog progressDialog = null;
@@ -61,11 +61,11 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         searchSiblings = deep;
     }
 
-    public ka getChooser() {
+    public GoogleDriveAuthManager getChooser() {
         return this.chooser;
     }
 
-    public DriveDownloadTask start(List<e_2> fileRoots) {
+    public DriveDownloadTask start(List<ChooserFile> fileRoots) {
         execute(toArray(fileRoots));
         return this;
     }
@@ -95,12 +95,12 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
 
         try {
             if (chooser == null) {
-                chooser = new ka(activity, new ChooserReadyListener(this));
+                chooser = new GoogleDriveAuthManager(activity, new ChooserReadyListener(this));
             }
             // fileService is set before chooserReady because doInBackground starts using the
             // service as soon as that flag is true.
-            chooser.a(() -> {
-                fileService = chooser.a();
+            chooser.authorize(() -> {
+                fileService = chooser.getDriveService();
                 chooserReady = true;
             });
         } catch (Exception ex) {
@@ -131,9 +131,9 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         super.onPreExecute();
     }
 
-    public static e_2[] toArray(List<e_2> files) {
+    public static ChooserFile[] toArray(List<ChooserFile> files) {
         int size = files.size();
-        e_2[] arr = new e_2[size];
+        ChooserFile[] arr = new ChooserFile[size];
         for(int i=0; i<size; ++i) {
             arr[i] = files.get(i);
         }
@@ -151,7 +151,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
     }
 
     @Override
-    protected List<String> doInBackground(e_2... files) {
+    protected List<String> doInBackground(ChooserFile... files) {
         // Polls every 50 ms until the chooser is ready. Returns null if the task is cancelled or
         // interrupted first.
         while(!chooserReady&&!isCancelled()) {
@@ -166,7 +166,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
         }
 
         ArrayList<String> newPaths = new ArrayList<>();
-        for(e_2 file : files) {
+        for(ChooserFile file : files) {
             String downloadedFile = downloadFile(file);
             // A file that finishes after cancellation is not recorded, so the cancel handler does
             // not delete it.
@@ -193,7 +193,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
                         // escape backslashes and quotes for the Drive query string
                         String cleanFileName = FileUtils.getBaseName(file.getName(), false)
                                 .replace("\\", "\\\\").replace("'", "\\'");
-                        Drive.Files.List request = fileService.a().files().list();
+                        Drive.Files.List request = fileService.getDrive().files().list();
 
                         // Builds "'<parent>' in parents and trashed=false and (name =
                         // '<base><ext0>' or name = '<base><ext1>' ...)", with one clause per audio
@@ -222,7 +222,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
                         FileList filelist = request.execute();
                         List<com.google.api.services.drive.model.File> items = filelist.getFiles();
                         for (com.google.api.services.drive.model.File child : items) {
-                            downloadFile(new group.pals.android.lib.ui.filechooser.a.d_2(child, fileService));
+                            downloadFile(new group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile(child, fileService));
                         }
                     } catch (Exception ignored) {
                     }
@@ -245,13 +245,13 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
      * empty, so files with the same name overwrite each other. Returns the local path, or "" on
      * failure; the error is reported unless the task was cancelled.
      */
-    String downloadFile(e_2 file) {
+    String downloadFile(ChooserFile file) {
         Activity activity = activityRef.get();
         if(activity == null) {
             return "";
         }
         try {
-            group.pals.android.lib.ui.filechooser.a.d_2 driveFile = (group.pals.android.lib.ui.filechooser.a.d_2)file;
+            group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile driveFile = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
             driveFile.a(fileService);
 
             String localPath = FileUtils.getCacheDirPath(activity) + "/";
@@ -260,7 +260,7 @@ public class DriveDownloadTask extends AsyncTask<e_2, Double, List<String>> {
             final String fLocalPath = localPath;
 
             FileOutputStream fos = new FileOutputStream(localPath);
-            Drive.Files.Get request = fileService.a().files().get(driveFile.getAbsolutePath());
+            Drive.Files.Get request = fileService.getDrive().files().get(driveFile.getAbsolutePath());
 
             request.getMediaHttpDownloader().setProgressListener((MediaHttpDownloader downloader) -> {
                 switch(downloader.getDownloadState()) {
