@@ -44,7 +44,7 @@ class BookmarkEditListener implements BookmarkDialog.BookmarkListener {
 
                 // When a bookmark was found on the old page and the song is in the current
                 // setlist, the song is removed from that setlist.
-                Setlist setlist = owner.libraryState.layoutEngine.getCurrentSetlist();
+                Setlist setlist = owner.libraryState.layoutEngine.getSetlist();
                 if(setlist != null) {
                     int index = setlist.songs.indexOf(currentSong);
                     if(index != -1) {

@@ -40,7 +40,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
     public void onItemSelected(ActionBarItem item) {
         int itemId = item.getId();
         if(itemId == ViewIds.ab_delete_bookmark) {
-            Setlist currentSetlist = owner.libraryState.layoutEngine.getCurrentSetlist();
+            Setlist currentSetlist = owner.libraryState.layoutEngine.getSetlist();
 
             boolean currentSongDeleted = false;
             // Bookmarks whose delete fails are skipped without a message.

@@ -172,11 +172,11 @@ public class MainScreenController
 
         // set up engine
         app.layoutEngine = new SheetViewController(app);
-        app.layoutEngine.init(a);
-        app.layoutEngine.setLandscape(a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        app.layoutEngine.setActivity(a);
+        app.layoutEngine.changeReverseLayout(a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // The landscape flag comes from the configuration at creation. The decor view is attached
         // once the engine is initialized.
-        app.layoutEngine.attachDecorView(a.getWindow().getDecorView(), true);
+        app.layoutEngine.attach(a.getWindow().getDecorView(), true);
 
         // set up linkable session
         app.linkSession = new PedalController(app.layoutEngine);
@@ -225,7 +225,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlay().setLinkEnabled(app.layoutEngine.isLinkEnabled());
+        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isLinkEnabled());
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -254,7 +254,7 @@ public class MainScreenController
     public void onResume() {
         // Returning to the library clears all system UI flags (0), so the status bar reappears,
         // and the library is slid back in.
-        if (app.layoutEngine.isLibraryShown()) {
+        if (app.layoutEngine.isShowing()) {
             if (ScoreSettings.hideStatusBar || ScoreSettings.immersiveMode) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             }
@@ -280,7 +280,7 @@ public class MainScreenController
         if (app != null && app.layoutEngine != null) {
             if (toPublish != app.layoutEngine.isLinkEnabled()) {
                 app.layoutEngine.setLinkEnabled(toPublish);
-                app.layoutEngine.getOverlay().setLinkEnabled(toPublish);
+                app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
                     currentFragment.setLinked(toPublish);
             }
@@ -299,7 +299,7 @@ public class MainScreenController
         } else if (v == btnForward) {
             // Forward resumes the current setlist through the navigator. Without a setlist the
             // button does nothing.
-            if (app.layoutEngine != null && app.layoutEngine.getCurrentSetlist() != null) {
+            if (app.layoutEngine != null && app.layoutEngine.getSetlist() != null) {
                 prepareSongDisplay();
                 app.layoutEngine.getNavigator().restore();
             }
@@ -442,7 +442,7 @@ public class MainScreenController
             panel.show();
 
             // still paused, hide it
-            if (paused && (panel.getDisplayMode() != 1 || !app.layoutEngine.getOverlay().isPanelDocked()))
+            if (paused && (panel.getDisplayMode() != 1 || !app.layoutEngine.getOverlayController().isPanelDocked()))
                 panel.hide();
         }
         savedPanelVisibility = v.getVisibility();
@@ -453,9 +453,9 @@ public class MainScreenController
      * holder, both thumbs and the content layout.
      */
     protected void setupSlideAnimations() {
-        final ViewGroup panelHolder = app.layoutEngine.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        final ViewGroup panelHolder = app.layoutEngine.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
         showPanelListener = new SlideAnimationListener(panelHolder);
         showPanelListener.addView(horizThumb);
@@ -464,8 +464,8 @@ public class MainScreenController
         showPanelListener.setOnAnimationEnd(() -> {
             panelAnimating = false;
             if (app.layoutEngine != null) {
-                app.layoutEngine.getOverlay().setThumbVisibility(View.GONE);
-                app.layoutEngine.getPanelHolder().setVisibility(View.GONE);
+                app.layoutEngine.getOverlayController().setThumbVisibility(View.GONE);
+                app.layoutEngine.getContainer().setVisibility(View.GONE);
             }
         });
 
@@ -482,9 +482,9 @@ public class MainScreenController
         ViewUtils.runOnLayout(contentLayout, () -> {
             if (app.layoutEngine != null) {
                 int w = contentLayout.getWidth();
-                ViewGroup panelHolder1 = app.layoutEngine.getPanelHolder();
-                View horizThumb1 = app.layoutEngine.getOverlay().getHorizontalThumb();
-                View vertThumb1 = app.layoutEngine.getOverlay().getVerticalThumb();
+                ViewGroup panelHolder1 = app.layoutEngine.getContainer();
+                View horizThumb1 = app.layoutEngine.getOverlayController().getHorizontalThumb();
+                View vertThumb1 = app.layoutEngine.getOverlayController().getVerticalThumb();
 
                 // This runs once after the first layout. A zero-length translate with fillBefore
                 // pushes the panel holder and thumbs one content width to the right (a 1200 px
@@ -520,19 +520,19 @@ public class MainScreenController
             return;
 
         panelAnimating = true;
-        ViewGroup panelHolder = controller.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        ViewGroup panelHolder = controller.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
         // Play state 0 with a non-zero display mode is saved as GONE, so restorePanelVisibility
         // will not bring the media panel back after the library closes.
-        if (app.layoutEngine.getMediaPanel().getPlayState() == 0 && app.layoutEngine.getMediaPanel().getDisplayMode() != 0) {
+        if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getDisplayMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
-            savedPanelVisibility = app.layoutEngine.getMediaPanel().getView().getVisibility();
+            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView().getVisibility();
 
-        app.layoutEngine.getMediaPanel().getView().clearAnimation();
-        app.layoutEngine.getMediaPanel().hideImmediately();
+        app.layoutEngine.getAudioPlayer().getView().clearAnimation();
+        app.layoutEngine.getAudioPlayer().hideImmediately();
 
         contentLayout.setVisibility(View.VISIBLE);
         int w = contentLayout.getWidth();
@@ -576,12 +576,12 @@ public class MainScreenController
             return;
 
         panelAnimating = true;
-        ViewGroup panelHolder = controller.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        ViewGroup panelHolder = controller.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
-        app.layoutEngine.getOverlay().setThumbVisibility(View.VISIBLE);
-        app.layoutEngine.getPanelHolder().setVisibility(View.VISIBLE);
+        app.layoutEngine.getOverlayController().setThumbVisibility(View.VISIBLE);
+        app.layoutEngine.getContainer().setVisibility(View.VISIBLE);
         int w = contentLayout.getWidth();
         panelHolder.clearAnimation();
         horizThumb.clearAnimation();
@@ -822,7 +822,7 @@ public class MainScreenController
      */
     public void openSettings() {
         if (app.layoutEngine != null)
-            app.layoutEngine.saveState();
+            app.layoutEngine.saveReadingPosition();
 
         Intent intent = new Intent(activity, SettingsActivity.class);
         intent.putExtra("Library", true);
@@ -838,7 +838,7 @@ public class MainScreenController
             return;
 
         if (app != null && app.layoutEngine != null)
-            app.layoutEngine.saveState();
+            app.layoutEngine.saveReadingPosition();
 
         Intent intent = new Intent(activity.getBaseContext(), BatchImportActivity.class);
         if (audioOnly)
@@ -1236,8 +1236,8 @@ public class MainScreenController
      */
     public void prepareSongDisplay() {
         app.viewController.onSongOpening();
-        app.layoutEngine.prepareDisplay();
-        if (!app.layoutEngine.isLibraryShown())
+        app.layoutEngine.prepareForLoad();
+        if (!app.layoutEngine.isShowing())
             hidePanel();
         activity.getLibraryPanel().exitSelectionMode();
         activity.applyWakeSettings();
@@ -1273,7 +1273,7 @@ public class MainScreenController
     protected void loadSongItem(Marker item) {
         if (activity == null || activity.isFinishing() || app == null || app.layoutEngine == null)
             return;
-        app.layoutEngine.runTask(() -> {
+        app.layoutEngine.execute(() -> {
             boolean loaded = false;
             try {
                 loaded = app.database.addRecent(item);
@@ -1333,10 +1333,10 @@ public class MainScreenController
             // A song that is on screen, or part of the current setlist, is closed before its file
             // is swapped. Close failures are ignored so the swap dialog still opens.
             boolean inUse = currentSong == app.layoutEngine.getCurrentSong()
-                    || (app.layoutEngine.getCurrentSetlist() != null && app.layoutEngine.getCurrentSetlist().songs.contains(currentSong));
+                    || (app.layoutEngine.getSetlist() != null && app.layoutEngine.getSetlist().songs.contains(currentSong));
             if (inUse) {
                 try {
-                    app.layoutEngine.close(false);
+                    app.layoutEngine.stopRendering();
                 } catch (Exception ignored) {
                 }
             }
@@ -1633,11 +1633,11 @@ public class MainScreenController
             prepareSongDisplay();
 
             if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
-                app.layoutEngine.loadSong(song, startPage);
+                app.layoutEngine.insertSong(song, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> {
                     if (app.layoutEngine != null)
-                        app.layoutEngine.loadSong(song, startPage);
+                        app.layoutEngine.insertSong(song, startPage);
                 }, 25L);
             }
 
@@ -1668,9 +1668,9 @@ public class MainScreenController
             prepareSongDisplay();
 
             if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
-                app.layoutEngine.loadSetlist(setlist, index, startPage);
+                app.layoutEngine.loadSong(setlist, index, startPage);
             } else {
-                app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSetlist(setlist, index, startPage), 25L);
+                app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSong(setlist, index, startPage), 25L);
             }
 
             btnForward.setEnabledImage(true, DrawableIds.forward_small);
@@ -2007,9 +2007,9 @@ public class MainScreenController
             }
             // The image and render caches and the page layout are reset before importing, so pages
             // from files being replaced are not reused.
-            controller.app.layoutEngine.getImageCache().clear();
-            controller.app.layoutEngine.getRenderCache().clear();
-            controller.app.layoutEngine.resetPages();
+            controller.app.layoutEngine.getRenderManager().clear();
+            controller.app.layoutEngine.getRenderer().clearCaches();
+            controller.app.layoutEngine.resetRendering();
 
             tracker.begin();
 
@@ -2110,7 +2110,7 @@ public class MainScreenController
                 Song song = importedSong;
                 importedSong = null;
                 if (app.layoutEngine != null)
-                    app.layoutEngine.saveState();
+                    app.layoutEngine.saveReadingPosition();
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
                 app.database.loadSongDetails(song);
@@ -2356,9 +2356,9 @@ public class MainScreenController
         toast.show();
 
         if (app.layoutEngine != null) {
-            app.layoutEngine.getOverlay().updatePerformanceMode();
+            app.layoutEngine.getOverlayController().updatePerformanceMode();
 
-            MediaPlayerPanel panel = app.layoutEngine.getMediaPanel();
+            MediaPlayerPanel panel = app.layoutEngine.getAudioPlayer();
             // Visibility 2 always pins the player, and 1 pins it only in performance mode.
             // Otherwise a pinned player is unpinned and shown again if the library is up.
             if (AudioSettings.playerVisibility == 2 || (AudioSettings.playerVisibility == 1 && ScoreSettings.performanceMode)) {
@@ -2367,17 +2367,17 @@ public class MainScreenController
                 panel.showPinned();
             } else if (panel.isPinned()) {
                 panel.setPinned(false);
-                if (app.layoutEngine.isLibraryShown())
+                if (app.layoutEngine.isShowing())
                     panel.show();
             }
         }
 
         if (ScoreSettings.performanceMode) {
             if (app.layoutEngine != null) {
-                app.layoutEngine.getOverlay().setControlsVisible(false);
+                app.layoutEngine.getOverlayController().setControlsVisible(false);
             }
         } else if (app.layoutEngine != null) {
-            app.layoutEngine.getOverlay().restoreControls();
+            app.layoutEngine.getOverlayController().restoreControls();
         }
     }
 

@@ -300,7 +300,7 @@ public abstract class CoreApplication extends Application {
                     if (level != TRIM_MEMORY_RUNNING_LOW)
                         layoutEngine.recycleDistantPages();
 
-                    layoutEngine.renderer.clearCache(true);
+                    layoutEngine.renderer.clearCaches();
                 }
 
                 System.gc();
@@ -311,7 +311,7 @@ public abstract class CoreApplication extends Application {
             case TRIM_MEMORY_MODERATE:
                 if (layoutEngine != null) {
                     layoutEngine.recycleDistantPages();
-                    layoutEngine.renderer.clearCache(true);
+                    layoutEngine.renderer.clearCaches();
                 }
 
                 break;
@@ -444,7 +444,7 @@ public abstract class CoreApplication extends Application {
             if (database.busy) {
                 database.busy = false;
                 database.closeDatabase();
-                if (SongDatabase.tryLoadBackup(database, c, zipIndex, AppSettings.databaseFile)) {
+                if (SongDatabase.restoreDatabaseSlot(database, c, zipIndex, AppSettings.databaseFile)) {
                     AppUtils.showDialogOnUiThread(activity, c.getString(StringResourceIds.db_backup_loaded));
                     // Recursively open the database
                     openDatabaseAttempt(activity, listener, zipIndex+1);
@@ -456,20 +456,20 @@ public abstract class CoreApplication extends Application {
 
             // The annotation cache is rebuilt on every setup, including after a failed load.
             linkManager = new AnnotationCache(c, database.getExtraBitmapPaths());
-            database.annotationCache = linkManager;
+            database.metronomeCalculator = linkManager;
 
             // Backup retries happen only below zipIndex 3 and only when showDialog is set. If no
             // numbered backup loads, a single fallback attempt runs at index 3. That attempt
             // cannot recurse again because 3 fails the < 3 test.
             if (zipIndex < 3 && (!success || !database.reloadAll()) && showDialog) {
-                if (SongDatabase.tryLoadBackup(database, c, zipIndex, AppSettings.databaseFile)) {
+                if (SongDatabase.restoreDatabaseSlot(database, c, zipIndex, AppSettings.databaseFile)) {
                     openDatabaseAttempt(activity, listener, zipIndex+1);
                     return;
                 }
                 else {
                     AppUtils.showDialogOnUiThread(activity, c.getString(StringResourceIds.db_load_error));
 
-                    if (SongDatabase.tryFallbackBackup(activity, AppSettings.databaseFile)) {
+                    if (SongDatabase.restoreDatabase(database, activity, AppSettings.databaseFile)) {
                         openDatabaseAttempt(activity, listener, 3);
                         return;
                     }

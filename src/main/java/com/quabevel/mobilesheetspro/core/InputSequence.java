@@ -25,13 +25,13 @@ public class InputSequence {
      * incomplete step stays current. A mismatch restarts without retesting the message, e.g. steps
      * A,B and input A,A leave the sequence at step 0. With no steps it always returns false.
      */
-    public boolean a(int data0, int port, int data1, int data2, String deviceKey) {
+    public boolean feed(int data0, int port, int data1, int data2, String deviceKey) {
         if (this.currentStep >= this.steps.size()) {
             return false;
         }
         MidiTrigger step = this.steps.get(this.currentStep);
-        if (step.matches(data0, port, data1, data2, deviceKey)) {
-            if (step.isComplete()) {
+        if (step.matchEvent(data0, port, data1, data2, deviceKey)) {
+            if (step.isEnabled()) {
                 step.reset();
                 this.currentStep++;
                 if (this.currentStep >= this.steps.size()) {
@@ -48,13 +48,13 @@ public class InputSequence {
     /**
      * Same stepping rules as above, for raw MIDI bytes.
      */
-    public boolean a(byte[] midi_msg, String deviceKey) {
+    public boolean feedBytes(byte[] midi_msg, String deviceKey) {
         if (this.currentStep >= this.steps.size()) {
             return false;
         }
         MidiTrigger step = this.steps.get(this.currentStep);
-        if (step.matchesBytes(midi_msg, deviceKey)) {
-            if (step.isComplete()) {
+        if (step.matchBytes(midi_msg, deviceKey)) {
+            if (step.isEnabled()) {
                 step.reset();
                 this.currentStep++;
                 if (this.currentStep >= this.steps.size()) {

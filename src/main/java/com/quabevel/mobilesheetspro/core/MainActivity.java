@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	public void stopPlayback() {
         if(session.layoutEngine != null) {
-			session.layoutEngine.reset(false);
-			session.layoutEngine.stopAudio();
+			session.layoutEngine.resetRendering();
+			session.layoutEngine.getAudioPlayer().pauseAudio();
             session.layoutEngine.stopTimers();
 
             if(session.layoutEngine.isShowing())
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					mainController.displaySetlist(setlist, songIndex, pageIndex);
 				} else if(wasSetlist) {
 					session.layoutEngine.prepareForLoad();
-					mainController.displaySetlist(current, current.currentSong, current.currentPage);
+					mainController.displaySetlist(current, current.displayMode, current.sortMode);
 				}
 
 				mainController.refreshAllTabs();
@@ -510,11 +510,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				int setlistId = pendingExtras.getInt("com.quabevel.mobilesheetspro.SetlistId");
 				Setlist setlist = session.database.setlistMap.get(setlistId);
 				if(setlist != null)
-					mainController.displaySetlist(setlist, setlist.currentSong,
-							setlist.currentPage);
+					mainController.displaySetlist(setlist, setlist.displayMode,
+							setlist.sortMode);
 			} else if(s != null) {
 				if(mainController != null)
-					mainController.displaySong(s, s.lastPage);
+					mainController.displaySong(s, s.currentPage);
 			}
 		}
 	}
@@ -585,24 +585,24 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(current.id >= 0) {
 				session.layoutEngine.prepareForLoad();
 
-				Song curSong = session.layoutEngine.getLoadedSetlist().getSong(current.currentSong);
+				Song curSong = session.layoutEngine.getSetlist().getSong(current.displayMode);
 				if(curSong != null) {
-					if(current.currentPage >= curSong.pageCount)
-						current.currentPage = curSong.pageCount - 1;
+					if(current.sortMode >= curSong.pageCount)
+						current.sortMode = curSong.pageCount - 1;
 				}
 
 				stopPlayback();
 
-				mainController.displaySetlist(current, current.currentSong, current.currentPage);
+				mainController.displaySetlist(current, current.displayMode, current.sortMode);
 			} else {
 				stopPlayback();
 
 				Song curSong = current.getSong(0);
 				if(curSong != null) {
 					session.layoutEngine.prepareForLoad();
-					if(curSong.lastPage >= curSong.pageCount)
-						curSong.lastPage = curSong.pageCount - 1;
-					mainController.displaySong(curSong, curSong.lastPage);
+					if(curSong.currentPage >= curSong.pageCount)
+						curSong.currentPage = curSong.pageCount - 1;
+					mainController.displaySong(curSong, curSong.currentPage);
 				}
 			}
 		}
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 
 		if(session.layoutEngine != null)
-			session.layoutEngine.applyPreferences();
+			session.layoutEngine.applyPageLayout();
 		if(session.midiHelper != null)
 			session.midiHelper.setEcho(MidiSettings.midiEcho);
 
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// the new instance builds its own.
 		if(reload) {
 			if(session.layoutEngine != null)
-				session.layoutEngine.saveState();
+				session.layoutEngine.saveReadingPosition();
 			// stop the timer
 			releaseTimer();
 			session.releaseResources();
@@ -875,14 +875,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     	} else if(requestCode == 115) {
 			ReaderOverlay.applySystemUiVisibility(this);
 			if(session.layoutEngine != null) {
-				session.layoutEngine.applySettings();
+				session.layoutEngine.applyPageLayout();
 				if(session.reloadPending) {
 					session.reloadPending = false;
-					session.layoutEngine.reset(true);
-					session.layoutEngine.reload(true);
+					session.layoutEngine.resetRendering();
+					session.layoutEngine.reload();
 				} else {
-					session.layoutEngine.showPage(0, true);
-					session.layoutEngine.refresh(true);
+					session.layoutEngine.goToPage(0, true);
+					session.layoutEngine.refreshView(true);
 				}
 			}
     	} else if(requestCode == 117 && resultCode == RESULT_OK) {
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					}
     			});
 				session.layoutEngine.prepareForLoad();
-				session.layoutEngine.reload(false);
+				session.layoutEngine.reload();
     		}
     	} else if(resultCode == RESULT_OK && (requestCode == 121 || 
 				requestCode == 122 || 
@@ -922,11 +922,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (setlist != null) {
 					session.layoutEngine.prepareForLoad();
 					if (setlist.id >= 0) {
-						mainController.displaySetlist(setlist, setlist.currentSong, setlist.currentPage);
+						mainController.displaySetlist(setlist, setlist.displayMode, setlist.sortMode);
 					} else {
 						Song curSong = setlist.getSong(0);
 						if (curSong != null) {
-							mainController.displaySong(curSong, curSong.lastPage);
+							mainController.displaySong(curSong, curSong.currentPage);
 						}
 					}
 				}
@@ -947,9 +947,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (resultCode == RESULT_OK) {
 					group.pals.android.lib.ui.filechooser.a.e_2 chosen = (group.pals.android.lib.ui.filechooser.a.e_2)
 							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
-					session.layoutEngine.getSearchDirectoryPicker().onDirectoryChosen(chosen.getAbsolutePath());
+					session.layoutEngine.getAnnotationController().onFileChosen(chosen.getAbsolutePath());
 				} else {
-					session.layoutEngine.getSearchDirectoryPicker().onDirectoryChosen((String)null);
+					session.layoutEngine.getAnnotationController().onFileChosen((String)null);
 				}
 			} else if ((requestCode == 131 || requestCode == 130 || requestCode == 134) && AppSettings.hasFlagE1()) {
 				exitSetlistMode();
@@ -969,14 +969,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		{
 			// pause playback
 			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
-				session.layoutEngine.getAudioPlayer().pause();
+				session.layoutEngine.getAudioPlayer().pauseAudio();
 		}
 		else if (i == AudioManager.AUDIOFOCUS_LOSS)
 		{
 			// Stop playback, take extra care to release the audio focus
 			audioManager.abandonAudioFocus(this);
 			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
-				session.layoutEngine.getAudioPlayer().pause();
+				session.layoutEngine.getAudioPlayer().pauseAudio();
 		}
     }
 
@@ -988,16 +988,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     @Override
     public void onBackPressed() {
     	boolean isScoreDisplayed =  session != null && session.layoutEngine != null;
-        if(isScoreDisplayed && session.layoutEngine.isOverlayShowing()) {
-        	session.layoutEngine.hideOverlay();
+        if(isScoreDisplayed && session.layoutEngine.getOverlayController().isOverlayVisible()) {
+        	session.layoutEngine.getOverlayController().hideOverlay();
         } else if(isScoreDisplayed && session.layoutEngine.isShowing()) {
-			session.layoutEngine.renderController.stop();
+			session.layoutEngine.stopRendering();
 			if(AudioSettings.stopAudioInBack) {
-                session.layoutEngine.audioPlayer.pause();
+                session.layoutEngine.audioPlayer.pauseAudio();
             }
 
-			session.layoutEngine.pageOverlay.reset();
-			session.layoutEngine.navigator.close();
+			session.layoutEngine.dismissPageDialog();
+			session.layoutEngine.getNavigator().clear();
 			session.layoutEngine.releaseNativeMemory();
 
 			mainController.onResume();
@@ -1083,15 +1083,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex == ViewIds.bookmarkGotoItem) {
-            session.layoutEngine.bookmarks.gotoBookmark();
+            session.layoutEngine.getSliderController().gotoBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkEditItem) {
-			session.layoutEngine.bookmarks.editBookmark();
+			session.layoutEngine.getSliderController().editBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkDeleteItem) {
-			session.layoutEngine.bookmarks.deleteBookmark();
+			session.layoutEngine.getSliderController().deleteBookmark();
 
 			return true;
 		} else if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
@@ -1099,9 +1099,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			int index = info.position;
 			if(menuItemIndex == ViewIds.editSongItem) {
-                session.layoutEngine.setlistMenu.editSongAt(index);
+                session.layoutEngine.getScrollController().editSongAt(index);
             } else if(menuItemIndex == ViewIds.removeSongFromActiveSetlistItem) {
-                session.layoutEngine.setlistMenu.removeSongAt(index);
+                session.layoutEngine.getScrollController().removeSongAt(index);
             }
 		}
 
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     				MenuInflater inflater = new MenuInflater(this);
     				inflater.inflate(MenuResources.active_setlist_menu, menu);
     				// The active setlist menu's second item is passed for preparation.
-    				session.layoutEngine.setlistMenu.prepareMenu(menu.getItem(1));
+    				session.layoutEngine.getScrollController().prepareMenu(menu.getItem(1));
     			} else
     			if (info.targetView.getParent() == session.layoutEngine.getSliderController().getListView()) {
     				// prepare the menu
@@ -1200,12 +1200,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 						if (AppSettings.mouseUsesPedalActions) {
                             session.linkSession.pressPedal2();
 						} else
-							session.layoutEngine.handlePedal2();
+							session.layoutEngine.gotoNextContentPage();
 					} else {
 						if (AppSettings.mouseUsesPedalActions) {
                             session.linkSession.pressPedal1();
 						} else
-							session.layoutEngine.handlePedal1();
+							session.layoutEngine.gotoPreviousContentPage();
 					}
 
 					return true;
@@ -1296,14 +1296,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			if(session != null) {
 				if(session.layoutEngine != null) {
-					session.layoutEngine.release();
+					session.layoutEngine.releaseResources();
 					if(session.layoutEngine.getAudioPlayer() != null)
 						session.layoutEngine.getAudioPlayer().stop(true);
 				}
 				session.releaseResources();
 			}
 		} else if(session != null && session.layoutEngine != null)
-			session.layoutEngine.saveState();
+			session.layoutEngine.saveReadingPosition();
 
 		// unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
 		// bluetoothReceiver can exist without having been registered.
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		try {
 			if(session != null && session.layoutEngine != null)
-				session.layoutEngine.resume();
+				session.layoutEngine.resumeAfterMemory();
 		} catch (Exception ignored) {}
 
 		try {
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// restart metronome if necessary
 				if (metronomeSaved) {
 					metronomeSaved = false;
-					pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getMetronome().getTempo(), 0, savedTimerState);
+					pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getGestureController().getTempo(), 0, savedTimerState);
 					pageTurnTimer.start();
 				}
 			}
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.displaySong(s, s.lastPage);
+						mainController.displaySong(s, s.currentPage);
 					else
 						mainController.displaySong(s, 0);
 				});
@@ -1811,7 +1811,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.displaySong(s, s.lastPage);
+						mainController.displaySong(s, s.currentPage);
 					else
 						mainController.displaySong(s, 0);
 				});
@@ -1985,18 +1985,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// index. Otherwise the song is loaded on its own.
 				if (isCompressedScript) {
 					lastMidiTime = System.currentTimeMillis();
-					if (session.layoutEngine.getLoadedSetlist() != null) {
-						int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
+					if (session.layoutEngine.getSetlist() != null) {
+						int songIndex = session.layoutEngine.getSetlist().songs.indexOf(s);
 						if (songIndex >= 0) {
 							dispatched = true;
 							// load the song at its index in the current setlist
 							if (session.layoutEngine.isShowing()) {
 								runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
-										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+										LibrarySettings.autoReloadLastPage ? s.currentPage : 0, true));
 							} else {
 								runOnUiThread(() ->
 										mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
-												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+												LibrarySettings.autoReloadLastPage ? s.currentPage : 0));
 							}
 						}
 					}
@@ -2005,7 +2005,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (!dispatched) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2032,18 +2032,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					boolean dispatched = false;
 					if (isPostscript) {
 						lastMidiTime = System.currentTimeMillis();
-						if (session.layoutEngine.getLoadedSetlist() != null) {
-							int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
+						if (session.layoutEngine.getSetlist() != null) {
+							int songIndex = session.layoutEngine.getSetlist().songs.indexOf(s);
 							if (songIndex >= 0) {
 								dispatched = true;
 								// load the song at its index in the current setlist
 								if (session.layoutEngine.isShowing()) {
 									runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
-											LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+											LibrarySettings.autoReloadLastPage ? s.currentPage : 0, true));
 								} else {
 									runOnUiThread(() ->
 											mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
-													LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+													LibrarySettings.autoReloadLastPage ? s.currentPage : 0));
 								}
 							}
 						}
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (!dispatched) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.displaySong(s, s.lastPage);
+								mainController.displaySong(s, s.currentPage);
 							else
 								mainController.displaySong(s, 0);
 						});
@@ -2080,18 +2080,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				boolean dispatched = false;
 				if (isPostscript) {
 					lastMidiTime = System.currentTimeMillis();
-					if (session.layoutEngine.getLoadedSetlist() != null) {
-						int songIndex = session.layoutEngine.getLoadedSetlist().songs.indexOf(s);
+					if (session.layoutEngine.getSetlist() != null) {
+						int songIndex = session.layoutEngine.getSetlist().songs.indexOf(s);
 						if (songIndex >= 0) {
 							dispatched = true;
 							// load the song at its index in the current setlist
 							if (session.layoutEngine.isShowing()) {
 								runOnUiThread(() -> session.layoutEngine.goToSongPage(songIndex,
-										LibrarySettings.autoReloadLastPage ? s.lastPage : 0, true));
+										LibrarySettings.autoReloadLastPage ? s.currentPage : 0, true));
 							} else {
 								runOnUiThread(() ->
 										mainController.displaySetlist(session.layoutEngine.getSongBook(), songIndex,
-												LibrarySettings.autoReloadLastPage ? s.lastPage : 0));
+												LibrarySettings.autoReloadLastPage ? s.currentPage : 0));
 							}
 						}
 					}
@@ -2100,7 +2100,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (!dispatched) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2148,14 +2148,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			pt = session.database.midiCommandsByType.get(7);
 		}
 		for (final MidiTrigger t : pt) {
-			if (t.matchMessage(type, channel, action, note, deviceName) && t.isEnabled()) {
+			if (t.matchEvent(type, channel, action, note, deviceName) && t.isEnabled()) {
 				// reset any note/start sequences
 				t.clearState();
 				final Song s = session.database.midiCommandOwners.get(t);
 				if (session.layoutEngine.getCurrentSong() != s) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2285,7 +2285,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							if (s != null) {
 								runOnUiThread(() -> {
 									if (LibrarySettings.autoReloadLastPage)
-										mainController.displaySong(s, s.lastPage);
+										mainController.displaySong(s, s.currentPage);
 									else
 										mainController.displaySong(s, 0);
 								});
@@ -2306,7 +2306,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 						if (s != null) {
 							runOnUiThread(() -> {
 								if (LibrarySettings.autoReloadLastPage)
-									mainController.displaySong(s, s.lastPage);
+									mainController.displaySong(s, s.currentPage);
 								else
 									mainController.displaySong(s, 0);
 							});
@@ -2363,7 +2363,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2388,7 +2388,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.displaySong(s, s.lastPage);
+						mainController.displaySong(s, s.currentPage);
 					else
 						mainController.displaySong(s, 0);
 				});
@@ -2432,7 +2432,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (s != null) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.displaySong(s, s.lastPage);
+								mainController.displaySong(s, s.currentPage);
 							else
 								mainController.displaySong(s, 0);
 						});
@@ -2461,7 +2461,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2500,7 +2500,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (s != null) {
 						runOnUiThread(() -> {
 							if (LibrarySettings.autoReloadLastPage)
-								mainController.displaySong(s, s.lastPage);
+								mainController.displaySong(s, s.currentPage);
 							else
 								mainController.displaySong(s, 0);
 						});
@@ -2525,7 +2525,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2583,7 +2583,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (s != null) {
 					runOnUiThread(() -> {
 						if (LibrarySettings.autoReloadLastPage)
-							mainController.displaySong(s, s.lastPage);
+							mainController.displaySong(s, s.currentPage);
 						else
 							mainController.displaySong(s, 0);
 					});
@@ -2606,7 +2606,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (s != null) {
 				runOnUiThread(() -> {
 					if (LibrarySettings.autoReloadLastPage)
-						mainController.displaySong(s, s.lastPage);
+						mainController.displaySong(s, s.currentPage);
 					else
 						mainController.displaySong(s, 0);
 				});
@@ -2756,7 +2756,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							pageTurnTimer.stop();
 							pageTurnTimer = null;
 						} else {
-							pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getMetronome().getTempo(), 0, t.getLabel());
+							pageTurnTimer = new MetronomeScheduler(session.midiHelper, session.layoutEngine.getGestureController().getTempo(), 0, t.getLabel());
 							pageTurnTimer.start();
 						}
 					}

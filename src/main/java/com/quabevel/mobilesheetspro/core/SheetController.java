@@ -1545,7 +1545,7 @@ public class SheetController implements MessageRelay.MessageListener
      * gives 4/2 (limit 7), and anything higher keeps 5/3. 512 is assumed when no ActivityManager
      * is returned.
      */
-    public void initialize(View view, boolean showEmpty) {
+    public void attach(View view, boolean showEmpty) {
         initRenderers();
         container = (ViewGroup) view.findViewById(getSongRenderLayoutId());
 
@@ -2245,7 +2245,7 @@ public class SheetController implements MessageRelay.MessageListener
         return 1.0f;
     }
 
-    public void setActivity(androidx.appcompat.app.m activity) {
+    public void setActivity(androidx.appcompat.app.AppCompatActivity activity) {
         contextRef = new WeakReference<Context>(activity);
     }
 

@@ -83,6 +83,55 @@ public class SheetViewController extends SheetController {
     NotesPopupDialog pageDialog;
     boolean pendingRedraw;
 
+    /**
+     * The score shows in place of the library from prepareSongDisplay until the return to the
+     * library.
+     */
+    boolean songViewActive = false;
+    boolean linkEnabled = false;
+    final RefreshState refreshState = new RefreshState();
+
+    public boolean isShowing() {
+        return songViewActive;
+    }
+
+    public void setSongViewActive(boolean active) {
+        songViewActive = active;
+    }
+
+    public boolean isLinkEnabled() {
+        return linkEnabled;
+    }
+
+    public void setLinkEnabled(boolean enabled) {
+        linkEnabled = enabled;
+    }
+
+    public RefreshState getRefreshState() {
+        return refreshState;
+    }
+
+    public android.os.Handler getHandler() {
+        return handler.getHandler();
+    }
+
+    /**
+     * Before another song or setlist opens, the notes dialog of the last page closes.
+     */
+    public void prepareForLoad() {
+        dismissPageDialog();
+    }
+
+    /**
+     * The metronome and the auto-scroll stop.
+     */
+    public void stopTimers() {
+        if ( gestureController != null )
+            gestureController.stop();
+        if ( pedalController != null )
+            pedalController.stopScrolling();
+    }
+
     public SheetViewController(CoreApplication host) {
         super(host, host.currentActivity);
         pendingRefresh = true;
@@ -174,7 +223,7 @@ public class SheetViewController extends SheetController {
         orientationController.restoreOrientation();
     }
 
-    protected void saveReadingPosition() {
+    public void saveReadingPosition() {
         Setlist list = getSongBook();
         if ( list == null )
             return;
