@@ -69,7 +69,7 @@ public class AlbumListDialog extends LibraryGroupPage {
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean ignore)
     {
-        return libraryState.viewController.buildSortedSections(libraryState.database.books,
+        return libraryState.viewController.buildAlbumItems(libraryState.database.books,
                 ignore);
     }
 

@@ -82,7 +82,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         // Without a database, the library state is cleared and setlist mode is left instead of
         // opening the editor. openSongEditor and copySong follow the same rule.
         if (libraryState.database == null) {
-            AppSettings.clearLibraryState();
+            AppSettings.setStateFlag1();
             mainActivity.exitSetlistMode();
             return;
         }
@@ -268,7 +268,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
     public void resetSelection() {
         selectedPosition = 0;
         if (visibleToUser) {
-            controller.libraryTabs.selectFragment(this, selectedPosition, getFilterMode());
+            controller.libraryTabs.updateTabTitle(this, selectedPosition, getFilterMode());
         }
         visibleToUser = false;
         pendingAction = 0;
@@ -353,8 +353,8 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
                 // it runs the first refresh and the title update before this fragment is selected.
                 visibleToUser = false; // pretend this has changed
                 setUserVisibleHint(true);
-                controller.libraryTabs.selectFragment(this, selectedPosition, getFilterMode());
-                controller.libraryTabs.currentTab.refresh();
+                controller.libraryTabs.updateTabTitle(this, selectedPosition, getFilterMode());
+                controller.libraryTabs.refreshTabs(false);
             }
         }
     }
@@ -367,7 +367,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
 
     protected void openSongEditor(Song song) {
         if (libraryState.database == null) {
-            AppSettings.clearLibraryState();
+            AppSettings.setStateFlag1();
             mainActivity.exitSetlistMode();
             return;
         }
@@ -474,12 +474,12 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem clickedItem) {
+    public boolean filterItem(ActionBarItem clickedItem) {
         return false;
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu menu) {
+    public boolean filterMenu(ActionMenu menu) {
         if (mainActivity != null && quickImportItem == null && mainActivity.getActionMode() != null) {
             setupQuickImportItem(mainActivity.getActionMode());
         }
@@ -794,7 +794,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
 
     protected void copySong(Song song) {
         if (libraryState.database == null) {
-            AppSettings.clearLibraryState();
+            AppSettings.setStateFlag1();
             mainActivity.exitSetlistMode();
             return;
         }

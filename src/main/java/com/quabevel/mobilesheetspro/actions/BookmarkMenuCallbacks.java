@@ -21,7 +21,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuShown(ActionMenu m) {
+    public void onMenuAttached(ActionMenu m) {
         m.inflate(MenuResources.ab_bookmarks_menu);
         // The selection is cleared before populateMenu fills it again.
         owner.selectedBookmarks.clear();
@@ -30,7 +30,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuHidden(ActionMenu m) {
+    public void onMenuDetached(ActionMenu m) {
         owner.menuHelper.clearMenu();
         owner.actionMenu = null;
         owner.pendingAction = 0;

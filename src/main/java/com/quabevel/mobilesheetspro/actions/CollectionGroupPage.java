@@ -78,6 +78,6 @@ public class CollectionGroupPage extends LibraryGroupPage {
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean ascending) {
         CoreApplication coreApplication = this.libraryState;
-        return coreApplication.viewController.buildCollectionList(coreApplication.database.collections, ascending);
+        return coreApplication.viewController.buildCollectionItems(coreApplication.database.collections, ascending);
     }
 }

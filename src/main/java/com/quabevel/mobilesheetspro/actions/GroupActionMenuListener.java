@@ -21,7 +21,7 @@ class GroupActionMenuListener implements ActionBarManager.ActionMenuListener  {
     }
 
     @Override
-    public void onCreateActionMenu(ActionMenu menu) {
+    public void onMenuAttached(ActionMenu menu) {
         menu.inflate(page.getMenuResId());
 
         page.selectedGroups.clear();
@@ -37,7 +37,7 @@ class GroupActionMenuListener implements ActionBarManager.ActionMenuListener  {
     }
 
     @Override
-    public void onDestroyActionMenu(ActionMenu menu) {
+    public void onMenuDetached(ActionMenu menu) {
         // Leaves selection mode and drops the menu, pending action and share helper together.
         SelectableListAdapter adapter = (SelectableListAdapter) page.groupListView.getAdapter();
         adapter.exitSelectionMode();
@@ -47,7 +47,7 @@ class GroupActionMenuListener implements ActionBarManager.ActionMenuListener  {
     }
 
     @Override
-    public void onActionItemSelected(ActionBarItem item) {
+    public void onItemSelected(ActionBarItem item) {
         page.handleGroupAction(item.getId());
     }
 }

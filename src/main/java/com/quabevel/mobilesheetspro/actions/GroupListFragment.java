@@ -48,7 +48,7 @@ public class GroupListFragment extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean ascending) {
-        return libraryState.viewController.buildArtistSections(libraryState.database.artists, ascending);
+        return libraryState.viewController.buildArtistItems(libraryState.database.artists, ascending);
     }
 
     @Override

@@ -26,7 +26,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onCreateActionMode(ActionMenu actionMenu)
+    public void onMenuAttached(ActionMenu actionMenu)
     {
         // Emptied before selection mode starts, so songs picked in an earlier action mode are not
         // carried over.
@@ -45,7 +45,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onDestroyActionMode(ActionMenu actionMenu) {
+    public void onMenuDetached(ActionMenu actionMenu) {
         ((SelectableListAdapter)host.libraryListView.getAdapter()).exitSelectionMode();
         host.actionMenu = null;
         // Reset to 0 so the next action mode uses the multi-song branch unless pendingAction is
@@ -55,7 +55,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuItemClick(ActionBarItem item) {
+    public void onItemSelected(ActionBarItem item) {
         int id = item.getId();
         SelectableListAdapter adapter = (SelectableListAdapter) host.libraryListView.getAdapter();
 

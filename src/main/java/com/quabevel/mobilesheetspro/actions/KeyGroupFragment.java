@@ -63,7 +63,7 @@ public class KeyGroupFragment extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean load_songs) {
-        return libraryState.viewController.sectionsForKeys(libraryState.database.keys, load_songs);
+        return libraryState.viewController.buildKeyItems(libraryState.database.keys, load_songs);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu actionMenu) {
+    public boolean filterMenu(ActionMenu actionMenu) {
         actionMenu.inflate(MenuResources.ab_library_bookmarks_menu);
         if (this.mainActivity != null && this.quickImportItem == null) {
             initActionMode(this.mainActivity.getActionMode());
@@ -117,10 +117,10 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem actionBarItem) {
+    public boolean filterItem(ActionBarItem actionBarItem) {
         int id = actionBarItem.getId();
         if (id != ViewIds.ab_sort) {
-            return super.onActionItemClicked(actionBarItem);
+            return super.filterItem(actionBarItem);
         }
         showSortDialog();
         return true;
@@ -165,7 +165,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         int i = LibrarySettings.sortingMethodCount;
         ArrayList<ListEntry> bookmarks = this.libraryState.database.getBookmarks();
         this.libraryCount = bookmarks.size();
-        SectionedListBuilder builder = this.libraryState.viewController.buildBookmarkList(bookmarks, LibrarySettings.groupAscending[i]);
+        SectionedListBuilder builder = this.libraryState.viewController.buildFileItems(bookmarks, LibrarySettings.groupAscending[i]);
         int i2 = LibrarySettings.sortingMethods[i];
         // The date modes replace the sectioned adapter with a flat ComplexListAdapter. The
         // alphabet handler is only given items in A-Z mode, where it is also the only mode in
@@ -322,7 +322,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     public int refreshList(boolean keepScrollPosition) {
         // Any running action mode is ended before the adapter is replaced.
         if (this.actionMenu != null) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         }
         // Dropping the random pool makes the next random pick draw from the rebuilt list.
         this.randomPool = null;
@@ -336,7 +336,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         }
         // The tab badge is only updated when the row count changed.
         if (i != this.selectedPosition) {
-            this.controller.libraryTabs.updateTabCount(this, this.selectedPosition, this.libraryCount);
+            this.controller.libraryTabs.updateTabTitle(this, this.selectedPosition, this.libraryCount);
         }
         return this.selectedPosition;
     }
@@ -484,7 +484,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         if (sortable == null) {
             return;
         }
-        this.mainActivity.getLibraryPanel().startActionMode(new BookmarkMenuCallbacks(this, i));
+        this.mainActivity.getLibraryPanel().enterCab(new BookmarkMenuCallbacks(this, i));
     }
 
     @Override
@@ -497,7 +497,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
         // When the count reaches 0, action mode ends and selectedBookmarks is not updated.
         if (this.pendingAction == 0) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
             return;
         }
         ListEntry listEntry = (ListEntry) songEntry.song;

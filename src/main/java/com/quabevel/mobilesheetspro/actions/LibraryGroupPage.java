@@ -342,7 +342,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         }
 
         if(mainActivity != null && mainActivity.getLibraryPanel() != null)
-            mainActivity.getLibraryPanel().refreshTitle();
+            mainActivity.getLibraryPanel().refreshMenu();
     }
 
     /**
@@ -359,7 +359,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         createSetlistMenuItem.show();
         exportGroupMenuItem.show();
-        mainActivity.getLibraryPanel().refreshTitle();
+        mainActivity.getLibraryPanel().refreshMenu();
     }
 
     protected int loadSongsByDateCreated()
@@ -962,26 +962,26 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         {
             libraryCountText.setVisibility(View.VISIBLE);
             mainActivity.getLibraryPanel().setTitle("");
-            if(mainActivity.getLibraryPanel().isTitleEnabled())
+            if(mainActivity.getLibraryPanel().isTitleVisible())
             {
-                mainActivity.getLibraryPanel().setTitleEnabled(false);
+                mainActivity.getLibraryPanel().setTitleVisible(false);
             }
         }
         else if(!inSelectMode && selectedGroup != null)
         {
             libraryCountText.setVisibility(View.GONE);
             mainActivity.getLibraryPanel().setTitle(selectedGroup.toString() + " (" + this.selectedPosition + ")");
-            if(!mainActivity.getLibraryPanel().isTitleEnabled())
+            if(!mainActivity.getLibraryPanel().isTitleVisible())
             {
-                mainActivity.getLibraryPanel().setTitleEnabled(true);
+                mainActivity.getLibraryPanel().setTitleVisible(true);
             }
         }
         else {
             libraryCountText.setVisibility(View.GONE);
             mainActivity.getLibraryPanel().setTitle("");
-            if(mainActivity.getLibraryPanel().isTitleEnabled())
+            if(mainActivity.getLibraryPanel().isTitleVisible())
             {
-                mainActivity.getLibraryPanel().setTitleEnabled(false);
+                mainActivity.getLibraryPanel().setTitleVisible(false);
             }
         }
     }
@@ -991,7 +991,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     {
         if(actionMenu != null)
         {
-            mainActivity.getLibraryPanel().clearTitle();
+            mainActivity.getLibraryPanel().setTitle("");
         }
         // Both random pools are dropped because the lists they came from are rebuilt here.
         randomPool = null;
@@ -1015,7 +1015,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             mainActivity.getLibraryPanel().setTitle("");
             // The tab count is updated only when the group count changed.
             if(previous_position != selectedPosition)
-                controller.libraryTabs.updateTabCount(this, (int)selectedPosition, this.getFilterMode());
+                controller.libraryTabs.updateTabTitle(this, (int)selectedPosition, this.getFilterMode());
         }
         else {
             boolean is_dual_page = false;
@@ -1041,17 +1041,17 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             libraryCountText.setText(text);
             if(!is_dual_page) {
                 mainActivity.getLibraryPanel().setTitle(text);
-                if(!mainActivity.getLibraryPanel().isTitleEnabled())
+                if(!mainActivity.getLibraryPanel().isTitleVisible())
                 {
-                    mainActivity.getLibraryPanel().setTitleEnabled(true);
+                    mainActivity.getLibraryPanel().setTitleVisible(true);
                 }
             }
             else
             {
                 mainActivity.getLibraryPanel().setTitle("");
-                if(mainActivity.getLibraryPanel().isTitleEnabled())
+                if(mainActivity.getLibraryPanel().isTitleVisible())
                 {
-                    mainActivity.getLibraryPanel().setTitleEnabled(false);
+                    mainActivity.getLibraryPanel().setTitleVisible(false);
                 }
             }
         }
@@ -1093,7 +1093,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             String title = selectedGroup != null ? selectedGroup.toString() + " (" + selectedPosition + ")" : "";
             mainActivity.getLibraryPanel().setTitle(title);
             // Restores whether the title was enabled before select mode began.
-            mainActivity.getLibraryPanel().setTitleEnabled(savedTitleFlag);
+            mainActivity.getLibraryPanel().setTitleVisible(savedTitleFlag);
             inSelectMode = false;
         }
     }
@@ -1331,7 +1331,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem actionBarItem) {
+    public boolean filterItem(ActionBarItem actionBarItem) {
         int id = actionBarItem.getId();
         if(id == ViewIds.ab_sort)
         {
@@ -1397,7 +1397,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             return true;
         }
 
-        return super.onActionItemClicked(actionBarItem);
+        return super.filterItem(actionBarItem);
     }
 
     public void showGroupInfo(SongList group)
@@ -1550,10 +1550,10 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public boolean onCreateMenu(ActionMenu menu) {
+    public boolean filterMenu(ActionMenu menu) {
         menu.inflate(MenuResources.ab_library_group_song_menu);
         if(mainActivity != null && quickImportItem == null)
-            setupQuickImportItem(mainActivity.getMainActionMenu());
+            setupQuickImportItem(mainActivity.getActionMode());
 
         sortMenuItem = menu.findItem(ViewIds.ab_sort);
         reshuffleMenuItem = menu.findItem(ViewIds.ab_reshuffle);
@@ -1616,7 +1616,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             if(adapter instanceof SectionedListAdapter && getItemAt(position) == null)
                 return;
 
-            mainActivity.getLibraryPanel().startActionMode(new GroupActionModeCallback(this, adapter, position));
+            mainActivity.getLibraryPanel().enterCab(new GroupActionMenuListener(this, adapter, position));
         }
         else if(list == libraryListView)
         {
@@ -1630,7 +1630,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             else if(((SongEntry)((ComplexListAdapter)adapter).getItem(position)).getSong() == null)
                 return;
 
-            mainActivity.getLibraryPanel().startActionMode(new SongActionModeCallback(this, position));
+            mainActivity.getLibraryPanel().enterCab(new GroupSongMenuCallback(this, position));
         }
     }
 
@@ -1667,7 +1667,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         mainActivity.getLibraryPanel().setTitle(String.valueOf(pendingAction));
         if(pendingAction == 0) {
-            mainActivity.getLibraryPanel().clearTitle();
+            mainActivity.getLibraryPanel().setTitle("");
         }
         else {
             if(selectedGroup != null && item.song instanceof Song) {

@@ -314,7 +314,7 @@ public class MainScreenController
         } else if (v == btnConnectDevices) {
             connectDevices();
         } else if (v == btnSelectNone) {
-            activity.getLibraryPanel().exitSelectionMode();
+            activity.getLibraryPanel().closeCab();
         } else if (v == btnSelectAll && currentFragment != null) {
             currentFragment.selectAll();
         }
@@ -656,7 +656,7 @@ public class MainScreenController
     protected void showBooxMessage() {
         // The message is shown only before the app is marked ready. Dismissal always marks it
         // ready, so it appears at most once per session even if the box is unchecked.
-        if (AppSettings.isBooxDevice && !app.isReady && AppSettings.showBooxMessage) {
+        if (AppSettings.openedFlag && !app.isReady && AppSettings.showBooxMessage) {
             AlertDialog.Builder dlg = new AlertDialog.Builder(activity, StyleRes.AppCompatLightAlertDialogStyle);
             View v = activity.getLayoutInflater().inflate(LayoutIds.boox_switch_dialog, null);
 
@@ -710,7 +710,7 @@ public class MainScreenController
             if (currentFragment == null)
                 updateTabTitle(tab);
 
-            activity.getLibraryPanel().getTabBar().refresh();
+            activity.getLibraryPanel().getTabIndicator().notifyDataSetChanged();
         }
     }
 
@@ -867,7 +867,7 @@ public class MainScreenController
         if (app.viewController == null)
             return;
 
-        app.viewController.attach(activity, activity.findViewById(ViewIds.topLibraryLayout));
+        app.viewController.initialize(activity, activity.findViewById(ViewIds.topLibraryLayout));
         activity.initMenu();
 
         libraryTabs = activity.getMenuController();
@@ -1103,11 +1103,11 @@ public class MainScreenController
     protected void updateFilterButton() {
         if (app.viewController != null) {
             if (showFilters) {
-                app.viewController.show();
+                app.viewController.showFilters();
                 btnFilters.resetColorFilter();
             } else {
-                app.viewController.hide();
-                btnFilters.setColorFilterById(app.viewController.hasNoFilters()
+                app.viewController.hideFilters();
+                btnFilters.setColorFilterById(app.viewController.isFilterEmpty()
                         ? ColorResources.button_color_black
                         : ColorResources.button_color_light_blue);
             }
@@ -1235,11 +1235,11 @@ public class MainScreenController
      * when not shown. Selection ends, then the song view is marked active and forward is enabled.
      */
     public void prepareSongDisplay() {
-        app.viewController.onSongOpening();
+        app.viewController.hideKeyboard();
         app.layoutEngine.prepareForLoad();
         if (!app.layoutEngine.isShowing())
             hidePanel();
-        activity.getLibraryPanel().exitSelectionMode();
+        activity.getLibraryPanel().closeCab();
         activity.applyWakeSettings();
         app.layoutEngine.setSongViewActive(true);
 
@@ -1521,7 +1521,7 @@ public class MainScreenController
 
                 // The temp name carries the time down to milliseconds, so two copies made in the
                 // same second still get distinct files.
-                String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.locale)).format(new Date());
+                String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.appLocale)).format(new Date());
                 File f = new File(FileUtils.getTempDir(activity), filename);
                 fileOutputStream = new FileOutputStream(f.getAbsolutePath());
 
@@ -1625,9 +1625,9 @@ public class MainScreenController
         try {
             if (LibrarySettings.closeFiltersOnOpen) {
                 if (ScoreSettings.immersiveMode)
-                    app.viewController.handler.postDelayed(() -> app.viewController.close(), 100L);
+                    contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
                 else
-                    app.viewController.close();
+                    app.viewController.hideFilters();
             }
 
             prepareSongDisplay();
@@ -1659,9 +1659,9 @@ public class MainScreenController
 
         if (LibrarySettings.closeFiltersOnOpen) {
             if (ScoreSettings.immersiveMode)
-                app.viewController.handler.postDelayed(() -> app.viewController.close(), 100L);
+                contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
             else
-                app.viewController.close();
+                app.viewController.hideFilters();
         }
 
         if (app.layoutEngine != null) {
@@ -1680,9 +1680,9 @@ public class MainScreenController
     public boolean onMenuItemSelected(ActionBarItem item) {
         int id = item.getId();
 
-        // The current fragment gets first refusal. Unknown ids go to its onMenuItemSelected, and
+        // The current fragment gets first refusal. Unknown ids go to its filterItem again, and
         // false means nobody handled the item.
-        if (currentFragment != null && currentFragment.onActionItemSelected(item))
+        if (currentFragment != null && currentFragment.filterItem(item))
             return true;
 
         if (id == ViewIds.ab_connect_devices) {
@@ -1725,7 +1725,7 @@ public class MainScreenController
             editor.putBoolean("ShowFilters", showFilters);
             AppUtils.applyEditor(editor);
             updateFilterButton();
-        } else if (currentFragment == null || !currentFragment.onMenuItemSelected(id)) {
+        } else if (currentFragment == null || !currentFragment.filterItem(item)) {
             return false;
         }
 
@@ -1761,7 +1761,7 @@ public class MainScreenController
             activity.startActivityForResult(intent, 106);
         } catch (ActivityNotFoundException e) {
             AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_voice_rec_func));
-            app.viewController.resetVoiceButton();
+            app.viewController.hideVoiceButton();
         }
     }
 
@@ -1792,7 +1792,7 @@ public class MainScreenController
 
         // collect the unique lowercase matches and their phonetic keys
         for (String match : matches) {
-            match = match.toLowerCase(AppSettings.locale);
+            match = match.toLowerCase(AppSettings.appLocale);
             if (!unique.contains(match)) {
                 unique.add(match);
                 p.setText(match);
@@ -1807,7 +1807,7 @@ public class MainScreenController
         for (SongEntry entry : currentFragment.getAdapter().items) {
             if (entry.song != null) {
                 // check the string match against this row
-                String row = entry.song.toString().toLowerCase(AppSettings.locale);
+                String row = entry.song.toString().toLowerCase(AppSettings.appLocale);
                 boolean found = false;
                 for (String match : unique) {
                     // A plain substring match wins. The phonetic test runs only for rows with no
@@ -1822,7 +1822,7 @@ public class MainScreenController
 
                 if (!found) {
                     // check the phonetic match
-                    p.setText(entry.song.toString().toLowerCase(AppSettings.locale));
+                    p.setText(entry.song.toString().toLowerCase(AppSettings.appLocale));
                     p.process();
                     row = p.getKey();
 
@@ -2393,7 +2393,7 @@ public class MainScreenController
             boolean showFilters = filterMenuItem.isVisible();
             if (showFilters == LibrarySettings.showButtonBar) {
                 filterMenuItem.setVisible(!LibrarySettings.showButtonBar);
-                activity.getLibraryPanel().invalidate();
+                activity.getLibraryPanel().refreshMenu();
             }
 
             if (filterMenuItem.isVisible()) {

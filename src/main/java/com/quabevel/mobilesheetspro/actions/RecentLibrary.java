@@ -112,7 +112,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu menu) {
+    public boolean filterMenu(ActionMenu menu) {
         // The quick import item is set up only once, on the first menu prepare with an activity.
         if (this.mainActivity != null && quickImportItem == null) {
             setupQuickImportItem(this.mainActivity.getActionMode());
@@ -157,7 +157,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
             LibraryGroupPage.setGroupMenuState(this.actionMenu, this.pendingAction);
         }
 
-        this.mainActivity.getLibraryPanel().setActionTitle(String.valueOf(this.pendingAction));
+        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         // The active action mode is finished first, because the rebuilt adapter replaces the
         // entries that were checked.
         if (actionMenu != null) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         }
         if (this.listView == null) {
             return 0;
@@ -375,12 +375,12 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem item) {
+    public boolean filterItem(ActionBarItem item) {
         if (item.getId() == ViewIds.clear_recent_item) {
             this.showClearRecentDialog();
             return true;
         } else {
-            return super.onActionItemClicked(item);
+            return super.filterItem(item);
         }
     }
 
@@ -391,7 +391,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         if (obj == null) {
             return;
         }
-        this.mainActivity.getLibraryPanel().startActionMode(new SongMenuCallbacks(this, obj, position));
+        this.mainActivity.getLibraryPanel().enterCab(new SongMenuCallbacks(this, obj, position));
     }
 
     @Override
@@ -415,9 +415,9 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
             --this.pendingAction;
         }
 
-        this.mainActivity.getLibraryPanel().setActionTitle(String.valueOf(this.pendingAction));
+        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
         if (this.pendingAction == 0) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         } else if (this.songMode) {
             Song song = (Song) item.song;
             if (!checked) {

@@ -177,7 +177,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
         ArrayList songObjs;
         // Without a song filter the adapter gets an empty list.
         if (libraryState.viewController != null) {
-            SectionedListBuilder builder = libraryState.viewController.filterList(songs, true, selectedSetlist.sortOrder == 1, selectedSetlist.ascending, false);
+            SectionedListBuilder builder = libraryState.viewController.buildSongList(songs, true, selectedSetlist.sortOrder == 1, selectedSetlist.ascending, false);
             songObjs = builder.items;
             builder.items = null;
             listIndex = songObjs.size() - 1;
@@ -367,7 +367,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     protected SectionedListBuilder loadSongsForSort(boolean onlyShown) {
         // Returns an empty builder until the filter and database exist.
         if (libraryState != null && libraryState.viewController != null && libraryState.database != null)
-            return libraryState.viewController.buildSongItems(libraryState.database.setlists, onlyShown);
+            return libraryState.viewController.buildSetlistItems(libraryState.database.setlists, onlyShown);
         return new SectionedListBuilder();
     }
 

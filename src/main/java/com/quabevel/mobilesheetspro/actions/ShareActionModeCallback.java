@@ -23,7 +23,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onCreateActionMode(ActionMenu actionMenu) {
+    public void onMenuAttached(ActionMenu actionMenu) {
         //populate the song menu
         actionMenu.inflate(MenuResources.ab_song_menu);
 
@@ -47,7 +47,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onDestroyActionMode(ActionMenu actionMenu) {
+    public void onMenuDetached(ActionMenu actionMenu) {
         owner.adapter.clearSelection();
         owner.actionMenu = null;
         // Resets the single-song mode, so the next action mode acts on the whole selection unless
@@ -57,7 +57,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onActionItemClicked(ActionBarItem item) {
+    public void onItemSelected(ActionBarItem item) {
         final int itemID = item.getId();
 
         // In pending mode 1, only the first selected item is used; at least one item must be

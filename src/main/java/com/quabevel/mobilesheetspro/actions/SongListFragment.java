@@ -420,7 +420,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu menu) {
+    public boolean filterMenu(ActionMenu menu) {
         menu.inflate(MenuResources.ab_library_songs_menu);
         // sortItem must be set before updateSortTitle, which reads it.
         this.sortItem = menu.findItem(ViewIds.ab_sort);
@@ -465,7 +465,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
         int firstPosition = -1;
 
         if (this.actionMenu != null) {
-            mainActivity.getLibraryPanel().finishActionMode();
+            mainActivity.getLibraryPanel().closeCab();
         }
 
         // Pool no longer valid
@@ -536,19 +536,19 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem item) {
+    public boolean filterItem(ActionBarItem item) {
         if (item.getId() == ViewIds.ab_sort) {
             showSortDialog();
             return true;
         } else {
-            return super.onActionItemClicked(item);
+            return super.filterItem(item);
         }
     }
 
     @Override
     public void onSelectionChanged() {
         pendingAction = selectedPosition;
-        mainActivity.getLibraryPanel().setActionTitle(String.valueOf(pendingAction));
+        mainActivity.getLibraryPanel().setTitle(String.valueOf(pendingAction));
 
         // selectedSongs is rebuilt from the adapter's current selection. Only a single selection
         // passes a song to the context menu; more than one passes null.
@@ -684,7 +684,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
         }
 
         ShareActionModeCallback callback = new ShareActionModeCallback(this, position);
-        mainActivity.getLibraryPanel().startActionMode(callback);
+        mainActivity.getLibraryPanel().enterCab(callback);
     }
 
     @Override
@@ -696,10 +696,10 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             --pendingAction;
         }
 
-        mainActivity.getLibraryPanel().setActionTitle(String.valueOf(pendingAction));
+        mainActivity.getLibraryPanel().setTitle(String.valueOf(pendingAction));
 
         if (pendingAction == 0) {
-            mainActivity.getLibraryPanel().finishActionMode();
+            mainActivity.getLibraryPanel().closeCab();
         } else {
             Song selectedSong = (Song) song.song;
 

@@ -27,7 +27,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuShown(ActionMenu m) {
+    public void onMenuAttached(ActionMenu m) {
         // songMode is stored on the owner because onItemSelected reads it later to choose the
         // handler.
         owner.songMode = target instanceof Song;
@@ -53,7 +53,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuHidden(ActionMenu m) {
+    public void onMenuDetached(ActionMenu m) {
         owner.recentAdapter.clearMenu();
         owner.actionMenu = null;
         // Resets pendingAction so the next menu does not start in single-song mode.

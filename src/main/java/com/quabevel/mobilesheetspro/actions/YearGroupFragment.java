@@ -53,7 +53,7 @@ public class YearGroupFragment extends LibraryGroupPage {
 
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean load_songs) {
-        return libraryState.viewController.sectionsForYears(libraryState.database.years, load_songs);
+        return libraryState.viewController.buildYearItems(libraryState.database.years, load_songs);
     }
 
     @Override

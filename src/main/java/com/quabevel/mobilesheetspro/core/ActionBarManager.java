@@ -286,6 +286,15 @@ public class ActionBarManager implements LinkListener {
         refreshPending = false;
     };
 
+    /**
+     * A refresh still queued is dropped while the screen is paused.
+     */
+    public void onPause() {
+        if (rootView != null)
+            rootView.removeCallbacks(refreshTask);
+        refreshPending = false;
+    }
+
     public boolean dismissCab() {
         if (cabCallback != null) {
             closeCab();

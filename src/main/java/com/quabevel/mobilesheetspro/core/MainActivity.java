@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		SearchFilterPanel sfp = session.viewController;
 		if(sfp != null) {
-			sfp.clearFilter();
-			sfp.reloadSongs(false);
+			sfp.clearFilters();
+			sfp.refresh(false);
 			sfp.reloadCollections(false);
 
 			if(mainController != null) {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				mainController.refreshAllTabs();
 				mainController.refreshSelectedTabs();
 			}
-			sfp.refresh();
+			sfp.refresh(true);
 		}
     }
 
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	protected void applyScreenSettings() {
 		PrefsUtils.loadSettings(this, true);
 		if(session != null && session.viewController != null)
-			session.viewController.applySettings();
+			session.viewController.refreshInputType();
 		
 		if(AppSettings.enableFlag) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		boolean oldNight = ScoreSettings.nightMode;
 
 		boolean exited = false;
-		if(AppSettings.hasFlagE1() || AppSettings.hasFlagE2() || AppSettings.hasFlagE8()) {
+		if(AppSettings.hasStateFlag1() || AppSettings.hasStateFlag2() || AppSettings.hasStateFlag8()) {
 			if (exitSetlistMode()) {
 				return;
 			}
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		} else {
 			applyScreenSettings();
 			if(menuController != null)
-				menuController.refresh();
+				menuController.refreshTabs(false);
 		}
 
 		// The fullscreen flag is touched only when the setting actually changed.
@@ -680,10 +680,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
         if(!exited) {
         	// only reload if no state flags were handled
-			if (AppSettings.hasFlagE4() || oldNight != ScoreSettings.nightMode) {
+			if (AppSettings.hasStateFlag4() || oldNight != ScoreSettings.nightMode) {
 				// E4 or a night-mode change needs a full library refresh. E4 also empties the
 				// bitmap cache, and stateFlags is cleared so the refresh isn't repeated.
-				if(AppSettings.hasFlagE4() && session.database != null) {
+				if(AppSettings.hasStateFlag4() && session.database != null) {
 					session.database.clearBitmapCache();
 				}
 				AppSettings.stateFlags = 0;
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 	protected void reloadLibrary() {
 		stopPlayback();
-		session.viewController.refresh();
+		session.viewController.refresh(true);
 	}
 
 	/**
@@ -728,20 +728,20 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     public boolean exitSetlistMode() {
 		boolean reload = false;
 		try {
-			if (AppSettings.hasFlagE8() || AppSettings.hasFlagE2()) {
+			if (AppSettings.hasStateFlag8() || AppSettings.hasStateFlag2()) {
 				AppSettings.stateFlags = 0;
 				reload = true;
-			} else if (AppSettings.hasFlagE1()) {
+			} else if (AppSettings.hasStateFlag1()) {
 				AppSettings.stateFlags = 0;
 
 				stopPlayback();
 				applyScreenSettings();
 				session.reloadDatabaseFrom(MainActivity.this, true);
 
-				session.viewController.reloadSongs(false);
+				session.viewController.refresh(false);
 				mainController.clearTabSelection();
-				TabManager.restoreTabs(this, menuController.tabs);
-				menuController.rebuild(false);
+				TabManager.loadTabStates(this, menuController.tabs);
+				menuController.refreshTabs(false);
 				mainController.refreshAllTabs();
 			}
 		} catch (Exception ignored) {reload = true;}
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			if(session != null && session.viewController != null) {
 				if(data != null && data.getBooleanExtra("something_changed", false)) {
-					session.viewController.reloadSongs(false);
+					session.viewController.refresh(false);
 				}
 
 				if(loadNext)
@@ -951,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				} else {
 					session.layoutEngine.getAnnotationController().onFileChosen((String)null);
 				}
-			} else if ((requestCode == 131 || requestCode == 130 || requestCode == 134) && AppSettings.hasFlagE1()) {
+			} else if ((requestCode == 131 || requestCode == 130 || requestCode == 134) && AppSettings.hasStateFlag1()) {
 				exitSetlistMode();
 			}
 		} else {
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				wakeLock.release();
 			}
         } else {
-			if(libraryPanel != null && libraryPanel.handleBack())
+			if(libraryPanel != null && libraryPanel.dismissCab())
 				return;
 			if(mainController != null) {
 				if(!mainController.isFragmentPlaying()) {
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 
 		if(session != null && session.viewController != null) {
-			session.viewController.onPause();
+			session.viewController.saveTempFilter();
 		}
 
         if(idleCheckActive)
@@ -1582,7 +1582,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
 		// Auto-connect runs only when no connection manager exists yet and both a group name and
 		// an address are stored.
-		if (session != null && session.layoutEngine != null && AppSettings.connectOnStartup && session.syncManager == null) {
+		if (session != null && session.layoutEngine != null && AppSettings.autoConnectLast && session.syncManager == null) {
 			SharedPreferences prefs = getSharedPreferences("connect_devices_settings", 0);
 			int connectionType = prefs.getInt("connection_type", 1);
 			int matchSongsUsing = prefs.getInt("match_songs_using", 0);
