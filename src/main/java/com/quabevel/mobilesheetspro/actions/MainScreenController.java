@@ -295,7 +295,7 @@ public class MainScreenController
     public void onClick(View v) {
         if (v == btnPrevious) {
             if (currentFragment != null)
-                currentFragment.navigateBack();
+                currentFragment.handleSwipeRight();
         } else if (v == btnForward) {
             // Forward resumes the current setlist through the navigator. Without a setlist the
             // button does nothing.
@@ -407,7 +407,7 @@ public class MainScreenController
 
     void createPlaceholder() {
         if (currentFragment != null)
-            currentFragment.onCreatePlaceholder();
+            currentFragment.showCreatePlaceholderDialog();
     }
 
     protected void lookupDropboxFile(String path, String name, String folder) {
@@ -701,7 +701,7 @@ public class MainScreenController
             return;
 
         TabManager.Tab tab = libraryTabs.tabs[pendingTabIndex];
-        if (tab.fragment != null && ((BaseSongListFragment) tab.fragment).isInitialized()) {
+        if (tab.fragment != null && ((BaseSongListFragment) tab.fragment).isListReady()) {
             pendingTabIndex = -1;
             libraryTabs.selectTab(tab);
 
@@ -889,37 +889,37 @@ public class MainScreenController
     protected void selectDefaultTab() {
         // select the default tab, as specified in the settings
         int index = -1;
-        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].enabled) {
+        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
             if (app.database.recentItems.size() > 0)
                 index = 0;
             else
                 index = 1;
-        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].enabled)
+        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].visible)
             index = 1;
-        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].enabled)
+        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].visible)
             index = 2;
-        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].enabled)
+        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].visible)
             index = 3;
-        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].enabled)
+        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].visible)
             index = 4;
-        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].enabled)
+        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].visible)
             index = 5;
-        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].enabled)
+        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].visible)
             index = 6;
-        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].enabled)
+        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].visible)
             index = 7;
-        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].enabled)
+        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].visible)
             index = 8;
-        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].enabled)
+        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].visible)
             index = 9;
-        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].enabled)
+        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].visible)
             index = 10;
-        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].enabled)
+        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].visible)
             index = 11;
-        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].enabled)
+        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].visible)
             index = 13;
-        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].enabled)
+        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].visible)
             index = 12;
 
         if (index >= 0) {
@@ -943,13 +943,13 @@ public class MainScreenController
             for (TabManager.Tab tab : tabs) {
                 if (tab.fragment != null) {
                     BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-                    fragment.refresh(true);
+                    fragment.refreshList(true);
                     updated = fragment == currentFragment;
                 }
             }
 
             if (currentFragment != null && !updated) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
@@ -968,13 +968,13 @@ public class MainScreenController
             for (TabManager.Tab tab : tabs) {
                 if (tab.fragment != null) {
                     BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-                    fragment.refresh(true);
+                    fragment.refreshList(true);
                     updated = fragment == currentFragment;
                 }
             }
 
             if (currentFragment != null && !updated) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
@@ -988,20 +988,20 @@ public class MainScreenController
             if (tabManager != null) {
                 for (TabManager.Tab tab : tabManager.tabs) {
                     if (tab.fragment != null) {
-                        ((BaseSongListFragment) tab.fragment).invalidate(true);
+                        ((BaseSongListFragment) tab.fragment).setForceReload(true);
                     }
                 }
             }
 
             if (currentFragment != null) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
 
     public void onEditorChanged() {
         if (currentFragment instanceof LibraryGroupPage) {
-            ((LibraryGroupPage) currentFragment).refreshGroups();
+            ((LibraryGroupPage) currentFragment).refreshList(true);
         }
     }
 
@@ -1010,12 +1010,12 @@ public class MainScreenController
      * step.
      */
     public boolean isFragmentPlaying() {
-        return currentFragment != null && currentFragment.navigateBack();
+        return currentFragment != null && currentFragment.handleSwipeRight();
     }
 
     protected void createNewItem() {
         if (currentFragment != null) {
-            currentFragment.onNewItem();
+            currentFragment.createNewSong();
         }
     }
 
@@ -1028,10 +1028,10 @@ public class MainScreenController
             TabManager.Tab songsTab = libraryTabs.getTab(1);
             TabManager.Tab bookmarksTab = libraryTabs.getTab(12);
             if (currentFragment == recentTab.fragment || currentFragment == songsTab.fragment || currentFragment == bookmarksTab.fragment) {
-                if (currentFragment.inEditMode) {
-                    currentFragment.finishEditing();
+                if (currentFragment.inSelectMode) {
+                    currentFragment.finishActionMode();
                 } else {
-                    currentFragment.startEditing();
+                    currentFragment.startSelectMode();
                 }
             } else {
                 pauseFragment();
@@ -1136,13 +1136,13 @@ public class MainScreenController
         // The title shows visible items alone when nothing is filtered, e.g. "Songs (42)".
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-        fragment.setActive(true);
+        fragment.setUserVisibleHint(true);
         int total = fragment.getTotalCount();
         int visible = fragment.getVisibleCount();
         if (total == visible) {
-            tab.displayTitle = tab.title + " (" + visible + ")";
+            tab.title = tab.baseTitle + " (" + visible + ")";
         } else {
-            tab.displayTitle = tab.title + " (" + visible + "/" + total + ")";
+            tab.title = tab.baseTitle + " (" + visible + "/" + total + ")";
         }
 
         if (currentFragment != fragment) {
@@ -1164,7 +1164,7 @@ public class MainScreenController
 
     public void pauseFragment() {
         if (currentFragment instanceof LibraryGroupPage)
-            ((LibraryGroupPage) currentFragment).pause();
+            ((LibraryGroupPage) currentFragment).onHide();
     }
 
     void openDropboxChooser() {
@@ -1284,7 +1284,7 @@ public class MainScreenController
                 TabManager.Tab tab = libraryTabs.getTab(0);
                 if (tab.fragment != null) {
                     activity.runOnUiThread(() -> {
-                        ((BaseSongListFragment) tab.fragment).refresh(true);
+                        ((BaseSongListFragment) tab.fragment).refreshList(true);
                     });
                 }
             }
@@ -1770,7 +1770,7 @@ public class MainScreenController
             TabManager.Tab[] tabs = libraryTabs.tabs;
             for (TabManager.Tab t : tabs) {
                 if (t.fragment != null) {
-                    ((BaseSongListFragment) t.fragment).finishSelection();
+                    ((BaseSongListFragment) t.fragment).finishActionMode();
                 }
             }
         }
@@ -1895,7 +1895,7 @@ public class MainScreenController
 
     public void refreshCurrentFragment(final boolean refresh) {
         if (currentFragment != null) {
-            currentFragment.refresh(refresh);
+            currentFragment.refreshList(refresh);
         }
     }
 
@@ -2252,7 +2252,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSong(app.selectedIndex);
+            Song song = currentFragment.getSongAt(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }
