@@ -221,6 +221,19 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	public abstract boolean isLastPage();
 
 	/**
+	 * True where a page turn would wrap within the pages shown; views that can't loop say no.
+	 */
+	public boolean isLoopEnabled() {
+		return false;
+	}
+
+	/**
+	 * Called when the pages' data changed under the view.
+	 */
+	public void onDataChanged() {
+	}
+
+	/**
 	 * Reads and clears the flag, so each request is reported once.
 	 */
 	public boolean consumeResetRequest() {
@@ -898,7 +911,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		for(int i=0; i<count; i++) {
 			PageView view = childViews.valueAt(i);
 			if(view.getAbsolutePage() == data.requestId) {
-				boolean loaded = view.isPageLoaded();
+				boolean loaded = view.isReady();
 				view.setPageData(data);
 				if(!loaded)
 					onPageMeasured(view);

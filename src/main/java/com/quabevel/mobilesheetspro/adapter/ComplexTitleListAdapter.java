@@ -34,7 +34,7 @@ public class ComplexTitleListAdapter extends SectionedListAdapter {
 					if(highlight.highlighted) {
 						// The color is only set when it differs.
 						if(highDrawable.paint.getColor()!=HighlightListItem.highlightColor) {
-							highDrawable.setHighlightColor(HighlightListItem.highlightColor);						
+							highDrawable.setColor(HighlightListItem.highlightColor);						
 						}
 					} else if(LibrarySettings.alternateRowColor==0) {
 						view.setBackgroundDrawable(highDrawable.originalBackground);

@@ -420,7 +420,7 @@ public class ContinuousPageView extends AbstractPageView
                 if(key < (currentPage - 2) || key > (currentPage + 2))
                 {
                     pv = childViews.get(key);
-                    pv.recycle();
+                    pv.clearOverlays();
                     pv.layout(0, 0, pv.getWidth(), pv.getHeight());
                     recycledViews.add(pv);
                     removeViewInLayout(pv);
@@ -439,21 +439,21 @@ public class ContinuousPageView extends AbstractPageView
             for (int i = 0; i < numChildren; i++)
             {
                 pv = childViews.valueAt(i);
-                pv.recycle();
+                pv.clearOverlays();
                 pv.layout(0, 0, pv.getWidth(), pv.getHeight());
                 recycledViews.add(pv);
                 removeViewInLayout(pv);
             }
             childViews.clear();
 
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
 
         PageView currView = getOrCreatePageView(currentPage);
         centerView(currView, currentPagePos);
 
         int l, t, r, b;
-        if(!currView.isCenterable())
+        if(!currView.isCentered())
         {
             // Pages that can't be centred snap to their centred x only when no scroll is running.
             l = scroller.isFinished() ? currentPagePos.x : currView.getLeft() + offsetX;
@@ -994,7 +994,7 @@ public class ContinuousPageView extends AbstractPageView
             scroller.startScroll(0, 0, dx, deltaY, instantTurn ? 0 : 400);
         }
 
-        scrollRunner.start();
+        scrollRunner.schedule();
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class ContinuousPageView extends AbstractPageView
         if(duration > 0)
         {
             flingScroller.startScroll(0, 0, 0, moveBy + prevFlingY, duration);
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
         else
         {

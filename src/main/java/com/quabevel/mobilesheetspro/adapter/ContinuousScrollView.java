@@ -68,16 +68,16 @@ public class ContinuousScrollView extends AbstractPageView {
      * example 1.8 × 2.0 = 3.6. The song stores that value, but pages are given at most 3.
      */
     protected void commitZoom() {
-        if( zoomedPage != null && zoomedPage.getPageData().song != null ) {
-            float newLevel = zoomedPage.getZoom() * zoomedPage.getPageData().baseZoom;
+        if( zoomedPage != null && zoomedPage.getPageData().source != null ) {
+            float newLevel = zoomedPage.getZoom() * zoomedPage.getPageData().zoomX;
             // pageData is captured before zoomedPage is cleared at the end, so the deferred save
             // below still has the song.
             final PageState pageData = zoomedPage.getPageData();
 
             if( !ScoreSettings.resetPanAndZoomOnLoad )
-                pageData.song.zoomLevel = newLevel;
+                pageData.source.zoomLevel = newLevel;
             else
-                pageData.song.scaleFactor = newLevel;
+                pageData.source.scaleFactor = newLevel;
 
             if( newLevel > 3 )
                 newLevel = 3;
@@ -95,7 +95,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 int count = childViews.size();
                 for( int n = 0; n < count; n++ ) {
                     PageView pageView = childViews.valueAt(n);
-                    if( pageView.getPageData().song != null )
+                    if( pageView.getPageData().source != null )
                         pageView.setPageDataZoom(newLevel);
                 }
             } else {
@@ -113,7 +113,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 View displayed = getDisplayedView();
                 if( displayed != null ) {
                     scrollPending = true;
-                    scrollTarget = displayed.getTop();
+                    pendingScrollOffset = displayed.getTop();
                 }
             }
 
@@ -130,7 +130,7 @@ public class ContinuousScrollView extends AbstractPageView {
             if( !ScoreSettings.resetPanAndZoomOnLoad ) {
                 pageController.execute(() -> {
                     if( pageController.getLibrary() != null && pageController.getLibrary().database != null )
-                        pageController.getLibrary().database.saveVerticalZoom(pageData.song, pageData.song.zoomLevel);
+                        pageController.getLibrary().database.saveVerticalZoom(pageData.source, pageData.source.zoomLevel);
                 }, true);
             }
         }
@@ -212,7 +212,7 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public void attachController(SheetController controller, boolean freePrevious) {
         super.attachController(controller, freePrevious);
-        lastScale = gestureSettings.getScale();
+        lastScale = touchActions.getDensity();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 if( displayedView == null )
                     return false;
 
-                if( offset > 0 && ( ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop) ) ) {
+                if( offset > 0 && ( ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop) ) ) {
                     if( pageController.getCurrentPage() == 0 ) {
                         if( displayedView.getTop() + offset > 0 )
                             offset = -displayedView.getTop();
@@ -545,13 +545,13 @@ public class ContinuousScrollView extends AbstractPageView {
             int count = childViews.size();
             for( int n = 0; n < count; n++ ) {
                 PageView pageView = childViews.valueAt(n);
-                pageView.recycle();
+                pageView.clearOverlays();
                 pageView.layout(0, 0, pageView.getWidth(), pageView.getHeight());
                 recycledViews.add(pageView);
                 removeViewInLayout(pageView);
             }
             childViews.clear();
-            scrollBuffer.start();
+            scrollRunner.schedule();
         }
 
         boolean hasNextPage = false;
@@ -610,15 +610,15 @@ public class ContinuousScrollView extends AbstractPageView {
         int pageRight = posX + currentPage.getMeasuredWidth();
 
         // If this page's data has just changed, we need to reset the manual scroll
-        if( savedTop != 0 && currentPage.getPageData().pendingData != null ) {
+        if( savedTop != 0 && currentPage.getPageData().dirty ) {
             scrollPending = true;
-            scrollTarget = savedTop;
+            pendingScrollOffset = savedTop;
             savedTop = 0;
         }
 
-        // If a scroll is pending perform scroll based on scrollTarget and update pageBottom
+        // If a scroll is pending perform scroll based on pendingScrollOffset and update pageBottom
         if( scrollPending ) {
-            posY = scrollTarget;
+            posY = pendingScrollOffset;
             pageBottom = posY + currentPage.getMeasuredHeight();
             scrollPending = false;
             centerNextLayout = false;
@@ -786,7 +786,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 int k = intBuffer.values[n];
                 if( k <= prevIndex || k >= nextIndex ) {
                     PageView recycledChild = childViews.get(k);
-                    recycledChild.recycle();
+                    recycledChild.clearOverlays();
                     recycledChild.layout(0, 0, recycledChild.getWidth(), recycledChild.getHeight());
                     recycledViews.add(recycledChild);
                     removeViewInLayout(recycledChild);
@@ -861,7 +861,7 @@ public class ContinuousScrollView extends AbstractPageView {
         }
 
         // Check to see if this is a chord that should be added to a set list
-        Song song = zoomedPage.getPageData().song;
+        Song song = zoomedPage.getPageData().source;
         if( song != null && song.isChord() ) {
             // For chords, pinch to add puts the song into the current item and marks it as used
             // instead of zooming.
@@ -942,7 +942,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 // A short last page stops with its top at 0 unless fill alignment is on.
                 view = childViews.get(pageController.getPageCount() - 1);
                 if( view != null && view.getBottom() <= getBottom() ) {
-                    if( view.getHeight() < getHeight() && (ScoreSettings.pageAlignment != 2 || (view.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop)) ) {
+                    if( view.getHeight() < getHeight() && (ScoreSettings.pageAlignment != 2 || (view.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop)) ) {
                         int viewTop = view.getTop();
                         float adjustedScrollDelta = viewTop + offsetY + scrollDelta;
                         if( adjustedScrollDelta < 0 )
@@ -969,13 +969,13 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     protected void onSwipeDown() {
-        if( gestureSettings.isSwipeEnabled() )
+        if( touchActions.getSwipeToTurnEnabled() )
             pageController.canScrollBackward();
     }
 
     @Override
     protected void onSwipeUp() {
-        if( gestureSettings.isSwipeEnabled() )
+        if( touchActions.getSwipeToTurnEnabled() )
             pageController.canScrollForward();
     }
 
@@ -1102,7 +1102,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 scroller.startScroll(0, 0, scrollDelta, targetY, getNextTurnDuration());
             }
         }
-        scrollBuffer.start();
+        scrollRunner.schedule();
     }
 
     @Override
@@ -1139,7 +1139,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 final int requestedDelta = delta;
                 int componentHeight = this.getHeight();
                 boolean alignedToTop = false;
-                if( delta > 0 && (ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop)) ) {
+                if( delta > 0 && (ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop)) ) {
                     if( pageController.getCurrentPage() == 0 ) {
                         if( displayedView.getTop() + delta > 0 && displayedView.getHeight() < componentHeight ) {
                             delta = -displayedView.getTop();
@@ -1186,7 +1186,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 // animating.
                 if( duration > 0 ) {
                     flingScroller.startScroll(0, 0, 0, delta, duration);
-                    scrollBuffer.start();
+                    scrollRunner.schedule();
                 } else {
                     offsetY += delta;
                     this.needsRelayout = true;
@@ -1205,13 +1205,13 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public void setScrollTarget( float y ) {
         if( isReady() ) {
-            scrollTarget = 0;
+            pendingScrollOffset = 0;
             if( y > scrollEdgeZone )
-                scrollTarget = (int)(y-scrollEdgeZone);
+                pendingScrollOffset = (int)(y-scrollEdgeZone);
             else if( y > getHeight() )
-                scrollTarget = (int)(y-getHeight()-scrollEdgeZone);
+                pendingScrollOffset = (int)(y-getHeight()-scrollEdgeZone);
             scrollPending = true;
-            scrollTarget *= -1;
+            pendingScrollOffset *= -1;
 
             // Request a layout for the scroll target
             requestLayout();

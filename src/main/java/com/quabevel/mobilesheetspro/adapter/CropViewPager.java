@@ -58,13 +58,13 @@ public class CropViewPager extends PagedScrollView {
 	@Override
 	public boolean isFirstPage()  {
 		// Moves to the next page.
-		return moveToNextPage();
+		return scrollDownBase();
 	}
 	
 	@Override
 	public boolean isLastPage() {
 		// Moves to the previous page.
-		return moveToPreviousPage();
+		return scrollToNextPage();
 	}
 	
 	@Override

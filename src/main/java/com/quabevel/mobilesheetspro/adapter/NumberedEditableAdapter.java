@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.KeyEvent;

@@ -49,7 +49,7 @@ public class PageScrollView extends AbstractPageView {
     public void attachController(SheetController controller,
                                  boolean requestLayout) {
         super.attachController(controller, requestLayout);
-        edgeWidth = touchActions.getEdgeWidth();
+        edgeWidth = touchActions.getSmallZoneSize();
     }
 
     @Override
@@ -300,7 +300,7 @@ public class PageScrollView extends AbstractPageView {
                     removeViewInLayout(cacheViewer);
                 }
                 childViews.clear();
-                scrollRunner.reset();
+                scrollRunner.schedule();
             }
 
             // Child views should now be properly pruned (or the map recreated) here.

@@ -16,7 +16,7 @@ class PageTapListener implements TouchZoomDetector.GestureListener {
     public void onSingleTap(float x, float y) {
         // Taps that arrive during a pinch are ignored.
         if (reader.pinching) return;
-        int action = reader.touchActions.getAction(7);
+        int action = reader.touchActions.getTapAction(7);
         switch (action) {
             // Action 17 hands the page under the tap to the page action handler, or the displayed
             // page if no page is under it. In performance mode it does nothing.
@@ -40,7 +40,7 @@ class PageTapListener implements TouchZoomDetector.GestureListener {
     @Override
     public void onDoubleTap(float x, float y) {
         if (reader.pinching) return;
-        int action = reader.touchActions.getAction(6);
+        int action = reader.touchActions.getTapAction(6);
         // With panning enabled and display mode 1, a double tap calls onDataChanged and its
         // configured action is skipped.
         if (reader.isPanningEnabled() && reader.pageController.getDisplayMode() == 1) {

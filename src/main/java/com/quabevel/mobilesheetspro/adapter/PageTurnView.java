@@ -67,7 +67,7 @@ public class PageTurnView extends PagedScrollView {
 	public PageTurnView(Context context) {
 		super(context);
                 
-		pageSpan=1;
+		endThreshold=1;
 	}
 	
 	public void configure(boolean master, boolean separateSongs, int pageTurnMode) {
@@ -79,7 +79,7 @@ public class PageTurnView extends PagedScrollView {
 	@Override
 	public boolean hasPreviousPage() {	
 		// Turning back is blocked while the page is panned.
-		return !isPanning() && super.hasPreviousPage();
+		return !isPanningEnabled() && super.hasPreviousPage();
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class PageTurnView extends PagedScrollView {
 			renderPageEnabled=true;
 		
 		if(!masterMode)
-			pageSpan = 1;
+			endThreshold = 1;
 	}
 	
 	public void setPageTurnMode(int pageTurnMode) {
@@ -183,7 +183,7 @@ public class PageTurnView extends PagedScrollView {
 	
 	@Override
 	public boolean isFirstPage()  {
-		if(ScoreSettings.resetPanAndZoomOnLoad && isPanning() && masterMode) {
+		if(ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled() && masterMode) {
 			return false;
 		}
 		else if(masterMode && (!hasNextPage() && !ScoreSettings.repeatMode)) {
@@ -231,7 +231,7 @@ public class PageTurnView extends PagedScrollView {
 				pendingFlipPage=page+pageIncrement;
 			}
 				
-			return moveForward(pageIncrement);
+			return advancePages(pageIncrement);
 			
 		}
 	}
@@ -239,7 +239,7 @@ public class PageTurnView extends PagedScrollView {
 	@Override
 	public boolean isLastPage() {
 		
-		if(ScoreSettings.resetPanAndZoomOnLoad && isPanning() && masterMode) 
+		if(ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled() && masterMode) 
 			return false; 
 		
 		int page = pageController.getCurrentPage();			
@@ -283,14 +283,14 @@ public class PageTurnView extends PagedScrollView {
 			pendingFlipPage=page-pageDecrement;
 		}
 		
-		return moveBackward(pageDecrement);
+		return retreatPages(pageDecrement);
 	}
 	
 	@Override
 	public boolean hasNextPage() {
 		int nextPage = pageController.getCurrentPage();
 		// No next page while panned or on the last page.
-		if(!isPanning() && nextPage!=pageController.getPageCount()-1) {
+		if(!isPanningEnabled() && nextPage!=pageController.getPageCount()-1) {
 		
 			if(separateSongs && pageController.getSubPageCountAt(nextPage)!=pageController.getSubPageCountAt(nextPage+1))
 				return true;
@@ -314,7 +314,7 @@ public class PageTurnView extends PagedScrollView {
 		return subPage2!=subPage1 || 
 				(separateSongs && subPage2!=subPage3) ||
 				(pageTurnMode == 1 && subPage3!=subPage1) ||
-				pageController.getCurrentSubPage()==pageController.getCurrentSong().numPages-pageSpan;
+				pageController.getCurrentSubPage()==pageController.getCurrentSong().numPages-endThreshold;
 	}
 	
 	@Override
@@ -372,7 +372,7 @@ public class PageTurnView extends PagedScrollView {
 			
 			childViews.clear();
 			
-			scrollRunner.reset();
+			scrollRunner.schedule();
 		} else {		
 		
 			int childCt = childViews.size();
@@ -424,7 +424,7 @@ public class PageTurnView extends PagedScrollView {
 				masterMode || 
 				pageController.getSubPageCountAt(currentPage-1)==pageController.getSubPageCountAt(currentPage);
 
-		computeCenterOffset(currentPageView,currentOffset);
+		centerView(currentPageView,currentOffset);
 		
 		// A pending reset forces the full-height path and turns off full width.
 		boolean isFullHeight=(ScoreSettings.pageAlignment==1 || resetPending);
@@ -512,11 +512,11 @@ public class PageTurnView extends PagedScrollView {
 		int right=left+currentWidth;
 		int bottom=top+currentHeight;
 		
-		if(topPending) {
-        	top=pendingTop;
+		if(anchorTopPending) {
+        	top=anchorTop;
         	bottom=top+currentPageView.getMeasuredHeight();
         	// A pending top or anchor stays in force until the scroll finishes.
-        	topPending=!scrollDone;
+        	anchorTopPending=!scrollDone;
         }
 
         if(anchorLeftPending) {
@@ -581,7 +581,7 @@ public class PageTurnView extends PagedScrollView {
 			int pn = pageNum - movePerPage;
 			PageView pageView = getOrCreatePageView(pn);			
 			
-			computeCenterOffset(pageView,previousOffset);
+			centerView(pageView,previousOffset);
 			
 			if(previousOffset.x<0)
 				previousOffset.x=0;
@@ -631,7 +631,7 @@ public class PageTurnView extends PagedScrollView {
 			
             int top2 = 0;
 			
-			computeCenterOffset(pageView,nextOffset);
+			centerView(pageView,nextOffset);
 			
 			if(nextOffset.x<0)
 				nextOffset.x=0;

@@ -43,7 +43,7 @@ public class PageTurnView2 extends PageNavigator {
     @Override
     public boolean hasPreviousPage() {
         // No backward turn while panning, matching hasNextPage.
-        return !isPanning() && super.hasPreviousPage();
+        return !isPanningEnabled() && super.hasPreviousPage();
     }
 
     @Override
@@ -164,14 +164,14 @@ public class PageTurnView2 extends PageNavigator {
             requestLayout();
         } else {
             scroller.startScroll(0, 0, dx, scrollStartY, getNextTurnDuration());
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
     }
 
     @Override
-    public boolean nextPage() {
+    public boolean isFirstPage() {
         int currentPage;
-        if (isPanning()) {
+        if (isPanningEnabled()) {
             return false;
         }
         if (!hasNextPage() && !ScoreSettings.repeatMode) {
@@ -213,8 +213,8 @@ public class PageTurnView2 extends PageNavigator {
     }
 
     @Override
-    public boolean previousPage() {
-        if (isPanning()) {
+    public boolean isLastPage() {
+        if (isPanningEnabled()) {
             return false;
         }
 
@@ -305,7 +305,7 @@ public class PageTurnView2 extends PageNavigator {
             }
             childViews.clear();
 
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
 
         int page1, page2;
@@ -322,7 +322,7 @@ public class PageTurnView2 extends PageNavigator {
             page2 = currentPage + 1;
         }
 
-        PageView sp1 = obtainPageView(page1);
+        PageView sp1 = getOrCreatePageView(page1);
 
         // check to see if we have double page spread
         boolean doubleSpread = true;
@@ -340,7 +340,7 @@ public class PageTurnView2 extends PageNavigator {
         int leftPageBorder;
         int secondLeft;
         int secondRight;
-        if (isPanning()) {
+        if (isPanningEnabled()) {
             leftPageBorder = r - l;
             int vBorder = b - t;
             // get a handle to the view to gather dimension data
@@ -348,7 +348,7 @@ public class PageTurnView2 extends PageNavigator {
             // An unzoomed first page means page2 is the zoomed one, so positions come from page2
             // and the first page is placed to its left.
             if (sp1.getZoom() == 1.0f && page2 < totalPages)
-                zoomView = obtainPageView(page2);
+                zoomView = getOrCreatePageView(page2);
             else
                 zoomView = sp1;
 
@@ -408,7 +408,7 @@ public class PageTurnView2 extends PageNavigator {
                 sp1.layout(dx, sp1.getTop(), sp1.getMeasuredWidth() + dx, sp1.getBottom());
             } else {
                 // shift the next page
-                PageView nextPage = obtainPageView(page2);
+                PageView nextPage = getOrCreatePageView(page2);
                 int gap;
                 if (doubleSpread) {
                     gap = pageGap;
@@ -497,7 +497,7 @@ public class PageTurnView2 extends PageNavigator {
 
             // lay out the second page of the spread
             if (totalPages > 1 && page2 < totalPages) {
-                PageView v2 = obtainPageView(page2);
+                PageView v2 = getOrCreatePageView(page2);
 
                 nextPagePos.x = dr + pageGap;
                 nextPagePos.y = ((int) getViewHeight() - v2.getMeasuredHeight()) / 2;
@@ -540,7 +540,7 @@ public class PageTurnView2 extends PageNavigator {
             if (page2 < totalPages) {
                 nextPIndex = currentPage + 2;
                 if (nextPIndex < adapter.getCount()) {
-                    PageView nextPage = obtainPageView(nextPIndex);
+                    PageView nextPage = getOrCreatePageView(nextPIndex);
 
                     // position the view
                     if (ScoreSettings.pageAlignment == 1) {
@@ -566,7 +566,7 @@ public class PageTurnView2 extends PageNavigator {
             if (currentPage > 0) {
                 nextPIndex = currentPage - 1;
 
-                PageView sp2 = obtainPageView(nextPIndex);
+                PageView sp2 = getOrCreatePageView(nextPIndex);
 
                 // position the view
                 if (ScoreSettings.pageAlignment == 1) {
@@ -599,7 +599,7 @@ public class PageTurnView2 extends PageNavigator {
                 if (currentPage > 1 && (pageTurnMode == 1)) {
                     nextPIndex = currentPage - 2;
 
-                    sp2 = obtainPageView(nextPIndex);
+                    sp2 = getOrCreatePageView(nextPIndex);
 
                     if (ScoreSettings.pageAlignment == 1) {
                         pg2y = ((int) getViewHeight() - sp2.getMeasuredHeight()) / 2;
@@ -629,13 +629,13 @@ public class PageTurnView2 extends PageNavigator {
 
         // Deferred actions run only after both scrollers stop, then the list is emptied so each
         // runs once.
-        if (pendingActions.size() > 0 && scroller.isFinished() && flingScroller.isFinished()) {
+        if (pendingRunnables.size() > 0 && scroller.isFinished() && flingScroller.isFinished()) {
             // resume
-            for (int i = 0; i < pendingActions.size(); i++) {
-                Runnable action = pendingActions.get(i);
+            for (int i = 0; i < pendingRunnables.size(); i++) {
+                Runnable action = pendingRunnables.get(i);
                 action.run();
             }
-            pendingActions.clear();
+            pendingRunnables.clear();
         }
 
         if (pinching && pinchCancelled) {
@@ -668,7 +668,7 @@ public class PageTurnView2 extends PageNavigator {
         if (zoomedPage == null)
             return false;
         // While panning, a pinch on an unzoomed page is refused.
-        if (isPanning() && zoomedPage.getZoom() == 1f) {
+        if (isPanningEnabled() && zoomedPage.getZoom() == 1f) {
             zoomedPage = null;
             return false;
         }
@@ -680,7 +680,7 @@ public class PageTurnView2 extends PageNavigator {
         if (zoomedPage == null)
             return;
 
-        Song song = zoomedPage.getPageData().song;
+        Song song = zoomedPage.getPageData().source;
         // For a locked song, scale behavior 1 saves the display settings and returns early;
         // behavior 0 returns with nothing else done here.
         boolean saveTransposition = song != null && song.hasLockedSong();
@@ -711,7 +711,7 @@ public class PageTurnView2 extends PageNavigator {
         setIsPanning(zoomedPage.getZoom() > 1f);
         zoomedPage = null;
 
-        if (!isPanning()) {
+        if (!isPanningEnabled()) {
             resetOffsets();
         } else {
             requestLayout();
@@ -748,7 +748,7 @@ public class PageTurnView2 extends PageNavigator {
                 return true;
             }
 
-            if (isPanning()) {
+            if (isPanningEnabled()) {
                 int panelL = touchedPage.getLeft();
                 int sw = getWidth();
 
@@ -804,7 +804,7 @@ public class PageTurnView2 extends PageNavigator {
 
     @Override
     public boolean hasNextPage() {
-        if (isPanning()) {
+        if (isPanningEnabled()) {
             return false;
         }
 
@@ -832,7 +832,7 @@ public class PageTurnView2 extends PageNavigator {
     protected void handleTouchUp(MotionEvent e) {
         touchedPage = null;
         // Touch up goes to the base handling only when not panning.
-        if (!isPanning())
+        if (!isPanningEnabled())
             super.handleTouchUp(e);
     }
 
@@ -877,7 +877,7 @@ public class PageTurnView2 extends PageNavigator {
             zoomedPage.setZoom(1f);
         }
         zoomedPage = null;
-        if (isPanning()) {
+        if (isPanningEnabled()) {
             setIsPanning(false);
             resetOffsets();
         }

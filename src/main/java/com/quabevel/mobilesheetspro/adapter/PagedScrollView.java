@@ -48,6 +48,8 @@ public class PagedScrollView extends PageNavigator {
      * While set, layout pins the page's left edge to anchorLeft until scrolling finishes.
      */
     protected boolean anchorLeftPending = false;
+    protected int anchorTop = 0;
+    protected boolean anchorTopPending = false;
 
     protected boolean panOnZoom = true;
 
@@ -62,8 +64,8 @@ public class PagedScrollView extends PageNavigator {
     }
 
     protected boolean scrollToNextPage() {
-        boolean result = scrollNext(1);
-        // In split layout, a requested reset after turning forward marks the page as not aligned
+        boolean result = retreatPages(1);
+        // In split layout, a requested reset after turning back marks the page as not aligned
         // and lays it out again, unless the host is sync connected.
         if (result && resetRequested && pageController.isSplitLayout()) {
             SheetController rc = readerController;
@@ -76,7 +78,7 @@ public class PagedScrollView extends PageNavigator {
     }
 
     protected boolean scrollDownBase() {
-        return scrollPrev(1);
+        return advancePages(1);
     }
 
     public void beginPageZoom() {
@@ -107,7 +109,7 @@ public class PagedScrollView extends PageNavigator {
     protected void applyZoomToPages() {
         boolean isReversed = pageController.isReversed();
         // A missing page or song ends the pinch without applying anything.
-        if (zoomedPage == null || zoomedPage.getPageData().song == null) {
+        if (zoomedPage == null || zoomedPage.getPageData().source == null) {
             pinching = false;
             pinchCancelled = false;
             zoomedPage = null;
@@ -115,7 +117,7 @@ public class PagedScrollView extends PageNavigator {
         }
 
         // The effective zoom is the view's live pinch scale times the page's stored zoom.
-        float zoom = zoomedPage.getZoom() * zoomedPage.getPageData().zoom;
+        float zoom = zoomedPage.getZoom() * zoomedPage.getPageData().zoomX;
         // Values up to 1.05 snap to 1.0, so a near-unzoomed pinch turns panning off and stores no
         // horizontal offset.
         if (!ScoreSettings.zoomSnapDisabled && zoom <= 1.05f)
@@ -135,7 +137,7 @@ public class PagedScrollView extends PageNavigator {
         // With temporary zoom nothing is written to the song. The change is detected against the
         // in-memory matrix, and a missing matrix means nothing is applied.
         if (!ScoreSettings.temporaryZoom)
-            changed = ps.song.setZoomValue(ps.songPageIndex, isReversed, zoom * 100f);
+            changed = ps.source.setZoomValue(ps.pageNo, isReversed, zoom * 100f);
         else {
             TransformMatrix m = pageController.getPageInfo(ps.pageIndex);
             changed = m != null && ((isReversed && zoom * 100f != m.reversedZoom) || (!isReversed && zoom * 100f != m.zoom));
@@ -165,7 +167,7 @@ public class PagedScrollView extends PageNavigator {
                     topSpacing = 0;
             }
 
-            final PdfHandle pdf = ps.song.getSongAt(ps.songPageIndex);
+            final PdfHandle pdf = ps.source.getSongAt(ps.pageNo);
             final ArrayList<Song> songs;
             int startIndex = 0;
             // Scope 3 covers every song in the current pages, or the setlist when there is no
@@ -180,20 +182,20 @@ public class PagedScrollView extends PageNavigator {
                 // affected page: this page for 0, the first page of its file for 1, and the first
                 // page of the song for 2.
                 songs = new ArrayList<>();
-                songs.add(ps.song);
+                songs.add(ps.source);
                 if (ScoreSettings.zoomApplyScope == 0)
                     startIndex = ps.pageIndex;
                 else if (ScoreSettings.zoomApplyScope == 1) {
-                    PageSettings ps2 = ps.song.getPageSettings(ps.songPageIndex);
+                    PageSettings ps2 = ps.source.getPageSettings(ps.pageNo);
                     startIndex = ps.pageIndex - ps2.filePageIndex;
                 } else
-                    startIndex = ps.pageIndex - ps.songPageIndex;
+                    startIndex = ps.pageIndex - ps.pageNo;
             }
 
             if (ScoreSettings.rerenderOnZoom)
                 pageController.refreshRender(false);
             if (ScoreSettings.resetBitmapsOnZoom && ScoreSettings.rerenderOnZoom)
-                pageController.getPageView().resetBitmaps();
+                pageController.getPageView().refreshAllPages();
 
             final PageRenderCache rc = pageController.getPageRenderer();
             int pageIndex = startIndex;
@@ -235,7 +237,7 @@ public class PagedScrollView extends PageNavigator {
                         }
                     }
                 } else {
-                    PageSettings ps2 = song.getPageSettings(ps.songPageIndex);
+                    PageSettings ps2 = song.getPageSettings(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (!ScoreSettings.temporaryZoom) {
@@ -267,7 +269,7 @@ public class PagedScrollView extends PageNavigator {
                         for (int ii = 0; ii < count; ++ii) {
                             PageView v = childViews.valueAt(ii);
                             PageState ps2 = v.getPageData();
-                            if (ScoreSettings.zoomApplyScope < 2 && (ps2.song == null || ps2.song.getSongAt(ps2.songPageIndex) != pdf))
+                            if (ScoreSettings.zoomApplyScope < 2 && (ps2.source == null || ps2.source.getSongAt(ps2.pageNo) != pdf))
                                 continue;
                             v.setPageDataZoom(zoom);
                         }
@@ -301,13 +303,13 @@ public class PagedScrollView extends PageNavigator {
                         if (!ScoreSettings.rerenderOnZoom) {
                             PageState pageState = rc.getRenderTask(i);
                             if (pageState != null)
-                                pageState.renderZoom = zoom;
+                                pageState.zoomY = zoom;
                         }
                         i += 1;
                     }
 
                 } else {
-                    PageSettings ps2 = song.getPageSettings(ps.songPageIndex);
+                    PageSettings ps2 = song.getPageSettings(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (m != null) {
@@ -321,9 +323,9 @@ public class PagedScrollView extends PageNavigator {
                     pages.add(ps2);
                     // get it to redraw
                     if (!ScoreSettings.rerenderOnZoom) {
-                        PageState pageState = rc.getRenderTask(ps.songPageIndex);
+                        PageState pageState = rc.getRenderTask(ps.pageNo);
                         if (pageState != null)
-                            pageState.renderZoom = zoom;
+                            pageState.zoomY = zoom;
                     }
                 }
                 // This carries the global index forward so the next song's pages continue where
@@ -402,18 +404,18 @@ public class PagedScrollView extends PageNavigator {
         int pageTopOffset = 0;
         PageState pageState = pageView.getPageData();
 
-        if (pageState.song != null && pageState.size != null && offsetsEnabled) {
+        if (pageState.source != null && pageState.tileOffset != null && offsetsEnabled) {
             if (ScoreSettings.rerenderOnZoom) {
                 // Pages that fit vertically skip stored offsets: top at 0, or bottom-aligned when
                 // pageAlignment is 2.
-                if (pageState.size.y <= getHeight())
+                if (pageState.tileOffset.y <= getHeight())
                     return ScoreSettings.pageAlignment == 2 ?
                             getHeight() - pageView.getMeasuredHeight() : 0;
             } else if (pageView.getMeasuredHeight() <= getHeight())
                 return ScoreSettings.pageAlignment == 2 ?
-                        getHeight() - pageState.size.y : 0;
+                        getHeight() - pageState.tileOffset.y : 0;
 
-            PageSettings p = pageState.song.getPageSettings(pageState.songPageIndex);
+            PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
             TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
 
             if (p != null && m != null) {
@@ -422,14 +424,14 @@ public class PagedScrollView extends PageNavigator {
                     // half and the others at their first.
                     if (pageState.pageIndex < pageController.getCurrentPage()) {
                         if (p.secondHalfTop == 0)
-                            pageTopOffset = -pageState.size.y / 2;
+                            pageTopOffset = -pageState.tileOffset.y / 2;
                         else
-                            pageTopOffset = (int) ((p.secondHalfTop * pageState.scale) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.secondHalfTop * pageState.targetWidth) * m.reversedZoom);
                     } else {
                         if (p.firstHalfTop == 0)
                             pageTopOffset = 0;
                         else
-                            pageTopOffset = (int) ((p.firstHalfTop * pageState.scale) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.firstHalfTop * pageState.targetWidth) * m.reversedZoom);
                     }
                 } else {
                     if (pageController.isReversed())
@@ -445,7 +447,7 @@ public class PagedScrollView extends PageNavigator {
 
     public void adjustPageOffsets(PageView pageView) {
         PageState pageState = pageView.getPageData();
-        if (pageState.song == null)
+        if (pageState.source == null)
             return;
 
         if (!offsetsEnabled) {
@@ -454,18 +456,18 @@ public class PagedScrollView extends PageNavigator {
             return;
         }
 
-        PageSettings p = pageState.song.getPageSettings(pageState.songPageIndex);
+        PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
         if (p != null) {
             if (pageController.isSplitLayout()) {
                 // When the first half is shown and no top is stored, layoutOffsetY is left
                 // unchanged.
                 if (pageAligned && p.firstHalfTop != 0)
-                    pageState.layoutOffsetY = (int) ((p.firstHalfTop * pageState.scale) * pageState.zoom);
+                    pageState.layoutOffsetY = (int) ((p.firstHalfTop * pageState.targetWidth) * pageState.zoomX);
                 else if (!pageAligned) {
                     if (p.secondHalfTop != 0)
-                        pageState.layoutOffsetY = (int) ((p.secondHalfTop * pageState.scale) * pageState.zoom);
+                        pageState.layoutOffsetY = (int) ((p.secondHalfTop * pageState.targetWidth) * pageState.zoomX);
                     else
-                        pageState.layoutOffsetY = -pageState.size.y / 2;
+                        pageState.layoutOffsetY = -pageState.tileOffset.y / 2;
                 }
             } else {
                 TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
@@ -487,12 +489,12 @@ public class PagedScrollView extends PageNavigator {
         // Pages that fit the view ignore stored offsets: they sit at the left and top, or at the
         // bottom when pageAlignment is 2.
         if (ScoreSettings.rerenderOnZoom) {
-            if (pageState.size != null) {
-                if (pageState.size.x <= getViewWidth())
+            if (pageState.tileOffset != null) {
+                if (pageState.tileOffset.x <= getViewWidth())
                     pageState.layoutOffsetX = 0;
-                if (pageState.size.y <= getHeight()) {
+                if (pageState.tileOffset.y <= getHeight()) {
                     if (ScoreSettings.pageAlignment == 2)
-                        pageState.layoutOffsetY = getHeight() - pageState.size.y;
+                        pageState.layoutOffsetY = getHeight() - pageState.tileOffset.y;
                     else
                         pageState.layoutOffsetY = 0;
                 }
@@ -502,7 +504,7 @@ public class PagedScrollView extends PageNavigator {
                 pageState.layoutOffsetX = 0;
             if (pageView.getMeasuredHeight() <= getHeight()) {
                 if (ScoreSettings.pageAlignment == 2)
-                    pageState.layoutOffsetY = getHeight() - pageState.size.y;
+                    pageState.layoutOffsetY = getHeight() - pageState.tileOffset.y;
                 else
                     pageState.layoutOffsetY = 0;
             }
@@ -550,7 +552,7 @@ public class PagedScrollView extends PageNavigator {
             requestLayout();
         } else {
             scroller.startScroll(0, 0, extraX, scrollYFix, getNextTurnDuration());
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
     }
 
@@ -574,13 +576,13 @@ public class PagedScrollView extends PageNavigator {
                 scroller.forceFinished(true);
 
                 PageState ps = ((PageView) tv).getPageData();
-                if (ps.song != null) {
-                    PageSettings p = ps.song.getPageSettings(ps.songPageIndex);
+                if (ps.source != null) {
+                    PageSettings p = ps.source.getPageSettings(ps.pageNo);
                     if (p != null) {
                         if (p.secondHalfTop != 0)
-                            scrollTo((int) ((p.secondHalfTop * ps.scale) * ps.zoom), ScoreSettings.instantScroll ? 0 : 400);
+                            scrollTo((int) ((p.secondHalfTop * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 400);
                         else
-                            scrollTo(-ps.size.y / 2, ScoreSettings.instantScroll ? 0 : 400);
+                            scrollTo(-ps.tileOffset.y / 2, ScoreSettings.instantScroll ? 0 : 400);
                         // This is set only when a scroll was issued. With no song or page
                         // settings, the press is consumed without moving.
                         pageAligned = false;
@@ -610,11 +612,11 @@ public class PagedScrollView extends PageNavigator {
                 flingScroller.forceFinished(true);
 
                 PageState ps = ((PageView) tv).getPageData();
-                if (ps.song != null) {
-                    PageSettings p = ps.song.getPageSettings(ps.songPageIndex);
+                if (ps.source != null) {
+                    PageSettings p = ps.source.getPageSettings(ps.pageNo);
                     if (p != null) {
                         if (p.firstHalfTop != 0)
-                            scrollTo((int) ((p.firstHalfTop * ps.scale) * ps.zoom), ScoreSettings.instantScroll ? 0 : 300);
+                            scrollTo((int) ((p.firstHalfTop * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 300);
                         else
                             scrollTo(0, ScoreSettings.instantScroll ? 0 : 300);
 
@@ -680,7 +682,7 @@ public class PagedScrollView extends PageNavigator {
                 removeViewInLayout(c);
             }
             childViews.clear();
-            scrollRunner.start();
+            scrollRunner.schedule();
         }
 
         // now redo the current page
@@ -865,7 +867,7 @@ public class PagedScrollView extends PageNavigator {
 
         pageView.layout(realLeft, realTop, actualRight, actualBottom);
         if (ScoreSettings.temporaryZoom && panOnZoom)
-            setIsPanning(pageView.getZoom() * pageView.getPageData().zoom > 1.0f);
+            setIsPanning(pageView.getZoom() * pageView.getPageData().zoomX > 1.0f);
 
         // A negative centring offset, from a page wider than the view, counts as 0 when spacing
         // the neighbours.
@@ -980,7 +982,7 @@ public class PagedScrollView extends PageNavigator {
             return;
         }
 
-        Song s = zoomedPage.getPageData().song;
+        Song s = zoomedPage.getPageData().source;
         if (s != null && s.isChordSong()) {
             if (ChordSettings.pinchAction == 1) {
                 pinching = false;
@@ -1016,7 +1018,7 @@ public class PagedScrollView extends PageNavigator {
         if (scaling || pinching) return true;
 
         if (e1 != null && e2 != null) {
-            if (superScrollFirst && super.onScroll(e1, e2, distanceX, distanceY))
+            if (longPressPending && super.onScroll(e1, e2, distanceX, distanceY))
                 return true;
 
             // The page under the gesture is captured on the first scroll and kept until touch
@@ -1094,20 +1096,20 @@ public class PagedScrollView extends PageNavigator {
     }
 
     @Override
-    public void onSwipeDown() {
+    protected void onSwipeDown() {
         super.onSwipeDown();
         pageAligned = true;
+        onSwipeDownHook();
     }
 
-    @Override
     protected void onSwipeDownHook() {
-        if (pageController.isSplitLayout() && touchActions.isEnabled())
+        if (pageController.isSplitLayout() && touchActions.getSwipeToTurnEnabled())
             pageController.canScrollBackward();
     }
 
     @Override
-    protected void onSwipeUpHook() {
-        if (pageController.isSplitLayout() && touchActions.isEnabled())
+    protected void onSwipeUp() {
+        if (pageController.isSplitLayout() && touchActions.getSwipeToTurnEnabled())
             pageController.canScrollForward();
     }
 
@@ -1125,13 +1127,13 @@ public class PagedScrollView extends PageNavigator {
         int pageLeftOffset = 0;
         PageState pageState = pageView.getPageData();
 
-        if (pageState.song != null && pageState.size != null && offsetsEnabled) {
-            if (ScoreSettings.rerenderOnZoom && pageState.size.x <= getViewWidth())
+        if (pageState.source != null && pageState.tileOffset != null && offsetsEnabled) {
+            if (ScoreSettings.rerenderOnZoom && pageState.tileOffset.x <= getViewWidth())
                 return 0;
             else if (!ScoreSettings.rerenderOnZoom && pageView.getMeasuredWidth() <= getViewWidth())
                 return 0;
 
-            PageSettings p = pageState.song.getPageSettings(pageState.songPageIndex);
+            PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
 
             if (p != null) {
                 TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
@@ -1153,7 +1155,7 @@ public class PagedScrollView extends PageNavigator {
      * using the same index rules as applyZoomToPages. It saves them unless zoom is temporary.
      */
     protected void updatePageZoom(PageState ps) {
-        if (ps == null || ps.song == null)
+        if (ps == null || ps.source == null)
             return;
 
         boolean isReversed = pageController.isReversed();
@@ -1177,7 +1179,7 @@ public class PagedScrollView extends PageNavigator {
         if (zoomedPage2.getHeight() < getViewHeight())
             topSpacing = resetHeight ? getViewHeight() - zoomedPage2.getHeight() : 0;
 
-        final PdfHandle pdf = ps.song.getSongAt(ps.songPageIndex);
+        final PdfHandle pdf = ps.source.getSongAt(ps.pageNo);
         int startIndex = 0;
         final ArrayList<Song> songs;
         final ArrayList<HashSet<PageSettings>> pageSets = new ArrayList<>();
@@ -1188,14 +1190,14 @@ public class PagedScrollView extends PageNavigator {
                 songs = pageController.getSetlist().songs;
         } else {
             songs = new ArrayList<>();
-            songs.add(ps.song);
+            songs.add(ps.source);
             if (ScoreSettings.offsetApplyScope == 0)
                 startIndex = ps.pageIndex;
             else if (ScoreSettings.offsetApplyScope == 1) {
-                PageSettings ps2 = ps.song.getPageSettings(ps.songPageIndex);
+                PageSettings ps2 = ps.source.getPageSettings(ps.pageNo);
                 startIndex = ps.pageIndex - ps2.filePageIndex;
             } else
-                startIndex = ps.pageIndex - ps.songPageIndex;
+                startIndex = ps.pageIndex - ps.pageNo;
         }
 
         int pageIndex = startIndex;
@@ -1232,7 +1234,7 @@ public class PagedScrollView extends PageNavigator {
                     pageIndex += 1;
                 }
             } else {
-                PageSettings ps2 = song.getPageSettings(ps.songPageIndex);
+                PageSettings ps2 = song.getPageSettings(ps.pageNo);
                 TransformMatrix m = pageController.getPageInfo(pageIndex);
 
                 if (!ScoreSettings.temporaryZoom) {
@@ -1290,8 +1292,8 @@ public class PagedScrollView extends PageNavigator {
 
             // if the page zoom is ending
             PageState ps = zoomedPage2.getPageData();
-            if (zoomActive && ps != null && ps.song != null) {
-                PageSettings pd = ps.song.getPageSettings(ps.songPageIndex);
+            if (zoomActive && ps != null && ps.source != null) {
+                PageSettings pd = ps.source.getPageSettings(ps.pageNo);
 
                 // Page zoom takes two releases. The first records the first-half top and moves the
                 // overlay to mode 2. The second records the second-half top, saves it and ends the
@@ -1300,22 +1302,22 @@ public class PagedScrollView extends PageNavigator {
                     // Half tops are stored unscaled by dividing by scale*zoom, and layout
                     // multiplies them back. Example: top -600 px, scale 0.5, zoom 1.5 stores -800,
                     // and -800*0.5*1.5 restores -600.
-                    pd.firstHalfTop = (int) (zoomedPage2.getTop() / (ps.scale * ps.zoom));
+                    pd.firstHalfTop = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
                     if (zoomedPage2.getHeight() > getHeight())
                         pageController.canScrollForward();
                     readerController.getOverlayController().setMode(2);
                 } else {
-                    pd.secondHalfTop = (int) (zoomedPage2.getTop() / (ps.scale * ps.zoom));
+                    pd.secondHalfTop = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
                     readerController.getOverlayController().setMode(0);
 
-                    commitPageState(ps.song, pd);
+                    commitPageState(ps.source, pd);
                     endPageZoom();
                 }
             } else if (!isPanningEnabled()) {
-                if (!tapConsumed) {
+                if (!pageTurnTriggered) {
                     // a tap while overlay content is shown goes to the tap handler
                     if (readerController.hasOverlayContent() && xd < tapSlop && yd < tapSlop) {
-                        handleTap(e);
+                        isPageTouchHandled(e);
                         zoomedPage2 = null;
                         return;
                     }

@@ -129,7 +129,7 @@ public class SheetListAdapter extends SimpleAdapter {
             if (drawable instanceof HighlightDrawable) {
                 HighlightDrawable highlight = (HighlightDrawable) drawable;
                 if (highlight.paint.getColor() != highlightColor)
-                    highlight.setFillColor(highlightColor);
+                    highlight.setColor(highlightColor);
             } else {
                 view.setBackgroundDrawable(new HighlightDrawable(highlightColor, 0xff90caf9));
             }

@@ -213,8 +213,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 missingPages.put(index, true);
                 PageView pv = pageHost.getPageViewAt(index);
                 if (pv != null) {
-                    if (pv.getPageData().overrideSize == null)
-                        pv.getPageData().overrideSize = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
+                    if (pv.getPageData().tileOffset == null)
+                        pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdfHandle.getFileName());
                     pageHost.setAnnotationText(sheet, index, err, false);
                 }
@@ -228,8 +228,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 missingPages.put(index, true);
                 PageView pv = pageHost.getPageViewAt(index);
                 if (pv != null) {
-                    if (pv.getPageData().overrideSize == null)
-                        pv.getPageData().overrideSize = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
+                    if (pv.getPageData().tileOffset == null)
+                        pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdfHandle.getFileName());
                     pageHost.setAnnotationText(sheet, index, err, false);
                 }
@@ -246,7 +246,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 rt.reset();
 
             rt.source = sheet;
-            rt.pageIndex = subPage;
+            rt.pageIndex = index;
             rt.requestId = index;
             rt.pageNo = renderIndex;
             rt.cropAngle = page.cropAngle;
@@ -438,8 +438,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
 
                 PageView targetView = pageHost.getPageViewAt(rt.requestId);
                 // An existing override, such as the missing-file placeholder, is kept.
-                if (targetView != null && targetView.getPageData().overrideSize == null)
-                    targetView.getPageData().overrideSize =
+                if (targetView != null && targetView.getPageData().tileOffset == null)
+                    targetView.getPageData().tileOffset =
                             new Point(rt.tileOffset.x, rt.tileOffset.y);
 
                 PageRenderTask renderer = new PageRenderTask(this, rt);

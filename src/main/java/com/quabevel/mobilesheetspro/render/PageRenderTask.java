@@ -56,7 +56,7 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
 
         int anchor = cache.pageHost.getCurrentPage();
         // With 2 behind, 3 ahead and current page 10, only anchor pages 7 to 12 are rendered.
-        int diff = RenderRange.anchorPage - anchor;
+        int diff = pageState.requestId - anchor;
         if (diff > cache.pageHost.getRenderBehind() || diff * -1 > cache.pageHost.getRenderAhead()) {
             // Ignore page render tasks that are too far from the current page
             pageState.state = RenderState.Idle;

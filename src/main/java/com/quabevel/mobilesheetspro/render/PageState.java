@@ -52,6 +52,10 @@ public class PageState {
      * Set when a finished bitmap should be discarded and rendered again.
      */
     public boolean needsRecycle = false;
+    /**
+     * Offsets that PagedScrollView applies to the page at its next layout.
+     */
+    public int layoutOffsetX = 0, layoutOffsetY = 0;
 
     /**
      * Restores every field to its declared default. bounds is cleared in place, so existing

@@ -278,7 +278,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             // a top clip of rows 0 to 500 minus the divider height.
             this.clipRect.set(0, (int) ((float) height * this.splitRatio), width, height);
         } else if (this.topHalf) {
-            this.clipRect.set(0, 0, width, (int) ((float) height * this.splitRatio) - this.settings.getPageView().dividerHeight);
+            this.clipRect.set(0, 0, width, (int) ((float) height * this.splitRatio) - this.settings.getPageView().pageGap);
         }
 
         if (this.imageView != null && this.pageData.tileOffset != null) {
