@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.util.SparseArray;
 import android.util.Xml;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.api.services.drive.Drive;
 import com.quabevel.mobilesheetspro.chordpro.ChordKey;
@@ -204,7 +204,7 @@ public class ProgressTracker {
                         }
 
                         if (setlist == null || setlistChoice == 1) {
-                            setlist = library.database.addSetlist(name);
+                            setlist = library.database.createSetlist(name);
                             log.append(context.getString(StringResourceIds.created_setlist, name));
                             log.append("\n");
                         } else {
@@ -230,7 +230,7 @@ public class ProgressTracker {
                 for (Song song : songs)
                     setlist.addSong(song);
 
-                boolean ret = library.database.saveList((SongList) setlist);
+                boolean ret = library.database.saveItem((SongList) setlist);
                 if (!ret) {
                     File f = new File(filePath);
                     String fileName = f.getName();
@@ -319,7 +319,7 @@ public class ProgressTracker {
                 p.setPath(path);
                 song.songs.add(p);
             } else if (action != 3)
-                DocumentIo.discardBytes(dataIn, buffer, (int) size);
+                DocumentIo.skipFully(dataIn, buffer, (int) size);
 
             // chord pro and text files carry their display settings
             if ((type == 2 || type == 3) && song.songs.size() > 0) {
@@ -372,23 +372,23 @@ public class ProgressTracker {
             if (context == null) {
                 return;
             }
-            l.a_2 builder = AppUtils.createAlertDialogBuilder(context);
-            builder.b(context.getString(StringResourceIds.setlist_match_title));
-            builder.a(context.getString(StringResourceIds.setlist_match_found, setlistName));
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
+            builder.setTitle(context.getString(StringResourceIds.setlist_match_title));
+            builder.setMessage(context.getString(StringResourceIds.setlist_match_found, setlistName));
 
-            builder.c(context.getString(StringResourceIds.ddCreate), (dialog, which) -> setlistChoice = 1);
+            builder.setPositiveButton(context.getString(StringResourceIds.ddCreate), (dialog, which) -> setlistChoice = 1);
 
-            builder.b(context.getString(StringResourceIds.update), (dialog, which) -> setlistChoice = 0);
+            builder.setNeutralButton(context.getString(StringResourceIds.update), (dialog, which) -> setlistChoice = 0);
 
-            builder.a(context.getString(StringResourceIds.cancelText), (dialog, which) -> {
+            builder.setNegativeButton(context.getString(StringResourceIds.cancelText), (dialog, which) -> {
                 callback.cancel();
                 setlistChoice = -1;
             });
-            builder.a((DialogInterface.OnCancelListener) dialog -> {
+            builder.setOnCancelListener((DialogInterface.OnCancelListener) dialog -> {
                 callback.cancel();
                 setlistChoice = -1;
             });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setOnDismissListener(dialog1 -> {
                 if (action != 1) {
                     synchronized (ProgressTracker.this) {
@@ -1130,7 +1130,7 @@ public class ProgressTracker {
 
                 boolean sOk = true;
                 if (!setlistOk)
-                    sOk = library.database.updateSetlist(ex);
+                    sOk = library.database.saveSetlist(ex);
                 if (!sOk) {
                     log.append(context.getString(StringResourceIds.msf_import_setlist_failed, setlist.name));
                     log.append("\n");
@@ -1158,7 +1158,7 @@ public class ProgressTracker {
                                 entry.songIndex = setlist.songs.get(noteIndex).id;
                             entry.setlistId = setlist.id;
                             setlist.songStyles.put(entry.songIndex, entry);
-                            library.database.saveSetlistSongNote(setlist, entry);
+                            library.database.upsertSetlistNote(setlist, entry);
                         }
                     }
 
@@ -1692,7 +1692,7 @@ public class ProgressTracker {
                             return false;
                         }
 
-                        library.database.insertMarker(new Marker(-1, ex));
+                        library.database.saveRecent(new Marker(-1, ex));
 
                         AutoScrollSettings s = ex.viewSettings;
                         if (s != null)
@@ -2156,7 +2156,7 @@ public class ProgressTracker {
             boolean isInCache = isInCache(fromPath) || parentPath.endsWith("/cache");
             String targetFilePath = resolveTargetPath(title, fromPath, isInCache, false, false);
 
-            if (!StorageSettings.manageFiles && skipDuplicates && library.database.countSongsWithFile(context, targetFilePath) > 0) {
+            if (!StorageSettings.manageFiles && skipDuplicates && library.database.countFileRefs(context, targetFilePath) > 0) {
                 action = 3;
                 targetFilePath = "";
             }
@@ -2386,7 +2386,7 @@ public class ProgressTracker {
         skipCopy = false;
         action = lastAction;
         if (!isInCache && (!StorageSettings.manageFiles || StorageSettings.storageDir.length() == 0)) {
-            if (skipDuplicates && library.database.findSongsByFilePath(fromPath).size() > 0) {
+            if (skipDuplicates && library.database.getSongsByFilePath(fromPath).size() > 0) {
                 action = 3;
                 return "";
             }
@@ -2394,7 +2394,7 @@ public class ProgressTracker {
         }
         if (!isInCache && isAudio && !StorageSettings.manageAudioFiles && !isInCache(fromPath)
                 && !fromPath.contains("com.dropbox.android/files/scratch")) {
-            if (skipDuplicates && library.database.findSongsByAudioFile(fromPath).size() > 0) {
+            if (skipDuplicates && library.database.getSongsByAudioFile(fromPath).size() > 0) {
                 action = 3;
                 return "";
             }
@@ -2403,7 +2403,7 @@ public class ProgressTracker {
 
         String storageDir = StorageSettings.storageDir;
         if (!new File(storageDir).exists())
-            storageDir = FileUtils.getDefaultStoragePath(contextRef.get());
+            storageDir = FileUtils.getExternalStorageRootPath(contextRef.get());
 
         StringBuilder targetDirBuilder = new StringBuilder(storageDir.length() + fromPath.length());
         targetDirBuilder.append(storageDir);
@@ -2422,9 +2422,9 @@ public class ProgressTracker {
 
         final ArrayList<Song> matches;
         if (isAudio)
-            matches = library.database.findSongsByAudioFile(targetFilePath);
+            matches = library.database.getSongsByAudioFile(targetFilePath);
         else
-            matches = library.database.findSongsByFilePath(targetFilePath);
+            matches = library.database.getSongsByFilePath(targetFilePath);
 
         // Check if there's an existing file with the same content
         if (matches.size() > 0 && FileUtils.filesHaveSameContent(fromFile, targetFile)) {
@@ -2659,7 +2659,7 @@ public class ProgressTracker {
         songAction = lastSongAction;
         String storageDir = StorageSettings.storageDir;
         if (!new File(storageDir).exists())
-            storageDir = FileUtils.getDefaultStoragePath(contextRef.get());
+            storageDir = FileUtils.getExternalStorageRootPath(contextRef.get());
 
         StringBuilder targetDirBuilder = new StringBuilder(storageDir.length() + fileName.length());
         targetDirBuilder.append(storageDir);
@@ -2678,9 +2678,9 @@ public class ProgressTracker {
 
         final ArrayList<Song> ambiguousFiles;
         if (isAudio)
-            ambiguousFiles = library.database.findSongsByAudioFile(targetFilePath);
+            ambiguousFiles = library.database.getSongsByAudioFile(targetFilePath);
         else
-            ambiguousFiles = library.database.findSongsByFilePath(targetFilePath);
+            ambiguousFiles = library.database.getSongsByFilePath(targetFilePath);
 
         // the file already belongs to the song being overwritten
         if (!newSong && ambiguousFiles.contains(currentSong)) {
@@ -2785,17 +2785,17 @@ public class ProgressTracker {
         return false;
     }
 
-    public File extractZipEntry(c.a.a.f.a_2 zip, c.a.a.f.g.S header, long uncompressedSize) throws c.a.a.p, IOException {
+    public File extractZipEntry(com.dropbox.core.v2.DbxClientV2 zip, com.dropbox.core.v2.files.Metadata header, long uncompressedSize) throws com.dropbox.core.DbxException, IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
 
         File cacheDir = FileUtils.getCacheDirectory(context);
-        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(header.a(), false, false));
+        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(header.getName(), false, false));
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outFile);
-            CloudDownloadTask.copyFile(zip, header.c(), fos, uncompressedSize, null);
+            CloudDownloadTask.copyFile(zip, header.getPathLower(), fos, uncompressedSize, null);
         } finally {
             if (fos != null)
                 try {
@@ -2807,7 +2807,7 @@ public class ProgressTracker {
         return outFile;
     }
 
-    public File downloadDriveFile(Drive client, group.pals.android.lib.ui.filechooser.a.d_2 source) throws IOException {
+    public File downloadDriveFile(Drive client, group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile source) throws IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
@@ -2830,8 +2830,8 @@ public class ProgressTracker {
         return outFile;
     }
 
-    public File downloadFromServer(group.pals.android.lib.ui.filechooser.services.q client,
-                                   group.pals.android.lib.ui.filechooser.a.h_2 source) throws IOException {
+    public File downloadFromServer(group.pals.android.lib.ui.filechooser.services.OneDriveService client,
+                                   group.pals.android.lib.ui.filechooser.remote.OneDriveFile source) throws IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
