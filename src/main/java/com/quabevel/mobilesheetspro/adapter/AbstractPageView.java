@@ -138,12 +138,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(data.source != null) {
 				PageSettings page = data.source.getPage(data.pageNo);
                 if(page != null) {
-                    if(page.annotationLayers == null) data.annotations = null;
+                    if(page.annotations == null) data.annotations = null;
                     else {
                         // cropX is the layer index here; an index past the last layer falls back
                         // to layer 0.
-                        if(data.cropX >= page.annotationLayers.size()) data.cropX = 0;
-                        data.annotations = page.annotationLayers.getLayer(data.cropX);
+                        if(data.cropX >= page.annotations.size()) data.cropX = 0;
+                        data.annotations = page.annotations.getLayer(data.cropX);
                     }
                 }
             }

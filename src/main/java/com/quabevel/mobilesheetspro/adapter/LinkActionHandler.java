@@ -43,7 +43,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
             Song song = reader.pageController.getSong();
             int songIdx = reader.pageController.getCurrentPage();
             PdfHandle songSource = song.getSongAt(songIdx);
-            int relSongIdx = song.getPage(songIdx).pageNumber;
+            int relSongIdx = song.getPage(songIdx).x;
             // Maps the PDF page to a page of the current song. A negative result means the song
             // does not contain it, so the raw PDF page number is used.
             int songPage = reader.findClosestPosition(songSource, link.mPage, relSongIdx);

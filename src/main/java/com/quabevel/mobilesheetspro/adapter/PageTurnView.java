@@ -51,14 +51,14 @@ public class PageTurnView extends PagedScrollView {
 	
 	public boolean canAdvanceSinglePage() {
 		// In separate-song mode a master cannot advance a single page from a song's last page.
-		if(!masterMode || (separateSongs && readerController.getCurrentSubPage()==readerController.getCurrentSong().numPages-1)) return false;
+		if(!masterMode || (separateSongs && readerController.getCurrentSubPage()==readerController.getCurrentSong().totalPages-1)) return false;
 		else return true;
 	}
 	
 	public boolean isSongMiddlePage() {
 		int subPage = readerController.getCurrentSubPage();	
 		// In separate-song mode a song's first and last pages do not count as middle pages.
-		if(!masterMode || (separateSongs && (subPage==0 || subPage==readerController.getCurrentSong().numPages-1)))
+		if(!masterMode || (separateSongs && (subPage==0 || subPage==readerController.getCurrentSong().totalPages-1)))
 			return false;
 		else
 			return true;
@@ -218,8 +218,8 @@ public class PageTurnView extends PagedScrollView {
 					(separateSongs && masterMode && subPage2!=subPage3)) {			
 				if (page + 2 < pageController.getPageCount() && 
 						(!separateSongs || 
-								(pageController.getCurrentSong().numPages!=1 && 
-								 (!masterMode || pageController.getCurrentSubPage()!=pageController.getCurrentSong().numPages - 1)))) {
+								(pageController.getCurrentSong().totalPages!=1 && 
+								 (!masterMode || pageController.getCurrentSubPage()!=pageController.getCurrentSong().totalPages - 1)))) {
 					pageIncrement = 2;
 				}
 			}
@@ -259,7 +259,7 @@ public class PageTurnView extends PagedScrollView {
 				int currentSubPage=pageController.getCurrentSubPage();
 			
 				if(currentSubPage == 0 && pageController.getCurrentSongIndex() > 0 && separateSongs && masterMode) {
-					previousSongSize = pageController.getSongAt(pageController.getCurrentSongIndex() - 1).numPages;				
+					previousSongSize = pageController.getSongAt(pageController.getCurrentSongIndex() - 1).totalPages;				
 				}
 			}
 		
@@ -314,7 +314,7 @@ public class PageTurnView extends PagedScrollView {
 		return subPage2!=subPage1 || 
 				(separateSongs && subPage2!=subPage3) ||
 				(pageTurnMode == 1 && subPage3!=subPage1) ||
-				pageController.getCurrentSubPage()==pageController.getCurrentSong().numPages-endThreshold;
+				pageController.getCurrentSubPage()==pageController.getCurrentSong().totalPages-endThreshold;
 	}
 	
 	@Override

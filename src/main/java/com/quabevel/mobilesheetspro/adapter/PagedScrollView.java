@@ -186,8 +186,8 @@ public class PagedScrollView extends PageNavigator {
                 if (ScoreSettings.zoomApplyScope == 0)
                     startIndex = ps.pageIndex;
                 else if (ScoreSettings.zoomApplyScope == 1) {
-                    PageSettings ps2 = ps.source.getPageSettings(ps.pageNo);
-                    startIndex = ps.pageIndex - ps2.filePageIndex;
+                    PageSettings ps2 = ps.source.getPage(ps.pageNo);
+                    startIndex = ps.pageIndex - ps2.x;
                 } else
                     startIndex = ps.pageIndex - ps.pageNo;
             }
@@ -208,16 +208,16 @@ public class PagedScrollView extends PageNavigator {
                     // offsetIndex advances only for matching pages, so those pages are assumed to
                     // sit at consecutive global indices from pageIndex.
                     int offsetIndex = pageIndex;
-                    for (PageSettings ps2 : song.pageSettings) {
+                    for (PageSettings ps2 : song.pages) {
                         // Scope 1 keeps only pages from the same file as the zoomed page, while 2
                         // and above take every page of the song.
-                        if (ScoreSettings.zoomApplyScope >= 2 || ps2.file == pdf) {
+                        if (ScoreSettings.zoomApplyScope >= 2 || ps2.pdf == pdf) {
                             pages.add(ps2);
                             TransformMatrix m = pageController.getPageInfo(offsetIndex);
                             if (isReversed) {
                                 if (!ScoreSettings.temporaryZoom) {
-                                    ps2.reversedOffsetX = leftSpacing;
-                                    ps2.reversedOffsetY = topSpacing;
+                                    ps2.fineOffsetX = leftSpacing;
+                                    ps2.fineOffsetY = topSpacing;
                                 }
                                 if (m != null) {
                                     m.reversedOffsetX = leftSpacing;
@@ -237,12 +237,12 @@ public class PagedScrollView extends PageNavigator {
                         }
                     }
                 } else {
-                    PageSettings ps2 = song.getPageSettings(ps.pageNo);
+                    PageSettings ps2 = song.getPage(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (!ScoreSettings.temporaryZoom) {
-                            ps2.reversedOffsetX = leftSpacing;
-                            ps2.reversedOffsetY = topSpacing;
+                            ps2.fineOffsetX = leftSpacing;
+                            ps2.fineOffsetY = topSpacing;
                         }
                         if (m != null) {
                             m.reversedOffsetX = leftSpacing;
@@ -275,8 +275,8 @@ public class PagedScrollView extends PageNavigator {
                         }
                     }
 
-                    for (PageSettings ps2 : song.pageSettings) {
-                        if (ScoreSettings.zoomApplyScope < 2 && ps2.file != pdf)
+                    for (PageSettings ps2 : song.pages) {
+                        if (ScoreSettings.zoomApplyScope < 2 && ps2.pdf != pdf)
                             continue;
                         // pages is a HashSet, so settings already added by the offset loop are not
                         // stored twice.
@@ -286,13 +286,13 @@ public class PagedScrollView extends PageNavigator {
                         TransformMatrix m = pageController.getPageInfo(i);
                         if (isReversed) {
                             if (!ScoreSettings.temporaryZoom)
-                                ps2.reversedZoom = zoom * 100f;
+                                ps2.zoomY = zoom * 100f;
                             if (m != null) {
                                 m.reversedZoom = zoom * 100f;
                             }
                         } else {
                             if (!ScoreSettings.temporaryZoom)
-                                ps2.zoom = zoom * 100f;
+                                ps2.zoomX = zoom * 100f;
                             if (m != null) {
                                 m.zoom = zoom * 100f;
                             }
@@ -309,7 +309,7 @@ public class PagedScrollView extends PageNavigator {
                     }
 
                 } else {
-                    PageSettings ps2 = song.getPageSettings(ps.pageNo);
+                    PageSettings ps2 = song.getPage(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (m != null) {
@@ -415,7 +415,7 @@ public class PagedScrollView extends PageNavigator {
                 return ScoreSettings.pageAlignment == 2 ?
                         getHeight() - pageState.tileOffset.y : 0;
 
-            PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
+            PageSettings p = pageState.source.getPage(pageState.pageNo);
             TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
 
             if (p != null && m != null) {
@@ -423,15 +423,15 @@ public class PagedScrollView extends PageNavigator {
                     // In split layout, pages before the current one are placed at their second
                     // half and the others at their first.
                     if (pageState.pageIndex < pageController.getCurrentPage()) {
-                        if (p.secondHalfTop == 0)
+                        if (p.lineCount == 0)
                             pageTopOffset = -pageState.tileOffset.y / 2;
                         else
-                            pageTopOffset = (int) ((p.secondHalfTop * pageState.targetWidth) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.lineCount * pageState.targetWidth) * m.reversedZoom);
                     } else {
-                        if (p.firstHalfTop == 0)
+                        if (p.lineIndex == 0)
                             pageTopOffset = 0;
                         else
-                            pageTopOffset = (int) ((p.firstHalfTop * pageState.targetWidth) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.lineIndex * pageState.targetWidth) * m.reversedZoom);
                     }
                 } else {
                     if (pageController.isReversed())
@@ -456,16 +456,16 @@ public class PagedScrollView extends PageNavigator {
             return;
         }
 
-        PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
+        PageSettings p = pageState.source.getPage(pageState.pageNo);
         if (p != null) {
             if (pageController.isSplitLayout()) {
                 // When the first half is shown and no top is stored, layoutOffsetY is left
                 // unchanged.
-                if (pageAligned && p.firstHalfTop != 0)
-                    pageState.layoutOffsetY = (int) ((p.firstHalfTop * pageState.targetWidth) * pageState.zoomX);
+                if (pageAligned && p.lineIndex != 0)
+                    pageState.layoutOffsetY = (int) ((p.lineIndex * pageState.targetWidth) * pageState.zoomX);
                 else if (!pageAligned) {
-                    if (p.secondHalfTop != 0)
-                        pageState.layoutOffsetY = (int) ((p.secondHalfTop * pageState.targetWidth) * pageState.zoomX);
+                    if (p.lineCount != 0)
+                        pageState.layoutOffsetY = (int) ((p.lineCount * pageState.targetWidth) * pageState.zoomX);
                     else
                         pageState.layoutOffsetY = -pageState.tileOffset.y / 2;
                 }
@@ -577,10 +577,10 @@ public class PagedScrollView extends PageNavigator {
 
                 PageState ps = ((PageView) tv).getPageData();
                 if (ps.source != null) {
-                    PageSettings p = ps.source.getPageSettings(ps.pageNo);
+                    PageSettings p = ps.source.getPage(ps.pageNo);
                     if (p != null) {
-                        if (p.secondHalfTop != 0)
-                            scrollTo((int) ((p.secondHalfTop * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 400);
+                        if (p.lineCount != 0)
+                            scrollTo((int) ((p.lineCount * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 400);
                         else
                             scrollTo(-ps.tileOffset.y / 2, ScoreSettings.instantScroll ? 0 : 400);
                         // This is set only when a scroll was issued. With no song or page
@@ -613,10 +613,10 @@ public class PagedScrollView extends PageNavigator {
 
                 PageState ps = ((PageView) tv).getPageData();
                 if (ps.source != null) {
-                    PageSettings p = ps.source.getPageSettings(ps.pageNo);
+                    PageSettings p = ps.source.getPage(ps.pageNo);
                     if (p != null) {
-                        if (p.firstHalfTop != 0)
-                            scrollTo((int) ((p.firstHalfTop * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 300);
+                        if (p.lineIndex != 0)
+                            scrollTo((int) ((p.lineIndex * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 300);
                         else
                             scrollTo(0, ScoreSettings.instantScroll ? 0 : 300);
 
@@ -991,7 +991,7 @@ public class PagedScrollView extends PageNavigator {
                 SongDatabase2 sdb = pageController.getHost().database;
                 // With pinchAction 1, a pinch on a chord song goes to the database instead of
                 // zooming.
-                sdb.addSongToItem(s.id, s.files.get(0), true);
+                sdb.addSongToItem(s.index, s.songs.get(0), true);
                 sdb.touchSong(s);
 
                 return;
@@ -1133,7 +1133,7 @@ public class PagedScrollView extends PageNavigator {
             else if (!ScoreSettings.rerenderOnZoom && pageView.getMeasuredWidth() <= getViewWidth())
                 return 0;
 
-            PageSettings p = pageState.source.getPageSettings(pageState.pageNo);
+            PageSettings p = pageState.source.getPage(pageState.pageNo);
 
             if (p != null) {
                 TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
@@ -1194,8 +1194,8 @@ public class PagedScrollView extends PageNavigator {
             if (ScoreSettings.offsetApplyScope == 0)
                 startIndex = ps.pageIndex;
             else if (ScoreSettings.offsetApplyScope == 1) {
-                PageSettings ps2 = ps.source.getPageSettings(ps.pageNo);
-                startIndex = ps.pageIndex - ps2.filePageIndex;
+                PageSettings ps2 = ps.source.getPage(ps.pageNo);
+                startIndex = ps.pageIndex - ps2.x;
             } else
                 startIndex = ps.pageIndex - ps.pageNo;
         }
@@ -1205,19 +1205,19 @@ public class PagedScrollView extends PageNavigator {
             HashSet<PageSettings> pageSet = new HashSet<>();
 
             if (ScoreSettings.offsetApplyScope != 0) {
-                for (PageSettings ps2 : song.pageSettings) {
+                for (PageSettings ps2 : song.pages) {
                     // The matrix is fetched before the file check, but pageIndex advances only for
                     // matching pages.
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
 
-                    if (ScoreSettings.offsetApplyScope < 2 && ps2.file != pdf)
+                    if (ScoreSettings.offsetApplyScope < 2 && ps2.pdf != pdf)
                         continue;
                     pageSet.add(ps2);
 
                     if (!ScoreSettings.temporaryZoom) {
                         if (isReversed) {
-                            ps2.reversedOffsetX = leftSpacing;
-                            ps2.reversedOffsetY = topSpacing;
+                            ps2.fineOffsetX = leftSpacing;
+                            ps2.fineOffsetY = topSpacing;
                         } else {
                             ps2.offsetX = leftSpacing;
                             ps2.offsetY = topSpacing;
@@ -1234,13 +1234,13 @@ public class PagedScrollView extends PageNavigator {
                     pageIndex += 1;
                 }
             } else {
-                PageSettings ps2 = song.getPageSettings(ps.pageNo);
+                PageSettings ps2 = song.getPage(ps.pageNo);
                 TransformMatrix m = pageController.getPageInfo(pageIndex);
 
                 if (!ScoreSettings.temporaryZoom) {
                     if (isReversed) {
-                        ps2.reversedOffsetX = leftSpacing;
-                        ps2.reversedOffsetY = topSpacing;
+                        ps2.fineOffsetX = leftSpacing;
+                        ps2.fineOffsetY = topSpacing;
                     } else {
                         ps2.offsetX = leftSpacing;
                         ps2.offsetY = topSpacing;
@@ -1293,7 +1293,7 @@ public class PagedScrollView extends PageNavigator {
             // if the page zoom is ending
             PageState ps = zoomedPage2.getPageData();
             if (zoomActive && ps != null && ps.source != null) {
-                PageSettings pd = ps.source.getPageSettings(ps.pageNo);
+                PageSettings pd = ps.source.getPage(ps.pageNo);
 
                 // Page zoom takes two releases. The first records the first-half top and moves the
                 // overlay to mode 2. The second records the second-half top, saves it and ends the
@@ -1302,12 +1302,12 @@ public class PagedScrollView extends PageNavigator {
                     // Half tops are stored unscaled by dividing by scale*zoom, and layout
                     // multiplies them back. Example: top -600 px, scale 0.5, zoom 1.5 stores -800,
                     // and -800*0.5*1.5 restores -600.
-                    pd.firstHalfTop = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
+                    pd.lineIndex = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
                     if (zoomedPage2.getHeight() > getHeight())
                         pageController.canScrollForward();
                     readerController.getOverlayController().setMode(2);
                 } else {
-                    pd.secondHalfTop = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
+                    pd.lineCount = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
                     readerController.getOverlayController().setMode(0);
 
                     commitPageState(ps.source, pd);

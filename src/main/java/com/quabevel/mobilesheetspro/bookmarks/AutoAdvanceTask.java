@@ -77,7 +77,7 @@ class AutoAdvanceTask implements Runnable {
                     owner.measureCountLabel.setText(String.valueOf(owner.measureCount));
                 }
 
-                if (owner.settings.pending) {
+                if (owner.settings.autoTurn) {
                     int currentPage = owner.host.getCurrentSubPage();
                     Song song = owner.host.getCurrentSong();
                     PageSettings page = null;
@@ -86,7 +86,7 @@ class AutoAdvanceTask implements Runnable {
                         if (page != null) {
                             // The counter resets once the page's beats are reached, even when the
                             // page cannot turn.
-                            if (owner.beatPosition >= page.beats) {
+                            if (owner.beatPosition >= page.pageOffset) {
                                 if (owner.host.getPageView().canTurnPage()) {
                                     owner.host.canScrollForward();
                                 }
@@ -100,7 +100,7 @@ class AutoAdvanceTask implements Runnable {
                     owner.visualTicks++;
                     // measuresPlayed grows by one per beat. With a limit of 2 and 4 beats it stops
                     // after 8 beats, before the display update.
-                    if (owner.visualTicks >= owner.settings.level * owner.measureBeats) {
+                    if (owner.visualTicks >= owner.settings.numberCount * owner.measureBeats) {
                         owner.countInActive = false;
                         owner.stop();
                         return;

@@ -60,11 +60,11 @@ public class BookmarkAdapter extends BaseExpandableListAdapter {
                 continue;
             for(PageSettings page : song.pages)
             {
-                if(page.bookmark != null)
+                if(page.listEntry != null)
                 {
                     // Labels show a one-based page, so order 0 appears as page 1.
-                    songBookmarks.add(String.format(entryFormat, page.bookmark.displayText, page.bookmark.order+1));
-                    bookmarkList.add(page.bookmark);
+                    songBookmarks.add(String.format(entryFormat, page.listEntry.displayText, page.listEntry.order+1));
+                    bookmarkList.add(page.listEntry);
                 }
             }
 

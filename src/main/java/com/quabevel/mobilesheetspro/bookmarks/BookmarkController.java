@@ -562,11 +562,11 @@ public class BookmarkController implements DragSortListView.RemoveListener,
             bookmarkRows = new ListEntry[bookmarks];
             for(PageSettings page : song.pages)
             {
-                if(page.bookmark != null)
+                if(page.listEntry != null)
                 {
-                    bookmarkRows[i] = page.bookmark;
+                    bookmarkRows[i] = page.listEntry;
                     // One-based page in the label: order 0 shows as 1.
-                    rows[i] = String.format(entryFormat,page.bookmark.displayText,page.bookmark.order+1);
+                    rows[i] = String.format(entryFormat,page.listEntry.displayText,page.listEntry.order+1);
                     ++i;
                 }
             }

@@ -707,7 +707,7 @@ public class MetronomeController implements View.OnClickListener,
         visualSubBeat= 0;
         measureCount= 1;
         visualTicks= 0;
-        countInActive= settings.locked;
+        countInActive= settings.countIn;
         long period;
         // With a subdivision the first tick comes after one sub-beat, the same slot length the
         // audio thread uses.
@@ -777,8 +777,8 @@ public class MetronomeController implements View.OnClickListener,
 
     protected void refreshPageList() {
         ArrayList<String> list= new ArrayList<>();
-        for (int i= 0; i < settings.history.size; i++) {
-            list.add(String.valueOf(settings.history.get(i)));
+        for (int i= 0; i < settings.tempos.size; i++) {
+            list.add(String.valueOf(settings.tempos.get(i)));
         }
 
         if (pageAdapter == null) {
@@ -925,7 +925,7 @@ public class MetronomeController implements View.OnClickListener,
         final Song song= host.getCurrentSong();
         final int index= pageIndex;
         final int value= tempo;
-        IntList tempos= settings.history;
+        IntList tempos= settings.tempos;
         // With no pages yet, the tempo becomes page 0. It is removed from the list again if the
         // save fails.
         if (tempos.size == 0) {
@@ -933,7 +933,7 @@ public class MetronomeController implements View.OnClickListener,
             host.executeTask(() -> {
                 if (!app.database.saveTempo(value, 0, song)) {
                     showError();
-                    settings.history.removeAt(0);
+                    settings.tempos.removeAt(0);
                 }
             });
         } else {
@@ -1045,7 +1045,7 @@ public class MetronomeController implements View.OnClickListener,
                     recomputeTiming();
                     persistTempo();
 
-                    if (this.settings.history.size > 1)
+                    if (this.settings.tempos.size > 1)
                         refreshPageList();
                 } else {
                     lastTempo= bpm;
@@ -1078,7 +1078,7 @@ public class MetronomeController implements View.OnClickListener,
                 if (playing) pauseForEdit();
                 persistTempo();
 
-                if (this.settings.history.size > 1)
+                if (this.settings.tempos.size > 1)
                     refreshPageList();
             }
         } else if (v == plusTempoButton) {
@@ -1088,7 +1088,7 @@ public class MetronomeController implements View.OnClickListener,
                 if (playing) pauseForEdit();
                 persistTempo();
 
-                if (this.settings.history.size > 1)
+                if (this.settings.tempos.size > 1)
                     refreshPageList();
             }
         } else if (v == optionsButton) {
@@ -1109,16 +1109,16 @@ public class MetronomeController implements View.OnClickListener,
             final Song song= MetronomeController.this.host.getCurrentSong();
             // A new page starts at 10 bpm and is saved at index tempos.size, the position it takes
             // after the add below.
-            if (!this.app.database.saveTempo(10, this.settings.history.size, song)) {
+            if (!this.app.database.saveTempo(10, this.settings.tempos.size, song)) {
                 showError();
             }
-            this.settings.history.add(10);
+            this.settings.tempos.add(10);
             if (this.deletePageButton.getVisibility() != View.VISIBLE)
                 this.deletePageButton.setVisibility(View.VISIBLE);
             if (this.tempoSpinner.getSpinner().getVisibility() != View.VISIBLE)
                 this.tempoSpinner.getSpinner().setVisibility(View.VISIBLE);
-            this.pageIndex= this.settings.history.size - 1;
-            setTempo(this.settings.history.get(this.pageIndex));
+            this.pageIndex= this.settings.tempos.size - 1;
+            setTempo(this.settings.tempos.get(this.pageIndex));
 
             if (this.playing)
                 pauseForEdit();
@@ -1126,11 +1126,11 @@ public class MetronomeController implements View.OnClickListener,
             refreshPageList();
         } else if (v == this.deletePageButton) {
             // The last remaining page cannot be deleted.
-            if (this.settings.history.size == 1)
+            if (this.settings.tempos.size == 1)
                 return;
 
             int index= this.pageIndex;
-            this.settings.history.removeAt(index);
+            this.settings.tempos.removeAt(index);
 
             if(!this.app.database.deleteTempo(index, MetronomeController.this.host.getCurrentSong())) {
                 showError();
@@ -1140,16 +1140,16 @@ public class MetronomeController implements View.OnClickListener,
             // page.
             --index;
             if (index < 0)
-                index= this.settings.history.size - 1;
+                index= this.settings.tempos.size - 1;
 
             this.pageIndex= index;
-            setTempo(this.settings.history.get(this.pageIndex));
+            setTempo(this.settings.tempos.get(this.pageIndex));
 
             if (this.playing)
                 pauseForEdit();
 
             // With one page left, the page selector and the delete button are hidden.
-            if (this.settings.history.size == 1) {
+            if (this.settings.tempos.size == 1) {
                 this.deletePageButton.setVisibility(View.GONE);
                 this.tempoSpinner.getSpinner().setVisibility(View.GONE);
             }
@@ -1235,7 +1235,7 @@ public class MetronomeController implements View.OnClickListener,
             if(activity instanceof MainActivity)
                 ((MainActivity)activity).scheduleTimer(tempo);
 
-            if(this.settings.history.size > 1)
+            if(this.settings.tempos.size > 1)
                 refreshPageList();
 
             if(tempoTracking)
@@ -1258,10 +1258,10 @@ public class MetronomeController implements View.OnClickListener,
        // Both copies are compared, so a change that only one of them disagrees with still syncs
        // and saves. setSettings assigns accentFirst before calling setChecked, so the call it
        // triggers finds both equal and saves nothing.
-       if(accentFirst != isChecked || this.settings.dirty != isChecked)
+       if(accentFirst != isChecked || this.settings.accentFirst != isChecked)
        {
            accentFirst= isChecked;
-           settings.dirty= isChecked;
+           settings.accentFirst= isChecked;
 
            if(playing)
                pauseForEdit();
@@ -1293,7 +1293,7 @@ public class MetronomeController implements View.OnClickListener,
 
             // A new beat unit swaps the subdivision list, so a stored subdivision is reset to
             // none.
-            if(this.settings.offset == 0)
+            if(this.settings.subdivision == 0)
                 return;
 
             setBeatCount(0);
@@ -1302,8 +1302,8 @@ public class MetronomeController implements View.OnClickListener,
             setBeatCount(itemIndex);
 
         } else if (parentWrapper == beatSoundSpinner) {
-            boolean changed= settings.retries != itemIndex;
-            settings.retries= itemIndex;
+            boolean changed= settings.soundFx != itemIndex;
+            settings.soundFx= itemIndex;
             clickSound= itemIndex;
 
             if (changed) {
@@ -1325,7 +1325,7 @@ public class MetronomeController implements View.OnClickListener,
 
         } else if (parentWrapper == tempoSpinner) {
             this.pageIndex= itemIndex;
-            setTempo(settings.history.get(itemIndex));
+            setTempo(settings.tempos.get(itemIndex));
             recomputeTiming();
         }
 
@@ -1351,7 +1351,7 @@ public class MetronomeController implements View.OnClickListener,
 
         persistTempo();
 
-        if(settings.history.size > 1)
+        if(settings.tempos.size > 1)
             refreshPageList();
     }
 
@@ -1442,8 +1442,8 @@ public class MetronomeController implements View.OnClickListener,
      * beat. The setting is saved only when it changes.
      */
     protected void setBeatCount(int beatCountIndex) {
-        boolean changed= settings.offset != beatCountIndex;
-        settings.offset= beatCountIndex;
+        boolean changed= settings.subdivision != beatCountIndex;
+        settings.subdivision= beatCountIndex;
         beatPosition= 0;
         beatsPerMeasure= beatCountIndex + 1;
         recomputeTiming();
@@ -1459,7 +1459,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setMeasureLength(int measureLengthIndex) {
-        settings.state= measureLengthIndex;
+        settings.sig1= measureLengthIndex;
         beatIndex= 0;
         // Index 0 is 2 beats per measure.
         measureBeats= measureLengthIndex + 2;
@@ -1472,7 +1472,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setSubdivision(int subdivisionIndex) {
-        settings.position= subdivisionIndex(subdivisionIndex);
+        settings.sig2= subdivisionIndex(subdivisionIndex);
 
         if (subdivisionIndex == 0) {
             subdivision= 2;
@@ -1503,14 +1503,14 @@ public class MetronomeController implements View.OnClickListener,
         if (this.settings == null)
             return;
 
-        int totalIndices = this.settings.history.size;
+        int totalIndices = this.settings.tempos.size;
         if (totalIndices > 1) {
             ++this.pageIndex;
             if (this.pageIndex >= totalIndices)
                 this.pageIndex = 0;
 
             this.tempoSpinner.setSelection(this.pageIndex, true);
-            setTempo(this.settings.history.get(this.pageIndex));
+            setTempo(this.settings.tempos.get(this.pageIndex));
             recomputeTiming();
 
             if (this.playing)
@@ -1644,7 +1644,7 @@ public class MetronomeController implements View.OnClickListener,
 
         boolean tempoListChanged;
         // The page list is rebuilt only when the tempo list differs from the previous one.
-        if (newSettings != null && settings != null && settings.history != null && settings.history.equals(newSettings.history))
+        if (newSettings != null && settings != null && settings.tempos != null && settings.tempos.equals(newSettings.tempos))
             tempoListChanged= false;
         else
             tempoListChanged= true;
@@ -1654,16 +1654,16 @@ public class MetronomeController implements View.OnClickListener,
         if (settings == null)
             return;
 
-        IntList tempos= newSettings.history;
+        IntList tempos= newSettings.tempos;
         // With no pages the tempo falls back to 10.
         if (tempos.size == 0)
             setTempo(10);
         else
             setTempo(tempos.get(0));
 
-        measureBeats= newSettings.state + 2;
-        if (beatsPerMeasureSpinner.getSelection() != newSettings.state)
-            beatsPerMeasureSpinner.setSelection(newSettings.state, true);
+        measureBeats= newSettings.sig1 + 2;
+        if (beatsPerMeasureSpinner.getSelection() != newSettings.sig1)
+            beatsPerMeasureSpinner.setSelection(newSettings.sig1, true);
 
         if (beatIndex != 0) {
             beatIndex= 0;
@@ -1671,9 +1671,9 @@ public class MetronomeController implements View.OnClickListener,
         }
 
         int newSubdivision= 4;
-        if (newSettings.position == 1)
+        if (newSettings.sig2 == 1)
             newSubdivision= 8;
-        else if (newSettings.position == 2)
+        else if (newSettings.sig2 == 2)
             newSubdivision= 2;
 
         if (newSubdivision != subdivision) {
@@ -1684,21 +1684,21 @@ public class MetronomeController implements View.OnClickListener,
         beatsPerMeasure= 0;
         beatPosition= 0;
         subBeatPeriod= 0;
-        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.position)
-            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.position), true);
+        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.sig2)
+            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.sig2), true);
 
-        if (newSettings.retries != clickSound) {
-            clickSound= newSettings.retries;
+        if (newSettings.soundFx != clickSound) {
+            clickSound= newSettings.soundFx;
             beatSoundSpinner.setSelection(clickSound, true);
         }
 
         beatPosition= 0;
-        beatsPerMeasure= newSettings.offset + 1;
-        if (beatSubSpinner.getSelection() != newSettings.offset)
-            beatSubSpinner.setSelection(newSettings.offset, true);
+        beatsPerMeasure= newSettings.subdivision + 1;
+        if (beatSubSpinner.getSelection() != newSettings.subdivision)
+            beatSubSpinner.setSelection(newSettings.subdivision, true);
 
         recomputeTiming();
-        accentFirst= newSettings.dirty;
+        accentFirst= newSettings.accentFirst;
         accentCheck.setChecked(accentFirst);
 
         if (modeSpinner.getSelection() != playbackMode)
@@ -1706,7 +1706,7 @@ public class MetronomeController implements View.OnClickListener,
 
         // The page selector and the delete button show only with two or more pages.
         int visibility= View.VISIBLE;
-        if (newSettings.history.size <= 1)
+        if (newSettings.tempos.size <= 1)
             visibility= View.GONE;
 
         if (tempoSpinner.getSpinner().getVisibility() != visibility)
@@ -1724,14 +1724,14 @@ public class MetronomeController implements View.OnClickListener,
             return;
 
         // On first use, settings are created that share the song's tempo list, so page edits also
-        // change song.intList.
-        if (song.songState == null) {
-            song.songState= new SongState();
-            song.songState.history= song.intList;
+        // change song.tempos.
+        if (song.metronome == null) {
+            song.metronome= new SongState();
+            song.metronome.tempos= song.tempos;
         }
 
-        setSettings(song.songState);
-        if (settings.visible && allowAutoStart)
+        setSettings(song.metronome);
+        if (settings.autoStart && allowAutoStart)
             startWhenReady(song);
     }
     // endregion

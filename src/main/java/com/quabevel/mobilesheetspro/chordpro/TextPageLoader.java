@@ -301,11 +301,11 @@ public class TextPageLoader implements ChordSheetView {
         resetLayout();
 
         // A missing DisplaySettings is replaced with a default, because it is read just below.
-        if (document.getDisplaySettings() == null)
-            document.setDisplaySettings(new DisplaySettings(-1));
+        if (document.getBookmarks() == null)
+            document.setBookmarks(new DisplaySettings(-1));
 
         // Set this before readFile, which takes the charset code from layout.columnIndex.
-        layout.columnIndex = doc.getDisplaySettings().leftMargin;
+        layout.columnIndex = doc.getBookmarks().leftMargin;
 
         if (!readFile(doc.getFile())) {
             this.document = null;
@@ -517,8 +517,8 @@ public class TextPageLoader implements ChordSheetView {
         // setting changed while the matching show flag is off.
         if (layout == null)
             resetLayout();
-        else if (layout.columnIndex != document.getDisplaySettings().leftMargin) {
-            layout.columnIndex = document.getDisplaySettings().leftMargin;
+        else if (layout.columnIndex != document.getBookmarks().leftMargin) {
+            layout.columnIndex = document.getBookmarks().leftMargin;
             if (!readFile(document.getFile())) {
                 document = null;
                 return false;
@@ -547,7 +547,7 @@ public class TextPageLoader implements ChordSheetView {
             lineIndex = 0;
             runCount = 0;
 
-            setupLayout(indexWidth, countHeight, document.getDisplaySettings());
+            setupLayout(indexWidth, countHeight, document.getBookmarks());
             layoutPages();
 
             // The key is worked out only when none is set yet. Mode 0 uses the first chord, mode 1
@@ -809,8 +809,8 @@ public class TextPageLoader implements ChordSheetView {
             return loader.layoutDocument(doc, width, height);
 
         loader.resetLayout();
-        loader.layout.columnIndex = doc.getDisplaySettings().leftMargin;
-        loader.setupLayout(width, height, doc.getDisplaySettings());
+        loader.layout.columnIndex = doc.getBookmarks().leftMargin;
+        loader.setupLayout(width, height, doc.getBookmarks());
         return true;
     }
 
@@ -819,7 +819,7 @@ public class TextPageLoader implements ChordSheetView {
             return;
 
         // ChordPro documents get their own loader subclass.
-        TextPageLoader loader = doc.isChordPro() ? new ChordProDocument(context) : new TextPageLoader(context);
+        TextPageLoader loader = doc.isChordProFile() ? new ChordProDocument(context) : new TextPageLoader(context);
         loader.document = doc;
 
         if (!prepareLoad(context, loader, doc, false))
@@ -829,12 +829,12 @@ public class TextPageLoader implements ChordSheetView {
     }
 
     public static void showDocumentAt(Context context, PdfHandle doc, int width, int height) {
-        TextPageLoader loader = doc.isChordPro() ? new ChordProDocument(context) : new TextPageLoader(context);
+        TextPageLoader loader = doc.isChordProFile() ? new ChordProDocument(context) : new TextPageLoader(context);
         loader.document = doc;
 
         loader.resetLayout();
-        loader.layout.columnIndex = doc.getDisplaySettings().leftMargin;
-        loader.setupLayout(width, height, doc.getDisplaySettings());
+        loader.layout.columnIndex = doc.getBookmarks().leftMargin;
+        loader.setupLayout(width, height, doc.getBookmarks());
         loader.fitToWidth(doc);
     }
 
@@ -885,7 +885,7 @@ public class TextPageLoader implements ChordSheetView {
         if (max == null)
             return;
 
-        DisplaySettings settings = doc.getDisplaySettings();
+        DisplaySettings settings = doc.getBookmarks();
         int direction = 0;
         // This is the page width (kept in layout.pageIndex) less the left and right padding. For
         // example, 800 - 20 - 20 gives 760.

@@ -74,7 +74,7 @@ public class BitmapRenderer implements PageRenderer {
                 success = PdfLibrary.renderPage(temp, sheetData,
                         angle,
                         task.targetWidth, task.targetHeight,
-                        ps.cropAngle,
+                        ps.rotation,
                         left, top, (int) (task.viewSize.y * task.targetHeight));
             }
 

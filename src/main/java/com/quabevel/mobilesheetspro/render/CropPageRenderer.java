@@ -76,22 +76,21 @@ public class CropPageRenderer extends PageRenderer2 {
     protected void applyCrop(Song song, int pageIdx, PointF pageSize) {
         float w = pageSize.x;
         float h = pageSize.y;
-        PageSettings settings = song.getPageSettings(pageIdx);
-        boolean usesCrop = settings.source.isCropEnabled() &&
+        PageSettings settings = song.getPage(pageIdx);
+        boolean usesCrop = settings.pdf.isCropEnabled() &&
                 settings.hasCrop();
 
         if(usesCrop)
         {
             // check if we need to update the crop
-            if(settings.cropChanged)
+            if(settings.rotation != 0)
             {
                 // The stored crop is relative to cropRotation, so it is rotated back into page
-                // coordinates once. Resetting the rotation and the flag stops the next call from
+                // coordinates once. Resetting the rotation stops the next call from
                 // rotating it again.
                 settings.crop = ViewUtils.rotateRect(settings.crop,
-                        (int)w, (int)h, settings.cropRotation, true);
-                settings.cropRotation = 0;
-                settings.cropChanged = false;
+                        (int)w, (int)h, settings.rotation, true);
+                settings.rotation = 0;
             }
 
             // Right and bottom are treated as inclusive, so a crop from 0 to 99 measures 100
@@ -184,7 +183,7 @@ public class CropPageRenderer extends PageRenderer2 {
             return null;
         }
 
-        PageSettings pageData = song.getPageSettings(pageIdx);
+        PageSettings pageData = song.getPage(pageIdx);
         PointF pageSize = layoutCalculator.getPageSize(pageData, screenSize.x, screenSize.y, AppSettings.usesQualityRender());
 
         if (pageSize == null) {
@@ -341,7 +340,7 @@ public class CropPageRenderer extends PageRenderer2 {
         }
 
         try {
-            PageSettings pageData = song.getPageSettings(pageIdx);
+            PageSettings pageData = song.getPage(pageIdx);
             PointF pageSize = layoutCalculator.getPageSize(pageData,
                     screenSize.x,
                     screenSize.y,
@@ -369,7 +368,7 @@ public class CropPageRenderer extends PageRenderer2 {
             boolean rendered;
             if (!AppSettings.usesQualityRender()) {
                 rendered = PdfLibrary.renderPage(bitmap1, mgr,
-                        mgr.getPageRotation(pageData.pageNum),
+                        mgr.getPageRotation(pageData.x),
                         zoomX,
                         zoomY,
                         pageData.rotation,
@@ -387,7 +386,7 @@ public class CropPageRenderer extends PageRenderer2 {
                 }
 
                 rendered = PdfRenderLibrary.renderPage(bitmap1, mgr,
-                        mgr.getPageRotation(pageData.pageNum),
+                        mgr.getPageRotation(pageData.x),
                         zoomX,
                         zoomY,
                         pageData.rotation,
@@ -421,7 +420,7 @@ public class CropPageRenderer extends PageRenderer2 {
      * scaled by the zoom.
      */
     public Bitmap renderWithCanvas(Song song, PdfHandle mgr, int pageIdx, PointF outScale) {
-        PageSettings pageData = song.getPageSettings(pageIdx);
+        PageSettings pageData = song.getPage(pageIdx);
         PointF pageSize = layoutCalculator.getPageSize(pageData,
                 screenSize.x,
                 screenSize.y,
@@ -455,7 +454,7 @@ public class CropPageRenderer extends PageRenderer2 {
                 return null;
             }
 
-            if (mgr.isChordPro()) {
+            if (mgr.isChordProFile()) {
                 renderer = new ChordProDocument(ctx);
             } else {
                 renderer = new TextPageLoader(ctx);
@@ -480,7 +479,7 @@ public class CropPageRenderer extends PageRenderer2 {
         // there.
         canvas.drawRGB(255, 255, 255);
         canvas.scale(zoomX, zoomY);
-        renderer.drawPage(canvas, mgr.getPageRotation(pageData.pageNum));
+        renderer.drawPage(canvas, mgr.getPageRotation(pageData.x));
 
         // Rotation is applied after drawing by rotating the whole bitmap about its centre. Quarter
         // turns swap its width and height.
@@ -503,7 +502,7 @@ public class CropPageRenderer extends PageRenderer2 {
     public Bitmap renderPage(Song song, PdfHandle mgr, int pageIdx, PointF outScale) {
         // Text and ChordPro handles are checked before the base dispatch, which has no branch for
         // them.
-        if (mgr.isTextFile() || mgr.isChordPro()) {
+        if (mgr.isTextFile() || mgr.isChordProFile()) {
             return renderWithCanvas(song, mgr, pageIdx, outScale);
         }
 

@@ -50,7 +50,7 @@ public class PageLoader {
 			}
 
 			b = imageRenderer.render(library, pageState, handle);
-		} else if (handle.isChordPro() || handle.isText()) {
+		} else if (handle.isChordProFile() || handle.isTextFile()) {
 			if (fallbackRenderer == null) {
 				fallbackRenderer = new BitmapPageRenderer2();
 			}

@@ -206,22 +206,22 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
         int renderIndex = pageHost.getPageMapper().getPageNumber(index);
         PageSettings page = sheet.getPage(renderIndex);
 
-        if (page != null && page.pdfHandle != null) {
+        if (page != null && page.pdf != null) {
             // File already known missing: mark the page, give its view a full-viewport placeholder
             // size and the error text, and skip the file system.
-            if (missingFiles.get(page.pdfHandle) != null) {
+            if (missingFiles.get(page.pdf) != null) {
                 missingPages.put(index, true);
                 PageView pv = pageHost.getPageViewAt(index);
                 if (pv != null) {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
-                    String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdfHandle.getFileName());
+                    String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
                     pageHost.setAnnotationText(sheet, index, err, false);
                 }
                 return;
-            } else if (!page.pdfHandle.isEncrypted() &&
-                    page.pdfHandle.isFileBased() &&
-                    !page.pdfHandle.getFile().exists()) {
+            } else if (!page.pdf.isEncrypted() &&
+                    page.pdf.isFileBased() &&
+                    !page.pdf.getFile().exists()) {
                 // First time this file is found absent. Recording it in missingFiles sends later
                 // pages of the same file through the branch above. Encrypted and non-file handles
                 // skip this check.
@@ -230,11 +230,11 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 if (pv != null) {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
-                    String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdfHandle.getFileName());
+                    String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
                     pageHost.setAnnotationText(sheet, index, err, false);
                 }
                 // Keyed by handle, so every page sharing this file is affected.
-                missingFiles.put(page.pdfHandle, true);
+                missingFiles.put(page.pdf, true);
                 return;
             }
 
@@ -249,7 +249,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             rt.pageIndex = index;
             rt.requestId = index;
             rt.pageNo = renderIndex;
-            rt.cropAngle = page.cropAngle;
+            rt.cropAngle = page.rotation;
             // The host sub-page picks the annotation layer. Without that layer, fall back to the
             // last layer, or to 0 when there are none.
             rt.cropX = pageHost.getSubPage();
@@ -276,7 +276,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             // A stored size is only used when a password-protected document is already open.
             // Otherwise the sizing job runs and gets the stored size, possibly null, as its
             // offset.
-            if (storedSize != null && (!page.pdfHandle.isPasswordProtected() || page.pdfHandle.isOpen())) {
+            if (storedSize != null && (!page.pdf.isPasswordProtected() || page.pdf.isOpen())) {
                 rt.viewSize = new PointF(storedSize.x, storedSize.y);
                 runRenderTask(rt, immediate);
             } else {
@@ -360,32 +360,31 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 boolean cropped = false;
                 // Crop only applies when the document is loaded, the page has a crop, autoCrop is
                 // on, and the crop is not the full page.
-                if (page.pdfHandle.isLoaded() && page.hasCrop() && autoCrop && !page.isFullPage((int) tx, (int) ty)) {
+                if (page.pdf.isLoaded() && page.hasCrop() && autoCrop && !page.isFullPage((int) tx, (int) ty)) {
                     cropped = true;
                 }
                 if (cropped) {
-                    // A dirty crop is recomputed once for this page size, and its pending offset
-                    // is consumed.
-                    if (page.cropDirty) {
-                        page.cropRect = ViewUtils.computeCrop(page.cropRect, (int) tx, (int) ty, page.cropOffset, true);
-                        page.cropOffset = 0;
-                        page.cropDirty = false;
+                    // A crop stored at a rotation is recomputed once for this page size, and the
+                    // rotation is consumed.
+                    if (page.rotation != 0) {
+                        page.crop = ViewUtils.computeCrop(page.crop, (int) tx, (int) ty, page.rotation, true);
+                        page.rotation = 0;
                     }
 
                     // Each edge that is negative, inverted or beyond the page is reset to the page
                     // edge. For example, right = 0 becomes viewSize.x.
-                    if (page.cropRect.left < 0 || page.cropRect.left > page.cropRect.right || page.cropRect.left > rt.viewSize.x)
-                        page.cropRect.left = 0;
-                    if (page.cropRect.right <= 0 || page.cropRect.right > rt.viewSize.x || page.cropRect.right <= page.cropRect.left)
-                        page.cropRect.right = (int) rt.viewSize.x;
-                    if (page.cropRect.top < 0 || page.cropRect.top > page.cropRect.bottom || page.cropRect.top > rt.viewSize.y)
-                        page.cropRect.top = 0;
-                    if (page.cropRect.bottom <= 0 || page.cropRect.bottom > rt.viewSize.y || page.cropRect.bottom <= page.cropRect.top)
-                        page.cropRect.bottom = (int) rt.viewSize.y;
+                    if (page.crop.left < 0 || page.crop.left > page.crop.right || page.crop.left > rt.viewSize.x)
+                        page.crop.left = 0;
+                    if (page.crop.right <= 0 || page.crop.right > rt.viewSize.x || page.crop.right <= page.crop.left)
+                        page.crop.right = (int) rt.viewSize.x;
+                    if (page.crop.top < 0 || page.crop.top > page.crop.bottom || page.crop.top > rt.viewSize.y)
+                        page.crop.top = 0;
+                    if (page.crop.bottom <= 0 || page.crop.bottom > rt.viewSize.y || page.crop.bottom <= page.crop.top)
+                        page.crop.bottom = (int) rt.viewSize.y;
 
                     // The +1 counts both edge pixels. Left 10 and right 109 give tx = 100.
-                    tx = page.cropRect.width() + 1;
-                    ty = page.cropRect.height() + 1;
+                    tx = page.crop.width() + 1;
+                    ty = page.crop.height() + 1;
 
                     // make sure not to render more than necessary
                     if (tx > rt.viewSize.x) tx = rt.viewSize.x;
@@ -420,10 +419,10 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 // The crop rect is scaled to pixels, then clipped so the bounds never exceed the
                 // rendered size.
                 if (cropped) {
-                    rt.bounds.left = rt.targetWidth * page.cropRect.left;
-                    rt.bounds.right = rt.targetWidth * page.cropRect.right;
-                    rt.bounds.top = rt.targetHeight * page.cropRect.top;
-                    rt.bounds.bottom = rt.targetHeight * page.cropRect.bottom;
+                    rt.bounds.left = rt.targetWidth * page.crop.left;
+                    rt.bounds.right = rt.targetWidth * page.crop.right;
+                    rt.bounds.top = rt.targetHeight * page.crop.top;
+                    rt.bounds.bottom = rt.targetHeight * page.crop.bottom;
 
                     if ((int) rt.bounds.width() > rt.tileOffset.x)
                         rt.bounds.right = rt.bounds.left + rt.tileOffset.x;

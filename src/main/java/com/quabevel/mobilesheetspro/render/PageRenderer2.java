@@ -156,7 +156,7 @@ public class PageRenderer2 {
         }
 
         try {
-            PageSettings pageData = song.getPageSettings(pageIdx);
+            PageSettings pageData = song.getPage(pageIdx);
             PointF pageSize = layoutCalculator.getPageSize(pageData,
                     screenSize.x, screenSize.y, AppSettings.usesQualityRender());
 
@@ -176,7 +176,7 @@ public class PageRenderer2 {
             if (!AppSettings.usesQualityRender()) {
                 PdfLibrary.renderPage(bitmap1,
                         mgr,
-                        mgr.getPageRotation(pageData.pageNum),
+                        mgr.getPageRotation(pageData.x),
                         zoomX, zoomY,
                         pageData.rotation,
                         0, 0,
@@ -187,7 +187,7 @@ public class PageRenderer2 {
                 }
 
                 PdfRenderLibrary.renderPage(bitmap1, mgr,
-                        mgr.getPageRotation(pageData.pageNum),
+                        mgr.getPageRotation(pageData.x),
                         zoomX, zoomY,
                         pageData.rotation,
                         0, 0,
@@ -302,7 +302,7 @@ public class PageRenderer2 {
 
     public Bitmap createBlankPage(Song song, int pageIdx, PointF outScale) {
         try {
-            PageSettings pageData = song.getPageSettings(pageIdx);
+            PageSettings pageData = song.getPage(pageIdx);
             PointF pageSize = layoutCalculator.getPageSize(pageData, screenSize.x, screenSize.y,
                     AppSettings.usesQualityRender());
 
@@ -435,7 +435,7 @@ public class PageRenderer2 {
             return null;
         }
 
-        PageSettings pageData = song.getPageSettings(pageIdx);
+        PageSettings pageData = song.getPage(pageIdx);
         PointF pageSize = layoutCalculator.getPageSize(pageData, screenSize.x, screenSize.y,
                 AppSettings.usesQualityRender());
 

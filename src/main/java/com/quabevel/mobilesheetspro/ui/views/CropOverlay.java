@@ -142,10 +142,10 @@ public class CropOverlay extends PageView {
 			pageData2 = pageData.source.getPage(pageData.pageNo);
 			// A page with no crop bounds starts from the full view, with right and bottom set to
 			// the last pixel index.
-			if(pageData2.cropBounds == null) {
-				pageData2.cropBounds = new Rect();
-				pageData2.cropBounds.bottom = (int)pageData.viewSize.y-1; 
-				pageData2.cropBounds.right = (int)pageData.viewSize.x-1;
+			if(pageData2.crop == null) {
+				pageData2.crop = new Rect();
+				pageData2.crop.bottom = (int)pageData.viewSize.y-1; 
+				pageData2.crop.right = (int)pageData.viewSize.x-1;
 			}
 		}
 		
@@ -163,7 +163,7 @@ public class CropOverlay extends PageView {
 
 			// The stored edge is view pixels divided by scale, rounded: touchX 150 at targetWidth
 			// 1.5 stores 100.
-			pageData2.cropBounds.left = (int)((touchX/pageData.targetWidth)+0.5f);
+			pageData2.crop.left = (int)((touchX/pageData.targetWidth)+0.5f);
 			cropRect.left = touchX;
 		}
 		if(activeHandle == 1 || activeHandle == 2 || activeHandle == 3) {
@@ -171,7 +171,7 @@ public class CropOverlay extends PageView {
 				touchY = 0;
 			else if(touchY > cropRect.bottom - minSize)
 				touchY = cropRect.bottom - minSize;
-			pageData2.cropBounds.top = (int)((touchY/pageData.targetHeight)+0.5f);
+			pageData2.crop.top = (int)((touchY/pageData.targetHeight)+0.5f);
 			cropRect.top = touchY;
 		}
 		// Handles 3, 5 and 8 move the right edge, clamped to tileOffset, which this class uses as
@@ -181,7 +181,7 @@ public class CropOverlay extends PageView {
 				touchX = cropRect.left + minSize;
 			else if(touchX > pageData.tileOffset.x)
 				touchX = pageData.tileOffset.x;
-			pageData2.cropBounds.right = (int)((touchX/pageData.targetWidth)+0.5f);
+			pageData2.crop.right = (int)((touchX/pageData.targetWidth)+0.5f);
 			cropRect.right = touchX;
 		}
 		if(activeHandle == 6 || activeHandle == 7 || activeHandle == 8) {
@@ -189,7 +189,7 @@ public class CropOverlay extends PageView {
 				touchY = cropRect.top + minSize;
 			else if(touchY > pageData.tileOffset.y)
 				touchY = pageData.tileOffset.y;
-			pageData2.cropBounds.bottom = (int)((touchY/pageData.targetHeight)+0.5f);
+			pageData2.crop.bottom = (int)((touchY/pageData.targetHeight)+0.5f);
 			cropRect.bottom = touchY;
 		}
 		
@@ -327,10 +327,10 @@ public class CropOverlay extends PageView {
 			PageSettings pageData = this.pageData.source.getPage(this.pageData.pageNo);
 			if(pageData.hasCrop() && 
 					!pageData.isFullPage((int)this.pageData.viewSize.x, (int)this.pageData.viewSize.y)) {
-				cropRect.left = this.pageData.targetWidth * pageData.cropBounds.left; 
-				cropRect.right = this.pageData.targetWidth * pageData.cropBounds.right; 
-				cropRect.top = this.pageData.targetHeight * pageData.cropBounds.top; 
-				cropRect.bottom = this.pageData.targetHeight * pageData.cropBounds.bottom;
+				cropRect.left = this.pageData.targetWidth * pageData.crop.left; 
+				cropRect.right = this.pageData.targetWidth * pageData.crop.right; 
+				cropRect.top = this.pageData.targetHeight * pageData.crop.top; 
+				cropRect.bottom = this.pageData.targetHeight * pageData.crop.bottom;
 				
 				computed = true;
 			}
@@ -372,13 +372,13 @@ public class CropOverlay extends PageView {
 			// hasPage gates both touch handling and handle drawing; when it is false, the
 			// not-croppable message is drawn instead.
 			hasPage = pageSettings.cropState.isCropped();
-			if(pageSettings.cropBounds != null) {
+			if(pageSettings.crop != null) {
 				// A zero right or bottom is treated as unset and replaced with the last pixel
 				// index of the view.
-				if(pageSettings.cropBounds.right == 0)
-					pageSettings.cropBounds.right = (int)data.viewSize.x-1;
-				if(pageSettings.cropBounds.bottom == 0)
-					pageSettings.cropBounds.bottom = (int)data.viewSize.y-1;
+				if(pageSettings.crop.right == 0)
+					pageSettings.crop.right = (int)data.viewSize.x-1;
+				if(pageSettings.crop.bottom == 0)
+					pageSettings.crop.bottom = (int)data.viewSize.y-1;
 			}
 
 			updateCropRect();

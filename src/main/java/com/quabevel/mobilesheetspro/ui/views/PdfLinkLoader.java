@@ -29,7 +29,7 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
     protected PdfLink[] runInBackground(Void... params) {
         try {
             if (owner.pageData.source != null) {
-                PageSettings settings = owner.pageData.source.getPageSettings(owner.pageData.pageNo);
+                PageSettings settings = owner.pageData.source.getPage(owner.pageData.pageNo);
                 if (settings != null) {
                     // The render mode picks the library; only the non-quality path takes the page
                     // options and the view height.
