@@ -50,11 +50,11 @@ public class RemoteUploader {
     }
 
     public String getFileName() {
-        return this.folderId;
+        return this.fileName;
     }
 
     public String getFolderId() {
-        return this.parentId;
+        return this.folderId;
     }
 
     /**
@@ -108,7 +108,7 @@ public class RemoteUploader {
     }
 
     public String getParentId() {
-        return this.fileName;
+        return this.parentId;
     }
 
     /**

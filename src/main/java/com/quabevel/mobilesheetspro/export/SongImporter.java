@@ -138,7 +138,7 @@ public class SongImporter extends ProgressTracker {
         ArrayList list = new ArrayList();
         for (T data : items) {
             String listName = data.toString();
-            SongList real = this.library.database.findItem(schema, listName, linkType);
+            SongList real = this.library.database.findItemByName(schema, listName, linkType);
             if (real == null) {
                 real = this.library.database.lookupItem(data.toString(), linkType);
             }
@@ -343,7 +343,7 @@ public class SongImporter extends ProgressTracker {
                                 for (Setlist addToSetlist : songsToAddToSetlists) {
                                     // Setlists are matched by name, and a setlist that does not
                                     // exist yet is created first.
-                                    SongList setlist = db.findItem(Setlist.setlistTable, addToSetlist.name, 0);
+                                    SongList setlist = db.findItemByName(Setlist.setlistTable, addToSetlist.name, 0);
                                     if (setlist == null) {
                                         setlist = db.createSetlist(addToSetlist.name);
                                     }
