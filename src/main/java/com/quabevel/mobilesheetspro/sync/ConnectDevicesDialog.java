@@ -180,7 +180,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
             boolean syncSongs = preferences.getBoolean("let_master_load_songs", true);
             boolean syncSongChanges = preferences.getBoolean("let_master_sync_songs", true);
             String devName = Build.BRAND + " " + Build.DEVICE;
-            syncController.configure(mode, devName, syncPages, syncSongs, syncSongChanges, method, true);
+            syncController.setConnectionFlags(mode, devName, syncPages, syncSongs, syncSongChanges, method, true);
         }
 
         // check for discoverable
@@ -574,7 +574,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onConnectionTypeChanged(SpinnerWrapper helper, Spinner spinner, int value) {
+    public void onSpinnerItemSelected(SpinnerWrapper helper, Spinner spinner, int value) {
         // The manager may refuse the requested mode. The spinner is reset to the mode actually in
         // effect, and that mode is what gets stored.
         if (helper == spinnerHelper) {

@@ -94,7 +94,7 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
 
     @Override
     public void onGroupLeftEvent(BluetoothDeviceEntry deviceEntry) {
-        setMessage(manager.activityHost.context.getString(StringResourceIds.unable_to_reconnect_title));
+        setMessage(manager.activityHost.getString(StringResourceIds.unable_to_reconnect_title));
         setRetryVisible(true);
     }
 
@@ -129,7 +129,7 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
         // A stop that comes after a successful connect is not treated as a failure.
         if (!connected)
         {
-            setMessage(manager.activityHost.context.getString(StringResourceIds.unable_to_reconnect_title));
+            setMessage(manager.activityHost.getString(StringResourceIds.unable_to_reconnect_title));
             setRetryVisible(true);
         }
     }
@@ -158,7 +158,7 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
     public void onPauseSession() {
         if (!connected) {
             // A pause before any connection is reported as the group not being found.
-            setMessage(manager.activityHost.context.getString(StringResourceIds.group_not_found, groupName));
+            setMessage(manager.activityHost.getString(StringResourceIds.group_not_found, groupName));
             setRetryVisible(true);
         }
     }
@@ -174,16 +174,16 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
                 // button.
                 if (manager.getConnectionMode() == 0) {
                     manager.startDiscoverable();
-                    setMessage(manager.activityHost.context.getString(StringResourceIds.waiting_for_client));
+                    setMessage(manager.activityHost.getString(StringResourceIds.waiting_for_client));
                 }
             } else {
                 // A client restarts the driver. The message depends on the mode: mode 0 is
                 // connecting, any other mode is waiting.
                 manager.driver.start();
                 if (manager.getConnectionMode() == 0) {
-                    setMessage(manager.activityHost.context.getString(StringResourceIds.connecting_to_group, groupName));
+                    setMessage(manager.activityHost.getString(StringResourceIds.connecting_to_group, groupName));
                 } else {
-                    setMessage(manager.activityHost.context.getString(StringResourceIds.waiting_for_group, groupName));
+                    setMessage(manager.activityHost.getString(StringResourceIds.waiting_for_group, groupName));
                 }
             }
         } else if (v == closeButton) {

@@ -94,7 +94,7 @@ public class ConnectionManager implements SyncListener {
     public void startDiscoverable() {
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         // The result returns to the activity with request code 301.
-        activityHost.activity.startActivityForResult(discoverableIntent, 301);
+        activityHost.currentActivity.startActivityForResult(discoverableIntent, 301);
     }
 
     public void startScan() {
@@ -208,7 +208,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.sendUpdate());
+            sessionHost.executeTask(() -> driver.sendUpdate());
         } else {
             driver.sendUpdate();
         }
@@ -220,7 +220,7 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.finish());
+            sessionHost.executeTask(() -> driver.finish());
         } else {
             driver.finish();
         }
@@ -231,7 +231,7 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.notifyChange());
+            sessionHost.executeTask(() -> driver.notifyChange());
         } else {
             driver.notifyChange();
         }
@@ -244,7 +244,7 @@ public class ConnectionManager implements SyncListener {
 
         //send a request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.connect());
+            sessionHost.executeTask(() -> driver.connect());
         } else {
             driver.connect();
         }
@@ -257,7 +257,7 @@ public class ConnectionManager implements SyncListener {
         if (driver != null) {
             driver.close();
         }
-        sessionHost.setLeaderState(false, false, 0);
+        sessionHost.setSyncMode(false, false, 0);
         driver = null;
         groupActive = false;
         enabled = false;
@@ -283,18 +283,18 @@ public class ConnectionManager implements SyncListener {
         // back to 1, ending with a Wi-Fi driver anyway. Only the Bluetooth path registers the
         // broadcast receiver.
         if (mode == 0) {
-            driver = new BluetoothSyncSession(sessionHost.getActivity(), this, sessionHost.getSyncSettings());
+            driver = new BluetoothSyncSession(sessionHost.getActivity(), this, sessionHost.getExecutor());
             //make sure Bluetooth is actually available
             if (((BluetoothSyncSession) driver).bluetoothAdapter == null) {
-                AppUtils.showLongToast(activityHost.activity, activityHost.activity.getString(StringResourceIds.bluetooth_not_supported));
+                AppUtils.showLongToast(activityHost.currentActivity, activityHost.currentActivity.getString(StringResourceIds.bluetooth_not_supported));
                 mode = 1;
-                driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getSyncSettings());
+                driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getExecutor());
             } else {
                 startReceiver();
             }
 
         } else {
-            driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getSyncSettings());
+            driver = new SyncManager(this, sessionHost.getActivity(), sessionHost.getExecutor());
         }
 
         if (startScan) {
@@ -338,7 +338,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setFlag(index, userRequested));
+            sessionHost.executeTask(() -> driver.setFlag(index, userRequested));
         } else {
             driver.setFlag(index, userRequested);
         }
@@ -355,7 +355,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.removePeer(offset));
+            sessionHost.executeTask(() -> driver.removePeer(offset));
         } else {
             driver.removePeer(offset);
         }
@@ -363,12 +363,12 @@ public class ConnectionManager implements SyncListener {
 
     @Override
     public void onPermissionNeeded() {
-        Activity activity = activityHost.activity;
+        Activity activity = activityHost.currentActivity;
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 try {
                     if (groupInfo != null) {
-                        PowerManager pm = (PowerManager) activityHost.activity.getSystemService(Context.POWER_SERVICE);
+                        PowerManager pm = (PowerManager) activityHost.currentActivity.getSystemService(Context.POWER_SERVICE);
                         if (pm != null) {
                             boolean isScreenOn;
                             // isInteractive where supported, else the older isScreenOn. The toast
@@ -381,7 +381,7 @@ public class ConnectionManager implements SyncListener {
                             }
 
                             if (isScreenOn) {
-                                Toast toast = Toaster.makeText(activityHost.activity, activityHost.activity.getString(StringResourceIds.reconnecting_to_group, groupInfo.name), Toast.LENGTH_LONG);
+                                Toast toast = Toaster.makeText(activityHost.currentActivity, activityHost.currentActivity.getString(StringResourceIds.reconnecting_to_group, groupInfo.name), Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.BOTTOM, 0, 25);
                                 toast.show();
                             }
@@ -400,12 +400,12 @@ public class ConnectionManager implements SyncListener {
 
     @Override
     public void refreshView() {
-        Activity activity = activityHost.activity;
+        Activity activity = activityHost.currentActivity;
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 try {
                     if (groupInfo != null) {
-                        PowerManager pm = (PowerManager) activityHost.activity.getSystemService(Context.POWER_SERVICE);
+                        PowerManager pm = (PowerManager) activityHost.currentActivity.getSystemService(Context.POWER_SERVICE);
                         if (pm != null) {
                             boolean isScreenOn;
                             // Same screen check as the reconnect toast; onConnected fires even if
@@ -417,7 +417,7 @@ public class ConnectionManager implements SyncListener {
                             }
 
                             if (isScreenOn) {
-                                Toast toast = Toaster.makeText(activityHost.activity, activityHost.activity.getString(StringResourceIds.connected_to_group, groupInfo.name), Toast.LENGTH_LONG);
+                                Toast toast = Toaster.makeText(activityHost.currentActivity, activityHost.currentActivity.getString(StringResourceIds.connected_to_group, groupInfo.name), Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.BOTTOM, 0, 25);
                                 toast.show();
                             }
@@ -479,7 +479,7 @@ public class ConnectionManager implements SyncListener {
         groupInfo = null;
 
         devices.clear();
-        sessionHost.setLeaderState(false, false, 0);
+        sessionHost.setSyncMode(false, false, 0);
     }
 
     public void sendPageIndex(int index) {
@@ -488,7 +488,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setMode(index));
+            sessionHost.executeTask(() -> driver.setMode(index));
         } else {
             driver.setMode(index);
         }
@@ -516,7 +516,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setEnabled(playing));
+            sessionHost.executeTask(() -> driver.setEnabled(playing));
         } else {
             driver.setEnabled(playing);
         }
@@ -538,7 +538,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setPageFlags(min, max, memorized));
+            sessionHost.executeTask(() -> driver.setPageFlags(min, max, memorized));
         } else {
             driver.setPageFlags(min, max, memorized);
         }
@@ -552,7 +552,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setPeerFlag(pageTurnUnit, memorized));
+            sessionHost.executeTask(() -> driver.setPeerFlag(pageTurnUnit, memorized));
         } else {
             driver.setPeerFlag(pageTurnUnit, memorized);
         }
@@ -571,13 +571,13 @@ public class ConnectionManager implements SyncListener {
             return;
         }
         //ask whether to reconnect
-        Activity activity = activityHost.activity;
+        Activity activity = activityHost.currentActivity;
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                Context ctx = activityHost.activity;
+                Context ctx = activityHost.currentActivity;
                 AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(ctx);
                 try {
-                    LayoutInflater inflater = activityHost.activity.getLayoutInflater();
+                    LayoutInflater inflater = activityHost.currentActivity.getLayoutInflater();
                     final View view = inflater.inflate(LayoutIds.reconnect_dialog, null);
                     final CheckBox cb = view.findViewById(ViewIds.cbDoNotAsk);
                     builder.setView(view);
@@ -594,7 +594,7 @@ public class ConnectionManager implements SyncListener {
                             driver.refresh();
                         }
                         if (sessionHost != null) {
-                            sessionHost.setLeaderState(false, false, 0);
+                            sessionHost.setSyncMode(false, false, 0);
 
                         }
                     });
@@ -608,7 +608,7 @@ public class ConnectionManager implements SyncListener {
                             driver.refresh();
                         }
                         if (sessionHost != null) {
-                            sessionHost.setLeaderState(false, false, 0);
+                            sessionHost.setSyncMode(false, false, 0);
                         }
                     });
 
@@ -650,7 +650,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.setPage(index, offset));
+            sessionHost.executeTask(() -> driver.setPage(index, offset));
         } else {
             driver.setPage(index, offset);
         }
@@ -695,7 +695,7 @@ public class ConnectionManager implements SyncListener {
                 uiListener.onGroupDisconnectedEvent(finalInfo);
             }
             host.onGroupEnded();
-            sessionHost.setLeaderState(false, false, 0);
+            sessionHost.setSyncMode(false, false, 0);
         });
 
         // With a listener attached, scanning restarts so another group can be found. Without one,
@@ -719,7 +719,7 @@ public class ConnectionManager implements SyncListener {
 
         //send the request
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            sessionHost.runInBackground(() -> driver.updateDevice(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author));
+            sessionHost.executeTask(() -> driver.updateDevice(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author));
         } else {
             driver.updateDevice(setlistIndex, setlistPath, pagePath, songIndex, title, songId, genre, author);
         }
@@ -791,7 +791,7 @@ public class ConnectionManager implements SyncListener {
                 sessionHost.getActivity().runOnUiThread(() -> {
                     SheetViewController vc = sessionHost;
                     if (vc != null) {
-                        vc.setLeaderState(false, false, 0);
+                        vc.setSyncMode(false, false, 0);
                     }
                 });
             }
@@ -810,14 +810,14 @@ public class ConnectionManager implements SyncListener {
         if (forcePage) {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.runInBackground(() -> driver.setPageData(alias, index, count));
+                sessionHost.executeTask(() -> driver.setPageData(alias, index, count));
             } else {
                 driver.setPageData(alias, index, count);
             }
         } else {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.runInBackground(() -> driver.addDevice(alias.id, alias.name, index, count));
+                sessionHost.executeTask(() -> driver.addDevice(alias.id, alias.name, index, count));
             } else {
                 driver.addDevice(alias.id, alias.name, index, count);
             }
@@ -834,7 +834,7 @@ public class ConnectionManager implements SyncListener {
                 callback.refresh();
             }
             try {
-                sessionHost.getRemoteControl().onDisconnected();
+                sessionHost.getPedalController().pause();
             } catch (Exception e) {
             }
         });
@@ -872,7 +872,7 @@ public class ConnectionManager implements SyncListener {
                     uiListener.onGroupJoinedEvent(entry, overwrite);
                 }
                 if (sessionHost != null && groupInfo.leader) {
-                    sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
+                    sessionHost.setSyncMode(true, entry.autoSync, entry.pageTurnMode);
                 }
             } else {
                 sessionHost.getActivity().runOnUiThread(() -> {
@@ -880,7 +880,7 @@ public class ConnectionManager implements SyncListener {
                         uiListener.onGroupJoinedEvent(entry, overwrite);
                     }
                     if (sessionHost != null && groupInfo.leader) {
-                        sessionHost.setLeaderState(true, entry.autoSync, entry.pageTurnMode);
+                        sessionHost.setSyncMode(true, entry.autoSync, entry.pageTurnMode);
                     }
                 });
             }
@@ -912,11 +912,11 @@ public class ConnectionManager implements SyncListener {
 
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 if (sessionHost != null)
-                    sessionHost.setPageTurnMode(status, false);
+                    sessionHost.setPageTurnMode2(status, false);
             } else {
                 sessionHost.getActivity().runOnUiThread(() -> {
                     if (sessionHost != null) {
-                        sessionHost.setPageTurnMode(status, false);
+                        sessionHost.setPageTurnMode2(status, false);
                     }
                 });
             }
@@ -928,7 +928,7 @@ public class ConnectionManager implements SyncListener {
         // Checked before the add, so leader state is pushed only when the first device arrives.
         // contains() skips a target already listed, so listeners hear of each device once.
         if (devices.size() == 0 && leader) {
-            sessionHost.getActivity().runOnUiThread(() -> sessionHost.setLeaderState(true, autoSync, pageTurnMode));
+            sessionHost.getActivity().runOnUiThread(() -> sessionHost.setSyncMode(true, autoSync, pageTurnMode));
         }
         if (!devices.contains(ctd)) {
             devices.add(ctd);
@@ -955,12 +955,12 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             if (autoJoin) {
-                sessionHost.startPlayback();
+                sessionHost.getAudioPlayer().startPlayback();
             } else {
                 if (connected) {
-                    sessionHost.stopPlayback();
+                    sessionHost.getAudioPlayer().pausePlayback();
                 } else {
-                    sessionHost.showPage(unit, newPage);
+                    sessionHost.goToPage(unit, newPage);
                 }
             }
         });
@@ -978,9 +978,9 @@ public class ConnectionManager implements SyncListener {
             // ignore this event shortly after a page range update
             if (System.currentTimeMillis() - lastSyncTime > 200) {
                 if (connected) {
-                    sessionHost.startPlayback();
+                    sessionHost.getAudioPlayer().startPlayback();
                 } else {
-                    sessionHost.stopPlayback();
+                    sessionHost.getAudioPlayer().pausePlayback();
                 }
             }
         });
@@ -998,9 +998,9 @@ public class ConnectionManager implements SyncListener {
             }
             try {
                 if (leader) {
-                    sessionHost.selectPage(unit);
+                    sessionHost.moveToPage(unit);
                 } else {
-                    sessionHost.showPage(unit, newPage);
+                    sessionHost.goToPage(unit, newPage);
                 }
             } catch (Exception e) {
 
@@ -1017,7 +1017,7 @@ public class ConnectionManager implements SyncListener {
                 callback.refresh();
             }
             try {
-                sessionHost.showPageRange(index, count, incremental);
+                sessionHost.goToSongPage(index, count, incremental);
             } catch (Exception e) {
 
             }
@@ -1032,7 +1032,7 @@ public class ConnectionManager implements SyncListener {
             if (callback != null) callback.refresh();
             // Stamped so setConnected can skip playback events arriving within 200 ms.
             lastSyncTime = System.currentTimeMillis();
-            sessionHost.showPageRange(increment, max, true);
+            sessionHost.goToSongPage(increment, max, true);
         });
     }
 
@@ -1043,7 +1043,7 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             try {
-                activityHost.linkSession.select(progress);
+                activityHost.linkSession.handleCommand(progress);
             } catch (Exception e) {
 
             }
@@ -1057,7 +1057,7 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             try {
-                sessionHost.getRemoteControl().onReady();
+                sessionHost.getPedalController().resume();
             } catch (Exception e) {
 
             }
@@ -1117,7 +1117,7 @@ public class ConnectionManager implements SyncListener {
                 // different index is kept as a fallback, and later name-only matches are skipped.
                 // Example: A(name f, index 5) and B(name f, index 7) with checksum 7 give B; with
                 // checksum 9 they give A. Every candidate needs at least one entry in songs.
-                if (song.songs.get(0).getName().equals(filename)) {
+                if (song.songs.get(0).getFileName().equals(filename)) {
                     if (match == null) {
                         if (song.index != checksum) {
                             match = song;
@@ -1259,12 +1259,12 @@ public class ConnectionManager implements SyncListener {
 
         if (Looper.getMainLooper() == Looper.myLooper()) {
             if (sessionHost != null && groupInfo.leader) {
-                sessionHost.setLeaderState(true, groupInfo.autoSync, groupInfo.pageTurnMode);
+                sessionHost.setSyncMode(true, groupInfo.autoSync, groupInfo.pageTurnMode);
             }
         } else {
             sessionHost.getActivity().runOnUiThread(() -> {
                 if (sessionHost != null && groupInfo.leader) {
-                    sessionHost.setLeaderState(true, groupInfo.autoSync, groupInfo.pageTurnMode);
+                    sessionHost.setSyncMode(true, groupInfo.autoSync, groupInfo.pageTurnMode);
                 }
             });
 

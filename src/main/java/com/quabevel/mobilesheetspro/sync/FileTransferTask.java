@@ -64,7 +64,7 @@ class FileTransferTask implements Runnable {
                     continue;
                 }
 
-                String fullPath = entry.getPath();
+                String fullPath = entry.getFilePath();
                 // check to see if there is a cancel request
                 if(owner.cancelRequested)
                 {

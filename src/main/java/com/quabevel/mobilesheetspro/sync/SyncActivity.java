@@ -73,12 +73,12 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
         if(AppSettings.renderOption == 0)
         {
             syncController.startConnecting();
-            wifiModeButton.highlight();
+            wifiModeButton.setHighlightColorFilter();
         }
         else
         {
             syncController.startConnecting();
-            usbModeButton.highlight();
+            usbModeButton.setHighlightColorFilter();
         }
     }
 

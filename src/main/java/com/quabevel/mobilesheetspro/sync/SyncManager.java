@@ -469,7 +469,7 @@ public class SyncManager extends SyncSessionBase  {
                             if(me && !peerNotified) {
                                 peerNotified = true;
                                 final BluetoothDeviceEntry toSend = p;
-                                this.listener.activityHost.activity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(toSend));
+                                this.listener.activityHost.currentActivity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(toSend));
                             }
                             continue;
                         }
@@ -491,7 +491,7 @@ public class SyncManager extends SyncSessionBase  {
                         if(me && !peerNotified) {
                             peerNotified = true;
                             final BluetoothDeviceEntry toSend = p;
-                            this.listener.activityHost.activity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(toSend));
+                            this.listener.activityHost.currentActivity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(toSend));
                         }
                     }
 
@@ -499,7 +499,7 @@ public class SyncManager extends SyncSessionBase  {
                     if(p != null && me && !peerNotified) {
                         peerNotified = true;
                         final BluetoothDeviceEntry device = p;
-                        this.listener.activityHost.activity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(device));
+                        this.listener.activityHost.currentActivity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(device));
                     }
                 }
             }
