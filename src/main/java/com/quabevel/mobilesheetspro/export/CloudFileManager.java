@@ -102,7 +102,7 @@ public class CloudFileManager {
 	    	{
 	    		GoogleDriveFile dr = (GoogleDriveFile)fileProvider.getRoot();
 	    		try {
-					dr.setClient(driveHelper);
+					dr.attachService(driveHelper);
 					driveHelper.setRootFile(dr);
 				} catch (GoogleAuthIOException e) {
 				}
@@ -113,7 +113,7 @@ public class CloudFileManager {
             if(oneDriveClient.getRootFile() == null)
             {
                 OneDriveFile dr = (OneDriveFile)fileProvider.getRoot();
-                dr.setClient(oneDriveClient);
+                dr.attachService(oneDriveClient);
                 oneDriveClient.setRootFile(dr);
             }
         }
@@ -134,9 +134,9 @@ public class CloudFileManager {
 	    {
 		    // Only one pending authorization is completed per result. Dropbox is checked before
 		    // Drive.
-		    if(dropboxChooser!=null && dropboxChooser.isAuthPending())
-		    	dropboxChooser.finishAuth();
-		    else if(driveChooser!=null && driveChooser.isAuthPending())
+		    if(dropboxChooser!=null && dropboxChooser.isAuthStarted())
+		    	dropboxChooser.finishDropboxAuth();
+		    else if(driveChooser!=null && driveChooser.isAuthInProgress())
 		    {
 		    	driveChooser.onActivityResult(requestCode, resultCode, data);
 		    }
@@ -402,12 +402,12 @@ public class CloudFileManager {
 
 	    		// Returns false while Dropbox is not linked. The handler passed to the
 	    		// authenticator receives the callbacks.
-	    		if(!dropboxChooser.isLinked())
+	    		if(!dropboxChooser.checkForDropboxAuth2())
 	    			return false;
 
-	    		dropboxClient = dropboxChooser.getClient();
+	    		dropboxClient = dropboxChooser.getDbxClient();
 	    		DropboxFileProvider provider = new DropboxFileProvider();
-	    		provider.setClient(dropboxClient);
+	    		provider.setDropboxApi(dropboxClient);
 	    		fileProvider = provider;
 	    	}
 	    	else if(driveMode)
@@ -420,12 +420,12 @@ public class CloudFileManager {
 		    	// Returns false while authorization is pending. Otherwise the provider is set and
 		    	// onSuccess runs before returning.
 		    	driveChooser.authorize(null);
-		    	if(driveChooser.isAuthPending())
+		    	if(driveChooser.isAuthInProgress())
 		    		return false;
 
-		        driveHelper = driveChooser.getClient();
+		        driveHelper = driveChooser.getDriveService();
 		        GoogleDriveFileProvider provider = new GoogleDriveFileProvider();
-		        provider.setClient(driveHelper);
+		        provider.setDriveClient(driveHelper);
 	    		fileProvider = provider;
 	    		if(onSuccess!=null)
 	    			onSuccess.run();
@@ -442,13 +442,13 @@ public class CloudFileManager {
 				Runnable onAuth = () -> {
 					oneDriveClient = oneDriveChooser.getService();
 					OneDriveFileProvider provider = new OneDriveFileProvider();
-					provider.setClient(oneDriveClient);
+					provider.setOneDriveHelper(oneDriveClient);
 					fileProvider = provider;
 					if(onSuccess!=null)
 						onSuccess.run();
 				};
 
-				oneDriveChooser.signIn(onAuth, onFailure);
+				oneDriveChooser.login(onAuth, onFailure);
                 return false;
 			}
 	    	return true;
@@ -1061,7 +1061,7 @@ public class CloudFileManager {
 
 	    public boolean downloadToTempFile(Context context, ChooserFile remoteFile) {
 	        String targetDir = FileUtils.getCacheDirPath(context)+"/";
-	        String tempFileName = FileUtils.sanitizeFileName(remoteFile.getName(),false,false);
+	        String tempFileName = FileUtils.replaceIllegalChars(remoteFile.getName(),false,false);
 	        // A name that sanitizes to empty falls back to "tempFile".
 	        if(tempFileName.length()<=0)
 	        	tempFileName = "tempFile";
@@ -1082,7 +1082,7 @@ public class CloudFileManager {
 		try
 		{
 			final GoogleDriveFile file = (GoogleDriveFile)cloudFile;
-			file.setClient(driveHelper);
+			file.attachService(driveHelper);
 
 	        OutputStream os = SafFileUtils.openOutputStream(context,localFile,cacheStore);
 

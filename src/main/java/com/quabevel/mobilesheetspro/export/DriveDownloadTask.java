@@ -252,7 +252,7 @@ public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<Strin
         }
         try {
             group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile driveFile = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
-            driveFile.a(fileService);
+            driveFile.attachService(fileService);
 
             String localPath = FileUtils.getCacheDirPath(activity) + "/";
             currentName = FileUtils.replaceIllegalChars(driveFile.getName(), false, false);

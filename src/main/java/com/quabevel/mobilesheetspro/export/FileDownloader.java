@@ -245,7 +245,7 @@ public class FileDownloader {
                     }
                 } catch (RetryException e) {
                     // Waits for the time carried by the exception before the next attempt.
-                    AppUtils.sleep(e.getBackoffMillis());
+                    AppUtils.sleepQuietly(e.getBackoffMillis());
                 } catch (NetworkIOException e) {
                     // retry
                 } catch (UploadSessionLookupErrorException e) {

@@ -1059,7 +1059,7 @@ public class FileUtils {
         }
         else {
             DocumentFileWrapper ss = task.getDocumentFile();
-            DocumentFileWrapper[] dirFiles = ss.listFiles();
+            DocumentFileWrapper[] dirFiles = ss.listChildren();
             return dirFiles == null || dirFiles.length == 0;
         }
     }
