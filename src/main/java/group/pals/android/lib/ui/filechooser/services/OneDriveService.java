@@ -36,7 +36,7 @@ public class OneDriveService {
     }
 
     public String getRootId() {
-        return getRootEntry().item.id;
+        return getRootEntry().getItemId();
     }
 
     public String getRootPath() {

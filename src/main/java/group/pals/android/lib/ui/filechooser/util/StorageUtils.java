@@ -11,7 +11,7 @@ import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,7 +71,7 @@ public class StorageUtils
 	 */
 	public static String getPathFromUri(Context context, Uri uri) {
 		// Returns the folder holding the temporary file, not the file itself.
-		a_2 root = a_2.a(context, uri);
+		DocumentFile root = DocumentFile.fromTreeUri(context, uri);
 
 		if (root == null)
 			return null;
@@ -79,7 +79,7 @@ public class StorageUtils
 		// The timestamp suffix makes the exact-name search unlikely to hit an older file.
 		String tempFileName = "MobileSheetsTemp" + System.currentTimeMillis();
 
-		a_2 temp = root.a("*/*", tempFileName);
+		DocumentFile temp = root.createFile("*/*", tempFileName);
 
 		if (temp == null)
 			return null;
@@ -101,8 +101,8 @@ public class StorageUtils
 				File fileFound = findFileByName(f, tempFileName);
 
 				if (fileFound != null) {
-					// temp.c() runs on both the found and the not-found paths.
-					temp.c();
+					// temp.delete() runs on both the found and the not-found paths.
+					temp.delete();
 					return fileFound.getAbsolutePath();
 				}
 			}
@@ -110,7 +110,7 @@ public class StorageUtils
 
 		}
 
-		temp.c();
+		temp.delete();
 
 		return null;
 	}
@@ -128,13 +128,13 @@ public class StorageUtils
 		boolean writable = false;
 
 		if (saf) {
-			a_2 document = StorageUtils.getDocumentFile(context, folder, false, false, false);
+			DocumentFile document = StorageUtils.getDocumentFile(context, folder, false, false, false);
 
 			// A SAF document that answers h() and has children returns false before c() is tried.
-			if (document != null && document.h() && document.k().length > 0)
+			if (document != null && document.isDirectory() && document.listFiles().length > 0)
 				return false;
 
-			writable = document != null && document.c();
+			writable = document != null && document.canWrite();
 		}
 
 		return writable;
@@ -176,7 +176,7 @@ public class StorageUtils
 		if (isWritable(dummyFile))
 			return true;
 
-		a_2 dummyDocFile;
+		DocumentFile dummyDocFile;
 		try {
 			dummyDocFile = StorageUtils.getDocumentFile(context, dummyFile, false, false, true);
 		} catch (Exception e) {
@@ -188,8 +188,8 @@ public class StorageUtils
 		}
 		else {
 			// Both the document call and the plain File must report success.
-			boolean result = dummyDocFile.b() && dummyFile.exists();
-			dummyDocFile.c();
+			boolean result = dummyDocFile.exists() && dummyFile.exists();
+			dummyDocFile.delete();
 
 			// The flag is set as soon as a document was obtained, even when result is false.
 			if (usedSafHandle != null)
@@ -220,7 +220,7 @@ public class StorageUtils
 	}
 
 
-	public static a_2 getDocumentFile(Context context, File destination, boolean directory, boolean createPartialPath, boolean createDirectory) {
+	public static DocumentFile getDocumentFile(Context context, File destination, boolean directory, boolean createPartialPath, boolean createDirectory) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Without a saved "sd_card_uri" preference there is no tree, so the result is always null.
 		String sdCardUri = prefs.getString("sd_card_uri", null);
@@ -258,27 +258,27 @@ public class StorageUtils
 		// becomes "Music/a.pdf".
 		String reducedPath = path.substring(storageRoot.length() + 1);
 
-		a_2 tree = a_2.a(context, treeUri);
+		DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
 
 		if (tree == null)
 			return null;
 
 		String[] parts = reducedPath.split("/");
 		for (int i = 0; i < parts.length; i++) {
-			a_2 nextDocument = tree.b(parts[i]);
+			DocumentFile nextDocument = tree.findFile(parts[i]);
 
 			if (nextDocument == null) {
 				if (i < parts.length - 1) {
 					if (createPartialPath)
-						nextDocument = tree.a(parts[i]);
+						nextDocument = tree.createDirectory(parts[i]);
 					else
 						return null;
 				}
 				else if (directory && createDirectory) {
-					nextDocument = tree.a(parts[i]);
+					nextDocument = tree.createDirectory(parts[i]);
 				}
 				else {
-					nextDocument = tree.a("*/*", parts[i]);
+					nextDocument = tree.createFile("*/*", parts[i]);
 				}
 			}
 
