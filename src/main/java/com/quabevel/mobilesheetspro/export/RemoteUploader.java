@@ -10,8 +10,8 @@ import c.f.a.h.c_2;
 
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
-import group.pals.android.lib.ui.filechooser.ra;
-import group.pals.android.lib.ui.filechooser.services.q;
+import group.pals.android.lib.ui.filechooser.OneDriveSession;
+import group.pals.android.lib.ui.filechooser.services.OneDriveService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,9 +32,9 @@ public class RemoteUploader {
         public String folderId;
     }
 
-    ra chooser;
+    OneDriveSession chooser;
     Activity activity;
-    q chooserService;
+    OneDriveService chooserService;
     ProgressDialog progressDialog;
     boolean ready = false;
     boolean cancelled = false;
@@ -46,7 +46,7 @@ public class RemoteUploader {
 
     public RemoteUploader(Activity activity) {
         this.activity = activity;
-        this.chooser = new ra(activity);
+        this.chooser = new OneDriveSession(activity);
     }
 
     public String getFileName() {
@@ -64,11 +64,11 @@ public class RemoteUploader {
     public void connect(final Runnable successCallback) {
         this.ready = false;
         this.cancelled = false;
-        this.chooser.a(new Runnable(){
+        this.chooser.login(new Runnable(){
 
             @Override
             public void run() {
-                RemoteUploader.this.chooserService = RemoteUploader.this.chooser.a();
+                RemoteUploader.this.chooserService = RemoteUploader.this.chooser.getService();
                 RemoteUploader.this.ready = true;
                 if (successCallback != null) {
                     successCallback.run();
@@ -121,7 +121,7 @@ public class RemoteUploader {
         }
         // Polls every 50 ms until connect has finished or the chooser's c() reports true; the
         // check below rejects the second case.
-        while (!this.ready && !this.chooser.c()) {
+        while (!this.ready && !this.chooser.isLoginInProgress()) {
             try {
                 Thread.sleep(50);
             }
@@ -152,13 +152,13 @@ public class RemoteUploader {
             UploadProgressListener wrapperListener = new UploadProgressListener(this, progressListener, uploadStream);
             // An empty file skips the chunked path and is written as a single zero-length body.
             if (fileSize == 0) {
-                this.chooserService.a().d().b(parentFolderId).a(uploadName).getContent().a().a(new byte[0]);
+                this.chooserService.getClient().d().b(parentFolderId).a(uploadName).getContent().a().a(new byte[0]);
             } else {
-                L uploader = this.chooserService.a().d().b(parentFolderId).a(uploadName).a(new c.f.a.d.b_2()).a().d();
-                new ChunkedUploader<>(uploader, this.chooserService.a(), uploadStream, fileSize, w.class).upload(Collections.singletonList(nvp), wrapperListener, chunkSize, 3);
+                L uploader = this.chooserService.getClient().d().b(parentFolderId).a(uploadName).a(new c.f.a.d.b_2()).a().d();
+                new ChunkedUploader<>(uploader, this.chooserService.getClient(), uploadStream, fileSize, w.class).upload(Collections.singletonList(nvp), wrapperListener, chunkSize, 3);
             }
             // The item is read back after the upload; a missing item counts as failure.
-            w item = this.chooserService.a().d().b(parentFolderId).a(uploadName).a().get();
+            w item = this.chooserService.getClient().d().b(parentFolderId).a(uploadName).a().get();
             if (item == null) {
                 return null;
             }
