@@ -30,8 +30,8 @@ public class FreehandAnnotation extends StrokedShape {
     Path rawPath = new Path(), drawPath = new Path();
     int smoothing = 0;
 
-    public FreehandAnnotation(int pageNumber, int layerIndex, int groupId, float[] points, int pointCount, int strokeColor, int strokeWidth, boolean closed, int cap, int transp, int smoothing, float zoom, float scaleX, float scaleY) {
-        super(pageNumber, layerIndex, groupId, closed ? 2 : 1, strokeColor, strokeWidth, false, cap, transp, zoom, scaleX, scaleY, 3);
+    public FreehandAnnotation(int id, int pageIndex, int order, float[] points, int pointCount, int strokeColor, int strokeWidth, boolean closed, int cap, int transp, int smoothing, float scale, float scaleX, float scaleY) {
+        super(id, pageIndex, order, closed ? 2 : 1, strokeColor, strokeWidth, false, cap, transp, scale, scaleX, scaleY, 3);
         this.smoothing = smoothing;
         this.filled = closed;
         // Copied so the caller can reuse its buffer. pointCount is a float count and may be
@@ -122,7 +122,7 @@ public class FreehandAnnotation extends StrokedShape {
         int col = invert ? Annotation.themeColor(strokeColor) : strokeColor;
         strokePaint.setColor(col);
         strokePaint.setAlpha(alpha);
-        themeApplied = invert;
+        tinted = invert;
     }
 
     /**
@@ -130,7 +130,7 @@ public class FreehandAnnotation extends StrokedShape {
      * colors and tones leave the paint as it is.
      */
     protected void applyThemeColor(boolean nightMode) {
-        if(!nightMode && appliedTone != ScoreSettings.pageColorTone) {
+        if(!nightMode && tone != ScoreSettings.pageColorTone) {
             // only change white to the color specified
             int newColor = strokeColor;
             if(ScoreSettings.pageColorTone == 1)
@@ -149,11 +149,11 @@ public class FreehandAnnotation extends StrokedShape {
     }
 
     @Override
-    public boolean hitTestPoint(float x, float y) {
+    public boolean containsPoint(float x, float y) {
         float stroke = strokePaint.getStrokeWidth();
-        // The tolerance box half-size is the stroke width plus zoom times 9, so stroke 4 at zoom 1
+        // The tolerance box half-size is the stroke width plus scale times 9, so stroke 4 at scale 1
         // gives 13. Only vertices are tested, not the segments between them.
-        float dist2 = stroke + zoom * 3 * 3;
+        float dist2 = stroke + scale * 3 * 3;
         for(int i = 0, len = drawPoints.length - 1; i < len; i+=2) {
             if(drawPoints[i] != Float.MAX_VALUE && Math.abs(drawPoints[i] - x) < dist2 && Math.abs(drawPoints[i + 1] - y) < dist2)
                 return true;
@@ -165,7 +165,7 @@ public class FreehandAnnotation extends StrokedShape {
     public void setColor(int col) {
         strokeColor = col;
         // Keep the theme variant if it is currently shown.
-        if(themeApplied)
+        if(tinted)
             applyColor(true);
         else {
             strokePaint.setColor(strokeColor);
@@ -194,7 +194,7 @@ public class FreehandAnnotation extends StrokedShape {
                 drawPath = rawPath;
             }
             // Bounds follow drawPoints, which just changed.
-            updateBounds();
+            recomputeOutline();
         }
     }
 
@@ -205,10 +205,10 @@ public class FreehandAnnotation extends StrokedShape {
     }
 
     @Override
-    public void updateBounds() {
-        if(handlePoints == null)
-            handlePoints = new float[8];
-        float pad = padding + strokeWidth / 2f;
+    public void recomputeOutline() {
+        if(handles == null)
+            handles = new float[8];
+        float pad = handleMargin + strokeWidth / 2f;
         int len = drawPoints.length - 1;
         float smallX = Float.MAX_VALUE, smallY = Float.MAX_VALUE, bigX = -Float.MAX_VALUE, bigY = -Float.MAX_VALUE;
         for(int i = 0; i < len; i+=2)
@@ -224,17 +224,17 @@ public class FreehandAnnotation extends StrokedShape {
                     bigY = drawPoints[i + 1];
             }
         }
-        handlePoints[0] = smallX - pad;
-        handlePoints[1] = smallY - pad;
-        handlePoints[2] = bigX + pad;
-        handlePoints[3] = smallY - pad;
-        handlePoints[4] = bigX + pad;
-        handlePoints[5] = bigY + pad;
-        handlePoints[6] = smallX - pad;
-        handlePoints[7] = bigY + pad;
+        handles[0] = smallX - pad;
+        handles[1] = smallY - pad;
+        handles[2] = bigX + pad;
+        handles[3] = smallY - pad;
+        handles[4] = bigX + pad;
+        handles[5] = bigY + pad;
+        handles[6] = smallX - pad;
+        handles[7] = bigY + pad;
 
-        // bounds and handlePoints are the same array after this.
-        bounds = handlePoints;
+        // bounds and handles are the same array after this.
+        bounds = handles;
         this.center.x = (smallX + bigX) / 2;
         this.center.y = (smallY + bigY) / 2;
     }
@@ -249,9 +249,9 @@ public class FreehandAnnotation extends StrokedShape {
     public Annotation clone() {
         // The constructor rebuilds both paths from points. The box arrays are copied so the clone
         // doesn't share them.
-        Annotation clone = new FreehandAnnotation(pageNumber, layerIndex, groupId, points, points.length, strokeColor, strokeWidth, filled, capStyle, alpha, smoothing, zoom, scaleX, scaleY);
+        Annotation clone = new FreehandAnnotation(id, pageIndex, order, points, points.length, strokeColor, strokeWidth, filled, capStyle, alpha, smoothing, scale, scaleX, scaleY);
         clone.selected = false;
-        clone.handlePoints = handlePoints == null ? null : handlePoints.clone();
+        clone.handles = handles == null ? null : handles.clone();
         clone.bounds = bounds == null ? null : bounds.clone();
         clone.center = new PointF(center.x, center.y);
         return clone;
@@ -281,7 +281,7 @@ public class FreehandAnnotation extends StrokedShape {
     }
 
     @Override
-    public float[] getPoints() {
+    public float[] getPointArray() {
         return points;
     }
 
@@ -378,7 +378,7 @@ public class FreehandAnnotation extends StrokedShape {
             drawPoints = this.points;
             drawPath = rawPath;
         }
-        updateBounds();
+        recomputeOutline();
     }
 
     @Override
@@ -388,10 +388,10 @@ public class FreehandAnnotation extends StrokedShape {
     }
 
     @Override
-    public void drawAnnotation(Canvas canvas, boolean invertColor, boolean applyFilled, DrawCallback callback) {
+    public void draw(Canvas canvas, boolean invertColor, boolean applyFilled, DrawCallback callback) {
         applyThemeColor(invertColor);
         // The paint is only recolored when the requested inversion differs from the current one.
-        if(invertColor != themeApplied)
+        if(invertColor != tinted)
             applyColor(invertColor);
         if(filled && applyFilled)
             drawAndNotify(canvas, callback);
@@ -402,7 +402,7 @@ public class FreehandAnnotation extends StrokedShape {
     @Override
     public void drawSelected(Canvas canvas, Paint selectPaint, Paint handlePaint, boolean showHandles, boolean applyFilled, DrawCallback callback) {
         applyThemeColor(ScoreSettings.nightMode);
-        if(ScoreSettings.nightMode != themeApplied)
+        if(ScoreSettings.nightMode != tinted)
             applyColor(ScoreSettings.nightMode);
         if(filled && applyFilled)
             drawAndNotify(canvas, callback);
@@ -422,8 +422,8 @@ public class FreehandAnnotation extends StrokedShape {
     public void moveBy(float x, float y, boolean skipShape) {
         // Turns the target position into a delta from the current center, corrected by the drag
         // offset.
-        x = x - center.x + dragOffsetX;
-        y = y - center.y + dragOffsetY;
+        x = x - center.x + touchOffsetX;
+        y = y - center.y + touchOffsetY;
         int len = points.length - 1;
         for(int i = 0; i < len; i+=2)
         {
@@ -455,25 +455,25 @@ public class FreehandAnnotation extends StrokedShape {
                 drawPath.offset(x, y);
         }
         center.offset(x, y);
-        // Bounds are only recomputed when skipShape is true. Otherwise handlePoints and bounds
+        // Bounds are only recomputed when skipShape is true. Otherwise handles and bounds
         // keep their old position.
         if(skipShape)
-            updateBounds();
+            recomputeOutline();
     }
 
     @Override
     public boolean intersectsRect(float left, float top, float right, float bottom) {
         // Only the four box corners are tested, so a rectangle inside the box that holds no corner
         // returns false. Needs updateBounds to have run.
-        for(int i = 0, len = handlePoints.length; i < len; i+=2) {
-            if(GeometryUtils2.isPointInRect(handlePoints[i], handlePoints[i + 1], left, top, right, bottom))
+        for(int i = 0, len = handles.length; i < len; i+=2) {
+            if(GeometryUtils2.isPointInRect(handles[i], handles[i + 1], left, top, right, bottom))
                 return true;
         }
         return false;
     }
 
     @Override
-    public void onPointerEvent(float x, float y, int dragMode, boolean xSnapping) {
+    public void dragHandle(float x, float y, int dragMode, boolean xSnapping) {
 
     }
 
@@ -605,17 +605,17 @@ public class FreehandAnnotation extends StrokedShape {
             drawPoints = points;
             drawPath = rawPath;
         }
-        updateBounds();
+        recomputeOutline();
 
         return false;
     }
 
     @Override
     public void copyTo(Annotation dest) {
-        dest.pageNumber = this.pageNumber;
-        dest.layerIndex = this.layerIndex;
-        dest.groupId = this.groupId;
-        dest.zoom = this.zoom;
+        dest.id = this.id;
+        dest.pageIndex = this.pageIndex;
+        dest.order = this.order;
+        dest.scale = this.scale;
         if(dest instanceof FreehandAnnotation)
         {
             FreehandAnnotation ff = (FreehandAnnotation)dest;
@@ -636,7 +636,7 @@ public class FreehandAnnotation extends StrokedShape {
     }
 
     @Override
-    public int copyPointsTo(float[] dst) {
+    public int getPoints(float[] dst) {
         // dst must hold at least points.length floats. Returns the float count.
         System.arraycopy(points, 0, dst, 0, points.length);
         return points.length;

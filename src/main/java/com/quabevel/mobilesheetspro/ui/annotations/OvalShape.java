@@ -40,7 +40,7 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public void updateGeometry() {
+    public void recomputeOutline() {
         if (handles == null) {
             handles = new float[2 * 4];    // 4 pairs of coordinates: left top, right top, right bottom, left bottom
         }
@@ -86,8 +86,8 @@ public class OvalShape extends StrokedShape {
         int fillColorTemp = fillColor;
 
         if(nightMode) {
-            strokeColorTemp = toStyleColor(strokeColor);
-            fillColorTemp = toStyleColor(fillColor);
+            strokeColorTemp = themeColor(strokeColor);
+            fillColorTemp = themeColor(fillColor);
         }
 
         strokePaint.setColor(strokeColorTemp);
@@ -117,8 +117,8 @@ public class OvalShape extends StrokedShape {
         } else {
             globalPts = new float[] { center.x, center.y, center.x + radius, center.y };
         }
-        OvalShape clone = new OvalShape(id, pageIndex, order, globalPts, strokeColor, fillColor, strokeWidth, filled, capStyle, alpha, scale, handleRadius, hitTolerance);
-        clone.newlyCreated = false;
+        OvalShape clone = new OvalShape(id, pageIndex, order, globalPts, strokeColor, fillColor, strokeWidth, filled, capStyle, alpha, scale, scaleX, scaleY);
+        clone.selected = false;
         clone.handles = handles == null ? null : handles.clone();
         clone.strokeHandles = strokeHandles != null ? strokeHandles.clone() : null;
         return clone;
@@ -168,7 +168,7 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public void draw(Canvas c, Paint linePaint, Paint dotPaint, boolean showHandles, boolean forceAlpha, DrawCallback callback) {
+    public void drawSelected(Canvas c, Paint linePaint, Paint dotPaint, boolean showHandles, boolean forceAlpha, DrawCallback callback) {
         // This overload takes night mode from ScoreSettings instead of a parameter.
         applyStyleColor(ScoreSettings.nightMode);
 
@@ -193,7 +193,7 @@ public class OvalShape extends StrokedShape {
         }
 
         // Handles are shown only on a newly created shape that is neither locked nor hidden.
-        if(showHandles && newlyCreated && !locked && !hidden) {
+        if(showHandles && selected && !locked && !hidden) {
             drawHandles(c, this, linePaint, dotPaint, true);
         }
     }
@@ -220,18 +220,18 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public int handleAt(float x, float y) {
+    public int getHandleAt(float x, float y) {
         return hitHandle(this, x, y, center, true);
     }
 
     @Override
-    public boolean isInRect(float rectLeft, float rectTop, float rectRight, float rectBottom) {
+    public boolean intersectsRect(float rectLeft, float rectTop, float rectRight, float rectBottom) {
         // A shape counts as inside a selection rectangle when its center lies inside it.
         return GeometryUtils2.isPointInRect(center.x, center.y, rectLeft, rectTop, rectRight, rectBottom);
     }
 
     @Override
-    public boolean eraseWithin(float left, float top, float right, float bottom, EraseResult hold, float[] scratch) {
+    public boolean eraseRegion(float left, float top, float right, float bottom, EraseResult hold, float[] scratch) {
         RectF r;
         if(rectMode) {
             r = bounds;
@@ -256,7 +256,7 @@ public class OvalShape extends StrokedShape {
                 }
                 center.y = (newTop + newBottom) / 2;
                 bounds = new RectF(r.left, newTop, r.right, newBottom);
-                updateGeometry();
+                recomputeOutline();
                 hold.changed = true;
             }
         } else if(top < r.top && bottom > r.bottom) {
@@ -272,7 +272,7 @@ public class OvalShape extends StrokedShape {
                 }
                 center.x = (newLeft + newRight) / 2;
                 bounds = new RectF(newLeft, r.top, newRight, r.bottom);
-                updateGeometry();
+                recomputeOutline();
                 hold.changed = true;
             }
         }
@@ -280,7 +280,7 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public int fillEndpoints(float[] pts) {
+    public int getPoints(float[] pts) {
         if(rectMode) {
             pts[0] = bounds.left;
             pts[1] = bounds.top;
@@ -296,7 +296,7 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public int colorAt(float x, float y) {
+    public int getColorAt(float x, float y) {
         float pointMargin = strokeWidth / 2f + handleMargin;
         if(rectMode) {
             if(Math.abs(x - bounds.left) < pointMargin || Math.abs(y - bounds.top) < pointMargin || Math.abs(x - bounds.right) < pointMargin || Math.abs(y - bounds.bottom) < pointMargin) {
@@ -387,7 +387,7 @@ public class OvalShape extends StrokedShape {
             if(rectMode) {
                 StrokedShape.normalizeRect(bounds);
             }
-            updateGeometry();
+            recomputeOutline();
         } else {
             if(rectMode) {
                 center.x = bounds.left + bounds.width() / 2f;
@@ -405,7 +405,7 @@ public class OvalShape extends StrokedShape {
             bounds.offset(dx, dy);
         center.offset(dx, dy);
         if(ended)
-            updateGeometry();
+            recomputeOutline();
     }
 
     @Override
@@ -472,8 +472,8 @@ public class OvalShape extends StrokedShape {
     }
 
     @Override
-    public boolean sameAs(Annotation a) {
-        if(super.sameAs(a)) {
+    public boolean isSameAs(Annotation a) {
+        if(super.isSameAs(a)) {
             OvalShape p = (OvalShape)a;
 
             if(this.rectMode != p.rectMode)

@@ -50,7 +50,7 @@ public class PolylineAnnotation extends StrokedShape
         int drawColor = dark ? themeColor(this.strokeColor) : this.strokeColor;
         this.strokePaint.setColor(drawColor);
         this.strokePaint.setAlpha(this.alpha);
-        this.themeApplied = dark;
+        this.tinted = dark;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PolylineAnnotation extends StrokedShape
     {
         // Outside night mode, a page tone of 1..3 swaps in a tone-specific colour. Only strokes
         // whose stored colour is -1 are repainted.
-        if(!nightMode && this.appliedTone != ScoreSettings.pageColorTone) {
+        if(!nightMode && this.tone != ScoreSettings.pageColorTone) {
             int c = this.strokeColor;
             if(ScoreSettings.pageColorTone == 1) {
                 c = -3375;
@@ -89,18 +89,18 @@ public class PolylineAnnotation extends StrokedShape
     {
         // A quick rejection against the bounds rectangle first. Corners 0/1 and 4/5 are the
         // top-left and bottom-right corners.
-        if(HitTestUtils.isPointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[4], this.bounds[5])) {
+        if(GeometryUtils2.isPointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[4], this.bounds[5])) {
             // handles holds one 4-corner quad (8 floats) per segment. A hit on any quad counts as
             // a hit.
             int numRects = this.handles.length / 8;
             if(numRects == 1) {
-                return HitTestUtils.isPointInPolygon(this.handles, x, y);
+                return GeometryUtils2.isPointInPolygon(this.handles, x, y);
             } else {
                 float[] mappedRect = new float[8];
 
                 for(int i = 0; i < numRects; ++i) {
                     System.arraycopy(this.handles, i * 8, mappedRect, 0, 8);
-                    if(HitTestUtils.isPointInPolygon(mappedRect, x, y)) return true;
+                    if(GeometryUtils2.isPointInPolygon(mappedRect, x, y)) return true;
                 }
 
                 return false;
@@ -114,7 +114,7 @@ public class PolylineAnnotation extends StrokedShape
     public void setColor(int color)
     {
         this.strokeColor = color;
-        if(this.themeApplied) {
+        if(this.tinted) {
             this.updateColorState(true);
         } else {
             this.strokePaint.setColor(this.strokeColor);
@@ -135,15 +135,15 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public int getCoordinateCount() {
+    public int getPointCount() {
         return this.points.length;
     }
 
     @Override
     public void recomputeOutline()
     {
-        // The margin is hitSlop plus stroke width, the same padding updateBounds uses.
-        float margin = hitSlop + this.strokeWidth;
+        // The margin is handleMargin plus stroke width, the same padding updateBounds uses.
+        float margin = handleMargin + this.strokeWidth;
         // With more than one segment, each 4-float segment becomes an 8-float quad at offset i*2.
         // For example, 12 floats give 3 quads in 24 handle floats. The array is reused when its
         // size already matches.
@@ -213,7 +213,7 @@ public class PolylineAnnotation extends StrokedShape
             }
         }
 
-        float margin = hitSlop + this.strokeWidth;
+        float margin = handleMargin + this.strokeWidth;
         this.bounds[0] = minX - margin;
         this.bounds[1] = minY - margin;
         this.bounds[2] = maxX + margin;
@@ -230,7 +230,7 @@ public class PolylineAnnotation extends StrokedShape
     public Annotation clone() {
         // The constructor copies the point array. handles, bounds and center are copied here as
         // well, so moving the clone leaves this annotation unchanged.
-        PolylineAnnotation b = new PolylineAnnotation(this.id, this.groupId, this.mode, this.points, this.points.length, this.strokeColor, this.strokeWidth, this.filled, this.capStyle, this.alpha, this.extraA, this.extraB, this.extraC);
+        PolylineAnnotation b = new PolylineAnnotation(this.id, this.pageIndex, this.order, this.points, this.points.length, this.strokeColor, this.strokeWidth, this.filled, this.capStyle, this.alpha, this.scale, this.scaleX, this.scaleY);
         // The copy always starts deselected.
         b.selected = false;
         b.handles = this.handles == null?null:this.handles.clone();
@@ -250,7 +250,7 @@ public class PolylineAnnotation extends StrokedShape
         // Themes are applied before drawing. The paint is recoloured only when the night-mode
         // state has changed since the last draw.
         this.applyThemeColor(nightMode);
-        if(this.themeApplied != nightMode) {
+        if(this.tinted != nightMode) {
             this.updateColorState(nightMode);
         }
 
@@ -286,7 +286,7 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public int hitVertex(float x, float y)
+    public int getHandleAt(float x, float y)
     {
         // The tolerance is checked on each axis separately, so the hit area is a square. The first
         // vertex within it wins.
@@ -323,10 +323,10 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public void drawWithOutline(Canvas canvas, Paint outline, Paint handle, boolean drawSelection, boolean allAnnotations, DrawCallback callback)
+    public void drawSelected(Canvas canvas, Paint outline, Paint handle, boolean drawSelection, boolean allAnnotations, DrawCallback callback)
     {
         this.applyThemeColor(ScoreSettings.nightMode);
-        if(ScoreSettings.nightMode != this.themeApplied) {
+        if(ScoreSettings.nightMode != this.tinted) {
             this.updateColorState(ScoreSettings.nightMode);
         }
 
@@ -356,7 +356,7 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public void movePoint(float x, float y, int mode, boolean saveChanges)
+    public void dragHandle(float x, float y, int mode, boolean saveChanges)
     {
         // Only mode 1, a vertex drag after hitVertex, is handled. The hit outline stays stale
         // until a call with saveChanges set.
@@ -380,12 +380,12 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public void translate(float x, float y, boolean resetMovement)
+    public void moveBy(float x, float y, boolean resetMovement)
     {
         // The anchor offset keeps the grab point fixed under the finger. The new center ends at (x
-        // + anchorX, y + anchorY).
-        float dx = x - this.center.x + anchorX;
-        float dy = y - this.center.y + anchorY;
+        // + touchOffsetX, y + touchOffsetY).
+        float dx = x - this.center.x + touchOffsetX;
+        float dy = y - this.center.y + touchOffsetY;
 
         int size = this.points.length;
         for(int i = 0; i < size - 1; i += 2) {
@@ -424,14 +424,14 @@ public class PolylineAnnotation extends StrokedShape
         int size = this.points.length;
 
         for(int i = 0; i < size - 1; i += 2) {
-            if(HitTestUtils.isPointInRect(this.points[i], this.points[i + 1], x, y, x2, y2)) return true;
+            if(GeometryUtils2.isPointInRect(this.points[i], this.points[i + 1], x, y, x2, y2)) return true;
         }
 
         return false;
     }
 
     @Override
-    public boolean eraseSegment(float x1, float y1, float x2, float y2, EraseResult out, float[] scratch)
+    public boolean eraseRegion(float x1, float y1, float x2, float y2, EraseResult out, float[] scratch)
     {
         // Clipping can split segments, so scratch needs twice the input size. A caller's array
         // that is too small is replaced locally, not grown.
@@ -493,9 +493,9 @@ public class PolylineAnnotation extends StrokedShape
         // Base fields are copied to any target. Points and path are deep-copied only when the
         // target is also a PolylineAnnotation.
         annot.id = this.id;
-        annot.groupId = this.groupId;
-        annot.mode = this.mode;
-        annot.extraA = this.extraA;
+        annot.pageIndex = this.pageIndex;
+        annot.order = this.order;
+        annot.scale = this.scale;
         if(annot instanceof PolylineAnnotation) {
             PolylineAnnotation poly = (PolylineAnnotation)annot;
             poly.path = new Path();
@@ -507,7 +507,7 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public int copyPoints(float[] output)
+    public int getPoints(float[] output)
     {
         // output must hold at least getCoordinateCount() floats.
         System.arraycopy(this.points, 0, output, 0, this.points.length);

@@ -18,8 +18,8 @@ public class ShapeRectAnnotation extends StrokedShape {
 
     Paint fillPaint = null;
 
-    public ShapeRectAnnotation(int page, int tag, int layer, float[] points, int borderColor, int fillColor, int borderWidth, boolean uniformStrokeCap, int capStyle, int alpha, float rot, float scaleX, float scaleY) {
-        super(page, tag, layer, 1, borderColor, borderWidth, uniformStrokeCap, capStyle, alpha, rot, scaleX, scaleY, 1);
+    public ShapeRectAnnotation(int page, int tag, int order, float[] points, int borderColor, int fillColor, int borderWidth, boolean uniformStrokeCap, int capStyle, int alpha, float rot, float scaleX, float scaleY) {
+        super(page, tag, order, 1, borderColor, borderWidth, uniformStrokeCap, capStyle, alpha, rot, scaleX, scaleY, 1);
 
         // points must hold at least four values, in the order left, top, right, bottom.
         bounds = new RectF(points[0], points[1], points[2], points[3]);
@@ -62,20 +62,20 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     /**
-     * Allocates scratch only once, then calls computeHandles with the center that updateBounds has
+     * Allocates strokeHandles only once, then calls computeHandles with the center that updateBounds has
      * just set.
      */
     private void ensureBuffers() {
-        if (scratch == null) scratch = new float[32];
+        if (strokeHandles == null) strokeHandles = new float[32];
         computeHandles(this, center, true);
     }
 
     @Override
-    public void updateBounds() {
+    public void recomputeOutline() {
         if (handles == null) handles = new float[8];
-        // The padding is the handle size plus half the stroke. Example: handleSize 10 and
+        // The padding is the handle size plus half the stroke. Example: handleMargin 10 and
         // strokeWidth 4 give hw 12, so a left edge of 100 puts handles[0] at 88.
-        float hw = handleSize + strokeWidth / 2f;
+        float hw = handleMargin + strokeWidth / 2f;
         // handles holds the four corners as x,y pairs in the order top-left, top-right,
         // bottom-right, bottom-left.
         handles[0] = bounds.left - hw;
@@ -96,13 +96,13 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     /**
-     * Applies only in day mode, and only when the page tone differs from appliedTone. Only a white
+     * Applies only in day mode, and only when the page tone differs from tone. Only a white
      * stroke or fill is swapped for the tone color. Alpha is reapplied because setColor also
      * replaces alpha.
      */
     protected void applyThemeColor(boolean nightMode) {
         if (!nightMode) {
-            if (appliedTone != ScoreSettings.pageColorTone) {
+            if (tone != ScoreSettings.pageColorTone) {
                 int newColor = strokeColor;
                 // With any tone other than 1, 2 or 3, newColor stays equal to strokeColor.
                 if (ScoreSettings.pageColorTone == 1)
@@ -144,11 +144,11 @@ public class ShapeRectAnnotation extends StrokedShape {
         center.offset(dx, dy);
 
         // Handles are only rebuilt here during a temporary move.
-        if (tempMove) updateBounds();
+        if (tempMove) recomputeOutline();
     }
 
     @Override
-    public void resizeByHandle(float x, float y, int handle, boolean tempMove) {
+    public void dragHandle(float x, float y, int handle, boolean tempMove) {
         float dx = x - center.x + touchOffsetX;
         float dy = y - center.y + touchOffsetY;
         // Handles are numbered 2 to 9 clockwise from the top-left. Any other value leaves the
@@ -190,12 +190,12 @@ public class ShapeRectAnnotation extends StrokedShape {
         // only the center and the handle position are updated.
         if (tempMove) {
             normalizeRect(bounds);
-            updateBounds();
+            recomputeOutline();
         } else {
             center.x = bounds.left + bounds.width() / 2;
             center.y = bounds.top + bounds.height() / 2;
 
-            setHandlePosition(x, y);
+            setPosition(x, y);
         }
     }
 
@@ -206,7 +206,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     @Override
-    public boolean clipToBounds(float sx, float sy, float ex, float ey, EraseResult result, float[] thicknesses) {
+    public boolean eraseRegion(float sx, float sy, float ex, float ey, EraseResult result, float[] thicknesses) {
         // Returns true only when the erase segment spans the rect on both axes. A partial trim
         // sets result.changed but still returns false.
         if (sx < bounds.left && ex > bounds.right) {
@@ -234,7 +234,7 @@ public class ShapeRectAnnotation extends StrokedShape {
             bounds.top = top;
             bounds.bottom = bottom;
 
-            updateBounds();
+            recomputeOutline();
 
             result.changed = true;
         } else if (sy < bounds.top && ey > bounds.bottom) {
@@ -257,7 +257,7 @@ public class ShapeRectAnnotation extends StrokedShape {
             bounds.left = left;
             bounds.right = right;
 
-            updateBounds();
+            recomputeOutline();
 
             result.changed = true;
         }
@@ -267,10 +267,10 @@ public class ShapeRectAnnotation extends StrokedShape {
 
     @Override
     public void copyTo(Annotation dest) {
-        dest.pageIndex = pageIndex;
-        dest.ID = this.ID;
-        dest.layer = this.layer;
-        dest.rotation = this.rotation;
+        dest.id = id;
+        dest.pageIndex = this.pageIndex;
+        dest.order = this.order;
+        dest.scale = this.scale;
         // Rect-specific fields and the stroked fields are copied only when dest is a
         // ShapeRectAnnotation. The fill paint is duplicated rather than shared.
         if (dest instanceof ShapeRectAnnotation) {
@@ -285,11 +285,11 @@ public class ShapeRectAnnotation extends StrokedShape {
 
     @Override
     public Annotation clone() {
-        Annotation clone = new ShapeRectAnnotation(pageIndex, ID, layer, new float[]{bounds.left, bounds.top, bounds.right, bounds.bottom}, strokeColor, fillColor, strokeWidth, filled, capStyle, alpha, rotation, scaleX, scaleY);
+        Annotation clone = new ShapeRectAnnotation(id, pageIndex, order, new float[]{bounds.left, bounds.top, bounds.right, bounds.bottom}, strokeColor, fillColor, strokeWidth, filled, capStyle, alpha, scale, scaleX, scaleY);
         // The clone starts with handles hidden and gets its own arrays and center point.
-        clone.showHandles = false;
+        clone.selected = false;
         clone.handles = handles == null ? null : handles.clone();
-        clone.scratch = scratch == null ? null : scratch.clone();
+        clone.strokeHandles = strokeHandles == null ? null : strokeHandles.clone();
         clone.center = new PointF(center.x, center.y);
 
         return clone;
@@ -299,7 +299,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     public void setBorderColor(int color) {
         this.strokeColor = color;
         // While the theme is applied, the paint must receive the themed color, not the raw one.
-        if (themeApplied) applyColorState(true);
+        if (tinted) applyColorState(true);
         else {
             this.strokePaint.setColor(strokeColor);
             this.strokePaint.setAlpha(alpha);
@@ -311,7 +311,7 @@ public class ShapeRectAnnotation extends StrokedShape {
         this.fillColor = color;
         // The color is stored even without a fill paint, so getFillColor still reports it.
         if (fillPaint != null) {
-            if (themeApplied) applyColorState(true);
+            if (tinted) applyColorState(true);
             else {
                 fillPaint.setColor(fillColor);
                 fillPaint.setAlpha(alpha);
@@ -320,7 +320,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     /**
-     * Keeps themeApplied in step with the colors actually set on the paints.
+     * Keeps tinted in step with the colors actually set on the paints.
      */
     private void applyColorState(boolean themed) {
         int sc = themed ? Annotation.themeColor(strokeColor) : strokeColor;
@@ -331,7 +331,7 @@ public class ShapeRectAnnotation extends StrokedShape {
             fillPaint.setColor(fc);
             fillPaint.setAlpha(alpha);
         }
-        themeApplied = themed;
+        tinted = themed;
     }
 
     @Override
@@ -355,11 +355,11 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     @Override
-    public void drawWithState(Canvas canvas, boolean themed, boolean finalPass, DrawCallback callback) {
+    public void draw(Canvas canvas, boolean themed, boolean finalPass, DrawCallback callback) {
         // Tone is handled first. The theme colors are only reapplied when the themed state flips,
         // not on every frame.
         applyThemeColor(themed);
-        if (themeApplied != themed) applyColorState(themed);
+        if (tinted != themed) applyColorState(themed);
         // A fillColor of 0 is fully transparent, so the fill draw is skipped.
         if (!filled && fillColor != 0)
             canvas.drawRect(bounds, fillPaint);
@@ -370,21 +370,21 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     @Override
-    public void drawWithPaints(Canvas canvas, Paint handlePaint, Paint ringPaint, boolean dimBg, boolean finalPass, DrawCallback callback) {
+    public void drawSelected(Canvas canvas, Paint handlePaint, Paint ringPaint, boolean dimBg, boolean finalPass, DrawCallback callback) {
         applyThemeColor(ScoreSettings.nightMode);
-        if (ScoreSettings.nightMode != themeApplied) applyColorState(ScoreSettings.nightMode);
+        if (ScoreSettings.nightMode != tinted) applyColorState(ScoreSettings.nightMode);
         if (!filled && fillColor != 0)
             canvas.drawRect(bounds, fillPaint);
         if (!filled || alpha == 255 || !finalPass)
             canvas.drawRect(bounds, strokePaint);
         else drawAndNotify(canvas, callback);
         // Handles are drawn only when dimBg is set and all three handle flags allow it.
-        if (dimBg && showHandles && !hideHandles && !handlesDisabled)
+        if (dimBg && selected && !hidden && !locked)
             drawHandles(canvas, this, handlePaint, ringPaint, true);
     }
 
     @Override
-    public int hitHandle(float x, float y) {
+    public int getHandleAt(float x, float y) {
         return hitHandle(this, x, y, center, true);
     }
 
@@ -392,7 +392,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     public int getColorAt(float x, float y) {
         // Tolerance is half the stroke plus the handle size. Example: stroke 4 and handle 10 give
         // 12. The test compares against each edge's coordinate along its whole line.
-        float tolerance = strokeWidth / 2f + handleSize;
+        float tolerance = strokeWidth / 2f + handleMargin;
         if (Math.abs(x - bounds.left) < tolerance || Math.abs(y - bounds.top) < tolerance
                 || Math.abs(x - bounds.right) < tolerance || Math.abs(y - bounds.bottom) < tolerance)
             return strokeColor;

@@ -44,7 +44,7 @@ public class StampAnnotation extends Annotation
 
 	/**
 	 * XOR with 0x00ffffff flips the RGB bits and keeps alpha, e.g. 0xFF102030 becomes 0xFFEFDFCF.
-	 * Applying it twice gives back the original, so colorsInverted tracks which state the bitmap
+	 * Applying it twice gives back the original, so tinted tracks which state the bitmap
 	 * is in. The work is done on a copy, so any other holder of the old bitmap still sees the
 	 * original pixels.
 	 */
@@ -66,7 +66,7 @@ public class StampAnnotation extends Annotation
 	        pixels[i] = pixels[i] ^ 0x00ffffff;
 
 	    iBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-	    colorsInverted = nightMode;
+	    tinted = nightMode;
 	    stampBitmap = iBitmap;
 	}
 
@@ -75,14 +75,14 @@ public class StampAnnotation extends Annotation
 
 	    if(stampBitmap != null)
 	     {
-	    	if(inPage != colorsInverted)
+	    	if(inPage != tinted)
 	    		invertColors(inPage);
 	    	canvas.drawBitmap(stampBitmap, position.x, position.y, paint);
 	     }
 	}
 
 	@Override
-	public boolean hitTest(float x, float y) {
+	public boolean containsPoint(float x, float y) {
 
 		// Tests against the bounds corners 0,1 (top-left) and 4,5 (bottom-right), so updateBounds
 		// must have run first.
@@ -101,7 +101,7 @@ public class StampAnnotation extends Annotation
 	 * the margin remains.
 	 */
 	@Override
-	public void updateBounds() {
+	public void recomputeOutline() {
 		if(bounds == null)
 			bounds = new float[8];
 
@@ -172,7 +172,7 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public int getVertexAt(float x, float y) {
+	public int getHandleAt(float x, float y) {
 		return 0;
 	}
 
@@ -209,10 +209,10 @@ public class StampAnnotation extends Annotation
 	 */
 	@Override
 	public Annotation clone() {
-		StampAnnotation ann = new StampAnnotation(color, fillColor, thickness,
+		StampAnnotation ann = new StampAnnotation(id, pageIndex, order,
 				new float[]{position.x, position.y},
 				anchorX, sizePercent, stampName,
-				alpha, rotation, scaleX, scaleY);
+				alpha, scale, scaleX, scaleY);
 
 		ann.selected = false;
 		ann.bounds = bounds==null?null:bounds.clone();
@@ -223,20 +223,20 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public void drawWithHighlight(Canvas canvas, Paint paint, Paint paint2,
+	public void drawSelected(Canvas canvas, Paint paint, Paint paint2,
 			boolean inPage, boolean inPortrait, DrawCallback cb) {
 
 		if(stampBitmap != null)
 	     {
 	    	boolean nightMode = ScoreSettings.nightMode;
-	    	if(nightMode != colorsInverted)
+	    	if(nightMode != tinted)
 	        	invertColors(nightMode);
 
 	        canvas.drawBitmap(stampBitmap, position.x, position.y, this.paint);
 	     }
 
 	    // Draws the outline from handle corners 0,1 to 4,5, so handles must already be built.
-	    if(inPage && selected && !moving && !grouped)
+	    if(inPage && selected && !hidden && !locked)
 	    canvas.drawRect(handles[0], handles[1], handles[4], handles[5], paint);
 	}
 
@@ -244,7 +244,7 @@ public class StampAnnotation extends Annotation
 	 * Writes only the position, so vals needs at least 2 slots.
 	 */
 	@Override
-	public int fillPoint(float[] vals) {
+	public int getPoints(float[] vals) {
 
 		vals[0] = position.x;
 		vals[1] = position.y;
@@ -252,7 +252,7 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public int getPointValueCount() {
+	public int getPointCount() {
 
 		return 2;
 	}
@@ -262,7 +262,7 @@ public class StampAnnotation extends Annotation
      * moving right grows it. Only horizontal motion counts.
      */
     @Override
-    public void resize(float x, float y, int selectedObj, boolean done) {
+    public void dragHandle(float x, float y, int selectedObj, boolean done) {
 
         if(selectedObj != 2 && selectedObj != 8 && selectedObj != 4 && selectedObj != 6)
             return;
@@ -326,7 +326,7 @@ public class StampAnnotation extends Annotation
             // resize running does nothing.
             if(done)
             {
-                updateBounds();
+                recomputeOutline();
                 resizing = false;
             }
         }
@@ -344,9 +344,9 @@ public class StampAnnotation extends Annotation
     }
 
 	@Override
-	public boolean isEqualTo(Annotation obj) {
+	public boolean isSameAs(Annotation obj) {
 
-		boolean success = super.isEqualTo(obj);
+		boolean success = super.isSameAs(obj);
 		if(!success) return false;
 
 		StampAnnotation ann = (StampAnnotation) obj;
@@ -374,7 +374,7 @@ public class StampAnnotation extends Annotation
         if(done)
         {
             resizing = false;
-            updateBounds();
+            recomputeOutline();
         }else
         {
             // Adjust the center point since it varies with resize
@@ -393,15 +393,15 @@ public class StampAnnotation extends Annotation
 	@Override
 	public void moveBy(float x, float y, boolean done) {
 
-		x += grabOffsetX;
-		y += grabOffsetY;
+		x += touchOffsetX;
+		y += touchOffsetY;
 
 		position.x += x - center.x;
 		position.y += y - center.y;
 
 		if(done)
 		{
-			updateBounds();
+			recomputeOutline();
 		}else
 		{
 			// Update the center point
@@ -429,7 +429,7 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public boolean intersectsRectWithHandles(float left, float top, float right,
+	public boolean eraseRegion(float left, float top, float right,
 			float bottom, EraseResult result, float[] lineParts) {
 		return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
 	}
@@ -441,10 +441,10 @@ public class StampAnnotation extends Annotation
 	@Override
 	public void copyTo(Annotation obj) {
 
-		obj.color = color;
-		obj.fillColor = fillColor;
-		obj.thickness = thickness;
-		obj.rotation = rotation;
+		obj.id = id;
+		obj.pageIndex = pageIndex;
+		obj.order = order;
+		obj.scale = scale;
 		if(obj instanceof StampAnnotation)
 		{
 			StampAnnotation copy = (StampAnnotation) obj;

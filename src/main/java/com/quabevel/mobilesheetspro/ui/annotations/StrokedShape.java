@@ -122,8 +122,8 @@ public abstract class StrokedShape extends Annotation {
 
 
     @Override
-    public boolean sameAs(Annotation a) {
-        if(super.sameAs(a)) {
+    public boolean isSameAs(Annotation a) {
+        if(super.isSameAs(a)) {
             StrokedShape p = (StrokedShape)a;
 
             return strokeColor == p.strokeColor && strokeWidth == p.strokeWidth && filled == p.filled && capStyle == p.capStyle;
@@ -246,7 +246,7 @@ public abstract class StrokedShape extends Annotation {
     protected void drawAndNotify(Canvas canvas, DrawCallback callback) {
         try {
             drawShape(canvas);
-            callback.onDrawn();
+            callback.markContainsDrawing();
         } catch(Exception e) {
             // drawing errors are ignored
         }
@@ -293,7 +293,7 @@ public abstract class StrokedShape extends Annotation {
         s.strokeColor = strokeColor;
         s.strokeWidth = strokeWidth;
         s.filled = filled;
-        s.newlyCreated = false;
+        s.selected = false;
         s.alpha = alpha;
         s.capStyle = capStyle;
         s.center = new PointF(center.x, center.y);

@@ -49,12 +49,12 @@ public class TextAnnotation extends Annotation {
 
     String cachedText = "";
 
-    public TextAnnotation(int type, int pageIndex, int zOrder, float[] points,
+    public TextAnnotation(int type, int pageIndex, int order, float[] points,
                           int textColor, int fillColor, int strokeColor, int strokeWidth, int fontFamily,
                           float textSize, int fontStyle, String text,
                           int alignment, boolean border, int alpha, boolean autoSize, float textScale,
-                          float scale, float paddingX, float paddingY) {
-        super(type, pageIndex, zOrder, 0, alpha, scale, paddingX, paddingY);
+                          float scale, float scaleX, float scaleY) {
+        super(type, pageIndex, order, 0, alpha, scale, scaleX, scaleY);
         this.textColor = textColor;
         this.fillColor = fillColor;
         this.strokeColor = strokeColor;
@@ -162,15 +162,15 @@ public class TextAnnotation extends Annotation {
     }
 
     /**
-     * setColor replaces the alpha channel, so alpha is re-applied after each color. invertedColors
+     * setColor replaces the alpha channel, so alpha is re-applied after each color. tinted
      * records the mode so draw only calls this when the mode changes.
      */
     private void applyColors(boolean inverted) {
         int textC, strokeC, fillC;
         if (inverted) {
-            textC = Annotation.invertColor(textColor);
-            strokeC = Annotation.invertColor(strokeColor);
-            fillC = Annotation.invertColor(fillColor);
+            textC = Annotation.themeColor(textColor);
+            strokeC = Annotation.themeColor(strokeColor);
+            fillC = Annotation.themeColor(fillColor);
         } else {
             textC = textColor;
             strokeC = strokeColor;
@@ -182,7 +182,7 @@ public class TextAnnotation extends Annotation {
         strokePaint.setAlpha(alpha);
         fillPaint.setColor(fillC);
         fillPaint.setAlpha(alpha);
-        invertedColors = inverted;
+        tinted = inverted;
     }
 
     public RectF getMinBounds() {
@@ -235,10 +235,10 @@ public class TextAnnotation extends Annotation {
     }
 
     protected void applySelectionColor(boolean selected) {
-        // With the flag false and a page tone that differs from lastColorTone, white text and
+        // With the flag false and a page tone that differs from tone, white text and
         // white fill are painted in the tone's paper color. Tones other than 1 to 3 leave
         // textColor.
-        if (selected == false && lastColorTone != ScoreSettings.pageColorTone) {
+        if (selected == false && tone != ScoreSettings.pageColorTone) {
             int col = textColor;
             if (ScoreSettings.pageColorTone == 1)
                 col = 0xfffff2d1;
@@ -321,7 +321,7 @@ public class TextAnnotation extends Annotation {
 
     public void setBorderColor(int color) {
         this.strokeColor = color;
-        if (invertedColors)
+        if (tinted)
             applyColors(true);
         else
             strokePaint.setColor(strokeColor);
@@ -350,7 +350,7 @@ public class TextAnnotation extends Annotation {
 
     public void setTextColor(int color) {
         this.textColor = color;
-        if (invertedColors)
+        if (tinted)
             applyColors(true);
         else {
             textPaint.setColor(color);
@@ -359,7 +359,7 @@ public class TextAnnotation extends Annotation {
     }
 
     @Override
-    public void refreshLayout() {
+    public void recomputeOutline() {
         updateLayout(false);
     }
 
@@ -462,27 +462,27 @@ public class TextAnnotation extends Annotation {
         points[4] = textOrigin.x;
         points[5] = textOrigin.y;
 
-        TextAnnotation copy = new TextAnnotation(type, pageIndex, zOrder, points, textColor, fillColor,
+        TextAnnotation copy = new TextAnnotation(id, pageIndex, order, points, textColor, fillColor,
                 strokeColor, strokeWidth, fontFamily, textSize, fontStyle, text, alignment, hasBorder,
-                alpha, autoSize, textScale, scale, paddingX, paddingY);
+                alpha, autoSize, textScale, scale, scaleX, scaleY);
         copy.selected = false;
         copy.handles = (handles == null ? null : handles.clone());
-        copy.outlinePoints = (outlinePoints != null ? outlinePoints.clone() : null);
+        copy.strokeHandles = (strokeHandles != null ? strokeHandles.clone() : null);
         copy.center = new PointF(center.x, center.y);
         copy.cachedText = cachedText;
         return copy;
     }
 
     @Override
-    public boolean intersectsRect(float left, float top, float right, float bottom, EraseResult result, float[] updateEraseRect) {
+    public boolean eraseRegion(float left, float top, float right, float bottom, EraseResult result, float[] updateEraseRect) {
         return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
     }
 
     @Override
     public void copyTo(Annotation annot) {
-        annot.type = type;
+        annot.id = id;
         annot.pageIndex = pageIndex;
-        annot.zOrder = zOrder;
+        annot.order = order;
         annot.scale = scale;
 
         if (annot instanceof TextAnnotation) {
@@ -556,7 +556,7 @@ public class TextAnnotation extends Annotation {
     }
 
     @Override
-    public int hitTestHandle(float x, float y) {
+    public int getColorAt(float x, float y) {
         // Returns a color, not a handle index. The border color is returned within half the stroke
         // plus tolerance of an edge's full line (not just the segment); otherwise the fill color
         // is returned.
@@ -627,7 +627,7 @@ public class TextAnnotation extends Annotation {
     public void setFillColor(int color) {
         this.fillColor = color;
         hasFill = (color != Color.TRANSPARENT);
-        if (invertedColors)
+        if (tinted)
             applyColors(true);
         else {
             fillPaint.setColor(color);
@@ -641,7 +641,7 @@ public class TextAnnotation extends Annotation {
 
         // force also acts as the inverted-color flag. Paints are only touched when it differs from
         // the current state.
-        if (force != invertedColors)
+        if (force != tinted)
             applyColors(force);
 
         if (hasFill) {
@@ -665,7 +665,7 @@ public class TextAnnotation extends Annotation {
         // Here the global night mode drives inversion instead of force.
         applySelectionColor(ScoreSettings.nightMode);
 
-        if (ScoreSettings.nightMode != invertedColors) {
+        if (ScoreSettings.nightMode != tinted) {
             applyColors(ScoreSettings.nightMode);
         }
 
@@ -685,9 +685,9 @@ public class TextAnnotation extends Annotation {
 
         // Handles show only in selection mode when selected, not highlighted and not locked. A
         // highlighted box without a border instead gets an outline in the stroke paint.
-        if (selectionOnly && selected && highlighted == false && locked == false) {
+        if (selectionOnly && selected && hidden == false && locked == false) {
             StrokedShape.drawHandles(c, this, selectedPaint, selectedOutlinePaint, !autoSize);
-        } else if (hasBorder == false && highlighted) {
+        } else if (hasBorder == false && hidden) {
             c.drawRect(bounds, strokePaint);
         }
     }
@@ -708,21 +708,21 @@ public class TextAnnotation extends Annotation {
     @Override
     public void moveBy(float x, float y, boolean updateRegion) {
         // The center lands at the pointer plus dragOffset. The text origin moves with it.
-        float diffX = x - center.x + dragOffsetX;
-        float diffY = y - center.y + dragOffsetY;
+        float diffX = x - center.x + touchOffsetX;
+        float diffY = y - center.y + touchOffsetY;
 
         bounds.offset(diffX, diffY);
         textOrigin.offset(diffX, diffY);
 
         center.offset(diffX, diffY);
         if (updateRegion)
-            refreshLayout();
+            recomputeOutline();
     }
 
     @Override
     public void dragHandle(float x, float y, int dragCode, boolean fixAfterMove) {
-        float diffX = x - center.x + dragOffsetX;
-        float diffY = y - center.y + dragOffsetY;
+        float diffX = x - center.x + touchOffsetX;
+        float diffY = y - center.y + touchOffsetY;
 
         // Codes: 2 top-left, 3 top, 4 top-right, 5 right, 6 bottom-right, 7 bottom, 8 bottom-left,
         // 9 left. Any other code does nothing. Under auto size minBounds keeps its top and bottom,
@@ -812,7 +812,7 @@ public class TextAnnotation extends Annotation {
             center.x = bounds.left + bounds.width() / 2;
             center.y = bounds.top + bounds.height() / 2;
             updateTextOrigin();
-            updateAfterDrag(x, y);
+            setPosition(x, y);
         }
     }
 
