@@ -125,7 +125,7 @@ public class AnnotationRenderer
 				Annotation annot = annotList.get(j);
 				// Only text and images are checked for over-drawing
 				if(annot.type != 0 && annot.type != 3) { continue; }
-				if(annot.cachedBounds == null) {
+				if(annot.handles == null) {
 					annot.recomputeOutline();
 				}
 				
@@ -136,26 +136,26 @@ TopLoop:
 				{
 					Annotation possibleOverlay = annotList.get(k);
 					// Lines use their expanded bounds, everything else its outline
-					float[] rect = possibleOverlay.cachedBounds;
+					float[] rect = possibleOverlay.handles;
 					if(possibleOverlay.kind == 0) {
 						((PolylineAnnotation)possibleOverlay).updateBounds();
-						rect = possibleOverlay.cachedExpandedBounds;
+						rect = possibleOverlay.bounds;
 					}
 					else if(rect == null) {
 						possibleOverlay.recomputeOutline();
-						rect = possibleOverlay.cachedBounds;
+						rect = possibleOverlay.handles;
 					}
 					
-					if(!GeometryUtils2.boundsIntersect(annot.cachedBounds, rect)) { continue TopLoop; }
+					if(!GeometryUtils2.boundsIntersect(annot.handles, rect)) { continue TopLoop; }
 					
 					// If lines are overlapping the annotation, make sure that they actually are getting drawn
 					// within the annotation
 					if(possibleOverlay.kind == 0)
 					{
 						PolylineAnnotation lineAnnot = (PolylineAnnotation)possibleOverlay;
-						if(!GeometryUtils.polylineIntersectsRect(lineAnnot.points, annot.cachedBounds[0], 
-								annot.cachedBounds[1], annot.cachedBounds[2], 
-								annot.cachedBounds[5]))
+						if(!GeometryUtils.polylineIntersectsRect(lineAnnot.points, annot.handles[0], 
+								annot.handles[1], annot.handles[2], 
+								annot.handles[5]))
 							{ continue TopLoop; }
 					}
 					
@@ -393,8 +393,8 @@ TopLoop:
 			AnnotationCache itemStore)
 	{
 		try {
-			StampItem metaItem = itemStore.getItem(annot.anchorX);
-			Bitmap imgBitmap = StampItem.loadBitmap(itemStore.getContext(), 
+			AnnotationItem metaItem = itemStore.getItem(annot.anchorX);
+			Bitmap imgBitmap = AnnotationItem.loadBitmap(itemStore.getContext(), 
 					annot.sizePercent / annot.scaleX, metaItem.imageSource, metaItem.imageKey);
 			
 			float x1 = annot.position.x / annot.scaleX;
@@ -915,14 +915,14 @@ TopLoop:
 			{ 
 				Annotation annot = annotList.get(y);
 				// Don't draw anything that has multi-buffer set if we're doing a union draw
-				if(multiBuffer && annot.getLayer() == 2) { 
+				if(multiBuffer && annot.getGroupId() == 2) { 
 					continue;
 				}
 				
 				// A scale of 0 from a zero page size skips save and scale, and the annotation is
 				// drawn unscaled.
-				float tmpScaleX = pageWidth / annot.getScaleX();
-				float tmpScaleY = pageHeight / annot.getScaleY();
+				float tmpScaleX = pageWidth / annot.getZoom();
+				float tmpScaleY = pageHeight / annot.getZoomY();
 				// If we have a different scaling level, then re-scale the canvas
 				if(tmpScaleX != scaleX || tmpScaleY != scaleY)
 				{
@@ -964,12 +964,12 @@ TopLoop:
 				for(int y=0; y<nTmpAnnots; y++) 
 				{ 
 					Annotation annot = annotList.get(y);
-					if(annot.getLayer() != 2) {
+					if(annot.getGroupId() != 2) {
 						continue;
 					}
 					
-					float tmpScaleX = pageWidth / annot.getScaleX();
-					float tmpScaleY = pageHeight / annot.getScaleY();
+					float tmpScaleX = pageWidth / annot.getZoom();
+					float tmpScaleY = pageHeight / annot.getZoomY();
 					// If we have a different scaling level, then re-scale the canvas
 					if(tmpScaleX != scaleX || tmpScaleY != scaleY)
 					{

@@ -150,9 +150,9 @@ public class GeometryUtils {
         float[] temp = null;
 
         for (int p = 0; p < m - 3; p += 4) {
-            if (RectUtils.isPointInRect(pts[p], pts[p + 1], left, top, right, bottom)) {
+            if (GeometryUtils2.isPointInRect(pts[p], pts[p + 1], left, top, right, bottom)) {
                 // Start point is inside the rect.
-                if (!RectUtils.isPointInRect(pts[p + 2], pts[p + 3], left, top, right, bottom)) {
+                if (!GeometryUtils2.isPointInRect(pts[p + 2], pts[p + 3], left, top, right, bottom)) {
                     // End point is outside rect.
 
                     // Check all four boundaries for intersections.
@@ -191,7 +191,7 @@ public class GeometryUtils {
                     float miny = temp[1];
 
                     // The part outside the rect, from start to the first hit, is kept.
-                    if (RectUtils.isPointInRect(pts[p + 2], pts[p + 3], left, top, right, bottom)) {
+                    if (GeometryUtils2.isPointInRect(pts[p + 2], pts[p + 3], left, top, right, bottom)) {
                         // End point is inside rect.
                         tmp[i++] = pts[p];
                         tmp[i++] = pts[p + 1];
