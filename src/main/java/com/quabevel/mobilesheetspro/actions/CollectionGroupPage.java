@@ -27,7 +27,7 @@ public class CollectionGroupPage extends LibraryGroupPage {
 
     @Override
     public String getTitleText() {
-        Activity activity = g();
+        Activity activity = getActivity();
         // Returns an empty title when no activity is available.
         return activity != null ? activity.getString(StringResourceIds.collection) : "";
     }
@@ -78,6 +78,6 @@ public class CollectionGroupPage extends LibraryGroupPage {
     @Override
     protected SectionedListBuilder loadSongsForSort(boolean ascending) {
         CoreApplication coreApplication = this.libraryState;
-        return coreApplication.viewController.buildCollectionList(coreApplication.database.collections, ascending);
+        return coreApplication.viewController.buildCollectionItems(coreApplication.database.collections, ascending);
     }
 }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.adapter.ComplexListAdapter;
 import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
@@ -81,7 +81,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu actionMenu) {
+    public boolean filterMenu(ActionMenu actionMenu) {
         actionMenu.inflate(MenuResources.ab_library_bookmarks_menu);
         if (this.mainActivity != null && this.quickImportItem == null) {
             initActionMode(this.mainActivity.getActionMode());
@@ -92,7 +92,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     protected void updateSortLabel() {
-        Resources resources = z();
+        Resources resources = getResources();
         // sortingMethodCount picks which slot of the sortingMethods and groupAscending arrays this
         // tab uses.
         int i = LibrarySettings.sortingMethodCount;
@@ -117,10 +117,10 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem actionBarItem) {
+    public boolean filterItem(ActionBarItem actionBarItem) {
         int id = actionBarItem.getId();
         if (id != ViewIds.ab_sort) {
-            return super.onActionItemClicked(actionBarItem);
+            return super.filterItem(actionBarItem);
         }
         showSortDialog();
         return true;
@@ -130,7 +130,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         // The slot is captured once, so the listener writes back to the slot the dialog was opened
         // with.
         final int i = LibrarySettings.sortingMethodCount;
-        new SortGroupDialog(g(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SelectionListener() {
+        new SortGroupDialog(getActivity(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SelectionListener() {
             @Override
             public void onSortingChanged(int i2, boolean ascending) {
                 // Preferences are saved and the list rebuilt only when the method or the direction
@@ -165,7 +165,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         int i = LibrarySettings.sortingMethodCount;
         ArrayList<ListEntry> bookmarks = this.libraryState.database.getBookmarks();
         this.libraryCount = bookmarks.size();
-        SectionedListBuilder builder = this.libraryState.viewController.buildBookmarkList(bookmarks, LibrarySettings.groupAscending[i]);
+        SectionedListBuilder builder = this.libraryState.viewController.buildFileItems(bookmarks, LibrarySettings.groupAscending[i]);
         int i2 = LibrarySettings.sortingMethods[i];
         // The date modes replace the sectioned adapter with a flat ComplexListAdapter. The
         // alphabet handler is only given items in A-Z mode, where it is also the only mode in
@@ -322,7 +322,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     public int refreshList(boolean keepScrollPosition) {
         // Any running action mode is ended before the adapter is replaced.
         if (this.actionMenu != null) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         }
         // Dropping the random pool makes the next random pick draw from the rebuilt list.
         this.randomPool = null;
@@ -336,7 +336,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         }
         // The tab badge is only updated when the row count changed.
         if (i != this.selectedPosition) {
-            this.controller.libraryTabs.updateTabCount(this, this.selectedPosition, this.libraryCount);
+            this.controller.libraryTabs.updateTabTitle(this, this.selectedPosition, this.libraryCount);
         }
         return this.selectedPosition;
     }
@@ -421,17 +421,17 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             AppUtils.showLongToast(mainActivity, mainActivity.getString(StringResourceIds.random_selection_error));
             return;
         }
-        l.a_2 createAlertDialogBuilder = AppUtils.createAlertDialogBuilder(this.mainActivity);
+        AlertDialog.Builder createAlertDialogBuilder = AppUtils.createAlertDialogBuilder(this.mainActivity);
         Resources resources = this.mainActivity.getResources();
-        createAlertDialogBuilder.a(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
-        createAlertDialogBuilder.b(resources.getString(StringResourceIds.confirm_selection));
-        createAlertDialogBuilder.c(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
+        createAlertDialogBuilder.setMessage(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
+        createAlertDialogBuilder.setTitle(resources.getString(StringResourceIds.confirm_selection));
+        createAlertDialogBuilder.setPositiveButton(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LibraryBookmarkPage.this.openBookmark(listEntry);
             }
         });
-        createAlertDialogBuilder.b(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
+        createAlertDialogBuilder.setNeutralButton(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // "Try again" draws again from the same pool, which no longer holds the entry just
@@ -439,8 +439,8 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 LibraryBookmarkPage.this.pickRandomBookmark(arrayList);
             }
         });
-        createAlertDialogBuilder.a(resources.getString(StringResourceIds.cancelText), null);
-        createAlertDialogBuilder.c();
+        createAlertDialogBuilder.setNegativeButton(resources.getString(StringResourceIds.cancelText), null);
+        createAlertDialogBuilder.show();
     }
 
     protected void openBookmark(ListEntry listEntry) {
@@ -484,7 +484,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         if (sortable == null) {
             return;
         }
-        this.mainActivity.getLibraryPanel().startActionMode(new BookmarkMenuCallbacks(this, i));
+        this.mainActivity.getLibraryPanel().enterCab(new BookmarkMenuCallbacks(this, i));
     }
 
     @Override
@@ -497,7 +497,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
         // When the count reaches 0, action mode ends and selectedBookmarks is not updated.
         if (this.pendingAction == 0) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
             return;
         }
         ListEntry listEntry = (ListEntry) songEntry.song;

@@ -172,11 +172,11 @@ public class MainScreenController
 
         // set up engine
         app.layoutEngine = new SheetViewController(app);
-        app.layoutEngine.init(a);
-        app.layoutEngine.setLandscape(a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        app.layoutEngine.setActivity(a);
+        app.layoutEngine.changeReverseLayout(a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // The landscape flag comes from the configuration at creation. The decor view is attached
         // once the engine is initialized.
-        app.layoutEngine.attachDecorView(a.getWindow().getDecorView(), true);
+        app.layoutEngine.attach(a.getWindow().getDecorView(), true);
 
         // set up linkable session
         app.linkSession = new PedalController(app.layoutEngine);
@@ -225,14 +225,14 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlay().setLinkEnabled(app.layoutEngine.isLinkEnabled());
-        a.getActionBarController().setListener(new LifecycleListener(this));
+        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isLinkEnabled());
+        a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
         fileImporter = new ExportManager(a, app);
 
         // update appearance
-        filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+        filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
         // With the button bar hidden, the filter toggle lives in the action-bar menu, so the item
         // is forced visible and its title follows showFilters.
         if (!LibrarySettings.showButtonBar) {
@@ -254,7 +254,7 @@ public class MainScreenController
     public void onResume() {
         // Returning to the library clears all system UI flags (0), so the status bar reappears,
         // and the library is slid back in.
-        if (app.layoutEngine.isLibraryShown()) {
+        if (app.layoutEngine.isShowing()) {
             if (ScoreSettings.hideStatusBar || ScoreSettings.immersiveMode) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             }
@@ -280,7 +280,7 @@ public class MainScreenController
         if (app != null && app.layoutEngine != null) {
             if (toPublish != app.layoutEngine.isLinkEnabled()) {
                 app.layoutEngine.setLinkEnabled(toPublish);
-                app.layoutEngine.getOverlay().setLinkEnabled(toPublish);
+                app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
                     currentFragment.setLinked(toPublish);
             }
@@ -295,11 +295,11 @@ public class MainScreenController
     public void onClick(View v) {
         if (v == btnPrevious) {
             if (currentFragment != null)
-                currentFragment.navigateBack();
+                currentFragment.handleSwipeRight();
         } else if (v == btnForward) {
             // Forward resumes the current setlist through the navigator. Without a setlist the
             // button does nothing.
-            if (app.layoutEngine != null && app.layoutEngine.getCurrentSetlist() != null) {
+            if (app.layoutEngine != null && app.layoutEngine.getSetlist() != null) {
                 prepareSongDisplay();
                 app.layoutEngine.getNavigator().restore();
             }
@@ -314,7 +314,7 @@ public class MainScreenController
         } else if (v == btnConnectDevices) {
             connectDevices();
         } else if (v == btnSelectNone) {
-            activity.getActionBarController().exitSelectionMode();
+            activity.getLibraryPanel().closeCab();
         } else if (v == btnSelectAll && currentFragment != null) {
             currentFragment.selectAll();
         }
@@ -326,12 +326,12 @@ public class MainScreenController
         if (app.layoutEngine == null) {
             if (activity != null) {
                 AppSettings.resetSession();
-                activity.restart();
+                MainActivity.restartActivity(activity);
             }
             return;
         }
 
-        activity.setSyncMode(false);
+        activity.setDeviceGroupBinding(false);
 
         // The connection manager is created once and reused across calls.
         if (app.syncManager == null) {
@@ -344,16 +344,16 @@ public class MainScreenController
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
             Resources res = activity.getResources();
-            dlg.a(res.getString(StringResourceIds.free_version_warning));
+            dlg.setMessage(res.getString(StringResourceIds.free_version_warning));
 
-            dlg.c(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
+            dlg.setPositiveButton(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
                 ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
                 d.show2();
             });
 
-            dlg.a(res.getString(StringResourceIds.cancelText), null);
+            dlg.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
 
-            dlg.b(res.getString(StringResourceIds.purchase), (dialogInterface, i) -> {
+            dlg.setNeutralButton(res.getString(StringResourceIds.purchase), (dialogInterface, i) -> {
                 Intent i2 = AppSettings.getPurchaseIntent(activity);
                 try {
                     activity.startActivity(i2);
@@ -361,7 +361,7 @@ public class MainScreenController
                 }
             });
 
-            dlg.c();
+            dlg.show();
         } else {
             ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
             d.show2();
@@ -407,7 +407,7 @@ public class MainScreenController
 
     void createPlaceholder() {
         if (currentFragment != null)
-            currentFragment.onCreatePlaceholder();
+            currentFragment.showCreatePlaceholderDialog();
     }
 
     protected void lookupDropboxFile(String path, String name, String folder) {
@@ -442,7 +442,7 @@ public class MainScreenController
             panel.show();
 
             // still paused, hide it
-            if (paused && (panel.getDisplayMode() != 1 || !app.layoutEngine.getOverlay().isPanelDocked()))
+            if (paused && (panel.getDisplayMode() != 1 || !app.layoutEngine.getOverlayController().isPanelDocked()))
                 panel.hide();
         }
         savedPanelVisibility = v.getVisibility();
@@ -453,9 +453,9 @@ public class MainScreenController
      * holder, both thumbs and the content layout.
      */
     protected void setupSlideAnimations() {
-        final ViewGroup panelHolder = app.layoutEngine.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        final ViewGroup panelHolder = app.layoutEngine.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
         showPanelListener = new SlideAnimationListener(panelHolder);
         showPanelListener.addView(horizThumb);
@@ -464,8 +464,8 @@ public class MainScreenController
         showPanelListener.setOnAnimationEnd(() -> {
             panelAnimating = false;
             if (app.layoutEngine != null) {
-                app.layoutEngine.getOverlay().setThumbVisibility(View.GONE);
-                app.layoutEngine.getPanelHolder().setVisibility(View.GONE);
+                app.layoutEngine.getOverlayController().setThumbVisibility(View.GONE);
+                app.layoutEngine.getContainer().setVisibility(View.GONE);
             }
         });
 
@@ -482,9 +482,9 @@ public class MainScreenController
         ViewUtils.runOnLayout(contentLayout, () -> {
             if (app.layoutEngine != null) {
                 int w = contentLayout.getWidth();
-                ViewGroup panelHolder1 = app.layoutEngine.getPanelHolder();
-                View horizThumb1 = app.layoutEngine.getOverlay().getHorizontalThumb();
-                View vertThumb1 = app.layoutEngine.getOverlay().getVerticalThumb();
+                ViewGroup panelHolder1 = app.layoutEngine.getContainer();
+                View horizThumb1 = app.layoutEngine.getOverlayController().getHorizontalThumb();
+                View vertThumb1 = app.layoutEngine.getOverlayController().getVerticalThumb();
 
                 // This runs once after the first layout. A zero-length translate with fillBefore
                 // pushes the panel holder and thumbs one content width to the right (a 1200 px
@@ -520,19 +520,19 @@ public class MainScreenController
             return;
 
         panelAnimating = true;
-        ViewGroup panelHolder = controller.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        ViewGroup panelHolder = controller.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
         // Play state 0 with a non-zero display mode is saved as GONE, so restorePanelVisibility
         // will not bring the media panel back after the library closes.
-        if (app.layoutEngine.getMediaPanel().getPlayState() == 0 && app.layoutEngine.getMediaPanel().getDisplayMode() != 0) {
+        if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getDisplayMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
-            savedPanelVisibility = app.layoutEngine.getMediaPanel().getView().getVisibility();
+            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView().getVisibility();
 
-        app.layoutEngine.getMediaPanel().getView().clearAnimation();
-        app.layoutEngine.getMediaPanel().hideImmediately();
+        app.layoutEngine.getAudioPlayer().getView().clearAnimation();
+        app.layoutEngine.getAudioPlayer().hideImmediately();
 
         contentLayout.setVisibility(View.VISIBLE);
         int w = contentLayout.getWidth();
@@ -576,12 +576,12 @@ public class MainScreenController
             return;
 
         panelAnimating = true;
-        ViewGroup panelHolder = controller.getPanelHolder();
-        View horizThumb = app.layoutEngine.getOverlay().getHorizontalThumb();
-        View vertThumb = app.layoutEngine.getOverlay().getVerticalThumb();
+        ViewGroup panelHolder = controller.getContainer();
+        View horizThumb = app.layoutEngine.getOverlayController().getHorizontalThumb();
+        View vertThumb = app.layoutEngine.getOverlayController().getVerticalThumb();
 
-        app.layoutEngine.getOverlay().setThumbVisibility(View.VISIBLE);
-        app.layoutEngine.getPanelHolder().setVisibility(View.VISIBLE);
+        app.layoutEngine.getOverlayController().setThumbVisibility(View.VISIBLE);
+        app.layoutEngine.getContainer().setVisibility(View.VISIBLE);
         int w = contentLayout.getWidth();
         panelHolder.clearAnimation();
         horizThumb.clearAnimation();
@@ -656,7 +656,7 @@ public class MainScreenController
     protected void showBooxMessage() {
         // The message is shown only before the app is marked ready. Dismissal always marks it
         // ready, so it appears at most once per session even if the box is unchecked.
-        if (AppSettings.isBooxDevice && !app.isReady && AppSettings.showBooxMessage) {
+        if (AppSettings.openedFlag && !app.isReady && AppSettings.showBooxMessage) {
             AlertDialog.Builder dlg = new AlertDialog.Builder(activity, StyleRes.AppCompatLightAlertDialogStyle);
             View v = activity.getLayoutInflater().inflate(LayoutIds.boox_switch_dialog, null);
 
@@ -666,8 +666,8 @@ public class MainScreenController
             ((TextView) v.findViewById(ViewIds.message)).setText(msg);
             final CheckBox box = (CheckBox) v.findViewById(ViewIds.cbDontShowAgain);
             dlg.setView(v);
-            dlg.c(app.currentActivity.getString(StringResourceIds.okText), null);
-            dlg.b(app.currentActivity.getString(StringResourceIds.view_fastspring_store), (dialogInterface, i) -> {
+            dlg.setPositiveButton(app.currentActivity.getString(StringResourceIds.okText), null);
+            dlg.setNeutralButton(app.currentActivity.getString(StringResourceIds.view_fastspring_store), (dialogInterface, i) -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://store.example/"));
 
@@ -688,7 +688,7 @@ public class MainScreenController
                 app.isReady = true;
             });
 
-            dlg.c();
+            dlg.show();
         }
     }
 
@@ -701,7 +701,7 @@ public class MainScreenController
             return;
 
         TabManager.Tab tab = libraryTabs.tabs[pendingTabIndex];
-        if (tab.fragment != null && ((BaseSongListFragment) tab.fragment).isInitialized()) {
+        if (tab.fragment != null && ((BaseSongListFragment) tab.fragment).isListReady()) {
             pendingTabIndex = -1;
             libraryTabs.selectTab(tab);
 
@@ -710,7 +710,7 @@ public class MainScreenController
             if (currentFragment == null)
                 updateTabTitle(tab);
 
-            activity.getActionBarController().getTabBar().refresh();
+            activity.getLibraryPanel().getTabIndicator().notifyDataSetChanged();
         }
     }
 
@@ -822,7 +822,7 @@ public class MainScreenController
      */
     public void openSettings() {
         if (app.layoutEngine != null)
-            app.layoutEngine.saveState();
+            app.layoutEngine.saveReadingPosition();
 
         Intent intent = new Intent(activity, SettingsActivity.class);
         intent.putExtra("Library", true);
@@ -838,7 +838,7 @@ public class MainScreenController
             return;
 
         if (app != null && app.layoutEngine != null)
-            app.layoutEngine.saveState();
+            app.layoutEngine.saveReadingPosition();
 
         Intent intent = new Intent(activity.getBaseContext(), BatchImportActivity.class);
         if (audioOnly)
@@ -867,10 +867,10 @@ public class MainScreenController
         if (app.viewController == null)
             return;
 
-        app.viewController.attach(activity, activity.findViewById(ViewIds.topLibraryLayout));
-        activity.initTabs();
+        app.viewController.initialize(activity, activity.findViewById(ViewIds.topLibraryLayout));
+        activity.initMenu();
 
-        libraryTabs = activity.getTabManager();
+        libraryTabs = activity.getMenuController();
         libraryTabs.setListener(new ItemActionCallback(this));
 
         updateFilterButton();
@@ -879,7 +879,7 @@ public class MainScreenController
         selectDefaultTab();
         libraryLoaded = true;
 
-        activity.handleIntent(activity.getIntent());
+        activity.handleNewIntent(activity.getIntent());
     }
 
     /**
@@ -889,37 +889,37 @@ public class MainScreenController
     protected void selectDefaultTab() {
         // select the default tab, as specified in the settings
         int index = -1;
-        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].enabled) {
+        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
             if (app.database.recentItems.size() > 0)
                 index = 0;
             else
                 index = 1;
-        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].enabled)
+        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].visible)
             index = 1;
-        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].enabled)
+        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].visible)
             index = 2;
-        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].enabled)
+        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].visible)
             index = 3;
-        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].enabled)
+        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].visible)
             index = 4;
-        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].enabled)
+        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].visible)
             index = 5;
-        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].enabled)
+        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].visible)
             index = 6;
-        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].enabled)
+        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].visible)
             index = 7;
-        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].enabled)
+        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].visible)
             index = 8;
-        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].enabled)
+        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].visible)
             index = 9;
-        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].enabled)
+        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].visible)
             index = 10;
-        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].enabled)
+        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].visible)
             index = 11;
-        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].enabled)
+        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].visible)
             index = 13;
-        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].enabled)
+        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].visible)
             index = 12;
 
         if (index >= 0) {
@@ -943,13 +943,13 @@ public class MainScreenController
             for (TabManager.Tab tab : tabs) {
                 if (tab.fragment != null) {
                     BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-                    fragment.refresh(true);
+                    fragment.refreshList(true);
                     updated = fragment == currentFragment;
                 }
             }
 
             if (currentFragment != null && !updated) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
@@ -968,13 +968,13 @@ public class MainScreenController
             for (TabManager.Tab tab : tabs) {
                 if (tab.fragment != null) {
                     BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-                    fragment.refresh(true);
+                    fragment.refreshList(true);
                     updated = fragment == currentFragment;
                 }
             }
 
             if (currentFragment != null && !updated) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
@@ -988,20 +988,20 @@ public class MainScreenController
             if (tabManager != null) {
                 for (TabManager.Tab tab : tabManager.tabs) {
                     if (tab.fragment != null) {
-                        ((BaseSongListFragment) tab.fragment).invalidate(true);
+                        ((BaseSongListFragment) tab.fragment).setForceReload(true);
                     }
                 }
             }
 
             if (currentFragment != null) {
-                currentFragment.refresh(true);
+                currentFragment.refreshList(true);
             }
         }
     }
 
     public void onEditorChanged() {
         if (currentFragment instanceof LibraryGroupPage) {
-            ((LibraryGroupPage) currentFragment).refreshGroups();
+            ((LibraryGroupPage) currentFragment).refreshList(true);
         }
     }
 
@@ -1010,12 +1010,12 @@ public class MainScreenController
      * step.
      */
     public boolean isFragmentPlaying() {
-        return currentFragment != null && currentFragment.navigateBack();
+        return currentFragment != null && currentFragment.handleSwipeRight();
     }
 
     protected void createNewItem() {
         if (currentFragment != null) {
-            currentFragment.onNewItem();
+            currentFragment.createNewSong();
         }
     }
 
@@ -1028,10 +1028,10 @@ public class MainScreenController
             TabManager.Tab songsTab = libraryTabs.getTab(1);
             TabManager.Tab bookmarksTab = libraryTabs.getTab(12);
             if (currentFragment == recentTab.fragment || currentFragment == songsTab.fragment || currentFragment == bookmarksTab.fragment) {
-                if (currentFragment.inEditMode) {
-                    currentFragment.finishEditing();
+                if (currentFragment.inSelectMode) {
+                    currentFragment.finishActionMode();
                 } else {
-                    currentFragment.startEditing();
+                    currentFragment.startSelectMode();
                 }
             } else {
                 pauseFragment();
@@ -1051,17 +1051,17 @@ public class MainScreenController
      * MainHandler.
      */
     @Override
-    public void onDatabaseLoadStart() {
+    public void onUpgradeStarted() {
         handler.sendEmptyMessage(0);
     }
 
     @Override
-    public void onDatabaseCreating() {
+    public void onCreateStarted() {
         handler.sendEmptyMessage(10);
     }
 
     @Override
-    public void onDatabaseUpdateStart() {
+    public void onLoadStarted() {
         handler.sendEmptyMessage(2);
     }
 
@@ -1070,12 +1070,12 @@ public class MainScreenController
      * Nothing happens when the activity is finishing.
      */
     @Override
-    public void onDatabaseLoaded() {
+    public void onDatabaseError() {
         if (!activity.isFinishing()) {
             activity.prepareLibrary();
             Global.a(activity, app.getPdfResourcePath(), app.pdfRenderMode);
             handler.sendEmptyMessage(3);
-            activity.setDatabaseLoaded(true);
+            activity.setEventsEnabled(true);
         }
     }
 
@@ -1083,14 +1083,14 @@ public class MainScreenController
      * Manual loads post no message, so the progress dialog is left to whoever started them.
      */
     @Override
-    public void onLoadFinished(boolean manualUpdate) {
+    public void onCreateFinished(boolean manualUpdate) {
         if (!manualUpdate) {
             handler.sendEmptyMessage(1);
         }
     }
 
     @Override
-    public void onUpdateFinished(boolean manualUpdate) {
+    public void onUpgradeFinished(boolean manualUpdate) {
         if (!manualUpdate) {
             handler.sendEmptyMessage(1);
         }
@@ -1103,11 +1103,11 @@ public class MainScreenController
     protected void updateFilterButton() {
         if (app.viewController != null) {
             if (showFilters) {
-                app.viewController.show();
+                app.viewController.showFilters();
                 btnFilters.resetColorFilter();
             } else {
-                app.viewController.hide();
-                btnFilters.setColorFilterById(app.viewController.hasNoFilters()
+                app.viewController.hideFilters();
+                btnFilters.setColorFilterById(app.viewController.isFilterEmpty()
                         ? ColorResources.button_color_black
                         : ColorResources.button_color_light_blue);
             }
@@ -1118,7 +1118,7 @@ public class MainScreenController
 
         if (!LibrarySettings.showButtonBar) {
             if (filterMenuItem == null) {
-                filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+                filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
             }
 
             if (filterMenuItem != null) {
@@ -1136,13 +1136,13 @@ public class MainScreenController
         // The title shows visible items alone when nothing is filtered, e.g. "Songs (42)".
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
-        fragment.setActive(true);
+        fragment.setUserVisibleHint(true);
         int total = fragment.getTotalCount();
         int visible = fragment.getVisibleCount();
         if (total == visible) {
-            tab.displayTitle = tab.title + " (" + visible + ")";
+            tab.title = tab.baseTitle + " (" + visible + ")";
         } else {
-            tab.displayTitle = tab.title + " (" + visible + "/" + total + ")";
+            tab.title = tab.baseTitle + " (" + visible + "/" + total + ")";
         }
 
         if (currentFragment != fragment) {
@@ -1164,7 +1164,7 @@ public class MainScreenController
 
     public void pauseFragment() {
         if (currentFragment instanceof LibraryGroupPage)
-            ((LibraryGroupPage) currentFragment).pause();
+            ((LibraryGroupPage) currentFragment).onHide();
     }
 
     void openDropboxChooser() {
@@ -1235,12 +1235,12 @@ public class MainScreenController
      * when not shown. Selection ends, then the song view is marked active and forward is enabled.
      */
     public void prepareSongDisplay() {
-        app.viewController.onSongOpening();
-        app.layoutEngine.prepareDisplay();
-        if (!app.layoutEngine.isLibraryShown())
+        app.viewController.hideKeyboard();
+        app.layoutEngine.prepareForLoad();
+        if (!app.layoutEngine.isShowing())
             hidePanel();
-        activity.getActionBarController().exitSelectionMode();
-        activity.onSongDisplayed();
+        activity.getLibraryPanel().closeCab();
+        activity.applyWakeSettings();
         app.layoutEngine.setSongViewActive(true);
 
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
@@ -1273,7 +1273,7 @@ public class MainScreenController
     protected void loadSongItem(Marker item) {
         if (activity == null || activity.isFinishing() || app == null || app.layoutEngine == null)
             return;
-        app.layoutEngine.runTask(() -> {
+        app.layoutEngine.execute(() -> {
             boolean loaded = false;
             try {
                 loaded = app.database.addRecent(item);
@@ -1284,7 +1284,7 @@ public class MainScreenController
                 TabManager.Tab tab = libraryTabs.getTab(0);
                 if (tab.fragment != null) {
                     activity.runOnUiThread(() -> {
-                        ((BaseSongListFragment) tab.fragment).refresh(true);
+                        ((BaseSongListFragment) tab.fragment).refreshList(true);
                     });
                 }
             }
@@ -1308,14 +1308,14 @@ public class MainScreenController
                 files[i++] = handle.getName();
 
             AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
-            builder.b(activity.getString(StringResourceIds.select_file_to_replace));
+            builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
             builder.setItems(files, (dialog, item) -> {
                 PdfHandle handle = song.songs.get(item);
-                activity.replaceFile(handle);
+                activity.pickPdfFile(handle);
             });
-            builder.c();
+            builder.show();
         } else if (song.songs.size() > 0) {
-            activity.replaceFile(song.songs.get(0));
+            activity.pickPdfFile(song.songs.get(0));
         }
     }
 
@@ -1333,10 +1333,10 @@ public class MainScreenController
             // A song that is on screen, or part of the current setlist, is closed before its file
             // is swapped. Close failures are ignored so the swap dialog still opens.
             boolean inUse = currentSong == app.layoutEngine.getCurrentSong()
-                    || (app.layoutEngine.getCurrentSetlist() != null && app.layoutEngine.getCurrentSetlist().songs.contains(currentSong));
+                    || (app.layoutEngine.getSetlist() != null && app.layoutEngine.getSetlist().songs.contains(currentSong));
             if (inUse) {
                 try {
-                    app.layoutEngine.close(false);
+                    app.layoutEngine.stopRendering();
                 } catch (Exception ignored) {
                 }
             }
@@ -1521,7 +1521,7 @@ public class MainScreenController
 
                 // The temp name carries the time down to milliseconds, so two copies made in the
                 // same second still get distinct files.
-                String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.locale)).format(new Date());
+                String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.appLocale)).format(new Date());
                 File f = new File(FileUtils.getTempDir(activity), filename);
                 fileOutputStream = new FileOutputStream(f.getAbsolutePath());
 
@@ -1625,19 +1625,19 @@ public class MainScreenController
         try {
             if (LibrarySettings.closeFiltersOnOpen) {
                 if (ScoreSettings.immersiveMode)
-                    app.viewController.handler.postDelayed(() -> app.viewController.close(), 100L);
+                    contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
                 else
-                    app.viewController.close();
+                    app.viewController.hideFilters();
             }
 
             prepareSongDisplay();
 
             if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
-                app.layoutEngine.loadSong(song, startPage);
+                app.layoutEngine.insertSong(song, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> {
                     if (app.layoutEngine != null)
-                        app.layoutEngine.loadSong(song, startPage);
+                        app.layoutEngine.insertSong(song, startPage);
                 }, 25L);
             }
 
@@ -1659,18 +1659,18 @@ public class MainScreenController
 
         if (LibrarySettings.closeFiltersOnOpen) {
             if (ScoreSettings.immersiveMode)
-                app.viewController.handler.postDelayed(() -> app.viewController.close(), 100L);
+                contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
             else
-                app.viewController.close();
+                app.viewController.hideFilters();
         }
 
         if (app.layoutEngine != null) {
             prepareSongDisplay();
 
             if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
-                app.layoutEngine.loadSetlist(setlist, index, startPage);
+                app.layoutEngine.loadSong(setlist, index, startPage);
             } else {
-                app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSetlist(setlist, index, startPage), 25L);
+                app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSong(setlist, index, startPage), 25L);
             }
 
             btnForward.setEnabledImage(true, DrawableIds.forward_small);
@@ -1680,9 +1680,9 @@ public class MainScreenController
     public boolean onMenuItemSelected(ActionBarItem item) {
         int id = item.getId();
 
-        // The current fragment gets first refusal. Unknown ids go to its onMenuItemSelected, and
+        // The current fragment gets first refusal. Unknown ids go to its filterItem again, and
         // false means nobody handled the item.
-        if (currentFragment != null && currentFragment.onActionItemSelected(item))
+        if (currentFragment != null && currentFragment.filterItem(item))
             return true;
 
         if (id == ViewIds.ab_connect_devices) {
@@ -1725,7 +1725,7 @@ public class MainScreenController
             editor.putBoolean("ShowFilters", showFilters);
             AppUtils.applyEditor(editor);
             updateFilterButton();
-        } else if (currentFragment == null || !currentFragment.onMenuItemSelected(id)) {
+        } else if (currentFragment == null || !currentFragment.filterItem(item)) {
             return false;
         }
 
@@ -1761,7 +1761,7 @@ public class MainScreenController
             activity.startActivityForResult(intent, 106);
         } catch (ActivityNotFoundException e) {
             AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_voice_rec_func));
-            app.viewController.resetVoiceButton();
+            app.viewController.hideVoiceButton();
         }
     }
 
@@ -1770,7 +1770,7 @@ public class MainScreenController
             TabManager.Tab[] tabs = libraryTabs.tabs;
             for (TabManager.Tab t : tabs) {
                 if (t.fragment != null) {
-                    ((BaseSongListFragment) t.fragment).finishSelection();
+                    ((BaseSongListFragment) t.fragment).finishActionMode();
                 }
             }
         }
@@ -1792,7 +1792,7 @@ public class MainScreenController
 
         // collect the unique lowercase matches and their phonetic keys
         for (String match : matches) {
-            match = match.toLowerCase(AppSettings.locale);
+            match = match.toLowerCase(AppSettings.appLocale);
             if (!unique.contains(match)) {
                 unique.add(match);
                 p.setText(match);
@@ -1807,7 +1807,7 @@ public class MainScreenController
         for (SongEntry entry : currentFragment.getAdapter().items) {
             if (entry.song != null) {
                 // check the string match against this row
-                String row = entry.song.toString().toLowerCase(AppSettings.locale);
+                String row = entry.song.toString().toLowerCase(AppSettings.appLocale);
                 boolean found = false;
                 for (String match : unique) {
                     // A plain substring match wins. The phonetic test runs only for rows with no
@@ -1822,7 +1822,7 @@ public class MainScreenController
 
                 if (!found) {
                     // check the phonetic match
-                    p.setText(entry.song.toString().toLowerCase(AppSettings.locale));
+                    p.setText(entry.song.toString().toLowerCase(AppSettings.appLocale));
                     p.process();
                     row = p.getKey();
 
@@ -1849,8 +1849,8 @@ public class MainScreenController
             });
 
             dlg.setCancelable(true);
-            dlg.b(activity.getString(StringResourceIds.matches_found));
-            dlg.c();
+            dlg.setTitle(activity.getString(StringResourceIds.matches_found));
+            dlg.show();
         } else {
             AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_matches_found));
         }
@@ -1864,21 +1864,21 @@ public class MainScreenController
             Resources res = activity.getResources();
 
             if (AppSettings.isStoreUnavailable()) {
-                dlg.a(res.getString(StringResourceIds.eight_song_limit, 8));
-                dlg.c(res.getString(StringResourceIds.okText), null);
-                dlg.c();
+                dlg.setMessage(res.getString(StringResourceIds.eight_song_limit, 8));
+                dlg.setPositiveButton(res.getString(StringResourceIds.okText), null);
+                dlg.show();
             } else {
-                dlg.a(res.getString(StringResourceIds.free_song_limit, 8));
-                dlg.b(res.getString(StringResourceIds.free_song_title));
-                dlg.c(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
+                dlg.setMessage(res.getString(StringResourceIds.free_song_limit, 8));
+                dlg.setTitle(res.getString(StringResourceIds.free_song_title));
+                dlg.setPositiveButton(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
                     Intent i2 = AppSettings.getPurchaseIntent(activity);
                     try {
                         activity.startActivity(i2);
                     } catch (Exception ignored) {
                     }
                 });
-                dlg.a(res.getString(StringResourceIds.noText), null);
-                dlg.c();
+                dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
+                dlg.show();
             }
         } else {
             return true;
@@ -1895,7 +1895,7 @@ public class MainScreenController
 
     public void refreshCurrentFragment(final boolean refresh) {
         if (currentFragment != null) {
-            currentFragment.refresh(refresh);
+            currentFragment.refreshList(refresh);
         }
     }
 
@@ -2007,9 +2007,9 @@ public class MainScreenController
             }
             // The image and render caches and the page layout are reset before importing, so pages
             // from files being replaced are not reused.
-            controller.app.layoutEngine.getImageCache().clear();
-            controller.app.layoutEngine.getRenderCache().clear();
-            controller.app.layoutEngine.resetPages();
+            controller.app.layoutEngine.getRenderManager().clear();
+            controller.app.layoutEngine.getRenderer().clearCaches();
+            controller.app.layoutEngine.resetRendering();
 
             tracker.begin();
 
@@ -2097,11 +2097,11 @@ public class MainScreenController
         text.setText(tracker.getLog().toString());
 
         AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
-        builder.b(activity.getString(StringResourceIds.import_results_title));
+        builder.setTitle(activity.getString(StringResourceIds.import_results_title));
         builder.setView(v);
-        builder.c(activity.getString(StringResourceIds.okText), null);
+        builder.setPositiveButton(activity.getString(StringResourceIds.okText), null);
 
-        Dialog dlg = builder.a();
+        Dialog dlg = builder.create();
         dlg.setOnDismissListener(dialogInterface -> {
             clearTabSelection();
 
@@ -2110,7 +2110,7 @@ public class MainScreenController
                 Song song = importedSong;
                 importedSong = null;
                 if (app.layoutEngine != null)
-                    app.layoutEngine.saveState();
+                    app.layoutEngine.saveReadingPosition();
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
                 app.database.loadSongDetails(song);
@@ -2224,19 +2224,19 @@ public class MainScreenController
     }
 
     public void forwardActivityIntent(Intent data, int resultCode) {
-        fileImporter.handleResult(data, resultCode);
+        fileImporter.onFileChosen(data, resultCode);
     }
 
     public void delegateSongImport(String path, ArrayList<Song> songs, boolean cloud, int tasks) {
-        fileImporter.exportSongs(path, songs, cloud, tasks);
+        fileImporter.startSongExport(path, songs, cloud, tasks);
     }
 
     public void delegateSetlistImport(String path, Setlist setlist, int tasks) {
-        fileImporter.exportSetlist(path, setlist, tasks);
+        fileImporter.startSingleSheetExport(path, setlist, tasks);
     }
 
     public void delegateSetlistListImport(String path, ArrayList<Setlist> setlists, int tasks) {
-        fileImporter.exportSetlists(path, setlists, tasks);
+        fileImporter.startSheetListExport(path, setlists, tasks);
     }
 
     /**
@@ -2252,7 +2252,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSong(app.selectedIndex);
+            Song song = currentFragment.getSongAt(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }
@@ -2303,9 +2303,9 @@ public class MainScreenController
             // Purchase to access library sync
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
             Resources res = activity.getResources();
-            dlg.a(res.getString(StringResourceIds.no_sync_library));
-            dlg.b(res.getString(StringResourceIds.lic_ver_req));
-            dlg.c(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
+            dlg.setMessage(res.getString(StringResourceIds.no_sync_library));
+            dlg.setTitle(res.getString(StringResourceIds.lic_ver_req));
+            dlg.setPositiveButton(res.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
                 Intent i2 = AppSettings.getPurchaseIntent(activity);
                 try {
                     activity.startActivity(i2);
@@ -2313,11 +2313,11 @@ public class MainScreenController
                 }
             });
 
-            dlg.a(res.getString(StringResourceIds.noText), null);
-            dlg.c();
+            dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
+            dlg.show();
         } else {
             AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
-            dlg.b(activity.getString(StringResourceIds.choose_sync_title));
+            dlg.setTitle(activity.getString(StringResourceIds.choose_sync_title));
             // List positions map to request codes: device 131, folder 130, backup 134.
             dlg.setItems(new String[]{activity.getString(StringResourceIds.sync_to_device),
                             activity.getString(StringResourceIds.sync_to_folder),
@@ -2335,7 +2335,7 @@ public class MainScreenController
                         }
                     });
 
-            dlg.c();
+            dlg.show();
         }
     }
 
@@ -2356,9 +2356,9 @@ public class MainScreenController
         toast.show();
 
         if (app.layoutEngine != null) {
-            app.layoutEngine.getOverlay().updatePerformanceMode();
+            app.layoutEngine.getOverlayController().updatePerformanceMode();
 
-            MediaPlayerPanel panel = app.layoutEngine.getMediaPanel();
+            MediaPlayerPanel panel = app.layoutEngine.getAudioPlayer();
             // Visibility 2 always pins the player, and 1 pins it only in performance mode.
             // Otherwise a pinned player is unpinned and shown again if the library is up.
             if (AudioSettings.playerVisibility == 2 || (AudioSettings.playerVisibility == 1 && ScoreSettings.performanceMode)) {
@@ -2367,17 +2367,17 @@ public class MainScreenController
                 panel.showPinned();
             } else if (panel.isPinned()) {
                 panel.setPinned(false);
-                if (app.layoutEngine.isLibraryShown())
+                if (app.layoutEngine.isShowing())
                     panel.show();
             }
         }
 
         if (ScoreSettings.performanceMode) {
             if (app.layoutEngine != null) {
-                app.layoutEngine.getOverlay().setControlsVisible(false);
+                app.layoutEngine.getOverlayController().setControlsVisible(false);
             }
         } else if (app.layoutEngine != null) {
-            app.layoutEngine.getOverlay().restoreControls();
+            app.layoutEngine.getOverlayController().restoreControls();
         }
     }
 
@@ -2386,14 +2386,14 @@ public class MainScreenController
         // invalidated only when that changes.
         buttonHolder.setVisibility(LibrarySettings.showButtonBar ? View.VISIBLE : View.GONE);
         if (filterMenuItem == null)
-            filterMenuItem = activity.getActionMenu().findItem(ViewIds.ab_toggle_filters);
+            filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
 
         if (filterMenuItem != null) {
             // check if it's already in the right position
             boolean showFilters = filterMenuItem.isVisible();
             if (showFilters == LibrarySettings.showButtonBar) {
                 filterMenuItem.setVisible(!LibrarySettings.showButtonBar);
-                activity.getActionBarController().invalidate();
+                activity.getLibraryPanel().refreshMenu();
             }
 
             if (filterMenuItem.isVisible()) {

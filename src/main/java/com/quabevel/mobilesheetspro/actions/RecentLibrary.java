@@ -64,7 +64,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
 
         // The comparison is by identity. If the deleted setlist is the one loaded in the layout
         // engine, it is cleared there too.
-        if (this.libraryState.layoutEngine.getCurrentSetlist() == setlists) {
+        if (this.libraryState.layoutEngine.getSetlist() == setlists) {
             this.libraryState.layoutEngine.clearCurrentSetlist();
         }
     }
@@ -112,7 +112,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    public boolean prepareMenu(ActionMenu menu) {
+    public boolean filterMenu(ActionMenu menu) {
         // The quick import item is set up only once, on the first menu prepare with an activity.
         if (this.mainActivity != null && quickImportItem == null) {
             setupQuickImportItem(this.mainActivity.getActionMode());
@@ -152,12 +152,12 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                 }
             }
 
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
             LibraryGroupPage.setGroupMenuState(this.actionMenu, this.pendingAction);
         }
 
-        this.mainActivity.getLibraryPanel().setActionTitle(String.valueOf(this.pendingAction));
+        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
     }
 
     @Override
@@ -183,9 +183,9 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                     // values. Otherwise 0,0 is passed, the same as ab_load_setlist_start. An empty
                     // setlist only shows a toast.
                     if (LibrarySettings.autoReloadLastPage) {
-                        this.controller.loadSetlistAt(setlist, setlist.displayMode, setlist.sortMode);
+                        this.controller.displaySetlist(setlist, setlist.displayMode, setlist.sortMode);
                     } else {
-                        this.controller.loadSetlistAt(setlist, 0, 0);
+                        this.controller.displaySetlist(setlist, 0, 0);
                     }
                 } else {
                     AppUtils.showLongToast(this.mainActivity, this.mainActivity.getString(StringResourceIds.group_empty));
@@ -249,10 +249,10 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                         }
                     } else if (id == ViewIds.ab_load_setlist_last) {
                         impl = selectedSetlists.get(0);
-                        this.controller.loadSetlistAt(impl, impl.displayMode, impl.sortMode);
+                        this.controller.displaySetlist(impl, impl.displayMode, impl.sortMode);
                     } else if (id == ViewIds.ab_load_setlist_start) {
                         impl = selectedSetlists.get(0);
-                        this.controller.loadSetlistAt(impl, 0, 0);
+                        this.controller.displaySetlist(impl, 0, 0);
                     } else {
                         // The remaining song actions get every song of every selected setlist, in
                         // selection order, with duplicates kept.
@@ -310,7 +310,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         // The active action mode is finished first, because the rebuilt adapter replaces the
         // entries that were checked.
         if (actionMenu != null) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         }
         if (this.listView == null) {
             return 0;
@@ -375,12 +375,12 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    public boolean onActionItemClicked(ActionBarItem item) {
+    public boolean filterItem(ActionBarItem item) {
         if (item.getId() == ViewIds.clear_recent_item) {
             this.showClearRecentDialog();
             return true;
         } else {
-            return super.onActionItemClicked(item);
+            return super.filterItem(item);
         }
     }
 
@@ -391,7 +391,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         if (obj == null) {
             return;
         }
-        this.mainActivity.getLibraryPanel().startActionMode(new SongMenuCallbacks(this, obj, position));
+        this.mainActivity.getLibraryPanel().enterCab(new SongMenuCallbacks(this, obj, position));
     }
 
     @Override
@@ -415,9 +415,9 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
             --this.pendingAction;
         }
 
-        this.mainActivity.getLibraryPanel().setActionTitle(String.valueOf(this.pendingAction));
+        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
         if (this.pendingAction == 0) {
-            this.mainActivity.getLibraryPanel().finishActionMode();
+            this.mainActivity.getLibraryPanel().closeCab();
         } else if (this.songMode) {
             Song song = (Song) item.song;
             if (!checked) {
@@ -436,10 +436,10 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                 this.selectedSetlists.add(setlist);
             }
 
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_share_mss).setEnabled(this.pendingAction == 1);
-            this.actionMenu.findItemById(ViewIds.ab_export_mss_menu).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_last).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_load_setlist_start).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_share_mss).setEnabled(this.pendingAction == 1);
+            this.actionMenu.findItem(ViewIds.ab_export_mss_menu).setEnabled(this.pendingAction == 1);
             LibraryGroupPage.setGroupMenuState(this.actionMenu, this.pendingAction);
         }
     }

@@ -27,7 +27,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
     }
 
     @Override
-    public void onMenuShown(ActionMenu m) {
+    public void onMenuAttached(ActionMenu m) {
         // songMode is stored on the owner because onItemSelected reads it later to choose the
         // handler.
         owner.songMode = target instanceof Song;
@@ -46,14 +46,14 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
                 owner.songMode ? null : owner.selectedSetlists);
         // The MSS share item and the song-list share item are passed only in setlist mode.
         popupMenu.shareItems(null,
-                owner.songMode ? null : m.findItemById(ViewIds.ab_share_mss),
-                m.findItemById(ViewIds.ab_share),
-                m.findItemById(ViewIds.ab_share_files),
-                !owner.songMode? m.findItemById(ViewIds.ab_generate_song_list_share) : null);
+                owner.songMode ? null : m.findItem(ViewIds.ab_share_mss),
+                m.findItem(ViewIds.ab_share),
+                m.findItem(ViewIds.ab_share_files),
+                !owner.songMode? m.findItem(ViewIds.ab_generate_song_list_share) : null);
     }
 
     @Override
-    public void onMenuHidden(ActionMenu m) {
+    public void onMenuDetached(ActionMenu m) {
         owner.recentAdapter.clearMenu();
         owner.actionMenu = null;
         // Resets pendingAction so the next menu does not start in single-song mode.

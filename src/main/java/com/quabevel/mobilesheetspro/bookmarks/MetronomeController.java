@@ -119,7 +119,7 @@ public class MetronomeController implements View.OnClickListener,
 
     AudioTrack audioTrack= null;
     Handler handler= new Handler();
-    Runnable tickTask= new BeatTicker(this);
+    Runnable tickTask= new AutoAdvanceTask(this);
     // re-enables the start button and restarts playback after an edit
     final Runnable restartTask= () -> {
         startToggle.setEnabled(true);
@@ -1293,7 +1293,7 @@ public class MetronomeController implements View.OnClickListener,
 
             // A new beat unit swaps the subdivision list, so a stored subdivision is reset to
             // none.
-            if(this.settings.beatCount == 0)
+            if(this.settings.subdivision == 0)
                 return;
 
             setBeatCount(0);
@@ -1302,8 +1302,8 @@ public class MetronomeController implements View.OnClickListener,
             setBeatCount(itemIndex);
 
         } else if (parentWrapper == beatSoundSpinner) {
-            boolean changed= settings.beatSoundIndex != itemIndex;
-            settings.beatSoundIndex= itemIndex;
+            boolean changed= settings.soundFx != itemIndex;
+            settings.soundFx= itemIndex;
             clickSound= itemIndex;
 
             if (changed) {
@@ -1342,7 +1342,7 @@ public class MetronomeController implements View.OnClickListener,
 
     // region InputNumberDialog.Listener
     @Override
-    public void onTempoPicked(View v, int value) {
+    public void onValueChanged(View v, int value) {
         setTempo(value);
         recomputeTiming();
 
@@ -1353,6 +1353,10 @@ public class MetronomeController implements View.OnClickListener,
 
         if(settings.tempos.size > 1)
             refreshPageList();
+    }
+
+    @Override
+    public void onDismissed() {
     }
     // endregion
 
@@ -1438,8 +1442,8 @@ public class MetronomeController implements View.OnClickListener,
      * beat. The setting is saved only when it changes.
      */
     protected void setBeatCount(int beatCountIndex) {
-        boolean changed= settings.beatCount != beatCountIndex;
-        settings.beatCount= beatCountIndex;
+        boolean changed= settings.subdivision != beatCountIndex;
+        settings.subdivision= beatCountIndex;
         beatPosition= 0;
         beatsPerMeasure= beatCountIndex + 1;
         recomputeTiming();
@@ -1455,7 +1459,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setMeasureLength(int measureLengthIndex) {
-        settings.measureIndex= measureLengthIndex;
+        settings.sig1= measureLengthIndex;
         beatIndex= 0;
         // Index 0 is 2 beats per measure.
         measureBeats= measureLengthIndex + 2;
@@ -1468,7 +1472,7 @@ public class MetronomeController implements View.OnClickListener,
     }
 
     protected void setSubdivision(int subdivisionIndex) {
-        settings.subdivisionValue= subdivisionIndex(subdivisionIndex);
+        settings.sig2= subdivisionIndex(subdivisionIndex);
 
         if (subdivisionIndex == 0) {
             subdivision= 2;
@@ -1516,12 +1520,12 @@ public class MetronomeController implements View.OnClickListener,
 
     // starts playback once the displayed page is ready, as long as the song has not changed
     protected void startWhenReady(final Song song) {
-        PageView displayedView= host.getPageViewer().getDisplayedView();
+        PageView displayedView= host.getPageView().getDisplayedView();
         if (displayedView != null && displayedView.isReady()) {
             start();
         } else {
             host.executeTask(() -> {
-                PageView currentView= host.getPageViewer().getDisplayedView();
+                PageView currentView= host.getPageView().getDisplayedView();
                 if (currentView == null || !currentView.isReady()) {
                     PageView view;
                     // Polls every 100 ms off the UI thread and gives up if interrupted or if the
@@ -1532,7 +1536,7 @@ public class MetronomeController implements View.OnClickListener,
                         } catch (InterruptedException e) {
                             return;
                         }
-                        view= host.getPageViewer().getDisplayedView();
+                        view= host.getPageView().getDisplayedView();
                         if (song != host.getCurrentSong()) {
                             return;
                         }
@@ -1657,9 +1661,9 @@ public class MetronomeController implements View.OnClickListener,
         else
             setTempo(tempos.get(0));
 
-        measureBeats= newSettings.measureIndex + 2;
-        if (beatsPerMeasureSpinner.getSelection() != newSettings.measureIndex)
-            beatsPerMeasureSpinner.setSelection(newSettings.measureIndex, true);
+        measureBeats= newSettings.sig1 + 2;
+        if (beatsPerMeasureSpinner.getSelection() != newSettings.sig1)
+            beatsPerMeasureSpinner.setSelection(newSettings.sig1, true);
 
         if (beatIndex != 0) {
             beatIndex= 0;
@@ -1667,9 +1671,9 @@ public class MetronomeController implements View.OnClickListener,
         }
 
         int newSubdivision= 4;
-        if (newSettings.subdivisionValue == 1)
+        if (newSettings.sig2 == 1)
             newSubdivision= 8;
-        else if (newSettings.subdivisionValue == 2)
+        else if (newSettings.sig2 == 2)
             newSubdivision= 2;
 
         if (newSubdivision != subdivision) {
@@ -1680,18 +1684,18 @@ public class MetronomeController implements View.OnClickListener,
         beatsPerMeasure= 0;
         beatPosition= 0;
         subBeatPeriod= 0;
-        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.subdivisionValue)
-            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.subdivisionValue), true);
+        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.sig2)
+            beatUnitSpinner.setSelection(beatUnitIndex(newSettings.sig2), true);
 
-        if (newSettings.beatSoundIndex != clickSound) {
-            clickSound= newSettings.beatSoundIndex;
+        if (newSettings.soundFx != clickSound) {
+            clickSound= newSettings.soundFx;
             beatSoundSpinner.setSelection(clickSound, true);
         }
 
         beatPosition= 0;
-        beatsPerMeasure= newSettings.beatCount + 1;
-        if (beatSubSpinner.getSelection() != newSettings.beatCount)
-            beatSubSpinner.setSelection(newSettings.beatCount, true);
+        beatsPerMeasure= newSettings.subdivision + 1;
+        if (beatSubSpinner.getSelection() != newSettings.subdivision)
+            beatSubSpinner.setSelection(newSettings.subdivision, true);
 
         recomputeTiming();
         accentFirst= newSettings.accentFirst;
@@ -1721,12 +1725,12 @@ public class MetronomeController implements View.OnClickListener,
 
         // On first use, settings are created that share the song's tempo list, so page edits also
         // change song.tempos.
-        if (song.metronomeSettings == null) {
-            song.metronomeSettings= new SongState();
-            song.metronomeSettings.tempos= song.tempos;
+        if (song.metronome == null) {
+            song.metronome= new SongState();
+            song.metronome.tempos= song.tempos;
         }
 
-        setSettings(song.metronomeSettings);
+        setSettings(song.metronome);
         if (settings.autoStart && allowAutoStart)
             startWhenReady(song);
     }

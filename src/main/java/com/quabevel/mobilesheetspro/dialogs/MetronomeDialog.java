@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -14,15 +14,15 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 
-import yuku.ambilwarna.h_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Lets the user pick the metronome display mode and color; the listener hears about them only on
  * OK, so cancelling changes nothing.
  */
 public class MetronomeDialog extends DialogBase implements SpinnerWrapper.SpinnerListener, View.OnClickListener {
-    public interface MetronomeChangeListener {
-        void onMetronomeChanged(int mode, int color);
+    public interface Listener {
+        void onSet(int mode, int color);
     }
 
     View colorLayout;
@@ -36,17 +36,17 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
     boolean suppressEvents = false;
     int mode;
     int color;
-    final MetronomeChangeListener listener;
+    final Listener listener;
 
-    public MetronomeDialog(Context context, int mode, int color, MetronomeChangeListener listener) {
+    public MetronomeDialog(Context context, int mode, int color, Listener listener) {
         super(context, LayoutIds.metronome_settings_dialog);
         this.mode = mode;
         this.color = color;
         this.listener = listener;
     }
 
-    @Override protected void setupContent(View content, l.a_2 dialog) {
-        dialog.a(true);
+    @Override protected void setupContent(View content, AlertDialog.Builder dialog) {
+        dialog.setCancelable(true);
         this.colorLayout = content.findViewById(ViewIds.metColorLayout);
         this.displayModeSpinner = new SpinnerWrapper((Spinner) content.findViewById(ViewIds.displayModeSpinner));
         this.metColorSpinner = new SpinnerWrapper((Spinner) content.findViewById(ViewIds.metColorSpinner));
@@ -78,7 +78,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
 
     @Override protected void onOk() {
         if(this.listener != null) {
-            this.listener.onMetronomeChanged(this.mode, this.color);
+            this.listener.onSet(this.mode, this.color);
         }
 
     }
@@ -168,7 +168,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         if(!this.suppressEvents) {
             if(view == this.colorImage) {
                 // Opens the color picker seeded with the current color.
-                new h_2(this.context, this.color, new ColorPickHandler(this)).d();
+                new AmbilWarnaDialog(this.context, this.color, new ColorPickHandler(this)).show();
             }
 
         }
@@ -181,7 +181,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
                 int lastColor = this.color;
                 if(!this.selectPresetColor(position)) {
                     if(position == 7 && lastColor != this.color) {
-                        new h_2(this.context, this.color, new ColorPickSaveHandler(this)).d();
+                        new AmbilWarnaDialog(this.context, this.color, new ColorPickSaveHandler(this)).show();
                     }
                 } else {
                     this.selectPresetColor(position);
