@@ -24,6 +24,18 @@ public final class SQLiteDatabase implements Closeable {
         return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, factory, handOn(errorHandler)));
     }
 
+    /** requery binds any values; the framework takes their text. */
+    static String[] strings(Object[] args) {
+        if (args == null) {
+            return null;
+        }
+        String[] out = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            out[i] = args[i] == null ? null : String.valueOf(args[i]);
+        }
+        return out;
+    }
+
     public static boolean deleteDatabase(File file) {
         return android.database.sqlite.SQLiteDatabase.deleteDatabase(file);
     }
@@ -40,31 +52,31 @@ public final class SQLiteDatabase implements Closeable {
         return db.rawQuery(sql, selectionArgs);
     }
 
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+    public Cursor query(String table, String[] columns, String selection, Object[] selectionArgs,
                         String groupBy, String having, String orderBy) {
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+        return db.query(table, columns, selection, strings(selectionArgs), groupBy, having, orderBy);
     }
 
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+    public Cursor query(String table, String[] columns, String selection, Object[] selectionArgs,
                         String groupBy, String having, String orderBy, String limit) {
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        return db.query(table, columns, selection, strings(selectionArgs), groupBy, having, orderBy, limit);
     }
 
-    public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
+    public Cursor query(boolean distinct, String table, String[] columns, String selection, Object[] selectionArgs,
                         String groupBy, String having, String orderBy, String limit) {
-        return db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        return db.query(distinct, table, columns, selection, strings(selectionArgs), groupBy, having, orderBy, limit);
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return db.insert(table, nullColumnHack, values);
     }
 
-    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        return db.update(table, values, whereClause, whereArgs);
+    public int update(String table, ContentValues values, String whereClause, Object[] whereArgs) {
+        return db.update(table, values, whereClause, strings(whereArgs));
     }
 
-    public int delete(String table, String whereClause, String[] whereArgs) {
-        return db.delete(table, whereClause, whereArgs);
+    public int delete(String table, String whereClause, Object[] whereArgs) {
+        return db.delete(table, whereClause, strings(whereArgs));
     }
 
     public void beginTransaction() {

@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Runs once. The flag is stored even when the storage path is empty or the move throws, so
         // the move is never tried again.
         if (!StorageSettings.copiedDbInternally) {
-            String path = FileUtils.getStorageDirectory(context);
+            String path = FileUtils.getExternalStorageRootPath(context);
             if (path.length() != 0) {
                 try {
                     moveDatabase(path + "/" + AppSettings.databaseFile, path);
@@ -50,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putBoolean("copied_db_internally", true);
             StorageSettings.copiedDbInternally = true;
-            AppUtils.commitEditor(editor);
+            AppUtils.applyPreferences(editor);
         }
 
         // getWritableDatabase may call onCreate or onUpgrade, and both call back into store. On

@@ -48,9 +48,9 @@ public class DatabaseOpener {
             else {
                 AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
                 // The context must be an Activity here, since the button handler casts it.
-                builder.c(context.getString(StringResourceIds.okText), (dlg, which) -> ((Activity)context).finish());
-                builder.a("Failed to create database. The application must exit.");
-                builder.c();
+                builder.setPositiveButton(context.getString(StringResourceIds.okText), (dlg, which) -> ((Activity)context).finish());
+                builder.setMessage("Failed to create database. The application must exit.");
+                builder.show();
             }
         }
     }

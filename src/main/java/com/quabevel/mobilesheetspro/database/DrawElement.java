@@ -80,7 +80,7 @@ public class DrawElement {
                         MidiTrigger child = composite.children.get(i);
                         // Triggers are compared in order, so the same triggers in another order do
                         // not match.
-                        if (!MidiTrigger.startsWith(me, child)) {
+                        if (!MidiTrigger.sameTrigger(me, child)) {
                             result = false;
                             break;
                         }

@@ -226,7 +226,7 @@ public class SongDatabase extends SongDatabase2 {
                     ArrayList<MidiTrigger> midiCommands = this.midiCommandsByType.valueAt(j);
                     for (int k = midiCommands.size() - 1; k >= 0; k--) {
                         MidiTrigger entry = midiCommands.get(k);
-                        if (trigger.id == entry.id) {
+                        if (trigger.channel == entry.channel) {
                             midiCommands.remove(k);
                             this.midiCommandOwners.remove(entry);
                         }
@@ -372,7 +372,7 @@ public class SongDatabase extends SongDatabase2 {
         try {
             this.database.beginTransaction();
             String[] selectionArgs = {String.valueOf(song.index)};
-            saveZoomPagesOrientation(song, false, true);
+            saveSongFiles(song, false, true);
             this.database.delete("ZoomPerPage", "SongId = ?", selectionArgs);
             this.database.delete("Crop", "SongId = ?", selectionArgs);
             this.database.delete("Bookmarks", "SongId = ?", selectionArgs);
@@ -436,7 +436,7 @@ public class SongDatabase extends SongDatabase2 {
         if (song == null) {
             return false;
         }
-        song.sharpen = sharpen;
+        song.fitToWidth = sharpen;
         ContentValues values = new ContentValues();
         values.put("Sharpen", Integer.valueOf(sharpen ? 1 : 0));
         try {
@@ -841,7 +841,7 @@ public class SongDatabase extends SongDatabase2 {
                                 String port = cursor.getString(12);
                                 midiTrigger = new MidiTrigger(text, index, cable, channel, sysexBytes, false, true, port, "");
                             } else if (type == 7) {
-                                ArrayList<MidiTrigger> midiCommands = loadBatchMidiCommands(index);
+                                ArrayList<MidiTrigger> midiCommands = getBatchMidiCommands(index);
                                 int cable2 = cursor.getInt(2);
                                 int channel2 = cursor.getInt(3);
                                 String port2 = cursor.getString(12);
@@ -1045,7 +1045,7 @@ public class SongDatabase extends SongDatabase2 {
         if (song == null) {
             return false;
         }
-        song.sharpenLevel = sharpenLevel;
+        song.columnCount = sharpenLevel;
         ContentValues values = new ContentValues();
         values.put("SharpenLevel", Integer.valueOf(sharpenLevel));
         try {
@@ -1126,7 +1126,7 @@ public class SongDatabase extends SongDatabase2 {
         if (orig == null) {
             return null;
         }
-        syncPendingChanges();
+        beginTransaction();
         SongList copy = createItemByType(orig.toString(), orig.getTypeId());
         copy.sortOrder = orig.sortOrder;
         copy.ascending = orig.ascending;
@@ -1168,7 +1168,7 @@ public class SongDatabase extends SongDatabase2 {
             // orig and copy share a type, so orig's table and id column address the copy's row.
             this.database.update(orig.getTypeInfo().table, values2, orig.getTypeInfo().idColumn + " = ?", new String[]{String.valueOf(copy.id)});
         }
-        saveAutoScrollFlag(true);
+        endTransaction(true);
         return copy;
     }
 
@@ -1181,8 +1181,8 @@ public class SongDatabase extends SongDatabase2 {
         if (action.steps.size() > 0) {
             this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             for (MidiTrigger entry : action.steps) {
-                if (entry.commandType == 3) {
-                    this.database.delete("MidiActionSysex", "MidiId = ?", new String[]{String.valueOf(entry.id)});
+                if (entry.type == 3) {
+                    this.database.delete("MidiActionSysex", "MidiId = ?", new String[]{String.valueOf(entry.channel)});
                 }
             }
         }
@@ -1576,15 +1576,15 @@ public class SongDatabase extends SongDatabase2 {
                     String message = messageContext.getString(StringResourceIds.delete_group_failed,
                             messageContext.getString(StringResourceIds.afc_file), file.getAbsolutePath());
                     if (Looper.getMainLooper() == Looper.myLooper()) {
-                        AppUtils.showMessage(messageContext, message);
+                        AppUtils.showMessageDialog(messageContext, message);
                         continue;
                     }
                     if (activity != null) {
-                        activity.runOnUiThread(() -> AppUtils.showMessage(activity, message));
+                        activity.runOnUiThread(() -> AppUtils.showMessageDialog(activity, message));
                         continue;
                     }
                     if (handler != null) {
-                        handler.post(() -> AppUtils.showMessage(context, message));
+                        handler.post(() -> AppUtils.showMessageDialog(context, message));
                     }
                 }
             }
@@ -1592,7 +1592,7 @@ public class SongDatabase extends SongDatabase2 {
             // other files remain.
             for (File dir : parentDirs) {
                 if (SafFileUtils.isSafFile(dir)) {
-                    SafFileUtils.deleteDirectory(dir);
+                    SafFileUtils.deleteFile(dir);
                     continue;
                 }
                 dir.delete();
@@ -1717,27 +1717,27 @@ public class SongDatabase extends SongDatabase2 {
                 MidiTrigger entry = it.next();
                 ContentValues v = new ContentValues();
                 v.put("ParentId", Integer.valueOf(action.id));
-                v.put("CommandType", Integer.valueOf(entry.commandType));
-                v.put("Cable", Integer.valueOf(entry.cable));
+                v.put("CommandType", Integer.valueOf(entry.type));
+                v.put("Cable", Integer.valueOf(entry.port));
                 v.put("Channel", Integer.valueOf(entry.channel));
-                v.put("MSB", Integer.valueOf(entry.msb));
-                v.put("LSB", Integer.valueOf(entry.lsb));
+                v.put("MSB", Integer.valueOf(entry.data1));
+                v.put("LSB", Integer.valueOf(entry.data3));
                 v.put("Value", Integer.valueOf(entry.value));
-                v.put("CustomField", Integer.valueOf(entry.customField));
-                v.put("SendMSB", Boolean.valueOf(entry.sendMsb));
-                v.put("SendLSB", Boolean.valueOf(entry.sendLsb));
-                v.put("SendValue", Boolean.valueOf(entry.sendValue));
-                v.put("InputPort", entry.inputPort);
+                v.put("CustomField", Integer.valueOf(entry.value));
+                v.put("SendMSB", Boolean.valueOf(entry.noteOn));
+                v.put("SendLSB", Boolean.valueOf(entry.noteOff));
+                v.put("SendValue", Boolean.valueOf(entry.lastOne));
+                v.put("InputPort", entry.filter);
                 v.put("Label", entry.name);
-                entry.id = (int) this.database.insert("BatchMidiAction", null, v);
-                success &= entry.id >= 0;
-                if (entry.id >= 0 && entry.commandType == 3) {
+                entry.channel = (int) this.database.insert("BatchMidiAction", null, v);
+                success &= entry.channel >= 0;
+                if (entry.channel >= 0 && entry.type == 3) {
                     v.clear();
-                    v.put("MidiId", Integer.valueOf(entry.id));
-                    byte[] sysex = entry.getSysexBytes();
+                    v.put("MidiId", Integer.valueOf(entry.channel));
+                    byte[] sysex = entry.getSysex();
                     if (sysex == null) {
                         sysex = new byte[0];
-                        entry.setSysexBytes(sysex);
+                        entry.setSysex(sysex);
                     }
                     v.put("SysexBytes", sysex);
                     this.database.insert("MidiActionSysex", null, v);
@@ -1803,7 +1803,7 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Collects type 2 triggers whose getSongId() equals needle, then type 0 triggers that send
+     * Collects type 2 triggers whose getData2() equals needle, then type 0 triggers that send
      * only a value (no MSB, no LSB) equal to needle. filter is cleared first. The text rule shared
      * by all these lookups: an empty reqNote or an empty trigger text matches anything, and
      * otherwise the texts must be equal. These methods are synchronized because saveMidiCommand
@@ -1814,14 +1814,14 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(2).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 2 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 2 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
         Iterator<MidiTrigger> it2 = this.midiCommandsByType.get(0).iterator();
         while (it2.hasNext()) {
             MidiTrigger midiCommand2 = it2.next();
-            if (!midiCommand2.sendMsb && !midiCommand2.sendLsb && midiCommand2.sendValue && midiCommand2.value == needle && (reqNote.length() <= 0 || midiCommand2.getText().length() <= 0 || reqNote.equals(midiCommand2.getText()))) {
+            if (!midiCommand2.noteOn && !midiCommand2.noteOff && midiCommand2.lastOne && midiCommand2.value == needle && (reqNote.length() <= 0 || midiCommand2.getName().length() <= 0 || reqNote.equals(midiCommand2.getName()))) {
                 filter.add(midiCommand2);
             }
         }
@@ -1835,7 +1835,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(6).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 6 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 6 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -1973,44 +1973,44 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Exact name match through findItemByColumn; keys use Key.INSTANCE_TYPE_B. Unknown types give
+     * Exact name match through findItemByColumn on each type's TableInfo. Unknown types give
      * null.
      */
     public SongList lookupItem(String name, int type) {
         SongList item = null;
         switch (type) {
             case 0:
-                item = findItemByColumn(Setlist.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Setlist.setlistTable, name, type);
                 break;
             case 1:
-                item = findItemByColumn(Collection.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Collection.schema, name, type);
                 break;
             case 2:
-                item = findItemByColumn(Artist.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Artist.schema, name, type);
                 break;
             case 3:
-                item = findItemByColumn(Book.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Book.schema, name, type);
                 break;
             case 4:
-                item = findItemByColumn(Genre.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Genre.schema, name, type);
                 break;
             case 5:
-                item = findItemByColumn(Key.INSTANCE_TYPE_B, name, type);
+                item = findItemByColumn(Key.columns, name, type);
                 break;
             case 6:
-                item = findItemByColumn(SourceList.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(SourceList.typeInfo, name, type);
                 break;
             case 7:
-                item = findItemByColumn(CustomGroup.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(CustomGroup.schema, name, type);
                 break;
             case 8:
-                item = findItemByColumn(Composer.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Composer.schema, name, type);
                 break;
             case 9:
-                item = findItemByColumn(Signature.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Signature.signatureTable, name, type);
                 break;
             case 10:
-                item = findItemByColumn(Year.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Year.schema, name, type);
                 break;
             default:
                 break;
@@ -2137,8 +2137,8 @@ public class SongDatabase extends SongDatabase2 {
         values.put("Custom2", song.filePath);
         values.put("VerticalZoom", Float.valueOf(song.zoomLevel));
         values.put("OrientationLock", Integer.valueOf(song.viewMode));
-        values.put("Sharpen", Boolean.valueOf(song.sharpen));
-        values.put("SharpenLevel", Integer.valueOf(song.sharpenLevel));
+        values.put("Sharpen", Boolean.valueOf(song.fitToWidth));
+        values.put("SharpenLevel", Integer.valueOf(song.columnCount));
         values.put("Duration", Integer.valueOf(song.sortKey));
         values.put("Stars", Integer.valueOf(song.pageCount));
         values.put("AutoStartAudio", Integer.valueOf(song.dirty ? 1 : 0));
@@ -2157,21 +2157,21 @@ public class SongDatabase extends SongDatabase2 {
             String[] selArgs = {String.valueOf(original.index)};
             // Each new list is compared with the matching array on original, and only the
             // differences change link rows.
-            syncItems(books, original.attachments, song, original, true);
-            syncItems(artists, original.tags, song, original, true);
-            syncItems(markers, original.markers, song, original, true);
-            syncItems(composers, original.pageSettings, song, original, true);
-            syncItems(customGroups, original.settings, song, original, true);
-            syncItems(highlights, original.highlightEntries, song, original, true);
-            syncItems(links, original.tagsLinks, song, original, true);
-            syncItems(sourceTypes, original.annotationEntries, song, original, true);
-            syncItems(songLinks, original.songLinks, song, original, true);
-            syncItems(notes, original.notes, song, original, true);
+            syncItems(books, original.books, song, original, true);
+            syncItems(artists, original.artists, song, original, true);
+            syncItems(markers, original.genres, song, original, true);
+            syncItems(composers, original.composers, song, original, true);
+            syncItems(customGroups, original.customGroups, song, original, true);
+            syncItems(highlights, original.keys, song, original, true);
+            syncItems(links, original.signatures, song, original, true);
+            syncItems(sourceTypes, original.sourceTypes, song, original, true);
+            syncItems(songLinks, original.years, song, original, true);
+            syncItems(notes, original.collections, song, original, true);
             song.setAttachments(books);
             song.setTags(artists);
             song.setGenres(markers);
             song.setPageSettings(composers);
-            song.setSourceTypesLinks(sourceTypes);
+            song.setAnnotations(sourceTypes);
             song.setSettings(customGroups);
             song.setKeys(highlights);
             song.setLinks(links);
@@ -2188,9 +2188,9 @@ public class SongDatabase extends SongDatabase2 {
             song.metronome.tempos = song.tempos;
             boolean result = saveSongAudio(song, original, true);
             if (result) {
-                // titleSort must not be null. A changed sort title clears original.sortHeader.
+                // titleSort must not be null. A changed sort title clears original.cachedKey, so its sort key is made again.
                 if (!song.titleSort.equals(original.titleSort)) {
-                    original.sortHeader = "";
+                    original.cachedKey = "";
                 }
                 if (!externalTransaction) {
                     this.database.setTransactionSuccessful();
@@ -2219,7 +2219,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(5).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 5 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 5 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -2236,16 +2236,16 @@ public class SongDatabase extends SongDatabase2 {
                 this.database.beginTransaction();
             }
             String[] selArgs = {String.valueOf(song.index)};
-            saveZoomPagesOrientation(song, false, true);
+            saveSongFiles(song, false, true);
             this.database.delete("ZoomPerPage", "SongId = ?", selArgs);
             this.database.delete("Crop", "SongId = ?", selArgs);
             this.database.delete("Bookmarks", "SongId = ?", selArgs);
             this.database.delete("MetronomeBeatsPerPage", "SongId = ?", selArgs);
-            saveFileDisplayRows(song);
+            saveSongDisplaySettings(song);
             if (original != song) {
                 for (PageSettings ps : original.pages) {
                     if (ps.annotations != null && ps.annotations.size() > 0) {
-                        deleteAnnotationRows(ps.annotations, true);
+                        deleteAnnotationLayers(ps.annotations, true);
                     }
                 }
             }
@@ -2268,8 +2268,8 @@ public class SongDatabase extends SongDatabase2 {
             this.database.delete("SmartButtons", "SongId = ?", selArgs);
             this.database.delete("SmartButtonMIDI", "SongId = ?", selArgs);
             this.database.delete("SmartMidiSysex", "SongId = ?", selArgs);
-            for (DrawElement sb : song.smartButtons) {
-                saveSmartButton(song, sb);
+            for (DrawElement sb : song.bookmarks) {
+                insertDrawElement(song, sb);
             }
             // The original's triggers leave the caches before the new ones are saved, because
             // saveMidiCommand adds loaded triggers back. Clearing afterwards by id could remove
@@ -2300,14 +2300,14 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Only triggers reporting isLoaded() enter the receive caches. They are filed under getType(),
+     * Only triggers reporting isToggle() (load on receive) enter the receive caches. They are filed under getType(),
      * which must be 0 to 7.
      */
     @Override // com.quabevel.mobilesheetspro.database.SongDatabase2
     public synchronized boolean saveMidiCommand(MidiTrigger midiTrigger, Song song) {
         boolean success = super.saveMidiCommand(midiTrigger, song);
         if (success) {
-            if (midiTrigger.isLoaded()) {
+            if (midiTrigger.isToggle()) {
                 this.midiCommandsByType.get(midiTrigger.getType()).add(midiTrigger);
                 this.midiCommandOwners.put(midiTrigger, song);
             }
@@ -2343,8 +2343,8 @@ public class SongDatabase extends SongDatabase2 {
      * Deletes one batch step; for type 3, its sysex row is deleted first.
      */
     public boolean deleteMidiCommand(MidiTrigger midiTrigger) {
-        String[] selArgs = {String.valueOf(midiTrigger.id)};
-        if (midiTrigger.commandType == 3) {
+        String[] selArgs = {String.valueOf(midiTrigger.channel)};
+        if (midiTrigger.type == 3) {
             this.database.delete("MidiActionSysex", "MidiId = ?", selArgs);
         }
         int numDeleted = this.database.delete("BatchMidiAction", "Id = ?", selArgs);
@@ -3124,7 +3124,7 @@ public class SongDatabase extends SongDatabase2 {
     @Override // com.quabevel.mobilesheetspro.database.SongDatabase2
     public boolean saveAnnotationPage(Song song, AnnotationLayers layers, int pageId) {
         ContentValues values = new ContentValues();
-        Iterator it = layers.shapeIterator();
+        Iterator it = layers.annotationIterator();
         while (it.hasNext()) {
             Annotation shape = (Annotation) it.next();
             if (!saveAnnotationBase(song, shape, pageId, values) || !saveAnnotationData(shape, values)) {
@@ -3304,7 +3304,7 @@ public class SongDatabase extends SongDatabase2 {
         }
         this.database.beginTransaction();
         try {
-            deleteAnnotationRows(original, false);
+            deleteAnnotationLayers(original, false);
             this.database.delete("AnnotationsBase", "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(pageId)});
             if (saveAnnotationPage(song, shapes, pageId)) {
                 this.database.setTransactionSuccessful();
@@ -3504,28 +3504,28 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Matches the channel, and getSongId() against reqProgram, plus the text rule.
+     * Matches the channel, and getData2() against reqProgram, plus the text rule.
      */
     public synchronized void getMidiCommandsForType1(int reqChannel, int reqProgram, ArrayList<MidiTrigger> filter, String reqNote) {
         filter.clear();
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(1).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getChannel() == reqChannel && midiCommand.getSongId() == reqProgram && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getGroup() == reqChannel && midiCommand.getData2() == reqProgram && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
     }
 
     /**
-     * Matches getParentId() against reqBook, plus the text rule.
+     * Matches getData1() against reqBook, plus the text rule.
      */
     public synchronized void getMidiCommandsForType4(int reqBook, ArrayList<MidiTrigger> filter, String reqNote) {
         filter.clear();
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(4).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getParentId() == reqBook && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getData1() == reqBook && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -3538,12 +3538,12 @@ public class SongDatabase extends SongDatabase2 {
             MidiTrigger midiCommand = it.next();
             // A trigger is skipped as soon as any test here holds. Plain keys pass only when
             // existsOnly is set and the channel matches. Note keys pass only when existsOnly is
-            // set and the cable matches. CC keys pass only when getSongId() equals reqProgram. A
+            // set and the cable matches. CC keys pass only when getData2() equals reqProgram. A
             // trigger of none of these kinds passes unless its text conflicts with reqNote.
-            if ((midiCommand.isPlainKey() && (!existsOnly || midiCommand.getChannel() != reqChannel))
-                    || (midiCommand.isNoteKey() && (!existsOnly || midiCommand.getCable() != reqCable))
-                    || (midiCommand.isCcKey() && midiCommand.getSongId() != reqProgram)
-                    || (reqNote.length() > 0 && midiCommand.getText().length() > 0 && !reqNote.equals(midiCommand.getText()))) {
+            if ((midiCommand.isNoteOn() && (!existsOnly || midiCommand.getGroup() != reqChannel))
+                    || (midiCommand.isNoteOff() && (!existsOnly || midiCommand.getPort() != reqCable))
+                    || (midiCommand.isLastOne() && midiCommand.getData2() != reqProgram)
+                    || (reqNote.length() > 0 && midiCommand.getName().length() > 0 && !reqNote.equals(midiCommand.getName()))) {
                 continue;
             }
             filter.add(midiCommand);
@@ -3558,7 +3558,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(3).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 3 && ((reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText())) && Arrays.equals(data, midiCommand.getSysexBytes()))) {
+            if (midiCommand.getType() == 3 && ((reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName())) && Arrays.equals(data, midiCommand.getSysex()))) {
                 filter.add(midiCommand);
             }
         }

@@ -1390,15 +1390,15 @@ public abstract class SongDatabase2 {
                     ((Activity) c).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            androidx.appcompat.app.l.a_2 ad = AppUtils.createAlertDialogBuilder(c);
-                            ad.c(c.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder ad = AppUtils.createAlertDialogBuilder(c);
+                            ad.setPositiveButton(c.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((Activity) c).finish();
                                 }
                             });
-                            ad.a("Failed to create database. The application must exit.");
-                            ad.c();
+                            ad.setMessage("Failed to create database. The application must exit.");
+                            ad.show();
                         }
                     });
 
@@ -2468,7 +2468,7 @@ public abstract class SongDatabase2 {
                 // Tempos are read from song, inserted with their position as TempoIndex, and
                 // appended to song2.tempos in the same order.
                 int tempo = song.tempos.get(i);
-                saveSongPageOrder(song.tempos.get(i), i, song2);
+                saveTempo(song.tempos.get(i), i, song2);
                 song2.tempos.add(tempo);
             }
 
@@ -2617,11 +2617,11 @@ public abstract class SongDatabase2 {
             database.delete("SmartButtonMIDI",
                     "ButtonId = ?", args);
             for (MidiTrigger t : button.children) {
-                if (t.kind == 3) {
+                if (t.type == 3) {
                     database.delete("SmartMidiSysex",
                             "MidiId = ?",
                             new String[]{
-                                    String.valueOf(t.id)
+                                    String.valueOf(t.channel)
                             });
                 }
             }
@@ -3066,7 +3066,7 @@ public abstract class SongDatabase2 {
             cv.put("EnableCapo", d.locked ? 1 : 0);
             cv.put("ShowTabs", d.keepAwake ? 1 : 0);
             cv.put("Structure", d.caption);
-            cv.put("Key", d.bounds.getValue());
+            cv.put("Key", d.bounds.getIndex());
             cv.put("Encoding", d.leftMargin);
             cv.put("TabSize", d.zoomLevel);
             cv.put("ChorusSize", d.fitMode);
@@ -3113,7 +3113,7 @@ public abstract class SongDatabase2 {
             cv.put("ShowChords", d.smoothScroll ? 1 : 0);
             cv.put("ShowTabs", d.keepAwake ? 1 : 0);
             cv.put("Structure", d.caption);
-            cv.put("Key", d.bounds.getValue());
+            cv.put("Key", d.bounds.getIndex());
             cv.put("Encoding", d.leftMargin);
             cv.put("TabSize", d.zoomLevel);
             cv.put("ChorusSize", d.fitMode);
@@ -3138,29 +3138,29 @@ public abstract class SongDatabase2 {
     public synchronized boolean saveMidiCommand(MidiTrigger t, Song s) {
         ContentValues cv = new ContentValues();
         cv.put("SongId", s.index);
-        cv.put("CommandType", t.getKind());
-        cv.put("Cable", t.getCable());
-        cv.put("Channel", t.getChannel());
-        cv.put("MSB", t.getMsb());
-        cv.put("LSB", t.getLsb());
+        cv.put("CommandType", t.getType());
+        cv.put("Cable", t.getPort());
+        cv.put("Channel", t.getGroup());
+        cv.put("MSB", t.getData1());
+        cv.put("LSB", t.getData3());
         cv.put("Value", t.getValue());
-        cv.put("CustomField", t.getCustomField());
-        cv.put("SendOnLoad", t.isSendOnLoad() ? 1 : 0);
-        cv.put("LoadOnRecv", t.isLoadOnRecv() ? 1 : 0);
-        cv.put("SendMSB", t.isSendMsb() ? 1 : 0);
-        cv.put("SendLSB", t.isSendLsb() ? 1 : 0);
-        cv.put("SendValue", t.isSendValue() ? 1 : 0);
-        cv.put("InputPort", t.getInputPort());
-        cv.put("OutputPort", t.getOutputPort());
+        cv.put("CustomField", t.getValue());
+        cv.put("SendOnLoad", t.isActive() ? 1 : 0);
+        cv.put("LoadOnRecv", t.isToggle() ? 1 : 0);
+        cv.put("SendMSB", t.isNoteOn() ? 1 : 0);
+        cv.put("SendLSB", t.isNoteOff() ? 1 : 0);
+        cv.put("SendValue", t.isLastOne() ? 1 : 0);
+        cv.put("InputPort", t.getFilter());
+        cv.put("OutputPort", t.getLabel());
         cv.put("Label", t.getLabel());
         int mid = (int) database.insert("MIDI", null, cv);
         // The id is set before the children are saved because saveBatchMidiCommand reads group.id
         // as ParentId.
-        t.setId(mid);
+        t.setChannel(mid);
 
         boolean result = true;
         if (mid >= 0) {
-            if (t.getKind() == 3) {
+            if (t.getType() == 3) {
                 cv.clear();
                 cv.put("MidiId", mid);
                 cv.put("SongId", s.index);
@@ -3174,7 +3174,7 @@ public abstract class SongDatabase2 {
                 }
                 cv.put("SysexBytes", sysexBytes);
                 database.insert("MidiSysex", null, cv);
-            } else if (t.getKind() == 7) {
+            } else if (t.getType() == 7) {
                 ArrayList<MidiTrigger> children = t.getChildren();
                 for (MidiTrigger child : children) {
                     saveBatchMidiCommand(child, t, s);
@@ -3195,23 +3195,23 @@ public abstract class SongDatabase2 {
     public boolean saveBatchMidiCommand(MidiTrigger t, MidiTrigger group, Song s) {
         ContentValues cv = new ContentValues();
         cv.put("SongId", s.index);
-        cv.put("ParentId", group.id);
-        cv.put("CommandType", t.getKind());
-        cv.put("Cable", t.getCable());
-        cv.put("Channel", t.getChannel());
-        cv.put("MSB", t.getMsb());
-        cv.put("LSB", t.getLsb());
+        cv.put("ParentId", group.channel);
+        cv.put("CommandType", t.getType());
+        cv.put("Cable", t.getPort());
+        cv.put("Channel", t.getGroup());
+        cv.put("MSB", t.getData1());
+        cv.put("LSB", t.getData3());
         cv.put("Value", t.getValue());
-        cv.put("CustomField", t.getCustomField());
-        cv.put("SendMSB", t.isSendMsb() ? 1 : 0);
-        cv.put("SendLSB", t.isSendLsb() ? 1 : 0);
-        cv.put("SendValue", t.isSendValue() ? 1 : 0);
+        cv.put("CustomField", t.getValue());
+        cv.put("SendMSB", t.isNoteOn() ? 1 : 0);
+        cv.put("SendLSB", t.isNoteOff() ? 1 : 0);
+        cv.put("SendValue", t.isLastOne() ? 1 : 0);
         cv.put("Label", t.getLabel());
         int mid = (int) database.insert("BatchMIDI", null, cv);
 
         boolean result = true;
         if (mid >= 0) {
-            if (t.getKind() == 3) {
+            if (t.getType() == 3) {
                 cv.clear();
                 cv.put("MidiId", mid);
                 cv.put("SongId", s.index);
@@ -3227,7 +3227,7 @@ public abstract class SongDatabase2 {
         } else {
             result = false;
         }
-        t.setId(mid);
+        t.setChannel(mid);
         return result;
     }
 
@@ -3338,24 +3338,24 @@ public abstract class SongDatabase2 {
                 ContentValues values = new ContentValues();
                 values.put("ButtonId", b.groupId);
                 values.put("SongId", b.owner.index);
-                values.put("CommandType", trigger.kind);
-                values.put("Cable", trigger.cable);
+                values.put("CommandType", trigger.type);
+                values.put("Cable", trigger.port);
                 values.put("Channel", trigger.channel);
-                values.put("MSB", trigger.msb);
-                values.put("LSB", trigger.lsb);
+                values.put("MSB", trigger.data1);
+                values.put("LSB", trigger.data3);
                 values.put("Value", trigger.value);
-                values.put("CustomField", trigger.customField);
-                values.put("SendMSB", trigger.sendMsb);
-                values.put("SendLSB", trigger.sendLsb);
-                values.put("SendValue", trigger.sendValue);
-                values.put("OutputPort", trigger.outputPort);
+                values.put("CustomField", trigger.value);
+                values.put("SendMSB", trigger.noteOn);
+                values.put("SendLSB", trigger.noteOff);
+                values.put("SendValue", trigger.lastOne);
+                values.put("OutputPort", trigger.label);
                 values.put("Label", trigger.label);
 
-                trigger.id = (int) database.insert("SmartButtonMIDI", null, values);
-                success &= trigger.id >= 0;
-                if (trigger.id >= 0 && trigger.kind == 3) {
+                trigger.channel = (int) database.insert("SmartButtonMIDI", null, values);
+                success &= trigger.channel >= 0;
+                if (trigger.channel >= 0 && trigger.type == 3) {
                     values.clear();
-                    values.put("MidiId", trigger.id);
+                    values.put("MidiId", trigger.channel);
                     values.put("SongId", b.owner.index);
 
                     byte[] sysexBytes = trigger.getSysex();
@@ -3479,7 +3479,7 @@ public abstract class SongDatabase2 {
         }
     }
 
-    public boolean saveSongPageOrder(int tempo, int tempoIndex, Song song) {
+    public boolean saveTempo(int tempo, int tempoIndex, Song song) {
         if (song == null) return false;
         ContentValues values = new ContentValues();
         values.put("SongId", song.index);
@@ -3733,7 +3733,7 @@ public abstract class SongDatabase2 {
             do {
                 try {
                     int annotationPage = cursor.getInt(1);
-                    PdfHandle file = song.getFileForPage(annotationPage);
+                    PdfHandle file = song.getSongAt(annotationPage);
                     // assign the collected layers to every page up to this one
                     for (; page < annotationPage; page++) {
                         PageSettings p = song.getPage(page);
@@ -3741,7 +3741,7 @@ public abstract class SongDatabase2 {
                         // one is created and their annotations are kept. For other files, a
                         // missing page loses the layers collected for it.
                         if (p == null && file != null && (file.isChordProFile() || file.isTextFile())) {
-                            p = song.createPage(file);
+                            p = song.addPendingPage(file);
                         }
                         if (p != null) {
                             p.annotations = layers;

@@ -65,7 +65,7 @@ public class StorageSettings {
 		{
 			useSdCardUri=false;
 			sdCardUriString="";
-			setStorageDir(context, FileUtils.getDefaultStorageDir(context));
+			setStorageDir(context, FileUtils.getExternalStorageRootPath(context));
 			
 			SharedPreferences.Editor editor=prefs.edit();
 			editor.putString("storage_dir", storageDir);

@@ -311,7 +311,7 @@ public class AppUtils {
         // Each is used only when exposeDatabase is set. Otherwise the private database directory
         // is used.
         if(StorageSettings.exposeDatabase && StorageSettings.useSdCardUri) {
-            return new File(FileUtils.getStoragePath(context) + "/" + name);
+            return new File(FileUtils.getExternalStorageRootPath(context) + "/" + name);
         } else if(StorageSettings.exposeDatabase && StorageSettings.storageDir.length() > 0) {
             return new File(StorageSettings.storageDir + "/" + name);
         } else if(StorageSettings.exposeDatabase && StorageSettings.storagePathOverride.length() > 0) {
