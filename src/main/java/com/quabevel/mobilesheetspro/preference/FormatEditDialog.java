@@ -115,7 +115,7 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
         previewSong.sourceTypes = new SourceList[]{new SourceList(-1, "Piano")};
         previewSong.keys = new Key[]{new Key(-1, "C#m")};
         previewSong.signatures = new Signature[]{new Signature(-1, "2/2")};
-        previewSong.tempo.setValue(144);
+        previewSong.tempos.add(144);
         previewSong.sortKey = 274;
         previewSong.pageCount = 4;
         previewSong.years = new Year[]{new Year(-1, "2015")};

@@ -11,7 +11,7 @@ import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 
 /**
- * Only handles whose needsImport() is true are imported. A transaction opened while adding entries
+ * Only PDF handles are imported. A transaction opened while adding entries
  * stays open until every handle of the song is done.
  */
 public class PdfImporter {
@@ -20,7 +20,7 @@ public class PdfImporter {
     {
         for(PdfHandle hndl : s.songs)
         {
-            if(!hndl.needsImport()) continue;
+            if(!hndl.isPdf()) continue;
             importDocument(context, app, s, hndl);
         }
         // Entries for all handles are committed together here, and only if some page actually
@@ -70,8 +70,8 @@ public class PdfImporter {
                 if(!app.database.isInTransaction())
                     app.database.beginTransaction();
 
-                ListEntry entry = new ListEntry(-1, pr.order, pr.pageIndex, 1, s);
-                app.database.addListEntry(s, entry);
+                ListEntry entry = new ListEntry(-1, pr.title, pr.pageIndex, 1, s);
+                app.database.addBookmark(s, entry);
                 page.listEntry = entry;
             }
 
