@@ -235,7 +235,7 @@ public class AutoScrollDialog extends DialogBase {
             if ( which == 1 ) { // selected songs
                 // In-memory settings are copied only when the database update reports success. The
                 // source song is skipped.
-                if ( songDatabase.updateAutoScrollForSongs(targetSongs, scrollBehavior, duration, scrollAmount, maxSpeed, loop, stepSize, maxInterval)) {
+                if ( songDatabase.saveAutoScrollForSongs(targetSongs, scrollBehavior, duration, scrollAmount, maxSpeed, loop, stepSize, maxInterval)) {
                     for ( Song s : targetSongs ) {
                         if ( s == song ) {
                             continue;
@@ -245,7 +245,7 @@ public class AutoScrollDialog extends DialogBase {
                 }
             }
             else { // all songs
-                if ( songDatabase.updateAutoScroll(scrollBehavior, duration, scrollAmount, maxSpeed, loop, stepSize, maxInterval)) {
+                if ( songDatabase.updateAllAutoScrollSettings(scrollBehavior, duration, scrollAmount, maxSpeed, loop, stepSize, maxInterval)) {
                     for ( Song s : songDatabase.songs) {
                         if ( s == song ) {
                             continue;

@@ -46,7 +46,7 @@ public class BookmarkDialog extends DialogBase implements SeekBar.OnSeekBarChang
         if (bookmark != null) {
             // originalBookmark is the bookmark already stored on that page, or the one passed in
             // if the page has none. updateTitleForPage does not count it as a conflict.
-            originalBookmark = this.song.getPage(bookmark.order).bookmark;
+            originalBookmark = this.song.getPage(bookmark.order).listEntry;
             if (originalBookmark == null) {
                 originalBookmark = this.bookmark;
             }
@@ -144,7 +144,7 @@ public class BookmarkDialog extends DialogBase implements SeekBar.OnSeekBarChang
         PageSettings t_page = song.getPage(page);
         // A page that holds another bookmark disables OK and shows the "used" title. The bookmark
         // being edited does not count as another.
-        if (t_page != null && t_page.bookmark != null && t_page.bookmark != originalBookmark) {
+        if (t_page != null && t_page.listEntry != null && t_page.listEntry != originalBookmark) {
             positiveButton.setEnabled(false);
             this.dialog.setTitle(editing ? context.getString(StringResourceIds.edit_bookmark_used)
                     : context.getString(StringResourceIds.new_bookmark_used));

@@ -20,11 +20,11 @@ class DisplayModeSelectListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int selIndex, long l) {
-        // Kind 13 with at least one search result: the label is the first result's path and paramA
+        // Kind 13 with at least one audio file: the label is the first file's path and paramA
         // is the start time in seconds. Start text that cannot be parsed becomes 0. Kind 13 with
         // no results falls through to the default.
-        if (selIndex == 13 && this.dialog.searchResults.items.size() > 0) {
-            this.dialog.workingButton.label = this.dialog.searchResults.items.get(0).getPath();
+        if (selIndex == 13 && this.dialog.currentSong.annotations.size() > 0) {
+            this.dialog.workingButton.label = this.dialog.currentSong.annotations.get(0).getFilePath();
 
             try {
                 this.dialog.workingButton.paramA = TimeUtils.parseTimeSeconds(this.dialog.startTimeEdit.getText().toString());

@@ -62,7 +62,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		this.viewerHost = viewerHost;
 		portraitMode = currentPortraitMode;
 		landscapeMode = currentLandscapeMode;
-		songStore = this.viewerHost.getHost().songDatabase;
+		songStore = this.viewerHost.getHost().database;
 		if(context instanceof LinkSubject)
 			((LinkSubject)context).removeObserver(this);
 	}
@@ -182,7 +182,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 					song.layoutSettings.headerMargin = portraitMode;
 					song.layoutSettings.footerMargin = landscapeMode;
 
-					viewerHost.executeTask(() -> songStore.updateSong(song));
+					viewerHost.executeTask(() -> songStore.saveSongDisplaySettings(song));
 				}
 			}
 			else
@@ -197,7 +197,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 				}
 				song.layoutSettings.showHeader = false;
 
-				viewerHost.executeTask(() -> songStore.updateSong(song));
+				viewerHost.executeTask(() -> songStore.saveSongDisplaySettings(song));
 
 				if(landscape)
 					songModeSpinner.setSelection(song.layoutSettings != null ? song.layoutSettings.footerMargin : landscapeMode, true);
@@ -246,7 +246,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 											curSong.layoutSettings = new PageLayout();
 
 										curSong.layoutSettings.copySettings(song.layoutSettings, true, false);
-										songStore.updateSong(curSong);
+										songStore.saveSongDisplaySettings(curSong);
 									}
 								}
 
@@ -273,13 +273,13 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 										// write, and their layoutSettings are dropped again
 										// afterwards. Locked songs keep theirs.
 										if(!curSong.locked)
-											songStore.loadSongDetails(curSong);
+											songStore.loadSongData(curSong);
 
 										if(curSong.layoutSettings == null)
 											curSong.layoutSettings = new PageLayout();
 
 										curSong.layoutSettings.copySettings(song.layoutSettings, true, false);
-										songStore.updateSong(curSong);
+										songStore.saveSongDisplaySettings(curSong);
 
 										if(!curSong.locked)
 											curSong.layoutSettings = null;
@@ -399,7 +399,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 
 			viewerHost.applyPageLayout();
 
-			songStore.updateSong(song);
+			songStore.saveSongDisplaySettings(song);
 			updateAlignVisibility();
 		}
 		else if(spinnerWrapper == defaultModeSpinner)

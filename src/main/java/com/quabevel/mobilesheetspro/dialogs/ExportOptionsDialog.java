@@ -104,7 +104,7 @@ public class ExportOptionsDialog extends DialogBase {
         StringBuilder message = new StringBuilder();
         for (Song doc : this.documents) {
             for (PdfHandle handle : doc.songs) {
-                String exportFileName = handle.getName();
+                String exportFileName = handle.getFileName();
                 // In multi-file mode a non-empty name replaces every handle's own name when
                 // checking for conflicts.
                 if (!this.singleFile && this.nameText.getText().length() > 0) {

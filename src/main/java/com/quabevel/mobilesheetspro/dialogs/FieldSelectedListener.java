@@ -25,18 +25,18 @@ class FieldSelectedListener implements AdapterView.OnItemSelectedListener
         owner.notesTextBox.removeTextChangedListener(owner.textWatcher);
         if(owner.isSongMode)
         {
-            owner.showOnLoadCheckBox.setChecked(owner.songNotes.showOnLoad);
-            owner.notesDisplaySpinner.setSelection(owner.songNotes.displayMode);
+            owner.showOnLoadCheckBox.setChecked(owner.songNotes.enabled);
+            owner.notesDisplaySpinner.setSelection(owner.songNotes.sortMode);
             // The display options are shown only when show on load is checked.
-            owner.displayLayout.setVisibility(owner.songNotes.showOnLoad ? View.VISIBLE : View.GONE);
-            owner.notesTextBox.setText(owner.songNotes.text);
+            owner.displayLayout.setVisibility(owner.songNotes.enabled ? View.VISIBLE : View.GONE);
+            owner.notesTextBox.setText(owner.songNotes.name);
         }
         else
         {
-            owner.showOnLoadCheckBox.setChecked(owner.setListNotes.showOnLoad);
-            owner.notesDisplaySpinner.setSelection(owner.setListNotes.displayMode);
-            owner.displayLayout.setVisibility(owner.setListNotes.showOnLoad ? View.VISIBLE : View.GONE);
-            owner.notesTextBox.setText(owner.setListNotes.text);
+            owner.showOnLoadCheckBox.setChecked(owner.setListNotes.enabled);
+            owner.notesDisplaySpinner.setSelection(owner.setListNotes.sortMode);
+            owner.displayLayout.setVisibility(owner.setListNotes.enabled ? View.VISIBLE : View.GONE);
+            owner.notesTextBox.setText(owner.setListNotes.name);
         }
         owner.notesTextBox.addTextChangedListener(owner.textWatcher);
     }

@@ -19,13 +19,13 @@ class ItemSelectionListener implements AdapterView.OnItemSelectedListener
         {
             // |= keeps an earlier change flag set, and picking the mode already stored adds
             // nothing.
-            owner.songNotesChanged |= owner.songNotes.displayMode != i;
-            owner.songNotes.displayMode = i;
+            owner.songNotesChanged |= owner.songNotes.sortMode != i;
+            owner.songNotes.sortMode = i;
         }
         else
         {
-            owner.setListNotesChanged |= owner.setListNotes.displayMode != i;
-            owner.setListNotes.displayMode = i;
+            owner.setListNotesChanged |= owner.setListNotes.sortMode != i;
+            owner.setListNotes.sortMode = i;
         }
     }
 

@@ -56,7 +56,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
         this.song = song;
         // This is the song's own state object, not a copy, so saveSettings writes straight into
         // the song.
-        this.settings = song.state;
+        this.settings = song.metronome;
         this.listener = listener;
         this.index = index;
         this.playback = playback;
@@ -93,7 +93,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
 
                     // The current song is the source of the copy, so it is skipped.
                     if(s != song) {
-                        s.state.copyFrom(settings);
+                        s.metronome.copyFrom(settings);
                     }
                 }
 
@@ -133,7 +133,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
         countField.setEnabled(settings.countIn);
         minusCountButton.setEnabled(settings.countIn);
         plusCountButton.setEnabled(settings.countIn);
-        countField.setText(String.valueOf(settings.countInBeats));
+        countField.setText(String.valueOf(settings.numberCount));
 
         PageSettings page = song.getPage(index);
         beatsField.setText(String.valueOf(page.beatsPerPage));
@@ -234,9 +234,9 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
         settings.countIn = countInSwitch.isChecked();
 
         try{
-            settings.countInBeats = Integer.parseInt(countField.getText().toString());
+            settings.numberCount = Integer.parseInt(countField.getText().toString());
         }catch (NumberFormatException e){
-            settings.countInBeats = 0;
+            settings.numberCount = 0;
         }
 
         try{

@@ -235,7 +235,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
         View alphabetList = content.findViewById(ViewIds.alphabetItems);
         // Given the same visibleItems instance, so filtering changes what the index covers.
         this.alphabetIndex = new AlphabetIndexController((ListView) alphabetList, this.visibleItems, this, false);
-        if(LibrarySettings.alphabetOnLeft) {
+        if(LibrarySettings.leftHandAlphabetList) {
             RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) this.alphabetIndex.getListView().getLayoutParams();
             // addRule with 0 removes the rule, which moves the index to the left edge and places
             // the list to its right.

@@ -63,13 +63,13 @@ public class NotesDialog extends DialogBase
         {
             // Notes are loaded from the database only for unlocked songs that have none in memory
             // yet.
-            if ( !this.song.locked && this.song.notes == null) {
+            if ( !this.song.locked && this.song.songNotes == null) {
                 this.database.loadSongNotes(this.song);
             }
 
             // always make a copy of it, in case it changes
-            if ( this.song.notes != null ) {
-                songNotes = this.song.notes.clone();
+            if ( this.song.songNotes != null ) {
+                songNotes = this.song.songNotes.clone();
             }
             else {
                 songNotes = new ListFilter();
@@ -176,8 +176,8 @@ public class NotesDialog extends DialogBase
         {
             // The edited copy replaces the song's notes only on OK, so cancelling leaves the song
             // untouched.
-            song.notes = songNotes;
-            song.notes.songId = song.index;
+            song.songNotes = songNotes;
+            song.songNotes.songId = song.index;
 
             if ( !database.saveSongNotes(song))
             {

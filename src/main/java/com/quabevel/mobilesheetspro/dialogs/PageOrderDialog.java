@@ -131,7 +131,7 @@ public class PageOrderDialog extends DialogBase
 		// -1 means the file cannot be loaded, so the dialog closes after the error message.
 		if(nPageCount == -1)
 		{
-			AppUtils.showOkDialog(context, context.getString(StringResourceIds.unable_to_load_file, file.getName()),
+			AppUtils.showOkDialog(context, context.getString(StringResourceIds.unable_to_load_file, file.getFileName()),
 				(d1, which) -> dialog.dismiss());
 			return;
 		}

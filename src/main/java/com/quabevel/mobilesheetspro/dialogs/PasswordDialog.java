@@ -52,7 +52,7 @@ public class PasswordDialog extends DialogBase implements CompoundButton.OnCheck
         if(!invalid) {
             this.fileLabel = "";
             try {
-                this.fileLabel = this.entry.getName();
+                this.fileLabel = this.entry.getFileName();
                 // The label starts after the first '_'. With no '_', indexOf gives -1 and the
                 // start is 0, e.g. "12_Score.pdf" becomes "Score.pdf".
                 int labelStart = this.fileLabel.indexOf('_') + 1;

@@ -199,7 +199,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 										// Locked songs are neither loaded nor cleared, so their
 										// in-memory settings keep the copied values.
 										if(!cur.locked) {
-											database.loadSong(cur);
+											database.loadSongData(cur);
 										}
 										if(cur.layoutSettings==null) {
 											cur.layoutSettings = new PageLayout();

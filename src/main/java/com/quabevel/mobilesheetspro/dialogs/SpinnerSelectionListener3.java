@@ -12,9 +12,9 @@ class SpinnerSelectionListener3 implements android.widget.AdapterView.OnItemSele
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        // kind 13 keeps the name of the selected file
+        // kind 13 keeps the path of the selected file
         if(owner.workingButton.kind == 13){
-            owner.workingButton.label = owner.audioSource.audioFiles.get(i).getName();
+            owner.workingButton.label = owner.currentSong.annotations.get(i).getFilePath();
             // A selection sets paramA to 0, and no selection sets it to -1.
             owner.workingButton.paramA = 0;
         }

@@ -146,7 +146,7 @@ public class SwapFileDialog extends DialogBase {
 
                             if (updateSongTitle) {
                                 songItem.title = newSongTitle;
-                                library.database.updateSong(songItem);
+                                library.database.saveTitle(songItem);
                             }
 
                             if(listener != null){

@@ -44,7 +44,7 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
         // locked flag starts from ChordSettings.enableCapo.
         DisplaySettings d_sets;
         if(settings != null)
-            d_sets = settings.getDisplaySettings();
+            d_sets = settings.getBookmarks();
         else
         {
             d_sets = new DisplaySettings(-1);
@@ -128,8 +128,8 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
         {
             // The file gets its own clone, so later edits in the panel don't reach the saved copy.
             settings.setBookmarks(previewPanel.settings.clone());
-            library.updateFile(song.id, settings, true);
-            library.updateSong(song);
+            library.saveFileDisplaySettings(song.index, settings, true);
+            library.touchSong(song);
         }
         else if(applyTo == 1)
         {
@@ -144,20 +144,20 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
                         if(pdfHandle.isTextFile() || pdfHandle.isChordProFile())
                         {
                             pdfHandle.addBookmark(previewPanel.settings, autoSize);
-                            // updateSong runs once per matching file, and updateSongs then saves
+                            // touchSong runs once per matching file, and saveSongFileSettings then saves
                             // the whole list again.
-                            library.updateSong(song);
+                            library.touchSong(song);
                         }
                     }
                 }
 
-                library.updateSongs(songList);
+                library.saveSongFileSettings(songList);
 
             }
             else
             {
                 // Without a song list, the settings go to every text file of this song, but
-                // updateFile writes only the file being edited.
+                // saveFileDisplaySettings writes only the file being edited.
                 for(PdfHandle pdfHandle : song.songs)
                 {
                     if(pdfHandle.isTextFile() || pdfHandle.isChordProFile())
@@ -166,8 +166,8 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
                     }
                 }
 
-                library.updateFile(song.id, settings, true);
-                library.updateSong(song);
+                library.saveFileDisplaySettings(song.index, settings, true);
+                library.touchSong(song);
             }
         }
         else if(applyTo == 2)
@@ -186,7 +186,7 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
 
             // The loop updates the handles in memory, and this single call updates the database
             // for all songs.
-            library.updateAllDisplaySettings(previewPanel.settings);
+            library.updateTextDisplaySettings(previewPanel.settings);
         }
 
         AppUtils.showToastFromResource(context, StringResourceIds.text_settings_applied, Toast.LENGTH_SHORT);
@@ -199,8 +199,8 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
         {
             // apply to the file and save it
             settings.setBookmarks(previewPanel.settings.clone());
-            library.updateFile(song.id, settings, true);
-            library.updateSong(song);
+            library.saveFileDisplaySettings(song.index, settings, true);
+            library.touchSong(song);
         }
         else
         {

@@ -41,10 +41,10 @@ class TextSettingsListener implements TextSizeDialog.TextSizeListener
         if(which == 0)
         {
             // Notes with a negative id are changed in memory only and are not written here.
-            if(owner.songNotes.id >= 0)
-                owner.database.updateSongNotes(owner.song, owner.songNotes);
-            if(owner.setListNotes.id >= 0)
-                owner.database.updateSetlistNotes(owner.setList, owner.setListNotes);
+            if(owner.songNotes.groupId >= 0)
+                owner.database.saveSongNote(owner.song, owner.songNotes);
+            if(owner.setListNotes.groupId >= 0)
+                owner.database.saveSetlistNote(owner.setList, owner.setListNotes);
         }
         else if(which == 1)
         {
@@ -53,30 +53,30 @@ class TextSettingsListener implements TextSizeDialog.TextSizeListener
                 // apply to the library entries as well as the setlist entries
                 for(Song song : owner.setList.songs)
                 {
-                    if(song.notes != null)
+                    if(song.songNotes != null)
                     {
-                        song.notes.textSize = orientation;
-                        song.notes.alignment = alignment;
+                        song.songNotes.minValue = orientation;
+                        song.songNotes.maxValue = alignment;
 
                         // As above, a negative id means the values are set but no update call is
                         // made.
-                        if(song.notes.id >= 0)
-                            owner.database.updateSongNotes(song, song.notes);
+                        if(song.songNotes.groupId >= 0)
+                            owner.database.saveSongNote(song, song.songNotes);
                     }
                 }
 
-                if(owner.setList.notes != null)
+                if(owner.setList.songStyles != null)
                 {
                     // The setlist's notes are walked by index with valueAt, so each entry is
                     // visited exactly once.
-                    int size = owner.setList.notes.size();
+                    int size = owner.setList.songStyles.size();
                     for(int i = 0; i < size; i++) {
-                        SetlistSongEntry entry = owner.setList.notes.valueAt(i);
-                        entry.textSize = orientation;
-                        entry.alignment = alignment;
+                        SetlistSongEntry entry = owner.setList.songStyles.valueAt(i);
+                        entry.minValue = orientation;
+                        entry.maxValue = alignment;
 
-                        if (entry.id >= 0)
-                            owner.database.updateSetlistNotes(owner.setList, entry);
+                        if (entry.groupId >= 0)
+                            owner.database.saveSetlistNote(owner.setList, entry);
                     }
                 }
             }
@@ -86,22 +86,22 @@ class TextSettingsListener implements TextSizeDialog.TextSizeListener
             // apply to all setlists and their songs
             for(Song song : owner.database.songs)
             {
-                if(song.notes != null)
+                if(song.songNotes != null)
                 {
-                    song.notes.textSize = orientation;
-                    song.notes.alignment = alignment;
+                    song.songNotes.minValue = orientation;
+                    song.songNotes.maxValue = alignment;
                 }
             }
 
             for(Setlist list : owner.database.setlists)
             {
-                if(list.notes != null)
+                if(list.songStyles != null)
                 {
-                    int size = list.notes.size();
+                    int size = list.songStyles.size();
                     for (int i = 0; i < size; i++) {
-                        SetlistSongEntry entry = list.notes.valueAt(i);
-                        entry.textSize = orientation;
-                        entry.alignment = alignment;
+                        SetlistSongEntry entry = list.songStyles.valueAt(i);
+                        entry.minValue = orientation;
+                        entry.maxValue = alignment;
                     }
                 }
             }
@@ -162,27 +162,27 @@ class TextSettingsListener implements TextSizeDialog.TextSizeListener
 
         // Each change flag is set only when a value really differs, so previewing the same size
         // leaves the notes unmarked.
-        if(orientation != owner.songNotes.textSize)
+        if(orientation != owner.songNotes.minValue)
         {
-            owner.songNotes.textSize = orientation;
+            owner.songNotes.minValue = orientation;
             owner.songNotesChanged = true;
         }
 
-        if(alignment != owner.songNotes.alignment)
+        if(alignment != owner.songNotes.maxValue)
         {
-            owner.songNotes.alignment = alignment;
+            owner.songNotes.maxValue = alignment;
             owner.songNotesChanged = true;
         }
 
-        if(orientation != owner.setListNotes.textSize)
+        if(orientation != owner.setListNotes.minValue)
         {
-            owner.setListNotes.textSize = orientation;
+            owner.setListNotes.minValue = orientation;
             owner.setListNotesChanged = true;
         }
 
-        if(alignment != owner.setListNotes.alignment)
+        if(alignment != owner.setListNotes.maxValue)
         {
-            owner.setListNotes.alignment = alignment;
+            owner.setListNotes.maxValue = alignment;
             owner.setListNotesChanged = true;
         }
 
