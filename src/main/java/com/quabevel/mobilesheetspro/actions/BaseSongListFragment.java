@@ -461,7 +461,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
 
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) mainActivity);
         final Resources resources = mainActivity.getResources();
-        builder.setMessage(resources.getString(StringResourceIds.open_song_confirm, libraryState.primaryList.formatSongLabel(selected)));
+        builder.setMessage(resources.getString(StringResourceIds.open_song_confirm, libraryState.primaryList.format(selected)));
         builder.setTitle(resources.getString(StringResourceIds.confirm_selection));
         DialogInterface.OnClickListener clickListener = (dialog, which) -> loadSong(finalSelected);
         builder.setPositiveButton(resources.getString(StringResourceIds.okText), clickListener);

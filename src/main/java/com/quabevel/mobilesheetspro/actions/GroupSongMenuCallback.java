@@ -63,7 +63,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
         // selected item. At least one item must be selected, or get(0) throws.
         if(host.pendingAction == 1) {
             Song song = (Song) ((SongEntry) adapter.getSelectedItems().get(0)).song;
-            host.handleSongMenuAction(host.selectedGroup, id, song);
+            host.onSongSelectedHandler(host.selectedGroup, id, song);
         } else {
             host.handleSongsMenuAction(host.selectedGroup, id, host.selectedSongs);
         }

@@ -918,7 +918,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             String filename = n_list.get(0).toString() + ".txt";
             final int export_mode = getExportMode(id);
 
-            controller.showExportDialog(list_text, filename, export_mode);
+            controller.selectExportFolder(list_text, filename, export_mode);
         }
         else {
             ArrayList<Song> songs = new ArrayList<Song>();
@@ -1431,7 +1431,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                     return;
                 }
             }
-            mainActivity.getController().clearTabSelection();
+            mainActivity.getMainController().clearTabSelection();
             // The singular string is used for exactly one song, the plural one otherwise.
             if(total == 1)
                 AppUtils.makeCenteredToast(mainActivity, mainActivity.getString(StringResourceIds.removed_song_from_group_successful,

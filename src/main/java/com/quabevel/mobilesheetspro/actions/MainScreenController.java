@@ -239,12 +239,12 @@ public class MainScreenController
             buttonHolder.setVisibility(View.GONE);
             if (filterMenuItem != null) {
                 if (!filterMenuItem.isVisible())
-                    filterMenuItem.setVisible(true);
+                    filterMenuItem.show();
 
                 if (showFilters)
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_hide_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_hide_filters));
                 else
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_show_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_show_filters));
             }
         }
 
@@ -1123,9 +1123,9 @@ public class MainScreenController
 
             if (filterMenuItem != null) {
                 if (showFilters) {
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_hide_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_hide_filters));
                 } else {
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_show_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_show_filters));
                 }
             }
         }
@@ -1243,6 +1243,10 @@ public class MainScreenController
         activity.applyWakeSettings();
         app.layoutEngine.setSongViewActive(true);
 
+        btnForward.setEnabledImage(true, DrawableIds.forward_small);
+    }
+
+    public void enableForwardButton() {
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
     }
 
@@ -1612,7 +1616,7 @@ public class MainScreenController
             importer.importSongs(paths, mapping);
         });
 
-        activity.setCurrentDialog(dlg);
+        activity.registerDialog(dlg);
         dlg.show2();
     }
 
@@ -2392,16 +2396,16 @@ public class MainScreenController
             // check if it's already in the right position
             boolean showFilters = filterMenuItem.isVisible();
             if (showFilters == LibrarySettings.showButtonBar) {
-                filterMenuItem.setVisible(!LibrarySettings.showButtonBar);
+                if (LibrarySettings.showButtonBar) filterMenuItem.hide(); else filterMenuItem.show();
                 activity.getLibraryPanel().refreshMenu();
             }
 
             if (filterMenuItem.isVisible()) {
                 // The field, not the local of the same name, holds the filter state.
                 if (this.showFilters) {
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_hide_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_hide_filters));
                 } else {
-                    filterMenuItem.setTitle(activity.getString(StringResourceIds.ab_show_filters));
+                    filterMenuItem.setLabel(activity.getString(StringResourceIds.ab_show_filters));
                 }
             }
         }

@@ -293,7 +293,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
     }
 
     private void showSaveMenu() {
-        Resources r = host.activity.getResources();
+        Resources r = host.currentActivity.getResources();
         ItemPickerDialog dlg = new ItemPickerDialog(activity);
         PickerItem miSave = new PickerItem();
         miSave.setLabel(activity.getString(StringResourceIds.saveText));
@@ -324,7 +324,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 new NameInputDialog(activity, activity.getString(StringResourceIds.new_filter_title), "", name -> saveFilter(name, true)).show();
             }
 
-            ReaderOverlay.applySystemUiVisibility(host.activity);
+            ReaderOverlay.applySystemUiVisibility(host.currentActivity);
         });
         dlg.showAnchoredTo(saveFilterButton);
     }
@@ -1718,7 +1718,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
     public SectionedListBuilder buildFilteredSongs(java.util.List<Song> items, android.util.SparseBooleanArray selected) {
         SectionedListBuilder result = new SectionedListBuilder();
-        boolean userDefinedSorting = titleProvider.usesUserSorting();
+        boolean userDefinedSorting = !titleProvider.startsWithTitle();
 
         try {
             buildCaches();
@@ -1752,7 +1752,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
     public SectionedListBuilder buildSongList(List<Song> items, boolean addLoadAll, boolean sort, boolean ascending, boolean ignorePreference) {
         SectionedListBuilder result = new SectionedListBuilder();
         int l = items.size();
-        boolean userDefinedSorting = titleProvider.usesUserSorting();
+        boolean userDefinedSorting = !titleProvider.startsWithTitle();
 
         try {
             buildCaches();

@@ -65,7 +65,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
         if(owner.pendingAction == 1) {
             //act on the first selected song alone
             Song song = owner.adapter.getSelectedItems().get(0).song;
-            owner.handleSongMenuAction(null,
+            owner.onSongSelectedHandler(null,
                     itemID,
                     song);
         } else {

@@ -69,7 +69,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
             // affect it.
             if(owner.pendingAction == 1) {
                 Song s = (Song) ((SongEntry) owner.recentAdapter.getSelectedEntries().get(0)).song;
-                owner.handleSongMenuAction(null, itemId, s);
+                owner.onSongSelectedHandler(null, itemId, s);
             }
             else {
                 owner.handleSongsMenuAction(null, itemId, new ArrayList<Song>(owner.selectedSongs));

@@ -189,7 +189,7 @@ public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndica
         // resetCustomGroupTab already refreshes the adapter when it changes the title
         if (!resetCustomGroupTab()) {
             // Reached only when resetCustomGroupTab returned false. When it returns true it has
-            // already called pagerAdapter.b(), so the call is not made twice.
+            // already called notifyDataSetChanged(), so the call is not made twice.
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
             }
@@ -272,11 +272,11 @@ public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndica
      * @param listener the tab listener to set.
      */
     public void setListener(TabListener listener) {
-        // The b(0) call below runs the selection path for page 0, so the new listener receives
+        // The onPageSelected(0) call below runs the selection path for page 0, so the new listener receives
         // onTabShown for the first visible tab. Nothing happens if that tab has no fragment yet.
         this.listener = listener;
         // Initialize the listener state
-        b(0);
+        onPageSelected(0);
     }
 
     public void rebuildVisibleTabs(boolean groupDetails) {
@@ -309,11 +309,11 @@ public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndica
                 if (currentFragment != null && currentFragment != tab.fragment) {
                     // The previous fragment is reset and detached from the host before the new one
                     // is attached.
-                    host.reset();
-                    host.detachFragment(currentFragment);
+                    host.closeCab();
+                    host.removeMenuFor(currentFragment);
                     actionBarChanged = true;
                     if (listener != null) {
-                        // a(Object) returns -2 for fragments that are unmapped or hidden, and the
+                        // getItemPosition returns -2 for fragments that are unmapped or hidden, and the
                         // range check below filters that out. The listener is then told which tab
                         // was left.
                         int hiddenPos = pagerAdapter.getItemPosition(currentFragment);
@@ -327,12 +327,12 @@ public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndica
                 if (currentFragment != tab.fragment) {
                     // We are here first time after fragment change
                     currentFragment = tab.fragment;
-                    host.attachFragment(currentFragment);
+                    host.addMenuFor(currentFragment);
                     actionBarChanged = true;
                 }
                 // One refresh covers both the detach and the attach.
                 if (actionBarChanged) {
-                    host.refresh();
+                    host.refreshMenu();
                 }
                 if (listener != null) {
                     // Fires on every accepted call, even when the same fragment is already

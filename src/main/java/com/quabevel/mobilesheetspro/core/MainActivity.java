@@ -2118,6 +2118,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * stays active.
 	 */
 	/**
+	 * The dialog that a library action shows last; a later one takes its place.
+	 */
+	Object currentDialog;
+
+	public void registerDialog(Object dialog) {
+		currentDialog = dialog;
+	}
+
+	/**
 	 * Runs on the database thread once the library has loaded, before the PDF engine starts:
 	 * this activity is the session's current one again.
 	 */
