@@ -1315,6 +1315,8 @@ public final class ViewIds {
     public static final int list_checkbox = 0x7f0804c2;
     public static final int list_complex_caption = 0x7f0804c3;
     public static final int list_complex_icon = 0x7f0804c4;
+    /** Not among the fixed numbers; aapt numbers it. */
+    public static final int list_complex_count_text = R.id.list_complex_count_text;
     public static final int list_complex_title = 0x7f0804c5;
     public static final int list_count_text = 0x7f0804c6;
     public static final int list_header_title = 0x7f0804c7;
