@@ -138,12 +138,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(data.source != null) {
 				PageSettings page = data.source.getPage(data.pageNo);
                 if(page != null) {
-                    if(page.annotationLayers == null) data.annotations = null;
+                    if(page.annotations == null) data.annotations = null;
                     else {
                         // cropX is the layer index here; an index past the last layer falls back
                         // to layer 0.
-                        if(data.cropX >= page.annotationLayers.size()) data.cropX = 0;
-                        data.annotations = page.annotationLayers.getLayer(data.cropX);
+                        if(data.cropX >= page.annotations.size()) data.cropX = 0;
+                        data.annotations = page.annotations.getLayer(data.cropX);
                     }
                 }
             }
@@ -219,6 +219,19 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	public abstract boolean isFirstPage();
 
 	public abstract boolean isLastPage();
+
+	/**
+	 * True where a page turn would wrap within the pages shown; views that can't loop say no.
+	 */
+	public boolean isLoopEnabled() {
+		return false;
+	}
+
+	/**
+	 * Called when the pages' data changed under the view.
+	 */
+	public void onDataChanged() {
+	}
 
 	/**
 	 * Reads and clears the flag, so each request is reported once.
@@ -898,7 +911,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		for(int i=0; i<count; i++) {
 			PageView view = childViews.valueAt(i);
 			if(view.getAbsolutePage() == data.requestId) {
-				boolean loaded = view.isPageLoaded();
+				boolean loaded = view.isReady();
 				view.setPageData(data);
 				if(!loaded)
 					onPageMeasured(view);
