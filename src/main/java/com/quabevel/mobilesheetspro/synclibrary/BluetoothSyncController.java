@@ -14,7 +14,7 @@ import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.util.p;
+import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
 
 import java.lang.ref.WeakReference;
 
@@ -117,7 +117,7 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         if(activity == null) return;
 
         // The fallback to mode 0 must happen before the branch below picks the session type.
-        if(mode != 0 && !p.a(activity)) {
+        if(mode != 0 && !NetworkChecker.isNetworkAvailable(activity)) {
             AppUtils.showLongToast(activity, activity.getString(StringResourceIds.wifi_not_enabled_title));
             mode = 0;
         }
@@ -431,7 +431,7 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         // Requires a SyncConnection session; in Bluetooth mode this cast throws
         // ClassCastException.
         MergeTask task = ((SyncConnection)scanner).createPeer(name);
-        task.manuallySelected = true;
+        task.requestSettings = true;
         sendItem(task);
     }
 

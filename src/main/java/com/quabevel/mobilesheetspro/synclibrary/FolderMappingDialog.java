@@ -16,7 +16,7 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.dialogs.DialogBase;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 /**
  * Dialog for creating or editing one name-to-folder mapping. On OK the result goes to the
@@ -76,7 +76,7 @@ public class FolderMappingDialog extends DialogBase {
                         initialPath = FileUtils.getPreference(context, "lastMappingPath", "");
                         initialPath = FileUtils.getStoragePathOrDefault(context, initialPath);
                     }
-                    FileUtils.startChooserWithMode(activity, 999, initialPath, null, i_2.a_2.DirectoriesAndViewFiles, false, null, 0, false, false);
+                    FileUtils.startChooserWithMode(activity, 999, initialPath, null, FileChooserModes.SelectionMode.DirectoriesAndViewFiles, false, null, 0, false, false);
                 }
                 return false;
             });

@@ -27,7 +27,7 @@ import com.quabevel.mobilesheetspro.storage.hashing.FileChecksum;
 import com.quabevel.mobilesheetspro.storage.hashing.io.StreamCopier;
 
 import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -417,7 +417,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		final String regex = "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$";
 		// we need to do a full scan, so we're going to use a massive file buffer
-		this.fileSystem.configureProvider(i_2.a_2.FilesAndDirectories, regex);
+		this.fileSystem.configureProvider(FileChooserModes.SelectionMode.FilesAndDirectories, regex);
 		this.fileSystem.setProviderFlags(999999);
 		e_2 remoteFile = fileSystem.getFileByPath(remotePath);
 		scanFolderForUpload(act, remoteFile);

@@ -17,7 +17,7 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.dialogs.DialogBase;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 /**
  * Edits one device and backup path pair. With original pairs it changes those StringPair objects
@@ -95,7 +95,7 @@ public class MappingEditDialog extends DialogBase {
                     }
 
                     FileUtils.startChooserWithMode(activity, 999, path,
-                            null, i_2.a_2.DirectoriesAndViewFiles,
+                            null, FileChooserModes.SelectionMode.DirectoriesAndViewFiles,
                             false, null, 0, false, false);
                 }
                 // Returning false lets the EditText handle the touch as usual.

@@ -588,14 +588,14 @@ public class SyncConnection extends LibrarySyncSession {
 
                         String message = inputStream.readUTF();
                         String peer = inputStream.readUTF();
-                        boolean compareMetada = inputStream.readBoolean();
-                        boolean compareFiles = inputStream.readBoolean();
-                        boolean readAnnotations = inputStream.readBoolean();
-                        boolean syncAnnotations = inputStream.readBoolean();
+                        boolean compareMetadata = inputStream.readBoolean();
+                        boolean compareAllFiles = inputStream.readBoolean();
+                        boolean shareChanges = inputStream.readBoolean();
                         boolean syncSets = inputStream.readBoolean();
-                        boolean matchAnnotationsByPosition = inputStream.readBoolean();
-                        boolean deleteAnnotationsIncoming = inputStream.readBoolean();
-                        boolean exactMatchOnly = inputStream.readBoolean();
+                        boolean syncAnnotations = inputStream.readBoolean();
+                        boolean readAnnotations = inputStream.readBoolean();
+                        boolean removeAnnotations = inputStream.readBoolean();
+                        boolean useExactMatch = inputStream.readBoolean();
                         int matchThreshold = inputStream.readInt();
                         int direction = inputStream.readInt();
                         boolean addPeer = inputStream.readBoolean();
@@ -616,7 +616,7 @@ public class SyncConnection extends LibrarySyncSession {
                             else if(peerInfo == null && addPeer)
                             {
                                 if(owner.host != null && !owner.merging) {
-                                    peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetada, compareFiles, readAnnotations, syncAnnotations, syncSets, matchAnnotationsByPosition, deleteAnnotationsIncoming, exactMatchOnly, matchThreshold, direction);
+                                    peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                     owner.peers.put(peer, peerInfo);
                                     owner.host.onPeerAdded(peerInfo);
                                 }
@@ -628,7 +628,7 @@ public class SyncConnection extends LibrarySyncSession {
                                 if(owner.host != null && !owner.merging)
                                     owner.host.onPeerRemoved(peerInfo);
                                 // Add it
-                                peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetada, compareFiles, readAnnotations, syncAnnotations, syncSets, matchAnnotationsByPosition, deleteAnnotationsIncoming, exactMatchOnly, matchThreshold, direction);
+                                peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                 owner.peers.put(peer, peerInfo);
                                 if(owner.host != null && !owner.merging)
                                     owner.host.onPeerAdded(peerInfo);

@@ -46,7 +46,7 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -317,7 +317,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         // Request code 997 is matched in onActivityResult. The pattern admits only names ending in
         // .msb, in any letter case.
         FileUtils.startChooserForResult(SyncToBackupActivity.this, 997, root, getString(StringResourceIds.select_backup),
-                i_2.a_2.FilesOnly, false, "(?si).*\\.(msb)$", false, 0, false, true);
+                FileChooserModes.SelectionMode.FilesOnly, false, "(?si).*\\.(msb)$", false, 0, false, true);
     }
 
     @Override

@@ -43,7 +43,7 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.util.p;
+import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -435,7 +435,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Declining closes the screen unless p.a(this) holds, in which case connect-using falls
+        // Declining closes the screen unless a network is available, in which case connect-using falls
         // back to option 1.
         if (requestCode == 300)
         {
@@ -444,7 +444,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
                 if(syncManager != null)
                     syncManager.startScanner();
             }
-            else if(!p.a(this))
+            else if(!NetworkChecker.isNetworkAvailable(this))
             {
                 finish();
             }

@@ -45,7 +45,7 @@ import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.d_2;
 import group.pals.android.lib.ui.filechooser.remote.e_2;
 import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -330,7 +330,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
         // Request code 996 marks a sync-folder pick in onActivityResult. The 2 is the same value
         // as the Drive mode.
         FileUtils.startChooserForResult(this, 996, startPath,
-                getString(StringResourceIds.select_merge_folder), i_2.a_2.DirectoriesAndViewFiles,
+                getString(StringResourceIds.select_merge_folder), FileChooserModes.SelectionMode.DirectoriesAndViewFiles,
                 false, null, true, 2, false, false);
     }
 
@@ -357,7 +357,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
                     "sync_folder_dropbox_path", "/");
         }
         FileUtils.startChooserForResult(this, 996, startPath,
-                getString(StringResourceIds.select_merge_folder), i_2.a_2.DirectoriesAndViewFiles,
+                getString(StringResourceIds.select_merge_folder), FileChooserModes.SelectionMode.DirectoriesAndViewFiles,
                 false, null, true, 1, false, false);
     }
 
@@ -384,7 +384,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
                     "sync_folder_onedrive_path", "root");
         }
         FileUtils.startChooserForResult(this, 996, startPath,
-                getString(StringResourceIds.select_merge_folder), i_2.a_2.DirectoriesAndViewFiles,
+                getString(StringResourceIds.select_merge_folder), FileChooserModes.SelectionMode.DirectoriesAndViewFiles,
                 false, null, true, 4, false, false);
     }
 

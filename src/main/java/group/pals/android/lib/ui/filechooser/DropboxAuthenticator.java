@@ -7,9 +7,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.DbxClientV2;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import group.pals.android.lib.ui.filechooser.storage.DropboxTokenStore;
 import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
@@ -121,10 +125,7 @@ public class DropboxAuthenticator {
         // YES, retrieved from the last authentication
 
         // Create Dropbox client
-          DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MobileSheetsPro");
-          builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
-          DbxRequestConfig config = builder.build();
-          dbxClient = new DbxClientV2(config, accessToken);
+          dbxClient = createClient(context, accessToken);
 
         // check whether the stored token is still accepted
         TaskRunner.runDelayed(() -> {
@@ -165,6 +166,28 @@ public class DropboxAuthenticator {
     return false;
   }
 
+  /**
+   * The Dropbox client for a token. The setting "server_url" of "dropbox_settings" (such as
+   * "http://127.0.0.1:8080/"), when given, points it at that server instead of Dropbox's.
+   */
+  static DbxClientV2 createClient(Context context, String token) {
+    DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MobileSheetsPro");
+    String server = context.getSharedPreferences("dropbox_settings", 0).getString("server_url", null);
+    if (server == null) {
+      builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+      return new DbxClientV2(builder.build(), token);
+    }
+    HttpUrl url = HttpUrl.get(server);
+    // The client names its hosts with https and no port; the requests go to the server's scheme
+    // and port.
+    OkHttpClient client = OkHttp3Requestor.defaultOkHttpClient().newBuilder()
+        .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+            .url(chain.request().url().newBuilder().scheme(url.scheme()).port(url.port()).build()).build()))
+        .build();
+    builder.withHttpRequestor(new OkHttp3Requestor(client));
+    return new DbxClientV2(builder.build(), token, new DbxHost(url.host(), url.host(), url.host(), url.host()));
+  }
+
   public DbxClientV2 getDbxClient() {
     return dbxClient;
   }
@@ -191,10 +214,7 @@ public class DropboxAuthenticator {
           DropboxTokenStore.saveAccessToken(contextRef.get(), token);
           authorized = true;
 
-          DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MobileSheetsPro");
-          builder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
-          DbxRequestConfig config = builder.build();
-          dbxClient = new DbxClientV2(config, token);
+          dbxClient = createClient(contextRef.get(), token);
 
           if (listener != null) {
             listener.onAuthSucceeded(this);
