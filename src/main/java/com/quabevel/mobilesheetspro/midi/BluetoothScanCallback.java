@@ -25,7 +25,7 @@ class BluetoothScanCallback extends ScanCallback {
         // once.
         if (!manager.aliasToName.containsKey(device.getAddress())) {
             try {
-                manager.midiManager.openBluetoothDevice(device, manager, manager.handler);
+                manager.midiManager.openBluetoothDevice(device, manager, manager.midiCallbackHandler);
                 // The maps are filled only after openBluetoothDevice returns. If it throws, the
                 // address stays unknown and a later scan result tries again.
                 manager.aliasToName.put(device.getAddress(), device.getName());

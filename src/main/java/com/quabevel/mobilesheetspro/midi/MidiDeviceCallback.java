@@ -18,7 +18,7 @@ class MidiDeviceCallback extends MidiManager.DeviceCallback {
         if (manager.isAllowedDevice(info) && name != null && name.length() > 0 && !name.equals("Midi Through")) {
             try {
                 // A failure to open is ignored, and the device is then not used.
-                manager.midiManager.openDevice(info, manager, manager.handler);
+                manager.midiManager.openDevice(info, manager, manager.midiCallbackHandler);
             } catch (Exception ignored) {
             }
         }

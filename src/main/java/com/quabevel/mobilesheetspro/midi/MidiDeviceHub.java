@@ -73,11 +73,11 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             if(driver != null)
                 driver.c();
             if(msManager != null)
-                msManager.suspend();
+                msManager.pause();
             if(usbHost != null)
-                usbHost.suspend();
+                usbHost.pause();
             if(hostAdapter != null)
-                hostAdapter.suspend();
+                hostAdapter.pauseScan();
         }
     };
 
@@ -98,11 +98,11 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public void release() {
         portNames.clear();
         if(hostAdapter != null) {
-            hostAdapter.release();
+            hostAdapter.shutdown();
             hostAdapter = null;
         }
         if(msManager != null) {
-            msManager.release();
+            msManager.stop();
             msManager = null;
         }
         if(driver != null) {
@@ -110,37 +110,37 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             driver = null;
         }
         if(usbHost != null) {
-            usbHost.release();
+            usbHost.stop();
             usbHost = null;
         }
     }
 
     public void refresh() {
         if(usbHost != null)
-            usbHost.refresh();
+            { usbHost.stopScan(); usbHost.startScan(); }
         if(hostAdapter != null)
-            hostAdapter.refresh();
+            hostAdapter.refreshBleScanner();
     }
 
     /**
-     * Builds at most one backend from MidiSettings.midiDriver. 0 gives usbHost when useNewHost is
+     * Builds at most one backend from MidiSettings.midiManagerType. 0 gives usbHost when useNewHost is
      * 1 and driver otherwise, 1 gives hostAdapter, and 2 gives msManager; any other value leaves
      * all four null. release() runs first so that a changed setting drops the previous backend.
      */
     public void initialize() {
         release();
         Context context = contextRef.get();
-        if(MidiSettings.midiDriver == 0) {
-            if(MidiSettings.useNewHost == 1) {
+        if(MidiSettings.midiManagerType == 0) {
+            if(MidiSettings.midiSourceType == 1) {
                 usbHost = new MidiHub(context);
-                usbHost.setListeners(this, this, this);
+                usbHost.addListeners(this, this, this);
             } else {
                 driver = new d.a.b.a.a.e_2(context);
                 driver.a(this, this, this);
             }
-        } else if(MidiSettings.midiDriver == 1) {
+        } else if(MidiSettings.midiManagerType == 1) {
             hostAdapter = new MidiDeviceManager(context, this);
-        } else if(MidiSettings.midiDriver == 2)
+        } else if(MidiSettings.midiManagerType == 2)
             msManager = new MsMidiManager(context);
     }
 
@@ -168,7 +168,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             if(usbHost != null)
                 usbHost.resume();
             if(hostAdapter != null)
-                hostAdapter.resume();
+                hostAdapter.resumeScan();
         } else
             handler.removeCallbacks(idleStopper);
     }
@@ -177,36 +177,36 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         if(driver != null)
             driver.e();
         if(msManager != null)
-            msManager.connect(this, this, this);
+            msManager.start(this, this, this);
         if(usbHost != null)
-            usbHost.connect();
+            usbHost.start();
         if(hostAdapter != null)
-            hostAdapter.connect();
+            hostAdapter.start2();
     }
 
     public void startScanning() {
         // Scanning is driven only when useNewHost is 1. The started and scanning flags keep
         // repeated calls from starting or stopping a backend twice.
-        if(MidiSettings.useNewHost == 1 &&
+        if(MidiSettings.midiSourceType == 1 &&
                 usbHost != null && !usbHost.started) {
             usbHost.start();
         }
 
-        if(MidiSettings.useNewHost == 1 &&
+        if(MidiSettings.midiSourceType == 1 &&
                 hostAdapter != null && !hostAdapter.scanning) {
-            hostAdapter.startScanning();
+            hostAdapter.startBleScan();
         }
     }
 
     public void stopScanning() {
-        if(MidiSettings.useNewHost == 1 &&
+        if(MidiSettings.midiSourceType == 1 &&
                 usbHost != null && usbHost.started) {
             usbHost.stop();
         }
 
-        if(MidiSettings.useNewHost == 1 &&
+        if(MidiSettings.midiSourceType == 1 &&
                 hostAdapter != null && hostAdapter.scanning) {
-            hostAdapter.stopScanning();
+            hostAdapter.stopBleScan();
         }
     }
 
@@ -238,7 +238,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public boolean hasConnections() {
         // With midiDriver 1, an existing hostAdapter counts as connected even when both counts are
         // zero.
-        return sourceCount > 0 || otherCount > 0 || (MidiSettings.midiDriver == 1 && hostAdapter != null);
+        return sourceCount > 0 || otherCount > 0 || (MidiSettings.midiManagerType == 1 && hostAdapter != null);
     }
 
     public boolean disconnectPort(int opcode, int channel, boolean output) {
@@ -301,7 +301,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpoint = source.a();
 
         for(MidiMessageSink listener : messageListeners) {
-            listener.onChannelValue(endpoint, chan, value);
+            listener.onControlEvent(endpoint, chan, value);
         }
     }
 
@@ -359,7 +359,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public void a(d.a.a.b.a_2 source, int song) {
         String endpoint = source.a();
         for(MidiMessageSink listener : messageListeners) {
-            listener.onSongSelect(endpoint, song, "");
+            listener.onNameEvent(endpoint, song, "");
         }
     }
 
@@ -406,33 +406,33 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         // A null endpoint falls back to the device named in the trigger. Only hostAdapter receives
         // the endpoint; the other backends send to all their devices.
         if(endpoint == null)
-            endpoint = trigger.getDeviceName();
+            endpoint = trigger.getLabel();
 
         // A sysex trigger with null or empty data returns before any backend is touched.
-        if(trigger.getType() == 3 && (trigger.getSysExData() == null ||
-                trigger.getSysExData().length == 0))
+        if(trigger.getType() == 3 && (trigger.getSysex() == null ||
+                trigger.getSysex().length == 0))
             return;
 
         int chan;
         // When overrideChannel is true the trigger's own channel is used. When it is false, every
         // trigger goes out on the global outputChannel.
-        if(MidiSettings.overrideChannel)
-            chan = trigger.getChannel();
+        if(MidiSettings.supportMultipleMidiChannels)
+            chan = trigger.getGroup();
         else
-            chan = MidiSettings.outputChannel;
+            chan = MidiSettings.midiChannel;
 
         // NRPN sequence: CC 99 and CC 98 select the parameter number (MSB 2, LSB 64), then CC 6
         // and CC 38 carry the data entry MSB and LSB. The receiver needs the parameter selected
         // before the data bytes arrive, so keep this order. A trigger of any type not matched
         // below, including type 4 when nrpnMode is not 1, sends nothing.
-        if(MidiSettings.nrpnMode == 1 && trigger.getType() == 4) {
+        if(MidiSettings.midiDeviceType == 1 && trigger.getType() == 4) {
             // send the value as an NRPN message
             sendControlChange(chan, 99, 2, endpoint);
             sendControlChange(chan, 98, 64, endpoint);
             // The value is split in decimal, not in 7-bit halves. For example, 1234 gives MSB 12
             // and LSB 34, and 50 gives MSB 0 and LSB 50.
-            int valueMsb = trigger.getNrpnValue() / 100;
-            int valueLsb = trigger.getNrpnValue() % 100;
+            int valueMsb = trigger.getValue() / 100;
+            int valueLsb = trigger.getValue() % 100;
 
             sendControlChange(chan, 6, valueMsb, endpoint);
             sendControlChange(chan, 38, valueLsb, endpoint);
@@ -441,27 +441,27 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             // applies the bank on the next program change. Each of the three messages is optional
             // on its own.
             if(trigger.getType() == 0) {
-                if (trigger.sendsMsb())
-                    sendControlChange(chan, 0, trigger.getMsbValue(), endpoint);
+                if (trigger.isNoteOn())
+                    sendControlChange(chan, 0, trigger.getData1(), endpoint);
 
-                if (trigger.sendsLsb())
-                    sendControlChange(chan, 32, trigger.getLsbValue(), endpoint);
+                if (trigger.isNoteOff())
+                    sendControlChange(chan, 32, trigger.getData3(), endpoint);
 
-                if (trigger.sendsProgramChange())
-                    sendProgramChange(chan, trigger.getValue(), endpoint);
+                if (trigger.isLastOne())
+                    sendProgramChange(chan, trigger.getData2(), endpoint);
             } else if(trigger.getType() == 1) {
                 // For a plain control change, the controller number is read from the MSB field and
-                // the controller value from getValue().
-                sendControlChange(chan, trigger.getMsbValue(), trigger.getValue(), endpoint);
+                // the controller value from getData2().
+                sendControlChange(chan, trigger.getData1(), trigger.getData2(), endpoint);
             } else if(trigger.getType() == 2) {
-                sendProgramChange(chan, trigger.getValue(), endpoint);
+                sendProgramChange(chan, trigger.getData2(), endpoint);
             } else if(trigger.getType() == 3) {
-                sendSystemExclusive(trigger.getSysExData(), trigger.getSysExData().length, endpoint);
+                sendSystemExclusive(trigger.getSysex(), trigger.getSysex().length, endpoint);
             } else if(trigger.getType() == 7) {
                     // Each command in a group goes through this method again with the same
                     // endpoint. It therefore chooses its own channel and NRPN handling from its
                     // own type.
-                    for(MidiTrigger relatedTrigger : trigger.getCommands()) {
+                    for(MidiTrigger relatedTrigger : trigger.getChildren()) {
                         sendTrigger(relatedTrigger, endpoint);
                     }
             } else if(trigger.getType() == 12) {
@@ -472,12 +472,12 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 sendContinue(endpoint);
             } else if(trigger.getType() == 5) {
                 // Note off and note on always use velocity 127, and the note number comes from
-                // getValue().
-                sendNoteOff(chan, trigger.getValue(), 127, endpoint);
+                // getData2().
+                sendNoteOff(chan, trigger.getData2(), 127, endpoint);
             } else if(trigger.getType() == 6) {
-                sendNoteOn(chan, trigger.getValue(), 127, endpoint);
+                sendNoteOn(chan, trigger.getData2(), 127, endpoint);
             } else if(trigger.getType() == 9) {
-                sendSongSelect(trigger.getValue(), endpoint);
+                sendSongSelect(trigger.getData2(), endpoint);
             } else if(trigger.getType() == 13) {
                 sendTimingClock(endpoint);
             }
@@ -502,7 +502,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiContinue(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.sendContinue();
+            usbHost.notifyForeground();
     }
 
     public void sendStart(String endpoint) {
@@ -520,7 +520,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiStart(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.sendStart();
+            usbHost.notifyStart();
     }
 
     public void sendStop(String midiCommand) {
@@ -537,7 +537,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiStop(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.sendStop();
+            usbHost.notifyStop();
     }
 
     public void sendTimingClock(String midiCommand) {
@@ -548,14 +548,14 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         }
 
         if(hostAdapter != null)
-            hostAdapter.sendTimingClock(midiCommand);
+            hostAdapter.sendClock(midiCommand);
 
         if(msManager != null) {
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiTimingClock(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.sendTimingClock();
+            usbHost.notifyBackground();
     }
 
     public void sendSongSelect(int song, String midiCommand) {
@@ -573,7 +573,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiSongSelect(msManager.connectedDevices.values[i], song);
         }
         if(usbHost != null)
-            usbHost.sendSongSelect(song);
+            usbHost.broadcastMessage1(song);
     }
 
     public void sendProgramChange(int chan, int program, String midiCommand) {
@@ -591,7 +591,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiProgramChange(msManager.connectedDevices.values[i], chan, program);
         }
         if(usbHost != null)
-            usbHost.sendProgramChange(chan, program);
+            usbHost.broadcastMessage2(chan, program);
     }
 
     public void sendControlChange(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -608,7 +608,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiControlChange(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.sendControlChange(chan, controlNo, controlVal);
+            usbHost.broadcastMessage3(chan, controlNo, controlVal);
     }
 
     public void sendNoteOff(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -625,7 +625,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiNoteOff(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.sendNoteOff(chan, controlNo, controlVal);
+            usbHost.forwardMessage3(chan, controlNo, controlVal);
     }
 
     public void sendNoteOn(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -643,7 +643,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiNoteOn(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.sendNoteOn(chan, controlNo, controlVal);
+            usbHost.sendMessage3(chan, controlNo, controlVal);
     }
 
     /**
@@ -658,13 +658,13 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         }
 
         if(hostAdapter != null)
-            hostAdapter.sendSystemExclusive(midiBytes, midiCount, midiCommand);
+            hostAdapter.sendBytes(midiBytes, midiCount, midiCommand);
         if(msManager != null) {
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiSystemExclusive(msManager.connectedDevices.values[i], midiBytes, midiCount);
         }
         if(usbHost != null)
-            usbHost.sendSystemExclusive(midiBytes);
+            usbHost.broadcastSysEx(midiBytes);
     }
 
     public void addSimpleListener(SimpleMidiListener listener) {
@@ -804,7 +804,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public void b(d.a.b.a.b.e_2 source, int cable, int song) {
         String endpoint = displayName(source);
         for(MidiMessageSink sink : messageListeners) {
-            sink.onSongSelect(endpoint, song, "");
+            sink.onNameEvent(endpoint, song, "");
         }
     }
 
@@ -812,7 +812,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public void a(d.a.b.a.b.e_2 source, int cable, int value) {
         String endpoint = displayName(source);
         for(MidiMessageSink sink : messageListeners) {
-            sink.onSingleByte(endpoint, value);
+            sink.onTimingEvent(endpoint, value);
         }
     }
 
@@ -847,7 +847,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         portNames.put(port, finalName);
         // With midiDriver 1 ports are not counted here; hasConnections() relies on hostAdapter
         // being present instead.
-        if(MidiSettings.midiDriver != 1)
+        if(MidiSettings.midiManagerType != 1)
             otherCount++;
 
         // Always false on this path, so connect and disconnect report these ports with the same
@@ -863,7 +863,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     public void onMidiDeviceDisconnected(int port) {
         // The count drops even for a port that was never recorded, but listeners only hear about
         // ports with a known name.
-        if(MidiSettings.midiDriver != 1)
+        if(MidiSettings.midiManagerType != 1)
             otherCount--;
         boolean source = false;
         String finalName = portNames.get(port);
@@ -924,7 +924,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpoint = portNames.get(port);
 
         for(MidiMessageSink listener : messageListeners) {
-            listener.onSingleByte(endpoint, byteTimecode);
+            listener.onTimingEvent(endpoint, byteTimecode);
         }
     }
 
@@ -933,7 +933,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpoint = portNames.get(port);
 
         for(MidiMessageSink listener : messageListeners) {
-            listener.onSongSelect(endpoint, songNo, "");
+            listener.onNameEvent(endpoint, songNo, "");
         }
     }
 
@@ -967,7 +967,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
 
     // forwarded to the simple listeners
     @Override
-    public void notifyEvent(int id, int port, String name, boolean output) {
+    public void onInputPortChanged(int id, int port, String name, boolean output) {
         // Only output ports are counted; input ports are passed on without changing otherCount.
         if(output)
             otherCount++;
@@ -977,21 +977,21 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     }
 
     @Override
-    public void notifyEventState(int id, int port, boolean output) {
+    public void onInputPortStateChanged(int id, int port, boolean output) {
         for(SimpleMidiListener listener : simpleListeners) {
             listener.notifyEventState(id, port, output);
         }
     }
 
     @Override
-    public void notifyChange(int id, int port, String name, boolean output) {
+    public void onOutputPortChanged(int id, int port, String name, boolean output) {
         for(SimpleMidiListener listener : simpleListeners) {
             listener.notifyChange(id, port, name, output);
         }
     }
 
     @Override
-    public void notifyChangeState(int id, int port, boolean output) {
+    public void onOutputPortStateChanged(int id, int port, boolean output) {
         for(SimpleMidiListener listener : simpleListeners) {
             listener.notifyChangeState(id, port, output);
         }
@@ -1068,12 +1068,12 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpointName = portNames.get(port);
 
         for(MidiMessageSink listener : messageListeners) {
-            listener.onSongSelect(endpointName, song, endpoint);
+            listener.onNameEvent(endpointName, song, endpoint);
         }
     }
 
     @Override
-    public void onSysEx(int port, byte[] msg, int len, String endpoint) {
+    public void onSysex(int port, byte[] msg, int len, String endpoint) {
         String endpointName = portNames.get(port);
 
         for(MidiMessageSink listener : messageListeners) {

@@ -19,4 +19,14 @@ public interface MidiMessageSink {
     void onStatusChanged(String deviceAddress, String statusText);
     void onTimingEvent(String deviceAddress, int timingValue);
     void onControlChange(String deviceAddress, int channel, int control, int value, String msgType);
+
+    /** The real-time start, stop and continue messages; a listener that acts on them overrides these. */
+    default void onStart(String deviceAddress, String msgType) {
+    }
+
+    default void onStop(String deviceAddress, String msgType) {
+    }
+
+    default void onContinue(String deviceAddress, String msgType) {
+    }
 }

@@ -10,7 +10,7 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.storage.IntList;
 
-import d.a.b.b.a.a_2;
+import usbmidi.driver.usb.device.filter.UsbDeviceFilter;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class MsMidiManager {
     IntList connectedDevices = new IntList();
-    List<a_2> deviceMatchers;
+    List<UsbDeviceFilter> deviceMatchers;
     UsbDeviceWatcher deviceWatcher;
     /**
      * Held weakly so this manager does not keep the Context alive.
@@ -31,7 +31,7 @@ public class MsMidiManager {
 
     public MsMidiManager(Context context) {
         contextRef = new WeakReference<>(context);
-        deviceMatchers = a_2.a(context);
+        deviceMatchers = UsbDeviceFilter.loadFilters(context);
     }
 
     public boolean start(MsMidiListener listener, MsMidiListener listener2, MsMidiListener listener3) {
@@ -50,8 +50,8 @@ public class MsMidiManager {
     }
 
     public boolean isSupportedDevice(UsbDevice device) {
-        for (a_2 filter : deviceMatchers) {
-            if (filter.a(device)) {
+        for (UsbDeviceFilter filter : deviceMatchers) {
+            if (filter.matches(device)) {
                 return true;
             }
         }
