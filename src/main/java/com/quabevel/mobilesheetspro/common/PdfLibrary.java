@@ -7,10 +7,36 @@ import android.graphics.Rect;
 
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.ui.common.PdfLink;
+import com.quabevel.mobilesheetspro.ui.common.PdfLinkAttachment;
+import com.quabevel.mobilesheetspro.ui.common.PdfLinkExternal;
+import com.quabevel.mobilesheetspro.ui.common.PdfLinkInternal;
+import com.quabevel.mobilesheetspro.ui.common.PdfLinkRemote;
 import com.radaee.pdf.Document;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionRemoteGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
@@ -19,7 +45,10 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,7 +134,7 @@ public class PdfLibrary {
     public static void openDocument(PdfHandle handle) {
         if (handle.getDocument() == null || !handle.getDocument().d()) {
             Document doc = new Document();
-            if (openDocument(null, doc, handle.getPdfPath(), handle.getPassword(), false) >= 0)
+            if (openDocument(null, doc, handle.getFilePath(), handle.getPath(), false) >= 0)
                 handle.setDocument(doc);
         }
     }
@@ -283,6 +312,76 @@ public class PdfLibrary {
     public static boolean renderPage(Bitmap bitmap, PdfHandle handle, int pageIndex, float scaleX, float scaleY,
                                      int rotation, int x, int y, int height) {
         return renderPage(bitmap, handle.getDocument(), pageIndex, scaleX, scaleY, rotation, x, y, height);
+    }
+
+    /**
+     * The page's links and file attachments, their rectangles in page units from the page's top
+     * left, times scale.
+     */
+    static PdfLink[] links(Document doc, int pageIndex, float scale) {
+        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
+        List<PdfLink> links = new ArrayList<>();
+        if (pdf == null || pageIndex < 0 || pageIndex >= pdf.getNumberOfPages())
+            return new PdfLink[0];
+        PDPage page = pdf.getPage(pageIndex);
+        PDRectangle box = page.getCropBox();
+        try {
+            for (PDAnnotation a : page.getAnnotations()) {
+                PDRectangle r = a.getRectangle();
+                if (r == null)
+                    continue;
+                android.graphics.RectF rect = new android.graphics.RectF((r.getLowerLeftX() - box.getLowerLeftX()) * scale,
+                        (box.getUpperRightY() - r.getUpperRightY()) * scale, (r.getUpperRightX() - box.getLowerLeftX()) * scale,
+                        (box.getUpperRightY() - r.getLowerLeftY()) * scale);
+                PdfLink link = null;
+                if (a instanceof PDAnnotationLink) {
+                    PDDestination dest = ((PDAnnotationLink) a).getDestination();
+                    PDAction action = ((PDAnnotationLink) a).getAction();
+                    if (dest == null && action instanceof PDActionGoTo)
+                        dest = ((PDActionGoTo) action).getDestination();
+                    if (dest instanceof PDNamedDestination)
+                        dest = pdf.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
+                    if (dest instanceof PDPageDestination) {
+                        link = new PdfLinkInternal(rect, ((PDPageDestination) dest).retrievePageNumber());
+                    } else if (action instanceof PDActionURI) {
+                        link = new PdfLinkExternal(rect, ((PDActionURI) action).getURI());
+                    } else if (action instanceof PDActionRemoteGoTo) {
+                        PDFileSpecification file = ((PDActionRemoteGoTo) action).getFile();
+                        COSBase d = ((PDActionRemoteGoTo) action).getD();
+                        int target = d instanceof COSArray && ((COSArray) d).size() > 0 && ((COSArray) d).get(0) instanceof COSInteger
+                                ? ((COSInteger) ((COSArray) d).get(0)).intValue() : 0;
+                        link = new PdfLinkRemote(rect, file != null ? file.getFile() : "", target);
+                    }
+                } else if (a instanceof PDAnnotationFileAttachment) {
+                    COSBase fs = a.getCOSObject().getItem(COSName.FS);
+                    PDFileSpecification file = ((PDAnnotationFileAttachment) a).getFile();
+                    if (fs instanceof COSObject && file != null) {
+                        COSObjectKey key = ((COSObject) fs).getKey();
+                        link = new PdfLinkAttachment(rect, file.getFile(), (int) key.getNumber(), key.getGeneration());
+                    }
+                }
+                if (link != null)
+                    links.add(link);
+            }
+        } catch (IOException ignored) {
+        }
+        return links.toArray(new PdfLink[0]);
+    }
+
+    /** Writes the file embedded in the file specification object num, gen to path. */
+    static boolean extractAttachment(Document doc, int num, int gen, String path) {
+        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
+        COSObject obj = pdf != null ? pdf.getDocument().getObjectFromPool(new COSObjectKey(num, gen)) : null;
+        COSBase base = obj != null ? obj.getObject() : null;
+        PDEmbeddedFile file = base instanceof COSDictionary ? new PDComplexFileSpecification((COSDictionary) base).getEmbeddedFile() : null;
+        if (file == null)
+            return false;
+        try (InputStream in = file.createInputStream(); OutputStream out = new FileOutputStream(path)) {
+            in.transferTo(out);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The bounds of what is not white on the bitmap, or null when all is white. */

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.ui.common.PdfLink;
 import com.radaee.pdf.Document;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class PdfRenderLibrary {
     public static void openDocument(PdfHandle entry) {
         if (!entry.isRenderOpen()) {
             PdfRenderHandle handle = new PdfRenderHandle();
-            if (openDocument(null, handle, entry.getPdfPath(), true, entry.passwordInfo, entry.getPassword(), false) >= 0)
+            if (openDocument(null, handle, entry.getFilePath(), true, entry.passwordInfo, entry.getPath(), false) >= 0)
                 entry.setRenderDocument(handle);
         }
     }
@@ -206,6 +207,21 @@ public class PdfRenderLibrary {
 
     public static int getPageHeight(PdfHandle entry, int pageIndex, int rotation) {
         return getPageHeight(entry.getRenderCode(), pageIndex, rotation);
+    }
+
+    static synchronized Document document(PdfHandle entry) {
+        PdfRenderHandle handle = entry.getRenderDocument();
+        return handle != null ? documents.get(handle.handle) : null;
+    }
+
+    /** The page's links, in page units from the page's top left. */
+    public static PdfLink[] getLinks(PdfHandle entry, int pageIndex) {
+        return PdfLibrary.links(document(entry), pageIndex, 1f);
+    }
+
+    /** Writes the file attachment of object num, gen to path. */
+    public static boolean extractAttachment(PdfHandle entry, int num, int gen, String path) {
+        return PdfLibrary.extractAttachment(document(entry), num, gen, path);
     }
 
     /** Draws the page as PdfLibrary does, inverted in night mode. */
