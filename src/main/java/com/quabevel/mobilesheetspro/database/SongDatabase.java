@@ -74,7 +74,7 @@ public class SongDatabase extends SongDatabase2 {
      * Source of stamp bitmaps for updateStampPositions. While it is null, stamps keep the bitmap
      * they have.
      */
-    public AnnotationCache metronomeCalculator = null;
+    public AnnotationCache annotationCache = null;
 
     /**
      * One trigger list per type 0 to 7. Triggers are filed by getType(), so other types have no
@@ -184,8 +184,8 @@ public class SongDatabase extends SongDatabase2 {
 
     /**
      * Type 3 shapes are StampAnnotation, as in saveAnnotationData. Their bitmap comes from
-     * metronomeCalculator, keyed by getAnchorX() and getSizePercent(), the values stored as
-     * StampIndex and StampSize. While metronomeCalculator is null, stamps keep their current
+     * annotationCache, keyed by getAnchorX() and getSizePercent(), the values stored as
+     * StampIndex and StampSize. While annotationCache is null, stamps keep their current
      * bitmap.
      */
     public void updateStampPositions(Song song) {
@@ -200,7 +200,7 @@ public class SongDatabase extends SongDatabase2 {
                         Annotation shape = shapes.get(j);
                         if (shape != null && shape.getType() == 3) {
                             StampAnnotation stamp = (StampAnnotation) shape;
-                            AnnotationCache annotationCache = this.metronomeCalculator;
+                            AnnotationCache annotationCache = this.annotationCache;
                             if (annotationCache != null) {
                                 stamp.setBitmap(annotationCache.getBitmap(stamp.getAnchorX(), stamp.getSizePercent()));
                             }
@@ -1177,7 +1177,7 @@ public class SongDatabase extends SongDatabase2 {
      * that row existed. The midiActions list is not changed here.
      */
     public boolean deleteMidiAction(InputSequence action) {
-        String[] selArgs = {String.valueOf(action.id)};
+        String[] selArgs = {String.valueOf(action.setId)};
         if (action.steps.size() > 0) {
             this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             for (MidiTrigger entry : action.steps) {
@@ -1647,8 +1647,8 @@ public class SongDatabase extends SongDatabase2 {
         this.database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("Action", Integer.valueOf(action.action));
-            String[] selArgs = {String.valueOf(action.id)};
+            values.put("Action", Integer.valueOf(action.sequenceNumber));
+            String[] selArgs = {String.valueOf(action.setId)};
             if (action.steps.size() > 0) {
                 this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             }
@@ -1716,7 +1716,7 @@ public class SongDatabase extends SongDatabase2 {
             while (it.hasNext()) {
                 MidiTrigger entry = it.next();
                 ContentValues v = new ContentValues();
-                v.put("ParentId", Integer.valueOf(action.id));
+                v.put("ParentId", Integer.valueOf(action.setId));
                 v.put("CommandType", Integer.valueOf(entry.type));
                 v.put("Cable", Integer.valueOf(entry.port));
                 v.put("Channel", Integer.valueOf(entry.channel));
@@ -2324,8 +2324,8 @@ public class SongDatabase extends SongDatabase2 {
         this.database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("Action", Integer.valueOf(action.action));
-            action.id = (int) this.database.insert("MidiAction", null, values);
+            values.put("Action", Integer.valueOf(action.sequenceNumber));
+            action.setId = (int) this.database.insert("MidiAction", null, values);
             if (!saveBatchMidiCommands(action)) {
                 return false;
             }
@@ -2333,10 +2333,10 @@ public class SongDatabase extends SongDatabase2 {
         } finally {
             this.database.endTransaction();
         }
-        if (action.id >= 0) {
+        if (action.setId >= 0) {
             this.midiActions.add(action);
         }
-        return action.id >= 0;
+        return action.setId >= 0;
     }
 
     /**
