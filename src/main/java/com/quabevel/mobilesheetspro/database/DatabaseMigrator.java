@@ -1348,7 +1348,7 @@ public class DatabaseMigrator {
                         int dur = 0;
 
                         if(fileTest.exists()) {
-                            dur = AudioPlayerControls.getTrackDuration(context, path);
+                            dur = AudioPlayerControls.getDuration(context, path);
                             dur = dur < 0 ? 0 : dur;
                         }
 

@@ -3283,7 +3283,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("BorderColor", Integer.valueOf(shape.getBorderColor()));
         values.put("TextAlign", Integer.valueOf(shape.getAlignmentCode()));
         values.put("HasBorder", Integer.valueOf(shape.hasBorder() ? 1 : 0));
-        values.put("BorderWidth", Integer.valueOf(shape.getBorderWidth()));
+        values.put("BorderWidth", Integer.valueOf(shape.getStrokeWidth()));
         values.put("AutoSize", Integer.valueOf(shape.isAutoSize() ? 1 : 0));
         values.put("Density", Float.valueOf(shape.getTextScale()));
         long id = this.database.insert("TextboxAnnotations", null, values);

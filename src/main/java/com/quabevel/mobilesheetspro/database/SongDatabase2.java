@@ -3821,8 +3821,9 @@ public abstract class SongDatabase2 {
 
     /**
      * Builds a drawn shape from the newest DrawAnnotations row for the base id: with Id ordering,
-     * moveToLast picks the highest Id. Draw mode 0 is freehand, 3 polyline, 2 oval and 1
-     * rectangle. A draw or pen mode outside 0..3 gives null, so the annotation is dropped.
+     * moveToLast picks the highest Id. Draw mode 0 is PolylineAnnotation, 3 FreehandAnnotation
+     * (smoothed by column 7), 2 oval and 1 rectangle, as each class's data kind says. A draw or
+     * pen mode outside 0..3 gives null, so the annotation is dropped.
      */
     protected Annotation loadDrawAnnotation(int id, int layer, int pointCount, int type, int alpha, float density,
             float scaleX, float scaleY) {
@@ -3852,11 +3853,11 @@ public abstract class SongDatabase2 {
                 return null;
             }
             if (drawMode == 0) {
-                shape = new FreehandAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, density, scaleX, scaleY);
+                shape = new PolylineAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, density, scaleX, scaleY);
             } else if (drawMode == 3) {
-                shape = new PolylineAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, cursor.getInt(7), density, scaleX, scaleY);
+                shape = new FreehandAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, cursor.getInt(7), density, scaleX, scaleY);
             } else {
-                // Only the rectangle and oval read a fill color; the polyline reads column 7
+                // Only the rectangle and oval read a fill color; FreehandAnnotation reads column 7
                 // instead.
                 int fillColor = cursor.getInt(3);
                 if (drawMode == 2) {

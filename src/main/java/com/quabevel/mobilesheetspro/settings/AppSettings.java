@@ -234,7 +234,7 @@ public class AppSettings {
                     appVersion = version;
 
                     if (showWhatsNew)
-                        new WhatsNewDialog(c).showChanges();
+                        new WhatsNewDialog(c).show();
                 } else {
                     // Only an unchanged stored version avoids writing the preference again.
                     newVersionFlag = false;

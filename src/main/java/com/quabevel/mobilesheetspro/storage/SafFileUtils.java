@@ -117,8 +117,8 @@ public class SafFileUtils {
             if (f == null) {
                 return false;
             }
-            // Success needs both f.canWrite() and the file being visible through java.io.File.
-            boolean isCreated = f.canWrite() && file.exists();
+            // Success needs both f.exists() and the file being visible through java.io.File.
+            boolean isCreated = f.exists() && file.exists();
             // f.delete() runs whatever the outcome, before returning.
             f.delete();
             // statusOut is set to true whenever the document tree was used, even when that test
