@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         if(session != null && session.midiHelper != null) {
 			// free the timer
 			if (pageTurnTimer != null) {
-				savedTimerState = pageTurnTimer.deviceName;
+				savedTimerState = pageTurnTimer.portKey;
 				metronomeSaved = true;
 
 				releaseTimer();

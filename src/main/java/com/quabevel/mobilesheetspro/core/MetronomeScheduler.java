@@ -52,7 +52,7 @@ public class MetronomeScheduler implements Runnable {
             if (midiDeviceHub != null) {
                 // Exceptions are swallowed because a throwing run would stop all further runs of
                 // scheduleAtFixedRate.
-                midiDeviceHub.sendClock(this.portKey);
+                midiDeviceHub.sendTimingClock(this.portKey);
             }
         } catch (Exception e) {
         }

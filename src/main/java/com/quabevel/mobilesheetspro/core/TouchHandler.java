@@ -1,0 +1,42 @@
+package com.quabevel.mobilesheetspro.core;
+
+import com.quabevel.mobilesheetspro.bookmarks.ReaderOverlay;
+
+/**
+ * Base of the reader's input handlers (pedals and keys, tap zones): the reader they drive, and the
+ * action codes that they hand on. viewController is the same reader when it is the main screen's
+ * one, else null.
+ */
+public class TouchHandler {
+    final SheetController sheetController;
+    final SheetController controller;
+    final SheetViewController viewController;
+
+    public TouchHandler(SheetController controller) {
+        this.sheetController = controller;
+        this.controller = controller;
+        this.viewController = controller instanceof SheetViewController ? (SheetViewController) controller : null;
+    }
+
+    /**
+     * Codes that a subclass doesn't handle reach here, and are reported unhandled.
+     */
+    public boolean handleCommand(int action) {
+        return false;
+    }
+
+    public boolean performAction(int action) {
+        return handleCommand(action);
+    }
+
+    public boolean perform(int action) {
+        return handleCommand(action);
+    }
+
+    /**
+     * The reader's window goes back to its full-screen flags.
+     */
+    public void resetFullScreen() {
+        ReaderOverlay.applySystemUiVisibility(controller.getActivity());
+    }
+}
