@@ -2011,7 +2011,7 @@ public class MainScreenController
             }
             // The image and render caches and the page layout are reset before importing, so pages
             // from files being replaced are not reused.
-            controller.app.layoutEngine.getRenderManager().clear();
+            controller.app.layoutEngine.getRenderManager().clearPending();
             controller.app.layoutEngine.getRenderer().clearCaches();
             controller.app.layoutEngine.resetRendering();
 

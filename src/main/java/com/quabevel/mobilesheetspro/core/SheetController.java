@@ -126,7 +126,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public Setlist getSongBook() {
-        return state.songList;
+        return state.layout;
     }
 
     public int getRenderAhead() {
@@ -535,7 +535,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public TransformMatrix getPageInfo(int page) {
-        return state.getTransform(page);
+        return state.getPage(page);
     }
 
     public int getCurrentPage() {
@@ -555,7 +555,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (manager == null)
             return false;
 
-        boolean changed = manager.checkLayoutChanged();
+        boolean changed = manager.hasPendingContent();
         if (changed) {
             recalculateLayout(false);
         } else {
@@ -630,7 +630,7 @@ public class SheetController implements MessageRelay.MessageListener
      * it.
      */
     public void releaseResources() {
-        state.release();
+        state.clearState();
         try {
             PdfLibrary.releaseCache();
             if (PdfRenderLibrary.available)
@@ -728,7 +728,7 @@ public class SheetController implements MessageRelay.MessageListener
             releaseNativeMemory();
 
             if (PageManager.hasLoadedPages(toRemove)) {
-                renderManager.prepare(state.layout, getRenderLimit());
+                renderManager.configureCache(state.layout, getRenderLimit());
             }
 
             updateSongAt(toRemove, index);
@@ -774,7 +774,7 @@ public class SheetController implements MessageRelay.MessageListener
 
         Log.d("mbs_pro", "Out of memory, adjusting pages to render to: " + getRenderLimit());
 
-        renderManager.prepare(state.layout, getRenderLimit());
+        renderManager.configureCache(state.layout, getRenderLimit());
         releaseNativeMemory();
         renderer.clearCache(true);
 
@@ -901,7 +901,7 @@ public class SheetController implements MessageRelay.MessageListener
                 pageView.stopScrolling();
         }
 
-        renderManager.clear();
+        renderManager.clearPending();
         navigator.clear();
         releaseNativeMemory();
     }
@@ -993,7 +993,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public void resetRendering() {
-        renderManager.clear();
+        renderManager.clearPending();
         navigator.clear();
         scrollHelper.stop();
         navigator.clear();
@@ -1047,7 +1047,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public Song getSongAt(int sheetIndex) {
-        return state.getSongAt(sheetIndex);
+        return state.getSheet(sheetIndex);
     }
 
     /**
@@ -1229,14 +1229,14 @@ public class SheetController implements MessageRelay.MessageListener
                     matrix.landscapeZoom = 100.0f;
                     refresh = true;
                 } else {
-                    if (page.isZoomed()) {
+                    if (page.hasZoom()) {
                         TransformMatrix matrix = getPageInfo(getCurrentPage());
-                        page.landscapeOffsetX = 0.0f;
-                        page.landscapeOffsetY = 0.0f;
+                        page.fineOffsetX = 0.0f;
+                        page.fineOffsetY = 0.0f;
                         page.offsetX = 0.0f;
                         page.offsetY = 0.0f;
-                        page.zoom = 100.0f;
-                        page.landscapeZoom = 100.0f;
+                        page.zoomX = 100.0f;
+                        page.zoomY = 100.0f;
                         matrix.landscapeOffsetX = 0.0f;
                         matrix.landscapeOffsetY = 0.0f;
                         matrix.offsetX = 0.0f;
@@ -1272,14 +1272,14 @@ public class SheetController implements MessageRelay.MessageListener
                         matrix.zoom = 100.0f;
                         matrix.landscapeZoom = 100.0f;
                         refresh = true;
-                    } else if ((allFiles || settings.pdf == pdf) && settings.isZoomed()) {
+                    } else if ((allFiles || settings.pdf == pdf) && settings.hasZoom()) {
                         TransformMatrix matrix = getPageInfo(page);
-                        settings.landscapeOffsetX = 0.0f;
-                        settings.landscapeOffsetY = 0.0f;
+                        settings.fineOffsetX = 0.0f;
+                        settings.fineOffsetY = 0.0f;
                         settings.offsetX = 0.0f;
                         settings.offsetY = 0.0f;
-                        settings.zoom = 100.0f;
-                        settings.landscapeZoom = 100.0f;
+                        settings.zoomX = 100.0f;
+                        settings.zoomY = 100.0f;
                         matrix.landscapeOffsetX = 0.0f;
                         matrix.landscapeOffsetY = 0.0f;
                         matrix.offsetX = 0.0f;
@@ -1315,13 +1315,13 @@ public class SheetController implements MessageRelay.MessageListener
                             matrix.zoom = 100.0f;
                             matrix.landscapeZoom = 100.0f;
                             refresh = true;
-                        } else if (settings.isZoomed()) {
-                            settings.landscapeOffsetX = 0.0f;
-                            settings.landscapeOffsetY = 0.0f;
+                        } else if (settings.hasZoom()) {
+                            settings.fineOffsetX = 0.0f;
+                            settings.fineOffsetY = 0.0f;
                             settings.offsetX = 0.0f;
                             settings.offsetY = 0.0f;
-                            settings.zoom = 100.0f;
-                            settings.landscapeZoom = 100.0f;
+                            settings.zoomX = 100.0f;
+                            settings.zoomY = 100.0f;
                             matrix.landscapeOffsetX = 0.0f;
                             matrix.landscapeOffsetY = 0.0f;
                             matrix.offsetX = 0.0f;
@@ -1380,7 +1380,8 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public int getSubPageCountAt(int sheetIndex) {
-        return state.getSongIndex(sheetIndex);
+        Song song = state.getSheet(sheetIndex);
+        return song == null ? 0 : song.totalPages;
     }
 
     public void refreshPageView(boolean refreshRenderer) {
@@ -1579,12 +1580,12 @@ public class SheetController implements MessageRelay.MessageListener
      */
     public void setSongList(Setlist songBook) {
         state.setLayout(songBook);
-        renderManager.clear();
+        renderManager.clearPending();
 
         if (!cacheSizeLocked) {
             renderAhead = 5;
             renderBehind = 3;
-            renderManager.prepare(songBook, getRenderLimit());
+            renderManager.configureCache(songBook, getRenderLimit());
         }
     }
 
@@ -2086,11 +2087,11 @@ public class SheetController implements MessageRelay.MessageListener
 
     public synchronized Document openPdfDocument(PdfHandle pdf, Song song, String password, boolean partial,
                                                  boolean simple, DocumentLoader.ResultCallback callback, int timeout) {
-        Document result = renderManager.openPdfDocument(pdf, song, password, partial, simple, callback, timeout);
+        Document result = renderManager.loadDocument(pdf, song, password, partial, simple, callback, timeout);
 
         // Same single retry rule as renderPdfPage.
         if(pdf.getDocumentStatus() == -2 && state.unloadDistantPages(timeout)) {
-            return renderManager.openPdfDocument(pdf, song, password, partial, simple, callback, timeout);
+            return renderManager.loadDocument(pdf, song, password, partial, simple, callback, timeout);
         }
 
         return result;
@@ -2237,7 +2238,7 @@ public class SheetController implements MessageRelay.MessageListener
             return song.sharedScaleFactor;
         }
 
-        TransformMatrix info = state.getTransform(page);
+        TransformMatrix info = state.getPage(page);
         if (info != null) {
             return (reverseLayout ? info.landscapeZoom : info.zoom) / 100.0f;
         }
@@ -2267,7 +2268,7 @@ public class SheetController implements MessageRelay.MessageListener
         state.rebuildPageMap();
 
         if (PageManager.hasLoadedPages(song)) {
-            renderManager.prepare(sb, getRenderLimit());
+            renderManager.configureCache(sb, getRenderLimit());
         }
 
         onSongChanged(song);

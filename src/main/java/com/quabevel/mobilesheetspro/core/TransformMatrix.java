@@ -4,11 +4,11 @@ import com.quabevel.mobilesheetspro.database.PageSettings;
 
 public class TransformMatrix {
     /**
-     * Defaults are scale 100 with zero shear and translation; a null page keeps them.
+     * Defaults are zoom 100 with no offset, upright and in landscape; a null page keeps them.
      */
-    public float scaleX = 100.0f, shearY = 0.0f;
-    public float shearX   = 0.0f, scaleY = 100.0f;
-    public float translateX = 0.0f, translateY = 0.0f;
+    public float zoom = 100.0f, offsetX = 0.0f;
+    public float offsetY   = 0.0f, landscapeZoom = 100.0f;
+    public float landscapeOffsetX = 0.0f, landscapeOffsetY = 0.0f;
 
     public TransformMatrix() {
 
@@ -16,12 +16,12 @@ public class TransformMatrix {
 
     public TransformMatrix(PageSettings page) {
         if (page != null) {
-            scaleX = page.scaleX;
-            shearY = page.shearY;
-            shearX = page.shearX;
-            scaleY = page.scaleY;
-            translateX = page.translateX;
-            translateY = page.translateY;
+            zoom = page.zoomX;
+            offsetX = page.offsetX;
+            offsetY = page.offsetY;
+            landscapeZoom = page.zoomY;
+            landscapeOffsetX = page.fineOffsetX;
+            landscapeOffsetY = page.fineOffsetY;
         }
     }
 
@@ -29,11 +29,11 @@ public class TransformMatrix {
      * Copies all six fields; source must not be null.
      */
     public TransformMatrix(TransformMatrix source) {
-        scaleX = source.scaleX;
-        shearY = source.shearY;
-        shearX = source.shearX;
-        scaleY = source.scaleY;
-        translateX = source.translateX;
-        translateY = source.translateY;
+        zoom = source.zoom;
+        offsetX = source.offsetX;
+        offsetY = source.offsetY;
+        landscapeZoom = source.landscapeZoom;
+        landscapeOffsetX = source.landscapeOffsetX;
+        landscapeOffsetY = source.landscapeOffsetY;
     }
 }
