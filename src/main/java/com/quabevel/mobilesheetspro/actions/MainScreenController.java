@@ -1340,7 +1340,7 @@ public class MainScreenController
                     || (app.layoutEngine.getSetlist() != null && app.layoutEngine.getSetlist().songs.contains(currentSong));
             if (inUse) {
                 try {
-                    app.layoutEngine.stopRendering();
+                    app.layoutEngine.pauseRendering();
                 } catch (Exception ignored) {
                 }
             }

@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         if(isScoreDisplayed && session.layoutEngine.getOverlayController().isOverlayVisible()) {
         	session.layoutEngine.getOverlayController().hideOverlay();
         } else if(isScoreDisplayed && session.layoutEngine.isShowing()) {
-			session.layoutEngine.stopRendering();
+			session.layoutEngine.pauseRendering();
 			if(AudioSettings.stopAudioInBack) {
                 session.layoutEngine.audioPlayer.pauseAudio();
             }

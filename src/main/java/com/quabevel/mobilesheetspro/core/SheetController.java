@@ -608,7 +608,7 @@ public class SheetController implements MessageRelay.MessageListener
     public void changeReverseLayout(boolean reversed) {
         if (reversed != reverseLayout) {
             reverseLayout = reversed;
-            updateViewSize();
+            updateScreenSize();
 
             if (pageView != null) {
                 refreshRender(false);
@@ -618,7 +618,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
     }
 
-    protected void initRenderers() {
+    protected void initViews() {
         renderManager = new DocumentLoader(null, host, contextRef.get());
         navigator = new RenderJobQueue(this);
         scrollHelper = new PageLoader(navigator);
@@ -895,7 +895,7 @@ public class SheetController implements MessageRelay.MessageListener
         resetRendering();
     }
 
-    public void stopRendering() {
+    public void pauseRendering() {
         if (viewMode == 1) {
             if (pageView != null)
                 pageView.stopScrolling();
@@ -1163,7 +1163,7 @@ public class SheetController implements MessageRelay.MessageListener
             return false;
 
         HashSet<PageSettings> changedPages = new HashSet<>();
-        int mode = getViewMode2();
+        int mode = getViewMode();
         boolean refresh;
 
         // Modes 0 and 9 reset page transforms. Mode 3 resets per-song scale factors. Mode 1 resets
@@ -1547,7 +1547,7 @@ public class SheetController implements MessageRelay.MessageListener
      * is returned.
      */
     public void attach(View view, boolean showEmpty) {
-        initRenderers();
+        initViews();
         container = (ViewGroup) view.findViewById(getSongRenderLayoutId());
 
         ActivityManager activityManager = (ActivityManager) contextRef.get().getSystemService("activity");
@@ -1589,7 +1589,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
     }
 
-    public int getViewMode2() {
+    public int getViewMode() {
         return viewMode;
     }
 
@@ -1642,7 +1642,7 @@ public class SheetController implements MessageRelay.MessageListener
      * The view is inserted at index 0, so it sits beneath the container's other children.
      */
     public void attachPageView(AbstractPageView pageView, PageAdapter adapter, boolean fittingPortrait) {
-        updateViewSize();
+        updateScreenSize();
 
         this.pageView = pageView;
         pageView.setAdapter(adapter);
@@ -1991,7 +1991,7 @@ public class SheetController implements MessageRelay.MessageListener
      * a 1920x1080 display, width is 2·1080·1080/1920 = 1215. In portrait the two values are
      * swapped.
      */
-    protected void updateViewSize() {
+    protected void updateScreenSize() {
         Context context = contextRef.get();
         if (context == null)
             return;

@@ -481,7 +481,7 @@ public class SheetViewController extends SheetController {
 
         // exit link mode if necessary
         if ( getCurrentSong() != null ) {
-            host.linkSession.exitLinkMode();
+            host.linkSession.resetLinkState();
             super.goToFirstPage();
         }
     }
@@ -776,7 +776,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    protected void showEmptyView() {
+    public void showEmptyView() {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
                 "display_settings", 0);
         // Stored values outside 0 to 3 fall back to 0, for both scale modes and adapter types.
@@ -948,7 +948,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     public void onSongBoundary() {
-        host.linkSession.exitLinkMode();
+        host.linkSession.resetLinkState();
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class SheetViewController extends SheetController {
     public void insertSong(final Song song, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // Sync is dropped when there is no sync manager, or when its group is neither active nor
@@ -1398,7 +1398,7 @@ public class SheetViewController extends SheetController {
     public void loadSong(Setlist songList, int songIndex, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // These are the same sync teardown rules as insertSong, applied before a setlist entry is
@@ -1567,7 +1567,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    public boolean hasOverlay(Song source, TextPageLoader loader) {
+    public boolean computePageSizeAndCheck(Song source, TextPageLoader loader) {
         if ( loader == null ) {
             return false;
         }

@@ -25,6 +25,13 @@ public class TouchHandler {
         return false;
     }
 
+    /**
+     * Whether the handler takes input in the reader's present state.
+     */
+    protected boolean isActive() {
+        return viewController == null || viewController.isShowing();
+    }
+
     public boolean performAction(int action) {
         return handleCommand(action);
     }
