@@ -315,7 +315,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
 	public boolean goToPage(int pageNo) {
         int diff = Math.abs(pageNo - pageController.getCurrentPage());
-		if(this.pageController.goToSong(pageNo)) {
+		if(this.pageController.moveToPage(pageNo)) {
             if(diff > 1) this.layoutPending = true;
             onPageSelected(pageNo);
 			this.requestLayout();
@@ -446,7 +446,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(this.readerController != null && state != null) {
 				PageState data = view.getPageData();
 				if(data.bitmap != null) {
-					if(this.readerController.getOverlayManager().getPointerHandler().onDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayManager().getTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
+					if(this.readerController.getOverlayController().getPointerHandler().onDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
 						handled = true;
 				}
 			}
@@ -502,8 +502,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 								onSwipeDown();
 							break;
 						case 0:
-							if (readerController != null && ScoreSettings.overlayClickMode == 2 && !readerController.getOverlayManager().isVisible() && !ScoreSettings.performanceMode)
-								readerController.getOverlayManager().show();
+							if (readerController != null && ScoreSettings.overlayClickMode == 2 && !readerController.getOverlayController().isVisible() && !ScoreSettings.performanceMode)
+								readerController.getOverlayController().show();
 							break;
                     }
 				}
@@ -628,7 +628,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		}
 
 		// In view mode 1 the previously chosen zoomedPage is kept rather than the current page.
-		if(pageController.getViewMode() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
+		if(pageController.getViewMode2() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
 		if(zoomedPage == null) return false;
 		zoomAtScaleStart = zoomedPage.getZoom();
 		zoomPageLeft = zoomedPage.getLeft();
@@ -712,9 +712,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                     if (handlePageTap(arg0, view, imgX, imgY)) return true;
                 }
             }
-            if (readerController != null && (readerController.getOverlayManager().hasActiveTool() || readerController.getOverlayManager().hasActiveSelection()))
+            if (readerController != null && (readerController.getOverlayController().hasActiveTool() || readerController.getOverlayController().hasActiveSelection()))
                 return true;
-           	if(pageController != null && pageController.getViewMode() == 1 && isPanningEnabled()) return true;
+           	if(pageController != null && pageController.getViewMode2() == 1 && isPanningEnabled()) return true;
 
             if (touchActions.handleTap(arg0, getWidth(), getHeight())) return true;
             // Taps within edgeWidth of the left or right edge turn pages backward or forward when
@@ -728,8 +728,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                     pageController.canScrollForward();
             }
             else {
-                if(this.readerController != null && !ScoreSettings.performanceMode && (ScoreSettings.overlayClickMode == 0 || readerController.getOverlayManager().isVisible())) {
-                    this.readerController.getOverlayManager().toggle();
+                if(this.readerController != null && !ScoreSettings.performanceMode && (ScoreSettings.overlayClickMode == 0 || readerController.getOverlayController().isVisible())) {
+                    this.readerController.getOverlayController().toggle();
                 }
                 else if(this.readerController != null && ScoreSettings.performanceMode && touchActions.getTapToTurnEnabled())
                     pageController.canScrollForward();
@@ -816,7 +816,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		if (!wasPinching) {
 			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && tapPending && !inputLocked) {
 				if(readerController != null)
-					readerController.getOverlayManager().getTouchHandler().onRelease();
+					readerController.getOverlayController().getTouchHandler().onRelease();
 			}
 			gestureDetector.onTouchEvent(event);
 		}
@@ -881,7 +881,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			return super.onTouchEvent(event);
 		} else if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY) {
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-				if(pageController.hasNextSong())
+				if(pageController.hasNextSongFlag())
 					this.pageController.goToNextSong(false);
 			}
 			lastButtonTime = SystemClock.uptimeMillis();
@@ -1016,8 +1016,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
 	protected void handleLongPress() {
 		if(this.readerController == null) return;
-		if (ScoreSettings.overlayClickMode == 1 && !readerController.getOverlayManager().isVisible()) {
-			this.readerController.getOverlayManager().show();
+		if (ScoreSettings.overlayClickMode == 1 && !readerController.getOverlayController().isVisible()) {
+			this.readerController.getOverlayController().show();
 			pageTurnTriggered = true;
 		}
 	}
@@ -1188,8 +1188,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
         if(touchZoomDetector != null) touchZoomDetector.reset();
 		if(this.readerController != null) {
-            readerController.getOverlayManager().getTouchHandler().onTouchEnd();
-            readerController.getOverlayManager().getPointerHandler().onTouchEnd();
+            readerController.getOverlayController().getTouchHandler().onTouchEnd();
+            readerController.getOverlayController().getPointerHandler().onTouchEnd();
         }
 	}
 
@@ -1257,15 +1257,15 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		else if(this.readerController != null) {
 			PageState data = view.getPageData();
 			if(data.bitmap == null) return false;
-			else if(this.readerController.getOverlayManager().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
-			else if(this.readerController.getOverlayManager().hasActiveTool())
+			else if(this.readerController.getOverlayController().hasActiveTool())
 				return true;
-			else if(this.readerController.getOverlayManager().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
-			else if(this.readerController.getOverlayManager().hasActiveSelection())
+			else if(this.readerController.getOverlayController().hasActiveSelection())
 				return true;
-			else if(this.readerController.getOverlayManager().getPointerHandler().isActive())
+			else if(this.readerController.getOverlayController().getPointerHandler().isActive())
 				return true;
 		}
 		return false;
@@ -1274,11 +1274,11 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
     protected boolean isPageTouchHandled(MotionEvent arg0) {
         PageView view = this.findPageAt(arg0.getX(), arg0.getY());
         if(view != null) {
-            if(this.readerController.getOverlayManager().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+            if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayManager().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+            else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayManager().hasActiveSelection())
+            else if(this.readerController.getOverlayController().hasActiveSelection())
                 return true;
         }
         return false;

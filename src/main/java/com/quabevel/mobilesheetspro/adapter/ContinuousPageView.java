@@ -896,7 +896,7 @@ public class ContinuousPageView extends AbstractPageView
         // children; closer jumps reuse them and set the top to 0.
         int movementAmount = Math.abs(page - pageController.getCurrentPage());
 
-        if(pageController.goToSong(page))
+        if(pageController.moveToPage(page))
         {
             if(movementAmount > 2)
                 layoutPending = true;
@@ -1100,7 +1100,7 @@ public class ContinuousPageView extends AbstractPageView
         @Override
         public void run()
         {
-            pageController.goToSong(pageController.getCurrentPage() + 1);
+            pageController.moveToPage(pageController.getCurrentPage() + 1);
         }
     };
     final Runnable prevPageTask = new Runnable()
@@ -1108,7 +1108,7 @@ public class ContinuousPageView extends AbstractPageView
         @Override
         public void run()
         {
-            pageController.goToSong(pageController.getCurrentPage() - 1);
+            pageController.moveToPage(pageController.getCurrentPage() - 1);
         }
     };
 }

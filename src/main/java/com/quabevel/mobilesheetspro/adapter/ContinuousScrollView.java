@@ -101,7 +101,7 @@ public class ContinuousScrollView extends AbstractPageView {
             } else {
                 layoutPending = true;
                 int pageCount = pageController.getPageCount();
-                PageRenderCache cache = pageController.getRenderCache();
+                PageRenderCache cache = pageController.getRenderer();
                 for( int n = 0; n < pageCount; n++ ) {
                     PageState pageState = cache.getRenderTask(n);
                     if( pageState != null )
@@ -129,8 +129,8 @@ public class ContinuousScrollView extends AbstractPageView {
             // The save runs through the controller's execute call.
             if( !ScoreSettings.resetPanAndZoomOnLoad ) {
                 pageController.execute(() -> {
-                    if( pageController.getLibrary() != null && pageController.getLibrary().database != null )
-                        pageController.getLibrary().database.saveVerticalZoom(pageData.source, pageData.source.zoomLevel);
+                    if( pageController.getHost() != null && pageController.getHost().database != null )
+                        pageController.getHost().database.saveVerticalZoom(pageData.source, pageData.source.zoomLevel);
                 }, true);
             }
         }
@@ -151,7 +151,7 @@ public class ContinuousScrollView extends AbstractPageView {
         View page = getDisplayedView();
 
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -187,7 +187,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
         View page = getDisplayedView();
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -329,7 +329,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     public boolean isFirstPage() {
-        int songPage = pageController.getSongPage();
+        int songPage = pageController.getCurrentSubPage();
         int curPage = pageController.getCurrentPage();
         Song song = pageController.getCurrentSong();
         if( song == null )
@@ -338,7 +338,7 @@ public class ContinuousScrollView extends AbstractPageView {
         PageView page = getDisplayedView();
 
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -372,10 +372,10 @@ public class ContinuousScrollView extends AbstractPageView {
                 scrollByDelta(-(page.getBottom() - screenMaxSize), !ScoreSettings.instantPageTurns?400:0);
             else {
                 if( songPage == song.totalPages-1 ) {
-                    if( !pageController.hasNextSong() ) {
+                    if( !pageController.hasNextSongFlag() ) {
                         // Repeat wraps to page 0 and stops both scrollers so no old motion carries
                         // over. A reset is requested only for songs of two pages or fewer.
-                        if( ScoreSettings.repeatMode && pageController.getSetList().songCount > 1 ) {
+                        if( ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1 ) {
                             pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
@@ -386,7 +386,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastEndToastTime > 3000 ) {
                             lastEndToastTime = SystemClock.uptimeMillis();
-                            if( pageController.getSetList().entries.size() > 1 ) {
+                            if( pageController.getSetlist().entries.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_song), Toast.LENGTH_SHORT);
@@ -408,7 +408,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     // lastScrolledPage marks the page turned to here, so onLayout does not
                     // immediately switch the page index back.
                     lastScrolledPage = curPage + 1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     // Transfer the scroll start to the new page
                     scrollToPage(curPage, lastScrolledPage, true);
                     requestLayout();
@@ -427,7 +427,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     public boolean isLastPage() {
-        int songPage = this.pageController.getSongPage();
+        int songPage = this.pageController.getCurrentSubPage();
         int curPage = this.pageController.getCurrentPage();
         Song song = this.pageController.getCurrentSong();
         if( song == null )
@@ -436,7 +436,7 @@ public class ContinuousScrollView extends AbstractPageView {
         PageView page = getDisplayedView();
 
         int screenMaxSize;
-        if (this.pageController.isLandscape())
+        if (this.pageController.isReversed())
             screenMaxSize = this.pageController.getScreenSize().x;
         else
             screenMaxSize = this.pageController.getScreenSize().y;
@@ -465,18 +465,18 @@ public class ContinuousScrollView extends AbstractPageView {
             else {
                 if( songPage == 0 ) {
                     if( !this.pageController.hasPreviousSong() ) {
-                        if( ScoreSettings.repeatMode && this.pageController.getSetList().songCount > 1) {
+                        if( ScoreSettings.repeatMode && this.pageController.getSetlist().songCount > 1) {
                             this.pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
-                            pageController.goToPage(this.pageController.getSetList().songCount - 1, true);
+                            pageController.goToPage(this.pageController.getSetlist().songCount - 1, true);
                             resetRequested = song.totalPages > 2 ? false : true;
                             return true;
                         } else if( LibrarySettings.autoLoadNextSong && this.readerController.allowPrevSongFallback() ) {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastStartToastTime > 3000 ) {    // Display toast to inform user they are at the beginning
                             lastStartToastTime = SystemClock.uptimeMillis();
-                            if( this.pageController.getSetList().entries.size() > 1 ) {
+                            if( this.pageController.getSetlist().entries.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_song), Toast.LENGTH_SHORT);
@@ -496,7 +496,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     screenThreshold += this.getHeight() - targetView.getHeight();
                 if( targetView != null && targetView.getTop() < screenThreshold && targetView.getHeight() < screenMaxSize+scrollAllowance ) {
                     this.lastScrolledPage = curPage-1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     int offset = 0;
                     if( ScoreSettings.pageAlignment == 2 )
                         offset = this.getHeight() - targetView.getHeight();
@@ -508,7 +508,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     this.scroller.forceFinished(true);
                     this.flingScroller.forceFinished(true);
                     lastScrolledPage = curPage-1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     scrollToPage(curPage, lastScrolledPage, true);
                 } else {
                     scrollByDelta(heightThreshold, !ScoreSettings.instantPageTurns ? getNextTurnDuration() : 0);
@@ -531,7 +531,7 @@ public class ContinuousScrollView extends AbstractPageView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        if( pageController == null || pageController.isLayoutSuspended() )
+        if( pageController == null || pageController.isUpdatingLayout() )
             return;
 
         int curPage = pageController.getCurrentPage();
@@ -661,8 +661,8 @@ public class ContinuousScrollView extends AbstractPageView {
                         lastFlingY = 0;
                         flingScroller.forceFinished(true);
                     }
-                } else if( (height > fixedHeight || ScoreSettings.pageAlignment == 2) && pageBottom < b - pageController.getBottomInset() ) {
-                    posY = b - pageController.getBottomInset() - currentPage.getMeasuredHeight();
+                } else if( (height > fixedHeight || ScoreSettings.pageAlignment == 2) && pageBottom < b - pageController.getBottomPadding() ) {
+                    posY = b - pageController.getBottomPadding() - currentPage.getMeasuredHeight();
                     pageBottom = posY + currentPage.getMeasuredHeight();
                     if( !flingScroller.isFinished() ) {
                         lastFlingX = 0;
@@ -868,7 +868,7 @@ public class ContinuousScrollView extends AbstractPageView {
             if( ChordSettings.scaleBehavior == 1 ) {    // Pinch to add
                 pinching = false;
                 zoomedPage = null;
-                SongDatabase2 db = pageController.getLibrary().database;
+                SongDatabase2 db = pageController.getHost().database;
                 db.addSongToItem(song.index, song.songs.get(0), true);
                 db.touchSong(song);
                 return;
@@ -950,7 +950,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     }
                     else {
                         int viewBottom = view.getHeight() + view.getTop();
-                        int maxOffset = getHeight() - pageController.getBottomInset();
+                        int maxOffset = getHeight() - pageController.getBottomPadding();
                         float adjustedScrollDelta = viewBottom + offsetY + scrollDelta;
                         if( adjustedScrollDelta < maxOffset )
                             scrollDelta = -(viewBottom - maxOffset);
@@ -1074,7 +1074,7 @@ public class ContinuousScrollView extends AbstractPageView {
         // If no movement is possible, the page index still changes and the matching page turn
         // routine continues from there.
         if( !canScrollBy(targetY) ) {
-            pageController.goToSong(newPage);
+            pageController.moveToPage(newPage);
             if( newPage < currentPage ) {
                 isLastPage();
             } else {
@@ -1113,7 +1113,7 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public boolean goToPage(int page) {
         int diff = Math.abs(page - pageController.getCurrentPage());
-        if (pageController.goToSong(page)) {
+        if (pageController.moveToPage(page)) {
             if( diff > 2 )
                 layoutPending = true;
             else
@@ -1155,7 +1155,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     if( displayedView.getHeight() < componentHeight ) {
                         // Scroll to the bottom of the view
                         if( ScoreSettings.pageAlignment == 2 ) {
-                            int maxOffset = getHeight()-pageController.getBottomInset();
+                            int maxOffset = getHeight()-pageController.getBottomPadding();
                             if( (displayedView.getTop()+displayedView.getHeight()+delta) < maxOffset ) {
                                 delta = maxOffset - displayedView.getBottom();
                                 if( duration > 0 ) {
@@ -1170,7 +1170,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             }
                         }
                     } else {
-                        int maxOffset = getHeight()-pageController.getBottomInset();
+                        int maxOffset = getHeight()-pageController.getBottomPadding();
                         if( (displayedView.getTop()+displayedView.getHeight()+delta) < maxOffset ) {
                             delta = maxOffset - displayedView.getBottom();
                             if( duration > 0 )
@@ -1224,11 +1224,11 @@ public class ContinuousScrollView extends AbstractPageView {
      * index does not change during a layout pass.
      */
     final Runnable nextPageRunnable = () -> {
-        pageController.goToSong(pageController.getCurrentPage() + 1);
+        pageController.moveToPage(pageController.getCurrentPage() + 1);
         requestLayout();
     };
     final Runnable previousPageRunnable = () -> {
-        pageController.goToSong(pageController.getCurrentPage() - 1);
+        pageController.moveToPage(pageController.getCurrentPage() - 1);
         requestLayout();
     };
 }

@@ -40,7 +40,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
     @Override
     public void onInternalLink(PdfLinkInternal link) {
         try {
-            Song song = reader.pageController.getSong();
+            Song song = reader.pageController.getCurrentSong();
             int songIdx = reader.pageController.getCurrentPage();
             PdfHandle songSource = song.getSongAt(songIdx);
             int relSongIdx = song.getPage(songIdx).x;
@@ -52,7 +52,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
             } else {
                 // Adds the source's start within the song and the song's start in the list. For
                 // example, 2 + 5 + 10 gives page 17.
-                int pageDiff = reader.pageController.getSongList().getStartPage(reader.pageController.getSongIndex());
+                int pageDiff = reader.pageController.getSetlist().getStartPage(reader.pageController.getCurrentSongIndex());
                 songPage += song.getSongStartPage(songSource) + pageDiff;
                 reader.pageController.goToPage(songPage, true);
             }
@@ -190,7 +190,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
         File outFile = new File(baseFolder, name);
         String res = outFile.getAbsolutePath();
 
-        Song song = reader.pageController.getSong();
+        Song song = reader.pageController.getCurrentSong();
         int songIdx = reader.pageController.getCurrentPage();
         PdfHandle songSource = song.getSongAt(songIdx);
         // An older file of the same name is removed so that earlier contents cannot be opened

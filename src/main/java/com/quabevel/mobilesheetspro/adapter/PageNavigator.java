@@ -47,10 +47,10 @@ public abstract class PageNavigator extends AbstractPageView {
 		// With endThreshold 1, every sub-page before the last moves within the song. Only the last
 		// sub-page reaches the boundary handling.
 		if(subPage < currentSong.totalPages - endThreshold) {
-            pageController.goToSong(currentPage+pages);
+            pageController.moveToPage(currentPage+pages);
         }
         else {
-            if (!pageController.hasNextSong()) {
+            if (!pageController.hasNextSongFlag()) {
                 // Wrapping to page 0 needs repeat mode and a setlist longer than pageThreshold.
                 if (ScoreSettings.repeatMode
                         && pageController.getSetlist().totalLength > pageThreshold) {
@@ -89,7 +89,7 @@ public abstract class PageNavigator extends AbstractPageView {
                     return false;
                 }
                 else
-                    pageController.goToSong(currentPage + pages);
+                    pageController.moveToPage(currentPage + pages);
 
             }
         }
@@ -142,11 +142,11 @@ public abstract class PageNavigator extends AbstractPageView {
                     return false;
                 }
                 else
-                    pageController.goToSong(currentPage - pages);
+                    pageController.moveToPage(currentPage - pages);
             }
         }
 		else {
-            pageController.goToSong(currentPage - pages);
+            pageController.moveToPage(currentPage - pages);
         }
 		onBackwardMove(currentPage, pages);
 

@@ -107,7 +107,7 @@ public class PageScrollView extends AbstractPageView {
         // The current sub-page is the last page of the current song.
         if (currentSubPage == song.totalPages - 1) {
             // At the end of the current song, go to next song
-            if (!pageController.hasNextSong()) {
+            if (!pageController.hasNextSongFlag()) {
                 // At the end of the set. Figure out if we need to loop.
                 if (ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1) {
                     pageController.onSongBoundary();
@@ -139,7 +139,7 @@ public class PageScrollView extends AbstractPageView {
                     return false;
                 } else {
                     snapping = false;
-                    pageController.goToSong(currentPage + 1);
+                    pageController.moveToPage(currentPage + 1);
                     requestLayout();
                 }
             }
@@ -153,12 +153,12 @@ public class PageScrollView extends AbstractPageView {
                     && snapping == false
                     && ScoreSettings.pageAlignment != 1
                     && prevView.getHeight() < (viewHeight / 2))
-                pageController.goToSong(currentPage + 1);
+                pageController.moveToPage(currentPage + 1);
             else if (prevView == null || nextView == null || snapping
                     || prevView.getHeight() + pageGap + nextView.getHeight() <= getViewHeight()
                     || !isSameSection(currentPage, currentPage + 1)) {
                 snapping = false;
-                pageController.goToSong(currentPage + 1);
+                pageController.moveToPage(currentPage + 1);
             } else
                 animateSnap(currentPage);
 
@@ -224,7 +224,7 @@ public class PageScrollView extends AbstractPageView {
                     AppUtils.showLongToast(getContext(), getContext().getString(StringResourceIds.start_of_song_link));
                     return false;
                 } else {
-                    pageController.goToSong(currentPage - 1);
+                    pageController.moveToPage(currentPage - 1);
                     requestLayout();
                 }
             }
@@ -242,7 +242,7 @@ public class PageScrollView extends AbstractPageView {
             } else {
                 // Fetched before goToSong, while currentPage still refers to the old position.
                 ViewGroup nextPrev = getPageView(currentPage - 1);
-                pageController.goToSong(currentPage - 1);
+                pageController.moveToPage(currentPage - 1);
 
                 // After stepping back, the previous pair is split again when pages are centered or
                 // do not fit on screen together. The backward step then reverses a forward split

@@ -197,7 +197,7 @@ public class PagedScrollView extends PageNavigator {
             if (ScoreSettings.resetBitmapsOnZoom && ScoreSettings.rerenderOnZoom)
                 pageController.getPageView().refreshAllPages();
 
-            final PageRenderCache rc = pageController.getPageRenderer();
+            final PageRenderCache rc = pageController.getRenderer();
             int pageIndex = startIndex;
             final ArrayList<HashSet<PageSettings>> pageSets = new ArrayList<>();
             for (Song song : songs) {

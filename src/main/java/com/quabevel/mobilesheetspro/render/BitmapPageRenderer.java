@@ -83,7 +83,7 @@ public class BitmapPageRenderer implements PageRenderer {
                 matrix.postRotate(spage.rotation, b.getWidth() / 2, b.getHeight() / 2);
             }
 
-            if (!spage.hasCrop() || !pageHost.getPageRenderer().useCropping) {
+            if (!spage.hasCrop() || !pageHost.getRenderer().useCropping) {
                 // No cropping, so scale and rotate the whole bitmap
                 ret = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             } else {

@@ -44,7 +44,7 @@ public class BitmapPageRenderer2 implements PageRenderer {
 
 		Canvas c = new Canvas(b);
 
-		PageRendererCache cache = library.getPageRenderer();
+		PageRendererCache cache = library.getRenderer();
 		boolean renderExists = true;
 		// Text loaders are cached per handle. A handle type the cache does not support returns
 		// null before anything is drawn. A loader that fails to be created draws an error page

@@ -60,7 +60,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             // Nothing to hand over when there is no view, or the view already shows content.
             if (pv == null || pv.hasImageContent())
                 return;
-            pageHost.updateRenderData(t);
+            pageHost.renderPageState(t);
         }
     }
 
@@ -216,7 +216,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
-                    pageHost.setAnnotationText(sheet, index, err, false);
+                    pageHost.updatePageData(sheet, index, err, false);
                 }
                 return;
             } else if (!page.pdf.isEncrypted() &&
@@ -231,7 +231,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
-                    pageHost.setAnnotationText(sheet, index, err, false);
+                    pageHost.updatePageData(sheet, index, err, false);
                 }
                 // Keyed by handle, so every page sharing this file is affected.
                 missingFiles.put(page.pdf, true);

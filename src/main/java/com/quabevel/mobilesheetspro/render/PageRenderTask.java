@@ -35,7 +35,7 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
                 cache.runRenderTask(state, true);
             } else {
                 state.retryCount = 0;
-                cache.pageHost.updateRenderData(state);
+                cache.pageHost.renderPageState(state);
             }
         } else if (state.state != RenderState.Idle) {
             // The early returns in runInBackground set Idle first, so only a null left with a

@@ -119,7 +119,7 @@ class PageSizeTask extends RenderTask<PageRenderCache.RenderRequest, Void, Point
             }
         }
 
-        PointF pointF = cache.pageHost.computePageSize(request.sheet, request.page);
+        PointF pointF = cache.pageHost.getPageSize(request.sheet, request.page);
         // A 0 x 0 page size falls back to the view size plus the extra bottom space when the title
         // bar is always shown, or plus the whole extra space otherwise.
         if (pointF != null && pointF.x == 0 && pointF.y == 0) {

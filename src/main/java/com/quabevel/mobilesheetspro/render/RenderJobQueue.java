@@ -58,7 +58,7 @@ public class RenderJobQueue {
         if (curSheet == null)
             return;
 
-        PageRenderCache cache = host.getPageRenderer();
+        PageRenderCache cache = host.getRenderer();
 
         int rb = host.getRenderBehind();
         int ra = host.getRenderAhead();

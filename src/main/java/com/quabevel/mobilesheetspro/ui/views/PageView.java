@@ -345,7 +345,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             height = this.pageSize.y;
         }
 
-        if (this.settings != null && this.settings.getViewMode() != 3) {
+        if (this.settings != null && this.settings.getViewMode2() != 3) {
             int extraTop = this.settings.getExtraTop();
             int extraBottom = this.settings.getExtraBottom();
             // Trim the part of the page that would fall under the bottom bar
