@@ -1292,13 +1292,13 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
             if(songs.size() > 0) {
                 final Activity host = pageController.getActivity();
             	AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host);
-            	builder.b(host.getString(StringResourceIds.choose_song_title));
+            	builder.setTitle(host.getString(StringResourceIds.choose_song_title));
             	CharSequence[] sources = new CharSequence[songs.size()];
             	int index = 0;
             	for(Song song : songs)
             		sources[index++] = song.title;
             	
-            	builder.a(sources, new DialogInterface.OnClickListener() {
+            	builder.setItems(sources, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Song selected = songs.get(which);
@@ -1314,7 +1314,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 						pageController.insertSong(selected, startPage);
 					}
 				});
-            	builder.c();
+            	builder.show();
             	return true;
             }
     	} catch(Exception e) {            

@@ -360,7 +360,7 @@ public class PagedScrollView extends PageNavigator {
                     for (int i = 0; i < songCount; ++i) {
                         Song song = songs.get(i);
                         HashSet<PageSettings> pageSet = pageSets.get(i);
-                        pageController.getHost().database.updateSongSets(song, pageSet, isReversed);
+                        pageController.getHost().database.updateSetlistPositionsOf(song, pageSet, isReversed);
                     }
                 }, true);
             }
@@ -1265,7 +1265,7 @@ public class PagedScrollView extends PageNavigator {
                 for (int i = 0; i < songCount; ++i) {
                     Song song = songs.get(i);
                     HashSet<PageSettings> pageSet = pageSets.get(i);
-                    pageController.getHost().database.updateSongSets(song, pageSet, isReversed);
+                    pageController.getHost().database.updateSetlistPositionsOf(song, pageSet, isReversed);
                 }
             }, true);
         }
@@ -1340,7 +1340,7 @@ public class PagedScrollView extends PageNavigator {
     }
 
     private void commitPageState(Song song, PageSettings pd) {
-        pageController.execute(() -> pageController.getHost().database.savePageSettings(song, pd), true);
+        pageController.execute(() -> pageController.getHost().database.saveHalfPageSettings(song, pd), true);
     }
 
     @Override

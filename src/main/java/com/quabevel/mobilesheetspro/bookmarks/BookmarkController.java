@@ -296,13 +296,13 @@ public class BookmarkController implements DragSortListView.RemoveListener,
             return;
 
         // The song is saved and the views refreshed only after the database removal succeeds.
-        if(!host.getHost().database.removeBookmark(currentSong,selectedBookmark))
+        if(!host.getHost().database.deleteBookmark(currentSong,selectedBookmark))
         {
             AppUtils.showFormattedDialog(host.getActivity(), StringResourceIds.db_update_failed);
         }
         else
         {
-            host.getHost().database.saveSong(currentSong);
+            host.getHost().database.touchSong(currentSong);
             updateBookmarks(host.getSetlist(),currentSong);
             refreshBookmarkFragment();
         }
@@ -325,7 +325,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
 
         BookmarkDialog dialog = new BookmarkDialog(host.getActivity(),currentSong,
                 selectedBookmark, selectedBookmark.order,this);
-        dialog.show2();
+        dialog.show();
     }
 
     /**
@@ -352,7 +352,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
         {
             // A new bookmark defaults to the current sub page.
             BookmarkDialog dialog = new BookmarkDialog(activity,host.getCurrentSong(), null, host.getCurrentSubPage(),this);
-            dialog.show2();
+            dialog.show();
         }
     }
 
@@ -613,7 +613,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
             AppUtils.showLongToast(host.getActivity(),host.getActivity().getString(StringResourceIds.failed_add_bkmk));
             return;
         }
-        host.getHost().database.saveSong(song);
+        host.getHost().database.touchSong(song);
         // The bookmark is attached to the song only after the database add succeeds.
         song.attachAnnotation(bookmark);
         updateBookmarks(host.getSetlist(),song);
@@ -630,7 +630,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
         if(host.getHost().database.updateBookmark(song,entry))
         {
             updateBookmarks(host.getSetlist(),song);
-            host.getHost().database.saveSong(song);
+            host.getHost().database.touchSong(song);
         }
         else
         {

@@ -83,15 +83,15 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
         if(AppSettings.isUnlocked() && host.getCurrentSong().highlights.size()>= 2)
         {
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(app.currentActivity);
-            builder.a(app.currentActivity.getString(StringResourceIds.free_link_limit, 2));
-            builder.b(app.currentActivity.getString(StringResourceIds.free_link_title));
-            builder.c(app.currentActivity.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
+            builder.setMessage(app.currentActivity.getString(StringResourceIds.free_link_limit, 2));
+            builder.setTitle(app.currentActivity.getString(StringResourceIds.free_link_title));
+            builder.setPositiveButton(app.currentActivity.getString(StringResourceIds.yesText), (dialogInterface, i) -> {
                 Intent purchaseIntent = AppSettings.getStoreIntent(app.currentActivity);
                 app.currentActivity.startActivity(purchaseIntent);
             });
-            builder.a(app.currentActivity.getString(StringResourceIds.noText), null);
+            builder.setNegativeButton(app.currentActivity.getString(StringResourceIds.noText), null);
 
-            builder.c();
+            builder.show();
 
             return;
         }
@@ -125,8 +125,8 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
 
         LinkEditDialog dialog = new LinkEditDialog(host.getActivity(), link,
                 host.getSetlist(), host.getCurrentSong(), host.getHost().database,
-                host.getPageView().getPageContainer(page));
-        dialog.show2();
+                host.getPageView().getPageView(page));
+        dialog.show();
     }
 
     public void clearList() {
@@ -139,9 +139,9 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
 
     public boolean tryAddLink(PageTransform link, Song song) {
         // The song is saved only after the link itself was stored.
-        boolean saved = host.getHost().database.saveLink(link);
+        boolean saved = host.getHost().database.insertLink(link);
         if (saved) {
-            host.getHost().database.saveSong(song);
+            host.getHost().database.touchSong(song);
         }
         // Touch-link mode ends and the list refreshes whether or not the save succeeded.
         song.highlights.add(link);
@@ -236,11 +236,11 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
         // sub-page 2 the song starts at 10, so a link end on page 3 is container 13. Both ends are
         // redrawn to clear the link.
         int page = host.getCurrentPage() - host.getCurrentSubPage();
-        ViewGroup container = host.getPageView().getPageContainer(link.mode + page);
+        ViewGroup container = host.getPageView().getPageView(link.mode + page);
         if (container != null) {
             container.invalidate();
         }
-        container = host.getPageView().getPageContainer(link.index + page);
+        container = host.getPageView().getPageView(link.index + page);
         if (container != null) {
             container.invalidate();
         }
@@ -253,8 +253,8 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
         PageTransform link = song.highlights.remove(from);
         song.highlights.add(to, link);
         // The new order is persisted before the list and page layout are redrawn.
-        host.getHost().database.updateSongOrder(song);
+        host.getHost().database.saveSongLinks(song);
         refreshList(song);
-        host.getPageView().refreshLayout();
+        host.getPageView().relayoutAllPages();
     }
 }

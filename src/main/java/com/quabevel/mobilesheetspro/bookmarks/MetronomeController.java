@@ -411,7 +411,7 @@ public class MetronomeController implements View.OnClickListener,
                 Activity inputActivity= MetronomeController.this.host.getActivity();
                 // The dialog limits input to the same 10..280 bpm range that setTempo enforces.
                 InputNumberDialog inputDialog= new InputNumberDialog(inputActivity, inputActivity.getString(StringResourceIds.tempo), tempo, 10, 280, MetronomeController.this, MetronomeController.this.tempoLabel);
-                inputDialog.show2();
+                inputDialog.show();
                 return true;
             }
 
@@ -939,7 +939,7 @@ public class MetronomeController implements View.OnClickListener,
         } else {
             tempos.set(index, value);
             host.executeTask(() -> {
-                if (!app.database.updateTempo(song, index)) {
+                if (!app.database.saveTempoValue(song, index)) {
                     showError();
                 }
             });
@@ -1092,7 +1092,7 @@ public class MetronomeController implements View.OnClickListener,
                     refreshPageList();
             }
         } else if (v == optionsButton) {
-            new MetronomePlaybackDialog(activity, host.getCurrentPages(), host.getCurrentSong(), host.getCurrentSubPage(), new SetlistListener(this), this.app.database).show2();
+            new MetronomePlaybackDialog(activity, host.getCurrentPages(), host.getCurrentSong(), host.getCurrentSubPage(), new SetlistListener(this), this.app.database).show();
         } else if (v == displayButton) {
             new MetronomeDialog(activity,
                     displayMode,
@@ -1104,7 +1104,7 @@ public class MetronomeController implements View.OnClickListener,
                             if (color != MetronomeController.this.color)
                                 setColor(color, true);
                         }
-                    }).show2();
+                    }).show();
         } else if (v == addPageButton) {
             final Song song= MetronomeController.this.host.getCurrentSong();
             // A new page starts at 10 bpm and is saved at index tempos.size, the position it takes
@@ -1335,7 +1335,6 @@ public class MetronomeController implements View.OnClickListener,
             pauseForEdit();
     }
 
-    @Override
     public void onNothingSelected() {
     }
     // endregion
@@ -1662,7 +1661,7 @@ public class MetronomeController implements View.OnClickListener,
             setTempo(tempos.get(0));
 
         measureBeats= newSettings.sig1 + 2;
-        if (beatsPerMeasureSpinner.getSelection() != newSettings.sig1)
+        if (beatsPerMeasureSpinner.getSelectedPosition() != newSettings.sig1)
             beatsPerMeasureSpinner.setSelection(newSettings.sig1, true);
 
         if (beatIndex != 0) {
@@ -1684,7 +1683,7 @@ public class MetronomeController implements View.OnClickListener,
         beatsPerMeasure= 0;
         beatPosition= 0;
         subBeatPeriod= 0;
-        if (subdivisionIndex(beatUnitSpinner.getSelection()) != newSettings.sig2)
+        if (subdivisionIndex(beatUnitSpinner.getSelectedPosition()) != newSettings.sig2)
             beatUnitSpinner.setSelection(beatUnitIndex(newSettings.sig2), true);
 
         if (newSettings.soundFx != clickSound) {
@@ -1694,14 +1693,14 @@ public class MetronomeController implements View.OnClickListener,
 
         beatPosition= 0;
         beatsPerMeasure= newSettings.subdivision + 1;
-        if (beatSubSpinner.getSelection() != newSettings.subdivision)
+        if (beatSubSpinner.getSelectedPosition() != newSettings.subdivision)
             beatSubSpinner.setSelection(newSettings.subdivision, true);
 
         recomputeTiming();
         accentFirst= newSettings.accentFirst;
         accentCheck.setChecked(accentFirst);
 
-        if (modeSpinner.getSelection() != playbackMode)
+        if (modeSpinner.getSelectedPosition() != playbackMode)
             modeSpinner.setSelection(playbackMode, true);
 
         // The page selector and the delete button show only with two or more pages.

@@ -249,7 +249,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
             ReaderOverlay.applySystemUiVisibility(activity);
         });
 
-        dialog.show2();
+        dialog.show();
     }
 
     final Runnable showTask;
@@ -333,7 +333,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
     }
 
     @Override
-    public void onApply(boolean canceled, NextUpStyle style) {
+    public void onSettingsResult(boolean canceled, NextUpStyle style) {
         // A cancelled dialog leaves both the stored and the shown style unchanged.
         if (!canceled) {
             saveStyle(activity, style);

@@ -112,7 +112,7 @@ public class OrientationController {
             setOrientation(newOrientation);
         }
 
-        owner.getHost().database.saveSongOrientation(owner.getCurrentSong(), newOrientation);
+        owner.getHost().database.saveOrientationLock(owner.getCurrentSong(), newOrientation);
     }
 
     @SuppressLint("InlinedApi")

@@ -45,7 +45,7 @@ public class PagePreviewHelper extends LimitedPageController {
 
         // refresh the preview
         getRenderManager().setPreviewMode(true);
-        getPageView().refresh();
+        getPageView().refreshAllPages();
     }
 
     @Override

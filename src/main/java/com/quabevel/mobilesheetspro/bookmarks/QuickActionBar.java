@@ -70,7 +70,7 @@ public class QuickActionBar {
         userButton = (TintableImageButton) activity.findViewById(ViewIds.btnQabUser);
 
         if (ScoreSettings.performanceMode) {
-            perfButton.highlight();
+            perfButton.setHighlightColorFilter();
         }
         perfButton.setOnClickListener(v -> {
             ((MainActivity)this.host.getActivity()).getMainController().togglePerformanceMode();
@@ -81,7 +81,7 @@ public class QuickActionBar {
             if(this.host.getAudioPlayer().isPlaying()) {
                 // The un-highlight is posted to the handler, so the button is updated on the
                 // thread that built the bar.
-                this.host.getAudioPlayer().stop(false, () -> handler.post(() -> playerButton.setHighlighted(false)));
+                this.host.getAudioPlayer().stop(false, () -> handler.post(() -> playerButton.setChecked(false)));
             }
             else {
                 this.host.getAudioPlayer().play();
@@ -132,7 +132,7 @@ public class QuickActionBar {
             else {
                 this.host.getPedalController().start();
                 if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.sendAutoScrollStarted();
-                autoScrollButton.setHighlighted(true);
+                autoScrollButton.setChecked(true);
             }
 
             showQuickActions();
@@ -144,7 +144,7 @@ public class QuickActionBar {
                     this.host.getCurrentPages(),
                     this.host.getCurrentSong());
             autoscrollDialog.setOnDismissListener(dialog -> ReaderOverlay.applySystemUiVisibility(this.host.getActivity()));
-            autoscrollDialog.show2();
+            autoscrollDialog.show();
             showQuickActions();
             return true;
         });
@@ -206,10 +206,10 @@ public class QuickActionBar {
 
     public void showQuickActions() {
         // properly set up the buttons
-        metronomeButton.setHighlighted(host.getGestureController().playing);
-        autoScrollButton.setHighlighted(host.getPedalController().isScrolling());
-        perfButton.setHighlighted(ScoreSettings.performanceMode);
-        playerButton.setHighlighted(host.getAudioPlayer().isPlaying());
+        metronomeButton.setChecked(host.getGestureController().playing);
+        autoScrollButton.setChecked(host.getPedalController().isScrolling());
+        perfButton.setChecked(ScoreSettings.performanceMode);
+        playerButton.setChecked(host.getAudioPlayer().isPlaying());
 
         // Pending fade and hide callbacks are cancelled first; otherwise an earlier timer would
         // hide the bar that was just shown. Resetting autoHideScheduled lets a fresh 5 s timer
@@ -226,7 +226,7 @@ public class QuickActionBar {
     }
 
     public void enableAutoScrollButton() {
-        autoScrollButton.setHighlighted(true);
+        autoScrollButton.setChecked(true);
     }
 
     /**
@@ -259,7 +259,7 @@ public class QuickActionBar {
                 });
                 ((LinkSubject) host.getActivity()).removeObserver(dialog);
                 dialog.setOnDismissListener(dialog1 -> ReaderOverlay.applySystemUiVisibility(host.getActivity()));
-                dialog.show2();
+                dialog.show();
                 break;
             }
             case 5: //Toggle 2 pages
@@ -292,7 +292,7 @@ public class QuickActionBar {
     }
 
     public void disableAutoScrollButton() {
-        autoScrollButton.setHighlighted(false);
+        autoScrollButton.setChecked(false);
     }
 
     public void scheduleAutoHide() {

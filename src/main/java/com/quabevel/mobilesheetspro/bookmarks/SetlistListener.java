@@ -18,15 +18,15 @@ class SetlistListener implements MetronomePlaybackDialog.MetronomeDialogListener
         // Database work runs through the host's executeTask.
         owner.host.executeTask(() -> {
             if (tryAll) {
-                // Existing settings are cleared first, every page of the song is then applied, and
+                // One transaction holds the whole song: every page of the song is applied, and
                 // the changes are committed once at the end.
-                owner.app.database.clearSettings();
+                owner.app.database.beginTransaction();
                 for (PageSettings ps : song.pages) {
-                    owner.app.database.applySetting(song, ps);
+                    owner.app.database.saveMetronomeBeats(song, ps);
                 }
-                owner.app.database.commit(true);
+                owner.app.database.endTransaction(true);
             } else {
-                boolean result = owner.app.database.applySetting(song, currentPS);
+                boolean result = owner.app.database.saveMetronomeBeats(song, currentPS);
                 // Only the single-page path reports a failed apply.
                 if (!result) {
                     owner.showError();

@@ -210,7 +210,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 					host.getSetlist(), activity.getString(StringResourceIds.add_song_to_setlist_title),
 					this::insertSong);
 			((LinkSubject) host.getActivity()).registerDialog(qfd);
-			qfd.show2();
+			qfd.show();
 		} else {
 			MainActivity mainActivity = (MainActivity) host.getActivity();
 			ArrayList<Song> originalSongs = new ArrayList<>(setlist.songs);
@@ -227,7 +227,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 					host.openPage(s);
 		});
 		((LinkSubject) host.getActivity()).registerDialog(qfd);
-		qfd.show2();
+		qfd.show();
 
 	}
 
@@ -336,7 +336,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 			// The song count is passed to the dialog as the number of available positions.
 			PositionDialog nameDialog = new PositionDialog(activity, activity.getString(StringResourceIds.create_placeholder_title),
 					host.getSetlist().songs.size(), this);
-			nameDialog.show2();
+			nameDialog.show();
 		} else if (view == pauseButton) {
 			requestPause();
 		} else if (view == saveButton) {
@@ -347,14 +347,14 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				AlertDialog.Builder dialog = AppUtils
 						.createAlertDialogBuilder((Context) controller.currentActivity);
 				Resources res = controller.currentActivity.getResources();
-				dialog.a(res
+				dialog.setMessage(res
 						.getString(StringResourceIds.setlist_changes_lost));
-				dialog.b(res
+				dialog.setTitle(res
 						.getString(StringResourceIds.confirm_setlist_save));
-				dialog.c(res.getString(StringResourceIds.yesText),
+				dialog.setPositiveButton(res.getString(StringResourceIds.yesText),
 						(dialog1, which) -> editSetlist());
-				dialog.a(res.getString(StringResourceIds.noText), null);
-				dialog.c();
+				dialog.setNegativeButton(res.getString(StringResourceIds.noText), null);
+				dialog.show();
 			} else
 				editSetlist();
 		}

@@ -72,7 +72,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
         }
 
         SmartButtonDialog dlg = new SmartButtonDialog(host.getActivity(), host.getHost(), song, new ButtonAddListener(this));
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -102,7 +102,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
 
     protected void showEditDialog(DrawElement btn){
         SmartButtonDialog dlg = new SmartButtonDialog(host.getActivity(), host.getHost(), btn, new SongReplaceListener(this));
-        dlg.show2();
+        dlg.show();
     }
 
     public View getView(){
@@ -118,7 +118,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
         }
 
         SmartButtonDialog dlg = new SmartButtonDialog(host.getActivity(), host.getHost(), controller.previousTrack, controller.pendingPage, new ButtonEditListener(this));
-        dlg.show2();
+        dlg.show();
 
         controller.pendingPage = null;
         controller.previousTrack = null;
@@ -140,7 +140,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
      * reports only the save.
      */
     public boolean addButtonToSong(DrawElement btn, Song song) {
-        boolean success = host.getHost().database.saveSmartButton(song, btn);
+        boolean success = host.getHost().database.insertDrawElement(song, btn);
         song.bookmarks.add(btn);
         host.getOverlayController().refreshSmartButtons(false);
 
@@ -217,7 +217,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
         // The sub-page is mapped back to an absolute page. With current page 12 and sub-page 2, a
         // button on sub-page 4 redraws container 14.
         int subPageId = track.colorValue + pageDiff;
-        ViewGroup pageGroup = this.host.getPageView().getPageContainer(subPageId);
+        ViewGroup pageGroup = this.host.getPageView().getPageView(subPageId);
         if(pageGroup != null){
             pageGroup.invalidate();
         }
