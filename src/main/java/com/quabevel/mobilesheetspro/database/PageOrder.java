@@ -50,6 +50,11 @@ public class PageOrder {
         return pages.length;
     }
 
+    /** True when the text names at least one page. */
+    public boolean isValid() {
+        return pages.length > 0;
+    }
+
     public int size() {
         return pages.length;
     }

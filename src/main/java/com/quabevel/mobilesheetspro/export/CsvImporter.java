@@ -251,7 +251,7 @@ public class CsvImporter {
         for(String genre : genres) {
             genreList.add(new Genre(-1, genre.trim()));
         }
-        song.setMarkers(genreList);
+        song.setGenres(genreList);
     }
 
     protected void parseKeys(Song song, String column) {
@@ -261,7 +261,7 @@ public class CsvImporter {
         for(String key : keys) {
             list.add(new Key(-1, key.trim()));
         }
-        song.setHighlights(list);
+        song.setKeys(list);
     }
 
     /**
