@@ -547,7 +547,7 @@ public class ProgressTracker {
         } else if (type == 7) {
             log.append(context.getString(StringResourceIds.converting_freehand, name));
             log.append("\n");
-            ArrayList<String> files = FreehandConverter.convert(f.getAbsolutePath());
+            ArrayList<String> files = FileListReader.readFileList(f.getAbsolutePath());
             if (files == null || files.size() == 0) {
                 log.append(context.getString(StringResourceIds.file_import_failed, name));
                 log.append("\n");
