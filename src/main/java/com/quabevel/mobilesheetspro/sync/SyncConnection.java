@@ -31,8 +31,9 @@ import java.util.ArrayDeque;
  * in USB mode, where adb forwards the port. The desktop sends an int command, then its payload:
  * 1 a file (name, size as a long, bytes), stored in the app's files folder; 2 a song title, whose
  * songs' files come back, each as 8, name, size and bytes; 3 a backup (version, then the restore
- * stream), restored, then the library is reloaded; 999 the end of the session. Status ints sent
- * back: 4 file complete, 8 transfer complete.
+ * stream), restored, then the library is reloaded; 999 the end of the session. Back to the
+ * desktop go an int message type, then its payload: 8 a file (name, size, bytes), 1 a status code,
+ * 2 the end of a transfer.
  */
 public class SyncConnection {
     public static final int DEFAULT_PORT = 48002;
@@ -157,12 +158,16 @@ public class SyncConnection {
 
     void setStatus(int code) throws IOException {
         synchronized (output) {
+            output.writeInt(1);
             output.writeInt(code);
         }
     }
 
     void cancelTransfer() throws IOException {
-        output.flush();
+        synchronized (output) {
+            output.writeInt(2);
+            output.flush();
+        }
     }
 
     void sendFileStream(File file, int code) throws IOException {
