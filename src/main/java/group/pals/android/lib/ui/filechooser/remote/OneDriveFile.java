@@ -3,8 +3,8 @@ package group.pals.android.lib.ui.filechooser.remote;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.f.a.c.b_2;
-import c.f.a.d.w;
+import cloud.onedrive.api.exception.OneDriveException;
+import cloud.onedrive.api.item.OneDriveItem;
 
 import group.pals.android.lib.ui.filechooser.services.OneDriveService;
 import group.pals.android.lib.ui.filechooser.util.TaskRunner;
@@ -15,12 +15,12 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Adapter class for {@link w}.
+ * Adapter class for {@link OneDriveItem}.
  */
 public class OneDriveFile implements ChooserFile {
     String absolutePath = "";
     WeakReference<OneDriveService> service;
-    w item;
+    OneDriveItem item;
     long lastModifiedTime;
     boolean directory = false;
     boolean loaded = false;
@@ -45,13 +45,13 @@ public class OneDriveFile implements ChooserFile {
         attachService(svc);
     }
 
-    public OneDriveFile(w item, OneDriveService svc) {
+    public OneDriveFile(OneDriveItem item, OneDriveService svc) {
         service = new WeakReference<>(svc);
         absolutePath = item.id;
         loadItem(item);
     }
 
-    private void loadItem(w item) {
+    private void loadItem(OneDriveItem item) {
         // The service must be attached before this runs, since it is dereferenced for the root id.
         root = absolutePath.equals("root") || absolutePath.equals(service.get().getRootId());
         this.item = item;
@@ -128,7 +128,7 @@ public class OneDriveFile implements ChooserFile {
             // deleted is set only if the call returns without an exception.
             service.get().deleteItem(absolutePath);
 
-        } catch (b_2 e) {
+        } catch (OneDriveException e) {
             e.printStackTrace();
             return false;
         }
@@ -222,7 +222,7 @@ public class OneDriveFile implements ChooserFile {
 
         if (TaskRunner.isMainThread()) {
             // On the main thread the request runs through TaskRunner. Any failure yields null.
-            w i = TaskRunner.callDelayed(() -> {
+            OneDriveItem i = TaskRunner.callDelayed(() -> {
                 try {
                     return service.get().getItem(parentId);
                 } catch (Exception e) {
@@ -238,7 +238,7 @@ public class OneDriveFile implements ChooserFile {
 
         } else {
             try {
-                w i = service.get().getItem(parentId);
+                OneDriveItem i = service.get().getItem(parentId);
                 if (i != null) {
                     this.parentId = i.id;
                     parent = new OneDriveFile(i, service.get());
@@ -284,7 +284,7 @@ public class OneDriveFile implements ChooserFile {
             // This node's id is passed as the container, along with its own name.
             service.get().createFolder(absolutePath, getName());
 
-        } catch (b_2 e) {
+        } catch (OneDriveException e) {
             e.printStackTrace();
             return false;
         }

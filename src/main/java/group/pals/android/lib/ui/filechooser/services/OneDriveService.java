@@ -3,6 +3,7 @@ package group.pals.android.lib.ui.filechooser.services;
 import c.f.a.c.b_2;
 import c.f.a.d.r;
 import c.f.a.d.w;
+import cloud.onedrive.api.item.OneDriveItem;
 
 import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 
@@ -31,7 +32,7 @@ public class OneDriveService {
 
     public OneDriveFile getRootEntry() {
         if (rootFile == null)
-            rootFile = new OneDriveFile(client.d().getRoot().a().get(), this);
+            rootFile = new OneDriveFile(client.d().b("root").a().get(), this);
         return rootFile;
     }
 
@@ -51,7 +52,7 @@ public class OneDriveService {
         this.rootFile = rootFile;
     }
 
-    public w getItem(String id) throws b_2 {
+    public OneDriveItem getItem(String id) throws b_2 {
         return client.d().b(id).a().get();
     }
 
@@ -63,7 +64,7 @@ public class OneDriveService {
     /** The children of a folder, each registered by id. */
     public List<OneDriveFile> listChildren(OneDriveFile parent) throws b_2 {
         List<OneDriveFile> result = new ArrayList<>();
-        for (w item : client.d().b(parent.getAbsolutePath()).getChildren().a().get().getCurrentPage()) {
+        for (w item : client.d().b(parent.getAbsolutePath()).children()) {
             OneDriveFile f = new OneDriveFile(item, this);
             addFile(f);
             result.add(f);
@@ -83,10 +84,7 @@ public class OneDriveService {
     }
 
     public OneDriveFile createFolder(String parentId, String name) throws b_2 {
-        w folder = new w();
-        folder.name = name;
-        folder.folder = new c.f.a.d.Folder();
-        OneDriveFile f = new OneDriveFile(client.d().b(parentId).getChildren().a().create(folder), this);
+        OneDriveFile f = new OneDriveFile(client.d().b(parentId).createFolder(name), this);
         addFile(f);
         return f;
     }

@@ -1,0 +1,184 @@
+package group.pals.android.lib.ui.filechooser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode;
+import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
+import group.pals.android.lib.ui.filechooser.services.DropboxFileProvider;
+import group.pals.android.lib.ui.filechooser.services.FileProviderService;
+import group.pals.android.lib.ui.filechooser.services.LocalFileProvider;
+import group.pals.android.lib.ui.filechooser.services.OneDriveFileProvider;
+
+import c.f.a.d.G;
+import cloud.CloudServer;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The chooser lists a local folder and returns picks and a typed save name to its caller. */
+@RunWith(RobolectricTestRunner.class)
+public class FileChooserActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Intent chooserIntent(File dir, SelectionMode mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FileChooserActivity.class);
+        intent.putExtra(FileChooserActivity.w, mode);
+        intent.putExtra(FileChooserActivity.u, (Parcelable) new LocalFile(dir));
+        return intent;
+    }
+
+    FileChooserActivity start(Intent intent) throws Exception {
+        return start(intent, LocalFileProvider.class);
+    }
+
+    /** Starts the chooser; Android's binding of the provider service is set up as a device does it. */
+    FileChooserActivity start(Intent intent, Class<? extends FileProviderService> providerClass) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileProviderService provider = Robolectric.setupService(providerClass);
+        Intent bind = new Intent(app, providerClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, providerClass), provider.onBind(bind));
+        FileChooserActivity activity = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && activity.getCurrentLocation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return activity;
+    }
+
+    @Test
+    public void returnsTwoPickedLocalFiles() throws Exception {
+        File dir = tmp.newFolder("songs");
+        for (String name : new String[] {"a.pdf", "b.pdf", "c.pdf"})
+            new File(dir, name).createNewFile();
+        Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.S, true);
+        FileChooserActivity activity = start(intent);
+        assertEquals(3, activity.fileAdapter.getCount());
+        activity.fileListView.performItemClick(null, 0, 0);
+        activity.fileListView.performItemClick(null, 2, 2);
+        activity.saveButton.performClick();
+
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<ChooserFile> files = FileChooserActivity.a(result, activity);
+        assertEquals(2, files.size());
+        assertEquals(new File(dir, "a.pdf").getAbsolutePath(), files.get(0).getAbsolutePath());
+        assertEquals(new File(dir, "c.pdf").getAbsolutePath(), files.get(1).getAbsolutePath());
+        assertEquals(0, result.getIntExtra(FileChooserActivity.M, -1));
+    }
+
+    @Test
+    public void returnsTypedSaveName() throws Exception {
+        File dir = tmp.newFolder("export");
+        Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.D, true);
+        intent.putExtra(FileChooserActivity.E, "songs.msf");
+        FileChooserActivity activity = start(intent);
+        assertEquals("songs.msf", activity.txtFileName.getText().toString());
+        activity.txtFileName.setText(" mine.msf ");
+        activity.saveButton.performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        List<ChooserFile> files = FileChooserActivity.a(result, activity);
+        assertEquals(new File(dir, "mine.msf").getAbsolutePath(), files.get(0).getAbsolutePath());
+        assertEquals("mine.msf", result.getStringExtra(FileChooserActivity.N));
+    }
+
+    @Test
+    public void saveNameThatIsEmptyOrAFolderIsRefused() throws Exception {
+        File dir = tmp.newFolder("export");
+        new File(dir, "sub").mkdir();
+        Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.D, true);
+        FileChooserActivity activity = start(intent);
+        activity.confirmSaveAs("");
+        activity.confirmSaveAs("sub");
+        activity.confirmSaveAs("../x");
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void filterHidesOtherFilesAndFoldersComeFirst() throws Exception {
+        File dir = tmp.newFolder("backups");
+        new File(dir, "b.msb").createNewFile();
+        new File(dir, "a.txt").createNewFile();
+        new File(dir, ".hidden.msb").createNewFile();
+        new File(dir, "z").mkdir();
+        Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.z, "(?si).*\\.(msb)$");
+        FileChooserActivity activity = start(intent);
+        assertEquals(2, activity.fileAdapter.getCount());
+        assertEquals("z", activity.fileAdapter.getItem(0).getFile().getName());
+        assertEquals("b.msb", activity.fileAdapter.getItem(1).getFile().getName());
+    }
+
+    @Test
+    public void signsInToDropboxAndPicksFromItsFolder() throws Exception {
+        File cloud = tmp.newFolder("dropbox");
+        new File(cloud, "Sheets").mkdir();
+        new File(cloud, "Sheets/d.pdf").createNewFile();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_settings", 0).edit()
+                    .putString("server_url", server.getUrl()).commit();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
+            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
+            intent.putExtra(FileChooserActivity.u, new DropboxFile("/Sheets"));
+            intent.putExtra(FileChooserActivity.O, true);
+            FileChooserActivity activity = start(intent, DropboxFileProvider.class);
+            assertEquals(1, activity.fileAdapter.getCount());
+            activity.fileListView.performItemClick(null, 0, 0);
+
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals(1, result.getIntExtra(FileChooserActivity.M, -1));
+            assertEquals("/Sheets/d.pdf", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void signsInToOneDriveAndPicksAFolder() throws Exception {
+        G.rootFolder = tmp.newFolder("onedrive");
+        new File(G.rootFolder, "Backups").mkdir();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
+        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
+        intent.putExtra(FileChooserActivity.Q, true);
+        FileChooserActivity activity = start(intent, OneDriveFileProvider.class);
+        assertEquals(1, activity.fileAdapter.getCount());
+        activity.fileListView.getOnItemLongClickListener().onItemLongClick(activity.fileListView, null, 0, 0);
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(4, result.getIntExtra(FileChooserActivity.M, -1));
+        assertEquals("Backups", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
+    }
+}
