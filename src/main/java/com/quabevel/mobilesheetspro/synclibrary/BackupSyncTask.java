@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.SparseBooleanArray;
 
 import b.c.f_2;
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.database.Entry;
@@ -86,7 +86,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       this.sizesByPath = new HashMap();
       this.activityRef = new WeakReference(activity);
       if (StorageSettings.useSdCardUri) {
-         a_2 doc = StorageSettings.sdCardDocument;
+         DocumentFile doc = StorageSettings.sdCardDocument;
          if (doc != null) {
             this.documentWrapper = new DocumentFileWrapper(doc);
          }

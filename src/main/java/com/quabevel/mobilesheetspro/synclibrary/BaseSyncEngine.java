@@ -2802,7 +2802,7 @@ public abstract class BaseSyncEngine {
 		String otherName = db == remoteDb ? getRightName() : getLeftName();
 		matchResult = -1;
 		ListDialog dialog = new SongChooserDialog(this, contextRef.get(), song, possibleMatch, otherName, songs);
-		dialog.setDismissListener(dialogInterface -> {
+		dialog.setOnDismissListener(dialogInterface -> {
 			synchronized (lock) {
 				lock.notifyAll();
 			}

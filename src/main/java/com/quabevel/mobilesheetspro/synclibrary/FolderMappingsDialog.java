@@ -82,7 +82,7 @@ public class FolderMappingsDialog extends DialogBase implements
             // Clearing the field on dismiss makes setEditDevicePath ignore paths that arrive with
             // no dialog open.
             editDialog.setOnDismissListener(dialogInterface -> editDialog = null);
-            editDialog.showDialog();
+            editDialog.show();
         });
 
         newMappingButton.setOnClickListener(view -> {
@@ -91,7 +91,7 @@ public class FolderMappingsDialog extends DialogBase implements
 
             editDialog = new MappingEditDialog(context, FolderMappingsDialog.this, pathLabel);
             editDialog.setOnDismissListener(dialogInterface -> editDialog = null);
-            editDialog.showDialog();
+            editDialog.show();
         });
 
         adapter = new MappingListAdapter(context, devicePathsEdited, backupPathsEdited, (devicePath, backupPath) -> {

@@ -54,7 +54,7 @@ public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDi
             // Clearing the reference on dismiss tells setPath and the new-mapping guard that no
             // editor is open.
             mappingDialog.setOnDismissListener(dialog -> mappingDialog = null);
-            mappingDialog.show2();
+            mappingDialog.show();
 
         });
 
@@ -66,7 +66,7 @@ public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDi
 
             mappingDialog = new FolderMappingDialog(context, FolderMappingsDialog2.this);
             mappingDialog.setOnDismissListener(dialog -> mappingDialog = null);
-            mappingDialog.show2();
+            mappingDialog.show();
 
         });
 

@@ -26,7 +26,7 @@ import com.quabevel.mobilesheetspro.storage.hashing.DigestWriter;
 import com.quabevel.mobilesheetspro.storage.hashing.FileChecksum;
 import com.quabevel.mobilesheetspro.storage.hashing.io.StreamCopier;
 
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.BufferedReader;
@@ -215,7 +215,7 @@ public class FolderSync extends BaseSyncEngine {
 						// use the file records to get the hashes
 						FileRecord rec = fileRecords.get(testFile.getPath());
 						if(rec == null) {
-							e_2 remoteFile = fileSystem.getFileByPath(relTestPath);
+							ChooserFile remoteFile = fileSystem.getFileByPath(relTestPath);
 							if(remoteFile != null) {
 								rec = new FileRecord();
 								try {
@@ -282,7 +282,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(f.exists()) {
 					FileRecord rec = fileRecords.get(plainEntry.getPath());
 					if(rec == null) {
-						e_2 remoteFile = fileSystem.getFileByPath(relTestPath);
+						ChooserFile remoteFile = fileSystem.getFileByPath(relTestPath);
 						if(remoteFile != null) {
 							rec = new FileRecord();
 							try {
@@ -362,7 +362,7 @@ public class FolderSync extends BaseSyncEngine {
 			else if(this.fileSystem.isOneDriveMode() && parentPath.startsWith("/"))
 				parentPath = this.fileSystem.getOneDriveClient().getRootPath()+parentPath;
 
-			e_2 parent = fileSystem.resolveFolder(parentPath);
+			ChooserFile parent = fileSystem.resolveFolder(parentPath);
 			return parent.getAbsolutePath()+"/"+file;
 		}
 
@@ -375,7 +375,7 @@ public class FolderSync extends BaseSyncEngine {
 				int sep = currentPath.lastIndexOf('/');
 				String parentPath = currentPath.substring(0, sep);
 				String filename = currentPath.substring(sep+1);
-				e_2 parent = this.fileSystem.getFileByPath(parentPath);
+				ChooserFile parent = this.fileSystem.getFileByPath(parentPath);
 				if(parent == null)
 					return currentPath;
 
@@ -419,7 +419,7 @@ public class FolderSync extends BaseSyncEngine {
 		// we need to do a full scan, so we're going to use a massive file buffer
 		this.fileSystem.configureProvider(FileChooserModes.SelectionMode.FilesAndDirectories, regex);
 		this.fileSystem.setProviderFlags(999999);
-		e_2 remoteFile = fileSystem.getFileByPath(remotePath);
+		ChooserFile remoteFile = fileSystem.getFileByPath(remotePath);
 		scanFolderForUpload(act, remoteFile);
 	}
 	
@@ -430,7 +430,7 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		e_2 tmpfolderHandle = fileSystem.getFileByPath(remotePath);
+		ChooserFile tmpfolderHandle = fileSystem.getFileByPath(remotePath);
 
 		this.localTempDb =  FileUtils.getCacheDirPath(act)+"/temp_mobilesheets.db";
 		File libFile = AppUtils.getDataFile(act, AppSettings.databaseFile);
@@ -484,7 +484,7 @@ public class FolderSync extends BaseSyncEngine {
 				long pdfSize = pdfLocation.length();
 
 				String pdfPath = pdf.getPath();
-				e_2 directory = null;
+				ChooserFile directory = null;
 				if(pdfPath.startsWith(StorageSettings.storageBaseDir)) {
 					pdfPath = pdfPath.replace(StorageSettings.storageBaseDir, "");
 					String[] folders = pdfPath.split("/");
@@ -527,7 +527,7 @@ public class FolderSync extends BaseSyncEngine {
 					rec = new FileRecord();
 
 					rec.hash = FileChecksum.compute(pdfLocation, DigestKeys.get(-980477317)).value();
-					e_2 remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
+					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
 					rec.modified = remoteFile2.lastModified();
 					rec.size = remoteFile2.length();
 					fileRecords.put(remotePdf.getPath(), rec);
@@ -565,7 +565,7 @@ public class FolderSync extends BaseSyncEngine {
 				long pdfSize = audioLocation.length();
 
 				String audioPath = audioLocation.getPath();
-				e_2 directory = null;
+				ChooserFile directory = null;
 				if(audioPath.startsWith(StorageSettings.storageBaseDir)) {
 					audioPath = audioPath.replace(StorageSettings.storageBaseDir, "");
 					String[] folders = audioPath.split("/");
@@ -608,7 +608,7 @@ public class FolderSync extends BaseSyncEngine {
 					rec = new FileRecord();
 
 					rec.hash = FileChecksum.compute(audioLocation, DigestKeys.get(-980477317)).value();
-					e_2 remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
+					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
 					rec.modified = remoteFile2.lastModified();
 					rec.size = remoteFile2.length();
 					fileRecords.put(remoteAudio.getPath(), rec);
@@ -646,7 +646,7 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		act.onSyncSuccess();
+		act.showSyncSuccess();
 	}
 	
 	void removeStaleFiles() {
@@ -675,7 +675,7 @@ public class FolderSync extends BaseSyncEngine {
 						continue;
 
 					try {
-						e_2 rfh = fileSystem.getFileByPath(rm);
+						ChooserFile rfh = fileSystem.getFileByPath(rm);
 						if(rfh != null)
 							fileSystem.deleteFile(rfh);
 					} catch(Exception ignored) {
@@ -691,7 +691,7 @@ public class FolderSync extends BaseSyncEngine {
 						continue;
 
 					try {
-						e_2 rfh = fileSystem.getFileByPath(rm);
+						ChooserFile rfh = fileSystem.getFileByPath(rm);
 						if(rfh != null)
 							fileSystem.deleteFile(rfh);
 					} catch(Exception ignored) {
@@ -744,7 +744,7 @@ public class FolderSync extends BaseSyncEngine {
 					this.hashesChanged = this.hashesChanged || rec2 != null;
 
 					try {
-						e_2 tmpRemote = fileSystem.getFileByPath(filePath);
+						ChooserFile tmpRemote = fileSystem.getFileByPath(filePath);
 						if(tmpRemote != null)
 							fileSystem.deleteFile(tmpRemote);
 					} catch(Exception ignored) {
@@ -760,9 +760,9 @@ public class FolderSync extends BaseSyncEngine {
 
 		for(String folder : parentFolders) {
 			try {
-				e_2 remFolder = fileSystem.getFileByPath(folder);
+				ChooserFile remFolder = fileSystem.getFileByPath(folder);
 				boolean[] foldersOnly = new boolean[1];
-				List<e_2> files = fileSystem.listChildren(remFolder, foldersOnly);
+				List<ChooserFile> files = fileSystem.listChildren(remFolder, foldersOnly);
 				if(files != null && files.size() != 0)
 					continue;
 
@@ -879,7 +879,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(pdfSent[j]) {
 				if(isServerCopy) {
 					PdfHandle oldEntry2 = newSong.songs.get(j);
-					e_2 rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getPath());
 
 					try {
 						pullSongFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
@@ -898,7 +898,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(plainSent[j]) {
 				if(isServerCopy) {
 					SetlistItem oldEntry2 = newSong.annotations.get(j);
-					e_2 rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getPath());
 					try {
 						pullPlainFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
 					} catch(FileNotFoundException e) {
@@ -947,7 +947,7 @@ public class FolderSync extends BaseSyncEngine {
 		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
-    	e_2 targetFolder = fileSystem.resolveFolder(targetFolderName);
+    	ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
 		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
 			String errorMessage = fileSystem.getLastError();
 			if(errorMessage.length() > 0)
@@ -965,7 +965,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		try {
 			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
-			e_2 remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
 			rec.modified = remoteFile2.lastModified();
 			rec.size = remoteFile2.length();
 			this.hashesChanged = true;
@@ -998,7 +998,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(isSyncMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1085,7 +1085,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(isSyncMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1110,7 +1110,7 @@ public class FolderSync extends BaseSyncEngine {
 				conflictChoices.put(clientEntry.getPath(), 2);
 				if(isSyncMode()) {
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1131,7 +1131,7 @@ public class FolderSync extends BaseSyncEngine {
 		}
 	}
 
-	protected boolean pullSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId, String serverPath, e_2 serverPathHandle) throws FileNotFoundException {
+	protected boolean pullSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId, String serverPath, ChooserFile serverPathHandle) throws FileNotFoundException {
 		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
 		PdfHandle oldServerEntry = findFileById(oldServerSong, pdfDestId);
 		Song clientSong = findSongCopy(oldClientSong, localCopies);
@@ -1251,7 +1251,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(isSyncMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1334,7 +1334,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(isSyncMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1357,7 +1357,7 @@ public class FolderSync extends BaseSyncEngine {
 				conflictChoices.put(clientEntry.getPath(), 2);
 				if(isSyncMode()) {
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					e_2 serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
 							return -1;
@@ -1441,7 +1441,7 @@ public class FolderSync extends BaseSyncEngine {
 					if(!copyEntry.isPlaceholder()) {
 						File copyFile = copyEntry.getFile();
 						if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-							e_2 serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+							ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
 							try {
 								if(pullSongFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
 									return;
@@ -1465,7 +1465,7 @@ public class FolderSync extends BaseSyncEngine {
 
             FileRecord oldRecord = fileRecords.get(remotePath);
             if(useCachedHashes) {
-                e_2 rfh = fileSystem.getFileByPath(remotePath);
+                ChooserFile rfh = fileSystem.getFileByPath(remotePath);
                 if (oldRecord != null && oldRecord.modified == rfh.lastModified())
                     return clientHash == oldRecord.hash;
 
@@ -1515,7 +1515,7 @@ public class FolderSync extends BaseSyncEngine {
 		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
-		e_2 targetFolder = fileSystem.resolveFolder(targetFolderName);
+		ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
 		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
 			// it could be a local or remote error, let's try to display something
 			String errorMessage = fileSystem.getLastError();
@@ -1534,7 +1534,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		try {
 			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
-			e_2 remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
 			rec.modified = remoteFile2.lastModified();
 			rec.size = remoteFile2.length();
 			this.hashesChanged = true;
@@ -1552,7 +1552,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		SyncToFolderActivity act = activityRef.get();
 		if(act != null)
-			act.onSyncFailed();
+			act.finishSync();
 	}
 
 	@Override
@@ -1561,7 +1561,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	protected boolean pullPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId,
-			String serverPath, e_2 serverPathHandle) throws FileNotFoundException {
+			String serverPath, ChooserFile serverPathHandle) throws FileNotFoundException {
 		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
 		SetlistItem oldServerEntry = findAudioById(oldServerSong, plainDestId);
 		Song clientSong = findSongCopy(oldClientSong, localCopies);
@@ -1681,7 +1681,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(!copyEntry.isPlaceholder()) {
 					File copyFile = copyEntry.getFile();
 					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-						e_2 serverPathHandle = fileSystem.getFileByPath(oldEntry.getPath());
+						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldEntry.getPath());
 							try {
 								if(pullSongFile(contextRef.get(), newSong, copyEntry.getId(), oldSong, oldEntry.getId(), oldEntry.getPath(), serverPathHandle) == false)
 									return;
@@ -1756,7 +1756,7 @@ public class FolderSync extends BaseSyncEngine {
 
 					File copyFile = copyEntry.getFile();
 					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-						e_2 serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
 						try {
 							if(pullPlainFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
 								return;
@@ -1770,7 +1770,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	// hashes the remote file and stores the result in its file record
-	int computeHash(String path, e_2 remoteFile, FileRecord record) throws IOException, p {
+	int computeHash(String path, ChooserFile remoteFile, FileRecord record) throws IOException, p {
 		boolean isNewRecord = false;
 		if(remoteFile == null)
 			return 0;
@@ -1812,10 +1812,10 @@ public class FolderSync extends BaseSyncEngine {
 
 		SyncToFolderActivity act = activityRef.get();
 		if(act != null)
-			act.onSyncFailed();
+			act.finishSync();
 	}
 
-	void loadHashFile(e_2 hashFile) throws IOException {
+	void loadHashFile(ChooserFile hashFile) throws IOException {
 		Activity act = activityRef.get();
 		if(act == null) {
 			this.cancelled = true;
@@ -1868,18 +1868,18 @@ public class FolderSync extends BaseSyncEngine {
 		this.useCachedHashes = useCached;
 		reset();
 
-		e_2 folderHandle = fileSystem.getFileByPath(remotePath);
+		ChooserFile folderHandle = fileSystem.getFileByPath(remotePath);
 		if(folderHandle == null && !fileSystem.isRootOptional()) {
 			showError(act.getString(StringResourceIds.cloud_folder_not_exist));
 			return;
 		}
 
-		e_2 hashHandle = fileSystem.getChildFile(remotePath, "mobilesheets_hashcodes.txt");
-		e_2 dbHandle = fileSystem.getChildFile(remotePath, "mobilesheets.db");
+		ChooserFile hashHandle = fileSystem.getChildFile(remotePath, "mobilesheets_hashcodes.txt");
+		ChooserFile dbHandle = fileSystem.getChildFile(remotePath, "mobilesheets.db");
 		if(hashHandle != null && dbHandle != null && dbHandle.length() != 0) {
 			loadHashFile(hashHandle);
 			if(cancelled) {
-				act.onSyncFailed();
+				act.finishSync();
 				return;
 			}
 
@@ -1891,7 +1891,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			rootPath = remoteFolder;
 			if(fileSystem.isDriveMode() || fileSystem.isOneDriveMode()) {
-				e_2 rootHandle = fileSystem.getFileByPath(rootPath);
+				ChooserFile rootHandle = fileSystem.getFileByPath(rootPath);
 				String driveRoot;
 				if(fileSystem.isDriveMode())
 					driveRoot = fileSystem.getDriveHelper().getRootPath();
@@ -1899,7 +1899,7 @@ public class FolderSync extends BaseSyncEngine {
 					driveRoot = fileSystem.getOneDriveClient().getRootPath();
 
 				if(!rootHandle.getAbsolutePath().equals(driveRoot)) {
-					e_2 parent = rootHandle.a();
+					ChooserFile parent = rootHandle.a();
 					String name = rootHandle.getName();
 					for(; parent != null; parent = parent.a()) {
 						if(parent.getAbsolutePath().equals(driveRoot)) {
@@ -1920,7 +1920,7 @@ public class FolderSync extends BaseSyncEngine {
 				AppSettings.reload();
 				mergeLibraries();
 				if(cancelled) {
-					activityRef.get().onSyncFailed();
+					activityRef.get().finishSync();
 					return;
 				}
 
@@ -1928,7 +1928,7 @@ public class FolderSync extends BaseSyncEngine {
 				refreshSongIndexes();
 				progress.addProgress(progressStep * 2);
 				if(cancelled) {
-					activityRef.get().onSyncFailed();
+					activityRef.get().finishSync();
 					return;
 				}
 
@@ -1937,7 +1937,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				progress.addProgress(progressStep * 2);
 				if(cancelled) {
-					activityRef.get().onSyncFailed();
+					activityRef.get().finishSync();
 					return;
 				}
 
@@ -1976,31 +1976,31 @@ public class FolderSync extends BaseSyncEngine {
 				}
 
 				progress.addProgress(1);
-				activityRef.get().onSyncSuccess();
+				activityRef.get().showSyncSuccess();
 				return;
 			}
 
-			act.onSyncFailed();
+			act.finishSync();
 			return;
 		}
 
 		promptCloudLibraryMissing();
 		if(cancelled) {
-			act.onSyncFailed();
+			act.finishSync();
 			return;
 		}
 
 		pushAllFiles(remotePath);
 	}
 
-	void scanFolderForUpload(SyncToFolderActivity act, e_2 folder) throws Exception {
+	void scanFolderForUpload(SyncToFolderActivity act, ChooserFile folder) throws Exception {
 		boolean[] foldersOnly = {false};
 		String cacheDir = FileUtils.getCacheDirPath(act);
-		List<e_2> files = fileSystem.listChildren(folder, foldersOnly);
+		List<ChooserFile> files = fileSystem.listChildren(folder, foldersOnly);
 		if(files == null)
 			return;
 
-		for(e_2 file : files) {
+		for(ChooserFile file : files) {
 			if(file.isDirectory()) {
 				scanFolderForUpload(act, file);
 			} else {

@@ -68,7 +68,7 @@ public class SyncMergeDialog extends DialogBase {
                 listener.onUseMine(alwaysUseBox.isChecked());
             }
 
-            innerDialog.dismiss();
+            dialog.dismiss();
         });
 
         useTheirsButton.setOnClickListener(v1 -> {
@@ -76,7 +76,7 @@ public class SyncMergeDialog extends DialogBase {
                 listener.onUseTheirs(alwaysUseBox.isChecked());
             }
 
-            innerDialog.dismiss();
+            dialog.dismiss();
         });
 
         skipButton.setOnClickListener(v1 -> {
@@ -84,7 +84,7 @@ public class SyncMergeDialog extends DialogBase {
                 listener.onSkip(alwaysUseBox.isChecked());
             }
 
-            innerDialog.dismiss();
+            dialog.dismiss();
         });
     }
 
@@ -124,7 +124,7 @@ public class SyncMergeDialog extends DialogBase {
         int width = (int)(res.getDisplayMetrics().widthPixels * SCALE);
         int height = (int)(res.getDisplayMetrics().heightPixels * .9f);
 
-        if (innerDialog.getWindow() != null)
-            innerDialog.getWindow().setLayout(width, height);
+        if (dialog.getWindow() != null)
+            dialog.getWindow().setLayout(width, height);
     }
 }

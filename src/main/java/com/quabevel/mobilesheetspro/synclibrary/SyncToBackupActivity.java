@@ -45,7 +45,7 @@ import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 import com.quabevel.mobilesheetspro.ui.common.Toaster;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
@@ -183,7 +183,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                LayoutIds.ms_spinner_item, behaviors);
             spinnerArrayAdapter.setDropDownViewResource(LayoutIds.ms_spinner_dropdown_item);
             spinner.setAdapter(spinnerArrayAdapter);
-            spinnerWrapper = new SpinnerWrapper(spinner);
+            syncItem = new SpinnerWrapper(spinner);
 
             addNewSongsCheck.setChecked(options.addNewSongs);
             removeSongsCheck.setChecked(options.removeSongs);
@@ -196,7 +196,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
             displayCheck.setChecked(options.syncDisplaySettings);
             extraCheck.setChecked(keepScreenOn);
 
-            spinnerWrapper.setSelection(options.mergeBehavior, true);
+            syncItem.setSelection(options.mergeBehavior, true);
 
             // Behaviours 1 and 3 hide the whole option panel, and behaviour 2 hides only the
             // remove-songs option. onMergeBehaviorSelected repeats these rules when the selection
@@ -208,7 +208,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
 
             // Listeners are attached only after the loaded values are applied, so the initial
             // setChecked calls do not write those values back to preferences.
-            spinnerWrapper.setListener(this);
+            syncItem.setListener(this);
 
             addNewSongsCheck.setOnCheckedChangeListener(this);
             removeSongsCheck.setOnCheckedChangeListener(this);
@@ -342,7 +342,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
     @SuppressWarnings("unchecked")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 997 && resultCode == Activity.RESULT_OK) {
-            List<e_2> files = (List<e_2>) data.getSerializableExtra(FileChooserActivity.F);
+            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
             // Mode 3 from the chooser marks a content URI pick. It switches openBackupFile to the
             // URI branch and makes the chooser's entry length the file length.
             fromContentUri = data.getIntExtra(FileChooserActivity.M, 0) == 3;
@@ -359,7 +359,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                 if (filename.endsWith(".msb") || selection.endsWith(".msb")) {
                     File f = new File(selection);
                     // Remembers the folder so the next chooser opens there.
-                    FileUtils.savePreference(this, "sync_backup_settings", f.isDirectory() ? f.getAbsolutePath() : f.getParent(), "lastBackupPath");
+                    FileUtils.savePreferenceToFile(this, "sync_backup_settings", f.isDirectory() ? f.getAbsolutePath() : f.getParent(), "lastBackupPath");
 
                     // handle case where backup file is on SD card
                     if (data.getBooleanExtra(FileChooserActivity.G, false)) {
@@ -385,7 +385,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 999 && folderMappingsDialog != null) {
             // path chosen for the folder mappings dialog
-            List<e_2> files = (List<e_2>) data.getSerializableExtra(FileChooserActivity.F);
+            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
             // Request 999 comes from the folder mappings dialog's path picker.
             folderMappingsDialog.setEditDevicePath(files.get(0).getAbsolutePath());
         }
@@ -460,7 +460,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         } else if (view == selectFileButton)
             chooseBackupFile();
         else if (view == settingsButton) {
-            (new SyncToBackupSettingsDialog(this, options, this, keepScreenOn)).show2();
+            (new SyncToBackupSettingsDialog(this, options, this, keepScreenOn)).show();
         }
     }
 
@@ -543,7 +543,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                 // Dropping the reference on dismiss makes a late request-999 result go unused
                 // instead of reaching a closed dialog.
                 folderMappingsDialog.setOnDismissListener(dialog -> folderMappingsDialog = null);
-                folderMappingsDialog.show2();
+                folderMappingsDialog.show();
             }
             return true;
         } else
@@ -595,9 +595,9 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
 
     @Override
     public void onMergeBehaviorSelected(SpinnerWrapper wrapper, Spinner spinner, int position) {
-        // Only reachable with the inline layout, since spinnerWrapper is created only when
+        // Only reachable with the inline layout, since syncItem is created only when
         // rootView exists.
-        if (wrapper == spinnerWrapper) {
+        if (wrapper == syncItem) {
             options.mergeBehavior = position;
             savePrefInt("merge_behavior", position);
 

@@ -42,7 +42,7 @@ import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 import com.quabevel.mobilesheetspro.ui.common.Toaster;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.util.NetworkChecker;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
     {
         AppUtils.releaseWakeLock(wakeLock);
         if(keepScreenOn) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        overallProgressLayout.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
         syncManager.scanner.active = false;
         if(syncManager.isConnecting()) {
             onItemSynced(currentPeer);
@@ -132,18 +132,18 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         // on it, or on settingsLayout or settingsButton being null.
         if(syncTypeSpinner != null)
         {
-            topCheckboxLayout = findViewById(ViewIds.topCbLayout);
-            addNewSongsBox = (CheckBox) findViewById(ViewIds.cbAddNewSongs);
-            removeSongsBox = (CheckBox) findViewById(ViewIds.cbRemoveSongs);
-            syncMetadataBox = (CheckBox) findViewById(ViewIds.cbSyncSongMetadata);
-            syncAnnotationsBox = (CheckBox) findViewById(ViewIds.cbSyncAnnotations);
-            syncMidiBox = (CheckBox) findViewById(ViewIds.cbSyncMidiCommands);
-            syncGroupsBox = (CheckBox) findViewById(ViewIds.cbSyncGroups);
-            syncNotesBox = (CheckBox)findViewById(ViewIds.cbSyncNotes);
-            syncTextDisplayBox = (CheckBox)findViewById(ViewIds.cbSyncTextDisplaySettings);
-            syncDisplayBox = (CheckBox)findViewById(ViewIds.cbSyncDisplaySettings);
-            keepScreenOnBox = (CheckBox)findViewById(ViewIds.cbKeepScreenOn);
-            mergeBehaviorSpinner = (Spinner)findViewById(ViewIds.spinnerMergeBehavior);
+            rootView = findViewById(ViewIds.topCbLayout);
+            addNewSongsCheck = (CheckBox) findViewById(ViewIds.cbAddNewSongs);
+            removeSongsCheck = (CheckBox) findViewById(ViewIds.cbRemoveSongs);
+            metadataCheck = (CheckBox) findViewById(ViewIds.cbSyncSongMetadata);
+            annotationsCheck = (CheckBox) findViewById(ViewIds.cbSyncAnnotations);
+            midiCheck = (CheckBox) findViewById(ViewIds.cbSyncMidiCommands);
+            groupsCheck = (CheckBox) findViewById(ViewIds.cbSyncGroups);
+            notesCheck = (CheckBox)findViewById(ViewIds.cbSyncNotes);
+            textDisplayCheck = (CheckBox)findViewById(ViewIds.cbSyncTextDisplaySettings);
+            displayCheck = (CheckBox)findViewById(ViewIds.cbSyncDisplaySettings);
+            extraCheck = (CheckBox)findViewById(ViewIds.cbKeepScreenOn);
+            spinner = (Spinner)findViewById(ViewIds.spinnerMergeBehavior);
             settingsLayout = findViewById(ViewIds.settingsLayout);
         }
         else settingsButton = (Button)findViewById(ViewIds.btnSettings);
@@ -152,34 +152,34 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         createServerButton = (Button)findViewById(ViewIds.btnCreateServer);
         connectButton = (Button)findViewById(ViewIds.btnConnect);
         directConnectButton = (Button)findViewById(ViewIds.btnDirectConnect);
-        statusLog = (EditText)findViewById(ViewIds.statusLog);
+        logView = (EditText)findViewById(ViewIds.statusLog);
         discoverableSwitch = (Switch)findViewById(ViewIds.switchDiscoverable);
         discoverWheel = (ProgressBar)findViewById(ViewIds.discoverWheel);
         discoverLayout = findViewById(ViewIds.discoverLayout);
-        overallProgressLayout = findViewById(ViewIds.layoutOverallProg);
-        overallProgressBar = (ProgressBar)findViewById(ViewIds.pbOverall);
-        overallValueLabel = (TextView)findViewById(ViewIds.lblOverallValue);
+        contentView = findViewById(ViewIds.layoutOverallProg);
+        progressBar = (ProgressBar)findViewById(ViewIds.pbOverall);
+        progressText = (TextView)findViewById(ViewIds.lblOverallValue);
     }
 
     /**
-     * Does nothing until menuItem exists. The work is posted with runOnUiThread, so this can be
+     * Does nothing until closeItem exists. The work is posted with runOnUiThread, so this can be
      * called from any thread.
      */
     @SuppressLint("SetTextI18n")
     public void showSyncSuccessDialog()
     {
-        if(menuItem != null) {
+        if(closeItem != null) {
             runOnUiThread(() -> {
-                overallProgressBar.setProgress(overallProgressBar.getMax());
+                progressBar.setProgress(progressBar.getMax());
                 // Forced to 100 so the label matches the full bar.
-                overallValueLabel.setText("100");
-                menuItem.setVisible(true);
+                progressText.setText("100");
+                closeItem.setVisible(true);
                 AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(SyncToDeviceActivity.this);
                 try {
                         builder
-                                .a(getString(StringResourceIds.library_sync_successful))
-                                .c(getString(StringResourceIds.continueBtn), (dialog, which) -> resetConnectionState())
-                                .a(getString(StringResourceIds.exit), (dialog, which) -> {
+                                .setMessage(getString(StringResourceIds.library_sync_successful))
+                                .setPositiveButton(getString(StringResourceIds.continueBtn), (dialog, which) -> resetConnectionState())
+                                .setNegativeButton(getString(StringResourceIds.exit), (dialog, which) -> {
                                     // exiting is set before the reset, so resetConnectionState and
                                     // onItemSynced do not restart the scanner on the way out.
                                     exiting = true;
@@ -187,13 +187,13 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
                                     syncManager.reset();
                                     finish();
                                 })
-                                .a((DialogInterface.OnCancelListener) dialog -> {
+                                .setOnCancelListener((DialogInterface.OnCancelListener) dialog -> {
                                     exiting = true;
                                     resetConnectionState();
                                     syncManager.reset();
                                     finish();
                                 })
-                                .c();
+                                .show();
                     }
                     catch(Exception e)
                     {
@@ -246,7 +246,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
 
         AppUtils.releaseWakeLock(wakeLock);
         if(keepScreenOn) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if(menuItem != null) menuItem.setVisible(true);
+        if(closeItem != null) closeItem.setVisible(true);
     }
 
     @Override
@@ -306,49 +306,49 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         if(syncTypeSpinner != null)
         {
             ViewUtils.populateSpinner(this, syncTypeSpinner, ResourceIds.sync_types);
-            ViewUtils.populateSpinner(this, mergeBehaviorSpinner, ResourceIds.merge_behaviors);
+            ViewUtils.populateSpinner(this, spinner, ResourceIds.merge_behaviors);
 
             this.syncTypeBinder = new SpinnerWrapper(syncTypeSpinner);
-            this.mergeBehaviorBinder = new SpinnerWrapper(mergeBehaviorSpinner);
+            this.syncItem = new SpinnerWrapper(spinner);
             syncTypeBinder.setSelection(settings.syncType, true);
             // Boxes are checked before their change listeners are set, so loading them does not
             // write every option back to the prefs.
-            addNewSongsBox.setChecked(settings.addNewSongs);
-            removeSongsBox.setChecked(settings.removeSongs);
-            syncMetadataBox.setChecked(settings.syncSongMetadata);
-            syncAnnotationsBox.setChecked(settings.syncAnnotations);
-            syncMidiBox.setChecked(settings.syncMidiCommands);
-            syncGroupsBox.setChecked(settings.syncGroups);
-            syncNotesBox.setChecked(settings.syncNotes);
-            syncTextDisplayBox.setChecked(settings.syncTextDisplaySettings);
-            syncDisplayBox.setChecked(settings.syncDisplaySettings);
-            keepScreenOnBox.setChecked(keepScreenOn);
+            addNewSongsCheck.setChecked(settings.addNewSongs);
+            removeSongsCheck.setChecked(settings.removeSongs);
+            metadataCheck.setChecked(settings.syncSongMetadata);
+            annotationsCheck.setChecked(settings.syncAnnotations);
+            midiCheck.setChecked(settings.syncMidiCommands);
+            groupsCheck.setChecked(settings.syncGroups);
+            notesCheck.setChecked(settings.syncNotes);
+            textDisplayCheck.setChecked(settings.syncTextDisplaySettings);
+            displayCheck.setChecked(settings.syncDisplaySettings);
+            extraCheck.setChecked(keepScreenOn);
 
-            mergeBehaviorBinder.setSelection(settings.mergeBehavior, true);
+            syncItem.setSelection(settings.mergeBehavior, true);
 
             // Merge behaviour 1 or 3 hides the top checkboxes. Remove songs is hidden for merge
             // behaviour 2 or sync type 2. The same rules are applied again in
             // onSpinnerItemSelected.
             if (settings.mergeBehavior == 1 || settings.mergeBehavior == 3)
-                topCheckboxLayout.setVisibility(View.GONE);
+                rootView.setVisibility(View.GONE);
 
-            removeSongsBox.setVisibility(settings.mergeBehavior == 2 ||
+            removeSongsCheck.setVisibility(settings.mergeBehavior == 2 ||
                     settings.syncType == 2 ? View.GONE : View.VISIBLE);
 
             // make sure we update the merge options
             syncTypeBinder.setListener(this);
-            mergeBehaviorBinder.setListener(this);
+            syncItem.setListener(this);
 
-            addNewSongsBox.setOnCheckedChangeListener(this);
-            removeSongsBox.setOnCheckedChangeListener(this);
-            syncMetadataBox.setOnCheckedChangeListener(this);
-            syncAnnotationsBox.setOnCheckedChangeListener(this);
-            syncMidiBox.setOnCheckedChangeListener(this);
-            syncGroupsBox.setOnCheckedChangeListener(this);
-            syncNotesBox.setOnCheckedChangeListener(this);
-            syncTextDisplayBox.setOnCheckedChangeListener(this);
-            syncDisplayBox.setOnCheckedChangeListener(this);
-            keepScreenOnBox.setOnCheckedChangeListener(this);
+            addNewSongsCheck.setOnCheckedChangeListener(this);
+            removeSongsCheck.setOnCheckedChangeListener(this);
+            metadataCheck.setOnCheckedChangeListener(this);
+            annotationsCheck.setOnCheckedChangeListener(this);
+            midiCheck.setOnCheckedChangeListener(this);
+            groupsCheck.setOnCheckedChangeListener(this);
+            notesCheck.setOnCheckedChangeListener(this);
+            textDisplayCheck.setOnCheckedChangeListener(this);
+            displayCheck.setOnCheckedChangeListener(this);
+            extraCheck.setOnCheckedChangeListener(this);
         }
         else settingsButton.setOnClickListener(view -> new SyncDeviceSettingsDialog(SyncToDeviceActivity.this, settings, SyncToDeviceActivity.this, keepScreenOn).show());
 
@@ -371,19 +371,19 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             if(settingsLayout != null) {
                 settingsLayout.setVisibility(View.GONE);
 
-                addNewSongsBox.setEnabled(false);
-                removeSongsBox.setEnabled(false);
-                syncMetadataBox.setEnabled(false);
-                syncAnnotationsBox.setEnabled(false);
-                syncMidiBox.setEnabled(false);
-                syncGroupsBox.setEnabled(false);
-                syncNotesBox.setEnabled(false);
-                syncTextDisplayBox.setEnabled(false);
-                syncDisplayBox.setEnabled(false);
-                addNewSongsBox.setEnabled(false);
+                addNewSongsCheck.setEnabled(false);
+                removeSongsCheck.setEnabled(false);
+                metadataCheck.setEnabled(false);
+                annotationsCheck.setEnabled(false);
+                midiCheck.setEnabled(false);
+                groupsCheck.setEnabled(false);
+                notesCheck.setEnabled(false);
+                textDisplayCheck.setEnabled(false);
+                displayCheck.setEnabled(false);
+                addNewSongsCheck.setEnabled(false);
 
                 syncTypeSpinner.setEnabled(false);
-                mergeBehaviorSpinner.setEnabled(false);
+                spinner.setEnabled(false);
             }
             else settingsButton.setVisibility(View.GONE);
         }
@@ -412,20 +412,20 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             }
         });
 
-        statusLog.setScroller(new Scroller(this));
-        statusLog.setVerticalScrollBarEnabled(true);
-        statusLog.setMovementMethod(new ScrollingMovementMethod());
+        logView.setScroller(new Scroller(this));
+        logView.setVerticalScrollBarEnabled(true);
+        logView.setMovementMethod(new ScrollingMovementMethod());
         // Replaces any filters on the log with a single length cap of 9,999,999 characters.
         InputFilter[] filters = new InputFilter[1];
         int maxLength = 9999999;
         filters[0] = new InputFilter.LengthFilter(maxLength);
-        statusLog.setFilters(filters);
+        logView.setFilters(filters);
         // Long press copies the whole log. Returning true consumes the event so the default
         // long-press handling does not also run.
-        statusLog.setOnLongClickListener(v -> {
+        logView.setOnLongClickListener(v -> {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                clipboard.setPrimaryClip(ClipData.newPlainText("Sync Status Log", statusLog.getText().toString()));
+                clipboard.setPrimaryClip(ClipData.newPlainText("Sync Status Log", logView.getText().toString()));
                 Toaster.makeText(SyncToDeviceActivity.this, "Copied status log to clipboard", Toast.LENGTH_SHORT).show();
             }
             return true;
@@ -469,7 +469,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         }
         else if (resultCode == Activity.RESULT_OK && requestCode == 999 && folderDialog != null)
         {
-            List<e_2> res = (List<e_2>) data.getSerializableExtra(
+            List<ChooserFile> res = (List<ChooserFile>) data.getSerializableExtra(
                     FileChooserActivity.F);
             String path = res.get(0).getAbsolutePath();
             folderDialog.setPath(path);
@@ -501,37 +501,37 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // check to see what was changed and save the change
-        if (buttonView == addNewSongsBox) {
+        if (buttonView == addNewSongsCheck) {
             settings.addNewSongs = isChecked;
             setOption("add_new_songs", isChecked);
-        } else if (buttonView == removeSongsBox) {
+        } else if (buttonView == removeSongsCheck) {
             settings.removeSongs = isChecked;
             setOption("remove_songs", isChecked);
-        } else if (buttonView == syncMetadataBox) {
+        } else if (buttonView == metadataCheck) {
             settings.syncSongMetadata = isChecked;
             setOption("sync_song_metadata", isChecked);
-        } else if (buttonView == syncAnnotationsBox) {
+        } else if (buttonView == annotationsCheck) {
             settings.syncAnnotations = isChecked;
             setOption("sync_annotations", isChecked);
-        } else if (buttonView == syncMidiBox) {
+        } else if (buttonView == midiCheck) {
             settings.syncMidiCommands = isChecked;
             setOption("sync_midi", isChecked);
-        } else if (buttonView == syncGroupsBox) {
+        } else if (buttonView == groupsCheck) {
             settings.syncGroups = isChecked;
             setOption("sync_groups", isChecked);
-        } else if (buttonView == syncNotesBox) {
+        } else if (buttonView == notesCheck) {
             settings.syncNotes = isChecked;
             setOption("sync_notes", isChecked);
         }
-        else if (buttonView == syncTextDisplayBox) {
+        else if (buttonView == textDisplayCheck) {
             settings.syncTextDisplaySettings = isChecked;
             setOption("sync_text_display_settings", isChecked);
         }
-        else if(buttonView == syncDisplayBox) {
+        else if(buttonView == displayCheck) {
             settings.syncDisplaySettings = isChecked;
             setOption("sync_display_settings", isChecked);
         }
-        else if(buttonView == keepScreenOnBox) {
+        else if(buttonView == extraCheck) {
             keepScreenOn = isChecked;
             setOption("keep_screen_on", isChecked);
         }
@@ -558,7 +558,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         }
         else if (v == directConnectButton) {
             new IpAddressDialog(SyncToDeviceActivity.this, address -> syncManager.selectDevice(address),
-                    SyncConnection.getPort(), true, "sync_devices_settings").show();
+                    SyncConnection.getLocalIpAddress(), true, "sync_devices_settings").show();
         }
         else if(v == createServerButton)
         {
@@ -614,7 +614,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         syncManager.start(connectUsing, Build.BRAND + " " + Build.DEVICE);
 
         // initialize the state
-        if(syncManager.getMode() != connectUsingBinder.getSelection())
+        if(syncManager.getMode() != connectUsingBinder.getSelectedPosition())
         {
             connectUsingBinder.setSelection(syncManager.getMode(), true);
             directConnectButton.setVisibility(syncManager.getMode() == 1
@@ -666,7 +666,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
                     getSharedPreferences("sync_devices_settings", Context.MODE_PRIVATE)));
             // Clearing the field makes onActivityResult ignore chooser results after the dialog
             // closes.
-            folderDialog.setDismissListener(dialog -> folderDialog = null);
+            folderDialog.setOnDismissListener(dialog -> folderDialog = null);
             folderDialog.show();
             return true;
         }
@@ -738,7 +738,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
 
             AppUtils.releaseWakeLock(wakeLock);
             if(keepScreenOn) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if(menuItem != null) menuItem.setVisible(true);
+            if(closeItem != null) closeItem.setVisible(true);
         }
     }
 
@@ -761,19 +761,19 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
     protected void setControlsEnabled(boolean enabled)
     {
         if (syncTypeSpinner != null) {
-            addNewSongsBox.setEnabled(enabled);
-            removeSongsBox.setEnabled(enabled);
-            syncMetadataBox.setEnabled(enabled);
-            syncAnnotationsBox.setEnabled(enabled);
-            syncMidiBox.setEnabled(enabled);
-            syncGroupsBox.setEnabled(enabled);
-            syncNotesBox.setEnabled(enabled);
-            syncTextDisplayBox.setEnabled(enabled);
-            syncDisplayBox.setEnabled(enabled);
-            keepScreenOnBox.setEnabled(enabled);
+            addNewSongsCheck.setEnabled(enabled);
+            removeSongsCheck.setEnabled(enabled);
+            metadataCheck.setEnabled(enabled);
+            annotationsCheck.setEnabled(enabled);
+            midiCheck.setEnabled(enabled);
+            groupsCheck.setEnabled(enabled);
+            notesCheck.setEnabled(enabled);
+            textDisplayCheck.setEnabled(enabled);
+            displayCheck.setEnabled(enabled);
+            extraCheck.setEnabled(enabled);
 
             syncTypeSpinner.setEnabled(enabled);
-            mergeBehaviorSpinner.setEnabled(enabled);
+            spinner.setEnabled(enabled);
         }
 
         if(settingsButton != null) {
@@ -845,7 +845,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
 
                 // start up the listener if necessary
                 if (syncManager.getMode() == 0)
-                    syncManager.startListener();
+                    syncManager.startReceiver();
             }
             // save changes
             saveIntPref("connect_as", position);
@@ -855,11 +855,11 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             settings.syncType = position;
             // save changes
             saveIntPref("sync_type", position);
-            removeSongsBox.setVisibility(settings.mergeBehavior == 2
+            removeSongsCheck.setVisibility(settings.mergeBehavior == 2
                     || settings.syncType == 2 ? View.GONE : View.VISIBLE);
             // Sync type 2 forces removeSongs off in memory only. The stored remove_songs value is
             // left unchanged.
-            settings.removeSongs = settings.syncType == 2 ? false : removeSongsBox.isChecked();
+            settings.removeSongs = settings.syncType == 2 ? false : removeSongsCheck.isChecked();
         }
         else if(binder == connectUsingBinder)
         {
@@ -879,7 +879,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
                 discoverLayout.setVisibility(View.VISIBLE);
             else discoverLayout.setVisibility(View.GONE);
         }
-        else if(binder == mergeBehaviorBinder)
+        else if(binder == syncItem)
         {
             settings.mergeBehavior = position;
             // save changes
@@ -887,9 +887,9 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             // Unlike initControls, this also shows the checkboxes again when the behaviour leaves
             // 1 or 3.
             if(settings.mergeBehavior == 1 || settings.mergeBehavior == 3)
-                topCheckboxLayout.setVisibility(View.GONE);
-            else topCheckboxLayout.setVisibility(View.VISIBLE);
-            removeSongsBox.setVisibility(settings.mergeBehavior == 2
+                rootView.setVisibility(View.GONE);
+            else rootView.setVisibility(View.VISIBLE);
+            removeSongsCheck.setVisibility(settings.mergeBehavior == 2
                     || settings.syncType == 2 ? View.GONE : View.VISIBLE);
         }
     }
@@ -904,11 +904,11 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             currentPeer = file;
             statusItems.add(file.name);
             deviceAdapter.notifyDataSetChanged();
-            if(menuItem != null) menuItem.setVisible(false);
+            if(closeItem != null) closeItem.setVisible(false);
         }
         // show the progress bar
-        overallProgressLayout.setVisibility(View.VISIBLE);
-        overallValueLabel.setText("0");
+        contentView.setVisibility(View.VISIBLE);
+        progressText.setText("0");
 
         // Resets the discoverable switch and wheel now that a peer is being served.
         this.onScanModeOff();
@@ -926,7 +926,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             deviceAdapter.notifyDataSetChanged();
         }
         // hide the progress bar
-        overallProgressLayout.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
     }
 
     /**
@@ -956,7 +956,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         AppUtils.acquireWakeLock(wakeLock);
 
         if(keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if(menuItem != null) menuItem.setVisible(false);
+        if(closeItem != null) closeItem.setVisible(false);
     }
 
     @Override
@@ -982,7 +982,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             deviceAdapter.notifyDataSetChanged();
 
             if(syncManager.isSyncing()) syncManager.stopSync(true);
-            if(menuItem != null) menuItem.setVisible(true);
+            if(closeItem != null) closeItem.setVisible(true);
 
             if(!exiting && (syncManager.scanner == null || !syncManager.scanner.isRunning()))
                 syncManager.setupScanner(true);

@@ -42,9 +42,9 @@ import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 import com.quabevel.mobilesheetspro.ui.common.Toaster;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
@@ -212,7 +212,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
             if(storageHelper.isOneDriveMode())
                 storageHelper.authenticateOneDrive();
 
-            syncManager.start(syncPath, options, storageHelper, searchNewFiles, checkUpdatedFiles);
+            syncManager.startSync(syncPath, options, storageHelper, searchNewFiles, checkUpdatedFiles);
         } catch (Exception e) {
             syncManager.abortWithMessages(
                     getString(StringResourceIds.error_str, e.toString()),
@@ -227,11 +227,11 @@ public class SyncToFolderActivity extends SyncBaseActivity
     void setupListeners() {
         if(syncTypeSpinner != null){
             ViewUtils.populateSpinner(this, spinner, ResourceIds.merge_folder_behaviors);
-            mergeBehaviorAdapter = new SpinnerWrapper(spinner);
+            syncItem = new SpinnerWrapper(spinner);
 
             ViewUtils.populateSpinner(this, syncTypeSpinner, ResourceIds.sync_folder_types);
             syncTypeAdapter = new SpinnerWrapper(syncTypeSpinner);
-            syncTypeAdapter.selectPosition(options.syncType, true);
+            syncTypeAdapter.setSelection(options.syncType, true);
             syncTypeAdapter.setListener(this);
 
             addNewSongsCheck.setChecked(options.addNewSongs);
@@ -247,7 +247,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
             checkUpdatedCheckBox.setChecked(checkUpdatedFiles);
             searchFilesCheckBox.setChecked(searchNewFiles);
 
-            mergeBehaviorAdapter.selectPosition(options.mergeBehavior, true);
+            syncItem.setSelection(options.mergeBehavior, true);
 
             // Merge behaviors 1 and 3 hide the whole option block. Remove songs is also hidden for
             // sync type 2 or merge behavior 2. onSpinnerItemSelected applies the same rules when
@@ -257,7 +257,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
 
             removeSongsCheck.setVisibility(options.syncType == 2 || options.mergeBehavior == 2 ? View.GONE : View.VISIBLE);
 
-            mergeBehaviorAdapter.setListener(this);
+            syncItem.setListener(this);
             addNewSongsCheck.setOnCheckedChangeListener(this);
             removeSongsCheck.setOnCheckedChangeListener(this);
             metadataCheck.setOnCheckedChangeListener(this);
@@ -405,11 +405,11 @@ public class SyncToFolderActivity extends SyncBaseActivity
             closeItem.setVisible(true);
             AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder(this);
             try {
-                dialogBuilder.a(getString(StringResourceIds.library_sync_successful));
+                dialogBuilder.setMessage(getString(StringResourceIds.library_sync_successful));
                 // Every way out of the dialog, including cancel, calls finishSync, so the wake
                 // lock and controls are always restored. Exit and cancel also close the screen.
-                dialogBuilder.c(getString(StringResourceIds.continueBtn), (dialog, which) -> finishSync());
-                dialogBuilder.a(getString(StringResourceIds.exit),
+                dialogBuilder.setPositiveButton(getString(StringResourceIds.continueBtn), (dialog, which) -> finishSync());
+                dialogBuilder.setNegativeButton(getString(StringResourceIds.exit),
                         (dialog, which) -> {
                             finishSync();
                             finish();
@@ -418,7 +418,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
                     finishSync();
                     finish();
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,7 +479,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
                 modeName.append(getString(StringResourceIds.ab_one_drive_file)).append(": ");
 
             // Only the first selected entry is used.
-            e_2 file = (e_2)result.get(0);
+            ChooserFile file = (ChooserFile)result.get(0);
             String path = file.getAbsolutePath();
             String parentPath = file.getParent();
             String stringName = path;
@@ -495,14 +495,14 @@ public class SyncToFolderActivity extends SyncBaseActivity
                     editor.putString("sync_folder_dropbox_path", path);
                     stringName = path;
                 }else if(storageHelper.isDriveMode()) {
-                    d_2 driveFile = (d_2)file;
+                    GoogleDriveFile driveFile = (GoogleDriveFile)file;
                     // The Drive path is remembered only when both of these checks are false, yet
                     // the display name is still updated.
-                    if(!driveFile.e() && !driveFile.g())
+                    if(!driveFile.isVirtualSharedWithMe() && !driveFile.isVirtualStarred())
                         editor.putString("sync_folder_drive_path", path);
                     stringName = driveFile.getName();
                 }else if(storageHelper.isOneDriveMode()) {
-                    h_2 oneDriveFile = (h_2)file;
+                    OneDriveFile oneDriveFile = (OneDriveFile)file;
                     editor.putString("sync_folder_onedrive_path", path);
                     stringName = oneDriveFile.getName();
                 }
@@ -518,7 +518,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
         }else if(resultCode == RESULT_OK && requestCode == 999) {
             if(fileCallback != null) {
                 final List result = (List) data.getSerializableExtra(FileChooserActivity.F);
-                fileCallback.setEditDevicePath(((e_2)result.get(0)).getAbsolutePath());
+                fileCallback.setEditDevicePath(((ChooserFile)result.get(0)).getAbsolutePath());
             }
         }else{
             // Every other result, including cancelled picks, goes to the storage helper.
@@ -627,7 +627,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
 
         // The sync manager shares the folder mappings and the pending path list by reference.
         // Later changes to either are seen by the sync without copying.
-        syncManager = new FolderSync(this, options, appContext.dataSource);
+        syncManager = new FolderSync(this, options, appContext.database);
         syncManager.options.folderMappings = options.folderMappings;
         syncManager.pathMappings = pendingItems;
 
@@ -736,7 +736,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
 
     @Override
     public void onSpinnerItemSelected(SpinnerWrapper spinnerWrapper, Spinner spinner, int position) {
-        if(spinnerWrapper == mergeBehaviorAdapter) {
+        if(spinnerWrapper == syncItem) {
             options.mergeBehavior = position;
             saveIntPref("merge_behavior", position);
 

@@ -51,7 +51,7 @@ final class FileDeleter extends Thread {
         }
 
         try {
-            List<ChooserFile> list = service.listFiles(path);
+            List<ChooserFile> list = service.listFiles(path, null);
 
             // A null listing deletes the directory without visiting children.
             if (list == null) {
