@@ -138,7 +138,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
         params.addRule(RelativeLayout.BELOW, ViewIds.bookmarkTitleLayout);
         params.addRule(RelativeLayout.ABOVE, ViewIds.bookmarksButtonLayout);
         expandableView.setLayoutParams(params);
-        ViewUtils.applyColor(expandableView, Color.BLACK);
+        ViewUtils.setSwatchColor(expandableView, Color.BLACK);
         // Song bookmarks are tried first. A null result means a PDF outline row.
         expandableView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             if(adapter != null)

@@ -292,15 +292,15 @@ public class MetronomeController implements View.OnClickListener,
         // setup the spinners
         tempoSpinner = new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.tempoSpinner));
         beatsPerMeasureSpinner = new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.beatsPerMeasureSpinner));
-        ViewUtils.setSpinnerEntries(this.activity, beatsPerMeasureSpinner.getSpinner(), ResourceIds.beatsPerMeasure);
+        ViewUtils.populateSpinner(this.activity, beatsPerMeasureSpinner.getSpinner(), ResourceIds.beatsPerMeasure);
         beatUnitSpinner= new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.beatUnitSpinner));
-        ViewUtils.setSpinnerEntries(this.activity, beatUnitSpinner.getSpinner(), ResourceIds.beatUnitArray);
+        ViewUtils.populateSpinner(this.activity, beatUnitSpinner.getSpinner(), ResourceIds.beatUnitArray);
         beatSoundSpinner= new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.beatSoundSpinner));
-        ViewUtils.setSpinnerEntries(this.activity, beatSoundSpinner.getSpinner(), ResourceIds.beatSounds);
+        ViewUtils.populateSpinner(this.activity, beatSoundSpinner.getSpinner(), ResourceIds.beatSounds);
         beatSubSpinner= new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.beatSubSpinner));
-        ViewUtils.setSpinnerEntries(this.activity, beatSubSpinner.getSpinner(), ResourceIds.beatSubArray);
+        ViewUtils.populateSpinner(this.activity, beatSubSpinner.getSpinner(), ResourceIds.beatSubArray);
         modeSpinner= new SpinnerWrapper((android.widget.Spinner)rootView.findViewById(ViewIds.modeSpinner));
-        ViewUtils.setSpinnerEntries(this.activity, modeSpinner.getSpinner(), ResourceIds.modes);
+        ViewUtils.populateSpinner(this.activity, modeSpinner.getSpinner(), ResourceIds.modes);
 
         // setup the different metronomes
         BeatProvider beatProvider= new BeatProvider() {

@@ -204,7 +204,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
         nextUpText.setText(nextUpText.getText(), TextView.BufferType.SPANNABLE);
         nextUpText.setTextColor(style.textColor);
 
-        ViewUtils.setBackColor(layout, style.backColor);
+        ViewUtils.setSwatchColor(layout, style.backColor);
 
         if (ScoreSettings.nextUpMode == 0) {
             hideNow();

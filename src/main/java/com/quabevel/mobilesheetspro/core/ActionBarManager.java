@@ -163,7 +163,7 @@ public class ActionBarManager implements LinkListener {
         int barWidth = actionBarTop.getWidth();
         int availableWidth;
         if (barWidth == 0) {
-            barWidth = ViewUtils.getDisplaySize(contextRef.get(), false).x;
+            barWidth = ViewUtils.getScreenSize(contextRef.get(), false).x;
             availableWidth = barWidth - (actionBarLayout.getPaddingLeft() + actionBarLayout.getPaddingRight());
         } else {
             availableWidth = barWidth;
@@ -819,7 +819,7 @@ public class ActionBarManager implements LinkListener {
         // Rebalance the overflow once the action menu view has been laid out
         if (!overflowPending) {
             overflowPending = true;
-            ViewUtils.postOnLayout(actionMenuView, () -> {
+            ViewUtils.runOnLayout(actionMenuView, () -> {
                 ActionBarItem overflow = menuToLayout.overflowItem;
                 // Prefers the button's current sub-items, which layoutOverflow may have replaced.
                 ArrayList<ActionBarItem> subItems = overflow != null ? overflow.subItems : overflowItems;

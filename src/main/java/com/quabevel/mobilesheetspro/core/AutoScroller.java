@@ -1000,7 +1000,7 @@ public class AutoScroller {
                 // page edges. A pending rotation is applied once and then cleared.
                 if (setting.pdfHandle.isLoaded() && setting.hasCropRect() && !setting.isFullPage((int) pageW, (int) pageH)) {
                     if (setting.cropNeedsUpdate) {
-                        setting.cropRect = ViewUtils.adjustCrop(setting.cropRect, (int) pageW, (int) pageH, setting.cropRotation, true);
+                        setting.cropRect = ViewUtils.rotateRect(setting.cropRect, (int) pageW, (int) pageH, setting.cropRotation, true);
                         setting.cropRotation = 0;
                         setting.cropNeedsUpdate = false;
                     }

@@ -1656,7 +1656,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (state.layout != null) {
             scrollHelper.reset();
             if (!alignPending) {
-                ViewUtils.postWhenReady(pageView, this::applyPendingRefresh, 0);
+                ViewUtils.runOnLayout(pageView, this::applyPendingRefresh, 0);
             }
         }
     }
@@ -1996,7 +1996,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (context == null)
             return;
 
-        Point disSize = ViewUtils.getDisplaySize(context, false);
+        Point disSize = ViewUtils.getScreenSize(context, false);
         int width = disSize.x;
         int height = disSize.y;
 

@@ -17,7 +17,7 @@ class BackColorPickerListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
-        ViewUtils.setViewColor(this.owner.backColorView, color);
+        ViewUtils.setSwatchColor(this.owner.backColorView, color);
         this.owner.backColor = color;
         // This sync runs with ignoreSpinnerChanges set, so moving the spinner here does not reach
         // the spinner handler.

@@ -23,7 +23,7 @@ class BackgroundColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener
         // The chosen color is stored in pageIndex, the field this panel also passes to
         // setChordHighlightIndex. The listener is then told, so a file being edited sees the
         // change live.
-        ViewUtils.setViewColor(owner.chordHighlightImage, color);
+        ViewUtils.setSwatchColor(owner.chordHighlightImage, color);
         owner.settings.pageIndex = color;
         owner.setChordHighlightIndex(color);
         if(owner.textSettingsListener != null)

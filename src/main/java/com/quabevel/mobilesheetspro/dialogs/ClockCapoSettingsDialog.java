@@ -100,15 +100,15 @@ public class ClockCapoSettingsDialog extends DialogBase
         }
 
         // Setup the color spinners and views
-        ViewUtils.setupColorSpinner(context, textColorSpinner.getSpinner(), ResourceIds.fore_colors);
-        ViewUtils.setupColorSpinner(context, backColorSpinner.getSpinner(), ResourceIds.fill_colors);
+        ViewUtils.populateSpinner(context, textColorSpinner.getSpinner(), ResourceIds.fore_colors);
+        ViewUtils.populateSpinner(context, backColorSpinner.getSpinner(), ResourceIds.fill_colors);
 
         // Selections are made before the listeners are attached further down, so restoring the
         // saved colors does not run applyTextColor or applyBackColor.
         selectTextColorPosition(textColorSpinner, textColor);
-        ViewUtils.setColorPreview(textColorView, textColor);
+        ViewUtils.setSwatchColor(textColorView, textColor);
         selectBackColorPosition(backColorSpinner, backColor);
-        ViewUtils.setColorPreview(backColorView, backColor);
+        ViewUtils.setSwatchColor(backColorView, backColor);
 
         // toggleTint only flips the state, so this relies on the buttons starting untinted.
         // onClick later sets the state explicitly.
@@ -280,7 +280,7 @@ public class ClockCapoSettingsDialog extends DialogBase
 
         textColor = color;
 
-        ViewUtils.setColorPreview(textColorView, color);
+        ViewUtils.setSwatchColor(textColorView, color);
         return true;
     }
 
@@ -327,7 +327,7 @@ public class ClockCapoSettingsDialog extends DialogBase
 
         backColor = color;
 
-        ViewUtils.setColorPreview(backColorView, color);
+        ViewUtils.setSwatchColor(backColorView, color);
         return true;
     }
 
@@ -339,7 +339,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     {
         ignoreChanges = true;
         selectTextColorPosition(textColorSpinner, color);
-        ViewUtils.setColorPreview(textColorView, color);
+        ViewUtils.setSwatchColor(textColorView, color);
         ignoreChanges = false;
     }
 
@@ -347,7 +347,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     {
         ignoreChanges = true;
         selectBackColorPosition(backColorSpinner, color);
-        ViewUtils.setColorPreview(backColorView, color);
+        ViewUtils.setSwatchColor(backColorView, color);
         ignoreChanges = false;
     }
 

@@ -16,7 +16,7 @@ class ColorPickHandler implements AmbilWarnaDialog.OnAmbilWarnaListener {
      */
     @Override
     public void onOk(AmbilWarnaDialog amberPicker, int newColor) {
-        ViewUtils.applyColor(owner.colorImage, newColor);
+        ViewUtils.setSwatchColor(owner.colorImage, newColor);
         owner.color = newColor;
         owner.selectColorOption(newColor);
     }

@@ -17,7 +17,7 @@ class ColorPickSaveHandler implements AmbilWarnaDialog.OnAmbilWarnaListener {
      */
     @Override
     public void onOk(AmbilWarnaDialog amberPicker, int newColor) {
-        ViewUtils.applyColor(owner.colorImage, newColor);
+        ViewUtils.setSwatchColor(owner.colorImage, newColor);
         owner.selectColorOption(newColor);
 
         // store the color that we picked

@@ -18,7 +18,7 @@ class ColorPickerListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     public void onOk(AmbilWarnaDialog dialog, int color) {
         // Stores the color first, then updates the swatch and the dialog's selection.
         settingsDialog.textColor = color;
-        ViewUtils.setViewBackgroundColor(settingsDialog.textColorView, color);
+        ViewUtils.setSwatchColor(settingsDialog.textColorView, color);
         settingsDialog.selectTextColor(color);
     }
 

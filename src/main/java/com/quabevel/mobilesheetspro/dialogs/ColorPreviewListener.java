@@ -22,7 +22,7 @@ class ColorPreviewListener implements AmbilWarnaDialog.OnAmbilWarnaListener
     public void onOk(AmbilWarnaDialog dialog, int color) {
         // Unlike BackgroundColorListener, this does not notify textSettingsListener, so the choice
         // only updates the panel.
-        ViewUtils.setViewColor(owner.chordHighlightImage, color);
+        ViewUtils.setSwatchColor(owner.chordHighlightImage, color);
         owner.settings.pageIndex = color;
         owner.setChordHighlightIndex(color);
     }

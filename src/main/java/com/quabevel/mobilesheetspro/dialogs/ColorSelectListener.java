@@ -20,7 +20,7 @@ class ColorSelectListener implements AmbilWarnaDialog.OnAmbilWarnaListener
     public void onOk(AmbilWarnaDialog dialog, int color)
     {
         // Updates the swatch, the stored chord color and the selected color index together.
-        ViewUtils.setViewColor(owner.chordColorImage, color);
+        ViewUtils.setSwatchColor(owner.chordColorImage, color);
         owner.settings.chordColor = color;
         owner.setChordColorIndex(color);
     }

@@ -372,7 +372,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		// as the display mode.
 		int[] displayIcons = new int[]{DrawableIds.single_page, DrawableIds.two_page, DrawableIds.half_page, DrawableIds.vertical_scroll};
 
-		ViewUtils.setupImageSpinner(context, spinner.getSpinner(), ResourceIds.landscape_display_modes,
+		ViewUtils.setupIconSpinner(context, spinner.getSpinner(), ResourceIds.landscape_display_modes,
 				displayIcons, true,
 				LayoutIds.spinner_image_item,
 				LayoutIds.spinner_image_dropdown_item);

@@ -22,7 +22,7 @@ class ForegroundColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener
     public void onOk(AmbilWarnaDialog dialog, int color) {
         // The chosen color updates the chord color swatch and is stored in backgroundColor. The
         // listener is then told, so a file being edited sees the change live.
-        ViewUtils.setViewColor(owner.chordColorImage, color);
+        ViewUtils.setSwatchColor(owner.chordColorImage, color);
         owner.settings.backgroundColor = color;
         owner.setChordColorIndex(color);
         if(owner.textSettingsListener != null)

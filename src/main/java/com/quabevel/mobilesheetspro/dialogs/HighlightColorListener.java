@@ -19,7 +19,7 @@ class HighlightColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
         owner.textColor = color;
-        ViewUtils.applyColor(owner.textColorView, color);
+        ViewUtils.setSwatchColor(owner.textColorView, color);
         owner.selectTextColor(color);
     }
 

@@ -208,8 +208,8 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
         titleLayout = view.findViewById(ViewIds.titleLayout);
         final SharedPreferences prefs;
 
-        ViewUtils.setSpinnerOptions(context, titleTypeSpinner, ResourceIds.title_options);
-        ViewUtils.setSpinnerOptions(context, duplicateSpinner, ResourceIds.duplicate_behaviors);
+        ViewUtils.populateSpinner(context, titleTypeSpinner, ResourceIds.title_options);
+        ViewUtils.populateSpinner(context, duplicateSpinner, ResourceIds.duplicate_behaviors);
 
         customGroupLabel.setText(LibrarySettings.customGroupName);
 

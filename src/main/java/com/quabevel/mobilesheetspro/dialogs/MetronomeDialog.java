@@ -55,7 +55,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         // order.
         this.displayModeSpinner.setSelection(this.mode, true);
         this.selectColorOption(this.color);
-        ViewUtils.setImageColor(this.colorImage, this.color);
+        ViewUtils.setSwatchColor(this.colorImage, this.color);
         // Mode 2 uses no color, so the color row is hidden; INVISIBLE (4) keeps its space, so the
         // layout does not jump.
         if(this.mode == 2) {
@@ -116,7 +116,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
                 return false;
         }
 
-        ViewUtils.setImageColor(this.colorImage, this.color);
+        ViewUtils.setSwatchColor(this.colorImage, this.color);
         return true;
     }
 

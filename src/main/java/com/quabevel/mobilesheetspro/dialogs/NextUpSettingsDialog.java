@@ -107,8 +107,8 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
         // Both syncs run before the listeners are attached below.
         syncBackColorSpinner(backColor);
         syncTextColorSpinner(textColor);
-        ViewUtils.setViewColor(textColorView, textColor);
-        ViewUtils.setViewColor(backColorView, backColor);
+        ViewUtils.setSwatchColor(textColorView, textColor);
+        ViewUtils.setSwatchColor(backColorView, backColor);
 
         showNextUpSpinner.setListener(this);
         fadeEffectSpinner.setListener(this);
@@ -159,7 +159,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
                 return false;
         }
 
-        ViewUtils.setViewColor(textColorView, textColor);
+        ViewUtils.setSwatchColor(textColorView, textColor);
         return true;
     }
 
@@ -274,7 +274,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
                 return false;
         }
 
-        ViewUtils.setViewColor(backColorView, backColor);
+        ViewUtils.setSwatchColor(backColorView, backColor);
         return true;
     }
 

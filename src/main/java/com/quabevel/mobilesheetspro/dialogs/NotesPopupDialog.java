@@ -69,7 +69,7 @@ public class NotesPopupDialog extends DialogBase {
         this.alignment = alignment;
 
         // Screen height is used only by the text-shrinking loop below JELLY_BEAN.
-        screenHeight = ViewUtils.getScreenInfo(context, false).y;
+        screenHeight = ViewUtils.getScreenSize(context, false).y;
 
         if ( DeviceCapabilities.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN) ) {
             fadeAnimation.setFillAfter(false);

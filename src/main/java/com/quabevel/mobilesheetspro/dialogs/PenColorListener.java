@@ -17,7 +17,7 @@ class PenColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
-        ViewUtils.applyColor(owner.backColorView, color);
+        ViewUtils.setSwatchColor(owner.backColorView, color);
         owner.selectBackColor(color);
         owner.backColor = color;
     }

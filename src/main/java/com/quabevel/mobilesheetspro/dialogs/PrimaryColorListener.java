@@ -15,7 +15,7 @@ class PrimaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
-        ViewUtils.setColorPreview(owner.textColorView, color);
+        ViewUtils.setSwatchColor(owner.textColorView, color);
         owner.textColor = color;
         owner.syncTextColorSpinner(color);
     }

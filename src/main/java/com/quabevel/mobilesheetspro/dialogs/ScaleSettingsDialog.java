@@ -237,7 +237,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 	public void populateScaleSpinner(SpinnerWrapper spinner) {
 		int scale_modes = ResourceIds.scale_modes;
 		int[] images = new int[] { DrawableIds.fit_screen, DrawableIds.fit_width, DrawableIds.fit_height,  DrawableIds.fit_full };
-		ViewUtils.populateImageSpinner(context, spinner.getSpinner(), scale_modes,
+		ViewUtils.setupIconSpinner(context, spinner.getSpinner(), scale_modes,
 				images, true, LayoutIds.spinner_image_item,
 				LayoutIds.spinner_image_dropdown_item);
 	}

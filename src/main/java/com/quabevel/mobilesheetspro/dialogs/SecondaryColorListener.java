@@ -15,7 +15,7 @@ class SecondaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
-        ViewUtils.setColorPreview(owner.backColorView, color);
+        ViewUtils.setSwatchColor(owner.backColorView, color);
         owner.backColor = color;
         owner.syncBackColorSpinner(color);
     }

@@ -236,7 +236,7 @@ public class SwapFileDialog extends DialogBase {
         songTitleEdit = activeView.findViewById(ViewIds.editSongTitle);
         copyOptionsSpinner = activeView.findViewById(ViewIds.spinnerCopyOptions);
 
-        ViewUtils.setSpinnerOptions(context, copyOptionsSpinner, ResourceIds.copyOptions);
+        ViewUtils.populateSpinner(context, copyOptionsSpinner, ResourceIds.copyOptions);
 
         SharedPreferences swapPrefs = context.getSharedPreferences("swap_dialog", Context.MODE_PRIVATE);
 

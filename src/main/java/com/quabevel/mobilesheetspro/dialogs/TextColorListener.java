@@ -19,7 +19,7 @@ class TextColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     @Override
     public void onOk(AmbilWarnaDialog dialog, int color) {
         owner.backColor = color;
-        ViewUtils.applyColor(owner.backColorView, color);
+        ViewUtils.setSwatchColor(owner.backColorView, color);
         owner.selectBackColor(color);
     }
 

@@ -191,8 +191,8 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 		fontFamilySpinner = new SpinnerWrapper((Spinner)view.findViewById(ViewIds.spinnerFontFamily));
 		rtlSwitch = (Switch) view.findViewById(ViewIds.switchRtl);
 
-		ViewUtils.setSpinnerEntries(context, encodingSpinner.getSpinner(), ResourceIds.encodings);
-		ViewUtils.setSpinnerEntries(context, fontFamilySpinner.getSpinner(), ResourceIds.fonts);
+		ViewUtils.populateSpinner(context, encodingSpinner.getSpinner(), ResourceIds.encodings);
+		ViewUtils.populateSpinner(context, fontFamilySpinner.getSpinner(), ResourceIds.fonts);
 
 		simpleSizeLayout = view.findViewById(ViewIds.simpleSizeLayout);
 
@@ -256,8 +256,8 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 		boldButton = (TintableImageButton) view.findViewById(ViewIds.btnBold);
 		italicButton = (TintableImageButton) view.findViewById(ViewIds.btnItalic);
 
-		ViewUtils.setSpinnerEntries(context, chordHighlightSpinner.getSpinner(), ResourceIds.next_text_colors);
-		ViewUtils.setSpinnerEntries(context, chordColorSpinner.getSpinner(), ResourceIds.next_text_colors);
+		ViewUtils.populateSpinner(context, chordHighlightSpinner.getSpinner(), ResourceIds.next_text_colors);
+		ViewUtils.populateSpinner(context, chordColorSpinner.getSpinner(), ResourceIds.next_text_colors);
 
 		if( ChordSettings.enableEncodingSwitch )
 			encodingLayout.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 				return false;
 		}
 
-		ViewUtils.setImageColor( chordHighlightImage, settings.pageIndex );
+		ViewUtils.setSwatchColor( chordHighlightImage, settings.pageIndex );
 		return true;
 	}
 
@@ -777,8 +777,8 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 		boldButton.setChecked((this.settings.rotation&0x01) == 0x01);
 		italicButton.setChecked((this.settings.rotation&0x02) == 0x02);
 
-		ViewUtils.setImageColor( chordHighlightImage, this.settings.pageIndex );
-		ViewUtils.setImageColor( chordColorImage, this.settings.backgroundColor );
+		ViewUtils.setSwatchColor( chordHighlightImage, this.settings.pageIndex );
+		ViewUtils.setSwatchColor( chordColorImage, this.settings.backgroundColor );
 
 		capoSeek.setProgress(this.settings.scrollOffset);
 		capoValue.setText( String.valueOf( this.settings.scrollOffset ) );
@@ -825,7 +825,7 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 				return false;
 		}
 
-		ViewUtils.setImageColor( chordColorImage, this.settings.backgroundColor );
+		ViewUtils.setSwatchColor( chordColorImage, this.settings.backgroundColor );
 		return true;
 	}
 

@@ -111,7 +111,7 @@ public class BitmapPageRenderer implements PageRenderer {
                         view_h = (int) task.viewSize.x;
                     }
 
-                    ViewUtils.rotateBounds(spage.crop, temp, view_w, view_h, -task.cropAngle, true);
+                    ViewUtils.rotateRectInto(spage.crop, temp, view_w, view_h, -task.cropAngle, true);
                     x = temp.left / scaleFactor;
                     y = temp.top / scaleFactor;
                     iw = (temp.width() + 1) / scaleFactor;

@@ -367,7 +367,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     // A crop stored at a rotation is recomputed once for this page size, and the
                     // rotation is consumed.
                     if (page.rotation != 0) {
-                        page.crop = ViewUtils.computeCrop(page.crop, (int) tx, (int) ty, page.rotation, true);
+                        page.crop = ViewUtils.rotateRect(page.crop, (int) tx, (int) ty, page.rotation, true);
                         page.rotation = 0;
                     }
 

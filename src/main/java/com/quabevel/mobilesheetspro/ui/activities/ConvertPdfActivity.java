@@ -490,7 +490,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         statusText = (EditText) findViewById(R.id.statusText);
         addAfterConvertCheck = (CheckBox) findViewById(R.id.addAfterConvert);
 
-        ViewUtils.setupSpinner(this, imageTypeSpinner, R.array.imageTypes);
+        ViewUtils.populateSpinner(this, imageTypeSpinner, R.array.imageTypes);
 
         convertButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

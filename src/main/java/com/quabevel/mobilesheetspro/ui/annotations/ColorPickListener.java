@@ -16,7 +16,7 @@ class ColorPickListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     public void onOk(AmbilWarnaDialog dialog, int color) {
         // The swatch, the activity's fill color and the panel's own copy are all updated before
         // the dialog is reported closed. Cancel only reports the close.
-        ViewUtils.applyColor(owner.fillView, color);
+        ViewUtils.setSwatchColor(owner.fillView, color);
         owner.activity.setFillColor(color, 0);
         owner.setFillColor(color);
         ReaderOverlay.onDialogClosed(owner.activity);

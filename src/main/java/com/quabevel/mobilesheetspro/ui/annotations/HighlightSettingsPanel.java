@@ -293,7 +293,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
         if (AnnotationToolbarHelper.isCustomColor(c)) {
             this.annotationsActivity.customColor = c;
         }
-        ViewUtils.setColorPreview(this.colorView, c);
+        ViewUtils.setSwatchColor(this.colorView, c);
         this.color = c;
     }
 
@@ -427,7 +427,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
 
         this.color = c;
         this.annotationsActivity.setColor(c, 2);
-        ViewUtils.setColorPreview(this.colorView, c);
+        ViewUtils.setSwatchColor(this.colorView, c);
         return true;
     }
 

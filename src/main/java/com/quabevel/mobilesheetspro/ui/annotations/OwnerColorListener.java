@@ -15,7 +15,7 @@ class OwnerColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 	@Override
 	public void onOk(AmbilWarnaDialog dialog, int color) {
 		// Updates the preview, the tool color and the owner state in that order.
-		ViewUtils.applyColor(owner.fillPreview, color);
+		ViewUtils.setSwatchColor(owner.fillPreview, color);
 		owner.activity.setToolColor(color, 1);
 		owner.updateColor(color);
 		// Both outcomes restore the reader's system UI visibility once the dialog closes.

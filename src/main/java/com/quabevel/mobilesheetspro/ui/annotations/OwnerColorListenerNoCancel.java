@@ -18,7 +18,7 @@ class OwnerColorListenerNoCancel implements AmbilWarnaDialog.OnAmbilWarnaListene
 
 	@Override
 	public void onOk(AmbilWarnaDialog dialog, int color) {
-		ViewUtils.applyColor(owner.fillPreview, color);
+		ViewUtils.setSwatchColor(owner.fillPreview, color);
 		owner.activity.setToolColor(color, 1);
 		owner.updateColor(color);
 	}

@@ -202,7 +202,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             // restoreSettings, where it defaults to true.
             expanded = !expanded;
             int visibility = expanded ? View.VISIBLE : View.GONE;
-            ViewUtils.setVisibilityForIds(view, new int[] {
+            ViewUtils.setVisibility(view, new int[] {
                     ViewIds.drawFillLayout,
                     ViewIds.penTypeLayout,
                     ViewIds.smoothModeLayout,
@@ -336,7 +336,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         penColor = c;
         activity.setColor(penColor, 1);
-        ViewUtils.setImageTint(colorPreview, penColor);
+        ViewUtils.setSwatchColor(colorPreview, penColor);
 
         return true;
     }
@@ -502,7 +502,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         fillColor = c;
         activity.setFillColor(fillColor, 1);
-        ViewUtils.setImageTint(fillPreview, fillColor);
+        ViewUtils.setSwatchColor(fillPreview, fillColor);
 
         return true;
     }
@@ -525,7 +525,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             fillPreview.setImageDrawable(null);
 
         if(color != Color.TRANSPARENT)
-            ViewUtils.setImageTint(fillPreview, color);
+            ViewUtils.setSwatchColor(fillPreview, color);
         fillColor = color;
     }
 
@@ -537,7 +537,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         if(AnnotationToolbarHelper.isCustomColor(color))
             activity.customPenColor = color;
 
-        ViewUtils.setImageTint(colorPreview, color);
+        ViewUtils.setSwatchColor(colorPreview, color);
         penColor = color;
     }
 
@@ -547,7 +547,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     public SpinnerWrapper createSpinner(int id, int textId, int[] icons, boolean useText, int itemLayout, int dropDownLayout)
     {
         SpinnerWrapper sp = new SpinnerWrapper((Spinner)this.view.findViewById(id));
-        ViewUtils.setupSpinner(activity, sp.getSpinner(), textId, icons, useText, itemLayout, dropDownLayout);
+        ViewUtils.setupIconSpinner(activity, sp.getSpinner(), textId, icons, useText, itemLayout, dropDownLayout);
 
         sp.setListener(this);
         return sp;
@@ -564,7 +564,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         // expand?
         if(!pref.getBoolean("pen_window_expanded", true)) {
             expanded = false;
-            ViewUtils.setVisibilityForIds(view, new int[] {
+            ViewUtils.setVisibility(view, new int[] {
                     ViewIds.drawFillLayout,
                     ViewIds.penTypeLayout,
                     ViewIds.smoothModeLayout,

@@ -335,7 +335,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
     {
         Spinner spin = (Spinner) view.findViewById(spinnerResId);
         SpinnerWrapper wrapper = new SpinnerWrapper(spin);
-        ViewUtils.populateIconSpinner(activity2,
+        ViewUtils.setupIconSpinner(activity2,
                 wrapper.getSpinner(), symbolsResId, iconsResId, fromAssets,
                 spinnerItemResId, spinnerDropdownResId);
 

@@ -15,7 +15,7 @@ class StrokeStyleListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     public void onOk(AmbilWarnaDialog dialog, int color) {
         // The swatch shows the color and the activity takes it as the border color. Either outcome
         // reports the dialog closed.
-        ViewUtils.applyColor(owner.borderColorView, color);
+        ViewUtils.setSwatchColor(owner.borderColorView, color);
         owner.activity.setBorderColor(color);
         ReaderOverlay.onDialogClosed(owner.activity);
     }

@@ -239,7 +239,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     protected void refreshPageViewer() {
-        ViewUtils.whenLaidOut(pageViewer.getPageView(), () -> pageViewer.refreshView(false));
+        ViewUtils.runOnLayout(pageViewer.getPageView(), () -> pageViewer.refreshView(false));
     }
 
     /**
