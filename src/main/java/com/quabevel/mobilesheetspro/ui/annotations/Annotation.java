@@ -156,6 +156,11 @@ public abstract class Annotation {
         return kind;
     }
 
+    /** The shape a stroke draws: 0 line, 1 rectangle, 2 oval, 3 freehand. */
+    public int getDrawMode() {
+        return kind;
+    }
+
     public int getGroupId() {
         return order;
     }

@@ -208,11 +208,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      * shape type gives "???".
      */
     protected String annotationLabel(Annotation annotation) {
-        int kind = annotation.getKind();
+        int kind = annotation.getType();
         if (kind == 2) {
             return this.highlightPrefix + this.activity.getAnnotationNumber(annotation);
         } else if (kind == 1) {
-            int shapeType = annotation.getShapeType();
+            int shapeType = annotation.getDrawMode();
             if (shapeType == 0) {
                 return this.linePrefix + this.activity.getAnnotationNumber(annotation);
             } else if (shapeType == 1) {
@@ -448,21 +448,21 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      * list row then has no icon.
      */
     protected Drawable getAnnotationIcon(Annotation annotation) {
-        int kind = annotation.getKind();
+        int kind = annotation.getType();
         if (kind == 2) {
             return this.highlightDrawable;
         }
         if (kind == 1) {
-            if (annotation.getShapeType() == 0) {
+            if (annotation.getDrawMode() == 0) {
                 return this.minusDrawable;
             }
-            if (annotation.getShapeType() == 1) {
+            if (annotation.getDrawMode() == 1) {
                 return this.rectangleDrawable;
             }
-            if (annotation.getShapeType() == 2) {
+            if (annotation.getDrawMode() == 2) {
                 return this.circleDrawable;
             }
-            if (annotation.getShapeType() == 3) {
+            if (annotation.getDrawMode() == 3) {
                 return this.freeformDrawable;
             }
         } else if (kind == 3) {
