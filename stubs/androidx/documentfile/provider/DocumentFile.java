@@ -40,6 +40,10 @@ public abstract class DocumentFile {
 
     public abstract boolean exists();
 
+    public abstract boolean canWrite();
+
+    public abstract boolean renameTo(String displayName);
+
     public abstract boolean delete();
 
     public abstract DocumentFile[] listFiles();
@@ -58,7 +62,7 @@ public abstract class DocumentFile {
     }
 
     private static class RawDocumentFile extends DocumentFile {
-        private final File file;
+        private File file;
 
         RawDocumentFile(DocumentFile parent, File file) {
             super(parent);
@@ -83,6 +87,21 @@ public abstract class DocumentFile {
         @Override
         public boolean exists() {
             return file.exists();
+        }
+
+        @Override
+        public boolean canWrite() {
+            return file.canWrite();
+        }
+
+        @Override
+        public boolean renameTo(String displayName) {
+            File target = new File(file.getParentFile(), displayName);
+            if (!file.renameTo(target)) {
+                return false;
+            }
+            file = target;
+            return true;
         }
 
         @Override
@@ -128,7 +147,7 @@ public abstract class DocumentFile {
 
     private static class TreeDocumentFile extends DocumentFile {
         private final Context context;
-        private final Uri uri;
+        private Uri uri;
 
         TreeDocumentFile(DocumentFile parent, Context context, Uri uri) {
             super(parent);
@@ -162,6 +181,33 @@ public abstract class DocumentFile {
         @Override
         public boolean exists() {
             return queryString(DocumentsContract.Document.COLUMN_DOCUMENT_ID) != null;
+        }
+
+        @Override
+        public boolean canWrite() {
+            String flags = queryString(DocumentsContract.Document.COLUMN_FLAGS);
+            String type = queryString(DocumentsContract.Document.COLUMN_MIME_TYPE);
+            if (flags == null || type == null) {
+                return false;
+            }
+            int f = Integer.parseInt(flags);
+            return (f & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0
+                    || (DocumentsContract.Document.MIME_TYPE_DIR.equals(type) && (f & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0)
+                    || (f & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != 0;
+        }
+
+        @Override
+        public boolean renameTo(String displayName) {
+            try {
+                Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, displayName);
+                if (renamed == null) {
+                    return false;
+                }
+                uri = renamed;
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
         }
 
         @Override
