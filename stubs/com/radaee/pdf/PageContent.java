@@ -85,8 +85,9 @@ public class PageContent {
         ops.add(out -> out.newLineAtOffset(dx, dy));
     }
 
-    /** Shows the text. */
+    /** Shows the text; the standard fonts show what lies outside Latin-1 as "?". */
     public void a(String text) {
-        ops.add(out -> out.showText(text));
+        String shown = text.replaceAll("[^\\x20-\\x7e\\xa0-\\xff]", "?");
+        ops.add(out -> out.showText(shown));
     }
 }
