@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         if(isScoreDisplayed && session.layoutEngine.getOverlayController().isOverlayVisible()) {
         	session.layoutEngine.getOverlayController().hideOverlay();
         } else if(isScoreDisplayed && session.layoutEngine.isShowing()) {
-			session.layoutEngine.stopRendering();
+			session.layoutEngine.pauseRendering();
 			if(AudioSettings.stopAudioInBack) {
                 session.layoutEngine.audioPlayer.pauseAudio();
             }
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         if(session != null && session.midiHelper != null) {
 			// free the timer
 			if (pageTurnTimer != null) {
-				savedTimerState = pageTurnTimer.deviceName;
+				savedTimerState = pageTurnTimer.portKey;
 				metronomeSaved = true;
 
 				releaseTimer();
@@ -2117,6 +2117,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * The toolbar is removed either way. The connection manager is kept only while the binding
 	 * stays active.
 	 */
+	/**
+	 * The dialog that a library action shows last; a later one takes its place.
+	 */
+	Object currentDialog;
+
+	public void registerDialog(Object dialog) {
+		currentDialog = dialog;
+	}
+
 	/**
 	 * Runs on the database thread once the library has loaded, before the PDF engine starts:
 	 * this activity is the session's current one again.
