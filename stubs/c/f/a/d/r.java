@@ -1,8 +1,9 @@
 /* Stand-in for the OneDrive SDK's client requests (a cloud service that can't be had), on a local
    folder: d() is the drive, b(id) an item ("root" or a path from the folder), a(name) its child,
-   a() its request, getContent() its content, getChildren() its children, a(descriptor) an upload
-   session. */
+   a() its request, getContent() its content, a(descriptor) an upload session. */
 package c.f.a.d;
+
+import cloud.onedrive.api.item.OneDriveItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,12 +47,12 @@ public class r {
         item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
         item.size = file.isDirectory() ? 0L : file.length();
         if (file.isDirectory()) {
-            item.folder = new Folder();
+            item.folder = new OneDriveItem.Folder();
             String[] names = file.list();
             item.folder.childCount = names != null ? names.length : 0;
         }
         if (!file.equals(root)) {
-            item.parentReference = new w.Reference();
+            item.parentReference = new OneDriveItem.Reference();
             item.parentReference.id = id(file.getParentFile());
         }
         return item;
@@ -60,10 +61,6 @@ public class r {
     public class Drive {
         public Items b(String id) {
             return new Items(file(id));
-        }
-
-        public Items getRoot() {
-            return new Items(root);
         }
     }
 
@@ -96,8 +93,23 @@ public class r {
             return new Session(file);
         }
 
-        public Children getChildren() {
-            return new Children(file);
+        /** The folder's children. */
+        public List<w> children() {
+            List<w> items = new ArrayList<>();
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File f : files)
+                    items.add(item(f));
+            }
+            return items;
+        }
+
+        /** Makes the folder name in this one. */
+        public w createFolder(String name) {
+            File folder = new File(file, name);
+            if (!folder.isDirectory() && !folder.mkdirs())
+                throw new c.f.a.c.b_2("The folder can't be made: " + name, null);
+            return item(folder);
         }
 
         /** Deletes the item with what it holds. */
@@ -113,45 +125,6 @@ public class r {
                     deleteAll(child);
             }
             return f.delete() || !f.exists();
-        }
-    }
-
-    /** A folder's children: a() the request, get() the page, getCurrentPage() its items. */
-    public class Children {
-        final File folder;
-
-        Children(File folder) {
-            this.folder = folder;
-        }
-
-        public Children a() {
-            return this;
-        }
-
-        public Children get() {
-            return this;
-        }
-
-        public List<w> getCurrentPage() {
-            List<w> items = new ArrayList<>();
-            File[] files = folder.listFiles();
-            if (files != null) {
-                for (File f : files)
-                    items.add(item(f));
-            }
-            return items;
-        }
-
-        /** Makes the child: a folder when the item has the folder facet, else an empty file. */
-        public w create(w child) {
-            File f = new File(folder, child.name);
-            try {
-                if (child.folder != null ? !f.isDirectory() && !f.mkdirs() : !f.exists() && !f.createNewFile())
-                    throw new IOException("not made");
-            } catch (IOException e) {
-                throw new c.f.a.c.b_2("The item can't be made: " + child.name, e);
-            }
-            return item(f);
         }
     }
 

@@ -2,11 +2,14 @@
    local folder that the OneDrive stand-in serves. */
 package cloud.onedrive.api.item;
 
-import c.f.a.d.Folder;
-
 import java.util.Calendar;
 
 public class OneDriveItem {
+    /** Set on folders. */
+    public static class Folder {
+        public Integer childCount;
+    }
+
     /** Names the parent folder by its id. */
     public static class Reference {
         public String id;
