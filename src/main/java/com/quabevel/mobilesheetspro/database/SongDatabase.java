@@ -1719,10 +1719,10 @@ public class SongDatabase extends SongDatabase2 {
                 v.put("ParentId", Integer.valueOf(action.setId));
                 v.put("CommandType", Integer.valueOf(entry.type));
                 v.put("Cable", Integer.valueOf(entry.port));
-                v.put("Channel", Integer.valueOf(entry.channel));
+                v.put("Channel", Integer.valueOf(entry.group));
                 v.put("MSB", Integer.valueOf(entry.data1));
                 v.put("LSB", Integer.valueOf(entry.data3));
-                v.put("Value", Integer.valueOf(entry.value));
+                v.put("Value", Integer.valueOf(entry.data2));
                 v.put("CustomField", Integer.valueOf(entry.value));
                 v.put("SendMSB", Boolean.valueOf(entry.noteOn));
                 v.put("SendLSB", Boolean.valueOf(entry.noteOff));
@@ -1821,7 +1821,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it2 = this.midiCommandsByType.get(0).iterator();
         while (it2.hasNext()) {
             MidiTrigger midiCommand2 = it2.next();
-            if (!midiCommand2.noteOn && !midiCommand2.noteOff && midiCommand2.lastOne && midiCommand2.value == needle && (reqNote.length() <= 0 || midiCommand2.getName().length() <= 0 || reqNote.equals(midiCommand2.getName()))) {
+            if (!midiCommand2.noteOn && !midiCommand2.noteOff && midiCommand2.lastOne && midiCommand2.data2 == needle && (reqNote.length() <= 0 || midiCommand2.getName().length() <= 0 || reqNote.equals(midiCommand2.getName()))) {
                 filter.add(midiCommand2);
             }
         }

@@ -3143,7 +3143,7 @@ public abstract class SongDatabase2 {
         cv.put("Channel", t.getGroup());
         cv.put("MSB", t.getData1());
         cv.put("LSB", t.getData3());
-        cv.put("Value", t.getValue());
+        cv.put("Value", t.getData2());
         cv.put("CustomField", t.getValue());
         cv.put("SendOnLoad", t.isActive() ? 1 : 0);
         cv.put("LoadOnRecv", t.isToggle() ? 1 : 0);
@@ -3152,7 +3152,7 @@ public abstract class SongDatabase2 {
         cv.put("SendValue", t.isLastOne() ? 1 : 0);
         cv.put("InputPort", t.getFilter());
         cv.put("OutputPort", t.getLabel());
-        cv.put("Label", t.getLabel());
+        cv.put("Label", t.getName());
         int mid = (int) database.insert("MIDI", null, cv);
         // The id is set before the children are saved because saveBatchMidiCommand reads group.id
         // as ParentId.
@@ -3201,12 +3201,12 @@ public abstract class SongDatabase2 {
         cv.put("Channel", t.getGroup());
         cv.put("MSB", t.getData1());
         cv.put("LSB", t.getData3());
-        cv.put("Value", t.getValue());
+        cv.put("Value", t.getData2());
         cv.put("CustomField", t.getValue());
         cv.put("SendMSB", t.isNoteOn() ? 1 : 0);
         cv.put("SendLSB", t.isNoteOff() ? 1 : 0);
         cv.put("SendValue", t.isLastOne() ? 1 : 0);
-        cv.put("Label", t.getLabel());
+        cv.put("Label", t.getName());
         int mid = (int) database.insert("BatchMIDI", null, cv);
 
         boolean result = true;
@@ -3243,7 +3243,7 @@ public abstract class SongDatabase2 {
         database.beginTransaction();
 
         try {
-            file = b.fontName;
+            file = b.label;
             // Kinds 9 and 13 carry a file path. It is stored relative here and resolved again in
             // loadSmartButtons.
             if (b.kind == 9 || b.kind == 13) {
@@ -3287,7 +3287,7 @@ public abstract class SongDatabase2 {
     public boolean updateSmartButton(DrawElement oldButton, DrawElement newButton) {
         database.beginTransaction();
         try {
-            String file = oldButton.fontName;
+            String file = oldButton.label;
             if (oldButton.kind == 9 || oldButton.kind == 13) {
                 file = makeRelativePath(file);
             }
@@ -3340,16 +3340,16 @@ public abstract class SongDatabase2 {
                 values.put("SongId", b.owner.index);
                 values.put("CommandType", trigger.type);
                 values.put("Cable", trigger.port);
-                values.put("Channel", trigger.channel);
+                values.put("Channel", trigger.group);
                 values.put("MSB", trigger.data1);
                 values.put("LSB", trigger.data3);
-                values.put("Value", trigger.value);
+                values.put("Value", trigger.data2);
                 values.put("CustomField", trigger.value);
                 values.put("SendMSB", trigger.noteOn);
                 values.put("SendLSB", trigger.noteOff);
                 values.put("SendValue", trigger.lastOne);
                 values.put("OutputPort", trigger.label);
-                values.put("Label", trigger.label);
+                values.put("Label", trigger.name);
 
                 trigger.channel = (int) database.insert("SmartButtonMIDI", null, values);
                 success &= trigger.channel >= 0;
