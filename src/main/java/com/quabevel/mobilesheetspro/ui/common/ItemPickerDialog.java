@@ -63,6 +63,11 @@ public class ItemPickerDialog {
             }
 
             @Override
+            public boolean isEnabled(int position) {
+                return items.get(position).selectable;
+            }
+
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 PickerItem item = items.get(position);
                 TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);

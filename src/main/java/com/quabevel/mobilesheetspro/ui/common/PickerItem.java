@@ -8,6 +8,7 @@ public class PickerItem {
     String label = "";
     Drawable icon;
     boolean large;
+    boolean selectable = true;
 
     public PickerItem() {
     }
@@ -30,6 +31,11 @@ public class PickerItem {
         if (icon != null) {
             icon.setTint(color);
         }
+    }
+
+    /** An item that is not selectable shows but can't be picked. */
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
     }
 
     /** A large item shows its label in a larger text size. */
