@@ -138,12 +138,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(data.source != null) {
 				PageSettings page = data.source.getPage(data.pageNo);
                 if(page != null) {
-                    if(page.annotationLayers == null) data.annotations = null;
+                    if(page.annotations == null) data.annotations = null;
                     else {
                         // cropX is the layer index here; an index past the last layer falls back
                         // to layer 0.
-                        if(data.cropX >= page.annotationLayers.size()) data.cropX = 0;
-                        data.annotations = page.annotationLayers.getLayer(data.cropX);
+                        if(data.cropX >= page.annotations.size()) data.cropX = 0;
+                        data.annotations = page.annotations.getLayer(data.cropX);
                     }
                 }
             }
@@ -219,6 +219,19 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	public abstract boolean isFirstPage();
 
 	public abstract boolean isLastPage();
+
+	/**
+	 * True where a page turn would wrap within the pages shown; views that can't loop say no.
+	 */
+	public boolean isLoopEnabled() {
+		return false;
+	}
+
+	/**
+	 * Called when the pages' data changed under the view.
+	 */
+	public void onDataChanged() {
+	}
 
 	/**
 	 * Reads and clears the flag, so each request is reported once.
@@ -302,7 +315,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
 	public boolean goToPage(int pageNo) {
         int diff = Math.abs(pageNo - pageController.getCurrentPage());
-		if(this.pageController.goToSong(pageNo)) {
+		if(this.pageController.moveToPage(pageNo)) {
             if(diff > 1) this.layoutPending = true;
             onPageSelected(pageNo);
 			this.requestLayout();
@@ -433,7 +446,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(this.readerController != null && state != null) {
 				PageState data = view.getPageData();
 				if(data.bitmap != null) {
-					if(this.readerController.getOverlayManager().getPointerHandler().onDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayManager().getTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
+					if(this.readerController.getOverlayController().getPointerHandler().onDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
 						handled = true;
 				}
 			}
@@ -489,8 +502,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 								onSwipeDown();
 							break;
 						case 0:
-							if (readerController != null && ScoreSettings.overlayClickMode == 2 && !readerController.getOverlayManager().isVisible() && !ScoreSettings.performanceMode)
-								readerController.getOverlayManager().show();
+							if (readerController != null && ScoreSettings.overlayClickMode == 2 && !readerController.getOverlayController().isVisible() && !ScoreSettings.performanceMode)
+								readerController.getOverlayController().show();
 							break;
                     }
 				}
@@ -615,7 +628,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		}
 
 		// In view mode 1 the previously chosen zoomedPage is kept rather than the current page.
-		if(pageController.getViewMode() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
+		if(pageController.getViewMode2() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
 		if(zoomedPage == null) return false;
 		zoomAtScaleStart = zoomedPage.getZoom();
 		zoomPageLeft = zoomedPage.getLeft();
@@ -699,9 +712,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                     if (handlePageTap(arg0, view, imgX, imgY)) return true;
                 }
             }
-            if (readerController != null && (readerController.getOverlayManager().hasActiveTool() || readerController.getOverlayManager().hasActiveSelection()))
+            if (readerController != null && (readerController.getOverlayController().hasActiveTool() || readerController.getOverlayController().hasActiveSelection()))
                 return true;
-           	if(pageController != null && pageController.getViewMode() == 1 && isPanningEnabled()) return true;
+           	if(pageController != null && pageController.getViewMode2() == 1 && isPanningEnabled()) return true;
 
             if (touchActions.handleTap(arg0, getWidth(), getHeight())) return true;
             // Taps within edgeWidth of the left or right edge turn pages backward or forward when
@@ -715,8 +728,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                     pageController.canScrollForward();
             }
             else {
-                if(this.readerController != null && !ScoreSettings.performanceMode && (ScoreSettings.overlayClickMode == 0 || readerController.getOverlayManager().isVisible())) {
-                    this.readerController.getOverlayManager().toggle();
+                if(this.readerController != null && !ScoreSettings.performanceMode && (ScoreSettings.overlayClickMode == 0 || readerController.getOverlayController().isVisible())) {
+                    this.readerController.getOverlayController().toggle();
                 }
                 else if(this.readerController != null && ScoreSettings.performanceMode && touchActions.getTapToTurnEnabled())
                     pageController.canScrollForward();
@@ -803,7 +816,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		if (!wasPinching) {
 			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && tapPending && !inputLocked) {
 				if(readerController != null)
-					readerController.getOverlayManager().getTouchHandler().onRelease();
+					readerController.getOverlayController().getTouchHandler().onRelease();
 			}
 			gestureDetector.onTouchEvent(event);
 		}
@@ -868,7 +881,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			return super.onTouchEvent(event);
 		} else if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY) {
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-				if(pageController.hasNextSong())
+				if(pageController.hasNextSongFlag())
 					this.pageController.goToNextSong(false);
 			}
 			lastButtonTime = SystemClock.uptimeMillis();
@@ -898,7 +911,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		for(int i=0; i<count; i++) {
 			PageView view = childViews.valueAt(i);
 			if(view.getAbsolutePage() == data.requestId) {
-				boolean loaded = view.isPageLoaded();
+				boolean loaded = view.isReady();
 				view.setPageData(data);
 				if(!loaded)
 					onPageMeasured(view);
@@ -1003,8 +1016,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
 	protected void handleLongPress() {
 		if(this.readerController == null) return;
-		if (ScoreSettings.overlayClickMode == 1 && !readerController.getOverlayManager().isVisible()) {
-			this.readerController.getOverlayManager().show();
+		if (ScoreSettings.overlayClickMode == 1 && !readerController.getOverlayController().isVisible()) {
+			this.readerController.getOverlayController().show();
 			pageTurnTriggered = true;
 		}
 	}
@@ -1175,8 +1188,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
         if(touchZoomDetector != null) touchZoomDetector.reset();
 		if(this.readerController != null) {
-            readerController.getOverlayManager().getTouchHandler().onTouchEnd();
-            readerController.getOverlayManager().getPointerHandler().onTouchEnd();
+            readerController.getOverlayController().getTouchHandler().onTouchEnd();
+            readerController.getOverlayController().getPointerHandler().onTouchEnd();
         }
 	}
 
@@ -1244,15 +1257,15 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		else if(this.readerController != null) {
 			PageState data = view.getPageData();
 			if(data.bitmap == null) return false;
-			else if(this.readerController.getOverlayManager().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
-			else if(this.readerController.getOverlayManager().hasActiveTool())
+			else if(this.readerController.getOverlayController().hasActiveTool())
 				return true;
-			else if(this.readerController.getOverlayManager().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
-			else if(this.readerController.getOverlayManager().hasActiveSelection())
+			else if(this.readerController.getOverlayController().hasActiveSelection())
 				return true;
-			else if(this.readerController.getOverlayManager().getPointerHandler().isActive())
+			else if(this.readerController.getOverlayController().getPointerHandler().isActive())
 				return true;
 		}
 		return false;
@@ -1261,11 +1274,11 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
     protected boolean isPageTouchHandled(MotionEvent arg0) {
         PageView view = this.findPageAt(arg0.getX(), arg0.getY());
         if(view != null) {
-            if(this.readerController.getOverlayManager().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+            if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayManager().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+            else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayManager().hasActiveSelection())
+            else if(this.readerController.getOverlayController().hasActiveSelection())
                 return true;
         }
         return false;
@@ -1279,13 +1292,13 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
             if(songs.size() > 0) {
                 final Activity host = pageController.getActivity();
             	AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host);
-            	builder.b(host.getString(StringResourceIds.choose_song_title));
+            	builder.setTitle(host.getString(StringResourceIds.choose_song_title));
             	CharSequence[] sources = new CharSequence[songs.size()];
             	int index = 0;
             	for(Song song : songs)
             		sources[index++] = song.title;
             	
-            	builder.a(sources, new DialogInterface.OnClickListener() {
+            	builder.setItems(sources, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Song selected = songs.get(which);
@@ -1301,7 +1314,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 						pageController.insertSong(selected, startPage);
 					}
 				});
-            	builder.c();
+            	builder.show();
             	return true;
             }
     	} catch(Exception e) {            

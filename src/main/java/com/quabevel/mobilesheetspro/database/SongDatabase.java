@@ -74,7 +74,7 @@ public class SongDatabase extends SongDatabase2 {
      * Source of stamp bitmaps for updateStampPositions. While it is null, stamps keep the bitmap
      * they have.
      */
-    public AnnotationCache metronomeCalculator = null;
+    public AnnotationCache annotationCache = null;
 
     /**
      * One trigger list per type 0 to 7. Triggers are filed by getType(), so other types have no
@@ -184,8 +184,8 @@ public class SongDatabase extends SongDatabase2 {
 
     /**
      * Type 3 shapes are StampAnnotation, as in saveAnnotationData. Their bitmap comes from
-     * metronomeCalculator, keyed by getAnchorX() and getSizePercent(), the values stored as
-     * StampIndex and StampSize. While metronomeCalculator is null, stamps keep their current
+     * annotationCache, keyed by getAnchorX() and getSizePercent(), the values stored as
+     * StampIndex and StampSize. While annotationCache is null, stamps keep their current
      * bitmap.
      */
     public void updateStampPositions(Song song) {
@@ -200,7 +200,7 @@ public class SongDatabase extends SongDatabase2 {
                         Annotation shape = shapes.get(j);
                         if (shape != null && shape.getType() == 3) {
                             StampAnnotation stamp = (StampAnnotation) shape;
-                            AnnotationCache annotationCache = this.metronomeCalculator;
+                            AnnotationCache annotationCache = this.annotationCache;
                             if (annotationCache != null) {
                                 stamp.setBitmap(annotationCache.getBitmap(stamp.getAnchorX(), stamp.getSizePercent()));
                             }
@@ -226,7 +226,7 @@ public class SongDatabase extends SongDatabase2 {
                     ArrayList<MidiTrigger> midiCommands = this.midiCommandsByType.valueAt(j);
                     for (int k = midiCommands.size() - 1; k >= 0; k--) {
                         MidiTrigger entry = midiCommands.get(k);
-                        if (trigger.id == entry.id) {
+                        if (trigger.channel == entry.channel) {
                             midiCommands.remove(k);
                             this.midiCommandOwners.remove(entry);
                         }
@@ -372,7 +372,7 @@ public class SongDatabase extends SongDatabase2 {
         try {
             this.database.beginTransaction();
             String[] selectionArgs = {String.valueOf(song.index)};
-            saveZoomPagesOrientation(song, false, true);
+            saveSongFiles(song, false, true);
             this.database.delete("ZoomPerPage", "SongId = ?", selectionArgs);
             this.database.delete("Crop", "SongId = ?", selectionArgs);
             this.database.delete("Bookmarks", "SongId = ?", selectionArgs);
@@ -436,7 +436,7 @@ public class SongDatabase extends SongDatabase2 {
         if (song == null) {
             return false;
         }
-        song.sharpen = sharpen;
+        song.fitToWidth = sharpen;
         ContentValues values = new ContentValues();
         values.put("Sharpen", Integer.valueOf(sharpen ? 1 : 0));
         try {
@@ -736,7 +736,7 @@ public class SongDatabase extends SongDatabase2 {
         if (this.database == null) {
             return result;
         }
-        String path2 = normalizePath(path);
+        String path2 = makeRelativePath(path);
         // Both separators become _, the one-character LIKE wildcard, and the leading % turns this
         // into a suffix match. Example: "Music/a.pdf" gives "%Music_a.pdf", which matches
         // "/x/Music/a.pdf" and "C:\Music\a.pdf". This loose match is narrowed below.
@@ -774,7 +774,7 @@ public class SongDatabase extends SongDatabase2 {
      */
     public ArrayList<Song> getSongsByAudioFile(String path) {
         ArrayList<Song> result = new ArrayList<>();
-        String path2 = normalizePath(path);
+        String path2 = makeRelativePath(path);
         String searchTerm = "%" + path2.replace('\\', '_').replace('/', '_');
         String[] selectionArgs = {searchTerm};
         Cursor cursor = this.database.query("AudioFiles", new String[]{"SongId", "File"}, "File LIKE ?", selectionArgs, null, null, null);
@@ -841,7 +841,7 @@ public class SongDatabase extends SongDatabase2 {
                                 String port = cursor.getString(12);
                                 midiTrigger = new MidiTrigger(text, index, cable, channel, sysexBytes, false, true, port, "");
                             } else if (type == 7) {
-                                ArrayList<MidiTrigger> midiCommands = loadBatchMidiCommands(index);
+                                ArrayList<MidiTrigger> midiCommands = getBatchMidiCommands(index);
                                 int cable2 = cursor.getInt(2);
                                 int channel2 = cursor.getInt(3);
                                 String port2 = cursor.getString(12);
@@ -898,7 +898,7 @@ public class SongDatabase extends SongDatabase2 {
      * 1 means no other reference.
      */
     public int countAudioRefs(Context context, String file) {
-        String file2 = normalizePath(file);
+        String file2 = makeRelativePath(file);
         String[] columns = {"Id"};
         Cursor cursor = this.database.query("AudioFiles", columns, "File = ?", new String[]{file2}, null, null, null);
         int results = cursor.getCount();
@@ -926,7 +926,7 @@ public class SongDatabase extends SongDatabase2 {
      * Same as countAudioRefs, for Files.Path.
      */
     public int countFileRefs(Context context, String file) {
-        String file2 = normalizePath(file);
+        String file2 = makeRelativePath(file);
         String[] columns = {"Id"};
         Cursor cursor = this.database.query("Files", columns, "Path = ?", new String[]{file2}, null, null, null);
         int results = cursor.getCount();
@@ -1045,7 +1045,7 @@ public class SongDatabase extends SongDatabase2 {
         if (song == null) {
             return false;
         }
-        song.sharpenLevel = sharpenLevel;
+        song.columnCount = sharpenLevel;
         ContentValues values = new ContentValues();
         values.put("SharpenLevel", Integer.valueOf(sharpenLevel));
         try {
@@ -1126,7 +1126,7 @@ public class SongDatabase extends SongDatabase2 {
         if (orig == null) {
             return null;
         }
-        syncPendingChanges();
+        beginTransaction();
         SongList copy = createItemByType(orig.toString(), orig.getTypeId());
         copy.sortOrder = orig.sortOrder;
         copy.ascending = orig.ascending;
@@ -1168,7 +1168,7 @@ public class SongDatabase extends SongDatabase2 {
             // orig and copy share a type, so orig's table and id column address the copy's row.
             this.database.update(orig.getTypeInfo().table, values2, orig.getTypeInfo().idColumn + " = ?", new String[]{String.valueOf(copy.id)});
         }
-        saveAutoScrollFlag(true);
+        endTransaction(true);
         return copy;
     }
 
@@ -1177,12 +1177,12 @@ public class SongDatabase extends SongDatabase2 {
      * that row existed. The midiActions list is not changed here.
      */
     public boolean deleteMidiAction(InputSequence action) {
-        String[] selArgs = {String.valueOf(action.id)};
+        String[] selArgs = {String.valueOf(action.setId)};
         if (action.steps.size() > 0) {
             this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             for (MidiTrigger entry : action.steps) {
-                if (entry.commandType == 3) {
-                    this.database.delete("MidiActionSysex", "MidiId = ?", new String[]{String.valueOf(entry.id)});
+                if (entry.type == 3) {
+                    this.database.delete("MidiActionSysex", "MidiId = ?", new String[]{String.valueOf(entry.channel)});
                 }
             }
         }
@@ -1559,7 +1559,7 @@ public class SongDatabase extends SongDatabase2 {
         // Record deletion and the table cleanup below share one transaction. File deletes happen
         // inside it but are not undone by a rollback.
         this.database.beginTransaction();
-        boolean deleted = deleteSongRecord(song);
+        boolean deleted = deleteSong(song);
         int i = 0;
         if (deleted) {
             for (File file : filesToDelete) {
@@ -1576,15 +1576,15 @@ public class SongDatabase extends SongDatabase2 {
                     String message = messageContext.getString(StringResourceIds.delete_group_failed,
                             messageContext.getString(StringResourceIds.afc_file), file.getAbsolutePath());
                     if (Looper.getMainLooper() == Looper.myLooper()) {
-                        AppUtils.showMessage(messageContext, message);
+                        AppUtils.showMessageDialog(messageContext, message);
                         continue;
                     }
                     if (activity != null) {
-                        activity.runOnUiThread(() -> AppUtils.showMessage(activity, message));
+                        activity.runOnUiThread(() -> AppUtils.showMessageDialog(activity, message));
                         continue;
                     }
                     if (handler != null) {
-                        handler.post(() -> AppUtils.showMessage(context, message));
+                        handler.post(() -> AppUtils.showMessageDialog(context, message));
                     }
                 }
             }
@@ -1592,7 +1592,7 @@ public class SongDatabase extends SongDatabase2 {
             // other files remain.
             for (File dir : parentDirs) {
                 if (SafFileUtils.isSafFile(dir)) {
-                    SafFileUtils.deleteDirectory(dir);
+                    SafFileUtils.deleteFile(dir);
                     continue;
                 }
                 dir.delete();
@@ -1647,8 +1647,8 @@ public class SongDatabase extends SongDatabase2 {
         this.database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("Action", Integer.valueOf(action.action));
-            String[] selArgs = {String.valueOf(action.id)};
+            values.put("Action", Integer.valueOf(action.sequenceNumber));
+            String[] selArgs = {String.valueOf(action.setId)};
             if (action.steps.size() > 0) {
                 this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             }
@@ -1716,28 +1716,28 @@ public class SongDatabase extends SongDatabase2 {
             while (it.hasNext()) {
                 MidiTrigger entry = it.next();
                 ContentValues v = new ContentValues();
-                v.put("ParentId", Integer.valueOf(action.id));
-                v.put("CommandType", Integer.valueOf(entry.commandType));
-                v.put("Cable", Integer.valueOf(entry.cable));
+                v.put("ParentId", Integer.valueOf(action.setId));
+                v.put("CommandType", Integer.valueOf(entry.type));
+                v.put("Cable", Integer.valueOf(entry.port));
                 v.put("Channel", Integer.valueOf(entry.channel));
-                v.put("MSB", Integer.valueOf(entry.msb));
-                v.put("LSB", Integer.valueOf(entry.lsb));
+                v.put("MSB", Integer.valueOf(entry.data1));
+                v.put("LSB", Integer.valueOf(entry.data3));
                 v.put("Value", Integer.valueOf(entry.value));
-                v.put("CustomField", Integer.valueOf(entry.customField));
-                v.put("SendMSB", Boolean.valueOf(entry.sendMsb));
-                v.put("SendLSB", Boolean.valueOf(entry.sendLsb));
-                v.put("SendValue", Boolean.valueOf(entry.sendValue));
-                v.put("InputPort", entry.inputPort);
+                v.put("CustomField", Integer.valueOf(entry.value));
+                v.put("SendMSB", Boolean.valueOf(entry.noteOn));
+                v.put("SendLSB", Boolean.valueOf(entry.noteOff));
+                v.put("SendValue", Boolean.valueOf(entry.lastOne));
+                v.put("InputPort", entry.filter);
                 v.put("Label", entry.name);
-                entry.id = (int) this.database.insert("BatchMidiAction", null, v);
-                success &= entry.id >= 0;
-                if (entry.id >= 0 && entry.commandType == 3) {
+                entry.channel = (int) this.database.insert("BatchMidiAction", null, v);
+                success &= entry.channel >= 0;
+                if (entry.channel >= 0 && entry.type == 3) {
                     v.clear();
-                    v.put("MidiId", Integer.valueOf(entry.id));
-                    byte[] sysex = entry.getSysexBytes();
+                    v.put("MidiId", Integer.valueOf(entry.channel));
+                    byte[] sysex = entry.getSysex();
                     if (sysex == null) {
                         sysex = new byte[0];
-                        entry.setSysexBytes(sysex);
+                        entry.setSysex(sysex);
                     }
                     v.put("SysexBytes", sysex);
                     this.database.insert("MidiActionSysex", null, v);
@@ -1803,7 +1803,7 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Collects type 2 triggers whose getSongId() equals needle, then type 0 triggers that send
+     * Collects type 2 triggers whose getData2() equals needle, then type 0 triggers that send
      * only a value (no MSB, no LSB) equal to needle. filter is cleared first. The text rule shared
      * by all these lookups: an empty reqNote or an empty trigger text matches anything, and
      * otherwise the texts must be equal. These methods are synchronized because saveMidiCommand
@@ -1814,14 +1814,14 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(2).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 2 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 2 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
         Iterator<MidiTrigger> it2 = this.midiCommandsByType.get(0).iterator();
         while (it2.hasNext()) {
             MidiTrigger midiCommand2 = it2.next();
-            if (!midiCommand2.sendMsb && !midiCommand2.sendLsb && midiCommand2.sendValue && midiCommand2.value == needle && (reqNote.length() <= 0 || midiCommand2.getText().length() <= 0 || reqNote.equals(midiCommand2.getText()))) {
+            if (!midiCommand2.noteOn && !midiCommand2.noteOff && midiCommand2.lastOne && midiCommand2.value == needle && (reqNote.length() <= 0 || midiCommand2.getName().length() <= 0 || reqNote.equals(midiCommand2.getName()))) {
                 filter.add(midiCommand2);
             }
         }
@@ -1835,7 +1835,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(6).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 6 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 6 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -1856,19 +1856,19 @@ public class SongDatabase extends SongDatabase2 {
         } else if (typeId == 2) {
             song.removeTag((Artist) item);
         } else if (typeId == 8) {
-            song.removeComposerLink((Composer) item);
+            song.removeBookmark((Composer) item);
         } else if (typeId == 7) {
-            song.removeGroupLink((CustomGroup) item);
+            song.removeHighlight((CustomGroup) item);
         } else if (typeId == 4) {
-            song.removeGenreLink((Genre) item);
+            song.removeMarker((Genre) item);
         } else if (typeId == 5) {
-            song.removeKeyLink((Key) item);
+            song.removeLink((Key) item);
         } else if (typeId == 9) {
-            song.removeSignatureLink((Signature) item);
+            song.removeNote((Signature) item);
         } else if (typeId == 6) {
-            song.removeSourceTypeLink((SourceList) item);
+            song.removeAnnotation((SourceList) item);
         } else if (typeId == 10) {
-            song.removeYearLink((Year) item);
+            song.removeSection((Year) item);
         } else if (typeId == 1) {
             song.removeSetting((Collection) item);
         }
@@ -1973,44 +1973,44 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Exact name match through findItemByColumn; keys use Key.INSTANCE_TYPE_B. Unknown types give
+     * Exact name match through findItemByColumn on each type's TableInfo. Unknown types give
      * null.
      */
     public SongList lookupItem(String name, int type) {
         SongList item = null;
         switch (type) {
             case 0:
-                item = findItemByColumn(Setlist.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Setlist.setlistTable, name, type);
                 break;
             case 1:
-                item = findItemByColumn(Collection.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Collection.schema, name, type);
                 break;
             case 2:
-                item = findItemByColumn(Artist.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Artist.schema, name, type);
                 break;
             case 3:
-                item = findItemByColumn(Book.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Book.schema, name, type);
                 break;
             case 4:
-                item = findItemByColumn(Genre.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Genre.schema, name, type);
                 break;
             case 5:
-                item = findItemByColumn(Key.INSTANCE_TYPE_B, name, type);
+                item = findItemByColumn(Key.columns, name, type);
                 break;
             case 6:
-                item = findItemByColumn(SourceList.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(SourceList.typeInfo, name, type);
                 break;
             case 7:
-                item = findItemByColumn(CustomGroup.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(CustomGroup.schema, name, type);
                 break;
             case 8:
-                item = findItemByColumn(Composer.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Composer.schema, name, type);
                 break;
             case 9:
-                item = findItemByColumn(Signature.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Signature.signatureTable, name, type);
                 break;
             case 10:
-                item = findItemByColumn(Year.INSTANCE_TYPE, name, type);
+                item = findItemByColumn(Year.schema, name, type);
                 break;
             default:
                 break;
@@ -2137,8 +2137,8 @@ public class SongDatabase extends SongDatabase2 {
         values.put("Custom2", song.filePath);
         values.put("VerticalZoom", Float.valueOf(song.zoomLevel));
         values.put("OrientationLock", Integer.valueOf(song.viewMode));
-        values.put("Sharpen", Boolean.valueOf(song.sharpen));
-        values.put("SharpenLevel", Integer.valueOf(song.sharpenLevel));
+        values.put("Sharpen", Boolean.valueOf(song.fitToWidth));
+        values.put("SharpenLevel", Integer.valueOf(song.columnCount));
         values.put("Duration", Integer.valueOf(song.sortKey));
         values.put("Stars", Integer.valueOf(song.pageCount));
         values.put("AutoStartAudio", Integer.valueOf(song.dirty ? 1 : 0));
@@ -2157,23 +2157,23 @@ public class SongDatabase extends SongDatabase2 {
             String[] selArgs = {String.valueOf(original.index)};
             // Each new list is compared with the matching array on original, and only the
             // differences change link rows.
-            syncItems(books, original.attachments, song, original, true);
-            syncItems(artists, original.tags, song, original, true);
-            syncItems(markers, original.markers, song, original, true);
-            syncItems(composers, original.pageSettings, song, original, true);
-            syncItems(customGroups, original.settings, song, original, true);
-            syncItems(highlights, original.highlightEntries, song, original, true);
-            syncItems(links, original.tagsLinks, song, original, true);
-            syncItems(sourceTypes, original.annotationEntries, song, original, true);
-            syncItems(songLinks, original.songLinks, song, original, true);
-            syncItems(notes, original.notes, song, original, true);
+            syncItems(books, original.books, song, original, true);
+            syncItems(artists, original.artists, song, original, true);
+            syncItems(markers, original.genres, song, original, true);
+            syncItems(composers, original.composers, song, original, true);
+            syncItems(customGroups, original.customGroups, song, original, true);
+            syncItems(highlights, original.keys, song, original, true);
+            syncItems(links, original.signatures, song, original, true);
+            syncItems(sourceTypes, original.sourceTypes, song, original, true);
+            syncItems(songLinks, original.years, song, original, true);
+            syncItems(notes, original.collections, song, original, true);
             song.setAttachments(books);
             song.setTags(artists);
-            song.setMarkers(markers);
+            song.setGenres(markers);
             song.setPageSettings(composers);
-            song.setSourceTypesLinks(sourceTypes);
+            song.setAnnotations(sourceTypes);
             song.setSettings(customGroups);
-            song.setHighlights(highlights);
+            song.setKeys(highlights);
             song.setLinks(links);
             song.setSongLinks(songLinks);
             song.setNotes(notes);
@@ -2188,9 +2188,9 @@ public class SongDatabase extends SongDatabase2 {
             song.metronome.tempos = song.tempos;
             boolean result = saveSongAudio(song, original, true);
             if (result) {
-                // titleSort must not be null. A changed sort title clears original.sortHeader.
+                // titleSort must not be null. A changed sort title clears original.cachedKey, so its sort key is made again.
                 if (!song.titleSort.equals(original.titleSort)) {
-                    original.sortHeader = "";
+                    original.cachedKey = "";
                 }
                 if (!externalTransaction) {
                     this.database.setTransactionSuccessful();
@@ -2219,7 +2219,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(5).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 5 && midiCommand.getSongId() == needle && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getType() == 5 && midiCommand.getData2() == needle && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -2236,16 +2236,16 @@ public class SongDatabase extends SongDatabase2 {
                 this.database.beginTransaction();
             }
             String[] selArgs = {String.valueOf(song.index)};
-            saveZoomPagesOrientation(song, false, true);
+            saveSongFiles(song, false, true);
             this.database.delete("ZoomPerPage", "SongId = ?", selArgs);
             this.database.delete("Crop", "SongId = ?", selArgs);
             this.database.delete("Bookmarks", "SongId = ?", selArgs);
             this.database.delete("MetronomeBeatsPerPage", "SongId = ?", selArgs);
-            saveFileDisplayRows(song);
+            saveSongDisplaySettings(song);
             if (original != song) {
                 for (PageSettings ps : original.pages) {
                     if (ps.annotations != null && ps.annotations.size() > 0) {
-                        deleteAnnotationRows(ps.annotations, true);
+                        deleteAnnotationLayers(ps.annotations, true);
                     }
                 }
             }
@@ -2268,8 +2268,8 @@ public class SongDatabase extends SongDatabase2 {
             this.database.delete("SmartButtons", "SongId = ?", selArgs);
             this.database.delete("SmartButtonMIDI", "SongId = ?", selArgs);
             this.database.delete("SmartMidiSysex", "SongId = ?", selArgs);
-            for (DrawElement sb : song.smartButtons) {
-                saveSmartButton(song, sb);
+            for (DrawElement sb : song.bookmarks) {
+                insertDrawElement(song, sb);
             }
             // The original's triggers leave the caches before the new ones are saved, because
             // saveMidiCommand adds loaded triggers back. Clearing afterwards by id could remove
@@ -2300,14 +2300,14 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Only triggers reporting isLoaded() enter the receive caches. They are filed under getType(),
+     * Only triggers reporting isToggle() (load on receive) enter the receive caches. They are filed under getType(),
      * which must be 0 to 7.
      */
     @Override // com.quabevel.mobilesheetspro.database.SongDatabase2
     public synchronized boolean saveMidiCommand(MidiTrigger midiTrigger, Song song) {
         boolean success = super.saveMidiCommand(midiTrigger, song);
         if (success) {
-            if (midiTrigger.isLoaded()) {
+            if (midiTrigger.isToggle()) {
                 this.midiCommandsByType.get(midiTrigger.getType()).add(midiTrigger);
                 this.midiCommandOwners.put(midiTrigger, song);
             }
@@ -2324,8 +2324,8 @@ public class SongDatabase extends SongDatabase2 {
         this.database.beginTransaction();
         try {
             ContentValues values = new ContentValues();
-            values.put("Action", Integer.valueOf(action.action));
-            action.id = (int) this.database.insert("MidiAction", null, values);
+            values.put("Action", Integer.valueOf(action.sequenceNumber));
+            action.setId = (int) this.database.insert("MidiAction", null, values);
             if (!saveBatchMidiCommands(action)) {
                 return false;
             }
@@ -2333,18 +2333,18 @@ public class SongDatabase extends SongDatabase2 {
         } finally {
             this.database.endTransaction();
         }
-        if (action.id >= 0) {
+        if (action.setId >= 0) {
             this.midiActions.add(action);
         }
-        return action.id >= 0;
+        return action.setId >= 0;
     }
 
     /**
      * Deletes one batch step; for type 3, its sysex row is deleted first.
      */
     public boolean deleteMidiCommand(MidiTrigger midiTrigger) {
-        String[] selArgs = {String.valueOf(midiTrigger.id)};
-        if (midiTrigger.commandType == 3) {
+        String[] selArgs = {String.valueOf(midiTrigger.channel)};
+        if (midiTrigger.type == 3) {
             this.database.delete("MidiActionSysex", "MidiId = ?", selArgs);
         }
         int numDeleted = this.database.delete("BatchMidiAction", "Id = ?", selArgs);
@@ -2413,7 +2413,7 @@ public class SongDatabase extends SongDatabase2 {
                 }
             }
             if (!added) {
-                addSongToItem(st2, song != null ? song : otherSong, true, true);
+                addAttachmentTo(st2, song != null ? song : otherSong, true, true);
             }
         }
         if (!externalTransaction) {
@@ -2434,10 +2434,10 @@ public class SongDatabase extends SongDatabase2 {
             if (!externalTransaction) {
                 this.database.beginTransaction();
             }
-            // When isSingleSong() holds and indexOfSong(song, true) is not 0, every link row of
+            // When the item keeps an order (a setlist) and indexOfSong(song, true) is not 0, every link row of
             // the item is deleted and the remaining in-memory songs are written back. Other items
             // delete only this song's rows.
-            if (item.isSingleSong() && item.indexOfSong(song, true) != 0) {
+            if (item.supportsSorting() && item.indexOfSong(song, true) != 0) {
                 singleSongOnly = true;
             } else {
                 singleSongOnly = false;
@@ -2785,7 +2785,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.genres, this.genresById, "GenresSongs", "GenreId", "Genres", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeGenreLink(item);
+                s.removeMarker(item);
             }
         }
         return result;
@@ -2798,7 +2798,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.sourceTypes, this.sourceTypesById, "SourceTypeSongs", "SourceTypeId", "SourceType", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeSourceTypeLink(item);
+                s.removeAnnotation(item);
             }
         }
         return result;
@@ -2811,7 +2811,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.keys, this.keysById, "KeySongs", "KeyId", "Key", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeKeyLink(item);
+                s.removeLink(item);
             }
         }
         return result;
@@ -2824,7 +2824,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.composers, this.composersById, "ComposerSongs", "ComposerId", "Composer", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeComposerLink(item);
+                s.removeBookmark(item);
             }
         }
         return result;
@@ -2837,7 +2837,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.customGroups, this.customGroupsById, "CustomGroupSongs", "GroupId", "CustomGroup", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeGroupLink(item);
+                s.removeHighlight(item);
             }
         }
         return result;
@@ -2850,7 +2850,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.years, this.yearsById, "YearsSongs", "YearId", "Years", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeYearLink(item);
+                s.removeSection(item);
             }
         }
         return result;
@@ -2863,7 +2863,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.signatures, this.signaturesById, "SignatureSongs", "SignatureId", "Signature", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeSignatureLink(item);
+                s.removeNote(item);
             }
         }
         return result;
@@ -2903,7 +2903,7 @@ public class SongDatabase extends SongDatabase2 {
             this.database.beginTransaction();
             for (Song s : one.songs) {
                 if (!two.songs.contains(s)) {
-                    addSongToItem(two, s, true, false);
+                    addAttachmentTo(two, s, true, false);
                 }
             }
             TableInfo tiOne = one.getTypeInfo();
@@ -3124,7 +3124,7 @@ public class SongDatabase extends SongDatabase2 {
     @Override // com.quabevel.mobilesheetspro.database.SongDatabase2
     public boolean saveAnnotationPage(Song song, AnnotationLayers layers, int pageId) {
         ContentValues values = new ContentValues();
-        Iterator it = layers.shapeIterator();
+        Iterator it = layers.annotationIterator();
         while (it.hasNext()) {
             Annotation shape = (Annotation) it.next();
             if (!saveAnnotationBase(song, shape, pageId, values) || !saveAnnotationData(shape, values)) {
@@ -3283,7 +3283,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("BorderColor", Integer.valueOf(shape.getBorderColor()));
         values.put("TextAlign", Integer.valueOf(shape.getAlignmentCode()));
         values.put("HasBorder", Integer.valueOf(shape.hasBorder() ? 1 : 0));
-        values.put("BorderWidth", Integer.valueOf(shape.getBorderWidth()));
+        values.put("BorderWidth", Integer.valueOf(shape.getStrokeWidth()));
         values.put("AutoSize", Integer.valueOf(shape.isAutoSize() ? 1 : 0));
         values.put("Density", Float.valueOf(shape.getTextScale()));
         long id = this.database.insert("TextboxAnnotations", null, values);
@@ -3304,7 +3304,7 @@ public class SongDatabase extends SongDatabase2 {
         }
         this.database.beginTransaction();
         try {
-            deleteAnnotationRows(original, false);
+            deleteAnnotationLayers(original, false);
             this.database.delete("AnnotationsBase", "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(pageId)});
             if (saveAnnotationPage(song, shapes, pageId)) {
                 this.database.setTransactionSuccessful();
@@ -3504,28 +3504,28 @@ public class SongDatabase extends SongDatabase2 {
     }
 
     /**
-     * Matches the channel, and getSongId() against reqProgram, plus the text rule.
+     * Matches the channel, and getData2() against reqProgram, plus the text rule.
      */
     public synchronized void getMidiCommandsForType1(int reqChannel, int reqProgram, ArrayList<MidiTrigger> filter, String reqNote) {
         filter.clear();
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(1).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getChannel() == reqChannel && midiCommand.getSongId() == reqProgram && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getGroup() == reqChannel && midiCommand.getData2() == reqProgram && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
     }
 
     /**
-     * Matches getParentId() against reqBook, plus the text rule.
+     * Matches getData1() against reqBook, plus the text rule.
      */
     public synchronized void getMidiCommandsForType4(int reqBook, ArrayList<MidiTrigger> filter, String reqNote) {
         filter.clear();
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(4).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getParentId() == reqBook && (reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText()))) {
+            if (midiCommand.getData1() == reqBook && (reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName()))) {
                 filter.add(midiCommand);
             }
         }
@@ -3538,12 +3538,12 @@ public class SongDatabase extends SongDatabase2 {
             MidiTrigger midiCommand = it.next();
             // A trigger is skipped as soon as any test here holds. Plain keys pass only when
             // existsOnly is set and the channel matches. Note keys pass only when existsOnly is
-            // set and the cable matches. CC keys pass only when getSongId() equals reqProgram. A
+            // set and the cable matches. CC keys pass only when getData2() equals reqProgram. A
             // trigger of none of these kinds passes unless its text conflicts with reqNote.
-            if ((midiCommand.isPlainKey() && (!existsOnly || midiCommand.getChannel() != reqChannel))
-                    || (midiCommand.isNoteKey() && (!existsOnly || midiCommand.getCable() != reqCable))
-                    || (midiCommand.isCcKey() && midiCommand.getSongId() != reqProgram)
-                    || (reqNote.length() > 0 && midiCommand.getText().length() > 0 && !reqNote.equals(midiCommand.getText()))) {
+            if ((midiCommand.isNoteOn() && (!existsOnly || midiCommand.getGroup() != reqChannel))
+                    || (midiCommand.isNoteOff() && (!existsOnly || midiCommand.getPort() != reqCable))
+                    || (midiCommand.isLastOne() && midiCommand.getData2() != reqProgram)
+                    || (reqNote.length() > 0 && midiCommand.getName().length() > 0 && !reqNote.equals(midiCommand.getName()))) {
                 continue;
             }
             filter.add(midiCommand);
@@ -3558,7 +3558,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<MidiTrigger> it = this.midiCommandsByType.get(3).iterator();
         while (it.hasNext()) {
             MidiTrigger midiCommand = it.next();
-            if (midiCommand.getType() == 3 && ((reqNote.length() <= 0 || midiCommand.getText().length() <= 0 || reqNote.equals(midiCommand.getText())) && Arrays.equals(data, midiCommand.getSysexBytes()))) {
+            if (midiCommand.getType() == 3 && ((reqNote.length() <= 0 || midiCommand.getName().length() <= 0 || reqNote.equals(midiCommand.getName())) && Arrays.equals(data, midiCommand.getSysex()))) {
                 filter.add(midiCommand);
             }
         }

@@ -1390,15 +1390,15 @@ public abstract class SongDatabase2 {
                     ((Activity) c).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            androidx.appcompat.app.l.a_2 ad = AppUtils.createAlertDialogBuilder(c);
-                            ad.c(c.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder ad = AppUtils.createAlertDialogBuilder(c);
+                            ad.setPositiveButton(c.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((Activity) c).finish();
                                 }
                             });
-                            ad.a("Failed to create database. The application must exit.");
-                            ad.c();
+                            ad.setMessage("Failed to create database. The application must exit.");
+                            ad.show();
                         }
                     });
 
@@ -2371,11 +2371,11 @@ public abstract class SongDatabase2 {
             if (books != null) {
                 song2.setAttachments(books);
                 song2.setTags(artists);
-                song2.setMarkers(markers);
+                song2.setGenres(markers);
                 song2.setPageSettings(pageSettings);
                 song2.setAnnotations(annotations);
                 song2.setSettings(settings);
-                song2.setHighlights(keys);
+                song2.setKeys(keys);
                 song2.setLinks(links);
                 song2.setSongLinks(songPositions);
                 song2.setNotes(notes);
@@ -2468,7 +2468,7 @@ public abstract class SongDatabase2 {
                 // Tempos are read from song, inserted with their position as TempoIndex, and
                 // appended to song2.tempos in the same order.
                 int tempo = song.tempos.get(i);
-                saveSongPageOrder(song.tempos.get(i), i, song2);
+                saveTempo(song.tempos.get(i), i, song2);
                 song2.tempos.add(tempo);
             }
 
@@ -2617,11 +2617,11 @@ public abstract class SongDatabase2 {
             database.delete("SmartButtonMIDI",
                     "ButtonId = ?", args);
             for (MidiTrigger t : button.children) {
-                if (t.kind == 3) {
+                if (t.type == 3) {
                     database.delete("SmartMidiSysex",
                             "MidiId = ?",
                             new String[]{
-                                    String.valueOf(t.id)
+                                    String.valueOf(t.channel)
                             });
                 }
             }
@@ -2700,19 +2700,19 @@ public abstract class SongDatabase2 {
     }
 
     /**
-     * Only Radius is written, and the song is touched only when a row changed.
+     * Only Radius (flags) is written, and the song is touched only when a row changed.
      */
     public boolean updateLink(PageTransform link) {
         boolean result = false;
-        if (link == null || link.index < 0) return result;
+        if (link == null || link.pageId < 0) return result;
 
         ContentValues values = new ContentValues();
-        values.put("Radius", link.radius);
-        int count = database.update("Links", values, "Id = ?", new String[]{String.valueOf(link.index)});
+        values.put("Radius", link.flags);
+        int count = database.update("Links", values, "Id = ?", new String[]{String.valueOf(link.pageId)});
         result = count > 0;
 
-        if (result && link.owner != null) {
-            touchSong(link.owner);
+        if (result && link.target != null) {
+            touchSong(link.target);
         }
 
 
@@ -2878,7 +2878,7 @@ public abstract class SongDatabase2 {
     public boolean updateAudioFilePath(SetlistItem a) {
         ContentValues values = new ContentValues();
         values.put("File", makeRelativePath(a.getFilePath()));
-        String whereArgs[] = {String.valueOf(a.getId())};
+        String whereArgs[] = {String.valueOf(a.getEntryId())};
         int result = database.update("AudioFiles", values, "Id = ?", whereArgs);
 
 
@@ -2904,21 +2904,21 @@ public abstract class SongDatabase2 {
             songCV.put("SongId", s.index);
             for (int i = 0; i < documentCount; i++) {
                 SetlistItem a = audioFiles.get(i);
-                songCV.put("File", makeRelativePath(a.fileName));
+                songCV.put("File", makeRelativePath(a.filePath));
                 songCV.put("Title", a.title);
-                songCV.put("FileSource", a.source);
-                songCV.put("StartPos", a.startPos);
+                songCV.put("FileSource", a.rotation);
+                songCV.put("StartPos", a.startOffset);
                 songCV.put("EndPos", a.endOffset);
                 songCV.put("FileSize", a.dateAdded);
                 songCV.put("LastModified", a.dateModified);
-                songCV.put("APosition", a.aPosition);
-                songCV.put("BPosition", a.bPosition);
-                songCV.put("ABEnabled", a.abEnabled ? 1 : 0);
+                songCV.put("APosition", a.groupId);
+                songCV.put("BPosition", a.sectionId);
+                songCV.put("ABEnabled", a.hidden ? 1 : 0);
                 songCV.put("FullDuration", a.sortOrder);
-                songCV.put("Volume", a.volume);
-                songCV.put("Artist", a.artist);
-                songCV.put("PitchShift", a.pitchShift);
-                songCV.put("TempoSpeed", a.tempoSpeed);
+                songCV.put("Volume", a.speed);
+                songCV.put("Artist", a.notes);
+                songCV.put("PitchShift", a.transpose);
+                songCV.put("TempoSpeed", a.tempo);
 
                 a.entryId = (int) database.insert("AudioFiles",
                         null,
@@ -3066,7 +3066,7 @@ public abstract class SongDatabase2 {
             cv.put("EnableCapo", d.locked ? 1 : 0);
             cv.put("ShowTabs", d.keepAwake ? 1 : 0);
             cv.put("Structure", d.caption);
-            cv.put("Key", d.bounds.getValue());
+            cv.put("Key", d.bounds.getIndex());
             cv.put("Encoding", d.leftMargin);
             cv.put("TabSize", d.zoomLevel);
             cv.put("ChorusSize", d.fitMode);
@@ -3113,7 +3113,7 @@ public abstract class SongDatabase2 {
             cv.put("ShowChords", d.smoothScroll ? 1 : 0);
             cv.put("ShowTabs", d.keepAwake ? 1 : 0);
             cv.put("Structure", d.caption);
-            cv.put("Key", d.bounds.getValue());
+            cv.put("Key", d.bounds.getIndex());
             cv.put("Encoding", d.leftMargin);
             cv.put("TabSize", d.zoomLevel);
             cv.put("ChorusSize", d.fitMode);
@@ -3138,29 +3138,29 @@ public abstract class SongDatabase2 {
     public synchronized boolean saveMidiCommand(MidiTrigger t, Song s) {
         ContentValues cv = new ContentValues();
         cv.put("SongId", s.index);
-        cv.put("CommandType", t.getKind());
-        cv.put("Cable", t.getCable());
-        cv.put("Channel", t.getChannel());
-        cv.put("MSB", t.getMsb());
-        cv.put("LSB", t.getLsb());
+        cv.put("CommandType", t.getType());
+        cv.put("Cable", t.getPort());
+        cv.put("Channel", t.getGroup());
+        cv.put("MSB", t.getData1());
+        cv.put("LSB", t.getData3());
         cv.put("Value", t.getValue());
-        cv.put("CustomField", t.getCustomField());
-        cv.put("SendOnLoad", t.isSendOnLoad() ? 1 : 0);
-        cv.put("LoadOnRecv", t.isLoadOnRecv() ? 1 : 0);
-        cv.put("SendMSB", t.isSendMsb() ? 1 : 0);
-        cv.put("SendLSB", t.isSendLsb() ? 1 : 0);
-        cv.put("SendValue", t.isSendValue() ? 1 : 0);
-        cv.put("InputPort", t.getInputPort());
-        cv.put("OutputPort", t.getOutputPort());
+        cv.put("CustomField", t.getValue());
+        cv.put("SendOnLoad", t.isActive() ? 1 : 0);
+        cv.put("LoadOnRecv", t.isToggle() ? 1 : 0);
+        cv.put("SendMSB", t.isNoteOn() ? 1 : 0);
+        cv.put("SendLSB", t.isNoteOff() ? 1 : 0);
+        cv.put("SendValue", t.isLastOne() ? 1 : 0);
+        cv.put("InputPort", t.getFilter());
+        cv.put("OutputPort", t.getLabel());
         cv.put("Label", t.getLabel());
         int mid = (int) database.insert("MIDI", null, cv);
         // The id is set before the children are saved because saveBatchMidiCommand reads group.id
         // as ParentId.
-        t.setId(mid);
+        t.setChannel(mid);
 
         boolean result = true;
         if (mid >= 0) {
-            if (t.getKind() == 3) {
+            if (t.getType() == 3) {
                 cv.clear();
                 cv.put("MidiId", mid);
                 cv.put("SongId", s.index);
@@ -3174,7 +3174,7 @@ public abstract class SongDatabase2 {
                 }
                 cv.put("SysexBytes", sysexBytes);
                 database.insert("MidiSysex", null, cv);
-            } else if (t.getKind() == 7) {
+            } else if (t.getType() == 7) {
                 ArrayList<MidiTrigger> children = t.getChildren();
                 for (MidiTrigger child : children) {
                     saveBatchMidiCommand(child, t, s);
@@ -3195,23 +3195,23 @@ public abstract class SongDatabase2 {
     public boolean saveBatchMidiCommand(MidiTrigger t, MidiTrigger group, Song s) {
         ContentValues cv = new ContentValues();
         cv.put("SongId", s.index);
-        cv.put("ParentId", group.id);
-        cv.put("CommandType", t.getKind());
-        cv.put("Cable", t.getCable());
-        cv.put("Channel", t.getChannel());
-        cv.put("MSB", t.getMsb());
-        cv.put("LSB", t.getLsb());
+        cv.put("ParentId", group.channel);
+        cv.put("CommandType", t.getType());
+        cv.put("Cable", t.getPort());
+        cv.put("Channel", t.getGroup());
+        cv.put("MSB", t.getData1());
+        cv.put("LSB", t.getData3());
         cv.put("Value", t.getValue());
-        cv.put("CustomField", t.getCustomField());
-        cv.put("SendMSB", t.isSendMsb() ? 1 : 0);
-        cv.put("SendLSB", t.isSendLsb() ? 1 : 0);
-        cv.put("SendValue", t.isSendValue() ? 1 : 0);
+        cv.put("CustomField", t.getValue());
+        cv.put("SendMSB", t.isNoteOn() ? 1 : 0);
+        cv.put("SendLSB", t.isNoteOff() ? 1 : 0);
+        cv.put("SendValue", t.isLastOne() ? 1 : 0);
         cv.put("Label", t.getLabel());
         int mid = (int) database.insert("BatchMIDI", null, cv);
 
         boolean result = true;
         if (mid >= 0) {
-            if (t.getKind() == 3) {
+            if (t.getType() == 3) {
                 cv.clear();
                 cv.put("MidiId", mid);
                 cv.put("SongId", s.index);
@@ -3227,7 +3227,7 @@ public abstract class SongDatabase2 {
         } else {
             result = false;
         }
-        t.setId(mid);
+        t.setChannel(mid);
         return result;
     }
 
@@ -3243,7 +3243,7 @@ public abstract class SongDatabase2 {
         database.beginTransaction();
 
         try {
-            file = b.fileName;
+            file = b.fontName;
             // Kinds 9 and 13 carry a file path. It is stored relative here and resolved again in
             // loadSmartButtons.
             if (b.kind == 9 || b.kind == 13) {
@@ -3287,7 +3287,7 @@ public abstract class SongDatabase2 {
     public boolean updateSmartButton(DrawElement oldButton, DrawElement newButton) {
         database.beginTransaction();
         try {
-            String file = oldButton.fileName;
+            String file = oldButton.fontName;
             if (oldButton.kind == 9 || oldButton.kind == 13) {
                 file = makeRelativePath(file);
             }
@@ -3338,24 +3338,24 @@ public abstract class SongDatabase2 {
                 ContentValues values = new ContentValues();
                 values.put("ButtonId", b.groupId);
                 values.put("SongId", b.owner.index);
-                values.put("CommandType", trigger.kind);
-                values.put("Cable", trigger.cable);
+                values.put("CommandType", trigger.type);
+                values.put("Cable", trigger.port);
                 values.put("Channel", trigger.channel);
-                values.put("MSB", trigger.msb);
-                values.put("LSB", trigger.lsb);
+                values.put("MSB", trigger.data1);
+                values.put("LSB", trigger.data3);
                 values.put("Value", trigger.value);
-                values.put("CustomField", trigger.customField);
-                values.put("SendMSB", trigger.sendMsb);
-                values.put("SendLSB", trigger.sendLsb);
-                values.put("SendValue", trigger.sendValue);
-                values.put("OutputPort", trigger.outputPort);
+                values.put("CustomField", trigger.value);
+                values.put("SendMSB", trigger.noteOn);
+                values.put("SendLSB", trigger.noteOff);
+                values.put("SendValue", trigger.lastOne);
+                values.put("OutputPort", trigger.label);
                 values.put("Label", trigger.label);
 
-                trigger.id = (int) database.insert("SmartButtonMIDI", null, values);
-                success &= trigger.id >= 0;
-                if (trigger.id >= 0 && trigger.kind == 3) {
+                trigger.channel = (int) database.insert("SmartButtonMIDI", null, values);
+                success &= trigger.channel >= 0;
+                if (trigger.channel >= 0 && trigger.type == 3) {
                     values.clear();
-                    values.put("MidiId", trigger.id);
+                    values.put("MidiId", trigger.channel);
                     values.put("SongId", b.owner.index);
 
                     byte[] sysexBytes = trigger.getSysex();
@@ -3479,7 +3479,7 @@ public abstract class SongDatabase2 {
         }
     }
 
-    public boolean saveSongPageOrder(int tempo, int tempoIndex, Song song) {
+    public boolean saveTempo(int tempo, int tempoIndex, Song song) {
         if (song == null) return false;
         ContentValues values = new ContentValues();
         values.put("SongId", song.index);
@@ -3568,7 +3568,7 @@ public abstract class SongDatabase2 {
                 values.put(info.joinGroupColumn, list.id);
                 values.put(info.joinSongColumn, song.index);
                 if (database.insert(info.joinTable, null, values) >= 0) {
-                    if (addToList && (list.allowsDuplicates() || !list.songs.contains(song))) {
+                    if (addToList && (list.supportsSorting() || !list.songs.contains(song))) {
                         list.addSong(song);
                     }
                     if (updateTimestamp) {
@@ -3604,7 +3604,7 @@ public abstract class SongDatabase2 {
      * An unknown list type gives false.
      */
     public boolean isSongInList(Song song, SongList list) {
-        int type = list.getType();
+        int type = list.getTypeId();
         if (type == 3) {
             return containsItem(song.books, list);
         }
@@ -3642,27 +3642,27 @@ public abstract class SongDatabase2 {
      * An unknown list type links nothing, but the song is still touched when touch is set.
      */
     public void addItemToSong(SongList list, Song song, boolean touch) {
-        int type = list.getType();
+        int type = list.getTypeId();
         if (type == 3) {
-            song.addLink((Book) list);
+            song.addAttachment((Book) list);
         } else if (type == 2) {
-            song.addLink((Artist) list);
+            song.addTag((Artist) list);
         } else if (type == 8) {
-            song.addLink((Composer) list);
+            song.addBookmark((Composer) list);
         } else if (type == 7) {
-            song.addLink((CustomGroup) list);
+            song.addHighlight((CustomGroup) list);
         } else if (type == 4) {
-            song.addLink((Genre) list);
+            song.addMarker((Genre) list);
         } else if (type == 5) {
             song.addLink((Key) list);
         } else if (type == 9) {
-            song.addLink((Signature) list);
+            song.addNote((Signature) list);
         } else if (type == 6) {
-            song.addLink((SourceList) list);
+            song.addAnnotation((SourceList) list);
         } else if (type == 10) {
-            song.addLink((Year) list);
+            song.addSection((Year) list);
         } else if (type == 1) {
-            song.addLink((Collection) list);
+            song.addSetting((Collection) list);
         }
         if (touch) {
             touchSong(song);
@@ -3733,7 +3733,7 @@ public abstract class SongDatabase2 {
             do {
                 try {
                     int annotationPage = cursor.getInt(1);
-                    PdfHandle file = song.getFileForPage(annotationPage);
+                    PdfHandle file = song.getSongAt(annotationPage);
                     // assign the collected layers to every page up to this one
                     for (; page < annotationPage; page++) {
                         PageSettings p = song.getPage(page);
@@ -3741,7 +3741,7 @@ public abstract class SongDatabase2 {
                         // one is created and their annotations are kept. For other files, a
                         // missing page loses the layers collected for it.
                         if (p == null && file != null && (file.isChordProFile() || file.isTextFile())) {
-                            p = song.createPage(file);
+                            p = song.addPendingPage(file);
                         }
                         if (p != null) {
                             p.annotations = layers;
@@ -3821,8 +3821,9 @@ public abstract class SongDatabase2 {
 
     /**
      * Builds a drawn shape from the newest DrawAnnotations row for the base id: with Id ordering,
-     * moveToLast picks the highest Id. Draw mode 0 is freehand, 3 polyline, 2 oval and 1
-     * rectangle. A draw or pen mode outside 0..3 gives null, so the annotation is dropped.
+     * moveToLast picks the highest Id. Draw mode 0 is PolylineAnnotation, 3 FreehandAnnotation
+     * (smoothed by column 7), 2 oval and 1 rectangle, as each class's data kind says. A draw or
+     * pen mode outside 0..3 gives null, so the annotation is dropped.
      */
     protected Annotation loadDrawAnnotation(int id, int layer, int pointCount, int type, int alpha, float density,
             float scaleX, float scaleY) {
@@ -3852,11 +3853,11 @@ public abstract class SongDatabase2 {
                 return null;
             }
             if (drawMode == 0) {
-                shape = new FreehandAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, density, scaleX, scaleY);
+                shape = new PolylineAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, density, scaleX, scaleY);
             } else if (drawMode == 3) {
-                shape = new PolylineAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, cursor.getInt(7), density, scaleX, scaleY);
+                shape = new FreehandAnnotation(annotationId, id, layer, pointBuffer, pointCount, color, strokeWidth, highlighter, penMode, alpha, cursor.getInt(7), density, scaleX, scaleY);
             } else {
-                // Only the rectangle and oval read a fill color; the polyline reads column 7
+                // Only the rectangle and oval read a fill color; FreehandAnnotation reads column 7
                 // instead.
                 int fillColor = cursor.getInt(3);
                 if (drawMode == 2) {
@@ -4101,7 +4102,7 @@ public abstract class SongDatabase2 {
     public boolean updateFilePath(PdfHandle p) {
         ContentValues values = new ContentValues();
         values.put("Path", makeRelativePath(p.getFilePath()));
-        return database.update("Files", values, "Id = ?", new String[]{String.valueOf(p.getId())}) >= 0;
+        return database.update("Files", values, "Id = ?", new String[]{String.valueOf(p.getCurrentPage())}) >= 0;
     }
 
     /**
@@ -4171,23 +4172,23 @@ public abstract class SongDatabase2 {
     }
 
     /**
-     * link.owner must be set. link.index takes the new row id, or -1 on failure.
+     * link.target must be set. link.pageId takes the new row id, or -1 on failure.
      */
     public boolean insertLink(PageTransform link) {
         ContentValues values = new ContentValues();
-        values.put("SongId", link.owner.index);
-        values.put("StartPage", link.startPage);
-        values.put("StartPointX", link.startX);
-        values.put("StartPointY", link.startY);
-        values.put("EndPage", link.endPage);
-        values.put("EndPointX", link.endX);
-        values.put("EndPointY", link.endY);
-        values.put("ZoomXStart", link.zoomXStart);
-        values.put("ZoomYStart", link.zoomYStart);
-        values.put("ZoomXEnd", link.zoomXEnd);
-        values.put("ZoomYEnd", link.zoomYEnd);
-        values.put("Radius", link.radius);
-        return (link.index = (int) database.insert("Links", null, values)) >= 0;
+        values.put("SongId", link.target.index);
+        values.put("StartPage", link.mode);
+        values.put("StartPointX", link.translateX);
+        values.put("StartPointY", link.translateY);
+        values.put("EndPage", link.index);
+        values.put("EndPointX", link.skewX);
+        values.put("EndPointY", link.skewY);
+        values.put("ZoomXStart", link.scaleX);
+        values.put("ZoomYStart", link.scaleY);
+        values.put("ZoomXEnd", link.zoomX);
+        values.put("ZoomYEnd", link.zoomY);
+        values.put("Radius", link.flags);
+        return (link.pageId = (int) database.insert("Links", null, values)) >= 0;
     }
 
     public void beginTransaction() {

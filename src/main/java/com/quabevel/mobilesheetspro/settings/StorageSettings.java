@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.settings;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -64,7 +65,7 @@ public class StorageSettings {
 		{
 			useSdCardUri=false;
 			sdCardUriString="";
-			setStorageDir(context, FileUtils.getDefaultStorageDir(context));
+			setStorageDir(context, FileUtils.getExternalStorageRootPath(context));
 			
 			SharedPreferences.Editor editor=prefs.edit();
 			editor.putString("storage_dir", storageDir);

@@ -278,7 +278,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             // a top clip of rows 0 to 500 minus the divider height.
             this.clipRect.set(0, (int) ((float) height * this.splitRatio), width, height);
         } else if (this.topHalf) {
-            this.clipRect.set(0, 0, width, (int) ((float) height * this.splitRatio) - this.settings.getPageView().dividerHeight);
+            this.clipRect.set(0, 0, width, (int) ((float) height * this.splitRatio) - this.settings.getPageView().pageGap);
         }
 
         if (this.imageView != null && this.pageData.tileOffset != null) {
@@ -345,7 +345,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             height = this.pageSize.y;
         }
 
-        if (this.settings != null && this.settings.getViewMode() != 3) {
+        if (this.settings != null && this.settings.getViewMode2() != 3) {
             int extraTop = this.settings.getExtraTop();
             int extraBottom = this.settings.getExtraBottom();
             // Trim the part of the page that would fall under the bottom bar
