@@ -304,7 +304,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         this.keySpinner.setAdapter(new TagAdapter(this.context, Key.columns, 4 | 1, this.libraryContext.database, null));
         // After a change through the collection adapter, collections are reloaded in the view
         // controller if one exists.
-        this.collectionSpinner.setAdapter(new TagAdapter(this.context, Collection.typeInfo, 1, this.libraryContext.database, () -> {
+        this.collectionSpinner.setAdapter(new TagAdapter(this.context, Collection.schema, 1, this.libraryContext.database, () -> {
             if (this.libraryContext != null && this.libraryContext.viewController != null) {
                 this.libraryContext.viewController.reloadCollections(false);
             }

@@ -49,6 +49,10 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
         }
     }
 
+    public void setSelectionListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
     public void setNewItemListener(NewItemListener newItemListener) {
         this.newItemListener = newItemListener;
     }
@@ -58,15 +62,7 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
     }
 
     public ArrayList<T> getSelected() {
-        ArrayList<T> selected = new ArrayList<>();
-        if (adapter != null) {
-            for (SelectableItem<T> item : adapter) {
-                if (item.isChecked()) {
-                    selected.add(item.getValue());
-                }
-            }
-        }
-        return selected;
+        return adapter != null ? adapter.getCheckedValues() : new ArrayList<>();
     }
 
     public void clearSelection() {

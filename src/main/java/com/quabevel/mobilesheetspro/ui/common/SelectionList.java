@@ -20,6 +20,20 @@ public class SelectionList<T> extends ArrayList<SelectableItem<T>> {
         return checked;
     }
 
+    public void setSelected(int index, boolean checked) {
+        get(index).setChecked(checked);
+    }
+
+    public ArrayList<T> getCheckedValues() {
+        ArrayList<T> values = new ArrayList<>();
+        for (SelectableItem<T> item : this) {
+            if (item.isChecked()) {
+                values.add(item.getValue());
+            }
+        }
+        return values;
+    }
+
     public void copyFrom(SelectionList<T> other) {
         clear();
         for (SelectableItem<T> item : other) {
