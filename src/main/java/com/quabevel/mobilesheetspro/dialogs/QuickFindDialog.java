@@ -300,11 +300,11 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         this.typeSpinner.setIncludeAny(true);
         this.keySpinner.setIncludeAny(true);
         this.collectionSpinner.setIncludeAny(true);
-        this.typeSpinner.setAdapter(new TagAdapter(this.context, SourceList.typeInfo, 4 | 2, this.libraryContext.database, null));
-        this.keySpinner.setAdapter(new TagAdapter(this.context, Key.columns, 4 | 1, this.libraryContext.database, null));
+        this.typeSpinner.setTagAdapter(new TagAdapter(this.context, SourceList.typeInfo, 4 | 2, this.libraryContext.database, null));
+        this.keySpinner.setTagAdapter(new TagAdapter(this.context, Key.columns, 4 | 1, this.libraryContext.database, null));
         // After a change through the collection adapter, collections are reloaded in the view
         // controller if one exists.
-        this.collectionSpinner.setAdapter(new TagAdapter(this.context, Collection.schema, 1, this.libraryContext.database, () -> {
+        this.collectionSpinner.setTagAdapter(new TagAdapter(this.context, Collection.schema, 1, this.libraryContext.database, () -> {
             if (this.libraryContext != null && this.libraryContext.viewController != null) {
                 this.libraryContext.viewController.reloadCollections(false);
             }

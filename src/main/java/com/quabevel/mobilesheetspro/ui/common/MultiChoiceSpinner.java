@@ -57,6 +57,11 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
         this.newItemListener = newItemListener;
     }
 
+    /** The adapter makes the new groups that the choice dialog's new button asks for. */
+    public void setTagAdapter(TagAdapter adapter) {
+        this.newItemListener = adapter;
+    }
+
     public SelectionList<T> getItems() {
         return adapter;
     }

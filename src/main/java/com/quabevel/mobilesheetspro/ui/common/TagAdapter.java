@@ -3,26 +3,41 @@ package com.quabevel.mobilesheetspro.ui.common;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.TableInfo;
+import com.quabevel.mobilesheetspro.dialogs.MultiChoiceDialog;
+import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 
 /**
- * The suggestions of a tag input: the names of one group category (0 setlists, 1 collections,
- * 2 artists, 3 albums, 4 genres, 5 keys, 6 source types, 7 custom groups, 8 composers,
- * 9 signatures), filtered as the user types. onChanged runs after each change of the chosen tags.
+ * The tags of one group category (0 setlists, 1 collections, 2 artists, 3 albums, 4 genres,
+ * 5 keys, 6 source types, 7 custom groups, 8 composers, 9 signatures, 10 years). In a tag input it
+ * holds the names suggested as the user types; on a filter spinner with a database it makes a new
+ * group of its category from the choice dialog's new button. onChanged runs after each change.
  */
-public class TagAdapter extends ArrayAdapter<String> {
+public class TagAdapter extends ArrayAdapter<String> implements MultiChoiceSpinner.NewItemListener {
     public static final int DEFAULT_MODE = 0;
 
     final TableInfo table;
     final int category;
     final int mode;
+    final SongDatabase database;
     final Runnable onChanged;
 
     public TagAdapter(Context context, TableInfo table, int category, int mode, Runnable onChanged) {
+        this(context, table, category, mode, null, onChanged);
+    }
+
+    public TagAdapter(Context context, TableInfo table, int category, SongDatabase database, Runnable onChanged) {
+        this(context, table, category, DEFAULT_MODE, database, onChanged);
+    }
+
+    TagAdapter(Context context, TableInfo table, int category, int mode, SongDatabase database, Runnable onChanged) {
         super(context, android.R.layout.simple_dropdown_item_1line);
         this.table = table;
         this.category = category;
         this.mode = mode;
+        this.database = database;
         this.onChanged = onChanged;
     }
 
@@ -30,5 +45,27 @@ public class TagAdapter extends ArrayAdapter<String> {
         if (onChanged != null) {
             onChanged.run();
         }
+    }
+
+    /**
+     * Asks for a name, makes the group and adds it, checked, to the spinner's items and to the
+     * open choice dialog.
+     */
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void onNewItemRequested(MultiChoiceSpinner<?> sender, MultiChoiceDialog dialog) {
+        NameDialog nameDialog = new NameDialog(getContext(), "", table.table, false, true);
+        nameDialog.setOkListener(name -> {
+            SongList group = database.createItemByType(name, category);
+            if (group == null) {
+                return;
+            }
+            SelectionList items = sender.getItems();
+            items.add(new SelectableItem(group, true));
+            sender.refresh();
+            dialog.setItems(items.getItems(), items.getSelection());
+            notifyInputChanged();
+        });
+        nameDialog.show();
     }
 }
