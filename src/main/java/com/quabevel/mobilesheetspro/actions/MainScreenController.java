@@ -1246,6 +1246,34 @@ public class MainScreenController
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
     }
 
+    /**
+     * The editor asked for the next song (load_next): the song after the one it had, in the
+     * current tab's order, opens in the editor under the same request.
+     */
+    public void loadNext() {
+        if (currentFragment == null || app.selectedIndex < 0)
+            return;
+        Song song = currentFragment.getSongAt(app.selectedIndex + 1);
+        if (song == null)
+            return;
+        app.selectedIndex++;
+        Intent intent = new Intent(activity, SongEditorActivity.class);
+        intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
+        activity.startActivityForResult(intent, 101);
+    }
+
+    /**
+     * The library's display settings changed while another screen was open.
+     */
+    public boolean needsReload() {
+        return AppSettings.libraryDisplayChanged;
+    }
+
+    public void reload() {
+        AppSettings.libraryDisplayChanged = false;
+        refreshAllTabs();
+    }
+
     public void enableForwardButton() {
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
     }
@@ -1258,7 +1286,7 @@ public class MainScreenController
      * Negative ids are ignored, so unsaved items never enter the recent list.
      */
     public void loadSong(Song song) {
-        if (song.id < 0)
+        if (song.index < 0)
             return;
 
         loadSongItem(new Marker(-1, song));
@@ -2118,7 +2146,7 @@ public class MainScreenController
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
                 app.database.loadSongDetails(song);
-                intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.id);
+                intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
                 app.selectedIndex = currentFragment != null ? currentFragment.getSongIndex(song) : -1;
                 activity.startActivityForResult(intent, 101);

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	@Override
-	public void onRemoteActivity() {
+	public void refresh() {
 		resetIdleTimer();
 	}
 
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		libraryPanel = new ActionBarManager(this, getWindow().getDecorView(),
 				(ViewPager)findViewById(ViewIds.libraryFragmentPager), this);
-		addLinkListener(libraryPanel);
+		addObserver(libraryPanel);
 
 		if(checkStoragePermission()) {
 			offerDatabaseRestore();
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     protected void initMainView() {
 		mainController = new MainScreenController(this);
-		addLinkListener(mainController);
+		addObserver(mainController);
 		session.openDatabase(this, mainController);
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(ViewIds.mainRelativeLayout);
@@ -1735,13 +1735,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 						// handle import in place
 						ArrayList<String> uris = new ArrayList<>();
 						uris.add(s1);
-						mainController.importFiles(uris);
+						mainController.importPaths(uris);
 					}
 				} else {
 					// handle import in place
 					ArrayList<String> uris = new ArrayList<>();
 					uris.add(s1);
-					mainController.importFiles(uris);
+					mainController.importPaths(uris);
 				}
 			}
 		} else {
@@ -1824,11 +1824,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	/**
-	 * The listener is bound to this subject at once. removeLinkListener only drops it from the
+	 * The listener is bound to this subject at once. removeObserver only drops it from the
 	 * list.
 	 */
 	@Override
-	public void addLinkListener(LinkListener listener) {
+	public void addObserver(LinkListener listener) {
 		listeners.add(listener);
 		listener.registerSubject(this);
 	}
@@ -2233,7 +2233,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * reach the UI only through runOnUiThread.
      */
     @Override
-	public void onProgramChange(String id, int channel, int action, int value, String deviceName) {
+	public void onControlChange(String id, int channel, int action, int value, String deviceName) {
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 			return;
 
@@ -2556,7 +2556,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * values before plain program triggers.
 	 */
 	@Override
-	public void onControlEvent(String id, int channel, int value, String deviceName)
+	public void onProgramChange(String id, int channel, int value, String deviceName)
 	{
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 		    return;
@@ -2632,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * Channel and timing events only keep the screen awake.
 	 */
 	@Override
-	public void onChannelEvent(String id, int channel, int value) {
+	public void onControlEvent(String id, int channel, int value) {
 		resetIdleTimer();
 	}
 
@@ -2775,7 +2775,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	@Override
-	public void removeLinkListener(LinkListener listener) {
+	public void removeObserver(LinkListener listener) {
 		listeners.remove(listener);
 	}
 
