@@ -650,7 +650,7 @@ public class MainScreenController
     }
 
     ProgressTracker.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, ImportOptions options) {
-        return new ImportProgressListener(this, dialog, importMessage, cropMessage, options);
+        return new ProgressCallback(this, dialog, importMessage, cropMessage, options);
     }
 
     protected void showBooxMessage() {
@@ -1414,11 +1414,11 @@ public class MainScreenController
 
             showFolderImport(list.get(0));
         } else if (selectFolders) {
-            startChooserDownload(files, new DriveIndexCallback(this, files));
+            startChooserDownload(files, new CsvFileCallback(this, files));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(files, new OneDriveIndexCallback(this, files));
+            startChooserDownload(files, new PdfExportCallback(this, files));
         } else {
-            startChooserDownload(files, new DropboxIndexCallback(this, files));
+            startChooserDownload(files, new CsvImportCallback(this, files));
         }
     }
 
@@ -2317,11 +2317,11 @@ public class MainScreenController
 
             importPaths(list);
         } else if (selectFolders) {
-            startChooserDownload(paths, new DriveImportCallback(this));
+            startChooserDownload(paths, new ImportPathCallback(this));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(paths, new OneDriveImportCallback(this));
+            startChooserDownload(paths, new ExportFileCallback(this));
         } else {
-            startChooserDownload(paths, new DropboxImportCallback(this));
+            startChooserDownload(paths, new FileChooserCallback(this));
         }
     }
 

@@ -25,6 +25,6 @@ class ViewStateCallback implements SearchFilterPanel.FilterListener {
 
     @Override
     public void onVoiceRequested() {
-        controller.startVoiceRecognitionIfAvailable();
+        controller.promptVoiceSearch();
     }
 }

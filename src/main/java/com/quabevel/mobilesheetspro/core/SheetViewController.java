@@ -304,14 +304,14 @@ public class SheetViewController extends SheetController {
         if ( contextRef.get() instanceof  MainActivity ) {
             try {
                 MainActivity mainActivity = (MainActivity) contextRef.get();
-                if ( mainActivity.mainController.isPlaylistActive() ) {
+                if ( mainActivity.mainController.getNavigationList() != null ) {
                     // With a single-song list and an active playlist, the whole playlist is
                     // returned rather than just that song.
-                    if ( songList.songs.size() == 1 && mainActivity.mainController.getPlaylistSongs() != null) {
-                        return mainActivity.mainController.getPlaylistSongs();
+                    if ( songList.songs.size() == 1 && mainActivity.mainController.getNavigationList() != null) {
+                        return mainActivity.mainController.getNavigationList();
                     }
 
-                    return mainActivity.mainController.getSongListAdapter().getSongs();
+                    return mainActivity.mainController.getNavigationList();
                 }
             } catch (Exception e) {
             }
@@ -834,7 +834,7 @@ public class SheetViewController extends SheetController {
                         // check if there is more than one song in the setlist or playlist
                         if ( LibrarySettings.autoLoadNextSong && contextRef.get() instanceof MainActivity ) {
                             MainActivity mainActivity = (MainActivity) contextRef.get();
-                            ArrayList<Song> playlist = mainActivity.getMainController().getPlaylistSongs();
+                            ArrayList<Song> playlist = mainActivity.getMainController().getNavigationList();
                             if ( songList.songs.size() <= 1 &&
                                     (playlist == null || playlist.size() <= 1) ) {
                                 return false;
@@ -1346,7 +1346,7 @@ public class SheetViewController extends SheetController {
             // also check if we have the main activity in the back
             MainActivity mainActivity = (MainActivity)contextRef.get();
             if ( mainActivity != null ) {
-                SongList mainSongList = mainActivity.mainController.getCurrentSongList();
+                SongList mainSongList = mainActivity.mainController.getFilter();
                 if ( mainSongList instanceof Setlist && songList != mainSongList ) {
                     if ( ((Setlist)mainSongList).songStyles == null ) {
                         host.database.loadSongStyles((Setlist)mainSongList);
@@ -1527,7 +1527,7 @@ public class SheetViewController extends SheetController {
             }
         } else {
             // check if there is something in the setlist to view
-            SongList mainSongList = ((MainActivity)context).mainController.getCurrentSongList();
+            SongList mainSongList = ((MainActivity)context).mainController.getFilter();
             if ( mainSongList instanceof Setlist && ((Setlist)mainSongList).songStyles != null && ((Setlist)mainSongList).id >= 0 ) {
                 entry = ((Setlist)mainSongList).songStyles.get(song.index);
                 // For the main activity's setlist, any entry suppresses the song notes, even one
