@@ -168,7 +168,7 @@ public class LinkTouchHandler {
 
     public boolean onTap(float f, float f2, PageView pv) {
         PageState pageState = pv.getPageData();
-        Song song = pageState.song;
+        Song song = pageState.source;
         this.longPressed = false;
         if (song == null) {
             return false;
