@@ -63,7 +63,7 @@ public class AlbumListDialog extends LibraryGroupPage {
     @Override
     public boolean isNameTaken(String name)
     {
-        return libraryState.database.findItem(Book.schema, name, 3) != null;
+        return libraryState.database.findItemByColumn(Book.schema, name, 3) != null;
     }
 
     @Override

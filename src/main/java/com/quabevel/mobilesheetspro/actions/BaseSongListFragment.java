@@ -651,11 +651,11 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         } else if (actionMode == ViewIds.ab_create_setlist_from_songs) {
             ArrayList<Song> songs = new ArrayList<>();
             songs.add(song);
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.setlist), Setlist.TABLE_INFO, 0, songs);
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.setlist), Setlist.setlistTable, 0, songs);
         } else if (actionMode == ViewIds.ab_create_collection_from_songs) {
             ArrayList<Song> songs = new ArrayList<>();
             songs.add(song);
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.TABLE_INFO, 1, songs);
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, songs);
         } else if (actionMode == ViewIds.ab_print) {
             ArrayList<Song> songs = new ArrayList<>();
             songs.add(song);
@@ -683,9 +683,9 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
                 actionMode == ViewIds.ab_export_files_drive || actionMode == ViewIds.ab_export_files_onedrive) {
             exportSongs(songList, songs, false, getExportMode(actionMode));
         } else if (actionMode == ViewIds.ab_create_setlist_from_songs) {
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.setlist), Setlist.TABLE_INFO, 0, songs);
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.setlist), Setlist.setlistTable, 0, songs);
         } else if (actionMode == ViewIds.ab_create_collection_from_songs) {
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.TABLE_INFO, 1, songs);
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, songs);
         } else if (actionMode == ViewIds.ab_print) {
             PdfExporter exporter = new PdfExporter(mainActivity, libraryState.database, songs, "ms_pro_files", libraryState.linkManager, false);
         }

@@ -62,7 +62,7 @@ public class CategoryLibrary extends LibraryGroupPage {
     @Override
     protected boolean isNameTaken(String name) {
         // The third argument matches getGroupSortMode for this page.
-        return libraryState.database.findItemByTable(CustomGroup.customGroupTable, name, 7) != null;
+        return libraryState.database.findItemByColumn(CustomGroup.schema, name, 7) != null;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CollectionGroupPage extends LibraryGroupPage {
 
     @Override
     public boolean isNameTaken(String str) {
-        return this.libraryState.database.findGroup(Collection.TABLE_NAME, str, 1) != null;
+        return this.libraryState.database.findItemByColumn(Collection.schema, str, 1) != null;
     }
 
     @Override

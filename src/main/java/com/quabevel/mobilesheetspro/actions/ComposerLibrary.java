@@ -64,7 +64,7 @@ public class ComposerLibrary extends LibraryGroupPage {
     @Override
     protected boolean isNameTaken(String name) {
         // The third argument matches getGroupSortMode for this page.
-        return libraryState.database.findItemByTable(Composer.composerTable, name, 8) != null;
+        return libraryState.database.findItemByColumn(Composer.schema, name, 8) != null;
     }
 
     @Override

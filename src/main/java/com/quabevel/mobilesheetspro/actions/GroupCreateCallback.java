@@ -38,7 +38,7 @@ class GroupCreateCallback implements NameDialog.NameCancelListener {
     public void onNameCancelled(String name) {
         // A taken name reopens the dialog with this same listener, so the user is asked again
         // until the name is unused.
-        if (this.host.libraryState.database.findGroupByName(this.group, name, this.type) != null) {
+        if (this.host.libraryState.database.findItemByColumn(this.group, name, this.type) != null) {
             // The name is taken, so ask again
             NameDialog dialog = new NameDialog(this.activity, name, this.originalName, false, false);
             dialog.setCancelListener(this);

@@ -32,7 +32,7 @@ class GroupRenameCallback implements NameDialog.OkListener
     {
         // The clash check uses the group's own type info and type id, so names only collide within
         // the same kind of group.
-        SongList sameName = host.libraryState.database.findItem(group.getTypeInfo(), enteredName, group.getTypeId());
+        SongList sameName = host.libraryState.database.findItemByColumn(group.getTypeInfo(), enteredName, group.getTypeId());
         if(sameName != null) {
             // Re-opens the dialog with the same listener until an unused name is entered.
             NameDialog nameDialog = new NameDialog(host.mainActivity, enteredName, oldName, false, true);

@@ -750,7 +750,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         }
         else if(id == ViewIds.ab_create_collection_from_songs)
         {
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.collectionTable, 1, new ArrayList<Song>(this.selectedGroup.songs));
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, new ArrayList<Song>(this.selectedGroup.songs));
         }
 
         return false;
@@ -948,7 +948,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             }
             else if(id == ViewIds.ab_create_collection_from_songs)
             {
-                showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.collectionTable, 1, songs);
+                showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, songs);
             }
         }
     }
@@ -1565,7 +1565,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public int getSongPosition(Song song) {
+    public int getSongIndex(Song song) {
         if(selectedGroup != null && libraryAdapter != null)
         {
             int size = libraryAdapter.items.size();
@@ -1581,7 +1581,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public Song getNextSong(int position) {
+    public Song getSongAt(int position) {
         if(selectedGroup != null && libraryAdapter != null)
         {
             SongEntry entry = libraryAdapter.items.get(position);

@@ -15,8 +15,8 @@ class LifecycleListener implements ActionBarManager.ActionBarListener {
      * Closing it brings the toolbar buttons back.
      */
     @Override
-    public void onCabEntered(ActionBarManager abManager) {
-        controller.showSelectionButtons();
+    public void onCabOpened(ActionBarManager abManager) {
+        controller.showSelectionToolbar();
     }
 
     @Override

@@ -1132,7 +1132,7 @@ public class MainScreenController
     }
 
     // Activates the tab's fragment and shows its item count in the title
-    private void updateTabTitle(TabManager.Tab tab) {
+    void updateTabTitle(TabManager.Tab tab) {
         // The title shows visible items alone when nothing is filtered, e.g. "Songs (42)".
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
@@ -1248,15 +1248,15 @@ public class MainScreenController
 
     /**
      * The editor asked for the next song (load_next): the song after the one it had, in the
-     * current tab's order, opens in the editor under the same request.
+     * current tab's order (getSongAt gives the song after a position), opens in the editor.
      */
     public void loadNext() {
         if (currentFragment == null || app.selectedIndex < 0)
             return;
-        Song song = currentFragment.getSongAt(app.selectedIndex + 1);
+        Song song = currentFragment.getSongAt(app.selectedIndex);
         if (song == null)
             return;
-        app.selectedIndex++;
+        app.selectedIndex = currentFragment.getSongIndex(song);
         Intent intent = new Intent(activity, SongEditorActivity.class);
         intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
         activity.startActivityForResult(intent, 101);
@@ -2284,7 +2284,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSongAt(app.selectedIndex);
+            Song song = currentFragment.getSong(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }

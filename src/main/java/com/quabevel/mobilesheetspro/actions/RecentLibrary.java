@@ -275,7 +275,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                         } else if (id == ViewIds.ab_create_setlist_from_songs) {
                             this.showCreateNamedListDialog(this.mainActivity.getString(StringResourceIds.setlist), Setlist.setlistTable, 0, setlists);
                         } else if (id == ViewIds.ab_create_collection_from_songs) {
-                            this.showCreateNamedListDialog(this.mainActivity.getString(StringResourceIds.collection), Collection.collectionTable, 1, setlists);
+                            this.showCreateNamedListDialog(this.mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, setlists);
                         }
                     }
                 } else {

@@ -597,10 +597,10 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         sourceTypeSelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.typeSpinner), 6);
         keySelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.keySpinner), 5);
         collectionSelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.collectionSpinner), 1);
-        genreSelector.setItemAdapter(new TagAdapter(activity, Genre.TABLE_NAME, 4, host.database, null));
-        sourceTypeSelector.setItemAdapter(new TagAdapter(activity, SourceList.TABLE_NAME, 6, host.database, null));
-        keySelector.setItemAdapter(new TagAdapter(activity, Key.TABLE_NAME, 5, host.database, null));
-        collectionSelector.setItemAdapter(new TagAdapter(activity, Collection.TABLE_NAME, 1, host.database, () -> reloadCollections(false)));
+        genreSelector.setItemAdapter(new TagAdapter(activity, Genre.schema, 4, host.database, null));
+        sourceTypeSelector.setItemAdapter(new TagAdapter(activity, SourceList.typeInfo, 6, host.database, null));
+        keySelector.setItemAdapter(new TagAdapter(activity, Key.columns, 5, host.database, null));
+        collectionSelector.setItemAdapter(new TagAdapter(activity, Collection.schema, 1, host.database, () -> reloadCollections(false)));
         difficultySelector = new MultiChoiceSpinner<>((Spinner)filtersView.findViewById(ViewIds.difficultySpinner));
         ratingSelector = new MultiChoiceSpinner<>((Spinner)filtersView.findViewById(ViewIds.ratingSpinner));
         genreSelector.setStatusProvider(this);

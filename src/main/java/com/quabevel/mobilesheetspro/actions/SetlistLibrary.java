@@ -136,7 +136,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     @Override
     protected boolean isNameTaken(String name) {
         // The third argument is the value getGroupSortMode returns for this page.
-        return libraryState.database.findItemByTable(Setlist.setlistTable, name, 0) != null;
+        return libraryState.database.findItemByColumn(Setlist.setlistTable, name, 0) != null;
     }
 
     /**

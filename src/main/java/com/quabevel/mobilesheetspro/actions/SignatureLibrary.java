@@ -60,7 +60,7 @@ public class SignatureLibrary extends LibraryGroupPage {
     @Override
     protected boolean isNameTaken(String name) {
         // The third argument matches getGroupSortMode for this page.
-        return libraryState.database.findItemByTable(Signature.signatureTable, name, 9) != null;
+        return libraryState.database.findItemByColumn(Signature.signatureTable, name, 9) != null;
     }
 
     @Override

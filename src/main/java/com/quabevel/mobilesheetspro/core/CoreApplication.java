@@ -456,7 +456,7 @@ public abstract class CoreApplication extends Application {
 
             // The annotation cache is rebuilt on every setup, including after a failed load.
             linkManager = new AnnotationCache(c, database.getExtraBitmapPaths());
-            database.metronomeCalculator = linkManager;
+            database.annotationCache = linkManager;
 
             // Backup retries happen only below zipIndex 3 and only when showDialog is set. If no
             // numbered backup loads, a single fallback attempt runs at index 3. That attempt

@@ -18,7 +18,7 @@ class SelectionListener implements CloudDownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onComplete(List<String> fileUris) {
+    public void onFinished(List<String> fileUris) {
         // Only the first entry is used. Further entries are ignored, and an empty list throws
         // IndexOutOfBoundsException.
         String display_name = fileUris.get(0);
