@@ -116,7 +116,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
 
             controller.clearTabSelection();
         });
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -571,7 +571,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         String message = mainActivity.getString(StringResourceIds.confirm_deletion_message, song.title);
         ConfirmDeleteDialog confirmDeleteDialog;
         confirmDeleteDialog = new ConfirmDeleteDialog(mainActivity, song, true, message, libraryState.database, new SingleSetlistConfirmCallback(this));
-        confirmDeleteDialog.show2();
+        confirmDeleteDialog.show();
     }
 
     public abstract int getSongIndex(Song song);
@@ -629,7 +629,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
             controller.openSong(song);
         } else if (actionMode == ViewIds.ab_edit_notes) {
             NotesDialog dialog = new NotesDialog(mainActivity, null, song, libraryState.database);
-            dialog.show2();
+            dialog.show();
         } else if (actionMode == ViewIds.ab_load_song_beginning) {
             loadSongAtPage(song, 0);
         } else if (actionMode == ViewIds.ab_load_song_last_page) {
@@ -723,7 +723,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
     public void confirmDeleteSongs(ArrayList<Song> songs) {
         String message = mainActivity.getString(StringResourceIds.confirm_deletion_message, songs.size() + " " + mainActivity.getString(StringResourceIds.songs));
         ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(mainActivity, songs, true, message, libraryState.database, new MultiSetlistConfirmCallback(this));
-        dialog.show2();
+        dialog.show();
     }
 
     protected void showCreateNamedListDialog(String title, TableInfo gtableinfo, int groupType, ArrayList<Song> songs) {
@@ -736,7 +736,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         NameDialog dialog = new NameDialog(fm, message, title, false, false);
 
         dialog.setOkListener(new GroupCreateCallback(this, gtableinfo, groupType, fm, title, songs));
-        dialog.show2();
+        dialog.show();
     }
 
     /**
@@ -753,7 +753,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         SearchDialog dialog = new SearchDialog(activity, choices, activity.getString(message), new AddSongsToGroupCallback(activity, songs, database));
 
         activity.registerDialog(dialog);
-        dialog.show2();
+        dialog.show();
     }
 
     public void removeSongsFromList(ArrayList<Song> songs, ArrayList<? extends SongList> list, int groupType) {
@@ -789,7 +789,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         SearchDialog dialog = new SearchDialog(mainActivity, choices, mainActivity.getString(StringResourceIds.group_remove_title, typeName), new RemoveSongsFromGroupCallback(this, songs));
 
         mainActivity.registerDialog(dialog);
-        dialog.show2();
+        dialog.show();
     }
 
     protected void copySong(Song song) {

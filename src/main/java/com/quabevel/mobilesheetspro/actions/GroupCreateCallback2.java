@@ -30,7 +30,7 @@ class GroupCreateCallback2 implements NameDialog.CancelListener
             NameDialog nameDialog = new NameDialog(host.mainActivity, enteredName, startName, false, false);
             nameDialog.setCancelListener(this);
             nameDialog.setMessage(host.mainActivity.getString(StringResourceIds.group_already_exists, enteredName));
-            nameDialog.show2();
+            nameDialog.show();
         }
         else {
             SongList list = host.createGroup(enteredName);

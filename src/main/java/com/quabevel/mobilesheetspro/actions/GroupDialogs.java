@@ -105,7 +105,7 @@ public class GroupDialogs {
             }
 
         });
-        dlg.show2();
+        dlg.show();
     }
 
     public static void confirmDeleteGroups(Context context, final List<? extends SongList> groups,
@@ -135,7 +135,7 @@ public class GroupDialogs {
 
         ConfirmDeleteDialog dlg = new ConfirmDeleteDialog(context, groups, false, message, db,
                 new RunnableDialogCallback(callback));
-        dlg.show2();
+        dlg.show();
     }
 
     public static void confirmDeleteGroup(final Activity activity, SongList group, String title,
@@ -155,7 +155,7 @@ public class GroupDialogs {
         }
         ConfirmDeleteDialog dlg = new ConfirmDeleteDialog(activity, group, false, message, db,
                 new RunnableDialogCallbackB(callback));
-        dlg.show2();
+        dlg.show();
     }
 
     public static void deleteItems(Context context, SongDatabase db, List<? extends SongList> list, ItemDeleter deleter) {

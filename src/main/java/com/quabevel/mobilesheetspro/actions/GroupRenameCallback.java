@@ -38,7 +38,7 @@ class GroupRenameCallback implements NameDialog.OkListener
             NameDialog nameDialog = new NameDialog(host.mainActivity, enteredName, oldName, false, true);
             nameDialog.setOkListener(this);
             nameDialog.setMessage(host.mainActivity.getString(StringResourceIds.group_already_exists, enteredName));
-            nameDialog.show2();
+            nameDialog.show();
         } else {
             SongList newGroup = host.createGroup(enteredName);
 

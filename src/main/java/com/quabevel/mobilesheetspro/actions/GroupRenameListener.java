@@ -29,7 +29,7 @@ class GroupRenameListener implements NameDialog.NameListener {
             NameDialog dlg = new NameDialog(owner.mainActivity, enteredName, originalName, false, true);
             dlg.setOkListener(this);
             dlg.setMessage(owner.mainActivity.getString(StringResourceIds.group_already_exists));
-            dlg.show2();
+            dlg.show();
         }
         else {
             // A new setlist is created under the entered name and gets the group's songs. The

@@ -139,7 +139,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         NameDialog dlg = new NameDialog(mainActivity, "", title, false, false);
         dlg.setOkListener(new GroupCreateCallback2(this, title));
-        dlg.show2();
+        dlg.show();
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                         libraryState.viewController.refresh(false);
             }
             );
-            dlg.show2();
+            dlg.show();
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         // ask for the name of the copy
         NameDialog dlg = new NameDialog(mainActivity, group.toString(), title, false, true);
         dlg.setOkListener(new GroupRenameCallback(this,group, title));
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -783,7 +783,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                     }
                 }), ResourceIds.group_tab_sort_options);
 
-        dlg.show2();
+        dlg.show();
     }
 
     @Override
@@ -853,7 +853,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             }
         }), ResourceIds.group_sort_options);
 
-        dlg.show2();
+        dlg.show();
     }
 
     protected Object getItemAt(int position) {

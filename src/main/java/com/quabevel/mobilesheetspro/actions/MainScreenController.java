@@ -348,7 +348,7 @@ public class MainScreenController
 
             dlg.setPositiveButton(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
                 ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
-                d.show2();
+                d.show();
             });
 
             dlg.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
@@ -364,7 +364,7 @@ public class MainScreenController
             dlg.show();
         } else {
             ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
-            d.show2();
+            d.show();
         }
     }
 
@@ -1379,7 +1379,7 @@ public class MainScreenController
                     refreshAllTabs();
                 }
             });
-            dlg.show2();
+            dlg.show();
             return;
         }
 
@@ -1645,7 +1645,7 @@ public class MainScreenController
         });
 
         activity.registerDialog(dlg);
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -1922,7 +1922,7 @@ public class MainScreenController
     protected void showStartupDialog() {
         GettingStartedDialog dlg = new GettingStartedDialog(activity, new ManageFilesPromptListener(this));
 
-        dlg.show2();
+        dlg.show();
     }
 
     public void refreshCurrentFragment(final boolean refresh) {
@@ -2189,7 +2189,7 @@ public class MainScreenController
             if (currentFragment instanceof LibraryGroupPage)
                 dlg.setFilter(((LibraryGroupPage) currentFragment).filter);
 
-            dlg.show2();
+            dlg.show();
         } else
             importFiles(paths, 0, false, new ImportOptions(), 0, null, false);
     }

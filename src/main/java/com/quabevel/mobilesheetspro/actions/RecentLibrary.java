@@ -49,7 +49,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         NameDialog dialog = new NameDialog(this.mainActivity,
                 setlist.toString(), groupName, false, true);
         dialog.setOkListener(new GroupRenameListener(this, setlist, groupName));
-        dialog.show2();
+        dialog.show();
     }
 
     protected void deleteSelectedSetlist() {

@@ -103,7 +103,7 @@ public class SetlistShareHandler implements ShareRequest.Listener, SetlistExport
             }
             exportTask.exportSetlist(destination, setlist);
         });
-        dlg.show2();
+        dlg.show();
         return false;
     }
 }

@@ -122,7 +122,7 @@ public class ShareController implements ShareTarget.SelectionListener, SongExpor
 
                 exporter.exportSetlists(setlists, msfFile);
             }
-        }).show2();
+        }).show();
 
         // Returns false. The actual share starts later, in onExported.
         return false;

@@ -416,7 +416,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     protected void showSortDialog() {
         SortDialog dialog = new SortDialog(getActivity(), LibrarySettings.sortSongsBy, LibrarySettings.sortSongsAscending,
                 new SortOptionsListener(this));
-        dialog.show2();
+        dialog.show();
     }
 
     @Override

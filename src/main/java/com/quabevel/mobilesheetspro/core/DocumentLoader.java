@@ -168,7 +168,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             entry.setDocumentStatus(-4);
             if(retry) {
                 PasswordDialog dialog = new PasswordDialog(context, this, entry, true, password.length() > 0, item);
-                dialog.show2();
+                dialog.show();
             } else {
                 // need to throw this onto the UI thread to prompt for a password
                 Bundle b = new Bundle();
@@ -247,7 +247,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         Context context = contextRef.get();
         if(context != null) {
             PasswordDialog dialog = new PasswordDialog(context, this, entry, true, retry, item);
-            dialog.show2();
+            dialog.show();
         }
     }
 
@@ -666,7 +666,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             entry.setRenderStatus(-4);
             if(retry) {
                 PasswordDialog dialog = new PasswordDialog(context, this, entry, true, password.length() > 0, item);
-                dialog.show2();
+                dialog.show();
             } else {
                 // need to throw this onto the UI thread to prompt for a password
                 Bundle b = new Bundle();

@@ -382,7 +382,7 @@ public class PedalController extends TouchHandler
         else
         {
             final LinkPickerDialog picker = new LinkPickerDialog(this, sheetController.getActivity());
-            picker.show2();
+            picker.show();
         }
     }
 

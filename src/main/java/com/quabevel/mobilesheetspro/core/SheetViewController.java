@@ -1522,7 +1522,7 @@ public class SheetViewController extends SheetController {
                 pageDialog = new NotesPopupDialog(context, entry.text,
                         entry.textSize, entry.textColor, entry.backgroundColor);
                 pageDialog.setOnDismissListener(listener);
-                pageDialog.show2();
+                pageDialog.show();
                 setlistStyle = true;
             }
         } else {
@@ -1537,7 +1537,7 @@ public class SheetViewController extends SheetController {
                         pageDialog = new NotesPopupDialog(context, entry.text,
                                 entry.textSize, entry.textColor, entry.backgroundColor);
                         pageDialog.setOnDismissListener(listener);
-                        pageDialog.show2();
+                        pageDialog.show();
                     }
 
                     setlistStyle = true;
@@ -1551,7 +1551,7 @@ public class SheetViewController extends SheetController {
                 pageDialog = new NotesPopupDialog(context, filter.text, filter.textSize,
                         filter.textColor, filter.backgroundColor);
                 pageDialog.setOnDismissListener(listener);
-                pageDialog.show2();
+                pageDialog.show();
             }
         }
     }
