@@ -114,22 +114,22 @@ class AutoAdvanceTask implements Runnable {
                     if (owner.displayMode == 3) {
                         // Sub-beat position within the measure: beat 2 of 3 sub-beats, sub-beat 1,
                         // is 7.
-                        owner.circleView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
+                        owner.circleView.fadeOut(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
                     } else if (owner.displayMode == 1) {
-                        owner.barView.advance(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
+                        owner.barView.fadeOut(nextDelay, owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat);
                     } else if (owner.displayMode == 2) {
-                        owner.pendulumView.swing();
+                        owner.pendulumView.toggleSide();
                     } else if (owner.displayMode == 0) {
                         owner.flashView.setBeats(owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat,
                                 owner.measureBeats * owner.beatsPerMeasure + owner.measureBeats);
                     }
                 } else {
                     if (owner.displayMode == 3) {
-                        owner.circleView.advance(nextDelay, owner.beatIndex);
+                        owner.circleView.fadeOut(nextDelay, owner.beatIndex);
                     } else if (owner.displayMode == 1) {
-                        owner.barView.advance(nextDelay, owner.beatIndex);
+                        owner.barView.fadeOut(nextDelay, owner.beatIndex);
                     } else if (owner.displayMode == 2) {
-                        owner.pendulumView.swing();
+                        owner.pendulumView.toggleSide();
                     } else if (owner.displayMode == 0) {
                         owner.flashView.setBeats(owner.beatIndex, owner.measureBeats);
                     }

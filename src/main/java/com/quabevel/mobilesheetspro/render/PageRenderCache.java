@@ -312,7 +312,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
 
         PageSizeTask sizer = new PageSizeTask(this);
         RenderJob job = new RenderJob(sizer, request.renderTask.requestId, request.renderTask.source, pageHost.hasAnnotationOnPage(request.renderTask.requestId), request.renderTask, request);
-        if (!pageHost.execute(job, true)) {
+        if (!pageHost.scrollToItem(job, true)) {
             request.renderTask.state = PageState.RenderState.Idle;
         }
     }
@@ -444,7 +444,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 PageRenderTask renderer = new PageRenderTask(this, rt);
                 RenderJob job = new RenderJob(renderer, rt.requestId, rt.source, pageHost.hasAnnotationOnPage(rt.requestId), rt);
                 // A job the host did not accept leaves the page Idle for a later retry.
-                if (!pageHost.execute(job, immediate)) {
+                if (!pageHost.scrollToItem(job, immediate)) {
                     rt.state = PageState.RenderState.Idle;
                 }
                 return;

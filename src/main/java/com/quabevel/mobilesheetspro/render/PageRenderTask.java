@@ -19,7 +19,7 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
     }
 
     @Override
-    protected void onTaskFinished(Bitmap bitmap) {
+    protected void onPostExecute(Bitmap bitmap) {
         PageState state = pageState;
         if (bitmap != null) {
             state.bitmap = bitmap;
@@ -38,17 +38,17 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
                 cache.pageHost.renderPageState(state);
             }
         } else if (state.state != RenderState.Idle) {
-            // The early returns in runInBackground set Idle first, so only a null left with a
+            // The early returns in doInBackground set Idle first, so only a null left with a
             // non-Idle state asks the host to resume.
             state.state = RenderState.Idle;
             cache.pageHost.resumeAfterMemory();
         }
 
-        super.onTaskFinished(bitmap);
+        super.onPostExecute(bitmap);
     }
 
     @Override
-    protected Bitmap runInBackground(Void... voids) {
+    protected Bitmap doInBackground(Void... voids) {
         if (isCancelled()) {
             pageState.state = RenderState.Idle;
             return null;
@@ -76,9 +76,9 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
     }
 
     @Override
-    protected void onTaskCancelled(Bitmap bitmap) {
+    protected void onCancelled(Bitmap bitmap) {
         pageState.state = RenderState.Idle;
 
-        super.onTaskCancelled(bitmap);
+        super.onCancelled(bitmap);
     }
 }

@@ -24,8 +24,8 @@ class PageSizeTask extends RenderTask<PageRenderCache.RenderRequest, Void, Point
     PageRenderCache.RenderRequest request = null;
 
     @Override
-    protected void onTaskFinished(PointF pointF) {
-        // request is assigned in runInBackground, so this relies on that method having run.
+    protected void onPostExecute(PointF pointF) {
+        // request is assigned in doInBackground, so this relies on that method having run.
         RenderRequest r = request;
         r.renderTask.state = RenderState.Idle;
         // Only a positive width and height lead on to rendering, and the render task gets its own
@@ -46,11 +46,11 @@ class PageSizeTask extends RenderTask<PageRenderCache.RenderRequest, Void, Point
                 pv.showLoadError(null, request.sheet);
         }
 
-        super.onTaskFinished(pointF);
+        super.onPostExecute(pointF);
     }
 
     @Override
-    protected PointF runInBackground(RenderRequest... renderRequests) {
+    protected PointF doInBackground(RenderRequest... renderRequests) {
         request = renderRequests[0];
         boolean pageNotOpen = false;
         // Only a PDF that can be opened and is not open yet is opened here; an open one goes
@@ -141,10 +141,10 @@ class PageSizeTask extends RenderTask<PageRenderCache.RenderRequest, Void, Point
     }
 
     @Override
-    protected void onTaskCancelled(PointF pointF) {
-        // request is still null if cancellation came before runInBackground ran.
+    protected void onCancelled(PointF pointF) {
+        // request is still null if cancellation came before doInBackground ran.
         if (request != null && request.renderTask != null)
             request.renderTask.state = RenderState.Idle;
-        super.onTaskCancelled(pointF);
+        super.onCancelled(pointF);
     }
 }

@@ -26,14 +26,14 @@ public abstract class RenderTask<Params, Progress, Result> extends BackgroundTas
     }
 
     @Override
-    protected void onTaskFinished(Result result) {
+    protected void onPostExecute(Result result) {
         finished = true;
         if (job != null)
             job.markDone();
     }
 
     @Override
-    protected void onTaskCancelled(Result result) {
+    protected void onCancelled(Result result) {
         // Only marks the job aborted. finished stays as it was.
         job.markAborted();
     }

@@ -4,25 +4,27 @@ import android.content.Context;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 
+import com.quabevel.mobilesheetspro.common.DrawableIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 
 /**
- * A value picker: an up button, the value as editable text and a down button. The value stays
- * between the minimum and the maximum; a long press on a button keeps stepping.
+ * A number field between an increment and a decrement button, kept within a minimum and a
+ * maximum. A click steps the value by one; holding a button keeps stepping until it is released.
  */
 public class NumberPicker extends LinearLayout {
-    static final long LONG_PRESS_STEP_DELAY = 300;
+    static final long REPEAT_DELAY = 100;
 
     final EditText inputText;
-    int minValue;
-    int maxValue;
-    int value;
-    Runnable longPressStep;
+    final ImageButton incrementButton;
+    final ImageButton decrementButton;
+    int minValue = 0;
+    int maxValue = 0;
+    int value = 0;
 
     public NumberPicker(Context context) {
         this(context, null);
@@ -32,25 +34,29 @@ public class NumberPicker extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
-        Button increment = new Button(context);
-        increment.setId(ViewIds.np__increment);
-        increment.setText("+");
+
+        incrementButton = new ImageButton(context);
+        incrementButton.setId(ViewIds.np__increment);
+        incrementButton.setImageResource(DrawableIds.plus_button);
         inputText = new EditText(context);
         inputText.setId(ViewIds.np__numberpicker_input);
         inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
         inputText.setGravity(Gravity.CENTER);
-        Button decrement = new Button(context);
-        decrement.setId(ViewIds.np__decrement);
-        decrement.setText("-");
-        for (Button button : new Button[]{increment, decrement}) {
-            button.setOnClickListener(new StepClickListener(this));
-            button.setOnLongClickListener(new StepLongClickListener(this));
-        }
-        inputText.setOnFocusChangeListener(new PickerFocusListener(this));
-        addView(increment);
+        decrementButton = new ImageButton(context);
+        decrementButton.setId(ViewIds.np__decrement);
+        decrementButton.setImageResource(DrawableIds.minus_button);
+        addView(incrementButton);
         addView(inputText);
-        addView(decrement);
-        updateInputTextView();
+        addView(decrementButton);
+
+        StepClickListener click = new StepClickListener(this);
+        StepLongClickListener longClick = new StepLongClickListener(this);
+        incrementButton.setOnClickListener(click);
+        incrementButton.setOnLongClickListener(longClick);
+        decrementButton.setOnClickListener(click);
+        decrementButton.setOnLongClickListener(longClick);
+        inputText.setOnFocusChangeListener(new PickerFocusListener(this));
+        showValue();
     }
 
     public void setMinValue(int minValue) {
@@ -63,24 +69,31 @@ public class NumberPicker extends LinearLayout {
         setValue(value);
     }
 
+    /**
+     * Values outside the range are clamped to it.
+     */
+    public void setValue(int value) {
+        this.value = Math.max(minValue, Math.min(maxValue, value));
+        showValue();
+    }
+
+    /**
+     * Takes in a typed value first, so an edit still in the field is not lost.
+     */
     public int getValue() {
+        validateInputTextView(inputText);
         return value;
     }
 
-    public void setValue(int value) {
-        this.value = Math.max(minValue, Math.min(maxValue, value));
-        updateInputTextView();
-    }
-
-    /** Stops a long-press repeat before a new step. */
+    /**
+     * Takes in what was typed and stops a running repeat before a button steps the value.
+     */
     void prepareForStep() {
-        if (longPressStep != null) {
-            removeCallbacks(longPressStep);
-            longPressStep = null;
-        }
+        removeCallbacks(repeatStep);
+        validateInputTextView(inputText);
     }
 
-    void updateInputTextView() {
+    void showValue() {
         inputText.setText(String.valueOf(value));
     }
 
@@ -88,31 +101,43 @@ public class NumberPicker extends LinearLayout {
         setValue(value + (increment ? 1 : -1));
     }
 
+    boolean repeatIncrement;
+    final Runnable repeatStep = new Runnable() {
+        @Override
+        public void run() {
+            changeValueByOne(repeatIncrement);
+            View button = repeatIncrement ? incrementButton : decrementButton;
+            if (button.isPressed())
+                postDelayed(this, REPEAT_DELAY);
+        }
+    };
+
+    void postChangeCurrentByOneFromLongPress(boolean increment, long delay) {
+        removeCallbacks(repeatStep);
+        repeatIncrement = increment;
+        postDelayed(repeatStep, delay);
+    }
+
+    /**
+     * A typed number replaces the value, clamped; anything else puts the current value back.
+     */
+    void validateInputTextView(View view) {
+        try {
+            setValue(Integer.parseInt(inputText.getText().toString().trim()));
+        } catch (NumberFormatException e) {
+            showValue();
+        }
+    }
+
     static void access$3900(NumberPicker picker, boolean increment) {
         picker.changeValueByOne(increment);
     }
 
-    /** Steps now and again every LONG_PRESS_STEP_DELAY while a button stays pressed. */
     static void access$4500(NumberPicker picker, boolean increment, long delay) {
-        picker.longPressStep = new Runnable() {
-            @Override
-            public void run() {
-                picker.changeValueByOne(increment);
-                View button = picker.findViewById(increment ? ViewIds.np__increment : ViewIds.np__decrement);
-                if (button.isPressed()) {
-                    picker.postDelayed(this, LONG_PRESS_STEP_DELAY);
-                }
-            }
-        };
-        picker.postDelayed(picker.longPressStep, delay);
+        picker.postChangeCurrentByOneFromLongPress(increment, delay);
     }
 
-    /** Takes the typed value, kept within the bounds; text that is no number restores the value. */
     static void access$4600(NumberPicker picker, View view) {
-        try {
-            picker.setValue(Integer.parseInt(picker.inputText.getText().toString()));
-        } catch (NumberFormatException e) {
-            picker.updateInputTextView();
-        }
+        picker.validateInputTextView(view);
     }
 }

@@ -419,7 +419,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             // no links yet.
             if (!this.pageData.cached && this.pageData.links == null && file != null && file.isPdf()) {
                 this.loadTask = new PdfLinkLoader(this, file, data);
-                this.loadTask.start(new Void[0]);
+                this.loadTask.execute(new Void[0]);
             }
 
             if (this.progressBar != null) {

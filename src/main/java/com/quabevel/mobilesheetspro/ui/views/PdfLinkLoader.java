@@ -26,7 +26,7 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
     }
 
     @Override
-    protected PdfLink[] runInBackground(Void... params) {
+    protected PdfLink[] doInBackground(Void... params) {
         try {
             if (owner.pageData.source != null) {
                 PageSettings settings = owner.pageData.source.getPage(owner.pageData.pageNo);
@@ -50,7 +50,7 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
     }
 
     @Override
-    protected void onResult(PdfLink[] links) {
+    protected void onPostExecute(PdfLink[] links) {
         // Marked cached even when links is null.
         owner.pageData.cached = true;
         owner.pageData.links = links;
