@@ -3,6 +3,7 @@ package group.pals.android.lib.ui.filechooser.services;
 import c.f.a.c.b_2;
 import c.f.a.d.r;
 import c.f.a.d.w;
+import cloud.onedrive.api.item.OneDriveItem;
 
 import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 
@@ -31,7 +32,7 @@ public class OneDriveService {
 
     public OneDriveFile getRootEntry() {
         if (rootFile == null)
-            rootFile = new OneDriveFile(client.d().getRoot().a().get(), this);
+            rootFile = new OneDriveFile(client.d().b("root").a().get(), this);
         return rootFile;
     }
 
@@ -51,7 +52,7 @@ public class OneDriveService {
         this.rootFile = rootFile;
     }
 
-    public w getItem(String id) throws b_2 {
+    public OneDriveItem getItem(String id) throws b_2 {
         return client.d().b(id).a().get();
     }
 
