@@ -90,4 +90,16 @@ public class Entry {
     public boolean supportsPassword() {
         return type == 1;
     }
+
+    /** True for an entry that points at no file, such as a placeholder without a path. */
+    public boolean isMissing() {
+        return filePath.length() == 0;
+    }
+
+    /** Points the entry at another file, kept as source says, of the given type. */
+    public void updatePath(String filePath, int source, int type) {
+        setFilePath(filePath);
+        this.rotation = source;
+        this.type = type;
+    }
 }

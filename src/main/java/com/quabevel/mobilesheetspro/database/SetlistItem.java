@@ -34,6 +34,17 @@ public class SetlistItem extends Entry {
     /** The date that the last change was made to the setlist item */
     long dateModified = 0;
 
+    /** Size in bytes of the audio file */
+    long fileSize = 0;
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
     public int getGroupId() {
         return groupId;
     }

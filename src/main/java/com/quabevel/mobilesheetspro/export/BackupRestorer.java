@@ -17,7 +17,6 @@ import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase2;
 import com.quabevel.mobilesheetspro.preference.PreferenceFiles;
-import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -120,7 +119,7 @@ public class BackupRestorer {
                 continue;
             }
 
-            String path = f.getSourcePath();
+            String path = f.getFilePath();
             boolean resolvePath = true;
             if (path.startsWith("/") || !path.contains(":")) {
                 path = FileUtils.resolveCanonicalPath(path);
@@ -201,7 +200,7 @@ public class BackupRestorer {
                 // reuse a file that was already restored under the same path
                 Entry duplicate = fileEntries.get(uniquePath);
                 if(duplicate != null) {
-                    f.updatePath(duplicate.getSourcePath(), duplicate.getSourceType(), duplicate.getFlags());
+                    f.updatePath(duplicate.getFilePath(), duplicate.getSourceType(), duplicate.getFileType());
                     if(length != 0) {
                         if (!reserveBytes(length)) {
                             return -2;
@@ -224,7 +223,7 @@ public class BackupRestorer {
                         toFile.getParentFile().mkdirs();
                         success = FileUtils.isWritable(toFile);
                         if(success) {
-                            f.updatePath(appPath, 1, f.getFlags());
+                            f.updatePath(appPath, 1, f.getFileType());
                         }
                     }
                 } else if(!uniquePath.contains("/")) {
@@ -237,8 +236,8 @@ public class BackupRestorer {
                     success = FileUtils.isWritable(parent);
                     if(success) {
                         // Update the handle's file path for easy confirmation later
-                        if(!uniquePath.equals(f.getSourcePath())) {
-                            f.updatePath(uniquePath, 1, f.getFlags());
+                        if(!uniquePath.equals(f.getFilePath())) {
+                            f.updatePath(uniquePath, 1, f.getFileType());
                         }
                     }
                 }
@@ -284,7 +283,7 @@ public class BackupRestorer {
                         }
 
                         if (usePathFs) {
-                            f.updatePath(targetPath, 1, f.getFlags());
+                            f.updatePath(targetPath, 1, f.getFileType());
                         } else if (sdCardMode) {
                             if (useRelativePaths) {
                                 String dirPath = baseDir + songDirName;
@@ -297,23 +296,23 @@ public class BackupRestorer {
                                 targetPath = baseDir + fileName;
                             }
 
-                            f.updatePath(targetPath, 1, f.getFlags());
+                            f.updatePath(targetPath, 1, f.getFileType());
                         } else {
                             useInternalStorage = true;
                             targetPath = FileUtils.getCanonicalPathSafe(contextRef.get().getFileStreamPath(fileName));
-                            f.updatePath(fileName, 0, f.getFlags());
+                            f.updatePath(fileName, 0, f.getFileType());
                         }
                         toFile = new File(targetPath);
                     } else {
                         useInternalStorage = true;
                         String targetPath = FileUtils.getCanonicalPathSafe(contextRef.get().getFileStreamPath(fileName));
-                        f.updatePath(fileName, 0, f.getFlags());
+                        f.updatePath(fileName, 0, f.getFileType());
                         toFile = new File(targetPath);
                     }
                 }
             } else {
                 toFile = new File(uniquePath);
-                f.updatePath(uniquePath, 1, f.getFlags());
+                f.updatePath(uniquePath, 1, f.getFileType());
             }
 
             if(useRelativePaths && toFile != null) {
@@ -372,21 +371,21 @@ public class BackupRestorer {
 
     void deleteUnused() {
         String storageDirPath = FileUtils.getExternalStorageRootPath(contextRef.get());
-        HashMap<String, Integer> counts = AppUtils.countFilePaths(contextRef.get(), library.database.songList.size(), null);
+        HashMap<String, Integer> counts = AppUtils.countFilePaths(contextRef.get(), library.database.songs.size(), null);
         try {
             synchronized (library.database) {
-                for (Song s : library.database.songList) {
+                for (Song s : library.database.songs) {
                     try {
                         for (PdfHandle f : s.songs) {
                             if (f.isMissing()) {
                                 continue;
                             }
 
-                            if (f.isExternal()) {
+                            if (f.isLinkEntry()) {
                                 continue;
                             }
 
-                            String path = f.getSourcePath();
+                            String path = f.getFilePath();
                             Integer count = counts.get(path);
                             if (count != null && count > 1) {
                                 continue;
@@ -402,8 +401,8 @@ public class BackupRestorer {
 
                         if (StorageSettings.storageDir.length() > 0) {
                             for (SetlistItem f : s.annotations) {
-                                if (FileUtils.resolveCanonicalPath(f.getSourcePath()).contains(StorageSettings.storageDir)) {
-                                    Integer count = counts.get(f.getSourcePath());
+                                if (FileUtils.resolveCanonicalPath(f.getFilePath()).contains(StorageSettings.storageDir)) {
+                                    Integer count = counts.get(f.getFilePath());
                                     if (count != null && count > 1) {
                                         continue;
                                     }
@@ -437,7 +436,7 @@ public class BackupRestorer {
 
     int processSongs() throws IOException {
         synchronized (library.database) {
-            for(Song s : library.database.songList) {
+            for(Song s : library.database.songs) {
                 String safeTitle = null;
                 if(useRelativePaths) {
                     safeTitle = FileUtils.sanitizeFileName(s.title);
@@ -448,14 +447,14 @@ public class BackupRestorer {
                         continue;
                     }
 
-                    String fileName = FileUtils.resolveCanonicalPath(f.getSourcePath());
+                    String fileName = FileUtils.resolveCanonicalPath(f.getFilePath());
                     String uniquePath = uniquePath(s.index, fileName);
                     if(uniquePath.equalsIgnoreCase(fileName)) {
                         StringBuilder sb = new StringBuilder(256);
                         if (useRelativePaths) {
                             sb.append(safeTitle).append("/");
                         }
-                        sb.append(FileUtils.getFileName(f.getSourcePath()));
+                        sb.append(FileUtils.getFileName(f.getFilePath()));
                         existingPaths.put(sb.toString(), true);
                     }
                 }
@@ -464,12 +463,12 @@ public class BackupRestorer {
             SparseBooleanArray songsChanged = new SparseBooleanArray();
 
             try {
-                while (songIndex < library.database.songList.size() && (formatVersion == BackupRestorer.def_format_version_4 || nextSongIndex >= 0)) {
+                while (songIndex < library.database.songs.size() && (formatVersion == BackupRestorer.def_format_version_4 || nextSongIndex >= 0)) {
                     Song song = null;
                     if (hasSongIndex) {
                         song = library.database.songsById.get(nextSongIndex);
                     } else {
-                        song = library.database.songList.get(songIndex);
+                        song = library.database.songs.get(songIndex);
                     }
 
                     songIndex++;
@@ -500,7 +499,7 @@ public class BackupRestorer {
                     }
 
                     if (listener != null) {
-                        listener.onSongRestored(library.database.songList.get(songIndex-1), songIndex);
+                        listener.onSongRestored(library.database.songs.get(songIndex-1), songIndex);
                     }
 
                     pathsRewritten = false;
@@ -530,7 +529,7 @@ public class BackupRestorer {
                         songsChanged.put(song.index, true);
                     }
 
-                    if (songIndex < library.database.songList.size()) {
+                    if (songIndex < library.database.songs.size()) {
                         if (formatVersion >= BackupRestorer.def_format_version_2 && !seekEndMarker()) {
                             break;
                         }
@@ -554,7 +553,7 @@ public class BackupRestorer {
                 }
 
                 library.database.beginTransaction();
-                for (Song s : library.database.songList) {
+                for (Song s : library.database.songs) {
                     library.database.saveSongFiles(s, false, true);
                     if (songsChanged.get(s.index)) {
                         library.database.saveAudioFiles(s, false, true);
@@ -765,7 +764,7 @@ public class BackupRestorer {
         StorageSettings.storageDir = storageDir;
 
         library.reloadDatabaseFrom(c, false);
-        songCount = library.database.songList.size();
+        songCount = library.database.songs.size();
 
         if (library.database.busy) {
             StorageSettings.storageDir = StorageSettings.storagePathOverride;
@@ -889,7 +888,7 @@ public class BackupRestorer {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
                 storageDir = prefs.getString("storage_dir", "");
 
-                PrefsUtils.refreshStorage(c, false);
+                StorageSettings.load(c, prefs);
 
                 if (library.linkSession != null) {
                     library.linkSession.loadPedalSettings();
@@ -1082,7 +1081,7 @@ public class BackupRestorer {
                 continue;
             }
 
-            String path = f.getSourcePath();
+            String path = f.getFilePath();
 
             boolean resolvePath = true;
             if (path.startsWith("/") || !path.contains(":")) {
@@ -1112,7 +1111,7 @@ public class BackupRestorer {
                 // reuse a file that was already restored under the same path
                 Entry duplicate = fileEntries.get(path);
                 if(duplicate != null) {
-                    f.updatePath(duplicate.getSourcePath(), duplicate.getSourceType(), duplicate.getFlags());
+                    f.updatePath(duplicate.getFilePath(), duplicate.getSourceType(), duplicate.getFileType());
                     if(!reserveBytes(8)) {
                         return -2;
                     }
@@ -1124,9 +1123,9 @@ public class BackupRestorer {
                         DocumentIo.skipFully(input, buffer, fileLen);
                     }
                     pathsRewritten = true;
-                    File newFile = new File(duplicate.getSourcePath());
+                    File newFile = new File(duplicate.getFilePath());
                     f.setFileSize(newFile.length());
-                    f.setLastModified(newFile.lastModified());
+                    f.setDateModified(newFile.lastModified());
                     continue;
                 }
             }
@@ -1163,7 +1162,7 @@ public class BackupRestorer {
 
                     if(success) {
                         // Update the handle's file path for easy confirmation later
-                        if(!path.equals(f.getSourcePath())) {
+                        if(!path.equals(f.getFilePath())) {
                             f.updatePath(path, 1, 6);
                             pathsRewritten = true;
                         }
@@ -1244,7 +1243,7 @@ public class BackupRestorer {
                 }
             } else {
                 toFile = new File(uniquePath);
-                f.updatePath(uniquePath, 1, f.getFlags());
+                f.updatePath(uniquePath, 1, f.getFileType());
             }
 
             if(useRelativePaths) {
@@ -1280,10 +1279,10 @@ public class BackupRestorer {
 
                     f.setFileSize(toFile.length());
 
-                    if (f.getLastModified() > 0) {
-                        toFile.setLastModified(f.getLastModified());
+                    if (f.getDateModified() > 0) {
+                        toFile.setLastModified(f.getDateModified());
                     } else {
-                        f.setLastModified(toFile.lastModified());
+                        f.setDateModified(toFile.lastModified());
                     }
                 }
             } else {

@@ -136,7 +136,7 @@ public class DocumentIo {
         // buffer. Returns the number of bytes read.
         int read = 0;
         StorageFile fi = new StorageFile(file, false, false);
-        InputStream is = fi.openInputStream(c);
+        InputStream is = fi.openInputStream2(c);
         if( buf==null ) {
             buf = new byte[1024 * 32];
         }
@@ -168,7 +168,7 @@ public class DocumentIo {
         // Same layout and loop as writeFileToStream, opened through FileDeleteTask with w.
         int read = 0;
         FileDeleteTask fi = new FileDeleteTask(file, false, false, w);
-        InputStream is = fi.openInputStream(c);
+        InputStream is = fi.openInputStream2(c);
         if( buf==null ) {
             buf = new byte[1024 * 32];
         }
@@ -227,7 +227,7 @@ public class DocumentIo {
                     os = c.openFileOutput(file.getName(), Context.MODE_PRIVATE);
                 } else {
                     StorageFile fi = new StorageFile(file, false, true);
-                    os = fi.openOutputStream(c);
+                    os = fi.openOutputStream2(c);
                 }
             } catch (FileNotFoundException fnf) {
                 // Opening failed: the existing file is deleted and the open is tried once more. A
@@ -237,7 +237,7 @@ public class DocumentIo {
                     os = c.openFileOutput(file.getName(), Context.MODE_PRIVATE);
                 } else {
                     StorageFile fi = new StorageFile(file, false, true);
-                    os = fi.openOutputStream(c);
+                    os = fi.openOutputStream2(c);
                 }
             }
 

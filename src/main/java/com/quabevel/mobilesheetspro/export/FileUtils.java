@@ -288,7 +288,7 @@ public class FileUtils {
         File file2 = new File(file.getAbsolutePath() + System.currentTimeMillis());
 
         StorageFile storageFile = new StorageFile(file, false, false);
-        if(storageFile.isDocumentBased()) {
+        if(storageFile.isSaf()) {
             storageFile.delete();
             return !storageFile.exists();
         } else {
