@@ -1340,7 +1340,7 @@ public class MainScreenController
                     || (app.layoutEngine.getSetlist() != null && app.layoutEngine.getSetlist().songs.contains(currentSong));
             if (inUse) {
                 try {
-                    app.layoutEngine.stopRendering();
+                    app.layoutEngine.pauseRendering();
                 } catch (Exception ignored) {
                 }
             }
@@ -2011,7 +2011,7 @@ public class MainScreenController
             }
             // The image and render caches and the page layout are reset before importing, so pages
             // from files being replaced are not reused.
-            controller.app.layoutEngine.getRenderManager().clear();
+            controller.app.layoutEngine.getRenderManager().clearPending();
             controller.app.layoutEngine.getRenderer().clearCaches();
             controller.app.layoutEngine.resetRendering();
 
