@@ -68,16 +68,16 @@ public class ContinuousScrollView extends AbstractPageView {
      * example 1.8 × 2.0 = 3.6. The song stores that value, but pages are given at most 3.
      */
     protected void commitZoom() {
-        if( zoomedPage != null && zoomedPage.getPageData().song != null ) {
-            float newLevel = zoomedPage.getZoom() * zoomedPage.getPageData().baseZoom;
+        if( zoomedPage != null && zoomedPage.getPageData().source != null ) {
+            float newLevel = zoomedPage.getZoom() * zoomedPage.getPageData().zoomX;
             // pageData is captured before zoomedPage is cleared at the end, so the deferred save
             // below still has the song.
             final PageState pageData = zoomedPage.getPageData();
 
             if( !ScoreSettings.resetPanAndZoomOnLoad )
-                pageData.song.zoomLevel = newLevel;
+                pageData.source.zoomLevel = newLevel;
             else
-                pageData.song.scaleFactor = newLevel;
+                pageData.source.scaleFactor = newLevel;
 
             if( newLevel > 3 )
                 newLevel = 3;
@@ -95,13 +95,13 @@ public class ContinuousScrollView extends AbstractPageView {
                 int count = childViews.size();
                 for( int n = 0; n < count; n++ ) {
                     PageView pageView = childViews.valueAt(n);
-                    if( pageView.getPageData().song != null )
+                    if( pageView.getPageData().source != null )
                         pageView.setPageDataZoom(newLevel);
                 }
             } else {
                 layoutPending = true;
                 int pageCount = pageController.getPageCount();
-                PageRenderCache cache = pageController.getRenderCache();
+                PageRenderCache cache = pageController.getRenderer();
                 for( int n = 0; n < pageCount; n++ ) {
                     PageState pageState = cache.getRenderTask(n);
                     if( pageState != null )
@@ -113,7 +113,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 View displayed = getDisplayedView();
                 if( displayed != null ) {
                     scrollPending = true;
-                    scrollTarget = displayed.getTop();
+                    pendingScrollOffset = displayed.getTop();
                 }
             }
 
@@ -129,8 +129,8 @@ public class ContinuousScrollView extends AbstractPageView {
             // The save runs through the controller's execute call.
             if( !ScoreSettings.resetPanAndZoomOnLoad ) {
                 pageController.execute(() -> {
-                    if( pageController.getLibrary() != null && pageController.getLibrary().database != null )
-                        pageController.getLibrary().database.saveVerticalZoom(pageData.song, pageData.song.zoomLevel);
+                    if( pageController.getHost() != null && pageController.getHost().database != null )
+                        pageController.getHost().database.saveVerticalZoom(pageData.source, pageData.source.zoomLevel);
                 }, true);
             }
         }
@@ -151,7 +151,7 @@ public class ContinuousScrollView extends AbstractPageView {
         View page = getDisplayedView();
 
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -187,7 +187,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
         View page = getDisplayedView();
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -212,7 +212,7 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public void attachController(SheetController controller, boolean freePrevious) {
         super.attachController(controller, freePrevious);
-        lastScale = gestureSettings.getScale();
+        lastScale = touchActions.getDensity();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 if( displayedView == null )
                     return false;
 
-                if( offset > 0 && ( ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop) ) ) {
+                if( offset > 0 && ( ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop) ) ) {
                     if( pageController.getCurrentPage() == 0 ) {
                         if( displayedView.getTop() + offset > 0 )
                             offset = -displayedView.getTop();
@@ -329,7 +329,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     public boolean isFirstPage() {
-        int songPage = pageController.getSongPage();
+        int songPage = pageController.getCurrentSubPage();
         int curPage = pageController.getCurrentPage();
         Song song = pageController.getCurrentSong();
         if( song == null )
@@ -338,7 +338,7 @@ public class ContinuousScrollView extends AbstractPageView {
         PageView page = getDisplayedView();
 
         int screenMaxSize;
-        if (pageController.isLandscape())
+        if (pageController.isReversed())
             screenMaxSize = pageController.getScreenSize().x;
         else
             screenMaxSize = pageController.getScreenSize().y;
@@ -372,10 +372,10 @@ public class ContinuousScrollView extends AbstractPageView {
                 scrollByDelta(-(page.getBottom() - screenMaxSize), !ScoreSettings.instantPageTurns?400:0);
             else {
                 if( songPage == song.totalPages-1 ) {
-                    if( !pageController.hasNextSong() ) {
+                    if( !pageController.hasNextSongFlag() ) {
                         // Repeat wraps to page 0 and stops both scrollers so no old motion carries
                         // over. A reset is requested only for songs of two pages or fewer.
-                        if( ScoreSettings.repeatMode && pageController.getSetList().songCount > 1 ) {
+                        if( ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1 ) {
                             pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
@@ -386,7 +386,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastEndToastTime > 3000 ) {
                             lastEndToastTime = SystemClock.uptimeMillis();
-                            if( pageController.getSetList().entries.size() > 1 ) {
+                            if( pageController.getSetlist().entries.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_song), Toast.LENGTH_SHORT);
@@ -408,7 +408,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     // lastScrolledPage marks the page turned to here, so onLayout does not
                     // immediately switch the page index back.
                     lastScrolledPage = curPage + 1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     // Transfer the scroll start to the new page
                     scrollToPage(curPage, lastScrolledPage, true);
                     requestLayout();
@@ -427,7 +427,7 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     public boolean isLastPage() {
-        int songPage = this.pageController.getSongPage();
+        int songPage = this.pageController.getCurrentSubPage();
         int curPage = this.pageController.getCurrentPage();
         Song song = this.pageController.getCurrentSong();
         if( song == null )
@@ -436,7 +436,7 @@ public class ContinuousScrollView extends AbstractPageView {
         PageView page = getDisplayedView();
 
         int screenMaxSize;
-        if (this.pageController.isLandscape())
+        if (this.pageController.isReversed())
             screenMaxSize = this.pageController.getScreenSize().x;
         else
             screenMaxSize = this.pageController.getScreenSize().y;
@@ -465,18 +465,18 @@ public class ContinuousScrollView extends AbstractPageView {
             else {
                 if( songPage == 0 ) {
                     if( !this.pageController.hasPreviousSong() ) {
-                        if( ScoreSettings.repeatMode && this.pageController.getSetList().songCount > 1) {
+                        if( ScoreSettings.repeatMode && this.pageController.getSetlist().songCount > 1) {
                             this.pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
-                            pageController.goToPage(this.pageController.getSetList().songCount - 1, true);
+                            pageController.goToPage(this.pageController.getSetlist().songCount - 1, true);
                             resetRequested = song.totalPages > 2 ? false : true;
                             return true;
                         } else if( LibrarySettings.autoLoadNextSong && this.readerController.allowPrevSongFallback() ) {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastStartToastTime > 3000 ) {    // Display toast to inform user they are at the beginning
                             lastStartToastTime = SystemClock.uptimeMillis();
-                            if( this.pageController.getSetList().entries.size() > 1 ) {
+                            if( this.pageController.getSetlist().entries.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_song), Toast.LENGTH_SHORT);
@@ -496,7 +496,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     screenThreshold += this.getHeight() - targetView.getHeight();
                 if( targetView != null && targetView.getTop() < screenThreshold && targetView.getHeight() < screenMaxSize+scrollAllowance ) {
                     this.lastScrolledPage = curPage-1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     int offset = 0;
                     if( ScoreSettings.pageAlignment == 2 )
                         offset = this.getHeight() - targetView.getHeight();
@@ -508,7 +508,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     this.scroller.forceFinished(true);
                     this.flingScroller.forceFinished(true);
                     lastScrolledPage = curPage-1;
-                    pageController.goToSong(lastScrolledPage);
+                    pageController.moveToPage(lastScrolledPage);
                     scrollToPage(curPage, lastScrolledPage, true);
                 } else {
                     scrollByDelta(heightThreshold, !ScoreSettings.instantPageTurns ? getNextTurnDuration() : 0);
@@ -531,7 +531,7 @@ public class ContinuousScrollView extends AbstractPageView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        if( pageController == null || pageController.isLayoutSuspended() )
+        if( pageController == null || pageController.isUpdatingLayout() )
             return;
 
         int curPage = pageController.getCurrentPage();
@@ -545,13 +545,13 @@ public class ContinuousScrollView extends AbstractPageView {
             int count = childViews.size();
             for( int n = 0; n < count; n++ ) {
                 PageView pageView = childViews.valueAt(n);
-                pageView.recycle();
+                pageView.clearOverlays();
                 pageView.layout(0, 0, pageView.getWidth(), pageView.getHeight());
                 recycledViews.add(pageView);
                 removeViewInLayout(pageView);
             }
             childViews.clear();
-            scrollBuffer.start();
+            scrollRunner.schedule();
         }
 
         boolean hasNextPage = false;
@@ -610,15 +610,15 @@ public class ContinuousScrollView extends AbstractPageView {
         int pageRight = posX + currentPage.getMeasuredWidth();
 
         // If this page's data has just changed, we need to reset the manual scroll
-        if( savedTop != 0 && currentPage.getPageData().pendingData != null ) {
+        if( savedTop != 0 && currentPage.getPageData().dirty ) {
             scrollPending = true;
-            scrollTarget = savedTop;
+            pendingScrollOffset = savedTop;
             savedTop = 0;
         }
 
-        // If a scroll is pending perform scroll based on scrollTarget and update pageBottom
+        // If a scroll is pending perform scroll based on pendingScrollOffset and update pageBottom
         if( scrollPending ) {
-            posY = scrollTarget;
+            posY = pendingScrollOffset;
             pageBottom = posY + currentPage.getMeasuredHeight();
             scrollPending = false;
             centerNextLayout = false;
@@ -661,8 +661,8 @@ public class ContinuousScrollView extends AbstractPageView {
                         lastFlingY = 0;
                         flingScroller.forceFinished(true);
                     }
-                } else if( (height > fixedHeight || ScoreSettings.pageAlignment == 2) && pageBottom < b - pageController.getBottomInset() ) {
-                    posY = b - pageController.getBottomInset() - currentPage.getMeasuredHeight();
+                } else if( (height > fixedHeight || ScoreSettings.pageAlignment == 2) && pageBottom < b - pageController.getBottomPadding() ) {
+                    posY = b - pageController.getBottomPadding() - currentPage.getMeasuredHeight();
                     pageBottom = posY + currentPage.getMeasuredHeight();
                     if( !flingScroller.isFinished() ) {
                         lastFlingX = 0;
@@ -786,7 +786,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 int k = intBuffer.values[n];
                 if( k <= prevIndex || k >= nextIndex ) {
                     PageView recycledChild = childViews.get(k);
-                    recycledChild.recycle();
+                    recycledChild.clearOverlays();
                     recycledChild.layout(0, 0, recycledChild.getWidth(), recycledChild.getHeight());
                     recycledViews.add(recycledChild);
                     removeViewInLayout(recycledChild);
@@ -861,14 +861,14 @@ public class ContinuousScrollView extends AbstractPageView {
         }
 
         // Check to see if this is a chord that should be added to a set list
-        Song song = zoomedPage.getPageData().song;
+        Song song = zoomedPage.getPageData().source;
         if( song != null && song.isChord() ) {
             // For chords, pinch to add puts the song into the current item and marks it as used
             // instead of zooming.
             if( ChordSettings.scaleBehavior == 1 ) {    // Pinch to add
                 pinching = false;
                 zoomedPage = null;
-                SongDatabase2 db = pageController.getLibrary().database;
+                SongDatabase2 db = pageController.getHost().database;
                 db.addSongToItem(song.index, song.songs.get(0), true);
                 db.touchSong(song);
                 return;
@@ -942,7 +942,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 // A short last page stops with its top at 0 unless fill alignment is on.
                 view = childViews.get(pageController.getPageCount() - 1);
                 if( view != null && view.getBottom() <= getBottom() ) {
-                    if( view.getHeight() < getHeight() && (ScoreSettings.pageAlignment != 2 || (view.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop)) ) {
+                    if( view.getHeight() < getHeight() && (ScoreSettings.pageAlignment != 2 || (view.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop)) ) {
                         int viewTop = view.getTop();
                         float adjustedScrollDelta = viewTop + offsetY + scrollDelta;
                         if( adjustedScrollDelta < 0 )
@@ -950,7 +950,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     }
                     else {
                         int viewBottom = view.getHeight() + view.getTop();
-                        int maxOffset = getHeight() - pageController.getBottomInset();
+                        int maxOffset = getHeight() - pageController.getBottomPadding();
                         float adjustedScrollDelta = viewBottom + offsetY + scrollDelta;
                         if( adjustedScrollDelta < maxOffset )
                             scrollDelta = -(viewBottom - maxOffset);
@@ -969,13 +969,13 @@ public class ContinuousScrollView extends AbstractPageView {
 
     @Override
     protected void onSwipeDown() {
-        if( gestureSettings.isSwipeEnabled() )
+        if( touchActions.getSwipeToTurnEnabled() )
             pageController.canScrollBackward();
     }
 
     @Override
     protected void onSwipeUp() {
-        if( gestureSettings.isSwipeEnabled() )
+        if( touchActions.getSwipeToTurnEnabled() )
             pageController.canScrollForward();
     }
 
@@ -1074,7 +1074,7 @@ public class ContinuousScrollView extends AbstractPageView {
         // If no movement is possible, the page index still changes and the matching page turn
         // routine continues from there.
         if( !canScrollBy(targetY) ) {
-            pageController.goToSong(newPage);
+            pageController.moveToPage(newPage);
             if( newPage < currentPage ) {
                 isLastPage();
             } else {
@@ -1102,7 +1102,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 scroller.startScroll(0, 0, scrollDelta, targetY, getNextTurnDuration());
             }
         }
-        scrollBuffer.start();
+        scrollRunner.schedule();
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public boolean goToPage(int page) {
         int diff = Math.abs(page - pageController.getCurrentPage());
-        if (pageController.goToSong(page)) {
+        if (pageController.moveToPage(page)) {
             if( diff > 2 )
                 layoutPending = true;
             else
@@ -1139,7 +1139,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 final int requestedDelta = delta;
                 int componentHeight = this.getHeight();
                 boolean alignedToTop = false;
-                if( delta > 0 && (ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().subPageIndex == 0 && ScoreSettings.alignFirstToTop)) ) {
+                if( delta > 0 && (ScoreSettings.pageAlignment != 2 || (displayedView.getPageData().pageNo == 0 && ScoreSettings.alignFirstToTop)) ) {
                     if( pageController.getCurrentPage() == 0 ) {
                         if( displayedView.getTop() + delta > 0 && displayedView.getHeight() < componentHeight ) {
                             delta = -displayedView.getTop();
@@ -1155,7 +1155,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     if( displayedView.getHeight() < componentHeight ) {
                         // Scroll to the bottom of the view
                         if( ScoreSettings.pageAlignment == 2 ) {
-                            int maxOffset = getHeight()-pageController.getBottomInset();
+                            int maxOffset = getHeight()-pageController.getBottomPadding();
                             if( (displayedView.getTop()+displayedView.getHeight()+delta) < maxOffset ) {
                                 delta = maxOffset - displayedView.getBottom();
                                 if( duration > 0 ) {
@@ -1170,7 +1170,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             }
                         }
                     } else {
-                        int maxOffset = getHeight()-pageController.getBottomInset();
+                        int maxOffset = getHeight()-pageController.getBottomPadding();
                         if( (displayedView.getTop()+displayedView.getHeight()+delta) < maxOffset ) {
                             delta = maxOffset - displayedView.getBottom();
                             if( duration > 0 )
@@ -1186,7 +1186,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 // animating.
                 if( duration > 0 ) {
                     flingScroller.startScroll(0, 0, 0, delta, duration);
-                    scrollBuffer.start();
+                    scrollRunner.schedule();
                 } else {
                     offsetY += delta;
                     this.needsRelayout = true;
@@ -1205,13 +1205,13 @@ public class ContinuousScrollView extends AbstractPageView {
     @Override
     public void setScrollTarget( float y ) {
         if( isReady() ) {
-            scrollTarget = 0;
+            pendingScrollOffset = 0;
             if( y > scrollEdgeZone )
-                scrollTarget = (int)(y-scrollEdgeZone);
+                pendingScrollOffset = (int)(y-scrollEdgeZone);
             else if( y > getHeight() )
-                scrollTarget = (int)(y-getHeight()-scrollEdgeZone);
+                pendingScrollOffset = (int)(y-getHeight()-scrollEdgeZone);
             scrollPending = true;
-            scrollTarget *= -1;
+            pendingScrollOffset *= -1;
 
             // Request a layout for the scroll target
             requestLayout();
@@ -1224,11 +1224,11 @@ public class ContinuousScrollView extends AbstractPageView {
      * index does not change during a layout pass.
      */
     final Runnable nextPageRunnable = () -> {
-        pageController.goToSong(pageController.getCurrentPage() + 1);
+        pageController.moveToPage(pageController.getCurrentPage() + 1);
         requestLayout();
     };
     final Runnable previousPageRunnable = () -> {
-        pageController.goToSong(pageController.getCurrentPage() - 1);
+        pageController.moveToPage(pageController.getCurrentPage() - 1);
         requestLayout();
     };
 }

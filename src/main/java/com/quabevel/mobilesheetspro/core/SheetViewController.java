@@ -83,6 +83,55 @@ public class SheetViewController extends SheetController {
     NotesPopupDialog pageDialog;
     boolean pendingRedraw;
 
+    /**
+     * The score shows in place of the library from prepareSongDisplay until the return to the
+     * library.
+     */
+    boolean songViewActive = false;
+    boolean linkEnabled = false;
+    final RefreshState refreshState = new RefreshState();
+
+    public boolean isShowing() {
+        return songViewActive;
+    }
+
+    public void setSongViewActive(boolean active) {
+        songViewActive = active;
+    }
+
+    public boolean isLinkEnabled() {
+        return linkEnabled;
+    }
+
+    public void setLinkEnabled(boolean enabled) {
+        linkEnabled = enabled;
+    }
+
+    public RefreshState getRefreshState() {
+        return refreshState;
+    }
+
+    public android.os.Handler getHandler() {
+        return handler.getHandler();
+    }
+
+    /**
+     * Before another song or setlist opens, the notes dialog of the last page closes.
+     */
+    public void prepareForLoad() {
+        dismissPageDialog();
+    }
+
+    /**
+     * The metronome and the auto-scroll stop.
+     */
+    public void stopTimers() {
+        if ( gestureController != null )
+            gestureController.stop();
+        if ( pedalController != null )
+            pedalController.stopScrolling();
+    }
+
     public SheetViewController(CoreApplication host) {
         super(host, host.currentActivity);
         pendingRefresh = true;
@@ -174,7 +223,7 @@ public class SheetViewController extends SheetController {
         orientationController.restoreOrientation();
     }
 
-    protected void saveReadingPosition() {
+    public void saveReadingPosition() {
         Setlist list = getSongBook();
         if ( list == null )
             return;
@@ -432,7 +481,7 @@ public class SheetViewController extends SheetController {
 
         // exit link mode if necessary
         if ( getCurrentSong() != null ) {
-            host.linkSession.exitLinkMode();
+            host.linkSession.resetLinkState();
             super.goToFirstPage();
         }
     }
@@ -727,7 +776,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    protected void showEmptyView() {
+    public void showEmptyView() {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
                 "display_settings", 0);
         // Stored values outside 0 to 3 fall back to 0, for both scale modes and adapter types.
@@ -899,7 +948,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     public void onSongBoundary() {
-        host.linkSession.exitLinkMode();
+        host.linkSession.resetLinkState();
     }
 
     @Override
@@ -1113,7 +1162,7 @@ public class SheetViewController extends SheetController {
     public void insertSong(final Song song, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // Sync is dropped when there is no sync manager, or when its group is neither active nor
@@ -1349,7 +1398,7 @@ public class SheetViewController extends SheetController {
     public void loadSong(Setlist songList, int songIndex, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // These are the same sync teardown rules as insertSong, applied before a setlist entry is
@@ -1518,7 +1567,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    public boolean hasOverlay(Song source, TextPageLoader loader) {
+    public boolean computePageSizeAndCheck(Song source, TextPageLoader loader) {
         if ( loader == null ) {
             return false;
         }
