@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -14,12 +16,14 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
 import group.pals.android.lib.ui.filechooser.remote.LocalFile;
 import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode;
 import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
 import group.pals.android.lib.ui.filechooser.services.DropboxFileProvider;
 import group.pals.android.lib.ui.filechooser.services.FileProviderService;
+import group.pals.android.lib.ui.filechooser.services.GoogleDriveFileProvider;
 import group.pals.android.lib.ui.filechooser.services.LocalFileProvider;
 import group.pals.android.lib.ui.filechooser.services.OneDriveFileProvider;
 
@@ -180,5 +184,33 @@ public class FileChooserActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(4, result.getIntExtra(FileChooserActivity.M, -1));
         assertEquals("Backups", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
+    }
+
+    @Test
+    public void signsInToDriveAndPicksFromItsFolder() throws Exception {
+        File cloud = tmp.newFolder("drive");
+        new File(cloud, "e.pdf").createNewFile();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+            app.getSharedPreferences("drive_settings", 0).edit().putString("server_url", server.getUrl())
+                    .putString("drive account_name", "player@example.com").commit();
+            Intent intent = new Intent(app, FileChooserActivity.class);
+            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
+            intent.putExtra(FileChooserActivity.u, new GoogleDriveFile("root"));
+            intent.putExtra(FileChooserActivity.P, true);
+            FileChooserActivity activity = start(intent, GoogleDriveFileProvider.class);
+            assertEquals(1, activity.fileAdapter.getCount());
+            activity.fileListView.performItemClick(null, 0, 0);
+
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals(2, result.getIntExtra(FileChooserActivity.M, -1));
+            ChooserFile picked = FileChooserActivity.a(result, activity).get(0);
+            assertEquals("e.pdf", picked.getName());
+            assertEquals("e.pdf", picked.getAbsolutePath());
+        } finally {
+            server.stop();
+        }
     }
 }
