@@ -64,7 +64,7 @@ public class OneDriveService {
     /** The children of a folder, each registered by id. */
     public List<OneDriveFile> listChildren(OneDriveFile parent) throws b_2 {
         List<OneDriveFile> result = new ArrayList<>();
-        for (w item : client.d().b(parent.getAbsolutePath()).getChildren().a().get().getCurrentPage()) {
+        for (w item : client.d().b(parent.getAbsolutePath()).children()) {
             OneDriveFile f = new OneDriveFile(item, this);
             addFile(f);
             result.add(f);
@@ -84,10 +84,7 @@ public class OneDriveService {
     }
 
     public OneDriveFile createFolder(String parentId, String name) throws b_2 {
-        w folder = new w();
-        folder.name = name;
-        folder.folder = new c.f.a.d.Folder();
-        OneDriveFile f = new OneDriveFile(client.d().b(parentId).getChildren().a().create(folder), this);
+        OneDriveFile f = new OneDriveFile(client.d().b(parentId).createFolder(name), this);
         addFile(f);
         return f;
     }
