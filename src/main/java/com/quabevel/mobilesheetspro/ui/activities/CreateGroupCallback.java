@@ -28,7 +28,7 @@ class CreateGroupCallback implements NameDialog.NameListener {
             NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
             nameDialog.setCancelListener(this);
             nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, this.groupName));
-            nameDialog.show2();
+            nameDialog.show();
         } else {
             // The group gets every song that currently has missing files.
             Collection collection = new Collection(name);

@@ -254,7 +254,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
                 // Tapping the alpha value opens a number prompt limited to 1..255. The event is
                 // consumed, so the base class never sees this ACTION_UP.
                 InputNumberDialog dialog = new InputNumberDialog(this.annotationsActivity, this.annotationsActivity.getString(StringResourceIds.alpha_value_prompt), this.alphaSeekBar.getProgress() + 1, 1, 255, this, this.alphaValue);
-                dialog.show2();
+                dialog.show();
                 return true;
             } else {
                 if(view == this.lineWidthEdit) {
@@ -267,7 +267,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
                         }
                     }
                     );
-                    slider.show2();
+                    slider.show();
                 }
 
                 return super.onTouch(view, event);

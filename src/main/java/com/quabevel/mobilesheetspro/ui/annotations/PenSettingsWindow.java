@@ -257,7 +257,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
                 // show the number entry
                 InputNumberDialog dialog = new InputNumberDialog(activity, activity.getString(StringResourceIds.alpha_value_prompt),
                         alphaSlider.getProgress()+1, 1, 255, this, alphaValue);
-                dialog.show2();
+                dialog.show();
                 return true;
             } else if (v == lineWidthInput) {
                 // show the slider entry
@@ -271,7 +271,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
                         previewWindow.setColor(penColor);
                     }
                 });
-                dialog.show2();
+                dialog.show();
             }
         }
         return super.onTouch(v, event);

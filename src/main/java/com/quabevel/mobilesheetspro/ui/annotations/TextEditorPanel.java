@@ -540,10 +540,10 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (v == textSizeEdit) {
                 InputNumberDialog dlg = new InputNumberDialog(annotationsActivity, annotationsActivity.getString(StringResourceIds.text_size_prompt), (int) currentAnnotation.getTextSize(), 1, 512, this, textSizeEdit);
-                dlg.show2();
+                dlg.show();
             } else if (v == borderWidthValue) {
                 InputNumberDialog dlg = new InputNumberDialog(annotationsActivity, annotationsActivity.getString(StringResourceIds.border_width_prompt), currentAnnotation.getStrokeWidth(), 1, 20, this, borderWidthValue);
-                dlg.show2();
+                dlg.show();
             }
         }
 

@@ -40,6 +40,7 @@ import com.quabevel.mobilesheetspro.ui.common.RepeatTouchListener;
 import com.quabevel.mobilesheetspro.ui.views.NotchedSeekBar;
 import com.quabevel.mobilesheetspro.ui.views.AnchoredPopup;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -218,7 +219,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     if (track == null)
                         return false;
                     int oldMs = activePlayer.getPosition();
-                    int maxMs = track.getDuration();
+                    int maxMs = track.getLength();
                     if (maxMs > 0) {
                         // The dialog result is applied only if the same track is still current
                         // when it closes. The time is capped at the track duration and offset by
@@ -227,8 +228,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                             int desiredMs = (hours * 60 * 60 + mins * 60 + secs) * 1000;
                             try {
                                 if (track == getCurrentTrack()) {
-                                    if (desiredMs > track.getDuration()) {
-                                        desiredMs = track.getDuration();
+                                    if (desiredMs > track.getLength()) {
+                                        desiredMs = track.getLength();
                                     }
                                     activePlayer.setPosition(track.getStartOffset() + desiredMs);
                                     updateSeekPosition(desiredMs);
@@ -243,7 +244,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                         int maxMin = Math.min(59, maxSec / 60);
                         int maxRemSec = Math.min(59, maxSec);
                         dur.setMaxValues(maxHr, maxMin, maxRemSec);
-                        dur.show2();
+                        dur.show();
                     }
                 }
                 return false;
@@ -305,8 +306,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 // getAlbumId runs before AlbumArtUtils.artistName is read, and the artist is
                 // filled only when the track has none.
                 int albumId = AlbumArtUtils.getAlbumId(activity, loadTrack.getFilePath());
-                if(loadTrack.getArtist().length() == 0) {
-                    loadTrack.setArtist(AlbumArtUtils.artistName);
+                if(loadTrack.getNotes().length() == 0) {
+                    loadTrack.setNotes(AlbumArtUtils.artistName);
                 }
                 Bitmap tempBitmap = AlbumArtUtils.getAlbumArt(activity, albumId, AlbumArtUtils.mediaId);
                 // The result is dropped if the track changed during the background load. Otherwise
@@ -541,7 +542,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 return;
 
             int curMs = activePlayer.getPosition();
-            int upperBound = track.getEndPosition();
+            int upperBound = track.getEndOffset();
             if (curMs >= upperBound)
                 return;
 
@@ -566,7 +567,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
 
     protected boolean isLoopEnabled() {
         SetlistItem track = getCurrentTrack();
-        return track != null && track.isLoopEnabled();
+        return track != null && track.isHidden();
     }
 
     /**
@@ -606,14 +607,14 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             return;
 
         positionAbButton.setImageDrawable(activity.getResources().getDrawable(DrawableIds.position_b_button));
-        positionAbButton.highlight();
+        positionAbButton.setChecked(true);
         titleView.setText(placeBLabel);
 
         // reset the seekbar
         playSeekBar.clearNotches();
         // A is stored as a fraction of the duration after the start offset. Position 40000 with
         // offset 10000 on a 120000 ms track gives 0.25.
-        float startPos = (float) (activePlayer.getPosition() - track.getStartOffset()) / track.getDuration();
+        float startPos = (float) (activePlayer.getPosition() - track.getStartOffset()) / track.getLength();
         playSeekBar.addNotch(startPos);
         playSeekBar.setRangeEnabled(true);
 
@@ -638,21 +639,21 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         if (track == null)
             return;
 
-        boolean endState = !track.isLoopEnabled();
-        track.setLoopEnabled(endState);
+        boolean endState = !track.isHidden();
+        track.setHidden(endState);
         playSeekBar.setRangeEnabled(endState);
 
         // if the track doesn't have a b pos, this doesn't matter
-        if (track.getLoopEnd() == 0) {
-            abRepeatButton.setToggled(endState);
+        if (track.getSectionId() == 0) {
+            abRepeatButton.setChecked(endState);
         } else {
             if (!isActivelyPlaying())
                 seekToTrackStart(true, track);
-            abRepeatButton.setToggled(endState);
+            abRepeatButton.setChecked(endState);
             // enable/disable
             if (activePlayer != null) {
                 if (endState)
-                    activePlayer.loopBetween(track.getLoopStart(), track.getLoopEnd());
+                    activePlayer.loopBetween(track.getGroupId(), track.getSectionId());
                 else
                     activePlayer.exitLoop();
             }
@@ -662,7 +663,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
 
     /**
      * The resume position is taken from whichever of main or secondary is active, and
-     * onPlayerStart consumes it on the next load. Each free runs through a captured local, so it
+     * onPlayerPrepared consumes it on the next load. Each free runs through a captured local, so it
      * targets the right instance after the field is nulled.
      */
     public void releasePlayers(boolean cancelled) {
@@ -714,7 +715,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         seekToTrackStart(main_player, track);
 
         if (main_player) {
-            abRepeatButton.setToggled(track.isLoopEnabled());
+            abRepeatButton.setChecked(track.isHidden());
         }
     }
 
@@ -859,10 +860,10 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             if (activePlayer.mUsingNative) {
                 InputNumberDialog numberPicker = new InputNumberDialog(
                         activity, activity.getString(StringResourceIds.pitch_shift_title),
-                        track.getPitchShift(), -12, 12,
+                        track.getTranspose(), -12, 12,
                         new PlaylistItemListener(this),
                         pitchShiftButton);
-                numberPicker.show2();
+                numberPicker.show();
 
             } else {
                 AppUtils.showLongToast(activity, activity.getString(StringResourceIds.pitch_shift_not_supported));
@@ -879,7 +880,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                         new VolumeItemListener(this),
                         tempoShiftButton);
                 numberPicker.setScale(0.01f, "%.2f");
-                numberPicker.show2();
+                numberPicker.show();
 
             } else {
                 AppUtils.showLongToast(activity, activity.getString(StringResourceIds.tempo_shift_not_supported));
@@ -903,13 +904,13 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             }
             SetlistItem track = getCurrentTrack();
             if (track != null)
-                track.setVolume((float) progress / 100);
+                track.setSpeed((float) progress / 100);
         } else if (seekBar == playSeekBar) {
             SetlistItem track = getCurrentTrack();
             if (track != null) {
                 // The progress is mapped back to milliseconds relative to the start offset.
                 // Example: progress 150 of 300 on a 600000 ms track gives 300000 ms.
-                int curMs = (int) ((float) progress / seekMax * track.getDuration());
+                int curMs = (int) ((float) progress / seekMax * track.getLength());
                 String newTime = TimeFormat.formatDuration(curMs) + timeSuffix;
                 timeView.setText(newTime);
             }
@@ -941,18 +942,18 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             if (track != null) {
                 // Adding the start offset turns the relative seek-bar time into the absolute
                 // position the player expects.
-                int progressTime = (int) (seekBar.getProgress() / (float) seekMax * track.getDuration()) + track.getStartOffset();
+                int progressTime = (int) (seekBar.getProgress() / (float) seekMax * track.getLength()) + track.getStartOffset();
 
                 // While looping with a B point, and not while placing A/B, the drop point is
                 // clamped into the loop. With a loop of 30000–60000, dropping at 75000 plays from
                 // 60000, and the label is rewritten to match.
-                if (!abSelectionMode && track.isLoopEnabled() && track.getLoopEnd() > 0) {
-                    if (progressTime < track.getLoopStart()) {
-                        progressTime = track.getLoopStart();
+                if (!abSelectionMode && track.isHidden() && track.getSectionId() > 0) {
+                    if (progressTime < track.getGroupId()) {
+                        progressTime = track.getGroupId();
                         String newTime = TimeFormat.formatDuration(progressTime - track.getStartOffset()) + timeSuffix;
                         timeView.setText(newTime);
-                    } else if (progressTime > track.getLoopEnd()) {
-                        progressTime = track.getLoopEnd();
+                    } else if (progressTime > track.getSectionId()) {
+                        progressTime = track.getSectionId();
                         String newTime = TimeFormat.formatDuration(progressTime - track.getStartOffset()) + timeSuffix;
                         timeView.setText(newTime);
                     }
@@ -992,8 +993,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             setTimeLabel("", false);
         }
         playSeekBar.setProgress(0);
-        abRepeatButton.resetState();
-        positionAbButton.resetState();
+        abRepeatButton.setChecked(false);
+        positionAbButton.setChecked(false);
     }
 
     /**
@@ -1131,7 +1132,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
 
     /**
      * Returns false only if an exception is thrown, so a missing track or player still counts as
-     * success. The flag is stored for onPlayerStart.
+     * success. The flag is stored for onPlayerPrepared.
      */
     protected boolean loadCurrentTrack(boolean resumeOnLoad) {
         try {
@@ -1140,7 +1141,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 this.resumeOnLoad = resumeOnLoad;
                 // The seek bar has one step per second of track, capped at 300 steps. A 10-minute
                 // track (600000 ms) gets 300 steps of 2 s each, and a 90 s track gets 90 steps.
-                seekMax = nextTrack.getDuration() / 1000;
+                seekMax = nextTrack.getLength() / 1000;
                 if (seekMax > 300)
                     seekMax = 300;
 
@@ -1189,7 +1190,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     }
 
     @Override
-    public void onPlayerStop(PlayerWrapper player) {
+    public void onPlayerCompleted(PlayerWrapper player) {
         if (player.isPrepared() && player == activePlayer) {
             onTrackReady(false);
         }
@@ -1200,7 +1201,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
      * dropped. The track's saved start, loop, tempo, pitch and volume are then applied.
      */
     @Override
-    public void onPlayerStart(PlayerWrapper player) {
+    public void onPlayerPrepared(PlayerWrapper player) {
         if (player == activePlayer) {
             if (player == mainPlayer && mainPlayer.mInputStream != null) {
                 try {
@@ -1231,20 +1232,20 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 // Notches are fractions of the duration relative to the start offset. A loop of
                 // 40000–70000 with offset 10000 on a 120000 ms track gives notches at 0.25 and
                 // 0.5.
-                float pos = (float) (track.getLoopStart() - offset) / track.getDuration();
+                float pos = (float) (track.getGroupId() - offset) / track.getLength();
                 playSeekBar.addNotch(pos);
-                pos = (float) (track.getLoopEnd() - offset) / track.getDuration();
+                pos = (float) (track.getSectionId() - offset) / track.getLength();
                 playSeekBar.addNotch(pos);
-                playSeekBar.setRangeEnabled(track.isLoopEnabled());
+                playSeekBar.setRangeEnabled(track.isHidden());
 
                 // speed and loop cues for the player
-                if (track.isLoopEnabled() && track.getLoopEnd() > 0) {
-                    activePlayer.loopBetween(track.getLoopStart(), track.getLoopEnd());
+                if (track.isHidden() && track.getSectionId() > 0) {
+                    activePlayer.loopBetween(track.getGroupId(), track.getSectionId());
                 }
                 activePlayer.setTempoSpeed(track.getTempo());
-                activePlayer.setPitchShift(track.getPitchShift());
+                activePlayer.setPitchShift(track.getTranspose());
 
-                float pendingVolume = track.getVolume();
+                float pendingVolume = track.getSpeed();
                 // During a crossfade the player starts silent so the fade can raise it. The slider
                 // still shows the track's own volume.
                 activePlayer.setVolume(crossfading ? 0 : pendingVolume, leftLevel, rightLevel, useMono);
@@ -1254,11 +1255,11 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 // The resume position is applied only when it falls strictly inside the track. It
                 // is then reset to -1 so it is used once.
                 if (resumePositionMs > 0 && mainPlayer != null) {
-                    if (resumePositionMs - offset > 0 && resumePositionMs - offset < track.getDuration()) {
+                    if (resumePositionMs - offset > 0 && resumePositionMs - offset < track.getLength()) {
                         mainPlayer.setPosition(resumePositionMs);
                         // The +0.5f rounds to the nearest step instead of truncating. 45000 ms of
                         // 600000 with seekMax 300 is 22.5, which becomes 23.
-                        playSeekBar.setProgress((int) (((float) (resumePositionMs - offset) * seekMax / track.getDuration()) + 0.5f));
+                        playSeekBar.setProgress((int) (((float) (resumePositionMs - offset) * seekMax / track.getLength()) + 0.5f));
                         updateSeekPosition(resumePositionMs - offset);
                     }
                 }
@@ -1281,22 +1282,22 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             // apply the start position, loop, volume, tempo and pitch of the secondary track
             syncSeekState(false);
 
-            if (track2.isLoopEnabled() && track2.getLoopEnd() > 0) {
-                player.loopBetween(track2.getLoopStart(), track2.getLoopEnd());
+            if (track2.isHidden() && track2.getSectionId() > 0) {
+                player.loopBetween(track2.getGroupId(), track2.getSectionId());
             }
 
-            player.setVolume(track2.getVolume(), leftLevel, rightLevel, useMono);
+            player.setVolume(track2.getSpeed(), leftLevel, rightLevel, useMono);
             player.setTempoSpeed(track2.getTempo());
-            player.setPitchShift(track2.getPitchShift());
+            player.setPitchShift(track2.getTranspose());
         }
     }
 
     /**
-     * Any pause event reported here shows the load-failure message. During a crossfade on the
+     * Any load error reported here shows the load-failure message. During a crossfade on the
      * active player it also marks the load as failed.
      */
     @Override
-    public void onPlayerPause(PlayerWrapper player) {
+    public void onPlayerError(PlayerWrapper player) {
         AppUtils.showLongToast(activity, activity.getString(StringResourceIds.unable_to_load_file, player.getLoadedFile()));
 
         if (player == activePlayer && crossfading) {
@@ -1320,12 +1321,12 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             return;
         }
 
-        playSeekBar.addNotch((float) (activePlayer.getPosition() - track.getStartOffset()) / track.getDuration());
+        playSeekBar.addNotch((float) (activePlayer.getPosition() - track.getStartOffset()) / track.getLength());
         float aPos = playSeekBar.getNotchPosition(0);
         float bPos = playSeekBar.getNotchPosition(1);
 
-        int aMs = (int) (track.getDuration() * aPos) + track.getStartOffset();
-        int bMs = (int) (track.getDuration() * bPos) + track.getStartOffset();
+        int aMs = (int) (track.getLength() * aPos) + track.getStartOffset();
+        int bMs = (int) (track.getLength() * bPos) + track.getStartOffset();
 
         if (aMs > bMs) {
             int swap = aMs;
@@ -1336,19 +1337,19 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             bMs = aMs + 1000;
         }
 
-        track.setLoopStart(aMs);
-        track.setLoopEnd(bMs);
-        playSeekBar.setRangeEnabled(track.isLoopEnabled());
+        track.setGroupId(aMs);
+        track.setSectionId(bMs);
+        playSeekBar.setRangeEnabled(track.isHidden());
 
         updateTitle();
 
-        if (activePlayer != null && track.isLoopEnabled()) {
+        if (activePlayer != null && track.isHidden()) {
             activePlayer.loopBetween(aMs, bMs);
         }
     }
 
     protected void setPitchShift(SetlistItem item, int value) {
-        item.setPitchShift(value);
+        item.setTranspose(value);
         if (activePlayer != null)
             activePlayer.setPitchShift(value);
     }
@@ -1370,7 +1371,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         }
         SetlistItem track = getCurrentTrack();
         if (track != null)
-            track.setVolume(volume);
+            track.setSpeed(volume);
 
         volumeSeekBar.setProgress((int) (volume * 100));
         return true;
@@ -1411,16 +1412,16 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             return;
 
         int cueMs = 0;
-        if (track.isLoopEnabled() && track.getLoopStart() >= 0 && track.getLoopEnd() > 0)
-            cueMs = track.getLoopStart();
-        else if (track.getStartOffset() > 0 && track.getStartOffset() < track.getTotalDuration())
+        if (track.isHidden() && track.getGroupId() >= 0 && track.getSectionId() > 0)
+            cueMs = track.getGroupId();
+        else if (track.getStartOffset() > 0 && track.getStartOffset() < track.getSortOrder())
             cueMs = track.getStartOffset();
 
         // If the offset lies outside the file, cueMs stays 0 here and becomes minus the offset, so
         // the player is set to absolute position 0.
         cueMs = cueMs - track.getStartOffset();
         if (main_player) {
-            playSeekBar.setProgress((int) ((float) seekMax * cueMs / track.getDuration() + 0.5f));
+            playSeekBar.setProgress((int) ((float) seekMax * cueMs / track.getLength() + 0.5f));
             activePlayer.setPosition(track.getStartOffset() + cueMs);
         } else {
             PlayerWrapper destPlayer = getInactivePlayer();
@@ -1437,7 +1438,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     protected void updateSeekPosition(int adjPosMs) {
         // Assumes a current track exists. The text and the time label are only rewritten when the
         // formatted time actually changes.
-        playSeekBar.setProgress((int) ((float) adjPosMs * seekMax / getCurrentTrack().getDuration() + 0.5f));
+        playSeekBar.setProgress((int) ((float) adjPosMs * seekMax / getCurrentTrack().getLength() + 0.5f));
         String newTime = TimeFormat.formatDuration(adjPosMs) + timeSuffix;
         if (!newTime.equals(timeView.getText().toString())) {
             timeView.setText(newTime);
@@ -1486,7 +1487,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         FileInputStream retrieverStream = null;
         try {
-            retrieverStream = (FileInputStream) SafFileUtils.openInputStream(context, path);
+            retrieverStream = (FileInputStream) SafFileUtils.openFileInputStream(context, new File(path));
             retriever.setDataSource(retrieverStream.getFD());
             return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
@@ -1505,7 +1506,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         MediaPlayer player = new MediaPlayer();
         FileInputStream playerStream = null;
         try {
-            playerStream = (FileInputStream) SafFileUtils.openInputStream(context, path);
+            playerStream = (FileInputStream) SafFileUtils.openFileInputStream(context, new File(path));
             player.setDataSource(playerStream.getFD());
             player.prepare();
             return player.getDuration();
@@ -1538,8 +1539,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             return;
         }
 
-        if (showArtistInTitle && currentTrack.getArtist().length() > 0) {
-            String newTitle = currentTrack.getArtist() + " - " + currentTrack.getTitle();
+        if (showArtistInTitle && currentTrack.getNotes().length() > 0) {
+            String newTitle = currentTrack.getNotes() + " - " + currentTrack.getTitle();
             if (!titleView.getText().toString().equals(newTitle)) {
                 titleView.setText(newTitle);
             }
@@ -1555,7 +1556,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         if(currentTrack == null) {
             return;
         }
-        seekMax = currentTrack.getDuration() / 1000;
+        seekMax = currentTrack.getLength() / 1000;
         if (seekMax > 300)
             seekMax = 300;
 
@@ -1567,7 +1568,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         albumArtView.setImageDrawable(defaultAlbumArt);
         loadAlbumArt();
 
-        abRepeatButton.setToggled(currentTrack.isLoopEnabled());
+        abRepeatButton.setChecked(currentTrack.isHidden());
 
         scheduleSeekSync();
     }

@@ -63,7 +63,7 @@ class CrossfadeCheckRunnable implements Runnable
             {
                 // If the player hasn't been prepared yet, go ahead and get it prepared
                 if (e != null)
-                    p.load(owner.context, e.getFilePath(), false);
+                    p.load(owner.activity, e.getFilePath(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();

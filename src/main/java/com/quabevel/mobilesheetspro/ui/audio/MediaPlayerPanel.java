@@ -159,19 +159,19 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         btnShowMulti = panelView.findViewById(ViewIds.btnShowMulti);
 
         Resources res = activity.getResources();
-        btnShowSingle.setHighlighted(playlistMode == 0);
-        btnShowMulti.setHighlighted(playlistMode == 1);
+        btnShowSingle.setChecked(playlistMode == 0);
+        btnShowMulti.setChecked(playlistMode == 1);
         if(playlistMode == 1) {
             btnManageTracks.setEnabled(false);
             btnManageTracks.setAlpha(0.3f);
         }
 
         if (repeatMode==1) {
-            btnRepeat.highlight();
+            btnRepeat.setChecked(true);
         }
         else if(repeatMode == 2) {
             btnRepeat.setImageDrawable(res.getDrawable(DrawableIds.media_repeat_one));
-            btnRepeat.highlight();
+            btnRepeat.setChecked(true);
         }
 
         playlistLayout = panelView.findViewById(ViewIds.playlistLayout);
@@ -435,7 +435,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             saveSettings();
             // Deferred to a later UI-thread turn rather than run against the arrangement just
             // replaced.
-            getView2().post(this::updatePosition);
+            getView2().post(this::clampToBounds);
         }
     }
 
@@ -525,13 +525,13 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     }
 
     /**
-     * Rebuilds the players and the track list. pendingPosition is cleared so a requested start
+     * Rebuilds the players and the track list. resumePositionMs is cleared so a requested start
      * position is not applied to the rebuilt list. While a player is playing, the rebuild waits
      * until the players have stopped.
      */
     public void refreshPlaylist() {
-        recreatePlayers();
-        pendingPosition = -1;
+        resetPlayers();
+        resumePositionMs = -1;
         Runnable r = () -> {
             playlist.tracks = null;
             uiHandler.removeCallbacks(seekSyncRunnable);
@@ -565,7 +565,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      */
     public void applyExperimentalAudio() {
         stopPlayers(true, () -> {
-            recreatePlayers();
+            resetPlayers();
             if(AudioSettings.enableExperimentalAudio) {
                 tempoShiftButton.setVisibility(View.VISIBLE);
                 pitchShiftButton.setVisibility(View.VISIBLE);
@@ -672,7 +672,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     protected void openMediaSettings() {
         uiHandler.removeCallbacks(hideRunnable);
         PlaybackSettingsDialog dialog = new PlaybackSettingsDialog(activity, this);
-        dialog.show2();
+        dialog.show();
     }
 
     @Override
@@ -929,8 +929,8 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             playlistMode = 0;
         }
         boolean singleEnabled = (playlistMode == 0);
-        btnShowSingle.setHighlighted(singleEnabled);
-        btnShowMulti.setHighlighted(!singleEnabled);
+        btnShowSingle.setChecked(singleEnabled);
+        btnShowMulti.setChecked(!singleEnabled);
         btnManageTracks.setEnabled(singleEnabled);
         btnManageTracks.setAlpha(singleEnabled ? 1f : 0.3f);
         playlist.setDragMode(singleEnabled);
@@ -954,17 +954,17 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         switch (repeatMode) {
             case 0:
                 btnRepeat.setImageDrawable(res.getDrawable(DrawableIds.media_repeat));
-                btnRepeat.clearHighlight();
+                btnRepeat.setChecked(false);
                 showTitleTemporarily(activity.getString(StringResourceIds.repeat_off));
                 break;
             case 1:
                 btnRepeat.setImageDrawable(res.getDrawable(DrawableIds.media_repeat));
-                btnRepeat.highlight();
+                btnRepeat.setChecked(true);
                 showTitleTemporarily(activity.getString(StringResourceIds.repeat_playlist));
                 break;
             case 2:
                 btnRepeat.setImageDrawable(res.getDrawable(DrawableIds.media_repeat_one));
-                btnRepeat.highlight();
+                btnRepeat.setChecked(true);
                 showTitleTemporarily(activity.getString(StringResourceIds.repeat_track));
                 break;
         }
@@ -1244,8 +1244,8 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     }
 
     @Override
-    protected void setTempo(SetlistItem track, float value) {
-        super.setTempo(track, value);
+    protected void setTempoSpeed(SetlistItem track, float value) {
+        super.setTempoSpeed(track, value);
         Song song = host.getCurrentSong();
         saveSongTrackToDb(song, getCurrentTrack());
     }
@@ -1275,7 +1275,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         float oldAlpha = transparency;
         transparency = alpha;
 
-        if (fadeMode == 1 && !isHidden()) {
+        if (fadeMode == 1 && isVisible()) {
             ViewUtils.animateAlpha(panelView, oldAlpha, transparency, 0, false);
             currentAlpha = transparency;
         }
@@ -1290,7 +1290,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      * Set before playTrack so the load that follows can use it; refreshPlaylist clears it.
      */
     public void playTrackAtIndex(SetlistItem item, int index, int position) {
-        pendingPosition = position;
+        resumePositionMs = position;
         playTrack(item, index, true);
     }
 

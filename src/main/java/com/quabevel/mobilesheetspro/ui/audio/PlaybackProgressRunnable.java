@@ -24,12 +24,12 @@ class PlaybackProgressRunnable implements Runnable
                         // Skip stopping if a fade-out is already running.
                         if (!owner.activePlayer.mFadingOut) {
                             owner.stopPlayers(false, () -> {
-                                owner.onPlayerStop(owner.activePlayer);
+                                owner.onPlayerCompleted(owner.activePlayer);
                             });
                         }
                     } else {
                         owner.activePlayer.pause(true, () -> {
-                            owner.onPlayerStop(owner.activePlayer);
+                            owner.onPlayerCompleted(owner.activePlayer);
                         });
                     }
                     return;

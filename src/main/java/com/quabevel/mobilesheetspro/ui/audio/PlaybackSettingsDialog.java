@@ -49,7 +49,7 @@ public class PlaybackSettingsDialog extends DialogBase {
     @Override
     @SuppressLint("SetTextI18n")
     protected void setupContent(View v, AlertDialog.Builder builder) {
-        builder.a(true);
+        builder.setCancelable(true);
 
         playbackSettings = panel.host.getCurrentSong();
 

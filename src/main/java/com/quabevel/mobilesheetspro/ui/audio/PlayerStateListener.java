@@ -1,12 +1,12 @@
 package com.quabevel.mobilesheetspro.ui.audio;
 
 /**
- * Start, pause and stop callbacks, each given the affected PlayerWrapper.
+ * Prepared, completed and error callbacks, each given the affected PlayerWrapper.
  */
 public interface PlayerStateListener {
-    void onPlayerStart(PlayerWrapper pw);
+    void onPlayerPrepared(PlayerWrapper pw);
 
-    void onPlayerPause(PlayerWrapper pw);
+    void onPlayerError(PlayerWrapper pw);
 
-    void onPlayerStop(PlayerWrapper pw);
+    void onPlayerCompleted(PlayerWrapper pw);
 }

@@ -21,7 +21,7 @@ class PlaylistItemListener implements InputNumberDialog.Listener
     }
 
     @Override
-    public void onCleared() {
+    public void onDismissed() {
 
     }
 

@@ -191,7 +191,7 @@ public class TrackListController {
         for(SetlistItem t : tracks) {
             // Get duration
             if(t.getLength() <= 0) {
-                int duration = AudioPlayerControls.getTrackDuration(activity, t.getFilePath());
+                int duration = AudioPlayerControls.getDuration(activity, t.getFilePath());
                 if (duration > 0) {
                     t.setSortOrder(duration);
                     t.setEndOffset(t.getSortOrder());

@@ -17,11 +17,11 @@ class VolumeItemListener implements InputNumberDialog.Listener
         if (track == null)
             return;
 
-        owner.setTempo(track, value * 0.01f);
+        owner.setTempoSpeed(track, value * 0.01f);
     }
 
     @Override
-    public void onCleared() {
+    public void onDismissed() {
 
     }
 

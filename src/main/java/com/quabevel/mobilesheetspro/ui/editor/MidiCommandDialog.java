@@ -294,7 +294,7 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
                 false,
                 false,
                 midiManager
-            ).show2();
+            ).show();
         } else if (v == this.editCommandButton) {
             // Edits selectedCommand, which is the last clicked row.
             new MidiCommandDialog2(
@@ -307,7 +307,7 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
                 false,
                 false,
                 midiManager
-            ).show2();
+            ).show();
         }
     }
 

@@ -255,7 +255,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     editorManager.song.sortKey = DurationPickerDialog.toSeconds(hours, minutes, seconds);
                     durationEdit.setText(editorManager.song.getDisplayPath());
                     editorManager.dirty = true;
-                }).show2();
+                }).show();
             }
             return false;
         });

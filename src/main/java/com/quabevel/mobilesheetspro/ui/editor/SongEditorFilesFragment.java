@@ -221,7 +221,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             NameInputDialog dlg = new NameInputDialog(editorManager.activity, a(StringResourceIds.enter_filename_title),
                     editorManager.song.title + ".cho",
                     this::createNewFile);
-            dlg.show2();
+            dlg.show();
         } else {
             Intent editIntent = new Intent(editorManager.activity, TextEditorActivity.class);
             editIntent.putExtra("com.quabevel.mobilesheetspro.SongId", editorManager.song.index);
@@ -235,7 +235,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         TextDisplaySettingsDialog dlg = new TextDisplaySettingsDialog(editorManager.activity, null,
                 editorManager.song, pdf, appContext.library);
         dlg.setListener(new PageSelectionListener(this));
-        dlg.show2();
+        dlg.show();
     }
 
     protected void refreshPageViewer() {
@@ -433,7 +433,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             InputNumberDialog dlg = new InputNumberDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.select_blank_count),
                     1, 1, 99999, new BlankPageAddListener(this), addBlankButton,
                     LayoutIds.input_number_dialog_no_slider);
-            dlg.show2();
+            dlg.show();
         } else if (v == goPrevButton) {
             // The page label and slider are updated only when the viewer could move.
             if (pageViewer.canScrollBackward()) {
@@ -611,7 +611,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                                 pageViewer.refreshView(false);
                             }
                         });
-                dialog.show2();
+                dialog.show();
             }
             else if(v == pageValueLabel)
             {
@@ -620,7 +620,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 InputNumberDialog dlg = new InputNumberDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.enter_page_val),
                         (pageViewer.getCurrentPage() + 1), 1, pageViewer.getPageCount(),
                         this, pageValueLabel);
-                dlg.show2();
+                dlg.show();
             }
         }
 
@@ -702,7 +702,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         pdf.getPageCount(), 1, 99999, new BlankPageEditListener(
                         SongEditorFilesFragment.this, pdf, position), addBlankButton,
                         LayoutIds.input_number_dialog_no_slider);
-                dlg.show2();
+                dlg.show();
             } else {
                 String title = editorManager.displayNames.get(position);
                 l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) editorManager.activity);
@@ -1175,7 +1175,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if(newFile.exists()) {
             RenameDialog dlg = new RenameDialog(editorManager.activity, a(StringResourceIds.rename_title),
                     newFile, new FilePickedListener(this));
-            dlg.show2();
+            dlg.show();
         } else
             createFileAt(newPath);
     }

@@ -122,14 +122,14 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 					MidiSettings.isMidiManagerTypeOne(),
 					appContext.midiManager
 			);
-			dlg.show2();
+			dlg.show();
 
 		} else if (v == editButton) {
 			// Type 7 commands are edited in MidiCommandDialog. All other types use
 			// MidiCommandDialog2.
 			if (selectedCommand.getType() == 7) {
 				MidiCommandDialog dlg = new MidiCommandDialog(editorManager.activity, selectedCommand, this, appContext.midiManager);
-				dlg.show2();
+				dlg.show();
 			} else {
 				MidiCommandDialog2 dlg = new MidiCommandDialog2(
 						editorManager.activity,
@@ -142,7 +142,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 						MidiSettings.isMidiManagerTypeOne(),
 						appContext.midiManager
 				);
-				dlg.show2();
+				dlg.show();
 			}
 
 		} else if (v == listenButton) {
@@ -183,7 +183,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 					MidiSettings.midiDeviceType == 2,
 					false
 			);
-			dlg.show2();
+			dlg.show();
 		} else if (v == genosLinkButton) {
 			if (progressDialog == null) {
 				// The dialog can be cancelled. Cancelling clears both waiting flags, so later

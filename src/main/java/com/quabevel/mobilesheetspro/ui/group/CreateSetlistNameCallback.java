@@ -35,7 +35,7 @@ class CreateSetlistNameCallback implements NameDialog.CancelListener
             NameDialog nd = new NameDialog(activity, name, groupName, false, false);
             nd.setCancelListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, groupName));
-            nd.show2();
+            nd.show();
         }
         else
         {

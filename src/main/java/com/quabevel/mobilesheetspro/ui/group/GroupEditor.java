@@ -804,7 +804,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
                     }
                 }, ResourceIds.group_sort_options );
 
-		dlg.show2();
+		dlg.show();
 	}
 
 	public void startSpeechSearch()
@@ -941,7 +941,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		NameDialog dialog = new NameDialog( curActivity, curGroup.toString(), label, false, true );
 		dialog.setOkListener( new CopyGroupNameCallback( this, curGroup, curActivity, label ) );
 
-		dialog.show2();
+		dialog.show();
 	}
 
 	/**
@@ -1361,7 +1361,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		dirty = true;
 	}	);
 
-		pd.show2();
+		pd.show();
 	}
 
 	public void goBack()
@@ -1700,7 +1700,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		dialog.setOkListener( new CreateSetlistNameCallback( this, curActivity, label ) );
 		// The message uses currentGroup, so a group must be open.
 		dialog.setMessage( activity.getString( StringResourceIds.create_setlist_message, getGroupTypeName(), currentGroup.toString() ) );
-		dialog.show2();
+		dialog.show();
 	}
 
 	protected void onLibrarySongLongPress( int position )
@@ -1741,7 +1741,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
 		dialog.setOkListener( new RenameSetlistNameCallback( this, curActivity, label ) );
 
-		dialog.show2();
+		dialog.show();
 	}
 
 	protected void handleEditAction( int action )

@@ -31,7 +31,7 @@ class RenameGroupNameCallback implements NameDialog.CancelListener
             NameDialog nd = new NameDialog(activity, name, oldName, false, false);
             nd.setCancelListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, oldName));
-            nd.show2();
+            nd.show();
         }
         else
         {

@@ -34,7 +34,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
             NameDialog nd = new NameDialog(activity, name, oldName, false, true);
             nd.setOkListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists));
-            nd.show2();
+            nd.show();
         }
         else
         {
