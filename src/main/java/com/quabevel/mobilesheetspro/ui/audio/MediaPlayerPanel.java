@@ -590,7 +590,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      */
     protected synchronized void loadAllSongTracks() {
         ArrayList<SetlistItem> trackList = new ArrayList<>();
-        SongList songs = host.getSongList();
+        SongList songs = host.getSetlist();
         if(songs != null) {
             for (Song song : songs.songs) {
                 trackList.addAll(song.annotations);
@@ -994,7 +994,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getDataManager().db.updateTrackVolume(track, tempVolume)) {
+                    if (!host.getHost().database.updateTrackVolume(track, tempVolume)) {
                         // The failure dialog is posted back to the UI thread.
                         activity.runOnUiThread(() -> {
                             AppUtils.showMessageDialog(activity,
@@ -1114,7 +1114,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         try {
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getDataManager().db.updateSong(song, false, false)) {
+                    if (!host.getHost().database.updateSong(song, false, false)) {
                         AppUtils.showMessageDialog(activity
                                 , activity.getString(StringResourceIds.db_update_failed));
                     }
@@ -1190,7 +1190,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         try {
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getDataManager().db.updateSongTrack(song, item)) {
+                    if (!host.getHost().database.updateSongTrack(song, item)) {
                         AppUtils.showDialogOnUiThread(activity
                                 , activity.getString(StringResourceIds.db_update_failed));
                     }
@@ -1232,14 +1232,14 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             return;
         }
 
-        host.getDataManager().db.beginTransaction();
+        host.getHost().database.beginTransaction();
         try {
             for (SetlistItem item : items) {
-                host.getDataManager().db.updateTrack(item);
+                host.getHost().database.updateTrack(item);
             }
-            host.getDataManager().db.endTransaction(true);
+            host.getHost().database.endTransaction(true);
         } catch (Exception e) {
-            host.getDataManager().db.endTransaction(false);
+            host.getHost().database.endTransaction(false);
         }
     }
 
@@ -1308,9 +1308,9 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             return;
         }
 
-        host.prepareForEditor();
+        host.pauseRendering();
         Intent intent = new Intent(activity, SongEditorActivity.class);
-        host.getDataManager().pendingEditIndex = -1;
+        host.getHost().selectedIndex = -1;
         intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
         intent.putExtra("com.quabevel.mobilesheetspro.TabIndex", 2);
         activity.startActivityForResult(intent, 102);
