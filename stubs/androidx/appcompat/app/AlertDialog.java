@@ -3,7 +3,6 @@ package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,8 +25,6 @@ public class AlertDialog extends android.app.AlertDialog {
         private final int themeResId;
         private CharSequence title;
         private CharSequence message;
-        private Drawable icon;
-        private int iconId;
         private View view;
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
@@ -47,10 +44,6 @@ public class AlertDialog extends android.app.AlertDialog {
             this.themeResId = themeResId;
         }
 
-        public Context getContext() {
-            return context;
-        }
-
         public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
@@ -67,16 +60,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setMessage(int messageId) {
             return setMessage(context.getText(messageId));
-        }
-
-        public Builder setIcon(int iconId) {
-            this.iconId = iconId;
-            return this;
-        }
-
-        public Builder setIcon(Drawable icon) {
-            this.icon = icon;
-            return this;
         }
 
         public Builder setView(View view) {
@@ -156,11 +139,6 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog.setTitle(title);
             if (message != null) {
                 dialog.setMessage(message);
-            }
-            if (icon != null) {
-                dialog.setIcon(icon);
-            } else if (iconId != 0) {
-                dialog.setIcon(iconId);
             }
             int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
             for (int i = 0; i < 3; i++) {

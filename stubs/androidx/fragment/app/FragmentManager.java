@@ -11,12 +11,8 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    public FragmentTransaction beginTransaction() {
+    FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
-    }
-
-    public boolean executePendingTransactions() {
-        return manager.executePendingTransactions();
     }
 
     public List<Fragment> getFragments() {
@@ -27,13 +23,5 @@ public class FragmentManager {
             }
         }
         return fragments;
-    }
-
-    public Fragment findFragmentByTag(String tag) {
-        return Fragment.ownerOf(manager.findFragmentByTag(tag));
-    }
-
-    public Fragment findFragmentById(int id) {
-        return Fragment.ownerOf(manager.findFragmentById(id));
     }
 }

@@ -13,66 +13,9 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        transaction.add(containerViewId, fragment.host, tag);
-        return this;
-    }
-
-    public FragmentTransaction add(Fragment fragment, String tag) {
-        transaction.add(fragment.host, tag);
-        return this;
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-        transaction.replace(containerViewId, fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        transaction.replace(containerViewId, fragment.host, tag);
-        return this;
-    }
-
     public FragmentTransaction remove(Fragment fragment) {
         transaction.remove(fragment.host);
         return this;
-    }
-
-    public FragmentTransaction attach(Fragment fragment) {
-        transaction.attach(fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction detach(Fragment fragment) {
-        transaction.detach(fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        transaction.show(fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction hide(Fragment fragment) {
-        transaction.hide(fragment.host);
-        return this;
-    }
-
-    public FragmentTransaction addToBackStack(String name) {
-        transaction.addToBackStack(name);
-        return this;
-    }
-
-    public int commit() {
-        return transaction.commit();
-    }
-
-    public int commitAllowingStateLoss() {
-        return transaction.commitAllowingStateLoss();
-    }
-
-    public void commitNow() {
-        transaction.commitNow();
     }
 
     public void commitNowAllowingStateLoss() {

@@ -13,11 +13,6 @@ public abstract class SQLiteOpenHelper {
                             int version, DatabaseErrorHandler errorHandler) {
         helper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version, SQLiteDatabase.handOn(errorHandler)) {
             @Override
-            public void onConfigure(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onConfigure(wrap(db));
-            }
-
-            @Override
             public void onCreate(android.database.sqlite.SQLiteDatabase db) {
                 SQLiteOpenHelper.this.onCreate(wrap(db));
             }
@@ -30,11 +25,6 @@ public abstract class SQLiteOpenHelper {
             @Override
             public void onDowngrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
                 SQLiteOpenHelper.this.onDowngrade(wrap(db), oldVersion, newVersion);
-            }
-
-            @Override
-            public void onOpen(android.database.sqlite.SQLiteDatabase db) {
-                SQLiteOpenHelper.this.onOpen(wrap(db));
             }
         };
     }
@@ -50,15 +40,8 @@ public abstract class SQLiteOpenHelper {
         return wrap(helper.getWritableDatabase());
     }
 
-    public SQLiteDatabase getReadableDatabase() {
-        return wrap(helper.getReadableDatabase());
-    }
-
     public void close() {
         helper.close();
-    }
-
-    public void onConfigure(SQLiteDatabase db) {
     }
 
     public abstract void onCreate(SQLiteDatabase db);
@@ -67,8 +50,5 @@ public abstract class SQLiteOpenHelper {
 
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         throw new android.database.sqlite.SQLiteException("Can't downgrade database from version " + oldVersion + " to " + newVersion);
-    }
-
-    public void onOpen(SQLiteDatabase db) {
     }
 }
