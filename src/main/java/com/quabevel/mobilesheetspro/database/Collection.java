@@ -63,7 +63,7 @@ public class Collection extends SongList implements Comparable<Collection>
     }
 
     public static TableInfo schema = new TableInfo("Collections","Name","Id",
-            "CollectionsSongs","CollectionId", "SongId");
+            "CollectionSong","CollectionId", "SongId");
 
     @Override
     public void refresh()

@@ -57,8 +57,8 @@ public class Composer extends SongList implements Comparable<Composer>
         refresh();
     }
 
-    public static TableInfo schema = new TableInfo("Composers","Name","Id",
-            "ComposersSongs","ComposerId", "SongId");
+    public static TableInfo schema = new TableInfo("Composer","Name","Id",
+            "ComposerSongs","ComposerId", "SongId");
 
     @Override
     public void refresh()

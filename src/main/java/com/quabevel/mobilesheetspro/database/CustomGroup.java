@@ -57,8 +57,8 @@ public class CustomGroup extends SongList implements Comparable<CustomGroup>
         refresh();
     }
 
-    public static TableInfo schema = new TableInfo("CustomGroups","Name","Id",
-            "CustomGroupsSongs","CustomGroupId", "SongId");
+    public static TableInfo schema = new TableInfo("CustomGroup","Name","Id",
+            "CustomGroupSongs","GroupId", "SongId");
 
     @Override
     public void refresh()

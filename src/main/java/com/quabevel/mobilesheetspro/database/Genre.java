@@ -57,7 +57,7 @@ public class Genre extends SongList implements Comparable<Genre>
         refresh();
     }
 
-    public static TableInfo schema = new TableInfo("Genres","Name","Id",
+    public static TableInfo schema = new TableInfo("Genres","Type","Id",
             "GenresSongs","GenreId", "SongId");
 
     @Override

@@ -2392,7 +2392,7 @@ public abstract class SongDatabase2 {
             //let's assign links
             for (PageTransform l : song.highlights) {
                 PageTransform link = l.withTarget(song2);
-                link.index = -1;
+                link.pageId = -1;
                 song2.highlights.add(link);
                 insertLink(link);
             }
