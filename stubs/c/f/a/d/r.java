@@ -3,8 +3,6 @@
    a() its request, getContent() its content, a(descriptor) an upload session. */
 package c.f.a.d;
 
-import c.f.a.c.b_2;
-
 import cloud.onedrive.api.item.OneDriveItem;
 
 import java.io.File;

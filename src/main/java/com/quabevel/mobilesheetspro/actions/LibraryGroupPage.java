@@ -139,7 +139,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         NameDialog dlg = new NameDialog(mainActivity, "", title, false, false);
         dlg.setOkListener(new GroupCreateCallback2(this, title));
-        dlg.show2();
+        dlg.show();
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                         libraryState.viewController.refresh(false);
             }
             );
-            dlg.show2();
+            dlg.show();
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         // ask for the name of the copy
         NameDialog dlg = new NameDialog(mainActivity, group.toString(), title, false, true);
         dlg.setOkListener(new GroupRenameCallback(this,group, title));
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -750,7 +750,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         }
         else if(id == ViewIds.ab_create_collection_from_songs)
         {
-            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.collectionTable, 1, new ArrayList<Song>(this.selectedGroup.songs));
+            showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, new ArrayList<Song>(this.selectedGroup.songs));
         }
 
         return false;
@@ -783,7 +783,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                     }
                 }), ResourceIds.group_tab_sort_options);
 
-        dlg.show2();
+        dlg.show();
     }
 
     @Override
@@ -853,7 +853,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             }
         }), ResourceIds.group_sort_options);
 
-        dlg.show2();
+        dlg.show();
     }
 
     protected Object getItemAt(int position) {
@@ -948,7 +948,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             }
             else if(id == ViewIds.ab_create_collection_from_songs)
             {
-                showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.collectionTable, 1, songs);
+                showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, songs);
             }
         }
     }
@@ -1565,7 +1565,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public int getSongPosition(Song song) {
+    public int getSongIndex(Song song) {
         if(selectedGroup != null && libraryAdapter != null)
         {
             int size = libraryAdapter.items.size();
@@ -1581,7 +1581,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public Song getNextSong(int position) {
+    public Song getSongAt(int position) {
         if(selectedGroup != null && libraryAdapter != null)
         {
             SongEntry entry = libraryAdapter.items.get(position);

@@ -304,14 +304,14 @@ public class SheetViewController extends SheetController {
         if ( contextRef.get() instanceof  MainActivity ) {
             try {
                 MainActivity mainActivity = (MainActivity) contextRef.get();
-                if ( mainActivity.mainController.isPlaylistActive() ) {
+                if ( mainActivity.mainController.getNavigationList() != null ) {
                     // With a single-song list and an active playlist, the whole playlist is
                     // returned rather than just that song.
-                    if ( songList.songs.size() == 1 && mainActivity.mainController.getPlaylistSongs() != null) {
-                        return mainActivity.mainController.getPlaylistSongs();
+                    if ( songList.songs.size() == 1 && mainActivity.mainController.getNavigationList() != null) {
+                        return mainActivity.mainController.getNavigationList();
                     }
 
-                    return mainActivity.mainController.getSongListAdapter().getSongs();
+                    return mainActivity.mainController.getNavigationList();
                 }
             } catch (Exception e) {
             }
@@ -481,7 +481,7 @@ public class SheetViewController extends SheetController {
 
         // exit link mode if necessary
         if ( getCurrentSong() != null ) {
-            host.linkSession.exitLinkMode();
+            host.linkSession.resetLinkState();
             super.goToFirstPage();
         }
     }
@@ -776,7 +776,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    protected void showEmptyView() {
+    public void showEmptyView() {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
                 "display_settings", 0);
         // Stored values outside 0 to 3 fall back to 0, for both scale modes and adapter types.
@@ -834,7 +834,7 @@ public class SheetViewController extends SheetController {
                         // check if there is more than one song in the setlist or playlist
                         if ( LibrarySettings.autoLoadNextSong && contextRef.get() instanceof MainActivity ) {
                             MainActivity mainActivity = (MainActivity) contextRef.get();
-                            ArrayList<Song> playlist = mainActivity.getMainController().getPlaylistSongs();
+                            ArrayList<Song> playlist = mainActivity.getMainController().getNavigationList();
                             if ( songList.songs.size() <= 1 &&
                                     (playlist == null || playlist.size() <= 1) ) {
                                 return false;
@@ -948,7 +948,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     public void onSongBoundary() {
-        host.linkSession.exitLinkMode();
+        host.linkSession.resetLinkState();
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class SheetViewController extends SheetController {
     public void insertSong(final Song song, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // Sync is dropped when there is no sync manager, or when its group is neither active nor
@@ -1346,7 +1346,7 @@ public class SheetViewController extends SheetController {
             // also check if we have the main activity in the back
             MainActivity mainActivity = (MainActivity)contextRef.get();
             if ( mainActivity != null ) {
-                SongList mainSongList = mainActivity.mainController.getCurrentSongList();
+                SongList mainSongList = mainActivity.mainController.getFilter();
                 if ( mainSongList instanceof Setlist && songList != mainSongList ) {
                     if ( ((Setlist)mainSongList).songStyles == null ) {
                         host.database.loadSongStyles((Setlist)mainSongList);
@@ -1398,7 +1398,7 @@ public class SheetViewController extends SheetController {
     public void loadSong(Setlist songList, int songIndex, int pageIndex) {
         MainActivity mainActivity = (MainActivity)contextRef.get();
         if ( mainActivity != null && mainActivity.getKeyboardHandler() != null ) {
-            mainActivity.getKeyboardHandler().reset();
+            mainActivity.getKeyboardHandler().resetLinkState();
         }
 
         // These are the same sync teardown rules as insertSong, applied before a setlist entry is
@@ -1522,12 +1522,12 @@ public class SheetViewController extends SheetController {
                 pageDialog = new NotesPopupDialog(context, entry.text,
                         entry.textSize, entry.textColor, entry.backgroundColor);
                 pageDialog.setOnDismissListener(listener);
-                pageDialog.show2();
+                pageDialog.show();
                 setlistStyle = true;
             }
         } else {
             // check if there is something in the setlist to view
-            SongList mainSongList = ((MainActivity)context).mainController.getCurrentSongList();
+            SongList mainSongList = ((MainActivity)context).mainController.getFilter();
             if ( mainSongList instanceof Setlist && ((Setlist)mainSongList).songStyles != null && ((Setlist)mainSongList).id >= 0 ) {
                 entry = ((Setlist)mainSongList).songStyles.get(song.index);
                 // For the main activity's setlist, any entry suppresses the song notes, even one
@@ -1537,7 +1537,7 @@ public class SheetViewController extends SheetController {
                         pageDialog = new NotesPopupDialog(context, entry.text,
                                 entry.textSize, entry.textColor, entry.backgroundColor);
                         pageDialog.setOnDismissListener(listener);
-                        pageDialog.show2();
+                        pageDialog.show();
                     }
 
                     setlistStyle = true;
@@ -1551,7 +1551,7 @@ public class SheetViewController extends SheetController {
                 pageDialog = new NotesPopupDialog(context, filter.text, filter.textSize,
                         filter.textColor, filter.backgroundColor);
                 pageDialog.setOnDismissListener(listener);
-                pageDialog.show2();
+                pageDialog.show();
             }
         }
     }
@@ -1567,7 +1567,7 @@ public class SheetViewController extends SheetController {
     }
 
     @Override
-    public boolean hasOverlay(Song source, TextPageLoader loader) {
+    public boolean computePageSizeAndCheck(Song source, TextPageLoader loader) {
         if ( loader == null ) {
             return false;
         }

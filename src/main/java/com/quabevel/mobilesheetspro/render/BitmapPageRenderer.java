@@ -83,7 +83,7 @@ public class BitmapPageRenderer implements PageRenderer {
                 matrix.postRotate(spage.rotation, b.getWidth() / 2, b.getHeight() / 2);
             }
 
-            if (!spage.hasCrop() || !pageHost.getPageRenderer().useCropping) {
+            if (!spage.hasCrop() || !pageHost.getRenderer().useCropping) {
                 // No cropping, so scale and rotate the whole bitmap
                 ret = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             } else {
@@ -111,7 +111,7 @@ public class BitmapPageRenderer implements PageRenderer {
                         view_h = (int) task.viewSize.x;
                     }
 
-                    ViewUtils.rotateBounds(spage.crop, temp, view_w, view_h, -task.cropAngle, true);
+                    ViewUtils.rotateRectInto(spage.crop, temp, view_w, view_h, -task.cropAngle, true);
                     x = temp.left / scaleFactor;
                     y = temp.top / scaleFactor;
                     iw = (temp.width() + 1) / scaleFactor;

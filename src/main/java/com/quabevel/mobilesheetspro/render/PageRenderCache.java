@@ -60,7 +60,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             // Nothing to hand over when there is no view, or the view already shows content.
             if (pv == null || pv.hasImageContent())
                 return;
-            pageHost.updateRenderData(t);
+            pageHost.renderPageState(t);
         }
     }
 
@@ -216,7 +216,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
-                    pageHost.setAnnotationText(sheet, index, err, false);
+                    pageHost.updatePageData(sheet, index, err, false);
                 }
                 return;
             } else if (!page.pdf.isEncrypted() &&
@@ -231,7 +231,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     if (pv.getPageData().tileOffset == null)
                         pv.getPageData().tileOffset = new Point((int) pageHost.getPageView().getViewWidth(), (int) pageHost.getPageView().getViewHeight());
                     String err = pageHost.getActivity().getString(StringResourceIds.file_does_not_exist, page.pdf.getFileName());
-                    pageHost.setAnnotationText(sheet, index, err, false);
+                    pageHost.updatePageData(sheet, index, err, false);
                 }
                 // Keyed by handle, so every page sharing this file is affected.
                 missingFiles.put(page.pdf, true);
@@ -312,7 +312,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
 
         PageSizeTask sizer = new PageSizeTask(this);
         RenderJob job = new RenderJob(sizer, request.renderTask.requestId, request.renderTask.source, pageHost.hasAnnotationOnPage(request.renderTask.requestId), request.renderTask, request);
-        if (!pageHost.execute(job, true)) {
+        if (!pageHost.scrollToItem(job, true)) {
             request.renderTask.state = PageState.RenderState.Idle;
         }
     }
@@ -367,7 +367,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     // A crop stored at a rotation is recomputed once for this page size, and the
                     // rotation is consumed.
                     if (page.rotation != 0) {
-                        page.crop = ViewUtils.computeCrop(page.crop, (int) tx, (int) ty, page.rotation, true);
+                        page.crop = ViewUtils.rotateRect(page.crop, (int) tx, (int) ty, page.rotation, true);
                         page.rotation = 0;
                     }
 
@@ -444,7 +444,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 PageRenderTask renderer = new PageRenderTask(this, rt);
                 RenderJob job = new RenderJob(renderer, rt.requestId, rt.source, pageHost.hasAnnotationOnPage(rt.requestId), rt);
                 // A job the host did not accept leaves the page Idle for a later retry.
-                if (!pageHost.execute(job, immediate)) {
+                if (!pageHost.scrollToItem(job, immediate)) {
                     rt.state = PageState.RenderState.Idle;
                 }
                 return;

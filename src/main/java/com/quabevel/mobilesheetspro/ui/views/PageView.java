@@ -345,7 +345,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             height = this.pageSize.y;
         }
 
-        if (this.settings != null && this.settings.getViewMode() != 3) {
+        if (this.settings != null && this.settings.getViewMode2() != 3) {
             int extraTop = this.settings.getExtraTop();
             int extraBottom = this.settings.getExtraBottom();
             // Trim the part of the page that would fall under the bottom bar
@@ -419,7 +419,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             // no links yet.
             if (!this.pageData.cached && this.pageData.links == null && file != null && file.isPdf()) {
                 this.loadTask = new PdfLinkLoader(this, file, data);
-                this.loadTask.start(new Void[0]);
+                this.loadTask.execute(new Void[0]);
             }
 
             if (this.progressBar != null) {
