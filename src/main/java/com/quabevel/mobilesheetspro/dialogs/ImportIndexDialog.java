@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.radaee.pdf.Document;
-import com.quabevel.mobilesheetspro.charset.CodePageDetector;
+import com.quabevel.mobilesheetspro.chordpro.encoding.EncodingDetector;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.PdfLibrary;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -92,7 +92,7 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 		BufferedReader br = null;
 		try {
 			// A null result from the detector falls back to UTF-8.
-			encoding = CodePageDetector.detectEncoding(pdfPath);
+			encoding = EncodingDetector.detectEncoding(pdfPath);
 			if(encoding==null) {
 				encoding = "UTF-8";
 			}
