@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
-import com.quabevel.mobilesheetspro.database.DatabaseItem;
+import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.ListFilter;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.SetlistSongEntry;
@@ -219,7 +219,7 @@ public class NotesDialog extends DialogBase
                     builder.show();
                 }
                 else {
-                    database.updateItemTimestamp((DatabaseItem) setList, true);
+                    database.updateItemTimestamp((SongList) setList, true);
                 }
             }
         }

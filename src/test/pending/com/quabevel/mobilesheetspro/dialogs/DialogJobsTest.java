@@ -160,4 +160,14 @@ public class DialogJobsTest {
         press(dlg, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Backup", name[0]);
     }
+
+    @Test
+    public void whatsNewDialogListsTheReleaseNotes() {
+        WhatsNewDialog dlg = new WhatsNewDialog(activity);
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ExpandableListView list = dlg.dialog.findViewById(ViewIds.newList);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(list.isGroupExpanded(0));
+    }
 }
