@@ -50,6 +50,11 @@ public class PageOrder {
         return pages.length;
     }
 
+    /** True for a list of page numbers and ranges such as "1-3, 5, 4", numbers starting at 1. */
+    public static boolean isValidSyntax(String order) {
+        return order != null && order.matches("\\s*[1-9]\\d*\\s*(-\\s*[1-9]\\d*\\s*)?(,\\s*[1-9]\\d*\\s*(-\\s*[1-9]\\d*\\s*)?)*");
+    }
+
     /** True when the text names at least one page. */
     public boolean isValid() {
         return pages.length > 0;

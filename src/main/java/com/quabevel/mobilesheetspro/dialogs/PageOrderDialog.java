@@ -137,23 +137,23 @@ public class PageOrderDialog extends DialogBase
 		}
 		else if(nPageCount == -2)
 		{
-			loader.setDocumentListener(new PageOrderLoadListener(PageOrderDialog.this));
+			loader.setListener(new PageOrderLoadListener(PageOrderDialog.this));
 			// Wraps dismissal so the loader stops calling back into this dialog, then passes the
 			// event on to any existing dismiss listener.
 			dialog.setOnDismissListener(d1 -> {
-				loader.setDocumentListener(null);
+				loader.setListener(null);
 				if(dismissListener != null)
 					dismissListener.onDismiss(d1);
 			});
 
 			if(AppSettings.usesQualityRender())
 			{
-				if(loader.openQualityDocument(file, song, file.getPath(), true, true, null, 0) == null || file.getRenderStatus() == -4)
+				if(loader.loadRender(file, song, file.getPath(), true, true, null, 0) == null || file.getRenderStatus() == -4)
 					return;
 			}
 			else
 			{
-				if(loader.openDocument(file, song, file.getPath(), true, true, null, 0) == null || file.getDocumentStatus() == -4)
+				if(loader.loadDocument(file, song, file.getPath(), true, true, null, 0) == null || file.getDocumentStatus() == -4)
 					return;
 			}
 
