@@ -107,7 +107,7 @@ public class LinkEditDialog extends DialogBase implements TextWatcher, SeekBar.O
     protected void onOk() {
         // OK saves only this link. Other links change only through applyTo.
         link.flags = radius;
-        linkSettings.saveLink(link);
+        linkSettings.updateLink(link);
     }
 
     @Override
@@ -252,12 +252,12 @@ public class LinkEditDialog extends DialogBase implements TextWatcher, SeekBar.O
     public void applyTo(int which) {
         if (which == 0) {
             link.flags = radius;
-            linkSettings.saveLink(link);
+            linkSettings.updateLink(link);
         } else if (which == 1) {
             // Inside these loops link is the loop variable, which hides the field.
             for (PageTransform link : page.highlights) {
                 link.flags = radius;
-                linkSettings.saveLink(link);
+                linkSettings.updateLink(link);
             }
         } else if (which == 2) {
             for (Song s : sheet.songs) {
