@@ -312,7 +312,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
 
         PageSizeTask sizer = new PageSizeTask(this);
         RenderJob job = new RenderJob(sizer, request.renderTask.requestId, request.renderTask.source, pageHost.hasAnnotationOnPage(request.renderTask.requestId), request.renderTask, request);
-        if (!pageHost.execute(job, true)) {
+        if (!pageHost.scrollToItem(job, true)) {
             request.renderTask.state = PageState.RenderState.Idle;
         }
     }
@@ -367,7 +367,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     // A crop stored at a rotation is recomputed once for this page size, and the
                     // rotation is consumed.
                     if (page.rotation != 0) {
-                        page.crop = ViewUtils.computeCrop(page.crop, (int) tx, (int) ty, page.rotation, true);
+                        page.crop = ViewUtils.rotateRect(page.crop, (int) tx, (int) ty, page.rotation, true);
                         page.rotation = 0;
                     }
 
@@ -444,7 +444,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 PageRenderTask renderer = new PageRenderTask(this, rt);
                 RenderJob job = new RenderJob(renderer, rt.requestId, rt.source, pageHost.hasAnnotationOnPage(rt.requestId), rt);
                 // A job the host did not accept leaves the page Idle for a later retry.
-                if (!pageHost.execute(job, immediate)) {
+                if (!pageHost.scrollToItem(job, immediate)) {
                     rt.state = PageState.RenderState.Idle;
                 }
                 return;
