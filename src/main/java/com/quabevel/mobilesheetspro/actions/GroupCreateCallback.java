@@ -17,7 +17,7 @@ import java.util.Iterator;
  * Takes the name for a new group built from the selected songs. Type 0 makes a setlist, any other
  * type a collection.
  */
-class GroupCreateCallback implements NameDialog.NameCancelListener {
+class GroupCreateCallback implements NameDialog.OkListener {
     final TableInfo group;
     final int type;
     final BaseSongListFragment host;
@@ -35,7 +35,7 @@ class GroupCreateCallback implements NameDialog.NameCancelListener {
     }
 
     @Override
-    public void onNameCancelled(String name) {
+    public void onNameEntered(String name) {
         // A taken name reopens the dialog with this same listener, so the user is asked again
         // until the name is unused.
         if (this.host.libraryState.database.findItemByColumn(this.group, name, this.type) != null) {

@@ -8,7 +8,7 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  * Receives the entered group name. It prompts again until the name is free, then creates the group
  * and opens its editor.
  */
-class GroupCreateCallback2 implements NameDialog.CancelListener
+class GroupCreateCallback2 implements NameDialog.OkListener
 {
     final LibraryGroupPage host;
     final String startName;
@@ -20,7 +20,7 @@ class GroupCreateCallback2 implements NameDialog.CancelListener
     }
 
     @Override
-    public void onNameCancelled(String enteredName)
+    public void onNameEntered(String enteredName)
     {
         // With no database the duplicate check is skipped and the group is created directly.
         if(host.libraryState.database != null && host.isNameTaken(enteredName))

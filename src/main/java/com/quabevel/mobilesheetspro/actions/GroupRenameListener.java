@@ -9,7 +9,7 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 /**
  * Handles the name entered for a group. A name that is already taken reopens the dialog.
  */
-class GroupRenameListener implements NameDialog.NameListener {
+class GroupRenameListener implements NameDialog.OkListener {
     final RecentLibrary owner;
     final SongList group;
     final String originalName;

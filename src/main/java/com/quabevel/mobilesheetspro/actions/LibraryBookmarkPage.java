@@ -366,7 +366,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public void onSectionLetter(AlphabetListHandler alphabetListHandler, String str) {
+    public void onLetterSelected(AlphabetListHandler alphabetListHandler, String str) {
         // '?' picks a random bookmark
         if (str.charAt(0) == '?') {
             pickRandomBookmark(this.adapter.items);
@@ -383,7 +383,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public void onScrollToItem(AlphabetListHandler alphabetListHandler, SongEntry songEntry) {
+    public void onSongSelected(AlphabetListHandler alphabetListHandler, SongEntry songEntry) {
         this.listView.setSelectionFromTop(((SectionedListAdapter) this.adapter).items.indexOf(songEntry), 0);
     }
 

@@ -1635,7 +1635,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public void handleSongAction(SongList group, int id, Song song) {
+    public void onSongSelectedHandler(SongList group, int id, Song song) {
         if(id == ViewIds.ab_remove)
         {
             ArrayList<Song> songs = new ArrayList<Song>();
@@ -1643,15 +1643,15 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             removeSongsFromGroup(songs);
         }
         else
-            super.handleSongAction(selectedGroup, id, song);
+            super.onSongSelectedHandler(selectedGroup, id, song);
     }
 
     @Override
-    public void handleSongsAction(SongList group, int id, ArrayList<Song> songs) {
+    public void handleSongsMenuAction(SongList group, int id, ArrayList<Song> songs) {
         if(id == ViewIds.ab_remove)
             removeSongsFromGroup(songs);
         else
-            super.handleSongsAction(group, id, songs);
+            super.handleSongsMenuAction(group, id, songs);
     }
 
     @Override
@@ -1876,7 +1876,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public void onSectionLetter(AlphabetListHandler handler, String letter) {
+    public void onLetterSelected(AlphabetListHandler handler, String letter) {
         char c = letter.charAt(0);
 
         // special case
@@ -1953,7 +1953,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public void onScrollToItem(AlphabetListHandler handler, SongEntry item) {
+    public void onSongSelected(AlphabetListHandler handler, SongEntry item) {
         ListView list_view = selectedGroup == null ? groupListView : libraryListView;
         ListAdapter adapter = list_view.getAdapter();
 

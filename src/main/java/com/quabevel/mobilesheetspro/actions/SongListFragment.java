@@ -644,7 +644,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    public void onAlphabetSelected(AlphabetListHandler handler, String letter) {
+    public void onLetterSelected(AlphabetListHandler handler, String letter) {
         // A letter starting with '?' picks a random song from the rows shown. Any other letter
         // scrolls to its section, and a negative position means no section matched.
         if (letter.charAt(0) == '?') {
@@ -660,7 +660,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    public void scrollToItem(AlphabetListHandler handler, SongEntry item) {
+    public void onSongSelected(AlphabetListHandler handler, SongEntry item) {
         SectionedListAdapter listAdapter = (SectionedListAdapter) adapter;
 
         // If the item is missing, indexOf gives -1.
