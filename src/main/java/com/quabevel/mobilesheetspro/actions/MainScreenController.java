@@ -217,7 +217,7 @@ public class MainScreenController
         a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // At startup, either the getting-started dialog or the Boox message is shown, never both.
-        if (LibrarySettings.showGettingStarted)
+        if (LibrarySettings.firstTimeViewingLibrary)
             showStartupDialog();
         else
             showBooxMessage();
@@ -235,7 +235,7 @@ public class MainScreenController
         filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
         // With the button bar hidden, the filter toggle lives in the action-bar menu, so the item
         // is forced visible and its title follows showFilters.
-        if (!LibrarySettings.showButtonBar) {
+        if (!LibrarySettings.showLibraryFloatingToolbar) {
             buttonHolder.setVisibility(View.GONE);
             if (filterMenuItem != null) {
                 if (!filterMenuItem.isVisible())
@@ -307,7 +307,7 @@ public class MainScreenController
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             showFilters = !showFilters;
             editor.putBoolean("ShowFilters", showFilters);
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
             updateFilterButton();
         } else if (v == btnPerfMode) {
             togglePerformanceMode();
@@ -342,7 +342,7 @@ public class MainScreenController
         // Free or unverified copies see a warning first. Confirming still opens the connect
         // dialog, and a purchase intent that cannot start is ignored.
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
             dlg.setMessage(res.getString(StringResourceIds.free_version_warning));
 
@@ -377,7 +377,7 @@ public class MainScreenController
     }
 
     protected void showToolbarButtons() {
-        if (!LibrarySettings.showButtonBar)
+        if (!LibrarySettings.showLibraryFloatingToolbar)
             buttonHolder.setVisibility(View.GONE);
 
         btnFilters.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class MainScreenController
         try {
             dialog.show();
         } catch (WindowManager.BadTokenException err) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.import_cancelled));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.import_cancelled));
             return;
         }
 
@@ -889,37 +889,37 @@ public class MainScreenController
     protected void selectDefaultTab() {
         // select the default tab, as specified in the settings
         int index = -1;
-        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].visible) {
+        if (LibrarySettings.initialLoadSection.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
             if (app.database.recentItems.size() > 0)
                 index = 0;
             else
                 index = 1;
-        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].visible)
+        } else if (LibrarySettings.initialLoadSection.equals("Songs") && libraryTabs.tabs[1].visible)
             index = 1;
-        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Setlists") && libraryTabs.tabs[2].visible)
             index = 2;
-        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Collections") && libraryTabs.tabs[3].visible)
             index = 3;
-        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Artists") && libraryTabs.tabs[4].visible)
             index = 4;
-        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Albums") && libraryTabs.tabs[5].visible)
             index = 5;
-        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Genres") && libraryTabs.tabs[6].visible)
             index = 6;
-        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Composers") && libraryTabs.tabs[7].visible)
             index = 7;
-        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Source Types") && libraryTabs.tabs[8].visible)
             index = 8;
-        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Custom Groups") && libraryTabs.tabs[9].visible)
             index = 9;
-        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Keys") && libraryTabs.tabs[10].visible)
             index = 10;
-        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Signatures") && libraryTabs.tabs[11].visible)
             index = 11;
-        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Years") && libraryTabs.tabs[13].visible)
             index = 13;
-        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Bookmarks") && libraryTabs.tabs[12].visible)
             index = 12;
 
         if (index >= 0) {
@@ -1041,7 +1041,7 @@ public class MainScreenController
 
     public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -1116,7 +1116,7 @@ public class MainScreenController
         else
             btnFilters.setHighlightColorFilter();
 
-        if (!LibrarySettings.showButtonBar) {
+        if (!LibrarySettings.showLibraryFloatingToolbar) {
             if (filterMenuItem == null) {
                 filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
             }
@@ -1339,7 +1339,7 @@ public class MainScreenController
             for (PdfHandle handle : song.songs)
                 files[i++] = handle.getName();
 
-            AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
             builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
             builder.setItems(files, (dialog, item) -> {
                 PdfHandle handle = song.songs.get(item);
@@ -1385,7 +1385,7 @@ public class MainScreenController
 
         // The message follows the old file's type: type 2 gets the text message, and any other
         // type gets the ChordPro one.
-        AppUtils.showMessage(activity, activity.getString(fileType == 2 ? StringResourceIds.cant_combine_text : StringResourceIds.cant_combine_chord_pro));
+        AppUtils.showMessageDialog(activity, activity.getString(fileType == 2 ? StringResourceIds.cant_combine_text : StringResourceIds.cant_combine_chord_pro));
     }
 
     public void onVoiceSearchResult(Intent data) {
@@ -1405,7 +1405,7 @@ public class MainScreenController
             if (files.size() > 0) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 editor.putString("lastBrowsePath", files.get(0).getParent());
-                AppUtils.applyEditor(editor);
+                AppUtils.applyPreferences(editor);
             }
 
             ArrayList<String> list = new ArrayList<String>();
@@ -1443,7 +1443,7 @@ public class MainScreenController
 
             handleOpenUri(uri, filePath);
         } catch (Exception e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
         }
     }
 
@@ -1459,7 +1459,7 @@ public class MainScreenController
 
             if (filePath != null && filePath.length() > 0 && new File(filePath).exists()) {
                 if (Entry.getFileType(filePath) == -1 && !FileUtils.getExtension(filePath).equalsIgnoreCase("msf"))
-                    AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                    AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                 else {
                     ArrayList<String> paths = new ArrayList<String>();
                     paths.add(FileUtils.normalizePath(filePath));
@@ -1473,7 +1473,7 @@ public class MainScreenController
 
                 if (f != null && exists) {
                     if (Entry.getFileType(uriPath) == -1 && !FileUtils.getExtension(uriPath).equalsIgnoreCase("msf"))
-                        AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                        AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                     else {
                         ArrayList<String> paths = new ArrayList<String>();
                         paths.add(FileUtils.normalizePath(uriPath));
@@ -1488,13 +1488,13 @@ public class MainScreenController
 
                             localPath = FileUtils.normalizePath(localPath);
                             if (!(new File(localPath)).exists()) {
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.file_does_not_exist, localPath));
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.file_does_not_exist, localPath));
                                 return;
                             }
 
                             if (Entry.getFileType(localPath) == -1
                                     && !FileUtils.getExtension(localPath).equalsIgnoreCase("msf"))
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
                                 paths.add(localPath);
@@ -1511,22 +1511,22 @@ public class MainScreenController
                     FileUtils.copyUriToFile(activity, uri, filePath1 -> {
                         if (filePath1 != null) {
                             if (Entry.getFileType(filePath1) == -1 && !FileUtils.getExtension(filePath1).equalsIgnoreCase("msf"))
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
                                 paths.add(filePath1);
                                 importPaths(paths);
                             }
                         } else if (uriFile == null) {
-                            AppUtils.showMessage(activity, activity.getString(StringResourceIds.file_does_not_exist, filePath));
+                            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.file_does_not_exist, filePath));
                         } else {
-                            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+                            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
         }
     }
 
@@ -1576,7 +1576,7 @@ public class MainScreenController
                 // dialog was already closed by the cancel itself.
                 if (importCancelled)
                     return;
-                AppUtils.dismissDialog(dlg);
+                AppUtils.dismissSafely(dlg);
                 final String path = f.getAbsolutePath();
                 activity.runOnUiThread(() -> {
                     ArrayList<String> filePaths = new ArrayList<String>();
@@ -1604,8 +1604,8 @@ public class MainScreenController
                 throw e;
             }
 
-            activity.runOnUiThread(() -> AppUtils.showMessage(activity, activity.getString(StringResourceIds.unable_access_try_another)));
-            AppUtils.dismissDialog(dlg);
+            activity.runOnUiThread(() -> AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unable_access_try_another)));
+            AppUtils.dismissSafely(dlg);
         }).start();
 
         return false;
@@ -1675,7 +1675,7 @@ public class MainScreenController
 
             btnForward.setEnabledImage(true, DrawableIds.forward_small);
         } catch (Exception e) {
-            AppUtils.showError(activity, activity.getString(StringResourceIds.err_init_song));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_init_song));
             e.printStackTrace();
         }
     }
@@ -1755,7 +1755,7 @@ public class MainScreenController
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             showFilters = !showFilters;
             editor.putBoolean("ShowFilters", showFilters);
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
             updateFilterButton();
         } else if (currentFragment == null || !currentFragment.filterItem(item)) {
             return false;
@@ -1792,7 +1792,7 @@ public class MainScreenController
 
             activity.startActivityForResult(intent, 106);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_voice_rec_func));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.no_voice_rec_func));
             app.viewController.hideVoiceButton();
         }
     }
@@ -1874,7 +1874,7 @@ public class MainScreenController
         }
 
         if (rowMatches.size() > 0) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             dlg.setAdapter(new ArrayAdapter<String>(activity,
                     android.R.layout.simple_list_item_1, rowMatches), (dialog, which) -> {
                 currentFragment.selectPosition(list.get(which));
@@ -1884,7 +1884,7 @@ public class MainScreenController
             dlg.setTitle(activity.getString(StringResourceIds.matches_found));
             dlg.show();
         } else {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_matches_found));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.no_matches_found));
         }
     }
 
@@ -1892,7 +1892,7 @@ public class MainScreenController
         // The free version stops at 8 songs. With 8 already in the database, the next add is
         // refused and false is returned. The full version always returns true.
         if (!AppSettings.isFullVersion() && app.database.songs.size() >= 8) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
 
             if (AppSettings.isStoreUnavailable()) {
@@ -1978,7 +1978,7 @@ public class MainScreenController
                 } else if (msg.what == 1 || msg.what == 3) {
                     try {
                         if (controller.progressDialog != null && controller.progressDialog.isShowing()) {
-                            AppUtils.dismissDialog(controller.progressDialog);
+                            AppUtils.dismissSafely(controller.progressDialog);
                             controller.progressDialog = null;
                         }
                     } catch (Exception e) {
@@ -2087,11 +2087,11 @@ public class MainScreenController
                 return;
 
             if (result) {
-                AppUtils.dismissDialog(dialog);
+                AppUtils.dismissSafely(dialog);
                 // The bare "cancelled" message replaces the results only when nothing succeeded.
                 // For example, 3 attempted with 3 errors gives 0.
                 if (controller.importCancelled && importedCount - tracker.getErrorCount() <= 0)
-                    AppUtils.showMessage(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
+                    AppUtils.showMessageDialog(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
                 else
                     controller.showImportResults(tracker, importedCount);
 
@@ -2128,7 +2128,7 @@ public class MainScreenController
         tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getErrorCount(), total));
         text.setText(tracker.getLog().toString());
 
-        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
         builder.setTitle(activity.getString(StringResourceIds.import_results_title));
         builder.setView(v);
         builder.setPositiveButton(activity.getString(StringResourceIds.okText), null);
@@ -2203,7 +2203,7 @@ public class MainScreenController
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
             FileUtils.saveLocalChooserPath(activity, files.get(0).a().getAbsolutePath());
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
         }
 
         localChooser = new CloudDownloadTask(activity, callback, true);
@@ -2217,7 +2217,7 @@ public class MainScreenController
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
                 FileUtils.saveDriveChooserPath(activity, file.getParent());
-                AppUtils.applyEditor(editor);
+                AppUtils.applyPreferences(editor);
             }
         }
 
@@ -2230,7 +2230,7 @@ public class MainScreenController
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
             FileUtils.saveDropboxChooserPath(activity, files.get(0).getParent());
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
         }
 
         dropboxChooser = new ScanFilesTask(activity, callback, true);
@@ -2308,7 +2308,7 @@ public class MainScreenController
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("lastBrowsePath", paths.get(0).getParent());
-                AppUtils.applyEditor(editor);
+                AppUtils.applyPreferences(editor);
             }
 
             ArrayList<String> list = new ArrayList<String>();
@@ -2333,7 +2333,7 @@ public class MainScreenController
     public void showSyncOptions() {
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
             // Purchase to access library sync
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
             dlg.setMessage(res.getString(StringResourceIds.no_sync_library));
             dlg.setTitle(res.getString(StringResourceIds.lic_ver_req));
@@ -2348,7 +2348,7 @@ public class MainScreenController
             dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
             dlg.show();
         } else {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             dlg.setTitle(activity.getString(StringResourceIds.choose_sync_title));
             // List positions map to request codes: device 131, folder 130, backup 134.
             dlg.setItems(new String[]{activity.getString(StringResourceIds.sync_to_device),
@@ -2379,7 +2379,7 @@ public class MainScreenController
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
         editor.putBoolean("performance_mode", ScoreSettings.performanceMode);
-        AppUtils.applyEditor(editor);
+        AppUtils.applyPreferences(editor);
 
         int strID = ScoreSettings.performanceMode ?
                 StringResourceIds.perf_mode_enabled : StringResourceIds.perf_mode_disabled;
@@ -2416,15 +2416,15 @@ public class MainScreenController
     public void showSelectionButtons() {
         // The menu toggle is visible exactly when the button bar is hidden. The action bar is
         // invalidated only when that changes.
-        buttonHolder.setVisibility(LibrarySettings.showButtonBar ? View.VISIBLE : View.GONE);
+        buttonHolder.setVisibility(LibrarySettings.showLibraryFloatingToolbar ? View.VISIBLE : View.GONE);
         if (filterMenuItem == null)
             filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
 
         if (filterMenuItem != null) {
             // check if it's already in the right position
             boolean showFilters = filterMenuItem.isVisible();
-            if (showFilters == LibrarySettings.showButtonBar) {
-                if (LibrarySettings.showButtonBar) filterMenuItem.hide(); else filterMenuItem.show();
+            if (showFilters == LibrarySettings.showLibraryFloatingToolbar) {
+                if (LibrarySettings.showLibraryFloatingToolbar) filterMenuItem.hide(); else filterMenuItem.show();
                 activity.getLibraryPanel().refreshMenu();
             }
 

@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			builder.setPositiveButton(getString(StringResourceIds.yesText), (di, i) -> {
 				// The error is skipped when the activity is finishing.
 				if(!SongDatabase.restoreDatabase(session.database, this, AppSettings.databaseFile) && !isFinishing()) {
-					AppUtils.showMessage(this, getString(StringResourceIds.db_load_error));
+					AppUtils.showMessageDialog(this, getString(StringResourceIds.db_load_error));
 				}
 				initMainView();
 			});
@@ -1708,7 +1708,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	protected void reportLibraryError(Exception e) {
 		if (!pdfErrorShown) {
-			AppUtils.showMessage(this,
+			AppUtils.showMessageDialog(this,
 					getString(StringResourceIds.pdf_library_missing));
 			pdfErrorShown = true;
 
