@@ -4,7 +4,7 @@ import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +28,7 @@ class CsvFileCallback implements DriveDownloadTask.DownloadCallback {
             // The PDF name comes from the CSV name, for example "songs.csv" gives "songs.pdf". It
             // is looked up in the chosen file's Drive parent.
             String pdfName = FileUtils.getBaseName(new File(csv).getName(), false) + ".pdf";
-            e_2 file = (e_2)_files.get(0);
+            ChooserFile file = (ChooserFile)_files.get(0);
             String parentPath = file.getParent();
             _owner.lookupDriveFile(csv, pdfName, parentPath);
         } else {

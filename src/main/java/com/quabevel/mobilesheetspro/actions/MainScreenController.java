@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.f.b_2;
-import c.a.a.f.g.S;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.Metadata;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -97,11 +97,10 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.a.a.c_2;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.services.IFileProvider;
+import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 import group.pals.android.lib.ui.filechooser.services.q;
 
 import java.io.BufferedReader;
@@ -854,7 +853,7 @@ public class MainScreenController
         // Request 125 returns to the index-file handler. Only names ending in .pdf or .csv (any
         // case) can be chosen.
         FileUtils.showChooser(activity, 125, null, null,
-                IFileProvider.FilterMode.FilesOnly, false,
+                FileChooserModes.SelectionMode.FilesOnly, false,
                 "(?si).*\\.(pdf|PDF|csv|CSV)$",
                 true, 0, false, false);
     }
@@ -1175,7 +1174,7 @@ public class MainScreenController
         // Dropbox callbacks. The pattern accepts the listed extensions in any case, because of
         // (?si).
         Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 1, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1187,7 +1186,7 @@ public class MainScreenController
 
         // Mode 2 comes back as type 2 and routes to the Drive callbacks.
         Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 2, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1199,7 +1198,7 @@ public class MainScreenController
 
         // Mode 4 comes back as type 4 and routes to the OneDrive callbacks.
         Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 4, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1212,7 +1211,7 @@ public class MainScreenController
         // Mode 0 comes back as type 0, the local branch that imports paths directly. All four file
         // pickers share request code 118.
         FileUtils.showChooser(activity, 118, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 0, false, false);
     }
@@ -1393,7 +1392,7 @@ public class MainScreenController
     }
 
     public void handleIndexFileResult(Intent data) {
-        List<e_2> files = (List<e_2>) data.getSerializableExtra(FileChooserActivity.F);
+        List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
         int type = data.getIntExtra(FileChooserActivity.M, 0);
 
         boolean selectFiles = type == 1;
@@ -1409,7 +1408,7 @@ public class MainScreenController
             }
 
             ArrayList<String> list = new ArrayList<String>();
-            for (e_2 f : files)
+            for (ChooserFile f : files)
                 list.add(FileUtils.normalizePath(f.getAbsolutePath()));
 
             showFolderImport(list.get(0));
@@ -2198,11 +2197,11 @@ public class MainScreenController
      * The chosen folder is remembered so the next chooser opens there. The overload is picked by
      * the callback type.
      */
-    public void startChooserDownload(List<e_2> files, CloudDownloadTask.DownloadCallback callback) {
+    public void startChooserDownload(List<ChooserFile> files, CloudDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            FileUtils.saveLocalChooserPath(activity, files.get(0).a().getAbsolutePath());
+            FileUtils.saveLocalChooserPath(activity, files.get(0).getAbsolutePath());
             AppUtils.applyPreferences(editor);
         }
 
@@ -2210,10 +2209,10 @@ public class MainScreenController
         localChooser.start(files);
     }
 
-    public void startChooserDownload(List<e_2> files, DriveDownloadTask.DownloadCallback callback) {
+    public void startChooserDownload(List<ChooserFile> files, DriveDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
-            d_2 file = (d_2) files.get(0);
-            if (!file.e() && !file.g()) {
+            GoogleDriveFile file = (GoogleDriveFile) files.get(0);
+            if (!file.isRoot() && !file.isSharedWithMe()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
                 FileUtils.saveDriveChooserPath(activity, file.getParent());
@@ -2225,7 +2224,7 @@ public class MainScreenController
         driveChooser.start(files);
     }
 
-    public void startChooserDownload(List<e_2> files, ScanFilesTask.Callback callback) {
+    public void startChooserDownload(List<ChooserFile> files, ScanFilesTask.Callback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
@@ -2291,7 +2290,7 @@ public class MainScreenController
     }
 
     public void handleImportFileResult(Intent data) {
-        List<e_2> paths = FileChooserActivity.a(data, activity);
+        List<ChooserFile> paths = FileChooserActivity.a(data, activity);
         if (paths == null)
             return;
 
@@ -2312,7 +2311,7 @@ public class MainScreenController
             }
 
             ArrayList<String> list = new ArrayList<String>();
-            for (e_2 f : paths)
+            for (ChooserFile f : paths)
                 list.add(FileUtils.normalizePath(f.getAbsolutePath()));
 
             importPaths(list);
@@ -2448,7 +2447,7 @@ public class MainScreenController
     }
 
     static class CloudFileLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2466,8 +2465,8 @@ public class MainScreenController
                 return null;
             }
 
-            b_2 client;
-            c_2 result = null;
+            DbxClientV2 client;
+            DropboxFile result = null;
             try {
                 client = controller.localChooser.getService().getClient();
 
@@ -2475,8 +2474,8 @@ public class MainScreenController
                 try {
                     // The index file's name is looked up directly first. If that fails, the first
                     // line of the local index file at path is looked up in name's parent folder.
-                    S fileFolder = client.a().d(name);
-                    result = new c_2(fileFolder);
+                    Metadata fileFolder = client.files().getMetadata(name);
+                    result = new DropboxFile(fileFolder);
                 } catch (Exception ignored) {
                 }
             } catch (Exception e1) {
@@ -2504,8 +2503,8 @@ public class MainScreenController
                     // fall back to the file name stored in the index file
                     try {
                         String folder = new File(name).getParent();
-                        S fileFolder = client.a().d(folder + "/" + line.trim());
-                        result = new c_2(fileFolder);
+                        Metadata fileFolder = client.files().getMetadata(folder + "/" + line.trim());
+                        result = new DropboxFile(fileFolder);
                     } catch (Exception ignored) {
                     }
                 } catch (Exception e1) {
@@ -2559,7 +2558,7 @@ public class MainScreenController
     }
 
     static class DropboxLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2636,7 +2635,7 @@ public class MainScreenController
             try {
                 // The first lookup's outcome decides. A null entry leaves files empty and the
                 // folder import takes over.
-                h_2 file = (h_2) results.get(0);
+                ChooserFile file = (ChooserFile) results.get(0);
                 if (file != null) {
                     controller.dropboxChooser = new ScanFilesTask(controller.activity, new DropboxLookupListener(this));
                     files.add(file);
@@ -2663,7 +2662,7 @@ public class MainScreenController
     }
 
     static class DriveLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2684,7 +2683,7 @@ public class MainScreenController
             }
 
             Drive drive;
-            d_2 result = null;
+            GoogleDriveFile result = null;
             try {
                 drive = controller.driveChooser.getService().getAccount().getDrive();
 
@@ -2695,7 +2694,7 @@ public class MainScreenController
                         .execute();
                 if (results != null && results.getFiles().size() > 0) {
                     // The first match is used when several files share the name.
-                    result = new d_2(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
+                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
                     result.b(folderId);
                 }
             } catch (Exception e1) {
@@ -2726,7 +2725,7 @@ public class MainScreenController
                                 .setFields("files(capabilities/canEdit,createdTime,id,mimeType,modifiedTime,name,parents,shared,size,starred,trashed)")
                                 .execute();
                         if (results != null && results.getFiles().size() > 0) {
-                            result = new d_2(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
+                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
                             result.b(folderId);
                         }
                     }

@@ -4,7 +4,7 @@ import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.remote.e_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ class PdfExportCallback implements CloudDownloadTask.DownloadCallback {
             // Unlike the Drive and Dropbox callbacks, the PDF name comes from the first chosen
             // file's full path with its extension replaced. For example, "/x/list.csv" gives
             // "/x/list.pdf".
-            String base = FileUtils.removeFileExtension(((e_2)_files.get(0)).getAbsolutePath());
+            String base = FileUtils.removeFileExtension(((ChooserFile)_files.get(0)).getAbsolutePath());
             String pdfName = base + ".pdf";
             _owner.lookupExternalCloudFile(csv, pdfName);
         } else {

@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					session.syncManager.onDiscoverableGranted();
 			} else if (requestCode == 133) {
 				if (resultCode == RESULT_OK) {
-					group.pals.android.lib.ui.filechooser.a.e_2 chosen = (group.pals.android.lib.ui.filechooser.a.e_2)
+					group.pals.android.lib.ui.filechooser.remote.ChooserFile chosen = (group.pals.android.lib.ui.filechooser.remote.ChooserFile)
 							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
 					session.layoutEngine.getAnnotationController().onFileChosen(chosen.getAbsolutePath());
 				} else {
@@ -1415,9 +1415,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * The last folder is remembered per source.
      */
     void handleSendIntent(Intent data) {
-		final List<group.pals.android.lib.ui.filechooser.a.e_2> files = (List<group.pals.android.lib.ui.filechooser.a.e_2>) data
+		final List<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = (List<group.pals.android.lib.ui.filechooser.remote.ChooserFile>) data
 				.getSerializableExtra(FileChooserActivity.F);
-		group.pals.android.lib.ui.filechooser.a.e_2 file = files.get(0);
+		group.pals.android.lib.ui.filechooser.remote.ChooserFile file = files.get(0);
 
 		int mode = data.getIntExtra(FileChooserActivity.M, 0);
 		boolean isCloudFile = mode == 1;
@@ -1426,16 +1426,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		String filePath = file.getAbsolutePath();
 
 		if (isCloudFile) {
-			FileUtils.setLastCloudDir(this, file.a().getAbsolutePath());
+			FileUtils.setLastCloudDir(this, file.getAbsolutePath());
 		} else if (isDrive) {
-			group.pals.android.lib.ui.filechooser.a.d_2 gdf = (group.pals.android.lib.ui.filechooser.a.d_2)file;
-			if(!gdf.e() && !gdf.g()) {
+			group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile gdf = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
+			if(!gdf.isRoot() && !gdf.isSharedWithMe()) {
 				FileUtils.setLastDriveDir(this, file.getParent());
 			}
 		} else if (isAttachment) {
 			FileUtils.setLastExternalDir(this, file.getParent());
 		} else {
-			FileUtils.setLastLocalDir(this, file.a().getAbsolutePath());
+			FileUtils.setLastLocalDir(this, file.getAbsolutePath());
 		}
 
 		try {
@@ -1658,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		pendingCallback = callback;
 
 		FileUtils.showFileChooser(this, 117, null, null,
-				group.pals.android.lib.ui.filechooser.services.i_2.a_2.FilesOnly, false,
+				group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode.FilesOnly, false,
 				"(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
 				true, 0, false, false);
 	}
