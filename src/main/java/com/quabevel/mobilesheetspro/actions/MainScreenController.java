@@ -852,7 +852,7 @@ public class MainScreenController
 
         // Request 125 returns to the index-file handler. Only names ending in .pdf or .csv (any
         // case) can be chosen.
-        FileUtils.showChooser(activity, 125, null, null,
+        FileUtils.startChooserForResult(activity, 125, null, null,
                 FileChooserModes.SelectionMode.FilesOnly, false,
                 "(?si).*\\.(pdf|PDF|csv|CSV)$",
                 true, 0, false, false);
@@ -1173,7 +1173,7 @@ public class MainScreenController
         // Mode 1 is the value that comes back as type 1 in the result handlers, routing to the
         // Dropbox callbacks. The pattern accepts the listed extensions in any case, because of
         // (?si).
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
                 FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 1, false, false);
@@ -1185,7 +1185,7 @@ public class MainScreenController
             return;
 
         // Mode 2 comes back as type 2 and routes to the Drive callbacks.
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
                 FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 2, false, false);
@@ -1197,7 +1197,7 @@ public class MainScreenController
             return;
 
         // Mode 4 comes back as type 4 and routes to the OneDrive callbacks.
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
                 FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 4, false, false);
@@ -1210,7 +1210,7 @@ public class MainScreenController
 
         // Mode 0 comes back as type 0, the local branch that imports paths directly. All four file
         // pickers share request code 118.
-        FileUtils.showChooser(activity, 118, null, null,
+        FileUtils.startChooserForResult(activity, 118, null, null,
                 FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 0, false, false);
@@ -1409,7 +1409,7 @@ public class MainScreenController
 
             ArrayList<String> list = new ArrayList<String>();
             for (ChooserFile f : files)
-                list.add(FileUtils.normalizePath(f.getAbsolutePath()));
+                list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             showFolderImport(list.get(0));
         } else if (selectFolders) {
@@ -1431,7 +1431,7 @@ public class MainScreenController
             // try checking if the path is valid
             final Uri uri = data.getData();
 
-            String filePath = FileUtils.resolveUriPath(activity, uri,
+            String filePath = FileUtils.resolveUriToPath(activity, uri,
                     filePath1 -> handleOpenUri(uri, filePath1));
 
             // resolveUriPath returns the string "downloading" when it has started a download. The
@@ -1457,11 +1457,11 @@ public class MainScreenController
                 return;
 
             if (filePath != null && filePath.length() > 0 && new File(filePath).exists()) {
-                if (Entry.getFileType(filePath) == -1 && !FileUtils.getExtension(filePath).equalsIgnoreCase("msf"))
+                if (Entry.getFileType(filePath) == -1 && !FileUtils.getFileExtension(filePath).equalsIgnoreCase("msf"))
                     AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                 else {
                     ArrayList<String> paths = new ArrayList<String>();
-                    paths.add(FileUtils.normalizePath(filePath));
+                    paths.add(FileUtils.resolveCanonicalPath(filePath));
                     importPaths(paths);
                 }
             } else {
@@ -1471,11 +1471,11 @@ public class MainScreenController
                 boolean exists = f != null && f.exists();
 
                 if (f != null && exists) {
-                    if (Entry.getFileType(uriPath) == -1 && !FileUtils.getExtension(uriPath).equalsIgnoreCase("msf"))
+                    if (Entry.getFileType(uriPath) == -1 && !FileUtils.getFileExtension(uriPath).equalsIgnoreCase("msf"))
                         AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                     else {
                         ArrayList<String> paths = new ArrayList<String>();
-                        paths.add(FileUtils.normalizePath(uriPath));
+                        paths.add(FileUtils.resolveCanonicalPath(uriPath));
                         importPaths(paths);
                     }
                 } else {
@@ -1485,14 +1485,14 @@ public class MainScreenController
                             if (!copyFileFromUri(localPath, uri))
                                 return;
 
-                            localPath = FileUtils.normalizePath(localPath);
+                            localPath = FileUtils.resolveCanonicalPath(localPath);
                             if (!(new File(localPath)).exists()) {
                                 AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.file_does_not_exist, localPath));
                                 return;
                             }
 
                             if (Entry.getFileType(localPath) == -1
-                                    && !FileUtils.getExtension(localPath).equalsIgnoreCase("msf"))
+                                    && !FileUtils.getFileExtension(localPath).equalsIgnoreCase("msf"))
                                 AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
@@ -1507,9 +1507,9 @@ public class MainScreenController
                     // This is captured for the callback. It decides between "file does not exist"
                     // (the URI had no path) and the generic error when the copy produced nothing.
                     final File uriFile = f;
-                    FileUtils.copyUriToFile(activity, uri, filePath1 -> {
+                    FileUtils.fetchPathFromUri(activity, uri, filePath1 -> {
                         if (filePath1 != null) {
-                            if (Entry.getFileType(filePath1) == -1 && !FileUtils.getExtension(filePath1).equalsIgnoreCase("msf"))
+                            if (Entry.getFileType(filePath1) == -1 && !FileUtils.getFileExtension(filePath1).equalsIgnoreCase("msf"))
                                 AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
@@ -1553,7 +1553,7 @@ public class MainScreenController
                 // The temp name carries the time down to milliseconds, so two copies made in the
                 // same second still get distinct files.
                 String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.appLocale)).format(new Date());
-                File f = new File(FileUtils.getTempDir(activity), filename);
+                File f = new File(FileUtils.getCacheDirectory(activity), filename);
                 fileOutputStream = new FileOutputStream(f.getAbsolutePath());
 
                 // The stream is copied in 100000-byte chunks. Cancellation is checked once per
@@ -2056,10 +2056,10 @@ public class MainScreenController
                 // Files ending in .msf, .msf.txt, .mss or .mss.xml are song files with their own
                 // importers. They set hasSongFiles, which forces the setlist and tab refresh
                 // afterwards. Everything else goes through the shared batch.
-                if (FileUtils.getExtension(f).equalsIgnoreCase("msf") || f.getAbsolutePath().endsWith(".msf.txt")) {
+                if (FileUtils.getFileExtension(f).equalsIgnoreCase("msf") || f.getAbsolutePath().endsWith(".msf.txt")) {
                     tracker.importMsfFile(f.getAbsolutePath(), options);
                     hasSongFiles = true;
-                } else if (FileUtils.getExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
+                } else if (FileUtils.getFileExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
                     tracker.importMssFile(f.getAbsolutePath());
                     hasSongFiles = true;
                 } else
@@ -2165,7 +2165,7 @@ public class MainScreenController
         boolean needsSettings = false;
         boolean needsSongType = false;
         for (String path : paths) {
-            String type = FileUtils.getExtension(path);
+            String type = FileUtils.getFileExtension(path);
             boolean isMsf = type.equalsIgnoreCase("msf") || path.endsWith(".msf.txt");
             boolean isMss = type.equalsIgnoreCase("mss") || path.endsWith(".mss.xml");
 
@@ -2201,7 +2201,7 @@ public class MainScreenController
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            FileUtils.saveLocalChooserPath(activity, files.get(0).getAbsolutePath());
+            FileUtils.saveBrowsePath(activity, files.get(0).getAbsolutePath());
             AppUtils.applyPreferences(editor);
         }
 
@@ -2215,7 +2215,7 @@ public class MainScreenController
             if (!file.isRoot() && !file.isSharedWithMe()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
-                FileUtils.saveDriveChooserPath(activity, file.getParent());
+                FileUtils.setLastDriveBrowsePath(activity, file.getParent());
                 AppUtils.applyPreferences(editor);
             }
         }
@@ -2228,7 +2228,7 @@ public class MainScreenController
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            FileUtils.saveDropboxChooserPath(activity, files.get(0).getParent());
+            FileUtils.setLastDropboxBrowsePath(activity, files.get(0).getParent());
             AppUtils.applyPreferences(editor);
         }
 
@@ -2312,7 +2312,7 @@ public class MainScreenController
 
             ArrayList<String> list = new ArrayList<String>();
             for (ChooserFile f : paths)
-                list.add(FileUtils.normalizePath(f.getAbsolutePath()));
+                list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             importPaths(list);
         } else if (selectFolders) {

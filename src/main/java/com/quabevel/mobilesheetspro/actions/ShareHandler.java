@@ -58,7 +58,7 @@ public class ShareHandler implements ShareTargetProvider.ActionItemListener {
 
         //share
         if(songs != null && songs.size() != 0) {
-            String sharePath = FileUtils.getSharePath(activity);
+            String sharePath = FileUtils.getCacheDirPath(activity);
 
             //show dialog to confirm options
             new ShareDialog(activity,

@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(fls != null) {
 				for(File f: fls) {
 					if(f.isDirectory()) {
-						FileUtils.deleteRecursive(f, true);
+						FileUtils.deleteRecursively(f, true);
 					}
 					f.delete();
 				}
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(fls != null) {
 				for(File f: fls) {
 					if(f.isDirectory()) {
-						FileUtils.deleteRecursive(f, true);
+						FileUtils.deleteRecursively(f, true);
 					}
 					f.delete();
 				}
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         // delete any temp files
 		String ds = FileUtils.getAppDir(this);
 		File df = new File(ds + "/tmp");
-		FileUtils.deleteRecursive(df, true);
+		FileUtils.deleteRecursively(df, true);
 	}
 	
 	/**
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// Content URIs are copied first. "downloading" means the copy finishes asynchronously
 			// and its callback opens the file, so returning avoids opening it twice.
 			if("content".equals(uri.getScheme())) {
-				destName = FileUtils.copyFromContentUri(this, uri, s1 -> openFromUri(finalUri, s1));
+				destName = FileUtils.resolveUriToPath(this, uri, s1 -> openFromUri(finalUri, s1));
 				if ("downloading".equals(destName)) return;
 			} else if (uri.getPath() != null)
 				destName = new File(uri.getPath()).getAbsolutePath();
@@ -1426,16 +1426,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		String filePath = file.getAbsolutePath();
 
 		if (isCloudFile) {
-			FileUtils.setLastCloudDir(this, file.getAbsolutePath());
+			FileUtils.setLastDropboxBrowsePath(this, file.getAbsolutePath());
 		} else if (isDrive) {
 			group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile gdf = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
 			if(!gdf.isRoot() && !gdf.isSharedWithMe()) {
-				FileUtils.setLastDriveDir(this, file.getParent());
+				FileUtils.setLastDriveBrowsePath(this, file.getParent());
 			}
 		} else if (isAttachment) {
-			FileUtils.setLastExternalDir(this, file.getParent());
+			FileUtils.setLastOneDriveBrowsePath(this, file.getParent());
 		} else {
-			FileUtils.setLastLocalDir(this, file.getAbsolutePath());
+			FileUtils.saveBrowsePath(this, file.getAbsolutePath());
 		}
 
 		try {
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				new ScanFilesTask(this, new DialogListener(this, callback))
 						.execute(files.get(0));
 			} else {
-				mainController.replaceSongFile(callback, FileUtils.normalizePath(filePath));
+				mainController.replaceSongFile(callback, FileUtils.resolveCanonicalPath(filePath));
 			}
 		} catch (Exception ignored) {}
 	}
@@ -1657,7 +1657,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	public void pickPdfFile(PdfHandle callback) {
 		pendingCallback = callback;
 
-		FileUtils.showFileChooser(this, 117, null, null,
+		FileUtils.startChooserForResult(this, 117, null, null,
 				group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode.FilesOnly, false,
 				"(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
 				true, 0, false, false);
@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if (f != null && f.exists()) {
 			openFile(f, uri, s);
 		} else {
-			FileUtils.downloadFromUri(this, uri, s1 -> {
+			FileUtils.fetchPathFromUri(this, uri, s1 -> {
 				if ("downloading".equals(s1)) return;
 
 				if (s1 != null) {
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	void openFile(File f, Uri uri, String s1) {
 		if (f != null && f.exists()) {
 			if (s1 != null) {
-				String ext = FileUtils.getExtension(s1);
+				String ext = FileUtils.getFileExtension(s1);
 				if (!ext.equalsIgnoreCase("msf") && !s1.endsWith(".msf.txt")) {
 					if (!ext.equalsIgnoreCase("mss") && !s1.endsWith(".mss.xml")) {
 						// open the file in the song editor
