@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 	
 	protected boolean hasLegacyDatabase() {
-		return getDatabasePath(SongDatabase2.getBackupName(AppSettings.databaseFile)).exists() || 
-			getDatabasePath(SongDatabase2.getAlternateBackupName(AppSettings.databaseFile)).exists();
+		return getDatabasePath(SongDatabase2.toAutoBackupName(AppSettings.databaseFile)).exists() || 
+			getDatabasePath(SongDatabase2.toSecondBackupName(AppSettings.databaseFile)).exists();
 	}
 	
 	protected boolean hasDatabase() {
-		File db = AppUtils.getDatabaseFile(this, AppSettings.databaseFile);
+		File db = AppUtils.getDataFile(this, AppSettings.databaseFile);
 		return db != null && db.exists();
 	}
 
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			if(wasSetlist) {
 				int setlistId = pendingExtras.getInt("com.quabevel.mobilesheetspro.SetlistId");
-				Setlist setlist = session.database.setlistMap.get(setlistId);
+				Setlist setlist = session.database.setlistsById.get(setlistId);
 				if(setlist != null)
 					mainController.displaySetlist(setlist, setlist.displayMode,
 							setlist.sortMode);
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			} else {
 				stopPlayback();
 
-				Song curSong = current.getSong(0);
+				Song curSong = current.getSongAt(0);
 				if(curSong != null) {
 					session.layoutEngine.prepareForLoad();
 					if(curSong.currentPage >= curSong.pageCount)
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (setlist.id >= 0) {
 						mainController.displaySetlist(setlist, setlist.displayMode, setlist.sortMode);
 					} else {
-						Song curSong = setlist.getSong(0);
+						Song curSong = setlist.getSongAt(0);
 						if (curSong != null) {
 							mainController.displaySong(curSong, curSong.currentPage);
 						}
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(6, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1761,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(10, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(5, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1844,7 +1844,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(11, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1872,7 +1872,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feedBytes(bytes, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(1, channel, action, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2566,7 +2566,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(2, channel, 0, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2642,7 +2642,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2655,7 +2655,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(12, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
