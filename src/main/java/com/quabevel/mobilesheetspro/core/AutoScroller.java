@@ -298,9 +298,9 @@ public class AutoScroller {
         // Using the larger dimension keeps the rate the same whatever the orientation.
         scaledW = Math.max(pV.x, pV.y);
 
-        if( currentSong.viewSettings.mode == 3 ) {
+        if( currentSong.viewSettings.scrollMode == 3 ) {
             // A duration of 0 means nothing is scrolled, and no division by it is made.
-            if( currentSong.viewSettings.duration == 0 ) return;
+            if( currentSong.viewSettings.baseInterval == 0 ) return;
 
             int dist = computeScrollOffset(songToScroll, whichView, verticalGap, currentPos);
             // Computing the offset can open documents, so the stop flag is checked again
@@ -316,19 +316,19 @@ public class AutoScroller {
             // add the current top offset of the first page found
             startPosition = dist + (currentPage != null ? currentPage.getTop() : 0);
             // For example, 120 s over 4 pages gives 30 s per page.
-            secondsPerPage = (float) currentSong.viewSettings.duration / currentSong.pageCount;
+            secondsPerPage = (float) currentSong.viewSettings.baseInterval / currentSong.pageCount;
             startTime = System.currentTimeMillis();
             // The rate rounds to the nearest whole pixel per second. For example, 2500 px over 120
             // s is 20.83 + 0.5, truncated to 21.
-            pixelsPerSecond = (int) (((double) startPosition / (double) currentSong.viewSettings.duration) + 0.5);
+            pixelsPerSecond = (int) (((double) startPosition / (double) currentSong.viewSettings.baseInterval) + 0.5);
             speed = 0;
         } else {
-            if( currentSong.viewSettings.speed == 8 ) {
+            if( currentSong.viewSettings.stepSize == 8 ) {
                 // A rate of -1 marks customSpeed as a fixed step time, so the recalculations
                 // further down, which only act on rates of 0 or more, leave it untouched.
                 pixelsPerSecond = -1.0f;
-                speed = currentSong.viewSettings.customSpeed;
-            } else if( currentSong.viewSettings.speed == 9 ) {
+                speed = currentSong.viewSettings.minInterval;
+            } else if( currentSong.viewSettings.stepSize == 9 ) {
                 int bpm = host.getGestureController().getTempo();
                 float bps = bpm/60.0f;
                 // four beats per measure
@@ -338,13 +338,13 @@ public class AutoScroller {
                 // of 1200 then gives 1200 / 120 = 10 px/s.
                 pixelsPerSecond = scaledW / (speed * 7.5f / 1000.0f);
             } else {
-                float stepsPerSecond = currentSong.viewSettings.speed == 0 ? 90.0f :
-                        currentSong.viewSettings.speed == 1 ? 75.0f :
-                        currentSong.viewSettings.speed == 2 ? 60.0f :
-                        currentSong.viewSettings.speed == 3 ? 45.0f :
-                        currentSong.viewSettings.speed == 4 ? 30.0f :
-                        currentSong.viewSettings.speed == 5 ? 15.0f :
-                        currentSong.viewSettings.speed == 6 ? 7.5f : 0.0f;
+                float stepsPerSecond = currentSong.viewSettings.stepSize == 0 ? 90.0f :
+                        currentSong.viewSettings.stepSize == 1 ? 75.0f :
+                        currentSong.viewSettings.stepSize == 2 ? 60.0f :
+                        currentSong.viewSettings.stepSize == 3 ? 45.0f :
+                        currentSong.viewSettings.stepSize == 4 ? 30.0f :
+                        currentSong.viewSettings.stepSize == 5 ? 15.0f :
+                        currentSong.viewSettings.stepSize == 6 ? 7.5f : 0.0f;
                 // The step rate is the larger view dimension divided by the table value. For
                 // example, 1920 px at speed 0 (90) gives 21.3 px/s. Any other speed value gives a
                 // rate of 0, and every step then uses speed 0.
@@ -356,11 +356,11 @@ public class AutoScroller {
             startTime = 0;
         }
         AutoScrollSettings scrollSettings = currentSong.viewSettings;
-        float scaleFactor = scrollSettings.scrollPercent / 100.0f;
+        float scaleFactor = scrollSettings.startDelay / 100.0f;
         // The delay before the first step is skipped in modes 2 and 3.
         if (scrollSettings.scrollMode != 2 && scrollSettings.scrollMode != 3) {
             try {
-                Thread.sleep(scrollSettings.startDelay);
+                Thread.sleep(scrollSettings.maxSpeed);
             } catch (InterruptedException e) {
                 finishScroll(whichView);
                 scrolling = false;
@@ -375,7 +375,7 @@ public class AutoScroller {
         if (scrollSettings.scrollMode != 0)
         {
             scaleFactor = 1.0f;
-            if (scrollSettings.speed != 9)
+            if (scrollSettings.stepSize != 9)
                 speed *= 15;
         }
         else if (pixelsPerSecond >= 0.0f)
@@ -410,10 +410,10 @@ public class AutoScroller {
                         return;
                     }
                     try {
-                        if( currentSong.viewSettings.mode == 3 ) {
+                        if( currentSong.viewSettings.scrollMode == 3 ) {
                             Thread.sleep((int)(secondsPerPage*1000.0f));
                         } else {
-                            Thread.sleep(currentSong.viewSettings.delayTime);
+                            Thread.sleep(currentSong.viewSettings.maxSpeed);
                         }
                     } catch (InterruptedException ex) {
                         finishScroll(whichView);
@@ -438,11 +438,11 @@ public class AutoScroller {
                 }
 
                 float pageH;
-                if( host.getViewMode() == 3 && currentSong.viewSettings.mode != 1 ) {
+                if( host.getViewMode() == 3 && currentSong.viewSettings.scrollMode != 1 ) {
                     pageH = h + verticalGap;
                 } else {
                     pageH = currentPage.getHeight() + verticalGap;
-                    if( currentSong.viewSettings.mode != 0 && currentPage.getTop() != 0 )
+                    if( currentSong.viewSettings.scrollMode != 0 && currentPage.getTop() != 0 )
                     {
                         pageH += currentPage.getTop();
                     }
@@ -482,11 +482,11 @@ public class AutoScroller {
                 }
                 // In view mode 0, a page taller than the view in mode 3 is scrolled by exactly its
                 // overflow.
-                if( host.viewMode == 0 && currentPage.getHeight() > whichView.getHeight() && currentSong.viewSettings.mode == 3 ) {
+                if( host.viewMode == 0 && currentPage.getHeight() > whichView.getHeight() && currentSong.viewSettings.scrollMode == 3 ) {
                     newDist = currentPage.getHeight() - whichView.getHeight();
                 }
 
-                if( currentSong.viewSettings.mode == 3 && host.viewMode != 3 ) {
+                if( currentSong.viewSettings.scrollMode == 3 && host.viewMode != 3 ) {
                     // The cast applies to secondsPerPage before the multiplication, so the
                     // fraction is dropped: 7.5 s per page becomes 7000 ms, not 7500.
                     speed = (int) secondsPerPage * 1000;
@@ -527,18 +527,18 @@ public class AutoScroller {
                             }
                         }
                     }
-                    if (currentSong.viewSettings.mode == 0 || currentSong.viewSettings.mode == 1 && host.getViewMode() == 3) {
+                    if (currentSong.viewSettings.scrollMode == 0 || currentSong.viewSettings.scrollMode == 1 && host.getViewMode() == 3) {
                         try {
-                            Thread.sleep((currentSong.viewSettings.delayTime));
+                            Thread.sleep((currentSong.viewSettings.maxSpeed));
                         } catch (InterruptedException ex) {
                             finishScroll(whichView);
                             scrolling = false;
                             return;
                         }
                     }
-                    if( currentSong.viewSettings.mode == 3 && host.getViewMode() == 3 ) {
+                    if( currentSong.viewSettings.scrollMode == 3 && host.getViewMode() == 3 ) {
                         long currentTime = System.currentTimeMillis();
-                        long diff = currentSong.viewSettings.duration - ((currentTime - startTime)/1000);
+                        long diff = currentSong.viewSettings.baseInterval - ((currentTime - startTime)/1000);
                         startPosition -= newDist;
                         // Recomputes the rate from the distance left and the whole seconds left,
                         // so the last step lands near the set duration. For example, 3000 px at
@@ -577,11 +577,11 @@ public class AutoScroller {
                             return;
                         }
                         float viewH;
-                        if( host.getViewMode() == 3 && currentSong.viewSettings.mode != 1 ) {
+                        if( host.getViewMode() == 3 && currentSong.viewSettings.scrollMode != 1 ) {
                             viewH = h + verticalGap;
                         } else {
                             viewH = currentView.getHeight() + verticalGap;
-                            if( currentSong.viewSettings.mode != 0 && currentView.getTop() != 0 )
+                            if( currentSong.viewSettings.scrollMode != 0 && currentView.getTop() != 0 )
                             {
                                 viewH += currentView.getTop();
                             }
@@ -634,7 +634,7 @@ public class AutoScroller {
                         }
                     }
 
-                    if( currentSong.viewSettings.mode == 3 && host.viewMode != 3 ) {
+                    if( currentSong.viewSettings.scrollMode == 3 && host.viewMode != 3 ) {
                         speed = (int) secondsPerPage * 1000;
                     } else {
                         if( pixelsPerSecond > 0.0f ) {
@@ -659,12 +659,12 @@ public class AutoScroller {
                     }
                     // Outside view mode 3, mode 2 always pauses between pages. Mode 3 pauses one
                     // page time only when no continuous step ran in this pass.
-                    if( host.getViewMode() != 3 && (currentSong.viewSettings.mode == 2 || currentSong.viewSettings.mode == 3 && !continuing) ) {
+                    if( host.getViewMode() != 3 && (currentSong.viewSettings.scrollMode == 2 || currentSong.viewSettings.scrollMode == 3 && !continuing) ) {
                         try {
-                            if( currentSong.viewSettings.mode == 3 ) {
+                            if( currentSong.viewSettings.scrollMode == 3 ) {
                                 Thread.sleep((int)(secondsPerPage*1000.0f));
                             } else {
-                                Thread.sleep(currentSong.viewSettings.delayTime);
+                                Thread.sleep(currentSong.viewSettings.maxSpeed);
                             }
                         } catch (InterruptedException ex) {
                             finishScroll(whichView);
@@ -711,9 +711,9 @@ public class AutoScroller {
                         return;
                     }
 
-                    if( currentSong.viewSettings.mode != 2 && currentSong.viewSettings.mode != 3 ) {
+                    if( currentSong.viewSettings.scrollMode != 2 && currentSong.viewSettings.scrollMode != 3 ) {
                         try {
-                            Thread.sleep(currentSong.viewSettings.delayTime);
+                            Thread.sleep(currentSong.viewSettings.maxSpeed);
                         } catch (InterruptedException ex) {
                             finishScroll(whichView);
                             scrolling = false;
@@ -811,7 +811,7 @@ public class AutoScroller {
                 // songs. When scrolling between songs, they apply only when both ready and started
                 // are set.
                 if( !ScoreSettings.scrollBetweenSongs || (ready && started) ) {
-                    if( song.viewSettings.initialDelay > 0 ) {
+                    if( song.viewSettings.maxInterval > 0 ) {
                         final Song toUse = song;
                         handler.post(new Runnable() {
                             @Override
@@ -821,7 +821,7 @@ public class AutoScroller {
                                 }
                                 host.getOverlayController().getAutoScrollButton().setActive();
                                 // The notice shows whole seconds. For example, 2500 ms shows 2.
-                                AppUtils.showToast(host.getActivity(), host.getActivity().getString(StringResourceIds.auto_scroll_two, toUse.viewSettings.initialDelay / 1000), Toast.LENGTH_SHORT);
+                                AppUtils.showToast(host.getActivity(), host.getActivity().getString(StringResourceIds.auto_scroll_two, toUse.viewSettings.maxInterval / 1000), Toast.LENGTH_SHORT);
                             }
                         });
                     } else if( host.getOverlayController().isToolbarVisible() ) {
@@ -833,11 +833,11 @@ public class AutoScroller {
                         });
                     }
                     try {
-                        if( song.viewSettings.initialDelay > 0 ) {
+                        if( song.viewSettings.maxInterval > 0 ) {
                             synchronized( this ) {
                                 // The wait is made on this task, so stop and cancelIfChanged can
                                 // end it early.
-                                this.wait(song.viewSettings.initialDelay);
+                                this.wait(song.viewSettings.maxInterval);
                             }
                         }
                     } catch( InterruptedException ex ) {
