@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.f.b_2;
-import c.a.a.f.g.S;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.Metadata;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -97,11 +97,10 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.a.a.c_2;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.services.IFileProvider;
+import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 import group.pals.android.lib.ui.filechooser.services.q;
 
 import java.io.BufferedReader;
@@ -217,7 +216,7 @@ public class MainScreenController
         a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // At startup, either the getting-started dialog or the Boox message is shown, never both.
-        if (LibrarySettings.showGettingStarted)
+        if (LibrarySettings.firstTimeViewingLibrary)
             showStartupDialog();
         else
             showBooxMessage();
@@ -235,7 +234,7 @@ public class MainScreenController
         filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
         // With the button bar hidden, the filter toggle lives in the action-bar menu, so the item
         // is forced visible and its title follows showFilters.
-        if (!LibrarySettings.showButtonBar) {
+        if (!LibrarySettings.showLibraryFloatingToolbar) {
             buttonHolder.setVisibility(View.GONE);
             if (filterMenuItem != null) {
                 if (!filterMenuItem.isVisible())
@@ -307,7 +306,7 @@ public class MainScreenController
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             showFilters = !showFilters;
             editor.putBoolean("ShowFilters", showFilters);
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
             updateFilterButton();
         } else if (v == btnPerfMode) {
             togglePerformanceMode();
@@ -342,7 +341,7 @@ public class MainScreenController
         // Free or unverified copies see a warning first. Confirming still opens the connect
         // dialog, and a purchase intent that cannot start is ignored.
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
             dlg.setMessage(res.getString(StringResourceIds.free_version_warning));
 
@@ -377,7 +376,7 @@ public class MainScreenController
     }
 
     protected void showToolbarButtons() {
-        if (!LibrarySettings.showButtonBar)
+        if (!LibrarySettings.showLibraryFloatingToolbar)
             buttonHolder.setVisibility(View.GONE);
 
         btnFilters.setVisibility(View.VISIBLE);
@@ -632,7 +631,7 @@ public class MainScreenController
         try {
             dialog.show();
         } catch (WindowManager.BadTokenException err) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.import_cancelled));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.import_cancelled));
             return;
         }
 
@@ -853,8 +852,8 @@ public class MainScreenController
 
         // Request 125 returns to the index-file handler. Only names ending in .pdf or .csv (any
         // case) can be chosen.
-        FileUtils.showChooser(activity, 125, null, null,
-                IFileProvider.FilterMode.FilesOnly, false,
+        FileUtils.startChooserForResult(activity, 125, null, null,
+                FileChooserModes.SelectionMode.FilesOnly, false,
                 "(?si).*\\.(pdf|PDF|csv|CSV)$",
                 true, 0, false, false);
     }
@@ -889,37 +888,37 @@ public class MainScreenController
     protected void selectDefaultTab() {
         // select the default tab, as specified in the settings
         int index = -1;
-        if (LibrarySettings.defaultTab.equals("Recent") && libraryTabs.tabs[0].visible) {
+        if (LibrarySettings.initialLoadSection.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
             if (app.database.recentItems.size() > 0)
                 index = 0;
             else
                 index = 1;
-        } else if (LibrarySettings.defaultTab.equals("Songs") && libraryTabs.tabs[1].visible)
+        } else if (LibrarySettings.initialLoadSection.equals("Songs") && libraryTabs.tabs[1].visible)
             index = 1;
-        else if (LibrarySettings.defaultTab.equals("Setlists") && libraryTabs.tabs[2].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Setlists") && libraryTabs.tabs[2].visible)
             index = 2;
-        else if (LibrarySettings.defaultTab.equals("Collections") && libraryTabs.tabs[3].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Collections") && libraryTabs.tabs[3].visible)
             index = 3;
-        else if (LibrarySettings.defaultTab.equals("Artists") && libraryTabs.tabs[4].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Artists") && libraryTabs.tabs[4].visible)
             index = 4;
-        else if (LibrarySettings.defaultTab.equals("Albums") && libraryTabs.tabs[5].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Albums") && libraryTabs.tabs[5].visible)
             index = 5;
-        else if (LibrarySettings.defaultTab.equals("Genres") && libraryTabs.tabs[6].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Genres") && libraryTabs.tabs[6].visible)
             index = 6;
-        else if (LibrarySettings.defaultTab.equals("Composers") && libraryTabs.tabs[7].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Composers") && libraryTabs.tabs[7].visible)
             index = 7;
-        else if (LibrarySettings.defaultTab.equals("Source Types") && libraryTabs.tabs[8].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Source Types") && libraryTabs.tabs[8].visible)
             index = 8;
-        else if (LibrarySettings.defaultTab.equals("Custom Groups") && libraryTabs.tabs[9].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Custom Groups") && libraryTabs.tabs[9].visible)
             index = 9;
-        else if (LibrarySettings.defaultTab.equals("Keys") && libraryTabs.tabs[10].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Keys") && libraryTabs.tabs[10].visible)
             index = 10;
-        else if (LibrarySettings.defaultTab.equals("Signatures") && libraryTabs.tabs[11].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Signatures") && libraryTabs.tabs[11].visible)
             index = 11;
-        else if (LibrarySettings.defaultTab.equals("Years") && libraryTabs.tabs[13].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Years") && libraryTabs.tabs[13].visible)
             index = 13;
-        else if (LibrarySettings.defaultTab.equals("Bookmarks") && libraryTabs.tabs[12].visible)
+        else if (LibrarySettings.initialLoadSection.equals("Bookmarks") && libraryTabs.tabs[12].visible)
             index = 12;
 
         if (index >= 0) {
@@ -1041,7 +1040,7 @@ public class MainScreenController
 
     public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissSafely(progressDialog);
             progressDialog = null;
         }
     }
@@ -1116,7 +1115,7 @@ public class MainScreenController
         else
             btnFilters.setHighlightColorFilter();
 
-        if (!LibrarySettings.showButtonBar) {
+        if (!LibrarySettings.showLibraryFloatingToolbar) {
             if (filterMenuItem == null) {
                 filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
             }
@@ -1174,8 +1173,8 @@ public class MainScreenController
         // Mode 1 is the value that comes back as type 1 in the result handlers, routing to the
         // Dropbox callbacks. The pattern accepts the listed extensions in any case, because of
         // (?si).
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 1, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1186,8 +1185,8 @@ public class MainScreenController
             return;
 
         // Mode 2 comes back as type 2 and routes to the Drive callbacks.
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 2, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1198,8 +1197,8 @@ public class MainScreenController
             return;
 
         // Mode 4 comes back as type 4 and routes to the OneDrive callbacks.
-        Intent intent = FileUtils.createChooserIntent(activity, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+        Intent intent = FileUtils.buildChooserIntent(activity, null, null,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 4, false, false);
         activity.startActivityForResult(intent, 118);
@@ -1211,8 +1210,8 @@ public class MainScreenController
 
         // Mode 0 comes back as type 0, the local branch that imports paths directly. All four file
         // pickers share request code 118.
-        FileUtils.showChooser(activity, 118, null, null,
-                IFileProvider.FilterMode.FilesOnly, true,
+        FileUtils.startChooserForResult(activity, 118, null, null,
+                FileChooserModes.SelectionMode.FilesOnly, true,
                 "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|msf|MSF|mss|MSS|xml|XML|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                 true, 0, false, false);
     }
@@ -1339,7 +1338,7 @@ public class MainScreenController
             for (PdfHandle handle : song.songs)
                 files[i++] = handle.getName();
 
-            AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
             builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
             builder.setItems(files, (dialog, item) -> {
                 PdfHandle handle = song.songs.get(item);
@@ -1385,7 +1384,7 @@ public class MainScreenController
 
         // The message follows the old file's type: type 2 gets the text message, and any other
         // type gets the ChordPro one.
-        AppUtils.showMessage(activity, activity.getString(fileType == 2 ? StringResourceIds.cant_combine_text : StringResourceIds.cant_combine_chord_pro));
+        AppUtils.showMessageDialog(activity, activity.getString(fileType == 2 ? StringResourceIds.cant_combine_text : StringResourceIds.cant_combine_chord_pro));
     }
 
     public void onVoiceSearchResult(Intent data) {
@@ -1393,7 +1392,7 @@ public class MainScreenController
     }
 
     public void handleIndexFileResult(Intent data) {
-        List<e_2> files = (List<e_2>) data.getSerializableExtra(FileChooserActivity.F);
+        List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
         int type = data.getIntExtra(FileChooserActivity.M, 0);
 
         boolean selectFiles = type == 1;
@@ -1405,12 +1404,12 @@ public class MainScreenController
             if (files.size() > 0) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 editor.putString("lastBrowsePath", files.get(0).getParent());
-                AppUtils.applyEditor(editor);
+                AppUtils.applyPreferences(editor);
             }
 
             ArrayList<String> list = new ArrayList<String>();
-            for (e_2 f : files)
-                list.add(FileUtils.normalizePath(f.getAbsolutePath()));
+            for (ChooserFile f : files)
+                list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             showFolderImport(list.get(0));
         } else if (selectFolders) {
@@ -1432,7 +1431,7 @@ public class MainScreenController
             // try checking if the path is valid
             final Uri uri = data.getData();
 
-            String filePath = FileUtils.resolveUriPath(activity, uri,
+            String filePath = FileUtils.resolveUriToPath(activity, uri,
                     filePath1 -> handleOpenUri(uri, filePath1));
 
             // resolveUriPath returns the string "downloading" when it has started a download. The
@@ -1443,7 +1442,7 @@ public class MainScreenController
 
             handleOpenUri(uri, filePath);
         } catch (Exception e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
         }
     }
 
@@ -1458,11 +1457,11 @@ public class MainScreenController
                 return;
 
             if (filePath != null && filePath.length() > 0 && new File(filePath).exists()) {
-                if (Entry.getFileType(filePath) == -1 && !FileUtils.getExtension(filePath).equalsIgnoreCase("msf"))
-                    AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                if (Entry.getFileType(filePath) == -1 && !FileUtils.getFileExtension(filePath).equalsIgnoreCase("msf"))
+                    AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                 else {
                     ArrayList<String> paths = new ArrayList<String>();
-                    paths.add(FileUtils.normalizePath(filePath));
+                    paths.add(FileUtils.resolveCanonicalPath(filePath));
                     importPaths(paths);
                 }
             } else {
@@ -1472,11 +1471,11 @@ public class MainScreenController
                 boolean exists = f != null && f.exists();
 
                 if (f != null && exists) {
-                    if (Entry.getFileType(uriPath) == -1 && !FileUtils.getExtension(uriPath).equalsIgnoreCase("msf"))
-                        AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                    if (Entry.getFileType(uriPath) == -1 && !FileUtils.getFileExtension(uriPath).equalsIgnoreCase("msf"))
+                        AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                     else {
                         ArrayList<String> paths = new ArrayList<String>();
-                        paths.add(FileUtils.normalizePath(uriPath));
+                        paths.add(FileUtils.resolveCanonicalPath(uriPath));
                         importPaths(paths);
                     }
                 } else {
@@ -1486,15 +1485,15 @@ public class MainScreenController
                             if (!copyFileFromUri(localPath, uri))
                                 return;
 
-                            localPath = FileUtils.normalizePath(localPath);
+                            localPath = FileUtils.resolveCanonicalPath(localPath);
                             if (!(new File(localPath)).exists()) {
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.file_does_not_exist, localPath));
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.file_does_not_exist, localPath));
                                 return;
                             }
 
                             if (Entry.getFileType(localPath) == -1
-                                    && !FileUtils.getExtension(localPath).equalsIgnoreCase("msf"))
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                                    && !FileUtils.getFileExtension(localPath).equalsIgnoreCase("msf"))
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
                                 paths.add(localPath);
@@ -1508,25 +1507,25 @@ public class MainScreenController
                     // This is captured for the callback. It decides between "file does not exist"
                     // (the URI had no path) and the generic error when the copy produced nothing.
                     final File uriFile = f;
-                    FileUtils.copyUriToFile(activity, uri, filePath1 -> {
+                    FileUtils.fetchPathFromUri(activity, uri, filePath1 -> {
                         if (filePath1 != null) {
-                            if (Entry.getFileType(filePath1) == -1 && !FileUtils.getExtension(filePath1).equalsIgnoreCase("msf"))
-                                AppUtils.showMessage(activity, activity.getString(StringResourceIds.unsupported_file_type));
+                            if (Entry.getFileType(filePath1) == -1 && !FileUtils.getFileExtension(filePath1).equalsIgnoreCase("msf"))
+                                AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
                                 paths.add(filePath1);
                                 importPaths(paths);
                             }
                         } else if (uriFile == null) {
-                            AppUtils.showMessage(activity, activity.getString(StringResourceIds.file_does_not_exist, filePath));
+                            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.file_does_not_exist, filePath));
                         } else {
-                            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+                            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.err_diff_mgr));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_diff_mgr));
         }
     }
 
@@ -1554,7 +1553,7 @@ public class MainScreenController
                 // The temp name carries the time down to milliseconds, so two copies made in the
                 // same second still get distinct files.
                 String filename = "file_" + (new SimpleDateFormat("yyyy_MM_dd_HH:mm:ss.SSS", AppSettings.appLocale)).format(new Date());
-                File f = new File(FileUtils.getTempDir(activity), filename);
+                File f = new File(FileUtils.getCacheDirectory(activity), filename);
                 fileOutputStream = new FileOutputStream(f.getAbsolutePath());
 
                 // The stream is copied in 100000-byte chunks. Cancellation is checked once per
@@ -1576,7 +1575,7 @@ public class MainScreenController
                 // dialog was already closed by the cancel itself.
                 if (importCancelled)
                     return;
-                AppUtils.dismissDialog(dlg);
+                AppUtils.dismissSafely(dlg);
                 final String path = f.getAbsolutePath();
                 activity.runOnUiThread(() -> {
                     ArrayList<String> filePaths = new ArrayList<String>();
@@ -1604,8 +1603,8 @@ public class MainScreenController
                 throw e;
             }
 
-            activity.runOnUiThread(() -> AppUtils.showMessage(activity, activity.getString(StringResourceIds.unable_access_try_another)));
-            AppUtils.dismissDialog(dlg);
+            activity.runOnUiThread(() -> AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unable_access_try_another)));
+            AppUtils.dismissSafely(dlg);
         }).start();
 
         return false;
@@ -1675,7 +1674,7 @@ public class MainScreenController
 
             btnForward.setEnabledImage(true, DrawableIds.forward_small);
         } catch (Exception e) {
-            AppUtils.showError(activity, activity.getString(StringResourceIds.err_init_song));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.err_init_song));
             e.printStackTrace();
         }
     }
@@ -1755,7 +1754,7 @@ public class MainScreenController
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             showFilters = !showFilters;
             editor.putBoolean("ShowFilters", showFilters);
-            AppUtils.applyEditor(editor);
+            AppUtils.applyPreferences(editor);
             updateFilterButton();
         } else if (currentFragment == null || !currentFragment.filterItem(item)) {
             return false;
@@ -1792,7 +1791,7 @@ public class MainScreenController
 
             activity.startActivityForResult(intent, 106);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_voice_rec_func));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.no_voice_rec_func));
             app.viewController.hideVoiceButton();
         }
     }
@@ -1874,7 +1873,7 @@ public class MainScreenController
         }
 
         if (rowMatches.size() > 0) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             dlg.setAdapter(new ArrayAdapter<String>(activity,
                     android.R.layout.simple_list_item_1, rowMatches), (dialog, which) -> {
                 currentFragment.selectPosition(list.get(which));
@@ -1884,7 +1883,7 @@ public class MainScreenController
             dlg.setTitle(activity.getString(StringResourceIds.matches_found));
             dlg.show();
         } else {
-            AppUtils.showMessage(activity, activity.getString(StringResourceIds.no_matches_found));
+            AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.no_matches_found));
         }
     }
 
@@ -1892,7 +1891,7 @@ public class MainScreenController
         // The free version stops at 8 songs. With 8 already in the database, the next add is
         // refused and false is returned. The full version always returns true.
         if (!AppSettings.isFullVersion() && app.database.songs.size() >= 8) {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
 
             if (AppSettings.isStoreUnavailable()) {
@@ -1978,7 +1977,7 @@ public class MainScreenController
                 } else if (msg.what == 1 || msg.what == 3) {
                     try {
                         if (controller.progressDialog != null && controller.progressDialog.isShowing()) {
-                            AppUtils.dismissDialog(controller.progressDialog);
+                            AppUtils.dismissSafely(controller.progressDialog);
                             controller.progressDialog = null;
                         }
                     } catch (Exception e) {
@@ -2057,10 +2056,10 @@ public class MainScreenController
                 // Files ending in .msf, .msf.txt, .mss or .mss.xml are song files with their own
                 // importers. They set hasSongFiles, which forces the setlist and tab refresh
                 // afterwards. Everything else goes through the shared batch.
-                if (FileUtils.getExtension(f).equalsIgnoreCase("msf") || f.getAbsolutePath().endsWith(".msf.txt")) {
+                if (FileUtils.getFileExtension(f).equalsIgnoreCase("msf") || f.getAbsolutePath().endsWith(".msf.txt")) {
                     tracker.importMsfFile(f.getAbsolutePath(), options);
                     hasSongFiles = true;
-                } else if (FileUtils.getExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
+                } else if (FileUtils.getFileExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
                     tracker.importMssFile(f.getAbsolutePath());
                     hasSongFiles = true;
                 } else
@@ -2087,11 +2086,11 @@ public class MainScreenController
                 return;
 
             if (result) {
-                AppUtils.dismissDialog(dialog);
+                AppUtils.dismissSafely(dialog);
                 // The bare "cancelled" message replaces the results only when nothing succeeded.
                 // For example, 3 attempted with 3 errors gives 0.
                 if (controller.importCancelled && importedCount - tracker.getErrorCount() <= 0)
-                    AppUtils.showMessage(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
+                    AppUtils.showMessageDialog(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
                 else
                     controller.showImportResults(tracker, importedCount);
 
@@ -2128,7 +2127,7 @@ public class MainScreenController
         tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getErrorCount(), total));
         text.setText(tracker.getLog().toString());
 
-        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
         builder.setTitle(activity.getString(StringResourceIds.import_results_title));
         builder.setView(v);
         builder.setPositiveButton(activity.getString(StringResourceIds.okText), null);
@@ -2166,7 +2165,7 @@ public class MainScreenController
         boolean needsSettings = false;
         boolean needsSongType = false;
         for (String path : paths) {
-            String type = FileUtils.getExtension(path);
+            String type = FileUtils.getFileExtension(path);
             boolean isMsf = type.equalsIgnoreCase("msf") || path.endsWith(".msf.txt");
             boolean isMss = type.equalsIgnoreCase("mss") || path.endsWith(".mss.xml");
 
@@ -2198,26 +2197,26 @@ public class MainScreenController
      * The chosen folder is remembered so the next chooser opens there. The overload is picked by
      * the callback type.
      */
-    public void startChooserDownload(List<e_2> files, CloudDownloadTask.DownloadCallback callback) {
+    public void startChooserDownload(List<ChooserFile> files, CloudDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            FileUtils.saveLocalChooserPath(activity, files.get(0).a().getAbsolutePath());
-            AppUtils.applyEditor(editor);
+            FileUtils.saveBrowsePath(activity, files.get(0).getAbsolutePath());
+            AppUtils.applyPreferences(editor);
         }
 
         localChooser = new CloudDownloadTask(activity, callback, true);
         localChooser.start(files);
     }
 
-    public void startChooserDownload(List<e_2> files, DriveDownloadTask.DownloadCallback callback) {
+    public void startChooserDownload(List<ChooserFile> files, DriveDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
-            d_2 file = (d_2) files.get(0);
-            if (!file.e() && !file.g()) {
+            GoogleDriveFile file = (GoogleDriveFile) files.get(0);
+            if (!file.isRoot() && !file.isSharedWithMe()) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
-                FileUtils.saveDriveChooserPath(activity, file.getParent());
-                AppUtils.applyEditor(editor);
+                FileUtils.setLastDriveBrowsePath(activity, file.getParent());
+                AppUtils.applyPreferences(editor);
             }
         }
 
@@ -2225,12 +2224,12 @@ public class MainScreenController
         driveChooser.start(files);
     }
 
-    public void startChooserDownload(List<e_2> files, ScanFilesTask.Callback callback) {
+    public void startChooserDownload(List<ChooserFile> files, ScanFilesTask.Callback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            FileUtils.saveDropboxChooserPath(activity, files.get(0).getParent());
-            AppUtils.applyEditor(editor);
+            FileUtils.setLastDropboxBrowsePath(activity, files.get(0).getParent());
+            AppUtils.applyPreferences(editor);
         }
 
         dropboxChooser = new ScanFilesTask(activity, callback, true);
@@ -2291,7 +2290,7 @@ public class MainScreenController
     }
 
     public void handleImportFileResult(Intent data) {
-        List<e_2> paths = FileChooserActivity.a(data, activity);
+        List<ChooserFile> paths = FileChooserActivity.a(data, activity);
         if (paths == null)
             return;
 
@@ -2308,12 +2307,12 @@ public class MainScreenController
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("lastBrowsePath", paths.get(0).getParent());
-                AppUtils.applyEditor(editor);
+                AppUtils.applyPreferences(editor);
             }
 
             ArrayList<String> list = new ArrayList<String>();
-            for (e_2 f : paths)
-                list.add(FileUtils.normalizePath(f.getAbsolutePath()));
+            for (ChooserFile f : paths)
+                list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             importPaths(list);
         } else if (selectFolders) {
@@ -2333,7 +2332,7 @@ public class MainScreenController
     public void showSyncOptions() {
         if (!AppSettings.isFullVersion() || AppSettings.needsLicenseVerification()) {
             // Purchase to access library sync
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             Resources res = activity.getResources();
             dlg.setMessage(res.getString(StringResourceIds.no_sync_library));
             dlg.setTitle(res.getString(StringResourceIds.lic_ver_req));
@@ -2348,7 +2347,7 @@ public class MainScreenController
             dlg.setNegativeButton(res.getString(StringResourceIds.noText), null);
             dlg.show();
         } else {
-            AlertDialog.Builder dlg = AppUtils.createDialogBuilder(activity);
+            AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
             dlg.setTitle(activity.getString(StringResourceIds.choose_sync_title));
             // List positions map to request codes: device 131, folder 130, backup 134.
             dlg.setItems(new String[]{activity.getString(StringResourceIds.sync_to_device),
@@ -2379,7 +2378,7 @@ public class MainScreenController
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
         editor.putBoolean("performance_mode", ScoreSettings.performanceMode);
-        AppUtils.applyEditor(editor);
+        AppUtils.applyPreferences(editor);
 
         int strID = ScoreSettings.performanceMode ?
                 StringResourceIds.perf_mode_enabled : StringResourceIds.perf_mode_disabled;
@@ -2416,15 +2415,15 @@ public class MainScreenController
     public void showSelectionButtons() {
         // The menu toggle is visible exactly when the button bar is hidden. The action bar is
         // invalidated only when that changes.
-        buttonHolder.setVisibility(LibrarySettings.showButtonBar ? View.VISIBLE : View.GONE);
+        buttonHolder.setVisibility(LibrarySettings.showLibraryFloatingToolbar ? View.VISIBLE : View.GONE);
         if (filterMenuItem == null)
             filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
 
         if (filterMenuItem != null) {
             // check if it's already in the right position
             boolean showFilters = filterMenuItem.isVisible();
-            if (showFilters == LibrarySettings.showButtonBar) {
-                if (LibrarySettings.showButtonBar) filterMenuItem.hide(); else filterMenuItem.show();
+            if (showFilters == LibrarySettings.showLibraryFloatingToolbar) {
+                if (LibrarySettings.showLibraryFloatingToolbar) filterMenuItem.hide(); else filterMenuItem.show();
                 activity.getLibraryPanel().refreshMenu();
             }
 
@@ -2448,7 +2447,7 @@ public class MainScreenController
     }
 
     static class CloudFileLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2466,8 +2465,8 @@ public class MainScreenController
                 return null;
             }
 
-            b_2 client;
-            c_2 result = null;
+            DbxClientV2 client;
+            DropboxFile result = null;
             try {
                 client = controller.localChooser.getService().getClient();
 
@@ -2475,8 +2474,8 @@ public class MainScreenController
                 try {
                     // The index file's name is looked up directly first. If that fails, the first
                     // line of the local index file at path is looked up in name's parent folder.
-                    S fileFolder = client.a().d(name);
-                    result = new c_2(fileFolder);
+                    Metadata fileFolder = client.files().getMetadata(name);
+                    result = new DropboxFile(fileFolder);
                 } catch (Exception ignored) {
                 }
             } catch (Exception e1) {
@@ -2504,8 +2503,8 @@ public class MainScreenController
                     // fall back to the file name stored in the index file
                     try {
                         String folder = new File(name).getParent();
-                        S fileFolder = client.a().d(folder + "/" + line.trim());
-                        result = new c_2(fileFolder);
+                        Metadata fileFolder = client.files().getMetadata(folder + "/" + line.trim());
+                        result = new DropboxFile(fileFolder);
                     } catch (Exception ignored) {
                     }
                 } catch (Exception e1) {
@@ -2559,7 +2558,7 @@ public class MainScreenController
     }
 
     static class DropboxLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2636,7 +2635,7 @@ public class MainScreenController
             try {
                 // The first lookup's outcome decides. A null entry leaves files empty and the
                 // folder import takes over.
-                h_2 file = (h_2) results.get(0);
+                ChooserFile file = (ChooserFile) results.get(0);
                 if (file != null) {
                     controller.dropboxChooser = new ScanFilesTask(controller.activity, new DropboxLookupListener(this));
                     files.add(file);
@@ -2663,7 +2662,7 @@ public class MainScreenController
     }
 
     static class DriveLookupTask extends AsyncTask<Void, Void, Void> {
-        List<e_2> files = new ArrayList<>();
+        List<ChooserFile> files = new ArrayList<>();
         final WeakReference<MainScreenController> controllerRef;
         final String path;
         final String name;
@@ -2684,7 +2683,7 @@ public class MainScreenController
             }
 
             Drive drive;
-            d_2 result = null;
+            GoogleDriveFile result = null;
             try {
                 drive = controller.driveChooser.getService().getAccount().getDrive();
 
@@ -2695,7 +2694,7 @@ public class MainScreenController
                         .execute();
                 if (results != null && results.getFiles().size() > 0) {
                     // The first match is used when several files share the name.
-                    result = new d_2(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
+                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
                     result.b(folderId);
                 }
             } catch (Exception e1) {
@@ -2726,7 +2725,7 @@ public class MainScreenController
                                 .setFields("files(capabilities/canEdit,createdTime,id,mimeType,modifiedTime,name,parents,shared,size,starred,trashed)")
                                 .execute();
                         if (results != null && results.getFiles().size() > 0) {
-                            result = new d_2(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
+                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
                             result.b(folderId);
                         }
                     }
