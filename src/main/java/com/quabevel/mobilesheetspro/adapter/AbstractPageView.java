@@ -446,7 +446,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(this.readerController != null && state != null) {
 				PageState data = view.getPageData();
 				if(data.bitmap != null) {
-					if(this.readerController.getOverlayController().getPointerHandler().onDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
+					if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getLinkTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
 						handled = true;
 				}
 			}
@@ -816,7 +816,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		if (!wasPinching) {
 			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && tapPending && !inputLocked) {
 				if(readerController != null)
-					readerController.getOverlayController().getTouchHandler().onRelease();
+					readerController.getOverlayController().getLinkTouchHandler().onRelease();
 			}
 			gestureDetector.onTouchEvent(event);
 		}
@@ -1188,8 +1188,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
         if(touchZoomDetector != null) touchZoomDetector.reset();
 		if(this.readerController != null) {
-            readerController.getOverlayController().getTouchHandler().onTouchEnd();
-            readerController.getOverlayController().getPointerHandler().onTouchEnd();
+            readerController.getOverlayController().getLinkTouchHandler().onTouchEnd();
+            readerController.getOverlayController().getSmartButtons().resetTapState();
         }
 	}
 
@@ -1257,15 +1257,15 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		else if(this.readerController != null) {
 			PageState data = view.getPageData();
 			if(data.bitmap == null) return false;
-			else if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveTool())
 				return true;
-			else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getSmartButtons().onTap(arg0.getX(), arg0.getY(), view))
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveSelection())
 				return true;
-			else if(this.readerController.getOverlayController().getPointerHandler().isActive())
+			else if(this.readerController.getOverlayController().getSmartButtons().getTapped())
 				return true;
 		}
 		return false;
@@ -1274,9 +1274,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
     protected boolean isPageTouchHandled(MotionEvent arg0) {
         PageView view = this.findPageAt(arg0.getX(), arg0.getY());
         if(view != null) {
-            if(this.readerController.getOverlayController().getTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+            if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayController().getPointerHandler().onTap(arg0.getX(), arg0.getY(), view))
+            else if(this.readerController.getOverlayController().getSmartButtons().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
             else if(this.readerController.getOverlayController().hasActiveSelection())
                 return true;

@@ -741,7 +741,7 @@ public class ContinuousPageView extends AbstractPageView
         }
 
         // While the overlay or popup shows, taps never turn pages.
-        if(readerController != null && (readerController.getOverlayController().isOverlayShowing() || readerController.getOverlayController().isPopupShowing()))
+        if(readerController != null && (readerController.getOverlayController().isVisible() || readerController.getOverlayController().isPopupShowing()))
             return true;
 
         if(event.getX() < edgeWidth)
@@ -798,7 +798,7 @@ public class ContinuousPageView extends AbstractPageView
         {
             if(event.getActionMasked() == MotionEvent.ACTION_UP && tapPending && !inputLocked && readerController != null)
             {
-                readerController.getOverlayController().getAutoHideTimer().reset();
+                readerController.getOverlayController().resetHideTimer();
             }
 
             gestureDetector.onTouchEvent(event);

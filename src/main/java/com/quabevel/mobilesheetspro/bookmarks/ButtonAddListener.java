@@ -28,7 +28,7 @@ class ButtonAddListener implements SmartButtonDialog.SmartButtonListener{
 
     @Override
     public void onButtonUpdated(DrawElement updated, DrawElement original) {
-        window.host.getOverlayController().getSmartButtonLayer().addSmartButton(updated);
+        window.host.getOverlayController().getSmartButtons().addSmartButton(updated);
         window.host.getOverlayController().refreshSmartButtons(true);
     }
 }

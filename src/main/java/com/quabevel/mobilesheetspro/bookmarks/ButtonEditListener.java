@@ -45,7 +45,7 @@ class ButtonEditListener implements SmartButtonDialog.SmartButtonListener{
         }
         else{
             //This must be a new button
-            window.host.getOverlayController().getSmartButtonLayer().addSmartButton(updated);
+            window.host.getOverlayController().getSmartButtons().addSmartButton(updated);
             window.host.getOverlayController().refreshSmartButtons(true);
         }
     }

@@ -91,6 +91,25 @@ public class PageSeekController implements SeekBar.OnSeekBarChangeListener {
         previewHelper.resetRendering();
     }
 
+    /**
+     * Set while the reader's overlay is shown; the bar shows only then.
+     */
+    boolean shown = false;
+
+    public boolean isVisible() {
+        return seekLayout.getVisibility() == View.VISIBLE;
+    }
+
+    public int getVisibleHeight() {
+        return isVisible() ? seekLayout.getHeight() : 0;
+    }
+
+    public void refreshVisibility() {
+        int visibility = shown ? View.VISIBLE : View.GONE;
+        if (seekLayout.getVisibility() != visibility)
+            seekLayout.setVisibility(visibility);
+    }
+
     public void setSong(Song song) {
         this.song = song;
     }

@@ -12,11 +12,11 @@ class PlayerControlListener implements MediaPlayerPanel.MediaPanelListener {
     @Override
     public void onShow() {
         // The audio button shows active only while the media panel is shown.
-        owner.audioButton.markActive();
+        owner.audioButton.setChecked(true);
     }
 
     @Override
     public void onHide() {
-        owner.audioButton.markInactive();
+        owner.audioButton.setChecked(false);
     }
 }
