@@ -418,7 +418,7 @@ public class ChordProDocument extends TextPageLoader {
                     if (!chord.slashPrefix && song.sheet != null) {
                         if (song.sheet.bounds.semitone == -1) {
                             song.sheet.bounds = new ChordKey(chord);
-                            song.getSheet().key = song.sheet.bounds;
+                            song.getSheet().previousBounds = song.sheet.bounds;
                         }
 
                     }
@@ -442,7 +442,7 @@ public class ChordProDocument extends TextPageLoader {
             }
             case 7: {
                 try {
-                    song.layoutCursor.setValue(Integer.valueOf(act.value));
+                    song.layoutCursor.add(Integer.valueOf(act.value));
                 } catch (NumberFormatException e) {
                     return false;
                 }
@@ -518,7 +518,7 @@ public class ChordProDocument extends TextPageLoader {
 
         // The document's key is added only when the song has no keys and viewMode is positive.
         if ((systemKeys == null || systemKeys.length == 0) && song.viewMode > 0) {
-            String keyText = pdf.getBookmarks().key.toString();
+            String keyText = pdf.getBookmarks().bounds.toString();
             if (keyText.length() > 0) {
                 db.addField(Key.TABLE_NAME, keyText, 5, lists.keys);
             }
@@ -682,7 +682,7 @@ public class ChordProDocument extends TextPageLoader {
         document = pdf;
 
         // On load failure the document reference is cleared and nothing is measured.
-        if (!loadFile(pdf.getFile())) {
+        if (!readFile(pdf.getFile())) {
             document = null;
             return;
         }
