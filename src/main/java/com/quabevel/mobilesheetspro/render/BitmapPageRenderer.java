@@ -10,7 +10,7 @@ import com.quabevel.mobilesheetspro.common.PdfLibrary;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.core.SheetController;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
-import com.quabevel.mobilesheetspro.database.SongPage;
+import com.quabevel.mobilesheetspro.database.PageSettings;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
 /**
@@ -20,7 +20,8 @@ import com.quabevel.mobilesheetspro.storage.ViewUtils;
 public class BitmapPageRenderer implements PageRenderer {
 
     @SuppressLint("InlinedApi")
-    public Bitmap render(SheetController pageHost, PageState task, PdfHandle pdf) {
+    @Override
+    public Bitmap renderPage(SheetController pageHost, PageState task, PdfHandle pdf) {
         // Without a task or its song there are no pages to look up, so no bitmap is produced.
         if (task == null || task.source == null) {
             return null;
@@ -78,12 +79,12 @@ public class BitmapPageRenderer implements PageRenderer {
 
             matrix.postScale(w, h);
 
-            SongPage spage = task.source.getPage(task.pageNo);
+            PageSettings spage = task.source.getPage(task.pageNo);
             if (spage.rotation != 0) {
                 matrix.postRotate(spage.rotation, b.getWidth() / 2, b.getHeight() / 2);
             }
 
-            if (!spage.hasCrop() || !pageHost.getRenderer().useCropping) {
+            if (!spage.hasCrop() || !pageHost.getRenderer().autoCrop) {
                 // No cropping, so scale and rotate the whole bitmap
                 ret = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             } else {

@@ -44,14 +44,14 @@ public class BitmapPageRenderer2 implements PageRenderer {
 
 		Canvas c = new Canvas(b);
 
-		PageRendererCache cache = library.getRenderer();
+		PageRenderCache cache = library.getRenderer();
 		boolean renderExists = true;
 		// Text loaders are cached per handle. A handle type the cache does not support returns
 		// null before anything is drawn. A loader that fails to be created draws an error page
 		// instead.
-		TextPageLoader loader = cache.textLoaders.get(handle);
+		TextPageLoader loader = cache.sheetCache.get(handle);
 		if (loader == null) {
-			if (cache.isSupported(handle)) {
+			if (handle.isChordProFile() || handle.isTextFile()) {
 				loader = library.createRenderer(handle);
 				if (loader == null) {
 					renderExists = false;

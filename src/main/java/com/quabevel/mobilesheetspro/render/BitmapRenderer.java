@@ -16,7 +16,8 @@ import com.quabevel.mobilesheetspro.settings.ScoreSettings;
  * Renders the task's bounds region of one page into a bitmap. Any failure returns null.
  */
 public class BitmapRenderer implements PageRenderer {
-    public Bitmap renderBitmap(SheetController loader, PageState task, PdfHandle sheetData) {
+    @Override
+    public Bitmap renderPage(SheetController loader, PageState task, PdfHandle sheetData) {
         if (task == null || task.source == null)
             return null;
 

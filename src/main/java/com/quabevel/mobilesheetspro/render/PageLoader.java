@@ -43,13 +43,13 @@ public class PageLoader {
 				pdfRenderer = new BitmapRenderer();
 			}
 
-			b = pdfRenderer.renderBitmap(library, pageState, handle);
+			b = pdfRenderer.renderPage(library, pageState, handle);
 		} else if (handle.isImage()) {
 			if (imageRenderer == null) {
 				imageRenderer = new BitmapPageRenderer();
 			}
 
-			b = imageRenderer.render(library, pageState, handle);
+			b = imageRenderer.renderPage(library, pageState, handle);
 		} else if (handle.isChordProFile() || handle.isTextFile()) {
 			if (fallbackRenderer == null) {
 				fallbackRenderer = new BitmapPageRenderer2();
