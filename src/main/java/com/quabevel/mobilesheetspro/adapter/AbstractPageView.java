@@ -628,7 +628,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		}
 
 		// In view mode 1 the previously chosen zoomedPage is kept rather than the current page.
-		if(pageController.getViewMode2() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
+		if(pageController.getViewMode() != 1) zoomedPage = this.childViews.get(this.pageController.getCurrentPage());
 		if(zoomedPage == null) return false;
 		zoomAtScaleStart = zoomedPage.getZoom();
 		zoomPageLeft = zoomedPage.getLeft();
@@ -714,7 +714,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
             }
             if (readerController != null && (readerController.getOverlayController().hasActiveTool() || readerController.getOverlayController().hasActiveSelection()))
                 return true;
-           	if(pageController != null && pageController.getViewMode2() == 1 && isPanningEnabled()) return true;
+           	if(pageController != null && pageController.getViewMode() == 1 && isPanningEnabled()) return true;
 
             if (touchActions.handleTap(arg0, getWidth(), getHeight())) return true;
             // Taps within edgeWidth of the left or right edge turn pages backward or forward when

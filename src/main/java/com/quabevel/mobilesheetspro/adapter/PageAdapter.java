@@ -72,7 +72,7 @@ public class PageAdapter extends BaseAdapter
 				int songIndex = document.getSetlist().toSongOffset(position);
                 // With no current song, or one with no pages, the view is left as it was.
                 if (document.getCurrentSong() != null && document.getCurrentSong().pages.size() > 0) {
-                    if (document.getPageRenderer().hasLoadError(position)) {
+                    if (document.getRenderer().isMissingPage(position)) {
                         // render error
                         int songOffset = document.getSetlist().toSongOffset(position);
                         Song errorSong = document.getSongAt(document.getSubPageCountAt(position));

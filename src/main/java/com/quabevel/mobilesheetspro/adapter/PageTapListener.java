@@ -43,7 +43,7 @@ class PageTapListener implements TouchZoomDetector.GestureListener {
         int action = reader.touchActions.getTapAction(6);
         // With panning enabled and display mode 1, a double tap calls onDataChanged and its
         // configured action is skipped.
-        if (reader.isPanningEnabled() && reader.pageController.getViewMode2() == 1) {
+        if (reader.isPanningEnabled() && reader.pageController.getViewMode() == 1) {
             reader.onDataChanged();
         } else {
             switch (action) {

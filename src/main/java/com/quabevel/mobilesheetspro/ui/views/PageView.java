@@ -84,7 +84,7 @@ public class PageView extends ViewGroup implements DrawCallback {
         this.pageData.requestId = requestId;
         this.showProgress();
         // The message is added only once, because later calls find it already set.
-        if (this.settings.isLoadingLayout() && this.messageView == null) {
+        if (this.settings.isUpdatingLayout() && this.messageView == null) {
             this.messageView = new TextView(this.contextRef.get());
             this.messageView.setText(this.contextRef.get().getString(StringResourceIds.file_changes_detected));
             this.addView(this.messageView);
@@ -307,14 +307,14 @@ public class PageView extends ViewGroup implements DrawCallback {
 
         // The loading message is also created here when layout loading starts after setPage. It is
         // removed once loading ends, unless an error text is set.
-        if (this.messageView != null || this.settings != null && this.settings.isLoadingLayout()) {
+        if (this.messageView != null || this.settings != null && this.settings.isUpdatingLayout()) {
             if (this.messageView == null) {
                 this.messageView = new TextView(this.contextRef.get());
                 this.messageView.setText(this.contextRef.get().getString(StringResourceIds.file_changes_detected));
                 this.addView(this.messageView);
             }
 
-            if (this.settings != null && !this.settings.isLoadingLayout() && this.errorText == null) {
+            if (this.settings != null && !this.settings.isUpdatingLayout() && this.errorText == null) {
                 this.removeView(this.messageView);
                 this.messageView = null;
             } else if (this.progressBar != null) {
@@ -345,7 +345,7 @@ public class PageView extends ViewGroup implements DrawCallback {
             height = this.pageSize.y;
         }
 
-        if (this.settings != null && this.settings.getViewMode2() != 3) {
+        if (this.settings != null && this.settings.getViewMode() != 3) {
             int extraTop = this.settings.getExtraTop();
             int extraBottom = this.settings.getExtraBottom();
             // Trim the part of the page that would fall under the bottom bar
