@@ -176,10 +176,10 @@ public class SectionedListAdapter extends SelectableListAdapter implements Sheet
 			// from the current one.
 			if (LibrarySettings.skipOneSongGroups && holder != null) {
 			    SongEntry item = items.get(position);
-			    if (item.applyCustomSortKey && holder.titleView.getCurrentTextColor() != Color.GRAY) {
+			    if (item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != Color.GRAY) {
 			        holder.titleView.setTextColor(Color.GRAY);
                 }
-                else if (!item.applyCustomSortKey && holder.titleView.getCurrentTextColor() != Color.BLACK) {
+                else if (!item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != Color.BLACK) {
 			        holder.titleView.setTextColor(Color.BLACK);
                 }
             }
