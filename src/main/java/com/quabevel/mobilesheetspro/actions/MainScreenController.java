@@ -348,7 +348,7 @@ public class MainScreenController
 
             dlg.setPositiveButton(res.getString(StringResourceIds.okText), (dialogInterface, i) -> {
                 ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
-                d.show2();
+                d.show();
             });
 
             dlg.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
@@ -364,7 +364,7 @@ public class MainScreenController
             dlg.show();
         } else {
             ConnectDevicesDialog d = new ConnectDevicesDialog(activity, app.syncManager);
-            d.show2();
+            d.show();
         }
     }
 
@@ -650,7 +650,7 @@ public class MainScreenController
     }
 
     ProgressTracker.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, ImportOptions options) {
-        return new ImportProgressListener(this, dialog, importMessage, cropMessage, options);
+        return new ProgressCallback(this, dialog, importMessage, cropMessage, options);
     }
 
     protected void showBooxMessage() {
@@ -1132,7 +1132,7 @@ public class MainScreenController
     }
 
     // Activates the tab's fragment and shows its item count in the title
-    private void updateTabTitle(TabManager.Tab tab) {
+    void updateTabTitle(TabManager.Tab tab) {
         // The title shows visible items alone when nothing is filtered, e.g. "Songs (42)".
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
@@ -1246,6 +1246,34 @@ public class MainScreenController
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
     }
 
+    /**
+     * The editor asked for the next song (load_next): the song after the one it had, in the
+     * current tab's order (getSongAt gives the song after a position), opens in the editor.
+     */
+    public void loadNext() {
+        if (currentFragment == null || app.selectedIndex < 0)
+            return;
+        Song song = currentFragment.getSongAt(app.selectedIndex);
+        if (song == null)
+            return;
+        app.selectedIndex = currentFragment.getSongIndex(song);
+        Intent intent = new Intent(activity, SongEditorActivity.class);
+        intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
+        activity.startActivityForResult(intent, 101);
+    }
+
+    /**
+     * The library's display settings changed while another screen was open.
+     */
+    public boolean needsReload() {
+        return AppSettings.libraryDisplayChanged;
+    }
+
+    public void reload() {
+        AppSettings.libraryDisplayChanged = false;
+        refreshAllTabs();
+    }
+
     public void enableForwardButton() {
         btnForward.setEnabledImage(true, DrawableIds.forward_small);
     }
@@ -1258,7 +1286,7 @@ public class MainScreenController
      * Negative ids are ignored, so unsaved items never enter the recent list.
      */
     public void loadSong(Song song) {
-        if (song.id < 0)
+        if (song.index < 0)
             return;
 
         loadSongItem(new Marker(-1, song));
@@ -1351,7 +1379,7 @@ public class MainScreenController
                     refreshAllTabs();
                 }
             });
-            dlg.show2();
+            dlg.show();
             return;
         }
 
@@ -1386,11 +1414,11 @@ public class MainScreenController
 
             showFolderImport(list.get(0));
         } else if (selectFolders) {
-            startChooserDownload(files, new DriveIndexCallback(this, files));
+            startChooserDownload(files, new CsvFileCallback(this, files));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(files, new OneDriveIndexCallback(this, files));
+            startChooserDownload(files, new PdfExportCallback(this, files));
         } else {
-            startChooserDownload(files, new DropboxIndexCallback(this, files));
+            startChooserDownload(files, new CsvImportCallback(this, files));
         }
     }
 
@@ -1617,7 +1645,7 @@ public class MainScreenController
         });
 
         activity.registerDialog(dlg);
-        dlg.show2();
+        dlg.show();
     }
 
     /**
@@ -1894,7 +1922,7 @@ public class MainScreenController
     protected void showStartupDialog() {
         GettingStartedDialog dlg = new GettingStartedDialog(activity, new ManageFilesPromptListener(this));
 
-        dlg.show2();
+        dlg.show();
     }
 
     public void refreshCurrentFragment(final boolean refresh) {
@@ -2118,7 +2146,7 @@ public class MainScreenController
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
                 app.database.loadSongDetails(song);
-                intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.id);
+                intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
                 app.selectedIndex = currentFragment != null ? currentFragment.getSongIndex(song) : -1;
                 activity.startActivityForResult(intent, 101);
@@ -2161,7 +2189,7 @@ public class MainScreenController
             if (currentFragment instanceof LibraryGroupPage)
                 dlg.setFilter(((LibraryGroupPage) currentFragment).filter);
 
-            dlg.show2();
+            dlg.show();
         } else
             importFiles(paths, 0, false, new ImportOptions(), 0, null, false);
     }
@@ -2256,7 +2284,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSongAt(app.selectedIndex);
+            Song song = currentFragment.getSong(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }
@@ -2289,11 +2317,11 @@ public class MainScreenController
 
             importPaths(list);
         } else if (selectFolders) {
-            startChooserDownload(paths, new DriveImportCallback(this));
+            startChooserDownload(paths, new ImportPathCallback(this));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(paths, new OneDriveImportCallback(this));
+            startChooserDownload(paths, new ExportFileCallback(this));
         } else {
-            startChooserDownload(paths, new DropboxImportCallback(this));
+            startChooserDownload(paths, new FileChooserCallback(this));
         }
     }
 
