@@ -19,6 +19,7 @@ import com.dropbox.core.v2.files.WriteMode;
 import c.f.a.d.L;
 import c.f.a.d.b_2;
 import c.f.a.d.w;
+import cloud.onedrive.api.item.OneDriveItem;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
@@ -249,7 +250,7 @@ public class CloudFileManager {
 					if(parentFile != null){
 						OneDriveFile file = oneDriveClient.getChild((OneDriveFile)parentFile, childPath);
 						if(file != null){
-							file.setParentPath(parentPath);
+							file.setParentId(parentPath);
 							if(cacheEnabled) {
 								entryCache.put(file.getAbsolutePath(), file);
 								entryCache.put(path, file);
@@ -303,7 +304,7 @@ public class CloudFileManager {
 					if(parentFile != null){
 						OneDriveFile file = oneDriveClient.getChild((OneDriveFile)parentFile, childPath);
 						if(file != null){
-							file.setParentPath(parentPath);
+							file.setParentId(parentPath);
 							if(cacheEnabled) {
 								entryCache.put(file.getAbsolutePath(), file);
 								entryCache.put(path, file);
@@ -319,7 +320,7 @@ public class CloudFileManager {
 						if(pFile != null){
 							OneDriveFile file = oneDriveClient.getChild((OneDriveFile)pFile, childPath);
 							if(file != null){
-								file.setParentPath(parentPath);
+								file.setParentId(parentPath);
 								if(cacheEnabled) {
 									entryCache.put(file.getAbsolutePath(), file);
 									entryCache.put(path, file);
@@ -335,10 +336,10 @@ public class CloudFileManager {
 
 				// Last fallback: the child segment is treated as an item ID and fetched directly.
 				try{
-					w item = oneDriveClient.getItem(childPath);
+					OneDriveItem item = oneDriveClient.getItem(childPath);
 					if(item!=null){
 						OneDriveFile file = new OneDriveFile(item,oneDriveClient);
-						file.setParentPath(parentPath);
+						file.setParentId(parentPath);
 						if(cacheEnabled) {
 							entryCache.put(file.getAbsolutePath(), file);
 							entryCache.put(path, file);
@@ -356,10 +357,10 @@ public class CloudFileManager {
 
 			//no parent in the path, look the item up directly
 			try{
-				w item = oneDriveClient.getItem(path);
+				OneDriveItem item = oneDriveClient.getItem(path);
 				if(item!=null){
 					OneDriveFile file = new OneDriveFile(item,oneDriveClient);
-					file.setRootAsParent();
+					file.setParentId(oneDriveClient.getRootId());
 					if(cacheEnabled) {
 						entryCache.put(file.getAbsolutePath(), file);
 						entryCache.put(path, file);
@@ -460,10 +461,10 @@ public class CloudFileManager {
 			try {
 				OneDriveFile file = (OneDriveFile) chooserFile;
 				InputStream inputStream = null;
-				OutputStream outputStream = SafFileUtils.openOutputStream(context,localFile,cacheStore);
+				OutputStream outputStream = SafFileUtils.openOutputStreamWrapped(context,localFile,cacheStore);
 				try {
 					byte[] buffer = new byte[8192];
-					inputStream = oneDriveClient.getClient().d().b(file.getId()).getContent().a().get();
+					inputStream = oneDriveClient.getClient().d().b(file.getItemId()).getContent().a().get();
 
 					int bytesRead;
 					while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
@@ -705,7 +706,7 @@ public class CloudFileManager {
 				String localFile) {
 
 			try {
-				OutputStream outputStream = SafFileUtils.openOutputStream(context,localFile,cacheStore);
+				OutputStream outputStream = SafFileUtils.openOutputStreamWrapped(context,localFile,cacheStore);
 				InputStream drIn = null;
 				try {
 					long remoteLength = chooserFile.length();
@@ -829,7 +830,7 @@ public class CloudFileManager {
 
 			InputStream localIn;
 			try {
-				localIn = SafFileUtils.openInputStream(context,fileToUpload,cacheStore);
+				localIn = SafFileUtils.openFileInputStreamWrapped(context,fileToUpload,cacheStore);
 				try {
 					com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
 					ArrayList<String> parents = new ArrayList<>();
@@ -921,7 +922,7 @@ public class CloudFileManager {
 					// offset, so a retry resumes from where the previous pass stopped. The
 					// session_id is kept across passes.
 					while (count < 5) {
-						try (InputStream localIn = SafFileUtils.openInputStream(context,fileToUpload,cacheStore)){
+						try (InputStream localIn = SafFileUtils.openFileInputStreamWrapped(context,fileToUpload,cacheStore)){
 							long remaining = CHUNK_TAKE;
 							if(offset>0)
 								localIn.skip(offset);
@@ -1020,7 +1021,7 @@ public class CloudFileManager {
 				if(cancelled)
 					return false;
 
-				InputStream is = SafFileUtils.openInputStream(context,fileToUpload,cacheStore);
+				InputStream is = SafFileUtils.openFileInputStreamWrapped(context,fileToUpload,cacheStore);
 				int fileSize = (int)fileToUpload.length();
 
 				// larger files are sent in larger chunks
@@ -1042,9 +1043,9 @@ public class CloudFileManager {
 				// session.
 				if (fileSize == 0) {
 					//empty files are written directly instead of through an upload session
-					oneDriveClient.getClient().d().b(folder.getId()).a(fileName).getContent().a().a(new byte[0]);
+					oneDriveClient.getClient().d().b(folder.getItemId()).a(fileName).getContent().a().a(new byte[0]);
 				} else {
-					L r = oneDriveClient.getClient().d().b(folder.getId()).a(fileName).a(new b_2()).a().d();
+					L r = oneDriveClient.getClient().d().b(folder.getItemId()).a(fileName).a(new b_2()).a().d();
 
 					ChunkedUploader uploader = new ChunkedUploader<w>(r, oneDriveClient.getClient(), is, fileSize, w.class);
 					uploader.upload(Collections.singletonList(option), callback, chunkSize, 3);
@@ -1084,7 +1085,7 @@ public class CloudFileManager {
 			final GoogleDriveFile file = (GoogleDriveFile)cloudFile;
 			file.attachService(driveHelper);
 
-	        OutputStream os = SafFileUtils.openOutputStream(context,localFile,cacheStore);
+	        OutputStream os = SafFileUtils.openOutputStreamWrapped(context,localFile,cacheStore);
 
 			Drive.Files.Get request = driveHelper.getDrive().files().get(file.getAbsolutePath());
 			// The modification time is set only once the download reports MEDIA_COMPLETE.

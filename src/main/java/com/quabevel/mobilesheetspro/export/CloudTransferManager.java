@@ -206,7 +206,7 @@ public class CloudTransferManager
 				
 			}
 			
-			istream = SafFileUtils.openInputStream4(activity, file);					
+			istream = SafFileUtils.openFileInputStream(activity, file);					
 		} catch (Exception e) {
 			return null;
 		}

@@ -170,14 +170,14 @@ public class ExportManager {
             {
                 if(!song.locked)
                 {
-                    dataManager.database.lockSong(song);
+                    dataManager.database.loadSongData(song);
                 }
 
                 // In direct mode nothing is queued here. The options dialog works from the chosen
                 // path.
                 if(localMode || externalMode || cloudMode) {
                     for(PdfHandle pdf : song.songs) {
-                        String name = pdf.getName();
+                        String name = pdf.getFileName();
                         if(pdf.isPdf())
                             name += song.title + ".pdf";
                         if(localMode)
@@ -223,7 +223,7 @@ public class ExportManager {
         // Every selected song is locked before the settings dialog appears.
         for(Song song : selectedSongs)
         {
-            dataManager.database.lockSong(song);
+            dataManager.database.loadSongData(song);
         }
 
         ExportNameDialog nameDialog = new ExportNameDialog(activity, activity.getString(StringResourceIds.export_settings), new ExportNameDialog.ExportNameCallback() {
@@ -392,9 +392,9 @@ public class ExportManager {
         for(Setlist setlist : selectedBooks)
         {
             // Every song in every setlist is locked before the dialog appears.
-            for(Song song : setlist.items)
+            for(Song song : setlist.songs)
             {
-                dataManager.database.lockSong(song);
+                dataManager.database.loadSongData(song);
             }
         }
 

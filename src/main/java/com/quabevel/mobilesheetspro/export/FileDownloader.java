@@ -165,7 +165,7 @@ public class FileDownloader {
             // instead of starting over.
             while (retries < 5) {
                 String message = "success";
-                try (InputStream is = SafFileUtils.openInputStream(activity, currFile)) {
+                try (InputStream is = SafFileUtils.openFileInputStream(activity, currFile)) {
                     // resume where the previous attempt stopped
                     if (cursor > 0) {
                         is.skip(cursor);

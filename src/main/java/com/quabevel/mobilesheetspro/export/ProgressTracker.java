@@ -755,7 +755,7 @@ public class ProgressTracker {
                     song.title = title;
                     PdfHandle pdf = new PdfHandle("", -1, 5, "1-1", 0, 0);
                     song.addSongFile(pdf, false);
-                    song.loaded = true;
+                    song.locked = true;
                     song = library.database.copySong(song);
 
                     if (song != null)
@@ -885,7 +885,7 @@ public class ProgressTracker {
             DocumentIo.PageOptions options = new DocumentIo.PageOptions();
             options.useThumbnails = copyFiles;
             for (Song song : songsWithFile) {
-                if (!song.loaded)
+                if (!song.locked)
                     library.database.loadSongData(song);
 
                 options.name = "";
@@ -1714,7 +1714,7 @@ public class ProgressTracker {
                             return false;
                         }
 
-                        song.loaded = true;
+                        song.locked = true;
                         if (ex != null)
                             ex.copyFrom(song);
                         if (setlist != null)

@@ -133,7 +133,7 @@ public class RemoteUploader {
             return null;
         }
         try {
-            InputStream uploadStream = SafFileUtils.openInputStream4(this.activity, uploadFile);
+            InputStream uploadStream = SafFileUtils.openFileInputStream(this.activity, uploadFile);
             this.parentId = uploadName;
             // Worked example: a 100 MiB file (104857600 bytes) is above 64 MiB but not above 128
             // MiB, so it goes in 10 MiB chunks; anything up to 64 MiB uses 1.25 MiB.

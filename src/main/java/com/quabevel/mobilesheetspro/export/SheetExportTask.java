@@ -33,7 +33,7 @@ class SheetExportTask extends BackgroundTask<Void, Integer, Boolean> {
 
         for(Object setlist : sheets) {
             Setlist s = (Setlist)setlist;
-            songCount += s.items.size();
+            songCount += s.songs.size();
         }
 
         // keep count of the songs and books

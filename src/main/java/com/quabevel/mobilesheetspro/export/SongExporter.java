@@ -447,7 +447,7 @@ public class SongExporter {
 							// Only the first record for a given path carries the bytes. Later
 							// records with that path have size and path only.
 							if (exists == null || !exists) {
-								input = SafFileUtils.openInputStream4(activity, file);
+								input = SafFileUtils.openFileInputStream(activity, file);
 								copyStream(input, item.getFileSize(), dataStream);
 								input.close();
 								input = null;
