@@ -9,7 +9,7 @@ import android.webkit.MimeTypeMap;
 
 import com.quabevel.mobilesheetspro.common.BackgroundTask;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
-import com.quabevel.mobilesheetspro.database.FileType;
+import com.quabevel.mobilesheetspro.database.Entry;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ final class ContentUriCopyTask extends BackgroundTask<Void, Void, String> {
 					// A name with an unrecognized type gets an extension from the URI's MIME type,
 					// unless it already ends in msf or mss. For example, "score" with
 					// application/pdf becomes "score.pdf".
-					if (fileName != null && FileType.fromFileName(fileName) == -1) {
+					if (fileName != null && Entry.getFileType(fileName) == -1) {
 						// Unrecognized file type, so
 						final String ext = FileUtils.getFileExtension(fileName);
 						if (!ext.equals("msf") && !ext.equals("mss")) {

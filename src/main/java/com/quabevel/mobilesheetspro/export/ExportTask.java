@@ -127,7 +127,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 					return false;
 				}
 
-				if (handle.getType() == 6) {
+				if (handle.getFileType() == 6) {
 					continue;
 				}
 
@@ -162,18 +162,18 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 				// Virtual handles have no file behind them. A missing file aborts the whole export
 				// with a message.
-				if (!handle.isVirtual() && !handle.getFile().exists()) {
+				if (!handle.isMissing() && !handle.getFile().exists()) {
 					exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.file_does_not_exist, handle.getFileName()));
 					return false;
 				}
 
-				final String finalPath = (currentPath != null) ? currentPath : ( request.path + "/" + handle.getName() );
+				final String finalPath = (currentPath != null) ? currentPath : ( request.path + "/" + handle.getFileName() );
 				String exportTo = finalPath;
 
 				// Rendered virtual pages need a .pdf name. If the name is empty and request.path
 				// is "dir", finalPath is "dir/", giving "dir/" plus the song title plus ".pdf".
-				if (handle.isVirtual() && !exportTo.endsWith(".pdf")) {
-					if (handle.getName().equals("")) {
+				if (handle.isMissing() && !exportTo.endsWith(".pdf")) {
+					if (handle.getFileName().equals("")) {
 						exportTo += song.title + ".pdf";
 					} else {
 						exportTo += ".pdf";
@@ -181,8 +181,8 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				}
 
 				exporter.activity.runOnUiThread(() -> {
-					String descr = (handle.isChordPro() || handle.isText()) ?
-							FileUtils.getBaseName(handle.getName(), false) : handle.getName();
+					String descr = (handle.isChordProFile() || handle.isTextFile()) ?
+							FileUtils.getBaseName(handle.getFileName(), false) : handle.getFileName();
 					progressDialog.setMessage(exporter.activity.getString(StringResourceIds.exporting_file, descr));
 				});
 
@@ -191,7 +191,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				// unchanged.
 				if (options.singleFile || !exporter.localMode && !exporter.externalMode &&
 						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle)) {
-					if (handle.isChordPro() || handle.isText()) {
+					if (handle.isChordProFile() || handle.isTextFile()) {
 						if (!pdfExporter.exportPageRange(song, handle, 2, exportTo,
 								false)) {
 							if (!cancelled) {
@@ -301,14 +301,14 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 						try {
 							if (exporter.useSdCardUri) {
 								if (SafFileUtils.copyFileWrapped(exporter.activity, item.getFile(),
-										StorageSettings.sdCardDocument, StorageSettings.sdCardRoot,
-										new File(destPath), exporter.sdCardRoot, exporter.sdCardRootPath)) {
+										new DocumentFileWrapper(StorageSettings.sdCardDocument), StorageSettings.sdCardRoot,
+										new File(destPath), new DocumentFileWrapper(exporter.sdCardRoot), exporter.sdCardRootPath)) {
 									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, destPath)).append("\n");
 								} else {
 									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_file_failed, destPath)).append("\n");
 								}
 							} else {
-								if (FileUtils.copyFileChannel(item.getPath(), destPath)) {
+								if (FileUtils.copyFileChannel(item.getFilePath(), destPath)) {
 									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, destPath)).append("\n");
 								} else {
 									exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_file_failed, destPath)).append("\n");
