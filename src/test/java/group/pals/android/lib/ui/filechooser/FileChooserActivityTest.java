@@ -213,4 +213,38 @@ public class FileChooserActivityTest {
             server.stop();
         }
     }
+
+    @Test
+    public void historyAndSearchFollowTheFolders() throws Exception {
+        File dir = tmp.newFolder("library");
+        new File(dir, "Jazz").mkdir();
+        new File(dir, "Jazz/blue.pdf").createNewFile();
+        new File(dir, "Jazz/green.pdf").createNewFile();
+        FileChooserActivity activity = start(chooserIntent(dir, SelectionMode.FilesOnly));
+        activity.fileListView.performItemClick(null, 0, 0);
+        waitFor(activity, "Jazz");
+        assertEquals(2, activity.fileAdapter.getCount());
+        assertTrue(activity.backButton.isEnabled());
+
+        activity.searchListener.onQueryTextSubmit("GREEN");
+        assertEquals(1, activity.fileAdapter.getCount());
+        assertEquals("green.pdf", activity.fileAdapter.getItem(0).getFile().getName());
+        activity.searchListener.onClose();
+        assertEquals(2, activity.fileAdapter.getCount());
+
+        activity.backButton.performClick();
+        waitFor(activity, "library");
+        assertTrue(activity.forwardButton.isEnabled());
+        activity.forwardButton.performClick();
+        waitFor(activity, "Jazz");
+        assertFalse(activity.forwardButton.isEnabled());
+    }
+
+    void waitFor(FileChooserActivity activity, String folder) throws Exception {
+        for (int i = 0; i < 200 && !folder.equals(activity.getCurrentLocation().getName()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(folder, activity.getCurrentLocation().getName());
+    }
 }
