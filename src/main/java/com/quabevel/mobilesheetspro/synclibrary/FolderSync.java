@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
-import c.a.a.p;
+import com.dropbox.core.DbxException;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
@@ -120,11 +120,11 @@ public class FolderSync extends BaseSyncEngine {
 
 							String localFileMessage = fileLabel + " " + testFile.getPath() + "\n";
 							String localSizeMessage = sizeLabel + " " + testFile.getFileSize() + "\n";
-							String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
+							String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
 
 							String remoteFileMessage = fileLabel + " " + testPath + "\n";
 							String remoteSizeMessage = sizeLabel + " " + size + "\n";
-							String remoteMdMessage = modifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+							String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
 
 							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 						} else
@@ -171,11 +171,11 @@ public class FolderSync extends BaseSyncEngine {
 
 						String localFileMessage = fileLabel + " " + plainEntry.getPath() + "\n";
 						String localSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
-						String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+						String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
 						
 						String remoteFileMessage = fileLabel + " " + testPath + "\n";
 						String remoteSizeMessage = sizeLabel + " " + size + "\n";
-						String remoteMdMessage = modifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+						String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
 						
 						promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 					} else
@@ -242,11 +242,11 @@ public class FolderSync extends BaseSyncEngine {
 
                                 String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
 								String localSizeMessage = sizeLabel + " " + f.length() + "\n";
-								String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
+								String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
 								
 								String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
 								String remoteSizeMessage = sizeLabel + " " + size + "\n";
-								String remoteMdMessage = modifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
+								String remoteMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
 								
 								promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 							} else
@@ -305,11 +305,11 @@ public class FolderSync extends BaseSyncEngine {
 
                             String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
 							String localSizeMessage = sizeLabel + " " + f.length() + "\n";
-							String localMdMessage = modifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
+							String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
 						
 							String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
 							String remoteSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
-							String remoteMdMessage = modifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+							String remoteMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
 							
 							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 						} else
@@ -386,7 +386,7 @@ public class FolderSync extends BaseSyncEngine {
 					rootPath = this.fileSystem.getOneDriveClient().getRootPath();
 
 				String newPath = parent.getName()+"/"+filename;
-				for(parent = parent.a(); parent != null; parent = parent.a()) {
+				for(parent = parent.getParentFile(); parent != null; parent = parent.getParentFile()) {
 					if(parent.getAbsolutePath().equals(rootPath)) {
 						newPath = "/"+newPath;
 						break;
@@ -650,7 +650,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 	
 	void removeStaleFiles() {
-		if(isSyncMode()) {
+		if(isMergeMode()) {
 			for(String rm : removedLocalFiles) {
 				ArrayList<Song> songs = localDb.findSongsByFilePath(rm);
 				if(songs.size() == 0)
@@ -667,7 +667,7 @@ public class FolderSync extends BaseSyncEngine {
 		removedLocalFiles.clear();
 		removedLocalAudio.clear();
 
-		if(isInteractive()) {
+		if(interactive) {
 			if(removedRemoteFiles.size() > 0) {
 				for(String rm : removedRemoteFiles) {
 					ArrayList<Song> songs = remoteDb.findSongsByFilePath(rm);
@@ -737,7 +737,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 			}
 
-			if(remoteDb.deleteSongCascade(contextRef.get(), deletedItems, null, song, false, false) && isInteractive()) {
+			if(remoteDb.deleteSongCascade(contextRef.get(), deletedItems, null, song, false, false) && interactive) {
 				// remove all the references to the files
 				for(String filePath : relativeFiles) {
 					FileRecord rec2 = fileRecords.remove(filePath);
@@ -755,7 +755,7 @@ public class FolderSync extends BaseSyncEngine {
 		}
 
 		// remove any folders left empty
-		if(!isInteractive())
+		if(!interactive)
 			return;
 
 		for(String folder : parentFolders) {
@@ -814,16 +814,16 @@ public class FolderSync extends BaseSyncEngine {
 			Song nativeSong = localCopies.valueAt(i);
 			Song song = localDb.getSongById(nativeSong.index);
 			localDb.saveSong(nativeSong, song,
-					copyList(nativeSong.artists), 
-					copyList(nativeSong.composers), 
-					copyList(nativeSong.keys),
-					copyList(nativeSong.genres),
-					copyList(nativeSong.signatures),
-					copyList(nativeSong.sourceTypes),
-					copyList(nativeSong.years),
-					copyList(nativeSong.collections),
-					copyList(nativeSong.customGroups),
-					copyList(nativeSong.sourceTypesList), true);
+					toList(nativeSong.artists), 
+					toList(nativeSong.composers), 
+					toList(nativeSong.keys),
+					toList(nativeSong.genres),
+					toList(nativeSong.signatures),
+					toList(nativeSong.sourceTypes),
+					toList(nativeSong.years),
+					toList(nativeSong.collections),
+					toList(nativeSong.customGroups),
+					toList(nativeSong.sourceTypesList), true);
 
 			song.copyFrom(nativeSong);
 			localCopies.put(nativeSong.index, song);
@@ -839,16 +839,16 @@ public class FolderSync extends BaseSyncEngine {
 			Song song = remoteDb.getSongById(nativeSong.index);
 			
 			remoteDb.saveSong(nativeSong, song, 
-					copyList(nativeSong.artists),
-					copyList(nativeSong.composers),
-					copyList(nativeSong.keys),
-					copyList(nativeSong.genres),
-					copyList(nativeSong.signatures),
-					copyList(nativeSong.sourceTypes),
-					copyList(nativeSong.years),
-					copyList(nativeSong.collections),
-					copyList(nativeSong.customGroups),  
-					copyList(nativeSong.sourceTypesList), true);
+					toList(nativeSong.artists),
+					toList(nativeSong.composers),
+					toList(nativeSong.keys),
+					toList(nativeSong.genres),
+					toList(nativeSong.signatures),
+					toList(nativeSong.sourceTypes),
+					toList(nativeSong.years),
+					toList(nativeSong.collections),
+					toList(nativeSong.customGroups),  
+					toList(nativeSong.sourceTypesList), true);
 			song.copyFrom(nativeSong);
 			remoteCopies.put(song.index, song);
 		}
@@ -914,9 +914,9 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	protected boolean pushSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId) {
-		Song clientSong = findSongCopy(oldServerSong, remoteCopies);
+		Song clientSong = resolveCopy(oldServerSong, remoteCopies);
 		PdfHandle oldServerEntry = findFileById(oldServerSong, pdfDestId);
-		Song serverSong = findSongCopy(oldClientSong, localCopies);
+		Song serverSong = resolveCopy(oldClientSong, localCopies);
 
 		PdfHandle clientEntry = findFileById(serverSong, pdfSourceId);
 
@@ -924,7 +924,7 @@ public class FolderSync extends BaseSyncEngine {
 		String savedPath = renamedPaths.get(clientEntry.getPath());
 		if(savedPath != null && savedPath.length() > 0) {
 			// connect it to the renamed, uploaded file
-			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, remoteCopies), pdfDestId);
+			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
 			if(!savedPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(savedPath);
 				remoteDb.updateFilePath(serverEntry);
@@ -938,7 +938,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
 
-		oldServerEntry = findFileById(findSongCopyTo(clientSong, remoteCopies), pdfDestId);
+		oldServerEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
 		if(!relPathSrc.equals(oldServerEntry.getPath())) {
 			oldServerEntry.setPath(relPathSrc);
 			remoteDb.updateFilePath(oldServerEntry);
@@ -977,7 +977,7 @@ public class FolderSync extends BaseSyncEngine {
 
 	@Override
 	protected int compareSongFiles(Context context, Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
-		int mergeChoice = syncOptions.mergeBehavior;
+		int mergeChoice = options.mergeBehavior;
 		boolean mergeMostRecent = mergeChoice == 5 ||
 				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
 
@@ -987,7 +987,7 @@ public class FolderSync extends BaseSyncEngine {
 		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
 		if(conflictChoice != null) {
 			if(conflictChoice == 1) {
-				if(isInteractive()) {
+				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
 					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -995,7 +995,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				return 1;
 			} else if(conflictChoice == 2) {
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
@@ -1028,7 +1028,7 @@ public class FolderSync extends BaseSyncEngine {
 				//create the missing file record
 				try {
 					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
-				} catch(IOException | p e) {
+				} catch(IOException | DbxException e) {
 				}
 
 				fileRecord = fileRecords.get(serverEntry.getPath());
@@ -1062,7 +1062,7 @@ public class FolderSync extends BaseSyncEngine {
 				// save off the recorded file info
 				remoteSize = fileRecord.size;
 				remoteDb.saveFileStats(serverEntry, remoteSize, fileRecord.modified);
-				if(syncOptions.mergeBehavior < 4)
+				if(options.mergeBehavior < 4)
 					mergeMostRecent = clientEntry.getLastModified() < serverEntry.getLastModified();
 			}
 		}
@@ -1074,7 +1074,7 @@ public class FolderSync extends BaseSyncEngine {
 			conflictChoices.put(clientEntry.getPath(), userChoice);
 
 			if(userChoice == 1) {
-				if(isInteractive()) {
+				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
 					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -1082,7 +1082,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				return 1;
 			} else if(userChoice == 2) {
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
@@ -1108,7 +1108,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(mergeMostRecent) {
 				// first we need to update the merged song with the remote file's info
 				conflictChoices.put(clientEntry.getPath(), 2);
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
@@ -1120,7 +1120,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 			} else {
 				conflictChoices.put(clientEntry.getPath(), 1);
-				if(isInteractive()) {
+				if(interactive) {
 					serverEntry.setLastModified(clientEntry.getLastModified());
 					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -1132,15 +1132,15 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	protected boolean pullSongFile(Context context, Song oldClientSong, int pdfSourceId, Song oldServerSong, int pdfDestId, String serverPath, ChooserFile serverPathHandle) throws FileNotFoundException {
-		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
+		Song serverSong = resolveCopy(oldServerSong, remoteCopies);
 		PdfHandle oldServerEntry = findFileById(oldServerSong, pdfDestId);
-		Song clientSong = findSongCopy(oldClientSong, localCopies);
+		Song clientSong = resolveCopy(oldClientSong, localCopies);
 		PdfHandle clientEntry = findFileById(clientSong, pdfSourceId);
 
 		// check to see if we've already received this one
 		String savedPath = sentPaths.get(oldServerEntry.getPath());
 		if(savedPath != null && savedPath.length() > 0) {
-			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
 			if(!savedPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(savedPath);
 				localDb.updateFilePath(serverEntry);
@@ -1155,7 +1155,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		boolean usesDocumentAccess;
 		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
-			clientSong = findSongCopyTo(clientSong, localCopies);
+			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findFileById(clientSong, pdfSourceId);
 			if(!clientPath.equals(clientEntry.getPath())) {
 				clientEntry.setPath(clientPath);
@@ -1183,7 +1183,7 @@ public class FolderSync extends BaseSyncEngine {
 			parent.mkdirs();
 
 		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
-			PdfHandle serverEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
 			if(!clientPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(clientPath);
 				localDb.updateFilePath(serverEntry);
@@ -1212,7 +1212,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(targetParent != null)
 					targetParent.mkdirs();
 
-				clientEntry = findFileById(findSongCopyTo(clientSong, localCopies), pdfSourceId);
+				clientEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
 				clientEntry.setPath(targetPath);
 				localDb.updateFilePath(clientEntry);
 			}
@@ -1233,14 +1233,14 @@ public class FolderSync extends BaseSyncEngine {
 
 	@Override
 	protected int compareSongFiles2(Context context, Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
-		int mergeChoice = syncOptions.mergeBehavior;
+		int mergeChoice = options.mergeBehavior;
 		boolean mergeMostRecent = mergeChoice == 5 ||
 				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
 
 		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
 		if(conflictChoice != null) {
 			if(conflictChoice == 1) {
-				if(isInteractive()) {
+				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
 					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -1248,7 +1248,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				return 1;
 			} else if(conflictChoice == 2) {
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
@@ -1279,7 +1279,7 @@ public class FolderSync extends BaseSyncEngine {
 				//create the missing file record
 				try {
 					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
-				} catch(IOException | p e) {
+				} catch(IOException | DbxException e) {
 				}
 
 				fileRecord = fileRecords.get(serverEntry.getPath());
@@ -1311,7 +1311,7 @@ public class FolderSync extends BaseSyncEngine {
 				// save off the recorded file info
 				remoteSize = fileRecord.size;
 				remoteDb.saveAudioStats(serverEntry, remoteSize, fileRecord.modified);
-				if(syncOptions.mergeBehavior < 4)
+				if(options.mergeBehavior < 4)
 					mergeMostRecent = clientEntry.getLastModified() < serverEntry.getLastModified();
 			}
 		}
@@ -1323,7 +1323,7 @@ public class FolderSync extends BaseSyncEngine {
 			conflictChoices.put(clientEntry.getPath(), userChoice);
 
 			if(userChoice == 1) {
-				if(isInteractive()) {
+				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
 					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -1331,7 +1331,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				return 1;
 			} else if(userChoice == 2) {
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
@@ -1355,7 +1355,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(mergeMostRecent) {
 				// first we need to update the merged song with the remote file's info
 				conflictChoices.put(clientEntry.getPath(), 2);
-				if(isSyncMode()) {
+				if(isMergeMode()) {
 					clientEntry.setLastModified(serverEntry.getLastModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
 					try {
@@ -1367,7 +1367,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 			} else {
 				conflictChoices.put(clientEntry.getPath(), 1);
-				if(isInteractive()) {
+				if(interactive) {
 					serverEntry.setLastModified(clientEntry.getLastModified());
 					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
 						return -1;
@@ -1405,7 +1405,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 			
 			if(!found) {
-				boolean keepServerFile = syncOptions.mergeBehavior == 5;
+				boolean keepServerFile = options.mergeBehavior == 5;
 				
 				progress.onMessage(String.format(progressFormat, serverName));
 				if(interactive) {
@@ -1428,12 +1428,12 @@ public class FolderSync extends BaseSyncEngine {
                			return;
                		}
 				} else {
-					if(syncOptions.mergeBehavior < 4)
+					if(options.mergeBehavior < 4)
 						keepServerFile = oldClientSong.modifiedTime < oldServerSong.modifiedTime;
 				}
 
-				if(keepServerFile && isSyncMode()) {
-					Song clientSong = findSongCopyTo(oldClientSong, localCopies);
+				if(keepServerFile && isMergeMode()) {
+					Song clientSong = getOrCreateCopy(oldClientSong, localCopies);
 					PdfHandle copyEntry = new PdfHandle(oldServerEntry);
 					clientSong.addSongObject(copyEntry, true);
 					registerSongFile(clientSong, copyEntry);
@@ -1449,7 +1449,7 @@ public class FolderSync extends BaseSyncEngine {
 							}
 						}
 					}
-				} else if(!keepServerFile && isInteractive())
+				} else if(!keepServerFile && interactive)
 					removeMissingPdfs.add(j);
 			}
 		}		
@@ -1482,9 +1482,9 @@ public class FolderSync extends BaseSyncEngine {
     }
 
 	protected boolean pushPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId) {
-		Song clientSong = findSongCopy(oldServerSong, remoteCopies);
+		Song clientSong = resolveCopy(oldServerSong, remoteCopies);
 		SetlistItem oldServerEntry = findAudioById(oldServerSong, plainDestId);
-		Song serverSong = findSongCopy(oldClientSong, localCopies);
+		Song serverSong = resolveCopy(oldClientSong, localCopies);
 		SetlistItem clientEntry = findAudioById(serverSong, plainSourceId);
 
 		// check to see if we've already sent this one
@@ -1492,7 +1492,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		if(savedPath != null && savedPath.length() > 0) {
 			// connect it to the renamed, uploaded file
-			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, remoteCopies), plainDestId);
+			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, remoteCopies), plainDestId);
 			if(!savedPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(savedPath);
 				remoteDb.updateAudioFilePath(serverEntry);
@@ -1506,7 +1506,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
 
-		oldServerEntry = findAudioById(findSongCopyTo(clientSong, remoteCopies), plainDestId);
+		oldServerEntry = findAudioById(getOrCreateCopy(clientSong, remoteCopies), plainDestId);
 		if(!relPathSrc.equals(oldServerEntry.getPath())) {
 			oldServerEntry.setPath(relPathSrc);
 			remoteDb.updateAudioFilePath(oldServerEntry);
@@ -1562,15 +1562,15 @@ public class FolderSync extends BaseSyncEngine {
 
 	protected boolean pullPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId,
 			String serverPath, ChooserFile serverPathHandle) throws FileNotFoundException {
-		Song serverSong = findSongCopy(oldServerSong, remoteCopies);
+		Song serverSong = resolveCopy(oldServerSong, remoteCopies);
 		SetlistItem oldServerEntry = findAudioById(oldServerSong, plainDestId);
-		Song clientSong = findSongCopy(oldClientSong, localCopies);
+		Song clientSong = resolveCopy(oldClientSong, localCopies);
 		SetlistItem clientEntry = findAudioById(clientSong, plainSourceId);
 
 		// check to see if we've already received this one
 		String savedPath = sentPaths.get(oldServerEntry.getPath());
 		if(savedPath != null && savedPath.length() > 0) {
-			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
 			if(!savedPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(savedPath);
 				localDb.updateAudioFilePath(serverEntry);
@@ -1583,7 +1583,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		boolean usesDocumentAccess;
 		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
-			clientSong = findSongCopyTo(clientSong, localCopies);
+			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findAudioById(clientSong, plainSourceId);
 			if(!clientPath.equals(clientEntry.getPath())) {
 				clientEntry.setPath(clientPath);
@@ -1605,7 +1605,7 @@ public class FolderSync extends BaseSyncEngine {
 			parent.mkdirs();
 
 		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
-			SetlistItem serverEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
 			if(!clientPath.equals(serverEntry.getPath())) {
 				serverEntry.setPath(clientPath);
 				localDb.updateAudioFilePath(serverEntry);
@@ -1634,7 +1634,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(targetParent != null)
 					targetParent.mkdirs();
 
-				clientEntry = findAudioById(findSongCopyTo(clientSong, localCopies), plainSourceId);
+				clientEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
 				clientEntry.setPath(targetPath);
 				localDb.updateAudioFilePath(clientEntry);
 			}
@@ -1672,8 +1672,8 @@ public class FolderSync extends BaseSyncEngine {
 			PdfHandle oldEntry = oldSong.songs.get(j);
 			progress.onMessage(String.format(progressFormat, getFileName(oldEntry.getPath())));
 			
-			if(mergePlain && isSyncMode()) {
-				Song clientSong = findSongCopyTo(newSong, localCopies);
+			if(mergePlain && isMergeMode()) {
+				Song clientSong = getOrCreateCopy(newSong, localCopies);
 				PdfHandle copyEntry = new PdfHandle(oldEntry);
 				clientSong.addSongObject(copyEntry, true);
 				registerSongFile(clientSong, copyEntry);
@@ -1689,7 +1689,7 @@ public class FolderSync extends BaseSyncEngine {
 							}
 					}
 				}
-			} else if(!mergePlain && isInteractive())
+			} else if(!mergePlain && interactive)
 				removeMissingPdfs.add(j);
 		}
 	}
@@ -1722,7 +1722,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(!found) {
 				progress.onMessage(String.format(progressFormat, serverName));
 
-				boolean keepServerFile = syncOptions.mergeBehavior == 5;
+				boolean keepServerFile = options.mergeBehavior == 5;
 				
 				// prompt user 
 				if(interactive) {
@@ -1743,13 +1743,13 @@ public class FolderSync extends BaseSyncEngine {
                			return;
                		}
 				} else {
-					if(syncOptions.mergeBehavior < 4)
+					if(options.mergeBehavior < 4)
 						keepServerFile = oldClientSong.modifiedTime < oldServerSong.modifiedTime;
 				}
 				
-				if(keepServerFile && isSyncMode()) {
+				if(keepServerFile && isMergeMode()) {
 					// copy file
-					Song clientSong = findSongCopyTo(oldClientSong, localCopies);
+					Song clientSong = getOrCreateCopy(oldClientSong, localCopies);
 					SetlistItem copyEntry = new SetlistItem(oldServerEntry);
 					clientSong.annotations.add(copyEntry);
 					registerPlainFile(clientSong, copyEntry);
@@ -1763,14 +1763,14 @@ public class FolderSync extends BaseSyncEngine {
 						} catch(FileNotFoundException e) {
 						}
 					}
-				} else if(!keepServerFile && isInteractive())
+				} else if(!keepServerFile && interactive)
 					removeMissingPlainEntries.add(j);
 			}
 		}		
 	}
 
 	// hashes the remote file and stores the result in its file record
-	int computeHash(String path, ChooserFile remoteFile, FileRecord record) throws IOException, p {
+	int computeHash(String path, ChooserFile remoteFile, FileRecord record) throws IOException, DbxException {
 		boolean isNewRecord = false;
 		if(remoteFile == null)
 			return 0;
@@ -1862,7 +1862,7 @@ public class FolderSync extends BaseSyncEngine {
 		}
 
 		this.fileSystem = fileManager;
-		syncOptions.copyFrom(settings);
+		options.copyFrom(settings);
 		this.remoteFolder = remotePath;
 		this.searchNewFiles = searchNew;
 		this.useCachedHashes = useCached;
@@ -1932,7 +1932,7 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				}
 
-				if(syncOptions.syncSetlists)
+				if(options.syncSetlists)
 					syncSetlists();
 
 				progress.addProgress(progressStep * 2);
@@ -1952,7 +1952,7 @@ public class FolderSync extends BaseSyncEngine {
 					}
 				}
 
-				if(hashesChanged && isInteractive()) {
+				if(hashesChanged && interactive) {
 					String hashFile = FileUtils.getCacheDirPath(act) + "/mobilesheets_hashcodes.txt";
 					(new File(hashFile)).delete();
 					FileWriter fw = new FileWriter(hashFile);
@@ -1970,7 +1970,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 
 				progress.addProgress(progressStep * 2);
-				if(isInteractive() && !fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", folderHandle)) {
+				if(interactive && !fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", folderHandle)) {
 					abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, this.localTempDb));
 					return;
 				}
@@ -2033,10 +2033,10 @@ public class FolderSync extends BaseSyncEngine {
 							Song newSong = new Song();
 							newSong.copyFrom(importedSong);
 							newSong.songs.get(0).setPath(remotePath);
-							remoteDb.addSong(copyList(newSong.artists), copyList(newSong.composers), copyList(newSong.keys),
-									copyList(newSong.collections), copyList(newSong.genres), copyList(newSong.signatures),
-									newSong.songs, newSong.annotations, newSong.bookmarks, copyList(newSong.sourceTypes),
-									copyList(newSong.years), copyList(newSong.customGroups), copyList(newSong.sourceTypesList), newSong);
+							remoteDb.addSong(toList(newSong.artists), toList(newSong.composers), toList(newSong.keys),
+									toList(newSong.collections), toList(newSong.genres), toList(newSong.signatures),
+									newSong.songs, newSong.annotations, newSong.bookmarks, toList(newSong.sourceTypes),
+									toList(newSong.years), toList(newSong.customGroups), toList(newSong.sourceTypesList), newSong);
 							progress.onMessage(act.getString(StringResourceIds.msf_import_success, importedSong.title));
 						}
 
