@@ -50,12 +50,12 @@ class SongChooserDialog extends ListDialog {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppSettings.appLocale);
 
         for (Song s : (ArrayList<Song>)items) {
-            data.add(owner.formatSongEntry(s, fileCountFormat, songFormat, multiple, now, df));
+            data.add(owner.describeSong(s, fileCountFormat, songFormat, multiple, now, df));
         }
 
         // noSongEntry is always the last row. With 3 candidates, choosing it gives position 3,
         // which equals items.size().
-        data.add(owner.noSongEntry);
+        data.add(owner.noneText);
 
         return new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, data);
     }
@@ -67,7 +67,7 @@ class SongChooserDialog extends ListDialog {
 
         Date now = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppSettings.appLocale);
-        String songText = owner.formatSongEntry(item, fileCountFormat, songFormat, multiple, now, df);
+        String songText = owner.describeSong(item, fileCountFormat, songFormat, multiple, now, df);
 
         // The multiple flag selects which of the two message strings is used.
         if (multiple) {

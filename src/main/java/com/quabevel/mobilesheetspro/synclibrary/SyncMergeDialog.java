@@ -89,7 +89,12 @@ public class SyncMergeDialog extends DialogBase {
     }
 
     @Override
-    protected boolean hasDefaultButtons() {
+    protected boolean hasOkButton() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasCancelButton() {
         return false;
     }
 

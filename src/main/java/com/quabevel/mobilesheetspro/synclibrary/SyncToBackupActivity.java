@@ -494,7 +494,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         // FolderMappingsDialog are therefore seen by the merger without reassigning anything.
         merger = new BackupSyncTask(this, options, appContext.database);
         merger.options.folderMappings = options.folderMappings;
-        merger.backupFolderMappings = backupFolderMappings;
+        merger.pathMappings = backupFolderMappings;
     }
 
     @Override
@@ -594,7 +594,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onMergeBehaviorSelected(SpinnerWrapper wrapper, Spinner spinner, int position) {
+    public void onSpinnerItemSelected(SpinnerWrapper wrapper, Spinner spinner, int position) {
         // Only reachable with the inline layout, since syncItem is created only when
         // rootView exists.
         if (wrapper == syncItem) {

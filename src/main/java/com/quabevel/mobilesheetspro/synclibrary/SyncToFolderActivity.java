@@ -809,13 +809,13 @@ public class SyncToFolderActivity extends SyncBaseActivity
     void showSourceMenu(View anchorView, float x, float y) {
         ItemPickerDialog menu = new ItemPickerDialog(this);
         PickerItem dropBoxItem = new PickerItem();
-        dropBoxItem.setTitle(getString(StringResourceIds.ab_dropbox_file));
+        dropBoxItem.setLabel(getString(StringResourceIds.ab_dropbox_file));
         dropBoxItem.setIcon(AppUtils.getDrawableCompat(this, DrawableIds.ab_dropbox));
         PickerItem driveItem = new PickerItem();
-        driveItem.setTitle(getString(StringResourceIds.ab_drive_file));
+        driveItem.setLabel(getString(StringResourceIds.ab_drive_file));
         driveItem.setIcon(AppUtils.getDrawableCompat(this, DrawableIds.ab_drive));
         PickerItem oneDriveItem = new PickerItem();
-        oneDriveItem.setTitle(getString(StringResourceIds.ab_one_drive_file));
+        oneDriveItem.setLabel(getString(StringResourceIds.ab_one_drive_file));
         oneDriveItem.setIcon(AppUtils.getDrawableCompat(this, DrawableIds.one_drive));
         menu.addItem(dropBoxItem);
         menu.addItem(driveItem);
