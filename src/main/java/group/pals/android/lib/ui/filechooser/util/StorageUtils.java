@@ -120,7 +120,7 @@ public class StorageUtils
 	 * @param context Required for system APIs.
 	 * @param folder The folder to check.
 	 * @return false if there is no SAF document for the folder or it is a non-empty directory;
-	 *         otherwise the result of c() on that document.
+	 *         otherwise the result of delete() on that document.
 	 */
 	public static boolean isWritableViaSaf(Context context, File folder) {
 		// Below API 21 this always returns false.
@@ -130,11 +130,11 @@ public class StorageUtils
 		if (saf) {
 			DocumentFile document = StorageUtils.getDocumentFile(context, folder, false, false, false);
 
-			// A SAF document that answers h() and has children returns false before c() is tried.
+			// A SAF directory that has children returns false before delete() is tried.
 			if (document != null && document.isDirectory() && document.listFiles().length > 0)
 				return false;
 
-			writable = document != null && document.canWrite();
+			writable = document != null && document.delete();
 		}
 
 		return writable;
