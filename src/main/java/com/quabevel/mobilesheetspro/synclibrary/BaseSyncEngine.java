@@ -221,7 +221,7 @@ public abstract class BaseSyncEngine {
 		this.localDb = localDb;
 		this.options = options;
 		Resources resources = context.getResources();
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppSettings.locale);
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppSettings.appLocale);
 		mergingTitleFormat = resources.getString(StringResourceIds.merging_title);
 		comparingSongFormat = resources.getString(StringResourceIds.comparing_song);
 		storageLabel = resources.getString(StringResourceIds.storage_label);
@@ -1076,7 +1076,7 @@ public abstract class BaseSyncEngine {
 								leftBuilder.append(passwordLabel).append(" ").append(leftFile.getPassword()).append('\n');
 								rightBuilder.append(passwordLabel).append(" ").append(rightFile.getPassword()).append('\n');
 							}
-							if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextSettings) {
+							if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
 								appendTextSettingChanges(context, leftFile, rightFile, leftBuilder, rightBuilder);
 								if (cancelled) return;
 							}
@@ -2157,7 +2157,7 @@ public abstract class BaseSyncEngine {
 		// "/Blue/b.pdf".
 		for (StringPair mapping : pathMappings) {
 			if (path.startsWith(mapping.second)) {
-				String mapped = options.getMappedFolder(mapping.first);
+				String mapped = options.findPathByName(mapping.first);
 				if (mapped != null) {
 					return path.replace(mapping.second, mapped);
 				}
@@ -2291,7 +2291,7 @@ public abstract class BaseSyncEngine {
 			pdf.setFileId(fileId);
 			fileId++;
 			if (pdf.getTextSettings() != null) {
-				if (options.syncTextSettings) {
+				if (options.syncTextDisplaySettings) {
 					// Id -1 stores the text settings as a new row of the target database.
 					pdf.getTextSettings().id = -1;
 				} else {
@@ -2546,7 +2546,7 @@ public abstract class BaseSyncEngine {
 				} else if (!updateLeft && canWriteRight()) {
 					getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPageOrder(leftFile.getPageOrder().toString());
 				}
-			} else if (options.syncTextSettings) {
+			} else if (options.syncTextDisplaySettings) {
 				// make sure that both songs have as many pages as the longer text file
 				int pageCount = Math.max(leftFile.getPageCount(), rightFile.getPageCount());
 				// Both songs get as many pages as the longer file. Example: files with 3 and 5
@@ -2574,7 +2574,7 @@ public abstract class BaseSyncEngine {
 				getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPassword(leftFile.getPassword());
 			}
 		}
-		if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextSettings) {
+		if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
 			DisplaySettings leftSettings = leftFile.getTextSettings();
 			DisplaySettings rightSettings = rightFile.getTextSettings();
 			// When writing left, a settings object is created even if the right file has none.
@@ -2612,7 +2612,7 @@ public abstract class BaseSyncEngine {
 		// once lock is notified. An interrupt also ends the wait and leaves userChoice as it was.
 		SyncMergeDialog dialog = new SyncMergeDialog(context, title, new SyncCompletionListener(this), leftText, rightText);
 		progress.setTask(dialog);
-		uiHandler.post(dialog::showDialog);
+		uiHandler.post(dialog::show);
 		synchronized (lock) {
 			try {
 				lock.wait();
@@ -2807,7 +2807,7 @@ public abstract class BaseSyncEngine {
 				lock.notifyAll();
 			}
 		});
-		uiHandler.post(dialog::showDialog);
+		uiHandler.post(dialog::show);
 		synchronized (lock) {
 			try {
 				lock.wait();
