@@ -994,7 +994,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getHost().database.updateTrackVolume(track, tempVolume)) {
+                    if (!host.getHost().database.updateAudioVolume(track, tempVolume)) {
                         // The failure dialog is posted back to the UI thread.
                         activity.runOnUiThread(() -> {
                             AppUtils.showMessageDialog(activity,
@@ -1114,7 +1114,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         try {
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getHost().database.updateSong(song, false, false)) {
+                    if (!host.getHost().database.saveAudioFiles(song, false, false)) {
                         AppUtils.showMessageDialog(activity
                                 , activity.getString(StringResourceIds.db_update_failed));
                     }
@@ -1190,7 +1190,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         try {
             host.getExecutor().execute(() -> {
                 try {
-                    if (!host.getHost().database.updateSongTrack(song, item)) {
+                    if (!host.getHost().database.saveAudioFile(song, item)) {
                         AppUtils.showDialogOnUiThread(activity
                                 , activity.getString(StringResourceIds.db_update_failed));
                     }
@@ -1235,7 +1235,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         host.getHost().database.beginTransaction();
         try {
             for (SetlistItem item : items) {
-                host.getHost().database.updateTrack(item);
+                host.getHost().database.updateAudioTiming(item);
             }
             host.getHost().database.endTransaction(true);
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class PlaybackSettingsDialog extends DialogBase {
             if (song != null) {
                 song.dirty = isChecked;
                 // The database update runs through runInBackground rather than on the click.
-                panel.host.execute(() -> panel.host.getHost().database.updateSong(song));
+                panel.host.execute(() -> panel.host.getHost().database.saveAutoStartAudio(song), true);
             }
         });
 
