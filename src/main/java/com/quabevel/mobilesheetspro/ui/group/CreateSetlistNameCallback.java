@@ -13,7 +13,7 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 /**
  * Creates a new setlist from the songs of the current group, in their current order.
  */
-class CreateSetlistNameCallback implements NameDialog.CancelListener
+class CreateSetlistNameCallback implements NameDialog.OkListener
 {
     final GroupEditor editor;
     final Activity activity;
@@ -26,14 +26,14 @@ class CreateSetlistNameCallback implements NameDialog.CancelListener
         this.groupName = groupName;
     }
     @Override
-    public void onNameCancelled(String name)
+    public void onNameEntered(String name)
     {
         // If a setlist with this name already exists, the name dialog opens again with this same
         // callback, so it repeats until a free name is entered.
-        if(editor.appContext.database.findGroup(Setlist.setlistTable, name, 0) != null)
+        if(editor.appContext.database.findItemByColumn(Setlist.setlistTable, name, 0) != null)
         {
             NameDialog nd = new NameDialog(activity, name, groupName, false, false);
-            nd.setCancelListener(this);
+            nd.setOkListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, groupName));
             nd.show();
         }
@@ -43,7 +43,7 @@ class CreateSetlistNameCallback implements NameDialog.CancelListener
             for(Song song : editor.currentGroup.songs)
                 set.addSong(song);
 
-            if(editor.appContext.database.addGroup(set))
+            if(editor.appContext.database.saveSetlistWithSongs(set))
             {
                 Toaster.makeText(activity, editor.activity.getString(StringResourceIds.setlist_successful, name), Toast.LENGTH_SHORT).show();
                 // The export listener is told to dismiss only after the setlist was added.

@@ -33,7 +33,7 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.f_2;
+import com.mobeta.android.dslv.DragSortController;
 import com.quabevel.mobilesheetspro.actions.AlphabetListHandler;
 import com.quabevel.mobilesheetspro.actions.GroupDialogs;
 import com.quabevel.mobilesheetspro.actions.PdfExporter;
@@ -939,7 +939,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		final Activity curActivity = activity;
 		String label = getGroupTypeName();
 		NameDialog dialog = new NameDialog( curActivity, curGroup.toString(), label, false, true );
-		dialog.setOkListener( new CopyGroupNameCallback( this, curGroup, curActivity, label ) );
+		dialog.setOkListener( new RenameSetlistNameCallback( this, curGroup, curActivity, label ) );
 
 		dialog.show();
 	}
@@ -1020,36 +1020,36 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		SongList selectedGroup = null;
 
 		if( groupType == 3 )
-			selectedGroup = appContext.database.albumList.get( pos );
+			selectedGroup = appContext.database.books.get( pos );
 
 		else if( groupType == 2 )
-			selectedGroup = appContext.database.artistList.get(pos);
+			selectedGroup = appContext.database.artists.get(pos);
 
 		else if( groupType == 8 )
-			selectedGroup = appContext.database.composerList.get(pos);
+			selectedGroup = appContext.database.composers.get(pos);
 
 		else if( groupType == 7 )
-			selectedGroup = appContext.database.customGroupList.get(pos);
+			selectedGroup = appContext.database.customGroups.get(pos);
 
 		else if( groupType == 4 )
-			selectedGroup = appContext.database.genreList.get(pos);
+			selectedGroup = appContext.database.genres.get(pos);
 
 		else if( groupType == 5 )
-			selectedGroup = appContext.database.keyList.get(pos);
+			selectedGroup = appContext.database.keys.get(pos);
 
 		else if( groupType == 9 )
-			selectedGroup = appContext.database.signatureList.get(pos);
+			selectedGroup = appContext.database.signatures.get(pos);
 
 		else if( groupType == 6 )
-			selectedGroup = appContext.database.sourceList.get(pos);
+			selectedGroup = appContext.database.sourceTypes.get(pos);
 
 		else if( groupType == 10 )
-			selectedGroup = appContext.database.yearList.get(pos);
+			selectedGroup = appContext.database.years.get(pos);
 
 		else if( groupType == 1 )
-			selectedGroup = appContext.database.collectionList.get(pos);
+			selectedGroup = appContext.database.collections.get(pos);
 		else if( groupType == 0 )
-			selectedGroup = appContext.database.setlistList.get( pos );
+			selectedGroup = appContext.database.setlists.get( pos );
 
 		// show the group
 		if( selectedGroup != null )
@@ -1352,7 +1352,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		placeholder.title = name;
 		placeholder.addSong( new PdfHandle( "", -1, 5, "1-1", 0L, 0L ), false );
 		placeholder.locked = true;
-		placeholder = appContext.database.addSong(placeholder);
+		placeholder = appContext.database.copySong(placeholder);
 		refreshLibraryList();
 
 		if( addSong( placeholder ) )
@@ -1542,7 +1542,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		groupSongList.setDropListener(this);
 
 		DragSortListView dslv = groupSongList;
-		f_2 controller = new f_2( dslv );
+		DragSortController controller = new DragSortController( dslv );
 		dslv.setFloatViewManager( controller );
 
 		// setup listeners
@@ -1705,7 +1705,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void onLibrarySongLongPress( int position )
 	{
-		actionBarHost.startActionMode(new RenameGroupNameCallback( this, position ));
+		actionBarHost.startActionMode(new ActionModeCallback( this, position ));
 	}
 
 	/**
@@ -1726,7 +1726,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		appContext.layoutEngine.releaseNativeMemory();
 
 		Intent startEditor = new Intent( activity, SongEditorActivity.class );
-		appContext.database.setEditSong( song );
+		appContext.selectedIndex = appContext.database.songs.indexOf( song );
 		startEditor.putExtra( "com.quabevel.mobilesheetspro.SongId", song.index );
 		curActivity.startActivityForResult( startEditor, 101 );
 	}
@@ -1739,7 +1739,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 		String label = getGroupTypeName();
 		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
-		dialog.setOkListener( new RenameSetlistNameCallback( this, curActivity, label ) );
+		dialog.setOkListener( new RenameGroupNameCallback( this, curActivity, label ) );
 
 		dialog.show();
 	}
@@ -1755,7 +1755,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	protected List<? extends SongList> getGroupSource()
 	{
 		if( groupType == 3 )
-			return appContext.database.albums;
+			return appContext.database.books;
 
 		else if( groupType == 2 )
 			return appContext.database.artists;
@@ -1774,7 +1774,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		else if( groupType == 9 )
 			return appContext.database.signatures;
 		else if( groupType == 6 )
-			return appContext.database.sources;
+			return appContext.database.sourceTypes;
 		else if( groupType == 10 )
 			return appContext.database.years;
 		else if( groupType == 1 )
@@ -2074,7 +2074,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			layoutEngine.releaseNativeMemory();
 
 		Intent startEditor = new Intent( activity, SongEditorActivity.class );
-		appContext.database.setEditSong( song );
+		appContext.selectedIndex = appContext.database.songs.indexOf( song );
 		// Remembers the edited song's library row so findNextSong can continue from it.
 		lastEditedIndex = indexOfSongInList( song );
 
@@ -2430,32 +2430,32 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	protected SongList findGroupByName( String name )
 	{
 		if( groupType == 3 )
-			return appContext.database.findAlbum( name );
+			return appContext.database.createItemByType(name, groupType);
 
 		else if( groupType == 2 )
-			return appContext.database.findArtist(name);
+			return appContext.database.createItemByType(name, groupType);
 
 		else if( groupType == 8 )
-			return appContext.database.findComposer(name);
+			return appContext.database.createItemByType(name, groupType);
 
 		else if( groupType == 7 )
-			return appContext.database.findCustomGroup(name);
+			return appContext.database.createItemByType(name, groupType);
 
 		else if( groupType == 4 )
-			return appContext.database.findGenre(name);
+			return appContext.database.createItemByType(name, groupType);
 
 		else if( groupType == 5 )
-			return appContext.database.findKey(name);
+			return appContext.database.createItemByType(name, groupType);
 		else if( groupType == 9 )
-			return appContext.database.findSignature(name);
+			return appContext.database.createItemByType(name, groupType);
 		else if( groupType == 6 )
-			return appContext.database.findSource(name);
+			return appContext.database.createItemByType(name, groupType);
 		else if( groupType == 10 )
-			return appContext.database.findYear(name);
+			return appContext.database.createItemByType(name, groupType);
 		else if( groupType == 1 )
-			return appContext.database.findCollection(name);
+			return appContext.database.createItemByType(name, groupType);
 		else if( groupType == 0 )
-			return appContext.database.findSetlist(name);
+			return appContext.database.createItemByType(name, groupType);
 
 		return null;
 	}
@@ -2463,7 +2463,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	protected void removeGroupFromLibrary( SongList songList)
 	{
 		if( groupType == 3 )
-			appContext.database.deleteAlbum((Book) songList);
+			appContext.database.deleteBook((Book) songList);
 
 		else if( groupType == 2 )
 			appContext.database.deleteArtist((Artist) songList);
@@ -2482,7 +2482,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		else if( groupType == 9 )
 			appContext.database.deleteSignature((Signature) songList);
 		else if( groupType == 6 )
-			appContext.database.deleteSource((SourceList) songList);
+			appContext.database.deleteSourceType((SourceList) songList);
 		else if( groupType == 10 )
 			appContext.database.deleteYear((Year) songList);
 		else if( groupType == 1 )
@@ -2540,14 +2540,14 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 		if( matches.size() > 0 )
 		{
-			AlertDialog.Builder dialogBuilder = AppUtils.createDialogBuilder( (Context) curActivity );
+			AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder( (Context) curActivity );
 			dialogBuilder.setAdapter( new ArrayAdapter<>( curActivity, android.R.layout.simple_list_item_1, matches ), (dialog, which) -> {
 				if( addSongAtPosition( matchPositions.get( which ) ) )
 					syncCheckedSongs();
 			} );
-			dialogBuilder.a( true );
-			dialogBuilder.b( activity.getString( StringResourceIds.matches_found ) );
-			dialogBuilder.c();
+			dialogBuilder.setCancelable( true );
+			dialogBuilder.setTitle( activity.getString( StringResourceIds.matches_found ) );
+			dialogBuilder.show();
 		}
 		else
 			AppUtils.showMessageDialog( curActivity, activity.getString( StringResourceIds.no_matches_found ) );
@@ -2595,13 +2595,13 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 			try
 			{
-				dialogBuilder.a( activity.getString( StringResourceIds.accept_discard_changes	) );
-				dialogBuilder.b( activity.getString( StringResourceIds.accept_discard_title ) );
+				dialogBuilder.setMessage( activity.getString( StringResourceIds.accept_discard_changes	) );
+				dialogBuilder.setTitle( activity.getString( StringResourceIds.accept_discard_title ) );
 
-				dialogBuilder.c( activity.getString( StringResourceIds.save_changes ), (dialog, which) -> saveGroup() );
+				dialogBuilder.setPositiveButton( activity.getString( StringResourceIds.save_changes ), (dialog, which) -> saveGroup() );
 
 
-				dialogBuilder.a( activity.getString(StringResourceIds.discard_changes ), (dialog, which) -> {
+				dialogBuilder.setNegativeButton( activity.getString(StringResourceIds.discard_changes ), (dialog, which) -> {
                     dirty = false;
                     if (!twoPane) {
                         curActivity.setResult(Activity.RESULT_CANCELED);
@@ -2610,8 +2610,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
                         closeEditor(true);
                 } );
 
-				dialogBuilder.b( activity.getString(StringResourceIds.cancelText), null );
-				dialogBuilder.c();
+				dialogBuilder.setNeutralButton( activity.getString(StringResourceIds.cancelText), null );
+				dialogBuilder.show();
 				return true;
 			}
 			catch (Exception ignored)

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.MenuResources;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Single-pane host for one GroupEditor. It relays orientation changes to registered LinkListeners
  * and builds the editor once the database is available.
  */
-public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseListener, ActionBarManager.ActionMenuFilter, LinkSubject, GroupEditor.ExportListener
+public class GroupEditorTabActivity extends AppCompatActivity implements SongDatabase2.DatabaseListener, ActionBarManager.ActionMenuFilter, LinkSubject, GroupEditor.ExportListener
 {
 	CoreApplication sheetsApp = null;
 
@@ -217,8 +217,8 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 
 		sheetsApp = (CoreApplication) getApplicationContext();
 
-		if(I() != null) {
-			I().i();
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 		ScoreSettings.applyOrientation(this);
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -275,7 +275,8 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		if(groupEditor != null && groupEditor.currentGroup != null)
-			savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.SetlistActivity.SetlistId", groupEditor.currentGroup.id);
+			savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId", groupEditor.currentGroup.id);
+		savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", groupTypeId);
 		
 		super.onSaveInstanceState(savedInstanceState);
 	}

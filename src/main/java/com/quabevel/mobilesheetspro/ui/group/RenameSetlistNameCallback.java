@@ -29,7 +29,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
     public void onNameEntered(String name)
     {
         // The duplicate check uses the list's own type, not the editor's.
-        if(editor.appContext.database.findGroup(setlist.getTypeInfo(), name, setlist.getTypeId()) != null)
+        if(editor.appContext.database.findItemByColumn(setlist.getTypeInfo(), name, setlist.getTypeId()) != null)
         {
             NameDialog nd = new NameDialog(activity, name, oldName, false, true);
             nd.setOkListener(this);
@@ -40,7 +40,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
         {
             SongList group = editor.findGroupByName(name);
             // A failed link shows a message, but the list reloads either way.
-            if(!editor.appContext.database.linkSongsToItem(group, setlist.songs))
+            if(!editor.appContext.database.addSongsToList(group, setlist.songs))
                 AppUtils.showMessageDialog(activity, editor.activity.getString(StringResourceIds.db_update_failed));
 
             editor.reloadListView(true);

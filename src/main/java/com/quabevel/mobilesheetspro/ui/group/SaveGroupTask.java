@@ -53,11 +53,11 @@ class SaveGroupTask extends BackgroundTask<Void, Void, Boolean>
                     // Type 0 groups do not take the plain removal path used by other types.
                     if (editor.originalGroup.getTypeId() != 0)
                     {
-                        editor.appContext.database.removeSongFromItem(editor.originalGroup, song, true);
+                        editor.appContext.database.removeSongFromItem(editor.originalGroup, song, -1, true);
                     }
                     else if(!editor.originalGroup.supportsSorting() || editor.currentGroup.indexOfSong(song, true) == 0)
                     {
-                        editor.appContext.database.linkSongToItem((Setlist)editor.originalGroup, song);
+                        editor.appContext.database.removeSongFromSetlist((Setlist)editor.originalGroup, song);
                     }
                 }
             }
@@ -69,12 +69,12 @@ class SaveGroupTask extends BackgroundTask<Void, Void, Boolean>
                 // copy the sort settings
                 editor.originalGroup.sortOrder = editor.currentGroup.sortOrder;
                 editor.originalGroup.ascending = editor.currentGroup.ascending;
-                if(editor.appContext.database != null && !editor.appContext.database.updateSortOrder(editor.originalGroup,editor.originalGroup.getTypeInfo()))
+                if(editor.appContext.database != null && !editor.appContext.database.updateSortFields(editor.originalGroup,editor.originalGroup.getTypeInfo()))
                     return false;
             }
 
             editor.originalGroup.copyFrom(editor.currentGroup);
-            if(!editor.appContext.database.updateGroup(editor.originalGroup, true))
+            if(!editor.appContext.database.saveItemSongs(editor.originalGroup, true))
                 return false;
 
             // Removals run before the group row update and additions after it. Type 0 skips this
@@ -85,7 +85,7 @@ class SaveGroupTask extends BackgroundTask<Void, Void, Boolean>
                 for (Song song : workingList)
                 {
                     if (!originalList.contains(song)) {
-                        editor.appContext.database.addSongToItem(editor.originalGroup, song, true);
+                        editor.appContext.database.addItemToSong(editor.originalGroup, song, true);
                     }
                 }
             }
