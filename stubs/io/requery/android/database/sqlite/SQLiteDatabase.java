@@ -48,6 +48,10 @@ public final class SQLiteDatabase implements Closeable {
         db.execSQL(sql, bindArgs);
     }
 
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return db.rawQuery(sql, selectionArgs);
+    }
+
     public Cursor query(String table, String[] columns, String selection, Object[] selectionArgs,
                         String groupBy, String having, String orderBy) {
         return db.query(table, columns, selection, strings(selectionArgs), groupBy, having, orderBy);
