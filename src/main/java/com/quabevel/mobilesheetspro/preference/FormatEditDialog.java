@@ -136,29 +136,29 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
         ItemPickerDialog dlg = new ItemPickerDialog(context);
 
         PickerItem item0 = new PickerItem();
-        item0.setText(context.getString(StringResourceIds.duration));
+        item0.setLabel(context.getString(StringResourceIds.duration));
         PickerItem item1 = new PickerItem();
-        item1.setText(context.getString(StringResourceIds.pageOrderLabel).replace(":", ""));
+        item1.setLabel(context.getString(StringResourceIds.pageOrderLabel).replace(":", ""));
         PickerItem item2 = new PickerItem();
-        item2.setText(context.getString(StringResourceIds.file_names));
+        item2.setLabel(context.getString(StringResourceIds.file_names));
         PickerItem item3 = new PickerItem();
-        item3.setText(context.getString(StringResourceIds.file_paths));
+        item3.setLabel(context.getString(StringResourceIds.file_paths));
         PickerItem item4 = new PickerItem();
-        item4.setText(context.getString(StringResourceIds.audio_names));
+        item4.setLabel(context.getString(StringResourceIds.audio_names));
         PickerItem item5 = new PickerItem();
-        item5.setText(context.getString(StringResourceIds.audio_paths));
+        item5.setLabel(context.getString(StringResourceIds.audio_paths));
         PickerItem item6 = new PickerItem();
-        item6.setText(context.getString(StringResourceIds.audio_titles));
+        item6.setLabel(context.getString(StringResourceIds.audio_titles));
         PickerItem item7 = new PickerItem();
-        item7.setText(context.getString(StringResourceIds.audio_durations));
+        item7.setLabel(context.getString(StringResourceIds.audio_durations));
         PickerItem item8 = new PickerItem();
-        item8.setText(context.getString(StringResourceIds.song_creation_date));
+        item8.setLabel(context.getString(StringResourceIds.song_creation_date));
         PickerItem item9 = new PickerItem();
-        item9.setText(context.getString(StringResourceIds.song_last_modified));
+        item9.setLabel(context.getString(StringResourceIds.song_last_modified));
         PickerItem item10 = new PickerItem();
-        item10.setText(context.getString(StringResourceIds.files_last_modified));
+        item10.setLabel(context.getString(StringResourceIds.files_last_modified));
         PickerItem item11 = new PickerItem();
-        item11.setText(context.getString(StringResourceIds.songId));
+        item11.setLabel(context.getString(StringResourceIds.songId));
 
         dlg.addItem(item0);
         dlg.addItem(item1);
@@ -178,16 +178,16 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
         // index 0 maps to SONG_NOTES.
         if (showCapoOptions) {
             PickerItem item12 = new PickerItem();
-            item12.setText(context.getString(StringResourceIds.labelCapo).replace(":", ""));
+            item12.setLabel(context.getString(StringResourceIds.labelCapo).replace(":", ""));
 
             String[] noteTypeNames = context.getResources().getStringArray(ResourceIds.noteTypes);
             PickerItem item13 = new PickerItem();
-            item13.setText(noteTypeNames[1]);
+            item13.setLabel(noteTypeNames[1]);
             PickerItem item14 = new PickerItem();
-            item14.setText(noteTypeNames[0]);
+            item14.setLabel(noteTypeNames[0]);
 
             PickerItem item = new PickerItem();
-            item.setText(context.getString(StringResourceIds.midiCommandsLabel).replace(":", ""));
+            item.setLabel(context.getString(StringResourceIds.midiCommandsLabel).replace(":", ""));
 
             dlg.addItem(item12);
             dlg.addItem(item13);
@@ -276,7 +276,7 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
             str.insert(selIdx, "%");
         });
 
-        dlg.show(moreButton);
+        dlg.showAt(moreButton);
     }
 
     /**
@@ -287,11 +287,11 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
         ItemPickerDialog dlg = new ItemPickerDialog(context);
 
         PickerItem item0 = new PickerItem();
-        item0.setText("<");
+        item0.setLabel("<");
         PickerItem item1 = new PickerItem();
-        item1.setText(">");
+        item1.setLabel(">");
         PickerItem item2 = new PickerItem();
-        item2.setText(context.getString(StringResourceIds.tab_separator));
+        item2.setLabel(context.getString(StringResourceIds.tab_separator));
 
         dlg.addItem(item0);
         dlg.addItem(item1);
@@ -318,7 +318,7 @@ public class FormatEditDialog extends DialogBase implements View.OnClickListener
             }
         });
 
-        dlg.show(moreSepsButton);
+        dlg.showAt(moreSepsButton);
     }
 
     @Override
