@@ -21,7 +21,7 @@ class ColorSelectListener implements AmbilWarnaDialog.OnAmbilWarnaListener
     {
         // Updates the swatch, the stored chord color and the selected color index together.
         ViewUtils.setSwatchColor(owner.chordColorImage, color);
-        owner.settings.chordColor = color;
+        owner.settings.backgroundColor = color;
         owner.setChordColorIndex(color);
     }
 

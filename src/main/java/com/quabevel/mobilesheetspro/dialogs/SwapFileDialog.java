@@ -154,8 +154,8 @@ public class SwapFileDialog extends DialogBase {
                             }
 
                             // Check whether we need to delete the old file
-                            if (fileReplaced || (deleteExisting && library.database.countPathReferences(context, sourceSong.getPdfPath()) == 0)) {
-                                FileUtils.deleteFile(new File(sourceSong.getPdfPath()));
+                            if (fileReplaced || (deleteExisting && library.database.countPathReferences(context, sourceSong.getFilePath()) == 0)) {
+                                FileUtils.deleteFile(new File(sourceSong.getFilePath()));
                             }
                         } else {
                             // Undo the swap
@@ -164,7 +164,7 @@ public class SwapFileDialog extends DialogBase {
                                 // into its place.
                                 File newPdf = new File(fPath);
                                 FileUtils.deleteFile(newPdf);
-                                File oldFile = new File(sourceSong.getPdfPath());
+                                File oldFile = new File(sourceSong.getFilePath());
                                 oldFile.renameTo(newPdf);
                             }
                         }
@@ -338,7 +338,7 @@ public class SwapFileDialog extends DialogBase {
             fileReplaced = true;
             // From here on, the song points at the temporary file while the new file is copied
             // into the old path.
-            sourceSong.updatePath(pdfTemp.getAbsolutePath());
+            sourceSong.setFilePath(pdfTemp.getAbsolutePath());
             boolean deleteSource = copyAction == 1
                     || copyAction == 3;
 
@@ -404,7 +404,7 @@ public class SwapFileDialog extends DialogBase {
                 } else {
                     // If the target is the song's own file, no prompt is shown; that file is moved
                     // aside instead.
-                    if (FileUtils.resolveCanonicalPath(sourceSong.getPdfPath()).equals(newPath)) {
+                    if (FileUtils.resolveCanonicalPath(sourceSong.getFilePath()).equals(newPath)) {
                         // The file we're trying to copy to is the same as the original file... just delete the original
                         return moveFileWithTemp(copyAction, newPath, newFile, oldPath, listener);
                     }
@@ -438,7 +438,7 @@ public class SwapFileDialog extends DialogBase {
 
                 // Returning null pauses the swap until a dialog button resumes it.
                 return null;
-            } else if (sourceSong.getPdfPath().equals(newPath)) {
+            } else if (sourceSong.getFilePath().equals(newPath)) {
                 return moveFileWithTemp(copyAction, newPath, newFile, oldPath, listener);
             }
             boolean deleteSource = copyAction == 1 || copyAction == 3;
