@@ -170,4 +170,75 @@ public class DialogJobsTest {
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.isGroupExpanded(0));
     }
+
+    @Test
+    public void renameDialogSuggestsAFreeNameAndHandsOnTheNewFile() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("rename").toFile();
+        java.io.File taken = new java.io.File(dir, "score.pdf");
+        taken.createNewFile();
+        new java.io.File(dir, "score(1).pdf").createNewFile();
+        java.io.File[] renamed = new java.io.File[1];
+        RenameDialog dlg = new RenameDialog(activity, "score.pdf", taken, new RenameDialog.RenameCallback() {
+            public void onRenamed(java.io.File newFile) {
+                renamed[0] = newFile;
+            }
+
+            public void onCancel() {
+            }
+        });
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("score(2).pdf", ((EditText) dlg.dialog.findViewById(ViewIds.nameEditText)).getText().toString());
+        press(dlg, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(new java.io.File(dir, "score(2).pdf").getPath(), renamed[0].getPath());
+    }
+
+    @Test
+    public void fileConflictDialogMapsTheRowToItsActionCode() {
+        int[] resolved = {-9, 0};
+        FileConflictDialog dlg = new FileConflictDialog(activity, "Conflict", false, new FileConflictDialog.ConflictListener() {
+            public void onResolve(int option, boolean applyAll) {
+                resolved[0] = option;
+                resolved[1] = applyAll ? 1 : 0;
+            }
+
+            public void onCancel() {
+            }
+
+            public void onDismissed() {
+            }
+        });
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) dlg.dialog.findViewById(ViewIds.listConflictActions)).setItemChecked(3, true);
+        ((android.widget.CheckBox) dlg.dialog.findViewById(ViewIds.checkApplyAll)).setChecked(true);
+        press(dlg, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, resolved[0]);
+        assertEquals(1, resolved[1]);
+    }
+
+    @Test
+    public void gettingStartedDialogOpensTheGuide() {
+        int[] calls = new int[3];
+        GettingStartedDialog dlg = new GettingStartedDialog(activity, new GettingStartedDialog.Listener() {
+            public void onGuideDismissed() {
+                calls[0]++;
+            }
+
+            public void onViewGuide() {
+                calls[1]++;
+            }
+
+            public void onViewHelp() {
+                calls[2]++;
+            }
+        });
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        dlg.dialog.findViewById(ViewIds.viewGuideButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls[1]);
+        assertEquals(0, calls[2]);
+        assertFalse(dlg.dialog.isShowing());
+    }
 }
