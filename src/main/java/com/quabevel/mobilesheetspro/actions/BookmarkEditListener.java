@@ -11,9 +11,9 @@ import com.quabevel.mobilesheetspro.dialogs.BookmarkDialog;
  * Listener for the bookmark edit dialog.
  */
 class BookmarkEditListener implements BookmarkDialog.BookmarkListener {
-    final BookmarkListFragment owner;
+    final LibraryBookmarkPage owner;
 
-    BookmarkEditListener(BookmarkListFragment owner) {
+    BookmarkEditListener(LibraryBookmarkPage owner) {
         this.owner = owner;
     }
 

@@ -13,9 +13,9 @@ import com.quabevel.mobilesheetspro.database.Song;
  * Action-bar callbacks for the bookmark list. menuResId is passed through to populateMenu.
  */
 class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
-    final BookmarkListFragment owner;
+    final LibraryBookmarkPage owner;
     final int menuResId;
-    BookmarkMenuCallbacks(BookmarkListFragment owner, int menuResId) {
+    BookmarkMenuCallbacks(LibraryBookmarkPage owner, int menuResId) {
         this.owner = owner;
         this.menuResId = menuResId;
     }

@@ -41,9 +41,9 @@ class GroupCreateCallback implements NameDialog.OkListener {
         if (this.host.libraryState.database.findItemByColumn(this.group, name, this.type) != null) {
             // The name is taken, so ask again
             NameDialog dialog = new NameDialog(this.activity, name, this.originalName, false, false);
-            dialog.setCancelListener(this);
+            dialog.setOkListener(this);
             dialog.setMessage(this.activity.getString(StringResourceIds.group_already_exists, new Object[]{this.originalName}));
-            dialog.showDialog();
+            dialog.show();
         } else {
             Iterator iterator;
             Song song;

@@ -28,7 +28,7 @@ class GroupCreateCallback2 implements NameDialog.OkListener
             // Re-shows the dialog with this same listener, so the user can retry until the name is
             // unused.
             NameDialog nameDialog = new NameDialog(host.mainActivity, enteredName, startName, false, false);
-            nameDialog.setCancelListener(this);
+            nameDialog.setOkListener(this);
             nameDialog.setMessage(host.mainActivity.getString(StringResourceIds.group_already_exists, enteredName));
             nameDialog.show();
         }

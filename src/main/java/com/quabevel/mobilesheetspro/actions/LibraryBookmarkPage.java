@@ -149,7 +149,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                     LibraryBookmarkPage.this.refreshList(false);
                 }
             }
-        }, ResourceIds.group_tab_sort_options).showDialog();
+        }, ResourceIds.group_tab_sort_options).show();
     }
 
     @Override
@@ -468,7 +468,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             AppUtils.showLongToast(mainActivity, mainActivity.getString(StringResourceIds.song_has_no_pages));
             return;
         }
-        new BookmarkDialog(this.mainActivity, song, listEntry, listEntry.order, new BookmarkEditListener(this)).showDialog();
+        new BookmarkDialog(this.mainActivity, song, listEntry, listEntry.order, new BookmarkEditListener(this)).show();
     }
 
     @Override

@@ -1520,7 +1520,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public void onAllItemsSelected() {
+    public void onSelectionChanged() {
         // Select-all checks everything loaded, so the checked count becomes the loaded count.
         pendingAction = selectedPosition;
         mainActivity.getLibraryPanel().setTitle(String.valueOf(pendingAction));
