@@ -26,8 +26,8 @@ class LinkPickerDialog extends ListDialog {
 
     @Override
     protected ListAdapter createAdapter() {
-        Activity activity = this.session.host.getActivity();
-        Song sheet = this.session.host.getCurrentSong();
+        Activity activity = this.session.sheetController.getActivity();
+        Song sheet = this.session.sheetController.getCurrentSong();
 
         String msg = activity.getString(StringResourceIds.link_string);
         // One row per highlights entry, with mode and index shown 1-based. For example, mode 0 and
@@ -43,13 +43,18 @@ class LinkPickerDialog extends ListDialog {
     }
 
     @Override
+    protected String getTitle() {
+        return this.session.sheetController.getActivity().getString(StringResourceIds.reset_next_link_point);
+    }
+
+    @Override
     protected String getMessage() {
         return null;
     }
 
     @Override
     protected void onItemChosen(int index) {
-        this.session.lastSongList = this.session.host.getCurrentSong();
+        this.session.lastSongList = this.session.sheetController.getCurrentSong();
         this.session.linkIndex = index;
         this.session.firstLinkStep = true;
     }
@@ -61,17 +66,17 @@ class LinkPickerDialog extends ListDialog {
 
     @Override
     protected String getOkText() {
-        return this.session.host.getActivity().getString(StringResourceIds.reset_link_to);
+        return this.session.sheetController.getActivity().getString(StringResourceIds.reset_link_to);
     }
 
     @Override
     protected String getNeutralText() {
-        return this.session.host.getActivity().getString(StringResourceIds.ignore_all_link_points);
+        return this.session.sheetController.getActivity().getString(StringResourceIds.ignore_all_link_points);
     }
 
     @Override
     protected void onNeutral() {
-        this.session.lastSongList = this.session.host.getCurrentSong();
+        this.session.lastSongList = this.session.sheetController.getCurrentSong();
         // Integer.MAX_VALUE lies past any real link index and is paired with the
         // ignore-all-link-points button.
         this.session.linkIndex = Integer.MAX_VALUE;
