@@ -84,7 +84,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     public boolean filterMenu(ActionMenu actionMenu) {
         actionMenu.inflate(MenuResources.ab_library_bookmarks_menu);
         if (this.mainActivity != null && this.quickImportItem == null) {
-            initActionMode(this.mainActivity.getActionMode());
+            setupQuickImportItem(this.mainActivity.getActionMode());
         }
         this.sortMenuItem = actionMenu.findItem(ViewIds.ab_sort);
         updateSortLabel();
@@ -130,9 +130,9 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         // The slot is captured once, so the listener writes back to the slot the dialog was opened
         // with.
         final int i = LibrarySettings.sortingMethodCount;
-        new SortGroupDialog(getActivity(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SelectionListener() {
+        new SortGroupDialog(getActivity(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SortDialogCallback() {
             @Override
-            public void onSortingChanged(int i2, boolean ascending) {
+            public void onSortSet(int i2, boolean ascending) {
                 // Preferences are saved and the list rebuilt only when the method or the direction
                 // actually changed.
                 if (i2 != LibrarySettings.sortingMethods[i] || LibrarySettings.groupAscending[i] != ascending) {
@@ -296,7 +296,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    protected void onItemClicked(int i) {
+    protected void onItemClick2(int i) {
         Sortable sortable;
         SelectableListAdapter selectableListAdapter = this.adapter;
         // The sectioned adapter's positions include header rows, so its own getItemAt resolves the

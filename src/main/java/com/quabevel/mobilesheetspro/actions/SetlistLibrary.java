@@ -212,7 +212,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
 
         // setup the alphabet list if needed
         if (libraryAlphabetScroller != null && libraryAdapter != null) {
-            libraryAlphabetScroller.setItems2(libraryAdapter.items, false, selectedSetlist.ascending);
+            libraryAlphabetScroller.setItems(libraryAdapter.items, false, selectedSetlist.ascending);
         }
 
         return listIndex;
@@ -472,7 +472,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     }
 
     @Override
-    public void handleSongMenuAction(SongList songList, int id, Song song) {
+    public void onSongSelectedHandler(SongList songList, int id, Song song) {
         if (id == ViewIds.ab_edit_notes) {
             // Getting notes
             Setlist selectedSetlist = (Setlist) this.selectedGroup;
@@ -484,7 +484,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
             new NotesDialog(mainActivity, selectedSetlist, song, libraryState.database).show();
         } else {
             // allow the default
-            super.handleSongMenuAction(songList, id, song);
+            super.onSongSelectedHandler(songList, id, song);
         }
     }
 
