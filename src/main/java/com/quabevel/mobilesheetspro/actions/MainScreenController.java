@@ -1613,7 +1613,7 @@ public class MainScreenController
     public void cancelFileChoosers() {
         // Each helper is cancelled only if it exists. The local chooser is cancelled only while
         // its service is active.
-        if (localChooser != null && localChooser.getService().isActive()) {
+        if (localChooser != null && localChooser.getChooser().isAuthStarted()) {
             localChooser.getService().cancel();
         }
         if (fileImporter != null) {
@@ -2237,14 +2237,14 @@ public class MainScreenController
     }
 
     public boolean hasActiveFileChoosers() {
-        return (localChooser != null && localChooser.getService().isActive()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
+        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The Drive service sees results only while authorizing. The importer and export handler
         // see every result.
-        if (driveChooser != null && driveChooser.getService().isAuthorizing()) {
-            driveChooser.getService().onActivityResult(requestCode, resultCode, data);
+        if (driveChooser != null && driveChooser.getChooser().isAuthInProgress()) {
+            driveChooser.getChooser().onActivityResult(requestCode, resultCode, data);
         }
         if (fileImporter != null) {
             fileImporter.onActivityResult(requestCode, resultCode, data);
@@ -2468,7 +2468,7 @@ public class MainScreenController
             DbxClientV2 client;
             DropboxFile result = null;
             try {
-                client = controller.localChooser.getService().getClient();
+                client = controller.localChooser.getChooser().getDbxClient();
 
                 // first try to get it directly
                 try {
@@ -2685,7 +2685,7 @@ public class MainScreenController
             Drive drive;
             GoogleDriveFile result = null;
             try {
-                drive = controller.driveChooser.getService().getAccount().getDrive();
+                drive = controller.driveChooser.getChooser().getDriveService().getDrive();
 
                 // first try to get it directly
                 FileList results = drive.files().list()
@@ -2694,8 +2694,8 @@ public class MainScreenController
                         .execute();
                 if (results != null && results.getFiles().size() > 0) {
                     // The first match is used when several files share the name.
-                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
-                    result.b(folderId);
+                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getChooser().getDriveService());
+                    result.setParentPath(folderId);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -2725,8 +2725,8 @@ public class MainScreenController
                                 .setFields("files(capabilities/canEdit,createdTime,id,mimeType,modifiedTime,name,parents,shared,size,starred,trashed)")
                                 .execute();
                         if (results != null && results.getFiles().size() > 0) {
-                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
-                            result.b(folderId);
+                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getChooser().getDriveService());
+                            result.setParentPath(folderId);
                         }
                     }
                 } catch (Exception e1) {
