@@ -520,7 +520,7 @@ public class ChordProDocument extends TextPageLoader {
         if ((systemKeys == null || systemKeys.length == 0) && song.viewMode > 0) {
             String keyText = pdf.getBookmarks().bounds.toString();
             if (keyText.length() > 0) {
-                db.addField(Key.TABLE_NAME, keyText, 5, lists.keys);
+                db.addItemByName(Key.columns, keyText, 5, lists.keys);
             }
         }
 
@@ -529,7 +529,7 @@ public class ChordProDocument extends TextPageLoader {
             // added twice.
             ArrayList<Key> tabKeys = new ArrayList<>();
             for (String line : song.tabLines) {
-                db.addField(Key.TABLE_NAME, line, 5, tabKeys);
+                db.addItemByName(Key.columns, line, 5, tabKeys);
             }
 
             for (Key tabKey : tabKeys) {
@@ -541,19 +541,19 @@ public class ChordProDocument extends TextPageLoader {
 
         if (song.lyricLines.size() > 0) {
             for (String line : song.lyricLines) {
-                db.addField(Artist.TABLE_NAME, line, 2, lists.artists);
+                db.addItemByName(Artist.schema, line, 2, lists.artists);
             }
         }
 
         if (song.commentLines.size() > 0) {
             for (String line : song.commentLines) {
-                db.addField(Composer.TABLE_NAME, line, 8, lists.composers);
+                db.addItemByName(Composer.schema, line, 8, lists.composers);
             }
         }
 
         if (song.sectionTitles.size() > 0) {
             for (String line : song.sectionTitles) {
-                db.addField(Year.TABLE_NAME, line, 10, lists.years);
+                db.addItemByName(Year.schema, line, 10, lists.years);
             }
         }
 
@@ -565,13 +565,13 @@ public class ChordProDocument extends TextPageLoader {
         if (cp != null) {
             if (cp.headers.size() > 0) {
                 for (String line : cp.headers) {
-                    db.addField(Book.TABLE_NAME, line, 3, lists.books);
+                    db.addItemByName(Book.schema, line, 3, lists.books);
                 }
             }
 
             if (cp.footers.size() > 0) {
                 for (String line : cp.footers) {
-                    db.addField(Signature.TABLE_NAME, line, 9, lists.signatures);
+                    db.addItemByName(Signature.signatureTable, line, 9, lists.signatures);
                 }
             }
 
@@ -594,14 +594,14 @@ public class ChordProDocument extends TextPageLoader {
             switch (key) {
                 case "setlist": {
                     for (String setlist : line) {
-                        db.addField(Setlist.TABLE_NAME, setlist, 0, lists.setlists);
+                        db.addItemByName(Setlist.setlistTable, setlist, 0, lists.setlists);
                     }
 
                     break;
                 }
                 case "genre": {
                     for (String genre : line) {
-                        db.addField(Genre.TABLE_NAME, genre, 4, lists.genres);
+                        db.addItemByName(Genre.schema, genre, 4, lists.genres);
                     }
 
                     break;
@@ -638,14 +638,14 @@ public class ChordProDocument extends TextPageLoader {
                 }
                 case "collection": {
                     for (String collection : line) {
-                        db.addField(Collection.TABLE_NAME, collection, 1, lists.collections);
+                        db.addItemByName(Collection.schema, collection, 1, lists.collections);
                     }
 
                     break;
                 }
                 case "source": {
                     for (String sourceList : line) {
-                        db.addField(SourceList.TABLE_NAME, sourceList, 6, lists.sources);
+                        db.addItemByName(SourceList.typeInfo, sourceList, 6, lists.sources);
                     }
                     break;
                 }
@@ -663,7 +663,7 @@ public class ChordProDocument extends TextPageLoader {
                 }
                 case "customgroup": {
                     for (String cstGroup : line) {
-                        db.addField(CustomGroup.TABLE_NAME, cstGroup, 7, lists.customGroups);
+                        db.addItemByName(CustomGroup.schema, cstGroup, 7, lists.customGroups);
                     }
                     break;
                 }
@@ -956,7 +956,7 @@ public class ChordProDocument extends TextPageLoader {
         BufferedReader buffer = null;
         int possibleChordCount = 0;
         try {
-            in = SafFileUtils.openInputStream(context, inputFile);
+            in = SafFileUtils.openFileInputStream(context, inputFile);
             // showTabs selects the character set.
             reader = new InputStreamReader(in, charsetName(showTabs));
             buffer = new BufferedReader(reader);

@@ -657,7 +657,7 @@ public class TextPageLoader implements ChordSheetView {
 
         // WeakReference.get() returns null once the Context has been collected.
         try {
-            in = SafFileUtils.openInputStream4(this.contextRef.get(), sourceFile);
+            in = SafFileUtils.openFileInputStream(this.contextRef.get(), sourceFile);
             encodingName = charsetName(encoding);
             inr = new InputStreamReader(in, encodingName);
             reader = new BufferedReader(inr);
