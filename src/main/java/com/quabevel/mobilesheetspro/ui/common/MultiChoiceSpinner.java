@@ -49,8 +49,17 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
         }
     }
 
+    public void setSelectionListener(SelectionListener listener) {
+        this.listener = listener;
+    }
+
     public void setNewItemListener(NewItemListener newItemListener) {
         this.newItemListener = newItemListener;
+    }
+
+    /** The adapter makes the new groups that the choice dialog's new button asks for. */
+    public void setTagAdapter(TagAdapter adapter) {
+        this.newItemListener = adapter;
     }
 
     public SelectionList<T> getItems() {
@@ -58,15 +67,7 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
     }
 
     public ArrayList<T> getSelected() {
-        ArrayList<T> selected = new ArrayList<>();
-        if (adapter != null) {
-            for (SelectableItem<T> item : adapter) {
-                if (item.isChecked()) {
-                    selected.add(item.getValue());
-                }
-            }
-        }
-        return selected;
+        return adapter != null ? adapter.getCheckedValues() : new ArrayList<>();
     }
 
     public void clearSelection() {
