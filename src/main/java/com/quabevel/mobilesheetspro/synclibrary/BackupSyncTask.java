@@ -96,10 +96,10 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   Song buildSyncList(Song remoteSongs, SongDatabase remoteDb, SparseBooleanArray activeSongIds, boolean[] syncFiles, boolean[] syncSongs) {
+   Song createCopy(Song remoteSongs, SongDatabase remoteDb, SparseBooleanArray activeSongIds, boolean[] syncFiles, boolean[] syncSongs) {
       SongDatabase db = this.localDb;
       boolean forceCopy = remoteDb == db;
-      Song copyDb = super.buildSyncList(remoteSongs, remoteDb, activeSongIds, syncFiles, syncSongs);
+      Song copyDb = super.createCopy(remoteSongs, remoteDb, activeSongIds, syncFiles, syncSongs);
       if (copyDb == null) {
          return null;
       } else {
@@ -127,7 +127,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected boolean checkConflicts(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
+   protected boolean confirmAddToRight(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
       boolean foundFatalErrors = false;
 
       for(int i = 0; i < syncFiles.length; ++i) {
@@ -259,7 +259,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected void onSongMatched(Song syncDb, Song localSongs, SetlistItem annotation, SetlistItem syncEntry) {
+   protected void onAudioMatched(Song syncDb, Song localSongs, SetlistItem annotation, SetlistItem syncEntry) {
    }
 
    @Override
@@ -301,11 +301,11 @@ public class BackupSyncTask extends BaseSyncEngine {
          if (this.reserveBytes(tempDbSize) && this.extractToFile(context, this.copyBuffer, tempDbSize, tempFile, false)) {
             return this.openDatabase(true, true);
          } else {
-            this.reportErrors(context.getString(StringResourceIds.cant_write_db), context.getString(StringResourceIds.failed_sync_backup));
+            this.reportError(context.getString(StringResourceIds.cant_write_db), context.getString(StringResourceIds.failed_sync_backup));
             return false;
          }
       } else {
-         this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+         this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
          return false;
       }
    }
@@ -376,7 +376,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                }
 
                if (!this.reserveBytes(8L)) {
-                  this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                  this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                   return false;
                }
 
@@ -384,7 +384,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
 
             if (i == 1 && this.formatVersion < 2) {
-               this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+               this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                return false;
             }
          } else {
@@ -396,7 +396,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                   }
 
                   if (!this.reserveBytes(8L)) {
-                     this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                     this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                      return false;
                   }
 
@@ -411,7 +411,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                   }
 
                   if (!this.reserveBytes(size)) {
-                     this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                     this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                      return false;
                   }
 
@@ -423,7 +423,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                for (SetlistItem annotation : song.annotations) {
                   if (annotation.getStorageType() == 0 || annotation.getStorageType() == 1) {
                      if (!this.reserveBytes(8L)) {
-                        this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                        this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                         return false;
                      }
 
@@ -438,7 +438,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                      }
 
                      if (!this.reserveBytes(size)) {
-                        this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                        this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                         return false;
                      }
 
@@ -455,7 +455,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                if (this.useSongIndex) {
                   try {
                      if (!this.reserveBytes(8L)) {
-                        this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                        this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                         return false;
                      }
 
@@ -478,7 +478,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          this.dbPath = FileUtils.getCacheDirPath(context) + "/temp_mobilesheets.db";
          if (this.formatVersion >= 3) {
             if (!this.reserveBytes(4L)) {
-               this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+               this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                return;
             }
 
@@ -487,7 +487,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
             for(int prefIndex = 0; prefIndex < numPrefs; ++prefIndex) {
                if (!this.reserveBytes(2L)) {
-                  this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                  this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                   return;
                }
 
@@ -495,13 +495,13 @@ public class BackupSyncTask extends BaseSyncEngine {
                String prefName = this.dataStream.readUTF();
                this.bytesRead += (long)prefName.length();
                if (!this.reserveBytes(8L)) {
-                  this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                  this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                   return;
                }
 
                prefLength = this.dataStream.readLong();
                if (!this.reserveBytes(prefLength)) {
-                  this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                  this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                   return;
                }
 
@@ -549,14 +549,14 @@ public class BackupSyncTask extends BaseSyncEngine {
          this.relativePaths = !StorageSettings.storageDir.equalsIgnoreCase(this.rootPath);
          if (this.formatVersion >= 4) {
             if (!this.reserveBytes(8L)) {
-               this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+               this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                return;
             }
 
             long length = this.dataStream.readLong();
             if (length > 0L) {
                if (!this.reserveBytes(length)) {
-                  this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                  this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                   return;
                }
 
@@ -565,7 +565,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          if (!this.restoreDatabase()) {
-            this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+            this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
          } else {
             this.currentSongIndex = -1;
             this.useSongIndex = this.formatVersion != 0;
@@ -574,7 +574,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                   this.progress.onMessage(context.getString(StringResourceIds.no_backup_songs));
                } else {
                   if (!this.reserveBytes(8L)) {
-                     this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+                     this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                      return;
                   }
 
@@ -605,7 +605,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                return;
             }
          } catch (IOException e) {
-            this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+            this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
             return;
          }
 
@@ -725,7 +725,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       this.totalLength = totalSize;
       this.copyBuffer = new byte[10485760];
       if (!this.reserveBytes(4L)) {
-         this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+         this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
          return false;
       } else {
          boolean error = false;
@@ -751,7 +751,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          if (error) {
-            this.reportErrors(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
+            this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
             return false;
          } else {
             return true;
@@ -760,7 +760,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected void reportErrors(String message, String detail) {
+   protected void reportError(String message, String detail) {
       this.cancelled = true;
       if (message != null && message.length() > 0) {
          this.progress.onMessage(message);
@@ -890,7 +890,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                }
             }
          } catch (IOException e) {
-            this.reportErrors(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.failed_sync_backup));
+            this.reportError(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.failed_sync_backup));
             return false;
          }
       }
@@ -1009,19 +1009,19 @@ public class BackupSyncTask extends BaseSyncEngine {
                }
             }
          } catch (IOException e) {
-            this.reportErrors(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.failed_sync_backup));
+            this.reportError(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.failed_sync_backup));
             return false;
          }
       }
    }
 
    @Override
-   protected boolean shouldSkipConflicts(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
+   protected boolean confirmAddToLeft(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
       return false;
    }
 
    @Override
-   protected int compareSong(Context context, Song localInfo, Song remoteInfo, SetlistItem localMeta, SetlistItem remoteMeta) {
+   protected int compareAudioFile(Context context, Song localInfo, Song remoteInfo, SetlistItem localMeta, SetlistItem remoteMeta) {
       boolean copyRemote = false;
       if (this.options.mergeBehavior == 5) {
          copyRemote = true;
@@ -1248,7 +1248,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected void handleRemovedSongs(Context context, Song localSong, Song backupSong, int songCount, int remoteSongCount, IntList idList) {
+   protected void handleRemovedAudio(Context context, Song localSong, Song backupSong, int songCount, int remoteSongCount, IntList idList) {
       SparseBooleanArray used = new SparseBooleanArray();
 
       for(int i = 0; i < remoteSongCount; ++i) {
@@ -1534,7 +1534,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             out.close();
          }
       } catch (IOException e) {
-         this.reportErrors(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.unable_create_file, path));
+         this.reportError(context.getString(StringResourceIds.error_str, e.toString()), context.getString(StringResourceIds.unable_create_file, path));
       }
    }
 }

@@ -89,7 +89,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected boolean selectFilesToUpload(Context context, Song song, boolean[] filesSent, boolean[] plainSent) {
+	protected boolean confirmAddToLeft(Context context, Song song, boolean[] filesSent, boolean[] plainSent) {
 		boolean cancelled = false;
 
 		for(int i = 0; i < filesSent.length; ++i) {
@@ -198,7 +198,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected boolean selectFilesToDownload(Context context, Song song, boolean[] filesSent,
+	protected boolean confirmAddToRight(Context context, Song song, boolean[] filesSent,
 			boolean[] plainSent) {
 		boolean cancelled = false;
 
@@ -512,7 +512,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 
 				if(fileSystem.uploadFile(act, pdfLocation, pdfPath, directory) == false) {
-                    abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, pdfLocation.getAbsolutePath()));
+                    reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, pdfLocation.getAbsolutePath()));
 					return;
 				}
 				
@@ -593,7 +593,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 
 				if(fileSystem.uploadFile(act, audioLocation, audioPath, directory) == false) {
-                    abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, audioPath));
+                    reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, audioPath));
 					return;
 				}
 
@@ -626,7 +626,7 @@ public class FolderSync extends BaseSyncEngine {
 		
 		// upload the database
 		if(!fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", tmpfolderHandle)) {
-			abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, libFile.getAbsolutePath()));
+			reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, libFile.getAbsolutePath()));
 			return;
 		}
 
@@ -642,7 +642,7 @@ public class FolderSync extends BaseSyncEngine {
 		fw.close();
 
 		if(!fileSystem.uploadFile(act, new File(hashFile), "mobilesheets_hashcodes.txt", tmpfolderHandle)) {
-			abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
+			reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
 			return;
 		}
 
@@ -862,11 +862,11 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	Song mergeSong(Song newSong, SongDatabase copyDb, SparseBooleanArray overwriteArray, boolean[] pdfSent,
+	Song createCopy(Song newSong, SongDatabase copyDb, SparseBooleanArray overwriteArray, boolean[] pdfSent,
 			boolean[] plainSent) {
 		boolean isServerCopy = copyDb == localDb;
 
-		Song added = super.mergeSong(newSong, copyDb, overwriteArray, pdfSent, plainSent);
+		Song added = super.createCopy(newSong, copyDb, overwriteArray, pdfSent, plainSent);
 		if(added == null)
 			return null;
 
@@ -976,7 +976,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected int compareSongFiles(Context context, Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
+	protected int compareFile(Context context, Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
 		int mergeChoice = options.mergeBehavior;
 		boolean mergeMostRecent = mergeChoice == 5 ||
 				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
@@ -1232,7 +1232,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected int compareSongFiles2(Context context, Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
+	protected int compareAudioFile(Context context, Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
 		int mergeChoice = options.mergeBehavior;
 		boolean mergeMostRecent = mergeChoice == 5 ||
 				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
@@ -1379,7 +1379,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected void removeMissingSongFiles(Context context, Song oldClientSong, Song oldServerSong,
+	protected void handleRemovedFiles(Context context, Song oldClientSong, Song oldServerSong,
 			int oldClientPdfCount, int oldServerPdfCount, IntList removeMissingPdfs) {
 		SparseBooleanArray donePdf = new SparseBooleanArray();
 		
@@ -1654,17 +1654,17 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected void uploadSongFile(Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
+	protected void onFileMatched(Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
 		pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
 	}
 
 	@Override
-	protected void uploadAudioFile(Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
+	protected void onAudioMatched(Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
 		pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
 	}
 	
 	@Override
-	protected void mergeSongPlainCopy(Song newSong, Song oldSong, int oldPdfCount, IntList removeMissingPdfs, boolean mergePlain) {
+	protected void copyMissingFiles(Song newSong, Song oldSong, int oldPdfCount, IntList removeMissingPdfs, boolean mergePlain) {
 		for(int j = 0; j < oldPdfCount; ++j) {
 			if(cancelled)
 				break;
@@ -1695,7 +1695,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected void removeMissingPlainFiles(Context context, Song oldClientSong, Song oldServerSong,
+	protected void handleRemovedAudio(Context context, Song oldClientSong, Song oldServerSong,
 			int oldClientPlainCount, int oldServerPlainCount, IntList removeMissingPlainEntries) {
 		SparseBooleanArray donePlain = new SparseBooleanArray();
 		for(int j = 0; j < oldServerPlainCount; ++j) {
@@ -1802,7 +1802,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected void abortWithMessages(String firstMessage, String secondMessage) {
+	protected void reportError(String firstMessage, String secondMessage) {
 		this.cancelled = true;
 		if(firstMessage != null && firstMessage.length() > 0)
 			progress.onMessage(firstMessage);
@@ -1964,14 +1964,14 @@ public class FolderSync extends BaseSyncEngine {
 					fw.close();
 
 					if(!fileSystem.uploadFile(act, new File(hashFile), "mobilesheets_hashcodes.txt", folderHandle)) {
-						abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
+						reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, hashFile));
 						return;
 					}
 				}
 
 				progress.addProgress(progressStep * 2);
 				if(interactive && !fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", folderHandle)) {
-					abortWithMessages(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, this.localTempDb));
+					reportError(fileSystem.getLastError(), act.getString(StringResourceIds.err_transfer_files, this.localTempDb));
 					return;
 				}
 

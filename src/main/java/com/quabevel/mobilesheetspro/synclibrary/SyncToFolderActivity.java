@@ -214,7 +214,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
 
             syncManager.startSync(syncPath, options, storageHelper, searchNewFiles, checkUpdatedFiles);
         } catch (Exception e) {
-            syncManager.abortWithMessages(
+            syncManager.reportError(
                     getString(StringResourceIds.error_str, e.toString()),
                     getString(StringResourceIds.library_merge_failed));
         }
