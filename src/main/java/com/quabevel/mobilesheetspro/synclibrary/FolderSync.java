@@ -1556,7 +1556,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected String resolveRemotePath(Song song, String filePath) {
+	protected String resolveLocalPath(Song song, String filePath) {
 		return buildTargetPath(song, filePath, getFileName(filePath), null);
 	}
 
@@ -2066,7 +2066,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	protected String buildTargetPath(Song song, String filePath, String fileName, String[] relativePath) {
-        String targetPath = super.resolveRemotePath(song, filePath);
+        String targetPath = super.resolveLocalPath(song, filePath);
         if(targetPath.startsWith(rootPath) == false) {
             if (StorageSettings.createSubdirs)
                 targetPath = rootPath + "/" + FileUtils.sanitizeFileName(song.title) + "/" + fileName;
