@@ -127,7 +127,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected boolean confirmAddToRight(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
+   protected boolean confirmAddToLeft(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
       boolean foundFatalErrors = false;
 
       for(int i = 0; i < syncFiles.length; ++i) {
@@ -1016,7 +1016,7 @@ public class BackupSyncTask extends BaseSyncEngine {
    }
 
    @Override
-   protected boolean confirmAddToLeft(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
+   protected boolean confirmAddToRight(Context context, Song localSongs, boolean[] syncFiles, boolean[] syncSongs) {
       return false;
    }
 

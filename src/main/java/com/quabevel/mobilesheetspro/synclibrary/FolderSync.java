@@ -89,7 +89,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected boolean confirmAddToLeft(Context context, Song song, boolean[] filesSent, boolean[] plainSent) {
+	protected boolean confirmAddToRight(Context context, Song song, boolean[] filesSent, boolean[] plainSent) {
 		boolean cancelled = false;
 
 		for(int i = 0; i < filesSent.length; ++i) {
@@ -198,7 +198,7 @@ public class FolderSync extends BaseSyncEngine {
 	}
 
 	@Override
-	protected boolean confirmAddToRight(Context context, Song song, boolean[] filesSent,
+	protected boolean confirmAddToLeft(Context context, Song song, boolean[] filesSent,
 			boolean[] plainSent) {
 		boolean cancelled = false;
 
