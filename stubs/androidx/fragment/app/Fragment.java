@@ -42,9 +42,21 @@ public class Fragment {
         }
 
         @Override
+        public void onStart() {
+            super.onStart();
+            owner.onStart();
+        }
+
+        @Override
         public void onResume() {
             super.onResume();
             owner.onResume();
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            owner.onPause();
         }
 
         @Override
@@ -108,7 +120,13 @@ public class Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
+    }
+
+    public void onPause() {
     }
 
     public void onDestroyView() {

@@ -116,6 +116,7 @@ public final class LayoutIds {
     public static final int smart_buttons_window = R.layout.smart_buttons_window;
     public static final int snippet_dialog_layout = R.layout.snippet_dialog_layout;
     public static final int song_conflict_dialog = R.layout.song_conflict_dialog;
+    public static final int song_editor_activity = R.layout.song_editor_activity;
     public static final int song_editor_audio_fragment = R.layout.song_editor_audio_fragment;
     public static final int song_editor_fields_fragment = R.layout.song_editor_fields_fragment;
     public static final int song_editor_files_fragment = R.layout.song_editor_files_fragment;

@@ -4195,6 +4195,10 @@ public abstract class SongDatabase2 {
         database.beginTransaction();
     }
 
+    public boolean hasUnsavedChanges() {
+        return database.inTransaction();
+    }
+
     /**
      * Any exception from the commit or the end is swallowed.
      */

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The audio tab of the song editor. editorManager.audioPaths, audioNames and song.items are
+ * The audio tab of the song editor. editorManager.mediaPaths, audioNames and song.items are
  * parallel lists, so every removal or move must touch all three at the same index.
  */
 public class AudioEditorFragment extends SongEditorFragmentBase
@@ -61,7 +61,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
      */
     @Override
     protected void onEditorReady() {
-        editorManager.addFragment(this);
+        editorManager.setPager(this);
         player = new EditorMediaPlayer(this.editorManager);
 
         chooserButton = rootView.findViewById(ViewIds.btnChooser);
@@ -117,8 +117,8 @@ public class AudioEditorFragment extends SongEditorFragmentBase
 
     @Override
     public void remove(int which) {
-        editorManager.audioPaths.remove(which);
-        editorManager.audioNames.remove(which);
+        editorManager.mediaPaths.remove(which);
+        editorManager.newMediaPaths.remove(which);
         editorManager.song.items.remove(which);
         // Read before refreshList replaces the adapter, while the adapter still holds the old
         // selection.
@@ -378,9 +378,9 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                 () -> {
                     // All three lists must move together. A move is a remove followed by an insert
                     // at the target: moving 1 to 3 in [a,b,c,d] gives [a,c,d,b].
-                    ArrayList paths = editorManager.audioPaths;
+                    ArrayList paths = editorManager.mediaPaths;
                     paths.add(to, paths.remove(from));
-                    ArrayList names = editorManager.audioNames;
+                    ArrayList names = editorManager.newMediaPaths;
                     names.add(to, names.remove(from));
                     ArrayList items = editorManager.song.items;
                     items.add(to, items.remove(from));
@@ -410,7 +410,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
             entries.add(
                     new SongEntry(
                             item.getDisplayTitle(),
-                            item.getPath(),
+                            item.getFilePath(),
                             null,
                             false,
                             false

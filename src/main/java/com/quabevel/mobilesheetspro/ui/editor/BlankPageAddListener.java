@@ -27,8 +27,8 @@ class BlankPageAddListener implements InputNumberDialog.Listener {
         String name = owner.editorManager.activity.getResources().getQuantityString(StringResources.blank_page_desc, newValue, newValue);
         // The name and label are appended together with the page, so all three lists keep the same
         // length and order.
-        owner.editorManager.pageNames.add(name);
-        owner.editorManager.pageLabels.add(name);
+        owner.editorManager.filePaths.add(name);
+        owner.editorManager.newFilePaths.add(name);
         owner.editorManager.song.addSong(dummy, false);
         owner.onFileAppended(dummy);
     }

@@ -34,8 +34,8 @@ class BlankPageEditListener implements InputNumberDialog.Listener {
             owner.onFileAdded(page);
             page.setPdfPath("1-" + newValue);
             String name = owner.editorManager.activity.getResources().getQuantityString(StringResources.blank_page_desc, newValue, newValue);
-            owner.editorManager.pageNames.set(pageIndex, name);
-            owner.editorManager.pageLabels.set(pageIndex, name);
+            owner.editorManager.filePaths.set(pageIndex, name);
+            owner.editorManager.newFilePaths.set(pageIndex, name);
             owner.editorManager.song.insertSong(page, pageIndex, false);
             owner.onFileAppended(page);
         } else

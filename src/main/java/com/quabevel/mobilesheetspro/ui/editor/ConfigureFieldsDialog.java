@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -50,7 +50,7 @@ public class ConfigureFieldsDialog extends DialogBase
     }
 
     @Override
-    protected void setupContent(View root, l.a_2 builder)
+    protected void setupContent(View root, AlertDialog.Builder builder)
     {
         // Every view id must exist in configure_fields_layout. A missing one leaves its field
         // null, and the setChecked calls below would then throw.

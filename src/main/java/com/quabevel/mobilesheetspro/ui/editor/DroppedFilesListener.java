@@ -29,7 +29,7 @@ class DroppedFilesListener implements DriveDownloadTask.DownloadCallback {
                 // that path.
                 String newName = activity.importFile(s, "", true, false);
                 if (newName.length() > 0) {
-                    activity.editorManager.addFile(s, newName);
+                    activity.editorManager.addDocumentFile(s, newName);
                 }
             } else {
                 // In direct-open mode each path is opened without the canAddFile check.

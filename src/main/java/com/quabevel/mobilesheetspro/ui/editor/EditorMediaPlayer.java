@@ -72,7 +72,7 @@ public class EditorMediaPlayer extends AudioPlayerControls {
             if (null != currentSong && currentSong.getLength() <= 0) {
                 int dur = getTrackDuration(
                         editorState.activity,
-                        item.getPath()
+                        item.getFilePath()
                 );
                 if (dur > 0) {
                     currentSong.setSortOrder(dur);
@@ -82,7 +82,7 @@ public class EditorMediaPlayer extends AudioPlayerControls {
 
                     // song is already in DB, so update the DB
                     if (item.getEntryId() >= 0) {
-                        editorState.activity.appState.songs.saveSong(
+                        editorState.activity.library.database.saveAudioFile(editorState.song,
                                 item
                         );
                     }

@@ -42,7 +42,7 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.PdfImporter;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
-import com.quabevel.mobilesheetspro.ui.common.FieldListControl;
+import com.quabevel.mobilesheetspro.ui.common.TagInputController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,6 +62,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
     Song backupSong;
     boolean modified = false;
     boolean busy = false;
+    boolean collectionsChanged = false;
 
     ArrayList<Genre> groups = new ArrayList<>();
     ArrayList<Artist> keys = new ArrayList<>();
@@ -103,11 +104,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
             addAllTo(originalSong.composers, bookmarks);
             addAllTo(originalSong.keys, notes);
             addAllTo(originalSong.signatures, attachments);
-            addAllTo(originalSong.sourceLists, links);
+            addAllTo(originalSong.sourceTypes, links);
             // Loaded from the database rather than from the song, and also copied into
             // audioToRemove below. updateSetlists later gets both the edited list and this
             // starting set.
-            originalAudio = activity.library.database.getSongSetlists(originalSong);
+            originalAudio = activity.library.database.getSetlistsForSong(originalSong);
             addAllTo(originalSong.collections, mediaItems);
             addAllTo(originalSong.years, videos);
             audioToRemove.addAll(originalAudio);
@@ -149,7 +150,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
     public boolean validateSongFiles() {
         if (song.title.length() == 0) {
             activity.selectPage(0);
-            SongEditorFragmentBase current = activity.currentFragment;
+            SongEditorFragmentBase current = activity.activeEditorFragment;
             if (current instanceof SongEditorFieldsFragment) {
                 ((SongEditorFieldsFragment) current).showTitleError();
                 return false;
@@ -176,7 +177,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
         }
 
         for (SetlistItem audioItem : song.annotations) {
-            String audioFile = audioItem.getMediaPath();
+            String audioFile = audioItem.getFilePath();
             mediaPaths.add(audioFile);
             newMediaPaths.add(audioFile);
         }
@@ -261,11 +262,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
         for (int i = 0; i < song.annotations.size(); i++) {
             SetlistItem mediaFile = song.annotations.get(i);
             String newFilename = newMediaPaths.get(i);
-            if (!mediaFile.getMediaPath().equals(newFilename)) {
-                mediaFile.setMediaPath(newFilename);
+            if (!mediaFile.getFilePath().equals(newFilename)) {
+                mediaFile.setFilePath(newFilename);
                 File newFile = new File(newFilename);
-                mediaFile.setMediaLastModified(newFile.lastModified());
-                mediaFile.setMediaFileSize(newFile.length());
+                mediaFile.setDateModified(newFile.lastModified());
+                mediaFile.setDateAdded(newFile.length());
             }
         }
 
@@ -274,17 +275,17 @@ public class EditorState implements DocumentLoader.DocumentListener {
         // Without the fields fragment, the lists built in the constructor and by imported metadata
         // are saved as they are.
         if (fragment != null) {
-            links = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.sourceListControl.getValues(), 6, true);
-            keys = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.artistControl.getValues(), 2, true);
-            lyrics = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.bookControl.getValues(), 3, true);
-            groups = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.genreControl.getValues(), 4, true);
-            bookmarks = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.composerControl.getValues(), 8, true);
-            notes = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.keyControl.getValues(), 5, true);
-            attachments = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.signatureControl.getValues(), 9, true);
-            originalAudio = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.setlistControl.getValues(), 0, true);
-            mediaItems = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.collectionControl.getValues(), 1, true);
-            sections = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.customGroupControl.getValues(), 7, true);
-            videos = activity.library.database.getOrCreateEntries(fragment.fieldListHelper.yearControl.getValues(), 10, true);
+            links = activity.library.database.getItemsByNames(fragment.fieldListHelper.sourceTypesInput.getValues(), 6, true);
+            keys = activity.library.database.getItemsByNames(fragment.fieldListHelper.artistsInput.getValues(), 2, true);
+            lyrics = activity.library.database.getItemsByNames(fragment.fieldListHelper.albumsInput.getValues(), 3, true);
+            groups = activity.library.database.getItemsByNames(fragment.fieldListHelper.genresInput.getValues(), 4, true);
+            bookmarks = activity.library.database.getItemsByNames(fragment.fieldListHelper.composersInput.getValues(), 8, true);
+            notes = activity.library.database.getItemsByNames(fragment.fieldListHelper.keysInput.getValues(), 5, true);
+            attachments = activity.library.database.getItemsByNames(fragment.fieldListHelper.signaturesInput.getValues(), 9, true);
+            originalAudio = activity.library.database.getItemsByNames(fragment.fieldListHelper.setlistsInput.getValues(), 0, true);
+            mediaItems = activity.library.database.getItemsByNames(fragment.fieldListHelper.collectionsInput.getValues(), 1, true);
+            sections = activity.library.database.getItemsByNames(fragment.fieldListHelper.customGroupsInput.getValues(), 7, true);
+            videos = activity.library.database.getItemsByNames(fragment.fieldListHelper.yearsInput.getValues(), 10, true);
         }
 
         // Copy the song and files to the database
@@ -318,7 +319,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
                         needToImportPdfBookmarks.put(newEntry.getFilePath(), !fileDidChange);
                     }
                 }
-                if(activity.library.database == null || !activity.library.database.updateSong(song, originalSong, lyrics, keys, groups, bookmarks, sections, notes, attachments, links, videos, mediaItems, false)) {
+                if(activity.library.database == null || !activity.library.database.updateSongFields(song, originalSong, lyrics, keys, groups, bookmarks, sections, notes, attachments, links, videos, mediaItems, false)) {
                     activity.runOnUiThread(() -> {
                         AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
                         AppUtils.dismissSafely(pd);
@@ -329,18 +330,18 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 // This must run before copyFrom, which overwrites originalSong's locked state with
                 // the edited one.
                 if (originalSong.hasLockedSong() && !song.hasLockedSong()) {
-                    activity.library.database.clearLockedSongData(originalSong);
+                    activity.library.database.deleteTextDisplaySettings(originalSong);
                 }
 
                 // The edited values are written into the original object only after the database
                 // update succeeded. On failure, originalSong keeps its old state.
                 originalSong.copyFrom(song);
 
-                activity.library.database.refresh();
+                activity.library.database.reloadSongLists();
                 // audioToRemove still holds the setlists loaded in the constructor, and
                 // originalAudio holds the ones chosen in the editor.
-                activity.library.database.updateSetlists(originalAudio, audioToRemove.toArray(new Setlist[0]), song, originalSong, true);
-                activity.library.database.saveChanges(true);
+                activity.library.database.syncItems(originalAudio, audioToRemove.toArray(new Setlist[0]), song, originalSong, true);
+                activity.library.database.endTransaction(true);
             }
             else {
                 if (activity.library.database == null) {
@@ -353,7 +354,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
                 // select_existing becomes the newly added record. A null result is treated as a
                 // failed add.
-                select_existing = activity.library.database.addSong(lyrics, keys, groups, links, bookmarks, sections, song.songs, song.annotations, song.pages, notes, attachments, videos, mediaItems, song);
+                select_existing = activity.library.database.saveSong(lyrics, keys, groups, links, bookmarks, sections, song.songs, song.annotations, song.pages, notes, attachments, videos, mediaItems, song);
                 if (select_existing == null) {
                     activity.runOnUiThread(() -> {
                         AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
@@ -363,9 +364,9 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 }
 
                 // Add a marker for the new record and add it to its setlists
-                activity.library.database.addMarker(new Marker(-1, select_existing));
+                activity.library.database.saveRecent(new Marker(-1, select_existing));
                 for (Setlist mp3 : originalAudio) {
-                    activity.library.database.addSongToList(mp3, select_existing);
+                    activity.library.database.addAttachmentTo(mp3, select_existing);
                 }
             }
 
@@ -396,7 +397,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 // Bookmark import can leave pending changes after the earlier saveChanges call, so
                 // they are saved again.
                 if(activity.library.database.hasUnsavedChanges()) {
-                    activity.library.database.saveChanges(true);
+                    activity.library.database.endTransaction(true);
                 }
             }
 
@@ -719,7 +720,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
      * Nothing happens when database_items is empty. Otherwise it uses the same addAllUnique call
      * as the no-editor path, then lets the editor sync the control.
      */
-    protected static <T extends SongList> void syncItems(SongEditorFieldsFragment editor, FieldListControl list_control, ArrayList<T> existing_items, ArrayList<T> database_items, ArrayList<T> new_items) {
+    protected static <T extends SongList> void syncItems(SongEditorFieldsFragment editor, TagInputController list_control, ArrayList<T> existing_items, ArrayList<T> database_items, ArrayList<T> new_items) {
         if(database_items.size() > 0) {
             AppUtils.addAllUnique(database_items, new_items);
             if(editor != null) {
@@ -730,7 +731,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
     /**
      * Imported directives go into the same lists saveSong reads. Each control and list pairing
-     * here must match saveSong, for example keyControl with notes and artistControl with keys.
+     * here must match saveSong, for example keysInput with notes and artistsInput with keys.
      */
     protected void applyImportedMetadata(TextPageLoader loader, PdfHandle song_file) {
         ChordProDocument cpDocument = null;
@@ -742,17 +743,17 @@ public class EditorState implements DocumentLoader.DocumentListener {
         SongDatabase database = activity.library.database;
         ChordProDocument.applyDirectives(loader.getLayout(), database, song, icpd, song_file);
         if(editorFragment != null) {
-            syncItems(editorFragment, editorFragment.fieldListHelper.keyControl, database.allKeys, icpd.keys, notes);
-            syncItems(editorFragment, editorFragment.fieldListHelper.bookControl, database.allBooks, icpd.books, lyrics);
-            syncItems(editorFragment, editorFragment.fieldListHelper.artistControl, database.allArtists, icpd.artists, keys);
-            syncItems(editorFragment, editorFragment.fieldListHelper.composerControl, database.allComposers, icpd.composers, bookmarks);
-            syncItems(editorFragment, editorFragment.fieldListHelper.yearControl, database.allYears, icpd.years, videos);
-            syncItems(editorFragment, editorFragment.fieldListHelper.signatureControl, database.allSignatures, icpd.signatures, attachments);
-            syncItems(editorFragment, editorFragment.fieldListHelper.collectionControl, database.allCollections, icpd.collections, mediaItems);
-            syncItems(editorFragment, editorFragment.fieldListHelper.setlistControl, database.allSetlists, icpd.setlists, originalAudio);
-            syncItems(editorFragment, editorFragment.fieldListHelper.genreControl, database.allGenres, icpd.genres, groups);
-            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupControl, database.allCustomGroups, icpd.customGroups, sections);
-            syncItems(editorFragment, editorFragment.fieldListHelper.sourceListControl, database.allSourceLists, icpd.sourceLists, links);
+            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.allKeys, icpd.keys, notes);
+            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.allBooks, icpd.books, lyrics);
+            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.allArtists, icpd.artists, keys);
+            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.allComposers, icpd.composers, bookmarks);
+            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.allYears, icpd.years, videos);
+            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.allSignatures, icpd.signatures, attachments);
+            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.allCollections, icpd.collections, mediaItems);
+            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.allSetlists, icpd.setlists, originalAudio);
+            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.allGenres, icpd.genres, groups);
+            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.allCustomGroups, icpd.customGroups, sections);
+            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.allSourceLists, icpd.sourceLists, links);
 
             editorFragment.populateFields(song);
         }

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.A;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.n.a.f_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.ActionBarManager;
@@ -22,7 +21,7 @@ import java.util.List;
  * Binds four fixed tabs to the pager and indicator, keeps each tab's fragment in sync, and moves
  * action-bar menus to the selected tab's fragment.
  */
-public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabReselectedListener {
+public class EditorTabsController implements ViewPager.OnPageChangeListener, TabPageIndicator.OnTabReselectedListener {
     public class TabDescriptor {
         String name;
         int titleRes;
@@ -73,7 +72,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
     }
 
     public EditorTabsController(AppCompatActivity activity, ActionBarManager navigationMenu,
-                                TabPageIndicator tabs, f_2 pager){
+                                TabPageIndicator tabs, ViewPager pager){
         this.activity = activity;
         navigationHistory = navigationMenu;
         tabIndicator = tabs;
@@ -92,7 +91,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
             tabList.add(this.tabs[i]);
         }
 
-        pagerAdapter = new TabPagerAdapter(activity.D());
+        pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         tabs.setOnPageChangeListener(this);
         tabs.setOnTabReselectedListener(this);
@@ -101,7 +100,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
         pager.setOffscreenPageLimit(this.tabs.length);
 
         // restore fragments
-        List<Fragment> fragments = pagerAdapter.fragmentManager.c();
+        List<Fragment> fragments = pagerAdapter.fragmentManager.getFragments();
         for (TabInfo tab : this.tabs) {
             if (tab.fragment == null) {
                 // assign fragments if one exists
@@ -130,13 +129,13 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
 
     }
 
     // Page selected
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Out-of-range positions are ignored, and so is a tab whose fragment has not been created
         // yet.
         if (position >= 0 && position < tabList.size()) {
@@ -152,7 +151,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
                     if (tabChangeListener != null) {
                         // The adapter returns -2 for an unknown fragment, which the range check
                         // below filters out.
-                        int positionDeselected = pagerAdapter.a(currentFragment);
+                        int positionDeselected = pagerAdapter.getItemPosition(currentFragment);
                         if (positionDeselected >= 0 && positionDeselected < tabList.size()) {
                             tabChangeListener.onTabDeselected(tabList.get(positionDeselected));
                         }
@@ -187,7 +186,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
 
@@ -203,7 +202,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
 
         // Selecting position 0 gives a new listener an initial onTabSelected, but only if tab 0's
         // fragment exists.
-        this.b(0);
+        this.onPageSelected(0);
     }
 
     /**
@@ -224,7 +223,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
      * Pager adapter over tabList; fragments are created lazily and forgotten when their page is
      * destroyed.
      */
-    class TabPagerAdapter extends A {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         final FragmentManager fragmentManager;
 
@@ -235,7 +234,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
 
         // Fragment for the given position, created when missing
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             TabInfo tabInfo = tabList.get(position);
             if (tabInfo.fragment == null) {
                 tabInfo.fragment = Fragment.instantiate(activity, tabInfo.descriptor.fragmentClass.getName());
@@ -246,16 +245,16 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
 
         // Page count
         @Override
-        public int a() {
+        public int getCount() {
             return tabList.size();
         }
 
         // Page destroyed
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
 
-            // Clearing the tab's fragment makes c create a new one the next time.
+            // Clearing the tab's fragment makes getItem create a new one the next time.
             TabInfo tab = fragmentTabs.remove(object);
             if (tab != null) {
                 tab.fragment = null;
@@ -264,7 +263,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
 
         // Position of the given page object
         @Override
-        public int a(Object item) {
+        public int getItemPosition(Object item) {
             TabInfo tab = fragmentTabs.get(item);
             if (tab == null) {
                 return -2; // POSITION_NONE
@@ -274,7 +273,7 @@ public class EditorTabsController implements f_2.f_3, TabPageIndicator.OnTabRese
 
         // Page title
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabList.get(position).title;
         }
     }

@@ -61,11 +61,11 @@ class FileNameConflictDialog extends ListDialog {
         // Option 0 keeps the original fileName for newFile.
         if (which == 0) {
             if (!inCollection) {
-                activity.editorManager.addFile(fileName, newFile.getAbsolutePath());
+                activity.editorManager.addDocumentFile(fileName, newFile.getAbsolutePath());
             } else {
-                activity.editorManager.addFileEntry(collectionId, collectionName, fileName, newFile, 1, 0, 0, 0);
+                activity.editorManager.addMediaFile(collectionId, collectionName, fileName, newFile, 1, 0, 0, 0);
             }
-            SongEditorActivity.access$1600(activity, inCollection);
+            activity.onConflictResolved(inCollection);
         } else if (which == 1) {
             // Option 1 defers adding and finishing to RenameResultListener.
             new RenameDialog(activity, activity.getString(StringResourceIds.rename_select_new),
@@ -74,11 +74,11 @@ class FileNameConflictDialog extends ListDialog {
             // Option 2 uses newFile's own path as both name and target. Any other index does
             // nothing.
             if (!inCollection) {
-                activity.editorManager.addFile(newFile.getAbsolutePath(), newFile.getAbsolutePath());
+                activity.editorManager.addDocumentFile(newFile.getAbsolutePath(), newFile.getAbsolutePath());
             } else {
-                activity.editorManager.addFileEntry(collectionId, collectionName, newFile.getAbsolutePath(), newFile, 1, 0, 0, 0);
+                activity.editorManager.addMediaFile(collectionId, collectionName, newFile.getAbsolutePath(), newFile, 1, 0, 0, 0);
             }
-            SongEditorActivity.access$1600(activity, inCollection);
+            activity.onConflictResolved(inCollection);
         }
     }
 

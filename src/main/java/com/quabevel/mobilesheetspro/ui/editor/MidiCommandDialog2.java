@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.dialogs.DialogBase;
 import com.quabevel.mobilesheetspro.dialogs.InputNumberDialog;
@@ -174,7 +174,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
      * because setSelection and onItemSelected translate positions through the maps.
      */
     @Override
-    protected void setupContent(View root, l.a_2 builder) {
+    protected void setupContent(View root, AlertDialog.Builder builder) {
         channelLayout = root.findViewById(ViewIds.channelLayout);
         commandTypeSpinner = (Spinner) root.findViewById(ViewIds.spinnerCommandType);
         channelSpinner = (Spinner) root.findViewById(ViewIds.spinnerChannel);

@@ -29,7 +29,7 @@ class PickedFilesListener implements ScanFilesTask.Callback {
                 // An empty returned name means the import failed, so the file is not added.
                 String newName = activity.importFile(s, "", true, false);
                 if (newName.length() > 0) {
-                    activity.editorManager.addFile(s, newName);
+                    activity.editorManager.addDocumentFile(s, newName);
                 }
             } else {
                 // Direct-open mode opens every selected path and skips the add check entirely.

@@ -18,15 +18,15 @@ class RenameResultListener implements RenameDialog.RenameCallback {
     public void onRenamed(File resultFile) {
         if (!conflictDialog.inCollection) {
             // The original name is mapped to the renamed file's path.
-            conflictDialog.activity.editorManager.addFile(conflictDialog.fileName, resultFile.getAbsolutePath());
+            conflictDialog.activity.editorManager.addDocumentFile(conflictDialog.fileName, resultFile.getAbsolutePath());
         } else {
-            conflictDialog.activity.editorManager.addFileEntry(conflictDialog.collectionId, conflictDialog.collectionName, conflictDialog.fileName, resultFile, 1, 0, 0, 0);
+            conflictDialog.activity.editorManager.addMediaFile(conflictDialog.collectionId, conflictDialog.collectionName, conflictDialog.fileName, resultFile, 1, 0, 0, 0);
         }
-        SongEditorActivity.access$1600(conflictDialog.activity, conflictDialog.inCollection);
+        conflictDialog.activity.onConflictResolved(conflictDialog.inCollection);
     }
 
     @Override
     public void onCancel() {
-        SongEditorActivity.access$1600(conflictDialog.activity, conflictDialog.inCollection);
+        conflictDialog.activity.onConflictResolved(conflictDialog.inCollection);
     }
 }

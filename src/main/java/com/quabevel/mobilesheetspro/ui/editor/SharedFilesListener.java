@@ -28,7 +28,7 @@ class SharedFilesListener implements CloudDownloadTask.DownloadCallback {
                 // the editor.
                 String newName = activity.importFile(s, "", true, false);
                 if (newName.length() > 0) {
-                    activity.editorManager.addFile(s, newName);
+                    activity.editorManager.addDocumentFile(s, newName);
                 }
             } else {
                 // In direct-open mode each downloaded path is opened, with no add check.

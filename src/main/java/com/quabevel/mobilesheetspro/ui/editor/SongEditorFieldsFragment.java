@@ -32,7 +32,7 @@ import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 import com.quabevel.mobilesheetspro.ui.activities.SongMetadataFields;
 import com.quabevel.mobilesheetspro.ui.common.ClearableEditText;
-import com.quabevel.mobilesheetspro.ui.common.ListSyncView;
+import com.quabevel.mobilesheetspro.ui.common.TagInputController;
 import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 /**
  * Editor page for a song's text, rating, tempo and duration fields. The values go straight into
- * editorManager.song, and changes set editorManager.dirty.
+ * editorManager.song, and changes set editorManager.modified.
  */
 public class SongEditorFieldsFragment extends SongEditorFragmentBase implements View.OnClickListener {
 
@@ -73,7 +73,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
         // editorManager can be null if the editor never became ready, so only unregister when it
         // is set.
         if(editorManager != null)
-            editorManager.setFieldsFragment(null);
+            editorManager.setEditorFragment(null);
 
         super.S();
     }
@@ -95,7 +95,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
             if (parts.length > 0) {
                 if (parts[parts.length-1].length() > 0 && Character.isDigit(s.charAt(s.length()-1))) {
                     temposEdit.append(",");
-                    editorManager.dirty = true;
+                    editorManager.modified = true;
                 }
             }
         }
@@ -106,7 +106,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
     public void onEditorReady() {
         // Registered first, so the editor manager can reach this fragment while the fields below
         // are being filled.
-        editorManager.setFieldsFragment(this);
+        editorManager.setEditorFragment(this);
 
         // Normal or smaller screens get a limit of 20. Larger screens keep the default of 40.
         int size = editorManager.activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -161,17 +161,17 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
         // The helper's lists must hold the song's current entries before populateInputs reads
         // them.
-        fieldListHelper.artistList.addAll(editorManager.artists);
-        fieldListHelper.composerList.addAll(editorManager.composers);
-        fieldListHelper.albumList.addAll(editorManager.albums);
-        fieldListHelper.genreList.addAll(editorManager.genres);
-        fieldListHelper.sourceTypeList.addAll(editorManager.sourceTypes);
-        fieldListHelper.keyList.addAll(editorManager.keys);
-        fieldListHelper.signatureList.addAll(editorManager.signatures);
-        fieldListHelper.customGroupList.addAll(editorManager.customGroups);
-        fieldListHelper.setlistList.addAll(editorManager.setlists);
-        fieldListHelper.collectionList.addAll(editorManager.collections);
-        fieldListHelper.yearList.addAll(editorManager.years);
+        fieldListHelper.artistList.addAll(editorManager.keys);
+        fieldListHelper.composerList.addAll(editorManager.bookmarks);
+        fieldListHelper.albumList.addAll(editorManager.lyrics);
+        fieldListHelper.genreList.addAll(editorManager.groups);
+        fieldListHelper.sourceTypeList.addAll(editorManager.links);
+        fieldListHelper.keyList.addAll(editorManager.notes);
+        fieldListHelper.signatureList.addAll(editorManager.attachments);
+        fieldListHelper.customGroupList.addAll(editorManager.sections);
+        fieldListHelper.setlistList.addAll(editorManager.originalAudio);
+        fieldListHelper.collectionList.addAll(editorManager.mediaItems);
+        fieldListHelper.yearList.addAll(editorManager.videos);
 
         fieldListHelper.populateInputs();
 
@@ -236,7 +236,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
             else if (compoundButton == starFive)
                 setStarRating(5, isChecked);
 
-            editorManager.dirty = true;
+            editorManager.modified = true;
         };
 
         starOne.setOnCheckedChangeListener(ratingListener);
@@ -254,7 +254,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                 new DurationPickerDialog(getActivity(), editorManager.song.sortKey, (view, hours, minutes, seconds) -> {
                     editorManager.song.sortKey = DurationPickerDialog.toSeconds(hours, minutes, seconds);
                     durationEdit.setText(editorManager.song.getDisplayPath());
-                    editorManager.dirty = true;
+                    editorManager.modified = true;
                 }).show();
             }
             return false;
@@ -324,7 +324,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
         try {
-            SongDatabase db = editorManager.activity.songData.database;
+            SongDatabase db = editorManager.activity.library.database;
             // The cast assumes the stream is file-backed. Any other stream type throws, and the
             // outer catch then skips all metadata.
             fis = (FileInputStream) SafFileUtils.openInputStreamByPath(editorManager.activity, path);
@@ -340,9 +340,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                 if (list != null) {
                     // An entry already on the song is not added again, and the input is only
                     // resynced when something was added.
-                    if(!editorManager.albums.contains(list)) {
-                        editorManager.albums.add((Book)list);
-                        syncLists(fieldListHelper.albumsInput, db.books, editorManager.albums);
+                    if(!editorManager.lyrics.contains(list)) {
+                        editorManager.lyrics.add((Book)list);
+                        syncLists(fieldListHelper.albumsInput, db.books, editorManager.lyrics);
                     }
                 }
             }
@@ -354,9 +354,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addArtist(albumText);
 
                 if (list != null) {
-                    if(!editorManager.artists.contains(list)) {
-                        editorManager.artists.add((Artist)list);
-                        syncLists(fieldListHelper.artistsInput, db.artists, editorManager.artists);
+                    if(!editorManager.keys.contains(list)) {
+                        editorManager.keys.add((Artist)list);
+                        syncLists(fieldListHelper.artistsInput, db.artists, editorManager.keys);
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addComposer(albumText);
 
                 if (list != null) {
-                    if(!editorManager.composers.contains(list)) {
-                        editorManager.composers.add((Composer)list);
-                        syncLists(fieldListHelper.composersInput, db.composers, editorManager.composers);
+                    if(!editorManager.bookmarks.contains(list)) {
+                        editorManager.bookmarks.add((Composer)list);
+                        syncLists(fieldListHelper.composersInput, db.composers, editorManager.bookmarks);
                     }
                 }
             }
@@ -382,9 +382,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addGenre(albumText);
 
                 if (list != null) {
-                    if(!editorManager.genres.contains(list)) {
-                        editorManager.genres.add((Genre)list);
-                        syncLists(fieldListHelper.genresInput, db.genres, editorManager.genres);
+                    if(!editorManager.groups.contains(list)) {
+                        editorManager.groups.add((Genre)list);
+                        syncLists(fieldListHelper.genresInput, db.genres, editorManager.groups);
                     }
                 }
             }
@@ -396,9 +396,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addYear(albumText);
 
                 if (list != null) {
-                    if(!editorManager.years.contains(list)) {
-                        editorManager.years.add((Year)list);
-                        syncLists(fieldListHelper.yearsInput, db.years, editorManager.years);
+                    if(!editorManager.videos.contains(list)) {
+                        editorManager.videos.add((Year)list);
+                        syncLists(fieldListHelper.yearsInput, db.years, editorManager.videos);
                     }
                 }
             }
@@ -472,8 +472,8 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
     /**
      * The view gets the names of every available entry and of the song's chosen entries.
      */
-    protected <T extends SongList> void syncLists(ListSyncView view, ArrayList<T> sourceList, ArrayList<T> targetList) {
-        view.sync(SongMetadataFields.toStringList(sourceList),
+    protected <T extends SongList> void syncLists(TagInputController view, ArrayList<T> sourceList, ArrayList<T> targetList) {
+        view.setValues(SongMetadataFields.toStringList(sourceList),
                 SongMetadataFields.toStringList(targetList));
     }
 

@@ -20,6 +20,6 @@ class SongEditorFileListener implements RenameDialog.RenameCallback {
 
     @Override
     public void onRenamed(File newFile) {
-        SongEditorActivity.access$2400(editor, newFile);
+        editor.onFileRenamed(newFile);
     }
 }

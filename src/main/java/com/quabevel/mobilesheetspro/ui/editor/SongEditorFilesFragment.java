@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -125,7 +125,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if (pdf == null)
             return;
 
-        switch (editorManager.activity.cropScope) {
+        switch (editorManager.activity.applyCropMode) {
             case 0:
                 if (pdf.isLoaded()) {
                     Rect cropRect = editorManager.song.getPage(pageViewer.getCurrentPage()).cropRect;
@@ -270,7 +270,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         }
         rebuildFileList(true);
         refreshAfterChange();
-        editorManager.dirty = true;
+        editorManager.modified = true;
     }
 
     // Page control buttons.  We need to disable/enable buttons for text pages
@@ -304,7 +304,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
      * MATCH_PARENT.
      */
     public void setSplitLayout(boolean splitLayout) {
-        if (editorManager.pageHost != null) {
+        if (editorManager.listener != null) {
             if (pageViewer != null) {
                 pageViewer.setReverseLayout(splitLayout);
             }
@@ -392,7 +392,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return LayoutIds.song_editor_files_fragment;
     }
 
@@ -458,24 +458,24 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             openTextEditor();
         } else if (v == autoCropButton) {
             autoCrop();
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == resetCropButton) {
             resetCrops();
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateLeftButton) {
             // The second argument picks the scope: 1 for these buttons, 0 for the "One" buttons,
             // and 2 from a long press for all files.
             rotatePages(-90, 1);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateRightButton) {
             rotatePages(90, 1);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateLeftOneButton) {
             rotatePages(-90, 0);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateRightOneButton) {
             rotatePages(90, 0);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         }
     }
 
@@ -487,14 +487,14 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             AppUtils.showOkCancelDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.apply_rotation_all),
                     (d,w) -> {
                 rotatePages(-90, 2);
-                editorManager.dirty = true;
+                editorManager.modified = true;
             }, null);
             return true;
         } else if (v == rotateRightButton) {
             AppUtils.showOkCancelDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.apply_rotation_all),
                     (d,w) -> {
                 rotatePages(90, 2);
-                editorManager.dirty = true;
+                editorManager.modified = true;
             }, null);
             return true;
         }
@@ -549,11 +549,11 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
                 // Launch the dialog box
                 PageOrderDialog dialog = new PageOrderDialog(editorManager.activity,
-                        pageOrderEditText.getText().toString(), editorManager.song, pdf, editorManager.songFile,
+                        pageOrderEditText.getText().toString(), editorManager.song, pdf, editorManager.fileAdder,
                         (newPageOrder) -> {
 
                             // The user pressed ok.  Update the viewer.
-                            editorManager.dirty = true;
+                            editorManager.modified = true;
                             // Old page count and start page are read while the file is still in
                             // the song.
                             int numPrevPages = pdf.getPageCount();
@@ -595,10 +595,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                                 copyExtraPageInfo(oldPageOrder, copyPages, pdf);
                             }
 
-                            if (editorManager.pendingSong != null)
-                                copySongPageInfo(pdf, editorManager.pendingSong);
-                            else if (editorManager.baseSong != null)
-                                copySongPageInfo(pdf, editorManager.baseSong);
+                            if (editorManager.originalSong != null)
+                                copySongPageInfo(pdf, editorManager.originalSong);
+                            else if (editorManager.backupSong != null)
+                                copySongPageInfo(pdf, editorManager.backupSong);
 
                             // Rebuild the pages if the number of pages changed
                             if (numPrevPages != numNewPages) {
@@ -628,9 +628,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     @Override
-    public void onCreateViewHook() {
+    public void onEditorReady() {
         // The fragment is attached to the manager before any views are set up.
-        editorManager.attachFragment(this);
+        editorManager.setListener(this);
 
         // Get references to views
         folderButton = (ImageButton)rootView.findViewById(ViewIds.btnFolder);
@@ -704,12 +704,12 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         LayoutIds.input_number_dialog_no_slider);
                 dlg.show();
             } else {
-                String title = editorManager.displayNames.get(position);
-                l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) editorManager.activity);
+                String title = editorManager.newFilePaths.get(position);
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) editorManager.activity);
                 try {
-                    builder.a(title);
-                    builder.c(editorManager.activity.getString(StringResourceIds.okText), null);
-                    builder.b(editorManager.activity.getString(StringResourceIds.copy_to_clip), (dialog, which) -> {
+                    builder.setTitle(title);
+                    builder.setPositiveButton(editorManager.activity.getString(StringResourceIds.okText), null);
+                    builder.setNegativeButton(editorManager.activity.getString(StringResourceIds.copy_to_clip), (dialog, which) -> {
                         ClipboardManager clipboard = (ClipboardManager)editorManager.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
                             ClipData clip = ClipData.newPlainText("Path", title);
@@ -720,7 +720,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                     ex.printStackTrace();
                     return true;
                 }
-                builder.c();
+                builder.show();
             }
 
             return true;
@@ -785,7 +785,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             // 21 px.
             int padding = (int) ((8.0f * density) + 0.5f);
             PointF scaleDiff = new PointF();
-            switch (editorManager.activity.cropScope) {
+            switch (editorManager.activity.applyCropMode) {
                 case 0:
                     if (pdf.isLoaded()) {
                         int currentPage = pageViewer.getCurrentPage();
@@ -895,8 +895,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         editorManager.song.removeSong(which);
         if(which < editorManager.filePaths.size())
             editorManager.filePaths.remove(which);
-        if(which < editorManager.displayNames.size())
-            editorManager.displayNames.remove(which);
+        if(which < editorManager.newFilePaths.size())
+            editorManager.newFilePaths.remove(which);
 
         if (cropper != null) {
             cropper.removeCached(pdf);
@@ -1117,15 +1117,15 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if(editorManager.song.title.length() == 0) {
             editorManager.song.title = AppUtils.formatDisplayName(pdf.getDisplayName(), false);
 
-            if(editorManager.fieldsFragment != null) {
-                editorManager.fieldsFragment.titleEdit.setText(editorManager.song.title);
+            if(editorManager.editorFragment != null) {
+                editorManager.editorFragment.titleEdit.setText(editorManager.song.title);
             }
         }
 
         pageSlider.setEnabled(true);
-        if(editorManager.activity.autoCropOnAdd)
+        if(editorManager.activity.autoCrop)
             autoCropPage(pdf);
-        editorManager.dirty = true;
+        editorManager.modified = true;
 
         // If there are multiple files attached to this song, jump directly to the
         // last file
@@ -1359,7 +1359,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         } catch (Exception uee) {
             uee.printStackTrace();
         }
-        editorManager.registerFile(sourcePath, sourcePath);
+        editorManager.addDocumentFile(sourcePath, sourcePath);
         openTextEditor();
     }
 
@@ -1384,7 +1384,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
         editorManager.song.moveSong(from, to);
         editorManager.filePaths.add(to, editorManager.filePaths.remove(from));
-        editorManager.displayNames.add(to, editorManager.displayNames.remove(from));
+        editorManager.newFilePaths.add(to, editorManager.newFilePaths.remove(from));
 
         PdfHandle movT = editorManager.song.songs.get(to);
         // Keeps the same page offset within the moved file by adding the current sub-page to the
@@ -1397,7 +1397,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // The selection comes from the rebuilt adapter, which updateCurrentPage has just synced to
         // the current page.
         updateButtonStates(editorManager.song.songs.get(fileListAdapter.getSelectedPosition()));
-        editorManager.dirty = true;
+        editorManager.modified = true;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.quabevel.mobilesheetspro.ui.common.BaseFragment;
  */
 
 public abstract class SongEditorFragmentBase extends BaseFragment {
-    SongEditorManager editorManager = null;
+    EditorState editorManager = null;
     CoreApplication appContext = null;
 
     @Override

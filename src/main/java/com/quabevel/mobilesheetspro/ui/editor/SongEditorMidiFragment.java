@@ -246,7 +246,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 
 	@Override
 	protected void onEditorReady() {
-		editorManager.setActiveFragment(this);
+		editorManager.setActions(this);
 
 		Activity a = g();
 		if (a == null) {
@@ -588,7 +588,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		return false;
 	}
 }

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.ResourceIds;
@@ -38,7 +38,7 @@ public class SongEditorSettingsDialog extends DialogBase {
     }
 
     @Override
-    protected void setupContent(View v, l.a_2 builder) {
+    protected void setupContent(View v, AlertDialog.Builder builder) {
         applyCropSpinner = (Spinner) v.findViewById(ViewIds.applyCropSpinner);
         autoCropSwitch = (Switch) v.findViewById(ViewIds.autoCropSwitch);
         aggressiveSwitch = (Switch) v.findViewById(ViewIds.aggressiveSwitch);
@@ -90,11 +90,11 @@ public class SongEditorSettingsDialog extends DialogBase {
 
         // Input types are rebuilt only when capitalization changed; file button visibility is
         // refreshed on every OK.
-        if (capitalizeChanged && activity.editorManager.fieldsFragment != null) {
-            activity.editorManager.fieldsFragment.updateInputTypes();
+        if (capitalizeChanged && activity.editorManager.editorFragment != null) {
+            activity.editorManager.editorFragment.updateInputTypes();
         }
-        if (activity.editorManager.filesFragment != null) {
-            activity.editorManager.filesFragment.updateButtonVisibility();
+        if (activity.editorManager.listener != null) {
+            activity.editorManager.listener.updateButtonVisibility();
         }
     }
 }

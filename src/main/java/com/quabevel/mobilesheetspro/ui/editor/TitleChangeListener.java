@@ -25,12 +25,12 @@ class TitleChangeListener extends DelayedTextWatcher {
         // song. Each format string gets the title as its argument.
         SongEditorActivity activity = owner.editorManager.activity;
         if (activity.copying) {
-            activity.messageView.showMessage(String.format(owner.copyingTitle, song.title));
+            activity.messageView.setTitle(String.format(owner.copyingTitle, song.title));
         } else {
             if(owner.editorManager.originalSong != null) {
-                activity.messageView.showMessage(String.format(owner.editingTitle, song.title));
+                activity.messageView.setTitle(String.format(owner.editingTitle, song.title));
             } else {
-                activity.messageView.showMessage(String.format(owner.newSongTitle, song.title));
+                activity.messageView.setTitle(String.format(owner.newSongTitle, song.title));
             }
         }
     }
