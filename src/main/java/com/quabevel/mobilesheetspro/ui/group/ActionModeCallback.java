@@ -22,7 +22,7 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
         this.position = position;
     }
     @Override
-    public void onActionModeCreated(ActionMenu menu)
+    public void onMenuAttached(ActionMenu menu)
     {
         editor.pendingSave = true;
 
@@ -42,7 +42,7 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
     }
 
     @Override
-    public void onActionModeDestroyed(ActionMenu menu)
+    public void onMenuDetached(ActionMenu menu)
     {
         ((SelectableListAdapter) editor.groupListView.getAdapter()).exitSelectionMode();
         // context menu closed
@@ -52,7 +52,7 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
     }
 
     @Override
-    public void onActionItemClicked(ActionBarItem item)
+    public void onItemSelected(ActionBarItem item)
     {
         editor.handleGroupAction(item.getId());
     }

@@ -1229,7 +1229,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	}
 
 	@Override
-	public boolean onMenuItemSelected( ActionBarItem item )
+	public boolean filterItem( ActionBarItem item )
 	{
 		final int id = item.getId();
 
@@ -1329,7 +1329,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	}
 
 	@Override
-	public boolean onCreateMenu( ActionMenu menu )
+	public boolean filterMenu( ActionMenu menu )
 	{
 		menu.inflate( MenuResources.ab_library_group_editor_menu );
 		actionMenu = menu;
@@ -1414,7 +1414,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			contextMenu.findItem( ViewIds.ab_copy_group).setEnabled( selectedCount == 1 );
 		}
 
-		actionBarHost.invalidateMenu();
+		actionBarHost.refreshMenu();
     }
 
 	/**
@@ -1439,7 +1439,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			saveOrderItem.hide();
 		}
 
-		actionBarHost.invalidateMenu();
+		actionBarHost.refreshMenu();
 		if( pendingRefresh )
 			reloadListView(true);
 
@@ -1464,7 +1464,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			updateSortHeader( currentGroup );
 		}
 
-		actionBarHost.invalidateMenu();
+		actionBarHost.refreshMenu();
 	}
 
 	public void bindViews( View view, ActionBarManager _actionBarHost )
@@ -1705,7 +1705,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void onLibrarySongLongPress( int position )
 	{
-		actionBarHost.startActionMode(new ActionModeCallback( this, position ));
+		actionBarHost.enterCab(new ActionModeCallback( this, position ));
 	}
 
 	/**
@@ -1793,7 +1793,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	public int reloadListView( boolean maintainPosition )
 	{
 		if( contextMenu != null )
-			actionBarHost.finishActionMode();
+			actionBarHost.closeCab();
 
 		int firstPos = -1;
 		lastSelection = -1;
@@ -1829,7 +1829,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void onGroupSongLongPress( int position )
 	{
-		actionBarHost.startActionMode( new ActionModeCallback( this, position ) );
+		actionBarHost.enterCab( new ActionModeCallback( this, position ) );
 	}
 
 	protected int getMenuResId()
@@ -2125,7 +2125,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			if( to > maxSize )
 				to = maxSize;
 
-			moveSong( from, to );
+			onItemMoved( from, to );
 		}
 	}
 
@@ -2151,7 +2151,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		// Unchecking the last row ends the action mode.
 		if( selectedCount == 0 )
 		{
-			actionBarHost.finishActionMode();
+			actionBarHost.closeCab();
 		}
 		else
 		{
@@ -2195,7 +2195,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		}
 
 		// update the ui
-		actionBarHost.invalidateMenu();
+		actionBarHost.refreshMenu();
 	}
 
 	protected void batchEditSongs( ArrayList<Song> songs )
@@ -2698,7 +2698,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	 * index 2.
 	 */
 	@Override
-	public void moveSong( int from, int to )
+	public void onItemMoved( int from, int to )
 	{
 		final Activity curActivity = activity;
 		if( curActivity == null )

@@ -74,8 +74,8 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 
 
 	@Override
-	public boolean onCreateActionMenu(ActionMenu menu) {
-		return groupEditor.onCreateMenu(menu);
+	public boolean filterMenu(ActionMenu menu) {
+		return groupEditor.filterMenu(menu);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 	}
 
 	@Override
-	public boolean onActionItemSelected(ActionBarItem item) {
-		return groupEditor.onMenuItemSelected(item);
+	public boolean filterItem(ActionBarItem item) {
+		return groupEditor.filterItem(item);
 	}
 }

@@ -85,7 +85,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	}
 
 	@Override
-	public boolean onCreateActionMenu(ActionMenu menu)
+	public boolean filterMenu(ActionMenu menu)
 	{
 		// Only the add-group item starts enabled; the editor enables the rest. groupEditor must
 		// already exist here because initActionMenu is called without a null check.
@@ -120,7 +120,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	@Override
     public void addObserver(LinkListener linkListener) {
         listeners.add(linkListener);
-        linkListener.onAttached(this);
+        linkListener.registerSubject(this);
     }
 
 	@Override
@@ -198,7 +198,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 			// post changed events
 			for(LinkListener linkListener : listeners)
 			{
-				linkListener.onOrientationChanged(this, isLandscape);
+				linkListener.registerSubjectWithFlag(this, isLandscape);
 			}
 		}
 	}
@@ -318,10 +318,10 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	}
 
 	@Override
-	public boolean onActionItemSelected(ActionBarItem item)
+	public boolean filterItem(ActionBarItem item)
 	{
 		// With no editor yet, every item is reported as handled.
-		return groupEditor == null || groupEditor.onMenuItemSelected(item);
+		return groupEditor == null || groupEditor.filterItem(item);
 	}
 
 	@Override

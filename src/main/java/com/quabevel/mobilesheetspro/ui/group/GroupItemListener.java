@@ -21,7 +21,7 @@ class GroupItemListener implements AlphabetListHandler.AlphabetSelectionListener
     }
 
     @Override
-    public void onEntrySelected(AlphabetListHandler sender, SongEntry entry)
+    public void onSongSelected(AlphabetListHandler sender, SongEntry entry)
     {
         editor.scrollToRow(editor.allSongsList, entry);
     }

@@ -22,7 +22,7 @@ class SetlistItemListener implements AlphabetListHandler.AlphabetSelectionListen
     }
 
     @Override
-    public void onEntrySelected(AlphabetListHandler sender, SongEntry entry)
+    public void onSongSelected(AlphabetListHandler sender, SongEntry entry)
     {
         editor.scrollToRow(editor.groupListView, entry);
     }
