@@ -155,4 +155,35 @@ public class CommonWidgetsTest {
         assertEquals(1, reselected.size());
         assertEquals(2, (int) reselected.get(0));
     }
+
+    @Test
+    public void rangeSeekBarKeepsTheStartBeforeTheEndAndReportsTheRangeOnRelease() {
+        RangeSeekBar bar = new RangeSeekBar(activity);
+        new android.widget.FrameLayout(activity).addView(bar);
+        bar.layout(0, 0, 1000, 100);
+        bar.setMax(100);
+        bar.setEndValue(50);
+        int[] range = {-1, -1};
+        ArrayList<Integer> starts = new ArrayList<>();
+        bar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
+            public void onStartValueChanged(RangeSeekBar b, int value, boolean fromUser) {
+                starts.add(value);
+            }
+
+            public void onEndValueChanged(RangeSeekBar b, int value, boolean fromUser) {
+            }
+
+            public void onRangeFinished(RangeSeekBar b, int low, int high) {
+                range[0] = low;
+                range[1] = high;
+            }
+        });
+
+        bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 30, 50, 0));
+        bar.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 900, 50, 0));
+        bar.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 900, 50, 0));
+        assertEquals(50, (int) starts.get(starts.size() - 1));
+        assertEquals(50, range[0]);
+        assertEquals(50, range[1]);
+    }
 }
