@@ -1,0 +1,78 @@
+package com.quabevel.mobilesheetspro.ui.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+
+/**
+ * A seek bar that marks positions (notches, as fractions of the bar from 0 to 1), such as an A-B
+ * loop's ends. With the range on, the stretch between the first two notches is shaded. A range
+ * is being selected while the range is on and only its first notch is set.
+ */
+public class NotchedSeekBar extends SeekBar {
+    final ArrayList<Float> notches = new ArrayList<>();
+    final Paint notchPaint = new Paint();
+    final Paint rangePaint = new Paint();
+    boolean rangeEnabled;
+
+    public NotchedSeekBar(Context context) {
+        this(context, null);
+    }
+
+    public NotchedSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        notchPaint.setColor(Color.RED);
+        notchPaint.setStrokeWidth(4);
+        rangePaint.setColor(Color.argb(96, 255, 0, 0));
+    }
+
+    public void addNotch(float position) {
+        notches.add(Math.max(0f, Math.min(1f, position)));
+        invalidate();
+    }
+
+    public float getNotchPosition(int index) {
+        return notches.get(index);
+    }
+
+    public void clearNotches() {
+        notches.clear();
+        invalidate();
+    }
+
+    public void setRangeEnabled(boolean enabled) {
+        rangeEnabled = enabled;
+        invalidate();
+    }
+
+    public boolean isSelectingRange() {
+        return rangeEnabled && notches.size() == 1;
+    }
+
+    public void cancelRangeSelection() {
+        notches.clear();
+        rangeEnabled = false;
+        invalidate();
+    }
+
+    float toX(float position) {
+        return getPaddingLeft() + position * (getWidth() - getPaddingLeft() - getPaddingRight());
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (rangeEnabled && notches.size() >= 2) {
+            canvas.drawRect(toX(Math.min(notches.get(0), notches.get(1))), 0,
+                    toX(Math.max(notches.get(0), notches.get(1))), getHeight(), rangePaint);
+        }
+        for (float notch : notches) {
+            canvas.drawLine(toX(notch), 0, toX(notch), getHeight(), notchPaint);
+        }
+    }
+}
