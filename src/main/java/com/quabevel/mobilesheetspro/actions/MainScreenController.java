@@ -224,7 +224,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isLinkEnabled());
+        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isReversed());
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -275,10 +275,10 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkStateChanged(LinkSubject src, boolean toPublish) {
+    public void registerSubjectWithFlag(LinkSubject src, boolean toPublish) {
         if (app != null && app.layoutEngine != null) {
-            if (toPublish != app.layoutEngine.isLinkEnabled()) {
-                app.layoutEngine.setLinkEnabled(toPublish);
+            if (toPublish != app.layoutEngine.isReversed()) {
+                app.layoutEngine.setReverseLayout(toPublish);
                 app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
                     currentFragment.setLinked(toPublish);
@@ -287,7 +287,7 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkSubjectChanged(LinkSubject src) {
+    public void registerSubject(LinkSubject src) {
     }
 
     @Override

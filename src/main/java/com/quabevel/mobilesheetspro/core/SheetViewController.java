@@ -88,7 +88,6 @@ public class SheetViewController extends SheetController {
      * library.
      */
     boolean songViewActive = false;
-    boolean linkEnabled = false;
     final RefreshState refreshState = new RefreshState();
 
     public boolean isShowing() {
@@ -97,14 +96,6 @@ public class SheetViewController extends SheetController {
 
     public void setSongViewActive(boolean active) {
         songViewActive = active;
-    }
-
-    public boolean isLinkEnabled() {
-        return linkEnabled;
-    }
-
-    public void setLinkEnabled(boolean enabled) {
-        linkEnabled = enabled;
     }
 
     public RefreshState getRefreshState() {
