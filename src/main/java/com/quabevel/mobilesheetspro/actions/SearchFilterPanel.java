@@ -20,7 +20,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.database.Artist;
-import com.quabevel.mobilesheetspro.database.AudioFile;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Book;
 import com.quabevel.mobilesheetspro.database.Collection;
 import com.quabevel.mobilesheetspro.database.Composer;
@@ -434,11 +434,11 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 if(LibrarySettings.showSetlistDuration) {
                     for(Song song : cur.songs) {
                         if(LibrarySettings.calcDurUsingAudio) {
-                            for(AudioFile audioFile : song.audioFiles) {
+                            for(SetlistItem audioFile : song.annotations) {
                                 totalDurSecs += audioFile.getLength() / 1000;
                             }
-                        } else if(song.duration > 0) {
-                            totalDurSecs += song.duration;
+                        } else if(song.sortKey > 0) {
+                            totalDurSecs += song.sortKey;
                         }
                     }
 
@@ -903,7 +903,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                         song.refresh();
                         if(matchesSong(song, true)) {
                             SongEntry item = new SongEntry(titleProvider.format(song),
-                                    subtitleProvider.format(song), song, song.audioFiles != null && song.audioFiles.size() > 0, song.audioFiles != null && song.audioFiles.size() > 1);
+                                    subtitleProvider.format(song), song, song.annotations != null && song.annotations.size() > 0, song.annotations != null && song.annotations.size() > 1);
                             items.addItem(item);
                         }
                     } else {
@@ -1729,7 +1729,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 if(matchesSong(cur, true)) {
                     boolean highlighted = selected != null && selected.get(cur.index);
                     SongEntry item = new HighlightListItem(titleProvider.format(cur),
-                            subtitleProvider.format(cur), cur, cur.audioFiles != null && cur.audioFiles.size() > 0, cur.audioFiles != null && cur.audioFiles.size() > 1, highlighted);
+                            subtitleProvider.format(cur), cur, cur.annotations != null && cur.annotations.size() > 0, cur.annotations != null && cur.annotations.size() > 1, highlighted);
                     boolean hasSortTitle = cur.titleSort.length() > 0;
                     if(!userDefinedSorting && LibrarySettings.useFormattedTitlesForSorting || hasSortTitle) {
                         if(hasSortTitle) {
@@ -1760,7 +1760,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 Song curSong = items.get(i);
                 if(ignorePreference || matchesSong(curSong, true)) {
                     SongEntry songObj = new SongEntry(titleProvider.format(curSong), subtitleProvider.format(curSong), curSong,
-                            curSong.audioFiles != null && curSong.audioFiles.size() > 0, curSong.audioFiles != null && curSong.audioFiles.size() > 1);
+                            curSong.annotations != null && curSong.annotations.size() > 0, curSong.annotations != null && curSong.annotations.size() > 1);
                     boolean valid = curSong.titleSort.length() > 0;
                     if(!userDefinedSorting && LibrarySettings.useFormattedTitlesForSorting || valid) {
                         if(valid) {
@@ -1839,10 +1839,10 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
     }
 
     protected boolean matchesSong(Song song, boolean matchSearchText) {
-        if((difficultyFilter == null || difficultyFilter.get(song.difficulty)) && (ratingFilter == null || ratingFilter.get(song.rating))) {
+        if((difficultyFilter == null || difficultyFilter.get(song.year)) && (ratingFilter == null || ratingFilter.get(song.pageCount))) {
             if(!matchesGroup(song, modes[2], song.artists, artists, artistFilter)) {
                 return false;
-            } else if(!matchesGroup(song, modes[3], song.albums, albums, albumFilter)) {
+            } else if(!matchesGroup(song, modes[3], song.books, albums, albumFilter)) {
                 return false;
             } else if(!matchesGroup(song, modes[4], song.genres, genres, genreFilter)) {
                 return false;
@@ -1860,11 +1860,11 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 return false;
             } else if(!matchesGroup(song, modes[1], song.collections, collections, collectionFilter)) {
                 return false;
-            } else if(keywordPattern != null && !keywordMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.keywords, true)).find()) {
+            } else if(keywordPattern != null && !keywordMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.genre, true)).find()) {
                 return false;
-            } else if(customPattern != null && !customMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.custom, true)).find()) {
+            } else if(customPattern != null && !customMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.subtitle, true)).find()) {
                 return false;
-            } else if(custom2Pattern != null && !custom2Matcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.custom2, true)).find()) {
+            } else if(custom2Pattern != null && !custom2Matcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.filePath, true)).find()) {
                 return false;
             } else {
                 if(metronomeFilter == 1) {
@@ -1876,10 +1876,10 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 }
 
                 if(audioFilter == 1) {
-                    if(song.audioFiles.size() > 0) {
+                    if(song.annotations.size() > 0) {
                         return false;
                     }
-                } else if(audioFilter == 2 && song.audioFiles.size() == 0) {
+                } else if(audioFilter == 2 && song.annotations.size() == 0) {
                     return false;
                 }
 
@@ -1899,8 +1899,8 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                         }
                     }
 
-                    if(!matchesItem && (searchAll || searchMode == 3) && song.albums != null) {
-                        for(Book album : song.albums) {
+                    if(!matchesItem && (searchAll || searchMode == 3) && song.books != null) {
+                        for(Book album : song.books) {
                             matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, album.name, true)).find();
                             if(matchesItem) {
                                 break;
@@ -1917,16 +1917,16 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                         }
                     }
 
-                    if(!matchesItem && (searchAll || searchMode == 6) && song.keywords != null && song.keywords.length() > 0) {
-                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.keywords, true)).find();
+                    if(!matchesItem && (searchAll || searchMode == 6) && song.genre != null && song.genre.length() > 0) {
+                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.genre, true)).find();
                     }
 
-                    if(!matchesItem && (searchAll || searchMode == 7) && song.custom != null && song.custom.length() > 0) {
-                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.custom, true)).find();
+                    if(!matchesItem && (searchAll || searchMode == 7) && song.subtitle != null && song.subtitle.length() > 0) {
+                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.subtitle, true)).find();
                     }
 
-                    if(!matchesItem && (searchAll || searchMode == 8) && song.custom2 != null && song.custom2.length() > 0) {
-                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.custom2, true)).find();
+                    if(!matchesItem && (searchAll || searchMode == 8) && song.filePath != null && song.filePath.length() > 0) {
+                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.filePath, true)).find();
                     }
 
                     if(!matchesItem && (searchAll || searchMode == 4) && song.genres != null) {
@@ -1984,11 +1984,11 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                     }
 
                     if(!matchesItem && numericSearch && (searchAll || searchMode == 15)) {
-                        matchesItem = song.songId == searchNumber;
+                        matchesItem = song.rotation == searchNumber;
                     }
 
                     if(!matchesItem && searchMode == 16) {
-                        for(PdfHandle file : song.files) {
+                        for(PdfHandle file : song.songs) {
                             matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, file.getPath(), false)).find();
                             if(matchesItem) {
                                 break;

@@ -489,7 +489,7 @@ public class TemplateFormatter {
             case 1:
                 return song.artists != null;
             case 2:
-                return song.albums != null;
+                return song.books != null;
             case 3:
                 return song.genres != null;
             case 4:
@@ -515,7 +515,7 @@ public class TemplateFormatter {
             case 14:
                 return true;
             case 15:
-                return song.releaseYears != null;
+                return song.years != null;
             case 16:
                 return song.collections != null;
             case 17: // PAGE_ORDER
@@ -594,7 +594,7 @@ public class TemplateFormatter {
             case 1: // ARTIST
                 return joinObjects(token.value, song.artists);
             case 2: // ALBUM
-                return joinObjects(token.value, song.albums);
+                return joinObjects(token.value, song.books);
             case 3: // GENRE
                 return joinObjects(token.value, song.genres);
             case 4: // COMPOSER
@@ -620,7 +620,7 @@ public class TemplateFormatter {
             case 14: // RATING
                 return String.valueOf(song.pageCount);
             case 15:
-                return joinObjects(token.value, song.releaseYears);
+                return joinObjects(token.value, song.years);
             case 16:
                 return joinObjects(token.value, song.collections);
             case 17: // PAGE_ORDER

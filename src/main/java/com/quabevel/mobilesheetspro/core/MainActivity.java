@@ -587,8 +587,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				Song curSong = session.layoutEngine.getSetlist().getSong(current.displayMode);
 				if(curSong != null) {
-					if(current.sortMode >= curSong.pageCount)
-						current.sortMode = curSong.pageCount - 1;
+					if(current.sortMode >= curSong.totalPages)
+						current.sortMode = curSong.totalPages - 1;
 				}
 
 				stopPlayback();
@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				Song curSong = current.getSongAt(0);
 				if(curSong != null) {
 					session.layoutEngine.prepareForLoad();
-					if(curSong.currentPage >= curSong.pageCount)
-						curSong.currentPage = curSong.pageCount - 1;
+					if(curSong.currentPage >= curSong.totalPages)
+						curSong.currentPage = curSong.totalPages - 1;
 					mainController.displaySong(curSong, curSong.currentPage);
 				}
 			}
