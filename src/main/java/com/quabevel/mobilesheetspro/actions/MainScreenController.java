@@ -1152,7 +1152,7 @@ public class MainScreenController
 
     public void updatePreviousButton() {
         if (currentFragment != null) {
-            btnPrevious.setEnabledImages(currentFragment.canGoBack(), DrawableIds.previous_small,
+            btnPrevious.setEnabledImages(currentFragment.handleMissingLibrary(), DrawableIds.previous_small,
                     DrawableIds.previous_small_disabled);
         }
     }
@@ -1835,7 +1835,7 @@ public class MainScreenController
         int pos = 0;
         // pos advances for every adapter item, including rows without a song, so the stored
         // positions match adapter positions for selectPosition.
-        for (SongEntry entry : currentFragment.getAdapter().items) {
+        for (SongEntry entry : currentFragment.getActionMode().items) {
             if (entry.song != null) {
                 // check the string match against this row
                 String row = entry.song.toString().toLowerCase(AppSettings.appLocale);
