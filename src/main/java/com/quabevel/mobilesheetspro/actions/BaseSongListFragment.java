@@ -285,6 +285,18 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         mainActivity.getLibraryPanel().setTitle(mainActivity.getString(StringResourceIds.select_edit_target));
     }
 
+    /**
+     * The list shows the row at position at its top.
+     */
+    public void selectPosition(int position) {
+        if (listView != null && position >= 0)
+            listView.setSelectionFromTop(position, 0);
+    }
+
+    public void selectSong(Song song) {
+        selectPosition(getSongIndex(song));
+    }
+
     public int getSelectedPosition() {
         return this.selectedPosition;
     }

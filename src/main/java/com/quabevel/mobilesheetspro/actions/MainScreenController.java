@@ -315,7 +315,7 @@ public class MainScreenController
         } else if (v == btnSelectNone) {
             activity.getLibraryPanel().closeCab();
         } else if (v == btnSelectAll && currentFragment != null) {
-            currentFragment.selectAll();
+            currentFragment.getActionMode().refreshSelection();
         }
     }
 
@@ -1271,6 +1271,14 @@ public class MainScreenController
     public void reload() {
         AppSettings.libraryDisplayChanged = false;
         refreshAllTabs();
+    }
+
+    /**
+     * The song that the reader moves on to is shown in the current tab's list.
+     */
+    public void selectSong(Song song) {
+        if (currentFragment != null)
+            currentFragment.selectSong(song);
     }
 
     public void enableForwardButton() {
