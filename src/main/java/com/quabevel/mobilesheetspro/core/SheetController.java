@@ -368,8 +368,8 @@ public class SheetController implements MessageRelay.MessageListener
         SongList layout = state.layout;
         if (layout != null) {
             for (Song song : layout.songs) {
-                if (song.pdfs.size() == 1) {
-                    PdfHandle pdf = song.pdfs.get(0);
+                if (song.songs.size() == 1) {
+                    PdfHandle pdf = song.songs.get(0);
                     if (pdf.isImageFile() || pdf.isTextFile()) {
                         refreshed |= computePageSizeAndCheck(song, createRenderer(pdf));
                     }
@@ -489,7 +489,7 @@ public class SheetController implements MessageRelay.MessageListener
         for(Song song : songBook.songs)
         {
             host.database.loadSongData(song);
-            host.linkManager.linkSong(song);
+            host.linkManager.updateAnnotations(song);
         }
 
         setSongList(songBook);
@@ -1077,7 +1077,7 @@ public class SheetController implements MessageRelay.MessageListener
             if (layout != null) {
                 for (Song item : layout.songs) {
                     if (item.isResizable()) {
-                        TextPageLoader loader = renderer.getTextLoader(item.pdfs.get(0));
+                        TextPageLoader loader = renderer.getTextLoader(item.songs.get(0));
                         if (loader != null) {
                             loader.setSize(width, height);
                             changed |= computePageSizeAndCheck(item, loader);
@@ -1786,8 +1786,8 @@ public class SheetController implements MessageRelay.MessageListener
         boolean changed = false;
 
         for (Song song : songBook.songs) {
-            for (int i = 0; i < song.pdfs.size(); i++) {
-                PdfHandle pdf = song.pdfs.get(i);
+            for (int i = 0; i < song.songs.size(); i++) {
+                PdfHandle pdf = song.songs.get(i);
                 long savedModDate = pdf.getLastModified();
                 File f = pdf.getFile();
 

@@ -1188,7 +1188,7 @@ public class SheetViewController extends SheetController {
             host.syncManager.sendSongSelection(
                     song.index,
                     song.title,
-                    song.pdfFiles.get(0).getPdfPath(),
+                    song.songs.get(0).getPdfPath(),
                     syncActive ? pageIndex + 1 : pageIndex,
                     song.titleSort,
                     song.rotation,
@@ -1570,7 +1570,7 @@ public class SheetViewController extends SheetController {
             // only once totalPages reaches pageCount, so each addPendingPage call has to raise it.
             if ( pageCount != source.totalPages ) {
                 // update the source to the new page count
-                PdfHandle pdf = source.pdfFiles.get(0);
+                PdfHandle pdf = source.songs.get(0);
                 boolean save = true;
 
                 // This loop has no exit other than totalPages reaching pageCount.
