@@ -1182,7 +1182,7 @@ public class SheetViewController extends SheetController {
         super.insertSong(song, pageIndex);
 
         // The host broadcasts the new song after the local insert. While syncing, the page index
-        // goes out one-based (0 becomes 1). This reads the first entry of pdfFiles, so the song
+        // goes out one-based (0 becomes 1). This reads the first entry of songs, so the song
         // needs at least one file.
         if ( host.syncManager != null && host.syncManager.isHosting() ) {
             host.syncManager.sendSongSelection(
