@@ -412,30 +412,30 @@ public class PdfExporter {
                 // A dirty crop is rotated by rotationOffset once. The offset is then reset to 0 so
                 // it is not applied again.
                 if(ps.cropDirty) {
-                    ps.cropRect = ViewUtils.rotateRect(ps.cropRect, (int)pageWidth, (int)pageHeight, ps.rotationOffset, true);
+                    ps.crop = ViewUtils.rotateRect(ps.crop, (int)pageWidth, (int)pageHeight, ps.rotationOffset, true);
                     ps.rotationOffset = 0;
                 }
 
                 // ensure the rect is valid
-                if(ps.cropRect.left < 0 || ps.cropRect.left > ps.cropRect.right || ps.cropRect.left > pageBounds.x) {
-                    ps.cropRect.left = 0;
+                if(ps.crop.left < 0 || ps.crop.left > ps.crop.right || ps.crop.left > pageBounds.x) {
+                    ps.crop.left = 0;
                 }
                 // This check runs after left may have been reset, so right is compared with the
                 // corrected left.
-                if(ps.cropRect.right < 0 || ps.cropRect.right > pageBounds.x || ps.cropRect.right < ps.cropRect.left) {
-                    ps.cropRect.right = (int)pageBounds.x;
+                if(ps.crop.right < 0 || ps.crop.right > pageBounds.x || ps.crop.right < ps.crop.left) {
+                    ps.crop.right = (int)pageBounds.x;
                 }
-                if(ps.cropRect.top < 0 || ps.cropRect.top > ps.cropRect.bottom || ps.cropRect.top > pageBounds.y) {
-                    ps.cropRect.top = 0;
+                if(ps.crop.top < 0 || ps.crop.top > ps.crop.bottom || ps.crop.top > pageBounds.y) {
+                    ps.crop.top = 0;
                 }
-                if(ps.cropRect.bottom < 0 || ps.cropRect.bottom > pageBounds.y || ps.cropRect.bottom < ps.cropRect.top) {
-                    ps.cropRect.bottom = (int)pageBounds.y;
+                if(ps.crop.bottom < 0 || ps.crop.bottom > pageBounds.y || ps.crop.bottom < ps.crop.top) {
+                    ps.crop.bottom = (int)pageBounds.y;
                 }
 
                 // The +1 treats right and bottom as inclusive, so a crop from 0 to 99 is 100 wide.
                 // The result is capped at the page size.
-                pageWidth = ps.cropRect.width()+1;
-                pageHeight = ps.cropRect.height()+1;
+                pageWidth = ps.crop.width()+1;
+                pageHeight = ps.crop.height()+1;
 
                 if(pageWidth > pageBounds.x) pageWidth = pageBounds.x;
                 if(pageHeight > pageBounds.y) pageHeight = pageBounds.y;
@@ -453,10 +453,10 @@ public class PdfExporter {
             // The crop rect is converted to zoomed pixels. Right and bottom are trimmed so the
             // crop never exceeds bitmapSize, while left and top are kept.
             if(hasCrop) {
-                cropBounds.left = zoomX*ps.cropRect.left;
-                cropBounds.right = zoomX*ps.cropRect.right;
-                cropBounds.top = zoomY*ps.cropRect.top;
-                cropBounds.bottom = zoomY*ps.cropRect.bottom;
+                cropBounds.left = zoomX*ps.crop.left;
+                cropBounds.right = zoomX*ps.crop.right;
+                cropBounds.top = zoomY*ps.crop.top;
+                cropBounds.bottom = zoomY*ps.crop.bottom;
 
                 if((int)cropBounds.width() > bitmapSize.x) {
                     cropBounds.right = cropBounds.left+bitmapSize.x;
@@ -563,14 +563,14 @@ public class PdfExporter {
                 // the decoded bitmap, with +1 for inclusive edges. For a rotated page the crop is
                 // first rotated back by -rotation using the target size.
                 if (ps.hasCrop()) {
-                    int cropX = ps.cropRect.left / inSampleSize;
-                    int cropY = ps.cropRect.top / inSampleSize;
-                    int cropWidth = (ps.cropRect.width() + 1) / inSampleSize;
-                    int cropHeight = (ps.cropRect.height() + 1) / inSampleSize;
+                    int cropX = ps.crop.left / inSampleSize;
+                    int cropY = ps.crop.top / inSampleSize;
+                    int cropWidth = (ps.crop.width() + 1) / inSampleSize;
+                    int cropHeight = (ps.crop.height() + 1) / inSampleSize;
 
                     if (ps.rotation != 0) {
                         Rect targetCrop = new Rect();
-                        ViewUtils.rotateRectInto(ps.cropRect, targetCrop, (int)targetWidth, (int)targetHeight, -ps.rotation, true);
+                        ViewUtils.rotateRectInto(ps.crop, targetCrop, (int)targetWidth, (int)targetHeight, -ps.rotation, true);
 
                         cropX = targetCrop.left / inSampleSize;
                         cropY = targetCrop.top / inSampleSize;
