@@ -224,7 +224,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isLinkEnabled());
+        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isReversed());
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -275,10 +275,10 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkStateChanged(LinkSubject src, boolean toPublish) {
+    public void registerSubjectWithFlag(LinkSubject src, boolean toPublish) {
         if (app != null && app.layoutEngine != null) {
-            if (toPublish != app.layoutEngine.isLinkEnabled()) {
-                app.layoutEngine.setLinkEnabled(toPublish);
+            if (toPublish != app.layoutEngine.isReversed()) {
+                app.layoutEngine.setReverseLayout(toPublish);
                 app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
                     currentFragment.setLinked(toPublish);
@@ -287,7 +287,7 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkSubjectChanged(LinkSubject src) {
+    public void registerSubject(LinkSubject src) {
     }
 
     @Override
@@ -315,7 +315,7 @@ public class MainScreenController
         } else if (v == btnSelectNone) {
             activity.getLibraryPanel().closeCab();
         } else if (v == btnSelectAll && currentFragment != null) {
-            currentFragment.selectAll();
+            currentFragment.getActionMode().refreshSelection();
         }
     }
 
@@ -1152,7 +1152,7 @@ public class MainScreenController
 
     public void updatePreviousButton() {
         if (currentFragment != null) {
-            btnPrevious.setEnabledImages(currentFragment.canGoBack(), DrawableIds.previous_small,
+            btnPrevious.setEnabledImages(currentFragment.handleMissingLibrary(), DrawableIds.previous_small,
                     DrawableIds.previous_small_disabled);
         }
     }
@@ -1271,6 +1271,14 @@ public class MainScreenController
     public void reload() {
         AppSettings.libraryDisplayChanged = false;
         refreshAllTabs();
+    }
+
+    /**
+     * The song that the reader moves on to is shown in the current tab's list.
+     */
+    public void selectSong(Song song) {
+        if (currentFragment != null)
+            currentFragment.selectSong(song);
     }
 
     public void enableForwardButton() {
@@ -1835,7 +1843,7 @@ public class MainScreenController
         int pos = 0;
         // pos advances for every adapter item, including rows without a song, so the stored
         // positions match adapter positions for selectPosition.
-        for (SongEntry entry : currentFragment.getAdapter().items) {
+        for (SongEntry entry : currentFragment.getActionMode().items) {
             if (entry.song != null) {
                 // check the string match against this row
                 String row = entry.song.toString().toLowerCase(AppSettings.appLocale);
