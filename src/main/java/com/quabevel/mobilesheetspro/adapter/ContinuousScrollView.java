@@ -375,7 +375,7 @@ public class ContinuousScrollView extends AbstractPageView {
                     if( !pageController.hasNextSongFlag() ) {
                         // Repeat wraps to page 0 and stops both scrollers so no old motion carries
                         // over. A reset is requested only for songs of two pages or fewer.
-                        if( ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1 ) {
+                        if( ScoreSettings.repeatMode && pageController.getSetlist().totalLength > 1 ) {
                             pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
@@ -386,7 +386,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastEndToastTime > 3000 ) {
                             lastEndToastTime = SystemClock.uptimeMillis();
-                            if( pageController.getSetlist().entries.size() > 1 ) {
+                            if( pageController.getSetlist().songs.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_song), Toast.LENGTH_SHORT);
@@ -465,18 +465,18 @@ public class ContinuousScrollView extends AbstractPageView {
             else {
                 if( songPage == 0 ) {
                     if( !this.pageController.hasPreviousSong() ) {
-                        if( ScoreSettings.repeatMode && this.pageController.getSetlist().songCount > 1) {
+                        if( ScoreSettings.repeatMode && this.pageController.getSetlist().totalLength > 1) {
                             this.pageController.prepareForRepeat();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
-                            pageController.goToPage(this.pageController.getSetlist().songCount - 1, true);
+                            pageController.goToPage(this.pageController.getSetlist().totalLength - 1, true);
                             resetRequested = song.totalPages > 2 ? false : true;
                             return true;
                         } else if( LibrarySettings.autoLoadNextSong && this.readerController.allowPrevSongFallback() ) {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastStartToastTime > 3000 ) {    // Display toast to inform user they are at the beginning
                             lastStartToastTime = SystemClock.uptimeMillis();
-                            if( this.pageController.getSetlist().entries.size() > 1 ) {
+                            if( this.pageController.getSetlist().songs.size() > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_setlist), Toast.LENGTH_SHORT);
                             } else if( song.totalPages > 1 ) {
                                 AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_song), Toast.LENGTH_SHORT);

@@ -52,7 +52,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
             } else {
                 // Adds the source's start within the song and the song's start in the list. For
                 // example, 2 + 5 + 10 gives page 17.
-                int pageDiff = reader.pageController.getSetlist().getStartPage(reader.pageController.getCurrentSongIndex());
+                int pageDiff = reader.pageController.getSetlist().getStartOffset(reader.pageController.getCurrentSongIndex());
                 songPage += song.getSongStartPage(songSource) + pageDiff;
                 reader.pageController.goToPage(songPage, true);
             }

@@ -109,7 +109,7 @@ public class PageScrollView extends AbstractPageView {
             // At the end of the current song, go to next song
             if (!pageController.hasNextSongFlag()) {
                 // At the end of the set. Figure out if we need to loop.
-                if (ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1) {
+                if (ScoreSettings.repeatMode && pageController.getSetlist().totalLength > 1) {
                     pageController.onSongBoundary();
                     pageController.goToPage(0, false);
                     resetRequested = song.totalPages > 2 ? false : true;
@@ -195,10 +195,10 @@ public class PageScrollView extends AbstractPageView {
                 // At the beginning of the current song, go to previous song
                 if (!pageController.hasPreviousSong()) {
                     // At the start of the set. Figure out if we need to loop.
-                    if (ScoreSettings.repeatMode && pageController.getSetlist().songCount > 1) {
+                    if (ScoreSettings.repeatMode && pageController.getSetlist().totalLength > 1) {
                         pageController.onSongBoundary();
                         // Wrapping backward lands on the last song index, songCount - 1.
-                        pageController.goToPage(pageController.getSetlist().songCount - 1, false);
+                        pageController.goToPage(pageController.getSetlist().totalLength - 1, false);
                         resetRequested = song.totalPages > 2 ? false : true;
                         return true;
                     } else {

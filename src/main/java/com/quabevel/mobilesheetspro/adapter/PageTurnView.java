@@ -115,7 +115,7 @@ public class PageTurnView extends PagedScrollView {
 		// gives 10.
 		if(separateSongs && masterMode) {
 			int subPageCount = readerController.getSubPageCountAt(toPage);
-			int songFirst = readerController.getSetlist().getSongStartPage(subPageCount);
+			int songFirst = readerController.getSetlist().getStartOffset(subPageCount);
 			int offset = toPage-songFirst;
 			if(offset>0 && offset%2!=0) toPage--;
 		}

@@ -1495,6 +1495,10 @@ public class MetronomeController implements View.OnClickListener,
         return measureBeats;
     }
 
+    public int getMeasureCount() {
+        return measureCount;
+    }
+
     /**
      * Steps to the next tempo page, wrapping to the first. Does nothing with fewer than two pages.
      */

@@ -174,7 +174,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
             Song song = provider.getNextSong();
             if (song != null && song.hasLockedSong()) {
                 // The capo comes from the first item of the next song; 0 or less hides the label.
-                int capo = song.songs.get(0).getPdfHandle().capo;
+                int capo = song.songs.get(0).getBookmarks().scrollOffset;
                 if (capo > 0) {
                     String txt = capoLabel + " " + String.valueOf(capo);
                     capoText.setText(txt);

@@ -23,7 +23,7 @@ class SetlistEventListener implements TextDisplaySettingsDialog.Listener {
         if (ScoreSettings.showCapoOnScore) {
             Song song = owner.host.getCurrentSong();
             // The capo comes from the first item of the current song; 0 or less hides the label.
-            int capo = song.songs.get(0).getPdfHandle().capo;
+            int capo = song.songs.get(0).getBookmarks().scrollOffset;
             boolean animate = false;
             if (capo > 0) {
                 String txt = owner.capoLabel + " " + String.valueOf(capo);

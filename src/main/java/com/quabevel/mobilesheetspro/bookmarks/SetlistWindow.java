@@ -115,7 +115,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 			titleView.setText("");
 		}
 		else{
-			if(setlist.index >= 0){
+			if(setlist.id >= 0){
 				titleText = setlistName + " - " + setlist.name;
 			}
 			else{
@@ -126,7 +126,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 		this.setlist = setlist;
 		reloadItems();
 
-		boolean noSetlistOpen = setlist == null || setlist.index < 0;
+		boolean noSetlistOpen = setlist == null || setlist.id < 0;
 		int visibility = noSetlistOpen ? View.GONE : View.VISIBLE;
 		saveButton.setVisibility(visibility);
 		editButton.setVisibility(visibility);
@@ -204,7 +204,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 		if (setlist == null)
 			return;
 
-		if (setlist.index >= 0) {
+		if (setlist.id >= 0) {
 			Activity activity = host.getActivity();
 			QuickFindDialog qfd = new QuickFindDialog(activity, host.getHost(),
 					host.getSetlist(), activity.getString(StringResourceIds.add_song_to_setlist_title),
@@ -296,7 +296,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 			editButton.setAlpha(1.0f);
 
 			// copy the setlist
-			host.getSongBook().openSetlist(
+			host.getSongBook().copyFrom(
 					setlist.copyWithSongs(true));
 			changed = true;
 		} else
@@ -318,7 +318,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				0);
 		editGroupIntent.putExtra(
 				"com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId",
-				setlist.index);
+				setlist.id);
 		host.pauseRendering();
 		controller.currentActivity.startActivityForResult(editGroupIntent,
 				104);
