@@ -103,7 +103,7 @@ public class PagedScrollView extends PageNavigator {
     }
 
     protected boolean isFitWidthActive() {
-        return pageController.isReversed() && ScoreSettings.fitWidth;
+        return pageController.isReversed() && ScoreSettings.showHalfLandscape;
     }
 
     protected void applyZoomToPages() {
@@ -123,7 +123,7 @@ public class PagedScrollView extends PageNavigator {
         if (!ScoreSettings.zoomSnapDisabled && zoom <= 1.05f)
             zoom = 1.0f;
 
-        if (ScoreSettings.temporaryZoom && panOnZoom)
+        if (ScoreSettings.resetPanAndZoomOnLoad && panOnZoom)
             setIsPanning(zoom > 1.0f);
 
         // The cap comes after the panning decision. Any value above 3 is still above 1, so the
@@ -136,11 +136,11 @@ public class PagedScrollView extends PageNavigator {
         boolean changed;
         // With temporary zoom nothing is written to the song. The change is detected against the
         // in-memory matrix, and a missing matrix means nothing is applied.
-        if (!ScoreSettings.temporaryZoom)
+        if (!ScoreSettings.resetPanAndZoomOnLoad)
             changed = ps.source.setZoomValue(ps.pageNo, isReversed, zoom * 100f);
         else {
             TransformMatrix m = pageController.getPageInfo(ps.pageIndex);
-            changed = m != null && ((isReversed && zoom * 100f != m.reversedZoom) || (!isReversed && zoom * 100f != m.zoom));
+            changed = m != null && ((isReversed && zoom * 100f != m.landscapeZoom) || (!isReversed && zoom * 100f != m.zoom));
         }
         if (changed) {
             centerView(zoomedPage, pageOrigin);
@@ -172,7 +172,7 @@ public class PagedScrollView extends PageNavigator {
             int startIndex = 0;
             // Scope 3 covers every song in the current pages, or the setlist when there is no
             // reader controller, starting from global index 0.
-            if (ScoreSettings.zoomApplyScope == 3) {
+            if (ScoreSettings.applyZoomToAllPages == 3) {
                 if (readerController != null)
                     songs = readerController.getCurrentPages();
                 else
@@ -183,18 +183,18 @@ public class PagedScrollView extends PageNavigator {
                 // page of the song for 2.
                 songs = new ArrayList<>();
                 songs.add(ps.source);
-                if (ScoreSettings.zoomApplyScope == 0)
+                if (ScoreSettings.applyZoomToAllPages == 0)
                     startIndex = ps.pageIndex;
-                else if (ScoreSettings.zoomApplyScope == 1) {
+                else if (ScoreSettings.applyZoomToAllPages == 1) {
                     PageSettings ps2 = ps.source.getPage(ps.pageNo);
                     startIndex = ps.pageIndex - ps2.x;
                 } else
                     startIndex = ps.pageIndex - ps.pageNo;
             }
 
-            if (ScoreSettings.rerenderOnZoom)
+            if (ScoreSettings.allowHighQualityZoom)
                 pageController.refreshRender(false);
-            if (ScoreSettings.resetBitmapsOnZoom && ScoreSettings.rerenderOnZoom)
+            if (ScoreSettings.resetBitmapsOnZoom && ScoreSettings.allowHighQualityZoom)
                 pageController.getPageView().refreshAllPages();
 
             final PageRenderCache rc = pageController.getRenderer();
@@ -204,27 +204,27 @@ public class PagedScrollView extends PageNavigator {
                 HashSet<PageSettings> pages = new HashSet<>();
 
                 // set the page offsets
-                if (ScoreSettings.zoomApplyScope != 0) {
+                if (ScoreSettings.applyZoomToAllPages != 0) {
                     // offsetIndex advances only for matching pages, so those pages are assumed to
                     // sit at consecutive global indices from pageIndex.
                     int offsetIndex = pageIndex;
                     for (PageSettings ps2 : song.pages) {
                         // Scope 1 keeps only pages from the same file as the zoomed page, while 2
                         // and above take every page of the song.
-                        if (ScoreSettings.zoomApplyScope >= 2 || ps2.pdf == pdf) {
+                        if (ScoreSettings.applyZoomToAllPages >= 2 || ps2.pdf == pdf) {
                             pages.add(ps2);
                             TransformMatrix m = pageController.getPageInfo(offsetIndex);
                             if (isReversed) {
-                                if (!ScoreSettings.temporaryZoom) {
+                                if (!ScoreSettings.resetPanAndZoomOnLoad) {
                                     ps2.fineOffsetX = leftSpacing;
                                     ps2.fineOffsetY = topSpacing;
                                 }
                                 if (m != null) {
-                                    m.reversedOffsetX = leftSpacing;
-                                    m.reversedOffsetY = topSpacing;
+                                    m.landscapeOffsetX = leftSpacing;
+                                    m.landscapeOffsetY = topSpacing;
                                 }
                             } else {
-                                if (!ScoreSettings.temporaryZoom) {
+                                if (!ScoreSettings.resetPanAndZoomOnLoad) {
                                     ps2.offsetX = leftSpacing;
                                     ps2.offsetY = topSpacing;
                                 }
@@ -240,16 +240,16 @@ public class PagedScrollView extends PageNavigator {
                     PageSettings ps2 = song.getPage(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
-                        if (!ScoreSettings.temporaryZoom) {
+                        if (!ScoreSettings.resetPanAndZoomOnLoad) {
                             ps2.fineOffsetX = leftSpacing;
                             ps2.fineOffsetY = topSpacing;
                         }
                         if (m != null) {
-                            m.reversedOffsetX = leftSpacing;
-                            m.reversedOffsetY = topSpacing;
+                            m.landscapeOffsetX = leftSpacing;
+                            m.landscapeOffsetY = topSpacing;
                         }
                     } else {
-                        if (!ScoreSettings.temporaryZoom) {
+                        if (!ScoreSettings.resetPanAndZoomOnLoad) {
                             ps2.offsetX = leftSpacing;
                             ps2.offsetY = topSpacing;
                         }
@@ -263,20 +263,20 @@ public class PagedScrollView extends PageNavigator {
 
                 int i = pageIndex;
 
-                if (ScoreSettings.zoomApplyScope != 0) {
-                    if (ScoreSettings.rerenderOnZoom) {
+                if (ScoreSettings.applyZoomToAllPages != 0) {
+                    if (ScoreSettings.allowHighQualityZoom) {
                         int count = childViews.size();
                         for (int ii = 0; ii < count; ++ii) {
                             PageView v = childViews.valueAt(ii);
                             PageState ps2 = v.getPageData();
-                            if (ScoreSettings.zoomApplyScope < 2 && (ps2.source == null || ps2.source.getSongAt(ps2.pageNo) != pdf))
+                            if (ScoreSettings.applyZoomToAllPages < 2 && (ps2.source == null || ps2.source.getSongAt(ps2.pageNo) != pdf))
                                 continue;
                             v.setPageDataZoom(zoom);
                         }
                     }
 
                     for (PageSettings ps2 : song.pages) {
-                        if (ScoreSettings.zoomApplyScope < 2 && ps2.pdf != pdf)
+                        if (ScoreSettings.applyZoomToAllPages < 2 && ps2.pdf != pdf)
                             continue;
                         // pages is a HashSet, so settings already added by the offset loop are not
                         // stored twice.
@@ -285,13 +285,13 @@ public class PagedScrollView extends PageNavigator {
                         // set the page data zooms
                         TransformMatrix m = pageController.getPageInfo(i);
                         if (isReversed) {
-                            if (!ScoreSettings.temporaryZoom)
+                            if (!ScoreSettings.resetPanAndZoomOnLoad)
                                 ps2.zoomY = zoom * 100f;
                             if (m != null) {
-                                m.reversedZoom = zoom * 100f;
+                                m.landscapeZoom = zoom * 100f;
                             }
                         } else {
-                            if (!ScoreSettings.temporaryZoom)
+                            if (!ScoreSettings.resetPanAndZoomOnLoad)
                                 ps2.zoomX = zoom * 100f;
                             if (m != null) {
                                 m.zoom = zoom * 100f;
@@ -300,7 +300,7 @@ public class PagedScrollView extends PageNavigator {
 
                         // Without re-rendering, the new zoom goes into any pending render task for
                         // that index so it draws at the new scale.
-                        if (!ScoreSettings.rerenderOnZoom) {
+                        if (!ScoreSettings.allowHighQualityZoom) {
                             PageState pageState = rc.getRenderTask(i);
                             if (pageState != null)
                                 pageState.zoomY = zoom;
@@ -313,7 +313,7 @@ public class PagedScrollView extends PageNavigator {
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (m != null) {
-                            m.reversedZoom = zoom * 100f;
+                            m.landscapeZoom = zoom * 100f;
                         }
                     } else {
                         if (m != null) {
@@ -322,7 +322,7 @@ public class PagedScrollView extends PageNavigator {
                     }
                     pages.add(ps2);
                     // get it to redraw
-                    if (!ScoreSettings.rerenderOnZoom) {
+                    if (!ScoreSettings.allowHighQualityZoom) {
                         PageState pageState = rc.getRenderTask(ps.pageNo);
                         if (pageState != null)
                             pageState.zoomY = zoom;
@@ -330,12 +330,12 @@ public class PagedScrollView extends PageNavigator {
                 }
                 // This carries the global index forward so the next song's pages continue where
                 // this song's ended.
-                if (ScoreSettings.zoomApplyScope != 0)
+                if (ScoreSettings.applyZoomToAllPages != 0)
                     pageIndex = i;
                 pageSets.add(pages);
             }
 
-            if (ScoreSettings.rerenderOnZoom)
+            if (ScoreSettings.allowHighQualityZoom)
                 pageController.refreshScroll();
             else {
                 // Without re-rendering, the displayed view's current left and top are pinned so
@@ -354,7 +354,7 @@ public class PagedScrollView extends PageNavigator {
 
             // Saving goes through pageController.execute with the captured lists, and songs and
             // pageSets are paired by index.
-            if (!ScoreSettings.temporaryZoom) {
+            if (!ScoreSettings.resetPanAndZoomOnLoad) {
                 pageController.execute(() -> {
                     int songCount = songs.size();
                     for (int i = 0; i < songCount; ++i) {
@@ -377,13 +377,13 @@ public class PagedScrollView extends PageNavigator {
     public boolean hasNextPage() {
         // In split layout, the second half is still ahead while the first half is shown. Page
         // turns are off while temporary zoom is panning.
-        return (pageController.getCurrentPage() < pageController.getPageCount() - 1 || (pageController.isSplitLayout() && pageAligned)) && (!ScoreSettings.temporaryZoom || !isPanningEnabled());
+        return (pageController.getCurrentPage() < pageController.getPageCount() - 1 || (pageController.isSplitLayout() && pageAligned)) && (!ScoreSettings.resetPanAndZoomOnLoad || !isPanningEnabled());
     }
 
     @Override
     public boolean hasPreviousPage() {
         // Likewise, while the second half is shown, the first half is still behind.
-        return (pageController.getCurrentPage() > 0 || (pageController.isSplitLayout() && !pageAligned)) && (!ScoreSettings.temporaryZoom || !isPanningEnabled());
+        return (pageController.getCurrentPage() > 0 || (pageController.isSplitLayout() && !pageAligned)) && (!ScoreSettings.resetPanAndZoomOnLoad || !isPanningEnabled());
     }
 
     @Override
@@ -405,7 +405,7 @@ public class PagedScrollView extends PageNavigator {
         PageState pageState = pageView.getPageData();
 
         if (pageState.source != null && pageState.tileOffset != null && offsetsEnabled) {
-            if (ScoreSettings.rerenderOnZoom) {
+            if (ScoreSettings.allowHighQualityZoom) {
                 // Pages that fit vertically skip stored offsets: top at 0, or bottom-aligned when
                 // pageAlignment is 2.
                 if (pageState.tileOffset.y <= getHeight())
@@ -426,16 +426,16 @@ public class PagedScrollView extends PageNavigator {
                         if (p.lineCount == 0)
                             pageTopOffset = -pageState.tileOffset.y / 2;
                         else
-                            pageTopOffset = (int) ((p.lineCount * pageState.targetWidth) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.lineCount * pageState.targetWidth) * m.landscapeZoom);
                     } else {
                         if (p.lineIndex == 0)
                             pageTopOffset = 0;
                         else
-                            pageTopOffset = (int) ((p.lineIndex * pageState.targetWidth) * m.reversedZoom);
+                            pageTopOffset = (int) ((p.lineIndex * pageState.targetWidth) * m.landscapeZoom);
                     }
                 } else {
                     if (pageController.isReversed())
-                        pageTopOffset = Math.round(m.reversedOffsetY * density);
+                        pageTopOffset = Math.round(m.landscapeOffsetY * density);
                     else
                         pageTopOffset = Math.round(m.offsetY * density);
                 }
@@ -476,8 +476,8 @@ public class PagedScrollView extends PageNavigator {
                         // This adds to the existing layout offset rather than assigning it.
                         // onLayout zeroes layoutOffsetX/Y after consuming them; without that reset
                         // the offsets would pile up on each call.
-                        pageState.layoutOffsetX += Math.round(m.reversedOffsetX * density);
-                        pageState.layoutOffsetY += Math.round(m.reversedOffsetY * density);
+                        pageState.layoutOffsetX += Math.round(m.landscapeOffsetX * density);
+                        pageState.layoutOffsetY += Math.round(m.landscapeOffsetY * density);
                     } else {
                         pageState.layoutOffsetX += Math.round(m.offsetX * density);
                         pageState.layoutOffsetY += Math.round(m.offsetY * density);
@@ -488,7 +488,7 @@ public class PagedScrollView extends PageNavigator {
 
         // Pages that fit the view ignore stored offsets: they sit at the left and top, or at the
         // bottom when pageAlignment is 2.
-        if (ScoreSettings.rerenderOnZoom) {
+        if (ScoreSettings.allowHighQualityZoom) {
             if (pageState.tileOffset != null) {
                 if (pageState.tileOffset.x <= getViewWidth())
                     pageState.layoutOffsetX = 0;
@@ -546,7 +546,7 @@ public class PagedScrollView extends PageNavigator {
 
         // The new scroll starts at 0, so the last scroller positions are reset to match.
         lastScrollerX = lastScrollerY = 0;
-        if (ScoreSettings.instantScroll) {
+        if (ScoreSettings.instantPageTurns) {
             offsetX += extraX;
             offsetY += scrollYFix;
             requestLayout();
@@ -558,13 +558,13 @@ public class PagedScrollView extends PageNavigator {
 
     @Override
     public boolean isFirstPage() {
-        if (ScoreSettings.temporaryZoom && isPanningEnabled())
+        if (ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled())
             return false;
 
         // In reversed fit-width with page zoom or half turns, a tall page shown from its top moves
         // to its second half instead of calling scrollDownBase. Returning true reports the press
         // as handled.
-        if (ScoreSettings.fitWidth && pageController.isReversed() && (zoomActive || ScoreSettings.halfPageTurns) && pageAligned) {
+        if (ScoreSettings.showHalfLandscape && pageController.isReversed() && (zoomActive || ScoreSettings.useHalfPageTurn) && pageAligned) {
             // figure out if the page is bigger than the view
             // scroll down to the right spot
             ViewGroup tv = getDisplayedView();
@@ -580,9 +580,9 @@ public class PagedScrollView extends PageNavigator {
                     PageSettings p = ps.source.getPage(ps.pageNo);
                     if (p != null) {
                         if (p.lineCount != 0)
-                            scrollTo((int) ((p.lineCount * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 400);
+                            scrollTo((int) ((p.lineCount * ps.targetWidth) * ps.zoomX), ScoreSettings.instantPageTurns ? 0 : 400);
                         else
-                            scrollTo(-ps.tileOffset.y / 2, ScoreSettings.instantScroll ? 0 : 400);
+                            scrollTo(-ps.tileOffset.y / 2, ScoreSettings.instantPageTurns ? 0 : 400);
                         // This is set only when a scroll was issued. With no song or page
                         // settings, the press is consumed without moving.
                         pageAligned = false;
@@ -597,12 +597,12 @@ public class PagedScrollView extends PageNavigator {
 
     @Override
     public boolean isLastPage() {
-        if (ScoreSettings.temporaryZoom && isPanningEnabled())
+        if (ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled())
             return false;
 
         // This mirrors isFirstPage: from the second half a tall page scrolls back to its first
         // half, and a short one turns with scrollToNextPage.
-        if (ScoreSettings.fitWidth && pageController.isReversed() && !pageAligned && (zoomActive || ScoreSettings.halfPageTurns)) {
+        if (ScoreSettings.showHalfLandscape && pageController.isReversed() && !pageAligned && (zoomActive || ScoreSettings.useHalfPageTurn)) {
             ViewGroup tv = getDisplayedView();
             if (tv != null) {
                 if (tv.getHeight() < getHeight())
@@ -616,9 +616,9 @@ public class PagedScrollView extends PageNavigator {
                     PageSettings p = ps.source.getPage(ps.pageNo);
                     if (p != null) {
                         if (p.lineIndex != 0)
-                            scrollTo((int) ((p.lineIndex * ps.targetWidth) * ps.zoomX), ScoreSettings.instantScroll ? 0 : 300);
+                            scrollTo((int) ((p.lineIndex * ps.targetWidth) * ps.zoomX), ScoreSettings.instantPageTurns ? 0 : 300);
                         else
-                            scrollTo(0, ScoreSettings.instantScroll ? 0 : 300);
+                            scrollTo(0, ScoreSettings.instantPageTurns ? 0 : 300);
 
                         requestLayout();
                         pageAligned = true;
@@ -700,13 +700,13 @@ public class PagedScrollView extends PageNavigator {
         boolean resetTop = false, resetHeight = false;
         // The top reset applies when pageAlignment is 1 or a reset is pending, except in reversed
         // fit-width.
-        if ((!pageController.isReversed() || !ScoreSettings.fitWidth) && (ScoreSettings.pageAlignment == 1 || resetPending)) {
+        if ((!pageController.isReversed() || !ScoreSettings.showHalfLandscape) && (ScoreSettings.pageAlignment == 1 || resetPending)) {
             resetTop = true;
             realTop = currentOffset.y;
         }
         // Bottom alignment (pageAlignment 2) applies when no reset is pending. In reversed
         // fit-width it applies only to pages shorter than the view.
-        if ((pageHeight < getHeight() || !pageController.isReversed() || !ScoreSettings.fitWidth) &&
+        if ((pageHeight < getHeight() || !pageController.isReversed() || !ScoreSettings.showHalfLandscape) &&
                 ScoreSettings.pageAlignment == 2 && !resetPending)
             resetHeight = true;
 
@@ -750,7 +750,7 @@ public class PagedScrollView extends PageNavigator {
                 ps.layoutOffsetY = 0;
 
                 pageView.setIsCentered(true);
-                if (!pageController.isReversed() || !ScoreSettings.halfPageTurns)
+                if (!pageController.isReversed() || !ScoreSettings.useHalfPageTurn)
                     pageView.setIsOffset(false);
 
                 // adjust here
@@ -856,7 +856,7 @@ public class PagedScrollView extends PageNavigator {
         }
 
         // check if we've scrolled fully through the page
-        if (scrollingDone && pageView.isReady() && ScoreSettings.fitWidth && pageController.isReversed() && ScoreSettings.halfPageTurns) {
+        if (scrollingDone && pageView.isReady() && ScoreSettings.showHalfLandscape && pageController.isReversed() && ScoreSettings.useHalfPageTurn) {
             // Only pages taller than 1.5 view heights update the half flag here. Such a page
             // counts as on its first half until it is scrolled up by a quarter of its height.
             // Example: page 2000, view 1000, top -400 stays aligned (400 < 500), and top -600 does
@@ -866,7 +866,7 @@ public class PagedScrollView extends PageNavigator {
         }
 
         pageView.layout(realLeft, realTop, actualRight, actualBottom);
-        if (ScoreSettings.temporaryZoom && panOnZoom)
+        if (ScoreSettings.resetPanAndZoomOnLoad && panOnZoom)
             setIsPanning(pageView.getZoom() * pageView.getPageData().zoomX > 1.0f);
 
         // A negative centring offset, from a page wider than the view, counts as 0 when spacing
@@ -1128,9 +1128,9 @@ public class PagedScrollView extends PageNavigator {
         PageState pageState = pageView.getPageData();
 
         if (pageState.source != null && pageState.tileOffset != null && offsetsEnabled) {
-            if (ScoreSettings.rerenderOnZoom && pageState.tileOffset.x <= getViewWidth())
+            if (ScoreSettings.allowHighQualityZoom && pageState.tileOffset.x <= getViewWidth())
                 return 0;
-            else if (!ScoreSettings.rerenderOnZoom && pageView.getMeasuredWidth() <= getViewWidth())
+            else if (!ScoreSettings.allowHighQualityZoom && pageView.getMeasuredWidth() <= getViewWidth())
                 return 0;
 
             PageSettings p = pageState.source.getPage(pageState.pageNo);
@@ -1139,7 +1139,7 @@ public class PagedScrollView extends PageNavigator {
                 TransformMatrix m = pageController.getPageInfo(pageState.pageIndex);
                 if (m != null) {
                     if (pageController.isReversed())
-                        pageLeftOffset += Math.round(m.reversedOffsetX * density);
+                        pageLeftOffset += Math.round(m.landscapeOffsetX * density);
                     else
                         pageLeftOffset += Math.round(m.offsetX * density);
                 }
@@ -1183,7 +1183,7 @@ public class PagedScrollView extends PageNavigator {
         int startIndex = 0;
         final ArrayList<Song> songs;
         final ArrayList<HashSet<PageSettings>> pageSets = new ArrayList<>();
-        if (ScoreSettings.offsetApplyScope == 3) {
+        if (ScoreSettings.applyPanToAllPages == 3) {
             if (readerController != null)
                 songs = readerController.getCurrentPages();
             else
@@ -1191,9 +1191,9 @@ public class PagedScrollView extends PageNavigator {
         } else {
             songs = new ArrayList<>();
             songs.add(ps.source);
-            if (ScoreSettings.offsetApplyScope == 0)
+            if (ScoreSettings.applyPanToAllPages == 0)
                 startIndex = ps.pageIndex;
-            else if (ScoreSettings.offsetApplyScope == 1) {
+            else if (ScoreSettings.applyPanToAllPages == 1) {
                 PageSettings ps2 = ps.source.getPage(ps.pageNo);
                 startIndex = ps.pageIndex - ps2.x;
             } else
@@ -1204,17 +1204,17 @@ public class PagedScrollView extends PageNavigator {
         for (Song song : songs) {
             HashSet<PageSettings> pageSet = new HashSet<>();
 
-            if (ScoreSettings.offsetApplyScope != 0) {
+            if (ScoreSettings.applyPanToAllPages != 0) {
                 for (PageSettings ps2 : song.pages) {
                     // The matrix is fetched before the file check, but pageIndex advances only for
                     // matching pages.
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
 
-                    if (ScoreSettings.offsetApplyScope < 2 && ps2.pdf != pdf)
+                    if (ScoreSettings.applyPanToAllPages < 2 && ps2.pdf != pdf)
                         continue;
                     pageSet.add(ps2);
 
-                    if (!ScoreSettings.temporaryZoom) {
+                    if (!ScoreSettings.resetPanAndZoomOnLoad) {
                         if (isReversed) {
                             ps2.fineOffsetX = leftSpacing;
                             ps2.fineOffsetY = topSpacing;
@@ -1224,8 +1224,8 @@ public class PagedScrollView extends PageNavigator {
                         }
                     }
                     if (isReversed) {
-                        m.reversedOffsetX = leftSpacing;
-                        m.reversedOffsetY = topSpacing;
+                        m.landscapeOffsetX = leftSpacing;
+                        m.landscapeOffsetY = topSpacing;
                     } else {
                         m.offsetX = leftSpacing;
                         m.offsetY = topSpacing;
@@ -1237,7 +1237,7 @@ public class PagedScrollView extends PageNavigator {
                 PageSettings ps2 = song.getPage(ps.pageNo);
                 TransformMatrix m = pageController.getPageInfo(pageIndex);
 
-                if (!ScoreSettings.temporaryZoom) {
+                if (!ScoreSettings.resetPanAndZoomOnLoad) {
                     if (isReversed) {
                         ps2.fineOffsetX = leftSpacing;
                         ps2.fineOffsetY = topSpacing;
@@ -1247,8 +1247,8 @@ public class PagedScrollView extends PageNavigator {
                     }
                 }
                 if (isReversed) {
-                    m.reversedOffsetX = leftSpacing;
-                    m.reversedOffsetY = topSpacing;
+                    m.landscapeOffsetX = leftSpacing;
+                    m.landscapeOffsetY = topSpacing;
                 } else {
                     m.offsetX = leftSpacing;
                     m.offsetY = topSpacing;
@@ -1259,7 +1259,7 @@ public class PagedScrollView extends PageNavigator {
             pageSets.add(pageSet);
         }
 
-        if (!ScoreSettings.temporaryZoom) {
+        if (!ScoreSettings.resetPanAndZoomOnLoad) {
             pageController.execute(() -> {
                 int songCount = songs.size();
                 for (int i = 0; i < songCount; ++i) {
