@@ -33,7 +33,6 @@ import com.quabevel.mobilesheetspro.database.ListEntry;
 import com.quabevel.mobilesheetspro.database.PageSettings;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.database.SongGroup;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
@@ -165,7 +164,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
                     PdfLibrary.PageRef pageRef = adapter.getPdfBookmark(groupPosition,childPosition);
                     if(pageRef != null)
                     {
-                        SongGroup songGroup = BookmarkController.this.host.getSetlist();
+                        Setlist songGroup = BookmarkController.this.host.getSetlist();
                         if(songGroup != null)
                         {
                             // pageIndex is relative to its song. A song starting at page 10 with
@@ -317,7 +316,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
             return;
 
 
-        SongGroup songGroup = host.getSetlist();
+        Setlist songGroup = host.getSetlist();
         Song currentSong = host.getCurrentSong();
 
         if(songGroup == null || currentSong == null)
@@ -462,7 +461,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
 
             if(displayAll)
             {
-                SongGroup songGroup = host.getSetlist();
+                Setlist songGroup = host.getSetlist();
                 if(songGroup != null)
                 {
                     populateSetlist(songGroup);
@@ -490,7 +489,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
      * Rebuilds whichever view the current mode shows. In display-all mode songGroup must not be
      * null.
      */
-    public void updateBookmarks(SongGroup songGroup, Song currentSong)
+    public void updateBookmarks(Setlist songGroup, Song currentSong)
     {
         if(displayAll)
         {
@@ -511,7 +510,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
         }
     }
 
-    protected void populateSetlist(SongGroup songGroup)
+    protected void populateSetlist(Setlist songGroup)
     {
         adapter = new BookmarkAdapter(host.getActivity(), songGroup.songs,this);
         expandableView.setAdapter(adapter);
