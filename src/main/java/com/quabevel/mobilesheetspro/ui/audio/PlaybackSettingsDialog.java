@@ -49,7 +49,7 @@ public class PlaybackSettingsDialog extends DialogBase {
     @Override
     @SuppressLint("SetTextI18n")
     protected void setupContent(View v, AlertDialog.Builder builder) {
-        builder.a(true);
+        builder.setCancelable(true);
 
         playbackSettings = panel.host.getCurrentSong();
 
@@ -128,7 +128,7 @@ public class PlaybackSettingsDialog extends DialogBase {
             if (song != null) {
                 song.dirty = isChecked;
                 // The database update runs through runInBackground rather than on the click.
-                panel.host.runInBackground(() -> panel.host.getDataManager().database.updateSong(song));
+                panel.host.execute(() -> panel.host.getHost().database.saveAutoStartAudio(song), true);
             }
         });
 
