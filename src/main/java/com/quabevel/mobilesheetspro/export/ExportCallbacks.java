@@ -1,7 +1,7 @@
 package com.quabevel.mobilesheetspro.export;
 
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.database.SongFile;
+import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
 
 /**
@@ -27,24 +27,24 @@ class ExportCallbacks
     }
 
     @Override
-    public void onStatus(String message, int count) {
+    public void showProgress(String message, int count) {
     }
 
     @Override
-    public void onWarning(String message, int count) {
+    public void showFileProgress(String message, int count) {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void showMessage(String message) {
     }
 
     @Override
-    public SongFile getResult() {
+    public SongMetadata getMetadata() {
         return null;
     }
 
     @Override
-    public Song mapSong(Song song, TextPageLoader tnd, SongFile loadResult) {
+    public Song addSong(Song song, TextPageLoader tnd, SongMetadata loadResult) {
         return null;
     }
 }

@@ -55,13 +55,13 @@ public class SongImporter extends ProgressTracker {
     boolean cancelled = false;
     WeakReference<MainScreenController> controllerRef;
     /**
-     * The annotation that addFile fills in. ImportTask sets it before calling prepareItem, so
-     * addFile must not run before that.
+     * The annotation that addSongFromFile fills in. ImportTask sets it before importing the audio file, so
+     * addSongFromFile must not run before that.
      */
     SetlistItem currentItem;
 
     @Override
-    protected void addFile(String songName, String title, String origPath, String filePath, int pageCount, int start, int end, int custom, String userName, int transpose, float bpm) {
+    protected void addSongFromFile(String songName, String title, String origPath, String filePath, int pageCount, int start, int end, int custom, String userName, int transpose, float bpm) {
         if ((!this.copyFiles || this.sourceType != 0) && !this.skipCopy) {
             if (filePath.length() > 0 && !origPath.equals(filePath)) {
                 try {
@@ -102,7 +102,7 @@ public class SongImporter extends ProgressTracker {
             dateAdded = origF.lastModified();
         }
         this.currentItem.setTitle(title);
-        this.currentItem.setPathAndType(filePath, 1, 6);
+        this.currentItem.updatePath(filePath, 1, 6);
         this.currentItem.setDateAdded(repFile.length());
         this.currentItem.setDateModified(dateAdded);
         this.currentItem.setStartOffset(start);
@@ -227,14 +227,14 @@ public class SongImporter extends ProgressTracker {
                                 return false;
                             }
                             importer.currentItem = annotation;
-                            SetlistItem duplicate = importToCurrentItem.get(annotation.getKey());
+                            SetlistItem duplicate = importToCurrentItem.get(annotation.getFilePath());
                             if (duplicate == null) {
-                                importer.prepareItem(annotation.getPath());
-                                importToCurrentItem.put(annotation.getKey(), annotation);
+                                importer.importAudioFile(new File(annotation.getFilePath()));
+                                importToCurrentItem.put(annotation.getFilePath(), annotation);
                             } else {
                                 // Already imported once: copy the stored values instead of importing again
                                 annotation.setTitle(duplicate.getTitle());
-                                annotation.setKey(duplicate.getKey());
+                                annotation.setFilePath(duplicate.getFilePath());
                                 annotation.setStartOffset(duplicate.getStartOffset());
                                 annotation.setEndOffset(duplicate.getEndOffset());
                                 annotation.setSortOrder(duplicate.getSortOrder());
@@ -248,7 +248,7 @@ public class SongImporter extends ProgressTracker {
                         PdfHandle dupPdf = pathToHandle.get(pdf.getFilePath());
                         if (dupPdf == null) {
                             String newPath = pdf.getFilePath();
-                            String newPath2 = importer.resolveFilePath(song.title, pdf.getFilePath(), false, false, false);
+                            String newPath2 = importer.resolveTargetPath(song.title, pdf.getFilePath(), false, false, false);
                             // An empty resolved path means there is no new destination, so the
                             // original path is kept.
                             if (newPath2.equals("")) {
@@ -302,13 +302,13 @@ public class SongImporter extends ProgressTracker {
                                 // 2.625.
                                 Bitmap bm = importer.thumbnailCache.renderPage(song, pg.pdf, i, scaleIn);
                                 // Bounds are found on the scaled bitmap, so map them back to page size
-                                pg.bounds = BitmapHelper.extractBounds(bm, (int) ((importer.density * 10.0f) + 0.5f));
+                                pg.crop = BitmapHelper.extractBounds(bm, (int) ((importer.density * 10.0f) + 0.5f));
                                 // Each edge is divided by scaleIn.x. For example, with a scale of
                                 // 2.0, a left edge at 300 px becomes 150.
-                                pg.bounds.left = (int) (((float) pg.bounds.left) / scaleIn.x);
-                                pg.bounds.top = (int) (((float) pg.bounds.top) / scaleIn.x);
-                                pg.bounds.right = (int) (((float) pg.bounds.right) / scaleIn.x);
-                                pg.bounds.bottom = (int) (((float) pg.bounds.bottom) / scaleIn.x);
+                                pg.crop.left = (int) (((float) pg.crop.left) / scaleIn.x);
+                                pg.crop.top = (int) (((float) pg.crop.top) / scaleIn.x);
+                                pg.crop.right = (int) (((float) pg.crop.right) / scaleIn.x);
+                                pg.crop.bottom = (int) (((float) pg.crop.bottom) / scaleIn.x);
                                 // The bitmap is recycled only after its bounds have been
                                 // extracted.
                                 if (bm != null) {
