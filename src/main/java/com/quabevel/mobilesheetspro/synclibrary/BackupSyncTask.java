@@ -145,13 +145,13 @@ public class BackupSyncTask extends BaseSyncEngine {
                   } else {
                      if (this.presetChoice < 0) {
                         StringBuilder messageBuilder = new StringBuilder();
-                        messageBuilder.append(this.pathLabel).append(" ").append(fullPath).append("\n");
+                        messageBuilder.append(this.storageLabel).append(" ").append(fullPath).append("\n");
                         messageBuilder.append(this.sizeLabel).append(" ").append(diskFile.length()).append("\n");
-                        messageBuilder.append(this.dateLabel).append(" ").append(this.dateFormat.format(new Date(diskFile.lastModified())));
+                        messageBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(diskFile.lastModified())));
                         StringBuilder syncPathBuilder = new StringBuilder();
-                        syncPathBuilder.append(this.pathLabel).append(" ").append(file.getPath()).append("\n");
+                        syncPathBuilder.append(this.storageLabel).append(" ").append(file.getPath()).append("\n");
                         syncPathBuilder.append(this.sizeLabel).append(" ").append(file.getFileSize()).append("\n");
-                        syncPathBuilder.append(this.dateLabel).append(" ").append(this.dateFormat.format(new Date(file.getLastModified())));
+                        syncPathBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(file.getLastModified())));
                         this.promptUser(context, context.getString(StringResourceIds.server_file_conflict), messageBuilder.toString(), syncPathBuilder.toString());
                      } else {
                         this.userChoice = this.presetChoice;
@@ -180,8 +180,8 @@ public class BackupSyncTask extends BaseSyncEngine {
 
       while(songIndex < syncSongs.length && !foundFatalErrors) {
          SetlistItem localAudio = (SetlistItem)localSongs.annotations.get(songIndex);
-         String fullPath = this.resolveAudioPath(localSongs, localAudio.getPath());
-         String remappedPath = (String)this.remappedPaths.get(localAudio.getPath());
+         String fullPath = this.resolveAudioPath(localSongs, localAudio.getFilePath());
+         String remappedPath = (String)this.remappedPaths.get(localAudio.getFilePath());
          if (remappedPath != null) {
             syncSongs[songIndex] = false;
          } else {
@@ -192,13 +192,13 @@ public class BackupSyncTask extends BaseSyncEngine {
                } else {
                   if (this.presetChoice < 0) {
                      StringBuilder messageBuilder = new StringBuilder();
-                     messageBuilder.append(this.pathLabel).append(" ").append(fullPath).append("\n");
+                     messageBuilder.append(this.storageLabel).append(" ").append(fullPath).append("\n");
                      messageBuilder.append(this.sizeLabel).append(" ").append(diskFile.length()).append("\n");
-                     messageBuilder.append(this.dateLabel).append(" ").append(this.dateFormat.format(new Date(diskFile.lastModified())));
+                     messageBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(diskFile.lastModified())));
                      StringBuilder syncPathBuilder = new StringBuilder();
-                     syncPathBuilder.append(this.pathLabel).append(" ").append(localAudio.getPath()).append("\n");
+                     syncPathBuilder.append(this.storageLabel).append(" ").append(localAudio.getFilePath()).append("\n");
                      syncPathBuilder.append(this.sizeLabel).append(" ").append(localAudio.getFileSize()).append("\n");
-                     syncPathBuilder.append(this.dateLabel).append(" ").append(this.dateFormat.format(new Date(localAudio.getDateModified())));
+                     syncPathBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(localAudio.getDateModified())));
                      this.promptUser(context, context.getString(StringResourceIds.server_file_conflict), messageBuilder.toString(), syncPathBuilder.toString());
                   } else {
                      this.userChoice = this.presetChoice;
@@ -391,7 +391,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             for (PdfHandle file : song.songs) {
                if (!file.isPlaceholder() && (file.getStorageType() == 0 || file.getStorageType() == 1)) {
                   if (!this.storageDirChecked) {
-                     this.storeNamesOnly = !file.getPath().startsWith("/");
+                     this.relativePaths = !file.getPath().startsWith("/");
                      this.storageDirChecked = true;
                   }
 
@@ -434,7 +434,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                      }
 
                      if (size > 0L) {
-                        this.sizesByPath.put(annotation.getPath(), size);
+                        this.sizesByPath.put(annotation.getFilePath(), size);
                      }
 
                      if (!this.reserveBytes(size)) {
@@ -535,7 +535,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
 
             if (this.rootPath != null && this.rootPath.length() != 0) {
-               this.storeNamesOnly = !this.rootPath.startsWith("/");
+               this.relativePaths = !this.rootPath.startsWith("/");
                this.storageDirChecked = true;
             } else {
                if (this.rootPath == null) {
@@ -787,7 +787,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             if (song == null) {
                return false;
             } else {
-               Song syncSong = this.findCopy(song, this.remoteCopies);
+               Song syncSong = this.resolveCopy(song, this.remoteCopies);
                Entry record = this.findAudioById(syncSong, remoteEntryId);
                if (record == null) {
                   return false;
@@ -796,35 +796,35 @@ public class BackupSyncTask extends BaseSyncEngine {
                   if (localCopy == null) {
                      return false;
                   } else {
-                     Song localSong = this.findCopy(localCopy, this.localCopies);
+                     Song localSong = this.resolveCopy(localCopy, this.localCopies);
                      SetlistItem localAudio = this.findAudioById(localSong, localEntryId);
                      if (localAudio == null) {
                         return false;
                      } else {
                         long fileSize = this.songSizes.b(remoteEntryId, 0L);
-                        String remappedPath = (String)this.remappedPaths.get(record.getPath());
+                        String remappedPath = (String)this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                           if (!remappedPath.equals(localAudio.getPath())) {
-                              localAudio.setPath(remappedPath);
+                           if (!remappedPath.equals(localAudio.getFilePath())) {
+                              localAudio.setFilePath(remappedPath);
                               this.localDb.updateSetlistItem(localAudio);
                            }
 
                            return true;
                         } else {
                            boolean safTarget = false;
-                           resolvedPath = this.resolveAudioPath(syncSong, record.getPath());
+                           resolvedPath = this.resolveAudioPath(syncSong, record.getFilePath());
                            if (SafFileUtils.isSafPath(resolvedPath)) {
                               safTarget = true;
                               localSong = this.getOrCreateCopy(localSong, this.localCopies);
                               localAudio = this.findAudioById(localSong, localEntryId);
-                              if (!resolvedPath.equals(localAudio.getPath())) {
-                                 localAudio.setPath(resolvedPath);
+                              if (!resolvedPath.equals(localAudio.getFilePath())) {
+                                 localAudio.setFilePath(resolvedPath);
                                  this.localDb.updateSetlistItem(localAudio);
                               }
 
-                              this.remappedPaths.put(record.getPath(), resolvedPath);
+                              this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -843,19 +843,19 @@ public class BackupSyncTask extends BaseSyncEngine {
                            boolean canDirectWrite = !safTarget && FileUtils.isWritable(targetFile);
                            if (canDirectWrite) {
                               localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                              if (!resolvedPath.equals(localAudio.getPath())) {
-                                 localAudio.setPath(resolvedPath);
+                              if (!resolvedPath.equals(localAudio.getFilePath())) {
+                                 localAudio.setFilePath(resolvedPath);
                                  this.localDb.updateSetlistItem(localAudio);
                               }
 
-                              this.remappedPaths.put(record.getPath(), resolvedPath);
+                              this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               OutputStream localOut = SafFileUtils.openFileOutputStream(context, targetFile, this.documentWrapper);
                               this.writeFromBackup(localOut, resolvedPath, (int)fileSize);
                               if (!this.cancelled) {
                                  targetFile.setLastModified(localAudio.getDateModified());
                               }
                            } else {
-                              resolvedPath = localAudio.getPath();
+                              resolvedPath = localAudio.getFilePath();
                               File existingFile = localAudio.getFile();
                               if (!FileUtils.isWritable(existingFile)) {
                                  if (StorageSettings.createSubdirs) {
@@ -870,9 +870,9 @@ public class BackupSyncTask extends BaseSyncEngine {
                                  }
 
                                  localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                                 localAudio.setPath(resolvedPath);
+                                 localAudio.setFilePath(resolvedPath);
                                  this.localDb.updateSetlistItem(localAudio);
-                                 this.remappedPaths.put(record.getPath(), resolvedPath);
+                                 this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               }
 
                               if (fileSize > 0L) {
@@ -906,7 +906,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             if (song == null) {
                return false;
             } else {
-               Song syncSong = this.findCopy(song, this.remoteCopies);
+               Song syncSong = this.resolveCopy(song, this.remoteCopies);
                Entry record = this.findFileById(syncSong, remoteEntryId);
                if (record == null) {
                   return false;
@@ -915,11 +915,11 @@ public class BackupSyncTask extends BaseSyncEngine {
                   if (localCopy == null) {
                      return false;
                   } else {
-                     Song localSong = this.findCopy(localCopy, this.localCopies);
+                     Song localSong = this.resolveCopy(localCopy, this.localCopies);
                      PdfHandle localFile = this.findFileById(localSong, localEntryId);
                      if (localFile != null && !localFile.isPlaceholder()) {
                         long fileSize = this.fileSizes.b(remoteEntryId, 0L);
-                        String remappedPath = (String)this.remappedPaths.get(record.getPath());
+                        String remappedPath = (String)this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
@@ -931,7 +931,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                            return true;
                         } else {
                            boolean safTarget = false;
-                           resolvedPath = this.resolveAudioPath(syncSong, record.getPath());
+                           resolvedPath = this.resolveAudioPath(syncSong, record.getFilePath());
                            if (SafFileUtils.isSafPath(resolvedPath)) {
                               safTarget = true;
                               localSong = this.getOrCreateCopy(localSong, this.localCopies);
@@ -941,7 +941,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                                  this.localDb.updateFile(localFile);
                               }
 
-                              this.remappedPaths.put(record.getPath(), resolvedPath);
+                              this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -965,7 +965,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                                  this.localDb.updateFile(localFile);
                               }
 
-                              this.remappedPaths.put(record.getPath(), resolvedPath);
+                              this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               OutputStream localOut = SafFileUtils.openFileOutputStream(context, targetFile, this.documentWrapper);
                               this.writeFromBackup(localOut, resolvedPath, (int)fileSize);
                               if (!this.cancelled) {
@@ -989,7 +989,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                                  localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                                  localFile.setPath(resolvedPath);
                                  this.localDb.updateFile(localFile);
-                                 this.remappedPaths.put(record.getPath(), resolvedPath);
+                                 this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               }
 
                               if (fileSize > 0L) {
@@ -1029,7 +1029,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          copyRemote = localMeta.getDateModified() < remoteMeta.getDateModified();
       }
 
-      Integer resolution = this.resolutionByPath.get(localMeta.getPath());
+      Integer resolution = this.resolutionByPath.get(localMeta.getFilePath());
       if (resolution != null) {
          if (resolution == 2) {
             if (this.canWriteRight()) {
@@ -1060,7 +1060,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
       }
 
-      Long recordedSize = this.sizesByPath.get(remoteMeta.getPath());
+      Long recordedSize = this.sizesByPath.get(remoteMeta.getFilePath());
       long remoteLength = recordedSize != null ? recordedSize.longValue() : 0L;
 
       long localLength;
@@ -1071,16 +1071,16 @@ public class BackupSyncTask extends BaseSyncEngine {
       }
 
       if (localLength == 0L && remoteLength == 0L) {
-         this.resolutionByPath.put(localMeta.getPath(), 5);
+         this.resolutionByPath.put(localMeta.getFilePath(), 5);
          return 0;
-      } else if (localLength == remoteLength && (localMeta.getDateModified() == remoteMeta.getDateModified() || this.isSameContent(localMeta.getPath(), remoteMeta.getEntryId(), true, remoteLength))) {
-         this.resolutionByPath.put(localMeta.getPath(), 5);
+      } else if (localLength == remoteLength && (localMeta.getDateModified() == remoteMeta.getDateModified() || this.isSameContent(localMeta.getFilePath(), remoteMeta.getEntryId(), true, remoteLength))) {
+         this.resolutionByPath.put(localMeta.getFilePath(), 5);
          return 0;
       } else {
-         this.progress.onMessage(String.format(fileMessageFormat, localMeta.getName()));
+         this.progress.onMessage(String.format(mergingTitleFormat, localMeta.getName()));
          if (this.interactive) {
-            this.promptSetlistItemConflict(context, songTitlePrefix + localInfo.title, localMeta, localLength, remoteMeta, remoteLength);
-            this.resolutionByPath.put(localMeta.getPath(), this.userChoice);
+            this.promptSetlistItemConflict(context, songLabel + localInfo.title, localMeta, localLength, remoteMeta, remoteLength);
+            this.resolutionByPath.put(localMeta.getFilePath(), this.userChoice);
             if (this.userChoice == 2) {
                if (this.canWriteRight()) {
                   localMeta.setDateModified(remoteMeta.getDateModified());
@@ -1099,7 +1099,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             this.cancelled = true;
             return -1;
          } else if (copyRemote) {
-            this.resolutionByPath.put(localMeta.getPath(), 2);
+            this.resolutionByPath.put(localMeta.getFilePath(), 2);
             if (this.canWriteRight()) {
                localMeta.setDateModified(remoteMeta.getDateModified());
                if (!this.restoreSong(localInfo.index, remoteInfo.index, localMeta.getEntryId(), remoteMeta.getEntryId())) {
@@ -1109,7 +1109,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
             return 1;
          } else {
-            this.resolutionByPath.put(localMeta.getPath(), 1);
+            this.resolutionByPath.put(localMeta.getFilePath(), 1);
             return 1;
          }
       }
@@ -1123,7 +1123,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          PdfHandle missingFile = (PdfHandle)checkLocal.songs.get(i);
-         this.progress.onMessage(String.format(fileMessageFormat, this.getFileName(missingFile.getPath())));
+         this.progress.onMessage(String.format(mergingTitleFormat, this.getFileName(missingFile.getPath())));
          if (copyFiles && this.canWriteRight()) {
             Song copyLocal = this.getOrCreateCopy(localSong, this.localCopies);
             PdfHandle copyFile = new PdfHandle(missingFile);
@@ -1204,10 +1204,10 @@ public class BackupSyncTask extends BaseSyncEngine {
             this.resolutionByPath.put(localFile.getPath(), 5);
             return 0;
          } else {
-            this.progress.onMessage(String.format(fileMessageFormat, localFile.getName()));
+            this.progress.onMessage(String.format(mergingTitleFormat, localFile.getName()));
             int localId = localSongs.index;
             if (this.interactive) {
-               this.promptFileConflict(context, songTitlePrefix + localSongs.title, localFile, localLength, remoteFile, remoteLength);
+               this.promptFileConflict(context, songLabel + localSongs.title, localFile, localLength, remoteFile, remoteLength);
                this.resolutionByPath.put(localFile.getPath(), this.userChoice);
                if (this.userChoice == 2) {
                   if (this.canWriteRight()) {
@@ -1273,7 +1273,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          if (!match) {
-            this.progress.onMessage(String.format(fileMessageFormat, name));
+            this.progress.onMessage(String.format(mergingTitleFormat, name));
             boolean copyRemote = false;
             if (this.options.mergeBehavior == 5) {
                copyRemote = true;
@@ -1281,7 +1281,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
             if (this.interactive) {
                if (this.presetChoice < 0) {
-                  this.promptUser(context, songTitlePrefix + localSong.title, context.getString(StringResourceIds.skip), context.getString(StringResourceIds.add_data, backupAudio.getPath()));
+                  this.promptUser(context, songLabel + localSong.title, context.getString(StringResourceIds.skip), context.getString(StringResourceIds.add_data, backupAudio.getFilePath()));
                } else {
                   this.userChoice = this.presetChoice;
                }
@@ -1356,10 +1356,10 @@ public class BackupSyncTask extends BaseSyncEngine {
                copyRemote = true;
             }
 
-            this.progress.onMessage(String.format(fileMessageFormat, name));
+            this.progress.onMessage(String.format(mergingTitleFormat, name));
             if (this.interactive) {
                if (this.presetChoice < 0) {
-                  this.promptUser(context, songTitlePrefix + localSong.title, context.getString(StringResourceIds.delete_data, backupFile.getPath()), context.getString(StringResourceIds.add_data, backupFile.getPath()));
+                  this.promptUser(context, songLabel + localSong.title, context.getString(StringResourceIds.delete_data, backupFile.getPath()), context.getString(StringResourceIds.add_data, backupFile.getPath()));
                } else {
                   this.userChoice = this.presetChoice;
                }
@@ -1468,7 +1468,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       for(int i = 0; i < songsSynced; ++i) {
          Song newSong = (Song)this.localCopies.valueAt(i);
          Song dbSong = db.getSongById(newSong.index);
-         db.updateSongFields(newSong, dbSong, this.collectGroups(newSong.artists), this.collectGroups(newSong.albums), this.collectGroups(newSong.composers), this.collectGroups(newSong.sources), this.collectGroups(newSong.collections), this.collectGroups(newSong.labels), this.collectGroups(newSong.customGroups), this.collectGroups(newSong.genres), this.collectGroups(newSong.signatures), this.collectGroups(newSong.keys), true);
+         db.updateSongFields(newSong, dbSong, this.toList(newSong.artists), this.toList(newSong.albums), this.toList(newSong.composers), this.toList(newSong.sources), this.toList(newSong.collections), this.toList(newSong.labels), this.toList(newSong.customGroups), this.toList(newSong.genres), this.toList(newSong.signatures), this.toList(newSong.keys), true);
          dbSong.copyFrom(newSong);
          this.localCopies.put(newSong.index, dbSong);
       }

@@ -360,7 +360,7 @@ public abstract class BaseSyncEngine {
 	 * Returns null and logs when no file of the song has this id. Callers must handle null.
 	 */
 	protected PdfHandle findFileById(Song song, int id) {
-		for (PdfHandle pdf : song.files) {
+		for (PdfHandle pdf : song.songs) {
 			if (pdf.getFileId() == id) {
 				return pdf;
 			}
@@ -595,8 +595,8 @@ public abstract class BaseSyncEngine {
 
 						if (addSong) {
 							// create a copy of the song in the local database
-							boolean[] excludeFiles = new boolean[right.files.size()];
-							boolean[] excludeAudio = new boolean[right.audioFiles.size()];
+							boolean[] excludeFiles = new boolean[right.songs.size()];
+							boolean[] excludeAudio = new boolean[right.annotations.size()];
 							// The subclass may flag files and audio entries in these arrays to
 							// leave them out of the copy. It may also refuse the whole song.
 							if (confirmAddToLeft(context, right, excludeFiles, excludeAudio)) {
@@ -711,22 +711,22 @@ public abstract class BaseSyncEngine {
 					return false;
 				}
 			}
-			int leftLinkCount = left.links.size();
-			int rightLinkCount = right.links.size();
+			int leftLinkCount = left.highlights.size();
+			int rightLinkCount = right.highlights.size();
 			int maxLinks = Math.max(leftLinkCount, rightLinkCount);
 			for (int i = 0; i < maxLinks; i++) {
-				PageTransform leftLink = i < leftLinkCount ? left.links.get(i) : null;
-				PageTransform rightLink = i < rightLinkCount ? right.links.get(i) : null;
+				PageTransform leftLink = i < leftLinkCount ? left.highlights.get(i) : null;
+				PageTransform rightLink = i < rightLinkCount ? right.highlights.get(i) : null;
 				if (linksDiffer(leftLink, rightLink)) {
 					return false;
 				}
 			}
-			int leftButtonCount = left.smartButtons.size();
-			int rightButtonCount = right.smartButtons.size();
+			int leftButtonCount = left.bookmarks.size();
+			int rightButtonCount = right.bookmarks.size();
 			int maxButtons = Math.max(leftButtonCount, rightButtonCount);
 			for (int i = 0; i < maxButtons; i++) {
-				DrawElement leftButton = i < leftButtonCount ? left.smartButtons.get(i) : null;
-				DrawElement rightButton = i < rightButtonCount ? right.smartButtons.get(i) : null;
+				DrawElement leftButton = i < leftButtonCount ? left.bookmarks.get(i) : null;
+				DrawElement rightButton = i < rightButtonCount ? right.bookmarks.get(i) : null;
 				if ((leftButton != null || rightButton != null)
 						&& (leftButton != null && rightButton == null || leftButton == null || !leftButton.matchesContent(rightButton))) {
 					return false;
@@ -735,21 +735,21 @@ public abstract class BaseSyncEngine {
 			if (metronomeDiffers(left.metronome, right.metronome)) {
 				return false;
 			}
-			if (scrollSettingsDiffer(left.scrollSettings, right.scrollSettings)) {
+			if (scrollSettingsDiffer(left.viewSettings, right.viewSettings)) {
 				return false;
 			}
 		}
 		// Notes missing on both sides count as equal. Notes missing on just one side always
 		// differ.
-		if (options.syncNotes && (left.notes != null || right.notes != null)) {
-			if (left.notes != null && right.notes == null) {
+		if (options.syncNotes && (left.songNotes != null || right.songNotes != null)) {
+			if (left.songNotes != null && right.songNotes == null) {
 				return false;
 			}
-			ListFilter leftNotes = left.notes;
-			if (leftNotes == null || !leftNotes.text.equals(right.notes.text)) {
+			ListFilter leftNotes = left.songNotes;
+			if (leftNotes == null || !leftNotes.text.equals(right.songNotes.text)) {
 				return false;
 			}
-			ListFilter rightNotes = right.notes;
+			ListFilter rightNotes = right.songNotes;
 			if (leftNotes.showNotes != rightNotes.showNotes || leftNotes.displayMode != rightNotes.displayMode
 					|| leftNotes.alignment != rightNotes.alignment || leftNotes.textSize != rightNotes.textSize) {
 				return false;
@@ -850,7 +850,7 @@ public abstract class BaseSyncEngine {
 			// For dynamic-page songs a missing right page is created on the right song itself, not
 			// just for display.
 			if (other == null && right.usesDynamicPages()) {
-				other = right.addPageForFile(right.files.get(0));
+				other = right.addPageForFile(right.songs.get(0));
 			}
 			// A page that does not exist on the right lists all of the left page's values, with
 			// blank lines on the right.
@@ -1011,8 +1011,8 @@ public abstract class BaseSyncEngine {
 			}
 			remoteDb.loadSongData(right);
 
-			int leftFileCount = left.files.size();
-			int rightFileCount = right.files.size();
+			int leftFileCount = left.songs.size();
+			int rightFileCount = right.songs.size();
 			IntList removedLeftIndices = new IntList();
 			IntList removedRightIndices = new IntList();
 			SparseBooleanArray usedRightFiles = new SparseBooleanArray();
@@ -1021,10 +1021,10 @@ public abstract class BaseSyncEngine {
 			// With dynamic pages the first file names must also match. Otherwise the file lists
 			// are treated as unrelated.
 			if (dynamicPages == right.usesDynamicPages()
-					&& (!dynamicPages || left.files.get(0).getDisplayName().equals(displayFileName(right.files.get(0))))) {
+					&& (!dynamicPages || left.songs.get(0).getDisplayName().equals(displayFileName(right.songs.get(0))))) {
 				for (int m = 0; m < leftFileCount; m++) {
 					if (cancelled) return;
-					PdfHandle leftFile = left.files.get(m);
+					PdfHandle leftFile = left.songs.get(m);
 					PdfHandle rightFile = null;
 					// search for a matching right file, giving preference to files close to the same spot in the song
 					int foundIndex = -1, minDistance = 1024*1024*16;
@@ -1034,7 +1034,7 @@ public abstract class BaseSyncEngine {
 					// start value exceeds any index gap.
 					for (int n = 0; n < rightFileCount; n++) {
 						if (cancelled) return;
-						PdfHandle candidate = right.files.get(n);
+						PdfHandle candidate = right.songs.get(n);
 						if ((leftFile.isPlaceholder() && candidate.isPlaceholder() || leftFile.getDisplayName().equals(displayFileName(candidate)))
 								&& !usedRightFiles.get(n)) {
 							if (leftFile.getFileId() == candidate.getFileId()) {
@@ -1172,10 +1172,10 @@ public abstract class BaseSyncEngine {
 					StringBuilder leftBuilder = new StringBuilder();
 					StringBuilder rightBuilder = new StringBuilder();
 					for (int i = 0; i < leftFileCount; i++) {
-						leftBuilder.append(left.files.get(i).getDisplayName()).append("\n\n");
+						leftBuilder.append(left.songs.get(i).getDisplayName()).append("\n\n");
 					}
 					for (int i = 0; i < rightFileCount; i++) {
-						rightBuilder.append(right.files.get(i).getDisplayName()).append("\n\n");
+						rightBuilder.append(right.songs.get(i).getDisplayName()).append("\n\n");
 					}
 					if (presetChoice < 0) {
 						promptUser(context, songLabel + left.title, leftBuilder.toString(), rightBuilder.toString());
@@ -1209,7 +1209,7 @@ public abstract class BaseSyncEngine {
 					}
 					for (int i = 0; i < leftFileCount; i++) {
 						if (cancelled) return;
-						PdfHandle leftFile = left.files.get(i);
+						PdfHandle leftFile = left.songs.get(i);
 						progress.onMessage(String.format(mergingTitleFormat, getFileName(leftFile.getFilePath())));
 						Song rightCopy = getOrCreateCopy(right, remoteCopies);
 						PdfHandle addedFile = new PdfHandle(leftFile);
@@ -1239,20 +1239,20 @@ public abstract class BaseSyncEngine {
 			// queuing 0, 1 and 2 on a three-file song removes 2 and 1 and keeps 0.
 			if (removedLeftIndices.count > 0) {
 				Song leftCopy = getOrCreateCopy(left, localCopies);
-				for (int i = removedLeftIndices.count - 1; i >= 0 && leftCopy.files.size() > 1; i--) {
+				for (int i = removedLeftIndices.count - 1; i >= 0 && leftCopy.songs.size() > 1; i--) {
 					int index = removedLeftIndices.values[i];
-					if (index >= 0 && index < leftCopy.files.size()) {
-						removedLocalFiles.add(leftCopy.files.get(index).getFilePath());
+					if (index >= 0 && index < leftCopy.songs.size()) {
+						removedLocalFiles.add(leftCopy.songs.get(index).getFilePath());
 						leftCopy.removeFile(index);
 					}
 				}
 			}
 			if (removedRightIndices.count > 0) {
 				Song rightCopy = getOrCreateCopy(right, remoteCopies);
-				for (int i = removedRightIndices.count - 1; i >= 0 && rightCopy.files.size() > 1; i--) {
+				for (int i = removedRightIndices.count - 1; i >= 0 && rightCopy.songs.size() > 1; i--) {
 					int index = removedRightIndices.values[i];
-					if (index >= 0 && index < rightCopy.files.size()) {
-						removedRemoteFiles.add(rightCopy.files.get(index).getFilePath());
+					if (index >= 0 && index < rightCopy.songs.size()) {
+						removedRemoteFiles.add(rightCopy.songs.get(index).getFilePath());
 						rightCopy.removeFile(index);
 					}
 				}
@@ -1465,8 +1465,8 @@ public abstract class BaseSyncEngine {
 
 			if (addToRight) {
 				// create a copy of the song in the remote database
-				boolean[] excludeFiles = new boolean[left.files.size()];
-				boolean[] excludeAudio = new boolean[left.audioFiles.size()];
+				boolean[] excludeFiles = new boolean[left.songs.size()];
+				boolean[] excludeAudio = new boolean[left.annotations.size()];
 				if (confirmAddToRight(context, left, excludeFiles, excludeAudio)) {
 					if (!interactive) {
 						progress.onMessage(context.getString(StringResourceIds.adding_song_msg, left.title, getRightName()));
@@ -1563,8 +1563,8 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append(label).append(" ").append(left.verticalZoom).append('\n');
 				rightBuilder.append(label).append(" ").append(right.verticalZoom).append('\n');
 			}
-			int leftLinkCount = left.links.size();
-			int rightLinkCount = right.links.size();
+			int leftLinkCount = left.highlights.size();
+			int rightLinkCount = right.highlights.size();
 			int maxLinks = Math.max(leftLinkCount, rightLinkCount);
 			boolean buttonHeaderWritten = false;
 			if (maxLinks > 0) {
@@ -1572,30 +1572,30 @@ public abstract class BaseSyncEngine {
 				// The returned flag carries across the loop, so the links header is written once,
 				// before the first differing link.
 				for (int i = 0; i < maxLinks; i++) {
-					linkHeaderWritten = appendLinkChanges(context, i < leftLinkCount ? left.links.get(i) : null,
-							i < rightLinkCount ? right.links.get(i) : null, leftBuilder, rightBuilder, linkHeaderWritten, i);
+					linkHeaderWritten = appendLinkChanges(context, i < leftLinkCount ? left.highlights.get(i) : null,
+							i < rightLinkCount ? right.highlights.get(i) : null, leftBuilder, rightBuilder, linkHeaderWritten, i);
 				}
 			}
-			int leftButtonCount = left.smartButtons.size();
-			int rightButtonCount = right.smartButtons.size();
+			int leftButtonCount = left.bookmarks.size();
+			int rightButtonCount = right.bookmarks.size();
 			int maxButtons = Math.max(leftButtonCount, rightButtonCount);
 			if (maxButtons > 0) {
 				for (int i = 0; i < maxButtons; i++) {
-					buttonHeaderWritten = appendSmartButtonChanges(context, i < leftButtonCount ? left.smartButtons.get(i) : null,
-							i < rightButtonCount ? right.smartButtons.get(i) : null, leftBuilder, rightBuilder, buttonHeaderWritten, i);
+					buttonHeaderWritten = appendSmartButtonChanges(context, i < leftButtonCount ? left.bookmarks.get(i) : null,
+							i < rightButtonCount ? right.bookmarks.get(i) : null, leftBuilder, rightBuilder, buttonHeaderWritten, i);
 				}
 			}
 		}
-		if (options.syncNotes && (left.notes != null || right.notes != null)) {
+		if (options.syncNotes && (left.songNotes != null || right.songNotes != null)) {
 			// A note on only one side is always listed. When both exist, they are listed only if
 			// not the same.
-			if (left.notes == null || right.notes != null) {
-				ListFilter notes = left.notes;
-				if (notes == null || !notes.isSameAs(right.notes)) {
-					appendNotesChanges(context, left.notes, right.notes, leftBuilder, rightBuilder);
+			if (left.songNotes == null || right.songNotes != null) {
+				ListFilter notes = left.songNotes;
+				if (notes == null || !notes.isSameAs(right.songNotes)) {
+					appendNotesChanges(context, left.songNotes, right.songNotes, leftBuilder, rightBuilder);
 				}
 			} else {
-				appendNotesChanges(context, left.notes, right.notes, leftBuilder, rightBuilder);
+				appendNotesChanges(context, left.songNotes, right.songNotes, leftBuilder, rightBuilder);
 			}
 		}
 		if (options.syncSongMetadata) {
@@ -1639,54 +1639,54 @@ public abstract class BaseSyncEngine {
 	 * they must lie inside those arrays. Times are divided by 1000 for display in seconds.
 	 */
 	protected void appendScrollChanges(Context context, Song left, Song right, StringBuilder leftBuilder, StringBuilder rightBuilder) {
-		if (scrollSettingsDiffer(left.scrollSettings, right.scrollSettings)) {
+		if (scrollSettingsDiffer(left.viewSettings, right.viewSettings)) {
 			String title = context.getString(StringResourceIds.scroll_settings);
 			leftBuilder.append(title).append(":\n");
 			rightBuilder.append(title).append(":\n");
-			if (left.scrollSettings.behavior != right.scrollSettings.behavior) {
+			if (left.viewSettings.behavior != right.viewSettings.behavior) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollBehaviors);
 				String label = context.getString(StringResourceIds.labelScrollBehavior);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.scrollSettings.behavior]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.scrollSettings.behavior]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.behavior]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.behavior]).append('\n');
 			}
-			if (left.scrollSettings.timeBeforeScroll != right.scrollSettings.timeBeforeScroll) {
+			if (left.viewSettings.timeBeforeScroll != right.viewSettings.timeBeforeScroll) {
 				String label = context.getString(StringResourceIds.labelTimeBeforeScroll);
-				leftBuilder.append("    ").append(label).append(" ").append(left.scrollSettings.timeBeforeScroll / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.timeBeforeScroll / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.scrollSettings.timeBeforeScroll / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.timeBeforeScroll / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.scrollSettings.pauseDuration != right.scrollSettings.pauseDuration) {
+			if (left.viewSettings.pauseDuration != right.viewSettings.pauseDuration) {
 				String label = context.getString(StringResourceIds.labelPauseDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.scrollSettings.pauseDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pauseDuration / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.scrollSettings.pauseDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pauseDuration / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.scrollSettings.speed != right.scrollSettings.speed) {
+			if (left.viewSettings.speed != right.viewSettings.speed) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollSpeeds);
 				String label = context.getString(StringResourceIds.labelSpeed);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.scrollSettings.speed]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.scrollSettings.speed]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.speed]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.speed]).append('\n');
 			}
-			if (left.scrollSettings.fixedDuration != right.scrollSettings.fixedDuration) {
+			if (left.viewSettings.fixedDuration != right.viewSettings.fixedDuration) {
 				String label = context.getString(StringResourceIds.labelFixedDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.scrollSettings.fixedDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.fixedDuration / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.scrollSettings.fixedDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.fixedDuration / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.scrollSettings.pagePercent != right.scrollSettings.pagePercent) {
+			if (left.viewSettings.pagePercent != right.viewSettings.pagePercent) {
 				String label = context.getString(StringResourceIds.labelPagePercent);
-				leftBuilder.append("    ").append(label).append(" ").append(left.scrollSettings.pagePercent)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pagePercent)
 						.append(" ").append(percentLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.scrollSettings.pagePercent)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pagePercent)
 						.append(" ").append(percentLabel).append('\n');
 			}
-			if (left.scrollSettings.scrollOnLoad != right.scrollSettings.scrollOnLoad) {
+			if (left.viewSettings.scrollOnLoad != right.viewSettings.scrollOnLoad) {
 				String label = context.getString(StringResourceIds.scrollOnLoad) + ": ";
-				leftBuilder.append("    ").append(label).append(left.scrollSettings.scrollOnLoad ? yesText : noText);
-				rightBuilder.append("    ").append(label).append(right.scrollSettings.scrollOnLoad ? yesText : noText);
+				leftBuilder.append("    ").append(label).append(left.viewSettings.scrollOnLoad ? yesText : noText);
+				rightBuilder.append("    ").append(label).append(right.viewSettings.scrollOnLoad ? yesText : noText);
 			}
 			// This newline also ends the scroll-on-load line, which is written without one.
 			leftBuilder.append('\n');
@@ -1707,8 +1707,8 @@ public abstract class BaseSyncEngine {
 		SongDatabase db = updateLeft ? localDb : remoteDb;
 		db.beginTransaction();
 		db.deleteMidiCommands(target, true);
-		target.midiCommands.clear();
-		for (MidiTrigger command : source.midiCommands) {
+		target.links.clear();
+		for (MidiTrigger command : source.links) {
 			MidiTrigger copy = command.clone();
 			// Ids of -1, on commands and their children, make the database store the clones as new
 			// rows instead of reusing the source ids.
@@ -1718,7 +1718,7 @@ public abstract class BaseSyncEngine {
 					child.setId(-1);
 				}
 			}
-			target.midiCommands.add(copy);
+			target.links.add(copy);
 			db.addMidiCommand(copy, target);
 		}
 		db.endTransaction(true);
@@ -1729,11 +1729,11 @@ public abstract class BaseSyncEngine {
 	 * Order matters: commands are compared position by position.
 	 */
 	protected boolean midiCommandsEqual(Song left, Song right) {
-		boolean matches = left.midiCommands.size() == right.midiCommands.size();
+		boolean matches = left.links.size() == right.links.size();
 		if (matches) {
-			int count = left.midiCommands.size();
+			int count = left.links.size();
 			for (int i = 0; i < count; i++) {
-				matches = MidiTrigger.isSameTrigger(left.midiCommands.get(i), right.midiCommands.get(i));
+				matches = MidiTrigger.isSameTrigger(left.links.get(i), right.links.get(i));
 				if (!matches) {
 					return false;
 				}
@@ -1811,7 +1811,7 @@ public abstract class BaseSyncEngine {
 		db.beginTransaction();
 		// The target keeps its own scroll settings row id, so copyFrom does not move it onto the
 		// source's row.
-		int scrollId = target.scrollSettings.id;
+		int scrollId = target.viewSettings.id;
 		if (options.syncSongMetadata) {
 			int songId = target.songId;
 			// Songs sharing a positive song id keep their titles; otherwise the source title is
@@ -1819,8 +1819,8 @@ public abstract class BaseSyncEngine {
 			if (songId != source.songId || songId == 0) {
 				target.title = source.title;
 			}
-			target.scrollSettings.copyFrom(source.scrollSettings);
-			target.scrollSettings.id = scrollId;
+			target.viewSettings.copyFrom(source.viewSettings);
+			target.viewSettings.id = scrollId;
 			target.customSortTitle = source.customSortTitle;
 			target.songId = source.songId;
 			target.rating = source.rating;
@@ -1879,20 +1879,20 @@ public abstract class BaseSyncEngine {
 			}
 			// Old links and buttons are deleted from the database before clones with id -1 are
 			// added.
-			for (PageTransform link : target.links) {
+			for (PageTransform link : target.highlights) {
 				db.deleteLink(link);
 			}
-			target.links.clear();
-			for (PageTransform link : source.links) {
+			target.highlights.clear();
+			for (PageTransform link : source.highlights) {
 				PageTransform copy = link.copyForSong(dbSong);
 				copy.id = -1;
-				target.links.add(copy);
+				target.highlights.add(copy);
 			}
-			for (DrawElement button : target.smartButtons) {
+			for (DrawElement button : target.bookmarks) {
 				db.deleteSmartButton(button);
 			}
-			target.smartButtons.clear();
-			for (DrawElement button : source.smartButtons) {
+			target.bookmarks.clear();
+			for (DrawElement button : source.bookmarks) {
 				DrawElement copy = button.copyForSong(dbSong);
 				if (copy.action == 13) {
 					copy.target = localDb.resolveSongName(copy.target);
@@ -1909,7 +1909,7 @@ public abstract class BaseSyncEngine {
 						}
 					}
 				}
-				target.smartButtons.add(copy);
+				target.bookmarks.add(copy);
 			}
 			// The metronome keeps the target's id. A negative id means no row exists yet, so it is
 			// inserted rather than updated.
@@ -1923,17 +1923,17 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (options.syncNotes) {
-			ListFilter notes = target.notes;
+			ListFilter notes = target.songNotes;
 			if (notes != null) {
 				// Existing notes are blanked and saved before the source notes replace them.
 				// Target notes stay blank if the source has none.
 				notes.text = "";
 				db.updateNotes(target);
 			}
-			ListFilter sourceNotes = source.notes;
+			ListFilter sourceNotes = source.songNotes;
 			if (sourceNotes != null) {
-				target.notes = sourceNotes.clone();
-				target.notes.id = -1;
+				target.songNotes = sourceNotes.clone();
+				target.songNotes.id = -1;
 				db.updateNotes(target);
 			}
 		}
@@ -1952,9 +1952,9 @@ public abstract class BaseSyncEngine {
 		// After the transaction the scroll settings object is replaced by a clone of the source's,
 		// keeping the target's id.
 		if (options.syncSongMetadata) {
-			int id = target.scrollSettings.id;
-			target.scrollSettings = source.scrollSettings.clone();
-			target.scrollSettings.id = id;
+			int id = target.viewSettings.id;
+			target.viewSettings = source.viewSettings.clone();
+			target.viewSettings.id = id;
 		}
 		return true;
 	}
@@ -1965,14 +1965,14 @@ public abstract class BaseSyncEngine {
 	 */
 	void compareAudioFiles(Context context, Song left, Song right, String songMessage) {
 		boolean updateLeft = options.mergeBehavior == 5;
-		int leftAudioCount = left.audioFiles.size();
-		int rightAudioCount = right.audioFiles.size();
+		int leftAudioCount = left.annotations.size();
+		int rightAudioCount = right.annotations.size();
 		IntList removedLeftIndices = new IntList();
 		IntList removedRightIndices = new IntList();
 		SparseBooleanArray usedRightAudio = new SparseBooleanArray();
 		for (int m = 0; m < leftAudioCount; m++) {
 			if (cancelled) return;
-			SetlistItem leftAudio = left.audioFiles.get(m);
+			SetlistItem leftAudio = left.annotations.get(m);
 			SetlistItem rightAudio = null;
 			// search for a right file that matches the current left file, giving preference to files close to the same spot in the song
 			int foundIndex = -1, minDistance = 1024*1024*16;
@@ -1980,9 +1980,9 @@ public abstract class BaseSyncEngine {
 			// unused entry with the same name.
 			for (int n = 0; n < rightAudioCount; n++) {
 				if (cancelled) return;
-				SetlistItem candidate = right.audioFiles.get(n);
+				SetlistItem candidate = right.annotations.get(n);
 				if (leftAudio.getFileName().equals(displayAudioName(candidate)) && !usedRightAudio.get(n)) {
-					if (leftAudio.getId() == candidate.getId()) {
+					if (leftAudio.getEntryId() == candidate.getEntryId()) {
 						// exact match, so exit the loop
 						rightAudio = candidate;
 						foundIndex = n;
@@ -2102,7 +2102,7 @@ public abstract class BaseSyncEngine {
 				} else if (!updateLeft && canWriteRight()) {
 					Song rightCopy = getOrCreateCopy(right, remoteCopies);
 					SetlistItem addedAudio = new SetlistItem(leftAudio);
-					rightCopy.audioFiles.add(addedAudio);
+					rightCopy.annotations.add(addedAudio);
 					assignAudioId(rightCopy, addedAudio);
 					onAudioMatched(left, rightCopy, leftAudio, addedAudio);
 				}
@@ -2117,9 +2117,9 @@ public abstract class BaseSyncEngine {
 			Song leftCopy = getOrCreateCopy(left, localCopies);
 			for (int i = removedLeftIndices.count - 1; i >= 0; i--) {
 				int index = removedLeftIndices.values[i];
-				if (index >= 0 && index < leftCopy.audioFiles.size()) {
-					removedLocalAudio.add(leftCopy.audioFiles.get(index).getFilePath());
-					leftCopy.audioFiles.remove(index);
+				if (index >= 0 && index < leftCopy.annotations.size()) {
+					removedLocalAudio.add(leftCopy.annotations.get(index).getFilePath());
+					leftCopy.annotations.remove(index);
 				}
 			}
 		}
@@ -2128,9 +2128,9 @@ public abstract class BaseSyncEngine {
 			Song rightCopy = getOrCreateCopy(right, remoteCopies);
 			for (int i = removedRightIndices.count - 1; i >= 0; i--) {
 				int index = removedRightIndices.values[i];
-				if (index >= 0 && index < rightCopy.audioFiles.size()) {
-					removedRemoteAudio.add(rightCopy.audioFiles.get(index).getFilePath());
-					rightCopy.audioFiles.remove(index);
+				if (index >= 0 && index < rightCopy.annotations.size()) {
+					removedRemoteAudio.add(rightCopy.annotations.get(index).getFilePath());
+					rightCopy.annotations.remove(index);
 				}
 			}
 		}
@@ -2140,8 +2140,8 @@ public abstract class BaseSyncEngine {
 	 * Returns null and logs when no audio entry of the song has this id.
 	 */
 	protected SetlistItem findAudioById(Song song, int id) {
-		for (SetlistItem audio : song.audioFiles) {
-			if (audio.getId() == id) {
+		for (SetlistItem audio : song.annotations) {
+			if (audio.getEntryId() == id) {
 				return audio;
 			}
 		}
@@ -2276,10 +2276,10 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (!options.syncNotes) {
-			copy.notes = null;
+			copy.songNotes = null;
 		}
 		int fileId = 0;
-		for (PdfHandle pdf : copy.files) {
+		for (PdfHandle pdf : copy.songs) {
 			if (pdf.isPlaceholder()) {
 				pdf.setFileId(fileId);
 				fileId++;
@@ -2300,21 +2300,21 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		int audioId = 0;
-		for (SetlistItem audio : copy.audioFiles) {
+		for (SetlistItem audio : copy.annotations) {
 			audio.setFilePath(db == remoteDb ? resolvePath(song, audio.getFilePath()) : resolveLocalPath(song, audio.getFilePath()));
-			audio.setId(audioId);
+			audio.setEntryId(audioId);
 			audioId++;
 		}
-		for (DrawElement button : copy.smartButtons) {
+		for (DrawElement button : copy.bookmarks) {
 			if (button.action == 13) {
 				button.target = localDb.resolveSongName(button.target);
 			}
 		}
 		if (!options.syncSongMetadata) {
-			copy.links.clear();
-			copy.smartButtons.clear();
+			copy.highlights.clear();
+			copy.bookmarks.clear();
 			copy.tempos.clear();
-			copy.scrollSettings = null;
+			copy.viewSettings = null;
 			copy.metronome = null;
 			copy.orientationLock = 0;
 			copy.rating = 0;
@@ -2339,13 +2339,13 @@ public abstract class BaseSyncEngine {
 		copy.cachedMetaText = null;
 		copy.cachedSearchKey = null;
 		if (!options.syncMidiCommands) {
-			copy.midiCommands.clear();
+			copy.links.clear();
 		}
 		PageLayout layout = copy.displaySettings;
 		if (layout != null) {
 			layout.id = -1;
 		}
-		AutoScrollSettings scrollSettings = copy.scrollSettings;
+		AutoScrollSettings scrollSettings = copy.viewSettings;
 		if (scrollSettings != null) {
 			scrollSettings.id = -1;
 		}
@@ -2394,10 +2394,10 @@ public abstract class BaseSyncEngine {
 		if (presetChoice < 0) {
 			String leftPath = storageLabel + " " + leftFile.getFilePath() + "\n";
 			String leftSizeText = fileSizeLabel + " " + leftSize + "\n";
-			String leftDate = lastModifiedLabel + " " + dateFormat.format(new Date(leftFile.getLastModified()));
+			String leftDate = lastModifiedLabel + " " + dateFormat.format(new Date(leftFile.getDateModified()));
 			String rightPath = storageLabel + " " + rightFile.getFilePath() + "\n";
 			String rightSizeText = fileSizeLabel + " " + rightSize + "\n";
-			String rightDate = lastModifiedLabel + " " + dateFormat.format(new Date(rightFile.getLastModified()));
+			String rightDate = lastModifiedLabel + " " + dateFormat.format(new Date(rightFile.getDateModified()));
 			promptUser(context, songMessage, leftPath + leftSizeText + leftDate, rightPath + rightSizeText + rightDate);
 		} else {
 			userChoice = presetChoice;
@@ -2553,14 +2553,14 @@ public abstract class BaseSyncEngine {
 				// pages make a 3-page song gain 2 pages for its file.
 				if (left.totalPages < pageCount) {
 					Song leftCopy = getOrCreateCopy(left, localCopies);
-					PdfHandle file = leftCopy.files.get(leftIndex);
+					PdfHandle file = leftCopy.songs.get(leftIndex);
 					while (leftCopy.totalPages < pageCount) {
 						leftCopy.addPageForFile(file);
 					}
 				}
 				if (right.totalPages < pageCount) {
 					Song rightCopy = getOrCreateCopy(right, remoteCopies);
-					PdfHandle file = rightCopy.files.get(rightIndex);
+					PdfHandle file = rightCopy.songs.get(rightIndex);
 					while (rightCopy.totalPages < pageCount) {
 						rightCopy.addPageForFile(file);
 					}
@@ -2639,12 +2639,12 @@ public abstract class BaseSyncEngine {
 		}
 
 		// A song without files never matches, unless an earlier match is cached.
-		if (song.files.size() == 0) {
+		if (song.songs.size() == 0) {
 			return null;
 		}
 		Song result = null;
 		int songIndex = song.index;
-		PdfHandle firstFile = song.files.get(0);
+		PdfHandle firstFile = song.songs.get(0);
 		String firstFileName = db == remoteDb ? displayFileName(firstFile) : firstFile.getDisplayName();
 
 		// prefer matching by song id, and fall back to matching by title
@@ -2670,7 +2670,7 @@ public abstract class BaseSyncEngine {
 					continue;
 				}
 				// Every candidate is taken to have at least one file.
-				PdfHandle candidateFile = candidate.files.get(0);
+				PdfHandle candidateFile = candidate.songs.get(0);
 				if ((!candidateFile.isPlaceholder() || !firstFile.isPlaceholder())
 						&& !(db == remoteDb ? displayFileName(candidateFile) : candidateFile.getDisplayName()).equals(firstFileName)) {
 					continue;
@@ -2779,7 +2779,7 @@ public abstract class BaseSyncEngine {
 		}
 
 		StringBuilder filesBuilder = new StringBuilder();
-		for (PdfHandle pdf : song.files) {
+		for (PdfHandle pdf : song.songs) {
 			if (filesBuilder.length() > 0) {
 				filesBuilder.append(", ");
 			}
@@ -2824,7 +2824,7 @@ public abstract class BaseSyncEngine {
 		boolean used;
 		do {
 			used = false;
-			for (PdfHandle other : song.files) {
+			for (PdfHandle other : song.songs) {
 				if (other != pdf && other.getFileId() == id) {
 					id++;
 					used = true;
@@ -2846,15 +2846,15 @@ public abstract class BaseSyncEngine {
 		boolean used;
 		do {
 			used = false;
-			for (SetlistItem other : song.audioFiles) {
-				if (other != audio && other.getId() == id) {
+			for (SetlistItem other : song.annotations) {
+				if (other != audio && other.getEntryId() == id) {
 					id++;
 					used = true;
 					break;
 				}
 			}
 		} while (used);
-		audio.setId(id);
+		audio.setEntryId(id);
 	}
 
 	protected void appendBookmarkChanges(Context context, ListEntry leftEntry, ListEntry rightEntry, StringBuilder leftBuilder, StringBuilder rightBuilder) {
@@ -2886,7 +2886,7 @@ public abstract class BaseSyncEngine {
 	protected boolean appendLinkChanges(Context context, PageTransform leftLink, PageTransform rightLink, StringBuilder leftBuilder, StringBuilder rightBuilder, boolean headerWritten, int index) {
 		if (linksDiffer(leftLink, rightLink)) {
 			if (!headerWritten) {
-				String linksLabel = context.getString(StringResourceIds.links);
+				String linksLabel = context.getString(StringResourceIds.highlights);
 				leftBuilder.append(linksLabel).append('\n');
 				rightBuilder.append(linksLabel).append('\n');
 				headerWritten = true;
@@ -3734,13 +3734,13 @@ public abstract class BaseSyncEngine {
 			String midiLabel = context.getString(StringResourceIds.midiCommandsLabel);
 			leftBuilder.append(midiLabel).append('\n');
 			rightBuilder.append(midiLabel).append('\n');
-			for (MidiTrigger command : left.midiCommands) {
+			for (MidiTrigger command : left.links) {
 				leftBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
 				if (command.getKind() == 7) {
 					appendMidiChildren("        ", command, leftBuilder);
 				}
 			}
-			for (MidiTrigger command : right.midiCommands) {
+			for (MidiTrigger command : right.links) {
 				rightBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
 				if (command.getKind() == 7) {
 					appendMidiChildren("        ", command, rightBuilder);

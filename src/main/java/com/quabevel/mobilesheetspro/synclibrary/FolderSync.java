@@ -118,11 +118,11 @@ public class FolderSync extends BaseSyncEngine {
                             FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
 							long size = fileRecord2 != null ? fileRecord2.size : 0;
 
-							String localFileMessage = fileLabel + " " + testFile.getPath() + "\n";
+							String localFileMessage = storageLabel + " " + testFile.getPath() + "\n";
 							String localSizeMessage = sizeLabel + " " + testFile.getFileSize() + "\n";
 							String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
 
-							String remoteFileMessage = fileLabel + " " + testPath + "\n";
+							String remoteFileMessage = storageLabel + " " + testPath + "\n";
 							String remoteSizeMessage = sizeLabel + " " + size + "\n";
 							String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
 
@@ -149,13 +149,13 @@ public class FolderSync extends BaseSyncEngine {
 			SetlistItem plainEntry = song.annotations.get(i);
 
             String[] relTestPath = new String[1];
-            String tmpTestPath = buildTargetPath(song, plainEntry.getPath(), getFileName(plainEntry.getPath()), relTestPath);
+            String tmpTestPath = buildTargetPath(song, plainEntry.getFilePath(), getFileName(plainEntry.getFilePath()), relTestPath);
             String testPath = relTestPath[0];
 
 			FileRecord rec = fileRecords.get(tmpTestPath);
 			long tmpTestSize = rec != null ? rec.size : 0;
 			
-			if(tmpTestSize == plainEntry.getFileSize() && hashMatches(plainEntry.getPath(), tmpTestPath)) {
+			if(tmpTestSize == plainEntry.getFileSize() && hashMatches(plainEntry.getFilePath(), tmpTestPath)) {
 				plainSent[i] = false;
 			} else {
 				
@@ -169,11 +169,11 @@ public class FolderSync extends BaseSyncEngine {
                         FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
 						long size = fileRecord2 != null ? fileRecord2.size : 0;
 
-						String localFileMessage = fileLabel + " " + plainEntry.getPath() + "\n";
+						String localFileMessage = storageLabel + " " + plainEntry.getFilePath() + "\n";
 						String localSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
-						String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+						String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getDateModified()));
 						
-						String remoteFileMessage = fileLabel + " " + testPath + "\n";
+						String remoteFileMessage = storageLabel + " " + testPath + "\n";
 						String remoteSizeMessage = sizeLabel + " " + size + "\n";
 						String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
 						
@@ -240,11 +240,11 @@ public class FolderSync extends BaseSyncEngine {
 							if(presetChoice < 0) {
                                 String message = context.getString(StringResourceIds.file_conflict);
 
-                                String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
+                                String localFileMessage = storageLabel + " " + tmpTestPath + "\n";
 								String localSizeMessage = sizeLabel + " " + f.length() + "\n";
 								String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
 								
-								String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
+								String remoteFileMessage = storageLabel + " " + relTestPath + "\n";
 								String remoteSizeMessage = sizeLabel + " " + size + "\n";
 								String remoteMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
 								
@@ -272,15 +272,15 @@ public class FolderSync extends BaseSyncEngine {
 		for(int i = 0; i < plainSent.length && cancelled == false; ++i) {
 			SetlistItem plainEntry = song.annotations.get(i);
 			
-			if(sentPaths.get(plainEntry.getPath()) != null) {
+			if(sentPaths.get(plainEntry.getFilePath()) != null) {
 				plainSent[i] = false;
 			} else {
-				String relTestPath = buildRelativePath(plainEntry.getPath());
+				String relTestPath = buildRelativePath(plainEntry.getFilePath());
 				String tmpTestPath = resolvePathFor(song, relTestPath, true);
 				
 				File f = new File(tmpTestPath);
 				if(f.exists()) {
-					FileRecord rec = fileRecords.get(plainEntry.getPath());
+					FileRecord rec = fileRecords.get(plainEntry.getFilePath());
 					if(rec == null) {
 						ChooserFile remoteFile = fileSystem.getFileByPath(relTestPath);
 						if(remoteFile != null) {
@@ -288,7 +288,7 @@ public class FolderSync extends BaseSyncEngine {
 							try {
 								computeHash(relTestPath, remoteFile, rec);
 
-								fileRecords.put(plainEntry.getPath(), rec);
+								fileRecords.put(plainEntry.getFilePath(), rec);
 							} catch(Exception e) {
 								rec = null;
 							}
@@ -297,19 +297,19 @@ public class FolderSync extends BaseSyncEngine {
 
 					long tmpTestSize =  rec != null ? rec.size : 0;
 
-					if(f.length() == tmpTestSize && hashMatches(tmpTestPath, plainEntry.getPath())) {
+					if(f.length() == tmpTestSize && hashMatches(tmpTestPath, plainEntry.getFilePath())) {
 						plainSent[i] = false;
 					} else {
 						if(presetChoice < 0) {
                             String message = context.getString(StringResourceIds.file_conflict);
 
-                            String localFileMessage = fileLabel + " " + tmpTestPath + "\n";
+                            String localFileMessage = storageLabel + " " + tmpTestPath + "\n";
 							String localSizeMessage = sizeLabel + " " + f.length() + "\n";
 							String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(f.lastModified()));
 						
-							String remoteFileMessage = fileLabel + " " + relTestPath + "\n";
+							String remoteFileMessage = storageLabel + " " + relTestPath + "\n";
 							String remoteSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
-							String remoteMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getLastModified()));
+							String remoteMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(plainEntry.getDateModified()));
 							
 							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 						} else
@@ -546,9 +546,9 @@ public class FolderSync extends BaseSyncEngine {
 				SetlistItem remoteAudio = remoteSong.annotations.get(j);
 
 				// update the sent paths in case we've already sent this file
-				String sentPath = sentPaths.get(audio.getPath());
+				String sentPath = sentPaths.get(audio.getFilePath());
 				if(sentPath != null) {
-					remoteAudio.setPath(sentPath);
+					remoteAudio.setFilePath(sentPath);
 					remoteDb.updateAudioFilePath(remoteAudio);
 
 					// account for it in the progress
@@ -597,13 +597,13 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				}
 
-				remoteAudio.setPath(directory.getAbsolutePath()+"/"+audioPath);
+				remoteAudio.setFilePath(directory.getAbsolutePath()+"/"+audioPath);
 
 				// set this song's file path
 				remoteDb.updateAudioFilePath(remoteAudio);
-				sentPaths.put(audio.getPath(), remoteAudio.getPath());
+				sentPaths.put(audio.getFilePath(), remoteAudio.getFilePath());
 
-				FileRecord rec = fileRecords.get(remoteAudio.getPath());
+				FileRecord rec = fileRecords.get(remoteAudio.getFilePath());
 				if(rec == null) {
 					rec = new FileRecord();
 
@@ -611,12 +611,12 @@ public class FolderSync extends BaseSyncEngine {
 					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
 					rec.modified = remoteFile2.lastModified();
 					rec.size = remoteFile2.length();
-					fileRecords.put(remoteAudio.getPath(), rec);
+					fileRecords.put(remoteAudio.getFilePath(), rec);
 
 					this.hashesChanged = true;
 				}
 
-				progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, audio.getPath()));
+				progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, audio.getFilePath()));
 				progress.addProgress(1);
 			}
 		}
@@ -724,7 +724,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 
 			for(SetlistItem ai : song.annotations) {
-				String relPath = ai.getPath();
+				String relPath = ai.getFilePath();
 				int count = remoteDb.countAnnotationUsingFile(context, relPath);
 				if(count <= 1) {
 					relativeFiles.add(relPath);
@@ -898,14 +898,14 @@ public class FolderSync extends BaseSyncEngine {
 			if(plainSent[j]) {
 				if(isServerCopy) {
 					SetlistItem oldEntry2 = newSong.annotations.get(j);
-					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getFilePath());
 					try {
-						pullPlainFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
+						pullPlainFile(contextRef.get(), added, entry.getEntryId(), newSong, oldEntry2.getEntryId(), oldEntry2.getFilePath(), rfh);
 					} catch(FileNotFoundException e) {
                         return null;
 					}
 				} else {
-					pushPlainFile(contextRef.get(), newSong, newSong.annotations.get(j).getId(), added, entry.getId());
+					pushPlainFile(contextRef.get(), newSong, newSong.annotations.get(j).getEntryId(), added, entry.getEntryId());
 				}
 			}
 		}
@@ -1067,9 +1067,9 @@ public class FolderSync extends BaseSyncEngine {
 			}
 		}
 
-		progress.onMessage(String.format(progressFormat, clientEntry.getName()));
+		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getName()));
 		if(interactive) {
-			promptUser(context, songTitlePrefix + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
 			conflictChoices.put(clientEntry.getPath(), userChoice);
 
@@ -1235,14 +1235,14 @@ public class FolderSync extends BaseSyncEngine {
 	protected int compareAudioFile(Context context, Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
 		int mergeChoice = options.mergeBehavior;
 		boolean mergeMostRecent = mergeChoice == 5 ||
-				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
+				(mergeChoice < 4 && clientEntry.getDateModified() < serverEntry.getDateModified());
 
-		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
+		Integer conflictChoice = conflictChoices.get(clientEntry.getFilePath());
 		if(conflictChoice != null) {
 			if(conflictChoice == 1) {
 				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
-					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId()) == false)
 						return -1;
 				}
 
@@ -1250,10 +1250,10 @@ public class FolderSync extends BaseSyncEngine {
 			} else if(conflictChoice == 2) {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
-					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					clientEntry.setLastModified(serverEntry.getDateModified());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
@@ -1274,15 +1274,15 @@ public class FolderSync extends BaseSyncEngine {
 		FileRecord fileRecord;
 		long remoteSize;
 		if(!clientEntry.isPlaceholder()) {
-			fileRecord = fileRecords.get(serverEntry.getPath());
+			fileRecord = fileRecords.get(serverEntry.getFilePath());
 			if(fileRecord == null) {
 				//create the missing file record
 				try {
-					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
+					computeHash(serverEntry.getFilePath(), fileSystem.getFileByPath(serverEntry.getFilePath()), null);
 				} catch(IOException | DbxException e) {
 				}
 
-				fileRecord = fileRecords.get(serverEntry.getPath());
+				fileRecord = fileRecords.get(serverEntry.getFilePath());
 			}
 
 			remoteSize = fileRecord != null ? fileRecord.size : 0;
@@ -1297,35 +1297,35 @@ public class FolderSync extends BaseSyncEngine {
 
 		// test for the case where no files have been loaded
 		if(localSize == 0 && remoteSize == 0) {
-			conflictChoices.put(clientEntry.getPath(), 5);
+			conflictChoices.put(clientEntry.getFilePath(), 5);
 			return 0;
 		}
 
 		// test to see if the versions on the local and server are up to date
-		if(localSize == remoteSize && hashMatches(clientEntry.getPath(), serverEntry.getPath())) {
-			conflictChoices.put(clientEntry.getPath(), 5);
+		if(localSize == remoteSize && hashMatches(clientEntry.getFilePath(), serverEntry.getFilePath())) {
+			conflictChoices.put(clientEntry.getFilePath(), 5);
 			return 0;
 		} else if(localSize == remoteSize) {
-			fileRecord = fileRecords.get(serverEntry.getPath());
-			if(fileRecord != null && (remoteSize != fileRecord.size || fileRecord.modified != serverEntry.getLastModified())) {
+			fileRecord = fileRecords.get(serverEntry.getFilePath());
+			if(fileRecord != null && (remoteSize != fileRecord.size || fileRecord.modified != serverEntry.getDateModified())) {
 				// save off the recorded file info
 				remoteSize = fileRecord.size;
 				remoteDb.saveAudioStats(serverEntry, remoteSize, fileRecord.modified);
 				if(options.mergeBehavior < 4)
-					mergeMostRecent = clientEntry.getLastModified() < serverEntry.getLastModified();
+					mergeMostRecent = clientEntry.getDateModified() < serverEntry.getDateModified();
 			}
 		}
 
-		progress.onMessage(String.format(progressFormat, clientEntry.getName()));
+		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getName()));
 		if(interactive) {
-			promptUser(context, songTitlePrefix + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
-			conflictChoices.put(clientEntry.getPath(), userChoice);
+			conflictChoices.put(clientEntry.getFilePath(), userChoice);
 
 			if(userChoice == 1) {
 				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
-					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId()) == false)
 						return -1;
 				}
 
@@ -1333,10 +1333,10 @@ public class FolderSync extends BaseSyncEngine {
 			} else if(userChoice == 2) {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
-					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					clientEntry.setLastModified(serverEntry.getDateModified());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
@@ -1354,22 +1354,22 @@ public class FolderSync extends BaseSyncEngine {
 			// automatically overwrite
 			if(mergeMostRecent) {
 				// first we need to update the merged song with the remote file's info
-				conflictChoices.put(clientEntry.getPath(), 2);
+				conflictChoices.put(clientEntry.getFilePath(), 2);
 				if(isMergeMode()) {
-					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					clientEntry.setLastModified(serverEntry.getDateModified());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
 					}
 				}
 			} else {
-				conflictChoices.put(clientEntry.getPath(), 1);
+				conflictChoices.put(clientEntry.getFilePath(), 1);
 				if(interactive) {
-					serverEntry.setLastModified(clientEntry.getLastModified());
-					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					serverEntry.setLastModified(clientEntry.getDateModified());
+					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId()) == false)
 						return -1;
 				}
 			}
@@ -1407,10 +1407,10 @@ public class FolderSync extends BaseSyncEngine {
 			if(!found) {
 				boolean keepServerFile = options.mergeBehavior == 5;
 				
-				progress.onMessage(String.format(progressFormat, serverName));
+				progress.onMessage(String.format(mergingTitleFormat, serverName));
 				if(interactive) {
                		if(presetChoice < 0) {
-						promptUser(context, songTitlePrefix + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
+						promptUser(context, songLabel + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
 							context.getString(StringResourceIds.add_data, oldServerEntry.getPath()));
 					} else
 						userChoice = presetChoice;
@@ -1488,31 +1488,31 @@ public class FolderSync extends BaseSyncEngine {
 		SetlistItem clientEntry = findAudioById(serverSong, plainSourceId);
 
 		// check to see if we've already sent this one
-		String savedPath = renamedPaths.get(clientEntry.getPath());
+		String savedPath = renamedPaths.get(clientEntry.getFilePath());
 
 		if(savedPath != null && savedPath.length() > 0) {
 			// connect it to the renamed, uploaded file
 			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, remoteCopies), plainDestId);
-			if(!savedPath.equals(serverEntry.getPath())) {
-				serverEntry.setPath(savedPath);
+			if(!savedPath.equals(serverEntry.getFilePath())) {
+				serverEntry.setFilePath(savedPath);
 				remoteDb.updateAudioFilePath(serverEntry);
 			}
 
 			return true;
 		}
 		
-		String clientPath = clientEntry.getPath();
+		String clientPath = clientEntry.getFilePath();
 		String relPathSrc;
 
 		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
 
 		oldServerEntry = findAudioById(getOrCreateCopy(clientSong, remoteCopies), plainDestId);
-		if(!relPathSrc.equals(oldServerEntry.getPath())) {
-			oldServerEntry.setPath(relPathSrc);
+		if(!relPathSrc.equals(oldServerEntry.getFilePath())) {
+			oldServerEntry.setFilePath(relPathSrc);
 			remoteDb.updateAudioFilePath(oldServerEntry);
 		}
 
-		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
+		renamedPaths.put(oldServerEntry.getFilePath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
 		ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
@@ -1522,19 +1522,19 @@ public class FolderSync extends BaseSyncEngine {
 			if(errorMessage.length() > 0)
 				progress.onMessage(errorMessage);
 
-			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getPath()));
+			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getFilePath()));
 			return false;
 		}
 
-		FileRecord rec = fileRecords.get(oldServerEntry.getPath());
+		FileRecord rec = fileRecords.get(oldServerEntry.getFilePath());
 		if(rec == null) {
 			rec = new FileRecord();
-			fileRecords.put(oldServerEntry.getPath(), rec);
+			fileRecords.put(oldServerEntry.getFilePath(), rec);
 		}
 
 		try {
 			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
-			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getFilePath());
 			rec.modified = remoteFile2.lastModified();
 			rec.size = remoteFile2.length();
 			this.hashesChanged = true;
@@ -1568,29 +1568,29 @@ public class FolderSync extends BaseSyncEngine {
 		SetlistItem clientEntry = findAudioById(clientSong, plainSourceId);
 
 		// check to see if we've already received this one
-		String savedPath = sentPaths.get(oldServerEntry.getPath());
+		String savedPath = sentPaths.get(oldServerEntry.getFilePath());
 		if(savedPath != null && savedPath.length() > 0) {
 			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
-			if(!savedPath.equals(serverEntry.getPath())) {
-				serverEntry.setPath(savedPath);
+			if(!savedPath.equals(serverEntry.getFilePath())) {
+				serverEntry.setFilePath(savedPath);
 				localDb.updateAudioFilePath(serverEntry);
 			}
 
 			return true;
 		}
 
-		String clientPath = resolvePathFor(serverSong, oldServerEntry.getPath(), false);
+		String clientPath = resolvePathFor(serverSong, oldServerEntry.getFilePath(), false);
 
 		boolean usesDocumentAccess;
 		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
 			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findAudioById(clientSong, plainSourceId);
-			if(!clientPath.equals(clientEntry.getPath())) {
-				clientEntry.setPath(clientPath);
+			if(!clientPath.equals(clientEntry.getFilePath())) {
+				clientEntry.setFilePath(clientPath);
 				localDb.updateAudioFilePath(clientEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), clientPath);
+			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
 			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null)
 				return fileSystem.downloadFile(context, serverPathHandle, clientPath);
@@ -1606,12 +1606,12 @@ public class FolderSync extends BaseSyncEngine {
 
 		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
 			SetlistItem serverEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
-			if(!clientPath.equals(serverEntry.getPath())) {
-				serverEntry.setPath(clientPath);
+			if(!clientPath.equals(serverEntry.getFilePath())) {
+				serverEntry.setFilePath(clientPath);
 				localDb.updateAudioFilePath(serverEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), clientPath);
+			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
 			if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
 				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
@@ -1619,9 +1619,9 @@ public class FolderSync extends BaseSyncEngine {
 			}
 
 			if(!cancelled)
-				clientPathHandle.setLastModified(serverEntry.getLastModified());
+				clientPathHandle.setLastModified(serverEntry.getDateModified());
 		} else {
-			String targetPath = clientEntry.getPath();
+			String targetPath = clientEntry.getFilePath();
 			File clientFile = clientEntry.getFile();
 			if(!FileUtils.isWritable(clientFile)) {
 				// fall back to the storage directory
@@ -1635,11 +1635,11 @@ public class FolderSync extends BaseSyncEngine {
 					targetParent.mkdirs();
 
 				clientEntry = findAudioById(getOrCreateCopy(clientSong, localCopies), plainSourceId);
-				clientEntry.setPath(targetPath);
+				clientEntry.setFilePath(targetPath);
 				localDb.updateAudioFilePath(clientEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), targetPath);
+			sentPaths.put(oldServerEntry.getFilePath(), targetPath);
 
 			if(!fileSystem.downloadFile(context, serverPathHandle, targetPath)) {
 				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
@@ -1647,7 +1647,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 
 			if(!cancelled)
-				clientPathHandle.setLastModified(clientEntry.getLastModified());
+				clientPathHandle.setLastModified(clientEntry.getDateModified());
 		}
 
 		return true;
@@ -1660,7 +1660,7 @@ public class FolderSync extends BaseSyncEngine {
 
 	@Override
 	protected void onAudioMatched(Song oldClientSong, Song oldServerSong, SetlistItem clientEntry, SetlistItem serverEntry) {
-		pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
+		pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId());
 	}
 	
 	@Override
@@ -1670,7 +1670,7 @@ public class FolderSync extends BaseSyncEngine {
 				break;
 			
 			PdfHandle oldEntry = oldSong.songs.get(j);
-			progress.onMessage(String.format(progressFormat, getFileName(oldEntry.getPath())));
+			progress.onMessage(String.format(mergingTitleFormat, getFileName(oldEntry.getPath())));
 			
 			if(mergePlain && isMergeMode()) {
 				Song clientSong = getOrCreateCopy(newSong, localCopies);
@@ -1720,15 +1720,15 @@ public class FolderSync extends BaseSyncEngine {
 			}
 			
 			if(!found) {
-				progress.onMessage(String.format(progressFormat, serverName));
+				progress.onMessage(String.format(mergingTitleFormat, serverName));
 
 				boolean keepServerFile = options.mergeBehavior == 5;
 				
 				// prompt user 
 				if(interactive) {
               		if(presetChoice < 0) {
-						promptUser(context, songTitlePrefix + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
-								context.getString(StringResourceIds.add_data, oldServerEntry.getPath()));
+						promptUser(context, songLabel + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getFilePath()), 
+								context.getString(StringResourceIds.add_data, oldServerEntry.getFilePath()));
 					} else
 						userChoice = presetChoice;
                     
@@ -1755,10 +1755,10 @@ public class FolderSync extends BaseSyncEngine {
 					registerPlainFile(clientSong, copyEntry);
 
 					File copyFile = copyEntry.getFile();
-					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getDateModified()) {
+						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getFilePath());
 						try {
-							if(pullPlainFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
+							if(pullPlainFile(contextRef.get(), oldClientSong, copyEntry.getEntryId(), oldServerSong, oldServerEntry.getEntryId(), oldServerEntry.getFilePath(), serverPathHandle) == false)
 								return;
 						} catch(FileNotFoundException e) {
 						}
