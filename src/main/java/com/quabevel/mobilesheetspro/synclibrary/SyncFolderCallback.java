@@ -45,7 +45,7 @@ class SyncFolderCallback implements ProgressTracker.Callback {
 
             // Directives come from any source's layout. The ChordPro-only fields below need an
             // actual ChordProDocument.
-            ChordProDocument.applyDirectives(source.getLayout(), task.database,
+            ChordProDocument.applyDirectives(source.getLayout(), task.localDb,
                 songBase, songDataNew, handle);
 
             if (doc != null) {
@@ -84,7 +84,7 @@ class SyncFolderCallback implements ProgressTracker.Callback {
             }
         }
 
-        Song s = this.task.database.createSong(songDataNew.title, songDataNew.fileName, songDataNew.filePath,
+        Song s = this.task.localDb.createSong(songDataNew.title, songDataNew.fileName, songDataNew.filePath,
                 songDataNew.genre, songDataNew.subtitle, songDataNew.year, songBase.songs,
                 songBase.annotations, songBase.pages, songDataNew.rotation, songDataNew.columnCount,
                 songDataNew.zoomMode, songDataNew.fitToWidth, songBase);
@@ -94,7 +94,7 @@ class SyncFolderCallback implements ProgressTracker.Callback {
         if (s != null) {
             // add to setlists
             for (SongList list : songDataNew.setlists) {
-                this.task.database.addSongToSetlist((Setlist) list, s);
+                this.task.localDb.addSongToSetlist((Setlist) list, s);
             }
 
             // import bookmarks
