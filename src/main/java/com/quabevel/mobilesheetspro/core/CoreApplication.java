@@ -69,6 +69,9 @@ public abstract class CoreApplication extends Application {
     public Activity currentActivity;
 
     public Setlist currentSong = null;
+    /** The song and setlist that the song editor hands to the crop screen. */
+    public Setlist cropSetlist = null;
+    public Song cropSong = null;
     public Song currentPage = null, previousPage = null;
     public DrawElement pendingPage = null;
     public DrawElement previousTrack = null;

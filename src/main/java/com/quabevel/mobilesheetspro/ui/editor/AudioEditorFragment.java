@@ -26,7 +26,7 @@ import com.quabevel.mobilesheetspro.ui.common.RangeSeekBar;
 import com.quabevel.mobilesheetspro.ui.common.PickerItem;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.services.IFileProvider;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
             String lastPath = pref.getString("lastAudioPath", publicDir != null ? publicDir.getAbsolutePath() : "/");
             // The pattern matches, case-insensitively, a file name ending in one of the listed
             // extensions.
-            FileUtils.startChooserForResult(editorManager.activity, 205, lastPath, null, IFileProvider.FilterMode.FilesOnly, true,
+            FileUtils.startChooserForResult(editorManager.activity, 205, lastPath, null, FileChooserModes.SelectionMode.FilesOnly, true,
                     "(?si).*\\.(mp3|3gp|mp4|m4a|aac|ts|flac|mid|xmf|mxmf|rtttl|rtx|ota|imy|ogg|mkv|wav|wave|wma)$", true,
                     0, false, false);
         } else if (v == cloudButton) {
@@ -286,7 +286,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                             editorManager.activity,
                             null,
                             null,
-                            IFileProvider.FilterMode.FilesOnly,
+                            FileChooserModes.SelectionMode.FilesOnly,
                             true,
                             "(?si).*\\.(mp3|3gp|mp4|m4a|aac|ts|flac|mid|xmf|mxmf|rtttl|rtx|ota|imy|ogg|mkv|wav|wave|wma)$",
                             true,
@@ -307,7 +307,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                         editorManager.activity,
                         null,
                         null,
-                        IFileProvider.FilterMode.FilesOnly,
+                        FileChooserModes.SelectionMode.FilesOnly,
                         true,
                         "(?si).*\\.(mp3|3gp|mp4|m4a|aac|ts|flac|mid|xmf|mxmf|rtttl|rtx|ota|imy|ogg|mkv|wav|wave|wma)$",
                         true,
@@ -328,7 +328,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                         editorManager.activity,
                         null,
                         null,
-                        IFileProvider.FilterMode.FilesOnly,
+                        FileChooserModes.SelectionMode.FilesOnly,
                         true,
                         "(?si).*\\.(mp3|3gp|mp4|m4a|aac|ts|flac|mid|xmf|mxmf|rtttl|rtx|ota|imy|ogg|mkv|wav|wave|wma)$",
                         true,

@@ -17,7 +17,7 @@ class BlankPageAddListener implements InputNumberDialog.Listener {
     }
 
     @Override
-    public void onCancel() {
+    public void onDismissed() {
 
     }
 

@@ -21,7 +21,7 @@ class BlankPageEditListener implements InputNumberDialog.Listener {
     }
 
     @Override
-    public void onCancel() {
+    public void onDismissed() {
 
     }
 

@@ -16,7 +16,7 @@ import com.quabevel.mobilesheetspro.database.CustomGroup;
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
 import com.quabevel.mobilesheetspro.database.Entry;
 import com.quabevel.mobilesheetspro.database.Genre;
-import com.quabevel.mobilesheetspro.database.ImportedFields;
+import com.quabevel.mobilesheetspro.database.SongFieldLists;
 import com.quabevel.mobilesheetspro.database.Key;
 import com.quabevel.mobilesheetspro.database.Marker;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
@@ -33,7 +33,7 @@ import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
 import com.quabevel.mobilesheetspro.chordpro.ChordProLayoutState;
 import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
-import com.quabevel.mobilesheetspro.formats.chordpro.encoding.EncodingDetector;
+import com.quabevel.mobilesheetspro.chordpro.encoding.EncodingDetector;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
@@ -377,7 +377,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 int count = select_existing.songs.size();
                 for(int i = 0; i < count; ++i) {
                     PdfHandle song_file = select_existing.songs.get(i);
-                    if (!song_file.isPdfFile()) {
+                    if (!song_file.isPdf()) {
                         continue;
                     }
 
@@ -530,8 +530,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
         int pageCount = 1;
         if(type == 1) {
             if(AppSettings.usesQualityRender()) {
-                fileAdder.openRenderDocument(song_file, song, "", true, true, null, 0);
-                int pdfOpened = song_file.getRenderOpenResult();
+                fileAdder.loadRender(song_file, song, "", true, true, null, 0);
+                int pdfOpened = song_file.getRenderStatus();
                 // -1 reports a failure to the user. -4 parks the destination in pendingPdfs until
                 // onDocumentOpened. -2 reinitializes the library and retries the whole add from
                 // the start.
@@ -553,8 +553,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 pageCount = PdfRenderLibrary.getPageCount(song_file);
             }
             else {
-                fileAdder.openPdfDocument(song_file, song, "", true, true, null, 0);
-                int pdfOpened = song_file.getPdfOpenResult();
+                fileAdder.loadDocument(song_file, song, "", true, true, null, 0);
+                int pdfOpened = song_file.getDocumentStatus();
                 if(pdfOpened == -1) {
                     AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.fail_open_pdf, oldFilepath));
                     return;
@@ -575,7 +575,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
         }
         else if(type == 2 || type == 3) {
             song_file.setBookmarks(new DisplaySettings(-1));
-            String encoding = EncodingDetector.detect(song_file.getFilePath());
+            String encoding = EncodingDetector.detectEncoding(song_file.getFilePath());
             if(encoding != null) {
                 // The detected encoding index is stored in the bookmarks' leftMargin and passed to
                 // ChordProDocument.load.
@@ -591,11 +591,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
             }
             // A type 2 file whose content passes looksLikeChordPro is stored as type 3.
             if(document_cp.looksLikeChordPro() && type == 2) {
-                song_file.setFileType(3);
+                song_file.updatePath(song_file.getFilePath(), song_file.rotation, 3);
             }
 
             if(ChordSettings.autoSizeFont) {
-                TextPageLoader.applyDefaultSettings(activity, song_file);
+                TextPageLoader.showDocument(activity, song_file);
             }
 
             // A failed load adds nothing: no path entries, no song file.
@@ -611,7 +611,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
         }
 
         if(pageCount > 1) {
-            song_file.setPageRange("1-" + pageCount);
+            song_file.setPdfPath("1-" + pageCount);
         }
 
         // Paths are appended before the file is added to the song, keeping index alignment with
@@ -739,21 +739,21 @@ public class EditorState implements DocumentLoader.DocumentListener {
             cpDocument = (ChordProDocument) loader;
         }
 
-        ImportedFields icpd = new ImportedFields();
+        SongFieldLists icpd = new SongFieldLists();
         SongDatabase database = activity.library.database;
         ChordProDocument.applyDirectives(loader.getLayout(), database, song, icpd, song_file);
         if(editorFragment != null) {
-            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.allKeys, icpd.keys, notes);
-            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.allBooks, icpd.books, lyrics);
-            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.allArtists, icpd.artists, keys);
-            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.allComposers, icpd.composers, bookmarks);
-            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.allYears, icpd.years, videos);
-            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.allSignatures, icpd.signatures, attachments);
-            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.allCollections, icpd.collections, mediaItems);
-            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.allSetlists, icpd.setlists, originalAudio);
-            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.allGenres, icpd.genres, groups);
-            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.allCustomGroups, icpd.customGroups, sections);
-            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.allSourceLists, icpd.sourceLists, links);
+            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.keys, icpd.keys, notes);
+            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.books, icpd.books, lyrics);
+            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.artists, icpd.artists, keys);
+            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.composers, icpd.composers, bookmarks);
+            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.years, icpd.years, videos);
+            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.signatures, icpd.signatures, attachments);
+            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.collections, icpd.collections, mediaItems);
+            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.setlists, icpd.setlists, originalAudio);
+            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.genres, icpd.genres, groups);
+            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.customGroups, icpd.customGroups, sections);
+            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.sourceTypes, icpd.sources, links);
 
             editorFragment.populateFields(song);
         }
@@ -768,7 +768,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
             AppUtils.addAllUnique(icpd.setlists, originalAudio);
             AppUtils.addAllUnique(icpd.genres, groups);
             AppUtils.addAllUnique(icpd.customGroups, sections);
-            AppUtils.addAllUnique(icpd.sourceLists, links);
+            AppUtils.addAllUnique(icpd.sources, links);
         }
 
         // Title, caption, scroll offset, tempos and sort key are read only when the loader is a
@@ -912,15 +912,15 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
         int pageCount = 0;
         if(!AppSettings.usesQualityRender()) {
-            pageCount = PdfLibrary.getDocumentPageCount(song_file.getPdfHandle());
+            pageCount = PdfLibrary.getPageCount(song_file.getDocument());
         }
         else {
-            pageCount = PdfRenderLibrary.getDocumentPageCount(song_file.getRenderHandle());
+            pageCount = PdfRenderLibrary.getPageCount(song_file.getRenderDocument());
         }
 
         // The range is always set here, so a single-page PDF gets "1-1". The file is added to
         // this.song, not to the song argument.
-        song_file.setPageRange("1-" + pageCount);
+        song_file.setPdfPath("1-" + pageCount);
 
         filePaths.add(oldFilepath);
         newFilePaths.add(newFilepath);

@@ -52,18 +52,18 @@ class PageRotateTask extends BackgroundTask<Void, Void, Void> {
                     width = (int) pageView.getPageData().size.x;
                     height = (int) pageView.getPageData().size.y;
                 } else {
-                    if (ps.pdfHandle.needsLoad() && !ps.pdfHandle.isOpen())
+                    if (ps.pdf.needsLoad() && !ps.pdf.isOpen())
                         if (AppSettings.usesQualityRender())
-                            owner.pageViewer.renderPdfPage(ps.pdfHandle, owner.editorManager.song, ps.pdfHandle.getPath(), false, null, ps.y);
+                            owner.pageViewer.renderPdfPage(ps.pdf, owner.editorManager.song, ps.pdf.getPath(), false, null, ps.y);
                         else
-                            owner.pageViewer.openPdfDocument(ps.pdfHandle, owner.editorManager.song, ps.pdfHandle.getPath(), false, false, null, ps.y);
+                            owner.pageViewer.openPdfDocument(ps.pdf, owner.editorManager.song, ps.pdf.getPath(), false, false, null, ps.y);
 
                     // If the size cannot be found, the rotation is recorded for a later retry and
                     // the crop is left unchanged.
-                    if (ps.pdfHandle.needsLoad() && !ps.pdfHandle.isOpen()) {
+                    if (ps.pdf.needsLoad() && !ps.pdf.isOpen()) {
                         // Page could not be loaded - store the pending rotation
-                        ps.retryPending = true;
-                        ps.retryRotation = rotation;
+                        ps.pendingDelete = true;
+                        ps.pageOrder = rotation;
                     } else {
                         // PDF - get the dimensions from the view controller
                         PointF pdfSize = owner.pageViewer.computePageSize(owner.editorManager.song, ps);
@@ -78,8 +78,8 @@ class PageRotateTask extends BackgroundTask<Void, Void, Void> {
                             height = (int) pdfSize.y;
                         } else {
                             // Page size unavailable - store the pending rotation
-                            ps.retryPending = true;
-                            ps.retryRotation = rotation;
+                            ps.pendingDelete = true;
+                            ps.pageOrder = rotation;
                         }
                     }
                 }
@@ -109,7 +109,7 @@ class PageRotateTask extends BackgroundTask<Void, Void, Void> {
         else if(mode == 1) {
             PdfHandle currHandle = owner.editorManager.song.getSongAt(owner.pageViewer.getCurrentPage());
             for(PageSettings ps : owner.editorManager.song.pages) {
-                if(ps.pdfHandle == currHandle)
+                if(ps.pdf == currHandle)
                     rotatePage(ps);
             }
         } else {

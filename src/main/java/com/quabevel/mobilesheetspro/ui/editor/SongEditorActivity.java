@@ -294,7 +294,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     }
 
     @Override
-    public void filterItem(ActionBarItem item) {
+    public boolean filterItem(ActionBarItem item) {
         int id = item.getId();
         if (id == ViewIds.ab_save) {
             save(false);
@@ -310,7 +310,10 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
             }).show();
         } else if (id == ViewIds.ab_settings) {
             new SongEditorSettingsDialog(this).show();
+        } else {
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -392,10 +395,10 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     }
 
     @Override
-    public void onCreateFinished() {
+    public void onCreateFinished(boolean success) {
     }
 
     @Override
-    public void onUpgradeFinished() {
+    public void onUpgradeFinished(boolean success) {
     }
 }

@@ -203,7 +203,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
         starFour.setChecked(song.pageCount >= 4);
         starFive.setChecked(song.pageCount >= 5);
 
-        temposEdit.setText(song.keywords.join(", "));
+        temposEdit.setText(song.tempos.join(", "));
         durationEdit.setText(song.getDisplayPath());
         // With no key listener, typing is blocked. The field stays focusable, so a tap still
         // reaches the touch listener and opens the picker.
@@ -333,7 +333,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
             String albumText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             SongList list;
             if (albumText != null && albumText.length() > 0) {
-                list = db.findEntry(Book.schema, albumText, 3);
+                list = db.findItemByColumn(Book.schema, albumText, 3);
                 if (list == null)
                     list = db.addBook(albumText);
 
@@ -349,7 +349,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
             albumText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             if (albumText != null && albumText.length() > 0) {
-                list = db.findEntry(Artist.schema, albumText, 2);
+                list = db.findItemByColumn(Artist.schema, albumText, 2);
                 if (list == null)
                     list = db.addArtist(albumText);
 
@@ -363,7 +363,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
             albumText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
             if (albumText != null && albumText.length() > 0) {
-                list = db.findEntry(Composer.schema, albumText, 8);
+                list = db.findItemByColumn(Composer.schema, albumText, 8);
                 if (list == null)
                     list = db.addComposer(albumText);
 
@@ -377,7 +377,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
             albumText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             if (albumText != null && albumText.length() > 0) {
-                list = db.findEntry(Genre.schema, albumText, 4);
+                list = db.findItemByColumn(Genre.schema, albumText, 4);
                 if (list == null)
                     list = db.addGenre(albumText);
 
@@ -391,7 +391,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
             albumText = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             if (albumText != null && albumText.length() > 0) {
-                list = db.findEntry(Year.schema, albumText, 10);
+                list = db.findItemByColumn(Year.schema, albumText, 10);
                 if (list == null)
                     list = db.addYear(albumText);
 

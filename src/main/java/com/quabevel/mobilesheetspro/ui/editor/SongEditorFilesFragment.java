@@ -60,7 +60,7 @@ import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 import com.quabevel.mobilesheetspro.ui.common.PickerItem;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -73,7 +73,7 @@ import java.util.ArrayList;
  * drag-sort list's removal and drop callbacks.
  */
 public class SongEditorFilesFragment extends SongEditorFragmentBase implements View.OnClickListener, View.OnTouchListener,
-        SeekBar.OnSeekBarChangeListener, InputNumberDialog.Listener, DragSortListView.m, DragSortListView.h_2,
+        SeekBar.OnSeekBarChangeListener, InputNumberDialog.Listener, DragSortListView.DropListener, DragSortListView.RemoveListener,
         View.OnLongClickListener {
     ImageButton folderButton;
     ImageButton chooserButton;
@@ -128,7 +128,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         switch (editorManager.activity.applyCropMode) {
             case 0:
                 if (pdf.isLoaded()) {
-                    Rect cropRect = editorManager.song.getPage(pageViewer.getCurrentPage()).cropRect;
+                    Rect cropRect = editorManager.song.getPage(pageViewer.getCurrentPage()).crop;
                     if (cropRect != null)
                         cropRect.setEmpty();
                 }
@@ -138,7 +138,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 int startPage = editorManager.song.getSongStartPage(pdf);
                 for (int index = 0; index < numPages; ++index) {
                     if (pdf.isLoaded()) {
-                        Rect cropRect = editorManager.song.getPage(startPage + index).cropRect;
+                        Rect cropRect = editorManager.song.getPage(startPage + index).crop;
                         if (cropRect != null)
                             cropRect.setEmpty();
                     }
@@ -153,7 +153,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         for (int index = 0; index < numPages; ++index) {
                             PageSettings page = editorManager.song.getPage(startPage + index);
                             if (page != null) {
-                                Rect cropRect = page.cropRect;
+                                Rect cropRect = page.crop;
                                 if (cropRect != null)
                                     cropRect.setEmpty();
                             }
@@ -170,37 +170,37 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         ItemPickerDialog dlg = new ItemPickerDialog(editorManager.activity);
 
         PickerItem dbItem = new PickerItem();
-        dbItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
-        dbItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.ab_dropbox));
+        dbItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
+        dbItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.ab_dropbox));
 
         PickerItem driveItem = new PickerItem();
-        driveItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_drive_file));
-        driveItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.ab_drive));
+        driveItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_drive_file));
+        driveItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.ab_drive));
 
         PickerItem oneDriveItem = new PickerItem();
-        oneDriveItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
-        oneDriveItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.one_drive));
+        oneDriveItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
+        oneDriveItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.one_drive));
 
         dlg.addItem(dbItem);
         dlg.addItem(driveItem);
         dlg.addItem(oneDriveItem);
 
-        dlg.setOnPickListener((dlg1, item, which) -> {
+        dlg.setOnItemClickListener((dlg1, item, which) -> {
             if (item == 0) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 1, false, false);
                 intent.putExtra(FileChooserActivity.O, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 1) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 2, false, false);
                 intent.putExtra(FileChooserActivity.P, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 2) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 4, false, false);
                 intent.putExtra(FileChooserActivity.Q, true);
                 editorManager.activity.startActivityForResult(intent, 202);
@@ -218,7 +218,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // If the song is empty, make the user name the file first.
         // Otherwise, we can just open the editor to the first file of the song
         if (editorManager.song.songs.size() == 0) {
-            NameInputDialog dlg = new NameInputDialog(editorManager.activity, a(StringResourceIds.enter_filename_title),
+            NameInputDialog dlg = new NameInputDialog(editorManager.activity, getString(StringResourceIds.enter_filename_title),
                     editorManager.song.title + ".cho",
                     this::createNewFile);
             dlg.show();
@@ -233,7 +233,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     protected void showPageDialog() {
         PdfHandle pdf = editorManager.song.getSongAt(pageViewer.getCurrentPage());
         TextDisplaySettingsDialog dlg = new TextDisplaySettingsDialog(editorManager.activity, null,
-                editorManager.song, pdf, appContext.library);
+                editorManager.song, pdf, appContext.database);
         dlg.setListener(new PageSelectionListener(this));
         dlg.show();
     }
@@ -404,7 +404,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             if (hasTextPage())
                 return;
             FileUtils.startChooserForResult(editorManager.activity, 201,
-                    null, null, i_2.a_2.FilesOnly, true,
+                    null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                     "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                     true, 0, false, false);
         } else if (v == chooserButton) {
@@ -791,8 +791,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         int currentPage = pageViewer.getCurrentPage();
                         Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, currentPage, scaleDiff);
                         PageSettings pageSettings = editorManager.song.getPage(currentPage);
-                        pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
-                        Rect r = pageSettings.cropRect;
+                        pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
+                        Rect r = pageSettings.crop;
                         // The bounds are found on a scaled render and divided by scaleDiff.x to
                         // return to page coordinates. All four sides use the x factor. Example:
                         // left 100 at factor 2 becomes 50.
@@ -814,9 +814,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                             Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
                             PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                             if (pageSettings != null) {
-                                pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
+                                pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
 
-                                Rect r = pageSettings.cropRect;
+                                Rect r = pageSettings.crop;
                                 r.left = (int) (r.left / scaleDiff.x);
                                 r.top = (int) (r.top / scaleDiff.x);
                                 r.right = (int) (r.right / scaleDiff.x);
@@ -844,9 +844,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                                 Bitmap bm = cropper.renderForCrop(editorManager.song, song, startPage + index, scaleDiff);
                                 PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                                 if (pageSettings != null) {
-                                    pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
+                                    pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
 
-                                    Rect r = pageSettings.cropRect;
+                                    Rect r = pageSettings.crop;
                                     r.left = (int) (r.left / scaleDiff.x);
                                     r.top = (int) (r.top / scaleDiff.x);
                                     r.right = (int) (r.right / scaleDiff.x);
@@ -940,9 +940,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     // Loads the song into the page viewer
     protected void loadPageViewer() {
-        // If this is an existing song that isn't locked, save it first
+        // If this is an existing song whose details are not loaded yet, load them first
         if(editorManager.song.index >= 0 && !editorManager.song.locked)
-            appContext.library.saveSong(editorManager.song);
+            appContext.database.loadSongData(editorManager.song);
 
         rebuildFileList(false);
         // The hook is set before insertSong so it is in place when loading finishes. Blank files
@@ -1034,8 +1034,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                         if (pageSettings != null) {
                             Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
-                            pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
-                            Rect r = pageSettings.cropRect;
+                            pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
+                            Rect r = pageSettings.crop;
                             r.left = (int) (r.left / scaleDiff.x);
                             r.top = (int) (r.top / scaleDiff.x);
                             r.right = (int) (r.right / scaleDiff.x);
@@ -1173,7 +1173,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         File newFile = new File(newPath);
         // An existing file is not overwritten. The user renames it instead.
         if(newFile.exists()) {
-            RenameDialog dlg = new RenameDialog(editorManager.activity, a(StringResourceIds.rename_title),
+            RenameDialog dlg = new RenameDialog(editorManager.activity, getString(StringResourceIds.rename_title),
                     newFile, new FilePickedListener(this));
             dlg.show();
         } else
@@ -1222,8 +1222,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             if(matchIndex >= 0) {
                 PageSettings previous = pageSettings.get(matchIndex);
                 // The Rect is shared with the old settings object, not copied.
-                current.cropRect = previous.cropRect;
-                current.entryOrder = previous.entryOrder;
+                current.crop = previous.crop;
+                current.listEntry = previous.listEntry;
             }
 
             // Increment occurrence count
@@ -1247,10 +1247,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             for(int i = 0; i < oldNumPages; ++i) {
                 if(oldPageOrder.getSlot(i) == rotation) {
                     PageSettings previous = copyPages.get(i);
-                    Rect currentCrop = current.cropRect;
+                    Rect currentCrop = current.crop;
                     if(currentCrop == null || currentCrop.isEmpty())
-                        current.cropRect = previous.cropRect;
-                    current.entryOrder = previous.entryOrder;
+                        current.crop = previous.crop;
+                    current.listEntry = previous.listEntry;
                 }
             }
         }
@@ -1309,26 +1309,26 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
             if(matchIndex >= 0) {
                 PageSettings snapshot = copySong.pages.get(copySongRootPage + matchIndex);
-                // listEntry and annotationLayers are cloned so that later edits do not reach
+                // listEntry and annotations are cloned so that later edits do not reach
                 // copySong. The entry's order is rewritten to this page's absolute index in the
                 // song.
                 current.listEntry = (snapshot.listEntry == null) ? null : snapshot.listEntry.clone();
                 if(current.listEntry != null)
                     current.listEntry.order = localSongRootPage + page;
-                current.annotationLayers = (snapshot.annotationLayers == null) ? null : snapshot.annotationLayers.clone();
+                current.annotations = (snapshot.annotations == null) ? null : snapshot.annotations.clone();
                 // A crop set by copyPageInfo wins. A crop is only taken from the snapshot when
                 // none exists, and it is copied into a new Rect.
-                if(current.cropRect == null && snapshot.cropRect != null)
-                    current.cropRect = new Rect(snapshot.cropRect);
-                current.pageLabel = snapshot.pageLabel;
-                current.pageStyle = snapshot.pageStyle;
-                current.pageNote = snapshot.pageNote;
-                current.pageTint = snapshot.pageTint;
-                current.pageMark = snapshot.pageMark;
-                current.pageDate = snapshot.pageDate;
-                current.pageCaption = snapshot.pageCaption;
-                current.pageTag = snapshot.pageTag;
-                current.pageExtra = snapshot.pageExtra;
+                if(current.crop == null && snapshot.crop != null)
+                    current.crop = new Rect(snapshot.crop);
+                current.zoomX = snapshot.zoomX;
+                current.offsetX = snapshot.offsetX;
+                current.offsetY = snapshot.offsetY;
+                current.zoomY = snapshot.zoomY;
+                current.fineOffsetX = snapshot.fineOffsetX;
+                current.fineOffsetY = snapshot.fineOffsetY;
+                current.lineIndex = snapshot.lineIndex;
+                current.lineCount = snapshot.lineCount;
+                current.pageOffset = snapshot.pageOffset;
             }
 
             // Increment occurrence count
@@ -1378,7 +1378,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     // Moves a file within the file list
     @Override
-    public void a(int from, int to) {
+    public void drop(int from, int to) {
         if(from == to)
             return;
 
@@ -1401,7 +1401,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     @Override
-    public void onCancel() {
+    public void onDismissed() {
 
     }
     /************** END Listeners *****************/
