@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(fls != null) {
 				for(File f: fls) {
 					if(f.isDirectory()) {
-						FileUtils.deleteRecursive(f, true);
+						FileUtils.deleteRecursively(f, true);
 					}
 					f.delete();
 				}
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(fls != null) {
 				for(File f: fls) {
 					if(f.isDirectory()) {
-						FileUtils.deleteRecursive(f, true);
+						FileUtils.deleteRecursively(f, true);
 					}
 					f.delete();
 				}
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         // delete any temp files
 		String ds = FileUtils.getAppDir(this);
 		File df = new File(ds + "/tmp");
-		FileUtils.deleteRecursive(df, true);
+		FileUtils.deleteRecursively(df, true);
 	}
 	
 	/**
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 	
 	protected boolean hasLegacyDatabase() {
-		return getDatabasePath(SongDatabase2.getBackupName(AppSettings.databaseFile)).exists() || 
-			getDatabasePath(SongDatabase2.getAlternateBackupName(AppSettings.databaseFile)).exists();
+		return getDatabasePath(SongDatabase2.toAutoBackupName(AppSettings.databaseFile)).exists() || 
+			getDatabasePath(SongDatabase2.toSecondBackupName(AppSettings.databaseFile)).exists();
 	}
 	
 	protected boolean hasDatabase() {
-		File db = AppUtils.getDatabaseFile(this, AppSettings.databaseFile);
+		File db = AppUtils.getDataFile(this, AppSettings.databaseFile);
 		return db != null && db.exists();
 	}
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// Content URIs are copied first. "downloading" means the copy finishes asynchronously
 			// and its callback opens the file, so returning avoids opening it twice.
 			if("content".equals(uri.getScheme())) {
-				destName = FileUtils.copyFromContentUri(this, uri, s1 -> openFromUri(finalUri, s1));
+				destName = FileUtils.resolveUriToPath(this, uri, s1 -> openFromUri(finalUri, s1));
 				if ("downloading".equals(destName)) return;
 			} else if (uri.getPath() != null)
 				destName = new File(uri.getPath()).getAbsolutePath();
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 			if(wasSetlist) {
 				int setlistId = pendingExtras.getInt("com.quabevel.mobilesheetspro.SetlistId");
-				Setlist setlist = session.database.setlistMap.get(setlistId);
+				Setlist setlist = session.database.setlistsById.get(setlistId);
 				if(setlist != null)
 					mainController.displaySetlist(setlist, setlist.displayMode,
 							setlist.sortMode);
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			} else {
 				stopPlayback();
 
-				Song curSong = current.getSong(0);
+				Song curSong = current.getSongAt(0);
 				if(curSong != null) {
 					session.layoutEngine.prepareForLoad();
 					if(curSong.currentPage >= curSong.pageCount)
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			builder.setPositiveButton(getString(StringResourceIds.yesText), (di, i) -> {
 				// The error is skipped when the activity is finishing.
 				if(!SongDatabase.restoreDatabase(session.database, this, AppSettings.databaseFile) && !isFinishing()) {
-					AppUtils.showMessage(this, getString(StringResourceIds.db_load_error));
+					AppUtils.showMessageDialog(this, getString(StringResourceIds.db_load_error));
 				}
 				initMainView();
 			});
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					if (setlist.id >= 0) {
 						mainController.displaySetlist(setlist, setlist.displayMode, setlist.sortMode);
 					} else {
-						Song curSong = setlist.getSong(0);
+						Song curSong = setlist.getSongAt(0);
 						if (curSong != null) {
 							mainController.displaySong(curSong, curSong.currentPage);
 						}
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					session.syncManager.onDiscoverableGranted();
 			} else if (requestCode == 133) {
 				if (resultCode == RESULT_OK) {
-					group.pals.android.lib.ui.filechooser.a.e_2 chosen = (group.pals.android.lib.ui.filechooser.a.e_2)
+					group.pals.android.lib.ui.filechooser.remote.ChooserFile chosen = (group.pals.android.lib.ui.filechooser.remote.ChooserFile)
 							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
 					session.layoutEngine.getAnnotationController().onFileChosen(chosen.getAbsolutePath());
 				} else {
@@ -1415,9 +1415,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * The last folder is remembered per source.
      */
     void handleSendIntent(Intent data) {
-		final List<group.pals.android.lib.ui.filechooser.a.e_2> files = (List<group.pals.android.lib.ui.filechooser.a.e_2>) data
+		final List<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = (List<group.pals.android.lib.ui.filechooser.remote.ChooserFile>) data
 				.getSerializableExtra(FileChooserActivity.F);
-		group.pals.android.lib.ui.filechooser.a.e_2 file = files.get(0);
+		group.pals.android.lib.ui.filechooser.remote.ChooserFile file = files.get(0);
 
 		int mode = data.getIntExtra(FileChooserActivity.M, 0);
 		boolean isCloudFile = mode == 1;
@@ -1426,16 +1426,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		String filePath = file.getAbsolutePath();
 
 		if (isCloudFile) {
-			FileUtils.setLastCloudDir(this, file.a().getAbsolutePath());
+			FileUtils.setLastDropboxBrowsePath(this, file.getAbsolutePath());
 		} else if (isDrive) {
-			group.pals.android.lib.ui.filechooser.a.d_2 gdf = (group.pals.android.lib.ui.filechooser.a.d_2)file;
-			if(!gdf.e() && !gdf.g()) {
-				FileUtils.setLastDriveDir(this, file.getParent());
+			group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile gdf = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
+			if(!gdf.isRoot() && !gdf.isSharedWithMe()) {
+				FileUtils.setLastDriveBrowsePath(this, file.getParent());
 			}
 		} else if (isAttachment) {
-			FileUtils.setLastExternalDir(this, file.getParent());
+			FileUtils.setLastOneDriveBrowsePath(this, file.getParent());
 		} else {
-			FileUtils.setLastLocalDir(this, file.a().getAbsolutePath());
+			FileUtils.saveBrowsePath(this, file.getAbsolutePath());
 		}
 
 		try {
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				new ScanFilesTask(this, new DialogListener(this, callback))
 						.execute(files.get(0));
 			} else {
-				mainController.replaceSongFile(callback, FileUtils.normalizePath(filePath));
+				mainController.replaceSongFile(callback, FileUtils.resolveCanonicalPath(filePath));
 			}
 		} catch (Exception ignored) {}
 	}
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(6, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1657,8 +1657,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	public void pickPdfFile(PdfHandle callback) {
 		pendingCallback = callback;
 
-		FileUtils.showFileChooser(this, 117, null, null,
-				group.pals.android.lib.ui.filechooser.services.i_2.a_2.FilesOnly, false,
+		FileUtils.startChooserForResult(this, 117, null, null,
+				group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode.FilesOnly, false,
 				"(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
 				true, 0, false, false);
 	}
@@ -1693,7 +1693,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if (f != null && f.exists()) {
 			openFile(f, uri, s);
 		} else {
-			FileUtils.downloadFromUri(this, uri, s1 -> {
+			FileUtils.fetchPathFromUri(this, uri, s1 -> {
 				if ("downloading".equals(s1)) return;
 
 				if (s1 != null) {
@@ -1708,7 +1708,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 */
 	protected void reportLibraryError(Exception e) {
 		if (!pdfErrorShown) {
-			AppUtils.showMessage(this,
+			AppUtils.showMessageDialog(this,
 					getString(StringResourceIds.pdf_library_missing));
 			pdfErrorShown = true;
 
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	void openFile(File f, Uri uri, String s1) {
 		if (f != null && f.exists()) {
 			if (s1 != null) {
-				String ext = FileUtils.getExtension(s1);
+				String ext = FileUtils.getFileExtension(s1);
 				if (!ext.equalsIgnoreCase("msf") && !s1.endsWith(".msf.txt")) {
 					if (!ext.equalsIgnoreCase("mss") && !s1.endsWith(".mss.xml")) {
 						// open the file in the song editor
@@ -1761,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(10, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(5, channel, 0, note, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1844,7 +1844,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(11, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -1872,7 +1872,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feedBytes(bytes, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2242,7 +2242,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(1, channel, action, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2566,7 +2566,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if(MidiSettings.midiChannel != channel)
 			return;
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(2, channel, 0, value, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2642,7 +2642,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}
@@ -2655,7 +2655,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		resetIdleTimer();
 
-		for (InputSequence seq : session.database.inputSequences) {
+		for (InputSequence seq : session.database.midiActions) {
 			if (seq.feed(12, 0, 0, 0, deviceName) && session.linkSession != null) {
 				dispatchSequence(seq);
 			}

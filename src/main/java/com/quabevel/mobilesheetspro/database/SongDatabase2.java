@@ -2392,7 +2392,7 @@ public abstract class SongDatabase2 {
             //let's assign links
             for (PageTransform l : song.highlights) {
                 PageTransform link = l.withTarget(song2);
-                link.index = -1;
+                link.pageId = -1;
                 song2.highlights.add(link);
                 insertLink(link);
             }
@@ -4193,6 +4193,10 @@ public abstract class SongDatabase2 {
 
     public void beginTransaction() {
         database.beginTransaction();
+    }
+
+    public boolean hasUnsavedChanges() {
+        return database.inTransaction();
     }
 
     /**
