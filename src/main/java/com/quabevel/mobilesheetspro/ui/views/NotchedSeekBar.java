@@ -10,17 +10,6 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 
 /**
-<<<<<<< HEAD
- * A seek bar that marks positions (notches, as fractions of the bar from 0 to 1), such as an A-B
- * loop's ends. With the range on, the stretch between the first two notches is shaded. A range
- * is being selected while the range is on and only its first notch is set.
- */
-public class NotchedSeekBar extends SeekBar {
-    final ArrayList<Float> notches = new ArrayList<>();
-    final Paint notchPaint = new Paint();
-    final Paint rangePaint = new Paint();
-    boolean rangeEnabled;
-=======
  * A seek bar that marks positions with notches (fractions of its length, 0 to 1), such as the A
  * and B points of a loop. With the range enabled, the span between the first two notches is
  * shaded; while only one notch is placed, a range is being selected.
@@ -30,7 +19,6 @@ public class NotchedSeekBar extends SeekBar {
     boolean rangeEnabled = false;
     final Paint notchPaint = new Paint();
     final Paint rangePaint = new Paint();
->>>>>>> main
 
     public NotchedSeekBar(Context context) {
         this(context, null);
@@ -39,13 +27,8 @@ public class NotchedSeekBar extends SeekBar {
     public NotchedSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         notchPaint.setColor(Color.RED);
-<<<<<<< HEAD
-        notchPaint.setStrokeWidth(4);
-        rangePaint.setColor(Color.argb(96, 255, 0, 0));
-=======
         notchPaint.setStrokeWidth(3 * context.getResources().getDisplayMetrics().density);
         rangePaint.setColor(0x40FF0000);
->>>>>>> main
     }
 
     public void addNotch(float position) {
@@ -53,25 +36,15 @@ public class NotchedSeekBar extends SeekBar {
         invalidate();
     }
 
-<<<<<<< HEAD
-    public float getNotchPosition(int index) {
-        return notches.get(index);
-    }
-
-=======
->>>>>>> main
     public void clearNotches() {
         notches.clear();
         invalidate();
     }
 
-<<<<<<< HEAD
-=======
     public float getNotchPosition(int index) {
         return notches.get(index);
     }
 
->>>>>>> main
     public void setRangeEnabled(boolean enabled) {
         rangeEnabled = enabled;
         invalidate();
@@ -87,21 +60,6 @@ public class NotchedSeekBar extends SeekBar {
         invalidate();
     }
 
-<<<<<<< HEAD
-    float toX(float position) {
-        return getPaddingLeft() + position * (getWidth() - getPaddingLeft() - getPaddingRight());
-    }
-
-    @Override
-    protected synchronized void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (rangeEnabled && notches.size() >= 2) {
-            canvas.drawRect(toX(Math.min(notches.get(0), notches.get(1))), 0,
-                    toX(Math.max(notches.get(0), notches.get(1))), getHeight(), rangePaint);
-        }
-        for (float notch : notches) {
-            canvas.drawLine(toX(notch), 0, toX(notch), getHeight(), notchPaint);
-=======
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -116,7 +74,6 @@ public class NotchedSeekBar extends SeekBar {
         for (float n : notches) {
             float x = left + width * n;
             canvas.drawLine(x, top, x, bottom, notchPaint);
->>>>>>> main
         }
     }
 }
