@@ -489,7 +489,7 @@ public class TemplateFormatter {
             case 1:
                 return song.artists != null;
             case 2:
-                return song.albums != null;
+                return song.books != null;
             case 3:
                 return song.genres != null;
             case 4:
@@ -515,7 +515,7 @@ public class TemplateFormatter {
             case 14:
                 return true;
             case 15:
-                return song.releaseYears != null;
+                return song.years != null;
             case 16:
                 return song.collections != null;
             case 17: // PAGE_ORDER
@@ -594,7 +594,7 @@ public class TemplateFormatter {
             case 1: // ARTIST
                 return joinObjects(token.value, song.artists);
             case 2: // ALBUM
-                return joinObjects(token.value, song.albums);
+                return joinObjects(token.value, song.books);
             case 3: // GENRE
                 return joinObjects(token.value, song.genres);
             case 4: // COMPOSER
@@ -620,7 +620,7 @@ public class TemplateFormatter {
             case 14: // RATING
                 return String.valueOf(song.pageCount);
             case 15:
-                return joinObjects(token.value, song.releaseYears);
+                return joinObjects(token.value, song.years);
             case 16:
                 return joinObjects(token.value, song.collections);
             case 17: // PAGE_ORDER
@@ -666,7 +666,7 @@ public class TemplateFormatter {
             case 30: // CAPO
                 if( song.hasLockedSong() )
                 {
-                    return String.valueOf(song.songs.get(0).getBookmarks().capo);
+                    return String.valueOf(song.songs.get(0).getBookmarks().scrollOffset);
                 }
                 break;
             case 31: // SETLIST_NOTES
@@ -787,20 +787,20 @@ public class TemplateFormatter {
         StringBuilder bdr = new StringBuilder(len + (len - 1) * token.length());
 
         if(titleOnly)
-            bdr.append(items.get(0).getName());
+            bdr.append(items.get(0).getFileName());
         else
-            bdr.append(items.get(0).getPath());
+            bdr.append(items.get(0).getFilePath());
         for (int i = 1; i < len; i++)
         {
             if(titleOnly)
             {
                 bdr.append(token);
-                bdr.append(items.get(i).getName());
+                bdr.append(items.get(i).getFileName());
             }
             else
             {
                 bdr.append(token);
-                bdr.append(items.get(i).getPath());
+                bdr.append(items.get(i).getFilePath());
             }
         }
         return bdr.toString();

@@ -219,7 +219,7 @@ public class AnnotationCache {
                     continue;
                 }
 
-                AnnotationIterator iter = p.annotations.getIterator();
+                AnnotationIterator iter = p.annotations.annotationIterator();
                 while (iter.hasNext()) {
                     Annotation annotation = iter.next();
                     // type 3 is a stamp annotation

@@ -34,7 +34,8 @@ public class DataSchemaTest {
     }
 
     private int tableCount() {
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
+        try (Cursor c = db.query("sqlite_master", new String[]{"COUNT(*)"},
+                "type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null, null, null, null)) {
             c.moveToFirst();
             return c.getInt(0);
         }

@@ -1493,7 +1493,10 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignore) {
+            }
             if (retrieverStream != null) {
                 try {
                     retrieverStream.close();

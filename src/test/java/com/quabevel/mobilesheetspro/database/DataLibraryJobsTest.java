@@ -108,7 +108,7 @@ public class DataLibraryJobsTest {
         assertEquals(54, db.database.getVersion());
         assertEquals(1, db.songs.size());
         assertEquals("Old song", db.songs.get(0).title);
-        try (Cursor c = db.database.rawQuery("SELECT Label FROM MIDI", null)) {
+        try (Cursor c = db.database.query("MIDI", new String[]{"Label"}, null, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
     }
