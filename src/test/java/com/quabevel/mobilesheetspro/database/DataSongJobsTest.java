@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** A saved song's copy, delete, groups, setlist position, links, MIDI, backups and paths. */
@@ -38,7 +39,7 @@ public class DataSongJobsTest {
     private Song saveSong(SongDatabase db, String title) {
         Song draft = new Song();
         draft.title = title;
-        draft.addSong(new PdfHandle("/music/" + title + ".pdf", 0, 1, "1-4", 100, 5), false);
+        draft.addSong(new PdfHandle(StorageSettings.storageDir + "/" + title + ".pdf", 0, 1, "1-4", 100, 5), false);
         return db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
@@ -132,6 +133,46 @@ public class DataSongJobsTest {
         assertEquals(1, db.songs.size());
         assertEquals("Kept", db.songs.get(0).title);
         assertFalse(SongDatabase.restoreDatabaseSlot(db, context, 2, AppSettings.databaseFile));
+    }
+
+    @Test
+    public void songFilesAreDeletedOnlyWhenNoOtherLibraryUsesThem() throws Exception {
+        File root = new File(context.getCacheDir(), "music");
+        root.mkdirs();
+        StorageSettings.storageDir = root.getAbsolutePath();
+        File shared = new File(root, "Shared.pdf");
+        File own = new File(root, "Own.pdf");
+        shared.createNewFile();
+        own.createNewFile();
+        String mainLibrary = AppSettings.databaseFile;
+        AppSettings.databaseFile = "second.db";
+        context.deleteDatabase("second.db");
+        SongDatabase other = open();
+        saveSong(other, "Shared");
+        other.closeDatabase();
+        AppSettings.databaseFile = mainLibrary;
+        AppSettings.libraries = new ArrayList<>();
+        for (String file : new String[]{mainLibrary, "second.db"}) {
+            StringPair library = new StringPair();
+            library.label = file;
+            library.value = file;
+            AppSettings.libraries.add(library);
+        }
+        AppSettings.libraryCount = 2;
+        try {
+            SongDatabase db = open();
+            Song both = saveSong(db, "Shared");
+            Song alone = saveSong(db, "Own");
+            assertEquals(2, db.countFileRefs(context, shared.getPath()));
+            assertEquals(1, db.countFileRefs(null, shared.getPath()));
+            assertTrue(db.deleteSongFiles(context, null, null, both, true, true));
+            assertTrue(db.deleteSongFiles(context, null, null, alone, true, true));
+            assertTrue(shared.exists());
+            assertFalse(own.exists());
+        } finally {
+            AppSettings.libraryCount = 0;
+            AppSettings.libraries = null;
+        }
     }
 
     @Test
