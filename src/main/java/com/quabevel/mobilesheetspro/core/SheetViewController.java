@@ -88,7 +88,6 @@ public class SheetViewController extends SheetController {
      * library.
      */
     boolean songViewActive = false;
-    boolean linkEnabled = false;
     final RefreshState refreshState = new RefreshState();
 
     public boolean isShowing() {
@@ -97,14 +96,6 @@ public class SheetViewController extends SheetController {
 
     public void setSongViewActive(boolean active) {
         songViewActive = active;
-    }
-
-    public boolean isLinkEnabled() {
-        return linkEnabled;
-    }
-
-    public void setLinkEnabled(boolean enabled) {
-        linkEnabled = enabled;
     }
 
     public RefreshState getRefreshState() {
@@ -1191,13 +1182,13 @@ public class SheetViewController extends SheetController {
         super.insertSong(song, pageIndex);
 
         // The host broadcasts the new song after the local insert. While syncing, the page index
-        // goes out one-based (0 becomes 1). This reads the first entry of pdfFiles, so the song
+        // goes out one-based (0 becomes 1). This reads the first entry of songs, so the song
         // needs at least one file.
         if ( host.syncManager != null && host.syncManager.isHosting() ) {
             host.syncManager.sendSongSelection(
                     song.index,
                     song.title,
-                    song.pdfFiles.get(0).getPdfPath(),
+                    song.songs.get(0).getPdfPath(),
                     syncActive ? pageIndex + 1 : pageIndex,
                     song.titleSort,
                     song.rotation,
@@ -1579,7 +1570,7 @@ public class SheetViewController extends SheetController {
             // only once totalPages reaches pageCount, so each addPendingPage call has to raise it.
             if ( pageCount != source.totalPages ) {
                 // update the source to the new page count
-                PdfHandle pdf = source.pdfFiles.get(0);
+                PdfHandle pdf = source.songs.get(0);
                 boolean save = true;
 
                 // This loop has no exit other than totalPages reaching pageCount.

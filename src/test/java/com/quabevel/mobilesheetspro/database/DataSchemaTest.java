@@ -34,8 +34,7 @@ public class DataSchemaTest {
     }
 
     private int tableCount() {
-        try (Cursor c = db.query("sqlite_master", new String[]{"COUNT(*)"},
-                "type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null, null, null, null)) {
+        try (Cursor c = db.query("sqlite_master", new String[]{"COUNT(*)"}, "type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null, null, null, null)) {
             c.moveToFirst();
             return c.getInt(0);
         }

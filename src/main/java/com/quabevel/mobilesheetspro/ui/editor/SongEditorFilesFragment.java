@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -60,7 +60,7 @@ import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 import com.quabevel.mobilesheetspro.ui.common.PickerItem;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -73,7 +73,7 @@ import java.util.ArrayList;
  * drag-sort list's removal and drop callbacks.
  */
 public class SongEditorFilesFragment extends SongEditorFragmentBase implements View.OnClickListener, View.OnTouchListener,
-        SeekBar.OnSeekBarChangeListener, InputNumberDialog.Listener, DragSortListView.m, DragSortListView.h_2,
+        SeekBar.OnSeekBarChangeListener, InputNumberDialog.Listener, DragSortListView.DropListener, DragSortListView.RemoveListener,
         View.OnLongClickListener {
     ImageButton folderButton;
     ImageButton chooserButton;
@@ -125,10 +125,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if (pdf == null)
             return;
 
-        switch (editorManager.activity.cropScope) {
+        switch (editorManager.activity.applyCropMode) {
             case 0:
                 if (pdf.isLoaded()) {
-                    Rect cropRect = editorManager.song.getPage(pageViewer.getCurrentPage()).cropRect;
+                    Rect cropRect = editorManager.song.getPage(pageViewer.getCurrentPage()).crop;
                     if (cropRect != null)
                         cropRect.setEmpty();
                 }
@@ -138,7 +138,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 int startPage = editorManager.song.getSongStartPage(pdf);
                 for (int index = 0; index < numPages; ++index) {
                     if (pdf.isLoaded()) {
-                        Rect cropRect = editorManager.song.getPage(startPage + index).cropRect;
+                        Rect cropRect = editorManager.song.getPage(startPage + index).crop;
                         if (cropRect != null)
                             cropRect.setEmpty();
                     }
@@ -153,7 +153,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         for (int index = 0; index < numPages; ++index) {
                             PageSettings page = editorManager.song.getPage(startPage + index);
                             if (page != null) {
-                                Rect cropRect = page.cropRect;
+                                Rect cropRect = page.crop;
                                 if (cropRect != null)
                                     cropRect.setEmpty();
                             }
@@ -170,37 +170,37 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         ItemPickerDialog dlg = new ItemPickerDialog(editorManager.activity);
 
         PickerItem dbItem = new PickerItem();
-        dbItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
-        dbItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.ab_dropbox));
+        dbItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
+        dbItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.ab_dropbox));
 
         PickerItem driveItem = new PickerItem();
-        driveItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_drive_file));
-        driveItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.ab_drive));
+        driveItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_drive_file));
+        driveItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.ab_drive));
 
         PickerItem oneDriveItem = new PickerItem();
-        oneDriveItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
-        oneDriveItem.setIcon(androidx.core.content.a_2.c(editorManager.activity, DrawableIds.one_drive));
+        oneDriveItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
+        oneDriveItem.setIcon(androidx.core.content.ContextCompat.getDrawable(editorManager.activity, DrawableIds.one_drive));
 
         dlg.addItem(dbItem);
         dlg.addItem(driveItem);
         dlg.addItem(oneDriveItem);
 
-        dlg.setOnPickListener((dlg1, item, which) -> {
+        dlg.setOnItemClickListener((dlg1, item, which) -> {
             if (item == 0) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 1, false, false);
                 intent.putExtra(FileChooserActivity.O, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 1) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 2, false, false);
                 intent.putExtra(FileChooserActivity.P, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 2) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
-                        null, null, i_2.a_2.FilesOnly, true,
+                        null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 4, false, false);
                 intent.putExtra(FileChooserActivity.Q, true);
                 editorManager.activity.startActivityForResult(intent, 202);
@@ -218,7 +218,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // If the song is empty, make the user name the file first.
         // Otherwise, we can just open the editor to the first file of the song
         if (editorManager.song.songs.size() == 0) {
-            NameInputDialog dlg = new NameInputDialog(editorManager.activity, a(StringResourceIds.enter_filename_title),
+            NameInputDialog dlg = new NameInputDialog(editorManager.activity, getString(StringResourceIds.enter_filename_title),
                     editorManager.song.title + ".cho",
                     this::createNewFile);
             dlg.show();
@@ -233,7 +233,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     protected void showPageDialog() {
         PdfHandle pdf = editorManager.song.getSongAt(pageViewer.getCurrentPage());
         TextDisplaySettingsDialog dlg = new TextDisplaySettingsDialog(editorManager.activity, null,
-                editorManager.song, pdf, appContext.library);
+                editorManager.song, pdf, appContext.database);
         dlg.setListener(new PageSelectionListener(this));
         dlg.show();
     }
@@ -270,7 +270,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         }
         rebuildFileList(true);
         refreshAfterChange();
-        editorManager.dirty = true;
+        editorManager.modified = true;
     }
 
     // Page control buttons.  We need to disable/enable buttons for text pages
@@ -304,7 +304,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
      * MATCH_PARENT.
      */
     public void setSplitLayout(boolean splitLayout) {
-        if (editorManager.pageHost != null) {
+        if (editorManager.listener != null) {
             if (pageViewer != null) {
                 pageViewer.setReverseLayout(splitLayout);
             }
@@ -392,7 +392,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return LayoutIds.song_editor_files_fragment;
     }
 
@@ -404,7 +404,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             if (hasTextPage())
                 return;
             FileUtils.startChooserForResult(editorManager.activity, 201,
-                    null, null, i_2.a_2.FilesOnly, true,
+                    null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                     "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$",
                     true, 0, false, false);
         } else if (v == chooserButton) {
@@ -458,24 +458,24 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             openTextEditor();
         } else if (v == autoCropButton) {
             autoCrop();
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == resetCropButton) {
             resetCrops();
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateLeftButton) {
             // The second argument picks the scope: 1 for these buttons, 0 for the "One" buttons,
             // and 2 from a long press for all files.
             rotatePages(-90, 1);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateRightButton) {
             rotatePages(90, 1);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateLeftOneButton) {
             rotatePages(-90, 0);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         } else if (v == rotateRightOneButton) {
             rotatePages(90, 0);
-            editorManager.dirty = true;
+            editorManager.modified = true;
         }
     }
 
@@ -487,14 +487,14 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             AppUtils.showOkCancelDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.apply_rotation_all),
                     (d,w) -> {
                 rotatePages(-90, 2);
-                editorManager.dirty = true;
+                editorManager.modified = true;
             }, null);
             return true;
         } else if (v == rotateRightButton) {
             AppUtils.showOkCancelDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.apply_rotation_all),
                     (d,w) -> {
                 rotatePages(90, 2);
-                editorManager.dirty = true;
+                editorManager.modified = true;
             }, null);
             return true;
         }
@@ -549,11 +549,11 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
                 // Launch the dialog box
                 PageOrderDialog dialog = new PageOrderDialog(editorManager.activity,
-                        pageOrderEditText.getText().toString(), editorManager.song, pdf, editorManager.songFile,
+                        pageOrderEditText.getText().toString(), editorManager.song, pdf, editorManager.fileAdder,
                         (newPageOrder) -> {
 
                             // The user pressed ok.  Update the viewer.
-                            editorManager.dirty = true;
+                            editorManager.modified = true;
                             // Old page count and start page are read while the file is still in
                             // the song.
                             int numPrevPages = pdf.getPageCount();
@@ -595,10 +595,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                                 copyExtraPageInfo(oldPageOrder, copyPages, pdf);
                             }
 
-                            if (editorManager.pendingSong != null)
-                                copySongPageInfo(pdf, editorManager.pendingSong);
-                            else if (editorManager.baseSong != null)
-                                copySongPageInfo(pdf, editorManager.baseSong);
+                            if (editorManager.originalSong != null)
+                                copySongPageInfo(pdf, editorManager.originalSong);
+                            else if (editorManager.backupSong != null)
+                                copySongPageInfo(pdf, editorManager.backupSong);
 
                             // Rebuild the pages if the number of pages changed
                             if (numPrevPages != numNewPages) {
@@ -628,9 +628,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     }
 
     @Override
-    public void onCreateViewHook() {
+    public void onEditorReady() {
         // The fragment is attached to the manager before any views are set up.
-        editorManager.attachFragment(this);
+        editorManager.setListener(this);
 
         // Get references to views
         folderButton = (ImageButton)rootView.findViewById(ViewIds.btnFolder);
@@ -704,12 +704,12 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         LayoutIds.input_number_dialog_no_slider);
                 dlg.show();
             } else {
-                String title = editorManager.displayNames.get(position);
-                l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) editorManager.activity);
+                String title = editorManager.newFilePaths.get(position);
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) editorManager.activity);
                 try {
-                    builder.a(title);
-                    builder.c(editorManager.activity.getString(StringResourceIds.okText), null);
-                    builder.b(editorManager.activity.getString(StringResourceIds.copy_to_clip), (dialog, which) -> {
+                    builder.setTitle(title);
+                    builder.setPositiveButton(editorManager.activity.getString(StringResourceIds.okText), null);
+                    builder.setNegativeButton(editorManager.activity.getString(StringResourceIds.copy_to_clip), (dialog, which) -> {
                         ClipboardManager clipboard = (ClipboardManager)editorManager.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
                             ClipData clip = ClipData.newPlainText("Path", title);
@@ -720,7 +720,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                     ex.printStackTrace();
                     return true;
                 }
-                builder.c();
+                builder.show();
             }
 
             return true;
@@ -785,14 +785,14 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             // 21 px.
             int padding = (int) ((8.0f * density) + 0.5f);
             PointF scaleDiff = new PointF();
-            switch (editorManager.activity.cropScope) {
+            switch (editorManager.activity.applyCropMode) {
                 case 0:
                     if (pdf.isLoaded()) {
                         int currentPage = pageViewer.getCurrentPage();
                         Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, currentPage, scaleDiff);
                         PageSettings pageSettings = editorManager.song.getPage(currentPage);
-                        pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
-                        Rect r = pageSettings.cropRect;
+                        pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
+                        Rect r = pageSettings.crop;
                         // The bounds are found on a scaled render and divided by scaleDiff.x to
                         // return to page coordinates. All four sides use the x factor. Example:
                         // left 100 at factor 2 becomes 50.
@@ -814,9 +814,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                             Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
                             PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                             if (pageSettings != null) {
-                                pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
+                                pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
 
-                                Rect r = pageSettings.cropRect;
+                                Rect r = pageSettings.crop;
                                 r.left = (int) (r.left / scaleDiff.x);
                                 r.top = (int) (r.top / scaleDiff.x);
                                 r.right = (int) (r.right / scaleDiff.x);
@@ -844,9 +844,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                                 Bitmap bm = cropper.renderForCrop(editorManager.song, song, startPage + index, scaleDiff);
                                 PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                                 if (pageSettings != null) {
-                                    pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
+                                    pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
 
-                                    Rect r = pageSettings.cropRect;
+                                    Rect r = pageSettings.crop;
                                     r.left = (int) (r.left / scaleDiff.x);
                                     r.top = (int) (r.top / scaleDiff.x);
                                     r.right = (int) (r.right / scaleDiff.x);
@@ -895,8 +895,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         editorManager.song.removeSong(which);
         if(which < editorManager.filePaths.size())
             editorManager.filePaths.remove(which);
-        if(which < editorManager.displayNames.size())
-            editorManager.displayNames.remove(which);
+        if(which < editorManager.newFilePaths.size())
+            editorManager.newFilePaths.remove(which);
 
         if (cropper != null) {
             cropper.removeCached(pdf);
@@ -940,9 +940,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     // Loads the song into the page viewer
     protected void loadPageViewer() {
-        // If this is an existing song that isn't locked, save it first
+        // If this is an existing song whose details are not loaded yet, load them first
         if(editorManager.song.index >= 0 && !editorManager.song.locked)
-            appContext.library.saveSong(editorManager.song);
+            appContext.database.loadSongData(editorManager.song);
 
         rebuildFileList(false);
         // The hook is set before insertSong so it is in place when loading finishes. Blank files
@@ -1034,8 +1034,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                         PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                         if (pageSettings != null) {
                             Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
-                            pageSettings.cropRect = BitmapHelper.extractBounds(bm, padding);
-                            Rect r = pageSettings.cropRect;
+                            pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
+                            Rect r = pageSettings.crop;
                             r.left = (int) (r.left / scaleDiff.x);
                             r.top = (int) (r.top / scaleDiff.x);
                             r.right = (int) (r.right / scaleDiff.x);
@@ -1117,15 +1117,15 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if(editorManager.song.title.length() == 0) {
             editorManager.song.title = AppUtils.formatDisplayName(pdf.getDisplayName(), false);
 
-            if(editorManager.fieldsFragment != null) {
-                editorManager.fieldsFragment.titleEdit.setText(editorManager.song.title);
+            if(editorManager.editorFragment != null) {
+                editorManager.editorFragment.titleEdit.setText(editorManager.song.title);
             }
         }
 
         pageSlider.setEnabled(true);
-        if(editorManager.activity.autoCropOnAdd)
+        if(editorManager.activity.autoCrop)
             autoCropPage(pdf);
-        editorManager.dirty = true;
+        editorManager.modified = true;
 
         // If there are multiple files attached to this song, jump directly to the
         // last file
@@ -1173,7 +1173,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         File newFile = new File(newPath);
         // An existing file is not overwritten. The user renames it instead.
         if(newFile.exists()) {
-            RenameDialog dlg = new RenameDialog(editorManager.activity, a(StringResourceIds.rename_title),
+            RenameDialog dlg = new RenameDialog(editorManager.activity, getString(StringResourceIds.rename_title),
                     newFile, new FilePickedListener(this));
             dlg.show();
         } else
@@ -1222,8 +1222,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             if(matchIndex >= 0) {
                 PageSettings previous = pageSettings.get(matchIndex);
                 // The Rect is shared with the old settings object, not copied.
-                current.cropRect = previous.cropRect;
-                current.entryOrder = previous.entryOrder;
+                current.crop = previous.crop;
+                current.listEntry = previous.listEntry;
             }
 
             // Increment occurrence count
@@ -1247,10 +1247,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             for(int i = 0; i < oldNumPages; ++i) {
                 if(oldPageOrder.getSlot(i) == rotation) {
                     PageSettings previous = copyPages.get(i);
-                    Rect currentCrop = current.cropRect;
+                    Rect currentCrop = current.crop;
                     if(currentCrop == null || currentCrop.isEmpty())
-                        current.cropRect = previous.cropRect;
-                    current.entryOrder = previous.entryOrder;
+                        current.crop = previous.crop;
+                    current.listEntry = previous.listEntry;
                 }
             }
         }
@@ -1309,26 +1309,26 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
             if(matchIndex >= 0) {
                 PageSettings snapshot = copySong.pages.get(copySongRootPage + matchIndex);
-                // listEntry and annotationLayers are cloned so that later edits do not reach
+                // listEntry and annotations are cloned so that later edits do not reach
                 // copySong. The entry's order is rewritten to this page's absolute index in the
                 // song.
                 current.listEntry = (snapshot.listEntry == null) ? null : snapshot.listEntry.clone();
                 if(current.listEntry != null)
                     current.listEntry.order = localSongRootPage + page;
-                current.annotationLayers = (snapshot.annotationLayers == null) ? null : snapshot.annotationLayers.clone();
+                current.annotations = (snapshot.annotations == null) ? null : snapshot.annotations.clone();
                 // A crop set by copyPageInfo wins. A crop is only taken from the snapshot when
                 // none exists, and it is copied into a new Rect.
-                if(current.cropRect == null && snapshot.cropRect != null)
-                    current.cropRect = new Rect(snapshot.cropRect);
-                current.pageLabel = snapshot.pageLabel;
-                current.pageStyle = snapshot.pageStyle;
-                current.pageNote = snapshot.pageNote;
-                current.pageTint = snapshot.pageTint;
-                current.pageMark = snapshot.pageMark;
-                current.pageDate = snapshot.pageDate;
-                current.pageCaption = snapshot.pageCaption;
-                current.pageTag = snapshot.pageTag;
-                current.pageExtra = snapshot.pageExtra;
+                if(current.crop == null && snapshot.crop != null)
+                    current.crop = new Rect(snapshot.crop);
+                current.zoomX = snapshot.zoomX;
+                current.offsetX = snapshot.offsetX;
+                current.offsetY = snapshot.offsetY;
+                current.zoomY = snapshot.zoomY;
+                current.fineOffsetX = snapshot.fineOffsetX;
+                current.fineOffsetY = snapshot.fineOffsetY;
+                current.lineIndex = snapshot.lineIndex;
+                current.lineCount = snapshot.lineCount;
+                current.pageOffset = snapshot.pageOffset;
             }
 
             // Increment occurrence count
@@ -1359,7 +1359,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         } catch (Exception uee) {
             uee.printStackTrace();
         }
-        editorManager.registerFile(sourcePath, sourcePath);
+        editorManager.addDocumentFile(sourcePath, sourcePath);
         openTextEditor();
     }
 
@@ -1378,13 +1378,13 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     // Moves a file within the file list
     @Override
-    public void a(int from, int to) {
+    public void drop(int from, int to) {
         if(from == to)
             return;
 
         editorManager.song.moveSong(from, to);
         editorManager.filePaths.add(to, editorManager.filePaths.remove(from));
-        editorManager.displayNames.add(to, editorManager.displayNames.remove(from));
+        editorManager.newFilePaths.add(to, editorManager.newFilePaths.remove(from));
 
         PdfHandle movT = editorManager.song.songs.get(to);
         // Keeps the same page offset within the moved file by adding the current sub-page to the
@@ -1397,11 +1397,11 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // The selection comes from the rebuilt adapter, which updateCurrentPage has just synced to
         // the current page.
         updateButtonStates(editorManager.song.songs.get(fileListAdapter.getSelectedPosition()));
-        editorManager.dirty = true;
+        editorManager.modified = true;
     }
 
     @Override
-    public void onCancel() {
+    public void onDismissed() {
 
     }
     /************** END Listeners *****************/
