@@ -114,18 +114,27 @@ public class DataLibraryJobsTest {
     }
 
     @Test
-    public void unpaidLibraryOfTenSongsLoadsEightAndPaidLoadsAll() {
+    public void unpaidLibraryLoadsEightSongsAndTwoBookmarksAndPaidLoadsAll() {
         SongDatabase db = open();
         for (int i = 0; i < 10; i++) {
-            assertNotNull(saveSong(db, "Song" + i, new ArrayList<>()));
+            Song song = saveSong(db, "Song" + i, new ArrayList<>());
+            assertNotNull(song);
+            db.addBookmark(song, new ListEntry(-1, "Mark" + i, i % 5, 1, song));
         }
+        Song first = db.songs.get(0);
+        db.addBookmark(first, new ListEntry(-1, "Second", 1, 1, first));
+        db.addBookmark(first, new ListEntry(-1, "Third", 2, 1, first));
         db.closeDatabase();
         assertTrue(AppSettings.isFreeVersion());
         assertFalse(AppSettings.isFullVersion());
-        assertEquals(8, open().songs.size());
+        db = open();
+        assertEquals(8, db.songs.size());
+        assertEquals(2, db.getLibraryBookmarks().size());
         AppSettings.statusFlags = 0x6;
         assertTrue(AppSettings.isFullVersion());
         assertFalse(AppSettings.needsLicenseVerification());
-        assertEquals(10, open().songs.size());
+        db = open();
+        assertEquals(10, db.songs.size());
+        assertEquals(12, db.getLibraryBookmarks().size());
     }
 }
