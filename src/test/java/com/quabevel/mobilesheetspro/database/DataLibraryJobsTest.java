@@ -90,6 +90,27 @@ public class DataLibraryJobsTest {
     }
 
     @Test
+    public void exposedLibraryIsCreatedInTheStorageFolder() {
+        java.io.File folder = new java.io.File(context.getCacheDir(), "library");
+        folder.mkdirs();
+        new java.io.File(folder, AppSettings.databaseFile).delete();
+        com.quabevel.mobilesheetspro.settings.StorageSettings.exposeDatabase = true;
+        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = folder.getAbsolutePath();
+        try {
+            SongDatabase db = new SongDatabase(context, null);
+            new DatabaseOpener(context, db, false).openWhenStorageReady();
+            assertTrue(new java.io.File(folder, AppSettings.databaseFile).exists());
+            assertEquals(54, db.database.getVersion());
+            assertTrue(db.reloadAll());
+            assertFalse(db.busy);
+            db.closeDatabase();
+        } finally {
+            com.quabevel.mobilesheetspro.settings.StorageSettings.exposeDatabase = false;
+            com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = "";
+        }
+    }
+
+    @Test
     public void olderLibraryUpgradesWithItsRowsKept() {
         io.requery.android.database.sqlite.SQLiteDatabase old = io.requery.android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
                 context.getDatabasePath(AppSettings.databaseFile).getPath(), null, null);
