@@ -2,6 +2,11 @@ package com.quabevel.mobilesheetspro.database;
 
 import java.util.ArrayList;
 
+/**
+ * A smart button (SmartButtons row): groupId is its Id, fontName the Label, originX/Y the position,
+ * colorValue the page, scaleX/Y the zoom, kind the Action, paramA and paramB the Value and Value2,
+ * label the File and weight the Size; children are its MIDI commands.
+ */
 public class DrawElement {
     public float originX, originY, offsetX, offsetY;
     public int colorValue;

@@ -2,6 +2,11 @@ package com.quabevel.mobilesheetspro.database;
 
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
+/**
+ * A song's notes (SongNotes row; SetlistSongEntry adds a setlist's SetlistSongNotes): groupId is
+ * the row Id, name the Notes, enabled ShowNotesOnLoad, sortMode the DisplayTime, minValue the
+ * TextSize and maxValue the Alignment.
+ */
 public class ListFilter {
     public int groupId = -1;
     public int songId = -1;

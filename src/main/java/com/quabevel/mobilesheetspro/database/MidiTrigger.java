@@ -8,6 +8,11 @@ import java.util.Arrays;
 /**
  * Match progress is kept in step, matched and childIndex, so a trigger changes state across calls.
  * Type 3 compares raw sysex bytes. Type 7 requires its children to complete in order.
+ * As the library stores a command (MIDI, BatchMIDI, SmartButtonMIDI rows): name is its Label,
+ * channel its row Id, type its CommandType, port its Cable, group its MIDI Channel, data1, data3
+ * and data2 its MSB, LSB and Value, value its CustomField, active and toggle SendOnLoad and
+ * LoadOnRecv, noteOn, noteOff and lastOne SendMSB, SendLSB and SendValue, filter its InputPort and
+ * label its OutputPort.
  */
 public class MidiTrigger {
     public static byte[] SYSEX_PREFIX_FULL = {(byte)0xf0, 0x43, 0x73, 0x01, 0x52, 0x26, 0x03, 0x01, 0x00, (byte)0xf7};

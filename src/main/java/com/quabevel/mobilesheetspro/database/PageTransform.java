@@ -4,6 +4,9 @@ import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
 /**
  * Scale and zoom default to 1, which means no change. pageId, mode and index default to -1.
+ * A song's link (Links row): pageId is its Id, mode and index the start and end page, translateX/Y
+ * and skewX/Y the start and end points, scaleX/Y and zoomX/Y the zooms at either end, target the
+ * song and flags the radius.
  */
 public class PageTransform {
     public int pageId = -1;

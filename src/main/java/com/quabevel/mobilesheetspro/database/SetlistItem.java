@@ -2,7 +2,11 @@ package com.quabevel.mobilesheetspro.database;
 
 /**
  * One item in a setlist, pointing at a library entry through entryId and carrying per-item
- * playback settings.
+ * playback settings. The library keeps a song's audio files in it (AudioFiles rows): entryId is
+ * the row Id, the entry's file path the File, rotation the FileSource, dateAdded and dateModified
+ * the FileSize and LastModified, startOffset and endOffset the StartPos and EndPos, groupId,
+ * sectionId and hidden the A and B loop points and ABEnabled, sortOrder the FullDuration, speed the
+ * Volume, notes the Artist, transpose the PitchShift and tempo the TempoSpeed.
  */
 public class SetlistItem extends Entry {
     /** Id of the linked entry */
