@@ -12,7 +12,9 @@ import java.io.File;
 /**
  * Wraps one PDF entry and up to two open documents, one from each PDF library. It registers as a
  * listener so that a closure reported by either library clears the matching reference. A status of
- * -3 always goes with having no document.
+ * -3 always goes with having no document. As the library stores a file (Files row): the entry's
+ * path is the Path, currentPage the row Id, path (getPath) the Password, pageCache the PageOrder,
+ * and bookmarks (getBookmarks) its text display settings.
  */
 public class PdfHandle extends Entry implements PdfLibrary.DocumentListener, PdfRenderLibrary.DocumentListener {
     int currentPage = -1;

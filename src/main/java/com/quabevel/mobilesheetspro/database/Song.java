@@ -15,6 +15,13 @@ import java.util.Iterator;
  * A song made of one or more PdfHandle objects laid end to end. pages holds one PageSettings per
  * page across all of them, in handle order. Page references elsewhere (y, entry.order, highlight
  * mode and index, bookmark colorValue) are absolute positions in that list.
+ * As the library stores a song: index is its Id, year the Difficulty, genre the Keywords, subtitle
+ * and filePath Custom and Custom2, sortKey the Duration, pageCount the Stars, currentPage the
+ * LastPage, dirty AutoStartAudio, rotation the SongId, zoomLevel the VerticalZoom, viewMode the
+ * OrientationLock, fitToWidth and columnCount Sharpen and SharpenLevel. songs are its files,
+ * annotations its audio files, highlights its links, bookmarks its smart buttons, links its MIDI
+ * commands, metronome its metronome settings, viewSettings its auto-scroll settings and
+ * layoutSettings its display settings.
  */
 public class Song extends SortTitle implements Comparable<Song> {
     public int index = -1;
