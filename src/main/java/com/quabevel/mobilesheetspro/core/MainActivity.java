@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(current.id >= 0) {
 				session.layoutEngine.prepareForLoad();
 
-				Song curSong = session.layoutEngine.getSetlist().getSong(current.displayMode);
+				Song curSong = session.layoutEngine.getSetlist().getSongAt(current.displayMode);
 				if(curSong != null) {
 					if(current.sortMode >= curSong.totalPages)
 						current.sortMode = curSong.totalPages - 1;
