@@ -160,7 +160,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
      */
     public void updateBackground() {
         ColorDrawable d = null;
-        if((ScoreSettings.bkColor == 1) == 1 && !ScoreSettings.nightMode) {
+        if(ScoreSettings.bkColor == 1 && !ScoreSettings.nightMode) {
             switch(ScoreSettings.pageColorTone) {
                 case 0:
                     d = new ColorDrawable(0xFFFFFFFF);

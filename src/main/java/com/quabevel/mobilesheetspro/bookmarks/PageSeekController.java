@@ -169,7 +169,7 @@ public class PageSeekController implements SeekBar.OnSeekBarChangeListener {
 
     public void resetPreview() {
         previewHelper.resetRendering();
-        previewHelper.getPageRenderer().clear();
+        previewHelper.getRenderer().clearAll();
 
         clearPageCache();
     }
