@@ -87,7 +87,7 @@ class AutoAdvanceTask implements Runnable {
                             // The counter resets once the page's beats are reached, even when the
                             // page cannot turn.
                             if (owner.beatPosition >= page.pageOffset) {
-                                if (owner.host.getPageView().hasNextPage()) {
+                                if (!owner.host.getPageView().isBusy()) {
                                     owner.host.canScrollForward();
                                 }
                                 owner.beatPosition = 0;
