@@ -190,7 +190,7 @@ public class PdfExporter {
         // An image document without dstPath is written as a new PDF under
         // StorageSettings.storageDir, so its own folder need not be writable.
         if(useSaf) {
-            if((dstPath == null && !pdfHandle.isImageDocument() &&
+            if((dstPath == null && pdfHandle.getFileType() != 0 &&
                     !SafFileUtils.checkDirectoryWritable(pdfHandle.getFile().getParentFile(),
                             null, documentTree, treeUri))
                 || dstPath != null && !SafFileUtils.checkDirectoryWritable(
@@ -200,7 +200,7 @@ public class PdfExporter {
             }
         }
         else {
-            if((dstPath == null && !pdfHandle.isImageDocument() && !FileUtils.isWritable(pdfHandle.getFile()))
+            if((dstPath == null && pdfHandle.getFileType() != 0 && !FileUtils.isWritable(pdfHandle.getFile()))
                     || dstPath != null && !FileUtils.isWritable(new File(dstPath)))
                 return false;
         }
@@ -210,12 +210,12 @@ public class PdfExporter {
             // oldPageCount is the first page index this file adds, because every page written
             // advances pageCounter.
             int oldPageCount = pageCounter;
-            if (pdfHandle.isCopyOnly())
+            if (pdfHandle.isLockedFormat())
                 success = exportSinglePage(song, pdfHandle, dstPath);
             else {
-                if (pdfHandle.isPdfDocument())
+                if (pdfHandle.isPdf())
                     success = exportPdfPages(song, pdfHandle, mode, startPage, dstPath);
-                else if (pdfHandle.isImageDocument())
+                else if (pdfHandle.getFileType() == 0)
                     success = exportImagePages(song, pdfHandle, mode, startPage, dstPath);
                 else
                     return false;
@@ -226,7 +226,7 @@ public class PdfExporter {
             if(success && options.addBookmarks && options.singleFile) {
                 // A copy-only handle adds a bookmark only when it is the song's first file. Other
                 // handles always add one.
-                if(!pdfHandle.isCopyOnly() || pdfHandle == song.songs.get(0)) {
+                if(!pdfHandle.isLockedFormat() || pdfHandle == song.songs.get(0)) {
                     Document.e_2 e = pdfDocument.b();
                     if (e != null) {
                         // prevOutline ends up as the last non-null element of the c() chain. The
@@ -293,11 +293,11 @@ public class PdfExporter {
         boolean needsProcess = true;
         Document srcDoc = null;
         try {
-            srcDoc = PdfLibrary.getCachedDocument(pdfHandle.getPdfPath());
+            srcDoc = PdfLibrary.getCachedDocument(pdfHandle.getFilePath());
 
             if (srcDoc == null) {
                 srcDoc = new Document();
-                if (PdfLibrary.openDocument(contextRef.get(), srcDoc, pdfHandle.getPdfPath(), pdfHandle.getPath(), true) < 0)
+                if (PdfLibrary.openDocument(contextRef.get(), srcDoc, pdfHandle.getFilePath(), pdfHandle.getPath(), true) < 0)
                     return false;
             }
 
@@ -309,15 +309,15 @@ public class PdfExporter {
 
             // See if we need to process the file
             needsProcess = options.singleFile || options.applyPageOrder
-                    && !pdfHandle.getPageOrder().toString().equals("1-" + pageCount);
+                    && !pdfHandle.getPageCache().toString().equals("1-" + pageCount);
             if (!needsProcess) {
                 for (int i = startPage; i < endPage; i++) {
                     PageSettings page = song.getPage(i);
                     if (page == null)
                         continue;
                     boolean isChanged = page.rotation != 0;
-                    if (!isChanged && options.includeAnnotations && (page.layers != null && page.layers.size() > 0))
-                        isChanged = !(page.layers.size() == 1 && page.layers.getLayer(0).size() == 0);
+                    if (!isChanged && options.includeAnnotations && (page.annotations != null && page.annotations.size() > 0))
+                        isChanged = !(page.annotations.size() == 1 && page.annotations.getLayer(0).size() == 0);
 
                     boolean needsCheck = page.hasCrop() && options.applyCrop;
                     if(needsCheck && !isChanged) {
@@ -326,7 +326,7 @@ public class PdfExporter {
                         // If the page size cannot be read, needsCheck stays true and the page is
                         // processed.
                         if (PdfLibrary.getPageSize(srcDoc, scrollPos, pdfHandle.getPageRotation(page.x), 0))
-                            needsCheck = !page.cropCoversPage((int) scrollPos.x, (int) scrollPos.y);
+                            needsCheck = !page.isFullPage((int) scrollPos.x, (int) scrollPos.y);
                     }
 
                     if (needsCheck || isChanged) {
@@ -338,7 +338,7 @@ public class PdfExporter {
 
             if (!needsProcess) {
                 // Only copy if the files aren't the same
-                if (dstPath != null && !pdfHandle.getPdfPath().equals(dstPath)) {
+                if (dstPath != null && !pdfHandle.getFilePath().equals(dstPath)) {
                     try {
                         if(useSaf) {
                             SafFileUtils.copyFileToDocument(contextRef.get(), pdfHandle.getFile(),
@@ -346,7 +346,7 @@ public class PdfExporter {
                                     new File(dstPath), documentTree, treeUri);
                         }
                         else {
-                            FileUtils.copyFileVerified(pdfHandle.getPdfPath(), dstPath, true, false);
+                            FileUtils.copyFileVerified(pdfHandle.getFilePath(), dstPath, true, false);
                         }
                     } catch (Exception e) {
                         return false;
@@ -404,7 +404,7 @@ public class PdfExporter {
 
                 int pageId = i - startPage;
                 boolean isIntermixedPage = !options.applyPageOrder && pdfHandle.getPageRotation(pageId) != pageId;
-                if (isIntermixedPage && !pdfHandle.getPageOrder().isCached(pageId)) {
+                if (isIntermixedPage && !pdfHandle.getPageCache().isCached(pageId)) {
                     // Copy the page over as it is. Start a new page map if this page was already imported.
                     if (copiedPages.get(i)) {
                         pageMap.a();
@@ -430,7 +430,7 @@ public class PdfExporter {
 
                     if (isIntermixedPage) {
                         splitPages = new IntList();
-                        pdfHandle.getPageOrder().fill(pageId, splitPages);
+                        pdfHandle.getPageCache().fill(pageId, splitPages);
                     }
 
                     // If there are splitPages, the first one is the source page for the annotations
@@ -451,25 +451,25 @@ public class PdfExporter {
                     // flattened page is never copied. It skips the rotation and crop steps below,
                     // because the crop offset is already applied while rendering.
                     boolean hasAnnotations = options.includeAnnotations && options.includeHiddenLayers
-                            && page.layers != null && page.layers.hasHiddenLayers();
-                    boolean hasAnyAnnotations = hasAnnotations || ((page.layers != null) && page.layers.hasAnnotations());
+                            && page.annotations != null && page.annotations.hasHiddenLayers();
+                    boolean hasAnyAnnotations = hasAnnotations || ((page.annotations != null) && page.annotations.hasAnnotations());
                     boolean needsFlatten = hasAnnotations || (options.rasterizeAnnotations && options.includeAnnotations && hasAnyAnnotations);
 
                     if (needsFlatten) {
                         // Render the page with its annotations to a bitmap and place it on a new page
                         try {
-                            Rect cropBounds = page.cropBounds;
+                            Rect cropBounds = page.crop;
                             // Without cropBounds the render starts at the page origin and covers
                             // the whole page size.
-                            int offsetX = cropBounds != null ? page.cropBounds.left : 0;
-                            int offsetY = cropBounds != null ? page.cropBounds.top : 0;
+                            int offsetX = cropBounds != null ? page.crop.left : 0;
+                            int offsetY = cropBounds != null ? page.crop.top : 0;
                             PointF scrollPos = new PointF();
                             PdfLibrary.getPageSize(srcDoc, scrollPos, pdfHandle.getPageRotation(page.x), 0);
-                            int targetWidth = cropBounds != null && !page.cropBounds.isEmpty()
-                                    ? page.cropBounds.width()
+                            int targetWidth = cropBounds != null && !page.crop.isEmpty()
+                                    ? page.crop.width()
                                     : (int) scrollPos.x;
-                            int targetHeight = cropBounds != null && !page.cropBounds.isEmpty()
-                                    ? page.cropBounds.height()
+                            int targetHeight = cropBounds != null && !page.crop.isEmpty()
+                                    ? page.crop.height()
                                     : (int) scrollPos.y;
                             // A zero or negative size ends the whole export, not just this page.
                             if (targetWidth <= 0 || targetHeight <= 0)
@@ -537,13 +537,13 @@ public class PdfExporter {
 
                                 RectF scrollRect;
                                 if (rot == 90)
-                                    scrollRect = new RectF(page.cropBounds.top, page.cropBounds.left, page.cropBounds.bottom - pageH, page.cropBounds.right - pageW);
+                                    scrollRect = new RectF(page.crop.top, page.crop.left, page.crop.bottom - pageH, page.crop.right - pageW);
                                 else if (rot == 180)
-                                    scrollRect = new RectF(pageW - page.cropBounds.right, page.cropBounds.top, -page.cropBounds.left, page.cropBounds.bottom - pageH);
+                                    scrollRect = new RectF(pageW - page.crop.right, page.crop.top, -page.crop.left, page.crop.bottom - pageH);
                                 else if (rot == 270)
-                                    scrollRect = new RectF(pageH - page.cropBounds.bottom, pageW - page.cropBounds.right, -page.cropBounds.top, -page.cropBounds.left);
+                                    scrollRect = new RectF(pageH - page.crop.bottom, pageW - page.crop.right, -page.crop.top, -page.crop.left);
                                 else
-                                    scrollRect = new RectF(page.cropBounds.left, pageH - page.cropBounds.bottom, page.cropBounds.right - pageW, -page.cropBounds.top);
+                                    scrollRect = new RectF(page.crop.left, pageH - page.crop.bottom, page.crop.right - pageW, -page.crop.top);
 
                                 cropRects.add(scrollRect);
                             } else if (this.options.applyCrop)
@@ -572,18 +572,18 @@ public class PdfExporter {
             }
         } finally {
             if(srcDoc != null && srcDoc.d())
-                PdfLibrary.releaseDocument(pdfHandle.getPdfPath(), srcDoc);
+                PdfLibrary.releaseDocument(pdfHandle.getFilePath(), srcDoc);
 
             // Save the processed document unless cancelled or writing to a single file
             if ((cancelSignal == null || !cancelSignal.isCancelled()) && !this.options.singleFile && needsProcess) {
                 if (this.pdfDocument != null) {
                     if(useSaf) {
-                        File dstFile = new File(dstPath != null ? dstPath : pdfHandle.getPdfPath());
+                        File dstFile = new File(dstPath != null ? dstPath : pdfHandle.getFilePath());
                         success = pdfDocument.f() & SafFileUtils.copyDocumentFromFile(contextRef.get(),
                                 tempPdfFile, dstFile, documentTree, treeUri);
                     }
                     else {
-                        success = this.pdfDocument.a(dstPath != null ? dstPath : pdfHandle.getPdfPath(), false) > 0;
+                        success = this.pdfDocument.a(dstPath != null ? dstPath : pdfHandle.getFilePath(), false) > 0;
                     }
                     this.pdfDocument.a();
                     // dstPath null means the source file was overwritten, so the handle's size and
@@ -599,7 +599,7 @@ public class PdfExporter {
                         pdfHandle.setFileSize(f.length());
                         pdfHandle.setLastModified(f.lastModified());
                         if(this.options.applyPageOrder) {
-                            pdfHandle.setPageOrder("1-" + endPage);
+                            pdfHandle.setPdfPath("1-" + endPage);
                             song.insertSong(pdfHandle, documentIndex, false);
                         }
                     }
@@ -629,13 +629,13 @@ public class PdfExporter {
         // The file is copied as it is when no processing is needed
         AnnotationLayers annots;
         boolean needsProcess = options.singleFile || page.hasCrop() || page.rotation == 0 ||
-                (options.includeAnnotations && (annots = page.layers) != null && annots.size() != 0
+                (options.includeAnnotations && (annots = page.annotations) != null && annots.size() != 0
                         && !(annots.size() == 1 && annots.getLayer(0).size() == 0));
         if(!needsProcess)
         {
             // Only copy if the files aren't the same
             boolean success = true;
-            if (dstPath != null && !songPdf.getPdfPath().equals(dstPath))
+            if (dstPath != null && !songPdf.getFilePath().equals(dstPath))
             {
                 try {
                     if(useSaf) {
@@ -644,7 +644,7 @@ public class PdfExporter {
                                 new File(dstPath), documentTree, treeUri);
                     }
                     else {
-                        FileUtils.copyFileVerified(songPdf.getPdfPath(), dstPath, true, false);
+                        FileUtils.copyFileVerified(songPdf.getFilePath(), dstPath, true, false);
                     }
                 }
                 catch(Exception e) {
@@ -666,12 +666,12 @@ public class PdfExporter {
         // settings end up unchanged.
         if(!options.applyCrop) {
             // We need to temporarily remove the crop while we export the image
-            scrollRect = page.cropBounds;
-            page.cropBounds = null;
+            scrollRect = page.crop;
+            page.crop = null;
         }
         bmp = renderer.renderPage(song, songPdf, songIndex, offset);
         if(!options.applyCrop)
-            page.cropBounds = scrollRect;
+            page.crop = scrollRect;
 
         if(bmp == null)
             return false;
@@ -706,7 +706,7 @@ public class PdfExporter {
             bmp = matrixBmp;
         }
 
-        String ext = FileUtils.getFileExtension(songPdf.getPdfPath());
+        String ext = FileUtils.getFileExtension(songPdf.getFilePath());
         Bitmap.CompressFormat format;
         // The output keeps the source file's image type. Any other extension is written as JPEG.
         // Quality 100 has no effect for PNG.
@@ -751,8 +751,8 @@ public class PdfExporter {
             }
             else {
                 // Backup the file
-                backup = new File(songPdf.getPdfPath() + ".backup");
-                if(SafFileUtils.isSafPath(songPdf.getPdfPath())) {
+                backup = new File(songPdf.getFilePath() + ".backup");
+                if(SafFileUtils.isSafPath(songPdf.getFilePath())) {
                     // For SAF, we have to do a copy and delete
                     SafFileUtils.copyFile(contextRef.get(), songPdf.getFile(), backup);
                     SafFileUtils.deleteFile(songPdf.getFile());
@@ -764,10 +764,10 @@ public class PdfExporter {
 
                 if(useSaf) {
                     os = SafFileUtils.openOutputStreamForFile(contextRef.get(),
-                            new File(songPdf.getPdfPath()), documentTree, treeUri);
+                            new File(songPdf.getFilePath()), documentTree, treeUri);
                 }
                 else {
-                    os = new FileOutputStream(songPdf.getPdfPath());
+                    os = new FileOutputStream(songPdf.getFilePath());
                 }
             }
 
@@ -794,7 +794,7 @@ public class PdfExporter {
             if (dstPath == null)
             {
                 // Restore the backup
-                File backup = new File(songPdf.getPdfPath() + ".backup");
+                File backup = new File(songPdf.getFilePath() + ".backup");
                 if(SafFileUtils.isSafFile(backup)) {
                     SafFileUtils.copyFile(contextRef.get(), backup, songPdf.getFile());
                 }
@@ -891,8 +891,8 @@ public class PdfExporter {
                         File f = pdfHandle.getFile();
                         pdfHandle.setFileSize(f.length());
                         pdfHandle.setLastModified(f.lastModified());
-                        pdfHandle.setPdfPath(pdfPath, 1, 1);
-                        pdfHandle.setPageOrder("1-" + endPage);
+                        pdfHandle.updatePath(pdfPath, 1, 1);
+                        pdfHandle.setPdfPath("1-" + endPage);
                         song.insertSong(pdfHandle, documentIndex, false);
                     }
                 }
@@ -991,9 +991,9 @@ public class PdfExporter {
                 needProcess = false;
                 for(int i = startPageIndex; i < endPageIndex; ++i) {
                     PageSettings page = song.getPage(i);
-                    if(options.includeAnnotations && page.layers != null && page.layers.size() > 0) {
+                    if(options.includeAnnotations && page.annotations != null && page.annotations.size() > 0) {
                         // Check to see if any page has anything drawn other than an empty layer
-                        if(page.layers.size() > 1 || page.layers.getLayer(0).size() > 0) {
+                        if(page.annotations.size() > 1 || page.annotations.getLayer(0).size() > 0) {
                             needProcess = true;
                             break;
                         }
@@ -1002,7 +1002,7 @@ public class PdfExporter {
 
                 if(!needProcess) {
                     // Only copy if the files aren't the same
-                    if(dstPath != null && !songPdf.getPdfPath().equals(dstPath))
+                    if(dstPath != null && !songPdf.getFilePath().equals(dstPath))
                     {
                         try {
                             if(useSaf) {
@@ -1011,7 +1011,7 @@ public class PdfExporter {
                                         new File(dstPath), documentTree, treeUri);
                             }
                             else {
-                                FileUtils.copyFileVerified(songPdf.getPdfPath(), dstPath, true, false);
+                                FileUtils.copyFileVerified(songPdf.getFilePath(), dstPath, true, false);
                             }
                         }
                         catch (Exception e) {
@@ -1074,7 +1074,7 @@ public class PdfExporter {
 
             // Check if the destination file is null. If so, then we replace the current pdf
             if (dstPath == null)
-                dstPath = FileUtils.removeFileExtension(songPdf.getPdfPath()) + ".pdf";
+                dstPath = FileUtils.removeFileExtension(songPdf.getFilePath()) + ".pdf";
             else if (!dstPath.endsWith(".pdf") && !dstPath.endsWith(".PDF"))
                 dstPath = FileUtils.removeFileExtension(dstPath) + ".pdf";
 
@@ -1096,11 +1096,11 @@ public class PdfExporter {
                 // taken from it, and its order becomes "1-endPageIndex".
                 if (replaceFile) {
                     // Point the existing document to the new file
-                    songPdf.setPdfPath(dstPath, 1, 1);
+                    songPdf.updatePath(dstPath, 1, 1);
                     File f = new File(dstPath);
                     songPdf.setFileSize(f.length());
                     songPdf.setLastModified(f.lastModified());
-                    songPdf.setPageOrder("1-" + endPageIndex);
+                    songPdf.setPdfPath("1-" + endPageIndex);
                 }
                 return true;
             } catch (IOException ioEx) {
@@ -1168,7 +1168,7 @@ public class PdfExporter {
                     continue;
 
                 boolean needsProcess = page.rotation != 0 || (includeAnnotations &&
-                        (page.layers != null && page.layers.size() > 0 && (page.layers.size() > 1 || page.layers.getLayer(0).size() > 0)));
+                        (page.annotations != null && page.annotations.size() > 0 && (page.annotations.size() > 1 || page.annotations.getLayer(0).size() > 0)));
 
                 if(page.hasCrop() && this.applyCrop)
                     needsProcess = true;
