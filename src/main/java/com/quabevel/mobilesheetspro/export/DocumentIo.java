@@ -168,7 +168,7 @@ public class DocumentIo {
         // Same layout and loop as writeFileToStream, opened through FileDeleteTask with w.
         int read = 0;
         FileDeleteTask fi = new FileDeleteTask(file, false, false, w);
-        InputStream is = fi.openInputStream2(c);
+        InputStream is = fi.openInputStream(c);
         if( buf==null ) {
             buf = new byte[1024 * 32];
         }
@@ -773,20 +773,20 @@ public class DocumentIo {
                         PageSettings page = new PageSettings(i, i + firstPageIndex);
                         page.crop = new Rect(0, 0, 0, 0);
                         page.annotations = new AnnotationLayers();
-                        page.handle = tempPdf;
-                        page.songIndex = idx;
+                        page.pdf = tempPdf;
+                        page.sortIndex = idx;
                         song.pages.add(i + firstPageIndex, page);
                     }
                 }
                 // Update all of the page order positions
                 int shiftPageIndex = song.pages.size();
-                // Pages of later files in the song move by pageDiff in both songPageIndex and
+                // Pages of later files in the song move by pageDiff in both their index in the song and
                 // entry.order.
                 for (int i = firstPageNewIndex; i < shiftPageIndex; i++) {
                     PageSettings pageSettings = song.pages.get(i);
-                    pageSettings.songPageIndex = pageSettings.songPageIndex + pageDiff;
-                    if (pageSettings.entry != null) {
-                        pageSettings.entry.order = pageSettings.entry.order + pageDiff;
+                    pageSettings.y = pageSettings.y + pageDiff;
+                    if (pageSettings.listEntry != null) {
+                        pageSettings.listEntry.order = pageSettings.listEntry.order + pageDiff;
                     }
                 }
                 // And update the highlights
@@ -829,7 +829,7 @@ public class DocumentIo {
 
         for (int i = firstPageIndex; i < firstPageNewIndex; i++) {
             PageSettings pageSettings = song.pages.get(i);
-            pageSettings.handle = tempPdf;
+            pageSettings.pdf = tempPdf;
             if( tempPdf.isProtected() || tempPdf.isDeferred() ) {
                 // No cropping for this one
                 pageSettings.crop = new Rect(0, 0, 0, 0);
@@ -1078,8 +1078,8 @@ public class DocumentIo {
                         PageSettings page = new PageSettings(i, i + firstPageIndex);
                         page.crop = new Rect(0, 0, 0, 0);
                         page.annotations = new AnnotationLayers();
-                        page.handle = newPdf;
-                        page.songIndex = idx;
+                        page.pdf = newPdf;
+                        page.sortIndex = idx;
                         song.pages.add(i + firstPageIndex, page);
                     }
                 }
@@ -1087,9 +1087,9 @@ public class DocumentIo {
                 int shiftPageIndex = song.pages.size();
                 for (int i = firstPageNewIndex; i < shiftPageIndex; i++) {
                     PageSettings pageSettings = song.pages.get(i);
-                    pageSettings.songPageIndex = pageSettings.songPageIndex + pageDiff;
-                    if (pageSettings.entry != null) {
-                        pageSettings.entry.order = pageSettings.entry.order + pageDiff;
+                    pageSettings.y = pageSettings.y + pageDiff;
+                    if (pageSettings.listEntry != null) {
+                        pageSettings.listEntry.order = pageSettings.listEntry.order + pageDiff;
                     }
                 }
                 // And update the highlights
@@ -1167,7 +1167,7 @@ public class DocumentIo {
             for (int i = firstPageIndex; i < firstPageNewIndex; i++) {
                 PageSettings page = song.getPage(i);
                 if( page!=null ) {
-                    page.handle = newPdf;
+                    page.pdf = newPdf;
                 }
             }
         } else {
