@@ -1355,7 +1355,7 @@ public class ProgressTracker {
                     int pageNumber = dataIn.readInt();
                     int dur = dataIn.readInt();
                     PageSettings settings = new PageSettings(pageNumber, dur);
-                    settings.layers = new AnnotationLayers();
+                    settings.annotations = new AnnotationLayers();
                     if (hasSongExtras) {
                         settings.cropLeft = dataIn.readFloat();
                         settings.cropTop = dataIn.readFloat();
@@ -1373,7 +1373,7 @@ public class ProgressTracker {
                     while (true) {
                         marker = dataIn.readInt();
                         if (marker == -65246) {
-                            settings.entry = new ListEntry(-1, dataIn.readUTF(), settings.pageNumber, dataIn.readByte(), song);
+                            settings.listEntry = new ListEntry(-1, dataIn.readUTF(), settings.x, dataIn.readByte(), song);
                             if (!seekMarker(dataIn, -65245)) {
                                 log.append(context.getString(StringResourceIds.msf_import_error, path));
                                 log.append("\n");
@@ -1503,8 +1503,8 @@ public class ProgressTracker {
                         end = start + count;
                         for (int pageIndex = start; pageIndex < end; ++pageIndex) {
                             PageSettings settings = song.pages.get(pageIndex);
-                            settings.pdfPage = pdf;
-                            settings.fileIndex = fileIndex;
+                            settings.pdf = pdf;
+                            settings.sortIndex = fileIndex;
                         }
                         start = end;
                     }
@@ -1838,8 +1838,8 @@ public class ProgressTracker {
         float xoff = dataIn.readFloat();
         float yoff = dataIn.readFloat();
 
-        if (settings.layers == null)
-            settings.layers = new AnnotationLayers();
+        if (settings.annotations == null)
+            settings.annotations = new AnnotationLayers();
 
         if (type == 1 || type == 2) {
             int shapeType = dataIn.read();
@@ -1855,16 +1855,16 @@ public class ProgressTracker {
                 pts[pI] = dataIn.readFloat();
 
             if (shapeType == 0)
-                settings.layers.addAnnotation(color, new PolylineAnnotation(-1, -1, color, pts, pts.length, strokeWidth,
+                settings.annotations.addAnnotation(color, new PolylineAnnotation(-1, -1, color, pts, pts.length, strokeWidth,
                         rectInset, type == 2, left, paperWidth, density, xoff, yoff));
             else if (shapeType == 1)
-                settings.layers.addAnnotation(color, new ShapeRectAnnotation(-1, -1, color, pts, strokeWidth,
+                settings.annotations.addAnnotation(color, new ShapeRectAnnotation(-1, -1, color, pts, strokeWidth,
                         angle, rectInset, type == 2, left, paperWidth, density, xoff, yoff));
             else if (shapeType == 3)
-                settings.layers.addAnnotation(color, new FreehandAnnotation(-1, -1, color, pts, pts.length, strokeWidth,
+                settings.annotations.addAnnotation(color, new FreehandAnnotation(-1, -1, color, pts, pts.length, strokeWidth,
                         rectInset, type == 2, left, paperWidth, top, density, xoff, yoff));
             else if (shapeType == 2)
-                settings.layers.addAnnotation(color, new OvalShape(-1, -1, color, pts, strokeWidth,
+                settings.annotations.addAnnotation(color, new OvalShape(-1, -1, color, pts, strokeWidth,
                         angle, rectInset, type == 2, left, paperWidth, density, xoff, yoff));
         } else if (type == 0) {
             int pointSize = dataIn.readInt();
@@ -1887,7 +1887,7 @@ public class ProgressTracker {
             TextAnnotation annot = new TextAnnotation(-1, -1, color, pts, pointSize, padRight,
                     padTop, alignment, isBold, pad, padLeft, name, bgColor, isItalic, paperWidth, centered,
                     lineSpacing, density, xoff, yoff);
-            settings.layers.addAnnotation(color, annot);
+            settings.annotations.addAnnotation(color, annot);
         } else if (type == 3) {
             int pointSize = dataIn.readInt();
             String name = dataIn.readUTF();
@@ -1899,7 +1899,7 @@ public class ProgressTracker {
 
             StampAnnotation annot = new StampAnnotation(-1, -1, color, pts, pointSize,
                     bgColor, name, paperWidth, density, xoff, yoff);
-            settings.layers.addAnnotation(color, annot);
+            settings.annotations.addAnnotation(color, annot);
         }
     }
 
@@ -2249,11 +2249,11 @@ public class ProgressTracker {
                 settings = song.pages.get(i);
                 if (callback.isCancelled())
                     break;
-                else if (settings.pdfPage.isEncrypted() || settings.pdfPage.isDirty())
+                else if (settings.pdf.isEncrypted() || settings.pdf.isDirty())
                     continue;
 
                 // content bounds are measured on the rendered bitmap and scaled back to page units
-                Bitmap bmp = thumbnailCache.renderPage(song, settings.pdfPage, i, wAndH);
+                Bitmap bmp = thumbnailCache.renderPage(song, settings.pdf, i, wAndH);
                 settings.crop = BitmapHelper.extractBounds(bmp, (int) (density * 10 + 0.5f));
                 settings.crop.left /= wAndH.x;
                 settings.crop.top /= wAndH.x;

@@ -361,8 +361,8 @@ public class SongExporter {
 		for (int page = 0; page < pageCnt; ++page) {
 			dataStream.writeInt(-65247);
 			PageSettings ps = song.pages.get(page);
-			dataStream.writeInt(ps.pageNumber);
-			dataStream.writeInt(ps.fileIndex);
+			dataStream.writeInt(ps.x);
+			dataStream.writeInt(ps.sortIndex);
 			if(includeFullData){
 				dataStream.writeFloat(ps.zoom);
 				dataStream.writeFloat(ps.offsetX);
@@ -394,8 +394,8 @@ public class SongExporter {
 			}
 
 			// Empty or null layers produce no annotation records at all.
-			if (includeAnnotations && ps.layers != null && ps.layers.size() > 0){
-				writeAnnotations(ps.layers);
+			if (includeAnnotations && ps.annotations != null && ps.annotations.size() > 0){
+				writeAnnotations(ps.annotations);
 			}
 
 			// End tag
