@@ -28,6 +28,7 @@ public final class LayoutIds {
     public static final int connect_devices_dialog = R.layout.connect_devices_dialog;
     public static final int connecting_toolbar = R.layout.connecting_toolbar;
     public static final int connection_settings_dialog = R.layout.connection_settings_dialog;
+    public static final int crop_activity = R.layout.crop_activity;
     public static final int crop_settings_dialog = R.layout.crop_settings_dialog;
     public static final int dialog_msg_list = R.layout.dialog_msg_list;
     public static final int dir_metadata_format_layout = R.layout.dir_metadata_format_layout;
@@ -140,6 +141,7 @@ public final class LayoutIds {
     public static final int sync_to_folder_activity = R.layout.sync_to_folder_activity;
     public static final int sync_to_folder_settings_dialog = R.layout.sync_to_folder_settings_dialog;
     public static final int text_display_settings_dialog = R.layout.text_display_settings_dialog;
+    public static final int text_editor_activity = R.layout.text_editor_activity;
     public static final int title_adapter_remove = R.layout.title_adapter_remove;
     public static final int transpose_dialog = R.layout.transpose_dialog;
     public static final int whats_new_layout = R.layout.whats_new_layout;

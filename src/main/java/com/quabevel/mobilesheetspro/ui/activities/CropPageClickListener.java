@@ -12,16 +12,16 @@ class CropPageClickListener implements InputNumberDialog.Listener {
     }
 
     @Override
-    public void onNumberEntered(View v, int number) {
+    public void onValueChanged(View v, int number) {
         // Page numbers are entered starting at 1
-        if (activity.pageView.setPage(number - 1, true)) {
+        if (activity.pageView.goToPage(number - 1, true)) {
             // The page display is refreshed only when setPage accepts the page.
             activity.updatePageDisplay();
         }
     }
 
     @Override
-    public void onCancel() {
+    public void onDismissed() {
 
     }
 }

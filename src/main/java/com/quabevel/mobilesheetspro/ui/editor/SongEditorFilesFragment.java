@@ -1352,7 +1352,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             } else {
                 file.getParentFile().mkdirs();
             }
-            OutputStream os = SafFileUtils.openOutputStream3(editorManager.activity, sourcePath);
+            OutputStream os = SafFileUtils.openOutputStreamByPath(editorManager.activity, sourcePath);
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
             osw.close();
             os.close();

@@ -371,7 +371,7 @@ public class CropOverlay extends PageView {
 			PageSettings pageSettings = data.source.getPage(data.pageNo);
 			// hasPage gates both touch handling and handle drawing; when it is false, the
 			// not-croppable message is drawn instead.
-			hasPage = pageSettings.cropState.isCropped();
+			hasPage = pageSettings.pdf != null && pageSettings.pdf.isLoaded();
 			if(pageSettings.crop != null) {
 				// A zero right or bottom is treated as unset and replaced with the last pixel
 				// index of the view.
