@@ -77,6 +77,7 @@ public final class LayoutIds {
     public static final int metronome_window = R.layout.metronome_window;
     public static final int midi_action_dialog = R.layout.midi_action_dialog;
     public static final int midi_command_dialog = R.layout.midi_command_dialog;
+    public static final int midi_listen_dialog = R.layout.midi_listen_dialog;
     public static final int missing_files_group_item = R.layout.missing_files_group_item;
     public static final int missing_files_list_item_simple = R.layout.missing_files_list_item_simple;
     public static final int ms_spinner_dropdown_item = R.layout.ms_spinner_dropdown_item;

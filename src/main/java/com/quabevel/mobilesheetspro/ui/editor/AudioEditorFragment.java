@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The audio tab of the song editor. editorManager.mediaPaths, audioNames and song.items are
+ * The audio tab of the song editor. editorManager.mediaPaths, newMediaPaths and song.annotations are
  * parallel lists, so every removal or move must touch all three at the same index.
  */
 public class AudioEditorFragment extends SongEditorFragmentBase
@@ -92,13 +92,13 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         refreshList(false);
         // The bar stays disabled until an item is selected.
         resetRangeSeekBar();
-        if (editorManager.song.items.size() > 0) {
+        if (editorManager.song.annotations.size() > 0) {
             selectItem(0);
         }
 
         // keep the song's auto-start flag in sync with the check box
         autoStartCheck.setOnCheckedChangeListener(
-            (buttonView, isChecked) -> editorManager.song.autoStart = isChecked
+            (buttonView, isChecked) -> editorManager.song.dirty = isChecked
         );
     }
 
@@ -119,7 +119,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
     public void remove(int which) {
         editorManager.mediaPaths.remove(which);
         editorManager.newMediaPaths.remove(which);
-        editorManager.song.items.remove(which);
+        editorManager.song.annotations.remove(which);
         // Read before refreshList replaces the adapter, while the adapter still holds the old
         // selection.
         int sIdx = listAdapter.getSelectedPosition();
@@ -141,9 +141,9 @@ public class AudioEditorFragment extends SongEditorFragmentBase
 
     public void selectItem(int position) {
         // Both the data list and the view's list must contain the position.
-        if (position < editorManager.song.items.size() && position < fileList.getCount() && position >= 0) {
+        if (position < editorManager.song.annotations.size() && position < fileList.getCount() && position >= 0) {
             listAdapter.setSelectedPosition(position);
-            SetlistItem song = editorManager.song.items.get(position);
+            SetlistItem song = editorManager.song.annotations.get(position);
             if (player != null) {
                 player.loadSong(
                         song
@@ -182,7 +182,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         // When background playback is allowed, audio keeps running across pause and resume, so
         // both hooks leave the player alone.
         if (player != null && !AudioSettings.playAudioInBack) {
-            player.stopAudioInBack();
+            player.onHostPause();
         }
         super.onPause2();
     }
@@ -253,7 +253,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         );
 
         PickerItem dbItem = new PickerItem();
-        dbItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
+        dbItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_dropbox_file));
         dbItem.setIcon(
                 ContextCompat.getDrawable(
                 editorManager.activity,
@@ -261,7 +261,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         ));
 
         PickerItem gItem = new PickerItem();
-        gItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_drive_file));
+        gItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_drive_file));
         gItem.setIcon(
                 ContextCompat.getDrawable(
                 editorManager.activity,
@@ -269,7 +269,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         ));
 
         PickerItem oItem = new PickerItem();
-        oItem.setTitle(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
+        oItem.setLabel(editorManager.activity.getString(StringResourceIds.ab_one_drive_file));
         oItem.setIcon(
                 ContextCompat.getDrawable(
                 editorManager.activity,
@@ -347,7 +347,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                 }
             }
         );
-        cloudMenu.show(cloudButton);
+        cloudMenu.showAt(cloudButton);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
             if (autoStartPending) {
                 if (autoStartCheck != null) {
                     autoStartCheck.setChecked(
-                            editorManager.song.autoStart
+                            editorManager.song.dirty
                     );
                     autoStartPending = false;
                 }
@@ -382,7 +382,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                     paths.add(to, paths.remove(from));
                     ArrayList names = editorManager.newMediaPaths;
                     names.add(to, names.remove(from));
-                    ArrayList items = editorManager.song.items;
+                    ArrayList items = editorManager.song.annotations;
                     items.add(to, items.remove(from));
                     int sIdx = listAdapter.getSelectedPosition();
                     refreshList(false);
@@ -406,7 +406,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
         }
         // re-generate the list title adapter
         ArrayList<SongEntry> entries = new ArrayList<>();
-        for (SetlistItem item : editorManager.song.items) {
+        for (SetlistItem item : editorManager.song.annotations) {
             entries.add(
                     new SongEntry(
                             item.getDisplayTitle(),

@@ -70,7 +70,7 @@ public class EditorMediaPlayer extends AudioPlayerControls {
             // A length of zero or less counts as unknown, so the probed duration is written to the
             // sort order and the end offset.
             if (null != currentSong && currentSong.getLength() <= 0) {
-                int dur = getTrackDuration(
+                int dur = getDuration(
                         editorState.activity,
                         item.getFilePath()
                 );

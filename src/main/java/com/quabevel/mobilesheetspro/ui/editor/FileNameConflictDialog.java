@@ -69,7 +69,7 @@ class FileNameConflictDialog extends ListDialog {
         } else if (which == 1) {
             // Option 1 defers adding and finishing to RenameResultListener.
             new RenameDialog(activity, activity.getString(StringResourceIds.rename_select_new),
-                    newFile, new RenameResultListener(this)).showDialog();
+                    newFile, new RenameResultListener(this)).show();
         } else if (which == 2) {
             // Option 2 uses newFile's own path as both name and target. Any other index does
             // nothing.

@@ -16,7 +16,7 @@ class IntegerListChangeListener extends DelayedTextWatcher {
 
     @Override
     public void onDelayedTextChanged(String text) {
-        owner.editorManager.song.integerList.clear();
+        owner.editorManager.song.tempos.clear();
 
         String[] values=text.split(",");
 
@@ -26,7 +26,7 @@ class IntegerListChangeListener extends DelayedTextWatcher {
             itemStr=itemStr.trim();
             try{
                 int val = Integer.parseInt(itemStr);
-                owner.editorManager.song.integerList.add(val);
+                owner.editorManager.song.tempos.add(val);
             } catch(Exception e) {}
         }
 

@@ -93,7 +93,7 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
         } else {
             ArrayList<String> inputs = new ArrayList<>();
             ArrayList<String> outputs = new ArrayList<>();
-            MidiDeviceManager hostAdapter = midiManager.getHostAdapter();
+            MidiDeviceManager hostAdapter = midiManager.getDeviceManager();
             // Without a host adapter, each port list holds only its first entry.
             if (null != hostAdapter) {
                 hostAdapter.listPortNames(
@@ -140,13 +140,13 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
 
             // set the port spinners to the current settings
             if (originalCommand != null) {
-                if (workingCommand.getInputPort().length() > 0) {
-                    int idx = inputPorts.indexOf(workingCommand.getInputPort());
+                if (workingCommand.getFilter().length() > 0) {
+                    int idx = inputPorts.indexOf(workingCommand.getFilter());
                     if (idx >= 0) {
                         inputPortSpinner.setSelection(idx, true);
                     } else {
                         inputPorts.add(
-                                workingCommand.getInputPort()
+                                workingCommand.getFilter()
                         );
                         inputPortAdapter.notifyDataSetChanged();
                         inputPortSpinner.setSelection(
@@ -158,13 +158,13 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
                     inputPortSpinner.setSelection(0, true);
                 }
 
-                if (workingCommand.getOutputPort().length() > 0) {
-                    int idx = outputPorts.indexOf(workingCommand.getOutputPort());
+                if (workingCommand.getLabel().length() > 0) {
+                    int idx = outputPorts.indexOf(workingCommand.getLabel());
                     if (idx >= 0) {
                         outputPortSpinner.setSelection(idx, true);
                     } else {
                         outputPorts.add(
-                                workingCommand.getOutputPort()
+                                workingCommand.getLabel()
                         );
                         outputPortAdapter.notifyDataSetChanged();
                         outputPortSpinner.setSelection(
@@ -248,15 +248,15 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
             }
         );
 
-        sendOnLoadSwitch.setChecked(workingCommand.isSendOnLoad());
-        loadOnRecvSwitch.setChecked(workingCommand.isLoadOnRecv());
+        sendOnLoadSwitch.setChecked(workingCommand.isActive());
+        loadOnRecvSwitch.setChecked(workingCommand.isToggle());
         sendOnLoadSwitch.setOnCheckedChangeListener(
             (buttonView, isChecked) ->
-                workingCommand.setSendOnLoad(isChecked)
+                workingCommand.setActive(isChecked)
         );
         loadOnRecvSwitch.setOnCheckedChangeListener(
             (buttonView, isChecked) ->
-                workingCommand.setLoadOnRecv(isChecked)
+                workingCommand.setToggle(isChecked)
         );
 
         newCommandButton.setOnClickListener(this);
@@ -273,9 +273,9 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
         // Sends the working copy, so the test includes unsaved edits and the currently chosen
         // output port.
         testButton.setOnClickListener(view -> {
-            this.midiManager.sendMidiEvent(
+            this.midiManager.sendTrigger(
                 this.workingCommand,
-                this.workingCommand.getOutputPort()
+                this.workingCommand.getLabel()
             );
         });
 
@@ -396,11 +396,11 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is the catch-all entry and is stored as an empty port.
         if (parent == inputPortSpinner) {
-            workingCommand.setInputPort(
+            workingCommand.setFilter(
                 position > 0 ? inputPorts.get(position) : ""
             );
         } else if (parent == outputPortSpinner) {
-            workingCommand.setOutputPort(
+            workingCommand.setLabel(
                 position > 0 ? outputPorts.get(position) : ""
             );
         }

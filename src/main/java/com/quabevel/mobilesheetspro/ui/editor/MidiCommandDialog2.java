@@ -115,28 +115,28 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         int cmdType = command.getType();
         if(cmdType == 0) {
             // program change
-            msbEdit.setText(String.valueOf(command.getByte1()));
-            lsbEdit.setText(String.valueOf(command.getByte2()));
-            programChangeEdit.setText(String.valueOf(command.getValue()));
-            msbCheck.setChecked(command.isMsbEnabled());
-            lsbCheck.setChecked(command.isLsbEnabled());
-            valueCheck.setChecked(command.isValueEnabled());
+            msbEdit.setText(String.valueOf(command.getData1()));
+            lsbEdit.setText(String.valueOf(command.getData3()));
+            programChangeEdit.setText(String.valueOf(command.getData2()));
+            msbCheck.setChecked(command.isNoteOn());
+            lsbCheck.setChecked(command.isNoteOff());
+            valueCheck.setChecked(command.isLastOne());
         }
         else if(cmdType == 1) {
             // control change
-            midiNumEdit.setText(String.valueOf(command.getByte1()));
-            ccValueEdit.setText(String.valueOf(command.getValue()));
+            midiNumEdit.setText(String.valueOf(command.getData1()));
+            ccValueEdit.setText(String.valueOf(command.getData2()));
         }
         else if(cmdType == 2 || cmdType == 5 || cmdType == 6 || cmdType == 9){
-            midiNumEdit.setText(String.valueOf(command.getValue()));
+            midiNumEdit.setText(String.valueOf(command.getData2()));
         }
         else if(cmdType == 3){
             // sysex
-            if(command.getSysExData() != null){
+            if(command.getSysex() != null){
                 // If formatting fails the field is left blank rather than failing the dialog.
                 String sysExStr = "";
                 try{
-                    sysExStr = MidiCommandFormatter.toHexString(command.getSysExData());
+                    sysExStr = MidiCommandFormatter.toHexString(command.getSysex());
                 }
                 catch(Exception e){}
                 sysExEdit.setText(sysExStr);
@@ -151,22 +151,22 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
 
         }
         else if(cmdType == 4){
-            korgNumEdit.setText(String.valueOf(command.getExtraValue()));
+            korgNumEdit.setText(String.valueOf(command.getValue()));
         }
         else if(cmdType == 8){
             // extraValue holds the pause in milliseconds, so 2500 is shown as "2.5".
-            pauseEdit.setText(String.valueOf(command.getExtraValue() / 1000.0f));
+            pauseEdit.setText(String.valueOf(command.getValue() / 1000.0f));
         }
 
         // Channel spinner position equals the zero-based channel number.
-        channelSpinner.setSelection(command.getChannel(), true);
+        channelSpinner.setSelection(command.getGroup(), true);
 
         // The switches are hidden in this mode, so their state is not written.
         if(hideLoadOptions)
             return;
 
-        sendOnLoadSwitch.setChecked(command.isSendOnLoad());
-        loadOnRecvSwitch.setChecked(command.isLoadOnRecv());
+        sendOnLoadSwitch.setChecked(command.isActive());
+        loadOnRecvSwitch.setChecked(command.isToggle());
     }
 
     /**
@@ -188,7 +188,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             ArrayList<String> inputPorts = new ArrayList<String>();
 
             // The host adapter may be absent; the lists then hold only the any/all entry.
-            MidiDeviceManager hostAdapter = midiSender.getHostAdapter();
+            MidiDeviceManager hostAdapter = midiSender.getDeviceManager();
             if(hostAdapter != null){
                 hostAdapter.listPortNames(outputPorts, inputPorts);
             }
@@ -299,25 +299,25 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             final MidiCommandDialog editDialog = new MidiCommandDialog(context, command, (cmd, originalCmd) -> {
                 command.getChildren().clear();
                 command.getChildren().addAll(cmd.getChildren());
-                command.setSendOnLoad(cmd.isSendOnLoad());
-                command.setLoadOnRecv(cmd.isLoadOnRecv());
-                sendOnLoadSwitch.setChecked(cmd.isSendOnLoad());
-                loadOnRecvSwitch.setChecked(cmd.isLoadOnRecv());
-                command.setLabel(cmd.getLabel());
-                labelEdit.setText(command.getLabel());
+                command.setActive(cmd.isActive());
+                command.setToggle(cmd.isToggle());
+                sendOnLoadSwitch.setChecked(cmd.isActive());
+                loadOnRecvSwitch.setChecked(cmd.isToggle());
+                command.setName(cmd.getName());
+                labelEdit.setText(command.getName());
             }, midiSender
             );
             editDialog.show();
         });
 
         // These write straight into the working copy; originalCommand is not touched here.
-        msbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setMsbEnabled(isChecked));
-        lsbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setLsbEnabled(isChecked));
-        valueCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setValueEnabled(isChecked));
+        msbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setNoteOn(isChecked));
+        lsbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setNoteOff(isChecked));
+        valueCheck.setOnCheckedChangeListener((buttonView, isChecked) -> command.setLastOne(isChecked));
 
         if(!hideLoadOptions) {
-            sendOnLoadSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> command.setSendOnLoad(isChecked));
-            loadOnRecvSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> command.setLoadOnRecv(isChecked));
+            sendOnLoadSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> command.setActive(isChecked));
+            loadOnRecvSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> command.setToggle(isChecked));
         } else {
             // hide the options
             sendOnLoadSwitch.setVisibility(View.GONE);
@@ -362,9 +362,9 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         // keyboard is requested explicitly.
         sysExEdit.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus && command != null){
-                if(command.getSysExData() == null){
+                if(command.getSysex() == null){
                     // clear the quick example text and related command data
-                    command.setSysExData(new byte[0]);
+                    command.setSysex(new byte[0]);
                     sysExEdit.setText("");
                     sysExEdit.setTextColor(0xffffffff);
                     InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -374,15 +374,15 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             }
         });
 
-        sysExEdit.addTextChangedListener(new SysExTextWatcher(MidiCommandDialog2.this, 500L));
+        sysExEdit.addTextChangedListener(new TextDebounceWatcherB(MidiCommandDialog2.this, 500L));
 
-        pauseEdit.addTextChangedListener(new PauseTextWatcher(MidiCommandDialog2.this, 500L));
+        pauseEdit.addTextChangedListener(new TextDebounceWatcherA(MidiCommandDialog2.this, 500L));
 
         commandTypeSpinner.setOnItemSelectedListener(this);
         channelSpinner.setOnItemSelectedListener(this);
 
         if (isEditing){
-            labelEdit.setText(command.getLabel());
+            labelEdit.setText(command.getName());
 
             int cmdType = command.getType();
             // Position 0 is already selected, and a Spinner does not call onItemSelected when the
@@ -397,13 +397,13 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
 
             if(hasInputPorts){
                 // select the current input port
-                if(command.getInputPort().length() > 0) {
-                    int index = inputPortList.indexOf(command.getInputPort());
+                if(command.getFilter().length() > 0) {
+                    int index = inputPortList.indexOf(command.getFilter());
                     if(index >= 0)
                         inputPortSpinner.setSelection(index, true);
                     else{
                         // add the item to the list and select
-                        inputPortList.add(command.getInputPort());
+                        inputPortList.add(command.getFilter());
                         inputPortAdapter.notifyDataSetChanged();
                         inputPortSpinner.setSelection(inputPortList.size() - 1, true);
                     }
@@ -413,13 +413,13 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             }
             if(hasOutputPorts){
                 // select the current output port
-                if(command.getOutputPort().length() > 0) {
-                    int index = outputPortList.indexOf(command.getOutputPort());
+                if(command.getLabel().length() > 0) {
+                    int index = outputPortList.indexOf(command.getLabel());
                     if(index >= 0)
                         outputPortSpinner.setSelection(index, true);
                     else{
                         // add the item to the list and select
-                        outputPortList.add(command.getOutputPort());
+                        outputPortList.add(command.getLabel());
                         outputPortAdapter.notifyDataSetChanged();
                         outputPortSpinner.setSelection(outputPortList.size() - 1, true);
                     }
@@ -439,7 +439,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         }
 
         // Added after the saved label is set, so loading it does not pass through the watcher.
-        labelEdit.addTextChangedListener(new LabelTextWatcher(MidiCommandDialog2.this, 100L));
+        labelEdit.addTextChangedListener(new TextDebounceWatcherF(MidiCommandDialog2.this, 100L));
 
         if (MidiSettings.supportMultipleMidiChannels){
             channelLayout.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         if(testHidden)
             testButton.setVisibility(View.GONE);
         else
-            testButton.setOnClickListener(v -> midiSender.sendMidiEvent(command, command.getOutputPort()));
+            testButton.setOnClickListener(v -> midiSender.sendTrigger(command, command.getLabel()));
     }
 
     /**
@@ -479,17 +479,17 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         }
         else if(parent == channelSpinner){
             // Selecting the same position leaves the command as it is.
-            if(command != null && position != command.getChannel()) {
-                command.setChannel(position);
+            if(command != null && position != command.getGroup()) {
+                command.setGroup(position);
             }
         }
         else if(parent == inputPortSpinner){
             // Position 0 (any) is stored as an empty string.
-            command.setInputPort(position > 0 ? inputPortList.get(position) : "");
+            command.setFilter(position > 0 ? inputPortList.get(position) : "");
         }
         else if(parent == outputPortSpinner){
             // Position 0 (all) is stored as an empty string.
-            command.setOutputPort(position > 0 ? outputPortList.get(position) : "");
+            command.setLabel(position > 0 ? outputPortList.get(position) : "");
         }
     }
 
@@ -579,7 +579,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
     protected void setSysExData(String hexBinary){
         if(command != null) {
             try{
-                command.setSysExData(MidiCommandFormatter.fromHexString(hexBinary));
+                command.setSysex(MidiCommandFormatter.fromHexString(hexBinary));
             }
             catch(Exception e){}
         }
@@ -705,44 +705,44 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         if(command != null) {
             try {
                 float pause = Float.parseFloat(pauseStr);
-                command.setExtraValue((int) (pause * 1000));
+                command.setValue((int) (pause * 1000));
             } catch (NumberFormatException e) {
-                command.setExtraValue(0);
+                command.setValue(0);
                 pauseEdit.setError(context.getString(StringResourceIds.invalid_time));
             }
         }
     }
 
     @Override
-    public void onNumberEntered(View sender, int newValue) {
+    public void onValueChanged(View sender, int newValue) {
         if(command == null)
             return;
 
         final EditText txt = (EditText) sender;
         if(sender == msbEdit){
-            command.setByte1(newValue);
+            command.setData1(newValue);
         }
         else if(sender == lsbEdit){
-            command.setByte2(newValue);
+            command.setData3(newValue);
         }
         else if(sender == programChangeEdit) {
-            command.setValue(newValue);
+            command.setData2(newValue);
         }
         else if(sender == midiNumEdit){
             // midiNumEdit is shared. For control change it holds the number in byte1; for types 2,
             // 5, 6 and 9 it holds the value.
             if(command.getType() == 1) {
                 // byte 1 refers to the midi number
-                command.setByte1(newValue);
+                command.setData1(newValue);
             }
             else
-                command.setValue(newValue);
+                command.setData2(newValue);
         }
         else if(sender == ccValueEdit) {
-            command.setValue(newValue);
+            command.setData2(newValue);
         }
         else if(sender == korgNumEdit){
-            command.setExtraValue(newValue);
+            command.setValue(newValue);
         }
 
         // The field text is updated only after the command is.

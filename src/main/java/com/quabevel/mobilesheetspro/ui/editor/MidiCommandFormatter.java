@@ -77,21 +77,21 @@ public class MidiCommandFormatter {
         }
 
         if(MidiSettings.midiManagerType == 1){
-            if(cmd.getInputPort().length() > 0 || cmd.getOutputPort().length() > 0){
-                if(cmd.getInputPort().length() > 0) {
+            if(cmd.getFilter().length() > 0 || cmd.getLabel().length() > 0){
+                if(cmd.getFilter().length() > 0) {
                     cmdBuilder.append("\n        ");
                     cmdBuilder.append('[');
                     cmdBuilder.append(inputPortLabel);
                     cmdBuilder.append(' ');
-                    cmdBuilder.append(cmd.getInputPort());
+                    cmdBuilder.append(cmd.getFilter());
                     cmdBuilder.append(']');
                 }
-                if(cmd.getOutputPort().length() > 0){
+                if(cmd.getLabel().length() > 0){
                     cmdBuilder.append("\n        ");
                     cmdBuilder.append('[');
                     cmdBuilder.append(outputPortLabel);
                     cmdBuilder.append(' ');
-                    cmdBuilder.append(cmd.getOutputPort());
+                    cmdBuilder.append(cmd.getLabel());
                     cmdBuilder.append(']');
                 }
             }
@@ -124,23 +124,23 @@ public class MidiCommandFormatter {
         StringBuilder builder = new StringBuilder();
         if(MidiSettings.supportMultipleMidiChannels) {
             builder.append(", ");
-            builder.append(cmd.getChannel()+1);
+            builder.append(cmd.getGroup()+1);
             builder.append(" (");
             builder.append(channelLabel);
             builder.append(')');
         }
         if(showChannel) {
-            if (cmd.isSendOnLoad() && cmd.isLoadOnRecv()) {
+            if (cmd.isActive() && cmd.isToggle()) {
                 builder.append(" [");
                 builder.append(sendOnLoadLabel);
                 builder.append('/');
                 builder.append(loadOnRecvLabel);
                 builder.append(']');
-            } else if (cmd.isSendOnLoad()) {
+            } else if (cmd.isActive()) {
                 builder.append(" [");
                 builder.append(sendOnLoadLabel);
                 builder.append(']');
-            } else if (cmd.isLoadOnRecv()) {
+            } else if (cmd.isToggle()) {
                 builder.append(" [");
                 builder.append(loadOnRecvLabel);
                 builder.append(']');
@@ -154,8 +154,8 @@ public class MidiCommandFormatter {
      * must be within range.
      */
     protected String getCommandName(MidiTrigger cmd) {
-        if(cmd.getLabel().length() > 0)
-            return cmd.getLabel();
+        if(cmd.getName().length() > 0)
+            return cmd.getName();
 
         return commandTypeNames[cmd.getType()];
     }
@@ -163,29 +163,29 @@ public class MidiCommandFormatter {
     public String getValueDescription(MidiTrigger cmd) {
         int type = cmd.getType();
         if(type == 0) {
-            return cmd.getByte1() + " (MSB), " + cmd.getByte2() + " (LSB), " + cmd.getValue() + " (" + ccValueLabel + ")";
+            return cmd.getData1() + " (MSB), " + cmd.getData3() + " (LSB), " + cmd.getData2() + " (" + ccValueLabel + ")";
         }
         else if(type == 1) {
-            return cmd.getByte1() + " (" + numberLabel + ") " + cmd.getValue() + " (" + ccValueLabel + ")";
+            return cmd.getData1() + " (" + numberLabel + ") " + cmd.getData2() + " (" + ccValueLabel + ")";
         }
         else if(type == 2 || type == 5 || type == 6 || type == 9) {
-            return cmd.getValue() + " (" + ccValueLabel + ")";
+            return cmd.getData2() + " (" + ccValueLabel + ")";
         }
         else if(type == 8) {
-            return (cmd.getExtraValue() / 1000f) + " " + secondsLabel;
+            return (cmd.getValue() / 1000f) + " " + secondsLabel;
         }
         else if(type == 3){
-            if(cmd.getSysExData() != null){
+            if(cmd.getSysex() != null){
                 // For device type 2 sysex that starts with SYSEX_PREFIX_BASE, the bytes after the
                 // prefix plus three header bytes, and before the last two, are shown one char per
                 // byte. Other sysex is shown as hex. A failure falls through to an empty string.
                 if(MidiSettings.midiDeviceType == 2 &&
-                        MidiTrigger.startsWith(cmd.getSysExData(), MidiTrigger.SYSEX_PREFIX_BASE))
+                        MidiTrigger.startsWith(cmd.getSysex(), MidiTrigger.SYSEX_PREFIX_BASE))
                 {
                     // append the data
-                    final int len = cmd.getSysExData().length;
+                    final int len = cmd.getSysex().length;
                     final StringBuilder builder = new StringBuilder(len);
-                    final byte [] data = cmd.getSysExData();
+                    final byte [] data = cmd.getSysex();
 
                     // skip the header
                     for(int i = MidiTrigger.SYSEX_PREFIX_BASE.length + 3; i < len-2; i++){
@@ -195,14 +195,14 @@ public class MidiCommandFormatter {
                 }
                 else {
                     try{
-                        return toHexString(cmd.getSysExData());
+                        return toHexString(cmd.getSysex());
                     }
                     catch(Exception e){}
                 }
             }
         }
         else if(type == 4) {
-            return String.valueOf(cmd.getExtraValue());
+            return String.valueOf(cmd.getValue());
         }
 
         return "";

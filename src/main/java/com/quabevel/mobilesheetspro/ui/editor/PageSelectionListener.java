@@ -21,12 +21,12 @@ class PageSelectionListener implements TextDisplaySettingsDialog.Listener {
 
     @Override
     public void onCancel() {
-        owner.pageViewer.reloadPages(false);
+        owner.pageViewer.refreshRender(false);
     }
 
     @Override
     public void onSave() {
-        owner.pageViewer.reloadPages(false);
+        owner.pageViewer.refreshRender(false);
     }
 
 }

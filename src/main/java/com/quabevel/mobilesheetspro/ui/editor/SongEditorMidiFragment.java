@@ -120,7 +120,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 					true,
 					MidiSettings.isMidiManagerTypeOne(),
 					MidiSettings.isMidiManagerTypeOne(),
-					appContext.midiManager
+					appContext.midiHelper
 			);
 			dlg.show();
 
@@ -128,7 +128,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			// Type 7 commands are edited in MidiCommandDialog. All other types use
 			// MidiCommandDialog2.
 			if (selectedCommand.getType() == 7) {
-				MidiCommandDialog dlg = new MidiCommandDialog(editorManager.activity, selectedCommand, this, appContext.midiManager);
+				MidiCommandDialog dlg = new MidiCommandDialog(editorManager.activity, selectedCommand, this, appContext.midiHelper);
 				dlg.show();
 			} else {
 				MidiCommandDialog2 dlg = new MidiCommandDialog2(
@@ -140,14 +140,14 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 						true,
 						MidiSettings.isMidiManagerTypeOne(),
 						MidiSettings.isMidiManagerTypeOne(),
-						appContext.midiManager
+						appContext.midiHelper
 				);
 				dlg.show();
 			}
 
 		} else if (v == listenButton) {
 			DialogBase dlg = new MidiListenDialog(editorManager.activity,
-					appContext.midiManager,
+					appContext.midiHelper,
 					triggers -> {
 						// Several captured triggers are wrapped in one compound command on the
 						// first trigger's port. The else branch reads get(0), so the callback
@@ -204,17 +204,17 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 				// A type 7 command counts as a registration command only if it has at least two
 				// sub-commands and the first one is type 3 with the base prefix.
 				if (mt.getType() == 7) {
-					if (mt.getCommands().size() < 2) {
+					if (mt.getChildren().size() < 2) {
 						continue;
 					}
-					MidiTrigger firstTrigger = mt.getCommands().get(0);
+					MidiTrigger firstTrigger = mt.getChildren().get(0);
 					if (firstTrigger.getType() == 3) {
-						prefix = firstTrigger.getData();
+						prefix = firstTrigger.getSysex();
 					} else {
 						continue;
 					}
 				} else if (mt.getType() == 3) {
-					prefix = mt.getData();
+					prefix = mt.getSysex();
 				} else {
 					continue;
 				}
@@ -233,7 +233,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			// while they are false.
 			awaitingRegistration = true;
 			awaitingResponse = true;
-			appContext.midiManager.sendSysEx(MidiTrigger.SYSEX_REGISTRATION_QUERY, MidiTrigger.SYSEX_REGISTRATION_QUERY.length, "");
+			appContext.midiHelper.sendSystemExclusive(MidiTrigger.SYSEX_PREFIX_FULL, MidiTrigger.SYSEX_PREFIX_FULL.length, "");
 			// The timeout is removed in onSysEx once a response is handled.
 			commandList.postDelayed(timeoutRunnable, 2000);
 		}
@@ -309,7 +309,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			}
 		}
 
-		if (appContext.midiManager != null) {
+		if (appContext.midiHelper != null) {
 			if (MidiSettings.midiDeviceType == 2) {
 				// Device type 2 registers the listeners. resumeMidiListening removes them again
 				// under the same check.
@@ -320,15 +320,15 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 					return true;
 				});
 
-				if (appContext.midiManager.hasUsbDevice()) {
+				if (appContext.midiHelper.hasConnections()) {
 					genosLinkButton.setVisibility(View.VISIBLE);
 				}
 
-				appContext.midiManager.addListeners(this, this, this);
+				appContext.midiHelper.addListeners(this, this, this);
 			}
 
-			// Matched by resumeMidiHandling in resumeMidiListening.
-			appContext.midiManager.pauseMidiHandling();
+			// Matched by resume in resumeMidiListening.
+			appContext.midiHelper.scheduleSuspend();
 
 		}
 
@@ -344,16 +344,16 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 		// only the sub-command loop, so later top-level commands can still replace the label.
 		for (MidiTrigger mt : commands) {
 			if (mt.getType() == 7) {
-				for (MidiTrigger gt : mt.getCommands()) {
+				for (MidiTrigger gt : mt.getChildren()) {
 					if (gt.getType() == 3) {
-						if (MidiTrigger.startsWith(gt.getData(), MidiTrigger.SYSEX_PREFIX_BASE)) {
+						if (MidiTrigger.startsWith(gt.getSysex(), MidiTrigger.SYSEX_PREFIX_BASE)) {
 							label = formatter.getValueDescription(gt);
 							break;
 						}
 					}
 				}
 			} else if (mt.getType() == 3) {
-				if (MidiTrigger.startsWith(mt.getData(), MidiTrigger.SYSEX_PREFIX_BASE)) {
+				if (MidiTrigger.startsWith(mt.getSysex(), MidiTrigger.SYSEX_PREFIX_BASE)) {
 					label = formatter.getValueDescription(mt);
 					break;
 				}
@@ -368,11 +368,11 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 	}
 
 	public void resumeMidiListening() {
-		if (appContext.midiManager != null) {
+		if (appContext.midiHelper != null) {
 			if (MidiSettings.midiDeviceType == 2) {
-				appContext.midiManager.removeListeners(this, this, this);
+				appContext.midiHelper.removeListeners(this, this, this);
 			}
-			appContext.midiManager.resumeMidiHandling();
+			appContext.midiHelper.resume();
 		}
 	}
 
@@ -446,7 +446,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			// The follow-up query is posted, not sent from inside this callback, and it goes back
 			// over the transport the reply came in on.
 			commandList.post(() ->
-					appContext.midiManager.sendSysEx(MidiTrigger.SYSEX_PREFIX_ALT, MidiTrigger.SYSEX_PREFIX_ALT.length, transport));
+					appContext.midiHelper.sendSystemExclusive(MidiTrigger.SYSEX_PREFIX_ALT, MidiTrigger.SYSEX_PREFIX_ALT.length, transport));
 
 			return;
 		}
@@ -466,7 +466,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			if (subvalue == 127) {
 				editorManager.activity.runOnUiThread(() -> {
 					commandList.removeCallbacks(timeoutRunnable);
-					requestCommand.setEnabled(true);
+					requestCommand.setActive(true);
 					onCommandEdited(requestCommand, null);
 					requestCommand = null;
 					responseCommand = null;
@@ -530,7 +530,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
                 Activity a = editorManager.activity;
                 Toaster.makeText(a, a.getString(StringResourceIds.usb_device_detached, text), Toast.LENGTH_LONG).show();
                 // The button is hidden only when no USB device is left.
-                if (!appContext.midiManager.hasUsbDevice()) {
+                if (!appContext.midiHelper.hasConnections()) {
                     genosLinkButton.setVisibility(View.GONE);
                 }
             });
@@ -583,7 +583,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 	}
 
 	@Override
-	public void onDeviceChanged(String text, String transport) {
+	public void onStatusChanged(String text, String transport) {
 
 	}
 

@@ -25,10 +25,10 @@ class TrimRangeListener implements RangeSeekBar.OnRangeSeekBarChangeListener {
         // The index is -1 when no adapter exists yet; the bounds check also skips a selection
         // index that no longer fits the item list.
         int sIdx = editor.listAdapter != null ? editor.listAdapter.getSelectedPosition() : -1;
-        if (sIdx >= 0 && sIdx < editor.editorManager.song.items.size()) {
+        if (sIdx >= 0 && sIdx < editor.editorManager.song.annotations.size()) {
             editor.editorManager.modified = true;
 
-            SetlistItem currentItem = editor.editorManager.song.items.get(sIdx);
+            SetlistItem currentItem = editor.editorManager.song.annotations.get(sIdx);
             final int previousStart = currentItem.getStartOffset();
             currentItem.setStartOffset(lowValue * 1000);
             // The bar's max is getSortOrder() / 1000 truncated (see selectItem), so at the right
