@@ -224,7 +224,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isLinkEnabled());
+        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isReversed());
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -275,10 +275,10 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkStateChanged(LinkSubject src, boolean toPublish) {
+    public void registerSubjectWithFlag(LinkSubject src, boolean toPublish) {
         if (app != null && app.layoutEngine != null) {
-            if (toPublish != app.layoutEngine.isLinkEnabled()) {
-                app.layoutEngine.setLinkEnabled(toPublish);
+            if (toPublish != app.layoutEngine.isReversed()) {
+                app.layoutEngine.setReverseLayout(toPublish);
                 app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
                     currentFragment.setLinked(toPublish);
@@ -287,7 +287,7 @@ public class MainScreenController
     }
 
     @Override
-    public void onLinkSubjectChanged(LinkSubject src) {
+    public void registerSubject(LinkSubject src) {
     }
 
     @Override
@@ -315,7 +315,7 @@ public class MainScreenController
         } else if (v == btnSelectNone) {
             activity.getLibraryPanel().closeCab();
         } else if (v == btnSelectAll && currentFragment != null) {
-            currentFragment.selectAll();
+            currentFragment.getActionMode().refreshSelection();
         }
     }
 
@@ -1152,7 +1152,7 @@ public class MainScreenController
 
     public void updatePreviousButton() {
         if (currentFragment != null) {
-            btnPrevious.setEnabledImages(currentFragment.canGoBack(), DrawableIds.previous_small,
+            btnPrevious.setEnabledImages(currentFragment.handleMissingLibrary(), DrawableIds.previous_small,
                     DrawableIds.previous_small_disabled);
         }
     }
@@ -1271,6 +1271,14 @@ public class MainScreenController
     public void reload() {
         AppSettings.libraryDisplayChanged = false;
         refreshAllTabs();
+    }
+
+    /**
+     * The song that the reader moves on to is shown in the current tab's list.
+     */
+    public void selectSong(Song song) {
+        if (currentFragment != null)
+            currentFragment.selectSong(song);
     }
 
     public void enableForwardButton() {
@@ -1613,7 +1621,7 @@ public class MainScreenController
     public void cancelFileChoosers() {
         // Each helper is cancelled only if it exists. The local chooser is cancelled only while
         // its service is active.
-        if (localChooser != null && localChooser.getService().isActive()) {
+        if (localChooser != null && localChooser.getChooser().isAuthStarted()) {
             localChooser.getService().cancel();
         }
         if (fileImporter != null) {
@@ -1835,7 +1843,7 @@ public class MainScreenController
         int pos = 0;
         // pos advances for every adapter item, including rows without a song, so the stored
         // positions match adapter positions for selectPosition.
-        for (SongEntry entry : currentFragment.getAdapter().items) {
+        for (SongEntry entry : currentFragment.getActionMode().items) {
             if (entry.song != null) {
                 // check the string match against this row
                 String row = entry.song.toString().toLowerCase(AppSettings.appLocale);
@@ -2237,14 +2245,14 @@ public class MainScreenController
     }
 
     public boolean hasActiveFileChoosers() {
-        return (localChooser != null && localChooser.getService().isActive()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
+        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The Drive service sees results only while authorizing. The importer and export handler
         // see every result.
-        if (driveChooser != null && driveChooser.getService().isAuthorizing()) {
-            driveChooser.getService().onActivityResult(requestCode, resultCode, data);
+        if (driveChooser != null && driveChooser.getChooser().isAuthInProgress()) {
+            driveChooser.getChooser().onActivityResult(requestCode, resultCode, data);
         }
         if (fileImporter != null) {
             fileImporter.onActivityResult(requestCode, resultCode, data);
@@ -2468,7 +2476,7 @@ public class MainScreenController
             DbxClientV2 client;
             DropboxFile result = null;
             try {
-                client = controller.localChooser.getService().getClient();
+                client = controller.localChooser.getChooser().getDbxClient();
 
                 // first try to get it directly
                 try {
@@ -2685,7 +2693,7 @@ public class MainScreenController
             Drive drive;
             GoogleDriveFile result = null;
             try {
-                drive = controller.driveChooser.getService().getAccount().getDrive();
+                drive = controller.driveChooser.getChooser().getDriveService().getDrive();
 
                 // first try to get it directly
                 FileList results = drive.files().list()
@@ -2694,8 +2702,8 @@ public class MainScreenController
                         .execute();
                 if (results != null && results.getFiles().size() > 0) {
                     // The first match is used when several files share the name.
-                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
-                    result.b(folderId);
+                    result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getChooser().getDriveService());
+                    result.setParentPath(folderId);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -2725,8 +2733,8 @@ public class MainScreenController
                                 .setFields("files(capabilities/canEdit,createdTime,id,mimeType,modifiedTime,name,parents,shared,size,starred,trashed)")
                                 .execute();
                         if (results != null && results.getFiles().size() > 0) {
-                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getService().getAccount());
-                            result.b(folderId);
+                            result = new GoogleDriveFile(results.getFiles().get(0), controller.driveChooser.getChooser().getDriveService());
+                            result.setParentPath(folderId);
                         }
                     }
                 } catch (Exception e1) {

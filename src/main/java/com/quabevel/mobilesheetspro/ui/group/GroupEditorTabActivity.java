@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.MenuResources;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Single-pane host for one GroupEditor. It relays orientation changes to registered LinkListeners
  * and builds the editor once the database is available.
  */
-public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseListener, ActionBarManager.ActionMenuFilter, LinkSubject, GroupEditor.ExportListener
+public class GroupEditorTabActivity extends AppCompatActivity implements SongDatabase2.DatabaseListener, ActionBarManager.ActionMenuFilter, LinkSubject, GroupEditor.ExportListener
 {
 	CoreApplication sheetsApp = null;
 
@@ -85,7 +85,7 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 	}
 
 	@Override
-	public boolean onCreateActionMenu(ActionMenu menu)
+	public boolean filterMenu(ActionMenu menu)
 	{
 		// Only the add-group item starts enabled; the editor enables the rest. groupEditor must
 		// already exist here because initActionMenu is called without a null check.
@@ -120,7 +120,7 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 	@Override
     public void addObserver(LinkListener linkListener) {
         listeners.add(linkListener);
-        linkListener.onAttached(this);
+        linkListener.registerSubject(this);
     }
 
 	@Override
@@ -198,7 +198,7 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 			// post changed events
 			for(LinkListener linkListener : listeners)
 			{
-				linkListener.onOrientationChanged(this, isLandscape);
+				linkListener.registerSubjectWithFlag(this, isLandscape);
 			}
 		}
 	}
@@ -217,8 +217,8 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 
 		sheetsApp = (CoreApplication) getApplicationContext();
 
-		if(I() != null) {
-			I().i();
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 		ScoreSettings.applyOrientation(this);
 		landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -275,7 +275,8 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		if(groupEditor != null && groupEditor.currentGroup != null)
-			savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.SetlistActivity.SetlistId", groupEditor.currentGroup.id);
+			savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId", groupEditor.currentGroup.id);
+		savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", groupTypeId);
 		
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -317,10 +318,10 @@ public class GroupEditorTabActivity extends m implements SongDatabase2.DatabaseL
 	}
 
 	@Override
-	public boolean onActionItemSelected(ActionBarItem item)
+	public boolean filterItem(ActionBarItem item)
 	{
 		// With no editor yet, every item is reported as handled.
-		return groupEditor == null || groupEditor.onMenuItemSelected(item);
+		return groupEditor == null || groupEditor.filterItem(item);
 	}
 
 	@Override
