@@ -8,7 +8,7 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 
-class CreateGroupCallback implements NameDialog.NameListener {
+class CreateGroupCallback implements NameDialog.OkListener {
     final FindMissingFilesActivity activity;
     final String groupName;
     final FindMissingFilesActivity activity1;
@@ -20,26 +20,26 @@ class CreateGroupCallback implements NameDialog.NameListener {
     }
 
     @Override
-    public void onNameCancelled(String name) {
+    public void onNameEntered(String name) {
         // The check repeats each time a name is entered, because the new dialog reuses this
         // listener.
-        if (activity.app.db.findByName(Collection.TYPE, name, 1) != null) {
+        if (activity.app.database.findItemByColumn(Collection.schema, name, 1) != null) {
             // A group with this name already exists, so ask for another name
             NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
-            nameDialog.setCancelListener(this);
+            nameDialog.setOkListener(this);
             nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, this.groupName));
             nameDialog.show();
         } else {
             // The group gets every song that currently has missing files.
-            Collection collection = new Collection(name);
+            Collection collection = activity.app.database.addCollection(name);
 
-            for (Song song : activity.missingSongs) {
+            for (Song song : collection == null ? new java.util.ArrayList<Song>() : activity.missingSongs) {
                 // The link is recorded on both sides, in the collection and in the song.
                 collection.songs.add(song);
                 song.addSetting(collection);
             }
 
-            if (activity.app.db.addCollection(collection)) {
+            if (collection != null && activity.app.database.saveItemSongs(collection, false)) {
                 // The arguments are the group name passed in, the name entered, and the number of
                 // songs added.
                 AppUtils.showToast(activity1, activity1.getString(StringResourceIds.group_creation_successful, this.groupName, name, activity.missingSongs.size()), Toast.LENGTH_SHORT);

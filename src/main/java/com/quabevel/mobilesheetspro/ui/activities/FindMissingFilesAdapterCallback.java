@@ -22,11 +22,11 @@ class FindMissingFilesAdapterCallback implements ConfirmDeleteDialog.DeleteConfi
     public String getMessage(Object target) {
         // target must be a Song, or the cast throws.
         Song song = (Song)target;
-        int num = activity.app.db.getSetlistCount(song);
+        int num = activity.app.database.countSetlistsForSong(song);
         String msg = "";
         // An empty message is returned when the song is in no setlist.
         if (num > 0) {
-            msg = activity.app.context.getResources().getQuantityString(StringResources.confirm_setlist_msg, num, num);
+            msg = activity.app.getResources().getQuantityString(StringResources.confirm_setlist_msg, num, num);
         }
 
         return msg;
@@ -36,7 +36,7 @@ class FindMissingFilesAdapterCallback implements ConfirmDeleteDialog.DeleteConfi
     public void onConfirm(Object o, boolean deleteRegardless, boolean haveMultipleLocations) {
         Song song = (Song)o;
         MissingFilesAdapter adapter = (MissingFilesAdapter)activity.listView.getExpandableListAdapter();
-        if (activity.app.db.deleteSong(null, null, activity, song, deleteRegardless, haveMultipleLocations)) {
+        if (activity.app.database.deleteSongFiles(null, null, activity, song, deleteRegardless, haveMultipleLocations)) {
             List<String> list = activity.missingFiles.get(activity.selectedSong);
             if (list != null) {
                 // This reverses the counting in the scan. A path with one reference or none is
@@ -71,6 +71,6 @@ class FindMissingFilesAdapterCallback implements ConfirmDeleteDialog.DeleteConfi
             AppUtils.showMessageDialog(activity, "Song delete unsuccessful");
         }
         // Called whether or not the delete succeeded.
-        AppSettings.setFlagE4();
+        AppSettings.setStateFlag4();
     }
 }

@@ -34,14 +34,14 @@ class FindMissingFilesTask extends BackgroundTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        for (Song song : activity.app.db.songs) {
+        for (Song song : activity.app.database.songs) {
             // Each song joins missingSongs at most once, and its PDF and annotation paths go into
             // one shared list.
             boolean newEntry = true;
             List<String> missingFiles = null;
 
             for (PdfHandle pdf : song.songs) {
-                if (!pdf.skipFileCheck()) {
+                if (pdf.isFileEntry() || pdf.isLinkEntry()) {
                     File file = new File(pdf.getFilePath());
                     // The file is missing if it doesn't exist, or if it has zero bytes and the
                     // song has no locked entry.

@@ -360,15 +360,15 @@ public abstract class SongMetadataFields implements View.OnClickListener, TextWa
      */
     protected <T extends SongList> void removeItems(final ArrayList<T> list, final int category,
                                                     final TagInputController controller, final ArrayList<T> masterList) {
-        ArrayList<T> groupsToDelete = musicLibrary.database.getGroups(controller.getValues(), category, false);
+        ArrayList<T> groupsToDelete = musicLibrary.database.getItemsByNames(controller.getValues(), category, false);
         if(groupsToDelete.size() > 0) {
             confirmDelete(groupsToDelete, () -> {
                 // For each group, its songs are detached only after the database delete succeeds.
                 // A failed delete returns false for that group and leaves its songs untouched.
                 GroupDialogs.deleteItems(contextRef.get(), musicLibrary.database, groupsToDelete, (database, item) -> {
-                    if (database.deleteGroup(item)) {
+                    if (database.deleteItem(item)) {
                         for (Song s : item.songs) {
-                            musicLibrary.database.removeSongFromGroup(item, s, true);
+                            musicLibrary.database.removeSongFromItem(item, s, -1, true);
                         }
                         return true;
                     }
@@ -432,17 +432,17 @@ public abstract class SongMetadataFields implements View.OnClickListener, TextWa
             AppUtils.showToastFromResource(contextRef.get(), StringResourceIds.db_update_failed, Toast.LENGTH_LONG);
             return false;
         } else {
-            sourceTypeList = musicLibrary.database.getGroups(sourceTypesInput.getValues(), 6, true);
-            artistList = musicLibrary.database.getGroups(artistsInput.getValues(), 2, true);
-            albumList = musicLibrary.database.getGroups(albumsInput.getValues(), 3, true);
-            genreList = musicLibrary.database.getGroups(genresInput.getValues(), 4, true);
-            composerList = musicLibrary.database.getGroups(composersInput.getValues(), 8, true);
-            keyList = musicLibrary.database.getGroups(keysInput.getValues(), 5, true);
-            signatureList = musicLibrary.database.getGroups(signaturesInput.getValues(), 9, true);
-            setlistList = musicLibrary.database.getGroups(setlistsInput.getValues(), 0, true);
-            collectionList = musicLibrary.database.getGroups(collectionsInput.getValues(), 1, true);
-            customGroupList = musicLibrary.database.getGroups(customGroupsInput.getValues(), 7, true);
-            yearList = musicLibrary.database.getGroups(yearsInput.getValues(), 10, true);
+            sourceTypeList = musicLibrary.database.getItemsByNames(sourceTypesInput.getValues(), 6, true);
+            artistList = musicLibrary.database.getItemsByNames(artistsInput.getValues(), 2, true);
+            albumList = musicLibrary.database.getItemsByNames(albumsInput.getValues(), 3, true);
+            genreList = musicLibrary.database.getItemsByNames(genresInput.getValues(), 4, true);
+            composerList = musicLibrary.database.getItemsByNames(composersInput.getValues(), 8, true);
+            keyList = musicLibrary.database.getItemsByNames(keysInput.getValues(), 5, true);
+            signatureList = musicLibrary.database.getItemsByNames(signaturesInput.getValues(), 9, true);
+            setlistList = musicLibrary.database.getItemsByNames(setlistsInput.getValues(), 0, true);
+            collectionList = musicLibrary.database.getItemsByNames(collectionsInput.getValues(), 1, true);
+            customGroupList = musicLibrary.database.getItemsByNames(customGroupsInput.getValues(), 7, true);
+            yearList = musicLibrary.database.getItemsByNames(yearsInput.getValues(), 10, true);
             return true;
         }
     }
