@@ -666,7 +666,7 @@ public class TemplateFormatter {
             case 30: // CAPO
                 if( song.hasLockedSong() )
                 {
-                    return String.valueOf(song.songs.get(0).getBookmarks().capo);
+                    return String.valueOf(song.songs.get(0).getBookmarks().scrollOffset);
                 }
                 break;
             case 31: // SETLIST_NOTES
@@ -787,20 +787,20 @@ public class TemplateFormatter {
         StringBuilder bdr = new StringBuilder(len + (len - 1) * token.length());
 
         if(titleOnly)
-            bdr.append(items.get(0).getName());
+            bdr.append(items.get(0).getFileName());
         else
-            bdr.append(items.get(0).getPath());
+            bdr.append(items.get(0).getFilePath());
         for (int i = 1; i < len; i++)
         {
             if(titleOnly)
             {
                 bdr.append(token);
-                bdr.append(items.get(i).getName());
+                bdr.append(items.get(i).getFileName());
             }
             else
             {
                 bdr.append(token);
-                bdr.append(items.get(i).getPath());
+                bdr.append(items.get(i).getFilePath());
             }
         }
         return bdr.toString();
