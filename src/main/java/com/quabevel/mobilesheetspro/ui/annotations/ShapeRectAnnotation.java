@@ -418,6 +418,6 @@ public class ShapeRectAnnotation extends StrokedShape {
 
     @Override
     public int getType() {
-        return 4;
+        return super.getType();
     }
 }

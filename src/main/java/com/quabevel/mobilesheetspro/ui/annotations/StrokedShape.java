@@ -153,6 +153,11 @@ public abstract class StrokedShape extends Annotation {
         return strokeWidth;
     }
 
+    @Override
+    public int getColor() {
+        return strokeColor;
+    }
+
     public int getCapStyle() {
         return capStyle;
     }

@@ -36,7 +36,7 @@ public class AnnotationModelTest {
     }
 
     @Test
-    public void strokeAndStampOfAPageAreSavedAndLoadedAgain() {
+    public void strokeStampAndRectangleOfAPageAreSavedAndLoadedAgain() {
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase(AppSettings.databaseFile);
         AppSettings.statusFlags = 0;
@@ -52,6 +52,7 @@ public class AnnotationModelTest {
         AnnotationLayers layers = new AnnotationLayers();
         layers.addAnnotation(0, stroke(10, 10, 20, 25, 30, 40));
         layers.addAnnotation(0, new StampAnnotation(-1, 0, 0, new float[]{50, 60}, 4, 120, "", 200, 1f, 1f, 1f));
+        layers.addAnnotation(0, new ShapeRectAnnotation(-1, 0, 0, new float[]{5, 5, 40, 30}, 0xFF00FF00, 0x3300FF00, 2, false, 0, 255, 1f, 1f, 1f));
         assertTrue(db.saveAnnotationPage(song, layers, 0));
         db.closeDatabase();
 
@@ -61,13 +62,20 @@ public class AnnotationModelTest {
         ArrayList<Annotation> found = new ArrayList<>();
         for (Iterator<Annotation> it = loaded.getPage(0).annotations.iterator(); it.hasNext(); )
             found.add(it.next());
-        assertEquals(2, found.size());
-        FreehandAnnotation f = (FreehandAnnotation) (found.get(0) instanceof FreehandAnnotation ? found.get(0) : found.get(1));
-        StampAnnotation s = (StampAnnotation) (found.get(0) instanceof StampAnnotation ? found.get(0) : found.get(1));
+        assertEquals(3, found.size());
+        FreehandAnnotation f = null;
+        StampAnnotation s = null;
+        ShapeRectAnnotation r = null;
+        for (Annotation a : found) {
+            if (a instanceof FreehandAnnotation) f = (FreehandAnnotation) a;
+            if (a instanceof StampAnnotation) s = (StampAnnotation) a;
+            if (a instanceof ShapeRectAnnotation) r = (ShapeRectAnnotation) a;
+        }
         assertArrayEquals(new float[]{10, 10, 20, 25, 30, 40}, f.getPointArray(), 0.001f);
         assertEquals(0xFF0000FF, f.getColor());
         assertEquals(4, s.getAnchorX());
         assertEquals(120, s.getSizePercent());
+        assertEquals(0xFF00FF00, r.getBorderColor());
     }
 
     @Test
