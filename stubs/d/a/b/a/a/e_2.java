@@ -1,18 +1,24 @@
-/* Stand-in for the USB MIDI driver library's driver (a device library that can't be had): it finds
-   no devices, so there are no output ports. */
+/* Stand-in for the USB MIDI driver library's driver (a device library that can't be had): the
+   devices plugged into it are those that a run puts in connected; opening the driver attaches them
+   and hands each to the attach listener. */
 package d.a.b.a.a;
 
 import android.content.Context;
 
 import d.a.b.a.b.f_2;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public class e_2 {
     /** Whether input is echoed to the outputs. */
     public static boolean a;
+    /** The output devices plugged in. */
+    public static final List<f_2> connected = new ArrayList<>();
 
+    final Set<f_2> attached = new LinkedHashSet<>();
     d.a.b.a.c.a_2 attachedListener;
     d.a.b.a.c.b_2 detachedListener;
     d.a.b.a.c.c_2 eventListener;
@@ -26,8 +32,12 @@ public class e_2 {
         eventListener = events;
     }
 
-    /** Opens the driver. */
+    /** Opens the driver: the plugged-in devices are attached. */
     public void e() {
+        for (f_2 device : connected) {
+            if (attached.add(device) && attachedListener != null)
+                attachedListener.b(device);
+        }
     }
 
     /** Suspends the driver. */
@@ -40,6 +50,7 @@ public class e_2 {
 
     /** Closes the driver. */
     public void a() {
+        attached.clear();
         attachedListener = null;
         detachedListener = null;
         eventListener = null;
@@ -47,6 +58,6 @@ public class e_2 {
 
     /** The attached output devices. */
     public Set<f_2> b() {
-        return Collections.emptySet();
+        return attached;
     }
 }
