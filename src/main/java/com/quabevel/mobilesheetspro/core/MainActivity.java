@@ -2021,7 +2021,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// matches and sysexIndex 2, the next repeat uses 0. Cycling needs at least two
 			// matches.
 			MidiTrigger first = sysexMatches.get(0);
-			if (first.getType() == 3 && Arrays.equals(first.getBytes(), bytes)) {
+			if (first.getType() == 3 && Arrays.equals(first.getSysex(), bytes)) {
 				sysexIndex++;
 				if (sysexIndex >= sysexMatches.size())
 					sysexIndex = 0;
@@ -2363,7 +2363,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// keeps track of consecutive control change messages
 		if (programChangeMatches.size() > 0) {
 			MidiTrigger first = programChangeMatches.get(0);
-            if (first.getType() == 1 && first.getNumber() == action && first.getData() == value) {
+            if (first.getType() == 1 && first.getData1() == action && first.getData2() == value) {
 				programIndex++;
 				if (programIndex >= programChangeMatches.size())
 					programIndex = 0;
@@ -2429,9 +2429,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (noteMatches.size() > 1) {
 				MidiTrigger first = noteMatches.get(0);
 				if (first.getType() == 0 &&
-						(!first.hasNumber() || (ccActive && first.getNumber() == pendingNote)) &&
-						(!first.hasSecondary() || (ccActive && first.getSecondary() == pendingCc)) &&
-						first.hasData() && first.getData() == program) {
+						(!first.isNoteOn() || (ccActive && first.getData1() == pendingNote)) &&
+						(!first.isNoteOff() || (ccActive && first.getData3() == pendingCc)) &&
+						first.isLastOne() && first.getData2() == program) {
 					noteIndex++;
 					if (noteIndex >= noteMatches.size())
 						noteIndex = 0;
@@ -2498,9 +2498,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (noteMatches.size() > 1) {
 				MidiTrigger first = noteMatches.get(0);
 				if (first.getType() == 0 &&
-						(!first.hasNumber() || (msb >= 0 && first.getNumber() == msb)) &&
-						(!first.hasSecondary() || (value >= 0 && first.getSecondary() == value)) &&
-						!first.hasData()) {
+						(!first.isNoteOn() || (msb >= 0 && first.getData1() == msb)) &&
+						(!first.isNoteOff() || (value >= 0 && first.getData3() == value)) &&
+						!first.isLastOne()) {
 					noteIndex++;
 					if (noteIndex >= noteMatches.size())
 						noteIndex = 0;
@@ -2582,7 +2582,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// keeps track of consecutive program change messages
 		if (controlChangeMatches.size() > 1) {
 			MidiTrigger first = controlChangeMatches.get(0);
-			if (first.getType() == 2 && first.getData() == value) {
+			if (first.getType() == 2 && first.getData2() == value) {
 				controlIndex++;
 				if (controlIndex >= controlChangeMatches.size())
 					controlIndex = 0;
@@ -2681,15 +2681,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
                 if(triggerName == null) {
                     triggerName = t.getLabel();
                 }
-				if(checkSelection && !t.isSelected())
+				if(checkSelection && !t.isActive())
 					continue;
 				
-				if(t.getType() == 3 && (t.getBytes() == null || t.getBytes().length == 0))
+				if(t.getType() == 3 && (t.getSysex() == null || t.getSysex().length == 0))
 					continue;
 				
 				int midiChannel;
                 if(MidiSettings.supportMultipleMidiChannels)
-                    midiChannel = t.getChannel();
+                    midiChannel = t.getGroup();
 				else
                     midiChannel = MidiSettings.midiChannel;
 
@@ -2713,23 +2713,23 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							lastMidiTime = System.currentTimeMillis();
 							lastPayload = null;
 						}
-						if(t.hasNumber())
-                            session.midiHelper.sendControlChange(midiChannel, 0, t.getNumber(), triggerName);
-						if(t.hasSecondary())
-                            session.midiHelper.sendControlChange(midiChannel, 32, t.getSecondary(), triggerName);
-						if(t.hasData())
-                            session.midiHelper.sendProgramChange(midiChannel, t.getData(), triggerName);
+						if(t.isNoteOn())
+                            session.midiHelper.sendControlChange(midiChannel, 0, t.getData1(), triggerName);
+						if(t.isNoteOff())
+                            session.midiHelper.sendControlChange(midiChannel, 32, t.getData3(), triggerName);
+						if(t.isLastOne())
+                            session.midiHelper.sendProgramChange(midiChannel, t.getData2(), triggerName);
 					}
 					else if(t.getType() == 1)
-                        session.midiHelper.sendControlChange(midiChannel, t.getNumber(), t.getData(), triggerName);
+                        session.midiHelper.sendControlChange(midiChannel, t.getData1(), t.getData2(), triggerName);
 					else if(t.getType() == 2)
-                        session.midiHelper.sendProgramChange(midiChannel, t.getData(), triggerName);
+                        session.midiHelper.sendProgramChange(midiChannel, t.getData2(), triggerName);
 					else if(t.getType() == 3) {
 						// track postscript
-						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getBytes(), MidiTrigger.SEND_PREFIX)) {
+						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getSysex(), MidiTrigger.SEND_PREFIX)) {
 							// Outgoing postscripts are recorded as lastPayload, which onSysEx
 							// compares incoming data against.
-							bytes = t.getBytes();
+							bytes = t.getSysex();
 								
 							if(lastPayload == null || bytes.length != lastPayload.length)
 								lastPayload = new byte[bytes.length];
@@ -2739,7 +2739,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 							lastMidiTime = System.currentTimeMillis();
 						}
 						
-                        session.midiHelper.sendSystemExclusive(t.getBytes(), t.getBytes().length, triggerName);
+                        session.midiHelper.sendSystemExclusive(t.getSysex(), t.getSysex().length, triggerName);
 					}
 					else if(t.getType() == 7) {
 						sendMidiCommands(t.getChildren(), false, false, triggerName);
@@ -2751,14 +2751,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
                         session.midiHelper.sendContinue(triggerName);
 					} else if(t.getType() == 5) {
                         // Code 5 sends note-off and code 6 sends note-on, both with velocity 127.
-                        session.midiHelper.sendNoteOff(midiChannel, t.getData(), 127, triggerName);
+                        session.midiHelper.sendNoteOff(midiChannel, t.getData2(), 127, triggerName);
 					} else if(t.getType() == 6) {
-                        session.midiHelper.sendNoteOn(midiChannel, t.getData(), 127, triggerName);
+                        session.midiHelper.sendNoteOn(midiChannel, t.getData2(), 127, triggerName);
 					} else if(t.getType() == 8) {
 						// Blocks the current thread for the trigger's value.
 						AppUtils.sleepQuietly(t.getValue());
 					} else if(t.getType() == 9) {
-                        session.midiHelper.sendSongSelect(t.getData(), triggerName);
+                        session.midiHelper.sendSongSelect(t.getData2(), triggerName);
 					} else if (t.getType() == 13) {
 						// Code 13 toggles the metronome timer on and off.
 						if(pageTurnTimer != null) {
