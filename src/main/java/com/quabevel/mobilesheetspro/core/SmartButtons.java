@@ -157,7 +157,7 @@ public class SmartButtons {
         float scaleX = pageView.getPageData().width;
         float scaleY = pageView.getPageData().height;
         for(DrawElement e : song.bookmarks ) {
-            if ( e.page == page && e != activeButton ) {
+            if ( e.colorValue == page && e != activeButton ) {
                 float scaleFactorX = scaleX/e.baseWidth;
                 float scaleFactorY = scaleY/e.baseHeight;
                 if ( scaleFactorX != prevScaleX || scaleFactorY != prevScaleY ) {
@@ -181,22 +181,22 @@ public class SmartButtons {
                 // The float-coordinate drawRoundRect exists only from API 21. Older devices reuse
                 // one RectF rather than allocating one on every draw.
                 if ( DeviceCapabilities.isLollipopOrNewer() ) {
-                    c.drawRoundRect(e.x, e.y, e.x+width, e.y+height, cornerRadius, cornerRadius, e.pressed ? highlightPaint : fillPaint);
-                    c.drawRoundRect(e.x, e.y, e.x+width, e.y+height, cornerRadius, cornerRadius, borderPaint);
+                    c.drawRoundRect(e.originX, e.originY, e.originX+width, e.originY+height, cornerRadius, cornerRadius, e.pressed ? highlightPaint : fillPaint);
+                    c.drawRoundRect(e.originX, e.originY, e.originX+width, e.originY+height, cornerRadius, cornerRadius, borderPaint);
                 } else {
                     if ( scratchRect == null ) {
                         scratchRect = new RectF();
                     }
-                    scratchRect.set(e.x, e.y, e.x+width, e.y+height);
+                    scratchRect.set(e.originX, e.originY, e.originX+width, e.originY+height);
                     c.drawRoundRect(scratchRect, cornerRadius, cornerRadius, e.pressed ? highlightPaint : fillPaint);
                     c.drawRoundRect(scratchRect, cornerRadius, cornerRadius, borderPaint);
                 }
 
-                String text = e.label;
+                String text = e.fontName;
                 if ( text != null && text.length() > 0 ) {
                     // Centers the label using the bounds measured just above, not the paint's font
                     // metrics.
-                    c.drawText(e.label, e.x + e.width /2 - textBounds.exactCenterX(), e.y + e.height /2 - textBounds.exactCenterY(), textPaint);
+                    c.drawText(e.fontName, e.originX + e.width /2 - textBounds.exactCenterX(), e.originY + e.height /2 - textBounds.exactCenterY(), textPaint);
                 }
             }
         }
@@ -293,11 +293,11 @@ public class SmartButtons {
         } else {
             boolean invalidate = false;
             for(DrawElement e : song.bookmarks) {
-                if (e.page == page) {
+                if (e.colorValue == page) {
                     float scaleFactorX = pageData.width/e.baseWidth;
                     float scaleFactorY = pageData.height/e.baseHeight;
                     // Dividing by the scale factor converts the page touch into the button's base
-                    // coordinates, which are the coordinates used for e.x and e.y.
+                    // coordinates, which are the coordinates used for e.originX and e.originY.
                     if (checkHit(touchX / scaleFactorX, touchY / scaleFactorY, e, false)) {
                         x.p(pageView);
                         return true;
@@ -325,15 +325,15 @@ public class SmartButtons {
      * scale 1 widens it to 200. Height never depends on the label.
      */
     private float measureButton(DrawElement e, float scaleFactorX, float scaleFactorY) {
-        float widthScale = sizeScale(e.size);
+        float widthScale = sizeScale(e.weight);
         float width = buttonWidth;
         width *= widthScale;
         width *= scaleFactorX;
 
-        String text = e.label;
+        String text = e.fontName;
         if ( text != null && text.length() > 0 ) {
             textPaint.setTextSize(textSize * Math.max(scaleFactorX, scaleFactorY) * widthScale);
-            textPaint.getTextBounds(e.label, 0, e.label.length(), textBounds);
+            textPaint.getTextBounds(e.fontName, 0, e.fontName.length(), textBounds);
 
             float measuredWidth = textBounds.width() + 2 * textMargin * scaleFactorX;
             if ( measuredWidth > width ) {
@@ -371,8 +371,8 @@ public class SmartButtons {
         float w = e.width;
         float h = e.height;
         // add in a touch slop
-        if (e.x-touchSlop <= x && e.x + w+touchSlop >= x &&
-                e.y-touchSlop <= y && e.y + h+touchSlop >= y){
+        if (e.originX-touchSlop <= x && e.originX + w+touchSlop >= x &&
+                e.originY-touchSlop <= y && e.originY + h+touchSlop >= y){
             if ( longPress ) {
                 activeButton = e;
                 e.pressed = true;
@@ -395,7 +395,7 @@ public class SmartButtons {
      */
     void runButtonAction(DrawElement e) {
         try {
-            if ( e.action == 0 ) {
+            if ( e.kind == 0 ) {
                 host.openPageEntries(e);
                 return;
             }
@@ -403,21 +403,21 @@ public class SmartButtons {
             PedalController controller = host.getMainController().pedalController;
             // Actions 1 to 6, 8, 10, 11 and 12 forward fixed command numbers to the pedal
             // controller.
-            if ( e.action == 1 ) {
+            if ( e.kind == 1 ) {
                 controller.handleCommand(3);
-            } else if ( e.action == 2 ) {
+            } else if ( e.kind == 2 ) {
                 controller.handleCommand(7);
-            } else if ( e.action == 3 ) {
+            } else if ( e.kind == 3 ) {
                 controller.handleCommand(14);
-            } else if ( e.action == 4 ) {
+            } else if ( e.kind == 4 ) {
                 controller.handleCommand(15);
-            } else if ( e.action == 5 ) {
+            } else if ( e.kind == 5 ) {
                 controller.handleCommand(8);
-            } else if ( e.action == 6 ) {
+            } else if ( e.kind == 6 ) {
                 controller.handleCommand(9);
-            } else if ( e.action == 7 ) {
-                int songId = e.actionValue;
-                int pageOffset = e.actionPage;
+            } else if ( e.kind == 7 ) {
+                int songId = e.paramA;
+                int pageOffset = e.paramB;
 
                 // A songId of -1 means no target song is set.
                 if ( songId == -1 ) {
@@ -449,17 +449,17 @@ public class SmartButtons {
                     host.restoreOverlay = false;
                     host.insertSong(s, pageOffset);
                 }
-            } else if ( e.action == 8 ) {
+            } else if ( e.kind == 8 ) {
                 controller.handleCommand(25);
-            } else if ( e.action == 9 ) {
+            } else if ( e.kind == 9 ) {
                 Activity ctx = host.getActivity();
-                File file = new File(e.actionTarget);
+                File file = new File(e.label);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String mimeType = FileUtils.getMimeType(file);
                     if ( mimeType == null ) {
                         // Falls back to application/<extension> when no MIME type is known.
-                        mimeType = "application/" + FileUtils.getFileExtension(e.actionTarget);
+                        mimeType = "application/" + FileUtils.getFileExtension(e.label);
                     }
 
                     Uri uri;
@@ -474,20 +474,20 @@ public class SmartButtons {
                 } catch (Exception e2) {
                     AppUtils.showMessageDialog(ctx, ctx.getString(StringResourceIds.no_app_found, file.getName()));
                 }
-            } else if ( e.action == 10 ) {
+            } else if ( e.kind == 10 ) {
                 controller.handleCommand(24);
-            } else if ( e.action == 11 ) {
+            } else if ( e.kind == 11 ) {
                 controller.handleCommand(28);
-            } else if ( e.action == 12 ) {
+            } else if ( e.kind == 12 ) {
                 controller.handleCommand(4);
-            } else if ( e.action == 13 ) {
-                if ( e.actionTarget == null || e.actionTarget.length() == 0 ) {
+            } else if ( e.kind == 13 ) {
+                if ( e.label == null || e.label.length() == 0 ) {
                     return;
                 }
 
                 // lookup the track number of the item
                 boolean success = false;
-                String title = e.actionTarget;
+                String title = e.label;
                 try {
                     Song currentSong = host.getCurrentSong();
 
@@ -498,12 +498,12 @@ public class SmartButtons {
                         if ( item.getTitle().equals(title) ) {
                             MediaPlayerPanel panel = host.getAudioPanel();
                             if ( panel.getCurrentItem() == item && panel.getPlayer().isPrepared() ) {
-                                panel.getPlayer().setPosition(e.actionValue*1000);
+                                panel.getPlayer().setPosition(e.paramA*1000);
                                 if ( !panel.isPlaying() ) {
                                     panel.play();
                                 }
                             } else {
-                                panel.playItem(item, trackNo, e.actionValue *1000);
+                                panel.playItem(item, trackNo, e.paramA *1000);
                             }
 
                             success = true;
@@ -516,7 +516,7 @@ public class SmartButtons {
                         // check the filename of the audio item
                         String fileName = FileUtils.getFileName(title);
                         // Only this fallback clamps negative start times to 0.
-                        int startPosition = Math.max(0, e.actionValue *1000);
+                        int startPosition = Math.max(0, e.paramA *1000);
 
                         trackNo = 0;
                         for(SetlistItem item : currentSong.annotations) {
@@ -535,9 +535,9 @@ public class SmartButtons {
                 if ( !success ) {
                     AppUtils.showLongToast(host.getActivity(), host.getActivity().getString(StringResourceIds.unable_to_load_file, title));
                 }
-            } else if ( e.action == 14 ) {
+            } else if ( e.kind == 14 ) {
                 try {
-                    String text = e.actionTarget;
+                    String text = e.label;
                     Uri trialUri = Uri.parse(text);
                     // Text without a scheme is opened as http.
                     if ( trialUri.getScheme() == null || trialUri.getScheme().length() == 0 ) {
@@ -582,7 +582,7 @@ public class SmartButtons {
 
         tapped = false;
         for(DrawElement e : song.bookmarks) {
-            if (e.page == page) {
+            if (e.colorValue == page) {
                 float scaleFactorX = pageData.width/e.baseWidth;
                 float scaleFactorY = pageData.height/e.baseHeight;
                 if (checkHit(touchX / scaleFactorX, touchY / scaleFactorY, e, true)) {
