@@ -90,8 +90,8 @@ public class LinkTouchHandler {
                 if (!h_mode && !h_target) {
                     marker_num++;
                 } else {
-                    float t_scale_x = h_mode ? tran.sourceWidth : tran.targetWidth;
-                    float t_scale_y = h_mode ? tran.sourceHeight : tran.targetHeight;
+                    float t_scale_x = h_mode ? tran.scaleX : tran.zoomX;
+                    float t_scale_y = h_mode ? tran.scaleY : tran.zoomY;
                     // E.g. a page now 1200 wide that was recorded at 600 gives 2.0.
                     float scale_x2 = scale_x / t_scale_x;
                     float scale_y2 = scale_y / t_scale_y;
@@ -117,7 +117,7 @@ public class LinkTouchHandler {
                         OverlayPaint sourcePaint = this.sourcePaints[marker_num];
                         // Dividing by the larger scale keeps the circle near its dp size on screen
                         // after canvas scaling.
-                        canvas.drawCircle(tran.sourceX, tran.sourceY, (tran.radius * this.density) / Math.max(scale_x2, scale_y2), sourcePaint.paint);
+                        canvas.drawCircle(tran.translateX, tran.translateY, (tran.flags * this.density) / Math.max(scale_x2, scale_y2), sourcePaint.paint);
                     }
                     if (h_target) {
                         OverlayPaint targetPaint = this.targetPaints[marker_num];
@@ -144,7 +144,7 @@ public class LinkTouchHandler {
                             // ends the fade.
                             needs_redraw = dirty_animation | needs_redraw;
                         }
-                        canvas.drawCircle(tran.targetX, tran.targetY, (tran.radius * this.density) / Math.max(scale_x2, scale_y2), targetPaint.paint);
+                        canvas.drawCircle(tran.skewX, tran.skewY, (tran.flags * this.density) / Math.max(scale_x2, scale_y2), targetPaint.paint);
                     }
                     marker_num++;
                 }
@@ -158,7 +158,7 @@ public class LinkTouchHandler {
         PageTransform pageTransform = this.pendingLink;
         if (pageTransform != null) {
             if (pageTransform.mode == i) {
-                canvas.drawCircle(pageTransform.sourceX, pageTransform.sourceY, pageTransform.radius * this.density, this.sourcePaints[this.pendingColorIndex].paint);
+                canvas.drawCircle(pageTransform.translateX, pageTransform.translateY, pageTransform.flags * this.density, this.sourcePaints[this.pendingColorIndex].paint);
             }
         }
         if (needs_redraw) {
@@ -189,8 +189,8 @@ public class LinkTouchHandler {
                         sourcePaint.paint.setAlpha(this.sourceAlpha);
                     }
                 } else {
-                    float scale_x = pageState.width / t.sourceWidth;
-                    float scale_y = pageState.height / t.sourceHeight;
+                    float scale_x = pageState.width / t.scaleX;
+                    float scale_y = pageState.height / t.scaleY;
                     // Coordinates are taken back to the size the marker was recorded at. The first
                     // hit ends the loop, so later markers keep their state.
                     if (hitTest(real_x / scale_x, real_y / scale_y, scale_x, scale_y, t, false, marker_num, pageState)) {
@@ -217,18 +217,18 @@ public class LinkTouchHandler {
             this.pendingColorIndex = this.controller.getCurrentSong().highlights.size();
             pageTransform.mode = current_page;
             pageTransform.setTarget(song);
-            pageTransform.sourceX = real_x;
-            pageTransform.sourceY = real_y;
-            pageTransform.sourceWidth = pageState.width;
-            pageTransform.sourceHeight = pageState.height;
+            pageTransform.translateX = real_x;
+            pageTransform.translateY = real_y;
+            pageTransform.scaleX = pageState.width;
+            pageTransform.scaleY = pageState.height;
             this.statusText.setText(this.controller.getActivity().getString(StringResourceIds.touch_link_to));
             invalidate = true;
         } else {
             pageTransform.index = current_page;
-            pageTransform.targetX = real_x;
-            pageTransform.targetY = real_y;
-            pageTransform.targetWidth = pageState.width;
-            pageTransform.targetHeight = pageState.height;
+            pageTransform.skewX = real_x;
+            pageTransform.skewY = real_y;
+            pageTransform.zoomX = pageState.width;
+            pageTransform.zoomY = pageState.height;
             // Source and target must be in the same song. Otherwise the link is dropped with a
             // message.
             if (song != pageTransform.target) {
@@ -324,8 +324,8 @@ public class LinkTouchHandler {
         int marker_num = 0;
         for (PageTransform t : song.highlights) {
             if (t.mode == current_page) {
-                float scale_x = page_data.width / t.sourceWidth;
-                float scale_y = page_data.height / t.sourceHeight;
+                float scale_x = page_data.width / t.scaleX;
+                float scale_y = page_data.height / t.scaleY;
                 if (hitTest(real_x / scale_x, real_y / scale_y, scale_x, scale_y, t, true, marker_num, page_data)) {
                     this.longPressed = true;
                 }
@@ -369,8 +369,8 @@ public class LinkTouchHandler {
             if (pageState == null) {
                 return;
             }
-            float scale_y = pageState.height / (target ? transform.targetHeight : transform.sourceHeight);
-            this.controller.getPageView().scrollTo(((target ? transform.targetY : transform.sourceY) * scale_y) - pageState.visibleRect.top);
+            float scale_y = pageState.height / (target ? transform.zoomY : transform.scaleY);
+            this.controller.getPageView().scrollTo(((target ? transform.skewY : transform.translateY) * scale_y) - pageState.visibleRect.top);
         }
     }
 
@@ -413,8 +413,8 @@ public class LinkTouchHandler {
      * highlights the source; a tap flashes the target and moves to its page.
      */
     public boolean hitTest(float x_transformed, float y_transformed, float scale_x, float scale_y, PageTransform t, boolean long_press, int marker_num, PageState render_data) {
-        if (Math.abs(t.sourceX - x_transformed) < (((t.radius * this.density) / scale_x) + this.touchSlop) * 1.1f) {
-            if (Math.abs(t.sourceY - y_transformed) < (((t.radius * this.density) / scale_y) + this.touchSlop) * 1.1f) {
+        if (Math.abs(t.translateX - x_transformed) < (((t.flags * this.density) / scale_x) + this.touchSlop) * 1.1f) {
+            if (Math.abs(t.translateY - y_transformed) < (((t.flags * this.density) / scale_y) + this.touchSlop) * 1.1f) {
                 if (long_press) {
                     this.sourcePaints[marker_num].paint.setAlpha(255);
                     this.sourcePaints[marker_num].dirty = true;
@@ -433,8 +433,8 @@ public class LinkTouchHandler {
                     }
                     int current_page = (this.controller.getCurrentPage() - this.controller.getCurrentSubPage()) + t.index;
                     if (this.controller.isPageLoaded(current_page) || this.controller.goToPage(current_page, true)) {
-                        float scale = render_data.height / t.targetHeight;
-                        this.controller.getPageView().scrollTo((t.targetY * scale) - render_data.visibleRect.top);
+                        float scale = render_data.height / t.zoomY;
+                        this.controller.getPageView().scrollTo((t.skewY * scale) - render_data.visibleRect.top);
                     } else {
                         // If the page is neither loaded nor reachable, only its view, if any, is
                         // redrawn.

@@ -282,7 +282,7 @@ public class PedalController extends TouchHandler
         {
             if(highlight.mode == currPage)
             {
-                linkHandler.showMarker(index, highlight, true);
+                linkHandler.showLink(index, highlight, true);
                 return;
             }
             index++;
@@ -305,7 +305,7 @@ public class PedalController extends TouchHandler
                 {
                     if(highlight.mode == nextPage)
                     {
-                        linkHandler.showMarker(nextIndex, highlight, true);
+                        linkHandler.showLink(nextIndex, highlight, true);
                         return;
                     }
                     nextIndex++;
@@ -658,7 +658,7 @@ public class PedalController extends TouchHandler
         // Starting on a highlight of the current page skips straight to its odd step.
         if(linkIndex == 0 && highlight.mode == currPage)
             linkIndex++;
-        linkHandler.showMarker(linkIndex, highlight, linkIndex != 0 && linkIndex%2 == 1);
+        linkHandler.showLink(linkIndex, highlight, linkIndex != 0 && linkIndex%2 == 1);
         sendSyncEvent(direction > 0 ? 38 : 37);
     }
 
@@ -722,7 +722,7 @@ public class PedalController extends TouchHandler
             }
             else
             {
-                linkHandler.showMarker(linkIndex, highlight, false);
+                linkHandler.showLink(linkIndex, highlight, false);
                 sendSyncEvent(39);
                 // Left one below the shown highlight, so the next retreat shows the one before.
                 linkIndex--;
@@ -952,7 +952,7 @@ public class PedalController extends TouchHandler
             }
             else
             {
-                linkHandler.showMarker(linkIndex, highlight, true);
+                linkHandler.showLink(linkIndex, highlight, true);
                 sendSyncEvent(40);
                 // Left one past the shown highlight, so the next advance shows the following one.
                 linkIndex++;
