@@ -1509,9 +1509,9 @@ public class SheetViewController extends SheetController {
         // notes only when it is actually shown.
         if ( setlist != null && setlist.songStyles != null && setlist.id >= 0 ) {
             entry = setlist.songStyles.get(song.index);
-            if ( entry != null && (force || entry.showAutomatically) ) {
-                pageDialog = new NotesPopupDialog(context, entry.text,
-                        entry.textSize, entry.textColor, entry.backgroundColor);
+            if ( entry != null && (force || entry.enabled) ) {
+                pageDialog = new NotesPopupDialog(context, entry.name,
+                        entry.sortMode, entry.minValue, entry.maxValue);
                 pageDialog.setOnDismissListener(listener);
                 pageDialog.show();
                 setlistStyle = true;
@@ -1524,9 +1524,9 @@ public class SheetViewController extends SheetController {
                 // For the main activity's setlist, any entry suppresses the song notes, even one
                 // not shown automatically.
                 if ( entry != null ) {
-                    if ( force || entry.showAutomatically ) {
-                        pageDialog = new NotesPopupDialog(context, entry.text,
-                                entry.textSize, entry.textColor, entry.backgroundColor);
+                    if ( force || entry.enabled ) {
+                        pageDialog = new NotesPopupDialog(context, entry.name,
+                                entry.sortMode, entry.minValue, entry.maxValue);
                         pageDialog.setOnDismissListener(listener);
                         pageDialog.show();
                     }
@@ -1538,9 +1538,9 @@ public class SheetViewController extends SheetController {
 
         if ( !setlistStyle ) {
             ListFilter filter = song.notes;
-            if ( filter != null && (force || filter.showAutomatically) ) {
-                pageDialog = new NotesPopupDialog(context, filter.text, filter.textSize,
-                        filter.textColor, filter.backgroundColor);
+            if ( filter != null && (force || filter.enabled) ) {
+                pageDialog = new NotesPopupDialog(context, filter.name, filter.sortMode,
+                        filter.minValue, filter.maxValue);
                 pageDialog.setOnDismissListener(listener);
                 pageDialog.show();
             }
