@@ -228,7 +228,7 @@ public class SheetViewController extends SheetController {
                         getCurrentSubPage());
             } else {
                 // update the song itself
-                host.database.saveSongPage(getCurrentSong(), getCurrentSubPage());
+                host.database.updateSongLastPage(getCurrentSong(), getCurrentSubPage());
             }
         } catch (Exception ex){
             // we should inform the user in the future
@@ -858,7 +858,7 @@ public class SheetViewController extends SheetController {
     public void clampPageToCount() {
         super.clampPageToCount();
         // This keeps the seek range matched to the clamped page count.
-        statusController.setMaxProgress(getSetlist().pageCount);
+        statusController.setMaxProgress(getSetlist().totalLength);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class SheetViewController extends SheetController {
 
         // A non-host asked for a page beyond the layout's count stops rendering pages rather than
         // showing one past the end.
-        if ( !host.syncManager.isHosting() && pageNumber >= state.layout.pageCount ) {
+        if ( !host.syncManager.isHosting() && pageNumber >= state.layout.totalLength ) {
             // hide the page
             ((PageTurnView)pageView).setRenderPage(false);
         } else {
@@ -1004,7 +1004,7 @@ public class SheetViewController extends SheetController {
                             getCurrentSongIndex(), getCurrentSubPage());
                 } else {
                     // update the song itself
-                    host.database.saveSongPage(getCurrentSong(), getCurrentSubPage());
+                    host.database.updateSongLastPage(getCurrentSong(), getCurrentSubPage());
                 }
             } catch (Exception ex) {
                 // we should inform the user in the future
@@ -1310,7 +1310,7 @@ public class SheetViewController extends SheetController {
         // The dialog is indeterminate and not cancelable; RotatePagesTask runs on its own thread.
         ProgressDialog p = ProgressDialog.show(context, context.getString(StringResourceIds.rotatingTitle),
                 context.getString(StringResourceIds.rotatingMsg), true, false );
-        new RotatePagesTask(this, rotation, mode, p).start();
+        new RotatePagesTask(this, rotation, mode, p).execute();
         p.show();
     }
 
@@ -1440,7 +1440,7 @@ public class SheetViewController extends SheetController {
         // through selectPage.
         if (pageNo != 0 && !manager.selectPage(pageNo) && syncActive) {
             manager = state;
-            manager.selectPage(manager.layout.pageCount - 1);
+            manager.selectPage(manager.layout.totalLength - 1);
             ((PageTurnView)pageView).setRenderPage(false);
         }
 
@@ -1537,7 +1537,7 @@ public class SheetViewController extends SheetController {
         }
 
         if ( !setlistStyle ) {
-            ListFilter filter = song.notes;
+            ListFilter filter = song.songNotes;
             if ( filter != null && (force || filter.enabled) ) {
                 pageDialog = new NotesPopupDialog(context, filter.name, filter.sortMode,
                         filter.minValue, filter.maxValue);
