@@ -139,7 +139,7 @@ public class PdfExporter {
             for (Song s : this.songs) {
                 if (s.hasLockedSong()) {
                     TextPageLoader loader;
-                    if (s.songs.get(0).isChordPro()) {
+                    if (s.songs.get(0).isChordProFile()) {
                         loader = new ChordProDocument(this.activity);
                     } else {
                         loader = new TextPageLoader(this.activity);
@@ -185,7 +185,7 @@ public class PdfExporter {
                     for (int i = 0; i < pdfPages; ++i) {
                         // Holds i for text and ChordPro handles, and pdf.getPageRotation(i) for
                         // all other handles.
-                        pageIndexes[pageCounter] = pdf.isTextFile() || pdf.isChordPro() ? i : pdf.getPageRotation(i);
+                        pageIndexes[pageCounter] = pdf.isTextFile() || pdf.isChordProFile() ? i : pdf.getPageRotation(i);
                         // Counts pages within one song across all its handles and restarts at 0
                         // for each song.
                         songPageIndexes[pageCounter] = sPageCounter;
@@ -340,7 +340,7 @@ public class PdfExporter {
 
             TextPageLoader loader = textPageLoaders.get(pdf);
             if (loader == null) {
-                if (pdf.isChordPro()) {
+                if (pdf.isChordProFile()) {
                     loader = new ChordProDocument(activity);
                 } else {
                     loader = new TextPageLoader(activity);
@@ -614,7 +614,7 @@ public class PdfExporter {
         @Override
         public Bitmap renderPage(Song song, PdfHandle pdf, int pageIndex, PointF zoom) {
             Bitmap b;
-            if (pdf.isTextFile() || pdf.isChordPro()) {
+            if (pdf.isTextFile() || pdf.isChordProFile()) {
                 b = renderTextPage(song, pdf, pageIndex, zoom);
             } else {
                 b = super.renderPage(song, pdf, pageIndex, zoom);

@@ -452,7 +452,7 @@ public class AutoScroller {
                 int newDist = (int) (pageH * scaleFactor);
 
                 int pos = host.getSetlist().songs.indexOf(currentSong);
-                int subPage = (currentSong.pageCount - 1) + host.getSetlist().getSongStartPage(pos);
+                int subPage = (currentSong.pageCount - 1) + host.getSetlist().getStartOffset(pos);
                 PageView pageView = host.getPageViewAt(subPage);
                 if( pageView != null )
                 {
@@ -562,7 +562,7 @@ public class AutoScroller {
                     int subPage2 = host.getSetlist().songs.indexOf(view2);
                     // The index of the song's last page in setlist-wide page numbering, compared
                     // with currentPos and used to find that page's view.
-                    subPage2 = (view2.pageCount - 1) + host.getSetlist().getSongStartPage(subPage2);
+                    subPage2 = (view2.pageCount - 1) + host.getSetlist().getStartOffset(subPage2);
                     if(view2 != songToScroll) // bail out if the song changed
                     {
                         scrolling = false;
@@ -899,7 +899,7 @@ public class AutoScroller {
             // give 1200 + 1200 + 200 = 2600. Any exception, stop, open failure or missing size
             // returns 0.
             int songPos = host.getSubPageCountAt(currentPos);
-            subPage = host.getSetlist().getSongStartPage(songPos);
+            subPage = host.getSetlist().getStartOffset(songPos);
             int i = 0;
             while( i < song.pageCount ) {
                 PageSettings setting = song.pageSettings.get(i);

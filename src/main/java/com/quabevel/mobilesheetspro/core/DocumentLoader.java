@@ -103,7 +103,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             return null;
         }
 
-        String filePath = entry.getPdfPath();
+        String filePath = entry.getFilePath();
 
         // files in internal storage are stored by name only
         if(entry.getSourceType() == 0 && !filePath.contains("/")) {
@@ -270,7 +270,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         }
 
         synchronized(pendingRequests) {
-            String filePath = dialog.getEntry().getPdfPath();
+            String filePath = dialog.getEntry().getFilePath();
             LinkedList<PendingRequest> requests = pendingRequests.get(filePath);
             if(requests != null) {
                 for(PendingRequest pr : requests) {
@@ -312,7 +312,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             }
 
             synchronized(pendingRequests) {
-                String filePath = dialog.getEntry().getPdfPath();
+                String filePath = dialog.getEntry().getFilePath();
                 LinkedList<PendingRequest> requests = pendingRequests.get(filePath);
                 if(requests != null) {
                     for(PendingRequest pr : requests) {
@@ -472,9 +472,9 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         if(settings == null || context == null)
             return null;
 
-        Document doc = settings.pdfHandle.getDocument();
-        PdfRenderHandle renderCtx = settings.pdfHandle.getRenderDocument();
-        if(settings.pdfHandle.isPdf()) {
+        Document doc = settings.pdf.getDocument();
+        PdfRenderHandle renderCtx = settings.pdf.getRenderDocument();
+        if(settings.pdf.isPdf()) {
             if(!usePdfium && doc == null) {
                 return null;
             } else if(usePdfium && renderCtx == null) {
@@ -483,17 +483,17 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         }
 
         PointF p = new PointF();
-        if(settings.pdfHandle.isPdf()) {
+        if(settings.pdf.isPdf()) {
             // The page's own rotation and the user rotation are passed separately.
-            int pageRotation = settings.pdfHandle.getPageRotation(settings.x);
+            int pageRotation = settings.pdf.getPageRotation(settings.x);
             if(usePdfium) {
-                p.x = PdfRenderLibrary.getPageWidth(settings.pdfHandle, pageRotation, settings.rotation);
-                p.y = PdfRenderLibrary.getPageHeight(settings.pdfHandle, pageRotation, settings.rotation);
+                p.x = PdfRenderLibrary.getPageWidth(settings.pdf, pageRotation, settings.rotation);
+                p.y = PdfRenderLibrary.getPageHeight(settings.pdf, pageRotation, settings.rotation);
             } else {
                 PdfLibrary.getPageSize(doc, p, pageRotation, settings.rotation);
             }
-        } else if(settings.pdfHandle.isImage()) {
-            String filePath = settings.pdfHandle.getPdfPath();
+        } else if(settings.pdf.isImage()) {
+            String filePath = settings.pdf.getFilePath();
             // Bare image names are resolved under internal storage whatever the source type.
             if(!filePath.contains("/")) {
                 final File f = context.getFileStreamPath(filePath);
@@ -514,7 +514,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                     p.y = opts.outWidth;
                 }
             }
-        } else if(settings.pdfHandle.isVector() || settings.pdfHandle.isRaster()) {
+        } else if(settings.pdf.isVector() || settings.pdf.isRaster()) {
             if(settings.rotation == 90 || settings.rotation == 270) {
                 p.x = imageHeight;
                 p.y = imageWidth;
@@ -522,7 +522,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                 p.x = imageWidth;
                 p.y = imageHeight;
             }
-        } else if(settings.pdfHandle.isPlaceholder()) {
+        } else if(settings.pdf.isPlaceholder()) {
             // Fixed 3:4 size for placeholders.
             p.x = 1800;
             p.y = 2400;
@@ -604,7 +604,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             return null;
         }
 
-        String filePath = entry.getPdfPath();
+        String filePath = entry.getFilePath();
 
         // files in internal storage are stored by name only
         if(entry.getSourceType() == 0 && !filePath.contains("/")) {

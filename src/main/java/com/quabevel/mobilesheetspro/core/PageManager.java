@@ -152,7 +152,7 @@ public class PageManager {
     }
 
     public synchronized Song getSheet(int sheetIndex) {
-        return layout == null ? null : layout.getSong(sheetIndex);
+        return layout == null ? null : layout.getSongAt(sheetIndex);
     }
 
     public synchronized int getSheetIndexForPage(int page){
@@ -165,7 +165,7 @@ public class PageManager {
         int page = getSheetIndexForPage(position);
         // A position with no song returns false and leaves the current state unchanged.
         if (page < 0) return false;
-        currentSheet = layout.getSong(page);
+        currentSheet = layout.getSongAt(page);
         currentSheetIndex = page;
         currentPosition = position;
         currentSubIndex = layout.getPageInSong(position);
@@ -214,8 +214,8 @@ public class PageManager {
                 if (distI > minDistance || distJ > minDistance) {
                     if (distI > distJ) {
                         int bitmapSheetIndex = getSheetIndexForPage(i);
-                        Song sheet = layout.getSong(bitmapSheetIndex);
-                        int pageIndex = i - layout.getSongStartPage(bitmapSheetIndex);
+                        Song sheet = layout.getSongAt(bitmapSheetIndex);
+                        int pageIndex = i - layout.getStartOffset(bitmapSheetIndex);
                         PdfHandle piece = sheet.pages.get(pageIndex).handle;
                         if (piece.isLoaded() &&
                                 piece.canUnload()) {
@@ -226,8 +226,8 @@ public class PageManager {
                         }
                     } else {
                         int bitmapSheetIndex = getSheetIndexForPage(j);
-                        Song sheet = layout.getSong(bitmapSheetIndex);
-                        int pageIndex = j - layout.getSongStartPage(bitmapSheetIndex);
+                        Song sheet = layout.getSongAt(bitmapSheetIndex);
+                        int pageIndex = j - layout.getStartOffset(bitmapSheetIndex);
                         PdfHandle piece = sheet.pages.get(pageIndex).handle;
                         if (piece.isLoaded() &&
                                 piece.canUnload()) {

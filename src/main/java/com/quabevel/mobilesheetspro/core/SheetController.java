@@ -1449,7 +1449,7 @@ public class SheetController implements MessageRelay.MessageListener
             {
                 // The document lists are filled first, so the release loops below never close a
                 // document that a kept page also uses.
-                PdfHandle page = sb.getSongForPage(start).getPdfForPage(sb.toSongOffset(currentIndex));
+                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(currentIndex));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1462,7 +1462,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             for (; released < firstKept; released++)
             {
-                PdfHandle page = sb.getSongForPage(start).getPdfForPage(sb.toSongOffset(released));
+                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(released));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1475,7 +1475,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             while(++lastKept < max)
             {
-                PdfHandle page = sb.getSongForPage(start).getPdfForPage(sb.toSongOffset(lastKept));
+                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(lastKept));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -2049,10 +2049,10 @@ public class SheetController implements MessageRelay.MessageListener
             // the size is unknown, so reopen the file and measure again
             if (AppSettings.usesQualityRender()) {
                 PdfRenderLibrary.resetDocument(page.pdf);
-                renderPdfPage(page.pdf, song, page.pdf.getPassword(), false, null, 0);
+                renderPdfPage(page.pdf, song, page.pdf.getPath(), false, null, 0);
             } else {
                 PdfLibrary.resetDocument(page.pdf);
-                openPdfDocument(page.pdf, song, page.pdf.getPassword(), false, false, null, 0);
+                openPdfDocument(page.pdf, song, page.pdf.getPath(), false, false, null, 0);
             }
             return renderManager.getPageSize(page, width, height, AppSettings.usesQualityRender());
         }
@@ -2128,10 +2128,10 @@ public class SheetController implements MessageRelay.MessageListener
 
         if (AppSettings.usesQualityRender()) {
             PdfRenderLibrary.resetDocument(pdf);
-            renderPdfPage(pdf, song, pdf.getPassword(), false, null, 0);
+            renderPdfPage(pdf, song, pdf.getPath(), false, null, 0);
         } else {
             PdfLibrary.resetDocument(pdf);
-            openPdfDocument(pdf, song, pdf.getPassword(), false, false, null, 0);
+            openPdfDocument(pdf, song, pdf.getPath(), false, false, null, 0);
         }
 
         if (pdf.isOpen()) {

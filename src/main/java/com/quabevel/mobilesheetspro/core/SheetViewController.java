@@ -1188,7 +1188,7 @@ public class SheetViewController extends SheetController {
             host.syncManager.sendSongSelection(
                     song.index,
                     song.title,
-                    song.songs.get(0).getPdfPath(),
+                    song.songs.get(0).getFilePath(),
                     syncActive ? pageIndex + 1 : pageIndex,
                     song.titleSort,
                     song.rotation,
