@@ -277,7 +277,7 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
         // Saved text is set before each watcher is added, so restoring it does not trigger a
         // filter update.
         keywordsInput.setText(filters.keywordText);
-        keywordsInput.addTextChangedListener(new KeywordTextWatcher(this, 250));
+        keywordsInput.addTextChangedListener(new FilterTextWatcher(this, 250));
 
         customInput.setText(filters.customText);
         customInput.addTextChangedListener(new CustomTextWatcher(this, 250));
