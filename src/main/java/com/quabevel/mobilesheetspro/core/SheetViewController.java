@@ -228,7 +228,7 @@ public class SheetViewController extends SheetController {
                         getCurrentSubPage());
             } else {
                 // update the song itself
-                host.database.saveSongPage(getCurrentSong(), getCurrentSubPage());
+                host.database.updateSongLastPage(getCurrentSong(), getCurrentSubPage());
             }
         } catch (Exception ex){
             // we should inform the user in the future
@@ -858,7 +858,7 @@ public class SheetViewController extends SheetController {
     public void clampPageToCount() {
         super.clampPageToCount();
         // This keeps the seek range matched to the clamped page count.
-        statusController.setMaxProgress(getSetlist().pageCount);
+        statusController.setMaxProgress(getSetlist().totalLength);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class SheetViewController extends SheetController {
 
         // A non-host asked for a page beyond the layout's count stops rendering pages rather than
         // showing one past the end.
-        if ( !host.syncManager.isHosting() && pageNumber >= state.layout.pageCount ) {
+        if ( !host.syncManager.isHosting() && pageNumber >= state.layout.totalLength ) {
             // hide the page
             ((PageTurnView)pageView).setRenderPage(false);
         } else {
@@ -1004,7 +1004,7 @@ public class SheetViewController extends SheetController {
                             getCurrentSongIndex(), getCurrentSubPage());
                 } else {
                     // update the song itself
-                    host.database.saveSongPage(getCurrentSong(), getCurrentSubPage());
+                    host.database.updateSongLastPage(getCurrentSong(), getCurrentSubPage());
                 }
             } catch (Exception ex) {
                 // we should inform the user in the future
@@ -1188,7 +1188,7 @@ public class SheetViewController extends SheetController {
             host.syncManager.sendSongSelection(
                     song.index,
                     song.title,
-                    song.songs.get(0).getPdfPath(),
+                    song.songs.get(0).getFilePath(),
                     syncActive ? pageIndex + 1 : pageIndex,
                     song.titleSort,
                     song.rotation,
@@ -1310,7 +1310,7 @@ public class SheetViewController extends SheetController {
         // The dialog is indeterminate and not cancelable; RotatePagesTask runs on its own thread.
         ProgressDialog p = ProgressDialog.show(context, context.getString(StringResourceIds.rotatingTitle),
                 context.getString(StringResourceIds.rotatingMsg), true, false );
-        new RotatePagesTask(this, rotation, mode, p).start();
+        new RotatePagesTask(this, rotation, mode, p).execute();
         p.show();
     }
 
@@ -1440,7 +1440,7 @@ public class SheetViewController extends SheetController {
         // through selectPage.
         if (pageNo != 0 && !manager.selectPage(pageNo) && syncActive) {
             manager = state;
-            manager.selectPage(manager.layout.pageCount - 1);
+            manager.selectPage(manager.layout.totalLength - 1);
             ((PageTurnView)pageView).setRenderPage(false);
         }
 
@@ -1509,9 +1509,9 @@ public class SheetViewController extends SheetController {
         // notes only when it is actually shown.
         if ( setlist != null && setlist.songStyles != null && setlist.id >= 0 ) {
             entry = setlist.songStyles.get(song.index);
-            if ( entry != null && (force || entry.showAutomatically) ) {
-                pageDialog = new NotesPopupDialog(context, entry.text,
-                        entry.textSize, entry.textColor, entry.backgroundColor);
+            if ( entry != null && (force || entry.enabled) ) {
+                pageDialog = new NotesPopupDialog(context, entry.name,
+                        entry.sortMode, entry.minValue, entry.maxValue);
                 pageDialog.setOnDismissListener(listener);
                 pageDialog.show();
                 setlistStyle = true;
@@ -1524,9 +1524,9 @@ public class SheetViewController extends SheetController {
                 // For the main activity's setlist, any entry suppresses the song notes, even one
                 // not shown automatically.
                 if ( entry != null ) {
-                    if ( force || entry.showAutomatically ) {
-                        pageDialog = new NotesPopupDialog(context, entry.text,
-                                entry.textSize, entry.textColor, entry.backgroundColor);
+                    if ( force || entry.enabled ) {
+                        pageDialog = new NotesPopupDialog(context, entry.name,
+                                entry.sortMode, entry.minValue, entry.maxValue);
                         pageDialog.setOnDismissListener(listener);
                         pageDialog.show();
                     }
@@ -1537,10 +1537,10 @@ public class SheetViewController extends SheetController {
         }
 
         if ( !setlistStyle ) {
-            ListFilter filter = song.notes;
-            if ( filter != null && (force || filter.showAutomatically) ) {
-                pageDialog = new NotesPopupDialog(context, filter.text, filter.textSize,
-                        filter.textColor, filter.backgroundColor);
+            ListFilter filter = song.songNotes;
+            if ( filter != null && (force || filter.enabled) ) {
+                pageDialog = new NotesPopupDialog(context, filter.name, filter.sortMode,
+                        filter.minValue, filter.maxValue);
                 pageDialog.setOnDismissListener(listener);
                 pageDialog.show();
             }
