@@ -618,21 +618,21 @@ public class ChordProDocument extends TextPageLoader {
                     break;
                 }
                 case "rating": {
-                    if (result.rating == 0) {
+                    if (result.pageCount == 0) {
                         // Only ratings 1 to 5 are taken.
                         int val = AppUtils.parseIntOrDefault(line.get(0), 0);
                         if (val > 0 && val <= 5) {
-                            result.rating = val;
+                            result.pageCount = val;
                         }
                     }
                     break;
                 }
                 case "keywords": {
                     // Keywords are appended to existing ones with ", " rather than replacing them.
-                    if (result.keywords.length() == 0) {
-                        result.keywords = AppUtils.joinStrings(", ", line);
+                    if (result.genre.length() == 0) {
+                        result.genre = AppUtils.joinStrings(", ", line);
                     } else {
-                        result.keywords += ", " + AppUtils.joinStrings(", ", line);
+                        result.genre += ", " + AppUtils.joinStrings(", ", line);
                     }
                     break;
                 }
@@ -650,14 +650,14 @@ public class ChordProDocument extends TextPageLoader {
                     break;
                 }
                 case "custom": {
-                    if (result.customGroup.length() == 0) {
-                        result.customGroup = line.get(0);
+                    if (result.subtitle.length() == 0) {
+                        result.subtitle = line.get(0);
                     }
                     break;
                 }
                 case "custom2": {
-                    if (result.custom2.length() == 0) {
-                        result.custom2 = line.get(0);
+                    if (result.filePath.length() == 0) {
+                        result.filePath = line.get(0);
                     }
                     break;
                 }
