@@ -154,8 +154,8 @@ public class MidiCommandFormatter {
      * must be within range.
      */
     protected String getCommandName(MidiTrigger cmd) {
-        if(cmd.getLabel().length() > 0)
-            return cmd.getLabel();
+        if(cmd.getName().length() > 0)
+            return cmd.getName();
 
         return commandTypeNames[cmd.getType()];
     }
