@@ -324,7 +324,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
                     serverConnector.sendCommand(s.rotation);
                     // Reads the first page of each song, so a song without pages throws here and
                     // the rest of the message is never sent.
-                    serverConnector.sendText(s.pages.get(0).getSource());
+                    serverConnector.sendText(s.pages.get(0).pdf.getFileName());
                     serverConnector.sendCommand(s.totalPages);
                     serverConnector.sendText(s.subtitle);
                     serverConnector.sendText(s.filePath);

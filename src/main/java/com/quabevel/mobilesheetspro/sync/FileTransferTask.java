@@ -49,7 +49,7 @@ class FileTransferTask implements Runnable {
             {
                 // An end marker sends status 4 then 8 and cancels the transfer, then continues
                 // with any remaining entries.
-                if(entry.isEndMarker())
+                if(entry.isMissing())
                 {
                     try {
                         // send file complete
