@@ -16,7 +16,7 @@ public class ChordProLayoutState extends DrawState {
 	
 	ArrayList<String> lyricLines2 = new ArrayList<String>();
 	
-	int pendingLines = -1;
+	public int pendingLines = -1;
 	
 	// line height for lyricPaint2
 	float lyricLineHeight = 0;

@@ -81,6 +81,27 @@ public class PageOrder {
         return getPageIndex(position);
     }
 
+    /** How often the page at the position appears before it: 0 for its first appearance. */
+    public int getSubIndex(int position) {
+        int count = 0;
+        for (int i = 0; i < position; i++) {
+            if (pages[i] == pages[position]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The position of the page's appearance number subIndex (0 for the first), or -1. */
+    public int lookup(int page, int subIndex) {
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i] == page && subIndex-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public String toString() {
         return sortOrder;

@@ -12,6 +12,8 @@ import com.quabevel.mobilesheetspro.common.ColorResources;
  */
 public class TintableImageButton extends ImageButton {
     boolean checked;
+    int tintColorResId = ColorResources.highlight_button_color;
+    int disabledTintColorResId = ColorResources.highlight_button_color;
 
     public TintableImageButton(Context context) {
         super(context);
@@ -54,5 +56,15 @@ public class TintableImageButton extends ImageButton {
 
     public void setEnabledImages(boolean enabled, int enabledResId, int disabledResId) {
         setEnabledImage(enabled, enabled ? enabledResId : disabledResId);
+    }
+
+    /** The colours (colour resources) that applyTint gives the image when enabled and when disabled. */
+    public void setTint(int colorResId, int disabledColorResId) {
+        tintColorResId = colorResId;
+        disabledTintColorResId = disabledColorResId;
+    }
+
+    public void applyTint() {
+        setColorFilterById(isEnabled() ? tintColorResId : disabledTintColorResId);
     }
 }

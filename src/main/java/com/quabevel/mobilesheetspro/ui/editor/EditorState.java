@@ -589,8 +589,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
             else {
                 document_cp = new ChordProDocument(activity);
             }
-            // A type 2 file whose content passes looksLikeChordPro is stored as type 3.
-            if(document_cp.looksLikeChordPro() && type == 2) {
+            // A type 2 file whose content is laid out as ChordPro (column mode) is stored as type 3.
+            if(document_cp.isColumnMode() && type == 2) {
                 song_file.updatePath(song_file.getFilePath(), song_file.rotation, 3);
             }
 
@@ -775,9 +775,9 @@ public class EditorState implements DocumentLoader.DocumentListener {
         // ChordProDocument.
         if(cpDocument != null) {
             ChordProLayoutState tempSong = cpDocument.getSong();
-            if (tempSong.titles.size() > 0) {
+            if (tempSong.chordNames.size() > 0) {
                 // Use the first non-empty title
-                for(String s : tempSong.titles) {
+                for(String s : tempSong.chordNames) {
                     if(s.length() > 0) {
                         song.title = s;
                         if(editorFragment != null && editorFragment.titleEdit != null) {
@@ -789,17 +789,17 @@ public class EditorState implements DocumentLoader.DocumentListener {
             }
 
             DisplaySettings bookmarks_2 = song_file.getBookmarks();
-            if (tempSong.caption != null) {
-                bookmarks_2.caption = tempSong.caption;
+            if (tempSong.pendingTitle != null) {
+                bookmarks_2.caption = tempSong.pendingTitle;
             }
 
             // A negative scrollOffset means none was given. When it is set, locked follows the
             // enableCapo setting.
-            if (tempSong.scrollOffset >= 0) {
-                bookmarks_2.scrollOffset = tempSong.scrollOffset;
+            if (tempSong.pendingLines >= 0) {
+                bookmarks_2.scrollOffset = tempSong.pendingLines;
                 bookmarks_2.locked = ChordSettings.enableCapo;
             }
-            IntList tempSongTempos = tempSong.tempos;
+            IntList tempSongTempos = tempSong.layoutCursor;
             if (tempSongTempos.count > 0) {
                 song.tempos.addAll(tempSongTempos);
                 if(editorFragment != null) {
@@ -807,11 +807,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 }
             }
             // A negative sortKey means none was given. The value is shown in durationEdit through
-            // getSortKeyText.
-            if (tempSong.sortKey >= 0) {
-                song.sortKey = tempSong.sortKey;
+            // getDisplayPath.
+            if (tempSong.fontIndex >= 0) {
+                song.sortKey = tempSong.fontIndex;
                 if(editorFragment != null) {
-                    editorFragment.durationEdit.setText(song.getSortKeyText());
+                    editorFragment.durationEdit.setText(song.getDisplayPath());
                 }
             }
         }

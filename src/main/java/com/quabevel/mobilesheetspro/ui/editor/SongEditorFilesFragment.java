@@ -275,7 +275,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     // Page control buttons.  We need to disable/enable buttons for text pages
     protected void updateButtonStates(PdfHandle pdf) {
-        if (pdf == null || pdf.isTextPage() || pdf.isTextFile()) {
+        if (pdf == null || pdf.isChordProFile() || pdf.isTextFile()) {
             rotateLeftButton.setEnabled(false);
             rotateRightButton.setEnabled(false);
             rotateLeftOneButton.setEnabled(false);
@@ -360,7 +360,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         goNextButton.setVisibility(pageViewer.getPageView().hasNextPage() ? View.VISIBLE : View.GONE);
         PdfHandle currentSong = (songIndex >= 0 && songIndex < numSongs) ? editorManager.song.songs.get(songIndex) : null;
         cropButton.setVisibility(currentSong != null && currentSong.isLoaded() ? View.VISIBLE : View.GONE);
-        textSettingsButton.setVisibility(currentSong != null && (currentSong.isTextPage() || currentSong.isTextFile()) ? View.VISIBLE : View.GONE);
+        textSettingsButton.setVisibility(currentSong != null && (currentSong.isChordProFile() || currentSong.isTextFile()) ? View.VISIBLE : View.GONE);
         // The edit-text button always mirrors the text settings button.
         editTextButton.setVisibility(textSettingsButton.getVisibility());
     }
@@ -371,12 +371,12 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         String[] fileNames = new String[numFiles];
         for (int i = 0; i < numFiles; i++) {
             PdfHandle pdf = editorManager.song.songs.get(i);
-            if (pdf.isBlank()) {
+            if (pdf.isLockedSource()) {
                 // The blank page count selects the plural form and also fills the placeholder.
                 fileNames[i] = editorManager.activity.getResources().getQuantityString(
                         StringResources.blank_page_desc, pdf.getPageCount(), pdf.getPageCount());
             } else {
-                fileNames[i] = pdf.getDisplayName();
+                fileNames[i] = pdf.getFileName();
             }
         }
         fileListAdapter = new StringListAdapter(editorManager.activity, fileNames);
@@ -571,8 +571,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                             // pages 4 through 6.
                             ArrayList<PageTransform> filteredHl = new ArrayList<>();
                             for (PageTransform t : editorManager.song.highlights) {
-                                if ((t.startPage >= songPageIndex && t.startPage < songPageIndex + numPrevPages) ||
-                                        (t.endPage >= songPageIndex && t.endPage < songPageIndex + numPrevPages)) {
+                                if ((t.mode >= songPageIndex && t.mode < songPageIndex + numPrevPages) ||
+                                        (t.index >= songPageIndex && t.index < songPageIndex + numPrevPages)) {
                                     filteredHl.add(t);
                                 }
                             }
@@ -683,7 +683,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         pageViewer = new SongEditorPagesController(appContext, editorManager.activity);
         pageViewer.attach(editorManager.activity.getWindow().getDecorView(), true);
 
-        if(ScoreSettings.bkColorWhite == 1)
+        if(ScoreSettings.bkColor == 1)
             cropButton.setColorFilterById(ColorResources.button_color_black);
 
         // Jump to the first page of a file when it is tapped
@@ -697,7 +697,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             PdfHandle pdf = editorManager.song.songs.get(position);
             // Long press on a blank file edits its page count. On any other file it shows the
             // display name with a copy-to-clipboard option.
-            if(pdf.isBlank()) {
+            if(pdf.isLockedSource()) {
                 InputNumberDialog dlg = new InputNumberDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.select_blank_count),
                         pdf.getPageCount(), 1, 99999, new BlankPageEditListener(
                         SongEditorFilesFragment.this, pdf, position), addBlankButton,
@@ -741,9 +741,9 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         PdfHandle pdf = editorManager.song.getSongAt(pageViewer.getCurrentPage());
         if (pdf != null) {
             cropButton.setVisibility(pdf.isLoaded() ? View.VISIBLE : View.GONE);
-            textSettingsButton.setVisibility(pdf.isTextPage() || pdf.isTextFile() ? View.VISIBLE : View.GONE);
+            textSettingsButton.setVisibility(pdf.isChordProFile() || pdf.isTextFile() ? View.VISIBLE : View.GONE);
             editTextButton.setVisibility(textSettingsButton.getVisibility());
-            if (pdf.isTextPage() || pdf.isTextFile())
+            if (pdf.isChordProFile() || pdf.isTextFile())
                 pageOrderEditText.setEnabled(false);
         } else {
             cropButton.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 case 0:
                     if (pdf.isLoaded()) {
                         int currentPage = pageViewer.getCurrentPage();
-                        Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, currentPage, scaleDiff);
+                        Bitmap bm = cropper.renderPage(editorManager.song, pdf, currentPage, scaleDiff);
                         PageSettings pageSettings = editorManager.song.getPage(currentPage);
                         pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
                         Rect r = pageSettings.crop;
@@ -811,7 +811,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                     int startPage = editorManager.song.getSongStartPage(pdf);
                     for (int index = 0; index < numPages; ++index) {
                         if (pdf.isLoaded()) {
-                            Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
+                            Bitmap bm = cropper.renderPage(editorManager.song, pdf, startPage + index, scaleDiff);
                             PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                             if (pageSettings != null) {
                                 pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
@@ -841,7 +841,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                             int numPages = song.getPageCount();
                             int startPage = editorManager.song.getSongStartPage(song);
                             for (int index = 0; index < numPages; ++index) {
-                                Bitmap bm = cropper.renderForCrop(editorManager.song, song, startPage + index, scaleDiff);
+                                Bitmap bm = cropper.renderPage(editorManager.song, song, startPage + index, scaleDiff);
                                 PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                                 if (pageSettings != null) {
                                     pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
@@ -861,7 +861,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                             }
 
                             if (partialClose) {
-                                cropper.closeDocuments();
+                                cropper.closeAll();
                             }
                         }
                         // The inner break only ends the current file, so cancellation is checked
@@ -908,7 +908,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
     boolean hasTextPage() {
         for (PdfHandle pdf : editorManager.song.songs) {
-            if (pdf.isTextPage() || pdf.isTextFile()) {
+            if (pdf.isChordProFile() || pdf.isTextFile()) {
                 AppUtils.showMessageDialog(editorManager.activity, editorManager.activity.getString(StringResourceIds.cant_combine_text));
                 return true;
             }
@@ -956,7 +956,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 PdfHandle pdf = editorManager.song.songs.get(0);
                 if (pdf.isPdf())
                     pageOrderEditText.setText(pdf.getPageCache().toString());
-                if (!pdf.isTextPage() && !pdf.isTextFile())
+                if (!pdf.isChordProFile() && !pdf.isTextFile())
                     pageCountText.setText(String.valueOf(pdf.getPageCount()));
                 // The slider runs from 0 to totalPages - 1. Ten pages give 0..9, and the label
                 // starts at "1 / 10".
@@ -965,7 +965,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 pageValueLabel.setText(pageValue);
 
                 // Enable the rotation button
-                boolean disableRotation = pdf.isTextPage() || pdf.isTextFile() || pdf.isBlank();
+                boolean disableRotation = pdf.isChordProFile() || pdf.isTextFile() || pdf.isLockedSource();
                 rotateLeftButton.setEnabled(!disableRotation);
                 rotateRightButton.setEnabled(!disableRotation);
                 rotateLeftOneButton.setEnabled(!disableRotation);
@@ -996,7 +996,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         PdfHandle pdf = editorManager.song.getSongAt(pageViewer.getCurrentPage());
         if (pdf != null) {
             cropButton.setVisibility(pdf.isLoaded() ? View.VISIBLE : View.GONE);
-            textSettingsButton.setVisibility(pdf.isTextPage() || pdf.isTextFile() ? View.VISIBLE : View.GONE);
+            textSettingsButton.setVisibility(pdf.isChordProFile() || pdf.isTextFile() ? View.VISIBLE : View.GONE);
             editTextButton.setVisibility(textSettingsButton.getVisibility());
         } else {
             cropButton.setVisibility(View.GONE);
@@ -1033,7 +1033,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                     if (pdf.isLoaded()) {
                         PageSettings pageSettings = editorManager.song.getPage(startPage + index);
                         if (pageSettings != null) {
-                            Bitmap bm = cropper.renderForCrop(editorManager.song, pdf, startPage + index, scaleDiff);
+                            Bitmap bm = cropper.renderPage(editorManager.song, pdf, startPage + index, scaleDiff);
                             pageSettings.crop = BitmapHelper.extractBounds(bm, padding);
                             Rect r = pageSettings.crop;
                             r.left = (int) (r.left / scaleDiff.x);
@@ -1115,7 +1115,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
 
         // Update song title to match the filename
         if(editorManager.song.title.length() == 0) {
-            editorManager.song.title = AppUtils.formatDisplayName(pdf.getDisplayName(), false);
+            editorManager.song.title = AppUtils.formatDisplayName(pdf.getFileName(), false);
 
             if(editorManager.editorFragment != null) {
                 editorManager.editorFragment.titleEdit.setText(editorManager.song.title);
