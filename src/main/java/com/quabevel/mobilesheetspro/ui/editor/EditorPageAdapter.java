@@ -30,23 +30,23 @@ public class EditorPageAdapter extends PageAdapter {
         }
 
         PageState job = document.getRenderData(position);
-        // A finished render (bitmap present, state Idle) is shown directly; onPageReady fires only
+        // A finished render (bitmap present, state Idle) is shown directly; onPageMeasured fires only
         // when the view was not ready before.
         if (job != null && job.bitmap != null && job.state == PageState.RenderState.Idle) {
             // Remember whether the view was ready before the data is set
             boolean previouslyReady = pageView.isReady();
             pageView.setPageData(job);
             if (!previouslyReady) {
-                document.getPageView().onPageReady(pageView);
+                document.getPageView().onPageMeasured(pageView);
             }
         } else if (document.getSetlist() != null && document.getCurrentSong() != null) {
-            int page = document.getSetlist().getPageIndex(position);
+            int page = document.getSetlist().toSongOffset(position);
 
             if (document.getCurrentSong().pages.size() > 0) {
                 // A missing file shows an error naming the page, or an empty name when no song is
                 // found at that position.
-                if (document.getPageRenderer().isFileMissing(position)) {
-                    int pageNum = document.getSetlist().getPageIndex(position);
+                if (document.getRenderer().isMissingPage(position)) {
+                    int pageNum = document.getSetlist().toSongOffset(position);
                     Song s = document.getSongAt(document.getSubPageCountAt(position));
                     String pageName = s == null ? "" : s.getPageName(pageNum);
 

@@ -45,14 +45,14 @@ class PageRotateTask extends BackgroundTask<Void, Void, Void> {
                 int height = -1;
 
                 // First, see if we can get the size of the original bitmap
-                PageView pageView = owner.pageViewer.getPageView().findPageView(ps.y);
+                PageView pageView = owner.pageViewer.getPageView().getPageView(ps.y);
                 // Page size comes from the rendered bitmap if there is one. Otherwise the file is
                 // loaded and the size is computed.
                 if (pageView != null && pageView.getPageData().bitmap != null) {
-                    width = (int) pageView.getPageData().size.x;
-                    height = (int) pageView.getPageData().size.y;
+                    width = (int) pageView.getPageData().viewSize.x;
+                    height = (int) pageView.getPageData().viewSize.y;
                 } else {
-                    if (ps.pdf.needsLoad() && !ps.pdf.isOpen())
+                    if (ps.pdf.isPdf() && !ps.pdf.isOpen())
                         if (AppSettings.usesQualityRender())
                             owner.pageViewer.renderPdfPage(ps.pdf, owner.editorManager.song, ps.pdf.getPath(), false, null, ps.y);
                         else
@@ -60,13 +60,13 @@ class PageRotateTask extends BackgroundTask<Void, Void, Void> {
 
                     // If the size cannot be found, the rotation is recorded for a later retry and
                     // the crop is left unchanged.
-                    if (ps.pdf.needsLoad() && !ps.pdf.isOpen()) {
+                    if (ps.pdf.isPdf() && !ps.pdf.isOpen()) {
                         // Page could not be loaded - store the pending rotation
                         ps.pendingDelete = true;
                         ps.pageOrder = rotation;
                     } else {
                         // PDF - get the dimensions from the view controller
-                        PointF pdfSize = owner.pageViewer.computePageSize(owner.editorManager.song, ps);
+                        PointF pdfSize = owner.pageViewer.getPageSize(owner.editorManager.song, ps);
                         if (pdfSize != null) {
                             // A size of 0 × 0 falls back to the view's dimensions.
                             if (pdfSize.x == 0 && pdfSize.y == 0) {

@@ -1390,7 +1390,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // Keeps the same page offset within the moved file by adding the current sub-page to the
         // file's new start page.
         int slideSel = editorManager.song.getSongStartPage(movT) + pageViewer.getCurrentSubPage();
-        pageViewer.goToSong(slideSel);
+        pageViewer.goToPage(slideSel, false);
         rebuildFileList(true);
         pageViewer.refreshView(true);
         updateCurrentPage(true);

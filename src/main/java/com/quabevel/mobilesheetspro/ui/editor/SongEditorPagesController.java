@@ -14,6 +14,8 @@ import com.quabevel.mobilesheetspro.database.Song;
  * Page controller for the editor preview; the page mode is always 0.
  */
 public class SongEditorPagesController extends LimitedPageController {
+    Runnable songLoadedHook;
+
     public SongEditorPagesController(CoreApplication appContext, AppCompatActivity activity) {
         super(appContext, activity);
     }
@@ -24,7 +26,7 @@ public class SongEditorPagesController extends LimitedPageController {
     }
 
     @Override
-    protected void showEmptyView() {
+    public void showEmptyView() {
         viewMode = 0;
         // Even the empty state gets an offset-free view, with touch disabled so the preview cannot
         // be scrolled.
@@ -39,8 +41,8 @@ public class SongEditorPagesController extends LimitedPageController {
         // Runs after super.attach, which these calls depend on; the renderer is left inactive and
         // the view refreshed once.
         setRenderCounts(3, 3);
-        getPageRenderer().setActive(false);
-        getPageView().refresh();
+        getRenderer().setActive(false);
+        getPageView().refreshAllPages();
     }
 
     @Override
@@ -57,4 +59,15 @@ public class SongEditorPagesController extends LimitedPageController {
                 ? viewSize.y : viewSize.x;
     }
 
+    /** Runs the hook after each song load. */
+    public void setOnSongLoadedHook(Runnable hook) {
+        songLoadedHook = hook;
+    }
+
+    @Override
+    protected void onSongLoaded() {
+        if (songLoadedHook != null) {
+            songLoadedHook.run();
+        }
+    }
 }
