@@ -192,8 +192,7 @@ public class BatchEditActivity extends AppCompatActivity {
             for (com.quabevel.mobilesheetspro.database.Setlist setlist : fields.setlistList) {
                 for (Song song : songs)
                     if (!setlist.songs.contains(song))
-                        setlist.songs.add(song);
-                db.saveItemSongs(setlist, false);
+                        db.addAttachmentTo(setlist, song);
             }
         }
         AppUtils.dismissSafely(pd);

@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.ui.activities;
 
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.N;
+import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
-class FileChooserCallback implements N.a_2 {
+class FileChooserCallback implements DropboxAuthenticator.DropboxAuthListener {
     final BatchImportActivity activity;
 
     FileChooserCallback(BatchImportActivity activity) {
@@ -12,7 +12,7 @@ class FileChooserCallback implements N.a_2 {
     }
 
     @Override
-    public void a(N source) {
+    public void onAuthFailed(DropboxAuthenticator source) {
         // Let the screen turn off again
         activity.getWindow().clearFlags(128);
         // The dialog is dismissed only if it is still showing.
@@ -21,7 +21,7 @@ class FileChooserCallback implements N.a_2 {
     }
 
     @Override
-    public void b(N source) {
+    public void onAuthSucceeded(DropboxAuthenticator source) {
         // This callback starts the import; the other one only tidies up the window and dialog.
         activity.startImport();
     }

@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.ui.activities;
 
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
-import group.pals.android.lib.ui.filechooser.ka;
+import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
-class FileChooserDirCallback implements ka.a_2 {
+class FileChooserDirCallback implements GoogleDriveAuthManager.AuthListener {
     final BatchImportActivity activity;
 
     FileChooserDirCallback(BatchImportActivity activity) {
@@ -12,14 +12,14 @@ class FileChooserDirCallback implements ka.a_2 {
     }
 
     @Override
-    public void a(ka source) {
+    public void onAuthorized(GoogleDriveAuthManager source) {
         // authResult is assigned before startImport is called.
-        activity.authResult = activity.authHelper.getResult();
+        activity.authResult = activity.authHelper.getDriveService();
         activity.startImport();
     }
 
     @Override
-    public void b(ka source) {
+    public void onAuthFailed(GoogleDriveAuthManager source) {
         // Let the screen turn off again
         activity.getWindow().clearFlags(128);
         // The dialog is dismissed only if it is still showing.

@@ -41,7 +41,7 @@ class FindMissingFilesTask extends BackgroundTask<Void, Void, Void> {
             List<String> missingFiles = null;
 
             for (PdfHandle pdf : song.songs) {
-                if (pdf.isFileEntry() || pdf.isLinkEntry()) {
+                if (!pdf.isMissing()) {
                     File file = new File(pdf.getFilePath());
                     // The file is missing if it doesn't exist, or if it has zero bytes and the
                     // song has no locked entry.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.dialogs.ListDialog;
@@ -63,7 +63,7 @@ class FixFilePathsDialog extends ListDialog {
     }
 
     @Override
-    protected void onDialogCreated(l d) {
+    protected void onDialogCreated(AlertDialog d) {
         // Wake up the thread waiting on the activity for the user's choice
         d.setOnDismissListener((dialog) -> {
             // notifyAll must hold the activity's monitor, or it throws

@@ -1,0 +1,59 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.XmlResources;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.AudioSettings;
+import com.quabevel.mobilesheetspro.settings.ChordSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.settings.MidiSettings;
+import com.quabevel.mobilesheetspro.settings.PedalSettings;
+import com.quabevel.mobilesheetspro.settings.ScoreSettings;
+import com.quabevel.mobilesheetspro.settings.ScrollSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+
+/**
+ * The preference screens (request 105; "Library" is set when started from the library). Each
+ * change is read back into the settings classes at once, so the caller sees it on return.
+ */
+public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    @Override
+    @SuppressWarnings("deprecation")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(getString(StringResourceIds.ab_settings));
+        addPreferencesFromResource(XmlResources.settings_fragment_1);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        AppSettings.load(this, prefs, false);
+        LibrarySettings.load(this, prefs);
+        ScoreSettings.load(prefs);
+        AudioSettings.load(prefs);
+        ChordSettings.load(prefs);
+        MidiSettings.load(this, prefs);
+        PedalSettings.load(prefs);
+        ScrollSettings.load(prefs);
+        StorageSettings.load(this, prefs);
+        setResult(RESULT_OK);
+    }
+}
