@@ -38,22 +38,21 @@ import com.quabevel.mobilesheetspro.dialogs.DialogBase;
 import com.quabevel.mobilesheetspro.dialogs.PasswordDialog;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.files.LocalDownloadDropboxUseCase;
-import com.quabevel.mobilesheetspro.files.LocalDownloadGoogleDriveUseCase;
-import com.quabevel.mobilesheetspro.files.ScanOneDriveFileListUseCase;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
+import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
-import com.quabevel.mobilesheetspro.storage.AdapterFactory;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.remote.d_2;
-import group.pals.android.lib.ui.filechooser.remote.e_2;
-import group.pals.android.lib.ui.filechooser.remote.h_2;
-import group.pals.android.lib.ui.filechooser.services.i_2;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
+import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
+import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -254,7 +253,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         try {
 
             String fullPath = entry.path;
-            entry.document = PdfDocumentHandle.getCachedDocument(fullPath);
+            entry.document = PdfDocumentHandle.openPath(fullPath);
             if (entry.document == null) {
                 entry.document = new PdfDocumentHandle();
                 PdfDocumentHandle.loadDocument(this, entry.document, fullPath, entry.password, false);
@@ -274,7 +273,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                     h.passwordInfo.needPassword = true;
                     DialogBase dlg = new PasswordDialog(this, this, h, true, true, null);
                     entry.passwordRequired = true;
-                    dlg.showDialog();
+                    dlg.show();
                     return;
                 } else {
                     int pageWidth = PdfRenderLibrary.getPageWidth(entry.document.getRenderHandle(), 0, 0);
@@ -289,7 +288,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                             pdfFile.length(), pdfFile.lastModified());
                     DialogBase dlg = new PasswordDialog(this, this, h, true, true, null);
                     entry.passwordRequired = true;
-                    dlg.showDialog();
+                    dlg.show();
                     return;
                 } else if (!entry.document.isOpen()) {
                     AppUtils.showMessageDialog(this, getString(R.string.fail_open_pdf, fullPath));
@@ -297,8 +296,8 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                     return;
                 }
 
-                int pageWidth = (int) entry.document.getDocument().getPageWidth(0);
-                int pageHeight = (int) entry.document.getDocument().getPageHeight(0);
+                int pageWidth = (int) entry.document.getDocument().c(0);
+                int pageHeight = (int) entry.document.getDocument().b(0);
                 statusText.setText(String.format(getString(R.string.pdf_open_dim), fullPath, pageWidth, pageHeight));
             }
         } catch (Exception e) {
@@ -374,7 +373,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         // current selection straight away.
         if (requestCode == REQUEST_PICK_FILE &&
                 resultCode == Activity.RESULT_OK) {
-            List<e_2> files = FileChooserActivity.a(data, this);
+            List<ChooserFile> files = FileChooserActivity.a(data, this);
             int service = data.getIntExtra(FileChooserActivity.M, 0);
             boolean isDropbox = service == 1;
             boolean isGoogleDrive = service == 2;
@@ -382,24 +381,24 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
 
             if (isDropbox) {
                 FileUtils.setLastDropboxBrowsePath(this, files.get(0).getParent());
-                new LocalDownloadDropboxUseCase(this, new DropboxDownloadCallback(this))
+                new CloudDownloadTask(this, new ConvertPdfCallbackA(this))
                         .start(files);
             } else if (isGoogleDrive) {
-                d_2 firstAtt = (d_2) files.get(0);
-                if (!firstAtt.e() && !firstAtt.g())
+                GoogleDriveFile firstAtt = (GoogleDriveFile) files.get(0);
+                if (!firstAtt.isRoot() && !firstAtt.isSharedWithMe())
                     FileUtils.setLastDriveBrowsePath(this, firstAtt.getParent());
 
-                new LocalDownloadGoogleDriveUseCase(this, new DriveDownloadCallback(this))
+                new DriveDownloadTask(this, new ConvertPdfCallbackB(this))
                         .start(files);
             } else if (isOneDrive) {
-                FileUtils.setLastDriveBrowsePath(this, ((h_2) files.get(0)).getParent());
-                new ScanOneDriveFileListUseCase(this, new OneDriveDownloadCallback(this))
+                FileUtils.setLastOneDriveBrowsePath(this, ((OneDriveFile) files.get(0)).getParent());
+                new ScanFilesTask(this, new ConvertPdfCallbackC(this))
                         .start(files);
             } else {
                 fileNameText.setText("");
                 pdfEntries.clear();
                 boolean first = true;
-                for (e_2 att : files) {
+                for (ChooserFile att : files) {
                     // Only the first file stores its folder as the last browse path.
                     addFile(att.getAbsolutePath(), att.getName(), first);
                     first = false;
@@ -408,7 +407,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         } else if (requestCode == REQUEST_PICK_OUTPUT &&
                 resultCode == Activity.RESULT_OK) {
             List<?> outputFiles = (List<?>) data.getSerializableExtra(FileChooserActivity.F);
-            outputPathText.setText(((group.pals.android.lib.ui.filechooser.a.a.e_2) outputFiles.get(0)).getAbsolutePath());
+            outputPathText.setText(((ChooserFile) outputFiles.get(0)).getAbsolutePath());
 
             boolean usingSd = data.getBooleanExtra(FileChooserActivity.G, false);
             // The tree URI and root saved in preferences are what the SAF fallback in convertPages
@@ -454,7 +453,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         } else if (v == selectFileButton) {
             // start the file chooser
             FileUtils.startChooserForResult(this, REQUEST_PICK_FILE, new File(fileNameText.getText().toString()).getParent(), null,
-                    i_2.a_2.FilesOnly, true, "(?si).*\\.(pdf|PDF)$", true, 0, false, false);
+                    FileChooserModes.SelectionMode.FilesOnly, true, "(?si).*\\.(pdf|PDF)$", true, 0, false, false);
         } else if (v == selectOutputButton) {
             FileUtils.startDirectoryChooser(this, REQUEST_PICK_OUTPUT, outputPathText.getText().toString(), null, false, 0, false);
         }
@@ -612,8 +611,8 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                         width = PdfRenderLibrary.getPageWidth(entry.document.getRenderHandle(), page, 0);
                         height = PdfRenderLibrary.getPageHeight(entry.document.getRenderHandle(), page, 0);
                     } else {
-                        width = (int)entry.document.getDocument().getPageWidth(0);
-                        height = (int)entry.document.getDocument().getPageHeight(0);
+                        width = (int)entry.document.getDocument().c(page);
+                        height = (int)entry.document.getDocument().b(page);
                     }
                     if (width > 0 && height > 0) {
                         float scaleFactor = 1.0f;
@@ -741,7 +740,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                     // Only this path returns results and closes the activity. Otherwise it stays
                     // open so the log can be read.
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("Files", AdapterFactory.serializeList(activity.convertedFiles));
+                    returnIntent.putStringArrayListExtra("Files", activity.convertedFiles);
                     activity.setResult(RESULT_OK,returnIntent);
                     activity.releaseAndFinish();
                 }
