@@ -108,7 +108,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          int i;
          for(i = 0; i < fileCount; ++i) {
             PdfHandle file = (PdfHandle)copyDb.songs.get(i);
-            if (!file.isPlaceholder() && syncFiles[i] && forceCopy) {
+            if (!file.isMissing() && syncFiles[i] && forceCopy) {
                this.restoreFile(copyDb.index, remoteSongs.index, file.getEntryId(), remoteSongs.songs.get(i).getEntryId());
             }
          }
@@ -132,7 +132,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
       for(int i = 0; i < syncFiles.length; ++i) {
          PdfHandle file = (PdfHandle)localSongs.songs.get(i);
-         if (!file.isPlaceholder()) {
+         if (!file.isMissing()) {
             String remappedPath = (String)this.remappedPaths.get(file.getPath());
             if (remappedPath != null) {
                syncFiles[i] = false;
@@ -389,7 +389,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
          } else {
             for (PdfHandle file : song.songs) {
-               if (!file.isPlaceholder() && (file.getStorageType() == 0 || file.getStorageType() == 1)) {
+               if (!file.isMissing() && (file.getStorageType() == 0 || file.getStorageType() == 1)) {
                   if (!this.storageDirChecked) {
                      this.relativePaths = !file.getPath().startsWith("/");
                      this.storageDirChecked = true;
@@ -917,7 +917,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                   } else {
                      Song localSong = this.resolveCopy(localCopy, this.localCopies);
                      PdfHandle localFile = this.findFileById(localSong, localEntryId);
-                     if (localFile != null && !localFile.isPlaceholder()) {
+                     if (localFile != null && !localFile.isMissing()) {
                         long fileSize = this.fileSizes.b(remoteEntryId, 0L);
                         String remappedPath = (String)this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
@@ -1129,7 +1129,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             PdfHandle copyFile = new PdfHandle(missingFile);
             copyLocal.addSong(copyFile, true);
             this.assignFileLocation(copyLocal, copyFile);
-            if (!copyFile.isPlaceholder()) {
+            if (!copyFile.isMissing()) {
                boolean restored = true;
                File localFile = copyFile.getFile();
                if (!localFile.exists() || localFile.length() != copyFile.getFileSize() || localFile.lastModified() != copyFile.getLastModified()) {
@@ -1154,7 +1154,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          copyRemote = localFile.getLastModified() < remoteFile.getLastModified();
       }
 
-      if (!localFile.isPlaceholder() && !remoteFile.isPlaceholder()) {
+      if (!localFile.isMissing() && !remoteFile.isMissing()) {
          Integer resolution = this.resolutionByPath.get(localFile.getPath());
          if (resolution != null) {
             if (resolution == 2) {
@@ -1341,7 +1341,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
 
             PdfHandle localFile = (PdfHandle)localSong.songs.get(j);
-            if (backupFile.isPlaceholder() && localFile.isPlaceholder() || name.equals(localFile.getName())) {
+            if (backupFile.isMissing() && localFile.isMissing() || name.equals(localFile.getName())) {
                if (!used.get(j)) {
                   used.put(j, true);
                   match = true;
@@ -1386,7 +1386,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                PdfHandle localFile = new PdfHandle(backupFile);
                localCopy.addSong(localFile, true);
                this.assignFileLocation(localCopy, localFile);
-               if (!localFile.isPlaceholder()) {
+               if (!localFile.isMissing()) {
                   boolean restored = true;
                   File diskFile = localFile.getFile();
                   if (!diskFile.exists() || diskFile.length() != localFile.getFileSize() || diskFile.lastModified() != localFile.getLastModified()) {

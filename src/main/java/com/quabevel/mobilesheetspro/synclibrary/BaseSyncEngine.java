@@ -341,7 +341,7 @@ public abstract class BaseSyncEngine {
 	 * backslash is used, and the display name only when there is no backslash.
 	 */
 	protected String displayFileName(PdfHandle pdf) {
-		if (pdf.isPlaceholder()) {
+		if (pdf.isMissing()) {
 			return "";
 		}
 
@@ -351,9 +351,9 @@ public abstract class BaseSyncEngine {
 			if (index >= 0) {
 				return path.substring(index + 1);
 			}
-			return pdf.getDisplayName();
+			return pdf.getFileName();
 		}
-		return pdf.getDisplayName();
+		return pdf.getFileName();
 	}
 
 	/**
@@ -361,7 +361,7 @@ public abstract class BaseSyncEngine {
 	 */
 	protected PdfHandle findFileById(Song song, int id) {
 		for (PdfHandle pdf : song.songs) {
-			if (pdf.getFileId() == id) {
+			if (pdf.getCurrentPage() == id) {
 				return pdf;
 			}
 		}
@@ -687,16 +687,16 @@ public abstract class BaseSyncEngine {
 	 */
 	protected boolean songSettingsEqual(Song left, Song right) {
 		if (options.syncSongMetadata) {
-			if (left.songId != right.songId || !left.customSortTitle.equals(right.customSortTitle) || left.rating != right.rating
-					|| !left.customField.equals(right.customField) || !left.customField2.equals(right.customField2)
-					|| left.duration != right.duration || left.difficulty != right.difficulty || !left.tempos.equals(right.tempos)
-					|| left.verticalZoom != right.verticalZoom || left.autoStartAudio != right.autoStartAudio
+			if (left.rotation != right.rotation || !left.titleSort.equals(right.titleSort) || left.pageCount != right.pageCount
+					|| !left.subtitle.equals(right.subtitle) || !left.filePath.equals(right.filePath)
+					|| left.sortKey != right.sortKey || left.year != right.year || !left.tempos.equals(right.tempos)
+					|| left.verticalZoom != right.verticalZoom || left.dirty != right.dirty
 					|| left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel
 					|| left.orientationLock != right.orientationLock) {
 				return false;
 			}
 			// Songs without a song id (0) must also share a title to count as equal.
-			if (left.songId == 0 && !left.title.equals(right.title)) {
+			if (left.rotation == 0 && !left.title.equals(right.title)) {
 				return false;
 			}
 			// Pages are walked by the left count. A right song with fewer pages is different,
@@ -746,20 +746,20 @@ public abstract class BaseSyncEngine {
 				return false;
 			}
 			ListFilter leftNotes = left.songNotes;
-			if (leftNotes == null || !leftNotes.text.equals(right.songNotes.text)) {
+			if (leftNotes == null || !leftNotes.name.equals(right.songNotes.name)) {
 				return false;
 			}
 			ListFilter rightNotes = right.songNotes;
-			if (leftNotes.showNotes != rightNotes.showNotes || leftNotes.displayMode != rightNotes.displayMode
-					|| leftNotes.alignment != rightNotes.alignment || leftNotes.textSize != rightNotes.textSize) {
+			if (leftNotes.enabled != rightNotes.enabled || leftNotes.sortMode != rightNotes.sortMode
+					|| leftNotes.maxValue != rightNotes.maxValue || leftNotes.minValue != rightNotes.minValue) {
 				return false;
 			}
 		}
 		if (options.syncDisplaySettings) {
 			// When both layouts are null, the display settings are equal. When one is null,
 			// displaySettingsEqual returns false.
-			PageLayout leftLayout = left.displaySettings;
-			PageLayout rightLayout = right.displaySettings;
+			PageLayout leftLayout = left.layoutSettings;
+			PageLayout rightLayout = right.layoutSettings;
 			if (leftLayout != null || rightLayout != null) {
 				return displaySettingsEqual(leftLayout, rightLayout);
 			}
@@ -769,14 +769,14 @@ public abstract class BaseSyncEngine {
 
 	// compares the crop, pan, zoom, half page turn, bookmark, rotation and beats settings of two pages
 	private boolean pageDiffers(PageSettings page, PageSettings other) {
-		boolean cropDiffers = page.crop != null && !page.cropEquals(other.crop, 1) || other.crop == null;
-		boolean panDiffers = !(page.portraitPanX == other.portraitPanX && page.portraitPanY == other.portraitPanY
-				&& page.landscapePanX == other.landscapePanX && page.landscapePanY == other.landscapePanY);
-		boolean zoomDiffers = !(page.portraitZoom == other.portraitZoom && page.landscapeZoom == other.landscapeZoom);
-		boolean halfTurnDiffers = !(page.halfTurnFirst == other.halfTurnFirst && page.halfTurnSecond == other.halfTurnSecond);
+		boolean cropDiffers = page.crop != null && !page.sameBounds(other.crop, 1) || other.crop == null;
+		boolean panDiffers = !(page.offsetX == other.offsetX && page.offsetY == other.offsetY
+				&& page.fineOffsetX == other.fineOffsetX && page.fineOffsetY == other.fineOffsetY);
+		boolean zoomDiffers = !(page.zoomX == other.zoomX && page.zoomY == other.zoomY);
+		boolean halfTurnDiffers = !(page.lineIndex == other.lineIndex && page.lineCount == other.lineCount);
 		boolean bookmarkDiffers = bookmarkDiffers(page, other);
 		boolean rotationDiffers = page.rotation != other.rotation;
-		boolean beatsDiffer = page.beatsPerPage != other.beatsPerPage;
+		boolean beatsDiffer = page.pageOffset != other.pageOffset;
 		return cropDiffers || panDiffers || zoomDiffers || halfTurnDiffers || bookmarkDiffers || rotationDiffers || beatsDiffer;
 	}
 
@@ -785,11 +785,11 @@ public abstract class BaseSyncEngine {
 	 * differ.
 	 */
 	private boolean bookmarkDiffers(PageSettings page, PageSettings other) {
-		if (page.bookmark != null || other.bookmark != null) {
-			if (page.bookmark == null || other.bookmark != null) {
-				ListEntry bookmark = page.bookmark;
-				return !(bookmark != null && bookmark.displayText.equals(other.bookmark.displayText)
-						&& page.bookmark.visible == other.bookmark.visible);
+		if (page.listEntry != null || other.listEntry != null) {
+			if (page.listEntry == null || other.listEntry != null) {
+				ListEntry bookmark = page.listEntry;
+				return !(bookmark != null && bookmark.displayText.equals(other.listEntry.displayText)
+						&& page.listEntry.visible == other.listEntry.visible);
 			}
 			return true;
 		}
@@ -802,11 +802,11 @@ public abstract class BaseSyncEngine {
 	 */
 	private boolean linksDiffer(PageTransform leftLink, PageTransform rightLink) {
 		return (leftLink != null || rightLink != null) && (leftLink != null && rightLink == null || leftLink == null
-				|| leftLink.fromPage != rightLink.fromPage || leftLink.toPage != rightLink.toPage
-				|| leftLink.fromX != rightLink.fromX || leftLink.toX != rightLink.toX || leftLink.fromY != rightLink.fromY
-				|| leftLink.toY != rightLink.toY || leftLink.fromZoomX != rightLink.fromZoomX
-				|| leftLink.fromZoomY != rightLink.fromZoomY || leftLink.toZoomX != rightLink.toZoomX
-				|| leftLink.toZoomY != rightLink.toZoomY || leftLink.radius != rightLink.radius);
+				|| leftLink.mode != rightLink.mode || leftLink.index != rightLink.index
+				|| leftLink.translateX != rightLink.translateX || leftLink.skewX != rightLink.skewX || leftLink.translateY != rightLink.translateY
+				|| leftLink.skewY != rightLink.skewY || leftLink.scaleX != rightLink.scaleX
+				|| leftLink.scaleY != rightLink.scaleY || leftLink.zoomX != rightLink.zoomX
+				|| leftLink.zoomY != rightLink.zoomY || leftLink.flags != rightLink.flags);
 	}
 
 	/**
@@ -814,15 +814,15 @@ public abstract class BaseSyncEngine {
 	 */
 	private boolean metronomeDiffers(SongState left, SongState right) {
 		return left.accentFirst != right.accentFirst || left.autoStart != right.autoStart || left.autoTurn != right.autoTurn
-				|| left.countIn != right.countIn || left.numCounts != right.numCounts || left.timeSigNum != right.timeSigNum
-				|| left.timeSigDen != right.timeSigDen || left.beatSound != right.beatSound || left.subdivision != right.subdivision;
+				|| left.countIn != right.countIn || left.numberCount != right.numberCount || left.sig1 != right.sig1
+				|| left.sig2 != right.sig2 || left.soundFx != right.soundFx || left.subdivision != right.subdivision;
 	}
 
 	private boolean scrollSettingsDiffer(AutoScrollSettings left, AutoScrollSettings right) {
-		return left.behavior != right.behavior || left.timeBeforeScroll != right.timeBeforeScroll
-				|| left.pauseDuration != right.pauseDuration || left.speed != right.speed
-				|| left.fixedDuration != right.fixedDuration || left.pagePercent != right.pagePercent
-				|| left.scrollOnLoad != right.scrollOnLoad;
+		return left.scrollMode != right.scrollMode || left.maxInterval != right.maxInterval
+				|| left.maxSpeed != right.maxSpeed || left.stepSize != right.stepSize
+				|| left.minInterval != right.minInterval || left.startDelay != right.startDelay
+				|| left.loop != right.loop;
 	}
 
 	// returns true if both display settings exist and match in every setting that is in use
@@ -831,10 +831,10 @@ public abstract class BaseSyncEngine {
 		// scale is off. Example: both sides using defaults with different portraitMode values
 		// still match.
 		if ((left == null || right != null) && left != null) {
-			boolean useDefault = left.useDefault;
-			return useDefault == right.useDefault && left.useDefaultScale == right.useDefaultScale
-					&& (useDefault || left.landscapeMode == right.landscapeMode && left.portraitMode == right.portraitMode)
-					&& (left.useDefaultScale || left.landscapeScale == right.landscapeScale && left.portraitScale == right.portraitScale);
+			boolean useDefault = left.showHeader;
+			return useDefault == right.showHeader && left.showFooter == right.showFooter
+					&& (useDefault || left.footerMargin == right.footerMargin && left.headerMargin == right.headerMargin)
+					&& (left.showFooter || left.rows == right.rows && left.columns == right.columns);
 		}
 		return false;
 	}
@@ -849,8 +849,8 @@ public abstract class BaseSyncEngine {
 			PageSettings other = right.getPage(i);
 			// For dynamic-page songs a missing right page is created on the right song itself, not
 			// just for display.
-			if (other == null && right.usesDynamicPages()) {
-				other = right.addPageForFile(right.songs.get(0));
+			if (other == null && right.hasLockedSong()) {
+				other = right.addPendingPage(right.songs.get(0));
 			}
 			// A page that does not exist on the right lists all of the left page's values, with
 			// blank lines on the right.
@@ -870,40 +870,40 @@ public abstract class BaseSyncEngine {
 				String panLabel = context.getString(StringResourceIds.pan_values_label);
 				leftBuilder.append("    ").append(panLabel).append('\n');
 				rightBuilder.append('\n');
-				leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.portraitPanX).append(',')
-						.append(page.portraitPanY).append("]\n");
+				leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.offsetX).append(',')
+						.append(page.offsetY).append("]\n");
 				rightBuilder.append("\n");
-				leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.landscapePanX).append(',')
-						.append(page.landscapePanY).append("]\n");
+				leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.fineOffsetX).append(',')
+						.append(page.fineOffsetY).append("]\n");
 				rightBuilder.append("\n");
 				leftBuilder.append("    ").append(zoomLabel).append('\n');
 				rightBuilder.append("\n");
-				leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.portraitZoom).append('\n');
+				leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.zoomX).append('\n');
 				rightBuilder.append('\n');
-				leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.landscapeZoom).append('\n');
+				leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.zoomY).append('\n');
 				rightBuilder.append("\n");
 				String halfTurnLabel = context.getString(StringResourceIds.half_page_turn_positions);
-				leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.halfTurnFirst).append(',')
-						.append(page.halfTurnSecond).append('\n');
+				leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.lineIndex).append(',')
+						.append(page.lineCount).append('\n');
 				rightBuilder.append("\n");
 				// With no right bookmark this writes two blank lines on the right to match the two
 				// left lines.
-				appendBookmarkChanges(context, page.bookmark, null, leftBuilder, rightBuilder);
+				appendBookmarkChanges(context, page.listEntry, null, leftBuilder, rightBuilder);
 				String rotationLabel = context.getString(StringResourceIds.rotationLabel);
 				leftBuilder.append("    ").append(rotationLabel).append(' ').append(page.rotation).append('\n');
 				rightBuilder.append("\n");
 				String beatsLabel = context.getString(StringResourceIds.beatsPerPageLabel);
-				leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.beatsPerPage).append('\n');
+				leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.pageOffset).append('\n');
 				rightBuilder.append("\n");
 			} else {
-				boolean cropDiffers = page.crop != null && !page.cropEquals(other.crop, 1) || other.crop == null;
-				boolean panDiffers = !(page.portraitPanX == other.portraitPanX && page.portraitPanY == other.portraitPanY
-						&& page.landscapePanX == other.landscapePanX && page.landscapePanY == other.landscapePanY);
-				boolean zoomDiffers = !(page.portraitZoom == other.portraitZoom && page.landscapeZoom == other.landscapeZoom);
-				boolean halfTurnDiffers = !(page.halfTurnFirst == other.halfTurnFirst && page.halfTurnSecond == other.halfTurnSecond);
+				boolean cropDiffers = page.crop != null && !page.sameBounds(other.crop, 1) || other.crop == null;
+				boolean panDiffers = !(page.offsetX == other.offsetX && page.offsetY == other.offsetY
+						&& page.fineOffsetX == other.fineOffsetX && page.fineOffsetY == other.fineOffsetY);
+				boolean zoomDiffers = !(page.zoomX == other.zoomX && page.zoomY == other.zoomY);
+				boolean halfTurnDiffers = !(page.lineIndex == other.lineIndex && page.lineCount == other.lineCount);
 				boolean bookmarkDiffers = bookmarkDiffers(page, other);
 				boolean rotationDiffers = page.rotation != other.rotation;
-				boolean beatsDiffer = page.beatsPerPage != other.beatsPerPage;
+				boolean beatsDiffer = page.pageOffset != other.pageOffset;
 				if (cropDiffers || panDiffers || zoomDiffers || halfTurnDiffers || bookmarkDiffers || rotationDiffers || beatsDiffer) {
 					String pageLabel = context.getString(StringResourceIds.page_num_label, i + 1);
 					leftBuilder.append(pageLabel).append('\n');
@@ -929,32 +929,32 @@ public abstract class BaseSyncEngine {
 						String panLabel = context.getString(StringResourceIds.pan_values_label);
 						leftBuilder.append("    ").append(panLabel).append('\n');
 						rightBuilder.append("    ").append(panLabel).append('\n');
-						leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.portraitPanX).append(',')
-								.append(page.portraitPanY).append("]\n");
-						rightBuilder.append("        ").append(portraitLabel).append(" - [").append(other.portraitPanX).append(',')
-								.append(other.portraitPanY).append("]\n");
-						leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.landscapePanX).append(',')
-								.append(page.landscapePanY).append("]\n");
-						rightBuilder.append("        ").append(landscapeLabel).append(" - [").append(other.landscapePanX).append(',')
-								.append(other.landscapePanY).append("]\n");
+						leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.offsetX).append(',')
+								.append(page.offsetY).append("]\n");
+						rightBuilder.append("        ").append(portraitLabel).append(" - [").append(other.offsetX).append(',')
+								.append(other.offsetY).append("]\n");
+						leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.fineOffsetX).append(',')
+								.append(page.fineOffsetY).append("]\n");
+						rightBuilder.append("        ").append(landscapeLabel).append(" - [").append(other.fineOffsetX).append(',')
+								.append(other.fineOffsetY).append("]\n");
 					}
 					if (zoomDiffers) {
 						leftBuilder.append("    ").append(zoomLabel).append('\n');
 						rightBuilder.append("    ").append(zoomLabel).append('\n');
-						leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.portraitZoom).append('\n');
-						rightBuilder.append("        ").append(portraitLabel).append(" - ").append(other.portraitZoom).append('\n');
-						leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.landscapeZoom).append('\n');
-						rightBuilder.append("        ").append(landscapeLabel).append(" - ").append(other.landscapeZoom).append('\n');
+						leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.zoomX).append('\n');
+						rightBuilder.append("        ").append(portraitLabel).append(" - ").append(other.zoomX).append('\n');
+						leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.zoomY).append('\n');
+						rightBuilder.append("        ").append(landscapeLabel).append(" - ").append(other.zoomY).append('\n');
 					}
 					if (halfTurnDiffers) {
 						String halfTurnLabel = context.getString(StringResourceIds.half_page_turn_positions);
-						leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.halfTurnFirst).append(',')
-								.append(page.halfTurnSecond).append('\n');
-						rightBuilder.append("    ").append(halfTurnLabel).append(' ').append(other.halfTurnFirst).append(',')
-								.append(other.halfTurnSecond).append('\n');
+						leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.lineIndex).append(',')
+								.append(page.lineCount).append('\n');
+						rightBuilder.append("    ").append(halfTurnLabel).append(' ').append(other.lineIndex).append(',')
+								.append(other.lineCount).append('\n');
 					}
 					if (bookmarkDiffers) {
-						appendBookmarkChanges(context, page.bookmark, other.bookmark, leftBuilder, rightBuilder);
+						appendBookmarkChanges(context, page.listEntry, other.listEntry, leftBuilder, rightBuilder);
 					}
 					if (rotationDiffers) {
 						String rotationLabel = context.getString(StringResourceIds.rotationLabel);
@@ -963,8 +963,8 @@ public abstract class BaseSyncEngine {
 					}
 					if (beatsDiffer) {
 						String beatsLabel = context.getString(StringResourceIds.beatsPerPageLabel);
-						leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.beatsPerPage).append('\n');
-						rightBuilder.append("    ").append(beatsLabel).append(' ').append(other.beatsPerPage).append('\n');
+						leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.pageOffset).append('\n');
+						rightBuilder.append("    ").append(beatsLabel).append(' ').append(other.pageOffset).append('\n');
 					}
 				}
 			}
@@ -1016,12 +1016,12 @@ public abstract class BaseSyncEngine {
 			IntList removedLeftIndices = new IntList();
 			IntList removedRightIndices = new IntList();
 			SparseBooleanArray usedRightFiles = new SparseBooleanArray();
-			boolean dynamicPages = left.usesDynamicPages();
+			boolean dynamicPages = left.hasLockedSong();
 			// Files are paired one by one only if both songs use dynamic pages or neither does.
 			// With dynamic pages the first file names must also match. Otherwise the file lists
 			// are treated as unrelated.
-			if (dynamicPages == right.usesDynamicPages()
-					&& (!dynamicPages || left.songs.get(0).getDisplayName().equals(displayFileName(right.songs.get(0))))) {
+			if (dynamicPages == right.hasLockedSong()
+					&& (!dynamicPages || left.songs.get(0).getFileName().equals(displayFileName(right.songs.get(0))))) {
 				for (int m = 0; m < leftFileCount; m++) {
 					if (cancelled) return;
 					PdfHandle leftFile = left.songs.get(m);
@@ -1035,9 +1035,9 @@ public abstract class BaseSyncEngine {
 					for (int n = 0; n < rightFileCount; n++) {
 						if (cancelled) return;
 						PdfHandle candidate = right.songs.get(n);
-						if ((leftFile.isPlaceholder() && candidate.isPlaceholder() || leftFile.getDisplayName().equals(displayFileName(candidate)))
+						if ((leftFile.isMissing() && candidate.isMissing() || leftFile.getFileName().equals(displayFileName(candidate)))
 								&& !usedRightFiles.get(n)) {
-							if (leftFile.getFileId() == candidate.getFileId()) {
+							if (leftFile.getCurrentPage() == candidate.getCurrentPage()) {
 								// exact match, so exit the loop
 								rightFile = candidate;
 								foundIndex = n;
@@ -1068,13 +1068,13 @@ public abstract class BaseSyncEngine {
 							StringBuilder leftBuilder = new StringBuilder();
 							StringBuilder rightBuilder = new StringBuilder();
 							if (!leftFile.isTextFile() && !leftFile.isChordProFile()
-									&& !leftFile.getPageOrder().toString().equals(rightFile.getPageOrder().toString())) {
-								leftBuilder.append(pageOrderLabel).append(" ").append(leftFile.getPageOrder().toString()).append('\n');
-								rightBuilder.append(pageOrderLabel).append(" ").append(rightFile.getPageOrder().toString()).append('\n');
+									&& !leftFile.getPageCache().toString().equals(rightFile.getPageCache().toString())) {
+								leftBuilder.append(pageOrderLabel).append(" ").append(leftFile.getPageCache().toString()).append('\n');
+								rightBuilder.append(pageOrderLabel).append(" ").append(rightFile.getPageCache().toString()).append('\n');
 							}
-							if (!leftFile.getPassword().equals(rightFile.getPassword())) {
-								leftBuilder.append(passwordLabel).append(" ").append(leftFile.getPassword()).append('\n');
-								rightBuilder.append(passwordLabel).append(" ").append(rightFile.getPassword()).append('\n');
+							if (!leftFile.getPath().equals(rightFile.getPath())) {
+								leftBuilder.append(passwordLabel).append(" ").append(leftFile.getPath()).append('\n');
+								rightBuilder.append(passwordLabel).append(" ").append(rightFile.getPath()).append('\n');
 							}
 							if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
 								appendTextSettingChanges(context, leftFile, rightFile, leftBuilder, rightBuilder);
@@ -1082,7 +1082,7 @@ public abstract class BaseSyncEngine {
 							}
 							if (leftBuilder.length() > 0 || rightBuilder.length() > 0) {
 								if (presetChoice < 0) {
-									String fileName = leftFile.getDisplayName();
+									String fileName = leftFile.getFileName();
 									String nameLabel = context.getString(StringResourceIds.nameLabel);
 									String header = nameLabel + " " + fileName + "\n\n";
 									leftBuilder.insert(0, header);
@@ -1148,11 +1148,11 @@ public abstract class BaseSyncEngine {
 						} else if (!updateLeft && canWriteRight()) {
 							Song rightCopy = getOrCreateCopy(right, remoteCopies);
 							PdfHandle addedFile = new PdfHandle(leftFile);
-							rightCopy.addFile(addedFile, true);
+							rightCopy.addSong(addedFile, true);
 							// The id is assigned after addFile so the search sees all other files
 							// of the copy.
 							assignFileId(rightCopy, addedFile);
-							if (!leftFile.isPlaceholder()) {
+							if (!leftFile.isMissing()) {
 								onFileMatched(left, rightCopy, leftFile, addedFile);
 							}
 						}
@@ -1172,10 +1172,10 @@ public abstract class BaseSyncEngine {
 					StringBuilder leftBuilder = new StringBuilder();
 					StringBuilder rightBuilder = new StringBuilder();
 					for (int i = 0; i < leftFileCount; i++) {
-						leftBuilder.append(left.songs.get(i).getDisplayName()).append("\n\n");
+						leftBuilder.append(left.songs.get(i).getFileName()).append("\n\n");
 					}
 					for (int i = 0; i < rightFileCount; i++) {
-						rightBuilder.append(right.songs.get(i).getDisplayName()).append("\n\n");
+						rightBuilder.append(right.songs.get(i).getFileName()).append("\n\n");
 					}
 					if (presetChoice < 0) {
 						promptUser(context, songLabel + left.title, leftBuilder.toString(), rightBuilder.toString());
@@ -1213,9 +1213,9 @@ public abstract class BaseSyncEngine {
 						progress.onMessage(String.format(mergingTitleFormat, getFileName(leftFile.getFilePath())));
 						Song rightCopy = getOrCreateCopy(right, remoteCopies);
 						PdfHandle addedFile = new PdfHandle(leftFile);
-						rightCopy.addFile(addedFile, true);
+						rightCopy.addSong(addedFile, true);
 						assignFileId(rightCopy, addedFile);
-						if (!leftFile.isPlaceholder()) {
+						if (!leftFile.isMissing()) {
 							onFileMatched(left, rightCopy, leftFile, addedFile);
 						}
 					}
@@ -1223,8 +1223,8 @@ public abstract class BaseSyncEngine {
 				// A differing title is copied only between songs that share a song id greater than
 				// 0.
 				if ((updateLeft && canWriteLeft() || !updateLeft && canWriteRight()) && !left.title.equals(right.title)) {
-					int songId = left.songId;
-					if (songId == right.songId && songId > 0) {
+					int songId = left.rotation;
+					if (songId == right.rotation && songId > 0) {
 						if (updateLeft) {
 							getOrCreateCopy(left, localCopies).title = right.title;
 						} else {
@@ -1243,7 +1243,7 @@ public abstract class BaseSyncEngine {
 					int index = removedLeftIndices.values[i];
 					if (index >= 0 && index < leftCopy.songs.size()) {
 						removedLocalFiles.add(leftCopy.songs.get(index).getFilePath());
-						leftCopy.removeFile(index);
+						leftCopy.removeSong(index);
 					}
 				}
 			}
@@ -1253,7 +1253,7 @@ public abstract class BaseSyncEngine {
 					int index = removedRightIndices.values[i];
 					if (index >= 0 && index < rightCopy.songs.size()) {
 						removedRemoteFiles.add(rightCopy.songs.get(index).getFilePath());
-						rightCopy.removeFile(index);
+						rightCopy.removeSong(index);
 					}
 				}
 			}
@@ -1512,45 +1512,45 @@ public abstract class BaseSyncEngine {
 		if (options.syncSongMetadata) {
 			// The title is listed only when the song ids differ too. Songs sharing an id keep
 			// their own titles.
-			if (left.songId != right.songId) {
+			if (left.rotation != right.rotation) {
 				if (!left.title.equals(right.title)) {
 					String titleLabel = context.getString(StringResourceIds.titleLabel);
 					leftBuilder.append(titleLabel).append(" ").append(left.title).append('\n');
 					rightBuilder.append(titleLabel).append(" ").append(right.title).append('\n');
 				}
 				String songIdLabel = context.getString(StringResourceIds.songIdLabel);
-				leftBuilder.append(songIdLabel).append(" ").append(left.songId).append('\n');
-				rightBuilder.append(songIdLabel).append(" ").append(right.songId).append('\n');
+				leftBuilder.append(songIdLabel).append(" ").append(left.rotation).append('\n');
+				rightBuilder.append(songIdLabel).append(" ").append(right.rotation).append('\n');
 			}
-			if (!left.customSortTitle.equals(right.customSortTitle)) {
+			if (!left.titleSort.equals(right.titleSort)) {
 				String label = context.getString(StringResourceIds.customSortTitleLabel);
-				leftBuilder.append(label).append(" ").append(left.customSortTitle).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customSortTitle).append('\n');
+				leftBuilder.append(label).append(" ").append(left.titleSort).append('\n');
+				rightBuilder.append(label).append(" ").append(right.titleSort).append('\n');
 			}
-			if (left.rating != right.rating) {
+			if (left.pageCount != right.pageCount) {
 				String label = context.getString(StringResourceIds.ratingLabel);
-				leftBuilder.append(label).append(" ").append(left.rating).append('\n');
-				rightBuilder.append(label).append(" ").append(right.rating).append('\n');
+				leftBuilder.append(label).append(" ").append(left.pageCount).append('\n');
+				rightBuilder.append(label).append(" ").append(right.pageCount).append('\n');
 			}
-			if (!left.customField.equals(right.customField)) {
+			if (!left.subtitle.equals(right.subtitle)) {
 				String label = context.getString(StringResourceIds.customLabel);
-				leftBuilder.append(label).append(" ").append(left.customField).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customField).append('\n');
+				leftBuilder.append(label).append(" ").append(left.subtitle).append('\n');
+				rightBuilder.append(label).append(" ").append(right.subtitle).append('\n');
 			}
-			if (!left.customField2.equals(right.customField2)) {
+			if (!left.filePath.equals(right.filePath)) {
 				String label = context.getString(StringResourceIds.custom2Label);
-				leftBuilder.append(label).append(" ").append(left.customField2).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customField2).append('\n');
+				leftBuilder.append(label).append(" ").append(left.filePath).append('\n');
+				rightBuilder.append(label).append(" ").append(right.filePath).append('\n');
 			}
-			if (left.duration != right.duration) {
+			if (left.sortKey != right.sortKey) {
 				String label = context.getString(StringResourceIds.durationLabel);
-				leftBuilder.append(label).append(" ").append(left.duration).append('\n');
-				rightBuilder.append(label).append(" ").append(right.duration).append('\n');
+				leftBuilder.append(label).append(" ").append(left.sortKey).append('\n');
+				rightBuilder.append(label).append(" ").append(right.sortKey).append('\n');
 			}
-			if (left.difficulty != right.difficulty) {
+			if (left.year != right.year) {
 				String label = context.getString(StringResourceIds.difficultyLabel);
-				leftBuilder.append(label).append(" ").append(left.difficulty).append('\n');
-				rightBuilder.append(label).append(" ").append(right.difficulty).append('\n');
+				leftBuilder.append(label).append(" ").append(left.year).append('\n');
+				rightBuilder.append(label).append(" ").append(right.year).append('\n');
 			}
 			if (!left.tempos.equals(right.tempos)) {
 				String label = context.getString(StringResourceIds.temposLabel);
@@ -1591,7 +1591,7 @@ public abstract class BaseSyncEngine {
 			// not the same.
 			if (left.songNotes == null || right.songNotes != null) {
 				ListFilter notes = left.songNotes;
-				if (notes == null || !notes.isSameAs(right.songNotes)) {
+				if (notes == null || !notes.matchesFilter(right.songNotes)) {
 					appendNotesChanges(context, left.songNotes, right.songNotes, leftBuilder, rightBuilder);
 				}
 			} else {
@@ -1599,10 +1599,10 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (options.syncSongMetadata) {
-			if (left.autoStartAudio != right.autoStartAudio) {
+			if (left.dirty != right.dirty) {
 				String label = context.getString(StringResourceIds.autoStartTrack) + ": ";
-				leftBuilder.append(label).append(left.autoStartAudio ? yesText : noText).append('\n');
-				rightBuilder.append(label).append(right.autoStartAudio ? yesText : noText).append('\n');
+				leftBuilder.append(label).append(left.dirty ? yesText : noText).append('\n');
+				rightBuilder.append(label).append(right.dirty ? yesText : noText).append('\n');
 			}
 			if (left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel) {
 				String sharpenLabel = context.getString(StringResourceIds.sharpenTitle);
@@ -1630,7 +1630,7 @@ public abstract class BaseSyncEngine {
 			appendScrollChanges(context, left, right, leftBuilder, rightBuilder);
 		}
 		if (options.syncDisplaySettings) {
-			appendDisplayChanges(context, left.displaySettings, right.displaySettings, leftBuilder, rightBuilder);
+			appendDisplayChanges(context, left.layoutSettings, right.layoutSettings, leftBuilder, rightBuilder);
 		}
 	}
 
@@ -1643,50 +1643,50 @@ public abstract class BaseSyncEngine {
 			String title = context.getString(StringResourceIds.scroll_settings);
 			leftBuilder.append(title).append(":\n");
 			rightBuilder.append(title).append(":\n");
-			if (left.viewSettings.behavior != right.viewSettings.behavior) {
+			if (left.viewSettings.scrollMode != right.viewSettings.scrollMode) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollBehaviors);
 				String label = context.getString(StringResourceIds.labelScrollBehavior);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.behavior]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.behavior]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.scrollMode]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.scrollMode]).append('\n');
 			}
-			if (left.viewSettings.timeBeforeScroll != right.viewSettings.timeBeforeScroll) {
+			if (left.viewSettings.maxInterval != right.viewSettings.maxInterval) {
 				String label = context.getString(StringResourceIds.labelTimeBeforeScroll);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.timeBeforeScroll / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.maxInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.timeBeforeScroll / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.maxInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.pauseDuration != right.viewSettings.pauseDuration) {
+			if (left.viewSettings.maxSpeed != right.viewSettings.maxSpeed) {
 				String label = context.getString(StringResourceIds.labelPauseDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pauseDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.maxSpeed / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pauseDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.maxSpeed / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.speed != right.viewSettings.speed) {
+			if (left.viewSettings.stepSize != right.viewSettings.stepSize) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollSpeeds);
 				String label = context.getString(StringResourceIds.labelSpeed);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.speed]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.speed]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.stepSize]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.stepSize]).append('\n');
 			}
-			if (left.viewSettings.fixedDuration != right.viewSettings.fixedDuration) {
+			if (left.viewSettings.minInterval != right.viewSettings.minInterval) {
 				String label = context.getString(StringResourceIds.labelFixedDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.fixedDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.minInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.fixedDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.minInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.pagePercent != right.viewSettings.pagePercent) {
+			if (left.viewSettings.startDelay != right.viewSettings.startDelay) {
 				String label = context.getString(StringResourceIds.labelPagePercent);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pagePercent)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.startDelay)
 						.append(" ").append(percentLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pagePercent)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.startDelay)
 						.append(" ").append(percentLabel).append('\n');
 			}
-			if (left.viewSettings.scrollOnLoad != right.viewSettings.scrollOnLoad) {
+			if (left.viewSettings.loop != right.viewSettings.loop) {
 				String label = context.getString(StringResourceIds.scrollOnLoad) + ": ";
-				leftBuilder.append("    ").append(label).append(left.viewSettings.scrollOnLoad ? yesText : noText);
-				rightBuilder.append("    ").append(label).append(right.viewSettings.scrollOnLoad ? yesText : noText);
+				leftBuilder.append("    ").append(label).append(left.viewSettings.loop ? yesText : noText);
+				rightBuilder.append("    ").append(label).append(right.viewSettings.loop ? yesText : noText);
 			}
 			// This newline also ends the scroll-on-load line, which is written without one.
 			leftBuilder.append('\n');
@@ -1712,10 +1712,10 @@ public abstract class BaseSyncEngine {
 			MidiTrigger copy = command.clone();
 			// Ids of -1, on commands and their children, make the database store the clones as new
 			// rows instead of reusing the source ids.
-			copy.setId(-1);
+			copy.setChannel(-1);
 			if (copy.getChildren() != null) {
 				for (MidiTrigger child : copy.getChildren()) {
-					child.setId(-1);
+					child.setChannel(-1);
 				}
 			}
 			target.links.add(copy);
@@ -1811,27 +1811,27 @@ public abstract class BaseSyncEngine {
 		db.beginTransaction();
 		// The target keeps its own scroll settings row id, so copyFrom does not move it onto the
 		// source's row.
-		int scrollId = target.viewSettings.id;
+		int scrollId = target.viewSettings.startPage;
 		if (options.syncSongMetadata) {
-			int songId = target.songId;
+			int songId = target.rotation;
 			// Songs sharing a positive song id keep their titles; otherwise the source title is
 			// taken.
-			if (songId != source.songId || songId == 0) {
+			if (songId != source.rotation || songId == 0) {
 				target.title = source.title;
 			}
 			target.viewSettings.copyFrom(source.viewSettings);
-			target.viewSettings.id = scrollId;
-			target.customSortTitle = source.customSortTitle;
-			target.songId = source.songId;
-			target.rating = source.rating;
-			target.customField = source.customField;
-			target.customField2 = source.customField2;
-			target.duration = source.duration;
-			target.difficulty = source.difficulty;
+			target.viewSettings.startPage = scrollId;
+			target.titleSort = source.titleSort;
+			target.rotation = source.rotation;
+			target.pageCount = source.pageCount;
+			target.subtitle = source.subtitle;
+			target.filePath = source.filePath;
+			target.sortKey = source.sortKey;
+			target.year = source.year;
 			target.tempos.clear();
 			target.tempos.addAll(source.tempos);
 			target.verticalZoom = source.verticalZoom;
-			target.autoStartAudio = source.autoStartAudio;
+			target.dirty = source.dirty;
 			target.sharpenLevel = source.sharpenLevel;
 			target.sharpenEnabled = source.sharpenEnabled;
 			target.orientationLock = source.orientationLock;
@@ -1842,10 +1842,10 @@ public abstract class BaseSyncEngine {
 				PageSettings page = target.pages.get(i);
 				PageSettings sourcePage = source.getPage(i);
 				if (sourcePage == null) {
-					if (!source.usesDynamicPages()) {
+					if (!source.hasLockedSong()) {
 						continue;
 					}
-					sourcePage = source.addPageForFile(source.getFileForPage(i));
+					sourcePage = source.addPageForFile(source.getSongAt(i));
 				}
 				Rect crop = sourcePage.crop;
 				if (crop == null) {
@@ -1853,29 +1853,29 @@ public abstract class BaseSyncEngine {
 				} else {
 					page.crop.set(crop);
 				}
-				ListEntry bookmark = page.bookmark;
+				ListEntry bookmark = page.listEntry;
 				if (bookmark != null) {
 					// The old bookmark row is deleted before the copy with id -1 replaces it, so
 					// the page ends up with one bookmark.
 					db.deleteBookmark(target, bookmark);
 				}
-				ListEntry sourceBookmark = sourcePage.bookmark;
+				ListEntry sourceBookmark = sourcePage.listEntry;
 				if (sourceBookmark != null) {
-					page.bookmark = sourceBookmark.clone();
-					ListEntry copiedBookmark = page.bookmark;
+					page.listEntry = sourceBookmark.clone();
+					ListEntry copiedBookmark = page.listEntry;
 					copiedBookmark.id = -1;
 					copiedBookmark.song = target;
 				}
-				page.portraitPanX = sourcePage.portraitPanX;
-				page.portraitPanY = sourcePage.portraitPanY;
-				page.portraitZoom = sourcePage.portraitZoom;
-				page.landscapePanX = sourcePage.landscapePanX;
-				page.landscapePanY = sourcePage.landscapePanY;
-				page.landscapeZoom = sourcePage.landscapeZoom;
-				page.halfTurnFirst = sourcePage.halfTurnFirst;
-				page.halfTurnSecond = sourcePage.halfTurnSecond;
+				page.offsetX = sourcePage.offsetX;
+				page.offsetY = sourcePage.offsetY;
+				page.zoomX = sourcePage.zoomX;
+				page.fineOffsetX = sourcePage.fineOffsetX;
+				page.fineOffsetY = sourcePage.fineOffsetY;
+				page.zoomY = sourcePage.zoomY;
+				page.lineIndex = sourcePage.lineIndex;
+				page.lineCount = sourcePage.lineCount;
 				page.rotation = sourcePage.rotation;
-				page.beatsPerPage = sourcePage.beatsPerPage;
+				page.pageOffset = sourcePage.pageOffset;
 			}
 			// Old links and buttons are deleted from the database before clones with id -1 are
 			// added.
@@ -1884,8 +1884,8 @@ public abstract class BaseSyncEngine {
 			}
 			target.highlights.clear();
 			for (PageTransform link : source.highlights) {
-				PageTransform copy = link.copyForSong(dbSong);
-				copy.id = -1;
+				PageTransform copy = link.withTarget(dbSong);
+				copy.pageId = -1;
 				target.highlights.add(copy);
 			}
 			for (DrawElement button : target.bookmarks) {
@@ -1893,18 +1893,18 @@ public abstract class BaseSyncEngine {
 			}
 			target.bookmarks.clear();
 			for (DrawElement button : source.bookmarks) {
-				DrawElement copy = button.copyForSong(dbSong);
-				if (copy.action == 13) {
-					copy.target = localDb.resolveSongName(copy.target);
+				DrawElement copy = button.copyForOwner(dbSong);
+				if (copy.kind == 13) {
+					copy.label = localDb.resolveSongName(copy.label);
 				}
-				copy.id = -1;
-				ArrayList<MidiTrigger> commands = copy.midiCommands;
+				copy.groupId = -1;
+				ArrayList<MidiTrigger> commands = copy.children;
 				if (commands != null) {
 					for (MidiTrigger command : commands) {
-						command.setId(-1);
+						command.setChannel(-1);
 						if (command.getChildren() != null) {
 							for (MidiTrigger child : command.getChildren()) {
-								child.setId(-1);
+								child.setChannel(-1);
 							}
 						}
 					}
@@ -1927,24 +1927,24 @@ public abstract class BaseSyncEngine {
 			if (notes != null) {
 				// Existing notes are blanked and saved before the source notes replace them.
 				// Target notes stay blank if the source has none.
-				notes.text = "";
+				notes.name = "";
 				db.updateNotes(target);
 			}
 			ListFilter sourceNotes = source.songNotes;
 			if (sourceNotes != null) {
 				target.songNotes = sourceNotes.clone();
-				target.songNotes.id = -1;
+				target.songNotes.groupId = -1;
 				db.updateNotes(target);
 			}
 		}
 		if (options.syncDisplaySettings) {
-			if (target.displaySettings != null) {
+			if (target.layoutSettings != null) {
 				db.deleteDisplaySettings(target);
 			}
-			PageLayout sourceLayout = source.displaySettings;
+			PageLayout sourceLayout = source.layoutSettings;
 			if (sourceLayout != null) {
-				target.displaySettings = sourceLayout.clone();
-				target.displaySettings.id = -1;
+				target.layoutSettings = sourceLayout.clone();
+				target.layoutSettings.id = -1;
 				db.insertDisplaySettings(target);
 			}
 		}
@@ -1952,9 +1952,9 @@ public abstract class BaseSyncEngine {
 		// After the transaction the scroll settings object is replaced by a clone of the source's,
 		// keeping the target's id.
 		if (options.syncSongMetadata) {
-			int id = target.viewSettings.id;
+			int id = target.viewSettings.startPage;
 			target.viewSettings = source.viewSettings.clone();
-			target.viewSettings.id = id;
+			target.viewSettings.startPage = id;
 		}
 		return true;
 	}
@@ -2022,21 +2022,21 @@ public abstract class BaseSyncEngine {
 						leftBuilder.append(titleLabel).append(" ").append(leftAudio.getTitle()).append('\n');
 						rightBuilder.append(titleLabel).append(" ").append(rightAudio.getTitle()).append('\n');
 					}
-					if (!leftAudio.getArtist().equals(rightAudio.getArtist())) {
+					if (!leftAudio.getNotes().equals(rightAudio.getNotes())) {
 						String artistLabel = context.getString(StringResourceIds.artist) + ": ";
-						leftBuilder.append(artistLabel).append(" ").append(leftAudio.getArtist()).append('\n');
-						rightBuilder.append(artistLabel).append(" ").append(rightAudio.getArtist()).append('\n');
+						leftBuilder.append(artistLabel).append(" ").append(leftAudio.getNotes()).append('\n');
+						rightBuilder.append(artistLabel).append(" ").append(rightAudio.getNotes()).append('\n');
 					}
-					if (leftAudio.getVolume() != rightAudio.getVolume()) {
+					if (leftAudio.getSpeed() != rightAudio.getSpeed()) {
 						String volumeLabel = context.getString(StringResourceIds.volumeLabel);
-						leftBuilder.append(volumeLabel).append(" ").append(leftAudio.getVolume()).append('\n');
-						rightBuilder.append(volumeLabel).append(" ").append(rightAudio.getVolume()).append('\n');
+						leftBuilder.append(volumeLabel).append(" ").append(leftAudio.getSpeed()).append('\n');
+						rightBuilder.append(volumeLabel).append(" ").append(rightAudio.getSpeed()).append('\n');
 					}
-					if (leftAudio.getLoopStart() != rightAudio.getLoopStart() || leftAudio.getLoopEnd() != rightAudio.getLoopEnd()) {
-						leftBuilder.append("A-B: ").append(TimeFormat.formatDuration(leftAudio.getLoopStart())).append(" - ")
-								.append(TimeFormat.formatDuration(leftAudio.getLoopEnd())).append('\n');
-						rightBuilder.append("A-B: ").append(TimeFormat.formatDuration(rightAudio.getLoopStart())).append(" - ")
-								.append(TimeFormat.formatDuration(rightAudio.getLoopEnd())).append('\n');
+					if (leftAudio.getGroupId() != rightAudio.getGroupId() || leftAudio.getSectionId() != rightAudio.getSectionId()) {
+						leftBuilder.append("A-B: ").append(TimeFormat.formatDuration(leftAudio.getGroupId())).append(" - ")
+								.append(TimeFormat.formatDuration(leftAudio.getSectionId())).append('\n');
+						rightBuilder.append("A-B: ").append(TimeFormat.formatDuration(rightAudio.getGroupId())).append(" - ")
+								.append(TimeFormat.formatDuration(rightAudio.getSectionId())).append('\n');
 					}
 					if (leftBuilder.length() > 0 || rightBuilder.length() > 0) {
 						if (presetChoice < 0) {
@@ -2229,33 +2229,33 @@ public abstract class BaseSyncEngine {
 		if (leftAudio.getStartOffset() != rightAudio.getStartOffset()
 				|| leftAudio.getEndOffset() != rightAudio.getEndOffset()
 				|| !leftAudio.getTitle().equals(rightAudio.getTitle())
-				|| !leftAudio.getArtist().equals(rightAudio.getArtist())
-				|| leftAudio.getVolume() != rightAudio.getVolume()
-				|| leftAudio.getLoopStart() != rightAudio.getLoopStart()
-				|| leftAudio.getLoopEnd() != rightAudio.getLoopEnd()) {
+				|| !leftAudio.getNotes().equals(rightAudio.getNotes())
+				|| leftAudio.getSpeed() != rightAudio.getSpeed()
+				|| leftAudio.getGroupId() != rightAudio.getGroupId()
+				|| leftAudio.getSectionId() != rightAudio.getSectionId()) {
 
 			if (!silent) {
 				progress.onMessage(String.format(mergingTitleFormat, getFileName(leftAudio.getFilePath())));
 			}
 
 			if (updateLeft && canWriteLeft()) {
-				SetlistItem target = getOrCreateCopy(left, localCopies).audioFiles.get(leftIndex);
+				SetlistItem target = getOrCreateCopy(left, localCopies).annotations.get(leftIndex);
 				target.setStartOffset(rightAudio.getStartOffset());
 				target.setEndOffset(rightAudio.getEndOffset());
 				target.setTitle(rightAudio.getTitle());
-				target.setArtist(rightAudio.getArtist());
-				target.setVolume(rightAudio.getVolume());
-				target.setLoopStart(rightAudio.getLoopStart());
-				target.setLoopEnd(rightAudio.getLoopEnd());
+				target.setArtist(rightAudio.getNotes());
+				target.setVolume(rightAudio.getSpeed());
+				target.setLoopStart(rightAudio.getGroupId());
+				target.setLoopEnd(rightAudio.getSectionId());
 			} else if (!updateLeft && canWriteRight()) {
-				SetlistItem target = getOrCreateCopy(right, remoteCopies).audioFiles.get(rightIndex);
+				SetlistItem target = getOrCreateCopy(right, remoteCopies).annotations.get(rightIndex);
 				target.setStartOffset(leftAudio.getStartOffset());
 				target.setEndOffset(leftAudio.getEndOffset());
 				target.setTitle(leftAudio.getTitle());
-				target.setArtist(leftAudio.getArtist());
-				target.setVolume(leftAudio.getVolume());
-				target.setLoopStart(leftAudio.getLoopStart());
-				target.setLoopEnd(leftAudio.getLoopEnd());
+				target.setArtist(leftAudio.getNotes());
+				target.setVolume(leftAudio.getSpeed());
+				target.setLoopStart(leftAudio.getGroupId());
+				target.setLoopEnd(leftAudio.getSectionId());
 			}
 		}
 	}
@@ -2271,7 +2271,7 @@ public abstract class BaseSyncEngine {
 			for (PageSettings page : copy.pages) {
 				page.annotations = null;
 				if (!options.syncSongMetadata) {
-					page.bookmark = null;
+					page.listEntry = null;
 				}
 			}
 		}
@@ -2280,22 +2280,22 @@ public abstract class BaseSyncEngine {
 		}
 		int fileId = 0;
 		for (PdfHandle pdf : copy.songs) {
-			if (pdf.isPlaceholder()) {
-				pdf.setFileId(fileId);
+			if (pdf.isMissing()) {
+				pdf.setCurrentPage(fileId);
 				fileId++;
 				continue;
 			}
 			// Placeholders keep their path and only get the next id, so the numbering stays in
 			// file order.
 			pdf.setFilePath(db == remoteDb ? resolvePath(song, pdf.getFilePath()) : resolveLocalPath(song, pdf.getFilePath()));
-			pdf.setFileId(fileId);
+			pdf.setCurrentPage(fileId);
 			fileId++;
-			if (pdf.getTextSettings() != null) {
+			if (pdf.getBookmarks() != null) {
 				if (options.syncTextDisplaySettings) {
 					// Id -1 stores the text settings as a new row of the target database.
-					pdf.getTextSettings().id = -1;
+					pdf.getBookmarks().id = -1;
 				} else {
-					pdf.setTextSettings(null);
+					pdf.setBookmarks(null);
 				}
 			}
 		}
@@ -2306,8 +2306,8 @@ public abstract class BaseSyncEngine {
 			audioId++;
 		}
 		for (DrawElement button : copy.bookmarks) {
-			if (button.action == 13) {
-				button.target = localDb.resolveSongName(button.target);
+			if (button.kind == 13) {
+				button.label = localDb.resolveSongName(button.label);
 			}
 		}
 		if (!options.syncSongMetadata) {
@@ -2317,15 +2317,15 @@ public abstract class BaseSyncEngine {
 			copy.viewSettings = null;
 			copy.metronome = null;
 			copy.orientationLock = 0;
-			copy.rating = 0;
-			copy.customField = "";
-			copy.customField2 = "";
-			copy.duration = 0;
-			copy.difficulty = 0;
-			copy.otherText = "";
+			copy.pageCount = 0;
+			copy.subtitle = "";
+			copy.filePath = "";
+			copy.sortKey = 0;
+			copy.year = 0;
+			copy.genre = "";
 		}
 		if (!options.syncDisplaySettings) {
-			copy.displaySettings = null;
+			copy.layoutSettings = null;
 		}
 		// Cached display values are dropped so they are rebuilt for the copy.
 		copy.cachedSortName = null;
@@ -2341,13 +2341,13 @@ public abstract class BaseSyncEngine {
 		if (!options.syncMidiCommands) {
 			copy.links.clear();
 		}
-		PageLayout layout = copy.displaySettings;
+		PageLayout layout = copy.layoutSettings;
 		if (layout != null) {
-			layout.id = -1;
+			layout.pageIndex = -1;
 		}
 		AutoScrollSettings scrollSettings = copy.viewSettings;
 		if (scrollSettings != null) {
-			scrollSettings.id = -1;
+			scrollSettings.startPage = -1;
 		}
 
 		Song result = db.addSong(copy);
@@ -2408,95 +2408,95 @@ public abstract class BaseSyncEngine {
 	 * Both files must have text settings. Only differing fields are listed.
 	 */
 	void appendTextSettingChanges(Context context, PdfHandle leftFile, PdfHandle rightFile, StringBuilder leftBuilder, StringBuilder rightBuilder) {
-		DisplaySettings left = leftFile.getTextSettings();
-		DisplaySettings right = rightFile.getTextSettings();
-		if (left.encoding != right.encoding) {
+		DisplaySettings left = leftFile.getBookmarks();
+		DisplaySettings right = rightFile.getBookmarks();
+		if (left.leftMargin != right.leftMargin) {
 			String label = context.getString(StringResourceIds.encodingLabel);
-			leftBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(left.encoding));
-			rightBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(right.encoding));
+			leftBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(left.leftMargin));
+			rightBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(right.leftMargin));
 			leftBuilder.append('\n');
 			rightBuilder.append('\n');
 		}
-		if (left.rightToLeft != right.rightToLeft) {
+		if (left.autoScroll != right.autoScroll) {
 			String label = context.getString(StringResourceIds.rtlLabel);
-			leftBuilder.append(label).append(" ").append(left.rightToLeft ? yesText : noText).append('\n');
-			rightBuilder.append(label).append(" ").append(right.rightToLeft ? yesText : noText).append('\n');
+			leftBuilder.append(label).append(" ").append(left.autoScroll ? yesText : noText).append('\n');
+			rightBuilder.append(label).append(" ").append(right.autoScroll ? yesText : noText).append('\n');
 		}
-		if (left.font != right.font) {
+		if (left.topMargin != right.topMargin) {
 			String[] fonts = context.getResources().getStringArray(ResourceIds.fonts);
 			String label = context.getString(StringResourceIds.fontLabel);
-			leftBuilder.append(label).append(" ").append(fonts[left.font]).append('\n');
-			rightBuilder.append(label).append(" ").append(fonts[right.font]).append('\n');
+			leftBuilder.append(label).append(" ").append(fonts[left.topMargin]).append('\n');
+			rightBuilder.append(label).append(" ").append(fonts[right.topMargin]).append('\n');
 		}
-		if (left.titleSize != right.titleSize) {
+		if (left.bottomMargin != right.bottomMargin) {
 			String label = context.getString(StringResourceIds.labelTitleSize);
-			leftBuilder.append(label).append(" ").append(left.titleSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.titleSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.bottomMargin).append('\n');
+			rightBuilder.append(label).append(" ").append(right.bottomMargin).append('\n');
 		}
-		if (left.metaSize != right.metaSize) {
+		if (left.rightMargin != right.rightMargin) {
 			String label = context.getString(StringResourceIds.labelMetaSize);
-			leftBuilder.append(label).append(" ").append(left.metaSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.metaSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.rightMargin).append('\n');
+			rightBuilder.append(label).append(" ").append(right.rightMargin).append('\n');
 		}
-		if (left.lyricsSize != right.lyricsSize) {
+		if (left.pageSpacing != right.pageSpacing) {
 			String label = context.getString(StringResourceIds.labelLyricsSize);
-			leftBuilder.append(label).append(" ").append(left.lyricsSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.lyricsSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.pageSpacing).append('\n');
+			rightBuilder.append(label).append(" ").append(right.pageSpacing).append('\n');
 		}
-		if (left.chordsSize != right.chordsSize) {
+		if (left.zoomMode != right.zoomMode) {
 			String label = context.getString(StringResourceIds.labelChordsSize);
-			leftBuilder.append(label).append(" ").append(left.chordsSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.chordsSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.zoomMode).append('\n');
+			rightBuilder.append(label).append(" ").append(right.zoomMode).append('\n');
 		}
-		if (left.tabSize != right.tabSize) {
+		if (left.zoomLevel != right.zoomLevel) {
 			String label = context.getString(StringResourceIds.labelTabSize);
-			leftBuilder.append(label).append(" ").append(left.tabSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.tabSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.zoomLevel).append('\n');
+			rightBuilder.append(label).append(" ").append(right.zoomLevel).append('\n');
 		}
-		if (left.chorusSize != right.chorusSize) {
+		if (left.fitMode != right.fitMode) {
 			String label = context.getString(StringResourceIds.labelChorusSize);
-			leftBuilder.append(label).append(" ").append(left.chorusSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.chorusSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.fitMode).append('\n');
+			rightBuilder.append(label).append(" ").append(right.fitMode).append('\n');
 		}
-		if (left.lineSpacing != right.lineSpacing) {
+		if (left.scale != right.scale) {
 			String label = context.getString(StringResourceIds.labelLineSpacing);
-			leftBuilder.append(label).append(" ").append(left.lineSpacing).append('\n');
-			rightBuilder.append(label).append(" ").append(right.lineSpacing).append('\n');
+			leftBuilder.append(label).append(" ").append(left.scale).append('\n');
+			rightBuilder.append(label).append(" ").append(right.scale).append('\n');
 		}
 		String[] colorNames = null;
-		if (left.chordHighlight != right.chordHighlight) {
+		if (left.pageIndex != right.pageIndex) {
 			String label = context.getString(StringResourceIds.labelChordHighlight);
 			colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.chordHighlight)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.chordHighlight)];
+			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.pageIndex)];
+			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.pageIndex)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
-		if (left.chordColor != right.chordColor) {
+		if (left.backgroundColor != right.backgroundColor) {
 			String label = context.getString(StringResourceIds.labelChordColor);
 			if (colorNames == null) {
 				colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
 			}
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.chordColor)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.chordColor)];
+			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.backgroundColor)];
+			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.backgroundColor)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
-		if (left.chordStyle != right.chordStyle) {
+		if (left.rotation != right.rotation) {
 			String label = context.getString(StringResourceIds.ab_te_chord) + ": ";
 			leftBuilder.append(label);
 			rightBuilder.append(label);
 			// bit 1 is bold, bit 2 is italic
-			if ((left.chordStyle & 1) == 1) {
+			if ((left.rotation & 1) == 1) {
 				leftBuilder.append("B ");
 			}
-			if ((left.chordStyle & 2) == 2) {
+			if ((left.rotation & 2) == 2) {
 				leftBuilder.append("I");
 			}
-			if ((right.chordStyle & 1) == 1) {
+			if ((right.rotation & 1) == 1) {
 				rightBuilder.append("B ");
 			}
-			if ((right.chordStyle & 2) == 2) {
+			if ((right.rotation & 2) == 2) {
 				rightBuilder.append("I");
 			}
 			leftBuilder.append('\n');
@@ -2504,31 +2504,31 @@ public abstract class BaseSyncEngine {
 		}
 		// Keys are shown transposed. When an original key is set (0 or more) and differs from the
 		// chord key, the line reads "original -> transposed".
-		if (!idsMatch(left.key, right.key) || left.transpose != right.transpose || left.chordKey.key != right.chordKey.key) {
-			int leftKey = left.chordKey.getTransposedKey(left.transpose, left.key);
-			int rightKey = right.chordKey.getTransposedKey(right.transpose, right.key);
+		if (!idsMatch(left.selectedPage, right.selectedPage) || left.offset != right.offset || left.bounds.key != right.bounds.key) {
+			int leftKey = left.bounds.getTransposedKey(left.offset, left.selectedPage);
+			int rightKey = right.bounds.getTransposedKey(right.offset, right.selectedPage);
 			String leftKeyName = ChordKey.getKeyName(leftKey, false);
 			String rightKeyName = ChordKey.getKeyName(rightKey, false);
 			String keyLabel = context.getString(StringResourceIds.key_label);
-			int leftOriginal = left.key;
-			if (leftOriginal >= 0 && leftOriginal != left.chordKey.key) {
-				String originalName = ChordKey.getKeyName(left.chordKey.key, left.chordKey.useSharps);
+			int leftOriginal = left.selectedPage;
+			if (leftOriginal >= 0 && leftOriginal != left.bounds.key) {
+				String originalName = ChordKey.getKeyName(left.bounds.key, left.bounds.useSharps);
 				leftBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(leftKeyName).append('\n');
 			} else {
 				leftBuilder.append(keyLabel).append(" ").append(leftKeyName).append('\n');
 			}
-			int rightOriginal = right.key;
-			if (rightOriginal >= 0 && rightOriginal != right.chordKey.key) {
-				String originalName = ChordKey.getKeyName(right.chordKey.key, right.chordKey.useSharps);
+			int rightOriginal = right.selectedPage;
+			if (rightOriginal >= 0 && rightOriginal != right.bounds.key) {
+				String originalName = ChordKey.getKeyName(right.bounds.key, right.bounds.useSharps);
 				rightBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(rightKeyName).append('\n');
 			} else {
 				rightBuilder.append(keyLabel).append(" ").append(rightKeyName).append('\n');
 			}
 		}
-		if (left.capo != right.capo) {
+		if (left.scrollOffset != right.scrollOffset) {
 			String label = context.getString(StringResourceIds.labelCapo);
-			leftBuilder.append(label).append(" ").append(left.capo).append('\n');
-			rightBuilder.append(label).append(" ").append(right.capo).append('\n');
+			leftBuilder.append(label).append(" ").append(left.scrollOffset).append('\n');
+			rightBuilder.append(label).append(" ").append(right.scrollOffset).append('\n');
 		}
 	}
 
@@ -2537,14 +2537,14 @@ public abstract class BaseSyncEngine {
 	 * writable side.
 	 */
 	void applyFileChange(Song left, Song right, PdfHandle leftFile, PdfHandle rightFile, int leftIndex, int rightIndex, boolean updateLeft) {
-		if (!leftFile.getPageOrder().toString().equals(rightFile.getPageOrder().toString())) {
+		if (!leftFile.getPageCache().toString().equals(rightFile.getPageCache().toString())) {
 			// Text and ChordPro files have no page order. For them a difference only pads the song
 			// with pages.
 			if (!leftFile.isTextFile() && !leftFile.isChordProFile()) {
 				if (updateLeft && canWriteLeft()) {
-					getOrCreateCopy(left, localCopies).files.get(leftIndex).setPageOrder(rightFile.getPageOrder().toString());
+					getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPageOrder(rightFile.getPageCache().toString());
 				} else if (!updateLeft && canWriteRight()) {
-					getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPageOrder(leftFile.getPageOrder().toString());
+					getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPageOrder(leftFile.getPageCache().toString());
 				}
 			} else if (options.syncTextDisplaySettings) {
 				// make sure that both songs have as many pages as the longer text file
@@ -2555,53 +2555,53 @@ public abstract class BaseSyncEngine {
 					Song leftCopy = getOrCreateCopy(left, localCopies);
 					PdfHandle file = leftCopy.songs.get(leftIndex);
 					while (leftCopy.totalPages < pageCount) {
-						leftCopy.addPageForFile(file);
+						leftCopy.addPendingPage(file);
 					}
 				}
 				if (right.totalPages < pageCount) {
 					Song rightCopy = getOrCreateCopy(right, remoteCopies);
 					PdfHandle file = rightCopy.songs.get(rightIndex);
 					while (rightCopy.totalPages < pageCount) {
-						rightCopy.addPageForFile(file);
+						rightCopy.addPendingPage(file);
 					}
 				}
 			}
 		}
-		if (!leftFile.getPassword().equals(rightFile.getPassword())) {
+		if (!leftFile.getPath().equals(rightFile.getPath())) {
 			if (updateLeft && canWriteLeft()) {
-				getOrCreateCopy(left, localCopies).files.get(leftIndex).setPassword(rightFile.getPassword());
+				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPassword(rightFile.getPath());
 			} else if (!updateLeft && canWriteRight()) {
-				getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPassword(leftFile.getPassword());
+				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPassword(leftFile.getPath());
 			}
 		}
 		if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
-			DisplaySettings leftSettings = leftFile.getTextSettings();
-			DisplaySettings rightSettings = rightFile.getTextSettings();
+			DisplaySettings leftSettings = leftFile.getBookmarks();
+			DisplaySettings rightSettings = rightFile.getBookmarks();
 			// When writing left, a settings object is created even if the right file has none.
 			// When writing right, one is created only when the left file has settings.
 			if (updateLeft && canWriteLeft()) {
-				PdfHandle target = getOrCreateCopy(left, localCopies).files.get(leftIndex);
-				if (target.getTextSettings() == null) {
-					target.setTextSettings(new DisplaySettings(-1));
+				PdfHandle target = getOrCreateCopy(left, localCopies).songs.get(leftIndex);
+				if (target.getBookmarks() == null) {
+					target.setBookmarks(new DisplaySettings(-1));
 				}
 				if (rightSettings != null) {
-					target.getTextSettings().copyFrom(rightSettings);
+					target.getBookmarks().copyFrom(rightSettings);
 				}
 			} else if (!updateLeft && canWriteRight()) {
-				PdfHandle target = getOrCreateCopy(right, remoteCopies).files.get(rightIndex);
-				if (target.getTextSettings() == null && leftSettings != null) {
-					target.setTextSettings(new DisplaySettings(-1));
+				PdfHandle target = getOrCreateCopy(right, remoteCopies).songs.get(rightIndex);
+				if (target.getBookmarks() == null && leftSettings != null) {
+					target.setBookmarks(new DisplaySettings(-1));
 				}
 				if (leftSettings != null) {
-					target.getTextSettings().copyFrom(leftSettings);
+					target.getBookmarks().copyFrom(leftSettings);
 				}
 			}
 		}
 		if (leftFile.getLastModified() != rightFile.getLastModified()) {
 			if (updateLeft && canWriteLeft()) {
-				getOrCreateCopy(left, localCopies).files.get(leftIndex).setLastModified(rightFile.getLastModified());
+				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setLastModified(rightFile.getLastModified());
 			} else if (!updateLeft && canWriteRight()) {
-				getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setLastModified(leftFile.getLastModified());
+				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setLastModified(leftFile.getLastModified());
 			}
 		}
 	}
@@ -2645,13 +2645,13 @@ public abstract class BaseSyncEngine {
 		Song result = null;
 		int songIndex = song.index;
 		PdfHandle firstFile = song.songs.get(0);
-		String firstFileName = db == remoteDb ? displayFileName(firstFile) : firstFile.getDisplayName();
+		String firstFileName = db == remoteDb ? displayFileName(firstFile) : firstFile.getFileName();
 
 		// prefer matching by song id, and fall back to matching by title
 		ArrayList<Song> candidates = null;
 		// Song ids of 0 or below are not used for matching.
-		if (song.songId > 0) {
-			candidates = db.getSongsBySongId(song.songId);
+		if (song.rotation > 0) {
+			candidates = db.getSongsBySongId(song.rotation);
 		}
 		boolean matchedById;
 		if (candidates != null && candidates.size() != 0) {
@@ -2671,8 +2671,8 @@ public abstract class BaseSyncEngine {
 				}
 				// Every candidate is taken to have at least one file.
 				PdfHandle candidateFile = candidate.songs.get(0);
-				if ((!candidateFile.isPlaceholder() || !firstFile.isPlaceholder())
-						&& !(db == remoteDb ? displayFileName(candidateFile) : candidateFile.getDisplayName()).equals(firstFileName)) {
+				if ((!candidateFile.isMissing() || !firstFile.isMissing())
+						&& !(db == remoteDb ? displayFileName(candidateFile) : candidateFile.getFileName()).equals(firstFileName)) {
 					continue;
 				}
 				fileMatches.add(candidate);
@@ -2825,17 +2825,17 @@ public abstract class BaseSyncEngine {
 		do {
 			used = false;
 			for (PdfHandle other : song.songs) {
-				if (other != pdf && other.getFileId() == id) {
+				if (other != pdf && other.getCurrentPage() == id) {
 					id++;
 					used = true;
 					break;
 				}
 			}
 		} while (used);
-		pdf.setFileId(id);
-		if (pdf.getTextSettings() != null) {
+		pdf.setCurrentPage(id);
+		if (pdf.getBookmarks() != null) {
 			// Id -1 makes the moved text settings a new row in the receiving song.
-			pdf.getTextSettings().id = -1;
+			pdf.getBookmarks().id = -1;
 		}
 	}
 
@@ -2914,12 +2914,12 @@ public abstract class BaseSyncEngine {
 
 	private void appendLinkDetails(PageTransform link, String linkLabel, String pagesLabel, String positionLabel, StringBuilder builder) {
 		builder.append("    ").append(linkLabel).append('\n');
-		builder.append("        ").append(pagesLabel).append(": ").append(link.fromPage).append(" -> ").append(link.toPage).append('\n');
-		builder.append("        ").append(positionLabel).append(" [").append(link.fromX).append(',').append(link.fromY).append(']')
-				.append(" -> ").append('[').append(link.toX).append(',').append(link.toY).append(']').append('\n');
-		builder.append("        ").append(zoomLabel).append(" [").append(link.fromZoomX).append(',').append(link.fromZoomY).append(']')
-				.append(" -> ").append('[').append(link.toZoomX).append(',').append(link.toZoomY).append(']').append('\n');
-		builder.append("        ").append(radiusLabel).append(' ').append(link.radius).append('\n');
+		builder.append("        ").append(pagesLabel).append(": ").append(link.mode).append(" -> ").append(link.index).append('\n');
+		builder.append("        ").append(positionLabel).append(" [").append(link.translateX).append(',').append(link.translateY).append(']')
+				.append(" -> ").append('[').append(link.skewX).append(',').append(link.skewY).append(']').append('\n');
+		builder.append("        ").append(zoomLabel).append(" [").append(link.scaleX).append(',').append(link.scaleY).append(']')
+				.append(" -> ").append('[').append(link.zoomX).append(',').append(link.zoomY).append(']').append('\n');
+		builder.append("        ").append(radiusLabel).append(' ').append(link.flags).append('\n');
 	}
 
 	/**
@@ -2949,20 +2949,20 @@ public abstract class BaseSyncEngine {
 			int leftLines;
 			if (leftButton != null) {
 				leftBuilder.append("    ").append(buttonLabel).append('\n');
-				int action = leftButton.action;
+				int action = leftButton.kind;
 				leftBuilder.append("        ").append(actionLabel).append(' ').append(actions[action]).append('\n');
-				leftBuilder.append("        ").append(buttonSizeLabel).append(' ').append(leftButton.size).append('\n');
-				leftBuilder.append("        ").append(pageLabel).append(": ").append(leftButton.page).append('\n');
-				if (rightButton != null && leftButton.x == rightButton.x && leftButton.y == rightButton.y) {
+				leftBuilder.append("        ").append(buttonSizeLabel).append(' ').append(leftButton.weight).append('\n');
+				leftBuilder.append("        ").append(pageLabel).append(": ").append(leftButton.colorValue).append('\n');
+				if (rightButton != null && leftButton.originX == rightButton.originX && leftButton.originY == rightButton.originY) {
 					leftLines = 4;
 				} else {
-					leftBuilder.append("        ").append(positionLabel).append(" [").append(leftButton.x).append(',')
-							.append(leftButton.y).append(']').append('\n');
+					leftBuilder.append("        ").append(positionLabel).append(" [").append(leftButton.originX).append(',')
+							.append(leftButton.originY).append(']').append('\n');
 					leftLines = 5;
 				}
-				if (rightButton == null || leftButton.zoomX != rightButton.zoomX || leftButton.zoomY != rightButton.zoomY) {
-					leftBuilder.append("        ").append(zoomLabel).append(" [").append(leftButton.zoomX).append(',')
-							.append(leftButton.zoomY).append(']').append('\n');
+				if (rightButton == null || leftButton.scaleX != rightButton.scaleX || leftButton.scaleY != rightButton.scaleY) {
+					leftBuilder.append("        ").append(zoomLabel).append(" [").append(leftButton.scaleX).append(',')
+							.append(leftButton.scaleY).append(']').append('\n');
 					leftLines++;
 				}
 				leftLines += appendSmartButtonAction(context, leftButton, action, leftBuilder);
@@ -2971,19 +2971,19 @@ public abstract class BaseSyncEngine {
 			}
 			if (rightButton != null) {
 				rightBuilder.append("    ").append(buttonLabel).append('\n');
-				int action = rightButton.action;
+				int action = rightButton.kind;
 				rightBuilder.append("        ").append(actionLabel).append(' ').append(actions[action]).append('\n');
-				rightBuilder.append("        ").append(buttonSizeLabel).append(' ').append(rightButton.size).append('\n');
-				rightBuilder.append("        ").append(pageLabel).append(": ").append(rightButton.page).append('\n');
-				if (leftButton != null && rightButton.x == leftButton.x && rightButton.y == leftButton.y) {
+				rightBuilder.append("        ").append(buttonSizeLabel).append(' ').append(rightButton.weight).append('\n');
+				rightBuilder.append("        ").append(pageLabel).append(": ").append(rightButton.colorValue).append('\n');
+				if (leftButton != null && rightButton.originX == leftButton.originX && rightButton.originY == leftButton.originY) {
 					rightLines = 4;
 				} else {
-					rightBuilder.append("        ").append(positionLabel).append(" [").append(rightButton.x).append(',')
-							.append(rightButton.y).append(']').append('\n');
+					rightBuilder.append("        ").append(positionLabel).append(" [").append(rightButton.originX).append(',')
+							.append(rightButton.originY).append(']').append('\n');
 				}
-				if (leftButton == null || rightButton.zoomX != leftButton.zoomX || rightButton.zoomY != leftButton.zoomY) {
-					rightBuilder.append("        ").append(zoomLabel).append(" [").append(rightButton.zoomX).append(',')
-							.append(rightButton.zoomY).append(']').append('\n');
+				if (leftButton == null || rightButton.scaleX != leftButton.scaleX || rightButton.scaleY != leftButton.scaleY) {
+					rightBuilder.append("        ").append(zoomLabel).append(" [").append(rightButton.scaleX).append(',')
+							.append(rightButton.scaleY).append(']').append('\n');
 					rightLines++;
 				}
 				rightLines += appendSmartButtonAction(context, rightButton, action, rightBuilder);
@@ -3021,28 +3021,28 @@ public abstract class BaseSyncEngine {
 			builder.append("        ").append(context.getString(StringResourceIds.midiCommandsLabel)).append('\n');
 			lines++;
 			String prefix = "        " + "    ";
-			int size = button.midiCommands.size();
+			int size = button.children.size();
 			for (int i = 0; i < size; i++) {
-				MidiTrigger command = button.midiCommands.get(i);
+				MidiTrigger command = button.children.get(i);
 				builder.append(prefix).append(midiFormatter.getCommandDescription(command)).append('\n');
 				lines++;
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren(prefix + "    ", command, builder);
 					lines += command.getChildren().size();
 				}
 			}
 		} else if (action == 7) {
 			String valueLabel = context.getString(StringResourceIds.valueLabel);
-			builder.append("        ").append(valueLabel).append(' ').append(button.actionValue).append('\n');
+			builder.append("        ").append(valueLabel).append(' ').append(button.paramA).append('\n');
 		} else if (action == 9) {
-			builder.append("        ").append(storageLabel).append(button.target).append('\n');
+			builder.append("        ").append(storageLabel).append(button.label).append('\n');
 			lines++;
 		} else if (action == 13) {
-			builder.append("        ").append(storageLabel).append(button.target).append(" (")
-					.append(TimeUtils.formatTime(button.actionValue)).append(")").append('\n');
+			builder.append("        ").append(storageLabel).append(button.label).append(" (")
+					.append(TimeUtils.formatTime(button.paramA)).append(")").append('\n');
 			lines++;
 		} else if (action == 14) {
-			builder.append("        ").append(context.getString(StringResourceIds.url_label)).append(button.target).append('\n');
+			builder.append("        ").append(context.getString(StringResourceIds.url_label)).append(button.label).append('\n');
 			lines++;
 		}
 		return lines;
@@ -3061,7 +3061,7 @@ public abstract class BaseSyncEngine {
 	 * blank lines so both panels line up.
 	 */
 	protected void appendNotesChanges(Context context, ListFilter left, ListFilter right, StringBuilder leftBuilder, StringBuilder rightBuilder) {
-		if (left != null && left.text.length() != 0 || right != null && right.text.length() != 0) {
+		if (left != null && left.name.length() != 0 || right != null && right.name.length() != 0) {
 			String notesLabel = context.getString(StringResourceIds.notesLabel);
 			leftBuilder.append(notesLabel).append('\n');
 			rightBuilder.append(notesLabel).append('\n');
@@ -3100,28 +3100,28 @@ public abstract class BaseSyncEngine {
 	 */
 	protected int appendNoteLines(Context context, ListFilter notes, ListFilter other, StringBuilder builder) {
 		int lineCount = 0;
-		if (other == null || !notes.text.equals(other.text)) {
-			builder.append(notes.text).append('\n').append('\n');
-			lineCount += notes.text.split("\n").length + 2;
+		if (other == null || !notes.name.equals(other.name)) {
+			builder.append(notes.name).append('\n').append('\n');
+			lineCount += notes.name.split("\n").length + 2;
 		}
-		if (other == null || notes.alignment != other.alignment) {
+		if (other == null || notes.maxValue != other.maxValue) {
 			String label = context.getString(StringResourceIds.title_text_align_pref);
 			String[] items = context.getResources().getStringArray(ResourceIds.textAlignments);
-			builder.append(label).append(' ').append(items[notes.alignment]).append('\n');
+			builder.append(label).append(' ').append(items[notes.maxValue]).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.textSize != other.textSize) {
-			builder.append(context.getString(StringResourceIds.textSizeLabel)).append(' ').append(notes.textSize).append('\n');
+		if (other == null || notes.minValue != other.minValue) {
+			builder.append(context.getString(StringResourceIds.textSizeLabel)).append(' ').append(notes.minValue).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.displayMode != other.displayMode) {
+		if (other == null || notes.sortMode != other.sortMode) {
 			String label = context.getString(StringResourceIds.displayNotesLabel);
 			String[] items = context.getResources().getStringArray(ResourceIds.displayNotesOptions);
-			builder.append(label).append(' ').append(items[notes.displayMode]).append('\n');
+			builder.append(label).append(' ').append(items[notes.sortMode]).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.showNotes != other.showNotes) {
-			builder.append(context.getString(StringResourceIds.cbNotesShow)).append(": ").append(notes.showNotes ? yesText : noText).append("\n");
+		if (other == null || notes.enabled != other.enabled) {
+			builder.append(context.getString(StringResourceIds.cbNotesShow)).append(": ").append(notes.enabled ? yesText : noText).append("\n");
 			lineCount++;
 		}
 		return lineCount;
@@ -3135,10 +3135,10 @@ public abstract class BaseSyncEngine {
 			String title = context.getString(StringResourceIds.metronome);
 			leftBuilder.append(title).append('\n');
 			rightBuilder.append(title).append('\n');
-			if (left.timeSigNum != right.timeSigNum || left.timeSigDen != right.timeSigDen) {
+			if (left.sig1 != right.sig1 || left.sig2 != right.sig2) {
 				String label = context.getString(StringResourceIds.timeSigLabel);
-				leftBuilder.append("    ").append(label).append(' ').append(left.timeSigNum).append('/').append(left.timeSigDen).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(right.timeSigNum).append('/').append(right.timeSigDen).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(left.sig1).append('/').append(left.sig2).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(right.sig1).append('/').append(right.sig2).append('\n');
 			}
 			if (left.subdivision != right.subdivision) {
 				String label = context.getString(StringResourceIds.beatSubdivisionLabel);
@@ -3150,11 +3150,11 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append("    ").append(label).append(": ").append(left.accentFirst ? yesText : noText).append('\n');
 				rightBuilder.append("    ").append(label).append(": ").append(right.accentFirst ? yesText : noText).append('\n');
 			}
-			if (left.beatSound != right.beatSound) {
+			if (left.soundFx != right.soundFx) {
 				String label = context.getString(StringResourceIds.beatSoundLabel);
 				String[] items = context.getResources().getStringArray(ResourceIds.beatSounds);
-				leftBuilder.append("    ").append(label).append(' ').append(items[left.beatSound]).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(items[right.beatSound]).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(items[left.soundFx]).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(items[right.soundFx]).append('\n');
 			}
 			if (left.autoStart != right.autoStart) {
 				String label = context.getString(StringResourceIds.autoStartLabel);
@@ -3166,10 +3166,10 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append("    ").append(label).append(": ").append(left.countIn ? yesText : noText).append('\n');
 				rightBuilder.append("    ").append(label).append(": ").append(right.countIn ? yesText : noText).append('\n');
 			}
-			if (left.numCounts != right.numCounts) {
+			if (left.numberCount != right.numberCount) {
 				String label = context.getString(StringResourceIds.numCounts);
-				leftBuilder.append("    ").append(label).append(' ').append(left.numCounts).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(right.numCounts).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(left.numberCount).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(right.numberCount).append('\n');
 			}
 			if (left.autoTurn != right.autoTurn) {
 				String label = context.getString(StringResourceIds.autoTurnLabel);
@@ -3241,40 +3241,40 @@ public abstract class BaseSyncEngine {
 	 * neither uses the default scale. With no other layout, every line is written.
 	 */
 	protected int appendDisplayLines(Context context, PageLayout layout, PageLayout other, StringBuilder builder) {
-		boolean useDefault = layout.useDefault;
+		boolean useDefault = layout.showHeader;
 		int lineCount;
-		if (other != null && useDefault == other.useDefault) {
+		if (other != null && useDefault == other.showHeader) {
 			lineCount = 0;
 		} else {
-			builder.append(context.getString(StringResourceIds.cbUseDefault)).append(": ").append(layout.useDefault ? yesText : noText).append('\n');
+			builder.append(context.getString(StringResourceIds.cbUseDefault)).append(": ").append(layout.showHeader ? yesText : noText).append('\n');
 			lineCount = 1;
 		}
-		if (other == null || !useDefault && !other.useDefault) {
+		if (other == null || !useDefault && !other.showHeader) {
 			String[] items = context.getResources().getStringArray(ResourceIds.landscape_display_modes);
 			String label = context.getString(StringResourceIds.display_mode_label);
-			if (other == null || layout.portraitMode != other.portraitMode) {
-				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.portraitMode]).append('\n');
+			if (other == null || layout.headerMargin != other.headerMargin) {
+				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.headerMargin]).append('\n');
 				lineCount++;
 			}
-			if (other == null || layout.landscapeMode != other.landscapeMode) {
-				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.landscapeMode]).append('\n');
+			if (other == null || layout.footerMargin != other.footerMargin) {
+				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.footerMargin]).append('\n');
 				lineCount++;
 			}
 		}
-		boolean useDefaultScale = layout.useDefaultScale;
-		if (other == null || useDefaultScale != other.useDefaultScale) {
-			builder.append(context.getString(StringResourceIds.cbUseDefaultScale)).append(": ").append(layout.useDefaultScale ? yesText : noText).append('\n');
+		boolean useDefaultScale = layout.showFooter;
+		if (other == null || useDefaultScale != other.showFooter) {
+			builder.append(context.getString(StringResourceIds.cbUseDefaultScale)).append(": ").append(layout.showFooter ? yesText : noText).append('\n');
 			lineCount++;
 		}
-		if (other == null || !useDefaultScale && !other.useDefaultScale) {
+		if (other == null || !useDefaultScale && !other.showFooter) {
 			String[] items = context.getResources().getStringArray(ResourceIds.scale_modes);
 			String label = context.getString(StringResourceIds.scale_mode_label);
-			if (other == null || layout.portraitScale != other.portraitScale) {
-				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.portraitScale]).append('\n');
+			if (other == null || layout.columns != other.columns) {
+				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.columns]).append('\n');
 				lineCount++;
 			}
-			if (other == null || layout.landscapeScale != other.landscapeScale) {
-				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.landscapeScale]).append('\n');
+			if (other == null || layout.rows != other.rows) {
+				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.rows]).append('\n');
 				lineCount++;
 			}
 		}
@@ -3382,7 +3382,7 @@ public abstract class BaseSyncEngine {
 					SetlistSongEntry leftStyle = leftSetlist.songStyles.get(left.index);
 					SetlistSongEntry rightStyle = rightSetlist.songStyles.get(right.index);
 					if (leftStyle == null && rightStyle != null || leftStyle != null && rightStyle == null
-							|| leftStyle != null && !leftStyle.isSameAs(rightStyle)) {
+							|| leftStyle != null && !leftStyle.matchesStyle(rightStyle)) {
 						return same;
 					}
 				}
@@ -3418,7 +3418,7 @@ public abstract class BaseSyncEngine {
 				for (int m = 0; m < rightCount; m++) {
 					Song candidate = rightSetlist.songs.get(m);
 					if (!usedRight.get(candidate.index) && (candidate.title.equals(leftSong.title)
-							|| candidate.songId > 0 && candidate.songId == leftSong.songId)) {
+							|| candidate.rotation > 0 && candidate.rotation == leftSong.rotation)) {
 						usedRight.put(candidate.index, true);
 						rightSong = candidate;
 						break;
@@ -3427,7 +3427,7 @@ public abstract class BaseSyncEngine {
 
 				SetlistSongEntry leftStyle = leftStyles != null ? leftStyles.get(leftSong.index) : null;
 				SetlistSongEntry rightStyle = rightStyles != null && rightSong != null ? rightStyles.get(rightSong.index) : null;
-				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.isSameAs(rightStyle))) {
+				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.matchesStyle(rightStyle))) {
 					leftBuilder.append(songLabel).append(' ').append(leftSong.title).append('\n');
 					if (rightSong != null) {
 						rightBuilder.append(songLabel).append(' ').append(rightSong.title).append('\n');
@@ -3447,7 +3447,7 @@ public abstract class BaseSyncEngine {
 				for (int n = 0; n < leftCount; n++) {
 					Song candidate = leftSetlist.songs.get(n);
 					if (!usedLeft.get(candidate.index) && (candidate.title.equals(rightSong.title)
-							|| candidate.songId > 0 && candidate.songId == rightSong.songId)) {
+							|| candidate.rotation > 0 && candidate.rotation == rightSong.rotation)) {
 						usedLeft.put(candidate.index, true);
 						leftSong = candidate;
 						break;
@@ -3456,7 +3456,7 @@ public abstract class BaseSyncEngine {
 
 				SetlistSongEntry leftStyle = leftStyles != null && leftSong != null ? leftStyles.get(leftSong.index) : null;
 				SetlistSongEntry rightStyle = rightStyles != null ? rightStyles.get(rightSong.index) : null;
-				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.isSameAs(rightStyle))) {
+				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.matchesStyle(rightStyle))) {
 					rightBuilder.append(songLabel).append(' ').append(rightSong.title).append('\n');
 					if (leftSong != null) {
 						leftBuilder.append(songLabel).append(' ').append(leftSong.title).append('\n');
@@ -3485,8 +3485,8 @@ public abstract class BaseSyncEngine {
 			Song leftSong = leftGroup.songs.get(i);
 			Song rightSong = rightGroup.songs.get(i);
 			if (!leftSong.title.equals(rightSong.title)) {
-				int songId = leftSong.songId;
-				if (songId <= 0 || songId != rightSong.songId) {
+				int songId = leftSong.rotation;
+				if (songId <= 0 || songId != rightSong.rotation) {
 					same = false;
 					continue;
 				}
@@ -3631,7 +3631,7 @@ public abstract class BaseSyncEngine {
 					// A song missing from the target is replaced by a locked placeholder with one
 					// placeholder file, keeping its place in the group.
 					placeholder.title = song.title;
-					placeholder.addFile(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
+					placeholder.addSong(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
 					placeholder.locked = true;
 					Song added = targetDb.addSong(placeholder);
 					target.addSong(added);
@@ -3665,20 +3665,20 @@ public abstract class BaseSyncEngine {
 						}
 						for (int i = 0; i < entries.size(); i++) {
 							SetlistSongEntry entry = entries.get(i);
-							if (entry.text.length() != 0) {
+							if (entry.name.length() != 0) {
 								Song sourceSong = sourceDb.getSongById(entry.songId);
 								if (sourceSong != null) {
 									for (Song targetSong : setlist.songs) {
 										if (!sourceSong.title.equals(targetSong.title)) {
-											int songId = sourceSong.songId;
-											if (songId <= 0 || songId != targetSong.songId) {
+											int songId = sourceSong.rotation;
+											if (songId <= 0 || songId != targetSong.rotation) {
 												continue;
 											}
 										}
 										SetlistSongEntry copy = entry.clone();
-										copy.id = -1;
+										copy.groupId = -1;
 										int songIndex = copy.songId = targetSong.index;
-										copy.setlistId = setlist.id;
+										copy.columnIndex = setlist.id;
 										setlist.songStyles.put(songIndex, copy);
 										targetDb.addSetlistEntry(setlist, copy);
 									}
@@ -3736,13 +3736,13 @@ public abstract class BaseSyncEngine {
 			rightBuilder.append(midiLabel).append('\n');
 			for (MidiTrigger command : left.links) {
 				leftBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren("        ", command, leftBuilder);
 				}
 			}
 			for (MidiTrigger command : right.links) {
 				rightBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren("        ", command, rightBuilder);
 				}
 			}

@@ -94,7 +94,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		for(int i = 0; i < filesSent.length; ++i) {
 			PdfHandle testFile = song.songs.get(i);
-			if(testFile.isPlaceholder() == false) {
+			if(testFile.isMissing() == false) {
 				String relTestPath[] = new String[1];
 				String tmpTestPath = null;
 
@@ -204,7 +204,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		for(int i = 0; i < filesSent.length; ++i) {
 			PdfHandle testFile = song.songs.get(i);
-			if(testFile.isPlaceholder() == false) {
+			if(testFile.isMissing() == false) {
 				if(sentPaths.get(testFile.getPath()) != null)
 					filesSent[i] = false;
 				else {
@@ -708,7 +708,7 @@ public class FolderSync extends BaseSyncEngine {
 		for(Song song : songsToDelete) {
 			ArrayList<String> relativeFiles = new ArrayList<String>();
 			for(PdfHandle ent : song.songs) {
-				if(!ent.isPlaceholder() && !ent.isExternal()) {
+				if(!ent.isMissing() && !ent.isExternal()) {
 					String relPath = ent.getPath();
 					int count = remoteDb.countSongsUsingFile(context, relPath);
 					if(count <= 1) {
@@ -874,7 +874,7 @@ public class FolderSync extends BaseSyncEngine {
 		int fileCount = added.songs.size();
 		for(int j = 0; j < fileCount; ++j) {
 			PdfHandle entry = added.songs.get(j);
-			if(entry.isPlaceholder()) continue;
+			if(entry.isMissing()) continue;
 
 			if(pdfSent[j]) {
 				if(isServerCopy) {
@@ -981,7 +981,7 @@ public class FolderSync extends BaseSyncEngine {
 		boolean mergeMostRecent = mergeChoice == 5 ||
 				(mergeChoice < 4 && clientEntry.getLastModified() < serverEntry.getLastModified());
 
-		if(clientEntry.isPlaceholder() || serverEntry.isPlaceholder())
+		if(clientEntry.isMissing() || serverEntry.isMissing())
 			return 0;
 
 		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
@@ -1022,7 +1022,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		FileRecord fileRecord;
 		Long serverSize = null;
-		if(!clientEntry.isPlaceholder()) {
+		if(!clientEntry.isMissing()) {
 			fileRecord = fileRecords.get(serverEntry.getPath());
 			if(fileRecord == null) {
 				//create the missing file record
@@ -1396,7 +1396,7 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				
 				PdfHandle clientEntry = oldClientSong.songs.get(k);
-				if((oldServerEntry.isPlaceholder() && clientEntry.isPlaceholder() || serverName.equals(clientEntry.getName())) && !donePdf.get(k)) {
+				if((oldServerEntry.isMissing() && clientEntry.isMissing() || serverName.equals(clientEntry.getName())) && !donePdf.get(k)) {
 					// found this one
 					donePdf.put(k, true);
 					found = true;
@@ -1438,7 +1438,7 @@ public class FolderSync extends BaseSyncEngine {
 					clientSong.addSongObject(copyEntry, true);
 					registerSongFile(clientSong, copyEntry);
 
-					if(!copyEntry.isPlaceholder()) {
+					if(!copyEntry.isMissing()) {
 						File copyFile = copyEntry.getFile();
 						if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
 							ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
@@ -1678,7 +1678,7 @@ public class FolderSync extends BaseSyncEngine {
 				clientSong.addSongObject(copyEntry, true);
 				registerSongFile(clientSong, copyEntry);
 
-				if(!copyEntry.isPlaceholder()) {
+				if(!copyEntry.isMissing()) {
 					File copyFile = copyEntry.getFile();
 					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
 						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldEntry.getPath());
