@@ -461,6 +461,31 @@ public class MidiTrigger {
      * sysex and children are deep-copied. Match progress is not copied, so the clone starts with
      * step 0, no match and the first child.
      */
+    /**
+     * Two commands are the same when all they send or match is equal, children included; the row
+     * id (channel) is not compared, since it differs between libraries.
+     */
+    public static boolean isSameTrigger(MidiTrigger a, MidiTrigger b) {
+        if (a.type != b.type || a.port != b.port || a.group != b.group || a.data1 != b.data1 || a.data2 != b.data2
+                || a.data3 != b.data3 || a.value != b.value || a.active != b.active || a.toggle != b.toggle
+                || a.noteOn != b.noteOn || a.noteOff != b.noteOff || a.lastOne != b.lastOne || !java.util.Objects.equals(a.name, b.name)
+                || !java.util.Objects.equals(a.filter, b.filter) || !java.util.Objects.equals(a.label, b.label) || !java.util.Arrays.equals(a.sysex, b.sysex)
+                || (a.children == null) != (b.children == null)) {
+            return false;
+        }
+        if (a.children != null) {
+            if (a.children.size() != b.children.size()) {
+                return false;
+            }
+            for (int i = 0; i < a.children.size(); i++) {
+                if (!isSameTrigger(a.children.get(i), b.children.get(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     @Override
     public MidiTrigger clone() {
         MidiTrigger trigger = new MidiTrigger(this.name, this.channel, this.type, this.port, this.group, this.data1, this.data3,

@@ -33,13 +33,12 @@ import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.SetlistSongEntry;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
-import com.quabevel.mobilesheetspro.database.SongDatabaseBase;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.SongState;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
-import com.quabevel.mobilesheetspro.storage.ErrorLogger;
+import org.acra.ACRA;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.TimeUtils;
 import com.quabevel.mobilesheetspro.ui.annotations.Annotation;
@@ -439,7 +438,7 @@ public abstract class BaseSyncEngine {
 	protected void syncLibraryMetadata() {
 		Context context = contextRef.get();
 		SongDatabase localDb = this.localDb;
-		syncGroupLists(context, localDb.albums, remoteDb.albums, context.getString(StringResourceIds.albums));
+		syncGroupLists(context, localDb.books, remoteDb.books, context.getString(StringResourceIds.albums));
 		if (cancelled) return;
 		syncGroupLists(context, localDb.artists, remoteDb.artists, context.getString(StringResourceIds.artists));
 		if (cancelled) return;
@@ -464,10 +463,10 @@ public abstract class BaseSyncEngine {
 		// setlistSongsEqual and copyGroup read them.
 		if (options.syncNotes) {
 			for (Setlist setlist : localDb.setlists) {
-				localDb.loadSetlistEntries(setlist);
+				localDb.loadSetlistSongNotes(setlist);
 			}
 			for (Setlist setlist : remoteDb.setlists) {
-				remoteDb.loadSetlistEntries(setlist);
+				remoteDb.loadSetlistSongNotes(setlist);
 			}
 		}
 
@@ -625,7 +624,7 @@ public abstract class BaseSyncEngine {
 			}
 		} catch (Exception ex) {
 			showError(context.getString(StringResourceIds.error_str, ex.toString()));
-			ErrorLogger.log(ex);
+			ACRA.getErrorReporter().a(ex);
 		}
 	}
 
@@ -654,8 +653,8 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		// String.replace swaps every occurrence of the storage path, not only the prefix.
-		if (relativePaths && path.startsWith(StorageSettings.storagePath)) {
-			path = path.replace(StorageSettings.storagePath, rootPath);
+		if (relativePaths && path.startsWith(StorageSettings.storageDir)) {
+			path = path.replace(StorageSettings.storageDir, rootPath);
 		}
 		if (windowsPaths) {
 			String converted;
@@ -690,9 +689,9 @@ public abstract class BaseSyncEngine {
 			if (left.rotation != right.rotation || !left.titleSort.equals(right.titleSort) || left.pageCount != right.pageCount
 					|| !left.subtitle.equals(right.subtitle) || !left.filePath.equals(right.filePath)
 					|| left.sortKey != right.sortKey || left.year != right.year || !left.tempos.equals(right.tempos)
-					|| left.verticalZoom != right.verticalZoom || left.dirty != right.dirty
-					|| left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel
-					|| left.orientationLock != right.orientationLock) {
+					|| left.zoomLevel != right.zoomLevel || left.dirty != right.dirty
+					|| left.fitToWidth != right.fitToWidth || left.columnCount != right.columnCount
+					|| left.viewMode != right.viewMode) {
 				return false;
 			}
 			// Songs without a song id (0) must also share a title to count as equal.
@@ -1481,7 +1480,7 @@ public abstract class BaseSyncEngine {
 				}
 				// Deleting shrinks localDb.songs. syncSongs notices the smaller size and revisits
 				// the same index.
-				localDb.deleteSong(contextRef.get(), uiHandler, null, left, true, true);
+				localDb.deleteSongFiles(contextRef.get(), uiHandler, null, left, true, true);
 			}
 		}
 	}
@@ -1558,10 +1557,10 @@ public abstract class BaseSyncEngine {
 				rightBuilder.append(label).append(" ").append(right.tempos.join(", ")).append('\n');
 			}
 			appendPageChanges(context, left, right, leftBuilder, rightBuilder);
-			if (left.verticalZoom != right.verticalZoom) {
+			if (left.zoomLevel != right.zoomLevel) {
 				String label = context.getString(StringResourceIds.vertical_zoom);
-				leftBuilder.append(label).append(" ").append(left.verticalZoom).append('\n');
-				rightBuilder.append(label).append(" ").append(right.verticalZoom).append('\n');
+				leftBuilder.append(label).append(" ").append(left.zoomLevel).append('\n');
+				rightBuilder.append(label).append(" ").append(right.zoomLevel).append('\n');
 			}
 			int leftLinkCount = left.highlights.size();
 			int rightLinkCount = right.highlights.size();
@@ -1604,28 +1603,28 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append(label).append(left.dirty ? yesText : noText).append('\n');
 				rightBuilder.append(label).append(right.dirty ? yesText : noText).append('\n');
 			}
-			if (left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel) {
+			if (left.fitToWidth != right.fitToWidth || left.columnCount != right.columnCount) {
 				String sharpenLabel = context.getString(StringResourceIds.sharpenTitle);
 				leftBuilder.append(sharpenLabel).append(":\n");
 				rightBuilder.append(sharpenLabel).append(":\n");
-				if (left.sharpenEnabled != right.sharpenEnabled) {
+				if (left.fitToWidth != right.fitToWidth) {
 					String label = context.getString(StringResourceIds.enable_sharpen) + ": ";
-					leftBuilder.append(label).append(left.sharpenEnabled ? yesText : noText).append('\n');
-					rightBuilder.append(label).append(right.sharpenEnabled ? yesText : noText).append('\n');
+					leftBuilder.append(label).append(left.fitToWidth ? yesText : noText).append('\n');
+					rightBuilder.append(label).append(right.fitToWidth ? yesText : noText).append('\n');
 				}
-				if (left.sharpenLevel != right.sharpenLevel) {
+				if (left.columnCount != right.columnCount) {
 					String label = context.getString(StringResourceIds.levelLabel);
-					leftBuilder.append(label).append(' ').append(left.sharpenLevel).append('\n');
-					rightBuilder.append(label).append(' ').append(right.sharpenLevel).append('\n');
+					leftBuilder.append(label).append(' ').append(left.columnCount).append('\n');
+					rightBuilder.append(label).append(' ').append(right.columnCount).append('\n');
 				}
 			}
 			appendMetronomeChanges(context, left.metronome, right.metronome, leftBuilder, rightBuilder);
-			if (left.orientationLock != right.orientationLock) {
+			if (left.viewMode != right.viewMode) {
 				String label = context.getString(StringResourceIds.orientation_lock);
-				leftBuilder.append(label).append(' ').append(left.orientationLock != 0 ? yesText : noText)
-						.append(" [").append(left.orientationLock).append(']').append('\n');
-				rightBuilder.append(label).append(' ').append(right.orientationLock != 0 ? yesText : noText)
-						.append(" [").append(right.orientationLock).append(']').append('\n');
+				leftBuilder.append(label).append(' ').append(left.viewMode != 0 ? yesText : noText)
+						.append(" [").append(left.viewMode).append(']').append('\n');
+				rightBuilder.append(label).append(' ').append(right.viewMode != 0 ? yesText : noText)
+						.append(" [").append(right.viewMode).append(']').append('\n');
 			}
 			appendScrollChanges(context, left, right, leftBuilder, rightBuilder);
 		}
@@ -1706,7 +1705,7 @@ public abstract class BaseSyncEngine {
 		Song source = updateLeft ? right : left;
 		SongDatabase db = updateLeft ? localDb : remoteDb;
 		db.beginTransaction();
-		db.deleteMidiCommands(target, true);
+		for (MidiTrigger command : target.links) db.deleteMidiCommand(command);
 		target.links.clear();
 		for (MidiTrigger command : source.links) {
 			MidiTrigger copy = command.clone();
@@ -1719,7 +1718,7 @@ public abstract class BaseSyncEngine {
 				}
 			}
 			target.links.add(copy);
-			db.addMidiCommand(copy, target);
+			db.saveMidiCommand(copy, target);
 		}
 		db.endTransaction(true);
 		return true;
@@ -1780,7 +1779,7 @@ public abstract class BaseSyncEngine {
 	public void closeDatabases() {
 		try {
 			if (remoteDb != null) {
-				remoteDb.close();
+				remoteDb.closeDatabase();
 			}
 			if (dbPath != null && dbPath.length() > 0) {
 				new File(dbPath).delete();
@@ -1807,7 +1806,7 @@ public abstract class BaseSyncEngine {
 		}
 		Song target = updateLeft ? left : right;
 		Song source = updateLeft ? right : left;
-		SongDatabaseBase db = updateLeft ? localDb : remoteDb;
+		SongDatabase db = updateLeft ? localDb : remoteDb;
 		db.beginTransaction();
 		// The target keeps its own scroll settings row id, so copyFrom does not move it onto the
 		// source's row.
@@ -1830,11 +1829,11 @@ public abstract class BaseSyncEngine {
 			target.year = source.year;
 			target.tempos.clear();
 			target.tempos.addAll(source.tempos);
-			target.verticalZoom = source.verticalZoom;
+			target.zoomLevel = source.zoomLevel;
 			target.dirty = source.dirty;
-			target.sharpenLevel = source.sharpenLevel;
-			target.sharpenEnabled = source.sharpenEnabled;
-			target.orientationLock = source.orientationLock;
+			target.columnCount = source.columnCount;
+			target.fitToWidth = source.fitToWidth;
+			target.viewMode = source.viewMode;
 			// Only pages present in both songs are copied. For dynamic-page sources a missing page
 			// is created first.
 			int pageCount = Math.min(target.totalPages, source.totalPages);
@@ -1845,7 +1844,7 @@ public abstract class BaseSyncEngine {
 					if (!source.hasLockedSong()) {
 						continue;
 					}
-					sourcePage = source.addPageForFile(source.getSongAt(i));
+					sourcePage = source.addPendingPage(source.getSongAt(i));
 				}
 				Rect crop = sourcePage.crop;
 				if (crop == null) {
@@ -1895,7 +1894,7 @@ public abstract class BaseSyncEngine {
 			for (DrawElement button : source.bookmarks) {
 				DrawElement copy = button.copyForOwner(dbSong);
 				if (copy.kind == 13) {
-					copy.label = localDb.resolveSongName(copy.label);
+					copy.label = localDb.resolvePath(copy.label);
 				}
 				copy.groupId = -1;
 				ArrayList<MidiTrigger> commands = copy.children;
@@ -1917,9 +1916,9 @@ public abstract class BaseSyncEngine {
 			target.metronome = source.metronome.clone();
 			target.metronome.id = metronomeId;
 			if (metronomeId < 0L) {
-				db.insertMetronome(target);
+				db.insertMetronomeSettings(target);
 			} else {
-				db.updateMetronome(target);
+				db.saveMetronomeSettings(target);
 			}
 		}
 		if (options.syncNotes) {
@@ -1928,24 +1927,24 @@ public abstract class BaseSyncEngine {
 				// Existing notes are blanked and saved before the source notes replace them.
 				// Target notes stay blank if the source has none.
 				notes.name = "";
-				db.updateNotes(target);
+				db.saveSongNotes(target);
 			}
 			ListFilter sourceNotes = source.songNotes;
 			if (sourceNotes != null) {
 				target.songNotes = sourceNotes.clone();
 				target.songNotes.groupId = -1;
-				db.updateNotes(target);
+				db.saveSongNotes(target);
 			}
 		}
 		if (options.syncDisplaySettings) {
 			if (target.layoutSettings != null) {
-				db.deleteDisplaySettings(target);
+				db.deleteSongDisplaySettings(target);
 			}
 			PageLayout sourceLayout = source.layoutSettings;
 			if (sourceLayout != null) {
 				target.layoutSettings = sourceLayout.clone();
-				target.layoutSettings.id = -1;
-				db.insertDisplaySettings(target);
+				target.layoutSettings.pageIndex = -1;
+				db.saveSongDisplaySettings(target);
 			}
 		}
 		db.endTransaction(true);
@@ -2164,18 +2163,18 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (relativePaths && path.startsWith(rootPath)) {
-			path = path.replace(rootPath, StorageSettings.storagePath);
+			path = path.replace(rootPath, StorageSettings.storageDir);
 		}
 		if (windowsPaths) {
 			if (!path.startsWith("/") && path.contains(":")) {
 				int index = path.indexOf(song.title);
 				if (index >= 0) {
 					String slashPath = path.replace("\\", "/");
-					path = StorageSettings.storagePath + "/" + slashPath.substring(index);
+					path = StorageSettings.storageDir + "/" + slashPath.substring(index);
 				} else {
 					int separator = path.lastIndexOf('\\');
 					String name = separator >= 0 ? path.substring(separator + 1) : new File(path).getName();
-					path = StorageSettings.storagePath + "/" + name;
+					path = StorageSettings.storageDir + "/" + name;
 				}
 			} else {
 				// Paths without a drive only get their backslashes turned into slashes.
@@ -2210,7 +2209,7 @@ public abstract class BaseSyncEngine {
 		if (pathsRelative) {
 			remoteDb.setRootPath(rootPath);
 		}
-		if (!opener.open(dbPath, remoteDb)) {
+		if (!opener.openDatabase(dbPath, remoteDb)) {
 			showError(context.getString(StringResourceIds.incompatible_db_version, opener.getVersion(), 54));
 			return false;
 		}
@@ -2243,19 +2242,19 @@ public abstract class BaseSyncEngine {
 				target.setStartOffset(rightAudio.getStartOffset());
 				target.setEndOffset(rightAudio.getEndOffset());
 				target.setTitle(rightAudio.getTitle());
-				target.setArtist(rightAudio.getNotes());
-				target.setVolume(rightAudio.getSpeed());
-				target.setLoopStart(rightAudio.getGroupId());
-				target.setLoopEnd(rightAudio.getSectionId());
+				target.setNotes(rightAudio.getNotes());
+				target.setSpeed(rightAudio.getSpeed());
+				target.setGroupId(rightAudio.getGroupId());
+				target.setSectionId(rightAudio.getSectionId());
 			} else if (!updateLeft && canWriteRight()) {
 				SetlistItem target = getOrCreateCopy(right, remoteCopies).annotations.get(rightIndex);
 				target.setStartOffset(leftAudio.getStartOffset());
 				target.setEndOffset(leftAudio.getEndOffset());
 				target.setTitle(leftAudio.getTitle());
-				target.setArtist(leftAudio.getNotes());
-				target.setVolume(leftAudio.getSpeed());
-				target.setLoopStart(leftAudio.getGroupId());
-				target.setLoopEnd(leftAudio.getSectionId());
+				target.setNotes(leftAudio.getNotes());
+				target.setSpeed(leftAudio.getSpeed());
+				target.setGroupId(leftAudio.getGroupId());
+				target.setSectionId(leftAudio.getSectionId());
 			}
 		}
 	}
@@ -2293,7 +2292,7 @@ public abstract class BaseSyncEngine {
 			if (pdf.getBookmarks() != null) {
 				if (options.syncTextDisplaySettings) {
 					// Id -1 stores the text settings as a new row of the target database.
-					pdf.getBookmarks().id = -1;
+					pdf.getBookmarks().position = -1;
 				} else {
 					pdf.setBookmarks(null);
 				}
@@ -2307,7 +2306,7 @@ public abstract class BaseSyncEngine {
 		}
 		for (DrawElement button : copy.bookmarks) {
 			if (button.kind == 13) {
-				button.label = localDb.resolveSongName(button.label);
+				button.label = localDb.resolvePath(button.label);
 			}
 		}
 		if (!options.syncSongMetadata) {
@@ -2316,7 +2315,7 @@ public abstract class BaseSyncEngine {
 			copy.tempos.clear();
 			copy.viewSettings = null;
 			copy.metronome = null;
-			copy.orientationLock = 0;
+			copy.viewMode = 0;
 			copy.pageCount = 0;
 			copy.subtitle = "";
 			copy.filePath = "";
@@ -2350,7 +2349,7 @@ public abstract class BaseSyncEngine {
 			scrollSettings.startPage = -1;
 		}
 
-		Song result = db.addSong(copy);
+		Song result = db.copySong(copy);
 		// On failure the error is shown and null is returned; neither library's matches are
 		// recorded.
 		if (result == null) {
@@ -2412,8 +2411,8 @@ public abstract class BaseSyncEngine {
 		DisplaySettings right = rightFile.getBookmarks();
 		if (left.leftMargin != right.leftMargin) {
 			String label = context.getString(StringResourceIds.encodingLabel);
-			leftBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(left.leftMargin));
-			rightBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(right.leftMargin));
+			leftBuilder.append(label).append(" ").append(TextPageLoader.charsetName(left.leftMargin));
+			rightBuilder.append(label).append(" ").append(TextPageLoader.charsetName(right.leftMargin));
 			leftBuilder.append('\n');
 			rightBuilder.append('\n');
 		}
@@ -2467,8 +2466,8 @@ public abstract class BaseSyncEngine {
 		if (left.pageIndex != right.pageIndex) {
 			String label = context.getString(StringResourceIds.labelChordHighlight);
 			colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.pageIndex)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.pageIndex)];
+			String leftColor = colorNames[TextSettingsPanel.colorToIndex(left.pageIndex)];
+			String rightColor = colorNames[TextSettingsPanel.colorToIndex(right.pageIndex)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
@@ -2477,8 +2476,8 @@ public abstract class BaseSyncEngine {
 			if (colorNames == null) {
 				colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
 			}
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.backgroundColor)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.backgroundColor)];
+			String leftColor = colorNames[TextSettingsPanel.colorToIndex(left.backgroundColor)];
+			String rightColor = colorNames[TextSettingsPanel.colorToIndex(right.backgroundColor)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
@@ -2504,22 +2503,22 @@ public abstract class BaseSyncEngine {
 		}
 		// Keys are shown transposed. When an original key is set (0 or more) and differs from the
 		// chord key, the line reads "original -> transposed".
-		if (!idsMatch(left.selectedPage, right.selectedPage) || left.offset != right.offset || left.bounds.key != right.bounds.key) {
-			int leftKey = left.bounds.getTransposedKey(left.offset, left.selectedPage);
-			int rightKey = right.bounds.getTransposedKey(right.offset, right.selectedPage);
-			String leftKeyName = ChordKey.getKeyName(leftKey, false);
-			String rightKeyName = ChordKey.getKeyName(rightKey, false);
+		if (!idsMatch(left.selectedPage, right.selectedPage) || left.offset != right.offset || left.bounds.semitone != right.bounds.semitone) {
+			int leftKey = left.bounds.getScaleNote(left.offset, left.selectedPage);
+			int rightKey = right.bounds.getScaleNote(right.offset, right.selectedPage);
+			String leftKeyName = ChordKey.chordName(leftKey, false);
+			String rightKeyName = ChordKey.chordName(rightKey, false);
 			String keyLabel = context.getString(StringResourceIds.key_label);
 			int leftOriginal = left.selectedPage;
-			if (leftOriginal >= 0 && leftOriginal != left.bounds.key) {
-				String originalName = ChordKey.getKeyName(left.bounds.key, left.bounds.useSharps);
+			if (leftOriginal >= 0 && leftOriginal != left.bounds.semitone) {
+				String originalName = ChordKey.chordName(left.bounds.semitone, left.bounds.altSet);
 				leftBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(leftKeyName).append('\n');
 			} else {
 				leftBuilder.append(keyLabel).append(" ").append(leftKeyName).append('\n');
 			}
 			int rightOriginal = right.selectedPage;
-			if (rightOriginal >= 0 && rightOriginal != right.bounds.key) {
-				String originalName = ChordKey.getKeyName(right.bounds.key, right.bounds.useSharps);
+			if (rightOriginal >= 0 && rightOriginal != right.bounds.semitone) {
+				String originalName = ChordKey.chordName(right.bounds.semitone, right.bounds.altSet);
 				rightBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(rightKeyName).append('\n');
 			} else {
 				rightBuilder.append(keyLabel).append(" ").append(rightKeyName).append('\n');
@@ -2542,9 +2541,9 @@ public abstract class BaseSyncEngine {
 			// with pages.
 			if (!leftFile.isTextFile() && !leftFile.isChordProFile()) {
 				if (updateLeft && canWriteLeft()) {
-					getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPageOrder(rightFile.getPageCache().toString());
+					getOrCreateCopy(left, localCopies).songs.get(leftIndex).getPageCache().setPdfPath(rightFile.getPageCache().toString());
 				} else if (!updateLeft && canWriteRight()) {
-					getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPageOrder(leftFile.getPageCache().toString());
+					getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).getPageCache().setPdfPath(leftFile.getPageCache().toString());
 				}
 			} else if (options.syncTextDisplaySettings) {
 				// make sure that both songs have as many pages as the longer text file
@@ -2569,9 +2568,9 @@ public abstract class BaseSyncEngine {
 		}
 		if (!leftFile.getPath().equals(rightFile.getPath())) {
 			if (updateLeft && canWriteLeft()) {
-				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPassword(rightFile.getPath());
+				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPath(rightFile.getPath());
 			} else if (!updateLeft && canWriteRight()) {
-				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPassword(leftFile.getPath());
+				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPath(leftFile.getPath());
 			}
 		}
 		if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
@@ -2651,7 +2650,7 @@ public abstract class BaseSyncEngine {
 		ArrayList<Song> candidates = null;
 		// Song ids of 0 or below are not used for matching.
 		if (song.rotation > 0) {
-			candidates = db.getSongsBySongId(song.rotation);
+			candidates = db.getSongsByIdInCollection(song.rotation);
 		}
 		boolean matchedById;
 		if (candidates != null && candidates.size() != 0) {
@@ -2835,7 +2834,7 @@ public abstract class BaseSyncEngine {
 		pdf.setCurrentPage(id);
 		if (pdf.getBookmarks() != null) {
 			// Id -1 makes the moved text settings a new row in the receiving song.
-			pdf.getBookmarks().id = -1;
+			pdf.getBookmarks().position = -1;
 		}
 	}
 
@@ -2886,7 +2885,7 @@ public abstract class BaseSyncEngine {
 	protected boolean appendLinkChanges(Context context, PageTransform leftLink, PageTransform rightLink, StringBuilder leftBuilder, StringBuilder rightBuilder, boolean headerWritten, int index) {
 		if (linksDiffer(leftLink, rightLink)) {
 			if (!headerWritten) {
-				String linksLabel = context.getString(StringResourceIds.highlights);
+				String linksLabel = context.getString(StringResourceIds.links);
 				leftBuilder.append(linksLabel).append('\n');
 				rightBuilder.append(linksLabel).append('\n');
 				headerWritten = true;
@@ -3504,7 +3503,7 @@ public abstract class BaseSyncEngine {
 			// it.
 			boolean defaultUpdateLeft = mergeBehavior == 5 || mergeBehavior < 4 && (options.syncType == 1 && leftGroup != null && rightGroup == null
 					|| (options.syncType != 0 || rightGroup == null || leftGroup != null) && rightGroup != null
-					&& (leftGroup == null || rightGroup.lastModified > leftGroup.lastModified));
+					&& (leftGroup == null || rightGroup.modifiedTime > leftGroup.modifiedTime));
 			if (interactive) {
 				if (presetChoice < 0) {
 					StringBuilder leftBuilder = new StringBuilder();
@@ -3609,7 +3608,7 @@ public abstract class BaseSyncEngine {
 					progress.onMessage(context.getString(StringResourceIds.adding_group_msg, groupTypeLabel(context, source.getTypeId()),
 							source.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 				}
-				target = targetDb.addGroup(source, false);
+				target = targetDb.copyItem(source, false);
 				if (matchedGroups != null) {
 					matchedGroups.put(target.id, true);
 				}
@@ -3633,16 +3632,16 @@ public abstract class BaseSyncEngine {
 					placeholder.title = song.title;
 					placeholder.addSong(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
 					placeholder.locked = true;
-					Song added = targetDb.addSong(placeholder);
+					Song added = targetDb.copySong(placeholder);
 					target.addSong(added);
-					targetDb.addSongToGroup(target, added, false);
+					targetDb.addAttachmentTo(target, added, false, false);
 					continue;
 				}
 				target.addSong(match);
 				// Setlists take the song only in their list here. Other groups also get a group
 				// row, unless the song is already in the group.
-				if (type != 0 && !targetDb.isSongInGroup(match, target)) {
-					targetDb.addSongToGroup(target, match, false);
+				if (type != 0 && !targetDb.isSongInList(match, target)) {
+					targetDb.addAttachmentTo(target, match, false, false);
 				}
 			}
 			if (type == 0) {
@@ -3655,7 +3654,7 @@ public abstract class BaseSyncEngine {
 					if (setlist.songStyles == null) {
 						setlist.songStyles = new SparseArray<>();
 					} else {
-						targetDb.deleteSetlistEntries(setlist, true);
+						targetDb.clearSetlistNotes(setlist, true);
 					}
 					SparseArray<SetlistSongEntry> sourceStyles = sourceSetlist.songStyles;
 					if (sourceStyles != null && sourceStyles.size() > 0) {
@@ -3680,7 +3679,7 @@ public abstract class BaseSyncEngine {
 										int songIndex = copy.songId = targetSong.index;
 										copy.columnIndex = setlist.id;
 										setlist.songStyles.put(songIndex, copy);
-										targetDb.addSetlistEntry(setlist, copy);
+										targetDb.saveSetlistNote(setlist, copy);
 									}
 								}
 							}
@@ -3715,13 +3714,13 @@ public abstract class BaseSyncEngine {
 				progress.onMessage(context.getString(StringResourceIds.updating_group_msg, groupTypeLabel(context, target.getTypeId()),
 						target.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 			}
-			targetDb.updateGroup(target);
+			targetDb.saveItem(target);
 		} else {
 			if (!interactive) {
 				progress.onMessage(context.getString(StringResourceIds.deleting_group_msg, groupTypeLabel(context, existing.getTypeId()),
 						existing.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 			}
-			targetDb.deleteGroup(existing);
+			targetDb.deleteItem(existing);
 		}
 	}
 

@@ -622,7 +622,7 @@ public class FolderSync extends BaseSyncEngine {
 		}
 		
 		remoteDb.endTransaction(true);
-		remoteDb.close();
+		remoteDb.closeDatabase();
 		
 		// upload the database
 		if(!fileSystem.uploadFile(act, new File(this.localTempDb), "mobilesheets.db", tmpfolderHandle)) {
