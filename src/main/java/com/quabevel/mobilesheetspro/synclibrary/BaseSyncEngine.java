@@ -1768,7 +1768,7 @@ public abstract class BaseSyncEngine {
 
 	protected void appendAnnotationBase(Annotation annotation, StringBuilder builder) {
 		builder.append("    ").append(opacityLabel).append(' ').append(annotation.getAlpha()).append('\n');
-		builder.append("    ").append(zoomLabel).append(" [").append(annotation.getZoomX()).append(',')
+		builder.append("    ").append(zoomLabel).append(" [").append(annotation.getZoom()).append(',')
 				.append(annotation.getZoomY()).append(']').append('\n');
 	}
 
@@ -2326,17 +2326,8 @@ public abstract class BaseSyncEngine {
 		if (!options.syncDisplaySettings) {
 			copy.layoutSettings = null;
 		}
-		// Cached display values are dropped so they are rebuilt for the copy.
-		copy.cachedSortName = null;
-		copy.cachedGroupKey = null;
-		copy.cachedFilePath = null;
-		copy.cachedSubtitle = null;
-		copy.cachedKeyValue = null;
-		copy.cachedDisplayName = null;
-		copy.cachedTempoText = null;
-		copy.cachedSignature = null;
-		copy.cachedMetaText = null;
-		copy.cachedSearchKey = null;
+		// The cached sort title is rebuilt for the copy.
+		copy.refresh();
 		if (!options.syncMidiCommands) {
 			copy.links.clear();
 		}
@@ -3881,7 +3872,7 @@ public abstract class BaseSyncEngine {
 		if (shape.getType() == 2 || shape.getType() == 1) {
 			builder.append("    ").append(fillLabel).append(' ').append(fillColorName(shape.getFillColor())).append('\n');
 		}
-		builder.append("    ").append(penTypeLabel).append(' ').append(penModes[shape.getPenType()]).append('\n');
+		builder.append("    ").append(penTypeLabel).append(' ').append(penModes[shape.getCapStyle()]).append('\n');
 	}
 
 	/**
@@ -3897,33 +3888,33 @@ public abstract class BaseSyncEngine {
 			builder.append("    ").append(colorLabel).append(' ').append(foreColorName(annotation.getColor())).append('\n');
 			builder.append("    ").append(fillLabel).append(' ').append(fillColorName(annotation.getFillColor())).append('\n');
 			builder.append("    ").append(textSizeLabel).append(' ').append(text.getTextSize()).append('\n');
-			builder.append("    ").append(fontLabel).append(' ').append(fontNames[text.getFontIndex()]).append('\n');
+			builder.append("    ").append(fontLabel).append(' ').append(fontNames[text.getFontFamily()]).append('\n');
 			builder.append("    ").append(boldLabel).append(' ').append(text.isBold() ? yesText : noText).append('\n');
 			builder.append("    ").append(italicLabel).append(' ').append(text.isItalic() ? yesText : noText).append('\n');
 			builder.append("    ").append(hasBorderLabel).append(' ').append(text.hasBorder() ? yesText : noText).append('\n');
 			if (text.hasBorder()) {
 				builder.append("    ").append("    ").append(colorLabel).append(' ').append(foreColorName(text.getBorderColor())).append('\n');
-				builder.append("    ").append("    ").append(' ').append(lineWidthLabel).append(text.getBorderWidth()).append('\n');
+				builder.append("    ").append("    ").append(' ').append(lineWidthLabel).append(text.getStrokeWidth()).append('\n');
 			}
-			RectF bounds = text.getTextBounds();
+			RectF bounds = text.getMinBounds();
 			builder.append("    ").append(pointsLabel).append(" [").append(bounds.left).append(',').append(bounds.top).append(',')
 					.append(bounds.right).append(',').append(bounds.bottom).append(']').append('\n');
-			builder.append("    ").append(textAlignLabel).append(' ').append(textAlignments[text.getAlignment()]).append('\n');
+			builder.append("    ").append(textAlignLabel).append(' ').append(textAlignments[text.getAlignmentCode()]).append('\n');
 			builder.append("    ").append(autoSizeLabel).append(' ').append(text.isAutoSize() ? yesText : noText).append('\n');
 		} else if (type != 1 && type != 2) {
 			if (type == 3) {
 				builder.append("    ").append(stampTypeLabel).append('\n');
 				StampAnnotation stamp = (StampAnnotation) annotation;
-				builder.append("    ").append(stampLabel).append(' ').append(stampNames[stamp.getStampIndex()]).append('\n');
-				builder.append("    ").append(sizeLabel).append(' ').append(stamp.getStampSize()).append('\n');
-				if (stamp.getCustomPath() != null && stamp.getCustomPath().length() > 0) {
-					builder.append("    ").append(storageLabel).append(stamp.getCustomPath()).append('\n');
+				builder.append("    ").append(stampLabel).append(' ').append(stampNames[stamp.getAnchorX()]).append('\n');
+				builder.append("    ").append(sizeLabel).append(' ').append(stamp.getSizePercent()).append('\n');
+				if (stamp.getStampName() != null && stamp.getStampName().length() > 0) {
+					builder.append("    ").append(storageLabel).append(stamp.getStampName()).append('\n');
 				}
 				PointF position = stamp.getPosition();
 				builder.append("    ").append(pointsLabel).append(" [").append(position.x).append(',').append(position.y).append(']').append('\n');
 			}
 		} else {
-			int shape = annotation.getShapeType();
+			int shape = annotation.getDrawMode();
 			boolean isHighlight = type == 2;
 			if (shape == 0) {
 				builder.append("    ").append(lineLabel);
@@ -3942,7 +3933,7 @@ public abstract class BaseSyncEngine {
 				}
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
-				RectF rect = ((ShapeRectAnnotation) annotation).getRect();
+				RectF rect = ((ShapeRectAnnotation) annotation).getBounds();
 				builder.append("    ").append(pointsLabel).append(" [").append(rect.left).append(',').append(rect.top).append(',')
 						.append(rect.right).append(',').append(rect.bottom).append(']').append('\n');
 			} else if (shape == 2) {
@@ -3953,7 +3944,7 @@ public abstract class BaseSyncEngine {
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
 				OvalShape oval = (OvalShape) annotation;
-				if (oval.usesBounds()) {
+				if (oval.isRect()) {
 					RectF rect = oval.getBounds();
 					builder.append("    ").append(pointsLabel).append(" [").append(rect.left).append(',').append(rect.top).append(',')
 							.append(rect.right).append(',').append(rect.bottom).append(']').append('\n');
@@ -3969,7 +3960,7 @@ public abstract class BaseSyncEngine {
 				}
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
-				builder.append("    ").append(pointsLabel).append(" ").append(annotation.getPointData()).append('\n');
+				builder.append("    ").append(pointsLabel).append(" ").append(java.util.Arrays.toString(annotation.getPointArray())).append('\n');
 			}
 		}
 		builder.append("\n");
@@ -4010,7 +4001,7 @@ public abstract class BaseSyncEngine {
 						Annotation copy = annotation.clone();
 						// Ids of -1 make the clones count as new annotations in the target song.
 						copy.setId(-1);
-						copy.setGroupId(-1);
+						copy.setDetailId(-1);
 						copiedLayer.add(copy);
 					}
 					page.annotations.getLayers().add(copiedLayer);
