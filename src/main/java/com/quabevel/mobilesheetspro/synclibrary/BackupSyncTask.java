@@ -23,11 +23,11 @@ import com.quabevel.mobilesheetspro.storage.FileDeleteTask;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.PreferenceXmlIo;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
-import com.quabevel.mobilesheetspro.storage.checksum.ChecksumBuilder;
-import com.quabevel.mobilesheetspro.storage.checksum.ChecksumStreams;
-import com.quabevel.mobilesheetspro.storage.checksum.DigestKeys;
-import com.quabevel.mobilesheetspro.storage.checksum.FileChecksum;
-import com.quabevel.mobilesheetspro.storage.checksum.io.StreamCopier;
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
+import com.google.common.hash.Funnels;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
 
 import io.requery.android.database.sqlite.SQLiteDatabase;
 
@@ -109,7 +109,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          for(i = 0; i < fileCount; ++i) {
             PdfHandle file = (PdfHandle)copyDb.songs.get(i);
             if (!file.isMissing() && syncFiles[i] && forceCopy) {
-               this.restoreFile(copyDb.index, remoteSongs.index, file.getEntryId(), remoteSongs.songs.get(i).getEntryId());
+               this.restoreFile(copyDb.index, remoteSongs.index, file.getCurrentPage(), remoteSongs.songs.get(i).getCurrentPage());
             }
          }
 
@@ -133,14 +133,14 @@ public class BackupSyncTask extends BaseSyncEngine {
       for(int i = 0; i < syncFiles.length; ++i) {
          PdfHandle file = (PdfHandle)localSongs.songs.get(i);
          if (!file.isMissing()) {
-            String remappedPath = (String)this.remappedPaths.get(file.getPath());
+            String remappedPath = (String)this.remappedPaths.get(file.getFilePath());
             if (remappedPath != null) {
                syncFiles[i] = false;
             } else {
-               String fullPath = this.resolveAudioPath(localSongs, file.getPath());
+               String fullPath = this.resolveLocalPath(localSongs, file.getFilePath());
                File diskFile = new File(fullPath);
                if (diskFile.exists()) {
-                  if (diskFile.length() == file.getFileSize() && this.isSameContent(fullPath, file.getEntryId(), false, file.getFileSize())) {
+                  if (diskFile.length() == file.getFileSize() && this.isSameContent(fullPath, file.getCurrentPage(), false, file.getFileSize())) {
                      syncFiles[i] = false;
                   } else {
                      if (this.presetChoice < 0) {
@@ -149,7 +149,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                         messageBuilder.append(this.sizeLabel).append(" ").append(diskFile.length()).append("\n");
                         messageBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(diskFile.lastModified())));
                         StringBuilder syncPathBuilder = new StringBuilder();
-                        syncPathBuilder.append(this.storageLabel).append(" ").append(file.getPath()).append("\n");
+                        syncPathBuilder.append(this.storageLabel).append(" ").append(file.getFilePath()).append("\n");
                         syncPathBuilder.append(this.sizeLabel).append(" ").append(file.getFileSize()).append("\n");
                         syncPathBuilder.append(this.lastModifiedLabel).append(" ").append(this.dateFormat.format(new Date(file.getLastModified())));
                         this.promptUser(context, context.getString(StringResourceIds.server_file_conflict), messageBuilder.toString(), syncPathBuilder.toString());
@@ -180,7 +180,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
       while(songIndex < syncSongs.length && !foundFatalErrors) {
          SetlistItem localAudio = (SetlistItem)localSongs.annotations.get(songIndex);
-         String fullPath = this.resolveAudioPath(localSongs, localAudio.getFilePath());
+         String fullPath = this.resolveLocalPath(localSongs, localAudio.getFilePath());
          String remappedPath = (String)this.remappedPaths.get(localAudio.getFilePath());
          if (remappedPath != null) {
             syncSongs[songIndex] = false;
@@ -389,9 +389,9 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
          } else {
             for (PdfHandle file : song.songs) {
-               if (!file.isMissing() && (file.getStorageType() == 0 || file.getStorageType() == 1)) {
+               if (!file.isMissing() && (file.getSourceType() == 0 || file.getSourceType() == 1)) {
                   if (!this.storageDirChecked) {
-                     this.relativePaths = !file.getPath().startsWith("/");
+                     this.relativePaths = !file.getFilePath().startsWith("/");
                      this.storageDirChecked = true;
                   }
 
@@ -401,13 +401,13 @@ public class BackupSyncTask extends BaseSyncEngine {
                   }
 
                   long size = this.dataStream.readLong();
-                  if (size > 0L || this.fileSizes.b(file.getEntryId(), 0L) == 0L) {
-                     this.fileSizes.c(file.getEntryId(), size);
-                     this.fileOffsets.c(file.getEntryId(), this.bytesRead);
+                  if (size > 0L || this.fileSizes.b(file.getCurrentPage(), 0L) == 0L) {
+                     this.fileSizes.c(file.getCurrentPage(), size);
+                     this.fileOffsets.c(file.getCurrentPage(), this.bytesRead);
                   }
 
                   if (size > 0L) {
-                     this.sizesByPath.put(file.getPath(), size);
+                     this.sizesByPath.put(file.getFilePath(), size);
                   }
 
                   if (!this.reserveBytes(size)) {
@@ -421,7 +421,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
             if (song.annotations != null && song.annotations.size() > 0) {
                for (SetlistItem annotation : song.annotations) {
-                  if (annotation.getStorageType() == 0 || annotation.getStorageType() == 1) {
+                  if (annotation.getSourceType() == 0 || annotation.getSourceType() == 1) {
                      if (!this.reserveBytes(8L)) {
                         this.reportError(this.contextRef.get().getString(StringResourceIds.invalid_backup), this.contextRef.get().getString(StringResourceIds.failed_sync_backup));
                         return false;
@@ -808,20 +808,20 @@ public class BackupSyncTask extends BaseSyncEngine {
                            localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                            if (!remappedPath.equals(localAudio.getFilePath())) {
                               localAudio.setFilePath(remappedPath);
-                              this.localDb.updateSetlistItem(localAudio);
+                              this.localDb.updateAudioFilePath(localAudio);
                            }
 
                            return true;
                         } else {
                            boolean safTarget = false;
-                           resolvedPath = this.resolveAudioPath(syncSong, record.getFilePath());
+                           resolvedPath = this.resolveLocalPath(syncSong, record.getFilePath());
                            if (SafFileUtils.isSafPath(resolvedPath)) {
                               safTarget = true;
                               localSong = this.getOrCreateCopy(localSong, this.localCopies);
                               localAudio = this.findAudioById(localSong, localEntryId);
                               if (!resolvedPath.equals(localAudio.getFilePath())) {
                                  localAudio.setFilePath(resolvedPath);
-                                 this.localDb.updateSetlistItem(localAudio);
+                                 this.localDb.updateAudioFilePath(localAudio);
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
@@ -845,11 +845,11 @@ public class BackupSyncTask extends BaseSyncEngine {
                               localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                               if (!resolvedPath.equals(localAudio.getFilePath())) {
                                  localAudio.setFilePath(resolvedPath);
-                                 this.localDb.updateSetlistItem(localAudio);
+                                 this.localDb.updateAudioFilePath(localAudio);
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
-                              OutputStream localOut = SafFileUtils.openFileOutputStream(context, targetFile, this.documentWrapper);
+                              OutputStream localOut = SafFileUtils.openFileOutputStreamWrapped(context, targetFile, this.documentWrapper);
                               this.writeFromBackup(localOut, resolvedPath, (int)fileSize);
                               if (!this.cancelled) {
                                  targetFile.setLastModified(localAudio.getDateModified());
@@ -871,7 +871,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
                                  localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                                  localAudio.setFilePath(resolvedPath);
-                                 this.localDb.updateSetlistItem(localAudio);
+                                 this.localDb.updateAudioFilePath(localAudio);
                                  this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               }
 
@@ -923,22 +923,22 @@ public class BackupSyncTask extends BaseSyncEngine {
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                           if (!remappedPath.equals(localFile.getPath())) {
+                           if (!remappedPath.equals(localFile.getFilePath())) {
                               localFile.setPath(remappedPath);
-                              this.localDb.updateFile(localFile);
+                              this.localDb.updateFilePath(localFile);
                            }
 
                            return true;
                         } else {
                            boolean safTarget = false;
-                           resolvedPath = this.resolveAudioPath(syncSong, record.getFilePath());
+                           resolvedPath = this.resolveLocalPath(syncSong, record.getFilePath());
                            if (SafFileUtils.isSafPath(resolvedPath)) {
                               safTarget = true;
                               localSong = this.getOrCreateCopy(localSong, this.localCopies);
                               localFile = this.findFileById(localSong, localEntryId);
-                              if (!resolvedPath.equals(localFile.getPath())) {
+                              if (!resolvedPath.equals(localFile.getFilePath())) {
                                  localFile.setPath(resolvedPath);
-                                 this.localDb.updateFile(localFile);
+                                 this.localDb.updateFilePath(localFile);
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
@@ -960,19 +960,19 @@ public class BackupSyncTask extends BaseSyncEngine {
                            boolean canDirectWrite = !safTarget && FileUtils.isWritable(targetFile);
                            if (canDirectWrite) {
                               localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                              if (!resolvedPath.equals(localFile.getPath())) {
+                              if (!resolvedPath.equals(localFile.getFilePath())) {
                                  localFile.setPath(resolvedPath);
-                                 this.localDb.updateFile(localFile);
+                                 this.localDb.updateFilePath(localFile);
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
-                              OutputStream localOut = SafFileUtils.openFileOutputStream(context, targetFile, this.documentWrapper);
+                              OutputStream localOut = SafFileUtils.openFileOutputStreamWrapped(context, targetFile, this.documentWrapper);
                               this.writeFromBackup(localOut, resolvedPath, (int)fileSize);
                               if (!this.cancelled) {
                                  targetFile.setLastModified(localFile.getLastModified());
                               }
                            } else {
-                              resolvedPath = localFile.getPath();
+                              resolvedPath = localFile.getFilePath();
                               File existingFile = localFile.getFile();
                               if (!FileUtils.isWritable(existingFile)) {
                                  if (StorageSettings.createSubdirs) {
@@ -988,7 +988,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
                                  localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                                  localFile.setPath(resolvedPath);
-                                 this.localDb.updateFile(localFile);
+                                 this.localDb.updateFilePath(localFile);
                                  this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               }
 
@@ -1077,9 +1077,9 @@ public class BackupSyncTask extends BaseSyncEngine {
          this.resolutionByPath.put(localMeta.getFilePath(), 5);
          return 0;
       } else {
-         this.progress.onMessage(String.format(mergingTitleFormat, localMeta.getName()));
+         this.progress.onMessage(String.format(mergingTitleFormat, localMeta.getFileName()));
          if (this.interactive) {
-            this.promptSetlistItemConflict(context, songLabel + localInfo.title, localMeta, localLength, remoteMeta, remoteLength);
+            this.promptAudioConflict(context, songLabel + localInfo.title, localMeta, localLength, remoteMeta, remoteLength);
             this.resolutionByPath.put(localMeta.getFilePath(), this.userChoice);
             if (this.userChoice == 2) {
                if (this.canWriteRight()) {
@@ -1123,17 +1123,17 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          PdfHandle missingFile = (PdfHandle)checkLocal.songs.get(i);
-         this.progress.onMessage(String.format(mergingTitleFormat, this.getFileName(missingFile.getPath())));
+         this.progress.onMessage(String.format(mergingTitleFormat, this.getFileName(missingFile.getFilePath())));
          if (copyFiles && this.canWriteRight()) {
             Song copyLocal = this.getOrCreateCopy(localSong, this.localCopies);
             PdfHandle copyFile = new PdfHandle(missingFile);
             copyLocal.addSong(copyFile, true);
-            this.assignFileLocation(copyLocal, copyFile);
+            this.assignFileId(copyLocal, copyFile);
             if (!copyFile.isMissing()) {
                boolean restored = true;
                File localFile = copyFile.getFile();
                if (!localFile.exists() || localFile.length() != copyFile.getFileSize() || localFile.lastModified() != copyFile.getLastModified()) {
-                  restored = this.restoreFile(localSong.index, checkLocal.index, copyFile.getEntryId(), missingFile.getEntryId());
+                  restored = this.restoreFile(localSong.index, checkLocal.index, copyFile.getCurrentPage(), missingFile.getCurrentPage());
                }
 
                if (!restored) {
@@ -1155,12 +1155,12 @@ public class BackupSyncTask extends BaseSyncEngine {
       }
 
       if (!localFile.isMissing() && !remoteFile.isMissing()) {
-         Integer resolution = this.resolutionByPath.get(localFile.getPath());
+         Integer resolution = this.resolutionByPath.get(localFile.getFilePath());
          if (resolution != null) {
             if (resolution == 2) {
                if (this.canWriteRight()) {
                   localFile.setLastModified(remoteFile.getLastModified());
-                  if (!this.restoreFile(localSongs.index, remoteSongs.index, localFile.getEntryId(), remoteFile.getEntryId())) {
+                  if (!this.restoreFile(localSongs.index, remoteSongs.index, localFile.getCurrentPage(), remoteFile.getCurrentPage())) {
                      return -1;
                   }
                }
@@ -1187,7 +1187,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
          }
 
-         Long recordedSize = this.sizesByPath.get(remoteFile.getPath());
+         Long recordedSize = this.sizesByPath.get(remoteFile.getFilePath());
          long remoteLength = recordedSize != null ? recordedSize.longValue() : 0L;
 
          long localLength;
@@ -1198,21 +1198,21 @@ public class BackupSyncTask extends BaseSyncEngine {
          }
 
          if (localLength == 0L && remoteLength == 0L) {
-            this.resolutionByPath.put(localFile.getPath(), 5);
+            this.resolutionByPath.put(localFile.getFilePath(), 5);
             return 0;
-         } else if (localLength == remoteLength && (localFile.getLastModified() == remoteFile.getLastModified() || this.isSameContent(localFile.getPath(), remoteFile.getEntryId(), false, remoteLength))) {
-            this.resolutionByPath.put(localFile.getPath(), 5);
+         } else if (localLength == remoteLength && (localFile.getLastModified() == remoteFile.getLastModified() || this.isSameContent(localFile.getFilePath(), remoteFile.getCurrentPage(), false, remoteLength))) {
+            this.resolutionByPath.put(localFile.getFilePath(), 5);
             return 0;
          } else {
-            this.progress.onMessage(String.format(mergingTitleFormat, localFile.getName()));
+            this.progress.onMessage(String.format(mergingTitleFormat, localFile.getFileName()));
             int localId = localSongs.index;
             if (this.interactive) {
                this.promptFileConflict(context, songLabel + localSongs.title, localFile, localLength, remoteFile, remoteLength);
-               this.resolutionByPath.put(localFile.getPath(), this.userChoice);
+               this.resolutionByPath.put(localFile.getFilePath(), this.userChoice);
                if (this.userChoice == 2) {
                   if (this.canWriteRight()) {
                      localFile.setLastModified(remoteFile.getLastModified());
-                     if (!this.restoreFile(localId, remoteSongs.index, localFile.getEntryId(), remoteFile.getEntryId())) {
+                     if (!this.restoreFile(localId, remoteSongs.index, localFile.getCurrentPage(), remoteFile.getCurrentPage())) {
                         return -1;
                      }
                   }
@@ -1228,17 +1228,17 @@ public class BackupSyncTask extends BaseSyncEngine {
                this.cancelled = true;
                return -1;
             } else if (copyRemote) {
-               this.resolutionByPath.put(localFile.getPath(), 2);
+               this.resolutionByPath.put(localFile.getFilePath(), 2);
                if (this.canWriteRight()) {
                   localFile.setLastModified(remoteFile.getLastModified());
-                  if (!this.restoreFile(localId, remoteSongs.index, localFile.getEntryId(), remoteFile.getEntryId())) {
+                  if (!this.restoreFile(localId, remoteSongs.index, localFile.getCurrentPage(), remoteFile.getCurrentPage())) {
                      return -1;
                   }
                }
 
                return 1;
             } else {
-               this.resolutionByPath.put(localFile.getPath(), 1);
+               this.resolutionByPath.put(localFile.getFilePath(), 1);
                return 1;
             }
          }
@@ -1265,7 +1265,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                return;
             }
 
-            if (name.equals(((SetlistItem)localSong.annotations.get(j)).getName()) && !used.get(j)) {
+            if (name.equals(((SetlistItem)localSong.annotations.get(j)).getFileName()) && !used.get(j)) {
                used.put(j, true);
                match = true;
                break;
@@ -1306,7 +1306,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                Song localCopy = this.getOrCreateCopy(localSong, this.localCopies);
                SetlistItem localAudio = new SetlistItem(backupAudio);
                localCopy.annotations.add(localAudio);
-               this.assignAudioLocation(localCopy, localAudio);
+               this.assignAudioId(localCopy, localAudio);
                boolean restored = true;
                File localFile = localAudio.getFile();
                if (!localFile.exists() || localFile.length() != localAudio.getFileSize() || localFile.lastModified() != localAudio.getDateModified()) {
@@ -1341,7 +1341,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
 
             PdfHandle localFile = (PdfHandle)localSong.songs.get(j);
-            if (backupFile.isMissing() && localFile.isMissing() || name.equals(localFile.getName())) {
+            if (backupFile.isMissing() && localFile.isMissing() || name.equals(localFile.getFileName())) {
                if (!used.get(j)) {
                   used.put(j, true);
                   match = true;
@@ -1359,7 +1359,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             this.progress.onMessage(String.format(mergingTitleFormat, name));
             if (this.interactive) {
                if (this.presetChoice < 0) {
-                  this.promptUser(context, songLabel + localSong.title, context.getString(StringResourceIds.delete_data, backupFile.getPath()), context.getString(StringResourceIds.add_data, backupFile.getPath()));
+                  this.promptUser(context, songLabel + localSong.title, context.getString(StringResourceIds.delete_data, backupFile.getFilePath()), context.getString(StringResourceIds.add_data, backupFile.getFilePath()));
                } else {
                   this.userChoice = this.presetChoice;
                }
@@ -1385,12 +1385,12 @@ public class BackupSyncTask extends BaseSyncEngine {
                Song localCopy = this.getOrCreateCopy(localSong, this.localCopies);
                PdfHandle localFile = new PdfHandle(backupFile);
                localCopy.addSong(localFile, true);
-               this.assignFileLocation(localCopy, localFile);
+               this.assignFileId(localCopy, localFile);
                if (!localFile.isMissing()) {
                   boolean restored = true;
                   File diskFile = localFile.getFile();
                   if (!diskFile.exists() || diskFile.length() != localFile.getFileSize() || diskFile.lastModified() != localFile.getLastModified()) {
-                     restored = this.restoreFile(localSong.index, backupSong.index, localFile.getEntryId(), backupFile.getEntryId());
+                     restored = this.restoreFile(localSong.index, backupSong.index, localFile.getCurrentPage(), backupFile.getCurrentPage());
                   }
 
                   if (!restored) {
@@ -1411,10 +1411,10 @@ public class BackupSyncTask extends BaseSyncEngine {
          boolean match = false;
 
          int localChecksum;
-         ChecksumBuilder checksumBuilder;
+         Hasher checksumBuilder;
          int remoteChecksum;
          try {
-            localChecksum = FileChecksum.compute(localFile, DigestKeys.forSeed(-980477317)).toInt();
+            localChecksum = Files.asByteSource(localFile).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
             long offset;
             if (isSong) {
                offset = this.songOffsets.b(entryId, 0L);
@@ -1427,15 +1427,15 @@ public class BackupSyncTask extends BaseSyncEngine {
             }
 
             this.inputStream.getChannel().position(offset);
-            checksumBuilder = DigestKeys.forSeed(-980477317).newChecksum();
+            checksumBuilder = Hashing.murmur3_32_fixed(-980477317).newHasher();
             remoteChecksum = 0;
          } catch (Exception e) {
             return match;
          }
 
          try {
-            StreamCopier.copy(this.inputStream, ChecksumStreams.asOutputStream(checksumBuilder), (int)size);
-            remoteChecksum = checksumBuilder.finish().toInt();
+            ByteStreams.copy(ByteStreams.limit(this.inputStream, (int)size), Funnels.asOutputStream(checksumBuilder));
+            remoteChecksum = checksumBuilder.hash().asInt();
          } catch (Throwable ignored) {
          }
 
@@ -1468,7 +1468,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       for(int i = 0; i < songsSynced; ++i) {
          Song newSong = (Song)this.localCopies.valueAt(i);
          Song dbSong = db.getSongById(newSong.index);
-         db.updateSongFields(newSong, dbSong, this.toList(newSong.artists), this.toList(newSong.albums), this.toList(newSong.composers), this.toList(newSong.sources), this.toList(newSong.collections), this.toList(newSong.labels), this.toList(newSong.customGroups), this.toList(newSong.genres), this.toList(newSong.signatures), this.toList(newSong.keys), true);
+         db.updateSongFields(newSong, dbSong, this.toList(newSong.books), this.toList(newSong.artists), this.toList(newSong.genres), this.toList(newSong.composers), this.toList(newSong.customGroups), this.toList(newSong.keys), this.toList(newSong.signatures), this.toList(newSong.sourceTypes), this.toList(newSong.years), this.toList(newSong.collections), true);
          dbSong.copyFrom(newSong);
          this.localCopies.put(newSong.index, dbSong);
       }

@@ -20,11 +20,11 @@ import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
-import com.quabevel.mobilesheetspro.storage.hashing.Digest;
-import com.quabevel.mobilesheetspro.storage.hashing.DigestKeys;
-import com.quabevel.mobilesheetspro.storage.hashing.DigestWriter;
-import com.quabevel.mobilesheetspro.storage.hashing.FileChecksum;
-import com.quabevel.mobilesheetspro.storage.hashing.io.StreamCopier;
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
+import com.google.common.hash.Funnels;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
 
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
@@ -98,14 +98,14 @@ public class FolderSync extends BaseSyncEngine {
 				String relTestPath[] = new String[1];
 				String tmpTestPath = null;
 
-                tmpTestPath = buildTargetPath(song, testFile.getPath(), getFileName(testFile.getPath()), relTestPath);
+                tmpTestPath = buildTargetPath(song, testFile.getFilePath(), getFileName(testFile.getFilePath()), relTestPath);
 
 				String testPath = relTestPath[0];
 
 				FileRecord rec = fileRecords.get(tmpTestPath);
 				long tmpTestSize = rec != null ? rec.size : 0;
 
-				if(tmpTestSize == testFile.getFileSize() && hashMatches(testFile.getPath(), tmpTestPath)) {
+				if(tmpTestSize == testFile.getFileSize() && hashMatches(testFile.getFilePath(), tmpTestPath)) {
 					filesSent[i] = false;
 				} else {
 					FileRecord fileRecord = fileRecords.get(tmpTestPath);
@@ -118,7 +118,7 @@ public class FolderSync extends BaseSyncEngine {
                             FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
 							long size = fileRecord2 != null ? fileRecord2.size : 0;
 
-							String localFileMessage = storageLabel + " " + testFile.getPath() + "\n";
+							String localFileMessage = storageLabel + " " + testFile.getFilePath() + "\n";
 							String localSizeMessage = sizeLabel + " " + testFile.getFileSize() + "\n";
 							String localMdMessage = lastModifiedLabel + " " + dateFormat.format(new Date(testFile.getLastModified()));
 
@@ -205,15 +205,15 @@ public class FolderSync extends BaseSyncEngine {
 		for(int i = 0; i < filesSent.length; ++i) {
 			PdfHandle testFile = song.songs.get(i);
 			if(testFile.isMissing() == false) {
-				if(sentPaths.get(testFile.getPath()) != null)
+				if(sentPaths.get(testFile.getFilePath()) != null)
 					filesSent[i] = false;
 				else {
-					String relTestPath = buildRelativePath(testFile.getPath());
+					String relTestPath = buildRelativePath(testFile.getFilePath());
 					String tmpTestPath = resolvePathFor(song, relTestPath, true);
 					File f = new File(tmpTestPath);
 					if(f.exists()) {
 						// use the file records to get the hashes
-						FileRecord rec = fileRecords.get(testFile.getPath());
+						FileRecord rec = fileRecords.get(testFile.getFilePath());
 						if(rec == null) {
 							ChooserFile remoteFile = fileSystem.getFileByPath(relTestPath);
 							if(remoteFile != null) {
@@ -221,7 +221,7 @@ public class FolderSync extends BaseSyncEngine {
 								try {
 									computeHash(relTestPath, remoteFile, rec);
 
-									fileRecords.put(testFile.getPath(), rec);
+									fileRecords.put(testFile.getFilePath(), rec);
 								} catch(Exception e) {
                                     rec = null;
 								}
@@ -230,10 +230,10 @@ public class FolderSync extends BaseSyncEngine {
 
 						long tmpTestSize = rec != null ? rec.size : 0;
 
-						if(f.length() == tmpTestSize && hashMatches(tmpTestPath, testFile.getPath())) {
+						if(f.length() == tmpTestSize && hashMatches(tmpTestPath, testFile.getFilePath())) {
 							filesSent[i] = false;
 						} else {
-							FileRecord fileRecord = fileRecords.get(testFile.getPath());
+							FileRecord fileRecord = fileRecords.get(testFile.getFilePath());
 							long size = fileRecord != null ? fileRecord.size : 0;
 
 							// check this one on the remote side
@@ -464,7 +464,7 @@ public class FolderSync extends BaseSyncEngine {
 				PdfHandle remotePdf = remoteSong.songs.get(j);
 
 				// update the sent paths in case we've already sent this file
-				String sentPath = sentPaths.get(pdf.getPath());
+				String sentPath = sentPaths.get(pdf.getFilePath());
 				if(sentPath != null) {
 					remotePdf.setPath(sentPath);
 					remoteDb.updateFilePath(remotePdf);
@@ -483,7 +483,7 @@ public class FolderSync extends BaseSyncEngine {
 
 				long pdfSize = pdfLocation.length();
 
-				String pdfPath = pdf.getPath();
+				String pdfPath = pdf.getFilePath();
 				ChooserFile directory = null;
 				if(pdfPath.startsWith(StorageSettings.storageBaseDir)) {
 					pdfPath = pdfPath.replace(StorageSettings.storageBaseDir, "");
@@ -520,22 +520,22 @@ public class FolderSync extends BaseSyncEngine {
 
 				// set this song's file path
 				remoteDb.updateFilePath(remotePdf);
-				sentPaths.put(pdf.getPath(), remotePdf.getPath());
+				sentPaths.put(pdf.getFilePath(), remotePdf.getFilePath());
 
-				FileRecord rec = fileRecords.get(remotePdf.getPath());
+				FileRecord rec = fileRecords.get(remotePdf.getFilePath());
 				if(rec == null) {
 					rec = new FileRecord();
 
-					rec.hash = FileChecksum.compute(pdfLocation, DigestKeys.get(-980477317)).value();
+					rec.hash = Files.asByteSource(pdfLocation).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
 					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
 					rec.modified = remoteFile2.lastModified();
 					rec.size = remoteFile2.length();
-					fileRecords.put(remotePdf.getPath(), rec);
+					fileRecords.put(remotePdf.getFilePath(), rec);
 
 					this.hashesChanged = true;
 				}
 
-                progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, pdf.getPath()));
+                progress.onMessage(act.getString(StringResourceIds.sent_files_db_good, pdfSize, pdf.getFilePath()));
 				progress.addProgress(1);
 			}
 			
@@ -607,7 +607,7 @@ public class FolderSync extends BaseSyncEngine {
 				if(rec == null) {
 					rec = new FileRecord();
 
-					rec.hash = FileChecksum.compute(audioLocation, DigestKeys.get(-980477317)).value();
+					rec.hash = Files.asByteSource(audioLocation).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
 					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
 					rec.modified = remoteFile2.lastModified();
 					rec.size = remoteFile2.length();
@@ -652,13 +652,13 @@ public class FolderSync extends BaseSyncEngine {
 	void removeStaleFiles() {
 		if(isMergeMode()) {
 			for(String rm : removedLocalFiles) {
-				ArrayList<Song> songs = localDb.findSongsByFilePath(rm);
+				ArrayList<Song> songs = localDb.getSongsByFilePath(rm);
 				if(songs.size() == 0)
 					new File(rm).delete();
 			}
 
 			for(String rm : removedLocalAudio) {
-				ArrayList<Song> songs = localDb.findSongsByAudioFile(rm);
+				ArrayList<Song> songs = localDb.getSongsByAudioFile(rm);
 				if(songs.size() == 0)
 					new File(rm).delete();
 			}
@@ -670,7 +670,7 @@ public class FolderSync extends BaseSyncEngine {
 		if(interactive) {
 			if(removedRemoteFiles.size() > 0) {
 				for(String rm : removedRemoteFiles) {
-					ArrayList<Song> songs = remoteDb.findSongsByFilePath(rm);
+					ArrayList<Song> songs = remoteDb.getSongsByFilePath(rm);
 					if(songs.size() != 0)
 						continue;
 
@@ -686,7 +686,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			if(removedRemoteAudio.size() > 0) {
 				for(String rm : removedRemoteAudio) {
-					ArrayList<Song> songs = remoteDb.findSongsByAudioFile(rm);
+					ArrayList<Song> songs = remoteDb.getSongsByAudioFile(rm);
 					if(songs.size() != 0)
 						continue;
 
@@ -708,9 +708,9 @@ public class FolderSync extends BaseSyncEngine {
 		for(Song song : songsToDelete) {
 			ArrayList<String> relativeFiles = new ArrayList<String>();
 			for(PdfHandle ent : song.songs) {
-				if(!ent.isMissing() && !ent.isExternal()) {
-					String relPath = ent.getPath();
-					int count = remoteDb.countSongsUsingFile(context, relPath);
+				if(!ent.isMissing() && !ent.isLinkEntry()) {
+					String relPath = ent.getFilePath();
+					int count = remoteDb.countFileRefs(context, relPath);
 					if(count <= 1) {
 						relativeFiles.add(relPath);
 
@@ -725,7 +725,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			for(SetlistItem ai : song.annotations) {
 				String relPath = ai.getFilePath();
-				int count = remoteDb.countAnnotationUsingFile(context, relPath);
+				int count = remoteDb.countAudioRefs(context, relPath);
 				if(count <= 1) {
 					relativeFiles.add(relPath);
 
@@ -823,7 +823,7 @@ public class FolderSync extends BaseSyncEngine {
 					toList(nativeSong.years),
 					toList(nativeSong.collections),
 					toList(nativeSong.customGroups),
-					toList(nativeSong.sourceTypesList), true);
+					toList(nativeSong.sourceTypes), true);
 
 			song.copyFrom(nativeSong);
 			localCopies.put(nativeSong.index, song);
@@ -848,7 +848,7 @@ public class FolderSync extends BaseSyncEngine {
 					toList(nativeSong.years),
 					toList(nativeSong.collections),
 					toList(nativeSong.customGroups),  
-					toList(nativeSong.sourceTypesList), true);
+					toList(nativeSong.sourceTypes), true);
 			song.copyFrom(nativeSong);
 			remoteCopies.put(song.index, song);
 		}
@@ -879,15 +879,15 @@ public class FolderSync extends BaseSyncEngine {
 			if(pdfSent[j]) {
 				if(isServerCopy) {
 					PdfHandle oldEntry2 = newSong.songs.get(j);
-					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getPath());
+					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getFilePath());
 
 					try {
-						pullSongFile(contextRef.get(), added, entry.getId(), newSong, oldEntry2.getId(), oldEntry2.getPath(), rfh);
+						pullSongFile(contextRef.get(), added, entry.getCurrentPage(), newSong, oldEntry2.getCurrentPage(), oldEntry2.getFilePath(), rfh);
 					} catch(FileNotFoundException e) {
                         return null;
 					}
 				} else {
-					pushSongFile(contextRef.get(), newSong, newSong.songs.get(j).getId(), added, entry.getId());
+					pushSongFile(contextRef.get(), newSong, newSong.songs.get(j).getCurrentPage(), added, entry.getCurrentPage());
 				}
 			}
 		}
@@ -921,11 +921,11 @@ public class FolderSync extends BaseSyncEngine {
 		PdfHandle clientEntry = findFileById(serverSong, pdfSourceId);
 
 		// check to see if we've already sent this one
-		String savedPath = renamedPaths.get(clientEntry.getPath());
+		String savedPath = renamedPaths.get(clientEntry.getFilePath());
 		if(savedPath != null && savedPath.length() > 0) {
 			// connect it to the renamed, uploaded file
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
-			if(!savedPath.equals(serverEntry.getPath())) {
+			if(!savedPath.equals(serverEntry.getFilePath())) {
 				serverEntry.setPath(savedPath);
 				remoteDb.updateFilePath(serverEntry);
 			}
@@ -933,39 +933,39 @@ public class FolderSync extends BaseSyncEngine {
 			return true;
 		}
 
-		String clientPath = clientEntry.getPath();
+		String clientPath = clientEntry.getFilePath();
 		String relPathSrc;
 
 		relPathSrc = buildTargetPath(serverSong, clientPath, getFileName(clientPath), null);
 
 		oldServerEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
-		if(!relPathSrc.equals(oldServerEntry.getPath())) {
+		if(!relPathSrc.equals(oldServerEntry.getFilePath())) {
 			oldServerEntry.setPath(relPathSrc);
 			remoteDb.updateFilePath(oldServerEntry);
 		}
 
-		renamedPaths.put(oldServerEntry.getPath(), relPathSrc);
+		renamedPaths.put(oldServerEntry.getFilePath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
     	ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
-		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
+		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getFileName(), targetFolder) == false) {
 			String errorMessage = fileSystem.getLastError();
 			if(errorMessage.length() > 0)
 				progress.onMessage(errorMessage);
 
-			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getPath()));
+			progress.onMessage(context.getString(StringResourceIds.err_transfer_files, oldServerEntry.getFilePath()));
 			return false;
 		}
 
-		FileRecord rec = fileRecords.get(oldServerEntry.getPath());
+		FileRecord rec = fileRecords.get(oldServerEntry.getFilePath());
 		if(rec == null) {
 			rec = new FileRecord();
-			fileRecords.put(oldServerEntry.getPath(), rec);
+			fileRecords.put(oldServerEntry.getFilePath(), rec);
 		}
 
 		try {
-			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
-			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getPath());
+			rec.hash = Files.asByteSource(clientEntry.getFile()).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
+			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getFilePath());
 			rec.modified = remoteFile2.lastModified();
 			rec.size = remoteFile2.length();
 			this.hashesChanged = true;
@@ -984,12 +984,12 @@ public class FolderSync extends BaseSyncEngine {
 		if(clientEntry.isMissing() || serverEntry.isMissing())
 			return 0;
 
-		Integer conflictChoice = conflictChoices.get(clientEntry.getPath());
+		Integer conflictChoice = conflictChoices.get(clientEntry.getFilePath());
 		if(conflictChoice != null) {
 			if(conflictChoice == 1) {
 				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
-					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage()) == false)
 						return -1;
 				}
 
@@ -998,9 +998,9 @@ public class FolderSync extends BaseSyncEngine {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
@@ -1023,15 +1023,15 @@ public class FolderSync extends BaseSyncEngine {
 		FileRecord fileRecord;
 		Long serverSize = null;
 		if(!clientEntry.isMissing()) {
-			fileRecord = fileRecords.get(serverEntry.getPath());
+			fileRecord = fileRecords.get(serverEntry.getFilePath());
 			if(fileRecord == null) {
 				//create the missing file record
 				try {
-					computeHash(serverEntry.getPath(), fileSystem.getFileByPath(serverEntry.getPath()), null);
+					computeHash(serverEntry.getFilePath(), fileSystem.getFileByPath(serverEntry.getFilePath()), null);
 				} catch(IOException | DbxException e) {
 				}
 
-				fileRecord = fileRecords.get(serverEntry.getPath());
+				fileRecord = fileRecords.get(serverEntry.getFilePath());
 			}
 
 			serverSize = fileRecord != null ? fileRecord.size : 0;
@@ -1047,17 +1047,17 @@ public class FolderSync extends BaseSyncEngine {
 
 		// test for the case where no files have been loaded
 		if(localSize == 0 && remoteSize == 0) {
-			conflictChoices.put(clientEntry.getPath(), 5);
+			conflictChoices.put(clientEntry.getFilePath(), 5);
 			return 0;
 		}
 
 		// test to see if the versions on the local and server are up to date
-		if(localSize == remoteSize && hashMatches(clientEntry.getPath(), serverEntry.getPath())) {
-			conflictChoices.put(clientEntry.getPath(), 5);
+		if(localSize == remoteSize && hashMatches(clientEntry.getFilePath(), serverEntry.getFilePath())) {
+			conflictChoices.put(clientEntry.getFilePath(), 5);
 			return 0;
 
 		} else if(localSize == remoteSize) {
-			fileRecord = fileRecords.get(serverEntry.getPath());
+			fileRecord = fileRecords.get(serverEntry.getFilePath());
 			if(fileRecord != null && (remoteSize != fileRecord.size || fileRecord.modified != serverEntry.getLastModified())) {
 				// save off the recorded file info
 				remoteSize = fileRecord.size;
@@ -1067,16 +1067,16 @@ public class FolderSync extends BaseSyncEngine {
 			}
 		}
 
-		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getName()));
+		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getFileName()));
 		if(interactive) {
 			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
-			conflictChoices.put(clientEntry.getPath(), userChoice);
+			conflictChoices.put(clientEntry.getFilePath(), userChoice);
 
 			if(userChoice == 1) {
 				if(interactive) {
 					// before we change the server copy, we need to create a copy of it
-					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage()) == false)
 						return -1;
 				}
 
@@ -1085,9 +1085,9 @@ public class FolderSync extends BaseSyncEngine {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
@@ -1107,22 +1107,22 @@ public class FolderSync extends BaseSyncEngine {
 			// automatically overwrite
 			if(mergeMostRecent) {
 				// first we need to update the merged song with the remote file's info
-				conflictChoices.put(clientEntry.getPath(), 2);
+				conflictChoices.put(clientEntry.getFilePath(), 2);
 				if(isMergeMode()) {
 					clientEntry.setLastModified(serverEntry.getLastModified());
-					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getPath());
+					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId(), serverEntry.getPath(), serverPathHandle) == false)
+						if(pullSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage(), serverEntry.getFilePath(), serverPathHandle) == false)
 							return -1;
 					} catch(FileNotFoundException e) {
                         return -1;
 					}
 				}
 			} else {
-				conflictChoices.put(clientEntry.getPath(), 1);
+				conflictChoices.put(clientEntry.getFilePath(), 1);
 				if(interactive) {
 					serverEntry.setLastModified(clientEntry.getLastModified());
-					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId()) == false)
+					if(pushSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage()) == false)
 						return -1;
 				}
 			}
@@ -1138,10 +1138,10 @@ public class FolderSync extends BaseSyncEngine {
 		PdfHandle clientEntry = findFileById(clientSong, pdfSourceId);
 
 		// check to see if we've already received this one
-		String savedPath = sentPaths.get(oldServerEntry.getPath());
+		String savedPath = sentPaths.get(oldServerEntry.getFilePath());
 		if(savedPath != null && savedPath.length() > 0) {
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
-			if(!savedPath.equals(serverEntry.getPath())) {
+			if(!savedPath.equals(serverEntry.getFilePath())) {
 				serverEntry.setPath(savedPath);
 				localDb.updateFilePath(serverEntry);
 			}
@@ -1149,20 +1149,20 @@ public class FolderSync extends BaseSyncEngine {
 			return true;
 		}
 
-		String clientPath = clientEntry.getPath();
-		if(clientPath.equals(oldServerEntry.getPath()) || clientEntry.getPath().length() == 0)
-			clientPath = resolvePathFor(serverSong, oldServerEntry.getPath(), false);
+		String clientPath = clientEntry.getFilePath();
+		if(clientPath.equals(oldServerEntry.getFilePath()) || clientEntry.getFilePath().length() == 0)
+			clientPath = resolvePathFor(serverSong, oldServerEntry.getFilePath(), false);
 
 		boolean usesDocumentAccess;
 		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
 			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findFileById(clientSong, pdfSourceId);
-			if(!clientPath.equals(clientEntry.getPath())) {
+			if(!clientPath.equals(clientEntry.getFilePath())) {
 				clientEntry.setPath(clientPath);
 				localDb.updateFilePath(clientEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), clientPath);
+			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
 			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null) {
 				if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
@@ -1184,12 +1184,12 @@ public class FolderSync extends BaseSyncEngine {
 
 		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
-			if(!clientPath.equals(serverEntry.getPath())) {
+			if(!clientPath.equals(serverEntry.getFilePath())) {
 				serverEntry.setPath(clientPath);
 				localDb.updateFilePath(serverEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), clientPath);
+			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
 			if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
 				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
@@ -1199,7 +1199,7 @@ public class FolderSync extends BaseSyncEngine {
 			if(!cancelled)
 				clientPathHandle.setLastModified(serverEntry.getLastModified());
 		} else {
-			String targetPath = clientEntry.getPath();
+			String targetPath = clientEntry.getFilePath();
 			File clientFile = clientEntry.getFile();
 			if(!FileUtils.isWritable(clientFile)) {
 				// fall back to the storage directory
@@ -1217,7 +1217,7 @@ public class FolderSync extends BaseSyncEngine {
 				localDb.updateFilePath(clientEntry);
 			}
 
-			sentPaths.put(oldServerEntry.getPath(), targetPath);
+			sentPaths.put(oldServerEntry.getFilePath(), targetPath);
 
 			if(!fileSystem.downloadFile(context, serverPathHandle, targetPath)) {
 				progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
@@ -1250,7 +1250,7 @@ public class FolderSync extends BaseSyncEngine {
 			} else if(conflictChoice == 2) {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
-					clientEntry.setLastModified(serverEntry.getDateModified());
+					clientEntry.setDateModified(serverEntry.getDateModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
@@ -1273,7 +1273,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		FileRecord fileRecord;
 		long remoteSize;
-		if(!clientEntry.isPlaceholder()) {
+		if(!clientEntry.isMissing()) {
 			fileRecord = fileRecords.get(serverEntry.getFilePath());
 			if(fileRecord == null) {
 				//create the missing file record
@@ -1316,7 +1316,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 		}
 
-		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getName()));
+		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getFileName()));
 		if(interactive) {
 			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
@@ -1333,7 +1333,7 @@ public class FolderSync extends BaseSyncEngine {
 			} else if(userChoice == 2) {
 				if(isMergeMode()) {
 					// first we need to update the merged song with the remote file's info
-					clientEntry.setLastModified(serverEntry.getDateModified());
+					clientEntry.setDateModified(serverEntry.getDateModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
@@ -1356,7 +1356,7 @@ public class FolderSync extends BaseSyncEngine {
 				// first we need to update the merged song with the remote file's info
 				conflictChoices.put(clientEntry.getFilePath(), 2);
 				if(isMergeMode()) {
-					clientEntry.setLastModified(serverEntry.getDateModified());
+					clientEntry.setDateModified(serverEntry.getDateModified());
 					ChooserFile serverPathHandle = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
 						if(pullPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId(), serverEntry.getFilePath(), serverPathHandle) == false)
@@ -1368,7 +1368,7 @@ public class FolderSync extends BaseSyncEngine {
 			} else {
 				conflictChoices.put(clientEntry.getFilePath(), 1);
 				if(interactive) {
-					serverEntry.setLastModified(clientEntry.getDateModified());
+					serverEntry.setDateModified(clientEntry.getDateModified());
 					if(pushPlainFile(contextRef.get(), oldClientSong, clientEntry.getEntryId(), oldServerSong, serverEntry.getEntryId()) == false)
 						return -1;
 				}
@@ -1396,7 +1396,7 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				
 				PdfHandle clientEntry = oldClientSong.songs.get(k);
-				if((oldServerEntry.isMissing() && clientEntry.isMissing() || serverName.equals(clientEntry.getName())) && !donePdf.get(k)) {
+				if((oldServerEntry.isMissing() && clientEntry.isMissing() || serverName.equals(clientEntry.getFileName())) && !donePdf.get(k)) {
 					// found this one
 					donePdf.put(k, true);
 					found = true;
@@ -1410,8 +1410,8 @@ public class FolderSync extends BaseSyncEngine {
 				progress.onMessage(String.format(mergingTitleFormat, serverName));
 				if(interactive) {
                		if(presetChoice < 0) {
-						promptUser(context, songLabel + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getPath()), 
-							context.getString(StringResourceIds.add_data, oldServerEntry.getPath()));
+						promptUser(context, songLabel + oldClientSong.title, context.getString(StringResourceIds.delete_data, oldServerEntry.getFilePath()), 
+							context.getString(StringResourceIds.add_data, oldServerEntry.getFilePath()));
 					} else
 						userChoice = presetChoice;
                     
@@ -1435,15 +1435,15 @@ public class FolderSync extends BaseSyncEngine {
 				if(keepServerFile && isMergeMode()) {
 					Song clientSong = getOrCreateCopy(oldClientSong, localCopies);
 					PdfHandle copyEntry = new PdfHandle(oldServerEntry);
-					clientSong.addSongObject(copyEntry, true);
+					clientSong.addSong(copyEntry, true);
 					registerSongFile(clientSong, copyEntry);
 
 					if(!copyEntry.isMissing()) {
 						File copyFile = copyEntry.getFile();
 						if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-							ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getPath());
+							ChooserFile serverPathHandle = fileSystem.getFileByPath(oldServerEntry.getFilePath());
 							try {
-								if(pullSongFile(contextRef.get(), oldClientSong, copyEntry.getId(), oldServerSong, oldServerEntry.getId(), oldServerEntry.getPath(), serverPathHandle) == false)
+								if(pullSongFile(contextRef.get(), oldClientSong, copyEntry.getCurrentPage(), oldServerSong, oldServerEntry.getCurrentPage(), oldServerEntry.getFilePath(), serverPathHandle) == false)
 									return;
 							} catch(FileNotFoundException e) {
 							}
@@ -1461,7 +1461,7 @@ public class FolderSync extends BaseSyncEngine {
             return false;
 
         try {
-            int clientHash = FileChecksum.compute(f, DigestKeys.get(-980477317)).value();
+            int clientHash = Files.asByteSource(f).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
 
             FileRecord oldRecord = fileRecords.get(remotePath);
             if(useCachedHashes) {
@@ -1516,7 +1516,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
 		ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
-		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getName(), targetFolder) == false) {
+		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getFileName(), targetFolder) == false) {
 			// it could be a local or remote error, let's try to display something
 			String errorMessage = fileSystem.getLastError();
 			if(errorMessage.length() > 0)
@@ -1533,7 +1533,7 @@ public class FolderSync extends BaseSyncEngine {
 		}
 
 		try {
-			rec.hash = FileChecksum.compute(clientEntry.getFile(), DigestKeys.get(-980477317)).value();
+			rec.hash = Files.asByteSource(clientEntry.getFile()).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
 			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getFilePath());
 			rec.modified = remoteFile2.lastModified();
 			rec.size = remoteFile2.length();
@@ -1655,7 +1655,7 @@ public class FolderSync extends BaseSyncEngine {
 
 	@Override
 	protected void onFileMatched(Song oldClientSong, Song oldServerSong, PdfHandle clientEntry, PdfHandle serverEntry) {
-		pushSongFile(contextRef.get(), oldClientSong, clientEntry.getId(), oldServerSong, serverEntry.getId());
+		pushSongFile(contextRef.get(), oldClientSong, clientEntry.getCurrentPage(), oldServerSong, serverEntry.getCurrentPage());
 	}
 
 	@Override
@@ -1670,20 +1670,20 @@ public class FolderSync extends BaseSyncEngine {
 				break;
 			
 			PdfHandle oldEntry = oldSong.songs.get(j);
-			progress.onMessage(String.format(mergingTitleFormat, getFileName(oldEntry.getPath())));
+			progress.onMessage(String.format(mergingTitleFormat, getFileName(oldEntry.getFilePath())));
 			
 			if(mergePlain && isMergeMode()) {
 				Song clientSong = getOrCreateCopy(newSong, localCopies);
 				PdfHandle copyEntry = new PdfHandle(oldEntry);
-				clientSong.addSongObject(copyEntry, true);
+				clientSong.addSong(copyEntry, true);
 				registerSongFile(clientSong, copyEntry);
 
 				if(!copyEntry.isMissing()) {
 					File copyFile = copyEntry.getFile();
 					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getLastModified()) {
-						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldEntry.getPath());
+						ChooserFile serverPathHandle = fileSystem.getFileByPath(oldEntry.getFilePath());
 							try {
-								if(pullSongFile(contextRef.get(), newSong, copyEntry.getId(), oldSong, oldEntry.getId(), oldEntry.getPath(), serverPathHandle) == false)
+								if(pullSongFile(contextRef.get(), newSong, copyEntry.getCurrentPage(), oldSong, oldEntry.getCurrentPage(), oldEntry.getFilePath(), serverPathHandle) == false)
 									return;
 							} catch(FileNotFoundException e) {
 							}
@@ -1711,7 +1711,7 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				
 				SetlistItem clientEntry = oldClientSong.annotations.get(k);
-				if(serverName.equals(clientEntry.getName()) && !donePlain.get(k)) {
+				if(serverName.equals(clientEntry.getFileName()) && !donePlain.get(k)) {
 					// found this one
 					donePlain.put(k, true);
 					found = true;
@@ -1777,11 +1777,11 @@ public class FolderSync extends BaseSyncEngine {
 
 		int hash;
 		try(InputStream stream = fileSystem.openInputStream(remoteFile)) {
-			Digest digest = DigestKeys.get(-980477317).newDigest();
+			Hasher digest = Hashing.murmur3_32_fixed(-980477317).newHasher();
 			hash = 0;
 			try {
-				StreamCopier.copy(stream, DigestWriter.wrap(digest), (int) remoteFile.length());
-				hash = digest.result().value();
+				ByteStreams.copy(ByteStreams.limit(stream, (int) remoteFile.length()), Funnels.asOutputStream(digest));
+				hash = digest.hash().asInt();
 				if(record == null) {
 					record = new FileRecord();
 					isNewRecord = true;
@@ -2023,7 +2023,7 @@ public class FolderSync extends BaseSyncEngine {
 							FileRecord newRec = new FileRecord();
 							newRec.modified = file.lastModified();
 							newRec.size = file.length();
-							newRec.hash = FileChecksum.compute(new File(localPath), DigestKeys.get(-980477317)).value();
+							newRec.hash = Files.asByteSource(new File(localPath)).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
 							fileRecords.put(remotePath, newRec);
 							this.hashesChanged = true;
 
@@ -2036,7 +2036,7 @@ public class FolderSync extends BaseSyncEngine {
 							remoteDb.addSong(toList(newSong.artists), toList(newSong.composers), toList(newSong.keys),
 									toList(newSong.collections), toList(newSong.genres), toList(newSong.signatures),
 									newSong.songs, newSong.annotations, newSong.bookmarks, toList(newSong.sourceTypes),
-									toList(newSong.years), toList(newSong.customGroups), toList(newSong.sourceTypesList), newSong);
+									toList(newSong.years), toList(newSong.customGroups), toList(newSong.sourceTypes), newSong);
 							progress.onMessage(act.getString(StringResourceIds.msf_import_success, importedSong.title));
 						}
 
