@@ -924,7 +924,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                            if (!remappedPath.equals(localFile.getFilePath())) {
-                              localFile.setPath(remappedPath);
+                              localFile.setFilePath(remappedPath);
                               this.localDb.updateFilePath(localFile);
                            }
 
@@ -937,7 +937,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               localSong = this.getOrCreateCopy(localSong, this.localCopies);
                               localFile = this.findFileById(localSong, localEntryId);
                               if (!resolvedPath.equals(localFile.getFilePath())) {
-                                 localFile.setPath(resolvedPath);
+                                 localFile.setFilePath(resolvedPath);
                                  this.localDb.updateFilePath(localFile);
                               }
 
@@ -961,7 +961,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                            if (canDirectWrite) {
                               localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
                               if (!resolvedPath.equals(localFile.getFilePath())) {
-                                 localFile.setPath(resolvedPath);
+                                 localFile.setFilePath(resolvedPath);
                                  this.localDb.updateFilePath(localFile);
                               }
 
@@ -987,7 +987,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                                  }
 
                                  localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
-                                 localFile.setPath(resolvedPath);
+                                 localFile.setFilePath(resolvedPath);
                                  this.localDb.updateFilePath(localFile);
                                  this.remappedPaths.put(record.getFilePath(), resolvedPath);
                               }

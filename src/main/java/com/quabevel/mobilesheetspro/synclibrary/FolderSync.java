@@ -72,6 +72,7 @@ public class FolderSync extends BaseSyncEngine {
 	boolean hashesChanged = false;
 
 	String remoteFolder;
+	String localTempDb;
 
 	DocumentFileWrapper storageHelper;
 
@@ -466,7 +467,7 @@ public class FolderSync extends BaseSyncEngine {
 				// update the sent paths in case we've already sent this file
 				String sentPath = sentPaths.get(pdf.getFilePath());
 				if(sentPath != null) {
-					remotePdf.setPath(sentPath);
+					remotePdf.setFilePath(sentPath);
 					remoteDb.updateFilePath(remotePdf);
 
 					// account for it in the progress
@@ -516,7 +517,7 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				}
 				
-				remotePdf.setPath(directory.getAbsolutePath()+"/"+pdfPath);
+				remotePdf.setFilePath(directory.getAbsolutePath()+"/"+pdfPath);
 
 				// set this song's file path
 				remoteDb.updateFilePath(remotePdf);
@@ -737,7 +738,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 			}
 
-			if(remoteDb.deleteSongCascade(contextRef.get(), deletedItems, null, song, false, false) && interactive) {
+			if(remoteDb.deleteSongFiles(contextRef.get(), uiHandler, null, song, false, false) && interactive) {
 				// remove all the references to the files
 				for(String filePath : relativeFiles) {
 					FileRecord rec2 = fileRecords.remove(filePath);
@@ -813,17 +814,9 @@ public class FolderSync extends BaseSyncEngine {
 		for(int i = 0; i < c; ++i) {
 			Song nativeSong = localCopies.valueAt(i);
 			Song song = localDb.getSongById(nativeSong.index);
-			localDb.saveSong(nativeSong, song,
-					toList(nativeSong.artists), 
-					toList(nativeSong.composers), 
-					toList(nativeSong.keys),
-					toList(nativeSong.genres),
-					toList(nativeSong.signatures),
-					toList(nativeSong.sourceTypes),
-					toList(nativeSong.years),
-					toList(nativeSong.collections),
-					toList(nativeSong.customGroups),
-					toList(nativeSong.sourceTypes), true);
+			localDb.updateSongFields(nativeSong, song, toList(nativeSong.books), toList(nativeSong.artists), toList(nativeSong.genres),
+					toList(nativeSong.composers), toList(nativeSong.customGroups), toList(nativeSong.keys), toList(nativeSong.signatures),
+					toList(nativeSong.sourceTypes), toList(nativeSong.years), toList(nativeSong.collections), true);
 
 			song.copyFrom(nativeSong);
 			localCopies.put(nativeSong.index, song);
@@ -838,17 +831,9 @@ public class FolderSync extends BaseSyncEngine {
 			Song nativeSong = remoteCopies.valueAt(i);
 			Song song = remoteDb.getSongById(nativeSong.index);
 			
-			remoteDb.saveSong(nativeSong, song, 
-					toList(nativeSong.artists),
-					toList(nativeSong.composers),
-					toList(nativeSong.keys),
-					toList(nativeSong.genres),
-					toList(nativeSong.signatures),
-					toList(nativeSong.sourceTypes),
-					toList(nativeSong.years),
-					toList(nativeSong.collections),
-					toList(nativeSong.customGroups),  
-					toList(nativeSong.sourceTypes), true);
+			remoteDb.updateSongFields(nativeSong, song, toList(nativeSong.books), toList(nativeSong.artists), toList(nativeSong.genres),
+					toList(nativeSong.composers), toList(nativeSong.customGroups), toList(nativeSong.keys), toList(nativeSong.signatures),
+					toList(nativeSong.sourceTypes), toList(nativeSong.years), toList(nativeSong.collections), true);
 			song.copyFrom(nativeSong);
 			remoteCopies.put(song.index, song);
 		}
@@ -926,7 +911,7 @@ public class FolderSync extends BaseSyncEngine {
 			// connect it to the renamed, uploaded file
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
 			if(!savedPath.equals(serverEntry.getFilePath())) {
-				serverEntry.setPath(savedPath);
+				serverEntry.setFilePath(savedPath);
 				remoteDb.updateFilePath(serverEntry);
 			}
 
@@ -940,7 +925,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		oldServerEntry = findFileById(getOrCreateCopy(clientSong, remoteCopies), pdfDestId);
 		if(!relPathSrc.equals(oldServerEntry.getFilePath())) {
-			oldServerEntry.setPath(relPathSrc);
+			oldServerEntry.setFilePath(relPathSrc);
 			remoteDb.updateFilePath(oldServerEntry);
 		}
 
@@ -1069,7 +1054,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getFileName()));
 		if(interactive) {
-			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+			promptFileConflict(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
 			conflictChoices.put(clientEntry.getFilePath(), userChoice);
 
@@ -1142,7 +1127,7 @@ public class FolderSync extends BaseSyncEngine {
 		if(savedPath != null && savedPath.length() > 0) {
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
 			if(!savedPath.equals(serverEntry.getFilePath())) {
-				serverEntry.setPath(savedPath);
+				serverEntry.setFilePath(savedPath);
 				localDb.updateFilePath(serverEntry);
 			}
 
@@ -1158,7 +1143,7 @@ public class FolderSync extends BaseSyncEngine {
 			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findFileById(clientSong, pdfSourceId);
 			if(!clientPath.equals(clientEntry.getFilePath())) {
-				clientEntry.setPath(clientPath);
+				clientEntry.setFilePath(clientPath);
 				localDb.updateFilePath(clientEntry);
 			}
 
@@ -1185,7 +1170,7 @@ public class FolderSync extends BaseSyncEngine {
 		if(!usesDocumentAccess && FileUtils.isWritable(clientPathHandle)) {
 			PdfHandle serverEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
 			if(!clientPath.equals(serverEntry.getFilePath())) {
-				serverEntry.setPath(clientPath);
+				serverEntry.setFilePath(clientPath);
 				localDb.updateFilePath(serverEntry);
 			}
 
@@ -1213,7 +1198,7 @@ public class FolderSync extends BaseSyncEngine {
 					targetParent.mkdirs();
 
 				clientEntry = findFileById(getOrCreateCopy(clientSong, localCopies), pdfSourceId);
-				clientEntry.setPath(targetPath);
+				clientEntry.setFilePath(targetPath);
 				localDb.updateFilePath(clientEntry);
 			}
 
@@ -1318,7 +1303,7 @@ public class FolderSync extends BaseSyncEngine {
 
 		progress.onMessage(String.format(mergingTitleFormat, clientEntry.getFileName()));
 		if(interactive) {
-			promptUser(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
+			promptAudioConflict(context, songLabel + oldClientSong.title, clientEntry, localSize, serverEntry, remoteSize);
 
 			conflictChoices.put(clientEntry.getFilePath(), userChoice);
 
@@ -1436,7 +1421,7 @@ public class FolderSync extends BaseSyncEngine {
 					Song clientSong = getOrCreateCopy(oldClientSong, localCopies);
 					PdfHandle copyEntry = new PdfHandle(oldServerEntry);
 					clientSong.addSong(copyEntry, true);
-					registerSongFile(clientSong, copyEntry);
+					assignFileId(clientSong, copyEntry);
 
 					if(!copyEntry.isMissing()) {
 						File copyFile = copyEntry.getFile();
@@ -1676,7 +1661,7 @@ public class FolderSync extends BaseSyncEngine {
 				Song clientSong = getOrCreateCopy(newSong, localCopies);
 				PdfHandle copyEntry = new PdfHandle(oldEntry);
 				clientSong.addSong(copyEntry, true);
-				registerSongFile(clientSong, copyEntry);
+				assignFileId(clientSong, copyEntry);
 
 				if(!copyEntry.isMissing()) {
 					File copyFile = copyEntry.getFile();
@@ -1752,7 +1737,7 @@ public class FolderSync extends BaseSyncEngine {
 					Song clientSong = getOrCreateCopy(oldClientSong, localCopies);
 					SetlistItem copyEntry = new SetlistItem(oldServerEntry);
 					clientSong.annotations.add(copyEntry);
-					registerPlainFile(clientSong, copyEntry);
+					assignAudioId(clientSong, copyEntry);
 
 					File copyFile = copyEntry.getFile();
 					if(!copyFile.exists() || copyFile.length() != copyEntry.getFileSize() || copyFile.lastModified() != copyEntry.getDateModified()) {
@@ -1915,10 +1900,10 @@ public class FolderSync extends BaseSyncEngine {
 					rootPath = "/";
 			}
 
-			useRelativePaths = true;
+			relativePaths = true;
 			if(openDatabase(true, false) && !cancelled) {
 				AppSettings.reload();
-				mergeLibraries();
+				syncSongs();
 				if(cancelled) {
 					activityRef.get().finishSync();
 					return;
@@ -1932,8 +1917,8 @@ public class FolderSync extends BaseSyncEngine {
 					return;
 				}
 
-				if(options.syncSetlists)
-					syncSetlists();
+				if(options.syncGroups)
+					syncLibraryMetadata();
 
 				progress.addProgress(progressStep * 2);
 				if(cancelled) {
@@ -1942,7 +1927,7 @@ public class FolderSync extends BaseSyncEngine {
 				}
 
 				removeStaleFiles();
-				if(searchNewFiles && canImportFiles()) {
+				if(searchNewFiles && canWriteRight()) {
 					progress.onMessage(contextRef.get().getString(StringResourceIds.searching_new_files));
 					try {
 						searchForNewFiles(remoteFolder);
@@ -2032,11 +2017,11 @@ public class FolderSync extends BaseSyncEngine {
 							Song importedSong = songs.get(songs.size() - 1);
 							Song newSong = new Song();
 							newSong.copyFrom(importedSong);
-							newSong.songs.get(0).setPath(remotePath);
-							remoteDb.addSong(toList(newSong.artists), toList(newSong.composers), toList(newSong.keys),
-									toList(newSong.collections), toList(newSong.genres), toList(newSong.signatures),
-									newSong.songs, newSong.annotations, newSong.bookmarks, toList(newSong.sourceTypes),
-									toList(newSong.years), toList(newSong.customGroups), toList(newSong.sourceTypes), newSong);
+							newSong.songs.get(0).setFilePath(remotePath);
+							remoteDb.saveSong(toList(newSong.books), toList(newSong.artists), toList(newSong.genres),
+									toList(newSong.sourceTypes), toList(newSong.composers), toList(newSong.customGroups),
+									newSong.songs, newSong.annotations, newSong.pages, toList(newSong.keys),
+									toList(newSong.signatures), toList(newSong.years), toList(newSong.collections), newSong);
 							progress.onMessage(act.getString(StringResourceIds.msf_import_success, importedSong.title));
 						}
 
