@@ -53,7 +53,7 @@ public class AutoScroller {
                         host.getPageView().pageGap : 0);
         if( v != null )
         {
-            current = v.getPageData().song;
+            current = v.getPageData().source;
         } else {
             current = host.getCurrentSong();
         }
@@ -262,7 +262,7 @@ public class AutoScroller {
         }
         if ( host != null && host.getPageView() != null ) {
             host.getPageView().stopScrolling();
-            host.getOverlayController().getAutoScrollButton().setInactive();
+            host.getOverlayController().getAutoScrollButton().setChecked(false);
         }
     }
 
@@ -275,7 +275,7 @@ public class AutoScroller {
 
         Song currentSong;
         if( currentPage != null ) {
-            currentSong = currentPage.getPageData().song;
+            currentSong = currentPage.getPageData().source;
             currentPos = currentPage.getPageData().pageIndex;
         } else {
             currentSong = host.getCurrentSong();
@@ -473,7 +473,7 @@ public class AutoScroller {
                     }
                     // In view mode 3 the step never runs past the bottom of the song's last page
                     // plus the gap.
-                    if( pageView.getPageData().subPageIndex == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                    if( pageView.getPageData().pageNo == currentSong.pageCount - 1 && host.getViewMode() == 3 )
                     {
                         if( newDist > bottom ) {
                             newDist = bottom + verticalGap;
@@ -553,7 +553,7 @@ public class AutoScroller {
                     if( currentView != null ) {
                         PageState pageData = currentView.getPageData();
                         view2 = pageData.source;
-                        pos1 = pageData.subPageIndex;
+                        pos1 = pageData.pageNo;
                     } else {
                         view2 = host.getCurrentSong();
                         pos1 = host.getCurrentSubPage();
@@ -591,7 +591,7 @@ public class AutoScroller {
                         if( currentView != null && currentView.getTop() > 0 ) {
                             newDist = currentView.getTop();
                             sendingEOS = true;
-                        } else if( currentPos != subPage2 && host.getViewMode() == 3 || !whichView.canContinueScrolling() ) {
+                        } else if( currentPos != subPage2 && host.getViewMode() == 3 || !whichView.isPastBottom() ) {
                             scrolling = false;
                             finishScroll(null);
                             return;
@@ -626,7 +626,7 @@ public class AutoScroller {
 
                             }
                         }
-                        if( pageView.getPageData().subPageIndex == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                        if( pageView.getPageData().pageNo == currentSong.pageCount - 1 && host.getViewMode() == 3 )
                         {
                             if( newDist > bottom ) {
                                 newDist = bottom + verticalGap;
@@ -679,8 +679,8 @@ public class AutoScroller {
                     PageState pageData;
                     if( currentView != null ) {
                         pageData = currentView.getPageData();
-                        view2 = currentView.getPageData().song;
-                        pos2 = pageData.subPageIndex;
+                        view2 = currentView.getPageData().source;
+                        pos2 = pageData.pageNo;
                     } else {
                         view2 = host.getCurrentSong();
                         pos2 = host.getCurrentSubPage();
@@ -816,19 +816,19 @@ public class AutoScroller {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (host.getOverlayController().isToolbarVisible()) {
-                                    host.getOverlayController().setToolbarVisible(false);
+                                if (host.getOverlayController().isVisible()) {
+                                    host.getOverlayController().setVisible(false);
                                 }
-                                host.getOverlayController().getAutoScrollButton().setActive();
+                                host.getOverlayController().getAutoScrollButton().setChecked(true);
                                 // The notice shows whole seconds. For example, 2500 ms shows 2.
                                 AppUtils.showToast(host.getActivity(), host.getActivity().getString(StringResourceIds.auto_scroll_two, toUse.viewSettings.maxInterval / 1000), Toast.LENGTH_SHORT);
                             }
                         });
-                    } else if( host.getOverlayController().isToolbarVisible() ) {
+                    } else if( host.getOverlayController().isVisible() ) {
                         host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                host.getOverlayController().setToolbarVisible(false);
+                                host.getOverlayController().setVisible(false);
                             }
                         });
                     }
@@ -863,7 +863,7 @@ public class AutoScroller {
         }
 
         if(host != null && host.host != null && host.host.currentActivity != null) {
-            host.host.currentActivity.runOnUiThread(() -> host.getOverlayController().getAutoScrollButton().setInactive());
+            host.host.currentActivity.runOnUiThread(() -> host.getOverlayController().getAutoScrollButton().setChecked(false));
         }
     }
 
@@ -902,13 +902,13 @@ public class AutoScroller {
             subPage = host.getSetlist().getStartOffset(songPos);
             int i = 0;
             while( i < song.pageCount ) {
-                PageSettings setting = song.pageSettings.get(i);
+                PageSettings setting = song.pages.get(i);
 
                 PdfHandle handle = setting.pdf;
                 PointF page;
-                if(!handle.isReadyToRender())
+                if(!handle.isPdf())
                 {
-                    page = host.computePageSize(song, setting);
+                    page = host.getPageSize(song, setting);
                     if( page != null &&
                             page.x == 0.0 && page.y == 0.0 ) {
                         page.x = host.getPageView().getViewWidth();
@@ -963,7 +963,7 @@ public class AutoScroller {
                         return 0;
                     }
 
-                    page = host.computePageSize(song,setting);
+                    page = host.getPageSize(song,setting);
                     if( page != null && page.x == 0.0 && page.y == 0.0 ) {
                         page.x = host.getPageView().getViewWidth();
                         page.y = host.getPageView().getViewHeight();

@@ -207,8 +207,8 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         // only in memory.
         if(savePassword && password.length() > 0 && item != null && !password.equals(entry.getPath())) {
             if(item.index >= 0) {
-                app.database.updatePath(entry, password);
-                app.database.updateSong(item);
+                app.database.savePassword(entry, password);
+                app.database.touchSong(item);
             } else {
                 entry.setPath(password);
             }
@@ -233,7 +233,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         boolean retry = data.getBoolean("retry");
         int idx = data.getInt("songId");
         int fileIdx = data.getInt("fileId");
-        Song item = app.database.findSong(idx);
+        Song item = app.database.getSongById(idx);
         if(item == null)
             return;
         PdfHandle entry = null;
@@ -354,9 +354,9 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                     maxPageCount = PdfRenderLibrary.getPageCount(entry);
                 }
             }
-        } else if(entry.isImage()) {
+        } else if(entry.getFileType() == 0) {
             maxPageCount = 1;
-        } else if(entry.isVector() || entry.isRaster() || entry.isPlaceholder()) {
+        } else if(entry.isTextFile() || entry.isChordProFile() || entry.isLockedSource()) {
             maxPageCount = entry.getPageCount();
         }
 
@@ -492,7 +492,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
             } else {
                 PdfLibrary.getPageSize(doc, p, pageRotation, settings.rotation);
             }
-        } else if(settings.pdf.isImage()) {
+        } else if(settings.pdf.getFileType() == 0) {
             String filePath = settings.pdf.getFilePath();
             // Bare image names are resolved under internal storage whatever the source type.
             if(!filePath.contains("/")) {
@@ -514,7 +514,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                     p.y = opts.outWidth;
                 }
             }
-        } else if(settings.pdf.isVector() || settings.pdf.isRaster()) {
+        } else if(settings.pdf.isTextFile() || settings.pdf.isChordProFile()) {
             if(settings.rotation == 90 || settings.rotation == 270) {
                 p.x = imageHeight;
                 p.y = imageWidth;
@@ -522,7 +522,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                 p.x = imageWidth;
                 p.y = imageHeight;
             }
-        } else if(settings.pdf.isPlaceholder()) {
+        } else if(settings.pdf.isLockedSource()) {
             // Fixed 3:4 size for placeholders.
             p.x = 1800;
             p.y = 2400;
@@ -697,8 +697,8 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
 
         if(savePassword && password.length() > 0 && item != null && !password.equals(entry.getPath())) {
             if(item.index >= 0) {
-                app.database.updatePath(entry, password);
-                app.database.updateSong(item);
+                app.database.savePassword(entry, password);
+                app.database.touchSong(item);
             } else {
                 entry.setPath(password);
             }

@@ -79,8 +79,8 @@ public class LinkTouchHandler {
         float prev_scale_x = 0.0f;
         float prev_scale_y = 0.0f;
         int marker_num = 0;
-        float scale_x = pv.getPageData().width;
-        float scale_y = pv.getPageData().height;
+        float scale_x = pv.getPageData().targetWidth;
+        float scale_y = pv.getPageData().targetHeight;
         // Holds the song's lock while its highlights are iterated.
         synchronized (song) {
             this.animating = false;
@@ -173,11 +173,11 @@ public class LinkTouchHandler {
         if (song == null) {
             return false;
         }
-        int current_page = pageState.page;
+        int current_page = pageState.pageNo;
         // Screen to page-image coordinates: remove the image offset and view position, add the
         // scroll within the page, then divide by the image scale.
-        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + pageState.visibleRect.left) / pv.getImageScaleX();
-        float real_y = (f2 - pv.getTop() + pageState.visibleRect.top) / pv.getImageScaleY();
+        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + pageState.bounds.left) / pv.getImageScaleX();
+        float real_y = (f2 - pv.getTop() + pageState.bounds.top) / pv.getImageScaleY();
         if (!this.linkMode) {
             int marker_num = 0;
             for (PageTransform t : song.highlights) {
@@ -189,8 +189,8 @@ public class LinkTouchHandler {
                         sourcePaint.paint.setAlpha(this.sourceAlpha);
                     }
                 } else {
-                    float scale_x = pageState.width / t.scaleX;
-                    float scale_y = pageState.height / t.scaleY;
+                    float scale_x = pageState.targetWidth / t.scaleX;
+                    float scale_y = pageState.targetHeight / t.scaleY;
                     // Coordinates are taken back to the size the marker was recorded at. The first
                     // hit ends the loop, so later markers keep their state.
                     if (hitTest(real_x / scale_x, real_y / scale_y, scale_x, scale_y, t, false, marker_num, pageState)) {
@@ -219,25 +219,25 @@ public class LinkTouchHandler {
             pageTransform.setTarget(song);
             pageTransform.translateX = real_x;
             pageTransform.translateY = real_y;
-            pageTransform.scaleX = pageState.width;
-            pageTransform.scaleY = pageState.height;
+            pageTransform.scaleX = pageState.targetWidth;
+            pageTransform.scaleY = pageState.targetHeight;
             this.statusText.setText(this.controller.getActivity().getString(StringResourceIds.touch_link_to));
             invalidate = true;
         } else {
             pageTransform.index = current_page;
             pageTransform.skewX = real_x;
             pageTransform.skewY = real_y;
-            pageTransform.zoomX = pageState.width;
-            pageTransform.zoomY = pageState.height;
+            pageTransform.zoomX = pageState.targetWidth;
+            pageTransform.zoomY = pageState.targetHeight;
             // Source and target must be in the same song. Otherwise the link is dropped with a
             // message.
             if (song != pageTransform.target) {
                 AppUtils.showToastFromResource(this.controller.getActivity(), StringResourceIds.same_song_link, 1);
                 this.controller.getOverlayController().setVisible(false);
-                this.controller.getPageView().refreshView();
+                this.controller.getPageView().invalidateChildViews();
                 invalidate = false;
             } else {
-                this.controller.getPageLoader().addLink(this.pendingLink, song);
+                this.controller.getPageLoader().tryAddLink(this.pendingLink, song);
                 invalidate = true;
             }
             // In both branches the pending link ends and link mode is left.
@@ -314,18 +314,18 @@ public class LinkTouchHandler {
         }
         Song song = this.controller.getCurrentSong();
         PageState page_data = pv.getPageData();
-        if (song == null || this.linkMode || page_data.song == null) {
+        if (song == null || this.linkMode || page_data.source == null) {
             return false;
         }
-        int current_page = page_data.page;
-        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + page_data.visibleRect.left) / pv.getImageScaleX();
-        float real_y = (f2 - pv.getTop() + page_data.visibleRect.top) / pv.getImageScaleY();
+        int current_page = page_data.pageNo;
+        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + page_data.bounds.left) / pv.getImageScaleX();
+        float real_y = (f2 - pv.getTop() + page_data.bounds.top) / pv.getImageScaleY();
         this.longPressed = false;
         int marker_num = 0;
         for (PageTransform t : song.highlights) {
             if (t.mode == current_page) {
-                float scale_x = page_data.width / t.scaleX;
-                float scale_y = page_data.height / t.scaleY;
+                float scale_x = page_data.targetWidth / t.scaleX;
+                float scale_y = page_data.targetHeight / t.scaleY;
                 if (hitTest(real_x / scale_x, real_y / scale_y, scale_x, scale_y, t, true, marker_num, page_data)) {
                     this.longPressed = true;
                 }
@@ -369,8 +369,8 @@ public class LinkTouchHandler {
             if (pageState == null) {
                 return;
             }
-            float scale_y = pageState.height / (target ? transform.zoomY : transform.scaleY);
-            this.controller.getPageView().scrollTo(((target ? transform.skewY : transform.translateY) * scale_y) - pageState.visibleRect.top);
+            float scale_y = pageState.targetHeight / (target ? transform.zoomY : transform.scaleY);
+            this.controller.getPageView().setScrollTarget(((target ? transform.skewY : transform.translateY) * scale_y) - pageState.bounds.top);
         }
     }
 
@@ -428,17 +428,17 @@ public class LinkTouchHandler {
                     targetPaint.lastAccess = SystemClock.uptimeMillis();
                     targetPaint.paint.setAlpha(255);
                     targetPaint.alpha = 255;
-                    if (this.controller.getPedalController().isActive()) {
-                        this.controller.getPageView().resetView();
+                    if (this.controller.getPedalController().isScrolling()) {
+                        this.controller.getPageView().stopFlingAndReset();
                     }
                     int current_page = (this.controller.getCurrentPage() - this.controller.getCurrentSubPage()) + t.index;
                     if (this.controller.isPageLoaded(current_page) || this.controller.goToPage(current_page, true)) {
-                        float scale = render_data.height / t.zoomY;
-                        this.controller.getPageView().scrollTo((t.skewY * scale) - render_data.visibleRect.top);
+                        float scale = render_data.targetHeight / t.zoomY;
+                        this.controller.getPageView().setScrollTarget((t.skewY * scale) - render_data.bounds.top);
                     } else {
                         // If the page is neither loaded nor reachable, only its view, if any, is
                         // redrawn.
-                        PageView pageView = this.controller.getPageView().getPageInfo(current_page);
+                        PageView pageView = this.controller.getPageView().getPageView(current_page);
                         if (pageView != null) {
                             x.p(pageView);
                         }

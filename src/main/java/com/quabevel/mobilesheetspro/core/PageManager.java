@@ -39,25 +39,25 @@ public class PageManager {
         songList.recalculateLength();
         // Type 2 builds its song list on the source list. Types 1, 3 and 4 populate entries on the
         // result when it has no source.
-        if (songList.listType == 2)
-            songList.buildSongList();
+        if (songList.sortOrder == 2)
+            songList.shuffle();
         this.pendingLayout = songList;
         currentPosition = currentSubIndex = currentSheetIndex = 0;
         layout = pendingLayout.copyWithSongs(true);
         if (layout == null) return;
-        if (layout.source == null) {
-            if (songList.listType == 1)
-                layout.populateEntries(application.primaryList);
-            else if (songList.listType == 3)
-                layout.populateSortedEntries(application.primaryList);
-            else if (songList.listType == 4)
-                layout.populateGroupedEntries(application.primaryList);
+        if (layout.sortedSongs == null) {
+            if (songList.sortOrder == 1)
+                layout.getSortedSongs(application.primaryList);
+            else if (songList.sortOrder == 3)
+                layout.sortByDateAdded(application.primaryList);
+            else if (songList.sortOrder == 4)
+                layout.sortByDateModified(application.primaryList);
         }
 
-        layout.songs = layout.buildSongList();
+        layout.songs = layout.getSongs();
 
         // A descending order is applied by reversal only for listType 0.
-        if (!layout.sortAscending && layout.listType == 0)
+        if (!layout.ascending && layout.sortOrder == 0)
             Collections.reverse(layout.songs);
 
         // Exceptions are swallowed, which can leave the page map from the previous layout.
@@ -168,7 +168,7 @@ public class PageManager {
         currentSheet = layout.getSongAt(page);
         currentSheetIndex = page;
         currentPosition = position;
-        currentSubIndex = layout.getPageInSong(position);
+        currentSubIndex = layout.toSongOffset(position);
         return true;
     }
 
@@ -216,9 +216,9 @@ public class PageManager {
                         int bitmapSheetIndex = getSheetIndexForPage(i);
                         Song sheet = layout.getSongAt(bitmapSheetIndex);
                         int pageIndex = i - layout.getStartOffset(bitmapSheetIndex);
-                        PdfHandle piece = sheet.pages.get(pageIndex).handle;
+                        PdfHandle piece = sheet.pages.get(pageIndex).pdf;
                         if (piece.isLoaded() &&
-                                piece.canUnload()) {
+                                piece.isOpen()) {
                             result = piece;
                             break;
                         } else {
@@ -228,9 +228,9 @@ public class PageManager {
                         int bitmapSheetIndex = getSheetIndexForPage(j);
                         Song sheet = layout.getSongAt(bitmapSheetIndex);
                         int pageIndex = j - layout.getStartOffset(bitmapSheetIndex);
-                        PdfHandle piece = sheet.pages.get(pageIndex).handle;
+                        PdfHandle piece = sheet.pages.get(pageIndex).pdf;
                         if (piece.isLoaded() &&
-                                piece.canUnload()) {
+                                piece.isOpen()) {
                             result = piece;
                             break;
                         } else {

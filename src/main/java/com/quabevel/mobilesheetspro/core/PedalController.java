@@ -288,7 +288,7 @@ public class PedalController extends TouchHandler
             index++;
         }
         // otherwise look on the next page, which may belong to the next song
-        if(sheetController.isSinglePageView() && (currPage != currSong.totalPages-1 || !sheetController.getPageView().isScrolledToEnd()))
+        if(sheetController.isSinglePageView() && (currPage != currSong.totalPages-1 || sheetController.getPageView().isPastBottom()))
         {
             // Only in single-page view, and not when already on the last sub-page scrolled to the
             // end. Past the last page, the next setlist song is tried from its page 0. A null song
@@ -296,7 +296,7 @@ public class PedalController extends TouchHandler
             int nextPage = currPage + 1;
             if(nextPage >= currSong.totalPages)
             {
-                currSong = sheetController.getSetlist().getSong(sheetController.getCurrentSongIndex() + 1);
+                currSong = sheetController.getSetlist().getSongAt(sheetController.getCurrentSongIndex() + 1);
                 nextPage = 0;
             }
             if(currSong != null)
@@ -845,10 +845,10 @@ public class PedalController extends TouchHandler
             final SheetViewController viewController = this.viewController;
             if(viewController != null)
             {
-                if(viewController.getOverlayController().isOverlayVisible() )
-                    this.viewController.getOverlayController().hideOverlay();
+                if(viewController.getOverlayController().isVisible() )
+                    this.viewController.getOverlayController().hide();
                 else
-                    this.viewController.getOverlayController().showOverlay();
+                    this.viewController.getOverlayController().show();
             }
         }
 
@@ -875,19 +875,19 @@ public class PedalController extends TouchHandler
             final SheetViewController viewController = this.viewController;
             // pause and resume are guarded by isPaused, so the sync peer is told only on a real
             // change.
-            if(viewController == null || viewController.getPedalController().isPaused())
+            if(viewController == null || !viewController.getPedalController().isScrolling())
                 return true;
-            this.viewController.getPedalController().pause();
+            this.viewController.getPedalController().stopScrolling();
 
             if(this.viewController.getHost() != null && this.viewController.getHost().syncManager != null)
-                this.viewController.getHost().syncManager.notifyPaused();
+                this.viewController.getHost().syncManager.sendPlaybackState(false);
         }
         else if(action == 801)
         {
             final SheetViewController viewController = this.viewController;
-            if(viewController == null || !viewController.getPedalController().isPaused())
+            if(viewController == null || viewController.getPedalController().isScrolling())
                 return true;
-            this.viewController.getPedalController().resume();
+            this.viewController.getPedalController().queuePages();
 
             if(this.viewController.getHost() != null && this.viewController.getHost().syncManager != null)
                 this.viewController.getHost().syncManager.requestFirstPage();
@@ -1090,10 +1090,10 @@ public class PedalController extends TouchHandler
                 final SheetViewController viewController = this.viewController;
                 if( viewController != null )
                 {
-                    final int bpm = viewController.getGestureController().getBeatsPerMinute();
+                    final int bpm = viewController.getGestureController().getTempo();
                     // E.g. measure length 1 at 120 bpm gives 1/(120/60)*4*1000 = 2000 ms. Without
                     // a viewController the 1000 ms default stays.
-                    duration = (int)(this.viewController.getGestureController().getMeasureLength()/(bpm/60.0f)*4.0f*1000.0f);
+                    duration = (int)(this.viewController.getGestureController().getMeasureBeats()/(bpm/60.0f)*4.0f*1000.0f);
                 }
             }
         }

@@ -136,7 +136,7 @@ public class SheetController implements MessageRelay.MessageListener
     public void toggleAutoFit() {
         autoFit = !autoFit;
         if(pageView != null)
-            pageView.invalidatePages();
+            pageView.invalidateChildViews();
     }
 
     public int getRenderBehind() {
@@ -304,7 +304,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean canScrollForward() {
-        return pageView.scrollForward();
+        return pageView.isFirstPage();
     }
 
     /**
@@ -339,7 +339,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean canScrollBackward() {
-        return pageView.scrollBackward();
+        return pageView.isLastPage();
     }
 
     public void goToFirstPage() {
@@ -438,7 +438,7 @@ public class SheetController implements MessageRelay.MessageListener
                 if (v != null) {
                     // getSubPageCountAt maps a global page to a song index, so this is the song
                     // that owns the page.
-                    v.updateInfo(null, getSongAt(getSubPageCountAt(page)));
+                    v.showLoadError(null, getSongAt(getSubPageCountAt(page)));
                 }
                 break;
             }
@@ -493,7 +493,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         setSongList(songBook);
-        pageView.resetScroll();
+        pageView.resetOffsets();
         onSongLoaded();
         // A negative offset is treated as 0. Note that this value is what gets sent as
         // "songIndex".
@@ -612,7 +612,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             if (pageView != null) {
                 refreshRender(false);
-                pageView.requestRefresh();
+                pageView.refreshAllPages();
                 postLayout(this::applyPendingRefresh);
             }
         }
@@ -671,7 +671,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         if(pageView != null)
-            pageView.requestRefresh();
+            pageView.refreshAllPages();
 
         refreshScroll();
     }
@@ -776,7 +776,7 @@ public class SheetController implements MessageRelay.MessageListener
 
         renderManager.configureCache(state.layout, getRenderLimit());
         releaseNativeMemory();
-        renderer.clearCache(true);
+        renderer.cancelStaleTasks(true);
 
         lowMemory = true;
     }
@@ -809,7 +809,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
         if (viewMode == 1 || viewMode == 9) {
             if (pageView.getPageTurnMode() == 1) {
-                pageView.scrollBackward();
+                pageView.isLastPage();
                 return;
             }
             if (pageView.getPageTurnMode() == 2) {
@@ -819,14 +819,14 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         pageView.setTurnDuration(200);
-        if(pageView.scrollBackward()) {
+        if(pageView.isLastPage()) {
             pageView.addPendingRunnable(() -> {
                 if(use && PedalSettings.useLinkPoints
                         && PedalController.isPageAtEdge(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
-                if(!pageView.scrollBackward())
+                if(!pageView.isLastPage())
                 {
                     pageView.showEdgeEffect();
                 }
@@ -860,7 +860,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
         if (viewMode == 1 || viewMode == 9) {
             if (pageView.getPageTurnMode() == 1) {
-                pageView.scrollForward();
+                pageView.isFirstPage();
                 return;
             }
             if (pageView.getPageTurnMode() == 2) {
@@ -870,14 +870,14 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         pageView.setTurnDuration(200);
-        if(pageView.scrollForward()) {
+        if(pageView.isFirstPage()) {
             pageView.addPendingRunnable(() -> {
                 if(use && PedalSettings.useLinkPoints
                         && PedalController.canAdvanceLink(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
-                if(!pageView.scrollForward())
+                if(!pageView.isFirstPage())
                 {
                     pageView.showEdgeEffect();
                 }
@@ -902,7 +902,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         renderManager.clearPending();
-        navigator.clear();
+        navigator.cancelAll();
         releaseNativeMemory();
     }
 
@@ -915,7 +915,7 @@ public class SheetController implements MessageRelay.MessageListener
      */
     public void refreshScroll() {
         if (!busy && fitToScreen)
-            navigator.start();
+            navigator.scheduleJobs();
     }
 
     public Song getCurrentSong() {
@@ -985,7 +985,7 @@ public class SheetController implements MessageRelay.MessageListener
 
     public void recalculateAndRender() {
         resetRendering();
-        renderer.clear();
+        renderer.clearAll();
     }
 
     public DocumentLoader getRenderManager() {
@@ -994,9 +994,9 @@ public class SheetController implements MessageRelay.MessageListener
 
     public void resetRendering() {
         renderManager.clearPending();
-        navigator.clear();
-        scrollHelper.stop();
-        navigator.clear();
+        navigator.cancelAll();
+        scrollHelper.stopLoader();
+        navigator.cancelAll();
     }
 
     /**
@@ -1015,15 +1015,15 @@ public class SheetController implements MessageRelay.MessageListener
             song = getCurrentSongIndex();
 
             if (diff == 1) {
-                result = pageView.scrollForward();
+                result = pageView.isFirstPage();
             } else if (diff == -1) {
-                result = pageView.scrollBackward();
+                result = pageView.isLastPage();
             } else {
-                result = pageView.scrollToPage(pageNum);
+                result = pageView.goToPage(pageNum);
             }
         } else {
             song = getCurrentSongIndex();
-            result = pageView.scrollToPage(pageNum);
+            result = pageView.goToPage(pageNum);
         }
 
         // A sync server sends the song and sub-page. A client sends the raw page, plus a song
@@ -1060,7 +1060,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (release) {
             refreshRender(false);
             if (pageView != null)
-                pageView.requestRefresh();
+                pageView.refreshAllPages();
         }
 
         busy = true;
@@ -1081,7 +1081,7 @@ public class SheetController implements MessageRelay.MessageListener
                         if (loader != null) {
                             loader.setSize(width, height);
                             changed |= computePageSizeAndCheck(item, loader);
-                            renderer.invalidateSong(item);
+                            renderer.cancelSheetTasks(item);
                         }
                     }
                 }
@@ -1092,7 +1092,7 @@ public class SheetController implements MessageRelay.MessageListener
                 if (layoutChanged) {
                     pageView.postDelayed(() -> {
                         busy = false;
-                        pageView.requestRefresh();
+                        pageView.refreshAllPages();
                         Setlist current = state.layout;
                         if (current != null && song != null) {
                             int start = current.getStartOffset(songIndex);
@@ -1121,7 +1121,7 @@ public class SheetController implements MessageRelay.MessageListener
     public void setAutoFit(boolean autoFit) {
         this.autoFit = autoFit;
         if (pageView != null)
-            pageView.invalidatePages();
+            pageView.invalidateChildViews();
     }
 
     public void setPinching(boolean pinching) {
@@ -1147,7 +1147,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (busy)
             return null;
 
-        return renderer.getPageState(index);
+        return renderer.getRenderTask(index);
     }
 
     /**
@@ -1206,16 +1206,16 @@ public class SheetController implements MessageRelay.MessageListener
                 if (displayedView != null && displayedView.getZoom() > 1.0f) {
                     displayedView.setZoom(1.0f);
                     pageView.setIsPanning(false);
-                    pageView.requestRefresh();
+                    pageView.refreshAllPages();
                 }
                 refresh = false;
             }
         } else {
             if (scope == 0) {
                 PageSettings page = song.getPage(subIndex);
-                PageState pageState = renderer.getPageState(getCurrentPage());
+                PageState pageState = renderer.getRenderTask(getCurrentPage());
                 if (pageState != null) {
-                    pageState.zoom = 1.0f;
+                    pageState.zoomX = 1.0f;
                 }
                 if (ScoreSettings.sharedZoom) {
                     TransformMatrix matrix = getPageInfo(getCurrentPage());
@@ -1259,9 +1259,9 @@ public class SheetController implements MessageRelay.MessageListener
                 int page = getCurrentPage() - subIndex;
                 refresh = false;
                 for (PageSettings settings : song.pages) {
-                    PageState pageState = renderer.getPageState(page);
+                    PageState pageState = renderer.getRenderTask(page);
                     if (pageState != null) {
-                        pageState.zoom = 1.0f;
+                        pageState.zoomX = 1.0f;
                     }
                     if (ScoreSettings.sharedZoom) {
                         TransformMatrix matrix = getPageInfo(page);
@@ -1302,9 +1302,9 @@ public class SheetController implements MessageRelay.MessageListener
                 int page = 0;
                 while (iterator.hasNext()) {
                     for (PageSettings settings : iterator.next().pages) {
-                        PageState pageState = renderer.getPageState(page);
+                        PageState pageState = renderer.getRenderTask(page);
                         if (pageState != null) {
-                            pageState.zoom = 1.0f;
+                            pageState.zoomX = 1.0f;
                         }
                         TransformMatrix matrix = getPageInfo(page);
                         if (ScoreSettings.sharedZoom) {
@@ -1342,7 +1342,7 @@ public class SheetController implements MessageRelay.MessageListener
             if (ScoreSettings.rerenderOnZoomReset)
                 refreshRender(false);
 
-            getPageView().requestRefresh();
+            getPageView().refreshAllPages();
 
             if (ScoreSettings.rerenderOnZoomReset)
                 refreshScroll();
@@ -1388,10 +1388,10 @@ public class SheetController implements MessageRelay.MessageListener
         if(pageView != null) {
             if(refreshRenderer) {
                 pageView.clearPages();
-                renderer.invalidateAll();
+                renderer.clearAll();
             }
 
-            pageView.invalidatePages();
+            pageView.invalidateChildViews();
         }
     }
 
@@ -1835,7 +1835,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public Bitmap renderPageBitmap(PageState state) {
-        return scrollHelper.renderBitmap(this, state);
+        return scrollHelper.renderPage(this, state);
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class SheetController implements MessageRelay.MessageListener
             releaseNativeMemory();
 
             moveToPage(state.layout.getStartOffset(toIndex) + offset);
-            pageView.requestRefresh();
+            pageView.refreshAllPages();
             refreshScroll();
         }
     }
@@ -1947,7 +1947,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         if (state.currentPosition != 0) {
-            pageView.requestRefresh();
+            pageView.refreshAllPages();
         } else {
             pageView.requestLayout();
         }
@@ -1967,7 +1967,7 @@ public class SheetController implements MessageRelay.MessageListener
     public void refreshRender(boolean recycle) {
         resetRendering();
 
-        renderer.clear();
+        renderer.clearAll();
         scrollHelper.reset();
 
         if (recycle) {
@@ -2103,7 +2103,7 @@ public class SheetController implements MessageRelay.MessageListener
      */
     public boolean scrollToItem(RenderJob task, boolean forcePrev) {
         if (task != null && !busy && navigator.enqueue(task, forcePrev)) {
-            scrollHelper.signal();
+            scrollHelper.wakeLoader();
             return true;
         }
 
@@ -2116,7 +2116,7 @@ public class SheetController implements MessageRelay.MessageListener
 
     public void renderPageState(PageState pageState) {
         if(pageView != null)
-            pageView.renderPage(pageState);
+            pageView.updatePageData(pageState);
     }
 
     /**
@@ -2124,7 +2124,7 @@ public class SheetController implements MessageRelay.MessageListener
      * navigator restarts only if the document opened.
      */
     public void addSongPage(Song song, int songIndex, PdfHandle pdf) {
-        navigator.updateSong(song, songIndex, pdf);
+        navigator.cancelJobsFor(song, songIndex, pdf);
 
         if (AppSettings.usesQualityRender()) {
             PdfRenderLibrary.resetDocument(pdf);
@@ -2135,7 +2135,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         if (pdf.isOpen()) {
-            navigator.start();
+            navigator.scheduleJobs();
         }
     }
 
@@ -2319,9 +2319,9 @@ public class SheetController implements MessageRelay.MessageListener
             return;
 
         if (isUpdateThread)
-            v.updateInfo(info, song);
+            v.showLoadError(info, song);
         else {
-            handler.getHandler().post(() -> v.updateInfo(info, song));
+            handler.getHandler().post(() -> v.showLoadError(info, song));
         }
     }
 
@@ -2340,7 +2340,7 @@ public class SheetController implements MessageRelay.MessageListener
         int height = screenSize.y;
         int renderHeight = isReversed() && ScoreSettings.showHalfPages && viewMode == 0 ? height * 2 : height;
 
-        TextPageLoader.prepareImage(getActivity(), pdfHandle, screenSize.x, renderHeight);
+        TextPageLoader.showDocumentAt(getActivity(), pdfHandle, screenSize.x, renderHeight);
 
         recalculateLayout(false);
     }

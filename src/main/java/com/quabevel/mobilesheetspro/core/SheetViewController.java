@@ -399,7 +399,7 @@ public class SheetViewController extends SheetController {
     }
 
     public boolean hasOverlayContent() {
-        return overlayController.getTitleHelper().hasContent() || overlayController.getTouchHelper().hasContent();
+        return overlayController.hasActiveLink() || overlayController.hasActiveTool() || overlayController.hasActiveSelection();
     }
 
     @Override
@@ -498,9 +498,9 @@ public class SheetViewController extends SheetController {
 
         // recreate the theme
         try {
-            overlayController.getTitleHelper().setNightMode(ScoreSettings.nightMode);
-            overlayController.getTouchHelper().setNightMode(ScoreSettings.nightMode);
-            pageView.refreshTheme();
+            overlayController.getLinkTouchHandler().setNightMode(ScoreSettings.nightMode);
+            overlayController.getSmartButtons().applyNightColors(ScoreSettings.nightMode);
+            pageView.updateBackground();
         } catch(Exception ex) {
 
         }
@@ -516,7 +516,7 @@ public class SheetViewController extends SheetController {
             applyPendingRefresh();
 
         // recompute the layout
-        overlayController.getHostLayout().setLocation(ScoreSettings.qabLocation);
+        overlayController.getHostLayout().setAlignment(ScoreSettings.qabLocation);
     }
 
     public void applyDeferredPage() {
@@ -586,7 +586,7 @@ public class SheetViewController extends SheetController {
             host.syncManager.setPageTurnMode(host.currentActivity, pageTurnMode2, fromSync);
             ((PageTurnView)pageView).setPageTurnMode(pageTurnMode2);
             if ( !fromSync ) {
-                overlayController.updateTwoPageIcon(host.currentActivity.getResources());
+                overlayController.refreshAll();
             }
         } else {
             if ( pageView instanceof PageTurnView2 )
@@ -688,7 +688,7 @@ public class SheetViewController extends SheetController {
 
         AppUtils.applyPreferences(editor);
 
-        overlayController.updateScaleIcon();
+        overlayController.refreshAll();
         refreshView(false);
     }
 
@@ -715,10 +715,10 @@ public class SheetViewController extends SheetController {
         if ( song == null )
             return;
 
-        navigator.setSong(song, getSetlist().songs.indexOf(song));
-        renderer.setSong(song);
+        navigator.sortJobs(true);
+        renderer.cancelOffscreenTasks();
         refreshScroll();
-        overlayController.updateScaleIcon();
+        overlayController.refreshAll();
     }
 
     @Override
@@ -730,7 +730,7 @@ public class SheetViewController extends SheetController {
             ((MainActivity)context).releaseTimer();
         }
 
-        gestureController.loadFromSong(fromUser);
+        gestureController.loadSettings(fromUser);
 
         overlayController.setSongTitle(song);
         scrollController.selectItem(getCurrentSongIndex());
@@ -745,7 +745,7 @@ public class SheetViewController extends SheetController {
 
         openMediaForPage(song);
 
-        pedalController.onPageChanged(song);
+        pedalController.cancelIfChanged(song);
         if ( fromUser && song != null && song.viewSettings != null &&
                 song.viewSettings.loop ) {
             pedalController.enqueuePage(song);
@@ -850,8 +850,8 @@ public class SheetViewController extends SheetController {
 
         // setup audio so that we can initialize the metronome
         if ( !AudioSettings.stopAudioInBack)
-            audioPlayer.releaseAudio();
-        audioPlayer.resetPlayer();
+            audioPlayer.releasePlayers(false);
+        audioPlayer.resetPlayers();
     }
 
     @Override
@@ -910,7 +910,7 @@ public class SheetViewController extends SheetController {
 
         overlayController.updatePageNumber(song, getCurrentSubPage());
         statusController.setPosition(song, state.currentSheetIndex, pageOffset);
-        overlayController.updatePageButtons();
+        overlayController.refreshAll();
     }
 
     public boolean renderPageTurn(int pageNumber) {
@@ -945,7 +945,7 @@ public class SheetViewController extends SheetController {
     @Override
     public void reload() {
         if ( audioPlayer != null && !AudioSettings.playAudioInBack )
-            audioPlayer.pauseAudio();
+            audioPlayer.onHostPause();
         if ( gestureController != null ) {
             // A running metronome is stopped; otherwise it is paused. The reading position is
             // saved before the base reload.
@@ -966,7 +966,7 @@ public class SheetViewController extends SheetController {
     public void pauseRendering() {
         super.pauseRendering();
 
-        audioPlayer.releaseAudio();
+        audioPlayer.releasePlayers(false);
         gestureController.stop();
         pedalController.stopScrolling();
     }
@@ -976,7 +976,7 @@ public class SheetViewController extends SheetController {
         // This reverses reload: audio resumes only when it is not meant to play in the background,
         // then the pedal thread restarts.
         if ( audioPlayer != null && !AudioSettings.playAudioInBack )
-            audioPlayer.resumeAudio();
+            audioPlayer.onHostResume();
         if ( pedalController != null ) {
             pedalController.startThread();
         }
@@ -1091,9 +1091,9 @@ public class SheetViewController extends SheetController {
                 pageView.resetOffsets();
 
                 // disable the current navigator for cleanup
-                navigator.release();
+                navigator.cancelAll();
                 // disable the current renderer for cleanup
-                renderer.release();
+                renderer.clearAll();
                 container.removeView(pageView);
                 pageView.setAdapter(null);
             }
@@ -1145,7 +1145,7 @@ public class SheetViewController extends SheetController {
                     break;
             }
 
-            overlayController.updateButtons();
+            overlayController.refreshAll();
         }
     }
 
@@ -1218,7 +1218,7 @@ public class SheetViewController extends SheetController {
 
         pageLoader.clearList();
         annotationController.showEmpty();
-        audioPlayer.resetPlayer();
+        audioPlayer.resetPlayers();
     }
 
     @Override
@@ -1255,7 +1255,7 @@ public class SheetViewController extends SheetController {
                 }, 100);
             } else {
                 super.setReverseLayout(value);
-                overlayController.updateForDisplay(value);
+                overlayController.updateLayoutMargins();
             }
         }
     }
@@ -1331,7 +1331,7 @@ public class SheetViewController extends SheetController {
         // to ensure that the song list has all of its info before displaying on main button controls
         if ( songList != null && songList.songStyles == null ) {
             if ( songList.id >= 0 ) {
-                host.database.loadSongStyles(songList);
+                host.database.loadSetlistSongNotes(songList);
             }
 
             // also check if we have the main activity in the back
@@ -1340,7 +1340,7 @@ public class SheetViewController extends SheetController {
                 SongList mainSongList = mainActivity.mainController.getFilter();
                 if ( mainSongList instanceof Setlist && songList != mainSongList ) {
                     if ( ((Setlist)mainSongList).songStyles == null ) {
-                        host.database.loadSongStyles((Setlist)mainSongList);
+                        host.database.loadSetlistSongNotes((Setlist)mainSongList);
                     }
                 }
             }
@@ -1420,7 +1420,7 @@ public class SheetViewController extends SheetController {
         // The host broadcasts the setlist entry after loading, with the page one-based while sync
         // is active.
         if ( host.syncManager != null && host.syncManager.isHosting() ) {
-            host.syncManager.sendSetlistEntry(songList,
+            host.syncManager.setPageData(songList,
                     songIndex,
                     syncActive ? pageIndex + 1 : pageIndex);
         }
@@ -1474,7 +1474,7 @@ public class SheetViewController extends SheetController {
             pageView.requestLayout();
         }
 
-        overlayController.updateSeekLayoutVisibility();
+        overlayController.getPageSlider().refreshVisibility();
 
         // This is a one-shot flag. The refresh is deferred until the page view has laid out, so it
         // draws against the new size.
@@ -1595,11 +1595,11 @@ public class SheetViewController extends SheetController {
 
                 source.totalPages = pageCount;
                 // save the new page count to the database
-                host.database.updatePageCount(source);
+                host.database.touchSong(source);
 
                 // update the pdf path
                 if ( save ) {
-                    host.database.updateSongFiles(source, new String[] {String.valueOf(source.index)});
+                    host.database.saveSongFiles(source, true, false);
                 }
 
                 return true;
@@ -1615,8 +1615,8 @@ public class SheetViewController extends SheetController {
     public void drawOverlay(Canvas canvas, PageView pageView, PageState state) {
         super.drawOverlay(canvas, pageView, state);
 
-        overlayController.getTitleHelper().draw(state.source, canvas, state.pageNo, pageView);
-        overlayController.getTouchHelper().draw(state.source, canvas, state.pageNo, pageView);
+        overlayController.getLinkTouchHandler().draw(state.source, canvas, state.pageNo, pageView);
+        overlayController.getSmartButtons().drawButtons(state.source, canvas, state.pageNo, pageView);
     }
 
     protected void openPageEntries(DrawElement currentElement) {

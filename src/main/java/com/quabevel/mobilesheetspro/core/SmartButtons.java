@@ -154,12 +154,12 @@ public class SmartButtons {
         boolean needsRestore = false;
         float prevScaleX = 0;
         float prevScaleY = 0;
-        float scaleX = pageView.getPageData().width;
-        float scaleY = pageView.getPageData().height;
+        float scaleX = pageView.getPageData().targetWidth;
+        float scaleY = pageView.getPageData().targetHeight;
         for(DrawElement e : song.bookmarks ) {
             if ( e.colorValue == page && e != activeButton ) {
-                float scaleFactorX = scaleX/e.baseWidth;
-                float scaleFactorY = scaleY/e.baseHeight;
+                float scaleFactorX = scaleX/e.scaleX;
+                float scaleFactorY = scaleY/e.scaleY;
                 if ( scaleFactorX != prevScaleX || scaleFactorY != prevScaleY ) {
                     if (needsRestore) {
                         c.restore();
@@ -176,19 +176,19 @@ public class SmartButtons {
                 // Must run before drawText: it sets the text size and fills textBounds for this
                 // label, and stores width and height on the element.
                 float width = measureButton(e, scaleFactorX, scaleFactorY);
-                float height = e.height;
+                float height = e.offsetY;
 
                 // The float-coordinate drawRoundRect exists only from API 21. Older devices reuse
                 // one RectF rather than allocating one on every draw.
                 if ( DeviceCapabilities.isLollipopOrNewer() ) {
-                    c.drawRoundRect(e.originX, e.originY, e.originX+width, e.originY+height, cornerRadius, cornerRadius, e.pressed ? highlightPaint : fillPaint);
+                    c.drawRoundRect(e.originX, e.originY, e.originX+width, e.originY+height, cornerRadius, cornerRadius, e.locked ? highlightPaint : fillPaint);
                     c.drawRoundRect(e.originX, e.originY, e.originX+width, e.originY+height, cornerRadius, cornerRadius, borderPaint);
                 } else {
                     if ( scratchRect == null ) {
                         scratchRect = new RectF();
                     }
                     scratchRect.set(e.originX, e.originY, e.originX+width, e.originY+height);
-                    c.drawRoundRect(scratchRect, cornerRadius, cornerRadius, e.pressed ? highlightPaint : fillPaint);
+                    c.drawRoundRect(scratchRect, cornerRadius, cornerRadius, e.locked ? highlightPaint : fillPaint);
                     c.drawRoundRect(scratchRect, cornerRadius, cornerRadius, borderPaint);
                 }
 
@@ -196,7 +196,7 @@ public class SmartButtons {
                 if ( text != null && text.length() > 0 ) {
                     // Centers the label using the bounds measured just above, not the paint's font
                     // metrics.
-                    c.drawText(e.fontName, e.originX + e.width /2 - textBounds.exactCenterX(), e.originY + e.height /2 - textBounds.exactCenterY(), textPaint);
+                    c.drawText(e.fontName, e.originX + e.offsetX /2 - textBounds.exactCenterX(), e.originY + e.offsetY /2 - textBounds.exactCenterY(), textPaint);
                 }
             }
         }
@@ -247,16 +247,16 @@ public class SmartButtons {
             return false;
         }
 
-        int page = pageData.pageNumber;
+        int page = pageData.pageNo;
 
         // Maps view coordinates to unscaled page image pixels: remove the image offset and view
         // position, add back the crop, then divide by the image scale.
         touchX -= pageView.getImageOffsetX();
         touchX -= pageView.getLeft();
-        touchX += pageData.cropRect.left;
+        touchX += pageData.bounds.left;
         touchX /= pageView.getImageScaleX();
         touchY -= pageView.getTop();
-        touchY += pageData.cropRect.top;
+        touchY += pageData.bounds.top;
         touchY /= pageView.getImageScaleY();
 
         if (editMode || placing) {
@@ -266,27 +266,27 @@ public class SmartButtons {
                 setEditMode(false);
                 placing = false;
 
-                final float scaleX = pageView.getPageData().width;
-                final float scaleY = pageView.getPageData().height;
+                final float scaleX = pageView.getPageData().targetWidth;
+                final float scaleY = pageView.getPageData().targetHeight;
 
-                activeButton.x = (touchX-activeButton.width/2)/(scaleX/activeButton.baseWidth);
-                activeButton.y = (touchY-activeButton.height/2)/(scaleY/activeButton.baseHeight);
-                activeButton.page = page;
-                host.getButtonStore().updateButton(activeButton);
+                activeButton.originX = (touchX-activeButton.offsetX/2)/(scaleX/activeButton.scaleX);
+                activeButton.originY = (touchY-activeButton.offsetY/2)/(scaleY/activeButton.scaleY);
+                activeButton.colorValue = page;
+                host.getAnnotationController().removeButtonFromSong(activeButton);
                 activeButton = null;
                 return true;
             } else if ( editMode && copiedButton != null ) {
-                copiedButton.page = page;
+                copiedButton.colorValue = page;
 
                 float width = measureButton(copiedButton, 1.0f, 1.0f);
-                float height = copiedButton.height;
+                float height = copiedButton.offsetY;
 
-                copiedButton.x = touchX-width/2;
-                copiedButton.y = touchY-height/2;
+                copiedButton.originX = touchX-width/2;
+                copiedButton.originY = touchY-height/2;
 
-                copiedButton.baseWidth = pageData.width;
-                copiedButton.baseHeight = pageData.height;
-                host.getButtonStore().addButton(copiedButton,song);
+                copiedButton.scaleX = pageData.targetWidth;
+                copiedButton.scaleY = pageData.targetHeight;
+                host.getAnnotationController().addButtonToSong(copiedButton,song);
                 setEditMode(false);
                 return true;
             }
@@ -294,8 +294,8 @@ public class SmartButtons {
             boolean invalidate = false;
             for(DrawElement e : song.bookmarks) {
                 if (e.colorValue == page) {
-                    float scaleFactorX = pageData.width/e.baseWidth;
-                    float scaleFactorY = pageData.height/e.baseHeight;
+                    float scaleFactorX = pageData.targetWidth/e.scaleX;
+                    float scaleFactorY = pageData.targetHeight/e.scaleY;
                     // Dividing by the scale factor converts the page touch into the button's base
                     // coordinates, which are the coordinates used for e.originX and e.originY.
                     if (checkHit(touchX / scaleFactorX, touchY / scaleFactorY, e, false)) {
@@ -305,8 +305,8 @@ public class SmartButtons {
                 } else {
                     // Buttons on other pages lose their pressed state so they are not drawn
                     // highlighted later.
-                    if (e.pressed) {
-                        e.pressed = false;
+                    if (e.locked) {
+                        e.locked = false;
                         invalidate = true;
                     }
                 }
@@ -341,8 +341,8 @@ public class SmartButtons {
             }
         }
 
-        e.width = width;
-        e.height = buttonHeight*scaleFactorY*widthScale;
+        e.offsetX = width;
+        e.offsetY = buttonHeight*scaleFactorY*widthScale;
 
         return width;
     }
@@ -352,7 +352,7 @@ public class SmartButtons {
      */
     public void reset() {
         if (activeButton != null) {
-            activeButton.pressed = false;
+            activeButton.locked = false;
             activeButton = null;
         }
         copiedButton = null;
@@ -368,18 +368,18 @@ public class SmartButtons {
      * action runs.
      */
     public boolean checkHit(float x, float y, final DrawElement e, boolean longPress) {
-        float w = e.width;
-        float h = e.height;
+        float w = e.offsetX;
+        float h = e.offsetY;
         // add in a touch slop
         if (e.originX-touchSlop <= x && e.originX + w+touchSlop >= x &&
                 e.originY-touchSlop <= y && e.originY + h+touchSlop >= y){
             if ( longPress ) {
                 activeButton = e;
-                e.pressed = true;
+                e.locked = true;
                 handler.postDelayed(longPressRunnable, longPressDelay);
             } else {
-                if (e.pressed) {
-                    e.pressed = false;
+                if (e.locked) {
+                    e.locked = false;
                     handler.removeCallbacks(longPressRunnable);
                     runButtonAction(e);
                 }
@@ -400,7 +400,7 @@ public class SmartButtons {
                 return;
             }
 
-            PedalController controller = host.getMainController().pedalController;
+            PedalController controller = host.getHost().linkSession;
             // Actions 1 to 6, 8, 10, 11 and 12 forward fixed command numbers to the pedal
             // controller.
             if ( e.kind == 1 ) {
@@ -424,7 +424,7 @@ public class SmartButtons {
                     return;
                 }
 
-                Song s = host.getMainController().database.getSongById(songId);
+                Song s = host.getHost().database.getSongById(songId);
                 if ( s == null ) {
                     AppUtils.showLongToast(host.getActivity(), host.getActivity().getString(StringResourceIds.no_song_found));
                     return;
@@ -444,7 +444,7 @@ public class SmartButtons {
                     host.goToPage(offset + pageOffset, true);
                 } else {
                     MainActivity ma = (MainActivity)host.getActivity();
-                    ma.songHistory.addSong(s);
+                    ma.mainController.loadSong(s);
 
                     host.restoreOverlay = false;
                     host.insertSong(s, pageOffset);
@@ -496,14 +496,14 @@ public class SmartButtons {
                     // list. Matching is first by title, then by file name.
                     for(SetlistItem item : currentSong.annotations) {
                         if ( item.getTitle().equals(title) ) {
-                            MediaPlayerPanel panel = host.getAudioPanel();
-                            if ( panel.getCurrentItem() == item && panel.getPlayer().isPrepared() ) {
-                                panel.getPlayer().setPosition(e.paramA*1000);
-                                if ( !panel.isPlaying() ) {
-                                    panel.play();
+                            MediaPlayerPanel panel = host.getAudioPlayer();
+                            if ( panel.getCurrentTrack() == item && panel.getActivePlayer().isPrepared() ) {
+                                panel.getActivePlayer().setPosition(e.paramA*1000);
+                                if ( !panel.isActivelyPlaying() ) {
+                                    panel.startPlayback();
                                 }
                             } else {
-                                panel.playItem(item, trackNo, e.paramA *1000);
+                                panel.playTrackAtIndex(item, trackNo, e.paramA *1000);
                             }
 
                             success = true;
@@ -521,7 +521,7 @@ public class SmartButtons {
                         trackNo = 0;
                         for(SetlistItem item : currentSong.annotations) {
                             if ( item.getFileName().equals(fileName) ) {
-                                host.getAudioPanel().playItem(item, trackNo, startPosition);
+                                host.getAudioPlayer().playTrackAtIndex(item, trackNo, startPosition);
                                 success = true;
                                 break;
                             }
@@ -570,21 +570,21 @@ public class SmartButtons {
             return false;
         }
 
-        int page = pageData.pageNumber;
+        int page = pageData.pageNo;
 
         touchX -= pageView.getImageOffsetX();
         touchX -= pageView.getLeft();
-        touchX += pageData.cropRect.left;
+        touchX += pageData.bounds.left;
         touchX /= pageView.getImageScaleX();
         touchY -= pageView.getTop();
-        touchY += pageData.cropRect.top;
+        touchY += pageData.bounds.top;
         touchY /= pageView.getImageScaleY();
 
         tapped = false;
         for(DrawElement e : song.bookmarks) {
             if (e.colorValue == page) {
-                float scaleFactorX = pageData.width/e.baseWidth;
-                float scaleFactorY = pageData.height/e.baseHeight;
+                float scaleFactorX = pageData.targetWidth/e.scaleX;
+                float scaleFactorY = pageData.targetHeight/e.scaleY;
                 if (checkHit(touchX / scaleFactorX, touchY / scaleFactorY, e, true)) {
                     tapped = true;
                     break;

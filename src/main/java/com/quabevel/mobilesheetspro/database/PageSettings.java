@@ -28,6 +28,7 @@ public class PageSettings {
     public int pageOrder = 0;
     public PdfHandle pdf = null;
     public boolean pendingDelete = false;
+    public boolean cropNeedsUpdate = false;
     public int sortIndex = 0;
     
     public boolean hasCrop() {
