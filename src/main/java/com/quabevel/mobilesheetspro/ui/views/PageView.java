@@ -631,8 +631,8 @@ public class PageView extends ViewGroup implements DrawCallback {
                 // Without a usable back buffer, type 2 annotations are drawn here directly with
                 // the rest.
                 if (!useBackBuffer || annotation.getType() != 2) {
-                    float scaleX = (float) this.pageData.targetWidth / annotation.getBaseWidth();
-                    float scaleY = (float) this.pageData.targetHeight / annotation.getBaseHeight();
+                    float scaleX = (float) this.pageData.targetWidth / annotation.getZoom();
+                    float scaleY = (float) this.pageData.targetHeight / annotation.getZoomY();
                     // A new save is made only when the scale changes, so consecutive annotations
                     // with the same base size share one. A zero scale is left unapplied.
                     if (scaleX != lastScaleX || scaleY != lastScaleY) {
@@ -669,8 +669,8 @@ public class PageView extends ViewGroup implements DrawCallback {
                     for (int index = 0; index < count; ++index) {
                         Annotation annotation = annotations.get(index);
                         if (annotation.getType() == 2) {
-                            float scaleX = (float) this.pageData.targetWidth / annotation.getBaseWidth();
-                            float scaleY = (float) this.pageData.targetHeight / annotation.getBaseHeight();
+                            float scaleX = (float) this.pageData.targetWidth / annotation.getZoom();
+                            float scaleY = (float) this.pageData.targetHeight / annotation.getZoomY();
                             if (scaleX != lastScaleX || scaleY != lastScaleY) {
                                 if (scaled) {
                                     this.backCanvas.restore();
