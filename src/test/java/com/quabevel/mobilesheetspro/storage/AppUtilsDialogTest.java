@@ -1,13 +1,15 @@
-package stubs;
+package com.quabevel.mobilesheetspro.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+
 import androidx.appcompat.app.AlertDialog;
-import com.quabevel.mobilesheetspro.common.StyleRes;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,29 +17,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Issue 4: a dialog built through the AlertDialog stand-in, in the app's dialog style, as the project's builders make it. */
+/** The app's OK/cancel dialog shows its title, message and buttons and hands OK to its listener. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertDialogStandInTest {
-
+public class AppUtilsDialogTest {
     @Test
-    public void showsTitleMessageAndButtonsAndCallsThePositiveListener() {
+    public void okCancelDialogShowsItsTextsAndCallsTheOkListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] clicked = {-1};
-        AlertDialog dialog = new AlertDialog.Builder(activity, StyleRes.AppCompatAlertDialogStyle)
+        AlertDialog dialog = AppUtils.buildOkCancelDialog(activity, "Delete the song?", (d, which) -> clicked[0] = which, null)
                 .setTitle("Delete song")
-                .setMessage("Delete the song?")
-                .setPositiveButton("Yes", (d, which) -> clicked[0] = which)
-                .setNegativeButton("No", null)
                 .show();
 
         assertTrue(dialog.isShowing());
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("Delete song", shadow.getTitle().toString());
         assertEquals("Delete the song?", shadow.getMessage().toString());
-        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("OkText", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
