@@ -83,7 +83,7 @@ public class AlbumListDialog extends LibraryGroupPage {
     }
 
     @Override
-    public boolean isPreferredMode()
+    public boolean isMultiSelect()
     {
         return true;
     }

@@ -49,7 +49,7 @@ public class GenreListFragment extends LibraryGroupPage {
     @Override
     protected boolean isNameTaken(String name) {
         // A name counts as taken when a lookup by this group's column finds a match.
-        return libraryState.database.findSongsByColumn(Genre.typeInfo, name, 4) != null;
+        return libraryState.database.findItemByColumn(Genre.schema, name, 4) != null;
     }
 
     @Override

@@ -82,6 +82,6 @@ public class GroupListFragment extends LibraryGroupPage {
     @Override
     public boolean isNameTaken(String name) {
         // Any existing item found under this name counts as taken.
-        return libraryState.database.findItemByName(Artist.schema, name, 2) != null;
+        return libraryState.database.findItemByColumn(Artist.schema, name, 2) != null;
     }
 }

@@ -45,6 +45,7 @@ public class KeyGroupFragment extends LibraryGroupPage {
         GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (dialog, obj) -> {
             Key k = (Key) obj;
             libraryState.database.deleteKey(k);
+            return true;
         });
 
         refreshList(true);

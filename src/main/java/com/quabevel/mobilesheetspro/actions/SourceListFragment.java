@@ -42,7 +42,7 @@ public class SourceListFragment extends LibraryGroupPage {
     @Override
     protected boolean isNameTaken(String name) {
         // A name counts as taken when a lookup by this group's column finds a match.
-        return libraryState.database.findSongsByColumn(SourceList.typeInfo, name, 6) != null;
+        return libraryState.database.findItemByColumn(SourceList.typeInfo, name, 6) != null;
     }
 
     @Override

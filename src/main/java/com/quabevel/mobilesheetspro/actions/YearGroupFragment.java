@@ -35,6 +35,7 @@ public class YearGroupFragment extends LibraryGroupPage {
         GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (dialog, obj) -> {
             Year y = (Year)obj;
             libraryState.database.deleteYear(y);
+            return true;
         });
 
         refreshList(true);
