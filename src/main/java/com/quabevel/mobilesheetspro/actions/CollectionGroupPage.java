@@ -60,7 +60,7 @@ public class CollectionGroupPage extends LibraryGroupPage {
 
     @Override
     protected SongList createGroup(String str) {
-        return this.libraryState.database.createCollection(str);
+        return this.libraryState.database.addCollection(str);
     }
 
     @Override

@@ -34,8 +34,8 @@ class GroupRenameListener implements NameDialog.OkListener {
         else {
             // A new setlist is created under the entered name and gets the group's songs. The
             // original group is left unchanged.
-            Setlist setlist = owner.libraryState.database.addSetlist(enteredName);
-            if(!owner.libraryState.database.addSongsToSetlist(setlist, group.songs))
+            Setlist setlist = owner.libraryState.database.createSetlist(enteredName);
+            if(!owner.libraryState.database.addSongsToList(setlist, group.songs))
             {
                 AppUtils.showMessageDialog(owner.mainActivity, owner.mainActivity.getString(StringResourceIds.db_update_failed));
             }

@@ -160,7 +160,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                         // The copy returned by the database is what gets added to the group and
                         // shown.
                         Song song = libraryState.database.copySong(n_song);
-                        libraryState.database.addSongToGroup(selectedGroup, song);
+                        libraryState.database.addAttachmentTo(selectedGroup, song);
                         libraryState.database.addSongToGroup(selectedGroup, song,false);
 
                         controller.clearTabSelection();
@@ -1377,7 +1377,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                             // The in-memory change stays even if the save fails.
                             selectedGroup.songs.clear();
                             selectedGroup.songs.addAll(selectedGroup.shuffledSongs);
-                            if(!libraryState.database.saveGroup(selectedGroup))
+                            if(!libraryState.database.saveItem(selectedGroup))
                                 AppUtils.showFormattedDialog(mainActivity, StringResourceIds.db_update_failed);
                             else
                             AppUtils.showLongToast(mainActivity, mainActivity.getString(StringResourceIds.group_order_updated));
@@ -1424,7 +1424,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                 int position = selectedGroup.songs.indexOf(song);
                 total++;
                 // Stops at the first failure. Songs removed before it stay removed.
-                if(!libraryState.database.addSongToItem(selectedGroup, song, position, false))
+                if(!libraryState.database.removeSongFromItem(selectedGroup, song, position, false))
                 {
                     AppUtils.makeCenteredToast(mainActivity, mainActivity.getString(StringResourceIds.remove_song_db_error,
                             selectedGroup.getTitle(mainActivity)), Toast.LENGTH_LONG);
@@ -1801,7 +1801,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                 }
             }
 
-            if(!libraryState.database.saveGroup(this.selectedGroup)) {
+            if(!libraryState.database.saveItem(this.selectedGroup)) {
                 Toast t = Toaster.makeText(mainActivity, mainActivity.getString(StringResourceIds.remove_song_db_error,
                                 group_orig.getTitle(mainActivity)), Toast.LENGTH_LONG);
                 t.setGravity(Gravity.CENTER, 0,0);

@@ -60,11 +60,11 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
                 // persist the change.
                 if (position >= selectedSetlist.songs.size()) {
                     // add it to the end of this set list
-                    libraryState.database.addSongToGroup(selectedGroup, realSong);
+                    libraryState.database.addAttachmentTo(selectedGroup, realSong);
                 } else {
                     // insert the song at the right position
                     selectedSetlist.insertSong(realSong, position);
-                    libraryState.database.saveSongList((SongList) selectedSetlist);
+                    libraryState.database.saveItem((SongList) selectedSetlist);
                 }
 
                 controller.clearTabSelection();
@@ -130,7 +130,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     protected SongList createGroup(String name) {
         SongDatabase d = libraryState.database;
         // Returns null when no database is loaded.
-        return d != null ? d.addSetlist(name) : null;
+        return d != null ? d.createSetlist(name) : null;
     }
 
     @Override
@@ -435,7 +435,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
                 libraryState.layoutEngine.execute(new MoveSongTask(this, origList, newNumber, oldNumber, activity), true);
             } else {
                 // Rearrange the songs, check for write errors
-                if (!libraryState.database.saveSongList(origList)) {
+                if (!libraryState.database.saveItem(origList)) {
                     // On a failed write, moving back restores the previous order both in memory
                     // and on screen.
                     synchronized (this) {
