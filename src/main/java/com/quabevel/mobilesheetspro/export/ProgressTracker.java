@@ -482,7 +482,7 @@ public class ProgressTracker {
     }
 
     protected void readLayoutSettings(DataInputStream dataIn, Song song) throws IOException {
-        AutoScrollSettings s = new AutoScrollSettings(-1, song.id, dataIn.readInt(), dataIn.readInt(),
+        AutoScrollSettings s = new AutoScrollSettings(-1, song.index, dataIn.readInt(), dataIn.readInt(),
                 dataIn.readInt(), dataIn.readInt(), dataIn.readInt(), dataIn.read() > 0, dataIn.readInt());
         song.viewSettings = s;
     }
@@ -1155,7 +1155,7 @@ public class ProgressTracker {
                         // entry can be null if it doesn't have non-default text or colors
                         if (entry != null) {
                             if (entry.songIndex < 0 || fileVersion < 15)
-                                entry.songIndex = setlist.songs.get(noteIndex).id;
+                                entry.songIndex = setlist.songs.get(noteIndex).index;
                             entry.setlistId = setlist.id;
                             setlist.songStyles.put(entry.songIndex, entry);
                             library.database.upsertSetlistNote(setlist, entry);
@@ -1254,7 +1254,7 @@ public class ProgressTracker {
 
                     if (songChoice == 0) {
                         newSong = false;
-                        song.id = ex.id;
+                        song.index = ex.index;
                         currentSong = ex;
                     }
                 }
@@ -1722,8 +1722,8 @@ public class ProgressTracker {
                     }
 
                     if (filter != null && ex != null) {
-                        filter.songId = ex.id;
-                        ex.listFilter = filter;
+                        filter.songId = ex.index;
+                        ex.filter = filter;
                         library.database.saveSongFilter(ex);
                     }
 
