@@ -37,7 +37,7 @@ public class CropPageAdapter extends PageAdapter {
 		if(pageState==null || pageState.bitmap==null || pageState.state!=PageState.RenderState.Idle) {
 			if(document.getSetlist()==null) return pageView;
             
-			int key = document.getSetlist().getPageKey(position);
+			int key = document.getSetlist().toSongOffset(position);
 			
 			// The zoom comes from the song found through getSubPageCountAt for this page.
 			pageView.setPage(key, position,
