@@ -67,8 +67,8 @@ public class CropActivity extends AppCompatActivity implements CropOverlay.CropL
         pager.cropOverlay = pageOverlay;
         pageOverlay.setPager(pager);
         pageView.attachPageView(pager, new CropPageAdapter(this, pageView, this), true);
-        pageView.setSongList(app.cropSetlist);
-        pageView.goToPage(getIntent().getIntExtra("com.quabevel.mobilesheetspro.CropPage", 0), false);
+        // The editor hands over its one-song setlist; the page is the one it showed.
+        pageView.loadSong(app.cropSetlist, 0, getIntent().getIntExtra("com.quabevel.mobilesheetspro.CropPage", 0));
         updatePageDisplay();
     }
 
