@@ -97,12 +97,8 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         int copyId = intent.getIntExtra(EXTRA_PREFIX + "CopySongId", -1);
         copying = copyId >= 0;
         Song song = library.database.getSongById(copying ? copyId : songId);
-        String importPath = null;
-        Uri initialUri = intent.getParcelableExtra(EXTRA_PREFIX + "InitialUri");
-        if (initialUri != null) {
-            importPath = "file".equals(initialUri.getScheme()) || initialUri.getScheme() == null
-                    ? initialUri.getPath() : FileUtils.resolveUriToPath(this, initialUri, null);
-        }
+        // A file to import: its path
+        String importPath = intent.getStringExtra(EXTRA_PREFIX + "InitialUri");
 
         editorManager = new EditorState(this, song, copying, importPath);
         editorManager.snapshotFileNames();
