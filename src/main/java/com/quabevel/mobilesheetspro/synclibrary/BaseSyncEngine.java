@@ -33,13 +33,12 @@ import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.SetlistSongEntry;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
-import com.quabevel.mobilesheetspro.database.SongDatabaseBase;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.SongState;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
-import com.quabevel.mobilesheetspro.storage.ErrorLogger;
+import org.acra.ACRA;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.TimeUtils;
 import com.quabevel.mobilesheetspro.ui.annotations.Annotation;
@@ -341,7 +340,7 @@ public abstract class BaseSyncEngine {
 	 * backslash is used, and the display name only when there is no backslash.
 	 */
 	protected String displayFileName(PdfHandle pdf) {
-		if (pdf.isPlaceholder()) {
+		if (pdf.isMissing()) {
 			return "";
 		}
 
@@ -351,9 +350,9 @@ public abstract class BaseSyncEngine {
 			if (index >= 0) {
 				return path.substring(index + 1);
 			}
-			return pdf.getDisplayName();
+			return pdf.getFileName();
 		}
-		return pdf.getDisplayName();
+		return pdf.getFileName();
 	}
 
 	/**
@@ -361,7 +360,7 @@ public abstract class BaseSyncEngine {
 	 */
 	protected PdfHandle findFileById(Song song, int id) {
 		for (PdfHandle pdf : song.songs) {
-			if (pdf.getFileId() == id) {
+			if (pdf.getCurrentPage() == id) {
 				return pdf;
 			}
 		}
@@ -439,7 +438,7 @@ public abstract class BaseSyncEngine {
 	protected void syncLibraryMetadata() {
 		Context context = contextRef.get();
 		SongDatabase localDb = this.localDb;
-		syncGroupLists(context, localDb.albums, remoteDb.albums, context.getString(StringResourceIds.albums));
+		syncGroupLists(context, localDb.books, remoteDb.books, context.getString(StringResourceIds.albums));
 		if (cancelled) return;
 		syncGroupLists(context, localDb.artists, remoteDb.artists, context.getString(StringResourceIds.artists));
 		if (cancelled) return;
@@ -464,10 +463,10 @@ public abstract class BaseSyncEngine {
 		// setlistSongsEqual and copyGroup read them.
 		if (options.syncNotes) {
 			for (Setlist setlist : localDb.setlists) {
-				localDb.loadSetlistEntries(setlist);
+				localDb.loadSetlistSongNotes(setlist);
 			}
 			for (Setlist setlist : remoteDb.setlists) {
-				remoteDb.loadSetlistEntries(setlist);
+				remoteDb.loadSetlistSongNotes(setlist);
 			}
 		}
 
@@ -625,7 +624,7 @@ public abstract class BaseSyncEngine {
 			}
 		} catch (Exception ex) {
 			showError(context.getString(StringResourceIds.error_str, ex.toString()));
-			ErrorLogger.log(ex);
+			ACRA.getErrorReporter().a(ex);
 		}
 	}
 
@@ -654,8 +653,8 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		// String.replace swaps every occurrence of the storage path, not only the prefix.
-		if (relativePaths && path.startsWith(StorageSettings.storagePath)) {
-			path = path.replace(StorageSettings.storagePath, rootPath);
+		if (relativePaths && path.startsWith(StorageSettings.storageDir)) {
+			path = path.replace(StorageSettings.storageDir, rootPath);
 		}
 		if (windowsPaths) {
 			String converted;
@@ -687,16 +686,16 @@ public abstract class BaseSyncEngine {
 	 */
 	protected boolean songSettingsEqual(Song left, Song right) {
 		if (options.syncSongMetadata) {
-			if (left.songId != right.songId || !left.customSortTitle.equals(right.customSortTitle) || left.rating != right.rating
-					|| !left.customField.equals(right.customField) || !left.customField2.equals(right.customField2)
-					|| left.duration != right.duration || left.difficulty != right.difficulty || !left.tempos.equals(right.tempos)
-					|| left.verticalZoom != right.verticalZoom || left.autoStartAudio != right.autoStartAudio
-					|| left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel
-					|| left.orientationLock != right.orientationLock) {
+			if (left.rotation != right.rotation || !left.titleSort.equals(right.titleSort) || left.pageCount != right.pageCount
+					|| !left.subtitle.equals(right.subtitle) || !left.filePath.equals(right.filePath)
+					|| left.sortKey != right.sortKey || left.year != right.year || !left.tempos.equals(right.tempos)
+					|| left.zoomLevel != right.zoomLevel || left.dirty != right.dirty
+					|| left.fitToWidth != right.fitToWidth || left.columnCount != right.columnCount
+					|| left.viewMode != right.viewMode) {
 				return false;
 			}
 			// Songs without a song id (0) must also share a title to count as equal.
-			if (left.songId == 0 && !left.title.equals(right.title)) {
+			if (left.rotation == 0 && !left.title.equals(right.title)) {
 				return false;
 			}
 			// Pages are walked by the left count. A right song with fewer pages is different,
@@ -746,20 +745,20 @@ public abstract class BaseSyncEngine {
 				return false;
 			}
 			ListFilter leftNotes = left.songNotes;
-			if (leftNotes == null || !leftNotes.text.equals(right.songNotes.text)) {
+			if (leftNotes == null || !leftNotes.name.equals(right.songNotes.name)) {
 				return false;
 			}
 			ListFilter rightNotes = right.songNotes;
-			if (leftNotes.showNotes != rightNotes.showNotes || leftNotes.displayMode != rightNotes.displayMode
-					|| leftNotes.alignment != rightNotes.alignment || leftNotes.textSize != rightNotes.textSize) {
+			if (leftNotes.enabled != rightNotes.enabled || leftNotes.sortMode != rightNotes.sortMode
+					|| leftNotes.maxValue != rightNotes.maxValue || leftNotes.minValue != rightNotes.minValue) {
 				return false;
 			}
 		}
 		if (options.syncDisplaySettings) {
 			// When both layouts are null, the display settings are equal. When one is null,
 			// displaySettingsEqual returns false.
-			PageLayout leftLayout = left.displaySettings;
-			PageLayout rightLayout = right.displaySettings;
+			PageLayout leftLayout = left.layoutSettings;
+			PageLayout rightLayout = right.layoutSettings;
 			if (leftLayout != null || rightLayout != null) {
 				return displaySettingsEqual(leftLayout, rightLayout);
 			}
@@ -769,14 +768,14 @@ public abstract class BaseSyncEngine {
 
 	// compares the crop, pan, zoom, half page turn, bookmark, rotation and beats settings of two pages
 	private boolean pageDiffers(PageSettings page, PageSettings other) {
-		boolean cropDiffers = page.crop != null && !page.cropEquals(other.crop, 1) || other.crop == null;
-		boolean panDiffers = !(page.portraitPanX == other.portraitPanX && page.portraitPanY == other.portraitPanY
-				&& page.landscapePanX == other.landscapePanX && page.landscapePanY == other.landscapePanY);
-		boolean zoomDiffers = !(page.portraitZoom == other.portraitZoom && page.landscapeZoom == other.landscapeZoom);
-		boolean halfTurnDiffers = !(page.halfTurnFirst == other.halfTurnFirst && page.halfTurnSecond == other.halfTurnSecond);
+		boolean cropDiffers = page.crop != null && !page.sameBounds(other.crop, 1) || other.crop == null;
+		boolean panDiffers = !(page.offsetX == other.offsetX && page.offsetY == other.offsetY
+				&& page.fineOffsetX == other.fineOffsetX && page.fineOffsetY == other.fineOffsetY);
+		boolean zoomDiffers = !(page.zoomX == other.zoomX && page.zoomY == other.zoomY);
+		boolean halfTurnDiffers = !(page.lineIndex == other.lineIndex && page.lineCount == other.lineCount);
 		boolean bookmarkDiffers = bookmarkDiffers(page, other);
 		boolean rotationDiffers = page.rotation != other.rotation;
-		boolean beatsDiffer = page.beatsPerPage != other.beatsPerPage;
+		boolean beatsDiffer = page.pageOffset != other.pageOffset;
 		return cropDiffers || panDiffers || zoomDiffers || halfTurnDiffers || bookmarkDiffers || rotationDiffers || beatsDiffer;
 	}
 
@@ -785,11 +784,11 @@ public abstract class BaseSyncEngine {
 	 * differ.
 	 */
 	private boolean bookmarkDiffers(PageSettings page, PageSettings other) {
-		if (page.bookmark != null || other.bookmark != null) {
-			if (page.bookmark == null || other.bookmark != null) {
-				ListEntry bookmark = page.bookmark;
-				return !(bookmark != null && bookmark.displayText.equals(other.bookmark.displayText)
-						&& page.bookmark.visible == other.bookmark.visible);
+		if (page.listEntry != null || other.listEntry != null) {
+			if (page.listEntry == null || other.listEntry != null) {
+				ListEntry bookmark = page.listEntry;
+				return !(bookmark != null && bookmark.displayText.equals(other.listEntry.displayText)
+						&& page.listEntry.visible == other.listEntry.visible);
 			}
 			return true;
 		}
@@ -802,11 +801,11 @@ public abstract class BaseSyncEngine {
 	 */
 	private boolean linksDiffer(PageTransform leftLink, PageTransform rightLink) {
 		return (leftLink != null || rightLink != null) && (leftLink != null && rightLink == null || leftLink == null
-				|| leftLink.fromPage != rightLink.fromPage || leftLink.toPage != rightLink.toPage
-				|| leftLink.fromX != rightLink.fromX || leftLink.toX != rightLink.toX || leftLink.fromY != rightLink.fromY
-				|| leftLink.toY != rightLink.toY || leftLink.fromZoomX != rightLink.fromZoomX
-				|| leftLink.fromZoomY != rightLink.fromZoomY || leftLink.toZoomX != rightLink.toZoomX
-				|| leftLink.toZoomY != rightLink.toZoomY || leftLink.radius != rightLink.radius);
+				|| leftLink.mode != rightLink.mode || leftLink.index != rightLink.index
+				|| leftLink.translateX != rightLink.translateX || leftLink.skewX != rightLink.skewX || leftLink.translateY != rightLink.translateY
+				|| leftLink.skewY != rightLink.skewY || leftLink.scaleX != rightLink.scaleX
+				|| leftLink.scaleY != rightLink.scaleY || leftLink.zoomX != rightLink.zoomX
+				|| leftLink.zoomY != rightLink.zoomY || leftLink.flags != rightLink.flags);
 	}
 
 	/**
@@ -814,15 +813,15 @@ public abstract class BaseSyncEngine {
 	 */
 	private boolean metronomeDiffers(SongState left, SongState right) {
 		return left.accentFirst != right.accentFirst || left.autoStart != right.autoStart || left.autoTurn != right.autoTurn
-				|| left.countIn != right.countIn || left.numCounts != right.numCounts || left.timeSigNum != right.timeSigNum
-				|| left.timeSigDen != right.timeSigDen || left.beatSound != right.beatSound || left.subdivision != right.subdivision;
+				|| left.countIn != right.countIn || left.numberCount != right.numberCount || left.sig1 != right.sig1
+				|| left.sig2 != right.sig2 || left.soundFx != right.soundFx || left.subdivision != right.subdivision;
 	}
 
 	private boolean scrollSettingsDiffer(AutoScrollSettings left, AutoScrollSettings right) {
-		return left.behavior != right.behavior || left.timeBeforeScroll != right.timeBeforeScroll
-				|| left.pauseDuration != right.pauseDuration || left.speed != right.speed
-				|| left.fixedDuration != right.fixedDuration || left.pagePercent != right.pagePercent
-				|| left.scrollOnLoad != right.scrollOnLoad;
+		return left.scrollMode != right.scrollMode || left.maxInterval != right.maxInterval
+				|| left.maxSpeed != right.maxSpeed || left.stepSize != right.stepSize
+				|| left.minInterval != right.minInterval || left.startDelay != right.startDelay
+				|| left.loop != right.loop;
 	}
 
 	// returns true if both display settings exist and match in every setting that is in use
@@ -831,10 +830,10 @@ public abstract class BaseSyncEngine {
 		// scale is off. Example: both sides using defaults with different portraitMode values
 		// still match.
 		if ((left == null || right != null) && left != null) {
-			boolean useDefault = left.useDefault;
-			return useDefault == right.useDefault && left.useDefaultScale == right.useDefaultScale
-					&& (useDefault || left.landscapeMode == right.landscapeMode && left.portraitMode == right.portraitMode)
-					&& (left.useDefaultScale || left.landscapeScale == right.landscapeScale && left.portraitScale == right.portraitScale);
+			boolean useDefault = left.showHeader;
+			return useDefault == right.showHeader && left.showFooter == right.showFooter
+					&& (useDefault || left.footerMargin == right.footerMargin && left.headerMargin == right.headerMargin)
+					&& (left.showFooter || left.rows == right.rows && left.columns == right.columns);
 		}
 		return false;
 	}
@@ -849,8 +848,8 @@ public abstract class BaseSyncEngine {
 			PageSettings other = right.getPage(i);
 			// For dynamic-page songs a missing right page is created on the right song itself, not
 			// just for display.
-			if (other == null && right.usesDynamicPages()) {
-				other = right.addPageForFile(right.songs.get(0));
+			if (other == null && right.hasLockedSong()) {
+				other = right.addPendingPage(right.songs.get(0));
 			}
 			// A page that does not exist on the right lists all of the left page's values, with
 			// blank lines on the right.
@@ -870,40 +869,40 @@ public abstract class BaseSyncEngine {
 				String panLabel = context.getString(StringResourceIds.pan_values_label);
 				leftBuilder.append("    ").append(panLabel).append('\n');
 				rightBuilder.append('\n');
-				leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.portraitPanX).append(',')
-						.append(page.portraitPanY).append("]\n");
+				leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.offsetX).append(',')
+						.append(page.offsetY).append("]\n");
 				rightBuilder.append("\n");
-				leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.landscapePanX).append(',')
-						.append(page.landscapePanY).append("]\n");
+				leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.fineOffsetX).append(',')
+						.append(page.fineOffsetY).append("]\n");
 				rightBuilder.append("\n");
 				leftBuilder.append("    ").append(zoomLabel).append('\n');
 				rightBuilder.append("\n");
-				leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.portraitZoom).append('\n');
+				leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.zoomX).append('\n');
 				rightBuilder.append('\n');
-				leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.landscapeZoom).append('\n');
+				leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.zoomY).append('\n');
 				rightBuilder.append("\n");
 				String halfTurnLabel = context.getString(StringResourceIds.half_page_turn_positions);
-				leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.halfTurnFirst).append(',')
-						.append(page.halfTurnSecond).append('\n');
+				leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.lineIndex).append(',')
+						.append(page.lineCount).append('\n');
 				rightBuilder.append("\n");
 				// With no right bookmark this writes two blank lines on the right to match the two
 				// left lines.
-				appendBookmarkChanges(context, page.bookmark, null, leftBuilder, rightBuilder);
+				appendBookmarkChanges(context, page.listEntry, null, leftBuilder, rightBuilder);
 				String rotationLabel = context.getString(StringResourceIds.rotationLabel);
 				leftBuilder.append("    ").append(rotationLabel).append(' ').append(page.rotation).append('\n');
 				rightBuilder.append("\n");
 				String beatsLabel = context.getString(StringResourceIds.beatsPerPageLabel);
-				leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.beatsPerPage).append('\n');
+				leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.pageOffset).append('\n');
 				rightBuilder.append("\n");
 			} else {
-				boolean cropDiffers = page.crop != null && !page.cropEquals(other.crop, 1) || other.crop == null;
-				boolean panDiffers = !(page.portraitPanX == other.portraitPanX && page.portraitPanY == other.portraitPanY
-						&& page.landscapePanX == other.landscapePanX && page.landscapePanY == other.landscapePanY);
-				boolean zoomDiffers = !(page.portraitZoom == other.portraitZoom && page.landscapeZoom == other.landscapeZoom);
-				boolean halfTurnDiffers = !(page.halfTurnFirst == other.halfTurnFirst && page.halfTurnSecond == other.halfTurnSecond);
+				boolean cropDiffers = page.crop != null && !page.sameBounds(other.crop, 1) || other.crop == null;
+				boolean panDiffers = !(page.offsetX == other.offsetX && page.offsetY == other.offsetY
+						&& page.fineOffsetX == other.fineOffsetX && page.fineOffsetY == other.fineOffsetY);
+				boolean zoomDiffers = !(page.zoomX == other.zoomX && page.zoomY == other.zoomY);
+				boolean halfTurnDiffers = !(page.lineIndex == other.lineIndex && page.lineCount == other.lineCount);
 				boolean bookmarkDiffers = bookmarkDiffers(page, other);
 				boolean rotationDiffers = page.rotation != other.rotation;
-				boolean beatsDiffer = page.beatsPerPage != other.beatsPerPage;
+				boolean beatsDiffer = page.pageOffset != other.pageOffset;
 				if (cropDiffers || panDiffers || zoomDiffers || halfTurnDiffers || bookmarkDiffers || rotationDiffers || beatsDiffer) {
 					String pageLabel = context.getString(StringResourceIds.page_num_label, i + 1);
 					leftBuilder.append(pageLabel).append('\n');
@@ -929,32 +928,32 @@ public abstract class BaseSyncEngine {
 						String panLabel = context.getString(StringResourceIds.pan_values_label);
 						leftBuilder.append("    ").append(panLabel).append('\n');
 						rightBuilder.append("    ").append(panLabel).append('\n');
-						leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.portraitPanX).append(',')
-								.append(page.portraitPanY).append("]\n");
-						rightBuilder.append("        ").append(portraitLabel).append(" - [").append(other.portraitPanX).append(',')
-								.append(other.portraitPanY).append("]\n");
-						leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.landscapePanX).append(',')
-								.append(page.landscapePanY).append("]\n");
-						rightBuilder.append("        ").append(landscapeLabel).append(" - [").append(other.landscapePanX).append(',')
-								.append(other.landscapePanY).append("]\n");
+						leftBuilder.append("        ").append(portraitLabel).append(" - [").append(page.offsetX).append(',')
+								.append(page.offsetY).append("]\n");
+						rightBuilder.append("        ").append(portraitLabel).append(" - [").append(other.offsetX).append(',')
+								.append(other.offsetY).append("]\n");
+						leftBuilder.append("        ").append(landscapeLabel).append(" - [").append(page.fineOffsetX).append(',')
+								.append(page.fineOffsetY).append("]\n");
+						rightBuilder.append("        ").append(landscapeLabel).append(" - [").append(other.fineOffsetX).append(',')
+								.append(other.fineOffsetY).append("]\n");
 					}
 					if (zoomDiffers) {
 						leftBuilder.append("    ").append(zoomLabel).append('\n');
 						rightBuilder.append("    ").append(zoomLabel).append('\n');
-						leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.portraitZoom).append('\n');
-						rightBuilder.append("        ").append(portraitLabel).append(" - ").append(other.portraitZoom).append('\n');
-						leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.landscapeZoom).append('\n');
-						rightBuilder.append("        ").append(landscapeLabel).append(" - ").append(other.landscapeZoom).append('\n');
+						leftBuilder.append("        ").append(portraitLabel).append(" - ").append(page.zoomX).append('\n');
+						rightBuilder.append("        ").append(portraitLabel).append(" - ").append(other.zoomX).append('\n');
+						leftBuilder.append("        ").append(landscapeLabel).append(" - ").append(page.zoomY).append('\n');
+						rightBuilder.append("        ").append(landscapeLabel).append(" - ").append(other.zoomY).append('\n');
 					}
 					if (halfTurnDiffers) {
 						String halfTurnLabel = context.getString(StringResourceIds.half_page_turn_positions);
-						leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.halfTurnFirst).append(',')
-								.append(page.halfTurnSecond).append('\n');
-						rightBuilder.append("    ").append(halfTurnLabel).append(' ').append(other.halfTurnFirst).append(',')
-								.append(other.halfTurnSecond).append('\n');
+						leftBuilder.append("    ").append(halfTurnLabel).append(' ').append(page.lineIndex).append(',')
+								.append(page.lineCount).append('\n');
+						rightBuilder.append("    ").append(halfTurnLabel).append(' ').append(other.lineIndex).append(',')
+								.append(other.lineCount).append('\n');
 					}
 					if (bookmarkDiffers) {
-						appendBookmarkChanges(context, page.bookmark, other.bookmark, leftBuilder, rightBuilder);
+						appendBookmarkChanges(context, page.listEntry, other.listEntry, leftBuilder, rightBuilder);
 					}
 					if (rotationDiffers) {
 						String rotationLabel = context.getString(StringResourceIds.rotationLabel);
@@ -963,8 +962,8 @@ public abstract class BaseSyncEngine {
 					}
 					if (beatsDiffer) {
 						String beatsLabel = context.getString(StringResourceIds.beatsPerPageLabel);
-						leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.beatsPerPage).append('\n');
-						rightBuilder.append("    ").append(beatsLabel).append(' ').append(other.beatsPerPage).append('\n');
+						leftBuilder.append("    ").append(beatsLabel).append(' ').append(page.pageOffset).append('\n');
+						rightBuilder.append("    ").append(beatsLabel).append(' ').append(other.pageOffset).append('\n');
 					}
 				}
 			}
@@ -1016,12 +1015,12 @@ public abstract class BaseSyncEngine {
 			IntList removedLeftIndices = new IntList();
 			IntList removedRightIndices = new IntList();
 			SparseBooleanArray usedRightFiles = new SparseBooleanArray();
-			boolean dynamicPages = left.usesDynamicPages();
+			boolean dynamicPages = left.hasLockedSong();
 			// Files are paired one by one only if both songs use dynamic pages or neither does.
 			// With dynamic pages the first file names must also match. Otherwise the file lists
 			// are treated as unrelated.
-			if (dynamicPages == right.usesDynamicPages()
-					&& (!dynamicPages || left.songs.get(0).getDisplayName().equals(displayFileName(right.songs.get(0))))) {
+			if (dynamicPages == right.hasLockedSong()
+					&& (!dynamicPages || left.songs.get(0).getFileName().equals(displayFileName(right.songs.get(0))))) {
 				for (int m = 0; m < leftFileCount; m++) {
 					if (cancelled) return;
 					PdfHandle leftFile = left.songs.get(m);
@@ -1035,9 +1034,9 @@ public abstract class BaseSyncEngine {
 					for (int n = 0; n < rightFileCount; n++) {
 						if (cancelled) return;
 						PdfHandle candidate = right.songs.get(n);
-						if ((leftFile.isPlaceholder() && candidate.isPlaceholder() || leftFile.getDisplayName().equals(displayFileName(candidate)))
+						if ((leftFile.isMissing() && candidate.isMissing() || leftFile.getFileName().equals(displayFileName(candidate)))
 								&& !usedRightFiles.get(n)) {
-							if (leftFile.getFileId() == candidate.getFileId()) {
+							if (leftFile.getCurrentPage() == candidate.getCurrentPage()) {
 								// exact match, so exit the loop
 								rightFile = candidate;
 								foundIndex = n;
@@ -1068,13 +1067,13 @@ public abstract class BaseSyncEngine {
 							StringBuilder leftBuilder = new StringBuilder();
 							StringBuilder rightBuilder = new StringBuilder();
 							if (!leftFile.isTextFile() && !leftFile.isChordProFile()
-									&& !leftFile.getPageOrder().toString().equals(rightFile.getPageOrder().toString())) {
-								leftBuilder.append(pageOrderLabel).append(" ").append(leftFile.getPageOrder().toString()).append('\n');
-								rightBuilder.append(pageOrderLabel).append(" ").append(rightFile.getPageOrder().toString()).append('\n');
+									&& !leftFile.getPageCache().toString().equals(rightFile.getPageCache().toString())) {
+								leftBuilder.append(pageOrderLabel).append(" ").append(leftFile.getPageCache().toString()).append('\n');
+								rightBuilder.append(pageOrderLabel).append(" ").append(rightFile.getPageCache().toString()).append('\n');
 							}
-							if (!leftFile.getPassword().equals(rightFile.getPassword())) {
-								leftBuilder.append(passwordLabel).append(" ").append(leftFile.getPassword()).append('\n');
-								rightBuilder.append(passwordLabel).append(" ").append(rightFile.getPassword()).append('\n');
+							if (!leftFile.getPath().equals(rightFile.getPath())) {
+								leftBuilder.append(passwordLabel).append(" ").append(leftFile.getPath()).append('\n');
+								rightBuilder.append(passwordLabel).append(" ").append(rightFile.getPath()).append('\n');
 							}
 							if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
 								appendTextSettingChanges(context, leftFile, rightFile, leftBuilder, rightBuilder);
@@ -1082,7 +1081,7 @@ public abstract class BaseSyncEngine {
 							}
 							if (leftBuilder.length() > 0 || rightBuilder.length() > 0) {
 								if (presetChoice < 0) {
-									String fileName = leftFile.getDisplayName();
+									String fileName = leftFile.getFileName();
 									String nameLabel = context.getString(StringResourceIds.nameLabel);
 									String header = nameLabel + " " + fileName + "\n\n";
 									leftBuilder.insert(0, header);
@@ -1148,11 +1147,11 @@ public abstract class BaseSyncEngine {
 						} else if (!updateLeft && canWriteRight()) {
 							Song rightCopy = getOrCreateCopy(right, remoteCopies);
 							PdfHandle addedFile = new PdfHandle(leftFile);
-							rightCopy.addFile(addedFile, true);
+							rightCopy.addSong(addedFile, true);
 							// The id is assigned after addFile so the search sees all other files
 							// of the copy.
 							assignFileId(rightCopy, addedFile);
-							if (!leftFile.isPlaceholder()) {
+							if (!leftFile.isMissing()) {
 								onFileMatched(left, rightCopy, leftFile, addedFile);
 							}
 						}
@@ -1172,10 +1171,10 @@ public abstract class BaseSyncEngine {
 					StringBuilder leftBuilder = new StringBuilder();
 					StringBuilder rightBuilder = new StringBuilder();
 					for (int i = 0; i < leftFileCount; i++) {
-						leftBuilder.append(left.songs.get(i).getDisplayName()).append("\n\n");
+						leftBuilder.append(left.songs.get(i).getFileName()).append("\n\n");
 					}
 					for (int i = 0; i < rightFileCount; i++) {
-						rightBuilder.append(right.songs.get(i).getDisplayName()).append("\n\n");
+						rightBuilder.append(right.songs.get(i).getFileName()).append("\n\n");
 					}
 					if (presetChoice < 0) {
 						promptUser(context, songLabel + left.title, leftBuilder.toString(), rightBuilder.toString());
@@ -1213,9 +1212,9 @@ public abstract class BaseSyncEngine {
 						progress.onMessage(String.format(mergingTitleFormat, getFileName(leftFile.getFilePath())));
 						Song rightCopy = getOrCreateCopy(right, remoteCopies);
 						PdfHandle addedFile = new PdfHandle(leftFile);
-						rightCopy.addFile(addedFile, true);
+						rightCopy.addSong(addedFile, true);
 						assignFileId(rightCopy, addedFile);
-						if (!leftFile.isPlaceholder()) {
+						if (!leftFile.isMissing()) {
 							onFileMatched(left, rightCopy, leftFile, addedFile);
 						}
 					}
@@ -1223,8 +1222,8 @@ public abstract class BaseSyncEngine {
 				// A differing title is copied only between songs that share a song id greater than
 				// 0.
 				if ((updateLeft && canWriteLeft() || !updateLeft && canWriteRight()) && !left.title.equals(right.title)) {
-					int songId = left.songId;
-					if (songId == right.songId && songId > 0) {
+					int songId = left.rotation;
+					if (songId == right.rotation && songId > 0) {
 						if (updateLeft) {
 							getOrCreateCopy(left, localCopies).title = right.title;
 						} else {
@@ -1243,7 +1242,7 @@ public abstract class BaseSyncEngine {
 					int index = removedLeftIndices.values[i];
 					if (index >= 0 && index < leftCopy.songs.size()) {
 						removedLocalFiles.add(leftCopy.songs.get(index).getFilePath());
-						leftCopy.removeFile(index);
+						leftCopy.removeSong(index);
 					}
 				}
 			}
@@ -1253,7 +1252,7 @@ public abstract class BaseSyncEngine {
 					int index = removedRightIndices.values[i];
 					if (index >= 0 && index < rightCopy.songs.size()) {
 						removedRemoteFiles.add(rightCopy.songs.get(index).getFilePath());
-						rightCopy.removeFile(index);
+						rightCopy.removeSong(index);
 					}
 				}
 			}
@@ -1481,7 +1480,7 @@ public abstract class BaseSyncEngine {
 				}
 				// Deleting shrinks localDb.songs. syncSongs notices the smaller size and revisits
 				// the same index.
-				localDb.deleteSong(contextRef.get(), uiHandler, null, left, true, true);
+				localDb.deleteSongFiles(contextRef.get(), uiHandler, null, left, true, true);
 			}
 		}
 	}
@@ -1512,45 +1511,45 @@ public abstract class BaseSyncEngine {
 		if (options.syncSongMetadata) {
 			// The title is listed only when the song ids differ too. Songs sharing an id keep
 			// their own titles.
-			if (left.songId != right.songId) {
+			if (left.rotation != right.rotation) {
 				if (!left.title.equals(right.title)) {
 					String titleLabel = context.getString(StringResourceIds.titleLabel);
 					leftBuilder.append(titleLabel).append(" ").append(left.title).append('\n');
 					rightBuilder.append(titleLabel).append(" ").append(right.title).append('\n');
 				}
 				String songIdLabel = context.getString(StringResourceIds.songIdLabel);
-				leftBuilder.append(songIdLabel).append(" ").append(left.songId).append('\n');
-				rightBuilder.append(songIdLabel).append(" ").append(right.songId).append('\n');
+				leftBuilder.append(songIdLabel).append(" ").append(left.rotation).append('\n');
+				rightBuilder.append(songIdLabel).append(" ").append(right.rotation).append('\n');
 			}
-			if (!left.customSortTitle.equals(right.customSortTitle)) {
+			if (!left.titleSort.equals(right.titleSort)) {
 				String label = context.getString(StringResourceIds.customSortTitleLabel);
-				leftBuilder.append(label).append(" ").append(left.customSortTitle).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customSortTitle).append('\n');
+				leftBuilder.append(label).append(" ").append(left.titleSort).append('\n');
+				rightBuilder.append(label).append(" ").append(right.titleSort).append('\n');
 			}
-			if (left.rating != right.rating) {
+			if (left.pageCount != right.pageCount) {
 				String label = context.getString(StringResourceIds.ratingLabel);
-				leftBuilder.append(label).append(" ").append(left.rating).append('\n');
-				rightBuilder.append(label).append(" ").append(right.rating).append('\n');
+				leftBuilder.append(label).append(" ").append(left.pageCount).append('\n');
+				rightBuilder.append(label).append(" ").append(right.pageCount).append('\n');
 			}
-			if (!left.customField.equals(right.customField)) {
+			if (!left.subtitle.equals(right.subtitle)) {
 				String label = context.getString(StringResourceIds.customLabel);
-				leftBuilder.append(label).append(" ").append(left.customField).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customField).append('\n');
+				leftBuilder.append(label).append(" ").append(left.subtitle).append('\n');
+				rightBuilder.append(label).append(" ").append(right.subtitle).append('\n');
 			}
-			if (!left.customField2.equals(right.customField2)) {
+			if (!left.filePath.equals(right.filePath)) {
 				String label = context.getString(StringResourceIds.custom2Label);
-				leftBuilder.append(label).append(" ").append(left.customField2).append('\n');
-				rightBuilder.append(label).append(" ").append(right.customField2).append('\n');
+				leftBuilder.append(label).append(" ").append(left.filePath).append('\n');
+				rightBuilder.append(label).append(" ").append(right.filePath).append('\n');
 			}
-			if (left.duration != right.duration) {
+			if (left.sortKey != right.sortKey) {
 				String label = context.getString(StringResourceIds.durationLabel);
-				leftBuilder.append(label).append(" ").append(left.duration).append('\n');
-				rightBuilder.append(label).append(" ").append(right.duration).append('\n');
+				leftBuilder.append(label).append(" ").append(left.sortKey).append('\n');
+				rightBuilder.append(label).append(" ").append(right.sortKey).append('\n');
 			}
-			if (left.difficulty != right.difficulty) {
+			if (left.year != right.year) {
 				String label = context.getString(StringResourceIds.difficultyLabel);
-				leftBuilder.append(label).append(" ").append(left.difficulty).append('\n');
-				rightBuilder.append(label).append(" ").append(right.difficulty).append('\n');
+				leftBuilder.append(label).append(" ").append(left.year).append('\n');
+				rightBuilder.append(label).append(" ").append(right.year).append('\n');
 			}
 			if (!left.tempos.equals(right.tempos)) {
 				String label = context.getString(StringResourceIds.temposLabel);
@@ -1558,10 +1557,10 @@ public abstract class BaseSyncEngine {
 				rightBuilder.append(label).append(" ").append(right.tempos.join(", ")).append('\n');
 			}
 			appendPageChanges(context, left, right, leftBuilder, rightBuilder);
-			if (left.verticalZoom != right.verticalZoom) {
+			if (left.zoomLevel != right.zoomLevel) {
 				String label = context.getString(StringResourceIds.vertical_zoom);
-				leftBuilder.append(label).append(" ").append(left.verticalZoom).append('\n');
-				rightBuilder.append(label).append(" ").append(right.verticalZoom).append('\n');
+				leftBuilder.append(label).append(" ").append(left.zoomLevel).append('\n');
+				rightBuilder.append(label).append(" ").append(right.zoomLevel).append('\n');
 			}
 			int leftLinkCount = left.highlights.size();
 			int rightLinkCount = right.highlights.size();
@@ -1591,7 +1590,7 @@ public abstract class BaseSyncEngine {
 			// not the same.
 			if (left.songNotes == null || right.songNotes != null) {
 				ListFilter notes = left.songNotes;
-				if (notes == null || !notes.isSameAs(right.songNotes)) {
+				if (notes == null || !notes.matchesFilter(right.songNotes)) {
 					appendNotesChanges(context, left.songNotes, right.songNotes, leftBuilder, rightBuilder);
 				}
 			} else {
@@ -1599,38 +1598,38 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (options.syncSongMetadata) {
-			if (left.autoStartAudio != right.autoStartAudio) {
+			if (left.dirty != right.dirty) {
 				String label = context.getString(StringResourceIds.autoStartTrack) + ": ";
-				leftBuilder.append(label).append(left.autoStartAudio ? yesText : noText).append('\n');
-				rightBuilder.append(label).append(right.autoStartAudio ? yesText : noText).append('\n');
+				leftBuilder.append(label).append(left.dirty ? yesText : noText).append('\n');
+				rightBuilder.append(label).append(right.dirty ? yesText : noText).append('\n');
 			}
-			if (left.sharpenEnabled != right.sharpenEnabled || left.sharpenLevel != right.sharpenLevel) {
+			if (left.fitToWidth != right.fitToWidth || left.columnCount != right.columnCount) {
 				String sharpenLabel = context.getString(StringResourceIds.sharpenTitle);
 				leftBuilder.append(sharpenLabel).append(":\n");
 				rightBuilder.append(sharpenLabel).append(":\n");
-				if (left.sharpenEnabled != right.sharpenEnabled) {
+				if (left.fitToWidth != right.fitToWidth) {
 					String label = context.getString(StringResourceIds.enable_sharpen) + ": ";
-					leftBuilder.append(label).append(left.sharpenEnabled ? yesText : noText).append('\n');
-					rightBuilder.append(label).append(right.sharpenEnabled ? yesText : noText).append('\n');
+					leftBuilder.append(label).append(left.fitToWidth ? yesText : noText).append('\n');
+					rightBuilder.append(label).append(right.fitToWidth ? yesText : noText).append('\n');
 				}
-				if (left.sharpenLevel != right.sharpenLevel) {
+				if (left.columnCount != right.columnCount) {
 					String label = context.getString(StringResourceIds.levelLabel);
-					leftBuilder.append(label).append(' ').append(left.sharpenLevel).append('\n');
-					rightBuilder.append(label).append(' ').append(right.sharpenLevel).append('\n');
+					leftBuilder.append(label).append(' ').append(left.columnCount).append('\n');
+					rightBuilder.append(label).append(' ').append(right.columnCount).append('\n');
 				}
 			}
 			appendMetronomeChanges(context, left.metronome, right.metronome, leftBuilder, rightBuilder);
-			if (left.orientationLock != right.orientationLock) {
+			if (left.viewMode != right.viewMode) {
 				String label = context.getString(StringResourceIds.orientation_lock);
-				leftBuilder.append(label).append(' ').append(left.orientationLock != 0 ? yesText : noText)
-						.append(" [").append(left.orientationLock).append(']').append('\n');
-				rightBuilder.append(label).append(' ').append(right.orientationLock != 0 ? yesText : noText)
-						.append(" [").append(right.orientationLock).append(']').append('\n');
+				leftBuilder.append(label).append(' ').append(left.viewMode != 0 ? yesText : noText)
+						.append(" [").append(left.viewMode).append(']').append('\n');
+				rightBuilder.append(label).append(' ').append(right.viewMode != 0 ? yesText : noText)
+						.append(" [").append(right.viewMode).append(']').append('\n');
 			}
 			appendScrollChanges(context, left, right, leftBuilder, rightBuilder);
 		}
 		if (options.syncDisplaySettings) {
-			appendDisplayChanges(context, left.displaySettings, right.displaySettings, leftBuilder, rightBuilder);
+			appendDisplayChanges(context, left.layoutSettings, right.layoutSettings, leftBuilder, rightBuilder);
 		}
 	}
 
@@ -1643,50 +1642,50 @@ public abstract class BaseSyncEngine {
 			String title = context.getString(StringResourceIds.scroll_settings);
 			leftBuilder.append(title).append(":\n");
 			rightBuilder.append(title).append(":\n");
-			if (left.viewSettings.behavior != right.viewSettings.behavior) {
+			if (left.viewSettings.scrollMode != right.viewSettings.scrollMode) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollBehaviors);
 				String label = context.getString(StringResourceIds.labelScrollBehavior);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.behavior]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.behavior]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.scrollMode]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.scrollMode]).append('\n');
 			}
-			if (left.viewSettings.timeBeforeScroll != right.viewSettings.timeBeforeScroll) {
+			if (left.viewSettings.maxInterval != right.viewSettings.maxInterval) {
 				String label = context.getString(StringResourceIds.labelTimeBeforeScroll);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.timeBeforeScroll / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.maxInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.timeBeforeScroll / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.maxInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.pauseDuration != right.viewSettings.pauseDuration) {
+			if (left.viewSettings.maxSpeed != right.viewSettings.maxSpeed) {
 				String label = context.getString(StringResourceIds.labelPauseDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pauseDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.maxSpeed / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pauseDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.maxSpeed / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.speed != right.viewSettings.speed) {
+			if (left.viewSettings.stepSize != right.viewSettings.stepSize) {
 				String[] items = context.getResources().getStringArray(ResourceIds.scrollSpeeds);
 				String label = context.getString(StringResourceIds.labelSpeed);
-				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.speed]).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.speed]).append('\n');
+				leftBuilder.append("    ").append(label).append(" ").append(items[left.viewSettings.stepSize]).append('\n');
+				rightBuilder.append("    ").append(label).append(" ").append(items[right.viewSettings.stepSize]).append('\n');
 			}
-			if (left.viewSettings.fixedDuration != right.viewSettings.fixedDuration) {
+			if (left.viewSettings.minInterval != right.viewSettings.minInterval) {
 				String label = context.getString(StringResourceIds.labelFixedDuration);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.fixedDuration / 1000)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.minInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.fixedDuration / 1000)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.minInterval / 1000)
 						.append(" ").append(secondsLabel).append('\n');
 			}
-			if (left.viewSettings.pagePercent != right.viewSettings.pagePercent) {
+			if (left.viewSettings.startDelay != right.viewSettings.startDelay) {
 				String label = context.getString(StringResourceIds.labelPagePercent);
-				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.pagePercent)
+				leftBuilder.append("    ").append(label).append(" ").append(left.viewSettings.startDelay)
 						.append(" ").append(percentLabel).append('\n');
-				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.pagePercent)
+				rightBuilder.append("    ").append(label).append(" ").append(right.viewSettings.startDelay)
 						.append(" ").append(percentLabel).append('\n');
 			}
-			if (left.viewSettings.scrollOnLoad != right.viewSettings.scrollOnLoad) {
+			if (left.viewSettings.loop != right.viewSettings.loop) {
 				String label = context.getString(StringResourceIds.scrollOnLoad) + ": ";
-				leftBuilder.append("    ").append(label).append(left.viewSettings.scrollOnLoad ? yesText : noText);
-				rightBuilder.append("    ").append(label).append(right.viewSettings.scrollOnLoad ? yesText : noText);
+				leftBuilder.append("    ").append(label).append(left.viewSettings.loop ? yesText : noText);
+				rightBuilder.append("    ").append(label).append(right.viewSettings.loop ? yesText : noText);
 			}
 			// This newline also ends the scroll-on-load line, which is written without one.
 			leftBuilder.append('\n');
@@ -1706,20 +1705,20 @@ public abstract class BaseSyncEngine {
 		Song source = updateLeft ? right : left;
 		SongDatabase db = updateLeft ? localDb : remoteDb;
 		db.beginTransaction();
-		db.deleteMidiCommands(target, true);
+		for (MidiTrigger command : target.links) db.deleteMidiCommand(command);
 		target.links.clear();
 		for (MidiTrigger command : source.links) {
 			MidiTrigger copy = command.clone();
 			// Ids of -1, on commands and their children, make the database store the clones as new
 			// rows instead of reusing the source ids.
-			copy.setId(-1);
+			copy.setChannel(-1);
 			if (copy.getChildren() != null) {
 				for (MidiTrigger child : copy.getChildren()) {
-					child.setId(-1);
+					child.setChannel(-1);
 				}
 			}
 			target.links.add(copy);
-			db.addMidiCommand(copy, target);
+			db.saveMidiCommand(copy, target);
 		}
 		db.endTransaction(true);
 		return true;
@@ -1769,7 +1768,7 @@ public abstract class BaseSyncEngine {
 
 	protected void appendAnnotationBase(Annotation annotation, StringBuilder builder) {
 		builder.append("    ").append(opacityLabel).append(' ').append(annotation.getAlpha()).append('\n');
-		builder.append("    ").append(zoomLabel).append(" [").append(annotation.getZoomX()).append(',')
+		builder.append("    ").append(zoomLabel).append(" [").append(annotation.getZoom()).append(',')
 				.append(annotation.getZoomY()).append(']').append('\n');
 	}
 
@@ -1780,7 +1779,7 @@ public abstract class BaseSyncEngine {
 	public void closeDatabases() {
 		try {
 			if (remoteDb != null) {
-				remoteDb.close();
+				remoteDb.closeDatabase();
 			}
 			if (dbPath != null && dbPath.length() > 0) {
 				new File(dbPath).delete();
@@ -1807,34 +1806,34 @@ public abstract class BaseSyncEngine {
 		}
 		Song target = updateLeft ? left : right;
 		Song source = updateLeft ? right : left;
-		SongDatabaseBase db = updateLeft ? localDb : remoteDb;
+		SongDatabase db = updateLeft ? localDb : remoteDb;
 		db.beginTransaction();
 		// The target keeps its own scroll settings row id, so copyFrom does not move it onto the
 		// source's row.
-		int scrollId = target.viewSettings.id;
+		int scrollId = target.viewSettings.startPage;
 		if (options.syncSongMetadata) {
-			int songId = target.songId;
+			int songId = target.rotation;
 			// Songs sharing a positive song id keep their titles; otherwise the source title is
 			// taken.
-			if (songId != source.songId || songId == 0) {
+			if (songId != source.rotation || songId == 0) {
 				target.title = source.title;
 			}
 			target.viewSettings.copyFrom(source.viewSettings);
-			target.viewSettings.id = scrollId;
-			target.customSortTitle = source.customSortTitle;
-			target.songId = source.songId;
-			target.rating = source.rating;
-			target.customField = source.customField;
-			target.customField2 = source.customField2;
-			target.duration = source.duration;
-			target.difficulty = source.difficulty;
+			target.viewSettings.startPage = scrollId;
+			target.titleSort = source.titleSort;
+			target.rotation = source.rotation;
+			target.pageCount = source.pageCount;
+			target.subtitle = source.subtitle;
+			target.filePath = source.filePath;
+			target.sortKey = source.sortKey;
+			target.year = source.year;
 			target.tempos.clear();
 			target.tempos.addAll(source.tempos);
-			target.verticalZoom = source.verticalZoom;
-			target.autoStartAudio = source.autoStartAudio;
-			target.sharpenLevel = source.sharpenLevel;
-			target.sharpenEnabled = source.sharpenEnabled;
-			target.orientationLock = source.orientationLock;
+			target.zoomLevel = source.zoomLevel;
+			target.dirty = source.dirty;
+			target.columnCount = source.columnCount;
+			target.fitToWidth = source.fitToWidth;
+			target.viewMode = source.viewMode;
 			// Only pages present in both songs are copied. For dynamic-page sources a missing page
 			// is created first.
 			int pageCount = Math.min(target.totalPages, source.totalPages);
@@ -1842,10 +1841,10 @@ public abstract class BaseSyncEngine {
 				PageSettings page = target.pages.get(i);
 				PageSettings sourcePage = source.getPage(i);
 				if (sourcePage == null) {
-					if (!source.usesDynamicPages()) {
+					if (!source.hasLockedSong()) {
 						continue;
 					}
-					sourcePage = source.addPageForFile(source.getFileForPage(i));
+					sourcePage = source.addPendingPage(source.getSongAt(i));
 				}
 				Rect crop = sourcePage.crop;
 				if (crop == null) {
@@ -1853,29 +1852,29 @@ public abstract class BaseSyncEngine {
 				} else {
 					page.crop.set(crop);
 				}
-				ListEntry bookmark = page.bookmark;
+				ListEntry bookmark = page.listEntry;
 				if (bookmark != null) {
 					// The old bookmark row is deleted before the copy with id -1 replaces it, so
 					// the page ends up with one bookmark.
 					db.deleteBookmark(target, bookmark);
 				}
-				ListEntry sourceBookmark = sourcePage.bookmark;
+				ListEntry sourceBookmark = sourcePage.listEntry;
 				if (sourceBookmark != null) {
-					page.bookmark = sourceBookmark.clone();
-					ListEntry copiedBookmark = page.bookmark;
+					page.listEntry = sourceBookmark.clone();
+					ListEntry copiedBookmark = page.listEntry;
 					copiedBookmark.id = -1;
 					copiedBookmark.song = target;
 				}
-				page.portraitPanX = sourcePage.portraitPanX;
-				page.portraitPanY = sourcePage.portraitPanY;
-				page.portraitZoom = sourcePage.portraitZoom;
-				page.landscapePanX = sourcePage.landscapePanX;
-				page.landscapePanY = sourcePage.landscapePanY;
-				page.landscapeZoom = sourcePage.landscapeZoom;
-				page.halfTurnFirst = sourcePage.halfTurnFirst;
-				page.halfTurnSecond = sourcePage.halfTurnSecond;
+				page.offsetX = sourcePage.offsetX;
+				page.offsetY = sourcePage.offsetY;
+				page.zoomX = sourcePage.zoomX;
+				page.fineOffsetX = sourcePage.fineOffsetX;
+				page.fineOffsetY = sourcePage.fineOffsetY;
+				page.zoomY = sourcePage.zoomY;
+				page.lineIndex = sourcePage.lineIndex;
+				page.lineCount = sourcePage.lineCount;
 				page.rotation = sourcePage.rotation;
-				page.beatsPerPage = sourcePage.beatsPerPage;
+				page.pageOffset = sourcePage.pageOffset;
 			}
 			// Old links and buttons are deleted from the database before clones with id -1 are
 			// added.
@@ -1884,8 +1883,8 @@ public abstract class BaseSyncEngine {
 			}
 			target.highlights.clear();
 			for (PageTransform link : source.highlights) {
-				PageTransform copy = link.copyForSong(dbSong);
-				copy.id = -1;
+				PageTransform copy = link.withTarget(dbSong);
+				copy.pageId = -1;
 				target.highlights.add(copy);
 			}
 			for (DrawElement button : target.bookmarks) {
@@ -1893,18 +1892,18 @@ public abstract class BaseSyncEngine {
 			}
 			target.bookmarks.clear();
 			for (DrawElement button : source.bookmarks) {
-				DrawElement copy = button.copyForSong(dbSong);
-				if (copy.action == 13) {
-					copy.target = localDb.resolveSongName(copy.target);
+				DrawElement copy = button.copyForOwner(dbSong);
+				if (copy.kind == 13) {
+					copy.label = localDb.resolvePath(copy.label);
 				}
-				copy.id = -1;
-				ArrayList<MidiTrigger> commands = copy.midiCommands;
+				copy.groupId = -1;
+				ArrayList<MidiTrigger> commands = copy.children;
 				if (commands != null) {
 					for (MidiTrigger command : commands) {
-						command.setId(-1);
+						command.setChannel(-1);
 						if (command.getChildren() != null) {
 							for (MidiTrigger child : command.getChildren()) {
-								child.setId(-1);
+								child.setChannel(-1);
 							}
 						}
 					}
@@ -1917,9 +1916,9 @@ public abstract class BaseSyncEngine {
 			target.metronome = source.metronome.clone();
 			target.metronome.id = metronomeId;
 			if (metronomeId < 0L) {
-				db.insertMetronome(target);
+				db.insertMetronomeSettings(target);
 			} else {
-				db.updateMetronome(target);
+				db.saveMetronomeSettings(target);
 			}
 		}
 		if (options.syncNotes) {
@@ -1927,34 +1926,34 @@ public abstract class BaseSyncEngine {
 			if (notes != null) {
 				// Existing notes are blanked and saved before the source notes replace them.
 				// Target notes stay blank if the source has none.
-				notes.text = "";
-				db.updateNotes(target);
+				notes.name = "";
+				db.saveSongNotes(target);
 			}
 			ListFilter sourceNotes = source.songNotes;
 			if (sourceNotes != null) {
 				target.songNotes = sourceNotes.clone();
-				target.songNotes.id = -1;
-				db.updateNotes(target);
+				target.songNotes.groupId = -1;
+				db.saveSongNotes(target);
 			}
 		}
 		if (options.syncDisplaySettings) {
-			if (target.displaySettings != null) {
-				db.deleteDisplaySettings(target);
+			if (target.layoutSettings != null) {
+				db.deleteSongDisplaySettings(target);
 			}
-			PageLayout sourceLayout = source.displaySettings;
+			PageLayout sourceLayout = source.layoutSettings;
 			if (sourceLayout != null) {
-				target.displaySettings = sourceLayout.clone();
-				target.displaySettings.id = -1;
-				db.insertDisplaySettings(target);
+				target.layoutSettings = sourceLayout.clone();
+				target.layoutSettings.pageIndex = -1;
+				db.saveSongDisplaySettings(target);
 			}
 		}
 		db.endTransaction(true);
 		// After the transaction the scroll settings object is replaced by a clone of the source's,
 		// keeping the target's id.
 		if (options.syncSongMetadata) {
-			int id = target.viewSettings.id;
+			int id = target.viewSettings.startPage;
 			target.viewSettings = source.viewSettings.clone();
-			target.viewSettings.id = id;
+			target.viewSettings.startPage = id;
 		}
 		return true;
 	}
@@ -2022,21 +2021,21 @@ public abstract class BaseSyncEngine {
 						leftBuilder.append(titleLabel).append(" ").append(leftAudio.getTitle()).append('\n');
 						rightBuilder.append(titleLabel).append(" ").append(rightAudio.getTitle()).append('\n');
 					}
-					if (!leftAudio.getArtist().equals(rightAudio.getArtist())) {
+					if (!leftAudio.getNotes().equals(rightAudio.getNotes())) {
 						String artistLabel = context.getString(StringResourceIds.artist) + ": ";
-						leftBuilder.append(artistLabel).append(" ").append(leftAudio.getArtist()).append('\n');
-						rightBuilder.append(artistLabel).append(" ").append(rightAudio.getArtist()).append('\n');
+						leftBuilder.append(artistLabel).append(" ").append(leftAudio.getNotes()).append('\n');
+						rightBuilder.append(artistLabel).append(" ").append(rightAudio.getNotes()).append('\n');
 					}
-					if (leftAudio.getVolume() != rightAudio.getVolume()) {
+					if (leftAudio.getSpeed() != rightAudio.getSpeed()) {
 						String volumeLabel = context.getString(StringResourceIds.volumeLabel);
-						leftBuilder.append(volumeLabel).append(" ").append(leftAudio.getVolume()).append('\n');
-						rightBuilder.append(volumeLabel).append(" ").append(rightAudio.getVolume()).append('\n');
+						leftBuilder.append(volumeLabel).append(" ").append(leftAudio.getSpeed()).append('\n');
+						rightBuilder.append(volumeLabel).append(" ").append(rightAudio.getSpeed()).append('\n');
 					}
-					if (leftAudio.getLoopStart() != rightAudio.getLoopStart() || leftAudio.getLoopEnd() != rightAudio.getLoopEnd()) {
-						leftBuilder.append("A-B: ").append(TimeFormat.formatDuration(leftAudio.getLoopStart())).append(" - ")
-								.append(TimeFormat.formatDuration(leftAudio.getLoopEnd())).append('\n');
-						rightBuilder.append("A-B: ").append(TimeFormat.formatDuration(rightAudio.getLoopStart())).append(" - ")
-								.append(TimeFormat.formatDuration(rightAudio.getLoopEnd())).append('\n');
+					if (leftAudio.getGroupId() != rightAudio.getGroupId() || leftAudio.getSectionId() != rightAudio.getSectionId()) {
+						leftBuilder.append("A-B: ").append(TimeFormat.formatDuration(leftAudio.getGroupId())).append(" - ")
+								.append(TimeFormat.formatDuration(leftAudio.getSectionId())).append('\n');
+						rightBuilder.append("A-B: ").append(TimeFormat.formatDuration(rightAudio.getGroupId())).append(" - ")
+								.append(TimeFormat.formatDuration(rightAudio.getSectionId())).append('\n');
 					}
 					if (leftBuilder.length() > 0 || rightBuilder.length() > 0) {
 						if (presetChoice < 0) {
@@ -2164,18 +2163,18 @@ public abstract class BaseSyncEngine {
 			}
 		}
 		if (relativePaths && path.startsWith(rootPath)) {
-			path = path.replace(rootPath, StorageSettings.storagePath);
+			path = path.replace(rootPath, StorageSettings.storageDir);
 		}
 		if (windowsPaths) {
 			if (!path.startsWith("/") && path.contains(":")) {
 				int index = path.indexOf(song.title);
 				if (index >= 0) {
 					String slashPath = path.replace("\\", "/");
-					path = StorageSettings.storagePath + "/" + slashPath.substring(index);
+					path = StorageSettings.storageDir + "/" + slashPath.substring(index);
 				} else {
 					int separator = path.lastIndexOf('\\');
 					String name = separator >= 0 ? path.substring(separator + 1) : new File(path).getName();
-					path = StorageSettings.storagePath + "/" + name;
+					path = StorageSettings.storageDir + "/" + name;
 				}
 			} else {
 				// Paths without a drive only get their backslashes turned into slashes.
@@ -2210,7 +2209,7 @@ public abstract class BaseSyncEngine {
 		if (pathsRelative) {
 			remoteDb.setRootPath(rootPath);
 		}
-		if (!opener.open(dbPath, remoteDb)) {
+		if (!opener.openDatabase(dbPath, remoteDb)) {
 			showError(context.getString(StringResourceIds.incompatible_db_version, opener.getVersion(), 54));
 			return false;
 		}
@@ -2229,33 +2228,33 @@ public abstract class BaseSyncEngine {
 		if (leftAudio.getStartOffset() != rightAudio.getStartOffset()
 				|| leftAudio.getEndOffset() != rightAudio.getEndOffset()
 				|| !leftAudio.getTitle().equals(rightAudio.getTitle())
-				|| !leftAudio.getArtist().equals(rightAudio.getArtist())
-				|| leftAudio.getVolume() != rightAudio.getVolume()
-				|| leftAudio.getLoopStart() != rightAudio.getLoopStart()
-				|| leftAudio.getLoopEnd() != rightAudio.getLoopEnd()) {
+				|| !leftAudio.getNotes().equals(rightAudio.getNotes())
+				|| leftAudio.getSpeed() != rightAudio.getSpeed()
+				|| leftAudio.getGroupId() != rightAudio.getGroupId()
+				|| leftAudio.getSectionId() != rightAudio.getSectionId()) {
 
 			if (!silent) {
 				progress.onMessage(String.format(mergingTitleFormat, getFileName(leftAudio.getFilePath())));
 			}
 
 			if (updateLeft && canWriteLeft()) {
-				SetlistItem target = getOrCreateCopy(left, localCopies).audioFiles.get(leftIndex);
+				SetlistItem target = getOrCreateCopy(left, localCopies).annotations.get(leftIndex);
 				target.setStartOffset(rightAudio.getStartOffset());
 				target.setEndOffset(rightAudio.getEndOffset());
 				target.setTitle(rightAudio.getTitle());
-				target.setArtist(rightAudio.getArtist());
-				target.setVolume(rightAudio.getVolume());
-				target.setLoopStart(rightAudio.getLoopStart());
-				target.setLoopEnd(rightAudio.getLoopEnd());
+				target.setNotes(rightAudio.getNotes());
+				target.setSpeed(rightAudio.getSpeed());
+				target.setGroupId(rightAudio.getGroupId());
+				target.setSectionId(rightAudio.getSectionId());
 			} else if (!updateLeft && canWriteRight()) {
-				SetlistItem target = getOrCreateCopy(right, remoteCopies).audioFiles.get(rightIndex);
+				SetlistItem target = getOrCreateCopy(right, remoteCopies).annotations.get(rightIndex);
 				target.setStartOffset(leftAudio.getStartOffset());
 				target.setEndOffset(leftAudio.getEndOffset());
 				target.setTitle(leftAudio.getTitle());
-				target.setArtist(leftAudio.getArtist());
-				target.setVolume(leftAudio.getVolume());
-				target.setLoopStart(leftAudio.getLoopStart());
-				target.setLoopEnd(leftAudio.getLoopEnd());
+				target.setNotes(leftAudio.getNotes());
+				target.setSpeed(leftAudio.getSpeed());
+				target.setGroupId(leftAudio.getGroupId());
+				target.setSectionId(leftAudio.getSectionId());
 			}
 		}
 	}
@@ -2271,7 +2270,7 @@ public abstract class BaseSyncEngine {
 			for (PageSettings page : copy.pages) {
 				page.annotations = null;
 				if (!options.syncSongMetadata) {
-					page.bookmark = null;
+					page.listEntry = null;
 				}
 			}
 		}
@@ -2280,22 +2279,22 @@ public abstract class BaseSyncEngine {
 		}
 		int fileId = 0;
 		for (PdfHandle pdf : copy.songs) {
-			if (pdf.isPlaceholder()) {
-				pdf.setFileId(fileId);
+			if (pdf.isMissing()) {
+				pdf.setCurrentPage(fileId);
 				fileId++;
 				continue;
 			}
 			// Placeholders keep their path and only get the next id, so the numbering stays in
 			// file order.
 			pdf.setFilePath(db == remoteDb ? resolvePath(song, pdf.getFilePath()) : resolveLocalPath(song, pdf.getFilePath()));
-			pdf.setFileId(fileId);
+			pdf.setCurrentPage(fileId);
 			fileId++;
-			if (pdf.getTextSettings() != null) {
+			if (pdf.getBookmarks() != null) {
 				if (options.syncTextDisplaySettings) {
 					// Id -1 stores the text settings as a new row of the target database.
-					pdf.getTextSettings().id = -1;
+					pdf.getBookmarks().position = -1;
 				} else {
-					pdf.setTextSettings(null);
+					pdf.setBookmarks(null);
 				}
 			}
 		}
@@ -2306,8 +2305,8 @@ public abstract class BaseSyncEngine {
 			audioId++;
 		}
 		for (DrawElement button : copy.bookmarks) {
-			if (button.action == 13) {
-				button.target = localDb.resolveSongName(button.target);
+			if (button.kind == 13) {
+				button.label = localDb.resolvePath(button.label);
 			}
 		}
 		if (!options.syncSongMetadata) {
@@ -2316,41 +2315,32 @@ public abstract class BaseSyncEngine {
 			copy.tempos.clear();
 			copy.viewSettings = null;
 			copy.metronome = null;
-			copy.orientationLock = 0;
-			copy.rating = 0;
-			copy.customField = "";
-			copy.customField2 = "";
-			copy.duration = 0;
-			copy.difficulty = 0;
-			copy.otherText = "";
+			copy.viewMode = 0;
+			copy.pageCount = 0;
+			copy.subtitle = "";
+			copy.filePath = "";
+			copy.sortKey = 0;
+			copy.year = 0;
+			copy.genre = "";
 		}
 		if (!options.syncDisplaySettings) {
-			copy.displaySettings = null;
+			copy.layoutSettings = null;
 		}
-		// Cached display values are dropped so they are rebuilt for the copy.
-		copy.cachedSortName = null;
-		copy.cachedGroupKey = null;
-		copy.cachedFilePath = null;
-		copy.cachedSubtitle = null;
-		copy.cachedKeyValue = null;
-		copy.cachedDisplayName = null;
-		copy.cachedTempoText = null;
-		copy.cachedSignature = null;
-		copy.cachedMetaText = null;
-		copy.cachedSearchKey = null;
+		// The cached sort title is rebuilt for the copy.
+		copy.refresh();
 		if (!options.syncMidiCommands) {
 			copy.links.clear();
 		}
-		PageLayout layout = copy.displaySettings;
+		PageLayout layout = copy.layoutSettings;
 		if (layout != null) {
-			layout.id = -1;
+			layout.pageIndex = -1;
 		}
 		AutoScrollSettings scrollSettings = copy.viewSettings;
 		if (scrollSettings != null) {
-			scrollSettings.id = -1;
+			scrollSettings.startPage = -1;
 		}
 
-		Song result = db.addSong(copy);
+		Song result = db.copySong(copy);
 		// On failure the error is shown and null is returned; neither library's matches are
 		// recorded.
 		if (result == null) {
@@ -2408,95 +2398,95 @@ public abstract class BaseSyncEngine {
 	 * Both files must have text settings. Only differing fields are listed.
 	 */
 	void appendTextSettingChanges(Context context, PdfHandle leftFile, PdfHandle rightFile, StringBuilder leftBuilder, StringBuilder rightBuilder) {
-		DisplaySettings left = leftFile.getTextSettings();
-		DisplaySettings right = rightFile.getTextSettings();
-		if (left.encoding != right.encoding) {
+		DisplaySettings left = leftFile.getBookmarks();
+		DisplaySettings right = rightFile.getBookmarks();
+		if (left.leftMargin != right.leftMargin) {
 			String label = context.getString(StringResourceIds.encodingLabel);
-			leftBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(left.encoding));
-			rightBuilder.append(label).append(" ").append(TextPageLoader.getEncodingName(right.encoding));
+			leftBuilder.append(label).append(" ").append(TextPageLoader.charsetName(left.leftMargin));
+			rightBuilder.append(label).append(" ").append(TextPageLoader.charsetName(right.leftMargin));
 			leftBuilder.append('\n');
 			rightBuilder.append('\n');
 		}
-		if (left.rightToLeft != right.rightToLeft) {
+		if (left.autoScroll != right.autoScroll) {
 			String label = context.getString(StringResourceIds.rtlLabel);
-			leftBuilder.append(label).append(" ").append(left.rightToLeft ? yesText : noText).append('\n');
-			rightBuilder.append(label).append(" ").append(right.rightToLeft ? yesText : noText).append('\n');
+			leftBuilder.append(label).append(" ").append(left.autoScroll ? yesText : noText).append('\n');
+			rightBuilder.append(label).append(" ").append(right.autoScroll ? yesText : noText).append('\n');
 		}
-		if (left.font != right.font) {
+		if (left.topMargin != right.topMargin) {
 			String[] fonts = context.getResources().getStringArray(ResourceIds.fonts);
 			String label = context.getString(StringResourceIds.fontLabel);
-			leftBuilder.append(label).append(" ").append(fonts[left.font]).append('\n');
-			rightBuilder.append(label).append(" ").append(fonts[right.font]).append('\n');
+			leftBuilder.append(label).append(" ").append(fonts[left.topMargin]).append('\n');
+			rightBuilder.append(label).append(" ").append(fonts[right.topMargin]).append('\n');
 		}
-		if (left.titleSize != right.titleSize) {
+		if (left.bottomMargin != right.bottomMargin) {
 			String label = context.getString(StringResourceIds.labelTitleSize);
-			leftBuilder.append(label).append(" ").append(left.titleSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.titleSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.bottomMargin).append('\n');
+			rightBuilder.append(label).append(" ").append(right.bottomMargin).append('\n');
 		}
-		if (left.metaSize != right.metaSize) {
+		if (left.rightMargin != right.rightMargin) {
 			String label = context.getString(StringResourceIds.labelMetaSize);
-			leftBuilder.append(label).append(" ").append(left.metaSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.metaSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.rightMargin).append('\n');
+			rightBuilder.append(label).append(" ").append(right.rightMargin).append('\n');
 		}
-		if (left.lyricsSize != right.lyricsSize) {
+		if (left.pageSpacing != right.pageSpacing) {
 			String label = context.getString(StringResourceIds.labelLyricsSize);
-			leftBuilder.append(label).append(" ").append(left.lyricsSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.lyricsSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.pageSpacing).append('\n');
+			rightBuilder.append(label).append(" ").append(right.pageSpacing).append('\n');
 		}
-		if (left.chordsSize != right.chordsSize) {
+		if (left.zoomMode != right.zoomMode) {
 			String label = context.getString(StringResourceIds.labelChordsSize);
-			leftBuilder.append(label).append(" ").append(left.chordsSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.chordsSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.zoomMode).append('\n');
+			rightBuilder.append(label).append(" ").append(right.zoomMode).append('\n');
 		}
-		if (left.tabSize != right.tabSize) {
+		if (left.zoomLevel != right.zoomLevel) {
 			String label = context.getString(StringResourceIds.labelTabSize);
-			leftBuilder.append(label).append(" ").append(left.tabSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.tabSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.zoomLevel).append('\n');
+			rightBuilder.append(label).append(" ").append(right.zoomLevel).append('\n');
 		}
-		if (left.chorusSize != right.chorusSize) {
+		if (left.fitMode != right.fitMode) {
 			String label = context.getString(StringResourceIds.labelChorusSize);
-			leftBuilder.append(label).append(" ").append(left.chorusSize).append('\n');
-			rightBuilder.append(label).append(" ").append(right.chorusSize).append('\n');
+			leftBuilder.append(label).append(" ").append(left.fitMode).append('\n');
+			rightBuilder.append(label).append(" ").append(right.fitMode).append('\n');
 		}
-		if (left.lineSpacing != right.lineSpacing) {
+		if (left.scale != right.scale) {
 			String label = context.getString(StringResourceIds.labelLineSpacing);
-			leftBuilder.append(label).append(" ").append(left.lineSpacing).append('\n');
-			rightBuilder.append(label).append(" ").append(right.lineSpacing).append('\n');
+			leftBuilder.append(label).append(" ").append(left.scale).append('\n');
+			rightBuilder.append(label).append(" ").append(right.scale).append('\n');
 		}
 		String[] colorNames = null;
-		if (left.chordHighlight != right.chordHighlight) {
+		if (left.pageIndex != right.pageIndex) {
 			String label = context.getString(StringResourceIds.labelChordHighlight);
 			colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.chordHighlight)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.chordHighlight)];
+			String leftColor = colorNames[TextSettingsPanel.colorToIndex(left.pageIndex)];
+			String rightColor = colorNames[TextSettingsPanel.colorToIndex(right.pageIndex)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
-		if (left.chordColor != right.chordColor) {
+		if (left.backgroundColor != right.backgroundColor) {
 			String label = context.getString(StringResourceIds.labelChordColor);
 			if (colorNames == null) {
 				colorNames = context.getResources().getStringArray(ResourceIds.next_text_colors);
 			}
-			String leftColor = colorNames[TextSettingsPanel.getColorIndex(left.chordColor)];
-			String rightColor = colorNames[TextSettingsPanel.getColorIndex(right.chordColor)];
+			String leftColor = colorNames[TextSettingsPanel.colorToIndex(left.backgroundColor)];
+			String rightColor = colorNames[TextSettingsPanel.colorToIndex(right.backgroundColor)];
 			leftBuilder.append(label).append(" ").append(leftColor).append('\n');
 			rightBuilder.append(label).append(" ").append(rightColor).append('\n');
 		}
-		if (left.chordStyle != right.chordStyle) {
+		if (left.rotation != right.rotation) {
 			String label = context.getString(StringResourceIds.ab_te_chord) + ": ";
 			leftBuilder.append(label);
 			rightBuilder.append(label);
 			// bit 1 is bold, bit 2 is italic
-			if ((left.chordStyle & 1) == 1) {
+			if ((left.rotation & 1) == 1) {
 				leftBuilder.append("B ");
 			}
-			if ((left.chordStyle & 2) == 2) {
+			if ((left.rotation & 2) == 2) {
 				leftBuilder.append("I");
 			}
-			if ((right.chordStyle & 1) == 1) {
+			if ((right.rotation & 1) == 1) {
 				rightBuilder.append("B ");
 			}
-			if ((right.chordStyle & 2) == 2) {
+			if ((right.rotation & 2) == 2) {
 				rightBuilder.append("I");
 			}
 			leftBuilder.append('\n');
@@ -2504,31 +2494,31 @@ public abstract class BaseSyncEngine {
 		}
 		// Keys are shown transposed. When an original key is set (0 or more) and differs from the
 		// chord key, the line reads "original -> transposed".
-		if (!idsMatch(left.key, right.key) || left.transpose != right.transpose || left.chordKey.key != right.chordKey.key) {
-			int leftKey = left.chordKey.getTransposedKey(left.transpose, left.key);
-			int rightKey = right.chordKey.getTransposedKey(right.transpose, right.key);
-			String leftKeyName = ChordKey.getKeyName(leftKey, false);
-			String rightKeyName = ChordKey.getKeyName(rightKey, false);
+		if (!idsMatch(left.selectedPage, right.selectedPage) || left.offset != right.offset || left.bounds.semitone != right.bounds.semitone) {
+			int leftKey = left.bounds.getScaleNote(left.offset, left.selectedPage);
+			int rightKey = right.bounds.getScaleNote(right.offset, right.selectedPage);
+			String leftKeyName = ChordKey.chordName(leftKey, false);
+			String rightKeyName = ChordKey.chordName(rightKey, false);
 			String keyLabel = context.getString(StringResourceIds.key_label);
-			int leftOriginal = left.key;
-			if (leftOriginal >= 0 && leftOriginal != left.chordKey.key) {
-				String originalName = ChordKey.getKeyName(left.chordKey.key, left.chordKey.useSharps);
+			int leftOriginal = left.selectedPage;
+			if (leftOriginal >= 0 && leftOriginal != left.bounds.semitone) {
+				String originalName = ChordKey.chordName(left.bounds.semitone, left.bounds.altSet);
 				leftBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(leftKeyName).append('\n');
 			} else {
 				leftBuilder.append(keyLabel).append(" ").append(leftKeyName).append('\n');
 			}
-			int rightOriginal = right.key;
-			if (rightOriginal >= 0 && rightOriginal != right.chordKey.key) {
-				String originalName = ChordKey.getKeyName(right.chordKey.key, right.chordKey.useSharps);
+			int rightOriginal = right.selectedPage;
+			if (rightOriginal >= 0 && rightOriginal != right.bounds.semitone) {
+				String originalName = ChordKey.chordName(right.bounds.semitone, right.bounds.altSet);
 				rightBuilder.append(keyLabel).append(" ").append(originalName).append(" -> ").append(rightKeyName).append('\n');
 			} else {
 				rightBuilder.append(keyLabel).append(" ").append(rightKeyName).append('\n');
 			}
 		}
-		if (left.capo != right.capo) {
+		if (left.scrollOffset != right.scrollOffset) {
 			String label = context.getString(StringResourceIds.labelCapo);
-			leftBuilder.append(label).append(" ").append(left.capo).append('\n');
-			rightBuilder.append(label).append(" ").append(right.capo).append('\n');
+			leftBuilder.append(label).append(" ").append(left.scrollOffset).append('\n');
+			rightBuilder.append(label).append(" ").append(right.scrollOffset).append('\n');
 		}
 	}
 
@@ -2537,14 +2527,14 @@ public abstract class BaseSyncEngine {
 	 * writable side.
 	 */
 	void applyFileChange(Song left, Song right, PdfHandle leftFile, PdfHandle rightFile, int leftIndex, int rightIndex, boolean updateLeft) {
-		if (!leftFile.getPageOrder().toString().equals(rightFile.getPageOrder().toString())) {
+		if (!leftFile.getPageCache().toString().equals(rightFile.getPageCache().toString())) {
 			// Text and ChordPro files have no page order. For them a difference only pads the song
 			// with pages.
 			if (!leftFile.isTextFile() && !leftFile.isChordProFile()) {
 				if (updateLeft && canWriteLeft()) {
-					getOrCreateCopy(left, localCopies).files.get(leftIndex).setPageOrder(rightFile.getPageOrder().toString());
+					getOrCreateCopy(left, localCopies).songs.get(leftIndex).getPageCache().setPdfPath(rightFile.getPageCache().toString());
 				} else if (!updateLeft && canWriteRight()) {
-					getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPageOrder(leftFile.getPageOrder().toString());
+					getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).getPageCache().setPdfPath(leftFile.getPageCache().toString());
 				}
 			} else if (options.syncTextDisplaySettings) {
 				// make sure that both songs have as many pages as the longer text file
@@ -2555,53 +2545,53 @@ public abstract class BaseSyncEngine {
 					Song leftCopy = getOrCreateCopy(left, localCopies);
 					PdfHandle file = leftCopy.songs.get(leftIndex);
 					while (leftCopy.totalPages < pageCount) {
-						leftCopy.addPageForFile(file);
+						leftCopy.addPendingPage(file);
 					}
 				}
 				if (right.totalPages < pageCount) {
 					Song rightCopy = getOrCreateCopy(right, remoteCopies);
 					PdfHandle file = rightCopy.songs.get(rightIndex);
 					while (rightCopy.totalPages < pageCount) {
-						rightCopy.addPageForFile(file);
+						rightCopy.addPendingPage(file);
 					}
 				}
 			}
 		}
-		if (!leftFile.getPassword().equals(rightFile.getPassword())) {
+		if (!leftFile.getPath().equals(rightFile.getPath())) {
 			if (updateLeft && canWriteLeft()) {
-				getOrCreateCopy(left, localCopies).files.get(leftIndex).setPassword(rightFile.getPassword());
+				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setPath(rightFile.getPath());
 			} else if (!updateLeft && canWriteRight()) {
-				getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setPassword(leftFile.getPassword());
+				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setPath(leftFile.getPath());
 			}
 		}
 		if ((leftFile.isChordProFile() || leftFile.isTextFile()) && options.syncTextDisplaySettings) {
-			DisplaySettings leftSettings = leftFile.getTextSettings();
-			DisplaySettings rightSettings = rightFile.getTextSettings();
+			DisplaySettings leftSettings = leftFile.getBookmarks();
+			DisplaySettings rightSettings = rightFile.getBookmarks();
 			// When writing left, a settings object is created even if the right file has none.
 			// When writing right, one is created only when the left file has settings.
 			if (updateLeft && canWriteLeft()) {
-				PdfHandle target = getOrCreateCopy(left, localCopies).files.get(leftIndex);
-				if (target.getTextSettings() == null) {
-					target.setTextSettings(new DisplaySettings(-1));
+				PdfHandle target = getOrCreateCopy(left, localCopies).songs.get(leftIndex);
+				if (target.getBookmarks() == null) {
+					target.setBookmarks(new DisplaySettings(-1));
 				}
 				if (rightSettings != null) {
-					target.getTextSettings().copyFrom(rightSettings);
+					target.getBookmarks().copyFrom(rightSettings);
 				}
 			} else if (!updateLeft && canWriteRight()) {
-				PdfHandle target = getOrCreateCopy(right, remoteCopies).files.get(rightIndex);
-				if (target.getTextSettings() == null && leftSettings != null) {
-					target.setTextSettings(new DisplaySettings(-1));
+				PdfHandle target = getOrCreateCopy(right, remoteCopies).songs.get(rightIndex);
+				if (target.getBookmarks() == null && leftSettings != null) {
+					target.setBookmarks(new DisplaySettings(-1));
 				}
 				if (leftSettings != null) {
-					target.getTextSettings().copyFrom(leftSettings);
+					target.getBookmarks().copyFrom(leftSettings);
 				}
 			}
 		}
 		if (leftFile.getLastModified() != rightFile.getLastModified()) {
 			if (updateLeft && canWriteLeft()) {
-				getOrCreateCopy(left, localCopies).files.get(leftIndex).setLastModified(rightFile.getLastModified());
+				getOrCreateCopy(left, localCopies).songs.get(leftIndex).setLastModified(rightFile.getLastModified());
 			} else if (!updateLeft && canWriteRight()) {
-				getOrCreateCopy(right, remoteCopies).files.get(rightIndex).setLastModified(leftFile.getLastModified());
+				getOrCreateCopy(right, remoteCopies).songs.get(rightIndex).setLastModified(leftFile.getLastModified());
 			}
 		}
 	}
@@ -2645,13 +2635,13 @@ public abstract class BaseSyncEngine {
 		Song result = null;
 		int songIndex = song.index;
 		PdfHandle firstFile = song.songs.get(0);
-		String firstFileName = db == remoteDb ? displayFileName(firstFile) : firstFile.getDisplayName();
+		String firstFileName = db == remoteDb ? displayFileName(firstFile) : firstFile.getFileName();
 
 		// prefer matching by song id, and fall back to matching by title
 		ArrayList<Song> candidates = null;
 		// Song ids of 0 or below are not used for matching.
-		if (song.songId > 0) {
-			candidates = db.getSongsBySongId(song.songId);
+		if (song.rotation > 0) {
+			candidates = db.getSongsByIdInCollection(song.rotation);
 		}
 		boolean matchedById;
 		if (candidates != null && candidates.size() != 0) {
@@ -2671,8 +2661,8 @@ public abstract class BaseSyncEngine {
 				}
 				// Every candidate is taken to have at least one file.
 				PdfHandle candidateFile = candidate.songs.get(0);
-				if ((!candidateFile.isPlaceholder() || !firstFile.isPlaceholder())
-						&& !(db == remoteDb ? displayFileName(candidateFile) : candidateFile.getDisplayName()).equals(firstFileName)) {
+				if ((!candidateFile.isMissing() || !firstFile.isMissing())
+						&& !(db == remoteDb ? displayFileName(candidateFile) : candidateFile.getFileName()).equals(firstFileName)) {
 					continue;
 				}
 				fileMatches.add(candidate);
@@ -2825,17 +2815,17 @@ public abstract class BaseSyncEngine {
 		do {
 			used = false;
 			for (PdfHandle other : song.songs) {
-				if (other != pdf && other.getFileId() == id) {
+				if (other != pdf && other.getCurrentPage() == id) {
 					id++;
 					used = true;
 					break;
 				}
 			}
 		} while (used);
-		pdf.setFileId(id);
-		if (pdf.getTextSettings() != null) {
+		pdf.setCurrentPage(id);
+		if (pdf.getBookmarks() != null) {
 			// Id -1 makes the moved text settings a new row in the receiving song.
-			pdf.getTextSettings().id = -1;
+			pdf.getBookmarks().position = -1;
 		}
 	}
 
@@ -2886,7 +2876,7 @@ public abstract class BaseSyncEngine {
 	protected boolean appendLinkChanges(Context context, PageTransform leftLink, PageTransform rightLink, StringBuilder leftBuilder, StringBuilder rightBuilder, boolean headerWritten, int index) {
 		if (linksDiffer(leftLink, rightLink)) {
 			if (!headerWritten) {
-				String linksLabel = context.getString(StringResourceIds.highlights);
+				String linksLabel = context.getString(StringResourceIds.links);
 				leftBuilder.append(linksLabel).append('\n');
 				rightBuilder.append(linksLabel).append('\n');
 				headerWritten = true;
@@ -2914,12 +2904,12 @@ public abstract class BaseSyncEngine {
 
 	private void appendLinkDetails(PageTransform link, String linkLabel, String pagesLabel, String positionLabel, StringBuilder builder) {
 		builder.append("    ").append(linkLabel).append('\n');
-		builder.append("        ").append(pagesLabel).append(": ").append(link.fromPage).append(" -> ").append(link.toPage).append('\n');
-		builder.append("        ").append(positionLabel).append(" [").append(link.fromX).append(',').append(link.fromY).append(']')
-				.append(" -> ").append('[').append(link.toX).append(',').append(link.toY).append(']').append('\n');
-		builder.append("        ").append(zoomLabel).append(" [").append(link.fromZoomX).append(',').append(link.fromZoomY).append(']')
-				.append(" -> ").append('[').append(link.toZoomX).append(',').append(link.toZoomY).append(']').append('\n');
-		builder.append("        ").append(radiusLabel).append(' ').append(link.radius).append('\n');
+		builder.append("        ").append(pagesLabel).append(": ").append(link.mode).append(" -> ").append(link.index).append('\n');
+		builder.append("        ").append(positionLabel).append(" [").append(link.translateX).append(',').append(link.translateY).append(']')
+				.append(" -> ").append('[').append(link.skewX).append(',').append(link.skewY).append(']').append('\n');
+		builder.append("        ").append(zoomLabel).append(" [").append(link.scaleX).append(',').append(link.scaleY).append(']')
+				.append(" -> ").append('[').append(link.zoomX).append(',').append(link.zoomY).append(']').append('\n');
+		builder.append("        ").append(radiusLabel).append(' ').append(link.flags).append('\n');
 	}
 
 	/**
@@ -2949,20 +2939,20 @@ public abstract class BaseSyncEngine {
 			int leftLines;
 			if (leftButton != null) {
 				leftBuilder.append("    ").append(buttonLabel).append('\n');
-				int action = leftButton.action;
+				int action = leftButton.kind;
 				leftBuilder.append("        ").append(actionLabel).append(' ').append(actions[action]).append('\n');
-				leftBuilder.append("        ").append(buttonSizeLabel).append(' ').append(leftButton.size).append('\n');
-				leftBuilder.append("        ").append(pageLabel).append(": ").append(leftButton.page).append('\n');
-				if (rightButton != null && leftButton.x == rightButton.x && leftButton.y == rightButton.y) {
+				leftBuilder.append("        ").append(buttonSizeLabel).append(' ').append(leftButton.weight).append('\n');
+				leftBuilder.append("        ").append(pageLabel).append(": ").append(leftButton.colorValue).append('\n');
+				if (rightButton != null && leftButton.originX == rightButton.originX && leftButton.originY == rightButton.originY) {
 					leftLines = 4;
 				} else {
-					leftBuilder.append("        ").append(positionLabel).append(" [").append(leftButton.x).append(',')
-							.append(leftButton.y).append(']').append('\n');
+					leftBuilder.append("        ").append(positionLabel).append(" [").append(leftButton.originX).append(',')
+							.append(leftButton.originY).append(']').append('\n');
 					leftLines = 5;
 				}
-				if (rightButton == null || leftButton.zoomX != rightButton.zoomX || leftButton.zoomY != rightButton.zoomY) {
-					leftBuilder.append("        ").append(zoomLabel).append(" [").append(leftButton.zoomX).append(',')
-							.append(leftButton.zoomY).append(']').append('\n');
+				if (rightButton == null || leftButton.scaleX != rightButton.scaleX || leftButton.scaleY != rightButton.scaleY) {
+					leftBuilder.append("        ").append(zoomLabel).append(" [").append(leftButton.scaleX).append(',')
+							.append(leftButton.scaleY).append(']').append('\n');
 					leftLines++;
 				}
 				leftLines += appendSmartButtonAction(context, leftButton, action, leftBuilder);
@@ -2971,19 +2961,19 @@ public abstract class BaseSyncEngine {
 			}
 			if (rightButton != null) {
 				rightBuilder.append("    ").append(buttonLabel).append('\n');
-				int action = rightButton.action;
+				int action = rightButton.kind;
 				rightBuilder.append("        ").append(actionLabel).append(' ').append(actions[action]).append('\n');
-				rightBuilder.append("        ").append(buttonSizeLabel).append(' ').append(rightButton.size).append('\n');
-				rightBuilder.append("        ").append(pageLabel).append(": ").append(rightButton.page).append('\n');
-				if (leftButton != null && rightButton.x == leftButton.x && rightButton.y == leftButton.y) {
+				rightBuilder.append("        ").append(buttonSizeLabel).append(' ').append(rightButton.weight).append('\n');
+				rightBuilder.append("        ").append(pageLabel).append(": ").append(rightButton.colorValue).append('\n');
+				if (leftButton != null && rightButton.originX == leftButton.originX && rightButton.originY == leftButton.originY) {
 					rightLines = 4;
 				} else {
-					rightBuilder.append("        ").append(positionLabel).append(" [").append(rightButton.x).append(',')
-							.append(rightButton.y).append(']').append('\n');
+					rightBuilder.append("        ").append(positionLabel).append(" [").append(rightButton.originX).append(',')
+							.append(rightButton.originY).append(']').append('\n');
 				}
-				if (leftButton == null || rightButton.zoomX != leftButton.zoomX || rightButton.zoomY != leftButton.zoomY) {
-					rightBuilder.append("        ").append(zoomLabel).append(" [").append(rightButton.zoomX).append(',')
-							.append(rightButton.zoomY).append(']').append('\n');
+				if (leftButton == null || rightButton.scaleX != leftButton.scaleX || rightButton.scaleY != leftButton.scaleY) {
+					rightBuilder.append("        ").append(zoomLabel).append(" [").append(rightButton.scaleX).append(',')
+							.append(rightButton.scaleY).append(']').append('\n');
 					rightLines++;
 				}
 				rightLines += appendSmartButtonAction(context, rightButton, action, rightBuilder);
@@ -3021,28 +3011,28 @@ public abstract class BaseSyncEngine {
 			builder.append("        ").append(context.getString(StringResourceIds.midiCommandsLabel)).append('\n');
 			lines++;
 			String prefix = "        " + "    ";
-			int size = button.midiCommands.size();
+			int size = button.children.size();
 			for (int i = 0; i < size; i++) {
-				MidiTrigger command = button.midiCommands.get(i);
+				MidiTrigger command = button.children.get(i);
 				builder.append(prefix).append(midiFormatter.getCommandDescription(command)).append('\n');
 				lines++;
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren(prefix + "    ", command, builder);
 					lines += command.getChildren().size();
 				}
 			}
 		} else if (action == 7) {
 			String valueLabel = context.getString(StringResourceIds.valueLabel);
-			builder.append("        ").append(valueLabel).append(' ').append(button.actionValue).append('\n');
+			builder.append("        ").append(valueLabel).append(' ').append(button.paramA).append('\n');
 		} else if (action == 9) {
-			builder.append("        ").append(storageLabel).append(button.target).append('\n');
+			builder.append("        ").append(storageLabel).append(button.label).append('\n');
 			lines++;
 		} else if (action == 13) {
-			builder.append("        ").append(storageLabel).append(button.target).append(" (")
-					.append(TimeUtils.formatTime(button.actionValue)).append(")").append('\n');
+			builder.append("        ").append(storageLabel).append(button.label).append(" (")
+					.append(TimeUtils.formatTime(button.paramA)).append(")").append('\n');
 			lines++;
 		} else if (action == 14) {
-			builder.append("        ").append(context.getString(StringResourceIds.url_label)).append(button.target).append('\n');
+			builder.append("        ").append(context.getString(StringResourceIds.url_label)).append(button.label).append('\n');
 			lines++;
 		}
 		return lines;
@@ -3061,7 +3051,7 @@ public abstract class BaseSyncEngine {
 	 * blank lines so both panels line up.
 	 */
 	protected void appendNotesChanges(Context context, ListFilter left, ListFilter right, StringBuilder leftBuilder, StringBuilder rightBuilder) {
-		if (left != null && left.text.length() != 0 || right != null && right.text.length() != 0) {
+		if (left != null && left.name.length() != 0 || right != null && right.name.length() != 0) {
 			String notesLabel = context.getString(StringResourceIds.notesLabel);
 			leftBuilder.append(notesLabel).append('\n');
 			rightBuilder.append(notesLabel).append('\n');
@@ -3100,28 +3090,28 @@ public abstract class BaseSyncEngine {
 	 */
 	protected int appendNoteLines(Context context, ListFilter notes, ListFilter other, StringBuilder builder) {
 		int lineCount = 0;
-		if (other == null || !notes.text.equals(other.text)) {
-			builder.append(notes.text).append('\n').append('\n');
-			lineCount += notes.text.split("\n").length + 2;
+		if (other == null || !notes.name.equals(other.name)) {
+			builder.append(notes.name).append('\n').append('\n');
+			lineCount += notes.name.split("\n").length + 2;
 		}
-		if (other == null || notes.alignment != other.alignment) {
+		if (other == null || notes.maxValue != other.maxValue) {
 			String label = context.getString(StringResourceIds.title_text_align_pref);
 			String[] items = context.getResources().getStringArray(ResourceIds.textAlignments);
-			builder.append(label).append(' ').append(items[notes.alignment]).append('\n');
+			builder.append(label).append(' ').append(items[notes.maxValue]).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.textSize != other.textSize) {
-			builder.append(context.getString(StringResourceIds.textSizeLabel)).append(' ').append(notes.textSize).append('\n');
+		if (other == null || notes.minValue != other.minValue) {
+			builder.append(context.getString(StringResourceIds.textSizeLabel)).append(' ').append(notes.minValue).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.displayMode != other.displayMode) {
+		if (other == null || notes.sortMode != other.sortMode) {
 			String label = context.getString(StringResourceIds.displayNotesLabel);
 			String[] items = context.getResources().getStringArray(ResourceIds.displayNotesOptions);
-			builder.append(label).append(' ').append(items[notes.displayMode]).append('\n');
+			builder.append(label).append(' ').append(items[notes.sortMode]).append('\n');
 			lineCount++;
 		}
-		if (other == null || notes.showNotes != other.showNotes) {
-			builder.append(context.getString(StringResourceIds.cbNotesShow)).append(": ").append(notes.showNotes ? yesText : noText).append("\n");
+		if (other == null || notes.enabled != other.enabled) {
+			builder.append(context.getString(StringResourceIds.cbNotesShow)).append(": ").append(notes.enabled ? yesText : noText).append("\n");
 			lineCount++;
 		}
 		return lineCount;
@@ -3135,10 +3125,10 @@ public abstract class BaseSyncEngine {
 			String title = context.getString(StringResourceIds.metronome);
 			leftBuilder.append(title).append('\n');
 			rightBuilder.append(title).append('\n');
-			if (left.timeSigNum != right.timeSigNum || left.timeSigDen != right.timeSigDen) {
+			if (left.sig1 != right.sig1 || left.sig2 != right.sig2) {
 				String label = context.getString(StringResourceIds.timeSigLabel);
-				leftBuilder.append("    ").append(label).append(' ').append(left.timeSigNum).append('/').append(left.timeSigDen).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(right.timeSigNum).append('/').append(right.timeSigDen).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(left.sig1).append('/').append(left.sig2).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(right.sig1).append('/').append(right.sig2).append('\n');
 			}
 			if (left.subdivision != right.subdivision) {
 				String label = context.getString(StringResourceIds.beatSubdivisionLabel);
@@ -3150,11 +3140,11 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append("    ").append(label).append(": ").append(left.accentFirst ? yesText : noText).append('\n');
 				rightBuilder.append("    ").append(label).append(": ").append(right.accentFirst ? yesText : noText).append('\n');
 			}
-			if (left.beatSound != right.beatSound) {
+			if (left.soundFx != right.soundFx) {
 				String label = context.getString(StringResourceIds.beatSoundLabel);
 				String[] items = context.getResources().getStringArray(ResourceIds.beatSounds);
-				leftBuilder.append("    ").append(label).append(' ').append(items[left.beatSound]).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(items[right.beatSound]).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(items[left.soundFx]).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(items[right.soundFx]).append('\n');
 			}
 			if (left.autoStart != right.autoStart) {
 				String label = context.getString(StringResourceIds.autoStartLabel);
@@ -3166,10 +3156,10 @@ public abstract class BaseSyncEngine {
 				leftBuilder.append("    ").append(label).append(": ").append(left.countIn ? yesText : noText).append('\n');
 				rightBuilder.append("    ").append(label).append(": ").append(right.countIn ? yesText : noText).append('\n');
 			}
-			if (left.numCounts != right.numCounts) {
+			if (left.numberCount != right.numberCount) {
 				String label = context.getString(StringResourceIds.numCounts);
-				leftBuilder.append("    ").append(label).append(' ').append(left.numCounts).append('\n');
-				rightBuilder.append("    ").append(label).append(' ').append(right.numCounts).append('\n');
+				leftBuilder.append("    ").append(label).append(' ').append(left.numberCount).append('\n');
+				rightBuilder.append("    ").append(label).append(' ').append(right.numberCount).append('\n');
 			}
 			if (left.autoTurn != right.autoTurn) {
 				String label = context.getString(StringResourceIds.autoTurnLabel);
@@ -3241,40 +3231,40 @@ public abstract class BaseSyncEngine {
 	 * neither uses the default scale. With no other layout, every line is written.
 	 */
 	protected int appendDisplayLines(Context context, PageLayout layout, PageLayout other, StringBuilder builder) {
-		boolean useDefault = layout.useDefault;
+		boolean useDefault = layout.showHeader;
 		int lineCount;
-		if (other != null && useDefault == other.useDefault) {
+		if (other != null && useDefault == other.showHeader) {
 			lineCount = 0;
 		} else {
-			builder.append(context.getString(StringResourceIds.cbUseDefault)).append(": ").append(layout.useDefault ? yesText : noText).append('\n');
+			builder.append(context.getString(StringResourceIds.cbUseDefault)).append(": ").append(layout.showHeader ? yesText : noText).append('\n');
 			lineCount = 1;
 		}
-		if (other == null || !useDefault && !other.useDefault) {
+		if (other == null || !useDefault && !other.showHeader) {
 			String[] items = context.getResources().getStringArray(ResourceIds.landscape_display_modes);
 			String label = context.getString(StringResourceIds.display_mode_label);
-			if (other == null || layout.portraitMode != other.portraitMode) {
-				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.portraitMode]).append('\n');
+			if (other == null || layout.headerMargin != other.headerMargin) {
+				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.headerMargin]).append('\n');
 				lineCount++;
 			}
-			if (other == null || layout.landscapeMode != other.landscapeMode) {
-				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.landscapeMode]).append('\n');
+			if (other == null || layout.footerMargin != other.footerMargin) {
+				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.footerMargin]).append('\n');
 				lineCount++;
 			}
 		}
-		boolean useDefaultScale = layout.useDefaultScale;
-		if (other == null || useDefaultScale != other.useDefaultScale) {
-			builder.append(context.getString(StringResourceIds.cbUseDefaultScale)).append(": ").append(layout.useDefaultScale ? yesText : noText).append('\n');
+		boolean useDefaultScale = layout.showFooter;
+		if (other == null || useDefaultScale != other.showFooter) {
+			builder.append(context.getString(StringResourceIds.cbUseDefaultScale)).append(": ").append(layout.showFooter ? yesText : noText).append('\n');
 			lineCount++;
 		}
-		if (other == null || !useDefaultScale && !other.useDefaultScale) {
+		if (other == null || !useDefaultScale && !other.showFooter) {
 			String[] items = context.getResources().getStringArray(ResourceIds.scale_modes);
 			String label = context.getString(StringResourceIds.scale_mode_label);
-			if (other == null || layout.portraitScale != other.portraitScale) {
-				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.portraitScale]).append('\n');
+			if (other == null || layout.columns != other.columns) {
+				builder.append(label).append(" [").append(portraitLabel).append("] ").append(items[layout.columns]).append('\n');
 				lineCount++;
 			}
-			if (other == null || layout.landscapeScale != other.landscapeScale) {
-				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.landscapeScale]).append('\n');
+			if (other == null || layout.rows != other.rows) {
+				builder.append(label).append(" [").append(landscapeLabel).append("] ").append(items[layout.rows]).append('\n');
 				lineCount++;
 			}
 		}
@@ -3382,7 +3372,7 @@ public abstract class BaseSyncEngine {
 					SetlistSongEntry leftStyle = leftSetlist.songStyles.get(left.index);
 					SetlistSongEntry rightStyle = rightSetlist.songStyles.get(right.index);
 					if (leftStyle == null && rightStyle != null || leftStyle != null && rightStyle == null
-							|| leftStyle != null && !leftStyle.isSameAs(rightStyle)) {
+							|| leftStyle != null && !leftStyle.matchesStyle(rightStyle)) {
 						return same;
 					}
 				}
@@ -3418,7 +3408,7 @@ public abstract class BaseSyncEngine {
 				for (int m = 0; m < rightCount; m++) {
 					Song candidate = rightSetlist.songs.get(m);
 					if (!usedRight.get(candidate.index) && (candidate.title.equals(leftSong.title)
-							|| candidate.songId > 0 && candidate.songId == leftSong.songId)) {
+							|| candidate.rotation > 0 && candidate.rotation == leftSong.rotation)) {
 						usedRight.put(candidate.index, true);
 						rightSong = candidate;
 						break;
@@ -3427,7 +3417,7 @@ public abstract class BaseSyncEngine {
 
 				SetlistSongEntry leftStyle = leftStyles != null ? leftStyles.get(leftSong.index) : null;
 				SetlistSongEntry rightStyle = rightStyles != null && rightSong != null ? rightStyles.get(rightSong.index) : null;
-				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.isSameAs(rightStyle))) {
+				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.matchesStyle(rightStyle))) {
 					leftBuilder.append(songLabel).append(' ').append(leftSong.title).append('\n');
 					if (rightSong != null) {
 						rightBuilder.append(songLabel).append(' ').append(rightSong.title).append('\n');
@@ -3447,7 +3437,7 @@ public abstract class BaseSyncEngine {
 				for (int n = 0; n < leftCount; n++) {
 					Song candidate = leftSetlist.songs.get(n);
 					if (!usedLeft.get(candidate.index) && (candidate.title.equals(rightSong.title)
-							|| candidate.songId > 0 && candidate.songId == rightSong.songId)) {
+							|| candidate.rotation > 0 && candidate.rotation == rightSong.rotation)) {
 						usedLeft.put(candidate.index, true);
 						leftSong = candidate;
 						break;
@@ -3456,7 +3446,7 @@ public abstract class BaseSyncEngine {
 
 				SetlistSongEntry leftStyle = leftStyles != null && leftSong != null ? leftStyles.get(leftSong.index) : null;
 				SetlistSongEntry rightStyle = rightStyles != null ? rightStyles.get(rightSong.index) : null;
-				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.isSameAs(rightStyle))) {
+				if ((leftStyle != null || rightStyle != null) && (leftStyle == null || rightStyles == null || !leftStyle.matchesStyle(rightStyle))) {
 					rightBuilder.append(songLabel).append(' ').append(rightSong.title).append('\n');
 					if (leftSong != null) {
 						leftBuilder.append(songLabel).append(' ').append(leftSong.title).append('\n');
@@ -3485,8 +3475,8 @@ public abstract class BaseSyncEngine {
 			Song leftSong = leftGroup.songs.get(i);
 			Song rightSong = rightGroup.songs.get(i);
 			if (!leftSong.title.equals(rightSong.title)) {
-				int songId = leftSong.songId;
-				if (songId <= 0 || songId != rightSong.songId) {
+				int songId = leftSong.rotation;
+				if (songId <= 0 || songId != rightSong.rotation) {
 					same = false;
 					continue;
 				}
@@ -3504,7 +3494,7 @@ public abstract class BaseSyncEngine {
 			// it.
 			boolean defaultUpdateLeft = mergeBehavior == 5 || mergeBehavior < 4 && (options.syncType == 1 && leftGroup != null && rightGroup == null
 					|| (options.syncType != 0 || rightGroup == null || leftGroup != null) && rightGroup != null
-					&& (leftGroup == null || rightGroup.lastModified > leftGroup.lastModified));
+					&& (leftGroup == null || rightGroup.modifiedTime > leftGroup.modifiedTime));
 			if (interactive) {
 				if (presetChoice < 0) {
 					StringBuilder leftBuilder = new StringBuilder();
@@ -3609,7 +3599,7 @@ public abstract class BaseSyncEngine {
 					progress.onMessage(context.getString(StringResourceIds.adding_group_msg, groupTypeLabel(context, source.getTypeId()),
 							source.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 				}
-				target = targetDb.addGroup(source, false);
+				target = targetDb.copyItem(source, false);
 				if (matchedGroups != null) {
 					matchedGroups.put(target.id, true);
 				}
@@ -3631,18 +3621,18 @@ public abstract class BaseSyncEngine {
 					// A song missing from the target is replaced by a locked placeholder with one
 					// placeholder file, keeping its place in the group.
 					placeholder.title = song.title;
-					placeholder.addFile(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
+					placeholder.addSong(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
 					placeholder.locked = true;
-					Song added = targetDb.addSong(placeholder);
+					Song added = targetDb.copySong(placeholder);
 					target.addSong(added);
-					targetDb.addSongToGroup(target, added, false);
+					targetDb.addAttachmentTo(target, added, false, false);
 					continue;
 				}
 				target.addSong(match);
 				// Setlists take the song only in their list here. Other groups also get a group
 				// row, unless the song is already in the group.
-				if (type != 0 && !targetDb.isSongInGroup(match, target)) {
-					targetDb.addSongToGroup(target, match, false);
+				if (type != 0 && !targetDb.isSongInList(match, target)) {
+					targetDb.addAttachmentTo(target, match, false, false);
 				}
 			}
 			if (type == 0) {
@@ -3655,7 +3645,7 @@ public abstract class BaseSyncEngine {
 					if (setlist.songStyles == null) {
 						setlist.songStyles = new SparseArray<>();
 					} else {
-						targetDb.deleteSetlistEntries(setlist, true);
+						targetDb.clearSetlistNotes(setlist, true);
 					}
 					SparseArray<SetlistSongEntry> sourceStyles = sourceSetlist.songStyles;
 					if (sourceStyles != null && sourceStyles.size() > 0) {
@@ -3665,22 +3655,22 @@ public abstract class BaseSyncEngine {
 						}
 						for (int i = 0; i < entries.size(); i++) {
 							SetlistSongEntry entry = entries.get(i);
-							if (entry.text.length() != 0) {
+							if (entry.name.length() != 0) {
 								Song sourceSong = sourceDb.getSongById(entry.songId);
 								if (sourceSong != null) {
 									for (Song targetSong : setlist.songs) {
 										if (!sourceSong.title.equals(targetSong.title)) {
-											int songId = sourceSong.songId;
-											if (songId <= 0 || songId != targetSong.songId) {
+											int songId = sourceSong.rotation;
+											if (songId <= 0 || songId != targetSong.rotation) {
 												continue;
 											}
 										}
 										SetlistSongEntry copy = entry.clone();
-										copy.id = -1;
+										copy.groupId = -1;
 										int songIndex = copy.songId = targetSong.index;
-										copy.setlistId = setlist.id;
+										copy.columnIndex = setlist.id;
 										setlist.songStyles.put(songIndex, copy);
-										targetDb.addSetlistEntry(setlist, copy);
+										targetDb.saveSetlistNote(setlist, copy);
 									}
 								}
 							}
@@ -3715,13 +3705,13 @@ public abstract class BaseSyncEngine {
 				progress.onMessage(context.getString(StringResourceIds.updating_group_msg, groupTypeLabel(context, target.getTypeId()),
 						target.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 			}
-			targetDb.updateGroup(target);
+			targetDb.saveItem(target);
 		} else {
 			if (!interactive) {
 				progress.onMessage(context.getString(StringResourceIds.deleting_group_msg, groupTypeLabel(context, existing.getTypeId()),
 						existing.toString(), targetDb == remoteDb ? getRightName() : getLeftName()));
 			}
-			targetDb.deleteGroup(existing);
+			targetDb.deleteItem(existing);
 		}
 	}
 
@@ -3736,13 +3726,13 @@ public abstract class BaseSyncEngine {
 			rightBuilder.append(midiLabel).append('\n');
 			for (MidiTrigger command : left.links) {
 				leftBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren("        ", command, leftBuilder);
 				}
 			}
 			for (MidiTrigger command : right.links) {
 				rightBuilder.append("    ").append(midiFormatter.getCommandDescription(command)).append('\n');
-				if (command.getKind() == 7) {
+				if (command.getType() == 7) {
 					appendMidiChildren("        ", command, rightBuilder);
 				}
 			}
@@ -3882,7 +3872,7 @@ public abstract class BaseSyncEngine {
 		if (shape.getType() == 2 || shape.getType() == 1) {
 			builder.append("    ").append(fillLabel).append(' ').append(fillColorName(shape.getFillColor())).append('\n');
 		}
-		builder.append("    ").append(penTypeLabel).append(' ').append(penModes[shape.getPenType()]).append('\n');
+		builder.append("    ").append(penTypeLabel).append(' ').append(penModes[shape.getCapStyle()]).append('\n');
 	}
 
 	/**
@@ -3898,33 +3888,33 @@ public abstract class BaseSyncEngine {
 			builder.append("    ").append(colorLabel).append(' ').append(foreColorName(annotation.getColor())).append('\n');
 			builder.append("    ").append(fillLabel).append(' ').append(fillColorName(annotation.getFillColor())).append('\n');
 			builder.append("    ").append(textSizeLabel).append(' ').append(text.getTextSize()).append('\n');
-			builder.append("    ").append(fontLabel).append(' ').append(fontNames[text.getFontIndex()]).append('\n');
+			builder.append("    ").append(fontLabel).append(' ').append(fontNames[text.getFontFamily()]).append('\n');
 			builder.append("    ").append(boldLabel).append(' ').append(text.isBold() ? yesText : noText).append('\n');
 			builder.append("    ").append(italicLabel).append(' ').append(text.isItalic() ? yesText : noText).append('\n');
 			builder.append("    ").append(hasBorderLabel).append(' ').append(text.hasBorder() ? yesText : noText).append('\n');
 			if (text.hasBorder()) {
 				builder.append("    ").append("    ").append(colorLabel).append(' ').append(foreColorName(text.getBorderColor())).append('\n');
-				builder.append("    ").append("    ").append(' ').append(lineWidthLabel).append(text.getBorderWidth()).append('\n');
+				builder.append("    ").append("    ").append(' ').append(lineWidthLabel).append(text.getStrokeWidth()).append('\n');
 			}
-			RectF bounds = text.getTextBounds();
+			RectF bounds = text.getMinBounds();
 			builder.append("    ").append(pointsLabel).append(" [").append(bounds.left).append(',').append(bounds.top).append(',')
 					.append(bounds.right).append(',').append(bounds.bottom).append(']').append('\n');
-			builder.append("    ").append(textAlignLabel).append(' ').append(textAlignments[text.getAlignment()]).append('\n');
+			builder.append("    ").append(textAlignLabel).append(' ').append(textAlignments[text.getAlignmentCode()]).append('\n');
 			builder.append("    ").append(autoSizeLabel).append(' ').append(text.isAutoSize() ? yesText : noText).append('\n');
 		} else if (type != 1 && type != 2) {
 			if (type == 3) {
 				builder.append("    ").append(stampTypeLabel).append('\n');
 				StampAnnotation stamp = (StampAnnotation) annotation;
-				builder.append("    ").append(stampLabel).append(' ').append(stampNames[stamp.getStampIndex()]).append('\n');
-				builder.append("    ").append(sizeLabel).append(' ').append(stamp.getStampSize()).append('\n');
-				if (stamp.getCustomPath() != null && stamp.getCustomPath().length() > 0) {
-					builder.append("    ").append(storageLabel).append(stamp.getCustomPath()).append('\n');
+				builder.append("    ").append(stampLabel).append(' ').append(stampNames[stamp.getAnchorX()]).append('\n');
+				builder.append("    ").append(sizeLabel).append(' ').append(stamp.getSizePercent()).append('\n');
+				if (stamp.getStampName() != null && stamp.getStampName().length() > 0) {
+					builder.append("    ").append(storageLabel).append(stamp.getStampName()).append('\n');
 				}
 				PointF position = stamp.getPosition();
 				builder.append("    ").append(pointsLabel).append(" [").append(position.x).append(',').append(position.y).append(']').append('\n');
 			}
 		} else {
-			int shape = annotation.getShapeType();
+			int shape = annotation.getDrawMode();
 			boolean isHighlight = type == 2;
 			if (shape == 0) {
 				builder.append("    ").append(lineLabel);
@@ -3943,7 +3933,7 @@ public abstract class BaseSyncEngine {
 				}
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
-				RectF rect = ((ShapeRectAnnotation) annotation).getRect();
+				RectF rect = ((ShapeRectAnnotation) annotation).getBounds();
 				builder.append("    ").append(pointsLabel).append(" [").append(rect.left).append(',').append(rect.top).append(',')
 						.append(rect.right).append(',').append(rect.bottom).append(']').append('\n');
 			} else if (shape == 2) {
@@ -3954,7 +3944,7 @@ public abstract class BaseSyncEngine {
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
 				OvalShape oval = (OvalShape) annotation;
-				if (oval.usesBounds()) {
+				if (oval.isRect()) {
 					RectF rect = oval.getBounds();
 					builder.append("    ").append(pointsLabel).append(" [").append(rect.left).append(',').append(rect.top).append(',')
 							.append(rect.right).append(',').append(rect.bottom).append(']').append('\n');
@@ -3970,7 +3960,7 @@ public abstract class BaseSyncEngine {
 				}
 				builder.append('\n');
 				appendShapeDetails((StrokedShape) annotation, builder);
-				builder.append("    ").append(pointsLabel).append(" ").append(annotation.getPointData()).append('\n');
+				builder.append("    ").append(pointsLabel).append(" ").append(java.util.Arrays.toString(annotation.getPointArray())).append('\n');
 			}
 		}
 		builder.append("\n");
@@ -4011,7 +4001,7 @@ public abstract class BaseSyncEngine {
 						Annotation copy = annotation.clone();
 						// Ids of -1 make the clones count as new annotations in the target song.
 						copy.setId(-1);
-						copy.setGroupId(-1);
+						copy.setDetailId(-1);
 						copiedLayer.add(copy);
 					}
 					page.annotations.getLayers().add(copiedLayer);
