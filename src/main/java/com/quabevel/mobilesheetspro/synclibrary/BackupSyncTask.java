@@ -542,7 +542,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                   this.progress.onMessage(context.getString(StringResourceIds.merge_no_storage_dir));
                }
 
-               this.rootPath = FileUtils.getDefaultStorageDir(context);
+               this.rootPath = FileUtils.getStoragePathOrDefault(context, StorageSettings.storageDir);
             }
          }
 

@@ -65,7 +65,7 @@ public class FolderSync extends BaseSyncEngine {
 	final String folderLabel;
 
 	ProgressTracker folderScanner;
-	ProgressTracker.ScanResult scanResult;
+	ProgressTracker.PendingFiles scanResult;
 
 	boolean searchNewFiles;
 	boolean useCachedHashes;
@@ -363,7 +363,7 @@ public class FolderSync extends BaseSyncEngine {
 			else if(this.fileSystem.isOneDriveMode() && parentPath.startsWith("/"))
 				parentPath = this.fileSystem.getOneDriveClient().getRootPath()+parentPath;
 
-			ChooserFile parent = fileSystem.resolveFolder(parentPath);
+			ChooserFile parent = fileSystem.resolvePath(parentPath);
 			return parent.getAbsolutePath()+"/"+file;
 		}
 
@@ -412,9 +412,9 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		this.folderScanner = new ProgressTracker(new SyncFolderCallback(this, act), act, act.uiHandler, 0, false);
-		this.scanResult = new ProgressTracker.ScanResult();
-		this.folderScanner.start();
+		this.folderScanner = new ProgressTracker(new SyncFolderCallback(this, act), act, act.appContext, 0, false);
+		this.scanResult = new ProgressTracker.PendingFiles();
+		this.folderScanner.resetLog();
 
 		final String regex = "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$";
 		// we need to do a full scan, so we're going to use a massive file buffer
@@ -780,7 +780,7 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		act.runOnUiThread(() -> AppUtils.showOkDialog(act, act.getString(StringResourceIds.no_cloud_library_found),
+		act.runOnUiThread(() -> AppUtils.buildOkCancelDialog(act, act.getString(StringResourceIds.no_cloud_library_found),
 				(d, i1) -> {
 					synchronized(FolderSync.this.lock) {
 						FolderSync.this.lock.notifyAll();
@@ -791,7 +791,7 @@ public class FolderSync extends BaseSyncEngine {
 					synchronized(FolderSync.this.lock) {
 						FolderSync.this.lock.notifyAll();
 					}
-				}));
+				}).show());
 
 		// now wait for the code to execute
 		synchronized(lock) {
@@ -932,7 +932,7 @@ public class FolderSync extends BaseSyncEngine {
 		renamedPaths.put(oldServerEntry.getFilePath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
-    	ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
+    	ChooserFile targetFolder = fileSystem.resolvePath(targetFolderName);
 		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getFileName(), targetFolder) == false) {
 			String errorMessage = fileSystem.getLastError();
 			if(errorMessage.length() > 0)
@@ -1139,7 +1139,7 @@ public class FolderSync extends BaseSyncEngine {
 			clientPath = resolvePathFor(serverSong, oldServerEntry.getFilePath(), false);
 
 		boolean usesDocumentAccess;
-		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
+		if(SafFileUtils.isSafPath(clientPath)) {
 			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findFileById(clientSong, pdfSourceId);
 			if(!clientPath.equals(clientEntry.getFilePath())) {
@@ -1500,7 +1500,7 @@ public class FolderSync extends BaseSyncEngine {
 		renamedPaths.put(oldServerEntry.getFilePath(), relPathSrc);
 
 		String targetFolderName = FileUtils.getParentPath(relPathSrc);
-		ChooserFile targetFolder = fileSystem.resolveFolder(targetFolderName);
+		ChooserFile targetFolder = fileSystem.resolvePath(targetFolderName);
 		if(fileSystem.uploadFile(context, clientEntry.getFile(), oldServerEntry.getFileName(), targetFolder) == false) {
 			// it could be a local or remote error, let's try to display something
 			String errorMessage = fileSystem.getLastError();
@@ -1567,7 +1567,7 @@ public class FolderSync extends BaseSyncEngine {
 		String clientPath = resolvePathFor(serverSong, oldServerEntry.getFilePath(), false);
 
 		boolean usesDocumentAccess;
-		if(SafFileUtils.requiresDocumentAccess(clientPath)) {
+		if(SafFileUtils.isSafPath(clientPath)) {
 			clientSong = getOrCreateCopy(clientSong, localCopies);
 			clientEntry = findAudioById(clientSong, plainSourceId);
 			if(!clientPath.equals(clientEntry.getFilePath())) {
@@ -1807,7 +1807,7 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		if(!fileSystem.downloadToCache(act, hashFile)) {
+		if(!fileSystem.downloadToTempFile(act, hashFile)) {
 			showError(act.getString(StringResourceIds.err_transfer_files, hashFile.getAbsolutePath()));
 			return;
 		}
@@ -1829,9 +1829,9 @@ public class FolderSync extends BaseSyncEngine {
 
 			if(fileRecords.get(path) == null) {
 				FileRecord rec = new FileRecord();
-				rec.hash = AppUtils.parseInt(hash, 0);
-				rec.modified = AppUtils.parseLong(modified, 0L);
-				rec.size = AppUtils.parseLong(size, 0L);
+				rec.hash = AppUtils.parseIntOrDefault(hash, 0);
+				rec.modified = AppUtils.parseLongOrDefault(modified, 0L);
+				rec.size = AppUtils.parseLongOrDefault(size, 0L);
 				fileRecords.put(path, rec);
 			}
 		}
@@ -1884,9 +1884,9 @@ public class FolderSync extends BaseSyncEngine {
 					driveRoot = fileSystem.getOneDriveClient().getRootPath();
 
 				if(!rootHandle.getAbsolutePath().equals(driveRoot)) {
-					ChooserFile parent = rootHandle.a();
+					ChooserFile parent = rootHandle.getParentFile();
 					String name = rootHandle.getName();
-					for(; parent != null; parent = parent.a()) {
+					for(; parent != null; parent = parent.getParentFile()) {
 						if(parent.getAbsolutePath().equals(driveRoot)) {
 							name = "/" + name;
 							break;

@@ -4,7 +4,8 @@ import com.quabevel.mobilesheetspro.database.DisplaySettings;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.database.SongData;
+import com.quabevel.mobilesheetspro.database.SongFieldLists;
+import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
 import com.quabevel.mobilesheetspro.chordpro.ChordProLayoutState;
@@ -29,8 +30,8 @@ class SyncFolderCallback implements ProgressTracker.Callback {
     }
 
     @Override
-    public Song onSyncPrepared(Song songBase, TextPageLoader source, SongData songData) {
-        SongData songDataNew = new SongData();
+    public Song addSong(Song songBase, TextPageLoader source, SongMetadata songData) {
+        SongFieldLists songDataNew = new SongFieldLists();
 
         // Directives are applied only for a locked song with useFieldsSongs on. Otherwise
         // songDataNew keeps its defaults and createSong receives those.
@@ -51,8 +52,8 @@ class SyncFolderCallback implements ProgressTracker.Callback {
             if (doc != null) {
                 ChordProLayoutState song = doc.getSong();
                 // use the first non-empty title
-                if (song.titles.size() > 0) {
-                    for (String title : song.titles) {
+                if (song.headers.size() > 0) {
+                    for (String title : song.headers) {
                         if (title.length() > 0) {
                             songBase.title = title;
                             break;
@@ -75,7 +76,7 @@ class SyncFolderCallback implements ProgressTracker.Callback {
                 IntList layoutCursor = song.layoutCursor;
                 // An empty cursor is not added to the page order.
                 if (layoutCursor.count > 0) {
-                    songBase.pageOrder.add(layoutCursor);
+                    songBase.tempos.addAll(layoutCursor);
                 }
 
                 if (song.fontIndex >= 0) {
@@ -84,17 +85,17 @@ class SyncFolderCallback implements ProgressTracker.Callback {
             }
         }
 
-        Song s = this.task.localDb.createSong(songDataNew.title, songDataNew.fileName, songDataNew.filePath,
-                songDataNew.genre, songDataNew.subtitle, songDataNew.year, songBase.songs,
-                songBase.annotations, songBase.pages, songDataNew.rotation, songDataNew.columnCount,
-                songDataNew.zoomMode, songDataNew.fitToWidth, songBase);
+        Song s = this.task.localDb.saveSong(songDataNew.books, songDataNew.artists, songDataNew.genres,
+                songDataNew.sources, songDataNew.composers, songDataNew.customGroups, songBase.songs,
+                songBase.annotations, songBase.pages, songDataNew.keys, songDataNew.signatures,
+                songDataNew.years, songDataNew.collections, songBase);
 
         // If createSong returns null, setlists and bookmarks are skipped and null goes back to the
         // caller.
         if (s != null) {
             // add to setlists
             for (SongList list : songDataNew.setlists) {
-                this.task.localDb.addSongToSetlist((Setlist) list, s);
+                this.task.localDb.addAttachmentTo(list, s);
             }
 
             // import bookmarks
@@ -107,20 +108,20 @@ class SyncFolderCallback implements ProgressTracker.Callback {
     }
 
     @Override
-    public SongData getOptions() {
+    public SongMetadata getMetadata() {
         return null;
     }
 
     @Override
-    public void onStatus(String status) {
+    public void showMessage(String status) {
     }
 
     @Override
-    public void onMessage(String message, int boldLength) {
+    public void showFileProgress(String message, int boldLength) {
     }
 
     @Override
-    public void onProgressMessage(String message, int progress) {
+    public void showProgress(String message, int progress) {
     }
 
     @Override
@@ -130,7 +131,7 @@ class SyncFolderCallback implements ProgressTracker.Callback {
     }
 
     @Override
-    public boolean isRunning() {
-        return this.task.running;
+    public boolean isCancelled() {
+        return !this.task.running;
     }
 }
