@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -44,6 +45,11 @@ public class ItemPickerDialog {
     }
 
     public void showAt(View anchor) {
+        showAt(anchor, -1, -1);
+    }
+
+    /** Opens the list at the point (x, y) of the anchor's window, or below the anchor when x is negative. */
+    public void showAt(View anchor, int x, int y) {
         ListView list = new ListView(context);
         list.setBackgroundColor(Color.WHITE);
         list.setAdapter(new BaseAdapter() {
@@ -87,7 +93,11 @@ public class ItemPickerDialog {
         });
         popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        popup.showAsDropDown(anchor);
+        if (x < 0) {
+            popup.showAsDropDown(anchor);
+        } else {
+            popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
+        }
     }
 
     public void dismiss() {
