@@ -337,7 +337,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 // update succeeded. On failure, originalSong keeps its old state.
                 originalSong.copyFrom(song);
 
-                activity.library.database.reloadSongLists();
+                activity.library.database.beginTransaction();
                 // audioToRemove still holds the setlists loaded in the constructor, and
                 // originalAudio holds the ones chosen in the editor.
                 activity.library.database.syncItems(originalAudio, audioToRemove.toArray(new Setlist[0]), song, originalSong, true);
