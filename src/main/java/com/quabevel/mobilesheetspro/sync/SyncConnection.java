@@ -114,7 +114,10 @@ public class SyncConnection {
     void serve() {
         Context context = contextRef.get();
         while (running) {
-            try (Socket s = serverSocket.accept()) {
+            ServerSocket server = serverSocket;
+            if (server == null)
+                break;
+            try (Socket s = server.accept()) {
                 socket = s;
                 output = new DataOutputStream(s.getOutputStream());
                 connectionPanel.requestConnected();
