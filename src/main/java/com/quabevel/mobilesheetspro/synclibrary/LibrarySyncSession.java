@@ -7,13 +7,13 @@ import com.quabevel.mobilesheetspro.common.ArrayIds;
 import com.quabevel.mobilesheetspro.common.StringIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.core.LibraryState;
-import com.quabevel.mobilesheetspro.helpers.DocumentAccess;
+import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.helpers.FileUtil;
-import com.quabevel.mobilesheetspro.library.AudioFile;
-import com.quabevel.mobilesheetspro.library.LibraryFile;
-import com.quabevel.mobilesheetspro.library.LibraryStore;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.library.SongFile;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.util.StorageStreams;
 import com.quabevel.mobilesheetspro.util.StorageUtil;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public abstract class LibrarySyncSession extends SyncSessionBase implements SyncCommandHandler {
+public abstract class LibrarySyncSession extends BaseSyncEngine {
     DataOutputStream outputStream;
     RemoteFileInfo fileInfo;
     protected BluetoothSyncController controller;
@@ -43,7 +43,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     HashMap<String, String> receivedPaths = new HashMap();
     boolean waitingForRemote = false;
     boolean remoteReady = false;
-    DocumentAccess documentAccess;
+    DocumentFileWrapper documentAccess;
     protected String hostLabel;
     protected String clientLabel;
     int remoteChecksum = 0;
@@ -55,9 +55,9 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     ArrayList<PendingChange> pendingAudioFiles = new ArrayList<>();
 
     public LibrarySyncSession(Context context, BluetoothSyncController controller) {
-        super(context, controller.channel, controller, controller.databaseHolder.database);
+        super(context, controller.syncState, controller, controller.owner.database);
         this.controller = controller;
-        this.documentAccess = this.controller.documentAccess;
+        this.documentAccess = this.controller.sharedData;
         String[] entries = context.getResources().getStringArray(ArrayIds.connect_as_types);
         this.hostLabel = entries[0];
         this.clientLabel = entries[1];
@@ -76,37 +76,37 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
         for (int i = 0; i < count; ++i) {
             Song song = this.localChanges.valueAt(i);
-            Song stored = this.localDb.getSong(song.id);
-            IntList fileIds = new IntList(song.files.size());
-            IntList audioIds = new IntList(song.audioFiles.size());
+            Song stored = this.localDb.getSong(song.index);
+            IntList fileIds = new IntList(song.songs.size());
+            IntList audioIds = new IntList(song.annotations.size());
 
-            for (SongFile file : song.files) {
-                fileIds.add(file.getId());
+            for (PdfHandle file : song.songs) {
+                fileIds.add(file.getCurrentPage());
             }
 
-            for (AudioFile audio : song.audioFiles) {
-                audioIds.add(audio.getId());
+            for (SetlistItem audio : song.annotations) {
+                audioIds.add(audio.getEntryId());
             }
 
-            this.localDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.albums), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            this.localDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.books), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
             stored.copyFrom(song);
-            this.localChanges.put(song.id, stored);
+            this.localChanges.put(song.index, stored);
 
             for (PendingChange change : this.pendingSongFiles) {
-                if (change.localSongId == song.id) {
-                    int size = song.files.size();
+                if (change.localSongId == song.index) {
+                    int size = song.songs.size();
 
                     for (int j = 0; j < size; ++j) {
                         if (fileIds.values[j] == change.localItemId) {
-                            change.localItemId = song.files.get(j).getId();
+                            change.localItemId = song.songs.get(j).getId();
                         }
                     }
 
-                    size = song.audioFiles.size();
+                    size = song.annotations.size();
 
                     for (int j = 0; j < size; ++j) {
                         if (audioIds.values[j] == change.localItemId) {
-                            change.localItemId = song.audioFiles.get(j).getId();
+                            change.localItemId = song.annotations.get(j).getId();
                         }
                     }
                 }
@@ -119,41 +119,41 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
         for (int i = 0; i < count; ++i) {
             Song song = this.remoteChanges.valueAt(i);
-            Song stored = this.remoteDb.getSong(song.id);
-            IntList fileIds = new IntList(song.files.size());
-            IntList audioIds = new IntList(song.audioFiles.size());
+            Song stored = this.remoteDb.getSong(song.index);
+            IntList fileIds = new IntList(song.songs.size());
+            IntList audioIds = new IntList(song.annotations.size());
 
-            for (SongFile file : song.files) {
-                fileIds.add(file.getId());
+            for (PdfHandle file : song.songs) {
+                fileIds.add(file.getCurrentPage());
             }
 
-            for (AudioFile audio : song.audioFiles) {
-                audioIds.add(audio.getId());
+            for (SetlistItem audio : song.annotations) {
+                audioIds.add(audio.getEntryId());
             }
 
-            this.remoteDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.albums), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            this.remoteDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.books), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
             stored.copyFrom(song);
-            this.remoteChanges.put(stored.id, stored);
+            this.remoteChanges.put(stored.index, stored);
 
             for (PendingChange change : this.pendingSongFiles) {
-                if (change.remoteSongId == song.id) {
-                    int size = song.files.size();
+                if (change.remoteSongId == song.index) {
+                    int size = song.songs.size();
 
                     for (int j = 0; j < size; ++j) {
                         if (fileIds.values[j] == change.remoteItemId) {
-                            change.remoteItemId = song.files.get(j).getId();
+                            change.remoteItemId = song.songs.get(j).getId();
                         }
                     }
                 }
             }
 
             for (PendingChange change : this.pendingAudioFiles) {
-                if (change.remoteSongId == song.id) {
-                    int size = song.audioFiles.size();
+                if (change.remoteSongId == song.index) {
+                    int size = song.annotations.size();
 
                     for (int j = 0; j < size; ++j) {
                         if (audioIds.values[j] == change.remoteItemId) {
-                            change.remoteItemId = song.audioFiles.get(j).getId();
+                            change.remoteItemId = song.annotations.get(j).getId();
                         }
                     }
                 }
@@ -245,8 +245,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             Song song = this.resolveSong(local_song, this.localChanges);
-            LibraryFile audio_item = null;
-            LibraryFile file_item;
+            Entry audio_item = null;
+            Entry file_item;
             if (!is_audio) {
                 file_item = this.findSongFile(song, local_item_id);
             } else {
@@ -283,7 +283,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.sendFile(file_item.getFile());
             }
         } catch (Exception e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -306,7 +306,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
-            LibraryFile remote_item = this.findAudioFile(remote_copy, remote_item_id);
+            Entry remote_item = this.findAudioFile(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
                 return;
@@ -319,7 +319,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             Song local_copy = this.resolveSong(local_song, this.localChanges);
-            AudioFile local_audio = this.findAudioFile(local_copy, local_item_id);
+            SetlistItem local_audio = this.findAudioFile(local_copy, local_item_id);
             if (local_audio == null) {
                 fin.skipBytes((int) file_size);
                 return;
@@ -329,7 +329,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             if (file_size == 0L) {
                 String received_path = this.receivedPaths.get(remote_item.getPath());
                 if (received_path != null && received_path.length() > 0) {
-                    AudioFile updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
                     if (!received_path.equals(updated.getPath())) {
                         updated.setPath(received_path);
                         this.localDb.updateAudioFile(updated);
@@ -366,7 +366,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             if (!error && FileUtil.isWritable(dest)) {
-                AudioFile updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
                 if (!local_path.equals(updated.getPath())) {
                     updated.setPath(local_path);
                     this.localDb.updateAudioFile(updated);
@@ -406,7 +406,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -446,7 +446,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             return this.fileInfo;
         } catch (Exception e) {
             Context context = this.contextRef.get();
-            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             return null;
         }
     }
@@ -503,7 +503,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     long lastModified = fin.readLong();
                     this.fileInfo = new RemoteFileInfo(path, lastModified, size, exists);
                 } catch (IOException e) {
-                    this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                    this.showError(context.getString(StringIds.conn_err_fail_transfer));
                     return;
                 }
             } finally {
@@ -515,8 +515,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void resetState() {
+        super.resetState();
         this.pendingSongFiles.clear();
         this.pendingAudioFiles.clear();
         this.remoteFileSizes.clear();
@@ -544,7 +544,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
                 this.flush();
             } catch (IOException e) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
             }
         }
     }
@@ -554,7 +554,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
         if (context != null) {
             File path = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
             boolean error = false;
-            this.localDb.close();
+            this.localDb.closeDatabase();
             File emergency_backup = new File(FileUtil.getBackupFolder(context) + "/" + path.getName());
 
             try {
@@ -592,11 +592,11 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     file_out.close();
                     this.controller.postMessage(context.getString(StringIds.file_write_success, path.getName()));
                 } catch (FileNotFoundException e) {
-                    this.fail(context.getString(StringIds.unable_create_file, path.getName()));
+                    this.showError(context.getString(StringIds.unable_create_file, path.getName()));
                     error = true;
                 }
             } catch (IOException e) {
-                this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path.getName()));
+                this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path.getName()));
                 error = true;
             }
 
@@ -674,7 +674,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     LibrarySyncSession.this.sendMergeFinished();
                 } catch (Exception e) {
                     Context context = LibrarySyncSession.this.contextRef.get();
-                    LibrarySyncSession.this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+                    LibrarySyncSession.this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
                 }
             }
         })).start();
@@ -695,9 +695,9 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
     void sendFileSizes() throws IOException {
         for (Song local_song : this.localDb.songs) {
-            this.writeInt(local_song.id);
+            this.writeInt(local_song.index);
 
-            for (LibraryFile sub : local_song.files) {
+            for (Entry sub : local_song.songs) {
                 if (!sub.isPlaceholder()) {
                     File file = new File(sub.getPath());
                     long file_size = 0L;
@@ -711,7 +711,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
 
-            for (LibraryFile sub : local_song.audioFiles) {
+            for (Entry sub : local_song.annotations) {
                 if (!sub.isPlaceholder()) {
                     File file = new File(sub.getPath());
                     long file_size = 0L;
@@ -736,7 +736,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             this.writeInt(13);
             this.flush();
         } catch (Exception e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -747,7 +747,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             this.writeInt(14);
             this.flush();
         } catch (Exception e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -766,7 +766,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 lcDevice.onSyncFinished();
             }
         } catch (Exception e) {
-            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
+            this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
         }
     }
 
@@ -798,7 +798,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             this.progress.advance(this.progressStep);
         } catch (Exception e) {
             Context context = this.contextRef.get();
-            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
         }
     }
 
@@ -812,7 +812,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.controller.postMessage(context.getString(StringIds.library_merge_waiting));
             }
         } catch (Exception e) {
-            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
+            this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
         }
     }
 
@@ -842,7 +842,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.flush();
             } catch (Exception e) {
                 context = this.contextRef.get();
-                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+                this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             }
         }
 
@@ -858,7 +858,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.flush();
             } catch (Exception e) {
                 context = this.contextRef.get();
-                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+                this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             }
         }
 
@@ -872,13 +872,13 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.writeInt(this.deletedSongs.size());
 
                 for (Song local_song : this.deletedSongs) {
-                    this.writeInt(local_song.id);
+                    this.writeInt(local_song.index);
                 }
 
                 this.flush();
             } catch (Exception e) {
                 context = this.contextRef.get();
-                this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+                this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             }
 
             this.deletedSongs.clear();
@@ -898,7 +898,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.sendFile(db_file);
                 success = true;
             } catch (Exception | OutOfMemoryError e) {
-                this.fail(context.getString(StringIds.err_send_device_db, e.toString()));
+                this.showError(context.getString(StringIds.err_send_device_db, e.toString()));
             } finally {
                 if (this.remoteDb != null) {
                     this.remoteDb.endBatch(success);
@@ -926,7 +926,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
-            LibraryFile remote_item = this.findSongFile(remote_copy, remote_item_id);
+            Entry remote_item = this.findSongFile(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
                 return;
@@ -939,8 +939,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             Song local_copy = this.resolveSong(local_song, this.localChanges);
-            SongFile local_item = this.findSongFile(local_copy, local_item_id);
-            if (local_item == null || local_item.isPlaceholder()) {
+            PdfHandle local_item = this.findSongFile(local_copy, local_item_id);
+            if (local_item == null || local_item.isMissing()) {
                 return;
             }
 
@@ -948,7 +948,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             if (file_size == 0L) {
                 String received_path = this.receivedPaths.get(remote_item.getPath());
                 if (received_path != null && received_path.length() > 0) {
-                    SongFile updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
                     if (!received_path.equals(updated.getPath())) {
                         updated.setPath(received_path);
                         this.localDb.updateSongFile(updated);
@@ -985,7 +985,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             if (!error && FileUtil.isWritable(local_data)) {
-                SongFile updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
                 if (!local_path.equals(updated.getPath())) {
                     updated.setPath(local_path);
                     this.localDb.updateSongFile(updated);
@@ -1025,7 +1025,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
@@ -1038,7 +1038,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected String getClientLabel() {
+    protected String getRightName() {
         return this.clientLabel;
     }
 
@@ -1056,7 +1056,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     }
                 }
             } catch (IOException e) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
             }
         }
     }
@@ -1076,12 +1076,12 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected String getHostLabel() {
+    protected String getLeftName() {
         return this.hostLabel;
     }
 
     @Override
-    protected void fail(String reason) {
+    protected void showError(String reason) {
         this.cancelled = true;
         this.running = false;
         if (reason != null && reason.length() > 0) {
@@ -1159,7 +1159,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                         }
                     }
 
-                    this.fail(context.getString(StringIds.unable_create_file, path));
+                    this.showError(context.getString(StringIds.unable_create_file, path));
                 }
             } catch (IOException e) {
                 failed = true;
@@ -1172,18 +1172,18 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             if (failed) {
-                this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path));
+                this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, path));
             }
         }
     }
 
     @Override
-    protected boolean checkLocalConflicts(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
+    protected boolean confirmAddToLeft(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
         boolean conflict_file = false;
 
         for (int t = 0; t < songFlags.length; ++t) {
-            SongFile remote_item = local_song.files.get(t);
-            if (!remote_item.isPlaceholder()) {
+            PdfHandle remote_item = local_song.songs.get(t);
+            if (!remote_item.isMissing()) {
                 if (this.receivedPaths.get(remote_item.getPath()) != null) {
                     songFlags[t] = false;
                 } else {
@@ -1229,7 +1229,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 break;
             }
 
-            AudioFile remote_item = local_song.audioFiles.get(t);
+            SetlistItem remote_item = local_song.annotations.get(t);
             if (this.receivedPaths.get(remote_item.getPath()) != null) {
                 audioFlags[t] = false;
             } else {
@@ -1273,7 +1273,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     public void receiveLibrary(DataInputStream fin, boolean send_received) {
-        this.reset();
+        this.resetState();
         Context context = this.contextRef.get();
         if (context == null) {
             return;
@@ -1363,10 +1363,10 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     transferred = count;
                 }
 
-                this.fail(context.getString(StringIds.unable_create_file, this.tempDbPath));
+                this.showError(context.getString(StringIds.unable_create_file, this.tempDbPath));
             }
         } catch (IOException e) {
-            this.failWithDetails(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.tempDbPath));
+            this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.tempDbPath));
         }
 
         if (!this.openTempDatabase(false, true)) {
@@ -1380,7 +1380,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             try {
                 this.sendFileSizes();
             } catch (Exception e) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
             }
         } else {
             try {
@@ -1390,14 +1390,14 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     int song_id = fin.readInt();
                     Song remote_song = this.remoteDb.getSong(song_id);
 
-                    for (LibraryFile it : remote_song.files) {
+                    for (Entry it : remote_song.songs) {
                         if (!it.isPlaceholder()) {
                             long file_size = fin.readLong();
                             this.remoteFileSizes.put(it.getPath(), file_size);
                         }
                     }
 
-                    for (LibraryFile it : remote_song.audioFiles) {
+                    for (Entry it : remote_song.annotations) {
                         if (!it.isPlaceholder()) {
                             long file_size = fin.readLong();
                             this.remoteFileSizes.put(it.getPath(), file_size);
@@ -1405,7 +1405,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     }
                 }
             } catch (Exception e) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
             }
 
             this.cancelled = false;
@@ -1462,7 +1462,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             this.sendFile(db_file);
             success = true;
         } catch (Exception | OutOfMemoryError e) {
-            this.fail(context.getString(StringIds.err_send_device_db, e.toString()));
+            this.showError(context.getString(StringIds.err_send_device_db, e.toString()));
         } finally {
             if (this.localDb != null) {
                 this.localDb.endBatch(success);
@@ -1510,7 +1510,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected void failWithDetails(String key, String error) {
+    protected void reportError(String key, String error) {
         this.cancelled = true;
         this.running = false;
         if (key != null && key.length() > 0) {
@@ -1525,7 +1525,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected void mergeSongFiles(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
+    protected void handleRemovedFiles(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
         SparseBooleanArray trackedSongIndexes = new SparseBooleanArray();
 
         for (int i = 0; i < remote_count; ++i) {
@@ -1533,7 +1533,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 return;
             }
 
-            SongFile remote_item = remote_song.files.get(i);
+            PdfHandle remote_item = remote_song.songs.get(i);
             String remote_desc = this.describeSongFile(remote_item);
             boolean found = false;
 
@@ -1542,8 +1542,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     return;
                 }
 
-                LibraryFile local_item = local_song.files.get(j);
-                if ((remote_item.isPlaceholder() && local_item.isPlaceholder() || remote_desc.equals(local_item.getKey())) && !trackedSongIndexes.get(j)) {
+                Entry local_item = local_song.songs.get(j);
+                if ((remote_item.isMissing() && local_item.isPlaceholder() || remote_desc.equals(local_item.getKey())) && !trackedSongIndexes.get(j)) {
                     trackedSongIndexes.put(j, true);
                     found = true;
                     break;
@@ -1566,8 +1566,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     } else if (this.conflictChoice == 2) {
                         addItem = true;
                     } else if (this.conflictChoice == 3) {
-                        this.localChanges.remove(local_song.id);
-                        this.remoteChanges.remove(remote_song.id);
+                        this.localChanges.remove(local_song.index);
+                        this.remoteChanges.remove(remote_song.index);
                         return;
                     } else {
                         this.cancelled = true;
@@ -1579,13 +1579,13 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
                 if (addItem && this.updatesLocal()) {
                     Song update_temp_list = this.editableSong(local_song, this.localChanges);
-                    SongFile new_item = new SongFile(remote_item);
-                    update_temp_list.addFile(new_item, true);
+                    PdfHandle new_item = new PdfHandle(remote_item);
+                    update_temp_list.addSong(new_item, true);
                     this.trackNewFile(update_temp_list, new_item);
-                    if (!new_item.isPlaceholder()) {
+                    if (!new_item.isMissing()) {
                         File pending_file = new_item.getFile();
                         if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
-                                && !this.sendCommand(5, local_song.id, remote_song.id, new_item.getId(), remote_item.getId())) {
+                                && !this.sendCommand(5, local_song.index, remote_song.index, new_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return;
                         }
                     }
@@ -1597,34 +1597,34 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    Song copySong(Song source, LibraryStore target, SparseBooleanArray songIds, boolean[] songFlags, boolean[] audioFlags) {
+    Song createCopy(Song source, SongDatabase target, SparseBooleanArray songIds, boolean[] songFlags, boolean[] audioFlags) {
         boolean update_local = target == this.localDb;
 
-        Song copy = super.copySong(source, target, songIds, songFlags, audioFlags);
+        Song copy = super.createCopy(source, target, songIds, songFlags, audioFlags);
         if (copy == null) {
             return null;
         }
 
-        int size = copy.files.size();
+        int size = copy.songs.size();
         for (int i = 0; i < size; ++i) {
-            SongFile item = copy.files.get(i);
-            if (!item.isPlaceholder() && songFlags[i]) {
+            PdfHandle item = copy.songs.get(i);
+            if (!item.isMissing() && songFlags[i]) {
                 if (update_local) {
-                    this.sendCommand(5, copy.id, source.id, item.getId(), source.files.get(i).getId());
+                    this.sendCommand(5, copy.index, source.index, item.getCurrentPage(), source.songs.get(i).getId());
                 } else {
-                    this.pendingSongFiles.add(new PendingChange(source.id, copy.id, source.files.get(i).getId(), item.getId()));
+                    this.pendingSongFiles.add(new PendingChange(source.index, copy.index, source.songs.get(i).getId(), item.getCurrentPage()));
                 }
             }
         }
 
-        int audio_size = copy.audioFiles.size();
+        int audio_size = copy.annotations.size();
         for (int i = 0; i < audio_size; ++i) {
-            AudioFile item = copy.audioFiles.get(i);
+            SetlistItem item = copy.annotations.get(i);
             if (audioFlags[i]) {
                 if (update_local) {
-                    this.sendCommand(9, copy.id, source.id, item.getId(), source.audioFiles.get(i).getId());
+                    this.sendCommand(9, copy.index, source.index, item.getEntryId(), source.annotations.get(i).getId());
                 } else {
-                    this.pendingAudioFiles.add(new PendingChange(source.id, copy.id, source.audioFiles.get(i).getId(), item.getId()));
+                    this.pendingAudioFiles.add(new PendingChange(source.index, copy.index, source.annotations.get(i).getId(), item.getEntryId()));
                 }
             }
         }
@@ -1633,12 +1633,12 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected boolean checkRemoteConflicts(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
+    protected boolean confirmAddToRight(Context context, Song local_song, boolean[] songFlags, boolean[] audioFlags) {
         boolean conflict_file = false;
 
         for (int t = 0; t < songFlags.length; ++t) {
-            SongFile local_item = local_song.files.get(t);
-            if (!local_item.isPlaceholder()) {
+            PdfHandle local_item = local_song.songs.get(t);
+            if (!local_item.isMissing()) {
                 String remote_path = this.toRemotePath(local_song, local_item.getPath());
                 RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
                 if (remote_file == null || !remote_file.exists) {
@@ -1678,7 +1678,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 break;
             }
 
-            AudioFile local_item = local_song.audioFiles.get(t);
+            SetlistItem local_item = local_song.annotations.get(t);
             String remote_path = this.toRemotePath(local_song, local_item.getPath());
             RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
             if (remote_file == null || !remote_file.exists) {
@@ -1721,7 +1721,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             try {
                 this.remoteChecksum = fin.readInt();
             } catch (IOException e) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
             } finally {
                 this.checksumReceived = true;
                 synchronized (this.lock) {
@@ -1763,8 +1763,8 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 return;
             }
 
-            LibraryFile local_item = null;
-            LibraryFile audio_item;
+            Entry local_item = null;
+            Entry audio_item;
             if (is_audio) {
                 audio_item = this.findAudioFile(local_song, local_audioIndex);
             } else {
@@ -1803,36 +1803,36 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.sendFile(local_item.getFile());
             }
         } catch (Exception e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
     @Override
-    protected int compareSongFile(Context context, Song local_song, Song remote_song, SongFile local_item, SongFile remote_item) {
+    protected int compareFile(Context context, Song local_song, Song remote_song, PdfHandle local_item, PdfHandle remote_item) {
         int mode = this.syncOptions.conflictMode;
         boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
         Long remote_size = null;
-        if (!local_item.isPlaceholder() && !remote_item.isPlaceholder()) {
+        if (!local_item.isMissing() && !remote_item.isMissing()) {
             Integer operation = this.conflictDecisions.get(local_item.getPath());
             if (operation != null) {
                 if (operation == 1) {
                     if (this.updatesRemote()) {
-                        this.pendingSongFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                        this.pendingSongFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                     }
                     return 1;
                 }
                 if (operation == 2) {
                     if (this.updatesLocal()) {
                         local_item.setLastModified(remote_item.getLastModified());
-                        if (!this.sendCommand(5, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        if (!this.sendCommand(5, local_song.index, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return -1;
                         }
                     }
                     return 1;
                 }
                 if (operation == 3) {
-                    this.localChanges.remove(local_song.id);
-                    this.remoteChanges.remove(remote_song.id);
+                    this.localChanges.remove(local_song.index);
+                    this.remoteChanges.remove(remote_song.index);
                     return -1;
                 }
                 if (operation == 4) {
@@ -1844,7 +1844,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 }
             }
 
-            if (!local_item.isPlaceholder()) {
+            if (!local_item.isMissing()) {
                 remote_size = this.remoteFileSizes.get(remote_item.getPath());
             }
 
@@ -1866,24 +1866,24 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             }
 
             this.controller.postMessage(String.format(this.statusFormat, local_item.getKey()));
-            int song_id = local_song.id;
+            int song_id = local_song.index;
             if (this.askOnConflict) {
                 this.showFileConflictDialog(context, this.conflictTitle + local_song.title, local_item, local_size, remote_item, transfer_size);
                 this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
                 if (this.conflictChoice == 1) {
                     if (this.updatesRemote()) {
-                        this.pendingSongFiles.add(new PendingChange(song_id, remote_song.id, local_item.getId(), remote_item.getId()));
+                        this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                     }
                 } else if (this.conflictChoice == 2) {
                     if (this.updatesLocal()) {
                         local_item.setLastModified(remote_item.getLastModified());
-                        if (!this.sendCommand(5, song_id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        if (!this.sendCommand(5, song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return -1;
                         }
                     }
                 } else if (this.conflictChoice == 3) {
-                    this.localChanges.remove(local_song.id);
-                    this.remoteChanges.remove(remote_song.id);
+                    this.localChanges.remove(local_song.index);
+                    this.remoteChanges.remove(remote_song.index);
                     return -1;
                 } else {
                     this.cancelled = true;
@@ -1893,7 +1893,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.conflictDecisions.put(local_item.getPath(), 2);
                 if (this.updatesLocal()) {
                     local_item.setLastModified(remote_item.getLastModified());
-                    if (!this.sendCommand(5, song_id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                    if (!this.sendCommand(5, song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                         return -1;
                     }
                 }
@@ -1901,7 +1901,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.conflictDecisions.put(local_item.getPath(), 1);
                 if (this.updatesRemote()) {
                     remote_item.setLastModified(local_item.getLastModified());
-                    this.pendingSongFiles.add(new PendingChange(song_id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                 }
             }
 
@@ -1912,21 +1912,21 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected int compareAudioFile(Context context, Song local_song, Song remote_song, AudioFile local_item, AudioFile remote_item) {
+    protected int compareAudioFile(Context context, Song local_song, Song remote_song, SetlistItem local_item, SetlistItem remote_item) {
         int mode = this.syncOptions.conflictMode;
         boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
         Integer mapping = this.conflictDecisions.get(local_item.getPath());
         if (mapping != null) {
             if (mapping == 1) {
                 if (this.updatesRemote()) {
-                    this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                 }
                 return 1;
             }
             if (mapping == 2) {
                 if (this.updatesLocal()) {
                     local_item.setLastModified(remote_item.getLastModified());
-                    if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                    if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                         return -1;
                     }
                 }
@@ -1970,12 +1970,12 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
                 if (this.conflictChoice == 1) {
                     if (this.updatesRemote()) {
-                        this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                        this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                     }
                 } else if (this.conflictChoice == 2) {
                     if (this.updatesLocal()) {
                         local_item.setLastModified(remote_item.getLastModified());
-                        if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                        if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                             return -1;
                         }
                     }
@@ -1989,7 +1989,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.conflictDecisions.put(local_item.getPath(), 2);
                 if (this.updatesLocal()) {
                     local_item.setLastModified(remote_item.getLastModified());
-                    if (!this.sendCommand(9, local_song.id, remote_song.id, local_item.getId(), remote_item.getId())) {
+                    if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                         return -1;
                     }
                 }
@@ -1997,7 +1997,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 this.conflictDecisions.put(local_item.getPath(), 1);
                 if (this.updatesRemote()) {
                     remote_item.setLastModified(local_item.getLastModified());
-                    this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+                    this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                 }
             }
 
@@ -2006,33 +2006,33 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected void queueSongFile(Song local_song, Song remote_song, SongFile local_item, SongFile remote_item) {
-        this.pendingSongFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+    protected void onFileMatched(Song local_song, Song remote_song, PdfHandle local_item, PdfHandle remote_item) {
+        this.pendingSongFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
     }
 
     @Override
-    protected void queueAudioFile(Song local_song, Song remote_song, AudioFile local_item, AudioFile remote_item) {
-        this.pendingAudioFiles.add(new PendingChange(local_song.id, remote_song.id, local_item.getId(), remote_item.getId()));
+    protected void onAudioMatched(Song local_song, Song remote_song, SetlistItem local_item, SetlistItem remote_item) {
+        this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
     }
 
     @Override
-    protected void handleNewSongFiles(Song local_song, Song remote_song, int remote_count, IntList removed, boolean add_songs) {
+    protected void copyMissingFiles(Song local_song, Song remote_song, int remote_count, IntList removed, boolean add_songs) {
         for (int i = 0; i < remote_count; ++i) {
             if (this.cancelled) {
                 return;
             }
 
-            SongFile remote_item = remote_song.files.get(i);
+            PdfHandle remote_item = remote_song.songs.get(i);
             this.progress.setStatus(String.format(this.statusFormat, this.relativePath(remote_item.getPath())));
             if (add_songs && this.updatesLocal()) {
                 Song update_temp_list = this.editableSong(local_song, this.localChanges);
-                SongFile new_item = new SongFile(remote_item);
-                update_temp_list.addFile(new_item, true);
+                PdfHandle new_item = new PdfHandle(remote_item);
+                update_temp_list.addSong(new_item, true);
                 this.trackNewFile(update_temp_list, new_item);
-                if (!new_item.isPlaceholder()) {
+                if (!new_item.isMissing()) {
                     File pending_file = new_item.getFile();
                     if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
-                            && !this.sendCommand(5, local_song.id, remote_song.id, new_item.getId(), remote_item.getId())) {
+                            && !this.sendCommand(5, local_song.index, remote_song.index, new_item.getCurrentPage(), remote_item.getCurrentPage())) {
                         return;
                     }
                 }
@@ -2043,7 +2043,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
     }
 
     @Override
-    protected void mergeAudioFiles(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
+    protected void handleRemovedAudio(Context context, Song local_song, Song remote_song, int local_count, int remote_count, IntList removed) {
         SparseBooleanArray matchedIndexes = new SparseBooleanArray();
 
         for (int i = 0; i < remote_count; ++i) {
@@ -2051,7 +2051,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                 return;
             }
 
-            AudioFile remote_item = remote_song.audioFiles.get(i);
+            SetlistItem remote_item = remote_song.annotations.get(i);
             String remote_desc = this.describeAudioFile(remote_item);
             boolean found = false;
 
@@ -2060,7 +2060,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
                     return;
                 }
 
-                if (remote_desc.equals(local_song.audioFiles.get(j).getKey()) && !matchedIndexes.get(j)) {
+                if (remote_desc.equals(local_song.annotations.get(j).getKey()) && !matchedIndexes.get(j)) {
                     matchedIndexes.put(j, true);
                     found = true;
                     break;
@@ -2097,12 +2097,12 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
 
                 if (addItem && this.updatesLocal()) {
                     Song update_temp_list = this.editableSong(local_song, this.localChanges);
-                    AudioFile new_item = new AudioFile(remote_item);
-                    update_temp_list.audioFiles.add(new_item);
+                    SetlistItem new_item = new SetlistItem(remote_item);
+                    update_temp_list.annotations.add(new_item);
                     this.trackNewAudioFile(update_temp_list, new_item);
                     File pending_file = new_item.getFile();
                     if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getLastModified())
-                            && !this.sendCommand(9, local_song.id, remote_song.id, remote_item.getId(), new_item.getId())) {
+                            && !this.sendCommand(9, local_song.index, remote_song.index, remote_item.getEntryId(), new_item.getEntryId())) {
                         return;
                     }
                 } else if (!addItem && this.updatesRemote()) {
@@ -2123,7 +2123,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             return true;
         } catch (Exception e) {
             Context context = this.contextRef.get();
-            this.fail(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
+            this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             return false;
         }
     }
@@ -2139,7 +2139,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             path = fin.readUTF();
             this.writeInt(16);
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
             return;
         }
 
@@ -2149,7 +2149,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
             try {
                 this.writeInt(0);
             } catch (IOException e2) {
-                this.fail(context.getString(StringIds.conn_err_fail_transfer));
+                this.showError(context.getString(StringIds.conn_err_fail_transfer));
                 return;
             }
         }
@@ -2157,7 +2157,7 @@ public abstract class LibrarySyncSession extends SyncSessionBase implements Sync
         try {
             this.flush();
         } catch (IOException e) {
-            this.fail(context.getString(StringIds.conn_err_fail_transfer));
+            this.showError(context.getString(StringIds.conn_err_fail_transfer));
         }
     }
 
