@@ -71,12 +71,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     // Writes the merged songs to both databases and remaps the queued file ids to the new ids
     void commitChanges() {
-        int count = this.localChanges.size();
-        this.localDb.beginBatch();
+        int count = this.localCopies.size();
+        this.localDb.beginTransaction();
 
         for (int i = 0; i < count; ++i) {
-            Song song = this.localChanges.valueAt(i);
-            Song stored = this.localDb.getSong(song.index);
+            Song song = this.localCopies.valueAt(i);
+            Song stored = this.localDb.getSongById(song.index);
             IntList fileIds = new IntList(song.songs.size());
             IntList audioIds = new IntList(song.annotations.size());
 
@@ -88,9 +88,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 audioIds.add(audio.getEntryId());
             }
 
-            this.localDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.books), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            this.localDb.updateSong(song, stored, this.toList(song.artists), this.toList(song.books), this.toList(song.composers), this.toList(song.collections), this.toList(song.keys), this.toList(song.customGroups), this.toList(song.years), this.toList(song.genres), this.toList(song.signatures), this.toList(song.sourceTypes), true);
             stored.copyFrom(song);
-            this.localChanges.put(song.index, stored);
+            this.localCopies.put(song.index, stored);
 
             for (PendingChange change : this.pendingSongFiles) {
                 if (change.localSongId == song.index) {
@@ -98,7 +98,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                     for (int j = 0; j < size; ++j) {
                         if (fileIds.values[j] == change.localItemId) {
-                            change.localItemId = song.songs.get(j).getId();
+                            change.localItemId = song.songs.get(j).getCurrentPage();
                         }
                     }
 
@@ -106,20 +106,20 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                     for (int j = 0; j < size; ++j) {
                         if (audioIds.values[j] == change.localItemId) {
-                            change.localItemId = song.annotations.get(j).getId();
+                            change.localItemId = song.annotations.get(j).getEntryId();
                         }
                     }
                 }
             }
         }
 
-        this.localDb.endBatch(true);
-        count = this.remoteChanges.size();
-        this.remoteDb.beginBatch();
+        this.localDb.endTransaction(true);
+        count = this.remoteCopies.size();
+        this.remoteDb.beginTransaction();
 
         for (int i = 0; i < count; ++i) {
-            Song song = this.remoteChanges.valueAt(i);
-            Song stored = this.remoteDb.getSong(song.index);
+            Song song = this.remoteCopies.valueAt(i);
+            Song stored = this.remoteDb.getSongById(song.index);
             IntList fileIds = new IntList(song.songs.size());
             IntList audioIds = new IntList(song.annotations.size());
 
@@ -131,9 +131,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 audioIds.add(audio.getEntryId());
             }
 
-            this.remoteDb.updateSong(song, stored, this.toIdArray(song.artists), this.toIdArray(song.books), this.toIdArray(song.composers), this.toIdArray(song.collections), this.toIdArray(song.keys), this.toIdArray(song.customGroups), this.toIdArray(song.years), this.toIdArray(song.genres), this.toIdArray(song.signatures), this.toIdArray(song.sourceTypes), true);
+            this.remoteDb.updateSong(song, stored, this.toList(song.artists), this.toList(song.books), this.toList(song.composers), this.toList(song.collections), this.toList(song.keys), this.toList(song.customGroups), this.toList(song.years), this.toList(song.genres), this.toList(song.signatures), this.toList(song.sourceTypes), true);
             stored.copyFrom(song);
-            this.remoteChanges.put(stored.index, stored);
+            this.remoteCopies.put(stored.index, stored);
 
             for (PendingChange change : this.pendingSongFiles) {
                 if (change.remoteSongId == song.index) {
@@ -141,7 +141,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                     for (int j = 0; j < size; ++j) {
                         if (fileIds.values[j] == change.remoteItemId) {
-                            change.remoteItemId = song.songs.get(j).getId();
+                            change.remoteItemId = song.songs.get(j).getCurrentPage();
                         }
                     }
                 }
@@ -153,14 +153,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                     for (int j = 0; j < size; ++j) {
                         if (audioIds.values[j] == change.remoteItemId) {
-                            change.remoteItemId = song.annotations.get(j).getId();
+                            change.remoteItemId = song.annotations.get(j).getEntryId();
                         }
                     }
                 }
             }
         }
 
-        this.remoteDb.endBatch(true);
+        this.remoteDb.endTransaction(true);
     }
 
     public void sendFile(File file) throws IOException {
@@ -219,7 +219,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             fin.close();
             if (!this.cancelled) {
-                this.controller.postMessage(context.getString(StringIds.sent_files_db_good, Long.valueOf(size), file.getAbsolutePath()));
+                this.controller.onMessage(context.getString(StringIds.sent_files_db_good, Long.valueOf(size), file.getAbsolutePath()));
             }
         } finally {
             this.buffer.reset();
@@ -239,25 +239,25 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int local_song_id = fin.readInt();
             int remote_item_id = fin.readInt();
             int local_item_id = fin.readInt();
-            Song local_song = this.localDb.getSong(local_song_id);
+            Song local_song = this.localDb.getSongById(local_song_id);
             if (local_song == null) {
                 return;
             }
 
-            Song song = this.resolveSong(local_song, this.localChanges);
+            Song song = this.resolveSong(local_song, this.localCopies);
             Entry audio_item = null;
             Entry file_item;
             if (!is_audio) {
-                file_item = this.findSongFile(song, local_item_id);
+                file_item = this.findFileById(song, local_item_id);
             } else {
                 file_item = null;
             }
 
             if (is_audio) {
-                audio_item = this.findAudioFile(song, local_item_id);
+                audio_item = this.findAudioById(song, local_item_id);
             }
 
-            if (!is_audio && (file_item == null || file_item.isPlaceholder())) {
+            if (!is_audio && (file_item == null || file_item.isMissing())) {
                 return;
             }
 
@@ -270,7 +270,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.writeInt(local_song_id);
             this.writeInt(remote_item_id);
             this.writeInt(local_item_id);
-            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getPath() : file_item.getPath());
+            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getFilePath() : file_item.getFilePath());
             if (sent != null && sent) {
                 this.writeLong(0L);
                 this.flush();
@@ -299,27 +299,27 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int local_item_id = fin.readInt();
             int remote_item_id = fin.readInt();
             long file_size = fin.readLong();
-            Song remote_song = this.remoteDb.getSong(remote_song_id);
+            Song remote_song = this.remoteDb.getSongById(remote_song_id);
             if (remote_song == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
-            Entry remote_item = this.findAudioFile(remote_copy, remote_item_id);
+            Song remote_copy = this.resolveSong(remote_song, this.remoteCopies);
+            Entry remote_item = this.findAudioById(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song local_song = this.localDb.getSong(local_song_id);
+            Song local_song = this.localDb.getSongById(local_song_id);
             if (local_song == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song local_copy = this.resolveSong(local_song, this.localChanges);
-            SetlistItem local_audio = this.findAudioFile(local_copy, local_item_id);
+            Song local_copy = this.resolveSong(local_song, this.localCopies);
+            SetlistItem local_audio = this.findAudioById(local_copy, local_item_id);
             if (local_audio == null) {
                 fin.skipBytes((int) file_size);
                 return;
@@ -327,29 +327,29 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             // The same file was already received for another item, only the path is updated
             if (file_size == 0L) {
-                String received_path = this.receivedPaths.get(remote_item.getPath());
+                String received_path = this.receivedPaths.get(remote_item.getFilePath());
                 if (received_path != null && received_path.length() > 0) {
-                    SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
-                    if (!received_path.equals(updated.getPath())) {
-                        updated.setPath(received_path);
-                        this.localDb.updateAudioFile(updated);
+                    SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+                    if (!received_path.equals(updated.getFilePath())) {
+                        updated.setFilePath(received_path);
+                        this.localDb.updateAudioFilePath(updated);
                     }
 
                     return;
                 }
             }
 
-            String local_path = this.toLocalPath(remote_copy, remote_item.getPath());
+            String local_path = this.toLocalPath(remote_copy, remote_item.getFilePath());
             boolean error = false;
             if (StorageStreams.isDocumentPath(local_path)) {
-                local_copy = this.editableSong(local_copy, this.localChanges);
-                local_audio = this.findAudioFile(local_copy, local_item_id);
-                if (!local_path.equals(local_audio.getPath())) {
-                    local_audio.setPath(local_path);
-                    this.localDb.updateAudioFile(local_audio);
+                local_copy = this.editableSong(local_copy, this.localCopies);
+                local_audio = this.findAudioById(local_copy, local_item_id);
+                if (!local_path.equals(local_audio.getFilePath())) {
+                    local_audio.setFilePath(local_path);
+                    this.localDb.updateAudioFilePath(local_audio);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receivedPaths.put(remote_item.getFilePath(), local_path);
                 OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
                 if (fout != null) {
                     this.receiveToStream(fin, fout, local_path, (int) file_size);
@@ -366,19 +366,19 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!error && FileUtil.isWritable(dest)) {
-                SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
-                if (!local_path.equals(updated.getPath())) {
-                    updated.setPath(local_path);
-                    this.localDb.updateAudioFile(updated);
+                SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+                if (!local_path.equals(updated.getFilePath())) {
+                    updated.setFilePath(local_path);
+                    this.localDb.updateAudioFilePath(updated);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receivedPaths.put(remote_item.getFilePath(), local_path);
                 this.receiveToStream(fin, StorageStreams.openFileOutput(context, dest, this.documentAccess), local_path, (int) file_size);
                 if (!this.cancelled) {
-                    dest.setLastModified(updated.getLastModified());
+                    dest.setLastModified(updated.getDateModified());
                 }
             } else {
-                String dest_path = local_audio.getPath();
+                String dest_path = local_audio.getFilePath();
                 File file = local_audio.getFile();
                 if (!FileUtil.isWritable(file)) {
                     if (AppSettings.createSongFolders) {
@@ -392,16 +392,16 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         dest_parent.mkdirs();
                     }
 
-                    local_audio = this.findAudioFile(this.editableSong(local_copy, this.localChanges), local_item_id);
-                    local_audio.setPath(dest_path);
-                    this.localDb.updateAudioFile(local_audio);
+                    local_audio = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+                    local_audio.setFilePath(dest_path);
+                    this.localDb.updateAudioFilePath(local_audio);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), dest_path);
+                this.receivedPaths.put(remote_item.getFilePath(), dest_path);
                 if (file_size > 0L) {
                     this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
                     if (!this.cancelled) {
-                        new File(dest_path).setLastModified(local_audio.getLastModified());
+                        new File(dest_path).setLastModified(local_audio.getDateModified());
                     }
                 }
             }
@@ -421,7 +421,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             for (int t = 0; t < count; ++t) {
                 String path = fin.readUTF();
-                if (this.isInStorageRoot(path) && this.localDb.findAudioReferences(path).size() == 0) {
+                if (this.isInStorageRoot(path) && this.localDb.getSongsByAudioFile(path).size() == 0) {
                     (new File(path)).delete();
                 }
             }
@@ -441,7 +441,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             for (int t = 0; t < count; ++t) {
                 String path = fin.readUTF();
-                if (this.isInStorageRoot(path) && this.localDb.findFileReferences(path).size() == 0) {
+                if (this.isInStorageRoot(path) && this.localDb.getSongsByFilePath(path).size() == 0) {
                     (new File(path)).delete();
                 }
             }
@@ -590,7 +590,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     }
 
                     file_out.close();
-                    this.controller.postMessage(context.getString(StringIds.file_write_success, path.getName()));
+                    this.controller.onMessage(context.getString(StringIds.file_write_success, path.getName()));
                 } catch (FileNotFoundException e) {
                     this.showError(context.getString(StringIds.unable_create_file, path.getName()));
                     error = true;
@@ -610,8 +610,8 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 emergency_backup.delete();
             }
 
-            this.controller.databaseHolder.reopen(true);
-            this.localDb = this.controller.databaseHolder.database;
+            this.controller.owner.reopen(true);
+            this.localDb = this.controller.owner.database;
             LibraryState.refresh();
         }
     }
@@ -628,43 +628,43 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             public void run() {
                 try {
                     LibrarySyncSession.this.commitChanges();
-                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    LibrarySyncSession.this.progress.addProgress(LibrarySyncSession.this.progressStep);
                     if (LibrarySyncSession.this.cancelled) {
-                        if (LibrarySyncSession.this.controller.isActive()) {
-                            LibrarySyncSession.this.controller.stop(true);
+                        if (LibrarySyncSession.this.controller.isSyncing()) {
+                            LibrarySyncSession.this.controller.stopSync(true);
                         }
 
                         return;
                     }
 
-                    if (LibrarySyncSession.this.syncOptions.includeSettings) {
+                    if (LibrarySyncSession.this.options.includeSettings) {
                         LibrarySyncSession.this.sendSettings();
                     }
 
-                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    LibrarySyncSession.this.progress.addProgress(LibrarySyncSession.this.progressStep);
                     if (LibrarySyncSession.this.cancelled) {
-                        if (LibrarySyncSession.this.controller.isActive()) {
-                            LibrarySyncSession.this.controller.stop(true);
+                        if (LibrarySyncSession.this.controller.isSyncing()) {
+                            LibrarySyncSession.this.controller.stopSync(true);
                         }
 
                         return;
                     }
 
                     LibrarySyncSession.this.sendRemoteDatabase();
-                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    LibrarySyncSession.this.progress.addProgress(LibrarySyncSession.this.progressStep);
                     if (LibrarySyncSession.this.cancelled) {
-                        if (LibrarySyncSession.this.controller.isActive()) {
-                            LibrarySyncSession.this.controller.stop(true);
+                        if (LibrarySyncSession.this.controller.isSyncing()) {
+                            LibrarySyncSession.this.controller.stopSync(true);
                         }
 
                         return;
                     }
 
                     LibrarySyncSession.this.sendDeletions();
-                    LibrarySyncSession.this.progress.advance(LibrarySyncSession.this.progressStep);
+                    LibrarySyncSession.this.progress.addProgress(LibrarySyncSession.this.progressStep);
                     if (LibrarySyncSession.this.cancelled) {
-                        if (LibrarySyncSession.this.controller.isActive()) {
-                            LibrarySyncSession.this.controller.stop(true);
+                        if (LibrarySyncSession.this.controller.isSyncing()) {
+                            LibrarySyncSession.this.controller.stopSync(true);
                         }
 
                         return;
@@ -683,7 +683,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
     void onSyncComplete() {
         Context context = this.contextRef.get();
         if (context != null) {
-            this.controller.postMessage(context.getString(StringIds.library_sync_successful));
+            this.controller.onMessage(context.getString(StringIds.library_sync_successful));
         }
 
         this.controller.setState(1);
@@ -698,8 +698,8 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.writeInt(local_song.index);
 
             for (Entry sub : local_song.songs) {
-                if (!sub.isPlaceholder()) {
-                    File file = new File(sub.getPath());
+                if (!sub.isMissing()) {
+                    File file = new File(sub.getFilePath());
                     long file_size = 0L;
 
                     try {
@@ -712,8 +712,8 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             for (Entry sub : local_song.annotations) {
-                if (!sub.isPlaceholder()) {
-                    File file = new File(sub.getPath());
+                if (!sub.isMissing()) {
+                    File file = new File(sub.getFilePath());
                     long file_size = 0L;
 
                     try {
@@ -758,7 +758,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.writeInt(12);
             this.flush();
             if (context != null) {
-                this.controller.postMessage(context.getString(StringIds.library_sync_successful));
+                this.controller.onMessage(context.getString(StringIds.library_sync_successful));
             }
 
             SyncToDeviceActivity lcDevice = this.controller.activityRef.get();
@@ -784,7 +784,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 ++cur;
             }
 
-            this.progress.advance(this.progressStep * 2);
+            this.progress.addProgress(this.progressStep * 2);
 
             for (PendingChange pendingChange : this.pendingAudioFiles) {
                 if (this.cancelled) {
@@ -795,7 +795,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 ++cur;
             }
 
-            this.progress.advance(this.progressStep);
+            this.progress.addProgress(this.progressStep);
         } catch (Exception e) {
             Context context = this.contextRef.get();
             this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
@@ -809,7 +809,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.writeInt(11);
             this.flush();
             if (context != null) {
-                this.controller.postMessage(context.getString(StringIds.library_merge_waiting));
+                this.controller.onMessage(context.getString(StringIds.library_merge_waiting));
             }
         } catch (Exception e) {
             this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
@@ -818,13 +818,13 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     void sendDeletions() {
         for (String path : this.removedLocalFiles) {
-            if (this.localDb.findFileReferences(path).size() == 0) {
+            if (this.localDb.getSongsByFilePath(path).size() == 0) {
                 (new File(path)).delete();
             }
         }
 
         for (String path : this.removedLocalAudio) {
-            if (this.localDb.findAudioReferences(path).size() == 0) {
+            if (this.localDb.getSongsByAudioFile(path).size() == 0) {
                 (new File(path)).delete();
             }
         }
@@ -866,12 +866,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         this.removedLocalAudio.clear();
         this.removedRemoteFiles.clear();
         this.removedRemoteAudio.clear();
-        if (this.deletedSongs.size() > 0) {
+        if (this.songsToDelete.size() > 0) {
             try {
                 this.writeInt(8);
-                this.writeInt(this.deletedSongs.size());
+                this.writeInt(this.songsToDelete.size());
 
-                for (Song local_song : this.deletedSongs) {
+                for (Song local_song : this.songsToDelete) {
                     this.writeInt(local_song.index);
                 }
 
@@ -881,19 +881,19 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : "");
             }
 
-            this.deletedSongs.clear();
+            this.songsToDelete.clear();
         }
     }
 
     protected void sendRemoteDatabase() {
         Context context = this.contextRef.get();
         if (context != null) {
-            this.controller.postMessage(context.getString(StringIds.sending_device_db));
-            File db_file = new File(this.tempDbPath);
+            this.controller.onMessage(context.getString(StringIds.sending_device_db));
+            File db_file = new File(this.dbPath);
             boolean success = false;
 
             try {
-                this.remoteDb.beginBatch();
+                this.remoteDb.beginTransaction();
                 this.writeInt(10);
                 this.sendFile(db_file);
                 success = true;
@@ -901,7 +901,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 this.showError(context.getString(StringIds.err_send_device_db, e.toString()));
             } finally {
                 if (this.remoteDb != null) {
-                    this.remoteDb.endBatch(success);
+                    this.remoteDb.endTransaction(success);
                 }
             }
         }
@@ -919,56 +919,56 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int local_item_id = fin.readInt();
             int remote_item_id = fin.readInt();
             long file_size = fin.readLong();
-            Song remote_song = this.remoteDb.getSong(remote_song_id);
+            Song remote_song = this.remoteDb.getSongById(remote_song_id);
             if (remote_song == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song remote_copy = this.resolveSong(remote_song, this.remoteChanges);
-            Entry remote_item = this.findSongFile(remote_copy, remote_item_id);
+            Song remote_copy = this.resolveSong(remote_song, this.remoteCopies);
+            Entry remote_item = this.findFileById(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song local_song = this.localDb.getSong(local_song_id);
+            Song local_song = this.localDb.getSongById(local_song_id);
             if (local_song == null) {
                 fin.skipBytes((int) file_size);
                 return;
             }
 
-            Song local_copy = this.resolveSong(local_song, this.localChanges);
-            PdfHandle local_item = this.findSongFile(local_copy, local_item_id);
+            Song local_copy = this.resolveSong(local_song, this.localCopies);
+            PdfHandle local_item = this.findFileById(local_copy, local_item_id);
             if (local_item == null || local_item.isMissing()) {
                 return;
             }
 
             // The same file was already received for another item, only the path is updated
             if (file_size == 0L) {
-                String received_path = this.receivedPaths.get(remote_item.getPath());
+                String received_path = this.receivedPaths.get(remote_item.getFilePath());
                 if (received_path != null && received_path.length() > 0) {
-                    PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
                     if (!received_path.equals(updated.getPath())) {
                         updated.setPath(received_path);
-                        this.localDb.updateSongFile(updated);
+                        this.localDb.updateFilePath(updated);
                     }
 
                     return;
                 }
             }
 
-            String local_path = this.toLocalPath(remote_copy, remote_item.getPath());
+            String local_path = this.toLocalPath(remote_copy, remote_item.getFilePath());
             boolean error = false;
             if (StorageStreams.isDocumentPath(local_path)) {
-                local_copy = this.editableSong(local_copy, this.localChanges);
-                local_item = this.findSongFile(local_copy, local_item_id);
+                local_copy = this.editableSong(local_copy, this.localCopies);
+                local_item = this.findFileById(local_copy, local_item_id);
                 if (!local_path.equals(local_item.getPath())) {
                     local_item.setPath(local_path);
-                    this.localDb.updateSongFile(local_item);
+                    this.localDb.updateFilePath(local_item);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receivedPaths.put(remote_item.getFilePath(), local_path);
                 OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
                 if (fout != null) {
                     this.receiveToStream(fin, fout, local_path, (int) file_size);
@@ -985,13 +985,13 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!error && FileUtil.isWritable(local_data)) {
-                PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
                 if (!local_path.equals(updated.getPath())) {
                     updated.setPath(local_path);
-                    this.localDb.updateSongFile(updated);
+                    this.localDb.updateFilePath(updated);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), local_path);
+                this.receivedPaths.put(remote_item.getFilePath(), local_path);
                 this.receiveToStream(fin, StorageStreams.openFileOutput(context, local_data, this.documentAccess), local_path, (int) file_size);
                 if (!this.cancelled) {
                     local_data.setLastModified(updated.getLastModified());
@@ -1011,12 +1011,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         dest_parent.mkdirs();
                     }
 
-                    local_item = this.findSongFile(this.editableSong(local_copy, this.localChanges), local_item_id);
+                    local_item = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
                     local_item.setPath(dest_path);
-                    this.localDb.updateSongFile(local_item);
+                    this.localDb.updateFilePath(local_item);
                 }
 
-                this.receivedPaths.put(remote_item.getPath(), dest_path);
+                this.receivedPaths.put(remote_item.getFilePath(), dest_path);
                 if (file_size > 0L) {
                     this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
                     if (!this.cancelled) {
@@ -1050,9 +1050,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                 for (int i = 0; i < count; ++i) {
                     int song_id = fin.readInt();
-                    Song local_song = this.localDb.getSong(song_id);
+                    Song local_song = this.localDb.getSongById(song_id);
                     if (local_song != null) {
-                        this.localDb.deleteSong(context, this.deleteCallback, null, local_song, true, true);
+                        this.localDb.deleteSong(context, this.uiHandler, null, local_song, true, true);
                     }
                 }
             } catch (IOException e) {
@@ -1085,10 +1085,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         this.cancelled = true;
         this.running = false;
         if (reason != null && reason.length() > 0) {
-            this.controller.postMessage(reason);
+            this.controller.onMessage(reason);
         }
 
-        this.controller.stop(true);
+        this.controller.stopSync(true);
     }
 
     void receiveToStream(DataInputStream fin, OutputStream fout, String path, int filesize) {
@@ -1119,13 +1119,13 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     int file_sent;
                     for (int count = 0; count < filesize; count += file_sent) {
                         int chunk = filesize - count;
-                        if (chunk > this.transferBuffer.length) {
-                            chunk = this.transferBuffer.length;
+                        if (chunk > this.copyBuffer.length) {
+                            chunk = this.copyBuffer.length;
                         }
 
                         file_sent = 0;
                         while (file_sent < chunk) {
-                            int read = fin.read(this.transferBuffer, file_sent, chunk - file_sent);
+                            int read = fin.read(this.copyBuffer, file_sent, chunk - file_sent);
                             if (read < 0) {
                                 break;
                             }
@@ -1133,24 +1133,24 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                             file_sent += read;
                         }
 
-                        fout.write(this.transferBuffer, 0, file_sent);
+                        fout.write(this.copyBuffer, 0, file_sent);
                     }
 
-                    this.controller.postMessage(context.getString(StringIds.file_write_success, path));
+                    this.controller.onMessage(context.getString(StringIds.file_write_success, path));
                 } catch (FileNotFoundException e) {
-                    this.controller.postMessage(context.getString(StringIds.unable_write_file, path));
+                    this.controller.onMessage(context.getString(StringIds.unable_write_file, path));
 
                     // Drain the incoming data so the stream stays in sync
                     int file_sent;
                     for (int count = 0; count < filesize; count += file_sent) {
                         int chunk = filesize - count;
-                        if (chunk > this.transferBuffer.length) {
-                            chunk = this.transferBuffer.length;
+                        if (chunk > this.copyBuffer.length) {
+                            chunk = this.copyBuffer.length;
                         }
 
                         file_sent = 0;
                         while (file_sent < chunk) {
-                            int read = fin.read(this.transferBuffer, file_sent, chunk - file_sent);
+                            int read = fin.read(this.copyBuffer, file_sent, chunk - file_sent);
                             if (read < 0) {
                                 break;
                             }
@@ -1190,32 +1190,32 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     String local_path = this.toLocalPath(local_song, remote_item.getPath());
                     File local_data = new File(local_path);
                     if (local_data.exists()) {
-                        if (local_data.length() == remote_item.getSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
+                        if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
                             songFlags[t] = false;
                         } else {
-                            if (this.savedChoice < 0) {
-                                String local_desc = this.pathLabel + " " + local_path + "\n";
+                            if (this.presetChoice < 0) {
+                                String local_desc = this.storageLabel + " " + local_path + "\n";
                                 String local_size = this.sizeLabel + " " + local_data.length() + "\n";
-                                String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
-                                String remote_desc = this.pathLabel + " " + remote_item.getPath() + "\n";
-                                String remote_size = this.sizeLabel + " " + remote_item.getSize() + "\n";
-                                String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
-                                this.showConflictDialog(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                                String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
+                                String remote_desc = this.storageLabel + " " + remote_item.getPath() + "\n";
+                                String remote_size = this.sizeLabel + " " + remote_item.getFileSize() + "\n";
+                                String remote_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
+                                this.promptUser(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
                             } else {
-                                this.conflictChoice = this.savedChoice;
+                                this.userChoice = this.presetChoice;
                             }
 
-                            if (this.conflictChoice == 3) {
+                            if (this.userChoice == 3) {
                                 conflict_file = true;
                                 break;
                             }
 
-                            if (this.conflictChoice == 4) {
+                            if (this.userChoice == 4) {
                                 this.cancelled = true;
                                 return false;
                             }
 
-                            songFlags[t] = this.conflictChoice == 2;
+                            songFlags[t] = this.userChoice == 2;
                         }
                     } else {
                         songFlags[t] = true;
@@ -1230,38 +1230,38 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             SetlistItem remote_item = local_song.annotations.get(t);
-            if (this.receivedPaths.get(remote_item.getPath()) != null) {
+            if (this.receivedPaths.get(remote_item.getFilePath()) != null) {
                 audioFlags[t] = false;
             } else {
-                String local_path = this.toLocalPath(local_song, remote_item.getPath());
+                String local_path = this.toLocalPath(local_song, remote_item.getFilePath());
                 File local_data = new File(local_path);
                 if (local_data.exists()) {
-                    if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
+                    if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getFilePath())) {
                         audioFlags[t] = false;
                     } else {
-                        if (this.savedChoice < 0) {
-                            String local_desc = this.pathLabel + " " + local_path + "\n";
+                        if (this.presetChoice < 0) {
+                            String local_desc = this.storageLabel + " " + local_path + "\n";
                             String local_size = this.sizeLabel + " " + local_data.length() + "\n";
-                            String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
-                            String remote_desc = this.pathLabel + " " + remote_item.getPath() + "\n";
+                            String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
+                            String remote_desc = this.storageLabel + " " + remote_item.getFilePath() + "\n";
                             String remote_size = this.sizeLabel + " " + remote_item.getFileSize() + "\n";
-                            String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
-                            this.showConflictDialog(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                            String remote_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getDateModified()));
+                            this.promptUser(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
                         } else {
-                            this.conflictChoice = this.savedChoice;
+                            this.userChoice = this.presetChoice;
                         }
 
-                        if (this.conflictChoice == 3) {
+                        if (this.userChoice == 3) {
                             conflict_file = true;
                             break;
                         }
 
-                        if (this.conflictChoice == 4) {
+                        if (this.userChoice == 4) {
                             this.cancelled = true;
                             return false;
                         }
 
-                        audioFlags[t] = this.conflictChoice == 2;
+                        audioFlags[t] = this.userChoice == 2;
                     }
                 } else {
                     audioFlags[t] = true;
@@ -1279,7 +1279,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             return;
         }
 
-        this.tempDbPath = FileUtil.getBackupFolder(context) + "/temp_mobilesheets.db";
+        this.dbPath = FileUtil.getBackupFolder(context) + "/temp_mobilesheets.db";
         byte[] buffer = null;
 
         try {
@@ -1298,7 +1298,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int file_sent = 0;
 
             try {
-                File original = new File(this.tempDbPath);
+                File original = new File(this.dbPath);
                 File original_folder = original.getParentFile();
                 if (original_folder != null) {
                     original_folder.mkdirs();
@@ -1310,7 +1310,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                 file_sent = (int) fin.readLong();
                 buffer = new byte[file_sent];
-                FileOutputStream file_out = new FileOutputStream(this.tempDbPath, false);
+                FileOutputStream file_out = new FileOutputStream(this.dbPath, false);
 
                 int transferred;
                 for (int sent = 0; sent < file_sent; sent += transferred) {
@@ -1334,13 +1334,13 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
 
                 file_out.close();
-                this.controller.postMessage(context.getString(StringIds.file_write_success, this.tempDbPath));
+                this.controller.onMessage(context.getString(StringIds.file_write_success, this.dbPath));
             } catch (FileNotFoundException e) {
                 error = true;
             }
 
             if (error) {
-                this.controller.postMessage(context.getString(StringIds.unable_write_file, this.tempDbPath));
+                this.controller.onMessage(context.getString(StringIds.unable_write_file, this.dbPath));
 
                 // Drain the incoming database so the stream stays in sync
                 int transferred;
@@ -1363,10 +1363,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     transferred = count;
                 }
 
-                this.showError(context.getString(StringIds.unable_create_file, this.tempDbPath));
+                this.showError(context.getString(StringIds.unable_create_file, this.dbPath));
             }
         } catch (IOException e) {
-            this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.tempDbPath));
+            this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.dbPath));
         }
 
         if (!this.openTempDatabase(false, true)) {
@@ -1388,19 +1388,19 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
                 for (int i = 0; i < song_count; ++i) {
                     int song_id = fin.readInt();
-                    Song remote_song = this.remoteDb.getSong(song_id);
+                    Song remote_song = this.remoteDb.getSongById(song_id);
 
                     for (Entry it : remote_song.songs) {
-                        if (!it.isPlaceholder()) {
+                        if (!it.isMissing()) {
                             long file_size = fin.readLong();
-                            this.remoteFileSizes.put(it.getPath(), file_size);
+                            this.remoteFileSizes.put(it.getFilePath(), file_size);
                         }
                     }
 
                     for (Entry it : remote_song.annotations) {
-                        if (!it.isPlaceholder()) {
+                        if (!it.isMissing()) {
                             long file_size = fin.readLong();
-                            this.remoteFileSizes.put(it.getPath(), file_size);
+                            this.remoteFileSizes.put(it.getFilePath(), file_size);
                         }
                     }
                 }
@@ -1415,8 +1415,8 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         LibraryState.refresh();
                         LibrarySyncSession.this.compareLibraries();
                         if (LibrarySyncSession.this.cancelled) {
-                            if (LibrarySyncSession.this.controller.isActive()) {
-                                LibrarySyncSession.this.controller.stop(true);
+                            if (LibrarySyncSession.this.controller.isSyncing()) {
+                                LibrarySyncSession.this.controller.stopSync(true);
                             }
 
                             return;
@@ -1436,27 +1436,27 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             return;
         }
 
-        this.controller.postMessage(context.getString(StringIds.sending_device_db));
+        this.controller.onMessage(context.getString(StringIds.sending_device_db));
         File db_file = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
         if (db_file == null) {
             String error = context.getString(StringIds.err_send_device_db, context.getString(StringIds.sd_cant_access));
-            this.controller.postMessage(error);
+            this.controller.onMessage(error);
             this.cancelled = true;
-            this.controller.stop(true);
+            this.controller.stopSync(true);
             return;
         }
 
         boolean success = false;
         try {
-            this.localDb.beginBatch();
+            this.localDb.beginTransaction();
             this.writeInt(cmd);
             this.writeString(AppSettings.storageRoot);
             this.writeBoolean(false);
-            this.writeInt(this.syncOptions.pathMappings.size());
+            this.writeInt(this.options.pathMappings.size());
 
-            for (StringPair pair : this.syncOptions.pathMappings) {
-                this.writeString(pair.key);
-                this.writeString(pair.value);
+            for (StringPair pair : this.options.pathMappings) {
+                this.writeString(pair.first);
+                this.writeString(pair.second);
             }
 
             this.sendFile(db_file);
@@ -1465,7 +1465,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.showError(context.getString(StringIds.err_send_device_db, e.toString()));
         } finally {
             if (this.localDb != null) {
-                this.localDb.endBatch(success);
+                this.localDb.endTransaction(success);
             }
         }
     }
@@ -1514,14 +1514,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         this.cancelled = true;
         this.running = false;
         if (key != null && key.length() > 0) {
-            this.controller.postMessage(key);
+            this.controller.onMessage(key);
         }
 
         if (error != null && error.length() > 0) {
-            this.controller.postMessage(error);
+            this.controller.onMessage(error);
         }
 
-        this.controller.stop(true);
+        this.controller.stopSync(true);
     }
 
     @Override
@@ -1543,7 +1543,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
 
                 Entry local_item = local_song.songs.get(j);
-                if ((remote_item.isMissing() && local_item.isPlaceholder() || remote_desc.equals(local_item.getKey())) && !trackedSongIndexes.get(j)) {
+                if ((remote_item.isMissing() && local_item.isMissing() || remote_desc.equals(local_item.getFilePath())) && !trackedSongIndexes.get(j)) {
                     trackedSongIndexes.put(j, true);
                     found = true;
                     break;
@@ -1551,45 +1551,45 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!found) {
-                boolean addItem = this.syncOptions.conflictMode == 5;
-                this.progress.setStatus(String.format(this.statusFormat, remote_desc));
-                if (this.askOnConflict) {
-                    if (this.savedChoice < 0) {
-                        this.showConflictDialog(context, this.conflictTitle + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
+                boolean addItem = this.options.conflictMode == 5;
+                this.progress.onMessage(String.format(this.mergingTitleFormat, remote_desc));
+                if (this.interactive) {
+                    if (this.presetChoice < 0) {
+                        this.promptUser(context, this.songLabel + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
                                 context.getString(StringIds.add_data, remote_item.getPath()));
                     } else {
-                        this.conflictChoice = this.savedChoice;
+                        this.userChoice = this.presetChoice;
                     }
 
-                    if (this.conflictChoice == 1) {
+                    if (this.userChoice == 1) {
                         addItem = false;
-                    } else if (this.conflictChoice == 2) {
+                    } else if (this.userChoice == 2) {
                         addItem = true;
-                    } else if (this.conflictChoice == 3) {
-                        this.localChanges.remove(local_song.index);
-                        this.remoteChanges.remove(remote_song.index);
+                    } else if (this.userChoice == 3) {
+                        this.localCopies.remove(local_song.index);
+                        this.remoteCopies.remove(remote_song.index);
                         return;
                     } else {
                         this.cancelled = true;
                         return;
                     }
-                } else if (this.syncOptions.conflictMode < 4) {
-                    addItem = local_song.version < remote_song.version;
+                } else if (this.options.conflictMode < 4) {
+                    addItem = local_song.modifiedTime < remote_song.modifiedTime;
                 }
 
-                if (addItem && this.updatesLocal()) {
-                    Song update_temp_list = this.editableSong(local_song, this.localChanges);
+                if (addItem && this.canWriteLeft()) {
+                    Song update_temp_list = this.editableSong(local_song, this.localCopies);
                     PdfHandle new_item = new PdfHandle(remote_item);
                     update_temp_list.addSong(new_item, true);
-                    this.trackNewFile(update_temp_list, new_item);
+                    this.assignFileId(update_temp_list, new_item);
                     if (!new_item.isMissing()) {
                         File pending_file = new_item.getFile();
-                        if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
+                        if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getLastModified())
                                 && !this.sendCommand(5, local_song.index, remote_song.index, new_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return;
                         }
                     }
-                } else if (!addItem && this.updatesRemote()) {
+                } else if (!addItem && this.canWriteRight()) {
                     removed.add(i);
                 }
             }
@@ -1610,9 +1610,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             PdfHandle item = copy.songs.get(i);
             if (!item.isMissing() && songFlags[i]) {
                 if (update_local) {
-                    this.sendCommand(5, copy.index, source.index, item.getCurrentPage(), source.songs.get(i).getId());
+                    this.sendCommand(5, copy.index, source.index, item.getCurrentPage(), source.songs.get(i).getCurrentPage());
                 } else {
-                    this.pendingSongFiles.add(new PendingChange(source.index, copy.index, source.songs.get(i).getId(), item.getCurrentPage()));
+                    this.pendingSongFiles.add(new PendingChange(source.index, copy.index, source.songs.get(i).getCurrentPage(), item.getCurrentPage()));
                 }
             }
         }
@@ -1622,9 +1622,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             SetlistItem item = copy.annotations.get(i);
             if (audioFlags[i]) {
                 if (update_local) {
-                    this.sendCommand(9, copy.index, source.index, item.getEntryId(), source.annotations.get(i).getId());
+                    this.sendCommand(9, copy.index, source.index, item.getEntryId(), source.annotations.get(i).getEntryId());
                 } else {
-                    this.pendingAudioFiles.add(new PendingChange(source.index, copy.index, source.annotations.get(i).getId(), item.getEntryId()));
+                    this.pendingAudioFiles.add(new PendingChange(source.index, copy.index, source.annotations.get(i).getEntryId(), item.getEntryId()));
                 }
             }
         }
@@ -1639,36 +1639,36 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         for (int t = 0; t < songFlags.length; ++t) {
             PdfHandle local_item = local_song.songs.get(t);
             if (!local_item.isMissing()) {
-                String remote_path = this.toRemotePath(local_song, local_item.getPath());
+                String remote_path = this.resolvePath(local_song, local_item.getPath());
                 RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
                 if (remote_file == null || !remote_file.exists) {
                     songFlags[t] = true;
-                } else if (remote_file.size == local_item.getSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
+                } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
                     songFlags[t] = false;
                 } else {
-                    if (this.savedChoice < 0) {
-                        String local_desc = this.pathLabel + " " + local_item.getPath() + "\n";
-                        String local_size = this.sizeLabel + " " + local_item.getSize() + "\n";
-                        String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
-                        String remote_desc = this.pathLabel + " " + remote_path + "\n";
+                    if (this.presetChoice < 0) {
+                        String local_desc = this.storageLabel + " " + local_item.getPath() + "\n";
+                        String local_size = this.sizeLabel + " " + local_item.getFileSize() + "\n";
+                        String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
+                        String remote_desc = this.storageLabel + " " + remote_path + "\n";
                         String remote_size = this.sizeLabel + " " + remote_file.size + "\n";
-                        String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
-                        this.showConflictDialog(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                        String remote_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
+                        this.promptUser(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
                     } else {
-                        this.conflictChoice = this.savedChoice;
+                        this.userChoice = this.presetChoice;
                     }
 
-                    if (this.conflictChoice == 3) {
+                    if (this.userChoice == 3) {
                         conflict_file = true;
                         break;
                     }
 
-                    if (this.conflictChoice == 4) {
+                    if (this.userChoice == 4) {
                         this.cancelled = true;
                         return false;
                     }
 
-                    songFlags[t] = this.conflictChoice == 1;
+                    songFlags[t] = this.userChoice == 1;
                 }
             }
         }
@@ -1679,36 +1679,36 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             SetlistItem local_item = local_song.annotations.get(t);
-            String remote_path = this.toRemotePath(local_song, local_item.getPath());
+            String remote_path = this.resolvePath(local_song, local_item.getFilePath());
             RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
             if (remote_file == null || !remote_file.exists) {
                 audioFlags[t] = true;
-            } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
+            } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getFilePath(), remote_path)) {
                 audioFlags[t] = false;
             } else {
-                if (this.savedChoice < 0) {
-                    String local_desc = this.pathLabel + " " + local_item.getPath() + "\n";
+                if (this.presetChoice < 0) {
+                    String local_desc = this.storageLabel + " " + local_item.getFilePath() + "\n";
                     String local_size = this.sizeLabel + " " + local_item.getFileSize() + "\n";
-                    String local_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
-                    String remote_desc = this.pathLabel + " " + remote_path + "\n";
+                    String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_item.getDateModified()));
+                    String remote_desc = this.storageLabel + " " + remote_path + "\n";
                     String remote_size = this.sizeLabel + " " + remote_file.size + "\n";
-                    String remote_time = this.modifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
-                    this.showConflictDialog(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
+                    String remote_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(remote_file.lastModified));
+                    this.promptUser(context, context.getString(StringIds.client_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
                 } else {
-                    this.conflictChoice = this.savedChoice;
+                    this.userChoice = this.presetChoice;
                 }
 
-                if (this.conflictChoice == 3) {
+                if (this.userChoice == 3) {
                     conflict_file = true;
                     break;
                 }
 
-                if (this.conflictChoice == 4) {
+                if (this.userChoice == 4) {
                     this.cancelled = true;
                     return false;
                 }
 
-                audioFlags[t] = this.conflictChoice == 1;
+                audioFlags[t] = this.userChoice == 1;
             }
         }
 
@@ -1758,7 +1758,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int local_songIndex = change.localSongId;
             int remote_audioIndex = change.remoteItemId;
             int local_audioIndex = change.localItemId;
-            Song local_song = this.localDb.getSong(local_songIndex);
+            Song local_song = this.localDb.getSongById(local_songIndex);
             if (local_song == null) {
                 return;
             }
@@ -1766,16 +1766,16 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             Entry local_item = null;
             Entry audio_item;
             if (is_audio) {
-                audio_item = this.findAudioFile(local_song, local_audioIndex);
+                audio_item = this.findAudioById(local_song, local_audioIndex);
             } else {
                 audio_item = null;
             }
 
             if (!is_audio) {
-                local_item = this.findSongFile(local_song, local_audioIndex);
+                local_item = this.findFileById(local_song, local_audioIndex);
             }
 
-            if (!is_audio && (local_item == null || local_item.isPlaceholder())) {
+            if (!is_audio && (local_item == null || local_item.isMissing())) {
                 return;
             }
 
@@ -1788,7 +1788,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.writeInt(local_songIndex);
             this.writeInt(remote_audioIndex);
             this.writeInt(local_audioIndex);
-            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getPath() : local_item.getPath());
+            Boolean sent = this.sentFiles.get(is_audio ? audio_item.getFilePath() : local_item.getFilePath());
             if (sent != null && sent) {
                 this.writeLong(0L);
                 this.flush();
@@ -1796,10 +1796,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (is_audio) {
-                this.controller.postMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), audio_item.getPath()));
+                this.controller.onMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), audio_item.getFilePath()));
                 this.sendFile(audio_item.getFile());
             } else {
-                this.controller.postMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), local_item.getPath()));
+                this.controller.onMessage(context.getString(StringIds.send_file_msg, Integer.valueOf(cur), Integer.valueOf(total), local_item.getFilePath()));
                 this.sendFile(local_item.getFile());
             }
         } catch (Exception e) {
@@ -1809,20 +1809,20 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     @Override
     protected int compareFile(Context context, Song local_song, Song remote_song, PdfHandle local_item, PdfHandle remote_item) {
-        int mode = this.syncOptions.conflictMode;
+        int mode = this.options.conflictMode;
         boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
         Long remote_size = null;
         if (!local_item.isMissing() && !remote_item.isMissing()) {
             Integer operation = this.conflictDecisions.get(local_item.getPath());
             if (operation != null) {
                 if (operation == 1) {
-                    if (this.updatesRemote()) {
+                    if (this.canWriteRight()) {
                         this.pendingSongFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                     }
                     return 1;
                 }
                 if (operation == 2) {
-                    if (this.updatesLocal()) {
+                    if (this.canWriteLeft()) {
                         local_item.setLastModified(remote_item.getLastModified());
                         if (!this.sendCommand(5, local_song.index, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return -1;
@@ -1831,8 +1831,8 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     return 1;
                 }
                 if (operation == 3) {
-                    this.localChanges.remove(local_song.index);
-                    this.remoteChanges.remove(remote_song.index);
+                    this.localCopies.remove(local_song.index);
+                    this.remoteCopies.remove(remote_song.index);
                     return -1;
                 }
                 if (operation == 4) {
@@ -1865,25 +1865,25 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return 0;
             }
 
-            this.controller.postMessage(String.format(this.statusFormat, local_item.getKey()));
+            this.controller.onMessage(String.format(this.mergingTitleFormat, local_item.getFileName()));
             int song_id = local_song.index;
-            if (this.askOnConflict) {
-                this.showFileConflictDialog(context, this.conflictTitle + local_song.title, local_item, local_size, remote_item, transfer_size);
-                this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
-                if (this.conflictChoice == 1) {
-                    if (this.updatesRemote()) {
+            if (this.interactive) {
+                this.promptFileConflict(context, this.songLabel + local_song.title, local_item, local_size, remote_item, transfer_size);
+                this.conflictDecisions.put(local_item.getPath(), this.userChoice);
+                if (this.userChoice == 1) {
+                    if (this.canWriteRight()) {
                         this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                     }
-                } else if (this.conflictChoice == 2) {
-                    if (this.updatesLocal()) {
+                } else if (this.userChoice == 2) {
+                    if (this.canWriteLeft()) {
                         local_item.setLastModified(remote_item.getLastModified());
                         if (!this.sendCommand(5, song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                             return -1;
                         }
                     }
-                } else if (this.conflictChoice == 3) {
-                    this.localChanges.remove(local_song.index);
-                    this.remoteChanges.remove(remote_song.index);
+                } else if (this.userChoice == 3) {
+                    this.localCopies.remove(local_song.index);
+                    this.remoteCopies.remove(remote_song.index);
                     return -1;
                 } else {
                     this.cancelled = true;
@@ -1891,7 +1891,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
             } else if (overwrite_local) {
                 this.conflictDecisions.put(local_item.getPath(), 2);
-                if (this.updatesLocal()) {
+                if (this.canWriteLeft()) {
                     local_item.setLastModified(remote_item.getLastModified());
                     if (!this.sendCommand(5, song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
                         return -1;
@@ -1899,7 +1899,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
             } else {
                 this.conflictDecisions.put(local_item.getPath(), 1);
-                if (this.updatesRemote()) {
+                if (this.canWriteRight()) {
                     remote_item.setLastModified(local_item.getLastModified());
                     this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
                 }
@@ -1913,19 +1913,19 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     @Override
     protected int compareAudioFile(Context context, Song local_song, Song remote_song, SetlistItem local_item, SetlistItem remote_item) {
-        int mode = this.syncOptions.conflictMode;
-        boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
-        Integer mapping = this.conflictDecisions.get(local_item.getPath());
+        int mode = this.options.conflictMode;
+        boolean overwrite_local = mode == 5 || mode < 4 && local_item.getDateModified() < remote_item.getDateModified();
+        Integer mapping = this.conflictDecisions.get(local_item.getFilePath());
         if (mapping != null) {
             if (mapping == 1) {
-                if (this.updatesRemote()) {
+                if (this.canWriteRight()) {
                     this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                 }
                 return 1;
             }
             if (mapping == 2) {
-                if (this.updatesLocal()) {
-                    local_item.setLastModified(remote_item.getLastModified());
+                if (this.canWriteLeft()) {
+                    local_item.setDateModified(remote_item.getDateModified());
                     if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                         return -1;
                     }
@@ -1945,7 +1945,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
         }
 
-        Long remote_size = this.remoteFileSizes.get(remote_item.getPath());
+        Long remote_size = this.remoteFileSizes.get(remote_item.getFilePath());
         long transfer_size = 0L;
         if (remote_size != null) {
             transfer_size = remote_size;
@@ -1958,45 +1958,45 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         }
 
         if (local_size == 0L && transfer_size == 0L) {
-            this.conflictDecisions.put(local_item.getPath(), 5);
+            this.conflictDecisions.put(local_item.getFilePath(), 5);
             return 0;
-        } else if (local_size == transfer_size && (local_item.getLastModified() == remote_item.getLastModified() || this.checksumsMatch(local_item.getPath(), remote_item.getPath()))) {
-            this.conflictDecisions.put(local_item.getPath(), 5);
+        } else if (local_size == transfer_size && (local_item.getDateModified() == remote_item.getDateModified() || this.checksumsMatch(local_item.getFilePath(), remote_item.getFilePath()))) {
+            this.conflictDecisions.put(local_item.getFilePath(), 5);
             return 0;
         } else {
-            this.controller.postMessage(String.format(this.statusFormat, local_item.getKey()));
-            if (this.askOnConflict) {
-                this.showAudioConflictDialog(context, this.conflictTitle + local_song.title, local_item, local_size, remote_item, transfer_size);
-                this.conflictDecisions.put(local_item.getPath(), this.conflictChoice);
-                if (this.conflictChoice == 1) {
-                    if (this.updatesRemote()) {
+            this.controller.onMessage(String.format(this.mergingTitleFormat, local_item.getFileName()));
+            if (this.interactive) {
+                this.promptAudioConflict(context, this.songLabel + local_song.title, local_item, local_size, remote_item, transfer_size);
+                this.conflictDecisions.put(local_item.getFilePath(), this.userChoice);
+                if (this.userChoice == 1) {
+                    if (this.canWriteRight()) {
                         this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                     }
-                } else if (this.conflictChoice == 2) {
-                    if (this.updatesLocal()) {
-                        local_item.setLastModified(remote_item.getLastModified());
+                } else if (this.userChoice == 2) {
+                    if (this.canWriteLeft()) {
+                        local_item.setDateModified(remote_item.getDateModified());
                         if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                             return -1;
                         }
                     }
-                } else if (this.conflictChoice == 3) {
+                } else if (this.userChoice == 3) {
                     return -1;
                 } else {
                     this.cancelled = true;
                     return -1;
                 }
             } else if (overwrite_local) {
-                this.conflictDecisions.put(local_item.getPath(), 2);
-                if (this.updatesLocal()) {
-                    local_item.setLastModified(remote_item.getLastModified());
+                this.conflictDecisions.put(local_item.getFilePath(), 2);
+                if (this.canWriteLeft()) {
+                    local_item.setDateModified(remote_item.getDateModified());
                     if (!this.sendCommand(9, local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId())) {
                         return -1;
                     }
                 }
             } else {
-                this.conflictDecisions.put(local_item.getPath(), 1);
-                if (this.updatesRemote()) {
-                    remote_item.setLastModified(local_item.getLastModified());
+                this.conflictDecisions.put(local_item.getFilePath(), 1);
+                if (this.canWriteRight()) {
+                    remote_item.setDateModified(local_item.getDateModified());
                     this.pendingAudioFiles.add(new PendingChange(local_song.index, remote_song.index, local_item.getEntryId(), remote_item.getEntryId()));
                 }
             }
@@ -2023,20 +2023,20 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             PdfHandle remote_item = remote_song.songs.get(i);
-            this.progress.setStatus(String.format(this.statusFormat, this.relativePath(remote_item.getPath())));
-            if (add_songs && this.updatesLocal()) {
-                Song update_temp_list = this.editableSong(local_song, this.localChanges);
+            this.progress.setStatus(String.format(this.mergingTitleFormat, this.relativePath(remote_item.getPath())));
+            if (add_songs && this.canWriteLeft()) {
+                Song update_temp_list = this.editableSong(local_song, this.localCopies);
                 PdfHandle new_item = new PdfHandle(remote_item);
                 update_temp_list.addSong(new_item, true);
-                this.trackNewFile(update_temp_list, new_item);
+                this.assignFileId(update_temp_list, new_item);
                 if (!new_item.isMissing()) {
                     File pending_file = new_item.getFile();
-                    if ((!pending_file.exists() || pending_file.length() != new_item.getSize() || pending_file.lastModified() != new_item.getLastModified())
+                    if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getLastModified())
                             && !this.sendCommand(5, local_song.index, remote_song.index, new_item.getCurrentPage(), remote_item.getCurrentPage())) {
                         return;
                     }
                 }
-            } else if (!add_songs && this.updatesRemote()) {
+            } else if (!add_songs && this.canWriteRight()) {
                 removed.add(i);
             }
         }
@@ -2060,7 +2060,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     return;
                 }
 
-                if (remote_desc.equals(local_song.annotations.get(j).getKey()) && !matchedIndexes.get(j)) {
+                if (remote_desc.equals(local_song.annotations.get(j).getFilePath()) && !matchedIndexes.get(j)) {
                     matchedIndexes.put(j, true);
                     found = true;
                     break;
@@ -2068,44 +2068,44 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!found) {
-                this.progress.setStatus(String.format(this.statusFormat, remote_desc));
+                this.progress.onMessage(String.format(this.mergingTitleFormat, remote_desc));
                 boolean addItem = true;
-                boolean add_by_mode = this.syncOptions.conflictMode == 5;
+                boolean add_by_mode = this.options.conflictMode == 5;
 
-                if (this.askOnConflict) {
-                    if (this.savedChoice < 0) {
-                        this.showConflictDialog(context, this.conflictTitle + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
-                                context.getString(StringIds.add_data, remote_item.getPath()));
+                if (this.interactive) {
+                    if (this.presetChoice < 0) {
+                        this.promptUser(context, this.songLabel + local_song.title, context.getString(StringIds.delete_data, remote_item.getFilePath()),
+                                context.getString(StringIds.add_data, remote_item.getFilePath()));
                     } else {
-                        this.conflictChoice = this.savedChoice;
+                        this.userChoice = this.presetChoice;
                     }
 
-                    if (this.conflictChoice == 1) {
+                    if (this.userChoice == 1) {
                         addItem = false;
-                    } else if (this.conflictChoice != 2) {
-                        if (this.conflictChoice == 3) {
+                    } else if (this.userChoice != 2) {
+                        if (this.userChoice == 3) {
                             return;
                         }
                         this.cancelled = true;
                         return;
                     }
-                } else if (this.syncOptions.conflictMode >= 4) {
+                } else if (this.options.conflictMode >= 4) {
                     addItem = add_by_mode;
-                } else if (local_song.version >= remote_song.version) {
+                } else if (local_song.modifiedTime >= remote_song.modifiedTime) {
                     addItem = false;
                 }
 
-                if (addItem && this.updatesLocal()) {
-                    Song update_temp_list = this.editableSong(local_song, this.localChanges);
+                if (addItem && this.canWriteLeft()) {
+                    Song update_temp_list = this.editableSong(local_song, this.localCopies);
                     SetlistItem new_item = new SetlistItem(remote_item);
                     update_temp_list.annotations.add(new_item);
-                    this.trackNewAudioFile(update_temp_list, new_item);
+                    this.assignAudioId(update_temp_list, new_item);
                     File pending_file = new_item.getFile();
-                    if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getLastModified())
+                    if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getDateModified())
                             && !this.sendCommand(9, local_song.index, remote_song.index, remote_item.getEntryId(), new_item.getEntryId())) {
                         return;
                     }
-                } else if (!addItem && this.updatesRemote()) {
+                } else if (!addItem && this.canWriteRight()) {
                     removed.add(i);
                 }
             }
