@@ -369,8 +369,19 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		return this.adapter;
 	}
 
+	// Off while the reader tears down an old page view, so that none of its views is reused.
+	static boolean recyclingEnabled = true;
+
+	public static void disableRecycling() {
+		recyclingEnabled = false;
+	}
+
+	public static void enableRecycling() {
+		recyclingEnabled = true;
+	}
+
 	View getCached() {
-		if (recycledViews.size() == 0) return null;
+		if (!recyclingEnabled || recycledViews.size() == 0) return null;
 		return recycledViews.removeFirst();
 	}
 

@@ -316,7 +316,7 @@ public class AutoScroller {
             // add the current top offset of the first page found
             startPosition = dist + (currentPage != null ? currentPage.getTop() : 0);
             // For example, 120 s over 4 pages gives 30 s per page.
-            secondsPerPage = (float) currentSong.viewSettings.baseInterval / currentSong.pageCount;
+            secondsPerPage = (float) currentSong.viewSettings.baseInterval / currentSong.totalPages;
             startTime = System.currentTimeMillis();
             // The rate rounds to the nearest whole pixel per second. For example, 2500 px over 120
             // s is 20.83 + 0.5, truncated to 21.
@@ -452,7 +452,7 @@ public class AutoScroller {
                 int newDist = (int) (pageH * scaleFactor);
 
                 int pos = host.getSetlist().songs.indexOf(currentSong);
-                int subPage = (currentSong.pageCount - 1) + host.getSetlist().getStartOffset(pos);
+                int subPage = (currentSong.totalPages - 1) + host.getSetlist().getStartOffset(pos);
                 PageView pageView = host.getPageViewAt(subPage);
                 if( pageView != null )
                 {
@@ -473,7 +473,7 @@ public class AutoScroller {
                     }
                     // In view mode 3 the step never runs past the bottom of the song's last page
                     // plus the gap.
-                    if( pageView.getPageData().pageNo == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                    if( pageView.getPageData().pageNo == currentSong.totalPages - 1 && host.getViewMode() == 3 )
                     {
                         if( newDist > bottom ) {
                             newDist = bottom + verticalGap;
@@ -562,7 +562,7 @@ public class AutoScroller {
                     int subPage2 = host.getSetlist().songs.indexOf(view2);
                     // The index of the song's last page in setlist-wide page numbering, compared
                     // with currentPos and used to find that page's view.
-                    subPage2 = (view2.pageCount - 1) + host.getSetlist().getStartOffset(subPage2);
+                    subPage2 = (view2.totalPages - 1) + host.getSetlist().getStartOffset(subPage2);
                     if(view2 != songToScroll) // bail out if the song changed
                     {
                         scrolling = false;
@@ -571,7 +571,7 @@ public class AutoScroller {
                     }
                     // Before the song's last page, or when scrolling may continue into the next
                     // song, the next step is another full share of the visible page.
-                    if( pos1 != view2.pageCount - 1 || ScoreSettings.scrollBetweenSongs ) {
+                    if( pos1 != view2.totalPages - 1 || ScoreSettings.scrollBetweenSongs ) {
                         if( currentView == null ) {
                             finishScroll(whichView);
                             return;
@@ -626,7 +626,7 @@ public class AutoScroller {
 
                             }
                         }
-                        if( pageView.getPageData().pageNo == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                        if( pageView.getPageData().pageNo == currentSong.totalPages - 1 && host.getViewMode() == 3 )
                         {
                             if( newDist > bottom ) {
                                 newDist = bottom + verticalGap;
@@ -687,7 +687,7 @@ public class AutoScroller {
                     }
                     // Scrolling also ends when the page index moved without scrolling between
                     // songs, either on the song's last subpage or with looping on.
-                    if(view2 != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (pos2 == view2.pageCount-1 || whichView.isLoopEnabled())))
+                    if(view2 != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (pos2 == view2.totalPages-1 || whichView.isLoopEnabled())))
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -901,7 +901,7 @@ public class AutoScroller {
             int songPos = host.getSubPageCountAt(currentPos);
             subPage = host.getSetlist().getStartOffset(songPos);
             int i = 0;
-            while( i < song.pageCount ) {
+            while( i < song.totalPages ) {
                 PageSettings setting = song.pages.get(i);
 
                 PdfHandle handle = setting.pdf;
@@ -1045,7 +1045,7 @@ public class AutoScroller {
                 }
 
                 float height = (int) (pageH * (float) ((double) scale * zoom)) + verticalGap;
-                if (i == song.pageCount - 1) {
+                if (i == song.totalPages - 1) {
                     if (!(height > totalH)) {
                         if (ScoreSettings.pageAlignment == 2) {
                             // A last page shorter than the screen adds nothing, except under

@@ -28,7 +28,7 @@ import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongList;
-import com.quabevel.mobilesheetspro.database.SongStyle;
+import com.quabevel.mobilesheetspro.database.SetlistSongEntry;
 import com.quabevel.mobilesheetspro.common.PdfLibrary;
 import com.quabevel.mobilesheetspro.common.PdfRenderLibrary;
 import com.quabevel.mobilesheetspro.common.PdfRenderHandle;
@@ -144,8 +144,8 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean isSplitLayout() {
-        return viewMode == 0 && reverseLayout && ScoreSettings.showHalfPages &&
-                ScoreSettings.halfPageTurns;
+        return viewMode == 0 && reverseLayout && ScoreSettings.showHalfLandscape &&
+                ScoreSettings.useHalfPageTurn;
     }
 
     public int getSubPage() {
@@ -219,7 +219,7 @@ public class SheetController implements MessageRelay.MessageListener
     public int getPageHeight() {
         int cur = (int) pageView.getViewHeight();
 
-        if(!ScoreSettings.overlayToolbar)
+        if(!ScoreSettings.alwaysShowTitleBar)
             cur += extraTop;
         if(pageView.getTop() != 0 && viewMode != 3)
             cur += extraBottom;
@@ -263,7 +263,7 @@ public class SheetController implements MessageRelay.MessageListener
         // on scrollToTop.
         if (getCurrentSubPage() == song.totalPages - 1) {
             if(viewMode == 3) {
-                pageView.scrollTo(0, ScoreSettings.scrollToTop?0:400);
+                pageView.scrollTo(0, ScoreSettings.alignFirstToTop?0:400);
             }
         } else {
             pageView.onLayoutReady();
@@ -289,7 +289,7 @@ public class SheetController implements MessageRelay.MessageListener
                 PageSettings ps = song.pages.get(fLoop);
 
                 if (ps != null) {
-                    if (ps.pageData != null) {
+                    if (ps.listEntry != null) {
                         goToRelativePage(fLoop, true);
                         return true;
                     }
@@ -323,7 +323,7 @@ public class SheetController implements MessageRelay.MessageListener
             while (bLoop != curPage) {
                 PageSettings ps = song.pages.get(bLoop);
                 if (ps != null) {
-                    if (ps.pageData != null) {
+                    if (ps.listEntry != null) {
                         goToRelativePage(bLoop, true);
                         return true;
                     }
@@ -349,7 +349,7 @@ public class SheetController implements MessageRelay.MessageListener
         int cur = getCurrentSubPage();
         if (cur == 0) {
             if(viewMode == 3) {
-                pageView.scrollTo(0, ScoreSettings.scrollToTop?0:400);
+                pageView.scrollTo(0, ScoreSettings.alignFirstToTop?0:400);
             }
         } else {
             pageView.onLayoutReady();
@@ -370,7 +370,7 @@ public class SheetController implements MessageRelay.MessageListener
             for (Song song : layout.songs) {
                 if (song.songs.size() == 1) {
                     PdfHandle pdf = song.songs.get(0);
-                    if (pdf.isImageFile() || pdf.isTextFile()) {
+                    if (pdf.getFileType() == 0 || pdf.isTextFile()) {
                         refreshed |= computePageSizeAndCheck(song, createRenderer(pdf));
                     }
                 }
@@ -500,7 +500,7 @@ public class SheetController implements MessageRelay.MessageListener
         int toPageFinal = pageOffset >= 0? pageOffset : 0;
 
         execute(() -> {
-            renderer.startLoading();
+            renderer.clearCaches();
             refreshRender(pendingRefresh);
 
             if (refreshAnnotations(currentSongBook)) {
@@ -570,8 +570,8 @@ public class SheetController implements MessageRelay.MessageListener
 
     public void clearAnnotationBitmaps() {
         try {
-            if (host.database != null && host.database.bitmapCache != null) {
-                host.database.bitmapCache.clear();
+            if (host.database != null && host.database.annotationCache != null) {
+                host.database.annotationCache.recycleAll();
             }
 
             SongList list = getSetlist();
@@ -678,11 +678,11 @@ public class SheetController implements MessageRelay.MessageListener
 
     void syncHostOnShow() {
         if (syncHost && host.isSyncConnected()) {
-            if (host.syncManager.isServer())
-                host.syncManager.sendSongPage(getCurrentSongIndex(),
-                        getCurrentSubPage(), true);
+            if (host.syncManager.isHosting())
+                host.syncManager.sendPageIndexPair(getCurrentSongIndex(),
+                        getCurrentSubPage());
             else
-                host.syncManager.sendState(true);
+                host.syncManager.sendPlaybackState(true);
         }
     }
 
@@ -692,11 +692,11 @@ public class SheetController implements MessageRelay.MessageListener
 
     void syncHostOnHide() {
         if (syncHost && host.isSyncConnected()) {
-            if (host.syncManager.isServer())
-                host.syncManager.sendSongPage(getCurrentSongIndex(),
-                        getCurrentSubPage(), true);
+            if (host.syncManager.isHosting())
+                host.syncManager.sendPageIndexPair(getCurrentSongIndex(),
+                        getCurrentSubPage());
             else
-                host.syncManager.sendState(false);
+                host.syncManager.sendPlaybackState(false);
         }
     }
 
@@ -719,7 +719,7 @@ public class SheetController implements MessageRelay.MessageListener
             if (toRemove == null)
                 return;
 
-            SparseArray<SongStyle> songStyles = state.layout.songStyles;
+            SparseArray<SetlistSongEntry> songStyles = state.layout.songStyles;
             if (songStyles != null)
                 songStyles.remove(toRemove.index);
             state.rebuildPageMap();
@@ -799,7 +799,7 @@ public class SheetController implements MessageRelay.MessageListener
      * check.
      */
     public void prevPage(boolean use) {
-        if(use && PedalSettings.useLinkPoints
+        if(use && PedalSettings.preventPedalChangeSong
                 && PedalController.isPageAtEdge(this))
             return;
 
@@ -821,26 +821,26 @@ public class SheetController implements MessageRelay.MessageListener
         pageView.setTurnDuration(200);
         if(pageView.isLastPage()) {
             pageView.addPendingRunnable(() -> {
-                if(use && PedalSettings.useLinkPoints
+                if(use && PedalSettings.preventPedalChangeSong
                         && PedalController.isPageAtEdge(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
                 if(!pageView.isLastPage())
                 {
-                    pageView.showEdgeEffect();
+                    pageView.showStartMessage();
                 }
             });
         }
         else
-            pageView.showEdgeEffect();
+            pageView.showStartMessage();
     }
 
     public void resumeAfterMemory() {
         if(lowMemory) {
             lowMemory = false;
             if(pageView != null)
-                pageView.reloadPages();
+                pageView.relayoutAllPages();
 
             refreshScroll();
         }
@@ -850,7 +850,7 @@ public class SheetController implements MessageRelay.MessageListener
      * Mirror of prevPage, checked against canAdvanceLink.
      */
     public void nextPage(boolean use) {
-        if(use && PedalSettings.useLinkPoints
+        if(use && PedalSettings.preventPedalChangeSong
                 && PedalController.canAdvanceLink(this))
             return;
 
@@ -872,19 +872,19 @@ public class SheetController implements MessageRelay.MessageListener
         pageView.setTurnDuration(200);
         if(pageView.isFirstPage()) {
             pageView.addPendingRunnable(() -> {
-                if(use && PedalSettings.useLinkPoints
+                if(use && PedalSettings.preventPedalChangeSong
                         && PedalController.canAdvanceLink(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
                 if(!pageView.isFirstPage())
                 {
-                    pageView.showEdgeEffect();
+                    pageView.showEndMessage();
                 }
             });
         }
         else
-            pageView.showEdgeEffect();
+            pageView.showEndMessage();
     }
 
     public int getExtraBottom() {
@@ -951,7 +951,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean canZoomIn() {
-        return shouldZoomIn(ScoreSettings.zoomResetMode);
+        return shouldZoomIn(ScoreSettings.applyZoomToAllPages);
     }
 
     public PageRenderCache getRenderer() {
@@ -959,7 +959,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public void rebuildLayout() {
-        scrollHelper.reset();
+        scrollHelper.startLoader();
         refreshScroll();
     }
 
@@ -968,7 +968,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public void requestNextSong() {
-        handler.sendEmpty(7);
+        handler.postEmpty(7);
     }
 
     public int getOverrideWidth() {
@@ -976,7 +976,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public void requestPrevSong() {
-        handler.sendEmpty(8);
+        handler.postEmpty(8);
     }
 
     public ThreadPoolExecutor getExecutor() {
@@ -1030,16 +1030,16 @@ public class SheetController implements MessageRelay.MessageListener
         // change when the move crossed songs.
         if (result) {
             if (syncHost && host.isSyncConnected()) {
-                if (host.syncManager.isServer()) {
-                    host.syncManager.sendSongPage(getCurrentSongIndex(), getCurrentSubPage(), true);
+                if (host.syncManager.isHosting()) {
+                    host.syncManager.sendPageIndexPair(getCurrentSongIndex(), getCurrentSubPage());
                 } else {
-                    host.syncManager.sendPage(pageNum, flingVisual);
+                    host.syncManager.sendPageSelection(pageNum, flingVisual);
                 }
             }
 
             // if in sync client mode and a song change occurred, notify the host
-            if (song != getCurrentSongIndex() && syncHost && host.isSyncConnected() && !host.syncManager.isServer()) {
-                host.syncManager.sendSongChange(getCurrentSongIndex(), getCurrentSubPage());
+            if (song != getCurrentSongIndex() && syncHost && host.isSyncConnected() && !host.syncManager.isHosting()) {
+                host.syncManager.sendPageIndex(getCurrentSongIndex());
             }
         }
 
@@ -1076,10 +1076,10 @@ public class SheetController implements MessageRelay.MessageListener
 
             if (layout != null) {
                 for (Song item : layout.songs) {
-                    if (item.isResizable()) {
-                        TextPageLoader loader = renderer.getTextLoader(item.songs.get(0));
+                    if (item.hasLockedSong()) {
+                        TextPageLoader loader = renderer.getSheetData(item.songs.get(0));
                         if (loader != null) {
-                            loader.setSize(width, height);
+                            loader.relayout(width, height);
                             changed |= computePageSizeAndCheck(item, loader);
                             renderer.cancelSheetTasks(item);
                         }
@@ -1174,21 +1174,21 @@ public class SheetController implements MessageRelay.MessageListener
                     Setlist list = getSetlist();
                     refresh = false;
                     for (Song item : list.songs) {
-                        if (ScoreSettings.sharedZoom && item.sharedScaleFactor != 1.0f ||
-                                !ScoreSettings.sharedZoom && item.scaleFactor != 1.0f) {
+                        if (!ScoreSettings.resetPanAndZoomOnLoad && item.zoomLevel != 1.0f ||
+                                ScoreSettings.resetPanAndZoomOnLoad && item.scaleFactor != 1.0f) {
                             item.scaleFactor = 1.0f;
-                            item.sharedScaleFactor = 1.0f;
+                            item.zoomLevel = 1.0f;
                             refresh = true;
                         }
                     }
                     if (refresh) {
-                        execute(() -> getHost().database.saveScaleFactors(list), true);
+                        execute(() -> getHost().database.resetVerticalZoom(list), true);
                     }
-                } else if (ScoreSettings.sharedZoom && song.sharedScaleFactor != 1.0f ||
-                        !ScoreSettings.sharedZoom && song.scaleFactor != 1.0f) {
+                } else if (!ScoreSettings.resetPanAndZoomOnLoad && song.zoomLevel != 1.0f ||
+                        ScoreSettings.resetPanAndZoomOnLoad && song.scaleFactor != 1.0f) {
                     song.scaleFactor = 1.0f;
-                    song.sharedScaleFactor = 1.0f;
-                    execute(() -> getHost().database.saveScaleFactor(song, 1.0f), true);
+                    song.zoomLevel = 1.0f;
+                    execute(() -> getHost().database.saveVerticalZoom(song, 1.0f), true);
                     refresh = true;
                 } else {
                     refresh = false;
@@ -1217,7 +1217,7 @@ public class SheetController implements MessageRelay.MessageListener
                 if (pageState != null) {
                     pageState.zoomX = 1.0f;
                 }
-                if (ScoreSettings.sharedZoom) {
+                if (!ScoreSettings.resetPanAndZoomOnLoad) {
                     TransformMatrix matrix = getPageInfo(getCurrentPage());
                     matrix.landscapeOffsetX = 0.0f;
                     matrix.landscapeOffsetY = 0.0f;
@@ -1248,11 +1248,11 @@ public class SheetController implements MessageRelay.MessageListener
                     refresh = false;
                 }
                 if (changedPages.size() > 0) {
-                    execute(() -> getHost().database.savePageSettings(song, false, changedPages), true);
+                    execute(() -> getHost().database.savePageZoom(song, false, changedPages), true);
                     refresh = true;
                 }
             } else if (scope < 3) {
-                PdfHandle pdf = song.getPdfForPage(subIndex);
+                PdfHandle pdf = song.getSongAt(subIndex);
                 boolean allFiles = scope == 2;
                 // This is the global position of the song's first page, which is advanced in step
                 // with song.pages.
@@ -1263,7 +1263,7 @@ public class SheetController implements MessageRelay.MessageListener
                     if (pageState != null) {
                         pageState.zoomX = 1.0f;
                     }
-                    if (ScoreSettings.sharedZoom) {
+                    if (!ScoreSettings.resetPanAndZoomOnLoad) {
                         TransformMatrix matrix = getPageInfo(page);
                         matrix.landscapeOffsetX = 0.0f;
                         matrix.landscapeOffsetY = 0.0f;
@@ -1291,7 +1291,7 @@ public class SheetController implements MessageRelay.MessageListener
                     page++;
                 }
                 if (changedPages.size() > 0) {
-                    execute(() -> getHost().database.savePageSettings(song, false, changedPages), true);
+                    execute(() -> getHost().database.savePageZoom(song, false, changedPages), true);
                     refresh = true;
                 }
             } else {
@@ -1307,7 +1307,7 @@ public class SheetController implements MessageRelay.MessageListener
                             pageState.zoomX = 1.0f;
                         }
                         TransformMatrix matrix = getPageInfo(page);
-                        if (ScoreSettings.sharedZoom) {
+                        if (!ScoreSettings.resetPanAndZoomOnLoad) {
                             matrix.landscapeOffsetX = 0.0f;
                             matrix.landscapeOffsetY = 0.0f;
                             matrix.offsetX = 0.0f;
@@ -1333,18 +1333,18 @@ public class SheetController implements MessageRelay.MessageListener
                         page++;
                     }
                 }
-                execute(() -> getHost().database.saveAllPageSettings(list), true);
+                execute(() -> getHost().database.saveEverything(list), true);
             }
             pageView.setIsPanning(false);
         }
 
         if (refresh) {
-            if (ScoreSettings.rerenderOnZoomReset)
+            if (ScoreSettings.allowHighQualityZoom)
                 refreshRender(false);
 
             getPageView().refreshAllPages();
 
-            if (ScoreSettings.rerenderOnZoomReset)
+            if (ScoreSettings.allowHighQualityZoom)
                 refreshScroll();
         }
 
@@ -1376,7 +1376,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean isPageLoaded(int index) {
-        return pageView.isPageLoaded(index);
+        return pageView.isCurrentPage(index);
     }
 
     public int getSubPageCountAt(int sheetIndex) {
@@ -1387,7 +1387,7 @@ public class SheetController implements MessageRelay.MessageListener
     public void refreshPageView(boolean refreshRenderer) {
         if(pageView != null) {
             if(refreshRenderer) {
-                pageView.clearPages();
+                pageView.refreshAllPages();
                 renderer.clearAll();
             }
 
@@ -1449,7 +1449,7 @@ public class SheetController implements MessageRelay.MessageListener
             {
                 // The document lists are filled first, so the release loops below never close a
                 // document that a kept page also uses.
-                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(currentIndex));
+                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(currentIndex));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1462,7 +1462,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             for (; released < firstKept; released++)
             {
-                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(released));
+                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(released));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1475,7 +1475,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             while(++lastKept < max)
             {
-                PdfHandle page = sb.getSongForPosition(start).getPdfForPage(sb.toSongOffset(lastKept));
+                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(lastKept));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1621,7 +1621,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         try {
-            if (handler.load(handle, getPageWidth(), getPageHeight())) {
+            if (handler.layoutDocument(handle, getPageWidth(), getPageHeight())) {
                 renderer.getSheetCache().put(handle, handler);
                 return handler;
             }
@@ -1654,7 +1654,7 @@ public class SheetController implements MessageRelay.MessageListener
         container.addView(pageView, 0, params);
 
         if (state.layout != null) {
-            scrollHelper.reset();
+            scrollHelper.startLoader();
             if (!alignPending) {
                 ViewUtils.runOnLayout(pageView, this::applyPendingRefresh, 0);
             }
@@ -1677,7 +1677,7 @@ public class SheetController implements MessageRelay.MessageListener
         int previousSongIndex = currentIndex - 1;
 
         if (previousSongIndex < 0) {
-            if (ScoreSettings.loopSongs) {
+            if (ScoreSettings.repeatMode) {
                 previousSongIndex = sb.songs.size() - 1;
                 onSongBoundary();
             }
@@ -1714,7 +1714,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (nextSongIndex >= sb.songs.size()) {
             nextSongIndex = 0;
 
-            if (!ScoreSettings.loopSongs) {
+            if (!ScoreSettings.repeatMode) {
                 if ((flipping || LibrarySettings.autoLoadNextSong) && !allowNextSongFallback()) {
                     return result;
                 }
@@ -1793,7 +1793,7 @@ public class SheetController implements MessageRelay.MessageListener
 
                 if (savedModDate == 0) {
                     if(f.exists())
-                        host.database.updateFileInfo(pdf, f.length(), f.lastModified());
+                        host.database.saveFileStats(pdf, f.length(), f.lastModified());
                     continue;
                 }
 
@@ -1934,7 +1934,7 @@ public class SheetController implements MessageRelay.MessageListener
     void loadPage(int pageIndex) {
         busy = false;
 
-        scrollHelper.reset();
+        scrollHelper.startLoader();
         state.selectPage(pageIndex);
 
         moveSubPage(0, false);
@@ -1968,7 +1968,7 @@ public class SheetController implements MessageRelay.MessageListener
         resetRendering();
 
         renderer.clearAll();
-        scrollHelper.reset();
+        scrollHelper.startLoader();
 
         if (recycle) {
             releaseNativeMemory();
@@ -2001,7 +2001,7 @@ public class SheetController implements MessageRelay.MessageListener
         int height = disSize.y;
 
         if (context.getResources().getConfiguration().orientation == 2) {
-            if(isReversed() && ScoreSettings.showHalfPages && viewMode == 0) {
+            if(isReversed() && ScoreSettings.showHalfLandscape && viewMode == 0) {
                 float h = height;
                 width = (int)(2.0f * h * (h / width));
             }
@@ -2014,7 +2014,7 @@ public class SheetController implements MessageRelay.MessageListener
         viewSize.x = height;
         viewSize.y = width;
 
-        if(ScoreSettings.useFullScreenSize) {
+        if(ScoreSettings.hideStatusBar) {
             screenSize.x = disSize.x;
             screenSize.y = disSize.y;
         }
@@ -2034,13 +2034,13 @@ public class SheetController implements MessageRelay.MessageListener
         int width = screenSize.x;
         int height = screenSize.y;
 
-        if (isReversed() && ScoreSettings.showHalfPages && viewMode == 0) {
+        if (isReversed() && ScoreSettings.showHalfLandscape && viewMode == 0) {
             double h = height;
             height = (int) (h * 2.0);
         }
 
         PointF size = renderManager.getPageSize(page, width, height, AppSettings.usesQualityRender());
-        if (page.pdf.isImageFile() || page.pdf.isTextFile()) {
+        if (page.pdf.getFileType() == 0 || page.pdf.isTextFile()) {
             size.x = getPageWidth();
             size.y = getPageHeight();
         }
@@ -2076,10 +2076,10 @@ public class SheetController implements MessageRelay.MessageListener
      */
     public synchronized PdfRenderHandle renderPdfPage(PdfHandle pdf, Song song, String password,
                                                       boolean high, DocumentLoader.ResultCallback callback, int timeout){
-        PdfRenderHandle result = renderManager.renderPdfPage(pdf, song, password, high, false, callback, timeout);
+        PdfRenderHandle result = renderManager.loadRender(pdf, song, password, high, false, callback, timeout);
 
         if(pdf.getRenderStatus() == -2 && state.unloadDistantPages(timeout)) {
-            return renderManager.renderPdfPage(pdf, song, password, high, false, callback, timeout);
+            return renderManager.loadRender(pdf, song, password, high, false, callback, timeout);
         }
 
         return result;
@@ -2111,7 +2111,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public int getPageScrollOffset(int offset, boolean isPrev) {
-        return pageView.getScrollOffset(offset, isPrev);
+        return pageView.computeTurnMode(offset, isPrev);
     }
 
     public void renderPageState(PageState pageState) {
@@ -2221,11 +2221,11 @@ public class SheetController implements MessageRelay.MessageListener
 
     /**
      * Without sharedZoom, mode 3 uses the song's scale factor and modes 1 and 2 are always 1.0.
-     * With sharedZoom, mode 3 uses sharedScaleFactor and other modes use the page transform. For
+     * With sharedZoom, mode 3 uses zoomLevel and other modes use the page transform. For
      * example, a transform zoom of 150 gives 1.5, and reverseLayout picks landscapeZoom.
      */
     public float getZoomScale(Song song, int page, int aliasZoom) {
-        if (song != null && !ScoreSettings.sharedZoom) {
+        if (song != null && ScoreSettings.resetPanAndZoomOnLoad) {
             if (viewMode == 3)
                 return song.scaleFactor;
             else if (viewMode != 2 && viewMode != 1)
@@ -2235,7 +2235,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         if (viewMode == 3 && song != null) {
-            return song.sharedScaleFactor;
+            return song.zoomLevel;
         }
 
         TransformMatrix info = state.getPage(page);
@@ -2334,11 +2334,11 @@ public class SheetController implements MessageRelay.MessageListener
      * layout.
      */
     public void refreshPageAnnotation(PdfHandle pdfHandle) {
-        if (!pdfHandle.isImageFile() && !pdfHandle.isTextFile())
+        if (pdfHandle.getFileType() != 0 && !pdfHandle.isTextFile())
             return;
 
         int height = screenSize.y;
-        int renderHeight = isReversed() && ScoreSettings.showHalfPages && viewMode == 0 ? height * 2 : height;
+        int renderHeight = isReversed() && ScoreSettings.showHalfLandscape && viewMode == 0 ? height * 2 : height;
 
         TextPageLoader.showDocumentAt(getActivity(), pdfHandle, screenSize.x, renderHeight);
 

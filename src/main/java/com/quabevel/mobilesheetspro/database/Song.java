@@ -56,6 +56,7 @@ public class Song extends SortTitle implements Comparable<Song> {
     public ArrayList<SetlistItem> annotations = new ArrayList<>();
     public ArrayList<PageTransform> highlights = new ArrayList<>();
     public ArrayList<DrawElement> bookmarks = new ArrayList<>();
+    public ArrayList<PageMarker> markers = new ArrayList<>();
     public ArrayList<MidiTrigger> links = new ArrayList<>();
     public SongState metronome = null;
     public AutoScrollSettings viewSettings = null;
