@@ -571,7 +571,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                 }
 
                 if(invalidate && readerController != null) {
-                    readerController.reloadPages(false);
+                    readerController.refreshPageView(false);
                 }
             } else {
                 // With scaleBehavior 0 a locked song ignores pinch zoom, but the event still

@@ -89,7 +89,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 pageController.refreshRender(false);
                 if( ScoreSettings.drawHighlightBehind ) {
                     savedTop = zoomedPage.getTop();
-                    pageController.getOverlay().resetOffsets();
+                    pageController.getPageView().resetOffsets();
                 }
 
                 int count = childViews.size();
@@ -118,7 +118,7 @@ public class ContinuousScrollView extends AbstractPageView {
             }
 
             if( ScoreSettings.allowHighQualityZoom )
-                pageController.reloadPages();
+                pageController.refreshPageView(true);
             else {
                 // The layout is posted rather than requested directly, so it runs after the
                 // current call finishes.
@@ -376,7 +376,7 @@ public class ContinuousScrollView extends AbstractPageView {
                         // Repeat wraps to page 0 and stops both scrollers so no old motion carries
                         // over. A reset is requested only for songs of two pages or fewer.
                         if( ScoreSettings.repeatMode && pageController.getSetlist().totalLength > 1 ) {
-                            pageController.prepareForRepeat();
+                            pageController.onSongBoundary();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
                             pageController.goToPage(0, true);
@@ -466,7 +466,7 @@ public class ContinuousScrollView extends AbstractPageView {
                 if( songPage == 0 ) {
                     if( !this.pageController.hasPreviousSong() ) {
                         if( ScoreSettings.repeatMode && this.pageController.getSetlist().totalLength > 1) {
-                            this.pageController.prepareForRepeat();
+                            this.pageController.onSongBoundary();
                             this.scroller.forceFinished(true);
                             this.flingScroller.forceFinished(true);
                             pageController.goToPage(this.pageController.getSetlist().totalLength - 1, true);

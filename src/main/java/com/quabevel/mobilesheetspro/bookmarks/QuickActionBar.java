@@ -121,7 +121,7 @@ public class QuickActionBar {
 
         autoScrollButton.setOnClickListener(v -> {
             if(this.host.getPedalController().isScrolling()) {
-                this.host.getPedalController().stop();
+                this.host.getPedalController().stopScrolling();
 
                 // Connected devices are told about auto-scroll changes only when a sync manager
                 // exists.
@@ -130,7 +130,7 @@ public class QuickActionBar {
                 }
             }
             else {
-                this.host.getPedalController().start();
+                this.host.getPedalController().queuePages();
                 if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.sendAutoScrollStarted();
                 autoScrollButton.setChecked(true);
             }

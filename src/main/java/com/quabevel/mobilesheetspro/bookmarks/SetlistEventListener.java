@@ -18,7 +18,7 @@ class SetlistEventListener implements TextDisplaySettingsDialog.Listener {
     @Override
     public void onSave() {
         // Pages are reloaded before the capo label is refreshed.
-        owner.host.reloadPages(false);
+        owner.host.refreshPageView(false);
 
         if (ScoreSettings.showCapoOnScore) {
             Song song = owner.host.getCurrentSong();

@@ -468,7 +468,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 			if (adapter != null) {
 				// Add the song to the setlist
 				int activeSong = host.getCurrentSongIndex();
-				host.addSongPage(song, position);
+				host.addSong(song, position);
 
 				// The host setlist must have grown by exactly one, because this many titles are
 				// read from it. Raw titles are used here, even when formatted titles are enabled.

@@ -75,7 +75,7 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
                             item.pending = true;
                             item.pendingRotation = rotationDegrees;
                         } else {
-                            PointF ptSize = controller.computePageSize(song, item);
+                            PointF ptSize = controller.getPageSize(song, item);
 
                             if (ptSize != null) {
                                 // if all else fails, use the view size

@@ -210,6 +210,12 @@ public class SmartButtons {
         this.copiedButton = copiedButton;
     }
 
+    /** A new button is placed by the next touch on a page, as a copied one is. */
+    public void addSmartButton(DrawElement button) {
+        setCopiedButton(button);
+        setEditMode(true);
+    }
+
     /**
      * Only the border, fill and text paints switch; the pressed highlight stays the same in both
      * modes.

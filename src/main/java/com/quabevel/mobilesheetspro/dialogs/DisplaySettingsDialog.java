@@ -20,6 +20,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.LinkListener;
 import com.quabevel.mobilesheetspro.core.LinkSubject;
+import com.quabevel.mobilesheetspro.core.PageManager;
 import com.quabevel.mobilesheetspro.core.SheetViewController;
 import com.quabevel.mobilesheetspro.database.PageLayout;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -313,8 +314,8 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 			saveBooleanPref("show_half_landscape", isChecked);
 			// A loaded state needs its pages reloaded to show the half-page change; otherwise a
 			// view refresh is enough.
-			if(viewerHost.getState().isLoaded())
-				viewerHost.reloadPages(true);
+			if(PageManager.hasLoadedPages(viewerHost.getCurrentSong()))
+				viewerHost.refreshPageView(true);
 			else
 				viewerHost.refreshView(false);
 		}

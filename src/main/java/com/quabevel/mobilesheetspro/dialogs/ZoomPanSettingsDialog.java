@@ -74,7 +74,7 @@ public class ZoomPanSettingsDialog extends DialogBase {
 	 * A toast appears only when applyZoom reports success.
 	 */
 	protected void onResetConfirmed(int tab) {
-		if (viewer.applyZoom(tab)) 
+		if (viewer.shouldZoomIn(tab)) 
 			AppUtils.showToastFromResource(context, StringResourceIds.reset_successful, Toast.LENGTH_LONG);	
 	}
 

@@ -577,7 +577,7 @@ public class DocumentIo {
             } else {
                 textLoader = new ChordProDocument(context);
             }
-            if (TextPageLoader.prepareLoad(application.layoutEngine.getContext(), textLoader, handle, true)) {
+            if (TextPageLoader.prepareLoad(application.layoutEngine.getActivity(), textLoader, handle, true)) {
                 lastPageIndex = textLoader.getPageCount();
             } else {
                 // loading failed. assume the page count didn't change

@@ -96,7 +96,7 @@ public class BitmapRenderer implements PageRenderer {
                 temp.recycle();
             } else if (sheetData.isOpen()) {
                 // rendering failed for an open document
-                loader.updatePageData(task.source, task.pageIndex, sheetData);
+                loader.addSongPage(task.source, task.pageIndex, sheetData);
             }
         } catch (OutOfMemoryError e) {
             // Running out of memory lowers render quality for later pages. Other errors, including

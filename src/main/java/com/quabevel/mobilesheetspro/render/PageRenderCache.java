@@ -203,7 +203,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
         int subPage = pageHost.getSubPageCountAt(index);
         Song sheet = pageHost.getSongAt(subPage);
         if (sheet == null) return;
-        int renderIndex = pageHost.getPageMapper().getPageNumber(index);
+        int renderIndex = pageHost.getSetlist().toSongOffset(index);
         PageSettings page = sheet.getPage(renderIndex);
 
         if (page != null && page.pdf != null) {

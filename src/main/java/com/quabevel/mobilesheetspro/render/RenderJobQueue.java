@@ -152,8 +152,8 @@ public class RenderJobQueue {
         int size = jobs.size();
         for (int i = 0; i < size; i++) {
             RenderJob job = jobs.get(i);
-            int renderIndex = host.getPageMapper().getPageNumber(job.pageIndex);
-            int subIndex = host.getPageMapper().getSongIndex(job.pageIndex);
+            int renderIndex = host.getSetlist().toSongOffset(job.pageIndex);
+            int subIndex = host.getSetlist().getSongIndexAt(job.pageIndex);
             if (job.sheet == sheet && pageIndex == subIndex
                     && sheet.getSongAt(renderIndex) == pdf) {
                 jobs.remove(i).cancel();

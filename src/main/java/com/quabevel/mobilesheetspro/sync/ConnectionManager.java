@@ -834,7 +834,7 @@ public class ConnectionManager implements SyncListener {
                 callback.refresh();
             }
             try {
-                sessionHost.getPedalController().pause();
+                sessionHost.getPedalController().stopScrolling();
             } catch (Exception e) {
             }
         });
@@ -1057,7 +1057,7 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             try {
-                sessionHost.getPedalController().resume();
+                sessionHost.getPedalController().queuePages();
             } catch (Exception e) {
 
             }
