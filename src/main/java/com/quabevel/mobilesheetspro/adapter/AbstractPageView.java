@@ -457,7 +457,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(this.readerController != null && state != null) {
 				PageState data = view.getPageData();
 				if(data.bitmap != null) {
-					if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getLinkTouchHandler().onDown(arg0.getX(), arg0.getY(), view))
+					if(this.readerController.getOverlayController().getSmartButtons().handleLongPress(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getLinkTouchHandler().onLongPress(arg0.getX(), arg0.getY(), view))
 						handled = true;
 				}
 			}
@@ -827,7 +827,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		if (!wasPinching) {
 			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && tapPending && !inputLocked) {
 				if(readerController != null)
-					readerController.getOverlayController().getLinkTouchHandler().onRelease();
+					readerController.getOverlayController().getLinkTouchHandler().clearLongPress();
 			}
 			gestureDetector.onTouchEvent(event);
 		}
@@ -1199,7 +1199,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
         if(touchZoomDetector != null) touchZoomDetector.reset();
 		if(this.readerController != null) {
-            readerController.getOverlayController().getLinkTouchHandler().onTouchEnd();
+            readerController.getOverlayController().getLinkTouchHandler().clearHighlights();
             readerController.getOverlayController().getSmartButtons().resetTapState();
         }
 	}
@@ -1272,7 +1272,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveTool())
 				return true;
-			else if(this.readerController.getOverlayController().getSmartButtons().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view))
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveSelection())
 				return true;
@@ -1287,7 +1287,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
         if(view != null) {
             if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayController().getSmartButtons().onTap(arg0.getX(), arg0.getY(), view))
+            else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view))
                 return true;
             else if(this.readerController.getOverlayController().hasActiveSelection())
                 return true;

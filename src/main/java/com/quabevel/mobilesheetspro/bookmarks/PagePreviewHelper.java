@@ -44,7 +44,7 @@ public class PagePreviewHelper extends LimitedPageController {
         super.attach(parentContainer, smallMode);
 
         // refresh the preview
-        getRenderManager().setPreviewMode(true);
+        getRenderManager().setCachePages(true);
         getPageView().refreshAllPages();
     }
 
