@@ -160,8 +160,8 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                         // The copy returned by the database is what gets added to the group and
                         // shown.
                         Song song = libraryState.database.copySong(n_song);
-                        libraryState.database.addAttachmentTo(selectedGroup, song);
-                        libraryState.database.addSongToGroup(selectedGroup, song,false);
+                        selectedGroup.addSong(song);
+                        libraryState.database.addAttachmentTo(selectedGroup, song, false, true);
 
                         controller.clearTabSelection();
                         libraryState.viewController.refresh(false);
@@ -268,10 +268,10 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    public void onHide() {
+    public void onPause() {
         // Returns to the group list before the page is hidden, so it reopens there.
         resetView();
-        super.onHide();
+        super.onPause();
     }
 
     public void showTitle() {
@@ -512,7 +512,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         // build all of the groups
     	groupAdapter = new SectionedListAdapter(mainActivity);
-        builder.buildSections(mainActivity, groupAdapter, LibrarySettings.showSongCount ?  LayoutIds.list_complex_count_no_icon : LayoutIds.list_complex_no_icon,
+        builder.buildSections(mainActivity, (SectionedListAdapter) groupAdapter, LibrarySettings.showSongCount ?  LayoutIds.list_complex_count_no_icon : LayoutIds.list_complex_no_icon,
                 ViewIds.list_complex_title, 0, 0,
                 ViewIds.list_complex_count_text,
                 false, LibrarySettings.libraryTextSize, this.isMultiSelect(), false);
@@ -830,7 +830,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                     libraryState.layoutEngine.execute(() -> {
                         // With no database the branch below is taken, so the change stays in
                         // memory only and the list still refreshes.
-                        if(libraryState.database != null && !libraryState.database.addSongToItem(group, group.getSortFields()))
+                        if(libraryState.database != null && !libraryState.database.updateSortFields(group, group.getTypeInfo()))
                         {
 
                             main_activity.runOnUiThread(() -> {
@@ -1357,7 +1357,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                     SheetController layout_engine = libraryState.layoutEngine;
                     if(layout_engine.getSongBook() == setlist)
                     {
-                        layout_engine.releaseLibraries();
+                        layout_engine.releaseNativeMemory();
                         controller.enableForwardButton();
                     }
                 }
@@ -1388,7 +1388,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                                 SheetController layout_engine = libraryState.layoutEngine;
                                 if(layout_engine.getSongBook() == setlist)
                                 {
-                                    layout_engine.releaseLibraries();
+                                    layout_engine.releaseNativeMemory();
                                     controller.enableForwardButton();
                                 }
                             }

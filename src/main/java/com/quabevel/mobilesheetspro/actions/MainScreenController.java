@@ -1163,7 +1163,7 @@ public class MainScreenController
 
     public void pauseFragment() {
         if (currentFragment instanceof LibraryGroupPage)
-            ((LibraryGroupPage) currentFragment).onHide();
+            ((LibraryGroupPage) currentFragment).onPause();
     }
 
     void openDropboxChooser() {

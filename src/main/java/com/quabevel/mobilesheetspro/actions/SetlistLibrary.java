@@ -113,7 +113,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
 
         // Unload the setlist if it is currently loaded
         if (libraryState.layoutEngine.getSetlist() == deletingSetlist) {
-            libraryState.layoutEngine.releaseLibraries();
+            libraryState.layoutEngine.releaseNativeMemory();
         }
     }
 
