@@ -279,10 +279,10 @@ public class AlphabetListHandler implements AdapterView.OnItemClickListener, Ada
             pickerItem.setSelectable(true);
             dlg.addItem(pickerItem);
         }
-        dlg.setClickListener(new TokenClickListener(
+        dlg.setOnItemClickListener(new TokenClickListener(
                 this, ix, fullLetterDisplay, view, parsedItems, indices, subLetters, childIx, children
         ));
-        dlg.show(view);
+        dlg.showAt(view);
     }
 
     /**

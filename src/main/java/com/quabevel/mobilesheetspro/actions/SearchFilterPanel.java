@@ -307,7 +307,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         dlg.addItem(miSave);
         dlg.addItem(miSaveAs);
         dlg.addItem(miManage);
-        dlg.setItemSelectedListener((dialog, which, id) -> {
+        dlg.setOnItemClickListener((dialog, which, id) -> {
             if(which != 1 && (which != 0 || !isFilterEmpty())) {
                 if(which == 0) {
                     if(!savedFilterName.isEmpty() && !savedFilterName.equals("tempUserFilter")) {
@@ -326,7 +326,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
             ReaderOverlay.applySystemUiVisibility(host.currentActivity);
         });
-        dlg.showAnchoredTo(saveFilterButton);
+        dlg.showAt(saveFilterButton);
     }
 
     public void setListener(FilterListener l) {
@@ -597,10 +597,10 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         sourceTypeSelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.typeSpinner), 6);
         keySelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.keySpinner), 5);
         collectionSelector = new AssignableSpinner<>((Spinner)filtersView.findViewById(ViewIds.collectionSpinner), 1);
-        genreSelector.setItemAdapter(new TagAdapter(activity, Genre.schema, 4, host.database, null));
-        sourceTypeSelector.setItemAdapter(new TagAdapter(activity, SourceList.typeInfo, 6, host.database, null));
-        keySelector.setItemAdapter(new TagAdapter(activity, Key.columns, 5, host.database, null));
-        collectionSelector.setItemAdapter(new TagAdapter(activity, Collection.schema, 1, host.database, () -> reloadCollections(false)));
+        genreSelector.setTagAdapter(new TagAdapter(activity, Genre.schema, 4, host.database, null));
+        sourceTypeSelector.setTagAdapter(new TagAdapter(activity, SourceList.typeInfo, 6, host.database, null));
+        keySelector.setTagAdapter(new TagAdapter(activity, Key.columns, 5, host.database, null));
+        collectionSelector.setTagAdapter(new TagAdapter(activity, Collection.schema, 1, host.database, () -> reloadCollections(false)));
         difficultySelector = new MultiChoiceSpinner<>((Spinner)filtersView.findViewById(ViewIds.difficultySpinner));
         ratingSelector = new MultiChoiceSpinner<>((Spinner)filtersView.findViewById(ViewIds.ratingSpinner));
         genreSelector.setStatusProvider(this);
@@ -687,11 +687,11 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 pickerDlg.addItem(pi);
             }
 
-            pickerDlg.setItemSelectedListener((dialog, which, id) -> {
+            pickerDlg.setOnItemClickListener((dialog, which, id) -> {
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 applyFilter(dialog.getItem(which).getLabel(), xpath);
             });
-            pickerDlg.showAnchoredTo(availableFiltersButton);
+            pickerDlg.showAt(availableFiltersButton);
         }
     }
 
