@@ -42,6 +42,8 @@ public class BatchEditActivity extends AppCompatActivity {
     final ArrayList<Song> songs = new ArrayList<>();
     final CheckBox[] fieldChecks = new CheckBox[FIELD_IDS.length];
     BatchEditStateListener fields;
+    /** Holds the groups that all the songs shared when the screen opened. */
+    BatchEditStateListener shared;
     CheckBox modifyCheckBox;
     int defaultTextColor;
     boolean fieldHighlighted = false;
@@ -62,7 +64,7 @@ public class BatchEditActivity extends AppCompatActivity {
         }
         // Nothing to edit: refuse the request
         if (songs.isEmpty()) {
-            AppUtils.showToast(this, getString(StringResourceIds.db_update_failed), 0);
+            AppUtils.showToast(this, getString(StringResourceIds.no_song_found), 0);
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -99,6 +101,18 @@ public class BatchEditActivity extends AppCompatActivity {
         defaultTextColor = modifyCheckBox.getCurrentTextColor();
         fields = new BatchEditStateListener(this, this, app);
         fields.initViews(root);
+        shared = new BatchEditStateListener(this, this, app);
+        // The inputs start with the groups that all the songs share
+        fields.albumList = new ArrayList<>(shared.albumList = common(s -> s.books));
+        fields.artistList = new ArrayList<>(shared.artistList = common(s -> s.artists));
+        fields.genreList = new ArrayList<>(shared.genreList = common(s -> s.genres));
+        fields.composerList = new ArrayList<>(shared.composerList = common(s -> s.composers));
+        fields.customGroupList = new ArrayList<>(shared.customGroupList = common(s -> s.customGroups));
+        fields.keyList = new ArrayList<>(shared.keyList = common(s -> s.keys));
+        fields.signatureList = new ArrayList<>(shared.signatureList = common(s -> s.signatures));
+        fields.sourceTypeList = new ArrayList<>(shared.sourceTypeList = common(s -> s.sourceTypes));
+        fields.yearList = new ArrayList<>(shared.yearList = common(s -> s.years));
+        fields.collectionList = new ArrayList<>(shared.collectionList = common(s -> s.collections));
         fields.populateInputs();
         fields.updateInputType();
         BatchEditCheckListener groupWatcher = new BatchEditCheckListener(this, 300);
@@ -146,7 +160,7 @@ public class BatchEditActivity extends AppCompatActivity {
         return ((EditText) findViewById(FIELD_IDS[index])).getText().toString();
     }
 
-    /** Writes the ticked fields into every song; the group fields replace the songs' groups. */
+    /** Writes the ticked fields into every song, and the groups when modifyCheckBox is ticked. */
     void save() {
         if (fieldsModified && !modifyCheckBox.isChecked()) {
             // Group edits that are not ticked would be lost: point at the check box first
@@ -179,13 +193,20 @@ public class BatchEditActivity extends AppCompatActivity {
             if (isChecked(6)) song.rotation = AppUtils.parseIntOrDefault(text(6), 0);
             if (isChecked(8)) song.titleSort = text(8);
             if (isChecked(9)) song.title = text(9);
-            ok &= db.updateSongFields(song, original,
-                    groups ? fields.albumList : list(original.books), groups ? fields.artistList : list(original.artists),
-                    groups ? fields.genreList : list(original.genres), groups ? fields.composerList : list(original.composers),
-                    groups ? fields.customGroupList : list(original.customGroups), groups ? fields.keyList : list(original.keys),
-                    groups ? fields.signatureList : list(original.signatures), groups ? fields.sourceTypeList : list(original.sourceTypes),
-                    groups ? fields.yearList : list(original.years), groups ? fields.collectionList : list(original.collections), false);
-            if (ok)
+            // A song keeps its own groups; the shared ones are replaced by the inputs' groups
+            boolean saved = db.updateSongFields(song, original,
+                    merge(original.books, shared.albumList, fields.albumList, groups),
+                    merge(original.artists, shared.artistList, fields.artistList, groups),
+                    merge(original.genres, shared.genreList, fields.genreList, groups),
+                    merge(original.composers, shared.composerList, fields.composerList, groups),
+                    merge(original.customGroups, shared.customGroupList, fields.customGroupList, groups),
+                    merge(original.keys, shared.keyList, fields.keyList, groups),
+                    merge(original.signatures, shared.signatureList, fields.signatureList, groups),
+                    merge(original.sourceTypes, shared.sourceTypeList, fields.sourceTypeList, groups),
+                    merge(original.years, shared.yearList, fields.yearList, groups),
+                    merge(original.collections, shared.collectionList, fields.collectionList, groups), false);
+            ok &= saved;
+            if (saved)
                 original.copyFrom(song);
         }
         if (groups && !fields.setlistList.isEmpty()) {
@@ -207,10 +228,32 @@ public class BatchEditActivity extends AppCompatActivity {
         finish();
     }
 
-    static <T> ArrayList<T> list(T[] items) {
+    /** The groups that every song holds. */
+    <T> ArrayList<T> common(java.util.function.Function<Song, T[]> groups) {
+        ArrayList<T> ret = null;
+        for (Song song : songs) {
+            ArrayList<T> own = new ArrayList<>();
+            if (groups.apply(song) != null)
+                java.util.Collections.addAll(own, groups.apply(song));
+            if (ret == null)
+                ret = own;
+            else
+                ret.retainAll(own);
+        }
+        return ret;
+    }
+
+    /** The song's groups, less the shared ones and plus the chosen ones when the groups are applied. */
+    static <T> ArrayList<T> merge(T[] own, ArrayList<T> shared, ArrayList<T> chosen, boolean apply) {
         ArrayList<T> ret = new ArrayList<>();
-        if (items != null)
-            java.util.Collections.addAll(ret, items);
+        if (own != null)
+            java.util.Collections.addAll(ret, own);
+        if (apply) {
+            ret.removeAll(shared);
+            for (T item : chosen)
+                if (!ret.contains(item))
+                    ret.add(item);
+        }
         return ret;
     }
 }
