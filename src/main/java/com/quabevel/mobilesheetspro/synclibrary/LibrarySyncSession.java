@@ -8,17 +8,17 @@ import com.quabevel.mobilesheetspro.common.StringIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.core.LibraryState;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
-import com.quabevel.mobilesheetspro.helpers.FileUtil;
 import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Entry;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.storage.IntList;
-import com.quabevel.mobilesheetspro.util.StorageStreams;
-import com.quabevel.mobilesheetspro.util.StorageUtil;
-import com.quabevel.mobilesheetspro.util.hash.FileHasher;
-import com.quabevel.mobilesheetspro.util.hash.HashFunctions;
+import com.quabevel.mobilesheetspro.storage.SafFileUtils;
+import com.quabevel.mobilesheetspro.export.FileUtils;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -48,6 +48,11 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
     protected String clientLabel;
     int remoteChecksum = 0;
     boolean checksumReceived = false;
+    // the peer's storage root, song folder setting and folder mappings, as receiveLibrary reads them
+    String remoteStorageRoot;
+    boolean remoteCreateSongFolders;
+    boolean storageRootsDiffer;
+    ArrayList<StringPair> remotePathMappings = new ArrayList<>();
     int bufferSize = 4096;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream(this.bufferSize);
     DataOutputStream bufferWriter = new DataOutputStream(this.buffer);
@@ -88,7 +93,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 audioIds.add(audio.getEntryId());
             }
 
-            this.localDb.updateSong(song, stored, this.toList(song.artists), this.toList(song.books), this.toList(song.composers), this.toList(song.collections), this.toList(song.keys), this.toList(song.customGroups), this.toList(song.years), this.toList(song.genres), this.toList(song.signatures), this.toList(song.sourceTypes), true);
+            this.localDb.updateSongFields(song, stored, this.toList(song.books), this.toList(song.artists), this.toList(song.genres), this.toList(song.composers), this.toList(song.customGroups), this.toList(song.keys), this.toList(song.signatures), this.toList(song.sourceTypes), this.toList(song.years), this.toList(song.collections), true);
             stored.copyFrom(song);
             this.localCopies.put(song.index, stored);
 
@@ -131,7 +136,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 audioIds.add(audio.getEntryId());
             }
 
-            this.remoteDb.updateSong(song, stored, this.toList(song.artists), this.toList(song.books), this.toList(song.composers), this.toList(song.collections), this.toList(song.keys), this.toList(song.customGroups), this.toList(song.years), this.toList(song.genres), this.toList(song.signatures), this.toList(song.sourceTypes), true);
+            this.remoteDb.updateSongFields(song, stored, this.toList(song.books), this.toList(song.artists), this.toList(song.genres), this.toList(song.composers), this.toList(song.customGroups), this.toList(song.keys), this.toList(song.signatures), this.toList(song.sourceTypes), this.toList(song.years), this.toList(song.collections), true);
             stored.copyFrom(song);
             this.remoteCopies.put(stored.index, stored);
 
@@ -176,7 +181,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         long size;
 
         try {
-            fin = StorageStreams.openInput(context, file, this.documentAccess);
+            fin = SafFileUtils.openFileInputStreamWrapped(context, file, this.documentAccess);
             size = file.length();
         } catch (Exception e) {
             this.writeLong(0L);
@@ -244,7 +249,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return;
             }
 
-            Song song = this.resolveSong(local_song, this.localCopies);
+            Song song = this.getOrCreateCopy(local_song, this.localCopies);
             Entry audio_item = null;
             Entry file_item;
             if (!is_audio) {
@@ -305,7 +310,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return;
             }
 
-            Song remote_copy = this.resolveSong(remote_song, this.remoteCopies);
+            Song remote_copy = this.getOrCreateCopy(remote_song, this.remoteCopies);
             Entry remote_item = this.findAudioById(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
@@ -318,7 +323,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return;
             }
 
-            Song local_copy = this.resolveSong(local_song, this.localCopies);
+            Song local_copy = this.getOrCreateCopy(local_song, this.localCopies);
             SetlistItem local_audio = this.findAudioById(local_copy, local_item_id);
             if (local_audio == null) {
                 fin.skipBytes((int) file_size);
@@ -329,7 +334,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             if (file_size == 0L) {
                 String received_path = this.receivedPaths.get(remote_item.getFilePath());
                 if (received_path != null && received_path.length() > 0) {
-                    SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+                    SetlistItem updated = this.findAudioById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
                     if (!received_path.equals(updated.getFilePath())) {
                         updated.setFilePath(received_path);
                         this.localDb.updateAudioFilePath(updated);
@@ -339,10 +344,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
             }
 
-            String local_path = this.toLocalPath(remote_copy, remote_item.getFilePath());
+            String local_path = this.resolveLocalPath(remote_copy, remote_item.getFilePath());
             boolean error = false;
-            if (StorageStreams.isDocumentPath(local_path)) {
-                local_copy = this.editableSong(local_copy, this.localCopies);
+            if (SafFileUtils.isSafPath(local_path)) {
+                local_copy = this.getOrCreateCopy(local_copy, this.localCopies);
                 local_audio = this.findAudioById(local_copy, local_item_id);
                 if (!local_path.equals(local_audio.getFilePath())) {
                     local_audio.setFilePath(local_path);
@@ -350,7 +355,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), local_path);
-                OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
+                OutputStream fout = SafFileUtils.openOutputStreamWrapped(context, local_path, this.documentAccess);
                 if (fout != null) {
                     this.receiveToStream(fin, fout, local_path, (int) file_size);
                     return;
@@ -365,26 +370,26 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 parent.mkdirs();
             }
 
-            if (!error && FileUtil.isWritable(dest)) {
-                SetlistItem updated = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+            if (!error && FileUtils.isWritable(dest)) {
+                SetlistItem updated = this.findAudioById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
                 if (!local_path.equals(updated.getFilePath())) {
                     updated.setFilePath(local_path);
                     this.localDb.updateAudioFilePath(updated);
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), local_path);
-                this.receiveToStream(fin, StorageStreams.openFileOutput(context, dest, this.documentAccess), local_path, (int) file_size);
+                this.receiveToStream(fin, SafFileUtils.openFileOutputStreamWrapped(context, dest, this.documentAccess), local_path, (int) file_size);
                 if (!this.cancelled) {
                     dest.setLastModified(updated.getDateModified());
                 }
             } else {
                 String dest_path = local_audio.getFilePath();
                 File file = local_audio.getFile();
-                if (!FileUtil.isWritable(file)) {
-                    if (AppSettings.createSongFolders) {
-                        dest_path = AppSettings.storageRoot + "/" + FileUtil.sanitizeFileName(local_copy.title) + "/" + this.relativePath(file.getPath());
+                if (!FileUtils.isWritable(file)) {
+                    if (StorageSettings.createSubdirs) {
+                        dest_path = StorageSettings.storageDir + "/" + FileUtils.sanitizeFileName(local_copy.title) + "/" + this.getFileName(file.getPath());
                     } else {
-                        dest_path = AppSettings.storageRoot + "/" + this.relativePath(file.getPath());
+                        dest_path = StorageSettings.storageDir + "/" + this.getFileName(file.getPath());
                     }
 
                     File dest_parent = new File(dest_path).getParentFile();
@@ -392,14 +397,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         dest_parent.mkdirs();
                     }
 
-                    local_audio = this.findAudioFile(this.editableSong(local_copy, this.localCopies), local_item_id);
+                    local_audio = this.findAudioById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
                     local_audio.setFilePath(dest_path);
                     this.localDb.updateAudioFilePath(local_audio);
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), dest_path);
                 if (file_size > 0L) {
-                    this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
+                    this.receiveToStream(fin, SafFileUtils.openOutputStreamWrapped(context, dest_path, this.documentAccess), dest_path, (int) file_size);
                     if (!this.cancelled) {
                         new File(dest_path).setLastModified(local_audio.getDateModified());
                     }
@@ -456,7 +461,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         }
 
         try {
-            String root = new File(AppSettings.storageRoot).getCanonicalPath();
+            String root = new File(StorageSettings.storageDir).getCanonicalPath();
             if (!root.endsWith(File.separator)) {
                 root = root + File.separator;
             }
@@ -552,14 +557,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
     protected void receiveDatabase(DataInputStream fin) {
         Context context = this.contextRef.get();
         if (context != null) {
-            File path = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
+            File path = context.getDatabasePath(AppSettings.databaseFile);
             boolean error = false;
             this.localDb.closeDatabase();
-            File emergency_backup = new File(FileUtil.getBackupFolder(context) + "/" + path.getName());
+            File emergency_backup = new File(FileUtils.getCacheDirPath(context) + "/" + path.getName());
 
             try {
-                FileUtil.copyFile(path.getAbsolutePath(), emergency_backup.getAbsolutePath());
-                FileUtil.deleteFile(path);
+                FileUtils.copyFileChannel(path.getAbsolutePath(), emergency_backup.getAbsolutePath());
+                FileUtils.deleteFile(path);
 
                 try {
                     int file_sent = (int) fin.readLong();
@@ -603,14 +608,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             // Restore the previous database if the transfer failed
             if (error && emergency_backup.exists()) {
                 try {
-                    FileUtil.copyFile(emergency_backup.getAbsolutePath(), path.getAbsolutePath());
+                    FileUtils.copyFileChannel(emergency_backup.getAbsolutePath(), path.getAbsolutePath());
                 } catch (IOException e) {
                 }
 
                 emergency_backup.delete();
             }
 
-            this.controller.owner.reopen(true);
+            this.controller.owner.reloadDatabase(true);
             this.localDb = this.controller.owner.database;
             LibraryState.refresh();
         }
@@ -689,7 +694,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         this.controller.setState(1);
         SyncToDeviceActivity lcDevice = this.controller.activityRef.get();
         if (lcDevice != null) {
-            lcDevice.onSyncFinished();
+            lcDevice.showSyncSuccessDialog();
         }
     }
 
@@ -763,7 +768,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             SyncToDeviceActivity lcDevice = this.controller.activityRef.get();
             if (lcDevice != null) {
-                lcDevice.onSyncFinished();
+                lcDevice.showSyncSuccessDialog();
             }
         } catch (Exception e) {
             this.showError(context != null ? context.getString(StringIds.conn_err_fail_transfer) : null);
@@ -925,7 +930,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return;
             }
 
-            Song remote_copy = this.resolveSong(remote_song, this.remoteCopies);
+            Song remote_copy = this.getOrCreateCopy(remote_song, this.remoteCopies);
             Entry remote_item = this.findFileById(remote_copy, remote_item_id);
             if (remote_item == null) {
                 fin.skipBytes((int) file_size);
@@ -938,7 +943,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 return;
             }
 
-            Song local_copy = this.resolveSong(local_song, this.localCopies);
+            Song local_copy = this.getOrCreateCopy(local_song, this.localCopies);
             PdfHandle local_item = this.findFileById(local_copy, local_item_id);
             if (local_item == null || local_item.isMissing()) {
                 return;
@@ -948,9 +953,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             if (file_size == 0L) {
                 String received_path = this.receivedPaths.get(remote_item.getFilePath());
                 if (received_path != null && received_path.length() > 0) {
-                    PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
-                    if (!received_path.equals(updated.getPath())) {
-                        updated.setPath(received_path);
+                    PdfHandle updated = this.findFileById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
+                    if (!received_path.equals(updated.getFilePath())) {
+                        updated.setFilePath(received_path);
                         this.localDb.updateFilePath(updated);
                     }
 
@@ -958,18 +963,18 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
             }
 
-            String local_path = this.toLocalPath(remote_copy, remote_item.getFilePath());
+            String local_path = this.resolveLocalPath(remote_copy, remote_item.getFilePath());
             boolean error = false;
-            if (StorageStreams.isDocumentPath(local_path)) {
-                local_copy = this.editableSong(local_copy, this.localCopies);
+            if (SafFileUtils.isSafPath(local_path)) {
+                local_copy = this.getOrCreateCopy(local_copy, this.localCopies);
                 local_item = this.findFileById(local_copy, local_item_id);
-                if (!local_path.equals(local_item.getPath())) {
-                    local_item.setPath(local_path);
+                if (!local_path.equals(local_item.getFilePath())) {
+                    local_item.setFilePath(local_path);
                     this.localDb.updateFilePath(local_item);
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), local_path);
-                OutputStream fout = StorageStreams.openOutput(context, local_path, this.documentAccess);
+                OutputStream fout = SafFileUtils.openOutputStreamWrapped(context, local_path, this.documentAccess);
                 if (fout != null) {
                     this.receiveToStream(fin, fout, local_path, (int) file_size);
                     return;
@@ -984,26 +989,26 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 parent.mkdirs();
             }
 
-            if (!error && FileUtil.isWritable(local_data)) {
-                PdfHandle updated = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
-                if (!local_path.equals(updated.getPath())) {
-                    updated.setPath(local_path);
+            if (!error && FileUtils.isWritable(local_data)) {
+                PdfHandle updated = this.findFileById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
+                if (!local_path.equals(updated.getFilePath())) {
+                    updated.setFilePath(local_path);
                     this.localDb.updateFilePath(updated);
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), local_path);
-                this.receiveToStream(fin, StorageStreams.openFileOutput(context, local_data, this.documentAccess), local_path, (int) file_size);
+                this.receiveToStream(fin, SafFileUtils.openFileOutputStreamWrapped(context, local_data, this.documentAccess), local_path, (int) file_size);
                 if (!this.cancelled) {
                     local_data.setLastModified(updated.getLastModified());
                 }
             } else {
-                String dest_path = local_item.getPath();
+                String dest_path = local_item.getFilePath();
                 File file = local_item.getFile();
-                if (!FileUtil.isWritable(file)) {
-                    if (AppSettings.createSongFolders) {
-                        dest_path = AppSettings.storageRoot + "/" + FileUtil.sanitizeFileName(local_copy.title) + "/" + this.relativePath(file.getPath());
+                if (!FileUtils.isWritable(file)) {
+                    if (StorageSettings.createSubdirs) {
+                        dest_path = StorageSettings.storageDir + "/" + FileUtils.sanitizeFileName(local_copy.title) + "/" + this.getFileName(file.getPath());
                     } else {
-                        dest_path = AppSettings.storageRoot + "/" + this.relativePath(file.getPath());
+                        dest_path = StorageSettings.storageDir + "/" + this.getFileName(file.getPath());
                     }
 
                     File dest_parent = new File(dest_path).getParentFile();
@@ -1011,14 +1016,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         dest_parent.mkdirs();
                     }
 
-                    local_item = this.findSongFile(this.editableSong(local_copy, this.localCopies), local_item_id);
-                    local_item.setPath(dest_path);
+                    local_item = this.findFileById(this.getOrCreateCopy(local_copy, this.localCopies), local_item_id);
+                    local_item.setFilePath(dest_path);
                     this.localDb.updateFilePath(local_item);
                 }
 
                 this.receivedPaths.put(remote_item.getFilePath(), dest_path);
                 if (file_size > 0L) {
-                    this.receiveToStream(fin, StorageStreams.openOutput(context, dest_path, this.documentAccess), dest_path, (int) file_size);
+                    this.receiveToStream(fin, SafFileUtils.openOutputStreamWrapped(context, dest_path, this.documentAccess), dest_path, (int) file_size);
                     if (!this.cancelled) {
                         new File(dest_path).setLastModified(local_item.getLastModified());
                     }
@@ -1052,7 +1057,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     int song_id = fin.readInt();
                     Song local_song = this.localDb.getSongById(song_id);
                     if (local_song != null) {
-                        this.localDb.deleteSong(context, this.uiHandler, null, local_song, true, true);
+                        this.localDb.deleteSongFiles(context, this.uiHandler, null, local_song, true, true);
                     }
                 }
             } catch (IOException e) {
@@ -1184,20 +1189,20 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         for (int t = 0; t < songFlags.length; ++t) {
             PdfHandle remote_item = local_song.songs.get(t);
             if (!remote_item.isMissing()) {
-                if (this.receivedPaths.get(remote_item.getPath()) != null) {
+                if (this.receivedPaths.get(remote_item.getFilePath()) != null) {
                     songFlags[t] = false;
                 } else {
-                    String local_path = this.toLocalPath(local_song, remote_item.getPath());
+                    String local_path = this.resolveLocalPath(local_song, remote_item.getFilePath());
                     File local_data = new File(local_path);
                     if (local_data.exists()) {
-                        if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getPath())) {
+                        if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getFilePath())) {
                             songFlags[t] = false;
                         } else {
                             if (this.presetChoice < 0) {
                                 String local_desc = this.storageLabel + " " + local_path + "\n";
                                 String local_size = this.sizeLabel + " " + local_data.length() + "\n";
                                 String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_data.lastModified()));
-                                String remote_desc = this.storageLabel + " " + remote_item.getPath() + "\n";
+                                String remote_desc = this.storageLabel + " " + remote_item.getFilePath() + "\n";
                                 String remote_size = this.sizeLabel + " " + remote_item.getFileSize() + "\n";
                                 String remote_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(remote_item.getLastModified()));
                                 this.promptUser(context, context.getString(StringIds.server_file_conflict), local_desc + local_size + local_time, remote_desc + remote_size + remote_time);
@@ -1233,7 +1238,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             if (this.receivedPaths.get(remote_item.getFilePath()) != null) {
                 audioFlags[t] = false;
             } else {
-                String local_path = this.toLocalPath(local_song, remote_item.getFilePath());
+                String local_path = this.resolveLocalPath(local_song, remote_item.getFilePath());
                 File local_data = new File(local_path);
                 if (local_data.exists()) {
                     if (local_data.length() == remote_item.getFileSize() && this.checksumsMatch(local_path, remote_item.getFilePath())) {
@@ -1279,13 +1284,13 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             return;
         }
 
-        this.dbPath = FileUtil.getBackupFolder(context) + "/temp_mobilesheets.db";
+        this.dbPath = FileUtils.getCacheDirPath(context) + "/temp_mobilesheets.db";
         byte[] buffer = null;
 
         try {
             this.remoteStorageRoot = fin.readUTF();
             this.remoteCreateSongFolders = fin.readBoolean();
-            this.storageRootsDiffer = !AppSettings.storageRoot.equalsIgnoreCase(this.remoteStorageRoot);
+            this.storageRootsDiffer = !StorageSettings.storageDir.equalsIgnoreCase(this.remoteStorageRoot);
             int mapping_count = fin.readInt();
 
             for (int i = 0; i < mapping_count; ++i) {
@@ -1305,7 +1310,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 }
 
                 if (original.exists()) {
-                    FileUtil.deleteFile(original);
+                    FileUtils.deleteFile(original);
                 }
 
                 file_sent = (int) fin.readLong();
@@ -1369,7 +1374,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             this.reportError(context.getString(StringIds.conn_err_fail_transfer), context.getString(StringIds.unable_create_file, this.dbPath));
         }
 
-        if (!this.openTempDatabase(false, true)) {
+        if (!this.openDatabase(false, true)) {
             return;
         }
 
@@ -1413,7 +1418,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                 public void run() {
                     try {
                         LibraryState.refresh();
-                        LibrarySyncSession.this.compareLibraries();
+                        LibrarySyncSession.this.syncSongs();
                         if (LibrarySyncSession.this.cancelled) {
                             if (LibrarySyncSession.this.controller.isSyncing()) {
                                 LibrarySyncSession.this.controller.stopSync(true);
@@ -1437,7 +1442,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         }
 
         this.controller.onMessage(context.getString(StringIds.sending_device_db));
-        File db_file = StorageUtil.getDatabaseFile(context, LibraryState.databaseName);
+        File db_file = context.getDatabasePath(AppSettings.databaseFile);
         if (db_file == null) {
             String error = context.getString(StringIds.err_send_device_db, context.getString(StringIds.sd_cant_access));
             this.controller.onMessage(error);
@@ -1450,11 +1455,11 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         try {
             this.localDb.beginTransaction();
             this.writeInt(cmd);
-            this.writeString(AppSettings.storageRoot);
+            this.writeString(StorageSettings.storageDir);
             this.writeBoolean(false);
-            this.writeInt(this.options.pathMappings.size());
+            this.writeInt(this.options.folderMappings.size());
 
-            for (StringPair pair : this.options.pathMappings) {
+            for (StringPair pair : this.options.folderMappings) {
                 this.writeString(pair.first);
                 this.writeString(pair.second);
             }
@@ -1480,7 +1485,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         int local_value;
         int remote_value;
         try {
-            local_value = FileHasher.hash(f, HashFunctions.seeded(-980477317)).toInt();
+            local_value = Files.asByteSource(f).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
             this.checksumReceived = false;
             this.writeInt(15);
             this.writeString(original_path);
@@ -1534,7 +1539,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             PdfHandle remote_item = remote_song.songs.get(i);
-            String remote_desc = this.describeSongFile(remote_item);
+            String remote_desc = this.displayFileName(remote_item);
             boolean found = false;
 
             for (int j = 0; j < local_count; ++j) {
@@ -1551,12 +1556,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!found) {
-                boolean addItem = this.options.conflictMode == 5;
+                boolean addItem = this.options.mergeBehavior == 5;
                 this.progress.onMessage(String.format(this.mergingTitleFormat, remote_desc));
                 if (this.interactive) {
                     if (this.presetChoice < 0) {
-                        this.promptUser(context, this.songLabel + local_song.title, context.getString(StringIds.delete_data, remote_item.getPath()),
-                                context.getString(StringIds.add_data, remote_item.getPath()));
+                        this.promptUser(context, this.songLabel + local_song.title, context.getString(StringIds.delete_data, remote_item.getFilePath()),
+                                context.getString(StringIds.add_data, remote_item.getFilePath()));
                     } else {
                         this.userChoice = this.presetChoice;
                     }
@@ -1573,12 +1578,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         this.cancelled = true;
                         return;
                     }
-                } else if (this.options.conflictMode < 4) {
+                } else if (this.options.mergeBehavior < 4) {
                     addItem = local_song.modifiedTime < remote_song.modifiedTime;
                 }
 
                 if (addItem && this.canWriteLeft()) {
-                    Song update_temp_list = this.editableSong(local_song, this.localCopies);
+                    Song update_temp_list = this.getOrCreateCopy(local_song, this.localCopies);
                     PdfHandle new_item = new PdfHandle(remote_item);
                     update_temp_list.addSong(new_item, true);
                     this.assignFileId(update_temp_list, new_item);
@@ -1639,15 +1644,15 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         for (int t = 0; t < songFlags.length; ++t) {
             PdfHandle local_item = local_song.songs.get(t);
             if (!local_item.isMissing()) {
-                String remote_path = this.resolvePath(local_song, local_item.getPath());
+                String remote_path = this.resolvePath(local_song, local_item.getFilePath());
                 RemoteFileInfo remote_file = this.requestFileInfo(remote_path);
                 if (remote_file == null || !remote_file.exists) {
                     songFlags[t] = true;
-                } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getPath(), remote_path)) {
+                } else if (remote_file.size == local_item.getFileSize() && this.checksumsMatch(local_item.getFilePath(), remote_path)) {
                     songFlags[t] = false;
                 } else {
                     if (this.presetChoice < 0) {
-                        String local_desc = this.storageLabel + " " + local_item.getPath() + "\n";
+                        String local_desc = this.storageLabel + " " + local_item.getFilePath() + "\n";
                         String local_size = this.sizeLabel + " " + local_item.getFileSize() + "\n";
                         String local_time = this.lastModifiedLabel + " " + this.dateFormat.format(new Date(local_item.getLastModified()));
                         String remote_desc = this.storageLabel + " " + remote_path + "\n";
@@ -1809,11 +1814,11 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     @Override
     protected int compareFile(Context context, Song local_song, Song remote_song, PdfHandle local_item, PdfHandle remote_item) {
-        int mode = this.options.conflictMode;
+        int mode = this.options.mergeBehavior;
         boolean overwrite_local = mode == 5 || mode < 4 && local_item.getLastModified() < remote_item.getLastModified();
         Long remote_size = null;
         if (!local_item.isMissing() && !remote_item.isMissing()) {
-            Integer operation = this.conflictDecisions.get(local_item.getPath());
+            Integer operation = this.conflictDecisions.get(local_item.getFilePath());
             if (operation != null) {
                 if (operation == 1) {
                     if (this.canWriteRight()) {
@@ -1845,7 +1850,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             if (!local_item.isMissing()) {
-                remote_size = this.remoteFileSizes.get(remote_item.getPath());
+                remote_size = this.remoteFileSizes.get(remote_item.getFilePath());
             }
 
             long local_size = 0L;
@@ -1856,12 +1861,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
             long transfer_size = remote_size != null ? remote_size : 0L;
             if (local_size == 0L && transfer_size == 0L) {
-                this.conflictDecisions.put(local_item.getPath(), 5);
+                this.conflictDecisions.put(local_item.getFilePath(), 5);
                 return 0;
             }
 
-            if (local_size == transfer_size && (local_item.getLastModified() == remote_item.getLastModified() || this.checksumsMatch(local_item.getPath(), remote_item.getPath()))) {
-                this.conflictDecisions.put(local_item.getPath(), 5);
+            if (local_size == transfer_size && (local_item.getLastModified() == remote_item.getLastModified() || this.checksumsMatch(local_item.getFilePath(), remote_item.getFilePath()))) {
+                this.conflictDecisions.put(local_item.getFilePath(), 5);
                 return 0;
             }
 
@@ -1869,7 +1874,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             int song_id = local_song.index;
             if (this.interactive) {
                 this.promptFileConflict(context, this.songLabel + local_song.title, local_item, local_size, remote_item, transfer_size);
-                this.conflictDecisions.put(local_item.getPath(), this.userChoice);
+                this.conflictDecisions.put(local_item.getFilePath(), this.userChoice);
                 if (this.userChoice == 1) {
                     if (this.canWriteRight()) {
                         this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
@@ -1890,7 +1895,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     return -1;
                 }
             } else if (overwrite_local) {
-                this.conflictDecisions.put(local_item.getPath(), 2);
+                this.conflictDecisions.put(local_item.getFilePath(), 2);
                 if (this.canWriteLeft()) {
                     local_item.setLastModified(remote_item.getLastModified());
                     if (!this.sendCommand(5, song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage())) {
@@ -1898,7 +1903,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                     }
                 }
             } else {
-                this.conflictDecisions.put(local_item.getPath(), 1);
+                this.conflictDecisions.put(local_item.getFilePath(), 1);
                 if (this.canWriteRight()) {
                     remote_item.setLastModified(local_item.getLastModified());
                     this.pendingSongFiles.add(new PendingChange(song_id, remote_song.index, local_item.getCurrentPage(), remote_item.getCurrentPage()));
@@ -1913,7 +1918,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
 
     @Override
     protected int compareAudioFile(Context context, Song local_song, Song remote_song, SetlistItem local_item, SetlistItem remote_item) {
-        int mode = this.options.conflictMode;
+        int mode = this.options.mergeBehavior;
         boolean overwrite_local = mode == 5 || mode < 4 && local_item.getDateModified() < remote_item.getDateModified();
         Integer mapping = this.conflictDecisions.get(local_item.getFilePath());
         if (mapping != null) {
@@ -2023,9 +2028,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             PdfHandle remote_item = remote_song.songs.get(i);
-            this.progress.setStatus(String.format(this.mergingTitleFormat, this.relativePath(remote_item.getPath())));
+            this.progress.setStatus(String.format(this.mergingTitleFormat, this.getFileName(remote_item.getFilePath())));
             if (add_songs && this.canWriteLeft()) {
-                Song update_temp_list = this.editableSong(local_song, this.localCopies);
+                Song update_temp_list = this.getOrCreateCopy(local_song, this.localCopies);
                 PdfHandle new_item = new PdfHandle(remote_item);
                 update_temp_list.addSong(new_item, true);
                 this.assignFileId(update_temp_list, new_item);
@@ -2052,7 +2057,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             SetlistItem remote_item = remote_song.annotations.get(i);
-            String remote_desc = this.describeAudioFile(remote_item);
+            String remote_desc = this.displayAudioName(remote_item);
             boolean found = false;
 
             for (int j = 0; j < local_count; ++j) {
@@ -2070,7 +2075,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             if (!found) {
                 this.progress.onMessage(String.format(this.mergingTitleFormat, remote_desc));
                 boolean addItem = true;
-                boolean add_by_mode = this.options.conflictMode == 5;
+                boolean add_by_mode = this.options.mergeBehavior == 5;
 
                 if (this.interactive) {
                     if (this.presetChoice < 0) {
@@ -2089,14 +2094,14 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
                         this.cancelled = true;
                         return;
                     }
-                } else if (this.options.conflictMode >= 4) {
+                } else if (this.options.mergeBehavior >= 4) {
                     addItem = add_by_mode;
                 } else if (local_song.modifiedTime >= remote_song.modifiedTime) {
                     addItem = false;
                 }
 
                 if (addItem && this.canWriteLeft()) {
-                    Song update_temp_list = this.editableSong(local_song, this.localCopies);
+                    Song update_temp_list = this.getOrCreateCopy(local_song, this.localCopies);
                     SetlistItem new_item = new SetlistItem(remote_item);
                     update_temp_list.annotations.add(new_item);
                     this.assignAudioId(update_temp_list, new_item);
@@ -2144,7 +2149,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
         }
 
         try {
-            this.writeInt(FileHasher.hash(new File(path), HashFunctions.seeded(-980477317)).toInt());
+            this.writeInt(Files.asByteSource(new File(path)).hash(Hashing.murmur3_32_fixed(-980477317)).asInt());
         } catch (Exception e) {
             try {
                 this.writeInt(0);
