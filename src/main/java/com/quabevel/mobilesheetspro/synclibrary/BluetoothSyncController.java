@@ -281,7 +281,7 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         clearReceiver();
     }
 
-    public SyncSession getScanner() {
+    public LibrarySyncSession getScanner() {
         return scanner;
     }
 

@@ -83,10 +83,10 @@ public class BluetoothSyncManager extends LibrarySyncSession {
 
     @Override
     public void connectTo(MergeTask info) {
-        // A task with no device cannot connect, so it is reported finished at once and the host is
+        // A task with no device cannot connect, so it is reported finished at once and the controller is
         // not left waiting.
         if(info.device == null) {
-            host.onMergeTaskFinished(info);
+            controller.onMergeTaskFinished(info);
             return;
         }
         // Discovery is cancelled before connecting because a running scan slows Bluetooth
@@ -97,7 +97,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
 
         clientMode = true;
 
-        clientConnector = new BtClientConnector(host.target, this, host);
+        clientConnector = new BtClientConnector(controller.target, this, controller);
         clientConnector.connect(bluetoothAdapter, info, info.device);
     }
 
@@ -106,7 +106,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         // Once cancelled is true it stays true, and a cancelled stop skips reset below.
         if(cancel) cancelled = true;
 
-        Activity activity = host.activityRef.get();
+        Activity activity = controller.activityRef.get();
         if(activity == null) return;
 
         activity.runOnUiThread(() -> {
@@ -114,7 +114,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
                 try {
                     // 999 is the same value as BtClientConnector.ID_STOP, so the peer ends the
                     // session.
-                    writeCode(999);
+                    writeInt(999);
                 } catch (Exception e) {
 
                 }
@@ -133,11 +133,11 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         if(merging) return;
 
         clientMode = false;
-        serverAcceptor = new BtServerAcceptor(this, host);
+        serverAcceptor = new BtServerAcceptor(this, controller);
         serverAcceptor.start(activityRef.get(), bluetoothAdapter);
 
         // request that this device be discoverable
-        host.requestDiscoverable();
+        controller.requestDiscoverable();
     }
 
     @Override
@@ -165,14 +165,14 @@ public class BluetoothSyncManager extends LibrarySyncSession {
             if(!bluetoothAdapter.startDiscovery()) {
                 AppUtils.showLongToast(activityRef.get(), "Could not start bluetooth discovery");
             }
-            host.notifyDiscoveryStarted();
+            controller.notifyDiscoveryStarted();
         }
     }
 
     public void stopDiscoveryAndClient() {
         bluetoothAdapter.cancelDiscovery();
 
-        host.notifyDiscoveryFinished();
+        controller.notifyDiscoveryFinished();
     }
 
     public void startClientSession(BluetoothSocket socket, MergeTask mergeTask) {
@@ -186,7 +186,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
             dataIn = new DataInputStream(inputStream);
 
             dataOut = this.socket.getOutputStream();
-            outStream = new DataOutputStream(dataOut);
+            outputStream = new DataOutputStream(dataOut);
         } catch(Exception e) {
 
         }
@@ -204,7 +204,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
             dataIn = new DataInputStream(inputStream);
 
             dataOut = this.socket.getOutputStream();
-            outStream = new DataOutputStream(dataOut);
+            outputStream = new DataOutputStream(dataOut);
         } catch(Exception e) {
 
         }
@@ -223,14 +223,14 @@ public class BluetoothSyncManager extends LibrarySyncSession {
      */
     public void disconnect(boolean cleanExit, boolean updateState) {
         reading = false;
-        if(outStream != null && cleanExit) {
+        if(outputStream != null && cleanExit) {
             new Thread(() -> {
                 try {
-                    writeCode(999);
+                    writeInt(999);
                 } catch(Exception e) {
                 }
 
-                outStream = null;
+                outputStream = null;
                 disconnect(false, updateState);
             }).start();
             return;
@@ -248,15 +248,15 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         dataOut = null;
 
         dataIn = null;
-        outStream = null;
+        outputStream = null;
 
         // Only a server session has acceptCallback. Giving back the peer's socket lets the
         // acceptor match it to the one it accepted.
         if(acceptCallback != null) {
             if(currentPeer != null) {
                 acceptCallback.onSocketAccepted(currentPeer.socket);
-            } else if(host != null && updateState && !merging) {
-                host.finishTransfer();
+            } else if(controller != null && updateState && !merging) {
+                controller.finishTransfer();
             }
         }
     }
@@ -286,19 +286,19 @@ public class BluetoothSyncManager extends LibrarySyncSession {
 
                 if(code == BtClientConnector.ID_SYNC_PEER) {
                     String name = dataIn.readUTF();
-                    if(host != null && currentPeer != null) {
+                    if(controller != null && currentPeer != null) {
                         currentPeer.name = name;
                         if(!merging) {
-                            host.notifyItemLoaded(currentPeer);
+                            controller.notifyItemLoaded(currentPeer);
                         }
                     }
                 } else if(code == BtClientConnector.ID_STOP) {
                     // On the server side the stop code reports the sync result. On the client side
-                    // it disconnects and lets the host finish the transfer.
-                    if(host != null) {
+                    // it disconnects and lets the controller finish the transfer.
+                    if(controller != null) {
                         if(currentPeer != null) {
                             if(!merging) {
-                                host.onSyncReport(currentPeer);
+                                controller.onSyncReport(currentPeer);
                             }
                         } else {
                             disconnect(false, true);
@@ -306,7 +306,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
                         }
                     }
                 } else {
-                    dispatchCommand(dataIn, code);
+                    handleCommand(dataIn, code);
                 }
             } catch(IOException e) {
                 disconnect(false, false);
@@ -340,7 +340,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
                 discoveredDevices.add(info);
 
                 if(!merging) {
-                    host.notifyItemComplete(info);
+                    controller.notifyItemComplete(info);
                 }
             }
         }

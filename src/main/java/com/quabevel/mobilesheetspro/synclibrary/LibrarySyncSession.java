@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public abstract class LibrarySyncSession extends BaseSyncEngine {
+public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncControl {
     DataOutputStream outputStream;
     RemoteFileInfo fileInfo;
     protected BluetoothSyncController controller;
@@ -53,6 +53,11 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
     boolean remoteCreateSongFolders;
     boolean storageRootsDiffer;
     ArrayList<StringPair> remotePathMappings = new ArrayList<>();
+    // transport state that the Wi-Fi and Bluetooth sessions keep
+    boolean merging;
+    boolean cancelled2;
+    boolean broadcastDisabled;
+    boolean clientMode;
     int bufferSize = 4096;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream(this.bufferSize);
     DataOutputStream bufferWriter = new DataOutputStream(this.buffer);
@@ -2028,7 +2033,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine {
             }
 
             PdfHandle remote_item = remote_song.songs.get(i);
-            this.progress.setStatus(String.format(this.mergingTitleFormat, this.getFileName(remote_item.getFilePath())));
+            this.progress.onMessage(String.format(this.mergingTitleFormat, this.getFileName(remote_item.getFilePath())));
             if (add_songs && this.canWriteLeft()) {
                 Song update_temp_list = this.getOrCreateCopy(local_song, this.localCopies);
                 PdfHandle new_item = new PdfHandle(remote_item);

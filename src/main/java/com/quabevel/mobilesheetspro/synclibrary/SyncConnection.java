@@ -85,14 +85,14 @@ public class SyncConnection extends LibrarySyncSession {
                 Socket socket = serverSocket.accept();
                 socket.setReuseAddress(true);
                 acceptedSocket = socket;
-                outStream = new DataOutputStream(socket.getOutputStream());
+                outputStream = new DataOutputStream(socket.getOutputStream());
                 // Stop sending our broadcast packets because we now have a peer
                 beaconSender.running = false;
                 handleClient(socket);
             } catch (Exception ex) {
                 // Only report the error while the session is active and not paused
-                if (host != null && !this.merging && !restartPending)
-                    host.onServerError(false);
+                if (controller != null && !this.merging && !restartPending)
+                    controller.onServerError(false);
             }
         }
     }
@@ -112,11 +112,11 @@ public class SyncConnection extends LibrarySyncSession {
                     int command = inputStream.readInt();
                     if (command == 999) { // terminate
                         close();
-                        if (host != null && !this.merging) {
-                            host.onDisconnected();
+                        if (controller != null && !this.merging) {
+                            controller.onDisconnected();
                         }
                         break;
-                    } else if (command == 988) { // sync settings sent by the host
+                    } else if (command == 988) { // sync settings sent by the controller
                         boolean compareMetadata = inputStream.readBoolean();
                         boolean compareAllFiles = inputStream.readBoolean();
                         boolean shareChanges = inputStream.readBoolean();
@@ -138,7 +138,7 @@ public class SyncConnection extends LibrarySyncSession {
                         syncSettings.matchThreshold = matchThreshold;
                         syncSettings.direction = direction;
                     } else {
-                        dispatchCommand(inputStream, command);
+                        handleCommand(inputStream, command);
                     }
                 }
             }
@@ -148,8 +148,8 @@ public class SyncConnection extends LibrarySyncSession {
             if(cancelled2)
             {
                 close();
-                if(host != null && !this.merging)
-                    host.onDisconnected();
+                if(controller != null && !this.merging)
+                    controller.onDisconnected();
             }
          }
     }
@@ -255,7 +255,7 @@ public class SyncConnection extends LibrarySyncSession {
             try { clientSocket.close(); } catch (Exception e) {}
             clientSocket = null;
         }
-        outStream = null;
+        outputStream = null;
         this.closeDatabases();
     }
 
@@ -263,8 +263,8 @@ public class SyncConnection extends LibrarySyncSession {
     {
         MergeTask task = new MergeTask(addr, addr, peerCounter++, true, true, true, true, true, true, true, true, 0, 0);
         peers.put(addr, task);
-        if(host != null && !this.merging)
-            host.onPeerAdded(task);
+        if(controller != null && !this.merging)
+            controller.onPeerAdded(task);
         return task;
     }
 
@@ -288,8 +288,8 @@ public class SyncConnection extends LibrarySyncSession {
         beaconSender = new BeaconSender(this);
         beaconSender.execute();
 
-        String ip = com.quabevel.mobilesheetspro.sync.SyncConnection.getIpAddress(contextRef.get());
-        host.showMessage("IP: "+ip);
+        String ip = getLocalIpAddress();
+        controller.showMessage("IP: "+ip);
 
         (new Thread(this::acceptLoop)).start();
     }
@@ -308,24 +308,24 @@ public class SyncConnection extends LibrarySyncSession {
                         boolean autoShare = inputStream.readBoolean();
                         String name = inputStream.readUTF();
                         String address = clientSocket.getInetAddress().getHostAddress();
-                        if (host != null && !this.merging) {
+                        if (controller != null && !this.merging) {
                             SyncPeer info = new SyncPeer(name, address);
                             session = new ClientSession(info);
-                            host.onClientConnected(info);
+                            controller.onClientConnected(info);
                             if (autoShare)
                             {
                                 try {
-                                    outStream.writeInt(988);
-                                    outStream.writeBoolean(syncSettings.compareMetadata);
-                                    outStream.writeBoolean(syncSettings.compareAllFiles);
-                                    outStream.writeBoolean(syncSettings.shareChanges);
-                                    outStream.writeBoolean(syncSettings.syncSets);
-                                    outStream.writeBoolean(syncSettings.syncAnnotations);
-                                    outStream.writeBoolean(syncSettings.readAnnotations);
-                                    outStream.writeBoolean(syncSettings.removeAnnotations);
-                                    outStream.writeBoolean(syncSettings.useExactMatch);
-                                    outStream.writeInt(syncSettings.matchThreshold);
-                                    outStream.writeInt(syncSettings.direction);
+                                    outputStream.writeInt(988);
+                                    outputStream.writeBoolean(syncSettings.compareMetadata);
+                                    outputStream.writeBoolean(syncSettings.compareAllFiles);
+                                    outputStream.writeBoolean(syncSettings.shareChanges);
+                                    outputStream.writeBoolean(syncSettings.syncSets);
+                                    outputStream.writeBoolean(syncSettings.syncAnnotations);
+                                    outputStream.writeBoolean(syncSettings.readAnnotations);
+                                    outputStream.writeBoolean(syncSettings.removeAnnotations);
+                                    outputStream.writeBoolean(syncSettings.useExactMatch);
+                                    outputStream.writeInt(syncSettings.matchThreshold);
+                                    outputStream.writeInt(syncSettings.direction);
                                 } catch (Exception e) { }
                             }
 
@@ -333,8 +333,8 @@ public class SyncConnection extends LibrarySyncSession {
                         }
                     } else if (command == 999) { // terminate
                         if (session != null) {
-                            if (host != null && !this.merging) {
-                                host.onClientDisconnected(session.info);
+                            if (controller != null && !this.merging) {
+                                controller.onClientDisconnected(session.info);
                             }
                             try {
                                 session.output.close();
@@ -361,7 +361,7 @@ public class SyncConnection extends LibrarySyncSession {
                         }
                         return;
                     } else {
-                        dispatchCommand(inputStream, command);
+                        handleCommand(inputStream, command);
                     }
                 }
             }
@@ -370,8 +370,8 @@ public class SyncConnection extends LibrarySyncSession {
         {
             if(session != null)
             {
-                if(host != null && !this.merging)
-                    host.onClientDisconnected(session.info);
+                if(controller != null && !this.merging)
+                    controller.onClientDisconnected(session.info);
                 if(!this.merging) {
                     // Resume sending out broadcast announcements
                     if(beaconSender != null)
@@ -408,7 +408,7 @@ public class SyncConnection extends LibrarySyncSession {
                 clientSocket.setReuseAddress(true);
                 clientSocket.connect(new InetSocketAddress(peer.address, syncPort));
                 cancelled2 = true;
-                // Set the sync preferences from the host
+                // Set the sync preferences from the controller
                 syncSettings.matchThreshold = peer.matchThreshold;
                 syncSettings.compareMetadata = peer.compareMetadata;
                 syncSettings.compareAllFiles = peer.compareAllFiles;
@@ -419,23 +419,23 @@ public class SyncConnection extends LibrarySyncSession {
                 syncSettings.removeAnnotations = peer.removeAnnotations;
                 syncSettings.useExactMatch = peer.useExactMatch;
                 syncSettings.direction = peer.direction;
-                if(host != null && !merging)
-                    host.onConnected(peer);
+                if(controller != null && !merging)
+                    controller.onConnected(peer);
                 try {
-                    outStream = new DataOutputStream(clientSocket.getOutputStream());
-                    outStream.writeInt(888);
-                    // Ask the host to send back its sync settings
-                    outStream.writeBoolean(peer.requestSettings);
-                    outStream.writeUTF(host.deviceName);
-                    outStream.flush();
+                    outputStream = new DataOutputStream(clientSocket.getOutputStream());
+                    outputStream.writeInt(888);
+                    // Ask the controller to send back its sync settings
+                    outputStream.writeBoolean(peer.requestSettings);
+                    outputStream.writeUTF(controller.deviceName);
+                    outputStream.flush();
                 } catch (Exception e) {
                 }
                 this.readLoop();
             } catch (Exception e) {
                 cancelled2 = false;
                 // Alert UI to error if regular connect failed
-                if (host != null && !merging)
-                    host.onConnectFailed(peer);
+                if (controller != null && !merging)
+                    controller.onConnectFailed(peer);
             }
         }).start();
     }
@@ -446,8 +446,8 @@ public class SyncConnection extends LibrarySyncSession {
             cancelled = true;
         new Thread(() -> {
             try {
-                outStream.writeInt(999);
-                outStream.flush();
+                outputStream.writeInt(999);
+                outputStream.flush();
             } catch (Exception e) {
 
             }
