@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.quabevel.mobilesheetspro.settings.AppSettings;
-import com.quabevel.mobilesheetspro.storage.DebugLog;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -51,7 +51,7 @@ public class BtClientConnector {
         if(owner != null) {
             new Thread(() -> {
                 try {
-                    owner.writeCode(BtClientConnector.ID_STOP);
+                    owner.writeInt(BtClientConnector.ID_STOP);
                 } catch (IOException e) {
                 }
 
@@ -91,7 +91,7 @@ public class BtClientConnector {
                 socket = device.createRfcommSocketToServiceRecord(serviceUuid);
             } catch(IOException e) {
                 if(AppSettings.previewOption) {
-                    DebugLog.log("BtClientSocket createRfcommSocketToServiceRecord failed: " + e.toString());
+                    Log.d("BtSync", "BtClientSocket createRfcommSocketToServiceRecord failed: " + e.toString());
                 }
                 e.printStackTrace();
             }
@@ -101,7 +101,7 @@ public class BtClientConnector {
                     socket.connect();
                 } catch(IOException e) {
                     if(AppSettings.previewOption) {
-                        DebugLog.log("BtClientSocket connect failed: " + e.toString());
+                        Log.d("BtSync", "BtClientSocket connect failed: " + e.toString());
                     }
                     e.printStackTrace();
 
@@ -124,9 +124,9 @@ public class BtClientConnector {
                 owner.startClientSession(socket, peer);
 
                 // send the session name
-                owner.writeCode(ID_SYNC_PEER);
+                owner.writeInt(ID_SYNC_PEER);
                 owner.writeString(sessionName);
-                owner.flushBuffer();
+                owner.flush();
 
                 // notify the listener that the connection started
                 if(listener != null) {

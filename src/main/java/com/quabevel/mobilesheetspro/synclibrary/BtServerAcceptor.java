@@ -8,7 +8,7 @@ import android.content.Context;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
-import com.quabevel.mobilesheetspro.storage.DebugLog;
+import android.util.Log;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -108,7 +108,7 @@ public class BtServerAcceptor {
                     }
 
                     if(AppSettings.previewOption) {
-                        DebugLog.log("BtServerSocket listenUsingRfcommWithServiceRecord failed: " + e.toString());
+                        Log.d("BtSync", "BtServerSocket listenUsingRfcommWithServiceRecord failed: " + e.toString());
                     }
                 }
 
@@ -141,7 +141,7 @@ public class BtServerAcceptor {
                                 AppUtils.showLongToast(context, context.getString(StringResourceIds.bluetooth_connection_failed, e.toString()));
 
                                 if (AppSettings.previewOption) {
-                                    DebugLog.log("BtServerSocket accept failed: " + e.toString());
+                                    Log.d("BtSync", "BtServerSocket accept failed: " + e.toString());
                                 }
                             }
                             break;

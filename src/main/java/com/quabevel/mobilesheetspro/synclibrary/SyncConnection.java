@@ -610,28 +610,28 @@ public class SyncConnection extends LibrarySyncSession {
                             if(peerInfo != null && !addPeer)
                             {
                                 owner.peers.remove(peer);
-                                if(owner.host != null && !owner.merging)
-                                    owner.host.onPeerRemoved(peerInfo);
+                                if(owner.controller != null && !owner.merging)
+                                    owner.controller.onPeerRemoved(peerInfo);
                             }
                             else if(peerInfo == null && addPeer)
                             {
-                                if(owner.host != null && !owner.merging) {
+                                if(owner.controller != null && !owner.merging) {
                                     peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                     owner.peers.put(peer, peerInfo);
-                                    owner.host.onPeerAdded(peerInfo);
+                                    owner.controller.onPeerAdded(peerInfo);
                                 }
                             }
                             else if(peerInfo != null && !message.equals(peerInfo.name))
                             {
                                 // Remove the peer. This may have been a name change
                                 owner.peers.remove(peer);
-                                if(owner.host != null && !owner.merging)
-                                    owner.host.onPeerRemoved(peerInfo);
+                                if(owner.controller != null && !owner.merging)
+                                    owner.controller.onPeerRemoved(peerInfo);
                                 // Add it
                                 peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                 owner.peers.put(peer, peerInfo);
-                                if(owner.host != null && !owner.merging)
-                                    owner.host.onPeerAdded(peerInfo);
+                                if(owner.controller != null && !owner.merging)
+                                    owner.controller.onPeerAdded(peerInfo);
                             }
                         }
                     }

@@ -107,7 +107,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         AppUtils.releaseWakeLock(wakeLock);
         if(keepScreenOn) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         contentView.setVisibility(View.GONE);
-        syncManager.scanner.active = false;
+        syncManager.scanner.running = false;
         if(syncManager.isConnecting()) {
             onItemSynced(currentPeer);
         }
