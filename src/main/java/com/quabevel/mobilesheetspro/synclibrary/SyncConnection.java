@@ -113,7 +113,7 @@ public class SyncConnection extends LibrarySyncSession {
                     if (command == 999) { // terminate
                         close();
                         if (controller != null && !this.merging) {
-                            controller.onDisconnected();
+                            controller.finishTransfer();
                         }
                         break;
                     } else if (command == 988) { // sync settings sent by the controller
@@ -149,7 +149,7 @@ public class SyncConnection extends LibrarySyncSession {
             {
                 close();
                 if(controller != null && !this.merging)
-                    controller.onDisconnected();
+                    controller.finishTransfer();
             }
          }
     }
@@ -264,7 +264,7 @@ public class SyncConnection extends LibrarySyncSession {
         MergeTask task = new MergeTask(addr, addr, peerCounter++, true, true, true, true, true, true, true, true, 0, 0);
         peers.put(addr, task);
         if(controller != null && !this.merging)
-            controller.onPeerAdded(task);
+            controller.notifyItemComplete(task);
         return task;
     }
 
@@ -289,7 +289,7 @@ public class SyncConnection extends LibrarySyncSession {
         beaconSender.execute();
 
         String ip = getLocalIpAddress();
-        controller.showMessage("IP: "+ip);
+        controller.onMessage("IP: "+ip);
 
         (new Thread(this::acceptLoop)).start();
     }
@@ -311,7 +311,7 @@ public class SyncConnection extends LibrarySyncSession {
                         if (controller != null && !this.merging) {
                             SyncPeer info = new SyncPeer(name, address);
                             session = new ClientSession(info);
-                            controller.onClientConnected(info);
+                            controller.notifyItemLoaded(info);
                             if (autoShare)
                             {
                                 try {
@@ -334,7 +334,7 @@ public class SyncConnection extends LibrarySyncSession {
                     } else if (command == 999) { // terminate
                         if (session != null) {
                             if (controller != null && !this.merging) {
-                                controller.onClientDisconnected(session.info);
+                                controller.onSyncReport(session.info);
                             }
                             try {
                                 session.output.close();
@@ -371,7 +371,7 @@ public class SyncConnection extends LibrarySyncSession {
             if(session != null)
             {
                 if(controller != null && !this.merging)
-                    controller.onClientDisconnected(session.info);
+                    controller.onSyncReport(session.info);
                 if(!this.merging) {
                     // Resume sending out broadcast announcements
                     if(beaconSender != null)
@@ -420,7 +420,7 @@ public class SyncConnection extends LibrarySyncSession {
                 syncSettings.useExactMatch = peer.useExactMatch;
                 syncSettings.direction = peer.direction;
                 if(controller != null && !merging)
-                    controller.onConnected(peer);
+                    controller.onMergeTaskStarted(peer);
                 try {
                     outputStream = new DataOutputStream(clientSocket.getOutputStream());
                     outputStream.writeInt(888);
@@ -435,7 +435,7 @@ public class SyncConnection extends LibrarySyncSession {
                 cancelled2 = false;
                 // Alert UI to error if regular connect failed
                 if (controller != null && !merging)
-                    controller.onConnectFailed(peer);
+                    controller.notifyItemError(peer);
             }
         }).start();
     }
@@ -611,14 +611,14 @@ public class SyncConnection extends LibrarySyncSession {
                             {
                                 owner.peers.remove(peer);
                                 if(owner.controller != null && !owner.merging)
-                                    owner.controller.onPeerRemoved(peerInfo);
+                                    owner.controller.notifyItemError(peerInfo);
                             }
                             else if(peerInfo == null && addPeer)
                             {
                                 if(owner.controller != null && !owner.merging) {
                                     peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                     owner.peers.put(peer, peerInfo);
-                                    owner.controller.onPeerAdded(peerInfo);
+                                    owner.controller.notifyItemComplete(peerInfo);
                                 }
                             }
                             else if(peerInfo != null && !message.equals(peerInfo.name))
@@ -626,12 +626,12 @@ public class SyncConnection extends LibrarySyncSession {
                                 // Remove the peer. This may have been a name change
                                 owner.peers.remove(peer);
                                 if(owner.controller != null && !owner.merging)
-                                    owner.controller.onPeerRemoved(peerInfo);
+                                    owner.controller.notifyItemError(peerInfo);
                                 // Add it
                                 peerInfo = new MergeTask(message, peer, owner.peerCounter++, compareMetadata, compareAllFiles, shareChanges, syncSets, syncAnnotations, readAnnotations, removeAnnotations, useExactMatch, matchThreshold, direction);
                                 owner.peers.put(peer, peerInfo);
                                 if(owner.controller != null && !owner.merging)
-                                    owner.controller.onPeerAdded(peerInfo);
+                                    owner.controller.notifyItemComplete(peerInfo);
                             }
                         }
                     }
