@@ -869,7 +869,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
         try {
             removeMissingItems(composers, host.database.composersById);
-            removeMissingItems(albums, host.database.albumsById);
+            removeMissingItems(albums, host.database.booksById);
             removeMissingItems(artists, host.database.artistsById);
             removeMissingItems(years, host.database.yearsById);
             removeMissingItems(signatures, host.database.signaturesById);
@@ -1535,7 +1535,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 genreSelector.refresh();
                 genres = genreSelector.getItems().getCheckedValues();
                 composers = readSelectedIdsList(xpath, "SelectedComposers", filterNode, host.database.composersById);
-                albums = readSelectedIdsList(xpath, "SelectedAlbums", filterNode, host.database.albumsById);
+                albums = readSelectedIdsList(xpath, "SelectedAlbums", filterNode, host.database.booksById);
                 artists = readSelectedIdsList(xpath, "SelectedArtists", filterNode, host.database.artistsById);
                 years = readSelectedIdsList(xpath, "SelectedYears", filterNode, host.database.yearsById);
                 signatures = readSelectedIdsList(xpath, "SelectedSignatures", filterNode, host.database.signaturesById);
