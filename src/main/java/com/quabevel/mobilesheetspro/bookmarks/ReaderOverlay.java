@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.bookmarks;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.quabevel.mobilesheetspro.core.SheetViewController;
 import com.quabevel.mobilesheetspro.core.SmartButtons;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
 import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 
 import java.util.ArrayList;
@@ -121,6 +123,10 @@ public class ReaderOverlay {
         linksPanel = new Panel(host.getPageLoader().getView(), ViewIds.btnLinks);
         smartButtonsPanel = new Panel(host.getAnnotationController().getView(), ViewIds.btnSmartButtons);
         metronomeSettings = new Panel(host.getGestureController().getView(), ViewIds.btnMetronome);
+        View annotate = activity.findViewById(ViewIds.btnAnnotations);
+        if (annotate != null)
+            annotate.setOnClickListener(v -> activity.startActivity(new Intent(activity, AnnotationsActivity.class)
+                    .putExtra(AnnotationsActivity.EXTRA_SONG_ID, host.getCurrentSong().index).putExtra(AnnotationsActivity.EXTRA_PAGE, host.getCurrentPage())));
     }
 
     /**

@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int afc_filechooser_activity = R.layout.afc_filechooser_activity;
     public static final int alphabet_item = R.layout.alphabet_item;
     public static final int alphabet_item_large = R.layout.alphabet_item_large;
+    public static final int annotations_activity = R.layout.annotations_activity;
     public static final int audio_tab_media_player = R.layout.audio_tab_media_player;
     public static final int auto_complete_removable_item = R.layout.auto_complete_removable_item;
     public static final int auto_scroll_settings_dialog = R.layout.auto_scroll_settings_dialog;

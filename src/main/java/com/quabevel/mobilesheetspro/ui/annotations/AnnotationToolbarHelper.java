@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.radaee.pdf.Document;
 import com.quabevel.mobilesheetspro.bookmarks.ReaderOverlay;
@@ -32,12 +32,10 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.AnnotationCache;
 import com.quabevel.mobilesheetspro.database.AnnotationLayers;
-import com.quabevel.mobilesheetspro.database.BaseDatabase;
-import com.quabevel.mobilesheetspro.database.FileEntry;
 import com.quabevel.mobilesheetspro.database.PageSettings;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
-import com.quabevel.mobilesheetspro.database.SongFile;
 import com.quabevel.mobilesheetspro.dialogs.DialogBase;
 import com.quabevel.mobilesheetspro.dialogs.WriteAnnotationsDialog;
 import com.quabevel.mobilesheetspro.export.FileUtils;
@@ -154,7 +152,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.textEditorPanel = new TextEditorPanel(activity);
         // The text editor panel is pushed down by the left container offset dimension, converted
         // to pixels.
-        this.textEditorPanel.setTopOffset((float) activity.getResources().getDimensionPixelSize(DimenIds.left_container_offset));
+        this.textEditorPanel.setTopBound((float) activity.getResources().getDimensionPixelSize(DimenIds.left_container_offset));
         this.stampPanel = new StampPanel(activity);
         this.penPanel = new PenSettingsWindow(activity);
         this.highlightPanel = new HighlightSettingsPanel(activity);
@@ -297,52 +295,52 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     private void showOptionsMenu() {
         PickerItem penItem = new PickerItem();
         Resources resources = this.activity.getResources();
-        penItem.setText(resources.getString(StringResourceIds.show_pen_settings));
+        penItem.setLabel(resources.getString(StringResourceIds.show_pen_settings));
         penItem.setIcon(resources.getDrawable(DrawableIds.draw_button));
         if (AnnotationSettings.showPenSettings) {
             penItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem highlightItem = new PickerItem();
-        highlightItem.setText(resources.getString(StringResourceIds.show_highlight_settings));
+        highlightItem.setLabel(resources.getString(StringResourceIds.show_highlight_settings));
         highlightItem.setIcon(resources.getDrawable(DrawableIds.highlight_button));
         if (AnnotationSettings.showHighlightSettings) {
             highlightItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem stampItem = new PickerItem();
-        stampItem.setText(resources.getString(StringResourceIds.show_stamp_settings));
+        stampItem.setLabel(resources.getString(StringResourceIds.show_stamp_settings));
         stampItem.setIcon(resources.getDrawable(DrawableIds.stamp_button));
         if (AnnotationSettings.showStampSettings) {
             stampItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem listItem = new PickerItem();
-        listItem.setText(resources.getString(StringResourceIds.show_list));
+        listItem.setLabel(resources.getString(StringResourceIds.show_list));
         listItem.setIcon(resources.getDrawable(DrawableIds.list_button));
-        if (AnnotationSettings.showList) {
+        if (AnnotationSettings.showGroupsBox) {
             listItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem toolboxItem = new PickerItem();
-        toolboxItem.setText(resources.getString(StringResourceIds.show_toolbox));
+        toolboxItem.setLabel(resources.getString(StringResourceIds.show_toolbox));
         toolboxItem.setIcon(resources.getDrawable(DrawableIds.toolbox2_button));
         if (AnnotationSettings.showToolbox) {
             toolboxItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem nudgeSelectItem = new PickerItem();
-        nudgeSelectItem.setText(resources.getString(StringResourceIds.show_nudge_select));
+        nudgeSelectItem.setLabel(resources.getString(StringResourceIds.show_nudge_select));
         nudgeSelectItem.setIcon(resources.getDrawable(DrawableIds.nudge_button));
         if (AnnotationSettings.showNudgeSelect) {
             nudgeSelectItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem nudgeOtherItem = new PickerItem();
-        nudgeOtherItem.setText(resources.getString(StringResourceIds.show_nudge_other));
+        nudgeOtherItem.setLabel(resources.getString(StringResourceIds.show_nudge_other));
         nudgeOtherItem.setIcon(resources.getDrawable(DrawableIds.nudge_button));
         if (AnnotationSettings.showNudgeOther) {
             nudgeOtherItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem gridItem = new PickerItem();
-        gridItem.setText(resources.getString(StringResourceIds.grid_settings_title));
+        gridItem.setLabel(resources.getString(StringResourceIds.grid_settings_title));
         gridItem.setIcon(resources.getDrawable(DrawableIds.grid_size));
         PickerItem stylusItem = new PickerItem();
-        stylusItem.setText(resources.getString(StringResourceIds.stylus_mode));
+        stylusItem.setLabel(resources.getString(StringResourceIds.stylus_mode));
         stylusItem.setIcon(resources.getDrawable(DrawableIds.stylus_button));
         if (AnnotationSettings.stylusMode) {
             stylusItem.setIconColor(ColorResources.button_color_active);
@@ -350,29 +348,29 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         PickerItem touchItem = null;
         if (AnnotationSettings.stylusMode) {
             touchItem = new PickerItem();
-            touchItem.setText(resources.getString(StringResourceIds.enable_touch_in_stylus_mode));
+            touchItem.setLabel(resources.getString(StringResourceIds.enable_touch_in_stylus_mode));
             touchItem.setIcon(resources.getDrawable(DrawableIds.touch_input));
-            if (AnnotationSettings.touchInStylusMode) {
+            if (AnnotationSettings.touchSmEnabled) {
                 touchItem.setIconColor(ColorResources.button_color_active);
             }
         }
         PickerItem einkItem = new PickerItem();
-        einkItem.setText(resources.getString(StringResourceIds.eink_mode));
+        einkItem.setLabel(resources.getString(StringResourceIds.eink_mode));
         einkItem.setIcon(resources.getDrawable(DrawableIds.eink_mode));
         if (AnnotationSettings.einkMode) {
             einkItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem autoSaveItem = new PickerItem();
-        autoSaveItem.setText(resources.getString(StringResourceIds.auto_save_turn));
+        autoSaveItem.setLabel(resources.getString(StringResourceIds.auto_save_turn));
         autoSaveItem.setIcon(resources.getDrawable(DrawableIds.save_small_button));
         if (AnnotationSettings.autoSave) {
             autoSaveItem.setIconColor(ColorResources.button_color_active);
         }
         PickerItem writeItem = new PickerItem();
-        writeItem.setText(this.activity.getString(StringResourceIds.write_annotations_to_file));
+        writeItem.setLabel(this.activity.getString(StringResourceIds.write_annotations_to_file));
         writeItem.setIcon(resources.getDrawable(DrawableIds.save_small_button));
         PickerItem highlightBehindItem = new PickerItem();
-        highlightBehindItem.setText(this.activity.getString(StringResourceIds.draw_highlight_behind));
+        highlightBehindItem.setLabel(this.activity.getString(StringResourceIds.draw_highlight_behind));
         highlightBehindItem.setIcon(resources.getDrawable(DrawableIds.highlight_button));
         if (ScoreSettings.drawHighlightBehind) {
             highlightBehindItem.setIconColor(ColorResources.button_color_active);
@@ -396,14 +394,14 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         }
         // Stays highlighted while the menu is open. Both dismissing the menu and picking an item
         // clear the highlight.
-        this.moreOptionsButton.activate();
+        this.moreOptionsButton.setChecked(true);
         itemPickerDialog.setDismissListener((ItemPickerDialog.DismissListener) () -> {
-            this.moreOptionsButton.deactivate();
-            ReaderOverlay.refresh(this.activity);
+            this.moreOptionsButton.setChecked(false);
+            ReaderOverlay.applySystemUiVisibility(this.activity);
         });
         // Positions follow the order in which the items were added above
-        itemPickerDialog.setItemClickListener((picker, position, itemId) -> {
-            this.moreOptionsButton.deactivate();
+        itemPickerDialog.setOnItemClickListener((picker, position, itemId) -> {
+            this.moreOptionsButton.setChecked(false);
             if (position == 0) {
                 updatePenVisibility(true);
             } else if (position == 1) {
@@ -431,16 +429,16 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
             } else if (position == 12) {
                 AnnotationSettings.toggleAutoSave(this.activity);
             } else if (position == 13) {
-                AnnotationSettings.toggleTouchInStylusMode(this.activity);
+                AnnotationSettings.toggleTouchSm(this.activity);
             }
         });
-        itemPickerDialog.showBelow(this.moreOptionsButton);
+        itemPickerDialog.showAt(this.moreOptionsButton);
     }
 
     protected void showGridSettings() {
         DialogBase dialog = new GridSettingsDialog(this.activity);
-        dialog.setDismissCallback(dialogInterface -> ReaderOverlay.refresh(this.activity));
-        dialog.showDialog();
+        dialog.setOnDismissListener(dialogInterface -> ReaderOverlay.applySystemUiVisibility(this.activity));
+        dialog.show();
     }
 
     /**
@@ -482,14 +480,14 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     void exportAnnotations() {
         AnnotationsActivity annotationsActivity = this.activity;
         Song song = annotationsActivity.song;
-        if (song == null || song.getFileForPage(annotationsActivity.viewer.getCurrentPage()) == null) {
+        if (song == null || song.getSongAt(annotationsActivity.viewer.getCurrentPage()) == null) {
             AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.errorExportingAnnotations));
             return;
         }
         DialogBase dialogBase = new WriteAnnotationsDialog(this.activity, this.activity.song, this.activity.viewer.getCurrentPage(),
                 (pageSel, requireFullRange, curPage, resetCrop, resetRotation) -> startExport(pageSel, requireFullRange, curPage, resetCrop, resetRotation));
-        dialogBase.setDismissCallback(dialogInterface -> ReaderOverlay.refresh(this.activity));
-        dialogBase.showDialog();
+        dialogBase.setOnDismissListener(dialogInterface -> ReaderOverlay.applySystemUiVisibility(this.activity));
+        dialogBase.show();
     }
 
     /**
@@ -497,7 +495,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      */
     private void startExport(int pageSel, boolean requireFullRange, int curPage, boolean resetCrop, boolean resetRotation) {
         this.cancelExport = false;
-        new WriteAnnotationsTask(this, pageSel, requireFullRange, curPage, resetCrop, resetRotation).start(new Void[0]);
+        new WriteAnnotationsTask(this, pageSel, requireFullRange, curPage, resetCrop, resetRotation).execute(new Void[0]);
     }
 
     /**
@@ -509,7 +507,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         edit.putBoolean("draw_highlight_behind", ScoreSettings.drawHighlightBehind);
         AppUtils.applyPreferences(edit);
-        this.activity.viewer.refresh(false);
+        this.activity.viewer.refreshView(false);
     }
 
     /**
@@ -530,10 +528,10 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      */
     void confirmSaveThenExport() {
         if (this.activity.undoManager.canUndo() || this.activity.annotationsModified) {
-            l.a_2 builder = AppUtils.createAlertDialogBuilder((Context) this.activity);
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) this.activity);
             Resources resources = this.activity.getResources();
-            builder.a(resources.getString(StringResourceIds.save_prompt));
-            builder.c(resources.getString(StringResourceIds.yesText), new DialogInterface.OnClickListener() {
+            builder.setMessage(resources.getString(StringResourceIds.save_prompt));
+            builder.setPositiveButton(resources.getString(StringResourceIds.yesText), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     AnnotationToolbarHelper.this.activity.saveAnnotations(false);
                     UndoManager<Object> undoManager = AnnotationToolbarHelper.this.activity.undoManager;
@@ -545,7 +543,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                     AnnotationToolbarHelper.this.exportAnnotations();
                 }
             });
-            builder.b(resources.getString(StringResourceIds.noText), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(resources.getString(StringResourceIds.noText), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     UndoManager<Object> undoManager = AnnotationToolbarHelper.this.activity.undoManager;
                     if (undoManager != null) {
@@ -556,13 +554,13 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                     AnnotationToolbarHelper.this.exportAnnotations();
                 }
             });
-            builder.a(resources.getString(StringResourceIds.cancelText), (DialogInterface.OnClickListener) null);
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.setNeutralButton(resources.getString(StringResourceIds.cancelText), (DialogInterface.OnClickListener) null);
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialogInterface) {
-                    ReaderOverlay.refresh(AnnotationToolbarHelper.this.activity);
+                    ReaderOverlay.applySystemUiVisibility(AnnotationToolbarHelper.this.activity);
                 }
             });
-            builder.c();
+            builder.show();
             return;
         }
         exportAnnotations();
@@ -630,9 +628,9 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      */
     protected void updateListVisibility(boolean toggle) {
         if (toggle) {
-            AnnotationSettings.toggleList(this.activity);
+            AnnotationSettings.toggleGroupsBox(this.activity);
         }
-        if (AnnotationSettings.showList && this.activity.controlMode == 0) {
+        if (AnnotationSettings.showGroupsBox && this.activity.controlMode == 0) {
             this.leftContainerView.show();
         } else {
             this.leftContainerView.hide();
@@ -674,12 +672,12 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      */
     void loadSettings() {
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("annotation_settings", 0);
-        this.penPanel.loadSettings(sharedPreferences);
-        this.highlightPanel.loadSettings(sharedPreferences);
-        this.textEditorPanel.loadSettings(sharedPreferences);
-        this.stampPanel.loadSettings(sharedPreferences);
-        this.toolbarPanel.loadSettings(sharedPreferences);
-        this.bottomPanel.loadSettings(sharedPreferences);
+        this.penPanel.restoreSettings(sharedPreferences);
+        this.highlightPanel.restoreSettings(sharedPreferences);
+        this.textEditorPanel.loadPreferences(sharedPreferences);
+        this.stampPanel.restoreSettings(sharedPreferences);
+        this.toolbarPanel.loadPreferences(sharedPreferences);
+        this.bottomPanel.applyPreferences(sharedPreferences);
         this.listPanel.restore();
         int mode = sharedPreferences.getInt("ControlMode", 0);
         if (mode != 0) {
@@ -825,8 +823,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 TintableImageButton toolButton = this.activeToolButton;
                 if (toolButton != view && this.activeTopButton != view) {
                     if (toolButton != null) {
-                        toolButton.deactivate();
-                        this.activeTopButton.deactivate();
+                        toolButton.setChecked(false);
+                        this.activeTopButton.setChecked(false);
                     }
                     if (view == this.selectTool || view == this.selectTopButton) {
                         switchTool(0, this.selectTool, this.selectTopButton);
@@ -890,8 +888,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     void selectToolByIndex(int mode) {
         TintableImageButton toolButton = this.activeToolButton;
         if (toolButton != null) {
-            toolButton.deactivate();
-            this.activeTopButton.deactivate();
+            toolButton.setChecked(false);
+            this.activeTopButton.setChecked(false);
         }
         if (mode == 0) {
             switchTool(0, this.selectTool, this.selectTopButton);
@@ -924,8 +922,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
             annotationsActivity.setControlMode(mode);
             this.activeToolButton = toolButton;
             this.activeTopButton = topButton;
-            toolButton.activate();
-            topButton.activate();
+            toolButton.setChecked(true);
+            topButton.setChecked(true);
         }
     }
 
@@ -974,15 +972,15 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      * database untouched, and leaves any backups in the cache directory.
      */
     final void exportPages(int pageSel, boolean requireFullRange, int curPage, boolean resetCrop, boolean resetRotation) {
-        ArrayList<SongFile> files = new ArrayList<>();
+        ArrayList<PdfHandle> files = new ArrayList<>();
         Song song = new Song();
         song.copyFrom(this.activity.song);
         if (pageSel == 2) {
-            files.addAll(song.files);
+            files.addAll(song.songs);
         } else {
-            files.add(song.getFileForPage(curPage));
+            files.add(song.getSongAt(curPage));
         }
-        PdfExporter pdfExporter = new PdfExporter(this.activity, () -> this.cancelExport, this.activity.dataStore.displaySettings);
+        PdfExporter pdfExporter = new PdfExporter(this.activity, () -> this.cancelExport, this.activity.dataStore.linkManager);
         if (StorageSettings.useSdCardUri && StorageSettings.sdCardDocument != null) {
             pdfExporter.setStorageRoot(StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
         }
@@ -999,9 +997,9 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         // entries line up with the files list
         ArrayList<File> backups = new ArrayList<>();
         String cacheDirPath = FileUtils.getCacheDirPath(this.activity);
-        Iterator<SongFile> it = files.iterator();
+        Iterator<PdfHandle> it = files.iterator();
         while (it.hasNext()) {
-            FileEntry entry = it.next();
+            PdfHandle entry = it.next();
             if (entry.isRemote()) {
                 backups.add(null);
                 continue;
@@ -1020,7 +1018,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 backups.add(null);
             }
         }
-        for (SongFile songFile : files) {
+        for (PdfHandle songFile : files) {
             // Cancel is checked only between files. A file that has started is finished first.
             if (this.cancelExport) {
                 break;
@@ -1063,9 +1061,9 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 if (!requireFullRange || songFile.getPageRange().toString().equals("1-" + document.c())) {
                     songFile.setDocument(document);
                     if (pageSel == 0) {
-                        AnnotationRenderer.renderPage(song, document, curPage, this.activity.dataStore.displaySettings, -1);
+                        AnnotationRenderer.renderPage(song, document, curPage, this.activity.dataStore.linkManager, -1);
                     } else {
-                        AnnotationRenderer.renderDocument(song, document, this.activity.dataStore.displaySettings);
+                        AnnotationRenderer.renderDocument(song, document, this.activity.dataStore.linkManager);
                     }
                     // The in-place result comes from document.f(). For a SAF file it must also
                     // survive the copy back. A failure ends the whole export with a share-failure
@@ -1160,11 +1158,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.activity.song.copyFrom(song);
         if (pageSel == 0) {
             PageSettings page = this.activity.song.getPage(curPage);
-            AnnotationLayers layers = page.annotationLayers;
+            AnnotationLayers layers = page.annotations;
             if (layers != null && layers.size() > 0) {
-                this.activity.dataStore.database.deleteAnnotationLayers(page.annotationLayers);
+                this.activity.dataStore.database.deleteAnnotationLayers(page.annotations);
             }
-            AnnotationLayers remainingLayers = page.annotationLayers;
+            AnnotationLayers remainingLayers = page.annotations;
             if (remainingLayers != null) {
                 remainingLayers.clear();
             }
@@ -1177,11 +1175,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 this.activity.dataStore.database.beginTransaction();
                 for (int i = startPage; i < startPage + pageCount; i++) {
                     PageSettings page = this.activity.song.getPage(i);
-                    if (page.annotationLayers != null && page.annotationLayers.size() > 0) {
-                        this.activity.dataStore.database.deleteAnnotationLayers(page.annotationLayers, true);
+                    if (page.annotations != null && page.annotations.size() > 0) {
+                        this.activity.dataStore.database.deleteAnnotationLayers(page.annotations, true);
                     }
-                    if (page.annotationLayers != null) {
-                        page.annotationLayers.clear();
+                    if (page.annotations != null) {
+                        page.annotations.clear();
                     }
                 }
                 this.activity.dataStore.database.endTransaction(true);
@@ -1190,11 +1188,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.errorExportingAnnotations));
             }
         } else if (pageSel == 2 || pageSel < 0) {
-            BaseDatabase baseDatabase = this.activity.dataStore.database;
+            SongDatabase baseDatabase = this.activity.dataStore.database;
             Song exportedSong = this.activity.song;
-            baseDatabase.deleteSongAnnotations(exportedSong, new String[]{String.valueOf(exportedSong.id)}, false);
+            baseDatabase.deleteSongAnnotations(exportedSong, new String[]{String.valueOf(exportedSong.index)}, false);
             for (PageSettings page : this.activity.song.pages) {
-                AnnotationLayers layers = page.annotationLayers;
+                AnnotationLayers layers = page.annotations;
                 if (layers != null) {
                     layers.clear();
                 }
@@ -1206,7 +1204,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         Song currentSong = this.activity.song;
         database.updateSong(currentSong, currentSong, false);
         this.activity.dataStore.database.refreshSong(this.activity.song);
-        Song storedSong = this.activity.dataStore.database.getSongById(this.activity.song.id);
+        Song storedSong = this.activity.dataStore.database.getSongById(this.activity.song.index);
         if (storedSong != this.activity.song) {
             storedSong.copyFrom(this.activity.song);
         }
@@ -1216,7 +1214,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      * The delayed refresh is sent only if the editor was actually showing.
      */
     public void hideTextEditor() {
-        if (this.textEditorPanel.isShowing()) {
+        if (this.textEditorPanel.isVisible()) {
             this.textEditorPanel.hide();
             sendRefreshAfterDelay();
         }
@@ -1243,8 +1241,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      */
     public void onAnnotationSelected(TextAnnotation annotation) {
         this.textEditorPanel.loadAnnotation(annotation);
-        if (!this.textEditorPanel.isShowing()) {
-            ViewGroup displayedView = this.activity.viewer.getPager().getDisplayedView();
+        if (!this.textEditorPanel.isVisible()) {
+            ViewGroup displayedView = this.activity.viewer.getPageView();
             float left = annotation.bounds.left;
             float top = annotation.bounds.top + ((float) this.topLayout.getHeight());
             float right = annotation.bounds.right;
@@ -1256,8 +1254,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 bottom += (float) displayedView.getTop();
             }
             RectF rectF = new RectF(left, top, right, bottom);
-            if (this.textEditorPanel.overlaps(rectF)) {
-                PointF anchor = annotation.anchor;
+            if (this.textEditorPanel.overlapsRect(rectF)) {
+                PointF anchor = annotation.center;
                 this.textEditorPanel.showNear((int) anchor.x, (int) anchor.y, false, rectF);
             } else {
                 this.textEditorPanel.show();
@@ -1284,11 +1282,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
      * group indexes.
      */
     @Override
-    public void onGroupSelected(SpinnerWrapper spinnerWrapper, Spinner spinner, int position) {
+    public void onSpinnerItemSelected(SpinnerWrapper spinnerWrapper, Spinner spinner, int position) {
         int currentGroup;
         if (!this.initializing && !this.updating && position != -1 && spinnerWrapper == this.groupSpinner && (currentGroup = this.activity.currentGroup) != position) {
             this.activity.setCurrentGroup(position);
-            this.activity.undoManager.add(new UndoEntry<Object>("Group", "Group", Integer.valueOf(currentGroup), Integer.valueOf(position)));
+            this.activity.undoManager.recordAction(new UndoEntry<Object>("Group", "Group", Integer.valueOf(currentGroup), Integer.valueOf(position)));
         }
     }
 
@@ -1361,7 +1359,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     public void refreshAnnotationList(boolean keepSelection) {
         AnnotationsActivity annotationsActivity = this.activity;
         if (annotationsActivity != null) {
-            annotationsActivity.refreshAnnotations();
+            annotationsActivity.notifyChanged();
             AnnotationsActivity current = this.activity;
             if (current.annotations != null) {
                 ArrayList<CheckedItem> items = new ArrayList<>();
@@ -1430,8 +1428,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.stampTool = toolbox.stampButton;
         this.dropperTool = toolbox.dropperButton;
         this.eraserTool = toolbox.eraserButton;
-        this.selectTopButton.activate();
-        this.selectTool.activate();
+        this.selectTopButton.setChecked(true);
+        this.selectTool.setChecked(true);
         this.minusDrawable = this.activity.getResources().getDrawable(DrawableIds.minus_button);
         this.rectangleDrawable = this.activity.getResources().getDrawable(DrawableIds.rectangle);
         this.circleDrawable = this.activity.getResources().getDrawable(DrawableIds.circle);
@@ -1444,7 +1442,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.redoButton.setEnabled(false);
         // Hides the list when it is turned off. When it is on, its visibility comes from
         // listPanel.restore and loadSettings.
-        if (!AnnotationSettings.showList) {
+        if (!AnnotationSettings.showGroupsBox) {
             updateListVisibility(false);
         }
         updateToolboxVisibility(false);
@@ -1484,12 +1482,12 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.listCloseButton.setOnClickListener(this);
         refreshAnnotationList(false);
         this.annotationList.setOnItemClickListener(this);
-        this.penPanel.initViews();
-        this.highlightPanel.initViews();
-        this.textEditorPanel.initTextControls();
-        this.stampPanel.initStampControls();
-        this.bottomPanel.initViews();
-        this.toolbarPanel.initViews();
+        this.penPanel.bindListeners();
+        this.highlightPanel.bindListeners();
+        this.textEditorPanel.bindListeners();
+        this.stampPanel.setupListeners();
+        this.bottomPanel.bindListeners();
+        this.toolbarPanel.bindListeners();
         populateGroupSpinner();
         this.groupSpinner.setListener(this);
         this.initializing = false;
@@ -1503,14 +1501,14 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     public void scheduleRefresh(boolean force) {
         PenSettingsWindow pen = this.penPanel;
         if (pen != null) {
-            pen.getContentView().postDelayed(() -> {
-                this.penPanel.relayout();
-                this.highlightPanel.relayout();
-                this.textEditorPanel.relayout();
-                this.stampPanel.relayout();
-                this.bottomPanel.relayout();
-                this.toolbarPanel.relayout();
-                this.leftContainerView.relayout();
+            pen.getView2().postDelayed(() -> {
+                this.penPanel.updateScreenSize();
+                this.highlightPanel.updateScreenSize();
+                this.textEditorPanel.updateScreenSize();
+                this.stampPanel.updateScreenSize();
+                this.bottomPanel.updateScreenSize();
+                this.toolbarPanel.updateScreenSize();
+                this.leftContainerView.updateScreenSize();
             }, 250L);
         }
     }

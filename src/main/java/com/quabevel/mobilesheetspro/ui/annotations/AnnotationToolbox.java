@@ -43,7 +43,7 @@ public class AnnotationToolbox extends AnchoredPopup implements View.OnClickList
     }
 
     public void loadPreferences(SharedPreferences preferences) {
-        toolbarSettings.load();
+        toolbarSettings.restore();
     }
 
     /**

@@ -45,6 +45,14 @@ public class CheckedImageAdapter extends ArrayAdapter<CheckedItem> {
         this.textColor = textColor;
     }
 
+    /** The row shown as the current one; -1 for none. */
+    int selectedPosition = -1;
+
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+        notifyDataSetChanged();
+    }
+
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return getView(position, convertView, parent);
@@ -86,6 +94,7 @@ public class CheckedImageAdapter extends ArrayAdapter<CheckedItem> {
         holder.icon.setImageDrawable(item.icon);
         holder.label.setText(item.text);
 
+        row.setActivated(position == selectedPosition);
         return row;
     }
 }

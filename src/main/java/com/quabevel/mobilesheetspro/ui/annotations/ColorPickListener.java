@@ -17,13 +17,13 @@ class ColorPickListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
         // The swatch, the activity's fill color and the panel's own copy are all updated before
         // the dialog is reported closed. Cancel only reports the close.
         ViewUtils.setSwatchColor(owner.fillView, color);
-        owner.activity.setFillColor(color, 0);
+        owner.annotationsActivity.setFillColor(color, 0);
         owner.setFillColor(color);
-        ReaderOverlay.onDialogClosed(owner.activity);
+        ReaderOverlay.applySystemUiVisibility(owner.activity);
     }
 
     @Override
     public void onCancel(AmbilWarnaDialog dialog) {
-        ReaderOverlay.onDialogClosed(owner.activity);
+        ReaderOverlay.applySystemUiVisibility(owner.activity);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -30,7 +30,7 @@ public class GridSettingsDialog extends DialogBase implements CompoundButton.OnC
     }
 
     @Override
-    protected void setupContent(View layout, l.a_2 builder) {
+    protected void setupContent(View layout, AlertDialog.Builder builder) {
         snapToGridBox = (CheckBox) layout.findViewById(ViewIds.checkSnapToGrid);
         drawGridBox = (CheckBox) layout.findViewById(ViewIds.checkDrawGrid);
         cellSizeSlider = (SeekBar) layout.findViewById(ViewIds.sliderCellSize);
@@ -84,7 +84,7 @@ public class GridSettingsDialog extends DialogBase implements CompoundButton.OnC
         if(v == cellSizeValue) {
             // The prompt accepts 1 to 60.
             InputNumberDialog dlg = new InputNumberDialog(activity, activity.getString(StringResourceIds.cell_size_prompt), AnnotationSettings.gridSize, 1, 60, this, cellSizeValue);
-            dlg.showDialog();
+            dlg.show();
             return true;
         }
         return false;
@@ -96,10 +96,10 @@ public class GridSettingsDialog extends DialogBase implements CompoundButton.OnC
     }
 
     @Override
-    public void onDismiss() {}
+    public void onDismissed() {}
 
     @Override
-    public void onCellSizeChanged(View caller, int newValue) {
+    public void onValueChanged(View caller, int newValue) {
         if(caller == cellSizeValue)
         {
             activity.setGridSize(newValue);

@@ -84,7 +84,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
         this.minusButton = (ImageButton)this.view.findViewById(ViewIds.btnMinusLineWidth);
         this.plusButton = (ImageButton)this.view.findViewById(ViewIds.btnPlusLineWidth);
         this.showAdditionalButton = (TintableImageButton)this.view.findViewById(ViewIds.btnShowAdditionalHighlight);
-        this.showAdditionalButton.initialize();
+        this.showAdditionalButton.applyTint();
 
         this.lineWidthLabel = (TextView)this.view.findViewById(ViewIds.lineWidthLabel);
         this.colorLabel = (TextView)this.view.findViewById(ViewIds.highlightColorLabel);
@@ -123,7 +123,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
     @Override
     public void onRelease(ImageButton view) {
         this.annotationsActivity.commitChanges();
-        this.annotationsActivity.drawView.refreshAnnotations();
+        this.annotationsActivity.drawingView.notifyChanged();
     }
 
     public void bindListeners()
@@ -213,7 +213,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
             edit.putBoolean("highlight_window_expanded", this.expanded);
             AppUtils.applyPreferences(edit);
 
-            this.showAdditionalButton.setExpanded(this.expanded);
+            this.showAdditionalButton.setChecked(this.expanded);
         }
 
     }
@@ -260,8 +260,8 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
                 if(view == this.lineWidthEdit) {
                     // The preview redraws with the activity's current line width and this panel's
                     // colour. Unlike the alpha branch, the event still passes to the base class.
-                    PreviewSliderDialog slider = new PreviewSliderDialog(this.annotationsActivity, this.annotationsActivity.getString(StringResourceIds.line_width_prompt), this.annotationsActivity.lineWidth, 1, 100, this, this.lineWidthEdit, new PreviewSliderDialog.SliderPreviewCallback() {
-                        public void OnNewValue(PreviewSliderDialog.PreviewView panel) {
+                    PreviewSliderDialog slider = new PreviewSliderDialog(this.annotationsActivity, this.annotationsActivity.getString(StringResourceIds.line_width_prompt), this.annotationsActivity.lineWidth, 1, 100, this, this.lineWidthEdit, new PreviewSliderDialog.PreviewListener() {
+                        public void onPreviewReady(PreviewWindow panel) {
                             panel.setLineWidth(HighlightSettingsPanel.this.annotationsActivity.lineWidth);
                             panel.setColor(HighlightSettingsPanel.this.color);
                         }
@@ -298,7 +298,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
     }
 
     @Override
-    public void onNumberEntered(View originator, int number)
+    public void onValueChanged(View originator, int number)
     {
         if(originator == this.alphaValue) {
             this.annotationsActivity.setAlpha(number, true, 2);
@@ -314,10 +314,10 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
     }
 
     @Override
-    public void onPanelClosed() {
+    public void onDismissed() {
         // Gives focus back to the drawing view so it receives input again once the panel closes.
-        this.annotationsActivity.drawView.focusView.requestFocus();
-        this.annotationsActivity.drawView.onToolWindowClosed();
+        this.annotationsActivity.drawingView.focusView.requestFocus();
+        this.annotationsActivity.drawingView.onToolWindowClosed();
         ReaderOverlay.applySystemUiVisibility(this.annotationsActivity);
     }
 
@@ -354,7 +354,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
     @Override
     public void onPress(ImageButton view) {
         // Old snapshots are dropped so each hold starts from a fresh saved state.
-        this.annotationsActivity.savedAnnotations.clear();
+        this.annotationsActivity.originalAnnotations.clear();
         Iterator iterator = this.annotationsActivity.selectedAnnotations.iterator();
 
         while(true) {
@@ -368,7 +368,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
                 a = (Annotation)iterator.next();
             } while(a.getType() != 1 && a.getType() != 2);
 
-            this.annotationsActivity.savedAnnotations.put(a, a.clone());
+            this.annotationsActivity.originalAnnotations.put(a, a.clone());
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.ui.views.AnchoredPopup;
-import com.quabevel.mobilesheetspro.ui.views.PageView;
 import com.quabevel.mobilesheetspro.ui.views.PanelSettings;
 
 import java.util.concurrent.RejectedExecutionException;
@@ -44,11 +43,11 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 		upButton = (ImageButton) view.findViewById(ViewIds.btnUpArrow);
 		downButton = (ImageButton) view.findViewById(ViewIds.btnDownArrow);
 
-		settings = new PanelSettings(context, this, "annotation_settings_nudge");
+		settings = new PanelSettings(activity, this, "annotation_settings_nudge");
 	}
 
 	public void applyPreferences(SharedPreferences prefs) {
-		settings.apply();
+		settings.restore();
 	}
 
 	public void repeatNudge(final ImageButton buttonPressed) {
@@ -77,12 +76,10 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 					ydir = 0;
 				}
 
-				final PageView activedView = activity.viewer.getReaderView().getDisplayedView();
+				final AnnotationsActivity.DrawingView activedView = activity.drawingView;
 				// With no displayed view, neither beginNudge runs nor a message is sent.
 				if (activedView == null) return;
-				// Assumes the displayed view is a SheetView, otherwise this throws
-				// ClassCastException.
-				final SheetView sv = (SheetView) activedView;
+				final AnnotationsActivity.DrawingView sv = activedView;
 
 				activity.beginNudge(0, 0, activedView);
 
@@ -103,7 +100,7 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 					activity.moveSelection(currentX, currentY, activedView);
 
 					try {
-						sv.redraw();
+						sv.notifyChanged();
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						break;
@@ -151,16 +148,16 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 		// A nudge starts only with a non-empty selection, but ACTION_UP below clears the flag
 		// regardless.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if (v == leftButton && activity.selection.size() > 0) {
+			if (v == leftButton && activity.selectedAnnotations.size() > 0) {
 				leftHeld = true;
 				repeatNudge(leftButton);
-			} else if (v == rightButton && activity.selection.size() > 0) {
+			} else if (v == rightButton && activity.selectedAnnotations.size() > 0) {
 				rightHeld = true;
 				repeatNudge(rightButton);
-			} else if (v == upButton && activity.selection.size() > 0) {
+			} else if (v == upButton && activity.selectedAnnotations.size() > 0) {
 				upHeld = true;
 				repeatNudge(upButton);
-			} else if (v == downButton && activity.selection.size() > 0) {
+			} else if (v == downButton && activity.selectedAnnotations.size() > 0) {
 				downHeld = true;
 				repeatNudge(downButton);
 			}

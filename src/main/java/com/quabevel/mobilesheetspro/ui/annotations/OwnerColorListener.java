@@ -16,8 +16,8 @@ class OwnerColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 	public void onOk(AmbilWarnaDialog dialog, int color) {
 		// Updates the preview, the tool color and the owner state in that order.
 		ViewUtils.setSwatchColor(owner.fillPreview, color);
-		owner.activity.setToolColor(color, 1);
-		owner.updateColor(color);
+		owner.activity.setColor(color, 1);
+		owner.applyFillColor(color);
 		// Both outcomes restore the reader's system UI visibility once the dialog closes.
 		ReaderOverlay.applySystemUiVisibility(owner.activity);
 	}

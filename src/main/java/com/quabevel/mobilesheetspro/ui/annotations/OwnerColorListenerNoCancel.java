@@ -19,8 +19,8 @@ class OwnerColorListenerNoCancel implements AmbilWarnaDialog.OnAmbilWarnaListene
 	@Override
 	public void onOk(AmbilWarnaDialog dialog, int color) {
 		ViewUtils.setSwatchColor(owner.fillPreview, color);
-		owner.activity.setToolColor(color, 1);
-		owner.updateColor(color);
+		owner.activity.setColor(color, 1);
+		owner.applyFillColor(color);
 	}
 	@Override
 	public void onCancel(AmbilWarnaDialog dialog) {

@@ -125,7 +125,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         penAlphaLabel = (TextView) view.findViewById(ViewIds.labelPenAlpha);
 
         populatePenModes();
-        smoothModeSpinner.select(activity.smoothingMode, true);
+        smoothModeSpinner.setSelection(activity.smoothingMode, true);
 
         // This replaces the wrapper made above with one that has icons and already has this window
         // as its listener. The icon order sets the draw-type indices, and restoreSettings defaults
@@ -137,7 +137,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         // The key "annotation_settings_pen" names this panel's saved state, which restoreSettings
         // loads first.
-        panelState = new PanelSettings(ownerActivity, this, "annotation_settings_pen");
+        panelState = new PanelSettings(activity, this, "annotation_settings_pen");
     }
 
     public void bindListeners() {
@@ -157,7 +157,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         lineWidthInput.setOnKeyListener(null);
         lineWidthInput.setOnTouchListener(this);
 
-        // One tap or a hold on either button goes through onPress, onRepeat and onRepeatFinished
+        // One tap or a hold on either button goes through onPress, onRepeat and onRelease
         // below.
         minusRepeater = new RepeatTouchListener(this, minusButton, 100);
         plusRepeater = new RepeatTouchListener(this, plusButton, 100);
@@ -193,10 +193,10 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             hideWithKeyboard();
         } else if (v == colorPreview) {
             AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, penColor, this);
-            dlg.d();
+            dlg.show();
         } else if (v == fillPreview) {
             AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, fillColor, new OwnerColorListener(this));
-            dlg.d();
+            dlg.show();
         } else if (v == showAdditionalButton) {
             // The expanded state is saved under "pen_window_expanded" and read back by
             // restoreSettings, where it defaults to true.
@@ -214,7 +214,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             edit.putBoolean("pen_window_expanded", expanded);
             AppUtils.applyPreferences(edit);
 
-            showAdditionalButton.setExpandedState(expanded);
+            showAdditionalButton.setChecked(expanded);
         }
     }
 
@@ -231,7 +231,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             return;
 
         // we get a 0-based number
-        activity.setAlphaValue(progress + 1, false, 1);
+        activity.setAlpha(progress + 1, false, 1);
         alphaValue.setText(String.valueOf(progress + 1));
     }
 
@@ -243,7 +243,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar == alphaSlider) {
-            activity.setAlphaValue(alphaSlider.getProgress() + 1, true, 1);
+            activity.setAlpha(alphaSlider.getProgress() + 1, true, 1);
             alphaValue.setText(String.valueOf(alphaSlider.getProgress() + 1));
         }
     }
@@ -344,7 +344,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     @Override
     public void onValueChanged(View owner, int value) {
         if (owner == alphaValue) {
-            activity.setAlphaValue(value, true, 1);
+            activity.setAlpha(value, true, 1);
             // The slider position is one less than the alpha value.
             alphaSlider.setProgress(value-1);
             alphaValue.setText(String.valueOf(value));
@@ -355,10 +355,10 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onDismissed() {
         // Focus goes back to the drawing input, and drawing resumes after a number dialog closes.
-        activity.drawingView.inputView.requestFocus();
-        activity.drawingView.resumeDrawing();
+        activity.drawingView.focusView.requestFocus();
+        activity.drawingView.onToolWindowClosed();
         ReaderOverlay.applySystemUiVisibility(activity);
     }
 
@@ -370,7 +370,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
             return;
 
         if (owner == drawTypeSpinner) {
-            activity.setDrawType(position, true);
+            activity.setDrawMode(position, true);
         } else if (owner == drawColorSpinner) {
             int old = penColor;
 
@@ -384,7 +384,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
                         return;
 
                     AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, penColor, this);
-                    dlg.d();
+                    dlg.show();
                     break;
             }
         } else if (owner == fillColorSpinner) {
@@ -399,7 +399,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
                         return;
 
                     AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, fillColor, new OwnerColorListenerNoCancel(this));
-                    dlg.d();
+                    dlg.show();
                     break;
             }
         } else if (owner == penModeSpinner) {
@@ -415,7 +415,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         // so that commitAnnotationChanges has the prior state. The immediate onRepeat call makes a
         // single tap change the width by one.
         activity.originalAnnotations.clear();
-        for(AnnotationBase a : activity.selectedAnnotations) {
+        for(Annotation a : activity.selectedAnnotations) {
             // only annotation types 1 and 2 are affected by the line width
             if(a.getType() == 1 || a.getType() == 2) {
                 activity.originalAnnotations.put(a, a.clone());
@@ -427,7 +427,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     @Override
     public void onRepeat(ImageButton owner, int repeatCount) {
         // The width stays within 1 to 100. Each step only updates the width, and the change is
-        // committed once, in onRepeatFinished.
+        // committed once, in onRelease.
         if(owner == minusButton) {
             if(activity.lineWidth > 1) {
                 activity.setLineWidth(activity.lineWidth-1, false, true);
@@ -443,10 +443,10 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
     }
 
     @Override
-    public void onRepeatFinished(ImageButton owner) {
+    public void onRelease(ImageButton owner) {
         // One commit and one redraw happen per press or hold, not one per step.
-        activity.commitAnnotationChanges();
-        activity.drawingView.invalidateDrawing();
+        activity.commitChanges();
+        activity.drawingView.notifyChanged();
     }
 
     protected boolean applyFillPreset(int position)
@@ -559,7 +559,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
      * called.
      */
     public void restoreSettings(SharedPreferences pref) {
-        panelState.load();
+        panelState.restore();
 
         // expand?
         if(!pref.getBoolean("pen_window_expanded", true)) {
@@ -575,8 +575,8 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         // pen type
         int savedDrawType = pref.getInt("PenDrawMode", 3);
-        drawTypeSpinner.select(savedDrawType, true);
-        activity.setDrawType(savedDrawType, true);
+        drawTypeSpinner.setSelection(savedDrawType, true);
+        activity.setDrawMode(savedDrawType, true);
 
         // pen width
         int width = pref.getInt("PenLineWidth", activity.lineWidth);
@@ -585,14 +585,14 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         // smoothing
         int savedSmooth = pref.getInt("PenSmoothingMode", 0);
-        smoothModeSpinner.select(savedSmooth, true);
+        smoothModeSpinner.setSelection(savedSmooth, true);
         // The field is set directly, so no setSmoothingMode side effects run on restore.
         activity.smoothingMode = savedSmooth;
 
         // pen shape
         int savedShape = pref.getInt("PenPenMode", 1);
         activity.setPenMode(savedShape, true);
-        penModeSpinner.select(savedShape, true);
+        penModeSpinner.setSelection(savedShape, true);
 
         // pen color
         int savedPenColor = pref.getInt("PenColor", Color.BLACK);
@@ -606,7 +606,7 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
 
         // alpha
         int savedAlpha = pref.getInt("PenAlpha", 255);
-        activity.setAlphaValue(savedAlpha, true, 1);
+        activity.setAlpha(savedAlpha, true, 1);
         alphaSlider.setProgress(savedAlpha-1);
         alphaValue.setText(String.valueOf(savedAlpha));
     }

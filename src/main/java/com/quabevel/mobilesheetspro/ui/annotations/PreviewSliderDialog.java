@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.l;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -28,7 +28,7 @@ public class PreviewSliderDialog extends InputNumberDialog {
     }
 
     @Override
-    protected void setupContent(View view, l.a_2 builder) {
+    protected void setupContent(View view, AlertDialog.Builder builder) {
         super.setupContent(view, builder);
 
         previewWindow = (PreviewWindow)view.findViewById(ViewIds.preview_box);

@@ -132,8 +132,8 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
      */
     @Override
     public void onRelease(ImageButton button) {
-        activity2.saveUndoState();
-        activity2.annotationView.refresh();
+        activity2.commitChanges();
+        activity2.drawingView.notifyChanged();
     }
 
     public void setupListeners()
@@ -184,7 +184,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		if(!fromUser)
 			return;
 
-		activity2.setToolAlpha(progress + 1, false, 3);
+		activity2.setAlpha(progress + 1, false, 3);
 		alphaValueText.setText(String.valueOf(progress + 1));
 	}
 
@@ -194,7 +194,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		activity2.setToolAlpha(seekBar.getProgress()+1, true, 3);
+		activity2.setAlpha(seekBar.getProgress()+1, true, 3);
 		alphaValueText.setText(String.valueOf(seekBar.getProgress()+1));
 	}
 
@@ -210,7 +210,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		{
 			new InputNumberDialog(activity2, activity2.getString(StringResourceIds.alpha_value_prompt),
                     alphaSlider.getProgress()+1,
-                    1, 255, this, alphaValueText).showDialog();
+                    1, 255, this, alphaValueText).show();
 			return true;
 		}
 		else if(view == sizeEditText)
@@ -221,8 +221,8 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
                     1, 500, this, sizeEditText, panel1 -> {
                 panel1.setBitmap(activity2.stampPreviewBitmap);
                 panel1.setZoom(activity2.stampSize);
-                panel1.setPreviewMode(PreviewWindow.PreviewMode.Symbol);
-            }).showDialog();
+                panel1.setPreviewMode(PreviewWindow.Mode.Symbol);
+            }).show();
 			return true;
 		}
 
@@ -230,11 +230,11 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 	}
 
 	@Override
-	public void onValueEntered(View view, int value) {
+	public void onValueChanged(View view, int value) {
 
 		if(view == alphaValueText)
 		{
-			activity2.setToolAlpha(value, true, 3);
+			activity2.setAlpha(value, true, 3);
 			alphaValueText.setText(String.valueOf(value));
 		}
 		else if(view == sizeEditText)
@@ -246,12 +246,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 	}
 
 	@Override
-	public void onDialogDismissed() {
+	public void onDismissed() {
 
 		// Returns focus to the drawing surface, hides the keyboard the dialog may have shown, and
 		// reapplies the system UI visibility.
-		activity2.annotationView.drawingSurface.requestFocus();
-		activity2.annotationView.hideSoftKeyboard();
+		activity2.drawingView.focusView.requestFocus();
+		activity2.drawingView.hideSoftKeyboard();
 		ReaderOverlay.applySystemUiVisibility(activity2);
 	}
 
@@ -275,12 +275,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
     public void onPress(ImageButton button) {
 
         // Remember the current state of the selected stamps before they are resized
-        activity2.originalStates.clear();
+        activity2.originalAnnotations.clear();
         for(Annotation ann : activity2.selectedAnnotations)
         {
             if(ann.getType() == 3)
             {
-                activity2.originalStates.put(ann, ann.clone());
+                activity2.originalAnnotations.put(ann, ann.clone());
             }
         }
 

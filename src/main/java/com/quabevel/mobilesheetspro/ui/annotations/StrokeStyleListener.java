@@ -16,12 +16,12 @@ class StrokeStyleListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
         // The swatch shows the color and the activity takes it as the border color. Either outcome
         // reports the dialog closed.
         ViewUtils.setSwatchColor(owner.borderColorView, color);
-        owner.activity.setBorderColor(color);
-        ReaderOverlay.onDialogClosed(owner.activity);
+        owner.annotationsActivity.setBorderColor(color);
+        ReaderOverlay.applySystemUiVisibility(owner.activity);
     }
 
     @Override
     public void onCancel(AmbilWarnaDialog dialog) {
-        ReaderOverlay.onDialogClosed(owner.activity);
+        ReaderOverlay.applySystemUiVisibility(owner.activity);
     }
 }

@@ -183,7 +183,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
             }
         }
 
-        fontSpinner.select(0, true);
+        fontSpinner.setSelection(0, true);
 
         // Views shown and hidden together by the show-options button. Each entry must exist in the
         // layout, or the visibility loops fail.
@@ -195,7 +195,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
                 view.findViewById(ViewIds.textAlphaLayout)
         };
 
-        showOptionsButton.setActive(optionsVisible);
+        showOptionsButton.setChecked(optionsVisible);
 
         int visibility = optionsVisible ? View.VISIBLE : View.GONE;
         for (View v : optionalViews) {
@@ -216,7 +216,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         updating = true;
         textEditBox.setText(textAnnotation.getText());
         borderCheck.setChecked(textAnnotation.hasBorder);
-        fontSpinner.select(textAnnotation.getFontFamily(), true);
+        fontSpinner.setSelection(textAnnotation.getFontFamily(), true);
         autoSizeCheck.setChecked(textAnnotation.autoSize);
         textSizeEdit.setText(String.valueOf(textAnnotation.getTextSize()));
         alphaSlider.setProgress(textAnnotation.getAlpha());
@@ -233,14 +233,14 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         borderWidthSlider.setProgress(borderWidth - 1);
         borderWidthValue.setText(String.valueOf(borderWidth));
 
-        setTextColor(textAnnotation.getTextColor());
+        setTextColor(textAnnotation.getColor());
         setFillColor(textAnnotation.getFillColor());
         ViewUtils.setSwatchColor(borderColorView, textAnnotation.getBorderColor());
 
         setAlignment(textAnnotation.getAlignment());
 
-        boldButton.setActive(textAnnotation.isBold());
-        italicButton.setActive(textAnnotation.isItalic());
+        boldButton.setChecked(textAnnotation.isBold());
+        italicButton.setChecked(textAnnotation.isItalic());
 
         updating = false;
     }
@@ -341,7 +341,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
 
         if (undoSnapshots.size() > 0) {
             annotationsActivity.recordAnnotationChange(undoSnapshots.get(0), currentAnnotation.clone(), true);
-            annotationsActivity.annotationEditor.notifyChanged();
+            annotationsActivity.drawingView.notifyChanged();
         }
     }
 
@@ -378,24 +378,24 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
 
         if (v == showOptionsButton) {
             optionsVisible = !optionsVisible;
-            showOptionsButton.setActive(optionsVisible);
+            showOptionsButton.setChecked(optionsVisible);
             int visibility = optionsVisible ? View.VISIBLE : View.GONE;
 
             for (View vv : optionalViews) {
                 vv.setVisibility(visibility);
             }
         } else if (v == colorPreview) {
-            AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getTextColor(), this);
+            AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getColor(), this);
             dlg.show();
         } else if (v == fillView) {
-            AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getFillColor(), new FillSwatchColorListener(this));
+            AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getFillColor(), new FillColorPickListener(this));
             dlg.show();
         } else if (v == borderColorView) {
             AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getBorderColor(), new StrokeStyleListener(this));
             dlg.show();
         } else if (v == closeButton) {
             hideWithKeyboard();
-            annotationsActivity.annotationEditor.onTextEditorClosed();
+            annotationsActivity.drawingView.onTextEditorClosed();
         } else if (v == insertButton) {
             // A selection start of -1 means there is no cursor, so the symbol is appended at the
             // end instead.
@@ -419,11 +419,11 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
             // Toggles from the annotation's style, not the button's state, so the two cannot drift
             // apart.
             boolean bold = !currentAnnotation.isBold();
-            boldButton.setActive(bold);
+            boldButton.setChecked(bold);
             annotationsActivity.setBold(bold);
         } else if (v == italicButton) {
             boolean italic = !currentAnnotation.isItalic();
-            italicButton.setActive(italic);
+            italicButton.setChecked(italic);
             annotationsActivity.setItalic(italic);
         }
     }
@@ -464,7 +464,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
             } else if (seekBar == alphaSlider) {
                 // During a drag the value is sent with false. The release handler sends the final
                 // value once with true.
-                annotationsActivity.setTextAlpha(progress + 1, false, 0);
+                annotationsActivity.setAlpha(progress + 1, false, 0);
                 alphaValue.setText(String.valueOf(annotationsActivity.textAlpha));
             }
         }
@@ -478,12 +478,12 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (seekBar == borderWidthSlider) {
             borderWidthStart = currentAnnotation.getStrokeWidth();
-            annotationsActivity.annotationSnapshots.clear();
+            annotationsActivity.originalAnnotations.clear();
 
             // Snapshot the annotations of type 0 before the border width changes
             for (Annotation annotation : annotationsActivity.annotations) {
                 if (annotation.getType() == 0) {
-                    annotationsActivity.annotationSnapshots.put(annotation, annotation.clone());
+                    annotationsActivity.originalAnnotations.put(annotation, annotation.clone());
                 }
             }
         }
@@ -494,11 +494,11 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         if (seekBar == borderWidthSlider) {
             // A drag that ends on its starting width records nothing.
             if (currentAnnotation.getStrokeWidth() != borderWidthStart) {
-                annotationsActivity.commitBorderWidthChange();
-                annotationsActivity.annotationEditor.notifyChanged();
+                annotationsActivity.commitChanges();
+                annotationsActivity.drawingView.notifyChanged();
             }
         } else if (seekBar == alphaSlider) {
-            annotationsActivity.setTextAlpha(seekBar.getProgress() + 1, true, 0);
+            annotationsActivity.setAlpha(seekBar.getProgress() + 1, true, 0);
             alphaValue.setText(String.valueOf(annotationsActivity.textAlpha));
         }
     }
@@ -589,9 +589,9 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
     }
 
     public void setAlignment(Align alignment) {
-        alignLeftButton.setActive(alignment == Align.LEFT);
-        alignCenterButton.setActive(alignment == Align.CENTER);
-        alignRightButton.setActive(alignment == Align.RIGHT);
+        alignLeftButton.setChecked(alignment == Align.LEFT);
+        alignCenterButton.setChecked(alignment == Align.CENTER);
+        alignRightButton.setChecked(alignment == Align.RIGHT);
     }
 
     @Override
@@ -606,17 +606,17 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
             if (wrapper == fontSpinner) {
                 annotationsActivity.setFont(position);
             } else if (wrapper == colorSpinner) {
-                int oldColor = currentAnnotation.getColorIndex();
+                int oldColor = currentAnnotation.getColor();
                 if (!applyTextColor(position)) {
                     // Position 8 is the custom text color entry; the fill spinner's custom entry
                     // is position 9.
                     if (position == 8) {
                         // Choose custom color
                         // If the list selection hasn't actually changed, don't do anything
-                        if (oldColor == currentAnnotation.getColorIndex()) {
+                        if (oldColor == currentAnnotation.getColor()) {
                             return;
                         }
-                        AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getTextColor(), this);
+                        AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getColor(), this);
                         dlg.show();
                     }
                 }
@@ -709,7 +709,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
      * the slider, to progress value minus one.
      */
     @Override
-    public void onNumberSet(View v, int value) {
+    public void onValueChanged(View v, int value) {
         if (v == textSizeEdit) {
             if (value != currentAnnotation.getTextSize()) {
                 textSizeEdit.setText(String.valueOf(value));
@@ -725,7 +725,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
     }
 
     @Override
-    public void onDismiss() {
+    public void onDismissed() {
         ReaderOverlay.applySystemUiVisibility(annotationsActivity);
     }
 
@@ -735,18 +735,18 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
      * border width 1.
      */
     public void loadPreferences(SharedPreferences prefs) {
-        prefsHelper.reset();
+        prefsHelper.restore();
 
         int textSize = prefs.getInt("FontSize", 16);
         annotationsActivity.setTextSize(textSize);
         textSizeEdit.setText(String.valueOf(textSize));
 
         int fontFamily = prefs.getInt("Font", 0);
-        fontSpinner.select(fontFamily, true);
+        fontSpinner.setSelection(fontFamily, true);
         annotationsActivity.font = fontFamily;
 
         int alpha = prefs.getInt("TextAlpha", 255);
-        annotationsActivity.setTextAlpha(alpha, true, 0);
+        annotationsActivity.setAlpha(alpha, true, 0);
         // Alpha is stored as 1 to 255 and shown on the slider as progress minus one, so 255
         // becomes 254.
         alphaSlider.setProgress(alpha - 1);

@@ -109,4 +109,20 @@ public class UndoManager<T> {
     public boolean canRedo() {
         return currentRedo != null;
     }
+
+    boolean reportedCanUndo, reportedCanRedo;
+
+    /** Whether canUndo() changed since the last call. */
+    public boolean undoStateChanged() {
+        boolean changed = reportedCanUndo != canUndo();
+        reportedCanUndo = canUndo();
+        return changed;
+    }
+
+    /** Whether canRedo() changed since the last call. */
+    public boolean redoStateChanged() {
+        boolean changed = reportedCanRedo != canRedo();
+        reportedCanRedo = canRedo();
+        return changed;
+    }
 }

@@ -23,6 +23,11 @@ public class ItemPickerDialog {
         void onItemPicked(ItemPickerDialog dialog, int position, int id);
     }
 
+    /** Told when the list closes, picked or not. */
+    public interface DismissListener {
+        void onDismiss();
+    }
+
     final Context context;
     final ArrayList<PickerItem> items = new ArrayList<>();
     OnItemPickedListener listener;
@@ -38,6 +43,12 @@ public class ItemPickerDialog {
 
     public int getItemCount() {
         return items.size();
+    }
+
+    DismissListener dismissListener;
+
+    public void setDismissListener(DismissListener listener) {
+        this.dismissListener = listener;
     }
 
     public void setOnItemClickListener(OnItemPickedListener listener) {
@@ -93,6 +104,10 @@ public class ItemPickerDialog {
         });
         popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popup.setOnDismissListener(() -> {
+            if (dismissListener != null)
+                dismissListener.onDismiss();
+        });
         if (x < 0) {
             popup.showAsDropDown(anchor);
         } else {

@@ -1,0 +1,570 @@
+package com.quabevel.mobilesheetspro.ui.annotations;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextPaint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.SheetController;
+import com.quabevel.mobilesheetspro.database.AnnotationLayers;
+import com.quabevel.mobilesheetspro.database.PageSettings;
+import com.quabevel.mobilesheetspro.database.Song;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The annotation editor: edits the annotations of one song's pages, shown by viewer, through the
+ * tools of AnnotationToolbarHelper. Started with the song's index in the extra "SongId" and the
+ * page in "Page"; OK saves the pages' annotations to the library, cancel drops them.
+ */
+public class AnnotationsActivity extends AppCompatActivity {
+    public static final String EXTRA_SONG_ID = "SongId", EXTRA_PAGE = "Page";
+
+    /** The page's annotations drawn over the page, and the touch of the active tool. */
+    public static class DrawingView extends View {
+        final AnnotationsActivity activity;
+        public final View focusView = this;
+        final Paint linePaint = new Paint(), dotPaint = new Paint();
+        float[] points = new float[64];
+        int pointCount;
+
+        public DrawingView(AnnotationsActivity activity) {
+            super(activity);
+            this.activity = activity;
+            setFocusable(true);
+            setFocusableInTouchMode(true);
+        }
+
+        public void notifyChanged() {
+            postInvalidate();
+        }
+
+        public void onToolWindowClosed() {
+            notifyChanged();
+        }
+
+        public void onTextEditorClosed() {
+            hideSoftKeyboard();
+            notifyChanged();
+        }
+
+        public void hideSoftKeyboard() {
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) imm.hideSoftInputFromWindow(getWindowToken(), 0);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            synchronized (activity.annotations) {
+                for (ArrayList<Annotation> group : activity.groups)
+                    for (Annotation a : group)
+                        if (activity.selectedAnnotations.contains(a))
+                            a.drawSelected(canvas, linePaint, dotPaint, true, true, null);
+                        else
+                            a.draw(canvas, false, true, null);
+            }
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent e) {
+            float x = e.getX(), y = e.getY();
+            int mode = activity.controlMode;
+            if (mode == 2 || mode == 3) {
+                if (e.getAction() == MotionEvent.ACTION_DOWN) pointCount = 0;
+                if (pointCount + 2 > points.length) points = java.util.Arrays.copyOf(points, points.length * 2);
+                points[pointCount++] = x;
+                points[pointCount++] = y;
+                if (e.getAction() == MotionEvent.ACTION_UP && pointCount >= 4)
+                    activity.addNewAnnotation(new FreehandAnnotation(-1, activity.viewer.getCurrentPage(), 0,
+                            java.util.Arrays.copyOf(points, pointCount), pointCount, activity.getToolColor(), activity.lineWidth,
+                            false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, 1f, 1f));
+            } else if (e.getAction() == MotionEvent.ACTION_UP) {
+                if (mode == 1) {
+                    activity.addNewAnnotation(new TextAnnotation(0, activity.viewer.getCurrentPage(), 0,
+                            new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2}, activity.textColor,
+                            activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
+                            activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
+                            activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
+                            activity.autoSize, 1f, 1f, 1f, 1f));
+                } else if (mode == 4) {
+                    activity.addNewAnnotation(new StampAnnotation(activity.penColor, activity.fillColor, activity.lineWidth,
+                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 0f, 1f, 1f));
+                } else if (mode == 6 || mode == 0) {
+                    Annotation hit = activity.annotationAt(x, y);
+                    if (mode == 6 && hit != null) {
+                        activity.undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", hit, hit));
+                        activity.deleteAnnotation(hit);
+                    } else if (mode == 0) {
+                        activity.selectedAnnotations.clear();
+                        if (hit != null) activity.selectAnnotation(hit);
+                        activity.onSelectionChanged();
+                    }
+                }
+            }
+            notifyChanged();
+            return true;
+        }
+    }
+
+    public Song song;
+    public SheetController viewer;
+    public CoreApplication dataStore;
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public Handler handler;
+    public final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    public DrawingView drawingView;
+    public AnnotationToolbarHelper toolbarHelper;
+    public final UndoManager<Object> undoManager = new UndoManager<>(new AnnotationUndoCallback(this));
+    /** The groups (layers) of the current page, and the annotations of the current group. */
+    public ArrayList<ArrayList<Annotation>> groups = new ArrayList<>();
+    public ArrayList<Annotation> annotations = new ArrayList<>();
+    public final ArrayList<Annotation> selectedAnnotations = new ArrayList<>();
+    /** The selected annotations as they were before a change in a settings panel. */
+    public final HashMap<Annotation, Annotation> originalAnnotations = new HashMap<>();
+    public int currentGroup, controlMode, font;
+    public boolean annotationsModified;
+    public View.OnClickListener clickListener;
+    public Bitmap stampPreviewBitmap;
+    /** The nudge state: locked while a nudge runs. */
+    public final NudgeState state = new NudgeState();
+    public static class NudgeState {
+        public volatile boolean locked;
+    }
+    final HashMap<Annotation, Annotation> nudgeStart = new HashMap<>();
+    final HashMap<Integer, AnnotationLayers> originalPages = new HashMap<>();
+
+    // The active tool's values, and each tool's own.
+    public int lineWidth = 3, smoothingMode, penMode, color = 0xFF000000, alpha = 255;
+    public int penDrawMode = 3, penLineWidth = 3, penSmoothingMode, penColor = 0xFF000000, penFillColor, penAlpha = 255;
+    public int highlightDrawMode = 3, highlightLineWidth = 20, highlightSmoothingMode, highlightPenMode, highlightColor = 0xFFFFFF00, highlightAlpha = 100;
+    public int textColor = 0xFF000000, textFillColor, fillColor, fontSize = 24, textAlpha = 255, borderColor = 0xFF000000, borderWidth = 1;
+    public boolean autoSize = true, hasBorder;
+    public int stampIndex, stampSize = 100, stampAlpha = 255;
+    public int customColor, customFillColor, customPenColor;
+    boolean penPanelPinned, highlightPanelPinned, stampPanelPinned;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataStore = (CoreApplication) getApplication();
+        song = dataStore.database.getSongById(getIntent().getIntExtra(EXTRA_SONG_ID, -1));
+        handler = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 10) endNudge();
+            if (msg.what == 400) notifyChanged();
+            return true;
+        });
+        setContentView(LayoutIds.annotations_activity);
+        viewer = new SheetController(dataStore, this);
+        viewer.attach(findViewById(ViewIds.annotationsLayout), false);
+        viewer.insertSong(song, getIntent().getIntExtra(EXTRA_PAGE, 0));
+        drawingView = new DrawingView(this);
+        ((ViewGroup) findViewById(ViewIds.annotationsLayout)).addView(drawingView);
+        AnnotationSettings.loadSettings(this);
+        toolbarHelper = new AnnotationToolbarHelper(this);
+        toolbarHelper.bindViews();
+        clickListener = toolbarHelper;
+        loadPage();
+    }
+
+    /** Takes the current page's groups into the editor; the page's saved state is kept for cancel. */
+    void loadPage() {
+        int page = viewer.getCurrentPage();
+        PageSettings ps = song.getPage(page);
+        if (ps.annotations == null) ps.annotations = new AnnotationLayers();
+        if (!originalPages.containsKey(page)) originalPages.put(page, ps.annotations.clone());
+        groups = ps.annotations.getLayers();
+        if (groups.isEmpty()) groups.add(new ArrayList<>());
+        currentGroup = Math.min(currentGroup, groups.size() - 1);
+        annotations = groups.get(currentGroup);
+        selectedAnnotations.clear();
+        undoManager.clear();
+        toolbarHelper.populateGroupSpinner();
+        toolbarHelper.refreshAnnotationList(false);
+        toolbarHelper.refreshUndoRedo();
+        notifyChanged();
+    }
+
+    Annotation annotationAt(float x, float y) {
+        for (int i = annotations.size() - 1; i >= 0; i--)
+            if (annotations.get(i).containsPoint(x, y)) return annotations.get(i);
+        return null;
+    }
+
+    int getToolColor() {
+        return controlMode == 3 ? highlightColor : penColor;
+    }
+
+    /** A new annotation from a tool: added to the current group with its undo entry. */
+    void addNewAnnotation(Annotation a) {
+        a.order = annotations.size();
+        undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
+        createAnnotation(a);
+        toolbarHelper.refreshUndoRedo();
+        if (a instanceof TextAnnotation) toolbarHelper.onAnnotationSelected((TextAnnotation) a);
+    }
+
+    public int getAnnotationNumber(Annotation a) {
+        return annotations.indexOf(a) + 1;
+    }
+
+    public void createAnnotation(Annotation a) {
+        synchronized (annotations) {
+            if (!annotations.contains(a)) annotations.add(Math.min(a.order, annotations.size()), a);
+        }
+        annotationsModified = true;
+        toolbarHelper.refreshAnnotationList(true);
+        notifyChanged();
+    }
+
+    /** Gives the annotation of the same id, or the same object, the state held in a. */
+    public void editAnnotation(Annotation a) {
+        synchronized (annotations) {
+            for (Annotation b : annotations)
+                if (b == a || (a.id >= 0 && b.id == a.id)) a.copyTo(b);
+        }
+        annotationsModified = true;
+        notifyChanged();
+    }
+
+    public void deleteAnnotation(Annotation a) {
+        synchronized (annotations) {
+            annotations.remove(a);
+            selectedAnnotations.remove(a);
+        }
+        annotationsModified = true;
+        toolbarHelper.refreshAnnotationList(true);
+        notifyChanged();
+    }
+
+    public void selectAnnotation(Annotation a) {
+        if (!selectedAnnotations.contains(a)) selectedAnnotations.add(a);
+        notifyChanged();
+    }
+
+    public void deselectAnnotation(Annotation a) {
+        selectedAnnotations.remove(a);
+        notifyChanged();
+    }
+
+    public void onSelectionChanged() {
+        toolbarHelper.refreshAnnotationList(true);
+        notifyChanged();
+    }
+
+    public void onUndoStateChanged() {
+        annotationsModified = true;
+    }
+
+    public void undo() {
+        undoManager.undo();
+    }
+
+    public void redo(boolean fromShortcut) {
+        undoManager.redo();
+    }
+
+    public void refreshAfterUndo() {
+        toolbarHelper.refreshUndoRedo();
+        toolbarHelper.refreshAnnotationList(true);
+        notifyChanged();
+    }
+
+    public void refreshAfterRedo() {
+        refreshAfterUndo();
+    }
+
+    public void notifyChanged() {
+        if (drawingView != null) drawingView.notifyChanged();
+    }
+
+    public void setGroup(Integer group) {
+        currentGroup = Math.max(0, Math.min(group, groups.size() - 1));
+        annotations = groups.get(currentGroup);
+        selectedAnnotations.clear();
+        toolbarHelper.populateGroupSpinner();
+        toolbarHelper.refreshAnnotationList(false);
+        notifyChanged();
+    }
+
+    public void setCurrentGroup(int group) {
+        setGroup(group);
+    }
+
+    public void addGroup() {
+        groups.add(new ArrayList<>());
+        annotationsModified = true;
+        setGroup(groups.size() - 1);
+    }
+
+    public void removeGroup() {
+        if (groups.size() > 1) {
+            groups.remove(currentGroup);
+            annotationsModified = true;
+            undoManager.clear();
+            setGroup(currentGroup);
+        }
+    }
+
+    public void removeAnnotation() {
+        for (Annotation a : new ArrayList<>(selectedAnnotations)) {
+            undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", a, a));
+            deleteAnnotation(a);
+        }
+        toolbarHelper.refreshUndoRedo();
+    }
+
+    void moveSelected(int step) {
+        if (selectedAnnotations.size() != 1) return;
+        Annotation a = selectedAnnotations.get(0);
+        int i = annotations.indexOf(a), j = i + step;
+        if (i < 0 || j < 0 || j >= annotations.size()) return;
+        annotations.set(i, annotations.get(j));
+        annotations.set(j, a);
+        for (int k = 0; k < annotations.size(); k++) annotations.get(k).order = k;
+        annotationsModified = true;
+        toolbarHelper.refreshAnnotationList(true);
+        notifyChanged();
+    }
+
+    public void moveAnnotationUp() {
+        moveSelected(-1);
+    }
+
+    public void moveAnnotationDown() {
+        moveSelected(1);
+    }
+
+    public void setControlMode(int mode) {
+        if (controlMode == 2) { penLineWidth = lineWidth; penSmoothingMode = smoothingMode; }
+        if (controlMode == 3) { highlightLineWidth = lineWidth; highlightSmoothingMode = smoothingMode; highlightPenMode = penMode; }
+        controlMode = mode;
+        if (mode == 2) { lineWidth = penLineWidth; smoothingMode = penSmoothingMode; }
+        if (mode == 3) { lineWidth = highlightLineWidth; smoothingMode = highlightSmoothingMode; penMode = highlightPenMode; }
+        if (mode != 0) selectedAnnotations.clear();
+        notifyChanged();
+    }
+
+    public boolean isPenPanelPinned() { return penPanelPinned; }
+    public boolean isHighlightPanelPinned() { return highlightPanelPinned; }
+    public boolean isStampPanelPinned() { return stampPanelPinned; }
+
+    /** Records the change of each selected annotation since originalAnnotations as one undo step. */
+    public void commitChanges() {
+        boolean first = true;
+        for (Annotation a : selectedAnnotations) {
+            Annotation before = originalAnnotations.get(a);
+            if (before == null || before.isSameAs(a)) continue;
+            UndoEntry<Object> entry = new UndoEntry<Object>("Edit", "Edit", before, a.clone());
+            if (first) undoManager.recordAction(entry); else undoManager.addToCurrent(entry);
+            first = false;
+        }
+        originalAnnotations.clear();
+        if (!first) { annotationsModified = true; toolbarHelper.refreshUndoRedo(); }
+    }
+
+    public void recordAnnotationChange(TextAnnotation before, Annotation after, boolean refresh) {
+        undoManager.recordAction(new UndoEntry<Object>("Edit", "Edit", before, after));
+        annotationsModified = true;
+        if (refresh) toolbarHelper.refreshUndoRedo();
+    }
+
+    /** Applies v to the selected annotations of the tool's type, keeping their first state for commitChanges. */
+    void applyToSelection(java.util.function.Consumer<Annotation> v, boolean commit) {
+        for (Annotation a : selectedAnnotations) {
+            if (!originalAnnotations.containsKey(a)) originalAnnotations.put(a, a.clone());
+            v.accept(a);
+        }
+        if (commit) commitChanges();
+        notifyChanged();
+    }
+
+    public void setLineWidth(int width, boolean commit, boolean pen) {
+        lineWidth = width;
+        if (pen) penLineWidth = width; else highlightLineWidth = width;
+        applyToSelection(a -> a.setStrokeWidth(width), commit);
+    }
+
+    public void setColor(int c, int tool) {
+        if (tool == 1) textColor = c; else if (tool == 3) highlightColor = c; else penColor = c;
+        applyToSelection(a -> a.setColor(c), true);
+    }
+
+    public void setFillColor(int c, int tool) {
+        if (tool == 1) textFillColor = c; else penFillColor = c;
+        fillColor = c;
+        applyToSelection(a -> a.setFillColor(c), true);
+    }
+
+    public void setTextColor(int c, int tool) {
+        textColor = c;
+        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextColor(c); }, true);
+    }
+
+    public void setBorderColor(int c) {
+        borderColor = c;
+        applyToSelection(a -> a.setBorderColor(c), true);
+    }
+
+    public void setBorderWidth(int width, boolean commit) {
+        borderWidth = width;
+        applyToSelection(a -> a.setStrokeWidth(width), commit);
+    }
+
+    public void setAlpha(int value, boolean commit, int tool) {
+        if (tool == 1) textAlpha = value; else if (tool == 3) highlightAlpha = value; else if (tool == 4) stampAlpha = value; else penAlpha = value;
+        applyToSelection(a -> a.alpha = value, commit);
+    }
+
+    public void setPenMode(int mode, boolean commit) {
+        penMode = mode;
+        applyToSelection(a -> { if (a instanceof StrokedShape) ((StrokedShape) a).setCapStyle(mode); }, commit);
+    }
+
+    public void setSmoothingMode(int mode, boolean commit) {
+        smoothingMode = mode;
+    }
+
+    public void setDrawMode(int mode, boolean highlight) {
+        if (highlight) highlightDrawMode = mode; else penDrawMode = mode;
+    }
+
+    public void setDrawType(int type, boolean highlight) {
+        setDrawMode(type, highlight);
+    }
+
+    public void setStampSize(int size, boolean commit) {
+        stampSize = size;
+        applyToSelection(a -> { if (a instanceof StampAnnotation) ((StampAnnotation) a).setSizePercent(size); }, commit);
+    }
+
+    public void selectStamp(int index) {
+        stampIndex = index;
+    }
+
+    public void setTextSize(int size) {
+        fontSize = size;
+        textPaint.setTextSize(size);
+        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextSize(size); }, true);
+    }
+
+    public void setFont(int f) {
+        font = f;
+        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setFontFamily(f); }, true);
+    }
+
+    void setStyle(int bit, boolean on) {
+        Typeface tf = textPaint.getTypeface();
+        int style = tf == null ? 0 : tf.getStyle();
+        textPaint.setTypeface(Typeface.create(tf, on ? style | bit : style & ~bit));
+    }
+
+    public void setBold(boolean bold) { setStyle(Typeface.BOLD, bold); }
+    public void setItalic(boolean italic) { setStyle(Typeface.ITALIC, italic); }
+
+    public void setAlignment(Paint.Align align) {
+        textPaint.setTextAlign(align);
+        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextAlign(align); }, true);
+    }
+
+    public void setAutoSize(boolean value) { autoSize = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setAutoSize(value); }, true); }
+    public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setHasBorder(value); }, true); }
+
+    public void setAnnotationText(String text) {
+        for (Annotation a : selectedAnnotations)
+            if (a instanceof TextAnnotation) ((TextAnnotation) a).setText(text);
+        annotationsModified = true;
+        notifyChanged();
+    }
+
+    public void setGridSize(int size) {
+        AnnotationSettings.gridSize = size;
+        AnnotationSettings.saveInt(this, "annotation_settings_grid_size", size);
+        refreshGrid();
+    }
+
+    public void refreshGrid() {
+        notifyChanged();
+    }
+
+    public void beginNudge(float x, float y, View view) {
+        state.locked = true;
+        nudgeStart.clear();
+        for (Annotation a : selectedAnnotations) nudgeStart.put(a, a.clone());
+    }
+
+    public void moveSelection(float dx, float dy, View view) {
+        for (Annotation a : selectedAnnotations) {
+            Annotation start = nudgeStart.get(a);
+            if (start != null) { start.copyTo(a); a.moveBy(dx, dy, false); }
+        }
+        notifyChanged();
+    }
+
+    void endNudge() {
+        originalAnnotations.putAll(nudgeStart);
+        commitChanges();
+        state.locked = false;
+        notifyChanged();
+    }
+
+    public void nextPage(boolean save) {
+        turnPage(save, true);
+    }
+
+    public void previousPage(boolean save) {
+        turnPage(save, false);
+    }
+
+    void turnPage(boolean save, boolean forward) {
+        if (save && annotationsModified) saveAnnotations(false);
+        if (forward) viewer.nextPage(true); else viewer.prevPage(true);
+        loadPage();
+    }
+
+    /** Writes the edited pages' annotations into the library. */
+    public boolean saveAnnotations(boolean close) {
+        boolean ok = true;
+        for (java.util.Map.Entry<Integer, AnnotationLayers> e : originalPages.entrySet()) {
+            PageSettings ps = song.getPage(e.getKey());
+            ok &= dataStore.database.replaceAnnotations(song, e.getKey(), e.getValue(), ps.annotations);
+            e.setValue(ps.annotations.clone());
+        }
+        annotationsModified = false;
+        if (close) finish();
+        return ok;
+    }
+
+    public void saveAndClose() {
+        saveAnnotations(true);
+    }
+
+    /** Drops the changes: the pages get back the annotations they had when the editor opened. */
+    public void cancelEditing(boolean confirmed) {
+        for (java.util.Map.Entry<Integer, AnnotationLayers> e : originalPages.entrySet())
+            song.getPage(e.getKey()).annotations = e.getValue();
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+}
