@@ -53,7 +53,7 @@ public class AutoScroller {
                         host.getPageView().pageGap : 0);
         if( v != null )
         {
-            current = v.getPageData().song;
+            current = v.getPageData().source;
         } else {
             current = host.getCurrentSong();
         }
@@ -262,7 +262,7 @@ public class AutoScroller {
         }
         if ( host != null && host.getPageView() != null ) {
             host.getPageView().stopScrolling();
-            host.getOverlayController().getAutoScrollButton().setInactive();
+            host.getOverlayController().getAutoScrollButton().setChecked(false);
         }
     }
 
@@ -275,7 +275,7 @@ public class AutoScroller {
 
         Song currentSong;
         if( currentPage != null ) {
-            currentSong = currentPage.getPageData().song;
+            currentSong = currentPage.getPageData().source;
             currentPos = currentPage.getPageData().pageIndex;
         } else {
             currentSong = host.getCurrentSong();
@@ -316,7 +316,7 @@ public class AutoScroller {
             // add the current top offset of the first page found
             startPosition = dist + (currentPage != null ? currentPage.getTop() : 0);
             // For example, 120 s over 4 pages gives 30 s per page.
-            secondsPerPage = (float) currentSong.viewSettings.baseInterval / currentSong.pageCount;
+            secondsPerPage = (float) currentSong.viewSettings.baseInterval / currentSong.totalPages;
             startTime = System.currentTimeMillis();
             // The rate rounds to the nearest whole pixel per second. For example, 2500 px over 120
             // s is 20.83 + 0.5, truncated to 21.
@@ -452,7 +452,7 @@ public class AutoScroller {
                 int newDist = (int) (pageH * scaleFactor);
 
                 int pos = host.getSetlist().songs.indexOf(currentSong);
-                int subPage = (currentSong.pageCount - 1) + host.getSetlist().getStartOffset(pos);
+                int subPage = (currentSong.totalPages - 1) + host.getSetlist().getStartOffset(pos);
                 PageView pageView = host.getPageViewAt(subPage);
                 if( pageView != null )
                 {
@@ -473,7 +473,7 @@ public class AutoScroller {
                     }
                     // In view mode 3 the step never runs past the bottom of the song's last page
                     // plus the gap.
-                    if( pageView.getPageData().subPageIndex == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                    if( pageView.getPageData().pageNo == currentSong.totalPages - 1 && host.getViewMode() == 3 )
                     {
                         if( newDist > bottom ) {
                             newDist = bottom + verticalGap;
@@ -553,7 +553,7 @@ public class AutoScroller {
                     if( currentView != null ) {
                         PageState pageData = currentView.getPageData();
                         view2 = pageData.source;
-                        pos1 = pageData.subPageIndex;
+                        pos1 = pageData.pageNo;
                     } else {
                         view2 = host.getCurrentSong();
                         pos1 = host.getCurrentSubPage();
@@ -562,7 +562,7 @@ public class AutoScroller {
                     int subPage2 = host.getSetlist().songs.indexOf(view2);
                     // The index of the song's last page in setlist-wide page numbering, compared
                     // with currentPos and used to find that page's view.
-                    subPage2 = (view2.pageCount - 1) + host.getSetlist().getStartOffset(subPage2);
+                    subPage2 = (view2.totalPages - 1) + host.getSetlist().getStartOffset(subPage2);
                     if(view2 != songToScroll) // bail out if the song changed
                     {
                         scrolling = false;
@@ -571,7 +571,7 @@ public class AutoScroller {
                     }
                     // Before the song's last page, or when scrolling may continue into the next
                     // song, the next step is another full share of the visible page.
-                    if( pos1 != view2.pageCount - 1 || ScoreSettings.scrollBetweenSongs ) {
+                    if( pos1 != view2.totalPages - 1 || ScoreSettings.scrollBetweenSongs ) {
                         if( currentView == null ) {
                             finishScroll(whichView);
                             return;
@@ -591,7 +591,7 @@ public class AutoScroller {
                         if( currentView != null && currentView.getTop() > 0 ) {
                             newDist = currentView.getTop();
                             sendingEOS = true;
-                        } else if( currentPos != subPage2 && host.getViewMode() == 3 || !whichView.canContinueScrolling() ) {
+                        } else if( currentPos != subPage2 && host.getViewMode() == 3 || !whichView.isPastBottom() ) {
                             scrolling = false;
                             finishScroll(null);
                             return;
@@ -626,7 +626,7 @@ public class AutoScroller {
 
                             }
                         }
-                        if( pageView.getPageData().subPageIndex == currentSong.pageCount - 1 && host.getViewMode() == 3 )
+                        if( pageView.getPageData().pageNo == currentSong.totalPages - 1 && host.getViewMode() == 3 )
                         {
                             if( newDist > bottom ) {
                                 newDist = bottom + verticalGap;
@@ -679,15 +679,15 @@ public class AutoScroller {
                     PageState pageData;
                     if( currentView != null ) {
                         pageData = currentView.getPageData();
-                        view2 = currentView.getPageData().song;
-                        pos2 = pageData.subPageIndex;
+                        view2 = currentView.getPageData().source;
+                        pos2 = pageData.pageNo;
                     } else {
                         view2 = host.getCurrentSong();
                         pos2 = host.getCurrentSubPage();
                     }
                     // Scrolling also ends when the page index moved without scrolling between
                     // songs, either on the song's last subpage or with looping on.
-                    if(view2 != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (pos2 == view2.pageCount-1 || whichView.isLoopEnabled())))
+                    if(view2 != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (pos2 == view2.totalPages-1 || whichView.isLoopEnabled())))
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -816,19 +816,19 @@ public class AutoScroller {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (host.getOverlayController().isToolbarVisible()) {
-                                    host.getOverlayController().setToolbarVisible(false);
+                                if (host.getOverlayController().isVisible()) {
+                                    host.getOverlayController().setVisible(false);
                                 }
-                                host.getOverlayController().getAutoScrollButton().setActive();
+                                host.getOverlayController().getAutoScrollButton().setChecked(true);
                                 // The notice shows whole seconds. For example, 2500 ms shows 2.
                                 AppUtils.showToast(host.getActivity(), host.getActivity().getString(StringResourceIds.auto_scroll_two, toUse.viewSettings.maxInterval / 1000), Toast.LENGTH_SHORT);
                             }
                         });
-                    } else if( host.getOverlayController().isToolbarVisible() ) {
+                    } else if( host.getOverlayController().isVisible() ) {
                         host.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                host.getOverlayController().setToolbarVisible(false);
+                                host.getOverlayController().setVisible(false);
                             }
                         });
                     }
@@ -863,7 +863,7 @@ public class AutoScroller {
         }
 
         if(host != null && host.host != null && host.host.currentActivity != null) {
-            host.host.currentActivity.runOnUiThread(() -> host.getOverlayController().getAutoScrollButton().setInactive());
+            host.host.currentActivity.runOnUiThread(() -> host.getOverlayController().getAutoScrollButton().setChecked(false));
         }
     }
 
@@ -901,14 +901,14 @@ public class AutoScroller {
             int songPos = host.getSubPageCountAt(currentPos);
             subPage = host.getSetlist().getStartOffset(songPos);
             int i = 0;
-            while( i < song.pageCount ) {
-                PageSettings setting = song.pageSettings.get(i);
+            while( i < song.totalPages ) {
+                PageSettings setting = song.pages.get(i);
 
                 PdfHandle handle = setting.pdf;
                 PointF page;
-                if(!handle.isReadyToRender())
+                if(!handle.isPdf())
                 {
-                    page = host.computePageSize(song, setting);
+                    page = host.getPageSize(song, setting);
                     if( page != null &&
                             page.x == 0.0 && page.y == 0.0 ) {
                         page.x = host.getPageView().getViewWidth();
@@ -963,7 +963,7 @@ public class AutoScroller {
                         return 0;
                     }
 
-                    page = host.computePageSize(song,setting);
+                    page = host.getPageSize(song,setting);
                     if( page != null && page.x == 0.0 && page.y == 0.0 ) {
                         page.x = host.getPageView().getViewWidth();
                         page.y = host.getPageView().getViewHeight();
@@ -1045,7 +1045,7 @@ public class AutoScroller {
                 }
 
                 float height = (int) (pageH * (float) ((double) scale * zoom)) + verticalGap;
-                if (i == song.pageCount - 1) {
+                if (i == song.totalPages - 1) {
                     if (!(height > totalH)) {
                         if (ScoreSettings.pageAlignment == 2) {
                             // A last page shorter than the screen adds nothing, except under
