@@ -2018,6 +2018,14 @@ public class SongDatabase extends SongDatabase2 {
         return item;
     }
 
+    /** findItemByName on the cache of the item type, numbered as lookupItem numbers the types. */
+    public SongList findItemByName(TableInfo info, String name, int type) {
+        SparseArray<?>[] caches = {setlistsById, collectionsById, artistsById, booksById, genresById, keysById,
+                sourceTypesById, customGroupsById, composersById, signaturesById, yearsById};
+        if (type < 0 || type >= caches.length) return null;
+        return findItemByName(info, name, (SparseArray<? extends SongList>) caches[type]);
+    }
+
     /**
      * Writes only the landscape or only the portrait columns. values is reused, so each page
      * overwrites the same three keys.

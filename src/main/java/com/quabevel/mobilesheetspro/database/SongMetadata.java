@@ -40,4 +40,11 @@ public class SongMetadata {
         if (items != null)
             list.addAll(Arrays.asList(items));
     }
+
+    /** True when no group of any kind is set. */
+    public boolean isEmpty() {
+        return books.isEmpty() && artists.isEmpty() && genres.isEmpty() && sourceTypes.isEmpty() && customGroups.isEmpty()
+                && composers.isEmpty() && years.isEmpty() && collections.isEmpty() && keys.isEmpty() && signatures.isEmpty()
+                && setlists.isEmpty();
+    }
 }

@@ -19,7 +19,7 @@ import com.google.api.services.drive.Drive;
 import com.quabevel.mobilesheetspro.chordpro.ChordKey;
 import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
 import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
-import com.quabevel.mobilesheetspro.chordpro.encoding.EncodingSniffer;
+import com.quabevel.mobilesheetspro.chordpro.encoding.EncodingDetector;
 import com.quabevel.mobilesheetspro.common.PdfDocumentHandle;
 import com.quabevel.mobilesheetspro.common.PdfLibrary;
 import com.quabevel.mobilesheetspro.common.PdfRenderLibrary;
@@ -31,7 +31,6 @@ import com.quabevel.mobilesheetspro.database.AutoScrollSettings;
 import com.quabevel.mobilesheetspro.database.Book;
 import com.quabevel.mobilesheetspro.database.Collection;
 import com.quabevel.mobilesheetspro.database.Composer;
-import com.quabevel.mobilesheetspro.database.CoreDatabase;
 import com.quabevel.mobilesheetspro.database.CustomGroup;
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
 import com.quabevel.mobilesheetspro.database.DrawElement;
@@ -54,6 +53,7 @@ import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.database.SongState;
 import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.database.SourceList;
 import com.quabevel.mobilesheetspro.database.Year;
 import com.quabevel.mobilesheetspro.dialogs.FileConflictDialog;
@@ -328,33 +328,33 @@ public class ProgressTracker {
                     if (hasSettings == 1) {
                         seekMarker(dataIn, -64254);
                         DisplaySettings bookmark = new DisplaySettings(-1);
-                        bookmark.fontFamily = dataIn.read();
-                        bookmark.marginLeft = dataIn.readShort();
-                        bookmark.marginTop = dataIn.readShort();
-                        bookmark.marginRight = dataIn.readShort();
-                        bookmark.marginBottom = dataIn.readShort();
-                        bookmark.fontSize = dataIn.readFloat();
-                        bookmark.textColor = dataIn.readInt();
-                        bookmark.chordColor = dataIn.readInt();
+                        bookmark.topMargin = dataIn.read();
+                        bookmark.bottomMargin = dataIn.readShort();
+                        bookmark.rightMargin = dataIn.readShort();
+                        bookmark.pageSpacing = dataIn.readShort();
+                        bookmark.zoomMode = dataIn.readShort();
+                        bookmark.scale = dataIn.readFloat();
+                        bookmark.viewMode = dataIn.readInt();
                         bookmark.backgroundColor = dataIn.readInt();
-                        bookmark.titleStyle = dataIn.read();
+                        bookmark.pageIndex = dataIn.readInt();
+                        bookmark.zoomLevel = dataIn.read();
                         if (fileVersion >= 3)
-                            bookmark.chordStyle = dataIn.read();
+                            bookmark.rotation = dataIn.read();
                         else
-                            bookmark.chordStyle = 0;
-                        bookmark.lineSpacing = dataIn.read();
-                        bookmark.chordPlacement = dataIn.read();
-                        bookmark.fontName = dataIn.readUTF();
-                        bookmark.key = new ChordKey(dataIn.read());
-                        bookmark.showTitle = dataIn.read() > 0;
-                        bookmark.showChords = dataIn.read() > 0;
-                        bookmark.showTabs = dataIn.read() > 0;
-                        bookmark.boldChords = dataIn.read() > 0;
-                        bookmark.italicChords = dataIn.read() > 0;
-                        bookmark.showComments = dataIn.read() > 0;
-                        bookmark.encoding = dataIn.read();
+                            bookmark.rotation = 0;
+                        bookmark.fitMode = dataIn.read();
+                        bookmark.scrollOffset = dataIn.read();
+                        bookmark.caption = dataIn.readUTF();
+                        bookmark.bounds = new ChordKey(dataIn.read(), false);
+                        bookmark.showAnnotations = dataIn.read() > 0;
+                        bookmark.smoothScroll = dataIn.read() > 0;
+                        bookmark.keepAwake = dataIn.read() > 0;
+                        bookmark.nightMode = dataIn.read() > 0;
+                        bookmark.twoPage = dataIn.read() > 0;
+                        bookmark.locked = dataIn.read() > 0;
+                        bookmark.leftMargin = dataIn.read();
                         if (fileVersion >= 14)
-                            bookmark.rightToLeft = dataIn.read() > 0;
+                            bookmark.autoScroll = dataIn.read() > 0;
                         seekMarker(dataIn, -64231);
 
                         if (action != 4)
@@ -464,21 +464,21 @@ public class ProgressTracker {
                     song);
         }
 
-        song.textItems.add(el);
+        song.bookmarks.add(el);
     }
 
     protected void readPageSettings(DataInputStream dataIn, Song song) throws IOException {
         SongState s = new SongState(-1L);
-        s.scrollPosition = dataIn.readInt();
-        s.columnCount = dataIn.readInt();
-        s.rotation = dataIn.readInt();
-        s.zoomMode = dataIn.readInt();
-        s.keepAwake = dataIn.read() > 0;
-        s.locked = dataIn.read() > 0;
-        s.dirty = dataIn.read() > 0;
-        s.lastPage = dataIn.readInt();
-        s.pinned = dataIn.read() > 0;
-        song.songState = s;
+        s.sig1 = dataIn.readInt();
+        s.sig2 = dataIn.readInt();
+        s.subdivision = dataIn.readInt();
+        s.soundFx = dataIn.readInt();
+        s.accentFirst = dataIn.read() > 0;
+        s.autoStart = dataIn.read() > 0;
+        s.countIn = dataIn.read() > 0;
+        s.numberCount = dataIn.readInt();
+        s.autoTurn = dataIn.read() > 0;
+        song.metronome = s;
     }
 
     protected void readLayoutSettings(DataInputStream dataIn, Song song) throws IOException {
@@ -500,7 +500,7 @@ public class ProgressTracker {
 
         String name = f.getName();
         pendingName = baseName;
-        int type = Entry.detectFileType(name);
+        int type = Entry.getFileType(name);
         if (type != -1) {
             if (convertOnly && type != 6)
                 return true;
@@ -631,7 +631,7 @@ public class ProgressTracker {
         if (context == null)
             return;
         new FileConflictDialog(context, context.getString(StringResourceIds.file_name_conflict_title, target.getName()),
-                askOnConflict && songsWithFile.size() > 0 && Entry.detectFileType(source.getName()) != 6,
+                askOnConflict && songsWithFile.size() > 0 && Entry.getFileType(source.getName()) != 6,
                 new ExportCallback(this, this, source, target, songsWithFile)).show();
     }
 
@@ -754,7 +754,7 @@ public class ProgressTracker {
                     Song song = new Song();
                     song.title = title;
                     PdfHandle pdf = new PdfHandle("", -1, 5, "1-1", 0, 0);
-                    song.addSongFile(pdf, false);
+                    song.addSong(pdf, false);
                     song.locked = true;
                     song = library.database.copySong(song);
 
@@ -890,14 +890,14 @@ public class ProgressTracker {
 
                 options.name = "";
                 for (PdfHandle pdf : song.songs) {
-                    if (pdf.getAbsolutePath().equalsIgnoreCase(target.getAbsolutePath())) {
+                    if (pdf.getFilePath().equalsIgnoreCase(target.getAbsolutePath())) {
                         target_pdf = pdf;
                         break;
                     }
                 }
 
                 if (target_pdf != null) {
-                    target_pdf.setTempPath(tempFile.getAbsolutePath());
+                    target_pdf.setFilePath(tempFile.getAbsolutePath());
                     options.name = target_pdf.getPath();
                     DocumentIo.reloadPages(handler, context, library, song, target_pdf, targetPath, options, false, library.layoutEngine, null);
                     log.append(context.getString(StringResourceIds.updated_song_successfully, song.title, targetName));
@@ -932,8 +932,10 @@ public class ProgressTracker {
                                 songMeta.keys, songMeta.signatures, songMeta.sourceTypes, songMeta.years,
                                 songMeta.collections, false);
 
-                        for (Setlist setlist : songMeta.setlists)
-                            library.database.saveSetlistWithSongs((SongList) setlist, song);
+                        for (Setlist setlist : songMeta.setlists) {
+                            setlist.addSong(song);
+                            library.database.saveSetlistWithSongs(setlist);
+                        }
                     }
                 }
             }
@@ -1154,10 +1156,9 @@ public class ProgressTracker {
                         SetlistSongEntry entry = tempNotes.get(noteIndex);
                         // entry can be null if it doesn't have non-default text or colors
                         if (entry != null) {
-                            if (entry.songIndex < 0 || fileVersion < 15)
-                                entry.songIndex = setlist.songs.get(noteIndex).index;
-                            entry.setlistId = setlist.id;
-                            setlist.songStyles.put(entry.songIndex, entry);
+                            if (entry.songId < 0 || fileVersion < 15)
+                                entry.songId = setlist.songs.get(noteIndex).index;
+                            setlist.songStyles.put(entry.songId, entry);
                             library.database.upsertSetlistNote(setlist, entry);
                         }
                     }
@@ -1298,26 +1299,26 @@ public class ProgressTracker {
                         readStringList(dataIn, years);
                     }
 
-                    song.duration = dataIn.readInt();
+                    song.sortKey = dataIn.readInt();
                     song.pageCount = dataIn.readInt();
 
                     // read tag IDs
                     int count = dataIn.readInt();
                     for (int tI = 0; tI < count; ++tI)
-                        song.tagIds.add(dataIn.readInt());
+                        song.tempos.add(dataIn.readInt());
 
                     if (fileVersion >= 9) {
                         readStringList(dataIn, collections);
                     }
                 }
 
-                song.index = dataIn.readInt();
+                song.totalPages = dataIn.readInt();
 
                 ListFilter filter = null;
                 if (hasSongExtras) {
-                    song.createdTime = dataIn.readInt();
-                    song.modifiedTime = dataIn.readFloat();
-                    song.locked = dataIn.read() > 0;
+                    song.viewMode = dataIn.readInt();
+                    song.zoomLevel = dataIn.readFloat();
+                    song.fitToWidth = dataIn.read() > 0;
                     song.columnCount = dataIn.readInt();
                     song.dirty = dataIn.read() > 0;
 
@@ -1357,16 +1358,16 @@ public class ProgressTracker {
                     PageSettings settings = new PageSettings(pageNumber, dur);
                     settings.annotations = new AnnotationLayers();
                     if (hasSongExtras) {
-                        settings.cropLeft = dataIn.readFloat();
-                        settings.cropTop = dataIn.readFloat();
-                        settings.cropRight = dataIn.readFloat();
-                        settings.cropBottom = dataIn.readFloat();
                         settings.zoomX = dataIn.readFloat();
+                        settings.offsetX = dataIn.readFloat();
+                        settings.offsetY = dataIn.readFloat();
                         settings.zoomY = dataIn.readFloat();
-                        settings.fitMode = dataIn.readInt();
-                        settings.zoomMode = dataIn.readInt();
+                        settings.fineOffsetX = dataIn.readFloat();
+                        settings.fineOffsetY = dataIn.readFloat();
                         settings.rotation = dataIn.readInt();
-                        settings.viewMode = dataIn.readInt();
+                        settings.lineIndex = dataIn.readInt();
+                        settings.lineCount = dataIn.readInt();
+                        settings.pageOffset = dataIn.readInt();
                     }
 
                     // read page notations until the page footer
@@ -1512,7 +1513,7 @@ public class ProgressTracker {
                     ArrayList<Book> bookList = new ArrayList<>();
                     for (String name : books) {
                         Book book;
-                        SongList ex_3 = library.database.findItemByName(Book.schema, name, library.database.bookType);
+                        SongList ex_3 = library.database.findItemByName(Book.schema, name, library.database.booksById);
                         if (ex_3 != null)
                             book = (Book) ex_3;
                         else
@@ -1529,7 +1530,7 @@ public class ProgressTracker {
                     ArrayList<Artist> artistList = new ArrayList<>();
                     for (String name : artists) {
                         Artist book;
-                        SongList ex_3 = library.database.findItemByName(Artist.schema, name, library.database.artistType);
+                        SongList ex_3 = library.database.findItemByName(Artist.schema, name, library.database.artistsById);
                         if (ex_3 != null)
                             book = (Artist) ex_3;
                         else
@@ -1546,7 +1547,7 @@ public class ProgressTracker {
                     ArrayList<Genre> genreList = new ArrayList<>();
                     for (String name : genres) {
                         Genre book;
-                        SongList ex_3 = library.database.findItemByName(Genre.schema, name, library.database.genreType);
+                        SongList ex_3 = library.database.findItemByName(Genre.schema, name, library.database.genresById);
                         if (ex_3 != null)
                             book = (Genre) ex_3;
                         else
@@ -1563,7 +1564,7 @@ public class ProgressTracker {
                     ArrayList<SourceList> sources = new ArrayList<>();
                     for (String name : musicSources) {
                         SourceList book;
-                        SongList ex_3 = library.database.findItemByName(SourceList.typeInfo, name, library.database.sourceListType);
+                        SongList ex_3 = library.database.findItemByName(SourceList.typeInfo, name, library.database.sourceTypesById);
                         if (ex_3 != null)
                             book = (SourceList) ex_3;
                         else
@@ -1580,7 +1581,7 @@ public class ProgressTracker {
                     ArrayList<CustomGroup> groups = new ArrayList<>();
                     for (String name : customGroups) {
                         CustomGroup book;
-                        SongList ex_3 = library.database.findItemByName(CustomGroup.schema, name, library.database.customGroupType);
+                        SongList ex_3 = library.database.findItemByName(CustomGroup.schema, name, library.database.customGroupsById);
                         if (ex_3 != null)
                             book = (CustomGroup) ex_3;
                         else
@@ -1597,7 +1598,7 @@ public class ProgressTracker {
                     ArrayList<Composer> composList = new ArrayList<>();
                     for (String name : composers) {
                         Composer book;
-                        SongList ex_3 = library.database.findItemByName(Composer.schema, name, library.database.composerType);
+                        SongList ex_3 = library.database.findItemByName(Composer.schema, name, library.database.composersById);
                         if (ex_3 != null)
                             book = (Composer) ex_3;
                         else
@@ -1614,7 +1615,7 @@ public class ProgressTracker {
                     ArrayList<Key> kList = new ArrayList<>();
                     for (String name : keys) {
                         Key book;
-                        SongList ex_3 = library.database.findItemByName(Key.columns, name, library.database.keyType);
+                        SongList ex_3 = library.database.findItemByName(Key.columns, name, library.database.keysById);
                         if (ex_3 != null)
                             book = (Key) ex_3;
                         else
@@ -1631,7 +1632,7 @@ public class ProgressTracker {
                     ArrayList<Signature> sigList = new ArrayList<>();
                     for (String name : signatures) {
                         Signature book;
-                        SongList ex_3 = library.database.findItemByName(Signature.signatureTable, name, library.database.signatureType);
+                        SongList ex_3 = library.database.findItemByName(Signature.signatureTable, name, library.database.signaturesById);
                         if (ex_3 != null)
                             book = (Signature) ex_3;
                         else
@@ -1649,7 +1650,7 @@ public class ProgressTracker {
                     ArrayList<Year> yList = new ArrayList<>();
                     for (String name : years) {
                         Year book;
-                        SongList ex_3 = library.database.findItemByName(Year.schema, name, library.database.yearType);
+                        SongList ex_3 = library.database.findItemByName(Year.schema, name, library.database.yearsById);
                         if (ex_3 != null)
                             book = (Year) ex_3;
                         else
@@ -1666,7 +1667,7 @@ public class ProgressTracker {
                     ArrayList<Collection> collList = new ArrayList<>();
                     for (String name : collections) {
                         Collection book;
-                        SongList ex_3 = library.database.findItemByName(Collection.schema, name, library.database.collectionType);
+                        SongList ex_3 = library.database.findItemByName(Collection.schema, name, library.database.collectionsById);
                         if (ex_3 != null)
                             book = (Collection) ex_3;
                         else
@@ -1696,10 +1697,10 @@ public class ProgressTracker {
 
                         AutoScrollSettings s = ex.viewSettings;
                         if (s != null)
-                            s.songId = ex.id;
+                            s.endPage = ex.index;
 
-                        if (ex.songState == null)
-                            ex.songState = new SongState();
+                        if (ex.metronome == null)
+                            ex.metronome = new SongState();
                         library.database.insertMetronomeSettings(ex);
 
                         if (setlist != null)
@@ -1723,15 +1724,17 @@ public class ProgressTracker {
 
                     if (filter != null && ex != null) {
                         filter.songId = ex.index;
-                        ex.filter = filter;
-                        library.database.saveSongFilter(ex);
+                        ex.songNotes = filter;
+                        library.database.saveSongNotes(ex);
                     }
 
                     if (callback.isCancelled())
                         return false;
 
-                    for (Setlist s : meta.setlists)
-                        library.database.saveSetlistWithSongs((SongList) s, ex);
+                    for (Setlist s : meta.setlists) {
+                        s.addSong(ex);
+                        library.database.saveSetlistWithSongs(s);
+                    }
 
                     log.append(context.getString(StringResourceIds.msf_import_success, song.title));
                     log.append("\n");
@@ -1909,14 +1912,14 @@ public class ProgressTracker {
             return;
         PdfHandle p = new PdfHandle(pdf.getAbsolutePath(), 1, type, "1-1", pdf.length(), pdf.lastModified());
         DisplaySettings bookmark = new DisplaySettings(-1);
-        String encoding = EncodingSniffer.detectEncoding(p.getAbsolutePath());
+        String encoding = EncodingDetector.detectEncoding(p.getFilePath());
         if (encoding != null)
-            bookmark.encoding = ChordSettings.getEncodingIndex(encoding);
-        bookmark.rightToLeft = TextPageLoader.hasRtlText(context, p.getAbsolutePath(), bookmark.encoding);
+            bookmark.leftMargin = ChordSettings.getEncodingIndex(encoding);
+        bookmark.autoScroll = TextPageLoader.hasRtlText(context, p.getFilePath(), bookmark.leftMargin);
 
         TextPageLoader loader;
         if (type == 2)
-            loader = ChordProDocument.load(context, p.getFile(), bookmark.encoding);
+            loader = ChordProDocument.load(context, p.getFile(), bookmark.leftMargin);
         else
             loader = new ChordProDocument(context);
         p.setBookmarks(bookmark);
@@ -1928,7 +1931,7 @@ public class ProgressTracker {
             TextPageLoader.showDocument(context, p);
 
         if (!TextPageLoader.prepareLoad(context, loader, p, true)) {
-            AppUtils.showToast(handler, context, context.getString(StringResourceIds.text_document_failed, pdf.getAbsolutePath()));
+            handler.post(() -> AppUtils.showToast(context, context.getString(StringResourceIds.text_document_failed, pdf.getAbsolutePath()), 1));
             log.append(context.getString(StringResourceIds.file_import_failed, pdf.getName()));
             log.append("\n");
             failedNames.add(pdf.getName());
@@ -1997,7 +2000,7 @@ public class ProgressTracker {
         File sourceFile = new File(fromPath);
 
         if (dur == 0) {
-            dur = AudioPlayerControls.getTrackDuration(contextRef.get(), fromPath);
+            dur = AudioPlayerControls.getDuration(contextRef.get(), fromPath);
             if (dur < 0) {
                 log.append(context.getString(StringResourceIds.file_import_failed, sourceFile.getName()));
                 log.append("\n");
@@ -2023,7 +2026,7 @@ public class ProgressTracker {
             song.title = af.getName();
 
         PdfHandle pdf = new PdfHandle("", 1, 5, "1-1");
-        song.addSongFile(pdf, false);
+        song.addSong(pdf, false);
         Song newSong = callback.addSong(song, pageSource, null);
         if (newSong == null) {
             String displayFileName = sourceFile.getName();
@@ -2050,7 +2053,7 @@ public class ProgressTracker {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         FileInputStream fileIn = null;
         try {
-            CoreDatabase db = this.library.database;
+            SongDatabase db = this.library.database;
             fileIn = (FileInputStream) SafFileUtils.openInputStreamByPath(contextRef.get(), fromPath);
             mmr.setDataSource(fileIn.getFD());
             String extracted = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -2103,11 +2106,11 @@ public class ProgressTracker {
                     songMetadata.years.add((Year) ex);
             }
 
-            if (song.duration == 0) {
+            if (song.sortKey == 0) {
                 extracted = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (extracted != null && extracted.length() > 0) {
                     try {
-                        song.duration = Integer.parseInt(extracted) / 1000;
+                        song.sortKey = Integer.parseInt(extracted) / 1000;
                     } catch (Exception ex) {
                     }
                 }
@@ -2219,15 +2222,15 @@ public class ProgressTracker {
             PdfHandle e = new PdfHandle(f.getAbsolutePath(), 1, type, "1-" + pageNum, f.length(), f.lastModified());
             if (type == 2 || type == 3) {
                 DisplaySettings settings = new DisplaySettings(-1);
-                settings.copyFrom(pageSource.getLayout().getSettings());
-                settings.encoding = pageSource.getEncoding();
-                settings.rightToLeft = TextPageLoader.hasRtlText(context, f.getAbsolutePath(), settings.encoding);
+                settings.copyFrom(pageSource.getLayout().getSheet());
+                settings.leftMargin = pageSource.getEncoding();
+                settings.autoScroll = TextPageLoader.hasRtlText(context, f.getAbsolutePath(), settings.leftMargin);
 
                 e.setBookmarks(settings);
                 if (ChordSettings.autoSizeFont)
                     TextPageLoader.showDocument(contextRef.get(), e);
             }
-            song.addSongFile(e, false);
+            song.addSong(e, false);
         }
 
         SongMetadata songMetadata = null;
@@ -2249,7 +2252,7 @@ public class ProgressTracker {
                 settings = song.pages.get(i);
                 if (callback.isCancelled())
                     break;
-                else if (settings.pdf.isEncrypted() || settings.pdf.isDirty())
+                else if (settings.pdf.passwordInfo != null && settings.pdf.passwordInfo.needPassword)
                     continue;
 
                 // content bounds are measured on the rendered bitmap and scaled back to page units
@@ -2355,7 +2358,7 @@ public class ProgressTracker {
                     displayName = af.getName();
 
                 if (duration == 0) {
-                    duration = AudioPlayerControls.getTrackDuration(contextRef.get(), targetFilePath);
+                    duration = AudioPlayerControls.getDuration(contextRef.get(), targetFilePath);
                     if (duration < 0) {
                         continue;
                     }
@@ -2371,7 +2374,7 @@ public class ProgressTracker {
                 song.annotations.add(note);
                 if (deltaUpdate)
                     library.database.saveSongFiles(song, false, false);
-                if (Entry.detectFileType(f.getAbsolutePath()) == 0)
+                if (Entry.getFileType(f.getAbsolutePath()) == 0)
                     break;
             }
         }
@@ -2392,7 +2395,7 @@ public class ProgressTracker {
             }
             return fromPath;
         }
-        if (!isInCache && isAudio && !StorageSettings.manageAudioFiles && !isInCache(fromPath)
+        if (!isInCache && isAudio && !StorageSettings.copyAudioFiles && !isInCache(fromPath)
                 && !fromPath.contains("com.dropbox.android/files/scratch")) {
             if (skipDuplicates && library.database.getSongsByAudioFile(fromPath).size() > 0) {
                 action = 3;
@@ -2556,7 +2559,7 @@ public class ProgressTracker {
             SetlistItem matchedItem = null;
             for (Song song : songsWithFile) {
                 for (SetlistItem note : song.annotations) {
-                    if (note.getPath().equalsIgnoreCase(target.getAbsolutePath())) {
+                    if (note.getFilePath().equalsIgnoreCase(target.getAbsolutePath())) {
                         matchedItem = note;
                         break;
                     }
@@ -2586,14 +2589,14 @@ public class ProgressTracker {
                         displayName = target.getName();
 
                     if (duration == 0) {
-                        duration = AudioPlayerControls.getTrackDuration(contextRef.get(), targetPath);
+                        duration = AudioPlayerControls.getDuration(contextRef.get(), targetPath);
                     }
 
                     long modTime = target.lastModified();
 
                     matchedItem.setTitle(displayName);
-                    matchedItem.setArtist(artist);
-                    matchedItem.setDuration(duration);
+                    matchedItem.setNotes(artist);
+                    matchedItem.setSortOrder(duration);
                     matchedItem.setDateModified(modTime);
                 } catch (Exception exc) {
                 }
@@ -2636,7 +2639,7 @@ public class ProgressTracker {
             for (Song song : songsWithFile) {
                 options.name = "";
                 for (PdfHandle pdf : sample_song.songs) {
-                    if (pdf.getAbsolutePath().equalsIgnoreCase(file.getAbsolutePath())) {
+                    if (pdf.getFilePath().equalsIgnoreCase(file.getAbsolutePath())) {
                         target_pdf = pdf;
                         break;
                     }
@@ -2840,7 +2843,11 @@ public class ProgressTracker {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outFile);
-            ScanFilesTask.copyFromService(client, source.b(), fos, source.length(), null);
+            InputStream in = client.getClient().d().b(source.getItemId()).getContent().a().get();
+            int n;
+            while ((n = in.read(buffer)) > 0)
+                fos.write(buffer, 0, n);
+            in.close();
         } finally {
             if (fos != null)
                 try {

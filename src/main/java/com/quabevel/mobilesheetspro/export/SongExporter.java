@@ -7,7 +7,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.database.AnnotationLayers;
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
 import com.quabevel.mobilesheetspro.database.DrawElement;
-import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.ListFilter;
 import com.quabevel.mobilesheetspro.database.MidiTrigger;
 import com.quabevel.mobilesheetspro.database.PageSettings;
@@ -131,49 +131,49 @@ public class SongExporter {
 				dataStream.writeInt(-65242);
 				dataStream.writeInt(ann.getId());
 				dataStream.write(ann.getType());
-				dataStream.write(ann.getStyle());
-				dataStream.writeFloat(ann.getOffsetX());
-				dataStream.writeFloat(ann.getOffsetY());
+				dataStream.write(ann.getAlpha());
+				dataStream.writeFloat(ann.getZoom());
+				dataStream.writeFloat(ann.getZoomY());
 				// The type code picks the extra fields and must match the subclass the cast
 				// expects. Other type codes add no extra fields, but the points always follow.
 				switch (ann.getType()) {
 					case 1:
 					case 2:
-						dataStream.write(ann.getLineStyle());
+						dataStream.write(ann.getDrawMode());
 						dataStream.writeInt(ann.getColor());
 						dataStream.writeInt(ann.getFillColor());
 						dataStream.writeInt(ann.getAlpha());
 						StrokedShape strokedAnnotation = (StrokedShape)ann;
-						dataStream.writeInt(strokedAnnotation.getLineWidth());
-						dataStream.writeInt(strokedAnnotation.getCornerRadius());
+						dataStream.writeInt(strokedAnnotation.getStrokeWidth());
+						dataStream.writeInt(strokedAnnotation.getCapStyle());
 					break;
 					case 0:
 						TextAnnotation txtAnn = (TextAnnotation)ann;
 						dataStream.writeInt(txtAnn.getFontStyle());
 						dataStream.writeUTF(txtAnn.getText());
-						dataStream.writeInt(txtAnn.getFontSize());
-						dataStream.write(txtAnn.getAlignment());
-						dataStream.writeFloat(txtAnn.getLineSpacing());
-						dataStream.writeInt(txtAnn.getTextColor());
+						dataStream.writeInt((int) txtAnn.getTextSize());
+						dataStream.write(txtAnn.getAlignmentCode());
+						dataStream.writeFloat(txtAnn.getTextScale());
+						dataStream.writeInt(txtAnn.getColor());
 						dataStream.writeInt(txtAnn.getFillColor());
 						dataStream.writeInt(txtAnn.getBorderColor());
 						dataStream.write(txtAnn.hasBorder() ? 1 : 0);
-						dataStream.writeInt(txtAnn.getBorderWidth());
+						dataStream.writeInt(txtAnn.getStrokeWidth());
 						dataStream.write(txtAnn.isBold() ? 1 : 0);
 						dataStream.writeFloat(txtAnn.getRotation());
 					break;
 					case 3:
 						StampAnnotation stampAnn = (StampAnnotation)ann;
-						dataStream.writeInt(stampAnn.getStampType());
-						String txt = stampAnn.getText();
+						dataStream.writeInt(stampAnn.getAnchorX());
+						String txt = stampAnn.getStampName();
 						// writeUTF cannot take null, so a missing stamp text is written as an
 						// empty string.
 						dataStream.writeUTF( txt != null ? txt : "" );
-						dataStream.writeInt(stampAnn.getStampSize());
+						dataStream.writeInt(stampAnn.getSizePercent());
 					break;
 				}
 				
-				float[] points = ann.getPoints();
+				float[] points = ann.getPointArray();
 				dataStream.writeInt(points.length);
 				for(float f : points){
 					dataStream.writeFloat(f);
@@ -202,33 +202,33 @@ public class SongExporter {
 	 */
 	protected void writeSettings(DisplaySettings ds) throws IOException {
 		dataStream.writeInt(-64254);
-		dataStream.write(ds.displayMode);
-		dataStream.writeShort(ds.marginLeft);
-		dataStream.writeShort(ds.marginTop);
-		dataStream.writeShort(ds.marginRight);
-		dataStream.writeShort(ds.marginBottom);
+		dataStream.write(ds.topMargin);
+		dataStream.writeShort(ds.bottomMargin);
+		dataStream.writeShort(ds.rightMargin);
+		dataStream.writeShort(ds.pageSpacing);
+		dataStream.writeShort(ds.zoomMode);
 		dataStream.writeFloat(ds.scale);
+		dataStream.writeInt(ds.viewMode);
 		dataStream.writeInt(ds.backgroundColor);
-		dataStream.writeInt(ds.textColor);
-		dataStream.writeInt(ds.highlightColor);
-		dataStream.write(ds.orientation);
-		dataStream.write(ds.pageLayout);
-		dataStream.write(ds.scaleMode);
-		dataStream.write(ds.alignment);
-		// fontName may be null, and writeUTF rejects null, so it falls back to "".
-		if(ds.fontName == null)
+		dataStream.writeInt(ds.pageIndex);
+		dataStream.write(ds.zoomLevel);
+		dataStream.write(ds.rotation);
+		dataStream.write(ds.fitMode);
+		dataStream.write(ds.scrollOffset);
+		// caption may be null, and writeUTF rejects null, so it falls back to "".
+		if(ds.caption == null)
 			dataStream.writeUTF("");
 		else
-			dataStream.writeUTF(ds.fontName);
-		dataStream.write(ds.theme.getValue());
-		dataStream.write(ds.showTitle ? 1 : 0);
-		dataStream.write(ds.showPageNumbers ? 1 : 0);
-		dataStream.write(ds.fullScreen ? 1 : 0);
-		dataStream.write(ds.keepScreenOn ? 1 : 0);
-		dataStream.write(ds.halfPageTurn ? 1 : 0);
-		dataStream.write(ds.twoPageMode ? 1 : 0);
-		dataStream.write(ds.pageTurnMode);
-		dataStream.write(ds.enabled ? 1 : 0);
+			dataStream.writeUTF(ds.caption);
+		dataStream.write(ds.bounds.getIndex());
+		dataStream.write(ds.showAnnotations ? 1 : 0);
+		dataStream.write(ds.smoothScroll ? 1 : 0);
+		dataStream.write(ds.keepAwake ? 1 : 0);
+		dataStream.write(ds.nightMode ? 1 : 0);
+		dataStream.write(ds.twoPage ? 1 : 0);
+		dataStream.write(ds.locked ? 1 : 0);
+		dataStream.write(ds.leftMargin);
+		dataStream.write(ds.autoScroll ? 1 : 0);
 		// End tag
 		dataStream.writeInt(-64231);
 	}
@@ -247,7 +247,7 @@ public class SongExporter {
 	        ListFilter filter = null;
 	        // One flag byte is written per song in setlist order: 1 followed by the filter fields
 	        // when a filter is keyed by the song's index, otherwise 0 alone.
-	        if(setlist.filters != null && (filter = setlist.filters.get(song.index)) != null){
+	        if(setlist.songStyles != null && (filter = setlist.songStyles.get(song.index)) != null){
                 dataStream.write(1);
                 dataStream.writeInt(song.index);
                 dataStream.writeUTF(filter.name);
@@ -296,28 +296,28 @@ public class SongExporter {
 		dataStream.writeUTF(song.title);
 		dataStream.writeInt(song.rotation);
 		if(includeFullData){
-			dataStream.writeUTF(song.titleSort);
-			writeArray(song.artists);
-			writeArray(song.composers);
-			writeArray(song.keys);
-			writeArray(song.signatures);
 			dataStream.writeUTF(song.genre);
+			writeArray(song.books);
+			writeArray(song.artists);
+			writeArray(song.genres);
+			writeArray(song.sourceTypes);
 			dataStream.writeUTF(song.subtitle);
 			dataStream.writeUTF(song.filePath);
+			dataStream.writeUTF(song.titleSort);
 
-			writeArray(song.sourceTypes);
 			writeArray(song.customGroups);
+			writeArray(song.composers);
 			dataStream.writeInt(song.year);
-            writeArray(song.genres);
+            writeArray(song.keys);
+            writeArray(song.signatures);
             writeArray(song.years);
-            writeArray(song.collections);
 
 			dataStream.writeInt(song.sortKey);
 			dataStream.writeInt(song.pageCount);
-			dataStream.writeInt(song.ids.count);
-			for(int i=0; i<song.ids.count; ++i)
-				dataStream.writeInt(song.ids.values[i]);
-            writeArray(song.tags);
+			dataStream.writeInt(song.tempos.count);
+			for(int i=0; i<song.tempos.count; ++i)
+				dataStream.writeInt(song.tempos.values[i]);
+            writeArray(song.collections);
 		}
 		// totalPages is written whatever the flags, between the two full-data blocks.
 		dataStream.writeInt(song.totalPages);
@@ -329,13 +329,13 @@ public class SongExporter {
 			dataStream.writeByte(song.dirty ? 1 : 0);
 
 			// Filters
-			if (song.filter != null) {
+			if (song.songNotes != null) {
 				dataStream.write(1);
-				dataStream.writeUTF(song.filter.name);
-				dataStream.write(song.filter.enabled ? 1 : 0);
-				dataStream.writeInt(song.filter.sortMode);
-				dataStream.writeInt(song.filter.minValue);
-				dataStream.writeInt(song.filter.maxValue);
+				dataStream.writeUTF(song.songNotes.name);
+				dataStream.write(song.songNotes.enabled ? 1 : 0);
+				dataStream.writeInt(song.songNotes.sortMode);
+				dataStream.writeInt(song.songNotes.minValue);
+				dataStream.writeInt(song.songNotes.maxValue);
 			} else {
 				dataStream.write(0);
 			}
@@ -364,22 +364,22 @@ public class SongExporter {
 			dataStream.writeInt(ps.x);
 			dataStream.writeInt(ps.sortIndex);
 			if(includeFullData){
-				dataStream.writeFloat(ps.zoom);
+				dataStream.writeFloat(ps.zoomX);
 				dataStream.writeFloat(ps.offsetX);
 				dataStream.writeFloat(ps.offsetY);
-				dataStream.writeFloat(ps.brightness);
-				dataStream.writeFloat(ps.contrast);
-				dataStream.writeFloat(ps.gamma);
-				dataStream.writeInt(ps.orientation);
+				dataStream.writeFloat(ps.zoomY);
+				dataStream.writeFloat(ps.fineOffsetX);
+				dataStream.writeFloat(ps.fineOffsetY);
 				dataStream.writeInt(ps.rotation);
-				dataStream.writeInt(ps.displayMode);
-				dataStream.writeInt(ps.flags);
+				dataStream.writeInt(ps.lineIndex);
+				dataStream.writeInt(ps.lineCount);
+				dataStream.writeInt(ps.pageOffset);
 				// textStyle and crop are optional sections with their own start tags, so a reader
 				// must check the next int to see whether they are present.
-				if(ps.textStyle != null){
+				if(ps.listEntry != null){
 					dataStream.writeInt(-65246);
-					dataStream.writeUTF(ps.textStyle.fontName);
-					dataStream.write(ps.textStyle.bold ? 1 : 0);
+					dataStream.writeUTF(ps.listEntry.displayText);
+					dataStream.write(ps.listEntry.visible ? 1 : 0);
 					dataStream.writeInt(-65245);
 				}
 				if(ps.crop != null){
@@ -414,19 +414,19 @@ public class SongExporter {
 					try {
 						File file = item.getFile();
 						dataStream.writeInt(-65216);
-						dataStream.writeInt(item.getId());
+						dataStream.writeInt(item.rotation);
 						dataStream.writeUTF(item.getTitle());
-						dataStream.writeInt(item.getType());
-						dataStream.writeInt(item.getStartTime());
-						dataStream.writeInt(item.getEndTime());
-						dataStream.writeInt(item.getRepeatCount());
-						dataStream.write(item.isLooping() ? 1 : 0);
-						dataStream.writeInt(item.getDelay());
-						dataStream.writeFloat(item.getVolume());
-						dataStream.writeUTF(item.getArtist());
-						dataStream.writeUTF(item.getDescription());
-						dataStream.writeInt(item.getPosition());
+						dataStream.writeInt(item.getStartOffset());
+						dataStream.writeInt(item.getEndOffset());
+						dataStream.writeInt(item.getGroupId());
+						dataStream.writeInt(item.getSectionId());
+						dataStream.write(item.isHidden() ? 1 : 0);
+						dataStream.writeInt(item.getSortOrder());
 						dataStream.writeFloat(item.getSpeed());
+						dataStream.writeUTF(item.getNotes());
+						dataStream.writeUTF(item.getFileName());
+						dataStream.writeInt(item.getTranspose());
+						dataStream.writeFloat(item.getTempo());
 
 						// Write file size, zero if the file is missing
 						long fileSize = 0;
@@ -438,7 +438,7 @@ public class SongExporter {
 						dataStream.writeLong(fileSize);
 
 						// Write the file path. Used as key in map.
-						final String path = item.getPath();
+						final String path = item.getFilePath();
 						dataStream.writeUTF(path);
 
 						if(fileSize > 0){
@@ -469,17 +469,17 @@ public class SongExporter {
 				// Start tag
 				dataStream.writeInt(-65211);
 				PageTransform curTr = song.highlights.get(i);
-				dataStream.writeInt(curTr.sourcePage);
-				dataStream.writeInt(curTr.targetPage);
-				dataStream.writeFloat(curTr.sourceLeft);
-				dataStream.writeFloat(curTr.sourceTop);
-				dataStream.writeFloat(curTr.sourceRight);
-				dataStream.writeFloat(curTr.sourceBottom);
-				dataStream.writeFloat(curTr.targetLeft);
-				dataStream.writeFloat(curTr.targetTop);
-				dataStream.writeFloat(curTr.targetRight);
-				dataStream.writeFloat(curTr.targetBottom);
-				dataStream.writeInt(curTr.duration);
+				dataStream.writeInt(curTr.mode);
+				dataStream.writeInt(curTr.index);
+				dataStream.writeFloat(curTr.translateX);
+				dataStream.writeFloat(curTr.translateY);
+				dataStream.writeFloat(curTr.skewX);
+				dataStream.writeFloat(curTr.skewY);
+				dataStream.writeFloat(curTr.scaleX);
+				dataStream.writeFloat(curTr.scaleY);
+				dataStream.writeFloat(curTr.zoomX);
+				dataStream.writeFloat(curTr.zoomY);
+				dataStream.writeInt(curTr.flags);
 				// End tag
 				dataStream.writeInt(-65209);
 			}
@@ -516,7 +516,7 @@ public class SongExporter {
 					String txt = curBookmark.label;
 					// Labels of kinds 9 and 13 go through textEncoder. Kind 14 is stored as is.
 					if(curBookmark.kind == 9 || curBookmark.kind == 13){
-						txt = textEncoder.encodeText(txt);
+						txt = textEncoder.makeRelativePath(txt);
 					}
 
 					dataStream.writeUTF(txt);
@@ -547,19 +547,19 @@ public class SongExporter {
 
 		if(includeFullData){
 			// State
-			if(song.state != null){
+			if(song.metronome != null){
 				// state, viewSettings and layoutSettings are each written only when non-null,
 				// marked by their own tags.
 				dataStream.writeInt(-65196);
-				dataStream.writeInt(song.state.currentPage);
-				dataStream.writeInt(song.state.currentRow);
-				dataStream.writeInt(song.state.scrollOffset);
-				dataStream.writeInt(song.state.zoom);
-				dataStream.write(song.state.playing ? 1: 0);
-				dataStream.write(song.state.muted ? 1: 0);
-				dataStream.write(song.state.locked ? 1 : 0);
-				dataStream.writeInt(song.state.flags);
-				dataStream.write(song.state.visible ? 1: 0);
+				dataStream.writeInt(song.metronome.sig1);
+				dataStream.writeInt(song.metronome.sig2);
+				dataStream.writeInt(song.metronome.subdivision);
+				dataStream.writeInt(song.metronome.soundFx);
+				dataStream.write(song.metronome.accentFirst ? 1: 0);
+				dataStream.write(song.metronome.autoStart ? 1: 0);
+				dataStream.write(song.metronome.countIn ? 1 : 0);
+				dataStream.writeInt(song.metronome.numberCount);
+				dataStream.write(song.metronome.autoTurn ? 1: 0);
 				dataStream.writeInt(-65193);
 			}
 			doEvents.run();
@@ -567,13 +567,13 @@ public class SongExporter {
 			// View settings
 			if(song.viewSettings != null){
 				dataStream.writeInt(-65168);
-				dataStream.writeInt(song.viewSettings.viewMode);
-				dataStream.writeInt(song.viewSettings.scrollX);
-				dataStream.writeInt(song.viewSettings.scrollY);
-				dataStream.writeInt(song.viewSettings.width);
-				dataStream.writeInt(song.viewSettings.height);
-				dataStream.write(song.viewSettings.locked ? 1: 0);
-				dataStream.writeInt(song.viewSettings.page);
+				dataStream.writeInt(song.viewSettings.scrollMode);
+				dataStream.writeInt(song.viewSettings.maxSpeed);
+				dataStream.writeInt(song.viewSettings.stepSize);
+				dataStream.writeInt(song.viewSettings.minInterval);
+				dataStream.writeInt(song.viewSettings.startDelay);
+				dataStream.write(song.viewSettings.loop ? 1: 0);
+				dataStream.writeInt(song.viewSettings.maxInterval);
 				dataStream.writeInt(-65159);
 			}
 			doEvents.run();
@@ -581,18 +581,18 @@ public class SongExporter {
 			// Layout settings
 			if(song.layoutSettings != null){
 				dataStream.writeInt(-65136);
-				dataStream.write(song.layoutSettings.enabled ? 1: 0);
+				dataStream.write(song.layoutSettings.showHeader ? 1: 0);
+				dataStream.writeInt(song.layoutSettings.headerMargin);
+				dataStream.writeInt(song.layoutSettings.footerMargin);
+				dataStream.write(song.layoutSettings.showFooter ? 1: 0);
 				dataStream.writeInt(song.layoutSettings.columns);
 				dataStream.writeInt(song.layoutSettings.rows);
-				dataStream.write(song.layoutSettings.autoFit ? 1: 0);
-				dataStream.writeInt(song.layoutSettings.spacing);
-				dataStream.writeInt(song.layoutSettings.margin);
 				dataStream.writeInt(-65127);
 			}
 			doEvents.run();
 		}
 
-		Entry curEntry;
+		PdfHandle curEntry;
 		// Get all the songs
 		int songSize = song.songs.size();
 		// Each entry's metadata is always written. Its file bytes follow only when the entry isn't
@@ -602,10 +602,10 @@ public class SongExporter {
 			InputStream input = null;
 			try{
 				dataStream.writeInt( -64255 );
-				dataStream.writeInt( curEntry.getId() );
-				dataStream.writeInt( curEntry.getType() );
+				dataStream.writeInt( curEntry.rotation );
+				dataStream.writeInt( curEntry.getFileType() );
 				dataStream.writeUTF( curEntry.getPageCache().toString() );
-				dataStream.writeUTF( curEntry.getName() );
+				dataStream.writeUTF( curEntry.getFileName() );
 				if(curEntry.getPath() != null)
 					dataStream.writeUTF( curEntry.getPath() );
 				else
@@ -623,7 +623,7 @@ public class SongExporter {
 				final String path = curEntry.getFilePath();
 				dataStream.writeUTF(path);
 
-				if (!curEntry.isLinked()) {
+				if (!curEntry.isLinkEntry()) {
 					if(fileSize > 0){
 						// Copy file over if needed
 						Boolean exists = writtenFiles.get(path);
@@ -638,12 +638,12 @@ public class SongExporter {
 				}
 
 				// Save bookmarks
-				if (includeFullData && (curEntry.getType() == 2 || curEntry.getType() == 3)) {
+				if (includeFullData && (curEntry.getFileType() == 2 || curEntry.getFileType() == 3)) {
 					// A flag byte is present only for types 2 and 3 with full data. Other types
 					// have no bookmark field.
 					if (curEntry.getBookmarks() != null) {
 						dataStream.write(1);
-						writeArray(curEntry.getBookmarks());
+						writeSettings(curEntry.getBookmarks());
 					} else {
 						dataStream.write(0);
 					}
@@ -665,21 +665,21 @@ public class SongExporter {
 	 */
 	protected void writeNode(MidiTrigger node) throws IOException {
 		dataStream.write(node.getType());
-		dataStream.write(node.getChannel());
-		dataStream.write(node.getCommand());
-		dataStream.write(node.getNumber());
-		dataStream.write(node.getValue());
 		dataStream.write(node.getPort());
-		dataStream.writeInt(node.getDelay());
-		dataStream.write(node.isEnabled() ? 1 : 0);
+		dataStream.write(node.getGroup());
+		dataStream.write(node.getData1());
+		dataStream.write(node.getData3());
+		dataStream.write(node.getData2());
+		dataStream.writeInt(node.getValue());
+		dataStream.write(node.isActive() ? 1 : 0);
 		dataStream.write(node.isToggle() ? 1 : 0);
-		dataStream.write(node.isLatched() ? 1 : 0);
-		dataStream.write(node.isOnRelease() ? 1 : 0);
-		dataStream.write(node.isRepeating() ? 1 : 0);
+		dataStream.write(node.isNoteOn() ? 1 : 0);
+		dataStream.write(node.isNoteOff() ? 1 : 0);
+		dataStream.write(node.isLastOne() ? 1 : 0);
 		dataStream.writeUTF(node.getName());
 		if (node.getType() == 3) {
-			dataStream.writeInt(node.getData().length);
-			dataStream.write(node.getData());
+			dataStream.writeInt(node.getSysex().length);
+			dataStream.write(node.getSysex());
 		} else if (node.getType() == 7) {
 			ArrayList<MidiTrigger> curChildren = node.getChildren();
 			dataStream.writeInt(curChildren.size());

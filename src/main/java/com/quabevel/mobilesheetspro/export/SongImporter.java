@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -92,7 +93,7 @@ public class SongImporter extends ProgressTracker {
         // An end offset of 0 is replaced by the track duration, and the sort order gets that same
         // value.
         if (end == 0) {
-            end = AudioPlayerControls.getTrackDuration(this.contextRef.get(), origPath);
+            end = AudioPlayerControls.getDuration(this.contextRef.get(), origPath);
             custom = end;
         }
         long dateAdded = System.currentTimeMillis();
@@ -348,7 +349,7 @@ public class SongImporter extends ProgressTracker {
                                         setlist = db.createSetlist(addToSetlist.name);
                                     }
                                     if (setlist != null) {
-                                        db.addSongToItem(setlist, s, true, true);
+                                        db.addSongsToList(setlist, new ArrayList<>(Collections.singletonList(s)));
                                     }
                                 }
                             }
@@ -396,7 +397,6 @@ public class SongImporter extends ProgressTracker {
             MainScreenController controller = importer.controllerRef.get();
             if (controller != null) {
                 controller.clearTabSelection();
-                importer.library.viewController.setLoading(false);
             }
         }
     }
