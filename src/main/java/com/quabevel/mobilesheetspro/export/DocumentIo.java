@@ -14,7 +14,7 @@ import android.util.SparseArray;
 
 import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
 import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
-import com.quabevel.mobilesheetspro.chordpro.sidecar.ChordProSidecar;
+import com.quabevel.mobilesheetspro.chordpro.encoding.EncodingDetector;
 import com.quabevel.mobilesheetspro.common.PdfDocumentHandle;
 import com.quabevel.mobilesheetspro.common.PdfLibrary;
 import com.quabevel.mobilesheetspro.common.PdfRenderLibrary;
@@ -393,7 +393,7 @@ public class DocumentIo {
             PdfHandle handle = new PdfHandle(fname, 1, ft, "1-1", f.length(), f.lastModified());
             DisplaySettings ds = new DisplaySettings(-1);
 
-            String chordMetadata = ChordProSidecar.readEncodingName(fname);
+            String chordMetadata = EncodingDetector.detectEncoding(fname);
             if( chordMetadata!=null ) {
                 // The sidecar's encoding index is kept in leftMargin; hasRtlText and load read it
                 // from there.
@@ -496,7 +496,7 @@ public class DocumentIo {
                     }
                     if( !pdfDoc.isOpen() ) {
                         // -4: a password is needed
-                        if( pdfDoc.getOpenResult()==-4 ) {
+                        if( pdfDoc.getStatus()==-4 ) {
                             // The dialog continues the reload through its listener, so this call
                             // returns without posting finish.
                             uiHandler.post(() -> {
@@ -597,7 +597,7 @@ public class DocumentIo {
                     PdfDocumentHandle.loadDocument(context, document, newFilePath, options.name, false);
                 }
                 if( !document.isOpen() ) {
-                    if( document.getOpenResult()==-4 ) {
+                    if( document.getStatus()==-4 ) {
                         uiHandler.post(() -> {
                             // A placeholder handle carries the new path to the dialog, and the
                             // reload resumes through the listener.
@@ -661,7 +661,7 @@ public class DocumentIo {
                 extOrig == 3) {
             PdfHandle tmp = new PdfHandle(newFilePath, 1, extOrig, "1-1", f.length(), f.lastModified());
             tmp.setBookmarks(new DisplaySettings(-1));
-            String chordMetadata = ChordProSidecar.readEncodingName(newFilePath);
+            String chordMetadata = EncodingDetector.detectEncoding(newFilePath);
             if (chordMetadata != null) {
                 tmp.getBookmarks().leftMargin = ChordSettings.getEncodingIndex(chordMetadata);
             }
@@ -712,7 +712,7 @@ public class DocumentIo {
         int idx = song.songs.indexOf(handle);
 
         // reset the page range to all the pages when the old range no longer fits
-        if (pageCountChanged && (highestPageIndex >= newPageCount  || handle.isStale() || singleRangeOpt)) {
+        if (pageCountChanged && (highestPageIndex >= newPageCount  || handle.isMissing() || singleRangeOpt)) {
             // Example: range "1-3,8" has highest index 7; if the new file has 6 pages, 7 >= 6 and
             // the range becomes "1-6". A range "1-5" over a five-page file becomes "1-7" when the
             // new file has seven.
@@ -722,9 +722,9 @@ public class DocumentIo {
         if( extOrig == 2 ||
                 extOrig == 3) {
             // need to load the sidecar info
-            if( !handle.isProtected() && !handle.isDeferred() ) {
+            if( !handle.isLockedFormat() ) {
                 tempPdf.setBookmarks(new DisplaySettings(-1));
-                String chordMetadata = ChordProSidecar.readEncodingName(tempPdf.getFilePath());
+                String chordMetadata = EncodingDetector.detectEncoding(tempPdf.getFilePath());
                 if (chordMetadata != null) {
                     tempPdf.getBookmarks().leftMargin = ChordSettings.getEncodingIndex(chordMetadata);
                 }
@@ -732,11 +732,11 @@ public class DocumentIo {
                     TextPageLoader.showDocument(context, tempPdf);
                 }
             } else {
-                // Protected or deferred handles keep the old display settings.
+                // Text and ChordPro handles keep the old display settings.
                 tempPdf.setBookmarks(handle.getBookmarks());
             }
         } else if( song.hasLockedSong() ) {
-            application.database.updateLockedSong(song);
+            application.database.deleteTextDisplaySettings(song);
         }
         song.songs.set(idx, tempPdf);
 
@@ -762,7 +762,7 @@ public class DocumentIo {
                         // in turn.
                         PageSettings page = song.pages.get(firstPageNewIndex);
                         if (page.annotations != null) {
-                            application.database.deleteAnnotations(page.annotations);
+                            application.database.deleteAnnotationLayers(page.annotations);
                         }
                         song.pages.remove(firstPageNewIndex);
                     }
@@ -830,7 +830,7 @@ public class DocumentIo {
         for (int i = firstPageIndex; i < firstPageNewIndex; i++) {
             PageSettings pageSettings = song.pages.get(i);
             pageSettings.pdf = tempPdf;
-            if( tempPdf.isProtected() || tempPdf.isDeferred() ) {
+            if( tempPdf.isLockedFormat() ) {
                 // No cropping for this one
                 pageSettings.crop = new Rect(0, 0, 0, 0);
             }
@@ -873,11 +873,12 @@ public class DocumentIo {
         }
 
         // A failed save is reported, but the change notification and finish still run.
-        if (!application.database.copySongData(song, song, false)) {
+        application.database.saveSongFiles(song, false, false);
+        if (!application.database.saveCrops(song)) {
             AppUtils.postMessageDialog(uiHandler, context,
                     context.getString(StringResourceIds.song_update_db_fail));
         }
-        application.database.notifySongChanged(song);
+        application.database.touchSong(song);
 
         if (AppSettings.usesQualityRender()) {
             PdfRenderLibrary.closeCachedDocuments();
@@ -961,7 +962,7 @@ public class DocumentIo {
                     }
                     if( !document.isOpen() ) {
                         // -4: a password is needed
-                        if( document.getOpenResult()==-4 ) {
+                        if( document.getStatus()==-4 ) {
                             // The dialog's listener repeats the update once the password is
                             // entered.
                             uiHandler.post(() -> {
@@ -1035,7 +1036,7 @@ public class DocumentIo {
             newPdf.setBookmarks(tempPdf.getBookmarks());
             // Sidecar read failures keep the leftMargin carried over with the bookmarks.
             try {
-                String chordMetadata = ChordProSidecar.readEncodingName(newPdf.getFilePath());
+                String chordMetadata = EncodingDetector.detectEncoding(newPdf.getFilePath());
                 if (chordMetadata != null) {
                     newPdf.getBookmarks().leftMargin = ChordSettings.getEncodingIndex(chordMetadata);
                 }
@@ -1068,7 +1069,7 @@ public class DocumentIo {
                     for (int i = firstPageNewIndex; i < firstPageIndex + oldTotalPages; i++) {
                         PageSettings page = song.pages.get(firstPageNewIndex);
                         if (page.annotations != null) {
-                            database.deleteAnnotations(page.annotations);
+                            database.deleteAnnotationLayers(page.annotations);
                         }
                         song.pages.remove(firstPageNewIndex);
                     }
@@ -1178,14 +1179,15 @@ public class DocumentIo {
         // The song is saved only after regeneration, and notifySongChanged runs only when the save
         // succeeded.
         if( database!=null && regenerateAll ) {
-            if( !database.copySongData(song, song, false) ) {
+            database.saveSongFiles(song, false, false);
+            if( !database.saveCrops(song) ) {
                 if (context != null) {
                     AppUtils.postMessageDialog(uiHandler, context,
                             context.getString(StringResourceIds.song_update_db_fail));
                 }
             } else {
                 // notify the database that the song changed after the copy
-                database.notifySongChanged(song);
+                database.touchSong(song);
             }
         }
 

@@ -404,7 +404,7 @@ public class PdfExporter {
 
                 int pageId = i - startPage;
                 boolean isIntermixedPage = !options.applyPageOrder && pdfHandle.getPageRotation(pageId) != pageId;
-                if (isIntermixedPage && !pdfHandle.getPageCache().isCached(pageId)) {
+                if (isIntermixedPage && pdfHandle.getPageCache().getSubIndex(pageId) == 0) {
                     // Copy the page over as it is. Start a new page map if this page was already imported.
                     if (copiedPages.get(i)) {
                         pageMap.a();
@@ -430,7 +430,9 @@ public class PdfExporter {
 
                     if (isIntermixedPage) {
                         splitPages = new IntList();
-                        pdfHandle.getPageCache().fill(pageId, splitPages);
+                        int docPage = pdfHandle.getPageRotation(pageId);
+                        for (int pos, sub = 0; (pos = pdfHandle.getPageCache().lookup(docPage, sub)) >= 0; sub++)
+                            splitPages.add(pos + startPage);
                     }
 
                     // If there are splitPages, the first one is the source page for the annotations
@@ -451,7 +453,7 @@ public class PdfExporter {
                     // flattened page is never copied. It skips the rotation and crop steps below,
                     // because the crop offset is already applied while rendering.
                     boolean hasAnnotations = options.includeAnnotations && options.includeHiddenLayers
-                            && page.annotations != null && page.annotations.hasHiddenLayers();
+                            && page.annotations != null && page.annotations.hasStrokeAnnotation();
                     boolean hasAnyAnnotations = hasAnnotations || ((page.annotations != null) && page.annotations.hasAnnotations());
                     boolean needsFlatten = hasAnnotations || (options.rasterizeAnnotations && options.includeAnnotations && hasAnyAnnotations);
 
@@ -1055,8 +1057,8 @@ public class PdfExporter {
                 this.appendBitmapPage(bmp, renderer.getBaseScale());
                 bmp.recycle();
 
-                // For protected or encrypted files the page count is only known after the first page
-                if(i == startPageIndex && startSongIndex != 0 && (songPdf.isProtected() || songPdf.isEncrypted())) {
+                // For text and ChordPro files the page count is only known after the first page
+                if(i == startPageIndex && startSongIndex != 0 && songPdf.isLockedFormat()) {
                     TextPageLoader loader = (TextPageLoader) renderer.getCanvasRenderers().get(songPdf);
                     if(loader != null)
                         endPageIndex = loader.getPageCount() + startPageIndex;
