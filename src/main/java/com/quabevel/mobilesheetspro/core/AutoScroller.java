@@ -1000,8 +1000,8 @@ public class AutoScroller {
                 // page edges. A pending rotation is applied once and then cleared.
                 if (setting.pdf.isLoaded() && setting.hasCrop() && !setting.isFullPage((int) pageW, (int) pageH)) {
                     if (setting.cropNeedsUpdate) {
-                        setting.crop = ViewUtils.rotateRect(setting.crop, (int) pageW, (int) pageH, setting.rotation, true);
-                        setting.rotation = 0;
+                        setting.crop = ViewUtils.rotateRect(setting.crop, (int) pageW, (int) pageH, setting.cropRotation, true);
+                        setting.cropRotation = 0;
                         setting.cropNeedsUpdate = false;
                     }
 

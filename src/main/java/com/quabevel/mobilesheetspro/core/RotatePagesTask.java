@@ -52,11 +52,11 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
                     int height = -1;
                     // Converts the song-relative page number item.y to the index used by the page
                     // view and the renderer.
-                    final int offset = controller.getSetlist().getSongPageOffset(currentSongPos);
-                    PageView v = controller.pageView.getPageViewAt(item.y + offset);
+                    final int offset = controller.getSetlist().getStartOffset(currentSongPos);
+                    PageView v = controller.pageView.getPageView(item.y + offset);
                     if (v != null && v.getPageData().bitmap != null) {
-                        width = (int) v.getPageData().size.x;
-                        height = (int) v.getPageData().size.y;
+                        width = (int) v.getPageData().tileOffset.x;
+                        height = (int) v.getPageData().tileOffset.y;
                     } else {
                         // Size sources in order: the rendered page bitmap, the document after
                         // opening it, the computed page size, then the view size.
@@ -72,8 +72,8 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
                         // Still loaded but not open: mark the page pending with this step's
                         // degrees and leave the crop untouched.
                         if (item.pdf.isLoaded() && !item.pdf.isOpen()) {
-                            item.pending = true;
-                            item.pendingRotation = rotationDegrees;
+                            item.cropNeedsUpdate = true;
+                            item.cropRotation = rotationDegrees;
                         } else {
                             PointF ptSize = controller.getPageSize(song, item);
 
@@ -87,8 +87,8 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
                                 width = (int) ptSize.x;
                                 height = (int) ptSize.y;
                             } else {
-                                item.pending = true;
-                                item.pendingRotation = rotationDegrees;
+                                item.cropNeedsUpdate = true;
+                                item.cropRotation = rotationDegrees;
                             }
                         }
                     }
@@ -132,7 +132,7 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
         }
 
         // Saved even when some pages were only marked pending.
-        controller.host.database.saveSong(song);
+        controller.host.database.saveCrops(song);
         return null;
     }
 

@@ -24,7 +24,7 @@ class ViewRefresher implements Runnable {
             activeButton.locked = false;
             owner.placing = true;
             owner.longPressConsumed = true;
-            owner.host.getOverlayController().refresh(true);
+            owner.host.getOverlayController().refreshSmartButtons(true);
 
             PageView pageView = this.owner.host.getPageView().getDisplayedView();
             if (pageView != null)

@@ -29,6 +29,7 @@ public class PageSettings {
     public PdfHandle pdf = null;
     public boolean pendingDelete = false;
     public boolean cropNeedsUpdate = false;
+    public int cropRotation = 0;
     public int sortIndex = 0;
     
     public boolean hasCrop() {
