@@ -858,12 +858,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				if(AppSettings.swapMouseClicks) {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().pedalHandler.pageBackward();
+						this.pageController.getHost().linkSession.pressPedal1();
 					else
 						this.pageController.canScrollBackward();
 				} else {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().pedalHandler.pageForward();
+						this.pageController.getHost().linkSession.pressPedal2();
 					else
 						this.pageController.canScrollForward();
 				}
@@ -875,13 +875,13 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				if(AppSettings.swapMouseClicks) {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().pedalHandler.pageForward();
+						this.pageController.getHost().linkSession.pressPedal2();
 					else
 						this.pageController.canScrollForward();
 				}
 				else {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().pedalHandler.pageBackward();
+						this.pageController.getHost().linkSession.pressPedal1();
 					else
 						this.pageController.canScrollBackward();
 				}
