@@ -78,20 +78,20 @@ public class QuickActionBar {
         });
 
         playerButton.setOnClickListener(v -> {
-            if(this.host.getAudioPlayer().isPlaying()) {
+            if(this.host.getAudioPlayer().isActivelyPlaying()) {
                 // The un-highlight is posted to the handler, so the button is updated on the
                 // thread that built the bar.
-                this.host.getAudioPlayer().stop(false, () -> handler.post(() -> playerButton.setChecked(false)));
+                this.host.getAudioPlayer().stopPlayers(false, () -> handler.post(() -> playerButton.setChecked(false)));
             }
             else {
-                this.host.getAudioPlayer().play();
+                this.host.getAudioPlayer().startPlayback();
             }
 
             showQuickActions();
         });
 
         playerButton.setOnLongClickListener(v -> {
-            this.host.getAudioPlayer().showDialog();
+            this.host.getAudioPlayer().show();
             showQuickActions();
             return true;
         });
@@ -209,7 +209,7 @@ public class QuickActionBar {
         metronomeButton.setChecked(host.getGestureController().playing);
         autoScrollButton.setChecked(host.getPedalController().isScrolling());
         perfButton.setChecked(ScoreSettings.performanceMode);
-        playerButton.setChecked(host.getAudioPlayer().isPlaying());
+        playerButton.setChecked(host.getAudioPlayer().isActivelyPlaying());
 
         // Pending fade and hide callbacks are cancelled first; otherwise an earlier timer would
         // hide the bar that was just shown. Resetting autoHideScheduled lets a fresh 5 s timer

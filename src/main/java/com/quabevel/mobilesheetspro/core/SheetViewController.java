@@ -1271,7 +1271,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     protected void onSongChanged(Song song) {
-        audioPlayer.onSongAdded(song);
+        audioPlayer.loadSong(song, getCurrentPage() == 0, false);
         statusController.setSetList(state.layout);
         statusController.setPosition(getCurrentSong(), getCurrentSongIndex(), getCurrentPage());
 
@@ -1316,7 +1316,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     protected void updateSongAt(Song song, int index) {
-        audioPlayer.onSongRemoved(song);
+        audioPlayer.refreshPlaylist();
         statusController.setSetList(state.layout);
         statusController.setPosition(getCurrentSong(), getCurrentSongIndex(), getCurrentPage());
 
