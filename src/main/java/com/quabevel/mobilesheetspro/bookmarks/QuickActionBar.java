@@ -126,12 +126,12 @@ public class QuickActionBar {
                 // Connected devices are told about auto-scroll changes only when a sync manager
                 // exists.
                 if (this.host != null && this.host.getHost() != null && this.host.getHost().syncManager != null) {
-                    this.host.getHost().syncManager.sendAutoScrollStopped();
+                    this.host.getHost().syncManager.sendSyncRequest();
                 }
             }
             else {
                 this.host.getPedalController().queuePages();
-                if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.sendAutoScrollStarted();
+                if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.requestFirstPage();
                 autoScrollButton.setChecked(true);
             }
 
