@@ -982,7 +982,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         }
         PdfExporter pdfExporter = new PdfExporter(this.activity, () -> this.cancelExport, this.activity.dataStore.linkManager);
         if (StorageSettings.useSdCardUri && StorageSettings.sdCardDocument != null) {
-            pdfExporter.setStorageRoot(StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
+            pdfExporter.setDocumentTree(StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
         }
         PdfExporter.ExportOptions options = new PdfExporter.ExportOptions();
         // The exporter replaces the original file and keeps no separate copy of it.
@@ -1103,7 +1103,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 // by the negative of the old rotation, using the page size, before the rotation is
                 // set to 0. If the page size is unknown, the crop is left as it was.
                 if (songFile.hasPageTransforms()) {
-                    PageSettings page = song.getPage(song.getFileStartPage(songFile));
+                    PageSettings page = song.getPage(song.getSongStartPage(songFile));
                     if (resetCrop) {
                         page.crop = new Rect();
                     }
@@ -1169,7 +1169,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         } else if (pageSel == 1) {
             // With pageSel 1, files holds a single entry, the file containing curPage, so its
             // start page and page count bound the pages cleared.
-            int startPage = song.getFileStartPage(files.get(0));
+            int startPage = song.getSongStartPage(files.get(0));
             int pageCount = files.get(0).getPageCount();
             try {
                 this.activity.dataStore.database.beginTransaction();

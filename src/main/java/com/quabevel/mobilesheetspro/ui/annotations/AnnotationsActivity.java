@@ -44,6 +44,7 @@ public class AnnotationsActivity extends AppCompatActivity {
         final Paint linePaint = new Paint(), dotPaint = new Paint();
         float[] points = new float[64];
         int pointCount;
+        boolean dragging;
 
         public DrawingView(AnnotationsActivity activity) {
             super(activity);
@@ -85,17 +86,41 @@ public class AnnotationsActivity extends AppCompatActivity {
         @Override
         public boolean onTouchEvent(MotionEvent e) {
             float x = e.getX(), y = e.getY();
-            int mode = activity.controlMode;
+            int mode = activity.controlMode, action = e.getAction();
+            if (mode == 7)
+                return false;
             if (mode == 2 || mode == 3) {
-                if (e.getAction() == MotionEvent.ACTION_DOWN) pointCount = 0;
+                if (action == MotionEvent.ACTION_DOWN) pointCount = 0;
                 if (pointCount + 2 > points.length) points = java.util.Arrays.copyOf(points, points.length * 2);
                 points[pointCount++] = x;
                 points[pointCount++] = y;
-                if (e.getAction() == MotionEvent.ACTION_UP && pointCount >= 4)
+                if (action == MotionEvent.ACTION_UP && pointCount >= 4)
                     activity.addNewAnnotation(new FreehandAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             java.util.Arrays.copyOf(points, pointCount), pointCount, activity.getToolColor(), activity.lineWidth,
                             false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, 1f, 1f));
-            } else if (e.getAction() == MotionEvent.ACTION_UP) {
+            } else if (mode == 0) {
+                // A drag that starts on a selected annotation moves the selection; a tap selects.
+                if (action == MotionEvent.ACTION_DOWN) {
+                    Annotation hit = activity.annotationAt(x, y);
+                    dragging = hit != null && activity.selectedAnnotations.contains(hit);
+                    for (Annotation a : dragging ? activity.selectedAnnotations : new ArrayList<Annotation>()) {
+                        activity.originalAnnotations.put(a, a.clone());
+                        a.setPosition(x, y);
+                    }
+                } else if (action == MotionEvent.ACTION_MOVE && dragging) {
+                    for (Annotation a : activity.selectedAnnotations) a.moveBy(x, y, false);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    if (dragging) {
+                        activity.commitChanges();
+                    } else {
+                        Annotation hit = activity.annotationAt(x, y);
+                        activity.selectedAnnotations.clear();
+                        if (hit != null) activity.selectAnnotation(hit);
+                        activity.onSelectionChanged();
+                    }
+                }
+            } else if (action == MotionEvent.ACTION_UP) {
+                Annotation hit = activity.annotationAt(x, y);
                 if (mode == 1) {
                     activity.addNewAnnotation(new TextAnnotation(0, activity.viewer.getCurrentPage(), 0,
                             new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2}, activity.textColor,
@@ -106,16 +131,12 @@ public class AnnotationsActivity extends AppCompatActivity {
                 } else if (mode == 4) {
                     activity.addNewAnnotation(new StampAnnotation(activity.penColor, activity.fillColor, activity.lineWidth,
                             new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 0f, 1f, 1f));
-                } else if (mode == 6 || mode == 0) {
-                    Annotation hit = activity.annotationAt(x, y);
-                    if (mode == 6 && hit != null) {
-                        activity.undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", hit, hit));
-                        activity.deleteAnnotation(hit);
-                    } else if (mode == 0) {
-                        activity.selectedAnnotations.clear();
-                        if (hit != null) activity.selectAnnotation(hit);
-                        activity.onSelectionChanged();
-                    }
+                } else if (mode == 5 && hit != null) {
+                    activity.setColor(hit.getColorAt(x, y), 1);
+                } else if (mode == 6 && hit != null) {
+                    activity.undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", hit, hit));
+                    activity.deleteAnnotation(hit);
+                    activity.toolbarHelper.refreshUndoRedo();
                 }
             }
             notifyChanged();
@@ -149,6 +170,8 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
     final HashMap<Annotation, Annotation> nudgeStart = new HashMap<>();
     final HashMap<Integer, AnnotationLayers> originalPages = new HashMap<>();
+    /** Ids of new annotations until the library gives them theirs: below -1, which means none. */
+    int nextNewId = -2;
 
     // The active tool's values, and each tool's own.
     public int lineWidth = 3, smoothingMode, penMode, color = 0xFF000000, alpha = 255;
@@ -214,6 +237,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     /** A new annotation from a tool: added to the current group with its undo entry. */
     void addNewAnnotation(Annotation a) {
         a.order = annotations.size();
+        a.id = nextNewId--;
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
         createAnnotation(a);
         toolbarHelper.refreshUndoRedo();
@@ -233,11 +257,11 @@ public class AnnotationsActivity extends AppCompatActivity {
         notifyChanged();
     }
 
-    /** Gives the annotation of the same id, or the same object, the state held in a. */
+    /** Gives the annotation of the same id (the library's, or a new one's from nextNewId) the state held in a. */
     public void editAnnotation(Annotation a) {
         synchronized (annotations) {
             for (Annotation b : annotations)
-                if (b == a || (a.id >= 0 && b.id == a.id)) a.copyTo(b);
+                if (b == a || b.id == a.id) a.copyTo(b);
         }
         annotationsModified = true;
         notifyChanged();
@@ -512,7 +536,11 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void moveSelection(float dx, float dy, View view) {
         for (Annotation a : selectedAnnotations) {
             Annotation start = nudgeStart.get(a);
-            if (start != null) { start.copyTo(a); a.moveBy(dx, dy, false); }
+            if (start != null) {
+                start.copyTo(a);
+                a.setPosition(start.center.x, start.center.y);
+                a.moveBy(start.center.x + dx, start.center.y + dy, false);
+            }
         }
         notifyChanged();
     }
@@ -560,6 +588,12 @@ public class AnnotationsActivity extends AppCompatActivity {
         for (java.util.Map.Entry<Integer, AnnotationLayers> e : originalPages.entrySet())
             song.getPage(e.getKey()).annotations = e.getValue();
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        toolbarHelper.saveSettings();
+        super.onPause();
     }
 
     @Override
