@@ -122,15 +122,15 @@ public class AnnotationsActivity extends AppCompatActivity {
             } else if (action == MotionEvent.ACTION_UP) {
                 Annotation hit = activity.annotationAt(x, y);
                 if (mode == 1) {
-                    activity.addNewAnnotation(new TextAnnotation(0, activity.viewer.getCurrentPage(), 0,
+                    activity.addNewAnnotation(new TextAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2}, activity.textColor,
                             activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
                             activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
                             activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
                             activity.autoSize, 1f, 1f, 1f, 1f));
                 } else if (mode == 4) {
-                    activity.addNewAnnotation(new StampAnnotation(activity.penColor, activity.fillColor, activity.lineWidth,
-                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 0f, 1f, 1f));
+                    activity.addNewAnnotation(new StampAnnotation(-1, activity.viewer.getCurrentPage(), 0,
+                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 1f, 1f, 1f));
                 } else if (mode == 5 && hit != null) {
                     activity.setColor(hit.getColorAt(x, y), 1);
                 } else if (mode == 6 && hit != null) {
@@ -241,7 +241,11 @@ public class AnnotationsActivity extends AppCompatActivity {
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
         createAnnotation(a);
         toolbarHelper.refreshUndoRedo();
-        if (a instanceof TextAnnotation) toolbarHelper.onAnnotationSelected((TextAnnotation) a);
+        if (a instanceof TextAnnotation) {
+            selectedAnnotations.clear();
+            selectAnnotation(a);
+            toolbarHelper.onAnnotationSelected((TextAnnotation) a);
+        }
     }
 
     public int getAnnotationNumber(Annotation a) {
@@ -409,9 +413,14 @@ public class AnnotationsActivity extends AppCompatActivity {
         if (refresh) toolbarHelper.refreshUndoRedo();
     }
 
-    /** Applies v to the selected annotations of the tool's type, keeping their first state for commitChanges. */
-    void applyToSelection(java.util.function.Consumer<Annotation> v, boolean commit) {
+    /**
+     * Applies v to the selected annotations of a tool (0 text, 1 pen and 2 highlight: the strokes of
+     * Annotation.getType 1 and 2, 3 stamp; -1 any), keeping their first state for commitChanges.
+     */
+    void applyToSelection(int type, java.util.function.Consumer<Annotation> v, boolean commit) {
         for (Annotation a : selectedAnnotations) {
+            int t = a.getType();
+            if (type >= 0 && t != type && !(type % 3 != 0 && t % 3 != 0)) continue;
             if (!originalAnnotations.containsKey(a)) originalAnnotations.put(a, a.clone());
             v.accept(a);
         }
@@ -422,43 +431,44 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void setLineWidth(int width, boolean commit, boolean pen) {
         lineWidth = width;
         if (pen) penLineWidth = width; else highlightLineWidth = width;
-        applyToSelection(a -> a.setStrokeWidth(width), commit);
+        applyToSelection(pen ? 1 : 2, a -> a.setStrokeWidth(width), commit);
     }
 
+    /** The colour of a tool: 0 text, 1 pen, 2 highlight, 3 stamp. */
     public void setColor(int c, int tool) {
-        if (tool == 1) textColor = c; else if (tool == 3) highlightColor = c; else penColor = c;
-        applyToSelection(a -> a.setColor(c), true);
+        if (tool == 0) textColor = c; else if (tool == 2) highlightColor = c; else penColor = c;
+        applyToSelection(tool, a -> a.setColor(c), true);
     }
 
     public void setFillColor(int c, int tool) {
-        if (tool == 1) textFillColor = c; else penFillColor = c;
+        if (tool == 0) textFillColor = c; else penFillColor = c;
         fillColor = c;
-        applyToSelection(a -> a.setFillColor(c), true);
+        applyToSelection(tool, a -> a.setFillColor(c), true);
     }
 
     public void setTextColor(int c, int tool) {
         textColor = c;
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextColor(c); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextColor(c), true);
     }
 
     public void setBorderColor(int c) {
         borderColor = c;
-        applyToSelection(a -> a.setBorderColor(c), true);
+        applyToSelection(0, a -> a.setBorderColor(c), true);
     }
 
     public void setBorderWidth(int width, boolean commit) {
         borderWidth = width;
-        applyToSelection(a -> a.setStrokeWidth(width), commit);
+        applyToSelection(0, a -> a.setStrokeWidth(width), commit);
     }
 
     public void setAlpha(int value, boolean commit, int tool) {
-        if (tool == 1) textAlpha = value; else if (tool == 3) highlightAlpha = value; else if (tool == 4) stampAlpha = value; else penAlpha = value;
-        applyToSelection(a -> a.alpha = value, commit);
+        if (tool == 0) textAlpha = value; else if (tool == 2) highlightAlpha = value; else if (tool == 3) stampAlpha = value; else penAlpha = value;
+        applyToSelection(tool, a -> a.setAlpha(value), commit);
     }
 
     public void setPenMode(int mode, boolean commit) {
         penMode = mode;
-        applyToSelection(a -> { if (a instanceof StrokedShape) ((StrokedShape) a).setCapStyle(mode); }, commit);
+        applyToSelection(-1, a -> { if (a instanceof StrokedShape) ((StrokedShape) a).setCapStyle(mode); }, commit);
     }
 
     public void setSmoothingMode(int mode, boolean commit) {
@@ -475,7 +485,7 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setStampSize(int size, boolean commit) {
         stampSize = size;
-        applyToSelection(a -> { if (a instanceof StampAnnotation) ((StampAnnotation) a).setSizePercent(size); }, commit);
+        applyToSelection(3, a -> ((StampAnnotation) a).setSizePercent(size), commit);
     }
 
     public void selectStamp(int index) {
@@ -485,12 +495,12 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void setTextSize(int size) {
         fontSize = size;
         textPaint.setTextSize(size);
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextSize(size); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextSize(size), true);
     }
 
     public void setFont(int f) {
         font = f;
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setFontFamily(f); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setFontFamily(f), true);
     }
 
     void setStyle(int bit, boolean on) {
@@ -504,11 +514,11 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setAlignment(Paint.Align align) {
         textPaint.setTextAlign(align);
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextAlign(align); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextAlign(align), true);
     }
 
-    public void setAutoSize(boolean value) { autoSize = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setAutoSize(value); }, true); }
-    public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setHasBorder(value); }, true); }
+    public void setAutoSize(boolean value) { autoSize = value; applyToSelection(0, a -> ((TextAnnotation) a).setAutoSize(value), true); }
+    public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(0, a -> ((TextAnnotation) a).setHasBorder(value), true); }
 
     public void setAnnotationText(String text) {
         for (Annotation a : selectedAnnotations)
