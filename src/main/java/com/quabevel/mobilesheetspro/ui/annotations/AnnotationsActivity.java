@@ -41,7 +41,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     public static class DrawingView extends View {
         final AnnotationsActivity activity;
         public final View focusView = this;
-        final Paint linePaint = new Paint(), dotPaint = new Paint();
+        final Paint linePaint = new Paint(), dotPaint = new Paint(), gridPaint = new Paint();
         float[] points = new float[64];
         int pointCount;
         boolean dragging;
@@ -51,6 +51,7 @@ public class AnnotationsActivity extends AppCompatActivity {
             this.activity = activity;
             setFocusable(true);
             setFocusableInTouchMode(true);
+            gridPaint.setColor(0x40808080);
         }
 
         public void notifyChanged() {
@@ -73,6 +74,10 @@ public class AnnotationsActivity extends AppCompatActivity {
 
         @Override
         protected void onDraw(Canvas canvas) {
+            if (AnnotationSettings.drawGrid && AnnotationSettings.gridSize > 0) {
+                for (int x = 0; x < getWidth(); x += AnnotationSettings.gridSize) canvas.drawLine(x, 0, x, getHeight(), gridPaint);
+                for (int y = 0; y < getHeight(); y += AnnotationSettings.gridSize) canvas.drawLine(0, y, getWidth(), y, gridPaint);
+            }
             synchronized (activity.annotations) {
                 for (ArrayList<Annotation> group : activity.groups)
                     for (Annotation a : group)
@@ -297,7 +302,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void onUndoStateChanged() {
-        annotationsModified = true;
+        notifyChanged();
     }
 
     public void undo() {
@@ -529,7 +534,7 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setGridSize(int size) {
         AnnotationSettings.gridSize = size;
-        AnnotationSettings.saveInt(this, "annotation_settings_grid_size", size);
+        AnnotationSettings.saveInt(this, "grid_size", size);
         refreshGrid();
     }
 
