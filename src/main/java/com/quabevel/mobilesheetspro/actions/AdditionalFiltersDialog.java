@@ -26,9 +26,9 @@ import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 import com.quabevel.mobilesheetspro.ui.common.AssignableSpinner;
 import com.quabevel.mobilesheetspro.ui.common.ClearableEditText;
-import com.quabevel.mobilesheetspro.ui.common.ItemSelector;
+import com.quabevel.mobilesheetspro.ui.common.MultiChoiceSpinner;
 import com.quabevel.mobilesheetspro.ui.common.SelectableItem;
-import com.quabevel.mobilesheetspro.ui.common.SelectableItemList;
+import com.quabevel.mobilesheetspro.ui.common.SelectionList;
 import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 import com.quabevel.mobilesheetspro.ui.common.TagAdapter;
 
@@ -39,7 +39,7 @@ import java.util.List;
  * Edits the panel's additional filters live. Each change is written straight into filters and the
  * listener is notified at once, so there is no OK step.
  */
-public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.SelectionListener, AssignableSpinner.StatusProvider {
+public class AdditionalFiltersDialog extends DialogBase implements MultiChoiceSpinner.SelectionListener, AssignableSpinner.StatusProvider {
 
     ClearableEditText keywordsInput;
     ClearableEditText customInput;
@@ -151,7 +151,7 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
         metronomeSpinner.setSelection(filters.metronomeFilter, true);
         audioFilesSpinner.setSelection(filters.audioFilter, true);
 
-        metronomeSpinner.setOnSelectionListener((spinner, view, newPosition) -> {
+        metronomeSpinner.setListener((spinner, view, newPosition) -> {
             filters.metronomeFilter = newPosition;
 
             if(filters.listener != null) {
@@ -166,7 +166,7 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
             }
         });
 
-        audioFilesSpinner.setOnSelectionListener((spinner, view, newPosition) -> {
+        audioFilesSpinner.setListener((spinner, view, newPosition) -> {
             filters.audioFilter = newPosition;
 
             if(filters.listener != null) {
@@ -286,9 +286,9 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
         custom2Input.addTextChangedListener(new Custom2TextWatcher(this, 250));
     }
 
-    <T extends SongList & Comparable<? super T>> List<T> filterSelectorItems(ItemSelector<T> selector, List<T> allItems,
+    <T extends SongList & Comparable<? super T>> List<T> filterSelectorItems(MultiChoiceSpinner<T> selector, List<T> allItems,
                                                                              List<T> currentSelected, String allLabel, int style,
-                                                                             ItemSelector.SelectionListener listener) {
+                                                                             MultiChoiceSpinner.SelectionListener listener) {
         // Items are matched by id, not by equals. An item counts as selected if any entry in
         // currentSelected has the same id. With an empty currentSelected nothing is pre-checked.
         SparseBooleanArray selected = new SparseBooleanArray();
@@ -296,7 +296,7 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
             selected.put(item.id, true);
         }
 
-        SelectableItemList<T> items = new SelectableItemList<>();
+        SelectionList<T> items = new SelectionList<>();
 
         for(T item : allItems) {
             items.add(new SelectableItem<>(item, selected.get(item.id)));
@@ -307,11 +307,16 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
         selected.clear();
 
         // Returns the selector's selection after it is populated.
-        return selector.getSelection();
+        return selector.getSelected();
     }
 
     @Override
-    protected boolean hasButtons() {
+    protected boolean hasOkButton() {
+        return false;
+    }
+
+    @Override
+    protected boolean hasCancelButton() {
         return false;
     }
 
@@ -324,7 +329,7 @@ public class AdditionalFiltersDialog extends DialogBase implements ItemSelector.
     }
 
     @Override
-    public <T extends Comparable<? super T>> void onSelectionChanged(ItemSelector<T> from, ArrayList<T> selectedItems) {
+    public <T extends Comparable<? super T>> void onSelectionChanged(MultiChoiceSpinner<T> from, ArrayList<T> selectedItems) {
         // The selector is identified by equals against each spinner. The unchecked casts rely on
         // each spinner holding that element type. An unmatched selector still triggers the
         // notification below.

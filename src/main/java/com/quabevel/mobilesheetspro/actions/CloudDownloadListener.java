@@ -16,9 +16,9 @@ class CloudDownloadListener implements CloudDownloadTask.DownloadCallback {
     public void onFinished(List<String> files) {
         // A null owner means the controller is gone, and the result is ignored. The files list is
         // never read, only holder.filePath.
-        MainScreenController controller = this.holder.owner.get();
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
-            controller.showFolderImport(this.holder.filePath);
+            controller.showFolderImport(this.holder.path);
             // Both paths of this listener clear localChooser.
             controller.localChooser = null;
         }
@@ -26,7 +26,7 @@ class CloudDownloadListener implements CloudDownloadTask.DownloadCallback {
 
     @Override
     public void onError(String message) {
-        MainScreenController controller = this.holder.owner.get();
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
             AppUtils.showDialogOnUiThread(controller.activity, message);
             controller.localChooser = null;

@@ -1,7 +1,7 @@
 package com.quabevel.mobilesheetspro.actions;
 
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
@@ -9,7 +9,7 @@ import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import java.io.File;
 import java.util.List;
 
-class CsvImportCallback implements ScanFilesTask.ScanCallback {
+class CsvImportCallback implements CloudDownloadTask.DownloadCallback {
 
     private final MainScreenController _owner;
     private final List _files;

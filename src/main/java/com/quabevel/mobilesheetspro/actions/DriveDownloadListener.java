@@ -16,9 +16,9 @@ class DriveDownloadListener implements DriveDownloadTask.DownloadCallback {
     public void onFinished(List<String> files) {
         // owner.get() can return null once the controller is gone, and then the result is dropped
         // without any dialog.
-        MainScreenController controller = this.holder.owner.get();
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
-            controller.showFolderImport(this.holder.filePath);
+            controller.showFolderImport(this.holder.path);
             // driveChooser is cleared on success and on error alike.
             controller.driveChooser = null;
         }
@@ -26,7 +26,7 @@ class DriveDownloadListener implements DriveDownloadTask.DownloadCallback {
 
     @Override
     public void onError(String message) {
-        MainScreenController controller = this.holder.owner.get();
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
             AppUtils.showDialogOnUiThread(controller.activity, message);
             controller.driveChooser = null;

@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class FileChooserCallback implements ScanFilesTask.ScanCallback {
+class FileChooserCallback implements CloudDownloadTask.DownloadCallback {
 
     private final MainScreenController controller;
 

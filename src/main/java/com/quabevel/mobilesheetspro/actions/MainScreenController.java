@@ -68,7 +68,6 @@ import com.quabevel.mobilesheetspro.export.ExportHandler;
 import com.quabevel.mobilesheetspro.export.ExportManager;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.export.ProgressTracker;
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.export.SongImporter;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
@@ -101,7 +100,6 @@ import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
 import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
-import group.pals.android.lib.ui.filechooser.services.q;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -142,7 +140,7 @@ public class MainScreenController
     ExportHandler cloudFileHandler;
     CloudDownloadTask localChooser;
     DriveDownloadTask driveChooser;
-    ScanFilesTask dropboxChooser;
+    CloudDownloadTask dropboxChooser;
 
     int savedPanelVisibility = View.GONE;
     boolean panelAnimating = false;
@@ -1425,7 +1423,7 @@ public class MainScreenController
         } else if (selectMixedFileAndFolder) {
             startChooserDownload(files, new PdfExportCallback(this, files));
         } else {
-            startChooserDownload(files, new CsvImportCallback(this, files));
+            startDropboxDownload(files, new CsvImportCallback(this, files));
         }
     }
 
@@ -2232,7 +2230,7 @@ public class MainScreenController
         driveChooser.start(files);
     }
 
-    public void startChooserDownload(List<ChooserFile> files, ScanFilesTask.Callback callback) {
+    public void startDropboxDownload(List<ChooserFile> files, CloudDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
@@ -2240,7 +2238,7 @@ public class MainScreenController
             AppUtils.applyPreferences(editor);
         }
 
-        dropboxChooser = new ScanFilesTask(activity, callback, true);
+        dropboxChooser = new CloudDownloadTask(activity, callback, true);
         dropboxChooser.start(files);
     }
 
@@ -2328,7 +2326,7 @@ public class MainScreenController
         } else if (selectMixedFileAndFolder) {
             startChooserDownload(paths, new ExportFileCallback(this));
         } else {
-            startChooserDownload(paths, new FileChooserCallback(this));
+            startDropboxDownload(paths, new FileChooserCallback(this));
         }
     }
 
@@ -2540,7 +2538,7 @@ public class MainScreenController
                 if (result != null) {
                     // localChooser is replaced with a task bound to this lookup's listener.
                     // onPostExecute starts it only when a file was found.
-                    controller.localChooser = new CloudDownloadTask(controller.activity, new CloudFileLookupListener(this));
+                    controller.localChooser = new CloudDownloadTask(controller.activity, new CloudDownloadListener(this));
                     files.add(result);
                 }
             } catch (Exception ignored) {
@@ -2586,14 +2584,14 @@ public class MainScreenController
                 return null;
             }
 
-            q client;
+            DbxClientV2 client;
             List<Object> results;
             try {
-                client = controller.dropboxChooser.getService().getClient();
+                client = controller.dropboxChooser.getChooser().getDbxClient();
                 results = new ArrayList<>();
 
                 // first try to get it directly
-                results.add(client.a(folder, name));
+                results.add(new DropboxFile(client.files().getMetadata(folder + "/" + name)));
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
@@ -2616,7 +2614,7 @@ public class MainScreenController
 
                     // Only a first line containing a dot is tried as a file name.
                     if (line != null && line.contains(".")) {
-                        results.add(client.a(folder, line.trim()));
+                        results.add(new DropboxFile(client.files().getMetadata(folder + "/" + line.trim())));
                     }
                 } catch (Exception e1) {
                     try {
@@ -2645,7 +2643,7 @@ public class MainScreenController
                 // folder import takes over.
                 ChooserFile file = (ChooserFile) results.get(0);
                 if (file != null) {
-                    controller.dropboxChooser = new ScanFilesTask(controller.activity, new DropboxLookupListener(this));
+                    controller.dropboxChooser = new CloudDownloadTask(controller.activity, new ScanFilesListener(this));
                     files.add(file);
                 }
                 return null;
@@ -2761,7 +2759,7 @@ public class MainScreenController
 
             try {
                 if (result != null) {
-                    controller.driveChooser = new DriveDownloadTask(controller.activity, new DriveLookupListener(this));
+                    controller.driveChooser = new DriveDownloadTask(controller.activity, new DriveDownloadListener(this));
                     files.add(result);
                 }
                 return null;

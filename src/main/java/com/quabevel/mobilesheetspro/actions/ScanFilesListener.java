@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class ScanFilesListener implements ScanFilesTask.ScanCallback {
+class ScanFilesListener implements CloudDownloadTask.DownloadCallback {
     final MainScreenController.DropboxLookupTask holder;
 
     ScanFilesListener(MainScreenController.DropboxLookupTask holder) {
@@ -13,21 +13,21 @@ class ScanFilesListener implements ScanFilesTask.ScanCallback {
     }
 
     @Override
-    public void onListChanged(List<String> files) {
-        // onListChanged is treated as completion. The scanned list is not read, and
+    public void onFinished(List<String> files) {
+        // The downloaded list is not read, and
         // holder.filePath is opened for import.
-        MainScreenController controller = this.holder.owner.get();
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
-            controller.showFolderImport(this.holder.filePath);
+            controller.showFolderImport(this.holder.path);
             controller.dropboxChooser = null;
         }
     }
 
     @Override
-    public void onStringChanged(String message) {
-        MainScreenController controller = this.holder.owner.get();
+    public void onError(String message) {
+        MainScreenController controller = this.holder.controllerRef.get();
         if (controller != null) {
-            // onStringChanged is treated as failure, so the message is shown in a dialog and
+            // The message is shown in a dialog and
             // dropboxChooser is cleared.
             AppUtils.showDialogOnUiThread(controller.activity, message);
             controller.dropboxChooser = null;

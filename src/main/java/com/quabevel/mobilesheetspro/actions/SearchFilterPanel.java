@@ -607,9 +607,6 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         sourceTypeSelector.setStatusProvider(this);
         keySelector.setStatusProvider(this);
         collectionSelector.setStatusProvider(this);
-        sourceTypeSelector.setStatusEnabled(true);
-        keySelector.setStatusEnabled(true);
-        genreSelector.setStatusEnabled(true);
         int spinnerItemLayout = LayoutIds.my_spinner_item;
         SelectionList difficultyItems = new SelectionList<>();
 
@@ -1092,7 +1089,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 return null;
             }
 
-            try (InputStream streamFilter = SafFileUtils.openInputStream(activity, filterFile)) {
+            try (InputStream streamFilter = SafFileUtils.openFileInputStream(activity, filterFile)) {
                 return builder.parse(streamFilter);
             }
         } catch (ParserConfigurationException | IOException | SAXException e) {
@@ -1178,7 +1175,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         File fileout = new File(StorageSettings.storageDir, "user_filters.xml");
 
         try {
-            StreamResult result = new StreamResult(SafFileUtils.openOutputStream(activity, fileout));
+            StreamResult result = new StreamResult(SafFileUtils.openFileOutputStream(activity, fileout));
             if(trans != null) {
                 trans.transform(domsrc, result);
             }
@@ -1443,7 +1440,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         File fileout = new File(StorageSettings.storageDir, "user_filters.xml");
 
         try {
-            StreamResult result = new StreamResult(SafFileUtils.openOutputStream(activity, fileout));
+            StreamResult result = new StreamResult(SafFileUtils.openFileOutputStream(activity, fileout));
             if(trans != null) {
                 trans.transform(domsrc, result);
             }
@@ -1887,7 +1884,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                     boolean searchAll = searchMode == 0;
                     boolean matchesItem = false;
                     if(searchAll || searchMode == 1) {
-                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.getDisplayTitle(), true)).find();
+                        matchesItem = searchMatcher.reset(AppUtils.normalizeAndStrip(diacriticMatcher, song.getTitle(), true)).find();
                     }
 
                     if(!matchesItem && (searchAll || searchMode == 2) && song.artists != null) {
@@ -1967,7 +1964,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
                     // Duration text is matched as typed, without normalization
                     if(!matchesItem && searchMode == 13) {
-                        matchesItem = searchMatcher.reset(song.getDurationText()).find();
+                        matchesItem = searchMatcher.reset(song.getDisplayPath()).find();
                     }
 
                     if(!matchesItem && numericSearch && (searchAll || searchMode == 10)) {

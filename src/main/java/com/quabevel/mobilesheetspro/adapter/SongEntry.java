@@ -25,6 +25,7 @@ public class SongEntry implements Comparable<SongEntry>
 
     public String groupKey = null;
     public boolean useCustomSortKey = false;
+    public boolean emptyGroup = false;
 
     public SongEntry(String title, String caption, Sortable song, boolean hasIcon, boolean alternateIcon) {
         this.title = title;

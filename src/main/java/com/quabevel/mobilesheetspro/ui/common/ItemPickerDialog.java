@@ -36,6 +36,10 @@ public class ItemPickerDialog {
         items.add(item);
     }
 
+    public PickerItem getItem(int position) {
+        return items.get(position);
+    }
+
     public int getItemCount() {
         return items.size();
     }

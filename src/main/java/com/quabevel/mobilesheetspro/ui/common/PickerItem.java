@@ -19,6 +19,10 @@ public class PickerItem {
         this.icon = icon;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public void setLabel(String label) {
         this.label = label;
     }
