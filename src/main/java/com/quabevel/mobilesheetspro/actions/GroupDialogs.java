@@ -51,10 +51,10 @@ public class GroupDialogs {
         // The current name pre-fills the dialog.
         NameDialog dlg = new NameDialog(activity, list.toString(), title, true, false);
         dlg.setBindingListener(new NameDialog.BindingListener() {
-            public void apply(String fileName) {
+            public void onNameChanged(String fileName) {
                 // The lookup is scoped to this list's type, so names only clash within one kind of
                 // group.
-                SongList existingList = db.findGroupByName(list.getTypeInfo(), fileName, list.getTypeId());
+                SongList existingList = db.findItemByColumn(list.getTypeInfo(), fileName, list.getTypeId());
                 // The name resolved to this same group, so there is nothing to rename or merge and
                 // the callback is not run.
                 if(list == existingList) {

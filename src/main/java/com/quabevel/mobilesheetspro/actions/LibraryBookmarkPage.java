@@ -163,7 +163,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
      */
     protected int buildList() {
         int i = LibrarySettings.sortingMethodCount;
-        ArrayList<ListEntry> bookmarks = this.libraryState.database.getBookmarks();
+        ArrayList<ListEntry> bookmarks = this.libraryState.database.getLibraryBookmarks();
         this.libraryCount = bookmarks.size();
         SectionedListBuilder builder = this.libraryState.viewController.buildFileItems(bookmarks, LibrarySettings.groupAscending[i]);
         int i2 = LibrarySettings.sortingMethods[i];
@@ -461,7 +461,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         Song song = this.libraryState.database.songsById.get(listEntry.sourceId);
         if (song != null) {
             // The song is loaded so its pages can be checked before the dialog is shown.
-            this.libraryState.database.loadSong(song);
+            this.libraryState.database.loadSongData(song);
         }
         if (song == null || song.pages.size() == 0) {
             MainActivity mainActivity = this.mainActivity;

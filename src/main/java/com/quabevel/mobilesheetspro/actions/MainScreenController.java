@@ -252,7 +252,7 @@ public class MainScreenController
         // Returning to the library clears all system UI flags (0), so the status bar reappears,
         // and the library is slid back in.
         if (app.layoutEngine.isShowing()) {
-            if (ScoreSettings.hideStatusBar || ScoreSettings.immersiveMode) {
+            if (ScoreSettings.hideStatusBar) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             }
 
@@ -1313,7 +1313,7 @@ public class MainScreenController
         app.layoutEngine.execute(() -> {
             boolean loaded = false;
             try {
-                loaded = app.database.addRecent(item);
+                loaded = app.database.saveRecent(item);
             } catch (Exception ignored) {
             }
 
@@ -1333,8 +1333,8 @@ public class MainScreenController
      * choice, and a song with no files does nothing.
      */
     public void openSong(Song song) {
-        if (!song.detailsLoaded) {
-            app.database.loadSongDetails(song);
+        if (!song.locked) {
+            app.database.loadSongData(song);
         }
 
         currentSong = song;
@@ -1342,7 +1342,7 @@ public class MainScreenController
             CharSequence[] files = new CharSequence[song.songs.size()];
             int i = 0;
             for (PdfHandle handle : song.songs)
-                files[i++] = handle.getName();
+                files[i++] = handle.getFileName();
 
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
             builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
@@ -1660,8 +1660,8 @@ public class MainScreenController
     public void displaySong(Song song, final int startPage) {
         loadSong(song);
         try {
-            if (LibrarySettings.closeFiltersOnOpen) {
-                if (ScoreSettings.immersiveMode)
+            if (LibrarySettings.clearFiltersAfterLoad) {
+                if (ScoreSettings.hideStatusBar)
                     contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
                 else
                     app.viewController.hideFilters();
@@ -1669,7 +1669,7 @@ public class MainScreenController
 
             prepareSongDisplay();
 
-            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
+            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.hideStatusBar) {
                 app.layoutEngine.insertSong(song, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> {
@@ -1694,8 +1694,8 @@ public class MainScreenController
         currentFilter = null;
         navigationIndex = -1;
 
-        if (LibrarySettings.closeFiltersOnOpen) {
-            if (ScoreSettings.immersiveMode)
+        if (LibrarySettings.clearFiltersAfterLoad) {
+            if (ScoreSettings.hideStatusBar)
                 contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
             else
                 app.viewController.hideFilters();
@@ -1704,7 +1704,7 @@ public class MainScreenController
         if (app.layoutEngine != null) {
             prepareSongDisplay();
 
-            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
+            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.hideStatusBar) {
                 app.layoutEngine.loadSong(setlist, index, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSong(setlist, index, startPage), 25L);
@@ -2150,7 +2150,7 @@ public class MainScreenController
                     app.layoutEngine.saveReadingPosition();
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
-                app.database.loadSongDetails(song);
+                app.database.loadSongData(song);
                 intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
                 app.selectedIndex = currentFragment != null ? currentFragment.getSongIndex(song) : -1;
@@ -2398,7 +2398,7 @@ public class MainScreenController
             MediaPlayerPanel panel = app.layoutEngine.getAudioPlayer();
             // Visibility 2 always pins the player, and 1 pins it only in performance mode.
             // Otherwise a pinned player is unpinned and shown again if the library is up.
-            if (AudioSettings.playerVisibility == 2 || (AudioSettings.playerVisibility == 1 && ScoreSettings.performanceMode)) {
+            if (AudioSettings.disableAudioMode == 2 || (AudioSettings.disableAudioMode == 1 && ScoreSettings.performanceMode)) {
                 // Enable the panel during performance mode
                 panel.setPinned(true);
                 panel.showPinned();

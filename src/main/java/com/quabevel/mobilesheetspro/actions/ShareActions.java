@@ -112,7 +112,7 @@ public class ShareActions {
                         // Locked songs are shared as they are, without being loaded from the
                         // database.
                         if (!song.locked) {
-                            library.database.loadSong(song);
+                            library.database.loadSongData(song);
                         }
                         allSongs.add(song);
                     }
@@ -137,7 +137,7 @@ public class ShareActions {
                     for(SongList setlist3 : groups) {
                         for(Song song : setlist3.songs) {
                             if(!song.locked) {
-                                library.database.loadSong(song);
+                                library.database.loadSongData(song);
                             }
                         }
                     }
