@@ -46,7 +46,7 @@ final class AddSongsToGroupCallback implements SearchDialog.SearchCallback {
 
     @Override
     public void onItemPicked(SongEntry entry) {
-        SongList list = (SongList)entry.data;
+        SongList list = (SongList)entry.song;
         int added = 0;
         Iterator iterator = this.songs.iterator();
 
@@ -55,7 +55,7 @@ final class AddSongsToGroupCallback implements SearchDialog.SearchCallback {
             // Lists that support sorting accept duplicates. Other lists skip songs already
             // present, and skipped songs are not counted in added.
             if (list.supportsSorting() || !list.songs.contains(song)) {
-                if (!this.songDatabase.addSongToItemWithOptions(list, song, true, true)) {
+                if (!this.songDatabase.addAttachmentTo(list, song, true, true)) {
                     // On a failed add the last list entry is removed and the method returns. Songs
                     // added before stay, and no success toast is shown.
                     list.songs.remove(list.songs.size() - 1);
@@ -65,7 +65,7 @@ final class AddSongsToGroupCallback implements SearchDialog.SearchCallback {
                     return;
                 }
 
-                this.songDatabase.addSongToItem(list, song, true);
+                this.songDatabase.addItemToSong(list, song, true);
                 ++added;
             }
         }

@@ -26,12 +26,12 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
         // The selection is cleared before populateMenu fills it again.
         owner.selectedBookmarks.clear();
         owner.actionMenu = m;
-        owner.menuHelper.populateMenu(owner.listView, menuResId, owner);
+        owner.adapter.enterSelectionMode(owner.listView, menuResId, owner);
     }
 
     @Override
     public void onMenuDetached(ActionMenu m) {
-        owner.menuHelper.clearMenu();
+        owner.adapter.exitSelectionMode();
         owner.actionMenu = null;
         owner.pendingAction = 0;
     }
@@ -65,7 +65,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
         }
         else if(itemId == ViewIds.ab_edit_bookmark) {
             // Editing uses only the first selected bookmark.
-            owner.editBookmark(owner.selectedBookmarks.get(0));
+            owner.showBookmarkDialog(owner.selectedBookmarks.get(0));
         }
     }
 }

@@ -43,9 +43,9 @@ public class CollectionGroupPage extends LibraryGroupPage {
         // name and id, and the list is refreshed either way.
         Collection collection = (Collection) this.selectedGroups.get(0);
         if (this.libraryState.database.deleteCollection(collection)) {
-            AppUtils.showFormattedDialog(this.mainActivity, StringResourceIds.delete_group_success, collection.getName(this.mainActivity), collection.id);
+            AppUtils.showFormattedDialog(this.mainActivity, StringResourceIds.delete_group_success, collection.getTitle(this.mainActivity), collection.id);
         } else {
-            AppUtils.showFormattedDialog(this.mainActivity, StringResourceIds.delete_group_failed, collection.getName(this.mainActivity), collection.id);
+            AppUtils.showFormattedDialog(this.mainActivity, StringResourceIds.delete_group_failed, collection.getTitle(this.mainActivity), collection.id);
         }
         refreshList(true);
     }

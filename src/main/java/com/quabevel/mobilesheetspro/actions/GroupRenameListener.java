@@ -23,7 +23,7 @@ class GroupRenameListener implements NameDialog.OkListener {
     @Override
     public void onNameEntered(String enteredName) {
         // Don't allow a group with the same name to be added
-        if(owner.libraryState.database.findItemByName(group.getTypeInfo(), enteredName, group.getTypeId()) != null) {
+        if(owner.libraryState.database.findItemByColumn(group.getTypeInfo(), enteredName, group.getTypeId()) != null) {
             // The dialog is reopened with the same listener, so the user is asked again until the
             // name is free.
             NameDialog dlg = new NameDialog(owner.mainActivity, enteredName, originalName, false, true);

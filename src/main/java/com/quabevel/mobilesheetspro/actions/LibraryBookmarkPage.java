@@ -453,11 +453,11 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             mainScreenController.navigationList = null;
             mainScreenController.currentFilter = null;
             mainScreenController.navigationIndex = -1;
-            mainScreenController.openSong(song, listEntry.order);
+            mainScreenController.displaySong(song, listEntry.order);
         }
     }
 
-    private void showBookmarkDialog(ListEntry listEntry) {
+    void showBookmarkDialog(ListEntry listEntry) {
         Song song = this.libraryState.database.songsById.get(listEntry.sourceId);
         if (song != null) {
             // The song is loaded so its pages can be checked before the dialog is shown.

@@ -432,8 +432,8 @@ public class MainScreenController
         if (controller == null)
             return;
 
-        MediaPlayerPanel panel = controller.getMediaPanel();
-        View v = panel.getView();
+        MediaPlayerPanel panel = controller.getAudioPlayer();
+        View v = panel.getView2();
         boolean paused = panel.getPlayState() == 1;
         if (savedPanelVisibility == View.VISIBLE || paused) {
             panel.show();
@@ -526,9 +526,9 @@ public class MainScreenController
         if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getDisplayMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
-            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView().getVisibility();
+            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView2().getVisibility();
 
-        app.layoutEngine.getAudioPlayer().getView().clearAnimation();
+        app.layoutEngine.getAudioPlayer().getView2().clearAnimation();
         app.layoutEngine.getAudioPlayer().hideImmediately();
 
         contentLayout.setVisibility(View.VISIBLE);
@@ -725,7 +725,7 @@ public class MainScreenController
     public SongList getFragmentFilter() {
         BaseSongListFragment currentFragment = getCurrentFragment();
         if (currentFragment instanceof LibraryGroupPage)
-            return ((LibraryGroupPage) currentFragment).filter;
+            return ((LibraryGroupPage) currentFragment).selectedGroup;
 
         return null;
     }
@@ -888,7 +888,7 @@ public class MainScreenController
         int index = -1;
         if (LibrarySettings.initialLoadSection.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
-            if (app.database.recentItems.size() > 0)
+            if (app.database.recents.size() > 0)
                 index = 0;
             else
                 index = 1;
@@ -1429,7 +1429,7 @@ public class MainScreenController
 
     public void handleExportResult(Intent data) {
         cloudFileHandler = new ExportHandler(activity, app, this);
-        cloudFileHandler.start(data, pendingPath);
+        cloudFileHandler.onFileChosen(data, pendingPath);
     }
 
     public void handleOpenUriIntent(Intent data) {
@@ -1620,10 +1620,10 @@ public class MainScreenController
         // Each helper is cancelled only if it exists. The local chooser is cancelled only while
         // its service is active.
         if (localChooser != null && localChooser.getChooser().isAuthStarted()) {
-            localChooser.getService().cancel();
+            localChooser.cancel(true);
         }
         if (fileImporter != null) {
-            fileImporter.cancel();
+            fileImporter.releaseLocalAccess();
         }
         if (cloudFileHandler != null) {
             cloudFileHandler.cancel();
@@ -2048,10 +2048,10 @@ public class MainScreenController
             controller.app.layoutEngine.getRenderer().clearCaches();
             controller.app.layoutEngine.resetRendering();
 
-            tracker.begin();
+            tracker.resetLog();
 
             // import the files
-            ProgressTracker.Batch batch = new ProgressTracker.Batch();
+            ProgressTracker.PendingFiles batch = new ProgressTracker.PendingFiles();
             for (String s : paths) {
                 // Cancelling between files still returns true, so onPostExecute closes the dialog
                 // and reports what was done.
@@ -2066,17 +2066,17 @@ public class MainScreenController
                     tracker.importMsfFile(f.getAbsolutePath(), options);
                     hasSongFiles = true;
                 } else if (FileUtils.getFileExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
-                    tracker.importMssFile(f.getAbsolutePath());
+                    tracker.importSetlistFile(f.getAbsolutePath());
                     hasSongFiles = true;
                 } else
                     tracker.importFile(f, batch, cropPath);
 
                 // This counts attempts, not successes. Failures are subtracted later using
-                // tracker.getErrorCount().
+                // tracker.getFailCount().
                 importedCount++;
             }
 
-            tracker.finish(batch);
+            tracker.flushPending(batch);
 
             return true;
         }
@@ -2095,24 +2095,24 @@ public class MainScreenController
                 AppUtils.dismissSafely(dialog);
                 // The bare "cancelled" message replaces the results only when nothing succeeded.
                 // For example, 3 attempted with 3 errors gives 0.
-                if (controller.importCancelled && importedCount - tracker.getErrorCount() <= 0)
+                if (controller.importCancelled && importedCount - tracker.getFailCount() <= 0)
                     AppUtils.showMessageDialog(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
                 else
                     controller.showImportResults(tracker, importedCount);
 
-                tracker.cleanup();
+                tracker.clearThumbnails();
                 // Song files or setlists in the options can add setlists, so the Setlists tab
                 // (index 2) is refreshed as well as the main tabs.
                 if (hasSongFiles || (options != null && options.setlists.size() > 0)) {
                     TabManager.Tab setlistsTab = controller.libraryTabs.tabs[2];
                     if (setlistsTab.fragment != null)
-                        ((BaseSongListFragment) setlistsTab.fragment).refresh(true);
+                        ((BaseSongListFragment) setlistsTab.fragment).refreshList(true);
 
                     controller.refreshAllTabs();
                 }
 
                 if (options != null && options.groups.size() > 0) {
-                    controller.app.viewController.reloadFilters(false);
+                    controller.app.viewController.reloadCollections(false);
                 }
             }
 
@@ -2130,7 +2130,7 @@ public class MainScreenController
             tracker.getLog().append("\n");
         // The summary receives successes and total. With 5 attempted and 1 error, the resource
         // gets (4, 5). A newline is added first only when the log already holds text.
-        tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getErrorCount(), total));
+        tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getFailCount(), total));
         text.setText(tracker.getLog().toString());
 
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
@@ -2192,7 +2192,7 @@ public class MainScreenController
                 dlg.hideSongTypeOptions();
 
             if (currentFragment instanceof LibraryGroupPage)
-                dlg.setFilter(((LibraryGroupPage) currentFragment).filter);
+                dlg.setFilter(((LibraryGroupPage) currentFragment).selectedGroup);
 
             dlg.show();
         } else
@@ -2243,7 +2243,7 @@ public class MainScreenController
     }
 
     public boolean hasActiveFileChoosers() {
-        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
+        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.hasLocalPermission()) || (cloudFileHandler != null && cloudFileHandler.isCloudReady());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2289,7 +2289,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSong(app.selectedIndex);
+            Song song = currentFragment.getSongAt(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }
@@ -2496,7 +2496,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     // UTF-8 is used when the encoding of the index file cannot be detected.
                     if (encoding == null)
                         encoding = "UTF-8";
@@ -2603,7 +2603,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     if (encoding == null)
                         encoding = "UTF-8";
 
@@ -2714,7 +2714,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     if (encoding == null)
                         encoding = "UTF-8";
 

@@ -26,7 +26,7 @@ class MultiSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmLi
 
         while(iterator.hasNext()) {
             Song song = (Song)iterator.next();
-            this.host.libraryState.database.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
+            this.host.libraryState.database.deleteSongFiles(null, null, this.host.mainActivity, song, firstChecked, secondChecked);
         }
 
         this.host.controller.disableForwardButton();

@@ -46,7 +46,7 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
 
     @Override
     public void onItemPicked(SongEntry entry) {
-        SongList list = (SongList)entry.data;
+        SongList list = (SongList)entry.song;
         boolean removed = false;
         int removedCount = 0;
         Iterator iterator = this.songs.iterator();

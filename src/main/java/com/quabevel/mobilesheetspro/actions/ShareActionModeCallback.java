@@ -30,7 +30,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
         //initialize the selected song set
         owner.selectedSongs.clear();
         owner.actionMenu = actionMenu;
-        owner.adapter.setupSelection(owner.listView, index, owner);
+        owner.adapter.enterSelectionMode(owner.listView, index, owner);
 
         //populate the share options
         shareMenu = new ShareActions(owner.mainActivity,
@@ -48,7 +48,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
 
     @Override
     public void onMenuDetached(ActionMenu actionMenu) {
-        owner.adapter.clearSelection();
+        owner.adapter.exitSelectionMode();
         owner.actionMenu = null;
         // Resets the single-song mode, so the next action mode acts on the whole selection unless
         // set again.
@@ -64,7 +64,7 @@ class ShareActionModeCallback implements ActionBarManager.ActionMenuListener {
         // selected.
         if(owner.pendingAction == 1) {
             //act on the first selected song alone
-            Song song = owner.adapter.getSelectedItems().get(0).song;
+            Song song = (Song) owner.adapter.getSelectedItems().get(0).song;
             owner.onSongSelectedHandler(null,
                     itemID,
                     song);

@@ -20,7 +20,7 @@ class SingleSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmL
     @Override
     public void onConfirm(Object item, boolean firstChecked, boolean secondChecked) {
         Song song = (Song)item;
-        this.host.libraryState.database.deleteSongWithOptions((String)null, (String)null, this.host.mainActivity, song, firstChecked, secondChecked);
+        this.host.libraryState.database.deleteSongFiles(null, null, this.host.mainActivity, song, firstChecked, secondChecked);
         this.host.controller.disableForwardButton();
         this.host.controller.clearTabSelection();
     }

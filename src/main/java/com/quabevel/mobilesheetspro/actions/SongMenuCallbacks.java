@@ -37,7 +37,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
         owner.selectedSongs.clear();
         owner.selectedSetlists.clear();
         owner.actionMenu = m;
-        owner.recentAdapter.populateMenu(owner.listView, position, owner);
+        owner.recentAdapter.enterSelectionMode(owner.listView, position, owner);
 
         // ShareActions receives only the selection list that matches the mode; the other one is
         // null.
@@ -54,7 +54,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
 
     @Override
     public void onMenuDetached(ActionMenu m) {
-        owner.recentAdapter.clearMenu();
+        owner.recentAdapter.exitSelectionMode();
         owner.actionMenu = null;
         // Resets pendingAction so the next menu does not start in single-song mode.
         owner.pendingAction = 0;
@@ -68,7 +68,7 @@ class SongMenuCallbacks implements ActionBarManager.ActionMenuListener {
             // handler gets a copy of all selected songs, so later changes to the selection do not
             // affect it.
             if(owner.pendingAction == 1) {
-                Song s = (Song) ((SongEntry) owner.recentAdapter.getSelectedEntries().get(0)).song;
+                Song s = (Song) ((SongEntry) owner.recentAdapter.getSelectedItems().get(0)).song;
                 owner.onSongSelectedHandler(null, itemId, s);
             }
             else {
