@@ -68,7 +68,6 @@ import com.quabevel.mobilesheetspro.export.ExportHandler;
 import com.quabevel.mobilesheetspro.export.ExportManager;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.export.ProgressTracker;
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.export.SongImporter;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
@@ -101,7 +100,6 @@ import group.pals.android.lib.ui.filechooser.remote.dropbox.DropboxFile;
 import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
-import group.pals.android.lib.ui.filechooser.services.q;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -142,7 +140,7 @@ public class MainScreenController
     ExportHandler cloudFileHandler;
     CloudDownloadTask localChooser;
     DriveDownloadTask driveChooser;
-    ScanFilesTask dropboxChooser;
+    CloudDownloadTask dropboxChooser;
 
     int savedPanelVisibility = View.GONE;
     boolean panelAnimating = false;
@@ -254,7 +252,7 @@ public class MainScreenController
         // Returning to the library clears all system UI flags (0), so the status bar reappears,
         // and the library is slid back in.
         if (app.layoutEngine.isShowing()) {
-            if (ScoreSettings.hideStatusBar || ScoreSettings.immersiveMode) {
+            if (ScoreSettings.hideStatusBar) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             }
 
@@ -434,8 +432,8 @@ public class MainScreenController
         if (controller == null)
             return;
 
-        MediaPlayerPanel panel = controller.getMediaPanel();
-        View v = panel.getView();
+        MediaPlayerPanel panel = controller.getAudioPlayer();
+        View v = panel.getView2();
         boolean paused = panel.getPlayState() == 1;
         if (savedPanelVisibility == View.VISIBLE || paused) {
             panel.show();
@@ -528,9 +526,9 @@ public class MainScreenController
         if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getDisplayMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
-            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView().getVisibility();
+            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView2().getVisibility();
 
-        app.layoutEngine.getAudioPlayer().getView().clearAnimation();
+        app.layoutEngine.getAudioPlayer().getView2().clearAnimation();
         app.layoutEngine.getAudioPlayer().hideImmediately();
 
         contentLayout.setVisibility(View.VISIBLE);
@@ -727,7 +725,7 @@ public class MainScreenController
     public SongList getFragmentFilter() {
         BaseSongListFragment currentFragment = getCurrentFragment();
         if (currentFragment instanceof LibraryGroupPage)
-            return ((LibraryGroupPage) currentFragment).filter;
+            return ((LibraryGroupPage) currentFragment).selectedGroup;
 
         return null;
     }
@@ -890,7 +888,7 @@ public class MainScreenController
         int index = -1;
         if (LibrarySettings.initialLoadSection.equals("Recent") && libraryTabs.tabs[0].visible) {
             // fall back to the songs tab when there are no recent items
-            if (app.database.recentItems.size() > 0)
+            if (app.database.recents.size() > 0)
                 index = 0;
             else
                 index = 1;
@@ -1315,7 +1313,7 @@ public class MainScreenController
         app.layoutEngine.execute(() -> {
             boolean loaded = false;
             try {
-                loaded = app.database.addRecent(item);
+                loaded = app.database.saveRecent(item);
             } catch (Exception ignored) {
             }
 
@@ -1335,8 +1333,8 @@ public class MainScreenController
      * choice, and a song with no files does nothing.
      */
     public void openSong(Song song) {
-        if (!song.detailsLoaded) {
-            app.database.loadSongDetails(song);
+        if (!song.locked) {
+            app.database.loadSongData(song);
         }
 
         currentSong = song;
@@ -1344,7 +1342,7 @@ public class MainScreenController
             CharSequence[] files = new CharSequence[song.songs.size()];
             int i = 0;
             for (PdfHandle handle : song.songs)
-                files[i++] = handle.getName();
+                files[i++] = handle.getFileName();
 
             AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
             builder.setTitle(activity.getString(StringResourceIds.select_file_to_replace));
@@ -1425,13 +1423,13 @@ public class MainScreenController
         } else if (selectMixedFileAndFolder) {
             startChooserDownload(files, new PdfExportCallback(this, files));
         } else {
-            startChooserDownload(files, new CsvImportCallback(this, files));
+            startDropboxDownload(files, new CsvImportCallback(this, files));
         }
     }
 
     public void handleExportResult(Intent data) {
         cloudFileHandler = new ExportHandler(activity, app, this);
-        cloudFileHandler.start(data, pendingPath);
+        cloudFileHandler.onFileChosen(data, pendingPath);
     }
 
     public void handleOpenUriIntent(Intent data) {
@@ -1622,10 +1620,10 @@ public class MainScreenController
         // Each helper is cancelled only if it exists. The local chooser is cancelled only while
         // its service is active.
         if (localChooser != null && localChooser.getChooser().isAuthStarted()) {
-            localChooser.getService().cancel();
+            localChooser.cancel(true);
         }
         if (fileImporter != null) {
-            fileImporter.cancel();
+            fileImporter.releaseLocalAccess();
         }
         if (cloudFileHandler != null) {
             cloudFileHandler.cancel();
@@ -1662,8 +1660,8 @@ public class MainScreenController
     public void displaySong(Song song, final int startPage) {
         loadSong(song);
         try {
-            if (LibrarySettings.closeFiltersOnOpen) {
-                if (ScoreSettings.immersiveMode)
+            if (LibrarySettings.clearFiltersAfterLoad) {
+                if (ScoreSettings.hideStatusBar)
                     contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
                 else
                     app.viewController.hideFilters();
@@ -1671,7 +1669,7 @@ public class MainScreenController
 
             prepareSongDisplay();
 
-            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
+            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.hideStatusBar) {
                 app.layoutEngine.insertSong(song, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> {
@@ -1696,8 +1694,8 @@ public class MainScreenController
         currentFilter = null;
         navigationIndex = -1;
 
-        if (LibrarySettings.closeFiltersOnOpen) {
-            if (ScoreSettings.immersiveMode)
+        if (LibrarySettings.clearFiltersAfterLoad) {
+            if (ScoreSettings.hideStatusBar)
                 contentLayout.postDelayed(() -> app.viewController.hideFilters(), 100L);
             else
                 app.viewController.hideFilters();
@@ -1706,7 +1704,7 @@ public class MainScreenController
         if (app.layoutEngine != null) {
             prepareSongDisplay();
 
-            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.immersiveMode) {
+            if (!DeviceCapabilities.isModernDevice() || !ScoreSettings.hideStatusBar) {
                 app.layoutEngine.loadSong(setlist, index, startPage);
             } else {
                 app.layoutEngine.getHandler().postDelayed(() -> app.layoutEngine.loadSong(setlist, index, startPage), 25L);
@@ -2050,10 +2048,10 @@ public class MainScreenController
             controller.app.layoutEngine.getRenderer().clearCaches();
             controller.app.layoutEngine.resetRendering();
 
-            tracker.begin();
+            tracker.resetLog();
 
             // import the files
-            ProgressTracker.Batch batch = new ProgressTracker.Batch();
+            ProgressTracker.PendingFiles batch = new ProgressTracker.PendingFiles();
             for (String s : paths) {
                 // Cancelling between files still returns true, so onPostExecute closes the dialog
                 // and reports what was done.
@@ -2068,17 +2066,17 @@ public class MainScreenController
                     tracker.importMsfFile(f.getAbsolutePath(), options);
                     hasSongFiles = true;
                 } else if (FileUtils.getFileExtension(f).equalsIgnoreCase("mss") || f.getAbsolutePath().endsWith(".mss.xml")) {
-                    tracker.importMssFile(f.getAbsolutePath());
+                    tracker.importSetlistFile(f.getAbsolutePath());
                     hasSongFiles = true;
                 } else
                     tracker.importFile(f, batch, cropPath);
 
                 // This counts attempts, not successes. Failures are subtracted later using
-                // tracker.getErrorCount().
+                // tracker.getFailCount().
                 importedCount++;
             }
 
-            tracker.finish(batch);
+            tracker.flushPending(batch);
 
             return true;
         }
@@ -2097,24 +2095,24 @@ public class MainScreenController
                 AppUtils.dismissSafely(dialog);
                 // The bare "cancelled" message replaces the results only when nothing succeeded.
                 // For example, 3 attempted with 3 errors gives 0.
-                if (controller.importCancelled && importedCount - tracker.getErrorCount() <= 0)
+                if (controller.importCancelled && importedCount - tracker.getFailCount() <= 0)
                     AppUtils.showMessageDialog(controller.activity, controller.activity.getString(StringResourceIds.import_cancelled));
                 else
                     controller.showImportResults(tracker, importedCount);
 
-                tracker.cleanup();
+                tracker.clearThumbnails();
                 // Song files or setlists in the options can add setlists, so the Setlists tab
                 // (index 2) is refreshed as well as the main tabs.
                 if (hasSongFiles || (options != null && options.setlists.size() > 0)) {
                     TabManager.Tab setlistsTab = controller.libraryTabs.tabs[2];
                     if (setlistsTab.fragment != null)
-                        ((BaseSongListFragment) setlistsTab.fragment).refresh(true);
+                        ((BaseSongListFragment) setlistsTab.fragment).refreshList(true);
 
                     controller.refreshAllTabs();
                 }
 
                 if (options != null && options.groups.size() > 0) {
-                    controller.app.viewController.reloadFilters(false);
+                    controller.app.viewController.reloadCollections(false);
                 }
             }
 
@@ -2132,7 +2130,7 @@ public class MainScreenController
             tracker.getLog().append("\n");
         // The summary receives successes and total. With 5 attempted and 1 error, the resource
         // gets (4, 5). A newline is added first only when the log already holds text.
-        tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getErrorCount(), total));
+        tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getFailCount(), total));
         text.setText(tracker.getLog().toString());
 
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
@@ -2152,7 +2150,7 @@ public class MainScreenController
                     app.layoutEngine.saveReadingPosition();
 
                 Intent intent = new Intent(activity, SongEditorActivity.class);
-                app.database.loadSongDetails(song);
+                app.database.loadSongData(song);
                 intent.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
                 app.selectedIndex = currentFragment != null ? currentFragment.getSongIndex(song) : -1;
@@ -2194,7 +2192,7 @@ public class MainScreenController
                 dlg.hideSongTypeOptions();
 
             if (currentFragment instanceof LibraryGroupPage)
-                dlg.setFilter(((LibraryGroupPage) currentFragment).filter);
+                dlg.setFilter(((LibraryGroupPage) currentFragment).selectedGroup);
 
             dlg.show();
         } else
@@ -2232,7 +2230,7 @@ public class MainScreenController
         driveChooser.start(files);
     }
 
-    public void startChooserDownload(List<ChooserFile> files, ScanFilesTask.Callback callback) {
+    public void startDropboxDownload(List<ChooserFile> files, CloudDownloadTask.DownloadCallback callback) {
         if (files.size() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
@@ -2240,12 +2238,12 @@ public class MainScreenController
             AppUtils.applyPreferences(editor);
         }
 
-        dropboxChooser = new ScanFilesTask(activity, callback, true);
+        dropboxChooser = new CloudDownloadTask(activity, callback, true);
         dropboxChooser.start(files);
     }
 
     public boolean hasActiveFileChoosers() {
-        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.isBusy()) || (cloudFileHandler != null && cloudFileHandler.isBusy());
+        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.hasLocalPermission()) || (cloudFileHandler != null && cloudFileHandler.isCloudReady());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2291,7 +2289,7 @@ public class MainScreenController
     public void reselectCurrentSong() {
         // selectedIndex is -1 when no song was recorded, which skips reselection.
         if (app != null && app.selectedIndex >= 0 && currentFragment != null) {
-            Song song = currentFragment.getSong(app.selectedIndex);
+            Song song = currentFragment.getSongAt(app.selectedIndex);
             if (song != null)
                 currentFragment.selectSong(song);
         }
@@ -2328,7 +2326,7 @@ public class MainScreenController
         } else if (selectMixedFileAndFolder) {
             startChooserDownload(paths, new ExportFileCallback(this));
         } else {
-            startChooserDownload(paths, new FileChooserCallback(this));
+            startDropboxDownload(paths, new FileChooserCallback(this));
         }
     }
 
@@ -2400,7 +2398,7 @@ public class MainScreenController
             MediaPlayerPanel panel = app.layoutEngine.getAudioPlayer();
             // Visibility 2 always pins the player, and 1 pins it only in performance mode.
             // Otherwise a pinned player is unpinned and shown again if the library is up.
-            if (AudioSettings.playerVisibility == 2 || (AudioSettings.playerVisibility == 1 && ScoreSettings.performanceMode)) {
+            if (AudioSettings.disableAudioMode == 2 || (AudioSettings.disableAudioMode == 1 && ScoreSettings.performanceMode)) {
                 // Enable the panel during performance mode
                 panel.setPinned(true);
                 panel.showPinned();
@@ -2498,7 +2496,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     // UTF-8 is used when the encoding of the index file cannot be detected.
                     if (encoding == null)
                         encoding = "UTF-8";
@@ -2540,7 +2538,7 @@ public class MainScreenController
                 if (result != null) {
                     // localChooser is replaced with a task bound to this lookup's listener.
                     // onPostExecute starts it only when a file was found.
-                    controller.localChooser = new CloudDownloadTask(controller.activity, new CloudFileLookupListener(this));
+                    controller.localChooser = new CloudDownloadTask(controller.activity, new CloudDownloadListener(this));
                     files.add(result);
                 }
             } catch (Exception ignored) {
@@ -2586,14 +2584,14 @@ public class MainScreenController
                 return null;
             }
 
-            q client;
+            DbxClientV2 client;
             List<Object> results;
             try {
-                client = controller.dropboxChooser.getService().getClient();
+                client = controller.dropboxChooser.getChooser().getDbxClient();
                 results = new ArrayList<>();
 
                 // first try to get it directly
-                results.add(client.a(folder, name));
+                results.add(new DropboxFile(client.files().getMetadata(folder + "/" + name)));
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
@@ -2605,7 +2603,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     if (encoding == null)
                         encoding = "UTF-8";
 
@@ -2616,7 +2614,7 @@ public class MainScreenController
 
                     // Only a first line containing a dot is tried as a file name.
                     if (line != null && line.contains(".")) {
-                        results.add(client.a(folder, line.trim()));
+                        results.add(new DropboxFile(client.files().getMetadata(folder + "/" + line.trim())));
                     }
                 } catch (Exception e1) {
                     try {
@@ -2645,7 +2643,7 @@ public class MainScreenController
                 // folder import takes over.
                 ChooserFile file = (ChooserFile) results.get(0);
                 if (file != null) {
-                    controller.dropboxChooser = new ScanFilesTask(controller.activity, new DropboxLookupListener(this));
+                    controller.dropboxChooser = new CloudDownloadTask(controller.activity, new ScanFilesListener(this));
                     files.add(file);
                 }
                 return null;
@@ -2716,7 +2714,7 @@ public class MainScreenController
                 InputStreamReader r = null;
 
                 try {
-                    String encoding = EncodingDetector.detect(path);
+                    String encoding = EncodingDetector.detectEncoding(path);
                     if (encoding == null)
                         encoding = "UTF-8";
 
@@ -2761,7 +2759,7 @@ public class MainScreenController
 
             try {
                 if (result != null) {
-                    controller.driveChooser = new DriveDownloadTask(controller.activity, new DriveLookupListener(this));
+                    controller.driveChooser = new DriveDownloadTask(controller.activity, new DriveDownloadListener(this));
                     files.add(result);
                 }
                 return null;
