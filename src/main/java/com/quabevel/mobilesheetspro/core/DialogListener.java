@@ -6,7 +6,7 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class DialogListener implements ScanFilesTask.DownloadCallback {
+class DialogListener implements ScanFilesTask.ScanCallback {
 
     final MainActivity activity;
 
@@ -18,7 +18,7 @@ class DialogListener implements ScanFilesTask.DownloadCallback {
     }
 
     @Override
-    public void onComplete(List<String> fileUris) {
+    public void onFinished(List<String> fileUris) {
         // Only the first entry is used. Further entries are ignored, and an empty list throws
         // IndexOutOfBoundsException.
         String display_name = fileUris.get(0);

@@ -72,6 +72,7 @@ import com.quabevel.mobilesheetspro.settings.AudioSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.MidiSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.sync.ConnectingToolbar;
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
         
         // delete any temp files
-		String ds = FileUtils.getAppDir(this);
+		String ds = FileUtils.getCacheDirPath(this);
 		File df = new File(ds + "/tmp");
 		FileUtils.deleteRecursively(df, true);
 	}
@@ -280,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	public void stopPlayback() {
         if(session.layoutEngine != null) {
 			session.layoutEngine.resetRendering();
-			session.layoutEngine.getAudioPlayer().pauseAudio();
+			session.layoutEngine.getAudioPlayer().pausePlayback();
             session.layoutEngine.stopTimers();
 
             if(session.layoutEngine.isShowing())
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			new NameInputDialog(this, getString(StringResourceIds.enter_filename_title), "",
 					s1 -> {
 				try {
-					String newFilename = FileUtils.getImportDir(this) + "/" + s1;
+					String newFilename = StorageSettings.storageDir + "/" + s1;
 					FileOutputStream fOut = new FileOutputStream(newFilename);
 					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 					myOutWriter.write(chordproText);
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			}
 		}
 		
-		ScoreSettings.apply(this);
+		ScoreSettings.applyOrientation(this);
 
 		if(mainController != null)
 			mainController.showSelectionButtons();
@@ -683,8 +684,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (AppSettings.hasStateFlag4() || oldNight != ScoreSettings.nightMode) {
 				// E4 or a night-mode change needs a full library refresh. E4 also empties the
 				// bitmap cache, and stateFlags is cleared so the refresh isn't repeated.
-				if(AppSettings.hasStateFlag4() && session.database != null) {
-					session.database.clearBitmapCache();
+				if(AppSettings.hasStateFlag4() && session.layoutEngine != null) {
+					session.layoutEngine.getRenderer().clearCaches();
 				}
 				AppSettings.stateFlags = 0;
 				mainController.refreshAllTabs();
@@ -902,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					for(int delete_id : delete_ids) {
 						Song song = session.database.getSongById(delete_id);
 						if(song != null)
-							session.database.deleteSongFromLibrary(song);
+							session.database.deleteSongFiles(MainActivity.this, null, MainActivity.this, song, false, false);
 					}
     			});
 				session.layoutEngine.prepareForLoad();
@@ -932,17 +933,17 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				}
 			} else if(resultCode == RESULT_OK && requestCode == 300) {
 				if(session.syncManager != null)
-					session.syncManager.onBluetoothEnabled();
+					session.syncManager.resumeScan();
 			} else if(requestCode == 301) {
 				// A denied discoverable request stops here only when a connection manager exists.
 				if(resultCode == RESULT_CANCELED) {
 					if(session.syncManager != null) {
-						session.syncManager.onDiscoverableDenied();
+						session.syncManager.stopWaiting();
 						return;
 					}
 				}
 				if(session.syncManager != null)
-					session.syncManager.onDiscoverableGranted();
+					session.syncManager.startWaiting();
 			} else if (requestCode == 133) {
 				if (resultCode == RESULT_OK) {
 					group.pals.android.lib.ui.filechooser.remote.ChooserFile chosen = (group.pals.android.lib.ui.filechooser.remote.ChooserFile)
@@ -969,14 +970,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		{
 			// pause playback
 			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
-				session.layoutEngine.getAudioPlayer().pauseAudio();
+				session.layoutEngine.getAudioPlayer().pausePlayback();
 		}
 		else if (i == AudioManager.AUDIOFOCUS_LOSS)
 		{
 			// Stop playback, take extra care to release the audio focus
 			audioManager.abandonAudioFocus(this);
 			if(session != null && session.layoutEngine != null && session.layoutEngine.getAudioPlayer() != null)
-				session.layoutEngine.getAudioPlayer().pauseAudio();
+				session.layoutEngine.getAudioPlayer().pausePlayback();
 		}
     }
 
@@ -988,16 +989,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     @Override
     public void onBackPressed() {
     	boolean isScoreDisplayed =  session != null && session.layoutEngine != null;
-        if(isScoreDisplayed && session.layoutEngine.getOverlayController().isOverlayVisible()) {
-        	session.layoutEngine.getOverlayController().hideOverlay();
+        if(isScoreDisplayed && session.layoutEngine.getOverlayController().isVisible()) {
+        	session.layoutEngine.getOverlayController().hide();
         } else if(isScoreDisplayed && session.layoutEngine.isShowing()) {
 			session.layoutEngine.pauseRendering();
 			if(AudioSettings.stopAudioInBack) {
-                session.layoutEngine.audioPlayer.pauseAudio();
+                session.layoutEngine.audioPlayer.pausePlayback();
             }
 
 			session.layoutEngine.dismissPageDialog();
-			session.layoutEngine.getNavigator().clear();
+			session.layoutEngine.getNavigator().cancelAll();
 			session.layoutEngine.releaseNativeMemory();
 
 			mainController.onResume();
@@ -1019,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				return;
 			if(mainController != null) {
 				if(!mainController.isFragmentPlaying()) {
-					if(session != null && session.syncManager != null && session.syncManager.isConnected()) {
+					if(session != null && session.syncManager != null && session.syncManager.isGroupActive()) {
 						AlertDialog.Builder adb = AppUtils.createAlertDialogBuilder(MainActivity.this);
 						adb.setTitle(getString(StringResourceIds.warn_connected_title));
 						adb.setMessage(getString(StringResourceIds.warn_connected_before_exit));
@@ -1083,15 +1084,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		int menuItemIndex = item.getItemId();
 		if (menuItemIndex == ViewIds.bookmarkGotoItem) {
-            session.layoutEngine.getSliderController().gotoBookmark();
+            session.layoutEngine.getSliderController().jumpToSelectedBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkEditItem) {
-			session.layoutEngine.getSliderController().editBookmark();
+			session.layoutEngine.getSliderController().editSelectedBookmark();
 
 			return true;
 		} else if (menuItemIndex == ViewIds.bookmarkDeleteItem) {
-			session.layoutEngine.getSliderController().deleteBookmark();
+			session.layoutEngine.getSliderController().deleteSelectedBookmark();
 
 			return true;
 		} else if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
@@ -1101,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if(menuItemIndex == ViewIds.editSongItem) {
                 session.layoutEngine.getScrollController().editSongAt(index);
             } else if(menuItemIndex == ViewIds.removeSongFromActiveSetlistItem) {
-                session.layoutEngine.getScrollController().removeSongAt(index);
+                session.layoutEngine.getScrollController().removeItem(index);
             }
 		}
 
@@ -1157,11 +1158,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     				MenuInflater inflater = new MenuInflater(this);
     				inflater.inflate(MenuResources.active_setlist_menu, menu);
     				// The active setlist menu's second item is passed for preparation.
-    				session.layoutEngine.getScrollController().prepareMenu(menu.getItem(1));
+    				session.layoutEngine.getScrollController().updateContextMenu(menu.getItem(1));
     			} else
-    			if (info.targetView.getParent() == session.layoutEngine.getSliderController().getListView()) {
+    			if (info.targetView.getParent() == session.layoutEngine.getSliderController().getActiveView()) {
     				// prepare the menu
-    				if(session.layoutEngine.getSliderController().prepareMenu(menuInfo, info.position)) {
+    				if(session.layoutEngine.getSliderController().setContextMenuTarget(menuInfo, info.position)) {
     					super.onCreateContextMenu(menu, v, menuInfo);
     					MenuInflater inflater = new MenuInflater(this);
     					inflater.inflate(MenuResources.bookmark_menu, menu);
@@ -1171,9 +1172,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     	} else if(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo) {
     		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
     		
-    		if (info.targetView.getParent() == session.layoutEngine.getSliderController().getListView()) {
+    		if (info.targetView.getParent() == session.layoutEngine.getSliderController().getActiveView()) {
 				// prepare the menu
-				if(session.layoutEngine.getSliderController().prepareMenu(menuInfo, -1)) {
+				if(session.layoutEngine.getSliderController().setContextMenuTarget(menuInfo, -1)) {
 					super.onCreateContextMenu(menu, v, menuInfo);
 					MenuInflater inflater = new MenuInflater(this);
 					inflater.inflate(MenuResources.bookmark_menu, menu);
@@ -1197,12 +1198,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (AppSettings.treatMouseAsPedal) {
 				if (event.getSource() == InputDevice.SOURCE_MOUSE && keyCode == KeyEvent.KEYCODE_BACK) {
 					if (AppSettings.swapMouseClicks) {
-						if (AppSettings.mouseUsesPedalActions) {
+						if (session.linkSession != null) {
                             session.linkSession.pressPedal2();
 						} else
 							session.layoutEngine.gotoNextContentPage();
 					} else {
-						if (AppSettings.mouseUsesPedalActions) {
+						if (session.linkSession != null) {
                             session.linkSession.pressPedal1();
 						} else
 							session.layoutEngine.gotoPreviousContentPage();
@@ -1259,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
         }
 
 		if(session != null && session.syncManager != null) {
-			session.syncManager.onPause();
+			session.syncManager.stopScan();
 		}
 
         // The metronome's device name is kept so onResume can recreate it. This instance stops
@@ -1298,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if(session.layoutEngine != null) {
 					session.layoutEngine.releaseResources();
 					if(session.layoutEngine.getAudioPlayer() != null)
-						session.layoutEngine.getAudioPlayer().stop(true);
+						session.layoutEngine.getAudioPlayer().releasePlayers(true);
 				}
 				session.releaseResources();
 			}
@@ -1327,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
     	} else if(requestCode == 129) {
     		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (session.syncManager != null) {
-                    session.syncManager.onBluetoothPermissionGranted();
+                    session.syncManager.resumeScan();
                 }
     		}
 		} else if(requestCode == 136) {
@@ -1361,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		try {
 			if(session != null && session.syncManager != null) {
-				session.syncManager.onResume();
+				session.syncManager.registerScanReceiver();
 			}
 		} catch (Exception ignored) {}
 
@@ -1563,7 +1564,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		// For Bluetooth MIDI, a receiver is made when the adapter is off; onResume registers it.
 		// Otherwise location permission is requested, and request 136 starts the scan.
-		if (MidiSettings.midiConnectionType == 1) {
+		if (MidiSettings.midiSourceType == 1) {
 			try {
 				if (!isBluetoothEnabled())
 					createBluetoothReceiver();
@@ -1594,16 +1595,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			String address = prefs.getString("ip_or_name", "");
 			if (groupName.length() > 0 && address.length() > 0) {
 				session.syncManager = new ConnectionManager(mainController, session, session.layoutEngine);
-				session.syncManager.setListener(this);
+				session.syncManager.setCallback(this);
 				connectPanel = new ConnectingToolbar(session.syncManager, groupName);
-				connectPanel.attach(this, mainLayout, new SyncConnectionListener(this));
+				connectPanel.createView(this, mainLayout, new SyncConnectionListener(this));
 				boolean isMaster = prefs.getBoolean("is_master", false);
-				session.syncManager.setToolbar(connectPanel);
-				session.syncManager.configure(connectionType, deviceName, letMasterTurnPages,
+				session.syncManager.setUiListener(connectPanel);
+				session.syncManager.setConnectionFlags(connectionType, deviceName, letMasterTurnPages,
 						letMasterLoadSongs, letMasterSyncSongs, matchSongsUsing, false);
 				String message;
 				if (!isMaster) {
-					session.syncManager.connect(groupName, address);
+					session.syncManager.sendSongAndStart(groupName, address);
 					message = connectionType == 0 ? getString(StringResourceIds.connecting_to_group, groupName)
 							: getString(StringResourceIds.waiting_for_group, groupName);
 				} else {
@@ -1615,7 +1616,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					boolean createTempSetlist = prefs.getBoolean("create_temp_setlist", false);
 					boolean separateSongs = prefs.getBoolean("separate_songs", false);
 					int pageTurnMode = prefs.getInt("page_turn_mode", 1);
-					session.syncManager.startHosting(groupName, turnPages, loadSongs, keepOnSamePage,
+					session.syncManager.startSession(groupName, turnPages, loadSongs, keepOnSamePage,
 							syncSongChanges, createTempSetlist, bookMode, separateSongs, pageTurnMode);
 					message = getString(StringResourceIds.waiting_for_client);
 				}
@@ -1646,7 +1647,15 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// MIDI commands are loaded on a background thread. matchMessage locks midiCommandsByType
 		// when reading from it.
 		if (eventsEnabled && session.database != null) {
-			new Thread(() -> session.database.loadMidiCommands(this, AppSettings.databaseFile)).start();
+			// The receive caches are filled anew: the loader appends, so they are emptied first.
+			new Thread(() -> {
+				synchronized (session.database.midiCommandsByType) {
+					for (int i = 0; i < session.database.midiCommandsByType.size(); i++)
+						session.database.midiCommandsByType.valueAt(i).clear();
+					session.database.midiCommandOwners.clear();
+					session.database.loadMidiListenCommands();
+				}
+			}).start();
 		}
 	}
 
@@ -1881,12 +1890,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		boolean isPostscript = false;
 		boolean isCompressedScript = false;
 		if (MidiSettings.midiDeviceType == 2) {
-			if (count > MidiTrigger.POSTSCRIPT_PREFIX.length) {
-				isPostscript = MidiTrigger.startsWith(bytes, MidiTrigger.POSTSCRIPT_PREFIX);
+			if (count > MidiTrigger.SYSEX_PREFIX_BASE.length) {
+				isPostscript = MidiTrigger.startsWith(bytes, MidiTrigger.SYSEX_PREFIX_BASE);
 			}
 
-			if (!isPostscript && count > MidiTrigger.COMPRESSED_PREFIX.length) {
-				isCompressedScript = MidiTrigger.startsWith(bytes, MidiTrigger.COMPRESSED_PREFIX);
+			if (!isPostscript && count > MidiTrigger.SYSEX_PREFIX_ALT2.length) {
+				isCompressedScript = MidiTrigger.startsWith(bytes, MidiTrigger.SYSEX_PREFIX_ALT2);
 			}
 		}
 
@@ -1909,7 +1918,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					for (MidiTrigger t : pt) {
 						if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
 								((MidiTrigger) t.getChildren().get(1)).isNote() &&
-								Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getBytes(), lastPayload)) {
+								Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getSysex(), lastPayload)) {
 							t.reset();
 						}
 					}
@@ -1944,8 +1953,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 				// request the payload from the device
 				runOnUiThread(() -> {
-					session.midiHelper.sendSystemExclusive(MidiTrigger.PAYLOAD_REQUEST,
-							MidiTrigger.PAYLOAD_REQUEST.length, "");
+					session.midiHelper.sendSystemExclusive(MidiTrigger.SYSEX_PREFIX_FULL,
+							MidiTrigger.SYSEX_PREFIX_FULL.length, "");
 				});
 			} else {
 				if (System.currentTimeMillis() - lastMidiTime < 2000)
@@ -1956,7 +1965,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				for (MidiTrigger t : pt) {
 					if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
 							((MidiTrigger) t.getChildren().get(1)).isNote() &&
-							Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getBytes(), lastPayload)) {
+							Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getSysex(), lastPayload)) {
 						t.reset();
 						t.matchChildren(lastPayload, deviceName);
 					}
@@ -2726,7 +2735,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
                         session.midiHelper.sendProgramChange(midiChannel, t.getData2(), triggerName);
 					else if(t.getType() == 3) {
 						// track postscript
-						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getSysex(), MidiTrigger.SEND_PREFIX)) {
+						if(MidiSettings.midiDeviceType == 2 && MidiTrigger.startsWith(t.getSysex(), MidiTrigger.SYSEX_PREFIX_BASE)) {
 							// Outgoing postscripts are recorded as lastPayload, which onSysEx
 							// compares incoming data against.
 							bytes = t.getSysex();
