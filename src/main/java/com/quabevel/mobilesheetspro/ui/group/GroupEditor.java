@@ -927,7 +927,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		}
 
 		// refresh the menu holding the shuffle items
-		this.reshuffleItem.getOwner().invalidateMenu();
+		this.reshuffleItem.getOwner().refreshMenu();
 	}
 
 	protected void showCopyGroupDialog()
@@ -1639,7 +1639,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	{
 		final ActionMenu actionRec = new ActionMenu( menu.getRoot(), activity );
 		actionRec.inflate(MenuResources.ab_library_group_editor_menu );
-		menu.setSubMenu( actionRec );
+		menu.addMenu( actionRec );
 		actionMenu = menu;
 
 		initActionItems();

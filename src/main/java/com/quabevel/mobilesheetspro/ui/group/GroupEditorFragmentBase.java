@@ -10,13 +10,13 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.ActionBarItem;
 import com.quabevel.mobilesheetspro.core.ActionBarManager;
 import com.quabevel.mobilesheetspro.core.ActionMenu;
-import com.quabevel.mobilesheetspro.ui.common.TabFragment;
+import com.quabevel.mobilesheetspro.ui.common.BaseFragment;
 
 /**
  * Tab fragment that hosts a GroupEditor in two-pane mode. Subclasses supply the group type it
  * edits.
  */
-public abstract class GroupEditorFragmentBase extends TabFragment implements ActionBarManager.ActionMenuFilter
+public abstract class GroupEditorFragmentBase extends BaseFragment implements ActionBarManager.ActionMenuFilter
 {
 	boolean pendingShow = true;
 
@@ -32,12 +32,12 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 	
 	
 	@Override
-	public void onVisible()
+	public void V()
 	{
-		super.onVisible();
+		super.V();
 
 		// select any pending tab
-		GroupEditorActivity gea = (GroupEditorActivity) g();
+		GroupEditorTabActivity gea = (GroupEditorTabActivity) g();
 		// A pending tab index is applied only by the fragment whose class matches that tab. It is
 		// then cleared to -1 so it is applied once.
 		if(gea != null && gea.pendingTabIndex >= 0 && gea.tabManager != null)
@@ -55,13 +55,13 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 	}
 	
 	@Override
-	protected void ensureEditor()
+	protected void onAttachEditor()
 	{
 		// The editor is built once per fragment, and only while the host activity is present.
 		if(groupEditor != null)
 			return;
 
-		GroupEditorActivity gea = (GroupEditorActivity) g();
+		GroupEditorTabActivity gea = (GroupEditorTabActivity) g();
 		if(gea == null)
 			return;
 
@@ -79,17 +79,17 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) 
+	public void onUserVisibleChanged(boolean visible) 
 	{
 		Activity activity = groupEditor.activity;
 		if(activity == null)
 			return;
 
 		// Read shown before super updates it, so transitions can be detected.
-		boolean wasVisible = shown;
-		super.onVisibilityChanged(visible);
+		boolean wasVisible = active;
+		setActive(visible);
 		if(visible && groupEditor.actionBarHost == null)
-			ensureEditor();
+			onAttachEditor();
 
 		if(visible)
 		{
@@ -141,7 +141,6 @@ public abstract class GroupEditorFragmentBase extends TabFragment implements Act
 		groupEditor.saveOrderItem.setEnabled(visible);
 	}
 	
-	@Override
 	public boolean hasUnsavedChanges()
 	{
 		return groupEditor.hasGroupSelected();

@@ -68,7 +68,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		// Registering the action bar manager as an observer gives it onAttached now and
 		// orientation events later.
 		addObserver(actionModeHelper);
-		groupEditor.setMenuItems(addGroupItem, clearAllSongsItem, createSetlistItem, toggleFiltersItem, renameItem, createPlaceholderItem);
+		groupEditor.setActionItems(addGroupItem, clearAllSongsItem, createSetlistItem, toggleFiltersItem, renameItem, createPlaceholderItem);
 		groupEditor.bindViews(findViewById(ViewIds.selectSongLayout), actionModeHelper);
 
 		// The group id from the intent is applied once, then reset to -1.
