@@ -241,6 +241,8 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     /** A new annotation from a tool: added to the current group with its undo entry. */
     void addNewAnnotation(Annotation a) {
+        if (a instanceof StampAnnotation)
+            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(stampIndex, stampSize));
         a.order = annotations.size();
         a.id = nextNewId--;
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
@@ -490,11 +492,15 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setStampSize(int size, boolean commit) {
         stampSize = size;
-        applyToSelection(3, a -> ((StampAnnotation) a).setSizePercent(size), commit);
+        applyToSelection(3, a -> {
+            ((StampAnnotation) a).setSizePercent(size);
+            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(((StampAnnotation) a).getAnchorX(), size));
+        }, commit);
     }
 
     public void selectStamp(int index) {
         stampIndex = index;
+        stampPreviewBitmap = dataStore.linkManager.getBitmap(index, 100);
     }
 
     public void setTextSize(int size) {
