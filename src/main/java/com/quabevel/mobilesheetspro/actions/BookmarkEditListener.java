@@ -30,13 +30,13 @@ class BookmarkEditListener implements BookmarkDialog.BookmarkListener {
 
             // pages is indexed by page number, so both oldPageInt and newPageInt must be valid
             // indexes.
-            ListEntry oldBookmark = currentSong.pages.get(oldPageInt).bookmark;
+            ListEntry oldBookmark = currentSong.pages.get(oldPageInt).listEntry;
             if(oldBookmark != null) {
                 // If the page holds the edited object itself, its order already equals newPageInt.
                 // In that case it is moved from the old page to the new one.
                 if(oldPageInt != oldBookmark.order) {
-                    currentSong.pages.get(oldPageInt).bookmark = null;
-                    currentSong.pages.get(newPageInt).bookmark = oldBookmark;
+                    currentSong.pages.get(oldPageInt).listEntry = null;
+                    currentSong.pages.get(newPageInt).listEntry = oldBookmark;
                 }
                 oldBookmark.displayText = newTitle;
                 oldBookmark.order = newPageInt;

@@ -26,7 +26,7 @@ class MoveSongTask implements Runnable {
         // Work happens only when the database update fails. In that case moveSong is called with
         // the stored indices, and with a non-null activity an error dialog is shown and the list
         // reloaded keeping its scroll position. Both of those run on the UI thread.
-        if (!this.library.libraryState.database.updateSongList(this.songList)) {
+        if (!this.library.libraryState.database.saveItem(this.songList)) {
             synchronized (this) {
                 this.songList.moveSong(this.fromIndex, this.toIndex);
                 if (this.activity != null) {

@@ -294,7 +294,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                         }
                     }
 
-                    this.exportSongs((String) null, setlists, false, this.getExportMode(id));
+                    this.exportSongs((SongList) null, setlists, false, this.getExportMode(id));
                 }
             } else {
                 ArrayList<Setlist> setlists = new ArrayList<>(this.selectedSetlists);

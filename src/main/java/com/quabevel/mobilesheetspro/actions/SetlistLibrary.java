@@ -202,7 +202,6 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
             // The adapter must be assigned before onGroupChanged, which reads its row count to
             // decide on edit mode.
             setlistAdapter = new NumberedEditableAdapter(mainActivity, songObjs, LibrarySettings.libraryTextSize, SetlistLibrary.this);
-            setlistAdapter.setNumberListener(this::onNumberChanged);
             libraryAdapter = setlistAdapter;
             onGroupChanged();
             libraryListView.setAdapter(libraryAdapter);

@@ -155,12 +155,12 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                 }
 
                 // The dialog may only be changed on the UI thread.
-                activity.runOnUiThread(() -> progressDialog.setMessage(activity.getString(StringResourceIds.write_out_share, pdf.getName())));
+                activity.runOnUiThread(() -> progressDialog.setMessage(activity.getString(StringResourceIds.write_out_share, pdf.getFileName())));
 
                 //stop if the source file is missing
                 if (!pdf.isPdf() && !pdf.getFile().exists()) {
                     AppUtils.showDialogOnUiThread(activity,activity.getString(StringResourceIds.file_does_not_exist,
-                            pdf.getDisplayName()));
+                            pdf.getFilePath()));
                     return false;
                 }
 
@@ -168,7 +168,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                 // "/s/tmp/Song.pdf". Only PDF entries get the extension added.
                 String file = this.outputPath;
                 if (file == null) {
-                    file = shareOptions.originalName + "/" + pdf.getName();
+                    file = shareOptions.originalName + "/" + pdf.getFileName();
                 }
                 if (pdf.isPdf() && !file.endsWith(".pdf")) {
                     file += ".pdf";
@@ -176,7 +176,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
 
                 //entries that need no export are shared directly
                 if (exportOptions.canCopyWithoutRender(song, pdf)) {
-                    exportedPaths.add(pdf.getDisplayName());
+                    exportedPaths.add(pdf.getFilePath());
                     continue;
                 }
 
