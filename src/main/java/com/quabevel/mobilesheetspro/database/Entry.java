@@ -75,6 +75,10 @@ public class Entry {
         return rotation == 1;
     }
 
+    public boolean isImage() {
+        return type == 0;
+    }
+
     public boolean isPdf() {
         return type == 1;
     }

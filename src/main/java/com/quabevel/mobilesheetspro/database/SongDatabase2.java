@@ -2719,6 +2719,26 @@ public abstract class SongDatabase2 {
         return result;
     }
 
+    /**
+     * Writes the radius of every link of every song in the setlist, in one transaction. False
+     * when a link had no row.
+     */
+    public boolean saveSetlistRadius(Setlist setlist) {
+        boolean result = true;
+        database.beginTransaction();
+        try {
+            for (Song song : setlist.songs) {
+                for (PageTransform link : song.highlights) {
+                    result &= updateLink(link);
+                }
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        return result;
+    }
+
     public void loadBookmarks(Song song, Object[] songParamArgs) {
         Cursor type = database.query("Bookmarks", null, "SongId = ?",
                 songParamArgs, null, null, "PageNum");

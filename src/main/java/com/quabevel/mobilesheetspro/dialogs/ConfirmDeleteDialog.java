@@ -170,8 +170,8 @@ public class ConfirmDeleteDialog extends DialogBase {
         // The Music directory may be null, in which case only the storageDir test applies.
         String musicPathStr = musicPath == null ? null : musicPath.getAbsolutePath();
         for (Entry page : song.songs) {
-            if (!page.isManaged()) {
-                if (!page.getPath().contains(StorageSettings.storageDir)) {
+            if (page.isFileEntry()) {
+                if (!page.getFilePath().contains(StorageSettings.storageDir)) {
                     deletable = false;
                     deleteFilesCheck.setChecked(false);
                     break;
@@ -181,7 +181,7 @@ public class ConfirmDeleteDialog extends DialogBase {
 
         boolean annotationsDeletable = true;
         for ( SetlistItem annotation : song.annotations) {
-            String path = annotation.getPath();
+            String path = annotation.getFilePath();
             if ( !path.contains(StorageSettings.storageDir) || (musicPathStr != null && path.contains(musicPathStr)) ) {
                 deleteAudioCheck.setChecked(false);
                 annotationsDeletable = false;
@@ -213,7 +213,7 @@ public class ConfirmDeleteDialog extends DialogBase {
         int size = song.songs.size();
         for (int i = 0; i < size; i++) {
             Entry page = song.songs.get(i);
-            if (!page.isManaged()) {
+            if (page.isFileEntry()) {
                 hasMedia = true;
                 break;
             }

@@ -432,7 +432,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putString("page_color_tone", values[id]);
 			AppUtils.applyPreferences(editor);
-			if(ScoreSettings.bkColorWhite == 1)
+			if(ScoreSettings.bkColor == 1)
 			{
 				viewerHost.getPageView().resetBackground();
 			}

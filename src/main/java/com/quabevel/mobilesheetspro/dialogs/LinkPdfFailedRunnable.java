@@ -25,6 +25,6 @@ class LinkPdfFailedRunnable implements Runnable {
         // Clears every in-progress flag of the link attempt so that another one can start.
         this.dialog.awaitingFirstReply = false;
         this.dialog.awaitingSecondReply = false;
-        this.dialog.host.linkInProgress = false;
+        this.dialog.host.isInitialized = false;
     }
 }

@@ -121,7 +121,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
             int songPageCount = song.pages.size();
             for(int i = 0; i < songPageCount; i++){
                 PageSettings page = song.pages.get(i);
-                page.beatsPerPage = beatsPerPage;
+                page.pageOffset = beatsPerPage;
             }
 
             AppUtils.showToast(context, context.getString(StringResourceIds.bpp_applied_to_all, beatsPerPage), Toast.LENGTH_SHORT);
@@ -136,7 +136,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
         countField.setText(String.valueOf(settings.numberCount));
 
         PageSettings page = song.getPage(index);
-        beatsField.setText(String.valueOf(page.beatsPerPage));
+        beatsField.setText(String.valueOf(page.pageOffset));
         autoTurnSwitch.setChecked(settings.autoTurn);
 
         countInSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -240,9 +240,9 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
         }
 
         try{
-            song.beatsPerPage = Integer.parseInt(beatsField.getText().toString());
+            song.pageOffset = Integer.parseInt(beatsField.getText().toString());
         }catch (NumberFormatException e){
-            song.beatsPerPage = 0;
+            song.pageOffset = 0;
         }
 
         settings.autoTurn = autoTurnSwitch.isChecked();

@@ -176,7 +176,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         if (!match || !SearchFilterPanel.matchesGroup(song, this.typeMode, song.sourceTypes, this.typeItems, this.typeFilterIds) || !SearchFilterPanel.matchesGroup(song, this.collectionMode, song.collections, this.collectionItems, this.collectionFilterIds)) {
             return false;
         }
-        return this.filterMatcher == null || this.filterMatcher.reset(song.getSearchText()).find();
+        return this.filterMatcher == null || this.filterMatcher.reset(song.getKey()).find();
     }
 
     protected void refreshSongList() {
@@ -193,7 +193,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
                     boolean hasSubtitle = false;
                     boolean hasAnnotations = song.annotations != null && song.annotations.size() > 0;
                     boolean hasMultipleAnnotations = song.annotations != null && song.annotations.size() > 1;
-                    songTitle = this.libraryContext.primaryList.getTitle(song);
+                    songTitle = this.libraryContext.primaryList.format(song);
                     SongEntry songEntry = new SongEntry(songTitle, "", song, hasAnnotations, hasMultipleAnnotations);
                     if (song.titleSort.length() > 0) {
                         hasSubtitle = true;

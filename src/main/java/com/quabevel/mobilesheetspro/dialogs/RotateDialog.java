@@ -10,7 +10,7 @@ import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.SheetViewController;
-import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
@@ -62,14 +62,14 @@ public class RotateDialog extends DialogBase implements View.OnClickListener, Vi
 		goNextButton.setOnLongClickListener(this);
 
 		Song song = viewer.getCurrentSong();
-		Entry entry=null;
+		PdfHandle entry=null;
 		if(song!=null) {
-			entry=song.getPage(viewer.getCurrentSubPage()).entry;
+			entry=song.getPage(viewer.getCurrentSubPage()).pdf;
 		}
 
 		// The rotate buttons stay disabled when there is no current song, the page has no entry,
 		// the song is locked or the entry is read-only. The navigation buttons are never disabled.
-		boolean enabled = song!=null && entry!=null && !song.hasLockedSong() && !entry.isReadOnly();
+		boolean enabled = song!=null && entry!=null && !song.hasLockedSong() && !entry.isLockedFormat();
 		rotateLeftButton.setEnabled(enabled);
 		rotateRightButton.setEnabled(enabled);
 		rotateLeftOneButton.setEnabled(enabled);

@@ -38,7 +38,7 @@ public class SharpenDialog extends DialogBase {
         // nor re-renders.
         enableSwitch.setChecked(sharpenTarget.fitToWidth);
         enableSwitch.setOnCheckedChangeListener((compoundButton, b1) -> {
-            controller.getHost().dataManager.setSharpenEnabled(sharpenTarget, b1);
+            controller.getHost().database.saveSharpen(sharpenTarget, b1);
             controller.refreshRender(false);
             controller.refreshScroll();
         });

@@ -23,7 +23,7 @@ class SharpenLevelListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Saved once, when the drag ends, rather than on every step. The raw progress is stored,
         // not the number shown.
-        owner.controller.getHost().dataManager.setSharpenLevel(owner.sharpenTarget, seekBar.getProgress());
+        owner.controller.getHost().database.saveSharpenLevel(owner.sharpenTarget, seekBar.getProgress());
         if (owner.sharpenTarget.fitToWidth) {
             owner.controller.refreshRender(false);
             owner.controller.refreshScroll();

@@ -187,7 +187,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             // One spinner entry per annotation, in the same order, so a spinner position indexes
             // currentSong.annotations directly.
             for(SetlistItem annotation : currentSong.annotations) {
-                audioFiles.add(annotation.getDisplayName());
+                audioFiles.add(annotation.getDisplayTitle());
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, audioFiles);
@@ -335,7 +335,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                 return true;
             });
 
-            if (host.midiHelper.hasActiveDevices()) {
+            if (host.midiHelper.hasConnections()) {
                 genosLinkButton.setVisibility(View.VISIBLE);
             }
             host.midiHelper.addListeners(this, this, this);
@@ -524,7 +524,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             // MIDI callbacks may arrive off the UI thread, so view work is posted to commandList.
             commandList.post(() -> {
                 Toaster.makeText(context, context.getString(StringResourceIds.usb_device_detached, deviceName), Toast.LENGTH_LONG).show();
-                if (!host.midiHelper.hasActiveDevices()) {
+                if (!host.midiHelper.hasConnections()) {
                     genosLinkButton.setVisibility(View.GONE);
                 }
             });
@@ -586,7 +586,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                 // onCommandEdited.
                 commandList.post(() -> {
                     commandList.removeCallbacks(registrationTimeout);
-                    pendingSong.setEnabled(true);
+                    pendingSong.setActive(true);
                     onCommandEdited(pendingSong, null);
                     pendingSong = null;
                     if (progressDialog != null) {

@@ -95,7 +95,7 @@ public class SwapFileDialog extends DialogBase {
         super(activity, LayoutIds.swap_file_dialog);
         this.songItem = song;
         sourceSong = songType;
-        songTitle = sourceSong.getTitle();
+        songTitle = sourceSong.getFileName();
         this.newFile = newFile;
         this.library = library;
         sourceType = songType.getPath();
@@ -154,7 +154,7 @@ public class SwapFileDialog extends DialogBase {
                             }
 
                             // Check whether we need to delete the old file
-                            if (fileReplaced || (deleteExisting && library.database.countPathReferences(context, sourceSong.getFilePath()) == 0)) {
+                            if (fileReplaced || (deleteExisting && library.database.countFileRefs(context, sourceSong.getFilePath()) == 0)) {
                                 FileUtils.deleteFile(new File(sourceSong.getFilePath()));
                             }
                         } else {
@@ -196,7 +196,7 @@ public class SwapFileDialog extends DialogBase {
         copyAction = copyOptionsSpinner.getSelectedItemPosition();
 
         // Offset the index if we only have two options
-        if(sourceSong.isBlank() || sourceSong.isStub()){
+        if(sourceSong.isMissing() || sourceSong.isLockedSource()){
             // Blank and stub entries show only the last two options. For example, position 1
             // becomes action 3.
             copyAction = copyAction + 2;
@@ -246,10 +246,10 @@ public class SwapFileDialog extends DialogBase {
         boolean moveOrCopyPref = swapPrefs.getBoolean("move_or_copy", StorageSettings.manageFiles);
         // The default is 1 (song folder, delete source) when files are not managed and the entry
         // is not blank; otherwise it is 2.
-        int copyActionPref = swapPrefs.getInt("copy_action", !StorageSettings.manageFiles && !sourceSong.isBlank() ? 1 : 2);
+        int copyActionPref = swapPrefs.getInt("copy_action", !StorageSettings.manageFiles && !sourceSong.isMissing() ? 1 : 2);
 
         // Blank or stub entries only offer the simple copy options
-        if (sourceSong.isBlank() || sourceSong.isStub()) {
+        if (sourceSong.isMissing() || sourceSong.isLockedSource()) {
             String[] options = context.getResources().getStringArray(ResourceIds.simpleCopyOptions);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, LayoutIds.ms_spinner_item, options);
             copyOptionsSpinner.setAdapter(adapter);
@@ -277,10 +277,10 @@ public class SwapFileDialog extends DialogBase {
         updateTitleCheck.setOnCheckedChangeListener((compoundButton, b) -> songTitleEdit.setVisibility(b ? View.VISIBLE : View.GONE));
 
         fileNameView.setEllipsize(TextUtils.TruncateAt.START);
-        if (sourceSong.isBlank()) {
+        if (sourceSong.isMissing()) {
             fileNameView.setText("(" + context.getString(StringResourceIds.blank) + ")");
         } else {
-            fileNameView.setText(sourceSong.getTitle());
+            fileNameView.setText(sourceSong.getFileName());
         }
 
         Date date = new Date();

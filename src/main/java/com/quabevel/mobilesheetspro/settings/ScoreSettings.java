@@ -30,6 +30,8 @@ public class ScoreSettings {
 
     public static int maxBitmapWidth = 2048;
     public static int maxBitmapHeight = 2048;
+    /** Set once the largest bitmap size the device renders has been measured in this process. */
+    public static boolean bitmapSizeProbed = false;
 
     public static int nextUpMode = 0;//0 - never, 1 - before, 2 - always
     public static int qabLocation = 4;
