@@ -41,15 +41,17 @@ public class AnnotationsActivity extends AppCompatActivity {
     public static class DrawingView extends View {
         final AnnotationsActivity activity;
         public final View focusView = this;
-        final Paint linePaint = new Paint(), dotPaint = new Paint();
+        final Paint linePaint = new Paint(), dotPaint = new Paint(), gridPaint = new Paint();
         float[] points = new float[64];
         int pointCount;
+        boolean dragging;
 
         public DrawingView(AnnotationsActivity activity) {
             super(activity);
             this.activity = activity;
             setFocusable(true);
             setFocusableInTouchMode(true);
+            gridPaint.setColor(0x40808080);
         }
 
         public void notifyChanged() {
@@ -72,6 +74,10 @@ public class AnnotationsActivity extends AppCompatActivity {
 
         @Override
         protected void onDraw(Canvas canvas) {
+            if (AnnotationSettings.drawGrid && AnnotationSettings.gridSize > 0) {
+                for (int x = 0; x < getWidth(); x += AnnotationSettings.gridSize) canvas.drawLine(x, 0, x, getHeight(), gridPaint);
+                for (int y = 0; y < getHeight(); y += AnnotationSettings.gridSize) canvas.drawLine(0, y, getWidth(), y, gridPaint);
+            }
             synchronized (activity.annotations) {
                 for (ArrayList<Annotation> group : activity.groups)
                     for (Annotation a : group)
@@ -85,37 +91,57 @@ public class AnnotationsActivity extends AppCompatActivity {
         @Override
         public boolean onTouchEvent(MotionEvent e) {
             float x = e.getX(), y = e.getY();
-            int mode = activity.controlMode;
+            int mode = activity.controlMode, action = e.getAction();
+            if (mode == 7)
+                return false;
             if (mode == 2 || mode == 3) {
-                if (e.getAction() == MotionEvent.ACTION_DOWN) pointCount = 0;
+                if (action == MotionEvent.ACTION_DOWN) pointCount = 0;
                 if (pointCount + 2 > points.length) points = java.util.Arrays.copyOf(points, points.length * 2);
                 points[pointCount++] = x;
                 points[pointCount++] = y;
-                if (e.getAction() == MotionEvent.ACTION_UP && pointCount >= 4)
+                if (action == MotionEvent.ACTION_UP && pointCount >= 4)
                     activity.addNewAnnotation(new FreehandAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             java.util.Arrays.copyOf(points, pointCount), pointCount, activity.getToolColor(), activity.lineWidth,
                             false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, 1f, 1f));
-            } else if (e.getAction() == MotionEvent.ACTION_UP) {
+            } else if (mode == 0) {
+                // A drag that starts on a selected annotation moves the selection; a tap selects.
+                if (action == MotionEvent.ACTION_DOWN) {
+                    Annotation hit = activity.annotationAt(x, y);
+                    dragging = hit != null && activity.selectedAnnotations.contains(hit);
+                    for (Annotation a : dragging ? activity.selectedAnnotations : new ArrayList<Annotation>()) {
+                        activity.originalAnnotations.put(a, a.clone());
+                        a.setPosition(x, y);
+                    }
+                } else if (action == MotionEvent.ACTION_MOVE && dragging) {
+                    for (Annotation a : activity.selectedAnnotations) a.moveBy(x, y, false);
+                } else if (action == MotionEvent.ACTION_UP) {
+                    if (dragging) {
+                        activity.commitChanges();
+                    } else {
+                        Annotation hit = activity.annotationAt(x, y);
+                        activity.selectedAnnotations.clear();
+                        if (hit != null) activity.selectAnnotation(hit);
+                        activity.onSelectionChanged();
+                    }
+                }
+            } else if (action == MotionEvent.ACTION_UP) {
+                Annotation hit = activity.annotationAt(x, y);
                 if (mode == 1) {
-                    activity.addNewAnnotation(new TextAnnotation(0, activity.viewer.getCurrentPage(), 0,
+                    activity.addNewAnnotation(new TextAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2}, activity.textColor,
                             activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
                             activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
                             activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
                             activity.autoSize, 1f, 1f, 1f, 1f));
                 } else if (mode == 4) {
-                    activity.addNewAnnotation(new StampAnnotation(activity.penColor, activity.fillColor, activity.lineWidth,
-                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 0f, 1f, 1f));
-                } else if (mode == 6 || mode == 0) {
-                    Annotation hit = activity.annotationAt(x, y);
-                    if (mode == 6 && hit != null) {
-                        activity.undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", hit, hit));
-                        activity.deleteAnnotation(hit);
-                    } else if (mode == 0) {
-                        activity.selectedAnnotations.clear();
-                        if (hit != null) activity.selectAnnotation(hit);
-                        activity.onSelectionChanged();
-                    }
+                    activity.addNewAnnotation(new StampAnnotation(-1, activity.viewer.getCurrentPage(), 0,
+                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 1f, 1f, 1f));
+                } else if (mode == 5 && hit != null) {
+                    activity.setColor(hit.getColorAt(x, y), 1);
+                } else if (mode == 6 && hit != null) {
+                    activity.undoManager.recordAction(new UndoEntry<Object>("Create", "Delete", hit, hit));
+                    activity.deleteAnnotation(hit);
+                    activity.toolbarHelper.refreshUndoRedo();
                 }
             }
             notifyChanged();
@@ -149,6 +175,8 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
     final HashMap<Annotation, Annotation> nudgeStart = new HashMap<>();
     final HashMap<Integer, AnnotationLayers> originalPages = new HashMap<>();
+    /** Ids of new annotations until the library gives them theirs: below -1, which means none. */
+    int nextNewId = -2;
 
     // The active tool's values, and each tool's own.
     public int lineWidth = 3, smoothingMode, penMode, color = 0xFF000000, alpha = 255;
@@ -213,11 +241,18 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     /** A new annotation from a tool: added to the current group with its undo entry. */
     void addNewAnnotation(Annotation a) {
+        if (a instanceof StampAnnotation)
+            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(stampIndex, stampSize));
         a.order = annotations.size();
+        a.id = nextNewId--;
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
         createAnnotation(a);
         toolbarHelper.refreshUndoRedo();
-        if (a instanceof TextAnnotation) toolbarHelper.onAnnotationSelected((TextAnnotation) a);
+        if (a instanceof TextAnnotation) {
+            selectedAnnotations.clear();
+            selectAnnotation(a);
+            toolbarHelper.onAnnotationSelected((TextAnnotation) a);
+        }
     }
 
     public int getAnnotationNumber(Annotation a) {
@@ -233,11 +268,11 @@ public class AnnotationsActivity extends AppCompatActivity {
         notifyChanged();
     }
 
-    /** Gives the annotation of the same id, or the same object, the state held in a. */
+    /** Gives the annotation of the same id (the library's, or a new one's from nextNewId) the state held in a. */
     public void editAnnotation(Annotation a) {
         synchronized (annotations) {
             for (Annotation b : annotations)
-                if (b == a || (a.id >= 0 && b.id == a.id)) a.copyTo(b);
+                if (b == a || b.id == a.id) a.copyTo(b);
         }
         annotationsModified = true;
         notifyChanged();
@@ -269,7 +304,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void onUndoStateChanged() {
-        annotationsModified = true;
+        notifyChanged();
     }
 
     public void undo() {
@@ -385,9 +420,14 @@ public class AnnotationsActivity extends AppCompatActivity {
         if (refresh) toolbarHelper.refreshUndoRedo();
     }
 
-    /** Applies v to the selected annotations of the tool's type, keeping their first state for commitChanges. */
-    void applyToSelection(java.util.function.Consumer<Annotation> v, boolean commit) {
+    /**
+     * Applies v to the selected annotations of a tool (0 text, 1 pen and 2 highlight: the strokes of
+     * Annotation.getType 1 and 2, 3 stamp; -1 any), keeping their first state for commitChanges.
+     */
+    void applyToSelection(int type, java.util.function.Consumer<Annotation> v, boolean commit) {
         for (Annotation a : selectedAnnotations) {
+            int t = a.getType();
+            if (type >= 0 && t != type && !(type % 3 != 0 && t % 3 != 0)) continue;
             if (!originalAnnotations.containsKey(a)) originalAnnotations.put(a, a.clone());
             v.accept(a);
         }
@@ -398,43 +438,44 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void setLineWidth(int width, boolean commit, boolean pen) {
         lineWidth = width;
         if (pen) penLineWidth = width; else highlightLineWidth = width;
-        applyToSelection(a -> a.setStrokeWidth(width), commit);
+        applyToSelection(pen ? 1 : 2, a -> a.setStrokeWidth(width), commit);
     }
 
+    /** The colour of a tool: 0 text, 1 pen, 2 highlight, 3 stamp. */
     public void setColor(int c, int tool) {
-        if (tool == 1) textColor = c; else if (tool == 3) highlightColor = c; else penColor = c;
-        applyToSelection(a -> a.setColor(c), true);
+        if (tool == 0) textColor = c; else if (tool == 2) highlightColor = c; else penColor = c;
+        applyToSelection(tool, a -> a.setColor(c), true);
     }
 
     public void setFillColor(int c, int tool) {
-        if (tool == 1) textFillColor = c; else penFillColor = c;
+        if (tool == 0) textFillColor = c; else penFillColor = c;
         fillColor = c;
-        applyToSelection(a -> a.setFillColor(c), true);
+        applyToSelection(tool, a -> a.setFillColor(c), true);
     }
 
     public void setTextColor(int c, int tool) {
         textColor = c;
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextColor(c); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextColor(c), true);
     }
 
     public void setBorderColor(int c) {
         borderColor = c;
-        applyToSelection(a -> a.setBorderColor(c), true);
+        applyToSelection(0, a -> a.setBorderColor(c), true);
     }
 
     public void setBorderWidth(int width, boolean commit) {
         borderWidth = width;
-        applyToSelection(a -> a.setStrokeWidth(width), commit);
+        applyToSelection(0, a -> a.setStrokeWidth(width), commit);
     }
 
     public void setAlpha(int value, boolean commit, int tool) {
-        if (tool == 1) textAlpha = value; else if (tool == 3) highlightAlpha = value; else if (tool == 4) stampAlpha = value; else penAlpha = value;
-        applyToSelection(a -> a.alpha = value, commit);
+        if (tool == 0) textAlpha = value; else if (tool == 2) highlightAlpha = value; else if (tool == 3) stampAlpha = value; else penAlpha = value;
+        applyToSelection(tool, a -> a.setAlpha(value), commit);
     }
 
     public void setPenMode(int mode, boolean commit) {
         penMode = mode;
-        applyToSelection(a -> { if (a instanceof StrokedShape) ((StrokedShape) a).setCapStyle(mode); }, commit);
+        applyToSelection(-1, a -> { if (a instanceof StrokedShape) ((StrokedShape) a).setCapStyle(mode); }, commit);
     }
 
     public void setSmoothingMode(int mode, boolean commit) {
@@ -451,22 +492,26 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setStampSize(int size, boolean commit) {
         stampSize = size;
-        applyToSelection(a -> { if (a instanceof StampAnnotation) ((StampAnnotation) a).setSizePercent(size); }, commit);
+        applyToSelection(3, a -> {
+            ((StampAnnotation) a).setSizePercent(size);
+            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(((StampAnnotation) a).getAnchorX(), size));
+        }, commit);
     }
 
     public void selectStamp(int index) {
         stampIndex = index;
+        stampPreviewBitmap = dataStore.linkManager.getBitmap(index, 100);
     }
 
     public void setTextSize(int size) {
         fontSize = size;
         textPaint.setTextSize(size);
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextSize(size); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextSize(size), true);
     }
 
     public void setFont(int f) {
         font = f;
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setFontFamily(f); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setFontFamily(f), true);
     }
 
     void setStyle(int bit, boolean on) {
@@ -480,11 +525,11 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setAlignment(Paint.Align align) {
         textPaint.setTextAlign(align);
-        applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setTextAlign(align); }, true);
+        applyToSelection(0, a -> ((TextAnnotation) a).setTextAlign(align), true);
     }
 
-    public void setAutoSize(boolean value) { autoSize = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setAutoSize(value); }, true); }
-    public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(a -> { if (a instanceof TextAnnotation) ((TextAnnotation) a).setHasBorder(value); }, true); }
+    public void setAutoSize(boolean value) { autoSize = value; applyToSelection(0, a -> ((TextAnnotation) a).setAutoSize(value), true); }
+    public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(0, a -> ((TextAnnotation) a).setHasBorder(value), true); }
 
     public void setAnnotationText(String text) {
         for (Annotation a : selectedAnnotations)
@@ -495,7 +540,7 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setGridSize(int size) {
         AnnotationSettings.gridSize = size;
-        AnnotationSettings.saveInt(this, "annotation_settings_grid_size", size);
+        AnnotationSettings.saveInt(this, "grid_size", size);
         refreshGrid();
     }
 
@@ -512,7 +557,11 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void moveSelection(float dx, float dy, View view) {
         for (Annotation a : selectedAnnotations) {
             Annotation start = nudgeStart.get(a);
-            if (start != null) { start.copyTo(a); a.moveBy(dx, dy, false); }
+            if (start != null) {
+                start.copyTo(a);
+                a.setPosition(start.center.x, start.center.y);
+                a.moveBy(start.center.x + dx, start.center.y + dy, false);
+            }
         }
         notifyChanged();
     }
@@ -560,6 +609,12 @@ public class AnnotationsActivity extends AppCompatActivity {
         for (java.util.Map.Entry<Integer, AnnotationLayers> e : originalPages.entrySet())
             song.getPage(e.getKey()).annotations = e.getValue();
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        toolbarHelper.saveSettings();
+        super.onPause();
     }
 
     @Override
