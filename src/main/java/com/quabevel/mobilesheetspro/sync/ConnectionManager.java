@@ -324,11 +324,11 @@ public class ConnectionManager implements SyncListener {
 
         if (Looper.getMainLooper() == Looper.myLooper()) {
             driver.addPeer(info);
-            host.onGroupStarted();
+            host.setConnectButtonActive();
         } else {
             sessionHost.getActivity().runOnUiThread(() -> {
                 driver.addPeer(info);
-                host.onGroupStarted();
+                host.setConnectButtonActive();
             });
         }
     }
@@ -472,7 +472,7 @@ public class ConnectionManager implements SyncListener {
             driver.reset();
         }
         if (hosting) {
-            host.onGroupEnded();
+            host.setConnectButtonInactive();
             hosting = false;
         }
         groupActive = false;
@@ -694,7 +694,7 @@ public class ConnectionManager implements SyncListener {
             if (uiListener != null) {
                 uiListener.onGroupDisconnectedEvent(finalInfo);
             }
-            host.onGroupEnded();
+            host.setConnectButtonInactive();
             sessionHost.setSyncMode(false, false, 0);
         });
 
@@ -761,7 +761,7 @@ public class ConnectionManager implements SyncListener {
             // called from those callbacks pass their gates.
             hosting = true;
             groupActive = true;
-            host.onGroupStarted();
+            host.setConnectButtonActive();
             driver.applySettings(name, canSync, this.canForward, autoJoin, pauseEnabled, aAutoJoin, aHosting, pageTurnMode);
         }
     }
@@ -1085,19 +1085,19 @@ public class ConnectionManager implements SyncListener {
             if (handle == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByChecksum(handle);
+            return activityHost.database.findSongsByColumn(String.valueOf(handle), "SongId", false);
 
         } else if (matchMode == 3) {
             if (findMe3.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByArtist(findMe3);
+            return activityHost.database.findSongsByCustom(findMe3);
 
         } else if (matchMode == 4) {
             if (findMe4.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByAuthor(findMe4);
+            return activityHost.database.findSongsByCustom2(findMe4);
 
         }
 
@@ -1167,7 +1167,7 @@ public class ConnectionManager implements SyncListener {
                     Song match = pickBestMatch(candidates, location, index, locator);
 
                     if (match != null) {
-                        host.loadSong(match, count2);
+                        host.loadSong(match);
                         return;
                     }
                 }
@@ -1221,7 +1221,7 @@ public class ConnectionManager implements SyncListener {
                 }
             }
 
-            host.loadSetlist(setlist, page, count);
+            sessionHost.loadSong(setlist, page, count);
         });
     }
 
@@ -1236,7 +1236,7 @@ public class ConnectionManager implements SyncListener {
             // Looked up by name only; a missing setlist shows a toast instead.
             Setlist set = activityHost.database.findSetlistByName(name);
             if (set != null) {
-                host.loadSetlist(set, initialSong, path);
+                sessionHost.loadSong(set, initialSong, path);
             } else {
                 AppUtils.showLongToast(sessionHost.getActivity(), sessionHost.getActivity().getString(StringResourceIds.cvd_no_setlist_found, name));
             }
