@@ -51,7 +51,7 @@ import com.quabevel.mobilesheetspro.core.PedalController;
 import com.quabevel.mobilesheetspro.core.SheetController;
 import com.quabevel.mobilesheetspro.core.SheetViewController;
 import com.quabevel.mobilesheetspro.database.Entry;
-import com.quabevel.mobilesheetspro.database.ImportOptions;
+import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.database.Marker;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
@@ -606,7 +606,7 @@ public class MainScreenController
      * Each import resets the cancel flag and clears importedSong, and remembers whether the editor
      * should open afterwards.
      */
-    protected void importFiles(List<String> paths, int width, boolean crop, ImportOptions options, int mode, String cropPath, boolean editAfterImport) {
+    protected void importFiles(List<String> paths, int width, boolean crop, SongMetadata options, int mode, String cropPath, boolean editAfterImport) {
         importCancelled = false;
         this.editAfterImport = editAfterImport;
         importedSong = null;
@@ -646,7 +646,7 @@ public class MainScreenController
         task.execute();
     }
 
-    ProgressTracker.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, ImportOptions options) {
+    ProgressTracker.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, SongMetadata options) {
         return new ProgressCallback(this, dialog, importMessage, cropMessage, options);
     }
 
@@ -2019,11 +2019,11 @@ public class MainScreenController
         final WeakReference<MainScreenController> controllerRef;
         final ProgressTracker tracker;
         final List<String> paths;
-        final ImportOptions options;
+        final SongMetadata options;
         final ProgressDialog dialog;
         final String cropPath;
 
-        public ImportTask(MainScreenController controller, ProgressTracker tracker, List<String> paths, ImportOptions options, ProgressDialog dialog, String cropPath) {
+        public ImportTask(MainScreenController controller, ProgressTracker tracker, List<String> paths, SongMetadata options, ProgressDialog dialog, String cropPath) {
             controllerRef = new WeakReference<MainScreenController>(controller);
             this.tracker = tracker;
             this.paths = paths;
@@ -2196,7 +2196,7 @@ public class MainScreenController
 
             dlg.show();
         } else
-            importFiles(paths, 0, false, new ImportOptions(), 0, null, false);
+            importFiles(paths, 0, false, new SongMetadata(), 0, null, false);
     }
 
     /**

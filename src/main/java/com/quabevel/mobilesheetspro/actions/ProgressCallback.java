@@ -10,7 +10,8 @@ import com.quabevel.mobilesheetspro.database.Marker;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
-import com.quabevel.mobilesheetspro.database.SongImportData;
+import com.quabevel.mobilesheetspro.database.SongMetadata;
+import com.quabevel.mobilesheetspro.database.SongFieldLists;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.export.ProgressTracker;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
@@ -28,9 +29,9 @@ class ProgressCallback implements ProgressTracker.Callback {
     private final ProgressDialog dialog;
     private final String progressFormat;
     private final String countFormat;
-    private final SongImportData settings;
+    private final SongMetadata settings;
 
-    ProgressCallback(final MainScreenController controller, ProgressDialog dialog, String progressFormat, String countFormat, final SongImportData settings) {
+    ProgressCallback(final MainScreenController controller, ProgressDialog dialog, String progressFormat, String countFormat, final SongMetadata settings) {
         this.controller = controller;
         this.dialog = dialog;
         this.progressFormat = progressFormat;
@@ -39,7 +40,7 @@ class ProgressCallback implements ProgressTracker.Callback {
     }
 
     @Override
-    public void onStatus(final String status) {
+    public void showMessage(final String status) {
         controller.activity.runOnUiThread(() -> dialog.setMessage(status));
     }
 
@@ -50,29 +51,29 @@ class ProgressCallback implements ProgressTracker.Callback {
     }
 
     @Override
-    public SongImportData getSettings() {
+    public SongMetadata getMetadata() {
         return settings;
     }
 
     @Override
-    public void onFileProgress(final String path, final int totalSongs) {
+    public void showFileProgress(final String path, final int totalSongs) {
         // countFormat takes its arguments in the order totalSongs, then path.
         controller.activity.runOnUiThread(() -> dialog.setMessage(String.format(countFormat, totalSongs, path)));
     }
 
     @Override
-    public void onItemProgress(final String name, final int songIndex) {
+    public void showProgress(final String name, final int songIndex) {
         // progressFormat takes its arguments in the order songIndex, then name.
         controller.activity.runOnUiThread(() -> dialog.setMessage(String.format(progressFormat, songIndex, name)));
     }
 
     @Override
-    public Song onSongParsed(Song parseResult, TextPageLoader pageLoader, SongImportData displaySettings) {
+    public Song addSong(Song parseResult, TextPageLoader pageLoader, SongMetadata displaySettings) {
         Song result = null;
 
         // Starts empty, is filled from the song's directives, and is the only data passed to
         // addSong.
-        final SongImportData customSettings = new SongImportData();
+        final SongFieldLists customSettings = new SongFieldLists();
         if (displaySettings != null) {
             settings.merge(displaySettings);
         }
@@ -91,9 +92,9 @@ class ProgressCallback implements ProgressTracker.Callback {
                 if (proDoc != null) {
                     // check for title info
                     ChordProLayoutState song = proDoc.getSong();
-                    if (song.titles.size() > 0) {
+                    if (song.headers.size() > 0) {
                         // grab the first non-empty one
-                        for (String title: song.titles) {
+                        for (String title: song.headers) {
                             if (title.length() > 0) {
                                 parseResult.title = title;
                                 break;
@@ -112,7 +113,7 @@ class ProgressCallback implements ProgressTracker.Callback {
                         ds.locked = ChordSettings.enableCapo;
                     }
                     if (song.layoutCursor.size > 0) {
-                        parseResult.pageBreaks.addAll(song.layoutCursor);
+                        parseResult.tempos.addAll(song.layoutCursor);
                     }
                     if (song.fontIndex >= 0) {
                         parseResult.sortKey = song.fontIndex;
@@ -122,29 +123,29 @@ class ProgressCallback implements ProgressTracker.Callback {
         }
 
         // Combines the import-wide values with the per-song ones, skipping duplicates.
-        AppUtils.addAllUnique(settings.tags, customSettings.tags);
-        AppUtils.addAllUnique(settings.filePaths, customSettings.filePaths);
-        AppUtils.addAllUnique(settings.titles, customSettings.titles);
-        AppUtils.addAllUnique(settings.pageSettings, customSettings.pageSettings);
-        AppUtils.addAllUnique(settings.subtitles, customSettings.subtitles);
+        AppUtils.addAllUnique(settings.keys, customSettings.keys);
+        AppUtils.addAllUnique(settings.books, customSettings.books);
         AppUtils.addAllUnique(settings.artists, customSettings.artists);
-        AppUtils.addAllUnique(settings.composers, customSettings.composers);
-        AppUtils.addAllUnique(settings.notes, customSettings.notes);
+        AppUtils.addAllUnique(settings.signatures, customSettings.signatures);
         AppUtils.addAllUnique(settings.genres, customSettings.genres);
-        AppUtils.addAllUnique(settings.links, customSettings.links);
+        AppUtils.addAllUnique(settings.composers, customSettings.composers);
+        AppUtils.addAllUnique(settings.customGroups, customSettings.customGroups);
+        AppUtils.addAllUnique(settings.years, customSettings.years);
+        AppUtils.addAllUnique(settings.sourceTypes, customSettings.sources);
+        AppUtils.addAllUnique(settings.collections, customSettings.collections);
         AppUtils.addAllUnique(settings.setlists, customSettings.setlists);
 
-        result = controller.app.database.addSong(customSettings.filePaths, customSettings.titles, customSettings.subtitles, customSettings.genres, customSettings.artists, customSettings.composers,
-                parseResult.songs, parseResult.annotations, parseResult.pages, customSettings.tags,
-                customSettings.pageSettings, customSettings.notes, customSettings.links,
+        result = controller.app.database.saveSong(customSettings.books, customSettings.artists, customSettings.genres, customSettings.sources, customSettings.composers, customSettings.customGroups,
+                parseResult.songs, parseResult.annotations, parseResult.pages, customSettings.keys,
+                customSettings.signatures, customSettings.years, customSettings.collections,
                 parseResult);
 
         // A null result adds nothing else, so no marker, setlist entry or bookmark is created.
         if (result != null) {
-            controller.app.database.addMarker(new Marker(-1, result));
+            controller.app.database.saveRecent(new Marker(-1, result));
 
             for (Setlist setlistToAdd : customSettings.setlists) {
-                controller.app.database.addSongToList((SongList) setlistToAdd, result);
+                controller.app.database.addAttachmentTo((SongList) setlistToAdd, result);
             }
             // PDF bookmarks are imported after the insert because the stored song is needed.
             if (LibrarySettings.importPdfBookmarks) {

@@ -1,6 +1,6 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import com.quabevel.mobilesheetspro.database.SongImportData;
+import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.dialogs.ImportSettingsDialog;
 
 import java.util.List;
@@ -15,7 +15,7 @@ class ScoreListCallback implements ImportSettingsDialog.ImportCallback {
 
     @Override
     public void onImportRequested(List<String> paths, int importType, boolean resizeImages,
-                                  SongImportData displaySettings, int mergeType, String caption, boolean preparePageSettings) {
+                                  SongMetadata displaySettings, int mergeType, String caption, boolean preparePageSettings) {
         // Passes every argument to importFiles unchanged.
         controller.importFiles(paths, importType, resizeImages, displaySettings, mergeType, caption, preparePageSettings);
     }
