@@ -31,7 +31,7 @@ import com.quabevel.mobilesheetspro.database.Key;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Signature;
-import com.quabevel.mobilesheetspro.database.SongFieldValues;
+import com.quabevel.mobilesheetspro.database.SongFieldLists;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.SourceList;
 import com.quabevel.mobilesheetspro.database.Year;
@@ -143,7 +143,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
                 return; // if we get here, then there are multiple types and we don't want to show the controls
             // After a type 0 file, each later file needs joinImportedImages on and a name that
             // namesMatch pairs with the first file using 3. Otherwise there is no title.
-            if (hasNonImg && (!LibrarySettings.joinImportedImages || !ProgressTracker.namesMatch(currentFileName, firstFileName, 3))) {
+            if (hasNonImg && (!LibrarySettings.joinImportedImages || !ProgressTracker.namesSimilar(currentFileName, firstFileName, 3))) {
                 return;
             }
             hasNonImg = (hasNonImg || type == 0);
@@ -315,7 +315,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
     protected void onOk() {
         if (callback != null) {
             // load all of the value from the settings dialog
-            final SongFieldValues fieldValues = new SongFieldValues();
+            final SongFieldLists fieldValues = new SongFieldLists();
 
             // When loadLists returns false, the callback is not called.
             if (!itemLists.loadLists())
@@ -391,7 +391,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
          * typeTitle and duplicateBehavior are spinner positions. newTitle is null when no title
          * row was shown.
          */
-        void onImportRequested(List<String> filePaths, int typeTitle, boolean autoCrop, SongFieldValues fieldValues,
+        void onImportRequested(List<String> filePaths, int typeTitle, boolean autoCrop, SongFieldLists fieldValues,
                                int duplicateBehavior, String newTitle, boolean loadEditor);
 
         void onSettingsChanged(boolean replaceExisting, boolean loadEditorAfter);
