@@ -142,6 +142,11 @@ public class OneDriveFile implements ChooserFile {
      * Item ID
      * @return Item ID
      */
+    /** The service that this file was listed through. */
+    public OneDriveService getService() {
+        return service.get();
+    }
+
     public String getItemId() {
         return absolutePath;
     }
