@@ -75,7 +75,7 @@ class GroupCreateCallback implements NameDialog.OkListener {
                     song.addSetting(collection);
                 }
 
-                if (this.host.libraryState.database.saveCollection(collection)) {
+                if (this.host.libraryState.database.saveCollectionWithSongs(collection)) {
                     AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), 0);
                 } else {
                     AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.db_update_failed));

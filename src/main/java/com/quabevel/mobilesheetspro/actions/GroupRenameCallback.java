@@ -44,7 +44,7 @@ class GroupRenameCallback implements NameDialog.OkListener
 
             // On a failed save only a message is shown. Setlist entries are not copied and the
             // list is not refreshed.
-            if(!host.libraryState.database.saveItemName(newGroup, group.songs)) {
+            if(!host.libraryState.database.addSongsToList(newGroup, group.songs)) {
                 Activity activity = host.mainActivity;
                 AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
             } else {
@@ -58,10 +58,10 @@ class GroupRenameCallback implements NameDialog.OkListener
                         newSetlist.songStyles = AppUtils.cloneSparseArray(oldSetlist.songStyles);
                         for(int i = 0; i < newSetlist.songStyles.size(); i++) {
                             SetlistSongEntry entry = newSetlist.songStyles.valueAt(i);
-                            // Every copied entry is saved with sortIndex set to -1 rather than its
+                            // Every copied entry is saved with its row id set to -1 rather than its
                             // old value.
-                            entry.sortIndex = -1;
-                            host.libraryState.database.saveSetlistEntry(newSetlist, entry);
+                            entry.groupId = -1;
+                            host.libraryState.database.upsertSetlistNote(newSetlist, entry);
                         }
                     }
                 }
