@@ -131,6 +131,11 @@ public class CloudFileManager {
 			return oneDriveMode;
 		}
 
+		// Dropbox creates missing folders on upload, so a folder sync may start before its folder exists.
+		public boolean isRootOptional() {
+			return dropboxMode;
+		}
+
 	    public void onActivityResult(int requestCode, int resultCode, Intent data)
 	    {
 		    // Only one pending authorization is completed per result. Dropbox is checked before

@@ -16,6 +16,7 @@ import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.export.DocumentIo;
 import com.quabevel.mobilesheetspro.export.FileUtils;
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
@@ -609,7 +610,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             return;
          }
 
-         AppSettings.prepareForSync();
+         PrefsUtils.loadSettings(this.contextRef.get(), false);
          this.syncSongs();
          if (this.cancelled) {
             this.activityRef.get().finishSync();

@@ -365,6 +365,21 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         currentItem = null;
     }
 
+    // The Wi-Fi server failed while accepting a peer: report it and stop the session.
+    public void onServerError(boolean resume) {
+        Activity activity = activityRef.get();
+        if(activity != null) onMessage(activity.getString(StringResourceIds.conn_err_fail_transfer));
+        stopSync(resume);
+    }
+
+    // 1: the sync has completed, so the session is no longer connecting or syncing.
+    public void setState(int state) {
+        if(state == 1) {
+            connecting = false;
+            syncing = false;
+        }
+    }
+
     public void notifyItemLoaded(final SyncPeer peer) {
         Activity activity = activityRef.get();
         if(activity != null) {

@@ -161,7 +161,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         discoveredDevices.clear();
 
         // Only classic mode scans here. In any other mode the list is just cleared.
-        if(SyncOptions.connectionMode == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+        if(SyncSettings.connectionMode == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             if(!bluetoothAdapter.startDiscovery()) {
                 AppUtils.showLongToast(activityRef.get(), "Could not start bluetooth discovery");
             }
@@ -322,7 +322,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         }
 
         // Make sure we're in the proper mode
-        if(device != null && SyncOptions.connectionMode == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+        if(device != null && SyncSettings.connectionMode == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             boolean deviceInList = false;
 
             final String address = device.getAddress();

@@ -15,6 +15,7 @@ import com.quabevel.mobilesheetspro.export.CloudFileManager;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -1902,7 +1903,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			relativePaths = true;
 			if(openDatabase(true, false) && !cancelled) {
-				AppSettings.reload();
+				PrefsUtils.loadSettings(contextRef.get(), false);
 				syncSongs();
 				if(cancelled) {
 					activityRef.get().finishSync();

@@ -6,7 +6,7 @@ import android.util.SparseBooleanArray;
 import com.quabevel.mobilesheetspro.common.ArrayIds;
 import com.quabevel.mobilesheetspro.common.StringIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
-import com.quabevel.mobilesheetspro.core.LibraryState;
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Entry;
@@ -622,8 +622,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
 
             this.controller.owner.reloadDatabase(true);
             this.localDb = this.controller.owner.database;
-            LibraryState.refresh();
+            PrefsUtils.loadSettings(context, false);
         }
+    }
+
+    // The peer has no command that reads settings, and includeSettings is never set.
+    void sendSettings() {
     }
 
     protected void flush() throws IOException {
@@ -1422,7 +1426,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
             (new Thread(new Runnable() {
                 public void run() {
                     try {
-                        LibraryState.refresh();
+                        PrefsUtils.loadSettings(context, false);
                         LibrarySyncSession.this.syncSongs();
                         if (LibrarySyncSession.this.cancelled) {
                             if (LibrarySyncSession.this.controller.isSyncing()) {

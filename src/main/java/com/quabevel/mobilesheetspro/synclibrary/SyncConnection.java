@@ -29,6 +29,8 @@ public class SyncConnection extends LibrarySyncSession {
     protected boolean serverRunning = false;
     protected HashMap<String, MergeTask> peers = new HashMap<>();
     protected ClientSession session;
+    // the sync settings this device announces and sends, or takes from the peer it connects to
+    MergeTask syncSettings = new MergeTask(null, null, 0, true, true, true, true, true, true, true, true, 0, 0);
     BeaconListener beaconListener;
     BeaconSender beaconSender;
     ServerSocket serverSocket;
@@ -426,7 +428,7 @@ public class SyncConnection extends LibrarySyncSession {
                     outputStream.writeInt(888);
                     // Ask the controller to send back its sync settings
                     outputStream.writeBoolean(peer.requestSettings);
-                    outputStream.writeUTF(controller.deviceName);
+                    outputStream.writeUTF(controller.target);
                     outputStream.flush();
                 } catch (Exception e) {
                 }
@@ -601,7 +603,7 @@ public class SyncConnection extends LibrarySyncSession {
                         boolean addPeer = inputStream.readBoolean();
 
 
-                        if(owner.syncSettings.connectionMode == 0)
+                        if(owner.controller.mode == 0)
                             continue;
 
                         if(!peer.equals(owner.localAddress))

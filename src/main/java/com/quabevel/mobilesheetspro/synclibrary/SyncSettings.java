@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.synclibrary;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -19,6 +20,10 @@ public class SyncSettings {
     public boolean syncTextDisplaySettings = false;
     public int mergeBehavior = 0;
     public int syncDirection = 1;
+    // no screen sets it: a device sync sends no settings
+    public boolean includeSettings = false;
+    // the Bluetooth device type that discovery lists
+    public static int connectionMode = BluetoothDevice.DEVICE_TYPE_CLASSIC;
     public ArrayList<StringPair> folderMappings = new ArrayList<>();
 
     public void copyFrom(SyncSettings other) {
