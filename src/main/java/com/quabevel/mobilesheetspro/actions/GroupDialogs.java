@@ -15,7 +15,6 @@ import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
 import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
-import com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity;
 import com.quabevel.mobilesheetspro.ui.group.GroupEditorTabActivity;
 
 import java.util.List;
@@ -41,7 +40,7 @@ public class GroupDialogs {
             intent.putExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", groupType);
             activity.startActivityForResult(intent, 104);
         } else {
-            Intent intent = new Intent(activity, GroupEditorActivity.class);
+            Intent intent = new Intent(activity, GroupEditorTabActivity.class);
             intent.putExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.TabIndex", groupType);
             activity.startActivityForResult(intent, 104);
         }

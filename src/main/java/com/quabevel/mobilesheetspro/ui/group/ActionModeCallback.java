@@ -33,8 +33,8 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
         editor.contextMenu = menu;
         ((SectionedListAdapter) editor.groupListView.getAdapter()).enterSelectionMode(editor.groupListView, position, new SetlistAdapterCallback(this));
 
-        editor.sidePanel = new ShareActions(editor.activity, editor.appContext, null, editor.selectedGroups);
-        editor.sidePanel.shareItems(editor.currentGroup,
+        editor.shareActions = new ShareActions(editor.activity, editor.appContext, null, editor.selectedGroups);
+        editor.shareActions.shareItems(editor.currentGroup,
                 menu.findItem(ViewIds.ab_share_mss),
                 menu.findItem(ViewIds.ab_share),
                 menu.findItem(ViewIds.ab_share_files),
@@ -48,7 +48,7 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
         // context menu closed
         editor.contextMenu = null;
         editor.selectedCount = 0;
-        editor.sidePanel = null;
+        editor.shareActions = null;
     }
 
     @Override

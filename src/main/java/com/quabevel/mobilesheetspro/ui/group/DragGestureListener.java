@@ -74,7 +74,7 @@ class DragGestureListener extends GestureDetector.SimpleOnGestureListener
                         View.DragShadowBuilder myShadowBuilder = new View.DragShadowBuilder(item);
                         ComplexTitleListAdapter sa = (ComplexTitleListAdapter) editor.allSongsList.getAdapter();
 
-                        SongEntry ve = sa.getEntry(editor.pendingPosition);
+                        SongEntry ve = sa.getItemAt(editor.pendingPosition);
                         Song song = (Song) ve.getSong();
                         if(song != null)
                         {

@@ -1427,7 +1427,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		editMode = false;
 		originalGroup = null;
 		currentGroup = null;
-		actionBarHost.hideEditMenu();
+		actionBarHost.expandTabs();
 		updateSortState();
 
 		// hide the group action items
@@ -1449,7 +1449,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	public void enterEditMode()
 	{
 		editMode = true;
-		actionBarHost.showEditMenu();
+		actionBarHost.collapseTitle();
 
 		// show the group action items
 		if( sortItem != null )
@@ -1705,7 +1705,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void onLibrarySongLongPress( int position )
 	{
-		actionBarHost.enterCab(new ActionModeCallback( this, position ));
+		actionBarHost.enterCab(new GroupEditorHolder( this, position ));
 	}
 
 	/**
@@ -1811,13 +1811,13 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		{
 			songCount = populateLibraryList();
 			actionBarHost.setTitle( "" );
-			actionBarHost.setHomeEnabled( false );
+			actionBarHost.setTitleVisible( false );
 		}
 		else
 		{
 			songCount = populateSongList();
 			actionBarHost.setTitle( currentGroup.toString() + " (" + songCount + ")" );
-			actionBarHost.setHomeEnabled( true );
+			actionBarHost.setTitleVisible( true );
 		}
 
 		// reposition if necessary
@@ -2493,7 +2493,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void updateHomeButton( boolean refresh )
 	{
-		actionBarHost.setHomeEnabled( currentGroup != null );
+		actionBarHost.setTitleVisible( currentGroup != null );
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.MenuResources;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -38,6 +39,9 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 
 	GroupEditor groupEditor = null;
 	ActionBarManager actionModeHelper;
+	// tab mode: the group type tab to show, and the tabs of all group types
+	int pendingTabIndex = -1;
+	TabManager tabManager;
 	int groupTypeId = -1;
 	int groupId = -1;
 	ProgressDialog progressDialog = null;
@@ -61,6 +65,16 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	{
 		if(initialized)
 			return;
+
+		// tab mode: the tab fragments bring their own editors and menus
+		if(pendingTabIndex >= 0)
+		{
+			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), null);
+			addObserver(actionModeHelper);
+			tabManager = new TabManager(this, actionModeHelper, actionModeHelper.getTabIndicator(), actionModeHelper.getHost(), true);
+			initialized = true;
+			return;
+		}
 
 		// two pane group list and editor on the right
 		groupEditor = new GroupEditor(this, false, groupTypeId);
@@ -193,7 +207,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		{
 			landscape = isLandscape;
 			if(groupEditor != null)
-				groupEditor.updateTitleVisibility(isLandscape);
+				groupEditor.updateHomeButton(isLandscape);
 
 			// post changed events
 			for(LinkListener linkListener : listeners)
@@ -227,7 +241,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Group type and group id come from the intent, falling back to the saved state. Both are
-		// required, and the activity finishes when either is still -1.
+		// required unless a tab index opens the tabs, and the activity finishes otherwise.
 		groupTypeId = getIntent().getIntExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", -1);
 		if(groupTypeId == -1 && savedInstanceState != null)
 			groupTypeId = savedInstanceState.getInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId",  -1);
@@ -236,7 +250,8 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		if(groupId == -1 && savedInstanceState != null)
 			groupId = savedInstanceState.getInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId",  -1);
 
-		if(groupTypeId == -1 || groupId == -1)
+		pendingTabIndex = getIntent().getIntExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.TabIndex", -1);
+		if((groupTypeId == -1 || groupId == -1) && pendingTabIndex < 0)
         {
             this.finish();
             return;
@@ -279,6 +294,11 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		savedInstanceState.putInt("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", groupTypeId);
 		
 		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	void showTab(TabManager.Tab tab)
+	{
+		actionModeHelper.getTabIndicator().notifyDataSetChanged();
 	}
 
 	@Override
