@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -69,6 +70,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		// tab mode: the tab fragments bring their own editors and menus
 		if(pendingTabIndex >= 0)
 		{
+			findViewById(ViewIds.selectSongLayout).setVisibility(View.GONE);
 			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), null);
 			addObserver(actionModeHelper);
 			tabManager = new TabManager(this, actionModeHelper, actionModeHelper.getTabIndicator(), actionModeHelper.getHost(), true);
