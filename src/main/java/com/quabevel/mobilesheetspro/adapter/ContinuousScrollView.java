@@ -393,7 +393,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             }
                         }
                         return false;
-                    } else if( this.readerController != null && this.readerController.getSongLinker().isLinked() ) {
+                    } else if( this.readerController != null && this.readerController.getOverlayController().hasActiveLink() ) {
                         AppUtils.showLongToast(this.getContext(), this.getContext().getString(StringResourceIds.end_of_song_link));
                         return false;
                     }
@@ -483,7 +483,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             }
                         }
                         return false;
-                    } else if( this.readerController != null && this.readerController.getSongLinker().isLinked() ) {
+                    } else if( this.readerController != null && this.readerController.getOverlayController().hasActiveLink() ) {
                         AppUtils.showLongToast(this.getContext(), this.getContext().getString(StringResourceIds.start_of_song_link));
                         return false;
                     }
@@ -862,14 +862,14 @@ public class ContinuousScrollView extends AbstractPageView {
 
         // Check to see if this is a chord that should be added to a set list
         Song song = zoomedPage.getPageData().source;
-        if( song != null && song.isChord() ) {
+        if( song != null && song.hasLockedSong() ) {
             // For chords, pinch to add puts the song into the current item and marks it as used
             // instead of zooming.
             if( ChordSettings.scaleBehavior == 1 ) {    // Pinch to add
                 pinching = false;
                 zoomedPage = null;
                 SongDatabase2 db = pageController.getHost().database;
-                db.addSongToItem(song.index, song.songs.get(0), true);
+                db.saveFileDisplaySettings(song.index, song.songs.get(0), true);
                 db.touchSong(song);
                 return;
             }

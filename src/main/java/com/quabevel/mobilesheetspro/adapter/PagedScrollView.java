@@ -120,7 +120,7 @@ public class PagedScrollView extends PageNavigator {
         float zoom = zoomedPage.getZoom() * zoomedPage.getPageData().zoomX;
         // Values up to 1.05 snap to 1.0, so a near-unzoomed pinch turns panning off and stores no
         // horizontal offset.
-        if (!ScoreSettings.zoomSnapDisabled && zoom <= 1.05f)
+        if (!ScoreSettings.allowZoomLess100 && zoom <= 1.05f)
             zoom = 1.0f;
 
         if (ScoreSettings.resetPanAndZoomOnLoad && panOnZoom)
@@ -983,19 +983,19 @@ public class PagedScrollView extends PageNavigator {
         }
 
         Song s = zoomedPage.getPageData().source;
-        if (s != null && s.isChordSong()) {
-            if (ChordSettings.pinchAction == 1) {
+        if (s != null && s.hasLockedSong()) {
+            if (ChordSettings.scaleBehavior == 1) {
                 pinching = false;
                 zoomedPage = null;
 
                 SongDatabase2 sdb = pageController.getHost().database;
                 // With pinchAction 1, a pinch on a chord song goes to the database instead of
                 // zooming.
-                sdb.addSongToItem(s.index, s.songs.get(0), true);
+                sdb.saveFileDisplaySettings(s.index, s.songs.get(0), true);
                 sdb.touchSong(s);
 
                 return;
-            } else if (ChordSettings.pinchAction == 0)
+            } else if (ChordSettings.scaleBehavior == 0)
                 return;
         }
 

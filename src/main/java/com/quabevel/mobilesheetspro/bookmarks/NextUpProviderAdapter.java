@@ -44,7 +44,7 @@ class NextUpProviderAdapter implements NextUpController.NextUpProvider {
     public String getSongTitle(Song song) {
         // Uses the primary list's title formatting when formatted titles are enabled.
         if (ScoreSettings.showFormattedTitles) {
-            return owner.app.primaryList.formatTitle(song);
+            return owner.app.primaryList.format(song);
         }
         return song.title;
     }

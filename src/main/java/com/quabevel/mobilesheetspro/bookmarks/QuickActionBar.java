@@ -243,10 +243,10 @@ public class QuickActionBar {
                 host.getOverlayController().toggleBookmarks();
                 break;
             case 2: //Scroll up
-                host.getScrollController().scrollUp();
+                host.canScrollBackward();
                 break;
             case 3: //Scroll down
-                host.getScrollController().scrollDown();
+                host.canScrollForward();
                 break;
             case 4: { //Find song
                 QuickFindDialog dialog = new QuickFindDialog(activity, host.getHost(), activity.getString(StringResourceIds.find_song_title), (Song song, int actionIndex) -> {

@@ -232,6 +232,11 @@ public class ReaderOverlay {
         host.nextPage(true);
     }
 
+    /** Switches between the 2-page view (adapter type 1) and single pages (type 0), and saves it. */
+    public void toggleTwoPageMode() {
+        host.applyAdapterType(host.getViewMode() == 1 ? 0 : 1, true, null);
+    }
+
     /**
      * The page zoom's step: 0 none, 1 placing the first half, 2 the second.
      */

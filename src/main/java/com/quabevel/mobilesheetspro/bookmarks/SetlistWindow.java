@@ -209,7 +209,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 			QuickFindDialog qfd = new QuickFindDialog(activity, host.getHost(),
 					host.getSetlist(), activity.getString(StringResourceIds.add_song_to_setlist_title),
 					this::insertSong);
-			((LinkSubject) host.getActivity()).registerDialog(qfd);
+			((LinkSubject) host.getActivity()).addObserver(qfd);
 			qfd.show();
 		} else {
 			MainActivity mainActivity = (MainActivity) host.getActivity();
@@ -226,7 +226,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				host.getActivity().getString(StringResourceIds.pause_for_request), (final Song s, int position) -> {
 					host.openPage(s);
 		});
-		((LinkSubject) host.getActivity()).registerDialog(qfd);
+		((LinkSubject) host.getActivity()).addObserver(qfd);
 		qfd.show();
 
 	}
@@ -258,7 +258,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 
 			for (int i = 0; i < size; i++) {
 				if (ScoreSettings.showFormattedTitles)
-					titles[i] = controller.primaryList.formatTitle(songs.get(i));
+					titles[i] = controller.primaryList.format(songs.get(i));
 				else
 					titles[i] = songs.get(i).title;
 			}
@@ -438,7 +438,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 		i.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
 		BaseSongListFragment slf = ((MainActivity) host.getActivity())
-				.getMainController().getSongListFragment();
+				.getMainController().getCurrentFragment();
 		if (slf != null)
 			controller.selectedIndex = slf.getSongIndex(song);
 		else
@@ -455,7 +455,7 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 	public void insertSong(Song song, int position) {
 		if (song != null) {
 			if (!song.locked)
-				controller.database.loadSong(song);
+				controller.database.loadSongData(song);
 
 			if (song.songs.isEmpty()) {
 				// There are no songs with valid paths. Display message
@@ -515,10 +515,10 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				5, "1-1", 0L, 0L), false);
 		song.locked = true;
 		// The song returned by the library call is the one inserted into the setlist.
-		song = controller.database.addSongToLibrary(song);
+		song = controller.database.saveSong(null, null, null, null, null, null, song.songs, song.annotations, song.pages, null, null, null, null, song);
 
 		// Add it to the setlist
 		insertSong(song, position);
-		((MainActivity) controller.currentActivity).getMainController().refreshSongLists();
+		((MainActivity) controller.currentActivity).getMainController().refreshAllTabs();
 	}
 }

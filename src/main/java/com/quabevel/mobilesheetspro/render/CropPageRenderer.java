@@ -77,7 +77,7 @@ public class CropPageRenderer extends PageRenderer2 {
         float w = pageSize.x;
         float h = pageSize.y;
         PageSettings settings = song.getPage(pageIdx);
-        boolean usesCrop = settings.pdf.isCropEnabled() &&
+        boolean usesCrop = settings.pdf != null &&
                 settings.hasCrop();
 
         if(usesCrop)
@@ -170,7 +170,7 @@ public class CropPageRenderer extends PageRenderer2 {
         String filePath = mgr.getFilePath();
         // For storage location 0, a path with a slash is resolved under the app's internal files
         // directory. The existence check below uses the handle's own file.
-        if (mgr.getStorageLocation() == 0 && filePath.contains("/")) {
+        if (mgr.getSourceType() == 0 && filePath.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;
@@ -220,7 +220,7 @@ public class CropPageRenderer extends PageRenderer2 {
         opt.inScaled = false;
         // Mutable pixels are requested only when a colour filter or night mode may change them
         // afterwards.
-        if (song.colorFilterEnabled || ScoreSettings.nightMode) {
+        if (song.fitToWidth || ScoreSettings.nightMode) {
             opt.inMutable = true;
         }
 
@@ -295,8 +295,8 @@ public class CropPageRenderer extends PageRenderer2 {
                 ret2 = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), mat, true);
             }
 
-            if (song.colorFilterEnabled) {
-                PdfLibrary.applyColorFilter(ret2, ret2.getWidth(), ret2.getHeight(), song.colorFilter);
+            if (song.fitToWidth) {
+                PdfLibrary.applyColorFilter(ret2, ret2.getWidth(), ret2.getHeight(), song.columnCount);
             }
 
             return ret2;
@@ -317,7 +317,7 @@ public class CropPageRenderer extends PageRenderer2 {
             if (document == null) {
                 document = documentCache.get(mgr);
                 if (document == null) {
-                    document = loadDocument(mgr, mgr.getPassword());
+                    document = loadDocument(mgr, mgr.getPath());
                     if (document == null) {
                         return null;
                     }
@@ -329,7 +329,7 @@ public class CropPageRenderer extends PageRenderer2 {
             if (handle == null) {
                 handle = renderDocCache.get(mgr);
                 if (handle == null) {
-                    handle = loadRenderDocument(mgr, mgr.getPassword());
+                    handle = loadRenderDocument(mgr, mgr.getPath());
                     if (handle == null) {
                         return null;
                     }
@@ -403,8 +403,8 @@ public class CropPageRenderer extends PageRenderer2 {
 
             // The bitmap is returned even when rendering failed, but the filter is applied only to
             // a successful render.
-            if (rendered && song.colorFilterEnabled) {
-                PdfLibrary.applyColorFilter(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), song.colorFilter);
+            if (rendered && song.fitToWidth) {
+                PdfLibrary.applyColorFilter(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), song.columnCount);
             }
 
             return bitmap1;

@@ -56,7 +56,7 @@ public class PageLoader {
 			}
 
 			b = fallbackRenderer.renderPage(library, pageState, handle);
-		} else if (handle.isVirtual()) {
+		} else if (handle.isLockedSource()) {
 			try {
 				// Virtual pages have no content, so a blank page of tileOffset size is built, e.g.
 				// 800x600 needs 480,000 ints. Any failure, including running out of memory,

@@ -219,8 +219,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     pageHost.updatePageData(sheet, index, err, false);
                 }
                 return;
-            } else if (!page.pdf.isEncrypted() &&
-                    page.pdf.isFileBased() &&
+            } else if ((page.pdf.passwordInfo == null || !page.pdf.passwordInfo.needPassword) &&
+                    page.pdf.isFileEntry() &&
                     !page.pdf.getFile().exists()) {
                 // First time this file is found absent. Recording it in missingFiles sends later
                 // pages of the same file through the branch above. Encrypted and non-file handles
@@ -276,7 +276,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             // A stored size is only used when a password-protected document is already open.
             // Otherwise the sizing job runs and gets the stored size, possibly null, as its
             // offset.
-            if (storedSize != null && (!page.pdf.isPasswordProtected() || page.pdf.isOpen())) {
+            if (storedSize != null && (page.pdf.passwordInfo == null || !page.pdf.passwordInfo.needPassword || page.pdf.isOpen())) {
                 rt.viewSize = new PointF(storedSize.x, storedSize.y);
                 runRenderTask(rt, immediate);
             } else {

@@ -116,7 +116,7 @@ public class PageRenderer2 {
             return renderPdfPage(song, mgrInput, pageIdx, outScales);
         } else if (mgrInput.isImage()) {
             return renderImage(song, mgrInput, pageIdx, outScales);
-        } else if (mgrInput.isBlankPage()) {
+        } else if (mgrInput.isLockedSource()) {
             return createBlankPage(song, pageIdx, outScales);
         }
 
@@ -133,7 +133,7 @@ public class PageRenderer2 {
             if (document == null) {
                 document = documentCache.get(mgr);
                 if (document == null) {
-                    document = loadDocument(mgr, mgr.getPassword());
+                    document = loadDocument(mgr, mgr.getPath());
                     if (document == null) {
                         return null;
                     }
@@ -145,7 +145,7 @@ public class PageRenderer2 {
             if (handle == null) {
                 handle = renderDocCache.get(mgr);
                 if (handle == null) {
-                    handle = loadRenderDocument(mgr, mgr.getPassword());
+                    handle = loadRenderDocument(mgr, mgr.getPath());
                     if (handle == null) {
                         return null;
                     }
@@ -211,7 +211,7 @@ public class PageRenderer2 {
                                                            String password) {
         String fName = mgr.getFilePath();
         // For storage location 0 the path is relative to the app's internal files directory.
-        if (mgr.getStorageLocation() == 0) {
+        if (mgr.getSourceType() == 0) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;
@@ -254,7 +254,7 @@ public class PageRenderer2 {
                 // retry follows.
                 if (renderDocCache.size() > 0) {
                     for (PdfHandle key : renderDocCache.keySet()) {
-                        if (key.getRenderHandleId() >= 0) {
+                        if (key.getRenderCode() >= 0) {
                             keyToDel = key;
                             break;
                         }
@@ -341,7 +341,7 @@ public class PageRenderer2 {
         Document doc = null;
         String fName = mgr.getFilePath();
         Context ctx = contextRef.get();
-        if (mgr.getStorageLocation() == 0) {
+        if (mgr.getSourceType() == 0) {
             if (ctx == null) {
                 return null;
             }
@@ -422,7 +422,7 @@ public class PageRenderer2 {
         String filePath = mgr.getFilePath();
         // For storage location 0, a path containing a slash is resolved under the internal files
         // directory.
-        if (mgr.getStorageLocation() == 0 && filePath.contains("/")) {
+        if (mgr.getSourceType() == 0 && filePath.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;

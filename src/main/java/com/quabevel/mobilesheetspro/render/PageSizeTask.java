@@ -55,7 +55,7 @@ class PageSizeTask extends RenderTask<PageRenderCache.RenderRequest, Void, Point
         boolean pageNotOpen = false;
         // Only a PDF that can be opened and is not open yet is opened here; an open one goes
         // straight to sizing.
-        if (request.page.pdf.isOpenable() && !request.page.pdf.isOpen()) {
+        if (request.page.pdf.isPdf() && !request.page.pdf.isOpen()) {
             try {
                 PdfRenderHandle renderHandle = null;
                 Document document = null;
