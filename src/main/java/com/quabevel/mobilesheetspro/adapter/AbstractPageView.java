@@ -1299,7 +1299,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
     	// An empty term, no results or any exception returns false with no dialog.
     	if(term.length() == 0) return false;
     	try {
-    		final ArrayList<Song> songs = pageController.getHost().database.searchSongs(term);
+    		final ArrayList<Song> songs = pageController.getHost().database.findSongsByTitle(term);
             if(songs.size() > 0) {
                 final Activity host = pageController.getActivity();
             	AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(host);
