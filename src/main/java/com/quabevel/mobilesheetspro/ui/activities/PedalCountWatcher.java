@@ -7,8 +7,8 @@ class PedalCountWatcher extends DelayedTextWatcher {
 
     final PedalActionActivity activity;
     PedalCountWatcher(PedalActionActivity pedalActionActivity, long delay) {
-        this.activity = pedalActionActivity;
         super(delay);
+        this.activity = pedalActionActivity;
     }
 
     @Override

@@ -8,8 +8,8 @@ class PedalDelayWatcher extends DelayedTextWatcher {
 
     final PedalActionActivity activity;
     PedalDelayWatcher(PedalActionActivity pedalActionActivity, long delay) {
-        this.activity = pedalActionActivity;
         super(delay);
+        this.activity = pedalActionActivity;
     }
 
     @Override
