@@ -22,6 +22,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.InputSequence;
+import com.quabevel.mobilesheetspro.core.PedalController;
 import com.quabevel.mobilesheetspro.dialogs.MidiActionDialog;
 import com.quabevel.mobilesheetspro.dialogs.PedalKeyDialog;
 import com.quabevel.mobilesheetspro.settings.PedalSettings;
@@ -44,8 +45,7 @@ public class PedalActionActivity extends AppCompatActivity implements PedalActio
     EditText delayInput;
     int pedalCount = 1;
     int pedalDelay;
-    final IntList[] pedalKeys = new IntList[6];
-    final int[] pedalActions = new int[6];
+    final PedalController.PedalMapping[] pedals = new PedalController.PedalMapping[6];
     PedalActionListAdapter listAdapter;
 
     public static int getPositionForAction(int action) {
@@ -71,17 +71,15 @@ public class PedalActionActivity extends AppCompatActivity implements PedalActio
         int[] defaultActions = {11, 12, 0, 0, 0, 0};
         for (int i = 0; i < 6; i++) {
             final int pedal = i;
-            pedalKeys[i] = new IntList();
-            for (String key : pref.getString("pedal_" + (i + 1) + "_keys", defaultKeys[i]).split(",")) {
-                pedalKeys[i].add(AppUtils.parseIntOrDefault(key, -1));
-            }
-            pedalKeys[i].remove(-1);
-            pedalActions[i] = Math.min(Math.max(pref.getInt("pedal_" + (i + 1) + "_action", defaultActions[i]), 0), PEDAL_ACTION_COUNT - 1);
+            // Read as PedalController.loadPedalSettings reads them.
+            int action = pref.getInt("pedal_" + (i + 1) + "_action", defaultActions[i]);
+            pedals[i] = new PedalController.PedalMapping(action > 47 ? 0 : action);
+            pedals[i].parseKeys(pref.getString("pedal_" + (i + 1) + "_keys", defaultKeys[i]));
             EditText keysEdit = findViewById(KEY_EDITS[i]);
             keysEdit.setKeyListener(null);
-            keysEdit.setText(formatKeys(pedalKeys[i]));
-            keysEdit.setOnClickListener(v -> new PedalKeyDialog(this, pedalKeys[pedal], keys -> {
-                pedalKeys[pedal] = keys;
+            keysEdit.setText(formatKeys(pedals[i].keys));
+            keysEdit.setOnClickListener(v -> new PedalKeyDialog(this, pedals[pedal].keys, keys -> {
+                pedals[pedal].keys = keys;
                 keysEdit.setText(formatKeys(keys));
                 savePedals();
             }).show());
@@ -89,11 +87,11 @@ public class PedalActionActivity extends AppCompatActivity implements PedalActio
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, LayoutIds.ms_spinner_item, getResources().getStringArray(ResourceIds.pedal_actions));
             adapter.setDropDownViewResource(LayoutIds.ms_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            spinner.setSelection(pedalActions[i]);
+            spinner.setSelection(pedals[i].action);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
-                    pedalActions[pedal] = position;
+                    pedals[pedal].action = position;
                     savePedals();
                 }
 
@@ -129,12 +127,8 @@ public class PedalActionActivity extends AppCompatActivity implements PedalActio
     void savePedals() {
         SharedPreferences.Editor editor = getSharedPreferences("pedal_actions", 0).edit();
         for (int i = 0; i < 6; i++) {
-            StringBuilder keys = new StringBuilder();
-            for (int k = 0; k < pedalKeys[i].size; k++) {
-                keys.append(k > 0 ? "," : "").append(pedalKeys[i].get(k));
-            }
-            editor.putString("pedal_" + (i + 1) + "_keys", keys.toString());
-            editor.putInt("pedal_" + (i + 1) + "_action", pedalActions[i]);
+            editor.putString("pedal_" + (i + 1) + "_keys", pedals[i].formatKeys());
+            editor.putInt("pedal_" + (i + 1) + "_action", pedals[i].action);
         }
         AppUtils.applyPreferences(editor);
         if (app.linkSession != null) {
