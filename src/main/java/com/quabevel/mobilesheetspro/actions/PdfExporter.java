@@ -42,8 +42,6 @@ import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 
-import model.compat.PrintCompat;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +92,7 @@ public class PdfExporter {
 
         density = activity.getResources().getDisplayMetrics().density;
 
-        boolean usesQualityRender = DeviceCapabilities.supportsPrinting() && PrintCompat.isAvailable();
+        boolean usesQualityRender = DeviceCapabilities.supportsPrinting() && AppSettings.usesQualityRender();
 
         for(Song s : songs) {
             // Locked songs are not loaded from the database here.
@@ -291,13 +289,13 @@ public class PdfExporter {
                 boolean usePreRotated = false;
 
                 if (!AppSettings.usesQualityRender()) {
-                    int pageRotation = pdf.getPageRotation(ps.sourcePage);
+                    int pageRotation = pdf.getPageRotation(ps.x);
                     usePreRotated = PdfLibrary.renderPage(b, pdf, pageRotation, zoomX, zoomY, ps.rotation, offsetX, offsetY, (int) (pageBounds.y * zoomY));
                     // A pre-rotated result counts only if the document is still open after
                     // rendering.
                     usePreRotated &= pdf.isDocumentOpen();
                 } else {
-                    int pageRotation = pdf.getPageRotation(ps.sourcePage);
+                    int pageRotation = pdf.getPageRotation(ps.x);
                     usePreRotated = PdfRenderLibrary.renderPage(b, pdf, pageRotation, zoomX, zoomY, ps.rotation, offsetX, offsetY, w, h, false);
                 }
 
@@ -360,7 +358,7 @@ public class PdfExporter {
             // Fills the page white, then scales so the loader draws in unzoomed page units.
             c.drawRGB(255, 255, 255);
             c.scale(zoomX, zoomY);
-            loader.drawPage(c, pdf.getPageRotation(ps.sourcePage));
+            loader.drawPage(c, pdf.getPageRotation(ps.x));
 
             // Rotation produces a second bitmap. If that allocation fails, the whole page is null.
             if (ps.rotation != 0) {
@@ -411,9 +409,9 @@ public class PdfExporter {
             if(hasCrop) {
                 // A dirty crop is rotated by rotationOffset once. The offset is then reset to 0 so
                 // it is not applied again.
-                if(ps.cropDirty) {
-                    ps.crop = ViewUtils.rotateRect(ps.crop, (int)pageWidth, (int)pageHeight, ps.rotationOffset, true);
-                    ps.rotationOffset = 0;
+                if(ps.cropNeedsUpdate) {
+                    ps.crop = ViewUtils.rotateRect(ps.crop, (int)pageWidth, (int)pageHeight, ps.cropRotation, true);
+                    ps.cropRotation = 0;
                 }
 
                 // ensure the rect is valid
@@ -495,7 +493,7 @@ public class PdfExporter {
         @SuppressLint("InlinedApi")
         @Override
         public Bitmap renderImage(Song s, PdfHandle pdf, int pageIndex, PointF zoom) {
-            String fileName = pdf.getSourceName();
+            String fileName = pdf.getFilePath();
             if(pdf.getSourceType() == 0 && fileName.contains("/")) {
                 Context ctx = contextRef.get();
                 if (ctx == null) return null;

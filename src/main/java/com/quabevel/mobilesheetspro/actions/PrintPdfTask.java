@@ -17,11 +17,11 @@ import com.quabevel.mobilesheetspro.ui.activities.PrintDialogActivity;
 import java.io.File;
 
 class PrintPdfTask extends BackgroundTask<Void, Void, File> {
-    final PrintHelper printer;
+    final com.quabevel.mobilesheetspro.actions.PdfExporter printer;
     boolean cancelled = false;
     ProgressDialog progressDialog;
 
-    PrintPdfTask(PrintHelper printer) {
+    PrintPdfTask(com.quabevel.mobilesheetspro.actions.PdfExporter printer) {
         this.printer = printer;
     }
 
@@ -45,30 +45,30 @@ class PrintPdfTask extends BackgroundTask<Void, Void, File> {
         File cacheDir = FileUtils.getCacheDirectory(this.printer.activity);
         // The PDF is written to the cache directory under documentName. outputPath is also stored
         // on the printer for later use.
-        File destFile = new File(cacheDir.getAbsolutePath(), this.printer.documentName);
-        this.printer.outputPath = destFile.getAbsolutePath();
-        PdfExporter exporter = new PdfExporter(this.printer.activity, this.printer.exportSettings);
+        File destFile = new File(cacheDir.getAbsolutePath(), this.printer.printJobName);
+        this.printer.documentPath = destFile.getAbsolutePath();
+        PdfExporter exporter = new PdfExporter(this.printer.activity, this.printer.annotationCache);
         PdfExporter.ExportOptions options = new PdfExporter.ExportOptions();
-        exporter.setCancelChecker(new PdfExporter.CancelChecker() {
+        exporter.setCancellable(new PdfExporter.Cancellable() {
             @Override
             public boolean isCancelled() {
                 return cancelled;
             }
         });
-        options.usePdfDocument = true;
-        options.drawAnnotations = true;
-        options.pageLimit = 0;
-        options.autoRewriteRange = true;
-        options.keepRotation = true;
-        options.includeLinks = true;
+        options.singleFile = true;
+        options.includeAnnotations = true;
+        options.exportIndex = 0;
+        options.applyPageOrder = true;
+        options.applyRotation = true;
+        options.applyCrop = true;
         exporter.setOptions(options);
 
-        exporter.initSession(this.printer.outputPath);
+        exporter.initSession(this.printer.documentPath);
         for(Song song : this.printer.songs) {
             for(PdfHandle handle : song.songs) {
                 // Any failed export aborts the whole document with null, which onPostExecute
                 // reports as a creation failure.
-                if(!exporter.exportPages(song, handle, 2, 0, this.printer.outputPath)) {
+                if(!exporter.exportPages(song, handle, 2, 0, this.printer.documentPath)) {
                     return null;
                 }
 
@@ -103,7 +103,7 @@ class PrintPdfTask extends BackgroundTask<Void, Void, File> {
                 Intent printIntent = new Intent(this.printer.activity, PrintDialogActivity.class);
                 Uri uri = Uri.fromFile(file);
                 printIntent.setDataAndType(uri, "application/pdf");
-                printIntent.putExtra("title", this.printer.documentName);
+                printIntent.putExtra("title", this.printer.printJobName);
                 this.printer.activity.startActivity(printIntent);
             } catch (Exception e) {
                 AppUtils.showMessageDialog(this.printer.activity, e.toString());

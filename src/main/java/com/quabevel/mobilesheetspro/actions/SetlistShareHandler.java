@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
-import com.quabevel.mobilesheetspro.core.ShareRequest;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.dialogs.NameInputDialog;
 import com.quabevel.mobilesheetspro.export.FileUtils;
@@ -23,7 +23,7 @@ import java.io.File;
  * Shares a setlist. A share request asks for a file name, the setlist is exported to the cache
  * directory, and the file is then sent with the stored share intent.
  */
-public class SetlistShareHandler implements ShareRequest.Listener, SetlistExporter.OnExportListener {
+public class SetlistShareHandler implements ShareActionBarItem.ShareTargetListener, SetlistExporter.OnExportListener {
 
     public interface DismissCallback {
         public void onDismiss();
@@ -76,7 +76,7 @@ public class SetlistShareHandler implements ShareRequest.Listener, SetlistExport
     }
 
     @Override
-    public boolean onShareRequested(ShareRequest request, Intent baseShareIntent) {
+    public boolean onShareTargetSelected(ShareActionBarItem request, Intent baseShareIntent) {
         if(dismissCallback != null) {
             dismissCallback.onDismiss();
         }

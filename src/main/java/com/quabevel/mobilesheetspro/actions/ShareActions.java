@@ -20,7 +20,7 @@ public class ShareActions {
     ArrayList<Song> songs;
     ArrayList<? extends SongList> groups;
 
-    MssShareHandler songShareAction;
+    SetlistShareHandler songShareAction;
     ShareController groupShareAction;
     ShareHandler fileShareAction;
     SongListExporter setlistShareAction;
@@ -45,9 +45,9 @@ public class ShareActions {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("*/*");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            songShareAction = new MssShareHandler(this.activity, this.library, new Runnable() {
+            songShareAction = new SetlistShareHandler(this.activity, this.library, new SetlistShareHandler.DismissCallback() {
                 @Override
-                public void run() {
+                public void onDismiss() {
                     // This assumes groups is non-null and that its first entry is a Setlist. Only
                     // that first setlist is attached.
                     if(groups.size() > 0) {
@@ -68,9 +68,9 @@ public class ShareActions {
             Intent groupShareIntent = new Intent("android.intent.action.SEND");
             groupShareIntent.setType("*/*");
             groupShareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            groupShareAction = new ShareController(this.activity, this.library, new Runnable() {
+            groupShareAction = new ShareController(this.activity, this.library, new ShareController.ShareListener() {
                 @Override
-                public void run() {
+                public void onBeforeShare() {
                     // Explicit songs take precedence over groups. The groups branch is used only
                     // when songs is null.
                     if(songs != null) {
@@ -91,9 +91,9 @@ public class ShareActions {
             Intent shareFileIntent = new Intent("android.intent.action.SEND_MULTIPLE");
             shareFileIntent.setType("*/*");
             shareFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            fileShareAction = new ShareHandler(this.activity, this.library, new Runnable() {
+            fileShareAction = new ShareHandler(this.activity, this.library, new ShareController.ShareListener() {
                 @Override
-                public void run() {
+                public void onBeforeShare() {
                     // LinkedHashSet drops songs that appear in several groups and keeps first-seen
                     // order.
                     Set<Song> allSongs = new LinkedHashSet<Song>();
@@ -129,9 +129,9 @@ public class ShareActions {
             ShareActionBarItem shareSetlistItem = (ShareActionBarItem)setlistShareItem;
             Intent shareSetlistIntent = new Intent("android.intent.action.SEND");
 
-            setlistShareAction = new SongListExporter(this.activity, new Runnable() {
+            setlistShareAction = new SongListExporter(this.activity, new SongListExporter.ExportCallback() {
                 @Override
-                public void run() {
+                public void onExportStarting() {
                     // groups must be non-null here. Unlike the other handlers, there is no songs
                     // fallback.
                     for(SongList setlist3 : groups) {

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
-import com.quabevel.mobilesheetspro.core.ShareTarget;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongList;
@@ -28,7 +28,7 @@ import java.util.Date;
 /**
  * Controller class for managing the Share dialog
  */
-public class ShareController implements ShareTarget.SelectionListener, SongExporter.ExportListener {
+public class ShareController implements ShareActionBarItem.ShareTargetListener, SongExporter.ExportListener {
     final Activity activity;
     final CoreApplication library;
     Intent shareIntent;
@@ -62,7 +62,7 @@ public class ShareController implements ShareTarget.SelectionListener, SongExpor
     }
 
     @Override
-    public boolean onShareOptionSelected(ShareTarget target, Intent intent) {
+    public boolean onShareTargetSelected(ShareActionBarItem target, Intent intent) {
         if(listener != null) listener.onBeforeShare();
 
         // Copied so that adding EXTRA_STREAM later does not change the caller's intent.

@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 
 import com.quabevel.mobilesheetspro.common.BackgroundTask;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
-import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.export.DocumentIo;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.dialogs.ShareDialog;
@@ -87,7 +87,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
 
         // originalName is used as the output directory. For example, "/s/tmp" and
         // "SharedFiles.pdf" give "/s/tmp/SharedFiles.pdf".
-        if (exportOptions.usePdfDocument || shareOptions.nameChanged) {
+        if (exportOptions.singleFile || shareOptions.nameChanged) {
             outputPath = shareOptions.originalName + "/" + shareOptions.name;
         }
     }
@@ -129,11 +129,11 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
         }
 
         //initialize the exporter session if we are merging everything to one pdf file
-        if (exportOptions.usePdfDocument) {
-            // The merged file is opened once here. mergeText is set on the shared options object,
+        if (exportOptions.singleFile) {
+            // The merged file is opened once here. addBookmarks is set on the shared options object,
             // so it stays set after this task.
             exporter.initSession(outputPath);
-            exportOptions.mergeText = true;
+            exportOptions.addBookmarks = true;
         }
 
         for (Song song : owner.songs) {
@@ -180,7 +180,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                     continue;
                 }
 
-                if (pdf.isEncrypted() || pdf.isLocked()) {
+                if (pdf.isLockedFormat() || pdf.isLockedSource()) {
                     // The exporter may write under a .pdf name instead of the given one. For
                     // example, "/s/a.cho" is then looked up as "/s/a.pdf".
                     if (!exporter.exportPageRange(song, pdf, 2, file, false)) {
@@ -190,7 +190,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
 
                     // In merge mode the pieces are not shared; only the merged file is added after
                     // the loop.
-                    if (!exportOptions.usePdfDocument) {
+                    if (!exportOptions.singleFile) {
                         //if nothing was written under the given name, use its .pdf name
                         if (!new File(file).exists()) {
                             exportedPaths.add(FileUtils.removeFileExtension(file) + ".pdf");
@@ -204,7 +204,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                         return false;
                     }
 
-                    if (!exportOptions.usePdfDocument) {
+                    if (!exportOptions.singleFile) {
                         exportedPaths.add(file);
                     }
                 }
@@ -212,7 +212,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
         }
 
         //share the merged pdf file
-        if (exportOptions.usePdfDocument) {
+        if (exportOptions.singleFile) {
             // Added once, after all entries have been written into the session.
             exportedPaths.add(this.outputPath);
         }
@@ -266,7 +266,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                     if (intent.getComponent() != null &&
                             intent.getComponent().getClassName().equals("com.dynamixsoftware.printershare.ActivityPrintPictures") &&
                             uris.size() == 1 &&
-                            Entry.getPageCount(exportedPaths.get(0)) == 1) {
+                            DocumentIo.getPageCount(activity, exportedPaths.get(0), null) == 1) {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setComponent(new ComponentName(
                                 intent.getComponent().getPackageName(),

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
-import com.quabevel.mobilesheetspro.core.ShareTargetProvider;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.dialogs.ShareDialog;
 import com.quabevel.mobilesheetspro.export.FileUtils;
@@ -18,7 +18,7 @@ import java.util.Set;
 /*
  * Handles share requests for the selected songs
  */
-public class ShareHandler implements ShareTargetProvider.ActionItemListener {
+public class ShareHandler implements ShareActionBarItem.ShareTargetListener {
     /**
      * The same code is passed to startActivityForResult in ShareExportTask.
      */
@@ -30,11 +30,11 @@ public class ShareHandler implements ShareTargetProvider.ActionItemListener {
      */
     final WeakReference<Activity> activityRef;
     final CoreApplication host;
-    ShareHelper.ShareListener listener;
+    ShareController.ShareListener listener;
 
     Set<Song> songs;
 
-    public ShareHandler(Activity activity, CoreApplication app, ShareHelper.ShareListener listener) {
+    public ShareHandler(Activity activity, CoreApplication app, ShareController.ShareListener listener) {
         this.activityRef = new WeakReference<>(activity);
         this.host = app;
         this.listener = listener;
@@ -45,7 +45,7 @@ public class ShareHandler implements ShareTargetProvider.ActionItemListener {
     }
 
     @Override
-    public boolean onActionItemClicked(ShareTargetProvider provider, final Intent shareIntent) {
+    public boolean onShareTargetSelected(ShareActionBarItem provider, final Intent shareIntent) {
         Activity activity = activityRef.get();
         if (activity == null) {
             return false;
@@ -76,14 +76,14 @@ public class ShareHandler implements ShareTargetProvider.ActionItemListener {
 
     private void startExport(ShareDialog.ShareOptions shareOptions, Intent shareIntent) {
         PdfExporter.ExportOptions options = new PdfExporter.ExportOptions();
-        options.drawAnnotations = shareOptions.annotations;
-        options.autoRewriteRange = shareOptions.pageOrder;
-        options.includeLinks = shareOptions.cropping;
-        options.keepRotation = shareOptions.rotation;
-        options.usePdfDocument = shareOptions.joinFiles;
-        options.drawHighlights = shareOptions.drawBehind;
+        options.includeAnnotations = shareOptions.annotations;
+        options.applyPageOrder = shareOptions.pageOrder;
+        options.applyCrop = shareOptions.cropping;
+        options.applyRotation = shareOptions.rotation;
+        options.singleFile = shareOptions.joinFiles;
+        options.includeHiddenLayers = shareOptions.drawBehind;
         options.rasterizeAnnotations = shareOptions.iosCompatible;
-        options.pageLimit = 0;
+        options.exportIndex = 0;
 
         // A new map for each share, so files written by an earlier share are written again.
         HashMap writtenKeys = new HashMap<String, Boolean>();

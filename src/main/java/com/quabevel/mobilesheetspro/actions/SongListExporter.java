@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongList;
-import com.quabevel.mobilesheetspro.core.IntentLauncher;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
@@ -23,11 +23,11 @@ import java.util.ArrayList;
 /**
  * Builds and shares exportable text representations of song lists.
  */
-public class SongListExporter implements IntentLauncher.IntentPreparer {
+public class SongListExporter implements ShareActionBarItem.ShareTargetListener {
     final Activity activity;
     /**
-     * Holds a private copy made by setSongs. It stays null until setSongs is called, which prepare
-     * requires.
+     * Holds a private copy made by setSongs. It stays null until setSongs is called, which
+     * onShareTargetSelected requires.
      */
     ArrayList<SongList> songs;
     ExportCallback callback;
@@ -95,7 +95,7 @@ public class SongListExporter implements IntentLauncher.IntentPreparer {
     }
 
     @Override
-    public boolean prepare(IntentLauncher il, final Intent sendIntent) {
+    public boolean onShareTargetSelected(ShareActionBarItem il, final Intent sendIntent) {
         if (callback != null) {
             callback.onExportStarting();
         }

@@ -243,7 +243,7 @@ public class ActionBarItem implements View.OnClickListener, View.OnLongClickList
                 if (matchingItem.subItems != null) {
                     matchingItem.showSubMenu(itemView);
                 } else {
-                    owner.selectItem(matchingItem);
+                    matchingItem.onClick(itemView);
                 }
             }
         });

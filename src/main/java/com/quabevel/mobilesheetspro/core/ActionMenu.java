@@ -43,11 +43,15 @@ public class ActionMenu {
                 if (event == XmlPullParser.START_TAG && parser.getName().equals("item")) {
                     int titleRes = parser.getAttributeResourceValue(ANDROID, "title", 0);
                     String title = titleRes != 0 ? context.getString(titleRes) : parser.getAttributeValue(ANDROID, "title");
-                    last = new ActionBarItem(owner, parser.getAttributeResourceValue(ANDROID, "id", 0),
-                            title == null ? "" : title, parser.getAttributeResourceValue(ANDROID, "icon", 0),
-                            parser.getAttributeIntValue(ANDROID, "showAsAction", 0),
-                            parser.getAttributeIntValue(ANDROID, "orderInCategory", target.size()),
-                            parser.getAttributeBooleanValue(ANDROID, "enabled", true));
+                    int id = parser.getAttributeResourceValue(ANDROID, "id", 0);
+                    int icon = parser.getAttributeResourceValue(ANDROID, "icon", 0);
+                    int show = parser.getAttributeIntValue(ANDROID, "showAsAction", 0);
+                    int order = parser.getAttributeIntValue(ANDROID, "orderInCategory", target.size());
+                    boolean enabled = parser.getAttributeBooleanValue(ANDROID, "enabled", true);
+                    // An item with an action provider lists the apps that take its share intent.
+                    last = parser.getAttributeValue(ANDROID, "actionProviderClass") != null
+                            ? new ShareActionBarItem(owner, id, title == null ? "" : title, icon, show, order, enabled)
+                            : new ActionBarItem(owner, id, title == null ? "" : title, icon, show, order, enabled);
                     if (!parser.getAttributeBooleanValue(ANDROID, "visible", true))
                         last.container.setVisibility(android.view.View.GONE);
                     target.add(last);
