@@ -48,7 +48,7 @@ class BookmarkEditListener implements BookmarkDialog.BookmarkListener {
                 if(setlist != null) {
                     int index = setlist.songs.indexOf(currentSong);
                     if(index != -1) {
-                        owner.libraryState.layoutEngine.getSetlistController().removeSongFromSetlist(setlist, currentSong);
+                        owner.libraryState.database.removeSongFromSetlist(setlist, currentSong);
                     }
                 }
             }

@@ -59,7 +59,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
             if(currentSongDeleted) {
                 // Removes the current song, not necessarily the song whose bookmark was deleted,
                 // from the current setlist.
-                owner.libraryState.layoutEngine.getSetlistController().removeSongFromSetlist(currentSetlist, owner.libraryState.layoutEngine.getCurrentSong());
+                owner.libraryState.database.removeSongFromSetlist(currentSetlist, owner.libraryState.layoutEngine.getCurrentSong());
             }
             owner.refreshList(true);
         }

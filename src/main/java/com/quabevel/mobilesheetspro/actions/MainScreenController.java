@@ -71,14 +71,12 @@ import com.quabevel.mobilesheetspro.export.ProgressTracker;
 import com.quabevel.mobilesheetspro.export.SongImporter;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
-import com.quabevel.mobilesheetspro.settings.DatabaseSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.PhoneticKey;
-import com.quabevel.mobilesheetspro.storage.UriResolver;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 import com.quabevel.mobilesheetspro.sync.ConnectDevicesDialog;
 import com.quabevel.mobilesheetspro.sync.ConnectionManager;
@@ -279,7 +277,7 @@ public class MainScreenController
                 app.layoutEngine.setReverseLayout(toPublish);
                 app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
                 if (currentFragment != null)
-                    currentFragment.setLinked(toPublish);
+                    currentFragment.refreshList(true);
             }
         }
     }
@@ -298,7 +296,7 @@ public class MainScreenController
             // button does nothing.
             if (app.layoutEngine != null && app.layoutEngine.getSetlist() != null) {
                 prepareSongDisplay();
-                app.layoutEngine.getNavigator().restore();
+                app.layoutEngine.clearIndexState();
             }
         } else if (v == btnFilters) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
@@ -322,7 +320,7 @@ public class MainScreenController
         // activity restarted instead.
         if (app.layoutEngine == null) {
             if (activity != null) {
-                AppSettings.resetSession();
+                app.releaseResources();
                 MainActivity.restartActivity(activity);
             }
             return;
@@ -333,7 +331,7 @@ public class MainScreenController
         // The connection manager is created once and reused across calls.
         if (app.syncManager == null) {
             app.syncManager = new ConnectionManager(this, app, app.layoutEngine);
-            app.syncManager.attach(activity);
+            app.syncManager.setCallback(activity);
         }
 
         // Free or unverified copies see a warning first. Confirming still opens the connect
@@ -637,9 +635,9 @@ public class MainScreenController
         ProgressTracker.Callback progressListener = createImportListener(dialog, importStr, cropStr, options);
 
         ProgressTracker tracker = new ProgressTracker(progressListener, activity, app, width, crop);
-        // Mode 1 is the batch mode of ProgressTracker. Any other value imports without it.
+        // Duplicate behaviour 1 skips files already in the library.
         if (mode == 1) {
-            tracker.setBatchMode(true);
+            tracker.setSkipDuplicates(true);
         }
 
         ImportTask task = new ImportTask(this, tracker, paths, options, dialog, cropPath);
@@ -1134,8 +1132,8 @@ public class MainScreenController
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
         fragment.setUserVisibleHint(true);
-        int total = fragment.getTotalCount();
-        int visible = fragment.getVisibleCount();
+        int total = fragment.getFilterMode();
+        int visible = fragment.selectedPosition;
         if (total == visible) {
             tab.title = tab.baseTitle + " (" + visible + ")";
         } else {
@@ -1486,8 +1484,8 @@ public class MainScreenController
                     }
                 } else {
                     if (DeviceCapabilities.isModernDevice()) {
-                        String localPath = UriResolver.getPath(activity, uri);
-                        if (localPath != null) {
+                        String localPath = FileUtils.resolveUriToPath(activity, uri, null);
+                        if (localPath.length() > 0) {
                             if (!copyFileFromUri(localPath, uri))
                                 return;
 
@@ -1538,7 +1536,7 @@ public class MainScreenController
     protected boolean copyFileFromUri(String localPath, final Uri uri) {
         // A path the app can already read is imported in place, so true lets the caller continue
         // with localPath.
-        if (UriResolver.isAccessible(localPath))
+        if (new File(localPath).canRead())
             return true;
 
         importCancelled = false;
@@ -1645,7 +1643,6 @@ public class MainScreenController
     public void showFolderImport(String path) {
         ImportIndexDialog dlg = new ImportIndexDialog(activity, path, (paths, mapping, useTrash) -> {
             SongImporter importer = new SongImporter(activity, app, this, useTrash);
-            importer.showProgress();
             importer.importSongs(paths, mapping);
         });
 
@@ -1977,7 +1974,7 @@ public class MainScreenController
                 if (msg.what == 10) {
                     // The creation dialog appears only on the first launch. Later creations run
                     // without a progress dialog.
-                    if (DatabaseSettings.isFirstLaunch) {
+                    if (!LibrarySettings.createdDatabaseDefaults) {
                         controller.showInitialDbProgress();
                     }
                 } else if (msg.what == 1 || msg.what == 3) {
@@ -2111,7 +2108,7 @@ public class MainScreenController
                     controller.refreshAllTabs();
                 }
 
-                if (options != null && options.groups.size() > 0) {
+                if (options != null && options.collections.size() > 0) {
                     controller.app.viewController.reloadCollections(false);
                 }
             }
@@ -2180,7 +2177,7 @@ public class MainScreenController
                 needsSettings = true;
                 break;
             } else if (!isMss) {
-                if (!ProgressTracker.canImportDirectly(activity, path)) {
+                if (!ProgressTracker.isSetlistFile(activity, path)) {
                     needsSettings = true;
                 }
             }
@@ -2192,7 +2189,7 @@ public class MainScreenController
                 dlg.hideSongTypeOptions();
 
             if (currentFragment instanceof LibraryGroupPage)
-                dlg.setFilter(((LibraryGroupPage) currentFragment).selectedGroup);
+                dlg.addItem(((LibraryGroupPage) currentFragment).selectedGroup);
 
             dlg.show();
         } else
@@ -2282,7 +2279,7 @@ public class MainScreenController
      */
     public void selectExportFolder(String path, String filter, int action) {
         pendingPath = path;
-        FileUtils.showExportChooser(activity, 132, null, activity.getString(StringResourceIds.export_select_dialog_title), null, filter, true,
+        FileUtils.startFilePicker(activity, 132, null, activity.getString(StringResourceIds.export_select_dialog_title), null, filter, true,
                 action);
     }
 

@@ -65,7 +65,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         // The comparison is by identity. If the deleted setlist is the one loaded in the layout
         // engine, it is cleared there too.
         if (this.libraryState.layoutEngine.getSetlist() == setlists) {
-            this.libraryState.layoutEngine.clearCurrentSetlist();
+            this.libraryState.layoutEngine.releaseNativeMemory();
         }
     }
 

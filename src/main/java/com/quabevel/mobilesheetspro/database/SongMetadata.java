@@ -41,6 +41,27 @@ public class SongMetadata {
             list.addAll(Arrays.asList(items));
     }
 
+    /** Adds each group of other that this one lacks. */
+    public void merge(SongMetadata other) {
+        addNew(books, other.books);
+        addNew(artists, other.artists);
+        addNew(genres, other.genres);
+        addNew(sourceTypes, other.sourceTypes);
+        addNew(customGroups, other.customGroups);
+        addNew(composers, other.composers);
+        addNew(years, other.years);
+        addNew(collections, other.collections);
+        addNew(keys, other.keys);
+        addNew(signatures, other.signatures);
+        addNew(setlists, other.setlists);
+    }
+
+    static <T> void addNew(ArrayList<T> list, ArrayList<T> items) {
+        for (T item : items)
+            if (!list.contains(item))
+                list.add(item);
+    }
+
     /** True when no group of any kind is set. */
     public boolean isEmpty() {
         return books.isEmpty() && artists.isEmpty() && genres.isEmpty() && sourceTypes.isEmpty() && customGroups.isEmpty()
