@@ -437,7 +437,7 @@ public class MainScreenController
             panel.show();
 
             // still paused, hide it
-            if (paused && (panel.getDisplayMode() != 1 || !app.layoutEngine.getOverlayController().isPanelDocked()))
+            if (paused && (panel.getFadeMode() != 1 || !app.layoutEngine.getOverlayController().isPanelDocked()))
                 panel.hide();
         }
         savedPanelVisibility = v.getVisibility();
@@ -521,13 +521,13 @@ public class MainScreenController
 
         // Play state 0 with a non-zero display mode is saved as GONE, so restorePanelVisibility
         // will not bring the media panel back after the library closes.
-        if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getDisplayMode() != 0) {
+        if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getFadeMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
             savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView2().getVisibility();
 
         app.layoutEngine.getAudioPlayer().getView2().clearAnimation();
-        app.layoutEngine.getAudioPlayer().hideImmediately();
+        app.layoutEngine.getAudioPlayer().hide();
 
         contentLayout.setVisibility(View.VISIBLE);
         int w = contentLayout.getWidth();
@@ -2398,7 +2398,7 @@ public class MainScreenController
             if (AudioSettings.disableAudioMode == 2 || (AudioSettings.disableAudioMode == 1 && ScoreSettings.performanceMode)) {
                 // Enable the panel during performance mode
                 panel.setPinned(true);
-                panel.showPinned();
+                panel.show();
             } else if (panel.isPinned()) {
                 panel.setPinned(false);
                 if (app.layoutEngine.isShowing())
