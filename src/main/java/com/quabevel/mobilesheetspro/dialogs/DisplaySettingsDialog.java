@@ -323,7 +323,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		{
 			ScoreSettings.useHalfPageTurn = isChecked;
 			saveBooleanPref("use_half_page_turn", isChecked);
-			viewerHost.getOverlayController().update();
+			viewerHost.getOverlayController().refresh();
 		}
 		else if(buttonView == allowZoomOutCheck)
 		{
@@ -435,7 +435,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 			AppUtils.applyPreferences(editor);
 			if(ScoreSettings.bkColor == 1)
 			{
-				viewerHost.getPageView().resetBackground();
+				viewerHost.getPageView().updateBackground();
 			}
 			viewerHost.refreshView(false);
 		}

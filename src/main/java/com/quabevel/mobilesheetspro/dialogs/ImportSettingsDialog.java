@@ -125,7 +125,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
                     }
                     // check that the block count is greater 0
                     if (doc.layoutDocument(new PdfHandle(fileName, 1, type, "1-1"), 1920, 1200)) {
-                        if (doc.getLayout().blocks.size() > 0) {
+                        if (doc.getLayout().chordNames.size() > 0) {
                             // don't display a title layout
                             titleLayout.setVisibility(View.GONE);
                             loadEditorCheck.setVisibility(View.VISIBLE);
@@ -320,7 +320,17 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
             // When loadLists returns false, the callback is not called.
             if (!itemLists.loadLists())
                 return;
-            fieldValues.applyFields(itemLists);
+            fieldValues.keys.addAll(itemLists.keyList);
+            fieldValues.artists.addAll(itemLists.artistList);
+            fieldValues.composers.addAll(itemLists.composerList);
+            fieldValues.years.addAll(itemLists.yearList);
+            fieldValues.books.addAll(itemLists.albumList);
+            fieldValues.signatures.addAll(itemLists.signatureList);
+            fieldValues.setlists.addAll(itemLists.setlistList);
+            fieldValues.genres.addAll(itemLists.genreList);
+            fieldValues.collections.addAll(itemLists.collectionList);
+            fieldValues.sources.addAll(itemLists.sourceTypeList);
+            fieldValues.customGroups.addAll(itemLists.customGroupList);
 
             // is the title visible?
             final boolean showTitle = titleRowLayout.getVisibility() == View.VISIBLE;

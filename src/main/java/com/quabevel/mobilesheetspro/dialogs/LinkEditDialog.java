@@ -115,7 +115,7 @@ public class LinkEditDialog extends DialogBase implements TextWatcher, SeekBar.O
         // Setting a dismiss listener replaces any earlier one, so dismissListener is forwarded
         // here. The page view is redrawn, only when it has a page, to show the new radius.
         dialog.setOnDismissListener(dialogInterface -> {
-            if(pageView != null && pageView.getPageData().page != null) {
+            if(pageView != null && pageView.getPageData().source != null) {
                 pageView.invalidate();
             }
             if (dismissListener != null)

@@ -183,7 +183,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         String songTitle;
         SectionedListBuilder allValid = new SectionedListBuilder();
         int songCount = this.library.songs.size();
-        boolean usesFormattedTitles = this.libraryContext.primaryList.usesFormattedTitles();
+        boolean usesFormattedTitles = this.libraryContext.primaryList.startsWithTitle();
         // Must come before the loop: matchesFilter reads the bitsets built here.
         buildFilterCache();
         for (int i = 0; i < songCount; i++) {

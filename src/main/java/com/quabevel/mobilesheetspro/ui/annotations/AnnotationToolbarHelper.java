@@ -985,13 +985,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
             pdfExporter.setDocumentTree(StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
         }
         PdfExporter.ExportOptions options = new PdfExporter.ExportOptions();
-        // The exporter replaces the original file and keeps no separate copy of it.
-        options.overwrite = true;
-        options.requireFullRange = requireFullRange;
-        options.pageIndex = curPage;
-        options.resetCrop = resetCrop;
-        options.resetRotation = resetRotation;
-        options.keepOriginal = false;
+        // The exporter replaces the original file (no destination path) and bakes crop and
+        // rotation into it only when they are reset.
+        options.exportIndex = curPage;
+        options.applyCrop = resetCrop;
+        options.applyRotation = resetRotation;
         pdfExporter.setOptions(options);
         // Back up every local file so the originals can be restored if the export is cancelled;
         // entries line up with the files list
@@ -1000,7 +998,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         Iterator<PdfHandle> it = files.iterator();
         while (it.hasNext()) {
             PdfHandle entry = it.next();
-            if (entry.isRemote()) {
+            if (!entry.isLoaded()) {
                 backups.add(null);
                 continue;
             }
@@ -1012,7 +1010,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 file.delete();
             }
             try {
-                FileUtils.copyFileChannel(entry.getPath(), file.getAbsolutePath());
+                FileUtils.copyFileChannel(entry.getFilePath(), file.getAbsolutePath());
                 backups.add(file);
             } catch (IOException e) {
                 backups.add(null);
@@ -1024,33 +1022,33 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 break;
             }
             // A missing local file stops the whole export, not just that file.
-            if (!songFile.isRemote() && !songFile.getFile().exists()) {
-                AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.file_does_not_exist, songFile.getPath()));
+            if (songFile.isLoaded() && !songFile.getFile().exists()) {
+                AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.file_does_not_exist, songFile.getFilePath()));
                 return;
             }
             if (songFile.isPdf()) {
-                boolean isSafPath = SafFileUtils.isSafPath(songFile.getPath());
+                boolean isSafPath = SafFileUtils.isSafPath(songFile.getFilePath());
                 // Only non-SAF paths look for a cached document. A SAF file is copied to a
                 // temporary file in the cache directory, opened from there, and copied back over
                 // the SAF target once it has been written.
-                Document document = !isSafPath ? PdfLibrary.getCachedDocument(songFile.getPath()) : null;
+                Document document = !isSafPath ? PdfLibrary.getCachedDocument(songFile.getFilePath()) : null;
                 File tempFile = null;
                 if (document == null) {
                     document = new Document();
                     if (isSafPath) {
                         tempFile = new File(FileUtils.getCacheDirectory(this.activity), songFile.getFileName());
                         try {
-                            FileUtils.copyFileChannel(songFile.getPath(), tempFile.getAbsolutePath());
+                            FileUtils.copyFileChannel(songFile.getFilePath(), tempFile.getAbsolutePath());
                         } catch (IOException e) {
-                            AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getPath()));
+                            AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getFilePath()));
                             continue;
                         }
-                        if (PdfLibrary.openDocument(this.activity, document, tempFile.getAbsolutePath(), songFile.getPassword(), true) < 0) {
-                            AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getPath()));
+                        if (PdfLibrary.openDocument(this.activity, document, tempFile.getAbsolutePath(), songFile.getPath(), true) < 0) {
+                            AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getFilePath()));
                             continue;
                         }
-                    } else if (PdfLibrary.openDocument(this.activity, document, songFile.getPath(), songFile.getPassword(), true) < 0) {
-                        AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getPath()));
+                    } else if (PdfLibrary.openDocument(this.activity, document, songFile.getFilePath(), songFile.getPath(), true) < 0) {
+                        AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.unable_to_load_file, songFile.getFilePath()));
                         continue;
                     }
                 }
@@ -1058,7 +1056,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 // followed by document.c(). For example, "1-12" matches when c() returns 12.
                 // Otherwise the document is released and the file goes through the exporter below
                 // instead of being written in place.
-                if (!requireFullRange || songFile.getPageRange().toString().equals("1-" + document.c())) {
+                if (!requireFullRange || songFile.getPageCache().toString().equals("1-" + document.c())) {
                     songFile.setDocument(document);
                     if (pageSel == 0) {
                         AnnotationRenderer.renderPage(song, document, curPage, this.activity.dataStore.linkManager, -1);
@@ -1072,13 +1070,13 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                     PdfLibrary.closeDocument(songFile);
                     songFile.setDocument((Document) null);
                     if (isSafPath) {
-                        File target = new File(songFile.getPath());
+                        File target = new File(songFile.getFilePath());
                         SafFileUtils.deleteFile(target);
                         saved &= SafFileUtils.copyDocumentFromFile(this.activity, tempFile, target, StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
                         tempFile.delete();
                     }
                     if (!saved) {
-                        AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.share_file_failure, songFile.getPath()));
+                        AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.share_file_failure, songFile.getFilePath()));
                         return;
                     }
                     // A PDF written in place skips the writability check and the exporter below.
@@ -1087,13 +1085,13 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 PdfLibrary.releaseDocument(songFile);
             }
             // Local files whose folder cannot be written stop the export before the exporter runs.
-            if (!songFile.isRemote() && !SafFileUtils.checkDirectoryWritable(songFile.getFile().getParentFile(), null, StorageSettings.sdCardDocument, StorageSettings.sdCardRoot)) {
-                AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.share_file_failure, songFile.getPath()));
+            if (songFile.isLoaded() && !SafFileUtils.checkDirectoryWritable(songFile.getFile().getParentFile(), null, StorageSettings.sdCardDocument, StorageSettings.sdCardRoot)) {
+                AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.share_file_failure, songFile.getFilePath()));
                 return;
             }
             // Image and text files go through exportPageRange. Everything else goes through
             // exportPages for the chosen page selection.
-            if (!songFile.isImageFile() && !songFile.isTextFile()) {
+            if (!songFile.isImage() && !songFile.isTextFile()) {
                 if (!pdfExporter.exportPages(song, songFile, pageSel, curPage, null)) {
                     AppUtils.showDialogOnUiThread(this.activity, this.activity.getString(StringResourceIds.errorExportingAnnotations));
                     return;
@@ -1102,7 +1100,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 // adjusted. Resetting rotation while keeping the crop rotates the crop rectangle
                 // by the negative of the old rotation, using the page size, before the rotation is
                 // set to 0. If the page size is unknown, the crop is left as it was.
-                if (songFile.hasPageTransforms()) {
+                if (songFile.isPdf()) {
                     PageSettings page = song.getPage(song.getSongStartPage(songFile));
                     if (resetCrop) {
                         page.crop = new Rect();
@@ -1138,7 +1136,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                     if (SafFileUtils.isSafFile(original)) {
                         SafFileUtils.copyFile(this.activity, backup, original);
                     } else {
-                        FileUtils.copyFileChannel(backup.getAbsolutePath(), files.get(index).getPath());
+                        FileUtils.copyFileChannel(backup.getAbsolutePath(), files.get(index).getFilePath());
                     }
                 } catch (IOException e) {
                 }
@@ -1190,7 +1188,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         } else if (pageSel == 2 || pageSel < 0) {
             SongDatabase baseDatabase = this.activity.dataStore.database;
             Song exportedSong = this.activity.song;
-            baseDatabase.deleteSongAnnotations(exportedSong, new String[]{String.valueOf(exportedSong.index)}, false);
+            baseDatabase.saveAnnotationsForSong(exportedSong, new String[]{String.valueOf(exportedSong.index)}, false);
             for (PageSettings page : this.activity.song.pages) {
                 AnnotationLayers layers = page.annotations;
                 if (layers != null) {
@@ -1202,8 +1200,8 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         // same id, that object is overwritten too so both copies agree.
         SongDatabase database = this.activity.dataStore.database;
         Song currentSong = this.activity.song;
-        database.updateSong(currentSong, currentSong, false);
-        this.activity.dataStore.database.refreshSong(this.activity.song);
+        database.saveSongAudio(currentSong, currentSong, false);
+        this.activity.dataStore.database.touchSong(this.activity.song);
         Song storedSong = this.activity.dataStore.database.getSongById(this.activity.song.index);
         if (storedSong != this.activity.song) {
             storedSong.copyFrom(this.activity.song);
