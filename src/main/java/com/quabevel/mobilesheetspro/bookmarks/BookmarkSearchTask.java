@@ -59,7 +59,7 @@ class BookmarkSearchTask extends BackgroundTask<Void,Void,HashMap<String,ArrayLi
 
                 ArrayList<PdfLibrary.PageRef> bookmarks = PdfLibrary.loadPageRefs(doc,song,handle);
                 if(bookmarks != null && bookmarks.size() > 0)
-                    bySongMap.put(handle.getKey(), bookmarks);
+                    bySongMap.put(handle.getFileName(), bookmarks);
                 // The document is released whether or not it yielded any refs.
                 PdfLibrary.releaseDocument(filepath,doc);
             }

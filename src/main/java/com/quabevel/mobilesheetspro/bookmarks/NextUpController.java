@@ -86,7 +86,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
 
         imageSize = activity.getResources().getDimensionPixelSize(ResourceIds2.image_size);
 
-        nextUpText.setAutoSize(true);
+        nextUpText.setAutoScale(true);
 
         settingsButton.setOnClickListener(this);
 

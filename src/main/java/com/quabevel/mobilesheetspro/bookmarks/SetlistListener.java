@@ -38,6 +38,6 @@ class SetlistListener implements MetronomePlaybackDialog.MetronomeDialogListener
     @Override
     public void onApplyAll(final ArrayList<Song> songs) {
         // Saved directly, not through executeTask.
-        owner.app.database.saveSongs(songs);
+        owner.app.database.saveMetronomeForSongs(songs);
     }
 }

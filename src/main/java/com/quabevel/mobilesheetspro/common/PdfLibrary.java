@@ -314,6 +314,14 @@ public class PdfLibrary {
         return renderPage(bitmap, handle.getDocument(), pageIndex, scaleX, scaleY, rotation, x, y, height);
     }
 
+    /** The page's links, scaled so that the page, turned by rotation, is height tall. */
+    public static PdfLink[] getLinks(PdfHandle handle, int pageIndex, int rotation, float height) {
+        PointF size = new PointF();
+        if (!getPageSize(handle.getDocument(), size, pageIndex, rotation))
+            return new PdfLink[0];
+        return links(handle.getDocument(), pageIndex, height / size.y);
+    }
+
     /**
      * The page's links and file attachments, their rectangles in page units from the page's top
      * left, times scale.

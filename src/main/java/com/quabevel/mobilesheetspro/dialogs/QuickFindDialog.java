@@ -297,9 +297,6 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         this.typeSpinner = new AssignableSpinner<>((Spinner) contentView.findViewById(ViewIds.typeSpinner), 4 | 2);
         this.keySpinner = new AssignableSpinner<>((Spinner) contentView.findViewById(ViewIds.keySpinner), 4 | 1);
         this.collectionSpinner = new AssignableSpinner<>((Spinner) contentView.findViewById(ViewIds.collectionSpinner), 1);
-        this.typeSpinner.setIncludeAny(true);
-        this.keySpinner.setIncludeAny(true);
-        this.collectionSpinner.setIncludeAny(true);
         this.typeSpinner.setTagAdapter(new TagAdapter(this.context, SourceList.typeInfo, 4 | 2, this.libraryContext.database, null));
         this.keySpinner.setTagAdapter(new TagAdapter(this.context, Key.columns, 4 | 1, this.libraryContext.database, null));
         // After a change through the collection adapter, collections are reloaded in the view
@@ -309,6 +306,8 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
                 this.libraryContext.viewController.reloadCollections(false);
             }
         }));
+        // The status providers give each spinner's choice dialog its Include/Exclude/Unassigned/
+        // Assigned modes, as SearchFilterPanel's do.
         this.typeSpinner.setStatusProvider(new TypeFilterBinding(this));
         this.keySpinner.setStatusProvider(new KeyFilterBinding(this));
         this.collectionSpinner.setStatusProvider(new CollectionFilterBinding(this));

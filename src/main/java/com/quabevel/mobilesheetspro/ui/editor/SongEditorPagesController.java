@@ -38,10 +38,10 @@ public class SongEditorPagesController extends LimitedPageController {
     @Override
     public void attach(View view, boolean leftHanded) {
         super.attach(view, leftHanded);
-        // Runs after super.attach, which these calls depend on; the renderer is left inactive and
-        // the view refreshed once.
+        // Runs after super.attach, which these calls depend on; the renderer's zoom scaling is
+        // turned off and the view refreshed once.
         setRenderCounts(3, 3);
-        getRenderer().setActive(false);
+        getRenderer().setScalingEnabled(false);
         getPageView().refreshAllPages();
     }
 

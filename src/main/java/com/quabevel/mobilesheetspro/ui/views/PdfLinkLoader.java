@@ -35,7 +35,7 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
                     // options and the view height.
                     if(!AppSettings.usesQualityRender()) {
                         return PdfLibrary.getLinks(document, document.getPageRotation(settings.x),
-                            settings.pdfOptions, owner.pageData.viewSize.y);
+                            settings.rotation, owner.pageData.viewSize.y);
                     }
                     else{
                         return PdfRenderLibrary.getLinks(document, document.getPageRotation(settings.x));
