@@ -643,7 +643,9 @@ public class PdfExporter {
 
         int pageCounter = 0;
         boolean rendering = false;
+        boolean layingOut, preview, monochrome, dirty;
         PrintPageRenderer renderer;
+        final PdfExporter exporter = PdfExporter.this;
 
         public PrintAdapter(Activity a) {
             this.renderer = new PrintPageRenderer(a);

@@ -31,17 +31,17 @@ import java.io.IOException;
 
 /**
  * Renders the requested pages into the shared export document and streams the result into the
- * print descriptor. state.busy serialises these tasks.
+ * print descriptor. state.rendering serialises these tasks.
  */
 class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
 {
-    final PrintExporter.ExportState state;
+    final PdfExporter.PrintAdapter state;
     final CancellationSignal cancellationSignal;
     final PageRange[] ranges;
     final PrintDocumentAdapter.WriteResultCallback callback;
     final ParcelFileDescriptor descriptor;
 
-    PdfPrintTask(PrintExporter.ExportState state, CancellationSignal cancellationSignal, PageRange[] ranges, PrintDocumentAdapter.WriteResultCallback callback, ParcelFileDescriptor descriptor)
+    PdfPrintTask(PdfExporter.PrintAdapter state, CancellationSignal cancellationSignal, PageRange[] ranges, PrintDocumentAdapter.WriteResultCallback callback, ParcelFileDescriptor descriptor)
     {
         this.state = state;
         this.cancellationSignal = cancellationSignal;
@@ -71,14 +71,14 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             callback.onWriteFinished(ranges);
         }
         // Releases the flag taken in doInBackground so a waiting write can proceed.
-        state.busy = false;
+        state.rendering = false;
     }
 
     @Override
     protected Boolean doInBackground(Void... params)
     {
         // Wait until the render lock is free (or the write is cancelled), then acquire it.
-        while (state.busy || state.cancelled) {
+        while (state.rendering || state.layingOut) {
             if(cancellationSignal.isCanceled()) {
                 return false;
             }
@@ -88,7 +88,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                 return false;
             }
         }
-        state.busy = true;
+        state.rendering = true;
 
         try {
             // Fixed one-second pause before rendering. An interrupt here is ignored and rendering
@@ -102,11 +102,11 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
         {
             // A null range stands for the whole export, pages 0 to pageCount-1.
             int start = pageRange != null ? pageRange.getStart() : 0;
-            int end = pageRange != null ? pageRange.getEnd() : state.exporter.pageCount - 1;
+            int end = pageRange != null ? pageRange.getEnd() : state.exporter.totalPages - 1;
             // The print framework's PageRange.ALL_PAGES ends at Integer.MAX_VALUE, so an open end
             // is clamped to the last exported page.
             if(end == Integer.MAX_VALUE) {
-                end = state.exporter.pageCount - 1;
+                end = state.exporter.totalPages - 1;
             }
 
             for(int i = start; i <= end; i++) {
@@ -116,8 +116,8 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                     callback.onWriteCancelled();
                     if(state.document != null) {
                         state.document.a();
-                        if(state.tempFile != null) {
-                            state.tempFile.delete();
+                        if(state.dataFile != null) {
+                            state.dataFile.delete();
                         }
                         state.outputFile.delete();
                     }
@@ -127,11 +127,11 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                 try {
                     // A false return and any exception both report the same failure message.
                     if (!renderPage(i)) {
-                        callback.onWriteFailed(state.exporter.context.getString(StringResourceIds.print_creation_failed));
+                        callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                         return false;
                     }
                 } catch (Exception e) {
-                    callback.onWriteFailed(state.exporter.context.getString(StringResourceIds.print_creation_failed));
+                    callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                     return false;
                 }
             }
@@ -152,7 +152,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
     @Override
     protected void onCancelled(Boolean result)
     {
-        state.busy = false;
+        state.rendering = false;
     }
 
 
@@ -163,16 +163,16 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
         // Save and close the document if pages were added to it
         if(state.dirty) {
             state.document.f();
-            state.closeDocument(false);
+            state.openDocument(false);
             state.dirty = false;
         }
 
-        String outPath = state.exporter.pdfPath;
+        String outPath = state.exporter.documentPath;
 
         // Unless every page is printed in order, build a new pdf holding only the requested pages
-        if(ranges.length > 1 || ranges[0].getStart() != 0 || ranges[0].getEnd() != state.exporter.pageCount-1) {
+        if(ranges.length > 1 || ranges[0].getStart() != 0 || ranges[0].getEnd() != state.exporter.totalPages-1) {
             Document doc = new Document();
-            File cacheDirectory = FileUtils.getCacheDirectory(state.exporter.context);
+            File cacheDirectory = FileUtils.getCacheDirectory(state.exporter.activity);
             // The name is based on the current time in the cache directory. Any leftover file with
             // that name, and its ".dat" companion, is deleted before use.
             File tempFile = new File(cacheDirectory.getAbsolutePath(), System.currentTimeMillis() + ".pdf");
@@ -192,12 +192,12 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                 int start = pageRange.getStart();
                 int end = pageRange.getEnd();
                 if (end == Integer.MAX_VALUE) {
-                    end = state.exporter.pageCount - 1;
+                    end = state.exporter.totalPages - 1;
                 }
 
                 for (int i = start; i <= end; i++) {
                     if (!doc.a(dd, i, pi++)) {
-                        callback.onWriteFailed(state.exporter.context.getString(StringResourceIds.print_creation_failed));
+                        callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                         return false;
                     }
                 }
@@ -241,8 +241,8 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                         callback.onWriteCancelled();
                         if(state.document != null) {
                             state.document.a();
-                            if(state.tempFile != null) {
-                                state.tempFile.delete();
+                            if(state.dataFile != null) {
+                                state.dataFile.delete();
                             }
                             state.outputFile.delete();
                         }
@@ -267,7 +267,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                 }
                 catch(IOException e) {}
                 // Only the temporary subset file is removed. The full output at pdfPath is kept.
-                if(!outPath.equals(state.exporter.pdfPath)) {
+                if(!outPath.equals(state.exporter.documentPath)) {
                     new File(outPath).delete();
                 }
             }
@@ -290,48 +290,48 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
         if(state.document == null) {
             return false;
         }
-        Song song = state.exporter.songs[pageNum];
-        PdfHandle handle = state.exporter.handles[pageNum];
+        Song song = state.exporter.songForPage[pageNum];
+        PdfHandle handle = state.exporter.pdfForPage[pageNum];
         int pageIndex = pageNum;
 
         // Pages already placed in the document are skipped, so repeated writes only render new
         // pages.
-        if (pageIndex < state.renderedCount && state.renderedPages.get(pageIndex)) {
+        if (pageIndex < state.pageCounter && state.writtenPages.get(pageIndex)) {
             return true;
         }
 
-        while (pageIndex > state.renderedCount) {
+        while (pageIndex > state.pageCounter) {
             // Get to the right spot by just adding pages
-            state.document.a(state.renderedCount++, state.outputWidth, state.outputHeight);
+            state.document.a(state.pageCounter++, state.layoutWidth, state.layoutHeight);
         }
 
         // Set before the page call so that writePdfRanges treats the document as changed even if
         // this page then fails.
         state.dirty = true;
-        Page pdfPage = state.document.a(pageNum, state.outputWidth, state.outputHeight);
+        Page pdfPage = state.document.a(pageNum, state.layoutWidth, state.layoutHeight);
 
         // Should only be true on failure
         if(pdfPage == null)
             return false;
 
-        state.renderedCount++;
+        state.pageCounter++;
 
         // Now render the song
         PointF outScale = new PointF();
         // pageIndices maps the export page number to the page within its song.
-        Bitmap bitmap = state.renderer.render(song, handle, state.exporter.pageIndices[pageIndex], outScale);
+        Bitmap bitmap = state.renderer.renderPage(song, handle, state.exporter.songPageIndexes[pageIndex], outScale);
         if(bitmap != null) {
             Canvas canvas = new Canvas(bitmap);
             // Density 0 (DENSITY_NONE) keeps the annotations from being scaled for screen density.
             canvas.setDensity(0);
-            AnnotationRenderer.drawAnnotations(song, state.exporter.pageIndices[pageIndex], canvas,
-                    outScale.x, outScale.y, state.renderer.origin.left, state.renderer.origin.top, bitmap.getWidth(), bitmap.getHeight(), ScoreSettings.drawHighlightBehind);
+            AnnotationRenderer.drawAnnotations(song, state.exporter.songPageIndexes[pageIndex], canvas,
+                    outScale.x, outScale.y, state.renderer.cropBounds.left, state.renderer.cropBounds.top, bitmap.getWidth(), bitmap.getHeight(), ScoreSettings.drawHighlightBehind);
 
             // When the output size equals the renderer's base size, the bitmap is used as is.
             // Otherwise it is copied onto white with the margins scaled by outScale, so
             // margins.left 20 at outScale.x 1.5 shifts the image 30 px.
-            if(this.state.outputWidth == state.renderer.baseWidth && this.state.outputHeight == state.renderer.baseHeight) {
-                if (state.grayscale) {
+            if(this.state.layoutWidth == state.renderer.targetWidth && this.state.layoutHeight == state.renderer.targetHeight) {
+                if (state.monochrome) {
                     Bitmap grayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas grayCanvas = new Canvas(grayBitmap);
                     ColorMatrix cm = new ColorMatrix();
@@ -350,14 +350,14 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                     Bitmap area = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas areaCanvas = new Canvas(area);
                     areaCanvas.drawColor(Color.WHITE);
-                    if (state.grayscale) {
+                    if (state.monochrome) {
                         ColorMatrix cm = new ColorMatrix();
                         cm.setSaturation(0.0f);
                         Paint p = new Paint();
                         p.setColorFilter(new ColorMatrixColorFilter(cm));
-                        areaCanvas.drawBitmap(bitmap, state.margins.left * outScale.x, state.margins.top * outScale.y, p);
+                        areaCanvas.drawBitmap(bitmap, state.exporter.pageBounds.left * outScale.x, state.exporter.pageBounds.top * outScale.y, p);
                     } else {
-                        areaCanvas.drawBitmap(bitmap, state.margins.left * outScale.x, state.margins.top * outScale.y, null);
+                        areaCanvas.drawBitmap(bitmap, state.exporter.pageBounds.left * outScale.x, state.exporter.pageBounds.top * outScale.y, null);
                     }
                     bitmap.recycle();
                     bitmap = area;
@@ -370,10 +370,10 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             PageContent page = new PageContent();
             page.a();
             page.d();
-            float scaleX = bitmap.getWidth() / this.state.renderer.pageWidth;
-            float scaleY = bitmap.getHeight() / this.state.renderer.pageHeight;
-            float dx = (this.state.outputWidth - scaleX) / 2.0f;
-            float dy = (this.state.outputHeight - scaleY) / 2.0f;
+            float scaleX = bitmap.getWidth() / this.state.renderer.targetWidth;
+            float scaleY = bitmap.getHeight() / this.state.renderer.targetHeight;
+            float dx = (this.state.layoutWidth - scaleX) / 2.0f;
+            float dy = (this.state.layoutHeight - scaleY) / 2.0f;
             Matrix matVec = new Matrix(scaleX, scaleY, dx, dy);
             page.a(matVec);
             matVec.a();
@@ -391,7 +391,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             page.b();
             pdfPage.a();
             // Recording the page lets later writes skip it.
-            this.state.renderedPages.put(pageIndex, true);
+            this.state.writtenPages.put(pageIndex, true);
         }
 
         return true;

@@ -10,13 +10,13 @@ import android.print.PrintDocumentInfo;
 import com.quabevel.mobilesheetspro.common.BackgroundTask;
 
 class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
-    final PrintHelper.PrintAdapter state;
+    final PdfExporter.PrintAdapter state;
     final CancellationSignal cancellationSignal;
     final PrintAttributes attributes;
     final Bundle extras;
     final PrintDocumentAdapter.LayoutResultCallback callback;
 
-    PrintLayoutTask(PrintHelper.PrintAdapter state, CancellationSignal cancellationSignal, PrintAttributes attributes, Bundle extras, PrintDocumentAdapter.LayoutResultCallback callback) {
+    PrintLayoutTask(PdfExporter.PrintAdapter state, CancellationSignal cancellationSignal, PrintAttributes attributes, Bundle extras, PrintDocumentAdapter.LayoutResultCallback callback) {
         this.state = state;
         this.cancellationSignal = cancellationSignal;
         this.attributes = attributes;
@@ -31,7 +31,7 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         // wait for any pending write to finish
-        while(state.writing) {
+        while(state.rendering) {
             if(cancellationSignal.isCanceled()) {
                 return false;
             }
@@ -74,19 +74,19 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
         int t = (int) (72 * (margins.getTopMils() / 1000.0f));
         int r = (int) (72 * (margins.getRightMils() / 1000.0f));
         int b = (int) (72 * (margins.getBottomMils() / 1000.0f));
-        state.exporter.margins.set(l, t, r, b);
+        state.exporter.pageBounds.set(l, t, r, b);
         Rect newRect = new Rect(l, t, wx - r, hy - b);
 
         // Any change to color mode, page size or content rect forces pages to be rebuilt. The
         // first layout always counts as changed because contentRect is null.
-        boolean changed = modeChanged || wx != state.pageWidth || hy != state.pageHeight || state.contentRect == null ||
-                !state.contentRect.equals(newRect);
+        boolean changed = modeChanged || wx != state.layoutWidth || hy != state.layoutHeight || state.printArea == null ||
+                !state.printArea.equals(newRect);
 
         // State is updated before the cancel check, so a cancelled layout still records the new
         // size.
-        state.pageWidth = wx;
-        state.pageHeight = hy;
-        state.contentRect = newRect;
+        state.layoutWidth = wx;
+        state.layoutHeight = hy;
+        state.printArea = newRect;
 
         if(cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
@@ -95,20 +95,20 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         // The renderer gets the content area inside the margins, not the full page.
-        state.renderer.setPageWidth(state.contentRect.width());
-        state.renderer.setPageHeight(state.contentRect.height());
+        state.renderer.setTargetWidth(state.printArea.width());
+        state.renderer.setTargetHeight(state.printArea.height());
 
         PrintAttributes.Resolution res = attributes.getResolution();
         if(res != null) {
             // A change in DPI also counts as a change. A null resolution leaves the renderer's DPI
             // as it was.
-            changed |= res.getHorizontalDpi() != state.renderer.horizontalDpi || res.getVerticalDpi() != state.renderer.verticalDpi;
-            state.renderer.setResolution(res.getHorizontalDpi(), res.getVerticalDpi());
+            changed |= res.getHorizontalDpi() != state.renderer.dpiX || res.getVerticalDpi() != state.renderer.dpiY;
+            state.renderer.setDpi(res.getHorizontalDpi(), res.getVerticalDpi());
         }
 
         // Pages are rebuilt on any change, or when no cache exists yet.
-        if(changed || state.pageCache == null) {
-            state.refreshPages(true);
+        if(changed || state.document == null) {
+            state.openDocument(true);
         }
 
         return changed;
@@ -118,9 +118,9 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean changed) {
         state.layingOut = false;
         // A page count of zero is reported as a layout failure rather than an empty document.
-        if(state.exporter.pageCount > 0) {
-            PrintDocumentInfo info = new PrintDocumentInfo.Builder(state.exporter.documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                    .setPageCount(state.exporter.pageCount).build();
+        if(state.exporter.totalPages > 0) {
+            PrintDocumentInfo info = new PrintDocumentInfo.Builder(state.exporter.printJobName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                    .setPageCount(state.exporter.totalPages).build();
             callback.onLayoutFinished(info, true);
         } else {
             callback.onLayoutFailed("No pages have been selected to print");
