@@ -2117,7 +2117,10 @@ public class ProgressTracker {
             }
         } catch (Exception ex) {
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
             if (fileIn != null) {
                 try {
                     fileIn.close();

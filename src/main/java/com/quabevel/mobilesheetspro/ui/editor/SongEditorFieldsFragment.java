@@ -424,7 +424,10 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
         } finally {
             // Runs whether or not the read succeeded, so the retriever and stream are released on
             // every path.
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
             if (fis != null) {
                 try {
                     fis.close();
