@@ -426,7 +426,7 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
             // every path.
             try {
                 mmr.release();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
             }
             if (fis != null) {
                 try {
