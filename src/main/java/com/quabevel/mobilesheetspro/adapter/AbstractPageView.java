@@ -409,8 +409,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	}
 
 	public float getViewHeight() {
-		// The height doubles only when double view height is on and the controller is reversed.
-		return ScoreSettings.doubleViewHeight && pageController.isReversed() ? getHeight() * 2 : getHeight();
+		// The height doubles only when half pages show in landscape and the controller is reversed.
+		return ScoreSettings.showHalfLandscape && pageController.isReversed() ? getHeight() * 2 : getHeight();
 	}
 
 	public float getViewWidth() {
@@ -778,9 +778,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 
     @Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Touches are ignored entirely unless zoom is locked or touch events are disabled;
+		// Touches are ignored entirely while the controller is busy or touch events are disabled;
 		// returning false lets the event go elsewhere.
-		if (!touchEventsEnabled || !pageController.isZoomLocked()) return false;
+		if (!touchEventsEnabled || pageController.isBusy()) return false;
 
 		if (!this.inputLocked && this.handleMouseButton(event))
 			return true;
@@ -1341,7 +1341,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	protected int findClosestPosition(PdfHandle song, int searchY, int page)
 	{
 		IntList intList = new IntList();
-		song.getPageMap().getPages(searchY, intList);
+		song.getPageCache().getPages(searchY, intList);
 
 		if(intList.count > 0)
 		{

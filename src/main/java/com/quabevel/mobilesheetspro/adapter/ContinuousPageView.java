@@ -762,8 +762,8 @@ public class ContinuousPageView extends AbstractPageView
         boolean oldScaling = false;
 
         // Returning false leaves the event to other handlers. Events are handled only when
-        // isZoomLocked() is true.
-        if(!touchEventsEnabled || !pageController.isZoomLocked())
+        // the controller is not busy.
+        if(!touchEventsEnabled || pageController.isBusy())
         {
             return false;
         }

@@ -198,12 +198,12 @@ class LinkActionHandler implements PdfLink.ActionListener {
         outFile.delete();
         try {
             boolean result;
-            // The quality renderer finds the attachment by object number and generation, while the
-            // other renderer needs the page handle and object number.
+            // Each renderer finds the attachment by object number and generation in its own open
+            // document.
             if (AppSettings.usesQualityRender()) {
                 result = PdfRenderLibrary.extractAttachment(songSource, link.mNum, link.mGen, res);
             } else {
-                result = PdfLibrary.extractAttachment(songSource, songSource.getPageHandle(songIdx), link.mNum, res);
+                result = PdfLibrary.extractAttachment(songSource.getDocument(), link.mNum, link.mGen, res);
             }
             if (result) {
 

@@ -568,10 +568,10 @@ public class PageScrollView extends AbstractPageView {
 
     @Override
     public void setScrollTarget(float yTarget) {
-        // While snapping, a scroll target in the upper half of the view goes to pageController
-        // instead of the normal scroll.
+        // While snapping, a scroll target in the upper half of the view is already shown, so
+        // pageController only refreshes its scroll jobs instead of the normal scroll.
         if (snapping && yTarget <= getViewHeight() / 2)
-            pageController.handleSnappedScroll();
+            pageController.refreshScroll();
         else
             super.setScrollTarget(yTarget);
     }

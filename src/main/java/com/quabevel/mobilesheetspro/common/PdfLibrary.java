@@ -369,7 +369,7 @@ public class PdfLibrary {
     }
 
     /** Writes the file embedded in the file specification object num, gen to path. */
-    static boolean extractAttachment(Document doc, int num, int gen, String path) {
+    public static boolean extractAttachment(Document doc, int num, int gen, String path) {
         PDDocument pdf = doc != null ? doc.getPdfBox() : null;
         COSObject obj = pdf != null ? pdf.getDocument().getObjectFromPool(new COSObjectKey(num, gen)) : null;
         COSBase base = obj != null ? obj.getObject() : null;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
 import com.quabevel.mobilesheetspro.ui.audio.MediaPlayerPanel;
 import com.quabevel.mobilesheetspro.ui.views.PageView;
 
@@ -281,6 +283,15 @@ public class SheetViewController extends SheetController {
 
     public SmartButtonsWindow getAnnotationController() {
         return annotationController;
+    }
+
+    /**
+     * Tap action 17 opens the tapped page in the annotation editor, as the overlay's annotate
+     * button opens the current one.
+     */
+    public PageActionHandler getPageActionHandler() {
+        return (song, position, pageNo) -> getActivity().startActivity(new Intent(getActivity(), AnnotationsActivity.class)
+                .putExtra(AnnotationsActivity.EXTRA_SONG_ID, song.index).putExtra(AnnotationsActivity.EXTRA_PAGE, pageNo));
     }
 
     public ArrayList<Song> getCurrentPages() {

@@ -1,5 +1,7 @@
 package com.quabevel.mobilesheetspro.database;
 
+import com.quabevel.mobilesheetspro.storage.IntList;
+
 import java.util.Arrays;
 
 /**
@@ -100,6 +102,15 @@ public class PageOrder {
             }
         }
         return -1;
+    }
+
+    /** Adds to positions every position that shows the zero-based document page. */
+    public void getPages(int page, IntList positions) {
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i] == page) {
+                positions.add(i);
+            }
+        }
     }
 
     @Override

@@ -65,6 +65,8 @@ public class ScoreSettings {
     public static int linkPointSize = 28;
     public static boolean allowZoomLess100 = false;
     public static boolean allowHighQualityZoom = true;
+    /** After a zoom, every page view is reloaded as well as re-rendered. */
+    public static boolean resetBitmapsOnZoom = false;
     public static boolean resetPanAndZoomOnLoad = false;
     public static int applyZoomToAllPages = 1;
     public static int applyPanToAllPages = 0;
@@ -116,6 +118,7 @@ public class ScoreSettings {
         songNotesTextAlignment = prefs.getInt("song_notes_text_alignment", songNotesTextAlignment);
         alignFirstToTop = prefs.getBoolean("align_first_to_top", alignFirstToTop);
         allowHighQualityZoom = prefs.getBoolean("allow_high_quality_zoom", allowHighQualityZoom);
+        resetBitmapsOnZoom = prefs.getBoolean("reset_bitmaps_on_zoom", resetBitmapsOnZoom);
         resetPanAndZoomOnLoad = prefs.getBoolean("reset_pan_and_zoom_on_load", resetPanAndZoomOnLoad);
         drawHighlightBehind = prefs.getBoolean("draw_highlight_behind", drawHighlightBehind);
         scrollBetweenSongs = prefs.getBoolean("scroll_between_songs", scrollBetweenSongs);
