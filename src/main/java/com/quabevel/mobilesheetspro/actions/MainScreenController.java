@@ -220,7 +220,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlayController().setLinkEnabled(app.layoutEngine.isReversed());
+        app.layoutEngine.getOverlayController().setTouchLinkMode(app.layoutEngine.isReversed());
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -275,7 +275,7 @@ public class MainScreenController
         if (app != null && app.layoutEngine != null) {
             if (toPublish != app.layoutEngine.isReversed()) {
                 app.layoutEngine.setReverseLayout(toPublish);
-                app.layoutEngine.getOverlayController().setLinkEnabled(toPublish);
+                app.layoutEngine.getOverlayController().setTouchLinkMode(toPublish);
                 if (currentFragment != null)
                     currentFragment.refreshList(true);
             }
@@ -437,7 +437,7 @@ public class MainScreenController
             panel.show();
 
             // still paused, hide it
-            if (paused && (panel.getFadeMode() != 1 || !app.layoutEngine.getOverlayController().isPanelDocked()))
+            if (paused && (panel.getFadeMode() != 1 || !panel.isPinned()))
                 panel.hide();
         }
         savedPanelVisibility = v.getVisibility();
@@ -2408,10 +2408,10 @@ public class MainScreenController
 
         if (ScoreSettings.performanceMode) {
             if (app.layoutEngine != null) {
-                app.layoutEngine.getOverlayController().setControlsVisible(false);
+                app.layoutEngine.getOverlayController().setVisible(false);
             }
         } else if (app.layoutEngine != null) {
-            app.layoutEngine.getOverlayController().restoreControls();
+            app.layoutEngine.getOverlayController().refreshAll();
         }
     }
 

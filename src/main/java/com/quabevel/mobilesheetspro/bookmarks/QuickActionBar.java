@@ -276,13 +276,7 @@ public class QuickActionBar {
                 break;
             }
             case 8: //loop section
-                host.getOverlayController().loopSection();
-                break;
-            case 9: //stop recording
-                host.getOverlayController().stopRecording();
-                break;
-            case 10: //Toggle book part
-                host.getOverlayController().toggleBookPart();
+                host.getAudioPlayer().toggleAbRepeat();
                 break;
         }
     }

@@ -271,7 +271,43 @@ public class ReaderOverlay {
 
     public void setTouchLinkMode(boolean linkMode) {
         linkTouchHandler.setLinkMode(linkMode);
-        host.getPageView().invalidateChildViews();
+        if (host.getPageView() != null)
+            host.getPageView().invalidateChildViews();
+    }
+
+    /**
+     * The page seek bar; it slides out with the reader when the library slides in.
+     */
+    public View getHorizontalThumb() {
+        return pageSlider.seekLayout;
+    }
+
+    /**
+     * The quick action column; it slides out with the reader when the library slides in.
+     */
+    public View getVerticalThumb() {
+        return quickActions.quickActionBox;
+    }
+
+    /**
+     * Hides both thumbs while the library covers the reader; VISIBLE brings back only those that
+     * the overlay shows.
+     */
+    public void setThumbVisibility(int visibility) {
+        if (visibility == View.VISIBLE) {
+            pageSlider.refreshVisibility();
+            quickActions.quickActionBox.setVisibility(quickActions.visible ? View.VISIBLE : View.GONE);
+        } else {
+            pageSlider.seekLayout.setVisibility(visibility);
+            quickActions.quickActionBox.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Shows the performance mode's state on the quick action bar's button.
+     */
+    public void updatePerformanceMode() {
+        quickActions.perfButton.setChecked(ScoreSettings.performanceMode);
     }
 
     public void refreshSmartButtons(boolean relayout) {

@@ -114,7 +114,7 @@ public class ZoomPanSettingsDialog extends DialogBase {
 
 			// The overlay is told about every change to reset-on-load, whether it was turned on or
 			// off.
-			viewer.getOverlayController().onResetPanAndZoomChanged();
+			viewer.getOverlayController().refresh();
 		}
 		editor.putBoolean("reset_pan_and_zoom_on_load", ScoreSettings.resetPanAndZoomOnLoad);
 

@@ -634,7 +634,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
      * A loop end of 0 means no B point, so only the flag and button change. With a B point, a
      * stopped player is cued to the loop start and the loop is applied or left.
      */
-    protected void toggleAbRepeat() {
+    public void toggleAbRepeat() {
         SetlistItem track = getCurrentTrack();
         if (track == null)
             return;

@@ -203,7 +203,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      * Persists the current track in the background after the base change.
      */
     @Override
-    protected void toggleAbRepeat() {
+    public void toggleAbRepeat() {
         super.toggleAbRepeat();
         Song song = host.getCurrentSong();
         saveSongTrackToDb(song, getCurrentTrack());
@@ -265,6 +265,15 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
     public int getFadeMode() {
         return fadeMode;
+    }
+
+    /**
+     * 2 while playing, 1 when paused, 0 when stopped or nothing is loaded.
+     */
+    public int getPlayState() {
+        if (isActivelyPlaying())
+            return 2;
+        return activePlayer != null && activePlayer.mIsPaused && !activePlayer.mIsStopped ? 1 : 0;
     }
 
     public int getFadeOut() {
