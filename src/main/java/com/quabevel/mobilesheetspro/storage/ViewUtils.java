@@ -83,10 +83,10 @@ public final class ViewUtils {
                                                               boolean showText, int itemLayout, int dropDownLayout, boolean apply) {
         String[] texts = context.getResources().getStringArray(textArrayId);
         List<Map<String, Object>> items = new ArrayList<>();
-        for (int i = 0; i < texts.length && i < iconIds.length; i++) {
+        for (int i = 0; i < texts.length && (iconIds == null || i < iconIds.length); i++) {
             Map<String, Object> item = new HashMap<>();
             item.put("Text", showText ? texts[i] : "");
-            item.put("Icon", iconIds[i] == 0 ? null : context.getResources().getDrawable(iconIds[i], null));
+            item.put("Icon", iconIds == null || iconIds[i] == 0 ? null : context.getResources().getDrawable(iconIds[i], null));
             items.add(item);
         }
         IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, items, itemLayout, new String[]{"Text", "Icon"},
