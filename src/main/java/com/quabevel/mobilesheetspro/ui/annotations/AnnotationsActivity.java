@@ -128,7 +128,7 @@ public class AnnotationsActivity extends AppCompatActivity {
                 Annotation hit = activity.annotationAt(x, y);
                 if (mode == 1) {
                     activity.addNewAnnotation(new TextAnnotation(-1, activity.viewer.getCurrentPage(), 0,
-                            new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2}, activity.textColor,
+                            new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2, x + 5, y + activity.fontSize}, activity.textColor,
                             activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
                             activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
                             activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
@@ -230,8 +230,11 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     Annotation annotationAt(float x, float y) {
-        for (int i = annotations.size() - 1; i >= 0; i--)
+        for (int i = annotations.size() - 1; i >= 0; i--) {
+            // As AnnotationRenderer does: an annotation not drawn yet gets its outline first.
+            if (annotations.get(i).handles == null) annotations.get(i).recomputeOutline();
             if (annotations.get(i).containsPoint(x, y)) return annotations.get(i);
+        }
         return null;
     }
 

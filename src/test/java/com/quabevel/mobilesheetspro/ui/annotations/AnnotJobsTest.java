@@ -45,44 +45,114 @@ public class AnnotJobsTest {
         e.recycle();
     }
 
-    @Test
-    public void strokeDrawnInTheEditorIsSavedAndReadBack() {
-        CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
+    private CoreApplication app;
+    private SongDatabase db;
+
+    /** A library with one song, joined to the app as CoreApplication.setupDatabase joins it; the editor opened on its first page. */
+    private AnnotationsActivity openEditor() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
         app.deleteDatabase(AppSettings.databaseFile);
         AppSettings.statusFlags = 0;
         StorageSettings.storageDir = app.getFilesDir().getPath();
-        SongDatabase db = open(app);
+        db = open(app);
         Song draft = new Song();
         draft.title = "Nocturne";
         draft.addSong(new PdfHandle(app.getFilesDir() + "/Nocturne.pdf", 0, 1, "1", 100, 5), false);
         Song song = db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
-        // As CoreApplication.setupDatabase joins them when the library opens.
         app.database = db;
         app.linkManager = new AnnotationCache(app, db.getExtraBitmapPaths());
         db.annotationCache = app.linkManager;
+        return openEditorAgain();
+    }
 
+    private AnnotationsActivity openEditorAgain() {
+        app.database = db;
+        db.annotationCache = app.linkManager;
         Intent intent = new Intent(app, AnnotationsActivity.class)
-                .putExtra(AnnotationsActivity.EXTRA_SONG_ID, song.index).putExtra(AnnotationsActivity.EXTRA_PAGE, 0);
-        AnnotationsActivity activity = Robolectric.buildActivity(AnnotationsActivity.class, intent).setup().get();
-        activity.findViewById(ViewIds.btnDrawTop).performClick();
-        assertEquals(2, activity.controlMode);
-        touch(activity.drawingView, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(activity.drawingView, MotionEvent.ACTION_MOVE, 30, 40);
-        touch(activity.drawingView, MotionEvent.ACTION_UP, 50, 60);
-        assertEquals(1, activity.annotations.size());
-        activity.findViewById(ViewIds.btnOK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        db.closeDatabase();
+                .putExtra(AnnotationsActivity.EXTRA_SONG_ID, db.songs.get(0).index).putExtra(AnnotationsActivity.EXTRA_PAGE, 0);
+        return Robolectric.buildActivity(AnnotationsActivity.class, intent).setup().get();
+    }
 
+    /** The first page's annotations as the library holds them, read from a fresh open. */
+    private ArrayList<Annotation> savedAnnotations() {
+        db.closeDatabase();
         db = open(app);
         Song loaded = db.songs.get(0);
         assertTrue(db.loadAnnotations(loaded, new Object[]{loaded.index}));
         ArrayList<Annotation> found = new ArrayList<>();
-        for (Annotation a : loaded.getPage(0).annotations) found.add(a);
+        if (loaded.getPage(0).annotations != null)
+            for (Annotation a : loaded.getPage(0).annotations) found.add(a);
+        return found;
+    }
+
+    private static void stroke(AnnotationsActivity activity, float... xy) {
+        activity.findViewById(ViewIds.btnDrawTop).performClick();
+        touch(activity.drawingView, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length - 2; i += 2) touch(activity.drawingView, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        touch(activity.drawingView, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    private static void tap(AnnotationsActivity activity, int tool, float x, float y) {
+        activity.findViewById(tool).performClick();
+        touch(activity.drawingView, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity.drawingView, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void strokeDrawnInTheEditorIsSavedAndReadBack() {
+        AnnotationsActivity activity = openEditor();
+        stroke(activity, 10, 10, 30, 40, 50, 60);
+        assertEquals(2, activity.controlMode);
+        assertEquals(1, activity.annotations.size());
+        activity.findViewById(ViewIds.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        ArrayList<Annotation> found = savedAnnotations();
         assertEquals(1, found.size());
         assertArrayEquals(new float[]{10, 10, 30, 40, 50, 60}, ((FreehandAnnotation) found.get(0)).getPointArray(), 0.001f);
+    }
+
+    @Test
+    public void textAndStampAreSavedUndoAndRedoTheLast() {
+        AnnotationsActivity activity = openEditor();
+        tap(activity, ViewIds.btnTextTop, 100, 100);
+        activity.setAnnotationText("rit.");
+        tap(activity, ViewIds.btnStampTop, 200, 300);
+        assertEquals(2, activity.annotations.size());
+        activity.findViewById(ViewIds.btnUndo).performClick();
+        assertEquals(1, activity.annotations.size());
+        activity.findViewById(ViewIds.btnRedo).performClick();
+        assertEquals(2, activity.annotations.size());
+        activity.findViewById(ViewIds.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<Annotation> found = savedAnnotations();
+        assertEquals(2, found.size());
+        TextAnnotation text = null;
+        StampAnnotation stamp = null;
+        for (Annotation a : found) {
+            if (a instanceof TextAnnotation) text = (TextAnnotation) a;
+            if (a instanceof StampAnnotation) stamp = (StampAnnotation) a;
+        }
+        assertEquals("rit.", text.getText());
+        assertNotNull(stamp);
+    }
+
+    @Test
+    public void erasedStrokeIsGoneAndCancelDropsTheChanges() {
+        AnnotationsActivity activity = openEditor();
+        stroke(activity, 10, 10, 30, 40, 50, 60);
+        stroke(activity, 200, 200, 220, 230, 240, 260);
+        tap(activity, ViewIds.btnEraserTop, 30, 40);
+        assertEquals(1, activity.annotations.size());
+        activity.findViewById(ViewIds.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, savedAnnotations().size());
+
+        activity = openEditorAgain();
+        stroke(activity, 300, 300, 320, 330, 340, 360);
+        activity.cancelEditing(true);
+        assertEquals(1, savedAnnotations().size());
     }
 }
