@@ -26,7 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 /** The annotation editor screen: opened on a song's page, a drawn stroke is saved and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +159,24 @@ public class AnnotJobsTest {
         stroke(activity, 300, 300, 320, 330, 340, 360);
         activity.cancelEditing(true);
         assertEquals(1, savedAnnotations().size());
+    }
+
+    @Test
+    public void strokeWrittenIntoThePdfReachesTheFileAndItsRowsAreCleared() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Nocturne.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(pdf);
+        }
+        long before = pdf.length();
+        AnnotationsActivity activity = openEditor();
+        stroke(activity, 10, 10, 30, 40, 50, 60);
+        assertTrue(activity.saveAnnotations(false));
+        activity.toolbarHelper.exportPages(0, false, 0, false, false);
+        assertNotEquals(before, pdf.length());
+        try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            assertEquals(1, doc.getPage(0).getAnnotations().size());
+        }
+        assertEquals(0, savedAnnotations().size());
     }
 }
