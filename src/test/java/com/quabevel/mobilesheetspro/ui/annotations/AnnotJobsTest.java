@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -178,5 +182,20 @@ public class AnnotJobsTest {
             assertEquals(1, doc.getPage(0).getAnnotations().size());
         }
         assertEquals(0, savedAnnotations().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedStrokeIsDrawnOnThePageWhenTheSongIsOpenedAgain() {
+        AnnotationsActivity activity = openEditor();
+        stroke(activity, 10, 10, 30, 40, 50, 60);
+        activity.findViewById(ViewIds.btnOK).performClick();
+        savedAnnotations();
+        Song song = db.songs.get(0);
+        assertTrue(db.loadAnnotations(song, new Object[]{song.index}));
+        Bitmap page = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        AnnotationRenderer.drawAnnotations(song, 0, new Canvas(page), 1, 1, 0, 0, 100, 100, false);
+        assertNotEquals(0, Color.alpha(page.getPixel(30, 40)));
+        assertEquals(0, Color.alpha(page.getPixel(80, 20)));
     }
 }
