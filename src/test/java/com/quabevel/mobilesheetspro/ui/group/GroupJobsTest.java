@@ -1,0 +1,89 @@
+package com.quabevel.mobilesheetspro.ui.group;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.quabevel.mobilesheetspro.actions.GroupDialogs;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.Collection;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Group jobs: renaming a group through GroupDialogs' name dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    private Context context;
+
+    @Before
+    public void fresh() {
+        context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase(AppSettings.databaseFile);
+        AppSettings.statusFlags = 0;
+        com.quabevel.mobilesheetspro.settings.LibrarySettings.createdDatabaseDefaults = false;
+    }
+
+    private SongDatabase open() {
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        return db;
+    }
+
+    private AlertDialog showRename(AppCompatActivity activity, SongDatabase db, Collection group, boolean[] ran) {
+        GroupDialogs.renameGroup(activity, db, group, "Collection", () -> ran[0] = true);
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void renamedCollectionIsSavedUnderItsNewName() {
+        SongDatabase db = open();
+        Collection group = db.addCollection("Classics");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        boolean[] ran = {false};
+        AlertDialog dialog = showRename(activity, db, group, ran);
+        ((EditText) dialog.findViewById(ViewIds.nameEditText)).setText("Baroque");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ran[0]);
+        db.closeDatabase();
+
+        db = open();
+        assertNotNull(db.findItemByColumn(group.getTypeInfo(), "Baroque", group.getTypeId()));
+        assertNull(db.findItemByColumn(group.getTypeInfo(), "Classics", group.getTypeId()));
+    }
+
+    @Test
+    public void emptyNameIsRefused() {
+        SongDatabase db = open();
+        Collection group = db.addCollection("Classics");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        boolean[] ran = {false};
+        AlertDialog dialog = showRename(activity, db, group, ran);
+        EditText name = dialog.findViewById(ViewIds.nameEditText);
+        assertEquals("Classics", name.getText().toString());
+        name.setText("");
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+        name.setText("B");
+        assertTrue(ok.isEnabled());
+    }
+}
