@@ -19,7 +19,7 @@ public class StyledArrayAdapter extends ArrayAdapter<String>
     
     public StyledArrayAdapter(Context context, int textViewResourceId, int textViewId, float textSize)
     {
-        super(context, textViewResourceId);
+        super(context, textViewResourceId, textViewId);
         this.textViewId = textViewId;
         this.textSize = textSize;
     }

@@ -87,10 +87,13 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		groupEditor.setActionItems(addGroupItem, clearAllSongsItem, createSetlistItem, toggleFiltersItem, renameItem, createPlaceholderItem);
 		groupEditor.bindViews(findViewById(ViewIds.selectSongLayout), actionModeHelper);
 
-		// The group id from the intent is applied once, then reset to -1.
+		// The group id from the intent is applied once, then reset to -1. Callers pass the
+		// group's id, so its position in the type's list is looked up.
 		if(groupId != -1)
 		{
-			groupEditor.selectGroupAt(groupId);
+			for(int pos = 0; pos < groupEditor.getGroupSource().size(); pos++)
+				if(groupEditor.getGroupSource().get(pos).id == groupId)
+					groupEditor.selectGroupAt(pos);
 			groupId = -1;
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			if(imm != null)

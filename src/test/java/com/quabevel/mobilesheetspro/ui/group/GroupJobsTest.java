@@ -18,16 +18,26 @@ import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 
+import android.content.Intent;
+
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
+import com.quabevel.mobilesheetspro.database.Song;
+
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Group jobs: renaming a group through GroupDialogs' name dialog. */
+/** Group jobs: renaming a group through GroupDialogs' name dialog; reordering a setlist in GroupEditorTabActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     private Context context;
@@ -69,6 +79,47 @@ public class GroupJobsTest {
         db = open();
         assertNotNull(db.findItemByColumn(group.getTypeInfo(), "Baroque", group.getTypeId()));
         assertNull(db.findItemByColumn(group.getTypeInfo(), "Classics", group.getTypeId()));
+    }
+
+    private Song saveSong(SongDatabase db, String title) {
+        Song draft = new Song();
+        draft.title = title;
+        draft.addSong(new PdfHandle("/music/" + title + ".pdf", 0, 1, "1-2", 100, 5), false);
+        return db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft);
+    }
+
+    @Test
+    public void reorderedSetlistIsSavedAndRecreatedEditorKeepsIt() {
+        SongDatabase db = open();
+        db.createSetlist("Other");
+        Setlist setlist = db.createSetlist("Friday");
+        for(String title : new String[]{"A", "B", "C"})
+            assertTrue(db.addAttachmentTo(setlist, saveSong(db, title)));
+        ((CoreApplication) context).database = db;
+        Intent intent = new Intent(context, GroupEditorTabActivity.class);
+        intent.putExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupId", setlist.id);
+        intent.putExtra("com.quabevel.mobilesheetspro.ui.group.GroupEditorActivity.GroupTypeId", 0);
+        ActivityController<GroupEditorTabActivity> controller = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup();
+        controller.recreate();
+        GroupEditor editor = controller.get().groupEditor;
+        assertEquals("Friday", editor.currentGroup.toString());
+        editor.drop(0, 2);
+        editor.saveGroup();
+        for(int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch(InterruptedException e) { }
+        }
+        assertTrue(controller.get().isFinishing());
+        db.closeDatabase();
+
+        db = open();
+        Setlist back = (Setlist) db.findItemByColumn(setlist.getTypeInfo(), "Friday", setlist.getTypeId());
+        StringBuilder order = new StringBuilder();
+        for(Song song : back.getSongs())
+            order.append(song.title);
+        assertEquals("BCA", order.toString());
     }
 
     @Test
