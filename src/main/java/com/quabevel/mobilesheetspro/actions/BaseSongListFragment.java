@@ -157,13 +157,14 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
             }
             libraryState = controller.app;
         }
-
-        setupListView();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (controller != null) {
+            setupListView();
+        }
     }
 
     // 0 = local storage, 1 = Dropbox, 2 = Google Drive, 4 = OneDrive
@@ -360,7 +361,8 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         if (controller.pendingTabIndex >= 0) {
             controller.selectPendingTab();
         } else {
-            if (visibleToUser && firstLoad) {
+            // libraryTabs is set once the TabManager that makes this page returns.
+            if (visibleToUser && firstLoad && controller.libraryTabs != null) {
                 // Setting visibleToUser to false makes setUserVisibleHint(true) see a change, so
                 // it runs the first refresh and the title update before this fragment is selected.
                 visibleToUser = false; // pretend this has changed

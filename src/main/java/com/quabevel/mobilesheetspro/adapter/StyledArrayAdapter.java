@@ -19,14 +19,14 @@ public class StyledArrayAdapter extends ArrayAdapter<String>
     
     public StyledArrayAdapter(Context context, int textViewResourceId, int textViewId, float textSize)
     {
-        super(context, textViewResourceId);
+        super(context, textViewResourceId, textViewId);
         this.textViewId = textViewId;
         this.textSize = textSize;
     }
     
     public StyledArrayAdapter(Context context, int resource, int textViewId, float textSize, String[] objects)
     {
-        super(context, resource, objects);
+        super(context, resource, textViewId, objects);
         this.textViewId = textViewId;
         this.textSize = textSize;
     }

@@ -68,7 +68,7 @@ public class MainScreenRunner {
         System.out.println("Window: " + width + "x" + height + " written to " + png.getAbsolutePath());
     }
 
-    private static void seedLibrary(String[] titles) {
+    static void seedLibrary(String[] titles) {
         android.content.Context context = RuntimeEnvironment.getApplication();
         SongDatabase db = new SongDatabase(context, null);
         new DatabaseHelper(context, db, new DatabaseOptions());

@@ -1,0 +1,60 @@
+package com.quabevel.mobilesheetspro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start: MainActivity, launched on a saved library, loads it and lists its songs. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    static MainActivity start(String... titles) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreenRunner.seedLibrary(titles);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The database loads on its own thread; its end builds the tabs on the main looper. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    static List<String> shownTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        return texts;
+    }
+
+    @Test
+    public void launchLoadsTheLibraryAndListsItsSongs() throws Exception {
+        MainActivity activity = start("Caravan", "Autumn Leaves");
+        assertTrue(activity.getApplication() instanceof MainApplication);
+        List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Autumn Leaves"));
+        assertTrue(shown.toString(), shown.indexOf("Autumn Leaves") < shown.indexOf("Caravan"));
+    }
+}
