@@ -1,6 +1,6 @@
 package com.quabevel.mobilesheetspro.core;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +8,10 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +60,21 @@ public class StartJobsTest {
         List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Autumn Leaves"));
         assertTrue(shown.toString(), shown.indexOf("Autumn Leaves") < shown.indexOf("Caravan"));
+        assertTrue(shown.toString(), shown.contains("Songs (2)"));
+    }
+
+    @Test
+    public void searchTextFiltersTheSongList() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        assertTrue(shownTexts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Autumn Leaves"));
+        EditText search = activity.findViewById(ViewIds.searchEditText);
+        search.setText("bossa");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+        List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Blue Bossa"));
+        assertFalse(shown.toString(), shown.contains("Autumn Leaves"));
+        assertFalse(shown.toString(), shown.contains("Caravan"));
+        assertTrue(shown.toString(), shown.contains("Songs(1/3)"));
     }
 }
