@@ -895,7 +895,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
                 for(int i = 0; i < count; ++i) {
                     Marker cur = markers.get(i);
-                    if(cur.id == Marker.nextId) {
+                    if(cur.type == Marker.nextId) {
                         Song song = cur.owner;
                         song.refresh();
                         if(matchesSong(song, true)) {
