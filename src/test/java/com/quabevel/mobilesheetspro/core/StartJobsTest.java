@@ -1,6 +1,8 @@
 package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,5 +79,15 @@ public class StartJobsTest {
         assertFalse(shown.toString(), shown.contains("Autumn Leaves"));
         assertFalse(shown.toString(), shown.contains("Caravan"));
         assertTrue(shown.toString(), shown.contains("Songs(1/3)"));
+    }
+
+    @Test
+    public void unpaidLibraryOfEightSongsRefusesAnImportWithThePurchasePrompt() throws Exception {
+        MainActivity activity = start("S1", "S2", "S3", "S4", "S5", "S6", "S7", "S8");
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_import_index));
+        idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
