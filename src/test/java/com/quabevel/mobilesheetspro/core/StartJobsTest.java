@@ -90,4 +90,13 @@ public class StartJobsTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void settingsMenuItemOpensTheSettingsScreen() throws Exception {
+        MainActivity activity = start("Autumn Leaves");
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_settings));
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started.getComponent().getClassName().endsWith(".SettingsActivity"));
+    }
 }
