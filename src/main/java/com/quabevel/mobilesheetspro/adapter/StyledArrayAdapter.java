@@ -26,7 +26,7 @@ public class StyledArrayAdapter extends ArrayAdapter<String>
     
     public StyledArrayAdapter(Context context, int resource, int textViewId, float textSize, String[] objects)
     {
-        super(context, resource, objects);
+        super(context, resource, textViewId, objects);
         this.textViewId = textViewId;
         this.textSize = textSize;
     }
