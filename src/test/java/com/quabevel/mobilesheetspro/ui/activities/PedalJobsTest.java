@@ -1,0 +1,65 @@
+package com.quabevel.mobilesheetspro.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+
+import org.junit.Before;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** PedalActionActivity: a pedal's action and keys are saved where PedalController reads them; counts are clamped. */
+@RunWith(RobolectricTestRunner.class)
+public class PedalJobsTest {
+    CoreApplication app;
+
+    /** The library that MainActivity opens before the pedal screen can be reached. */
+    @Before
+    public void library() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.database = new SongDatabase(app, null);
+        new DatabaseHelper(app, app.database, new DatabaseOptions());
+        app.database.reloadAll();
+    }
+
+    @Test
+    public void actionChosenForAPedalIsSaved() {
+        PedalActionActivity activity = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        Spinner spinner = activity.findViewById(ViewIds.pthree_spinner_action);
+        spinner.setSelection(41);
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences pref = activity.getSharedPreferences("pedal_actions", 0);
+        assertEquals(41, pref.getInt("pedal_3_action", -1));
+        assertEquals("21,19,92", pref.getString("pedal_1_keys", null));
+    }
+
+    @Test
+    public void repeatCountOutsideOneToHundredIsClamped() {
+        PedalActionActivity activity = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        EditText count = activity.findViewById(ViewIds.editNumCount);
+        count.setText("0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, activity.pedalCount);
+        assertEquals("1", count.getText().toString());
+        count.setText("101");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(100, activity.pedalCount);
+        assertEquals("100", count.getText().toString());
+    }
+}
