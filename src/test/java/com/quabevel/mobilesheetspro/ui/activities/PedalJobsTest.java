@@ -75,4 +75,13 @@ public class PedalJobsTest {
         assertEquals(100, activity.pedalCount);
         assertEquals("100", count.getText().toString());
     }
+
+    @Test
+    public void delayAbove500SecondsIsCappedAndSavedOnLeaving() {
+        org.robolectric.android.controller.ActivityController<PedalActionActivity> controller = Robolectric.buildActivity(PedalActionActivity.class).setup();
+        ((EditText) controller.get().findViewById(ViewIds.editFixedDuration)).setText("600");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.pause();
+        assertEquals(500000, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("pedal_fixed_duration", -1));
+    }
 }
