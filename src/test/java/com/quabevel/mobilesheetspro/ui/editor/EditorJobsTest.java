@@ -1,0 +1,133 @@
+package com.quabevel.mobilesheetspro.ui.editor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quabevel.mobilesheetspro.core.AnnotationCache;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The song editor on a library made for the run: a new song saved, a field edit saved, an empty title refused. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+    CoreApplication app;
+    File dir;
+
+    @Before
+    public void library() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.deleteDatabase(AppSettings.databaseFile);
+        app.database = new SongDatabase(app, null);
+        new DatabaseHelper(app, app.database, new DatabaseOptions());
+        assertTrue(app.database.reloadAll());
+        app.linkManager = new AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.linkManager;
+        dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+    }
+
+    File pdf(String name, int pages) throws Exception {
+        File file = new File(dir, name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++)
+                doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    SongEditorActivity editor(Intent intent) {
+        SongEditorActivity activity = Robolectric.buildActivity(SongEditorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    void saveAndWait(SongEditorActivity activity) throws Exception {
+        activity.save(false);
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void type(SongEditorActivity activity, String title) {
+        activity.editorManager.editorFragment.titleEdit.setText(title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    SongDatabase reopen() {
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        return db;
+    }
+
+    @Test
+    public void newSongWithTitleAndFileIsSaved() throws Exception {
+        File file = pdf("etude.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Etude");
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("something_changed", false));
+        SongDatabase db = reopen();
+        assertEquals(1, db.songs.size());
+        Song saved = db.songs.get(0);
+        assertEquals("Etude", saved.title);
+        assertEquals(file.getAbsolutePath(), saved.songs.get(0).getFilePath());
+    }
+
+    @Test
+    public void editedTitleIsSaved() throws Exception {
+        File file = pdf("gnossienne.pdf", 1);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Gnosienne");
+        saveAndWait(activity);
+        int id = app.database.songs.get(0).index;
+
+        activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", id));
+        assertEquals("Gnosienne", activity.editorManager.editorFragment.titleEdit.getText().toString());
+        type(activity, "Gnossienne");
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SongDatabase db = reopen();
+        assertEquals(1, db.songs.size());
+        assertEquals("Gnossienne", db.songs.get(0).title);
+    }
+
+    @Test
+    public void songWithEmptyTitleIsRefused() throws Exception {
+        File file = pdf("untitled.pdf", 1);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        assertEquals("untitled", activity.editorManager.song.title);
+        type(activity, "");
+        activity.save(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.editorManager.editorFragment.titleEdit.getError());
+        assertTrue(reopen().songs.isEmpty());
+    }
+}
