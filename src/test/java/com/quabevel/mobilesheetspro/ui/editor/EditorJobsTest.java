@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.quabevel.mobilesheetspro.core.AnnotationCache;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -129,5 +131,21 @@ public class EditorJobsTest {
         assertFalse(activity.isFinishing());
         assertNotNull(activity.editorManager.editorFragment.titleEdit.getError());
         assertTrue(reopen().songs.isEmpty());
+    }
+
+    @Test
+    public void blankPageAddedFromFilesTabIsSaved() throws Exception {
+        File file = pdf("sonata.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        activity.editorManager.listener.addBlankButton.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.editorManager.song.songs.size());
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Song saved = reopen().songs.get(0);
+        assertEquals(2, saved.songs.size());
     }
 }
