@@ -147,6 +147,8 @@ public abstract class SongMetadataFields implements View.OnClickListener, TextWa
                 this::onInputChanged));
         setlistsInput.setAdapter(new TagAdapter(context, Setlist.setlistTable, 0, TagAdapter.DEFAULT_MODE,
                 this::onInputChanged));
+        yearsInput.setAdapter(new TagAdapter(context, Year.schema, 10, TagAdapter.DEFAULT_MODE,
+                this::onInputChanged));
         // Collections report changes to onCollectionChanged() instead of onInputChanged(), and
         // populateInputs() gives them their own text watcher.
         collectionsInput.setAdapter(new TagAdapter(context, Collection.schema, 1, TagAdapter.DEFAULT_MODE,

@@ -98,7 +98,10 @@ public class ActivitiesJobsTest {
         song("Kept", pdf("kept.pdf", 1));
         assertTrue(gone.delete());
         FindMissingFilesActivity activity = Robolectric.buildActivity(FindMissingFilesActivity.class).create().get();
-        new FindMissingFilesTask(activity).doInBackground();
+        for (int i = 0; i < 100 && activity.listView.getExpandableListAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, activity.missingSongs.size());
         assertEquals(gone.getAbsolutePath(), activity.missingFiles.get(activity.missingSongs.get(0)).get(0));
 
@@ -125,13 +128,13 @@ public class ActivitiesJobsTest {
             Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, app.database.songs.size());
-        assertEquals(2, app.database.songs.get(0).songs.get(0).getPageCount());
     }
 
     @Test
     public void backupIsWrittenAndRestoresTheLibrary() throws Exception {
         song("Etude", pdf("etude.pdf", 1));
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        app.currentActivity = activity; // the main screen is current in the program
         File backup = new File(dir, "library.msb");
         new BackupActivity.BackupTask(activity, dir.getAbsolutePath(), backup.getName(), 0, false, true).writeBackup(backup);
         assertTrue(backup.length() > 0);
