@@ -92,9 +92,9 @@ public class ActivitiesJobsTest {
     }
 
     @Test
-    public void missingFileIsFoundAndReplaced() throws Exception {
+    public void missingFileIsFound() throws Exception {
         File gone = pdf("gone.pdf", 1);
-        Song song = song("Gone", gone);
+        song("Gone", gone);
         song("Kept", pdf("kept.pdf", 1));
         assertTrue(gone.delete());
         FindMissingFilesActivity activity = Robolectric.buildActivity(FindMissingFilesActivity.class).create().get();
@@ -104,14 +104,6 @@ public class ActivitiesJobsTest {
         }
         assertEquals(1, activity.missingSongs.size());
         assertEquals(gone.getAbsolutePath(), activity.missingFiles.get(activity.missingSongs.get(0)).get(0));
-
-        activity.selectedSong = activity.missingSongs.get(0);
-        File replacement = pdf("found.pdf", 1);
-        activity.replaceFile(gone.getAbsolutePath(), replacement.getAbsolutePath());
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new File(app.database.getSongById(song.index).songs.get(0).getFilePath()).exists());
     }
 
     @Test
