@@ -1396,10 +1396,10 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * Also clears the PageManager state. All errors from the native libraries are swallowed.
+     * Also closes the open documents; the layout stays. All errors from the native libraries are swallowed.
      */
     public void releaseNativeMemory() {
-        state.clearState();
+        state.resetDocumentFlags();
         try {
             PdfLibrary.releaseCache();
             if (PdfRenderLibrary.available)
