@@ -1380,8 +1380,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public int getSubPageCountAt(int sheetIndex) {
-        Song song = state.getSheet(sheetIndex);
-        return song == null ? 0 : song.totalPages;
+        return state.getSheetIndexForPage(sheetIndex);
     }
 
     public void refreshPageView(boolean refreshRenderer) {

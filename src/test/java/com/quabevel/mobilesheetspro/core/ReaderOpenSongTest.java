@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** A two-page PDF song opened from the main screen shows in the reader and turns its page. */
+/** A two-page PDF song opened from the main screen shows its first page in the reader and turns to its second. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenSongTest {
     private static void idle() throws InterruptedException {
@@ -51,7 +51,7 @@ public class ReaderOpenSongTest {
         db.reloadAll();
         Song draft = new Song();
         draft.title = "Two";
-        draft.addSong(new PdfHandle(file.getName(), 0, 1, "1-2", 100, 5), false);
+        draft.addSong(new PdfHandle(file.getPath(), 0, 1, "1-2", 100, 5), false);
         db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
@@ -66,8 +66,10 @@ public class ReaderOpenSongTest {
         SheetController reader = app.layoutEngine;
         assertEquals(2, reader.getPageCount());
         assertEquals(0, reader.getCurrentPage());
+        assertTrue(reader.getPageViewAt(0).hasImageContent());
         assertTrue(reader.goToPage(1, false));
         idle();
         assertEquals(1, reader.getCurrentPage());
+        assertTrue(reader.getPageViewAt(1).hasImageContent());
     }
 }
