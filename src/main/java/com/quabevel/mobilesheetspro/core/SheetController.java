@@ -679,8 +679,8 @@ public class SheetController implements MessageRelay.MessageListener
     void syncHostOnShow() {
         if (syncHost && host.isSyncConnected()) {
             if (host.syncManager.isHosting())
-                host.syncManager.sendPageIndexPair(getCurrentSongIndex(),
-                        getCurrentSubPage());
+                host.syncManager.sendPageRange(getCurrentSongIndex(),
+                        getCurrentSubPage(), true);
             else
                 host.syncManager.sendPlaybackState(true);
         }
@@ -693,8 +693,8 @@ public class SheetController implements MessageRelay.MessageListener
     void syncHostOnHide() {
         if (syncHost && host.isSyncConnected()) {
             if (host.syncManager.isHosting())
-                host.syncManager.sendPageIndexPair(getCurrentSongIndex(),
-                        getCurrentSubPage());
+                host.syncManager.sendPageRange(getCurrentSongIndex(),
+                        getCurrentSubPage(), true);
             else
                 host.syncManager.sendPlaybackState(false);
         }
@@ -1031,7 +1031,7 @@ public class SheetController implements MessageRelay.MessageListener
         if (result) {
             if (syncHost && host.isSyncConnected()) {
                 if (host.syncManager.isHosting()) {
-                    host.syncManager.sendPageIndexPair(getCurrentSongIndex(), getCurrentSubPage());
+                    host.syncManager.sendPageRange(getCurrentSongIndex(), getCurrentSubPage(), true);
                 } else {
                     host.syncManager.sendPageSelection(pageNum, flingVisual);
                 }

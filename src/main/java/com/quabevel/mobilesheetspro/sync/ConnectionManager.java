@@ -1167,7 +1167,7 @@ public class ConnectionManager implements SyncListener {
                     Song match = pickBestMatch(candidates, location, index, locator);
 
                     if (match != null) {
-                        host.loadSong(match);
+                        host.displaySong(match, count2);
                         return;
                     }
                 }
