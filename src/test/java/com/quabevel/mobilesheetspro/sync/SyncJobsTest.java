@@ -1,7 +1,6 @@
 package com.quabevel.mobilesheetspro.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,8 +154,9 @@ public class SyncJobsTest {
         dialog.spinnerHelper.getSpinner().setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.getAction());
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
+        assertEquals(300, started.requestCode);
     }
 
     @Test
