@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -84,11 +83,6 @@ public class SyncJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static boolean shows(SheetViewController reader, String title) {
-        return reader.getSetlist() != null && reader.getSetlist().songs.size() == 1
-                && title.equals(reader.getSetlist().songs.get(0).title);
-    }
-
     static AlertDialog latest() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -132,14 +126,16 @@ public class SyncJobsTest {
         Song caravan = app.database.findSongsByTitle("Caravan").get(0);
         leader.sendSongSelection(caravan.index, caravan.title, caravan.songs.get(0).getFilePath(), 0,
                 caravan.titleSort, caravan.rotation, caravan.subtitle, caravan.filePath);
-        // The follower's handler opens the matched song: the reader takes it as its setlist. Tasks
-        // run one at a time and stop there, before the reader's own page load.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && !shows(reader, "Caravan"); i++) {
-            if (looper.isIdle()) Thread.sleep(25);
-            else looper.runOneTask();
-        }
-        assertTrue(shows(reader, "Caravan"));
+        waitFor(() -> reader.getCurrentSong() != null && reader.getPageCount() == 2);
+        assertEquals("Caravan", reader.getCurrentSong().title);
+
+        // The leader's reader turns its page and tells the group. In one app the reader is shared,
+        // so it is put back before the follower's handler runs.
+        app.syncManager = leader;
+        assertTrue(reader.goToPage(1, false));
+        app.syncManager = follower;
+        reader.goToPage(0, false);
+        waitFor(() -> reader.getCurrentPage() == 1);
 
         leader.disconnect();
         follower.disconnect();
