@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
@@ -14,7 +16,12 @@ import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.export.BackupRestorer;
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -98,12 +107,49 @@ public class ActivitiesJobsTest {
         song("Kept", pdf("kept.pdf", 1));
         assertTrue(gone.delete());
         FindMissingFilesActivity activity = Robolectric.buildActivity(FindMissingFilesActivity.class).create().get();
-        for (int i = 0; i < 100 && activity.listView.getExpandableListAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitMainLooper(() -> activity.listView.getExpandableListAdapter() != null);
         assertEquals(1, activity.missingSongs.size());
         assertEquals(gone.getAbsolutePath(), activity.missingFiles.get(activity.missingSongs.get(0)).get(0));
+    }
+
+    /** Work off the main thread (a task, the swap's reload thread) posts its end to the main looper: wait for each post. */
+    static void awaitMainLooper(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void missingFileIsFoundAndReplaced() throws Exception {
+        File gone = pdf("gone.pdf", 1);
+        Song song = song("Gone", gone);
+        assertTrue(gone.delete());
+        File found = new File(new File(dir, "moved"), "found.pdf");
+        found.getParentFile().mkdirs();
+        assertTrue(pdf("found.pdf", 2).renameTo(found));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_dir", dir + "/storage").commit();
+        new File(dir, "storage").mkdirs();
+        PrefsUtils.loadSettings(app, false); // as the main screen does at its start
+        FindMissingFilesActivity activity = Robolectric.buildActivity(FindMissingFilesActivity.class).setup().get();
+        awaitMainLooper(() -> activity.listView.getExpandableListAdapter() != null);
+
+        activity.listView.performItemClick(null, 1, 0); // the missing file under its song
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(found)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitMainLooper(activity.missingSongs::isEmpty);
+
+        assertTrue(activity.missingSongs.isEmpty());
+        assertTrue(app.database.reloadAll());
+        Song replaced = app.database.songs.get(0);
+        assertEquals(song.index, replaced.index);
+        File now = new File(replaced.songs.get(0).getFilePath());
+        assertTrue(now.exists());
+        assertEquals(new File(dir, "storage/Gone/found.pdf"), now);
+        assertEquals(2, replaced.pages.size());
     }
 
     @Test
