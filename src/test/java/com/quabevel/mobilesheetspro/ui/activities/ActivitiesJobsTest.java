@@ -3,13 +3,18 @@ package com.quabevel.mobilesheetspro.ui.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
@@ -150,6 +155,50 @@ public class ActivitiesJobsTest {
         assertTrue(now.exists());
         assertEquals(new File(dir, "storage/Gone/found.pdf"), now);
         assertEquals(2, replaced.pages.size());
+    }
+
+    @Test
+    public void fixFilePathsRepointsTheSongsAtTheNewFolder() throws Exception {
+        song("A", pdf("a.pdf", 1));
+        song("B", pdf("b.pdf", 1));
+        File moved = new File(dir, "moved");
+        assertTrue(moved.mkdirs());
+        for (String name : new String[]{"a.pdf", "b.pdf"})
+            assertTrue(new File(dir, name).renameTo(new File(moved, name)));
+        File other = new File(moved, "other/b.pdf"); // a second b.pdf: the user is asked which
+        other.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(moved, "b.pdf").toPath(), other.toPath());
+
+        FixFilePathsActivity activity = Robolectric.buildActivity(FixFilePathsActivity.class).setup().get();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(moved)));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        awaitMainLooper(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.widget.ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.dialogList);
+        int pick = choices.getAdapter().getItem(0).equals(other.getAbsolutePath()) ? 0 : 1;
+        choices.performItemClick(null, pick, pick);
+        String done = activity.getString(StringResourceIds.successfully_updated_paths);
+        awaitMainLooper(() -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        assertTrue(app.database.reloadAll());
+        assertEquals(new File(moved, "a.pdf").getAbsolutePath(), app.database.songs.get(0).songs.get(0).getFilePath());
+        assertEquals(other.getAbsolutePath(), app.database.songs.get(1).songs.get(0).getFilePath());
+    }
+
+    @Test
+    public void userGuideOpensFromTheMainScreenAndShowsItsPage() throws Exception {
+        File guide = new File(app.getFilesDir(), app.getString(StringResourceIds.user_guide_cached_name));
+        java.nio.file.Files.write(guide.toPath(), "<html><body>Guide</body></html>".getBytes());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitMainLooper(() -> main.getMenuController() != null); // the library is loaded, its menu built
+        main.getMainController().openUserGuide(); // the library menu's user guide item
+
+        UserGuideActivity activity = Robolectric.buildActivity(UserGuideActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(Uri.fromFile(guide).toString(), shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals(activity.getString(StringResourceIds.user_guide_activity_name), activity.getTitle().toString());
     }
 
     @Test
