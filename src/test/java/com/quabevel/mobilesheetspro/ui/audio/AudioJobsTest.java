@@ -1,0 +1,183 @@
+package com.quabevel.mobilesheetspro.ui.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The reader's audio panel plays a shown song's two tracks (4 s WAV files, hosted by Robolectric's MediaPlayer). */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+    static final int TRACK_MS = 4000;
+    CoreApplication app;
+    MainActivity activity;
+    MediaPlayerPanel panel;
+    File first, second;
+
+    /** A mono 8-bit WAV of silence, 1000 samples a second. */
+    static File wav(File file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            int n = TRACK_MS;
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + n));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(1000));
+            out.writeInt(Integer.reverseBytes(1000));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 8));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) out.write(128);
+        }
+        return file;
+    }
+
+    static SetlistItem track(File file) {
+        return new SetlistItem(-1, file.getName(), file.getPath(), 1, file.length(), file.lastModified(), 0, TRACK_MS, TRACK_MS,
+                0.75f, "", 0, 1.0f);
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A PDF song with two tracks saved as the library saves them, then shown in the reader. */
+    @Before
+    public void showSong() throws Exception {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        File pdf = new File(app.getFilesDir(), "Tune.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(pdf);
+        }
+        first = wav(new File(app.getFilesDir(), "Intro.wav"));
+        second = wav(new File(app.getFilesDir(), "Outro.wav"));
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        db.reloadAll();
+        Song draft = new Song();
+        draft.title = "Tune";
+        draft.addSong(new PdfHandle(pdf.getPath(), 0, 1, "1", 100, 5), false);
+        draft.annotations.add(track(first));
+        draft.annotations.add(track(second));
+        db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), draft.songs, draft.annotations, draft.pages, new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft);
+        db.closeDatabase();
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        activity.getMainController().displaySong(app.database.songs.get(0), 0);
+        idle(500);
+        panel = app.layoutEngine.getAudioPlayer();
+    }
+
+    @Test
+    public void playStartsTheFirstTrackAndItsEndMovesToTheSecond() {
+        assertEquals(0, panel.playlistMode);
+        panel.playButton.performClick();
+        idle(100);
+        assertTrue(panel.isActivelyPlaying());
+        assertEquals(first.getPath(), panel.getActivePlayer().getLoadedFile());
+        idle(TRACK_MS);
+        assertEquals(second.getPath(), panel.getActivePlayer().getLoadedFile());
+        assertTrue(panel.isActivelyPlaying());
+    }
+
+    @Test
+    public void abLoopSeeksBackToAAtB() {
+        panel.playButton.performClick();
+        idle(1500);
+        int a = panel.getActivePlayer().getPosition();
+        panel.positionAbButton.performClick();
+        idle(1500);
+        int b = panel.getActivePlayer().getPosition();
+        panel.positionAbButton.performClick();
+        panel.abRepeatButton.performClick();
+        SetlistItem track = panel.getCurrentTrack();
+        assertEquals(a, track.getGroupId(), 20);
+        assertEquals(b, track.getSectionId(), 20);
+        idle(1500);
+        int position = panel.getActivePlayer().getPosition();
+        assertTrue(position + " inside the loop", position >= track.getGroupId() && position < track.getSectionId());
+        assertTrue(panel.isActivelyPlaying());
+    }
+
+    @Test
+    public void volumeChangeIsSavedToTheTracksRow() throws Exception {
+        assertTrue(panel.adjustVolume(-0.25f));
+        Thread.sleep(200);
+        idle(100);
+        SetlistItem track = panel.getCurrentTrack();
+        try (Cursor c = app.database.getDatabase().rawQuery("SELECT Volume FROM AudioFiles WHERE Id = ?",
+                new String[]{String.valueOf(track.getEntryId())})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0.5f, c.getFloat(0), 0.001f);
+        }
+    }
+
+    @Test
+    public void missingFileReportsItsErrorAndThePanelPlaysOn() {
+        assertTrue(second.delete());
+        panel.playButton.performClick();
+        idle(TRACK_MS + 100);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(second.getPath()));
+        panel.playTrackAtIndex(panel.playlist.tracks.get(0), 0, 0);
+        idle(100);
+        assertTrue(panel.isActivelyPlaying());
+        assertEquals(first.getPath(), panel.getActivePlayer().getLoadedFile());
+    }
+
+    @Test
+    public void manageTracksOpensTheSongEditorsAudioTab() {
+        panel.btnManageTracks.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(102, started.requestCode);
+        Intent intent = started.intent;
+        assertEquals(SongEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(app.database.songs.get(0).index, intent.getIntExtra("com.quabevel.mobilesheetspro.SongId", -1));
+        assertEquals(2, intent.getIntExtra("com.quabevel.mobilesheetspro.TabIndex", -1));
+    }
+}
