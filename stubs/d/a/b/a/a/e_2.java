@@ -1,6 +1,7 @@
 /* Stand-in for the USB MIDI driver library's driver (a device library that can't be had): the
    devices plugged into it are those that a run puts in connected; opening the driver attaches them
-   and hands each to the attach listener. */
+   and hands each to the attach listener; the channel messages a run feeds in from an input device
+   reach the event listener. */
 package d.a.b.a.a;
 
 import android.content.Context;
@@ -54,6 +55,19 @@ public class e_2 {
         attachedListener = null;
         detachedListener = null;
         eventListener = null;
+    }
+
+    /** Delivers the bytes of program change, control change and note messages from an input device. */
+    public void receive(d.a.b.a.b.e_2 input, int... bytes) {
+        for (int i = 0; i < bytes.length; i += (bytes[i] & 0xF0) == 0xC0 ? 2 : 3) {
+            int channel = bytes[i] & 0x0F;
+            switch (bytes[i] & 0xF0) {
+                case 0xC0: eventListener.c(input, 0, channel, bytes[i + 1]); break;
+                case 0xB0: eventListener.d(input, 0, channel, bytes[i + 1], bytes[i + 2]); break;
+                case 0x90: eventListener.a(input, 0, channel, bytes[i + 1], bytes[i + 2]); break;
+                case 0x80: eventListener.f(input, 0, channel, bytes[i + 1], bytes[i + 2]); break;
+            }
+        }
     }
 
     /** The attached output devices. */
