@@ -176,12 +176,28 @@ public class AnnotJobsTest {
         AnnotationsActivity activity = openEditor();
         stroke(activity, 10, 10, 30, 40, 50, 60);
         assertTrue(activity.saveAnnotations(false));
-        activity.toolbarHelper.exportPages(0, false, 0, false, false);
+        new WriteAnnotationsTask(activity.toolbarHelper, 0, false, 0, false, false).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(before, pdf.length());
         try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
             assertEquals(1, doc.getPage(0).getAnnotations().size());
         }
         assertEquals(0, savedAnnotations().size());
+        // The written file still opens in the reader.
+        db.closeDatabase();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_dir", StorageSettings.storageDir).commit();
+        com.quabevel.mobilesheetspro.core.MainActivity main = Robolectric.buildActivity(com.quabevel.mobilesheetspro.core.MainActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        main.getMainController().displaySong(app.database.songs.get(0), 0);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(app.layoutEngine.getPageViewAt(0).hasImageContent());
     }
 
     @Test
