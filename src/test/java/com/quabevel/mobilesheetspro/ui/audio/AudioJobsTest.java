@@ -148,14 +148,17 @@ public class AudioJobsTest {
     @Test
     public void volumeChangeIsSavedToTheTracksRow() throws Exception {
         assertTrue(panel.adjustVolume(-0.25f));
-        Thread.sleep(200);
-        idle(100);
         SetlistItem track = panel.getCurrentTrack();
-        try (Cursor c = app.database.getDatabase().rawQuery("SELECT Volume FROM AudioFiles WHERE Id = ?",
-                new String[]{String.valueOf(track.getEntryId())})) {
-            assertTrue(c.moveToFirst());
-            assertEquals(0.5f, c.getFloat(0), 0.001f);
+        float saved = 0;
+        for (int i = 0; i < 40 && saved != 0.5f; i++) {
+            Thread.sleep(50);
+            try (Cursor c = app.database.getDatabase().rawQuery("SELECT Volume FROM AudioFiles WHERE Id = ?",
+                    new String[]{String.valueOf(track.getEntryId())})) {
+                assertTrue(c.moveToFirst());
+                saved = c.getFloat(0);
+            }
         }
+        assertEquals(0.5f, saved, 0.001f);
     }
 
     @Test
