@@ -354,7 +354,7 @@ public class DocumentIo {
         int ft = Entry.getFileType(fname);
         if( ft==1 ) {
             PdfDocumentHandle pdfDoc = PdfDocumentHandle.openPath(fname);
-            int result = -3;
+            int result = pdfDoc==null ? -3 : 0;
             int numPages = -1;
             if( pdfDoc==null ) {
                 pdfDoc = new PdfDocumentHandle();

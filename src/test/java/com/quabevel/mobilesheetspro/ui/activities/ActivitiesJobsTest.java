@@ -120,6 +120,7 @@ public class ActivitiesJobsTest {
             Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, app.database.songs.size());
+        assertEquals(2, app.database.songs.get(0).songs.get(0).getPageCount());
     }
 
     @Test
