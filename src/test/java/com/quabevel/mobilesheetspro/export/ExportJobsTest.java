@@ -1,0 +1,173 @@
+package com.quabevel.mobilesheetspro.export;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.database.Artist;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+/** Import, export, share and print, each through the main screen's controller on a library made for the run. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportJobsTest {
+    CoreApplication app;
+    File dir;
+
+    @Before
+    public void folders() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.deleteDatabase(AppSettings.databaseFile);
+        dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+        StorageSettings.storageDir = new File(app.getFilesDir(), "store").getAbsolutePath();
+        new File(StorageSettings.storageDir).mkdirs();
+    }
+
+    File pdf(String name, int pages) throws Exception {
+        File file = new File(dir, name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++)
+                doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    File image(String name) throws Exception {
+        File file = new File(dir, name);
+        ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    File text(String name, String body) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Saves the songs as the data layer does, then starts the main screen on them. */
+    MainActivity start(Song... songs) throws Exception {
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        for (Song draft : songs) {
+            ArrayList<Artist> artists = new ArrayList<>();
+            if (draft.artists != null)
+                for (Artist artist : draft.artists)
+                    artists.add(db.addArtist(artist.getTitle()));
+            db.saveSong(new ArrayList<>(), artists, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), new ArrayList<>(), draft);
+        }
+        db.closeDatabase();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    Song song(String title, String artist, File file, int pages) {
+        Song draft = new Song();
+        draft.title = title;
+        if (artist != null)
+            draft.artists = new Artist[]{new Artist(-1, artist)};
+        draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, Entry.getFileType(file.getPath()), "1-" + pages, file.length(), file.lastModified()), false);
+        return draft;
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    static void ok() throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static Intent chosen(File file) {
+        ArrayList<LocalFile> files = new ArrayList<>(Collections.singletonList(new LocalFile(file.getAbsolutePath())));
+        return new Intent().putExtra(FileChooserActivity.F, files);
+    }
+
+    Song byTitle(String title) {
+        for (Song song : app.database.songs)
+            if (song.title.equals(title))
+                return song;
+        throw new AssertionError(title + " not in " + app.database.songs);
+    }
+
+    @Test
+    public void threeSongsExportedToMsfComeBackIntoAnEmptyLibrary() throws Exception {
+        MainActivity activity = start(song("Etude", "Satie", pdf("etude.pdf", 2), 2),
+                song("Sketch", null, image("sketch.png"), 1),
+                song("Blues", null, text("blues.cho", "{title: Blues}\n[C]Walking [F]down\n"), 1));
+        MainScreenController controller = activity.getMainController();
+        File msf = new File(dir, "three.msf");
+        controller.delegateSongImport(msf.getName(), new ArrayList<>(app.database.songs), true, 0);
+        controller.forwardActivityIntent(chosen(msf), 121);
+        idle();
+        ok();
+        assertTrue(msf.length() > 0);
+
+        for (Song song : new ArrayList<>(app.database.songs))
+            assertTrue(app.database.deleteSongFiles(app, null, null, song, false, false));
+        for (File file : dir.listFiles((d, name) -> !name.endsWith(".msf")))
+            assertTrue(file.delete());
+        assertTrue(app.database.songs.isEmpty());
+
+        controller.importPaths(Arrays.asList(msf.getAbsolutePath()));
+        idle();
+        ok();
+        assertEquals(3, app.database.songs.size());
+        Song etude = byTitle("Etude");
+        assertEquals("Satie", etude.artists[0].getTitle());
+        assertEquals(2, etude.pages.size());
+        assertTrue(etude.songs.get(0).getFile().exists());
+        assertEquals(1, byTitle("Sketch").pages.size());
+        assertTrue(byTitle("Sketch").songs.get(0).getFile().exists());
+        assertEquals(1, byTitle("Blues").pages.size());
+        assertTrue(byTitle("Blues").songs.get(0).getFile().exists());
+    }
+}
