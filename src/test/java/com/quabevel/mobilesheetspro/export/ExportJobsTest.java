@@ -18,6 +18,7 @@ import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Entry;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
@@ -169,5 +170,32 @@ public class ExportJobsTest {
         assertTrue(byTitle("Sketch").songs.get(0).getFile().exists());
         assertEquals(1, byTitle("Blues").pages.size());
         assertTrue(byTitle("Blues").songs.get(0).getFile().exists());
+    }
+
+    @Test
+    public void setlistExportedToMssComesBackInItsOrder() throws Exception {
+        MainActivity activity = start(song("Alpha", null, pdf("a.pdf", 1), 1), song("Bravo", null, pdf("b.pdf", 1), 1),
+                song("Charlie", null, pdf("c.pdf", 1), 1));
+        Setlist gig = app.database.createSetlist("Gig");
+        for (String title : new String[]{"Charlie", "Alpha", "Bravo"})
+            app.database.addAttachmentTo(gig, byTitle(title));
+        MainScreenController controller = activity.getMainController();
+        File mss = new File(dir, "gig.mss");
+        controller.delegateSetlistImport(mss.getName(), gig, 0);
+        controller.forwardActivityIntent(chosen(mss), 127);
+        idle();
+        assertTrue(mss.length() > 0);
+
+        assertTrue(app.database.deleteItem(gig));
+        assertTrue(app.database.setlists.isEmpty());
+        controller.importPaths(Arrays.asList(mss.getAbsolutePath()));
+        idle();
+        assertEquals(1, app.database.setlists.size());
+        Setlist back = app.database.setlists.get(0);
+        assertEquals("Gig", back.name);
+        ArrayList<String> order = new ArrayList<>();
+        for (Song song : back.songs)
+            order.add(song.title);
+        assertEquals(Arrays.asList("Charlie", "Alpha", "Bravo"), order);
     }
 }
