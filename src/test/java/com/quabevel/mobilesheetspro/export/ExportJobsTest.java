@@ -9,8 +9,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.database.Artist;
@@ -197,5 +200,23 @@ public class ExportJobsTest {
         for (Song song : back.songs)
             order.add(song.title);
         assertEquals(Arrays.asList("Charlie", "Alpha", "Bravo"), order);
+    }
+
+    @Test
+    public void mergedPdfExportOfTwoSongsHasTheirPagesSummed() throws Exception {
+        MainActivity activity = start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Bravo", null, pdf("b.pdf", 3), 3));
+        MainScreenController controller = activity.getMainController();
+        File out = new File(dir, "out");
+        out.mkdirs();
+        controller.delegateSongImport("both.pdf", new ArrayList<>(app.database.songs), false, 0);
+        controller.forwardActivityIntent(chosen(out), 121);
+        idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(ViewIds.cbJoinFiles)).setChecked(true);
+        ((TextView) options.findViewById(ViewIds.tvName)).setText("both");
+        ok();
+        try (PDDocument merged = org.apache.pdfbox.Loader.loadPDF(new File(out, "both.pdf"))) {
+            assertEquals(5, merged.getNumberOfPages());
+        }
     }
 }
