@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
@@ -61,6 +62,7 @@ public class ExportJobsTest {
         app = (CoreApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.deleteDatabase(AppSettings.databaseFile);
+        AppSettings.statusFlags = 0;
         dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
         StorageSettings.storageDir = new File(app.getFilesDir(), "store").getAbsolutePath();
@@ -218,5 +220,19 @@ public class ExportJobsTest {
         try (PDDocument merged = org.apache.pdfbox.Loader.loadPDF(new File(out, "both.pdf"))) {
             assertEquals(5, merged.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void unpaidImportOfTenSongsStopsAtEightWithItsMessage() throws Exception {
+        MainActivity activity = start();
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 1; i <= 10; i++)
+            paths.add(pdf("song" + i + ".pdf", 1).getAbsolutePath());
+        activity.getMainController().importPaths(paths);
+        idle();
+        ok();
+        assertEquals(8, app.database.songs.size());
+        TextView results = ShadowDialog.getLatestDialog().findViewById(ViewIds.resultsText);
+        assertTrue(results.getText().toString().contains(app.getString(StringResourceIds.free_song_limit_reached)));
     }
 }
