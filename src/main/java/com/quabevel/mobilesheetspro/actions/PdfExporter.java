@@ -494,7 +494,7 @@ public class PdfExporter {
         @Override
         public Bitmap renderImage(Song s, PdfHandle pdf, int pageIndex, PointF zoom) {
             String fileName = pdf.getFilePath();
-            if(pdf.getSourceType() == 0 && fileName.contains("/")) {
+            if(pdf.getSourceType() == 0 && !fileName.contains("/")) {
                 Context ctx = contextRef.get();
                 if (ctx == null) return null;
 

@@ -168,9 +168,9 @@ public class CropPageRenderer extends PageRenderer2 {
     @SuppressLint("InlinedApi")
     public Bitmap renderImage(Song song, PdfHandle mgr, int pageIdx, PointF outScale) {
         String filePath = mgr.getFilePath();
-        // For storage location 0, a path with a slash is resolved under the app's internal files
+        // For storage location 0, a bare file name is resolved under the app's internal files
         // directory. The existence check below uses the handle's own file.
-        if (mgr.getSourceType() == 0 && filePath.contains("/")) {
+        if (mgr.getSourceType() == 0 && !filePath.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;

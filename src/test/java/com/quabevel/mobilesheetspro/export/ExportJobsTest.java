@@ -4,6 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.quabevel.mobilesheetspro.actions.ShareActions;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.MenuResources;
+import com.quabevel.mobilesheetspro.core.ActionBarItem;
+import com.quabevel.mobilesheetspro.core.ActionBarManager;
+import com.quabevel.mobilesheetspro.core.ActionMenu;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -234,5 +251,60 @@ public class ExportJobsTest {
         assertEquals(8, app.database.songs.size());
         TextView results = ShadowDialog.getLatestDialog().findViewById(ViewIds.resultsText);
         assertTrue(results.getText().toString().contains(app.getString(StringResourceIds.free_song_limit_reached)));
+    }
+
+    /** The song menu's share item of a plain screen, handed to ShareActions as the song list's menu hands it. */
+    static ShareActionBarItem shareItem(Activity activity, int menu, int id, String action, String type) {
+        activity.setContentView(LayoutIds.main);
+        ActionMenu[] inflated = new ActionMenu[1];
+        new ActionBarManager(activity, activity.getWindow().getDecorView(),
+                (ViewPager) activity.findViewById(ViewIds.libraryFragmentPager), new ActionBarManager.ActionMenuFilter() {
+            @Override
+            public boolean filterItem(ActionBarItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean filterMenu(ActionMenu actionMenu) {
+                actionMenu.inflate(menu);
+                inflated[0] = actionMenu;
+                return true;
+            }
+        });
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "org.example.viewer";
+        target.activityInfo.name = "org.example.viewer.Share";
+        target.activityInfo.applicationInfo = activity.getApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(action).setType(type), target);
+        return (ShareActionBarItem) inflated[0].findItem(id);
+    }
+
+    static void chooseFirstApp(Activity activity, ShareActionBarItem item) {
+        item.onClick(activity.getWindow().getDecorView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void sharedSongFilesGoToTheChosenApp() throws Exception {
+        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Blues", null, text("blues.cho", "{title: Blues}\n[C]Walking [F]down\n"), 1));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareActionBarItem item = shareItem(activity, MenuResources.ab_song_menu, ViewIds.ab_share_files, Intent.ACTION_SEND_MULTIPLE, "*/*");
+        ShareActions actions = new ShareActions(activity, app, new ArrayList<>(app.database.songs), null);
+        actions.shareItems(null, null, null, item, null);
+        chooseFirstApp(activity, item);
+        idle();
+        ok();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.viewer.Share", started.getComponent().getClassName());
+        ArrayList<String> names = new ArrayList<>();
+        for (Uri uri : started.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+            try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(file.moveToFirst());
+                assertTrue(file.getLong(1) > 0);
+                names.add(file.getString(0));
+            }
+        assertEquals(Arrays.asList("a.pdf", "blues.cho"), names);
     }
 }
