@@ -210,8 +210,8 @@ public class PageRenderer2 {
     public synchronized PdfRenderHandle loadRenderDocument(PdfHandle mgr,
                                                            String password) {
         String fName = mgr.getFilePath();
-        // For storage location 0 the path is relative to the app's internal files directory.
-        if (mgr.getSourceType() == 0) {
+        // For storage location 0 a bare file name is relative to the app's internal files directory.
+        if (mgr.getSourceType() == 0 && !fName.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;
@@ -341,7 +341,7 @@ public class PageRenderer2 {
         Document doc = null;
         String fName = mgr.getFilePath();
         Context ctx = contextRef.get();
-        if (mgr.getSourceType() == 0) {
+        if (mgr.getSourceType() == 0 && !fName.contains("/")) {
             if (ctx == null) {
                 return null;
             }

@@ -26,6 +26,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -56,6 +65,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -306,5 +318,58 @@ public class ExportJobsTest {
                 names.add(file.getString(0));
             }
         assertEquals(Arrays.asList("a.pdf", "blues.cho"), names);
+    }
+
+    /** The printer: keeps the adapter that the app hands to the print manager. */
+    @Implements(PrintManager.class)
+    public static class ShadowPrinter {
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPrinter.class)
+    public void printWritesAPdfOfTheSongsPages() throws Exception {
+        start(song("Alpha", null, pdf("a.pdf", 2), 2));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
+        PrintDocumentAdapter adapter = ShadowPrinter.adapter;
+        PrintAttributes letter = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
+                .setResolution(new PrintAttributes.Resolution("r", "72 dpi", 72, 72))
+                .setColorMode(PrintAttributes.COLOR_MODE_COLOR).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        int[] pages = {0};
+        adapter.onLayout(null, letter, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                pages[0] = info.getPageCount();
+            }
+        }, new Bundle());
+        idle();
+        assertEquals(2, pages[0]);
+        File out = new File(dir, "printed.pdf");
+        String[] written = {null};
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] ranges) {
+                written[0] = "written";
+            }
+
+            @Override
+            public void onWriteFailed(CharSequence error) {
+                written[0] = error.toString();
+            }
+        });
+        for (int i = 0; i < 100 && written[0] == null; i++)
+            idle();
+        assertEquals("written", written[0]);
+        try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
+            assertEquals(2, printed.getNumberOfPages());
+        }
     }
 }
