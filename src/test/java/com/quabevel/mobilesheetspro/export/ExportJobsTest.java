@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quabevel.mobilesheetspro.actions.ShareActions;
+import com.quabevel.mobilesheetspro.actions.SongListExporter;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.MenuResources;
 import com.quabevel.mobilesheetspro.core.ActionBarItem;
@@ -371,5 +372,19 @@ public class ExportJobsTest {
         try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
             assertEquals(2, printed.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void songListIsWrittenToTheChosenFile() throws Exception {
+        MainActivity activity = start(song("Alpha", null, pdf("a.pdf", 1), 1), song("Bravo", null, pdf("b.pdf", 1), 1));
+        Setlist gig = app.database.createSetlist("Gig");
+        for (String title : new String[]{"Bravo", "Alpha"})
+            app.database.addAttachmentTo(gig, byTitle(title));
+        MainScreenController controller = activity.getMainController();
+        controller.selectExportFolder(SongListExporter.buildSongListText(activity, new ArrayList<>(Collections.singletonList(gig))), "Gig.txt", 0);
+        File list = new File(dir, "Gig.txt");
+        controller.handleExportResult(chosen(list));
+        idle();
+        assertEquals("Gig\n\nBravo\nAlpha", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).trim());
     }
 }
