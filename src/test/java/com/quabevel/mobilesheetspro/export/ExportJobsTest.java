@@ -27,6 +27,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -95,8 +96,10 @@ public class ExportJobsTest {
         AppSettings.statusFlags = 0;
         dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
-        StorageSettings.storageDir = new File(app.getFilesDir(), "store").getAbsolutePath();
-        new File(StorageSettings.storageDir).mkdirs();
+        File store = new File(app.getFilesDir(), "store");
+        store.mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_dir", store.getAbsolutePath()).commit();
+        StorageSettings.storageDir = store.getAbsolutePath();
     }
 
     File pdf(String name, int pages) throws Exception {
