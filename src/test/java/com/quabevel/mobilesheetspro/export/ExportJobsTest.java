@@ -46,6 +46,7 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.database.Artist;
+import com.quabevel.mobilesheetspro.dialogs.SwapFileDialog;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Entry;
@@ -389,5 +390,20 @@ public class ExportJobsTest {
         controller.handleExportResult(chosen(list));
         idle();
         assertEquals("Gig\n\nBravo\nAlpha", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    public void swappedFileRemapsTheSongsPages() throws Exception {
+        MainActivity activity = start(song("Alpha", null, pdf("a.pdf", 1), 1));
+        Song song = byTitle("Alpha");
+        app.database.loadSongData(song);
+        new SwapFileDialog(activity, song, song.songs.get(0), pdf("longer.pdf", 3), app).show();
+        ok();
+        for (int i = 0; i < 20 && song.pages.size() == 1; i++)
+            idle();
+        assertEquals(3, song.pages.size());
+        assertEquals("longer.pdf", song.songs.get(0).getFile().getName());
+        assertTrue(app.database.reloadAll());
+        assertEquals(3, byTitle("Alpha").totalPages);
     }
 }
