@@ -5,32 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-
-import androidx.viewpager.widget.ViewPager;
-
-import com.quabevel.mobilesheetspro.actions.ShareActions;
-import com.quabevel.mobilesheetspro.actions.SongListExporter;
-import com.quabevel.mobilesheetspro.common.LayoutIds;
-import com.quabevel.mobilesheetspro.common.MenuResources;
-import com.quabevel.mobilesheetspro.core.ActionBarItem;
-import com.quabevel.mobilesheetspro.core.ActionBarManager;
-import com.quabevel.mobilesheetspro.core.ActionMenu;
-import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -38,15 +26,26 @@ import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.actions.ShareActions;
+import com.quabevel.mobilesheetspro.actions.SongListExporter;
+import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.MenuResources;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.ActionBarItem;
+import com.quabevel.mobilesheetspro.core.ActionBarManager;
+import com.quabevel.mobilesheetspro.core.ActionMenu;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.core.ShareActionBarItem;
 import com.quabevel.mobilesheetspro.database.Artist;
-import com.quabevel.mobilesheetspro.dialogs.SwapFileDialog;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Entry;
@@ -54,6 +53,7 @@ import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.dialogs.SwapFileDialog;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 
@@ -80,6 +80,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -141,7 +142,7 @@ public class ExportJobsTest {
         }
         db.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        waitFor(() -> app.database != null && app.database.songs.size() == songs.length && taskDone());
         return activity;
     }
 
@@ -154,16 +155,24 @@ public class ExportJobsTest {
         return draft;
     }
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+    /** Runs the main looper until done holds, while background tasks finish (10 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
         }
+    }
+
+    /** A task's progress dialog is gone: the task has ended. */
+    static boolean taskDone() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
     }
 
     static void ok() throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        waitFor(ExportJobsTest::taskDone);
     }
 
     static Intent chosen(File file) {
@@ -187,7 +196,6 @@ public class ExportJobsTest {
         File msf = new File(dir, "three.msf");
         controller.delegateSongImport(msf.getName(), new ArrayList<>(app.database.songs), true, 0);
         controller.forwardActivityIntent(chosen(msf), 121);
-        idle();
         ok();
         assertTrue(msf.length() > 0);
 
@@ -198,7 +206,6 @@ public class ExportJobsTest {
         assertTrue(app.database.songs.isEmpty());
 
         controller.importPaths(Arrays.asList(msf.getAbsolutePath()));
-        idle();
         ok();
         assertEquals(3, app.database.songs.size());
         Song etude = byTitle("Etude");
@@ -222,13 +229,13 @@ public class ExportJobsTest {
         File mss = new File(dir, "gig.mss");
         controller.delegateSetlistImport(mss.getName(), gig, 0);
         controller.forwardActivityIntent(chosen(mss), 127);
-        idle();
+        waitFor(ExportJobsTest::taskDone);
         assertTrue(mss.length() > 0);
 
         assertTrue(app.database.deleteItem(gig));
         assertTrue(app.database.setlists.isEmpty());
         controller.importPaths(Arrays.asList(mss.getAbsolutePath()));
-        idle();
+        waitFor(ExportJobsTest::taskDone);
         assertEquals(1, app.database.setlists.size());
         Setlist back = app.database.setlists.get(0);
         assertEquals("Gig", back.name);
@@ -246,7 +253,6 @@ public class ExportJobsTest {
         out.mkdirs();
         controller.delegateSongImport("both.pdf", new ArrayList<>(app.database.songs), false, 0);
         controller.forwardActivityIntent(chosen(out), 121);
-        idle();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) options.findViewById(ViewIds.cbJoinFiles)).setChecked(true);
         ((TextView) options.findViewById(ViewIds.tvName)).setText("both");
@@ -263,7 +269,6 @@ public class ExportJobsTest {
         for (int i = 1; i <= 10; i++)
             paths.add(pdf("song" + i + ".pdf", 1).getAbsolutePath());
         activity.getMainController().importPaths(paths);
-        idle();
         ok();
         assertEquals(8, app.database.songs.size());
         TextView results = ShadowDialog.getLatestDialog().findViewById(ViewIds.resultsText);
@@ -311,7 +316,6 @@ public class ExportJobsTest {
         ShareActions actions = new ShareActions(activity, app, new ArrayList<>(app.database.songs), null);
         actions.shareItems(null, null, null, item, null);
         chooseFirstApp(activity, item);
-        idle();
         ok();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.viewer.Share", started.getComponent().getClassName());
@@ -354,7 +358,7 @@ public class ExportJobsTest {
                 pages[0] = info.getPageCount();
             }
         }, new Bundle());
-        idle();
+        waitFor(() -> pages[0] > 0);
         assertEquals(2, pages[0]);
         File out = new File(dir, "printed.pdf");
         String[] written = {null};
@@ -370,8 +374,7 @@ public class ExportJobsTest {
                 written[0] = error.toString();
             }
         });
-        for (int i = 0; i < 100 && written[0] == null; i++)
-            idle();
+        waitFor(() -> written[0] != null);
         assertEquals("written", written[0]);
         try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
             assertEquals(2, printed.getNumberOfPages());
@@ -388,7 +391,6 @@ public class ExportJobsTest {
         controller.selectExportFolder(SongListExporter.buildSongListText(activity, new ArrayList<>(Collections.singletonList(gig))), "Gig.txt", 0);
         File list = new File(dir, "Gig.txt");
         controller.handleExportResult(chosen(list));
-        idle();
         assertEquals("Gig\n\nBravo\nAlpha", new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8).trim());
     }
 
@@ -399,8 +401,7 @@ public class ExportJobsTest {
         app.database.loadSongData(song);
         new SwapFileDialog(activity, song, song.songs.get(0), pdf("longer.pdf", 3), app).show();
         ok();
-        for (int i = 0; i < 20 && song.pages.size() == 1; i++)
-            idle();
+        waitFor(() -> song.pages.size() == 3);
         assertEquals(3, song.pages.size());
         assertEquals("longer.pdf", song.songs.get(0).getFile().getName());
         assertTrue(app.database.reloadAll());
