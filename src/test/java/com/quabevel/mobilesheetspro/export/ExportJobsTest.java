@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -309,8 +310,9 @@ public class ExportJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharedSongFilesGoToTheChosenApp() throws Exception {
-        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Blues", null, text("blues.cho", "{title: Blues}\n[C]Walking [F]down\n"), 1));
+        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Sketch", null, image("sketch.png"), 1));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShareActionBarItem item = shareItem(activity, MenuResources.ab_song_menu, ViewIds.ab_share_files, Intent.ACTION_SEND_MULTIPLE, "*/*");
         ShareActions actions = new ShareActions(activity, app, new ArrayList<>(app.database.songs), null);
@@ -320,13 +322,17 @@ public class ExportJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.viewer.Share", started.getComponent().getClassName());
         ArrayList<String> names = new ArrayList<>();
-        for (Uri uri : started.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+        ArrayList<Uri> uris = started.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        for (Uri uri : uris)
             try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
                 assertTrue(file.moveToFirst());
                 assertTrue(file.getLong(1) > 0);
                 names.add(file.getString(0));
             }
-        assertEquals(Arrays.asList("a.pdf", "blues.cho"), names);
+        assertEquals(Arrays.asList("a.pdf", "sketch.png"), names);
+        try (PDDocument drawn = org.apache.pdfbox.Loader.loadPDF(new File(uris.get(1).getPath()))) {
+            assertEquals(1, drawn.getNumberOfPages()); // the image page is drawn into a PDF
+        }
     }
 
     /** The printer: keeps the adapter that the app hands to the print manager. */
@@ -343,8 +349,9 @@ public class ExportJobsTest {
 
     @Test
     @Config(shadows = ShadowPrinter.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void printWritesAPdfOfTheSongsPages() throws Exception {
-        start(song("Alpha", null, pdf("a.pdf", 2), 2));
+        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Sketch", null, image("sketch.png"), 1));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
         PrintDocumentAdapter adapter = ShadowPrinter.adapter;
@@ -359,7 +366,7 @@ public class ExportJobsTest {
             }
         }, new Bundle());
         waitFor(() -> pages[0] > 0);
-        assertEquals(2, pages[0]);
+        assertEquals(3, pages[0]);
         File out = new File(dir, "printed.pdf");
         String[] written = {null};
         adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
@@ -377,7 +384,7 @@ public class ExportJobsTest {
         waitFor(() -> written[0] != null);
         assertEquals("written", written[0]);
         try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
-            assertEquals(2, printed.getNumberOfPages());
+            assertEquals(3, printed.getNumberOfPages());
         }
     }
 
