@@ -1,0 +1,119 @@
+package com.quabevel.mobilesheetspro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.sync.ConnectionManager;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The reader's views and input: each view mode shows a song's pages; taps, swipes, pinches and links turn or zoom them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderViewJobsTest {
+    /** Runs the main looper until the condition holds (the song loads on a background thread). */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    private static void save(SongDatabase db, String title, File... files) {
+        Song draft = new Song();
+        draft.title = title;
+        for (File file : files)
+            draft.addSong(new PdfHandle(file.getPath(), 0, Entry.getFileType(file.getPath()), files.length == 1 ? "1-2" : "1", file.length(), file.lastModified()), false);
+        db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft);
+    }
+
+    /** Seeds a two-page PDF song, a two-image song and a two-page ChordPro song, and starts the main screen. */
+    private static MainActivity start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pdf = new File(context.getFilesDir(), "Two.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(pdf);
+        }
+        File[] images = {new File(context.getFilesDir(), "One.png"), new File(context.getFilesDir(), "Two.png")};
+        for (File image : images) {
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        File cho = new File(context.getFilesDir(), "Long.cho");
+        try (FileWriter writer = new FileWriter(cho)) {
+            writer.write("{title: Long}\n");
+            for (int i = 0; i < 200; i++)
+                writer.write("[C]Line number " + i + "\n");
+        }
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        db.reloadAll();
+        save(db, "A Pdf", pdf);
+        save(db, "B Images", images);
+        save(db, "C ChordPro", cho);
+        db.closeDatabase();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> false);
+        return activity;
+    }
+
+    private static Song song(MainActivity activity, String title) {
+        for (Song song : activity.session.database.songs)
+            if (song.title.equals(title))
+                return song;
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void songsShowTheirPagesInEachViewMode() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = (SheetViewController) activity.session.layoutEngine;
+        // Mode 9 is the synced page turn view, which reads the connection manager that a device group makes.
+        activity.session.syncManager = new ConnectionManager(activity.getMainController(), activity.session, reader);
+        for (String title : new String[]{"A Pdf", "B Images", "C ChordPro"}) {
+            for (int mode : new int[]{0, 1, 2, 3, 9}) {
+                String where = title + " in mode " + mode;
+                reader.applyAdapterType(mode, false, null);
+                activity.getMainController().displaySong(song(activity, title), 0);
+                assertTrue(where, waitFor(() -> reader.getPageCount() == 2 && reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent()));
+                assertEquals(where, 0, reader.getCurrentPage());
+                assertEquals(where, mode, reader.getViewMode());
+                // Mode 1 shows both pages on one spread; the others turn to the second.
+                assertTrue(where, mode == 1 || reader.goToPage(1, false));
+                assertTrue(where, waitFor(() -> reader.getCurrentPage() == (mode == 1 ? 0 : 1) && reader.getPageViewAt(1).hasImageContent()));
+            }
+        }
+    }
+}
