@@ -32,12 +32,16 @@ public class TouchHandler {
         return viewController == null || viewController.isShowing();
     }
 
+    /**
+     * A tap's action code runs as the app's pedal controller runs the same code from a pedal.
+     */
     public boolean performAction(int action) {
-        return handleCommand(action);
+        PedalController pedals = controller.getHost().linkSession;
+        return pedals != null && pedals != this ? pedals.handleCommand(action) : handleCommand(action);
     }
 
     public boolean perform(int action) {
-        return handleCommand(action);
+        return performAction(action);
     }
 
     /**

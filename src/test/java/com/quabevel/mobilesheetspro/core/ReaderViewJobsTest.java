@@ -8,6 +8,9 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -115,5 +118,36 @@ public class ReaderViewJobsTest {
                 assertTrue(where, waitFor(() -> reader.getCurrentPage() == (mode == 1 ? 0 : 1) && reader.getPageViewAt(1).hasImageContent()));
             }
         }
+    }
+
+    /** Opens the song in the given view mode at its first page. */
+    private static SheetViewController open(MainActivity activity, String title, int mode) throws InterruptedException {
+        SheetViewController reader = (SheetViewController) activity.session.layoutEngine;
+        reader.applyAdapterType(mode, false, null);
+        activity.getMainController().displaySong(song(activity, title), 0);
+        assertTrue(title, waitFor(() -> reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent()));
+        return reader;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void tapOnTheRightZoneShowsTheNextPageAndAZoneRunsItsAction() throws Exception {
+        // The bottom zone is set to action 11, the pedal's page back.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tap_actions", Context.MODE_PRIVATE).edit().putInt("bottom", 11).commit();
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "A Pdf", 0);
+        View view = reader.getPageView();
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 5, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() - 5, view.getHeight() / 2f);
+        assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() - 5);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() - 5);
+        assertTrue(waitFor(() -> reader.getCurrentPage() == 0));
     }
 }
