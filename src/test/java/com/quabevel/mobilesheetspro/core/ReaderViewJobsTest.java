@@ -130,8 +130,11 @@ public class ReaderViewJobsTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        touch(view, SystemClock.uptimeMillis(), 0, action, x, y);
+    }
+
+    private static void touch(View view, long down, long after, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, down + after, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -149,5 +152,20 @@ public class ReaderViewJobsTest {
         touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() - 5);
         touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() - 5);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 0));
+    }
+
+    @Test
+    public void swipeTurnsThePageInSinglePageMode() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "A Pdf", 0);
+        View view = reader.getPageView();
+        float y = view.getHeight() / 2f;
+        float width = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, 0, MotionEvent.ACTION_DOWN, width * 0.8f, y);
+        for (int step = 1; step <= 4; step++)
+            touch(view, down, step * 10, MotionEvent.ACTION_MOVE, width * (0.8f - 0.15f * step), y);
+        touch(view, down, 50, MotionEvent.ACTION_UP, width * 0.2f, y);
+        assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
     }
 }
