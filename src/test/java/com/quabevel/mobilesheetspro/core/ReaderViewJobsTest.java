@@ -168,4 +168,39 @@ public class ReaderViewJobsTest {
         touch(view, down, 50, MotionEvent.ACTION_UP, width * 0.2f, y);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
     }
+
+    /** A two-finger event, the fingers at x0 and x1 on the line y. */
+    private static void pinch(View view, long down, long after, int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, down + after, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void pinchZoomsThePage() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "A Pdf", 0);
+        View view = reader.getPageView();
+        float zoom = reader.getPageViewAt(0).getZoom();
+        float middle = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        // The fingers start wider apart than the detector's least span, then spread from 180 to 300 pixels.
+        touch(view, down, 0, MotionEvent.ACTION_DOWN, middle - 90, y);
+        pinch(view, down, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), middle - 90, middle + 90, y);
+        for (int step = 1; step <= 6; step++)
+            pinch(view, down, 10 + step * 10, MotionEvent.ACTION_MOVE, middle - 90 - 10 * step, middle + 90 + 10 * step, y);
+        pinch(view, down, 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), middle - 150, middle + 150, y);
+        touch(view, down, 90, MotionEvent.ACTION_UP, middle - 150, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.getPageViewAt(0).getZoom() > zoom * 1.2f);
+    }
 }
