@@ -23,6 +23,8 @@ import com.quabevel.mobilesheetspro.sync.ConnectionManager;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,13 @@ public class ReaderViewJobsTest {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.A4));
             doc.addPage(new PDPage(PDRectangle.A4));
+            // A link in the middle of page 1 leads to page 2.
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setRectangle(new PDRectangle(150, 300, 300, 250));
+            PDPageFitDestination destination = new PDPageFitDestination();
+            destination.setPage(doc.getPage(1));
+            link.setDestination(destination);
+            doc.getPage(0).getAnnotations().add(link);
             doc.save(pdf);
         }
         File[] images = {new File(context.getFilesDir(), "One.png"), new File(context.getFilesDir(), "Two.png")};
@@ -202,5 +211,17 @@ public class ReaderViewJobsTest {
         touch(view, down, 90, MotionEvent.ACTION_UP, middle - 150, y);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.getPageViewAt(0).getZoom() > zoom * 1.2f);
+    }
+
+    @Test
+    public void tapOnAPdfLinkShowsItsPage() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "A Pdf", 0);
+        View page = reader.getPageViewAt(0);
+        assertTrue(waitFor(() -> reader.getPageViewAt(0).getPageData().links != null));
+        float x = page.getLeft() + page.getWidth() / 2f, y = page.getTop() + page.getHeight() / 2f;
+        touch(reader.getPageView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(reader.getPageView(), MotionEvent.ACTION_UP, x, y);
+        assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
     }
 }
