@@ -1606,14 +1606,14 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * Text files get a ChordPro loader, and other files get a plain TextPageLoader. A loader that
+     * ChordPro files get a ChordPro loader, and other files get a plain TextPageLoader. A loader that
      * loads is cached. If loading fails or throws and the file is gone, it is recorded as missing.
      * Returns null on failure.
      */
     public TextPageLoader createRenderer(PdfHandle handle) {
         TextPageLoader handler;
 
-        if (handle.isTextFile()) {
+        if (handle.isChordProFile()) {
             handler = new ChordProDocument(getActivity());
         } else {
             handler = new TextPageLoader(getActivity());

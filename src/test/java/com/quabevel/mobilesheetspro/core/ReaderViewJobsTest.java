@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.DisplaySettings;
 import com.quabevel.mobilesheetspro.database.Entry;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -40,9 +41,9 @@ import java.util.function.BooleanSupplier;
 /** The reader's views and input: each view mode shows a song's pages; taps, swipes, pinches and links turn or zoom them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderViewJobsTest {
-    /** Runs the main looper until the condition holds (the song loads on a background thread). */
+    /** Runs the main looper until the condition holds (songs load and pages render on background threads; the first PDF takes seconds). */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -50,11 +51,12 @@ public class ReaderViewJobsTest {
         return condition.getAsBoolean();
     }
 
-    private static void save(SongDatabase db, String title, File... files) {
+    private static void save(SongDatabase db, String title, DisplaySettings settings, File... files) {
         Song draft = new Song();
         draft.title = title;
         for (File file : files)
             draft.addSong(new PdfHandle(file.getPath(), 0, Entry.getFileType(file.getPath()), files.length == 1 ? "1-2" : "1", file.length(), file.lastModified()), false);
+        draft.songs.get(0).setBookmarks(settings);
         db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
@@ -85,19 +87,27 @@ public class ReaderViewJobsTest {
         }
         File cho = new File(context.getFilesDir(), "Long.cho");
         try (FileWriter writer = new FileWriter(cho)) {
-            writer.write("{title: Long}\n");
+            writer.write("{title: Long}\n{key: C}\n");
             for (int i = 0; i < 200; i++)
                 writer.write("[C]Line number " + i + "\n");
         }
         SongDatabase db = new SongDatabase(context, null);
         new DatabaseHelper(context, db, new DatabaseOptions());
         db.reloadAll();
-        save(db, "A Pdf", pdf);
-        save(db, "B Images", images);
-        save(db, "C ChordPro", cho);
+        save(db, "A Pdf", null, pdf);
+        save(db, "B Images", null, images);
+        save(db, "C ChordPro", null, cho);
+        // The same ChordPro song, with its text settings transposed up two semitones.
+        DisplaySettings transposed = new DisplaySettings(-1);
+        transposed.dirty = true;
+        transposed.offset = 2;
+        save(db, "D Transposed", transposed, cho);
         db.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> false);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return activity;
     }
 
@@ -133,8 +143,10 @@ public class ReaderViewJobsTest {
     private static SheetViewController open(MainActivity activity, String title, int mode) throws InterruptedException {
         SheetViewController reader = (SheetViewController) activity.session.layoutEngine;
         reader.applyAdapterType(mode, false, null);
-        activity.getMainController().displaySong(song(activity, title), 0);
-        assertTrue(title, waitFor(() -> reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent()));
+        Song song = song(activity, title);
+        activity.getMainController().displaySong(song, 0);
+        assertTrue(title, waitFor(() -> reader.getPageViewAt(0) != null && reader.getPageViewAt(0).getPageData().source == song
+                && reader.getPageViewAt(0).hasImageContent()));
         return reader;
     }
 
@@ -223,5 +235,14 @@ public class ReaderViewJobsTest {
         touch(reader.getPageView(), MotionEvent.ACTION_DOWN, x, y);
         touch(reader.getPageView(), MotionEvent.ACTION_UP, x, y);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
+    }
+
+    @Test
+    public void chordProSongTransposedUpTwoShowsItsChordsMoved() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "C ChordPro", 0);
+        assertEquals("C", reader.getRenderer().getSheetData(reader.getCurrentSong().songs.get(0)).findFirstSegment().toString());
+        open(activity, "D Transposed", 0);
+        assertEquals("D", reader.getRenderer().getSheetData(reader.getCurrentSong().songs.get(0)).findFirstSegment().toString());
     }
 }
