@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import com.quabevel.mobilesheetspro.sync.ConnectionManager;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.junit.Test;
@@ -77,6 +79,13 @@ public class ReaderViewJobsTest {
             destination.setPage(doc.getPage(1));
             link.setDestination(destination);
             doc.getPage(0).getAnnotations().add(link);
+            // A web link near the foot of page 1.
+            PDAnnotationLink web = new PDAnnotationLink();
+            web.setRectangle(new PDRectangle(150, 100, 300, 100));
+            PDActionURI uri = new PDActionURI();
+            uri.setURI("http://www.example.com/score");
+            web.setAction(uri);
+            doc.getPage(0).getAnnotations().add(web);
             doc.save(pdf);
         }
         File[] images = {new File(context.getFilesDir(), "One.png"), new File(context.getFilesDir(), "Two.png")};
@@ -226,12 +235,20 @@ public class ReaderViewJobsTest {
     }
 
     @Test
-    public void tapOnAPdfLinkShowsItsPage() throws Exception {
+    public void tapOnAPdfLinkShowsItsPageOrOpensItsAddress() throws Exception {
         MainActivity activity = start();
         SheetViewController reader = open(activity, "A Pdf", 0);
         View page = reader.getPageViewAt(0);
         assertTrue(waitFor(() -> reader.getPageViewAt(0).getPageData().links != null));
-        float x = page.getLeft() + page.getWidth() / 2f, y = page.getTop() + page.getHeight() / 2f;
+        // The web link lies at 100 to 200 of the page's 842 points from its foot.
+        float x = page.getLeft() + page.getWidth() / 2f, y = page.getTop() + page.getHeight() * (1 - 150f / 842);
+        touch(reader.getPageView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(reader.getPageView(), MotionEvent.ACTION_UP, x, y);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.example.com/score", view.getDataString());
+        assertEquals(0, reader.getCurrentPage());
+        y = page.getTop() + page.getHeight() / 2f;
         touch(reader.getPageView(), MotionEvent.ACTION_DOWN, x, y);
         touch(reader.getPageView(), MotionEvent.ACTION_UP, x, y);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
