@@ -113,10 +113,7 @@ public class ReaderViewJobsTest {
         save(db, "D Transposed", transposed, cho);
         db.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> activity.session.database.songs.size() == 4);
         return activity;
     }
 
@@ -136,9 +133,8 @@ public class ReaderViewJobsTest {
         for (String title : new String[]{"A Pdf", "B Images", "C ChordPro"}) {
             for (int mode : new int[]{0, 1, 2, 3, 9}) {
                 String where = title + " in mode " + mode;
-                reader.applyAdapterType(mode, false, null);
-                activity.getMainController().displaySong(song(activity, title), 0);
-                assertTrue(where, waitFor(() -> reader.getPageCount() == 2 && reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent()));
+                open(activity, title, mode);
+                assertEquals(where, 2, reader.getPageCount());
                 assertEquals(where, 0, reader.getCurrentPage());
                 assertEquals(where, mode, reader.getViewMode());
                 // Mode 1 shows both pages on one spread; the others turn to the second.
@@ -148,7 +144,7 @@ public class ReaderViewJobsTest {
         }
     }
 
-    /** Opens the song in the given view mode at its first page. */
+    /** Opens the song in the given view mode and waits for its first page to show. */
     private static SheetViewController open(MainActivity activity, String title, int mode) throws InterruptedException {
         SheetViewController reader = (SheetViewController) activity.session.layoutEngine;
         reader.applyAdapterType(mode, false, null);
