@@ -1,23 +1,30 @@
 package com.quabevel.mobilesheetspro.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.*;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,5 +90,55 @@ public class LibraryJobsTest {
             List<String> listed = listed(tab.fragment.getView(), new ArrayList<>());
             assertTrue(tab.def.label + " " + listed, listed.contains(expected[i]));
         }
+    }
+
+    @Test
+    public void eachMenuItemOpensItsScreen() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        ActionBarManager bar = activity.getLibraryPanel();
+        // Each item, and the screen it starts (a class name's end) or a text of the dialog it opens.
+        Object[][] items = {{ViewIds.ab_connect_devices, "Free version warning"}, {ViewIds.ab_sync, ".SyncActivity"},
+                {ViewIds.ab_sync_library, "No sync library"}, {ViewIds.ab_full_manual, ".UserGuideActivity"},
+                {ViewIds.ab_user_guide, ".UserGuideActivity"}, {ViewIds.ab_new_item, ".SongEditorActivity"},
+                {ViewIds.ab_batch_import, ".BatchImportActivity"}, {ViewIds.ab_batch_audio_import, ".BatchImportActivity"},
+                {ViewIds.ab_create_placeholder, "Create placeholder title"}, {ViewIds.ab_local_file, ".FileChooserActivity"},
+                {ViewIds.ab_dropbox_file, ".FileChooserActivity"}, {ViewIds.ab_drive_file, ".FileChooserActivity"},
+                {ViewIds.ab_one_drive_file, ".FileChooserActivity"}, {ViewIds.ab_external_cloud_file, Intent.ACTION_CHOOSER},
+                {ViewIds.ab_edit, activity.getString(StringResourceIds.select_edit_target)}};
+        for (Object[] item : items) {
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            bar.selectItem(bar.mainMenu.findItem((Integer) item[0]));
+            StartJobsTest.idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            String expected = (String) item[1];
+            if (expected.startsWith("."))
+                assertTrue(expected, started.getComponent().getClassName().endsWith(expected));
+            else if (expected.equals(Intent.ACTION_CHOOSER))
+                assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            else {
+                View shown = dialog != before ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                assertTrue(expected + StartJobsTest.shownTexts(shown, new ArrayList<>()), StartJobsTest.shownTexts(shown, new ArrayList<>()).contains(expected));
+                if (dialog != before)
+                    dialog.dismiss();
+            }
+        }
+        boolean filters = android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ShowFilters", true);
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_toggle_filters));
+        assertEquals(!filters, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ShowFilters", true));
+    }
+
+    @Test
+    public void unpaidNinthNewSongIsRefusedWithThePurchasePrompt() throws Exception {
+        MainActivity activity = StartJobsTest.start("S1", "S2", "S3", "S4", "S5", "S6", "S7", "S8");
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_new_item));
+        StartJobsTest.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(StartJobsTest.shownTexts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains("Free song limit 8"));
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(AppSettings.getPurchaseIntent(activity).getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 }
