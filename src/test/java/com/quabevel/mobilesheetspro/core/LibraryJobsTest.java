@@ -141,4 +141,102 @@ public class LibraryJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(AppSettings.getPurchaseIntent(activity).getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
+
+    /** Long-presses the song's row on the Songs tab, which opens the song menu, and picks the item. */
+    static android.app.Dialog songMenu(MainActivity activity, String title, int itemId) throws InterruptedException {
+        TabManager.Tab songs = activity.getMenuController().getTab(1);
+        activity.getMenuController().selectTab(songs);
+        android.widget.ListView list = findList(songs.fragment.getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(title))
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        ActionBarManager bar = activity.getLibraryPanel();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        bar.selectItem(bar.cabMenu.findItem(itemId));
+        StartJobsTest.idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != before ? dialog : null;
+    }
+
+    static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView)
+            return (android.widget.ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
+    static SongDatabase database(MainActivity activity) {
+        return ((CoreApplication) activity.getApplication()).database;
+    }
+
+    static Song song(MainActivity activity, String title) {
+        for (Song song : database(activity).songs)
+            if (song.title.equals(title))
+                return song;
+        return null;
+    }
+
+    static void press(android.app.Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteFromTheSongMenuDeletesTheSongOnceConfirmed() throws Exception {
+        MainActivity activity = startOnGroups();
+        android.app.Dialog confirm = songMenu(activity, "Blue Bossa", ViewIds.ab_delete_song);
+        assertTrue(StartJobsTest.shownTexts(confirm.getWindow().getDecorView(), new ArrayList<>()).contains("Confirm deletion message Blue Bossa"));
+        assertTrue(song(activity, "Blue Bossa") != null);
+        press(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        assertNull(song(activity, "Blue Bossa"));
+        assertTrue(song(activity, "Caravan") != null);
+    }
+
+    @Test
+    public void addToSetlistSearchAddsTheSongToTheChosenSetlist() throws Exception {
+        MainActivity activity = startOnGroups();
+        android.app.Dialog search = songMenu(activity, "Blue Bossa", ViewIds.ab_add_song_setlist);
+        android.widget.ListView lists = search.findViewById(ViewIds.listItems);
+        for (int i = 0; i < lists.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(lists.getAdapter().getView(i, null, lists), new ArrayList<>()).contains("Friday"))
+                lists.performItemClick(null, i, i);
+        StartJobsTest.idle();
+        assertTrue(database(activity).setlists.get(0).songs.contains(song(activity, "Blue Bossa")));
+        assertTrue(!search.isShowing());
+    }
+
+    @Test
+    public void notesFromTheSongMenuAreSavedAndPreviewedInThePopup() throws Exception {
+        MainActivity activity = startOnGroups();
+        android.app.Dialog notes = songMenu(activity, "Blue Bossa", ViewIds.ab_edit_notes);
+        ((android.widget.EditText) notes.findViewById(ViewIds.notesTextBox)).setText("Swing the eighths");
+        press(notes, android.content.DialogInterface.BUTTON_NEUTRAL);
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup != notes);
+        assertTrue(StartJobsTest.shownTexts(popup.getWindow().getDecorView(), new ArrayList<>()).contains("Swing the eighths"));
+        popup.dismiss();
+        press(notes, android.content.DialogInterface.BUTTON_POSITIVE);
+        Song song = song(activity, "Blue Bossa");
+        song.songNotes = null;
+        database(activity).loadSongNotes(song);
+        assertEquals("Swing the eighths", song.songNotes.name);
+    }
+
+    @Test
+    public void songMenuDialogs() throws Exception {
+        MainActivity activity = startOnGroups();
+        for (int id : new int[]{ViewIds.ab_add_song_setlist, ViewIds.ab_add_song_collection, ViewIds.ab_edit_notes, ViewIds.ab_swap_file, ViewIds.ab_delete_song}) {
+            try {
+                android.app.Dialog d = songMenu(activity, "Blue Bossa", id);
+                System.out.println(activity.getResources().getResourceEntryName(id) + " -> " + (d == null ? null : d.getClass() + " " + StartJobsTest.shownTexts(d.getWindow().getDecorView(), new ArrayList<>())));
+                if (d != null) d.dismiss();
+            } catch (Throwable t) { t.printStackTrace(); }
+        }
+    }
 }
