@@ -229,6 +229,24 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void collectionFilterChoiceListsTheSongsOfTheChosenCollection() throws Exception {
+        MainActivity activity = startOnGroups();
+        activity.findViewById(ViewIds.collectionSpinner).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        android.app.Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(choice.findViewById(ViewIds.modeSpinner) != null);
+        android.widget.ListView items = choice.findViewById(ViewIds.listItems);
+        items.performItemClick(null, 0, 0);
+        press(choice, android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        TabManager.Tab songs = activity.getMenuController().getTab(1);
+        activity.getMenuController().selectTab(songs);
+        List<String> listed = listed(songs.fragment.getView(), new ArrayList<>());
+        assertTrue(listed.toString(), listed.contains("Caravan"));
+        assertTrue(listed.toString(), !listed.contains("Blue Bossa"));
+    }
+
+    @Test
     public void songMenuDialogs() throws Exception {
         MainActivity activity = startOnGroups();
         for (int id : new int[]{ViewIds.ab_add_song_setlist, ViewIds.ab_add_song_collection, ViewIds.ab_edit_notes, ViewIds.ab_swap_file, ViewIds.ab_delete_song}) {
