@@ -675,7 +675,8 @@ public class ActionBarManager implements LinkListener {
             closeButton.setVisibility(View.VISIBLE);
             cabActionMenuView.setVisibility(View.VISIBLE);
 
-            // The listener fills cabMenu before it is laid out.
+            // The listener fills cabMenu before it is laid out; its view is known while it does.
+            cabActionMenuView.setMenu(cabMenu);
             cabCallback.onMenuAttached(cabMenu);
 
             layoutMenu(cabActionMenuView, cabMenu);

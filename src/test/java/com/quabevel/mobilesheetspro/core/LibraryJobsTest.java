@@ -52,7 +52,7 @@ public class LibraryJobsTest {
                 draft.songs, new ArrayList<>(), draft.pages, one(db.addKey("Fm")), one(db.addSignature("4/4")),
                 one(db.addYear("1936")), one(db.addCollection("Standards")), draft);
         db.addAttachmentTo(db.createSetlist("Friday"), song);
-        db.addBookmark(song, new ListEntry(-1, "Bridge", 2, 1, song));
+        db.addBookmark(song, new ListEntry(-1, "Bridge", 0, 1, song));
         db.saveRecent(new Marker(-1, song));
         db.closeDatabase();
         MainScreenRunner.seedLibrary(new String[]{"Blue Bossa"});
@@ -142,9 +142,13 @@ public class LibraryJobsTest {
         assertEquals(AppSettings.getPurchaseIntent(activity).getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    /** Long-presses the song's row on the Songs tab, which opens the song menu, and picks the item. */
     static android.app.Dialog songMenu(MainActivity activity, String title, int itemId) throws InterruptedException {
-        TabManager.Tab songs = activity.getMenuController().getTab(1);
+        return rowMenu(activity, 1, title, itemId);
+    }
+
+    /** Long-presses a row of a tab, which opens the row's menu, picks the item and returns the dialog it opens. */
+    static android.app.Dialog rowMenu(MainActivity activity, int tab, String title, int itemId) throws InterruptedException {
+        TabManager.Tab songs = activity.getMenuController().getTab(tab);
         activity.getMenuController().selectTab(songs);
         android.widget.ListView list = findList(songs.fragment.getView());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -244,6 +248,18 @@ public class LibraryJobsTest {
         List<String> listed = listed(songs.fragment.getView(), new ArrayList<>());
         assertTrue(listed.toString(), listed.contains("Caravan"));
         assertTrue(listed.toString(), !listed.contains("Blue Bossa"));
+    }
+
+    @Test
+    public void bookmarkEditedFromTheBookmarksTabIsSavedUnderItsNewName() throws Exception {
+        MainActivity activity = startOnGroups();
+        android.app.Dialog edit = rowMenu(activity, 12, "Bridge", ViewIds.ab_edit_bookmark);
+        android.widget.TextView name = edit.findViewById(ViewIds.bookmarkNameEdit);
+        assertEquals("Bridge", name.getText().toString());
+        name.setText("Coda");
+        press(edit, android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        assertEquals("Coda", database(activity).getLibraryBookmarks().get(0).displayText);
     }
 
     @Test
