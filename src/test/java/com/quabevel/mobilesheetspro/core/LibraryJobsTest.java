@@ -263,14 +263,30 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void songMenuDialogs() throws Exception {
+    public void swapFileFromTheSongMenuPutsTheChosenFileInTheSong() throws Exception {
         MainActivity activity = startOnGroups();
-        for (int id : new int[]{ViewIds.ab_add_song_setlist, ViewIds.ab_add_song_collection, ViewIds.ab_edit_notes, ViewIds.ab_swap_file, ViewIds.ab_delete_song}) {
-            try {
-                android.app.Dialog d = songMenu(activity, "Blue Bossa", id);
-                System.out.println(activity.getResources().getResourceEntryName(id) + " -> " + (d == null ? null : d.getClass() + " " + StartJobsTest.shownTexts(d.getWindow().getDecorView(), new ArrayList<>())));
-                if (d != null) d.dismiss();
-            } catch (Throwable t) { t.printStackTrace(); }
+        assertNull(songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("swap").toFile(), "Blue Bossa v2.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(pdf);
         }
+        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
+        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(pdf));
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
+        StartJobsTest.idle();
+        android.app.Dialog swap = ShadowDialog.getLatestDialog();
+        assertEquals(pdf.getName(), ((android.widget.TextView) swap.findViewById(ViewIds.newFileValue)).getText().toString());
+        press(swap, android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        Song song = song(activity, "Blue Bossa");
+        assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().endsWith("/Blue Bossa v2.pdf"));
+        assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
+        assertEquals(2, song.totalPages);
+    }
+
     }
 }
