@@ -288,5 +288,4 @@ public class LibraryJobsTest {
         assertEquals(2, song.totalPages);
     }
 
-    }
 }
