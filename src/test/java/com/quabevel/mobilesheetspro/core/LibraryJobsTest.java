@@ -268,6 +268,8 @@ public class LibraryJobsTest {
         assertNull(songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("swap").toFile(), "Blue Bossa v2.pdf");
+        String storage = com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir;
+        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = activity.getCacheDir().getPath();
         try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
@@ -281,11 +283,14 @@ public class LibraryJobsTest {
         android.app.Dialog swap = ShadowDialog.getLatestDialog();
         assertEquals(pdf.getName(), ((android.widget.TextView) swap.findViewById(ViewIds.newFileValue)).getText().toString());
         press(swap, android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
         Song song = song(activity, "Blue Bossa");
-        assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().endsWith("/Blue Bossa v2.pdf"));
+        // The pages reload on their own thread.
+        for (int i = 0; i < 5 && song.totalPages != 2; i++)
+            StartJobsTest.idle();
+        assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().startsWith(activity.getCacheDir().getPath()));
         assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
         assertEquals(2, song.totalPages);
+        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = storage;
     }
 
 }
