@@ -293,4 +293,40 @@ public class LibraryJobsTest {
         com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = storage;
     }
 
+
+    static java.io.File pdf(String name, int pages) throws Exception {
+        java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("pick").toFile(), name);
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (int i = 0; i < pages; i++)
+                doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(pdf);
+        }
+        return pdf;
+    }
+
+    /** Hands the file to the chooser that the menu item started, as the chooser returns it. */
+    static android.app.Dialog pick(MainActivity activity, int itemId, java.io.File file) throws InterruptedException {
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(itemId));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
+        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(file));
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
+        StartJobsTest.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void localFileImportAsksItsSettingsAndAddsTheSong() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        android.app.Dialog settings = pick(activity, ViewIds.ab_local_file, pdf("Solar.pdf", 3));
+        android.widget.EditText title = settings.findViewById(ViewIds.titleEdit);
+        assertEquals("Solar", title.getText().toString());
+        title.setText("Solar lead sheet");
+        press(settings, android.content.DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 5 && song(activity, "Solar lead sheet") == null; i++)
+            StartJobsTest.idle();
+        assertEquals(3, song(activity, "Solar lead sheet").totalPages);
+    }
 }
