@@ -33,6 +33,14 @@ import java.util.List;
 /** The library main screen's jobs, on a library saved with one group of every kind. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
+    /** Songs' files go to a storage folder of the test's own. */
+    @org.junit.Before
+    public void storageInCache() {
+        Context context = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("storage_dir", context.getCacheDir().getPath()).commit();
+    }
+
     static <T> ArrayList<T> one(T item) {
         return new ArrayList<>(Collections.singletonList(item));
     }
@@ -268,8 +276,6 @@ public class LibraryJobsTest {
         assertNull(songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("swap").toFile(), "Blue Bossa v2.pdf");
-        String storage = com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir;
-        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = activity.getCacheDir().getPath();
         try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
@@ -290,7 +296,6 @@ public class LibraryJobsTest {
         assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().startsWith(activity.getCacheDir().getPath()));
         assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
         assertEquals(2, song.totalPages);
-        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = storage;
     }
 
 
