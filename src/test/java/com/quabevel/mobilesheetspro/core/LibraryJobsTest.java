@@ -334,4 +334,33 @@ public class LibraryJobsTest {
             StartJobsTest.idle();
         assertEquals(3, song(activity, "Solar lead sheet").totalPages);
     }
+
+    @Test
+    public void importIndexOfAPdfMakesASongOfEachBookmark() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        java.io.File book = pdf("Fake book.pdf", 3);
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(book)) {
+            org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline outline =
+                    new org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline();
+            String[] titles = {"Intro", "Ballad"};
+            for (int i = 0; i < 2; i++) {
+                org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem item =
+                        new org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem();
+                item.setTitle(titles[i]);
+                item.setDestination(doc.getPage(i * 2));
+                outline.addLast(item);
+            }
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            doc.save(book);
+        }
+        android.app.Dialog progress = pick(activity, ViewIds.ab_import_index, book);
+        assertTrue(!progress.isShowing());
+        android.app.Dialog index = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().indexOf(progress) - 1);
+        index.findViewById(ViewIds.btnSelectAll).performClick();
+        press(index, android.content.DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 5 && song(activity, "Ballad") == null; i++)
+            StartJobsTest.idle();
+        assertEquals(2, song(activity, "Intro").totalPages);
+        assertEquals(1, song(activity, "Ballad").totalPages);
+    }
 }
