@@ -715,7 +715,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         // extension of its first file, so the song must have at least one file.
         if (songs.size() == 1) {
             if (!isMsf) {
-                String fileName = songs.get(0).songs.get(0).getPath();
+                String fileName = songs.get(0).songs.get(0).getFilePath();
                 String fileExt = FileUtils.getFileExtension(fileName);
                 suffix = "." + fileExt;
             }

@@ -363,4 +363,25 @@ public class LibraryJobsTest {
         assertEquals(2, song(activity, "Intro").totalPages);
         assertEquals(1, song(activity, "Ballad").totalPages);
     }
+
+    @Test
+    public void exportFilesAsksTheExportOptionsAndWritesTheSongsFile() throws Exception {
+        MainActivity activity = startOnGroups();
+        java.nio.file.Files.copy(pdf("x.pdf", 2).toPath(), song(activity, "Blue Bossa").songs.get(0).getFile().toPath());
+        songMenu(activity, "Blue Bossa", ViewIds.ab_export_files_local);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        java.io.File folder = java.nio.file.Files.createTempDirectory("export").toFile();
+        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
+        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(folder));
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
+        StartJobsTest.idle();
+        android.app.Dialog options = ShadowDialog.getLatestDialog();
+        android.widget.TextView name = options.findViewById(ViewIds.tvName);
+        assertEquals("Blue Bossa.pdf", name.getText().toString());
+        name.setText("Bossa for the gig.pdf");
+        press(options, android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        assertEquals("[Bossa for the gig.pdf]", java.util.Arrays.toString(folder.list()));
+    }
 }
