@@ -183,15 +183,15 @@ public class PdfDocumentHandle {
             PdfRenderHandle rh = new PdfRenderHandle();
             PasswordInfo info = new PasswordInfo();
             int ret = PdfRenderLibrary.loadDocument(context, rh, path, true, info, backupPath, useInternal);
-            // A result of -1 on the render path only sets -4 when the password info also says a
-            // password is needed.
-            if(ret == -1 && info.needPassword)
-                handle.setRenderStatus(-4);
-
             if(ret >= 0)
                 handle.setRenderDocument(rh);
             else
                 handle.setRenderStatus(ret);
+
+            // A result of -1 on the render path only sets -4 when the password info also says a
+            // password is needed.
+            if(ret == -1 && info.needPassword)
+                handle.setRenderStatus(-4);
 
             return ret;
         } else {

@@ -384,4 +384,34 @@ public class LibraryJobsTest {
         StartJobsTest.idle();
         assertEquals("[Bossa for the gig.pdf]", java.util.Arrays.toString(folder.list()));
     }
+
+    @Test
+    public void swappingInALockedPdfAsksItsPasswordAndOpensIt() throws Exception {
+        MainActivity activity = startOnGroups();
+        java.io.File locked = pdf("Locked.pdf", 3);
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(locked)) {
+            doc.protect(new org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy("owner", "secret",
+                    new org.apache.pdfbox.pdmodel.encryption.AccessPermission()));
+            doc.save(locked);
+        }
+        songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
+        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(locked));
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
+        StartJobsTest.idle();
+        press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        android.app.Dialog password = ShadowDialog.getLatestDialog();
+        System.out.println(password + " " + StartJobsTest.shownTexts(password.getWindow().getDecorView(), new ArrayList<>()));
+        ((android.widget.EditText) password.findViewById(ViewIds.passwordTextBox)).setText("secret");
+        press(password, android.content.DialogInterface.BUTTON_POSITIVE);
+        Song song = song(activity, "Blue Bossa");
+        for (int i = 0; i < 5 && song.totalPages != 3; i++)
+            StartJobsTest.idle();
+        System.out.println(StartJobsTest.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()));
+        assertEquals(3, song.totalPages);
+    }
+
 }
