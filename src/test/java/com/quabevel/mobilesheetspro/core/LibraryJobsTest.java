@@ -404,13 +404,11 @@ public class LibraryJobsTest {
         press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         StartJobsTest.idle();
         android.app.Dialog password = ShadowDialog.getLatestDialog();
-        System.out.println(password + " " + StartJobsTest.shownTexts(password.getWindow().getDecorView(), new ArrayList<>()));
         ((android.widget.EditText) password.findViewById(ViewIds.passwordTextBox)).setText("secret");
         press(password, android.content.DialogInterface.BUTTON_POSITIVE);
         Song song = song(activity, "Blue Bossa");
         for (int i = 0; i < 5 && song.totalPages != 3; i++)
             StartJobsTest.idle();
-        System.out.println(StartJobsTest.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()));
         assertEquals(3, song.totalPages);
     }
 
