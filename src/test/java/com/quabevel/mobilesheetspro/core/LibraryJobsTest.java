@@ -313,6 +313,11 @@ public class LibraryJobsTest {
     static android.app.Dialog pick(MainActivity activity, int itemId, java.io.File file) throws InterruptedException {
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.mainMenu.findItem(itemId));
+        return choose(activity, file);
+    }
+
+    /** Hands the file to the chooser that the activity started last, and returns the dialog that opens then. */
+    static android.app.Dialog choose(MainActivity activity, java.io.File file) throws InterruptedException {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
         files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(file));
@@ -395,12 +400,7 @@ public class LibraryJobsTest {
             doc.save(locked);
         }
         songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
-        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(locked));
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        StartJobsTest.idle();
+        choose(activity, locked);
         press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
         StartJobsTest.idle();
         android.app.Dialog password = ShadowDialog.getLatestDialog();
