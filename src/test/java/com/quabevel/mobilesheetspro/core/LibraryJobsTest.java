@@ -412,4 +412,24 @@ public class LibraryJobsTest {
         assertEquals(3, song.totalPages);
     }
 
+
+    @Test
+    public void quickFindListsTheMatchingSongsAndHandsOnTheChosenOne() throws Exception {
+        MainActivity activity = startOnGroups();
+        Song[] chosen = new Song[1];
+        // As the reader's quick action bar opens it.
+        com.quabevel.mobilesheetspro.dialogs.QuickFindDialog find = new com.quabevel.mobilesheetspro.dialogs.QuickFindDialog(
+                activity, (CoreApplication) activity.getApplication(), "Find song", (song, position) -> chosen[0] = song);
+        find.show();
+        StartJobsTest.idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ViewIds.searchEdit)).setText("bossa");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        android.widget.ListView songs = dialog.findViewById(ViewIds.listItems);
+        assertTrue(listed(songs, new ArrayList<>()).toString(), !listed(songs, new ArrayList<>()).contains("Caravan"));
+        for (int i = 0; i < songs.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(songs.getAdapter().getView(i, null, songs), new ArrayList<>()).contains("Blue Bossa"))
+                songs.performItemClick(null, i, i);
+        assertEquals("Blue Bossa", chosen[0].title);
+    }
 }
