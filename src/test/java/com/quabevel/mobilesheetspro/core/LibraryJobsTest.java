@@ -432,4 +432,39 @@ public class LibraryJobsTest {
                 songs.performItemClick(null, i, i);
         assertEquals("Blue Bossa", chosen[0].title);
     }
+
+    @Test
+    public void smartButtonDialogLoadsTheSongFoundForItAndHandsOnTheButton() throws Exception {
+        MainActivity activity = startOnGroups();
+        com.quabevel.mobilesheetspro.database.DrawElement[] saved = new com.quabevel.mobilesheetspro.database.DrawElement[1];
+        // As the reader's smart button window opens it for a new button.
+        com.quabevel.mobilesheetspro.dialogs.SmartButtonDialog buttonDialog = new com.quabevel.mobilesheetspro.dialogs.SmartButtonDialog(
+                activity, (CoreApplication) activity.getApplication(), song(activity, "Blue Bossa"),
+                new com.quabevel.mobilesheetspro.dialogs.SmartButtonDialog.SmartButtonListener() {
+                    public void onButtonSaved(com.quabevel.mobilesheetspro.database.DrawElement original, com.quabevel.mobilesheetspro.database.DrawElement working) {
+                    }
+
+                    public void onButtonUpdated(com.quabevel.mobilesheetspro.database.DrawElement working, com.quabevel.mobilesheetspro.database.DrawElement original) {
+                        saved[0] = working;
+                    }
+                });
+        buttonDialog.show();
+        StartJobsTest.idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) dialog.findViewById(ViewIds.spinnerAction)).setSelection(7);
+        StartJobsTest.idle();
+        dialog.findViewById(ViewIds.btnFindSong).performClick();
+        StartJobsTest.idle();
+        android.app.Dialog find = ShadowDialog.getLatestDialog();
+        android.widget.ListView songs = find.findViewById(ViewIds.listItems);
+        for (int i = 0; i < songs.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(songs.getAdapter().getView(i, null, songs), new ArrayList<>()).contains("Caravan"))
+                songs.performItemClick(null, i, i);
+        assertEquals("Caravan", ((android.widget.TextView) dialog.findViewById(ViewIds.labelSongName)).getText().toString());
+        ((android.widget.EditText) dialog.findViewById(ViewIds.editLabel)).setText("To Caravan");
+        press(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("To Caravan", saved[0].fontName);
+        assertEquals(7, saved[0].kind);
+        assertEquals(song(activity, "Caravan").index, saved[0].paramA);
+    }
 }
