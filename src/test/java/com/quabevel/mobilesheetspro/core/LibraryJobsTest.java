@@ -467,4 +467,29 @@ public class LibraryJobsTest {
         assertEquals(7, saved[0].kind);
         assertEquals(song(activity, "Caravan").index, saved[0].paramA);
     }
+
+    @Test
+    public void reimportedSongAsksHowToResolveTheMatch() throws Exception {
+        MainActivity activity = startOnGroups();
+        java.nio.file.Files.copy(pdf("x.pdf", 2).toPath(), song(activity, "Blue Bossa").songs.get(0).getFile().toPath());
+        songMenu(activity, "Blue Bossa", ViewIds.ab_export_msf_local);
+        java.io.File msf = new java.io.File(java.nio.file.Files.createTempDirectory("msf").toFile(), "Blue Bossa.msf");
+        press(choose(activity, msf), android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        assertTrue(msf.exists());
+        press(pick(activity, ViewIds.ab_local_file, msf), android.content.DialogInterface.BUTTON_POSITIVE);
+        StartJobsTest.idle();
+        android.app.Dialog conflict = ShadowDialog.getLatestDialog();
+        assertTrue(StartJobsTest.shownTexts(conflict.getWindow().getDecorView(), new ArrayList<>()).contains("Song match found Blue Bossa"));
+        // The first action, preselected, keeps the library's song and adds the imported one beside it.
+        press(conflict, android.content.DialogInterface.BUTTON_POSITIVE);
+        int copies = 0;
+        for (int i = 0; i < 5 && copies < 2; i++) {
+            StartJobsTest.idle();
+            copies = 0;
+            for (Song song : database(activity).songs)
+                copies += song.title.equals("Blue Bossa") ? 1 : 0;
+        }
+        assertEquals(2, copies);
+    }
 }
