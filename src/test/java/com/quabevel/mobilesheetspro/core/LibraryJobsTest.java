@@ -41,6 +41,40 @@ public class LibraryJobsTest {
                 .putString("storage_dir", context.getCacheDir().getPath()).commit();
     }
 
+    /** Runs the main looper, with the app's own threads let run between, until done says so (10 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (!done.getAsBoolean())
+                Thread.sleep(25);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper a few times, for work that it posts to itself. */
+    static void idle() throws InterruptedException {
+        int[] rounds = {0};
+        waitFor(() -> rounds[0]++ > 3);
+    }
+
+    /** Starts the app and waits until the library is loaded and its songs are listed. */
+    static MainActivity start(String... titles) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainScreenRunner.seedLibrary(titles);
+        return launch();
+    }
+
+    static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            waitFor(() -> activity.getMenuController() != null && !database(activity).songs.isEmpty());
+            idle();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return activity;
+    }
+
     static <T> ArrayList<T> one(T item) {
         return new ArrayList<>(Collections.singletonList(item));
     }
@@ -68,9 +102,7 @@ public class LibraryJobsTest {
         for (TabManager.TabDef def : TabManager.tabDefs)
             tabs.putBoolean(def.visibleKey, true);
         tabs.commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartJobsTest.idle();
-        return activity;
+        return launch();
     }
 
     /** The texts of every row that a page's lists hold, shown or scrolled away. */
@@ -94,7 +126,7 @@ public class LibraryJobsTest {
         for (int i = 0; i < 14; i++) {
             TabManager.Tab tab = tabs.getTab(i);
             assertTrue(tab.def.label, tabs.selectTab(tab));
-            StartJobsTest.idle();
+            idle();
             List<String> listed = listed(tab.fragment.getView(), new ArrayList<>());
             assertTrue(tab.def.label + " " + listed, listed.contains(expected[i]));
         }
@@ -102,7 +134,7 @@ public class LibraryJobsTest {
 
     @Test
     public void eachMenuItemOpensItsScreen() throws Exception {
-        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        MainActivity activity = start("Autumn Leaves");
         ActionBarManager bar = activity.getLibraryPanel();
         // Each item, and the screen it starts (a class name's end) or a text of the dialog it opens.
         Object[][] items = {{ViewIds.ab_connect_devices, "Free version warning"}, {ViewIds.ab_sync, ".SyncActivity"},
@@ -116,7 +148,7 @@ public class LibraryJobsTest {
         for (Object[] item : items) {
             android.app.Dialog before = ShadowDialog.getLatestDialog();
             bar.selectItem(bar.mainMenu.findItem((Integer) item[0]));
-            StartJobsTest.idle();
+            idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             String expected = (String) item[1];
@@ -138,10 +170,10 @@ public class LibraryJobsTest {
 
     @Test
     public void unpaidNinthNewSongIsRefusedWithThePurchasePrompt() throws Exception {
-        MainActivity activity = StartJobsTest.start("S1", "S2", "S3", "S4", "S5", "S6", "S7", "S8");
+        MainActivity activity = start("S1", "S2", "S3", "S4", "S5", "S6", "S7", "S8");
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_new_item));
-        StartJobsTest.idle();
+        idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(StartJobsTest.shownTexts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains("Free song limit 8"));
@@ -165,7 +197,7 @@ public class LibraryJobsTest {
         ActionBarManager bar = activity.getLibraryPanel();
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         bar.selectItem(bar.cabMenu.findItem(itemId));
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != before ? dialog : null;
     }
@@ -193,6 +225,13 @@ public class LibraryJobsTest {
         return null;
     }
 
+    static int copies(MainActivity activity, String title) {
+        int copies = 0;
+        for (Song song : database(activity).songs)
+            copies += song.title.equals(title) ? 1 : 0;
+        return copies;
+    }
+
     static void press(android.app.Dialog dialog, int which) {
         ((android.app.AlertDialog) dialog).getButton(which).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -205,7 +244,7 @@ public class LibraryJobsTest {
         assertTrue(StartJobsTest.shownTexts(confirm.getWindow().getDecorView(), new ArrayList<>()).contains("Confirm deletion message Blue Bossa"));
         assertTrue(song(activity, "Blue Bossa") != null);
         press(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(() -> song(activity, "Blue Bossa") == null);
         assertNull(song(activity, "Blue Bossa"));
         assertTrue(song(activity, "Caravan") != null);
     }
@@ -218,7 +257,7 @@ public class LibraryJobsTest {
         for (int i = 0; i < lists.getAdapter().getCount(); i++)
             if (StartJobsTest.shownTexts(lists.getAdapter().getView(i, null, lists), new ArrayList<>()).contains("Friday"))
                 lists.performItemClick(null, i, i);
-        StartJobsTest.idle();
+        waitFor(() -> database(activity).setlists.get(0).songs.contains(song(activity, "Blue Bossa")));
         assertTrue(database(activity).setlists.get(0).songs.contains(song(activity, "Blue Bossa")));
         assertTrue(!search.isShowing());
     }
@@ -250,9 +289,9 @@ public class LibraryJobsTest {
         android.widget.ListView items = choice.findViewById(ViewIds.listItems);
         items.performItemClick(null, 0, 0);
         press(choice, android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
         TabManager.Tab songs = activity.getMenuController().getTab(1);
         activity.getMenuController().selectTab(songs);
+        waitFor(() -> !listed(songs.fragment.getView(), new ArrayList<>()).contains("Blue Bossa"));
         List<String> listed = listed(songs.fragment.getView(), new ArrayList<>());
         assertTrue(listed.toString(), listed.contains("Caravan"));
         assertTrue(listed.toString(), !listed.contains("Blue Bossa"));
@@ -266,7 +305,7 @@ public class LibraryJobsTest {
         assertEquals("Bridge", name.getText().toString());
         name.setText("Coda");
         press(edit, android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(() -> "Coda".equals(database(activity).getLibraryBookmarks().get(0).displayText));
         assertEquals("Coda", database(activity).getLibraryBookmarks().get(0).displayText);
     }
 
@@ -285,14 +324,13 @@ public class LibraryJobsTest {
         files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(pdf));
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog swap = ShadowDialog.getLatestDialog();
         assertEquals(pdf.getName(), ((android.widget.TextView) swap.findViewById(ViewIds.newFileValue)).getText().toString());
         press(swap, android.content.DialogInterface.BUTTON_POSITIVE);
         Song song = song(activity, "Blue Bossa");
         // The pages reload on their own thread.
-        for (int i = 0; i < 5 && song.totalPages != 2; i++)
-            StartJobsTest.idle();
+        waitFor(() -> song.totalPages == 2);
         assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().startsWith(activity.getCacheDir().getPath()));
         assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
         assertEquals(2, song.totalPages);
@@ -323,26 +361,25 @@ public class LibraryJobsTest {
         files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(file));
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        StartJobsTest.idle();
+        idle();
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void localFileImportAsksItsSettingsAndAddsTheSong() throws Exception {
-        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        MainActivity activity = start("Autumn Leaves");
         android.app.Dialog settings = pick(activity, ViewIds.ab_local_file, pdf("Solar.pdf", 3));
         android.widget.EditText title = settings.findViewById(ViewIds.titleEdit);
         assertEquals("Solar", title.getText().toString());
         title.setText("Solar lead sheet");
         press(settings, android.content.DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 5 && song(activity, "Solar lead sheet") == null; i++)
-            StartJobsTest.idle();
+        waitFor(() -> song(activity, "Solar lead sheet") != null);
         assertEquals(3, song(activity, "Solar lead sheet").totalPages);
     }
 
     @Test
     public void importIndexOfAPdfMakesASongOfEachBookmark() throws Exception {
-        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        MainActivity activity = start("Autumn Leaves");
         java.io.File book = pdf("Fake book.pdf", 3);
         try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(book)) {
             org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline outline =
@@ -359,12 +396,12 @@ public class LibraryJobsTest {
             doc.save(book);
         }
         android.app.Dialog progress = pick(activity, ViewIds.ab_import_index, book);
+        waitFor(() -> !progress.isShowing());
         assertTrue(!progress.isShowing());
         android.app.Dialog index = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().indexOf(progress) - 1);
         index.findViewById(ViewIds.btnSelectAll).performClick();
         press(index, android.content.DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 5 && song(activity, "Ballad") == null; i++)
-            StartJobsTest.idle();
+        waitFor(() -> song(activity, "Ballad") != null);
         assertEquals(2, song(activity, "Intro").totalPages);
         assertEquals(1, song(activity, "Ballad").totalPages);
     }
@@ -380,13 +417,13 @@ public class LibraryJobsTest {
         files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(folder));
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         android.widget.TextView name = options.findViewById(ViewIds.tvName);
         assertEquals("Blue Bossa.pdf", name.getText().toString());
         name.setText("Bossa for the gig.pdf");
         press(options, android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(() -> folder.list().length > 0);
         assertEquals("[Bossa for the gig.pdf]", java.util.Arrays.toString(folder.list()));
     }
 
@@ -402,13 +439,12 @@ public class LibraryJobsTest {
         songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file);
         choose(activity, locked);
         press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.passwordTextBox) != null);
         android.app.Dialog password = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) password.findViewById(ViewIds.passwordTextBox)).setText("secret");
         press(password, android.content.DialogInterface.BUTTON_POSITIVE);
         Song song = song(activity, "Blue Bossa");
-        for (int i = 0; i < 5 && song.totalPages != 3; i++)
-            StartJobsTest.idle();
+        waitFor(() -> song.totalPages == 3);
         assertEquals(3, song.totalPages);
     }
 
@@ -421,7 +457,7 @@ public class LibraryJobsTest {
         com.quabevel.mobilesheetspro.dialogs.QuickFindDialog find = new com.quabevel.mobilesheetspro.dialogs.QuickFindDialog(
                 activity, (CoreApplication) activity.getApplication(), "Find song", (song, position) -> chosen[0] = song);
         find.show();
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(ViewIds.searchEdit)).setText("bossa");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -449,12 +485,12 @@ public class LibraryJobsTest {
                     }
                 });
         buttonDialog.show();
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.widget.Spinner) dialog.findViewById(ViewIds.spinnerAction)).setSelection(7);
-        StartJobsTest.idle();
+        idle();
         dialog.findViewById(ViewIds.btnFindSong).performClick();
-        StartJobsTest.idle();
+        idle();
         android.app.Dialog find = ShadowDialog.getLatestDialog();
         android.widget.ListView songs = find.findViewById(ViewIds.listItems);
         for (int i = 0; i < songs.getAdapter().getCount(); i++)
@@ -475,21 +511,15 @@ public class LibraryJobsTest {
         songMenu(activity, "Blue Bossa", ViewIds.ab_export_msf_local);
         java.io.File msf = new java.io.File(java.nio.file.Files.createTempDirectory("msf").toFile(), "Blue Bossa.msf");
         press(choose(activity, msf), android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(msf::exists);
         assertTrue(msf.exists());
         press(pick(activity, ViewIds.ab_local_file, msf), android.content.DialogInterface.BUTTON_POSITIVE);
-        StartJobsTest.idle();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.listConflictActions) != null);
         android.app.Dialog conflict = ShadowDialog.getLatestDialog();
         assertTrue(StartJobsTest.shownTexts(conflict.getWindow().getDecorView(), new ArrayList<>()).contains("Song match found Blue Bossa"));
         // The first action, preselected, keeps the library's song and adds the imported one beside it.
         press(conflict, android.content.DialogInterface.BUTTON_POSITIVE);
-        int copies = 0;
-        for (int i = 0; i < 5 && copies < 2; i++) {
-            StartJobsTest.idle();
-            copies = 0;
-            for (Song song : database(activity).songs)
-                copies += song.title.equals("Blue Bossa") ? 1 : 0;
-        }
-        assertEquals(2, copies);
+        waitFor(() -> copies(activity, "Blue Bossa") == 2);
+        assertEquals(2, copies(activity, "Blue Bossa"));
     }
 }
