@@ -313,19 +313,8 @@ public class LibraryJobsTest {
     public void swapFileFromTheSongMenuPutsTheChosenFileInTheSong() throws Exception {
         MainActivity activity = startOnGroups();
         assertNull(songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("swap").toFile(), "Blue Bossa v2.pdf");
-        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
-            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
-            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
-            doc.save(pdf);
-        }
-        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
-        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(pdf));
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        idle();
-        android.app.Dialog swap = ShadowDialog.getLatestDialog();
+        java.io.File pdf = pdf("Blue Bossa v2.pdf", 2);
+        android.app.Dialog swap = choose(activity, pdf);
         assertEquals(pdf.getName(), ((android.widget.TextView) swap.findViewById(ViewIds.newFileValue)).getText().toString());
         press(swap, android.content.DialogInterface.BUTTON_POSITIVE);
         Song song = song(activity, "Blue Bossa");
@@ -335,7 +324,6 @@ public class LibraryJobsTest {
         assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
         assertEquals(2, song.totalPages);
     }
-
 
     static java.io.File pdf(String name, int pages) throws Exception {
         java.io.File pdf = new java.io.File(java.nio.file.Files.createTempDirectory("pick").toFile(), name);
@@ -411,14 +399,8 @@ public class LibraryJobsTest {
         MainActivity activity = startOnGroups();
         java.nio.file.Files.copy(pdf("x.pdf", 2).toPath(), song(activity, "Blue Bossa").songs.get(0).getFile().toPath());
         songMenu(activity, "Blue Bossa", ViewIds.ab_export_files_local);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
         java.io.File folder = java.nio.file.Files.createTempDirectory("export").toFile();
-        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
-        files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(folder));
-        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
-        idle();
-        android.app.Dialog options = ShadowDialog.getLatestDialog();
+        android.app.Dialog options = choose(activity, folder);
         android.widget.TextView name = options.findViewById(ViewIds.tvName);
         assertEquals("Blue Bossa.pdf", name.getText().toString());
         name.setText("Bossa for the gig.pdf");
