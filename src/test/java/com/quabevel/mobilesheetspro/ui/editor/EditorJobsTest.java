@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.time.Duration;
 
 /** The song editor on a library made for the run: a new song saved, a field edit saved, an empty title refused. */
@@ -147,5 +151,43 @@ public class EditorJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Song saved = reopen().songs.get(0);
         assertEquals(2, saved.songs.size());
+    }
+
+    @Test
+    public void newSongWithArtistPdfAndAudioIsListedAndReopened() throws Exception {
+        File file = pdf("blue.pdf", 2);
+        File audio = new File(dir, "blue.mp3");
+        java.nio.file.Files.write(audio.toPath(), new byte[64]);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(audio.getAbsolutePath()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "183000");
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Blue in Green");
+        activity.editorManager.editorFragment.fieldListHelper.artistsInput.getEditText().setText("Miles Davis");
+        activity.selectPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.pager.browseButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<LocalFile> picked = new ArrayList<>();
+        picked.add(new LocalFile(audio));
+        activity.onActivityResult(205, Activity.RESULT_OK, new Intent(chooser).putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        for (int i = 0; i < 100 && activity.editorManager.song.annotations.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Song saved = reopen().songs.get(0);
+        assertEquals("Blue in Green", saved.title);
+
+        activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", saved.index));
+        assertEquals(java.util.Arrays.asList("Miles Davis"), activity.editorManager.editorFragment.fieldListHelper.artistsInput.getValues());
+        assertEquals(1, activity.editorManager.listener.fileListAdapter.getCount());
+        assertEquals(2, activity.editorManager.song.songs.get(0).getPageCount());
+        activity.selectPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
+        assertEquals(183000, activity.editorManager.song.annotations.get(0).getEndOffset());
     }
 }
