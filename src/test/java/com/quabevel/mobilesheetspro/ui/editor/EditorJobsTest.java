@@ -190,4 +190,26 @@ public class EditorJobsTest {
         assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
         assertEquals(183000, activity.editorManager.song.annotations.get(0).getEndOffset());
     }
+
+    @Test
+    public void rotatedPageIsSavedInThePageList() throws Exception {
+        File file = pdf("nocturne.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Nocturne");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.rotateRightOneButton.performClick();
+        for (int i = 0; i < 100 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(2, saved.pages.size());
+        assertEquals(90, saved.pages.get(0).rotation);
+        assertEquals(0, saved.pages.get(1).rotation);
+    }
 }
