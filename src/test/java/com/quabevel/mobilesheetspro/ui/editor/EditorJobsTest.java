@@ -14,10 +14,14 @@ import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.ui.activities.TextEditorActivity;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,11 @@ public class EditorJobsTest {
         app.database.annotationCache = app.linkManager;
         dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
+    }
+
+    @After
+    public void defaultStorage() {
+        StorageSettings.storageDir = "";
     }
 
     File pdf(String name, int pages) throws Exception {
@@ -211,5 +220,33 @@ public class EditorJobsTest {
         assertEquals(2, saved.pages.size());
         assertEquals(90, saved.pages.get(0).rotation);
         assertEquals(0, saved.pages.get(1).rotation);
+    }
+
+    @Test
+    public void textFileWrittenInTextEditorBecomesAPage() throws Exception {
+        StorageSettings.storageDir = dir.getAbsolutePath();
+        SongEditorActivity activity = editor(new Intent());
+        type(activity, "Ballad");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.editTextButton.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextEditorActivity.class.getName(), edit.getComponent().getClassName());
+        TextEditorActivity text = Robolectric.buildActivity(TextEditorActivity.class, edit).setup().get();
+        ((android.widget.EditText) text.findViewById(ViewIds.fileText)).setText("{title: Ballad}\n[C]Night and [G]day");
+        assertTrue(shadowOf(text).clickMenuItem(ViewIds.ab_save));
+        assertTrue(text.isFinishing());
+        shadowOf(activity).receiveResult(edit, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(new File(dir, "Ballad/Ballad.cho").getAbsolutePath(), saved.songs.get(0).getFilePath());
+        assertTrue(saved.songs.get(0).isChordProFile());
+        assertEquals(1, saved.pages.size());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(saved.songs.get(0).getFilePath()).toPath())).contains("Night"));
     }
 }
