@@ -1380,8 +1380,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public int getSubPageCountAt(int sheetIndex) {
-        Song song = state.getSheet(sheetIndex);
-        return song == null ? 0 : song.totalPages;
+        return state.getSheetIndexForPage(sheetIndex);
     }
 
     public void refreshPageView(boolean refreshRenderer) {
@@ -1396,10 +1395,10 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * Also clears the PageManager state. All errors from the native libraries are swallowed.
+     * Also closes the open documents; the layout stays. All errors from the native libraries are swallowed.
      */
     public void releaseNativeMemory() {
-        state.clearState();
+        state.resetDocumentFlags();
         try {
             PdfLibrary.releaseCache();
             if (PdfRenderLibrary.available)

@@ -18,6 +18,8 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.ui.activities.TextEditorActivity;
+import com.quabevel.mobilesheetspro.ui.activities.CropActivity;
+import com.quabevel.mobilesheetspro.adapter.CropViewPager;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -248,5 +250,41 @@ public class EditorJobsTest {
         assertTrue(saved.songs.get(0).isChordProFile());
         assertEquals(1, saved.pages.size());
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(saved.songs.get(0).getFilePath()).toPath())).contains("Night"));
+    }
+
+    void drag(android.view.View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void cropMadeInCropActivityIsKept() throws Exception {
+        File file = pdf("prelude.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Prelude");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.cropButton.performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        CropViewPager pager = (CropViewPager) ((android.view.ViewGroup) cropper.findViewById(ViewIds.songRenderLayout)).getChildAt(0);
+        for (int i = 0; i < 150 && activity.editorManager.song.pages.get(0).crop.right == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.view.View page = pager.getDisplayedView();
+        drag(pager, page.getLeft() + 1, page.getTop() + 1, page.getLeft() + 40, page.getTop() + 40);
+        assertTrue(shadowOf(cropper).clickMenuItem(ViewIds.ab_done));
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect made = new android.graphics.Rect(activity.editorManager.song.pages.get(0).crop);
+        assertTrue(made.left > 0 && made.top > 0);
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(made, saved.pages.get(0).crop);
     }
 }
