@@ -287,4 +287,28 @@ public class EditorJobsTest {
         db.loadSongData(saved);
         assertEquals(made, saved.pages.get(0).crop);
     }
+
+    @Test
+    public void midiCommandAddedInMidiTabIsListedAndSaved() throws Exception {
+        File file = pdf("bolero.pdf", 1);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Bolero");
+        activity.selectPage(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SongEditorMidiFragment midi = activity.editorManager.actions;
+        midi.newCommandButton.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ViewIds.editLabel)).setText("Strings");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, midi.commandList.getAdapter().getCount());
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(1, saved.links.size());
+        assertEquals("Strings", saved.links.get(0).getName());
+    }
 }
