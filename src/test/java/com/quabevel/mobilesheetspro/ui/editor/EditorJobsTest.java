@@ -311,4 +311,27 @@ public class EditorJobsTest {
         assertEquals(1, saved.links.size());
         assertEquals("Strings", saved.links.get(0).getName());
     }
+
+    @Test
+    public void copiedSongIsSavedAsASecondSong() throws Exception {
+        File file = pdf("minuet.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Minuet");
+        saveAndWait(activity);
+        int id = app.database.songs.get(0).index;
+
+        activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "CopySongId", id));
+        assertEquals("Minuet", activity.editorManager.editorFragment.titleEdit.getText().toString());
+        type(activity, "Minuet in G");
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SongDatabase db = reopen();
+        assertEquals(2, db.songs.size());
+        assertNotNull(db.getSongById(id));
+        assertEquals("Minuet", db.getSongById(id).title);
+        Song copy = db.songs.get(0).index == id ? db.songs.get(1) : db.songs.get(0);
+        assertEquals("Minuet in G", copy.title);
+        assertEquals(file.getAbsolutePath(), copy.songs.get(0).getFilePath());
+    }
 }
