@@ -1,10 +1,12 @@
 package com.quabevel.mobilesheetspro.ui.group;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -136,5 +138,39 @@ public class GroupJobsTest {
         assertFalse(ok.isEnabled());
         name.setText("B");
         assertTrue(ok.isEnabled());
+    }
+
+    @Test
+    public void setlistWithASongAddedBySearchAndOneRemovedIsSaved() {
+        SongDatabase db = open();
+        Setlist setlist = db.createSetlist("Gig");
+        for(String title : new String[]{"Alpha", "Bravo", "Charlie"})
+            assertTrue(db.addAttachmentTo(setlist, saveSong(db, title)));
+        saveSong(db, "Delta");
+        ((CoreApplication) context).database = db;
+        AppCompatActivity library = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        GroupDialogs.openGroupEditor(library, setlist.getTypeId(), setlist.id);
+        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        GroupEditorTabActivity activity = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
+        GroupEditor editor = activity.groupEditor;
+        EditText search = editor.filterController.getSearchEditText();
+        search.setText("delta");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(editor.removeSongAt(0));
+        editor.saveGroup();
+        for(int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch(InterruptedException e) { }
+        }
+        assertTrue(activity.isFinishing());
+        db.closeDatabase();
+
+        db = open();
+        Setlist back = (Setlist) db.findItemByColumn(setlist.getTypeInfo(), "Gig", setlist.getTypeId());
+        StringBuilder order = new StringBuilder();
+        for(Song song : back.getSongs())
+            order.append(song.title).append(' ');
+        assertEquals("Bravo Charlie Delta ", order.toString());
     }
 }
