@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 public abstract class BaseFragment extends Fragment {
     protected View rootView;
     protected boolean active;
+    boolean visibleToUser;
 
     public abstract int getLayoutId();
 
@@ -50,6 +51,9 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         V();
+        if (visibleToUser) {
+            onUserVisibleChanged(true);
+        }
         onResume2();
     }
 
@@ -68,7 +72,11 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        onUserVisibleChanged(isVisibleToUser);
+        visibleToUser = isVisibleToUser;
+        // Before the views exist the change waits for onResume.
+        if (rootView != null) {
+            onUserVisibleChanged(isVisibleToUser);
+        }
     }
 
     /** The views are going away. */

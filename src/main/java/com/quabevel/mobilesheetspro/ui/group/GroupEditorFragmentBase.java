@@ -69,7 +69,11 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 			gea.finish();
 
 		groupEditor = new GroupEditor(gea, true, getGroupTypeId());
+		groupEditor.setActionItems(gea.addGroupItem, gea.clearAllSongsItem, gea.createSetlistItem, gea.toggleFiltersItem, gea.renameItem, gea.createPlaceholderItem);
 		groupEditor.bindViews(rootView, gea.actionModeHelper);
+		// The tab's menu items are built with its editor; the tab manager shows the menu with the tab.
+		gea.actionModeHelper.addMenuFor(this);
+		gea.actionModeHelper.removeMenuFor(this);
 	}
 
 

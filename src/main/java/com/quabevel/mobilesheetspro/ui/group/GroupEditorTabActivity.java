@@ -71,7 +71,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		if(pendingTabIndex >= 0)
 		{
 			findViewById(ViewIds.selectSongLayout).setVisibility(View.GONE);
-			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), null);
+			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), this);
 			addObserver(actionModeHelper);
 			tabManager = new TabManager(this, actionModeHelper, actionModeHelper.getTabIndicator(), actionModeHelper.getHost(), true);
 			initialized = true;
@@ -123,7 +123,9 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		renameItem.setEnabled(false);
 		createPlaceholderItem.setEnabled(false);
 
-		groupEditor.initActionMenu(menu);
+		// tab mode: each tab's editor adds its own menu
+		if(groupEditor != null)
+			groupEditor.initActionMenu(menu);
 
 		return true;
 	}

@@ -41,9 +41,10 @@ class SaveGroupTask extends BackgroundTask<Void, Void, Boolean>
         {
             editor.appContext.database.beginTransaction();
             // Membership is compared with List.contains, so Song.equals decides which songs were
-            // removed or added.
-            ArrayList<Song> originalList = editor.originalGroup.getSongs();
-            ArrayList<Song> workingList = editor.currentGroup.getSongs();
+            // removed or added. The original membership is copied, since copyFrom below refills
+            // the original's lists (a sorted view may also not be built yet).
+            ArrayList<Song> originalList = new ArrayList<>(editor.originalGroup.songs);
+            ArrayList<Song> workingList = editor.currentGroup.songs;
 
             // handle the songs that are no longer in the group
             for(Song song : originalList)

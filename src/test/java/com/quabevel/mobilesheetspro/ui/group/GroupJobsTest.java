@@ -13,7 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quabevel.mobilesheetspro.actions.GroupDialogs;
+import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.Artist;
 import com.quabevel.mobilesheetspro.database.Collection;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -172,5 +174,50 @@ public class GroupJobsTest {
         for(Song song : back.getSongs())
             order.append(song.title).append(' ');
         assertEquals("Bravo Charlie Delta ", order.toString());
+    }
+
+    private GroupEditor openTab(SongDatabase db, int tab) {
+        ((CoreApplication) context).database = db;
+        AppCompatActivity library = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        GroupDialogs.openGroupEditor(library, tab, -1);
+        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        GroupEditorTabActivity activity = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ((GroupEditorFragmentBase) activity.tabManager.getTab(tab).fragment).groupEditor;
+    }
+
+    private int rowOf(android.widget.ListView list, String text) {
+        SectionedListAdapter adapter = (SectionedListAdapter) list.getAdapter();
+        for(int i = 0; i < adapter.getCount(); i++)
+            if(adapter.getItemAt(i) != null && text.equals(String.valueOf(adapter.getItemAt(i).song)))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void artistTabAddsALibrarySongToAnArtist() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        saveSong(db, "Bravo");
+        GroupEditor editor = openTab(db, 2);
+        int row = rowOf(editor.groupListView, "Miles");
+        editor.groupListView.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        int song = rowOf(editor.allSongsList, "Bravo");
+        editor.allSongsList.performItemClick(null, song, song);
+        editor.saveGroup();
+        for(int i = 0; i < 50 && editor.dirty; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch(InterruptedException e) { }
+        }
+        db.closeDatabase();
+
+        db = open();
+        Artist back = (Artist) db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId());
+        StringBuilder titles = new StringBuilder();
+        for(Song s : back.songs)
+            titles.append(s.title).append(' ');
+        assertEquals("Alpha Bravo ", titles.toString());
     }
 }
