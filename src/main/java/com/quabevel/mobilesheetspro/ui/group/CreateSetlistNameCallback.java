@@ -32,7 +32,7 @@ class CreateSetlistNameCallback implements NameDialog.OkListener
         // callback, so it repeats until a free name is entered.
         if(editor.appContext.database.findItemByColumn(Setlist.setlistTable, name, 0) != null)
         {
-            NameDialog nd = new NameDialog(activity, name, groupName, false, false);
+            NameDialog nd = new NameDialog(activity, name, groupName, false, true);
             nd.setOkListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, groupName));
             nd.show();

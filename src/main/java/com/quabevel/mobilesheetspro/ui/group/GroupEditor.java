@@ -1696,7 +1696,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			return;
 
 		String label = curActivity.getString( StringResourceIds.setlist );
-		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
+		NameDialog dialog = new NameDialog( curActivity, "", label, false, true );
 		dialog.setOkListener( new CreateSetlistNameCallback( this, curActivity, label ) );
 		// The message uses currentGroup, so a group must be open.
 		dialog.setMessage( activity.getString( StringResourceIds.create_setlist_message, getGroupTypeName(), currentGroup.toString() ) );
@@ -1738,7 +1738,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			return;
 
 		String label = getGroupTypeName();
-		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
+		NameDialog dialog = new NameDialog( curActivity, "", label, false, true );
 		dialog.setOkListener( new RenameGroupNameCallback( this, curActivity, label ) );
 
 		dialog.show();

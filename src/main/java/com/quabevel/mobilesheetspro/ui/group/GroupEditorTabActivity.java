@@ -347,6 +347,11 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	@Override
 	public boolean filterItem(ActionBarItem item)
 	{
+		// tab mode: the item goes to the editor of the tab in view
+		if(groupEditor == null && tabManager != null)
+			for(TabManager.Tab tab : tabManager.tabs)
+				if(tab.visible && tab.position == actionModeHelper.getHost().getCurrentItem() && tab.fragment instanceof GroupEditorFragmentBase)
+					return ((GroupEditorFragmentBase) tab.fragment).filterItem(item);
 		// With no editor yet, every item is reported as handled.
 		return groupEditor == null || groupEditor.filterItem(item);
 	}

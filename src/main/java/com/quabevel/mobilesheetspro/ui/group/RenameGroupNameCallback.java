@@ -28,7 +28,7 @@ class RenameGroupNameCallback implements NameDialog.OkListener
         // A name already in use reopens the dialog with this same callback.
         if(editor.appContext.database.findItemByColumn(editor.getGroupType(), name, editor.getGroupTypeId()) != null)
         {
-            NameDialog nd = new NameDialog(activity, name, oldName, false, false);
+            NameDialog nd = new NameDialog(activity, name, oldName, false, true);
             nd.setOkListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, oldName));
             nd.show();

@@ -220,4 +220,59 @@ public class GroupJobsTest {
             titles.append(s.title).append(' ');
         assertEquals("Alpha Bravo ", titles.toString());
     }
+
+    private void longPress(android.widget.ListView list, int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void enterName(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.nameEditText)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void copiedArtistShowsUnderItsNameWithItsSongs() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        GroupEditor editor = openTab(db, 2);
+        longPress(editor.groupListView, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.contextMenu.findItem(ViewIds.ab_copy_group));
+        ShadowLooper.idleMainLooper();
+        enterName("Miles Davis");
+        assertTrue(rowOf(editor.groupListView, "Miles Davis") >= 0);
+        db.closeDatabase();
+
+        db = open();
+        Artist copy = (Artist) db.findItemByColumn(artist.getTypeInfo(), "Miles Davis", artist.getTypeId());
+        assertEquals(1, copy.songs.size());
+        assertEquals("Alpha", copy.songs.get(0).title);
+        assertNotNull(db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId()));
+    }
+
+    @Test
+    public void deletedArtistGoesAndCreatedArtistComes() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        GroupEditor editor = openTab(db, 2);
+        longPress(editor.groupListView, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.contextMenu.findItem(ViewIds.ab_delete_group));
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.cancelItem);
+        ShadowLooper.idleMainLooper();
+        enterName("Bird");
+        assertTrue(rowOf(editor.groupListView, "Bird") >= 0);
+        db.closeDatabase();
+
+        db = open();
+        assertNull(db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId()));
+        assertNotNull(db.findItemByColumn(artist.getTypeInfo(), "Bird", artist.getTypeId()));
+    }
 }
