@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quabevel.mobilesheetspro.actions.GroupDialogs;
+import com.quabevel.mobilesheetspro.actions.LibraryGroupPage;
+import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.Artist;
@@ -41,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Group jobs: renaming a group through GroupDialogs' name dialog; reordering a setlist in GroupEditorTabActivity. */
+/** Group jobs: renaming a group through GroupDialogs' name dialog; editing a setlist opened from the library; the tabbed editor's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     private Context context;
@@ -149,9 +151,15 @@ public class GroupJobsTest {
         for(String title : new String[]{"Alpha", "Bravo", "Charlie"})
             assertTrue(db.addAttachmentTo(setlist, saveSong(db, title)));
         saveSong(db, "Delta");
-        ((CoreApplication) context).database = db;
-        AppCompatActivity library = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        GroupDialogs.openGroupEditor(library, setlist.getTypeId(), setlist.id);
+        db.closeDatabase();
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for(int i = 0; i < 80; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(25); } catch(InterruptedException e) { }
+        }
+        db = ((CoreApplication) context).database;
+        ((LibraryGroupPage) library.getMenuController().getTab(2).fragment).showGroupInfo(db.setlists.get(0));
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
         GroupEditorTabActivity activity = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
         GroupEditor editor = activity.groupEditor;
@@ -166,6 +174,9 @@ public class GroupJobsTest {
             try { Thread.sleep(20); } catch(InterruptedException e) { }
         }
         assertTrue(activity.isFinishing());
+        shadowOf(library).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Delta", db.setlists.get(0).songs.get(2).title);
         db.closeDatabase();
 
         db = open();
