@@ -71,7 +71,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		if(pendingTabIndex >= 0)
 		{
 			findViewById(ViewIds.selectSongLayout).setVisibility(View.GONE);
-			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), null);
+			actionModeHelper = new ActionBarManager(this, getWindow().getDecorView(), findViewById(ViewIds.groupFragmentHolder), this);
 			addObserver(actionModeHelper);
 			tabManager = new TabManager(this, actionModeHelper, actionModeHelper.getTabIndicator(), actionModeHelper.getHost(), true);
 			initialized = true;
@@ -123,7 +123,9 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		renameItem.setEnabled(false);
 		createPlaceholderItem.setEnabled(false);
 
-		groupEditor.initActionMenu(menu);
+		// tab mode: each tab's editor adds its own menu
+		if(groupEditor != null)
+			groupEditor.initActionMenu(menu);
 
 		return true;
 	}
@@ -345,6 +347,11 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	@Override
 	public boolean filterItem(ActionBarItem item)
 	{
+		// tab mode: the item goes to the editor of the tab in view
+		if(groupEditor == null && tabManager != null)
+			for(TabManager.Tab tab : tabManager.tabs)
+				if(tab.visible && tab.position == actionModeHelper.getHost().getCurrentItem() && tab.fragment instanceof GroupEditorFragmentBase)
+					return ((GroupEditorFragmentBase) tab.fragment).filterItem(item);
 		// With no editor yet, every item is reported as handled.
 		return groupEditor == null || groupEditor.filterItem(item);
 	}

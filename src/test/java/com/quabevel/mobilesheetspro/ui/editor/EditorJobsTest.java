@@ -14,10 +14,16 @@ import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.ui.activities.TextEditorActivity;
+import com.quabevel.mobilesheetspro.ui.activities.CropActivity;
+import com.quabevel.mobilesheetspro.adapter.CropViewPager;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.time.Duration;
 
 /** The song editor on a library made for the run: a new song saved, a field edit saved, an empty title refused. */
@@ -46,6 +56,11 @@ public class EditorJobsTest {
         app.database.annotationCache = app.linkManager;
         dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
+    }
+
+    @After
+    public void defaultStorage() {
+        StorageSettings.storageDir = "";
     }
 
     File pdf(String name, int pages) throws Exception {
@@ -147,5 +162,176 @@ public class EditorJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Song saved = reopen().songs.get(0);
         assertEquals(2, saved.songs.size());
+    }
+
+    @Test
+    public void newSongWithArtistPdfAndAudioIsListedAndReopened() throws Exception {
+        File file = pdf("blue.pdf", 2);
+        File audio = new File(dir, "blue.mp3");
+        java.nio.file.Files.write(audio.toPath(), new byte[64]);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(audio.getAbsolutePath()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "183000");
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Blue in Green");
+        activity.editorManager.editorFragment.fieldListHelper.artistsInput.getEditText().setText("Miles Davis");
+        activity.selectPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.pager.browseButton.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<LocalFile> picked = new ArrayList<>();
+        picked.add(new LocalFile(audio));
+        activity.onActivityResult(205, Activity.RESULT_OK, new Intent(chooser).putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        for (int i = 0; i < 100 && activity.editorManager.song.annotations.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Song saved = reopen().songs.get(0);
+        assertEquals("Blue in Green", saved.title);
+
+        activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", saved.index));
+        assertEquals(java.util.Arrays.asList("Miles Davis"), activity.editorManager.editorFragment.fieldListHelper.artistsInput.getValues());
+        assertEquals(1, activity.editorManager.listener.fileListAdapter.getCount());
+        assertEquals(2, activity.editorManager.song.songs.get(0).getPageCount());
+        activity.selectPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
+        assertEquals(183000, activity.editorManager.song.annotations.get(0).getEndOffset());
+    }
+
+    @Test
+    public void rotatedPageIsSavedInThePageList() throws Exception {
+        File file = pdf("nocturne.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Nocturne");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.rotateRightOneButton.performClick();
+        for (int i = 0; i < 100 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(2, saved.pages.size());
+        assertEquals(90, saved.pages.get(0).rotation);
+        assertEquals(0, saved.pages.get(1).rotation);
+    }
+
+    @Test
+    public void textFileWrittenInTextEditorBecomesAPage() throws Exception {
+        StorageSettings.storageDir = dir.getAbsolutePath();
+        SongEditorActivity activity = editor(new Intent());
+        type(activity, "Ballad");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.editTextButton.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TextEditorActivity.class.getName(), edit.getComponent().getClassName());
+        TextEditorActivity text = Robolectric.buildActivity(TextEditorActivity.class, edit).setup().get();
+        ((android.widget.EditText) text.findViewById(ViewIds.fileText)).setText("{title: Ballad}\n[C]Night and [G]day");
+        assertTrue(shadowOf(text).clickMenuItem(ViewIds.ab_save));
+        assertTrue(text.isFinishing());
+        shadowOf(activity).receiveResult(edit, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(new File(dir, "Ballad/Ballad.cho").getAbsolutePath(), saved.songs.get(0).getFilePath());
+        assertTrue(saved.songs.get(0).isChordProFile());
+        assertEquals(1, saved.pages.size());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(saved.songs.get(0).getFilePath()).toPath())).contains("Night"));
+    }
+
+    void drag(android.view.View view, float fromX, float fromY, float toX, float toY) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    @Test
+    public void cropMadeInCropActivityIsKept() throws Exception {
+        File file = pdf("prelude.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Prelude");
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.editorManager.listener.cropButton.performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        CropViewPager pager = (CropViewPager) ((android.view.ViewGroup) cropper.findViewById(ViewIds.songRenderLayout)).getChildAt(0);
+        for (int i = 0; i < 150 && activity.editorManager.song.pages.get(0).crop.right == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.view.View page = pager.getDisplayedView();
+        drag(pager, page.getLeft() + 1, page.getTop() + 1, page.getLeft() + 40, page.getTop() + 40);
+        assertTrue(shadowOf(cropper).clickMenuItem(ViewIds.ab_done));
+        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect made = new android.graphics.Rect(activity.editorManager.song.pages.get(0).crop);
+        assertTrue(made.left > 0 && made.top > 0);
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(made, saved.pages.get(0).crop);
+    }
+
+    @Test
+    public void midiCommandAddedInMidiTabIsListedAndSaved() throws Exception {
+        File file = pdf("bolero.pdf", 1);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Bolero");
+        activity.selectPage(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SongEditorMidiFragment midi = activity.editorManager.actions;
+        midi.newCommandButton.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ViewIds.editLabel)).setText("Strings");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, midi.commandList.getAdapter().getCount());
+        saveAndWait(activity);
+        SongDatabase db = reopen();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        assertEquals(1, saved.links.size());
+        assertEquals("Strings", saved.links.get(0).getName());
+    }
+
+    @Test
+    public void copiedSongIsSavedAsASecondSong() throws Exception {
+        File file = pdf("minuet.pdf", 2);
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        type(activity, "Minuet");
+        saveAndWait(activity);
+        int id = app.database.songs.get(0).index;
+
+        activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "CopySongId", id));
+        assertEquals("Minuet", activity.editorManager.editorFragment.titleEdit.getText().toString());
+        type(activity, "Minuet in G");
+        saveAndWait(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SongDatabase db = reopen();
+        assertEquals(2, db.songs.size());
+        assertNotNull(db.getSongById(id));
+        assertEquals("Minuet", db.getSongById(id).title);
+        Song copy = db.songs.get(0).index == id ? db.songs.get(1) : db.songs.get(0);
+        assertEquals("Minuet in G", copy.title);
+        assertEquals(file.getAbsolutePath(), copy.songs.get(0).getFilePath());
     }
 }

@@ -1,17 +1,23 @@
 package com.quabevel.mobilesheetspro.ui.group;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quabevel.mobilesheetspro.actions.GroupDialogs;
+import com.quabevel.mobilesheetspro.actions.LibraryGroupPage;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.Artist;
 import com.quabevel.mobilesheetspro.database.Collection;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -37,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Group jobs: renaming a group through GroupDialogs' name dialog; reordering a setlist in GroupEditorTabActivity. */
+/** Group jobs: renaming a group through GroupDialogs' name dialog; editing a setlist opened from the library; the tabbed editor's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     private Context context;
@@ -136,5 +142,148 @@ public class GroupJobsTest {
         assertFalse(ok.isEnabled());
         name.setText("B");
         assertTrue(ok.isEnabled());
+    }
+
+    @Test
+    public void setlistWithASongAddedBySearchAndOneRemovedIsSaved() {
+        SongDatabase db = open();
+        Setlist setlist = db.createSetlist("Gig");
+        for(String title : new String[]{"Alpha", "Bravo", "Charlie"})
+            assertTrue(db.addAttachmentTo(setlist, saveSong(db, title)));
+        saveSong(db, "Delta");
+        db.closeDatabase();
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for(int i = 0; i < 80; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(25); } catch(InterruptedException e) { }
+        }
+        db = ((CoreApplication) context).database;
+        ((LibraryGroupPage) library.getMenuController().getTab(2).fragment).showGroupInfo(db.setlists.get(0));
+        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        GroupEditorTabActivity activity = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
+        GroupEditor editor = activity.groupEditor;
+        EditText search = editor.filterController.getSearchEditText();
+        search.setText("delta");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(editor.removeSongAt(0));
+        editor.saveGroup();
+        for(int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch(InterruptedException e) { }
+        }
+        assertTrue(activity.isFinishing());
+        shadowOf(library).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Delta", db.setlists.get(0).songs.get(2).title);
+        db.closeDatabase();
+
+        db = open();
+        Setlist back = (Setlist) db.findItemByColumn(setlist.getTypeInfo(), "Gig", setlist.getTypeId());
+        StringBuilder order = new StringBuilder();
+        for(Song song : back.getSongs())
+            order.append(song.title).append(' ');
+        assertEquals("Bravo Charlie Delta ", order.toString());
+    }
+
+    private GroupEditor openTab(SongDatabase db, int tab) {
+        ((CoreApplication) context).database = db;
+        AppCompatActivity library = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        GroupDialogs.openGroupEditor(library, tab, -1);
+        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        GroupEditorTabActivity activity = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ((GroupEditorFragmentBase) activity.tabManager.getTab(tab).fragment).groupEditor;
+    }
+
+    private int rowOf(android.widget.ListView list, String text) {
+        SectionedListAdapter adapter = (SectionedListAdapter) list.getAdapter();
+        for(int i = 0; i < adapter.getCount(); i++)
+            if(adapter.getItemAt(i) != null && text.equals(String.valueOf(adapter.getItemAt(i).song)))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void artistTabAddsALibrarySongToAnArtist() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        saveSong(db, "Bravo");
+        GroupEditor editor = openTab(db, 2);
+        int row = rowOf(editor.groupListView, "Miles");
+        editor.groupListView.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        int song = rowOf(editor.allSongsList, "Bravo");
+        editor.allSongsList.performItemClick(null, song, song);
+        editor.saveGroup();
+        for(int i = 0; i < 50 && editor.dirty; i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(20); } catch(InterruptedException e) { }
+        }
+        db.closeDatabase();
+
+        db = open();
+        Artist back = (Artist) db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId());
+        StringBuilder titles = new StringBuilder();
+        for(Song s : back.songs)
+            titles.append(s.title).append(' ');
+        assertEquals("Alpha Bravo ", titles.toString());
+    }
+
+    private void longPress(android.widget.ListView list, int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void enterName(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.nameEditText)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void copiedArtistShowsUnderItsNameWithItsSongs() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        GroupEditor editor = openTab(db, 2);
+        longPress(editor.groupListView, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.contextMenu.findItem(ViewIds.ab_copy_group));
+        ShadowLooper.idleMainLooper();
+        enterName("Miles Davis");
+        assertTrue(rowOf(editor.groupListView, "Miles Davis") >= 0);
+        db.closeDatabase();
+
+        db = open();
+        Artist copy = (Artist) db.findItemByColumn(artist.getTypeInfo(), "Miles Davis", artist.getTypeId());
+        assertEquals(1, copy.songs.size());
+        assertEquals("Alpha", copy.songs.get(0).title);
+        assertNotNull(db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId()));
+    }
+
+    @Test
+    public void deletedArtistGoesAndCreatedArtistComes() {
+        SongDatabase db = open();
+        Artist artist = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(artist, saveSong(db, "Alpha")));
+        GroupEditor editor = openTab(db, 2);
+        longPress(editor.groupListView, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.contextMenu.findItem(ViewIds.ab_delete_group));
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, rowOf(editor.groupListView, "Miles"));
+        editor.actionBarHost.selectItem(editor.cancelItem);
+        ShadowLooper.idleMainLooper();
+        enterName("Bird");
+        assertTrue(rowOf(editor.groupListView, "Bird") >= 0);
+        db.closeDatabase();
+
+        db = open();
+        assertNull(db.findItemByColumn(artist.getTypeInfo(), "Miles", artist.getTypeId()));
+        assertNotNull(db.findItemByColumn(artist.getTypeInfo(), "Bird", artist.getTypeId()));
     }
 }
