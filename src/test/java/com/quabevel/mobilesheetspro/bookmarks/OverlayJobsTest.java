@@ -1,0 +1,114 @@
+package com.quabevel.mobilesheetspro.bookmarks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.core.SheetViewController;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Over a shown three-page song, each overlay panel opens from its button and does its job. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayJobsTest {
+    MainActivity activity;
+    CoreApplication app;
+    SheetViewController reader;
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Saves songs of three PDF pages each, as ReaderOpenSongTest does, and shows the first. */
+    void openSong(String... titles) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        db.reloadAll();
+        for (String title : titles) {
+            File file = new File(context.getFilesDir(), title + ".pdf");
+            try (PDDocument pdf = new PDDocument()) {
+                for (int i = 0; i < 3; i++)
+                    pdf.addPage(new PDPage(PDRectangle.A4));
+                pdf.save(file);
+            }
+            Song draft = new Song();
+            draft.title = title;
+            draft.addSong(new PdfHandle(file.getPath(), 0, 1, "1-3", 100, 5), false);
+            db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), new ArrayList<>(), draft);
+        }
+        db.closeDatabase();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        app = (CoreApplication) activity.getApplication();
+        activity.getMainController().displaySong(app.database.songs.get(0), 0);
+        idle();
+        reader = app.layoutEngine;
+        reader.getOverlayController().show();
+        idle();
+    }
+
+    static void click(android.view.View view) throws InterruptedException {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    static android.app.AlertDialog lastDialog() {
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void ok() throws InterruptedException {
+        click(lastDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void bookmarkMadeOnPage2IsListedAndJumpsThere() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnBookmarks));
+        BookmarkController bookmarks = reader.getSliderController();
+        assertTrue(reader.getOverlayController().bookmarksPanel.isShowing());
+        click(bookmarks.addButton);
+        ((EditText) lastDialog().findViewById(ViewIds.bookmarkNameEdit)).setText("Bridge");
+        ((android.widget.SeekBar) lastDialog().findViewById(ViewIds.bookmarkPageSeek)).setProgress(1);
+        ok();
+        assertEquals(1, bookmarks.bookmarkListView.getCount());
+        assertTrue(bookmarks.bookmarkListView.getAdapter().getItem(0).toString().contains("Bridge"));
+        assertEquals(0, reader.getCurrentPage());
+        bookmarks.bookmarkListView.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(1, reader.getCurrentPage());
+    }
+}
