@@ -111,4 +111,52 @@ public class OverlayJobsTest {
         idle();
         assertEquals(1, reader.getCurrentPage());
     }
+
+    /** Taps page `from`, then page `to`, as the link mode's two touches. */
+    void touchLink(int from, int to) throws Exception {
+        com.quabevel.mobilesheetspro.core.LinkTouchHandler touch = reader.getOverlayController().getLinkTouchHandler();
+        reader.goToPage(from, false);
+        idle();
+        assertTrue(touch.onTap(100, 100, reader.getPageViewAt(from)));
+        reader.goToPage(to, false);
+        idle();
+        assertTrue(touch.onTap(120, 150, reader.getPageViewAt(to)));
+        idle();
+    }
+
+    @Test
+    public void linkFromPage1ToPage3IsMadeAndFollowedAndAThirdIsRefusedUnpaid() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnLinks));
+        LinkPanel links = reader.getPageLoader();
+        assertTrue(reader.getOverlayController().linksPanel.isShowing());
+        click(links.getView().findViewById(ViewIds.btnAddLink));
+        assertTrue(reader.getOverlayController().hasActiveLink());
+        touchLink(0, 2);
+        Song song = reader.getCurrentSong();
+        assertEquals(1, song.highlights.size());
+        assertEquals(1, links.listView.getCount());
+        assertFalse(reader.getOverlayController().hasActiveLink());
+
+        // Followed from its source marker on page 1, and from the panel's row.
+        reader.goToPage(0, false);
+        idle();
+        assertTrue(reader.getOverlayController().getLinkTouchHandler().onTap(100, 100, reader.getPageViewAt(0)));
+        idle();
+        assertEquals(2, reader.getCurrentPage());
+        reader.goToPage(0, false);
+        idle();
+        links.listView.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(2, reader.getCurrentPage());
+
+        click(links.getView().findViewById(ViewIds.btnAddLink));
+        touchLink(1, 2);
+        assertEquals(2, song.highlights.size());
+        ShadowDialog.reset();
+        click(links.getView().findViewById(ViewIds.btnAddLink));
+        assertFalse(reader.getOverlayController().hasActiveLink());
+        assertNotNull(lastDialog());
+        assertTrue(lastDialog().isShowing());
+    }
 }
