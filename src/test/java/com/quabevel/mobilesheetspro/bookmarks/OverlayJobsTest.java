@@ -159,4 +159,29 @@ public class OverlayJobsTest {
         assertNotNull(lastDialog());
         assertTrue(lastDialog().isShowing());
     }
+
+    @Test
+    public void smartButtonIsAddedAndRunsItsAction() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnSmartButtons));
+        SmartButtonsWindow window = reader.getAnnotationController();
+        assertTrue(reader.getOverlayController().smartButtonsPanel.isShowing());
+        click(window.getView().findViewById(ViewIds.btnAddButton));
+        ((android.widget.Spinner) lastDialog().findViewById(ViewIds.spinnerAction)).setSelection(14, false);
+        idle();
+        ((EditText) lastDialog().findViewById(ViewIds.editUrl)).setText("example.org/score");
+        ok();
+        com.quabevel.mobilesheetspro.core.SmartButtons buttons = reader.getOverlayController().getSmartButtons();
+        com.quabevel.mobilesheetspro.ui.views.PageView page = reader.getPageViewAt(0);
+        assertTrue(buttons.handleTouchDown(200, 200, page));
+        Song song = reader.getCurrentSong();
+        assertEquals(1, song.bookmarks.size());
+        assertEquals(1, window.listView.getCount());
+
+        // A press and a tap on the placed button open its address.
+        assertTrue(buttons.handleLongPress(200, 200, page));
+        assertTrue(buttons.handleTouchDown(200, 200, page));
+        android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://example.org/score", opened.getDataString());
+    }
 }
