@@ -184,4 +184,32 @@ public class OverlayJobsTest {
         android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://example.org/score", opened.getDataString());
     }
+
+    @Test
+    public void metronomeAt120TicksThroughAudioTrackAndTurnsThePageAfterItsBeats() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnMetronome));
+        MetronomeController metronome = reader.getGestureController();
+        assertTrue(reader.getOverlayController().metronomeSettings.isShowing());
+        metronome.setTempo(120);
+        metronome.recomputeTiming();
+        click(metronome.optionsButton);
+        ((EditText) lastDialog().findViewById(ViewIds.beatsPerPageEdit)).setText("4");
+        ((android.widget.CompoundButton) lastDialog().findViewById(ViewIds.switchAutoTurn)).setChecked(true);
+        ok();
+        assertEquals(4, reader.getCurrentSong().getPage(0).pageOffset);
+
+        int[] written = new int[1];
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
+        click(metronome.startToggle);
+        assertTrue(metronome.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertEquals(0, reader.getCurrentPage());
+        assertEquals("4", metronome.beatCountLabel.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        idle();
+        assertEquals(1, reader.getCurrentPage());
+        metronome.stop();
+        assertTrue(written[0] > 0);
+    }
 }
