@@ -49,7 +49,10 @@ public class OverlayJobsTest {
         }
     }
 
-    /** Saves songs of three PDF pages each, as ReaderOpenSongTest does, and shows the first. */
+    /**
+     * Saves songs of three PDF pages each, as ReaderOpenSongTest does, and shows the first; two or
+     * more songs go into the setlist "Gig", which is shown instead.
+     */
     void openSong(String... titles) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -70,11 +73,19 @@ public class OverlayJobsTest {
                     new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), new ArrayList<>(), draft);
         }
+        if (titles.length > 1) {
+            com.quabevel.mobilesheetspro.database.Setlist gig = db.createSetlist("Gig");
+            for (Song song : new ArrayList<>(db.songs))
+                db.addAttachmentTo(gig, song);
+        }
         db.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         app = (CoreApplication) activity.getApplication();
-        activity.getMainController().displaySong(app.database.songs.get(0), 0);
+        if (titles.length > 1)
+            activity.getMainController().displaySetlist(app.database.setlists.get(0), 0, 0);
+        else
+            activity.getMainController().displaySong(app.database.songs.get(0), 0);
         idle();
         reader = app.layoutEngine;
         reader.getOverlayController().show();
@@ -211,5 +222,34 @@ public class OverlayJobsTest {
         assertEquals(1, reader.getCurrentPage());
         metronome.stop();
         assertTrue(written[0] > 0);
+    }
+
+    static SongDatabase openDatabase() {
+        Context context = RuntimeEnvironment.getApplication();
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        db.reloadAll();
+        return db;
+    }
+
+    @Test
+    public void setlistPanelJumpsAndSavesItsReorder() throws Exception {
+        openSong("Alpha", "Beta");
+        click(activity.findViewById(ViewIds.btnSetlist));
+        SetlistWindow window = reader.getScrollController();
+        assertTrue(reader.getOverlayController().setlistPanel.isShowing());
+        assertEquals(2, window.listView.getCount());
+        window.listView.performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Beta", reader.getCurrentSong().title);
+
+        window.drop(1, 0);
+        click(window.saveButton);
+        assertFalse(window.saveButton.isEnabled());
+        com.quabevel.mobilesheetspro.database.Setlist back = openDatabase().setlists.get(0);
+        StringBuilder order = new StringBuilder();
+        for (Song song : back.getSongs())
+            order.append(song.title);
+        assertEquals("BetaAlpha", order.toString());
     }
 }
