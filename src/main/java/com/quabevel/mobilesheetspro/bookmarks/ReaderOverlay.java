@@ -367,6 +367,11 @@ public class ReaderOverlay {
     public boolean refreshAll() {
         refresh();
         pageSlider.refreshVisibility();
+        // The next song's title shows on the last page before it (mode 1) or all the time (mode 2).
+        if (ScoreSettings.nextUpMode == 2)
+            nextUp.show(nextUp.provider.getNextSong());
+        else
+            nextUp.applyStyle();
         return visible;
     }
 }

@@ -252,4 +252,86 @@ public class OverlayJobsTest {
             order.append(song.title);
         assertEquals("BetaAlpha", order.toString());
     }
+
+    @Test
+    public void pageSeekBarJumpsToAPage() throws Exception {
+        openSong("Three");
+        PageSeekController seek = reader.getStatusController();
+        assertTrue(seek.isVisible());
+        assertEquals(2, seek.seekBar.getMax());
+        seek.onStartTrackingTouch(seek.seekBar);
+        seek.seekBar.setProgress(2);
+        seek.onProgressChanged(seek.seekBar, 2, true);
+        assertEquals("3 / 3", seek.pageLabel.getText().toString());
+        seek.onStopTrackingTouch(seek.seekBar);
+        idle();
+        assertEquals(2, reader.getCurrentPage());
+    }
+
+    @Test
+    public void orientationLockIsSavedPerSongAndAppliedOnOpen() throws Exception {
+        openSong("Three");
+        OrientationController orientation = reader.getIndexController();
+        orientation.onToggleClicked();
+        assertTrue(orientation.isLocked());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        Song saved = openDatabase().songs.get(0);
+        openDatabase().loadSongData(saved);
+        assertEquals(1, saved.viewMode);
+
+        orientation.onToggleClicked();
+        assertFalse(orientation.isLocked());
+        activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        reader.getCurrentSong().viewMode = 1;
+        activity.getMainController().displaySong(reader.getCurrentSong(), 0);
+        idle();
+        assertTrue(orientation.isLocked());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void quickActionBarButtonsAct() throws Exception {
+        openSong("Three");
+        QuickActionBar bar = reader.getOverlayController().getHostLayout();
+        assertEquals(android.view.View.VISIBLE, bar.quickActionBox.getVisibility());
+
+        boolean performance = com.quabevel.mobilesheetspro.settings.ScoreSettings.performanceMode;
+        click(bar.perfButton);
+        assertEquals(!performance, com.quabevel.mobilesheetspro.settings.ScoreSettings.performanceMode);
+
+        click(bar.metronomeButton);
+        assertTrue(reader.getGestureController().playing);
+        click(bar.metronomeButton);
+        assertFalse(reader.getGestureController().playing);
+
+        click(bar.autoScrollButton);
+        assertTrue(reader.getPedalController().isScrolling());
+        click(bar.autoScrollButton);
+        assertFalse(reader.getPedalController().isScrolling());
+        assertTrue(bar.autoScrollButton.performLongClick());
+        idle();
+        assertTrue(lastDialog().isShowing());
+        lastDialog().dismiss();
+
+        // The user button's first action shows the setlist panel.
+        click(bar.userButton);
+        assertTrue(reader.getOverlayController().setlistPanel.isShowing());
+    }
+
+    @Test
+    public void nextUpShowsTheNextSongOfASetlist() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("show_next_up_mode", "Before").commit();
+        openSong("Alpha", "Beta");
+        android.view.View layout = activity.findViewById(ViewIds.next_up_layout);
+        assertEquals(android.view.View.GONE, layout.getVisibility());
+        reader.goToPage(2, false);
+        idle();
+        assertEquals(android.view.View.VISIBLE, layout.getVisibility());
+        android.widget.TextView text = activity.findViewById(ViewIds.nextUpView);
+        assertTrue(text.getText().toString().contains("Beta"));
+        reader.goToPage(3, false);
+        idle();
+        assertEquals(android.view.View.GONE, layout.getVisibility());
+    }
 }
