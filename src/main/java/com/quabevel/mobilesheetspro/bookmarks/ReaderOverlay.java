@@ -126,7 +126,7 @@ public class ReaderOverlay {
         View annotate = activity.findViewById(ViewIds.btnAnnotations);
         if (annotate != null)
             annotate.setOnClickListener(v -> activity.startActivity(new Intent(activity, AnnotationsActivity.class)
-                    .putExtra(AnnotationsActivity.EXTRA_SONG_ID, host.getCurrentSong().index).putExtra(AnnotationsActivity.EXTRA_PAGE, host.getCurrentPage())));
+                    .putExtra(AnnotationsActivity.EXTRA_SONG_ID, host.getCurrentSong().index).putExtra(AnnotationsActivity.EXTRA_PAGE, host.getCurrentSubPage())));
     }
 
     /**

@@ -334,4 +334,15 @@ public class OverlayJobsTest {
         idle();
         assertEquals(android.view.View.GONE, layout.getVisibility());
     }
+
+    @Test
+    public void annotateButtonOpensTheShownPageOfItsSong() throws Exception {
+        openSong("Alpha", "Beta");
+        reader.goToPage(4, false);
+        idle();
+        click(activity.findViewById(ViewIds.btnAnnotations));
+        android.content.Intent annotate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(reader.getCurrentSong().index, annotate.getIntExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_SONG_ID, -1));
+        assertEquals(1, annotate.getIntExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_PAGE, -1));
+    }
 }
