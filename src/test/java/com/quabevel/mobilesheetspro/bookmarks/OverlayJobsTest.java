@@ -345,4 +345,49 @@ public class OverlayJobsTest {
         assertEquals(reader.getCurrentSong().index, annotate.getIntExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_SONG_ID, -1));
         assertEquals(1, annotate.getIntExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_PAGE, -1));
     }
+
+    static void select(int spinnerId, int position) throws InterruptedException {
+        ((android.widget.Spinner) lastDialog().findViewById(spinnerId)).setSelection(position, false);
+        idle();
+    }
+
+    @Test
+    public void readerDialogsOpenFromTheirPlacesAndHandOnTheirValues() throws Exception {
+        openSong("Three");
+        Song song = reader.getCurrentSong();
+
+        // Auto-scroll: the quick action bar's long press; the pause is saved on the song.
+        assertTrue(reader.getOverlayController().getHostLayout().autoScrollButton.performLongClick());
+        idle();
+        ((EditText) lastDialog().findViewById(ViewIds.editPauseDuration)).setText("7");
+        ok();
+        assertEquals(7000, song.viewSettings.maxSpeed);
+
+        // Next up: its settings button; the fade is kept in the next-up preferences.
+        click(activity.findViewById(ViewIds.btnNextUpSettings));
+        select(ViewIds.nextUpFadeSpinner, 3);
+        ok();
+        assertEquals(3, activity.getSharedPreferences("next_song_prefs", 0).getInt("fade_out", -1));
+
+        // Metronome display: the metronome panel's display button.
+        MetronomeController metronome = reader.getGestureController();
+        click(metronome.displayButton);
+        select(ViewIds.displayModeSpinner, 1);
+        ok();
+        assertEquals(1, metronome.displayMode);
+
+        // Link radius: a long press on the link's row.
+        click(activity.findViewById(ViewIds.btnLinks));
+        click(reader.getPageLoader().getView().findViewById(ViewIds.btnAddLink));
+        touchLink(0, 1);
+        android.widget.ListView links = reader.getPageLoader().listView;
+        assertTrue(links.getOnItemLongClickListener().onItemLongClick(links, null, 0, 0));
+        idle();
+        ((EditText) lastDialog().findViewById(ViewIds.valueEdit)).setText("30");
+        ok();
+        assertEquals(30, song.highlights.get(0).getFlags());
+        Song saved = openDatabase().songs.get(0);
+        openDatabase().loadSongData(saved);
+        assertEquals(30, saved.highlights.get(0).getFlags());
+    }
 }
