@@ -60,15 +60,18 @@ public class OverlayJobsTest {
         new DatabaseHelper(context, db, new DatabaseOptions());
         db.reloadAll();
         for (String title : titles) {
-            File file = new File(context.getFilesDir(), title + ".pdf");
-            try (PDDocument pdf = new PDDocument()) {
+            boolean chordPro = title.endsWith(".cho");
+            File file = new File(context.getFilesDir(), chordPro ? title : title + ".pdf");
+            if (chordPro)
+                java.nio.file.Files.write(file.toPath(), "{title: Lyrics}\n[C]One [G]line\n".getBytes());
+            else try (PDDocument pdf = new PDDocument()) {
                 for (int i = 0; i < 3; i++)
                     pdf.addPage(new PDPage(PDRectangle.A4));
                 pdf.save(file);
             }
             Song draft = new Song();
             draft.title = title;
-            draft.addSong(new PdfHandle(file.getPath(), 0, 1, "1-3", 100, 5), false);
+            draft.addSong(new PdfHandle(file.getPath(), 0, chordPro ? 3 : 1, chordPro ? "1" : "1-3", 100, 5), false);
             db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), new ArrayList<>(), draft);
@@ -232,6 +235,15 @@ public class OverlayJobsTest {
         return db;
     }
 
+    /** The first song as the database holds it now, read through a second connection. */
+    static Song savedSong() {
+        SongDatabase db = openDatabase();
+        Song saved = db.songs.get(0);
+        db.loadSongData(saved);
+        db.closeDatabase();
+        return saved;
+    }
+
     @Test
     public void setlistPanelJumpsAndSavesItsReorder() throws Exception {
         openSong("Alpha", "Beta");
@@ -246,10 +258,12 @@ public class OverlayJobsTest {
         window.drop(1, 0);
         click(window.saveButton);
         assertFalse(window.saveButton.isEnabled());
-        com.quabevel.mobilesheetspro.database.Setlist back = openDatabase().setlists.get(0);
+        SongDatabase db = openDatabase();
+        com.quabevel.mobilesheetspro.database.Setlist back = db.setlists.get(0);
         StringBuilder order = new StringBuilder();
         for (Song song : back.getSongs())
             order.append(song.title);
+        db.closeDatabase();
         assertEquals("BetaAlpha", order.toString());
     }
 
@@ -275,8 +289,7 @@ public class OverlayJobsTest {
         orientation.onToggleClicked();
         assertTrue(orientation.isLocked());
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        Song saved = openDatabase().songs.get(0);
-        openDatabase().loadSongData(saved);
+        Song saved = savedSong();
         assertEquals(1, saved.viewMode);
 
         orientation.onToggleClicked();
@@ -386,8 +399,34 @@ public class OverlayJobsTest {
         ((EditText) lastDialog().findViewById(ViewIds.valueEdit)).setText("30");
         ok();
         assertEquals(30, song.highlights.get(0).getFlags());
-        Song saved = openDatabase().songs.get(0);
-        openDatabase().loadSongData(saved);
+        Song saved = savedSong();
         assertEquals(30, saved.highlights.get(0).getFlags());
+    }
+
+    /** Nothing in the reader opens these two yet (README, "Dialogs with no place yet"): they are given its objects. */
+    @Test
+    public void textAndDisplaySettingsDialogsHandOnTheirValuesInTheReader() throws Exception {
+        openSong("Lyrics.cho");
+        Song song = reader.getCurrentSong();
+        com.quabevel.mobilesheetspro.database.PdfHandle file = song.songs.get(0);
+        com.quabevel.mobilesheetspro.dialogs.TextDisplaySettingsDialog text =
+                new com.quabevel.mobilesheetspro.dialogs.TextDisplaySettingsDialog(activity, null, song, file, app.database);
+        text.setListener(new SetlistEventListener(reader.getOverlayController()));
+        text.show();
+        idle();
+        int size = file.getBookmarks().pageSpacing;
+        click(lastDialog().findViewById(ViewIds.btnPlusTextSize));
+        ok();
+        assertEquals(size + 1, file.getBookmarks().pageSpacing);
+        Song saved = savedSong();
+        assertEquals(size + 1, saved.songs.get(0).getBookmarks().pageSpacing);
+
+        new com.quabevel.mobilesheetspro.dialogs.DisplaySettingsDialog(activity, reader, song, reader.getViewMode(), reader.getViewMode()).show();
+        idle();
+        ((android.widget.CheckBox) lastDialog().findViewById(ViewIds.cbUseDefault)).setChecked(false);
+        select(ViewIds.spinnerDisplayModes, 3);
+        ok();
+        assertEquals(3, song.layoutSettings.headerMargin);
+        assertEquals(3, reader.getViewMode());
     }
 }
