@@ -124,6 +124,20 @@ public class OverlayJobsTest {
         bookmarks.bookmarkListView.performItemClick(null, 0, 0);
         idle();
         assertEquals(1, reader.getCurrentPage());
+
+        // Unpaid, a third bookmarked page is refused with the store's offer; a removed one goes.
+        click(bookmarks.addButton);
+        ((EditText) lastDialog().findViewById(ViewIds.bookmarkNameEdit)).setText("Coda");
+        ((android.widget.SeekBar) lastDialog().findViewById(ViewIds.bookmarkPageSeek)).setProgress(2);
+        ok();
+        assertEquals(2, bookmarks.bookmarkListView.getCount());
+        click(bookmarks.addButton);
+        assertTrue(lastDialog().findViewById(ViewIds.bookmarkNameEdit) == null);
+        lastDialog().dismiss();
+        bookmarks.remove(0);
+        idle();
+        assertEquals(1, bookmarks.bookmarkListView.getCount());
+        assertEquals(1, savedSong().countAnnotatedPages());
     }
 
     /** Taps page `from`, then page `to`, as the link mode's two touches. */
@@ -205,8 +219,12 @@ public class OverlayJobsTest {
         click(activity.findViewById(ViewIds.btnMetronome));
         MetronomeController metronome = reader.getGestureController();
         assertTrue(reader.getOverlayController().metronomeSettings.isShowing());
-        metronome.setTempo(120);
-        metronome.recomputeTiming();
+        // Three taps half a second apart set 120 bpm.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            click(metronome.tapButton);
+        }
+        assertEquals(120, metronome.getTempo());
         click(metronome.optionsButton);
         ((EditText) lastDialog().findViewById(ViewIds.beatsPerPageEdit)).setText("4");
         ((android.widget.CompoundButton) lastDialog().findViewById(ViewIds.switchAutoTurn)).setChecked(true);
@@ -265,6 +283,13 @@ public class OverlayJobsTest {
             order.append(song.title);
         db.closeDatabase();
         assertEquals("BetaAlpha", order.toString());
+
+        // A placeholder goes into the setlist at the chosen place.
+        click(window.placeholderButton);
+        ((EditText) lastDialog().findViewById(ViewIds.nameEditText)).setText("Break");
+        ok();
+        assertEquals(3, window.listView.getCount());
+        assertEquals("Break", reader.getSetlist().songs.get(2).title);
     }
 
     @Test
