@@ -231,8 +231,8 @@ public class OverlayJobsTest {
         ok();
         assertEquals(4, reader.getCurrentSong().getPage(0).pageOffset);
 
-        int[] written = new int[1];
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] += data.length);
+        java.util.concurrent.atomic.AtomicLong written = new java.util.concurrent.atomic.AtomicLong();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
         click(metronome.startToggle);
         assertTrue(metronome.playing);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
@@ -241,8 +241,11 @@ public class OverlayJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         idle();
         assertEquals(1, reader.getCurrentPage());
+        // The clicks go out on the metronome's own thread.
+        for (int i = 0; i < 100 && written.get() == 0; i++)
+            Thread.sleep(20);
         metronome.stop();
-        assertTrue(written[0] > 0);
+        assertTrue(written.get() > 0);
     }
 
     static SongDatabase openDatabase() {
