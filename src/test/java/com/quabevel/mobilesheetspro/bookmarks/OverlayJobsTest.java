@@ -246,6 +246,12 @@ public class OverlayJobsTest {
             Thread.sleep(20);
         metronome.stop();
         assertTrue(written.get() > 0);
+
+        // The tempo and the page's beats are kept with the song.
+        idle();
+        Song saved = savedSong();
+        assertEquals(120, saved.tempos.get(0));
+        assertEquals(4, saved.getPage(0).pageOffset);
     }
 
     static SongDatabase openDatabase() {
