@@ -299,6 +299,17 @@ public class OverlayJobsTest {
         ok();
         assertEquals(3, window.listView.getCount());
         assertEquals("Break", reader.getSetlist().songs.get(2).title);
+
+        // A library song found in the quick find dialog is added too.
+        click(window.addSongButton);
+        android.widget.ListView found = lastDialog().findViewById(ViewIds.listItems);
+        assertTrue(found.getCount() > 0);
+        String row = found.getAdapter().getItem(1).toString();
+        found.performItemClick(null, 1, 1);
+        idle();
+        assertEquals(4, window.listView.getCount());
+        assertTrue(row.contains("title=" + reader.getSetlist().songs.get(3).title));
+        assertTrue(window.saveButton.isEnabled());
     }
 
     @Test
