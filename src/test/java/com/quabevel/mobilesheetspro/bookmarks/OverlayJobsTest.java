@@ -211,6 +211,17 @@ public class OverlayJobsTest {
         assertTrue(buttons.handleTouchDown(200, 200, page));
         android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://example.org/score", opened.getDataString());
+
+        // Edited from its row, it keeps its new label; swiped away, it goes.
+        assertTrue(window.listView.getOnItemLongClickListener().onItemLongClick(window.listView, null, 0, 0));
+        idle();
+        ((EditText) lastDialog().findViewById(ViewIds.editLabel)).setText("Score");
+        ok();
+        assertEquals("Score", savedSong().bookmarks.get(0).fontName);
+        assertTrue(window.listView.getAdapter().getItem(0).toString().startsWith("Score - "));
+        window.remove(0);
+        assertEquals(0, song.bookmarks.size());
+        assertEquals(0, savedSong().bookmarks.size());
     }
 
     @Test
