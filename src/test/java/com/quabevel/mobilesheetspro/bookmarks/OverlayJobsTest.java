@@ -67,6 +67,14 @@ public class OverlayJobsTest {
             else try (PDDocument pdf = new PDDocument()) {
                 for (int i = 0; i < 3; i++)
                     pdf.addPage(new PDPage(PDRectangle.A4));
+                org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline outline =
+                        new org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline();
+                org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem verse =
+                        new org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem();
+                verse.setTitle("Verse");
+                verse.setDestination(pdf.getPage(2));
+                outline.addLast(verse);
+                pdf.getDocumentCatalog().setDocumentOutline(outline);
                 pdf.save(file);
             }
             Song draft = new Song();
@@ -138,6 +146,21 @@ public class OverlayJobsTest {
         idle();
         assertEquals(1, bookmarks.bookmarkListView.getCount());
         assertEquals(1, savedSong().countAnnotatedPages());
+
+        // With the PDF's outline shown, its entry jumps to its page.
+        bookmarks.pdfCheckBox.setChecked(true);
+        for (int i = 0; i < 50 && bookmarks.loadTask != null; i++)
+            idle();
+        android.widget.ExpandableListView outline = bookmarks.expandableView;
+        assertTrue(bookmarks.getActiveView() == outline);
+        int group = bookmarks.adapter.getGroupCount() - 1;
+        assertEquals(2, bookmarks.adapter.getPdfBookmark(group, 0).pageIndex);
+        reader.goToPage(0, false);
+        idle();
+        outline.performItemClick(null, outline.getFlatListPosition(
+                android.widget.ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+        idle();
+        assertEquals(2, reader.getCurrentPage());
     }
 
     /** Taps page `from`, then page `to`, as the link mode's two touches. */
