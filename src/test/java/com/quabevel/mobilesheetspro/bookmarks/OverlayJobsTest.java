@@ -353,9 +353,16 @@ public class OverlayJobsTest {
         assertTrue(seek.isVisible());
         assertEquals(2, seek.seekBar.getMax());
         seek.onStartTrackingTouch(seek.seekBar);
+        idle();
         seek.seekBar.setProgress(2);
         seek.onProgressChanged(seek.seekBar, 2, true);
         assertEquals("3 / 3", seek.pageLabel.getText().toString());
+        // Once the drag pauses, the preview shows that page.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        idle();
+        assertEquals(android.view.View.VISIBLE, seek.previewHelper.getContainer().getVisibility());
+        assertEquals(2, seek.previewHelper.getCurrentPage());
+        assertTrue(seek.previewHelper.getPageViewAt(2).hasImageContent());
         seek.onStopTrackingTouch(seek.seekBar);
         idle();
         assertEquals(2, reader.getCurrentPage());
