@@ -343,6 +343,18 @@ public class OverlayJobsTest {
         idle();
         assertEquals(4, window.listView.getCount());
         assertTrue(row.contains("title=" + reader.getSetlist().songs.get(3).title));
+
+        // A row's context menu opens the song editor on that song.
+        android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, 0);
+        activity.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.editSongItem) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        android.content.Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(reader.getSetlist().songs.get(0).index, editor.getIntExtra("com.quabevel.mobilesheetspro.SongId", -1));
         assertTrue(window.saveButton.isEnabled());
     }
 
