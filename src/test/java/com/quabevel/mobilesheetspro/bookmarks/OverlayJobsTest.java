@@ -112,6 +112,20 @@ public class OverlayJobsTest {
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The first list in a dialog's views (appcompat's stand-in sets its list as the view). */
+    static android.widget.ListView listIn(android.view.View view) {
+        if (view instanceof android.widget.ListView)
+            return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        }
+        return null;
+    }
+
     static void ok() throws InterruptedException {
         click(lastDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
@@ -424,9 +438,16 @@ public class OverlayJobsTest {
         assertTrue(lastDialog().isShowing());
         lastDialog().dismiss();
 
-        // The user button's first action shows the setlist panel.
+        // The user button's first action shows the setlist panel; a chosen one is kept and run.
         click(bar.userButton);
         assertTrue(reader.getOverlayController().setlistPanel.isShowing());
+        bar.userButton.performLongClick();
+        idle();
+        listIn(lastDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        idle();
+        assertEquals(1, activity.getSharedPreferences("tap_actions", 0).getInt("user_action", -1));
+        click(bar.userButton);
+        assertTrue(reader.getOverlayController().bookmarksPanel.isShowing());
     }
 
     @Test
