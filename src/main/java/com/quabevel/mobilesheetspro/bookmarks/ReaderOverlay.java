@@ -126,7 +126,7 @@ public class ReaderOverlay {
         View annotate = activity.findViewById(ViewIds.btnAnnotations);
         if (annotate != null)
             annotate.setOnClickListener(v -> activity.startActivity(new Intent(activity, AnnotationsActivity.class)
-                    .putExtra(AnnotationsActivity.EXTRA_SONG_ID, host.getCurrentSong().index).putExtra(AnnotationsActivity.EXTRA_PAGE, host.getCurrentPage())));
+                    .putExtra(AnnotationsActivity.EXTRA_SONG_ID, host.getCurrentSong().index).putExtra(AnnotationsActivity.EXTRA_PAGE, host.getCurrentSubPage())));
     }
 
     /**
@@ -367,6 +367,11 @@ public class ReaderOverlay {
     public boolean refreshAll() {
         refresh();
         pageSlider.refreshVisibility();
+        // The next song's title shows on the last page before it (mode 1) or all the time (mode 2).
+        if (ScoreSettings.nextUpMode == 2)
+            nextUp.show(nextUp.provider.getNextSong());
+        else
+            nextUp.applyStyle();
         return visible;
     }
 }
