@@ -175,8 +175,13 @@ public class AnnotJobsTest {
         long before = pdf.length();
         AnnotationsActivity activity = openEditor();
         stroke(activity, 10, 10, 30, 40, 50, 60);
-        assertTrue(activity.saveAnnotations(false));
-        new WriteAnnotationsTask(activity.toolbarHelper, 0, false, 0, false, false).execute().get();
+        // The menu's write item asks to save first (Yes), then the write dialog's OK starts the task.
+        activity.toolbarHelper.confirmSaveThenExport();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(before, pdf.length());
         try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
