@@ -2213,7 +2213,7 @@ public abstract class BaseSyncEngine {
 			showError(context.getString(StringResourceIds.incompatible_db_version, opener.getVersion(), 54));
 			return false;
 		}
-		if (!remoteDb.isOpen()) {
+		if (!remoteDb.isOpen() || !remoteDb.reloadAll()) {
 			reportError(context.getString(StringResourceIds.failed_open_db, getRightName()), context.getString(StringResourceIds.library_merge_failed));
 			return false;
 		}

@@ -1,0 +1,109 @@
+package com.quabevel.mobilesheetspro.synclibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.ui.activities.BackupActivity;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Library sync: with a backup file, a cloud folder and another device. */
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySyncJobsTest {
+    CoreApplication app;
+    File dir;
+
+    @Before
+    public void library() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+    }
+
+    SongDatabase emptyLibrary(String file) {
+        app.deleteDatabase(file);
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        return db;
+    }
+
+    File pdf(String name) throws Exception {
+        File file = new File(dir, name);
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    Song song(SongDatabase db, String title, File file) {
+        Song draft = new Song();
+        draft.title = title;
+        draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, 1, "1-1", file.length(), file.lastModified()), false);
+        return db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft);
+    }
+
+    void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void backupMergedIntoTheLibraryAddsItsSongs() throws Exception {
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        app.currentActivity = backups;
+        ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
+        backups.findViewById(ViewIds.btnOK).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the backup is written
+        File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        assertTrue(etude.delete());
+
+        SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(backup)));
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        waitFor(() -> app.database.songs.size() == 1);
+        assertEquals("Etude", app.database.songs.get(0).title);
+        assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
+    }
+}
