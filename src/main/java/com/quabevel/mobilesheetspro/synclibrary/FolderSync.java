@@ -432,9 +432,9 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		ChooserFile tmpfolderHandle = fileSystem.getFileByPath(remotePath);
+		ChooserFile tmpfolderHandle = fileSystem.resolvePath(remotePath);
 
-		this.localTempDb =  FileUtils.getCacheDirPath(act)+"/temp_mobilesheets.db";
+		this.localTempDb = this.dbPath = FileUtils.getCacheDirPath(act)+"/temp_mobilesheets.db";
 		File libFile = AppUtils.getDataFile(act, AppSettings.databaseFile);
 		FileUtils.copyFileChannel(libFile.getAbsolutePath(), this.localTempDb);
 		// open the temp db
@@ -1543,7 +1543,11 @@ public class FolderSync extends BaseSyncEngine {
 
 	@Override
 	protected String resolveLocalPath(Song song, String filePath) {
-		return buildTargetPath(song, filePath, getFileName(filePath), null);
+		// a remote path outside the synced folder lands in the local storage folder
+		String localPath = super.resolveLocalPath(song, filePath);
+		if(localPath.startsWith(StorageSettings.storageDir))
+			return localPath;
+		return StorageSettings.storageDir + (StorageSettings.createSubdirs ? "/" + FileUtils.sanitizeFileName(song.title) : "") + "/" + getFileName(filePath);
 	}
 
 	protected boolean pullPlainFile(Context context, Song oldClientSong, int plainSourceId, Song oldServerSong, int plainDestId,
@@ -1869,7 +1873,7 @@ public class FolderSync extends BaseSyncEngine {
 				return;
 			}
 
-			this.localTempDb = FileUtils.getCacheDirPath(act) + "/temp_mobilesheets.db";
+			this.localTempDb = this.dbPath = FileUtils.getCacheDirPath(act) + "/temp_mobilesheets.db";
 			if(!fileSystem.downloadFile(act, dbHandle, this.localTempDb)) {
 				showError(act.getString(StringResourceIds.err_transfer_files, dbHandle.getAbsolutePath()));
 				return;

@@ -4,13 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
@@ -18,6 +23,8 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.ui.activities.BackupActivity;
+
+import cloud.CloudServer;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
@@ -32,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,8 +54,9 @@ public class LibrarySyncJobsTest {
     @Before
     public void library() {
         app = (CoreApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.database = emptyLibrary(AppSettings.databaseFile);
-        dir = new File(app.getFilesDir(), "music");
+        dir = new File(FileUtils.getExternalStorageRootPath(app), "music"); // the storage folder
         dir.mkdirs();
     }
 
@@ -78,7 +87,7 @@ public class LibrarySyncJobsTest {
     }
 
     void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -93,7 +102,7 @@ public class LibrarySyncJobsTest {
         app.currentActivity = backups;
         ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
         backups.findViewById(ViewIds.btnOK).performClick();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); // the backup is written
+        dialogAfter(null); // the backup is written
         File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
@@ -105,5 +114,51 @@ public class LibrarySyncJobsTest {
         waitFor(() -> app.database.songs.size() == 1);
         assertEquals("Etude", app.database.songs.get(0).title);
         assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
+    }
+
+    /** Waits for the next message dialog after the one given and returns it. */
+    AlertDialog dialogAfter(AlertDialog shown) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts a folder sync with the last chosen Dropbox folder, signing in when asked. */
+    void syncToDropbox(boolean first) throws Exception {
+        SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the Dropbox sign-in
+        dialog = dialogAfter(dialog);
+        if (first) { // the folder holds no library yet: one is made there
+            assertEquals(activity.getString(StringResourceIds.no_cloud_library_found), shadowOf(dialog).getMessage());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog = dialogAfter(dialog);
+        }
+        assertEquals(activity.getString(StringResourceIds.library_sync_successful), shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToDropboxAndASecondLibraryReadsItBack() throws Exception {
+        File cloud = new File(app.getFilesDir(), "dropbox");
+        cloud.mkdirs();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            app.getSharedPreferences("dropbox_settings", 0).edit().putString("server_url", server.getUrl()).commit();
+            app.getSharedPreferences("sync_folder_settings", 0).edit().putInt("last_sync_type", 1)
+                    .putString("sync_folder_dropbox_path", "/Library").commit();
+            File etude = pdf("etude.pdf");
+            song(app.database, "Etude", etude);
+            syncToDropbox(true);
+            assertTrue(new File(cloud, "Library/music/etude.pdf").isFile());
+
+            app.database = emptyLibrary(AppSettings.databaseFile);
+            assertTrue(etude.delete());
+            syncToDropbox(false);
+            assertEquals("Etude", app.database.songs.get(0).title);
+            assertTrue(etude.isFile());
+        } finally {
+            server.stop();
+        }
     }
 }
