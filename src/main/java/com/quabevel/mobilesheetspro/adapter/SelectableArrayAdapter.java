@@ -27,7 +27,7 @@ public class SelectableArrayAdapter extends ArrayAdapter<String>
 	
 	public SelectableArrayAdapter(Context context, int srcResId, int textViewId, String[] items)
 	{
-		super(context, srcResId, items);
+		super(context, srcResId, textViewId, items);
 		this.textViewId = textViewId;
 		this.itemArray = items;
 		// Exactly one of itemArray and itemList is non-null, depending on the constructor used.
@@ -36,7 +36,7 @@ public class SelectableArrayAdapter extends ArrayAdapter<String>
 
 	public SelectableArrayAdapter(Context context,
 			int srcResId, int textViewId, ArrayList<String> items) {
-		super(context, srcResId, items);
+		super(context, srcResId, textViewId, items);
 		this.textViewId = textViewId;
 		this.itemList = items;
 		itemArray = null;		
