@@ -1496,10 +1496,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
         try {
             local_value = Files.asByteSource(f).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
             this.checksumReceived = false;
+            this.remoteChecksum = -1;
             this.writeInt(15);
             this.writeString(original_path);
             this.flush();
-            this.remoteChecksum = -1;
 
             while (!this.cancelled) {
                 synchronized (this.lock) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -160,5 +162,64 @@ public class LibrarySyncJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The other device: its own database and cache folders in the same app. */
+    public static class OtherDevice extends SyncToDeviceActivity {
+        @Override
+        public File getDatabasePath(String name) {
+            return otherDatabase(this, name);
+        }
+
+        @Override
+        public File getExternalCacheDir() {
+            return otherDatabase(this, "cache");
+        }
+    }
+
+    static File otherDatabase(Context context, String name) {
+        File folder = new File(context.getApplicationContext().getFilesDir(), "other");
+        folder.mkdirs();
+        return new File(folder, name);
+    }
+
+    @Test
+    public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
+        Context other = new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return otherDatabase(this, name);
+            }
+        };
+        SongDatabase full = new SongDatabase(other, null);
+        new DatabaseHelper(other, full, new DatabaseOptions());
+        assertTrue(full.reloadAll());
+        for (String title : new String[]{"Autumn", "Blues", "Caravan"})
+            song(full, title, pdf(title.toLowerCase() + ".pdf"));
+        SongDatabase empty = app.database;
+        app.database = full;
+        OtherDevice server = Robolectric.buildActivity(OtherDevice.class).setup().get();
+        server.findViewById(ViewIds.btnCreateServer).performClick();
+        app.database = empty;
+
+        SyncToDeviceActivity client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
+        app.currentActivity = client; // the main screen is current in the program
+        client.findViewById(ViewIds.btnDirectConnect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+        int[] fields = {ViewIds.ipField1, ViewIds.ipField2, ViewIds.ipField3, ViewIds.ipField4};
+        String[] address = {"127", "0", "0", "1"};
+        for (int i = 0; i < 4; i++)
+            ((EditText) typed.findViewById(fields[i])).setText(address[i]);
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.database.songs.size() == 3);
+        for (Song song : app.database.songs)
+            assertTrue(new File(song.songs.get(0).getFilePath()).isFile());
+        SongDatabase kept = new SongDatabase(other, null);
+        new DatabaseHelper(other, kept, new DatabaseOptions());
+        assertTrue(kept.reloadAll());
+        assertEquals(3, kept.songs.size());
+        server.syncManager.reset();
+        client.syncManager.reset();
     }
 }
