@@ -34,6 +34,7 @@ import group.pals.android.lib.ui.filechooser.remote.LocalFile;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +81,13 @@ public class LibrarySyncJobsTest {
     }
 
     Song song(SongDatabase db, String title, File file) {
+        return song(db, title, file, "");
+    }
+
+    Song song(SongDatabase db, String title, File file, String subtitle) {
         Song draft = new Song();
         draft.title = title;
+        draft.subtitle = subtitle;
         draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, 1, "1-1", file.length(), file.lastModified()), false);
         return db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(),
@@ -183,26 +189,32 @@ public class LibrarySyncJobsTest {
         return new File(folder, name);
     }
 
-    @Test
-    public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
-        Context other = new ContextWrapper(app) {
+    Context other;
+    SyncToDeviceActivity server, client;
+
+    /** The other device's library, in its own database file. */
+    SongDatabase otherLibrary() {
+        other = new ContextWrapper(app) {
             @Override
             public File getDatabasePath(String name) {
                 return otherDatabase(this, name);
             }
         };
-        SongDatabase full = new SongDatabase(other, null);
-        new DatabaseHelper(other, full, new DatabaseOptions());
-        assertTrue(full.reloadAll());
-        for (String title : new String[]{"Autumn", "Blues", "Caravan"})
-            song(full, title, pdf(title.toLowerCase() + ".pdf"));
-        SongDatabase empty = app.database;
-        app.database = full;
-        OtherDevice server = Robolectric.buildActivity(OtherDevice.class).setup().get();
-        server.findViewById(ViewIds.btnCreateServer).performClick();
-        app.database = empty;
+        SongDatabase library = new SongDatabase(other, null);
+        new DatabaseHelper(other, library, new DatabaseOptions());
+        assertTrue(library.reloadAll());
+        return library;
+    }
 
-        SyncToDeviceActivity client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
+    /** The other device serves its library; this one connects to the typed address 127.0.0.1. */
+    void syncDevices(SongDatabase otherLibrary) {
+        SongDatabase own = app.database;
+        app.database = otherLibrary;
+        server = Robolectric.buildActivity(OtherDevice.class).setup().get();
+        server.findViewById(ViewIds.btnCreateServer).performClick();
+        app.database = own;
+
+        client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
         app.currentActivity = client; // the main screen is current in the program
         client.findViewById(ViewIds.btnDirectConnect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,6 +224,22 @@ public class LibrarySyncJobsTest {
         for (int i = 0; i < 4; i++)
             ((EditText) typed.findViewById(fields[i])).setText(address[i]);
         typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @After
+    public void closeSessions() {
+        if (server != null)
+            server.syncManager.reset();
+        if (client != null)
+            client.syncManager.reset();
+    }
+
+    @Test
+    public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
+        SongDatabase full = otherLibrary();
+        for (String title : new String[]{"Autumn", "Blues", "Caravan"})
+            song(full, title, pdf(title.toLowerCase() + ".pdf"));
+        syncDevices(full);
         waitFor(() -> app.database.songs.size() == 3);
         for (Song song : app.database.songs)
             assertTrue(new File(song.songs.get(0).getFilePath()).isFile());
@@ -219,7 +247,20 @@ public class LibrarySyncJobsTest {
         new DatabaseHelper(other, kept, new DatabaseOptions());
         assertTrue(kept.reloadAll());
         assertEquals(3, kept.songs.size());
-        server.syncManager.reset();
-        client.syncManager.reset();
+    }
+
+    @Test
+    public void songChangedOnBothSidesPrompts() throws Exception {
+        app.getSharedPreferences("sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit();
+        File autumn = pdf("autumn.pdf");
+        song(app.database, "Autumn", autumn, "Swing");
+        SongDatabase changed = otherLibrary();
+        song(changed, "Autumn", autumn, "Ballad");
+        syncDevices(changed);
+        waitFor(() -> server.configListener != null);
+        SyncMergeDialog prompt = server.configListener;
+        waitFor(() -> prompt.useMineButton.isShown());
+        prompt.useMineButton.performClick();
+        waitFor(() -> server.configListener == null);
     }
 }
