@@ -3,6 +3,8 @@ package com.quabevel.mobilesheetspro.synclibrary;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -26,6 +28,7 @@ import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.ui.activities.BackupActivity;
 
+import c.f.a.d.G;
 import cloud.CloudServer;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
@@ -131,12 +134,16 @@ public class LibrarySyncJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Starts a folder sync with the last chosen Dropbox folder, signing in when asked. */
-    void syncToDropbox(boolean first) throws Exception {
+    /** Starts a folder sync with the last chosen cloud folder, signing in when asked. */
+    void syncToFolder(boolean first) throws Exception {
         SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
+        try { syncToFolder(activity, first); } finally { System.out.println("FLOG " + activity.logView.getText()); }
+    }
+
+    void syncToFolder(SyncToFolderActivity activity, boolean first) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(ViewIds.btnStartMerge).performClick();
-        activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the Dropbox sign-in
+        activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the sign-in
         dialog = dialogAfter(dialog);
         if (first) { // the folder holds no library yet: one is made there
             assertEquals(activity.getString(StringResourceIds.no_cloud_library_found), shadowOf(dialog).getMessage());
@@ -146,6 +153,22 @@ public class LibrarySyncJobsTest {
         assertEquals(activity.getString(StringResourceIds.library_sync_successful), shadowOf(dialog).getMessage());
     }
 
+    /** A library synced to the cloud folder, then an empty library synced from it. */
+    void libraryGoesUpAndComesBack(int service, String pathKey, String path, File remoteFolder) throws Exception {
+        app.getSharedPreferences("sync_folder_settings", 0).edit().putInt("last_sync_type", service)
+                .putString(pathKey, path).commit();
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        try { syncToFolder(true); } finally { java.nio.file.Files.walk(remoteFolder.getParentFile().toPath()).forEach(f -> System.out.println("CLOUD " + f)); }
+        assertTrue(new File(remoteFolder, "music/etude.pdf").isFile());
+
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        assertTrue(etude.delete());
+        syncToFolder(false);
+        assertEquals("Etude", app.database.songs.get(0).title);
+        assertTrue(etude.isFile());
+    }
+
     @Test
     public void folderSyncWritesTheLibraryToDropboxAndASecondLibraryReadsItBack() throws Exception {
         File cloud = new File(app.getFilesDir(), "dropbox");
@@ -153,21 +176,32 @@ public class LibrarySyncJobsTest {
         CloudServer server = new CloudServer(cloud);
         try {
             app.getSharedPreferences("dropbox_settings", 0).edit().putString("server_url", server.getUrl()).commit();
-            app.getSharedPreferences("sync_folder_settings", 0).edit().putInt("last_sync_type", 1)
-                    .putString("sync_folder_dropbox_path", "/Library").commit();
-            File etude = pdf("etude.pdf");
-            song(app.database, "Etude", etude);
-            syncToDropbox(true);
-            assertTrue(new File(cloud, "Library/music/etude.pdf").isFile());
-
-            app.database = emptyLibrary(AppSettings.databaseFile);
-            assertTrue(etude.delete());
-            syncToDropbox(false);
-            assertEquals("Etude", app.database.songs.get(0).title);
-            assertTrue(etude.isFile());
+            libraryGoesUpAndComesBack(1, "sync_folder_dropbox_path", "/Library", new File(cloud, "Library"));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToDriveAndASecondLibraryReadsItBack() throws Exception {
+        File cloud = new File(app.getFilesDir(), "drive");
+        new File(cloud, "Library").mkdirs();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+            app.getSharedPreferences("drive_settings", 0).edit().putString("server_url", server.getUrl())
+                    .putString("drive account_name", "player@example.com").commit();
+            libraryGoesUpAndComesBack(2, "sync_folder_drive_path", "Library", new File(cloud, "Library"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToOneDriveAndASecondLibraryReadsItBack() throws Exception {
+        G.rootFolder = new File(app.getFilesDir(), "onedrive");
+        new File(G.rootFolder, "Library").mkdirs();
+        libraryGoesUpAndComesBack(4, "sync_folder_onedrive_path", "Library", new File(G.rootFolder, "Library"));
     }
 
     /** The other device: its own database and cache folders in the same app. */
