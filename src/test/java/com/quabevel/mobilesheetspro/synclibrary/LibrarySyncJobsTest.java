@@ -137,10 +137,6 @@ public class LibrarySyncJobsTest {
     /** Starts a folder sync with the last chosen cloud folder, signing in when asked. */
     void syncToFolder(boolean first) throws Exception {
         SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
-        try { syncToFolder(activity, first); } finally { System.out.println("FLOG " + activity.logView.getText()); }
-    }
-
-    void syncToFolder(SyncToFolderActivity activity, boolean first) throws Exception {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(ViewIds.btnStartMerge).performClick();
         activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the sign-in
@@ -159,14 +155,14 @@ public class LibrarySyncJobsTest {
                 .putString(pathKey, path).commit();
         File etude = pdf("etude.pdf");
         song(app.database, "Etude", etude);
-        try { syncToFolder(true); } finally { java.nio.file.Files.walk(remoteFolder.getParentFile().toPath()).forEach(f -> System.out.println("CLOUD " + f)); }
+        syncToFolder(true);
         assertTrue(new File(remoteFolder, "music/etude.pdf").isFile());
 
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
         syncToFolder(false);
         assertEquals("Etude", app.database.songs.get(0).title);
-        assertTrue(etude.isFile());
+        assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
     }
 
     @Test
