@@ -258,10 +258,11 @@ public class LibrarySyncJobsTest {
 
     @After
     public void closeSessions() {
+        // closed for good: a reset would announce the server again on the shared task executor
         if (server != null)
-            server.syncManager.reset();
+            server.syncManager.getScanner().close();
         if (client != null)
-            client.syncManager.reset();
+            client.syncManager.getScanner().close();
     }
 
     @Test
