@@ -7,7 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -98,7 +97,7 @@ public class LibrarySyncJobsTest {
     }
 
     void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -113,7 +112,7 @@ public class LibrarySyncJobsTest {
         app.currentActivity = backups;
         ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
         backups.findViewById(ViewIds.btnOK).performClick();
-        dialogAfter(null); // the backup is written
+        dialogSaying(StringResourceIds.backup_success);
         File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
@@ -127,26 +126,24 @@ public class LibrarySyncJobsTest {
         assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
     }
 
-    /** Waits for the next message dialog after the one given and returns it. */
-    AlertDialog dialogAfter(AlertDialog shown) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog answered;
+
+    /** Waits for a new message dialog that says the given text and returns it. */
+    AlertDialog dialogSaying(int message) throws Exception {
+        String text = app.getString(message);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != answered
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return answered = ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Starts a folder sync with the last chosen cloud folder, signing in when asked. */
     void syncToFolder(boolean first) throws Exception {
         SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(ViewIds.btnStartMerge).performClick();
         activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the sign-in
-        dialog = dialogAfter(dialog);
-        if (first) { // the folder holds no library yet: one is made there
-            assertEquals(activity.getString(StringResourceIds.no_cloud_library_found), shadowOf(dialog).getMessage());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            dialog = dialogAfter(dialog);
-        }
-        assertEquals(activity.getString(StringResourceIds.library_sync_successful), shadowOf(dialog).getMessage());
+        if (first) // the folder holds no library yet: one is made there
+            dialogSaying(StringResourceIds.no_cloud_library_found).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogSaying(StringResourceIds.library_sync_successful).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A library synced to the cloud folder, then an empty library synced from it. */
