@@ -1,0 +1,294 @@
+package com.quabevel.mobilesheetspro.synclibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.export.FileUtils;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.ui.activities.BackupActivity;
+
+import c.f.a.d.G;
+import cloud.CloudServer;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Library sync: with a backup file, a cloud folder and another device. */
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySyncJobsTest {
+    CoreApplication app;
+    File dir;
+
+    @Before
+    public void library() {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        dir = new File(FileUtils.getExternalStorageRootPath(app), "music"); // the storage folder
+        dir.mkdirs();
+    }
+
+    SongDatabase emptyLibrary(String file) {
+        app.deleteDatabase(file);
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        return db;
+    }
+
+    File pdf(String name) throws Exception {
+        File file = new File(dir, name);
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    Song song(SongDatabase db, String title, File file) {
+        return song(db, title, file, "");
+    }
+
+    Song song(SongDatabase db, String title, File file, String subtitle) {
+        Song draft = new Song();
+        draft.title = title;
+        draft.subtitle = subtitle;
+        draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, 1, "1-1", file.length(), file.lastModified()), false);
+        return db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft);
+    }
+
+    void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void backupMergedIntoTheLibraryAddsItsSongs() throws Exception {
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        app.currentActivity = backups;
+        ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
+        backups.findViewById(ViewIds.btnOK).performClick();
+        dialogSaying(StringResourceIds.backup_success);
+        File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        assertTrue(etude.delete());
+
+        SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(backup)));
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        waitFor(() -> app.database.songs.size() == 1);
+        assertEquals("Etude", app.database.songs.get(0).title);
+        assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
+    }
+
+    AlertDialog answered;
+
+    /** Waits for a new message dialog that says the given text and returns it. */
+    AlertDialog dialogSaying(int message) throws Exception {
+        String text = app.getString(message);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != answered
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return answered = ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Starts a folder sync with the last chosen cloud folder, signing in when asked. */
+    void syncToFolder(boolean first) throws Exception {
+        SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the sign-in
+        if (first) // the folder holds no library yet: one is made there
+            dialogSaying(StringResourceIds.no_cloud_library_found).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogSaying(StringResourceIds.library_sync_successful).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A library synced to the cloud folder, then an empty library synced from it. */
+    void libraryGoesUpAndComesBack(int service, String pathKey, String path, File remoteFolder) throws Exception {
+        app.getSharedPreferences("sync_folder_settings", 0).edit().putInt("last_sync_type", service)
+                .putString(pathKey, path).commit();
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        syncToFolder(true);
+        assertTrue(new File(remoteFolder, "music/etude.pdf").isFile());
+
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        assertTrue(etude.delete());
+        syncToFolder(false);
+        assertEquals("Etude", app.database.songs.get(0).title);
+        assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToDropboxAndASecondLibraryReadsItBack() throws Exception {
+        File cloud = new File(app.getFilesDir(), "dropbox");
+        cloud.mkdirs();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            app.getSharedPreferences("dropbox_settings", 0).edit().putString("server_url", server.getUrl()).commit();
+            libraryGoesUpAndComesBack(1, "sync_folder_dropbox_path", "/Library", new File(cloud, "Library"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToDriveAndASecondLibraryReadsItBack() throws Exception {
+        File cloud = new File(app.getFilesDir(), "drive");
+        new File(cloud, "Library").mkdirs();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+            app.getSharedPreferences("drive_settings", 0).edit().putString("server_url", server.getUrl())
+                    .putString("drive account_name", "player@example.com").commit();
+            libraryGoesUpAndComesBack(2, "sync_folder_drive_path", "Library", new File(cloud, "Library"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void folderSyncWritesTheLibraryToOneDriveAndASecondLibraryReadsItBack() throws Exception {
+        G.rootFolder = new File(app.getFilesDir(), "onedrive");
+        new File(G.rootFolder, "Library").mkdirs();
+        libraryGoesUpAndComesBack(4, "sync_folder_onedrive_path", "Library", new File(G.rootFolder, "Library"));
+    }
+
+    /** The other device: its own database and cache folders in the same app. */
+    public static class OtherDevice extends SyncToDeviceActivity {
+        @Override
+        public File getDatabasePath(String name) {
+            return otherDatabase(this, name);
+        }
+
+        @Override
+        public File getExternalCacheDir() {
+            return otherDatabase(this, "cache");
+        }
+    }
+
+    static File otherDatabase(Context context, String name) {
+        File folder = new File(context.getApplicationContext().getFilesDir(), "other");
+        folder.mkdirs();
+        return new File(folder, name);
+    }
+
+    Context other;
+    SyncToDeviceActivity server, client;
+
+    /** The other device's library, in its own database file. */
+    SongDatabase otherLibrary() {
+        other = new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return otherDatabase(this, name);
+            }
+        };
+        SongDatabase library = new SongDatabase(other, null);
+        new DatabaseHelper(other, library, new DatabaseOptions());
+        assertTrue(library.reloadAll());
+        return library;
+    }
+
+    /** The other device serves its library; this one connects to the typed address 127.0.0.1. */
+    void syncDevices(SongDatabase otherLibrary) {
+        SongDatabase own = app.database;
+        app.database = otherLibrary;
+        server = Robolectric.buildActivity(OtherDevice.class).setup().get();
+        server.findViewById(ViewIds.btnCreateServer).performClick();
+        app.database = own;
+
+        client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
+        app.currentActivity = client; // the main screen is current in the program
+        client.findViewById(ViewIds.btnDirectConnect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+        int[] fields = {ViewIds.ipField1, ViewIds.ipField2, ViewIds.ipField3, ViewIds.ipField4};
+        String[] address = {"127", "0", "0", "1"};
+        for (int i = 0; i < 4; i++)
+            ((EditText) typed.findViewById(fields[i])).setText(address[i]);
+        typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @After
+    public void closeSessions() {
+        // closed for good: a reset would announce the server again on the shared task executor
+        if (server != null)
+            server.syncManager.getScanner().close();
+        if (client != null)
+            client.syncManager.getScanner().close();
+    }
+
+    @Test
+    public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
+        SongDatabase full = otherLibrary();
+        for (String title : new String[]{"Autumn", "Blues", "Caravan"})
+            song(full, title, pdf(title.toLowerCase() + ".pdf"));
+        syncDevices(full);
+        waitFor(() -> app.database.songs.size() == 3);
+        for (Song song : app.database.songs)
+            assertTrue(new File(song.songs.get(0).getFilePath()).isFile());
+        SongDatabase kept = new SongDatabase(other, null);
+        new DatabaseHelper(other, kept, new DatabaseOptions());
+        assertTrue(kept.reloadAll());
+        assertEquals(3, kept.songs.size());
+    }
+
+    @Test
+    public void songChangedOnBothSidesPrompts() throws Exception {
+        app.getSharedPreferences("sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit();
+        File autumn = pdf("autumn.pdf");
+        song(app.database, "Autumn", autumn, "Swing");
+        SongDatabase changed = otherLibrary();
+        song(changed, "Autumn", autumn, "Ballad");
+        syncDevices(changed);
+        waitFor(() -> server.configListener != null);
+        SyncMergeDialog prompt = server.configListener;
+        waitFor(() -> prompt.useMineButton.isShown());
+        prompt.useMineButton.performClick();
+        waitFor(() -> server.configListener == null);
+    }
+}
