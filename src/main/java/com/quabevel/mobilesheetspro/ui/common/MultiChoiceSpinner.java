@@ -77,6 +77,9 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
             }
         }
         refresh();
+        if (listener != null) {
+            listener.onSelectionChanged(this, getSelected());
+        }
     }
 
     public void setEnabled(boolean enabled) {

@@ -1,0 +1,179 @@
+package com.quabevel.mobilesheetspro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.quabevel.mobilesheetspro.actions.LibraryGroupPage;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.*;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The library screen's filters, launch intents, song stepping, random pick, performance mode, group order and voice search. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryFilterJobsTest {
+    Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("storage_dir", context.getCacheDir().getPath()).commit();
+    }
+
+    static void idle() throws InterruptedException {
+        StartJobsTest.idle();
+    }
+
+    File pdf(String name) throws Exception {
+        File file = new File(context.getFilesDir(), name + ".pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    static <T> ArrayList<T> one(T item) {
+        return new ArrayList<>(Collections.singletonList(item));
+    }
+
+    /** Saves the songs, each with a one-page PDF; "Caravan" has the composer Tizol and the key Fm; all go in the setlist "Gig". */
+    SongDatabase seed(String... titles) throws Exception {
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        db.reloadAll();
+        Setlist gig = db.createSetlist("Gig");
+        for (String title : titles) {
+            Song draft = new Song();
+            draft.title = title;
+            draft.addSong(new PdfHandle(pdf(title).getPath(), 0, 1, "1", 100, 5), false);
+            boolean caravan = title.equals("Caravan");
+            Song song = db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                    caravan ? one(db.addComposer("Tizol")) : new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(),
+                    draft.pages, caravan ? one(db.addKey("Fm")) : new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft);
+            db.addAttachmentTo(gig, song);
+        }
+        return db;
+    }
+
+    MainActivity launch(Intent intent) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    MainActivity start(String... titles) throws Exception {
+        seed(titles).closeDatabase();
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static List<String> shown(MainActivity activity) {
+        return listed(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    /** The texts of every row that the screen's lists hold, shown or scrolled away. */
+    static List<String> listed(View view, List<String> texts) {
+        if (view instanceof android.widget.AbsListView && ((android.widget.AbsListView) view).getAdapter() != null) {
+            android.widget.AbsListView list = (android.widget.AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), texts);
+        } else if (view instanceof android.view.ViewGroup && view.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                listed(((android.view.ViewGroup) view).getChildAt(i), texts);
+        return texts;
+    }
+
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the first item of the choice dialog that a filter spinner opens. */
+    static void chooseFirst(View spinner) {
+        touch(spinner);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ((ListView) choice.findViewById(ViewIds.listItems)).performItemClick(null, 0, 0);
+        press(choice, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void press(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a row of the popup list that the last ItemPickerDialog shows. */
+    static void pick(int row) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void assertListed(MainActivity activity, String... titles) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+        List<String> shown = shown(activity);
+        for (String title : new String[]{"Autumn Leaves", "Blue Bossa", "Caravan"})
+            assertEquals(shown.toString(), java.util.Arrays.asList(titles).contains(title), shown.contains(title));
+    }
+
+    @Test
+    public void additionalComposerFilterNarrowsTheSongList() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        activity.findViewById(ViewIds.btnMoreFilters).performClick();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        chooseFirst(filters.findViewById(ViewIds.composersSpinner));
+        filters.dismiss();
+        assertListed(activity, "Caravan");
+    }
+
+    @Test
+    public void savedFilterIsKeptAndAppliedAgain() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        chooseFirst(activity.findViewById(ViewIds.keySpinner));
+        assertListed(activity, "Caravan");
+        activity.findViewById(ViewIds.btnSaveFilter).performClick();
+        pick(1);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) name.findViewById(ViewIds.nameEditText)).setText("In F minor");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        File saved = new File(context.getCacheDir(), "user_filters.xml");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains("In F minor"));
+
+        activity.findViewById(ViewIds.btnClearFilters).performClick();
+        assertListed(activity, "Autumn Leaves", "Blue Bossa", "Caravan");
+        activity.findViewById(ViewIds.btnAvailableFilters).performClick();
+        pick(0);
+        assertListed(activity, "Caravan");
+    }
+}
