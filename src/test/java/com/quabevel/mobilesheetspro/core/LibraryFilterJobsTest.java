@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import com.quabevel.mobilesheetspro.actions.LibraryGroupPage;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.*;
+import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -175,5 +176,42 @@ public class LibraryFilterJobsTest {
         activity.findViewById(ViewIds.btnAvailableFilters).performClick();
         pick(0);
         assertListed(activity, "Caravan");
+    }
+
+    /** The song editor that the launch opened (request 100) saves the file as a song, and the main screen lists it. */
+    Song importedThroughTheEditor(MainActivity activity, String expectedTitle) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SongEditorActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(100, opened.requestCode);
+        SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, opened.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.messageView.selectItem(editor.messageView.mainMenu.findItem(ViewIds.ab_save));
+        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+        assertTrue(shown(activity).toString(), shown(activity).contains(expectedTitle));
+        return ((CoreApplication) activity.getApplication()).database.songs.stream()
+                .filter(song -> song.title.equals(expectedTitle)).findFirst().get();
+    }
+
+    @Test
+    public void openWithAPdfImportsItAsASongThroughTheEditor() throws Exception {
+        seed("Caravan").closeDatabase();
+        File file = pdf("Nardis");
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf"));
+        Song song = importedThroughTheEditor(activity, "Nardis");
+        assertTrue(new File(song.songs.get(0).getFilePath()).exists());
+    }
+
+    @Test
+    public void sharedPdfStreamIsCopiedAndImportedAsASong() throws Exception {
+        seed("Caravan").closeDatabase();
+        Uri shared = androidx.core.content.FileProvider.getUriForFile(context, "com.quabevel.mobilesheetspro.fileprovider", pdf("Solar"));
+        MainActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared));
+        Song song = importedThroughTheEditor(activity, "Solar");
+        assertTrue(new File(song.songs.get(0).getFilePath()).exists());
     }
 }
