@@ -92,7 +92,7 @@ public class Fragment {
         return host.getString(resId);
     }
 
-    View getView() {
+    public View getView() {
         return host.getView();
     }
 

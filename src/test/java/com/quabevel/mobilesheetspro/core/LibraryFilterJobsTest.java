@@ -214,4 +214,125 @@ public class LibraryFilterJobsTest {
         Song song = importedThroughTheEditor(activity, "Solar");
         assertTrue(new File(song.songs.get(0).getFilePath()).exists());
     }
+
+    static CoreApplication app(MainActivity activity) {
+        return (CoreApplication) activity.getApplication();
+    }
+
+    static Setlist gig(MainActivity activity) {
+        for (Setlist setlist : app(activity).database.setlists)
+            if (setlist.name.equals("Gig"))
+                return setlist;
+        return null;
+    }
+
+    @Test
+    public void readerStepsToTheNextAndPreviousSongOfASetlist() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        Setlist gig = gig(activity);
+        activity.getMainController().displaySetlist(gig, 0, 0);
+        idle();
+        SheetController reader = app(activity).layoutEngine;
+        assertEquals(gig.songs.get(0), reader.getCurrentSong());
+        assertTrue(reader.goToNextSong(false));
+        idle();
+        assertEquals(gig.songs.get(1), reader.getCurrentSong());
+        assertTrue(reader.goToNextSong(false));
+        idle();
+        assertEquals(gig.songs.get(2), reader.getCurrentSong());
+        assertFalse(reader.goToNextSong(false));
+        assertTrue(reader.goToPreviousSong(false));
+        idle();
+        assertEquals(gig.songs.get(1), reader.getCurrentSong());
+    }
+
+    @Test
+    public void randomSongOpensOneOfTheShownSongs() throws Exception {
+        MainActivity activity = start("Blue Bossa", "Blue Monk", "Caravan");
+        ((android.widget.EditText) activity.findViewById(ViewIds.searchEditText)).setText("blue");
+        assertListed(activity, "Blue Bossa", "Blue Monk");
+        com.quabevel.mobilesheetspro.actions.TabManager.Tab songs = activity.getMenuController().getTab(1);
+        ListView letters = songs.fragment.getView().findViewById(ViewIds.libraryAlphabetView);
+        assertEquals("?", letters.getAdapter().getItem(letters.getAdapter().getCount() - 1));
+        letters.performItemClick(null, letters.getAdapter().getCount() - 1, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String message = StartJobsTest.shownTexts(confirm.getWindow().getDecorView(), new ArrayList<>()).toString();
+        assertTrue(message, message.contains("Blue Bossa") != message.contains("Blue Monk"));
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        String opened = app(activity).layoutEngine.getCurrentSong().title;
+        assertTrue(opened, message.contains(opened) && opened.startsWith("Blue"));
+    }
+
+    @Test
+    public void performanceModeButtonHidesTheReaderOverlayAndIsKept() throws Exception {
+        MainActivity activity = start("Autumn Leaves");
+        activity.getMainController().displaySong(app(activity).database.songs.get(0), 0);
+        idle();
+        app(activity).layoutEngine.getOverlayController().setVisible(true);
+        activity.findViewById(ViewIds.btnPerfMode).performClick();
+        idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("performance_mode", false));
+        assertFalse(app(activity).layoutEngine.getOverlayController().isVisible());
+        assertTrue(((com.quabevel.mobilesheetspro.ui.common.TintableImageButton) activity.findViewById(ViewIds.btnQabPerf)).isChecked());
+        activity.findViewById(ViewIds.btnPerfMode).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("performance_mode", true));
+    }
+
+    @Test
+    public void reshuffledSetlistOrderIsSavedOnceConfirmed() throws Exception {
+        SongDatabase db = seed("Autumn Leaves", "Blue Bossa", "Caravan", "Donna Lee", "Epistrophy", "Footprints");
+        Setlist seeded = db.setlists.get(0);
+        seeded.sortOrder = 2;
+        db.saveSetlist(seeded);
+        db.closeDatabase();
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        com.quabevel.mobilesheetspro.actions.TabManager.Tab setlists = activity.getMenuController().getTab(2);
+        activity.getMenuController().selectTab(setlists);
+        idle();
+        ListView groups = setlists.fragment.getView().findViewById(ViewIds.groupListView);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++)
+            if (String.valueOf(groups.getAdapter().getItem(i)).contains("title=Gig"))
+                groups.performItemClick(null, i, 0);
+        idle();
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_reshuffle));
+        idle();
+        Setlist gig = gig(activity);
+        ArrayList<Song> shownOrder = new ArrayList<>(gig.shuffledSongs);
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_save_order));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        SongDatabase reopened = new SongDatabase(context, null);
+        new DatabaseHelper(context, reopened, new DatabaseOptions());
+        reopened.reloadAll();
+        List<String> saved = new ArrayList<>(), shown = new ArrayList<>();
+        for (Song song : reopened.setlists.get(0).songs)
+            saved.add(song.title);
+        for (Song song : shownOrder)
+            shown.add(song.title);
+        assertEquals(shown, saved);
+        List<String> listedNow = listed(setlists.fragment.getView().findViewById(ViewIds.libraryListView), new ArrayList<>());
+        listedNow.retainAll(shown);
+        assertEquals(shown, listedNow);
+    }
+
+    @Test
+    public void voiceSearchResultListsTheMatchingSong() throws Exception {
+        android.content.pm.ResolveInfo recogniser = new android.content.pm.ResolveInfo();
+        recogniser.activityInfo = new android.content.pm.ActivityInfo();
+        recogniser.activityInfo.packageName = "test.recogniser";
+        recogniser.activityInfo.name = "test.recogniser.Listen";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        MainActivity activity = start("Blue Bossa", "Blue Monk", "Caravan");
+        activity.findViewById(ViewIds.btnVoice).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        ArrayList<String> heard = new ArrayList<>(Collections.singletonList("Blue Monk"));
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, heard));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> matches = listed(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(matches.toString(), matches.contains("Blue Monk"));
+        assertFalse(matches.toString(), matches.contains("Blue Bossa") || matches.contains("Caravan"));
+    }
 }
