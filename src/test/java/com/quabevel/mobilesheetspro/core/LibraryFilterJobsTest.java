@@ -52,8 +52,19 @@ public class LibraryFilterJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("storage_dir", context.getCacheDir().getPath()).commit();
     }
 
+    /** Runs the main looper, letting the app's own threads run between, until done says so (10 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!done.getAsBoolean())
+                Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void idle() throws InterruptedException {
-        StartJobsTest.idle();
+        int[] rounds = {0};
+        waitFor(() -> rounds[0]++ > 3);
     }
 
     File pdf(String name) throws Exception {
@@ -90,6 +101,7 @@ public class LibraryFilterJobsTest {
 
     MainActivity launch(Intent intent) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> activity.getMenuController() != null);
         idle();
         return activity;
     }
