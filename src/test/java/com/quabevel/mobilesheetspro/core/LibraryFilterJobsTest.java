@@ -347,4 +347,20 @@ public class LibraryFilterJobsTest {
         assertTrue(matches.toString(), matches.contains("Blue Monk"));
         assertFalse(matches.toString(), matches.contains("Blue Bossa") || matches.contains("Caravan"));
     }
+
+    @Test
+    public void fileChosenFromAnotherAppIsImportedAfterItsSettings() throws Exception {
+        MainActivity activity = start("Caravan");
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_external_cloud_file));
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(119, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf("Nardis"))));
+        idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertEquals("Nardis", ((android.widget.EditText) settings.findViewById(ViewIds.titleEdit)).getText().toString());
+        press(settings, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shown(activity).contains("Nardis"));
+        assertTrue(shown(activity).toString(), shown(activity).contains("Nardis"));
+    }
 }
