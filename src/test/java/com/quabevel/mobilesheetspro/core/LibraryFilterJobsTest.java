@@ -2,7 +2,6 @@ package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.quabevel.mobilesheetspro.actions.LibraryGroupPage;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.*;
 import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
