@@ -84,4 +84,34 @@ public class PedalJobsTest {
         controller.pause();
         assertEquals(500000, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("pedal_fixed_duration", -1));
     }
+    @Test
+    public void keyPressedInThePedalKeyDialogIsSavedForThePedal() {
+        PedalActionActivity activity = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        activity.findViewById(ViewIds.pthree_keys_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_PAGE_DOWN));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(android.view.KeyEvent.KEYCODE_PAGE_DOWN), activity.getSharedPreferences("pedal_actions", 0).getString("pedal_3_keys", null));
+    }
+
+    @Test
+    public void midiActionMadeInItsDialogIsSavedWithItsCommand() {
+        PedalActionActivity activity = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.ab_new_item));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog actionDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) actionDialog.findViewById(ViewIds.spinnerAction)).setSelection(12);
+        actionDialog.findViewById(ViewIds.btnNewCmd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        actionDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.database.midiActions.size());
+        app.database.midiActions.clear();
+        app.database.loadMidiActions();
+        assertEquals(12, app.database.midiActions.get(0).sequenceNumber);
+        assertEquals(1, app.database.midiActions.get(0).steps.size());
+    }
 }
