@@ -48,11 +48,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
     protected String clientLabel;
     int remoteChecksum = 0;
     boolean checksumReceived = false;
-    // the peer's storage root, song folder setting and folder mappings, as receiveLibrary reads them
+    // the peer's storage root and song folder setting, as receiveLibrary reads them (its folder mappings go to pathMappings)
     String remoteStorageRoot;
     boolean remoteCreateSongFolders;
     boolean storageRootsDiffer;
-    ArrayList<StringPair> remotePathMappings = new ArrayList<>();
     // transport state that the Wi-Fi and Bluetooth sessions keep
     boolean merging;
     boolean cancelled2;
@@ -1301,11 +1300,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
             this.remoteCreateSongFolders = fin.readBoolean();
             this.storageRootsDiffer = !StorageSettings.storageDir.equalsIgnoreCase(this.remoteStorageRoot);
             int mapping_count = fin.readInt();
+            this.pathMappings.clear();
 
             for (int i = 0; i < mapping_count; ++i) {
                 String key = fin.readUTF();
                 String value = fin.readUTF();
-                this.remotePathMappings.add(new StringPair(key, value));
+                this.pathMappings.add(new StringPair(key, value));
             }
 
             boolean error = false;

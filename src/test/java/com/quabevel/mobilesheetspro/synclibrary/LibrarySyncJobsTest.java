@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -197,7 +199,7 @@ public class LibrarySyncJobsTest {
         libraryGoesUpAndComesBack(4, "sync_folder_onedrive_path", "Library", new File(G.rootFolder, "Library"));
     }
 
-    /** The other device: its own database and cache folders in the same app. */
+    /** The other device: its own database, cache folders and settings in the same app. */
     public static class OtherDevice extends SyncToDeviceActivity {
         @Override
         public File getDatabasePath(String name) {
@@ -207,6 +209,11 @@ public class LibrarySyncJobsTest {
         @Override
         public File getExternalCacheDir() {
             return otherDatabase(this, "cache");
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("other_" + name, mode);
         }
     }
 
@@ -264,22 +271,33 @@ public class LibrarySyncJobsTest {
 
     @Test
     public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
+        song(app.database, "Dolphin", pdf("dolphin.pdf")); // this device's own song
+        File own = dir;
+        dir = otherDatabase(app, "scores"); // the other device's folder, which it maps as "Scores"
+        dir.mkdirs();
+        String[] devices = {"sync_devices_settings", "other_sync_devices_settings"}, folders = {own.getPath(), dir.getPath()};
+        for (int i = 0; i < 2; i++) // this device keeps "Scores" in its own storage folder
+            app.getSharedPreferences(devices[i], 0).edit().putInt("number_folder_mappings", 1)
+                    .putString("folder_name_0", "Scores").putString("folder_path_0", folders[i]).commit();
         SongDatabase full = otherLibrary();
         for (String title : new String[]{"Autumn", "Blues", "Caravan"})
             song(full, title, pdf(title.toLowerCase() + ".pdf"));
         syncDevices(full);
-        waitFor(() -> app.database.songs.size() == 3);
-        for (Song song : app.database.songs)
-            assertTrue(new File(song.songs.get(0).getFilePath()).isFile());
+        waitFor(() -> app.database.songs.size() == 4);
+        for (Song song : app.database.songs) { // each file has a copy on the other side, sent over the socket
+            File copy = new File(song.songs.get(0).getFilePath());
+            assertEquals(own, copy.getParentFile());
+            assertArrayEquals(Files.readAllBytes(new File(dir, copy.getName()).toPath()), Files.readAllBytes(copy.toPath()));
+        }
         SongDatabase kept = new SongDatabase(other, null);
         new DatabaseHelper(other, kept, new DatabaseOptions());
         assertTrue(kept.reloadAll());
-        assertEquals(3, kept.songs.size());
+        assertEquals(4, kept.songs.size());
     }
 
     @Test
     public void songChangedOnBothSidesPrompts() throws Exception {
-        app.getSharedPreferences("sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit();
+        app.getSharedPreferences("other_sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit(); // the other device merges
         File autumn = pdf("autumn.pdf");
         song(app.database, "Autumn", autumn, "Swing");
         SongDatabase changed = otherLibrary();
