@@ -270,7 +270,7 @@ public class LibrarySyncJobsTest {
     }
 
     @Test
-    public void libraryOfThreeSongsSyncsToAnEmptyOneOverLoopback() throws Exception {
+    public void librariesOfTwoDevicesMergeOverLoopbackAndExchangeTheirFiles() throws Exception {
         song(app.database, "Dolphin", pdf("dolphin.pdf")); // this device's own song
         File own = dir;
         dir = otherDatabase(app, "scores"); // the other device's folder, which it maps as "Scores"
