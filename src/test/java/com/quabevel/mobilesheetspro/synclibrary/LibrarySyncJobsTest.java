@@ -283,7 +283,11 @@ public class LibrarySyncJobsTest {
         for (String title : new String[]{"Autumn", "Blues", "Caravan"})
             song(full, title, pdf(title.toLowerCase() + ".pdf"));
         syncDevices(full);
-        waitFor(() -> app.database.songs.size() == 4);
+        File others = dir; // the merge is listed before the files that it asks for arrive whole
+        waitFor(() -> app.database.songs.size() == 4 && app.database.songs.stream().allMatch(song -> {
+            File copy = new File(song.songs.get(0).getFilePath());
+            return copy.length() > 0 && copy.length() == new File(others, copy.getName()).length();
+        }));
         for (Song song : app.database.songs) { // each file has a copy on the other side, sent over the socket
             File copy = new File(song.songs.get(0).getFilePath());
             assertEquals(own, copy.getParentFile());
