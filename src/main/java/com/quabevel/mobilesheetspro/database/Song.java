@@ -787,6 +787,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         index = song.index;
         title = song.title;
         titleSort = song.titleSort;
+        refresh();
         rotation = song.rotation;
         books = song.books == null ? null : song.books.clone();
         artists = song.artists == null ? null : song.artists.clone();

@@ -1107,6 +1107,7 @@ public class SongDatabase extends SongDatabase2 {
         try {
             Song newSong = super.saveSong(books, artists, markers, sourceTypes, composers, customGroups, highlights, bookmarks, pageSettings, keys, signatures, years, collections, source);
             if (newSong != null) {
+                newSong.refresh();
                 synchronized (this) {
                     this.songs.add(newSong);
                 }

@@ -452,6 +452,26 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void quickFindSortsASongAddedOrRenamedThisSessionByItsTitle() throws Exception {
+        MainActivity activity = start("Alpha", "Beta");
+        SongDatabase db = database(activity);
+        // A placeholder, saved as the setlist panel saves one.
+        Song draft = new Song();
+        draft.title = "Break";
+        draft.addSong(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false);
+        db.saveSong(null, null, null, null, null, null, draft.songs, draft.annotations, draft.pages, null, null, null, null, draft);
+        // "Beta" renamed, as the song editor writes the edit back into the library's song.
+        Song renamed = new Song();
+        renamed.copyFrom(song(activity, "Beta"));
+        renamed.title = "Aaron";
+        song(activity, "Beta").copyFrom(renamed);
+        new com.quabevel.mobilesheetspro.dialogs.QuickFindDialog(activity, (CoreApplication) activity.getApplication(), "Find song", (song, position) -> { }).show();
+        idle();
+        android.widget.ListView songs = ShadowDialog.getLatestDialog().findViewById(ViewIds.listItems);
+        assertEquals("[A, Aaron, , Alpha, , B, Break, ]", listed(songs, new ArrayList<>()).toString());
+    }
+
+    @Test
     public void smartButtonDialogLoadsTheSongFoundForItAndHandsOnTheButton() throws Exception {
         MainActivity activity = startOnGroups();
         com.quabevel.mobilesheetspro.database.DrawElement[] saved = new com.quabevel.mobilesheetspro.database.DrawElement[1];
