@@ -229,7 +229,7 @@ public class ReaderOverlay {
     }
 
     public void nextPage() {
-        host.nextPage(true);
+        host.canScrollForward();
     }
 
     /** Switches between the 2-page view (adapter type 1) and single pages (type 0), and saves it. */

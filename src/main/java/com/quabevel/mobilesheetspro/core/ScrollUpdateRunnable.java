@@ -14,7 +14,7 @@ class ScrollUpdateRunnable implements Runnable {
     @Override
     public void run() {
         if (owner.scrolling)
-            owner.host.nextPage(false);
+            owner.host.canScrollForward();
         owner.stepRunnable.run();
     }
 }

@@ -212,6 +212,22 @@ public class ReaderViewJobsTest {
     }
 
     @Test
+    public void nextPageActionTurnsOnePage() throws Exception {
+        MainActivity activity = start();
+        File pdf = new File(activity.getFilesDir(), "Two.pdf");
+        save(activity.session.database, "E Three", null, pdf, pdf, pdf);
+        SheetViewController reader = open(activity, "E Three", 0);
+        // As the quick action bar's "Next page" runs it.
+        reader.getOverlayController().nextPage();
+        assertTrue(waitFor(() -> reader.getCurrentPage() > 0 && reader.getPageViewAt(reader.getCurrentPage()).hasImageContent()));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, reader.getCurrentPage());
+    }
+
+    @Test
     public void pinchZoomsThePage() throws Exception {
         MainActivity activity = start();
         SheetViewController reader = open(activity, "A Pdf", 0);

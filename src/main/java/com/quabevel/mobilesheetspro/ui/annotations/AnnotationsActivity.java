@@ -586,7 +586,7 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     void turnPage(boolean save, boolean forward) {
         if (save && annotationsModified) saveAnnotations(false);
-        if (forward) viewer.nextPage(true); else viewer.prevPage(true);
+        if (forward) viewer.canScrollForward(); else viewer.canScrollBackward();
         loadPage();
     }
 
