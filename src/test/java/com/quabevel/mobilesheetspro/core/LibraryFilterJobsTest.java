@@ -48,6 +48,8 @@ public class LibraryFilterJobsTest {
     public void storage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("storage_dir", context.getCacheDir().getPath()).commit();
+        // The seeded library holds only its own keys, whether or not an earlier test left the defaults' flag set.
+        com.quabevel.mobilesheetspro.settings.LibrarySettings.createdDatabaseDefaults = true;
     }
 
     /** Runs the main looper, letting the app's own threads run between, until done says so (10 s at most). */
