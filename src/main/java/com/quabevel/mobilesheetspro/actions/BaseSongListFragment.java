@@ -749,7 +749,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         String message = "";
         NameDialog dialog = new NameDialog(fm, message, title, false, false);
 
-        dialog.setOkListener(new GroupCreateCallback(this, gtableinfo, groupType, fm, title, songs));
+        dialog.setCancelListener(new GroupCreateCallback(this, gtableinfo, groupType, fm, title, songs));
         dialog.show();
     }
 

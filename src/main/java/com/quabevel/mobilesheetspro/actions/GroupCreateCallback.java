@@ -17,7 +17,7 @@ import java.util.Iterator;
  * Takes the name for a new group built from the selected songs. Type 0 makes a setlist, any other
  * type a collection.
  */
-class GroupCreateCallback implements NameDialog.OkListener {
+class GroupCreateCallback implements NameDialog.CancelListener {
     final TableInfo group;
     final int type;
     final BaseSongListFragment host;
@@ -35,13 +35,13 @@ class GroupCreateCallback implements NameDialog.OkListener {
     }
 
     @Override
-    public void onNameEntered(String name) {
+    public void onNameCancelled(String name) {
         // A taken name reopens the dialog with this same listener, so the user is asked again
         // until the name is unused.
         if (this.host.libraryState.database.findItemByColumn(this.group, name, this.type) != null) {
             // The name is taken, so ask again
             NameDialog dialog = new NameDialog(this.activity, name, this.originalName, false, false);
-            dialog.setOkListener(this);
+            dialog.setCancelListener(this);
             dialog.setMessage(this.activity.getString(StringResourceIds.group_already_exists, new Object[]{this.originalName}));
             dialog.show();
         } else {

@@ -8,7 +8,7 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  * Receives the entered group name. It prompts again until the name is free, then creates the group
  * and opens its editor.
  */
-class GroupCreateCallback2 implements NameDialog.OkListener
+class GroupCreateCallback2 implements NameDialog.CancelListener
 {
     final LibraryGroupPage host;
     final String startName;
@@ -20,7 +20,7 @@ class GroupCreateCallback2 implements NameDialog.OkListener
     }
 
     @Override
-    public void onNameEntered(String enteredName)
+    public void onNameCancelled(String enteredName)
     {
         // With no database the duplicate check is skipped and the group is created directly.
         if(host.libraryState.database != null && host.isNameTaken(enteredName))
@@ -28,7 +28,7 @@ class GroupCreateCallback2 implements NameDialog.OkListener
             // Re-shows the dialog with this same listener, so the user can retry until the name is
             // unused.
             NameDialog nameDialog = new NameDialog(host.mainActivity, enteredName, startName, false, false);
-            nameDialog.setOkListener(this);
+            nameDialog.setCancelListener(this);
             nameDialog.setMessage(host.mainActivity.getString(StringResourceIds.group_already_exists, enteredName));
             nameDialog.show();
         }

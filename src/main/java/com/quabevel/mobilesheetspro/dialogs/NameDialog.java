@@ -14,8 +14,8 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 
 /**
- * Prompts for a group name. On OK, isCreatingNew or a set ok listener takes precedence over
- * isEditing. With neither flag nor ok listener set, the cancel listener receives the entered text.
+ * Prompts for a group name. On OK, isCreatingNew takes precedence over isEditing. With neither
+ * flag set, the cancel listener receives the entered text.
  */
 public class NameDialog extends DialogBase {
     BindingListener bindingListener;
@@ -95,7 +95,7 @@ public class NameDialog extends DialogBase {
     protected void onOk() {
         // Each branch returns early, so exactly one listener kind is considered per OK. A missing
         // listener means OK does nothing.
-        if (this.isCreatingNew || this.okListener != null) {
+        if (this.isCreatingNew) {
             if (this.okListener != null) {
                 String userValue = this.nameEdit.getText().toString();
                 this.okListener.onNameEntered(userValue);

@@ -8,7 +8,7 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 
-class CreateGroupCallback implements NameDialog.OkListener {
+class CreateGroupCallback implements NameDialog.CancelListener {
     final FindMissingFilesActivity activity;
     final String groupName;
     final FindMissingFilesActivity activity1;
@@ -20,13 +20,13 @@ class CreateGroupCallback implements NameDialog.OkListener {
     }
 
     @Override
-    public void onNameEntered(String name) {
+    public void onNameCancelled(String name) {
         // The check repeats each time a name is entered, because the new dialog reuses this
         // listener.
         if (activity.app.database.findItemByColumn(Collection.schema, name, 1) != null) {
             // A group with this name already exists, so ask for another name
             NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
-            nameDialog.setOkListener(this);
+            nameDialog.setCancelListener(this);
             nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, this.groupName));
             nameDialog.show();
         } else {

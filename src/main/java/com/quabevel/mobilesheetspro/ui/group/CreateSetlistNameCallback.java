@@ -13,7 +13,7 @@ import com.quabevel.mobilesheetspro.ui.common.Toaster;
 /**
  * Creates a new setlist from the songs of the current group, in their current order.
  */
-class CreateSetlistNameCallback implements NameDialog.OkListener
+class CreateSetlistNameCallback implements NameDialog.CancelListener
 {
     final GroupEditor editor;
     final Activity activity;
@@ -26,14 +26,14 @@ class CreateSetlistNameCallback implements NameDialog.OkListener
         this.groupName = groupName;
     }
     @Override
-    public void onNameEntered(String name)
+    public void onNameCancelled(String name)
     {
         // If a setlist with this name already exists, the name dialog opens again with this same
         // callback, so it repeats until a free name is entered.
         if(editor.appContext.database.findItemByColumn(Setlist.setlistTable, name, 0) != null)
         {
-            NameDialog nd = new NameDialog(activity, name, groupName, false, true);
-            nd.setOkListener(this);
+            NameDialog nd = new NameDialog(activity, name, groupName, false, false);
+            nd.setCancelListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, groupName));
             nd.show();
         }

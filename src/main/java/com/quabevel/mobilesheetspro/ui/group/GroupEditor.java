@@ -1696,8 +1696,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			return;
 
 		String label = curActivity.getString( StringResourceIds.setlist );
-		NameDialog dialog = new NameDialog( curActivity, "", label, false, true );
-		dialog.setOkListener( new CreateSetlistNameCallback( this, curActivity, label ) );
+		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
+		dialog.setCancelListener( new CreateSetlistNameCallback( this, curActivity, label ) );
 		// The message uses currentGroup, so a group must be open.
 		dialog.setMessage( activity.getString( StringResourceIds.create_setlist_message, getGroupTypeName(), currentGroup.toString() ) );
 		dialog.show();
@@ -1738,8 +1738,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			return;
 
 		String label = getGroupTypeName();
-		NameDialog dialog = new NameDialog( curActivity, "", label, false, true );
-		dialog.setOkListener( new RenameGroupNameCallback( this, curActivity, label ) );
+		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
+		dialog.setCancelListener( new RenameGroupNameCallback( this, curActivity, label ) );
 
 		dialog.show();
 	}

@@ -9,7 +9,7 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  * Checks a new name against existing groups of the editor's own type before findGroupByName is
  * called with it.
  */
-class RenameGroupNameCallback implements NameDialog.OkListener
+class RenameGroupNameCallback implements NameDialog.CancelListener
 {
     final GroupEditor editor;
     final Activity activity;
@@ -23,13 +23,13 @@ class RenameGroupNameCallback implements NameDialog.OkListener
     }
 
     @Override
-    public void onNameEntered(String name)
+    public void onNameCancelled(String name)
     {
         // A name already in use reopens the dialog with this same callback.
         if(editor.appContext.database.findItemByColumn(editor.getGroupType(), name, editor.getGroupTypeId()) != null)
         {
-            NameDialog nd = new NameDialog(activity, name, oldName, false, true);
-            nd.setOkListener(this);
+            NameDialog nd = new NameDialog(activity, name, oldName, false, false);
+            nd.setCancelListener(this);
             nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, oldName));
             nd.show();
         }
