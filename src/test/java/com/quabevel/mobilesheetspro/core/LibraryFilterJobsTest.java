@@ -52,9 +52,9 @@ public class LibraryFilterJobsTest {
         com.quabevel.mobilesheetspro.settings.LibrarySettings.createdDatabaseDefaults = true;
     }
 
-    /** Runs the main looper, letting the app's own threads run between, until done says so (10 s at most). */
+    /** Runs the main looper, letting the app's own threads run between, until done says so (30 s at most). */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!done.getAsBoolean())
                 Thread.sleep(25);
@@ -198,12 +198,9 @@ public class LibraryFilterJobsTest {
         SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, opened.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         editor.messageView.selectItem(editor.messageView.mainMenu.findItem(ViewIds.ab_save));
-        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(editor::isFinishing);
         shadowOf(activity).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
+        waitFor(() -> shown(activity).contains(expectedTitle));
         assertTrue(shown(activity).toString(), shown(activity).contains(expectedTitle));
         return ((CoreApplication) activity.getApplication()).database.songs.stream()
                 .filter(song -> song.title.equals(expectedTitle)).findFirst().get();

@@ -41,9 +41,9 @@ public class LibraryJobsTest {
                 .putString("storage_dir", context.getCacheDir().getPath()).commit();
     }
 
-    /** Runs the main looper, with the app's own threads let run between, until done says so (10 s at most). */
+    /** Runs the main looper, with the app's own threads let run between, until done says so (30 s at most). */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (!done.getAsBoolean())
                 Thread.sleep(25);

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,10 +48,9 @@ public class MainScreenRunner {
         System.out.println("Application: " + activity.getApplication().getClass().getName());
 
         // The database loads on its own thread; its end builds the tabs on the main looper.
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        MainActivity started = (MainActivity) activity;
+        LibraryJobsTest.waitFor(() -> started.getMenuController() != null);
+        LibraryJobsTest.idle();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Main screen of " + activity.getClass().getSimpleName() + ":");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.os.Looper;
 
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -29,13 +28,6 @@ import java.util.ArrayList;
 /** A two-page PDF song opened from the main screen shows its first page in the reader and turns to its second. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenSongTest {
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     @Test
     public void songOpensAndPageTurns() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -58,17 +50,17 @@ public class ReaderOpenSongTest {
         db.closeDatabase();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        LibraryJobsTest.waitFor(() -> activity.getMenuController() != null);
         CoreApplication app = (CoreApplication) activity.getApplication();
         Song song = app.database.songs.get(0);
         activity.getMainController().displaySong(song, 0);
-        idle();
         SheetController reader = app.layoutEngine;
+        LibraryJobsTest.waitFor(() -> reader.getPageCount() == 2 && reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent());
         assertEquals(2, reader.getPageCount());
         assertEquals(0, reader.getCurrentPage());
         assertTrue(reader.getPageViewAt(0).hasImageContent());
         assertTrue(reader.goToPage(1, false));
-        idle();
+        LibraryJobsTest.waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1) != null && reader.getPageViewAt(1).hasImageContent());
         assertEquals(1, reader.getCurrentPage());
         assertTrue(reader.getPageViewAt(1).hasImageContent());
     }

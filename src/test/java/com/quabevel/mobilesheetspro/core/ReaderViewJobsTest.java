@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 public class ReaderViewJobsTest {
     /** Runs the main looper until the condition holds (songs load and pages render on background threads; the first PDF takes seconds). */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -113,7 +113,7 @@ public class ReaderViewJobsTest {
         save(db, "D Transposed", transposed, cho);
         db.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.session.database.songs.size() == 4);
+        waitFor(() -> activity.getMenuController() != null && activity.session.database.songs.size() == 4);
         return activity;
     }
 

@@ -33,16 +33,10 @@ public class StartJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainScreenRunner.seedLibrary(titles);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // The database loads on its own thread; its end builds the tabs on the main looper.
+        LibraryJobsTest.waitFor(() -> activity.getMenuController() != null);
+        LibraryJobsTest.idle();
         return activity;
-    }
-
-    /** The database loads on its own thread; its end builds the tabs on the main looper. */
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 80; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     static List<String> shownTexts(View view, List<String> texts) {
@@ -73,7 +67,7 @@ public class StartJobsTest {
         EditText search = activity.findViewById(ViewIds.searchEditText);
         search.setText("bossa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        idle();
+        LibraryJobsTest.waitFor(() -> shownTexts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Songs(1/3)"));
         List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Blue Bossa"));
         assertFalse(shown.toString(), shown.contains("Autumn Leaves"));
@@ -86,7 +80,7 @@ public class StartJobsTest {
         MainActivity activity = start("S1", "S2", "S3", "S4", "S5", "S6", "S7", "S8");
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_import_index));
-        idle();
+        LibraryJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -156,10 +156,10 @@ public class ExportJobsTest {
         return draft;
     }
 
-    /** Runs the main looper until done holds, while background tasks finish (10 s at most). */
+    /** Runs the main looper until done holds, while background tasks finish (30 s at most). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

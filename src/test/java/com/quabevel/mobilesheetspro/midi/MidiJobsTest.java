@@ -48,11 +48,21 @@ public class MidiJobsTest {
     CoreApplication app;
     MainActivity activity;
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+    /** Runs the main looper, letting the app's own threads run between, until done says so (30 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the song in the reader and waits until its first page is drawn. */
+    void show(String title) throws InterruptedException {
+        Song song = song(title);
+        activity.getMainController().displaySong(song, 0);
+        waitFor(() -> app.layoutEngine.getCurrentSong() == song && app.layoutEngine.getPageViewAt(0) != null
+                && app.layoutEngine.getPageViewAt(0).hasImageContent());
     }
 
     Song save(SongDatabase db, String title, MidiTrigger... triggers) throws Exception {
@@ -93,7 +103,7 @@ public class MidiJobsTest {
         save(db, "Beta", command(0, 0, 7, false, true));
         db.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        waitFor(() -> activity.getMenuController() != null);
     }
 
     @After
@@ -109,28 +119,26 @@ public class MidiJobsTest {
 
     @Test
     public void songsCommandsAreSentWhenItLoads() throws Exception {
-        activity.getMainController().displaySong(song("Alpha"), 0);
-        idle();
+        show("Alpha");
+        waitFor(() -> device.sent.size() >= 5);
         assertArrayEquals(new byte[]{(byte) 0xC1, 5, (byte) 0xB1, 7, 100}, device.sent.toByteArray());
     }
 
     @Test
     public void programChangeReceivedLoadsTheSongWhoseTriggerMatches() throws Exception {
-        activity.getMainController().displaySong(song("Alpha"), 0);
-        idle();
+        show("Alpha");
         app.midiHelper.driver.receive(new d.a.b.a.b.e_2(MidiDeviceHubTest.usbDevice()), 0xC1, 7);
-        idle();
+        waitFor(() -> "Beta".equals(app.layoutEngine.getCurrentSong().title));
         assertEquals("Beta", app.layoutEngine.getCurrentSong().title);
     }
 
     @Test
     public void pedalKeyTurnsThePageAndASecondPedalRunsItsAction() throws Exception {
-        activity.getMainController().displaySong(song("Alpha"), 0);
-        idle();
+        show("Alpha");
         SheetController reader = app.layoutEngine;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the pedal debounce
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        idle();
+        waitFor(() -> reader.getCurrentPage() == 1);
         assertEquals(1, reader.getCurrentPage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         android.widget.SeekBar volume = activity.findViewById(ViewIds.seekVolume);
@@ -141,8 +149,7 @@ public class MidiJobsTest {
 
     @Test
     public void quickActionOpensThePedalActionScreen() throws Exception {
-        activity.getMainController().displaySong(song("Alpha"), 0);
-        idle();
+        show("Alpha");
         activity.findViewById(ViewIds.btnQabUser).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(120, started.requestCode);

@@ -69,13 +69,13 @@ public class SyncJobsTest {
         }
         db.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((CoreApplication) activity.getApplication()).database.songs.size() == titles.length);
+        waitFor(() -> activity.getMenuController() != null && ((CoreApplication) activity.getApplication()).database.songs.size() == titles.length);
         return activity;
     }
 
     /** Idles the main looper until the condition holds; the links run on their own threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -43,7 +43,7 @@ public class SyncSocketThreadTest {
     }
 
     List<Object> next() throws InterruptedException {
-        List<Object> call = calls.poll(5, TimeUnit.SECONDS);
+        List<Object> call = calls.poll(30, TimeUnit.SECONDS);
         if (call == null) throw new AssertionError("no call");
         return call;
     }

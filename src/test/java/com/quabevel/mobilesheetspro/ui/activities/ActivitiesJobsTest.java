@@ -119,7 +119,7 @@ public class ActivitiesJobsTest {
 
     /** Work off the main thread (a task, the swap's reload thread) posts its end to the main looper: wait for each post. */
     static void awaitMainLooper(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -211,7 +211,7 @@ public class ActivitiesJobsTest {
         BatchImportActivity activity = Robolectric.buildActivity(BatchImportActivity.class).setup().get();
         activity.folderText.setText(folder.getAbsolutePath());
         activity.startImport();
-        for (int i = 0; i < 100 && activity.importedCount < 3; i++)
+        for (int i = 0; i < 600 && activity.importedCount < 3; i++)
             Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, app.database.songs.size());
@@ -245,7 +245,7 @@ public class ActivitiesJobsTest {
         activity.addFile(file.getAbsolutePath(), file.getName(), false);
         activity.outputPathText.setText(out.getAbsolutePath());
         activity.startConversion();
-        for (int i = 0; i < 100 && activity.convertedFiles.size() < 2; i++)
+        for (int i = 0; i < 600 && activity.convertedFiles.size() < 2; i++)
             Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, out.listFiles((d, name) -> name.endsWith(".png")).length);

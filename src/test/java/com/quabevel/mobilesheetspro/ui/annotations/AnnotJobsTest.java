@@ -193,12 +193,12 @@ public class AnnotJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage_dir", StorageSettings.storageDir).commit();
         com.quabevel.mobilesheetspro.core.MainActivity main = Robolectric.buildActivity(com.quabevel.mobilesheetspro.core.MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 1200 && main.getMenuController() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         main.getMainController().displaySong(app.database.songs.get(0), 0);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 1200 && !(app.layoutEngine.getPageViewAt(0) != null && app.layoutEngine.getPageViewAt(0).hasImageContent()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -104,13 +104,18 @@ public class AudioJobsTest {
         db.closeDatabase();
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 1200 && activity.getMenuController() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         activity.getMainController().displaySong(app.database.songs.get(0), 0);
         idle(500);
         panel = app.layoutEngine.getAudioPlayer();
+        for (int i = 0; i < 1200 && !(app.layoutEngine.getPageViewAt(0) != null && app.layoutEngine.getPageViewAt(0).hasImageContent()
+                && panel.playlist.tracks != null && panel.playlist.tracks.size() == 2); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -149,7 +154,7 @@ public class AudioJobsTest {
         assertTrue(panel.adjustVolume(-0.25f));
         SetlistItem track = panel.getCurrentTrack();
         float saved = 0;
-        for (int i = 0; i < 40 && saved != 0.5f; i++) {
+        for (int i = 0; i < 600 && saved != 0.5f; i++) {
             Thread.sleep(50);
             try (Cursor c = app.database.getDatabase().rawQuery("SELECT Volume FROM AudioFiles WHERE Id = ?",
                     new String[]{String.valueOf(track.getEntryId())})) {

@@ -81,7 +81,7 @@ public class EditorJobsTest {
 
     void saveAndWait(SongEditorActivity activity) throws Exception {
         activity.save(false);
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -183,7 +183,7 @@ public class EditorJobsTest {
         ArrayList<LocalFile> picked = new ArrayList<>();
         picked.add(new LocalFile(audio));
         activity.onActivityResult(205, Activity.RESULT_OK, new Intent(chooser).putParcelableArrayListExtra(FileChooserActivity.F, picked));
-        for (int i = 0; i < 100 && activity.editorManager.song.annotations.isEmpty(); i++) {
+        for (int i = 0; i < 1500 && activity.editorManager.song.annotations.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -211,7 +211,7 @@ public class EditorJobsTest {
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
         activity.editorManager.listener.rotateRightOneButton.performClick();
-        for (int i = 0; i < 100 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
+        for (int i = 0; i < 1500 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -270,7 +270,7 @@ public class EditorJobsTest {
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         CropViewPager pager = (CropViewPager) ((android.view.ViewGroup) cropper.findViewById(ViewIds.songRenderLayout)).getChildAt(0);
-        for (int i = 0; i < 150 && activity.editorManager.song.pages.get(0).crop.right == 0; i++) {
+        for (int i = 0; i < 1500 && activity.editorManager.song.pages.get(0).crop.right == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

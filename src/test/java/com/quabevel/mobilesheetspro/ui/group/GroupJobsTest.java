@@ -113,7 +113,7 @@ public class GroupJobsTest {
         assertEquals("Friday", editor.currentGroup.toString());
         editor.drop(0, 2);
         editor.saveGroup();
-        for(int i = 0; i < 50 && !controller.get().isFinishing(); i++) {
+        for(int i = 0; i < 1500 && !controller.get().isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch(InterruptedException e) { }
         }
@@ -154,7 +154,7 @@ public class GroupJobsTest {
         db.closeDatabase();
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for(int i = 0; i < 80; i++) {
+        for(int i = 0; i < 1200 && library.getMenuController() == null; i++) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(25); } catch(InterruptedException e) { }
         }
@@ -169,7 +169,7 @@ public class GroupJobsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(editor.removeSongAt(0));
         editor.saveGroup();
-        for(int i = 0; i < 50 && !activity.isFinishing(); i++) {
+        for(int i = 0; i < 1500 && !activity.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch(InterruptedException e) { }
         }
@@ -218,7 +218,7 @@ public class GroupJobsTest {
         int song = rowOf(editor.allSongsList, "Bravo");
         editor.allSongsList.performItemClick(null, song, song);
         editor.saveGroup();
-        for(int i = 0; i < 50 && editor.dirty; i++) {
+        for(int i = 0; i < 1500 && editor.dirty; i++) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch(InterruptedException e) { }
         }

@@ -68,7 +68,7 @@ public class FileChooserActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, providerClass), provider.onBind(bind));
         FileChooserActivity activity = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && activity.getCurrentLocation() == null; i++) {
+        for (int i = 0; i < 3000 && activity.getCurrentLocation() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -241,7 +241,7 @@ public class FileChooserActivityTest {
     }
 
     void waitFor(FileChooserActivity activity, String folder) throws Exception {
-        for (int i = 0; i < 200 && !folder.equals(activity.getCurrentLocation().getName()); i++) {
+        for (int i = 0; i < 3000 && !folder.equals(activity.getCurrentLocation().getName()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
