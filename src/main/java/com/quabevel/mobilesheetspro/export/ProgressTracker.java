@@ -275,6 +275,7 @@ public class ProgressTracker {
     }
 
     protected void promptSelection(final String name) {
+        synchronized (this) { // posted under the lock, so that the answer can't notify before the wait
         handler.post(() -> {
             Context context = contextRef.get();
             if (context == null) {
@@ -288,6 +289,7 @@ public class ProgressTracker {
                 wait();
             }
         } catch (InterruptedException e) {
+        }
         }
     }
 
@@ -367,6 +369,7 @@ public class ProgressTracker {
     }
 
     protected void showSetlistMatchDialog(final String setlistName) {
+        synchronized (this) { // posted under the lock, so that the answer can't notify before the wait
         handler.post(() -> {
             Context context = contextRef.get();
             if (context == null) {
@@ -405,6 +408,7 @@ public class ProgressTracker {
                 wait();
             }
         } catch (InterruptedException e) {
+        }
         }
     }
 
@@ -2455,6 +2459,7 @@ public class ProgressTracker {
 
         resultPath = "";
         if ((action != 2 && action != 0 && action != 4) || !autoResolve) {
+            synchronized (this) { // posted under the lock, so that the answer can't notify before the wait
             handler.post(() -> {
                 if (overwriteAll && !isAudio && matches.size() > 0) {
                     action = 3;
@@ -2479,6 +2484,7 @@ public class ProgressTracker {
                     this.wait();
                 }
             } catch (InterruptedException e) {
+            }
             }
 
             return resultPath;
@@ -2706,6 +2712,7 @@ public class ProgressTracker {
             return resultPath;
         }
 
+        synchronized (this) { // posted under the lock, so that the answer can't notify before the wait
         handler.post(() -> askStreamConflict(fileName, targetFile, ambiguousFiles, isAudio, size, dataIn));
 
         try {
@@ -2713,6 +2720,7 @@ public class ProgressTracker {
                 this.wait();
             }
         } catch (InterruptedException e) {
+        }
         }
 
         return resultPath;

@@ -2602,8 +2602,8 @@ public abstract class BaseSyncEngine {
 		// once lock is notified. An interrupt also ends the wait and leaves userChoice as it was.
 		SyncMergeDialog dialog = new SyncMergeDialog(context, title, new SyncCompletionListener(this), leftText, rightText);
 		progress.setTask(dialog);
-		uiHandler.post(dialog::show);
 		synchronized (lock) {
+			uiHandler.post(dialog::show); // posted under the lock, so that an answer can't notify before the wait
 			try {
 				lock.wait();
 			} catch (InterruptedException ignored) {}
@@ -2797,8 +2797,8 @@ public abstract class BaseSyncEngine {
 				lock.notifyAll();
 			}
 		});
-		uiHandler.post(dialog::show);
 		synchronized (lock) {
+			uiHandler.post(dialog::show); // posted under the lock, so that an answer can't notify before the wait
 			try {
 				lock.wait();
 			} catch (InterruptedException ignored) {}

@@ -781,6 +781,7 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
+		synchronized(lock) { // the dialog is posted under the lock, so that its answer can't notify before the wait
 		act.runOnUiThread(() -> AppUtils.buildOkCancelDialog(act, act.getString(StringResourceIds.no_cloud_library_found),
 				(d, i1) -> {
 					synchronized(FolderSync.this.lock) {
@@ -795,7 +796,6 @@ public class FolderSync extends BaseSyncEngine {
 				}).show());
 
 		// now wait for the code to execute
-		synchronized(lock) {
 			try {
 				lock.wait();
 			} catch(InterruptedException ie) {
