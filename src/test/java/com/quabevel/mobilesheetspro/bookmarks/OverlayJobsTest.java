@@ -49,6 +49,25 @@ public class OverlayJobsTest {
         }
     }
 
+    /** Runs the main looper, letting the app's own threads run between, until done says so (30 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** Whether the reader shows the page, drawn. */
+    boolean drawn(int page) {
+        return reader.getCurrentPage() == page && reader.getPageViewAt(page) != null && reader.getPageViewAt(page).hasImageContent();
+    }
+
+    void turnTo(int page) throws InterruptedException {
+        reader.goToPage(page, false);
+        waitFor(() -> drawn(page));
+    }
+
     /**
      * Saves songs of three PDF pages each, as ReaderOpenSongTest does, and shows the first; two or
      * more songs go into the setlist "Gig", which is shown instead.
@@ -91,14 +110,14 @@ public class OverlayJobsTest {
         }
         db.closeDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        waitFor(() -> activity.getMenuController() != null);
         app = (CoreApplication) activity.getApplication();
         if (titles.length > 1)
             activity.getMainController().displaySetlist(app.database.setlists.get(0), 0, 0);
         else
             activity.getMainController().displaySong(app.database.songs.get(0), 0);
-        idle();
         reader = app.layoutEngine;
+        waitFor(() -> reader.getCurrentSong() != null && drawn(0));
         reader.getOverlayController().show();
         idle();
     }
@@ -163,14 +182,12 @@ public class OverlayJobsTest {
 
         // With the PDF's outline shown, its entry jumps to its page.
         bookmarks.pdfCheckBox.setChecked(true);
-        for (int i = 0; i < 50 && bookmarks.loadTask != null; i++)
-            idle();
+        waitFor(() -> bookmarks.loadTask == null);
         android.widget.ExpandableListView outline = bookmarks.expandableView;
         assertTrue(bookmarks.getActiveView() == outline);
         int group = bookmarks.adapter.getGroupCount() - 1;
         assertEquals(2, bookmarks.adapter.getPdfBookmark(group, 0).pageIndex);
-        reader.goToPage(0, false);
-        idle();
+        turnTo(0);
         outline.performItemClick(null, outline.getFlatListPosition(
                 android.widget.ExpandableListView.getPackedPositionForChild(group, 0)), 0);
         idle();
@@ -180,11 +197,9 @@ public class OverlayJobsTest {
     /** Taps page `from`, then page `to`, as the link mode's two touches. */
     void touchLink(int from, int to) throws Exception {
         com.quabevel.mobilesheetspro.core.LinkTouchHandler touch = reader.getOverlayController().getLinkTouchHandler();
-        reader.goToPage(from, false);
-        idle();
+        turnTo(from);
         assertTrue(touch.onTap(100, 100, reader.getPageViewAt(from)));
-        reader.goToPage(to, false);
-        idle();
+        turnTo(to);
         assertTrue(touch.onTap(120, 150, reader.getPageViewAt(to)));
         idle();
     }
@@ -204,13 +219,11 @@ public class OverlayJobsTest {
         assertFalse(reader.getOverlayController().hasActiveLink());
 
         // Followed from its source marker on page 1, and from the panel's row.
-        reader.goToPage(0, false);
-        idle();
+        turnTo(0);
         assertTrue(reader.getOverlayController().getLinkTouchHandler().onTap(100, 100, reader.getPageViewAt(0)));
         idle();
         assertEquals(2, reader.getCurrentPage());
-        reader.goToPage(0, false);
-        idle();
+        turnTo(0);
         links.listView.performItemClick(null, 0, 0);
         idle();
         assertEquals(2, reader.getCurrentPage());
@@ -290,7 +303,7 @@ public class OverlayJobsTest {
         idle();
         assertEquals(1, reader.getCurrentPage());
         // The clicks go out on the metronome's own thread.
-        for (int i = 0; i < 100 && written.get() == 0; i++)
+        for (int i = 0; i < 1500 && written.get() == 0; i++)
             Thread.sleep(20);
         metronome.stop();
         assertTrue(written.get() > 0);
@@ -327,7 +340,7 @@ public class OverlayJobsTest {
         assertTrue(reader.getOverlayController().setlistPanel.isShowing());
         assertEquals(2, window.listView.getCount());
         window.listView.performItemClick(null, 1, 1);
-        idle();
+        waitFor(() -> "Beta".equals(reader.getCurrentSong().title));
         assertEquals("Beta", reader.getCurrentSong().title);
 
         window.drop(1, 0);
@@ -385,7 +398,7 @@ public class OverlayJobsTest {
         assertEquals("3 / 3", seek.pageLabel.getText().toString());
         // Once the drag pauses, the preview shows that page.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        idle();
+        waitFor(() -> seek.previewHelper.getPageViewAt(2) != null && seek.previewHelper.getPageViewAt(2).hasImageContent());
         assertEquals(android.view.View.VISIBLE, seek.previewHelper.getContainer().getVisibility());
         assertEquals(2, seek.previewHelper.getCurrentPage());
         assertTrue(seek.previewHelper.getPageViewAt(2).hasImageContent());
@@ -458,12 +471,12 @@ public class OverlayJobsTest {
         android.view.View layout = activity.findViewById(ViewIds.next_up_layout);
         assertEquals(android.view.View.GONE, layout.getVisibility());
         reader.goToPage(2, false);
-        idle();
+        waitFor(() -> layout.getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.VISIBLE, layout.getVisibility());
         android.widget.TextView text = activity.findViewById(ViewIds.nextUpView);
         assertTrue(text.getText().toString().contains("Beta"));
         reader.goToPage(3, false);
-        idle();
+        waitFor(() -> layout.getVisibility() == android.view.View.GONE);
         assertEquals(android.view.View.GONE, layout.getVisibility());
     }
 
@@ -471,7 +484,7 @@ public class OverlayJobsTest {
     public void annotateButtonOpensTheShownPageOfItsSong() throws Exception {
         openSong("Alpha", "Beta");
         reader.goToPage(4, false);
-        idle();
+        waitFor(() -> "Beta".equals(reader.getCurrentSong().title));
         click(activity.findViewById(ViewIds.btnAnnotations));
         android.content.Intent annotate = shadowOf(activity).getNextStartedActivity();
         assertEquals(reader.getCurrentSong().index, annotate.getIntExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_SONG_ID, -1));
