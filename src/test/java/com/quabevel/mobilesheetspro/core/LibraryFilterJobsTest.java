@@ -192,6 +192,7 @@ public class LibraryFilterJobsTest {
 
     /** The song editor that the launch opened (request 100) saves the file as a song, and the main screen lists it. */
     Song importedThroughTheEditor(MainActivity activity, String expectedTitle) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SongEditorActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(100, opened.requestCode);
@@ -353,7 +354,7 @@ public class LibraryFilterJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(119, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf("Nardis"))));
-        idle();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.titleEdit) != null);
         Dialog settings = ShadowDialog.getLatestDialog();
         assertEquals("Nardis", ((android.widget.EditText) settings.findViewById(ViewIds.titleEdit)).getText().toString());
         press(settings, DialogInterface.BUTTON_POSITIVE);
