@@ -96,7 +96,6 @@ public class MidiJobsTest {
         app.getSharedPreferences("pedal_actions", 0).edit().putString("pedal_3_keys", "62").putInt("pedal_3_action", 47).commit();
         app.getSharedPreferences("tap_actions", 0).edit().putInt("user_action", 7).commit();
         e_2.connected.add(device);
-        com.quabevel.mobilesheetspro.settings.MidiSettings.midiManagerType = 0; // the USB driver, whichever type an earlier test left in the static setting
         SongDatabase db = new SongDatabase(app, null);
         new DatabaseHelper(app, db, new DatabaseOptions());
         db.reloadAll();

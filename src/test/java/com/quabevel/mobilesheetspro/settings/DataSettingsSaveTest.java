@@ -20,6 +20,12 @@ import java.io.File;
 public class DataSettingsSaveTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** The manager type is a static setting that outlives the test: later tests get its default back. */
+    @org.junit.After
+    public void defaultMidiManagerType() {
+        MidiSettings.midiManagerType = 0;
+    }
+
     @Test
     public void midiSettingsSaveAndLoadBack() {
         MidiSettings.inputPorts.clear();
