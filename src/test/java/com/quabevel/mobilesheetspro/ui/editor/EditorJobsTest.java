@@ -79,6 +79,13 @@ public class EditorJobsTest {
         return activity;
     }
 
+    /** A new song's editor with the file added, as the Files tab adds a picked file. */
+    SongEditorActivity newSongWith(File file) {
+        SongEditorActivity activity = editor(new Intent());
+        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        return activity;
+    }
+
     void saveAndWait(SongEditorActivity activity) throws Exception {
         activity.save(false);
         for (int i = 0; i < 1500 && !activity.isFinishing(); i++) {
@@ -102,8 +109,7 @@ public class EditorJobsTest {
     @Test
     public void newSongWithTitleAndFileIsSaved() throws Exception {
         File file = pdf("etude.pdf", 2);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Etude");
         saveAndWait(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -118,8 +124,7 @@ public class EditorJobsTest {
     @Test
     public void editedTitleIsSaved() throws Exception {
         File file = pdf("gnossienne.pdf", 1);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Gnosienne");
         saveAndWait(activity);
         int id = app.database.songs.get(0).index;
@@ -137,8 +142,7 @@ public class EditorJobsTest {
     @Test
     public void songWithEmptyTitleIsRefused() throws Exception {
         File file = pdf("untitled.pdf", 1);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         assertEquals("untitled", activity.editorManager.song.title);
         type(activity, "");
         activity.save(false);
@@ -151,8 +155,7 @@ public class EditorJobsTest {
     @Test
     public void blankPageAddedFromFilesTabIsSaved() throws Exception {
         File file = pdf("sonata.pdf", 2);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         activity.editorManager.listener.addBlankButton.performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,8 +175,7 @@ public class EditorJobsTest {
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
                 org.robolectric.shadows.util.DataSource.toDataSource(audio.getAbsolutePath()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "183000");
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Blue in Green");
         activity.editorManager.editorFragment.fieldListHelper.artistsInput.getEditText().setText("Miles Davis");
         activity.selectPage(2);
@@ -205,8 +207,7 @@ public class EditorJobsTest {
     @Test
     public void rotatedPageIsSavedInThePageList() throws Exception {
         File file = pdf("nocturne.pdf", 2);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Nocturne");
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -261,8 +262,7 @@ public class EditorJobsTest {
     @Test
     public void cropMadeInCropActivityIsKept() throws Exception {
         File file = pdf("prelude.pdf", 2);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Prelude");
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -291,8 +291,7 @@ public class EditorJobsTest {
     @Test
     public void midiCommandAddedInMidiTabIsListedAndSaved() throws Exception {
         File file = pdf("bolero.pdf", 1);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Bolero");
         activity.selectPage(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -315,8 +314,7 @@ public class EditorJobsTest {
     @Test
     public void copiedSongIsSavedAsASecondSong() throws Exception {
         File file = pdf("minuet.pdf", 2);
-        SongEditorActivity activity = editor(new Intent());
-        activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
+        SongEditorActivity activity = newSongWith(file);
         type(activity, "Minuet");
         saveAndWait(activity);
         int id = app.database.songs.get(0).index;
