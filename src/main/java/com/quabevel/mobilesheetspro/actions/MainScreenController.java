@@ -928,7 +928,7 @@ public class MainScreenController
      * separately when it is not among them.
      */
     public void refreshAllTabs() {
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing() && libraryTabs != null) {
             TabManager.Tab[] tabs = new TabManager.Tab[]{
                     libraryTabs.getTab(0),
                     libraryTabs.getTab(1),
