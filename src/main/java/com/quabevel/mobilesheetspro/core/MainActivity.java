@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			getWindow().getDecorView().getRootView().requestLayout();
 		}
 
-		if(session.layoutEngine != null)
+		if(session.layoutEngine != null && session.layoutEngine.getCurrentSong() != null)
 			session.layoutEngine.applyPageLayout();
 		if(session.midiHelper != null)
 			session.midiHelper.setEcho(MidiSettings.midiEcho);
