@@ -158,8 +158,8 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     /**
-     * Returns the number of rows built, not the number of bookmarks. libraryCount keeps the raw
-     * bookmark count for the tab badge.
+     * Returns the number of bookmarks listed. libraryCount keeps the raw bookmark count for the tab
+     * badge.
      */
     protected int buildList() {
         int i = LibrarySettings.sortingMethodCount;

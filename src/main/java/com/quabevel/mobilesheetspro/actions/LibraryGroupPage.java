@@ -522,7 +522,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         // updateSortMenu.
         groupAlphabetScroller.setItems(groupAdapter.items, true,
                 LibrarySettings.groupAscending[library_sort_mode]);
-        // Counts every built entry, including any section headers.
+        // Counts the groups, not the section headers.
         return builder.items.size();
     }
 

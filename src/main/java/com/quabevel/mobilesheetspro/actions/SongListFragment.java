@@ -342,8 +342,6 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
                 libraryState.database.songs, false, true, LibrarySettings.sortSongsAscending, false);
         SectionedListAdapter sectionAdapter = new SectionedListAdapter(mainActivity);
         sectionAdapter.setListener(this);
-        // The songs' count: after buildSections the builder's items hold the header rows too.
-        int songCount = builder.items.size();
         builder.buildSections(mainActivity, sectionAdapter, LibrarySettings.showSimpleSongTitles ?
                         LayoutIds.list_complex_small : LayoutIds.list_complex, ViewIds.list_complex_title,
                 ViewIds.list_complex_caption, ViewIds.list_complex_icon, 0, true,
@@ -354,7 +352,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
         // Only the sectioned adapter feeds the alphabet sidebar. The flat sorts leave the
         // sidebar's items unchanged.
         alphabetView.setItems(sectionAdapter.items, true, LibrarySettings.sortSongsAscending);
-        return songCount;
+        return builder.items.size();
     }
 
     protected void updateSortTitle() {

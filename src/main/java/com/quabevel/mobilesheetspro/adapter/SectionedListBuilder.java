@@ -36,8 +36,8 @@ public class SectionedListBuilder {
      * Fills the adapter with the sorted entries. With sectioned set, every run of entries that
      * share a section letter gets a header row (an entry with no song) before it; without, the
      * entries form one block with no header. A view id of 0 is left unbound. With showIcons, songs
-     * that have annotations show the music icon. Afterwards items and adapter.items hold the rows
-     * as the adapter lists them, headers included.
+     * that have annotations show the music icon. Afterwards adapter.items holds the rows as the
+     * adapter lists them, headers included; items keeps the entries alone.
      */
     public void buildSections(Context context, SectionedListAdapter adapter, int layout, int titleId, int captionId,
                               int iconId, int countId, boolean showIcons, float textSize, boolean sectioned,
@@ -106,7 +106,6 @@ public class SectionedListBuilder {
         }
         adapter.hasPinnedRow = pinFirstRow && count > 1;
         adapter.items = rows;
-        items = rows;
     }
 
     static String sectionOf(SongEntry entry) {
