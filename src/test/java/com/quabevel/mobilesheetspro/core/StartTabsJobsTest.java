@@ -1,0 +1,146 @@
+package com.quabevel.mobilesheetspro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.util.TypedValue;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.ui.activities.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start, the way back from the settings, the tab titles' counts and the tabs' order and visibility. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTabsJobsTest {
+
+    static List<String> shown(Activity activity) {
+        return StartJobsTest.shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    /** Opens the settings from the library's menu, as the user does, and returns the intent it starts. */
+    static Intent openSettings(MainActivity activity) {
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_settings));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void startWithChangedTextSizeShowsTheLibraryInThatSize() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("library_text_size", "24").commit();
+        try {
+            MainActivity activity = StartJobsTest.start("Autumn Leaves");
+            TextView title = activity.getMenuController().getTab(1).fragment.getView().findViewById(ViewIds.list_complex_title);
+            assertEquals("Autumn Leaves", title.getText().toString());
+            assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, context.getResources().getDisplayMetrics()),
+                    title.getTextSize(), 0.01f);
+        } finally {
+            LibrarySettings.libraryTextSize = 18;
+        }
+    }
+
+    @Test
+    public void backFromSettingsWithNoSongOpenReturnsToTheLibrary() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        Intent settings = openSettings(activity);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        LibraryJobsTest.idle();
+        assertTrue(shown(activity).toString(), shown(activity).contains("Autumn Leaves"));
+    }
+
+    @Test
+    public void tabTitlesCountTheGroupsAndSongsShown() throws Exception {
+        MainActivity activity = LibraryJobsTest.startOnGroups();
+        TabManager tabs = activity.getMenuController();
+        tabs.selectTab(tabs.getTab(12));
+        LibraryJobsTest.idle();
+        assertTrue(shown(activity).toString(), shown(activity).contains("Bookmarks (1)"));
+        TabManager.Tab artists = tabs.getTab(4);
+        tabs.selectTab(artists);
+        LibraryJobsTest.idle();
+        assertTrue(shown(activity).toString(), shown(activity).contains("Artists (1)"));
+        ListView groups = artists.fragment.getView().findViewById(ViewIds.groupListView);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++)
+            if (String.valueOf(groups.getAdapter().getItem(i)).contains("Ellington"))
+                groups.performItemClick(null, i, 0);
+        LibraryJobsTest.idle();
+        assertTrue(shown(activity).toString(), shown(activity).contains("Ellington (1)"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void tabShownAndMovedOnTheSettingsScreenAppearSoInTheLibraryAfterBack() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        assertTrue(shown(activity).toString(), !shown(activity).contains("Composers"));
+        Intent intent = openSettings(activity);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ListView rows = settings.getListView();
+        Preference tabOrder = settings.findPreference("tab_order");
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) == tabOrder)
+                rows.performItemClick(null, i, i);
+        LibraryJobsTest.idle();
+        DialogInterface dialog = ShadowDialog.getLatestDialog();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.tab_order_layout);
+        try {
+            // A tap checks Composers; Genres, dragged sideways, is dropped on the first row.
+            int composers = row(list, "Composers"), genres = row(list, "Genres");
+            list.performItemClick(list.getChildAt(composers), composers, composers);
+            View dragged = list.getChildAt(genres);
+            float x = dragged.getWidth() / 4f, y = dragged.getTop() + dragged.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int step = 1; step <= 4; step++)
+                list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x + 40 * step, y, 0));
+            ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
+                    .setX(x).setY(list.getChildAt(0).getHeight() / 2f).build());
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LibraryJobsTest.idle();
+        } finally {
+            ShadowWindowManagerGlobal.clearLastDragClipData();
+        }
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        LibraryJobsTest.waitFor(() -> shown(activity).contains("Composers"));
+        List<String> tabs = shown(activity);
+        assertTrue(tabs.toString(), tabs.contains("Composers"));
+        assertTrue(tabs.toString(), tabs.indexOf("Genres") < tabs.indexOf("Recent"));
+    }
+
+    static int row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.equals(list.getAdapter().getItem(i)))
+                return i;
+        return -1;
+    }
+}
