@@ -829,7 +829,7 @@ public class MainScreenController
      * to audio files.
      */
     void startBatchImport(boolean audioOnly) {
-        if (activity == null)
+        if (activity == null || !checkSongLimit())
             return;
 
         if (app != null && app.layoutEngine != null)
