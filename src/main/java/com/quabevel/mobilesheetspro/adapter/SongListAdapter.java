@@ -127,7 +127,7 @@ public class SongListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(ViewIds.list_complex_title)).setText(song.title);
         StringBuilder caption = new StringBuilder();
         if (showPages)
-            caption.append(song.pageCount).append(" pages");
+            caption.append(song.totalPages).append(" pages");
         if (showDetails) {
             if (caption.length() > 0)
                 caption.append(", ");

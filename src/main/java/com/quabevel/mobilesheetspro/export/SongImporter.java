@@ -129,8 +129,9 @@ public class SongImporter extends ProgressTracker {
 
     /**
      * Maps each incoming entry to the database item with the same name, trying the schema lookup
-     * first and the type lookup second. Entries found by neither are dropped, so the result can be
-     * shorter than the input. Null or empty input gives an empty list.
+     * first and the type lookup second. An entry found by neither is added to the library, as the
+     * file imports add a name they don't find; one that can't be added is dropped. Null or empty
+     * input gives an empty list.
      */
     protected <T extends SongList> ArrayList<T> resolveItems(T[] items, TableInfo schema, int linkType) {
         if (items == null || items.length == 0) {
@@ -142,6 +143,9 @@ public class SongImporter extends ProgressTracker {
             SongList real = this.library.database.findItemByName(schema, listName, linkType);
             if (real == null) {
                 real = this.library.database.lookupItem(data.toString(), linkType);
+            }
+            if (real == null) {
+                real = this.library.database.createItemByType(listName, linkType);
             }
             if (real != null) {
                 list.add(real);
