@@ -28,7 +28,7 @@ class GroupRenameListener implements NameDialog.OkListener {
             // name is free.
             NameDialog dlg = new NameDialog(owner.mainActivity, enteredName, originalName, false, true);
             dlg.setOkListener(this);
-            dlg.setMessage(owner.mainActivity.getString(StringResourceIds.group_already_exists));
+            dlg.setMessage(owner.mainActivity.getString(StringResourceIds.group_already_exists, enteredName));
             dlg.show();
         }
         else {

@@ -95,11 +95,12 @@ public class Song extends SortTitle implements Comparable<Song> {
 	}
 	
 	/**
-	 * Any failure, such as an out-of-range page or a page without a handle, yields "".
+	 * The name of the page's file (the handle's own path field holds the file's password). Any
+	 * failure, such as an out-of-range page or a page without a handle, yields "".
 	 */
 	public String getPageName(int page) {
 		try {
-			return pages.get(page).pdf.path;
+			return pages.get(page).pdf.getFileName();
 		}
 		catch (Exception ex) {
 			return "";

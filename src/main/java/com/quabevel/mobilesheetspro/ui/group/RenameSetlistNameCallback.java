@@ -33,7 +33,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
         {
             NameDialog nd = new NameDialog(activity, name, oldName, false, true);
             nd.setOkListener(this);
-            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists));
+            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, name));
             nd.show();
         }
         else
