@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.common;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +22,10 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     public interface OnTabReselectedListener {
         void onTabReselected(int position);
     }
+
+    /** Tab titles read on the dark bar that holds the tabs: the selected one white, the others grey-blue. */
+    static final ColorStateList TAB_TEXT = new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+            new int[]{0xFFFFFFFF, 0xFF90A4AE});
 
     final LinearLayout tabLayout;
     ViewPager viewPager;
@@ -79,6 +84,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(24, 8, 24, 8);
+            tab.setTextColor(TAB_TEXT);
             tab.setOnClickListener(v -> {
                 if (index == viewPager.getCurrentItem() && reselectedListener != null) {
                     reselectedListener.onTabReselected(index);
