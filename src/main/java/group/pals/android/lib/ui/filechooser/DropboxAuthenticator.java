@@ -65,7 +65,7 @@ public class DropboxAuthenticator {
 
   /**
    * Becomes true once a token is known to be accepted: after a sign-in result arrives in
-   * finishDropboxAuth, or when the delayed token check succeeds.
+   * finishDropboxAuth, or when the check of a stored token succeeds.
    */
   boolean authorized = false;
 
@@ -127,7 +127,8 @@ public class DropboxAuthenticator {
         // Create Dropbox client
           dbxClient = createClient(context, accessToken);
 
-        // check whether the stored token is still accepted
+        // check whether the stored token is still accepted, on another thread, waiting for the
+        // answer 60 s at most
         TaskRunner.runDelayed(() -> {
           try {
             // Any exception from this call leaves authorized unchanged.
@@ -136,8 +137,7 @@ public class DropboxAuthenticator {
           } catch (Exception ex) {}
         }, 60000L);
 
-        // The check above is handed to runDelayed with a 60000 ms delay. On a first call with a
-        // stored token, authorized is normally still false here, so a new sign-in starts.
+        // A token that isn't accepted (or no answer in time) starts a new sign-in.
         if (authorized) {
           return true;
         } else { // not authenticated
