@@ -267,6 +267,9 @@ public class MainScreenController
             if (currentFragment == tab.fragment)
                 refreshCurrentFragment(true);
         }
+        // A Dropbox sign-in runs in its own screen and returns here; the download waiting on it goes on.
+        if (dropboxChooser != null && dropboxChooser.getChooser() != null && dropboxChooser.getChooser().isAuthStarted())
+            dropboxChooser.getChooser().finishDropboxAuth();
 
     }
 

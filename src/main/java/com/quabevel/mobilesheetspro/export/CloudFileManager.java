@@ -148,6 +148,13 @@ public class CloudFileManager {
 		    }
 	    }
 
+	    /** A Dropbox sign-in that connect started runs in its own screen and returns to the caller's, which finishes it on resume. */
+	    public void finishDropboxAuth()
+	    {
+		    if(dropboxChooser!=null && dropboxChooser.isAuthStarted())
+		    	dropboxChooser.finishDropboxAuth();
+	    }
+
 	    public ChooserFile resolvePath(String path)
 	    {
 	    	path = normalizePath(path);

@@ -704,6 +704,9 @@ public class SyncToFolderActivity extends SyncBaseActivity
         super.onResume();
         if(syncManager != null && syncManager.isRunning())
             AppUtils.acquireWakeLock(wakeLock);
+        // back from the Dropbox sign-in that Start began
+        if(storageHelper != null)
+            storageHelper.finishDropboxAuth();
     }
 
     /**
