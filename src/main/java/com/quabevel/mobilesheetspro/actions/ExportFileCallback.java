@@ -1,11 +1,11 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class ExportFileCallback implements CloudDownloadTask.DownloadCallback {
+class ExportFileCallback implements ScanFilesTask.ScanCallback {
 
     private final MainScreenController controller;
 
@@ -15,14 +15,12 @@ class ExportFileCallback implements CloudDownloadTask.DownloadCallback {
 
     @Override
     public void onFinished(List<String> importPaths) {
-        // Imports the downloaded paths and drops localChooser. Errors drop it as well.
+        // Imports the paths downloaded from OneDrive.
         controller.importPaths(importPaths);
-        controller.localChooser = null;
     }
 
     @Override
     public void onError(String errorMessage) {
         AppUtils.showDialogOnUiThread(controller.activity, errorMessage);
-        controller.localChooser = null;
     }
 }

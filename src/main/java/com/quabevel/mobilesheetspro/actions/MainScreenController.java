@@ -68,6 +68,7 @@ import com.quabevel.mobilesheetspro.export.ExportHandler;
 import com.quabevel.mobilesheetspro.export.ExportManager;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.export.SongImporter;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
@@ -2324,7 +2325,7 @@ public class MainScreenController
         } else if (selectFolders) {
             startChooserDownload(paths, new ImportPathCallback(this));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(paths, new ExportFileCallback(this));
+            new ScanFilesTask(activity, new ExportFileCallback(this)).start(paths);
         } else {
             startDropboxDownload(paths, new FileChooserCallback(this));
         }
