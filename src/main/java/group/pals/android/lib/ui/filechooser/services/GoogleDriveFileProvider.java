@@ -28,11 +28,19 @@ public class GoogleDriveFileProvider extends FileProviderService {
 
     @Override
     public ChooserFile getFile(String path) {
+        GoogleDriveFile file;
         try {
-            return new GoogleDriveFile(path, client);
+            file = new GoogleDriveFile(path, client);
         } catch (Exception e) {
-            return new GoogleDriveFile(path);
+            file = new GoogleDriveFile(path);
         }
+        // None yet, such as a new save name: "folder id/name" gives the name and the folder.
+        int slash = path.lastIndexOf('/');
+        if (file.isLoaded() || slash < 0)
+            return file;
+        GoogleDriveFile child = new GoogleDriveFile(path.substring(slash + 1));
+        child.setParentPath(path.substring(0, slash));
+        return child;
     }
 
     @Override

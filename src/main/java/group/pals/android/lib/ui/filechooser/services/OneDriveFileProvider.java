@@ -1,5 +1,7 @@
 package group.pals.android.lib.ui.filechooser.services;
 
+import cloud.onedrive.api.item.OneDriveItem;
+
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.remote.OneDriveFile;
 
@@ -22,7 +24,19 @@ public class OneDriveFileProvider extends FileProviderService {
 
     @Override
     public ChooserFile getFile(String id) {
-        return new OneDriveFile(id, service);
+        OneDriveItem item = null;
+        try {
+            item = service.getItem(id);
+        } catch (Exception ignored) {
+        }
+        if (item != null)
+            return new OneDriveFile(item, service);
+        // None yet, such as a new save name: "folder id/name" gives the name and the folder.
+        int slash = id.lastIndexOf('/');
+        OneDriveFile child = new OneDriveFile(id.substring(slash + 1));
+        if (slash > 0)
+            child.setParentId(id.substring(0, slash));
+        return child;
     }
 
     @Override
