@@ -1557,7 +1557,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                 }
 
                 Entry local_item = local_song.songs.get(j);
-                if ((remote_item.isMissing() && local_item.isMissing() || remote_desc.equals(local_item.getFilePath())) && !trackedSongIndexes.get(j)) {
+                if ((remote_item.isMissing() && local_item.isMissing() || remote_desc.equals(local_item.getFileName())) && !trackedSongIndexes.get(j)) {
                     trackedSongIndexes.put(j, true);
                     found = true;
                     break;
@@ -2074,7 +2074,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                     return;
                 }
 
-                if (remote_desc.equals(local_song.annotations.get(j).getFilePath()) && !matchedIndexes.get(j)) {
+                if (remote_desc.equals(local_song.annotations.get(j).getFileName()) && !matchedIndexes.get(j)) {
                     matchedIndexes.put(j, true);
                     found = true;
                     break;
