@@ -14,7 +14,9 @@ import android.graphics.PointF;
 public abstract class Annotation {
     static final float HANDLE_RADIUS = 6f, HIT_TOLERANCE = 12f, HANDLE_MARGIN = 8f;
 
-    int id, pageIndex, order, type, alpha, kind, detailId;
+    int id, pageIndex, order, type, alpha, detailId;
+    /** The shape a stroke draws (see getDrawMode); text and stamps draw none and keep -1. */
+    int kind = -1;
     float scale, scaleX, scaleY;
     /** The selection box: four corners clockwise from the top-left, as x,y pairs. */
     float[] handles, bounds;

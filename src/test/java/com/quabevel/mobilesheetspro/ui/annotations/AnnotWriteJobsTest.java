@@ -1,0 +1,140 @@
+package com.quabevel.mobilesheetspro.ui.annotations;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.AnnotationCache;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.StorageSettings;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The annotation editor's more-options jobs: writing a page's annotations into its PDF, the grid settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotWriteJobsTest {
+    private static void touch(AnnotationsActivity activity, int tool, float... xy) {
+        activity.findViewById(tool).performClick();
+        for (int i = 0; i < xy.length; i += 2) {
+            long t = SystemClock.uptimeMillis();
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t, action, xy[i], xy[i + 1], 0);
+            activity.drawingView.onTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** A library with one song on a one-page PDF; the editor opened on its page. */
+    private AnnotationsActivity openEditor(File pdf) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage(PDRectangle.A4));
+            doc.save(pdf);
+        }
+        CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.deleteDatabase(AppSettings.databaseFile);
+        AppSettings.statusFlags = 0;
+        StorageSettings.storageDir = app.getFilesDir().getPath();
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        assertTrue(db.reloadAll());
+        Song draft = new Song();
+        draft.title = "Nocturne";
+        draft.addSong(new PdfHandle(pdf.getPath(), 0, 1, "1", 100, 5), false);
+        db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft);
+        app.database = db;
+        app.linkManager = new AnnotationCache(app, db.getExtraBitmapPaths());
+        db.annotationCache = app.linkManager;
+        Intent intent = new Intent(app, AnnotationsActivity.class)
+                .putExtra(AnnotationsActivity.EXTRA_SONG_ID, db.songs.get(0).index).putExtra(AnnotationsActivity.EXTRA_PAGE, 0);
+        return Robolectric.buildActivity(AnnotationsActivity.class, intent).setup().get();
+    }
+
+    /** Opens the more-options menu and picks its row. */
+    private static void pickOption(AnnotationsActivity activity, int row) {
+        activity.findViewById(ViewIds.btnMoreOptions).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void strokeTextAndStampAreWrittenIntoThePdf() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Nocturne.pdf");
+        AnnotationsActivity activity = openEditor(pdf);
+        touch(activity, ViewIds.btnDrawTop, 10, 10, 30, 40, 50, 60);
+        touch(activity, ViewIds.btnTextTop, 100, 100, 100, 100);
+        activity.setAnnotationText("rit.");
+        touch(activity, ViewIds.btnStampTop, 200, 300, 200, 300);
+        assertEquals(3, activity.annotations.size());
+        pickOption(activity, 9);
+        ok();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ok();
+        try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            ArrayList<String> kinds = new ArrayList<>();
+            for (PDAnnotation a : doc.getPage(0).getAnnotations()) kinds.add(a.getSubtype());
+            assertTrue(kinds.toString(), kinds.contains("Ink") && kinds.contains("Stamp"));
+            assertTrue(new PDFTextStripper().getText(doc).contains("rit."));
+        }
+    }
+
+    @Test
+    public void gridSettingsOpenFromTheMenuAndApply() throws Exception {
+        AnnotationsActivity activity = openEditor(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Grid.pdf"));
+        boolean drawGrid = AnnotationSettings.drawGrid;
+        int gridSize = AnnotationSettings.gridSize;
+        try {
+            pickOption(activity, 8);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((CheckBox) dialog.findViewById(ViewIds.checkDrawGrid)).setChecked(!drawGrid);
+            SeekBar slider = dialog.findViewById(ViewIds.sliderCellSize);
+            shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 19, true);
+            assertEquals(!drawGrid, AnnotationSettings.drawGrid);
+            assertEquals(20, AnnotationSettings.gridSize);
+            assertEquals("20", ((TextView) dialog.findViewById(ViewIds.cellSizeValue)).getText().toString());
+        } finally {
+            AnnotationSettings.drawGrid = drawGrid;
+            AnnotationSettings.gridSize = gridSize;
+        }
+    }
+}
