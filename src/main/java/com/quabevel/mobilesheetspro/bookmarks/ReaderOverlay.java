@@ -186,9 +186,11 @@ public class ReaderOverlay {
         if (visible) {
             refresh();
             quickActions.showQuickActions();
+            host.getAudioPlayer().showIfPlaylistReady();
         } else {
             for (Panel p : panels)
                 p.hide();
+            host.getAudioPlayer().fadeOutIfNeeded();
             applySystemUiVisibility(activity);
         }
     }
