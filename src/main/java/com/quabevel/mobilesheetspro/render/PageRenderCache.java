@@ -364,11 +364,12 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     cropped = true;
                 }
                 if (cropped) {
-                    // A crop stored at a rotation is recomputed once for this page size, and the
-                    // rotation is consumed.
-                    if (page.rotation != 0) {
-                        page.crop = ViewUtils.rotateRect(page.crop, (int) tx, (int) ty, page.rotation, true);
-                        page.rotation = 0;
+                    // A crop stored at a pending rotation is recomputed once for this page size, and
+                    // the pending rotation is consumed.
+                    if (page.cropNeedsUpdate) {
+                        page.crop = ViewUtils.rotateRect(page.crop, (int) tx, (int) ty, page.cropRotation, true);
+                        page.cropRotation = 0;
+                        page.cropNeedsUpdate = false;
                     }
 
                     // Each edge that is negative, inverted or beyond the page is reset to the page

@@ -1224,6 +1224,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 // The Rect is shared with the old settings object, not copied.
                 current.crop = previous.crop;
                 current.listEntry = previous.listEntry;
+                current.rotation = previous.rotation;
             }
 
             // Increment occurrence count
