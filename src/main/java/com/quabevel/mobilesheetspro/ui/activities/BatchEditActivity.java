@@ -58,8 +58,11 @@ public class BatchEditActivity extends AppCompatActivity {
         if (app.database != null && ids != null) {
             for (int id : ids) {
                 Song song = app.database.getSongById(id);
-                if (song != null)
+                if (song != null) {
+                    // Loads the song's details (metronome, tempos...) that the save writes back, as the song editor does
+                    app.database.loadSongData(song);
                     songs.add(song);
+                }
             }
         }
         // Nothing to edit: refuse the request
