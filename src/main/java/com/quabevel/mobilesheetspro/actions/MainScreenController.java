@@ -1029,7 +1029,7 @@ public class MainScreenController
                     currentFragment.startSelectMode();
                 }
             } else {
-                pauseFragment();
+                ((LibraryGroupPage) currentFragment).showTitle();
             }
         }
     }
