@@ -71,6 +71,7 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 		groupEditor = new GroupEditor(gea, true, getGroupTypeId());
 		groupEditor.setActionItems(gea.addGroupItem, gea.clearAllSongsItem, gea.createSetlistItem, gea.toggleFiltersItem, gea.renameItem, gea.createPlaceholderItem);
 		groupEditor.bindViews(rootView, gea.actionModeHelper);
+		groupEditor.exportListener = gea;
 		// The tab's menu items are built with its editor; the tab manager shows the menu with the tab.
 		gea.actionModeHelper.addMenuFor(this);
 		gea.actionModeHelper.removeMenuFor(this);

@@ -25,6 +25,7 @@ import com.quabevel.mobilesheetspro.core.LinkSubject;
 import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase2;
+import com.quabevel.mobilesheetspro.export.ExportManager;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
@@ -46,6 +47,8 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	int groupTypeId = -1;
 	int groupId = -1;
 	ProgressDialog progressDialog = null;
+	// runs the group editor's exports, as the library's MainScreenController does
+	ExportManager exportManager;
 
 	boolean initialized = false;
 
@@ -86,6 +89,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		addObserver(actionModeHelper);
 		groupEditor.setActionItems(addGroupItem, clearAllSongsItem, createSetlistItem, toggleFiltersItem, renameItem, createPlaceholderItem);
 		groupEditor.bindViews(findViewById(ViewIds.selectSongLayout), actionModeHelper);
+		groupEditor.exportListener = this;
 
 		// The group id from the intent is applied once, then reset to -1. Callers pass the
 		// group's id, so its position in the type's list is looked up.
@@ -173,6 +177,11 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 			if(resultCode == RESULT_OK && groupEditor != null && groupEditor.currentGroup != null)
 				groupEditor.handleVoiceResults(data);
 		}
+		// the export chooser's pick (121 songs, 122 setlists, 127 one setlist), else a Drive sign-in's result
+		else if(resultCode == RESULT_OK && (requestCode == 121 || requestCode == 122 || requestCode == 127))
+			exportManager.onFileChosen(data, requestCode);
+		else
+			exportManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -237,6 +246,7 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		setContentView(LayoutIds.group_song_editor_tab_activity);
 
 		sheetsApp = (CoreApplication) getApplicationContext();
+		exportManager = new ExportManager(this, sheetsApp);
 
 		if(getSupportActionBar() != null) {
 			getSupportActionBar().hide();
@@ -363,17 +373,17 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 
 	@Override
 	public void onSetlistExport(String suggestedName, ArrayList<Setlist> groups, int shareFormat) {
-		// do nothing
+		exportManager.startSheetListExport(suggestedName, groups, shareFormat);
 	}
 
 	@Override
 	public void onGroupExport(String suggestedName, Setlist groups, int shareFormat) {
-		// do nothing
+		exportManager.startSingleSheetExport(suggestedName, groups, shareFormat);
 	}
 
 	@Override
 	public void onSongsExport(String suggestedName, ArrayList<Song> songs, boolean includeNames, int shareFormat) {
-		// do nothing
+		exportManager.startSongExport(suggestedName, songs, includeNames, shareFormat);
 	}
 
 

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.quabevel.mobilesheetspro.actions.TabManager;
@@ -20,9 +27,14 @@ import com.quabevel.mobilesheetspro.database.Artist;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
+
+import group.pals.android.lib.ui.filechooser.FileAdapter;
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.services.LocalFileProvider;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -32,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,5 +162,76 @@ public class GroupEditorJobsTest {
         Artist back = (Artist) db.findItemByColumn(miles.getTypeInfo(), "Miles", miles.getTypeId());
         assertEquals(Arrays.asList("Alpha", "Bravo"), titles(back.songs));
         db.closeDatabase();
+    }
+
+    /** Answers the chooser that the editor started in the folder it opens, and hands its pick back to the editor. */
+    private void choose(GroupEditorTabActivity editor, String folder) throws Exception {
+        Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+        LocalFileProvider provider = Robolectric.setupService(LocalFileProvider.class);
+        Intent bind = new Intent(context, LocalFileProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, LocalFileProvider.class), provider.onBind(bind));
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started).setup().get();
+        AbsListView files = (AbsListView) ((ViewGroup) chooser.findViewById(ViewIds.afc_filechooser_activity_view_files_container)).getChildAt(0);
+        waitFor(() -> files.getAdapter().getCount() > 0);
+        if (folder == null)
+            chooser.findViewById(ViewIds.afc_filechooser_activity_button_ok).performClick();
+        else
+            for (int i = 0; i < files.getAdapter().getCount(); i++)
+                if (((FileAdapter) files.getAdapter()).getItem(i).getFile().getName().equals(folder))
+                    files.getOnItemLongClickListener().onItemLongClick(files, null, i, i);
+        shadowOf(editor).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    private static boolean taskDone() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
+    }
+
+    private static void ok() throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(GroupEditorJobsTest::taskDone);
+    }
+
+    @Test
+    public void setlistExportedFromTheEditorAsMssMsfAndFilesComesBack() throws Exception {
+        Setlist gig = db.createSetlist("Gig");
+        assertTrue(db.addAttachmentTo(gig, song("Alpha")));
+        assertTrue(db.addAttachmentTo(gig, song("Bravo")));
+        File out = new File(context.getFilesDir(), "out");
+        new File(out, "files").mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastBrowsePath", out.getPath()).commit();
+        GroupEditorTabActivity editor = editFromTab(2);
+        GroupEditor setlists = shown(editor);
+        int[] items = {ViewIds.ab_export_mss_local, ViewIds.ab_export_msf_local, ViewIds.ab_export_files_local};
+        for (int item : items) {
+            int row = rowOf(setlists.groupListView, "Gig");
+            setlists.groupListView.getOnItemLongClickListener().onItemLongClick(setlists.groupListView, null, row, row);
+            idle();
+            setlists.actionBarHost.selectItem(setlists.contextMenu.findItem(item));
+            choose(editor, item == ViewIds.ab_export_files_local ? "files" : null);
+            if (item != ViewIds.ab_export_mss_local)
+                ok();
+            waitFor(GroupEditorJobsTest::taskDone);
+        }
+
+        // Back into an emptied library: the .msf brings the songs, and, emptied again, the files bring them; the .mss the setlist
+        SongDatabase app = ((CoreApplication) context).database;
+        for (String[] paths : new String[][]{{"Gig.msf"}, {"files/Alpha.pdf", "files/Bravo.pdf"}, {"Gig.mss"}}) {
+            ArrayList<String> files = new ArrayList<>();
+            for (String path : paths)
+                files.add(new File(out, path).getPath());
+            for (Setlist setlist : new ArrayList<>(app.setlists))
+                assertTrue(app.deleteItem(setlist));
+            for (Song song : paths[0].endsWith(".mss") ? new ArrayList<Song>() : new ArrayList<>(app.songs))
+                assertTrue(app.deleteSongFiles(context, null, null, song, true, false));
+            library.getMainController().importPaths(files);
+            ok();
+            waitFor(() -> titles(app.songs).size() == 2 && (!paths[0].endsWith(".mss") || !app.setlists.isEmpty()));
+            assertEquals(Arrays.asList("Alpha", "Bravo"), titles(app.songs));
+        }
+        assertEquals("Gig", app.setlists.get(0).name);
+        assertEquals(Arrays.asList("Alpha", "Bravo"), titles(app.setlists.get(0).songs));
     }
 }
