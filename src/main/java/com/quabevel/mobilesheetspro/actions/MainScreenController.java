@@ -1033,7 +1033,7 @@ public class MainScreenController
                     currentFragment.startSelectMode();
                 }
             } else {
-                pauseFragment();
+                ((LibraryGroupPage) currentFragment).showTitle();
             }
         }
     }
