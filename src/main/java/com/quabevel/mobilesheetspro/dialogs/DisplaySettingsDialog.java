@@ -224,7 +224,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		applyAllButton.setOnClickListener(inView -> {
 			AlertDialog.Builder applyAllBuilder = AppUtils.createAlertDialogBuilder(context);
 			applyAllBuilder.setAdapter(AdapterFactory
-					.createAdapter(context.getResources().getStringArray(ResourceIds.applyToScroll), 0),
+					.createAdapter(context.getResources().getStringArray(ResourceIds.applyToScroll), 1),
 					(dialog1, which) ->
 					{
 						if(which == 0)

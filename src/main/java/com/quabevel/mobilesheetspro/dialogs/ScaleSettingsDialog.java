@@ -160,7 +160,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 			AlertDialog.Builder apply_builder = AppUtils.createAlertDialogBuilder(context);
 
 			String[] curResString = context.getResources().getStringArray(ResourceIds.applyToScroll);
-			apply_builder.setAdapter(AdapterFactory.createAdapter(curResString, 0),
+			apply_builder.setAdapter(AdapterFactory.createAdapter(curResString, 1),
 					(dialog1, which1) -> {
 						// apply to the current setlist
 						if(which1==0) {
