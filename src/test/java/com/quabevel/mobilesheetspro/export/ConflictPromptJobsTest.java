@@ -36,6 +36,7 @@ public class ConflictPromptJobsTest {
     static void choose(String[] shown, String choice) throws InterruptedException {
         ExportJobsTest.waitFor(() -> prompt(shown) != null);
         Dialog prompt = prompt(shown);
+        assertNotNull("no prompt " + Arrays.toString(shown), prompt);
         ListView rows = prompt.findViewById(ViewIds.listConflictActions);
         int row = 0;
         while (!rows.getAdapter().getItem(row).equals(choice))
@@ -45,9 +46,18 @@ public class ConflictPromptJobsTest {
     }
 
     /** Imports the file again, with the import settings as they stand. */
-    static void importAgain(MainScreenController controller, File msf) {
+    static void importAgain(MainScreenController controller, File msf) throws InterruptedException {
         controller.importPaths(Arrays.asList(msf.getAbsolutePath()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExportJobsTest.waitFor(() -> showing(ViewIds.spinnerDuplicateBehavior) != null);
+        ((AlertDialog) showing(ViewIds.spinnerDuplicateBehavior)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The showing dialog that holds the view. */
+    static Dialog showing(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
     }
 
     /** The showing prompt with these rows. */
@@ -94,9 +104,8 @@ public class ConflictPromptJobsTest {
         importAgain(controller, msf);
         choose(SONG_PROMPT, "Import As New");
         choose(FILE_PROMPT, "Import As New");
-        ExportJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(ViewIds.nameEditText) != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ExportJobsTest.waitFor(() -> showing(ViewIds.nameEditText) != null);
+        ((AlertDialog) showing(ViewIds.nameEditText)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ExportJobsTest.waitFor(() -> app.database.songs.size() == 3 && importEnded());
         assertEquals(3, app.database.songs.size());
         assertNotEquals(app.database.songs.get(1).songs.get(0).getFile(), app.database.songs.get(2).songs.get(0).getFile());
