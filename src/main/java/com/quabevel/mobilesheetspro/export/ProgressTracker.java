@@ -1143,7 +1143,7 @@ public class ProgressTracker {
                     failCount++;
                     return false;
                 } else {
-                    sOk = library.database.saveSetlist(setlist);
+                    sOk = setlistOk ? library.database.saveSetlistWithSongs(setlist) : library.database.saveSetlist(setlist);
                     if (!sOk) {
                         log.append(context.getString(StringResourceIds.msf_import_setlist_failed, setlist.name));
                         log.append("\n");
