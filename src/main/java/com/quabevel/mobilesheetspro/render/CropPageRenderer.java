@@ -83,14 +83,15 @@ public class CropPageRenderer extends PageRenderer2 {
         if(usesCrop)
         {
             // check if we need to update the crop
-            if(settings.rotation != 0)
+            if(settings.cropNeedsUpdate)
             {
                 // The stored crop is relative to cropRotation, so it is rotated back into page
-                // coordinates once. Resetting the rotation stops the next call from
+                // coordinates once. Resetting the rotation and the flag stops the next call from
                 // rotating it again.
                 settings.crop = ViewUtils.rotateRect(settings.crop,
-                        (int)w, (int)h, settings.rotation, true);
-                settings.rotation = 0;
+                        (int)w, (int)h, settings.cropRotation, true);
+                settings.cropRotation = 0;
+                settings.cropNeedsUpdate = false;
             }
 
             // Right and bottom are treated as inclusive, so a crop from 0 to 99 measures 100
