@@ -5,8 +5,8 @@ import android.app.Activity;
 import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 /**
- * File chooser result handler. a runs failureAction only. b runs successAction first, then starts
- * connect with both actions.
+ * File chooser result handler. a runs failureAction only. b connects with both actions, which sets
+ * the Dropbox client, then runs successAction, which may start work that uses the client.
  */
 class FileChooserResultHandler implements DropboxAuthenticator.DropboxAuthListener {
     final CloudFileManager cloudFileManager;
@@ -30,9 +30,9 @@ class FileChooserResultHandler implements DropboxAuthenticator.DropboxAuthListen
 
     @Override
     public void onAuthSucceeded(DropboxAuthenticator sender) {
+        cloudFileManager.connect(activity, successAction, failureAction);
         if (successAction != null) {
             successAction.run();
         }
-        cloudFileManager.connect(activity, successAction, failureAction);
     }
 }
