@@ -37,7 +37,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,6 +87,17 @@ public class SyncJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Waits for and holds the machine's lock of a port that the code fixes, until the channel is
+     * closed: a build beside this one would take the same port, and its devices would meet these.
+     */
+    public static FileChannel holdPort(int port) throws IOException {
+        FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "mobilesheets-port-" + port + ".lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        channel.lock();
+        return channel;
+    }
+
     static AlertDialog latest() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -96,8 +111,17 @@ public class SyncJobsTest {
         return (ConnectDevicesDialog) ((CoreApplication) activity.getApplication()).syncManager.uiListener;
     }
 
+    FileChannel port;
+
+    @org.junit.After
+    public void releasePort() throws IOException {
+        if (port != null)
+            port.close();
+    }
+
     @Test
     public void followerJoinsByTypedAddressAndOpensTheLeadersSong() throws Exception {
+        port = holdPort(48000); // the leader's port
         MainActivity activity = start("Blue Bossa", "Caravan");
         CoreApplication app = (CoreApplication) activity.getApplication();
         SheetViewController reader = app.layoutEngine;

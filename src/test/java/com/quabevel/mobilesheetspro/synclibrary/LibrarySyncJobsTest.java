@@ -146,6 +146,7 @@ public class LibrarySyncJobsTest {
         if (first) // the folder holds no library yet: one is made there
             dialogSaying(StringResourceIds.no_cloud_library_found).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialogSaying(StringResourceIds.library_sync_successful).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the answer ends the sync, which closes its databases
     }
 
     /** A library synced to the cloud folder, then an empty library synced from it. */
@@ -225,6 +226,7 @@ public class LibrarySyncJobsTest {
 
     Context other;
     SyncToDeviceActivity server, client;
+    java.nio.channels.FileChannel port;
 
     /** The other device's library, in its own database file. */
     SongDatabase otherLibrary() {
@@ -241,7 +243,8 @@ public class LibrarySyncJobsTest {
     }
 
     /** The other device serves its library; this one connects to the typed address 127.0.0.1. */
-    void syncDevices(SongDatabase otherLibrary) {
+    void syncDevices(SongDatabase otherLibrary) throws Exception {
+        port = com.quabevel.mobilesheetspro.sync.SyncJobsTest.holdPort(48001); // the devices' sync port
         SongDatabase own = app.database;
         app.database = otherLibrary;
         server = Robolectric.buildActivity(OtherDevice.class).setup().get();
@@ -261,12 +264,14 @@ public class LibrarySyncJobsTest {
     }
 
     @After
-    public void closeSessions() {
+    public void closeSessions() throws Exception {
         // closed for good: a reset would announce the server again on the shared task executor
         if (server != null)
             server.syncManager.getScanner().close();
         if (client != null)
             client.syncManager.getScanner().close();
+        if (port != null)
+            port.close();
     }
 
     @Test
