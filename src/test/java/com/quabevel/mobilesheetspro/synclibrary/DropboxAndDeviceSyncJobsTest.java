@@ -105,6 +105,7 @@ public class DropboxAndDeviceSyncJobsTest {
         waitFor(() -> says(message));
         answered = ShadowAlertDialog.getLatestAlertDialog();
         answered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the answer runs: the last one ends the sync, which closes its databases
     }
 
     @Test
@@ -162,15 +163,18 @@ public class DropboxAndDeviceSyncJobsTest {
     }
 
     SyncToDeviceActivity server, client;
+    java.nio.channels.FileChannel port;
 
     @After
-    public void closeSessions() {
+    public void closeSessions() throws Exception {
         if (server != null && server.configListener != null)
             server.configListener.skipButton.performClick(); // lets a waiting merge go on to its end
         if (server != null)
             server.syncManager.getScanner().close();
         if (client != null)
             client.syncManager.getScanner().close();
+        if (port != null)
+            port.close();
     }
 
     @Test
@@ -189,6 +193,7 @@ public class DropboxAndDeviceSyncJobsTest {
         assertTrue(shared.reloadAll());
         song(shared, "Autumn", autumn);
 
+        port = com.quabevel.mobilesheetspro.sync.SyncJobsTest.holdPort(48001); // the devices' sync port
         SongDatabase own = app.database;
         app.database = shared;
         server = Robolectric.buildActivity(OtherDevice.class).setup().get();
