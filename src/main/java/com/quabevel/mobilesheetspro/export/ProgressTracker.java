@@ -936,10 +936,8 @@ public class ProgressTracker {
                                 songMeta.keys, songMeta.signatures, songMeta.sourceTypes, songMeta.years,
                                 songMeta.collections, false);
 
-                        for (Setlist setlist : songMeta.setlists) {
-                            setlist.addSong(song);
-                            library.database.saveSetlistWithSongs(setlist);
-                        }
+                        for (Setlist setlist : songMeta.setlists)
+                            library.database.addAttachmentTo((SongList) setlist, song);
                     }
                 }
             }
@@ -1735,10 +1733,8 @@ public class ProgressTracker {
                     if (callback.isCancelled())
                         return false;
 
-                    for (Setlist s : meta.setlists) {
-                        s.addSong(ex);
-                        library.database.saveSetlistWithSongs(s);
-                    }
+                    for (Setlist s : meta.setlists)
+                        library.database.addAttachmentTo((SongList) s, ex);
 
                     log.append(context.getString(StringResourceIds.msf_import_success, song.title));
                     log.append("\n");
