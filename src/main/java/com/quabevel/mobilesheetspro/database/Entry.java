@@ -9,7 +9,11 @@ import java.util.Locale;
  */
 public class Entry {
     protected String filePath;
-    /** Where the file is kept: 0 a file on this device, 1 a link to a file outside the library. */
+    /**
+     * Where the file is kept: 0 a file in the app's own files folder, named by its bare name; 1 a
+     * file named by its full path (the importers' and the song editor's files, in the storage
+     * folder or where they lay); -1 a placeholder. Only 0 and 1 are files on this device.
+     */
     public int rotation;
     protected int type;
 

@@ -1529,7 +1529,7 @@ public class SongDatabase extends SongDatabase2 {
         if (includePdfs) {
             for (PdfHandle entry : song.songs) {
                 // Remote and external PDFs are never removed from storage.
-                if (entry.isFileEntry()) {
+                if (entry.isLoaded()) {
                     File file = entry.getFile();
                     // Only delete files no other song references
                     if (countFileRefs(activity != null ? activity : context, entry.getFilePath()) <= 1) {

@@ -381,7 +381,7 @@ public class BackupRestorer {
                                 continue;
                             }
 
-                            if (f.isLinkEntry()) {
+                            if (!f.isLoaded()) {
                                 continue;
                             }
 

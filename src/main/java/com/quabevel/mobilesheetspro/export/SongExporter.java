@@ -595,8 +595,8 @@ public class SongExporter {
 		PdfHandle curEntry;
 		// Get all the songs
 		int songSize = song.songs.size();
-		// Each entry's metadata is always written. Its file bytes follow only when the entry isn't
-		// linked, has a non-zero size, and its path hasn't been written yet.
+		// Each entry's metadata is always written. Its file bytes follow only when the entry is a
+		// file on this device, has a non-zero size, and its path hasn't been written yet.
 		for(int i=0; i<songSize; ++i){
 			curEntry = song.songs.get(i);
 			InputStream input = null;
@@ -623,7 +623,7 @@ public class SongExporter {
 				final String path = curEntry.getFilePath();
 				dataStream.writeUTF(path);
 
-				if (!curEntry.isLinkEntry()) {
+				if (curEntry.isLoaded()) {
 					if(fileSize > 0){
 						// Copy file over if needed
 						Boolean exists = writtenFiles.get(path);

@@ -710,7 +710,7 @@ public class FolderSync extends BaseSyncEngine {
 		for(Song song : songsToDelete) {
 			ArrayList<String> relativeFiles = new ArrayList<String>();
 			for(PdfHandle ent : song.songs) {
-				if(!ent.isMissing() && !ent.isLinkEntry()) {
+				if(!ent.isMissing() && ent.isLoaded()) {
 					String relPath = ent.getFilePath();
 					int count = remoteDb.countFileRefs(context, relPath);
 					if(count <= 1) {
