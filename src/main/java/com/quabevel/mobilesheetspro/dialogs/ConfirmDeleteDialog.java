@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
-import com.quabevel.mobilesheetspro.database.Entry;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
@@ -159,7 +159,7 @@ public class ConfirmDeleteDialog extends DialogBase {
     }
 
     /**
-     * Files are deletable only if every unmanaged entry path contains storageDir. Audio must lie
+     * Files are deletable only if every on-device entry path contains storageDir. Audio must lie
      * inside storageDir and outside the public Music directory. Failures uncheck the matching box
      * as a side effect.
      */
@@ -169,8 +169,8 @@ public class ConfirmDeleteDialog extends DialogBase {
         File musicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         // The Music directory may be null, in which case only the storageDir test applies.
         String musicPathStr = musicPath == null ? null : musicPath.getAbsolutePath();
-        for (Entry page : song.songs) {
-            if (page.isFileEntry()) {
+        for (PdfHandle page : song.songs) {
+            if (page.isLoaded()) {
                 if (!page.getFilePath().contains(StorageSettings.storageDir)) {
                     deletable = false;
                     deleteFilesCheck.setChecked(false);
@@ -206,14 +206,14 @@ public class ConfirmDeleteDialog extends DialogBase {
     }
 
     /**
-     * Only unmanaged entries count as media. A song with no entries returns false.
+     * Only on-device entries count as media. A song with no entries returns false.
      */
     protected boolean hasMediaFiles(Song song) {
         boolean hasMedia = false;
         int size = song.songs.size();
         for (int i = 0; i < size; i++) {
-            Entry page = song.songs.get(i);
-            if (page.isFileEntry()) {
+            PdfHandle page = song.songs.get(i);
+            if (page.isLoaded()) {
                 hasMedia = true;
                 break;
             }
