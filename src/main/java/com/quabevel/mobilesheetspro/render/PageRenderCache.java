@@ -220,7 +220,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 }
                 return;
             } else if ((page.pdf.passwordInfo == null || !page.pdf.passwordInfo.needPassword) &&
-                    page.pdf.isFileEntry() &&
+                    page.pdf.isLoaded() &&
                     !page.pdf.getFile().exists()) {
                 // First time this file is found absent. Recording it in missingFiles sends later
                 // pages of the same file through the branch above. Encrypted and non-file handles

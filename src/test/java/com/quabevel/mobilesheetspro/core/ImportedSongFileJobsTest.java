@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
-/** A follow-up found while merging: a song's file that the importer keeps by its full path (source 1) counts as a file on this device when the song is deleted. */
+/** A follow-up found while merging: a song's file that the importer keeps by its full path (source 1) counts as a file on this device when the song is deleted or read. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportedSongFileJobsTest {
     @Before
@@ -62,5 +62,18 @@ public class ImportedSongFileJobsTest {
         press(confirm, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> song(activity, "Solar") == null && !imported.exists());
         assertFalse(imported.exists());
+    }
+
+    @Test
+    public void openingAnImportedSongWhoseFileIsGoneNamesTheMissingFile() throws Exception {
+        MainActivity activity = start("Autumn Leaves");
+        importInto(activity, pdf("Solar.pdf", 3), "", null);
+        Song song = song(activity, "Solar");
+        assertTrue(song.songs.get(0).getFile().delete());
+        activity.getMainController().displaySong(song, 0);
+        SheetController reader = ((CoreApplication) activity.getApplication()).layoutEngine;
+        waitFor(() -> ResourceJobsTest.texts(reader.getPageViewAt(0)).contains("File does not exist"));
+        String shown = ResourceJobsTest.texts(reader.getPageViewAt(0));
+        assertTrue(shown, shown.contains("File does not exist Solar.pdf"));
     }
 }
