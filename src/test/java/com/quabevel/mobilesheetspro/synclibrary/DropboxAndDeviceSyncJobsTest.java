@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -138,30 +137,6 @@ public class DropboxAndDeviceSyncJobsTest {
         }
     }
 
-    /** The other device: its own database and settings in the same app. */
-    public static class OtherDevice extends SyncToDeviceActivity {
-        @Override
-        public File getDatabasePath(String name) {
-            return otherFile(this, name);
-        }
-
-        @Override
-        public File getExternalCacheDir() {
-            return otherFile(this, "cache");
-        }
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("other_" + name, mode);
-        }
-    }
-
-    static File otherFile(Context context, String name) {
-        File folder = new File(context.getApplicationContext().getFilesDir(), "other");
-        folder.mkdirs();
-        return new File(folder, name);
-    }
-
     SyncToDeviceActivity server, client;
     java.nio.channels.FileChannel port;
 
@@ -185,7 +160,7 @@ public class DropboxAndDeviceSyncJobsTest {
         Context other = new ContextWrapper(app) {
             @Override
             public File getDatabasePath(String name) {
-                return otherFile(this, name);
+                return LibrarySyncJobsTest.otherDatabase(this, name);
             }
         };
         SongDatabase shared = new SongDatabase(other, null);
@@ -196,7 +171,7 @@ public class DropboxAndDeviceSyncJobsTest {
         port = com.quabevel.mobilesheetspro.sync.SyncJobsTest.holdPort(48001); // the devices' sync port
         SongDatabase own = app.database;
         app.database = shared;
-        server = Robolectric.buildActivity(OtherDevice.class).setup().get();
+        server = Robolectric.buildActivity(LibrarySyncJobsTest.OtherDevice.class).setup().get();
         server.findViewById(ViewIds.btnCreateServer).performClick();
         app.database = own;
         client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
