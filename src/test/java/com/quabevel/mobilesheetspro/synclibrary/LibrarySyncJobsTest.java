@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -138,11 +139,17 @@ public class LibrarySyncJobsTest {
         return answered = ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Starts a folder sync with the last chosen cloud folder, signing in when asked. */
-    void syncToFolder(boolean first) throws Exception {
-        SyncToFolderActivity activity = Robolectric.buildActivity(SyncToFolderActivity.class).setup().get();
-        activity.findViewById(ViewIds.btnStartMerge).performClick();
-        activity.onActivityResult(0, Activity.RESULT_OK, null); // back from the sign-in
+    /**
+     * Starts a folder sync with the last chosen cloud folder, signing in when asked: Dropbox's
+     * sign-in screen returns to this one, the others answer with a result.
+     */
+    void syncToFolder(int service, boolean first) throws Exception {
+        ActivityController<SyncToFolderActivity> screen = Robolectric.buildActivity(SyncToFolderActivity.class).setup();
+        screen.get().findViewById(ViewIds.btnStartMerge).performClick();
+        if (service == 1)
+            screen.pause().resume();
+        else
+            screen.get().onActivityResult(0, Activity.RESULT_OK, null);
         if (first) // the folder holds no library yet: one is made there
             dialogSaying(StringResourceIds.no_cloud_library_found).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialogSaying(StringResourceIds.library_sync_successful).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -155,12 +162,12 @@ public class LibrarySyncJobsTest {
                 .putString(pathKey, path).commit();
         File etude = pdf("etude.pdf");
         song(app.database, "Etude", etude);
-        syncToFolder(true);
+        syncToFolder(service, true);
         assertTrue(new File(remoteFolder, "music/etude.pdf").isFile());
 
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
-        syncToFolder(false);
+        syncToFolder(service, false);
         assertEquals("Etude", app.database.songs.get(0).title);
         assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
     }
@@ -265,6 +272,8 @@ public class LibrarySyncJobsTest {
 
     @After
     public void closeSessions() throws Exception {
+        if (server != null && server.configListener != null)
+            server.configListener.skipButton.performClick(); // lets a waiting merge go on to its end
         // closed for good: a reset would announce the server again on the shared task executor
         if (server != null)
             server.syncManager.getScanner().close();
@@ -302,6 +311,20 @@ public class LibrarySyncJobsTest {
         new DatabaseHelper(other, kept, new DatabaseOptions());
         assertTrue(kept.reloadAll());
         assertEquals(4, kept.songs.size());
+    }
+
+    @Test
+    public void deviceSyncOfASharedSongAsksNothingAboutItsFile() throws Exception {
+        app.getSharedPreferences("other_sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit(); // the other device asks
+        File autumn = pdf("autumn.pdf");
+        song(app.database, "Autumn", autumn);
+        SongDatabase shared = otherLibrary();
+        song(shared, "Autumn", autumn);
+        syncDevices(shared);
+        String done = app.getString(StringResourceIds.library_sync_successful);
+        waitFor(() -> server.configListener != null || (ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        assertNull(server.configListener);
     }
 
     @Test
