@@ -228,7 +228,7 @@ public class GroupEditorJobsTest {
                 assertTrue(app.deleteSongFiles(context, null, null, song, true, false));
             library.getMainController().importPaths(files);
             ok();
-            waitFor(() -> titles(app.songs).size() == 2 && (!paths[0].endsWith(".mss") || !app.setlists.isEmpty()));
+            waitFor(() -> titles(app.songs).size() == 2 && (!paths[0].endsWith(".mss") || !app.setlists.isEmpty() && app.setlists.get(0).songs.size() == 2));
             assertEquals(Arrays.asList("Alpha", "Bravo"), titles(app.songs));
         }
         assertEquals("Gig", app.setlists.get(0).name);
