@@ -28,8 +28,14 @@ public class ResourceJobsTest {
         OverlayJobsTest.click(overlay.reader.getPageLoader().getView().findViewById(ViewIds.btnAddLink));
         overlay.touchLink(0, 2);
         String colour = overlay.activity.getString(StringResourceIds.link_color_1);
-        assertEquals("Link string: page 1 to page 3, " + colour,
+        assertEquals(overlay.activity.getString(StringResourceIds.link_string, 1, 3, colour),
                 overlay.reader.getPageLoader().listView.getAdapter().getItem(0).toString());
+        // The colour names follow LinkTouchHandler.sourceColors, in their order.
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+            names.add(LinkPanel.getLinkColorName(i, overlay.activity));
+        assertEquals(java.util.Arrays.asList("Dark blue", "Red", "Green", "Yellow", "Orange", "Teal", "Purple",
+                "Dark green", "Light blue", "Pink"), names);
     }
 
     static void blank(View view, List<String> out) {
