@@ -138,7 +138,7 @@ public class LibraryJobsTest {
         ActionBarManager bar = activity.getLibraryPanel();
         // Each item, and the screen it starts (a class name's end) or a text of the dialog it opens.
         Object[][] items = {{ViewIds.ab_connect_devices, "Free version warning"}, {ViewIds.ab_sync, ".SyncActivity"},
-                {ViewIds.ab_sync_library, "No sync library"}, {ViewIds.ab_full_manual, ".UserGuideActivity"},
+                {ViewIds.ab_sync_library, activity.getString(StringResourceIds.no_sync_library)}, {ViewIds.ab_full_manual, ".UserGuideActivity"},
                 {ViewIds.ab_user_guide, ".UserGuideActivity"}, {ViewIds.ab_new_item, ".SongEditorActivity"},
                 {ViewIds.ab_batch_import, ".BatchImportActivity"}, {ViewIds.ab_batch_audio_import, ".BatchImportActivity"},
                 {ViewIds.ab_create_placeholder, "Create placeholder title"}, {ViewIds.ab_local_file, ".FileChooserActivity"},
@@ -518,7 +518,7 @@ public class LibraryJobsTest {
         press(pick(activity, ViewIds.ab_local_file, msf), android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.listConflictActions) != null);
         android.app.Dialog conflict = ShadowDialog.getLatestDialog();
-        assertTrue(StartJobsTest.shownTexts(conflict.getWindow().getDecorView(), new ArrayList<>()).contains("Song match found Blue Bossa"));
+        assertTrue(StartJobsTest.shownTexts(conflict.getWindow().getDecorView(), new ArrayList<>()).contains(activity.getString(StringResourceIds.song_match_found, "Blue Bossa")));
         // The first action, preselected, keeps the library's song and adds the imported one beside it.
         press(conflict, android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> copies(activity, "Blue Bossa") == 2);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import org.junit.Test;
@@ -42,11 +43,11 @@ public class AlertDialogBuildTest {
         ShadowLooper.idleMainLooper();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("New group name Rock", shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(StringResourceIds.new_group_name, "Rock"), shadowOf(dialog).getTitle().toString());
         TextView message = dialog.findViewById(ViewIds.textMsg);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Name the new group", message.getText().toString());
-        assertEquals("OkText", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(StringResourceIds.okText), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         // OK stays off until a name is typed.
