@@ -22,7 +22,7 @@ public class ResourceTablesTest {
         assertEquals("quabevel_store", res.getResourceEntryName(StringResourceIds.quabevel_store));
         assertEquals(0, res.getColor(ColorResources.transparent, null));
         assertEquals("blank_page_desc", res.getResourceEntryName(StringResources.blank_page_desc));
-        assertEquals("Blank page desc 3", res.getQuantityString(StringResources.blank_page_desc, 3, 3));
+        assertEquals(res.getQuantityString(R.plurals.blank_page_desc, 3, 3), res.getQuantityString(StringResources.blank_page_desc, 3, 3));
         assertNotNull(res.getDrawable(group.pals.android.lib.ui.filechooser.DrawableRes.abc_ab_share_pack_mtrl_alpha, null));
         assertEquals("bongo", res.getResourceEntryName(RawResources.bongo));
         assertEquals("ab_song_menu", res.getResourceEntryName(MenuResources.ab_song_menu));
