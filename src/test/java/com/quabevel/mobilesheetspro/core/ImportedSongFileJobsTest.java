@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.*;
 
@@ -72,8 +73,9 @@ public class ImportedSongFileJobsTest {
         assertTrue(song.songs.get(0).getFile().delete());
         activity.getMainController().displaySong(song, 0);
         SheetController reader = ((CoreApplication) activity.getApplication()).layoutEngine;
-        waitFor(() -> ResourceJobsTest.texts(reader.getPageViewAt(0)).contains("File does not exist"));
+        String missing = activity.getString(StringResourceIds.file_does_not_exist, "Solar.pdf");
+        waitFor(() -> ResourceJobsTest.texts(reader.getPageViewAt(0)).contains(missing));
         String shown = ResourceJobsTest.texts(reader.getPageViewAt(0));
-        assertTrue(shown, shown.contains("File does not exist Solar.pdf"));
+        assertTrue(shown, shown.contains(missing));
     }
 }

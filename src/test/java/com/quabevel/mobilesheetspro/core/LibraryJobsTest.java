@@ -137,11 +137,11 @@ public class LibraryJobsTest {
         MainActivity activity = start("Autumn Leaves");
         ActionBarManager bar = activity.getLibraryPanel();
         // Each item, and the screen it starts (a class name's end) or a text of the dialog it opens.
-        Object[][] items = {{ViewIds.ab_connect_devices, "Free version warning"}, {ViewIds.ab_sync, ".SyncActivity"},
+        Object[][] items = {{ViewIds.ab_connect_devices, activity.getString(StringResourceIds.free_version_warning)}, {ViewIds.ab_sync, ".SyncActivity"},
                 {ViewIds.ab_sync_library, "No sync library"}, {ViewIds.ab_full_manual, ".UserGuideActivity"},
                 {ViewIds.ab_user_guide, ".UserGuideActivity"}, {ViewIds.ab_new_item, ".SongEditorActivity"},
                 {ViewIds.ab_batch_import, ".BatchImportActivity"}, {ViewIds.ab_batch_audio_import, ".BatchImportActivity"},
-                {ViewIds.ab_create_placeholder, "Create placeholder title"}, {ViewIds.ab_local_file, ".FileChooserActivity"},
+                {ViewIds.ab_create_placeholder, activity.getString(StringResourceIds.create_placeholder_title)}, {ViewIds.ab_local_file, ".FileChooserActivity"},
                 {ViewIds.ab_dropbox_file, ".FileChooserActivity"}, {ViewIds.ab_drive_file, ".FileChooserActivity"},
                 {ViewIds.ab_one_drive_file, ".FileChooserActivity"}, {ViewIds.ab_external_cloud_file, Intent.ACTION_CHOOSER},
                 {ViewIds.ab_edit, activity.getString(StringResourceIds.select_edit_target)}};
@@ -176,7 +176,7 @@ public class LibraryJobsTest {
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(StartJobsTest.shownTexts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains("Free song limit 8"));
+        assertTrue(StartJobsTest.shownTexts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains(activity.getString(StringResourceIds.free_song_limit, 8)));
         prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(AppSettings.getPurchaseIntent(activity).getData(), shadowOf(activity).getNextStartedActivity().getData());
@@ -241,7 +241,7 @@ public class LibraryJobsTest {
     public void deleteFromTheSongMenuDeletesTheSongOnceConfirmed() throws Exception {
         MainActivity activity = startOnGroups();
         android.app.Dialog confirm = songMenu(activity, "Blue Bossa", ViewIds.ab_delete_song);
-        assertTrue(StartJobsTest.shownTexts(confirm.getWindow().getDecorView(), new ArrayList<>()).contains("Confirm deletion message Blue Bossa"));
+        assertTrue(StartJobsTest.shownTexts(confirm.getWindow().getDecorView(), new ArrayList<>()).contains(activity.getString(StringResourceIds.confirm_deletion_message, "Blue Bossa")));
         assertTrue(song(activity, "Blue Bossa") != null);
         press(confirm, android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> song(activity, "Blue Bossa") == null);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 
 import org.junit.Test;
@@ -39,9 +40,10 @@ public class ResourceJobsTest {
         CoreApplication app = (CoreApplication) activity.getApplication();
         activity.getMainController().displaySong(app.database.songs.get(0), 0);
         SheetViewController reader = app.layoutEngine;
-        LibraryJobsTest.waitFor(() -> texts(reader.getPageViewAt(0)).contains("File does not exist"));
+        String missing = activity.getString(StringResourceIds.file_does_not_exist, "Caravan.pdf");
+        LibraryJobsTest.waitFor(() -> texts(reader.getPageViewAt(0)).contains(missing));
         String shown = texts(reader.getPageViewAt(0));
-        assertTrue(shown, shown.contains("File does not exist Caravan.pdf"));
+        assertTrue(shown, shown.contains(missing));
     }
 
     /** WCAG's contrast ratio of two colours. */

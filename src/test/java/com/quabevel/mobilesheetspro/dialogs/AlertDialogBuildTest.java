@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class AlertDialogBuildTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Name the new group", message.getText().toString());
         assertEquals("OkText", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(StringResourceIds.cancelText), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         // OK stays off until a name is typed.
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -65,7 +66,7 @@ public class AlertDialogBuildTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete the song?", shadowOf(dialog).getMessage().toString());
-        assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(StringResourceIds.cancelText), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickPositive(dialog);
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
     }
