@@ -48,7 +48,7 @@ public class AlertDialogBuildTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals("Name the new group", message.getText().toString());
         assertEquals(activity.getString(StringResourceIds.okText), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(StringResourceIds.cancelText), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         // OK stays off until a name is typed.
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -66,7 +66,7 @@ public class AlertDialogBuildTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete the song?", shadowOf(dialog).getMessage().toString());
-        assertEquals("CancelText", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(StringResourceIds.cancelText), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         clickPositive(dialog);
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
     }
