@@ -274,6 +274,14 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The page in view shows Edit again, which resetView hid when it paused.
+        if(visibleToUser && editMenuItem != null)
+            editMenuItem.show();
+    }
+
     public void showTitle() {
         int sort_id = selectedGroup != null ? getGroupSortMode() : getLibrarySortMode();
         // -1 is passed when no group is open.

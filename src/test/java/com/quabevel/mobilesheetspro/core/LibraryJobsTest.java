@@ -64,8 +64,12 @@ public class LibraryJobsTest {
         return launch();
     }
 
+    /** The controller of the activity that launch started last, for a test that leaves it and comes back. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> launched;
+
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
         try {
             waitFor(() -> activity.getMenuController() != null && !database(activity).songs.isEmpty());
             idle();
