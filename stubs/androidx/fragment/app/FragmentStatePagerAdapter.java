@@ -21,8 +21,10 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (fragments.size() > position && fragments.get(position) != null) {
-            return fragments.get(position);
+        Fragment saved = fragments.size() > position ? fragments.get(position) : null;
+        // A saved fragment whose item has moved elsewhere (getItemPosition) is not this position's page.
+        if (saved != null && (getItemPosition(saved) == POSITION_UNCHANGED || getItemPosition(saved) == position)) {
+            return saved;
         }
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.ui.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The library screen's tabs: Edit after the group editor returns. */
+/** The library screen's tabs: Edit after the group editor returns, and each tab's page after the tab order changes. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreenJobsTest {
 
@@ -36,5 +42,29 @@ public class LibraryScreenJobsTest {
         Thread.sleep(1000); // the bar ignores a second press of one item within a second
         edit.onClick(null);
         assertEquals(editor.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void tabShownInTheTabOrderInPlaceOfAMovedOneShowsItsOwnPageAfterBack() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        Intent intent = StartTabsJobsTest.openSettings(activity);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        StartTabsJobsTest.tapRow(settings, "tab_order");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(ViewIds.tab_order_layout);
+        // Songs hidden moves the tabs after it up a place, and Composers, shown, comes in where Genres was.
+        for (String title : new String[]{"Songs", "Composers"}) {
+            int row = StartTabsJobsTest.row(list, title);
+            list.performItemClick(null, row, row);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryJobsTest.idle();
+        StartTabsJobsTest.back(activity, intent, settings);
+        TabManager tabs = activity.getMenuController();
+        LibraryJobsTest.waitFor(() -> StartTabsJobsTest.shown(activity).contains("Composers"));
+        assertTrue(tabs.selectTab(tabs.getTab(7)));
+        LibraryJobsTest.idle();
+        // Its page is the one in view.
+        assertEquals(0, tabs.getTab(7).fragment.getView().getLeft());
     }
 }

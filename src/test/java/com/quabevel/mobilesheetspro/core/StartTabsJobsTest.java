@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -48,6 +47,23 @@ public class StartTabsJobsTest {
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_settings));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps the settings screen's row of the preference with that key. */
+    @SuppressWarnings("deprecation")
+    static void tapRow(SettingsActivity settings, String key) throws InterruptedException {
+        ListView rows = settings.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) == settings.findPreference(key))
+                rows.performItemClick(null, i, i);
+        LibraryJobsTest.idle();
+    }
+
+    /** Back on the settings screen, which returns its result to the library. */
+    static void back(MainActivity activity, Intent intent, SettingsActivity settings) throws InterruptedException {
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        LibraryJobsTest.idle();
     }
 
     @Test
@@ -95,18 +111,12 @@ public class StartTabsJobsTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void tabShownAndMovedOnTheSettingsScreenAppearSoInTheLibraryAfterBack() throws Exception {
         MainActivity activity = StartJobsTest.start("Autumn Leaves");
         assertTrue(shown(activity).toString(), !shown(activity).contains("Composers"));
         Intent intent = openSettings(activity);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        ListView rows = settings.getListView();
-        Preference tabOrder = settings.findPreference("tab_order");
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().getItem(i) == tabOrder)
-                rows.performItemClick(null, i, i);
-        LibraryJobsTest.idle();
+        tapRow(settings, "tab_order");
         DialogInterface dialog = ShadowDialog.getLatestDialog();
         ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.tab_order_layout);
         try {
@@ -129,8 +139,7 @@ public class StartTabsJobsTest {
         } finally {
             ShadowWindowManagerGlobal.clearLastDragClipData();
         }
-        settings.onBackPressed();
-        shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        back(activity, intent, settings);
         LibraryJobsTest.waitFor(() -> shown(activity).contains("Composers"));
         List<String> tabs = shown(activity);
         assertTrue(tabs.toString(), tabs.contains("Composers"));
