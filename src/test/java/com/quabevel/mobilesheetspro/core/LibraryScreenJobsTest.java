@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The library screen's tabs: Edit after the group editor returns, and each tab's page after the tab order changes. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The library screen's tabs: Edit after the group editor returns, each tab's page after the tab order changes, and the tab headers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreenJobsTest {
 
@@ -66,5 +69,19 @@ public class LibraryScreenJobsTest {
         LibraryJobsTest.idle();
         // Its page is the one in view.
         assertEquals(0, tabs.getTab(7).fragment.getView().getLeft());
+    }
+
+    @Test
+    public void eachTabHeaderShowsItsTabsTitleAsTheTabsAreSwitched() throws Exception {
+        MainActivity activity = LibraryJobsTest.startOnGroups();
+        TabManager tabs = activity.getMenuController();
+        for (int tab : new int[]{1, 4, 0}) {
+            tabs.selectTab(tabs.getTab(tab));
+            LibraryJobsTest.idle();
+        }
+        List<String> headers = StartJobsTest.shownTexts(activity.getLibraryPanel().getTabIndicator(), new ArrayList<>());
+        assertEquals("Recent (1)", headers.get(0));
+        for (TabManager.Tab tab : tabs.tabs)
+            assertEquals(tab.title, headers.get(tab.position));
     }
 }

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * A scrolling row of tabs, one per page of a ViewPager, titled by the pager's adapter. Tapping a
  * tab shows its page; tapping the current tab tells the reselect listener. Page changes are
- * handed on to the page change listener.
+ * handed on to the page change listener, and the titles read again after it.
  */
 public class TabPageIndicator extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
     public interface OnTabReselectedListener {
@@ -149,6 +149,8 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         if (pageListener != null) {
             pageListener.onPageSelected(position);
         }
+        // The listener may have retitled the tabs it left and showed.
+        refreshTitles();
     }
 
     @Override
