@@ -7,19 +7,19 @@ import android.preference.PreferenceManager;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.XmlResources;
-import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.settings.MidiSettings;
 import com.quabevel.mobilesheetspro.settings.PedalSettings;
-import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.settings.ScrollSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 
 /**
  * The preference screens (request 105; "Library" is set when started from the library). Each
- * change is read back into the settings classes at once, so the caller sees it on return.
+ * change is read back into the settings classes at once, so the caller sees it on return; but
+ * AppSettings and ScoreSettings are left to the caller, whose applyDisplaySettings compares the
+ * values they held before (full screen, night mode) with those it reads back.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -45,9 +45,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        AppSettings.load(this, prefs, false);
         LibrarySettings.load(this, prefs);
-        ScoreSettings.load(prefs);
         AudioSettings.load(prefs);
         ChordSettings.load(prefs);
         MidiSettings.load(this, prefs);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
-import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +23,14 @@ public class ActivitiesSettingsScreenTest {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent().putExtra("Library", true)).setup();
         SettingsActivity activity = controller.get();
-        ScoreSettings.nightMode = false;
         LibrarySettings.capitalizeEachWord = true;
 
-        ((CheckBoxPreference) activity.findPreference("night_mode")).setChecked(true);
-        assertTrue(ScoreSettings.nightMode);
         ((CheckBoxPreference) activity.findPreference("capitalize_each_word")).setChecked(false);
         assertFalse(LibrarySettings.capitalizeEachWord);
 
         // Once the screen is paused, changes made elsewhere are no longer its business
         controller.pause();
-        ((CheckBoxPreference) activity.findPreference("night_mode")).setChecked(false);
-        assertTrue(ScoreSettings.nightMode);
+        ((CheckBoxPreference) activity.findPreference("capitalize_each_word")).setChecked(true);
+        assertFalse(LibrarySettings.capitalizeEachWord);
     }
 }

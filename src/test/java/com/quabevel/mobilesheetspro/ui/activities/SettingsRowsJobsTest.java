@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 
+import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
@@ -38,14 +39,18 @@ public class SettingsRowsJobsTest {
 
         ListPreference wakeLock = (ListPreference) activity.findPreference("wake_lock_mode");
         assertEquals("Scores", wakeLock.getValue());
+        // AppSettings and ScoreSettings are read back by the library, on Back.
         for (int i = 0; i < 3; i++) {
             wakeLock.setValueIndex(i);
+            PrefsUtils.loadSettings(activity, false);
             assertEquals(i, AppSettings.wakeLockMode);
         }
         ListPreference orientation = (ListPreference) activity.findPreference("force_orientation");
         orientation.setValueIndex(4);
+        PrefsUtils.loadSettings(activity, false);
         assertEquals(4, ScoreSettings.forceOrientation);
         orientation.setValueIndex(0);
+        PrefsUtils.loadSettings(activity, false);
         assertEquals(0, ScoreSettings.forceOrientation);
         wakeLock.setValueIndex(1);
     }
