@@ -1,11 +1,13 @@
 package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.WindowManager;
 
+import com.quabevel.mobilesheetspro.settings.MidiSettings;
 import com.quabevel.mobilesheetspro.ui.activities.SettingsActivity;
 
 import org.junit.Test;
@@ -31,5 +33,13 @@ public class SettingsBackJobsTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         change(activity, "full_screen");
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void showOnlyMidiDevicesChangedOnTheSettingsScreenIsWhatMidiSettingsHold() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        assertTrue(MidiSettings.showOnlyMidi);
+        change(activity, "show_only_midi");
+        assertFalse(MidiSettings.showOnlyMidi);
     }
 }

@@ -19,7 +19,8 @@ import com.quabevel.mobilesheetspro.settings.StorageSettings;
  * The preference screens (request 105; "Library" is set when started from the library). Each
  * change is read back into the settings classes at once, so the caller sees it on return; but
  * AppSettings and ScoreSettings are left to the caller, whose applyDisplaySettings compares the
- * values they held before (full screen, night mode) with those it reads back.
+ * values they held before (full screen, night mode) with those it reads back. "show_only_midi" is
+ * also written to MidiSettings' own file, where MidiSettings.load reads it.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -45,6 +46,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if ("show_only_midi".equals(key))
+            getSharedPreferences("midi_settings", MODE_PRIVATE).edit().putBoolean(key, prefs.getBoolean(key, true)).apply();
         LibrarySettings.load(this, prefs);
         AudioSettings.load(prefs);
         ChordSettings.load(prefs);
