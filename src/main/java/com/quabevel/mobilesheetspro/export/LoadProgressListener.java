@@ -16,11 +16,10 @@ class LoadProgressListener implements SongConflictDialog.SongConflictListener {
 
     @Override
     public void onDismissed() {
-        // When action is 1, dismissing does not wake the waiting thread.
-        if(loader.action!=1) {
-            synchronized (lock) {
-                lock.notifyAll();
-            }
+        // The song prompt opens no rename dialog, so its dismissal always wakes the waiting
+        // thread, whatever file action (loader.action) an earlier file's prompt left.
+        synchronized (lock) {
+            lock.notifyAll();
         }
     }
 

@@ -116,4 +116,32 @@ public class ConflictPromptJobsTest {
         ExportJobsTest.waitFor(ConflictPromptJobsTest::importEnded);
         assertEquals(3, app.database.songs.size());
     }
+
+    @Test
+    public void nextSongsPromptIsAnsweredAfterAFileWasRenamed() throws Exception {
+        library.folders();
+        CoreApplication app = library.app;
+        MainActivity activity = library.start(library.song("Etude", null, library.pdf("etude.pdf", 2), 2),
+                library.song("Sketch", null, library.pdf("sketch.pdf", 1), 1));
+        MainScreenController controller = activity.getMainController();
+        File msf = new File(library.dir, "two.msf");
+        controller.delegateSongImport(msf.getName(), new ArrayList<>(app.database.songs), true, 0);
+        controller.forwardActivityIntent(ExportJobsTest.chosen(msf), 121);
+        ExportJobsTest.ok();
+        importAgain(controller, msf); // puts both songs' files in the storage folder
+        choose(SONG_PROMPT, "Import As New");
+        choose(SONG_PROMPT, "Import As New");
+        ExportJobsTest.waitFor(() -> app.database.songs.size() == 4 && importEnded());
+
+        importAgain(controller, msf);
+        choose(SONG_PROMPT, "Import As New");
+        choose(FILE_PROMPT, "Import As New");
+        ExportJobsTest.waitFor(() -> showing(ViewIds.nameEditText) != null);
+        ((AlertDialog) showing(ViewIds.nameEditText)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(SONG_PROMPT, "Import As New"); // the next song's prompt, after the rename
+        choose(FILE_PROMPT, "Skip");
+        ExportJobsTest.waitFor(() -> app.database.songs.size() == 5 && importEnded());
+        assertEquals(5, app.database.songs.size());
+        assertTrue(importEnded());
+    }
 }
