@@ -227,12 +227,14 @@ public class ImportJobsTest {
     public void filesImportedTogetherKeepTheirOwnTitlesAndOneFileTakesATypedTitle() throws Exception {
         start();
         choose(false, ViewIds.ab_local_file, pdf("Solar.pdf", 1), pdf("Nardis.pdf", 1));
+        assertFalse("a title is offered for two files", dialogWith(ViewIds.titleTypeSpinner).findViewById(ViewIds.titleEdit).isShown());
         ok(dialogWith(ViewIds.titleTypeSpinner));
         waitFor(() -> app.database.songs.size() == 2);
         assertTrue(titles().toString(), titles().containsAll(List.of("Solar", "Nardis")));
 
         choose(false, ViewIds.ab_local_file, pdf("blues.pdf", 1));
         Dialog settings = dialogWith(ViewIds.titleTypeSpinner);
+        assertTrue(settings.findViewById(ViewIds.titleEdit).isShown());
         ((EditText) settings.findViewById(ViewIds.titleEdit)).setText("Blue Monk");
         ok(settings);
         waitFor(() -> app.database.songs.size() == 3);
