@@ -40,7 +40,7 @@ public class SongListAdapter extends BaseAdapter {
     public SongListAdapter(Context context, ArrayList<Song> songs, boolean showPages, boolean showDetails) {
         inflater = LayoutInflater.from(context);
         for (Song song : songs)
-            allItems.add(new SelectableItem<>(song, true));
+            allItems.add(new SelectableItem<>(song, false));
         shownItems.addAll(allItems);
         this.showPages = showPages;
         this.showDetails = showDetails;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -262,6 +263,29 @@ public class ImportJobsTest {
         assertEquals(3, ballad.pages.size());
         assertEquals("Quartet", readBack("Blues").artists[0].getTitle());
         assertEquals(2, app.database.artists.size());
+    }
+
+    @Test
+    public void indexRowsShowWhatOkTakesAndOkImportsTheCheckedRow() throws Exception {
+        start();
+        pdf("book.pdf", 4);
+        File csv = new File(dir, "book.csv");
+        Files.write(csv.toPath(), "Title;Pages\nBallad;3-4\nBlues;1-2\n".getBytes());
+        choose(false, ViewIds.ab_import_index, csv);
+        Dialog index = dialogWith(ViewIds.lvSongs);
+        ListView rows = index.findViewById(ViewIds.lvSongs);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        View ok = ((AlertDialog) index).getButton(DialogInterface.BUTTON_POSITIVE);
+        for (int row = 0; row < 2; row++)
+            assertEquals(ok.isEnabled(), ((CheckBox) rows.getAdapter().getView(row, null, rows).findViewById(ViewIds.list_checkbox)).isChecked());
+
+        int blues = rowTexts(rows, 0).contains("Blues") ? 0 : 1;
+        rows.performItemClick(null, blues, blues);
+        assertTrue(((CheckBox) rows.getAdapter().getView(blues, null, rows).findViewById(ViewIds.list_checkbox)).isChecked());
+        assertTrue(ok.isEnabled());
+        ok(index);
+        waitFor(() -> app.database.songs.size() == 1 && taskDone());
+        assertEquals(List.of("Blues"), titles());
     }
 
     @Test
