@@ -174,11 +174,12 @@ public class ExportManager {
                 }
 
                 // In direct mode nothing is queued here. The options dialog works from the chosen
-                // path.
+                // path. Each file keeps its own name, as in direct mode; an entry without a file
+                // (its name empty) is rendered under the song's title, as ExportTask names it.
                 if(localMode || externalMode || cloudMode) {
                     for(PdfHandle pdf : song.songs) {
                         String name = pdf.getFileName();
-                        if(pdf.isPdf())
+                        if(pdf.isMissing())
                             name += song.title + ".pdf";
                         if(localMode)
                             localExporter.addEntry(pdf.getCurrentPage(), name, fileName+File.separator+name);

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.actions.BaseSongListFragment;
@@ -36,6 +37,7 @@ import cloud.CloudServer;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.FileItem;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
 import group.pals.android.lib.ui.filechooser.services.DropboxFileProvider;
 import group.pals.android.lib.ui.filechooser.services.FileProviderService;
 import group.pals.android.lib.ui.filechooser.services.GoogleDriveFileProvider;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -229,15 +232,7 @@ public class CloudJobsTest {
     /** A song's menu exports it as .msf into the service's folder "Songs", under the name offered. */
     void songIsExportedToAFolder(int exportItem) throws Exception {
         MainActivity main = start("Autumn");
-        TabManager.Tab songs = main.getMenuController().getTab(1);
-        main.getMenuController().selectTab(songs);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = songs.fragment.getView().findViewById(((BaseSongListFragment) songs.fragment).getListViewId());
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains("Autumn"))
-                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.getLibraryPanel().selectItem(main.getLibraryPanel().cabMenu.findItem(exportItem));
+        pickFromSongMenu(main, "Autumn", exportItem);
         Chooser chooser = new Chooser(main);
         chooser.tap("Songs");
         waitFor(() -> chooser.location.getText().toString().endsWith("Songs"));
@@ -248,6 +243,63 @@ public class CloudJobsTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && success.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(new File(cloud, "Songs/Autumn.msf").length() > 0);
+    }
+
+    /** Long-presses the song in the songs tab and picks the item of the song menu that shows. */
+    void pickFromSongMenu(MainActivity main, String title, int item) {
+        TabManager.Tab songs = main.getMenuController().getTab(1);
+        main.getMenuController().selectTab(songs);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = songs.fragment.getView().findViewById(((BaseSongListFragment) songs.fragment).getListViewId());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(title))
+                list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getLibraryPanel().selectItem(main.getLibraryPanel().cabMenu.findItem(item));
+    }
+
+    @Test
+    public void songsFileExportedToEachServiceAndAFolderKeepsItsNameAndImportsBack() throws Exception {
+        MainActivity main = start("Autumn Leaves");
+        File folder = tmp.newFolder("exported");
+        pickFromSongMenu(main, "Autumn Leaves", ViewIds.ab_export_files_local);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(FileChooserActivity.F, new ArrayList<>(List.of(new LocalFile(folder.getAbsolutePath())))));
+        ok();
+        waitFor(() -> folder.list().length > 0 && taskDone());
+        assertEquals(List.of("Autumn Leaves.pdf"), List.of(folder.list()));
+        int[][] items = {{ViewIds.ab_export_files_dropbox, ViewIds.ab_dropbox_file},
+                {ViewIds.ab_export_files_drive, ViewIds.ab_drive_file}, {ViewIds.ab_export_files_onedrive, ViewIds.ab_one_drive_file}};
+        File songs = new File(cloud, "Songs");
+        for (int[] item : items) {
+            pickFromSongMenu(main, "Autumn Leaves", item[0]);
+            Chooser chooser = new Chooser(main);
+            chooser.tap("Songs");
+            waitFor(() -> chooser.location.getText().toString().endsWith("Songs"));
+            chooser.activity.findViewById(ViewIds.afc_filechooser_activity_button_ok).performClick();
+            chooser.returnTo(main);
+            ok();
+            waitFor(() -> songs.list().length > 0 && taskDone());
+            assertEquals(List.of("Autumn Leaves.pdf"), List.of(songs.list()));
+
+            main.getLibraryPanel().selectItem(main.getLibraryPanel().mainMenu.findItem(item[1]));
+            Chooser back = new Chooser(main);
+            if (!back.location.getText().toString().endsWith("Songs")) // it opens where the export left it
+                back.tap("Songs");
+            waitFor(() -> back.location.getText().toString().endsWith("Songs"));
+            back.tap("Autumn Leaves.pdf");
+            back.returnTo(main);
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerDuplicateBehavior) != null);
+            ((Spinner) ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerDuplicateBehavior)).setSelection(0); // the library holds it
+            ok();
+            waitFor(() -> app.database.songs.size() == 2 && taskDone());
+            Song imported = app.database.songs.get(0).songs.get(0).getFile().getParent().equals(tmp.getRoot().getPath())
+                    ? app.database.songs.get(1) : app.database.songs.get(0);
+            app.database.loadSongData(imported);
+            assertEquals(2, imported.pages.size());
+            assertTrue(app.database.deleteSongFiles(app, null, null, imported, true, false));
+            assertTrue(new File(songs, "Autumn Leaves.pdf").delete());
+        }
     }
 
     @Test
