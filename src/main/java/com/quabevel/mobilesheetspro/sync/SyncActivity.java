@@ -332,7 +332,9 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
             if (wakeLock != null && !wakeLock.isHeld())
                 AppUtils.acquireWakeLock(wakeLock);
 
-            if (syncController != null)
+            // Listens again only where a session was started (it has a status), not behind the
+            // USB debugging dialog.
+            if (syncController != null && syncController.getStatus() != null)
                 syncController.startConnecting();
         }
         awaitingResult = false;

@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -31,13 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
@@ -188,7 +194,7 @@ public class SyncJobsTest {
         }
         activity.getSharedPreferences("connection_settings", Context.MODE_PRIVATE).edit()
                 .putInt("sync_port", port).putInt("sync_mode", 1).commit();
-        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1); // where the screen reads it
         activity.getMainController().openSyncActivity();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
@@ -220,5 +226,46 @@ public class SyncJobsTest {
             out.flush();
         }
         waitFor(sync::isFinishing);
+    }
+
+    /** Something listens on the port of the loopback address: it can't be bound again. */
+    static boolean listening(int port) {
+        try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void pcSyncInUsbModeWithoutDebuggingListensOnlyOnceWifiIsPicked() throws Exception {
+        MainActivity activity = start("Caravan");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        activity.getSharedPreferences("connection_settings", Context.MODE_PRIVATE).edit()
+                .putInt("sync_port", port).putInt("sync_mode", 1).commit();
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setNetworkId(1);
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        activity.getMainController().openSyncActivity();
+        ActivityController<SyncActivity> usb = Robolectric.buildActivity(SyncActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        assertFalse(listening(port));
+        usb.pause().resume();
+        assertFalse(listening(port));
+
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Use Wi-Fi
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<SyncActivity> wifi = Robolectric.buildActivity(SyncActivity.class,
+                shadowOf(usb.get()).getNextStartedActivity()).setup();
+        assertTrue(listening(port));
+        wifi.pause();
+        assertFalse(listening(port));
+        wifi.resume();
+        assertTrue(listening(port));
+        wifi.pause();
     }
 }
