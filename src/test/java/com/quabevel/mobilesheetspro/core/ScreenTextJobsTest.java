@@ -2,6 +2,7 @@ package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,10 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -26,9 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Choice lists name what their code does. */
+/** Each field and drop-down of the library's filters and the pedal screen is named and shows its value; choice lists name what their code does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTextJobsTest {
     Context context = RuntimeEnvironment.getApplication();
@@ -38,12 +43,78 @@ public class ScreenTextJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("storage_dir", context.getCacheDir().getPath()).commit();
     }
 
+    /** The text of the plain label that stands before the view in its row or column. */
+    static String labelBefore(View view) {
+        ViewGroup row = (ViewGroup) view.getParent();
+        for (int i = row.indexOfChild(view) - 1; i >= 0; i--)
+            if (row.getChildAt(i).getClass() == TextView.class)
+                return ((TextView) row.getChildAt(i)).getText().toString();
+        return null;
+    }
+
+    /** The drop-down draws its whole choice: the shown text fits the room that its row gives it, on one line. */
+    static void assertShowsChoice(Spinner spinner) {
+        String choice = spinner.getSelectedItem().toString();
+        TextView shown = (TextView) spinner.getSelectedView();
+        assertEquals(choice, shown.getText().toString());
+        float room = shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight();
+        // Drawn with the real fonts (NATIVE graphics), as MainScreenRunner draws the screen.
+        assertTrue(choice + " needs " + shown.getPaint().measureText(choice) + " of " + room,
+                shown.getPaint().measureText(choice) <= room && shown.getLineCount() == 1);
+    }
+
     static String[] items(Spinner spinner) {
         SpinnerAdapter adapter = spinner.getAdapter();
         String[] items = new String[adapter.getCount()];
         for (int i = 0; i < items.length; i++)
             items[i] = adapter.getItem(i).toString();
         return items;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filterBarDropDownsShowTheirChoiceUnderTheirNames() {
+        MainActivity activity = LibraryJobsTest.start("Autumn Leaves", "Blue Bossa");
+        int[][] named = {{ViewIds.typeSpinner, StringResourceIds.source_type_label}, {ViewIds.keySpinner, StringResourceIds.key_label},
+                {ViewIds.collectionSpinner, StringResourceIds.collectionLabel}, {ViewIds.genreSpinner, StringResourceIds.genreLabel},
+                {ViewIds.difficultySpinner, StringResourceIds.difficultyLabel}, {ViewIds.ratingSpinner, StringResourceIds.ratingLabel}};
+        for (int[] dropDown : named) {
+            Spinner spinner = activity.findViewById(dropDown[0]);
+            assertShowsChoice(spinner);
+            assertEquals(activity.getString(dropDown[1]), labelBefore(spinner));
+        }
+        EditText search = activity.findViewById(ViewIds.searchEditText);
+        assertEquals(activity.getString(StringResourceIds.searchSongsLabel), search.getHint().toString());
+        assertTrue(search.getWidth() - search.getTotalPaddingLeft() - search.getTotalPaddingRight() >= search.getPaint().measureText(search.getHint().toString()));
+    }
+
+    @Test
+    public void additionalFiltersDropDownsAreNamed() {
+        MainActivity activity = LibraryJobsTest.start("Autumn Leaves");
+        activity.findViewById(ViewIds.btnMoreFilters).performClick();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        int[][] named = {{ViewIds.composersSpinner, StringResourceIds.composersLabel}, {ViewIds.albumsSpinner, StringResourceIds.albumsLabel},
+                {ViewIds.artistsSpinner, StringResourceIds.artistsLabel}, {ViewIds.yearsSpinner, StringResourceIds.yearsLabel},
+                {ViewIds.signaturesSpinner, StringResourceIds.signaturesLabel}, {ViewIds.metronomeSpinner, StringResourceIds.metronomeLabel},
+                {ViewIds.audioFilesSpinner, StringResourceIds.audioFilesLabel}};
+        for (int[] dropDown : named)
+            assertEquals(activity.getString(dropDown[1]), labelBefore(filters.findViewById(dropDown[0])));
+    }
+
+    @Test
+    public void pedalScreenNamesEachPedalItsKeysTheRepeatCountAndTheDelay() {
+        LibraryJobsTest.start("Autumn Leaves");
+        PedalActionActivity pedals = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        int[] keys = {ViewIds.pone_keys_edit, ViewIds.ptwo_keys_edit, ViewIds.pthree_keys_edit, ViewIds.pfour_keys_edit, ViewIds.pfive_keys_edit, ViewIds.psix_keys_edit};
+        int[] names = {StringResourceIds.pedalOneLabel, StringResourceIds.pedalTwoLabel, StringResourceIds.pedalThreeLabel,
+                StringResourceIds.pedalFourLabel, StringResourceIds.pedalFiveLabel, StringResourceIds.pedalSixLabel};
+        for (int i = 0; i < keys.length; i++) {
+            EditText field = pedals.findViewById(keys[i]);
+            assertEquals(pedals.getString(names[i]), labelBefore(field));
+            assertEquals(pedals.getString(StringResourceIds.pedal_keys_label), field.getHint().toString());
+        }
+        assertEquals(pedals.getString(StringResourceIds.numCounts), labelBefore(pedals.findViewById(ViewIds.editNumCount)));
+        assertEquals(pedals.getString(StringResourceIds.labelFixedDuration), labelBefore(pedals.findViewById(ViewIds.editFixedDuration)));
     }
 
     @Test
