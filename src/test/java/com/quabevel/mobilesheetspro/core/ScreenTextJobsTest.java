@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.settings.MidiSettings;
@@ -156,5 +157,26 @@ public class ScreenTextJobsTest {
         Spinner writeTo = ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerWriteAnn);
         // AnnotationToolbarHelper.exportPages writes in place: 0 the current page, 1 its whole file, 2 every file of the song.
         assertArrayEquals(new String[]{"Write The Current Page", "Write The Whole File", "Write Every File Of The Song"}, items(writeTo));
+    }
+
+    @Test
+    public void songMenuAndNotesChoicesReadAsWhatTheyDo() throws Exception {
+        MainActivity activity = LibraryJobsTest.start("Autumn Leaves");
+        // The song's row (row 1, under its letter), long-pressed, opens its menu, kept open here to be read.
+        TabManager.Tab songs = activity.getMenuController().getTab(1);
+        activity.getMenuController().selectTab(songs);
+        ListView list = LibraryJobsTest.findList(songs.fragment.getView());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ActionMenu menu = activity.getLibraryPanel().cabMenu;
+        int[][] named = {{ViewIds.ab_add_song_setlist, StringResourceIds.mi_add_to_setlist}, {ViewIds.ab_load_song_beginning, StringResourceIds.mi_load_start_of_song},
+                {ViewIds.ab_share_mss, StringResourceIds.ab_share_msf}, {ViewIds.ab_export_msf_menu, StringResourceIds.ab_export_msf},
+                {ViewIds.ab_export_msf_dropbox, StringResourceIds.ab_dropbox_file}};
+        for (int[] item : named)
+            assertEquals(activity.getString(item[1]), menu.findItem(item[0]).label);
+        activity.getLibraryPanel().selectItem(menu.findItem(ViewIds.ab_edit_notes));
+        LibraryJobsTest.idle();
+        Dialog notes = ShadowDialog.getLatestDialog();
+        // NotesPopupDialog takes the choice as seconds: 0 stays until dismissed, 1 fades after a second.
+        assertArrayEquals(new String[]{"Until Dismissed", "1 Second"}, items(notes.findViewById(ViewIds.spinnerNotesDisplay)));
     }
 }
