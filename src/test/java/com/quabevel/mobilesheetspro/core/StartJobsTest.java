@@ -54,7 +54,7 @@ public class StartJobsTest {
     public void launchLoadsTheLibraryAndListsItsSongs() throws Exception {
         MainActivity activity = start("Caravan", "Autumn Leaves");
         assertTrue(activity.getApplication() instanceof MainApplication);
-        List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = StartTabsJobsTest.shown(activity);
         assertTrue(shown.toString(), shown.contains("Autumn Leaves"));
         assertTrue(shown.toString(), shown.indexOf("Autumn Leaves") < shown.indexOf("Caravan"));
         assertTrue(shown.toString(), shown.contains("Songs (2)"));
@@ -63,12 +63,12 @@ public class StartJobsTest {
     @Test
     public void searchTextFiltersTheSongList() throws Exception {
         MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
-        assertTrue(shownTexts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Autumn Leaves"));
+        assertTrue(StartTabsJobsTest.shown(activity).contains("Autumn Leaves"));
         EditText search = activity.findViewById(ViewIds.searchEditText);
         search.setText("bossa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        LibraryJobsTest.waitFor(() -> shownTexts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Songs(1/3)"));
-        List<String> shown = shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+        LibraryJobsTest.waitFor(() -> StartTabsJobsTest.shown(activity).contains("Songs(1/3)"));
+        List<String> shown = StartTabsJobsTest.shown(activity);
         assertTrue(shown.toString(), shown.contains("Blue Bossa"));
         assertFalse(shown.toString(), shown.contains("Autumn Leaves"));
         assertFalse(shown.toString(), shown.contains("Caravan"));

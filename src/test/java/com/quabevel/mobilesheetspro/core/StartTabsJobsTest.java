@@ -39,8 +39,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTabsJobsTest {
 
+    /** The texts shown, with every row that the lists hold, shown or scrolled below the filter bar. */
     static List<String> shown(Activity activity) {
-        return StartJobsTest.shownTexts(activity.getWindow().getDecorView(), new ArrayList<>());
+        View window = activity.getWindow().getDecorView();
+        return LibraryJobsTest.listed(window, StartJobsTest.shownTexts(window, new ArrayList<>()));
     }
 
     /** Opens the settings from the library's menu, as the user does, and returns the intent it starts. */
@@ -57,7 +59,8 @@ public class StartTabsJobsTest {
                 .putString("library_text_size", "24").commit();
         try {
             MainActivity activity = StartJobsTest.start("Autumn Leaves");
-            TextView title = activity.getMenuController().getTab(1).fragment.getView().findViewById(ViewIds.list_complex_title);
+            ListView songs = LibraryJobsTest.findList(activity.getMenuController().getTab(1).fragment.getView());
+            TextView title = songs.getAdapter().getView(1, null, songs).findViewById(ViewIds.list_complex_title);
             assertEquals("Autumn Leaves", title.getText().toString());
             assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, context.getResources().getDisplayMetrics()),
                     title.getTextSize(), 0.01f);
