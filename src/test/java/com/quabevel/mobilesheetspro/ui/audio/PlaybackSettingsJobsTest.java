@@ -79,7 +79,12 @@ public class PlaybackSettingsJobsTest {
         }
         panel = app.layoutEngine.getAudioPlayer();
         show(activity, "Tune");
-        for (int i = 0; i < 1200 && !(panel.playlist.tracks != null && panel.playlist.tracks.size() == 2); i++) {
+        waitForTracks(2);
+    }
+
+    /** Waits until the panel's playlist holds the shown song's tracks: they are loaded off the main thread. */
+    void waitForTracks(int count) throws InterruptedException {
+        for (int i = 0; i < 1200 && (panel.playlist.tracks == null ? 0 : panel.playlist.tracks.size()) != count; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -137,6 +142,7 @@ public class PlaybackSettingsJobsTest {
         assertEquals(View.GONE, view.getVisibility());
 
         show(activity, "Quiet");
+        waitForTracks(0);
         assertEquals(View.GONE, view.getVisibility());
         app.layoutEngine.getOverlayController().show();
         assertEquals(View.GONE, view.getVisibility());
