@@ -359,7 +359,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * Only single-file image or text songs are remeasured. The base computePageSizeAndCheck always
+     * Only single-file ChordPro or text songs are remeasured. The base computePageSizeAndCheck always
      * returns false.
      */
     protected void refreshPendingPages() {
@@ -370,7 +370,7 @@ public class SheetController implements MessageRelay.MessageListener
             for (Song song : layout.songs) {
                 if (song.songs.size() == 1) {
                     PdfHandle pdf = song.songs.get(0);
-                    if (pdf.getFileType() == 0 || pdf.isTextFile()) {
+                    if (pdf.isChordProFile() || pdf.isTextFile()) {
                         refreshed |= computePageSizeAndCheck(song, createRenderer(pdf));
                     }
                 }
@@ -2026,7 +2026,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * In a reversed half-page layout the height is doubled. Image and text files take the view
+     * In a reversed half-page layout the height is doubled. ChordPro and text files take the view
      * size. A negative size reopens the PDF with the active library and queries once more.
      */
     public synchronized PointF getPageSize(Song song, PageSettings page) {
@@ -2039,7 +2039,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         PointF size = renderManager.getPageSize(page, width, height, AppSettings.usesQualityRender());
-        if (page.pdf.getFileType() == 0 || page.pdf.isTextFile()) {
+        if (page.pdf.isChordProFile() || page.pdf.isTextFile()) {
             size.x = getPageWidth();
             size.y = getPageHeight();
         }
@@ -2329,11 +2329,11 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * Only image and text files are prepared. The height is doubled for a reversed half-page
+     * Only ChordPro and text files are prepared. The height is doubled for a reversed half-page
      * layout.
      */
     public void refreshPageAnnotation(PdfHandle pdfHandle) {
-        if (pdfHandle.getFileType() != 0 && !pdfHandle.isTextFile())
+        if (!pdfHandle.isChordProFile() && !pdfHandle.isTextFile())
             return;
 
         int height = screenSize.y;

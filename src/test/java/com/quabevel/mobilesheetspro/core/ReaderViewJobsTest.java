@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.quabevel.mobilesheetspro.actions.BaseSongListFragment;
+import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
@@ -65,7 +68,7 @@ public class ReaderViewJobsTest {
     }
 
     /** Seeds a two-page PDF song, a two-image song and a two-page ChordPro song, and starts the main screen. */
-    private static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File pdf = new File(context.getFilesDir(), "Two.pdf");
@@ -134,7 +137,8 @@ public class ReaderViewJobsTest {
             for (int mode : new int[]{0, 1, 2, 3, 9}) {
                 String where = title + " in mode " + mode;
                 open(activity, title, mode);
-                assertEquals(where, 2, reader.getPageCount());
+                // Two pages side by side (mode 1) lay the ChordPro song out again on pages of half the width.
+                assertEquals(where, title.startsWith("C") && mode == 1 ? 5 : 2, reader.getPageCount());
                 assertEquals(where, 0, reader.getCurrentPage());
                 assertEquals(where, mode, reader.getViewMode());
                 // Mode 1 shows both pages on one spread; the others turn to the second.
@@ -142,6 +146,35 @@ public class ReaderViewJobsTest {
                 assertTrue(where, waitFor(() -> reader.getCurrentPage() == (mode == 1 ? 0 : 1) && reader.getPageViewAt(1).hasImageContent()));
             }
         }
+    }
+
+    /** Opens the song by a tap on its row in the library's Songs tab and waits for its first page to show, drawn anew. */
+    public static SheetViewController openFromSongsTab(MainActivity activity, String title) throws InterruptedException {
+        SheetViewController reader = (SheetViewController) activity.session.layoutEngine;
+        Bitmap shown = reader.getPageViewAt(0) == null ? null : reader.getPageViewAt(0).getPageData().bitmap;
+        TabManager.Tab tab = activity.getMenuController().getTab(1);
+        activity.getMenuController().selectTab(tab);
+        LibraryJobsTest.idle();
+        ListView list = tab.fragment.getView().findViewById(((BaseSongListFragment) tab.fragment).getListViewId());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(title))
+                list.performItemClick(null, i, i);
+        assertTrue(title, waitFor(() -> reader.getCurrentSong() != null && reader.getCurrentSong().title.equals(title)
+                && reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent() && reader.getPageViewAt(0).getPageData().bitmap != shown));
+        return reader;
+    }
+
+    @Test
+    public void imagePageFillsThePageAsAPdfPageDoesAndTextPagesStillDraw() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = openFromSongsTab(activity, "B Images");
+        // The 60x80 image is scaled to the page's height, not drawn at its own 80 pixels in a corner.
+        assertEquals(reader.getPageView().getHeight(), reader.getPageViewAt(0).getPageData().bitmap.getHeight(), 1);
+        File text = new File(activity.getFilesDir(), "Lyrics.txt");
+        java.nio.file.Files.write(text.toPath(), "First line\nSecond line\n".getBytes());
+        save(activity.session.database, "E Text", null, text);
+        open(activity, "C ChordPro", 0);
+        open(activity, "E Text", 0);
     }
 
     /** Opens the song in the given view mode and waits for its first page to show. */
