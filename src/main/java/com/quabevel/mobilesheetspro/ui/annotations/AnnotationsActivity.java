@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.ui.annotations;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.quabevel.mobilesheetspro.core.SheetController;
 import com.quabevel.mobilesheetspro.database.AnnotationLayers;
 import com.quabevel.mobilesheetspro.database.PageSettings;
 import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.ui.views.PageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,28 +74,69 @@ public class AnnotationsActivity extends AppCompatActivity {
             if (imm != null) imm.hideSoftInputFromWindow(getWindowToken(), 0);
         }
 
+        /** The page shown under this view, or null before it shows. */
+        PageView page() {
+            return activity.viewer.getPageView() == null ? null : activity.viewer.getPageView().getDisplayedView();
+        }
+
+        /**
+         * Maps the shown page's pixels (at its zoom, PageState.targetWidth and targetHeight) into
+         * this view, as PageView.dispatchDraw places the page's annotations.
+         */
+        Matrix pageMatrix() {
+            Matrix m = new Matrix();
+            PageView page = page();
+            if (page != null) {
+                int[] at = new int[2], own = new int[2];
+                page.getLocationInWindow(at);
+                getLocationInWindow(own);
+                m.setTranslate(-page.getPageData().bounds.left + page.getImageOffsetX() / page.getZoom(), -page.getPageData().bounds.top);
+                m.postScale(page.getImageScaleX(), page.getImageScaleY());
+                m.postTranslate(at[0] - own[0], at[1] - own[1]);
+            }
+            return m;
+        }
+
         @Override
         protected void onDraw(Canvas canvas) {
+            PageView page = page();
+            canvas.save();
+            canvas.concat(pageMatrix());
             if (AnnotationSettings.drawGrid && AnnotationSettings.gridSize > 0) {
                 for (int x = 0; x < getWidth(); x += AnnotationSettings.gridSize) canvas.drawLine(x, 0, x, getHeight(), gridPaint);
                 for (int y = 0; y < getHeight(); y += AnnotationSettings.gridSize) canvas.drawLine(0, y, getWidth(), y, gridPaint);
             }
             synchronized (activity.annotations) {
                 for (ArrayList<Annotation> group : activity.groups)
-                    for (Annotation a : group)
+                    for (Annotation a : group) {
+                        // An annotation made at another zoom is scaled to the page's, as PageView.drawAnnotations does.
+                        canvas.save();
+                        if (page != null && a.getZoom() != 0 && a.getZoomY() != 0)
+                            canvas.scale(page.getPageData().targetWidth / a.getZoom(), page.getPageData().targetHeight / a.getZoomY());
                         if (activity.selectedAnnotations.contains(a))
                             a.drawSelected(canvas, linePaint, dotPaint, true, true, null);
                         else
                             a.draw(canvas, false, true, null);
+                        canvas.restore();
+                    }
             }
+            canvas.restore();
         }
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            float x = e.getX(), y = e.getY();
             int mode = activity.controlMode, action = e.getAction();
             if (mode == 7)
                 return false;
+            // Annotations hold the page's pixels at its zoom (their scaleX and scaleY), which the
+            // reader and AnnotationRenderer scale to the page.
+            float[] p = {e.getX(), e.getY()};
+            Matrix toPage = new Matrix();
+            pageMatrix().invert(toPage);
+            toPage.mapPoints(p);
+            float x = p[0], y = p[1];
+            PageView page = page();
+            float zoomX = page == null ? 1f : page.getPageData().targetWidth, zoomY = page == null ? 1f : page.getPageData().targetHeight;
             if (mode == 2 || mode == 3) {
                 if (action == MotionEvent.ACTION_DOWN) pointCount = 0;
                 if (pointCount + 2 > points.length) points = java.util.Arrays.copyOf(points, points.length * 2);
@@ -102,7 +145,7 @@ public class AnnotationsActivity extends AppCompatActivity {
                 if (action == MotionEvent.ACTION_UP && pointCount >= 4)
                     activity.addNewAnnotation(new FreehandAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             java.util.Arrays.copyOf(points, pointCount), pointCount, activity.getToolColor(), activity.lineWidth,
-                            false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, 1f, 1f));
+                            false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, zoomX, zoomY));
             } else if (mode == 0) {
                 // A drag that starts on a selected annotation moves the selection; a tap selects.
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -132,10 +175,10 @@ public class AnnotationsActivity extends AppCompatActivity {
                             activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
                             activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
                             activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
-                            activity.autoSize, 1f, 1f, 1f, 1f));
+                            activity.autoSize, 1f, 1f, zoomX, zoomY));
                 } else if (mode == 4) {
                     activity.addNewAnnotation(new StampAnnotation(-1, activity.viewer.getCurrentPage(), 0,
-                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 1f, 1f, 1f));
+                            new float[]{x, y}, activity.stampIndex, activity.stampSize, "", activity.stampAlpha, 1f, zoomX, zoomY));
                 } else if (mode == 5 && hit != null) {
                     activity.setColor(hit.getColorAt(x, y), 1);
                 } else if (mode == 6 && hit != null) {
@@ -200,6 +243,8 @@ public class AnnotationsActivity extends AppCompatActivity {
         });
         setContentView(LayoutIds.annotations_activity);
         viewer = new SheetController(dataStore, this);
+        // The page shows without its annotations: the drawing view draws them, over it.
+        viewer.setAutoFit(false);
         viewer.attach(findViewById(ViewIds.annotationsLayout), false);
         viewer.insertSong(song, getIntent().getIntExtra(EXTRA_PAGE, 0));
         drawingView = new DrawingView(this);

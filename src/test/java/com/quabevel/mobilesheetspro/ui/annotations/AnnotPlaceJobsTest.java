@@ -1,0 +1,140 @@
+package com.quabevel.mobilesheetspro.ui.annotations;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
+import com.quabevel.mobilesheetspro.ui.views.PageView;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+/** Marks placed in the annotation editor, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotPlaceJobsTest {
+    MainActivity main;
+
+    AnnotationsActivity openEditor() throws Exception {
+        if (main == null)
+            ReaderViewJobsTest.openFromSongsTab(main = ReaderViewJobsTest.start(), "A Pdf");
+        main.findViewById(ViewIds.btnAnnotations).performClick();
+        AnnotationsActivity editor = Robolectric.buildActivity(AnnotationsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 1200 && !page(editor).hasImageContent(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(page(editor).hasImageContent());
+        return editor;
+    }
+
+    static PageView page(AnnotationsActivity editor) {
+        return editor.viewer.getPageViewAt(0);
+    }
+
+    /** Where a view lies in the window. */
+    static int[] at(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at;
+    }
+
+    static Bitmap shot(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** The bounds, in the window, of the pixels that differ between two shots of the view. */
+    static Rect changed(View view, Bitmap before, Bitmap after) {
+        Rect found = null;
+        int[] at = at(view);
+        for (int y = 0; y < before.getHeight(); y++)
+            for (int x = 0; x < before.getWidth(); x++)
+                if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                    if (found == null)
+                        found = new Rect(at[0] + x, at[1] + y, at[0] + x, at[1] + y);
+                    found.union(at[0] + x, at[1] + y);
+                }
+        return found;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokeTextAndStampShowOnceWherePlacedInTheEditorTheReaderAndThePdf() throws Exception {
+        AnnotationsActivity editor = openEditor();
+        View readerPages = ((CoreApplication) main.getApplication()).layoutEngine.getPageView(), editorPage = editor.findViewById(ViewIds.annotationsLayout);
+        Bitmap last = shot(editorPage);
+        int[] page = at(page(editor));
+        float zoom = page(editor).getPageData().targetWidth;
+        // Each mark's bounds in the editor; the typed text shows alone once a tap beside it deselects it.
+        HashMap<String, Rect> marks = new HashMap<>();
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 100, 100, 100);
+        editor.setAnnotationText("rit.");
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 290, 400, 290, 400);
+        marks.put("rit.", changed(editorPage, last, last = shot(editorPage)));
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnStampTop, 200, 300, 200, 300);
+        marks.put("Stamp", changed(editorPage, last, last = shot(editorPage)));
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 60, 40, 120, 60, 180, 50);
+        marks.put("Ink", changed(editorPage, last, last = shot(editorPage)));
+        // The stroke shows once, from where the finger went down.
+        assertEquals(at(editor.drawingView)[0] + 60, marks.get("Ink").left, 3);
+        assertEquals(at(editor.drawingView)[1] + 40, marks.get("Ink").top, 3);
+        editor.findViewById(ViewIds.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The reader, showing the song again, draws the marks as the editor showed them, pixel for pixel.
+        main.onBackPressed();
+        ReaderViewJobsTest.openFromSongsTab(main, "A Pdf");
+        assertNull(changed(readerPages, last, shot(readerPages)));
+
+        // So does the PDF that the editor's "write annotations" writes.
+        editor = openEditor();
+        AnnotWriteJobsTest.pickOption(editor, 9);
+        AnnotWriteJobsTest.ok();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AnnotWriteJobsTest.ok();
+        HashMap<String, float[]> written = new HashMap<>();
+        try (PDDocument pdf = Loader.loadPDF(new File(main.getFilesDir(), "Two.pdf"))) {
+            float height = pdf.getPage(0).getMediaBox().getHeight();
+            for (PDAnnotation a : pdf.getPage(0).getAnnotations()) {
+                PDRectangle r = a.getRectangle();
+                written.put(a.getSubtype(), new float[]{(r.getLowerLeftX() + r.getUpperRightX()) / 2, height - (r.getLowerLeftY() + r.getUpperRightY()) / 2});
+            }
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String text, List<TextPosition> glyphs) {
+                    if (text.contains("rit."))
+                        written.put("rit.", new float[]{glyphs.get(0).getXDirAdj(), glyphs.get(0).getYDirAdj()});
+                }
+            }.getText(pdf);
+        }
+        // Each is found within a pixel or two of where the editor showed it (the text by its first glyph's base).
+        for (String mark : marks.keySet()) {
+            marks.get(mark).inset(-2, -2);
+            assertTrue(mark + " " + marks.get(mark), marks.get(mark).contains(page[0] + (int) (written.get(mark)[0] * zoom), page[1] + (int) (written.get(mark)[1] * zoom)));
+        }
+    }
+}
