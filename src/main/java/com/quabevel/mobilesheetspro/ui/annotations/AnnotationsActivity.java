@@ -129,11 +129,16 @@ public class AnnotationsActivity extends AppCompatActivity {
             if (mode == 7)
                 return false;
             // Annotations hold the page's pixels at its zoom (their scaleX and scaleY), which the
-            // reader and AnnotationRenderer scale to the page.
+            // reader and AnnotationRenderer scale to the page; the marking tools snap to the grid.
             float[] p = {e.getX(), e.getY()};
             Matrix toPage = new Matrix();
             pageMatrix().invert(toPage);
             toPage.mapPoints(p);
+            int grid = AnnotationSettings.gridSize;
+            if (AnnotationSettings.snapToGrid && grid > 0 && mode >= 1 && mode <= 4) {
+                p[0] = Math.round(p[0] / grid) * grid;
+                p[1] = Math.round(p[1] / grid) * grid;
+            }
             float x = p[0], y = p[1];
             PageView page = page();
             float zoomX = page == null ? 1f : page.getPageData().targetWidth, zoomY = page == null ? 1f : page.getPageData().targetHeight;

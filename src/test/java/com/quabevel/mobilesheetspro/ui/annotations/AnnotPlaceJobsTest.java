@@ -3,11 +3,14 @@ package com.quabevel.mobilesheetspro.ui.annotations;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -135,6 +139,32 @@ public class AnnotPlaceJobsTest {
         for (String mark : marks.keySet()) {
             marks.get(mark).inset(-2, -2);
             assertTrue(mark + " " + marks.get(mark), marks.get(mark).contains(page[0] + (int) (written.get(mark)[0] * zoom), page[1] + (int) (written.get(mark)[1] * zoom)));
+        }
+    }
+
+    @Test
+    public void strokePointsLieOnTheGridWithSnapOnAndWhereDrawnWithSnapOff() throws Exception {
+        AnnotationsActivity editor = openEditor();
+        boolean snap = AnnotationSettings.snapToGrid;
+        int size = AnnotationSettings.gridSize;
+        try {
+            AnnotWriteJobsTest.pickOption(editor, 8);
+            Dialog grid = ShadowDialog.getLatestDialog();
+            ((CheckBox) grid.findViewById(ViewIds.checkSnapToGrid)).setChecked(true);
+            SeekBar cells = grid.findViewById(ViewIds.sliderCellSize);
+            shadowOf(cells).getOnSeekBarChangeListener().onProgressChanged(cells, 59, true);
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 75, 95, 130, 150, 200, 170);
+            for (float v : ((FreehandAnnotation) editor.annotations.get(0)).getPointArray())
+                assertEquals(0, v % 60, 0.001);
+            ((CheckBox) grid.findViewById(ViewIds.checkSnapToGrid)).setChecked(false);
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 75, 95, 130, 150, 200, 170);
+            // The page's pixels start where the page lies in the editor.
+            int x = at(page(editor))[0] - at(editor.drawingView)[0], y = at(page(editor))[1] - at(editor.drawingView)[1];
+            assertArrayEquals(new float[]{75 - x, 95 - y, 130 - x, 150 - y, 200 - x, 170 - y},
+                    ((FreehandAnnotation) editor.annotations.get(1)).getPointArray(), 0.001f);
+        } finally {
+            AnnotationSettings.snapToGrid = snap;
+            AnnotationSettings.gridSize = size;
         }
     }
 }
