@@ -46,7 +46,7 @@ public class AnnotPlaceJobsTest {
             ReaderViewJobsTest.openFromSongsTab(main = ReaderViewJobsTest.start(), "A Pdf");
         main.findViewById(ViewIds.btnAnnotations).performClick();
         AnnotationsActivity editor = Robolectric.buildActivity(AnnotationsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 1200 && !page(editor).hasImageContent(); i++) {
+        for (int i = 0; i < 1200 && (page(editor) == null || !page(editor).hasImageContent()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
