@@ -1356,8 +1356,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 
 		try {
-			if(session != null && session.layoutEngine != null)
+			if(session != null && session.layoutEngine != null) {
 				session.layoutEngine.resumeAfterMemory();
+				// The shown pages read their annotations again, which the annotation editor may have changed.
+				if(session.layoutEngine.getPageView() != null) {
+					session.layoutEngine.getPageView().refreshSections();
+					session.layoutEngine.getPageView().invalidateChildViews();
+				}
+			}
 		} catch (Exception ignored) {}
 
 		try {

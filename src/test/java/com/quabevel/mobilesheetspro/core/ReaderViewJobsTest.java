@@ -68,6 +68,9 @@ public class ReaderViewJobsTest {
     }
 
     /** Seeds a two-page PDF song, a two-image song and a two-page ChordPro song, and starts the main screen. */
+    /** The started app's controller, for a test that leaves the app for another screen and comes back. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     public static MainActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -115,7 +118,8 @@ public class ReaderViewJobsTest {
         transposed.offset = 2;
         save(db, "D Transposed", transposed, cho);
         db.closeDatabase();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.getMenuController() != null && activity.session.database.songs.size() == 4);
         return activity;
     }

@@ -237,6 +237,13 @@ public class SyncJobsTest {
         }
     }
 
+    /** Whether the port is still taken a while after the session closed it: a socket closed while its accept thread waits is freed once that thread wakes. */
+    static boolean stillListening(int port) throws InterruptedException {
+        for (int i = 0; i < 200 && listening(port); i++)
+            Thread.sleep(25);
+        return listening(port);
+    }
+
     @Test
     public void pcSyncInUsbModeWithoutDebuggingListensOnlyOnceWifiIsPicked() throws Exception {
         MainActivity activity = start("Caravan");
@@ -263,7 +270,7 @@ public class SyncJobsTest {
                 shadowOf(usb.get()).getNextStartedActivity()).setup();
         assertTrue(listening(port));
         wifi.pause();
-        assertFalse(listening(port));
+        assertFalse(stillListening(port));
         wifi.resume();
         assertTrue(listening(port));
         wifi.pause();

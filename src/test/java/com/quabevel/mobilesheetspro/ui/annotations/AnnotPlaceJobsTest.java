@@ -45,6 +45,7 @@ public class AnnotPlaceJobsTest {
         if (main == null)
             ReaderViewJobsTest.openFromSongsTab(main = ReaderViewJobsTest.start(), "A Pdf");
         main.findViewById(ViewIds.btnAnnotations).performClick();
+        ReaderViewJobsTest.controller.pause().stop();
         AnnotationsActivity editor = Robolectric.buildActivity(AnnotationsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 1200 && (page(editor) == null || !page(editor).hasImageContent()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,9 +110,9 @@ public class AnnotPlaceJobsTest {
         editor.findViewById(ViewIds.btnOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The reader, showing the song again, draws the marks as the editor showed them, pixel for pixel.
-        main.onBackPressed();
-        ReaderViewJobsTest.openFromSongsTab(main, "A Pdf");
+        // The reader, as the editor returns to it, draws the marks as the editor showed them, pixel for pixel.
+        ReaderViewJobsTest.controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(changed(readerPages, last, shot(readerPages)));
 
         // So does the PDF that the editor's "write annotations" writes.
