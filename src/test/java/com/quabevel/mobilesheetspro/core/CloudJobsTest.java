@@ -229,15 +229,20 @@ public class CloudJobsTest {
         pdfInTheRootIsImported(ViewIds.ab_one_drive_file);
     }
 
-    /** A song's menu exports it as .msf into the service's folder "Songs", under the name offered. */
-    void songIsExportedToAFolder(int exportItem) throws Exception {
-        MainActivity main = start("Autumn");
-        pickFromSongMenu(main, "Autumn", exportItem);
+    /** In the chooser that the export opened, goes into the folder "Songs" and takes it. */
+    void chooseSongsFolder(MainActivity main) throws Exception {
         Chooser chooser = new Chooser(main);
         chooser.tap("Songs");
         waitFor(() -> chooser.location.getText().toString().endsWith("Songs"));
         chooser.activity.findViewById(ViewIds.afc_filechooser_activity_button_ok).performClick();
         chooser.returnTo(main);
+    }
+
+    /** A song's menu exports it as .msf into the service's folder "Songs", under the name offered. */
+    void songIsExportedToAFolder(int exportItem) throws Exception {
+        MainActivity main = start("Autumn");
+        pickFromSongMenu(main, "Autumn", exportItem);
+        chooseSongsFolder(main);
         ok();
         String success = String.format(app.getString(StringResourceIds.export_file_success), "Autumn.msf");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -273,11 +278,7 @@ public class CloudJobsTest {
         File songs = new File(cloud, "Songs");
         for (int[] item : items) {
             pickFromSongMenu(main, "Autumn Leaves", item[0]);
-            Chooser chooser = new Chooser(main);
-            chooser.tap("Songs");
-            waitFor(() -> chooser.location.getText().toString().endsWith("Songs"));
-            chooser.activity.findViewById(ViewIds.afc_filechooser_activity_button_ok).performClick();
-            chooser.returnTo(main);
+            chooseSongsFolder(main);
             ok();
             waitFor(() -> songs.list().length > 0 && taskDone());
             assertEquals(List.of("Autumn Leaves.pdf"), List.of(songs.list()));

@@ -185,16 +185,22 @@ public class SyncJobsTest {
         assertEquals(300, started.requestCode);
     }
 
-    @Test
-    public void pcSyncReceivesAFileAndSendsASongsFile() throws Exception {
-        MainActivity activity = start("Caravan");
+    /** Sets PC sync to USB mode on a free port, with USB debugging on (1) or off (0) where the screen reads it; returns the port. */
+    static int usbModeOnAFreePort(MainActivity activity, int usbDebugging) throws IOException {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         activity.getSharedPreferences("connection_settings", Context.MODE_PRIVATE).edit()
                 .putInt("sync_port", port).putInt("sync_mode", 1).commit();
-        Settings.Secure.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1); // where the screen reads it
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, usbDebugging);
+        return port;
+    }
+
+    @Test
+    public void pcSyncReceivesAFileAndSendsASongsFile() throws Exception {
+        MainActivity activity = start("Caravan");
+        int port = usbModeOnAFreePort(activity, 1);
         activity.getMainController().openSyncActivity();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
@@ -247,13 +253,7 @@ public class SyncJobsTest {
     @Test
     public void pcSyncInUsbModeWithoutDebuggingListensOnlyOnceWifiIsPicked() throws Exception {
         MainActivity activity = start("Caravan");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        activity.getSharedPreferences("connection_settings", Context.MODE_PRIVATE).edit()
-                .putInt("sync_port", port).putInt("sync_mode", 1).commit();
-        Settings.Secure.putInt(activity.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        int port = usbModeOnAFreePort(activity, 0);
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setNetworkId(1);
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
