@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.common.LayoutIds;
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.ui.common.SelectableItem;
@@ -77,7 +78,7 @@ public class SongListAdapter extends BaseAdapter {
     }
 
     void setAllChecked(boolean checked) {
-        for (SelectableItem<Song> item : allItems)
+        for (SelectableItem<Song> item : shownItems)
             item.setChecked(checked);
         notifyDataSetChanged();
     }
@@ -127,7 +128,7 @@ public class SongListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(ViewIds.list_complex_title)).setText(song.title);
         StringBuilder caption = new StringBuilder();
         if (showPages)
-            caption.append(song.totalPages).append(" pages");
+            caption.append(inflater.getContext().getString(StringResourceIds.pageCountLabel)).append(' ').append(song.totalPages);
         if (showDetails) {
             if (caption.length() > 0)
                 caption.append(", ");

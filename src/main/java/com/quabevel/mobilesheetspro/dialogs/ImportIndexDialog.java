@@ -273,14 +273,14 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 
 	@Override
 	public void onAllSelected() {
-		selectedCount = adapter.getCount();
-		okButton.setEnabled(true);
+		selectedCount = adapter.getSelectedItems().size();
+		okButton.setEnabled(selectedCount>0);
 	}
 
 	@Override
 	public void onAllDeselected() {
-		selectedCount = 0;
-		okButton.setEnabled(false);
+		selectedCount = adapter.getSelectedItems().size();
+		okButton.setEnabled(selectedCount>0);
 	}
 
 	@Override

@@ -210,7 +210,7 @@ public class PdfExporter {
             // oldPageCount is the first page index this file adds, because every page written
             // advances pageCounter.
             int oldPageCount = pageCounter;
-            if (pdfHandle.isLockedFormat())
+            if (pdfHandle.isLockedFormat() || pdfHandle.isLockedSource())
                 success = exportSinglePage(song, pdfHandle, dstPath);
             else {
                 if (pdfHandle.isPdf())
@@ -226,7 +226,7 @@ public class PdfExporter {
             if(success && options.addBookmarks && options.singleFile) {
                 // A copy-only handle adds a bookmark only when it is the song's first file. Other
                 // handles always add one.
-                if(!pdfHandle.isLockedFormat() || pdfHandle == song.songs.get(0)) {
+                if(!(pdfHandle.isLockedFormat() || pdfHandle.isLockedSource()) || pdfHandle == song.songs.get(0)) {
                     Document.e_2 e = pdfDocument.b();
                     if (e != null) {
                         // prevOutline ends up as the last non-null element of the c() chain. The
@@ -624,6 +624,11 @@ public class PdfExporter {
         PageSettings page = song.getPage(songIndex);
         if(page == null)
             return false;
+
+        // A page with no file of its own (a placeholder) has no image type to keep: on its own it
+        // is written as a PDF of its page, under the .pdf name that ExportTask gives it.
+        if(!options.singleFile && songPdf.isMissing())
+            return exportImagePages(song, songPdf, 2, songIndex, dstPath);
 
         CropPageRenderer renderer;
         Bitmap bmp;

@@ -63,7 +63,7 @@ public class SongImporter extends ProgressTracker {
 
     @Override
     protected void addSongFromFile(String songName, String title, String origPath, String filePath, int pageCount, int start, int end, int custom, String userName, int transpose, float bpm) {
-        if ((!this.copyFiles || this.sourceType != 0) && !this.skipCopy) {
+        if ((!this.conflictFound || this.action != 0) && !this.skipCopy) {
             if (filePath.length() > 0 && !origPath.equals(filePath)) {
                 try {
                     if (!SafFileUtils.isSafPath(filePath)) {
@@ -264,7 +264,7 @@ public class SongImporter extends ProgressTracker {
                             }
                             // Uses the same copy rule as addFile. On any failure, the handle keeps
                             // its original path.
-                            if ((!importer.copyFiles || importer.sourceType != 0) && !importer.skipCopy && newPath2.length() > 0 && !newPath.equals(newPath2)) {
+                            if ((!importer.conflictFound || importer.action != 0) && !importer.skipCopy && newPath2.length() > 0 && !newPath.equals(newPath2)) {
                                 try {
                                     if (!SafFileUtils.isSafPath(newPath2)) {
                                         FileUtils.copyFileReplacing(newPath, newPath2);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -253,7 +254,8 @@ public class ImportJobsTest {
         ListView rows = index.findViewById(ViewIds.lvSongs);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         List<String> shown = rowTexts(rows, -1);
-        assertTrue(shown.toString(), shown.containsAll(List.of("3 pages", "2 pages")));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Page count: 3", "Page count: 2")));
+        assertTrue(((CheckBox) index.findViewById(ViewIds.checkAutoCrop)).isChecked());
 
         index.findViewById(ViewIds.btnSelectAll).performClick();
         ok(index);
@@ -261,6 +263,7 @@ public class ImportJobsTest {
         Song ballad = readBack("Ballad");
         assertEquals("Trio", ballad.artists[0].getTitle());
         assertEquals(3, ballad.pages.size());
+        assertTrue("the song's file is where it points", ballad.songs.get(0).getFile().exists());
         assertEquals("Quartet", readBack("Blues").artists[0].getTitle());
         assertEquals(2, app.database.artists.size());
     }
@@ -286,6 +289,36 @@ public class ImportJobsTest {
         ok(index);
         waitFor(() -> app.database.songs.size() == 1 && taskDone());
         assertEquals(List.of("Blues"), titles());
+    }
+
+    @Test
+    public void indexSearchNarrowsSelectAllAndOkImportsTheCheckedRows() throws Exception {
+        start();
+        pdf("book.pdf", 6);
+        File csv = new File(dir, "book.csv");
+        Files.write(csv.toPath(), "Title;Pages\nBallad;1-2\nMiddle;3-4\nBlues;5-6\n".getBytes());
+        choose(false, ViewIds.ab_import_index, csv);
+        Dialog index = dialogWith(ViewIds.lvSongs);
+        ListView rows = index.findViewById(ViewIds.lvSongs);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        EditText search = index.findViewById(ViewIds.searchEdit);
+        assertEquals(app.getString(StringResourceIds.searchSongsLabel), search.getHint().toString());
+        View ok = ((AlertDialog) index).getButton(DialogInterface.BUTTON_POSITIVE);
+        for (String typed : new String[]{"Mid", "Bl"}) {
+            search.setText(typed);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(1, rows.getAdapter().getCount());
+            index.findViewById(ViewIds.btnSelectAll).performClick();
+        }
+        index.findViewById(ViewIds.btnSelectNone).performClick();
+        assertTrue("Middle is still checked", ok.isEnabled());
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int row = 0; row < 3; row++)
+            assertEquals(rowTexts(rows, row).contains("Middle"), ((CheckBox) rows.getAdapter().getView(row, null, rows).findViewById(ViewIds.list_checkbox)).isChecked());
+        ok(index);
+        waitFor(() -> app.database.songs.size() == 1 && taskDone());
+        assertEquals(List.of("Middle"), titles());
     }
 
     @Test

@@ -197,6 +197,7 @@ public class ExportJobsTest {
         File msf = new File(dir, "three.msf");
         controller.delegateSongImport(msf.getName(), new ArrayList<>(app.database.songs), true, 0);
         controller.forwardActivityIntent(chosen(msf), 121);
+        assertFalse("the chooser named the file", ShadowDialog.getLatestDialog().findViewById(ViewIds.nameEditText).isShown());
         ok();
         assertTrue(msf.length() > 0);
 
@@ -335,6 +336,34 @@ public class ExportJobsTest {
         }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void placeholderExportsAloneAndJoinedAsAPdfWithItsPage() throws Exception {
+        MainActivity activity = start(song("Alpha", null, pdf("a.pdf", 2), 2));
+        Song placeholder = new Song();
+        placeholder.title = "Intermission";
+        placeholder.addSong(new PdfHandle("", -1, 5, "1-1", 0L, 0L), false); // as the Songs tab's placeholder dialog makes it
+        placeholder.locked = true;
+        app.database.copySong(placeholder);
+        MainScreenController controller = activity.getMainController();
+        File out = new File(dir, "out");
+        out.mkdirs();
+        controller.delegateSongImport("Intermission.", new ArrayList<>(Collections.singletonList(byTitle("Intermission"))), false, 0);
+        controller.forwardActivityIntent(chosen(out), 121);
+        ok();
+        try (PDDocument alone = org.apache.pdfbox.Loader.loadPDF(new File(out, "Intermission.pdf"))) {
+            assertEquals(1, alone.getNumberOfPages());
+        }
+        controller.delegateSongImport("both.pdf", new ArrayList<>(app.database.songs), false, 0);
+        controller.forwardActivityIntent(chosen(out), 121);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(ViewIds.cbJoinFiles)).setChecked(true);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.tvName)).setText("both");
+        ok();
+        try (PDDocument joined = org.apache.pdfbox.Loader.loadPDF(new File(out, "both.pdf"))) {
+            assertEquals(3, joined.getNumberOfPages());
+        }
+    }
+
     /** The printer: keeps the adapter that the app hands to the print manager. */
     @Implements(PrintManager.class)
     public static class ShadowPrinter {
@@ -407,11 +436,17 @@ public class ExportJobsTest {
         Song song = byTitle("Alpha");
         app.database.loadSongData(song);
         new SwapFileDialog(activity, song, song.songs.get(0), pdf("longer.pdf", 3), app).show();
+        Dialog swap = ShadowDialog.getLatestDialog();
+        TextView title = swap.findViewById(ViewIds.editSongTitle);
+        assertFalse(title.isShown());
+        ((CheckBox) swap.findViewById(ViewIds.checkUpdateTitle)).setChecked(true);
+        assertTrue(title.isShown());
+        title.setText("Alpha Long");
         ok();
         waitFor(() -> song.pages.size() == 3);
         assertEquals(3, song.pages.size());
         assertEquals("longer.pdf", song.songs.get(0).getFile().getName());
         assertTrue(app.database.reloadAll());
-        assertEquals(3, byTitle("Alpha").totalPages);
+        assertEquals(3, byTitle("Alpha Long").totalPages);
     }
 }
