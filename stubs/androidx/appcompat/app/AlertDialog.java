@@ -3,6 +3,7 @@ package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -42,6 +43,11 @@ public class AlertDialog extends android.app.AlertDialog {
         public Builder(Context context, int themeResId) {
             this.context = context;
             this.themeResId = themeResId;
+        }
+
+        /** The context in the dialog's theme, for the views that the dialog shows. */
+        public Context getContext() {
+            return themeResId == 0 ? context : new ContextThemeWrapper(context, themeResId);
         }
 
         public Builder setTitle(CharSequence title) {

@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.dialogs;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
@@ -87,12 +86,8 @@ public abstract class DialogBase {
 
     public void show() {
         AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder(context);
-        LayoutInflater inflater = null;
-        if (context instanceof Activity) {
-            inflater = ((Activity) context).getLayoutInflater();
-        } else {
-            inflater = LayoutInflater.from(context);
-        }
+        // Inflated in the dialog's theme, so its texts read on the dialog's background.
+        LayoutInflater inflater = LayoutInflater.from(dialogBuilder.getContext());
         // Inflated without a parent, so the root's layout params come from the dialog rather than
         // from the XML.
         View view = inflater.inflate(layoutId, null);

@@ -64,7 +64,7 @@ public class SortGroupDialog extends DialogBase implements AdapterView.OnItemCli
 
         String[] sortTypes = context.getResources().getStringArray(sortOptionsResId);
 
-        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(context,
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(sortListView.getContext(),
                 android.R.layout.simple_list_item_single_choice, sortTypes);
 
         sortListView.setAdapter(groupAdapter);

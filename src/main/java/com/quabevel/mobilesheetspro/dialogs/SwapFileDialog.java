@@ -236,7 +236,7 @@ public class SwapFileDialog extends DialogBase {
         songTitleEdit = activeView.findViewById(ViewIds.editSongTitle);
         copyOptionsSpinner = activeView.findViewById(ViewIds.spinnerCopyOptions);
 
-        ViewUtils.populateSpinner(context, copyOptionsSpinner, ResourceIds.copyOptions);
+        ViewUtils.populateSpinner(copyOptionsSpinner.getContext(), copyOptionsSpinner, ResourceIds.copyOptions);
 
         SharedPreferences swapPrefs = context.getSharedPreferences("swap_dialog", Context.MODE_PRIVATE);
 
@@ -251,7 +251,7 @@ public class SwapFileDialog extends DialogBase {
         // Blank or stub entries only offer the simple copy options
         if (sourceSong.isMissing() || sourceSong.isLockedSource()) {
             String[] options = context.getResources().getStringArray(ResourceIds.simpleCopyOptions);
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, LayoutIds.ms_spinner_item, options);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(copyOptionsSpinner.getContext(), LayoutIds.ms_spinner_item, options);
             copyOptionsSpinner.setAdapter(adapter);
             // Converts a full 0 to 3 action into a position in the short list. Saved values 0 and
             // 1 are clamped to 0.

@@ -148,7 +148,7 @@ public class WriteAnnotationsDialog extends DialogBase {
             warningView.setVisibility(View.VISIBLE);
             v.findViewById(ViewIds.layoutWriteAnn).setVisibility(View.GONE);
         } else if (!item.isPdf()) {
-            ArrayAdapter<?> adapter = new ArrayAdapter<>(context, LayoutIds.ms_spinner_item,
+            ArrayAdapter<?> adapter = new ArrayAdapter<>(writeToSpinner.getContext(), LayoutIds.ms_spinner_item,
                     context.getResources().getStringArray(ResourceIds.writeAnnOptionsImg));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             writeToSpinner.setAdapter(adapter);
@@ -159,7 +159,7 @@ public class WriteAnnotationsDialog extends DialogBase {
                 saveCroppingBox.setVisibility(View.GONE);
                 saveRotationBox.setVisibility(View.GONE);
             }
-            ArrayAdapter<?> adapter = new ArrayAdapter<>(context, LayoutIds.ms_spinner_item,
+            ArrayAdapter<?> adapter = new ArrayAdapter<>(writeToSpinner.getContext(), LayoutIds.ms_spinner_item,
                     context.getResources().getStringArray(ResourceIds.writeAnnOptions));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             writeToSpinner.setAdapter(adapter);

@@ -2,8 +2,12 @@ package com.quabevel.mobilesheetspro.bookmarks;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -13,13 +17,16 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.quabevel.mobilesheetspro.common.DrawableIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The reader's setlist, bookmark, link and smart-button panels: every row reads clearly on its panel. */
+/** The reader's setlist, bookmark, link and smart-button panels: every row, and the remove button's word, reads clearly on its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTextJobsTest {
 
@@ -41,7 +48,12 @@ public class PanelTextJobsTest {
 
     /** Each text of the row, drawn on the list's background, has a contrast of at least 4.5 to 1. */
     static void assertReadable(String panel, View row, AbsListView list) {
-        double back = luminance(backgroundBehind(list));
+        assertReadable(panel, row, backgroundBehind(list));
+    }
+
+    /** Each text under the view, drawn on the background colour, has a contrast of at least 4.5 to 1. */
+    public static void assertReadable(String panel, View row, int background) {
+        double back = luminance(background);
         if (row instanceof TextView && !(row instanceof EditText) && ((TextView) row).getText().length() > 0) {
             double text = luminance(((TextView) row).getCurrentTextColor());
             double contrast = (Math.max(back, text) + 0.05) / (Math.min(back, text) + 0.05);
@@ -49,7 +61,14 @@ public class PanelTextJobsTest {
         }
         if (row instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++)
-                assertReadable(panel, ((ViewGroup) row).getChildAt(i), list);
+                assertReadable(panel, ((ViewGroup) row).getChildAt(i), background);
+    }
+
+    /** The background colour that a screen's or a dialog's theme draws its window in. */
+    public static int themeBackground(Context context) {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return value.data;
     }
 
     static void assertRowsReadable(String panel, AbsListView list) {
@@ -100,5 +119,24 @@ public class PanelTextJobsTest {
         reader.turnTo(0);
         assertTrue(reader.reader.getOverlayController().getSmartButtons().handleTouchDown(200, 200, reader.reader.getPageViewAt(0)));
         assertRowsReadable("smart-button", smartButtons.listView);
+    }
+
+    /** The remove button's word is drawn light on its solid plate, so it reads on the dark panels as on light rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void removeButtonsWordReadsOnItsPlate() {
+        Bitmap art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), DrawableIds.delete_x_button);
+        int y = art.getHeight() / 2, first = 0, last = art.getWidth() - 1;
+        while (Color.alpha(art.getPixel(first, y)) < 255)
+            first++;
+        while (Color.alpha(art.getPixel(last, y)) < 255)
+            last--;
+        double darkest = 1, lightest = 0;
+        for (int x = first; x <= last; x++) {
+            assertTrue("pixel " + x + " of the plate shows what lies behind", Color.alpha(art.getPixel(x, y)) == 255);
+            darkest = Math.min(darkest, luminance(art.getPixel(x, y)));
+            lightest = Math.max(lightest, luminance(art.getPixel(x, y)));
+        }
+        assertTrue((lightest + 0.05) / (darkest + 0.05) >= 4.5);
     }
 }

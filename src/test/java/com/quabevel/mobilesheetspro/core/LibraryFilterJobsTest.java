@@ -190,6 +190,21 @@ public class LibraryFilterJobsTest {
         assertListed(activity, "Caravan");
     }
 
+    /** A group drop-down shows its checked items, and "Any" with none checked. */
+    @Test
+    public void groupDropDownsShowTheirChoice() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        android.widget.Spinner key = activity.findViewById(ViewIds.keySpinner);
+        chooseFirst(key);
+        assertEquals("Fm", key.getAdapter().getItem(0));
+        activity.findViewById(ViewIds.btnMoreFilters).performClick();
+        android.widget.Spinner composers = ShadowDialog.getLatestDialog().findViewById(ViewIds.composersSpinner);
+        chooseFirst(composers);
+        assertEquals("Tizol", composers.getAdapter().getItem(0));
+        activity.findViewById(ViewIds.btnClearFilters).performClick();
+        assertEquals(activity.getString(com.quabevel.mobilesheetspro.common.StringResourceIds.any), key.getAdapter().getItem(0));
+    }
+
     /** The song editor that the launch opened (request 100) saves the file as a song, and the main screen lists it. */
     Song importedThroughTheEditor(MainActivity activity, String expectedTitle) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.*;
@@ -327,6 +328,29 @@ public class LibraryJobsTest {
         assertTrue(song.songs.get(0).getFilePath(), song.songs.get(0).getFilePath().startsWith(activity.getCacheDir().getPath()));
         assertTrue(new java.io.File(song.songs.get(0).getFilePath()).exists());
         assertEquals(2, song.totalPages);
+    }
+
+    /** Every text of the dialog reads on the dialog's own (dark) background. */
+    static void assertTextsRead(String name, android.app.Dialog dialog) {
+        PanelTextJobsTest.assertReadable(name, dialog.getWindow().getDecorView(), PanelTextJobsTest.themeBackground(dialog.getContext()));
+        dialog.dismiss();
+    }
+
+    @Test
+    public void deleteSwapAndWriteDialogsReadOnTheDarkDialog() throws Exception {
+        java.nio.file.Files.copy(pdf("Nocturne.pdf", 1).toPath(), new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Nocturne.pdf").toPath());
+        MainActivity activity = start("Nocturne");
+        assertTextsRead("delete", songMenu(activity, "Nocturne", ViewIds.ab_delete_song));
+        songMenu(activity, "Nocturne", ViewIds.ab_swap_file);
+        assertTextsRead("swap", choose(activity, pdf("Nocturne v2.pdf", 2)));
+        // The annotation editor's more-options menu, item 9, opens the write dialog.
+        com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity editor = Robolectric.buildActivity(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.class,
+                new Intent(activity, com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.class)
+                        .putExtra(com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity.EXTRA_SONG_ID, song(activity, "Nocturne").index)).setup().get();
+        editor.findViewById(ViewIds.btnMoreOptions).performClick();
+        ((android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 9, 0);
+        idle();
+        assertTextsRead("write", ShadowDialog.getLatestDialog());
     }
 
     static java.io.File pdf(String name, int pages) throws Exception {

@@ -26,7 +26,9 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
 
     protected final Spinner spinner;
     protected SelectionList<T> adapter;
+    /** The text shown normally: the checked items, or noneText with none checked (refresh sets it). */
     protected String defaultText;
+    String noneText;
     protected NewItemListener newItemListener;
     SelectionListener listener;
     int displayedItems;
@@ -38,10 +40,10 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
     }
 
     /** Shows the items' checked labels, at most displayedItems of them, in itemLayout rows. */
-    public void populate(SelectionList<T> items, SelectionListener listener, String defaultText, int displayedItems, boolean refreshNow, int itemLayout) {
+    public void populate(SelectionList<T> items, SelectionListener listener, String noneText, int displayedItems, boolean refreshNow, int itemLayout) {
         this.adapter = items;
         this.listener = listener;
-        this.defaultText = defaultText;
+        this.noneText = noneText;
         this.displayedItems = displayedItems;
         this.itemLayout = itemLayout;
         if (refreshNow) {
@@ -87,15 +89,20 @@ public class MultiChoiceSpinner<T extends Comparable<? super T>> implements Mult
     }
 
     public void refresh() {
+        defaultText = checkedText();
         ArrayAdapter<String> display = new ArrayAdapter<>(spinner.getContext(), itemLayout);
         display.add(getDisplayText());
         spinner.setAdapter(display);
     }
 
     protected String getDisplayText() {
+        return defaultText;
+    }
+
+    String checkedText() {
         ArrayList<T> selected = getSelected();
         if (selected.isEmpty()) {
-            return defaultText;
+            return noneText;
         }
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < selected.size() && i < displayedItems; i++) {

@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.core.AnnotationCache;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.MidiTrigger;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -309,6 +313,44 @@ public class EditorJobsTest {
         db.loadSongData(saved);
         assertEquals(1, saved.links.size());
         assertEquals("Strings", saved.links.get(0).getName());
+    }
+
+    /** The Files tab's rows, the shown file's green and the others white, read on the editor's screen. */
+    @Test
+    public void filesTabRowsReadOnTheEditor() throws Exception {
+        SongEditorActivity activity = newSongWith(pdf("prelude.pdf", 1));
+        File second = pdf("fugue.pdf", 1);
+        activity.editorManager.addDocumentFile(second.getAbsolutePath(), second.getAbsolutePath());
+        activity.selectPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView files = activity.editorManager.listener.filesList;
+        assertEquals(2, files.getAdapter().getCount());
+        for (int i = 0; i < 2; i++)
+            PanelTextJobsTest.assertReadable("file", files.getAdapter().getView(i, null, files), PanelTextJobsTest.themeBackground(activity));
+    }
+
+    /** The MIDI command dialog shows its port rows only with ports, each Program Change box stands before the field it names, and the list names a Control Change's two values. */
+    @Test
+    public void midiCommandDialogAndListNameEachValue() throws Exception {
+        SongEditorActivity activity = newSongWith(pdf("bolero.pdf", 1));
+        activity.selectPage(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SongEditorMidiFragment midi = activity.editorManager.actions;
+        midi.newCommandButton.performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // No port is listed here (the USB driver manager).
+        assertEquals(View.GONE, dialog.findViewById(ViewIds.inputPortLayout).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(ViewIds.outputPortLayout).getVisibility());
+        ViewGroup row = dialog.findViewById(ViewIds.patchSelectLayout);
+        int[][] named = {{ViewIds.cbMsb, ViewIds.editMsb}, {ViewIds.cbLsb, ViewIds.editLsb}, {ViewIds.cbValue, ViewIds.editProgramChange}};
+        for (int[] pair : named)
+            assertEquals(row.indexOfChild(row.findViewById(pair[0])) + 1, row.indexOfChild(row.findViewById(pair[1])));
+        dialog.dismiss();
+        // Control Change number 11, value 90.
+        midi.commands.add(new MidiTrigger("", -1, 1, 0, 0, 11, 0, 90, 0, false, false, false, false, true, "", ""));
+        midi.refreshCommandList(false);
+        String listed = midi.commandList.getAdapter().getItem(0).toString();
+        assertTrue(listed, listed.endsWith(" - 11 (number) 90 (value)"));
     }
 
     @Test

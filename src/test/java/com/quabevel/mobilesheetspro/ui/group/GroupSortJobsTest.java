@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The group editor's sort: its five orders are offered, and shuffle order brings the reshuffle item. */
+/** The group editor's sort: its five orders are offered, shuffle order brings the reshuffle item, and the dialog marks the order in use. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSortJobsTest {
 
@@ -58,6 +58,10 @@ public class GroupSortJobsTest {
         assertEquals(2, editor.currentGroup.sortOrder);
         assertTrue(editor.reshuffleItem.isVisible());
         assertTrue(editor.saveOrderItem.isVisible());
+        // Opened again, the dialog marks the order in use.
+        editor.sortItem.onClick(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.sortList)).getCheckedItemPosition());
         db.closeDatabase();
     }
 }

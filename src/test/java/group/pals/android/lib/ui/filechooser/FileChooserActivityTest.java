@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 
 import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile;
@@ -96,6 +97,20 @@ public class FileChooserActivityTest {
         assertEquals(new File(dir, "a.pdf").getAbsolutePath(), files.get(0).getAbsolutePath());
         assertEquals(new File(dir, "c.pdf").getAbsolutePath(), files.get(1).getAbsolutePath());
         assertEquals(0, result.getIntExtra(FileChooserActivity.M, -1));
+    }
+
+    /** The multi-select rows, the checked one light blue and the others white, read on the chooser's screen. */
+    @Test
+    public void multiSelectRowsReadOnTheChooser() throws Exception {
+        File dir = tmp.newFolder("backups");
+        for (String name : new String[] {"monday.backup", "tuesday.backup"})
+            new File(dir, name).createNewFile();
+        Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.S, true);
+        FileChooserActivity activity = start(intent);
+        activity.fileListView.performItemClick(null, 0, 0);
+        for (int i = 0; i < 2; i++)
+            PanelTextJobsTest.assertReadable("file", activity.fileAdapter.getView(i, null, activity.fileListView), PanelTextJobsTest.themeBackground(activity));
     }
 
     @Test
