@@ -43,6 +43,8 @@ public class PedalKeyDialog extends DialogBase implements View.OnKeyListener, Di
     protected void setupContent(View layout, AlertDialog.Builder builder) {
         this.keysText = layout.findViewById(ViewIds.edit_pedal_keys);
         this.clearButton = layout.findViewById(ViewIds.btnClear);
+        // The field takes no typing: the message says to press the pedal or key.
+        builder.setMessage(StringResourceIds.pedal_key_msg);
 
         // A null key listener stops typing into the field; keys arrive through onKey instead.
         this.keysText.setKeyListener(null);

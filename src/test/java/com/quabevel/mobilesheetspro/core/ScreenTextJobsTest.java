@@ -21,9 +21,18 @@ import android.widget.TextView;
 import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.dialogs.AutoScrollDialog;
+import com.quabevel.mobilesheetspro.dialogs.MetronomePlaybackDialog;
+import com.quabevel.mobilesheetspro.dialogs.NameDialog;
+import com.quabevel.mobilesheetspro.dialogs.PositionDialog;
+import com.quabevel.mobilesheetspro.dialogs.QuickFindDialog;
 import com.quabevel.mobilesheetspro.settings.MidiSettings;
 import com.quabevel.mobilesheetspro.ui.activities.PedalActionActivity;
+import com.quabevel.mobilesheetspro.ui.activities.BatchEditActivity;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
+import com.quabevel.mobilesheetspro.ui.common.AutoCompleteMultiInputBox;
+import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Each field and drop-down of the library's filters and the pedal screen is named and shows its value; choice lists name what their code does. */
+/** Each field and drop-down of the library's filters, the pedal screen and the dialogs and screens that edit songs is named and shows its value; texts and choice lists say what their code does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTextJobsTest {
     Context context = RuntimeEnvironment.getApplication();
@@ -115,7 +124,138 @@ public class ScreenTextJobsTest {
             assertEquals(pedals.getString(StringResourceIds.pedal_keys_label), field.getHint().toString());
         }
         assertEquals(pedals.getString(StringResourceIds.numCounts), labelBefore(pedals.findViewById(ViewIds.editNumCount)));
-        assertEquals(pedals.getString(StringResourceIds.labelFixedDuration), labelBefore(pedals.findViewById(ViewIds.editFixedDuration)));
+        View delay = pedals.findViewById(ViewIds.editFixedDuration);
+        assertEquals(pedals.getString(StringResourceIds.labelFixedDuration), labelBefore(delay));
+        // PedalDelayWatcher reads the delay as seconds.
+        ViewGroup delayRow = (ViewGroup) delay.getParent();
+        assertEquals(pedals.getString(StringResourceIds.seconds), ((TextView) delayRow.getChildAt(delayRow.indexOfChild(delay) + 1)).getText().toString());
+        // A pedal's keys field opens the key dialog, whose field takes no typing: its message says what to do.
+        pedals.findViewById(ViewIds.pone_keys_edit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog keyDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pedals.getString(StringResourceIds.pedal_key_msg), shadowOf(keyDialog).getMessage().toString());
+        assertEquals(pedals.getString(StringResourceIds.pedal_keys_label), ((EditText) keyDialog.findViewById(ViewIds.edit_pedal_keys)).getHint().toString());
+    }
+
+    /** Long-presses the first of the titles in the song list, taps the others, and picks the item of the menu for the chosen songs. */
+    static void chosenSongsMenu(MainActivity activity, int itemId, String... titles) throws InterruptedException {
+        TabManager.Tab songs = activity.getMenuController().getTab(1);
+        activity.getMenuController().selectTab(songs);
+        LibraryJobsTest.idle();
+        ListView list = LibraryJobsTest.findList(songs.fragment.getView());
+        for (int n = 0; n < titles.length; n++)
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (StartJobsTest.shownTexts(row, new java.util.ArrayList<>()).contains(titles[n])) {
+                    if (n == 0)
+                        list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+                    else
+                        list.performItemClick(row, i, i);
+                }
+            }
+        activity.getLibraryPanel().selectItem(activity.getLibraryPanel().cabMenu.findItem(itemId));
+        LibraryJobsTest.idle();
+    }
+
+    @Test
+    public void batchEditNamesEachGroupBoxAsTheSongEditorDoes() throws Exception {
+        MainActivity main = LibraryJobsTest.start("Autumn Leaves", "Blue Bossa");
+        chosenSongsMenu(main, ViewIds.ab_edit_songs, "Autumn Leaves", "Blue Bossa");
+        BatchEditActivity edit = Robolectric.buildActivity(BatchEditActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        int[][] named = {{ViewIds.inputBoxArtists, StringResourceIds.artists}, {ViewIds.inputBoxAlbums, StringResourceIds.albums},
+                {ViewIds.inputBoxGenres, StringResourceIds.genres}, {ViewIds.inputBoxComposers, StringResourceIds.composers},
+                {ViewIds.inputBoxSourceTypes, StringResourceIds.source_types}, {ViewIds.inputBoxKeys, StringResourceIds.keys},
+                {ViewIds.inputBoxSignatures, StringResourceIds.signatures}, {ViewIds.inputBoxCustomGroups, StringResourceIds.custom_group},
+                {ViewIds.inputBoxSetlists, StringResourceIds.setlists}, {ViewIds.inputBoxCollections, StringResourceIds.collections},
+                {ViewIds.inputBoxYears, StringResourceIds.years}};
+        for (int[] box : named)
+            assertEquals(edit.getString(box[1]), String.valueOf(((AutoCompleteMultiInputBox) edit.findViewById(box[0])).getEditText().getHint()));
+    }
+
+    @Test
+    public void deletingTwoChosenSongsAsksToDeleteTwoSongs() throws Exception {
+        MainActivity main = LibraryJobsTest.start("Autumn Leaves", "Blue Bossa");
+        chosenSongsMenu(main, ViewIds.ab_delete_song, "Autumn Leaves", "Blue Bossa");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(ViewIds.confirmMessageText);
+        assertEquals("Delete 2 Songs?", message.getText().toString());
+    }
+
+    @Test
+    public void quickFindNamesItsSearchDropDownsAndSetlistPosition() throws Exception {
+        MainActivity main = LibraryJobsTest.startOnGroups();
+        CoreApplication app = (CoreApplication) main.getApplication();
+        // As the setlist panel opens it to add a song to its setlist.
+        new QuickFindDialog(main, app, app.database.setlists.get(0), "Add", null).show();
+        LibraryJobsTest.idle();
+        Dialog find = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(StringResourceIds.searchSongsLabel), ((EditText) find.findViewById(ViewIds.searchEdit)).getHint().toString());
+        int[][] named = {{ViewIds.typeSpinner, StringResourceIds.source_type_label}, {ViewIds.keySpinner, StringResourceIds.key_label},
+                {ViewIds.collectionSpinner, StringResourceIds.collectionLabel}, {ViewIds.seekPosSetlist, StringResourceIds.positionSetlistLabel}};
+        for (int[] field : named)
+            assertEquals(main.getString(field[1]), labelBefore(find.findViewById(field[0])));
+        // As the quick action bar opens it, with no setlist: no position to choose.
+        new QuickFindDialog(main, app, "Find", null).show();
+        LibraryJobsTest.idle();
+        assertTrue(!ShadowDialog.getLatestDialog().findViewById(ViewIds.seekPosSetlist).isShown());
+    }
+
+    @Test
+    public void placeholderAndNewSetlistDialogsNameTheirFields() throws Exception {
+        MainActivity main = LibraryJobsTest.start("Autumn Leaves");
+        // As a setlist's page opens it: the placeholder song's title and its position in the setlist.
+        new PositionDialog(main, "Placeholder", 3, null).show();
+        LibraryJobsTest.idle();
+        Dialog placeholder = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(StringResourceIds.titleLabel), ((EditText) placeholder.findViewById(ViewIds.nameEditText)).getHint().toString());
+        assertEquals(main.getString(StringResourceIds.positionSetlistLabel), labelBefore(placeholder.findViewById(ViewIds.seekPosSetlist)));
+        // Outside a setlist it asks no position.
+        new PositionDialog(main, "Placeholder", null).show();
+        LibraryJobsTest.idle();
+        assertTrue(!ShadowDialog.getLatestDialog().findViewById(ViewIds.seekPosSetlist).isShown());
+        // As the setlists page opens it for a new setlist.
+        new NameDialog(main, "", main.getString(StringResourceIds.setlist), false, false).show();
+        LibraryJobsTest.idle();
+        assertEquals(main.getString(StringResourceIds.name), ((EditText) ShadowDialog.getLatestDialog().findViewById(ViewIds.nameEditText)).getHint().toString());
+    }
+
+    @Test
+    public void metronomeAndAutoScrollDialogsNameTheirValues() throws Exception {
+        MainActivity main = LibraryJobsTest.start("Autumn Leaves");
+        CoreApplication app = (CoreApplication) main.getApplication();
+        Song song = LibraryJobsTest.song(main, "Autumn Leaves");
+        app.database.loadSongData(song);
+        // As the reader's menu opens them for the shown song.
+        new MetronomePlaybackDialog(main, null, song, 0, null, app.database).show();
+        LibraryJobsTest.idle();
+        Dialog metronome = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(StringResourceIds.numCounts), labelBefore(metronome.findViewById(ViewIds.editNumCount)));
+        assertEquals(main.getString(StringResourceIds.beatsPerPageLabel), labelBefore(metronome.findViewById(ViewIds.beatsPerPageEdit)));
+        new AutoScrollDialog(main, app.database, null, song).show();
+        LibraryJobsTest.idle();
+        Dialog scroll = ShadowDialog.getLatestDialog();
+        int[][] named = {{ViewIds.editPauseDuration, StringResourceIds.labelPauseDuration}, {ViewIds.editFixedDuration, StringResourceIds.labelFixedDuration},
+                {ViewIds.editScrollAmount, StringResourceIds.labelScrollAmount}, {ViewIds.editTimeBeforeScroll, StringResourceIds.labelTimeBeforeScroll},
+                {ViewIds.editTotalDuration, StringResourceIds.labelTotalDuration}};
+        for (int[] field : named)
+            assertEquals(main.getString(field[1]), labelBefore(scroll.findViewById(field[0])));
+    }
+
+    @Test
+    public void importSettingsNameTheCustomGroupFieldBesideIt() throws Exception {
+        MainActivity main = LibraryJobsTest.start("Autumn Leaves");
+        // As the import of a picked file opens it.
+        new com.quabevel.mobilesheetspro.dialogs.ImportSettingsDialog(main, (CoreApplication) main.getApplication(), null, java.util.List.of("/music/Nocturne.pdf")).show();
+        LibraryJobsTest.idle();
+        assertEquals(com.quabevel.mobilesheetspro.settings.LibrarySettings.customGroupName, labelBefore(ShadowDialog.getLatestDialog().findViewById(ViewIds.inputBoxCustomGroups)));
+    }
+
+    @Test
+    public void newSongEditorNamesItsHeaderAndTheSongId() throws Exception {
+        LibraryJobsTest.start("Autumn Leaves");
+        SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, new Intent()).setup().get();
+        LibraryJobsTest.idle();
+        assertEquals(editor.getString(StringResourceIds.new_song_title), ((TextView) editor.findViewById(ViewIds.ab_text)).getText().toString());
+        assertEquals(editor.getString(StringResourceIds.songIdLabel), labelBefore(editor.findViewById(ViewIds.songIdEdit)));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         pager.setId(View.generateViewId());
         ((ViewGroup) root).addView(pager, new ViewGroup.LayoutParams(-1, -1));
         messageView = new ActionBarManager(this, root, pager, this);
-        messageView.setTitle(getString(song == null ? StringResourceIds.new_song_edit_title : copying
+        messageView.setTitle(getString(song == null ? StringResourceIds.new_song_title : copying
                 ? StringResourceIds.copying_title : StringResourceIds.editing_title, song == null ? "" : song.title));
         tabsController = new EditorTabsController(this, messageView, messageView.getTabIndicator(), pager);
         tabsController.setTabChangeListener(new EditorFragmentListener(this));

@@ -222,6 +222,9 @@ public class ActivitiesJobsTest {
     public void backupIsWrittenAndRestoresTheLibrary() throws Exception {
         song("Etude", pdf("etude.pdf", 1));
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        // The start button says what it does: it backs up.
+        assertEquals(activity.getString(com.quabevel.mobilesheetspro.common.StringResourceIds.backup_activity_name),
+                ((android.widget.Button) activity.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.btnOK)).getText().toString());
         app.currentActivity = activity; // the main screen is current in the program
         File backup = new File(dir, "library.msb");
         new BackupActivity.BackupTask(activity, dir.getAbsolutePath(), backup.getName(), 0, false, true).writeBackup(backup);

@@ -64,8 +64,10 @@ public class FindMissingFilesJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("1 song with missing files: 1", activity.getTitle().toString());
         assertTrue(shadowOf(activity).clickMenuItem(ViewIds.ab_create_collection_from_songs));
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New Collection", shadowOf(name).getTitle().toString());
         ((EditText) name.findViewById(ViewIds.nameEditText)).setText("Missing");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -130,6 +130,16 @@ public class FileChooserActivityTest {
     }
 
     @Test
+    public void blankNewFolderNameAsksForAName() throws Exception {
+        FileChooserActivity activity = start(chooserIntent(tmp.newFolder("songs"), SelectionMode.DirectoriesOnly));
+        activity.createNewFolder();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(ResourceIds.afc_msg_filename_is_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void filterHidesOtherFilesAndFoldersComeFirst() throws Exception {
         File dir = tmp.newFolder("backups");
         new File(dir, "b.msb").createNewFile();
