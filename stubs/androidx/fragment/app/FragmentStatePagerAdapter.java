@@ -12,6 +12,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private FragmentTransaction transaction;
     private Fragment primaryItem;
+    private boolean executingFinishUpdate;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
@@ -65,7 +66,16 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
+            // As the library does, an update asked for by a page while its fragment is being added (a
+            // re-entrant finishUpdate) commits nothing: the fragment manager is still executing.
+            if (!executingFinishUpdate) {
+                try {
+                    executingFinishUpdate = true;
+                    transaction.commitNowAllowingStateLoss();
+                } finally {
+                    executingFinishUpdate = false;
+                }
+            }
             transaction = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -69,6 +71,36 @@ public class LibraryScreenJobsTest {
         LibraryJobsTest.idle();
         // Its page is the one in view.
         assertEquals(0, tabs.getTab(7).fragment.getView().getLeft());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // the tab order dialog shows all its rows
+    public void tabMovedOntoTheShownPageAppliesOnBackInPlaceAndEachTabShowsItsOwnPage() throws Exception {
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
+        TabManager tabs = activity.getMenuController();
+        tabs.selectTab(tabs.getTab(0));
+        LibraryJobsTest.idle();
+        Intent intent = StartTabsJobsTest.openSettings(activity);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        StartTabsJobsTest.tapRow(settings, "tab_order");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(ViewIds.tab_order_layout);
+        // Years, shown and dragged to the first place, comes onto the page in view (Recent's).
+        int years = StartTabsJobsTest.row(list, "Years");
+        list.performItemClick(null, years, years);
+        StartTabsJobsTest.dragToFirstRow(list, "Years");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryJobsTest.idle();
+        StartTabsJobsTest.back(activity, intent, settings);
+        assertFalse(activity.isFinishing());
+        assertEquals(0, tabs.getTab(13).position);
+        for (TabManager.Tab tab : tabs.tabs) {
+            if (tab.visible) {
+                tabs.selectTab(tab);
+                LibraryJobsTest.idle();
+                assertEquals(tab.title, 0, tab.fragment.getView().getLeft());
+            }
+        }
     }
 
     @Test

@@ -122,11 +122,23 @@ public class StartTabsJobsTest {
         tapRow(settings, "tab_order");
         DialogInterface dialog = ShadowDialog.getLatestDialog();
         ListView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.tab_order_layout);
+        // A tap checks Composers; Genres, dragged sideways, is dropped on the first row.
+        int composers = row(list, "Composers");
+        list.performItemClick(list.getChildAt(composers), composers, composers);
+        dragToFirstRow(list, "Genres");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryJobsTest.idle();
+        back(activity, intent, settings);
+        LibraryJobsTest.waitFor(() -> shown(activity).contains("Composers"));
+        List<String> tabs = shown(activity);
+        assertTrue(tabs.toString(), tabs.contains("Composers"));
+        assertTrue(tabs.toString(), tabs.indexOf("Genres") < tabs.indexOf("Recent"));
+    }
+
+    /** Drags the row with that title sideways, as the user does, and drops it on the tab order list's first row. */
+    static void dragToFirstRow(ListView list, String title) {
         try {
-            // A tap checks Composers; Genres, dragged sideways, is dropped on the first row.
-            int composers = row(list, "Composers"), genres = row(list, "Genres");
-            list.performItemClick(list.getChildAt(composers), composers, composers);
-            View dragged = list.getChildAt(genres);
+            View dragged = list.getChildAt(row(list, title));
             float x = dragged.getWidth() / 4f, y = dragged.getTop() + dragged.getHeight() / 2f;
             long down = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -137,16 +149,9 @@ public class StartTabsJobsTest {
             list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip)
                     .setX(x).setY(list.getChildAt(0).getHeight() / 2f).build());
             list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            LibraryJobsTest.idle();
         } finally {
             ShadowWindowManagerGlobal.clearLastDragClipData();
         }
-        back(activity, intent, settings);
-        LibraryJobsTest.waitFor(() -> shown(activity).contains("Composers"));
-        List<String> tabs = shown(activity);
-        assertTrue(tabs.toString(), tabs.contains("Composers"));
-        assertTrue(tabs.toString(), tabs.indexOf("Genres") < tabs.indexOf("Recent"));
     }
 
     static int row(ListView list, String title) {
