@@ -221,7 +221,7 @@ public class MainScreenController
         btnPerfMode.setChecked(ScoreSettings.performanceMode);
 
         contentLayout.requestFocus();
-        app.layoutEngine.getOverlayController().setTouchLinkMode(app.layoutEngine.isReversed());
+        app.layoutEngine.getOverlayController().updateLayoutMargins();
         a.getLibraryPanel().setListener(new LifecycleListener(this));
 
         // set up file importer
@@ -279,7 +279,7 @@ public class MainScreenController
         if (app != null && app.layoutEngine != null) {
             if (toPublish != app.layoutEngine.isReversed()) {
                 app.layoutEngine.setReverseLayout(toPublish);
-                app.layoutEngine.getOverlayController().setTouchLinkMode(toPublish);
+                app.layoutEngine.getOverlayController().updateLayoutMargins();
                 if (currentFragment != null)
                     currentFragment.refreshList(true);
             }

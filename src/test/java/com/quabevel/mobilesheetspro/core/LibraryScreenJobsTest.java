@@ -2,6 +2,7 @@ package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,21 @@ public class LibraryScreenJobsTest {
                 LibraryJobsTest.idle();
                 assertEquals(tab.title, 0, tab.fragment.getView().getLeft());
             }
+        }
+    }
+
+    @Test
+    public void turningTheDeviceThereAndBackKeepsTheLibraryOnItsTab() throws Exception {
+        MainActivity activity = LibraryJobsTest.startOnGroups();
+        TabManager tabs = activity.getMenuController();
+        TabManager.Tab artists = tabs.getTab(4);
+        tabs.selectTab(artists);
+        LibraryJobsTest.idle();
+        for (String orientation : new String[]{"+land", "+port"}) {
+            ReaderViewJobsTest.turn(LibraryJobsTest.launched, orientation);
+            assertSame(activity, LibraryJobsTest.launched.get());
+            assertEquals(0, artists.fragment.getView().getLeft());
+            assertTrue(StartTabsJobsTest.shown(activity).contains("Ellington"));
         }
     }
 

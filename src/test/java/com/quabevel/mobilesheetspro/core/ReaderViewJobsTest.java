@@ -1,6 +1,8 @@
 package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,6 +306,28 @@ public class ReaderViewJobsTest {
         touch(reader.getPageView(), MotionEvent.ACTION_DOWN, x, y);
         touch(reader.getPageView(), MotionEvent.ACTION_UP, x, y);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
+    }
+
+    /** Turns the device to the orientation of the given qualifier ("+land", "+port") with the screen shown. */
+    public static void turn(org.robolectric.android.controller.ActivityController<? extends android.app.Activity> screen, String orientation)
+            throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(orientation);
+        screen.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        LibraryJobsTest.idle();
+    }
+
+    @Test
+    public void turningTheDeviceThereAndBackKeepsTheReaderOnTheSameSongAndPage() throws Exception {
+        MainActivity activity = start();
+        SheetViewController reader = openFromSongsTab(activity, "A Pdf");
+        assertTrue(reader.goToPage(1, false));
+        for (String orientation : new String[]{"+land", "+port"}) {
+            turn(controller, orientation);
+            assertSame(activity, controller.get());
+            assertEquals(orientation, "A Pdf", reader.getCurrentSong().title);
+            assertFalse(orientation, reader.getOverlayController().hasActiveLink()); // a tap turns pages, it places no link
+            assertTrue(orientation, waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -127,6 +128,22 @@ public class LibrarySyncJobsTest {
         waitFor(() -> app.database.songs.size() == 1);
         assertEquals("Etude", app.database.songs.get(0).title);
         assertTrue(new File(app.database.songs.get(0).songs.get(0).getFilePath()).isFile());
+    }
+
+    @Test
+    public void turningTheDeviceThereAndBackKeepsTheChosenBackupOnTheBackupSyncScreen() throws Exception {
+        File backup = new File(dir, "library.msb");
+        assertTrue(backup.createNewFile());
+        ActivityController<SyncToBackupActivity> screen = Robolectric.buildActivity(SyncToBackupActivity.class).setup();
+        SyncToBackupActivity activity = screen.get();
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(backup)));
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        assertTrue(activity.findViewById(ViewIds.btnStartMerge).isEnabled());
+        for (String orientation : new String[]{"+land", "+port"}) {
+            ReaderViewJobsTest.turn(screen, orientation);
+            assertSame(activity, screen.get());
+            assertTrue(orientation, activity.findViewById(ViewIds.btnStartMerge).isEnabled());
+        }
     }
 
     AlertDialog answered;

@@ -16,6 +16,7 @@ import com.quabevel.mobilesheetspro.adapter.CropViewPager;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.AnnotationCache;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -44,10 +45,12 @@ public class EditorRotationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    org.robolectric.android.controller.ActivityController<SongEditorActivity> screen;
+
     SongEditorActivity editor(Intent intent) {
-        SongEditorActivity activity = Robolectric.buildActivity(SongEditorActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SongEditorActivity.class, intent).setup();
         idle();
-        return activity;
+        return screen.get();
     }
 
     void save(SongEditorActivity activity) throws Exception {
@@ -114,6 +117,15 @@ public class EditorRotationJobsTest {
         idle();
         assertEquals(90, activity.editorManager.song.pages.get(1).rotation);
         assertArrayEquals(new int[]{0, 90}, savedRotations(activity));
+    }
+
+    @Test
+    public void editorTurnedWithTheDeviceIsMadeAnewOnTheSameSong() throws Exception {
+        rotatedFirstPage();
+        for (String orientation : new String[]{"+land", "+port"}) {
+            ReaderViewJobsTest.turn(screen, orientation);
+            assertEquals(orientation, "Etude", screen.get().editorManager.editorFragment.titleEdit.getText().toString());
+        }
     }
 
     static void drag(View view, float fromX, float fromY, float toX, float toY) {

@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.quabevel.mobilesheetspro.adapter.SectionedListAdapter;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
 import com.quabevel.mobilesheetspro.database.Artist;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
@@ -61,6 +63,7 @@ public class GroupEditorJobsTest {
     private final File music = new File(context.getFilesDir(), "music");
     private SongDatabase db;
     private MainActivity library;
+    private org.robolectric.android.controller.ActivityController<GroupEditorTabActivity> screen;
 
     @Before
     public void library() {
@@ -115,9 +118,9 @@ public class GroupEditorJobsTest {
         idle();
         library.getLibraryPanel().selectItem(library.getActionMode().findItem(ViewIds.ab_edit));
         Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
-        GroupEditorTabActivity editor = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(GroupEditorTabActivity.class, intent).setup();
         idle();
-        return editor;
+        return screen.get();
     }
 
     /** The editor of the tab in view. */
@@ -162,6 +165,22 @@ public class GroupEditorJobsTest {
         Artist back = (Artist) db.findItemByColumn(miles.getTypeInfo(), "Miles", miles.getTypeId());
         assertEquals(Arrays.asList("Alpha", "Bravo"), titles(back.songs));
         db.closeDatabase();
+    }
+
+    @Test
+    public void turningTheDeviceThereAndBackKeepsTheGroupEditorOnItsGroup() throws Exception {
+        assertTrue(db.addAttachmentTo(db.addArtist("Miles"), song("Alpha")));
+        GroupEditorTabActivity editor = editFromTab(4);
+        GroupEditor artists = shown(editor);
+        int row = rowOf(artists.groupListView, "Miles");
+        artists.groupListView.performItemClick(null, row, row);
+        idle();
+        for (String orientation : new String[]{"+land", "+port"}) {
+            ReaderViewJobsTest.turn(screen, orientation);
+            assertSame(editor, screen.get());
+            assertSame(artists, shown(editor));
+            assertEquals(orientation, "Miles", String.valueOf(artists.currentGroup));
+        }
     }
 
     /** Answers the chooser that the editor started in the folder it opens, and hands its pick back to the editor. */
