@@ -132,7 +132,7 @@ public class LibrarySyncJobsTest {
 
     @Test
     public void turningTheDeviceThereAndBackKeepsTheChosenBackupOnTheBackupSyncScreen() throws Exception {
-        File backup = new File(dir, "library.msb");
+        File backup = new File(app.getCacheDir(), "library.msb"); // outside the storage folder that the other tests read
         assertTrue(backup.createNewFile());
         ActivityController<SyncToBackupActivity> screen = Robolectric.buildActivity(SyncToBackupActivity.class).setup();
         SyncToBackupActivity activity = screen.get();
