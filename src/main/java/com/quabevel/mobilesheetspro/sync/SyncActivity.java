@@ -244,13 +244,6 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
 				SyncConnection.retainedState, SyncConnection.retainedPrimary, SyncConnection.retainedSecondary);
 		app = (CoreApplication)getApplicationContext();
 
-	    // Shows the address line only when the panel reports a status. Otherwise the text view
-	    // keeps its layout text.
-	    if ( syncController.getStatus() != null ) {
-	    	String msg = getString(StringResourceIds.ipAddress) + " " + syncController.getStatus();
-	    	ipTextView.setText(msg);
-        }
-
         wifiModeButton.setOnClickListener(this);
         usbModeButton.setOnClickListener(this);
 
@@ -308,6 +301,13 @@ public class SyncActivity extends AppCompatActivity implements ConnectionPanel.H
                 showUsbDebugDialog();
             }
 		}
+
+	    // Shows the address line only when the started session reports a status. Otherwise the
+	    // text view keeps its layout text.
+	    if ( syncController.getStatus() != null ) {
+	    	String msg = getString(StringResourceIds.ipAddress) + " " + syncController.getStatus();
+	    	ipTextView.setText(msg);
+        }
 	}
 
 	@Override

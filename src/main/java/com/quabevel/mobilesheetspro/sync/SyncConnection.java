@@ -49,7 +49,7 @@ public class SyncConnection {
     ServerSocket serverSocket;
     Socket socket;
     DataOutputStream output;
-    Thread transferThread;
+    Thread transferThread, serveThread;
     RestoreController restoreController;
 
     public SyncConnection(ConnectionPanel panel, int[] sizes) {
@@ -80,7 +80,8 @@ public class SyncConnection {
         String ip = AppSettings.renderOption == 0 ? SyncManager.getLocalIpAddress() : "127.0.0.1";
         status = ip + ":" + serverSocket.getLocalPort();
         running = true;
-        new Thread(this::serve).start();
+        serveThread = new Thread(this::serve);
+        serveThread.start();
     }
 
     public synchronized void stop() {
@@ -89,6 +90,12 @@ public class SyncConnection {
         closeQuietly(serverSocket);
         socket = null;
         serverSocket = null;
+        // A server socket closed while its thread waits in accept() keeps the port until that
+        // thread wakes, so a start right after would find the port taken.
+        try {
+            if (serveThread != null) serveThread.join();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     public void finish() {

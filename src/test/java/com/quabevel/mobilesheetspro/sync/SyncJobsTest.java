@@ -204,6 +204,7 @@ public class SyncJobsTest {
         activity.getMainController().openSyncActivity();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
+        assertEquals("IP address: 127.0.0.1:" + port, sync.ipTextView.getText().toString());
 
         try (Socket pc = new Socket("127.0.0.1", port)) {
             DataOutputStream out = new DataOutputStream(pc.getOutputStream());
@@ -243,13 +244,6 @@ public class SyncJobsTest {
         }
     }
 
-    /** Whether the port is still taken a while after the session closed it: a socket closed while its accept thread waits is freed once that thread wakes. */
-    static boolean stillListening(int port) throws InterruptedException {
-        for (int i = 0; i < 200 && listening(port); i++)
-            Thread.sleep(25);
-        return listening(port);
-    }
-
     @Test
     public void pcSyncInUsbModeWithoutDebuggingListensOnlyOnceWifiIsPicked() throws Exception {
         MainActivity activity = start("Caravan");
@@ -263,16 +257,36 @@ public class SyncJobsTest {
         assertFalse(listening(port));
         usb.pause().resume();
         assertFalse(listening(port));
+        assertEquals("", usb.get().ipTextView.getText().toString());
 
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Use Wi-Fi
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<SyncActivity> wifi = Robolectric.buildActivity(SyncActivity.class,
                 shadowOf(usb.get()).getNextStartedActivity()).setup();
         assertTrue(listening(port));
+        assertEquals("IP address: " + SyncManager.getLocalIpAddress() + ":" + port, wifi.get().ipTextView.getText().toString());
         wifi.pause();
-        assertFalse(stillListening(port));
+        assertFalse(listening(port));
         wifi.resume();
         assertTrue(listening(port));
         wifi.pause();
+    }
+
+    @Test
+    public void pcSyncListensAgainOnEachQuickReturnToTheScreen() throws Exception {
+        MainActivity activity = start("Caravan");
+        int port = usbModeOnAFreePort(activity, 1);
+        activity.getMainController().openSyncActivity();
+        ActivityController<SyncActivity> sync = Robolectric.buildActivity(SyncActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        for (int i = 0; i < 20; i++)
+            sync.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount()); // no "Address already in use"
+        try (Socket pc = new Socket("127.0.0.1", port)) {
+            waitFor(() -> sync.get().syncTextView.getText().toString().equals("Connected to the computer."));
+            sync.get().findViewById(ViewIds.syncCancelButton).performClick();
+            sync.pause();
+        }
     }
 }
