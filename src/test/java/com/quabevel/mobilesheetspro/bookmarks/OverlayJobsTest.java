@@ -274,6 +274,45 @@ public class OverlayJobsTest {
         assertEquals(0, savedSong().bookmarks.size());
     }
 
+    /** The name a field shows: its hint, or the plain label before it in its row. */
+    static String nameOf(android.view.View field) {
+        if (field instanceof EditText && ((EditText) field).getHint() != null)
+            return ((EditText) field).getHint().toString();
+        android.view.ViewGroup row = (android.view.ViewGroup) field.getParent();
+        for (int i = row.indexOfChild(field) - 1; i >= 0; i--)
+            if (row.getChildAt(i).getClass() == android.widget.TextView.class)
+                return ((android.widget.TextView) row.getChildAt(i)).getText().toString();
+        return null;
+    }
+
+    @Test
+    public void smartButtonDialogShowsTheChosenKindsNamedControlsOnly() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnSmartButtons));
+        SmartButtonsWindow window = reader.getAnnotationController();
+        // MIDI commands, load song, open file, audio file, open URL: each kind's controls, the first of them a named field.
+        int[] kinds = {0, 7, 9, 13, 14};
+        int[][] controls = {{ViewIds.midiCommandList, ViewIds.btnNewCmd, ViewIds.btnEditCmd}, {ViewIds.labelSongName, ViewIds.btnFindSong},
+                {ViewIds.labelFile, ViewIds.btnFile}, {ViewIds.spinnerAudioFile, ViewIds.editStartTime}, {ViewIds.editUrl}};
+        String[] names = {"MIDI commands:", "Song:", "File:", "Audio file:", "URL:"};
+        for (int k = 0; k < kinds.length; k++) {
+            click(window.getView().findViewById(ViewIds.btnAddButton));
+            select(ViewIds.spinnerAction, kinds[k]);
+            for (int c = 0; c < controls.length; c++)
+                for (int id : controls[c])
+                    assertEquals("kind " + kinds[k] + ", control of kind " + kinds[c], c == k, lastDialog().findViewById(id).isShown());
+            assertEquals(names[k], nameOf(lastDialog().findViewById(controls[k][0])));
+            if (kinds[k] == 7)
+                assertEquals("Page:", nameOf(lastDialog().findViewById(ViewIds.editPage)));
+            if (kinds[k] == 13)
+                assertEquals("Position:", nameOf(lastDialog().findViewById(ViewIds.editStartTime)));
+            lastDialog().dismiss();
+        }
+        assertEquals("Label:", nameOf(lastDialog().findViewById(ViewIds.editLabel)));
+        assertEquals("Action:", nameOf(lastDialog().findViewById(ViewIds.spinnerAction)));
+        assertEquals("Button size:", nameOf(lastDialog().findViewById(ViewIds.spinnerButtonSize)));
+    }
+
     @Test
     public void metronomeAt120TicksThroughAudioTrackAndTurnsThePageAfterItsBeats() throws Exception {
         openSong("Three");
