@@ -586,7 +586,10 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     public void setAnnotationText(String text) {
         for (Annotation a : selectedAnnotations)
-            if (a instanceof TextAnnotation) ((TextAnnotation) a).setText(text);
+            if (a instanceof TextAnnotation) {
+                ((TextAnnotation) a).setText(text);
+                a.recomputeOutline();
+            }
         annotationsModified = true;
         notifyChanged();
     }
