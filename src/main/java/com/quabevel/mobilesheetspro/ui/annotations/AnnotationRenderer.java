@@ -395,14 +395,13 @@ TopLoop:
 		try {
 			AnnotationItem metaItem = itemStore.getItem(annot.anchorX);
 			Bitmap imgBitmap = AnnotationItem.loadBitmap(itemStore.getContext(), 
-					annot.sizePercent / annot.scaleX, metaItem.imageSource, metaItem.imageKey);
+					annot.sizePercent, metaItem.imageSource, metaItem.imageKey);
 			
 			float x1 = annot.position.x / annot.scaleX;
 			float y1 = annot.position.y / annot.scaleY;
-			// The bitmap's pixel size is used directly as page units, so the scale passed to
-			// loadBitmap sets the size on the page.
-			float x2 = x1 + imgBitmap.getWidth();
-			float y2 = y1 + imgBitmap.getHeight();
+			// The bitmap is the size that the editor shows, in the page's pixels at its zoom.
+			float x2 = x1 + imgBitmap.getWidth() / annot.scaleX;
+			float y2 = y1 + imgBitmap.getHeight() / annot.scaleY;
 			Document.c_2 image = document.a(imgBitmap, true);
 			page.a(image, new float[] { x1, pageHeight - y2, x2, pageHeight - y1 });
 		} catch(Exception e) {
