@@ -1,15 +1,22 @@
-/* Stand-in for the Radaee PDF engine's Page (a native engine that can't be had): content and plain
-   annotations (a subtype, rectangle and colour each, no appearance) are written through PDFBox. */
+/* Stand-in for the Radaee PDF engine's Page (a native engine that can't be had): content and
+   annotations (a subtype, rectangle and colour each; ink and stamp annotations with the appearance
+   that draws them) are written through PDFBox. */
 package com.radaee.pdf;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDAppearanceContentStream;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
 
 import java.io.IOException;
 import java.util.List;
@@ -100,9 +107,9 @@ public class Page {
         }
     }
 
-    boolean annotate(String subtype, float[] rect, int color) {
+    PDAnnotation annotate(String subtype, float[] rect, int color) {
         if (rect == null || rect.length < 4)
-            return false;
+            return null;
         try {
             COSDictionary dict = new COSDictionary();
             dict.setItem(COSName.TYPE, COSName.ANNOT);
@@ -115,44 +122,69 @@ public class Page {
             List<PDAnnotation> list = page.getAnnotations();
             list.add(annotation);
             page.setAnnotations(list);
-            return true;
+            return annotation;
         } catch (IOException e) {
-            return false;
+            return null;
         }
     }
 
-    /** Adds an ink annotation. */
+    /** Adds an ink annotation, drawn with its strokes' width, colour and alpha. */
     public boolean a(Ink ink) {
-        return ink != null && annotate("Ink", ink.bounds(), ink.color);
+        PDAnnotation annotation = ink != null ? annotate("Ink", ink.bounds(), ink.color) : null;
+        if (annotation == null)
+            return false;
+        PDAnnotationInk drawn = (PDAnnotationInk) annotation;
+        PDBorderStyleDictionary border = new PDBorderStyleDictionary();
+        border.setWidth(ink.width);
+        drawn.setBorderStyle(border);
+        drawn.setConstantOpacity((ink.color >>> 24) / 255f);
+        drawn.setInkList(ink.inkList());
+        drawn.constructAppearances(document.pdf);
+        return true;
     }
 
     /** Adds a polygon annotation along the path. */
     public boolean a(Path path, int style, int strokeColor, int fillColor, int flags, float width) {
-        return path != null && annotate("Polygon", path.bounds(), fillColor != 0 ? fillColor : strokeColor);
+        return path != null && annotate("Polygon", path.bounds(), fillColor != 0 ? fillColor : strokeColor) != null;
     }
 
     /** Adds a rectangle annotation. */
     public boolean a(float[] rect, float width, int color, int fillColor) {
-        return annotate("Square", rect, color);
+        return annotate("Square", rect, color) != null;
     }
 
     /** Adds an ellipse annotation. */
     public boolean b(float[] rect, float width, int color, int fillColor) {
-        return annotate("Circle", rect, color);
+        return annotate("Circle", rect, color) != null;
     }
 
     /** Adds a line annotation from start to end. */
     public boolean a(float[] start, float[] end, int startStyle, int endStyle, float width, int color, int fillColor) {
-        return annotate("Line", new float[]{start[0], start[1], end[0], end[1]}, color);
+        return annotate("Line", new float[]{start[0], start[1], end[0], end[1]}, color) != null;
     }
 
     /** Adds a stamp annotation showing the image in rect. */
     public boolean a(Document.c_2 image, float[] rect) {
-        return image != null && annotate("Stamp", rect, 0);
+        PDAnnotation annotation = image != null ? annotate("Stamp", rect, 0) : null;
+        if (annotation == null)
+            return false;
+        PDRectangle at = annotation.getRectangle();
+        PDAppearanceStream shown = new PDAppearanceStream(document.pdf);
+        shown.setBBox(new PDRectangle(at.getWidth(), at.getHeight()));
+        shown.setResources(new PDResources());
+        try (PDAppearanceContentStream out = new PDAppearanceContentStream(shown)) {
+            out.drawImage(image.image, 0, 0, at.getWidth(), at.getHeight());
+        } catch (IOException e) {
+            return false;
+        }
+        PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+        appearance.setNormalAppearance(shown);
+        annotation.setAppearance(appearance);
+        return true;
     }
 
     /** Adds a text box annotation. */
     public boolean a(float[] rect, int color, float width, int fillColor, float textSize, int textColor) {
-        return annotate("FreeText", rect, textColor);
+        return annotate("FreeText", rect, textColor) != null;
     }
 }

@@ -1363,6 +1363,14 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					session.layoutEngine.getPageView().refreshSections();
 					session.layoutEngine.getPageView().invalidateChildViews();
 				}
+				// A shown file that the annotation editor wrote into is read again, as opening its song reads it.
+				Song shown = session.layoutEngine.getCurrentSong();
+				for (PdfHandle pdf : shown != null ? shown.songs : new ArrayList<PdfHandle>()) {
+					if (pdf.getFile().exists() && pdf.getFile().lastModified() != pdf.getLastModified()) {
+						session.layoutEngine.loadSongAsync(session.layoutEngine.getSetlist(), true, 0, session.layoutEngine.getCurrentPage());
+						break;
+					}
+				}
 			}
 		} catch (Exception ignored) {}
 

@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.ui.views.PageView;
 
 import org.apache.pdfbox.Loader;
@@ -126,7 +128,7 @@ public class AnnotPlaceJobsTest {
             float height = pdf.getPage(0).getMediaBox().getHeight();
             for (PDAnnotation a : pdf.getPage(0).getAnnotations()) {
                 PDRectangle r = a.getRectangle();
-                written.put(a.getSubtype(), new float[]{(r.getLowerLeftX() + r.getUpperRightX()) / 2, height - (r.getLowerLeftY() + r.getUpperRightY()) / 2});
+                written.put(a.getSubtype(), new float[]{(r.getLowerLeftX() + r.getUpperRightX()) / 2, height - (r.getLowerLeftY() + r.getUpperRightY()) / 2, r.getWidth()});
             }
             new PDFTextStripper() {
                 @Override
@@ -140,6 +142,68 @@ public class AnnotPlaceJobsTest {
         for (String mark : marks.keySet()) {
             marks.get(mark).inset(-2, -2);
             assertTrue(mark + " " + marks.get(mark), marks.get(mark).contains(page[0] + (int) (written.get(mark)[0] * zoom), page[1] + (int) (written.get(mark)[1] * zoom)));
+        }
+        // The stamp is written as large as it is shown.
+        assertEquals(marks.get("Stamp").width() - 4, written.get("Stamp")[2] * zoom, 1.5);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void typedTextNoteIsDrawnAtOnceWhereItStays() throws Exception {
+        AnnotationsActivity editor = openEditor();
+        View editorPage = editor.findViewById(ViewIds.annotationsLayout);
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 120, 200, 120, 200);
+        editor.setAnnotationText("Fine");
+        Bitmap typed = shot(editorPage);
+        // The next touch, on the note, leaves it where it was drawn.
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 125, 205, 125, 205);
+        assertNull(changed(editorPage, typed, shot(editorPage)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void marksWrittenIntoTheFileShowInTheReaderOnBackAfterEachWriteChoice() throws Exception {
+        for (int choice = 0; choice < 3; choice++) {
+            // Each choice starts on a new library of the seeded songs.
+            if (main != null)
+                main.deleteDatabase(AppSettings.databaseFile);
+            main = null;
+            AnnotationsActivity editor = openEditor();
+            View readerPages = ((CoreApplication) main.getApplication()).layoutEngine.getPageView(), editorPage = editor.findViewById(ViewIds.annotationsLayout);
+            Bitmap blank = shot(readerPages), last = shot(editorPage), rendered = ((CoreApplication) main.getApplication()).layoutEngine.getPageViewAt(0).getPageData().bitmap;
+            HashMap<String, Rect> marks = new HashMap<>();
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 60, 40, 120, 60, 180, 50);
+            marks.put("Ink", changed(editorPage, last, last = shot(editorPage)));
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 100, 100, 100);
+            editor.setAnnotationText("rit.");
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 290, 400, 290, 400);
+            marks.put("rit.", changed(editorPage, last, last = shot(editorPage)));
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnStampTop, 200, 300, 200, 300);
+            marks.put("Stamp", changed(editorPage, last, shot(editorPage)));
+            AnnotWriteJobsTest.pickOption(editor, 9);
+            AnnotWriteJobsTest.ok();
+            ((Spinner) ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerWriteAnn)).setSelection(choice);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            AnnotWriteJobsTest.ok();
+            editor.onBackPressed();
+            // Back in the reader, the library holds no rows for the marks: the page shows them as drawn from the file.
+            ReaderViewJobsTest.controller.restart().start().resume();
+            PageView readerPage = ((CoreApplication) main.getApplication()).layoutEngine.getPageViewAt(0);
+            for (int i = 0; i < 1200 && (readerPage.getPageData().bitmap == rendered || !readerPage.hasImageContent()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+                readerPage = ((CoreApplication) main.getApplication()).layoutEngine.getPageViewAt(0);
+            }
+            Bitmap shown = shot(readerPages);
+            for (String mark : marks.keySet()) {
+                Rect r = marks.get(mark);
+                int[] at = at(readerPages);
+                boolean drawn = false;
+                for (int y = r.top; y <= r.bottom; y++)
+                    for (int x = r.left; x <= r.right; x++)
+                        drawn |= blank.getPixel(x - at[0], y - at[1]) != shown.getPixel(x - at[0], y - at[1]);
+                assertTrue("choice " + choice + " " + mark + " " + r, drawn);
+            }
         }
     }
 
