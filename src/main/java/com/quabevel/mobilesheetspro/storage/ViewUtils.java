@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
 import com.quabevel.mobilesheetspro.adapter.IconSpinnerAdapter;
@@ -57,16 +56,6 @@ public final class ViewUtils {
                 new ArrayList<>(Arrays.asList(context.getResources().getStringArray(arrayId))));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-    }
-
-    /** Replaces the items of a spinner's adapter with the strings of an array resource. */
-    @SuppressWarnings("unchecked")
-    public static void populateSpinner(Context context, SpinnerAdapter adapter, int arrayId) {
-        if (adapter instanceof ArrayAdapter) {
-            ArrayAdapter<String> arrayAdapter = (ArrayAdapter<String>) adapter;
-            arrayAdapter.clear();
-            arrayAdapter.addAll(context.getResources().getStringArray(arrayId));
-        }
     }
 
     /**

@@ -145,7 +145,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         symbolSpinner.setAdapter(tmp);
         symbolSpinner.setSelection(0, true);
 
-        ViewUtils.populateSpinner(annotationsActivity, fontSpinner.getAdapter(), ResourceIds.fonts);
+        ViewUtils.populateSpinner(annotationsActivity, fontSpinner.getSpinner(), ResourceIds.fonts);
 
         showOptionsButton = (TintableImageButton) view.findViewById(ViewIds.teBtnShowMoreOptions);
 
@@ -166,8 +166,8 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
 
         autoSizeCheck = (CheckBox) view.findViewById(ViewIds.checkAutoSize);
 
-        ViewUtils.populateSpinner(annotationsActivity, colorSpinner.getAdapter(), ResourceIds.fore_colors);
-        ViewUtils.populateSpinner(annotationsActivity, fillSpinner.getAdapter(), ResourceIds.fill_colors);
+        ViewUtils.populateSpinner(annotationsActivity, colorSpinner.getSpinner(), ResourceIds.fore_colors);
+        ViewUtils.populateSpinner(annotationsActivity, fillSpinner.getSpinner(), ResourceIds.fill_colors);
 
         fontLabel = (TextView) view.findViewById(ViewIds.teFontLabel);
         textSizeLabel = (TextView) view.findViewById(ViewIds.teTextSizeLabel);

@@ -11,6 +11,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.AnnotationCache;
@@ -22,6 +26,7 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.ui.common.SpinnerWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,6 +152,63 @@ public class AnnotJobsTest {
         }
         assertEquals("rit.", text.getText());
         assertNotNull(stamp);
+    }
+
+    /** Picks the named row of a tool panel's list, as a tap on it does. */
+    private static void pick(SpinnerWrapper list, String choice) {
+        Spinner spinner = list.getSpinner();
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(choice)) {
+                spinner.setSelection(i);
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+                return;
+            }
+        fail(choice + " is not listed");
+    }
+
+    @Test
+    public void eachToolPanelListHoldsItsChoicesAndAChoiceSetsTheNextMark() {
+        AnnotationsActivity activity = openEditor();
+        AnnotationToolbarHelper tools = activity.toolbarHelper;
+        activity.findViewById(ViewIds.btnDrawTop).performClick();
+        pick(tools.penPanel.drawColorSpinner, "Red");
+        pick(tools.penPanel.fillColorSpinner, "Green");
+        stroke(activity, 10, 10, 30, 40, 50, 60);
+        assertEquals(Color.RED, activity.annotations.get(0).getColor());
+        activity.findViewById(ViewIds.btnHighlightTop).performClick();
+        pick(tools.highlightPanel.drawColorSpinner, "Blue");
+        AnnotWriteJobsTest.touch(activity, ViewIds.btnHighlightTop, 10, 100, 60, 100, 110, 100);
+        assertEquals(Color.BLUE, activity.annotations.get(1).getColor());
+        // A note's font, text colour and fill, chosen on the text panel, are the next note's.
+        tap(activity, ViewIds.btnTextTop, 100, 200);
+        pick(tools.textEditorPanel.fontSpinner, "Serif");
+        pick(tools.textEditorPanel.colorSpinner, "Red");
+        pick(tools.textEditorPanel.fillSpinner, "Yellow");
+        tap(activity, ViewIds.btnTextTop, 200, 300);
+        TextAnnotation next = (TextAnnotation) activity.annotations.get(3);
+        assertEquals(3, next.getFontFamily());
+        assertEquals(Color.RED, next.getColor());
+        assertEquals(Color.YELLOW, next.getFillColor());
+    }
+
+    /** The text shown just before the view: the label that names it. */
+    private static String label(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        return ((TextView) parent.getChildAt(parent.indexOfChild(view) - 1)).getText().toString();
+    }
+
+    @Test
+    public void textPanelAndGridDialogNameTheirValues() {
+        AnnotationsActivity activity = openEditor();
+        tap(activity, ViewIds.btnTextTop, 100, 200);
+        TextEditorPanel panel = activity.toolbarHelper.textEditorPanel;
+        assertEquals("Text size", label(panel.textSizeEdit));
+        assertEquals("Border width", label(panel.borderWidthSlider));
+        assertEquals("Opacity", label(panel.alphaSlider));
+        assertEquals("Border", panel.borderCheck.getText().toString());
+        assertEquals("Fit the font size to the box", panel.autoSizeCheck.getText().toString());
+        AnnotWriteJobsTest.pickOption(activity, 8);
+        assertEquals("Grid cell size", label(ShadowDialog.getLatestDialog().findViewById(ViewIds.sliderCellSize)));
     }
 
     @Test
