@@ -118,9 +118,9 @@ public class AnnotPlaceJobsTest {
         assertNull(changed(readerPages, last, shot(readerPages)));
 
         // So does the PDF that the editor's "write annotations" writes.
+        // Nothing is left unsaved, so no save prompt comes: the write dialog's OK writes once, here.
         editor = openEditor();
         AnnotWriteJobsTest.pickOption(editor, 9);
-        AnnotWriteJobsTest.ok();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AnnotWriteJobsTest.ok();
         HashMap<String, float[]> written = new HashMap<>();
