@@ -1,6 +1,6 @@
 /* Stand-in for the Radaee PDF engine's Page (a native engine that can't be had): content and
-   annotations (a subtype, rectangle and colour each; ink and stamp annotations with the appearance
-   that draws them) are written through PDFBox. */
+   annotations (a subtype, rectangle and colour each; ink, line, rectangle, ellipse and stamp
+   annotations with the appearance that draws them) are written through PDFBox. */
 package com.radaee.pdf;
 
 import org.apache.pdfbox.cos.COSDictionary;
@@ -14,6 +14,9 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
@@ -117,8 +120,7 @@ public class Page {
             PDAnnotation annotation = PDAnnotation.createAnnotation(dict);
             annotation.setRectangle(new PDRectangle(Math.min(rect[0], rect[2]), Math.min(rect[1], rect[3]),
                     Math.abs(rect[2] - rect[0]), Math.abs(rect[3] - rect[1])));
-            annotation.setColor(new PDColor(new float[]{((color >> 16) & 255) / 255f,
-                    ((color >> 8) & 255) / 255f, (color & 255) / 255f}, PDDeviceRGB.INSTANCE));
+            annotation.setColor(rgb(color));
             List<PDAnnotation> list = page.getAnnotations();
             list.add(annotation);
             page.setAnnotations(list);
@@ -128,19 +130,18 @@ public class Page {
         }
     }
 
+    static PDColor rgb(int color) {
+        return new PDColor(new float[]{((color >> 16) & 255) / 255f, ((color >> 8) & 255) / 255f, (color & 255) / 255f}, PDDeviceRGB.INSTANCE);
+    }
+
     /** Adds an ink annotation, drawn with its strokes' width, colour and alpha. */
     public boolean a(Ink ink) {
         PDAnnotation annotation = ink != null ? annotate("Ink", ink.bounds(), ink.color) : null;
         if (annotation == null)
             return false;
         PDAnnotationInk drawn = (PDAnnotationInk) annotation;
-        PDBorderStyleDictionary border = new PDBorderStyleDictionary();
-        border.setWidth(ink.width);
-        drawn.setBorderStyle(border);
-        drawn.setConstantOpacity((ink.color >>> 24) / 255f);
         drawn.setInkList(ink.inkList());
-        drawn.constructAppearances(document.pdf);
-        return true;
+        return appear(drawn, ink.width, ink.color);
     }
 
     /** Adds a polygon annotation along the path. */
@@ -148,19 +149,45 @@ public class Page {
         return path != null && annotate("Polygon", path.bounds(), fillColor != 0 ? fillColor : strokeColor) != null;
     }
 
-    /** Adds a rectangle annotation. */
+    /** Adds an ellipse annotation in rect, drawn with its border and, unless transparent, its fill. */
     public boolean a(float[] rect, float width, int color, int fillColor) {
-        return annotate("Square", rect, color) != null;
+        return shape("Circle", rect, width, color, fillColor);
     }
 
-    /** Adds an ellipse annotation. */
+    /** Adds a rectangle annotation, drawn as the ellipse is. */
     public boolean b(float[] rect, float width, int color, int fillColor) {
-        return annotate("Circle", rect, color) != null;
+        return shape("Square", rect, width, color, fillColor);
+    }
+
+    /** The border runs along rect, so the annotation reaches half its width beyond it. */
+    boolean shape(String subtype, float[] rect, float width, int color, int fillColor) {
+        PDAnnotation annotation = rect != null && rect.length >= 4 ? annotate(subtype, new float[]{Math.min(rect[0], rect[2]) - width / 2,
+                Math.min(rect[1], rect[3]) - width / 2, Math.max(rect[0], rect[2]) + width / 2, Math.max(rect[1], rect[3]) + width / 2}, color) : null;
+        if (annotation == null)
+            return false;
+        PDAnnotationSquareCircle drawn = (PDAnnotationSquareCircle) annotation;
+        if (fillColor >>> 24 != 0)
+            drawn.setInteriorColor(rgb(fillColor));
+        return appear(drawn, width, color);
     }
 
     /** Adds a line annotation from start to end. */
     public boolean a(float[] start, float[] end, int startStyle, int endStyle, float width, int color, int fillColor) {
-        return annotate("Line", new float[]{start[0], start[1], end[0], end[1]}, color) != null;
+        PDAnnotation annotation = annotate("Line", new float[]{start[0], start[1], end[0], end[1]}, color);
+        if (annotation == null)
+            return false;
+        ((PDAnnotationLine) annotation).setLine(new float[]{start[0], start[1], end[0], end[1]});
+        return appear((PDAnnotationMarkup) annotation, width, color);
+    }
+
+    /** Gives a drawn annotation its border width, the colour's alpha and the appearance that draws it. */
+    boolean appear(PDAnnotationMarkup drawn, float width, int color) {
+        PDBorderStyleDictionary border = new PDBorderStyleDictionary();
+        border.setWidth(width);
+        drawn.setBorderStyle(border);
+        drawn.setConstantOpacity((color >>> 24) / 255f);
+        drawn.constructAppearances(document.pdf);
+        return true;
     }
 
     /** Adds a stamp annotation showing the image in rect. */

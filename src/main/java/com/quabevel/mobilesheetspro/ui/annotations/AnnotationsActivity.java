@@ -147,10 +147,26 @@ public class AnnotationsActivity extends AppCompatActivity {
                 if (pointCount + 2 > points.length) points = java.util.Arrays.copyOf(points, points.length * 2);
                 points[pointCount++] = x;
                 points[pointCount++] = y;
-                if (action == MotionEvent.ACTION_UP && pointCount >= 4)
-                    activity.addNewAnnotation(new FreehandAnnotation(-1, activity.viewer.getCurrentPage(), 0,
-                            java.util.Arrays.copyOf(points, pointCount), pointCount, activity.getToolColor(), activity.lineWidth,
-                            false, activity.penMode, mode == 3 ? activity.highlightAlpha : activity.penAlpha, activity.smoothingMode, 1f, zoomX, zoomY));
+                if (action == MotionEvent.ACTION_UP && pointCount >= 4) {
+                    // The tool's draw type (0 line, 1 rectangle, 2 circle, 3 freeform) shapes the drag, as
+                    // SongDatabase2 builds each from its row; the highlighter's shapes are type 2.
+                    int drawMode = mode == 3 ? activity.highlightDrawMode : activity.penDrawMode, color = activity.getToolColor();
+                    int alpha = mode == 3 ? activity.highlightAlpha : activity.penAlpha, pageIndex = activity.viewer.getCurrentPage();
+                    float x0 = points[0], y0 = points[1];
+                    if (drawMode == 0)
+                        activity.addNewAnnotation(new PolylineAnnotation(-1, pageIndex, 0, new float[]{x0, y0, x, y}, 4, color,
+                                activity.lineWidth, mode == 3, activity.penMode, alpha, 1f, zoomX, zoomY));
+                    else if (drawMode == 1)
+                        activity.addNewAnnotation(new ShapeRectAnnotation(-1, pageIndex, 0, new float[]{Math.min(x0, x), Math.min(y0, y),
+                                Math.max(x0, x), Math.max(y0, y)}, color, activity.penFillColor, activity.lineWidth, mode == 3,
+                                activity.penMode, alpha, 1f, zoomX, zoomY));
+                    else if (drawMode == 2)
+                        activity.addNewAnnotation(new OvalShape(-1, pageIndex, 0, new float[]{x0, y0, x0 + (float) Math.hypot(x - x0, y - y0), y0},
+                                color, activity.penFillColor, activity.lineWidth, mode == 3, activity.penMode, alpha, 1f, zoomX, zoomY));
+                    else
+                        activity.addNewAnnotation(new FreehandAnnotation(-1, pageIndex, 0, java.util.Arrays.copyOf(points, pointCount),
+                                pointCount, color, activity.lineWidth, mode == 3, activity.penMode, alpha, activity.smoothingMode, 1f, zoomX, zoomY));
+                }
             } else if (mode == 0) {
                 // A drag that starts on a selected annotation moves the selection; a tap selects.
                 if (action == MotionEvent.ACTION_DOWN) {
@@ -446,6 +462,10 @@ public class AnnotationsActivity extends AppCompatActivity {
         if (mode == 2) { lineWidth = penLineWidth; smoothingMode = penSmoothingMode; }
         if (mode == 3) { lineWidth = highlightLineWidth; smoothingMode = highlightSmoothingMode; penMode = highlightPenMode; }
         if (mode != 0) selectedAnnotations.clear();
+        // A tool's panel shows in its mode while its setting is on; the other tools' hide.
+        toolbarHelper.updatePenVisibility(false);
+        toolbarHelper.updateHighlightVisibility(false);
+        toolbarHelper.updateStampVisibility(false);
         notifyChanged();
     }
 
@@ -535,12 +555,13 @@ public class AnnotationsActivity extends AppCompatActivity {
         smoothingMode = mode;
     }
 
-    public void setDrawMode(int mode, boolean highlight) {
-        if (highlight) highlightDrawMode = mode; else penDrawMode = mode;
+    /** The pen's draw type (PenSettingsWindow passes true) or the highlighter's. */
+    public void setDrawMode(int mode, boolean pen) {
+        if (pen) penDrawMode = mode; else highlightDrawMode = mode;
     }
 
-    public void setDrawType(int type, boolean highlight) {
-        setDrawMode(type, highlight);
+    public void setDrawType(int type, boolean pen) {
+        setDrawMode(type, pen);
     }
 
     public void setStampSize(int size, boolean commit) {

@@ -41,9 +41,9 @@ import java.util.List;
 /** Marks placed in the annotation editor, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotPlaceJobsTest {
-    MainActivity main;
+    public MainActivity main;
 
-    AnnotationsActivity openEditor() throws Exception {
+    public AnnotationsActivity openEditor() throws Exception {
         if (main == null)
             ReaderViewJobsTest.openFromSongsTab(main = ReaderViewJobsTest.start(), "A Pdf");
         main.findViewById(ViewIds.btnAnnotations).performClick();
@@ -62,20 +62,20 @@ public class AnnotPlaceJobsTest {
     }
 
     /** Where a view lies in the window. */
-    static int[] at(View view) {
+    public static int[] at(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return at;
     }
 
-    static Bitmap shot(View view) {
+    public static Bitmap shot(View view) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot;
     }
 
     /** The bounds, in the window, of the pixels that differ between two shots of the view. */
-    static Rect changed(View view, Bitmap before, Bitmap after) {
+    public static Rect changed(View view, Bitmap before, Bitmap after) {
         Rect found = null;
         int[] at = at(view);
         for (int y = 0; y < before.getHeight(); y++)

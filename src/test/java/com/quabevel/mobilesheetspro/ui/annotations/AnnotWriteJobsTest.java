@@ -46,7 +46,7 @@ import java.util.ArrayList;
 /** The annotation editor's more-options jobs: writing a page's annotations into its PDF, the grid settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotWriteJobsTest {
-    static void touch(AnnotationsActivity activity, int tool, float... xy) {
+    public static void touch(AnnotationsActivity activity, int tool, float... xy) {
         activity.findViewById(tool).performClick();
         for (int i = 0; i < xy.length; i += 2) {
             long t = SystemClock.uptimeMillis();
@@ -85,14 +85,14 @@ public class AnnotWriteJobsTest {
     }
 
     /** Opens the more-options menu and picks its row. */
-    static void pickOption(AnnotationsActivity activity, int row) {
+    public static void pickOption(AnnotationsActivity activity, int row) {
         activity.findViewById(ViewIds.btnMoreOptions).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) popup.getContentView()).performItemClick(null, row, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void ok() {
+    public static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
