@@ -499,9 +499,9 @@ public class SmartButtons {
 
                     int trackNo = 0;
                     // actionValue is in seconds. trackNo is the item's index in the song's audio
-                    // list. Matching is first by title, then by file name.
+                    // list. Matching is first by title or by the path that the dialog stores, then by file name.
                     for(SetlistItem item : currentSong.annotations) {
-                        if ( item.getTitle().equals(title) ) {
+                        if ( item.getTitle().equals(title) || item.getFilePath().equals(title) ) {
                             MediaPlayerPanel panel = host.getAudioPlayer();
                             if ( panel.getCurrentTrack() == item && panel.getActivePlayer().isPrepared() ) {
                                 panel.getActivePlayer().setPosition(e.paramA*1000);

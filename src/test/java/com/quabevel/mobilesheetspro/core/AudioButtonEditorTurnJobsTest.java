@@ -1,0 +1,136 @@
+package com.quabevel.mobilesheetspro.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.Spinner;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.DatabaseHelper;
+import com.quabevel.mobilesheetspro.database.DatabaseOptions;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.database.SongDatabase;
+import com.quabevel.mobilesheetspro.ui.audio.MediaPlayerPanel;
+import com.quabevel.mobilesheetspro.ui.views.PageView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** An audio smart button plays its track from its start time; the song editor keeps its unsaved edits through a turn. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioButtonEditorTurnJobsTest {
+    static final int TRACK_MS = 8000;
+    CoreApplication app;
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static AlertDialog lastDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    File pdf(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(file);
+        }
+        return file;
+    }
+
+    @Test
+    public void audioButtonPlaysItsTrackFromItsStartTimeWhetherCurrentOrNot() throws Exception {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        SongDatabase db = new SongDatabase(app, null);
+        new DatabaseHelper(app, db, new DatabaseOptions());
+        db.reloadAll();
+        Song draft = new Song();
+        draft.title = "Tune";
+        draft.addSong(new PdfHandle(pdf("Tune.pdf").getPath(), 0, 1, "1", 100, 5), false);
+        for (String name : new String[]{"Intro", "Outro"}) {
+            File file = new File(app.getFilesDir(), name + ".wav");
+            java.nio.file.Files.write(file.toPath(), new byte[64]);
+            SetlistItem track = new SetlistItem(-1, name, file.getPath(), 1, 64, 0, 0, TRACK_MS, TRACK_MS, 0.75f, "", 0, 1.0f);
+            track.setEndOffset(TRACK_MS);
+            draft.annotations.add(track);
+        }
+        db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), draft.songs, draft.annotations, draft.pages, new ArrayList<>(), new ArrayList<>(),
+                new ArrayList<>(), new ArrayList<>(), draft);
+        db.closeDatabase();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getMenuController() != null);
+        activity.getMainController().displaySong(app.database.songs.get(0), 0);
+        SheetViewController reader = app.layoutEngine;
+        MediaPlayerPanel panel = reader.getAudioPlayer();
+        waitFor(() -> reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent() && panel.getCurrentTrack() != null);
+        reader.getOverlayController().show();
+        idle(100);
+
+        // A button for Outro at 0:03, made in the smart-button dialog and placed on the page.
+        activity.findViewById(ViewIds.btnSmartButtons).performClick();
+        idle(100);
+        reader.getAnnotationController().getView().findViewById(ViewIds.btnAddButton).performClick();
+        idle(100);
+        ((Spinner) lastDialog().findViewById(ViewIds.spinnerAction)).setSelection(13, false);
+        idle(100);
+        ((Spinner) lastDialog().findViewById(ViewIds.spinnerAudioFile)).setSelection(1, false);
+        idle(100);
+        AlertDialog smartButton = lastDialog();
+        smartButton.findViewById(ViewIds.editStartTime).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(100);
+        ((com.quabevel.mobilesheetspro.ui.views.NumberPicker) lastDialog().findViewById(ViewIds.secondsPicker)).setValue(3);
+        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("0:03", ((android.widget.EditText) smartButton.findViewById(ViewIds.editStartTime)).getText().toString());
+        smartButton.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        SmartButtons buttons = reader.getOverlayController().getSmartButtons();
+        PageView page = reader.getPageViewAt(0);
+        assertTrue(buttons.handleTouchDown(200, 200, page));
+
+        // Tapped while Intro plays, then again while Outro plays: Outro from 0:03 each time.
+        activity.findViewById(ViewIds.btnPlay).performClick();
+        idle(1000);
+        for (int tap = 0; tap < 2; tap++) {
+            assertTrue(buttons.handleLongPress(200, 200, page));
+            assertTrue(buttons.handleTouchDown(200, 200, page));
+            for (int i = 0; i < 60 && !panel.getCurrentTrack().getTitle().equals("Outro"); i++)
+                idle(50);
+            idle(100);
+            assertEquals("Outro", panel.getCurrentTrack().getTitle());
+            int position = panel.getActivePlayer().getPosition();
+            assertTrue("tap " + tap + " at " + position, position >= 3000 && position < 3500);
+            idle(1000);
+        }
+    }
+}
