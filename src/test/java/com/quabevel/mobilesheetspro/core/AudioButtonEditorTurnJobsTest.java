@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
@@ -19,7 +22,12 @@ import com.quabevel.mobilesheetspro.database.SetlistItem;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.ui.audio.MediaPlayerPanel;
+import com.quabevel.mobilesheetspro.ui.common.AutoCompleteMultiInputBox;
+import com.quabevel.mobilesheetspro.ui.editor.SongEditorActivity;
 import com.quabevel.mobilesheetspro.ui.views.PageView;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+import group.pals.android.lib.ui.filechooser.remote.LocalFile;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -132,5 +140,42 @@ public class AudioButtonEditorTurnJobsTest {
             assertTrue("tap " + tap + " at " + position, position >= 3000 && position < 3500);
             idle(1000);
         }
+    }
+
+    @Test
+    public void editorTurnedThereAndBackKeepsItsUnsavedFieldsAndFiles() throws Exception {
+        app = (CoreApplication) RuntimeEnvironment.getApplication();
+        app.database = new SongDatabase(app, null);
+        new DatabaseHelper(app, app.database, new DatabaseOptions());
+        assertTrue(app.database.reloadAll());
+        app.linkManager = new AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.linkManager;
+        org.robolectric.android.controller.ActivityController<SongEditorActivity> screen =
+                Robolectric.buildActivity(SongEditorActivity.class, new Intent()).setup();
+        idle(100);
+        SongEditorActivity editor = screen.get();
+        ((EditText) editor.findViewById(ViewIds.titleEdit)).setText("Nardis");
+        ((AutoCompleteMultiInputBox) editor.findViewById(ViewIds.inputBoxArtists)).getEditText().setText("Bill Evans");
+        editor.selectPage(1);
+        idle(1000);
+        editor.findViewById(ViewIds.btnFolder).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ArrayList<LocalFile> picked = new ArrayList<>();
+        picked.add(new LocalFile(pdf("nardis-1.pdf")));
+        picked.add(new LocalFile(pdf("nardis-2.pdf")));
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        idle(1000);
+
+        for (String orientation : new String[]{"+land", "+port"})
+            ReaderViewJobsTest.turn(screen, orientation);
+        SongEditorActivity turned = screen.get();
+        turned.messageView.selectItem(turned.messageView.mainMenu.findItem(ViewIds.ab_save));
+        waitFor(turned::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+        Song saved = app.database.songs.get(0);
+        app.database.loadSongData(saved);
+        assertEquals("Nardis", saved.title);
+        assertEquals(2, saved.songs.size());
+        assertEquals("Bill Evans", app.database.artists.get(0).getTitle());
     }
 }
