@@ -1,5 +1,5 @@
 /* Stand-in for the Radaee PDF engine's Page (a native engine that can't be had): content and
-   annotations (a subtype, rectangle and colour each; ink, line, rectangle, ellipse and stamp
+   annotations (a subtype, rectangle and colour each; ink, line, polyline, rectangle, ellipse and stamp
    annotations with the appearance that draws them) are written through PDFBox. */
 package com.radaee.pdf;
 
@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationInk;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLine;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationPolyline;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquareCircle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
@@ -144,9 +145,13 @@ public class Page {
         return appear(drawn, ink.width, ink.color);
     }
 
-    /** Adds a polygon annotation along the path. */
-    public boolean a(Path path, int style, int strokeColor, int fillColor, int flags, float width) {
-        return path != null && annotate("Polygon", path.bounds(), fillColor != 0 ? fillColor : strokeColor) != null;
+    /** Adds a polyline annotation along the path's points, drawn as the line is (AnnotationRenderer's stroke of a pen mode other than round). */
+    public boolean a(Path path, int startStyle, int endStyle, int color, int fillColor, float width) {
+        PDAnnotation annotation = path != null ? annotate("PolyLine", path.bounds(), color) : null;
+        if (annotation == null)
+            return false;
+        ((PDAnnotationPolyline) annotation).setVertices(path.points.inkList()[0]);
+        return appear((PDAnnotationMarkup) annotation, width, color);
     }
 
     /** Adds an ellipse annotation in rect, drawn with its border and, unless transparent, its fill. */

@@ -244,7 +244,7 @@ public class AnnotationsActivity extends AppCompatActivity {
 
     // The active tool's values, and each tool's own.
     public int lineWidth = 3, smoothingMode, penMode, color = 0xFF000000, alpha = 255;
-    public int penDrawMode = 3, penLineWidth = 3, penSmoothingMode, penColor = 0xFF000000, penFillColor, penAlpha = 255;
+    public int penDrawMode = 3, penLineWidth = 3, penSmoothingMode, penPenMode, penColor = 0xFF000000, penFillColor, penAlpha = 255;
     public int highlightDrawMode = 3, highlightLineWidth = 20, highlightSmoothingMode, highlightPenMode, highlightColor = 0xFFFFFF00, highlightAlpha = 100;
     public int textColor = 0xFF000000, textFillColor, fillColor, fontSize = 24, textAlpha = 255, borderColor = 0xFF000000, borderWidth = 1;
     public boolean autoSize = true, hasBorder;
@@ -456,10 +456,10 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void setControlMode(int mode) {
-        if (controlMode == 2) { penLineWidth = lineWidth; penSmoothingMode = smoothingMode; }
+        if (controlMode == 2) { penLineWidth = lineWidth; penSmoothingMode = smoothingMode; penPenMode = penMode; }
         if (controlMode == 3) { highlightLineWidth = lineWidth; highlightSmoothingMode = smoothingMode; highlightPenMode = penMode; }
         controlMode = mode;
-        if (mode == 2) { lineWidth = penLineWidth; smoothingMode = penSmoothingMode; }
+        if (mode == 2) { lineWidth = penLineWidth; smoothingMode = penSmoothingMode; penMode = penPenMode; }
         if (mode == 3) { lineWidth = highlightLineWidth; smoothingMode = highlightSmoothingMode; penMode = highlightPenMode; }
         if (mode != 0) selectedAnnotations.clear();
         // A tool's panel shows in its mode while its setting is on; the other tools' hide.
