@@ -2123,8 +2123,10 @@ public class MainScreenController
     }
 
     protected void showImportResults(ProgressTracker tracker, int total) {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
+        // Inflated in the dialog's theme, so the results read on the dialog's background.
         @SuppressLint("InflateParams")
-        View v = activity.getLayoutInflater().inflate(LayoutIds.import_results_dialog, null);
+        View v = android.view.LayoutInflater.from(builder.getContext()).inflate(LayoutIds.import_results_dialog, null);
         TextView text = (TextView) v.findViewById(ViewIds.resultsText);
         text.setMovementMethod(new ScrollingMovementMethod());
         if (tracker.getLog().length() > 0)
@@ -2134,7 +2136,6 @@ public class MainScreenController
         tracker.getLog().append(activity.getString(StringResourceIds.import_success_msg, total - tracker.getFailCount(), total));
         text.setText(tracker.getLog().toString());
 
-        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
         builder.setTitle(activity.getString(StringResourceIds.import_results_title));
         builder.setView(v);
         builder.setPositiveButton(activity.getString(StringResourceIds.okText), null);

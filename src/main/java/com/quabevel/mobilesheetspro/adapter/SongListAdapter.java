@@ -122,7 +122,7 @@ public class SongListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
-            convertView = inflater.inflate(LayoutIds.list_complex, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.list_complex, parent, false);
         SelectableItem<Song> item = shownItems.get(position);
         Song song = item.getValue();
         ((TextView) convertView.findViewById(ViewIds.list_complex_title)).setText(song.title);

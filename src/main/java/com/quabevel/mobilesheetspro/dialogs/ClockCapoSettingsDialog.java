@@ -86,7 +86,7 @@ public class ClockCapoSettingsDialog extends DialogBase
         scoreCheckBox = view.findViewById(ViewIds.cbShowTextViewOnScore);
 
         String[] positions = AdapterFactory.buildEntries(context.getResources().getStringArray(ResourceIds.qab_locations), 0);
-        ArrayAdapter<String> positionAdapter = new ArrayAdapter<>(context,
+        ArrayAdapter<String> positionAdapter = new ArrayAdapter<>(positionSpinner.getSpinner().getContext(),
                 android.R.layout.simple_list_item_1, positions);
 
         positionSpinner.setAdapter(positionAdapter);

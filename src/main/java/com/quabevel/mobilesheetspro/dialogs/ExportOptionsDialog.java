@@ -133,12 +133,13 @@ public class ExportOptionsDialog extends DialogBase {
         }
 
         if (message.length() > 0) {
-            LayoutInflater inflater = LayoutInflater.from(this.context);
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this.context);
+            // Inflated in the dialog's theme, so the paths read on the dialog's background.
+            LayoutInflater inflater = LayoutInflater.from(builder.getContext());
             View view = inflater.inflate(LayoutIds.import_results_dialog, null);
             TextView resultsText = view.findViewById(ViewIds.resultsText);
             resultsText.setMovementMethod(new ScrollingMovementMethod());
             resultsText.setText(message.toString());
-            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this.context);
             builder.setTitle(this.context.getString(StringResourceIds.file_export_overwrite_title));
             builder.setView(view);
 

@@ -49,7 +49,7 @@ public class FileConflictDialog extends DialogBase {
 
         this.actionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ArrayAdapter<String> adapter =
-                new ArrayAdapter<>(this.context, android.R.layout.simple_list_item_single_choice, actions);
+                new ArrayAdapter<>(this.actionList.getContext(), android.R.layout.simple_list_item_single_choice, actions);
 
         this.actionList.setAdapter(adapter);
         if (this.matchingMode) {

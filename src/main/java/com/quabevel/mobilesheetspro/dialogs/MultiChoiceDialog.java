@@ -101,14 +101,14 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
                 }
             }
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_list_item_checked, this.visibleItems);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.listView.getContext(), android.R.layout.simple_list_item_checked, this.visibleItems);
             // The alphabet index shares the visibleItems list, so its letters are refreshed after
             // every rebuild.
             this.alphabetIndex.refreshLetters();
             this.listView.setAdapter(adapter);
         } else {
             this.visibleItems.addAll(Arrays.asList(this.items));
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.context, android.R.layout.simple_list_item_checked, this.visibleItems);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.listView.getContext(), android.R.layout.simple_list_item_checked, this.visibleItems);
             this.alphabetIndex.refreshLetters();
             this.listView.setAdapter(adapter);
         }

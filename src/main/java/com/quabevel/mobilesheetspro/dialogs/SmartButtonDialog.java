@@ -190,7 +190,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                 audioFiles.add(annotation.getDisplayTitle());
             }
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, audioFiles);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(audioFileSpinner.getContext(), android.R.layout.simple_list_item_1, audioFiles);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             audioFileSpinner.setAdapter(adapter);
 

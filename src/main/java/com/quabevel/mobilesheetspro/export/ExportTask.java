@@ -348,15 +348,16 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		}
 
 		if (exporter.pathBuilder.length() > 0) {
-			LayoutInflater layoutInflater = exporter.activity.getLayoutInflater();
+			AlertDialog.Builder dialogBuilder =
+					AppUtils.createAlertDialogBuilder((Context) exporter.activity);
+			// Inflated in the dialog's theme, so the results read on the dialog's background.
+			LayoutInflater layoutInflater = LayoutInflater.from(dialogBuilder.getContext());
 			View view = layoutInflater.inflate(LayoutIds.import_results_dialog, null);
 
 			TextView resultsView = view.findViewById(ViewIds.resultsText);
 			resultsView.setMovementMethod(new ScrollingMovementMethod());
 			resultsView.setText(exporter.pathBuilder.toString());
 
-			AlertDialog.Builder dialogBuilder =
-					AppUtils.createAlertDialogBuilder((Context) exporter.activity);
 			dialogBuilder.setView(view);
 
 			dialogBuilder.setPositiveButton(exporter.activity.getString(StringResourceIds.okText), null);

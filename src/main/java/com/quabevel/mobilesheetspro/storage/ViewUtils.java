@@ -50,9 +50,9 @@ public final class ViewUtils {
         view.setBackground(drawable);
     }
 
-    /** Fills a spinner with the strings of an array resource. */
+    /** Fills a spinner with the strings of an array resource, its rows in the spinner's own theme. */
     public static void populateSpinner(Context context, Spinner spinner, int arrayId) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item,
                 new ArrayList<>(Arrays.asList(context.getResources().getStringArray(arrayId))));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
