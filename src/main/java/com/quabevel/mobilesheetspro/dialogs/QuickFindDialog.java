@@ -219,7 +219,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         // Items are sorted before sections are built, so sections follow sort order.
         allValid.sortItems();
         this.songAdapter = new SectionedListAdapter(this.songList.getContext());
-        allValid.buildSections(this.libraryContext.currentActivity, this.songAdapter, LayoutIds.list_complex_small, ViewIds.list_complex_title, ViewIds.list_complex_caption, ViewIds.list_complex_icon, 0, true, LibrarySettings.libraryTextSize, true, false);
+        allValid.buildSections(this.songList.getContext(), this.songAdapter, LayoutIds.list_complex_small, ViewIds.list_complex_title, ViewIds.list_complex_caption, ViewIds.list_complex_icon, 0, true, LibrarySettings.libraryTextSize, true, false);
         this.songList.setAdapter(this.songAdapter);
         // The alphabet index is rebuilt from the new adapter on every refresh.
         this.alphabetIndex.setItems(this.songAdapter.items, true, true);

@@ -67,7 +67,7 @@ public class TextContrastJobsTest {
         activity.findViewById(ViewIds.btnMoreFilters).performClick();
         LibraryJobsTest.idle();
         LibraryJobsTest.assertTextsRead("additional filters", ShadowDialog.getLatestDialog());
-        // Quick find's section letters and alphabet index.
+        // Quick find's section letters, song rows and alphabet index.
         new QuickFindDialog(activity, (CoreApplication) activity.getApplication(), "Find", null).show();
         LibraryJobsTest.idle();
         Dialog find = ShadowDialog.getLatestDialog();
@@ -75,8 +75,7 @@ public class TextContrastJobsTest {
         PanelTextJobsTest.assertReadable("quick find index", find.findViewById(ViewIds.alphabetItems), background);
         ListView songs = find.findViewById(ViewIds.listItems);
         for (int i = 0; i < songs.getChildCount(); i++)
-            if (songs.getChildAt(i).findViewById(ViewIds.list_header_title) != null)
-                PanelTextJobsTest.assertReadable("quick find section", songs.getChildAt(i), background);
+            PanelTextJobsTest.assertReadable("quick find rows", songs.getChildAt(i), background);
     }
 
     @Test
