@@ -173,6 +173,7 @@ public class MainScreenController
         // The landscape flag comes from the configuration at creation. The decor view is attached
         // once the engine is initialized.
         app.layoutEngine.attach(a.getWindow().getDecorView(), true);
+        app.layoutEngine.initializeRenderer();
 
         // set up linkable session
         app.linkSession = new PedalController(app.layoutEngine);

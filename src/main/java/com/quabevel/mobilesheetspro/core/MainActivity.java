@@ -676,6 +676,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 
 		if(session.layoutEngine != null && session.layoutEngine.getCurrentSong() != null)
 			session.layoutEngine.applyPageLayout();
+		if(session.layoutEngine != null) {
+			session.layoutEngine.initializeRenderer();
+			session.layoutEngine.refreshScroll();
+		}
 		if(session.midiHelper != null)
 			session.midiHelper.setEcho(MidiSettings.midiEcho);
 

@@ -1265,7 +1265,7 @@ public class SheetViewController extends SheetController {
                     }
                 }, 100);
             } else {
-                super.setReverseLayout(value);
+                changeReverseLayout(value);
                 overlayController.updateLayoutMargins();
             }
         }
