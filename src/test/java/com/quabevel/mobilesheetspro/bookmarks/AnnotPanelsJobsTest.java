@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The annotation editor's tool panels, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // windows show to the user, as on a device, so an open list stays open
 public class AnnotPanelsJobsTest {
     MainActivity main;
 

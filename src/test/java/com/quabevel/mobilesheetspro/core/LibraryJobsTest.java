@@ -433,7 +433,7 @@ public class LibraryJobsTest {
         assertEquals("Blue Bossa.pdf", name.getText().toString());
         name.setText("Bossa for the gig.pdf");
         press(options, android.content.DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> folder.list().length > 0);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.resultsText) != null);
         assertEquals("[Bossa for the gig.pdf]", java.util.Arrays.toString(folder.list()));
     }
 
