@@ -674,9 +674,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("annotation_settings", 0);
         this.penPanel.restoreSettings(sharedPreferences);
         this.highlightPanel.restoreSettings(sharedPreferences);
-        // Both panels set the active tool's pen mode; each tool keeps its own for setControlMode.
+        // Both panels set the active tool's pen mode and smoothing; each tool keeps its own for setControlMode.
         this.activity.penPenMode = sharedPreferences.getInt("PenPenMode", 1);
         this.activity.highlightPenMode = sharedPreferences.getInt("HighlightPenMode", 1);
+        this.activity.penSmoothingMode = sharedPreferences.getInt("PenSmoothingMode", 0);
+        this.activity.highlightSmoothingMode = sharedPreferences.getInt("HighlightSmoothingMode", 0);
         this.textEditorPanel.loadPreferences(sharedPreferences);
         this.stampPanel.restoreSettings(sharedPreferences);
         this.toolbarPanel.loadPreferences(sharedPreferences);
@@ -717,14 +719,14 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         edit.putInt("ControlMode", this.activity.controlMode);
         edit.putInt("PenDrawMode", this.activity.penDrawMode);
         edit.putInt("PenLineWidth", this.activity.penLineWidth);
-        edit.putInt("PenSmoothingMode", this.activity.penSmoothingMode);
+        edit.putInt("PenSmoothingMode", this.activity.controlMode == 2 ? this.activity.smoothingMode : this.activity.penSmoothingMode);
         edit.putInt("PenPenMode", this.activity.controlMode == 2 ? this.activity.penMode : this.activity.penPenMode);
         edit.putInt("PenColor", this.activity.penColor);
         edit.putInt("PenFillColor", this.activity.penFillColor);
         edit.putInt("PenAlpha", this.activity.penAlpha);
         edit.putInt("HighlightDrawMode", this.activity.highlightDrawMode);
         edit.putInt("HighlightLineWidth", this.activity.highlightLineWidth);
-        edit.putInt("HighlightSmoothingMode", this.activity.highlightSmoothingMode);
+        edit.putInt("HighlightSmoothingMode", this.activity.controlMode == 3 ? this.activity.smoothingMode : this.activity.highlightSmoothingMode);
         edit.putInt("HighlightPenMode", this.activity.controlMode == 3 ? this.activity.penMode : this.activity.highlightPenMode);
         edit.putInt("HighlightColor", this.activity.highlightColor);
         edit.putInt("HighlightAlpha", this.activity.highlightAlpha);

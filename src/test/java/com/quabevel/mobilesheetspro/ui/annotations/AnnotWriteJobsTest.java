@@ -137,4 +137,20 @@ public class AnnotWriteJobsTest {
             AnnotationSettings.gridSize = gridSize;
         }
     }
+    @Test
+    public void thePensSmoothingChoiceHoldsWhenTheEditorOpensAgain() throws Exception {
+        AnnotPlaceJobsTest app = new AnnotPlaceJobsTest();
+        AnnotationsActivity editor = app.openEditor();
+        editor.findViewById(ViewIds.btnDrawTop).performClick();
+        android.widget.Spinner smooth = editor.findViewById(ViewIds.drawingWindow).findViewById(ViewIds.spinnerSmoothMode);
+        smooth.setSelection(3);
+        smooth.getOnItemSelectedListener().onItemSelected(smooth, null, 3, 3);
+        // Leaving the editor with the pen on keeps its settings; the next editor's pen draws with High.
+        editor.onPause();
+        editor.finish();
+        com.quabevel.mobilesheetspro.core.ReaderViewJobsTest.controller.restart().start().resume();
+        editor = app.openEditor();
+        touch(editor, ViewIds.btnDrawTop, 60, 300, 120, 320, 180, 310);
+        assertEquals(3, ((FreehandAnnotation) editor.annotations.get(0)).smoothing);
+    }
 }
