@@ -1080,10 +1080,10 @@ public class SheetViewController extends SheetController {
                 }
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if ( reverseLayout ) {
-                    landscapeAdapterType = type;
+                    landscapeAdapterType = landscapeAdapterSetting = type;
                     editor.putInt("AdapterTypeLandscape", type);
                 } else {
-                    portraitAdapterType = type;
+                    portraitAdapterType = portraitAdapterSetting = type;
                     editor.putInt("AdapterTypePortrait", type);
                 }
 

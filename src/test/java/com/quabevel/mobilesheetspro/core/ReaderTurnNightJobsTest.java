@@ -128,4 +128,23 @@ public class ReaderTurnNightJobsTest {
             assertTrue(renderMode, waitFor(() -> !nightColours(reader)));
         }
     }
+
+    @Test
+    public void twoPagesToggledInLandscapeStayForTheNextSongAndAcrossATurn() throws Exception {
+        // The reader's user button set to "Toggle 2 pages", as its long-press list saves it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tap_actions", 0).edit().putInt("user_action", 5).commit();
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity activity = ReaderViewJobsTest.start();
+        SheetViewController reader = ReaderViewJobsTest.openFromSongsTab(activity, "A Pdf");
+        assertTrue(activity.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.btnQabUser).performClick());
+        assertTrue(waitFor(() -> reader.getViewMode() == 1));
+        ReaderViewJobsTest.openFromSongsTab(activity, "B Images");
+        assertTrue(waitFor(() -> shownBitmap(reader) != null));
+        assertEquals(1, reader.getViewMode());
+        String twoPages = drawn(reader);
+        ReaderViewJobsTest.turn(ReaderViewJobsTest.controller, "+port");
+        assertTrue(waitFor(() -> reader.getViewMode() == 0 && shownBitmap(reader) != null));
+        turnAndCheck(reader, "+land", twoPages);
+        assertEquals(1, reader.getViewMode());
+    }
 }
