@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.core.ReaderViewJobsTest;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotWriteJobsTest;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
 
 import org.junit.Test;
@@ -92,16 +93,6 @@ public class AnnotPanelsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void stroke(AnnotationsActivity editor, float... xy) {
-        for (int i = 0; i < xy.length; i += 2) {
-            long t = SystemClock.uptimeMillis();
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t, action, xy[i], xy[i + 1], 0);
-            editor.drawingView.onTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     @Test
     public void iconListsShowIconAndTextClosedAndOpenAndATapPicksTheRow() throws Exception {
         AnnotationsActivity editor = openEditor();
@@ -155,7 +146,7 @@ public class AnnotPanelsJobsTest {
             assertEquals(4, smoothing.getCount());
             assertEquals("Medium", smoothing.getItemAtPosition(2).toString());
             tap(open(smoothing), p[3]);
-            stroke(editor, 40, 200, 80, 220, 120, 210);
+            AnnotWriteJobsTest.touch(editor, p[0], 40, 200, 80, 220, 120, 210);
             assertEquals(p[3], editor.annotations.get(editor.annotations.size() - 1).getKind());
             assertEquals("Line width:", label(editor, p[2], ViewIds.editLineWidth));
             assertEquals("Color:", label(editor, p[2], ViewIds.spinnerDrawColorText));
