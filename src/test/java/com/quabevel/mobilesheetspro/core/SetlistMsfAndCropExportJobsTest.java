@@ -108,7 +108,7 @@ public class SetlistMsfAndCropExportJobsTest {
         File out = Files.createTempDirectory("out").toFile();
         songMenu(activity, "Sketch", ViewIds.ab_export_files_local);
         press(choose(activity, out), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        waitFor(() -> new File(out, "Sketch.png").exists() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         PageSettings page = song(activity, "Sketch").pages.get(0);
         assertEquals(90, page.rotation);
         assertEquals(new Rect(0, 0, 299, 199), page.crop);
