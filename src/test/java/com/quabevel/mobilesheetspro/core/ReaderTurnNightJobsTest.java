@@ -137,7 +137,9 @@ public class ReaderTurnNightJobsTest {
         MainActivity activity = ReaderViewJobsTest.start();
         SheetViewController reader = ReaderViewJobsTest.openFromSongsTab(activity, "A Pdf");
         assertTrue(activity.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.btnQabUser).performClick());
-        assertTrue(waitFor(() -> reader.getViewMode() == 1));
+        // The two-page view drawn and settled before the next song opens.
+        assertTrue(waitFor(() -> reader.getViewMode() == 1 && shownBitmap(reader) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ReaderViewJobsTest.openFromSongsTab(activity, "B Images");
         assertTrue(waitFor(() -> shownBitmap(reader) != null));
         assertEquals(1, reader.getViewMode());
