@@ -125,7 +125,12 @@ public class PanelTextJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void removeButtonsWordReadsOnItsPlate() {
-        Bitmap art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), DrawableIds.delete_x_button);
+        assertWordReadsOnPlate(DrawableIds.delete_x_button);
+    }
+
+    /** The word of the button art is drawn solid on its plate: no pixel across the plate shows what lies behind, and the word reads on the plate. */
+    public static void assertWordReadsOnPlate(int drawable) {
+        Bitmap art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable);
         int y = art.getHeight() / 2, first = 0, last = art.getWidth() - 1;
         while (Color.alpha(art.getPixel(first, y)) < 255)
             first++;

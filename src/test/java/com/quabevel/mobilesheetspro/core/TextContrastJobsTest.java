@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -117,23 +114,6 @@ public class TextContrastJobsTest {
         assertRead("file conflict", ShadowDialog.getLatestDialog());
     }
 
-    /** The word of the button art is drawn solid on its plate: no pixel across the plate shows what lies behind, and the word reads on the plate. */
-    static void assertWordReadsOnPlate(int drawable) {
-        Bitmap art = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable);
-        int y = art.getHeight() / 2, first = 0, last = art.getWidth() - 1;
-        while (Color.alpha(art.getPixel(first, y)) < 255)
-            first++;
-        while (Color.alpha(art.getPixel(last, y)) < 255)
-            last--;
-        float darkest = 1, lightest = 0;
-        for (int x = first; x <= last; x++) {
-            assertTrue("pixel " + x + " of the plate shows what lies behind", Color.alpha(art.getPixel(x, y)) == 255);
-            darkest = Math.min(darkest, Color.luminance(art.getPixel(x, y)));
-            lightest = Math.max(lightest, Color.luminance(art.getPixel(x, y)));
-        }
-        assertTrue((lightest + 0.05) / (darkest + 0.05) >= 4.5);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void smartButtonDialogsDropDownsAndButtonWordsRead() throws Exception {
@@ -155,7 +135,7 @@ public class TextContrastJobsTest {
         LibraryJobsTest.idle();
         assertRead("smart button", dialog);
         for (int art : new int[]{DrawableIds.add_button, DrawableIds.edit_button, DrawableIds.search_button, DrawableIds.afc_file})
-            assertWordReadsOnPlate(art);
+            PanelTextJobsTest.assertWordReadsOnPlate(art);
     }
 
     @Test
