@@ -1,5 +1,5 @@
-/* Stand-in for the Radaee PDF engine's Path (a native engine that can't be had): a path of which the
-   plain Page stand-in keeps the bounds. */
+/* Stand-in for the Radaee PDF engine's Path (a native engine that can't be had): a path whose points
+   the Page stand-in writes as a polyline. */
 package com.radaee.pdf;
 
 public class Path {
