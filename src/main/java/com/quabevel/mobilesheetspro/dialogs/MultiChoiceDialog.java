@@ -181,7 +181,8 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
             imm.hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
         }
 
-        // With more than 12 items the content is 75% of screen height, e.g. 2000 px gives 1500.
+        // With more than 12 items the lists are 75% of screen height, e.g. 2000 px gives 1500; a
+        // shorter screen gives them what the dialog has left, so the buttons below stay on it.
         if(this.items.length > 12) {
             Resources res = this.context.getResources();
             DisplayMetrics metrics = res.getDisplayMetrics();
@@ -215,7 +216,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
     }
 
     @Override protected void setupContent(View content, AlertDialog.Builder dialog) {
-        this.contentView = content;
+        this.contentView = (View) content.findViewById(ViewIds.listItems).getParent();
         this.searchEdit = content.findViewById(ViewIds.searchEdit);
         this.listView = content.findViewById(ViewIds.listItems);
         this.selectNoneButton = content.findViewById(ViewIds.btnSelectNone);
