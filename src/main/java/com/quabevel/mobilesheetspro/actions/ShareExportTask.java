@@ -165,12 +165,13 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                 }
 
                 // For example, originalName "/s/tmp" and a PDF named "Song" give
-                // "/s/tmp/Song.pdf". Only PDF entries get the extension added.
+                // "/s/tmp/Song.pdf". PDF entries and images, which are drawn into a PDF, get the
+                // extension added: "sketch.png" gives "/s/tmp/sketch.png.pdf".
                 String file = this.outputPath;
                 if (file == null) {
                     file = shareOptions.originalName + "/" + pdf.getFileName();
                 }
-                if (pdf.isPdf() && !file.endsWith(".pdf")) {
+                if ((pdf.isPdf() || pdf.getFileType() == 0) && !file.endsWith(".pdf")) {
                     file += ".pdf";
                 }
 

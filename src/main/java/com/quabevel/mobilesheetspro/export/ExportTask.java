@@ -180,17 +180,32 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 					}
 				}
 
+				// && binds tighter than ||. The file is rendered when merging, in plain mode, or
+				// when it cannot be copied as is. Otherwise the original file is uploaded
+				// unchanged.
+				boolean render = options.singleFile || !exporter.localMode && !exporter.externalMode &&
+						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle);
+
+				// An image drawn into its own PDF is written and sent under a .pdf name, as
+				// "bravo.png.pdf".
+				if (render && !options.singleFile && handle.getFileType() == 0 && !exportTo.endsWith(".pdf")) {
+					exportTo += ".pdf";
+					if (exporter.localMode) {
+						exporter.localExporter.setTarget(exporter.localExporter.getFileName() + ".pdf", exporter.localExporter.getFilePath() + ".pdf");
+					} else if (exporter.externalMode) {
+						exporter.externalExporter.setFileName(exporter.externalExporter.getFileName() + ".pdf");
+					} else if (exporter.cloudMode) {
+						exporter.cloudExporter.setFileName(exporter.cloudExporter.getFileName() + ".pdf");
+					}
+				}
+
 				exporter.activity.runOnUiThread(() -> {
 					String descr = (handle.isChordProFile() || handle.isTextFile()) ?
 							FileUtils.getBaseName(handle.getFileName(), false) : handle.getFileName();
 					progressDialog.setMessage(exporter.activity.getString(StringResourceIds.exporting_file, descr));
 				});
 
-				// && binds tighter than ||. The file is rendered when merging, in plain mode, or
-				// when it cannot be copied as is. Otherwise the original file is uploaded
-				// unchanged.
-				if (options.singleFile || !exporter.localMode && !exporter.externalMode &&
-						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle)) {
+				if (render) {
 					if (handle.isChordProFile() || handle.isTextFile()) {
 						if (!pdfExporter.exportPageRange(song, handle, 2, exportTo,
 								false)) {
@@ -210,7 +225,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 						}
 					}
 				} else {
-					exportTo = handle.getFileName();
+					exportTo = handle.getFilePath();
 				}
 
 				// Per-file uploads happen only when not merging. A failed upload is recorded and

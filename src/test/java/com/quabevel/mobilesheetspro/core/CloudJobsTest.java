@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,14 +55,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Import from the main menu and export from a song's menu through the chooser of each cloud
@@ -111,16 +118,19 @@ public class CloudJobsTest {
         return file;
     }
 
-    /** Saves the songs (titles with a PDF each), then starts the main screen on them. */
+    /** Saves the songs (titles with a PDF each, or a title ending .png as its one-page image), then starts the main screen on them. */
     MainActivity start(String... titles) throws Exception {
         SongDatabase db = new SongDatabase(app, null);
         new DatabaseHelper(app, db, new DatabaseOptions());
         assertTrue(db.reloadAll());
         for (String title : titles) {
-            File file = pdf(tmp.getRoot(), title + ".pdf");
+            boolean image = title.endsWith(".png");
+            File file = image ? new File(tmp.getRoot(), title) : pdf(tmp.getRoot(), title + ".pdf");
+            if (image)
+                ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", file);
             Song draft = new Song();
             draft.title = title;
-            draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, 1, "1-2", file.length(), file.lastModified()), false);
+            draft.addSong(new PdfHandle(file.getAbsolutePath(), 0, image ? 0 : 1, image ? "1-1" : "1-2", file.length(), file.lastModified()), false);
             db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), new ArrayList<>(), draft);
@@ -229,10 +239,11 @@ public class CloudJobsTest {
         pdfInTheRootIsImported(ViewIds.ab_one_drive_file);
     }
 
-    /** In the chooser that the export opened, goes into the folder "Songs" and takes it. */
+    /** In the chooser that the export opened, goes into the folder "Songs" (unless it opens there) and takes it. */
     void chooseSongsFolder(MainActivity main) throws Exception {
         Chooser chooser = new Chooser(main);
-        chooser.tap("Songs");
+        if (!chooser.location.getText().toString().endsWith("Songs"))
+            chooser.tap("Songs");
         waitFor(() -> chooser.location.getText().toString().endsWith("Songs"));
         chooser.activity.findViewById(ViewIds.afc_filechooser_activity_button_ok).performClick();
         chooser.returnTo(main);
@@ -301,6 +312,26 @@ public class CloudJobsTest {
             assertTrue(app.database.deleteSongFiles(app, null, null, imported, true, false));
             assertTrue(new File(songs, "Autumn Leaves.pdf").delete());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageSongExportedToEachServiceIsNamedAsWhatItHolds() throws Exception {
+        MainActivity main = start("bravo.png");
+        File songs = new File(cloud, "Songs");
+        for (boolean pageOrder : new boolean[]{true, false}) // the default draws the image into a PDF; without it the image is copied
+            for (int item : new int[]{ViewIds.ab_export_files_dropbox, ViewIds.ab_export_files_drive, ViewIds.ab_export_files_onedrive}) {
+                pickFromSongMenu(main, "bravo.png", item);
+                chooseSongsFolder(main);
+                waitFor(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.cbPageOrder) != null);
+                ((CheckBox) ShadowDialog.getLatestDialog().findViewById(ViewIds.cbPageOrder)).setChecked(pageOrder);
+                ok();
+                waitFor(() -> songs.list().length > 0 && taskDone());
+                File sent = songs.listFiles()[0];
+                assertEquals(pageOrder ? "bravo.png.pdf" : "bravo.png", sent.getName());
+                assertEquals(pageOrder ? "%PDF" : "\u0089PNG", new String(Files.readAllBytes(sent.toPath()), 0, 4, StandardCharsets.ISO_8859_1));
+                assertTrue(sent.delete());
+            }
     }
 
     @Test

@@ -108,11 +108,11 @@ public class SetlistMsfAndCropExportJobsTest {
         File out = Files.createTempDirectory("out").toFile();
         songMenu(activity, "Sketch", ViewIds.ab_export_files_local);
         press(choose(activity, out), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(out, "Sketch.png").exists() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        waitFor(() -> new File(out, "Sketch.png.pdf").exists() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         PageSettings page = song(activity, "Sketch").pages.get(0);
         assertEquals(90, page.rotation);
         assertEquals(new Rect(0, 0, 299, 199), page.crop);
-        try (PDDocument pdf = Loader.loadPDF(new File(out, "Sketch.png"))) { // the page drawn turned and cut, 3:2
+        try (PDDocument pdf = Loader.loadPDF(new File(out, "Sketch.png.pdf"))) { // the page drawn turned and cut, 3:2
             assertEquals(1.5f, pdf.getPage(0).getMediaBox().getWidth() / pdf.getPage(0).getMediaBox().getHeight(), 0.01f);
         }
     }

@@ -330,7 +330,7 @@ public class ExportJobsTest {
                 assertTrue(file.getLong(1) > 0);
                 names.add(file.getString(0));
             }
-        assertEquals(Arrays.asList("a.pdf", "sketch.png"), names);
+        assertEquals(Arrays.asList("a.pdf", "sketch.png.pdf"), names);
         try (PDDocument drawn = org.apache.pdfbox.Loader.loadPDF(new File(uris.get(1).getPath()))) {
             assertEquals(1, drawn.getNumberOfPages()); // the image page is drawn into a PDF
         }
