@@ -129,10 +129,10 @@ public class SongListAdapter extends BaseAdapter {
         StringBuilder caption = new StringBuilder();
         if (showPages)
             caption.append(inflater.getContext().getString(StringResourceIds.pageCountLabel)).append(' ').append(song.totalPages);
-        if (showDetails) {
+        if (showDetails && !song.songs.isEmpty()) {
             if (caption.length() > 0)
                 caption.append(", ");
-            caption.append(song.filePath);
+            caption.append(song.songs.get(0).getFileName());
         }
         ((TextView) convertView.findViewById(ViewIds.list_complex_caption)).setText(caption);
         CheckBox checkBox = convertView.findViewById(ViewIds.list_checkbox);

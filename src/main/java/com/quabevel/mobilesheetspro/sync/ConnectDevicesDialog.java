@@ -160,7 +160,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
         ipAddressLabel =  contentView.findViewById(ViewIds.ipAddressLabel);
 
         String[] connectValues = context.getResources().getStringArray(ResourceIds.connect_using_values);
-        ArrayAdapter<String> connectAdapter = new ArrayAdapter<>(context, LayoutIds.ms_spinner_item, connectValues);
+        ArrayAdapter<String> connectAdapter = new ArrayAdapter<>(spinnerHelper.getSpinner().getContext(), LayoutIds.ms_spinner_item, connectValues);
         connectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerHelper.setAdapter(connectAdapter);
 

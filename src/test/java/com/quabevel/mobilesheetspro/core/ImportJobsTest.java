@@ -269,6 +269,27 @@ public class ImportJobsTest {
     }
 
     @Test
+    public void indexDetailsShowTheSongsFileAndAnIndexWithoutItsPdfSaysSo() throws Exception {
+        start();
+        pdf("book.pdf", 4);
+        File csv = new File(dir, "book.csv");
+        Files.write(csv.toPath(), "Title;Pages\nBallad;3-4\n".getBytes());
+        choose(false, ViewIds.ab_import_index, csv);
+        Dialog index = dialogWith(ViewIds.lvSongs);
+        ListView rows = index.findViewById(ViewIds.lvSongs);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        ((CheckBox) index.findViewById(ViewIds.checkShowDetails)).setChecked(true);
+        assertTrue(rowTexts(rows, 0).toString(), rowTexts(rows, 0).contains("Page count: 2, book.pdf"));
+        index.dismiss();
+
+        File lone = new File(dir, "lone.csv");
+        Files.write(lone.toPath(), "Title;Pages\nBallad;1-2\n".getBytes());
+        choose(false, ViewIds.ab_import_index, lone);
+        waitFor(() -> taskDone() && ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.lvSongs) == null);
+        assertEquals("The PDF file of the index lone.csv was not found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void indexRowsShowWhatOkTakesAndOkImportsTheCheckedRow() throws Exception {
         start();
         pdf("book.pdf", 4);

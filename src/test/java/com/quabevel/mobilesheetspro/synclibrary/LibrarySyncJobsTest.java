@@ -118,6 +118,7 @@ public class LibrarySyncJobsTest {
         backups.findViewById(ViewIds.btnOK).performClick();
         dialogSaying(StringResourceIds.backup_success);
         File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        assertEquals("Library_backup.msb", backup.getName()); // a backup of the library, not a field's label
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
 

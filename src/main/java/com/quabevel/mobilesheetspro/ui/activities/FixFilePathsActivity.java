@@ -51,8 +51,8 @@ public class FixFilePathsActivity extends AppCompatActivity {
         List<ChooserFile> files = FileChooserActivity.a(data, this);
         final File folder = new File(files.get(0).getAbsolutePath());
         new Thread(() -> {
-            fixPaths(folder);
-            runOnUiThread(() -> AppUtils.showOkDialog(this, getString(StringResourceIds.successfully_updated_paths),
+            int fixed = fixPaths(folder);
+            runOnUiThread(() -> AppUtils.showOkDialog(this, getString(fixed > 0 ? StringResourceIds.successfully_updated_paths : StringResourceIds.no_matches_found),
                     (dialog, which) -> finish()));
         }).start();
     }

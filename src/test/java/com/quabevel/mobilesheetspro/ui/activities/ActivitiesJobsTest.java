@@ -187,6 +187,19 @@ public class ActivitiesJobsTest {
     }
 
     @Test
+    public void fixFilePathsSaysSoWhenTheFolderHoldsNoneOfTheMissingFiles() throws Exception {
+        File gone = pdf("gone.pdf", 1);
+        song("Gone", gone);
+        assertTrue(gone.delete());
+        FixFilePathsActivity activity = Robolectric.buildActivity(FixFilePathsActivity.class).setup().get();
+        ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(dir)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        awaitMainLooper(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(StringResourceIds.no_matches_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void userGuideOpensFromTheMainScreenAndShowsItsPage() throws Exception {
         File guide = new File(app.getFilesDir(), app.getString(StringResourceIds.user_guide_cached_name));
         java.nio.file.Files.write(guide.toPath(), "<html><body>Guide</body></html>".getBytes());
