@@ -462,7 +462,8 @@ public class AnnotationsActivity extends AppCompatActivity {
         if (mode == 2) { lineWidth = penLineWidth; smoothingMode = penSmoothingMode; penMode = penPenMode; }
         if (mode == 3) { lineWidth = highlightLineWidth; smoothingMode = highlightSmoothingMode; penMode = highlightPenMode; }
         if (mode != 0) selectedAnnotations.clear();
-        // A tool's panel shows in its mode while its setting is on; the other tools' hide.
+        // A tool's panel shows in its mode while its setting is on; the other tools' hide, the text panel too.
+        if (mode != 1) toolbarHelper.hideTextEditor();
         toolbarHelper.updatePenVisibility(false);
         toolbarHelper.updateHighlightVisibility(false);
         toolbarHelper.updateStampVisibility(false);

@@ -371,6 +371,10 @@ public class AnchoredPopup implements View.OnTouchListener {
      */
     public void showNear(int x, int y, boolean keepVertical, RectF margins) {
         try {
+            // The view lies in its parent, which can be smaller than the display: that is the screen it is kept on.
+            View area = (View) view.getParent();
+            if (area.getHeight() > 0)
+                screenSize.set(area.getWidth(), area.getHeight());
             position = computePosition(anchor, screenSize.x, screenSize.y, margins);
             if (keepVertical)
                 position.y = y;
@@ -391,17 +395,23 @@ public class AnchoredPopup implements View.OnTouchListener {
     public void setPosition(float alignedX, float alignedY) {
         float boundedX = alignedX;
         float boundedY = alignedY;
+        // Before layout the width and height are 0, so the size measured now keeps the clamp meaningful.
+        if (view.getWidth() == 0)
+            view.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screenSize.y, View.MeasureSpec.AT_MOST));
+        int width = view.getWidth() == 0 ? view.getMeasuredWidth() : view.getWidth();
+        int height = view.getHeight() == 0 ? view.getMeasuredHeight() : view.getHeight();
 
         if (alignedX < 0) {
             boundedX = 0;
-        } else if (alignedX + view.getWidth() > screenSize.x) {
-            boundedX = screenSize.x - view.getWidth();
+        } else if (alignedX + width > screenSize.x) {
+            boundedX = screenSize.x - width;
         }
 
         if (alignedY < 0) {
             boundedY = 0;
-        } else if (alignedY + view.getHeight() > screenSize.y) {
-            boundedY = screenSize.y - view.getHeight();
+        } else if (alignedY + height > screenSize.y) {
+            boundedY = screenSize.y - height;
         }
 
         lastX = boundedX;

@@ -1,0 +1,116 @@
+package com.quabevel.mobilesheetspro.bookmarks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotPlaceJobsTest;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotWriteJobsTest;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The annotation editor's top bar, text panel and list on a phone-sized and a tablet-sized screen, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AnnotLayoutJobsTest {
+    static final String[] SCREENS = {"w320dp-h470dp", "w800dp-h1280dp"};
+    final AnnotPanelsJobsTest app = new AnnotPanelsJobsTest();
+
+    static void assertWhole(View view) {
+        int[] at = AnnotPlaceJobsTest.at(view);
+        View window = view.getRootView();
+        assertTrue(view.getWidth() > 0 && view.isShown() && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** A finger's drag on the window through the points, held still at its end. */
+    static void drag(AnnotationsActivity editor, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 500L, action, xy[i], xy[i + 1], 0);
+            editor.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTextPanelShowsWholeWhereItIsPlacedAndHidesWhenAnotherToolIsPicked() throws Exception {
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            AnnotationsActivity editor = app.openEditor();
+            View panel = editor.findViewById(ViewIds.textEditorLayout);
+            // A note near the page's lower right corner.
+            float x = editor.drawingView.getWidth() - 20, y = editor.drawingView.getHeight() - 20;
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, x, y, x, y);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertWhole(panel);
+            editor.findViewById(ViewIds.btnDrawTop).performClick();
+            assertEquals(View.GONE, panel.getVisibility());
+        }
+    }
+
+    @Test
+    public void theListTakesTheRoomOfItsRowsAndThePageBesideItShowsAndIsDrawnOn() throws Exception {
+        AnnotationsActivity editor = app.openEditor();
+        View window = editor.getWindow().getDecorView();
+        ViewGroup panel = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer);
+        Bitmap before = AnnotPlaceJobsTest.shot(window);
+        // A stroke drawn on the page beside the list, the pen's panel put away after it.
+        float left = panel.getWidth() + 20, y = window.getHeight() - 40;
+        editor.findViewById(ViewIds.btnDrawTop).performClick();
+        drag(editor, left, y, left + 20, y + 10, window.getWidth() - 10, y);
+        editor.findViewById(ViewIds.btnSelectTop).performClick();
+        assertEquals(1, editor.annotations.size());
+        Rect shown = AnnotPlaceJobsTest.changed(window, before, AnnotPlaceJobsTest.shot(window));
+        assertTrue(shown != null && shown.left >= panel.getWidth());
+        // Its row shows whole.
+        ListView list = panel.findViewById(ViewIds.annotationList);
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(0, 0);
+        assertTrue(row.getMeasuredWidth() <= list.getWidth());
+    }
+
+    @Test
+    public void everyTopBarButtonCanBeReachedAndTheDropperAndEraserWorkFromThere() throws Exception {
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            AnnotationsActivity editor = app.openEditor();
+            View window = editor.getWindow().getDecorView();
+            ViewGroup bar = editor.findViewById(ViewIds.topLayout);
+            float y = AnnotPlaceJobsTest.at(bar)[1] + bar.getHeight() / 2f, from = window.getWidth() * 0.75f, to = window.getWidth() * 0.25f;
+            // Each button shows whole, the bar swiped along where it is wider than the screen.
+            for (int i = 1; i < bar.getChildCount(); i++) {
+                View button = bar.getChildAt(i);
+                for (int swipe = 0; swipe < 20 && AnnotPlaceJobsTest.at(button)[0] + button.getWidth() > window.getWidth(); swipe++)
+                    drag(editor, from, y, from - 20, y, to, y, to, y);
+                assertWhole(button);
+            }
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnHighlightTop, 60, 300, 120, 320, 180, 310);
+            AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.btnDropperTop);
+            editor.drawingView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 320, 0));
+            assertEquals(editor.highlightColor, editor.penColor);
+            AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.btnEraserTop);
+            editor.drawingView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 320, 0));
+            assertTrue(editor.annotations.isEmpty());
+            int toolbox = editor.findViewById(ViewIds.floatingToolboxLayout).getVisibility();
+            AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.btnHideTools);
+            assertNotEquals(toolbox, editor.findViewById(ViewIds.floatingToolboxLayout).getVisibility());
+        }
+    }
+}
