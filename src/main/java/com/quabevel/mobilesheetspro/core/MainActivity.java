@@ -1362,6 +1362,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		try {
 			if(session != null && session.layoutEngine != null) {
 				session.layoutEngine.resumeAfterMemory();
+				// The reader takes back what pauseRendering stopped before it opened another screen.
+				if(session.layoutEngine.isShowing())
+					session.layoutEngine.rebuildLayout();
 				// The shown pages read their annotations again, which the annotation editor may have changed.
 				if(session.layoutEngine.getPageView() != null) {
 					session.layoutEngine.getPageView().refreshSections();

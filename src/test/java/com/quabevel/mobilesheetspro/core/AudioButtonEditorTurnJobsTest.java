@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** An audio smart button plays its track from its start time; the song editor keeps its unsaved edits through a turn. */
+/** An audio smart button plays its track from its start time, also after the reader showed another screen; the song editor keeps its unsaved edits through a turn. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioButtonEditorTurnJobsTest {
     static final int TRACK_MS = 8000;
@@ -95,7 +96,8 @@ public class AudioButtonEditorTurnJobsTest {
                 new ArrayList<>(), draft.songs, draft.annotations, draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
         db.closeDatabase();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         waitFor(() -> activity.getMenuController() != null);
         activity.getMainController().displaySong(app.database.songs.get(0), 0);
         SheetViewController reader = app.layoutEngine;
@@ -126,10 +128,21 @@ public class AudioButtonEditorTurnJobsTest {
         PageView page = reader.getPageViewAt(0);
         assertTrue(buttons.handleTouchDown(200, 200, page));
 
-        // Tapped while Intro plays, then again while Outro plays: Outro from 0:03 each time.
+        // Tapped while Intro plays, then again while Outro plays, each time after an Open File button's
+        // FILE showed the file chooser and Back left it: Outro from 0:03 each time.
         activity.findViewById(ViewIds.btnPlay).performClick();
         idle(1000);
         for (int tap = 0; tap < 2; tap++) {
+            reader.getAnnotationController().getView().findViewById(ViewIds.btnAddButton).performClick();
+            idle(100);
+            ((Spinner) lastDialog().findViewById(ViewIds.spinnerAction)).setSelection(9, false);
+            idle(100);
+            lastDialog().findViewById(ViewIds.btnFile).performClick();
+            screen.pause().stop();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            screen.restart().resume();
+            lastDialog().cancel();
+            idle(2000); // the reader settles: its animations move the looper clock, which the player shadow plays by
             assertTrue(buttons.handleLongPress(200, 200, page));
             assertTrue(buttons.handleTouchDown(200, 200, page));
             for (int i = 0; i < 60 && !panel.getCurrentTrack().getTitle().equals("Outro"); i++)
@@ -140,6 +153,9 @@ public class AudioButtonEditorTurnJobsTest {
             assertTrue("tap " + tap + " at " + position, position >= 3000 && position < 3500);
             idle(1000);
         }
+        activity.findViewById(ViewIds.btnPause).performClick();
+        idle(100);
+        assertFalse(panel.isActivelyPlaying());
     }
 
     @Test
