@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** An audio smart button plays its track from its start time, also after the reader showed another screen; the song editor keeps its unsaved edits through a turn. */
+/** An audio smart button plays its track from its start time, also after the reader showed another screen; the song editor keeps its unsaved edits through a turn, and its Files tab lays itself out for the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioButtonEditorTurnJobsTest {
     static final int TRACK_MS = 8000;
@@ -158,8 +158,8 @@ public class AudioButtonEditorTurnJobsTest {
         assertFalse(panel.isActivelyPlaying());
     }
 
-    @Test
-    public void editorTurnedThereAndBackKeepsItsUnsavedFieldsAndFiles() throws Exception {
+    /** A new song's editor on an empty library. */
+    org.robolectric.android.controller.ActivityController<SongEditorActivity> newSongEditor() {
         app = (CoreApplication) RuntimeEnvironment.getApplication();
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
@@ -169,6 +169,12 @@ public class AudioButtonEditorTurnJobsTest {
         org.robolectric.android.controller.ActivityController<SongEditorActivity> screen =
                 Robolectric.buildActivity(SongEditorActivity.class, new Intent()).setup();
         idle(100);
+        return screen;
+    }
+
+    @Test
+    public void editorTurnedThereAndBackKeepsItsUnsavedFieldsAndFiles() throws Exception {
+        org.robolectric.android.controller.ActivityController<SongEditorActivity> screen = newSongEditor();
         SongEditorActivity editor = screen.get();
         ((EditText) editor.findViewById(ViewIds.titleEdit)).setText("Nardis");
         ((AutoCompleteMultiInputBox) editor.findViewById(ViewIds.inputBoxArtists)).getEditText().setText("Bill Evans");
@@ -193,5 +199,32 @@ public class AudioButtonEditorTurnJobsTest {
         assertEquals("Nardis", saved.title);
         assertEquals(2, saved.songs.size());
         assertEquals("Bill Evans", app.database.artists.get(0).getTitle());
+    }
+
+    static android.graphics.Rect shown(android.view.View view) {
+        android.graphics.Rect rect = new android.graphics.Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
+    @Test
+    public void filesTabOpenedOrTurnedIntoLandscapeShowsItsFilesBesideThePreviewAndStacksThemInPortrait() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land"); // 470x320 px
+        org.robolectric.android.controller.ActivityController<SongEditorActivity> screen = newSongEditor();
+        File file = pdf("nardis.pdf");
+        screen.get().editorManager.addDocumentFile(file.getPath(), file.getPath());
+        screen.get().selectPage(1);
+        idle(1000);
+        for (String orientation : new String[]{"", "+port", "+land"}) {
+            if (!orientation.isEmpty())
+                ReaderViewJobsTest.turn(screen, orientation);
+            SongEditorActivity editor = screen.get();
+            android.graphics.Rect files = shown(editor.findViewById(ViewIds.filesListLayout));
+            android.graphics.Rect preview = shown(editor.findViewById(ViewIds.previewLayout));
+            boolean beside = files.right <= preview.left && files.top == preview.top;
+            assertEquals(orientation, !orientation.equals("+port"), beside);
+            assertTrue(orientation, beside || files.bottom <= preview.top);
+            assertFalse(orientation, shown(((android.widget.ListView) editor.findViewById(ViewIds.filesList)).getChildAt(0)).isEmpty());
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.ui.editor;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,6 +89,14 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         } else {
             setupEditor();
         }
+    }
+
+    /** The Files tab lays its list and preview out again for a turned screen (the editor handles orientation changes itself). */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (editorManager != null && editorManager.listener != null)
+            editorManager.listener.setSplitLayout(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     void setupEditor() {

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -752,7 +753,8 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             // file.
             editTextButton.setVisibility(View.VISIBLE);
         }
-        refreshPageViewer();
+        // The list and the preview stand side by side in landscape (this also refreshes the viewer).
+        setSplitLayout(editorManager.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         goPrevButton.setTint(ColorResources.button_color_active, ColorResources.material_dteal_200);
         goNextButton.setTint(ColorResources.button_color_active, ColorResources.material_dteal_200);
         goPrevButton.applyTint();
