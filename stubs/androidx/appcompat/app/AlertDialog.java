@@ -104,7 +104,7 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
-            return setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items), listener);
+            return setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, items), listener);
         }
 
         public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
@@ -120,7 +120,7 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setSingleChoiceItems(int itemsId, int checkedItem, DialogInterface.OnClickListener listener) {
             CharSequence[] items = context.getResources().getTextArray(itemsId);
-            setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, items), listener);
+            setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, items), listener);
             this.checkedItem = checkedItem;
             return this;
         }
@@ -153,7 +153,7 @@ public class AlertDialog extends android.app.AlertDialog {
                 }
             }
             if (adapter != null) {
-                ListView list = new ListView(context);
+                ListView list = new ListView(getContext());
                 list.setAdapter(adapter);
                 final boolean singleChoice = checkedItem >= 0;
                 if (singleChoice) {

@@ -1882,7 +1882,7 @@ public class MainScreenController
 
         if (rowMatches.size() > 0) {
             AlertDialog.Builder dlg = AppUtils.createAlertDialogBuilder(activity);
-            dlg.setAdapter(new ArrayAdapter<String>(activity,
+            dlg.setAdapter(new ArrayAdapter<String>(dlg.getContext(),
                     android.R.layout.simple_list_item_1, rowMatches), (dialog, which) -> {
                 currentFragment.selectPosition(list.get(which));
             });

@@ -41,7 +41,8 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
             labels.add(entry.toString());
         }
 
-        return new ArrayAdapter(this.host.mainActivity, android.R.layout.simple_list_item_1, labels);
+        // Built in the search dialog's theme, so the rows read on the dialog.
+        return new ArrayAdapter(AppUtils.createAlertDialogBuilder(this.host.mainActivity).getContext(), android.R.layout.simple_list_item_1, labels);
     }
 
     @Override

@@ -133,6 +133,13 @@ public class SheetListAdapter extends SimpleAdapter {
             } else {
                 view.setBackgroundDrawable(new HighlightDrawable(highlightColor, 0xff90caf9));
             }
+            // The painted rows are light in every list, a dark dialog's too, so their texts are
+            // dark; unpainted rows keep their layout's theme colours.
+            holder.titleView.setTextColor(Color.BLACK);
+            if (holder.captionView != null)
+                holder.captionView.setTextColor(0xff37474f);
+            if (holder.countView != null)
+                holder.countView.setTextColor(0xff37474f);
         }
 
         return view;

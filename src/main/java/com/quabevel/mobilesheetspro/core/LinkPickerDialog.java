@@ -39,7 +39,7 @@ class LinkPickerDialog extends ListDialog {
             items[i] = String.format(msg, transform.mode + 1, transform.index + 1, linkString);
             ++i;
         }
-        return new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, items);
+        return new ArrayAdapter<String>(listView.getContext(), android.R.layout.simple_list_item_single_choice, items);
     }
 
     @Override

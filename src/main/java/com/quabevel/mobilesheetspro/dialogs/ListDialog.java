@@ -16,7 +16,8 @@ import com.quabevel.mobilesheetspro.common.ViewIds;
  * position and closes the dialog, and there is no OK button.
  */
 public abstract class ListDialog extends DialogBase {
-    ListView listView;
+    /** The list, for subclasses to build their rows in its (the dialog's) theme. */
+    protected ListView listView;
     TextView messageView;
 
     public ListDialog(Context context) {

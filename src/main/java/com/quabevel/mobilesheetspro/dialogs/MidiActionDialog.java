@@ -68,7 +68,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.Rem
         String[] combinedActions = new String[pedalActions.length + midiActions.length];
         System.arraycopy(pedalActions, 0, combinedActions, 0, pedalActions.length);
         System.arraycopy(midiActions, 0, combinedActions, pedalActions.length, midiActions.length);
-        ArrayAdapter adapter = new ArrayAdapter(this.context, com.quabevel.mobilesheetspro.common.LayoutIds.ms_spinner_item, combinedActions);
+        ArrayAdapter adapter = new ArrayAdapter(this.actionSpinner.getContext(), com.quabevel.mobilesheetspro.common.LayoutIds.ms_spinner_item, combinedActions);
         adapter.setDropDownViewResource(com.quabevel.mobilesheetspro.common.LayoutIds.ms_spinner_dropdown_item);
         this.actionSpinner.setAdapter(adapter);
         // Stays disabled until a row is clicked, since editing needs a selected step.

@@ -52,11 +52,11 @@ public class SortDialog extends DialogBase implements AdapterView.OnItemClickLis
         useFormattedTitlesCheck = (CheckBox)content.findViewById(ViewIds.checkUseFormatTitleSort);
         ascendingCheck = (CheckBox)content.findViewById(ViewIds.checkAscending);
 
-        ArrayAdapter<String> topAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice,
+        ArrayAdapter<String> topAdapter = new ArrayAdapter<>(topList.getContext(), android.R.layout.simple_list_item_single_choice,
                 context.getResources().getStringArray(ResourceIds.song_sort_options));
         topList.setAdapter(topAdapter);
 
-        ArrayAdapter<String> bottomAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice,
+        ArrayAdapter<String> bottomAdapter = new ArrayAdapter<>(bottomList.getContext(), android.R.layout.simple_list_item_single_choice,
                 context.getResources().getStringArray(ResourceIds.song_sort_field_options));
         bottomList.setAdapter(bottomAdapter);
 

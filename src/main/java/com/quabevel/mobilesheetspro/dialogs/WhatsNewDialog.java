@@ -62,7 +62,7 @@ public class WhatsNewDialog extends DialogBase {
     @Override
     protected void setupContent(View v, AlertDialog.Builder builder) {
         releaseList = v.findViewById(ViewIds.newList);
-        ReleaseNotesAdapter adapter = new ReleaseNotesAdapter(context);
+        ReleaseNotesAdapter adapter = new ReleaseNotesAdapter(releaseList.getContext());
         releaseList.setAdapter(adapter);
 
         // Opens the first group, which is the newest release after sorting, when at least one

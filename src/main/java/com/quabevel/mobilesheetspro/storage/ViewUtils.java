@@ -67,7 +67,7 @@ public final class ViewUtils {
         spinner.setAdapter(createIconSpinnerAdapter(context, spinner, textArrayId, iconIds, showText, itemLayout, dropDownLayout, true));
     }
 
-    /** The adapter of setupIconSpinner; it is set on the spinner only when apply is true. */
+    /** The adapter of setupIconSpinner, its rows in the spinner's own theme; it is set on the spinner only when apply is true. */
     public static IconSpinnerAdapter createIconSpinnerAdapter(Context context, Spinner spinner, int textArrayId, int[] iconIds,
                                                               boolean showText, int itemLayout, int dropDownLayout, boolean apply) {
         String[] texts = context.getResources().getStringArray(textArrayId);
@@ -78,7 +78,7 @@ public final class ViewUtils {
             item.put("Icon", iconIds == null || iconIds[i] == 0 ? null : context.getResources().getDrawable(iconIds[i], null));
             items.add(item);
         }
-        IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, items, itemLayout, new String[]{"Text", "Icon"},
+        IconSpinnerAdapter adapter = new IconSpinnerAdapter(spinner.getContext(), items, itemLayout, new String[]{"Text", "Icon"},
                 new int[]{com.quabevel.mobilesheetspro.common.ViewIds.spinner_text, com.quabevel.mobilesheetspro.common.ViewIds.spinner_icon},
                 true, dropDownLayout);
         if (apply) {

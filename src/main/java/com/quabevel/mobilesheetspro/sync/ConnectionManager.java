@@ -577,7 +577,8 @@ public class ConnectionManager implements SyncListener {
                 Context ctx = activityHost.currentActivity;
                 AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(ctx);
                 try {
-                    LayoutInflater inflater = activityHost.currentActivity.getLayoutInflater();
+                    // Inflated in the dialog's theme, so the prompt reads on the dialog's background.
+                    LayoutInflater inflater = LayoutInflater.from(builder.getContext());
                     final View view = inflater.inflate(LayoutIds.reconnect_dialog, null);
                     final CheckBox cb = view.findViewById(ViewIds.cbDoNotAsk);
                     builder.setView(view);

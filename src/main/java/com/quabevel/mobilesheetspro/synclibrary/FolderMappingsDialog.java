@@ -94,7 +94,7 @@ public class FolderMappingsDialog extends DialogBase implements
             editDialog.show();
         });
 
-        adapter = new MappingListAdapter(context, devicePathsEdited, backupPathsEdited, (devicePath, backupPath) -> {
+        adapter = new MappingListAdapter(mappingList.getContext(), devicePathsEdited, backupPathsEdited, (devicePath, backupPath) -> {
             // Removes the clicked row's pair from both lists, keeping them the same length.
             devicePathsEdited.remove(devicePath);
             backupPathsEdited.remove(backupPath);

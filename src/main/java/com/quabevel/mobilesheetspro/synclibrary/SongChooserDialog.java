@@ -57,7 +57,7 @@ class SongChooserDialog extends ListDialog {
         // which equals items.size().
         data.add(owner.noneText);
 
-        return new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, data);
+        return new ArrayAdapter<>(listView.getContext(), android.R.layout.simple_list_item_1, data);
     }
 
     @Override

@@ -7,20 +7,40 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.actions.MainScreenController;
+import com.quabevel.mobilesheetspro.adapter.HighlightDrawable;
 import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.common.DrawableIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.PageTransform;
 import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Song;
+import com.quabevel.mobilesheetspro.dialogs.DisplaySettingsDialog;
 import com.quabevel.mobilesheetspro.dialogs.FileConflictDialog;
+import com.quabevel.mobilesheetspro.dialogs.ListOptionsDialog;
 import com.quabevel.mobilesheetspro.dialogs.QuickFindDialog;
+import com.quabevel.mobilesheetspro.dialogs.ScaleSettingsDialog;
 import com.quabevel.mobilesheetspro.dialogs.SongConflictDialog;
+import com.quabevel.mobilesheetspro.dialogs.WhatsNewDialog;
+import com.quabevel.mobilesheetspro.settings.AppSettings;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+import com.quabevel.mobilesheetspro.settings.MidiSettings;
+import com.quabevel.mobilesheetspro.sync.ConnectionManager;
+import com.quabevel.mobilesheetspro.synclibrary.SyncToBackupActivity;
 import com.quabevel.mobilesheetspro.synclibrary.SyncToDeviceActivity;
+import com.quabevel.mobilesheetspro.ui.activities.PedalActionActivity;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.LocalFile;
@@ -39,7 +59,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The texts of the library's dark dialogs and of the device sync screen, and the smart-button dialog's button words, read on their backgrounds. */
+/** The texts, rows and drop-downs of the library's and the reader's dark dialogs, of the device sync and pedal screens and of the reader's page, and the smart-button dialog's button words, read on their backgrounds. */
 @RunWith(RobolectricTestRunner.class)
 public class TextContrastJobsTest {
 
@@ -64,15 +84,170 @@ public class TextContrastJobsTest {
         activity.findViewById(ViewIds.btnMoreFilters).performClick();
         LibraryJobsTest.idle();
         LibraryJobsTest.assertTextsRead("additional filters", ShadowDialog.getLatestDialog());
-        // Quick find's section letters, song rows and alphabet index.
+        // Quick find's section letters and alphabet index (its song rows: songFinderRowsReadWithEveryAlternateRowColour).
         new QuickFindDialog(activity, (CoreApplication) activity.getApplication(), "Find", null).show();
         LibraryJobsTest.idle();
         Dialog find = ShadowDialog.getLatestDialog();
         int background = PanelTextJobsTest.themeBackground(find.getContext());
         PanelTextJobsTest.assertReadable("quick find index", find.findViewById(ViewIds.alphabetItems), background);
-        ListView songs = find.findViewById(ViewIds.listItems);
-        for (int i = 0; i < songs.getChildCount(); i++)
-            PanelTextJobsTest.assertReadable("quick find rows", songs.getChildAt(i), background);
+    }
+
+    /** Each shown row of the list reads on its own colour: the one that its adapter paints, else the dialog's. */
+    static void assertRowsRead(String name, ListView rows, int background) {
+        assertTrue(name + " shows rows", rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            PanelTextJobsTest.assertReadable(name, row, row.getBackground() instanceof HighlightDrawable ? ((HighlightDrawable) row.getBackground()).paint.getColor() : background);
+        }
+    }
+
+    @Test
+    public void songFinderRowsReadWithEveryAlternateRowColour() throws Exception {
+        LibraryFilterJobsTest library = new LibraryFilterJobsTest();
+        library.storage();
+        MainActivity activity = library.start("Beta", "Bravo", "Caravan");
+        CoreApplication app = LibraryFilterJobsTest.app(activity);
+        activity.getMainController().displaySetlist(LibraryFilterJobsTest.gig(activity), 0, 0);
+        LibraryJobsTest.waitFor(() -> app.layoutEngine.getCurrentSong() != null);
+        app.layoutEngine.getOverlayController().show();
+        LibraryJobsTest.idle();
+        activity.findViewById(ViewIds.btnSetlist).performClick();
+        LibraryJobsTest.idle();
+        // The setlist panel's "Add a song" list (quick find, as the Find song action and a Load Song
+        // button's SEARCH open it): Bravo's row takes the tint, the others white, or none with None.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        for (String rowColour : new String[]{"None", "Light Gray", "Dark Gray", "Gray"}) {
+            prefs.edit().putString("alternate_row_color", rowColour).commit();
+            LibrarySettings.load(activity, prefs);
+            activity.findViewById(ViewIds.btnAddSong).performClick();
+            LibraryJobsTest.idle();
+            Dialog find = ShadowDialog.getLatestDialog();
+            assertRowsRead(rowColour, find.findViewById(ViewIds.listItems), PanelTextJobsTest.themeBackground(find.getContext()));
+            find.dismiss();
+        }
+    }
+
+    /** Picks an item of the library's menu and returns the dialog that it opens. */
+    static Dialog menu(MainActivity activity, int itemId) throws InterruptedException {
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(itemId));
+        LibraryJobsTest.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void libraryPickersAndChoicesReadOnTheDarkDialog() throws Exception {
+        AppSettings.statusFlags = 0x6; // the paid version, which offers the library sync
+        try {
+            MainActivity activity = LibraryJobsTest.startOnGroups();
+            // "Choose how to sync": the rows of the AlertDialog stand-in's setItems.
+            LibraryJobsTest.assertTextsRead("sync choices", menu(activity, ViewIds.ab_sync_library));
+            // A song's menu: the setlists to add it to, and those to remove it from.
+            LibraryJobsTest.assertTextsRead("add to setlist", LibraryJobsTest.songMenu(activity, "Blue Bossa", ViewIds.ab_add_song_setlist));
+            LibraryJobsTest.assertTextsRead("remove from setlist", LibraryJobsTest.songMenu(activity, "Caravan", ViewIds.ab_remove_song_setlist));
+            // The songs tab's sort choices, and the songs that a voice search matched.
+            LibraryJobsTest.assertTextsRead("sort", menu(activity, ViewIds.ab_sort));
+            activity.getMainController().onVoiceSearchResult(new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("caravan"))));
+            LibraryJobsTest.idle();
+            LibraryJobsTest.assertTextsRead("voice matches", ShadowDialog.getLatestDialog());
+        } finally {
+            AppSettings.statusFlags = 0;
+        }
+    }
+
+    /** The drop-downs under the view. */
+    static List<Spinner> spinners(View view, List<Spinner> found) {
+        if (view instanceof Spinner)
+            found.add((Spinner) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                spinners(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    /** Every text of the dialog, its drop-downs closed, and every row of each drop-down opened, reads on the dialog's background. */
+    static void assertReadClosedAndOpen(String name, Dialog dialog) {
+        assertRead(name, dialog);
+        for (Spinner spinner : spinners(dialog.getWindow().getDecorView(), new ArrayList<>()))
+            for (int i = 0; i < spinner.getCount(); i++)
+                PanelTextJobsTest.assertReadable(name + " open", spinner.getAdapter().getDropDownView(i, null, spinner), PanelTextJobsTest.themeBackground(dialog.getContext()));
+    }
+
+    @Test
+    public void midiActionDropDownAndThePedalScreensActionsRead() throws Exception {
+        LibraryJobsTest.start("Nocturne");
+        // The pedal screen, as the quick action bar starts it; its menu's New MIDI action.
+        PedalActionActivity pedals = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
+        shadowOf(pedals).clickMenuItem(ViewIds.ab_new_item);
+        LibraryJobsTest.idle();
+        Dialog action = ShadowDialog.getLatestDialog();
+        assertReadClosedAndOpen("MIDI action", action);
+        // Saved: the screen lists the action.
+        LibraryFilterJobsTest.press(action, DialogInterface.BUTTON_POSITIVE);
+        ExpandableListView actions = pedals.findViewById(ViewIds.actionsList);
+        assertTrue(actions.getExpandableListAdapter().getGroupCount() == 1);
+        PanelTextJobsTest.assertReadable("MIDI actions", actions.getExpandableListAdapter().getGroupView(0, true, null, actions), PanelTextJobsTest.themeBackground(pedals));
+    }
+
+    /** The text that the page view shows in place of its page. */
+    static TextView pageMessage(CoreApplication app) {
+        ViewGroup page = app.layoutEngine.getPageViewAt(0);
+        for (int i = 0; page != null && i < page.getChildCount(); i++)
+            if (page.getChildAt(i) instanceof TextView)
+                return (TextView) page.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void readersMessageChoicesAndSettingsDropDownsRead() throws Exception {
+        MainActivity activity = LibraryJobsTest.start("Nocturne");
+        CoreApplication app = (CoreApplication) activity.getApplication();
+        // The song's file is missing: the reader says so on the grey page.
+        Song song = LibraryJobsTest.song(activity, "Nocturne");
+        activity.getMainController().displaySong(song, 0);
+        LibraryJobsTest.waitFor(() -> pageMessage(app) != null);
+        PanelTextJobsTest.assertReadable("missing file", pageMessage(app), Color.rgb(75, 75, 75));
+        // The quick action bar's user actions (a long press): the AlertDialog stand-in's single choice rows.
+        app.layoutEngine.getOverlayController().show();
+        LibraryJobsTest.idle();
+        activity.findViewById(ViewIds.btnQabUser).performLongClick();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("user actions", ShadowDialog.getLatestDialog());
+        // A pedal's link scan with a link on the song: the link points to start from.
+        song.highlights.add(new PageTransform());
+        app.linkSession.startLinkScan();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("link points", ShadowDialog.getLatestDialog());
+        // The display and scale settings, with their icon drop-downs of modes.
+        new DisplaySettingsDialog(activity, app.layoutEngine, song, 0, 0).show();
+        LibraryJobsTest.idle();
+        Dialog display = ShadowDialog.getLatestDialog();
+        assertReadClosedAndOpen("display settings", display);
+        // Its Apply to all: the rows that AdapterFactory makes on the stand-in's list.
+        display.findViewById(ViewIds.btnApplyToAll).performClick();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("apply to all", ShadowDialog.getLatestDialog());
+        new ScaleSettingsDialog(activity, app.layoutEngine, song, 0, 0).show();
+        LibraryJobsTest.idle();
+        assertReadClosedAndOpen("scale settings", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void releaseNotesListOptionsAndReconnectPromptReadOnTheDarkDialog() throws Exception {
+        MainActivity activity = LibraryJobsTest.start("Nocturne");
+        // What's new, as the start opens it after an update (this host's package has no version name).
+        new WhatsNewDialog(activity).show();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("what's new", ShadowDialog.getLatestDialog());
+        // The text settings' Apply to choices, as their panel opens them.
+        new ListOptionsDialog(activity, List.of("Current song", "All songs"), new ArrayList<>(List.of("Include RTL")), null, "Apply to").show();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("apply to", ShadowDialog.getLatestDialog());
+        // A device group's dropped transfer asks whether to reconnect.
+        CoreApplication app = (CoreApplication) activity.getApplication();
+        new ConnectionManager(activity.getMainController(), app, app.layoutEngine).cancelTransfer();
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("reconnect", ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -134,8 +309,34 @@ public class TextContrastJobsTest {
         ((Spinner) dialog.findViewById(ViewIds.spinnerAction)).setSelection(13);
         LibraryJobsTest.idle();
         assertRead("smart button", dialog);
+        // The MIDI commands action's new command: its types, and the output ports that a type one MIDI manager lists.
+        MidiSettings.midiManagerType = 1;
+        try {
+            dialog.findViewById(ViewIds.btnNewCmd).performClick();
+            LibraryJobsTest.idle();
+            assertReadClosedAndOpen("MIDI command", ShadowDialog.getLatestDialog());
+        } finally {
+            MidiSettings.midiManagerType = 0;
+        }
         for (int art : new int[]{DrawableIds.add_button, DrawableIds.edit_button, DrawableIds.search_button, DrawableIds.afc_file})
             PanelTextJobsTest.assertWordReadsOnPlate(art);
+    }
+
+    @Test
+    public void librarySyncFolderMappingsReadOnTheDarkDialog() throws Exception {
+        // A folder mapping saved for the device sync and for the backup sync.
+        for (String settings : new String[]{"sync_devices_settings", "sync_backup_settings"})
+            RuntimeEnvironment.getApplication().getSharedPreferences(settings, 0).edit().putInt("number_folder_mappings", 1)
+                    .putString("folder_name_0", "Scores").putString("folder_path_0", "/sdcard/Scores")
+                    .putInt("number_backup_folder_mappings", 1).putString("backup_folder_path_0", "/backup/Scores").commit();
+        SyncToDeviceActivity device = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
+        shadowOf(device).clickMenuItem(ViewIds.ab_folder_settings);
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("device folders", ShadowDialog.getLatestDialog());
+        SyncToBackupActivity backup = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        shadowOf(backup).clickMenuItem(ViewIds.ab_folder_settings);
+        LibraryJobsTest.idle();
+        LibraryJobsTest.assertTextsRead("backup folders", ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -357,5 +359,34 @@ public class LibrarySyncJobsTest {
         waitFor(() -> prompt.useMineButton.isShown());
         prompt.useMineButton.performClick();
         waitFor(() -> server.configListener == null);
+    }
+
+    @Test
+    public void backupSongMatchingTwoLibrarySongsOffersThemInRowsThatRead() throws Exception {
+        song(app.database, "Etude", pdf("etude-a.pdf"));
+        song(app.database, "Etude", pdf("etude-b.pdf"));
+        BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        app.currentActivity = backups;
+        ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
+        backups.findViewById(ViewIds.btnOK).performClick();
+        dialogSaying(StringResourceIds.backup_success);
+        File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        // The backup holds two songs of that title, the library another one: the merge asks which of the two it is.
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        song(app.database, "Etude", pdf("etude-c.pdf"));
+        SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+                new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(backup)))));
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogList) != null);
+        android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+        PanelTextJobsTest.assertReadable("song chooser", chooser.getWindow().getDecorView(), PanelTextJobsTest.themeBackground(chooser.getContext()));
+        // None of them, for each song that it asks about: the merge ends.
+        waitFor(() -> {
+            android.widget.ListView rows = ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogList);
+            if (rows != null && ShadowDialog.getLatestDialog().isShowing())
+                rows.performItemClick(null, rows.getCount() - 1, 0);
+            return app.getString(StringResourceIds.library_sync_successful).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        });
     }
 }

@@ -199,7 +199,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
                 // Position 0 is the "any" entry. onItemSelected stores it as an empty port name.
                 inputPortList.add(context.getString(StringResourceIds.any));
                 inputPortList.addAll(inputPorts);
-                inputPortAdapter = new ArrayAdapter<String>(context, LayoutIds.ms_spinner_item, inputPortList);
+                inputPortAdapter = new ArrayAdapter<String>(inputPortSpinner.getContext(), LayoutIds.ms_spinner_item, inputPortList);
                 inputPortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 inputPortSpinner.setAdapter(inputPortAdapter);
             }
@@ -210,7 +210,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
                 // Position 0 is the "all" entry, stored as an empty port name.
                 outputPortList.add(context.getString(StringResourceIds.all));
                 outputPortList.addAll(outputPorts);
-                outputPortAdapter = new ArrayAdapter<String>(context, LayoutIds.ms_spinner_item, outputPortList);
+                outputPortAdapter = new ArrayAdapter<String>(outputPortSpinner.getContext(), LayoutIds.ms_spinner_item, outputPortList);
                 outputPortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 outputPortSpinner.setAdapter(outputPortAdapter);
             }
@@ -263,7 +263,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             type4Allowed = false;
         }
 
-        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context, LayoutIds.ms_spinner_item, commandTypeList);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(commandTypeSpinner.getContext(), LayoutIds.ms_spinner_item, commandTypeList);
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         commandTypeSpinner.setAdapter(typeAdapter);
 

@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.ui.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -86,6 +87,8 @@ public class PageView extends ViewGroup implements DrawCallback {
         // The message is added only once, because later calls find it already set.
         if (this.settings.isUpdatingLayout() && this.messageView == null) {
             this.messageView = new TextView(this.contextRef.get());
+            // Messages are drawn on the grey placeholder (75, 75, 75), so light.
+            this.messageView.setTextColor(Color.WHITE);
             this.messageView.setText(this.contextRef.get().getString(StringResourceIds.file_changes_detected));
             this.addView(this.messageView);
         }
@@ -310,6 +313,7 @@ public class PageView extends ViewGroup implements DrawCallback {
         if (this.messageView != null || this.settings != null && this.settings.isUpdatingLayout()) {
             if (this.messageView == null) {
                 this.messageView = new TextView(this.contextRef.get());
+                this.messageView.setTextColor(Color.WHITE);
                 this.messageView.setText(this.contextRef.get().getString(StringResourceIds.file_changes_detected));
                 this.addView(this.messageView);
             }
@@ -509,6 +513,7 @@ public class PageView extends ViewGroup implements DrawCallback {
 
             if (this.messageView == null) {
                 this.messageView = new TextView(this.contextRef.get());
+                this.messageView.setTextColor(Color.WHITE);
                 this.messageView.setText(this.errorText);
                 this.addView(this.messageView);
             }

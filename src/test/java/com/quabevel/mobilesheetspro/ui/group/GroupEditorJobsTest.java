@@ -253,4 +253,19 @@ public class GroupEditorJobsTest {
         assertEquals("Gig", app.setlists.get(0).name);
         assertEquals(Arrays.asList("Alpha", "Bravo"), titles(app.setlists.get(0).songs));
     }
+
+    @Test
+    public void voiceSearchMatchesReadOnTheDarkDialog() throws Exception {
+        assertTrue(db.addAttachmentTo(db.addArtist("Miles"), song("Alpha")));
+        GroupEditor artists = shown(editFromTab(4));
+        int row = rowOf(artists.groupListView, "Miles");
+        artists.groupListView.performItemClick(null, row, row);
+        idle();
+        // The voice search's result, as the editor's screen hands it on with a group open.
+        artists.handleVoiceResults(new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("alpha"))));
+        idle();
+        android.app.Dialog matches = ShadowDialog.getLatestDialog();
+        com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest.assertReadable("matches", matches.getWindow().getDecorView(),
+                com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest.themeBackground(matches.getContext()));
+    }
 }
