@@ -1237,8 +1237,11 @@ public class MainScreenController
     public void prepareSongDisplay() {
         app.viewController.hideKeyboard();
         app.layoutEngine.prepareForLoad();
-        if (!app.layoutEngine.isShowing())
+        if (!app.layoutEngine.isShowing()) {
             hidePanel();
+            // The reader takes back what pauseRendering stopped when Back left it for the library.
+            app.layoutEngine.rebuildLayout();
+        }
         activity.getLibraryPanel().closeCab();
         activity.applyWakeSettings();
         app.layoutEngine.setSongViewActive(true);

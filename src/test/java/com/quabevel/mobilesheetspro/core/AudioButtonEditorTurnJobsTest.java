@@ -129,19 +129,26 @@ public class AudioButtonEditorTurnJobsTest {
         assertTrue(buttons.handleTouchDown(200, 200, page));
 
         // Tapped while Intro plays, then again while Outro plays, each time after an Open File button's
-        // FILE showed the file chooser and Back left it: Outro from 0:03 each time.
+        // FILE showed the file chooser and Back left it; then again after Back to the library and the
+        // song opened anew (Intro current), and once more (Outro current): Outro from 0:03 each time.
         activity.findViewById(ViewIds.btnPlay).performClick();
         idle(1000);
-        for (int tap = 0; tap < 2; tap++) {
-            reader.getAnnotationController().getView().findViewById(ViewIds.btnAddButton).performClick();
-            idle(100);
-            ((Spinner) lastDialog().findViewById(ViewIds.spinnerAction)).setSelection(9, false);
-            idle(100);
-            lastDialog().findViewById(ViewIds.btnFile).performClick();
-            screen.pause().stop();
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-            screen.restart().resume();
-            lastDialog().cancel();
+        for (int tap = 0; tap < 4; tap++) {
+            if (tap < 2) {
+                reader.getAnnotationController().getView().findViewById(ViewIds.btnAddButton).performClick();
+                idle(100);
+                ((Spinner) lastDialog().findViewById(ViewIds.spinnerAction)).setSelection(9, false);
+                idle(100);
+                lastDialog().findViewById(ViewIds.btnFile).performClick();
+                screen.pause().stop();
+                shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+                screen.restart().resume();
+                lastDialog().cancel();
+            } else if (tap == 2) {
+                reader.getOverlayController().hide();
+                activity.onBackPressed();
+                activity.getMainController().displaySong(app.database.songs.get(0), 0);
+            }
             idle(2000); // the reader settles: its animations move the looper clock, which the player shadow plays by
             assertTrue(buttons.handleLongPress(200, 200, page));
             assertTrue(buttons.handleTouchDown(200, 200, page));
