@@ -168,6 +168,7 @@ public class AudioButtonEditorTurnJobsTest {
     /** A new song's editor on an empty library. */
     org.robolectric.android.controller.ActivityController<SongEditorActivity> newSongEditor() {
         app = (CoreApplication) RuntimeEnvironment.getApplication();
+        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = app.getFilesDir().getPath(); // the library's storage folder: its own, not one an earlier test left
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
         assertTrue(app.database.reloadAll());
