@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -173,14 +174,19 @@ public class SectionedListAdapter extends SelectableListAdapter implements Sheet
 			}
 
 			// Entries with a custom sort key are greyed. The color is set only when it differs
-			// from the current one.
+			// from the current one. Rows left unpainted (alternate row colour None) in a dark list
+			// (quick find's dialog) take light colours.
 			if (LibrarySettings.skipOneSongGroups && holder != null) {
 			    SongEntry item = items.get(position);
-			    if (item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != Color.GRAY) {
-			        holder.titleView.setTextColor(Color.GRAY);
+			    TypedValue light = new TypedValue();
+			    boolean dark = LibrarySettings.alternateRowColor == 0
+			            && holder.titleView.getContext().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true) && light.data == 0;
+			    int grey = dark ? Color.LTGRAY : Color.GRAY, black = dark ? Color.WHITE : Color.BLACK;
+			    if (item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != grey) {
+			        holder.titleView.setTextColor(grey);
                 }
-                else if (!item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != Color.BLACK) {
-			        holder.titleView.setTextColor(Color.BLACK);
+                else if (!item.sortKeyOverridden && holder.titleView.getCurrentTextColor() != black) {
+			        holder.titleView.setTextColor(black);
                 }
             }
 		}

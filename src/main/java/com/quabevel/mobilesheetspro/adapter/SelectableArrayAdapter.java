@@ -44,6 +44,10 @@ public class SelectableArrayAdapter extends ArrayAdapter<String>
 	
 	public void setNormalColor(int color) {
 		normalColor = color;
+		// A light text colour is for a dark list (the device lists, the audio panel's tracks), where
+		// the dark green doesn't read: the selected row is bright green, as in the other dark lists.
+		if (Color.luminance(color) > 0.5f)
+			selectedColor = Color.GREEN;
 	}
 
 	public int getSelectedPosition()

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -41,6 +42,7 @@ import com.quabevel.mobilesheetspro.sync.ConnectionManager;
 import com.quabevel.mobilesheetspro.synclibrary.SyncToBackupActivity;
 import com.quabevel.mobilesheetspro.synclibrary.SyncToDeviceActivity;
 import com.quabevel.mobilesheetspro.ui.activities.PedalActionActivity;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.remote.LocalFile;
@@ -114,15 +116,18 @@ public class TextContrastJobsTest {
         activity.findViewById(ViewIds.btnSetlist).performClick();
         LibraryJobsTest.idle();
         // The setlist panel's "Add a song" list (quick find, as the Find song action and a Load Song
-        // button's SEARCH open it): Bravo's row takes the tint, the others white, or none with None.
+        // button's SEARCH open it): Bravo's row takes the tint, the others white, or none with None;
+        // last, None with "Skip one-song groups" on, which colours the titles, Beta's (a sort title) greyed.
+        LibraryJobsTest.song(activity, "Beta").titleSort = "Beta";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        for (String rowColour : new String[]{"None", "Light Gray", "Dark Gray", "Gray"}) {
-            prefs.edit().putString("alternate_row_color", rowColour).commit();
+        String[] rowColours = {"None", "Light Gray", "Dark Gray", "Gray", "None"};
+        for (int i = 0; i < rowColours.length; i++) {
+            prefs.edit().putString("alternate_row_color", rowColours[i]).putBoolean("skip_one_song_groups", i == 4).commit();
             LibrarySettings.load(activity, prefs);
             activity.findViewById(ViewIds.btnAddSong).performClick();
             LibraryJobsTest.idle();
             Dialog find = ShadowDialog.getLatestDialog();
-            assertRowsRead(rowColour, find.findViewById(ViewIds.listItems), PanelTextJobsTest.themeBackground(find.getContext()));
+            assertRowsRead(rowColours[i], find.findViewById(ViewIds.listItems), PanelTextJobsTest.themeBackground(find.getContext()));
             find.dismiss();
         }
     }
@@ -165,12 +170,16 @@ public class TextContrastJobsTest {
         return found;
     }
 
-    /** Every text of the dialog, its drop-downs closed, and every row of each drop-down opened, reads on the dialog's background. */
-    static void assertReadClosedAndOpen(String name, Dialog dialog) {
-        assertRead(name, dialog);
-        for (Spinner spinner : spinners(dialog.getWindow().getDecorView(), new ArrayList<>()))
+    /** Every text under the view, its drop-downs closed, and every row of each drop-down opened, reads on the background. */
+    static void assertReadClosedAndOpen(String name, View view, int background) {
+        PanelTextJobsTest.assertReadable(name, view, background);
+        for (Spinner spinner : spinners(view, new ArrayList<>()))
             for (int i = 0; i < spinner.getCount(); i++)
-                PanelTextJobsTest.assertReadable(name + " open", spinner.getAdapter().getDropDownView(i, null, spinner), PanelTextJobsTest.themeBackground(dialog.getContext()));
+                PanelTextJobsTest.assertReadable(name + " open", spinner.getAdapter().getDropDownView(i, null, spinner), background);
+    }
+
+    static void assertReadClosedAndOpen(String name, Dialog dialog) {
+        assertReadClosedAndOpen(name, dialog.getWindow().getDecorView(), PanelTextJobsTest.themeBackground(dialog.getContext()));
     }
 
     @Test
@@ -230,6 +239,11 @@ public class TextContrastJobsTest {
         new ScaleSettingsDialog(activity, app.layoutEngine, song, 0, 0).show();
         LibraryJobsTest.idle();
         assertReadClosedAndOpen("scale settings", ShadowDialog.getLatestDialog());
+        // The annotation editor's list and text panels (light), with the group, font, colour and symbol drop-downs.
+        AnnotationsActivity editor = Robolectric.buildActivity(AnnotationsActivity.class,
+                new Intent(activity, AnnotationsActivity.class).putExtra(AnnotationsActivity.EXTRA_SONG_ID, song.index)).setup().get();
+        for (int panel : new int[]{ViewIds.leftContainer, ViewIds.textEditorLayout})
+            assertReadClosedAndOpen("annotation panel", editor.findViewById(panel), ((ColorDrawable) editor.findViewById(panel).getBackground()).getColor());
     }
 
     @Test

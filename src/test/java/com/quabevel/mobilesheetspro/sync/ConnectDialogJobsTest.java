@@ -31,12 +31,19 @@ public class ConnectDialogJobsTest {
     }
 
     @Test
-    public void wifiDropDownReadsClosedAndOpenOnTheDarkDialog() throws Exception {
+    public void wifiDropDownAndFoundGroupsReadOnTheDarkDialog() throws Exception {
         ConnectDevicesDialog dialog = SyncJobsTest.openConnectDialog(SyncJobsTest.start());
         Spinner spinner = dialog.spinnerHelper.getSpinner();
         int background = PanelTextJobsTest.themeBackground(spinner.getContext());
         PanelTextJobsTest.assertReadable("closed", spinner, background);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++)
             PanelTextJobsTest.assertReadable("open", spinner.getAdapter().getDropDownView(i, null, spinner), background);
+        // Two groups found, as the manager reports them; the one the user picks shows picked.
+        dialog.onGroupInfoUpdated(new BluetoothDeviceEntry("Band", "127.0.0.2", 1, true, true, true, false, 1));
+        dialog.onGroupInfoUpdated(new BluetoothDeviceEntry("Choir", "127.0.0.3", 2, true, true, true, false, 1));
+        dialog.connectionList.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, dialog.connectionList.getChildCount());
+        PanelTextJobsTest.assertReadable("groups", dialog.connectionList, background);
     }
 }

@@ -37,7 +37,8 @@ class FixFilePathsDialog extends ListDialog {
             s[n] = f.getAbsolutePath();
         }
 
-        return new ArrayAdapter<CharSequence>(activity,
+        // Built in the dialog's (dark) theme, as the list shows in it.
+        return new ArrayAdapter<CharSequence>(listView.getContext(),
                 android.R.layout.simple_list_item_single_choice, s);
     }
 

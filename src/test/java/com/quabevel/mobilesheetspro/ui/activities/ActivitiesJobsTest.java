@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
@@ -176,6 +177,7 @@ public class ActivitiesJobsTest {
                 new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
         awaitMainLooper(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.widget.ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.dialogList);
+        PanelTextJobsTest.assertReadable("choices", choices, PanelTextJobsTest.themeBackground(choices.getContext())); // on the dark dialog
         int pick = choices.getAdapter().getItem(0).equals(other.getAbsolutePath()) ? 0 : 1;
         choices.performItemClick(null, pick, pick);
         String done = activity.getString(StringResourceIds.successfully_updated_paths);
