@@ -105,7 +105,7 @@ public class Document {
     }
 
     /** Opens the file at path; 0 on success, -1 when the password is wrong, -3 when damaged, -10 when it can't be read. */
-    public int a(String path, String password) {
+    public synchronized int a(String path, String password) {
         a();
         File f = new File(path);
         if (!f.isFile()) {
@@ -150,7 +150,7 @@ public class Document {
     }
 
     /** Closes the document. */
-    public void a() {
+    public synchronized void a() {
         if (pdf != null) {
             try {
                 pdf.close();
@@ -167,7 +167,7 @@ public class Document {
     }
 
     /** Saves to path; 1 on success, 0 on failure. */
-    public int a(String path, boolean removeSecurity) {
+    public synchronized int a(String path, boolean removeSecurity) {
         if (pdf == null || path == null)
             return 0;
         try {
@@ -179,28 +179,28 @@ public class Document {
     }
 
     /** The page count. */
-    public int c() {
+    public synchronized int c() {
         return pdf != null ? pdf.getNumberOfPages() : 0;
     }
 
-    PDPage page(int index) {
+    synchronized PDPage page(int index) {
         return pdf != null && index >= 0 && index < pdf.getNumberOfPages() ? pdf.getPage(index) : null;
     }
 
     /** The page's width. */
-    public float c(int index) {
+    public synchronized float c(int index) {
         PDPage p = page(index);
         return p != null ? p.getCropBox().getWidth() : 0;
     }
 
     /** The page's height. */
-    public float b(int index) {
+    public synchronized float b(int index) {
         PDPage p = page(index);
         return p != null ? p.getCropBox().getHeight() : 0;
     }
 
     /** The page's rotation in degrees. */
-    public int d(int index) {
+    public synchronized int d(int index) {
         PDPage p = page(index);
         return p != null ? p.getRotation() : 0;
     }

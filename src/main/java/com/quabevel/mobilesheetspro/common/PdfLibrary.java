@@ -287,26 +287,33 @@ public class PdfLibrary {
      */
     public static boolean renderPage(Bitmap bitmap, Document doc, int pageIndex, float scaleX, float scaleY,
                                      int rotation, int x, int y, int height) {
-        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
-        if (pdf == null || bitmap == null || pageIndex < 0 || pageIndex >= pdf.getNumberOfPages())
+        if (doc == null || bitmap == null)
             return false;
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = img.createGraphics();
-        try {
-            g.setBackground(Color.WHITE);
-            g.clearRect(0, 0, w, h);
-            g.translate(-x, -y);
-            g.scale(scaleX, scaleY);
-            new PDFRenderer(pdf).renderPageToGraphics(pageIndex, g);
-        } catch (IOException | RuntimeException e) {
-            return false;
-        } finally {
-            g.dispose();
+        // PDFBox reads a document's objects as they are used, and breaks them when two threads use one document at
+        // once (the reader and the annotation editor draw, size and close one shared document as the editor goes
+        // back): a document is used by one thread at a time, here, in links and in Document's own methods.
+        synchronized (doc) {
+            PDDocument pdf = doc.getPdfBox();
+            if (pdf == null || pageIndex < 0 || pageIndex >= pdf.getNumberOfPages())
+                return false;
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            try {
+                g.setBackground(Color.WHITE);
+                g.clearRect(0, 0, w, h);
+                g.translate(-x, -y);
+                g.scale(scaleX, scaleY);
+                new PDFRenderer(pdf).renderPageToGraphics(pageIndex, g);
+            } catch (IOException | RuntimeException e) {
+                return false;
+            } finally {
+                g.dispose();
+            }
+            int[] pixels = img.getRGB(0, 0, w, h, null, 0, w);
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            return true;
         }
-        int[] pixels = img.getRGB(0, 0, w, h, null, 0, w);
-        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        return true;
     }
 
     public static boolean renderPage(Bitmap bitmap, PdfHandle handle, int pageIndex, float scaleX, float scaleY,
@@ -327,53 +334,57 @@ public class PdfLibrary {
      * left, times scale.
      */
     static PdfLink[] links(Document doc, int pageIndex, float scale) {
-        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
-        List<PdfLink> links = new ArrayList<>();
-        if (pdf == null || pageIndex < 0 || pageIndex >= pdf.getNumberOfPages())
+        if (doc == null)
             return new PdfLink[0];
-        PDPage page = pdf.getPage(pageIndex);
-        PDRectangle box = page.getCropBox();
-        try {
-            for (PDAnnotation a : page.getAnnotations()) {
-                PDRectangle r = a.getRectangle();
-                if (r == null)
-                    continue;
-                android.graphics.RectF rect = new android.graphics.RectF((r.getLowerLeftX() - box.getLowerLeftX()) * scale,
-                        (box.getUpperRightY() - r.getUpperRightY()) * scale, (r.getUpperRightX() - box.getLowerLeftX()) * scale,
-                        (box.getUpperRightY() - r.getLowerLeftY()) * scale);
-                PdfLink link = null;
-                if (a instanceof PDAnnotationLink) {
-                    PDDestination dest = ((PDAnnotationLink) a).getDestination();
-                    PDAction action = ((PDAnnotationLink) a).getAction();
-                    if (dest == null && action instanceof PDActionGoTo)
-                        dest = ((PDActionGoTo) action).getDestination();
-                    if (dest instanceof PDNamedDestination)
-                        dest = pdf.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
-                    if (dest instanceof PDPageDestination) {
-                        link = new PdfLinkInternal(rect, ((PDPageDestination) dest).retrievePageNumber());
-                    } else if (action instanceof PDActionURI) {
-                        link = new PdfLinkExternal(rect, ((PDActionURI) action).getURI());
-                    } else if (action instanceof PDActionRemoteGoTo) {
-                        PDFileSpecification file = ((PDActionRemoteGoTo) action).getFile();
-                        COSBase d = ((PDActionRemoteGoTo) action).getD();
-                        int target = d instanceof COSArray && ((COSArray) d).size() > 0 && ((COSArray) d).get(0) instanceof COSInteger
-                                ? ((COSInteger) ((COSArray) d).get(0)).intValue() : 0;
-                        link = new PdfLinkRemote(rect, file != null ? file.getFile() : "", target);
+        synchronized (doc) {
+            PDDocument pdf = doc.getPdfBox();
+            List<PdfLink> links = new ArrayList<>();
+            if (pdf == null || pageIndex < 0 || pageIndex >= pdf.getNumberOfPages())
+                return new PdfLink[0];
+            PDPage page = pdf.getPage(pageIndex);
+            PDRectangle box = page.getCropBox();
+            try {
+                for (PDAnnotation a : page.getAnnotations()) {
+                    PDRectangle r = a.getRectangle();
+                    if (r == null)
+                        continue;
+                    android.graphics.RectF rect = new android.graphics.RectF((r.getLowerLeftX() - box.getLowerLeftX()) * scale,
+                            (box.getUpperRightY() - r.getUpperRightY()) * scale, (r.getUpperRightX() - box.getLowerLeftX()) * scale,
+                            (box.getUpperRightY() - r.getLowerLeftY()) * scale);
+                    PdfLink link = null;
+                    if (a instanceof PDAnnotationLink) {
+                        PDDestination dest = ((PDAnnotationLink) a).getDestination();
+                        PDAction action = ((PDAnnotationLink) a).getAction();
+                        if (dest == null && action instanceof PDActionGoTo)
+                            dest = ((PDActionGoTo) action).getDestination();
+                        if (dest instanceof PDNamedDestination)
+                            dest = pdf.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
+                        if (dest instanceof PDPageDestination) {
+                            link = new PdfLinkInternal(rect, ((PDPageDestination) dest).retrievePageNumber());
+                        } else if (action instanceof PDActionURI) {
+                            link = new PdfLinkExternal(rect, ((PDActionURI) action).getURI());
+                        } else if (action instanceof PDActionRemoteGoTo) {
+                            PDFileSpecification file = ((PDActionRemoteGoTo) action).getFile();
+                            COSBase d = ((PDActionRemoteGoTo) action).getD();
+                            int target = d instanceof COSArray && ((COSArray) d).size() > 0 && ((COSArray) d).get(0) instanceof COSInteger
+                                    ? ((COSInteger) ((COSArray) d).get(0)).intValue() : 0;
+                            link = new PdfLinkRemote(rect, file != null ? file.getFile() : "", target);
+                        }
+                    } else if (a instanceof PDAnnotationFileAttachment) {
+                        COSBase fs = a.getCOSObject().getItem(COSName.FS);
+                        PDFileSpecification file = ((PDAnnotationFileAttachment) a).getFile();
+                        if (fs instanceof COSObject && file != null) {
+                            COSObjectKey key = ((COSObject) fs).getKey();
+                            link = new PdfLinkAttachment(rect, file.getFile(), (int) key.getNumber(), key.getGeneration());
+                        }
                     }
-                } else if (a instanceof PDAnnotationFileAttachment) {
-                    COSBase fs = a.getCOSObject().getItem(COSName.FS);
-                    PDFileSpecification file = ((PDAnnotationFileAttachment) a).getFile();
-                    if (fs instanceof COSObject && file != null) {
-                        COSObjectKey key = ((COSObject) fs).getKey();
-                        link = new PdfLinkAttachment(rect, file.getFile(), (int) key.getNumber(), key.getGeneration());
-                    }
+                    if (link != null)
+                        links.add(link);
                 }
-                if (link != null)
-                    links.add(link);
+            } catch (IOException ignored) {
             }
-        } catch (IOException ignored) {
+            return links.toArray(new PdfLink[0]);
         }
-        return links.toArray(new PdfLink[0]);
     }
 
     /** Writes the file embedded in the file specification object num, gen to path. */
