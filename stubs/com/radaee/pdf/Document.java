@@ -26,6 +26,8 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 public class Document {
@@ -171,7 +173,10 @@ public class Document {
         if (pdf == null || path == null)
             return 0;
         try {
-            pdf.save(new File(path));
+            // PDFBox reads the file it opened as it saves: the copy is written beside the file, then takes its place.
+            File saved = new File(path + ".saving");
+            pdf.save(saved);
+            Files.move(saved.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return 1;
         } catch (IOException e) {
             return 0;

@@ -28,7 +28,10 @@ import com.quabevel.mobilesheetspro.settings.StorageSettings;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The annotation editor's more-options jobs: writing a page's annotations into its PDF, the grid settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,17 @@ public class AnnotWriteJobsTest {
     private AnnotationsActivity openEditor(File pdf) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage(PDRectangle.A4));
+            // Pages after it, which PDFBox reads from the file as it writes the marks into it.
+            for (int i = 1; i <= 100; i++) {
+                PDPage words = new PDPage(PDRectangle.A4);
+                doc.addPage(words);
+                try (PDPageContentStream text = new PDPageContentStream(doc, words)) {
+                    text.beginText();
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 8);
+                    text.showText("bar " + i);
+                    text.endText();
+                }
+            }
             doc.save(pdf);
         }
         CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
@@ -115,6 +131,10 @@ public class AnnotWriteJobsTest {
             for (PDAnnotation a : doc.getPage(0).getAnnotations()) kinds.add(a.getSubtype());
             assertTrue(kinds.toString(), kinds.contains("Ink") && kinds.contains("Stamp"));
             assertTrue(new PDFTextStripper().getText(doc).contains("rit."));
+            // The pages that took no marks keep their text.
+            List<String> lines = Arrays.asList(new PDFTextStripper().getText(doc).split("\\R"));
+            for (int i = 1; i <= 100; i++)
+                assertTrue("bar " + i, lines.contains("bar " + i));
         }
     }
 
