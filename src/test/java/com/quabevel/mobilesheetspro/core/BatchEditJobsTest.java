@@ -55,6 +55,25 @@ public class BatchEditJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Chooses Autumn Leaves and Blue Bossa in the song list, then the row menu's batch edit; its intent. */
+    static Intent chooseBothAndBatchEdit(MainActivity library) throws InterruptedException {
+        TabManager.Tab songs = library.getMenuController().getTab(1);
+        library.getMenuController().selectTab(songs);
+        int[] rounds = {0};
+        waitFor(() -> rounds[0]++ > 3);
+        ListView list = songs.fragment.getView().findViewById(((BaseSongListFragment) songs.fragment).getListViewId());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Autumn Leaves"))
+                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+            else if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Blue Bossa"))
+                list.performItemClick(row, i, i);
+        }
+        ActionBarManager bar = library.getLibraryPanel();
+        bar.selectItem(bar.cabMenu.findItem(ViewIds.ab_edit_songs));
+        return shadowOf(library).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void batchEditOfTwoChosenSongsKeepsTheirKeywordsAndGenre() throws Exception {
         context.deleteDatabase(AppSettings.databaseFile);
@@ -77,22 +96,7 @@ public class BatchEditJobsTest {
         MainActivity library = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> library.getMenuController() != null && !((CoreApplication) context).database.songs.isEmpty());
 
-        // Choose both songs in the song list, then the row menu's batch edit
-        TabManager.Tab songs = library.getMenuController().getTab(1);
-        library.getMenuController().selectTab(songs);
-        int[] rounds = {0};
-        waitFor(() -> rounds[0]++ > 3);
-        ListView list = songs.fragment.getView().findViewById(((BaseSongListFragment) songs.fragment).getListViewId());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Autumn Leaves"))
-                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-            else if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Blue Bossa"))
-                list.performItemClick(row, i, i);
-        }
-        ActionBarManager bar = library.getLibraryPanel();
-        bar.selectItem(bar.cabMenu.findItem(ViewIds.ab_edit_songs));
-        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        Intent intent = chooseBothAndBatchEdit(library);
         assertEquals(2, intent.getIntArrayExtra("song_ids").length);
 
         BatchEditActivity edit = Robolectric.buildActivity(BatchEditActivity.class, intent).setup().get();

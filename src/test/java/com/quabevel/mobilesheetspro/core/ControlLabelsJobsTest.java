@@ -3,7 +3,6 @@ package com.quabevel.mobilesheetspro.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.R;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
@@ -147,20 +145,7 @@ public class ControlLabelsJobsTest {
     @Test
     public void batchEditsChosenValuesStandApartFromTheirDeleteMarks() throws Exception {
         MainActivity library = LibraryJobsTest.start("Autumn Leaves", "Blue Bossa");
-        TabManager.Tab songs = library.getMenuController().getTab(1);
-        library.getMenuController().selectTab(songs);
-        ListView list = LibraryJobsTest.findList(songs.fragment.getView());
-        // Both songs chosen, the first by a long press, then the chosen rows' batch edit.
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Autumn Leaves"))
-                list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
-            else if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains("Blue Bossa"))
-                list.performItemClick(row, i, i);
-        }
-        ActionBarManager bar = library.getLibraryPanel();
-        bar.selectItem(bar.cabMenu.findItem(ViewIds.ab_edit_songs));
-        Intent intent = shadowOf(library).getNextStartedActivityForResult().intent;
+        Intent intent = BatchEditJobsTest.chooseBothAndBatchEdit(library);
         BatchEditActivity edit = Robolectric.buildActivity(BatchEditActivity.class, intent).setup().get();
         AutoCompleteMultiInputBox artists = edit.findViewById(ViewIds.inputBoxArtists);
         artists.getEditText().setText("Dorham, Latin,");

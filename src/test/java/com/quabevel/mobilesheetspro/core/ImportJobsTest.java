@@ -243,16 +243,23 @@ public class ImportJobsTest {
         assertTrue(titles().toString(), titles().contains("Blue Monk"));
     }
 
-    @Test
-    public void csvIndexOfTwoRowsImportsTheirArtistsAndPages() throws Exception {
+    /** From the app's start, imports the index book.csv of these rows for a book.pdf of that many pages; its dialog, once it lists count rows. */
+    private Dialog openIndex(int pages, String rows, int count) throws Exception {
         start();
-        pdf("book.pdf", 6);
+        pdf("book.pdf", pages);
         File csv = new File(dir, "book.csv");
-        Files.write(csv.toPath(), "Title;Pages;Artists\nBallad;3-5;Trio\nBlues;1-2;Quartet\n".getBytes());
+        Files.write(csv.toPath(), rows.getBytes());
         choose(false, ViewIds.ab_import_index, csv);
         Dialog index = dialogWith(ViewIds.lvSongs);
+        ListView list = index.findViewById(ViewIds.lvSongs);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return index;
+    }
+
+    @Test
+    public void csvIndexOfTwoRowsImportsTheirArtistsAndPages() throws Exception {
+        Dialog index = openIndex(6, "Title;Pages;Artists\nBallad;3-5;Trio\nBlues;1-2;Quartet\n", 2);
         ListView rows = index.findViewById(ViewIds.lvSongs);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         List<String> shown = rowTexts(rows, -1);
         assertTrue(shown.toString(), shown.containsAll(List.of("Page count: 3", "Page count: 2")));
         assertTrue(((CheckBox) index.findViewById(ViewIds.checkAutoCrop)).isChecked());
@@ -270,14 +277,8 @@ public class ImportJobsTest {
 
     @Test
     public void indexDetailsShowTheSongsFileAndAnIndexWithoutItsPdfSaysSo() throws Exception {
-        start();
-        pdf("book.pdf", 4);
-        File csv = new File(dir, "book.csv");
-        Files.write(csv.toPath(), "Title;Pages\nBallad;3-4\n".getBytes());
-        choose(false, ViewIds.ab_import_index, csv);
-        Dialog index = dialogWith(ViewIds.lvSongs);
+        Dialog index = openIndex(4, "Title;Pages\nBallad;3-4\n", 1);
         ListView rows = index.findViewById(ViewIds.lvSongs);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         ((CheckBox) index.findViewById(ViewIds.checkShowDetails)).setChecked(true);
         assertTrue(rowTexts(rows, 0).toString(), rowTexts(rows, 0).contains("Page count: 2, book.pdf"));
         index.dismiss();
@@ -291,14 +292,8 @@ public class ImportJobsTest {
 
     @Test
     public void indexRowsShowWhatOkTakesAndOkImportsTheCheckedRow() throws Exception {
-        start();
-        pdf("book.pdf", 4);
-        File csv = new File(dir, "book.csv");
-        Files.write(csv.toPath(), "Title;Pages\nBallad;3-4\nBlues;1-2\n".getBytes());
-        choose(false, ViewIds.ab_import_index, csv);
-        Dialog index = dialogWith(ViewIds.lvSongs);
+        Dialog index = openIndex(4, "Title;Pages\nBallad;3-4\nBlues;1-2\n", 2);
         ListView rows = index.findViewById(ViewIds.lvSongs);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
         View ok = ((AlertDialog) index).getButton(DialogInterface.BUTTON_POSITIVE);
         for (int row = 0; row < 2; row++)
             assertEquals(ok.isEnabled(), ((CheckBox) rows.getAdapter().getView(row, null, rows).findViewById(ViewIds.list_checkbox)).isChecked());
@@ -314,14 +309,8 @@ public class ImportJobsTest {
 
     @Test
     public void indexSearchNarrowsSelectAllAndOkImportsTheCheckedRows() throws Exception {
-        start();
-        pdf("book.pdf", 6);
-        File csv = new File(dir, "book.csv");
-        Files.write(csv.toPath(), "Title;Pages\nBallad;1-2\nMiddle;3-4\nBlues;5-6\n".getBytes());
-        choose(false, ViewIds.ab_import_index, csv);
-        Dialog index = dialogWith(ViewIds.lvSongs);
+        Dialog index = openIndex(6, "Title;Pages\nBallad;1-2\nMiddle;3-4\nBlues;5-6\n", 3);
         ListView rows = index.findViewById(ViewIds.lvSongs);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         EditText search = index.findViewById(ViewIds.searchEdit);
         assertEquals(app.getString(StringResourceIds.searchSongsLabel), search.getHint().toString());
         View ok = ((AlertDialog) index).getButton(DialogInterface.BUTTON_POSITIVE);

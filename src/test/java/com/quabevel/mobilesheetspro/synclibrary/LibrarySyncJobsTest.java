@@ -110,16 +110,21 @@ public class LibrarySyncJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void backupMergedIntoTheLibraryAddsItsSongs() throws Exception {
-        File etude = pdf("etude.pdf");
-        song(app.database, "Etude", etude);
+    /** Backs the library up into dir from the backup screen; the backup file. */
+    private File backUp() throws Exception {
         BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
         app.currentActivity = backups;
         ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
         backups.findViewById(ViewIds.btnOK).performClick();
         dialogSaying(StringResourceIds.backup_success);
-        File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        return dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+    }
+
+    @Test
+    public void backupMergedIntoTheLibraryAddsItsSongs() throws Exception {
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        File backup = backUp();
         assertEquals("Library_backup.msb", backup.getName()); // a backup of the library, not a field's label
         app.database = emptyLibrary(AppSettings.databaseFile);
         assertTrue(etude.delete());
@@ -366,12 +371,7 @@ public class LibrarySyncJobsTest {
     public void backupSongMatchingTwoLibrarySongsOffersThemInRowsThatRead() throws Exception {
         song(app.database, "Etude", pdf("etude-a.pdf"));
         song(app.database, "Etude", pdf("etude-b.pdf"));
-        BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        app.currentActivity = backups;
-        ((EditText) backups.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
-        backups.findViewById(ViewIds.btnOK).performClick();
-        dialogSaying(StringResourceIds.backup_success);
-        File backup = dir.listFiles((d, name) -> name.endsWith(".msb"))[0];
+        File backup = backUp();
         // The backup holds two songs of that title, the library another one: the merge asks which of the two it is.
         app.database = emptyLibrary(AppSettings.databaseFile);
         song(app.database, "Etude", pdf("etude-c.pdf"));
