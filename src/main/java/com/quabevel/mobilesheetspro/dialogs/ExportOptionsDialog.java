@@ -104,19 +104,10 @@ public class ExportOptionsDialog extends DialogBase {
         StringBuilder message = new StringBuilder();
         for (Song doc : this.documents) {
             for (PdfHandle handle : doc.songs) {
-                String exportFileName = handle.getFileName();
-                // In multi-file mode a non-empty name replaces every handle's own name when
-                // checking for conflicts.
-                if (!this.singleFile && this.nameText.getText().length() > 0) {
-                    exportFileName = this.nameText.getText().toString();
-                }
-                // PDFs and images exported with annotations are checked as the base name plus
-                // ".pdf".
-                if (handle.isPdf() || handle.isImage()) {
-                    if (this.settings.annotations && doc.hasAnnotations()) {
-                        exportFileName = FileUtils.getBaseName(exportFileName, false).concat(".pdf");
-                    }
-                }
+                // Checked under the name that ExportTask writes: the typed name of a file renamed
+                // here, else its own, as a folder export draws every file alone.
+                String exportFileName = FileUtils.getExportName(doc, handle, this.settings.fileNameChanged ?
+                        this.settings.fileName : handle.getFileName(), true);
 
                 File file = new File(this.settings.path, exportFileName);
                 if (file.exists()) {

@@ -168,17 +168,6 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				}
 
 				final String finalPath = (currentPath != null) ? currentPath : ( request.path + "/" + handle.getFileName() );
-				String exportTo = finalPath;
-
-				// Rendered virtual pages need a .pdf name. If the name is empty and request.path
-				// is "dir", finalPath is "dir/", giving "dir/" plus the song title plus ".pdf".
-				if (handle.isMissing() && !exportTo.endsWith(".pdf")) {
-					if (handle.getFileName().equals("")) {
-						exportTo += song.title + ".pdf";
-					} else {
-						exportTo += ".pdf";
-					}
-				}
 
 				// && binds tighter than ||. The file is rendered when merging, in plain mode, or
 				// when it cannot be copied as is. Otherwise the original file is uploaded
@@ -186,10 +175,12 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				boolean render = options.singleFile || !exporter.localMode && !exporter.externalMode &&
 						!exporter.cloudMode || !options.canCopyWithoutRender(song, handle);
 
+				// Rendered virtual pages need a .pdf name. If the name is empty and request.path
+				// is "dir", finalPath is "dir/", giving "dir/" plus the song title plus ".pdf".
 				// An image drawn into its own PDF is written and sent under a .pdf name, as
 				// "bravo.png.pdf".
-				if (render && !options.singleFile && handle.getFileType() == 0 && !exportTo.endsWith(".pdf")) {
-					exportTo += ".pdf";
+				String exportTo = FileUtils.getExportName(song, handle, finalPath, render && !options.singleFile);
+				if (!handle.isMissing() && !exportTo.equals(finalPath)) {
 					if (exporter.localMode) {
 						exporter.localExporter.setTarget(exporter.localExporter.getFileName() + ".pdf", exporter.localExporter.getFilePath() + ".pdf");
 					} else if (exporter.externalMode) {

@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.storage.FileDeleteTask;
@@ -857,6 +859,19 @@ public class FileUtils {
         } else {
             return s.substring(0, idx);
         }
+    }
+
+    /**
+     * The name that an export writes a song's file under, from the name it starts from: ExportTask
+     * writes there, and the replace prompt before it looks for it. A page with no file of its own
+     * is drawn into a PDF, named after the song when it has no name ("Intermission.pdf"), and an
+     * image drawn into its own PDF gets ".pdf" added ("bravo.png.pdf").
+     */
+    public static String getExportName(Song song, PdfHandle handle, String name, boolean drawnAlone) {
+        if (handle.isMissing() && !name.endsWith(".pdf")) {
+            return name + (handle.getFileName().equals("") ? song.title : "") + ".pdf";
+        }
+        return drawnAlone && handle.isImage() && !name.endsWith(".pdf") ? name + ".pdf" : name;
     }
 
     /**

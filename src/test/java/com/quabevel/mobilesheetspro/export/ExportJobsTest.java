@@ -25,6 +25,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -362,6 +364,75 @@ public class ExportJobsTest {
         try (PDDocument joined = org.apache.pdfbox.Loader.loadPDF(new File(out, "both.pdf"))) {
             assertEquals(3, joined.getNumberOfPages());
         }
+    }
+
+    /** Types into a field as the keyboard does: only a shown, editable field takes it. */
+    static void type(TextView field, String text) {
+        assertTrue("the field shows and can be typed into", field.isShown() && field.onCheckIsTextEditor());
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        input.setSelection(0, field.length());
+        input.commitText(text, 1);
+    }
+
+    @Test
+    public void joinedFileIsExportedAndSharedUnderTheTypedName() throws Exception {
+        MainActivity main = start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Bravo", null, pdf("b.pdf", 3), 3));
+        File out = new File(dir, "out");
+        out.mkdirs();
+        main.getMainController().delegateSongImport("ms_files-12_17_2026.pdf", new ArrayList<>(app.database.songs), false, 0);
+        main.getMainController().forwardActivityIntent(chosen(out), 121);
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertFalse("no name without Join Files", options.findViewById(ViewIds.tvName).isShown());
+        ((CheckBox) options.findViewById(ViewIds.cbJoinFiles)).setChecked(true);
+        type(options.findViewById(ViewIds.tvName), "gig");
+        ok();
+        assertEquals("[gig.pdf]", Arrays.toString(out.list()));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareActionBarItem item = shareItem(activity, MenuResources.ab_song_menu, ViewIds.ab_share_files, Intent.ACTION_SEND_MULTIPLE, "*/*");
+        new ShareActions(activity, app, new ArrayList<>(app.database.songs), null).shareItems(null, null, null, item, null);
+        chooseFirstApp(activity, item);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(ViewIds.cbJoinFiles)).setChecked(true);
+        type(ShadowDialog.getLatestDialog().findViewById(ViewIds.tvName), "gig");
+        ok();
+        ArrayList<Uri> shared = shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("gig.pdf", shared.get(0).getLastPathSegment());
+    }
+
+    /** Exports the songs into the folder again, where it already holds their files: the prompt lists each, and No keeps them. */
+    void exportAgainAndRefuse(MainScreenController controller, File out, String name, ArrayList<Song> songs, boolean pageOrder, String... held) throws Exception {
+        for (String file : held)
+            Files.write(new File(out, file).toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        controller.delegateSongImport(name, songs, false, 0);
+        controller.forwardActivityIntent(chosen(out), 121);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(ViewIds.cbPageOrder)).setChecked(pageOrder);
+        ok();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        String listed = ((TextView) prompt.findViewById(ViewIds.resultsText)).getText().toString();
+        for (String file : held)
+            assertTrue(file + " in " + listed, listed.contains(new File(out, file).getAbsolutePath() + "\r\n"));
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(ExportJobsTest::taskDone);
+        for (String file : held)
+            assertEquals("kept", new String(Files.readAllBytes(new File(out, file).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportIntoAFolderHoldingItsFilesAsksBeforeReplacingEachUnderItsWrittenName() throws Exception {
+        MainActivity main = start(song("Alpha", null, pdf("alpha.pdf", 1), 1), song("Bravo", null, image("bravo.png"), 1),
+                song("Charlie", null, image("charlie.jpg"), 1));
+        File out = new File(dir, "out");
+        out.mkdirs();
+        ArrayList<Song> all = new ArrayList<>(app.database.songs);
+        main.getMainController().delegateSongImport("ms_files-12_17_2026.pdf", all, false, 0);
+        main.getMainController().forwardActivityIntent(chosen(out), 121);
+        ok();
+        String[] written = out.list();
+        Arrays.sort(written);
+        assertEquals("[alpha.pdf, bravo.png.pdf, charlie.jpg.pdf]", Arrays.toString(written));
+        exportAgainAndRefuse(main.getMainController(), out, "ms_files-12_17_2026.pdf", all, true, written); // the images drawn into PDFs
+        exportAgainAndRefuse(main.getMainController(), out, "Bravo.png", new ArrayList<>(Collections.singletonList(byTitle("Bravo"))), false, "bravo.png.pdf"); // alone, page order off: it could be copied, yet a folder export draws it
     }
 
     /** The printer: keeps the adapter that the app hands to the print manager. */
