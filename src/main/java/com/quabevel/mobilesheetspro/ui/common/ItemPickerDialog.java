@@ -2,6 +2,7 @@ package com.quabevel.mobilesheetspro.ui.common;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -96,6 +97,8 @@ public class ItemPickerDialog {
                 row.setTextColor(Color.BLACK);
                 row.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.large ? 24 : 16);
                 row.setText(item.label);
+                if (item.icon != null && item.iconColorResId != 0)
+                    item.icon.mutate().setColorFilter(context.getColor(item.iconColorResId), PorterDuff.Mode.OVERLAY);
                 row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, null, null, null);
                 return row;
             }

@@ -7,6 +7,7 @@ public class PickerItem {
     public int id;
     String label = "";
     Drawable icon;
+    int iconColorResId;
     boolean large;
     boolean selectable = true;
 
@@ -31,10 +32,9 @@ public class PickerItem {
         this.icon = icon;
     }
 
-    public void setIconColor(int color) {
-        if (icon != null) {
-            icon.setTint(color);
-        }
+    /** The colour (a colour resource) that the list tints the icon with, as TintableImageButton does. */
+    public void setIconColor(int colorResId) {
+        iconColorResId = colorResId;
     }
 
     /** An item that is not selectable shows but can't be picked. */

@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.common;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
@@ -37,8 +38,12 @@ public class TintableImageButton extends ImageButton {
         }
     }
 
+    /**
+     * Tints the art with a colour resource. Overlay leaves the black or white of the word as it is
+     * and colours the plate, so the word still reads and the state shows.
+     */
     public void setColorFilterById(int colorResId) {
-        setColorFilter(getContext().getColor(colorResId));
+        setColorFilter(getContext().getColor(colorResId), PorterDuff.Mode.OVERLAY);
     }
 
     public void setHighlightColorFilter() {
