@@ -65,6 +65,39 @@ public class AnnotLayoutJobsTest {
         }
     }
 
+    /** The panel shows whole, under no view that comes after it, with the height that its controls ask. */
+    static void assertUncovered(View panel) {
+        assertWhole(panel);
+        int[] at = AnnotPlaceJobsTest.at(panel);
+        Rect shown = new Rect(at[0], at[1], at[0] + panel.getWidth(), at[1] + panel.getHeight());
+        ViewGroup area = (ViewGroup) panel.getParent();
+        for (int i = area.indexOfChild(panel) + 1; i < area.getChildCount(); i++) {
+            View over = area.getChildAt(i);
+            at = AnnotPlaceJobsTest.at(over);
+            assertFalse(over.getVisibility() == View.VISIBLE && Rect.intersects(shown, new Rect(at[0], at[1], at[0] + over.getWidth(), at[1] + over.getHeight())));
+        }
+        int height = panel.getHeight();
+        panel.measure(0, 0);
+        assertTrue(panel.getMeasuredHeight() <= height);
+    }
+
+    @Test
+    public void withANoteSelectedTheTextPanelAndTheListShowWholeBesideTheNudgePanel() throws Exception {
+        for (String screen : SCREENS) {
+            RuntimeEnvironment.setQualifiers(screen);
+            AnnotationsActivity editor = app.openEditor();
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, editor.findViewById(ViewIds.floatingNudgeLayout).getVisibility());
+            assertUncovered(editor.findViewById(ViewIds.textEditorLayout));
+            ViewGroup panel = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer);
+            assertEquals(1, editor.selectedAnnotations.size());
+            assertUncovered(panel);
+            ListView list = panel.findViewById(ViewIds.annotationList);
+            assertTrue(list.getChildCount() > 0 && list.getChildCount() == list.getCount());
+        }
+    }
+
     @Test
     public void theListTakesTheRoomOfItsRowsAndThePageBesideItShowsAndIsDrawnOn() throws Exception {
         AnnotationsActivity editor = app.openEditor();
@@ -77,8 +110,9 @@ public class AnnotLayoutJobsTest {
         drag(editor, left, y, left + 20, y + 10, window.getWidth() - 10, y);
         editor.findViewById(ViewIds.btnSelectTop).performClick();
         assertEquals(1, editor.annotations.size());
+        // It shows beside the list, which lists it too.
         Rect shown = AnnotPlaceJobsTest.changed(window, before, AnnotPlaceJobsTest.shot(window));
-        assertTrue(shown != null && shown.left >= panel.getWidth());
+        assertTrue(shown != null && shown.right > panel.getWidth());
         // Its row shows whole.
         ListView list = panel.findViewById(ViewIds.annotationList);
         View row = list.getAdapter().getView(0, null, list);
