@@ -160,6 +160,54 @@ public class ControlLabelsJobsTest {
         assertApart(latin, latinMark);
     }
 
+    /** The reader showing the song of a one-page PDF, with its overlay. */
+    static MainActivity showInReader(String title) throws Exception {
+        Files.copy(LibraryJobsTest.pdf(title + ".pdf", 1).toPath(), new File(RuntimeEnvironment.getApplication().getFilesDir(), title + ".pdf").toPath());
+        MainActivity activity = LibraryJobsTest.start(title);
+        activity.getMainController().displaySong(LibraryJobsTest.song(activity, title), 0);
+        SheetViewController reader = ((CoreApplication) activity.getApplication()).layoutEngine;
+        LibraryJobsTest.waitFor(() -> reader.getPageViewAt(0) != null && reader.getPageViewAt(0).hasImageContent());
+        reader.getOverlayController().show();
+        LibraryJobsTest.idle();
+        return activity;
+    }
+
+    @Test
+    public void bookmarksPanelsAddButtonIsOnScreen() throws Exception {
+        MainActivity activity = showInReader("Nocturne");
+        activity.findViewById(ViewIds.btnBookmarks).performClick();
+        LibraryJobsTest.idle();
+        View panel = ((CoreApplication) activity.getApplication()).layoutEngine.getSliderController().getPanel();
+        assertTrue(panel.findViewById(ViewIds.btnAddBookmark).isShown());
+        assertButtonsOnScreen("bookmarks", panel);
+    }
+
+    @Test
+    public void smartButtonDialogsSongAndFileStandApartFromTheirNames() throws Exception {
+        MainActivity activity = showInReader("Nocturne");
+        activity.findViewById(ViewIds.btnSmartButtons).performClick();
+        LibraryJobsTest.idle();
+        ((CoreApplication) activity.getApplication()).layoutEngine.getAnnotationController().getView().findViewById(ViewIds.btnAddButton).performClick();
+        LibraryJobsTest.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) dialog.findViewById(ViewIds.spinnerAction)).setSelection(7, false);
+        LibraryJobsTest.idle();
+        TextView song = dialog.findViewById(ViewIds.labelSongName);
+        assertApart((TextView) ((ViewGroup) song.getParent()).getChildAt(0), song);
+        // The file picked in the chooser that the file button opens.
+        ((android.widget.Spinner) dialog.findViewById(ViewIds.spinnerAction)).setSelection(9, false);
+        LibraryJobsTest.idle();
+        dialog.findViewById(ViewIds.btnFile).performClick();
+        ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> picked = LibraryJobsTest.one(
+                new group.pals.android.lib.ui.filechooser.remote.LocalFile(new File(activity.getFilesDir(), "Nocturne.pdf")));
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, picked));
+        LibraryJobsTest.idle();
+        TextView file = ShadowDialog.getLatestDialog().findViewById(ViewIds.labelFile);
+        assertTrue(file.getText().toString().endsWith("Nocturne.pdf"));
+        assertApart((TextView) ((ViewGroup) file.getParent()).getChildAt(0), file);
+    }
+
     @Test
     public void audioPanelsTitleAndTimeStandApartAndItsButtonsAreOnScreen() throws Exception {
         CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
