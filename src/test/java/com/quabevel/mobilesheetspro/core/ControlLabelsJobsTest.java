@@ -161,7 +161,7 @@ public class ControlLabelsJobsTest {
     }
 
     @Test
-    public void audioPanelsTitleAndTimeStandApartAndItsButtonsAreOnScreen() throws Exception {
+    public void audioPanelsTitleAndTimeReadWholeStandApartAndItsButtonsAreOnScreen() throws Exception {
         CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         SongDatabase db = new SongDatabase(app, null);
@@ -191,6 +191,15 @@ public class ControlLabelsJobsTest {
         TextView title = panel.findViewById(ViewIds.tvTitle), time = panel.findViewById(ViewIds.tvTime);
         assertEquals("Intro.wav", title.getText().toString());
         assertApart(title, time);
+        // Both read on the dark panel; the title's first letter stands clear of the album art's disc and the seek bar.
+        int dark = ((android.graphics.drawable.ColorDrawable) panel.getBackground()).getColor();
+        com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest.assertReadable("audio panel", (View) title.getParent(), dark);
+        Rect art = new Rect(), seek = new Rect(), text = new Rect();
+        panel.findViewById(ViewIds.ivAlbumArt).getGlobalVisibleRect(art);
+        panel.findViewById(ViewIds.seekPlay).getGlobalVisibleRect(seek);
+        title.getGlobalVisibleRect(text);
+        assertTrue("title's letters " + (letters(title)[0] - art.right) + " px after the art", letters(title)[0] - art.right >= 4);
+        assertFalse(Rect.intersects(text, seek));
         assertButtonsOnScreen("audio panel", panel);
         // The button that opens the track editor lies beside the track rows, not on the first.
         Rect edit = new Rect(), row = new Rect();
