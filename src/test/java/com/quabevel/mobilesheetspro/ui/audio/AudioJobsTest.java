@@ -187,4 +187,34 @@ public class AudioJobsTest {
         assertEquals(app.database.songs.get(0).index, intent.getIntExtra("com.quabevel.mobilesheetspro.SongId", -1));
         assertEquals(2, intent.getIntExtra("com.quabevel.mobilesheetspro.TabIndex", -1));
     }
+
+    /** The view is wholly on screen, nothing of it cut off. */
+    public static boolean whole(android.view.View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void manageTracksShowsEachTrackWithItsTitleAndPathOneUnderAnotherTheSelectedMarked() {
+        panel.btnManageTracks.performClick();
+        SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        idle(1000);
+        android.widget.ListView rows = editor.findViewById(com.quabevel.mobilesheetspro.common.ViewIds.audioFilesList);
+        assertEquals(2, rows.getChildCount());
+        int[] colours = new int[2];
+        for (int i = 0; i < 2; i++) {
+            File file = i == 0 ? first : second;
+            android.widget.TextView title = rows.getChildAt(i).findViewById(com.quabevel.mobilesheetspro.common.ViewIds.drag_list_title);
+            android.widget.TextView path = rows.getChildAt(i).findViewById(com.quabevel.mobilesheetspro.common.ViewIds.drag_list_caption);
+            assertEquals(file.getName(), title.getText().toString());
+            assertEquals(file.getPath(), path.getText().toString());
+            assertTrue("track " + i + "'s title shows whole, its path shows", whole(title) && path.getGlobalVisibleRect(new android.graphics.Rect()));
+            assertEquals("title " + i + " on one line", 1, title.getLineCount());
+            colours[i] = title.getCurrentTextColor();
+        }
+        assertTrue(rows.getChildAt(1).getTop() >= rows.getChildAt(0).getBottom());
+        // The first track, selected, is marked in its own colour.
+        assertTrue(colours[0] != colours[1]);
+    }
 }
