@@ -235,4 +235,26 @@ public class AudioButtonEditorTurnJobsTest {
             assertFalse(orientation, shown(((android.widget.ListView) editor.findViewById(ViewIds.filesList)).getChildAt(0)).isEmpty());
         }
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void filesTabShowsEveryControlWholeOnAPhoneScreenBothWaysRound() throws Exception {
+        org.robolectric.android.controller.ActivityController<SongEditorActivity> screen = newSongEditor(); // 320x470 dp
+        for (String name : new String[]{"one.pdf", "two.pdf", "three.pdf"}) {
+            File file = pdf(name);
+            screen.get().editorManager.addDocumentFile(file.getPath(), file.getPath());
+        }
+        screen.get().selectPage(1);
+        idle(1000);
+        for (String orientation : new String[]{"portrait", "+land"}) {
+            if (orientation.startsWith("+"))
+                ReaderViewJobsTest.turn(screen, orientation);
+            SongEditorActivity editor = screen.get();
+            for (int id : new int[]{ViewIds.btnFolder, ViewIds.btnChooser, ViewIds.btnCamera, ViewIds.btnCloud, ViewIds.btnAddBlank,
+                    ViewIds.btnRotateLeft, ViewIds.btnRotateLeftOne, ViewIds.btnRotateRightOne, ViewIds.btnRotateRight,
+                    ViewIds.autoCropButton, ViewIds.resetCropButton, ViewIds.pageOrderEdit, ViewIds.btnGoPrev, ViewIds.btnCrop})
+                assertTrue(orientation + " " + editor.getResources().getResourceEntryName(id), com.quabevel.mobilesheetspro.ui.audio.AudioJobsTest.whole(editor.findViewById(id)));
+            assertTrue(orientation + " first file row", com.quabevel.mobilesheetspro.ui.audio.AudioJobsTest.whole(((android.widget.ListView) editor.findViewById(ViewIds.filesList)).getChildAt(0)));
+        }
+    }
 }
