@@ -139,6 +139,11 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
         this.filterItems();
     }
 
+    /** The ticks made in the dialog so far, by item index. */
+    public boolean[] getChecked() {
+        return this.checked;
+    }
+
     @Override public void onClick(View view) {
         int ix;
         if(view == this.selectNoneButton) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,8 +109,8 @@ public class ControlLabelsJobsTest {
         new ZoomPanSettingsDialog(activity, reader).show();
         LibraryJobsTest.idle();
         Dialog zoom = ShadowDialog.getLatestDialog();
-        int[] spinners = {ViewIds.zoom_settings_spinner, ViewIds.pan_settings_spinner};
-        int[] names = {R.string.zoom_settings_label, R.string.pan_settings_label};
+        int[] spinners = {ViewIds.zoom_settings_spinner, ViewIds.pan_settings_spinner, ViewIds.text_zoom_spinner};
+        int[] names = {R.string.zoom_settings_label, R.string.pan_settings_label, R.string.cb_text_zoom_behavior};
         ViewGroup content = (ViewGroup) zoom.findViewById(spinners[0]).getParent();
         for (int i = 0; i < spinners.length; i++) {
             TextView label = null;
@@ -120,6 +121,29 @@ public class ControlLabelsJobsTest {
             assertEquals(activity.getString(names[i]), label.getText().toString());
         }
         assertButtonsOnScreen("zoom and pan", zoom.getWindow().getDecorView());
+    }
+
+    @Test
+    public void librarySortDialogMarksTheSortInForceAndEveryRowAndBoxCanBeTapped() throws Exception {
+        // The songs are sorted by rating, the bottom list's last row.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("sort_songs_by", 9).commit();
+        MainActivity activity = LibraryJobsTest.start("Autumn Leaves");
+        activity.getMenuController().selectTab(activity.getMenuController().getTab(1));
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_sort));
+        LibraryJobsTest.idle();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        assertEquals(ListView.INVALID_POSITION, ((ListView) sort.findViewById(ViewIds.topList)).getCheckedItemPosition());
+        assertEquals(5, ((ListView) sort.findViewById(ViewIds.bottomList)).getCheckedItemPosition());
+        assertButtonsOnScreen("sort", sort.getWindow().getDecorView()); // its two check boxes
+        for (int id : new int[]{ViewIds.topList, ViewIds.bottomList}) {
+            ListView list = sort.findViewById(id);
+            list.setSelection(list.getCount() - 1);
+            LibraryJobsTest.idle();
+            View last = list.getChildAt(list.getChildCount() - 1);
+            assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+            assertTrue(last.getHeight() > 0 && last.getBottom() <= list.getHeight());
+        }
     }
 
     @Test

@@ -205,6 +205,27 @@ public class LibraryFilterJobsTest {
         assertEquals(activity.getString(com.quabevel.mobilesheetspro.common.StringResourceIds.any), key.getAdapter().getItem(0));
     }
 
+    /** New in a filter's choice dialog names the kind, and the rows ticked in the dialog stay ticked beside the new one. */
+    @Test
+    public void newGroupInAChoiceDialogKeepsTheTicksMadeThere() throws Exception {
+        SongDatabase db = seed("Caravan");
+        db.addSourceType("Lead sheet");
+        db.closeDatabase();
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        touch(activity.findViewById(ViewIds.typeSpinner));
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ListView types = choice.findViewById(ViewIds.listItems);
+        types.performItemClick(null, 0, 0); // Lead sheet
+        choice.findViewById(ViewIds.btnNew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog name = ShadowDialog.getLatestDialog();
+        assertEquals("New " + activity.getString(com.quabevel.mobilesheetspro.common.StringResourceIds.source), shadowOf(name).getTitle().toString());
+        ((android.widget.EditText) name.findViewById(ViewIds.nameEditText)).setText("Fake book");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, types.getCount());
+        assertEquals(2, types.getCheckedItemCount());
+    }
+
     /** The song editor that the launch opened (request 100) saves the file as a song, and the main screen lists it. */
     Song importedThroughTheEditor(MainActivity activity, String expectedTitle) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);

@@ -3,11 +3,15 @@ package com.quabevel.mobilesheetspro.ui.common;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
+import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.TableInfo;
 import com.quabevel.mobilesheetspro.dialogs.MultiChoiceDialog;
 import com.quabevel.mobilesheetspro.dialogs.NameDialog;
+import com.quabevel.mobilesheetspro.settings.LibrarySettings;
+
+import java.util.Arrays;
 
 /**
  * The tags of one group category (0 setlists, 1 collections, 2 artists, 3 albums, 4 genres,
@@ -17,6 +21,9 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  */
 public class TagAdapter extends ArrayAdapter<String> implements MultiChoiceSpinner.NewItemListener {
     public static final int DEFAULT_MODE = 0;
+    /** The name of each category's kind, as the group editor names it; custom groups (7) take the name the user gave them. */
+    static final int[] KIND_NAMES = {StringResourceIds.setlist, StringResourceIds.collection, StringResourceIds.artist, StringResourceIds.album,
+            StringResourceIds.genre, StringResourceIds.key, StringResourceIds.source, 0, StringResourceIds.composer, StringResourceIds.sig, StringResourceIds.year};
 
     final TableInfo table;
     final int category;
@@ -49,12 +56,13 @@ public class TagAdapter extends ArrayAdapter<String> implements MultiChoiceSpinn
 
     /**
      * Asks for a name, makes the group and adds it, checked, to the spinner's items and to the
-     * open choice dialog.
+     * open choice dialog, whose other rows keep the ticks made in it.
      */
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void onNewItemRequested(MultiChoiceSpinner<?> sender, MultiChoiceDialog dialog) {
-        NameDialog nameDialog = new NameDialog(getContext(), "", table.table, false, true);
+        String kind = category == 7 ? LibrarySettings.customGroupName : getContext().getString(KIND_NAMES[category]);
+        NameDialog nameDialog = new NameDialog(getContext(), "", kind, false, true);
         nameDialog.setOkListener(name -> {
             SongList group = database.createItemByType(name, category);
             if (group == null) {
@@ -63,7 +71,9 @@ public class TagAdapter extends ArrayAdapter<String> implements MultiChoiceSpinn
             SelectionList items = sender.getItems();
             items.add(new SelectableItem(group, true));
             sender.refresh();
-            dialog.setItems(items.getItems(), items.getSelection());
+            boolean[] ticks = Arrays.copyOf(dialog.getChecked(), items.size());
+            ticks[ticks.length - 1] = true;
+            dialog.setItems(items.getItems(), ticks);
             notifyInputChanged();
         });
         nameDialog.show();

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -116,6 +123,33 @@ public class ActivitiesJobsTest {
         awaitMainLooper(() -> activity.listView.getExpandableListAdapter() != null);
         assertEquals(1, activity.missingSongs.size());
         assertEquals(gone.getAbsolutePath(), activity.missingFiles.get(activity.missingSongs.get(0)).get(0));
+    }
+
+    /** On a phone's 320 dp the screen's title reads whole, and its action is offered from the overflow. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void missingFilesTitleReadsWholeOnAPhoneAndItsActionIsReachable() throws Exception {
+        for (String title : new String[]{"Gone", "Lost"}) {
+            File file = pdf(title + ".pdf", 1);
+            song(title, file);
+            assertTrue(file.delete());
+        }
+        FindMissingFilesActivity activity = Robolectric.buildActivity(FindMissingFilesActivity.class).setup().get();
+        awaitMainLooper(() -> activity.missingSongs.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> bar = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(bar, activity.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        TextView title = (TextView) bar.get(0);
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        assertTrue(title.getLayout().getLineWidth(0) <= title.getWidth());
+        ViewGroup toolbar = (ViewGroup) title.getParent();
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ActionMenuView)
+                assertTrue(((ActionMenuView) toolbar.getChildAt(i)).showOverflowMenu());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView overflow = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(activity.getString(StringResourceIds.ab_create_collection_from_songs), overflow.getAdapter().getItem(0).toString());
     }
 
     /** Work off the main thread (a task, the swap's reload thread) posts its end to the main looper: wait for each post. */
