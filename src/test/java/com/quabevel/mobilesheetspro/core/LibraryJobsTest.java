@@ -285,6 +285,37 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void notesDropDownsShowAsTheCodeSaysAndTheTextSizeIsNamed() throws Exception {
+        MainActivity activity = startOnGroups();
+        android.app.Dialog notes = songMenu(activity, "Blue Bossa", ViewIds.ab_edit_notes);
+        assertTrue(!notes.findViewById(ViewIds.spinnerNotesType).isShown() && !notes.findViewById(ViewIds.spinnerNotesDisplay).isShown());
+        notes.findViewById(ViewIds.cbShowNotesOnLoad).performClick();
+        assertTrue(notes.findViewById(ViewIds.spinnerNotesDisplay).isShown() && notes.findViewById(ViewIds.tvLabelNotesDisplay).isShown());
+        android.widget.TextView size = notes.findViewById(ViewIds.tvTextSize);
+        assertTrue(size.isShown() && size.getLabelFor() == ViewIds.editTextSize);
+        assertEquals(activity.getString(StringResourceIds.textSizeLabel), size.getText().toString());
+        notes.dismiss();
+        // Opened from the setlist: the notes type shows, on the setlist's notes.
+        TabManager.Tab setlists = activity.getMenuController().getTab(2);
+        activity.getMenuController().selectTab(setlists);
+        idle();
+        android.widget.ListView groups = setlists.fragment.getView().findViewById(ViewIds.groupListView);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++)
+            if (String.valueOf(groups.getAdapter().getItem(i)).contains("Friday"))
+                groups.performItemClick(null, i, 0);
+        android.widget.ListView songs = setlists.fragment.getView().findViewById(ViewIds.libraryListView);
+        waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 1);
+        songs.getOnItemLongClickListener().onItemLongClick(songs, null, 1, 1); // row 0 is "Load all", row 1 Caravan
+        idle();
+        ActionBarManager bar = activity.getLibraryPanel();
+        bar.selectItem(bar.cabMenu.findItem(ViewIds.ab_edit_notes));
+        idle();
+        android.widget.Spinner type = ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerNotesType);
+        assertTrue(type.isShown() && ShadowDialog.getLatestDialog().findViewById(ViewIds.tvNotesType).isShown());
+        assertEquals(1, type.getSelectedItemPosition());
+    }
+
+    @Test
     public void collectionFilterChoiceListsTheSongsOfTheChosenCollection() throws Exception {
         MainActivity activity = startOnGroups();
         activity.findViewById(ViewIds.collectionSpinner).dispatchTouchEvent(

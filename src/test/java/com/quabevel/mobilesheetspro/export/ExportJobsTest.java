@@ -399,6 +399,39 @@ public class ExportJobsTest {
         assertEquals("gig.pdf", shared.get(0).getLastPathSegment());
     }
 
+    /** The row of the options dialog reads its warning when it shows, and shows only when told. */
+    static void assertWarning(Dialog options, int row, int warning, boolean shown) {
+        TextView text = options.findViewById(row);
+        assertEquals(options.getContext().getString(warning), text.getText().toString());
+        assertEquals(text.getText().toString(), shown, text.isShown() && text.getHeight() > 0);
+    }
+
+    @Test
+    public void exportAndShareOptionsWarnOfATextSongAndOfDrawBehindOnly() throws Exception {
+        MainActivity main = start(song("Alpha", null, pdf("a.pdf", 1), 1), song("Blues", null, text("blues.cho", "{title: Blues}\n[C]Walking\n"), 1));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareActionBarItem item = shareItem(activity, MenuResources.ab_song_menu, ViewIds.ab_share_files, Intent.ACTION_SEND_MULTIPLE, "*/*");
+        for (String title : new String[]{"Alpha", "Blues"}) {
+            ArrayList<Song> chosen = new ArrayList<>(Collections.singletonList(byTitle(title)));
+            main.getMainController().delegateSongImport(title + ".pdf", chosen, false, 0);
+            main.getMainController().forwardActivityIntent(chosen(dir), 121);
+            Dialog export = ShadowDialog.getLatestDialog();
+            new ShareActions(activity, app, chosen, null).shareItems(null, null, null, item, null);
+            chooseFirstApp(activity, item);
+            for (Dialog options : new Dialog[]{export, ShadowDialog.getLatestDialog()}) {
+                for (boolean drawBehind : new boolean[]{false, true}) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays the rows out
+                    assertWarning(options, ViewIds.lblWarning, StringResourceIds.export_text_warning, title.equals("Blues"));
+                    assertWarning(options, ViewIds.lblHighlightWarning, StringResourceIds.highlight_warning, drawBehind);
+                    CheckBox box = options.findViewById(ViewIds.cbDrawBehind);
+                    assertTrue("Draw Behind can be tapped", box.getHeight() > 0 && box.isShown());
+                    box.performClick();
+                }
+                options.dismiss();
+            }
+        }
+    }
+
     /** Exports the songs into the folder again, where it already holds their files: the prompt lists each, and No keeps them. */
     void exportAgainAndRefuse(MainScreenController controller, File out, String name, ArrayList<Song> songs, boolean pageOrder, String... held) throws Exception {
         for (String file : held)
