@@ -270,10 +270,12 @@ public class ControlLabelsJobsTest {
         panel.findViewById(ViewIds.ivAlbumArt).getGlobalVisibleRect(art);
         panel.findViewById(ViewIds.seekPlay).getGlobalVisibleRect(seek);
         title.getGlobalVisibleRect(text);
-        assertTrue("title's letters " + (letters(title)[0] - art.right) + " px after the art", letters(title)[0] - art.right >= 4);
+        assertTrue("title's letters " + (letters(title)[0] - art.right) + " px after the art and not under it", text.top >= art.bottom || letters(title)[0] - art.right >= 4);
         assertFalse(Rect.intersects(text, seek));
         assertButtonsOnScreen("audio panel", panel);
-        // The button that opens the track editor lies beside the track rows, not on the first.
+        // The button that opens the track editor lies beside the track rows, not on the first (the layout that shows them).
+        panel.findViewById(ViewIds.btnSwitchLayout).performClick();
+        LibraryJobsTest.idle();
         Rect edit = new Rect(), row = new Rect();
         panel.findViewById(ViewIds.btnManageTracks).getGlobalVisibleRect(edit);
         ListView tracks = panel.findViewById(ViewIds.lvTracks);

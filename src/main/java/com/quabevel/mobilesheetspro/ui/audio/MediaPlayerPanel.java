@@ -851,8 +851,8 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         layoutParams.setMargins(isSmallScreen ? FIVE_DP : FIFTEEN_DP, TEN_DP, FIVE_DP, 0);
         if(!isSmallScreen) {
             layoutParams.addRule(RelativeLayout.RIGHT_OF, ViewIds.ivAlbumArt);
-            btnRepeat.setVisibility(View.VISIBLE);
         }
+        btnRepeat.setVisibility(View.VISIBLE);
         layoutParams.addRule(RelativeLayout.BELOW, ViewIds.topButtonsLayout);
         titleTextLayout.setLayoutParams(layoutParams);
 
