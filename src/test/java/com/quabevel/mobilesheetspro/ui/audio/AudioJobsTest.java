@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 
+import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
@@ -216,5 +218,65 @@ public class AudioJobsTest {
         assertTrue(rows.getChildAt(1).getTop() >= rows.getChildAt(0).getBottom());
         // The first track, selected, is marked in its own colour.
         assertTrue(colours[0] != colours[1]);
+    }
+
+    /** The topmost shown view at window point (x, y), the one that a tap there reaches. */
+    static android.view.View hit(android.view.View view, int x, int y) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            Rect shown = new Rect();
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                android.view.View child = group.getChildAt(i);
+                if (child.getVisibility() == android.view.View.VISIBLE && child.getGlobalVisibleRect(shown) && shown.contains(x, y))
+                    return hit(child, x, y);
+            }
+        }
+        return view;
+    }
+
+    /** Scrolls the view on screen as a user would, and answers where it shows. */
+    Rect show(android.view.View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle(100);
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        return shown;
+    }
+
+    void tap(android.view.View window, android.view.View view) {
+        Rect shown = show(view);
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, shown.centerX(), shown.centerY(), 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, shown.centerX(), shown.centerY(), 0));
+        idle(100);
+    }
+
+    /** Each control of the song editor's Audio tab, scrolled to, shows whole and takes a tap; a tapped row and Play play that track. */
+    @Test
+    public void editorsAudioTabShowsEachControlWholeAndPlaysTheChosenTrackOnAPhoneBothWaysRound() {
+        panel.btnManageTracks.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int[] ids = {ViewIds.btnChooser, ViewIds.btnBrowse, ViewIds.btnAudioCloud, ViewIds.autoStartCheck, ViewIds.audioFilesList,
+                ViewIds.seekbarStartEnd, ViewIds.seekPlay, ViewIds.btnRewind, ViewIds.btnPlay, ViewIds.btnPause, ViewIds.btnStop,
+                ViewIds.btnFF, ViewIds.btn_ab_repeat, ViewIds.btn_position_ab, ViewIds.btn_pitch_shift, ViewIds.btn_tempo_shift,
+                ViewIds.btnVolume, ViewIds.btnPanAudio, ViewIds.seekVolume};
+        for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp", "w800dp-h1280dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, intent).setup().get();
+            idle(1000);
+            android.view.View window = editor.getWindow().getDecorView(), tab = editor.findViewById(ViewIds.editorAudioFragment);
+            for (int id : ids) {
+                android.view.View control = tab.findViewById(id);
+                Rect shown = show(control);
+                android.view.View tapped = hit(window, shown.centerX(), shown.centerY());
+                while (tapped != control && tapped.getParent() instanceof android.view.View) tapped = (android.view.View) tapped.getParent();
+                assertTrue(size + ": " + control + " whole and on top", control.getHeight() > 0 && whole(control) && tapped == control);
+            }
+            tap(window, ((android.widget.ListView) tab.findViewById(ViewIds.audioFilesList)).getChildAt(1));
+            tap(window, tab.findViewById(ViewIds.btnPlay));
+            idle(1500);
+            assertEquals(second.getName(), ((android.widget.TextView) tab.findViewById(ViewIds.tvTitle)).getText().toString());
+            assertTrue(((android.widget.SeekBar) tab.findViewById(ViewIds.seekPlay)).getProgress() > 0);
+        }
     }
 }
