@@ -194,6 +194,35 @@ public class OverlayJobsTest {
         assertEquals(2, reader.getCurrentPage());
     }
 
+    /** The texts of a field's row, as they read. */
+    static String row(android.app.Dialog dialog, int field) {
+        android.view.ViewGroup row = (android.view.ViewGroup) dialog.findViewById(field).getParent();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++)
+            text.append(((android.widget.TextView) row.getChildAt(i)).getText()).append(' ');
+        return text.toString().trim();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void bookmarkDialogOnABookmarkedPageSaysSoWholeAndNamesItsFields() throws Exception {
+        openSong("Three");
+        click(activity.findViewById(ViewIds.btnBookmarks));
+        BookmarkController bookmarks = reader.getSliderController();
+        click(bookmarks.addButton);
+        ((EditText) lastDialog().findViewById(ViewIds.bookmarkNameEdit)).setText("Intro");
+        ok();
+        click(bookmarks.addButton);
+        android.app.AlertDialog dialog = lastDialog();
+        android.widget.TextView title = dialog.findViewById(dialog.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+        assertEquals("Page has a bookmark", title.getText().toString());
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals("Name:", row(dialog, ViewIds.bookmarkNameEdit));
+        assertEquals("Page: 1 of 3", row(dialog, ViewIds.editBookmarkPage));
+    }
+
     /** Taps page `from`, then page `to`, as the link mode's two touches. */
     void touchLink(int from, int to) throws Exception {
         com.quabevel.mobilesheetspro.core.LinkTouchHandler touch = reader.getOverlayController().getLinkTouchHandler();

@@ -2,12 +2,21 @@ package com.quabevel.mobilesheetspro.ui.activities;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
+import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.preference.FormatEditDialog;
 import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
@@ -16,6 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The settings screen names every row, and a choice made in one of its lists is read by its settings class. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +70,51 @@ public class SettingsRowsJobsTest {
         PrefsUtils.loadSettings(activity, false);
         assertEquals(0, ScoreSettings.forceOrientation);
         wakeLock.setValueIndex(1);
+    }
+
+    /** The buttons of a row of the song format dialog. */
+    static List<View> buttons(Dialog dialog, int first) {
+        ViewGroup row = (ViewGroup) dialog.findViewById(first).getParent();
+        List<View> buttons = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++)
+            buttons.add(row.getChildAt(i));
+        return buttons;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void formatDialogButtonsShowWholeAndAddTheirTokensOnAPhoneBothWaysRound() {
+        List<String> tokens = Arrays.asList("TITLE", "ARTISTS", "ALBUMS", "GENRES", "COMPOSERS", "SOURCE_TYPES", "CUSTOM_GROUPS",
+                "KEYS", "SIGNATURES", "CUSTOM", "CUSTOM2", "TEMPOS", "DIFFICULTY", "RATING", "YEARS", "COLLECTIONS");
+        for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            // Nothing opens this dialog yet (its settings rows are plain text rows): it is given the settings screen.
+            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+            new FormatEditDialog(activity, "", "Song title format", null, false).show();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            EditText format = dialog.findViewById(ViewIds.editFormat);
+            List<View> buttons = buttons(dialog, ViewIds.btnTitle);
+            buttons.addAll(buttons(dialog, ViewIds.btnPercent));
+            buttons.addAll(buttons(dialog, ViewIds.btnLeftBracket));
+            buttons.remove(dialog.findViewById(ViewIds.btnMoreSeps));
+            for (int i = 0; i < buttons.size(); i++) {
+                Button button = (Button) buttons.get(i);
+                String what = size + " " + button.getText();
+                button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+                ShadowLooper.idleMainLooper();
+                Rect seen = new Rect();
+                assertTrue(what + " is cut off", button.getWidth() > 0 && button.getGlobalVisibleRect(seen)
+                        && seen.width() == button.getWidth() && seen.height() == button.getHeight());
+                assertTrue(what + " does not show its word", button.getLayout().getLineCount() == 1 && button.getLayout().getLineWidth(0)
+                        <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+                format.setText("");
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                    dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, seen.exactCenterX(), seen.exactCenterY(), 0));
+                ShadowLooper.idleMainLooper();
+                assertEquals(what, i < tokens.size() ? "%" + tokens.get(i) + "%" : button.getText().toString(), format.getText().toString());
+            }
+            dialog.dismiss();
+        }
     }
 }
