@@ -29,7 +29,7 @@ import java.util.List;
 /** The start: MainActivity, launched on a saved library, loads it and lists its songs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-    static MainActivity start(String... titles) throws InterruptedException {
+    public static MainActivity start(String... titles) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainScreenRunner.seedLibrary(titles);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

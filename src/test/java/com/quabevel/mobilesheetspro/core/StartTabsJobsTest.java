@@ -39,13 +39,13 @@ import java.util.List;
 public class StartTabsJobsTest {
 
     /** The texts shown, with every row that the lists hold, shown or scrolled below the filter bar. */
-    static List<String> shown(Activity activity) {
+    public static List<String> shown(Activity activity) {
         View window = activity.getWindow().getDecorView();
         return LibraryJobsTest.listed(window, StartJobsTest.shownTexts(window, new ArrayList<>()));
     }
 
     /** Opens the settings from the library's menu, as the user does, and returns the intent it starts. */
-    static Intent openSettings(MainActivity activity) {
+    public static Intent openSettings(MainActivity activity) {
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.mainMenu.findItem(ViewIds.ab_settings));
         return shadowOf(activity).getNextStartedActivity();
@@ -53,7 +53,7 @@ public class StartTabsJobsTest {
 
     /** Taps the settings screen's row of the preference with that key. */
     @SuppressWarnings("deprecation")
-    static void tapRow(SettingsActivity settings, String key) throws InterruptedException {
+    public static void tapRow(SettingsActivity settings, String key) throws InterruptedException {
         ListView rows = settings.getListView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
             if (rows.getAdapter().getItem(i) == settings.findPreference(key))
@@ -62,7 +62,7 @@ public class StartTabsJobsTest {
     }
 
     /** Back on the settings screen, which returns its result to the library. */
-    static void back(MainActivity activity, Intent intent, SettingsActivity settings) throws InterruptedException {
+    public static void back(MainActivity activity, Intent intent, SettingsActivity settings) throws InterruptedException {
         settings.onBackPressed();
         shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         LibraryJobsTest.idle();

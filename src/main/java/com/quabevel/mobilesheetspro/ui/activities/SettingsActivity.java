@@ -2,11 +2,14 @@ package com.quabevel.mobilesheetspro.ui.activities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.XmlResources;
+import com.quabevel.mobilesheetspro.preference.FormatEditDialog;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
@@ -30,6 +33,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onCreate(savedInstanceState);
         setTitle(getString(StringResourceIds.ab_settings));
         addPreferencesFromResource(XmlResources.settings_fragment_1);
+    }
+
+    /** The song title and caption format rows open the format editor; its OK saves the format under the row's key. */
+    @Override
+    @SuppressWarnings("deprecation")
+    public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference row) {
+        String key = row.getKey();
+        if (!"song_title_format".equals(key) && !"song_caption_format".equals(key))
+            return super.onPreferenceTreeClick(screen, row);
+        String format = "song_title_format".equals(key) ? LibrarySettings.songTitleFormat : LibrarySettings.songCaptionFormat;
+        new FormatEditDialog(this, format, row.getTitle().toString(),
+                result -> row.getSharedPreferences().edit().putString(key, result).apply(), false).show();
+        return true;
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.quabevel.mobilesheetspro.ui.activities;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.preference.ListPreference;
@@ -16,7 +18,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
-import com.quabevel.mobilesheetspro.preference.FormatEditDialog;
+import com.quabevel.mobilesheetspro.core.MainActivity;
+import com.quabevel.mobilesheetspro.core.StartJobsTest;
+import com.quabevel.mobilesheetspro.core.StartTabsJobsTest;
 import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
@@ -83,17 +87,20 @@ public class SettingsRowsJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void formatDialogButtonsShowWholeAndAddTheirTokensOnAPhoneBothWaysRound() {
+    public void formatDialogButtonsShowWholeAndAddTheirTokensOnAPhoneBothWaysRoundAndOkShowsTheFormatInTheLibrary() throws Exception {
         List<String> tokens = Arrays.asList("TITLE", "ARTISTS", "ALBUMS", "GENRES", "COMPOSERS", "SOURCE_TYPES", "CUSTOM_GROUPS",
                 "KEYS", "SIGNATURES", "CUSTOM", "CUSTOM2", "TEMPOS", "DIFFICULTY", "RATING", "YEARS", "COLLECTIONS");
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+        MainActivity activity = StartJobsTest.start("Autumn Leaves");
         for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
             RuntimeEnvironment.setQualifiers(size);
-            // Nothing opens this dialog yet (its settings rows are plain text rows): it is given the settings screen.
-            SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
-            new FormatEditDialog(activity, "", "Song title format", null, false).show();
-            ShadowLooper.idleMainLooper();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            // From the library's menu, the settings screen and its song title format row.
+            Intent intent = StartTabsJobsTest.openSettings(activity);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            StartTabsJobsTest.tapRow(settings, "song_title_format");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText format = dialog.findViewById(ViewIds.editFormat);
+            assertEquals("%TITLE%", format.getText().toString());
             List<View> buttons = buttons(dialog, ViewIds.btnTitle);
             buttons.addAll(buttons(dialog, ViewIds.btnPercent));
             buttons.addAll(buttons(dialog, ViewIds.btnLeftBracket));
@@ -114,7 +121,20 @@ public class SettingsRowsJobsTest {
                 ShadowLooper.idleMainLooper();
                 assertEquals(what, i < tokens.size() ? "%" + tokens.get(i) + "%" : button.getText().toString(), format.getText().toString());
             }
-            dialog.dismiss();
+            if (size.startsWith("w320")) {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                StartTabsJobsTest.back(activity, intent, settings);
+                continue;
+            }
+            // OK saves the format: the row opens on it, and after Back the library's song rows show it.
+            format.setText("Song: %TITLE%");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            StartTabsJobsTest.tapRow(settings, "song_title_format");
+            assertEquals("Song: %TITLE%", ((EditText) ShadowDialog.getLatestDialog().findViewById(ViewIds.editFormat)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            StartTabsJobsTest.back(activity, intent, settings);
+            assertTrue(StartTabsJobsTest.shown(activity).toString(), StartTabsJobsTest.shown(activity).contains("Song: Autumn Leaves"));
         }
     }
 }
