@@ -297,7 +297,7 @@ public class LibrarySyncJobsTest {
 
     @After
     public void closeSessions() throws Exception {
-        if (server != null && server.configListener != null)
+        if (server != null && server.configListener != null && server.configListener.skipButton != null)
             server.configListener.skipButton.performClick(); // lets a waiting merge go on to its end
         // closed for good: a reset would announce the server again on the shared task executor
         if (server != null)
@@ -362,7 +362,7 @@ public class LibrarySyncJobsTest {
         syncDevices(changed);
         waitFor(() -> server.configListener != null);
         SyncMergeDialog prompt = server.configListener;
-        waitFor(() -> prompt.useMineButton.isShown());
+        waitFor(() -> prompt.useMineButton != null && prompt.useMineButton.isShown());
         prompt.useMineButton.performClick();
         waitFor(() -> server.configListener == null);
     }
