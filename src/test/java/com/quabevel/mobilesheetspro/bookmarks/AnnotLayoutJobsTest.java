@@ -10,11 +10,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotPlaceJobsTest;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotWriteJobsTest;
+import com.quabevel.mobilesheetspro.ui.annotations.Annotation;
+import com.quabevel.mobilesheetspro.ui.annotations.AnnotationSettings;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
 
 import org.junit.Test;
@@ -96,6 +101,77 @@ public class AnnotLayoutJobsTest {
             ListView list = panel.findViewById(ViewIds.annotationList);
             assertTrue(list.getChildCount() > 0 && list.getChildCount() == list.getCount());
         }
+    }
+
+    /** Each control that the panel shows lies whole in the window. */
+    static void assertControlsWhole(ViewGroup panel) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View control = panel.getChildAt(i);
+            if (control.getVisibility() != View.VISIBLE) continue;
+            if (control instanceof ViewGroup && !(control instanceof Spinner)) assertControlsWhole((ViewGroup) control);
+            else assertTrue(control.getHeight() > 0);
+            assertWhole(control);
+        }
+    }
+
+    @Test
+    public void withANoteSelectedOnAPhoneBothWaysRoundTheTextAndNudgePanelsShowWholeAndTheNudgeMovesTheNote() throws Exception {
+        // The list panel, which an earlier test may have left shown, closed as on a first start.
+        AnnotationSettings.showGroupsBox = false;
+        for (String screen : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            AnnotationsActivity editor = app.openEditor();
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup nudge = editor.findViewById(ViewIds.floatingNudgeLayout), text = editor.findViewById(ViewIds.textEditorLayout);
+            // The text panel, which comes later, lies nowhere over the nudge panel.
+            assertUncovered(nudge);
+            assertUncovered(text);
+            assertControlsWhole(nudge);
+            assertControlsWhole(text);
+            // RIGHT, touched where it shows and held a moment, moves the note right.
+            Annotation note = editor.selectedAnnotations.get(0);
+            float[] before = new float[8], after = new float[8];
+            note.getPoints(before);
+            View right = editor.findViewById(ViewIds.btnRightArrow);
+            int[] at = AnnotPlaceJobsTest.at(right);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + right.getWidth() / 2f, at[1] + right.getHeight() / 2f, 0);
+                editor.getWindow().getDecorView().dispatchTouchEvent(e);
+                e.recycle();
+                Thread.sleep(300);
+            }
+            // The release ends the nudge.
+            editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            note.getPoints(after);
+            assertTrue(after[0] > before[0]);
+        }
+    }
+
+    /** The list row's label as it shows. */
+    static String label(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(ViewIds.text)).getText().toString();
+    }
+
+    @Test
+    public void eachNotesRowShowsItsTextAsTypedCutPastElevenCharactersAndAsChanged() throws Exception {
+        AnnotationsActivity editor = app.openEditor();
+        ListView list = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer).findViewById(ViewIds.annotationList);
+        EditText box = editor.findViewById(ViewIds.textEditorLayout).findViewById(ViewIds.teTextEditBox);
+        String[] last = {"Fine", "Coda"};
+        for (int note = 0; note < 2; note++) {
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150 + 150 * note, 100, 150 + 150 * note);
+            box.requestFocus();
+            for (char c : ("Note " + (3 + note)).toCharArray())
+                box.append(String.valueOf(c));
+            assertEquals("Note " + (3 + note), label(list, note));
+            box.append(" dolce");
+            assertEquals("Note " + (3 + note) + " dolc...", label(list, note));
+            box.setText(last[note]);
+            assertEquals(last[note], label(list, note));
+        }
+        assertEquals("Fine", label(list, 0));
     }
 
     @Test

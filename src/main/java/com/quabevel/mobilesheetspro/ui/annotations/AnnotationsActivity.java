@@ -232,7 +232,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     public boolean annotationsModified;
     public View.OnClickListener clickListener;
     public Bitmap stampPreviewBitmap;
-    /** The nudge state: locked while a nudge runs. */
+    /** The nudge panel ignores touches while locked; a running nudge leaves it unlocked, since the release of the held arrow ends it. */
     public final NudgeState state = new NudgeState();
     public static class NudgeState {
         public volatile boolean locked;
@@ -593,6 +593,7 @@ public class AnnotationsActivity extends AppCompatActivity {
         Typeface tf = textPaint.getTypeface();
         int style = tf == null ? 0 : tf.getStyle();
         textPaint.setTypeface(Typeface.create(tf, on ? style | bit : style & ~bit));
+        applyToSelection(0, a -> { TextAnnotation t = (TextAnnotation) a; t.setFontStyle(on ? t.getFontStyle() | bit : t.getFontStyle() & ~bit); }, true);
     }
 
     public void setBold(boolean bold) { setStyle(Typeface.BOLD, bold); }
@@ -611,6 +612,7 @@ public class AnnotationsActivity extends AppCompatActivity {
             if (a instanceof TextAnnotation) {
                 ((TextAnnotation) a).setText(text);
                 a.recomputeOutline();
+                toolbarHelper.updateAnnotationLabel(text, annotations.indexOf(a));
             }
         annotationsModified = true;
         notifyChanged();
@@ -627,7 +629,6 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void beginNudge(float x, float y, View view) {
-        state.locked = true;
         nudgeStart.clear();
         for (Annotation a : selectedAnnotations) nudgeStart.put(a, a.clone());
     }
@@ -647,7 +648,6 @@ public class AnnotationsActivity extends AppCompatActivity {
     void endNudge() {
         originalAnnotations.putAll(nudgeStart);
         commitChanges();
-        state.locked = false;
         notifyChanged();
     }
 

@@ -25,7 +25,9 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
+import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -135,6 +138,41 @@ public class AnnotWriteJobsTest {
             List<String> lines = Arrays.asList(new PDFTextStripper().getText(doc).split("\\R"));
             for (int i = 1; i <= 100; i++)
                 assertTrue("bar " + i, lines.contains("bar " + i));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void boldAndItalicTurnTheSelectedNoteOnAndOffAsDrawnAndAsWrittenIntoThePdf() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Styles.pdf");
+        AnnotationsActivity activity = openEditor(pdf);
+        TintableImageButton bold = activity.findViewById(ViewIds.teBtnBold), italic = activity.findViewById(ViewIds.teBtnItalic);
+        for (int y : new int[]{100, 300}) {
+            touch(activity, ViewIds.btnTextTop, 100, y, 100, y);
+            activity.setAnnotationText("rit.");
+            TextAnnotation note = (TextAnnotation) activity.selectedAnnotations.get(0);
+            android.graphics.Bitmap plain = AnnotPlaceJobsTest.shot(activity.drawingView);
+            // Each button on, then off: the note, its drawing and the button follow.
+            for (TintableImageButton button : new TintableImageButton[]{bold, italic})
+                for (boolean on : new boolean[]{true, false}) {
+                    button.performClick();
+                    assertEquals(on, button == bold ? note.isBold() : note.isItalic());
+                    assertEquals(on, button.isChecked());
+                    assertEquals(on, !AnnotPlaceJobsTest.shot(activity.drawingView).sameAs(plain));
+                }
+        }
+        // The second note, still selected, bold and italic; the first stays plain.
+        bold.performClick();
+        italic.performClick();
+        pickOption(activity, 9);
+        ok();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ok();
+        try (PDDocument doc = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            ArrayList<String> fonts = new ArrayList<>();
+            for (COSName name : doc.getPage(0).getResources().getFontNames())
+                fonts.add(doc.getPage(0).getResources().getFont(name).getName());
+            assertTrue(fonts.toString(), fonts.contains("Helvetica") && fonts.contains("Helvetica-BoldOblique"));
         }
     }
 
