@@ -149,7 +149,8 @@ public class AudioButtonEditorTurnJobsTest {
                 activity.onBackPressed();
                 activity.getMainController().displaySong(app.database.songs.get(0), 0);
             }
-            idle(2000); // the reader settles: its animations move the looper clock, which the player shadow plays by
+            idle(2000); // the reader's animations move the looper clock, which the player shadow plays by
+            waitFor(() -> !reader.isBusy() && page.getPageData().source == reader.getCurrentSong()); // the reader settles: a reopened song's page comes from a background thread
             assertTrue(buttons.handleLongPress(200, 200, page));
             assertTrue(buttons.handleTouchDown(200, 200, page));
             for (int i = 0; i < 60 && !panel.getCurrentTrack().getTitle().equals("Outro"); i++)
