@@ -94,6 +94,7 @@ public class SettingsRowsJobsTest {
         MainActivity activity = StartJobsTest.start("Autumn Leaves");
         for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
             RuntimeEnvironment.setQualifiers(size);
+            Thread.sleep(1000); // the bar ignores the same item tapped again within a second
             // From the library's menu, the settings screen and its song title format row.
             Intent intent = StartTabsJobsTest.openSettings(activity);
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
