@@ -296,6 +296,13 @@ public class LibraryJobsTest {
         assertEquals(activity.getString(StringResourceIds.textSizeLabel), size.getText().toString());
         notes.dismiss();
         // Opened from the setlist: the notes type shows, on the setlist's notes.
+        android.widget.Spinner type = setlistNotes(activity).findViewById(ViewIds.spinnerNotesType);
+        assertTrue(type.isShown() && ShadowDialog.getLatestDialog().findViewById(ViewIds.tvNotesType).isShown());
+        assertEquals(1, type.getSelectedItemPosition());
+    }
+
+    /** Opens the notes of Caravan, from its row in the setlist Friday. */
+    static android.app.Dialog setlistNotes(MainActivity activity) throws InterruptedException {
         TabManager.Tab setlists = activity.getMenuController().getTab(2);
         activity.getMenuController().selectTab(setlists);
         idle();
@@ -310,9 +317,113 @@ public class LibraryJobsTest {
         ActionBarManager bar = activity.getLibraryPanel();
         bar.selectItem(bar.cabMenu.findItem(ViewIds.ab_edit_notes));
         idle();
-        android.widget.Spinner type = ShadowDialog.getLatestDialog().findViewById(ViewIds.spinnerNotesType);
-        assertTrue(type.isShown() && ShadowDialog.getLatestDialog().findViewById(ViewIds.tvNotesType).isShown());
-        assertEquals(1, type.getSelectedItemPosition());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Scrolls the view into sight; answers where it shows, if it shows whole there and a tap at its centre reaches it first, else null. */
+    static android.graphics.Rect seen(View view) throws InterruptedException {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        android.graphics.Rect seen = new android.graphics.Rect(), shown = new android.graphics.Rect();
+        if (view.getWidth() == 0 || !view.getGlobalVisibleRect(seen) || seen.width() != view.getWidth() || seen.height() != view.getHeight())
+            return null;
+        View reached = view.getRootView();
+        for (boolean deeper = true; deeper && reached instanceof ViewGroup; ) {
+            deeper = false;
+            for (int i = ((ViewGroup) reached).getChildCount() - 1; i >= 0 && !deeper; i--) {
+                View child = ((ViewGroup) reached).getChildAt(i);
+                if (child.isShown() && child.getGlobalVisibleRect(shown) && shown.contains(seen.centerX(), seen.centerY())) {
+                    reached = child;
+                    deeper = true;
+                }
+            }
+        }
+        while (reached != null && reached != view)
+            reached = reached.getParent() instanceof View ? (View) reached.getParent() : null;
+        return reached == view ? seen : null;
+    }
+
+    /** A finger's tap on the view, where it shows whole; answers whether it could be tapped. */
+    static boolean tap(View view) throws InterruptedException {
+        android.graphics.Rect seen = seen(view);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            if (seen != null)
+                view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, seen.exactCenterX(), seen.exactCenterY(), 0));
+        idle();
+        return seen != null;
+    }
+
+    static float sp(int size) {
+        return android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, size, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+    }
+
+    @Test
+    public void textSizeFieldOpensTheSizeDialogWhoseChoiceSizesThePreviewTheFieldAndTheNotesInTheReader() throws Exception {
+        MainActivity activity = startOnGroups();
+        java.nio.file.Files.copy(pdf("x.pdf", 1).toPath(), song(activity, "Blue Bossa").songs.get(0).getFile().toPath());
+        android.app.Dialog notes = songMenu(activity, "Blue Bossa", ViewIds.ab_edit_notes);
+        ((android.widget.EditText) notes.findViewById(ViewIds.notesTextBox)).setText("Swing the eighths");
+        notes.findViewById(ViewIds.cbShowNotesOnLoad).performClick();
+        assertTrue(tap(notes.findViewById(ViewIds.editTextSize)));
+        android.app.Dialog size = ShadowDialog.getLatestDialog();
+        android.widget.TextView preview = size.findViewById(ViewIds.textPreview), value = size.findViewById(ViewIds.valueEdit);
+        android.widget.SeekBar slider = size.findViewById(ViewIds.valueSlider);
+        assertEquals("24", value.getText().toString());
+        // The slider, tapped at its middle, then minus, then plus: each sets the field and the preview.
+        assertTrue(tap(slider));
+        int slid = 12 + slider.getProgress();
+        assertTrue(slid > 24);
+        int[][] steps = {{0, slid}, {ViewIds.minusValueButton, slid - 1}, {ViewIds.plusValueButton, slid}};
+        for (int[] step : steps) {
+            if (step[0] != 0)
+                assertTrue(tap(size.findViewById(step[0])));
+            assertEquals(String.valueOf(step[1]), value.getText().toString());
+            assertEquals(sp(step[1]), preview.getTextSize(), 0.01);
+        }
+        value.setText("40");
+        assertEquals(sp(40), preview.getTextSize(), 0.01);
+        assertEquals(28, slider.getProgress());
+        assertTrue(tap(size.findViewById(ViewIds.btnCenterAlign)));
+        // Set Default keeps size and alignment as the defaults; Apply To, Current Song, puts them in the open notes.
+        assertTrue(tap(size.findViewById(ViewIds.buttonSetDefault)));
+        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(40, prefs.getInt("song_notes_text_size", 0));
+        assertEquals(1, prefs.getInt("song_notes_text_alignment", 0));
+        assertTrue(tap(size.findViewById(ViewIds.buttonApplyTo)));
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("40", ((android.widget.TextView) notes.findViewById(ViewIds.editTextSize)).getText().toString());
+        assertTrue(((com.quabevel.mobilesheetspro.ui.common.TintableImageButton) notes.findViewById(ViewIds.btnCenterAlign)).isChecked());
+        press(size, android.content.DialogInterface.BUTTON_POSITIVE);
+        press(notes, android.content.DialogInterface.BUTTON_POSITIVE);
+        // Opened in the reader, the song shows its notes at that size, centred.
+        ReaderViewJobsTest.openFromSongsTab(activity, "Blue Bossa");
+        android.widget.TextView shown = ShadowDialog.getLatestDialog().findViewById(ViewIds.tvNotes);
+        assertEquals("Swing the eighths", shown.getText().toString());
+        assertEquals(sp(40), shown.getTextSize(), 0.01);
+        assertEquals(android.view.Gravity.CENTER_HORIZONTAL, shown.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
+    @Test
+    public void notesDialogShowsEachControlWholeAndTappableOnAPhoneBothWaysRoundAndNamesTheNotesBox() throws Exception {
+        MainActivity activity = startOnGroups();
+        int[] controls = {ViewIds.spinnerNotesType, ViewIds.cbShowNotesOnLoad, ViewIds.spinnerNotesDisplay, ViewIds.editTextSize,
+                ViewIds.notesTextBox, ViewIds.btnLeftAlign, ViewIds.btnCenterAlign, ViewIds.btnRightAlign};
+        for (String screen : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
+            ReaderViewJobsTest.turn(launched, screen);
+            // In the setlist, with Show notes on: every control shows.
+            android.app.AlertDialog notes = (android.app.AlertDialog) setlistNotes(activity);
+            notes.findViewById(ViewIds.cbShowNotesOnLoad).performClick();
+            android.widget.EditText box = notes.findViewById(ViewIds.notesTextBox);
+            assertEquals(activity.getString(StringResourceIds.notes), box.getHint().toString());
+            for (int id : controls)
+                assertTrue(screen + " " + activity.getResources().getResourceEntryName(id), seen(notes.findViewById(id)) != null);
+            for (int which : new int[]{android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_NEUTRAL})
+                assertTrue(screen + " " + which, seen(notes.getButton(which)) != null);
+            assertTrue(tap(notes.findViewById(ViewIds.btnRightAlign)));
+            assertTrue(((com.quabevel.mobilesheetspro.ui.common.TintableImageButton) notes.findViewById(ViewIds.btnRightAlign)).isChecked());
+            notes.dismiss();
+        }
     }
 
     @Test
