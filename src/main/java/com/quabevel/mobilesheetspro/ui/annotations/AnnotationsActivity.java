@@ -315,13 +315,11 @@ public class AnnotationsActivity extends AppCompatActivity {
         a.order = annotations.size();
         a.id = nextNewId--;
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
+        // A new note is then the one selected, and its row the one checked.
+        if (a instanceof TextAnnotation) selectedAnnotations.clear();
         createAnnotation(a);
         toolbarHelper.refreshUndoRedo();
-        if (a instanceof TextAnnotation) {
-            selectedAnnotations.clear();
-            selectAnnotation(a);
-            toolbarHelper.onAnnotationSelected((TextAnnotation) a);
-        }
+        if (a instanceof TextAnnotation) selectAnnotation(a);
     }
 
     public int getAnnotationNumber(Annotation a) {
@@ -357,13 +355,17 @@ public class AnnotationsActivity extends AppCompatActivity {
         notifyChanged();
     }
 
+    /** Checks the annotation's row; a text note is loaded into the text panel, which shows it. */
     public void selectAnnotation(Annotation a) {
         if (!selectedAnnotations.contains(a)) selectedAnnotations.add(a);
+        toolbarHelper.checkAnnotation(a);
+        if (a instanceof TextAnnotation) toolbarHelper.onAnnotationSelected((TextAnnotation) a);
         notifyChanged();
     }
 
     public void deselectAnnotation(Annotation a) {
         selectedAnnotations.remove(a);
+        toolbarHelper.uncheckAnnotation(a);
         notifyChanged();
     }
 
