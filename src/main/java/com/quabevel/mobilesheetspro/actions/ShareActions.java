@@ -135,6 +135,10 @@ public class ShareActions {
                     // groups must be non-null here. Unlike the other handlers, there is no songs
                     // fallback.
                     for(SongList setlist3 : groups) {
+                        // A setlist's notes, which the share format's %SETLIST_NOTES% reads, are loaded with its songs' data.
+                        if(setlist3 instanceof Setlist && ((Setlist)setlist3).songStyles == null) {
+                            library.database.loadSetlistSongNotes((Setlist)setlist3);
+                        }
                         for(Song song : setlist3.songs) {
                             if(!song.locked) {
                                 library.database.loadSongData(song);

@@ -35,16 +35,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         addPreferencesFromResource(XmlResources.settings_fragment_1);
     }
 
-    /** The song title and caption format rows open the format editor; its OK saves the format under the row's key. */
+    /** The song title, caption and setlist share format rows open the format editor (the last with its capo, notes and MIDI options); its OK saves the format under the row's key. */
     @Override
     @SuppressWarnings("deprecation")
     public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference row) {
         String key = row.getKey();
-        if (!"song_title_format".equals(key) && !"song_caption_format".equals(key))
+        boolean share = "setlist_share_song_format".equals(key);
+        if (!share && !"song_title_format".equals(key) && !"song_caption_format".equals(key))
             return super.onPreferenceTreeClick(screen, row);
-        String format = "song_title_format".equals(key) ? LibrarySettings.songTitleFormat : LibrarySettings.songCaptionFormat;
+        String format = share ? LibrarySettings.setlistShareSongFormat
+                : "song_title_format".equals(key) ? LibrarySettings.songTitleFormat : LibrarySettings.songCaptionFormat;
         new FormatEditDialog(this, format, row.getTitle().toString(),
-                result -> row.getSharedPreferences().edit().putString(key, result).apply(), false).show();
+                result -> row.getSharedPreferences().edit().putString(key, result).apply(), share).show();
         return true;
     }
 
