@@ -9,8 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A seek bar with two thumbs that pick a range from 0 to max. The start never passes the end.
- * Dragging a thumb reports its value; lifting the finger reports the whole range.
+ * A seek bar with two thumbs that pick a range from 0 to max. The start never passes the end once
+ * setMax or setEndValue has run, so a caller may set the start, the max and the end in that order.
+ * Every value set is reported, fromUser when a thumb is dragged; lifting the finger reports the
+ * whole range.
  */
 public class RangeSeekBar extends View {
     public interface OnRangeSeekBarChangeListener {
@@ -27,9 +29,9 @@ public class RangeSeekBar extends View {
     final Paint rangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final float thumbRadius;
     OnRangeSeekBarChangeListener listener;
-    int max = 100;
+    int max;
     int startValue;
-    int endValue = 100;
+    int endValue;
     boolean draggingStart;
 
     public RangeSeekBar(Context context) {
@@ -55,8 +57,8 @@ public class RangeSeekBar extends View {
 
     public void setMax(int max) {
         this.max = Math.max(0, max);
+        setStartValue(Math.min(startValue, this.max));
         setEndValue(Math.min(endValue, this.max));
-        setStartValue(Math.min(startValue, endValue));
     }
 
     public int getStartValue() {
@@ -68,13 +70,27 @@ public class RangeSeekBar extends View {
     }
 
     public void setStartValue(int value) {
-        startValue = Math.max(0, Math.min(value, endValue));
+        setStartValue(value, false);
+    }
+
+    void setStartValue(int value, boolean fromUser) {
+        startValue = Math.max(0, value);
         invalidate();
+        if (listener != null) {
+            listener.onStartValueChanged(this, startValue, fromUser);
+        }
     }
 
     public void setEndValue(int value) {
+        setEndValue(value, false);
+    }
+
+    void setEndValue(int value, boolean fromUser) {
         endValue = Math.max(startValue, Math.min(value, max));
         invalidate();
+        if (listener != null) {
+            listener.onEndValueChanged(this, endValue, fromUser);
+        }
     }
 
     float valueToX(int value) {
@@ -119,15 +135,9 @@ public class RangeSeekBar extends View {
                 // fall through: the thumb jumps to the touch
             case MotionEvent.ACTION_MOVE:
                 if (draggingStart) {
-                    setStartValue(value);
-                    if (listener != null) {
-                        listener.onStartValueChanged(this, startValue, true);
-                    }
+                    setStartValue(Math.min(value, endValue), true);
                 } else {
-                    setEndValue(value);
-                    if (listener != null) {
-                        listener.onEndValueChanged(this, endValue, true);
-                    }
+                    setEndValue(value, true);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

@@ -248,7 +248,7 @@ public class AudioJobsTest {
         long now = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, shown.centerX(), shown.centerY(), 0));
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, shown.centerX(), shown.centerY(), 0));
-        idle(100);
+        idle(200); // a list row's click waits for its pressed state, 125 ms
     }
 
     /** Each control of the song editor's Audio tab, scrolled to, shows whole and takes a tap; a tapped row and Play play that track. */
@@ -278,5 +278,41 @@ public class AudioJobsTest {
             assertEquals(second.getName(), ((android.widget.TextView) tab.findViewById(ViewIds.tvTitle)).getText().toString());
             assertTrue(((android.widget.SeekBar) tab.findViewById(ViewIds.seekPlay)).getProgress() > 0);
         }
+    }
+
+    static String times(android.view.View tab) {
+        return ((android.widget.TextView) tab.findViewById(ViewIds.startValue)).getText() + " to "
+                + ((android.widget.TextView) tab.findViewById(ViewIds.endValue)).getText();
+    }
+
+    /** The editor's Audio tab shows the trim start and end of each track chosen, untrimmed or trimmed, and the times follow a thumb dragged. */
+    @Test
+    public void editorsAudioTabShowsEachChosenTracksTrimTimesAndFollowsADraggedThumb() {
+        SetlistItem trimmed = panel.playlist.tracks.get(1);
+        trimmed.setStartOffset(2000);
+        trimmed.setEndOffset(3000);
+        assertTrue(app.database.saveAudioFile(app.database.songs.get(0), trimmed));
+        panel.btnManageTracks.performClick();
+        SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        idle(1000);
+        android.view.View window = editor.getWindow().getDecorView(), tab = editor.findViewById(ViewIds.editorAudioFragment);
+        android.widget.ListView rows = tab.findViewById(ViewIds.audioFilesList);
+        assertEquals("0:00 to 0:04", times(tab));
+        tap(window, rows.getChildAt(1));
+        assertEquals("0:02 to 0:03", times(tab));
+        tap(window, rows.getChildAt(0));
+        assertEquals("0:00 to 0:04", times(tab));
+
+        // The end thumb dragged from 0:04 to 0:01: its time follows, and the trimmed track still shows its own times.
+        Rect bar = show(tab.findViewById(ViewIds.seekbarStartEnd));
+        float thumb = 10 * editor.getResources().getDisplayMetrics().density;
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, bar.right - thumb, bar.centerY(), 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 2, bar.left + thumb + (bar.width() - 2 * thumb) / 4, bar.centerY(), 0));
+        assertEquals("0:00 to 0:01", times(tab));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, 1, bar.left + thumb + (bar.width() - 2 * thumb) / 4, bar.centerY(), 0));
+        idle(100);
+        tap(window, rows.getChildAt(1));
+        assertEquals("0:02 to 0:03", times(tab));
     }
 }

@@ -268,4 +268,57 @@ public class GroupEditorJobsTest {
         com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest.assertReadable("matches", matches.getWindow().getDecorView(),
                 com.quabevel.mobilesheetspro.bookmarks.PanelTextJobsTest.themeBackground(matches.getContext()));
     }
+
+    /** Every line of the view's text ends between words, and the view shows all of it. */
+    private static boolean readsWhole(android.widget.TextView view) {
+        android.text.Layout layout = view.getLayout();
+        for (int line = 0; line < layout.getLineCount() - 1; line++)
+            if (!Character.isWhitespace(view.getText().charAt(layout.getLineEnd(line) - 1)))
+                return false;
+        return layout.getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom()
+                && com.quabevel.mobilesheetspro.ui.audio.AudioJobsTest.whole(view);
+    }
+
+    /** At 320x470 dp both ways round, each row of a setlist's songs shows its title and its artist whole, its number and REMOVE beside them. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void songRowsReadWholeOnAPhoneBothWaysRound() throws Exception {
+        Setlist gig = db.createSetlist("Gig");
+        String[][] rows = {{"Blue Bossa", "Kenny Dorham"}, {"Caravan", "Duke Ellington"}};
+        for (String[] row : rows) {
+            Song song = song(row[0]);
+            assertTrue(db.addAttachmentTo(db.addArtist(row[1]), song));
+            assertTrue(db.addAttachmentTo(gig, song));
+        }
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+        GroupEditor setlists = shown(editFromTab(2));
+        int row = rowOf(setlists.groupListView, "Gig");
+        setlists.groupListView.performItemClick(null, row, row);
+        idle();
+        for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
+            ReaderViewJobsTest.turn(screen, size);
+            for (int i = 0; i < rows.length; i++) {
+                android.view.View shown = setlists.groupSongList.getChildAt(i);
+                android.widget.TextView title = shown.findViewById(ViewIds.text), caption = shown.findViewById(ViewIds.list_complex_caption);
+                android.view.View number = shown.findViewById(ViewIds.number), remove = shown.findViewById(ViewIds.click_remove);
+                assertEquals(rows[i][0], title.getText().toString());
+                assertTrue(caption.getText().toString().contains(rows[i][1]));
+                String where = size + " row " + i;
+                assertTrue(where + ": title and artist read whole", readsWhole(title) && readsWhole(caption));
+                int[] at = new int[2];
+                title.getLocationInWindow(at);
+                int left = at[0], right = at[0] + title.getWidth(), top = at[1];
+                caption.getLocationInWindow(at);
+                left = Math.min(left, at[0]);
+                right = Math.max(right, at[0] + caption.getWidth());
+                int bottom = Math.max(top + title.getHeight(), at[1] + caption.getHeight());
+                number.getLocationInWindow(at);
+                assertTrue(where + ": the number whole, left of them", com.quabevel.mobilesheetspro.ui.audio.AudioJobsTest.whole(number)
+                        && at[0] + number.getWidth() <= left && at[1] < bottom && at[1] + number.getHeight() > top);
+                remove.getLocationInWindow(at);
+                assertTrue(where + ": REMOVE whole, right of them", com.quabevel.mobilesheetspro.ui.audio.AudioJobsTest.whole(remove)
+                        && at[0] >= right && at[1] < bottom && at[1] + remove.getHeight() > top);
+            }
+        }
+    }
 }
