@@ -2121,7 +2121,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		// A drop on its own row is ignored. Targets past the end are clamped to the last row.
 		if( from >= 0 && to >= 0 && from != to )
 		{
-			int maxSize = songAdapter.getCount() - 1;
+			int maxSize = groupSongList.getCount() - 1;
 			if( to > maxSize )
 				to = maxSize;
 
