@@ -3,6 +3,8 @@ package com.quabevel.mobilesheetspro.bookmarks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -10,8 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,12 +25,14 @@ import com.quabevel.mobilesheetspro.ui.annotations.AnnotWriteJobsTest;
 import com.quabevel.mobilesheetspro.ui.annotations.Annotation;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotationSettings;
 import com.quabevel.mobilesheetspro.ui.annotations.AnnotationsActivity;
+import com.quabevel.mobilesheetspro.ui.annotations.TextAnnotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The annotation editor's top bar, text panel and list on a phone-sized and a tablet-sized screen, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,13 +88,23 @@ public class AnnotLayoutJobsTest {
             assertFalse(over.getVisibility() == View.VISIBLE && Rect.intersects(shown, new Rect(at[0], at[1], at[0] + over.getWidth(), at[1] + over.getHeight())));
         }
         int height = panel.getHeight();
+        forceLayout(panel);
         panel.measure(0, 0);
         assertTrue(panel.getMeasuredHeight() <= height);
     }
 
+    /** Drops the sizes that the views keep from earlier measures (a row pair keeps its rows' from before they were hidden), so that the next measure asks each control afresh. */
+    static void forceLayout(View view) {
+        view.forceLayout();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                forceLayout(((ViewGroup) view).getChildAt(i));
+    }
+
     @Test
     public void withANoteSelectedTheTextPanelAndTheListShowWholeBesideTheNudgePanel() throws Exception {
-        for (String screen : SCREENS) {
+        // Both sizes, and the phone turned sideways.
+        for (String screen : new String[]{SCREENS[0], SCREENS[1], "w470dp-h320dp"}) {
             RuntimeEnvironment.setQualifiers(screen);
             AnnotationsActivity editor = app.openEditor();
             AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
@@ -100,22 +116,27 @@ public class AnnotLayoutJobsTest {
             assertUncovered(panel);
             ListView list = panel.findViewById(ViewIds.annotationList);
             assertTrue(list.getChildCount() > 0 && list.getChildCount() == list.getCount());
+            // Its rows show whole within it.
+            assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
         }
     }
 
-    /** Each control that the panel shows lies whole in the window. */
+    /** Each control that the panel shows lies whole in the window (a row pair whose rows are hidden shows nothing). */
     static void assertControlsWhole(ViewGroup panel) {
         for (int i = 0; i < panel.getChildCount(); i++) {
             View control = panel.getChildAt(i);
             if (control.getVisibility() != View.VISIBLE) continue;
-            if (control instanceof ViewGroup && !(control instanceof Spinner)) assertControlsWhole((ViewGroup) control);
-            else assertTrue(control.getHeight() > 0);
-            assertWhole(control);
+            if (control instanceof ViewGroup && !(control instanceof Spinner)) {
+                assertControlsWhole((ViewGroup) control);
+            } else {
+                assertTrue(control.getHeight() > 0);
+                assertWhole(control);
+            }
         }
     }
 
     @Test
-    public void withANoteSelectedOnAPhoneBothWaysRoundTheTextAndNudgePanelsShowWholeAndTheNudgeMovesTheNote() throws Exception {
+    public void withANoteSelectedOnAPhoneBothWaysRoundTheTextAndNudgePanelsShowWholeAndAHeldArrowMovesTheNoteAsLongAsItIsHeldEachNudgeUndone() throws Exception {
         // The list panel, which an earlier test may have left shown, closed as on a first start.
         AnnotationSettings.showGroupsBox = false;
         for (String screen : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
@@ -129,23 +150,104 @@ public class AnnotLayoutJobsTest {
             assertUncovered(text);
             assertControlsWhole(nudge);
             assertControlsWhole(text);
-            // RIGHT, touched where it shows and held a moment, moves the note right.
-            Annotation note = editor.selectedAnnotations.get(0);
-            float[] before = new float[8], after = new float[8];
-            note.getPoints(before);
-            View right = editor.findViewById(ViewIds.btnRightArrow);
-            int[] at = AnnotPlaceJobsTest.at(right);
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + right.getWidth() / 2f, at[1] + right.getHeight() / 2f, 0);
-                editor.getWindow().getDecorView().dispatchTouchEvent(e);
-                e.recycle();
-                Thread.sleep(300);
+            assertHeldArrowMovesInTurn(editor, editor.selectedAnnotations.get(0));
+        }
+    }
+
+    @Test
+    public void aHeldArrowMovesARectangleAsLongAsItIsHeldEachNudgeUndone() throws Exception {
+        AnnotationsActivity editor = app.openEditor();
+        editor.findViewById(ViewIds.btnDrawTop).performClick();
+        AnnotShapesJobsTest.pick(editor, ViewIds.drawingWindow, ViewIds.spinnerDrawType, 1);
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 60, 120, 120, 150, 180, 200);
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 120, 121, 120, 121);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertHeldArrowMovesInTurn(editor, editor.selectedAnnotations.get(0));
+    }
+
+    /** RIGHT, touched where it shows and held, moves the selected annotation right; held four times as long, about four times as far; UNDO takes back each nudge in turn. */
+    static void assertHeldArrowMovesInTurn(AnnotationsActivity editor, Annotation selected) throws Exception {
+        float[][] at = new float[3][8];
+        selected.getPoints(at[0]);
+        View right = editor.findViewById(ViewIds.btnRightArrow);
+        long[] held = {300, 1200};
+        for (int i = 0; i < 2; i++) {
+            hold(editor, right, held[i]);
+            selected.getPoints(at[i + 1]);
+        }
+        float first = at[1][0] - at[0][0], second = at[2][0] - at[1][0];
+        assertTrue(first > 0 && second > 2.5f * first && second < 6 * first);
+        for (int step = 1; step >= 0; step--) {
+            editor.findViewById(ViewIds.btnUndo).performClick();
+            float[] now = new float[8];
+            selected.getPoints(now);
+            assertArrayEquals(at[step], now, 0.01f);
+        }
+    }
+
+    /** A finger on the button where it shows, held for the time, then lifted; the nudge that it runs ended. */
+    static void hold(AnnotationsActivity editor, View button, long millis) throws Exception {
+        int[] at = AnnotPlaceJobsTest.at(button);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
+            editor.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+            if (action == MotionEvent.ACTION_DOWN) Thread.sleep(millis);
+        }
+        // The release ends the nudge.
+        editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The note's values that the controls under MORE set. */
+    static String values(TextAnnotation note) {
+        return note.getColor() + " " + note.getFillColor() + " " + note.isAutoSize() + " " + note.hasBorder() + " " + note.getStrokeWidth() + " " + note.getBorderColor() + " " + note.getAlpha();
+    }
+
+    @Test
+    public void sidewaysOnAPhoneEachControlUnderMoreOfTheTextPanelShowsWholeAndChangesTheNote() throws Exception {
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp");
+        AnnotationsActivity editor = app.openEditor();
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup text = editor.findViewById(ViewIds.textEditorLayout);
+        AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnShowMoreOptions);
+        assertUncovered(text);
+        assertControlsWhole(text);
+        TextAnnotation note = (TextAnnotation) editor.selectedAnnotations.get(0);
+        int[] controls = {ViewIds.teSpinnerColorText, ViewIds.teViewColor, ViewIds.teSpinnerFillText, ViewIds.teViewFill, ViewIds.checkAutoSize,
+                ViewIds.teCheckHasBorder, ViewIds.teSliderBorderWidth, ViewIds.teBorderWidthValue, ViewIds.teViewBorderColor, ViewIds.sliderTextAlpha};
+        for (int id : controls) {
+            View control = text.findViewById(id);
+            String before = values(note);
+            if (control instanceof SeekBar) {
+                // Dragged from its middle to the end away from its thumb, it sets that end of its range (border widths 1-20, opacities 1-255).
+                SeekBar slider = (SeekBar) control;
+                int[] at = AnnotPlaceJobsTest.at(slider);
+                boolean right = slider.getProgress() < slider.getMax() / 2;
+                float y = at[1] + slider.getHeight() / 2f, from = at[0] + slider.getWidth() / 2f, to = right ? at[0] + slider.getWidth() - 1 : at[0] + 1;
+                drag(editor, from, y, (from + to) / 2, y, to, y);
+                boolean width = id == ViewIds.teSliderBorderWidth;
+                assertEquals(right ? width ? 20 : 255 : 1, width ? note.getStrokeWidth() : note.getAlpha());
+            } else {
+                AnnotPanelsJobsTest.tapOnScreen(editor, id);
+                if (control instanceof Spinner) {
+                    AnnotPanelsJobsTest.tap((ListView) AnnotPanelsJobsTest.latestPopup().getContentView(), 2);
+                } else if (!(control instanceof CheckBox)) {
+                    // The number dialog takes another width; the colour dialog's hue, saturation and value bars another colour.
+                    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                    assertTrue(dialog.isShowing());
+                    EditText number = dialog.findViewById(ViewIds.valueEdit);
+                    if (number != null) number.setText("7");
+                    else for (int bar = 0; bar < 3; bar++) {
+                        SeekBar hsv = (SeekBar) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(bar + 1);
+                        hsv.setProgress(bar == 0 ? (hsv.getProgress() + 120) % 360 : 100);
+                    }
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             }
-            // The release ends the nudge.
-            editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            note.getPoints(after);
-            assertTrue(after[0] > before[0]);
+            assertNotEquals(before, values(note));
         }
     }
 

@@ -474,13 +474,16 @@ public class AnnotationsActivity extends AppCompatActivity {
     public boolean isHighlightPanelPinned() { return highlightPanelPinned; }
     public boolean isStampPanelPinned() { return stampPanelPinned; }
 
-    /** Records the change of each selected annotation since originalAnnotations as one undo step. */
+    /**
+     * Records the change of each selected annotation since originalAnnotations as one undo step. Its copy is
+     * compared with the stored one, copy with copy: a text note compares minBounds, which clone sets to where it is.
+     */
     public void commitChanges() {
         boolean first = true;
         for (Annotation a : selectedAnnotations) {
-            Annotation before = originalAnnotations.get(a);
-            if (before == null || before.isSameAs(a)) continue;
-            UndoEntry<Object> entry = new UndoEntry<Object>("Edit", "Edit", before, a.clone());
+            Annotation before = originalAnnotations.get(a), after = a.clone();
+            if (before == null || before.isSameAs(after)) continue;
+            UndoEntry<Object> entry = new UndoEntry<Object>("Edit", "Edit", before, after);
             if (first) undoManager.recordAction(entry); else undoManager.addToCurrent(entry);
             first = false;
         }

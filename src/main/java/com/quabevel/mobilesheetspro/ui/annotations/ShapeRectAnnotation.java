@@ -275,7 +275,7 @@ public class ShapeRectAnnotation extends StrokedShape {
         // ShapeRectAnnotation. The fill paint is duplicated rather than shared.
         if (dest instanceof ShapeRectAnnotation) {
             ShapeRectAnnotation newDest = (ShapeRectAnnotation) dest;
-            newDest.bounds = this.bounds;
+            newDest.bounds = new RectF(this.bounds);
             newDest.fillColor = this.fillColor;
             newDest.fillPaint = this.fillPaint == null ? null : new Paint(this.fillPaint);
 

@@ -491,7 +491,7 @@ public class TextAnnotation extends Annotation {
             tannot.textOrigin = new PointF(textOrigin.x, textOrigin.y);
 
             // bounds, fill, and border
-            tannot.bounds = bounds;
+            tannot.bounds = new RectF(bounds);
             tannot.textColor = textColor;
             tannot.fillColor = fillColor;
             tannot.hasFill = fillColor != Color.TRANSPARENT;
