@@ -102,6 +102,14 @@ public class SettingsRowsJobsTest {
         wakeLock.setValueIndex(1);
     }
 
+    /** At the screen size given, the settings screen opened from the library's menu. */
+    static SettingsActivity openSettings(MainActivity activity, String size) throws InterruptedException {
+        RuntimeEnvironment.setQualifiers(size);
+        Thread.sleep(1000); // the bar ignores the same item tapped again within a second
+        Intent intent = StartTabsJobsTest.openSettings(activity);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
     /** The buttons of a row of the song format dialog. */
     static List<View> buttons(Dialog dialog, int first) {
         ViewGroup row = (ViewGroup) dialog.findViewById(first).getParent();
@@ -119,11 +127,8 @@ public class SettingsRowsJobsTest {
         RuntimeEnvironment.setQualifiers("w320dp-h470dp");
         MainActivity activity = StartJobsTest.start("Autumn Leaves");
         for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
-            RuntimeEnvironment.setQualifiers(size);
-            Thread.sleep(1000); // the bar ignores the same item tapped again within a second
             // From the library's menu, the settings screen and its song title format row.
-            Intent intent = StartTabsJobsTest.openSettings(activity);
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            SettingsActivity settings = openSettings(activity, size);
             StartTabsJobsTest.tapRow(settings, "song_title_format");
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText format = dialog.findViewById(ViewIds.editFormat);
@@ -150,7 +155,7 @@ public class SettingsRowsJobsTest {
             }
             if (size.startsWith("w320")) {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-                StartTabsJobsTest.back(activity, intent, settings);
+                StartTabsJobsTest.back(activity, settings.getIntent(), settings);
                 continue;
             }
             // OK saves the format: the row opens on it, and after Back the library's song rows show it.
@@ -160,7 +165,7 @@ public class SettingsRowsJobsTest {
             StartTabsJobsTest.tapRow(settings, "song_title_format");
             assertEquals("Song: %TITLE%", ((EditText) ShadowDialog.getLatestDialog().findViewById(ViewIds.editFormat)).getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
-            StartTabsJobsTest.back(activity, intent, settings);
+            StartTabsJobsTest.back(activity, settings.getIntent(), settings);
             assertTrue(StartTabsJobsTest.shown(activity).toString(), StartTabsJobsTest.shown(activity).contains("Song: Autumn Leaves"));
         }
     }
@@ -235,11 +240,8 @@ public class SettingsRowsJobsTest {
         RuntimeEnvironment.setQualifiers("w320dp-h470dp");
         MainActivity activity = StartJobsTest.start();
         for (String size : new String[]{"w320dp-h470dp", "w470dp-h320dp"}) {
-            RuntimeEnvironment.setQualifiers(size);
-            Thread.sleep(1000); // the bar ignores the same item tapped again within a second
             // The settings screen's setlist share format row opens the format editor on the format that sharing uses.
-            Intent intent = StartTabsJobsTest.openSettings(activity);
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            SettingsActivity settings = openSettings(activity, size);
             StartTabsJobsTest.tapRow(settings, "setlist_share_song_format");
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText format = dialog.findViewById(ViewIds.editFormat);
@@ -254,7 +256,7 @@ public class SettingsRowsJobsTest {
             assertEquals(built, format.getText().toString());
             if (size.startsWith("w320")) {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-                StartTabsJobsTest.back(activity, intent, settings);
+                StartTabsJobsTest.back(activity, settings.getIntent(), settings);
                 continue;
             }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,7 +264,7 @@ public class SettingsRowsJobsTest {
             StartTabsJobsTest.tapRow(settings, "setlist_share_song_format");
             assertEquals(built, ((EditText) ShadowDialog.getLatestDialog().findViewById(ViewIds.editFormat)).getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
-            StartTabsJobsTest.back(activity, intent, settings);
+            StartTabsJobsTest.back(activity, settings.getIntent(), settings);
         }
 
         // The setlists tab: a long press on Gig, then the overflow's Share, Generate song list, and the app that takes the text.
