@@ -2997,8 +2997,8 @@ public abstract class SongDatabase2 {
 
     public boolean deleteLink(PageTransform link) {
         boolean result = false;
-        if (link != null && link.index >= 0) {
-            int changes = database.delete("Links", "Id = ?", new String[]{String.valueOf(link.index)});
+        if (link != null && link.pageId >= 0) {
+            int changes = database.delete("Links", "Id = ?", new String[]{String.valueOf(link.pageId)});
             result = changes == 1;
         }
 
