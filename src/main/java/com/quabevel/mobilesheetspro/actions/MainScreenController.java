@@ -261,9 +261,9 @@ public class MainScreenController
         app.layoutEngine.setSongViewActive(false);
         // A pending refresh is consumed once. Otherwise only tab 12, the Bookmarks tab in
         // selectDefaultTab's mapping, is refreshed, and only when current.
-        if (app.layoutEngine.getRefreshState().isPending()) {
+        if (app.layoutEngine.getScrollController().isChanged()) {
             refreshCurrentFragment(true);
-            app.layoutEngine.getRefreshState().clear();
+            app.layoutEngine.getScrollController().clearChanged();
         } else {
             TabManager.Tab tab = libraryTabs.getTab(12);
             if (currentFragment == tab.fragment)

@@ -126,7 +126,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public Setlist getSongBook() {
-        return state.layout;
+        return state.pendingLayout;
     }
 
     public int getRenderAhead() {

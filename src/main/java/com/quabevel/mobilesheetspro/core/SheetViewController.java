@@ -90,7 +90,6 @@ public class SheetViewController extends SheetController {
      * library.
      */
     boolean songViewActive = false;
-    final RefreshState refreshState = new RefreshState();
 
     public boolean isShowing() {
         return songViewActive;
@@ -98,10 +97,6 @@ public class SheetViewController extends SheetController {
 
     public void setSongViewActive(boolean active) {
         songViewActive = active;
-    }
-
-    public RefreshState getRefreshState() {
-        return refreshState;
     }
 
     public android.os.Handler getHandler() {
