@@ -913,6 +913,9 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             // Copied so the export works on a fixed set even if the selection changes.
             final ArrayList<SongList> n_list = new ArrayList<SongList>(selectedGroups);
             for(SongList list : n_list) {
+                // A setlist's notes, which the share format's %SETLIST_NOTES% reads, are loaded with its songs' data.
+                if(list instanceof Setlist && ((Setlist)list).songStyles == null)
+                    libraryState.database.loadSetlistSongNotes((Setlist)list);
                 for(Song song : list.songs)
                 {
                     // Song data is loaded before the text is built. Locked songs are skipped.

@@ -332,22 +332,32 @@ public class ImportJobsTest {
     }
 
     @Test
-    public void setlistsSongListIsWrittenToAFileFromTheSetlistsTab() throws Exception {
+    public void eachSetlistsSongListIsWrittenToAFileFromTheSetlistsTabWithItsSetlistNotes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setlist_share_song_format", "%TITLE% [%SETLIST_NOTES%] [%SONG_NOTES%]").commit();
         start("Alpha", "Bravo");
+        // A second setlist; each setlist has its own note on each of its songs.
+        SongDatabase db = app.database;
+        Setlist encore = db.createSetlist("Encore");
+        for (Song song : new ArrayList<>(db.songs)) {
+            db.addAttachmentTo(encore, song);
+            for (Setlist setlist : db.setlists)
+                assertTrue(db.upsertSetlistNote(setlist, new SetlistSongEntry(-1, song.index, setlist.id, setlist + " " + song.title, false, 0, 20, 1)));
+        }
         TabManager.Tab setlists = activity.getMenuController().getTab(2);
         activity.getMenuController().selectTab(setlists);
         shadowOf(Looper.getMainLooper()).idle();
         ListView groups = setlists.fragment.getView().findViewById(ViewIds.groupListView);
-        int gig = 0;
-        while (gig < groups.getAdapter().getCount() && !rowTexts(groups, gig).contains("Gig"))
-            gig++;
-        groups.getOnItemLongClickListener().onItemLongClick(groups, null, gig, gig);
-        shadowOf(Looper.getMainLooper()).idle();
-        File out = new File(dir, "Gig.txt");
-        assertEquals(132, choose(true, ViewIds.ab_gen_song_list_local, out).requestCode);
-        waitFor(out::exists);
-        String list = new String(Files.readAllBytes(out.toPath()));
-        assertTrue(list, list.contains("Alpha") && list.contains("Bravo"));
+        for (String name : new String[]{"Gig", "Encore"}) {
+            int row = 0;
+            while (row < groups.getAdapter().getCount() && !rowTexts(groups, row).contains(name))
+                row++;
+            groups.getOnItemLongClickListener().onItemLongClick(groups, null, row, row);
+            shadowOf(Looper.getMainLooper()).idle();
+            File out = new File(dir, name + ".txt");
+            assertEquals(132, choose(true, ViewIds.ab_gen_song_list_local, out).requestCode);
+            waitFor(out::exists);
+            assertEquals(name + "\n\nAlpha [\n" + name + " Alpha\n] []\nBravo [\n" + name + " Bravo\n] []", new String(Files.readAllBytes(out.toPath())));
+        }
     }
 
     @Test
