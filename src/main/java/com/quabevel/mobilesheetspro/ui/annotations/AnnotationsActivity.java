@@ -379,6 +379,8 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void undo() {
+        // Typing not yet recorded becomes its own step first, so UNDO takes it back.
+        if (toolbarHelper.textEditorPanel.textChanged) toolbarHelper.textEditorPanel.applyPendingChanges();
         undoManager.undo();
     }
 
@@ -387,6 +389,8 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     public void refreshAfterUndo() {
+        TextEditorPanel panel = toolbarHelper.textEditorPanel;
+        if (panel.isVisible()) panel.loadAnnotation(panel.currentAnnotation);
         toolbarHelper.refreshUndoRedo();
         toolbarHelper.refreshAnnotationList(true);
         notifyChanged();
@@ -613,12 +617,10 @@ public class AnnotationsActivity extends AppCompatActivity {
     public void setHasBorder(boolean value) { hasBorder = value; applyToSelection(0, a -> ((TextAnnotation) a).setHasBorder(value), true); }
 
     public void setAnnotationText(String text) {
-        for (Annotation a : selectedAnnotations)
-            if (a instanceof TextAnnotation) {
-                ((TextAnnotation) a).setText(text);
-                a.recomputeOutline();
-                toolbarHelper.updateAnnotationLabel(text, annotations.indexOf(a));
-            }
+        TextAnnotation a = toolbarHelper.textEditorPanel.currentAnnotation;
+        a.setText(text);
+        a.recomputeOutline();
+        toolbarHelper.updateAnnotationLabel(text, annotations.indexOf(a));
         annotationsModified = true;
         notifyChanged();
     }
