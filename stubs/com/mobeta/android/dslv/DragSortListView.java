@@ -1,6 +1,7 @@
 // Stand-in for com.mobeta.android.dslv.DragSortListView (its served AAR's classes can't be put on this build's class path):
-// a ListView whose rows are dragged up or down to a new place (the row follows the finger, and the list scrolls while it
-// is held at the top or bottom edge), swiped sideways to be removed, or removed by a tap on their click_remove view.
+// a ListView whose rows are dragged up or down by their drag_handle view to a new place (the row follows the finger, and
+// the list scrolls while it is held at the top or bottom edge), swiped sideways to be removed, or removed by a tap on their
+// click_remove view. An up-or-down move elsewhere on a row scrolls the list.
 package com.mobeta.android.dslv;
 
 import android.content.Context;
@@ -27,6 +28,8 @@ public class DragSortListView extends ListView {
     private final int touchSlop;
     /** The library's id click_remove, merged into the app's resources: the view of a row that a tap removes it by. */
     private final int removeId;
+    /** The library's id drag_handle: the view of a row that a drag starts from. */
+    private final int handleId;
     private DropListener dropListener;
     private RemoveListener removeListener;
     private boolean dragEnabled = true;
@@ -39,6 +42,7 @@ public class DragSortListView extends ListView {
     private boolean dragging;
     private boolean swiping;
     private boolean removeTapped;
+    private boolean onHandle;
     private View moved;
     private final Runnable edgeScroll = this::scrollAtEdge;
 
@@ -50,6 +54,7 @@ public class DragSortListView extends ListView {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         removeId = getResources().getIdentifier("click_remove", "id", context.getPackageName());
+        handleId = getResources().getIdentifier("drag_handle", "id", context.getPackageName());
     }
 
     public void setDropListener(DropListener listener) {
@@ -71,28 +76,29 @@ public class DragSortListView extends ListView {
         return getChildAt(position - getFirstVisiblePosition());
     }
 
-    /** Notes the row that a touch went down on; a row that can be dragged or swiped keeps the touch from the parents. */
+    /** Notes the row that a touch went down on; a row that can be dragged by this touch or swiped keeps it from the parents. */
     private void down(MotionEvent ev) {
         downX = ev.getX();
         downY = ev.getY();
         fromPosition = dragEnabled ? pointToPosition((int) downX, (int) downY) : INVALID_POSITION;
         dragging = false;
         swiping = false;
+        onHandle = dropListener != null && onView(ev, handleId);
         View row = rowAt(fromPosition);
         grabY = row == null ? 0 : downY - row.getTop();
-        if (row != null && (dropListener != null || removeListener != null) && getParent() != null) {
+        if (row != null && (onHandle || removeListener != null) && getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
     }
 
-    /** Whether this move starts a drag (up or down) or a swipe (sideways); the list's own handling of the touch ends. */
+    /** Whether this move starts a drag (up or down, from the handle) or a swipe (sideways); the list's own handling ends. */
     private boolean starts(MotionEvent ev) {
         if (fromPosition == INVALID_POSITION || dragging || swiping) {
             return false;
         }
         float dx = Math.abs(ev.getX() - downX);
         float dy = Math.abs(ev.getY() - downY);
-        dragging = dropListener != null && dy > touchSlop && dy > dx;
+        dragging = onHandle && dy > touchSlop && dy > dx;
         swiping = removeListener != null && dx > touchSlop && dx > dy;
         if (dragging || swiping) {
             MotionEvent cancel = MotionEvent.obtain(ev);
@@ -103,15 +109,15 @@ public class DragSortListView extends ListView {
         return dragging || swiping;
     }
 
-    /** Whether the touch is on the REMOVE view of the row it went down on. */
-    private boolean onRemoveView(MotionEvent ev) {
+    /** Whether the touch is on the view with this id (REMOVE or the handle) of the row it went down on. */
+    private boolean onView(MotionEvent ev, int id) {
         View row = rowAt(fromPosition);
-        View remove = row == null ? null : row.findViewById(removeId);
-        if (remove == null || !remove.isShown()) {
+        View view = row == null ? null : row.findViewById(id);
+        if (view == null || !view.isShown()) {
             return false;
         }
-        Rect bounds = new Rect(0, 0, remove.getWidth(), remove.getHeight());
-        offsetDescendantRectToMyCoords(remove, bounds);
+        Rect bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
+        offsetDescendantRectToMyCoords(view, bounds);
         return bounds.contains((int) ev.getX(), (int) ev.getY());
     }
 
@@ -164,7 +170,7 @@ public class DragSortListView extends ListView {
         if (action == MotionEvent.ACTION_DOWN) {
             // No view of the row took the touch: the list's own drag, swipe or REMOVE tap starts here.
             down(ev);
-            removeTapped = removeListener != null && onRemoveView(ev);
+            removeTapped = removeListener != null && onView(ev, removeId);
         } else if (action == MotionEvent.ACTION_MOVE && starts(ev)) {
             removeTapped = false;
         }
@@ -174,7 +180,7 @@ public class DragSortListView extends ListView {
             }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 removeTapped = false;
-                if (action == MotionEvent.ACTION_UP && onRemoveView(ev)) {
+                if (action == MotionEvent.ACTION_UP && onView(ev, removeId)) {
                     removeListener.remove(fromPosition);
                 }
             }
