@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The annotation editor's top bar, text panel and list on a phone-sized and a tablet-sized screen, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +253,72 @@ public class AnnotLayoutJobsTest {
             }
             assertNotEquals(before, values(note));
         }
+    }
+
+    /** Each text shown in the view and in the views within it. */
+    static void collectTexts(View view, List<TextView> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) texts.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Where the label's letters stand in the window, from the first to the last, beside its check box if it has one. */
+    static Rect letters(TextView label) {
+        int[] at = AnnotPlaceJobsTest.at(label);
+        Layout lines = label.getLayout();
+        float left = Float.MAX_VALUE, right = 0;
+        for (int i = 0; i < lines.getLineCount(); i++) {
+            left = Math.min(left, lines.getLineLeft(i));
+            right = Math.max(right, lines.getLineRight(i));
+        }
+        int x = at[0] + label.getCompoundPaddingLeft(), y = at[1] + label.getExtendedPaddingTop();
+        return new Rect(x + (int) left, y, x + (int) Math.ceil(right), y + lines.getHeight());
+    }
+
+    @Test
+    public void sidewaysOnAPhoneWithTheListAndTheTextPanelOpenEachNudgeArrowMovesTheNoteAndEachLabelReadsOnItsOwn() throws Exception {
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp");
+        AnnotationsActivity editor = app.openEditor();
+        EditText box = editor.findViewById(ViewIds.teTextEditBox);
+        String[] notes = {"Adagio", "Vivace", "Presto"};
+        for (int i = 0; i < notes.length; i++) {
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150 + 40 * i, 100, 150 + 40 * i);
+            box.requestFocus();
+            box.append(notes[i]);
+        }
+        // Adagio picked in the list opens the text panel.
+        ListView list = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer).findViewById(ViewIds.annotationList);
+        AnnotPanelsJobsTest.tap(list, 0);
+        Annotation note = editor.annotations.get(0);
+        assertTrue(editor.selectedAnnotations.contains(note));
+        ViewGroup text = editor.findViewById(ViewIds.textEditorLayout);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        // Neither lies over the nudge panel, whose arrows, each held where it shows, move the note their way.
+        assertUncovered(editor.findViewById(ViewIds.floatingNudgeLayout));
+        // The page drawn first, as a finger waits for it.
+        editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        int[] arrows = {ViewIds.btnLeftArrow, ViewIds.btnRightArrow, ViewIds.btnUpArrow, ViewIds.btnDownArrow};
+        for (int i = 0; i < arrows.length; i++) {
+            float[] before = new float[8], after = new float[8];
+            note.getPoints(before);
+            hold(editor, editor.findViewById(arrows[i]), 300);
+            note.getPoints(after);
+            float along = i < 2 ? after[0] - before[0] : after[1] - before[1], across = i < 2 ? after[1] - before[1] : after[0] - before[0];
+            assertTrue(across == 0 && (i % 2 == 0 ? along < 0 : along > 0));
+        }
+        // Under MORE, each label's letters stand at least a space from those of the next on its line.
+        AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnShowMoreOptions);
+        List<TextView> labels = new ArrayList<>();
+        collectTexts(text, labels);
+        assertTrue(labels.size() > 10);
+        for (TextView a : labels)
+            for (TextView b : labels) {
+                Rect one = letters(a), other = letters(b);
+                if (a != b && one.top < other.bottom && other.top < one.bottom && one.left <= other.left)
+                    assertTrue(a.getText() + " " + b.getText(), other.left - one.right >= a.getPaint().measureText(" "));
+            }
     }
 
     /** The list row's label as it shows. */
