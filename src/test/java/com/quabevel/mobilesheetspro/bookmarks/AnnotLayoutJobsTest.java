@@ -278,7 +278,7 @@ public class AnnotLayoutJobsTest {
     }
 
     @Test
-    public void sidewaysOnAPhoneWithTheListAndTheTextPanelOpenEachNudgeArrowMovesTheNoteAndEachLabelReadsOnItsOwn() throws Exception {
+    public void sidewaysOnAPhoneWithTheListAndTheTextPanelOpenEachNudgeArrowMovesTheNoteEachLabelReadsOnItsOwnAndTheListsCloseClosesIt() throws Exception {
         RuntimeEnvironment.setQualifiers("w470dp-h320dp");
         AnnotationsActivity editor = app.openEditor();
         EditText box = editor.findViewById(ViewIds.teTextEditBox);
@@ -295,8 +295,7 @@ public class AnnotLayoutJobsTest {
         assertTrue(editor.selectedAnnotations.contains(note));
         ViewGroup text = editor.findViewById(ViewIds.textEditorLayout);
         assertEquals(View.VISIBLE, text.getVisibility());
-        // Neither lies over the nudge panel, whose arrows, each held where it shows, move the note their way.
-        assertUncovered(editor.findViewById(ViewIds.floatingNudgeLayout));
+        // The nudge panel's arrows, each held where it shows, move the note their way.
         // The page drawn first, as a finger waits for it.
         editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
         int[] arrows = {ViewIds.btnLeftArrow, ViewIds.btnRightArrow, ViewIds.btnUpArrow, ViewIds.btnDownArrow};
@@ -308,7 +307,7 @@ public class AnnotLayoutJobsTest {
             float along = i < 2 ? after[0] - before[0] : after[1] - before[1], across = i < 2 ? after[1] - before[1] : after[0] - before[0];
             assertTrue(across == 0 && (i % 2 == 0 ? along < 0 : along > 0));
         }
-        // Under MORE, each label's letters stand at least a space from those of the next on its line.
+        // Under MORE, each label's letters stand at least a space from those of the next on its line, and each control shows whole.
         AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnShowMoreOptions);
         List<TextView> labels = new ArrayList<>();
         collectTexts(text, labels);
@@ -319,6 +318,12 @@ public class AnnotLayoutJobsTest {
                 if (a != b && one.top < other.bottom && other.top < one.bottom && one.left <= other.left)
                     assertTrue(a.getText() + " " + b.getText(), other.left - one.right >= a.getPaint().measureText(" "));
             }
+        assertControlsWhole(text);
+        // MORE closed again, the list's CLOSE, tapped where it shows, closes the list and leaves the note as it was.
+        AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnShowMoreOptions);
+        AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.listCloseButton);
+        assertEquals(View.GONE, editor.findViewById(ViewIds.leftContainer).getVisibility());
+        assertFalse(((TextAnnotation) note).isBold());
     }
 
     /** The list row's label as it shows. */

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -152,7 +153,19 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         this.textEditorPanel = new TextEditorPanel(activity);
         // The text editor panel is pushed down by the left container offset dimension, converted
         // to pixels.
-        this.textEditorPanel.setTopBound((float) activity.getResources().getDimensionPixelSize(DimenIds.left_container_offset));
+        float listOffset = (float) activity.getResources().getDimensionPixelSize(DimenIds.left_container_offset);
+        this.textEditorPanel.setTopBound(listOffset);
+        // Each time the panel area lays out (a panel shown or hidden, MORE opened or closed), the shown text
+        // panel keeps inside the area, which MORE makes it outgrow where it stands low. While the list (the left
+        // container) shows with its rows beside its buttons (sideways), which the text panel covers at any height,
+        // the text panel keeps below that offset too, so that the list's top row with its close button stays free.
+        View text = this.textEditorPanel.getView2();
+        ((View) text.getParent()).addOnLayoutChangeListener((area, l, t, r, b, oldL, oldT, oldR, oldB) -> {
+            if (!text.isShown()) return;
+            LinearLayout list = (LinearLayout) this.leftContainerView.getView2();
+            float y = list.isShown() && list.getOrientation() == LinearLayout.HORIZONTAL ? Math.max(text.getY(), listOffset) : text.getY();
+            text.setY(Math.max(0, Math.min(y, area.getHeight() - text.getHeight())));
+        });
         this.stampPanel = new StampPanel(activity);
         this.penPanel = new PenSettingsWindow(activity);
         this.highlightPanel = new HighlightSettingsPanel(activity);
