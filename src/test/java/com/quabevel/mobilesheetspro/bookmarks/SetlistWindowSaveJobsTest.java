@@ -14,6 +14,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.quabevel.mobilesheetspro.actions.TabManager;
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.LibraryJobsTest;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.core.SheetViewController;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
@@ -92,10 +93,7 @@ public class SetlistWindowSaveJobsTest {
             db.addAttachmentTo(sunday, song);
         }
         db.closeDatabase();
-        android.content.SharedPreferences.Editor tabs = context.getSharedPreferences("tab_states", Context.MODE_PRIVATE).edit();
-        for (TabManager.TabDef def : TabManager.tabDefs)
-            tabs.putBoolean(def.visibleKey, true);
-        tabs.commit();
+        LibraryJobsTest.showAllTabs(context);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getMenuController() != null && !((CoreApplication) activity.getApplication()).database.setlists.isEmpty());
         reader = ((CoreApplication) activity.getApplication()).layoutEngine;

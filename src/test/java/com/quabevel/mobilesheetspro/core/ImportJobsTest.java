@@ -103,10 +103,7 @@ public class ImportJobsTest {
                     new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft));
         }
         db.closeDatabase();
-        android.content.SharedPreferences.Editor tabs = app.getSharedPreferences("tab_states", Context.MODE_PRIVATE).edit();
-        for (TabManager.TabDef def : TabManager.tabDefs)
-            tabs.putBoolean(def.visibleKey, true);
-        tabs.commit();
+        LibraryJobsTest.showAllTabs(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getMenuController() != null && app.database != null && app.database.songs.size() == titles.length);
     }

@@ -61,10 +61,7 @@ public class LibraryActionsJobsTest {
         }
         db.saveCollectionWithSongs(standards);
         db.closeDatabase();
-        android.content.SharedPreferences.Editor tabs = context.getSharedPreferences("tab_states", Context.MODE_PRIVATE).edit();
-        for (TabManager.TabDef def : TabManager.tabDefs)
-            tabs.putBoolean(def.visibleKey, true);
-        tabs.commit();
+        LibraryJobsTest.showAllTabs(context);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 400 && (activity.getMenuController() == null || ((CoreApplication) activity.getApplication()).database.songs.isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

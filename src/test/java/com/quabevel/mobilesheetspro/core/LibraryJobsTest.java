@@ -53,6 +53,14 @@ public class LibraryJobsTest {
     }
 
     /** Runs the main looper a few times, for work that it posts to itself. */
+    /** Shows every library tab, as a user who turned them all on in the tab settings. */
+    public static void showAllTabs(Context context) {
+        SharedPreferences.Editor tabs = context.getSharedPreferences("tab_states", Context.MODE_PRIVATE).edit();
+        for (TabManager.TabDef def : TabManager.tabDefs)
+            tabs.putBoolean(def.visibleKey, true);
+        tabs.commit();
+    }
+
     static void idle() throws InterruptedException {
         int[] rounds = {0};
         waitFor(() -> rounds[0]++ > 3);
@@ -103,10 +111,7 @@ public class LibraryJobsTest {
         db.saveRecent(new Marker(-1, song));
         db.closeDatabase();
         MainScreenRunner.seedLibrary(new String[]{"Blue Bossa"});
-        SharedPreferences.Editor tabs = context.getSharedPreferences("tab_states", Context.MODE_PRIVATE).edit();
-        for (TabManager.TabDef def : TabManager.tabDefs)
-            tabs.putBoolean(def.visibleKey, true);
-        tabs.commit();
+        showAllTabs(context);
         return launch();
     }
 
