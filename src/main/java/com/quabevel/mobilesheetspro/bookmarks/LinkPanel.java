@@ -55,17 +55,18 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
         listView.setOnItemClickListener((list, v, index, id) -> {
             Song song = this.host.getCurrentSong();
             PageTransform trans = song.highlights.get(index);
-            // Jump to whichever end of the link is not the current page
+            // Jump to whichever end of the link is not the current page; its setlist page is the song's first plus it.
+            int first = this.host.getCurrentPage() - this.host.getCurrentSubPage();
             if (this.host.getCurrentSubPage() == trans.mode) {
                 if (this.host.getCurrentSubPage() != trans.index) {
-                    if (!this.host.isPageLoaded(trans.index)) {
-                        this.host.goToPage(trans.index, true);
+                    if (!this.host.isPageLoaded(first + trans.index)) {
+                        this.host.goToPage(first + trans.index, true);
                     }
                 }
             }
             else {
-                if (!this.host.isPageLoaded(trans.mode)) {
-                    this.host.goToPage(trans.mode, true);
+                if (!this.host.isPageLoaded(first + trans.mode)) {
+                    this.host.goToPage(first + trans.mode, true);
                 }
             }
         });

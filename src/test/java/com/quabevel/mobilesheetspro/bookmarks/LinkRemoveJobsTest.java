@@ -5,14 +5,17 @@ import static com.quabevel.mobilesheetspro.bookmarks.OverlayJobsTest.idle;
 import static com.quabevel.mobilesheetspro.bookmarks.OverlayJobsTest.openDatabase;
 import static com.quabevel.mobilesheetspro.bookmarks.OverlayJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
 import com.quabevel.mobilesheetspro.core.CoreApplication;
+import com.quabevel.mobilesheetspro.core.LibraryJobsTest;
 import com.quabevel.mobilesheetspro.core.MainActivity;
 import com.quabevel.mobilesheetspro.database.PageTransform;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -24,12 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A link removed from the reader's links panel, by its REMOVE or by a swipe, is the one gone from the database and the panel. */
+/**
+ * A link removed from the reader's links panel, by its REMOVE or by a swipe, is the one gone from the database and the panel;
+ * in a setlist, a tapped row shows the shown song's page at the link's other end.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRemoveJobsTest {
     final OverlayJobsTest screen = new OverlayJobsTest();
@@ -139,5 +147,43 @@ public class LinkRemoveJobsTest {
         }
         assertEquals(Arrays.asList("Page 2 to page 3"), stored(0));
         assertEquals(Arrays.asList("Page 1 to page 3"), stored(1));
+    }
+
+    /**
+     * In the setlist "Gig" (four songs of three pages) opened from the library, on each of its first three songs
+     * linked page 1 to 2, 2 to 3 and 1 to 3 from the panel: a tap on a row, from either end of its link, shows that
+     * song's page at the other end.
+     */
+    @Test
+    public void rowTappedOnASongOfASetlistShowsThatSongsPageAtTheOtherEnd() throws Exception {
+        AppSettings.statusFlags = 0x6;
+        screen.openSong("Alpha", "Beta", "Gamma", "Delta");
+        LibraryJobsTest.showAllTabs(RuntimeEnvironment.getApplication());
+        SetlistWindowSaveJobsTest library = new SetlistWindowSaveJobsTest();
+        MainActivity main = library.activity = screen.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.getMenuController() != null && !((CoreApplication) main.getApplication()).database.setlists.isEmpty());
+        library.reader = screen.reader = ((CoreApplication) main.getApplication()).layoutEngine;
+        library.openInReader("Gig");
+        click(main.findViewById(ViewIds.btnLinks));
+        LinkPanel links = screen.reader.getPageLoader();
+        int[][] ends = {{0, 1}, {1, 2}, {0, 2}};
+        for (int song = 0; song < 3; song++) {
+            int first = 3 * song;
+            for (int[] pages : ends) {
+                click(links.getView().findViewById(ViewIds.btnAddLink));
+                screen.touchLink(first + pages[0], first + pages[1]);
+            }
+            String title = screen.reader.getSetlist().songs.get(song).title;
+            for (int row = 0; row < ends.length; row++) {
+                screen.turnTo(first + ends[row][0]);
+                for (int end : new int[]{1, 0}) {
+                    Rect tapped = shown(links.listView.getChildAt(row));
+                    touch(links.listView, tapped.centerX(), tapped.centerY(), tapped.centerX());
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page turn's animation
+                    assertEquals(title + " row " + row, title, screen.reader.getCurrentSong().title);
+                    assertEquals(title + " row " + row, first + ends[row][end], screen.reader.getCurrentPage());
+                }
+            }
+        }
     }
 }
