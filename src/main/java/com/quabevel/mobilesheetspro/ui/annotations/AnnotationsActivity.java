@@ -221,7 +221,14 @@ public class AnnotationsActivity extends AppCompatActivity {
     public final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public DrawingView drawingView;
     public AnnotationToolbarHelper toolbarHelper;
-    public final UndoManager<Object> undoManager = new UndoManager<>(new AnnotationUndoCallback(this));
+    /** Typing that the text panel holds unrecorded becomes its own step before any other is recorded. */
+    public final UndoManager<Object> undoManager = new UndoManager<Object>(new AnnotationUndoCallback(this)) {
+        @Override
+        public void recordAction(UndoEntry<Object> entry) {
+            recordTyping();
+            super.recordAction(entry);
+        }
+    };
     /** The groups (layers) of the current page, and the annotations of the current group. */
     public ArrayList<ArrayList<Annotation>> groups = new ArrayList<>();
     public ArrayList<Annotation> annotations = new ArrayList<>();
@@ -378,13 +385,18 @@ public class AnnotationsActivity extends AppCompatActivity {
         notifyChanged();
     }
 
-    public void undo() {
-        // Typing not yet recorded becomes its own step first, so UNDO takes it back.
+    /** Records the text panel's pending typing; so before UNDO and REDO, which then take it back or find nothing to redo. */
+    void recordTyping() {
         if (toolbarHelper.textEditorPanel.textChanged) toolbarHelper.textEditorPanel.applyPendingChanges();
+    }
+
+    public void undo() {
+        recordTyping();
         undoManager.undo();
     }
 
     public void redo(boolean fromShortcut) {
+        recordTyping();
         undoManager.redo();
     }
 

@@ -103,8 +103,8 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
 
     TextAnnotation currentAnnotation = null;
     /**
-     * Holds at most one clone, taken when the edit box gains focus. It is the before-state for the
-     * undo record of a whole typing session.
+     * Holds two clones of the note: as it was before the first key of a typing session, and as the
+     * last key left it. They are the before- and after-states of the session's undo record.
      */
     ArrayList<TextAnnotation> undoSnapshots = new ArrayList<>();
     /**
@@ -210,6 +210,10 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
      * updating set, so none of their listeners push the loaded values back to the activity.
      */
     public void loadAnnotation(Annotation annotation) {
+        // Typing into the note shown until now is its own step, before the box shows another.
+        if (textChanged) {
+            applyPendingChanges();
+        }
         TextAnnotation textAnnotation = (TextAnnotation) annotation;
         currentAnnotation = textAnnotation;
 
@@ -333,14 +337,14 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
     }
 
     /**
-     * Records one undo step from the focus-time snapshot to the current state. With no snapshot,
-     * nothing is recorded, but the flag is still cleared.
+     * Records one undo step from the note before the session's first key to the note as its last
+     * key left it. With no snapshots, nothing is recorded, but the flag is still cleared.
      */
     protected void applyPendingChanges() {
         textChanged = false;
 
-        if (undoSnapshots.size() > 0) {
-            annotationsActivity.recordAnnotationChange(undoSnapshots.get(0), currentAnnotation.clone(), true);
+        if (undoSnapshots.size() > 1) {
+            annotationsActivity.recordAnnotationChange(undoSnapshots.get(0), undoSnapshots.get(1), true);
             annotationsActivity.drawingView.notifyChanged();
         }
     }
@@ -429,19 +433,14 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
     }
 
     /**
-     * Gaining focus starts a new typing session: the snapshot list is reset to one clone of the
-     * annotation. Losing focus commits only if a session was started and text actually changed.
+     * Gaining focus lets typing start a session, at its first key. Losing focus commits only if a
+     * session was started and text actually changed.
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
             textChanged = false;
             editFocused = true;
-
-            undoSnapshots.clear();
-            if (currentAnnotation != null) {
-                undoSnapshots.add((TextAnnotation) currentAnnotation.clone());
-            }
         } else {
             if (editFocused) {
                 editFocused = false;
@@ -516,9 +515,18 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
 
         // Ignore the initial filling, wait until the edit box has focus
         if (editFocused) {
+            // The session's first key keeps the note as it was; each key, the note as it leaves it.
+            if (!textChanged) {
+                undoSnapshots.clear();
+                undoSnapshots.add((TextAnnotation) currentAnnotation.clone());
+            }
             textChanged = true;
 
             annotationsActivity.setAnnotationText(s.toString());
+            if (undoSnapshots.size() > 1) {
+                undoSnapshots.remove(1);
+            }
+            undoSnapshots.add((TextAnnotation) currentAnnotation.clone());
         }
     }
 

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The annotation editor's text panel, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,38 +53,125 @@ public class AnnotTextPanelJobsTest {
         return texts;
     }
 
+    /** A top bar button clicked, as UNDO must be: it lies past the screen's width, in the bar's scroll. */
+    void click(int button) {
+        ui.editor.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** OK, and the editor opened again from the reader: the notes as saved. */
+    List<Annotation> okAndReopen() throws Exception {
+        click(ViewIds.btnOK);
+        ReaderViewJobsTest.controller.restart().start().resume();
+        ui.editor = ui.app.openEditor();
+        return ui.editor.annotations;
+    }
+
     @Test
-    public void withTwoNotesSelectedWhatIsTypedChangesOnlyThePanelsNoteAndUndoTakesItBack() throws Exception {
+    public void withTwoNotesSelectedWhatIsTypedChangesOnlyThePanelsNoteAndEachUndoTakesBackOneTyping() throws Exception {
         openWithNotes();
-        // Vivace by the select tool's tap, then Adagio by its row: both selected, the panel shows Adagio.
+        // Vivace by the select tool's tap, and typed into; then Adagio by its row: both selected, the panel shows Adagio.
         AnnotWriteJobsTest.touch(ui.editor, ViewIds.btnSelectTop, 110, 260, 110, 260);
+        ui.tap(box);
+        AnnotSelectJobsTest.type(box, "!");
         ui.tap(ui.row(0, ViewIds.text));
         assertEquals(Arrays.asList(0, 1), ui.marked());
         assertEquals("Adagio", box.getText().toString());
         ui.tap(box);
         AnnotSelectJobsTest.type(box, "!");
-        assertEquals(Arrays.asList("Adagio!", "Adagio!", "Vivace", "Vivace", "Presto", "Presto"), texts());
-        // UNDO, past the screen's width in the top bar's scroll, clicked.
-        ui.editor.findViewById(ViewIds.btnUndo).performClick();
+        assertEquals(Arrays.asList("Adagio!", "Adagio!", "Vivace!", "Vivace!", "Presto", "Presto"), texts());
+        // The second typing taken back, then the first; Presto never changed.
+        click(ViewIds.btnUndo);
+        assertEquals(Arrays.asList("Adagio", "Adagio", "Vivace!", "Vivace!", "Presto", "Presto"), texts());
+        click(ViewIds.btnUndo);
         assertEquals(Arrays.asList("Adagio", "Adagio", "Vivace", "Vivace", "Presto", "Presto"), texts());
+        assertEquals("Adagio", box.getText().toString());
         AnnotSelectJobsTest.type(box, "?");
-        ui.editor.findViewById(ViewIds.btnOK).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ReaderViewJobsTest.controller.restart().start().resume();
-        ui.editor = ui.app.openEditor();
         ArrayList<String> saved = new ArrayList<>();
-        for (Annotation a : ui.editor.annotations) saved.add(((TextAnnotation) a).getText());
+        for (Annotation a : okAndReopen()) saved.add(((TextAnnotation) a).getText());
         assertEquals(Arrays.asList("Adagio?", "Vivace", "Presto"), saved);
     }
 
-    /** A finger's tap at a point of the window. */
-    void tapAt(float x, float y) {
+    @Test
+    public void notesMadeAndTypedInARowAreTakenBackAStepAnUndoTheLastFirstAndBroughtBackByRedoAsSaved() throws Exception {
+        openWithNotes();
+        // Each note and its row after 0 to 6 UNDOs: each typing and each note taken back in turn.
+        String[][] notes = {{"Adagio", "Vivace", "Presto"}, {"Adagio", "Vivace", ""}, {"Adagio", "Vivace"}, {"Adagio", ""}, {"Adagio"}, {""}, {}};
+        List<List<String>> shown = new ArrayList<>();
+        for (String[] step : notes) {
+            ArrayList<String> rows = new ArrayList<>();
+            for (String note : step) rows.addAll(Arrays.asList(note, note));
+            shown.add(rows);
+        }
+        for (int i = 1; i <= 6; i++) {
+            click(ViewIds.btnUndo);
+            assertEquals(shown.get(i), texts());
+        }
+        for (int i = 5; i >= 2; i--) {
+            click(ViewIds.btnRedo);
+            assertEquals(shown.get(i), texts());
+        }
+        ArrayList<String> saved = new ArrayList<>();
+        for (Annotation a : okAndReopen()) saved.add(((TextAnnotation) a).getText());
+        assertEquals(Arrays.asList("Adagio", "Vivace"), saved);
+    }
+
+    /** The note's text, whether bold, and where it stands (y, then x). */
+    String state(TextAnnotation note) {
+        float[] points = new float[8];
+        note.getPoints(points);
+        return note.getText() + "|" + note.isBold() + "|" + Math.round(points[1]) + "|" + Math.round(points[0]);
+    }
+
+    /** From the last of three states, UNDO gives the second and the first, and REDO the second and the last; the text box shows each. */
+    void assertUndoneAndRedone(TextAnnotation note, List<String> states) {
+        int[] steps = {ViewIds.btnUndo, ViewIds.btnUndo, ViewIds.btnRedo, ViewIds.btnRedo}, then = {1, 0, 1, 2};
+        for (int i = 0; i < 4; i++) {
+            click(steps[i]);
+            assertEquals(states.get(then[i]), state(note));
+            assertEquals(note.getText(), box.getText().toString());
+        }
+    }
+
+    @Test
+    public void typingThenBoldOrAHeldArrowUndoTakesBackTheBoldOrTheMoveThenTheTypingAndRedoBringsEachBackAsSaved() throws Exception {
+        ui.editor = ui.app.openEditor();
+        box = ui.editor.findViewById(ViewIds.teTextEditBox);
+        AnnotWriteJobsTest.touch(ui.editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextAnnotation note = (TextAnnotation) ui.editor.annotations.get(0);
+        List<String> states = new ArrayList<>();
+        states.add(state(note));
+        AnnotSelectJobsTest.type(box, "Adagio");
+        states.add(state(note));
+        ui.tap(ui.editor.findViewById(ViewIds.teBtnBold));
+        states.add(state(note));
+        assertUndoneAndRedone(note, states);
+        AnnotSelectJobsTest.type(box, " ma");
+        states.add(state(note));
+        // RIGHT held at its centre.
+        View right = ui.editor.findViewById(ViewIds.btnRightArrow);
+        int[] at = AnnotPlaceJobsTest.at(right);
+        touchAt(at[0] + right.getWidth() / 2f, at[1] + right.getHeight() / 2f, 400);
+        states.add(state(note));
+        // Moved right, and only that.
+        String[] typed = states.get(3).split("\\|"), moved = states.get(4).split("\\|");
+        assertTrue(Integer.parseInt(moved[3]) > Integer.parseInt(typed[3]));
+        assertEquals(Arrays.asList(typed).subList(0, 3), Arrays.asList(moved).subList(0, 3));
+        assertUndoneAndRedone(note, states.subList(2, 5));
+        assertEquals(states.get(4), state((TextAnnotation) okAndReopen().get(0)));
+    }
+
+    /** A finger at a point of the window, held for the time and lifted; a nudge that it runs ended. */
+    void touchAt(float x, float y, long held) throws Exception {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
             ui.editor.getWindow().getDecorView().dispatchTouchEvent(e);
             e.recycle();
+            if (action == MotionEvent.ACTION_DOWN) Thread.sleep(held);
         }
+        ui.editor.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -96,8 +184,8 @@ public class AnnotTextPanelJobsTest {
         List<String> before = texts();
         // The Font label, and the gap between the button rows and the panel's right edge.
         assertTrue(panel.getWidth() > buttons.getWidth() + 10);
-        tapAt(at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
-        tapAt(rows[0] + (buttons.getWidth() + panel.getWidth()) / 2f, rows[1] + buttons.getHeight() / 2f);
+        touchAt(at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f, 0);
+        touchAt(rows[0] + (buttons.getWidth() + panel.getWidth()) / 2f, rows[1] + buttons.getHeight() / 2f, 0);
         assertEquals(before, texts());
         assertEquals(Arrays.asList(2), ui.marked());
         ui.tap(panel.findViewById(ViewIds.teBtnBold));
