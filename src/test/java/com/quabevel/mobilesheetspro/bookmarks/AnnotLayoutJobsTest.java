@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The annotation editor's top bar, text panel and list on a phone-sized and a tablet-sized screen, opened by the reader's annotate button on the PDF song opened from the Songs tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,6 +328,101 @@ public class AnnotLayoutJobsTest {
         AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.listCloseButton);
         assertEquals(View.GONE, editor.findViewById(ViewIds.leftContainer).getVisibility());
         assertFalse(((TextAnnotation) note).isBold());
+    }
+
+    /** The view that takes a finger put down at the point of the window; the finger is then taken away by a cancel, so that the view runs nothing. */
+    static View takerAt(AnnotationsActivity editor, float x, float y) throws Exception {
+        View window = editor.getWindow().getDecorView(), taker = window;
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        window.dispatchTouchEvent(e);
+        Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget"), child = first.getType().getDeclaredField("child");
+        first.setAccessible(true);
+        child.setAccessible(true);
+        for (Object target; taker instanceof ViewGroup && (target = first.get(taker)) != null; )
+            taker = (View) child.get(target);
+        e.setAction(MotionEvent.ACTION_CANCEL);
+        window.dispatchTouchEvent(e);
+        e.recycle();
+        return taker;
+    }
+
+    /** Each control of the panel (each row of its list) whose centre no panel after it covers takes a finger put down at that centre; returns how many. */
+    static int assertShownControlsTakeTaps(AnnotationsActivity editor, View view) throws Exception {
+        View list = view.getParent() instanceof ListView ? (View) view.getParent() : null;
+        if (!view.isShown()) return 0;
+        if (view instanceof ViewGroup && !(view instanceof Spinner) && list == null) {
+            int taken = 0;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                taken += assertShownControlsTakeTaps(editor, ((ViewGroup) view).getChildAt(i));
+            return taken;
+        }
+        ViewGroup area = (ViewGroup) editor.findViewById(ViewIds.textEditorLayout).getParent();
+        View panel = view;
+        while (panel.getParent() != area) panel = (View) panel.getParent();
+        int[] at = AnnotPlaceJobsTest.at(view);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int i = area.indexOfChild(panel) + 1; i < area.getChildCount(); i++) {
+            View over = area.getChildAt(i);
+            int[] from = AnnotPlaceJobsTest.at(over);
+            if (over.getVisibility() == View.VISIBLE && new Rect(from[0], from[1], from[0] + over.getWidth(), from[1] + over.getHeight()).contains((int) x, (int) y)) return 0;
+        }
+        if (!view.isClickable() && !(view instanceof SeekBar) && list == null) return 0;
+        View taker = takerAt(editor, x, y);
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        if (list != null) assertTrue(name, taker == list && ((ListView) list).pointToPosition((int) (x - AnnotPlaceJobsTest.at(list)[0]), (int) (y - AnnotPlaceJobsTest.at(list)[1])) == ((ListView) list).getPositionForView(view));
+        else assertSame(name, view, taker);
+        return 1;
+    }
+
+    /** Each note's text, style and values, and where it stands. */
+    static String notes(AnnotationsActivity editor) {
+        StringBuilder all = new StringBuilder();
+        for (Annotation note : editor.annotations) {
+            float[] at = new float[8];
+            note.getPoints(at);
+            TextAnnotation text = (TextAnnotation) note;
+            all.append(text.getText()).append(text.isBold()).append(text.isItalic()).append(text.getAlignmentCode()).append(values(text)).append(Arrays.toString(at)).append('\n');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void sidewaysOnAPhoneWithTheListOpenAndANoteChosenByItsRowEachShownControlTakesATapAtItsCentreAndTheListsCloseClosesItWithMoreOpenOrClosed() throws Exception {
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp");
+        for (int count : new int[]{3, 6}) {
+            AnnotationsActivity editor = app.openEditor();
+            EditText box = editor.findViewById(ViewIds.teTextEditBox);
+            for (int i = 0; i < count; i++) {
+                AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150 + 25 * i, 100, 150 + 25 * i);
+                box.requestFocus();
+                box.append("Note " + i);
+            }
+            ViewGroup text = editor.findViewById(ViewIds.textEditorLayout);
+            // The first note's row tapped with MORE closed; then MORE opened, the text panel closed, the list opened again and the second note's row tapped.
+            for (int row = 0; row < 2; row++) {
+                ViewGroup panel = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer);
+                ListView list = panel.findViewById(ViewIds.annotationList);
+                View chosen = list.getChildAt(row);
+                int[] at = AnnotPlaceJobsTest.at(chosen);
+                drag(editor, at[0] + chosen.getWidth() / 2f, at[1] + chosen.getHeight() / 2f, at[0] + chosen.getWidth() / 2f, at[1] + chosen.getHeight() / 2f);
+                // The list clicks the row once its pressed look has shown.
+                shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
+                assertTrue(editor.selectedAnnotations.contains(editor.annotations.get(row)));
+                assertEquals(row > 0, text.findViewById(ViewIds.textAlphaLayout).isShown());
+                assertTrue(assertShownControlsTakeTaps(editor, text) > 10);
+                assertTrue(assertShownControlsTakeTaps(editor, panel) > 0);
+                // The list's CLOSE, tapped at its centre, closes the list and changes no note.
+                String before = notes(editor);
+                AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.listCloseButton);
+                assertEquals(count + " " + row, View.GONE, panel.getVisibility());
+                assertEquals(before, notes(editor));
+                if (row == 0) {
+                    AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnShowMoreOptions);
+                    AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnClose);
+                    assertEquals(View.GONE, text.getVisibility());
+                }
+            }
+        }
     }
 
     /** The list row's label as it shows. */
