@@ -400,4 +400,62 @@ public class AnnotLayoutJobsTest {
             assertNotEquals(toolbox, editor.findViewById(ViewIds.floatingToolboxLayout).getVisibility());
         }
     }
+
+    @Test
+    public void sidewaysOnAPhoneWithTheListOpenAndANoteChosenByItsRowEachNudgeArrowHeldAtItsCentreMovesTheNoteWithTheTextPanelOpenAndClosedEachMoveUndone() throws Exception {
+        RuntimeEnvironment.setQualifiers("w470dp-h320dp");
+        AnnotationsActivity editor = app.openEditor();
+        EditText box = editor.findViewById(ViewIds.teTextEditBox);
+        ViewGroup nudge = editor.findViewById(ViewIds.floatingNudgeLayout), text = editor.findViewById(ViewIds.textEditorLayout);
+        int[] arrows = {ViewIds.btnLeftArrow, ViewIds.btnRightArrow, ViewIds.btnUpArrow, ViewIds.btnDownArrow};
+        for (int count = 3; count <= 6; count += 3) {
+            while (editor.annotations.size() < count) {
+                AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150 + 25 * editor.annotations.size(), 100, 150 + 25 * editor.annotations.size());
+                box.requestFocus();
+                box.append("Note " + editor.annotations.size());
+            }
+            // The list opened and the first of the newest notes chosen by a tap on its row, which opens the text panel.
+            ViewGroup panel = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer);
+            ListView list = panel.findViewById(ViewIds.annotationList);
+            View row = list.getChildAt(count - 3);
+            int[] at = AnnotPlaceJobsTest.at(row);
+            drag(editor, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
+            shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getPressedStateDuration(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            Annotation note = editor.annotations.get(count - 3);
+            assertTrue(editor.selectedAnnotations.contains(note));
+            assertEquals(View.VISIBLE, text.getVisibility());
+            // The page drawn first, as a finger waits for it.
+            editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            // Each arrow, held at its centre with the text panel open and after its CLOSE, moves the note its way; after CLOSE each shows whole and UNDO takes back each move, the last first.
+            for (int closed = 0; closed < 2; closed++) {
+                if (closed == 1) {
+                    AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnClose);
+                    assertEquals(View.GONE, text.getVisibility());
+                    assertEquals(View.VISIBLE, panel.getVisibility());
+                    assertUncovered(nudge);
+                    assertControlsWhole(nudge);
+                }
+                float[][] points = new float[arrows.length + 1][8];
+                note.getPoints(points[0]);
+                for (int i = 0; i < arrows.length; i++) {
+                    hold(editor, editor.findViewById(arrows[i]), 300);
+                    note.getPoints(points[i + 1]);
+                    float along = i < 2 ? points[i + 1][0] - points[i][0] : points[i + 1][1] - points[i][1], across = i < 2 ? points[i + 1][1] - points[i][1] : points[i + 1][0] - points[i][0];
+                    assertTrue(count + " " + closed + " " + i, across == 0 && (i % 2 == 0 ? along < 0 : along > 0));
+                }
+                for (int step = arrows.length - 1; closed == 1 && step >= 0; step--) {
+                    AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.btnUndo);
+                    float[] now = new float[8];
+                    note.getPoints(now);
+                    assertArrayEquals(points[step], now, 0.01f);
+                }
+            }
+            // The list, which ends above the nudge panel, scrolls to its last row at a drag.
+            at = AnnotPlaceJobsTest.at(list);
+            float x = at[0] + list.getWidth() / 2f;
+            drag(editor, x, at[1] + list.getHeight() - 5, x, at[1] + list.getHeight() / 2f, x, at[1] + 5);
+            assertEquals(count - 1, list.getLastVisiblePosition());
+            assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
+        }
+    }
 }
