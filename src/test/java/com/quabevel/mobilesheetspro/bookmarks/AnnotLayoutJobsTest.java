@@ -346,7 +346,7 @@ public class AnnotLayoutJobsTest {
         return taker;
     }
 
-    /** Each control of the panel (each row of its list) whose centre no panel after it covers takes a finger put down at that centre; returns how many. */
+    /** Each control of the panel (each row of its list) whose centre shows, cut off by no scrolling and covered by no panel after it, takes a finger put down at that centre; returns how many. */
     static int assertShownControlsTakeTaps(AnnotationsActivity editor, View view) throws Exception {
         View list = view.getParent() instanceof ListView ? (View) view.getParent() : null;
         if (!view.isShown()) return 0;
@@ -361,6 +361,8 @@ public class AnnotLayoutJobsTest {
         while (panel.getParent() != area) panel = (View) panel.getParent();
         int[] at = AnnotPlaceJobsTest.at(view);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) || !shown.contains((int) x, (int) y)) return 0;
         for (int i = area.indexOfChild(panel) + 1; i < area.getChildCount(); i++) {
             View over = area.getChildAt(i);
             int[] from = AnnotPlaceJobsTest.at(over);
@@ -501,19 +503,23 @@ public class AnnotLayoutJobsTest {
     }
 
     @Test
-    public void sidewaysOnAPhoneWithTheListOpenAndANoteChosenByItsRowEachNudgeArrowHeldAtItsCentreMovesTheNoteWithTheTextPanelOpenAndClosedEachMoveUndone() throws Exception {
+    public void sidewaysOnAPhoneWithTheListOpenAndANoteChosenByItsRowAfterTheTextPanelsCloseEachNudgeArrowHeldAtItsCentreMovesTheNoteWithTheTextPanelOpenAndClosedEachMoveUndone() throws Exception {
         RuntimeEnvironment.setQualifiers("w470dp-h320dp");
         AnnotationsActivity editor = app.openEditor();
         EditText box = editor.findViewById(ViewIds.teTextEditBox);
         ViewGroup nudge = editor.findViewById(ViewIds.floatingNudgeLayout), text = editor.findViewById(ViewIds.textEditorLayout);
         int[] arrows = {ViewIds.btnLeftArrow, ViewIds.btnRightArrow, ViewIds.btnUpArrow, ViewIds.btnDownArrow};
         for (int count = 3; count <= 6; count += 3) {
-            while (editor.annotations.size() < count) {
-                AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150 + 25 * editor.annotations.size(), 100, 150 + 25 * editor.annotations.size());
+            // Three notes a column at the page's top, which the closed text panel covers, so that choosing one places it anew.
+            for (int n; (n = editor.annotations.size()) < count; ) {
+                AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100 + 200 * (n / 3), 60 + 25 * (n % 3), 100 + 200 * (n / 3), 60 + 25 * (n % 3));
                 box.requestFocus();
-                box.append("Note " + editor.annotations.size());
+                box.append("Note " + n);
             }
-            // The list opened and the first of the newest notes chosen by a tap on its row, which opens the text panel.
+            // The text panel closed by its CLOSE; the list opened and the first of the newest notes chosen by a tap on its row, which opens the text panel again.
+            shadowOf(Looper.getMainLooper()).idle();
+            AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.teBtnClose);
+            assertEquals(View.GONE, text.getVisibility());
             ViewGroup panel = AnnotPanelsJobsTest.showPanel(editor, ViewIds.btnSelectTop, 3, ViewIds.leftContainer);
             ListView list = panel.findViewById(ViewIds.annotationList);
             View row = list.getChildAt(count - 3);

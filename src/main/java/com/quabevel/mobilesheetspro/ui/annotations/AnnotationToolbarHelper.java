@@ -158,12 +158,16 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         // Each time the panel area lays out (a panel shown or hidden, MORE opened or closed), the shown text
         // panel keeps inside the area, which MORE makes it outgrow where it stands low. While the list (the left
         // container) shows with its rows beside its buttons (sideways), which the text panel covers at any height,
-        // the text panel keeps below that offset too, so that the list's top row with its close button stays free.
+        // the text panel keeps below that offset too, so that the list's top row with its close button stays free;
+        // where it lies on the shown nudge panel (showNear pins it to the area's foot when no side of its note has
+        // room), it rises off that panel as far as the offset allows, so that the nudge arrows' centres stay free.
         View text = this.textEditorPanel.getView2();
         ((View) text.getParent()).addOnLayoutChangeListener((area, l, t, r, b, oldL, oldT, oldR, oldB) -> {
             if (!text.isShown()) return;
             LinearLayout list = (LinearLayout) this.leftContainerView.getView2();
-            float y = list.isShown() && list.getOrientation() == LinearLayout.HORIZONTAL ? Math.max(text.getY(), listOffset) : text.getY();
+            View nudge = this.bottomPanel.getView2();
+            float raised = nudge.isShown() && text.getY() < nudge.getY() + nudge.getHeight() ? Math.min(text.getY(), nudge.getY() - text.getHeight()) : text.getY();
+            float y = list.isShown() && list.getOrientation() == LinearLayout.HORIZONTAL ? Math.max(raised, listOffset) : text.getY();
             text.setY(Math.max(0, Math.min(y, area.getHeight() - text.getHeight())));
         });
         this.stampPanel = new StampPanel(activity);
