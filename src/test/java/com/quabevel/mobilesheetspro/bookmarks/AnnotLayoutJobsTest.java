@@ -367,6 +367,9 @@ public class AnnotLayoutJobsTest {
             if (over.getVisibility() == View.VISIBLE && new Rect(from[0], from[1], from[0] + over.getWidth(), from[1] + over.getHeight()).contains((int) x, (int) y)) return 0;
         }
         if (!view.isClickable() && !(view instanceof SeekBar) && list == null) return 0;
+        // A row that the list cuts off at its end shows no centre; the list scrolls it into view.
+        Rect seen = new Rect();
+        if (list != null && !(view.getGlobalVisibleRect(seen) && seen.contains((int) x, (int) y))) return 0;
         View taker = takerAt(editor, x, y);
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
         if (list != null) assertTrue(name, taker == list && ((ListView) list).pointToPosition((int) (x - AnnotPlaceJobsTest.at(list)[0]), (int) (y - AnnotPlaceJobsTest.at(list)[1])) == ((ListView) list).getPositionForView(view));
@@ -486,6 +489,11 @@ public class AnnotLayoutJobsTest {
                 for (int swipe = 0; swipe < 20 && AnnotPlaceJobsTest.at(button)[0] + button.getWidth() > window.getWidth(); swipe++)
                     drag(editor, from, y, from - 20, y, to, y, to, y);
                 assertWhole(button);
+            }
+            // The page shown first, as a finger waits for it: a stroke made before its image places it elsewhere than the dropper's tap after.
+            for (int i = 0; i < 1200 && !(editor.viewer.getPageViewAt(0) != null && editor.viewer.getPageViewAt(0).hasImageContent()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
             }
             AnnotWriteJobsTest.touch(editor, ViewIds.btnHighlightTop, 60, 300, 120, 320, 180, 310);
             AnnotPanelsJobsTest.tapOnScreen(editor, ViewIds.btnDropperTop);
