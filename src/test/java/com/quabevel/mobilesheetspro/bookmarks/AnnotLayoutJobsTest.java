@@ -369,9 +369,6 @@ public class AnnotLayoutJobsTest {
             if (over.getVisibility() == View.VISIBLE && new Rect(from[0], from[1], from[0] + over.getWidth(), from[1] + over.getHeight()).contains((int) x, (int) y)) return 0;
         }
         if (!view.isClickable() && !(view instanceof SeekBar) && list == null) return 0;
-        // A row that the list cuts off at its end shows no centre; the list scrolls it into view.
-        Rect seen = new Rect();
-        if (list != null && !(view.getGlobalVisibleRect(seen) && seen.contains((int) x, (int) y))) return 0;
         View taker = takerAt(editor, x, y);
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
         if (list != null) assertTrue(name, taker == list && ((ListView) list).pointToPosition((int) (x - AnnotPlaceJobsTest.at(list)[0]), (int) (y - AnnotPlaceJobsTest.at(list)[1])) == ((ListView) list).getPositionForView(view));
