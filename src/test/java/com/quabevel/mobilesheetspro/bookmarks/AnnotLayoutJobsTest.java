@@ -530,12 +530,12 @@ public class AnnotLayoutJobsTest {
             View row = list.getChildAt(count - 3);
             int[] at = AnnotPlaceJobsTest.at(row);
             drag(editor, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
-            shadowOf(Looper.getMainLooper()).idleFor(android.view.ViewConfiguration.getPressedStateDuration(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
             Annotation note = editor.annotations.get(count - 3);
             assertTrue(editor.selectedAnnotations.contains(note));
             assertEquals(View.VISIBLE, text.getVisibility());
             // The page drawn first, as a finger waits for it.
-            editor.executor.submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            editor.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
             // Each arrow, held at its centre with the text panel open and after its CLOSE, moves the note its way; after CLOSE each shows whole and UNDO takes back each move, the last first.
             for (int closed = 0; closed < 2; closed++) {
                 if (closed == 1) {
