@@ -99,7 +99,7 @@ public class AlphaGroupSummary extends GroupSummary {
         } else {
             // The classes must match exactly, so a GroupSummary or another subclass with the same
             // field values is never equal to this.
-            if (obj.getClass().equals(this.getClass())) {
+            if (obj != null && obj.getClass().equals(this.getClass())) {
                 AlphaGroupSummary other = (AlphaGroupSummary)obj;
                 // Name, id and management type are compared with equals directly. The two optional
                 // fields count as equal when both are null or when they are equal.
