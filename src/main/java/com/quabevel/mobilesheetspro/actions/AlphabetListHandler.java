@@ -422,12 +422,12 @@ public class AlphabetListHandler implements AdapterView.OnItemClickListener, Ada
                     // it's a new key
                     if (lastKey == null || !LibrarySettings.isEqual(sectionLetter, lastKey)) {
                         if(startIndex != -1) {
-                            indices.add(startIndex);
-                            // key already listed: the current group goes on
-                            if(foundLetters.containsKey(lastKey))
-                                continue;
-                            foundLetters.put(lastKey, true);
-                            sectionLetters.add(lastKey);
+                            // key already listed: it keeps its first start index
+                            if(!foundLetters.containsKey(lastKey)) {
+                                indices.add(startIndex);
+                                foundLetters.put(lastKey, true);
+                                sectionLetters.add(lastKey);
+                            }
                         }
                         lastKey = sectionLetter;
                         firstSong = null;
