@@ -208,6 +208,10 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         // would call back into this method before the current call has finished.
         if (isVisibleToUser && controller == null) {
             controller = mainActivity.getMainController();
+            if (controller == null) {
+                visibleToUser = isVisibleToUser;
+                return;
+            }
             libraryState = controller.app;
 
             oldVal = visibleToUser;
@@ -464,7 +468,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
             int rand = generator.nextInt(randomPool.size());
             selected = randomPool.remove(rand);
         } else {
-            selected = randomPool.remove(0);
+            selected = randomPool.isEmpty() ? null : randomPool.remove(0);
         }
 
         if (selected == null) {
