@@ -43,12 +43,12 @@ class BookmarkEditListener implements BookmarkDialog.BookmarkListener {
                 oldBookmark.visible = showInLibrary;
 
                 // When a bookmark was found on the old page and the song is in the current
-                // setlist, the song is removed from that setlist.
+                // setlist, that setlist's entry is updated to the edited song.
                 Setlist setlist = owner.libraryState.layoutEngine.getSetlist();
                 if(setlist != null) {
                     int index = setlist.songs.indexOf(currentSong);
                     if(index != -1) {
-                        owner.libraryState.database.removeSongFromSetlist(setlist, currentSong);
+                        setlist.songs.set(index, currentSong);
                     }
                 }
             }
