@@ -165,9 +165,10 @@ public class GroupDialogs {
         StringBuilder errorBuilder = new StringBuilder();
         for(SongList setlist2 : list) {
             // &= keeps deleted false from the first failure onward.
-            deleted &= deleter.delete(db, setlist2);
+            boolean itemDeleted = deleter.delete(db, setlist2);
+            deleted &= itemDeleted;
 
-            if(!deleted) {
+            if(!itemDeleted) {
                 if(errorBuilder.length() > 0) {
                     errorBuilder.append(", ");
                 }
