@@ -344,10 +344,10 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     @Override
     public void onSelectionChanged() {
         // pendingAction is the selection count shown in the title. Here it is set from
-        // selectedPosition, the row count.
-        this.pendingAction = this.selectedPosition;
-        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
+        // the adapter's selected items.
         ArrayList<SongEntry> selectedItems = this.adapter.getSelectedItems();
+        this.pendingAction = selectedItems.size();
+        this.mainActivity.getLibraryPanel().setTitle(String.valueOf(this.pendingAction));
         this.selectedBookmarks.clear();
         Iterator<SongEntry> it = selectedItems.iterator();
         while (it.hasNext()) {
