@@ -1805,7 +1805,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             // Only setlists also remove each song from the setlist in the database.
             Setlist setlist = this.selectedGroup.getTypeId() == 0 ? (Setlist)this.selectedGroup : null;
 
-            for(int c = 0; c < indices.size; c++) {
+            for(int c = indices.size - 1; c >= 0; c--) {
                 Song song = this.selectedGroup.removeSongAt(indices.values[c]);
                 if(song != null && setlist != null) {
                     libraryState.database.removeSongFromSetlist(setlist, song);

@@ -98,14 +98,16 @@ public class LibraryActionsJobsTest {
     }
 
     private void click(ListView list, String title, boolean longPress) throws InterruptedException {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (StartJobsTest.shownTexts(list.getAdapter().getView(i, null, list), new ArrayList<>()).contains(title)) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (StartJobsTest.shownTexts(row, new ArrayList<>()).contains(title)) {
                 if (longPress)
                     list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
                 else
-                    list.performItemClick(null, i, i);
+                    list.performItemClick(row, i, i);
                 break;
             }
+        }
         idle();
     }
 
@@ -140,6 +142,20 @@ public class LibraryActionsJobsTest {
         activity.getLibraryPanel().selectItem(activity.getLibraryPanel().cabMenu.findItem(ViewIds.ab_remove_song_collection));
         idle();
         assertEquals(List.of("Autumn Leaves"), titles(open().collections.get(0).songs));
+    }
+
+    @Test
+    public void songsRemovedTogetherOnTheirSetlistsPageAreTheChosenOnes() throws Exception {
+        SongDatabase db = ((CoreApplication) activity.getApplication()).database;
+        for (Song song : db.songs)
+            if (!song.title.equals("Caravan"))
+                assertTrue(db.addAttachmentTo(db.setlists.get(0), song));
+        ListView songs = tab(2, "Friday");
+        click(songs, "Autumn Leaves", true);
+        click(songs, "Blue Bossa", false);
+        activity.getLibraryPanel().selectItem(activity.getLibraryPanel().cabMenu.findItem(ViewIds.ab_remove_song_setlist));
+        idle();
+        assertEquals(List.of("Caravan"), titles(open().setlists.get(0).songs));
     }
 
     @Test
