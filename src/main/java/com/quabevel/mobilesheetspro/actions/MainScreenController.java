@@ -264,7 +264,7 @@ public class MainScreenController
         if (app.layoutEngine.getScrollController().isChanged()) {
             refreshCurrentFragment(true);
             app.layoutEngine.getScrollController().clearChanged();
-        } else {
+        } else if (libraryTabs != null) {
             TabManager.Tab tab = libraryTabs.getTab(12);
             if (currentFragment == tab.fragment)
                 refreshCurrentFragment(true);
@@ -1493,7 +1493,7 @@ public class MainScreenController
                 } else {
                     if (DeviceCapabilities.isModernDevice()) {
                         String localPath = FileUtils.resolveUriToPath(activity, uri, null);
-                        if (localPath.length() > 0) {
+                        if (localPath != null && localPath.length() > 0) {
                             if (!copyFileFromUri(localPath, uri))
                                 return;
 
@@ -2597,7 +2597,10 @@ public class MainScreenController
                 results = new ArrayList<>();
 
                 // first try to get it directly
-                results.add(new DropboxFile(client.files().getMetadata(folder + "/" + name)));
+                try {
+                    results.add(new DropboxFile(client.files().getMetadata(folder + "/" + name)));
+                } catch (Exception ignored) {
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
