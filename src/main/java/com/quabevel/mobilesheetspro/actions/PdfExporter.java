@@ -579,7 +579,7 @@ public class PdfExporter {
                     int bitmapWidth = b.getWidth();
                     int bitmapHeight = b.getHeight();
                     // A crop origin past the bitmap edge is clamped to the last pixel with size 1.
-                    // The width and height are capped at the bitmap size.
+                    // The width and height are capped so the crop stays inside the bitmap.
                     if (cropX >= bitmapWidth) {
                         cropX = bitmapWidth - 1;
                         cropWidth = 1;
@@ -590,8 +590,8 @@ public class PdfExporter {
                     }
 
                     Bitmap newImage = Bitmap.createBitmap(b, cropX, cropY,
-                            cropWidth > bitmapWidth ? bitmapWidth : cropWidth,
-                            cropHeight > bitmapHeight ? bitmapHeight : cropHeight, m, true);
+                            cropWidth > bitmapWidth - cropX ? bitmapWidth - cropX : cropWidth,
+                            cropHeight > bitmapHeight - cropY ? bitmapHeight - cropY : cropHeight, m, true);
                     b = newImage;
                 } else {
                     b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
