@@ -40,6 +40,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
     final PageRange[] ranges;
     final PrintDocumentAdapter.WriteResultCallback callback;
     final ParcelFileDescriptor descriptor;
+    private boolean ownsRenderFlag;
 
     PdfPrintTask(PdfExporter.PrintAdapter state, CancellationSignal cancellationSignal, PageRange[] ranges, PrintDocumentAdapter.WriteResultCallback callback, ParcelFileDescriptor descriptor)
     {
@@ -71,7 +72,9 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             callback.onWriteFinished(ranges);
         }
         // Releases the flag taken in doInBackground so a waiting write can proceed.
-        state.rendering = false;
+        if(ownsRenderFlag) {
+            state.rendering = false;
+        }
     }
 
     @Override
@@ -80,15 +83,20 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
         // Wait until the render lock is free (or the write is cancelled), then acquire it.
         while (state.rendering || state.layingOut) {
             if(cancellationSignal.isCanceled()) {
+                closeDescriptor();
+                callback.onWriteCancelled();
                 return false;
             }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+                closeDescriptor();
+                callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                 return false;
             }
         }
         state.rendering = true;
+        ownsRenderFlag = true;
 
         try {
             // Fixed one-second pause before rendering. An interrupt here is ignored and rendering
@@ -122,15 +130,18 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                         state.outputFile.delete();
                     }
                     state.document = null;
+                    closeDescriptor();
                     return false;
                 }
                 try {
                     // A false return and any exception both report the same failure message.
                     if (!renderPage(i)) {
+                        closeDescriptor();
                         callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                         return false;
                     }
                 } catch (Exception e) {
+                    closeDescriptor();
                     callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
                     return false;
                 }
@@ -153,6 +164,14 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
     protected void onCancelled(Boolean result)
     {
         state.rendering = false;
+    }
+
+    private void closeDescriptor() {
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            // Ignore
+        }
     }
 
 
@@ -198,6 +217,10 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                 for (int i = start; i <= end; i++) {
                     if (!doc.a(dd, i, pi++)) {
                         callback.onWriteFailed(state.exporter.activity.getString(StringResourceIds.print_creation_failed));
+                        dd.a();
+                        doc.a();
+                        tmp.delete();
+                        tempFile.delete();
                         return false;
                     }
                 }
@@ -363,6 +386,7 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
                     bitmap = area;
                 }
                 catch (OutOfMemoryError e) {
+                    pdfPage.a();
                     return false;
                 }
             }
@@ -370,8 +394,8 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             PageContent page = new PageContent();
             page.a();
             page.d();
-            float scaleX = bitmap.getWidth() / this.state.renderer.targetWidth;
-            float scaleY = bitmap.getHeight() / this.state.renderer.targetHeight;
+            float scaleX = bitmap.getWidth() / this.state.renderer.scaleX;
+            float scaleY = bitmap.getHeight() / this.state.renderer.scaleY;
             float dx = (this.state.layoutWidth - scaleX) / 2.0f;
             float dy = (this.state.layoutHeight - scaleY) / 2.0f;
             Matrix matVec = new Matrix(scaleX, scaleY, dx, dy);
@@ -380,8 +404,10 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
 
 
             Document.c_2 imgObj = this.state.document.a(bitmap, true);
-            if(imgObj == null)
+            if(imgObj == null) {
+                pdfPage.a();
                 return false;
+            }
 
             bitmap.recycle();
 
@@ -392,6 +418,9 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
             pdfPage.a();
             // Recording the page lets later writes skip it.
             this.state.writtenPages.put(pageIndex, true);
+        }
+        else {
+            pdfPage.a();
         }
 
         return true;

@@ -480,16 +480,11 @@ public class ExportJobsTest {
         }
     }
 
-    @Test
-    @Config(shadows = ShadowPrinter.class)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void printWritesAPdfOfTheSongsPages() throws Exception {
-        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Sketch", null, image("sketch.png"), 1));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
+    /** Lays the print out on Letter at dpi, writes it to out, and returns the page count laid out. */
+    static int print(int dpi, File out) throws Exception {
         PrintDocumentAdapter adapter = ShadowPrinter.adapter;
         PrintAttributes letter = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
-                .setResolution(new PrintAttributes.Resolution("r", "72 dpi", 72, 72))
+                .setResolution(new PrintAttributes.Resolution("r", dpi + " dpi", dpi, dpi))
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         int[] pages = {0};
         adapter.onLayout(null, letter, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
@@ -499,8 +494,6 @@ public class ExportJobsTest {
             }
         }, new Bundle());
         waitFor(() -> pages[0] > 0);
-        assertEquals(3, pages[0]);
-        File out = new File(dir, "printed.pdf");
         String[] written = {null};
         adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
                 new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
@@ -516,8 +509,43 @@ public class ExportJobsTest {
         });
         waitFor(() -> written[0] != null);
         assertEquals("written", written[0]);
+        return pages[0];
+    }
+
+    @Test
+    @Config(shadows = ShadowPrinter.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printWritesAPdfOfTheSongsPages() throws Exception {
+        start(song("Alpha", null, pdf("a.pdf", 2), 2), song("Sketch", null, image("sketch.png"), 1));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
+        File out = new File(dir, "printed.pdf");
+        assertEquals(3, print(72, out));
         try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
             assertEquals(3, printed.getNumberOfPages());
+        }
+    }
+
+    /** At 144 dpi the rendered page is twice its size in points; it is drawn across the whole Letter page. */
+    @Test
+    @Config(shadows = ShadowPrinter.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printedPageFillsThePaperAtThePrintersResolution() throws Exception {
+        start(song("Alpha", null, pdf("a.pdf", 1), 1));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
+        File out = new File(dir, "printed.pdf");
+        assertEquals(1, print(144, out));
+        try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
+            java.util.List<Object> tokens = new org.apache.pdfbox.pdfparser.PDFStreamParser(printed.getPage(0)).parse();
+            for (int i = 0; i < tokens.size(); i++)
+                if (tokens.get(i) instanceof org.apache.pdfbox.contentstream.operator.Operator
+                        && ((org.apache.pdfbox.contentstream.operator.Operator) tokens.get(i)).getName().equals("cm")) {
+                    assertEquals(612f, ((org.apache.pdfbox.cos.COSNumber) tokens.get(i - 6)).floatValue(), 1f);
+                    assertEquals(792f, ((org.apache.pdfbox.cos.COSNumber) tokens.get(i - 3)).floatValue(), 1f);
+                    return;
+                }
+            fail("no image drawn");
         }
     }
 
