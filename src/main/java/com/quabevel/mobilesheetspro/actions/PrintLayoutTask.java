@@ -33,6 +33,8 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
         // wait for any pending write to finish
         while(state.rendering) {
             if(cancellationSignal.isCanceled()) {
+                callback.onLayoutCancelled();
+                cancel(false);
                 return false;
             }
 
