@@ -69,18 +69,20 @@ class PrintPdfTask extends BackgroundTask<Void, Void, File> {
                 // Any failed export aborts the whole document with null, which onPostExecute
                 // reports as a creation failure.
                 if(!exporter.exportPages(song, handle, 2, 0, this.printer.documentPath)) {
+                    exporter.endSession();
                     return null;
                 }
 
                 // Cancellation is also checked between handles, so a cancel stops at the next file
                 // boundary at the latest.
                 if(this.cancelled) {
+                    exporter.endSession();
                     return null;
                 }
             }
         }
 
-        // The session is ended only on full success.
+        // The session is ended on every exit path.
         exporter.endSession();
 
         return destFile;
@@ -88,14 +90,14 @@ class PrintPdfTask extends BackgroundTask<Void, Void, File> {
 
     @Override
     protected void onPostExecute(File file) {
-        // Nothing is shown once the activity is finishing, and that includes not dismissing the
-        // progress dialog.
-        if(this.printer.activity.isFinishing()) {
-            return;
-        }
-
+        // The progress dialog is always dismissed; nothing else is shown once the activity is
+        // finishing.
         if(this.progressDialog != null) {
             AppUtils.dismissSafely(this.progressDialog);
+        }
+
+        if(this.printer.activity.isFinishing()) {
+            return;
         }
 
         if(file != null) {
