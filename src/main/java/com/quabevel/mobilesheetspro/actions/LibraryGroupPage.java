@@ -1544,7 +1544,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                 if(entry.song != null)
                     selectedSongs.add((Song)entry.song);
             }
-            // The context menu gets a single song only when at most one item is checked.
+            // The context menu gets a single song only when exactly one item is checked.
             configureContextMenu(actionMenu, pendingAction > 1 ? null : selectedSongs.get(0), pendingAction);
         }
         else

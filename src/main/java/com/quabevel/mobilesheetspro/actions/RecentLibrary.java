@@ -140,7 +140,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
 
             // A single song is passed only when exactly one is checked. With several, null is
             // passed and the count drives the menu.
-            configureContextMenu(this.actionMenu, this.pendingAction > 1 ? null : this.selectedSongs.get(0), this.pendingAction);
+            configureContextMenu(this.actionMenu, this.pendingAction == 1 ? this.selectedSongs.get(0) : null, this.pendingAction);
         } else {
             this.selectedSetlists.clear();
 
