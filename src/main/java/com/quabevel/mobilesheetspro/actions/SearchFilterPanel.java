@@ -61,6 +61,7 @@ import com.quabevel.mobilesheetspro.dialogs.NameInputDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -561,7 +562,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
             return;
         }
 
-        if(loadAllText == null) {
+        if(loadAllText == null || loadAllText.length() == 0) {
             loadAllText = cont.getString(StringResourceIds.load_all);
             allAlbumsText = cont.getString(StringResourceIds.all_albums);
         }
@@ -701,7 +702,7 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
                 cur.name = " ";
             }
 
-            if(matchesItem(cur, searchMode == 11, true, true)) {
+            if(matchesItem(cur, searchMode == 1, true, true)) {
                 addSongItem(cur.name, cur, items);
             }
         }
@@ -1174,8 +1175,8 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         DOMSource domsrc = new DOMSource(filterDoc);
         File fileout = new File(StorageSettings.storageDir, "user_filters.xml");
 
-        try {
-            StreamResult result = new StreamResult(SafFileUtils.openFileOutputStream(activity, fileout));
+        try (OutputStream out = SafFileUtils.openFileOutputStream(activity, fileout)) {
+            StreamResult result = new StreamResult(out);
             if(trans != null) {
                 trans.transform(domsrc, result);
             }
@@ -1287,7 +1288,8 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         if(difficulties.size > 0) {
             Element element = doc.createElement("SelectedDifficulties");
 
-            for(int difficulty : difficulties.values) {
+            for(int i = 0; i < difficulties.size; ++i) {
+                int difficulty = difficulties.values[i];
                 if(difficulty != 0) {
                     appendTextElement("Difficulty", String.valueOf(difficulty), element, doc);
                 }
@@ -1439,8 +1441,8 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
         DOMSource domsrc = new DOMSource(filterDoc);
         File fileout = new File(StorageSettings.storageDir, "user_filters.xml");
 
-        try {
-            StreamResult result = new StreamResult(SafFileUtils.openFileOutputStream(activity, fileout));
+        try (OutputStream out = SafFileUtils.openFileOutputStream(activity, fileout)) {
+            StreamResult result = new StreamResult(out);
             if(trans != null) {
                 trans.transform(domsrc, result);
             }

@@ -190,6 +190,26 @@ public class LibraryFilterJobsTest {
         assertListed(activity, "Caravan");
     }
 
+    /** Difficulties 1 and 2 are chosen, then only 3: the saved filter holds difficulty 3 alone. */
+    @Test
+    public void savedFilterHoldsOnlyTheDifficultiesChosenLast() throws Exception {
+        MainActivity activity = start("Autumn Leaves", "Blue Bossa", "Caravan");
+        for (int[] rows : new int[][]{{0, 1}, {0, 1, 2}}) {
+            touch(activity.findViewById(ViewIds.difficultySpinner));
+            Dialog choice = ShadowDialog.getLatestDialog();
+            for (int row : rows)
+                ((ListView) choice.findViewById(ViewIds.listItems)).performItemClick(null, row, 0);
+            press(choice, DialogInterface.BUTTON_POSITIVE);
+        }
+        activity.findViewById(ViewIds.btnSaveFilter).performClick();
+        pick(1);
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) name.findViewById(ViewIds.nameEditText)).setText("Hard");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        String saved = new String(java.nio.file.Files.readAllBytes(new File(context.getCacheDir(), "user_filters.xml").toPath()));
+        assertTrue(saved, saved.contains("<SelectedDifficulties><Difficulty>3</Difficulty></SelectedDifficulties>"));
+    }
+
     /** A group drop-down shows its checked items, and "Any" with none checked. */
     @Test
     public void groupDropDownsShowTheirChoice() throws Exception {
