@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,16 +46,15 @@ public class SetlistShareHandler implements ShareActionBarItem.ShareTargetListen
     }
 
     /**
-     * Read, write and execute are opened to all users so the receiving app can open a plain file
+     * Read access is opened to all users so the receiving app can open a plain file
      * URI. Devices that require it get a FileProvider URI instead. Any failure shows "Permission
      * denied".
      */
-    @SuppressLint("SetWorldWritable")
     @Override
     public void onExported(File destination) {
         destination.setReadable(true, false);
-        destination.setExecutable(true, false);
-        destination.setWritable(true, false);
+        destination.setExecutable(false, false);
+        destination.setWritable(true, true);
 
         try {
             Uri uri;
@@ -86,6 +84,7 @@ public class SetlistShareHandler implements ShareActionBarItem.ShareTargetListen
         this.shareIntent = new Intent(baseShareIntent);
         String name = FileUtils.sanitizeFileName(setlist.toString())+".mss";
         NameInputDialog dlg = new NameInputDialog(activity, activity.getString(StringResourceIds.share_title), name, value -> {
+            value = FileUtils.sanitizeFileName(value);
             if(!value.endsWith(".mss")) value += ".mss";
 
             SetlistExporter exportTask = new SetlistExporter(activity, app, SetlistShareHandler.this);

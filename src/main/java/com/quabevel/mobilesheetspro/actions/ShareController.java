@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -133,12 +132,11 @@ public class ShareController implements ShareActionBarItem.ShareTargetListener, 
      *
      * @param exportDst The destination path where the exported files were written
      */
-    @SuppressLint("SetWorldWritable")
     @Override
     public void onExported(File exportDst) {
         exportDst.setReadable(true, false);
-        exportDst.setExecutable(true, false);
-        exportDst.setWritable(true, false);
+        exportDst.setExecutable(false, false);
+        exportDst.setWritable(true, true);
 
         try {
             Uri uri;
