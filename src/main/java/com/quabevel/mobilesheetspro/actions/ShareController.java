@@ -73,7 +73,7 @@ public class ShareController implements ShareActionBarItem.ShareTargetListener, 
         if (selectedSongs != null && selectedSongs.size() == 1) {
             filename = FileUtils.sanitizeFileName(selectedSongs.get(0).title) + ".msf";
         } else if (selectedSongs != null && selectedGroup != null) {
-            filename = selectedGroup.toString() + ".msf";
+            filename = FileUtils.sanitizeFileName(selectedGroup.toString()) + ".msf";
         } else if(selectedGroups != null && selectedGroups.size() == 1) {
             filename = FileUtils.sanitizeFileName(selectedGroups.get(0).toString()) + ".msf";
         } else {
@@ -83,7 +83,7 @@ public class ShareController implements ShareActionBarItem.ShareTargetListener, 
 
         new ExportNameDialog(activity, activity.getString(StringResourceIds.share_options_title),
                 filename, (t, p, a, m, e) -> {
-            String name = t;
+            String name = FileUtils.sanitizeFileName(t);
             // Restores the .msf extension if the user removed it.
             if (!name.endsWith(".msf")) name += ".msf";
 
