@@ -38,7 +38,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
      * Set from the dialog's cancel callback on the UI thread and polled by the exporter and the
      * file loop in the background.
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     final ShareHandler owner;
     final PdfExporter.ExportOptions exportOptions;
     final ShareDialog.ShareOptions shareOptions;
@@ -140,6 +140,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
             for (PdfHandle pdf : song.songs) {
                 // Checked before each file. Returning false makes onPostExecute share nothing.
                 if (cancelled) {
+                    exporter.endSession();
                     return false;
                 }
 
@@ -161,6 +162,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                 if (!pdf.isPdf() && !pdf.getFile().exists()) {
                     AppUtils.showDialogOnUiThread(activity,activity.getString(StringResourceIds.file_does_not_exist,
                             pdf.getFilePath()));
+                    exporter.endSession();
                     return false;
                 }
 
@@ -186,6 +188,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                     // example, "/s/a.cho" is then looked up as "/s/a.pdf".
                     if (!exporter.exportPageRange(song, pdf, 2, file, false)) {
                         AppUtils.showDialogOnUiThread(activity,activity.getString(StringResourceIds.export_failed));
+                        exporter.endSession();
                         return false;
                     }
 
@@ -202,6 +205,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                 } else {
                     if (!exporter.exportPages(song, pdf, 2, 0, file)) {
                         AppUtils.showDialogOnUiThread(activity,activity.getString(StringResourceIds.export_failed));
+                        exporter.endSession();
                         return false;
                     }
 
@@ -217,7 +221,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
             // Added once, after all entries have been written into the session.
             exportedPaths.add(this.outputPath);
         }
-        // Runs in both modes, but only when the loop finishes. Early returns skip it.
+        // Runs in both modes. Early returns end the session before returning.
         exporter.endSession();
 
         return true;
@@ -238,6 +242,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
             ArrayList<Uri> uris = new ArrayList<>();
             try {
                 if (exportedPaths.size() > 0) {
+                    String firstSharedPath = null;
                     for (String path : exportedPaths) {
                         File toUri = new File(path);
                         // Under scoped storage, files in the storage root are shared from a copy
@@ -255,6 +260,9 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                             }
                         }
 
+                        if (firstSharedPath == null) {
+                            firstSharedPath = toUri.getAbsolutePath();
+                        }
                         // getUriForFile throws if the file is outside the provider's configured
                         // paths. The catch below then logs it and nothing is shared.
                         Uri uri = DeviceCapabilities.usesScopedStorage()?
@@ -267,7 +275,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
                     if (intent.getComponent() != null &&
                             intent.getComponent().getClassName().equals("com.dynamixsoftware.printershare.ActivityPrintPictures") &&
                             uris.size() == 1 &&
-                            DocumentIo.getPageCount(activity, exportedPaths.get(0), null) == 1) {
+                            DocumentIo.getPageCount(activity, firstSharedPath, null) == 1) {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setComponent(new ComponentName(
                                 intent.getComponent().getPackageName(),
