@@ -109,11 +109,10 @@ public class SongListExporter implements ShareActionBarItem.ShareTargetListener 
             // Fixed file name, so each large export overwrites the previous one.
             String filePath = FileUtils.getCacheDirPath(activity) + "/generated_song_list.txt";
             try {
-                FileOutputStream fos = new FileOutputStream(filePath);
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
-                osw.write(exportText);
-                osw.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filePath);
+                     OutputStreamWriter osw = new OutputStreamWriter(fos)) {
+                    osw.write(exportText);
+                }
 
                 File tempFile = new File(filePath);
 
