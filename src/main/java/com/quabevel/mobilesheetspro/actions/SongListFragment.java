@@ -95,7 +95,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -153,7 +153,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -188,7 +188,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -209,7 +209,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -238,7 +238,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -278,7 +278,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
             Sortable rhs_song = rhs.getSong();
 
             if (lhs_song == null) {
-                return 1;
+                return (rhs_song == null) ? 0 : 1;
             }
             if (rhs_song == null) {
                 return -1;
@@ -547,7 +547,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
 
     @Override
     public void onSelectionChanged() {
-        pendingAction = selectedPosition;
+        pendingAction = adapter.getSelectedItems().size();
         mainActivity.getLibraryPanel().setTitle(String.valueOf(pendingAction));
 
         // selectedSongs is rebuilt from the adapter's current selection. Only a single selection
@@ -560,7 +560,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
         }
 
         configureContextMenu(actionMenu,
-                (pendingAction > 1) ? null : selectedSongs.get(0), pendingAction);
+                (pendingAction > 1 || selectedSongs.isEmpty()) ? null : selectedSongs.get(0), pendingAction);
     }
 
     /**
