@@ -79,6 +79,17 @@ public class SortKeyComparator implements Comparator<SongEntry> {
     }
 
     /**
+     * Returns the index just past the run of digits or non-digits starting at index.
+     */
+    private int runEnd(String s, int length, int index)
+    {
+        boolean digit = Character.isDigit(s.charAt(index));
+        int i = index + 1;
+        while(i < length && Character.isDigit(s.charAt(i)) == digit) i++;
+        return i;
+    }
+
+    /**
      * Digits are summed as a negative value and negated at the end. For "42": -4, then -40 - 2 =
      * -42, then times -1 gives 42. The input must be non-empty and contain only digits after an
      * optional '-'. Values outside the int range wrap.
@@ -118,7 +129,7 @@ public class SortKeyComparator implements Comparator<SongEntry> {
         Sortable o2 = rho.getSong();
 
         // Null songs sort last whatever the ascending flag.
-        if (o1 == null) return 1;
+        if (o1 == null) return o2 == null ? 0 : 1;
         if (o2 == null) return -1;
 
         int r = 0;
@@ -154,11 +165,11 @@ public class SortKeyComparator implements Comparator<SongEntry> {
         {
             String thisChunk = nextChunk(ss1, s1Length, thisMarker);
             int thisLength = thisChunk.length();
-            thisMarker += thisLength;
+            thisMarker = runEnd(ss1, s1Length, thisMarker);
 
             String thatChunk = nextChunk(ss2, s2Length, thatMarker);
             int thatLength = thatChunk.length();
-            thatMarker += thatLength;
+            thatMarker = runEnd(ss2, s2Length, thatMarker);
 
             if(thisLength == 0 && thatLength == 0) continue;
 
