@@ -368,18 +368,19 @@ public class TabManager implements ViewPager.OnPageChangeListener, TabPageIndica
      */
     public boolean resetCustomGroupTab() {
         // Runs only when the custom group tab is visible and its name has changed.
-        if (tabs[9].visible && !tabs[9].baseTitle.equals(LibrarySettings.customGroupName)) {
-            tabs[9].baseTitle = LibrarySettings.customGroupName;
-            String title = tabs[9].title;
-            // Keeps the count suffix starting one character before the last '('. For example, "Old
-            // (12)" gives " (12)" and becomes "New (12)". A title with no '(', or one starting
-            // with '(', keeps no suffix.
+        final Tab customTab = tabs[tabs.length == groupTabDefs.length ? 7 : 9];
+        if (customTab.visible && !customTab.baseTitle.equals(LibrarySettings.customGroupName)) {
+            customTab.baseTitle = LibrarySettings.customGroupName;
+            String title = customTab.title;
+            // Keeps the count suffix from the last '(', plus the space before it if present. For
+            // example, "Old (12)" gives " (12)" and becomes "New (12)". A title with no '(', or
+            // one starting with '(', keeps no suffix.
             int idx = title.lastIndexOf('(');
             String additional = "";
             if (idx >= 1) {
-                additional = title.substring(idx - 1);
+                additional = title.substring(title.charAt(idx - 1) == ' ' ? idx - 1 : idx);
             }
-            tabs[9].title = tabs[9].baseTitle + additional;
+            customTab.title = customTab.baseTitle + additional;
 
             // Because the adapter is refreshed here, refreshTabs skips its own refresh when this
             // returns true.
