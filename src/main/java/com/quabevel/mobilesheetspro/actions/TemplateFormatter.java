@@ -207,7 +207,6 @@ public class TemplateFormatter {
                         if(start <= end+1)
                         {
                             tokens.add(new TemplateToken(-1, "%"));
-                            start--;
                             continue;
                         }
 

@@ -27,4 +27,13 @@ public class TemplateFormatterTest {
         assertEquals("No. 5: Autumn Leaves!", formatter.format(song));
         assertFalse(formatter.startsWithTitle());
     }
+
+    @Test
+    public void aDoubledPercentShowsOnePercent() {
+        Song song = new Song();
+        song.title = "Autumn Leaves";
+        TemplateFormatter formatter = new TemplateFormatter();
+        formatter.parse("100%% %TITLE%");
+        assertEquals("100% Autumn Leaves", formatter.format(song));
+    }
 }
