@@ -659,6 +659,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	}
 
 	public void onScaleEnd(ScaleGestureDetector detector) {
+		pinching = false;
 		lastScaleEndTime = System.currentTimeMillis();
 	}
 
