@@ -605,7 +605,6 @@ public class ContinuousPageView extends AbstractPageView
         {
             // Move one to previous page
             removeCallbacks(prevPageTask);
-            x.a(this, prevPageTask);
             if(DeviceCapabilities.canPostOnAnimation())
             {
                 postOnAnimation(prevPageTask);
