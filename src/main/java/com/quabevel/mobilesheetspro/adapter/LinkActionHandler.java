@@ -130,7 +130,8 @@ class LinkActionHandler implements PdfLink.ActionListener {
         Uri url = Uri.parse(link.mUrl);
         String path = resolvePath(url.getPath());
         // check if this is a web link
-        boolean isWeb = link.mUrl.contains("www.");
+        boolean isWeb = link.mUrl.contains("www.") || "http".equalsIgnoreCase(url.getScheme())
+                || "https".equalsIgnoreCase(url.getScheme());
         // check for local songs
         boolean exists = false;
         if (path != null && !isWeb) {
