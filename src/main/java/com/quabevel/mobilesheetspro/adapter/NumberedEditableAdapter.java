@@ -306,6 +306,10 @@ public class NumberedEditableAdapter extends ComplexListAdapter
                 if ( convertHolder.checkBox.getVisibility() != View.VISIBLE )
                     convertHolder.checkBox.setVisibility(View.VISIBLE);
             }
+            else if ( convertHolder.checkBox != null && convertHolder.checkBox.getVisibility() != View.GONE )
+            {
+                convertHolder.checkBox.setVisibility(View.GONE);
+            }
         }
         else {
             if ( convertHolder.checkBox != null && convertHolder.checkBox.getVisibility() != View.GONE )
