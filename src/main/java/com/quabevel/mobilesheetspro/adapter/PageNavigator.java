@@ -24,9 +24,9 @@ public abstract class PageNavigator extends AbstractPageView {
 	@Override
 	public boolean hasNextPage() {
 		int current = pageController.getCurrentPage();
-		// True only when at least two pages follow the current one, e.g. with 5 pages, current 2
-		// gives 3 < 4 (true), current 3 gives false.
-		return current+1 < pageController.getPageCount()-1;
+		// True when at least one page follows the current one, e.g. with 5 pages, current 3
+		// gives 4 < 5 (true), current 4 gives false.
+		return current+1 < pageController.getPageCount();
 	}
 
 	@Override
