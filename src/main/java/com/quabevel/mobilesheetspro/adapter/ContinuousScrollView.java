@@ -382,7 +382,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             pageController.goToPage(0, true);
                             resetRequested = song.totalPages > 2 ? false : true;
                             return true;
-                        } else if( LibrarySettings.autoLoadNextSong && this.readerController.allowNextSongFallback() ) {
+                        } else if( LibrarySettings.autoLoadNextSong && this.readerController != null && this.readerController.allowNextSongFallback() ) {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastEndToastTime > 3000 ) {
                             lastEndToastTime = SystemClock.uptimeMillis();
@@ -472,7 +472,7 @@ public class ContinuousScrollView extends AbstractPageView {
                             pageController.goToPage(this.pageController.getSetlist().totalLength - 1, true);
                             resetRequested = song.totalPages > 2 ? false : true;
                             return true;
-                        } else if( LibrarySettings.autoLoadNextSong && this.readerController.allowPrevSongFallback() ) {
+                        } else if( LibrarySettings.autoLoadNextSong && this.readerController != null && this.readerController.allowPrevSongFallback() ) {
                             return false;
                         } else if( SystemClock.uptimeMillis() - lastStartToastTime > 3000 ) {    // Display toast to inform user they are at the beginning
                             lastStartToastTime = SystemClock.uptimeMillis();

@@ -117,7 +117,7 @@ public class PageScrollView extends AbstractPageView {
                 } else {
                     // Returning false here lets readerController load the next song instead of
                     // showing the end message.
-                    if (LibrarySettings.autoLoadNextSong && readerController.allowNextSongFallback())
+                    if (LibrarySettings.autoLoadNextSong && readerController != null && readerController.allowNextSongFallback())
                         return false;
 
                     // Just end, and show an 'end' message
@@ -204,7 +204,7 @@ public class PageScrollView extends AbstractPageView {
                     } else {
                         // Returning false lets readerController load the previous song instead of
                         // showing the start message.
-                        if (LibrarySettings.autoLoadNextSong && readerController.allowPrevSongFallback())
+                        if (LibrarySettings.autoLoadNextSong && readerController != null && readerController.allowPrevSongFallback())
                             return false;
 
                         // Just end, and show an 'end' message
@@ -409,7 +409,7 @@ public class PageScrollView extends AbstractPageView {
                             // Centered example: view 1000, gap 20, current 500, next 300 give
                             // nextTop (1000 - 20 - 500 - 300) / 2 = 90.
                             nextTop = (int) ((viewHeight - pageGap - currentView.getMeasuredHeight() - nextHeight) / 2.0f);
-                            currentTop = nextTop + nextHeight;
+                            currentTop = nextTop + nextHeight + pageGap;
                         } else if (ScoreSettings.pageAlignment == 2) {
                             nextTop = currentTop - nextHeight - pageGap;
                         } else {
@@ -441,7 +441,7 @@ public class PageScrollView extends AbstractPageView {
                                 currentView.setBottomHalf(false, -1);
                                 if (ScoreSettings.pageAlignment == 2) {
                                     currentTop = (int) (viewHeight - currentView.getMeasuredHeight());
-                                    nextTop = currentTop - nextHeight;
+                                    nextTop = currentTop - nextHeight - pageGap;
                                     currentBottom = currentTop + currentView.getMeasuredHeight();
                                 } else {
                                     currentTop = pageGap + nextHeight;
