@@ -78,7 +78,7 @@ public class PageTurnView2 extends PageNavigator {
         // A last page is shown as the right half of a spread, so the target steps back one. With 5
         // pages, goToPage(4) goes to 3 and shows 3 and 4 together, unless mode 1 with an odd count
         // or separated songs keeps it alone.
-        if (newPage == pageController.getPageCount() - 1 &&
+        if (newPage > 0 && newPage == pageController.getPageCount() - 1 &&
                 ((!ScoreSettings.separateSongsInTwoPage && (pageTurnMode != 1 || pageController.getPageCount() % 2 == 0)) ||
                         (pageTurnMode != 1 && pageController.getSubPageCountAt(newPage) == pageController.getSubPageCountAt(newPage - 1)))) {
             adjustedTargetPage--;
@@ -175,7 +175,7 @@ public class PageTurnView2 extends PageNavigator {
             return false;
         }
         if (!hasNextPage() && !ScoreSettings.repeatMode) {
-            if (LibrarySettings.autoLoadNextSong && readerController.allowNextSongFallback()) {
+            if (LibrarySettings.autoLoadNextSong && readerController != null && readerController.allowNextSongFallback()) {
                 return false;
             } else {
                 showEndMessage();
@@ -383,9 +383,9 @@ public class PageTurnView2 extends PageNavigator {
             // centred vertically.
             if (height > vBorder) {
                 // align the bottom edge with the view
-                if (amtOffScreenY < b) {
-                    dy = b - height;
-                    amtOffScreenY = b;
+                if (amtOffScreenY < vBorder) {
+                    dy = vBorder - height;
+                    amtOffScreenY = vBorder;
                 }
                 // align the top edge with the view
                 if (dy > 0) {
