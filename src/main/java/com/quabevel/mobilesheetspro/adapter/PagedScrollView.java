@@ -323,7 +323,7 @@ public class PagedScrollView extends PageNavigator {
                     pages.add(ps2);
                     // get it to redraw
                     if (!ScoreSettings.allowHighQualityZoom) {
-                        PageState pageState = rc.getRenderTask(ps.pageNo);
+                        PageState pageState = rc.getRenderTask(pageIndex);
                         if (pageState != null)
                             pageState.zoomY = zoom;
                     }
@@ -426,12 +426,12 @@ public class PagedScrollView extends PageNavigator {
                         if (p.lineCount == 0)
                             pageTopOffset = -pageState.tileOffset.y / 2;
                         else
-                            pageTopOffset = (int) ((p.lineCount * pageState.targetWidth) * m.landscapeZoom);
+                            pageTopOffset = (int) ((p.lineCount * pageState.targetWidth) * pageState.zoomX);
                     } else {
                         if (p.lineIndex == 0)
                             pageTopOffset = 0;
                         else
-                            pageTopOffset = (int) ((p.lineIndex * pageState.targetWidth) * m.landscapeZoom);
+                            pageTopOffset = (int) ((p.lineIndex * pageState.targetWidth) * pageState.zoomX);
                     }
                 } else {
                     if (pageController.isReversed())
@@ -1223,12 +1223,14 @@ public class PagedScrollView extends PageNavigator {
                             ps2.offsetY = topSpacing;
                         }
                     }
-                    if (isReversed) {
-                        m.landscapeOffsetX = leftSpacing;
-                        m.landscapeOffsetY = topSpacing;
-                    } else {
-                        m.offsetX = leftSpacing;
-                        m.offsetY = topSpacing;
+                    if (m != null) {
+                        if (isReversed) {
+                            m.landscapeOffsetX = leftSpacing;
+                            m.landscapeOffsetY = topSpacing;
+                        } else {
+                            m.offsetX = leftSpacing;
+                            m.offsetY = topSpacing;
+                        }
                     }
 
                     pageIndex += 1;
@@ -1246,12 +1248,14 @@ public class PagedScrollView extends PageNavigator {
                         ps2.offsetY = topSpacing;
                     }
                 }
-                if (isReversed) {
-                    m.landscapeOffsetX = leftSpacing;
-                    m.landscapeOffsetY = topSpacing;
-                } else {
-                    m.offsetX = leftSpacing;
-                    m.offsetY = topSpacing;
+                if (m != null) {
+                    if (isReversed) {
+                        m.landscapeOffsetX = leftSpacing;
+                        m.landscapeOffsetY = topSpacing;
+                    } else {
+                        m.offsetX = leftSpacing;
+                        m.offsetY = topSpacing;
+                    }
                 }
 
                 pageSet.add(ps2);
