@@ -192,7 +192,7 @@ public class PedalActionListAdapter extends BaseExpandableListAdapter
 
     public boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition)
