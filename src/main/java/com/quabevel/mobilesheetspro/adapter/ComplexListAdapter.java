@@ -234,13 +234,16 @@ public class ComplexListAdapter extends SelectableListAdapter {
         }
 		
 		if( selectionMode ) {
-			// Entries without a song leave the checkbox as it was.
+			// Entries without a song hide the checkbox.
 			if (holder.checkBox != null && this.items.get(position).song != null) {
 				holder.checkBox.setTag(item); 
 				holder.checkBox.setChecked(item.checked);
                 if( holder.checkBox.getVisibility() != View.VISIBLE ) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                 }
+			}
+			else if (holder.checkBox != null && holder.checkBox.getVisibility() != View.GONE) {
+				holder.checkBox.setVisibility(View.GONE);
 			}
 		}
 		else {

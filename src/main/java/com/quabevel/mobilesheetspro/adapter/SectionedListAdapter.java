@@ -165,6 +165,8 @@ public class SectionedListAdapter extends SelectableListAdapter implements Sheet
 						if (holder.checkBox.getVisibility() != View.VISIBLE)
 							holder.checkBox.setVisibility(View.VISIBLE);
 					}
+					else if (holder.checkBox.getVisibility() != View.GONE)
+						holder.checkBox.setVisibility(View.GONE);
 				}
 			
 			}
