@@ -58,6 +58,10 @@ public abstract class SelectableListAdapter extends BaseAdapter {
 		
 		Class<?> classType = selectedItems.get(0).song.getClass();
 		
+		for(SongEntry se : selectedItems) {
+			se.checked=false;
+		}
+		
 		selectedItems.clear();
 		
 		for(SongEntry entry : items) {
@@ -118,9 +122,9 @@ public abstract class SelectableListAdapter extends BaseAdapter {
 		
 		this.notifyDataSetChanged();
 		
-		// The start item is added only if in range; its checked flag was already set above either
-		// way.
-		if(selectionListener!=null && startPosition >= 0 && startPosition < length) {
+		// The start item is added only if in range and it has a song; its checked flag was already
+		// set above either way.
+		if(selectionListener!=null && startPosition >= 0 && startPosition < length && items.get(startPosition).song != null) {
 			selectedItems.add(items.get(startPosition));
 			selectionListener.onItemToggled(selectedItems.get(0), startPosition, true);
 		}
