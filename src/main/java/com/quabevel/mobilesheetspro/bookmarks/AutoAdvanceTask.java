@@ -121,7 +121,7 @@ class AutoAdvanceTask implements Runnable {
                         owner.pendulumView.toggleSide();
                     } else if (owner.displayMode == 0) {
                         owner.flashView.setBeats(owner.beatIndex * owner.beatsPerMeasure + owner.visualSubBeat,
-                                owner.measureBeats * owner.beatsPerMeasure + owner.measureBeats);
+                                owner.measureBeats * owner.beatsPerMeasure);
                     }
                 } else {
                     if (owner.displayMode == 3) {

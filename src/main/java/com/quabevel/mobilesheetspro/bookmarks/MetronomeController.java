@@ -756,9 +756,9 @@ public class MetronomeController implements View.OnClickListener,
             else if (this.displayMode == 1)
                 barView.fadeOut(period, 0);
             else if (this.displayMode == 0) {
-                // The flash view is given measureBeats × (beatsPerMeasure + 1); 4 beats split in 2
-                // gives 2 × 4 + 4 = 12.
-                if (beatsPerMeasure > 1) flashView.setBeats(0, this.beatsPerMeasure * this.measureBeats + this.measureBeats);
+                // The flash view is given measureBeats × beatsPerMeasure; 4 beats split in 2 gives
+                // 2 × 4 = 8.
+                if (beatsPerMeasure > 1) flashView.setBeats(0, this.beatsPerMeasure * this.measureBeats);
                 else flashView.setBeats(0, this.measureBeats);
             }
         }
