@@ -374,7 +374,7 @@ public class BookmarkController implements DragSortListView.RemoveListener,
             return;
         // order is a page within the current song. No navigation happens when that page is already
         // loaded.
-        if(!host.isPageLoaded(selectedBookmark.order))
+        if(!host.isPageLoaded(host.getCurrentPage() - host.getCurrentSubPage() + selectedBookmark.order))
             host.goToRelativePage(selectedBookmark.order,true);
     }
 

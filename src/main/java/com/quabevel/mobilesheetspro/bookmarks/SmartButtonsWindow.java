@@ -52,7 +52,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
 
             //Jump to the button's page unless it is already shown
             if(this.host.getCurrentSubPage() != track.colorValue){
-                if(!this.host.isPageLoaded(track.colorValue)){
+                if(!this.host.isPageLoaded(this.host.getCurrentPage() - this.host.getCurrentSubPage() + track.colorValue)){
                     this.host.goToRelativePage(track.colorValue, true);
                 }
             }
