@@ -120,9 +120,10 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
     }
 
     protected void showLinkDialog(PageTransform link) {
-        // Uses index when it equals the current page, otherwise mode, and the dialog gets that
+        // Uses index when it equals the current sub-page, otherwise mode, and the dialog gets that
         // page's container.
-        int page = link.index == host.getCurrentPage() ? link.index : link.mode;
+        int page = host.getCurrentPage() - host.getCurrentSubPage()
+                + (link.index == host.getCurrentSubPage() ? link.index : link.mode);
 
         LinkEditDialog dialog = new LinkEditDialog(host.getActivity(), link,
                 host.getSetlist(), host.getCurrentSong(), host.getHost().database,
@@ -143,9 +144,9 @@ public class LinkPanel implements DragSortListView.RemoveListener, DragSortListV
         boolean saved = host.getHost().database.insertLink(link);
         if (saved) {
             host.getHost().database.touchSong(song);
+            song.highlights.add(link);
         }
         // Touch-link mode ends and the list refreshes whether or not the save succeeded.
-        song.highlights.add(link);
         host.getOverlayController().setTouchLinkMode(false);
         refreshList(song);
         return saved;
