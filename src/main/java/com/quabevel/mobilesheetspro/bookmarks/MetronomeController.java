@@ -933,7 +933,7 @@ public class MetronomeController implements View.OnClickListener,
             host.executeTask(() -> {
                 if (!app.database.saveTempo(value, 0, song)) {
                     showError();
-                    settings.tempos.removeAt(0);
+                    activity.runOnUiThread(() -> tempos.removeAt(0));
                 }
             });
         } else {
@@ -1119,6 +1119,7 @@ public class MetronomeController implements View.OnClickListener,
                 this.tempoSpinner.getSpinner().setVisibility(View.VISIBLE);
             this.pageIndex= this.settings.tempos.size - 1;
             setTempo(this.settings.tempos.get(this.pageIndex));
+            recomputeTiming();
 
             if (this.playing)
                 pauseForEdit();
@@ -1144,6 +1145,7 @@ public class MetronomeController implements View.OnClickListener,
 
             this.pageIndex= index;
             setTempo(this.settings.tempos.get(this.pageIndex));
+            recomputeTiming();
 
             if (this.playing)
                 pauseForEdit();
@@ -1578,7 +1580,7 @@ public class MetronomeController implements View.OnClickListener,
             return;
 
         // Only the active view is repainted, and the pendulum (mode 2) takes no color.
-        // setDisplayMode repaints the circle and bar views when switching to them.
+        // setDisplayMode repaints the circle, bar and flash views when switching to them.
         if (displayMode == 3) {
             circleView.setColor(newColor);
         } else if (displayMode == 1) {
@@ -1622,6 +1624,7 @@ public class MetronomeController implements View.OnClickListener,
 
         } else if (this.displayMode == 0) {
             currentView= flashView;
+            flashView.setColor(color);
         }
 
         if (this.playing && this.currentView != null)
@@ -1719,6 +1722,8 @@ public class MetronomeController implements View.OnClickListener,
 
         if (tempoListChanged)
             refreshPageList();
+        else if (tempoSpinner.getSelectedPosition() != pageIndex)
+            tempoSpinner.setSelection(pageIndex, true);
     }
 
     public void loadSettings(boolean allowAutoStart) {
