@@ -29,7 +29,7 @@ public class OrientationController {
      * the orientation unlocked.
      */
     public void applySetlist(Setlist setlist) {
-        locked = false;
+        unlock();
         orientation = 0;
         if(setlist!=null && setlist.songs!=null && setlist.songs.size()>0)
         {
