@@ -178,7 +178,7 @@ public class QuickActionBar {
 
             builder.show();
             showQuickActions();
-            return false;
+            return true;
         });
 
         // Fades out over 1000 ms and then queues hideRunnable 1100 ms later. The view is therefore
