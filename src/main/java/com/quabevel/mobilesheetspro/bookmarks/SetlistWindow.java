@@ -471,18 +471,24 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				host.addSong(song, position);
 
 				// The host setlist must have grown by exactly one, because this many titles are
-				// read from it. Raw titles are used here, even when formatted titles are enabled.
+				// read from it. Titles follow the same formatting setting as reloadItems.
 				String[] oldSongs = new String[adapter.getCount() + 1];
 				SongList setlist = host.getSetlist();
 
 				for (int i = 0; i < oldSongs.length; i++) {
 					final Song currentSong = setlist.songs.get(i);
-					oldSongs[i] = currentSong.title;
+					if (ScoreSettings.showFormattedTitles)
+						oldSongs[i] = controller.primaryList.format(currentSong);
+					else
+						oldSongs[i] = currentSong.title;
 				}
 
 				adapter = new DragNumberedAdapter(controller.currentActivity,
 						oldSongs, false);
-				// activeSong is the index taken before the insertion.
+				// activeSong is the index taken before the insertion, so it shifts when the new
+				// song lands at or before it.
+				if (position >= 0 && position <= activeSong)
+					activeSong++;
 				adapter.setSelectedPosition(activeSong, false);
 
 				listView.setAdapter(adapter);

@@ -454,6 +454,19 @@ public class OverlayJobsTest {
     }
 
     @Test
+    public void placeholderPutBeforeThePlayingSongLeavesThatSongHighlighted() throws Exception {
+        openSong("Alpha", "Beta");
+        click(activity.findViewById(ViewIds.btnSetlist));
+        SetlistWindow window = reader.getScrollController();
+        click(window.placeholderButton);
+        ((EditText) lastDialog().findViewById(ViewIds.nameEditText)).setText("Break");
+        ((android.widget.SeekBar) lastDialog().findViewById(ViewIds.seekPosSetlist)).setProgress(0);
+        ok();
+        assertEquals("Break", reader.getSetlist().songs.get(0).title);
+        assertEquals(1, window.adapter.getSelectedPosition());
+    }
+
+    @Test
     public void pageSeekBarJumpsToAPage() throws Exception {
         openSong("Three");
         PageSeekController seek = reader.getStatusController();
