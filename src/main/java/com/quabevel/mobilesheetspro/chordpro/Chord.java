@@ -86,16 +86,16 @@ public class Chord {
         this.trailer = trailer;
 
         this.slashPrefix = slashPrefix;
-        rootName = spellRoot(this.root, true, this.keyType);
+        rootName = spellRoot((byte) (this.root % 0x11), true, this.keyType);
         // The root is measured with flatSymbol set, so 15 counts as "Bb" and 16 as "B" whatever
         // the key type. Example: "Am7" with root 13 leaves "m7".
         int ind = rootName.length();
         // In variants 1 and 2 a plain "B" is root 15, whose measured "Bb" is one letter too long.
-        // A text of up to two letters is then cut after its single "B", so "B7" leaves "7".
-        if (normalized.length() > ind)
-            this.suffix = normalized.substring(ind);
-        else if ((variant == 1 || variant == 2) && root == 15 && normalized.charAt(0) == 'B' && (normalized.length() == 1 || normalized.charAt(1) != 'b'))
+        // Such a text is then cut after its single "B", so "B7" leaves "7".
+        if ((variant == 1 || variant == 2) && root == 15 && normalized.charAt(0) == 'B' && (normalized.length() == 1 || normalized.charAt(1) != 'b'))
             this.suffix = normalized.substring(1);
+        else if (normalized.length() > ind)
+            this.suffix = normalized.substring(ind);
         else
             this.suffix = "";
 
@@ -107,7 +107,7 @@ public class Chord {
         // Other key types respell the root with their own symbols (16 as "H", and 15 as "B" for
         // types 1 and 2) and rebuild the text from it.
         if (keyType != 0) {
-            rootName = spellRoot(this.root, false, this.keyType);
+            rootName = spellRoot((byte) (this.root % 0x11), false, this.keyType);
             normalized = rootName + this.suffix;
         }
 
@@ -793,7 +793,7 @@ public class Chord {
 
         // Sharp / flat?
         if (cursor.pos >= cursor.text.length())
-            return root;
+            return ((variant == 1 || variant == 2) && ch == 'B') ? (byte) 15 : root;
 
         char next = cursor.text.charAt(cursor.pos);
         if (next == '#') {
@@ -809,7 +809,7 @@ public class Chord {
             cursor.pos++;
         }
 
-        // For variants 1 and 2, a B followed by a modifier maps to the B-flat root
+        // For variants 1 and 2, a B maps to the B-flat root
         if ((variant == 1 || variant == 2) && root == 16 && ch == 'B') {
             // So in these variants only 'H' gives root 16.
             root = 15;

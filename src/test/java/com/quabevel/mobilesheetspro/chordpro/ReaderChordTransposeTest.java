@@ -35,6 +35,13 @@ public class ReaderChordTransposeTest {
     }
 
     @Test
+    public void germanBIsBFlatAndKeepsItsMinorWhenTransposed() {
+        Chord chord = Chord.parse("Bm7", true, 1, 0);
+        chord.transpose(0, 2, 0, 0, false);
+        assertEquals("Cm7", chord.displayName);
+    }
+
+    @Test
     public void eachCallAppliesOnlyTheChangeSinceTheLast() {
         Chord chord = Chord.parse("C", true, 0, 0);
         chord.transpose(0, 2, 0, 0, false);
