@@ -51,10 +51,10 @@ public class ChordLabel extends TextItem
     @Override
     void draw(Canvas canvas)
     {
-        canvas.drawText(text, posX + offset, posY, paint);
         if (background != null)
         {
-            canvas.drawRect(posX - padding + offset, posY - textHeight, posX + textWidth, posY + padding, background);
+            canvas.drawRect(posX - padding + offset, posY - textHeight, posX + textWidth + offset, posY + padding, background);
         }
+        canvas.drawText(text, posX + offset, posY, paint);
     }
 }
