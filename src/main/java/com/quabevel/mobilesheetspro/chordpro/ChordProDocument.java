@@ -290,7 +290,7 @@ public class ChordProDocument extends TextPageLoader {
 
         song.subtitleSize = styleNum;
         Typeface normalFont = TextHelper.getTypeface(styleNum, Typeface.NORMAL);
-        song.commentPaint = createPaint(song.titleSize, normalFont, Color.BLACK, song.lineHeight);
+        song.commentPaint = createPaint(song.titleSize, normalFont, Color.BLACK, density);
         song.titlePaint = song.commentPaint;
         // Runs after commentPaint is replaced, since the indent is measured against it.
         buildIndent(song.subtitleSize);
