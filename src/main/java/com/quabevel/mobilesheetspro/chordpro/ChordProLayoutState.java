@@ -92,6 +92,7 @@ public class ChordProLayoutState extends DrawState {
 		footers.clear();
 		layoutCursor.clear();
 		chordDefinitions.clear();
+		infoLines.clear();
 		fontIndex = -1;
 		lastFontIndex = -1;
 		chorusLines.clear();
