@@ -1882,7 +1882,7 @@ public class LineLayout2 {
 				// Unterminated chord
 				if ( end < 0 ) {
 					int pos = TextHelper.findWhitespace( curText, start );
-					String chord = curText.substring( brackets ? i : start, pos < 0 ? curText.length()-1 : pos );
+					String chord = curText.substring( brackets ? i : start, pos < 0 ? curText.length() : pos );
 
 					if ( this.context.sheet.twoPage ) {
 						TextItem fbt = new TextItem(chord, posX, this.currentY, textPaint);
@@ -2162,7 +2162,7 @@ public class LineLayout2 {
 					}
 
 					if ( !layoutChordsOnly( sb.toString(), parsedChords ) )
-						return this.pendingRemainder;
+						return this.pendingText;
 				}
 			}
 			else {
