@@ -925,7 +925,9 @@ public class ChordProDocument extends TextPageLoader {
                     if (!cLayout.wrapped)
                         continue;
 
-                    // try one less
+                    // try one less, unless every size is already at the paint floor
+                    if ((int) (sheet.bottomMargin * density + 0.5) <= 4)
+                        break;
                     --sheet.pageSpacing;
                     sheet.bottomMargin = sheet.pageSpacing + 7;
                     sheet.zoomMode = sheet.pageSpacing;

@@ -594,7 +594,7 @@ public class TextPageLoader implements ChordSheetView {
                     }
 
                     layout.sheet.bounds = ChordKey.detectKey(labels);
-                    layout.sheet.previousBounds = new ChordKey(layout.sheet.bounds);
+                    layout.sheet.previousBounds = layout.sheet.bounds != null ? new ChordKey(layout.sheet.bounds) : null;
 
                     // detectKey may return null, and then no key is set.
                     if(layout.sheet.bounds != null && layout.sheet.bounds.altSet) {
@@ -932,7 +932,8 @@ public class TextPageLoader implements ChordSheetView {
         try {
             boolean retry;
 
-            // This lays out again and drops one size step for as long as any page reports wrapped.
+            // This lays out again and drops one size step for as long as any page reports wrapped
+            // and the text sizes are still above the paint floor.
             // Exceptions end the loop and leave the last settings in place.
             do {
                 retry = false;
@@ -940,7 +941,9 @@ public class TextPageLoader implements ChordSheetView {
 
                 for (LineLayout2 ll2 : pages) {
                     if (ll2.wrapped) {
-                        // Keep going until no wrapping occurs
+                        // Keep going until no wrapping occurs or every size is at the floor
+                        if ((int) (settings.bottomMargin * density + 0.5) <= 4)
+                            break;
                         settings.pageSpacing--;
                         settings.bottomMargin = settings.pageSpacing + 7;
                         settings.zoomMode = settings.pageSpacing;

@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.chordpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
@@ -77,6 +78,20 @@ public class ReaderChordProPagesTest {
         ArrayList<String> directed = new ArrayList<>();
         layout(write("{transpose: 2}\n[C]Hello [G]world\n", ".cho"), new DisplaySettings(-1), directed);
         assertTrue(directed.toString(), directed.contains("[D][A]"));
+    }
+
+    @Test
+    public void textThatWrapsAtEverySizeStopsShrinkingAtTheSmallest() throws Exception {
+        File file = write("x".repeat(3000) + "\n", ".txt");
+        PdfHandle handle = new PdfHandle(file.getAbsolutePath(), 0, 2, "");
+        DisplaySettings settings = new DisplaySettings(-1);
+        handle.setBookmarks(settings);
+        Thread fit = new Thread(() -> TextPageLoader.showDocumentAt(RuntimeEnvironment.getApplication(), handle, 800, 1200));
+        fit.setDaemon(true);
+        fit.start();
+        fit.join(60000);
+        assertFalse(fit.isAlive());
+        assertTrue(String.valueOf(settings.bottomMargin), settings.bottomMargin <= 4);
     }
 
     @Test
