@@ -202,8 +202,8 @@ public class PdfDocumentHandle {
 
             if(ret >= 0)
                 handle.setDocument(doc);
-            else
-                handle.setRenderStatus(ret);
+            else if(ret != -1)
+                handle.setDocumentStatus(ret);
 
             return ret;
         }
