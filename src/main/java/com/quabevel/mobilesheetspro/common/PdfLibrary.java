@@ -238,10 +238,14 @@ public class PdfLibrary {
     /** The outline's entries whose pages the handle shows, with their pages in the song. */
     public static ArrayList<PageRef> getBookmarks(Document doc, Song song, PdfHandle handle) {
         ArrayList<PageRef> refs = new ArrayList<>();
-        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
-        PDDocumentOutline outline = pdf != null ? pdf.getDocumentCatalog().getDocumentOutline() : null;
-        if (outline != null)
-            addOutline(pdf, outline, song, handle, refs);
+        if (doc == null)
+            return refs;
+        synchronized (doc) {
+            PDDocument pdf = doc.getPdfBox();
+            PDDocumentOutline outline = pdf != null ? pdf.getDocumentCatalog().getDocumentOutline() : null;
+            if (outline != null)
+                addOutline(pdf, outline, song, handle, refs);
+        }
         return refs;
     }
 
@@ -389,17 +393,21 @@ public class PdfLibrary {
 
     /** Writes the file embedded in the file specification object num, gen to path. */
     public static boolean extractAttachment(Document doc, int num, int gen, String path) {
-        PDDocument pdf = doc != null ? doc.getPdfBox() : null;
-        COSObject obj = pdf != null ? pdf.getDocument().getObjectFromPool(new COSObjectKey(num, gen)) : null;
-        COSBase base = obj != null ? obj.getObject() : null;
-        PDEmbeddedFile file = base instanceof COSDictionary ? new PDComplexFileSpecification((COSDictionary) base).getEmbeddedFile() : null;
-        if (file == null)
+        if (doc == null)
             return false;
-        try (InputStream in = file.createInputStream(); OutputStream out = new FileOutputStream(path)) {
-            in.transferTo(out);
-            return true;
-        } catch (IOException e) {
-            return false;
+        synchronized (doc) {
+            PDDocument pdf = doc.getPdfBox();
+            COSObject obj = pdf != null ? pdf.getDocument().getObjectFromPool(new COSObjectKey(num, gen)) : null;
+            COSBase base = obj != null ? obj.getObject() : null;
+            PDEmbeddedFile file = base instanceof COSDictionary ? new PDComplexFileSpecification((COSDictionary) base).getEmbeddedFile() : null;
+            if (file == null)
+                return false;
+            try (InputStream in = file.createInputStream(); OutputStream out = new FileOutputStream(path)) {
+                in.transferTo(out);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 
