@@ -428,7 +428,7 @@ public class ActionBarManager implements LinkListener {
                             {
                                 if (actionItems.get(j).container == actionMenuView.getChildAt(i) && actionItems.get(j).position >= item.position)
                                 {
-                                    indexToInsert = j;
+                                    indexToInsert = i;
                                     // Setting i and j to their limits ends both loops on the first
                                     // match.
                                     i = childCount;
