@@ -150,7 +150,7 @@ public class AnnotationCache {
                 // Null or empty names get neither an item nor a map entry, so later entries move
                 // up in customItems.
                 if (name != null && name.length() != 0) {
-                    item = new AnnotationItem(i + numCustom, name, context, 0);
+                    item = new AnnotationItem(i + numBuiltIn, name, context, 0);
                     customItems.add(item);
                     indexByName.put(name, i);
                 }
