@@ -47,8 +47,10 @@ public class AudioFileScanner implements Runnable {
      * automatically.
      */
     public void clearEntries() {
-        isScanned = false;
-        entries.clear();
+        synchronized (entries) {
+            isScanned = false;
+            entries.clear();
+        }
     }
 
     public boolean isScanComplete() {
@@ -56,17 +58,20 @@ public class AudioFileScanner implements Runnable {
     }
 
     /**
-     * Returns the live list, which the scan thread fills.
+     * Returns a copy of the entries the scan has found so far.
      */
     public ArrayList<AudioEntry> getEntries() {
-        return entries;
+        synchronized (entries) {
+            return new ArrayList<AudioEntry>(entries);
+        }
     }
 
-    public void scanAudioFiles() {
+    public synchronized void scanAudioFiles() {
         Context context = contextRef.get();
         // A completed scan makes this a no-op until clearEntries is called.
         if (!isScanned && context != null) {
             isScanning = true;
+            ArrayList<AudioEntry> found = new ArrayList<AudioEntry>();
 
             try {
                 Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -85,7 +90,7 @@ public class AudioFileScanner implements Runnable {
                                 entry.artist = c.getString(artistInd);
                                 entry.album = c.getString(albumInd);
                                 entry.filePath = c.getString(pathInd);
-                                entries.add(entry);
+                                found.add(entry);
 
                                 if (!c.moveToNext())
                                     break;
@@ -96,8 +101,11 @@ public class AudioFileScanner implements Runnable {
                 }
 
                 // The scan is marked complete only after sorting. An exception leaves isScanned
-                // false so a later call retries, but any entries already added remain.
-                Collections.sort(entries);
+                // false so a later call retries.
+                synchronized (entries) {
+                    entries.addAll(found);
+                    Collections.sort(entries);
+                }
                 isScanning = false;
                 isScanned = true;
             }catch (Exception ex) {
