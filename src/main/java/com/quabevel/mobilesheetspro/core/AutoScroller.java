@@ -487,9 +487,9 @@ public class AutoScroller {
                 }
 
                 if( currentSong.viewSettings.scrollMode == 3 && host.viewMode != 3 ) {
-                    // The cast applies to secondsPerPage before the multiplication, so the
-                    // fraction is dropped: 7.5 s per page becomes 7000 ms, not 7500.
-                    speed = (int) secondsPerPage * 1000;
+                    // The per-page time is converted to ms with its fraction kept: 7.5 s per page
+                    // becomes 7500 ms.
+                    speed = (int) (secondsPerPage * 1000.0f);
                 } else {
                     if( pixelsPerSecond > 0.0f ) {
                         // Step time in ms is distance over rate. For example, 250 px at 25 px/s is
@@ -635,7 +635,7 @@ public class AutoScroller {
                     }
 
                     if( currentSong.viewSettings.scrollMode == 3 && host.viewMode != 3 ) {
-                        speed = (int) secondsPerPage * 1000;
+                        speed = (int) (secondsPerPage * 1000.0f);
                     } else {
                         if( pixelsPerSecond > 0.0f ) {
                             speed = (int)(Math.abs(newDist / pixelsPerSecond)*1000.0f);
