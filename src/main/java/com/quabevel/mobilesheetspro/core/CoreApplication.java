@@ -138,10 +138,10 @@ public abstract class CoreApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        // ACRA is set up only when isCrashReportingEnabled() returns false. attachBaseContext runs
+        // ACRA is set up only when isCrashReportingEnabled() returns true. attachBaseContext runs
         // before onCreate, so any crash capture is in place early. Setup exceptions are swallowed
         // so startup continues.
-        if (!isCrashReportingEnabled()) {
+        if (isCrashReportingEnabled()) {
             // One-element Class array holding the extra report sender factory.
             Class[] additionalReportSenderClass = (Class[]) Array.newInstance(Class.class, 1);
             additionalReportSenderClass[0] = HockeyReportSenderFactory.class;
