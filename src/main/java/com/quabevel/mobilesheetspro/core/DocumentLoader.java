@@ -243,6 +243,8 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                 break;
             }
         }
+        if(entry == null)
+            return;
 
         Context context = contextRef.get();
         if(context != null) {
@@ -437,7 +439,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
                 if (curFile >= item.songs.size()) {
                     curSong++;
                     item = set.getSongAt(curSong);
-                    if(item != null) {
+                    if(item != null && item.songs.size() > 0) {
                         entry = item.songs.get(0);
                         if (entry.isPdf() && ++currentCount > maxConcurrent) {
                             maxConcurrent = currentCount;
@@ -576,7 +578,12 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         // keep at least 16 MB of cache per document
         if(maxSize < 16777216 && sampleSize > 1) {
             sampleSize--;
-            PdfRenderLibrary.setMaxOpenDocuments(sampleSize);
+            try {
+                PdfRenderLibrary.setMaxOpenDocuments(sampleSize);
+            } catch (Exception | ExceptionInInitializerError ignored) {
+            } catch (UnsatisfiedLinkError ignored) {
+                PdfRenderLibrary.libraryLoaded = false;
+            }
             PdfLibrary.setMaxOpenDocuments(sampleSize);
             trimSampleSize();
         } else {
