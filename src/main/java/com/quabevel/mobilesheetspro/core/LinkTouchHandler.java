@@ -352,7 +352,7 @@ public class LinkTouchHandler {
         // marker_num is wrapped into the ten slots, e.g. 12 uses slot 2.
         OverlayPaint sourcePaint = this.sourcePaints[marker_num % this.sourcePaints.length];
         OverlayPaint targetPaint = this.targetPaints[marker_num % this.sourcePaints.length];
-        sourcePaint.paint.setAlpha(this.sourceAlpha);
+        sourcePaint.paint.setAlpha(target ? this.sourceAlpha : 255);
         sourcePaint.dirty = !target;
         targetPaint.lastAccess = SystemClock.uptimeMillis();
         if (target) {
