@@ -489,11 +489,12 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					s1 -> {
 				try {
 					String newFilename = StorageSettings.storageDir + "/" + s1;
-					FileOutputStream fOut = new FileOutputStream(newFilename);
-					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-					myOutWriter.write(chordproText);
-					myOutWriter.close();
-					fOut.close();
+					try (FileOutputStream fOut = new FileOutputStream(newFilename);
+							OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+						myOutWriter.write(chordproText);
+						myOutWriter.close();
+						fOut.close();
+					}
 					// open the file in the song editor
 					Intent intent1 = new Intent(this, SongEditorActivity.class);
 					intent1.putExtra("com.quabevel.mobilesheetspro.InitialUri", newFilename);
@@ -1523,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * trigger matching, so a sequence can fire along with a song load.
      */
     @Override
-	public void onNoteOff(String id, int channel, int note, int velocity, String deviceName) {
+	public synchronized void onNoteOff(String id, int channel, int note, int velocity, String deviceName) {
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 			return;
 
@@ -1665,16 +1666,18 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		idleCheckActive = true;
 		handler.postDelayed(idleCheck, screenDimDelayMs);
 
-		// MIDI commands are loaded on a background thread. matchMessage locks midiCommandsByType
-		// when reading from it.
+		// MIDI commands are loaded on a background thread, holding the activity's lock as the MIDI
+		// callbacks do, so they never walk the lists while they are refilled.
 		if (eventsEnabled && session.database != null) {
 			// The receive caches are filled anew: the loader appends, so they are emptied first.
 			new Thread(() -> {
+				synchronized (MainActivity.this) {
 				synchronized (session.database.midiCommandsByType) {
 					for (int i = 0; i < session.database.midiCommandsByType.size(); i++)
 						session.database.midiCommandsByType.valueAt(i).clear();
 					session.database.midiCommandOwners.clear();
 					session.database.loadMidiListenCommands();
+				}
 				}
 			}).start();
 		}
@@ -1811,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
     @Override
-	public void onNoteOn(String id, int channel, int note, int velocity, String deviceName) {
+	public synchronized void onNoteOn(String id, int channel, int note, int velocity, String deviceName) {
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 		    return;
 
@@ -1896,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * handling applies only when midiDeviceType is 2 and the message is longer than its prefix.
 	 */
 	@Override
-	public void onSysEx(String id, byte[] bytes, int count, String deviceName) {
+	public synchronized void onSysEx(String id, byte[] bytes, int count, String deviceName) {
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null || bytes == null || session.ignoreMidiInput)
 			return;
 
@@ -2177,9 +2180,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	/**
-	 * Tries compound triggers (code 7) against one message. The lock covers only the map lookup,
-	 * not the iteration. Returns true only when a song load was posted. A match owned by the
-	 * current song has its state cleared and scanning continues.
+	 * Tries compound triggers (code 7) against one message. The calling MIDI callback holds the
+	 * activity's lock across the iteration. Returns true only when a song load was posted. A match
+	 * owned by the current song has its state cleared and scanning continues.
 	 */
 	private boolean matchMessage(int type, int channel, int action, int note, final String deviceName) {
 		ArrayList<MidiTrigger> pt;
@@ -2263,7 +2266,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      * reach the UI only through runOnUiThread.
      */
     @Override
-	public void onControlChange(String id, int channel, int action, int value, String deviceName) {
+	public synchronized void onControlChange(String id, int channel, int action, int value, String deviceName) {
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 			return;
 
@@ -2586,7 +2589,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * values before plain program triggers.
 	 */
 	@Override
-	public void onProgramChange(String id, int channel, int value, String deviceName)
+	public synchronized void onProgramChange(String id, int channel, int value, String deviceName)
 	{
 		if (!eventsEnabled || session == null || session.database == null || session.layoutEngine == null)
 		    return;
