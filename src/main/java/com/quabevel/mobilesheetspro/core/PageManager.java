@@ -60,7 +60,7 @@ public class PageManager {
         if (!layout.ascending && layout.sortOrder == 0)
             Collections.reverse(layout.songs);
 
-        // Exceptions are swallowed, which can leave the page map from the previous layout.
+        // Exceptions are swallowed; on failure the page map and pages are cleared.
         try {
             ArrayList<Song> sheets = layout.songs;
             int s, i;
@@ -76,7 +76,10 @@ public class PageManager {
             }
 
             rebuildPageMap();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            pageSheetMap = null;
+            pages = null;
+        }
     }
 
     public synchronized TransformMatrix getPage(int pageIndex) {
