@@ -712,7 +712,7 @@ public class PedalController extends TouchHandler
             int currPage = sheetController.getCurrentSubPage();
             // --currPage changes the local only when that part is evaluated, so highlight.mode is
             // compared with the previous sub-page. Sub-page 0 never looks back.
-            if((highlight.index != currPage && (!sheetController.isSinglePageView() || currPage <= 0 ||
+            if((highlight.mode != currPage && (!sheetController.isSinglePageView() || currPage <= 0 ||
                     highlight.mode != --currPage)) ||
                     sheetController.getViewMode() == 2 &&
                             ((PageScrollView)sheetController.getPageView()).isSnapping())
@@ -1117,47 +1117,48 @@ public class PedalController extends TouchHandler
         // The scan copies and walks the whole bitmap, so it runs on the executor. Only the final
         // scroll is posted to the view.
         Runnable findBreak = () -> {
+            int offset;
             if( down )
             {
-                scrollOffset = 0;
-                // Repeats scans until the summed offset reaches columnWidth. A -1 from the scan
-                // (song change requested) returns without scrolling.
-                while(scrollOffset < columnWidth && scrollOffset >= 0 )
+                offset = 0;
+                // Repeats scans until the summed offset reaches columnWidth. A -1 (song change
+                // requested) or 0 (nothing to scan) from the scan returns without scrolling.
+                while(offset < columnWidth && offset >= 0 )
                 {
                     final int off = findBreakBelow( -v.getTop() );
-                    if( off < 0 )
+                    if( off <= 0 )
                         return;
 
-                    scrollOffset += off;
+                    offset += off;
                 }
             }
             else
             {
-                scrollOffset = 0;
-                while(scrollOffset < columnWidth && scrollOffset >= 0 )
+                offset = 0;
+                while(offset < columnWidth && offset >= 0 )
                 {
                     final int off = findBreakAbove( -v.getTop() );
-                    if( off < 0 )
+                    if( off <= 0 )
                         return;
 
-                    scrollOffset += off;
+                    offset += off;
                 }
             }
 
-            if(scrollOffset < 0)
+            if(offset < 0)
                 return;
 
             // Down scrolls use a negative delta, matching scrollPage and scrollToLink.
             scrollUp = down;
             if(down)
-                scrollOffset = -1*scrollOffset;
+                offset = -1*offset;
 
-            // The posted block reads the scrollOffset field when it runs, not a value captured
-            // here.
+            // The posted block uses the value captured here.
+            final int delta = offset;
             pageView.post( () -> {
                 // Animated only when called for the debounced command (35 or 36). Otherwise the
                 // view jumps at once.
-                pageView.scrollByDelta(scrollOffset, (debouncedCmd ? computeScrollDuration(false) : 0));
+                pageView.scrollByDelta(delta, (debouncedCmd ? computeScrollDuration(false) : 0));
                 sendSyncEvent( down ? 35 : 36);
             });
         };
@@ -1173,8 +1174,10 @@ public class PedalController extends TouchHandler
             if( attempt > 0 )
                 return;
 
-            // shut down the executor and try scheduling the runnable again
+            // shut down the executor, replace it and try scheduling the runnable again
             executor.shutdown();
+            taskQueue = new ArrayBlockingQueue<Runnable>(4);
+            executor = new ThreadPoolExecutor(2, 4, 20, TimeUnit.SECONDS, taskQueue);
             scrollAsyncAttempt(down, debouncedCmd, attempt + 1);
         }
     }
