@@ -102,7 +102,7 @@ public class RestoreController implements BackupRestorer.RestoreListener {
     @Override
     public void onSongRestored(Song song, int songIndex) {
         // songIndex is 1-based. The message takes the index, the total song count and the title.
-        String name = app.database.songs.get(songIndex - 1).title;
+        String name = song.title;
         String msg = String.format(unpackingMessage, songIndex, restorer.getSongCount(), name);
         if(listener != null) {
             listener.onRestoreStatus(msg);
