@@ -722,6 +722,7 @@ public class SheetController implements MessageRelay.MessageListener
             SparseArray<SetlistSongEntry> songStyles = state.layout.songStyles;
             if (songStyles != null)
                 songStyles.remove(toRemove.index);
+            layout.removeSong(toRemove);
             state.rebuildPageMap();
 
             refreshRender(false);
@@ -1448,7 +1449,7 @@ public class SheetController implements MessageRelay.MessageListener
             {
                 // The document lists are filled first, so the release loops below never close a
                 // document that a kept page also uses.
-                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(currentIndex));
+                PdfHandle page = sb.getSongForPosition(currentIndex).getSongAt(sb.toSongOffset(currentIndex));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1461,7 +1462,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             for (; released < firstKept; released++)
             {
-                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(released));
+                PdfHandle page = sb.getSongForPosition(released).getSongAt(sb.toSongOffset(released));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))
@@ -1474,7 +1475,7 @@ public class SheetController implements MessageRelay.MessageListener
 
             while(++lastKept < max)
             {
-                PdfHandle page = sb.getSongForPosition(start).getSongAt(sb.toSongOffset(lastKept));
+                PdfHandle page = sb.getSongForPosition(lastKept).getSongAt(sb.toSongOffset(lastKept));
 
                 if(page != null) {
                     if(page.getDocument() != null && !currentDocs.contains(page.getDocument()))

@@ -129,4 +129,42 @@ public class SetlistWindowSaveJobsTest {
             idle();
         }
     }
+
+    @Test
+    public void songRemovedInTheSetlistWindowLeavesTheReadersSetlist() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SongDatabase db = new SongDatabase(context, null);
+        new DatabaseHelper(context, db, new DatabaseOptions());
+        db.reloadAll();
+        Setlist friday = db.createSetlist("Friday");
+        for (String title : new String[]{"Alpha", "Beta", "Gamma", "Delta"}) {
+            File file = new File(context.getFilesDir(), title + ".pdf");
+            try (PDDocument pdf = new PDDocument()) {
+                pdf.addPage(new PDPage());
+                pdf.save(file);
+            }
+            Song draft = new Song();
+            draft.title = title;
+            draft.addSong(new PdfHandle(file.getPath(), 0, 1, "1", 100, 5), false);
+            db.addAttachmentTo(friday, db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
+                    new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(),
+                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft));
+        }
+        db.closeDatabase();
+        LibraryJobsTest.showAllTabs(context);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.getMenuController() != null && !((CoreApplication) activity.getApplication()).database.setlists.isEmpty());
+        reader = ((CoreApplication) activity.getApplication()).layoutEngine;
+        openInReader("Friday");
+        int pages = reader.getPageCount();
+
+        reader.getScrollController().removeItem(0); // the row's "remove from the active setlist"
+        idle();
+        StringBuilder shown = new StringBuilder();
+        for (Song song : reader.getSetlist().songs)
+            shown.append(shown.length() > 0 ? " " : "").append(song.title);
+        assertEquals("Beta Gamma Delta", shown.toString());
+        assertEquals(pages - 1, reader.getPageCount());
+    }
 }
