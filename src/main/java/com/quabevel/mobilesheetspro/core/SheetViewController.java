@@ -308,7 +308,7 @@ public class SheetViewController extends SheetController {
                         return mainActivity.mainController.getNavigationList();
                     }
 
-                    return mainActivity.mainController.getNavigationList();
+                    return songList.songs;
                 }
             } catch (Exception e) {
             }
@@ -635,6 +635,9 @@ public class SheetViewController extends SheetController {
             landscapeAdapterType = landscapeAdapterSetting;
         }
 
+
+        if ( adapterSetting < 0 || adapterSetting > 3 )
+            adapterSetting = 0;
 
         // The view is rebuilt only when the chosen type differs from the current viewMode.
         if ( adapterSetting != viewMode ) {
