@@ -79,7 +79,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Copies the database file from external storage into the app's database directory. If an
      * internal copy already exists, that copy is first renamed to mobilesheets_internal_backup.db
-     * and copied to newPath. The external file is then renamed to .backup. Does nothing once the
+     * and copied to newPath. If the copy succeeds, the external file is then renamed to .backup;
+     * otherwise the internal copy is restored. Does nothing once the
      * context has been collected.
      */
     void moveDatabase(String path, String newPath) {
@@ -136,6 +137,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 FileUtils.copyFileChannel(path, absolutePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                rename = false;
+                if (backup) {
+                    File backupFile = context.getDatabasePath("mobilesheets_internal_backup.db");
+                    if (backupFile.exists()) {
+                        newDb.delete();
+                        backupFile.renameTo(newDb);
+                    }
+                }
             }
         }
 
