@@ -651,12 +651,17 @@ public class DatabaseMigrator {
             } while(extra.moveToNext());
         }
 
+        extra.close();
+
         // ExtraData is dropped even if some rows failed to copy, because per-row errors are
         // swallowed above.
-        db.execSQL("DROP TABLE ExtraData");
+        try {
+            db.execSQL("DROP TABLE ExtraData");
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private static boolean upgradeLegacyVersions(SQLiteDatabase db, int oldVersion, SongDatabase2 songDB) {
@@ -1367,7 +1372,8 @@ public class DatabaseMigrator {
                     if(bookId < 0)
                         linkBookToSong(db, id, book);
                     else if(!bookIds.get(bookId)) {
-                        db.delete("BookSongs", "Id = ?", selectionArgs);
+                        db.delete("BookSongs", "SongId = ? AND BookId = ?",
+                                new String[] {String.valueOf(id), String.valueOf(bookId)});
                     }
                 }
 
@@ -1378,7 +1384,8 @@ public class DatabaseMigrator {
                     if(artistId < 0)
                         linkArtistToSong(db, id, artist);
                     else if(!artistIds.get(artistId)) {
-                        db.delete("ArtistsSongs", "Id = ?", selectionArgs);
+                        db.delete("ArtistsSongs", "SongId = ? AND ArtistId = ?",
+                                new String[] {String.valueOf(id), String.valueOf(artistId)});
                     }
                 }
 
@@ -1389,7 +1396,8 @@ public class DatabaseMigrator {
                     if(genreId < 0)
                         linkGenreToSong(db, id, genre);
                     else if(!genreIds.get(genreId)) {
-                        db.delete("GenresSongs", "Id = ?", selectionArgs);
+                        db.delete("GenresSongs", "SongId = ? AND GenreId = ?",
+                                new String[] {String.valueOf(id), String.valueOf(genreId)});
                     }
                 }
 
