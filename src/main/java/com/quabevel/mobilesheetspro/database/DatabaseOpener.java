@@ -177,6 +177,7 @@ public class DatabaseOpener {
                 // Create or upgrade runs in one transaction. If it throws,
                 // setTransactionSuccessful is skipped and endTransaction rolls everything back,
                 // leaving the old version number in place.
+                boolean upgradeFailed = false;
                 schema.database.beginTransaction();
                 try {
                     if (this.version == 0) {
@@ -184,12 +185,15 @@ public class DatabaseOpener {
                     } else if (this.version <= 54) {
                         schema.upgradeDatabase(schema.database, this.version, 54);
                     }
-                    schema.database.setVersion(54);
+                    if (this.version < 54) {
+                        schema.database.setVersion(54);
+                    }
                     schema.database.setTransactionSuccessful();
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    upgradeFailed = true;
                 }
                 try {
                     if(schema.database.inTransaction()) {
@@ -197,6 +201,9 @@ public class DatabaseOpener {
                     }
                 }
                 catch(IllegalStateException ignored) { }
+                if (upgradeFailed) {
+                    return false;
+                }
             }
             return true;
         }
