@@ -128,7 +128,7 @@ public class DisplaySettings
         clone.selectedPage = selectedPage;
         clone.scrollOffset = scrollOffset;
         clone.viewMode = viewMode;
-        clone.showAnnotations = keepAwake;
+        clone.keepAwake = keepAwake;
         clone.nightMode = nightMode;
         clone.twoPage = twoPage;
         clone.smoothScroll = smoothScroll;
@@ -165,7 +165,7 @@ public class DisplaySettings
         selectedPage = clone.selectedPage;
         scrollOffset = clone.scrollOffset;
         viewMode = clone.viewMode;
-        showAnnotations = clone.keepAwake;
+        keepAwake = clone.keepAwake;
         nightMode = clone.nightMode;
         twoPage = clone.twoPage;
         smoothScroll = clone.smoothScroll;
@@ -199,7 +199,7 @@ public class DisplaySettings
         backgroundColor = clone.backgroundColor;
         rotation = clone.rotation;
         viewMode = clone.viewMode;
-        showAnnotations = clone.keepAwake;
+        keepAwake = clone.keepAwake;
         nightMode = clone.nightMode;
         twoPage = clone.twoPage;
         smoothScroll = clone.smoothScroll;
