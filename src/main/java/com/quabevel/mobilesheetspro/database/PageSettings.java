@@ -109,6 +109,8 @@ public class PageSettings {
     	pageOrder = ps.pageOrder;
     	pdf = ps.pdf;
     	pendingDelete = ps.pendingDelete;
+    	cropNeedsUpdate = ps.cropNeedsUpdate;
+    	cropRotation = ps.cropRotation;
     	sortIndex = ps.sortIndex;
     }
 }
