@@ -466,6 +466,10 @@ public class Setlist extends SongList implements Comparable<Setlist> {
         createdTime = other.createdTime;
         modifiedTime = other.modifiedTime;
         songs.clear();
+        totalLength = 0;
+        if(shuffledSongs != null) {
+            shuffledSongs.clear();
+        }
         for (Song cur : other.songs) {
             addSong(cur);
         }
