@@ -186,6 +186,7 @@ public class SetlistItem extends Entry {
         this.tempo = clone.tempo;
         this.dateAdded = clone.dateAdded;
         this.dateModified = clone.dateModified;
+        this.fileSize = clone.fileSize;
     }
 
     public int getEntryId() {
