@@ -138,19 +138,21 @@ public class Song extends SortTitle implements Comparable<Song> {
 				pages.remove(startSong);
 			}
 
-            // sanity check
-            if (pages.size() != totalPages) {
-                rebuildPages();
-            }
-
 			// shift the rest of the pages up
-			for (int i = startSong; i < totalPages; i++) {
+			for (int i = startSong; i < pages.size(); i++) {
 				PageSettings settings = pages.get(i);
 				if (settings.listEntry != null)
 					settings.listEntry.order -= localPageCount;
 				settings.sortIndex--;
 				settings.y -= localPageCount;
 			}
+
+            // sanity check
+            if (pages.size() != totalPages) {
+                songs.remove(songIndex);
+                rebuildPages();
+                songs.add(songIndex, handle);
+            }
 
 			// fix the page highlights
 			Iterator<PageTransform> iter = highlights.iterator();
@@ -270,7 +272,7 @@ public class Song extends SortTitle implements Comparable<Song> {
             int pageTotal = pages.size();
             if (totalPages + pageCount > pageTotal) {
                 for (int j = pageTotal; j < totalPages + pageCount; j++) {
-                    PageSettings page = new PageSettings(j - pageTotal, j);
+                    PageSettings page = new PageSettings(j - totalPages, j);
 
                     page.crop = new Rect(0,0,0,0);
                     page.annotations = new AnnotationLayers();
