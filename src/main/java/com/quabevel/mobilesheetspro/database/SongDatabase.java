@@ -1650,9 +1650,8 @@ public class SongDatabase extends SongDatabase2 {
             ContentValues values = new ContentValues();
             values.put("Action", Integer.valueOf(action.sequenceNumber));
             String[] selArgs = {String.valueOf(action.setId)};
-            if (action.steps.size() > 0) {
-                this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
-            }
+            this.database.delete("MidiActionSysex", "MidiId IN (SELECT Id FROM BatchMidiAction WHERE ParentId = ?)", selArgs);
+            this.database.delete("BatchMidiAction", "ParentId = ?", selArgs);
             this.database.update("MidiAction", values, "Id = ?", selArgs);
             if (!saveBatchMidiCommands(action)) {
                 return false;
@@ -2160,7 +2159,9 @@ public class SongDatabase extends SongDatabase2 {
             song.index = original.index;
             int numUpdated = this.database.update("Songs", values, "Id = ?", new String[]{String.valueOf(song.index)});
             if (numUpdated <= 0) {
-                this.database.endTransaction();
+                if (!externalTransaction) {
+                    this.database.endTransaction();
+                }
                 return false;
             }
             String[] selArgs = {String.valueOf(original.index)};
@@ -3350,9 +3351,12 @@ public class SongDatabase extends SongDatabase2 {
                     // beginTransaction takes the write lock, so writes through this database wait
                     // while the file is copied.
                     this.database.beginTransaction();
-                    FileUtils.copyFileChannel(sourceParent.getAbsolutePath(), backupParent.getAbsolutePath());
-                    this.database.setTransactionSuccessful();
-                    this.database.endTransaction();
+                    try {
+                        FileUtils.copyFileChannel(sourceParent.getAbsolutePath(), backupParent.getAbsolutePath());
+                        this.database.setTransactionSuccessful();
+                    } finally {
+                        this.database.endTransaction();
+                    }
                 }
             } catch (Exception e2) {
             }

@@ -106,6 +106,18 @@ public class DataSongJobsTest {
     }
 
     @Test
+    public void pedalActionSavedWithItsStepsRemovedLoadsNone() {
+        SongDatabase db = open();
+        ArrayList<MidiTrigger> steps = new ArrayList<>();
+        steps.add(new MidiTrigger("Patch", -1, 2, 1, 5, 0, 0, 42, 0, true, false, false, false, true, "in", "out"));
+        com.quabevel.mobilesheetspro.core.InputSequence action = new com.quabevel.mobilesheetspro.core.InputSequence(-1, 3, steps);
+        assertTrue(db.addMidiAction(action));
+        action.steps.clear();
+        assertTrue(db.saveMidiCommandBatch(action));
+        assertTrue(db.loadMidiActionCommands(action.setId).isEmpty());
+    }
+
+    @Test
     public void annotationsOfAPageAreKept() {
         SongDatabase db = open();
         Song song = saveSong(db, "Study");
