@@ -269,6 +269,8 @@ public abstract class SongDatabase2 {
 
     public abstract boolean saveAnnotationPage(Song song, AnnotationLayers annotations, int currentPage);
 
+    public abstract boolean deleteSetlist2(Setlist setlist);
+
     /**
      * Deletes only when the song has a stored row (pageIndex of 0 or more). The settings are
      * cleared in memory even when nothing was deleted.
@@ -3018,7 +3020,7 @@ public abstract class SongDatabase2 {
         database.setTransactionSuccessful();
         database.endTransaction();
 
-        return true;
+        return deleteSetlist2(setlist);
     }
 
     public boolean updateAudioVolume(SetlistItem selectedAudio, float volume) {
@@ -3094,7 +3096,7 @@ public abstract class SongDatabase2 {
 
             if (d.position >= 0) {
                 int updates = database.update("TextDisplaySettings", cv, "Id = ? ", new String[]{String.valueOf(d.position)});
-                if (updates >= 0)
+                if (updates > 0)
                     return true;
             }
             if (insert) {

@@ -265,6 +265,21 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void deletedSetlistGoes() {
+        SongDatabase db = open();
+        assertTrue(db.addAttachmentTo(db.createSetlist("Gig"), saveSong(db, "Alpha")));
+        GroupEditor editor = openTab(db, 0);
+        longPress(editor.groupListView, rowOf(editor.groupListView, "Gig"));
+        editor.actionBarHost.selectItem(editor.contextMenu.findItem(ViewIds.ab_delete_group));
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, rowOf(editor.groupListView, "Gig"));
+        db.closeDatabase();
+        assertTrue(open().setlists.isEmpty());
+    }
+
+    @Test
     public void deletedArtistGoesAndCreatedArtistComes() {
         SongDatabase db = open();
         Artist artist = db.addArtist("Miles");
