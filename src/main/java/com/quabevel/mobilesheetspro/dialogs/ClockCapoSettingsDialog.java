@@ -433,29 +433,16 @@ public class ClockCapoSettingsDialog extends DialogBase
 
         // The last spinner entry opens the custom color picker
         if (adapter == textColorSpinner) {
-            int oldColor = textColor;
-
             if (!applyTextColor(position)) {
                 if (position == 8) {
-
-                    if (oldColor == textColor) {
-                        return;
-                    }
-
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new PenColorListener(this));
+                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new ColorPickerListener(this));
                     d.show();
                 }
             }
         } else if (adapter == backColorSpinner) {
-            int oldColor = backColor;
-
             if (!applyBackColor(position)) {
                 if (position == 9) {
-                    if (oldColor == backColor) {
-                        return;
-                    }
-
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new ColorPickerListener(this));
+                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new PenColorListener(this));
                     d.show();
                 }
             }
