@@ -88,9 +88,9 @@ public class ConfirmDeleteDialog extends DialogBase {
                 } else if (target instanceof ArrayList) {
                     ArrayList<Song> songs = (ArrayList<Song>) target;
                     for (Song song : songs) {
-                        // Stops at the first song that fails. Its side effect has already
+                        // Stops once both boxes are unchecked. The side effect has already
                         // unchecked the affected boxes.
-                        if (!canDeleteFiles(song)) {
+                        if (!canDeleteFiles(song) && !deleteFilesCheck.isChecked() && !deleteAudioCheck.isChecked()) {
                             break;
                         }
                     }

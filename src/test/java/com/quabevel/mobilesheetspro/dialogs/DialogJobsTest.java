@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.database.PdfHandle;
+import com.quabevel.mobilesheetspro.database.SetlistItem;
+import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.ui.views.NumberPicker;
 
@@ -159,6 +162,36 @@ public class DialogJobsTest {
         field.setText("Backup");
         press(dlg, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Backup", name[0]);
+    }
+
+    @Test
+    public void deletingSeveralSongsKeepsAudioOutsideTheAppStorage() {
+        String dir = com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir;
+        com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = "/sdcard/app";
+        try {
+            Song outside = new Song();
+            outside.songs.add(new PdfHandle("/sdcard/other/a.pdf", 1, 0, "1", 0, 0));
+            Song withAudio = new Song();
+            withAudio.songs.add(new PdfHandle("/sdcard/app/b.pdf", 1, 0, "1", 0, 0));
+            withAudio.annotations.add(new SetlistItem(0, "b", "/sdcard/other/b.mp3", 0, 0, 0, 0, 0, 0, 1f, "", 0, 0f));
+            boolean[] deleteAudio = {true};
+            ConfirmDeleteDialog dlg = new ConfirmDeleteDialog(activity, new ArrayList<>(java.util.Arrays.asList(outside, withAudio)),
+                    true, "Delete 2 songs", null, new ConfirmDeleteDialog.DeleteConfirmListener() {
+                public void onConfirm(Object target, boolean files, boolean audio) {
+                    deleteAudio[0] = audio;
+                }
+
+                public String getMessage(Object target) {
+                    return null;
+                }
+            });
+            dlg.show();
+            shadowOf(Looper.getMainLooper()).idle();
+            press(dlg, DialogInterface.BUTTON_POSITIVE);
+            assertFalse(deleteAudio[0]);
+        } finally {
+            com.quabevel.mobilesheetspro.settings.StorageSettings.storageDir = dir;
+        }
     }
 
     @Test
