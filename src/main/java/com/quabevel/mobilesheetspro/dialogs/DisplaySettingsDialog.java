@@ -65,7 +65,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 		landscapeMode = currentLandscapeMode;
 		songStore = this.viewerHost.getHost().database;
 		if(context instanceof LinkSubject)
-			((LinkSubject)context).removeObserver(this);
+			((LinkSubject)context).addObserver(this);
 	}
 
 	/**
@@ -233,7 +233,10 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 							viewerHost.executeTask(() -> {
 								SongList list = viewerHost.getSetlist();
 								if(list == null)
+								{
+									viewerHost.getActivity().runOnUiThread(() -> AppUtils.dismissSafely(progress));
 									return;
+								}
 
 								songStore.beginTransaction();
 
@@ -301,7 +304,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 
 		setOnDismissListener(dialog -> {
 			if(context instanceof LinkSubject)
-				((LinkSubject)context).addObserver(DisplaySettingsDialog.this);
+				((LinkSubject)context).removeObserver(DisplaySettingsDialog.this);
 		});
 	}
 
