@@ -353,11 +353,11 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 	@Override
 	public void onDialogCreated(AlertDialog av) {
 		super.onDialogCreated(av);
-		// Before the dismiss is forwarded, this dialog registers itself again as an observer of
+		// Before the dismiss is forwarded, this dialog removes itself as an observer of
 		// the stored subject.
 		av.setOnDismissListener(dialog -> {
 			if(dismissListener3!=null) {
-				dismissListener3.addObserver(ImportIndexDialog.this);
+				dismissListener3.removeObserver(ImportIndexDialog.this);
 			}
 
 			if(dismissListener!=null) {
