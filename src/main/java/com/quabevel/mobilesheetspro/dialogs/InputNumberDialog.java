@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import java.text.DecimalFormatSymbols;
+
 import androidx.appcompat.app.AlertDialog;
 
 import com.quabevel.mobilesheetspro.settings.AppSettings;
@@ -172,7 +174,8 @@ public class InputNumberDialog extends DialogBase implements SeekBar.OnSeekBarCh
                 if(scale != 1) {
                     // The typed number is divided back by scale and truncated toward zero. With
                     // scale 0.5, "3.7" gives 7.
-                    newValue = (int) (Float.parseFloat(editable.toString()) / scale);
+                    newValue = (int) (Float.parseFloat(editable.toString().replace(
+                            DecimalFormatSymbols.getInstance(AppSettings.appLocale).getDecimalSeparator(), '.')) / scale);
                 } else {
                     newValue = Integer.parseInt(editable.toString());
                 }

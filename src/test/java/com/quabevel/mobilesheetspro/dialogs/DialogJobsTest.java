@@ -125,6 +125,31 @@ public class DialogJobsTest {
     }
 
     @Test
+    public void scaledNumberDialogReadsTheLocalesDecimalComma() {
+        java.util.Locale locale = com.quabevel.mobilesheetspro.settings.AppSettings.appLocale;
+        com.quabevel.mobilesheetspro.settings.AppSettings.appLocale = java.util.Locale.GERMANY;
+        try {
+            int[] value = {-1};
+            InputNumberDialog tempo = new InputNumberDialog(activity, "Tempo shift", 100, 1, 300, new InputNumberDialog.Listener() {
+                public void onValueChanged(android.view.View contentView, int v) {
+                    value[0] = v;
+                }
+
+                public void onDismissed() {
+                }
+            }, null);
+            tempo.setScale(0.01f, "%.2f");
+            tempo.show();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) tempo.dialog.findViewById(ViewIds.valueEdit)).setText("1,5");
+            press(tempo, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(150, value[0]);
+        } finally {
+            com.quabevel.mobilesheetspro.settings.AppSettings.appLocale = locale;
+        }
+    }
+
+    @Test
     public void sortGroupAndMultiChoiceDialogsHandOnTheChoice() {
         int[] sort = {-1, 0};
         SortGroupDialog sortDialog = new SortGroupDialog(activity, 0, true, (index, ascending) -> {
