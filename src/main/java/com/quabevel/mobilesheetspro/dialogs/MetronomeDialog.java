@@ -178,9 +178,8 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         // Negative positions and callbacks raised by selectColorOption are ignored.
         if(position >= 0 && !this.suppressEvents) {
             if(w == this.metColorSpinner) {
-                int lastColor = this.color;
                 if(!this.selectPresetColor(position)) {
-                    if(position == 7 && lastColor != this.color) {
+                    if(position == 7) {
                         new AmbilWarnaDialog(this.context, this.color, new ColorPickSaveHandler(this)).show();
                     }
                 } else {
