@@ -284,7 +284,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
         // dialog.
         dialog.setOnDismissListener(dialogInterface -> {
             if(this.closeCallback != null) {
-                this.closeCallback.addObserver(this);
+                this.closeCallback.removeObserver(this);
             }
 
             if(this.cancelListener != null) {
@@ -358,7 +358,7 @@ public class MultiChoiceDialog extends DialogBase implements AlphabetIndexContro
     }
 
     @Override public void registerSubject(LinkSubject subject) {
-        // This subject gets the dialog as an observer when the dialog is dismissed.
+        // This subject has the dialog removed as an observer when the dialog is dismissed.
         this.closeCallback = subject;
     }
 

@@ -72,10 +72,10 @@ public class AssignableSpinner<T extends Comparable<? super T>> extends MultiCho
             dialog.setNewItemListener(() -> newItemListener.onNewItemRequested(AssignableSpinner.this, dialog));
         }
         dialog.setStatusProvider(statusProvider);
-        // When the context is a LinkSubject, the dialog is removed from its observers before it is
-        // shown.
+        // When the context is a LinkSubject, the dialog is added to its observers before it is
+        // shown, and removes itself on dismiss.
         if(context instanceof LinkSubject) {
-            ((LinkSubject)context).removeObserver(dialog);
+            ((LinkSubject)context).addObserver(dialog);
         }
         dialog.show();
         return true;
