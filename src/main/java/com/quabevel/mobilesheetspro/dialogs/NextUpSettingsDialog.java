@@ -306,18 +306,14 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
         if(itemPosition < 0 || ignoreSpinnerChanges) return;
 
         if(sWrapper == textColorSpinner){
-            int oldColor = textColor;
             if(!setTextColor(itemPosition) && itemPosition == 7){            // Show a color picker if custom was chosen
-                if(oldColor == textColor) return;
                 new AmbilWarnaDialog(context, textColor, new TertiaryColorListener(this))
                         .show();
 
             } else setTextColor(itemPosition);
         }
         else if(sWrapper == backColorSpinner){
-            int oldColor = backColor;
             if(!setBackColor(itemPosition) && itemPosition == 9){      // Show a color picker if custom was chosen
-                if(oldColor == backColor) return;
                 new AmbilWarnaDialog(context, backColor, new BackColorPickerListener(this))
                         .show();
             } else setBackColor(itemPosition);
