@@ -148,13 +148,13 @@ public class NotesDialog extends DialogBase
             {
                 public void onClick(View view)
                 {
-                    // The preview reads text size and alignment from the song copy only. The
-                    // constructor and applyAlignment keep those equal to the setlist entry's.
+                    // The preview reads text size from the song copy, which the constructor keeps
+                    // equal to the setlist entry's, and alignment from the dialog's selection.
                     NotesPopupDialog npd = new NotesPopupDialog(context,
                             notesTextBox.getText().toString(),
                             notesDisplaySpinner.getSelectedItemPosition(),
                             songNotes.minValue,
-                            songNotes.maxValue);
+                            alignment);
                     npd.show();
                 }
             };
