@@ -42,7 +42,7 @@ public class NotesPopupDialog extends DialogBase {
      * Both paths fade over 400 ms, and their listeners dismiss the dialog when the fade ends.
      */
     protected void startFadeOut() {
-        if ( DeviceCapabilities.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN) ) {
+        if ( DeviceCapabilities.isApiBelow(Build.VERSION_CODES.JELLY_BEAN) ) {
             notesView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             notesView.startAnimation(fadeAnimation);
         }
@@ -71,7 +71,7 @@ public class NotesPopupDialog extends DialogBase {
         // Screen height is used only by the text-shrinking loop below JELLY_BEAN.
         screenHeight = ViewUtils.getScreenSize(context, false).y;
 
-        if ( DeviceCapabilities.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN) ) {
+        if ( DeviceCapabilities.isApiBelow(Build.VERSION_CODES.JELLY_BEAN) ) {
             fadeAnimation.setFillAfter(false);
             fadeAnimation.setAnimationListener(fadeListener);
             fadeAnimation.setDuration(400);
@@ -129,7 +129,7 @@ public class NotesPopupDialog extends DialogBase {
             float measuredHeight = height*(float)lines + (paint.getFontSpacing() * notesView.getLineSpacingMultiplier() + notesView.getLineSpacingExtra()) / 2.0f * (float)lines;
             while(measuredHeight > screenHeight) {
                 paint.setTextSize(paint.getTextSize() - 1);
-                measuredHeight = (paint.getFontSpacing() * notesView.getLineSpacingMultiplier() + notesView.getLineSpacingExtra()) / 2.0f * (float)lines / 2.0f + notesView.getLineHeight()*(float)lines;
+                measuredHeight = (paint.getFontSpacing() * notesView.getLineSpacingMultiplier() + notesView.getLineSpacingExtra()) / 2.0f * (float)lines + notesView.getLineHeight()*(float)lines;
             }
         }
 
