@@ -43,7 +43,7 @@ class PageNumberWatcher implements TextWatcher {
             this.dialog.pageEdit.setText(String.valueOf(1));
             this.dialog.updatingPageText = false;
             pageIndex = 0;
-        } else if (pageIndex > this.dialog.pageCount) {
+        } else if (pageIndex >= this.dialog.pageCount) {
             pageIndex = this.dialog.pageCount - 1;
             this.dialog.updatingPageText = true;
             this.dialog.pageEdit.setText(String.valueOf(pageIndex + 1));
