@@ -66,7 +66,7 @@ public class PasswordDialog extends DialogBase implements CompoundButton.OnCheck
 
                 this.fileLabel = this.fileLabel.substring(labelStart, labelEnd);
 
-                if (labelEnd == maxLength) {
+                if (labelEnd == maxLength && this.entry.getFileName().length() > maxLength) {
                     this.fileLabel = this.fileLabel.concat("...");
                 }
             } catch (Exception ex) {
