@@ -257,7 +257,7 @@ public class QuickActionBar {
                     } else
                         host.insertSong(song, 0);
                 });
-                ((LinkSubject) host.getActivity()).removeObserver(dialog);
+                ((LinkSubject) host.getActivity()).addObserver(dialog);
                 dialog.setOnDismissListener(dialog1 -> ReaderOverlay.applySystemUiVisibility(host.getActivity()));
                 dialog.show();
                 break;

@@ -126,11 +126,11 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
     public void onDialogCreated(AlertDialog dialog) {
         super.onDialogCreated(dialog);
-        // On dismiss, the dialog registers itself with the stored subject again. Setting this
+        // On dismiss, the dialog unregisters itself from the stored subject. Setting this
         // listener replaces any other, so the base dismissListener is forwarded.
         dialog.setOnDismissListener(dialog1 -> {
             if (QuickFindDialog.this.parentListener != null) {
-                QuickFindDialog.this.parentListener.addObserver(QuickFindDialog.this);
+                QuickFindDialog.this.parentListener.removeObserver(QuickFindDialog.this);
             }
             if (QuickFindDialog.this.dismissListener != null) {
                 QuickFindDialog.this.dismissListener.onDismiss(dialog1);
@@ -352,7 +352,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
 
     @Override // com.quabevel.mobilesheetspro.core.LinkListener
     public void registerSubject(LinkSubject listener) {
-        // The dismiss listener registers with this stored subject again.
+        // The dismiss listener unregisters from this stored subject.
         this.parentListener = listener;
     }
 }

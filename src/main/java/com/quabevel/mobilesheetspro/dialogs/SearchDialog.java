@@ -136,11 +136,11 @@ public class SearchDialog extends DialogBase implements LinkListener {
     public void onDialogCreated(AlertDialog dialog) {
         super.onDialogCreated(dialog);
 
-        // On dismissal, this dialog is first added as an observer of the subject stored by
+        // On dismissal, this dialog is first removed as an observer of the subject stored by
         // registerSubject, then the base dismiss listener runs.
         dialog.setOnDismissListener(dialog1 -> {
             if (dismissListener2 != null) {
-                dismissListener2.addObserver(SearchDialog.this);
+                dismissListener2.removeObserver(SearchDialog.this);
             }
 
             if (dismissListener != null) {
