@@ -55,10 +55,10 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 		this.defaultPortraitMode = defaultPortraitMode;
 		this.defaultLandscapeMode = defaultLandscapeMode;
 		database = this.host.getHost().database;
-		// While the dialog is open it is no longer notified by the context; the dismiss listener
-		// set in setupContent adds it back.
+		// While the dialog is open it is notified by the context; the dismiss listener
+		// set in setupContent removes it again.
 		if(context instanceof  LinkSubject) {
-			((LinkSubject)context).removeObserver(this);
+			((LinkSubject)context).addObserver(this);
 		}
 	}
 
@@ -167,7 +167,10 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 							final ProgressDialog progressDialog = ProgressDialog.show(context, context.getString(StringResourceIds.applying_settings_title), context.getString(StringResourceIds.applying_settings_msg), true, false);
 							host.executeTask(() -> {
 								SongList setlist = host.getSetlist();
-								if(setlist==null) return;
+								if(setlist==null) {
+									host.getActivity().runOnUiThread(() -> AppUtils.dismissSafely(progressDialog));
+									return;
+								}
 
 								// All saves share one transaction that is ended with true.
 								database.beginTransaction();
@@ -225,7 +228,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 
 		setOnDismissListener(dialog -> {
 			if(context instanceof LinkSubject) {
-				((LinkSubject)context).addObserver(ScaleSettingsDialog.this);
+				((LinkSubject)context).removeObserver(ScaleSettingsDialog.this);
 			}
 		});
 	}
