@@ -353,7 +353,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         findSongButton.setOnClickListener(view -> {
             QuickFindDialog dlg = new QuickFindDialog(context, host, context.getString(StringResourceIds.songs), (s, position) -> showSongInfo(s));
             if(host.currentActivity != null) {
-                ((LinkSubject) host.currentActivity).removeObserver(dlg);
+                ((LinkSubject) host.currentActivity).addObserver(dlg);
             }
             dlg.show();
         });
@@ -414,6 +414,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                         awaitingFirstReply = false;
                         awaitingSecondReply = false;
                         host.isInitialized = false;
+                        progressDialog = null;
                     });
         }
 
@@ -593,6 +594,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                         AppUtils.dismissSafely(progressDialog);
                     }
                     progressDialog = null;
+                    host.isInitialized = false;
                 });
             } else {
                 // Otherwise, a copy of SYSEX_PREFIX_ALT3 gets the index patched into its
@@ -602,13 +604,12 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                 System.arraycopy(MidiTrigger.SYSEX_PREFIX_ALT3, 0, bytes, 0, bytes.length);
                 bytes[bytes.length-2] = (byte)index;
 
-                workingButton.children.add(pendingSong);
-                workingButton.children.add(new MidiTrigger("", -1, 8, 0, MidiSettings.midiChannel, 0, 0, 0, 500, true, false, false, false, false, "", ""));
-                workingButton.children.add(new MidiTrigger("", -1, 0, MidiSettings.midiChannel, bytes, true, false, "", ""));
-                pendingSong = null;
-
                 commandList.post(() -> {
                     commandList.removeCallbacks(registrationTimeout);
+                    workingButton.children.add(pendingSong);
+                    workingButton.children.add(new MidiTrigger("", -1, 8, 0, MidiSettings.midiChannel, 0, 0, 0, 500, true, false, false, false, false, "", ""));
+                    workingButton.children.add(new MidiTrigger("", -1, 0, MidiSettings.midiChannel, bytes, true, false, "", ""));
+                    pendingSong = null;
                     refreshCommandList(true);
                     if (progressDialog != null) {
                         AppUtils.dismissSafely(progressDialog);

@@ -191,6 +191,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 				progressDialog = ProgressDialog.show(editorManager.activity, "", editorManager.activity.getString(StringResourceIds.waiting_for_registration_message), true, true, dialog -> {
 					awaitingRegistration = false;
 					awaitingResponse = false;
+					progressDialog = null;
 				});
 			}
 
