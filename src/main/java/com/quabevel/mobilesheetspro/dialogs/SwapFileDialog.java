@@ -165,7 +165,9 @@ public class SwapFileDialog extends DialogBase {
                                 File newPdf = new File(fPath);
                                 FileUtils.deleteFile(newPdf);
                                 File oldFile = new File(sourceSong.getFilePath());
-                                oldFile.renameTo(newPdf);
+                                if (oldFile.renameTo(newPdf)) {
+                                    sourceSong.setFilePath(newPdf.getAbsolutePath());
+                                }
                             }
                         }
                     });
