@@ -156,13 +156,14 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
             }
             else
             {
-                // Without a song list, the settings go to every text file of this song, but
-                // saveFileDisplaySettings writes only the file being edited.
+                // Without a song list, the settings go to every text file of this song, and
+                // each of those files is saved.
                 for(PdfHandle pdfHandle : song.songs)
                 {
                     if(pdfHandle.isTextFile() || pdfHandle.isChordProFile())
                     {
                         pdfHandle.addBookmark(previewPanel.settings, autoSize);
+                        library.saveFileDisplaySettings(song.index, pdfHandle, true);
                     }
                 }
 
