@@ -920,17 +920,10 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 		}
 		else if(parent == chordHighlightSpinner)
 		{
-			int old_high = settings.pageIndex;
 			if(!applyChordHighlight(position))
 			{
 				if(position == 7)
 				{
-					if(old_high == settings.pageIndex)
-					{
-						// Do nothing. Color did not change
-						return;
-					}
-
 					// Open the color picker
 					ColorPreviewListener colorListener = new ColorPreviewListener(this);
 					AmbilWarnaDialog picker = new AmbilWarnaDialog( context, settings.pageIndex, colorListener );
@@ -941,17 +934,10 @@ public class TextSettingsPanel implements View.OnClickListener, SpinnerWrapper.S
 		}
 		else if(parent == chordColorSpinner)
 		{
-			int old_color = settings.backgroundColor;
 			if(!applyChordColor(position))
 			{
-				if(position == 9)
+				if(position == 7)
 				{
-					if(old_color == settings.backgroundColor)
-					{
-						// Do nothing. Color did not change
-						return;
-					}
-
 					ColorSelectListener colorListener = new ColorSelectListener( this );
 					AmbilWarnaDialog dialog = new AmbilWarnaDialog( context, settings.backgroundColor, colorListener );
 					dialog.show();

@@ -329,12 +329,7 @@ public class HighlightSettingsPanel extends AnchoredPopup implements
         if(wrapper == this.drawTypeSpinner) {
             this.annotationsActivity.setDrawMode(pos, false);
         } else if(wrapper == this.drawColorSpinner) {
-            int e = this.color;
             if(!this.applyPresetColor(pos) && pos == 8) {
-                if(e == this.color) {
-                    return;
-                }
-
                 AmbilWarnaDialog dialog = new AmbilWarnaDialog(this.annotationsActivity, this.color, this);
                 dialog.show();
             }

@@ -372,32 +372,22 @@ public class PenSettingsWindow extends AnchoredPopup implements CompoundButton.O
         if (owner == drawTypeSpinner) {
             activity.setDrawMode(position, true);
         } else if (owner == drawColorSpinner) {
-            int old = penColor;
-
             // Preset positions are fully handled by applyPresetColor, so they stop here.
             if(applyPresetColor(position))
                 return;
 
             switch (position) {
                 case 8:	// custom color
-                    if(old == penColor)
-                        return;
-
                     AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, penColor, this);
                     dlg.show();
                     break;
             }
         } else if (owner == fillColorSpinner) {
-            int old = fillColor;
-
             if(applyFillPreset(position))
                 return;
 
             switch (position) {
                 case 9: // custom fill
-                    if(old == fillColor)
-                        return;
-
                     AmbilWarnaDialog dlg = new AmbilWarnaDialog(activity, fillColor, new OwnerColorListenerNoCancel(this));
                     dlg.show();
                     break;

@@ -614,30 +614,19 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
             if (wrapper == fontSpinner) {
                 annotationsActivity.setFont(position);
             } else if (wrapper == colorSpinner) {
-                int oldColor = currentAnnotation.getColor();
                 if (!applyTextColor(position)) {
                     // Position 8 is the custom text color entry; the fill spinner's custom entry
                     // is position 9.
                     if (position == 8) {
                         // Choose custom color
-                        // If the list selection hasn't actually changed, don't do anything
-                        if (oldColor == currentAnnotation.getColor()) {
-                            return;
-                        }
                         AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getColor(), this);
                         dlg.show();
                     }
                 }
             } else if (wrapper == fillSpinner) {
-                int oldFillColor = currentAnnotation.getFillColor();
-
                 if (!applyFillColor(position)) {
                     if (position == 9) {
                         // Choose custom fill color
-                        // If the list selection hasn't actually changed, don't do anything
-                        if (currentAnnotation.getFillColor() == oldFillColor) {
-                            return;
-                        }
                         AmbilWarnaDialog dlg = new AmbilWarnaDialog(annotationsActivity, currentAnnotation.getFillColor(), new FillColorPickListener(this));
                         dlg.show();
                     }
