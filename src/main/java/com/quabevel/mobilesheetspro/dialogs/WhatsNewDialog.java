@@ -116,7 +116,7 @@ public class WhatsNewDialog extends DialogBase {
             public int compareTo(ReleaseEntry other) {
                 if(other.parsedVersion==null)
                 {
-                    return -1;
+                    return this.parsedVersion==null ? 0 : -1;
                 }
 
                 if(this.parsedVersion==null)
