@@ -219,10 +219,10 @@ public class WriteAnnotationsDialog extends DialogBase {
         // update the warning text visibility
         if (duplicatePagesFound &&
                 isWriteOptionSelected &&
-                !replacePageOrderBox.isChecked() &&
-                !allPagesAnnotatable()) {
+                !replacePageOrderBox.isChecked()) {
             warningView.setVisibility(View.VISIBLE);
-        } else {
+        } else if (!document.getSongAt(docIndex).isTextFile() &&
+                !document.getSongAt(docIndex).isChordProFile()) {
             if (warningView.getVisibility() != View.GONE) {
                 warningView.setVisibility(View.GONE);
             }
