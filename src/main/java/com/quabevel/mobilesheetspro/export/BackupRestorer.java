@@ -499,7 +499,7 @@ public class BackupRestorer {
                     }
 
                     if (listener != null) {
-                        listener.onSongRestored(library.database.songs.get(songIndex-1), songIndex);
+                        listener.onSongRestored(song, songIndex);
                     }
 
                     pathsRewritten = false;
@@ -1259,6 +1259,7 @@ public class BackupRestorer {
                 length = input.readLong();
             } catch(Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             if (toFile != null) {
