@@ -77,7 +77,7 @@ public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<Stri
 		this.syncToDropbox = syncToDropbox;
 	}
 	
-	boolean ready = false;
+	volatile boolean ready = false;
 	
 	/**
 	 * Waits in 50 ms steps until ready or cancelled. Null (never ready) gives onPostExecute
@@ -144,13 +144,14 @@ public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<Stri
 									if (meta == null)
 										continue;
 
-									if (audioMatch == null || meta.getPathLower().startsWith(f.getAbsolutePath().toLowerCase(AppSettings.appLocale)))
+									if (audioMatch == null || meta.getPathLower().startsWith(FileUtils.getParentPath(f.getAbsolutePath()).toLowerCase(AppSettings.appLocale)))
 										audioMatch = meta;
 
 									String parent = FileUtils.getParentPath(meta.getPathLower());
 									if (parent.equalsIgnoreCase(FileUtils.getParentPath(f.getAbsolutePath()))) {
 										downloadFile(new DropboxFile(meta));
 										audioMatch = null;
+										hasMore = false;
 										break;
 									}
 								}
