@@ -312,7 +312,7 @@ public class CloudFileManager {
 
 				try
 				{
-					ChooserFile parentFile = entryCache.get(parentPath);
+					ChooserFile parentFile = cacheEnabled ? entryCache.get(parentPath) : null;
 					if(parentFile != null){
 						OneDriveFile file = oneDriveClient.getChild((OneDriveFile)parentFile, childPath);
 						if(file != null){
@@ -1019,7 +1019,7 @@ public class CloudFileManager {
 						count++;
 					}
 
-					return true;
+					return false;
 				} catch (Exception ex) {
 					return false;
 				}
@@ -1048,13 +1048,14 @@ public class CloudFileManager {
 				// An existing item with the same name in the folder is replaced, not renamed.
 				c.f.a.h.c_2 option = new c.f.a.h.c_2("@name.conflictBehavior", "replace");
 				OneDriveFile folder = ((OneDriveFile)destinationFolder);
-				// The stream is passed to the callback and is not closed in this method.
+				// The stream is passed to the callback, which closes it; an empty file closes it here.
 				StreamCloseCallback callback = new StreamCloseCallback(this, is);
 
 				// A zero-byte file is written as empty content in one request, without an upload
 				// session.
 				if (fileSize == 0) {
 					//empty files are written directly instead of through an upload session
+					is.close();
 					oneDriveClient.getClient().d().b(folder.getItemId()).a(fileName).getContent().a().a(new byte[0]);
 				} else {
 					L r = oneDriveClient.getClient().d().b(folder.getItemId()).a(fileName).a(new b_2()).a().d();
@@ -1064,6 +1065,7 @@ public class CloudFileManager {
 			    }
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -1109,7 +1111,11 @@ public class CloudFileManager {
 				}
 			});
 			request.getMediaHttpDownloader().setChunkSize(8*1024*1024);
-			request.executeMediaAndDownloadTo(os);
+			try {
+				request.executeMediaAndDownloadTo(os);
+			} finally {
+				os.close();
+			}
 		}
 		catch(Exception ex)
 		{
