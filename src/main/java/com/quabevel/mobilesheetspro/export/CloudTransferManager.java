@@ -171,8 +171,8 @@ public class CloudTransferManager
 		if(cancelled)
 			return null;
 		
-		// Polls every 50 ms until ready or authHelper.isAuthInProgress() is true. Interruption gives null.
-		while(!ready && !authHelper.isAuthInProgress())
+		// Polls every 50 ms while sign-in is in progress and not yet ready. Interruption gives null.
+		while(!ready && authHelper.isAuthInProgress())
 		{
 			try {
 				Thread.sleep(50);
