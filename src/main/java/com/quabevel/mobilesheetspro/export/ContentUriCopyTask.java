@@ -49,6 +49,7 @@ final class ContentUriCopyTask extends BackgroundTask<Void, Void, String> {
 			Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 			long size = 0;
 			if (cursor != null) {
+				try {
 				final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				final int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 				if (nameIndex != -1) {
@@ -72,7 +73,9 @@ final class ContentUriCopyTask extends BackgroundTask<Void, Void, String> {
 						}
 					}
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 			String path = FileUtils.getCacheDirPath(context) + "/";
 			// A missing or empty name falls back to "tempFile".
