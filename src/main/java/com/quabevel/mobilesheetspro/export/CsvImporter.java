@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Reads a delimited song list into Song objects. parseHeader must succeed first, because it fixes
@@ -127,8 +128,8 @@ public class CsvImporter {
 
         String headerU = header.replace("%", "");
         detectSeparator(headerU);
-        // The separator is passed to split as a regular expression.
-        String[] parts = headerU.trim().split(separator);
+        // The separator is matched literally by split.
+        String[] parts = headerU.trim().split(Pattern.quote(separator));
 
         if (parts.length == 0) {
             return false;
@@ -137,7 +138,7 @@ public class CsvImporter {
         String columnLower;
         Integer column;
         for(String value : parts) {
-            columnLower = value.trim().toLowerCase(Locale.US);
+            columnLower = value.replace("\"", "").trim().toLowerCase(Locale.US);
             column = columnIds.get(columnLower);
             if(column == null) {
                 // An unknown name still takes a slot, so the fields of each row stay lined up.
@@ -329,13 +330,14 @@ public class CsvImporter {
     }
 
     /**
-     * Uses the character right after the first "title", or else after "pages", as the separator:
+     * Uses the character right after the first "title", or else after "pages", skipping a closing
+     * quote, as the separator:
      * "Title,Pages" gives ','. Returns false and keeps the current separator when neither word is
      * found or the word is followed by fewer than two characters.
      */
     public boolean detectSeparator(String headerRowStr) {
         int separatorPos;
-        String headerRowLower = headerRowStr.toLowerCase(AppSettings.appLocale);
+        String headerRowLower = headerRowStr.toLowerCase(Locale.US);
         separatorPos = headerRowLower.indexOf("title");
         if(separatorPos < 0 || separatorPos +5 >= headerRowLower.length() -1) {
             separatorPos = headerRowLower.indexOf("pages");
@@ -344,6 +346,9 @@ public class CsvImporter {
             }
         }
         char separator = headerRowStr.charAt(separatorPos+5);
+        if(separator == '\"') {
+            separator = headerRowStr.charAt(separatorPos+6);
+        }
         this.separatorChar = separator;
         this.separator = Character.toString(separator);
         return true;

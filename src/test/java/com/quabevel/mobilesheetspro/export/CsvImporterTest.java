@@ -45,6 +45,15 @@ public class CsvImporterTest {
     }
 
     @Test
+    public void pipeSeparatedIndexIsRead() throws Exception {
+        CsvImporter importer = new CsvImporter(context, "/scores/book.pdf");
+        assertTrue(importer.parseHeader("Title|Pages"));
+        ArrayList<Song> songs = read(importer, "Autumn Leaves|1-3\n");
+        assertEquals("Autumn Leaves", songs.get(0).title);
+        assertEquals(3, songs.get(0).songs.get(0).getPageCount());
+    }
+
+    @Test
     public void headerWithoutPagesIsRefused() {
         CsvImporter importer = new CsvImporter(context, "/scores/book.pdf");
         assertFalse(importer.parseHeader("title;artists"));
