@@ -137,29 +137,35 @@ public class DocumentIo {
         int read = 0;
         StorageFile fi = new StorageFile(file, false, false);
         InputStream is = fi.openInputStream2(c);
-        if( buf==null ) {
-            buf = new byte[1024 * 32];
-        }
-        // write file length
-        long len = file.length();
-        dos.writeLong(len);
+        try {
+            if( buf==null ) {
+                buf = new byte[1024 * 32];
+            }
+            // write file length
+            long len = file.length();
+            dos.writeLong(len);
 
-        // now write the actual file
-        while (read < len) {
-            int curRead = 0;
-            // Fill the whole buffer before writing unless the input ends. Example: a 70 000-byte
-            // file goes out as 32 768, 32 768 and 4 464 bytes.
-            while (curRead < buf.length) {
-                int chunk = is.read(buf, curRead, buf.length - curRead);
-                if (chunk < 0) {
+            // now write the actual file
+            while (read < len) {
+                int curRead = 0;
+                // Fill the whole buffer before writing unless the input ends. Example: a 70 000-byte
+                // file goes out as 32 768, 32 768 and 4 464 bytes.
+                while (curRead < buf.length) {
+                    int chunk = is.read(buf, curRead, buf.length - curRead);
+                    if (chunk < 0) {
+                        break;
+                    }
+                    curRead += chunk;
+                    read += chunk;
+                }
+                if (curRead == 0) {
                     break;
                 }
-                curRead += chunk;
-                read += chunk;
+                dos.write(buf, 0, curRead);
             }
-            dos.write(buf, 0, curRead);
+        } finally {
+            is.close();
         }
-        is.close();
         return read;
     }
 
@@ -169,27 +175,33 @@ public class DocumentIo {
         int read = 0;
         FileDeleteTask fi = new FileDeleteTask(file, false, false, w);
         InputStream is = fi.openInputStream(c);
-        if( buf==null ) {
-            buf = new byte[1024 * 32];
-        }
-        // write file length
-        long len = file.length();
-        dos.writeLong(len);
+        try {
+            if( buf==null ) {
+                buf = new byte[1024 * 32];
+            }
+            // write file length
+            long len = file.length();
+            dos.writeLong(len);
 
-        // now write the actual file
-        while (read < len) {
-            int curRead = 0;
-            while (curRead < buf.length) {
-                int chunk = is.read(buf, curRead, buf.length - curRead);
-                if (chunk < 0) {
+            // now write the actual file
+            while (read < len) {
+                int curRead = 0;
+                while (curRead < buf.length) {
+                    int chunk = is.read(buf, curRead, buf.length - curRead);
+                    if (chunk < 0) {
+                        break;
+                    }
+                    curRead += chunk;
+                    read += chunk;
+                }
+                if (curRead == 0) {
                     break;
                 }
-                curRead += chunk;
-                read += chunk;
+                dos.write(buf, 0, curRead);
             }
-            dos.write(buf, 0, curRead);
+        } finally {
+            is.close();
         }
-        is.close();
         return read;
     }
 
@@ -687,6 +699,9 @@ public class DocumentIo {
                 options.loaded = false;
                 AppUtils.postMessageDialog(uiHandler, context,
                         context.getString(StringResourceIds.text_document_failed, newFilePath));
+                if( finish!=null ) {
+                    uiHandler.post(finish);
+                }
                 return;
             }
         }
