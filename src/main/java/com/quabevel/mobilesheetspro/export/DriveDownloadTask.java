@@ -42,9 +42,9 @@ public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<Strin
      */
     final ArrayList<String> savedPaths = new ArrayList<>();
 
-    group.pals.android.lib.ui.filechooser.services.GoogleDriveClient fileService;
+    volatile group.pals.android.lib.ui.filechooser.services.GoogleDriveClient fileService;
     GoogleDriveAuthManager chooser;
-    boolean chooserReady = false;
+    volatile boolean chooserReady = false;
     boolean searchSiblings;
     ProgressDialog progressDialog = null;
     String currentName = "";
@@ -259,7 +259,7 @@ public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<Strin
             localPath += currentName.length() > 0 ? currentName : "tempFile";
             final String fLocalPath = localPath;
 
-            FileOutputStream fos = new FileOutputStream(localPath);
+            try (FileOutputStream fos = new FileOutputStream(localPath)) {
             Drive.Files.Get request = fileService.getDrive().files().get(driveFile.getAbsolutePath());
 
             request.getMediaHttpDownloader().setProgressListener((MediaHttpDownloader downloader) -> {
@@ -277,6 +277,7 @@ public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<Strin
             // 8 MiB chunks (8,388,608 bytes); the progress listener fires as each chunk arrives.
             request.getMediaHttpDownloader().setChunkSize(8 * 1024 * 1024);
             request.executeMediaAndDownloadTo(fos);
+            }
             return localPath;
         } catch(Exception e) {
             if(!isCancelled()) {
