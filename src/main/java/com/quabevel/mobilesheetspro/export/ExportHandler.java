@@ -173,13 +173,10 @@ public class ExportHandler {
      * export.
      */
     protected void saveAndDispatch(String saveFilePath, String exportString) {
-        try {
-            FileOutputStream fos = new FileOutputStream(saveFilePath);
-            // Uses the platform default charset.
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
+        try (FileOutputStream fos = new FileOutputStream(saveFilePath);
+             // Uses the platform default charset.
+             OutputStreamWriter osw = new OutputStreamWriter(fos)) {
             osw.write(exportString);
-            osw.close();
-            fos.close();
         }
         catch (Exception e) {
             AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.failed_create_file, saveFilePath));
