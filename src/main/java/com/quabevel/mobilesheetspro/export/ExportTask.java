@@ -124,6 +124,9 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		for (Song song : (ArrayList<Song>)items) {
 			for (PdfHandle handle : song.songs) {
 				if (cancelled) {
+					if (options.singleFile) {
+						pdfExporter.endSession();
+					}
 					return false;
 				}
 
@@ -164,6 +167,9 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 				// with a message.
 				if (!handle.isMissing() && !handle.getFile().exists()) {
 					exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.file_does_not_exist, handle.getFileName()));
+					if (options.singleFile) {
+						pdfExporter.endSession();
+					}
 					return false;
 				}
 
@@ -204,6 +210,9 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 								exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_failed));
 							}
 
+							if (options.singleFile) {
+								pdfExporter.endSession();
+							}
 							return false;
 						}
 					} else {
@@ -212,6 +221,9 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 								exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_failed));
 							}
 
+							if (options.singleFile) {
+								pdfExporter.endSession();
+							}
 							return false;
 						}
 					}
@@ -267,8 +279,8 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 			}
 
 			// Audio files go after the song's pages. In plain mode they are placed beside
-			// currentPath, or in request.path when it is null. Copy exceptions are ignored and add
-			// no result line.
+			// currentPath, or in request.path when it is null. Copy exceptions add a failure
+			// result line.
 			if (request.exportAudio) {
 				for (SetlistItem item : song.annotations) {
 					File file = item.getFile();
@@ -322,13 +334,14 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 							}
 						}
 						catch (Exception ie) {
+							exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_file_failed, destPath)).append("\n");
 						}
 					}
 				}
 			}
 		}
 
-		// Reached only when the loop finishes. Every early return leaves the session open.
+		// Reached only when the loop finishes. Every early return ends the session first.
 		pdfExporter.endSession();
 
 		return true;
@@ -343,13 +356,13 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 		}
 
 		// Merged documents are uploaded only here, once the whole session has been written.
-		if (exporter.localMode && options.singleFile) {
+		if (fileWritten && exporter.localMode && options.singleFile) {
 			exporter.localExporter.startTransfer(new File(currentPath));
-		} else if (exporter.externalMode && options.singleFile) {
+		} else if (fileWritten && exporter.externalMode && options.singleFile) {
 			exporter.externalExporter.startUploadTask(new File(currentPath));
-		} else if (exporter.cloudMode && options.singleFile) {
+		} else if (fileWritten && exporter.cloudMode && options.singleFile) {
 			exporter.cloudExporter.uploadInBackground(new File(currentPath));
-		} else if (options.singleFile) {
+		} else if (fileWritten && options.singleFile) {
 			exporter.pathBuilder.append(exporter.activity.getString(StringResourceIds.export_success, currentPath));
 		}
 
