@@ -34,9 +34,9 @@ public class FileDownloader {
     String fileName;
     String filePath;
     String remoteFolder;
-    boolean ready = false;
-    boolean stopped = false;
-    boolean cancelled = false;
+    volatile boolean ready = false;
+    volatile boolean stopped = false;
+    volatile boolean cancelled = false;
 
     public DropboxAuthenticator getFileChooser() {
         return fileChooser;
@@ -120,8 +120,8 @@ public class FileDownloader {
 
     /**
      * Returns "success" when the upload finished and the remote file could be read back. Returns
-     * null when stopped, cancelled, not ready or the read-back finds nothing, and otherwise an
-     * error message for display.
+     * null when stopped, cancelled, not ready, the read-back finds nothing or every retry fails,
+     * and otherwise an error message for display.
      */
     final String upload(File currFile, String cloudPath, String remotePath, ProgressListener listener) {
         if (stopped) return null;
@@ -219,6 +219,7 @@ public class FileDownloader {
                             uploadManager.uploadSessionFinish(sessionCursor,
                                     new CommitInfo(remotePath, mode, false, date, false, null, false))
                                     .uploadAndFinish(is, remaining);
+                            cursor += remaining;
                             if (cancelled) {
                                 return null;
                             }
@@ -265,7 +266,7 @@ public class FileDownloader {
                 }
                 retries++;
             }
-            return "success";
+            return null;
         } catch (UploadErrorException e) {
             if (e.getMessage().contains("insufficient_space")) {
                 return activity.getString(StringResourceIds.cloud_insufficient_space,
