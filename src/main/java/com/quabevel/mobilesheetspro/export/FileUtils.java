@@ -91,13 +91,16 @@ public class FileUtils {
                     Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
                     if (cursor != null) {
-                        final int column_index = cursor.getColumnIndexOrThrow(column);
-                        String s = "";
-                        if (cursor.moveToFirst())
-                            s = cursor.getString(column_index);
+                        try {
+                            final int column_index = cursor.getColumnIndexOrThrow(column);
+                            String s = "";
+                            if (cursor.moveToFirst())
+                                s = cursor.getString(column_index);
 
-                        cursor.close();
-                        return s;
+                            return s;
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 }
                 catch(Exception ex) {
@@ -579,7 +582,13 @@ public class FileUtils {
     public static boolean copyFileChannel(String srcPath, String dstPath) throws IOException {
         try {
             FileInputStream fis = new FileInputStream(srcPath);
-            FileOutputStream fos = new FileOutputStream(dstPath);
+            FileOutputStream fos;
+            try {
+                fos = new FileOutputStream(dstPath);
+            } catch (IOException ex) {
+                fis.close();
+                throw ex;
+            }
             FileChannel src = fis.getChannel();
             FileChannel dst = fos.getChannel();
             try {
@@ -979,7 +988,7 @@ public class FileUtils {
                 }
                 else {
                     String newPath = FileUtils.waitForExternalStorage(context, 1, 2000);
-                    return newPath.length() > 0;
+                    return newPath.length() > 0 && file.exists();
                 }
             }
             return false;
