@@ -154,6 +154,7 @@ public class PdfExporter {
             }
 
             if(useSaf) {
+                if(pdfDocument.f())
                 SafFileUtils.copyDocumentFromFile(contextRef.get(), tempPdfFile,
                         new File(filePath), documentTree, treeUri);
             }
@@ -291,6 +292,7 @@ public class PdfExporter {
         boolean success = true;
         // The pages are processed unless it turns out that a copy is enough
         boolean needsProcess = true;
+        boolean completed = false;
         Document srcDoc = null;
         try {
             srcDoc = PdfLibrary.getCachedDocument(pdfHandle.getFilePath());
@@ -572,16 +574,17 @@ public class PdfExporter {
                     }
                 }
             }
+            completed = true;
         } finally {
             if(srcDoc != null && srcDoc.d())
                 PdfLibrary.releaseDocument(pdfHandle.getFilePath(), srcDoc);
 
-            // Save the processed document unless cancelled or writing to a single file
-            if ((cancelSignal == null || !cancelSignal.isCancelled()) && !this.options.singleFile && needsProcess) {
+            // Save the processed document unless cancelled, incomplete or writing to a single file
+            if ((cancelSignal == null || !cancelSignal.isCancelled()) && !this.options.singleFile && needsProcess && completed) {
                 if (this.pdfDocument != null) {
                     if(useSaf) {
                         File dstFile = new File(dstPath != null ? dstPath : pdfHandle.getFilePath());
-                        success = pdfDocument.f() & SafFileUtils.copyDocumentFromFile(contextRef.get(),
+                        success = pdfDocument.f() && SafFileUtils.copyDocumentFromFile(contextRef.get(),
                                 tempPdfFile, dstFile, documentTree, treeUri);
                     }
                     else {
@@ -635,7 +638,7 @@ public class PdfExporter {
 
         // The file is copied as it is when no processing is needed
         AnnotationLayers annots;
-        boolean needsProcess = options.singleFile || page.hasCrop() || page.rotation == 0 ||
+        boolean needsProcess = options.singleFile || page.hasCrop() || page.rotation != 0 ||
                 (options.includeAnnotations && (annots = page.annotations) != null && annots.size() != 0
                         && !(annots.size() == 1 && annots.getLayer(0).size() == 0));
         if(!needsProcess)
@@ -680,8 +683,10 @@ public class PdfExporter {
         if(!options.applyCrop)
             page.crop = scrollRect;
 
-        if(bmp == null)
+        if(bmp == null) {
+            renderer.closeAll();
             return false;
+        }
 
         // If annotations are included, draw them on the bitmap
         if(options.includeAnnotations) {
@@ -830,6 +835,7 @@ public class PdfExporter {
 
         PointF offset = new PointF();
         boolean success = true;
+        boolean completed = false;
         CropPageRenderer renderer = null;
         try {
             // In per-file mode every image file gets its own temporary document.
@@ -848,7 +854,10 @@ public class PdfExporter {
                 if (this.cancelSignal != null && this.cancelSignal.isCancelled())
                     return false;
 
-                int pageIndex = song.getPage(i).y;
+                PageSettings pageSettings = song.getPage(i);
+                if (pageSettings == null)
+                    continue;
+                int pageIndex = pageSettings.y;
 
                 Bitmap bmp = renderer.renderPage(song, pdfHandle, pageIndex, offset);
                 if (bmp == null)
@@ -868,13 +877,14 @@ public class PdfExporter {
 
                 bmp.recycle();
             }
+            completed = true;
         }
         finally {
             if(renderer != null)
                 renderer.closeAll();
 
-            // Save the new document unless cancelled or writing to a single file
-            if ((this.cancelSignal == null || !this.cancelSignal.isCancelled()) && !this.options.singleFile) {
+            // Save the new document unless cancelled, incomplete or writing to a single file
+            if ((this.cancelSignal == null || !this.cancelSignal.isCancelled()) && !this.options.singleFile && completed) {
                 if (this.pdfDocument != null) {
                     String pdfPath;
                     if (dstPath == null)
@@ -895,10 +905,10 @@ public class PdfExporter {
                         // Replace the existing document with the new pdf
                         int documentIndex = song.songs.indexOf(pdfHandle);
                         song.removeSongObject(pdfHandle);
+                        pdfHandle.updatePath(pdfPath, 1, 1);
                         File f = pdfHandle.getFile();
                         pdfHandle.setFileSize(f.length());
                         pdfHandle.setLastModified(f.lastModified());
-                        pdfHandle.updatePath(pdfPath, 1, 1);
                         pdfHandle.setPdfPath("1-" + endPage);
                         song.insertSong(pdfHandle, documentIndex, false);
                     }
@@ -1059,7 +1069,8 @@ public class PdfExporter {
                             bmp.getHeight(), options.includeHiddenLayers);
                 }
 
-                this.appendBitmapPage(bmp, renderer.getBaseScale());
+                if (!this.appendBitmapPage(bmp, renderer.getBaseScale()))
+                    return false;
                 bmp.recycle();
 
                 // For text and ChordPro files the page count is only known after the first page
@@ -1073,7 +1084,7 @@ public class PdfExporter {
             if(this.options.singleFile || !targetDoc.f()) {
                 if(!this.options.singleFile)
                     targetDoc.a();
-                return true;
+                return this.options.singleFile;
             }
 
             // Stop dealing with the temporary document
