@@ -393,10 +393,8 @@ public class ProgressTracker {
             });
             Dialog dialog = builder.create();
             dialog.setOnDismissListener(dialog1 -> {
-                if (action != 1) {
-                    synchronized (ProgressTracker.this) {
-                        ProgressTracker.this.notifyAll();
-                    }
+                synchronized (ProgressTracker.this) {
+                    ProgressTracker.this.notifyAll();
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
@@ -806,9 +804,10 @@ public class ProgressTracker {
         if (context == null)
             return;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        InputStream fileIn = null;
         try {
             String fileName = f.getAbsolutePath();
-            InputStream fileIn = SafFileUtils.openInputStreamByPath(contextRef.get(), fileName);
+            fileIn = SafFileUtils.openInputStreamByPath(contextRef.get(), fileName);
             mmr.setDataSource(((FileInputStream) fileIn).getFD());
             String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = 0;
@@ -833,14 +832,22 @@ public class ProgressTracker {
 
             addSongFromFile(songTitle, title, fileName, targetFilePath, 1, 0,
                     duration, duration, artist, 0, 1.0f);
-
-            mmr.release();
-            fileIn.close();
         } catch (Exception ex) {
             log.append(context.getString(StringResourceIds.file_import_failed, f.getName()));
             log.append("\n");
             failedNames.add(f.getName());
             failCount++;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -2335,10 +2342,11 @@ public class ProgressTracker {
                 String displayName;
 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                FileInputStream fileIn = null;
                 int duration;
                 String artist;
                 try {
-                    FileInputStream fileIn = (FileInputStream) SafFileUtils.openInputStreamByPath(contextRef.get(), fromPath);
+                    fileIn = (FileInputStream) SafFileUtils.openInputStreamByPath(contextRef.get(), fromPath);
                     mmr.setDataSource(fileIn.getFD());
                     String info = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     duration = 0;
@@ -2351,10 +2359,19 @@ public class ProgressTracker {
                     if (artist == null)
                         artist = "";
 
-                    mmr.release();
-                    fileIn.close();
                 } catch (Exception ex) {
                     continue;
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                    }
+                    if (fileIn != null) {
+                        try {
+                            fileIn.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
 
                 if (displayName.length() == 0 || displayName.equalsIgnoreCase("null"))
@@ -2371,7 +2388,7 @@ public class ProgressTracker {
                     readAudioMetadata(song, fromPath, songMetadata);
 
                 // We use the file modified time when it is linked in place and the current time when we've imported it
-                long modTime = fromPath.equals(targetFilePath) ? f.lastModified() : System.currentTimeMillis();
+                long modTime = fromPath.equals(targetFilePath) ? match.lastModified() : System.currentTimeMillis();
                 SetlistItem note = new SetlistItem(-1, displayName, targetFilePath, 1, af.length(),
                         modTime, 0, duration, duration, 0.75f, artist, 0, 1.0f);
                 song.annotations.add(note);
@@ -2704,7 +2721,7 @@ public class ProgressTracker {
 
         if (isAudio && songDup && autoResolve || !isAudio && targetDirDup && autoResolve
                 || !isAudio && action == 4 && autoResolve || isAudio && songAction == 4 && autoResolve) {
-            resolveConflictWithStream(action, fileName, targetFile, ambiguousFiles, isAudio, size, dataIn);
+            resolveConflictWithStream(isAudio ? songAction : action, fileName, targetFile, ambiguousFiles, isAudio, size, dataIn);
             return resultPath;
         }
 
@@ -2782,7 +2799,7 @@ public class ProgressTracker {
                 if (startSame)
                     return true;
 
-                for (int i = regionLength; i < limit; ++i) {
+                for (int i = limit; i < maxCommon; ++i) {
                     if (lBase.charAt(i) != rBase.charAt(i))
                         return false;
                 }
