@@ -119,9 +119,9 @@ public class RemoteUploader {
         if (this.cancelled) {
             return null;
         }
-        // Polls every 50 ms until connect has finished or the chooser's c() reports true; the
-        // check below rejects the second case.
-        while (!this.ready && !this.chooser.isLoginInProgress()) {
+        // Polls every 50 ms while the chooser's login is in progress, until connect has finished or
+        // the session is cancelled; the check below rejects a cancelled or unfinished login.
+        while (!this.ready && !this.cancelled && this.chooser.isLoginInProgress()) {
             try {
                 Thread.sleep(50);
             }
@@ -165,6 +165,7 @@ public class RemoteUploader {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         catch (Exception e) {
             e.printStackTrace();

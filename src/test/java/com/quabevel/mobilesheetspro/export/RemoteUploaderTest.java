@@ -51,6 +51,11 @@ public class RemoteUploaderTest {
     }
 
     @Test
+    public void missingExportIsNotReportedAsUploaded() {
+        assertNull(uploader.uploadTo(new File(folder.getRoot(), "Gone.mss"), "Gone.mss", "root", p -> { }));
+    }
+
+    @Test
     public void cancelledUploaderSendsNothing() throws Exception {
         File exported = folder.newFile("Gig.mss");
         Files.write(exported.toPath(), new byte[]{1, 2, 3});
