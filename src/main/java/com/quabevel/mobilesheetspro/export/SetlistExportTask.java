@@ -31,8 +31,8 @@ class SetlistExportTask
     @Override
     protected Boolean doInBackground(String ... exportPath) {
         this.owner.serializer = Xml.newSerializer();
+        OutputStream stream = null;
         try {
-            OutputStream stream;
             if (this.owner.useSdCard) {
                 stream = SafFileUtils.openOutputStreamForFile(this.owner.context, this.owner.outputFile, this.owner.documentFile, this.owner.sdCardRoot);
             } else {
@@ -78,6 +78,7 @@ class SetlistExportTask
             return true;
         }
         catch (Exception e) {
+            closeQuietly(stream);
             return false;
         }
     }
@@ -88,9 +89,19 @@ class SetlistExportTask
         if (result != null && result.booleanValue()) {
             if (this.owner.listener != null) {
                 this.owner.listener.onExported(this.owner.outputFile);
-                return;
             }
+            return;
         }
         AppUtils.showMessageDialog(this.owner.context, this.owner.context.getString(StringResourceIds.export_failed));
+    }
+
+    private static void closeQuietly(OutputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (Exception ignored) {
+        }
     }
 }
