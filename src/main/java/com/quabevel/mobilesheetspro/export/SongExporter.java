@@ -454,7 +454,7 @@ public class SongExporter {
 								writtenFiles.put(path, true);
 							}
 						}
-					}catch(IOException e){ if(input != null) input.close(); }
+					}catch(IOException e){ if(input != null) input.close(); throw e; }
 					dataStream.writeInt(-65212);
 				}
 			}
@@ -648,7 +648,7 @@ public class SongExporter {
 						dataStream.write(0);
 					}
 				}
-			}catch(IOException ex){ if(input != null) input.close(); }
+			}catch(IOException ex){ if(input != null) input.close(); throw ex; }
 
 			dataStream.writeInt( -64215 );
 		}
