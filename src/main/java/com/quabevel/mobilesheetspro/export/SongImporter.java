@@ -234,8 +234,8 @@ public class SongImporter extends ProgressTracker {
                             importer.currentItem = annotation;
                             SetlistItem duplicate = importToCurrentItem.get(annotation.getFilePath());
                             if (duplicate == null) {
-                                importer.importAudioFile(new File(annotation.getFilePath()));
                                 importToCurrentItem.put(annotation.getFilePath(), annotation);
+                                importer.importAudioFile(new File(annotation.getFilePath()));
                             } else {
                                 // Already imported once: copy the stored values instead of importing again
                                 annotation.setTitle(duplicate.getTitle());
