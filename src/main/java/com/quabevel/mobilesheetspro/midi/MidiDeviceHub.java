@@ -682,7 +682,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpoint = DeviceCapabilities.supportsUsbDeviceNames()
                 ? source.a().getManufacturerName() + " " + source.a().getProductName() : source.a().getDeviceName();
         for(DeviceFlagListener listener : deviceListeners) {
-            listener.onFlagChanged(endpoint, false);
+            listener.onFlagChanged(endpoint, true);
         }
     }
 
@@ -712,7 +712,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         String endpoint = DeviceCapabilities.supportsUsbDeviceNames()
                 ? target.a().getManufacturerName() + " " + target.a().getProductName() : target.a().getDeviceName();
         for(DeviceFlagListener listener : deviceListeners) {
-            listener.onFlagChanged(endpoint, true);
+            listener.onFlagChanged(endpoint, false);
         }
     }
 
