@@ -227,17 +227,20 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
             devicesById.remove(deviceId);
             if (info == null)
             {
-                for (Map.Entry<MidiDeviceInfo, DeviceEntry> e : devicesByInfo.entrySet())
+                synchronized (devicesByInfo)
                 {
-                    if (e.getValue() == entry)
+                    for (Map.Entry<MidiDeviceInfo, DeviceEntry> e : devicesByInfo.entrySet())
                     {
-                        info = e.getKey();
-                        break;
+                        if (e.getValue() == entry)
+                        {
+                            info = e.getKey();
+                            break;
+                        }
                     }
-                }
 
-                if (info != null)
-                    devicesByInfo.remove(info);
+                    if (info != null)
+                        devicesByInfo.remove(info);
+                }
             }
         }
     }
@@ -287,9 +290,9 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
                 entry.inputPortNames.clear();
                 entry.outputPortNames.clear();
             }
+            devicesByInfo.clear();
         }
 
-        devicesByInfo.clear();
         devicesById.clear();
     }
 
@@ -695,7 +698,7 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
                 if (entry != null)
                 {
                     // notify the listener if it was connected earlier
-                    if (entry.inputPorts.size() > 0 && entry.outputPorts.size() > 0)
+                    if (entry.inputPorts.size() > 0 || entry.outputPorts.size() > 0)
                         listener.onMidiDeviceDisconnected(device.getId());
 
                     IntList closedInputs = new IntList();
@@ -756,7 +759,10 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
                 devicesById.remove(device.getId());
             }
 
-            devicesByInfo.remove(device);
+            synchronized (devicesByInfo)
+            {
+                devicesByInfo.remove(device);
+            }
         }
     }
 
@@ -773,10 +779,12 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
 
         if (outputPort != null)
         {
-            entry.outputPorts.add(outputPort);
-
             ForwardingReceiver receiver = new ForwardingReceiver(this, portName);
-            entry.receivers.add(receiver);
+            synchronized (devicesByInfo)
+            {
+                entry.outputPorts.add(outputPort);
+                entry.receivers.add(receiver);
+            }
 
             try
             {
@@ -807,7 +815,10 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
         MidiInputPort inputPort = device.openInputPort(port.getPortNumber());
         if (inputPort != null)
         {
-            entry.inputPorts.add(inputPort);
+            synchronized (devicesByInfo)
+            {
+                entry.inputPorts.add(inputPort);
+            }
             if (alert && !MidiSettings.inputPorts.contains(portName))
             {
                 SharedPreferences.Editor prefsEditor = contextRef.get().getSharedPreferences("midi_settings", Context.MODE_PRIVATE).edit();
