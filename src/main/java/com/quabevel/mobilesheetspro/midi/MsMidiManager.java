@@ -119,11 +119,14 @@ public class MsMidiManager {
                         name = device.getDeviceName();
                     }
                     AppUtils.showLongToast(contextRef.get(), contextRef.get().getString(StringResourceIds.failed_to_connect, name));
+                    connection.close();
                     return;
                 }
                 // Recorded only after a successful connection, so stop disconnects exactly these
                 // devices.
                 connectedDevices.add(deviceId);
+            } else {
+                connection.close();
             }
         }
     }
