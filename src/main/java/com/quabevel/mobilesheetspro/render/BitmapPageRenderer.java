@@ -33,7 +33,7 @@ public class BitmapPageRenderer implements PageRenderer {
         if (pdf.getSourceType() == 0 && !path.contains("/"))
             path = pageHost.getActivity().getFileStreamPath(path).getAbsolutePath();
 
-        if (!pdf.getFile().exists())
+        if (!new java.io.File(path).exists())
             return null;
 
         // render the bitmap
