@@ -81,7 +81,7 @@ public class BitmapPageRenderer2 implements PageRenderer {
 
 			c.scale((float)pageState.targetWidth, (float)pageState.targetHeight);
 
-			loader.drawPage(c, handle.getPageRotation(setting.x));
+			loader.drawPage(c, setting != null ? handle.getPageRotation(setting.x) : 0);
 		} else {
 			// Show error message on the canvas
 			String errorMsg = library.getActivity().getString(StringResourceIds.text_document_failed, handle.getFileName());
