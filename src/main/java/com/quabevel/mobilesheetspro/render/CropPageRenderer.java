@@ -170,7 +170,7 @@ public class CropPageRenderer extends PageRenderer2 {
     public Bitmap renderImage(Song song, PdfHandle mgr, int pageIdx, PointF outScale) {
         String filePath = mgr.getFilePath();
         // For storage location 0, a bare file name is resolved under the app's internal files
-        // directory. The existence check below uses the handle's own file.
+        // directory.
         if (mgr.getSourceType() == 0 && !filePath.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
@@ -180,7 +180,7 @@ public class CropPageRenderer extends PageRenderer2 {
             filePath = ctx.getFileStreamPath(filePath).getAbsolutePath();
         }
 
-        if (!mgr.getFile().exists()) {
+        if (!new java.io.File(filePath).exists()) {
             return null;
         }
 
@@ -386,19 +386,21 @@ public class CropPageRenderer extends PageRenderer2 {
                     PdfRenderLibrary.setNightModeEnabled(false);
                 }
 
-                rendered = PdfRenderLibrary.renderPage(bitmap1, mgr,
-                        mgr.getPageRotation(pageData.x),
-                        zoomX,
-                        zoomY,
-                        pageData.rotation,
-                        leftPos,
-                        topPos,
-                        cWidth,
-                        cHeight,
-                        false);
-
-                if (ScoreSettings.nightMode) {
-                    PdfRenderLibrary.setNightModeEnabled(true);
+                try {
+                    rendered = PdfRenderLibrary.renderPage(bitmap1, mgr,
+                            mgr.getPageRotation(pageData.x),
+                            zoomX,
+                            zoomY,
+                            pageData.rotation,
+                            leftPos,
+                            topPos,
+                            cWidth,
+                            cHeight,
+                            false);
+                } finally {
+                    if (ScoreSettings.nightMode) {
+                        PdfRenderLibrary.setNightModeEnabled(true);
+                    }
                 }
             }
 
