@@ -114,15 +114,15 @@ public class PageLoader {
 		RenderLoop current = loader;
 		if (current != null) {
 			synchronized (current) {
-				if (loader != null) {
-					loader.notifyAll();
-				}
+				current.wakeRequested = true;
+				current.notifyAll();
 			}
 		}
 	}
 
 	public class RenderLoop implements Runnable {
 		volatile boolean running = false;
+		boolean wakeRequested = false;
 
 		@Override
 		public void run() {
@@ -141,9 +141,12 @@ public class PageLoader {
 						try {
 							// wakeLoader and stopLoader end the wait early. The 10 s timeout makes
 							// the loop poll again even without a notify.
-							wait(10000);
+							if (!wakeRequested) {
+								wait(10000);
+							}
 						} catch (InterruptedException ignore) {
 						}
+						wakeRequested = false;
 					}
 
 					if (running) {
