@@ -127,7 +127,9 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
         }
         renderTasks.clear();
         pageOffsets.clear();
-        pausedFlags.clear();
+        synchronized (pausedFlags) {
+            pausedFlags.clear();
+        }
     }
 
     public void setScalingEnabled(boolean scalingEnabled) {
@@ -221,7 +223,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                 return;
             } else if ((page.pdf.passwordInfo == null || !page.pdf.passwordInfo.needPassword) &&
                     page.pdf.isLoaded() &&
-                    !page.pdf.getFile().exists()) {
+                    !(page.pdf.getSourceType() == 0 && !page.pdf.getFilePath().contains("/")
+                            ? pageHost.getActivity().getFileStreamPath(page.pdf.getFilePath()) : page.pdf.getFile()).exists()) {
                 // First time this file is found absent. Recording it in missingFiles sends later
                 // pages of the same file through the branch above. Encrypted and non-file handles
                 // skip this check.
@@ -253,9 +256,9 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             // The host sub-page picks the annotation layer. Without that layer, fall back to the
             // last layer, or to 0 when there are none.
             rt.cropX = pageHost.getSubPage();
-            rt.annotations = page.annotations.getLayer(rt.cropX);
+            rt.annotations = page.annotations == null ? null : page.annotations.getLayer(rt.cropX);
             if (rt.annotations == null) {
-                if (page.annotations.size() > 0) {
+                if (page.annotations != null && page.annotations.size() > 0) {
                     rt.cropX = page.annotations.size() - 1;
                     rt.annotations = page.annotations.getLayer(rt.cropX);
                 } else {
