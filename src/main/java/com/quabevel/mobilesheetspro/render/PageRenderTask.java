@@ -31,6 +31,7 @@ class PageRenderTask extends RenderTask<Void, Void, Bitmap> {
                 // count raised.
                 bitmap.recycle();
                 bitmap = null;
+                state.bitmap = null;
                 state.retryCount++;
                 cache.runRenderTask(state, true);
             } else {
