@@ -186,16 +186,18 @@ public class PageRenderer2 {
                     PdfRenderLibrary.setNightModeEnabled(false);
                 }
 
-                PdfRenderLibrary.renderPage(bitmap1, mgr,
-                        mgr.getPageRotation(pageData.x),
-                        zoomX, zoomY,
-                        pageData.rotation,
-                        0, 0,
-                        (int)cropX, (int)cropY,
-                        false);
-
-                if (ScoreSettings.nightMode) {
-                    PdfRenderLibrary.setNightModeEnabled(true);
+                try {
+                    PdfRenderLibrary.renderPage(bitmap1, mgr,
+                            mgr.getPageRotation(pageData.x),
+                            zoomX, zoomY,
+                            pageData.rotation,
+                            0, 0,
+                            (int)cropX, (int)cropY,
+                            false);
+                } finally {
+                    if (ScoreSettings.nightMode) {
+                        PdfRenderLibrary.setNightModeEnabled(true);
+                    }
                 }
             }
 
@@ -247,6 +249,7 @@ public class PageRenderer2 {
             // A password-protected file marks the handle with status -4 and returns null.
             if (mgr.passwordInfo.getNeedPassword()) {
                 mgr.setRenderStatus(-4);
+                return null;
             } else if (successCode == -2) {
                 // handle tons of files being opened
                 PdfHandle keyToDel = null;
@@ -420,9 +423,9 @@ public class PageRenderer2 {
 
     public Bitmap renderImage(Song song, PdfHandle mgr, int pageIdx, PointF outScale) {
         String filePath = mgr.getFilePath();
-        // For storage location 0, a path containing a slash is resolved under the internal files
+        // For storage location 0, a bare file name is resolved under the internal files
         // directory.
-        if (mgr.getSourceType() == 0 && filePath.contains("/")) {
+        if (mgr.getSourceType() == 0 && !filePath.contains("/")) {
             Context ctx = contextRef.get();
             if (ctx == null) {
                 return null;
@@ -431,7 +434,7 @@ public class PageRenderer2 {
             filePath = ctx.getFileStreamPath(filePath).getAbsolutePath();
         }
 
-        if (!mgr.getFile().exists()) {
+        if (!new File(filePath).exists()) {
             return null;
         }
 

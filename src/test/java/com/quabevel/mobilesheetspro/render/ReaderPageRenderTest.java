@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** A two-page PDF song's pages render outside the reader, as the editor renders them. */
+/** A two-page PDF song's pages, and an image page, render outside the reader, as the editor renders them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPageRenderTest {
     @Test
@@ -44,5 +44,15 @@ public class ReaderPageRenderTest {
         assertTrue(portrait.getHeight() > portrait.getWidth());
         assertTrue(landscape.getWidth() > landscape.getHeight());
         renderer.closeAll();
+    }
+
+    @Test
+    public void imagePageStoredByItsBareNameRenders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "Page.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        Song song = new Song();
+        song.addSong(new PdfHandle(file.getName(), 0, 0, "1-1", 100, 5), false);
+        assertNotNull(new PageRenderer2(context).renderPage(song, song.songs.get(0), 0, new PointF(1f, 1f)));
     }
 }
