@@ -86,6 +86,8 @@ public class PageState {
         zoomY = 1.0f;
         retryCount = 0;
         needsRecycle = false;
+        layoutOffsetX = 0;
+        layoutOffsetY = 0;
     }
 
     /**
