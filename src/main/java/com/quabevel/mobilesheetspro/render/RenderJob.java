@@ -123,7 +123,7 @@ public class RenderJob implements Comparable<RenderJob> {
     @Override
     public int compareTo(RenderJob other) {
         if (other.cancelled)
-            return -1;
+            return cancelled ? 0 : -1;
         else if (cancelled)
             return 1;
         else if (priority < other.priority)
