@@ -35,6 +35,7 @@ public abstract class RenderTask<Params, Progress, Result> extends BackgroundTas
     @Override
     protected void onCancelled(Result result) {
         // Only marks the job aborted. finished stays as it was.
-        job.markAborted();
+        if (job != null)
+            job.markAborted();
     }
 }
