@@ -105,7 +105,7 @@ public class FileDeleteTask {
 
     public OutputStream openOutputStream(Context context) throws FileNotFoundException {
         if (document != null)
-            return context.getContentResolver().openOutputStream(document.getUri());
+            return context.getContentResolver().openOutputStream(document.getUri(), "wt");
         return new FileOutputStream(file, false);
     }
 

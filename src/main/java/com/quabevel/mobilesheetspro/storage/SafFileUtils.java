@@ -187,7 +187,7 @@ public class SafFileUtils {
             DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.getUri());
+                return context.getContentResolver().openOutputStream(docFile.getUri(), "wt");
             }
             throw e;
         }
@@ -211,7 +211,7 @@ public class SafFileUtils {
             // correspond to that root.
             DocumentFileWrapper docFile = resolveDocumentWrapper(file, false, true, true, rootDocWrapper, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.getUri());
+                return context.getContentResolver().openOutputStream(docFile.getUri(), "wt");
             }
             throw e;
         }
@@ -233,7 +233,7 @@ public class SafFileUtils {
             DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.getUri());
+                return context.getContentResolver().openOutputStream(docFile.getUri(), "wt");
             }
             throw e;
         }
@@ -255,7 +255,7 @@ public class SafFileUtils {
 
             DocumentFileWrapper docFile = resolveDocumentWrapper(file, false, true, true, rootDocWrapper, StorageSettings.sdCardRoot);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.getUri());
+                return context.getContentResolver().openOutputStream(docFile.getUri(), "wt");
             }
             throw e;
         }
@@ -274,7 +274,7 @@ public class SafFileUtils {
             DocumentFile docFile = resolveDocumentFile(file, false, true, true,
                     imageDocRoot, imageFolderRootPath);
             if (docFile != null) {
-                return context.getContentResolver().openOutputStream(docFile.getUri());
+                return context.getContentResolver().openOutputStream(docFile.getUri(), "wt");
             }
         }
         // otherwise use direct File access
@@ -384,7 +384,7 @@ public class SafFileUtils {
             }
             // Missing parent directories and the destination file are created in the tree.
             DocumentFile docFile = resolveDocumentFile(dst, false, true, true, docRoot, docRootPath);
-            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri()) : null;
+            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri(), "wt") : null;
 
             if (outs == null) {
                 return false;
@@ -455,7 +455,7 @@ public class SafFileUtils {
             }
             // Missing parent directories and the destination file are created in the tree.
             DocumentFile docFile = resolveDocumentFile(dst, false, true, true, dstDocRoot, dstDocRootPath);
-            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri()) : null;
+            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri(), "wt") : null;
 
             if (outs == null) {
                 return false;
@@ -518,7 +518,7 @@ public class SafFileUtils {
             // Missing parent directories and the destination are created in the destination tree.
             DocumentFileWrapper docFile = resolveDocumentWrapper(dst, false, true, true,
                     dstDocRootWrapper, dstDocRootPath);
-            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri()) : null;
+            outs = (docFile != null) ? context.getContentResolver().openOutputStream(docFile.getUri(), "wt") : null;
 
             if (outs == null) {
                 return false;

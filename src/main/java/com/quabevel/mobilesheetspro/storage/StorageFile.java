@@ -102,7 +102,7 @@ public class StorageFile {
     {
         if(documentFile != null) {
             try {
-                return ctx.getContentResolver().openOutputStream(documentFile.getUri());
+                return ctx.getContentResolver().openOutputStream(documentFile.getUri(), "wt");
             } catch(FileNotFoundException ex) {
 
             }

@@ -656,7 +656,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                                         File pdfOutputFile = new File(fullPath);
                                         DocumentFileWrapper wrapper = SafFileUtils.resolveDocumentWrapper(pdfOutputFile,
                                                 false, false, true, sdCardDocument, sdCardRoot);
-                                        os = getContentResolver().openOutputStream(wrapper.getUri());
+                                        os = getContentResolver().openOutputStream(wrapper.getUri(), "wt");
                                     } else {
                                         throw e2;
                                     }
