@@ -51,7 +51,10 @@ public class PdfImporter {
         }
 
         if(!doc.d())
+        {
+            PdfLibrary.releaseDocument(filename, doc);
             return;
+        }
 
         // create a list entry for each page that doesn't have one yet
         for(PdfLibrary.PageRef pr : PdfLibrary.getPageRefs(doc, s, hndl))
