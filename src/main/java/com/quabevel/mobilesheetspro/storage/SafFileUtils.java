@@ -568,7 +568,7 @@ public class SafFileUtils {
 
         if (DeviceCapabilities.isSafAvailable()) {
             try {
-                DocumentFile docFile = resolveDocumentFile(file, false, true, false, docRoot,
+                DocumentFile docFile = resolveDocumentFile(file, false, false, false, docRoot,
                         docRootPath);
                 if (docFile != null) {
                     if (docFile.isDirectory()) {
@@ -581,7 +581,7 @@ public class SafFileUtils {
                     return docFile.delete();
 
                 }
-                return false;
+                return !file.exists();
             } catch (Exception e) {
                 // ignore exception
             }
@@ -612,7 +612,7 @@ public class SafFileUtils {
         // Same sequence as deleteFileFromDocument, using the wrapper's tree.
         if (DeviceCapabilities.isSafAvailable()) {
             try {
-                DocumentFileWrapper docFile = resolveDocumentWrapper(file, false, true, false, docRootWrapper,
+                DocumentFileWrapper docFile = resolveDocumentWrapper(file, false, false, false, docRootWrapper,
                         docRootPath);
                 if (docFile != null) {
                     if (docFile.isDirectory()) {
@@ -624,7 +624,7 @@ public class SafFileUtils {
                     return docFile.delete();
 
                 }
-                return false;
+                return !file.exists();
             } catch (Exception e) {
                 // ignore exception
             }

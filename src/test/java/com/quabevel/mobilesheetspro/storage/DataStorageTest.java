@@ -59,4 +59,11 @@ public class DataStorageTest {
         StorageSettings.useSdCardUri = false;
         assertFalse(SafFileUtils.isSafPath(root.getAbsolutePath() + "/x.pdf"));
     }
+
+    @Test
+    public void deletingAnAlreadyMissingFileSucceedsAndMakesNoFolders() {
+        File gone = new File(root, "gone/a.pdf");
+        assertTrue(SafFileUtils.deleteFile(gone));
+        assertFalse(gone.getParentFile().exists());
+    }
 }
