@@ -207,6 +207,11 @@ public class BluetoothClient implements SyncSocketThread.SocketCallback {
                         if (AppSettings.previewOption) {
                             DebugLog.log("BtClientSocket connect failed: " + e.toString());
                         }
+                        try {
+                            socket.close();
+                        } catch (IOException e1) {
+                            //doesn't matter
+                        }
                         socket = null;
                     }
                 }
@@ -275,6 +280,9 @@ public class BluetoothClient implements SyncSocketThread.SocketCallback {
         }
 
         public void closeSocket() {
+            if (socket == null) {
+                return;
+            }
             try {
                 socket.close();
             } catch (IOException e) {
@@ -301,6 +309,7 @@ public class BluetoothClient implements SyncSocketThread.SocketCallback {
                         DebugLog.log("BtClientSocket connect failed: " + e.toString());
                     }
                     e.printStackTrace();
+                    closeSocket();
                     socket = null;
                 }
             }
