@@ -76,7 +76,9 @@ public class BluetoothServer {
      * interrupts the thread to end any wait.
      */
     public void stop() {
-        listening = false;
+        synchronized (lock) {
+            listening = false;
+        }
         for (int i = 0; i < 8; i++) {
             if (connections[i] != null) {
                 connections[i].disconnect(true, false);
@@ -213,7 +215,9 @@ public class BluetoothServer {
                                     synchronized (lock) {
                                         // Blocks with no timeout until onConnected frees a slot
                                         // and calls notifyAll, or the thread is interrupted.
-                                        lock.wait();
+                                        if (findFreeSlot() < 0) {
+                                            lock.wait();
+                                        }
                                     }
                                 } catch (InterruptedException e) {
                                     //ignore
@@ -224,9 +228,19 @@ public class BluetoothServer {
                             if (slot >= 0) {
                                 final SyncTarget slave = new SyncTarget("", socket);
 
-                                sockets[slot] = socket;
-                                connections[slot] = new SyncSocketThread(socket, listener, slave, this, secure, reconnect, channel);
-                                connections[slot].start();
+                                synchronized (lock) {
+                                    if (!listening) {
+                                        try {
+                                            socket.close();
+                                        } catch (IOException e) {
+                                            //doesn't matter
+                                        }
+                                        break;
+                                    }
+                                    sockets[slot] = socket;
+                                    connections[slot] = new SyncSocketThread(socket, listener, slave, this, secure, reconnect, channel);
+                                    connections[slot].start();
+                                }
                             } else {
                                 if (AppSettings.previewOption) {
                                     DebugLog.log("BtServerSocket accept failed due to no more open slots");
