@@ -46,6 +46,13 @@ public class BluetoothSyncSession extends SyncSessionBase {
         // and only then makes the device discoverable.
         clientMode = false;
 
+        if (clientConnector != null) {
+            clientConnector.cancel();
+            clientConnector = null;
+        }
+        if (serverConnector != null) {
+            serverConnector.stop();
+        }
         serverConnector = new BluetoothServer(listener, wedsEnabled, breakEnabled, maxSlots);
         serverConnector.start(activityRef.get(), bluetoothAdapter);
 
@@ -107,22 +114,33 @@ public class BluetoothSyncSession extends SyncSessionBase {
             serverConnector.setPaused(true);
         }
 
-        // The sends and the stop do socket I/O, so they run on the executor; release() clears both
-        // connectors, so it has to come last.
+        // The sends and the stop do socket I/O, so they run on the executor; the connectors are
+        // detached here and released there last.
+        final BluetoothClient client = clientConnector;
+        final BluetoothServer server = serverConnector;
+        final boolean wasClient = clientMode;
+        clientConnector = null;
+        serverConnector = null;
+        discoveredDevices.clear();
         executor.execute(() -> {
-            if (clientMode) {
+            if (wasClient) {
                 try {
                     // The end code goes straight to the connection, without sendCommand's null
                     // check; any failure, including a missing connection, is swallowed.
-                    clientConnector.connection.sendInt(999);
+                    client.connection.sendInt(999);
                 } catch (Exception e) {
                     //didn't work
                 }
-            } else if (serverConnector != null) {
-                serverConnector.stop();
+            } else if (server != null) {
+                server.stop();
             }
 
-            release();
+            if (client != null) {
+                client.cancel();
+            }
+            if (server != null) {
+                server.stop();
+            }
         });
     }
 
@@ -234,7 +252,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
 
     @Override
     public void setFlag(int code, boolean enabled) {
-        if (!clientMode) {
+        if (clientMode) {
             try {
                 clientConnector.sendCommand(113);
                 clientConnector.sendCommand(code);
@@ -390,6 +408,13 @@ public class BluetoothSyncSession extends SyncSessionBase {
             // From here the session stays a client; only applySettings switches it back to server
             // mode.
             clientMode = true;
+            if (clientConnector != null) {
+                clientConnector.cancel();
+            }
+            if (serverConnector != null) {
+                serverConnector.stop();
+                serverConnector = null;
+            }
             clientConnector = new BluetoothClient(listener.groupName, listener);
             clientConnector.startConnect(bluetoothAdapter, btd, btd.device);
         }

@@ -136,4 +136,18 @@ public class SyncSocketThreadTest {
         assertEquals(Arrays.asList("onDisconnected", socket, null, null), next());
         assertEquals(Arrays.asList("onConnected", socket, null, null), next());
     }
+
+    @Test
+    public void followersPageSelectionGoesToTheLeaderAsMessage113() throws Exception {
+        BluetoothSyncSession session = new BluetoothSyncSession(null, null, null);
+        session.clientMode = true; // joined a group over Bluetooth
+        session.clientConnector = new BluetoothClient("Group 1", null);
+        session.clientConnector.connection = new SyncSocketThread(socket, null, null, null, false, false, 1);
+        session.setFlag(3, true);
+
+        DataInputStream sent = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        assertEquals(20, sent.available());
+        for (int expected : new int[]{113, 3, 1, 0, 0})
+            assertEquals(expected, sent.readInt());
+    }
 }
