@@ -78,6 +78,7 @@ public class ConnectDevicesDialog extends DialogBase implements SpinnerWrapper.S
         itemLabels.clear();
         devices.clear();
         slaves.clear();
+        reconnectIndex = -1;
         listAdapter.notifyDataSetChanged();
     }
 
