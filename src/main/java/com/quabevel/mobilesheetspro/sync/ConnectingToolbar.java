@@ -89,7 +89,9 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
     public void onGroupJoinedEvent(BluetoothDeviceEntry deviceEntry, boolean reconnect) {
         // Once set, connected stops later stop and pause events from showing a failure message.
         connected = true;
-        listener.onConnected();
+        if (listener != null) {
+            listener.onConnected();
+        }
     }
 
     @Override
@@ -111,7 +113,9 @@ public class ConnectingToolbar implements View.OnClickListener, ConnectionManage
     @Override
     public void onDeviceAddedEvent(SyncTarget target) {
         connected = true;
-        listener.onConnected();
+        if (listener != null) {
+            listener.onConnected();
+        }
     }
 
     @Override
