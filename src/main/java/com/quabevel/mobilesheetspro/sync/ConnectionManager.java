@@ -880,7 +880,7 @@ public class ConnectionManager implements SyncListener {
                     if (uiListener != null) {
                         uiListener.onGroupJoinedEvent(entry, overwrite);
                     }
-                    if (sessionHost != null && groupInfo.leader) {
+                    if (sessionHost != null && groupInfo != null && groupInfo.leader) {
                         sessionHost.setSyncMode(true, entry.autoSync, entry.pageTurnMode);
                     }
                 });
@@ -1264,7 +1264,7 @@ public class ConnectionManager implements SyncListener {
             }
         } else {
             sessionHost.getActivity().runOnUiThread(() -> {
-                if (sessionHost != null && groupInfo.leader) {
+                if (sessionHost != null && groupInfo != null && groupInfo.leader) {
                     sessionHost.setSyncMode(true, groupInfo.autoSync, groupInfo.pageTurnMode);
                 }
             });
