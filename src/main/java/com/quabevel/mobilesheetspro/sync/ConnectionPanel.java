@@ -205,10 +205,10 @@ public class ConnectionPanel implements View.OnClickListener {
         int length = logView.length();
         // Drop the oldest text once the log grows too large
         if (length + text.length() >= 40000) {
-            // This keeps the text from 39000 on, minus the partial first line. For example, length
+            // This keeps any text from 39000 on, minus the partial first line. For example, length
             // 39990 plus 20 new characters reaches 40010, so about 990 characters survive and the
             // log starts on a whole line.
-            String contents = logView.getText().subSequence(39000, length).toString();
+            String contents = logView.getText().subSequence(Math.min(39000, length), length).toString();
             int idx = contents.indexOf('\n');
             if (idx >= 0)
                 contents = contents.substring(idx + 1);
