@@ -221,28 +221,32 @@ public class SyncManager extends SyncSessionBase  {
             this.clientSocket = null;
         }
 
-        try {
-            for(Socket s : this.connectedSockets) {
-                try {
-                    s.close();
-                } catch (IOException ignored) { }
+        synchronized (this.connectedSockets) {
+            try {
+                for(Socket s : this.connectedSockets) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) { }
+                }
             }
-        }
-        catch (Exception ignored) {}
+            catch (Exception ignored) {}
 
-        connectedSockets.clear();
+            connectedSockets.clear();
+        }
         peers.clear();
     }
 
     @Override
     public void finish() {
         try {
-            this.clientOutput.writeInt(113);
-            this.clientOutput.writeInt(-1);
-            this.clientOutput.writeInt(1);
-            this.clientOutput.writeInt(1);
-            this.clientOutput.writeInt(0);
-            this.clientOutput.flush();
+            synchronized (this.clientOutput) {
+                this.clientOutput.writeInt(113);
+                this.clientOutput.writeInt(-1);
+                this.clientOutput.writeInt(1);
+                this.clientOutput.writeInt(1);
+                this.clientOutput.writeInt(0);
+                this.clientOutput.flush();
+            }
         }
         catch (Exception ignored) { }
     }
@@ -300,12 +304,14 @@ public class SyncManager extends SyncSessionBase  {
     @Override
     public void notifyChange() {
         try {
-            this.clientOutput.writeInt(113);
-            this.clientOutput.writeInt(-1);
-            this.clientOutput.writeInt(1);
-            this.clientOutput.writeInt(0);
-            this.clientOutput.writeInt(1);
-            this.clientOutput.flush();
+            synchronized (this.clientOutput) {
+                this.clientOutput.writeInt(113);
+                this.clientOutput.writeInt(-1);
+                this.clientOutput.writeInt(1);
+                this.clientOutput.writeInt(0);
+                this.clientOutput.writeInt(1);
+                this.clientOutput.flush();
+            }
         }
         catch (Exception ignored) { }
     }
@@ -413,6 +419,7 @@ public class SyncManager extends SyncSessionBase  {
             try {
                 while (multicastRunning) {
                     try {
+                    try {
                         this.multicastSocket.receive(packet);
                     }
                     catch (Exception ignored) {
@@ -501,6 +508,7 @@ public class SyncManager extends SyncSessionBase  {
                         final BluetoothDeviceEntry device = p;
                         this.listener.activityHost.currentActivity.runOnUiThread(() -> SyncManager.this.listener.sendGroupInfo(device));
                     }
+                    } catch (IOException ignored) { }
                 }
             }
             finally {
@@ -521,10 +529,22 @@ public class SyncManager extends SyncSessionBase  {
     }
 
     protected void acceptConnections() {
+        ServerSocket ss = null;
         try {
-            this.serverSocket = new ServerSocket(this.tcpPort, 50);
-            this.serverSocket.setReuseAddress(true);
-        } catch (Exception ignored) { }
+            ss = new ServerSocket();
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(this.tcpPort), 50);
+            this.serverSocket = ss;
+        } catch (Exception ignored) {
+            if (ss != null) {
+                try {
+                    ss.close();
+                } catch (IOException ignore) { }
+            }
+            if (this.serverSocket == null && this.presenceSender != null) {
+                this.presenceSender.setRunning(false);
+            }
+        }
 
         startServerKeepAlive();
         while (serverRunning) {
@@ -786,6 +806,9 @@ public class SyncManager extends SyncSessionBase  {
 
                     Thread.sleep(3000);
                 }
+                catch (InterruptedException ignored) {
+                    break;
+                }
                 catch (Exception ignored) {
                     if (clientSocket != null) {
                         try {
@@ -875,6 +898,9 @@ public class SyncManager extends SyncSessionBase  {
         this.retrying = false;
         this.sessionName = groupName;
         serverRunning = true;
+        if (presenceSender != null) {
+            presenceSender.setRunning(false);
+        }
         presenceSender = new MulticastSender(this);
         presenceThread = new Thread(presenceSender);
 
@@ -904,6 +930,7 @@ public class SyncManager extends SyncSessionBase  {
                             }
 
                             if(cmd == 115) {
+                                synchronized (SyncManager.this.clientConnections) {
                                 SyncManager.ClientConnection clientConnection = this.clientConnections.get(socket);
                                 if(clientConnection != null && clientConnection.output != null) {
                                     try {
@@ -924,6 +951,7 @@ public class SyncManager extends SyncSessionBase  {
                                         clientConnection.output.flush();
                                     } catch (Exception ignored) {
                                     }
+                                }
                                 }
                             }
                         }
@@ -1091,12 +1119,14 @@ public class SyncManager extends SyncSessionBase  {
     @Override
     public void setFlag(int type, boolean value) {
         try {
-            this.clientOutput.writeInt(113);
-            this.clientOutput.writeInt(type);
-            this.clientOutput.writeInt(value ? 1 : 0);
-            this.clientOutput.writeInt(0);
-            this.clientOutput.writeInt(0);
-            this.clientOutput.flush();
+            synchronized (this.clientOutput) {
+                this.clientOutput.writeInt(113);
+                this.clientOutput.writeInt(type);
+                this.clientOutput.writeInt(value ? 1 : 0);
+                this.clientOutput.writeInt(0);
+                this.clientOutput.writeInt(0);
+                this.clientOutput.flush();
+            }
         }
         catch (Exception ignored) {
         }
@@ -1106,9 +1136,11 @@ public class SyncManager extends SyncSessionBase  {
     public void setMode(int mode) {
         if(this.clientMode) {
             try {
-                this.clientOutput.writeInt(114);
-                this.clientOutput.writeInt(mode);
-                this.clientOutput.flush();
+                synchronized (this.clientOutput) {
+                    this.clientOutput.writeInt(114);
+                    this.clientOutput.writeInt(mode);
+                    this.clientOutput.flush();
+                }
             }
             catch (Exception ignored) {
             }
