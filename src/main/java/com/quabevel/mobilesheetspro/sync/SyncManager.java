@@ -584,9 +584,10 @@ public class SyncManager extends SyncSessionBase  {
                         int cmd = din.readInt();
                         if (cmd == 100)
                         {
+                            boolean connected = din.readInt() > 0;
                             if (this.listener3 != null)
                             {
-                                this.listener3.setConnected(din.readInt() > 0);
+                                this.listener3.setConnected(connected);
                             }
                         }
                         else if (cmd == 101)
@@ -613,12 +614,11 @@ public class SyncManager extends SyncSessionBase  {
                                 || cmd == 110)
                         {
                             int serviceId = din.readInt();
+                            int status = 0;
+                            if(cmd == 110) {
+                                status = din.readInt();
+                            }
                             if(this.listener3 != null) {
-                                int status = 0;
-                                if(cmd == 110) {
-                                    status = din.readInt();
-                                }
-
                                 this.listener3.updateProgress(serviceId, status);
                             }
                         }

@@ -97,8 +97,9 @@ public class SyncSocketThread extends Thread {
                 // every later header is misread. A header that matches no branch reads nothing
                 // more, and the loop waits for the next int.
                 if (hdr == 100) {
+                    boolean connected = dataIn.readInt() > 0;
                     if (listener != null)
-                        listener.setConnected(dataIn.readInt() > 0);
+                        listener.setConnected(connected);
                 } else if (hdr == 113) {
                     int type = dataIn.readInt();
                     // Booleans travel as ints: any value above zero is true, zero or negative is
@@ -128,11 +129,11 @@ public class SyncSocketThread extends Thread {
                 } else if (hdr == 106 || hdr == 110) {
                     // Header 110 carries one more int than 106. For 106, bytes stays 0.
                     int prog = dataIn.readInt();
+                    int bytes = 0;
+                    if (hdr == 110)
+                        bytes = dataIn.readInt();
 
                     if (listener != null) {
-                        int bytes = 0;
-                        if (hdr == 110)
-                            bytes = dataIn.readInt();
                         listener.updateProgress(prog, bytes);
                     }
                 } else if (hdr == 104) {
