@@ -343,8 +343,8 @@ public class BackupSyncTask extends BaseSyncEngine {
                      if (read - this.readBufferPos < 8) {
                         System.arraycopy(this.readBuffer, this.readBufferPos, this.readBuffer, 0, read - this.readBufferPos);
                         int toRead = (int)Math.min(this.totalLength - this.bytesRead, (long)(this.readBuffer.length - (read - this.readBufferPos)));
-                        int count = this.inputStream.read(this.readBuffer, this.readBufferPos, toRead);
-                        read = this.readBufferPos + count;
+                        int count = this.inputStream.read(this.readBuffer, read - this.readBufferPos, toRead);
+                        read = read - this.readBufferPos + count;
                         this.readBufferPos = 0;
                      }
 
@@ -826,6 +826,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
+                              this.inputStream.getChannel().position(this.songOffsets.b(remoteEntryId, 0L));
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -879,7 +880,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               if (fileSize > 0L) {
                                  this.writeFromBackup(SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper), resolvedPath, (int)fileSize);
                                  if (!this.cancelled) {
-                                    targetFile.setLastModified(localAudio.getDateModified());
+                                    (new File(resolvedPath)).setLastModified(localAudio.getDateModified());
                                  }
                               }
                            }
@@ -943,6 +944,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
+                              this.inputStream.getChannel().position(this.fileOffsets.b(remoteEntryId, 0L));
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -996,7 +998,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               if (fileSize > 0L) {
                                  this.writeFromBackup(SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper), resolvedPath, (int)fileSize);
                                  if (!this.cancelled) {
-                                    targetFile.setLastModified(localFile.getLastModified());
+                                    (new File(resolvedPath)).setLastModified(localFile.getLastModified());
                                  }
                               }
                            }
@@ -1090,6 +1092,10 @@ public class BackupSyncTask extends BaseSyncEngine {
                   }
                }
 
+               return 1;
+            }
+
+            if (this.userChoice == 1) {
                return 1;
             }
 
@@ -1221,6 +1227,10 @@ public class BackupSyncTask extends BaseSyncEngine {
                   return 1;
                }
 
+               if (this.userChoice == 1) {
+                  return 1;
+               }
+
                if (this.userChoice == 3) {
                   this.localCopies.remove(localSongs.index);
                   return -1;
@@ -1311,7 +1321,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                boolean restored = true;
                File localFile = localAudio.getFile();
                if (!localFile.exists() || localFile.length() != localAudio.getFileSize() || localFile.lastModified() != localAudio.getDateModified()) {
-                  restored = this.restoreSong(localSong.index, backupSong.index, backupAudio.getEntryId(), localAudio.getEntryId());
+                  restored = this.restoreSong(localSong.index, backupSong.index, localAudio.getEntryId(), backupAudio.getEntryId());
                }
 
                if (!restored) {
@@ -1489,6 +1499,11 @@ public class BackupSyncTask extends BaseSyncEngine {
       }
 
       if (length == 0) {
+         try {
+            out.close();
+         } catch (IOException ignored) {
+         }
+
          return;
       }
 
