@@ -452,7 +452,7 @@ public abstract class BaseSyncEngine {
 		if (cancelled) return;
 		syncGroupLists(context, localDb.keys, remoteDb.keys, context.getString(StringResourceIds.keys));
 		if (cancelled) return;
-		syncGroupLists(context, localDb.signatures, remoteDb.signatures, context.getString(StringResourceIds.artists));
+		syncGroupLists(context, localDb.signatures, remoteDb.signatures, context.getString(StringResourceIds.sig));
 		if (cancelled) return;
 		syncGroupLists(context, localDb.sourceTypes, remoteDb.sourceTypes, context.getString(StringResourceIds.source_types));
 		if (cancelled) return;
@@ -1850,7 +1850,7 @@ public abstract class BaseSyncEngine {
 				if (crop == null) {
 					page.crop = null;
 				} else {
-					page.crop.set(crop);
+					page.crop = new Rect(crop);
 				}
 				ListEntry bookmark = page.listEntry;
 				if (bookmark != null) {
@@ -3024,6 +3024,7 @@ public abstract class BaseSyncEngine {
 		} else if (action == 7) {
 			String valueLabel = context.getString(StringResourceIds.valueLabel);
 			builder.append("        ").append(valueLabel).append(' ').append(button.paramA).append('\n');
+			lines++;
 		} else if (action == 9) {
 			builder.append("        ").append(storageLabel).append(button.label).append('\n');
 			lines++;
@@ -3748,7 +3749,7 @@ public abstract class BaseSyncEngine {
 			PageSettings leftPage = left.pages.get(i);
 			PageSettings rightPage = right.getPage(i);
 			if (rightPage == null) {
-				if (leftPage.annotations.hasAnnotations()) {
+				if (leftPage.annotations != null && leftPage.annotations.hasAnnotations()) {
 					return false;
 				}
 			} else {
