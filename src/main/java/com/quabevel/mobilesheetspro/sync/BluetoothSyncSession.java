@@ -382,9 +382,9 @@ public class BluetoothSyncSession extends SyncSessionBase {
 
             if (!bluetoothAdapter.startDiscovery()) {
                 AppUtils.showLongToast(activityRef.get(), "Could not start bluetooth discovery");
+                return;
             }
 
-            // The listener enters its waiting state even when discovery failed to start.
             listener.startWaiting();
         }
     }

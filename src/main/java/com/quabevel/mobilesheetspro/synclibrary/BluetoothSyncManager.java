@@ -164,6 +164,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         if(SyncSettings.connectionMode == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
             if(!bluetoothAdapter.startDiscovery()) {
                 AppUtils.showLongToast(activityRef.get(), "Could not start bluetooth discovery");
+                return;
             }
             controller.notifyDiscoveryStarted();
         }
@@ -252,12 +253,10 @@ public class BluetoothSyncManager extends LibrarySyncSession {
 
         // Only a server session has acceptCallback. Giving back the peer's socket lets the
         // acceptor match it to the one it accepted.
-        if(acceptCallback != null) {
-            if(currentPeer != null) {
-                acceptCallback.onSocketAccepted(currentPeer.socket);
-            } else if(controller != null && updateState && !merging) {
-                controller.finishTransfer();
-            }
+        if(acceptCallback != null && currentPeer != null) {
+            acceptCallback.onSocketAccepted(currentPeer.socket);
+        } else if(controller != null && updateState && !merging) {
+            controller.finishTransfer();
         }
     }
 
