@@ -69,14 +69,16 @@ public class SetlistWindowSaveJobsTest {
         return songs;
     }
 
-    @Test
-    public void reorderSavedInTheSetlistWindowStaysAfterBackAndReopening() throws Exception {
+    /** Saves Alpha, Beta, Gamma and Delta, one PDF page each, into each named setlist, and starts the app. */
+    void startWithSetlists(String... names) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SongDatabase db = new SongDatabase(context, null);
         new DatabaseHelper(context, db, new DatabaseOptions());
         db.reloadAll();
-        Setlist friday = db.createSetlist("Friday"), sunday = db.createSetlist("Sunday");
+        ArrayList<Setlist> setlists = new ArrayList<>();
+        for (String name : names)
+            setlists.add(db.createSetlist(name));
         for (String title : new String[]{"Alpha", "Beta", "Gamma", "Delta"}) {
             File file = new File(context.getFilesDir(), title + ".pdf");
             try (PDDocument pdf = new PDDocument()) {
@@ -89,14 +91,19 @@ public class SetlistWindowSaveJobsTest {
             Song song = db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                     new ArrayList<>(), new ArrayList<>(), draft);
-            db.addAttachmentTo(friday, song);
-            db.addAttachmentTo(sunday, song);
+            for (Setlist setlist : setlists)
+                db.addAttachmentTo(setlist, song);
         }
         db.closeDatabase();
         LibraryJobsTest.showAllTabs(context);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getMenuController() != null && !((CoreApplication) activity.getApplication()).database.setlists.isEmpty());
         reader = ((CoreApplication) activity.getApplication()).layoutEngine;
+    }
+
+    @Test
+    public void reorderSavedInTheSetlistWindowStaysAfterBackAndReopening() throws Exception {
+        startWithSetlists("Friday", "Sunday");
 
         // Friday: Alpha dragged to the end; Sunday: Delta dragged to the top.
         String[][] cases = {{"Friday", "0", "3", "Beta Gamma Delta Alpha"}, {"Sunday", "3", "0", "Delta Alpha Beta Gamma"}};
@@ -132,30 +139,7 @@ public class SetlistWindowSaveJobsTest {
 
     @Test
     public void songRemovedInTheSetlistWindowLeavesTheReadersSetlist() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SongDatabase db = new SongDatabase(context, null);
-        new DatabaseHelper(context, db, new DatabaseOptions());
-        db.reloadAll();
-        Setlist friday = db.createSetlist("Friday");
-        for (String title : new String[]{"Alpha", "Beta", "Gamma", "Delta"}) {
-            File file = new File(context.getFilesDir(), title + ".pdf");
-            try (PDDocument pdf = new PDDocument()) {
-                pdf.addPage(new PDPage());
-                pdf.save(file);
-            }
-            Song draft = new Song();
-            draft.title = title;
-            draft.addSong(new PdfHandle(file.getPath(), 0, 1, "1", 100, 5), false);
-            db.addAttachmentTo(friday, db.saveSong(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
-                    new ArrayList<>(), new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(),
-                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), draft));
-        }
-        db.closeDatabase();
-        LibraryJobsTest.showAllTabs(context);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getMenuController() != null && !((CoreApplication) activity.getApplication()).database.setlists.isEmpty());
-        reader = ((CoreApplication) activity.getApplication()).layoutEngine;
+        startWithSetlists("Friday");
         openInReader("Friday");
         int pages = reader.getPageCount();
 
