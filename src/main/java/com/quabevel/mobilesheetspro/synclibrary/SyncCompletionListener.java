@@ -2,7 +2,7 @@ package com.quabevel.mobilesheetspro.synclibrary;
 
 /**
  * Records the user's merge choice on the engine and wakes threads waiting on engine.lock. The
- * codes are 1 cancel, 2 theirs, 3 skip and 4 mine.
+ * codes are 1 mine, 2 theirs, 3 skip and 4 cancel, as the engines read them.
  */
 class SyncCompletionListener implements SyncMergeDialog.MergeChoiceListener {
     final BaseSyncEngine engine;
@@ -28,7 +28,7 @@ class SyncCompletionListener implements SyncMergeDialog.MergeChoiceListener {
 
     @Override
     public void onUseMine(boolean applyTo) {
-        this.engine.userChoice = 4;
+        this.engine.userChoice = 1;
         if (applyTo) {
             this.engine.presetChoice = this.engine.userChoice;
         }
@@ -52,7 +52,7 @@ class SyncCompletionListener implements SyncMergeDialog.MergeChoiceListener {
 
     @Override
     public void onCancelled(boolean applyTo) {
-        this.engine.userChoice = 1;
+        this.engine.userChoice = 4;
         if (applyTo) {
             this.engine.presetChoice = this.engine.userChoice;
         }

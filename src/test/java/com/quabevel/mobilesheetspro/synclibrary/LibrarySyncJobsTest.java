@@ -368,6 +368,23 @@ public class LibrarySyncJobsTest {
     }
 
     @Test
+    public void songChangedOnBothSidesKeepsMineAndTheSyncEnds() throws Exception {
+        app.getSharedPreferences("other_sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit(); // the other device merges
+        File autumn = pdf("autumn.pdf");
+        song(app.database, "Autumn", autumn, "Swing");
+        SongDatabase changed = otherLibrary();
+        song(changed, "Autumn", autumn, "Ballad");
+        syncDevices(changed);
+        waitFor(() -> server.configListener != null && server.configListener.useMineButton != null
+                && server.configListener.useMineButton.isShown());
+        server.configListener.useMineButton.performClick();
+        String done = app.getString(StringResourceIds.library_sync_successful);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("Ballad", changed.songs.get(0).subtitle);
+    }
+
+    @Test
     public void backupSongMatchingTwoLibrarySongsOffersThemInRowsThatRead() throws Exception {
         song(app.database, "Etude", pdf("etude-a.pdf"));
         song(app.database, "Etude", pdf("etude-b.pdf"));
