@@ -354,6 +354,13 @@ public class LibrarySyncJobsTest {
 
     @Test
     public void songChangedOnBothSidesPrompts() throws Exception {
+        syncASongChangedOnBothSides();
+        server.configListener.useMineButton.performClick();
+        waitFor(() -> server.configListener == null);
+    }
+
+    /** Autumn's subtitle is Swing here and Ballad on the other device, which merges and shows its prompt: returns its library. */
+    SongDatabase syncASongChangedOnBothSides() throws Exception {
         app.getSharedPreferences("other_sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit(); // the other device merges
         File autumn = pdf("autumn.pdf");
         song(app.database, "Autumn", autumn, "Swing");
@@ -363,20 +370,12 @@ public class LibrarySyncJobsTest {
         waitFor(() -> server.configListener != null);
         SyncMergeDialog prompt = server.configListener;
         waitFor(() -> prompt.useMineButton != null && prompt.useMineButton.isShown());
-        prompt.useMineButton.performClick();
-        waitFor(() -> server.configListener == null);
+        return changed;
     }
 
     @Test
     public void songChangedOnBothSidesKeepsMineAndTheSyncEnds() throws Exception {
-        app.getSharedPreferences("other_sync_devices_settings", 0).edit().putInt("merge_behavior", 1).commit(); // the other device merges
-        File autumn = pdf("autumn.pdf");
-        song(app.database, "Autumn", autumn, "Swing");
-        SongDatabase changed = otherLibrary();
-        song(changed, "Autumn", autumn, "Ballad");
-        syncDevices(changed);
-        waitFor(() -> server.configListener != null && server.configListener.useMineButton != null
-                && server.configListener.useMineButton.isShown());
+        SongDatabase changed = syncASongChangedOnBothSides();
         server.configListener.useMineButton.performClick();
         String done = app.getString(StringResourceIds.library_sync_successful);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
