@@ -105,6 +105,7 @@ public class BtClientConnector {
                     }
                     e.printStackTrace();
 
+                    cancel();
                     socket = null;
                 }
             }
