@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class BtServerAcceptor {
     WeakReference<Context> contextRef;
-    boolean running = false;
+    volatile boolean running = false;
     BluetoothAdapter bluetoothAdapter;
     AcceptThread acceptThread;
     UUID serviceUuid;
