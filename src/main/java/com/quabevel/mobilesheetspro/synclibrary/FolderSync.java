@@ -31,6 +31,7 @@ import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 import group.pals.android.lib.ui.filechooser.services.FileChooserModes;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1150,7 +1151,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
-			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null) {
+			if(closeIfOpened(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper))) {
 				if(!fileSystem.downloadFile(context, serverPathHandle, clientPath)) {
 					progress.onMessage(context.getString(StringResourceIds.err_transfer_files, serverPath));
 					return false;
@@ -1211,7 +1212,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 
 			if(!cancelled)
-				clientPathHandle.setLastModified(clientEntry.getLastModified());
+				new File(targetPath).setLastModified(clientEntry.getLastModified());
 		}
 
 		return true;
@@ -1582,7 +1583,7 @@ public class FolderSync extends BaseSyncEngine {
 
 			sentPaths.put(oldServerEntry.getFilePath(), clientPath);
 
-			if(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper) != null)
+			if(closeIfOpened(SafFileUtils.openOutputStreamWrapped(context, clientPath, storageHelper)))
 				return fileSystem.downloadFile(context, serverPathHandle, clientPath);
 
 			usesDocumentAccess = true;
@@ -1637,7 +1638,7 @@ public class FolderSync extends BaseSyncEngine {
 			}
 
 			if(!cancelled)
-				clientPathHandle.setLastModified(clientEntry.getDateModified());
+				new File(targetPath).setLastModified(clientEntry.getDateModified());
 		}
 
 		return true;
@@ -1784,6 +1785,8 @@ public class FolderSync extends BaseSyncEngine {
 					fileRecords.put(path, record);
 
 				this.hashesChanged = true;
+			} catch(IOException e) {
+				throw e;
 			} catch(Throwable ignored) {
 			}
 		}
@@ -2036,6 +2039,16 @@ public class FolderSync extends BaseSyncEngine {
 				}
 			}
 		}
+	}
+
+	private static boolean closeIfOpened(Closeable stream) {
+		if(stream == null)
+			return false;
+		try {
+			stream.close();
+		} catch(IOException ignored) {
+		}
+		return true;
 	}
 
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
