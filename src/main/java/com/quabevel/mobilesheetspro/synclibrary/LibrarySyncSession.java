@@ -110,8 +110,12 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                             change.localItemId = song.songs.get(j).getCurrentPage();
                         }
                     }
+                }
+            }
 
-                    size = song.annotations.size();
+            for (PendingChange change : this.pendingAudioFiles) {
+                if (change.localSongId == song.index) {
+                    int size = song.annotations.size();
 
                     for (int j = 0; j < size; ++j) {
                         if (audioIds.values[j] == change.localItemId) {
@@ -231,6 +235,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                 this.controller.onMessage(context.getString(StringIds.sent_files_db_good, Long.valueOf(size), file.getAbsolutePath()));
             }
         } finally {
+            try {
+                fin.close();
+            } catch (IOException e) {
+            }
             this.buffer.reset();
         }
 
@@ -574,6 +582,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                     int file_sent = (int) fin.readLong();
                     byte[] buffer = new byte[file_sent];
                     FileOutputStream file_out = new FileOutputStream(path, false);
+                    try {
 
                     int transferred;
                     int total;
@@ -598,7 +607,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                         total = count;
                     }
 
-                    file_out.close();
+                    } finally {
+                        file_out.close();
+                    }
                     this.controller.onMessage(context.getString(StringIds.file_write_success, path.getName()));
                 } catch (FileNotFoundException e) {
                     this.showError(context.getString(StringIds.unable_create_file, path.getName()));
@@ -954,6 +965,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
             Song local_copy = this.getOrCreateCopy(local_song, this.localCopies);
             PdfHandle local_item = this.findFileById(local_copy, local_item_id);
             if (local_item == null || local_item.isMissing()) {
+                fin.skipBytes((int) file_size);
                 return;
             }
 
@@ -1325,6 +1337,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                 file_sent = (int) fin.readLong();
                 buffer = new byte[file_sent];
                 FileOutputStream file_out = new FileOutputStream(this.dbPath, false);
+                try {
 
                 int transferred;
                 for (int sent = 0; sent < file_sent; sent += transferred) {
@@ -1347,7 +1360,9 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                     transferred = count;
                 }
 
-                file_out.close();
+                } finally {
+                    file_out.close();
+                }
                 this.controller.onMessage(context.getString(StringIds.file_write_success, this.dbPath));
             } catch (FileNotFoundException e) {
                 error = true;
@@ -1438,6 +1453,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
 
                         LibrarySyncSession.this.sendCompareFinished();
                     } catch (Exception e) {
+                        LibrarySyncSession.this.showError(context.getString(StringIds.conn_err_fail_transfer));
                     }
                 }
             })).start();
@@ -2116,7 +2132,7 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
                     this.assignAudioId(update_temp_list, new_item);
                     File pending_file = new_item.getFile();
                     if ((!pending_file.exists() || pending_file.length() != new_item.getFileSize() || pending_file.lastModified() != new_item.getDateModified())
-                            && !this.sendCommand(9, local_song.index, remote_song.index, remote_item.getEntryId(), new_item.getEntryId())) {
+                            && !this.sendCommand(9, local_song.index, remote_song.index, new_item.getEntryId(), remote_item.getEntryId())) {
                         return;
                     }
                 } else if (!addItem && this.canWriteRight()) {
