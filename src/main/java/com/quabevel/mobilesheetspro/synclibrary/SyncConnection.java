@@ -93,7 +93,7 @@ public class SyncConnection extends LibrarySyncSession {
                 handleClient(socket);
             } catch (Exception ex) {
                 // Only report the error while the session is active and not paused
-                if (controller != null && !this.merging && !restartPending)
+                if (controller != null && !this.merging && !restartPending && !serverStartPending)
                     controller.onServerError(false);
             }
         }
@@ -257,14 +257,22 @@ public class SyncConnection extends LibrarySyncSession {
             try { clientSocket.close(); } catch (Exception e) {}
             clientSocket = null;
         }
+        if(acceptedSocket != null)
+        {
+            try { acceptedSocket.close(); } catch (Exception e) {}
+            acceptedSocket = null;
+        }
         outputStream = null;
         this.closeDatabases();
     }
 
     public MergeTask createPeer(String addr)
     {
-        MergeTask task = new MergeTask(addr, addr, peerCounter++, true, true, true, true, true, true, true, true, 0, 0);
-        peers.put(addr, task);
+        MergeTask task;
+        synchronized (this) {
+            task = new MergeTask(addr, addr, peerCounter++, true, true, true, true, true, true, true, true, 0, 0);
+            peers.put(addr, task);
+        }
         if(controller != null && !this.merging)
             controller.notifyItemComplete(task);
         return task;
@@ -608,6 +616,7 @@ public class SyncConnection extends LibrarySyncSession {
 
                         if(!peer.equals(owner.localAddress))
                         {
+                            synchronized (owner) {
                             MergeTask peerInfo = owner.peers.get(peer);
                             if(peerInfo != null && !addPeer)
                             {
@@ -634,6 +643,7 @@ public class SyncConnection extends LibrarySyncSession {
                                 owner.peers.put(peer, peerInfo);
                                 if(owner.controller != null && !owner.merging)
                                     owner.controller.notifyItemComplete(peerInfo);
+                            }
                             }
                         }
                     }
