@@ -54,6 +54,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class SyncToBackupActivity extends SyncBaseActivity implements View.OnClickListener,
         SpinnerWrapper.SpinnerListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener, SyncProgressListener,
@@ -151,7 +152,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                 ParcelFileDescriptor fd;
                 fd = getContentResolver().openFileDescriptor(docFile.getUri(), "r");
 
-                backupInputStream = new FileInputStream(fd.getFileDescriptor());
+                backupInputStream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
             } else if (fromContentUri) {
                 DocumentFile docFile = DocumentFile.fromTreeUri(this, Uri.parse(backupPath));
                 // For a content URI, backupPath holds a URI string rather than a file path, so
@@ -160,13 +161,14 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                 length = backupFileLength;
 
                 ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(docFile.getUri(), "r");
-                backupInputStream = new FileInputStream(fd.getFileDescriptor());
+                backupInputStream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
             } else {
                 backupInputStream = new FileInputStream(backupPath);
             }
         } catch (Exception e) {
             String msg = String.format(getString(StringResourceIds.backup_file_error), backupPath, e.toString());
             onMessage(msg);
+            finishSync();
             return;
         }
         merger.performSync(backupInputStream, length, options);
@@ -345,7 +347,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
             List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
             // Mode 3 from the chooser marks a content URI pick. It switches openBackupFile to the
             // URI branch and makes the chooser's entry length the file length.
-            fromContentUri = data.getIntExtra(FileChooserActivity.M, 0) == 3;
+            boolean contentUri = data.getIntExtra(FileChooserActivity.M, 0) == 3;
 
             if (files != null && files.size() > 0) {
                 String selection = files.get(0).getAbsolutePath();
@@ -356,7 +358,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
 
                 // The display name is checked as well as the path, because a content URI selection
                 // need not end in ".msb" even when the file name does.
-                if (filename.endsWith(".msb") || selection.endsWith(".msb")) {
+                if (filename.toLowerCase(Locale.ROOT).endsWith(".msb") || selection.toLowerCase(Locale.ROOT).endsWith(".msb")) {
                     File f = new File(selection);
                     // Remembers the folder so the next chooser opens there.
                     FileUtils.savePreferenceToFile(this, "sync_backup_settings", f.isDirectory() ? f.getAbsolutePath() : f.getParent(), "lastBackupPath");
@@ -374,6 +376,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                         sdCardRoot = null;
                     }
 
+                    fromContentUri = contentUri;
                     if (fromContentUri)
                         backupFileLength = files.get(0).length();
 
@@ -400,6 +403,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         if (merger != null && merger.isRunning() && !merger.cancelled) {
             AppUtils.showOkCancelDialog(SyncToBackupActivity.this, getString(StringResourceIds.warn_merge_in_progress),
                     (dialog, id) -> {
+                        merger.cancelled = true;
                         finishSync();
                         finish();
                     }, null);
@@ -477,14 +481,15 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         keepScreenOn = prefs.getBoolean("keep_screen_on", keepScreenOn);
 
         // Backup mappings are stored as a count plus indexed paths. Empty paths are skipped but
-        // still use up their index, so the first value of each pair is index + 1. Example: paths
-        // at 0 and 2 only give ("1", p0) and ("3", p2).
+        // still use up their index, so the first value of each pair is its index, the name of the
+        // device mapping at the same index. Example: paths at 0 and 2 only give ("0", p0) and
+        // ("2", p2).
         int nMappings = prefs.getInt("number_backup_folder_mappings", 0);
         for (int i = 0; i < nMappings; i++) {
             String path = prefs.getString("backup_folder_path_" + i, "");
 
             if (path.length() > 0)
-                backupFolderMappings.add(new StringPair(String.valueOf(1 + i), path));
+                backupFolderMappings.add(new StringPair(String.valueOf(i), path));
         }
 
         bindViews();

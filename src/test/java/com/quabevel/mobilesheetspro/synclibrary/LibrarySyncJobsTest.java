@@ -139,6 +139,37 @@ public class LibrarySyncJobsTest {
     }
 
     @Test
+    public void backupFolderMappingSavedInItsDialogStillMapsTheFilesWhenTheScreenOpensAgain() throws Exception {
+        File etude = pdf("etude.pdf");
+        song(app.database, "Etude", etude);
+        File backup = backUp();
+        app.database = emptyLibrary(AppSettings.databaseFile);
+        assertTrue(etude.delete());
+        File mapped = new File(dir.getParentFile(), "mapped"); // the backup's music folder lies here on this device
+        assertTrue(mapped.mkdirs());
+
+        SyncToBackupActivity screen = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(ViewIds.ab_folder_settings));
+        AlertDialog mappings = ShadowAlertDialog.getLatestAlertDialog();
+        mappings.findViewById(ViewIds.btnNewMapping).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        screen.onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+                new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(mapped)))));
+        ((EditText) edit.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mappings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // saved: the screen is left and opened again
+
+        SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+                new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(backup)))));
+        activity.findViewById(ViewIds.btnStartMerge).performClick();
+        waitFor(() -> app.database.songs.size() == 1);
+        assertEquals(new File(mapped, "etude.pdf"), new File(app.database.songs.get(0).songs.get(0).getFilePath()));
+    }
+
+    @Test
     public void turningTheDeviceThereAndBackKeepsTheChosenBackupOnTheBackupSyncScreen() throws Exception {
         File backup = new File(app.getCacheDir(), "library.msb"); // outside the storage folder that the other tests read
         assertTrue(backup.createNewFile());
