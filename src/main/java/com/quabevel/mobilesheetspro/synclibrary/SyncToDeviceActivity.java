@@ -380,7 +380,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
                 notesCheck.setEnabled(false);
                 textDisplayCheck.setEnabled(false);
                 displayCheck.setEnabled(false);
-                addNewSongsCheck.setEnabled(false);
+                extraCheck.setEnabled(false);
 
                 syncTypeSpinner.setEnabled(false);
                 spinner.setEnabled(false);
@@ -548,6 +548,8 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
 
             // make sure we have a valid device selected
             int pos = deviceAdapter.getSelectedPosition();
+            if(pos < 0)
+                return;
             // The selection can lie past the end of devices, because statusItems can hold rows
             // that have no device. An example: 2 devices with position 3 selected sends the device
             // at index 1.
@@ -798,6 +800,8 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         editor.putBoolean("sync_midi", settings.syncMidiCommands);
         editor.putBoolean("sync_groups", settings.syncGroups);
         editor.putBoolean("sync_notes", settings.syncNotes);
+        editor.putBoolean("sync_text_display_settings", settings.syncTextDisplaySettings);
+        editor.putBoolean("sync_display_settings", settings.syncDisplaySettings);
         editor.putInt("merge_behavior", settings.mergeBehavior);
         editor.putBoolean("keep_screen_on", keepScreenOn);
         this.keepScreenOn = keepScreenOn;
@@ -812,6 +816,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             settings.syncDirection = position;
             syncManager.syncState.syncDirection = position;
             statusItems.clear();
+            devices.clear();
             deviceAdapter.notifyDataSetChanged();
 
             // Position 1 is the connecting side. An in-progress connection is stopped, and Connect
@@ -947,7 +952,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         devicesList.setEnabled(false);
         connectButton.setEnabled(false);
         directConnectButton.setEnabled(false);
-        createServerButton.setEnabled(true);
+        createServerButton.setEnabled(false);
         connectAsSpinner.setEnabled(false);
         connectUsingSpinner.setEnabled(false);
         discoverableSwitch.setEnabled(false);
