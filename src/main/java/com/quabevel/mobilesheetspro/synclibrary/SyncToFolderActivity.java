@@ -529,11 +529,12 @@ public class SyncToFolderActivity extends SyncBaseActivity
 
     @Override
     public void onBackPressed() {
-        // Asks for confirmation only while a sync is running and not yet cancelled. Unlike the
-        // close menu item, confirming here does not set cancelled before finishing.
+        // Asks for confirmation only while a sync is running and not yet cancelled. Like the
+        // close menu item, confirming here sets cancelled before finishing.
         if(syncManager.isRunning() && !syncManager.cancelled) {
             AppUtils.showOkCancelDialog(this, getString(StringResourceIds.warn_merge_in_progress),
                     (dialog, which) -> {
+                        syncManager.cancelled = true;
                         finishSync();
                         finish();
                     }, null);
@@ -796,6 +797,8 @@ public class SyncToFolderActivity extends SyncBaseActivity
         editor.putBoolean("sync_midi", options.syncMidiCommands);
         editor.putBoolean("sync_groups", options.syncGroups);
         editor.putBoolean("sync_notes", options.syncNotes);
+        editor.putBoolean("sync_text_display_settings", options.syncTextDisplaySettings);
+        editor.putBoolean("sync_display_settings", options.syncDisplaySettings);
         editor.putInt("merge_behavior", options.mergeBehavior);
 
         editor.putBoolean("keep_screen_on", keepScreenOn);
