@@ -177,8 +177,6 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
             }
         }
 
-        statusText.setText("");
-
         // Cancelling the dialog only sets the flag. The worker checks it before each page and
         // after each write, so the page being rendered can still finish.
         progressDialog = ProgressDialog.show(this, 
@@ -312,7 +310,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
      */
     void removePdfEntry(PdfEntry entry) {
         if (pdfEntries.size() > 1) {
-            fileNameText.setText(fileNameText.getText().toString().replace(", " + entry.path, ""));
+            fileNameText.setText(fileNameText.getText().toString().replace(", " + new File(entry.path).getName(), ""));
         } else {
             fileNameText.setText("");
         }
@@ -663,10 +661,13 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                                 }
                                 // The quality value of 90 applies to JPEG only. PNG output is
                                 // lossless and ignores it.
-                                ret = bitmap.compress(imageTypeIndex == IMAGE_TYPE_JPEG ?
-                                        Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, os);
-                                if (os != null) {
-                                    os.close();
+                                try {
+                                    ret = bitmap.compress(imageTypeIndex == IMAGE_TYPE_JPEG ?
+                                            Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, os);
+                                } finally {
+                                    if (os != null) {
+                                        os.close();
+                                    }
                                 }
 
                                 if (cancelled)
@@ -678,8 +679,6 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                                     // Only pages that were written successfully are collected for
                                     // returning to the editor.
                                     convertedFiles.add(fullPath);
-                                } else {
-                                    sendPageStatus(pageNum, MSG_PAGE_FAILED);
                                 }
                             } catch (Exception e) {
                                 ret = false;
@@ -766,7 +765,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
     @Override
     public void onSubmit(PasswordDialog dlg) {
         String path = dlg.getEntry().getPath();
-        for (PdfEntry entry : pdfEntries) {
+        for (PdfEntry entry : new ArrayList<PdfEntry>(pdfEntries)) {
             if (entry.path.equalsIgnoreCase(path)) {
                 entry.password = dlg.getPassword();
                 openPdf(entry);
