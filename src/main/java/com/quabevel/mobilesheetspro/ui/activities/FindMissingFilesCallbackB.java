@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.activities;
 
 import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
@@ -20,6 +21,6 @@ class FindMissingFilesCallbackB implements DriveDownloadTask.DownloadCallback {
 
     @Override
     public void onError(String message) {
-
+        AppUtils.showDialogOnUiThread(activity, message);
     }
 }
