@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.activities;
 
 import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
@@ -20,6 +21,6 @@ class FindMissingFilesCallbackC implements ScanFilesTask.ScanCallback {
 
     @Override
     public void onError(String message) {
-
+        AppUtils.showDialogOnUiThread(activity, message);
     }
 }
