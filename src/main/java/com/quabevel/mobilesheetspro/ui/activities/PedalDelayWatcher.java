@@ -17,7 +17,7 @@ class PedalDelayWatcher extends DelayedTextWatcher {
         // The field is in seconds. Unparseable text falls back to the fixed duration in whole
         // seconds, so 1500 ms becomes 1000.
         int val = AppUtils.parseIntOrDefault(activity.delayInput.getText().toString(), PedalSettings.pedalFixedDuration/1000);
-        int delay = 1000 * val;
+        int delay = (int) Math.min(1000L * val, 500000L);
         // Capped at 500000 ms, which is 500 s.
         if(delay > 500000) {
             delay = 500000;
