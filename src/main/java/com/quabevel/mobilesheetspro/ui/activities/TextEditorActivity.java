@@ -15,6 +15,7 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.SafFileUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 public class TextEditorActivity extends AppCompatActivity {
     String filePath;
     EditText textEdit;
+    boolean loadFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,13 +47,20 @@ public class TextEditorActivity extends AppCompatActivity {
                 bytes.write(buffer, 0, n);
             }
             textEdit.setText(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
+        } catch (FileNotFoundException e) {
             // A new, empty file
+        } catch (Exception e) {
+            loadFailed = true;
+            AppUtils.showMessageDialog(this, getString(StringResourceIds.unable_to_fhand, filePath));
         }
     }
 
     /** Writes the text to the file; false when it can't be written. */
     boolean save() {
+        if (loadFailed) {
+            AppUtils.showMessageDialog(this, getString(StringResourceIds.unable_to_fhand, filePath));
+            return false;
+        }
         try (OutputStream out = SafFileUtils.openOutputStreamByPath(this, filePath)) {
             out.write(textEdit.getText().toString().getBytes(StandardCharsets.UTF_8));
             return true;
