@@ -711,7 +711,7 @@ TopLoop:
 						(float)Math.floor(pageHeight - textBottom / annot.scaleY), 
 						textRight / annot.scaleX,  
 						(float)Math.ceil(pageHeight - textTop / annot.scaleY)}, 
-						strokeColor, annot.hasBorder() ? annot.strokeWidth : 0, fillColor, 
+						strokeColor, annot.hasBorder() ? annot.strokeWidth / annot.scaleX : 0, fillColor, 
 						(annot.textSize * annot.textScale) / annot.scaleX, textColor))
 				{
 					// Set the text, putting a space between consecutive newlines
@@ -990,16 +990,16 @@ TopLoop:
 				}
 				
 				if(canvasSaved) { backBufferCanvas.restore(); }
+			}
+			
+			// callback is never null here, because multiBuffer can only be true when
+			// forceMultiMode created it.
+			if(callback.getContainsDrawing()) {
+				Paint backPaint = new Paint();
+				backPaint.setAlpha(255);
+				backPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
 				
-				// callback is never null here, because multiBuffer can only be true when
-				// forceMultiMode created it.
-				if(callback.getContainsDrawing()) {
-					Paint backPaint = new Paint();
-					backPaint.setAlpha(255);
-					backPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-					
-					canvas.drawBitmap(callback.getBackBuffer(), 0, 0, backPaint);
-				}
+				canvas.drawBitmap(callback.getBackBuffer(), 0, 0, backPaint);
 			}
 		}
 	}
