@@ -832,7 +832,14 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
             } else if (view == this.removeAnnotationButton) {
                 this.activity.removeAnnotation();
             } else if (view == this.selectNoneButton) {
-                this.activity.undo();
+                synchronized (this.activity.annotations) {
+                    for (Annotation annotation : this.activity.annotations) {
+                        annotation.selected = false;
+                    }
+                    this.activity.selectedAnnotations.clear();
+                }
+                this.activity.onSelectionChanged();
+                clearAllChecks();
             } else if (view == this.selectAllButton) {
                 selectAllAnnotations();
             } else if (view == this.hideToolsButton) {
