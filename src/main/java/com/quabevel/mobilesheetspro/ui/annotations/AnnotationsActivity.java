@@ -193,7 +193,7 @@ public class AnnotationsActivity extends AppCompatActivity {
                 if (mode == 1) {
                     activity.addNewAnnotation(new TextAnnotation(-1, activity.viewer.getCurrentPage(), 0,
                             new float[]{x, y, x + activity.fontSize * 10, y + activity.fontSize * 2, x + 5, y + activity.fontSize}, activity.textColor,
-                            activity.fillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
+                            activity.textFillColor, activity.borderColor, activity.borderWidth, activity.font, activity.fontSize,
                             activity.textPaint.getTypeface() == null ? 0 : activity.textPaint.getTypeface().getStyle(), "",
                             activity.textPaint.getTextAlign().ordinal(), activity.hasBorder, activity.textAlpha,
                             activity.autoSize, 1f, 1f, zoomX, zoomY));

@@ -787,7 +787,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         AnnotationToolbarHelper.selectColorSwatch(colorSpinner, textColor);
 
         int fillColor = prefs.getInt("TextFillColor", 0);
-        annotationsActivity.fillColor = fillColor;
+        annotationsActivity.textFillColor = fillColor;
         ViewUtils.setSwatchColor(fillView, fillColor);
         AnnotationToolbarHelper.selectColorGroup(fillSpinner, fillColor);
 
