@@ -82,7 +82,7 @@ public class FreehandAnnotation extends StrokedShape {
                 if(i < pointCount) {
                     // keep the following point too
                     destCount += 2;
-                    keep = next;
+                    keep = i;
                 } else {
                     i = next;
                     keep = next;
@@ -188,6 +188,8 @@ public class FreehandAnnotation extends StrokedShape {
             this.smoothing = smooth;
             if(smoothing > 0) {
                 drawPoints = simplify(points.clone(), points.length, smooth);
+                if(drawPath == rawPath)
+                    drawPath = new Path();
                 buildPath(drawPoints, drawPath, false);
             } else {
                 drawPoints = points;
@@ -265,7 +267,7 @@ public class FreehandAnnotation extends StrokedShape {
         float closest = Float.MAX_VALUE;
         for(int i=0; i<len; i+=2)
         {
-            if(drawPoints[i] == Float.MAX_VALUE)
+            if(drawPoints[i] == Float.MAX_VALUE || drawPoints[i + 2] == Float.MAX_VALUE)
                 continue;
             float dist = GeometryUtils.segmentDistance(drawPoints[i], drawPoints[i+1], drawPoints[i+2], drawPoints[i+3], x, y, true);
             if(dist < closest)
@@ -626,7 +628,7 @@ public class FreehandAnnotation extends StrokedShape {
             ff.smoothing = smoothing;
             if(ff.smoothing > 0) {
                 ff.drawPoints = drawPoints.clone();
-                ff.drawPath.set(drawPath);
+                ff.drawPath = new Path(drawPath);
             } else {
                 ff.drawPoints = ff.points;
                 ff.drawPath = ff.rawPath;
