@@ -34,7 +34,7 @@ public class GeometryUtils {
         expandedBounds[0] = xmin0 - expand;
         expandedBounds[1] = ymin - expand;
         expandedBounds[2] = xmax0 + expand;
-        expandedBounds[3] = ymin0 - expand;
+        expandedBounds[3] = ymin - expand;
         expandedBounds[4] = xmax0 + expand;
         expandedBounds[5] = ymax + expand;
         expandedBounds[6] = xmin0 - expand;
@@ -171,12 +171,8 @@ public class GeometryUtils {
             } else {
                 // Start point is outside the rect.
                 if (temp == null) temp = new float[2];
-                // Short-circuits, so temp holds the hit on the first edge in test order (left,
-                // top, right, bottom).
-                boolean intersects = segmentIntersection(pts[p], pts[p + 1], pts[p + 2], pts[p + 3], left, top, left, bottom, temp) ||
-                        (segmentIntersection(pts[p], pts[p + 1], pts[p + 2], pts[p + 3], left, top, right, top, temp)) ||
-                        (segmentIntersection(pts[p], pts[p + 1], pts[p + 2], pts[p + 3], right, top, right, bottom, temp)) ||
-                        (segmentIntersection(pts[p], pts[p + 1], pts[p + 2], pts[p + 3], right, bottom, left, bottom, temp));
+                // temp holds the edge hit nearest to the start point.
+                boolean intersects = nearestEdgeHit(pts[p], pts[p + 1], pts[p + 2], pts[p + 3], left, top, right, bottom, temp);
                 if (!intersects) {
                     // Path section is outside the rect,
                     // leave the path unchanged.
@@ -234,5 +230,26 @@ public class GeometryUtils {
         }
 
         return i;
+    }
+
+    private static boolean nearestEdgeHit(float x1, float y1, float x2, float y2, float left, float top,
+                                          float right, float bottom, float[] out) {
+        float[] edges = {left, top, left, bottom, left, top, right, top,
+                right, top, right, bottom, right, bottom, left, bottom};
+        float[] hit = new float[2];
+        boolean found = false;
+        float best = 0;
+        for (int e = 0; e < edges.length; e += 4) {
+            if (segmentIntersection(x1, y1, x2, y2, edges[e], edges[e + 1], edges[e + 2], edges[e + 3], hit)) {
+                float d = distance(x1, y1, hit[0], hit[1]);
+                if (!found || d < best) {
+                    found = true;
+                    best = d;
+                    out[0] = hit[0];
+                    out[1] = hit[1];
+                }
+            }
+        }
+        return found;
     }
 }
