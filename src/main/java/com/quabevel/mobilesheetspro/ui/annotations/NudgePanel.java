@@ -86,8 +86,8 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 				float currentX = 0;
 				float currentY = 0;
 
-				// Keeps moving until ACTION_UP clears the flag. An unmatched button never enters
-				// the loop and reports (0, 0).
+				// Keeps moving until ACTION_UP or ACTION_CANCEL clears the flag. An unmatched button
+				// never enters the loop and reports (0, 0).
 				while ((buttonPressed == leftButton && leftHeld) ||
 						(buttonPressed == rightButton && rightHeld) ||
 						(buttonPressed == upButton && upHeld) ||
@@ -145,8 +145,8 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 		if (v == button)
 			return super.onTouch(v, event);
 
-		// A nudge starts only with a non-empty selection, but ACTION_UP below clears the flag
-		// regardless.
+		// A nudge starts only with a non-empty selection, but ACTION_UP or ACTION_CANCEL below
+		// clears the flag regardless.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (v == leftButton && activity.selectedAnnotations.size() > 0) {
 				leftHeld = true;
@@ -163,7 +163,7 @@ public class NudgePanel extends AnchoredPopup implements View.OnClickListener, V
 			}
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (v == leftButton)
 				leftHeld = false;
 			else if (v == rightButton)
