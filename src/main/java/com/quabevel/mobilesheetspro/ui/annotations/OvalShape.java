@@ -452,7 +452,7 @@ public class OvalShape extends StrokedShape {
     protected void applyStyleColor(boolean on) {
         if(!on) {
             if(this.tone != ScoreSettings.pageColorTone) {
-                int color = strokeColor;
+                int color = Color.WHITE;
                 if (ScoreSettings.pageColorTone == 1)
                     color = 0xFFFFF2D1;
                 else if (ScoreSettings.pageColorTone == 2)
