@@ -161,7 +161,7 @@ public class PolylineAnnotation extends StrokedShape
                 System.arraycopy(mappedDstRect, 0, this.handles, i * 2, 8);
             }
         } else {
-            if(this.handles == null) {
+            if(this.handles == null || this.handles.length != 8) {
                 this.handles = new float[8];
             }
 
