@@ -295,16 +295,17 @@ public class StampAnnotation extends Annotation
             if(Math.abs(deltaInt) > 0)
             {
                 resizeStartPos = x;
+                int oldPercent = sizePercent;
                 sizePercent += deltaInt;
                 if(sizePercent < 1)
                     sizePercent = 1;
 
-                // Maps size to scale as 100% -> 1.0, 300% -> 2.0 and 1% -> 0.505. The scale is
-                // applied to the current stampBitmap.
-                float scale = (sizePercent - 100)/200.0f + 1;
+                // Maps size to scale as 100% -> 1.0, 300% -> 2.0 and 1% -> 0.505. The ratio of the
+                // new scale to the old one is applied to the current stampBitmap.
+                float scale = ((sizePercent - 100)/200.0f + 1) / ((oldPercent - 100)/200.0f + 1);
 
-                int iw = stampBitmap.getWidth();
-                int ih = stampBitmap.getHeight();
+                int iw = stampBitmap != null ? stampBitmap.getWidth() : 0;
+                int ih = stampBitmap != null ? stampBitmap.getHeight() : 0;
                 // Check for an invalid size error
                 try
                 {
@@ -467,8 +468,8 @@ public class StampAnnotation extends Annotation
     }
 
     /**
-     * Negative offsets clamp to 0, but there is no upper clamp. Bitmap.getPixel throws if the
-     * point lies past the bitmap's right or bottom edge.
+     * Offsets clamp to the bitmap's edges, so a point past the right or bottom edge reads the
+     * nearest edge pixel.
      */
     @Override
     public int getColorAt(float x, float y)
@@ -478,8 +479,10 @@ public class StampAnnotation extends Annotation
         {
             int normX = (int)(x - position.x);
             if(normX < 0) normX = 0;
+            if(normX >= stampBitmap.getWidth()) normX = stampBitmap.getWidth() - 1;
             int normY = (int)(y - position.y);
             if(normY < 0) normY = 0;
+            if(normY >= stampBitmap.getHeight()) normY = stampBitmap.getHeight() - 1;
             color = stampBitmap.getPixel(normX, normY);
         }
 
