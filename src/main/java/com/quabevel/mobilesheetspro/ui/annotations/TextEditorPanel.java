@@ -223,7 +223,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         fontSpinner.setSelection(textAnnotation.getFontFamily(), true);
         autoSizeCheck.setChecked(textAnnotation.autoSize);
         textSizeEdit.setText(String.valueOf(textAnnotation.getTextSize()));
-        alphaSlider.setProgress(textAnnotation.getAlpha());
+        alphaSlider.setProgress(textAnnotation.getAlpha() - 1);
         alphaValue.setText(String.valueOf(textAnnotation.getAlpha()));
 
         // Clamped to the slider range. Progress is width minus one: width 1 is progress 0, width
@@ -750,8 +750,8 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         alphaValue.setText(String.valueOf(alpha));
 
         boolean autoSize = prefs.getBoolean("AutoSize", true);
-        // The checkbox is reset while the activity keeps the stored value
-        autoSizeCheck.setChecked(false);
+        // The checkbox shows the stored value, which the activity also keeps
+        autoSizeCheck.setChecked(autoSize);
         annotationsActivity.autoSize = autoSize;
 
         // The alignment is stored as an enum ordinal and must be a valid Align index, or the array
@@ -777,7 +777,7 @@ public class TextEditorPanel extends AnchoredPopup implements SpinnerWrapper.Spi
         annotationsActivity.textPaint.setTypeface(tf);
 
         boolean hasBorder = prefs.getBoolean("HasBorder", false);
-        borderCheck.setChecked(true);
+        borderCheck.setChecked(hasBorder);
         annotationsActivity.hasBorder = hasBorder;
 
         // Now, handles color choices
