@@ -173,8 +173,10 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         }
 
         if (AudioSettings.enableCrossfade) {
-            secondaryPlayer = new PlayerWrapper(activity, this);
-            tertiaryPlayer = new PlayerWrapper(activity, this);
+            if (secondaryPlayer == null)
+                secondaryPlayer = new PlayerWrapper(activity, this);
+            if (tertiaryPlayer == null)
+                tertiaryPlayer = new PlayerWrapper(activity, this);
         }
 
         volumeSeekBar.setProgress((int) (volume * 100.0f));
@@ -305,11 +307,14 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             public void run() {
                 // getAlbumId runs before AlbumArtUtils.artistName is read, and the artist is
                 // filled only when the track has none.
-                int albumId = AlbumArtUtils.getAlbumId(activity, loadTrack.getFilePath());
-                if(loadTrack.getNotes().length() == 0) {
-                    loadTrack.setNotes(AlbumArtUtils.artistName);
+                Bitmap tempBitmap;
+                synchronized (AlbumArtUtils.class) {
+                    int albumId = AlbumArtUtils.getAlbumId(activity, loadTrack.getFilePath());
+                    if(loadTrack.getNotes().length() == 0) {
+                        loadTrack.setNotes(AlbumArtUtils.artistName);
+                    }
+                    tempBitmap = AlbumArtUtils.getAlbumArt(activity, albumId, AlbumArtUtils.mediaId);
                 }
-                Bitmap tempBitmap = AlbumArtUtils.getAlbumArt(activity, albumId, AlbumArtUtils.mediaId);
                 // The result is dropped if the track changed during the background load. Otherwise
                 // message 0 hands the bitmap to the UI thread through uiHandler.
                 if (loadTrack == getCurrentTrack()) {
@@ -518,7 +523,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     desiredMs = lowerBound;
                 }
                 activePlayer.setPosition(desiredMs);
-                updateSeekPosition(desiredMs);
+                updateSeekPosition(desiredMs - track.getStartOffset());
             };
 
             PlayerWrapper inactivePlayer = getInactivePlayer();
@@ -552,7 +557,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     desiredMs = upperBound;
                 }
                 activePlayer.setPosition(desiredMs);
-                updateSeekPosition(desiredMs);
+                updateSeekPosition(desiredMs - track.getStartOffset());
             };
 
             PlayerWrapper inactivePlayer = getInactivePlayer();
