@@ -1124,7 +1124,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             host.getExecutor().execute(() -> {
                 try {
                     if (!host.getHost().database.saveAudioFiles(song, false, false)) {
-                        AppUtils.showMessageDialog(activity
+                        AppUtils.showDialogOnUiThread(activity
                                 , activity.getString(StringResourceIds.db_update_failed));
                     }
                 }
