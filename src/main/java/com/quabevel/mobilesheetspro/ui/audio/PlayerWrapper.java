@@ -759,7 +759,7 @@ public class PlayerWrapper implements MsAudioListener, MediaPlayer.OnCompletionL
                 }
             }
             mIsFullStop = true;
-            startFadeOut(true);
+            startFadeOut(false);
         } else {
             internalStop();
 
