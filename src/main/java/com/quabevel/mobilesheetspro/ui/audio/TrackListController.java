@@ -66,8 +66,10 @@ public class TrackListController {
             SetlistItem t = tracks.remove(from);
             tracks.add(to, t);
 
-            // The current index follows the moved track only when that track was current.
+            // The current index follows the moved track, or shifts when a track moves across it.
             if(currentIndex == from) currentIndex = to;
+            else if(from < currentIndex && to >= currentIndex) currentIndex--;
+            else if(from > currentIndex && to <= currentIndex) currentIndex++;
 
             // Passing the same list keeps newPlaylist false, so the current track is not reset.
             setTracks(tracks);
