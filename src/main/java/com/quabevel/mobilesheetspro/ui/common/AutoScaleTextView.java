@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.common;
 
 import android.content.Context;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -52,8 +53,9 @@ public class AutoScaleTextView extends TextView {
         if (!autoScale || available <= 0 || maxTextSize == 0) {
             return;
         }
-        getPaint().setTextSize(maxTextSize);
-        float textWidth = getPaint().measureText(getText().toString());
+        TextPaint paint = new TextPaint(getPaint());
+        paint.setTextSize(maxTextSize);
+        float textWidth = paint.measureText(getText().toString());
         float size = textWidth > available ? maxTextSize * available / textWidth : maxTextSize;
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
