@@ -45,7 +45,9 @@ public class HardwareProbeView extends View {
 		if (listener != null && canvas.isHardwareAccelerated()) {
 			final int maxWidth = canvas.getMaximumBitmapWidth();
 			final int maxHeight = canvas.getMaximumBitmapHeight();
-			window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			if (window != null) {
+				window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			}
 			listener.onMaxBitmapSize(this, maxWidth, maxHeight);
 			listener = null;
 		}
