@@ -30,8 +30,8 @@ public class RepeatTouchListener implements View.OnTouchListener {
 
         @Override
         public void handleMessage(Message msg) {
-            // msg.what holds the value sent in startRepeat, which is repeatDelay, and it is passed
-            // on unchanged.
+            // msg.what holds the value sent in startRepeat, which is the repeat count, and it is
+            // passed on unchanged.
             if (owner.listener != null) {
                 owner.listener.onRepeat(owner.button, msg.what);
             }
@@ -67,12 +67,13 @@ public class RepeatTouchListener implements View.OnTouchListener {
             } catch (Exception e) {
                 return;
             }
+            int numRepeats = 0;
 
             // Ends when repeating is cleared, checked once per sleep, or at once when the thread
             // is interrupted.
             while (repeating) {
                 if (listener != null) {
-                    handler.sendEmptyMessage(repeatDelay);
+                    handler.sendEmptyMessage(++numRepeats);
                 }
                 try {
                     repeatThread.sleep(repeatDelay);
