@@ -163,7 +163,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                 rangeSeekBar.setEndValue(song.getEndOffset() / 1000);
                 rangeSeekBar.setEnabled(true);
             } else {
-                remove(0);
+                resetRangeSeekBar();
             }
         }
     }
