@@ -663,10 +663,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
                     int duration = 0;
                     String artist;
                     String title;
+                    FileInputStream fileInputStream = null;
                     try {
                         // Any exception while reading metadata ends the whole scan, so later files
                         // in the folder are not checked.
-                        FileInputStream fileInputStream = (FileInputStream) SafFileUtils.openInputStreamByPath(activity, oldTempFilePath);
+                        fileInputStream = (FileInputStream) SafFileUtils.openInputStreamByPath(activity, oldTempFilePath);
                         metaRetriever.setDataSource(fileInputStream.getFD());
 
                         String durationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -687,6 +688,16 @@ public class EditorState implements DocumentLoader.DocumentListener {
                         metaRetriever.release();
                         fileInputStream.close();
                     } catch(Exception e) {
+                        try {
+                            metaRetriever.release();
+                        } catch (Exception ignored) {
+                        }
+                        if (fileInputStream != null) {
+                            try {
+                                fileInputStream.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                         return;
                     }
 
