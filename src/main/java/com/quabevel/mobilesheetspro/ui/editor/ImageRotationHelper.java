@@ -20,9 +20,10 @@ public class ImageRotationHelper {
      * finds no row or anything throws.
      */
     public static File getRotatedImageFile(Uri imageUri, Context context) {
+        Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
-            Cursor cursor = context.getContentResolver().query(imageUri, proj, null, null, null);
+            cursor = context.getContentResolver().query(imageUri, proj, null, null, null);
             int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst()) {
                 String imageFilePath = cursor.getString(column_index_data);
@@ -60,7 +61,11 @@ public class ImageRotationHelper {
                             return null;
                         }
 
-                        rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        try {
+                            rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        } finally {
+                            out.close();
+                        }
 
                         return new File(destPath);
                     }
@@ -70,6 +75,9 @@ public class ImageRotationHelper {
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return null;
     }
