@@ -595,7 +595,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             editMidiButton.setVisibility(View.GONE);
         }
 
-        if(option == 8)
+        if(option == 8 || testHidden)
             testButton.setVisibility(View.GONE);
         else
             testButton.setVisibility(View.VISIBLE);
