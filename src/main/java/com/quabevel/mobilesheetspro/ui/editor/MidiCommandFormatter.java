@@ -56,7 +56,6 @@ public class MidiCommandFormatter {
             String channelSuffix = getChannelSuffix(cmd);
             if(channelSuffix.length() > 0) {
                 cmdBuilder.append(getCommandName(cmd));
-                cmdBuilder.append(" - ");
                 cmdBuilder.append(channelSuffix);
             }
             else
