@@ -70,6 +70,9 @@ public class MidiListenDialog extends DialogBase implements MidiMessageSink {
     /** Lists the new command; with singleCommand, the first one ends the dialog. */
     void capture(MidiTrigger trigger) {
         messageView.post(() -> {
+            if (singleCommand && !triggers.isEmpty()) {
+                return;
+            }
             triggers.add(trigger);
             StringBuilder text = new StringBuilder();
             for (MidiTrigger t : triggers) {
