@@ -237,15 +237,24 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     public void loadMediaDuration(String path, Runnable done) {
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            int duration = 0;
             try {
                 retriever.setDataSource(path);
                 String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                mediaDurations.put(path, d == null ? 0 : Integer.parseInt(d));
-                retriever.release();
+                duration = d == null ? 0 : Integer.parseInt(d);
             } catch (Exception e) {
-                mediaDurations.put(path, 0);
+                duration = 0;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
-            runOnUiThread(done);
+            final int value = duration;
+            runOnUiThread(() -> {
+                mediaDurations.put(path, value);
+                done.run();
+            });
         }).start();
     }
 
