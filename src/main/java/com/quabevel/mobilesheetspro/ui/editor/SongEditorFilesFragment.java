@@ -1361,6 +1361,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             os.close();
         } catch (Exception uee) {
             uee.printStackTrace();
+            return;
         }
         editorManager.addDocumentFile(sourcePath, sourcePath);
         openTextEditor();
