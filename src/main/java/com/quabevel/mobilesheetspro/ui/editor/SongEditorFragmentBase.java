@@ -19,7 +19,7 @@ public abstract class SongEditorFragmentBase extends BaseFragment {
         super.V();
 
         // Select the tab the activity is waiting for once its fragment is back
-        SongEditorActivity activity = (SongEditorActivity) g();
+        SongEditorActivity activity = g() instanceof SongEditorActivity ? (SongEditorActivity) g() : null;
         // A pendingTabIndex of -1 means nothing is pending. It is cleared only after this
         // fragment's class matches the pending tab and selection succeeds, so another fragment can
         // still claim it.
