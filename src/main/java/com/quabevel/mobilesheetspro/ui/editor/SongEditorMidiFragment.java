@@ -293,6 +293,12 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			}
 			commands.remove(where);
 			refreshCommandList(true);
+			int newPos = commandAdapter.getSelectedPosition();
+			if (newPos >= 0) {
+				selectCommand(newPos);
+			} else {
+				editButton.setEnabled(false);
+			}
 		});
 
 		commandList.setOnItemClickListener(this);
