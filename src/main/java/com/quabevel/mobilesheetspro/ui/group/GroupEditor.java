@@ -352,9 +352,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		{
 			removableAdapter = new CheckableListAdapter(activity, items, LibrarySettings.libraryTextSize, LibrarySettings.showSimpleSongTitles==false ,LayoutIds.title_adapter_remove);
 			groupSongList.setAdapter( removableAdapter );
+			songAdapter = null;
 		}
-
-		songAdapter = null;
 
 		return items.size();
 	}
@@ -422,9 +421,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		{
 			removableAdapter = new CheckableListAdapter(activity, items, LibrarySettings.libraryTextSize, LibrarySettings.showSimpleSongTitles==false ,LayoutIds.title_adapter_remove);
 			groupSongList.setAdapter( removableAdapter );
+			songAdapter = null;
 		}
-
-		songAdapter = null;
 
 		return items.size();
 	}
@@ -1000,16 +998,31 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		Song song = currentGroup.songs.get( songIndex );
 		if( song != null )
 		{
-			currentGroup.removeSongAt( songIndex );
-
-			reloadListView( true );
-			updateDurationLabel();
-			dirty = true;
-
+			removeSongIndex( songIndex );
 			return true;
 		}
 
 		return false;
+	}
+
+	private void removeSongIndex( int songIndex )
+	{
+		currentGroup.removeSongAt( songIndex );
+		reloadListView( true );
+		updateDurationLabel();
+		dirty = true;
+	}
+
+	private int findGroupRow( Song song )
+	{
+		ListAdapter adapter = groupSongList.getAdapter();
+		for( int i = 0, end = adapter.getCount(); i < end; i++ )
+		{
+			Object item = adapter.getItem( i );
+			if( item instanceof SongEntry && ((SongEntry) item).getSong() == song )
+				return i;
+		}
+		return -1;
 	}
 
 	/**
@@ -1105,12 +1118,12 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	/**
 	 * Walks the library list from lastEditedIndex and wraps around, skipping section headers and
-	 * the song just edited. lastEditedIndex must be a valid row, as set by editSong. When no other
-	 * song exists it resets to -1 and returns null.
+	 * the song just edited. When lastEditedIndex is no row (editSong found none) or no other song
+	 * exists, it returns null; the latter also resets it to -1.
 	 */
 	public Song findNextSong()
 	{
-		if( currentGroup != null && libraryAdapter != null )
+		if( currentGroup != null && libraryAdapter != null && lastEditedIndex >= 0 && lastEditedIndex < libraryAdapter.items.size() )
 		{
 			SongEntry cur = libraryAdapter.items.get( lastEditedIndex );
 			if( cur == null || cur.song == null )
@@ -1371,9 +1384,9 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	public void updateContextMenu()
 	{
-		// The selection count starts at the current row count. Edit song is enabled for exactly
-		// one selection, and batch edit for more than one.
-		selectedCount = songCount;
+		// The selection count starts at the number of selected rows. Edit song is enabled for
+		// exactly one selection, and batch edit for more than one.
+		selectedCount = ((SelectableListAdapter) (currentGroup != null ? allSongsList : groupListView).getAdapter()).getSelectedItems().size();
 
 		// update the title of the action bar
 		actionBarHost.setTitle(String.valueOf( selectedCount ) );
@@ -1519,7 +1532,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		allSongsList.setOnItemClickListener( this );
 
 		// move the alphabet list to the left side
-		if( LibrarySettings.leftHandAlphabetList )
+		if( LibrarySettings.leftHandAlphabetList && twoPane )
 		{
 			LinearLayout root = (LinearLayout) rootView.findViewById(ViewIds.selectGroupLayout);
 			root.removeView(groupAlphabet.getListView());
@@ -2321,11 +2334,11 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			// only set lists can have duplicates
 			if( !isSetlistMode() )
 			{
-				int songIndex = currentGroup.getSongs().indexOf( song );
+				int songIndex = currentGroup.songs.indexOf( song );
 				if( songIndex >= 0 )
 				{
-					if( removeSongAt( songIndex ) )
-						syncCheckedSongs();
+					removeSongIndex( songIndex );
+					syncCheckedSongs();
 
 					return false;
 				}
@@ -2336,8 +2349,8 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			reloadListView( true );
 
 			// tell the song list to scroll to the song
-			int pos = hasAutoSort() ? currentGroup.songs.indexOf(song) :
-				currentGroup.songs.size() - 1;
+			int pos = hasAutoSort() ? findGroupRow( song ) :
+				(currentGroup.ascending ? currentGroup.songs.size() - 1 : 0);
 
 			groupSongList.post( () -> AppUtils.scrollListToPosition(groupSongList, pos));
 			return true;
@@ -2766,11 +2779,11 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			// only set lists can have duplicates
 			if( !isSetlistMode() )
 			{
-				int songIndex = currentGroup.getSongs().indexOf( song );
+				int songIndex = currentGroup.songs.indexOf( song );
 				if( songIndex >= 0 )
 				{
-					if( removeSongAt( songIndex ) )
-						syncCheckedSongs();
+					removeSongIndex( songIndex );
+					syncCheckedSongs();
 
 					return false;
 				}
