@@ -66,7 +66,10 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 			return;
 
 		if(gea.actionModeHelper == null)
+		{
 			gea.finish();
+			return;
+		}
 
 		groupEditor = new GroupEditor(gea, true, getGroupTypeId());
 		groupEditor.setActionItems(gea.addGroupItem, gea.clearAllSongsItem, gea.createSetlistItem, gea.toggleFiltersItem, gea.renameItem, gea.createPlaceholderItem);
