@@ -67,6 +67,12 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	 */
 	protected void setupEditor()
 	{
+		if(progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+
 		if(initialized)
 			return;
 
@@ -301,6 +307,17 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 		// controller, so other views keep the filter set here.
 		if(isFinishing() && sheetsApp != null && sheetsApp.viewController != null && groupEditor != null && groupEditor.filterController != null)
 			sheetsApp.viewController.copyFilterFrom(groupEditor.filterController, true);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if(progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
