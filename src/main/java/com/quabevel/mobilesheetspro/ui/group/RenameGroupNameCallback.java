@@ -30,7 +30,7 @@ class RenameGroupNameCallback implements NameDialog.CancelListener
         {
             NameDialog nd = new NameDialog(activity, name, oldName, false, false);
             nd.setCancelListener(this);
-            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, oldName));
+            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, name));
             nd.show();
         }
         else
