@@ -71,12 +71,18 @@ class SaveGroupTask extends BackgroundTask<Void, Void, Boolean>
                 editor.originalGroup.sortOrder = editor.currentGroup.sortOrder;
                 editor.originalGroup.ascending = editor.currentGroup.ascending;
                 if(editor.appContext.database != null && !editor.appContext.database.updateSortFields(editor.originalGroup,editor.originalGroup.getTypeInfo()))
+                {
+                    editor.appContext.database.endTransaction(false);
                     return false;
+                }
             }
 
             editor.originalGroup.copyFrom(editor.currentGroup);
             if(!editor.appContext.database.saveItemSongs(editor.originalGroup, true))
+            {
+                editor.appContext.database.endTransaction(false);
                 return false;
+            }
 
             // Removals run before the group row update and additions after it. Type 0 skips this
             // adding step.
