@@ -138,6 +138,7 @@ public class AnchoredPopup implements View.OnTouchListener {
         if(hideScheduled) {
             hideScheduled = false;
             if(hideDeferred) {
+                hideDeferred = false;
                 show();
             }
         }
@@ -148,8 +149,8 @@ public class AnchoredPopup implements View.OnTouchListener {
      * listener, or when no correction is needed.
      */
     public void clampToBounds() {
-        float offsetX = 0;
-        float offsetY = 0;
+        float offsetX = view.getTranslationX();
+        float offsetY = view.getTranslationY();
 
         float newLeft = view.getTranslationX() + view.getLeft();
         float newTop = view.getTranslationY() + view.getTop();
@@ -164,7 +165,7 @@ public class AnchoredPopup implements View.OnTouchListener {
         else if (newTop + height >= screenSize.y)
             offsetY = screenSize.y - height - view.getTop();
 
-        if(listener != null && (offsetX != 0 || offsetY != 0)){
+        if(listener != null && (offsetX != view.getTranslationX() || offsetY != view.getTranslationY())){
             listener.onMoveStart(this);
             view.setTranslationX(offsetX);
             view.setTranslationY(offsetY);
@@ -517,12 +518,12 @@ public class AnchoredPopup implements View.OnTouchListener {
             }
 
             x = margins.right + gap;
-            y = (margins.bottom - margins.top)/2 - height/2;
+            y = margins.bottom - margins.height()/2 - height/2;
             if (x + width <= screenWidth) {
                 return new Point((int) x, (int) y);
             }
 
-            x = margins.left - height - gap;
+            x = margins.left - width - gap;
             if (x >= 0) {
                 return new Point((int) x, (int) y);
             } else {
@@ -545,12 +546,12 @@ public class AnchoredPopup implements View.OnTouchListener {
             }
 
             x = margins.right + gap;
-            y = (margins.bottom - margins.top)/2 - height/2;
+            y = margins.bottom - margins.height()/2 - height/2;
             if (x + width <= screenWidth) {
                 return new Point((int) x, (int) y);
             }
 
-            x = margins.left - height - gap;
+            x = margins.left - width - gap;
             if (x >= 0) {
                 return new Point((int) x, (int) y);
             } else {
