@@ -1,5 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.views;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -138,7 +140,14 @@ public class BeatIndicatorView extends View {
 
       long dur = Math.min(duration, 200);
 
-      animate().alpha(0.0f).setDuration(dur).withLayer().setInterpolator(interpolator);
+      setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      animate().alpha(0.0f).setDuration(dur).setInterpolator(interpolator)
+          .setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+              setLayerType(View.LAYER_TYPE_NONE, null);
+            }
+          });
     }
   }
 }
