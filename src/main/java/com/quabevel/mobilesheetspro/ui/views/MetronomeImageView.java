@@ -75,8 +75,8 @@ public class MetronomeImageView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Measured size follows the left image only.
-		int imgWidth = leftBitmap.getWidth();
-		int imgHeight = leftBitmap.getHeight();
+		int imgWidth = leftBitmap != null ? leftBitmap.getWidth() : 0;
+		int imgHeight = leftBitmap != null ? leftBitmap.getHeight() : 0;
 		
 		int width;
 		int height;
