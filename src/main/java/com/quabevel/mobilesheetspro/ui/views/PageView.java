@@ -500,8 +500,9 @@ public class PageView extends ViewGroup implements DrawCallback {
     }
 
     public void showLoadError(String message, Song song) {
-        // Does nothing while any message is already shown, including the loading message.
-        if (this.messageView == null) {
+        // Does nothing while an error message is already shown. A loading message gets the error
+        // text instead.
+        if (this.messageView == null || this.errorText == null) {
             // Copying the page size makes onMeasure size the view as a full page.
             this.pageData.tileOffset = new Point(this.pageSize);
             // An explicit message replaces the text. Otherwise an earlier error text is kept, and
@@ -516,6 +517,8 @@ public class PageView extends ViewGroup implements DrawCallback {
                 this.messageView.setTextColor(Color.WHITE);
                 this.messageView.setText(this.errorText);
                 this.addView(this.messageView);
+            } else {
+                this.messageView.setText(this.errorText);
             }
 
             if (this.progressBar != null) {
