@@ -67,7 +67,7 @@ public class DropboxAuthenticator {
    * Becomes true once a token is known to be accepted: after a sign-in result arrives in
    * finishDropboxAuth, or when the check of a stored token succeeds.
    */
-  boolean authorized = false;
+  volatile boolean authorized = false;
 
   /**
    * Built from the stored token or the newly received one; null until one of those exists.
