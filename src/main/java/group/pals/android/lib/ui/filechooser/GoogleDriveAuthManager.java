@@ -123,6 +123,7 @@ public class GoogleDriveAuthManager {
             // The pending action is not run without a connection
             Toast.makeText(appContext, ResourceIds.afc_msg_dropbox_no_internet_connection,
                     Toast.LENGTH_LONG).show();
+            authInProgress = false;
             if (listener != null)
                 listener.onAuthFailed(this);
         }
@@ -171,7 +172,7 @@ public class GoogleDriveAuthManager {
                     credential.newChooseAccountIntent(), REQUEST_CODE_ACCOUNT_PICKER);
         }
         catch (Exception ex) {
-            if (checkPlayServices()) {
+            if (!checkPlayServices()) {
                 DialogUtils.showErrorDialog(activityRef.get(),
                         "Unable to find Google Play Services on the device. This is required to connect to Google Drive.",
                         (DialogInterface.OnCancelListener) null);
