@@ -361,6 +361,8 @@ public class GoogleDriveFile implements IFile {
       if (ThreadUtils.isMainThread()) {
         File fileInfo = ThreadUtils.runWithTimeout(new GoogleDriveParentLoader(this),
             10000L);
+        if (fileInfo == null)
+          return null;
         parentFile = new GoogleDriveFile(fileInfo, serviceRef.get());
         parentPath = parentFile.getAbsolutePath();
         gp = parentFile;
@@ -396,6 +398,11 @@ public class GoogleDriveFile implements IFile {
     GoogleDriveFile odf = (GoogleDriveFile) o;
     // Entries are equal when their ids match, whatever their loaded state.
     return fileId.equals(odf.fileId);
+  }
+
+  @Override
+  public int hashCode() {
+    return fileId.hashCode();
   }
   
   @Override
