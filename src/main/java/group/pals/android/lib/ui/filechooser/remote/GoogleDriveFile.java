@@ -154,6 +154,11 @@ public class GoogleDriveFile implements ChooserFile {
     }
 
     @Override
+    public int hashCode() {
+        return absolutePath.hashCode();
+    }
+
+    @Override
     public boolean exists() {
         // Virtual nodes count as existing once loaded, though driveFile is null.
         return !deleted && loaded && (virtualSharedWithMe || virtualStarred || (driveFile != null));
@@ -215,7 +220,7 @@ public class GoogleDriveFile implements ChooserFile {
             return "";
         }
 
-        if ((driveFile.getParents().size()) == 0) {
+        if ((driveFile.getParents() == null) || (driveFile.getParents().size() == 0)) {
             if (sharedWithMe) {
                 parentFile = new GoogleDriveFile(SHARED_WITH_ME_ID);
                 parentPath = SHARED_WITH_ME_ID;
@@ -334,12 +339,15 @@ public class GoogleDriveFile implements ChooserFile {
     public ChooserFile clone() {
         GoogleDriveFile item;
 
-        // A loaded clone reuses driveFile and the client without a request. An unloaded clone
-        // needs attachService again. The parent is shared, not cloned.
-        if (loaded) {
+        // A loaded clone reuses driveFile (or, for a virtual node, its loaded state) and the
+        // client without a request. An unloaded clone needs attachService again. The parent is
+        // shared, not cloned.
+        if (loaded && driveFile != null) {
             item = new GoogleDriveFile(driveFile, service.get());
         } else {
             item = new GoogleDriveFile(absolutePath);
+            item.service = service;
+            item.loaded = loaded;
         }
 
         item.parentFile = parentFile;
