@@ -40,6 +40,16 @@ public class OneDriveFile implements ChooserFile {
         loaded = false;
     }
 
+    /**
+     * An item that isn't there yet, such as a folder to be made: its name, its folder's id and the
+     * service that makes it.
+     */
+    public OneDriveFile(String name, String parentId, OneDriveService svc) {
+        this(name);
+        this.parentId = parentId;
+        service = new WeakReference<>(svc);
+    }
+
     public OneDriveFile(String pathOrId, OneDriveService svc) {
         absolutePath = pathOrId;
         attachService(svc);
@@ -283,11 +293,11 @@ public class OneDriveFile implements ChooserFile {
 
     @Override
     public boolean mkdir() {
-        if (!loaded) return false;
+        if (service == null) return false;
 
         try {
-            // This node's id is passed as the container, along with its own name.
-            service.get().createFolder(absolutePath, getName());
+            // The parent's id is passed as the container, along with this node's name.
+            service.get().createFolder(getParent(), getName());
 
         } catch (OneDriveException e) {
             e.printStackTrace();

@@ -33,10 +33,7 @@ public class OneDriveFileProvider extends FileProviderService {
             return new OneDriveFile(item, service);
         // None yet, such as a new save name: "folder id/name" gives the name and the folder.
         int slash = id.lastIndexOf('/');
-        OneDriveFile child = new OneDriveFile(id.substring(slash + 1));
-        if (slash > 0)
-            child.setParentId(id.substring(0, slash));
-        return child;
+        return new OneDriveFile(id.substring(slash + 1), slash > 0 ? id.substring(0, slash) : "", service);
     }
 
     @Override
