@@ -123,7 +123,11 @@ public class DropboxFile implements ChooserFile {
 
   @Override
   public ChooserFile clone() {
-    return new DropboxFile(getAbsolutePath());
+    DropboxFile f = new DropboxFile(getAbsolutePath());
+    f.directory = directory;
+    f.modifiedTime = modifiedTime;
+    f.size = size;
+    return f;
   }
 
   @Override
@@ -144,6 +148,7 @@ public class DropboxFile implements ChooserFile {
     dest.writeString(getAbsolutePath());
     dest.writeLong(modifiedTime);
     dest.writeLong(size);
+    dest.writeInt(directory ? 1 : 0);
   }
 
   public static final Parcelable.Creator<DropboxFile> CREATOR = new Parcelable.Creator<DropboxFile>() {
@@ -161,6 +166,7 @@ public class DropboxFile implements ChooserFile {
 
     modifiedTime = in.readLong();
     size = in.readLong();
+    directory = in.readInt() != 0;
   }
 
   @Override
