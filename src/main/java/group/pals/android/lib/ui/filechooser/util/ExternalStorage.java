@@ -43,9 +43,11 @@ public class ExternalStorage {
 
 				if (secondary) {
 					for (int i = 1; i < external.length; i++) {
+						if (external[i] == null)
+							continue;
 						String e = external[i].getAbsolutePath();
 						// Only entries containing this fixed package path are kept. A null entry
-						// throws, and then only what was collected so far is returned.
+						// (storage not currently available) is skipped.
 						int idx = e.indexOf("/Android/data/com.example");
 						if (idx >= 0)
 							result.add(e.substring(0, idx));
