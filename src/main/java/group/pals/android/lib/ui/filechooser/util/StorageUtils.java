@@ -245,7 +245,7 @@ public class StorageUtils
 
 		// The saved tree's own path is preferred when the destination lies under it. Otherwise the
 		// storage root is used.
-		if (treePath != null && path.startsWith(treePath))
+		if (treePath != null && !treePath.equals(File.separator) && path.startsWith(treePath))
 			storageRoot = treePath;
 
 		if (storageRoot == null)
@@ -256,12 +256,15 @@ public class StorageUtils
 
 		// The +1 skips the separator. For example, "/storage/X/Music/a.pdf" under "/storage/X"
 		// becomes "Music/a.pdf".
-		String reducedPath = path.substring(storageRoot.length() + 1);
+		String reducedPath = path.length() > storageRoot.length() ? path.substring(storageRoot.length() + 1) : "";
 
 		DocumentFile tree = DocumentFile.fromTreeUri(context, treeUri);
 
 		if (tree == null)
 			return null;
+
+		if (reducedPath.isEmpty())
+			return tree;
 
 		String[] parts = reducedPath.split("/");
 		for (int i = 0; i < parts.length; i++) {
