@@ -24,4 +24,9 @@ public abstract class ProgressTask extends AsyncTask<Void, Void, Object> {
     protected void onPostExecute(Object result) {
         dialog.dismiss();
     }
+
+    @Override
+    protected void onCancelled() {
+        dialog.dismiss();
+    }
 }
