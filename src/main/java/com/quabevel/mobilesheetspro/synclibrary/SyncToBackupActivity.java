@@ -333,6 +333,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         editor.putBoolean("sync_midi", options.syncMidiCommands);
         editor.putBoolean("sync_groups", options.syncGroups);
         editor.putBoolean("sync_notes", options.syncNotes);
+        editor.putBoolean("sync_display_settings", options.syncDisplaySettings);
         editor.putInt("merge_behavior", options.mergeBehavior);
         editor.putBoolean("keep_screen_on", keepOn);
 
