@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class SyncConnection extends LibrarySyncSession {
 
     protected int peerCounter = 0;
-    protected boolean serverRunning = false;
+    protected volatile boolean serverRunning = false;
     protected HashMap<String, MergeTask> peers = new HashMap<>();
     protected ClientSession session;
     // the sync settings this device announces and sends, or takes from the peer it connects to
@@ -470,7 +470,7 @@ public class SyncConnection extends LibrarySyncSession {
     static class BeaconSender extends AsyncTask<String, Void, String>
     {
         SyncConnection owner;
-        boolean running = true;
+        volatile boolean running = true;
         MulticastSocket multicastSocket = null;
 
         public BeaconSender(SyncConnection owner)
@@ -554,7 +554,7 @@ public class SyncConnection extends LibrarySyncSession {
     static class BeaconListener implements Runnable
     {
         SyncConnection owner;
-        boolean running = true;
+        volatile boolean running = true;
         MulticastSocket multicastSocket;
 
         public BeaconListener(SyncConnection owner) {
