@@ -314,7 +314,7 @@ public class GoogleDriveFile implements IFile {
       parent = "";
     else if (!loaded)
       parent = "";
-    else if (driveFile.getParents().size() == 0) {
+    else if (driveFile.getParents() == null || driveFile.getParents().size() == 0) {
       // A parentless file reached through a pseudo folder gets that folder as its parent, and the
       // result is cached.
       if (inSharedWithMe) {
@@ -343,7 +343,7 @@ public class GoogleDriveFile implements IFile {
       gp = null;
     else {
       // The pseudo folder parent is built locally, so no network call is needed.
-      if (driveFile.getParents().size() == 0) {
+      if (driveFile.getParents() == null || driveFile.getParents().size() == 0) {
         if (inSharedWithMe) {
           parentFile = new GoogleDriveFile(sharedWithMeTitle);
           parentPath = sharedWithMeTitle;
