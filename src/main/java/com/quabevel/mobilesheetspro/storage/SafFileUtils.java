@@ -654,6 +654,8 @@ public class SafFileUtils {
             boolean createTarget, DocumentFile rootDoc, String rootPath) {
         if (rootDoc == null)
             return null;
+        if (file.getAbsolutePath().equals(rootPath))
+            return rootDoc;
 
         String relPath;
         try {
@@ -718,6 +720,8 @@ public class SafFileUtils {
             }
             return null;
         }
+        if (file.getAbsolutePath().equals(sdCardRootVal))
+            return rootDocWrapper;
         String relPath;
         try {
             // The relative path is computed the same way as in resolveDocumentFile, so both
