@@ -302,4 +302,18 @@ public class ActivitiesJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, out.listFiles((d, name) -> name.endsWith(".png")).length);
     }
+
+    @Test
+    public void unreadableHeightIsReportedAndThePageConvertsAtItsOwnSize() throws Exception {
+        File file = pdf("one.pdf", 1);
+        ConvertPdfActivity activity = Robolectric.buildActivity(ConvertPdfActivity.class).setup().get();
+        activity.addFile(file.getAbsolutePath(), file.getName(), false);
+        activity.desiredHeightEdit.setText("tall");
+        activity.startConversion();
+        for (int i = 0; i < 600 && activity.convertedFiles.isEmpty(); i++)
+            Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.statusText.getText().toString().contains(activity.getString(StringResourceIds.desired_height_err)));
+        assertEquals(1, activity.convertedFiles.size());
+    }
 }

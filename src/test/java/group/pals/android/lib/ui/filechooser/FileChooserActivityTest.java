@@ -194,6 +194,53 @@ public class FileChooserActivityTest {
         }
     }
 
+    /** A picked Dropbox file reaches its caller as a file: the result crosses to it in a parcel. */
+    @Test
+    public void pickedDropboxFileStaysAFileInTheParcelledResult() throws Exception {
+        File cloud = tmp.newFolder("dropbox");
+        new File(cloud, "d.pdf").createNewFile();
+        CloudServer server = new CloudServer(cloud);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_settings", 0).edit()
+                    .putString("server_url", server.getUrl()).commit();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
+            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
+            intent.putExtra(FileChooserActivity.u, new DropboxFile("/"));
+            intent.putExtra(FileChooserActivity.O, true);
+            FileChooserActivity activity = start(intent, DropboxFileProvider.class);
+            activity.fileListView.performItemClick(null, 0, 0);
+
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            shadowOf(activity).getResultIntent().writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ChooserFile picked = FileChooserActivity.a(Intent.CREATOR.createFromParcel(parcel), activity).get(0);
+            parcel.recycle();
+            assertEquals("/d.pdf", picked.getAbsolutePath());
+            assertTrue(picked.isFile());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void newFolderIsMadeInTheOneDriveFolder() throws Exception {
+        G.rootFolder = tmp.newFolder("onedrive");
+        new File(G.rootFolder, "Backups").mkdir();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
+        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
+        intent.putExtra(FileChooserActivity.Q, true);
+        intent.putExtra(FileChooserActivity.y, true);
+        FileChooserActivity activity = start(intent, OneDriveFileProvider.class);
+        activity.createNewFolder();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("Scores");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(G.rootFolder, "Scores").isDirectory());
+        assertFalse(new File(G.rootFolder, "Backups/Scores").exists());
+    }
+
     @Test
     public void signsInToOneDriveAndPicksAFolder() throws Exception {
         G.rootFolder = tmp.newFolder("onedrive");
