@@ -103,8 +103,8 @@ public class ShapeRectAnnotation extends StrokedShape {
     protected void applyThemeColor(boolean nightMode) {
         if (!nightMode) {
             if (tone != ScoreSettings.pageColorTone) {
-                int newColor = strokeColor;
-                // With any tone other than 1, 2 or 3, newColor stays equal to strokeColor.
+                // With any tone other than 1, 2 or 3, newColor stays white.
+                int newColor = Color.WHITE;
                 if (ScoreSettings.pageColorTone == 1)
                     newColor = 0xFFFFF2D1;
                 else if (ScoreSettings.pageColorTone == 2)
