@@ -237,9 +237,9 @@ public class TextAnnotation extends Annotation {
     protected void applySelectionColor(boolean selected) {
         // With the flag false and a page tone that differs from tone, white text and
         // white fill are painted in the tone's paper color. Tones other than 1 to 3 leave
-        // textColor.
+        // them white.
         if (selected == false && tone != ScoreSettings.pageColorTone) {
-            int col = textColor;
+            int col = Color.WHITE;
             if (ScoreSettings.pageColorTone == 1)
                 col = 0xfffff2d1;
             else if (ScoreSettings.pageColorTone == 2)
