@@ -173,6 +173,21 @@ public class AnnotLayoutJobsTest {
         assertHeldArrowMovesInTurn(editor, editor.selectedAnnotations.get(0));
     }
 
+    @Test
+    public void aHeldArrowWhoseTouchIsCancelledNudgesNoMore() throws Exception {
+        AnnotationsActivity editor = app.openEditor();
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        Annotation note = editor.selectedAnnotations.get(0);
+        // A parent that takes the gesture ends the arrow's touch with a cancel: the nudge ends there.
+        hold(editor, editor.findViewById(ViewIds.btnRightArrow), 300, MotionEvent.ACTION_CANCEL);
+        float[] left = new float[8], later = new float[8];
+        note.getPoints(left);
+        Thread.sleep(300);
+        note.getPoints(later);
+        assertArrayEquals(left, later, 0.01f);
+    }
+
     /** RIGHT, touched where it shows and held, moves the selected annotation right; held four times as long, about four times as far; UNDO takes back each nudge in turn. */
     static void assertHeldArrowMovesInTurn(AnnotationsActivity editor, Annotation selected) throws Exception {
         float[][] at = new float[3][8];
@@ -195,8 +210,13 @@ public class AnnotLayoutJobsTest {
 
     /** A finger on the button where it shows, held for the time, then lifted; the nudge that it runs ended. */
     static void hold(AnnotationsActivity editor, View button, long millis) throws Exception {
+        hold(editor, button, millis, MotionEvent.ACTION_UP);
+    }
+
+    /** The same, the touch ended by the given action. */
+    static void hold(AnnotationsActivity editor, View button, long millis, int end) throws Exception {
         int[] at = AnnotPlaceJobsTest.at(button);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, end}) {
             MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0);
             editor.getWindow().getDecorView().dispatchTouchEvent(e);
             e.recycle();

@@ -108,6 +108,27 @@ public class AnnotShapesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWhiteFillShowsWhiteInsideTheRectangleAndTheCircleAndATextNoteKeepsItsOwnFill() throws Exception {
+        AnnotationsActivity editor = app.openEditor();
+        View editorPage = editor.findViewById(ViewIds.annotationsLayout);
+        editor.findViewById(ViewIds.btnDrawTop).performClick();
+        pick(editor, ViewIds.drawingWindow, ViewIds.drawSpinnerFillText, 1);
+        float[][] drags = {{60, 120, 120, 150, 180, 200}, {260, 300, 280, 300, 300, 300}};
+        for (int type = 1; type <= 2; type++) {
+            pick(editor, ViewIds.drawingWindow, ViewIds.spinnerDrawType, type);
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, drags[type - 1]);
+        }
+        // Inside the black outlines, on the page's default tone.
+        Bitmap shot = AnnotPlaceJobsTest.shot(editorPage);
+        assertEquals(Color.WHITE, shown(editor, shot, editorPage, 120, 160));
+        assertEquals(Color.WHITE, shown(editor, shot, editorPage, 260, 300));
+        // The pen's fill stays the pen's: a text note placed next takes the text tool's fill.
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 450, 100, 450);
+        assertNotEquals(Color.WHITE, editor.annotations.get(2).getFillColor());
+    }
+
+    @Test
     public void highlighterDrawTypeDrawsItsShapeAndLeavesThePensAlone() throws Exception {
         AnnotationsActivity editor = app.openEditor();
         editor.findViewById(ViewIds.btnHighlightTop).performClick();

@@ -128,6 +128,19 @@ public class AnnotSelectJobsTest {
     }
 
     @Test
+    public void selectNoneUnselectsEveryStrokeAndLeavesThemAll() throws Exception {
+        openWithList();
+        for (int y : new int[]{100, 250})
+            AnnotWriteJobsTest.touch(editor, ViewIds.btnDrawTop, 300, y, 360, y + 20, 420, y + 10);
+        tap(editor.findViewById(ViewIds.btnSelectAll));
+        assertEquals(Arrays.asList(0, 1), marked());
+        tap(editor.findViewById(ViewIds.btnSelectNone));
+        assertEquals(2, editor.annotations.size());
+        assertEquals(Arrays.asList(), editor.selectedAnnotations);
+        assertEquals(Arrays.asList(), marked());
+    }
+
+    @Test
     public void aTapOnARowSelectsItsNoteAndTheNextUnselectsIt() throws Exception {
         openWithList();
         for (int y : new int[]{100, 250}) {
