@@ -46,7 +46,7 @@ class ForwardSeekListener implements RepeatTouchListener.RepeatListener
                         current = endTrack;
 
                     owner.activePlayer.setPosition(current);
-                    owner.updateSeekPosition(current);
+                    owner.updateSeekPosition(current - track.getStartOffset());
                 }
             }
 
