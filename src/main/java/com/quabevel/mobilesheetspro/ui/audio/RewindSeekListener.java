@@ -47,7 +47,7 @@ class RewindSeekListener implements RepeatTouchListener.RepeatListener
                         current = startTrack;
 
                     owner.activePlayer.setPosition(current);
-                    owner.updateSeekPosition(current);
+                    owner.updateSeekPosition(current - startTrack);
                 }
             }
 
