@@ -179,6 +179,29 @@ public class AudioJobsTest {
         assertEquals(first.getPath(), panel.getActivePlayer().getLoadedFile());
     }
 
+    /** The second track dragged above the current first: the first stays current and is now the last. */
+    @Test
+    public void aTrackDraggedAboveTheCurrentOneLeavesItCurrentAndLast() throws Exception {
+        java.lang.reflect.Field drop = com.mobeta.android.dslv.DragSortListView.class.getDeclaredField("dropListener");
+        drop.setAccessible(true);
+        ((com.mobeta.android.dslv.DragSortListView.DropListener) drop.get(panel.playlist.trackListView)).drop(1, 0);
+        assertEquals(first.getPath(), panel.getCurrentTrack().getFilePath());
+        assertTrue(panel.playlist.isLastTrack());
+    }
+
+    /** A tap on rewind near the start of a track that starts 1 s in shows the time from that start: 0:00. */
+    @Test
+    public void rewindOfATrackWithAStartOffsetShowsTheTimeFromThatStart() {
+        panel.getCurrentTrack().setStartOffset(1000);
+        panel.playButton.performClick();
+        idle(1500);
+        long now = android.os.SystemClock.uptimeMillis();
+        panel.rewindButton.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, 5, 5, 0));
+        panel.rewindButton.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, 1, 5, 5, 0));
+        assertEquals(0, panel.playSeekBar.getProgress());
+        assertEquals(TimeFormat.formatDuration(0) + panel.timeSuffix, panel.timeView.getText().toString());
+    }
+
     @Test
     public void manageTracksOpensTheSongEditorsAudioTab() {
         panel.btnManageTracks.performClick();
