@@ -293,6 +293,21 @@ public class DragJobsTest {
         assertEquals(TRACKS, names(editor.editorManager.song.annotations));
     }
 
+    /** On the MIDI tab, REMOVE tapped on the selected command leaves the next one selected, and Edit opens that one. */
+    @Test
+    public void selectedMidiCommandRemovedLeavesEditOnTheNextOne() throws Exception {
+        SongEditorActivity editor = editor();
+        editor.selectPage(3);
+        idle(1000);
+        ListView commands = editor.findViewById(ViewIds.midiCommandList);
+        tap(commands.getChildAt(0).findViewById(ViewIds.click_remove));
+        assertEquals(7, editor.editorManager.song.links.size());
+        editor.editorManager.actions.editButton.performClick();
+        idle(500);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("11", ((android.widget.EditText) dialog.findViewById(ViewIds.editMidiNum)).getText().toString());
+    }
+
     /** Flicks on the rows of the Audio, Files and MIDI tabs' lists scroll each to its last row, and the song's order stays. */
     @Test
     public void flicksOnTheEditorsAudioFilesAndMidiRowsScrollToTheLastRowAndMoveNothing() throws Exception {

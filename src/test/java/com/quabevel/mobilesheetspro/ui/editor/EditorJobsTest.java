@@ -208,6 +208,22 @@ public class EditorJobsTest {
         assertEquals(183000, activity.editorManager.song.annotations.get(0).getEndOffset());
     }
 
+    /** A track stored without its full duration (FullDuration 0) stays in the song when the Audio tab selects it. */
+    @Test
+    public void trackWithUnknownFullDurationStaysOnTheAudioTab() throws Exception {
+        File audio = new File(dir, "aria.mp3");
+        java.nio.file.Files.write(audio.toPath(), new byte[64]);
+        Song draft = new Song();
+        draft.title = "Aria";
+        draft.annotations.add(new com.quabevel.mobilesheetspro.database.SetlistItem(-1, "aria.mp3", audio.getPath(), 1, 64, 0, 0, 4000, 0, 0.75f, "", 0, 1.0f));
+        Song saved = app.database.copySong(draft);
+        SongEditorActivity activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", saved.index));
+        activity.selectPage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.editorManager.song.annotations.size());
+        assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
+    }
+
     @Test
     public void rotatedPageIsSavedInThePageList() throws Exception {
         File file = pdf("nocturne.pdf", 2);
