@@ -223,6 +223,14 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
 
                 // repopulate the list
                 refreshCommandList(true);
+
+                // Edit follows the row left selected, never the removed command.
+                int newSelIdx = commandAdapter.getSelectedPosition();
+                if (newSelIdx >= 0 && newSelIdx < commands.size()) {
+                    selectedCommand = commands.get(newSelIdx);
+                } else {
+                    editCommandButton.setEnabled(false);
+                }
             }
         );
 
