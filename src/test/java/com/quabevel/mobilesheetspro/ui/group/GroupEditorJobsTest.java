@@ -167,6 +167,52 @@ public class GroupEditorJobsTest {
         db.closeDatabase();
     }
 
+    /** Tapping a song that an artist holds takes out that song, and no other: sorted by title, as artists start, or by hand and descending. */
+    @Test
+    public void tappingASongOfAnArtistTakesOutThatSong() throws Exception {
+        Artist miles = db.addArtist("Miles"), trane = db.addArtist("Trane");
+        trane.sortOrder = 0;
+        trane.ascending = false;
+        assertTrue(db.updateSortFields(trane, trane.getTypeInfo()));
+        for (String title : new String[]{"Bravo", "Alpha"}) {
+            Song song = song(title);
+            assertTrue(db.addAttachmentTo(miles, song) && db.addAttachmentTo(trane, song));
+        }
+        GroupEditor artists = shown(editFromTab(4));
+        for (Artist artist : new Artist[]{miles, trane}) {
+            int row = rowOf(artists.groupListView, artist.name);
+            artists.groupListView.performItemClick(null, row, row);
+            idle();
+            row = rowOf(artists.allSongsList, "Bravo");
+            artists.allSongsList.performItemClick(null, row, row);
+            artists.saveGroup();
+            waitFor(() -> !artists.dirty);
+        }
+
+        db = open();
+        for (Artist artist : new Artist[]{miles, trane})
+            assertEquals(artist.name, Arrays.asList("Alpha"), titles(((Artist) db.findItemByColumn(artist.getTypeInfo(), artist.name, artist.getTypeId())).songs));
+        db.closeDatabase();
+    }
+
+    /** A library song drawn over the songs of a setlist sorted by creation date marks the row under it. */
+    @Test
+    public void songDrawnOverASetlistSortedByCreationMarksTheRowUnderIt() throws Exception {
+        Setlist gig = db.createSetlist("Gig");
+        assertTrue(db.addAttachmentTo(gig, song("Alpha")));
+        gig.sortOrder = 3;
+        assertTrue(db.updateSortFields(gig, gig.getTypeInfo()));
+        GroupEditor setlists = shown(editFromTab(2));
+        int row = rowOf(setlists.groupListView, "Gig");
+        setlists.groupListView.performItemClick(null, row, row);
+        idle();
+        android.view.View first = setlists.groupSongList.getChildAt(0);
+        for (int action : new int[]{android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION})
+            setlists.groupSongList.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+                    .setX(first.getLeft() + 5).setY(first.getTop() + 5).build());
+        assertEquals(0, setlists.pendingPosition);
+    }
+
     @Test
     public void turningTheDeviceThereAndBackKeepsTheGroupEditorOnItsGroup() throws Exception {
         assertTrue(db.addAttachmentTo(db.addArtist("Miles"), song("Alpha")));
