@@ -34,7 +34,7 @@ class CreateSetlistNameCallback implements NameDialog.CancelListener
         {
             NameDialog nd = new NameDialog(activity, name, groupName, false, false);
             nd.setCancelListener(this);
-            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, groupName));
+            nd.setMessage(editor.activity.getString(StringResourceIds.group_already_exists, name));
             nd.show();
         }
         else
