@@ -27,7 +27,7 @@ class CreateGroupCallback implements NameDialog.CancelListener {
             // A group with this name already exists, so ask for another name
             NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
             nameDialog.setCancelListener(this);
-            nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, this.groupName));
+            nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, name));
             nameDialog.show();
         } else {
             // The group gets every song that currently has missing files.
