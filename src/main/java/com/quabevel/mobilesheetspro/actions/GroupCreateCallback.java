@@ -42,7 +42,7 @@ class GroupCreateCallback implements NameDialog.CancelListener {
             // The name is taken, so ask again
             NameDialog dialog = new NameDialog(this.activity, name, this.originalName, false, false);
             dialog.setCancelListener(this);
-            dialog.setMessage(this.activity.getString(StringResourceIds.group_already_exists, new Object[]{this.originalName}));
+            dialog.setMessage(this.activity.getString(StringResourceIds.group_already_exists, new Object[]{name}));
             dialog.show();
         } else {
             Iterator iterator;
