@@ -186,36 +186,15 @@ public class FileChooserActivityTest {
             assertEquals(1, activity.fileAdapter.getCount());
             activity.fileListView.performItemClick(null, 0, 0);
 
-            Intent result = shadowOf(activity).getResultIntent();
-            assertEquals(1, result.getIntExtra(FileChooserActivity.M, -1));
-            assertEquals("/Sheets/d.pdf", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
-        } finally {
-            server.stop();
-        }
-    }
-
-    /** A picked Dropbox file reaches its caller as a file: the result crosses to it in a parcel. */
-    @Test
-    public void pickedDropboxFileStaysAFileInTheParcelledResult() throws Exception {
-        File cloud = tmp.newFolder("dropbox");
-        new File(cloud, "d.pdf").createNewFile();
-        CloudServer server = new CloudServer(cloud);
-        try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_settings", 0).edit()
-                    .putString("server_url", server.getUrl()).commit();
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
-            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
-            intent.putExtra(FileChooserActivity.u, new DropboxFile("/"));
-            intent.putExtra(FileChooserActivity.O, true);
-            FileChooserActivity activity = start(intent, DropboxFileProvider.class);
-            activity.fileListView.performItemClick(null, 0, 0);
-
+            // The result crosses to its caller in a parcel, and the picked file stays a file.
             android.os.Parcel parcel = android.os.Parcel.obtain();
             shadowOf(activity).getResultIntent().writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            ChooserFile picked = FileChooserActivity.a(Intent.CREATOR.createFromParcel(parcel), activity).get(0);
+            Intent result = Intent.CREATOR.createFromParcel(parcel);
             parcel.recycle();
-            assertEquals("/d.pdf", picked.getAbsolutePath());
+            assertEquals(1, result.getIntExtra(FileChooserActivity.M, -1));
+            ChooserFile picked = FileChooserActivity.a(result, activity).get(0);
+            assertEquals("/Sheets/d.pdf", picked.getAbsolutePath());
             assertTrue(picked.isFile());
         } finally {
             server.stop();
@@ -224,12 +203,7 @@ public class FileChooserActivityTest {
 
     @Test
     public void newFolderIsMadeInTheOneDriveFolder() throws Exception {
-        G.rootFolder = tmp.newFolder("onedrive");
-        new File(G.rootFolder, "Backups").mkdir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
-        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
-        intent.putExtra(FileChooserActivity.Q, true);
+        Intent intent = oneDriveFolderChooser();
         intent.putExtra(FileChooserActivity.y, true);
         FileChooserActivity activity = start(intent, OneDriveFileProvider.class);
         activity.createNewFolder();
@@ -243,19 +217,24 @@ public class FileChooserActivityTest {
 
     @Test
     public void signsInToOneDriveAndPicksAFolder() throws Exception {
-        G.rootFolder = tmp.newFolder("onedrive");
-        new File(G.rootFolder, "Backups").mkdir();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
-        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
-        intent.putExtra(FileChooserActivity.Q, true);
-        FileChooserActivity activity = start(intent, OneDriveFileProvider.class);
+        FileChooserActivity activity = start(oneDriveFolderChooser(), OneDriveFileProvider.class);
         assertEquals(1, activity.fileAdapter.getCount());
         activity.fileListView.getOnItemLongClickListener().onItemLongClick(activity.fileListView, null, 0, 0);
 
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(4, result.getIntExtra(FileChooserActivity.M, -1));
         assertEquals("Backups", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
+    }
+
+    /** A chooser of folders in a OneDrive that holds the folder Backups. */
+    private Intent oneDriveFolderChooser() throws Exception {
+        G.rootFolder = tmp.newFolder("onedrive");
+        new File(G.rootFolder, "Backups").mkdir();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
+        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
+        intent.putExtra(FileChooserActivity.Q, true);
+        return intent;
     }
 
     @Test
