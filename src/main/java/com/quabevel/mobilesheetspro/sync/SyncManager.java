@@ -54,8 +54,8 @@ public class SyncManager extends SyncSessionBase  {
 
     protected HashMap<String, BluetoothDeviceEntry> peers = new HashMap<>();
     protected int peerCounter = 0;
-    protected boolean serverRunning = false;
-    protected boolean multicastRunning = false;
+    protected volatile boolean serverRunning = false;
+    protected volatile boolean multicastRunning = false;
     boolean restartPending, serverStartPending;
     protected String localAddress;
 
@@ -318,7 +318,7 @@ public class SyncManager extends SyncSessionBase  {
 
     static class MulticastSender implements Runnable
     {
-        boolean running = true;
+        volatile boolean running = true;
         SyncManager owner;
         public MulticastSender(SyncManager owner)
         {
