@@ -134,9 +134,13 @@ public class DocumentIo {
     public static int writeFileToStream(Context c, File file, byte[] buf, DataOutputStream dos) throws IOException {
         // Writes an 8-byte length, then the file contents. A null buf is replaced by a 32 KiB
         // buffer. Returns the number of bytes read.
-        int read = 0;
         StorageFile fi = new StorageFile(file, false, false);
-        InputStream is = fi.openInputStream2(c);
+        return writeStream(fi.openInputStream2(c), file, buf, dos);
+    }
+
+    /** Writes the file's 8-byte length, then the contents of is, and closes is. */
+    private static int writeStream(InputStream is, File file, byte[] buf, DataOutputStream dos) throws IOException {
+        int read = 0;
         try {
             if( buf==null ) {
                 buf = new byte[1024 * 32];
@@ -171,38 +175,9 @@ public class DocumentIo {
 
     // copy file (even from SAF) through a document wrapper
     public static int writeFileToStreamWithCache(Context c, File file, byte[] buf, DataOutputStream dos, DocumentFileWrapper w) throws IOException {
-        // Same layout and loop as writeFileToStream, opened through FileDeleteTask with w.
-        int read = 0;
+        // Same layout as writeFileToStream, opened through FileDeleteTask with w.
         FileDeleteTask fi = new FileDeleteTask(file, false, false, w);
-        InputStream is = fi.openInputStream(c);
-        try {
-            if( buf==null ) {
-                buf = new byte[1024 * 32];
-            }
-            // write file length
-            long len = file.length();
-            dos.writeLong(len);
-
-            // now write the actual file
-            while (read < len) {
-                int curRead = 0;
-                while (curRead < buf.length) {
-                    int chunk = is.read(buf, curRead, buf.length - curRead);
-                    if (chunk < 0) {
-                        break;
-                    }
-                    curRead += chunk;
-                    read += chunk;
-                }
-                if (curRead == 0) {
-                    break;
-                }
-                dos.write(buf, 0, curRead);
-            }
-        } finally {
-            is.close();
-        }
-        return read;
+        return writeStream(fi.openInputStream(c), file, buf, dos);
     }
 
     public static boolean moveFile(File source, File dest) {
