@@ -138,7 +138,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         final String title = getTitleText();
 
         NameDialog dlg = new NameDialog(mainActivity, "", title, false, false);
-        dlg.setCancelListener(new GroupCreateCallback2(this, title));
+        dlg.setCancelListener(new EmptyGroupCreateCallback(this, title));
         dlg.show();
     }
 

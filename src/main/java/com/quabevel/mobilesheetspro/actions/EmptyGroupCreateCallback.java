@@ -8,14 +8,14 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  * Receives the entered group name. It prompts again until the name is free, then creates the group
  * and opens its editor.
  */
-class GroupCreateCallback2 implements NameDialog.CancelListener
+class EmptyGroupCreateCallback implements NameDialog.CancelListener
 {
     final LibraryGroupPage host;
     final String startName;
 
-    GroupCreateCallback2(LibraryGroupPage context, String startName)
+    EmptyGroupCreateCallback(LibraryGroupPage host, String startName)
     {
-        this.host = context;
+        this.host = host;
         this.startName = startName;
     }
 
