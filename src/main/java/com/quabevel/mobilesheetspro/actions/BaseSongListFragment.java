@@ -339,14 +339,14 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         gestureDetector = new GestureDetector(mainActivity, new SwipeGestureListener(listView));
 
         // Hook click listener
-        listView.setOnItemClickListener((arg0, arg1, arg2, arg3) -> onItemClick2(arg2));
+        listView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(position));
 
         // Hook long click listener
-        listView.setOnItemLongClickListener((arg0, arg1, arg2, arg3) -> {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
             // Long presses are handled here only when no action menu is open. Returning false
             // leaves the event to the list's default handling.
             if (actionMenu == null) {
-                onListItemLongClick(listView, arg2);
+                onListItemLongClick(listView, position);
                 return true;
             } else {
                 return false;
@@ -504,7 +504,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         return false;
     }
 
-    protected abstract void onItemClick2(int position);
+    protected abstract void onListItemClick(int position);
 
     protected abstract void setupAdapter();
 

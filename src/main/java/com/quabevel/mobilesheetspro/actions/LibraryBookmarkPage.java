@@ -296,7 +296,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    protected void onItemClick2(int i) {
+    protected void onListItemClick(int i) {
         Sortable sortable;
         SelectableListAdapter selectableListAdapter = this.adapter;
         // The sectioned adapter's positions include header rows, so its own getItemAt resolves the

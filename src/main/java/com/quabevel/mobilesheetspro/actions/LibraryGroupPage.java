@@ -795,7 +795,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     }
 
     @Override
-    protected void onItemClick2(int position) {
+    protected void onListItemClick(int position) {
         Object item = getItemAt(position);
         // A null item at the group level is a row without a group, so nothing happens. Inside a
         // group, null goes to loadSong and plays the whole list.
@@ -1124,7 +1124,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        onItemClick2(position);
+        onListItemClick(position);
     }
 
     @Override
@@ -1158,7 +1158,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
                                 null, this, true);
 
         gestureDetector2 = new GestureDetector(mainActivity, new SwipeGestureListener(libraryListView));
-        libraryListView.setOnItemClickListener((parent, view, position, id) -> onItemClick2(position));
+        libraryListView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(position));
         libraryListView.setOnItemLongClickListener((parent, view, position, id) -> {
             // A long press starts select mode only when no action menu is active. Otherwise it is
             // not consumed.

@@ -161,7 +161,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    protected void onItemClick2(int position) {
+    protected void onListItemClick(int position) {
         Sortable obj = ((SongEntry) this.listView.getAdapter().getItem(position)).getSong();
         if (obj != null) {
             if (obj instanceof Song) {

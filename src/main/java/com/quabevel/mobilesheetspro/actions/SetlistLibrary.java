@@ -230,7 +230,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     }
 
     @Override
-    protected void onItemClick2(int pos) {
+    protected void onListItemClick(int pos) {
         Object item = getItemAt(pos);
         // With no setlist open, a null item has nothing to open.
         if (item == null && selectedGroup == null)

@@ -434,7 +434,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    protected void onItemClick2(int position) {
+    protected void onListItemClick(int position) {
         // Rows without a song are ignored. In select mode a tap opens the editor; otherwise it
         // loads the song.
         Sortable song_ = null;
