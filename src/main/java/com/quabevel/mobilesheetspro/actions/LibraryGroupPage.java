@@ -110,13 +110,13 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     /**
      * Entry count the random pool was built from. A different count forces the pool to be rebuilt.
      */
-    int randomPoolSize2 = 0;
+    int groupRandomPoolSize = 0;
     /**
      * Groups not yet offered by the random pick. Each pick removes one, so "try again" does not
      * repeat a group until the pool runs out. refreshList drops it.
      */
-    ArrayList<SongList> randomPool2;
-    GestureDetector gestureDetector2;
+    ArrayList<SongList> groupRandomPool;
+    GestureDetector libraryGestureDetector;
 
     protected abstract SectionedListBuilder loadSongsForSort(boolean showGroupedSongs);
 
@@ -672,28 +672,28 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     /**
      * Picks a random group and asks for confirmation for its use
      */
-    protected void pickRandomSong2(ArrayList<SongEntry> entries) {
+    protected void pickRandomGroup(ArrayList<SongEntry> entries) {
         // Rebuilt when missing, exhausted, or built from a list of a different size. Entries with
         // no group, such as section headers, are not added.
-        if(randomPool2 == null || randomPoolSize2 != entries.size() ||
-                randomPool2.size() == 0) {
-            randomPool2 = new ArrayList<SongList>();
+        if(groupRandomPool == null || groupRandomPoolSize != entries.size() ||
+                groupRandomPool.size() == 0) {
+            groupRandomPool = new ArrayList<SongList>();
 
             for(SongEntry entry : entries) {
                 if(entry.song != null)
-                    randomPool2.add((SongList)entry.song);
+                    groupRandomPool.add((SongList)entry.song);
             }
 
-            randomPoolSize2 = entries.size();
+            groupRandomPoolSize = entries.size();
         }
 
         SongList l_selected = null;
-        if(randomPool2.size() > 1) {
+        if(groupRandomPool.size() > 1) {
             Random gen = new Random();
-            l_selected = randomPool2.remove(gen.nextInt(randomPool2.size()));
+            l_selected = groupRandomPool.remove(gen.nextInt(groupRandomPool.size()));
         }
-        else if(randomPool2.size() == 1)
-            l_selected = randomPool2.remove(0);
+        else if(groupRandomPool.size() == 1)
+            l_selected = groupRandomPool.remove(0);
 
         // Reached only when the list holds no groups at all.
         if(l_selected == null) {
@@ -719,7 +719,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         builder.setNeutralButton(res.getString(StringResourceIds.tryAgain), (dialog, which) ->
         {
             // try to select another group
-            pickRandomSong2(entries);
+            pickRandomGroup(entries);
         });
 
         builder.setNegativeButton(res.getString(StringResourceIds.cancelText), null);
@@ -1006,7 +1006,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         }
         // Both random pools are dropped because the lists they came from are rebuilt here.
         randomPool = null;
-        randomPool2 = null;
+        groupRandomPool = null;
         forceReload = false;
         if(selectedGroup == null)
             savedGroupPosition = -1;
@@ -1157,7 +1157,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         libraryAlphabetScroller = new AlphabetListHandler((ListView)rootView.findViewById(ViewIds.libraryAlphabetView),
                                 null, this, true);
 
-        gestureDetector2 = new GestureDetector(mainActivity, new SwipeGestureListener(libraryListView));
+        libraryGestureDetector = new GestureDetector(mainActivity, new SwipeGestureListener(libraryListView));
         libraryListView.setOnItemClickListener((parent, view, position, id) -> onListItemClick(position));
         libraryListView.setOnItemLongClickListener((parent, view, position, id) -> {
             // A long press starts select mode only when no action menu is active. Otherwise it is
@@ -1169,7 +1169,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             }
             return false;
         });
-        libraryListView.setOnTouchListener((v, event) -> gestureDetector2.onTouchEvent(event));
+        libraryListView.setOnTouchListener((v, event) -> libraryGestureDetector.onTouchEvent(event));
         libraryCountText = rootView.findViewById(ViewIds.libraryText);
 
         if(LibrarySettings.leftHandAlphabetList)
@@ -1894,7 +1894,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
         if(c == '?')
         {
             if(selectedGroup == null)
-                pickRandomSong2(groupAdapter.items);
+                pickRandomGroup(groupAdapter.items);
             else
             {
                 if(selectedGroup.songs.size() > 0)
