@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -96,7 +97,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         // sortingMethodCount picks which slot of the sortingMethods and groupAscending arrays this
         // tab uses.
         int i = LibrarySettings.sortingMethodCount;
-        int i2 = LibrarySettings.sortingMethods[i];
+        int sortMethod = LibrarySettings.sortingMethods[i];
         // Any method other than 0, 1 or 2 leaves the label and icon as they were.
         switch (LibrarySettings.sortingMethods[i]) {
             case 0:
@@ -113,7 +114,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 break;
         }
         // The alphabet index is only shown for A-Z sorting
-        this.alphabetHandler.listView.setVisibility(i2 == 0 ? 0 : 8);
+        this.alphabetHandler.listView.setVisibility(sortMethod == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -132,16 +133,16 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         final int i = LibrarySettings.sortingMethodCount;
         new SortGroupDialog(getActivity(), LibrarySettings.sortingMethods[i], LibrarySettings.groupAscending[i], new SortGroupDialog.SortDialogCallback() {
             @Override
-            public void onSortSet(int i2, boolean ascending) {
+            public void onSortSet(int sortMethod, boolean ascending) {
                 // Preferences are saved and the list rebuilt only when the method or the direction
                 // actually changed.
-                if (i2 != LibrarySettings.sortingMethods[i] || LibrarySettings.groupAscending[i] != ascending) {
-                    LibrarySettings.sortingMethods[i] = i2;
+                if (sortMethod != LibrarySettings.sortingMethods[i] || LibrarySettings.groupAscending[i] != ascending) {
+                    LibrarySettings.sortingMethods[i] = sortMethod;
                     LibrarySettings.groupAscending[i] = ascending;
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(LibraryBookmarkPage.this.mainActivity).edit();
                     // The keys carry the slot number, e.g. slot 2 is saved as "sorting_method_2"
                     // and "group_ascending_2".
-                    edit.putInt("sorting_method_" + i, i2);
+                    edit.putInt("sorting_method_" + i, sortMethod);
                     edit.putBoolean("group_ascending_" + i, ascending);
                     AppUtils.applyPreferences(edit);
                     LibraryBookmarkPage.this.updateSortLabel();
@@ -166,14 +167,14 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         ArrayList<ListEntry> bookmarks = this.libraryState.database.getLibraryBookmarks();
         this.libraryCount = bookmarks.size();
         SectionedListBuilder builder = this.libraryState.viewController.buildFileItems(bookmarks, LibrarySettings.groupAscending[i]);
-        int i2 = LibrarySettings.sortingMethods[i];
+        int sortMethod = LibrarySettings.sortingMethods[i];
         // The date modes replace the sectioned adapter with a flat ComplexListAdapter. The
         // alphabet handler is only given items in A-Z mode, where it is also the only mode in
         // which it is visible.
-        if (i2 == 1) {
+        if (sortMethod == 1) {
             return buildSectionsByDateAdded(builder);
         }
-        if (i2 == 2) {
+        if (sortMethod == 2) {
             return buildSectionsByDateModified(builder);
         }
         SectionedListAdapter sectionedListAdapter = new SectionedListAdapter(this.mainActivity);
@@ -209,26 +210,26 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         // produced.
         Collections.sort(arrayList, new Comparator<SongEntry>() {
             @Override
-            public int compare(SongEntry songEntry, SongEntry songEntry2) {
-                Sortable song2 = songEntry.getSong();
-                Sortable song3 = songEntry2.getSong();
+            public int compare(SongEntry songEntry, SongEntry otherSongEntry) {
+                Sortable song = songEntry.getSong();
+                Sortable otherSong = otherSongEntry.getSong();
                 int i = 1;
-                if (song2 == null) {
+                if (song == null) {
                     return 1;
                 }
-                if (song3 == null) {
+                if (otherSong == null) {
                     return -1;
                 }
-                ListEntry listEntry3 = (ListEntry) song2;
-                ListEntry listEntry4 = (ListEntry) song3;
-                long j = listEntry3.firstSeen;
-                long j2 = listEntry4.firstSeen;
-                if (j == j2) {
+                ListEntry entry = (ListEntry) song;
+                ListEntry otherEntry = (ListEntry) otherSong;
+                long time = entry.firstSeen;
+                long otherTime = otherEntry.firstSeen;
+                if (time == otherTime) {
                     return 0;
                 }
-                if (j < j2) {
+                if (time < otherTime) {
                     i = -1;
-                } else if (j <= j2) {
+                } else if (time <= otherTime) {
                     i = 0;
                 }
                 // With groupAscending true, a smaller firstSeen gives -1 * -1 * 1 = 1, so larger
@@ -258,26 +259,26 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         }
         Collections.sort(arrayList, new Comparator<SongEntry>() {
             @Override
-            public int compare(SongEntry songEntry, SongEntry songEntry2) {
-                Sortable song2 = songEntry.getSong();
-                Sortable song3 = songEntry2.getSong();
+            public int compare(SongEntry songEntry, SongEntry otherSongEntry) {
+                Sortable song = songEntry.getSong();
+                Sortable otherSong = otherSongEntry.getSong();
                 int i = 1;
-                if (song2 == null) {
+                if (song == null) {
                     return 1;
                 }
-                if (song3 == null) {
+                if (otherSong == null) {
                     return -1;
                 }
-                ListEntry listEntry3 = (ListEntry) song2;
-                ListEntry listEntry4 = (ListEntry) song3;
-                long j = listEntry3.lastSeen;
-                long j2 = listEntry4.lastSeen;
-                if (j == j2) {
+                ListEntry entry = (ListEntry) song;
+                ListEntry otherEntry = (ListEntry) otherSong;
+                long time = entry.lastSeen;
+                long otherTime = otherEntry.lastSeen;
+                if (time == otherTime) {
                     return 0;
                 }
-                if (j < j2) {
+                if (time < otherTime) {
                     i = -1;
-                } else if (j <= j2) {
+                } else if (time <= otherTime) {
                     i = 0;
                 }
                 // With groupAscending true, larger lastSeen values sort first. With false, smaller
@@ -328,14 +329,14 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         this.randomPool = null;
         this.forceReload = false;
         int firstVisiblePosition = keepScrollPosition ? this.listView.getFirstVisiblePosition() : -1;
-        int i = this.selectedPosition;
+        int previousCount = this.selectedPosition;
         // selectedPosition holds the row count returned by buildList, not a list position.
         this.selectedPosition = buildList();
         if (keepScrollPosition && firstVisiblePosition >= 0) {
             this.listView.setSelectionFromTop(firstVisiblePosition, 0);
         }
         // The tab badge is only updated when the row count changed.
-        if (i != this.selectedPosition) {
+        if (previousCount != this.selectedPosition) {
             this.controller.libraryTabs.updateTabTitle(this, this.selectedPosition, this.libraryCount);
         }
         return this.selectedPosition;
@@ -393,7 +394,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
      * all distinct, and the 6th pick starts a fresh pool.
      */
     protected void pickRandomBookmark(final ArrayList<SongEntry> arrayList) {
-        ListEntry remove;
+        ListEntry picked;
         // randomPoolSize records the list size including header rows, while the pool holds only
         // rows that have a song.
         if (this.randomPool == null || this.randomPoolSize != arrayList.size() || this.randomPool.size() == 0) {
@@ -408,13 +409,13 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             this.randomPoolSize = arrayList.size();
         }
         if (this.randomPool.size() > 1) {
-            remove = this.randomPool.remove(new Random().nextInt(this.randomPool.size()));
+            picked = this.randomPool.remove(new Random().nextInt(this.randomPool.size()));
         } else if (this.randomPool.size() == 1) {
-            remove = this.randomPool.remove(0);
+            picked = this.randomPool.remove(0);
         } else {
-            remove = null;
+            picked = null;
         }
-        final ListEntry listEntry = remove;
+        final ListEntry listEntry = picked;
         // An empty pool, meaning no row has a song, shows an error toast instead of a dialog.
         if (listEntry == null) {
             MainActivity mainActivity = this.mainActivity;
