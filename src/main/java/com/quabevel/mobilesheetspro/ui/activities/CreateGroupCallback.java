@@ -11,11 +11,11 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 class CreateGroupCallback implements NameDialog.CancelListener {
     final FindMissingFilesActivity activity;
     final String groupName;
-    final FindMissingFilesActivity activity1;
+    final FindMissingFilesActivity dialogActivity;
 
-    CreateGroupCallback(FindMissingFilesActivity activity, FindMissingFilesActivity activity1, String groupName) {
+    CreateGroupCallback(FindMissingFilesActivity activity, FindMissingFilesActivity dialogActivity, String groupName) {
         this.activity = activity;
-        this.activity1 = activity1;
+        this.dialogActivity = dialogActivity;
         this.groupName = groupName;
     }
 
@@ -25,9 +25,9 @@ class CreateGroupCallback implements NameDialog.CancelListener {
         // listener.
         if (activity.app.database.findItemByColumn(Collection.schema, name, 1) != null) {
             // A group with this name already exists, so ask for another name
-            NameDialog nameDialog = new NameDialog(activity1, name, this.groupName, false, false);
+            NameDialog nameDialog = new NameDialog(dialogActivity, name, this.groupName, false, false);
             nameDialog.setCancelListener(this);
-            nameDialog.setMessage(activity1.getString(StringResourceIds.group_already_exists, name));
+            nameDialog.setMessage(dialogActivity.getString(StringResourceIds.group_already_exists, name));
             nameDialog.show();
         } else {
             // The group gets every song that currently has missing files.
@@ -42,9 +42,9 @@ class CreateGroupCallback implements NameDialog.CancelListener {
             if (collection != null && activity.app.database.saveItemSongs(collection, false)) {
                 // The arguments are the group name passed in, the name entered, and the number of
                 // songs added.
-                AppUtils.showToast(activity1, activity1.getString(StringResourceIds.group_creation_successful, this.groupName, name, activity.missingSongs.size()), Toast.LENGTH_SHORT);
+                AppUtils.showToast(dialogActivity, dialogActivity.getString(StringResourceIds.group_creation_successful, this.groupName, name, activity.missingSongs.size()), Toast.LENGTH_SHORT);
             } else {
-                AppUtils.showMessageDialog(activity1, activity1.getString(StringResourceIds.db_update_failed));
+                AppUtils.showMessageDialog(dialogActivity, dialogActivity.getString(StringResourceIds.db_update_failed));
             }
 
         }
