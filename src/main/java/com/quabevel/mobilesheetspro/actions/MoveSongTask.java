@@ -13,11 +13,11 @@ class MoveSongTask implements Runnable {
     final int toIndex;
     final Activity activity;
 
-    MoveSongTask(SetlistLibrary setlistLibrary, SongList songList, int i, int i2, Activity activity) {
+    MoveSongTask(SetlistLibrary setlistLibrary, SongList songList, int fromIndex, int toIndex, Activity activity) {
         this.library = setlistLibrary;
         this.songList = songList;
-        this.fromIndex = i;
-        this.toIndex = i2;
+        this.fromIndex = fromIndex;
+        this.toIndex = toIndex;
         this.activity = activity;
     }
 
