@@ -478,18 +478,18 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                 Song song = (Song) entry.song;
                 int size = recentAdapter.items.size();
 
-                int i2;
-                for (i2 = i + 1; i2 < size; ++i2) {
-                    Sortable obj2 = recentAdapter.items.get(i2).song;
-                    if (obj2 != null && obj2 != song && obj2 instanceof Song) {
-                        return (Song) obj2;
+                int j;
+                for (j = i + 1; j < size; ++j) {
+                    Sortable other = recentAdapter.items.get(j).song;
+                    if (other != null && other != song && other instanceof Song) {
+                        return (Song) other;
                     }
                 }
 
-                for (i2 = 0; i2 < i; ++i2) {
-                    Sortable obj2 = recentAdapter.items.get(i2).song;
-                    if (obj2 != null && obj2 != song && obj2 instanceof Song) {
-                        return (Song) obj2;
+                for (j = 0; j < i; ++j) {
+                    Sortable other = recentAdapter.items.get(j).song;
+                    if (other != null && other != song && other instanceof Song) {
+                        return (Song) other;
                     }
                 }
 
