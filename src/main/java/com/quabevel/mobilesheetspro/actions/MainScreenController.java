@@ -1444,7 +1444,7 @@ public class MainScreenController
             final Uri uri = data.getData();
 
             String filePath = FileUtils.resolveUriToPath(activity, uri,
-                    filePath1 -> handleOpenUri(uri, filePath1));
+                    resolvedPath -> handleOpenUri(uri, resolvedPath));
 
             // resolveUriPath returns the string "downloading" when it has started a download. The
             // callback then calls handleOpenUri with the real path later, so returning here avoids
@@ -1519,13 +1519,13 @@ public class MainScreenController
                     // This is captured for the callback. It decides between "file does not exist"
                     // (the URI had no path) and the generic error when the copy produced nothing.
                     final File uriFile = f;
-                    FileUtils.fetchPathFromUri(activity, uri, filePath1 -> {
-                        if (filePath1 != null) {
-                            if (Entry.getFileType(filePath1) == -1 && !FileUtils.getFileExtension(filePath1).equalsIgnoreCase("msf"))
+                    FileUtils.fetchPathFromUri(activity, uri, fetchedPath -> {
+                        if (fetchedPath != null) {
+                            if (Entry.getFileType(fetchedPath) == -1 && !FileUtils.getFileExtension(fetchedPath).equalsIgnoreCase("msf"))
                                 AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.unsupported_file_type));
                             else {
                                 ArrayList<String> paths = new ArrayList<String>();
-                                paths.add(filePath1);
+                                paths.add(fetchedPath);
                                 importPaths(paths);
                             }
                         } else if (uriFile == null) {
