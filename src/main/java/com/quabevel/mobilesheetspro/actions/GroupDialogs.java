@@ -163,16 +163,16 @@ public class GroupDialogs {
 
         boolean deleted = true;
         StringBuilder errorBuilder = new StringBuilder();
-        for(SongList setlist2 : list) {
+        for(SongList group : list) {
             // &= keeps deleted false from the first failure onward.
-            boolean itemDeleted = deleter.delete(db, setlist2);
+            boolean itemDeleted = deleter.delete(db, group);
             deleted &= itemDeleted;
 
             if(!itemDeleted) {
                 if(errorBuilder.length() > 0) {
                     errorBuilder.append(", ");
                 }
-                errorBuilder.append(setlist2.toString());
+                errorBuilder.append(group.toString());
             }
         }
 
