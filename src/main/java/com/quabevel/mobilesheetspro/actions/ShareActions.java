@@ -134,12 +134,12 @@ public class ShareActions {
                 public void onExportStarting() {
                     // groups must be non-null here. Unlike the other handlers, there is no songs
                     // fallback.
-                    for(SongList setlist3 : groups) {
+                    for(SongList group : groups) {
                         // A setlist's notes, which the share format's %SETLIST_NOTES% reads, are loaded with its songs' data.
-                        if(setlist3 instanceof Setlist && ((Setlist)setlist3).songStyles == null) {
-                            library.database.loadSetlistSongNotes((Setlist)setlist3);
+                        if(group instanceof Setlist && ((Setlist)group).songStyles == null) {
+                            library.database.loadSetlistSongNotes((Setlist)group);
                         }
-                        for(Song song : setlist3.songs) {
+                        for(Song song : group.songs) {
                             if(!song.locked) {
                                 library.database.loadSongData(song);
                             }
