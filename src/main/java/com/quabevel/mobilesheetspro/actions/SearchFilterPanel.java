@@ -493,9 +493,9 @@ public class SearchFilterPanel implements MultiChoiceSpinner.SelectionListener, 
 
     protected void populateSearchSpinner() {
         String[] filterItems = new String[]{this.allFieldsLabel, this.nameLabel, this.artistLabel, this.albumLabel, this.genreLabel, this.composerLabel, this.keywordsLabel, this.customLabel, this.custom2Label, LibrarySettings.customGroupName, this.tempoLabel, this.keyLabel, this.signatureLabel, this.durationLabel, this.yearLabel, this.songIdLabel, this.filePathsLabel};
-        ArrayAdapter spinnerArrayAdapter2 = new ArrayAdapter<>(this.activity, LayoutIds.ms_spinner_item_ellipses_end, filterItems);
-        spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.searchSpinner.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter spinnerAdapter = new ArrayAdapter<>(this.activity, LayoutIds.ms_spinner_item_ellipses_end, filterItems);
+        spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.searchSpinner.setAdapter(spinnerAdapter);
     }
 
     public void reloadSavedFilterNames() {
