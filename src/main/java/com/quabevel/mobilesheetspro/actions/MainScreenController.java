@@ -1427,7 +1427,7 @@ public class MainScreenController
         } else if (selectFolders) {
             startChooserDownload(files, new CsvFileCallback(this, files));
         } else if (selectMixedFileAndFolder) {
-            startChooserDownload(files, new PdfExportCallback(this, files));
+            startChooserDownload(files, new ExternalCloudIndexCallback(this, files));
         } else {
             startDropboxDownload(files, new CsvImportCallback(this, files));
         }

@@ -8,12 +8,12 @@ import group.pals.android.lib.ui.filechooser.remote.ChooserFile;
 
 import java.util.List;
 
-class PdfExportCallback implements CloudDownloadTask.DownloadCallback {
+class ExternalCloudIndexCallback implements CloudDownloadTask.DownloadCallback {
 
     private final MainScreenController _owner;
     private final List _files;
 
-    PdfExportCallback(final MainScreenController owner, final List files) {
+    ExternalCloudIndexCallback(final MainScreenController owner, final List files) {
         _owner = owner;
         _files = files;
     }
