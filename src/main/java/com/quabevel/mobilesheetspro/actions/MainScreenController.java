@@ -2330,7 +2330,7 @@ public class MainScreenController
         } else if (selectFolders) {
             startChooserDownload(paths, new ImportPathCallback(this));
         } else if (selectMixedFileAndFolder) {
-            new ScanFilesTask(activity, new ExportFileCallback(this)).start(paths);
+            new ScanFilesTask(activity, new OneDriveImportCallback(this)).start(paths);
         } else {
             startDropboxDownload(paths, new FileChooserCallback(this));
         }

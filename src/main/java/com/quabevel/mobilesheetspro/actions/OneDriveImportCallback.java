@@ -5,11 +5,11 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class ExportFileCallback implements ScanFilesTask.ScanCallback {
+class OneDriveImportCallback implements ScanFilesTask.ScanCallback {
 
     private final MainScreenController controller;
 
-    ExportFileCallback(MainScreenController controller) {
+    OneDriveImportCallback(MainScreenController controller) {
         this.controller = controller;
     }
 
