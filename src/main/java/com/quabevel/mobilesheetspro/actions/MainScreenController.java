@@ -2652,7 +2652,7 @@ public class MainScreenController
                 // folder import takes over.
                 ChooserFile file = (ChooserFile) results.get(0);
                 if (file != null) {
-                    controller.dropboxChooser = new CloudDownloadTask(controller.activity, new ScanFilesListener(this));
+                    controller.dropboxChooser = new CloudDownloadTask(controller.activity, new DropboxDownloadListener(this));
                     files.add(file);
                 }
                 return null;

@@ -5,10 +5,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class ScanFilesListener implements CloudDownloadTask.DownloadCallback {
+class DropboxDownloadListener implements CloudDownloadTask.DownloadCallback {
     final MainScreenController.DropboxLookupTask holder;
 
-    ScanFilesListener(MainScreenController.DropboxLookupTask holder) {
+    DropboxDownloadListener(MainScreenController.DropboxLookupTask holder) {
         this.holder = holder;
     }
 
