@@ -223,7 +223,7 @@ public class MainScreenController
 
         contentLayout.requestFocus();
         app.layoutEngine.getOverlayController().updateLayoutMargins();
-        a.getLibraryPanel().setListener(new LifecycleListener(this));
+        a.getLibraryPanel().setListener(new CabToolbarListener(this));
 
         // set up file importer
         fileImporter = new ExportManager(a, app);

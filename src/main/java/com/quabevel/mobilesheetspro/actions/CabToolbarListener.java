@@ -2,11 +2,11 @@ package com.quabevel.mobilesheetspro.actions;
 
 import com.quabevel.mobilesheetspro.core.ActionBarManager;
 
-class LifecycleListener implements ActionBarManager.ActionBarListener {
+class CabToolbarListener implements ActionBarManager.ActionBarListener {
 
     private final MainScreenController controller;
 
-    LifecycleListener(MainScreenController controller) {
+    CabToolbarListener(MainScreenController controller) {
         this.controller = controller;
     }
 
