@@ -1407,12 +1407,12 @@ public class MainScreenController
         List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
         int type = data.getIntExtra(FileChooserActivity.M, 0);
 
-        boolean selectFiles = type == 1;
-        boolean selectFolders = type == 2;
-        boolean selectMixedFileAndFolder = type == 4;
+        boolean fromDropbox = type == 1;
+        boolean fromDrive = type == 2;
+        boolean fromOneDrive = type == 4;
         // This uses the same type routing as handleImportFileResult. A local selection imports
         // only the first chosen index file, and its folder is remembered as lastBrowsePath.
-        if (!selectFiles && !selectFolders && !selectMixedFileAndFolder) {
+        if (!fromDropbox && !fromDrive && !fromOneDrive) {
             if (files.size() > 0) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 editor.putString("lastBrowsePath", files.get(0).getParent());
@@ -1424,9 +1424,9 @@ public class MainScreenController
                 list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             showFolderImport(list.get(0));
-        } else if (selectFolders) {
+        } else if (fromDrive) {
             startChooserDownload(files, new CsvFileCallback(this, files));
-        } else if (selectMixedFileAndFolder) {
+        } else if (fromOneDrive) {
             startChooserDownload(files, new ExternalCloudIndexCallback(this, files));
         } else {
             startDropboxDownload(files, new CsvImportCallback(this, files));
@@ -2307,14 +2307,14 @@ public class MainScreenController
             return;
 
         int type = data.getIntExtra(FileChooserActivity.M, 0);
-        boolean selectFiles = type == 1;
-        boolean selectFolders = type == 2;
-        boolean selectMixedFileAndFolder = type == 4;
+        boolean fromDropbox = type == 1;
+        boolean fromDrive = type == 2;
+        boolean fromOneDrive = type == 4;
 
         // Routing follows the type extra. 1 goes to the Dropbox callback, 2 to Drive, 4 to
         // OneDrive. Anything else is a local selection, whose paths are normalized and imported
         // directly.
-        if (!selectFiles && !selectFolders && !selectMixedFileAndFolder) {
+        if (!fromDropbox && !fromDrive && !fromOneDrive) {
             if (paths.size() > 0) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2327,9 +2327,9 @@ public class MainScreenController
                 list.add(FileUtils.resolveCanonicalPath(f.getAbsolutePath()));
 
             importPaths(list);
-        } else if (selectFolders) {
+        } else if (fromDrive) {
             startChooserDownload(paths, new ImportPathCallback(this));
-        } else if (selectMixedFileAndFolder) {
+        } else if (fromOneDrive) {
             new ScanFilesTask(activity, new OneDriveImportCallback(this)).start(paths);
         } else {
             startDropboxDownload(paths, new FileChooserCallback(this));
