@@ -48,7 +48,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
         String groupName = this.mainActivity.getString(StringResourceIds.setlist);
         NameDialog dialog = new NameDialog(this.mainActivity,
                 setlist.toString(), groupName, false, true);
-        dialog.setOkListener(new GroupRenameListener(this, setlist, groupName));
+        dialog.setOkListener(new CopySetlistNameListener(this, setlist, groupName));
         dialog.show();
     }
 

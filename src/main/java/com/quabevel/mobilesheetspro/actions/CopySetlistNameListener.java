@@ -9,12 +9,12 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 /**
  * Handles the name entered for a group. A name that is already taken reopens the dialog.
  */
-class GroupRenameListener implements NameDialog.OkListener {
+class CopySetlistNameListener implements NameDialog.OkListener {
     final RecentLibrary owner;
     final SongList group;
     final String originalName;
 
-    GroupRenameListener(RecentLibrary owner, SongList group, String originalName) {
+    CopySetlistNameListener(RecentLibrary owner, SongList group, String originalName) {
         this.owner = owner;
         this.group = group;
         this.originalName = originalName;
