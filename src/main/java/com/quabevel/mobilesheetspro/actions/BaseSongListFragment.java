@@ -588,7 +588,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
     public void confirmDeleteSong(Song song) {
         String message = mainActivity.getString(StringResourceIds.confirm_deletion_message, song.title);
         ConfirmDeleteDialog confirmDeleteDialog;
-        confirmDeleteDialog = new ConfirmDeleteDialog(mainActivity, song, true, message, libraryState.database, new SingleSetlistConfirmCallback(this));
+        confirmDeleteDialog = new ConfirmDeleteDialog(mainActivity, song, true, message, libraryState.database, new SongDeleteConfirmCallback(this));
         confirmDeleteDialog.show();
     }
 

@@ -6,10 +6,10 @@ import com.quabevel.mobilesheetspro.common.StringResources;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
 
-class SingleSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmListener {
+class SongDeleteConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmListener {
     final BaseSongListFragment host;
 
-    SingleSetlistConfirmCallback(BaseSongListFragment host) {
+    SongDeleteConfirmCallback(BaseSongListFragment host) {
         this.host = host;
     }
 
