@@ -740,7 +740,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
 
     public void confirmDeleteSongs(ArrayList<Song> songs) {
         String message = mainActivity.getString(StringResourceIds.confirm_deletion_message, songs.size() + " " + mainActivity.getString(StringResourceIds.songs));
-        ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(mainActivity, songs, true, message, libraryState.database, new MultiSetlistConfirmCallback(this));
+        ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(mainActivity, songs, true, message, libraryState.database, new SongsDeleteConfirmCallback(this));
         dialog.show();
     }
 

@@ -9,10 +9,10 @@ import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-class MultiSetlistConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmListener {
+class SongsDeleteConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmListener {
     final BaseSongListFragment host;
 
-    MultiSetlistConfirmCallback(BaseSongListFragment host) {
+    SongsDeleteConfirmCallback(BaseSongListFragment host) {
         this.host = host;
     }
 
