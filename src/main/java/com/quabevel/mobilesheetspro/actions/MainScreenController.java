@@ -871,7 +871,7 @@ public class MainScreenController
         activity.initMenu();
 
         libraryTabs = activity.getMenuController();
-        libraryTabs.setListener(new ItemActionCallback(this));
+        libraryTabs.setListener(new LibraryTabListener(this));
 
         updateFilterButton();
         app.viewController.setListener(new ViewStateCallback(this));

@@ -2,11 +2,11 @@ package com.quabevel.mobilesheetspro.actions;
 
 import androidx.fragment.app.Fragment;
 
-class ItemActionCallback implements TabManager.TabListener {
+class LibraryTabListener implements TabManager.TabListener {
 
     private final MainScreenController controller;
 
-    ItemActionCallback(MainScreenController controller) {
+    LibraryTabListener(MainScreenController controller) {
         this.controller = controller;
     }
 
