@@ -2193,7 +2193,7 @@ public class MainScreenController
         }
 
         if (needsSettings) {
-            ImportSettingsDialog dlg = new ImportSettingsDialog(activity, app, new ScoreListCallback(this), paths);
+            ImportSettingsDialog dlg = new ImportSettingsDialog(activity, app, new ImportSettingsCallback(this), paths);
             if (!needsSongType)
                 dlg.hideSongTypeOptions();
 

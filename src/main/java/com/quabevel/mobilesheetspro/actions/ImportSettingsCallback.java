@@ -6,11 +6,11 @@ import com.quabevel.mobilesheetspro.dialogs.ImportSettingsDialog;
 
 import java.util.List;
 
-class ScoreListCallback implements ImportSettingsDialog.ImportCallback {
+class ImportSettingsCallback implements ImportSettingsDialog.ImportCallback {
 
     private final MainScreenController controller;
 
-    ScoreListCallback(MainScreenController controller) {
+    ImportSettingsCallback(MainScreenController controller) {
         this.controller = controller;
     }
 
