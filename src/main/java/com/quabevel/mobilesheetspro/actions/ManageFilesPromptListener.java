@@ -1,7 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -27,7 +25,7 @@ class ManageFilesPromptListener implements GettingStartedDialog.Listener {
      */
     @Override
     public void onGuideDismissed() {
-        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) controller.activity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(controller.activity);
         builder.setMessage(controller.activity.getString(StringResourceIds.prompt_manage_files));
         builder.setTitle(controller.activity.getString(StringResourceIds.prompt_manage_files_title));
         builder.setPositiveButton(controller.activity.getString(StringResourceIds.yesText), null);
@@ -42,7 +40,7 @@ class ManageFilesPromptListener implements GettingStartedDialog.Listener {
         // The Boox message is chained to this dialog's dismissal, and only when all three
         // conditions hold.
         if (AppSettings.openedFlag && !controller.app.isReady && AppSettings.showBooxMessage) {
-            builder.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> controller.showBooxMessage());
+            builder.setOnDismissListener(dialog -> controller.showBooxMessage());
         }
         builder.show();
     }

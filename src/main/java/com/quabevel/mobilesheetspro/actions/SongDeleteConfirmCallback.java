@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.content.res.Resources;
 
 import com.quabevel.mobilesheetspro.common.StringResources;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -32,8 +31,7 @@ class SongDeleteConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmList
         // Only warn when the song is in at least one setlist, with count picking the plural form;
         // otherwise the extra message is empty.
         if ((count = this.host.libraryState.database.countSetlistsForSong(song)) > 0) {
-            Resources resources;
-            return (resources = this.host.mainActivity.getResources()).getQuantityString(StringResources.confirm_setlist_msg, count, new Object[]{Integer.valueOf(count)});
+            return this.host.mainActivity.getResources().getQuantityString(StringResources.confirm_setlist_msg, count, new Object[]{Integer.valueOf(count)});
         } else {
             return "";
         }

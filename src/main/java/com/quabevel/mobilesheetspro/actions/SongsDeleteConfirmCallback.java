@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.content.res.Resources;
 
 import com.quabevel.mobilesheetspro.common.StringResources;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -45,8 +44,7 @@ class SongsDeleteConfirmCallback implements ConfirmDeleteDialog.DeleteConfirmLis
         }
 
         if (count > 0) {
-            Resources resources;
-            return (resources = host.mainActivity.getResources()).getQuantityString(StringResources.confirm_setlists_msg, count, new Object[]{Integer.valueOf(count)});
+            return host.mainActivity.getResources().getQuantityString(StringResources.confirm_setlists_msg, count, new Object[]{Integer.valueOf(count)});
         } else {
             // An empty selection or no memberships gives an empty message.
             return "";
