@@ -216,7 +216,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
 
         // ask for the name of the copy
         NameDialog dlg = new NameDialog(mainActivity, group.toString(), title, false, true);
-        dlg.setOkListener(new GroupRenameCallback(this,group, title));
+        dlg.setOkListener(new CopyGroupNameCallback(this,group, title));
         dlg.show();
     }
 

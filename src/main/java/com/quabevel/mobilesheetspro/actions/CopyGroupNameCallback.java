@@ -14,16 +14,16 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
  * Handles a new name for an existing group. It re-prompts on a clash, otherwise saves a group
  * under the new name with the old group's songs.
  */
-class GroupRenameCallback implements NameDialog.OkListener
+class CopyGroupNameCallback implements NameDialog.OkListener
 {
     final LibraryGroupPage host;
     final SongList group;
     final String oldName;
 
-    GroupRenameCallback(LibraryGroupPage context, SongList curItem, String oldName)
+    CopyGroupNameCallback(LibraryGroupPage host, SongList group, String oldName)
     {
-        this.host = context;
-        this.group = curItem;
+        this.host = host;
+        this.group = group;
         this.oldName = oldName;
     }
 
