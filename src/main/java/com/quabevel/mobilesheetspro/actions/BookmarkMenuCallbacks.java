@@ -10,14 +10,14 @@ import com.quabevel.mobilesheetspro.database.Setlist;
 import com.quabevel.mobilesheetspro.database.Song;
 
 /**
- * Action-bar callbacks for the bookmark list. menuResId is passed through to populateMenu.
+ * Action-bar callbacks for the bookmark list. startPosition is passed through to enterSelectionMode.
  */
 class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
     final LibraryBookmarkPage owner;
-    final int menuResId;
-    BookmarkMenuCallbacks(LibraryBookmarkPage owner, int menuResId) {
+    final int startPosition;
+    BookmarkMenuCallbacks(LibraryBookmarkPage owner, int startPosition) {
         this.owner = owner;
-        this.menuResId = menuResId;
+        this.startPosition = startPosition;
     }
 
     @Override
@@ -26,7 +26,7 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
         // The selection is cleared before populateMenu fills it again.
         owner.selectedBookmarks.clear();
         owner.actionMenu = m;
-        owner.adapter.enterSelectionMode(owner.listView, menuResId, owner);
+        owner.adapter.enterSelectionMode(owner.listView, startPosition, owner);
     }
 
     @Override

@@ -12,12 +12,12 @@ import com.quabevel.mobilesheetspro.core.ActionMenu;
 class GroupActionMenuListener implements ActionBarManager.ActionMenuListener  {
     final LibraryGroupPage page;
     final SelectableListAdapter adapter;
-    final int mode;
+    final int startPosition;
 
-    GroupActionMenuListener(LibraryGroupPage page, SelectableListAdapter adapter, int mode) {
+    GroupActionMenuListener(LibraryGroupPage page, SelectableListAdapter adapter, int startPosition) {
         this.page = page;
         this.adapter = adapter;
-        this.mode = mode;
+        this.startPosition = startPosition;
     }
 
     @Override
@@ -26,7 +26,7 @@ class GroupActionMenuListener implements ActionBarManager.ActionMenuListener  {
 
         page.selectedGroups.clear();
         page.actionMenu = menu;
-        adapter.enterSelectionMode(page.groupListView, mode, page);
+        adapter.enterSelectionMode(page.groupListView, startPosition, page);
 
         page.sortHelper = new ShareActions(page.mainActivity, page.libraryState, null, page.selectedGroups);
         page.sortHelper.shareItems(page.selectedGroup,

@@ -16,13 +16,13 @@ import com.quabevel.mobilesheetspro.database.Song;
 class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
 
     final LibraryGroupPage host;
-    final int menuType;
+    final int startPosition;
     ShareActions shareMenu;
 
-    GroupSongMenuCallback(LibraryGroupPage context, int menuType)
+    GroupSongMenuCallback(LibraryGroupPage host, int startPosition)
     {
-        this.host = context;
-        this.menuType = menuType;
+        this.host = host;
+        this.startPosition = startPosition;
     }
 
     @Override
@@ -35,7 +35,7 @@ class GroupSongMenuCallback implements ActionBarManager.ActionMenuListener {
         actionMenu.inflate(MenuResources.ab_group_song_menu);
         host.actionMenu = actionMenu;
 
-        ((SelectableListAdapter)host.libraryListView.getAdapter()).enterSelectionMode(host.libraryListView, this.menuType, host);
+        ((SelectableListAdapter)host.libraryListView.getAdapter()).enterSelectionMode(host.libraryListView, this.startPosition, host);
 
         // The share actions get the host's selected-songs list, which was just emptied.
         shareMenu = new ShareActions(host.mainActivity, host.libraryState,
