@@ -67,10 +67,10 @@ public class AlbumListDialog extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean ignore)
+    protected SectionedListBuilder loadSongsForSort(boolean ascending)
     {
         return libraryState.viewController.buildAlbumItems(libraryState.database.books,
-                ignore);
+                ascending);
     }
 
     @Override

@@ -66,8 +66,8 @@ public class CategoryLibrary extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.viewController.buildCustomGroupItems(libraryState.database.customGroups, overrideShowAddSongsFirst);
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
+        return libraryState.viewController.buildCustomGroupItems(libraryState.database.customGroups, ascending);
     }
 
     @Override

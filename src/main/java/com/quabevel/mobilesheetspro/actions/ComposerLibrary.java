@@ -68,8 +68,8 @@ public class ComposerLibrary extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.viewController.buildComposerItems(libraryState.database.composers, overrideShowAddSongsFirst);
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
+        return libraryState.viewController.buildComposerItems(libraryState.database.composers, ascending);
     }
 
     @Override

@@ -53,9 +53,9 @@ public class GenreListFragment extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean libraryOnly) {
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
         return libraryState.viewController.buildGenreItems(libraryState.database.genres,
-                libraryOnly);
+                ascending);
     }
 
     @Override

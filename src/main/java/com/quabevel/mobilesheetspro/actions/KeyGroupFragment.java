@@ -63,8 +63,8 @@ public class KeyGroupFragment extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean load_songs) {
-        return libraryState.viewController.buildKeyItems(libraryState.database.keys, load_songs);
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
+        return libraryState.viewController.buildKeyItems(libraryState.database.keys, ascending);
     }
 
     @Override

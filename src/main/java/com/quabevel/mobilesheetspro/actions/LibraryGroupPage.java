@@ -118,7 +118,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
     ArrayList<SongList> groupRandomPool;
     GestureDetector libraryGestureDetector;
 
-    protected abstract SectionedListBuilder loadSongsForSort(boolean showGroupedSongs);
+    protected abstract SectionedListBuilder loadSongsForSort(boolean ascending);
 
     @Override
     public void createNewSong() {

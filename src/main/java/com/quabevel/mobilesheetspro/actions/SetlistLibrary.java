@@ -363,10 +363,10 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean onlyShown) {
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
         // Returns an empty builder until the filter and database exist.
         if (libraryState != null && libraryState.viewController != null && libraryState.database != null)
-            return libraryState.viewController.buildSetlistItems(libraryState.database.setlists, onlyShown);
+            return libraryState.viewController.buildSetlistItems(libraryState.database.setlists, ascending);
         return new SectionedListBuilder();
     }
 

@@ -64,8 +64,8 @@ public class SignatureLibrary extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean overrideShowAddSongsFirst) {
-        return libraryState.viewController.buildSignatureItems(libraryState.database.signatures, overrideShowAddSongsFirst);
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
+        return libraryState.viewController.buildSignatureItems(libraryState.database.signatures, ascending);
     }
 
     @Override

@@ -46,9 +46,9 @@ public class SourceListFragment extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean libraryOnly) {
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
         return libraryState.viewController.buildSourceTypeItems(libraryState.database.sourceTypes,
-                libraryOnly);
+                ascending);
     }
 
     @Override

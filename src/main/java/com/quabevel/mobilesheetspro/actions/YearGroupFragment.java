@@ -53,8 +53,8 @@ public class YearGroupFragment extends LibraryGroupPage {
     }
 
     @Override
-    protected SectionedListBuilder loadSongsForSort(boolean load_songs) {
-        return libraryState.viewController.buildYearItems(libraryState.database.years, load_songs);
+    protected SectionedListBuilder loadSongsForSort(boolean ascending) {
+        return libraryState.viewController.buildYearItems(libraryState.database.years, ascending);
     }
 
     @Override
