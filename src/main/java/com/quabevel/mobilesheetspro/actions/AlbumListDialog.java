@@ -49,7 +49,7 @@ public class AlbumListDialog extends LibraryGroupPage {
     protected void deleteGroups()
     {
         GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups,
-                (context, item) -> libraryState.database.deleteBook((Book)item));
+                (db, item) -> libraryState.database.deleteBook((Book)item));
 
         refreshList(true);
     }

@@ -37,7 +37,7 @@ public class GenreListFragment extends LibraryGroupPage {
     @Override
     protected void deleteGroups() {
         GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups,
-                (dialog, item) -> libraryState.database.deleteItem((Genre)item));
+                (db, item) -> libraryState.database.deleteItem((Genre)item));
         this.refreshList(true);
     }
 

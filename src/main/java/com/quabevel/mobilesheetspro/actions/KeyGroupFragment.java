@@ -42,7 +42,7 @@ public class KeyGroupFragment extends LibraryGroupPage {
     @Override
     protected void deleteGroups() {
         // The result of each deleteKey call is ignored, and no per-item message is shown.
-        GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (dialog, obj) -> {
+        GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (db, obj) -> {
             Key k = (Key) obj;
             libraryState.database.deleteKey(k);
             return true;

@@ -30,7 +30,7 @@ public class SourceListFragment extends LibraryGroupPage {
     @Override
     protected void deleteGroups() {
         GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups,
-                (dialog, item) -> libraryState.database.deleteItem((SourceList)item));
+                (db, item) -> libraryState.database.deleteItem((SourceList)item));
         this.refreshList(true);
     }
 

@@ -32,7 +32,7 @@ public class YearGroupFragment extends LibraryGroupPage {
     @Override
     protected void deleteGroups() {
         // The result of each deleteYear call is ignored, and no per-item message is shown.
-        GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (dialog, obj) -> {
+        GroupDialogs.deleteItems(mainActivity, libraryState.database, selectedGroups, (db, obj) -> {
             Year y = (Year)obj;
             libraryState.database.deleteYear(y);
             return true;
