@@ -74,7 +74,7 @@ public class AlbumListDialog extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
 
         // Returns a count: the songs in the selected group, or else the number of books, or 0 when
         // there is no database.

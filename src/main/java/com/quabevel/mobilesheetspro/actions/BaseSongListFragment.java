@@ -273,7 +273,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
     public void resetSelection() {
         selectedPosition = 0;
         if (visibleToUser) {
-            controller.libraryTabs.updateTabTitle(this, selectedPosition, getFilterMode());
+            controller.libraryTabs.updateTabTitle(this, selectedPosition, getItemCount());
         }
         visibleToUser = false;
         pendingAction = 0;
@@ -371,7 +371,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
                 // it runs the first refresh and the title update before this fragment is selected.
                 visibleToUser = false; // pretend this has changed
                 setUserVisibleHint(true);
-                controller.libraryTabs.updateTabTitle(this, selectedPosition, getFilterMode());
+                controller.libraryTabs.updateTabTitle(this, selectedPosition, getItemCount());
                 controller.libraryTabs.refreshTabs(false);
             }
         }
@@ -512,7 +512,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         return false;
     }
 
-    public abstract int getFilterMode();
+    public abstract int getItemCount();
 
     /**
      * Single-song actions are enabled only when exactly one song is selected, and batch edit

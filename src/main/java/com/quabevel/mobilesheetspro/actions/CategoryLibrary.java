@@ -71,7 +71,7 @@ public class CategoryLibrary extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns the open group's song count, otherwise the number of custom groups, or 0 without
         // a database.
         if (selectedGroup != null)

@@ -64,7 +64,7 @@ public class CollectionGroupPage extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // With a collection open, returns its song count. Otherwise returns the number of
         // collections, or 0 while the app state or database is not yet available.
         SongList songList = this.selectedGroup;

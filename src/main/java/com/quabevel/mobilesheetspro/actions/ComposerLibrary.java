@@ -73,7 +73,7 @@ public class ComposerLibrary extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns the open composer's song count, otherwise the number of composers, or 0 without
         // a database.
         if (selectedGroup != null)

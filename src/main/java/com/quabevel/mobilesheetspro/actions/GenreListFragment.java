@@ -59,7 +59,7 @@ public class GenreListFragment extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         if (selectedGroup != null) {
             return selectedGroup.songs.size();
         }

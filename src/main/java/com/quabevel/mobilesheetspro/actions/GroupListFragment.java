@@ -19,7 +19,7 @@ public class GroupListFragment extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns a count: songs in the selected artist, otherwise the number of artists, or 0
         // before the database is available.
         if(selectedGroup != null)

@@ -68,7 +68,7 @@ public class KeyGroupFragment extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         int mode = 0;
         // Returns a count: songs in the selected group, otherwise the number of keys. It is 0 when
         // no library state or database is available.

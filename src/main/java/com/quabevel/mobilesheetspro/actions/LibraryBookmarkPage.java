@@ -526,7 +526,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Reports the total bookmark count, which can differ from the number of rows shown.
         return this.libraryCount;
     }

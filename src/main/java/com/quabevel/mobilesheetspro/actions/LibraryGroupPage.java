@@ -1026,7 +1026,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             mainActivity.getLibraryPanel().setTitle("");
             // The tab count is updated only when the group count changed.
             if(previous_position != selectedPosition)
-                controller.libraryTabs.updateTabTitle(this, (int)selectedPosition, this.getFilterMode());
+                controller.libraryTabs.updateTabTitle(this, (int)selectedPosition, this.getItemCount());
         }
         else {
             boolean is_dual_page = false;
@@ -1041,7 +1041,7 @@ public abstract class LibraryGroupPage extends BaseSongListFragment
             // The count goes into libraryCountText when this flag is set, and into the panel title
             // otherwise.
             libraryCountText.setVisibility(is_dual_page ? View.VISIBLE : View.GONE);
-            int ttl_count = getFilterMode();
+            int ttl_count = getItemCount();
 
             // For example, 5 shown out of 12 reads "Name (5/12)". When the two match it reads
             // "Name (5)".

@@ -1137,7 +1137,7 @@ public class MainScreenController
         // Otherwise it shows visible/total, e.g. "Songs (10/42)".
         BaseSongListFragment fragment = (BaseSongListFragment) tab.fragment;
         fragment.setUserVisibleHint(true);
-        int total = fragment.getFilterMode();
+        int total = fragment.getItemCount();
         int visible = fragment.selectedPosition;
         if (total == visible) {
             tab.title = tab.baseTitle + " (" + visible + ")";

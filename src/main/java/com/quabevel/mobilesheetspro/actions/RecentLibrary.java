@@ -333,7 +333,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
             }
 
             if (oldPos != selectedPosition && controller != null && controller.libraryTabs != null) {
-                controller.libraryTabs.updateTabTitle(this, this.selectedPosition, getFilterMode());
+                controller.libraryTabs.updateTabTitle(this, this.selectedPosition, getItemCount());
             }
 
             return selectedPosition;
@@ -351,7 +351,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         if (this.libraryState != null && this.libraryState.database != null) {
             // Returns the number of recent items, not a mode value. refreshList passes it to the
             // tab title.

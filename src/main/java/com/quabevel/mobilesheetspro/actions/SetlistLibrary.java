@@ -371,7 +371,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns the open setlist's song count, otherwise the number of setlists, or 0 without a
         // database.
         if (selectedGroup != null)

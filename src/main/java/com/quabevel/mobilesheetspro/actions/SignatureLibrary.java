@@ -69,7 +69,7 @@ public class SignatureLibrary extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns the open signature's song count, otherwise the number of signatures, or 0
         // without a database.
         if (selectedGroup != null)

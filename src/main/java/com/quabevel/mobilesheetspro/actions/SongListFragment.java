@@ -486,7 +486,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
 
         // The tab title is updated only when the row count has changed.
         if (prevSelectedPosition != this.selectedPosition && controller != null && controller.libraryTabs != null) {
-            controller.libraryTabs.updateTabTitle(this, this.selectedPosition, this.getFilterMode());
+            controller.libraryTabs.updateTabTitle(this, this.selectedPosition, this.getItemCount());
         }
 
         return this.selectedPosition;
@@ -503,7 +503,7 @@ public class SongListFragment extends BaseSongListFragment implements AlphabetLi
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         // Returns the number of songs in the database, or 0 before the database is available.
         if (libraryState != null && libraryState.database != null) {
             return libraryState.database.songs.size();

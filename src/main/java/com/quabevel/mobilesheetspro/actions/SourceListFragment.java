@@ -52,7 +52,7 @@ public class SourceListFragment extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         if (selectedGroup != null) {
             return selectedGroup.songs.size();
         }

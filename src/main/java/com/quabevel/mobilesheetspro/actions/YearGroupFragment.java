@@ -58,7 +58,7 @@ public class YearGroupFragment extends LibraryGroupPage {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getItemCount() {
         int mode = 0;
         if( selectedGroup != null ) {
             // Returns a count: songs in the selected group, otherwise the number of years. It is 0
