@@ -69,16 +69,16 @@ public class KeyGroupFragment extends LibraryGroupPage {
 
     @Override
     public int getItemCount() {
-        int mode = 0;
+        int count = 0;
         // Returns a count: songs in the selected group, otherwise the number of keys. It is 0 when
         // no library state or database is available.
         if (selectedGroup != null) {
-            mode = selectedGroup.songs.size();
+            count = selectedGroup.songs.size();
         } else if (libraryState != null && libraryState.database != null) {
-            mode = libraryState.database.keys.size();
+            count = libraryState.database.keys.size();
         }
 
-        return mode;
+        return count;
     }
 
     @Override

@@ -59,16 +59,16 @@ public class YearGroupFragment extends LibraryGroupPage {
 
     @Override
     public int getItemCount() {
-        int mode = 0;
+        int count = 0;
         if( selectedGroup != null ) {
             // Returns a count: songs in the selected group, otherwise the number of years. It is 0
             // when no library state or database is available.
-            mode = selectedGroup.songs.size();
+            count = selectedGroup.songs.size();
         } else if( libraryState != null && libraryState.database != null ) {
-            mode = libraryState.database.years.size();
+            count = libraryState.database.years.size();
         }
 
-        return mode;
+        return count;
     }
 
     @Override
