@@ -23,13 +23,13 @@ public class GenreListFragment extends LibraryGroupPage {
 
     @Override
     protected void deleteGroup() {
-        Genre tmp = (Genre) selectedGroups.get(0);
-        if (libraryState.database.deleteItem(tmp)) {
-            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_success, tmp
-                    .getTitle(mainActivity), tmp.name);
+        Genre genre = (Genre) selectedGroups.get(0);
+        if (libraryState.database.deleteItem(genre)) {
+            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_success, genre
+                    .getTitle(mainActivity), genre.name);
         } else {
-            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_failed, tmp
-                    .getTitle(mainActivity), tmp.name);
+            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_failed, genre
+                    .getTitle(mainActivity), genre.name);
         }
         this.refreshList(true);
     }

@@ -18,11 +18,11 @@ public class SourceListFragment extends LibraryGroupPage {
 
     @Override
     protected void deleteGroup() {
-        SourceList tmp = (SourceList) selectedGroups.get(0);
-        if (libraryState.database.deleteItem(tmp)) {
-            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_success, tmp.getTitle(mainActivity), tmp.name);
+        SourceList sourceList = (SourceList) selectedGroups.get(0);
+        if (libraryState.database.deleteItem(sourceList)) {
+            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_success, sourceList.getTitle(mainActivity), sourceList.name);
         } else {
-            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_failed, tmp.getTitle(mainActivity), tmp.name);
+            AppUtils.showFormattedDialog(mainActivity, StringResourceIds.delete_group_failed, sourceList.getTitle(mainActivity), sourceList.name);
         }
         this.refreshList(true);
     }
