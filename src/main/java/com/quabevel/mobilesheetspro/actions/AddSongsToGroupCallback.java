@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.actions;
 
+import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.Toast;
@@ -60,8 +61,8 @@ final class AddSongsToGroupCallback implements SearchDialog.SearchCallback {
                     // On a failed add the last list entry is removed and the method returns. Songs
                     // added before stay, and no success toast is shown.
                     list.songs.remove(list.songs.size() - 1);
-                    Toast toast = Toaster.makeText(this.activity, this.activity.getString(StringResourceIds.add_song_db_error, new Object[]{list.getTitle(this.activity)}), 1);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toaster.makeText(this.activity, this.activity.getString(StringResourceIds.add_song_db_error, new Object[]{list.getTitle(this.activity)}), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
@@ -75,9 +76,9 @@ final class AddSongsToGroupCallback implements SearchDialog.SearchCallback {
         // The text form follows how many songs were selected, while the number shown is added. Two
         // selected with one skipped shows 1 in the plural text.
         if (this.songs.size() == 1) {
-            AppUtils.makeCenteredToast(this.activity, this.activity.getString(StringResourceIds.added_song_to_group_successful, new Object[]{Integer.valueOf(added), list.getTitle(this.activity), list.toString()}), 1);
+            AppUtils.makeCenteredToast(this.activity, this.activity.getString(StringResourceIds.added_song_to_group_successful, new Object[]{Integer.valueOf(added), list.getTitle(this.activity), list.toString()}), Toast.LENGTH_LONG);
         } else {
-            AppUtils.makeCenteredToast(this.activity, this.activity.getString(StringResourceIds.added_songs_to_group_successful, new Object[]{Integer.valueOf(added), list.getTitle(this.activity), list.toString()}), 1);
+            AppUtils.makeCenteredToast(this.activity, this.activity.getString(StringResourceIds.added_songs_to_group_successful, new Object[]{Integer.valueOf(added), list.getTitle(this.activity), list.toString()}), Toast.LENGTH_LONG);
         }
 
     }

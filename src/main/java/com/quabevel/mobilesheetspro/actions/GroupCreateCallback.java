@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.actions;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.database.Collection;
@@ -59,7 +60,7 @@ class GroupCreateCallback implements NameDialog.CancelListener {
                 if (this.host.libraryState.database.saveSetlistWithSongs(setlist)) {
                     // The toast shows the source name, the new name and the number of selected
                     // songs, not a count read back from the database.
-                    AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), 0);
+                    AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), Toast.LENGTH_SHORT);
                 } else {
                     AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.setlist_failed, new Object[]{name}));
                 }
@@ -76,7 +77,7 @@ class GroupCreateCallback implements NameDialog.CancelListener {
                 }
 
                 if (this.host.libraryState.database.saveCollectionWithSongs(collection)) {
-                    AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), 0);
+                    AppUtils.showToast(this.activity, this.activity.getString(StringResourceIds.group_creation_successful, new Object[]{this.originalName, name, Integer.valueOf(this.songs.size())}), Toast.LENGTH_SHORT);
                 } else {
                     AppUtils.showMessageDialog(this.activity, this.activity.getString(StringResourceIds.db_update_failed));
                 }

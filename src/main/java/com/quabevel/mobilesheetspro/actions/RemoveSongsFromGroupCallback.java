@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.actions;
 
+import android.view.Gravity;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.Toast;
@@ -63,8 +64,8 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
                 // On failure the method returns at once. Earlier removals stay, and neither the
                 // reload nor the toast happens.
                 if (!this.host.libraryState.database.removeSongFromItem(list, song, index, false)) {
-                    Toast toast = Toaster.makeText(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.remove_song_db_error, new Object[]{list.getTitle(this.host.mainActivity)}), 1);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toaster.makeText(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.remove_song_db_error, new Object[]{list.getTitle(this.host.mainActivity)}), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
                 }
@@ -95,9 +96,9 @@ class RemoveSongsFromGroupCallback implements SearchDialog.SearchCallback {
         // Singular text only for exactly one removed occurrence. Zero removals use the plural
         // text.
         if (removedCount == 1) {
-            AppUtils.makeCenteredToast(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.removed_song_from_group_successful, new Object[]{Integer.valueOf(removedCount), list.getTitle(this.host.mainActivity), list.toString()}), 1);
+            AppUtils.makeCenteredToast(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.removed_song_from_group_successful, new Object[]{Integer.valueOf(removedCount), list.getTitle(this.host.mainActivity), list.toString()}), Toast.LENGTH_LONG);
         } else {
-            AppUtils.makeCenteredToast(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.removed_songs_from_group_successful, new Object[]{Integer.valueOf(removedCount), list.getTitle(this.host.mainActivity), list.toString()}), 1);
+            AppUtils.makeCenteredToast(this.host.mainActivity, this.host.mainActivity.getString(StringResourceIds.removed_songs_from_group_successful, new Object[]{Integer.valueOf(removedCount), list.getTitle(this.host.mainActivity), list.toString()}), Toast.LENGTH_LONG);
         }
 
     }

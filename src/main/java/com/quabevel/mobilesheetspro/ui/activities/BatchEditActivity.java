@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -67,7 +68,7 @@ public class BatchEditActivity extends AppCompatActivity {
         }
         // Nothing to edit: refuse the request
         if (songs.isEmpty()) {
-            AppUtils.showToast(this, getString(StringResourceIds.no_song_found), 0);
+            AppUtils.showToast(this, getString(StringResourceIds.no_song_found), Toast.LENGTH_SHORT);
             setResult(RESULT_CANCELED);
             finish();
             return;
