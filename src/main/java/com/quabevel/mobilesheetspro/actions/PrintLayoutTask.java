@@ -59,12 +59,12 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         // page size in mils
-        int wx = mediaSize != null ? mediaSize.getWidthMils() : 0;
-        int hy = mediaSize != null ? mediaSize.getHeightMils() : 0;
+        int pageWidth = mediaSize != null ? mediaSize.getWidthMils() : 0;
+        int pageHeight = mediaSize != null ? mediaSize.getHeightMils() : 0;
 
         // convert mils to points (1/72 inch)
-        wx = (int) (72 * (wx / 1000.0f));
-        hy = (int) (72 * (hy / 1000.0f));
+        pageWidth = (int) (72 * (pageWidth / 1000.0f));
+        pageHeight = (int) (72 * (pageHeight / 1000.0f));
 
         PrintAttributes.Margins margins = attributes.getMinMargins();
         if (margins == null) {
@@ -77,17 +77,17 @@ class PrintLayoutTask extends BackgroundTask<Void, Void, Boolean> {
         int r = (int) (72 * (margins.getRightMils() / 1000.0f));
         int b = (int) (72 * (margins.getBottomMils() / 1000.0f));
         state.exporter.pageBounds.set(l, t, r, b);
-        Rect newRect = new Rect(l, t, wx - r, hy - b);
+        Rect newRect = new Rect(l, t, pageWidth - r, pageHeight - b);
 
         // Any change to color mode, page size or content rect forces pages to be rebuilt. The
         // first layout always counts as changed because contentRect is null.
-        boolean changed = modeChanged || wx != state.layoutWidth || hy != state.layoutHeight || state.printArea == null ||
+        boolean changed = modeChanged || pageWidth != state.layoutWidth || pageHeight != state.layoutHeight || state.printArea == null ||
                 !state.printArea.equals(newRect);
 
         // State is updated before the cancel check, so a cancelled layout still records the new
         // size.
-        state.layoutWidth = wx;
-        state.layoutHeight = hy;
+        state.layoutWidth = pageWidth;
+        state.layoutHeight = pageHeight;
         state.printArea = newRect;
 
         if(cancellationSignal.isCanceled()) {
