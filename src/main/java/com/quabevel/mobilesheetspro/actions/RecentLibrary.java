@@ -1,6 +1,5 @@
 package com.quabevel.mobilesheetspro.actions;
 
-import android.content.Context;
 import android.util.SparseBooleanArray;
 import android.widget.ListView;
 
@@ -98,17 +97,17 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
     }
 
     protected void showClearRecentDialog() {
-        AlertDialog.Builder i = AppUtils.createAlertDialogBuilder((Context) this.mainActivity);
-        i.setTitle(this.mainActivity.getString(StringResourceIds.clear_recent_title));
-        i.setMessage(this.mainActivity.getString(StringResourceIds.clear_recent_message));
-        i.setPositiveButton(this.mainActivity.getString(StringResourceIds.okText), (dialog, which) -> {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this.mainActivity);
+        builder.setTitle(this.mainActivity.getString(StringResourceIds.clear_recent_title));
+        builder.setMessage(this.mainActivity.getString(StringResourceIds.clear_recent_message));
+        builder.setPositiveButton(this.mainActivity.getString(StringResourceIds.okText), (dialog, which) -> {
             // The list is refreshed only when clearing the recents succeeded.
             if (libraryState.database != null && libraryState.database.clearRecents()) {
                 refreshList(false);
             }
         });
-        i.setNegativeButton(this.mainActivity.getString(StringResourceIds.cancelText), null);
-        i.show();
+        builder.setNegativeButton(this.mainActivity.getString(StringResourceIds.cancelText), null);
+        builder.show();
     }
 
     @Override
