@@ -477,7 +477,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         }
         final Song finalSelected = selected;
 
-        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder((Context) mainActivity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(mainActivity);
         final Resources resources = mainActivity.getResources();
         builder.setMessage(resources.getString(StringResourceIds.open_song_confirm, libraryState.primaryList.format(selected)));
         builder.setTitle(resources.getString(StringResourceIds.confirm_selection));
