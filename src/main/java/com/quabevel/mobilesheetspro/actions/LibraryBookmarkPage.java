@@ -188,12 +188,12 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     protected int buildSectionsByDateAdded(SectionedListBuilder sectionedListBuilder) {
         // This method takes over the builder's list and clears the builder's field, so the builder
         // must not be used afterwards.
-        ArrayList<SongEntry> arrayList = sectionedListBuilder.items;
+        ArrayList<SongEntry> entries = sectionedListBuilder.items;
         sectionedListBuilder.items = null;
         // One Date is reused and reset for each entry to format its timestamp.
         final Date date = new Date();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss]  -  ", AppSettings.appLocale);
-        Iterator<SongEntry> it = arrayList.iterator();
+        Iterator<SongEntry> it = entries.iterator();
         while (it.hasNext()) {
             SongEntry songEntry = it.next();
             Sortable song = songEntry.getSong();
@@ -208,7 +208,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
         }
         // Collections.sort is stable, so entries with equal firstSeen keep the order the builder
         // produced.
-        Collections.sort(arrayList, new Comparator<SongEntry>() {
+        Collections.sort(entries, new Comparator<SongEntry>() {
             @Override
             public int compare(SongEntry songEntry, SongEntry otherSongEntry) {
                 Sortable song = songEntry.getSong();
@@ -237,17 +237,17 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 return i * (-1) * (LibrarySettings.groupAscending[LibrarySettings.sortingMethodCount] ? 1 : -1);
             }
         });
-        this.adapter = new ComplexListAdapter(this.mainActivity, arrayList, LibrarySettings.libraryTextSize);
+        this.adapter = new ComplexListAdapter(this.mainActivity, entries, LibrarySettings.libraryTextSize);
         this.listView.setAdapter(this.adapter);
-        return arrayList.size();
+        return entries.size();
     }
 
     protected int buildSectionsByDateModified(SectionedListBuilder sectionedListBuilder) {
-        ArrayList<SongEntry> arrayList = sectionedListBuilder.items;
+        ArrayList<SongEntry> entries = sectionedListBuilder.items;
         sectionedListBuilder.items = null;
         final Date date = new Date();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss]  -  ", AppSettings.appLocale);
-        Iterator<SongEntry> it = arrayList.iterator();
+        Iterator<SongEntry> it = entries.iterator();
         while (it.hasNext()) {
             SongEntry songEntry = it.next();
             Sortable song = songEntry.getSong();
@@ -257,7 +257,7 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 songEntry.title = simpleDateFormat.format(date).concat(songEntry.title);
             }
         }
-        Collections.sort(arrayList, new Comparator<SongEntry>() {
+        Collections.sort(entries, new Comparator<SongEntry>() {
             @Override
             public int compare(SongEntry songEntry, SongEntry otherSongEntry) {
                 Sortable song = songEntry.getSong();
@@ -286,9 +286,9 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
                 return i * (-1) * (LibrarySettings.groupAscending[LibrarySettings.sortingMethodCount] ? 1 : -1);
             }
         });
-        this.adapter = new ComplexListAdapter(this.mainActivity, arrayList, LibrarySettings.libraryTextSize);
+        this.adapter = new ComplexListAdapter(this.mainActivity, entries, LibrarySettings.libraryTextSize);
         this.listView.setAdapter(this.adapter);
-        return arrayList.size();
+        return entries.size();
     }
 
     @Override
@@ -367,16 +367,16 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
     }
 
     @Override
-    public void onLetterSelected(AlphabetListHandler alphabetListHandler, String str) {
+    public void onLetterSelected(AlphabetListHandler alphabetListHandler, String letter) {
         // '?' picks a random bookmark
-        if (str.charAt(0) == '?') {
+        if (letter.charAt(0) == '?') {
             pickRandomBookmark(this.adapter.items);
             return;
         }
         int i = LibrarySettings.sortingMethodCount;
         // This cast relies on the A-Z adapter, the only mode in which the alphabet list is
         // visible.
-        int sectionPosition = ((SectionedListAdapter) this.adapter).getSectionPosition(str, LibrarySettings.groupAscending[i]);
+        int sectionPosition = ((SectionedListAdapter) this.adapter).getSectionPosition(letter, LibrarySettings.groupAscending[i]);
         if (sectionPosition < 0) {
             return;
         }
@@ -393,20 +393,20 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
      * when the list size differs from the size it was built from. With 5 bookmarks, 5 picks are
      * all distinct, and the 6th pick starts a fresh pool.
      */
-    protected void pickRandomBookmark(final ArrayList<SongEntry> arrayList) {
+    protected void pickRandomBookmark(final ArrayList<SongEntry> entries) {
         ListEntry picked;
         // randomPoolSize records the list size including header rows, while the pool holds only
         // rows that have a song.
-        if (this.randomPool == null || this.randomPoolSize != arrayList.size() || this.randomPool.size() == 0) {
+        if (this.randomPool == null || this.randomPoolSize != entries.size() || this.randomPool.size() == 0) {
             this.randomPool = new ArrayList<>();
-            Iterator<SongEntry> it = arrayList.iterator();
+            Iterator<SongEntry> it = entries.iterator();
             while (it.hasNext()) {
                 Sortable sortable = it.next().song;
                 if (sortable != null) {
                     this.randomPool.add((ListEntry) sortable);
                 }
             }
-            this.randomPoolSize = arrayList.size();
+            this.randomPoolSize = entries.size();
         }
         if (this.randomPool.size() > 1) {
             picked = this.randomPool.remove(new Random().nextInt(this.randomPool.size()));
@@ -422,26 +422,26 @@ public class LibraryBookmarkPage extends BaseSongListFragment implements Alphabe
             AppUtils.showLongToast(mainActivity, mainActivity.getString(StringResourceIds.random_selection_error));
             return;
         }
-        AlertDialog.Builder createAlertDialogBuilder = AppUtils.createAlertDialogBuilder(this.mainActivity);
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this.mainActivity);
         Resources resources = this.mainActivity.getResources();
-        createAlertDialogBuilder.setMessage(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
-        createAlertDialogBuilder.setTitle(resources.getString(StringResourceIds.confirm_selection));
-        createAlertDialogBuilder.setPositiveButton(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
+        builder.setMessage(resources.getString(StringResourceIds.open_bookmark_confirm, listEntry.displayText));
+        builder.setTitle(resources.getString(StringResourceIds.confirm_selection));
+        builder.setPositiveButton(resources.getString(StringResourceIds.okText), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LibraryBookmarkPage.this.openBookmark(listEntry);
             }
         });
-        createAlertDialogBuilder.setNeutralButton(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(resources.getString(StringResourceIds.tryAgain), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // "Try again" draws again from the same pool, which no longer holds the entry just
                 // offered.
-                LibraryBookmarkPage.this.pickRandomBookmark(arrayList);
+                LibraryBookmarkPage.this.pickRandomBookmark(entries);
             }
         });
-        createAlertDialogBuilder.setNegativeButton(resources.getString(StringResourceIds.cancelText), null);
-        createAlertDialogBuilder.show();
+        builder.setNegativeButton(resources.getString(StringResourceIds.cancelText), null);
+        builder.show();
     }
 
     protected void openBookmark(ListEntry listEntry) {
