@@ -379,7 +379,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
 
             if (isDropbox) {
                 FileUtils.setLastDropboxBrowsePath(this, files.get(0).getParent());
-                new CloudDownloadTask(this, new ConvertPdfCallbackA(this))
+                new CloudDownloadTask(this, new ConvertPdfDropboxCallback(this))
                         .start(files);
             } else if (isGoogleDrive) {
                 GoogleDriveFile firstAtt = (GoogleDriveFile) files.get(0);
