@@ -386,7 +386,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                 if (!firstAtt.isRoot() && !firstAtt.isSharedWithMe())
                     FileUtils.setLastDriveBrowsePath(this, firstAtt.getParent());
 
-                new DriveDownloadTask(this, new ConvertPdfCallbackB(this))
+                new DriveDownloadTask(this, new ConvertPdfDriveCallback(this))
                         .start(files);
             } else if (isOneDrive) {
                 FileUtils.setLastOneDriveBrowsePath(this, ((OneDriveFile) files.get(0)).getParent());
