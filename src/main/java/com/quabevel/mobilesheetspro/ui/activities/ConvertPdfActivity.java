@@ -390,7 +390,7 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
                         .start(files);
             } else if (isOneDrive) {
                 FileUtils.setLastOneDriveBrowsePath(this, ((OneDriveFile) files.get(0)).getParent());
-                new ScanFilesTask(this, new ConvertPdfCallbackC(this))
+                new ScanFilesTask(this, new ConvertPdfOneDriveCallback(this))
                         .start(files);
             } else {
                 fileNameText.setText("");

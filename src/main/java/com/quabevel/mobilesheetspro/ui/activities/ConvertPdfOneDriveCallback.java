@@ -6,10 +6,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 import java.io.File;
 import java.util.List;
 
-class ConvertPdfCallbackC implements ScanFilesTask.ScanCallback {
+class ConvertPdfOneDriveCallback implements ScanFilesTask.ScanCallback {
     final ConvertPdfActivity activity;
 
-    ConvertPdfCallbackC(ConvertPdfActivity activity) {
+    ConvertPdfOneDriveCallback(ConvertPdfActivity activity) {
         this.activity = activity;
     }
 
