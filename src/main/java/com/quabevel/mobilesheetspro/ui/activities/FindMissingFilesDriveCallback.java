@@ -5,10 +5,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class FindMissingFilesCallbackB implements DriveDownloadTask.DownloadCallback {
+class FindMissingFilesDriveCallback implements DriveDownloadTask.DownloadCallback {
     final FindMissingFilesActivity activity;
 
-    FindMissingFilesCallbackB(FindMissingFilesActivity activity) {
+    FindMissingFilesDriveCallback(FindMissingFilesActivity activity) {
         this.activity = activity;
     }
 
