@@ -5,10 +5,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class FindMissingFilesCallbackC implements ScanFilesTask.ScanCallback {
+class FindMissingFilesOneDriveCallback implements ScanFilesTask.ScanCallback {
     final FindMissingFilesActivity activity;
 
-    FindMissingFilesCallbackC(FindMissingFilesActivity activity) {
+    FindMissingFilesOneDriveCallback(FindMissingFilesActivity activity) {
         this.activity = activity;
     }
 
