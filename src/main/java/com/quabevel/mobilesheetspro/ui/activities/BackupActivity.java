@@ -117,7 +117,7 @@ public class BackupActivity extends AppCompatActivity {
             }
             if (service == 2) {
                 CloudTransferManager drive = new CloudTransferManager(activity);
-                return drive.connect() && drive.upload(target, name, folder, new BackupProgressForwarderA(this)) != null;
+                return drive.connect() && drive.upload(target, name, folder, new BackupDriveProgressForwarder(this)) != null;
             } else if (service == 4) {
                 RemoteUploader oneDrive = new RemoteUploader(activity);
                 return oneDrive.uploadTo(target, name, folder, new BackupProgressForwarderB(this)) != null;

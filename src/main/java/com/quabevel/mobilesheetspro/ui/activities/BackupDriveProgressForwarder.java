@@ -3,10 +3,10 @@ package com.quabevel.mobilesheetspro.ui.activities;
 import com.quabevel.mobilesheetspro.export.CloudTransferManager;
 
 // Forwards transfer progress to the backup task.
-public final class BackupProgressForwarderA implements CloudTransferManager.ProgressListener {
+public final class BackupDriveProgressForwarder implements CloudTransferManager.ProgressListener {
     private final BackupActivity.BackupTask callback;
 
-    public BackupProgressForwarderA(BackupActivity.BackupTask callback) {
+    public BackupDriveProgressForwarder(BackupActivity.BackupTask callback) {
         this.callback = callback;
     }
 
