@@ -120,7 +120,7 @@ public class BackupActivity extends AppCompatActivity {
                 return drive.connect() && drive.upload(target, name, folder, new BackupDriveProgressForwarder(this)) != null;
             } else if (service == 4) {
                 RemoteUploader oneDrive = new RemoteUploader(activity);
-                return oneDrive.uploadTo(target, name, folder, new BackupProgressForwarderB(this)) != null;
+                return oneDrive.uploadTo(target, name, folder, new BackupOneDriveProgressForwarder(this)) != null;
             }
             return true;
         }

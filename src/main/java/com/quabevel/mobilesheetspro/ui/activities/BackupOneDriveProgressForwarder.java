@@ -3,10 +3,10 @@ package com.quabevel.mobilesheetspro.ui.activities;
 import com.quabevel.mobilesheetspro.export.RemoteUploader;
 
 // Forwards upload progress to the backup task.
-public final class BackupProgressForwarderB implements RemoteUploader.ProgressListener {
+public final class BackupOneDriveProgressForwarder implements RemoteUploader.ProgressListener {
     private final BackupActivity.BackupTask callback;
 
-    public BackupProgressForwarderB(BackupActivity.BackupTask callback) {
+    public BackupOneDriveProgressForwarder(BackupActivity.BackupTask callback) {
         this.callback = callback;
     }
 
