@@ -4,10 +4,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
-class FileChooserCallback implements DropboxAuthenticator.DropboxAuthListener {
+class DropboxAuthCallback implements DropboxAuthenticator.DropboxAuthListener {
     final BatchImportActivity activity;
 
-    FileChooserCallback(BatchImportActivity activity) {
+    DropboxAuthCallback(BatchImportActivity activity) {
         this.activity = activity;
     }
 
