@@ -4,10 +4,10 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
-class FileChooserDirCallback implements GoogleDriveAuthManager.AuthListener {
+class DriveAuthCallback implements GoogleDriveAuthManager.AuthListener {
     final BatchImportActivity activity;
 
-    FileChooserDirCallback(BatchImportActivity activity) {
+    DriveAuthCallback(BatchImportActivity activity) {
         this.activity = activity;
     }
 
