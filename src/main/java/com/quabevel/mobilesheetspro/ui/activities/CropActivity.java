@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * the crops (RESULT_OK), cancel puts the song's crops back as they were.
  */
 public class CropActivity extends AppCompatActivity implements CropOverlay.CropListener {
-    public CropPageCallback pageView;
+    public CropSheetController pageView;
     public CropPageOverlay pageOverlay;
     CoreApplication app;
     Song song;
@@ -61,7 +61,7 @@ public class CropActivity extends AppCompatActivity implements CropOverlay.CropL
                 pageView.getCurrentPage() + 1, 1, pageView.getPageCount(), new CropPageClickListener(this), pageLabel,
                 LayoutIds.input_number_dialog_no_slider).show());
 
-        pageView = new CropPageCallback(this, app, this);
+        pageView = new CropSheetController(this, app, this);
         pageView.attach(getWindow().getDecorView(), false);
         CropViewPager pager = new CropViewPager(this);
         pager.cropOverlay = pageOverlay;

@@ -6,10 +6,10 @@ import com.quabevel.mobilesheetspro.core.CoreApplication;
 import com.quabevel.mobilesheetspro.core.SheetController;
 import com.quabevel.mobilesheetspro.database.Song;
 
-class CropPageCallback extends SheetController {
+class CropSheetController extends SheetController {
     final CropActivity activity;
 
-    CropPageCallback(CropActivity activity, CoreApplication app, Context c) {
+    CropSheetController(CropActivity activity, CoreApplication app, Context c) {
         super(app, c);
         this.activity = activity;
     }
