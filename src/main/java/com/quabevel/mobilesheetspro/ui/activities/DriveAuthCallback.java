@@ -1,5 +1,7 @@
 package com.quabevel.mobilesheetspro.ui.activities;
 
+import android.view.WindowManager;
+
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
@@ -21,7 +23,7 @@ class DriveAuthCallback implements GoogleDriveAuthManager.AuthListener {
     @Override
     public void onAuthFailed(GoogleDriveAuthManager source) {
         // Let the screen turn off again
-        activity.getWindow().clearFlags(128);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The dialog is dismissed only if it is still showing.
         if (activity.progressDialog.isShowing())
             AppUtils.dismissSafely(activity.progressDialog);
