@@ -3,11 +3,11 @@ package com.quabevel.mobilesheetspro.ui.activities;
 import com.quabevel.mobilesheetspro.dialogs.ConfirmDeleteDialog;
 
 class DialogCallbackRunner implements ConfirmDeleteDialog.DeleteConfirmListener {
-    final SongMetadataFields dialog;
+    final SongMetadataFields fields;
     final Runnable runnable;
 
-    DialogCallbackRunner(SongMetadataFields dialog, Runnable runnable) {
-        this.dialog = dialog;
+    DialogCallbackRunner(SongMetadataFields fields, Runnable runnable) {
+        this.fields = fields;
         this.runnable = runnable;
     }
 
