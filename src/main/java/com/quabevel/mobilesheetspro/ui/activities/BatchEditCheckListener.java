@@ -15,7 +15,7 @@ class BatchEditCheckListener extends DelayedTextWatcher {
     }
 
     @Override
-    public void onDelayedTextChanged(String test) {
+    public void onDelayedTextChanged(String text) {
         // Restore the check box's normal text color once the field is edited
         if (activity.fieldHighlighted) {
             // Runs only on the first edit after highlighting, because the flag is then cleared.
