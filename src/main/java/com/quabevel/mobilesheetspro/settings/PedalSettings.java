@@ -17,8 +17,8 @@ public class PedalSettings {
 	public static void load(SharedPreferences prefs)
 	{
 		// Any unrecognized string, including an explicit off value, gives debounceMode 0.
-		String str=prefs.getString("debounce_mode", "Half Second");
-		switch(str)
+		String mode=prefs.getString("debounce_mode", "Half Second");
+		switch(mode)
 		{
 		case "Quarter Second":
 			debounceMode=1;
