@@ -79,19 +79,19 @@ public class MidiSettings {
         	int numInputs=midiPrefs.getInt("num_input_ports", 0);
         	for(int i=0; i<numInputs; i++)
         	{
-        		String str=midiPrefs.getString("input_port_"+i, "");
+        		String portName=midiPrefs.getString("input_port_"+i, "");
         		// Empty port names are dropped, so a list can come back shorter than its stored
         		// count.
-        		if(str.length()>0)
-        			inputPorts.add(str);
+        		if(portName.length()>0)
+        			inputPorts.add(portName);
         	}
         	
         	int numOutputs=midiPrefs.getInt("num_output_ports", 0);
         	for(int i=0; i<numOutputs; i++)
         	{
-        		String str=midiPrefs.getString("output_port_"+i, "");
-        		if(str.length()>0)
-        			outputPorts.add(str);
+        		String portName=midiPrefs.getString("output_port_"+i, "");
+        		if(portName.length()>0)
+        			outputPorts.add(portName);
         	}
         }
 	}
