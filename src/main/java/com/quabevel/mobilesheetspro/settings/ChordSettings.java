@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.settings;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -55,8 +56,8 @@ public class ChordSettings {
 	public static int chordsSize=13;
 	public static int tabSize=13;
 	public static int chorusSize=13;
-	public static int chordHighlight=0xffffffff;
-	public static int chordColor=0xff000000;
+	public static int chordHighlight=Color.WHITE;
+	public static int chordColor=Color.BLACK;
 	public static int chordStyle=Typeface.NORMAL;
 	
 	public static boolean showTitle=true;
@@ -158,8 +159,8 @@ public class ChordSettings {
 		chorusSize=prefs.getInt("chorus_size", lyricsSize);
 
 		// Colors are packed ARGB ints: 0xffffffff is opaque white and 0xff000000 is opaque black.
-		chordHighlight=prefs.getInt("chord_highlight", 0xffffffff);
-		chordColor=prefs.getInt("chord_color", 0xff000000);
+		chordHighlight=prefs.getInt("chord_highlight", Color.WHITE);
+		chordColor=prefs.getInt("chord_color", Color.BLACK);
 		chordStyle=prefs.getInt("chord_style", Typeface.NORMAL);
 
 		showTitle=prefs.getBoolean("show_title", true);

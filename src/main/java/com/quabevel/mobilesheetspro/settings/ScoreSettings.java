@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.settings;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 
 /**
  * Static holder for score display options. Values persist in memory until load runs again.
@@ -50,16 +51,16 @@ public class ScoreSettings {
     /**
      * Colours are ARGB ints: 0xFF000000 is opaque black and 0xFFFFFFFF is opaque white.
      */
-    public static int capoColor = 0xFF000000;
-    public static int capoBackColor = 0xFFFFFFFF;
+    public static int capoColor = Color.BLACK;
+    public static int capoBackColor = Color.WHITE;
 
     public static boolean showClockOnScore = false;
     public static int clockScorePosition = 1;
     public static int clockTextSize = 16;
     public static boolean clockBold = false;
     public static boolean clockItalic = false;
-    public static int clockColor = 0xFF000000;
-    public static int clockBackColor = 0xFFFFFFFF;
+    public static int clockColor = Color.BLACK;
+    public static int clockBackColor = Color.WHITE;
 
     public static int pageColorTone = 0;
     public static int linkPointSize = 28;
