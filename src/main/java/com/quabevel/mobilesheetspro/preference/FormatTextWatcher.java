@@ -15,8 +15,8 @@ class FormatTextWatcher extends DelayedTextWatcher {
     }
 
     @Override
-    public void onDelayedTextChanged(String str) {
-        dialog.formatter.parse(str);
+    public void onDelayedTextChanged(String text) {
+        dialog.formatter.parse(text);
         dialog.exampleOutput.setText(dialog.formatter.format(dialog.previewSong));
     }
 }
