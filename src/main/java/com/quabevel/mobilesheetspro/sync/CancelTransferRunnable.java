@@ -11,9 +11,9 @@ class CancelTransferRunnable implements Runnable {
 
     @Override
     public void run() {
-        // paused is set even when no listener3 is present to cancel.
+        // paused is set even when no syncListener is present to cancel.
         owner.paused = true;
-        if (owner.listener3 != null)
-            owner.listener3.cancelTransfer();
+        if (owner.syncListener != null)
+            owner.syncListener.cancelTransfer();
     }
 }

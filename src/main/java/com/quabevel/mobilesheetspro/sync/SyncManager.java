@@ -80,7 +80,7 @@ public class SyncManager extends SyncSessionBase  {
     Handler handler = new Handler();
 
     Context context;
-    SyncListener listener3;
+    SyncListener syncListener;
     boolean paused = false;
     boolean peerNotified = false;
 
@@ -90,7 +90,7 @@ public class SyncManager extends SyncSessionBase  {
         this.context = context;
 
         this.localAddress = getLocalIpAddress();
-        this.listener3 = listenerArg;
+        this.syncListener = listenerArg;
         this.executor = executor;
     }
 
@@ -254,8 +254,8 @@ public class SyncManager extends SyncSessionBase  {
     @Override
     public void refresh() {
         if(this.clientMode) {
-            if(this.listener3 != null) {
-                this.listener3.finishSync();
+            if(this.syncListener != null) {
+                this.syncListener.finishSync();
             }
             close();
         }
@@ -456,21 +456,21 @@ public class SyncManager extends SyncSessionBase  {
 
                     if(p != null && !concurrent) {
                         this.peers.remove(peerAddress);
-                        if(this.listener3 != null) {
-                            this.listener3.removeFile(p);
+                        if(this.syncListener != null) {
+                            this.syncListener.removeFile(p);
                         }
 
                         continue;
                     }
 
                     if(p == null && concurrent) {
-                        if(this.listener3 != null || me) {
+                        if(this.syncListener != null || me) {
                             p = new BluetoothDeviceEntry(peerName, peerAddress, this.peerCounter++, allowSync, allowMerge, peerLeader, peerAutoSync, pageTurnMode);
 
                             this.peers.put(peerAddress, p);
 
-                            if (this.listener3 != null) {
-                                this.listener3.queueFile(p);
+                            if (this.syncListener != null) {
+                                this.syncListener.queueFile(p);
                             }
 
                             if(me && !peerNotified) {
@@ -485,14 +485,14 @@ public class SyncManager extends SyncSessionBase  {
                     // same address announced under another name: replace the peer
                     if(p != null && !peerName.equals(p.name)) {
                         this.peers.remove(peerAddress);
-                        if(this.listener3 != null) {
-                            this.listener3.removeFile(p);
+                        if(this.syncListener != null) {
+                            this.syncListener.removeFile(p);
                         }
                         p = new BluetoothDeviceEntry(peerName, peerAddress, this.peerCounter++, allowSync, allowMerge, peerLeader, peerAutoSync, pageTurnMode);
                         this.peers.put(peerAddress, p);
 
-                        if(this.listener3 != null) {
-                            this.listener3.queueFile(p);
+                        if(this.syncListener != null) {
+                            this.syncListener.queueFile(p);
                         }
 
                         if(me && !peerNotified) {
@@ -585,9 +585,9 @@ public class SyncManager extends SyncSessionBase  {
                         if (cmd == 100)
                         {
                             boolean connected = din.readInt() > 0;
-                            if (this.listener3 != null)
+                            if (this.syncListener != null)
                             {
-                                this.listener3.setConnected(connected);
+                                this.syncListener.setConnected(connected);
                             }
                         }
                         else if (cmd == 101)
@@ -595,9 +595,9 @@ public class SyncManager extends SyncSessionBase  {
                             int serviceId = din.readInt();
                             boolean isSender = din.readInt() > 0;
 
-                            if(this.listener3 != null)
+                            if(this.syncListener != null)
                             {
-                                this.listener3.setTransferState(serviceId, isSender);
+                                this.syncListener.setTransferState(serviceId, isSender);
                             }
                         }
                         else if (cmd == 112)
@@ -606,8 +606,8 @@ public class SyncManager extends SyncSessionBase  {
                             int line1 = din.readInt();
                             boolean showWhenConnected = din.readInt() > 0;
 
-                            if(this.listener3 != null) {
-                                this.listener3.showProgressDialog(line0, line1, showWhenConnected);
+                            if(this.syncListener != null) {
+                                this.syncListener.showProgressDialog(line0, line1, showWhenConnected);
                             }
                         }
                         else if (cmd == 106
@@ -618,27 +618,27 @@ public class SyncManager extends SyncSessionBase  {
                             if(cmd == 110) {
                                 status = din.readInt();
                             }
-                            if(this.listener3 != null) {
-                                this.listener3.updateProgress(serviceId, status);
+                            if(this.syncListener != null) {
+                                this.syncListener.updateProgress(serviceId, status);
                             }
                         }
                         else if (cmd == 104)
                         {
                             int serviceId = din.readInt();
-                            if(this.listener3 != null) {
-                                this.listener3.setProgress(serviceId);
+                            if(this.syncListener != null) {
+                                this.syncListener.setProgress(serviceId);
                             }
                         }
                         else if (cmd == 109)
                         {
-                            if(this.listener3 != null) {
-                                this.listener3.onDisconnected();
+                            if(this.syncListener != null) {
+                                this.syncListener.onDisconnected();
                             }
                         }
                         else if (cmd == 108)
                         {
-                            if(this.listener3 != null) {
-                                this.listener3.notifyReady();
+                            if(this.syncListener != null) {
+                                this.syncListener.notifyReady();
                             }
                         }
                         else if (cmd == 102)
@@ -652,9 +652,9 @@ public class SyncManager extends SyncSessionBase  {
                             String message = din.readUTF();
                             String dbVersion = din.readUTF();
 
-                            if (this.listener3 != null)
+                            if (this.syncListener != null)
                             {
-                                this.listener3.reportFileInfo(status, current, currentMD5, newestDate, newestVersion, count, message, dbVersion);
+                                this.syncListener.reportFileInfo(status, current, currentMD5, newestDate, newestVersion, count, message, dbVersion);
                             }
                         }
                         else if (cmd == 103)
@@ -664,9 +664,9 @@ public class SyncManager extends SyncSessionBase  {
                             int systemMessage = din.readInt();
                             int duration = din.readInt();
 
-                            if (this.listener3 != null)
+                            if (this.syncListener != null)
                             {
-                                this.listener3.showMessage(progress, progressString, systemMessage, duration);
+                                this.syncListener.showMessage(progress, progressString, systemMessage, duration);
                             }
                         }
                         else if(cmd == 111) {
@@ -689,15 +689,15 @@ public class SyncManager extends SyncSessionBase  {
                             }
                             int pageStatus = din.readInt();
                             int pageMode = din.readInt();
-                            if(this.listener3 != null) {
-                                this.listener3.sendPageData(data, pageStatus, pageMode);
+                            if(this.syncListener != null) {
+                                this.syncListener.sendPageData(data, pageStatus, pageMode);
                             }
                         }
                         else if(cmd == 114) {
                             int status = din.readInt();
 
-                            if(this.listener3 != null) {
-                                this.listener3.setStatus(status);
+                            if(this.syncListener != null) {
+                                this.syncListener.setStatus(status);
                             }
                         }
                         else if(cmd == 116) {
@@ -720,14 +720,14 @@ public class SyncManager extends SyncSessionBase  {
                                     pageTurnMode
                             );
 
-                            if(this.listener3 != null) {
-                                this.listener3.queueFileWithOverwrite(entry, true);
+                            if(this.syncListener != null) {
+                                this.syncListener.queueFileWithOverwrite(entry, true);
                             }
                         }
                         else if(cmd == 999) {
                             close();
-                            if (this.listener3 != null) {
-                                this.listener3.finishSync();
+                            if (this.syncListener != null) {
+                                this.syncListener.finishSync();
                             }
                             break;
                         }
@@ -758,8 +758,8 @@ public class SyncManager extends SyncSessionBase  {
                     this.keepAliveThread = null;
                 }
 
-                if (this.listener3 != null) {
-                    this.listener3.onPermissionNeeded();
+                if (this.syncListener != null) {
+                    this.syncListener.onPermissionNeeded();
                 }
 
                 handler.postDelayed(reconnectTask, 30000);
@@ -781,8 +781,8 @@ public class SyncManager extends SyncSessionBase  {
             handler.removeCallbacks(reconnectTask);
             startKeepAlive();
 
-            if(this.listener3 != null) {
-                this.listener3.refreshView();
+            if(this.syncListener != null) {
+                this.syncListener.refreshView();
             }
         }
         catch (Exception e) { }
@@ -918,13 +918,13 @@ public class SyncManager extends SyncSessionBase  {
                         if(cmd == 888 || cmd == 115) {
                             String peerName = din.readUTF();
                             String address = socket.getInetAddress().getHostAddress();
-                            if(this.listener3 != null) {
+                            if(this.syncListener != null) {
                                 synchronized (SyncManager.this.clientConnections) {
                                     if(SyncManager.this.clientConnections.get(socket) == null) {
                                         SyncTarget c = new SyncTarget(peerName, address);
                                         SyncManager.ClientConnection clientConnection = new ClientConnection(c, socket.getOutputStream());
                                         SyncManager.this.clientConnections.put(socket, clientConnection);
-                                        this.listener3.setConnection(c);
+                                        this.syncListener.setConnection(c);
                                     }
                                 }
                             }
@@ -961,16 +961,16 @@ public class SyncManager extends SyncSessionBase  {
                             boolean leader = din.readInt() > 0;
                             boolean autoSync = din.readInt() > 0;
                             boolean matchMode = din.readInt() > 0;
-                            if(this.listener3 != null) {
-                                this.listener3.setTransferOptions(value, leader, autoSync, matchMode);
+                            if(this.syncListener != null) {
+                                this.syncListener.setTransferOptions(value, leader, autoSync, matchMode);
                             }
                         }
                         else if (cmd == 114)
                         {
                             int status = din.readInt();
 
-                            if(this.listener3 != null) {
-                                this.listener3.setStatus(status);
+                            if(this.syncListener != null) {
+                                this.syncListener.setStatus(status);
                             }
                         }
                         else if(cmd == 999) {
@@ -981,8 +981,8 @@ public class SyncManager extends SyncSessionBase  {
                             synchronized (this.clientConnections) {
                                 SyncManager.ClientConnection conn = this.clientConnections.get(socket);
                                 if(conn != null) {
-                                    if(this.listener3 != null) {
-                                        this.listener3.clearConnection(conn.info);
+                                    if(this.syncListener != null) {
+                                        this.syncListener.clearConnection(conn.info);
                                     }
                                     try {
                                         conn.rawOutput.close();
@@ -1003,8 +1003,8 @@ public class SyncManager extends SyncSessionBase  {
                     }
 
                     SyncManager.ClientConnection c = this.clientConnections.get(socket);
-                    if(c != null && this.listener3 != null) {
-                        this.listener3.clearConnection(c.info);
+                    if(c != null && this.syncListener != null) {
+                        this.syncListener.clearConnection(c.info);
                     }
 
                     try {
@@ -1049,8 +1049,8 @@ public class SyncManager extends SyncSessionBase  {
                 }
                 catch (Exception ignored) { }
 
-                if (listener3 != null) {
-                    listener3.queueFileWithOverwrite(p, false);
+                if (syncListener != null) {
+                    syncListener.queueFileWithOverwrite(p, false);
                 }
 
                 this.name = this.address = "";
@@ -1059,8 +1059,8 @@ public class SyncManager extends SyncSessionBase  {
                 readFromHost();
             } catch (Exception e) {
                 clientMode = false;
-                if (listener3 != null) {
-                    listener3.sendFile(p);
+                if (syncListener != null) {
+                    syncListener.sendFile(p);
                 }
 
                 peerNotified = false;
@@ -1106,9 +1106,9 @@ public class SyncManager extends SyncSessionBase  {
             }
             catch (Exception e) {
                 clientMode = false;
-                if (listener3 != null) {
+                if (syncListener != null) {
                     BluetoothDeviceEntry p = new BluetoothDeviceEntry(address, address, 0, false, false, false, false, 0);
-                    listener3.sendFile(p);
+                    syncListener.sendFile(p);
                 }
 
                 peerNotified = false;
