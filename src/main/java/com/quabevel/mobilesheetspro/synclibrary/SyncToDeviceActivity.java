@@ -75,7 +75,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
     SpinnerWrapper connectAsBinder;
     SpinnerWrapper syncTypeBinder;
     SpinnerWrapper connectUsingBinder;
-    FolderMappingsDialog2 folderDialog;
+    DeviceFolderMappingsDialog folderDialog;
 
     // containers
     ArrayList<String> statusItems = new ArrayList<String>();
@@ -664,7 +664,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
             // file as the other settings.
             if(syncManager != null && syncManager.isSyncing()) return true;
 
-            folderDialog = new FolderMappingsDialog2(this, settings.folderMappings, () -> settings.saveFolderMappings(settings.folderMappings,
+            folderDialog = new DeviceFolderMappingsDialog(this, settings.folderMappings, () -> settings.saveFolderMappings(settings.folderMappings,
                     getSharedPreferences("sync_devices_settings", Context.MODE_PRIVATE)));
             // Clearing the field makes onActivityResult ignore chooser results after the dialog
             // closes.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Edits a working copy of the mappings. The caller's list changes only on OK, so Cancel discards
  * every edit.
  */
-public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDialog.MappingListener {
+public class DeviceFolderMappingsDialog extends DialogBase implements FolderMappingDialog.MappingListener {
 
     FolderMappingDialog mappingDialog;
     ArrayList<StringPair> mappings = new ArrayList<>();
@@ -32,7 +32,7 @@ public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDi
     ListView mappingList;
     TintableImageButton newMappingButton;
 
-    public FolderMappingsDialog2(Context context, ArrayList<StringPair> originalMappings, SaveListener listener) {
+    public DeviceFolderMappingsDialog(Context context, ArrayList<StringPair> originalMappings, SaveListener listener) {
         super(context, LayoutIds.sync_folder_settings_dialog);
         this.originalMappings = originalMappings;
         // Each pair is copied because FolderMappingDialog edits pairs in place. Without the copy,
@@ -50,7 +50,7 @@ public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDi
         newMappingButton = (TintableImageButton) parent.findViewById(ViewIds.btnNewMapping);
 
         mappingList.setOnItemClickListener((parent1, view, position, id) -> {
-            mappingDialog = new FolderMappingDialog(context, mappings.get(position), FolderMappingsDialog2.this);
+            mappingDialog = new FolderMappingDialog(context, mappings.get(position), DeviceFolderMappingsDialog.this);
             // Clearing the reference on dismiss tells setPath and the new-mapping guard that no
             // editor is open.
             mappingDialog.setOnDismissListener(dialog -> mappingDialog = null);
@@ -64,7 +64,7 @@ public class FolderMappingsDialog2 extends DialogBase implements FolderMappingDi
                 return;
             }
 
-            mappingDialog = new FolderMappingDialog(context, FolderMappingsDialog2.this);
+            mappingDialog = new FolderMappingDialog(context, DeviceFolderMappingsDialog.this);
             mappingDialog.setOnDismissListener(dialog -> mappingDialog = null);
             mappingDialog.show();
 
