@@ -49,7 +49,7 @@ public class DeviceFolderMappingsDialog extends DialogBase implements FolderMapp
 
         newMappingButton = (TintableImageButton) parent.findViewById(ViewIds.btnNewMapping);
 
-        mappingList.setOnItemClickListener((parent1, view, position, id) -> {
+        mappingList.setOnItemClickListener((adapterView, view, position, id) -> {
             mappingDialog = new FolderMappingDialog(context, mappings.get(position), DeviceFolderMappingsDialog.this);
             // Clearing the reference on dismiss tells setPath and the new-mapping guard that no
             // editor is open.
