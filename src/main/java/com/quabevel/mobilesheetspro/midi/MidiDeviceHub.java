@@ -181,7 +181,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         if(usbHost != null)
             usbHost.start();
         if(hostAdapter != null)
-            hostAdapter.start2();
+            hostAdapter.start();
     }
 
     public void startScanning() {

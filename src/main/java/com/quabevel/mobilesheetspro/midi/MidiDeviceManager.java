@@ -301,7 +301,7 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
      * listens for changes. Otherwise a Bluetooth LE scan starts, but only when at least one input
      * or output port is saved in MidiSettings.
      */
-    public boolean start2()
+    public boolean start()
     {
         Context context = contextRef.get();
         if (!isMidiSupported(context))
@@ -341,8 +341,8 @@ public class MidiDeviceManager implements MidiManager.OnDeviceOpenedListener
 
 
     /**
-     * Fetches the scanner from the adapter again, under the same condition as start2.
-     * bluetoothManager is null unless start2 took the Bluetooth branch.
+     * Fetches the scanner from the adapter again, under the same condition as start.
+     * bluetoothManager is null unless start took the Bluetooth branch.
      */
     public void refreshBleScanner()
     {
