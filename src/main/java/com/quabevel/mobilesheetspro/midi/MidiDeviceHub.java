@@ -502,7 +502,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiContinue(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.notifyForeground();
+            usbHost.sendContinue();
     }
 
     public void sendStart(String endpoint) {
@@ -520,7 +520,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiStart(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.notifyStart();
+            usbHost.sendStart();
     }
 
     public void sendStop(String midiCommand) {
@@ -537,7 +537,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiStop(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.notifyStop();
+            usbHost.sendStop();
     }
 
     public void sendTimingClock(String midiCommand) {
@@ -555,7 +555,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiTimingClock(msManager.connectedDevices.values[i]);
         }
         if(usbHost != null)
-            usbHost.notifyBackground();
+            usbHost.sendTimingClock();
     }
 
     public void sendSongSelect(int song, String midiCommand) {
@@ -573,7 +573,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiSongSelect(msManager.connectedDevices.values[i], song);
         }
         if(usbHost != null)
-            usbHost.broadcastMessage1(song);
+            usbHost.sendSongSelect(song);
     }
 
     public void sendProgramChange(int chan, int program, String midiCommand) {
@@ -591,7 +591,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiProgramChange(msManager.connectedDevices.values[i], chan, program);
         }
         if(usbHost != null)
-            usbHost.broadcastMessage2(chan, program);
+            usbHost.sendProgramChange(chan, program);
     }
 
     public void sendControlChange(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -608,7 +608,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiControlChange(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.broadcastMessage3(chan, controlNo, controlVal);
+            usbHost.sendControlChange(chan, controlNo, controlVal);
     }
 
     public void sendNoteOff(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -625,7 +625,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiNoteOff(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.forwardMessage3(chan, controlNo, controlVal);
+            usbHost.sendNoteOff(chan, controlNo, controlVal);
     }
 
     public void sendNoteOn(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -643,7 +643,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiNoteOn(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
         if(usbHost != null)
-            usbHost.sendMessage3(chan, controlNo, controlVal);
+            usbHost.sendNoteOn(chan, controlNo, controlVal);
     }
 
     /**
@@ -664,7 +664,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 msManager.sendMidiSystemExclusive(msManager.connectedDevices.values[i], midiBytes, midiCount);
         }
         if(usbHost != null)
-            usbHost.broadcastSysEx(midiBytes);
+            usbHost.sendSystemExclusive(midiBytes);
     }
 
     public void addSimpleListener(SimpleMidiListener listener) {

@@ -87,27 +87,27 @@ public class MidiHub implements a_2, b_2, c_2 {
         }
     }
 
-    public void notifyBackground() {
-        // The notify, broadcast, send and forward methods require device to be non-null. Before
+    public void sendTimingClock() {
+        // The send methods require device to be non-null. Before
         // start or after stop, device.a() throws NullPointerException.
         for (d.a.a.b.b_2 port : device.a()) {
             port.b();
         }
     }
 
-    public void notifyForeground() {
+    public void sendContinue() {
         for (d.a.a.b.b_2 port : device.a()) {
             port.c();
         }
     }
 
-    public void notifyStop() {
+    public void sendStop() {
         for (d.a.a.b.b_2 port : device.a()) {
             port.d();
         }
     }
 
-    public void notifyStart() {
+    public void sendStart() {
         for (d.a.a.b.b_2 port : device.a()) {
             port.e();
         }
@@ -145,9 +145,9 @@ public class MidiHub implements a_2, b_2, c_2 {
     /**
      * Writes to every port device.a() returns at the moment of the call.
      */
-    public void broadcastMessage3(int type, int data1, int data2) {
+    public void sendControlChange(int channel, int data1, int data2) {
         for (d.a.a.b.b_2 port : device.a()) {
-            port.a(type, data1, data2);
+            port.a(channel, data1, data2);
         }
     }
 
@@ -194,15 +194,15 @@ public class MidiHub implements a_2, b_2, c_2 {
         }
     }
 
-    public void broadcastMessage2(int type, int data1) {
+    public void sendProgramChange(int channel, int data1) {
         for (d.a.a.b.b_2 port : device.a()) {
-            port.a(type, data1);
+            port.a(channel, data1);
         }
     }
 
-    public void broadcastMessage1(int type) {
+    public void sendSongSelect(int song) {
         for (d.a.a.b.b_2 port : device.a()) {
-            port.a(type);
+            port.a(song);
         }
     }
 
@@ -241,19 +241,19 @@ public class MidiHub implements a_2, b_2, c_2 {
         }
     }
 
-    public void sendMessage3(int type, int data1, int data2) {
+    public void sendNoteOn(int channel, int data1, int data2) {
         for (d.a.a.b.b_2 port : device.a()) {
-            port.c(type, data1, data2);
+            port.c(channel, data1, data2);
         }
     }
 
-    public void forwardMessage3(int type, int data1, int data2) {
+    public void sendNoteOff(int channel, int data1, int data2) {
         for (d.a.a.b.b_2 port : device.a()) {
-            port.b(type, data1, data2);
+            port.b(channel, data1, data2);
         }
     }
 
-    public void broadcastSysEx(byte[] data) {
+    public void sendSystemExclusive(byte[] data) {
         for (d.a.a.b.b_2 port : device.a()) {
             port.a(data);
         }
