@@ -34,7 +34,7 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
     MsMidiManager msManager;
     d.a.b.a.a.e_2 driver;
     MidiDeviceManager hostAdapter;
-    MidiHub usbHost;
+    MidiHub bleHub;
     ArrayList<DeviceFlagListener> deviceListeners = new ArrayList<DeviceFlagListener>();
     ArrayList<DeviceFlagSetter> portListeners = new ArrayList<DeviceFlagSetter>();
     ArrayList<MidiMessageSink> messageListeners = new ArrayList<MidiMessageSink>();
@@ -74,8 +74,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 driver.c();
             if(msManager != null)
                 msManager.pause();
-            if(usbHost != null)
-                usbHost.pause();
+            if(bleHub != null)
+                bleHub.pause();
             if(hostAdapter != null)
                 hostAdapter.pauseScan();
         }
@@ -109,21 +109,21 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             driver.a();
             driver = null;
         }
-        if(usbHost != null) {
-            usbHost.stop();
-            usbHost = null;
+        if(bleHub != null) {
+            bleHub.stop();
+            bleHub = null;
         }
     }
 
     public void refresh() {
-        if(usbHost != null)
-            { usbHost.stopScan(); usbHost.startScan(); }
+        if(bleHub != null)
+            { bleHub.stopScan(); bleHub.startScan(); }
         if(hostAdapter != null)
             hostAdapter.refreshBleScanner();
     }
 
     /**
-     * Builds at most one backend from MidiSettings.midiManagerType. 0 gives usbHost when useNewHost is
+     * Builds at most one backend from MidiSettings.midiManagerType. 0 gives bleHub when useNewHost is
      * 1 and driver otherwise, 1 gives hostAdapter, and 2 gives msManager; any other value leaves
      * all four null. release() runs first so that a changed setting drops the previous backend.
      */
@@ -132,8 +132,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         Context context = contextRef.get();
         if(MidiSettings.midiManagerType == 0) {
             if(MidiSettings.midiSourceType == 1) {
-                usbHost = new MidiHub(context);
-                usbHost.addListeners(this, this, this);
+                bleHub = new MidiHub(context);
+                bleHub.addListeners(this, this, this);
             } else {
                 driver = new d.a.b.a.a.e_2(context);
                 driver.a(this, this, this);
@@ -165,8 +165,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
                 driver.d();
             if(msManager != null)
                 msManager.resume();
-            if(usbHost != null)
-                usbHost.resume();
+            if(bleHub != null)
+                bleHub.resume();
             if(hostAdapter != null)
                 hostAdapter.resumeScan();
         } else
@@ -178,8 +178,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             driver.e();
         if(msManager != null)
             msManager.start(this, this, this);
-        if(usbHost != null)
-            usbHost.start();
+        if(bleHub != null)
+            bleHub.start();
         if(hostAdapter != null)
             hostAdapter.start();
     }
@@ -188,8 +188,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
         // Scanning is driven only when useNewHost is 1. The started and scanning flags keep
         // repeated calls from starting or stopping a backend twice.
         if(MidiSettings.midiSourceType == 1 &&
-                usbHost != null && !usbHost.started) {
-            usbHost.start();
+                bleHub != null && !bleHub.started) {
+            bleHub.start();
         }
 
         if(MidiSettings.midiSourceType == 1 &&
@@ -200,8 +200,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
 
     public void stopScanning() {
         if(MidiSettings.midiSourceType == 1 &&
-                usbHost != null && usbHost.started) {
-            usbHost.stop();
+                bleHub != null && bleHub.started) {
+            bleHub.stop();
         }
 
         if(MidiSettings.midiSourceType == 1 &&
@@ -501,8 +501,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiContinue(msManager.connectedDevices.values[i]);
         }
-        if(usbHost != null)
-            usbHost.sendContinue();
+        if(bleHub != null)
+            bleHub.sendContinue();
     }
 
     public void sendStart(String endpoint) {
@@ -519,8 +519,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiStart(msManager.connectedDevices.values[i]);
         }
-        if(usbHost != null)
-            usbHost.sendStart();
+        if(bleHub != null)
+            bleHub.sendStart();
     }
 
     public void sendStop(String midiCommand) {
@@ -536,8 +536,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiStop(msManager.connectedDevices.values[i]);
         }
-        if(usbHost != null)
-            usbHost.sendStop();
+        if(bleHub != null)
+            bleHub.sendStop();
     }
 
     public void sendTimingClock(String midiCommand) {
@@ -554,8 +554,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiTimingClock(msManager.connectedDevices.values[i]);
         }
-        if(usbHost != null)
-            usbHost.sendTimingClock();
+        if(bleHub != null)
+            bleHub.sendTimingClock();
     }
 
     public void sendSongSelect(int song, String midiCommand) {
@@ -572,8 +572,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiSongSelect(msManager.connectedDevices.values[i], song);
         }
-        if(usbHost != null)
-            usbHost.sendSongSelect(song);
+        if(bleHub != null)
+            bleHub.sendSongSelect(song);
     }
 
     public void sendProgramChange(int chan, int program, String midiCommand) {
@@ -590,8 +590,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiProgramChange(msManager.connectedDevices.values[i], chan, program);
         }
-        if(usbHost != null)
-            usbHost.sendProgramChange(chan, program);
+        if(bleHub != null)
+            bleHub.sendProgramChange(chan, program);
     }
 
     public void sendControlChange(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -607,8 +607,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiControlChange(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
-        if(usbHost != null)
-            usbHost.sendControlChange(chan, controlNo, controlVal);
+        if(bleHub != null)
+            bleHub.sendControlChange(chan, controlNo, controlVal);
     }
 
     public void sendNoteOff(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -624,8 +624,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiNoteOff(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
-        if(usbHost != null)
-            usbHost.sendNoteOff(chan, controlNo, controlVal);
+        if(bleHub != null)
+            bleHub.sendNoteOff(chan, controlNo, controlVal);
     }
 
     public void sendNoteOn(int chan, int controlNo, int controlVal, String midiCommand) {
@@ -642,12 +642,12 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiNoteOn(msManager.connectedDevices.values[i], chan, controlNo, controlVal);
         }
-        if(usbHost != null)
-            usbHost.sendNoteOn(chan, controlNo, controlVal);
+        if(bleHub != null)
+            bleHub.sendNoteOn(chan, controlNo, controlVal);
     }
 
     /**
-     * midiCount is passed only to hostAdapter and msManager; driver and usbHost take the whole
+     * midiCount is passed only to hostAdapter and msManager; driver and bleHub take the whole
      * array.
      */
     public void sendSystemExclusive(byte[] midiBytes, int midiCount, String midiCommand) {
@@ -663,8 +663,8 @@ public class MidiDeviceHub implements MsMidiListener, c_2,
             for(int i = 0; i < msManager.connectedDevices.size; i++)
                 msManager.sendMidiSystemExclusive(msManager.connectedDevices.values[i], midiBytes, midiCount);
         }
-        if(usbHost != null)
-            usbHost.sendSystemExclusive(midiBytes);
+        if(bleHub != null)
+            bleHub.sendSystemExclusive(midiBytes);
     }
 
     public void addSimpleListener(SimpleMidiListener listener) {
