@@ -118,8 +118,8 @@ public class FolderSync extends BaseSyncEngine {
 						// check this one on the remote side
 						if(presetChoice < 0) {
                             String message = context.getString(StringResourceIds.file_conflict);
-                            FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
-							long size = fileRecord2 != null ? fileRecord2.size : 0;
+                            FileRecord remoteRecord = fileRecords.get(tmpTestPath);
+							long size = remoteRecord != null ? remoteRecord.size : 0;
 
 							String localFileMessage = storageLabel + " " + testFile.getFilePath() + "\n";
 							String localSizeMessage = sizeLabel + " " + testFile.getFileSize() + "\n";
@@ -127,7 +127,7 @@ public class FolderSync extends BaseSyncEngine {
 
 							String remoteFileMessage = storageLabel + " " + testPath + "\n";
 							String remoteSizeMessage = sizeLabel + " " + size + "\n";
-							String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+							String remoteMdMessage = lastModifiedLabel + " " + (remoteRecord != null ? dateFormat.format(new Date(remoteRecord.modified)) : context.getString(StringResourceIds.none));
 
 							promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 						} else
@@ -169,8 +169,8 @@ public class FolderSync extends BaseSyncEngine {
 					if(presetChoice < 0) {
                         String message = context.getString(StringResourceIds.file_conflict);
 
-                        FileRecord fileRecord2 = fileRecords.get(tmpTestPath);
-						long size = fileRecord2 != null ? fileRecord2.size : 0;
+                        FileRecord remoteRecord = fileRecords.get(tmpTestPath);
+						long size = remoteRecord != null ? remoteRecord.size : 0;
 
 						String localFileMessage = storageLabel + " " + plainEntry.getFilePath() + "\n";
 						String localSizeMessage = sizeLabel + " " + plainEntry.getFileSize() + "\n";
@@ -178,7 +178,7 @@ public class FolderSync extends BaseSyncEngine {
 						
 						String remoteFileMessage = storageLabel + " " + testPath + "\n";
 						String remoteSizeMessage = sizeLabel + " " + size + "\n";
-						String remoteMdMessage = lastModifiedLabel + " " + (fileRecord2 != null ? dateFormat.format(new Date(fileRecord2.modified)) : context.getString(StringResourceIds.none));
+						String remoteMdMessage = lastModifiedLabel + " " + (remoteRecord != null ? dateFormat.format(new Date(remoteRecord.modified)) : context.getString(StringResourceIds.none));
 						
 						promptUser(context, message, localFileMessage + localSizeMessage + localMdMessage, remoteFileMessage + remoteSizeMessage + remoteMdMessage);
 					} else
@@ -530,9 +530,9 @@ public class FolderSync extends BaseSyncEngine {
 					rec = new FileRecord();
 
 					rec.hash = Files.asByteSource(pdfLocation).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
-					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
-					rec.modified = remoteFile2.lastModified();
-					rec.size = remoteFile2.length();
+					ChooserFile remoteFile = fileSystem.getChildFile(directory.getAbsolutePath(), pdfPath);
+					rec.modified = remoteFile.lastModified();
+					rec.size = remoteFile.length();
 					fileRecords.put(remotePdf.getFilePath(), rec);
 
 					this.hashesChanged = true;
@@ -611,9 +611,9 @@ public class FolderSync extends BaseSyncEngine {
 					rec = new FileRecord();
 
 					rec.hash = Files.asByteSource(audioLocation).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
-					ChooserFile remoteFile2 = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
-					rec.modified = remoteFile2.lastModified();
-					rec.size = remoteFile2.length();
+					ChooserFile remoteFile = fileSystem.getChildFile(directory.getAbsolutePath(), audioPath);
+					rec.modified = remoteFile.lastModified();
+					rec.size = remoteFile.length();
 					fileRecords.put(remoteAudio.getFilePath(), rec);
 
 					this.hashesChanged = true;
@@ -743,8 +743,8 @@ public class FolderSync extends BaseSyncEngine {
 			if(remoteDb.deleteSongFiles(contextRef.get(), uiHandler, null, song, false, false) && interactive) {
 				// remove all the references to the files
 				for(String filePath : relativeFiles) {
-					FileRecord rec2 = fileRecords.remove(filePath);
-					this.hashesChanged = this.hashesChanged || rec2 != null;
+					FileRecord removedRecord = fileRecords.remove(filePath);
+					this.hashesChanged = this.hashesChanged || removedRecord != null;
 
 					try {
 						ChooserFile tmpRemote = fileSystem.getFileByPath(filePath);
@@ -784,12 +784,12 @@ public class FolderSync extends BaseSyncEngine {
 
 		synchronized(lock) { // the dialog is posted under the lock, so that its answer can't notify before the wait
 		act.runOnUiThread(() -> AppUtils.buildOkCancelDialog(act, act.getString(StringResourceIds.no_cloud_library_found),
-				(d, i1) -> {
+				(d, which) -> {
 					synchronized(FolderSync.this.lock) {
 						FolderSync.this.lock.notifyAll();
 					}
 				},
-				(d, i12) -> {
+				(d, which) -> {
 					cancelled = true;
 					synchronized(FolderSync.this.lock) {
 						FolderSync.this.lock.notifyAll();
@@ -865,11 +865,11 @@ public class FolderSync extends BaseSyncEngine {
 
 			if(pdfSent[j]) {
 				if(isServerCopy) {
-					PdfHandle oldEntry2 = newSong.songs.get(j);
-					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getFilePath());
+					PdfHandle serverEntry = newSong.songs.get(j);
+					ChooserFile rfh = fileSystem.getFileByPath(serverEntry.getFilePath());
 
 					try {
-						pullSongFile(contextRef.get(), added, entry.getCurrentPage(), newSong, oldEntry2.getCurrentPage(), oldEntry2.getFilePath(), rfh);
+						pullSongFile(contextRef.get(), added, entry.getCurrentPage(), newSong, serverEntry.getCurrentPage(), serverEntry.getFilePath(), rfh);
 					} catch(FileNotFoundException e) {
                         return null;
 					}
@@ -884,10 +884,10 @@ public class FolderSync extends BaseSyncEngine {
 			SetlistItem entry = added.annotations.get(j);
 			if(plainSent[j]) {
 				if(isServerCopy) {
-					SetlistItem oldEntry2 = newSong.annotations.get(j);
-					ChooserFile rfh = fileSystem.getFileByPath(oldEntry2.getFilePath());
+					SetlistItem serverEntry = newSong.annotations.get(j);
+					ChooserFile rfh = fileSystem.getFileByPath(serverEntry.getFilePath());
 					try {
-						pullPlainFile(contextRef.get(), added, entry.getEntryId(), newSong, oldEntry2.getEntryId(), oldEntry2.getFilePath(), rfh);
+						pullPlainFile(contextRef.get(), added, entry.getEntryId(), newSong, serverEntry.getEntryId(), serverEntry.getFilePath(), rfh);
 					} catch(FileNotFoundException e) {
                         return null;
 					}
@@ -952,9 +952,9 @@ public class FolderSync extends BaseSyncEngine {
 
 		try {
 			rec.hash = Files.asByteSource(clientEntry.getFile()).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
-			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getFilePath());
-			rec.modified = remoteFile2.lastModified();
-			rec.size = remoteFile2.length();
+			ChooserFile remoteFile = fileSystem.getFileByPath(oldServerEntry.getFilePath());
+			rec.modified = remoteFile.lastModified();
+			rec.size = remoteFile.length();
 			this.hashesChanged = true;
 		} catch(Exception e) {
 		}
@@ -1521,9 +1521,9 @@ public class FolderSync extends BaseSyncEngine {
 
 		try {
 			rec.hash = Files.asByteSource(clientEntry.getFile()).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
-			ChooserFile remoteFile2 = fileSystem.getFileByPath(oldServerEntry.getFilePath());
-			rec.modified = remoteFile2.lastModified();
-			rec.size = remoteFile2.length();
+			ChooserFile remoteFile = fileSystem.getFileByPath(oldServerEntry.getFilePath());
+			rec.modified = remoteFile.lastModified();
+			rec.size = remoteFile.length();
 			this.hashesChanged = true;
 		} catch(Exception e) {
 		}
