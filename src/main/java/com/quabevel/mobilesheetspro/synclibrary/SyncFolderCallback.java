@@ -61,16 +61,16 @@ class SyncFolderCallback implements ProgressTracker.Callback {
                     }
                 }
 
-                DisplaySettings db = handle.getBookmarks();
+                DisplaySettings displaySettings = handle.getBookmarks();
                 if (song.pendingTitle != null) {
-                    db.caption = song.pendingTitle;
+                    displaySettings.caption = song.pendingTitle;
                 }
 
                 // A negative lastFontIndex or fontIndex means the value was not set, so the song
                 // keeps its own.
                 if (song.lastFontIndex >= 0) {
-                    db.scrollOffset = song.lastFontIndex;
-                    db.locked = ChordSettings.enableCapo;
+                    displaySettings.scrollOffset = song.lastFontIndex;
+                    displaySettings.locked = ChordSettings.enableCapo;
                 }
 
                 IntList layoutCursor = song.layoutCursor;
