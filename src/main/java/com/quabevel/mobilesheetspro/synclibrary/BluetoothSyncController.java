@@ -73,9 +73,9 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         }
     }
 
-    public void start(final int mode, final String h) {
+    public void start(final int mode, final String target) {
         this.mode = mode;
-        this.target = h;
+        this.target = target;
         connect();
         // Set after connect, so changeMode has no effect until start has run once.
         started = true;
