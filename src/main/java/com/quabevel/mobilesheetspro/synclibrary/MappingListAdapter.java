@@ -76,9 +76,9 @@ public class MappingListAdapter extends BaseAdapter {
             holder.removeButton.setOnClickListener(view -> {
                 Object o = view.getTag();
                 if(o != null) {
-                    final ViewHolder v1 = (MappingListAdapter.ViewHolder) o;
+                    final ViewHolder clickedHolder = (MappingListAdapter.ViewHolder) o;
                     if(removeListener != null) {
-                        removeListener.onRemove(names.get(v1.position), paths.get(v1.position));
+                        removeListener.onRemove(names.get(clickedHolder.position), paths.get(clickedHolder.position));
                     }
                 }
             });
