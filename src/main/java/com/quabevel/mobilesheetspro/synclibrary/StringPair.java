@@ -7,9 +7,9 @@ public class StringPair {
     String first;
     String second;
 
-    public StringPair(String str1, String str2) {
-        first = str1;
-        second = str2;
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String getSecond() {
