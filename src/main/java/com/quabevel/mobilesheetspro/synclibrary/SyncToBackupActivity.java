@@ -508,7 +508,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
         int id = item.getItemId();
         if (id == ViewIds.ab_close) {
             if (merger != null && merger.isRunning() && !merger.cancelled) {
-                AppUtils.showOkCancelDialog(SyncToBackupActivity.this, getString(StringResourceIds.warn_merge_in_progress), (dialog, id2) -> {
+                AppUtils.showOkCancelDialog(SyncToBackupActivity.this, getString(StringResourceIds.warn_merge_in_progress), (dialog, which) -> {
                     // Set cancelled before finishSync so the running merge can see it and stop
                     // while its streams are closed.
                     merger.cancelled = true;
