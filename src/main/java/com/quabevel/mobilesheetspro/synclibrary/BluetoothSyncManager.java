@@ -112,9 +112,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         activity.runOnUiThread(() -> {
             if (clientMode) {
                 try {
-                    // 999 is the same value as BtClientConnector.ID_STOP, so the peer ends the
-                    // session.
-                    writeInt(999);
+                    writeInt(BtClientConnector.ID_STOP);
                 } catch (Exception e) {
 
                 }
@@ -227,7 +225,7 @@ public class BluetoothSyncManager extends LibrarySyncSession {
         if(outputStream != null && cleanExit) {
             new Thread(() -> {
                 try {
-                    writeInt(999);
+                    writeInt(BtClientConnector.ID_STOP);
                 } catch(Exception e) {
                 }
 

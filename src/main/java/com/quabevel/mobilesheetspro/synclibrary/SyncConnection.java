@@ -112,7 +112,7 @@ public class SyncConnection extends LibrarySyncSession {
                     if (this.merging)
                         return;
                     int command = inputStream.readInt();
-                    if (command == 999) { // terminate
+                    if (command == BtClientConnector.ID_STOP) { // terminate
                         close();
                         if (controller != null && !this.merging) {
                             controller.finishTransfer();
@@ -341,7 +341,7 @@ public class SyncConnection extends LibrarySyncSession {
 
                             this.startSync();
                         }
-                    } else if (command == 999) { // terminate
+                    } else if (command == BtClientConnector.ID_STOP) { // terminate
                         if (session != null) {
                             if (controller != null && !this.merging) {
                                 controller.onSyncReport(session.info);
@@ -456,7 +456,7 @@ public class SyncConnection extends LibrarySyncSession {
             cancelled = true;
         new Thread(() -> {
             try {
-                outputStream.writeInt(999);
+                outputStream.writeInt(BtClientConnector.ID_STOP);
                 outputStream.flush();
             } catch (Exception e) {
 
