@@ -2,6 +2,7 @@ package com.quabevel.mobilesheetspro.synclibrary;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -1747,19 +1748,19 @@ public abstract class BaseSyncEngine {
 	 */
 	protected String foreColorName(int color) {
 		switch (color) {
-			case -16777216:
+			case Color.BLACK:
 				return foreColors[0];
-			case -16776961:
+			case Color.BLUE:
 				return foreColors[3];
-			case -16711936:
+			case Color.GREEN:
 				return foreColors[1];
-			case -65536:
+			case Color.RED:
 				return foreColors[2];
 			case -13312:
 				return foreColors[4];
-			case -256:
+			case Color.YELLOW:
 				return foreColors[5];
-			case -1:
+			case Color.WHITE:
 				return foreColors[6];
 			default:
 				return String.format("#%06X", color & 0xffffff);
@@ -3844,21 +3845,21 @@ public abstract class BaseSyncEngine {
 	 */
 	protected String fillColorName(int color) {
 		switch (color) {
-			case -16777216:
+			case Color.BLACK:
 				return fillColors[7];
-			case -16776961:
+			case Color.BLUE:
 				return fillColors[4];
-			case -16711936:
+			case Color.GREEN:
 				return fillColors[2];
-			case -65536:
+			case Color.RED:
 				return fillColors[3];
 			case -13312:
 				return fillColors[5];
-			case -256:
+			case Color.YELLOW:
 				return fillColors[6];
-			case -1:
+			case Color.WHITE:
 				return fillColors[1];
-			case 0:
+			case Color.TRANSPARENT:
 				return fillColors[0];
 			default:
 				return String.format("#%06X", color & 0xffffff);
