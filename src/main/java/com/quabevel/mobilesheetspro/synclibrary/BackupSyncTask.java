@@ -108,7 +108,7 @@ public class BackupSyncTask extends BaseSyncEngine {
 
          int i;
          for(i = 0; i < fileCount; ++i) {
-            PdfHandle file = (PdfHandle)copyDb.songs.get(i);
+            PdfHandle file = copyDb.songs.get(i);
             if (!file.isMissing() && syncFiles[i] && forceCopy) {
                this.restoreFile(copyDb.index, remoteSongs.index, file.getCurrentPage(), remoteSongs.songs.get(i).getCurrentPage());
             }
@@ -117,7 +117,7 @@ public class BackupSyncTask extends BaseSyncEngine {
          i = copyDb.annotations.size();
 
          for(int j = 0; j < i; ++j) {
-            SetlistItem annotation = (SetlistItem)copyDb.annotations.get(j);
+            SetlistItem annotation = copyDb.annotations.get(j);
             if (syncSongs[j] && forceCopy) {
                this.restoreSong(copyDb.index, remoteSongs.index, annotation.getEntryId(), remoteSongs.annotations.get(j).getEntryId());
             }
@@ -132,9 +132,9 @@ public class BackupSyncTask extends BaseSyncEngine {
       boolean foundFatalErrors = false;
 
       for(int i = 0; i < syncFiles.length; ++i) {
-         PdfHandle file = (PdfHandle)localSongs.songs.get(i);
+         PdfHandle file = localSongs.songs.get(i);
          if (!file.isMissing()) {
-            String remappedPath = (String)this.remappedPaths.get(file.getFilePath());
+            String remappedPath = this.remappedPaths.get(file.getFilePath());
             if (remappedPath != null) {
                syncFiles[i] = false;
             } else {
@@ -180,9 +180,9 @@ public class BackupSyncTask extends BaseSyncEngine {
       int songIndex = 0;
 
       while(songIndex < syncSongs.length && !foundFatalErrors) {
-         SetlistItem localAudio = (SetlistItem)localSongs.annotations.get(songIndex);
+         SetlistItem localAudio = localSongs.annotations.get(songIndex);
          String fullPath = this.resolveLocalPath(localSongs, localAudio.getFilePath());
-         String remappedPath = (String)this.remappedPaths.get(localAudio.getFilePath());
+         String remappedPath = this.remappedPaths.get(localAudio.getFilePath());
          if (remappedPath != null) {
             syncSongs[songIndex] = false;
          } else {
@@ -368,7 +368,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       int i = 0;
 
       while(i < this.remoteDb.songs.size() && (this.formatVersion == 0 || this.currentSongIndex >= 0)) {
-         Song song = (Song)(this.useSongIndex ? this.remoteDb.songsById.get(this.currentSongIndex) : this.remoteDb.songs.get(i));
+         Song song = this.useSongIndex ? this.remoteDb.songsById.get(this.currentSongIndex) : this.remoteDb.songs.get(i);
          ++i;
          if (song == null) {
             if (this.useSongIndex) {
@@ -803,7 +803,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                         return false;
                      } else {
                         long fileSize = this.songSizes.b(remoteEntryId, 0L);
-                        String remappedPath = (String)this.remappedPaths.get(record.getFilePath());
+                        String remappedPath = this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localAudio = this.findAudioById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
@@ -921,7 +921,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                      PdfHandle localFile = this.findFileById(localSong, localEntryId);
                      if (localFile != null && !localFile.isMissing()) {
                         long fileSize = this.fileSizes.b(remoteEntryId, 0L);
-                        String remappedPath = (String)this.remappedPaths.get(record.getFilePath());
+                        String remappedPath = this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
                            localFile = this.findFileById(this.getOrCreateCopy(localSong, this.localCopies), localEntryId);
@@ -1129,7 +1129,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             return;
          }
 
-         PdfHandle missingFile = (PdfHandle)checkLocal.songs.get(i);
+         PdfHandle missingFile = checkLocal.songs.get(i);
          this.progress.onMessage(String.format(mergingTitleFormat, this.getFileName(missingFile.getFilePath())));
          if (copyFiles && this.canWriteRight()) {
             Song copyLocal = this.getOrCreateCopy(localSong, this.localCopies);
@@ -1267,7 +1267,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             return;
          }
 
-         SetlistItem backupAudio = (SetlistItem)backupSong.annotations.get(i);
+         SetlistItem backupAudio = backupSong.annotations.get(i);
          String name = this.displayAudioName(backupAudio);
          boolean match = false;
 
@@ -1276,7 +1276,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                return;
             }
 
-            if (name.equals(((SetlistItem)localSong.annotations.get(j)).getFileName()) && !used.get(j)) {
+            if (name.equals(localSong.annotations.get(j).getFileName()) && !used.get(j)) {
                used.put(j, true);
                match = true;
                break;
@@ -1342,7 +1342,7 @@ public class BackupSyncTask extends BaseSyncEngine {
             return;
          }
 
-         PdfHandle backupFile = (PdfHandle)backupSong.songs.get(i);
+         PdfHandle backupFile = backupSong.songs.get(i);
          String name = this.displayFileName(backupFile);
          boolean match = false;
 
@@ -1351,7 +1351,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                return;
             }
 
-            PdfHandle localFile = (PdfHandle)localSong.songs.get(j);
+            PdfHandle localFile = localSong.songs.get(j);
             if (backupFile.isMissing() && localFile.isMissing() || name.equals(localFile.getFileName())) {
                if (!used.get(j)) {
                   used.put(j, true);
@@ -1477,7 +1477,7 @@ public class BackupSyncTask extends BaseSyncEngine {
       db.beginTransaction();
 
       for(int i = 0; i < songsSynced; ++i) {
-         Song newSong = (Song)this.localCopies.valueAt(i);
+         Song newSong = this.localCopies.valueAt(i);
          Song dbSong = db.getSongById(newSong.index);
          db.updateSongFields(newSong, dbSong, this.toList(newSong.books), this.toList(newSong.artists), this.toList(newSong.genres), this.toList(newSong.composers), this.toList(newSong.customGroups), this.toList(newSong.keys), this.toList(newSong.signatures), this.toList(newSong.sourceTypes), this.toList(newSong.years), this.toList(newSong.collections), true);
          dbSong.copyFrom(newSong);
