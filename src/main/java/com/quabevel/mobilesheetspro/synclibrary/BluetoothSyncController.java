@@ -456,7 +456,7 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
 
     @Override
     public void setTask(SyncMergeDialog dialog) {
-        SyncToDeviceActivity activity = (SyncToDeviceActivity)activityRef.get();
+        SyncToDeviceActivity activity = activityRef.get();
         // The dialog becomes the activity's config listener; it is dropped if the activity is
         // gone.
         if(activity != null) activity.configListener = dialog;
