@@ -545,10 +545,10 @@ public abstract class LibrarySyncSession extends BaseSyncEngine implements SyncC
         Context context = this.contextRef.get();
         if (context != null) {
             try {
-                String arg = fin.readUTF();
+                String path = fin.readUTF();
                 this.writeInt(18);
-                File file = new File(arg);
-                this.writeString(arg);
+                File file = new File(path);
+                this.writeString(path);
                 boolean exists = file.exists();
                 this.writeBoolean(exists);
                 if (exists) {
