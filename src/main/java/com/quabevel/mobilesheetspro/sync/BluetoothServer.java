@@ -271,7 +271,7 @@ public class BluetoothServer {
                 // Matched by identity, so only the exact socket stored at accept frees its slot.
                 if (sockets[i] == socket) {
                     if (listener != null && connections[i] != null) {
-                        listener.clearConnection(connections[i].s);
+                        listener.clearConnection(connections[i].target);
                     }
                     sockets[i] = null;
                     connections[i] = null;

@@ -20,7 +20,7 @@ public class SyncSocketThread extends Thread {
     DataInputStream dataIn;
     DataOutputStream dataOut;
     BluetoothSocket socket;
-    SyncTarget s;
+    SyncTarget target;
     SocketCallback socketCallback;
     SyncListener listener;
 
@@ -30,7 +30,7 @@ public class SyncSocketThread extends Thread {
     boolean sendFlagB;
     int sendPageMode;
 
-    public SyncSocketThread(BluetoothSocket socket, SyncListener listener, SyncTarget s, SocketCallback socketCallback, boolean transferFlagA, boolean transferFlagB, int pageTurnMode) {
+    public SyncSocketThread(BluetoothSocket socket, SyncListener listener, SyncTarget target, SocketCallback socketCallback, boolean transferFlagA, boolean transferFlagB, int pageTurnMode) {
         this.socket = socket;
 
         // If getting either stream fails, the exception is dropped and the unset stream fields
@@ -47,7 +47,7 @@ public class SyncSocketThread extends Thread {
         }
 
         this.listener = listener;
-        this.s = s;
+        this.target = target;
         this.socketCallback = socketCallback;
         this.sendFlagA = transferFlagA;
         this.sendFlagB = transferFlagB;
@@ -194,9 +194,9 @@ public class SyncSocketThread extends Thread {
                     // reply is sent. The reply is 777, two 0/1 flags and the page mode, which is
                     // the layout the 777 branch below reads.
                     String name = dataIn.readUTF();
-                    if (listener != null && s != null) {
-                        s.name = name;
-                        listener.setConnection(s);
+                    if (listener != null && target != null) {
+                        target.name = name;
+                        listener.setConnection(target);
                         sendInt(777);
                         sendInt(sendFlagA ? 1 : 0);
                         sendInt(sendFlagB ? 1 : 0);
@@ -211,11 +211,11 @@ public class SyncSocketThread extends Thread {
                     }
                 } else if (hdr == 999) {
                     if (listener != null) {
-                        // With s set, only the connection is cleared and reading goes on. Without
+                        // With target set, only the connection is cleared and reading goes on. Without
                         // it, the socket is closed without sending 999, finishSync may be
                         // reported, and the break keeps the loop off the closed stream.
-                        if (s != null) {
-                            listener.clearConnection(s);
+                        if (target != null) {
+                            listener.clearConnection(target);
                         } else {
                             // we need to disconnect
                             disconnect(false, true);
@@ -275,11 +275,11 @@ public class SyncSocketThread extends Thread {
             socketOutput = null;
             dataIn = null;
             dataOut = null;
-            // After closing, onConnected(s.socket) is reported when s is set. Otherwise finishSync
+            // After closing, onConnected(target.socket) is reported when target is set. Otherwise finishSync
             // runs only if reportToListener. Nothing is reported without a socketCallback.
             if (socketCallback != null) {
-                if (s != null)
-                    socketCallback.onConnected(s.socket);
+                if (target != null)
+                    socketCallback.onConnected(target.socket);
                 else if (listener != null && reportToListener)
                     listener.finishSync();
             }
