@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.synclibrary;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.LongSparseArray;
 import android.util.SparseBooleanArray;
 
-import b.c.f_2;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -62,10 +62,10 @@ public class BackupSyncTask extends BaseSyncEngine {
    int currentSongIndex;
    protected HashMap<String, Integer> resolutionByPath;
    HashMap<String, String> remappedPaths;
-   f_2<Long> fileOffsets;
-   f_2<Long> fileSizes;
-   f_2<Long> songOffsets;
-   f_2<Long> songSizes;
+   LongSparseArray<Long> fileOffsets;
+   LongSparseArray<Long> fileSizes;
+   LongSparseArray<Long> songOffsets;
+   LongSparseArray<Long> songSizes;
    HashMap<String, Long> sizesByPath;
 
    public BackupSyncTask(SyncToBackupActivity activity, SyncSettings settings, SongDatabase db) {
@@ -80,10 +80,10 @@ public class BackupSyncTask extends BaseSyncEngine {
       this.currentSongIndex = -1;
       this.resolutionByPath = new HashMap();
       this.remappedPaths = new HashMap();
-      this.fileOffsets = new f_2();
-      this.fileSizes = new f_2();
-      this.songOffsets = new f_2();
-      this.songSizes = new f_2();
+      this.fileOffsets = new LongSparseArray<>();
+      this.fileSizes = new LongSparseArray<>();
+      this.songOffsets = new LongSparseArray<>();
+      this.songSizes = new LongSparseArray<>();
       this.sizesByPath = new HashMap();
       this.activityRef = new WeakReference(activity);
       if (StorageSettings.useSdCardUri) {
@@ -266,11 +266,11 @@ public class BackupSyncTask extends BaseSyncEngine {
    @Override
    public void resetState() {
       super.resetState();
-      this.fileOffsets.a();
-      this.fileSizes.a();
+      this.fileOffsets.clear();
+      this.fileSizes.clear();
       this.resolutionByPath.clear();
-      this.songOffsets.a();
-      this.songSizes.a();
+      this.songOffsets.clear();
+      this.songSizes.clear();
       this.remappedPaths.clear();
       this.storageDirChecked = false;
    }
@@ -402,9 +402,9 @@ public class BackupSyncTask extends BaseSyncEngine {
                   }
 
                   long size = this.dataStream.readLong();
-                  if (size > 0L || this.fileSizes.b(file.getCurrentPage(), 0L) == 0L) {
-                     this.fileSizes.c(file.getCurrentPage(), size);
-                     this.fileOffsets.c(file.getCurrentPage(), this.bytesRead);
+                  if (size > 0L || this.fileSizes.get(file.getCurrentPage(), 0L) == 0L) {
+                     this.fileSizes.put(file.getCurrentPage(), size);
+                     this.fileOffsets.put(file.getCurrentPage(), this.bytesRead);
                   }
 
                   if (size > 0L) {
@@ -429,9 +429,9 @@ public class BackupSyncTask extends BaseSyncEngine {
                      }
 
                      long size = this.dataStream.readLong();
-                     if (size > 0L || this.songSizes.b(annotation.getEntryId(), 0L) == 0L) {
-                        this.songSizes.c(annotation.getEntryId(), size);
-                        this.songOffsets.c(annotation.getEntryId(), this.bytesRead);
+                     if (size > 0L || this.songSizes.get(annotation.getEntryId(), 0L) == 0L) {
+                        this.songSizes.put(annotation.getEntryId(), size);
+                        this.songOffsets.put(annotation.getEntryId(), this.bytesRead);
                      }
 
                      if (size > 0L) {
@@ -802,7 +802,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                      if (localAudio == null) {
                         return false;
                      } else {
-                        long fileSize = this.songSizes.b(remoteEntryId, 0L);
+                        long fileSize = this.songSizes.get(remoteEntryId, 0L);
                         String remappedPath = this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
@@ -826,7 +826,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
-                              this.inputStream.getChannel().position(this.songOffsets.b(remoteEntryId, 0L));
+                              this.inputStream.getChannel().position(this.songOffsets.get(remoteEntryId, 0L));
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -840,7 +840,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               parentDir.mkdirs();
                            }
 
-                           long filePosition = this.songOffsets.b(remoteEntryId, 0L);
+                           long filePosition = this.songOffsets.get(remoteEntryId, 0L);
                            this.inputStream.getChannel().position(filePosition);
                            boolean canDirectWrite = !safTarget && FileUtils.isWritable(targetFile);
                            if (canDirectWrite) {
@@ -920,7 +920,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                      Song localSong = this.resolveCopy(localCopy, this.localCopies);
                      PdfHandle localFile = this.findFileById(localSong, localEntryId);
                      if (localFile != null && !localFile.isMissing()) {
-                        long fileSize = this.fileSizes.b(remoteEntryId, 0L);
+                        long fileSize = this.fileSizes.get(remoteEntryId, 0L);
                         String remappedPath = this.remappedPaths.get(record.getFilePath());
                         String resolvedPath;
                         if (remappedPath != null && remappedPath.length() > 0) {
@@ -944,7 +944,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               }
 
                               this.remappedPaths.put(record.getFilePath(), resolvedPath);
-                              this.inputStream.getChannel().position(this.fileOffsets.b(remoteEntryId, 0L));
+                              this.inputStream.getChannel().position(this.fileOffsets.get(remoteEntryId, 0L));
                               OutputStream safOut = SafFileUtils.openOutputStreamWrapped(context, resolvedPath, this.documentWrapper);
                               if (safOut != null) {
                                  this.writeFromBackup(safOut, resolvedPath, (int)fileSize);
@@ -958,7 +958,7 @@ public class BackupSyncTask extends BaseSyncEngine {
                               parentDir.mkdirs();
                            }
 
-                           long filePosition = this.fileOffsets.b(remoteEntryId, 0L);
+                           long filePosition = this.fileOffsets.get(remoteEntryId, 0L);
                            this.inputStream.getChannel().position(filePosition);
                            boolean canDirectWrite = !safTarget && FileUtils.isWritable(targetFile);
                            if (canDirectWrite) {
@@ -1428,9 +1428,9 @@ public class BackupSyncTask extends BaseSyncEngine {
             localChecksum = Files.asByteSource(localFile).hash(Hashing.murmur3_32_fixed(-980477317)).asInt();
             long offset;
             if (isSong) {
-               offset = this.songOffsets.b(entryId, 0L);
+               offset = this.songOffsets.get(entryId, 0L);
             } else {
-               offset = this.fileOffsets.b(entryId, 0L);
+               offset = this.fileOffsets.get(entryId, 0L);
             }
 
             if (offset == 0L) {
