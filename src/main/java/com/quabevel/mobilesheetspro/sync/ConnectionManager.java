@@ -802,7 +802,7 @@ public class ConnectionManager implements SyncListener {
         }
     }
 
-    public void setPageData(Setlist alias, int index, int count) {
+    public void setPageData(Setlist setlist, int index, int count) {
         if (!enabled || !hosting || !groupActive) return;
 
         if (!canForward) return;
@@ -811,16 +811,16 @@ public class ConnectionManager implements SyncListener {
         if (forcePage) {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.executeTask(() -> driver.setPageData(alias, index, count));
+                sessionHost.executeTask(() -> driver.setPageData(setlist, index, count));
             } else {
-                driver.setPageData(alias, index, count);
+                driver.setPageData(setlist, index, count);
             }
         } else {
             //send the request
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                sessionHost.executeTask(() -> driver.addDevice(alias.id, alias.name, index, count));
+                sessionHost.executeTask(() -> driver.addDevice(setlist.id, setlist.name, index, count));
             } else {
-                driver.addDevice(alias.id, alias.name, index, count);
+                driver.addDevice(setlist.id, setlist.name, index, count);
             }
         }
     }
