@@ -1065,40 +1065,40 @@ public class ConnectionManager implements SyncListener {
         });
     }
 
-    ArrayList<Song> findCandidates(String location, String locator, int handle, String findMe3, String findMe4) {
-        // matchMode picks the one field searched: 0 title (location), 1 file path (locator), 2
-        // checksum (handle), 3 artist (findMe3), 4 author (findMe4). Any other value yields an
-        // empty list. An empty string or a zero checksum returns an empty list without querying.
+    ArrayList<Song> findCandidates(String title, String filePath, int songId, String custom, String custom2) {
+        // matchMode picks the one field searched: 0 title, 1 file path, 2 song id, 3 the Custom
+        // field, 4 the Custom2 field. Any other value yields an empty list. An empty string or a
+        // zero song id returns an empty list without querying.
         // String arguments must not be null, since length() is called on them.
         if (matchMode == 0) {
-            if (location.length() == 0) {
+            if (title.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByTitle(location);
+            return activityHost.database.findSongsByTitle(title);
 
         } else if (matchMode == 1) {
-            if (locator.length() == 0) {
+            if (filePath.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.getSongsByFilePath(locator);
+            return activityHost.database.getSongsByFilePath(filePath);
 
         } else if (matchMode == 2) {
-            if (handle == 0) {
+            if (songId == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByColumn(String.valueOf(handle), "SongId", false);
+            return activityHost.database.findSongsByColumn(String.valueOf(songId), "SongId", false);
 
         } else if (matchMode == 3) {
-            if (findMe3.length() == 0) {
+            if (custom.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByCustom(findMe3);
+            return activityHost.database.findSongsByCustom(custom);
 
         } else if (matchMode == 4) {
-            if (findMe4.length() == 0) {
+            if (custom2.length() == 0) {
                 return new ArrayList<>();
             }
-            return activityHost.database.findSongsByCustom2(findMe4);
+            return activityHost.database.findSongsByCustom2(custom2);
 
         }
 
