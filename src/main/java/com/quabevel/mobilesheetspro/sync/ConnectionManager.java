@@ -1152,7 +1152,7 @@ public class ConnectionManager implements SyncListener {
     }
 
     @Override
-    public void reportFileInfo(final int index, final String location, final String locator, final int count2, final String findMe3, final int findMe2, final String findMe4, final String findMe5) {
+    public void reportFileInfo(final int index, final String title, final String fileName, final int startPage, final String filePath, final int songId, final String custom, final String custom2) {
         if (!songEventsEnabled) return;
 
         sessionHost.getActivity().runOnUiThread(() -> {
@@ -1162,18 +1162,18 @@ public class ConnectionManager implements SyncListener {
             try {
 
                 //let's try to find this song
-                ArrayList<Song> candidates = findCandidates(location, findMe3, findMe2, findMe4, findMe5);
+                ArrayList<Song> candidates = findCandidates(title, filePath, songId, custom, custom2);
 
                 if (candidates.size() > 0) {
-                    Song match = pickBestMatch(candidates, location, index, locator);
+                    Song match = pickBestMatch(candidates, title, index, fileName);
 
                     if (match != null) {
-                        host.displaySong(match, count2);
+                        host.displaySong(match, startPage);
                         return;
                     }
                 }
 
-                AppUtils.showLongToast(sessionHost.getActivity(), sessionHost.getActivity().getString(StringResourceIds.cvd_no_songs_found, location, locator));
+                AppUtils.showLongToast(sessionHost.getActivity(), sessionHost.getActivity().getString(StringResourceIds.cvd_no_songs_found, title, fileName));
 
             } catch (Exception e) {
                 return;
