@@ -32,9 +32,9 @@ public class BluetoothServer {
     WeakReference<Context> contextRef;
     BluetoothAdapter adapter;
     boolean listening = false;
-    boolean secure;
-    boolean reconnect;
-    int channel;
+    boolean leader;
+    boolean autoSync;
+    int pageTurnMode;
     boolean paused;
     /**
      * Used both to wait between listen attempts and to park the accept loop while all slots are
@@ -42,11 +42,11 @@ public class BluetoothServer {
      */
     final Object lock = new Object();
 
-    public BluetoothServer(SyncListener aListener, boolean secure, boolean reconnect, int maxChannels) {
+    public BluetoothServer(SyncListener aListener, boolean leader, boolean autoSync, int pageTurnMode) {
         listener = aListener;
-        this.secure = secure;
-        this.reconnect = reconnect;
-        channel = maxChannels;
+        this.leader = leader;
+        this.autoSync = autoSync;
+        this.pageTurnMode = pageTurnMode;
     }
 
     public void start(Context context, BluetoothAdapter adapter) {
@@ -238,7 +238,7 @@ public class BluetoothServer {
                                         break;
                                     }
                                     sockets[slot] = socket;
-                                    connections[slot] = new SyncSocketThread(socket, listener, slave, this, secure, reconnect, channel);
+                                    connections[slot] = new SyncSocketThread(socket, listener, slave, this, leader, autoSync, pageTurnMode);
                                     connections[slot].start();
                                 }
                             } else {

@@ -41,7 +41,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
     }
 
     @Override
-    public void applySettings(String groupName, boolean debug, boolean autoSync, boolean leaderEnabled, boolean followersEnabled, boolean wedsEnabled, boolean breakEnabled, int maxSlots) {
+    public void applySettings(String groupName, boolean canSync, boolean canForward, boolean autoJoin, boolean pauseEnabled, boolean leader, boolean autoSync, int pageTurnMode) {
         // Applying settings always puts the session back into server mode, starts a new server,
         // and only then makes the device discoverable.
         clientMode = false;
@@ -53,7 +53,7 @@ public class BluetoothSyncSession extends SyncSessionBase {
         if (serverConnector != null) {
             serverConnector.stop();
         }
-        serverConnector = new BluetoothServer(listener, wedsEnabled, breakEnabled, maxSlots);
+        serverConnector = new BluetoothServer(listener, leader, autoSync, pageTurnMode);
         serverConnector.start(activityRef.get(), bluetoothAdapter);
 
         listener.startDiscoverable();

@@ -30,8 +30,8 @@ public interface SyncListener {
 
 	void setConnection(SyncTarget connection);
 	void setConnected(boolean bConnected);
-	void setServerState(boolean bOn, boolean isServerOnline,
-			int nNumRetries);
+	void setServerState(boolean leader, boolean autoSync,
+			int pageTurnMode);
 	void onDisconnected();
 	void setStatus(int newStatus);
 	void removeFile(BluetoothDeviceEntry file);

@@ -889,7 +889,7 @@ public class SyncManager extends SyncSessionBase  {
     }
 
     @Override
-    public void applySettings(String groupName, boolean leader, boolean autoSync, boolean canSync, boolean canMerge, boolean concurrent, boolean dualScreen, int pageTurnMode) {
+    public void applySettings(String groupName, boolean canSync, boolean canForward, boolean autoJoin, boolean pauseEnabled, boolean leader, boolean autoSync, int pageTurnMode) {
         if(multicastRunning) {
             stopMulticast();
         }

@@ -39,9 +39,9 @@ public interface SyncSession {
 
     void stopSync();
 
-    void applySettings(String groupName, boolean rangeEvents, boolean songEvents,
-                       boolean pageEvents, boolean songMatching, boolean tempSetlist,
-                       boolean bookMode, int pageTurnMode);
+    void applySettings(String groupName, boolean canSync, boolean canForward,
+                       boolean autoJoin, boolean pauseEnabled, boolean leader,
+                       boolean autoSync, int pageTurnMode);
 
     void sendUpdate();
 

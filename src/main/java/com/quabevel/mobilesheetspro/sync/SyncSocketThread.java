@@ -26,11 +26,11 @@ public class SyncSocketThread extends Thread {
 
     boolean running = false;
     boolean closing;
-    boolean sendFlagA;
-    boolean sendFlagB;
+    boolean sendLeader;
+    boolean sendAutoSync;
     int sendPageMode;
 
-    public SyncSocketThread(BluetoothSocket socket, SyncListener listener, SyncTarget target, SocketCallback socketCallback, boolean transferFlagA, boolean transferFlagB, int pageTurnMode) {
+    public SyncSocketThread(BluetoothSocket socket, SyncListener listener, SyncTarget target, SocketCallback socketCallback, boolean leader, boolean autoSync, int pageTurnMode) {
         this.socket = socket;
 
         // If getting either stream fails, the exception is dropped and the unset stream fields
@@ -49,8 +49,8 @@ public class SyncSocketThread extends Thread {
         this.listener = listener;
         this.target = target;
         this.socketCallback = socketCallback;
-        this.sendFlagA = transferFlagA;
-        this.sendFlagB = transferFlagB;
+        this.sendLeader = leader;
+        this.sendAutoSync = autoSync;
         this.sendPageMode = pageTurnMode;
     }
 
@@ -198,16 +198,16 @@ public class SyncSocketThread extends Thread {
                         target.name = name;
                         listener.setConnection(target);
                         sendInt(777);
-                        sendInt(sendFlagA ? 1 : 0);
-                        sendInt(sendFlagB ? 1 : 0);
+                        sendInt(sendLeader ? 1 : 0);
+                        sendInt(sendAutoSync ? 1 : 0);
                         sendInt(sendPageMode);
                     }
                 } else if (hdr == 777) {
-                    boolean sendSongA = dataIn.readInt() > 0;
-                    boolean sendSongB = dataIn.readInt() > 0;
+                    boolean leader = dataIn.readInt() > 0;
+                    boolean autoSync = dataIn.readInt() > 0;
                     int pageTurnMode = dataIn.readInt();
                     if (listener != null) {
-                        listener.setServerState(sendSongA, sendSongB, pageTurnMode);
+                        listener.setServerState(leader, autoSync, pageTurnMode);
                     }
                 } else if (hdr == 999) {
                     if (listener != null) {
