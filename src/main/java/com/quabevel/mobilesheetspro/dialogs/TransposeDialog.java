@@ -135,7 +135,7 @@ public class TransposeDialog extends DialogBase {
 
         originalKeyButton.setText(String.format(originalKeyLabel, originalTranspose.bounds.toString()));
         originalKeyButton.setOnClickListener(v1 ->
-                new KeyPickerDialog(context, transpose.bounds.getIndex(), new PageSeekListener(this)).show());
+                new KeyPickerDialog(context, transpose.bounds.getIndex(), new OriginalKeyListener(this)).show());
 
         resetButton.setOnClickListener(v12 -> {
             // Reset returns to a zero offset and recomputes selectedPage using the current sharp

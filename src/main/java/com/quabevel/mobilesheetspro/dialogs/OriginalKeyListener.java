@@ -2,10 +2,10 @@ package com.quabevel.mobilesheetspro.dialogs;
 
 import com.quabevel.mobilesheetspro.chordpro.Chord;
 
-class PageSeekListener implements KeyPickerDialog.KeySelectionListener {
+class OriginalKeyListener implements KeyPickerDialog.KeySelectionListener {
     final TransposeDialog owner;
 
-    PageSeekListener(TransposeDialog owner) {
+    OriginalKeyListener(TransposeDialog owner) {
         this.owner = owner;
     }
 
