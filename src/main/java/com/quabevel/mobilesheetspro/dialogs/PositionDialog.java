@@ -70,7 +70,7 @@ public class PositionDialog extends DialogBase {
             // Shown 1-based: position 4 displays "5".
             positionValue.setText(String.valueOf(position+1));
             appliedPosition = position;
-            positionSeekBar.setOnSeekBarChangeListener(new PageSeekListener2(this));
+            positionSeekBar.setOnSeekBarChangeListener(new PositionDialogSeekListener(this));
         }
         else
         {

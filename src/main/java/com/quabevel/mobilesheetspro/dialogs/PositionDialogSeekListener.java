@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Keeps the position dialog's stored value and label in step with its seek bar.
  */
-class PageSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+class PositionDialogSeekListener implements SeekBar.OnSeekBarChangeListener {
     final PositionDialog dialog;
 
-    PageSeekListener2(PositionDialog positionDialog) {
+    PositionDialogSeekListener(PositionDialog positionDialog) {
         dialog = positionDialog;
     }
 
