@@ -278,7 +278,7 @@ public class AutoScrollDialog extends DialogBase {
         updateScrollBehaviorControls(settings.scrollMode);
         updateFixedDurationEnabled(settings.stepSize);
 
-        scrollBehaviorSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
+        scrollBehaviorSpinner.setOnItemSelectedListener(new ScrollBehaviorSelectListener(this));
         speedSpinner.setOnItemSelectedListener(new SpinnerItemListener(this));
 
         // In mode 3 the fixed-duration field shows a 1.0 placeholder. Otherwise the total duration

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Refreshes the auto scroll dialog's behavior controls whenever a new spinner position is picked.
  */
-class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener
+class ScrollBehaviorSelectListener implements AdapterView.OnItemSelectedListener
 {
     final AutoScrollDialog owner;
 
-    SpinnerSelectionListener(AutoScrollDialog dialog)
+    ScrollBehaviorSelectListener(AutoScrollDialog dialog)
     {
         this.owner = dialog;
     }
