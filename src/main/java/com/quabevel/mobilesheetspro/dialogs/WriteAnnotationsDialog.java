@@ -195,7 +195,7 @@ public class WriteAnnotationsDialog extends DialogBase {
             }
         }
 
-        writeToSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
+        writeToSpinner.setOnItemSelectedListener(new WriteOptionSelectedListener(this));
 
         // Applies the visibility rules for the selection restored by loadPreferences.
         updateOptions(writeToSpinner.getSelectedItemPosition());

@@ -7,10 +7,10 @@ import android.widget.AdapterView;
  * Forwards each spinner selection position to the annotations dialog's options. A cleared
  * selection does nothing.
  */
-class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
+class WriteOptionSelectedListener implements AdapterView.OnItemSelectedListener {
     final WriteAnnotationsDialog dialog;
 
-    SpinnerSelectionListener2(WriteAnnotationsDialog writeAnnotationsDialog) {
+    WriteOptionSelectedListener(WriteAnnotationsDialog writeAnnotationsDialog) {
         dialog = writeAnnotationsDialog;
     }
 
