@@ -222,7 +222,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                 }
             }
 
-            audioFileSpinner.setOnItemSelectedListener(new SpinnerSelectionListener3(this));
+            audioFileSpinner.setOnItemSelectedListener(new AudioFileSelectListener(this));
             // A null key listener blocks typing, so the start time changes only through the picker
             // opened on touch-up.
             startTimeEdit.setKeyListener(null);

@@ -3,10 +3,10 @@ package com.quabevel.mobilesheetspro.dialogs;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SpinnerSelectionListener3 implements android.widget.AdapterView.OnItemSelectedListener {
+class AudioFileSelectListener implements android.widget.AdapterView.OnItemSelectedListener {
     final SmartButtonDialog owner;
 
-    SpinnerSelectionListener3(SmartButtonDialog owner){
+    AudioFileSelectListener(SmartButtonDialog owner){
         this.owner = owner;
     }
 
