@@ -40,7 +40,7 @@ public class SearchDialog extends DialogBase implements LinkListener {
     Pattern pattern;
     Matcher matcher;
     View rootView;
-    LinkSubject dismissListener2;
+    LinkSubject linkSubject;
 
     public SearchDialog(final Context pContext, ArrayList<SongEntry> items, String title, SearchCallback callback) {
         super(pContext, LayoutIds.quick_search_dialog);
@@ -139,8 +139,8 @@ public class SearchDialog extends DialogBase implements LinkListener {
         // On dismissal, this dialog is first removed as an observer of the subject stored by
         // registerSubject, then the base dismiss listener runs.
         dialog.setOnDismissListener(dialog1 -> {
-            if (dismissListener2 != null) {
-                dismissListener2.removeObserver(SearchDialog.this);
+            if (linkSubject != null) {
+                linkSubject.removeObserver(SearchDialog.this);
             }
 
             if (dismissListener != null) {
@@ -162,7 +162,7 @@ public class SearchDialog extends DialogBase implements LinkListener {
 
     @Override
     public void registerSubject(LinkSubject linkSubject) {
-        dismissListener2 = linkSubject;
+        this.linkSubject = linkSubject;
     }
 
     @Override
