@@ -66,7 +66,7 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 	Pattern pattern; Matcher matcher;
 	HashMap<Song, ArrayList<Setlist>> indexMap = null;
 	ImportCallback callback;
-	LinkSubject dismissListener3;
+	LinkSubject linkSubject;
 
 	public ImportIndexDialog(Context context, String pdfPath, ImportCallback callback) {
 		super(context, LayoutIds.import_index_layout);
@@ -356,8 +356,8 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 		// Before the dismiss is forwarded, this dialog removes itself as an observer of
 		// the stored subject.
 		av.setOnDismissListener(dialog -> {
-			if(dismissListener3!=null) {
-				dismissListener3.removeObserver(ImportIndexDialog.this);
+			if(linkSubject!=null) {
+				linkSubject.removeObserver(ImportIndexDialog.this);
 			}
 
 			if(dismissListener!=null) {
@@ -378,8 +378,8 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 	}
 
 	@Override
-	public void registerSubject(LinkSubject gText) {
-		dismissListener3 = gText;
+	public void registerSubject(LinkSubject subject) {
+		linkSubject = subject;
 	}
 
 	/**
