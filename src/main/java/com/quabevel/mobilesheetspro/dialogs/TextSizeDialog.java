@@ -18,14 +18,14 @@ import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 
 /**
  * Number dialog for text size that adds an alignment choice, a live preview and "apply to"/"set
- * default" actions. Results go only to listener2, and the base class is given a null listener.
+ * default" actions. Results go only to sizeListener, and the base class is given a null listener.
  */
 public class TextSizeDialog extends InputNumberDialog {
     TintableImageButton leftAlignButton, centerAlignButton, rightAlignButton;
     Button applyToButton, setDefaultButton;
     TextView previewText;
     int smallMinHeight = 0, largeMinHeight = 0, currentMinHeight = 0;
-    TextSizeListener listener2;
+    TextSizeListener sizeListener;
     /**
      * Alignment codes are 0 left, 1 center and 2 right. Any other value is tinted as left.
      */
@@ -45,7 +45,7 @@ public class TextSizeDialog extends InputNumberDialog {
     public TextSizeDialog(Context context, String title, int minVal, int maxVal, int currentVal,
                           TextSizeListener listener, View previewView, int layoutId, int alignment) {
         super(context,title,minVal,maxVal,currentVal,null, previewView, layoutId);
-        this.listener2 = listener;
+        this.sizeListener = listener;
 
         // Converts 70 and 140 dp to pixels for the preview's two minimum heights.
         smallMinHeight = (int)TypedValue.applyDimension(1, 70, this.context.getResources().getDisplayMetrics());
@@ -70,12 +70,12 @@ public class TextSizeDialog extends InputNumberDialog {
             AlertDialog.Builder builder1 = AppUtils.createAlertDialogBuilder(context);
             // The picked list index is passed as which, with the size and alignment current at the
             // moment of the click.
-            builder1.setItems(ResourceIds.applyToScroll, (dialogInterface, which) -> listener2.onSizeApplied(which, currentValue, alignment));
+            builder1.setItems(ResourceIds.applyToScroll, (dialogInterface, which) -> sizeListener.onSizeApplied(which, currentValue, alignment));
             builder1.setTitle(context.getString(StringResourceIds.crop_apply_to));
             builder1.show();
         });
 
-        setDefaultButton.setOnClickListener(v12 -> listener2.onSizeSelected(currentValue, alignment));
+        setDefaultButton.setOnClickListener(v12 -> sizeListener.onSizeSelected(currentValue, alignment));
 
         // Only the button for the starting alignment is tinted. The click handlers below keep
         // exactly one tinted.
@@ -130,8 +130,8 @@ public class TextSizeDialog extends InputNumberDialog {
 
     @Override
     protected void onOk() {
-        if(listener2!=null) {
-            listener2.onPreviewSized(this.contentView,this.currentValue, this.alignment);
+        if(sizeListener!=null) {
+            sizeListener.onPreviewSized(this.contentView,this.currentValue, this.alignment);
         }
     }
 }
