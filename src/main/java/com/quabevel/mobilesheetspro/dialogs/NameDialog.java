@@ -105,11 +105,11 @@ public class NameDialog extends DialogBase {
         }
         if (this.isEditing) {
             if (this.bindingListener != null) {
-                String userValue2 = this.nameEdit.getText().toString();
+                String userValue = this.nameEdit.getText().toString();
                 // An unchanged name does not notify the binding listener. The comparison is exact
                 // and case-sensitive.
-                if (!userValue2.equals(this.initialName)) {
-                    this.bindingListener.onNameChanged(userValue2);
+                if (!userValue.equals(this.initialName)) {
+                    this.bindingListener.onNameChanged(userValue);
                     return;
                 }
                 return;
@@ -117,8 +117,8 @@ public class NameDialog extends DialogBase {
             return;
         }
         if (this.cancelListener != null) {
-            String userValue3 = this.nameEdit.getText().toString();
-            this.cancelListener.onNameCancelled(userValue3);
+            String userValue = this.nameEdit.getText().toString();
+            this.cancelListener.onNameCancelled(userValue);
         }
     }
 
