@@ -92,13 +92,13 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         void onSongSelected(Song song, int i);
     }
 
-    public QuickFindDialog(Context c, CoreApplication context, Setlist setlist2, String title2, SongSelectionListener songSelectedListener) {
+    public QuickFindDialog(Context c, CoreApplication context, Setlist setlist, String title, SongSelectionListener songSelectedListener) {
         super(c, LayoutIds.quick_find_song_dialog);
         this.libraryContext = context;
         this.library = this.libraryContext.database;
         this.callback = songSelectedListener;
-        this.title = title2;
-        this.setlist = setlist2;
+        this.title = title;
+        this.setlist = setlist;
         // The setlist must be non-null here. The default position is one past the last song: 5
         // songs gives 5, shown as "6".
         this.setlistPosition = this.setlist.songs.size();
@@ -228,12 +228,12 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
     /**
      * Without a setlist, the position row is hidden and the callback receives -1.
      */
-    public QuickFindDialog(Context c, CoreApplication context, String title2, SongSelectionListener songSelectedListener) {
+    public QuickFindDialog(Context c, CoreApplication context, String title, SongSelectionListener songSelectedListener) {
         super(c, LayoutIds.quick_find_song_dialog);
         this.libraryContext = context;
         this.library = this.libraryContext.database;
         this.callback = songSelectedListener;
-        this.title = title2;
+        this.title = title;
     }
 
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
@@ -276,12 +276,12 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
             // With a left-hand index, the index moves from ALIGN_PARENT_RIGHT (11) to
             // ALIGN_PARENT_LEFT (9). The list drops LEFT_OF (0) and sits RIGHT_OF (1) the index.
             // An anchor of 0 removes a rule.
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.alphabetIndex.getListView().getLayoutParams();
-            params.addRule(11, 0);
-            params.addRule(9);
-            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) this.songList.getLayoutParams();
-            params2.addRule(0, 0);
-            params2.addRule(1, ViewIds.alphabetItems);
+            RelativeLayout.LayoutParams indexParams = (RelativeLayout.LayoutParams) this.alphabetIndex.getListView().getLayoutParams();
+            indexParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            indexParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) this.songList.getLayoutParams();
+            listParams.addRule(RelativeLayout.LEFT_OF, 0);
+            listParams.addRule(RelativeLayout.RIGHT_OF, ViewIds.alphabetItems);
         }
         this.searchEdit.addTextChangedListener(new SearchTextWatcher(this, 250L));
         // The dialog is dismissed even when there is no callback.
