@@ -67,9 +67,9 @@ public class GettingStartedDialog extends DialogBase {
             GettingStartedDialog.this.markFirstTimeViewed();
             // The listener may be null. The dialog is still dismissed and the preferences still
             // cleared.
-            Listener l_ = GettingStartedDialog.this.listener;
-            if (l_ != null) {
-                l_.onViewHelp();
+            Listener listener = GettingStartedDialog.this.listener;
+            if (listener != null) {
+                listener.onViewHelp();
             }
             // Must be set before dismiss(), so the dismiss listener does not mark the preferences
             // a second time.
@@ -78,9 +78,9 @@ public class GettingStartedDialog extends DialogBase {
         });
         this.viewGuideButton.setOnClickListener(v -> {
             GettingStartedDialog.this.markFirstTimeViewed();
-            Listener l_ = GettingStartedDialog.this.listener;
-            if (l_ != null) {
-                l_.onViewGuide();
+            Listener listener = GettingStartedDialog.this.listener;
+            if (listener != null) {
+                listener.onViewGuide();
             }
             GettingStartedDialog.this.helpDismissed = true;
             GettingStartedDialog.this.dialog.dismiss();
@@ -106,9 +106,9 @@ public class GettingStartedDialog extends DialogBase {
             if (!GettingStartedDialog.this.helpDismissed) {
                 GettingStartedDialog.this.markFirstTimeViewed();
             }
-            Listener listener1 = GettingStartedDialog.this.listener;
-            if (listener1 != null) {
-                listener1.onGuideDismissed();
+            Listener listener = GettingStartedDialog.this.listener;
+            if (listener != null) {
+                listener.onGuideDismissed();
             }
             if (GettingStartedDialog.this.dismissListener != null) {
                 GettingStartedDialog.this.dismissListener.onDismiss(dialogInterface);
