@@ -45,9 +45,9 @@ public class KeyPickerDialog extends DialogBase {
         // that.
         if(this.key>16)
         {
-            ChordKey key2 = new ChordKey(this.key);
+            ChordKey chordKey = new ChordKey(this.key);
 
-            Chord originalChord = new Chord((byte) key2.semitone, 3, "", "",false,
+            Chord originalChord = new Chord((byte) chordKey.semitone, 3, "", "",false,
                     ChordSettings.sourceChordLocale, ChordSettings.displayChordLocale);
             Chord majorChord = originalChord.relativeMajor();
             this.key = majorChord.getRoot();
@@ -78,10 +78,10 @@ public class KeyPickerDialog extends DialogBase {
         flatToggle = v.findViewById(ViewIds.btnUseFlat);
         sharpToggle = v.findViewById(ViewIds.btnUseSharp);
 
-        View v2 = v.findViewById(ViewIds.btnOriginalKey);
-        v2.setVisibility(View.GONE);
-        v2 = v.findViewById(ViewIds.btnReset);
-        v2.setVisibility(View.GONE);
+        View hiddenButton = v.findViewById(ViewIds.btnOriginalKey);
+        hiddenButton.setVisibility(View.GONE);
+        hiddenButton = v.findViewById(ViewIds.btnReset);
+        hiddenButton.setVisibility(View.GONE);
 
         // The negative check comes first, so keyFlags is never indexed with a negative key.
         if(key<0 || !Chord.keyFlags[key])
