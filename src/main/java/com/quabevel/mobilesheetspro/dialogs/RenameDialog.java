@@ -81,8 +81,8 @@ public class RenameDialog extends DialogBase {
         // Starts disabled because the suggested name is free. The watcher enables it only while
         // the typed name exists.
         button.setEnabled(false);
-        final Button button2 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        ButtonEnableWatcher textWatcher = new ButtonEnableWatcher(this, 250, button2, button);
+        final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        ButtonEnableWatcher textWatcher = new ButtonEnableWatcher(this, 250, okButton, button);
         nameEdit.addTextChangedListener(textWatcher);
         // Puts the caret at the end of the suggested name.
         nameEdit.setSelection(nameEdit.length());
