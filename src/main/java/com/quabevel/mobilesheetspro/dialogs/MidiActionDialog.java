@@ -74,18 +74,18 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.Rem
         // Stays disabled until a row is clicked, since editing needs a selected step.
         this.editCommandButton.setEnabled(false);
         this.newCommandButton.setOnClickListener(v -> {
-            MidiCommandDialog2 midiCommandDialog2 = new MidiCommandDialog2(this.context, (MidiCommandDialog2.CommandEditListener) this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
-            midiCommandDialog2.hideTestButton();
-            midiCommandDialog2.show();
+            MidiCommandDialog2 commandDialog = new MidiCommandDialog2(this.context, this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
+            commandDialog.hideTestButton();
+            commandDialog.show();
         });
         this.editCommandButton.setOnClickListener(v -> {
             int selIndex = this.commandAdapter.getSelectedPosition();
             if (selIndex >= 0) {
                 // The step itself is passed as the original so onCommandEdited can find it by
                 // indexOf and replace it in place.
-                MidiCommandDialog2 midiCommandDialog2 = new MidiCommandDialog2(this.context, this.editedAction.steps.get(selIndex), (MidiCommandDialog2.CommandEditListener) this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
-                midiCommandDialog2.hideTestButton();
-                midiCommandDialog2.show();
+                MidiCommandDialog2 commandDialog = new MidiCommandDialog2(this.context, this.editedAction.steps.get(selIndex), this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
+                commandDialog.hideTestButton();
+                commandDialog.show();
             }
 
         });
