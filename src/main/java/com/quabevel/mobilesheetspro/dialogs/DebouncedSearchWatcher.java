@@ -20,11 +20,10 @@ class DebouncedSearchWatcher extends DelayedTextWatcher {
 
     @Override
     public void onDelayedTextChanged(final String text) {
-        int o = text.length();
         // Flag 18 is Pattern.CASE_INSENSITIVE | Pattern.LITERAL, so the query is matched as plain
         // text. Query and titles go through the same stripPunctuation call. Empty text clears the
         // filter.
-        owner.pattern = o > 0 ? Pattern.compile(AppUtils.stripPunctuation(text, true), 18) : null;
+        owner.pattern = text.length() > 0 ? Pattern.compile(AppUtils.stripPunctuation(text, true), Pattern.CASE_INSENSITIVE | Pattern.LITERAL) : null;
         // One matcher is made here on empty input and reset for each title below.
         owner.matcher = (owner.pattern != null ? owner.pattern.matcher("") : null);
         if (owner.callback != null) {
