@@ -14,10 +14,9 @@ class RegexFilterWatcher extends DelayedTextWatcher {
 
     @Override
     public void onDelayedTextChanged(String text) {
-        int o = text.length();
         // LITERAL makes the text match as plain characters, so regex symbols need no escaping.
         // Empty text passes a null matcher to the adapter.
-        owner.pattern = o > 0 ? Pattern.compile(text, Pattern.CASE_INSENSITIVE | Pattern.LITERAL) : null;
+        owner.pattern = text.length() > 0 ? Pattern.compile(text, Pattern.CASE_INSENSITIVE | Pattern.LITERAL) : null;
         owner.matcher = (owner.pattern != null ? owner.pattern.matcher("") : null);
         if (owner.adapter != null)
             owner.adapter.filter(owner.matcher);
