@@ -30,13 +30,12 @@ class ModeSelectionListener implements AdapterView.OnItemSelectedListener {
         if (availableProvider != null) {
             availableProvider.onStatusChanged(owner.initialMode, position);
             boolean enableScroll = position == 2 || position == 3;
-            CollectionChoiceDialog collectionChoiceDialog = this.dialog;
-            boolean z = !enableScroll;
-            collectionChoiceDialog.listView.setEnabled(z);
-            this.dialog.alphabetIndex.getListView().setEnabled(z);
-            this.dialog.searchEdit.setEnabled(z);
-            this.dialog.selectNoneButton.setEnabled(z);
-            this.dialog.selectAllButton.setEnabled(z);
+            boolean listEnabled = !enableScroll;
+            this.dialog.listView.setEnabled(listEnabled);
+            this.dialog.alphabetIndex.getListView().setEnabled(listEnabled);
+            this.dialog.searchEdit.setEnabled(listEnabled);
+            this.dialog.selectNoneButton.setEnabled(listEnabled);
+            this.dialog.selectAllButton.setEnabled(listEnabled);
             if (enableScroll) {
                 // The loop runs to items.length and writes checked[i], so checked must be at least
                 // as long as items.
