@@ -45,16 +45,16 @@ public class TransposeDialog extends DialogBase {
     String originalKeyLabel;
 
     public interface TransposeListener {
-        void onTransposeChanged(Song song_, PdfHandle songSettings_);
+        void onTransposeChanged(Song song, PdfHandle songSettings);
     }
 
-    public TransposeDialog(Context context, Song song_data, PdfHandle song_settings, SongDatabase dh, TransposeListener listener_)
+    public TransposeDialog(Context context, Song songData, PdfHandle songSettings, SongDatabase songStore, TransposeListener listener)
     {
         super(context, LayoutIds.transpose_dialog);
-        songStore = dh;
-        songData = song_data;
-        songSettings = song_settings;
-        listener = listener_;
+        this.songStore = songStore;
+        this.songData = songData;
+        this.songSettings = songSettings;
+        this.listener = listener;
         originalKeyLabel = context.getString(StringResourceIds.original_key);
 
         DisplaySettings settings = songSettings.getBookmarks();
@@ -134,10 +134,10 @@ public class TransposeDialog extends DialogBase {
         }
 
         originalKeyButton.setText(String.format(originalKeyLabel, originalTranspose.bounds.toString()));
-        originalKeyButton.setOnClickListener(v1 ->
+        originalKeyButton.setOnClickListener(view ->
                 new KeyPickerDialog(context, transpose.bounds.getIndex(), new OriginalKeyListener(this)).show());
 
-        resetButton.setOnClickListener(v12 -> {
+        resetButton.setOnClickListener(view -> {
             // Reset returns to a zero offset and recomputes selectedPage using the current sharp
             // or flat choice.
             transpose.offset = 0;
@@ -145,7 +145,7 @@ public class TransposeDialog extends DialogBase {
             updateKeyDisplay();
         });
 
-        transposeBackButton.setOnClickListener(v13 -> {
+        transposeBackButton.setOnClickListener(view -> {
             transpose.dirty = true;
             transpose.offset--;
             // Java's % keeps the sign. Stepping back from 0 gives -1 down to -11 and then 0, so
@@ -155,7 +155,7 @@ public class TransposeDialog extends DialogBase {
             updateKeyDisplay();
         });
 
-        transposeForwardButton.setOnClickListener(v14 -> {
+        transposeForwardButton.setOnClickListener(view -> {
             transpose.dirty = true;
             transpose.offset++;
             transpose.offset%=12;
