@@ -34,24 +34,24 @@ public class MsAudioPlayer {
         if(!isManagerInitialized())
         {
             AudioManager myAudioMgr = null;
-            String nativeParam = null;
-            String nativeParam2 = null;
+            String sampleRate = null;
+            String framesPerBuffer = null;
             // the output sample rate and buffer size are only queried on API 17 and above
             if (Build.VERSION.SDK_INT >= 17) {
                 myAudioMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             }
             if (myAudioMgr != null) {
-                nativeParam = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-                nativeParam2 = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+                sampleRate = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+                framesPerBuffer = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
             }
             // Defaults apply when a property is unavailable: 48000 Hz and 480 frames, i.e. 10 ms
             // per buffer. Integer.parseInt throws NumberFormatException on a non-numeric value.
-            if (nativeParam == null)
-                nativeParam = "48000";
-            if (nativeParam2 == null)
-                nativeParam2 = "480";
+            if (sampleRate == null)
+                sampleRate = "48000";
+            if (framesPerBuffer == null)
+                framesPerBuffer = "480";
 
-            createPlayerManager(Integer.parseInt(nativeParam), Integer.parseInt(nativeParam2));
+            createPlayerManager(Integer.parseInt(sampleRate), Integer.parseInt(framesPerBuffer));
         }
 
         // A player is created only while nativeHandle is negative, so repeated initPlayer calls
