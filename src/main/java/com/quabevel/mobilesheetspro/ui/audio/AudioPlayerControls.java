@@ -280,12 +280,12 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             if(tertiaryPlayer == null) {
                 tertiaryPlayer = new PlayerWrapper(activity, this);
             }
-            Entry track2 = getSecondaryTrack();
-            if(track2 != null) {
+            Entry secondaryTrack = getSecondaryTrack();
+            if(secondaryTrack != null) {
                 PlayerWrapper inactivePlayer = getInactivePlayer();
                 if(inactivePlayer != null) {
                     try {
-                        inactivePlayer.load(activity, track2.getFilePath(), false);
+                        inactivePlayer.load(activity, secondaryTrack.getFilePath(), false);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -360,9 +360,9 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             if(secondaryPlayer == null) {
                 secondaryPlayer = new PlayerWrapper(activity, this);
                 try {
-                    SetlistItem track2 = getSecondaryTrack();
-                    if (track2 != null) {
-                        secondaryPlayer.load(activity, track2.getFilePath(), false);
+                    SetlistItem secondaryTrack = getSecondaryTrack();
+                    if (secondaryTrack != null) {
+                        secondaryPlayer.load(activity, secondaryTrack.getFilePath(), false);
                     }
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                     e.printStackTrace();
@@ -388,15 +388,15 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             if (activePlayer.isPrepared()) {
                 activePlayer.pause(false, crossfading ? () -> activePlayer.setVolume(volume, leftLevel, rightLevel, useMono) : null);
             }
-        } catch (IllegalArgumentException | IllegalStateException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            e.printStackTrace();
         }
         PlayerWrapper inactivePlayer = getInactivePlayer();
         if (inactivePlayer != null && inactivePlayer.isPrepared()) {
             try {
                 inactivePlayer.pause(false, null);
-            } catch (IllegalArgumentException | IllegalStateException e1) {
-                e1.printStackTrace();
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -431,8 +431,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     uiHandler.post(progressUpdater);
                 }
             }
-        } catch (IllegalArgumentException | IllegalStateException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -470,8 +470,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 if (crossfadeEnabled) {
                     uiHandler.post(progressUpdater);
                 }
-            } catch (IllegalArgumentException | IllegalStateException e1) {
-                e1.printStackTrace();
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                e.printStackTrace();
             }
         };
 
@@ -491,8 +491,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         // pause has completed.
         try {
             activePlayer.pause(false, playRunnable);
-        } catch (IllegalArgumentException | IllegalStateException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -678,8 +678,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         if (mainPlayer != null) {
             if (mainPlayer.isPrepared() && activePlayer == mainPlayer) {
                 resumePositionMs = mainPlayer.getPosition();
-                SetlistItem track_1 = getCurrentTrack();
-                resumePositionMs += track_1 == null ? 0 : track_1.getStartOffset();
+                SetlistItem currentTrack = getCurrentTrack();
+                resumePositionMs += currentTrack == null ? 0 : currentTrack.getStartOffset();
             }
             PlayerWrapper closingPlayer = mainPlayer;
             stopPlayers(true, () -> closingPlayer.freeResources(cancelled));
@@ -688,8 +688,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         if (secondaryPlayer != null) {
             if (secondaryPlayer.isPrepared() && activePlayer == secondaryPlayer) {
                 resumePositionMs = secondaryPlayer.getPosition();
-                SetlistItem track_1 = getCurrentTrack();
-                resumePositionMs += track_1 == null ? 0 : track_1.getStartOffset();
+                SetlistItem currentTrack = getCurrentTrack();
+                resumePositionMs += currentTrack == null ? 0 : currentTrack.getStartOffset();
             }
             // When a main player existed, its stopPlayers call already handled this inactive
             // player, so here it is only freed. Without a main player it has to be stopped the
@@ -1070,16 +1070,16 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     settingPlayer.stop(null);
                 else if (settingPlayer.isPrepared() && !hasSecondaryPlayer()) {
                     Runnable doneRunnable = () -> {
-                        SetlistItem track_1 = getSecondaryTrack();
-                        if (track_1 != null)
-                            seekToTrackStart(false, track_1);
+                        SetlistItem secondaryTrack = getSecondaryTrack();
+                        if (secondaryTrack != null)
+                            seekToTrackStart(false, secondaryTrack);
                     };
                     settingPlayer.pause(true, doneRunnable);
                 }
             }
 
-        } catch (IllegalArgumentException | IllegalStateException e1) {
-            e1.printStackTrace();
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1171,15 +1171,15 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     protected void onTrackReady(boolean crossfading) {
         seeking = false;
 
-        PlayerWrapper player2 = getInactivePlayer();
-        if (player2 == null || !player2.isPlaying()) {
+        PlayerWrapper inactivePlayer = getInactivePlayer();
+        if (inactivePlayer == null || !inactivePlayer.isPlaying()) {
             uiHandler.removeCallbacks(seekSyncRunnable);
             setTimeLabel(timeView.getText().toString(), true);
         }
 
         uiHandler.removeCallbacks(progressUpdater);
         uiHandler.removeCallbacks(pendingStopRunnable);
-        if (hasSecondaryPlayer() && player2 != null) {
+        if (hasSecondaryPlayer() && inactivePlayer != null) {
             uiHandler.post(progressUpdater);
         }
 
@@ -1280,20 +1280,20 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 e.printStackTrace();
             }
         } else {
-            SetlistItem track2 = getSecondaryTrack();
-            if (track2 == null)
+            SetlistItem secondaryTrack = getSecondaryTrack();
+            if (secondaryTrack == null)
                 return;
 
             // apply the start position, loop, volume, tempo and pitch of the secondary track
             syncSeekState(false);
 
-            if (track2.isHidden() && track2.getSectionId() > 0) {
-                player.loopBetween(track2.getGroupId(), track2.getSectionId());
+            if (secondaryTrack.isHidden() && secondaryTrack.getSectionId() > 0) {
+                player.loopBetween(secondaryTrack.getGroupId(), secondaryTrack.getSectionId());
             }
 
-            player.setVolume(track2.getSpeed(), leftLevel, rightLevel, useMono);
-            player.setTempoSpeed(track2.getTempo());
-            player.setPitchShift(track2.getTranspose());
+            player.setVolume(secondaryTrack.getSpeed(), leftLevel, rightLevel, useMono);
+            player.setTempoSpeed(secondaryTrack.getTempo());
+            player.setPitchShift(secondaryTrack.getTranspose());
         }
     }
 
