@@ -37,36 +37,36 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /** The host activity. */
-    public final FragmentActivity g() {
+    public final FragmentActivity getHostActivity() {
         return getActivity();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        T();
+        onFragmentStarted();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        V();
+        onFragmentResumed();
         if (visibleToUser) {
             onUserVisibleChanged(true);
         }
-        onResume2();
+        afterResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        onPause2();
+        afterPause();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        S();
+        onViewsDestroyed();
     }
 
     @Override
@@ -80,25 +80,25 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /** The views are going away. */
-    public void S() {
+    public void onViewsDestroyed() {
     }
 
     /** The fragment is started again: reload what it shows. */
-    public void T() {
+    public void onFragmentStarted() {
     }
 
     /** The layout is to be built again (the screen changed). */
-    public void U() {
+    public void onRebuildLayout() {
     }
 
     /** The fragment is resumed. */
-    public void V() {
+    public void onFragmentResumed() {
     }
 
-    public void onPause2() {
+    public void afterPause() {
     }
 
-    public void onResume2() {
+    public void afterResume() {
     }
 
     public void onUserVisibleChanged(boolean visible) {

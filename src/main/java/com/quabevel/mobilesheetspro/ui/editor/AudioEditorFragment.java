@@ -178,18 +178,18 @@ public class AudioEditorFragment extends SongEditorFragmentBase
     }
 
     @Override
-    public void onPause2() {
+    public void afterPause() {
         // When background playback is allowed, audio keeps running across pause and resume, so
         // both hooks leave the player alone.
         if (player != null && !AudioSettings.playAudioInBack) {
             player.onHostPause();
         }
-        super.onPause2();
+        super.afterPause();
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void afterResume() {
+        super.afterResume();
         if (player != null && !AudioSettings.playAudioInBack) {
             player.onHostResume();
         }

@@ -69,13 +69,13 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
     SongMetadataFields fieldListHelper;
 
     @Override
-    public void S() {
+    public void onViewsDestroyed() {
         // editorManager can be null if the editor never became ready, so only unregister when it
         // is set.
         if(editorManager != null)
             editorManager.setEditorFragment(null);
 
-        super.S();
+        super.onViewsDestroyed();
     }
 
     @Override

@@ -247,15 +247,15 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
      * pageViewer is null until onCreateViewHook has run.
      */
     @Override
-    public void T() {
+    public void onFragmentStarted() {
         if (pageViewer != null)
             pageViewer.reload();
-        super.T();
+        super.onFragmentStarted();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onRebuildLayout() {
+        super.onRebuildLayout();
 
         if (pageViewer != null)
             pageViewer.rebuildLayout();
@@ -776,7 +776,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         if (pdf == null)
             return;
         cropCancelled = false;
-        final ProgressDialog progressDialog = ProgressDialog.show(g(), editorManager.activity.getString(StringResourceIds.cropping_title),
+        final ProgressDialog progressDialog = ProgressDialog.show(getHostActivity(), editorManager.activity.getString(StringResourceIds.cropping_title),
                 editorManager.activity.getString(StringResourceIds.cropping_msg), true, true,
                 dialog -> cropCancelled = true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -1016,7 +1016,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             return;
         try {
             cropCancelled = false;
-            final ProgressDialog progressDialog = ProgressDialog.show(g(), editorManager.activity.getString(StringResourceIds.cropping_title),
+            final ProgressDialog progressDialog = ProgressDialog.show(getHostActivity(), editorManager.activity.getString(StringResourceIds.cropping_title),
                     editorManager.activity.getString(StringResourceIds.cropping_msg), true, true,
                     dialog -> cropCancelled = true);
             progressDialog.setCanceledOnTouchOutside(false);

@@ -15,11 +15,11 @@ public abstract class SongEditorFragmentBase extends BaseFragment {
     CoreApplication appContext = null;
 
     @Override
-    public void V() {
-        super.V();
+    public void onFragmentResumed() {
+        super.onFragmentResumed();
 
         // Select the tab the activity is waiting for once its fragment is back
-        SongEditorActivity activity = g() instanceof SongEditorActivity ? (SongEditorActivity) g() : null;
+        SongEditorActivity activity = getHostActivity() instanceof SongEditorActivity ? (SongEditorActivity) getHostActivity() : null;
         // A pendingTabIndex of -1 means nothing is pending. It is cleared only after this
         // fragment's class matches the pending tab and selection succeeds, so another fragment can
         // still claim it.
@@ -44,7 +44,7 @@ public abstract class SongEditorFragmentBase extends BaseFragment {
      */
     @Override
     protected void onAttachEditor() {
-        AppCompatActivity activity = (AppCompatActivity) g();
+        AppCompatActivity activity = (AppCompatActivity) getHostActivity();
         if (activity != null) {
             appContext = (CoreApplication) activity.getApplicationContext();
             if (activity instanceof SongEditorActivity) {

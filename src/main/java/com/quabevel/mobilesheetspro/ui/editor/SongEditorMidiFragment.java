@@ -89,7 +89,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 			i++;
 		}
 
-		commandAdapter = new StringListAdapter(g(), commandNames, true);
+		commandAdapter = new StringListAdapter(getHostActivity(), commandNames, true);
 		if (selection >= 0 && selection < commandNames.length) {
 			commandAdapter.setSelectedPosition(selection, false);
 		}
@@ -249,7 +249,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 	protected void onEditorReady() {
 		editorManager.setActions(this);
 
-		Activity a = g();
+		Activity a = getHostActivity();
 		if (a == null) {
 			return;
 		}
@@ -340,7 +340,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 		}
 
 		// The soft keyboard stays hidden while this tab is shown.
-		g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
 	// type 7 commands hold a list of sub-commands, type 3 commands hold raw sysex data

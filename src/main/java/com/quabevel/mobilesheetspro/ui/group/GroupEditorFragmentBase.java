@@ -32,12 +32,12 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 	
 	
 	@Override
-	public void V()
+	public void onFragmentResumed()
 	{
-		super.V();
+		super.onFragmentResumed();
 
 		// select any pending tab
-		GroupEditorTabActivity gea = (GroupEditorTabActivity) g();
+		GroupEditorTabActivity gea = (GroupEditorTabActivity) getHostActivity();
 		// A pending tab index is applied only by the fragment whose class matches that tab. It is
 		// then cleared to -1 so it is applied once.
 		if(gea != null && gea.pendingTabIndex >= 0 && gea.tabManager != null)
@@ -61,7 +61,7 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 		if(groupEditor != null)
 			return;
 
-		GroupEditorTabActivity gea = (GroupEditorTabActivity) g();
+		GroupEditorTabActivity gea = (GroupEditorTabActivity) getHostActivity();
 		if(gea == null)
 			return;
 
