@@ -291,7 +291,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                     }
                 }
             }
-            uiHandler.post(progressUpdater);
+            uiHandler.post(crossfadeCheckRunnable);
         }
     }
 
@@ -427,8 +427,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 activePlayer.play();
                 scheduleSeekSync();
                 if (hasSecondaryPlayer()) {
-                    uiHandler.removeCallbacks(progressUpdater);
-                    uiHandler.post(progressUpdater);
+                    uiHandler.removeCallbacks(crossfadeCheckRunnable);
+                    uiHandler.post(crossfadeCheckRunnable);
                 }
             }
         } catch (IllegalArgumentException | IllegalStateException e) {
@@ -468,7 +468,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
                 activePlayer.play();
 
                 if (crossfadeEnabled) {
-                    uiHandler.post(progressUpdater);
+                    uiHandler.post(crossfadeCheckRunnable);
                 }
             } catch (IllegalArgumentException | IllegalStateException e) {
                 e.printStackTrace();
@@ -737,12 +737,12 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     }
 
     /**
-     * The pending swap is removed first so it cannot fire against a freed player. When crossfade
+     * The fade runnable is removed first so it cannot fire against a freed player. When crossfade
      * is enabled a fresh wrapper refills the slot, so the next crossfade has a player to use. The
      * crossfade flags always end up cleared.
      */
     protected void releaseTertiaryPlayer() {
-        uiHandler.removeCallbacks(pendingSwapRunnable);
+        uiHandler.removeCallbacks(fadeRunnable);
 
         loadFailed = false;
         secondaryPending = false;
@@ -1177,10 +1177,10 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
             setTimeLabel(timeView.getText().toString(), true);
         }
 
-        uiHandler.removeCallbacks(progressUpdater);
-        uiHandler.removeCallbacks(pendingStopRunnable);
+        uiHandler.removeCallbacks(crossfadeCheckRunnable);
+        uiHandler.removeCallbacks(crossfadeRunnable);
         if (hasSecondaryPlayer() && inactivePlayer != null) {
-            uiHandler.post(progressUpdater);
+            uiHandler.post(crossfadeCheckRunnable);
         }
 
         secondaryVolume = 0.0f;
@@ -1586,8 +1586,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         if (uiHandler == null)
             return;
 
-        uiHandler.removeCallbacks(progressUpdater);
-        uiHandler.removeCallbacks(pendingStopRunnable);
+        uiHandler.removeCallbacks(crossfadeCheckRunnable);
+        uiHandler.removeCallbacks(crossfadeRunnable);
         try {
             if (mainPlayer != null) {
                 mainPlayer.setVolume(volume, leftLevel, rightLevel, useMono);
@@ -1604,8 +1604,8 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
 
     AnimatorListenerAdapter fadeOutListener = null;
     protected Runnable seekSyncRunnable = new PlaybackProgressRunnable(this);
-    public Runnable progressUpdater = new CrossfadeCheckRunnable(this);
-    public Runnable pendingStopRunnable = new CrossfadeRunnable(this);
-    public Runnable pendingSwapRunnable = new FadeRunnable(this);
+    public Runnable crossfadeCheckRunnable = new CrossfadeCheckRunnable(this);
+    public Runnable crossfadeRunnable = new CrossfadeRunnable(this);
+    public Runnable fadeRunnable = new FadeRunnable(this);
     final Animation.AnimationListener fadeListener = new AnimationEndListener(this);
 }

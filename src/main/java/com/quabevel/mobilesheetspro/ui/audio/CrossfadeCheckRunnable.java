@@ -18,9 +18,8 @@ class CrossfadeCheckRunnable implements Runnable
         try {
             if (owner.activePlayer == null || !owner.activePlayer.isPlaying())
             {
-                // While nothing is playing, keep polling once a second through the progress
-                // updater.
-                owner.uiHandler.postDelayed(owner.progressUpdater, 1000);
+                // While nothing is playing, keep polling once a second.
+                owner.uiHandler.postDelayed(owner.crossfadeCheckRunnable, 1000);
                 return;
             }
 
@@ -38,17 +37,17 @@ class CrossfadeCheckRunnable implements Runnable
             int position = owner.activePlayer.getPosition();
             if (position >= startTime)
             {
-                // The fade volumes are seeded before the pending stop runnable takes over 100 ms
+                // The fade volumes are seeded before the crossfade runnable takes over 100 ms
                 // later.
                 SetlistItem secondTrack = owner.getSecondaryTrack();
                 if (secondTrack != null)
                     owner.defaultVolume = secondTrack.getSpeed();
                 owner.mainVolume = owner.volume;
-                owner.uiHandler.postDelayed(owner.pendingStopRunnable, 100);
+                owner.uiHandler.postDelayed(owner.crossfadeRunnable, 100);
             }
             else
             {
-                owner.uiHandler.postDelayed(owner.progressUpdater, 1000);
+                owner.uiHandler.postDelayed(owner.crossfadeCheckRunnable, 1000);
             }
 
             // Load the next track early

@@ -25,7 +25,7 @@ class CrossfadeRunnable implements Runnable
             int position = owner.activePlayer.getPosition();
             if (position < startTime)
             {
-                owner.uiHandler.postDelayed(owner.progressUpdater, 1000);
+                owner.uiHandler.postDelayed(owner.crossfadeCheckRunnable, 1000);
 
                 // Make sure the active track is playing at the appropriate volume
                 owner.activePlayer.setVolume(track.getSpeed(), owner.leftLevel, owner.rightLevel, owner.useMono);
@@ -80,7 +80,7 @@ class CrossfadeRunnable implements Runnable
                     owner.mainVolume = owner.volume * (1.0f - startVolume);
 
                     // Keep updating the crossfade
-                    owner.uiHandler.postDelayed(owner.pendingStopRunnable, CHANGE_MS);
+                    owner.uiHandler.postDelayed(owner.crossfadeRunnable, CHANGE_MS);
                 }
             }
 

@@ -53,7 +53,7 @@ class FadeRunnable implements Runnable
             if (owner.loadFailed && owner.secondaryPending) {
                 owner.releaseTertiaryPlayer();
             } else {
-                owner.uiHandler.postDelayed(owner.pendingSwapRunnable, 100);
+                owner.uiHandler.postDelayed(owner.fadeRunnable, 100);
             }
         } catch (Exception e) {
             e.printStackTrace();

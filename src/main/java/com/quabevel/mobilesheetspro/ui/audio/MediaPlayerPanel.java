@@ -735,7 +735,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         }
         activePlayer = old;
 
-        uiHandler.post(pendingSwapRunnable);
+        uiHandler.post(fadeRunnable);
     }
 
     protected void applyLayout3() {
