@@ -120,7 +120,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     protected String stopLabel;
     protected String resumeLabel;
     protected String restartLabel;
-    protected long savedPositionMs;
+    protected long fadeStartMs;
 
     public AudioPlayerControls(Activity activity, int layoutId, int popupId) {
         super(activity, layoutId, popupId);

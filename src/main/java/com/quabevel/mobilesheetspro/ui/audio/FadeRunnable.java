@@ -12,7 +12,7 @@ class FadeRunnable implements Runnable
     public void run() {
         try {
             if (!owner.muted) {
-                long duration = System.currentTimeMillis() - owner.savedPositionMs;
+                long duration = System.currentTimeMillis() - owner.fadeStartMs;
                 final int CROSSFADE_DELAY_MS = 300;
                 // The ramp length is the crossfade setting minus a 300 ms delay, so a 3 s setting
                 // gives 2700 ms.
@@ -25,7 +25,7 @@ class FadeRunnable implements Runnable
                         owner.loadFailed = true;
                     } else {
                         // The fade-in fraction comes from the player position, while the fade-out
-                        // below uses wall time since savedPositionMs. Both are capped at 1.
+                        // below uses wall time since fadeStartMs. Both are capped at 1.
                         float startVolume = (owner.activePlayer.getPosition() / (CROSSFADE_DURATION_MS * 1.0f));
                         if (startVolume > 1.0f) {
                             owner.loadFailed = true;

@@ -720,7 +720,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
         // Read from the outgoing player along with the wall-clock time. This must stay before
         // activePlayer is reassigned below, or it would read the incoming player.
         pendingVolume = activePlayer.getPosition();
-        savedPositionMs = System.currentTimeMillis();
+        fadeStartMs = System.currentTimeMillis();
         baseVolume = volume;
 
         crossfading = true;
