@@ -106,7 +106,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
     protected float pendingVolume = 0.0f;
     protected float baseVolume = 1.0f;
     protected boolean loadFailed = false;
-    protected boolean secondaryPending = false;
+    protected boolean fadeOutDone = false;
 
     RepeatTouchListener rewindRepeater;
     RepeatTouchListener forwardRepeater;
@@ -745,7 +745,7 @@ public abstract class AudioPlayerControls extends AnchoredPopup implements SeekB
         uiHandler.removeCallbacks(fadeRunnable);
 
         loadFailed = false;
-        secondaryPending = false;
+        fadeOutDone = false;
         if (tertiaryPlayer != null) {
             if (tertiaryPlayer.isPlaying()) {
                 final PlayerWrapper inner = tertiaryPlayer;

@@ -4,7 +4,7 @@ import com.quabevel.mobilesheetspro.settings.AudioSettings;
 
 /**
  * Repeating 100 ms step that ramps the active player up and the tertiary player down. It stops and
- * releases the tertiary player once both loadFailed and secondaryPending are set.
+ * releases the tertiary player once both loadFailed and fadeOutDone are set.
  */
 class FadeRunnable implements Runnable
 {
@@ -35,22 +35,22 @@ class FadeRunnable implements Runnable
                     }
                 }
 
-                if (!owner.secondaryPending && owner.tertiaryPlayer != null && owner.tertiaryPlayer.isPrepared() && owner.tertiaryPlayer.isPlaying()) {
+                if (!owner.fadeOutDone && owner.tertiaryPlayer != null && owner.tertiaryPlayer.isPrepared() && owner.tertiaryPlayer.isPlaying()) {
                     owner.tertiaryPlayer.setVolume(owner.mainVolume, owner.leftLevel, owner.rightLevel, owner.useMono);
                     // Update the previous player
                     float startVolume = (duration / (CROSSFADE_DURATION_MS * 1.0f));
                     if (startVolume > 1.0f) {
-                        owner.secondaryPending = true;
+                        owner.fadeOutDone = true;
                         startVolume = 1.0f;
                     }
                     owner.mainVolume = owner.baseVolume * (1.0f - startVolume);
                 } else {
                     // Having no playing tertiary player counts as the fade-out being finished.
-                    owner.secondaryPending = true;
+                    owner.fadeOutDone = true;
                 }
             }
 
-            if (owner.loadFailed && owner.secondaryPending) {
+            if (owner.loadFailed && owner.fadeOutDone) {
                 owner.releaseTertiaryPlayer();
             } else {
                 owner.uiHandler.postDelayed(owner.fadeRunnable, 100);

@@ -711,7 +711,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      */
     protected void switchToSecondaryPlayer() {
         loadFailed = false;
-        secondaryPending = false;
+        fadeOutDone = false;
 
         // The crossfade starts with the main level at full and the secondary at silence.
         mainVolume = 1.0f;
