@@ -89,7 +89,7 @@ public class AutoScrollDialog extends DialogBase {
         totalDurationEdit.setOnTouchListener((view, motionEvent) -> {
             if ( motionEvent.getAction() == MotionEvent.ACTION_UP ) {
                 DurationPickerDialog dialog = new DurationPickerDialog(context, totalDurationSeconds,
-                        (view1, hour, minute, second) -> {
+                        (picker, hour, minute, second) -> {
                             totalDurationSeconds = DurationPickerDialog.toSeconds(hour, minute, second);
                             totalDurationEdit.setText(TimeUtils.formatTime(totalDurationSeconds));
                         });
