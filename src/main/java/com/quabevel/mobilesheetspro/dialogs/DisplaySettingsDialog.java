@@ -225,7 +225,7 @@ public class DisplaySettingsDialog extends DialogBase implements SpinnerWrapper.
 			AlertDialog.Builder applyAllBuilder = AppUtils.createAlertDialogBuilder(context);
 			applyAllBuilder.setAdapter(AdapterFactory
 					.createAdapter(context.getResources().getStringArray(ResourceIds.applyToScroll), 1),
-					(dialog1, which) ->
+					(dialogInterface, which) ->
 					{
 						if(which == 0)
 						{
