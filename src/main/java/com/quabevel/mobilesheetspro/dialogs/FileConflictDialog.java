@@ -115,13 +115,13 @@ public class FileConflictDialog extends DialogBase {
     protected void onDialogCreated(AlertDialog dialog) {
         // This replaces any dismiss listener, so the base dismissListener is forwarded here. Both
         // are notified.
-        dialog.setOnDismissListener(dialog1 ->  {
+        dialog.setOnDismissListener(dialogInterface ->  {
             if (FileConflictDialog.this.listener != null) {
                 FileConflictDialog.this.listener.onDismissed();
             }
 
             if(FileConflictDialog.this.dismissListener != null) {
-                FileConflictDialog.this.dismissListener.onDismiss(dialog1);
+                FileConflictDialog.this.dismissListener.onDismiss(dialogInterface);
             }
         });
 
