@@ -108,13 +108,13 @@ public class KeyPickerDialog extends DialogBase {
         }
 
 
-        backButton.setOnClickListener(v1 -> {
+        backButton.setOnClickListener(view -> {
             // Stepping passes useFlat, so the next or previous note follows the chosen spelling.
             key = Chord.previousNote(key, useFlat);
             updateKeyDisplay();
         });
 
-        forwardButton.setOnClickListener(v12 -> {
+        forwardButton.setOnClickListener(view -> {
             key = Chord.nextNote(key, useFlat);
             updateKeyDisplay();
         });
