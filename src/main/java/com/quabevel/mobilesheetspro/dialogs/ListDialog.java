@@ -52,7 +52,7 @@ public abstract class ListDialog extends DialogBase {
         }
         listView.setAdapter(createAdapter());
         // onItemChosen runs before the dialog is dismissed.
-        listView.setOnItemClickListener((adapterView, view1, i, l) -> {
+        listView.setOnItemClickListener((adapterView, itemView, i, l) -> {
             onItemChosen(i);
             dialog.dismiss();
         });
