@@ -81,7 +81,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
 
         // The dialog's values are saved first so the copies below carry them. Nothing happens when
         // songs is null.
-        applyAllSongsButton.setOnClickListener(view1 -> {
+        applyAllSongsButton.setOnClickListener(v -> {
             if(songs != null) {
                 saveSettings(song.getPage(index));
 
@@ -105,7 +105,7 @@ public class MetronomePlaybackDialog extends DialogBase implements RepeatTouchLi
             }
         });
 
-        applyAllButton.setOnClickListener(view12 -> {
+        applyAllButton.setOnClickListener(v -> {
             // A blank or non-numeric entry applies 0 beats per page.
             int beatsPerPage = 0;
             try{
