@@ -249,14 +249,14 @@ public class NotesDialog extends DialogBase
         // Removing the key listener keeps the keyboard from editing the size. Returning true below
         // consumes every touch, so sizes come only from the picker, limited to 12 to 100.
         textSizeEditText.setKeyListener(null);
-        textSizeEditText.setOnTouchListener((view1, motionEvent) ->
+        textSizeEditText.setOnTouchListener((v, motionEvent) ->
         {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP)
             {
                 // Spinner position 1 is setlist notes; any other position edits the song notes.
                 ListFilter settings = notesTypeSpinner.getSelectedItemPosition() == 1 ? setListNotes : songNotes;
 
-                DialogBase dialog1 = new TextSizeDialog(
+                DialogBase sizeDialog = new TextSizeDialog(
                         context,
                         context.getString(StringResourceIds.text_size_prompt),
                         settings.minValue,
@@ -266,7 +266,7 @@ public class NotesDialog extends DialogBase
                         textSizeEditText,
                         alignment);
 
-                dialog1.show();
+                sizeDialog.show();
             }
 
             return true;
@@ -330,7 +330,7 @@ public class NotesDialog extends DialogBase
             leftAlignButton.setChecked(true);
         }
 
-        leftAlignButton.setOnClickListener(view1 -> {
+        leftAlignButton.setOnClickListener(v -> {
             alignment = 0;
 
             leftAlignButton.setChecked(true);
@@ -340,7 +340,7 @@ public class NotesDialog extends DialogBase
             applyAlignment();
         });
 
-        centerAlignButton.setOnClickListener(view12 -> {
+        centerAlignButton.setOnClickListener(v -> {
             alignment = 1;
 
             leftAlignButton.setChecked(false);
@@ -350,7 +350,7 @@ public class NotesDialog extends DialogBase
             applyAlignment();
         });
 
-        rightAlignButton.setOnClickListener(view12 -> {
+        rightAlignButton.setOnClickListener(v -> {
             alignment = 2;
 
             leftAlignButton.setChecked(false);
