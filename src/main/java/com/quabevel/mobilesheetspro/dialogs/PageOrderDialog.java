@@ -132,7 +132,7 @@ public class PageOrderDialog extends DialogBase
 		if(nPageCount == -1)
 		{
 			AppUtils.showOkDialog(context, context.getString(StringResourceIds.unable_to_load_file, file.getFileName()),
-				(d1, which) -> dialog.dismiss());
+				(dialogInterface, which) -> dialog.dismiss());
 			return;
 		}
 		else if(nPageCount == -2)
@@ -140,10 +140,10 @@ public class PageOrderDialog extends DialogBase
 			loader.setListener(new PageOrderLoadListener(PageOrderDialog.this));
 			// Wraps dismissal so the loader stops calling back into this dialog, then passes the
 			// event on to any existing dismiss listener.
-			dialog.setOnDismissListener(d1 -> {
+			dialog.setOnDismissListener(dialogInterface -> {
 				loader.setListener(null);
 				if(dismissListener != null)
-					dismissListener.onDismiss(d1);
+					dismissListener.onDismiss(dialogInterface);
 			});
 
 			if(AppSettings.usesQualityRender())
