@@ -90,7 +90,7 @@ public class PedalKeyDialog extends DialogBase implements View.OnKeyListener, Di
 
                 callbackBuilder.setMessage(StringResourceIds.back_button_warn);
 
-                callbackBuilder.setPositiveButton(this.context.getString(StringResourceIds.okText), (dialog1, id) -> {
+                callbackBuilder.setPositiveButton(this.context.getString(StringResourceIds.okText), (dialogInterface, id) -> {
                     // The field text is read when OK is pressed, so it includes keys added in the
                     // meantime.
                     String keysStr = PedalKeyDialog.this.keysText.getText().toString();
@@ -112,7 +112,7 @@ public class PedalKeyDialog extends DialogBase implements View.OnKeyListener, Di
                 callbackBuilder.setNegativeButton(this.context.getString(StringResourceIds.cancelText), null);
 
                 // Resetting on dismiss lets the next Back press warn again.
-                callbackBuilder.setOnDismissListener((DialogInterface.OnDismissListener) dialog1 -> PedalKeyDialog.this.backWarningShown = false);
+                callbackBuilder.setOnDismissListener((DialogInterface.OnDismissListener) dialogInterface -> PedalKeyDialog.this.backWarningShown = false);
 
                 // Set before showing, so repeated down events do not open more warnings.
                 this.backWarningShown = true;
