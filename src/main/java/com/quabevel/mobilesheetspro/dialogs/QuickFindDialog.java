@@ -128,12 +128,12 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         super.onDialogCreated(dialog);
         // On dismiss, the dialog unregisters itself from the stored subject. Setting this
         // listener replaces any other, so the base dismissListener is forwarded.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dialogInterface -> {
             if (QuickFindDialog.this.parentListener != null) {
                 QuickFindDialog.this.parentListener.removeObserver(QuickFindDialog.this);
             }
             if (QuickFindDialog.this.dismissListener != null) {
-                QuickFindDialog.this.dismissListener.onDismiss(dialog1);
+                QuickFindDialog.this.dismissListener.onDismiss(dialogInterface);
             }
         });
     }
@@ -333,8 +333,8 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
             selection.put(item.id, true);
         }
         SelectionList items = new SelectionList<>();
-        for (T item2 : list) {
-            Comparable c = (Comparable) item2;
+        for (T item : list) {
+            Comparable c = (Comparable) item;
             boolean checked = selection.get(((SongList) c).id);
             items.add(new SelectableItem(c, checked));
         }
