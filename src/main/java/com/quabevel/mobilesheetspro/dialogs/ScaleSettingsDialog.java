@@ -157,13 +157,13 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 		});
 
 		applyAllButton.setOnClickListener(v -> {
-			AlertDialog.Builder apply_builder = AppUtils.createAlertDialogBuilder(context);
+			AlertDialog.Builder applyBuilder = AppUtils.createAlertDialogBuilder(context);
 
 			String[] curResString = context.getResources().getStringArray(ResourceIds.applyToScroll);
-			apply_builder.setAdapter(AdapterFactory.createAdapter(curResString, 1),
-					(dialog1, which1) -> {
+			applyBuilder.setAdapter(AdapterFactory.createAdapter(curResString, 1),
+					(dialogInterface, which) -> {
 						// apply to the current setlist
-						if(which1==0) {
+						if(which==0) {
 							final ProgressDialog progressDialog = ProgressDialog.show(context, context.getString(StringResourceIds.applying_settings_title), context.getString(StringResourceIds.applying_settings_msg), true, false);
 							host.executeTask(() -> {
 								SongList setlist = host.getSetlist();
@@ -193,7 +193,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 							});
 						}
 						// apply to the whole database
-						else if (which1==1) {
+						else if (which==1) {
 							final ProgressDialog progressDialog = ProgressDialog.show(context, context.getString(StringResourceIds.applying_settings_title), context.getString(StringResourceIds.applying_settings_msg), true, false);
 							host.executeTask(() -> {
 								database.beginTransaction();
@@ -223,7 +223,7 @@ public class ScaleSettingsDialog extends DialogBase implements SpinnerWrapper.Sp
 							});
 						}
 					});
-			apply_builder.show();
+			applyBuilder.show();
 		});
 
 		setOnDismissListener(dialog -> {
