@@ -82,7 +82,7 @@ public class SearchDialog extends DialogBase implements LinkListener {
         TextWatcher textWatcher = new DebouncedSearchWatcher(this, 250);
         searchEdit.addTextChangedListener(textWatcher);
 
-        listView.setOnItemClickListener((parent, view2, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             if (callback != null) {
                 // position indexes the list the current adapter was built from. A non-null matcher
                 // means filteredItems, set together by DebouncedSearchWatcher.
@@ -138,13 +138,13 @@ public class SearchDialog extends DialogBase implements LinkListener {
 
         // On dismissal, this dialog is first removed as an observer of the subject stored by
         // registerSubject, then the base dismiss listener runs.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dialogInterface -> {
             if (linkSubject != null) {
                 linkSubject.removeObserver(SearchDialog.this);
             }
 
             if (dismissListener != null) {
-                dismissListener.onDismiss(dialog1);
+                dismissListener.onDismiss(dialogInterface);
             }
         });
     }
