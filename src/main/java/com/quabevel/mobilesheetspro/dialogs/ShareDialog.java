@@ -134,8 +134,8 @@ public class ShareDialog extends DialogBase {
         if (!joinAllowed)
             joinFilesBox.setVisibility(View.GONE);
         else {
-            joinFilesBox.setOnCheckedChangeListener((compoundButton, b1) -> {
-                nameLayout.setVisibility(b1 ? View.VISIBLE : View.GONE);
+            joinFilesBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                nameLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             });
             // Reflects the state before loadSettings. If loading changes the box, the listener
             // above updates nameLayout.
@@ -144,8 +144,8 @@ public class ShareDialog extends DialogBase {
 
         // Registered before loadSettings so that a restored checked state fires it and shows the
         // highlight warning.
-        drawBehindBox.setOnCheckedChangeListener((compoundButton, b12) -> {
-            highlightWarningText.setVisibility(b12 ? View.VISIBLE : View.GONE);
+        drawBehindBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            highlightWarningText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         });
 
         loadSettings();
@@ -153,8 +153,8 @@ public class ShareDialog extends DialogBase {
         // applied by hand here.
         if (annotationsBox.isChecked())
             iosCompatibleBox.setVisibility(View.VISIBLE);
-        annotationsBox.setOnCheckedChangeListener((compoundButton, b12) -> {
-            iosCompatibleBox.setVisibility(b12 ? View.VISIBLE : View.GONE);
+        annotationsBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            iosCompatibleBox.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         });
     }
 
