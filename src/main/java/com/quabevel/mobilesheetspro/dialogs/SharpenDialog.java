@@ -37,8 +37,8 @@ public class SharpenDialog extends DialogBase {
         // Set before the listener is attached, so the initial state neither writes to dataManager
         // nor re-renders.
         enableSwitch.setChecked(sharpenTarget.fitToWidth);
-        enableSwitch.setOnCheckedChangeListener((compoundButton, b1) -> {
-            controller.getHost().database.saveSharpen(sharpenTarget, b1);
+        enableSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            controller.getHost().database.saveSharpen(sharpenTarget, isChecked);
             controller.refreshRender(false);
             controller.refreshScroll();
         });
