@@ -229,7 +229,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             startTimeEdit.setFocusable(true);
             startTimeEdit.setOnTouchListener((view, motionEvent) -> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    DurationPickerDialog tdd = new DurationPickerDialog(context, workingButton.paramA, (view1, hours, minutes, seconds) -> {
+                    DurationPickerDialog tdd = new DurationPickerDialog(context, workingButton.paramA, (picker, hours, minutes, seconds) -> {
                         try {
                             // 1 h 2 min 3 s gives 3723 seconds.
                             workingButton.paramA = hours * 3600 + minutes * 60 + seconds;
