@@ -66,16 +66,16 @@ public class TextSizeDialog extends InputNumberDialog {
         rightAlignButton = v.findViewById(ViewIds.btnRightAlign);
 
 
-        applyToButton.setOnClickListener(v1 -> {
-            AlertDialog.Builder builder1 = AppUtils.createAlertDialogBuilder(context);
+        applyToButton.setOnClickListener(view -> {
+            AlertDialog.Builder applyBuilder = AppUtils.createAlertDialogBuilder(context);
             // The picked list index is passed as which, with the size and alignment current at the
             // moment of the click.
-            builder1.setItems(ResourceIds.applyToScroll, (dialogInterface, which) -> sizeListener.onSizeApplied(which, currentValue, alignment));
-            builder1.setTitle(context.getString(StringResourceIds.crop_apply_to));
-            builder1.show();
+            applyBuilder.setItems(ResourceIds.applyToScroll, (dialogInterface, which) -> sizeListener.onSizeApplied(which, currentValue, alignment));
+            applyBuilder.setTitle(context.getString(StringResourceIds.crop_apply_to));
+            applyBuilder.show();
         });
 
-        setDefaultButton.setOnClickListener(v12 -> sizeListener.onSizeSelected(currentValue, alignment));
+        setDefaultButton.setOnClickListener(view -> sizeListener.onSizeSelected(currentValue, alignment));
 
         // Only the button for the starting alignment is tinted. The click handlers below keep
         // exactly one tinted.
@@ -88,19 +88,19 @@ public class TextSizeDialog extends InputNumberDialog {
         else {
             leftAlignButton.setChecked(true);
         }
-        leftAlignButton.setOnClickListener(v12 -> {
+        leftAlignButton.setOnClickListener(view -> {
             alignment = 0;
             leftAlignButton.setChecked(true);
             centerAlignButton.setChecked(false);
             rightAlignButton.setChecked(false);
         });
-        centerAlignButton.setOnClickListener(v12 -> {
+        centerAlignButton.setOnClickListener(view -> {
             alignment = 1;
             leftAlignButton.setChecked(false);
             centerAlignButton.setChecked(true);
             rightAlignButton.setChecked(false);
         });
-        rightAlignButton.setOnClickListener(v12 -> {
+        rightAlignButton.setOnClickListener(view -> {
             alignment = 2;
             leftAlignButton.setChecked(false);
             centerAlignButton.setChecked(false);
