@@ -168,7 +168,7 @@ public class WhatsNewDialog extends DialogBase {
             XPathExpression rexpr = xpath.compile( "Releases/Release" );
             XPathExpression nexpr = xpath.compile( "Note" );
             Object result;
-            NodeList releaseNodes, nodes2;
+            NodeList releaseNodes, noteNodes;
             Node releaseNode, n;
 
             result = rexpr.evaluate( doc, XPathConstants.NODESET );
@@ -183,11 +183,11 @@ public class WhatsNewDialog extends DialogBase {
 
                 ReleaseEntry release = new ReleaseEntry(version);
                 result = nexpr.evaluate( releaseNode, XPathConstants.NODESET );
-                nodes2 = (NodeList) result;
+                noteNodes = (NodeList) result;
 
-                for( int j = 0; j < nodes2.getLength(); j++ )
+                for( int j = 0; j < noteNodes.getLength(); j++ )
                 {
-                    n = nodes2.item(j);
+                    n = noteNodes.item(j);
                     release.notes.add(n.getTextContent());
                 }
 
