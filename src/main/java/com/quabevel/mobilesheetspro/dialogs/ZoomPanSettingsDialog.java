@@ -63,10 +63,10 @@ public class ZoomPanSettingsDialog extends DialogBase {
 		resetButton = v.findViewById(ViewIds.reset_pan_zoom);	
 		// The reset button asks which entry to apply and passes the picked index to
 		// onResetConfirmed.
-		resetButton.setOnClickListener(arg0 -> {
-            AlertDialog.Builder builder1 = AppUtils.createAlertDialogBuilder(context);
-            builder1.setItems(ResourceIds.apply_entries, (dialog, which) -> onResetConfirmed(which));
-            builder1.show();
+		resetButton.setOnClickListener(view -> {
+            AlertDialog.Builder resetBuilder = AppUtils.createAlertDialogBuilder(context);
+            resetBuilder.setItems(ResourceIds.apply_entries, (dialog, which) -> onResetConfirmed(which));
+            resetBuilder.show();
         });
 	}
 	
