@@ -181,12 +181,12 @@ public class PlaybackSettingsDialog extends DialogBase {
     protected void onDialogCreated(AlertDialog dialog) {
         // On dismiss, the artist flag is read back and the settings are saved, then the caller's
         // dismiss listener is called.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dialogInterface -> {
             panel.showArtistInTitle = showArtistCheck.isChecked();
             panel.saveSettings();
 
             if (dismissListener != null)
-                dismissListener.onDismiss(dialog1);
+                dismissListener.onDismiss(dialogInterface);
         });
     }
 
