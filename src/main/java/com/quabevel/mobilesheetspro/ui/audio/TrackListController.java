@@ -78,7 +78,7 @@ public class TrackListController {
                 TrackListController.this.listener.onTrackMoved(from, to);
         });
 
-        this.manageButton.setOnClickListener(v1 -> {
+        this.manageButton.setOnClickListener(view -> {
             if(TrackListController.this.listener != null) {
                 TrackListController.this.listener.onTrackListTouch();
                 TrackListController.this.listener.onManageTracks();
