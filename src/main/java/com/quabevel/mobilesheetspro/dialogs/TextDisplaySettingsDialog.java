@@ -42,17 +42,17 @@ public class TextDisplaySettingsDialog extends DialogBase implements TextSetting
 
         // With no file handle the dialog edits the defaults: a new DisplaySettings(-1) whose
         // locked flag starts from ChordSettings.enableCapo.
-        DisplaySettings d_sets;
+        DisplaySettings displaySettings;
         if(settings != null)
-            d_sets = settings.getBookmarks();
+            displaySettings = settings.getBookmarks();
         else
         {
-            d_sets = new DisplaySettings(-1);
-            d_sets.locked = ChordSettings.enableCapo;
+            displaySettings = new DisplaySettings(-1);
+            displaySettings.locked = ChordSettings.enableCapo;
         }
 
         // set up the settings panel
-        previewPanel = new TextSettingsPanel(ctx, d_sets, this.settings != null && (this.settings.isTextFile() || this.settings.isChordProFile()));
+        previewPanel = new TextSettingsPanel(ctx, displaySettings, this.settings != null && (this.settings.isTextFile() || this.settings.isChordProFile()));
         previewPanel.setSettingListener(this);
 
         // if this is only changing the entry settings, need to listen for changes
