@@ -141,10 +141,10 @@ public class BookmarkDialog extends DialogBase implements SeekBar.OnSeekBarChang
     }
 
     public void updateTitleForPage(int page) {
-        PageSettings t_page = song.getPage(page);
+        PageSettings pageSettings = song.getPage(page);
         // A page that holds another bookmark disables OK and shows the "used" title. The bookmark
         // being edited does not count as another.
-        if (t_page != null && t_page.listEntry != null && t_page.listEntry != originalBookmark) {
+        if (pageSettings != null && pageSettings.listEntry != null && pageSettings.listEntry != originalBookmark) {
             positiveButton.setEnabled(false);
             this.dialog.setTitle(editing ? context.getString(StringResourceIds.edit_bookmark_used)
                     : context.getString(StringResourceIds.new_bookmark_used));
