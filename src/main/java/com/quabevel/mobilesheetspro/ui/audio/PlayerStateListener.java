@@ -4,9 +4,9 @@ package com.quabevel.mobilesheetspro.ui.audio;
  * Prepared, completed and error callbacks, each given the affected PlayerWrapper.
  */
 public interface PlayerStateListener {
-    void onPlayerPrepared(PlayerWrapper pw);
+    void onPlayerPrepared(PlayerWrapper player);
 
-    void onPlayerError(PlayerWrapper pw);
+    void onPlayerError(PlayerWrapper player);
 
-    void onPlayerCompleted(PlayerWrapper pw);
+    void onPlayerCompleted(PlayerWrapper player);
 }
