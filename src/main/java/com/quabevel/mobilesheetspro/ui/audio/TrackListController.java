@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class TrackListController {
     public interface TrackListListener {
         void onTrackMoved(int oldPos, int newPos);
-        void onTrackSelected(SetlistItem s);
-        void onTrackPlay(SetlistItem s, int position);
+        void onTrackSelected(SetlistItem track);
+        void onTrackPlay(SetlistItem track, int position);
         SetlistItem getCurrentTrack();
         void onManageTracks();
         void onTrackListTouch();
