@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.dialogs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +25,7 @@ class ButtonSizeSelectListener implements AdapterView.OnItemSelectedListener {
         if (this.dialog.workingButton.weight != i) {
             this.dialog.workingButton.weight = i;
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = this.dialog.context.getSharedPreferences("display_settings", 0);
+            SharedPreferences prefs = this.dialog.context.getSharedPreferences("display_settings", Context.MODE_PRIVATE);
             android.content.SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("button_size", this.dialog.workingButton.weight);
             AppUtils.applyPreferences(editor);
