@@ -316,7 +316,7 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 		}
 
 		// -1 is the positive button. It stays disabled until at least one song is selected.
-		okButton = dialog.getButton(-1);
+		okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		okButton.setEnabled(false);
 
 		final boolean isPdf = FileUtils.getFileExtension(pdfPath).equalsIgnoreCase("PDF");
