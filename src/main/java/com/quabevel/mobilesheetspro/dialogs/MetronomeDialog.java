@@ -59,7 +59,7 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
         // Mode 2 uses no color, so the color row is hidden; INVISIBLE (4) keeps its space, so the
         // layout does not jump.
         if(this.mode == 2) {
-            this.colorLayout.setVisibility(4);
+            this.colorLayout.setVisibility(View.INVISIBLE);
         }
 
         // Listeners are attached only after the initial selections and swatch are set.
@@ -190,9 +190,9 @@ public class MetronomeDialog extends DialogBase implements SpinnerWrapper.Spinne
                 // other mode shows it again.
                 this.mode = position;
                 if(this.mode == 2) {
-                    this.colorLayout.setVisibility(4);
+                    this.colorLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    this.colorLayout.setVisibility(0);
+                    this.colorLayout.setVisibility(View.VISIBLE);
                 }
             }
         }
