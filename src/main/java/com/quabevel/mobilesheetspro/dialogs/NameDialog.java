@@ -63,7 +63,7 @@ public class NameDialog extends DialogBase {
     @Override // com.quabevel.mobilesheetspro.dialogs.DialogBase
     protected void onShown() {
         // -1 is DialogInterface.BUTTON_POSITIVE. OK is kept disabled whenever the field is empty.
-        final Button okButton = this.dialog.getButton(-1);
+        final Button okButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // initialName must be non-null. An empty name starts with OK disabled because no text
         // change has fired yet.
         if (this.initialName.length() > 0) {
@@ -137,7 +137,7 @@ public class NameDialog extends DialogBase {
         // setMessage may run before the views exist. The stored text is applied here once they do.
         if (this.hasMessage) {
             this.messageView.setText(this.currentText);
-            this.messageView.setVisibility(0);
+            this.messageView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -151,10 +151,10 @@ public class NameDialog extends DialogBase {
         if (this.messageView != null) {
             if (this.hasMessage) {
                 this.messageView.setText(this.currentText);
-                this.messageView.setVisibility(0);
+                this.messageView.setVisibility(View.VISIBLE);
             } else {
                 this.messageView.setText("");
-                this.messageView.setVisibility(8);
+                this.messageView.setVisibility(View.GONE);
             }
         }
     }
