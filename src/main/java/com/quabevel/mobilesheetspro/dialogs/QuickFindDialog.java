@@ -255,7 +255,7 @@ public class QuickFindDialog extends DialogBase implements MultiChoiceSpinner.Se
         this.dialogView = contentView;
         // 8 is View.GONE.
         if (this.setlist == null) {
-            contentView.findViewById(ViewIds.positionLayout).setVisibility(8);
+            contentView.findViewById(ViewIds.positionLayout).setVisibility(View.GONE);
         } else {
             this.positionSeekBar = (SeekBar) contentView.findViewById(ViewIds.seekPosSetlist);
             this.positionValue = (TextView) contentView.findViewById(ViewIds.positionSetlistValue);
