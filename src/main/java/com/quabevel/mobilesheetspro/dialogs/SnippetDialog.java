@@ -94,7 +94,7 @@ public class SnippetDialog extends DialogBase implements View.OnTouchListener {
         pages.setPdfPath(path);
 
         // get the shared preferences for this dialog
-        SharedPreferences share = context.getSharedPreferences("snippet_settings", 0);
+        SharedPreferences share = context.getSharedPreferences("snippet_settings", Context.MODE_PRIVATE);
         // The boxes are restored before their listeners are attached, so loading does not write
         // the values back. Copying annotations defaults to on, the rest to off.
         copyMetadataBox.setChecked(share.getBoolean("copy_metadata", false));
@@ -188,7 +188,7 @@ public class SnippetDialog extends DialogBase implements View.OnTouchListener {
         }
 
         protected void savePreference(String preferenceKey, boolean value) {
-            SharedPreferences share = context.getSharedPreferences("snippet_settings", 0);
+            SharedPreferences share = context.getSharedPreferences("snippet_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = share.edit();
             ed.putBoolean(preferenceKey, value);
             AppUtils.applyPreferences(ed);
