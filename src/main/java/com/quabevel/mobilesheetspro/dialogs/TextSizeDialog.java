@@ -48,8 +48,8 @@ public class TextSizeDialog extends InputNumberDialog {
         this.sizeListener = listener;
 
         // Converts 70 and 140 dp to pixels for the preview's two minimum heights.
-        smallMinHeight = (int)TypedValue.applyDimension(1, 70, this.context.getResources().getDisplayMetrics());
-        largeMinHeight = (int)TypedValue.applyDimension(1, 140, this.context.getResources().getDisplayMetrics());
+        smallMinHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, this.context.getResources().getDisplayMetrics());
+        largeMinHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, this.context.getResources().getDisplayMetrics());
         currentMinHeight = smallMinHeight;
         this.alignment = alignment;
     }
