@@ -1,5 +1,6 @@
 package com.quabevel.mobilesheetspro.dialogs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,7 +27,7 @@ class TitleTypeSpinnerListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Mode 0 is Context.MODE_PRIVATE. The choice is saved on every selection, whether or not
         // the title row is shown.
-        SharedPreferences.Editor editor = this.dialog.context.getSharedPreferences("import_settings", 0).edit();
+        SharedPreferences.Editor editor = this.dialog.context.getSharedPreferences("import_settings", Context.MODE_PRIVATE).edit();
         editor.putInt("title_type", position);
         AppUtils.applyPreferences(editor);
         // 0 is View.VISIBLE. This branch reads filePaths.get(0), so the list needs at least one
