@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -305,7 +306,7 @@ public class WhatsNewDialog extends DialogBase {
             TextView t = new TextView(context);
             t.setHorizontallyScrolling(false);
             t.setLayoutParams(lp);
-            t.setGravity(19);
+            t.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             t.setPadding(indentPadding,0,0,0);
             return t;
         }
