@@ -91,7 +91,7 @@ public class WriteAnnotationsDialog extends DialogBase {
     }
 
     protected void loadPreferences() {
-        SharedPreferences sp = context.getSharedPreferences("export_settings", 0);
+        SharedPreferences sp = context.getSharedPreferences("export_settings", Context.MODE_PRIVATE);
         replacePageOrderBox.setChecked(sp.getBoolean("save_page_order", false));
         saveCroppingBox.setChecked(sp.getBoolean("save_cropping", false));
         saveRotationBox.setChecked(sp.getBoolean("save_rotation", false));
@@ -106,7 +106,7 @@ public class WriteAnnotationsDialog extends DialogBase {
     }
 
     protected void savePreferences() {
-        SharedPreferences sp = context.getSharedPreferences("export_settings", 0);
+        SharedPreferences sp = context.getSharedPreferences("export_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("save_page_order", replacePageOrderBox.isChecked());
         ed.putBoolean("save_cropping", saveCroppingBox.isChecked());
