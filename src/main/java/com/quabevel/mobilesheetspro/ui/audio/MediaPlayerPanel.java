@@ -93,7 +93,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     View titleTextLayout = null;
 
     boolean fadedOut = false;
-    SetlistItem currentSong = null;
+    SetlistItem currentTrack = null;
 
     public MediaPlayerPanel(SheetViewController host) {
         super(host.getActivity(), ViewIds.mediaLayout, ViewIds.btnMovePlayer);
@@ -375,7 +375,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
     @Override
     public SetlistItem getCurrentTrack() {
-        return currentSong;
+        return currentTrack;
     }
 
     public boolean isPinned() {
@@ -671,7 +671,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
         if(host != null) {
             host.getOverlayController().setPlaybackText(timeView.getText().toString(),
-                    AudioSettings.showPlaybackOnPage && currentSong != null);
+                    AudioSettings.showPlaybackOnPage && currentTrack != null);
         }
     }
 
@@ -991,7 +991,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
                 return;
             }
 
-            final SetlistItem track = currentSong;
+            final SetlistItem track = currentTrack;
             // The volume is copied here so the background write uses the value at the time of the
             // call. A negative entry id skips the save.
             final float tempVolume = volume;
@@ -1024,11 +1024,11 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
 
     @Override
     public void onTrackSelected(SetlistItem item) {
-        currentSong = item;
+        currentTrack = item;
 
         // A null track clears the duration suffix.
-        if (currentSong != null)
-            timeSuffix = " / " + TimeFormat.formatDuration(currentSong.getLength());
+        if (currentTrack != null)
+            timeSuffix = " / " + TimeFormat.formatDuration(currentTrack.getLength());
         else
             timeSuffix = "";
     }
@@ -1049,7 +1049,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     @Override
     protected void onTrackReady(boolean failed) {
         super.onTrackReady(failed);
-        if(activePlayer == null || !activePlayer.isPrepared() || currentSong == null) {
+        if(activePlayer == null || !activePlayer.isPrepared() || currentTrack == null) {
             return;
         }
 
@@ -1331,7 +1331,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
      * players have stopped.
      */
     public void playTrack(final SetlistItem item, final int index, final boolean overrideAutoSong) {
-        if (item != currentSong) {
+        if (item != currentTrack) {
             if(hasSecondaryPlayer() && isActivelyPlaying() && !crossfading) {
                 applyVolumes();
                 switchToSecondaryPlayer();
