@@ -91,9 +91,9 @@ public class WhatsNewDialog extends DialogBase {
             final ArrayList<String> notes = new ArrayList<String>();
             Version parsedVersion;
 
-            public ReleaseEntry(String version_)
+            public ReleaseEntry(String version)
             {
-                version = version_;
+                this.version = version;
 
                 // An unparsable version leaves parsedVersion null, and such entries sort after
                 // parsed ones.
