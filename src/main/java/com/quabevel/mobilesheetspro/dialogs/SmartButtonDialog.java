@@ -229,7 +229,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             startTimeEdit.setFocusable(true);
             startTimeEdit.setOnTouchListener((view, motionEvent) -> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    DurationPickerDialog tdd = new DurationPickerDialog(context, workingButton.paramA, (picker, hours, minutes, seconds) -> {
+                    DurationPickerDialog durationDialog = new DurationPickerDialog(context, workingButton.paramA, (picker, hours, minutes, seconds) -> {
                         try {
                             // 1 h 2 min 3 s gives 3723 seconds.
                             workingButton.paramA = hours * 3600 + minutes * 60 + seconds;
@@ -246,8 +246,8 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
                         int minutesLen = Math.min(59, songLengthSeconds / 60);
                         int hoursLen = Math.min(23, songLengthSeconds / 3600);
                         int secondsLen = Math.min(59, songLengthSeconds);
-                        tdd.setMaxValues(hoursLen, minutesLen, secondsLen);
-                        tdd.show();
+                        durationDialog.setMaxValues(hoursLen, minutesLen, secondsLen);
+                        durationDialog.show();
                     }
                 }
                 // Returning false lets the touch continue to the view's normal handling.
@@ -298,8 +298,8 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         // weight.
         if(originalSmartButton == null) {
             // If this is a new button, set button size to default setting
-            SharedPreferences p = context.getSharedPreferences("display_settings", Context.MODE_PRIVATE);
-            workingButton.weight = p.getInt("button_size", workingButton.weight);
+            SharedPreferences prefs = context.getSharedPreferences("display_settings", Context.MODE_PRIVATE);
+            workingButton.weight = prefs.getInt("button_size", workingButton.weight);
         }
         // weight is used directly as the size spinner position.
         buttonSizeSpinner.setSelection(workingButton.weight, true);
@@ -351,7 +351,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         songNameLabel.setText(context.getString(StringResourceIds.none));
 
         findSongButton.setOnClickListener(view -> {
-            QuickFindDialog dlg = new QuickFindDialog(context, host, context.getString(StringResourceIds.songs), (s, position) -> showSongInfo(s));
+            QuickFindDialog dlg = new QuickFindDialog(context, host, context.getString(StringResourceIds.songs), (song, position) -> showSongInfo(song));
             if(host.currentActivity != null) {
                 ((LinkSubject) host.currentActivity).addObserver(dlg);
             }
@@ -363,9 +363,9 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
 
         // paramA holds the song id for this action; a negative value means no song.
         if(workingButton.paramA >= 0) {
-            Song s = songRepository.getSongById(workingButton.paramA);
-            if (s != null) {
-                showSongInfo(s);
+            Song song = songRepository.getSongById(workingButton.paramA);
+            if (song != null) {
+                showSongInfo(song);
             }
         }
 
@@ -465,10 +465,8 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         String[] commands = new String[workingButton.children != null ? workingButton.children.size() : 0];
         if(commands.length > 0) {
             for (int i = 0; i < commands.length; i++) {
-                MidiTrigger mc = workingButton.children.get(i);
-                String cmdDesc = commandFormatter.getCommandDescription(mc);
-
-                commands[i] = cmdDesc;
+                MidiTrigger trigger = workingButton.children.get(i);
+                commands[i] = commandFormatter.getCommandDescription(trigger);
             }
         }
 
