@@ -435,7 +435,7 @@ public class ClockCapoSettingsDialog extends DialogBase
         if (adapter == textColorSpinner) {
             if (!applyTextColor(position)) {
                 if (position == 8) {
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new ColorPickerListener(this));
+                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new CapoTextCustomListener(this));
                     d.show();
                 }
             }

@@ -8,10 +8,10 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies a color chosen in the picker to the clock/capo settings dialog. Cancel leaves everything
  * unchanged.
  */
-class ColorPickerListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+class CapoTextCustomListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final ClockCapoSettingsDialog settingsDialog;
 
-    ColorPickerListener(ClockCapoSettingsDialog clockCapoSettingsDialog) {
+    CapoTextCustomListener(ClockCapoSettingsDialog clockCapoSettingsDialog) {
         settingsDialog = clockCapoSettingsDialog;
     }
 
