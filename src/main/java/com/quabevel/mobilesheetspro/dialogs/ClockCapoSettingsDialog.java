@@ -442,7 +442,7 @@ public class ClockCapoSettingsDialog extends DialogBase
         } else if (adapter == backColorSpinner) {
             if (!applyBackColor(position)) {
                 if (position == 9) {
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new PenColorListener(this));
+                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new CapoBackCustomListener(this));
                     d.show();
                 }
             }

@@ -8,10 +8,10 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies the picked colour to the owner's back colour swatch and selection and stores it as
  * backColor. Cancel leaves everything unchanged.
  */
-class PenColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+class CapoBackCustomListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final ClockCapoSettingsDialog owner;
 
-    PenColorListener(ClockCapoSettingsDialog owner) {
+    CapoBackCustomListener(ClockCapoSettingsDialog owner) {
         this.owner = owner;
     }
 
