@@ -453,7 +453,7 @@ public class ClockCapoSettingsDialog extends DialogBase
     public void onClick(View v)
     {
         if (v == textColorView) {
-            AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new HighlightColorListener(this));
+            AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new CapoTextSwatchListener(this));
             d.show();
         } else if (v == backColorView) {
             AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new TextColorListener(this));

@@ -8,11 +8,11 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Picked colour becomes the owner's textColor and is applied to its text colour swatch. Cancel
  * changes nothing.
  */
-class HighlightColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+class CapoTextSwatchListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     final ClockCapoSettingsDialog owner;
 
-    HighlightColorListener(ClockCapoSettingsDialog owner) {
+    CapoTextSwatchListener(ClockCapoSettingsDialog owner) {
         this.owner = owner;
     }
 
