@@ -456,7 +456,7 @@ public class ClockCapoSettingsDialog extends DialogBase
             AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new CapoTextSwatchListener(this));
             d.show();
         } else if (v == backColorView) {
-            AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new TextColorListener(this));
+            AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new CapoBackSwatchListener(this));
             d.show();
         } else if (v == boldButton) {
             bold = !bold;

@@ -8,11 +8,11 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Picked colour becomes the owner's backColor and is applied to its back colour swatch. Cancel
  * changes nothing.
  */
-class TextColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+class CapoBackSwatchListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
 
     final ClockCapoSettingsDialog owner;
 
-    TextColorListener(ClockCapoSettingsDialog owner) {
+    CapoBackSwatchListener(ClockCapoSettingsDialog owner) {
         this.owner = owner;
     }
 
