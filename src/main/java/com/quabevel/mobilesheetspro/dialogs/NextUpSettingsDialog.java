@@ -307,7 +307,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
 
         if(sWrapper == textColorSpinner){
             if(!setTextColor(itemPosition) && itemPosition == 7){            // Show a color picker if custom was chosen
-                new AmbilWarnaDialog(context, textColor, new TertiaryColorListener(this))
+                new AmbilWarnaDialog(context, textColor, new NextUpTextCustomListener(this))
                         .show();
 
             } else setTextColor(itemPosition);

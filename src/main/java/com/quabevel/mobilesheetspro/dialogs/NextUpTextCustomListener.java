@@ -8,8 +8,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies a picked color to the text color preview, field and spinner. Cancel keeps the previous
  * color.
  */
-class TertiaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
-    TertiaryColorListener(NextUpSettingsDialog owner) {
+class NextUpTextCustomListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+    NextUpTextCustomListener(NextUpSettingsDialog owner) {
         this.owner = owner;
     }
 
