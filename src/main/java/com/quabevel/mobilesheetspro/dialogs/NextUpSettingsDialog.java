@@ -314,7 +314,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
         }
         else if(sWrapper == backColorSpinner){
             if(!setBackColor(itemPosition) && itemPosition == 9){      // Show a color picker if custom was chosen
-                new AmbilWarnaDialog(context, backColor, new BackColorPickerListener(this))
+                new AmbilWarnaDialog(context, backColor, new NextUpBackCustomListener(this))
                         .show();
             } else setBackColor(itemPosition);
         }

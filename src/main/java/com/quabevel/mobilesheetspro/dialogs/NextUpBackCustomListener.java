@@ -8,10 +8,10 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies a color from the picker to the owning dialog's back color swatch, its backColor field
  * and its spinner.
  */
-class BackColorPickerListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+class NextUpBackCustomListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
     final NextUpSettingsDialog owner;
 
-    BackColorPickerListener(NextUpSettingsDialog dialog) {
+    NextUpBackCustomListener(NextUpSettingsDialog dialog) {
         this.owner = dialog;
     }
 
