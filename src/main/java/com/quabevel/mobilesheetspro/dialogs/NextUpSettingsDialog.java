@@ -193,9 +193,9 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
         }
 
         if(v == textColorView){
-            // The picker opens with the current color; PrimaryColorListener receives the result.
+            // The picker opens with the current color; NextUpTextSwatchListener receives the result.
             new AmbilWarnaDialog(context, textColor,
-                    new PrimaryColorListener(this))
+                    new NextUpTextSwatchListener(this))
                     .show();
         }
         else if(v == backColorView){

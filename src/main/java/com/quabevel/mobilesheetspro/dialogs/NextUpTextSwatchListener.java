@@ -8,8 +8,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies a picked color to the text color preview, field and spinner. Cancel keeps the previous
  * color.
  */
-class PrimaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
-    PrimaryColorListener(NextUpSettingsDialog owner) {
+class NextUpTextSwatchListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+    NextUpTextSwatchListener(NextUpSettingsDialog owner) {
         this.owner = owner;
     }
 
