@@ -200,7 +200,7 @@ public class NextUpSettingsDialog extends DialogBase implements SpinnerWrapper.S
         }
         else if(v == backColorView){
             new AmbilWarnaDialog(context, backColor,
-                    new SecondaryColorListener(this))
+                    new NextUpBackSwatchListener(this))
                     .show();
         }
     }

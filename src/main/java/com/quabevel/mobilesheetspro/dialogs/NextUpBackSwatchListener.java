@@ -8,8 +8,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * Applies a picked color to the background preview, field and spinner. Cancel keeps the previous
  * color.
  */
-class SecondaryColorListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
-    SecondaryColorListener(NextUpSettingsDialog owner) {
+class NextUpBackSwatchListener implements AmbilWarnaDialog.OnAmbilWarnaListener {
+    NextUpBackSwatchListener(NextUpSettingsDialog owner) {
         this.owner = owner;
     }
 
