@@ -435,15 +435,13 @@ public class ClockCapoSettingsDialog extends DialogBase
         if (adapter == textColorSpinner) {
             if (!applyTextColor(position)) {
                 if (position == 8) {
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new CapoTextCustomListener(this));
-                    d.show();
+                    new AmbilWarnaDialog(context, textColor, new CapoTextCustomListener(this)).show();
                 }
             }
         } else if (adapter == backColorSpinner) {
             if (!applyBackColor(position)) {
                 if (position == 9) {
-                    AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new CapoBackCustomListener(this));
-                    d.show();
+                    new AmbilWarnaDialog(context, backColor, new CapoBackCustomListener(this)).show();
                 }
             }
         }
@@ -453,11 +451,9 @@ public class ClockCapoSettingsDialog extends DialogBase
     public void onClick(View v)
     {
         if (v == textColorView) {
-            AmbilWarnaDialog d = new AmbilWarnaDialog(context, textColor, new CapoTextSwatchListener(this));
-            d.show();
+            new AmbilWarnaDialog(context, textColor, new CapoTextSwatchListener(this)).show();
         } else if (v == backColorView) {
-            AmbilWarnaDialog d = new AmbilWarnaDialog(context, backColor, new CapoBackSwatchListener(this));
-            d.show();
+            new AmbilWarnaDialog(context, backColor, new CapoBackSwatchListener(this)).show();
         } else if (v == boldButton) {
             bold = !bold;
             boldButton.setChecked(bold);
@@ -481,8 +477,7 @@ public class ClockCapoSettingsDialog extends DialogBase
             {
                 // Starts at the current size and is bounded to 1–512. sizeEdit is passed as the
                 // sender.
-                InputNumberDialog id = new InputNumberDialog(context, context.getString(StringResourceIds.text_size_prompt), textSize, 1, 512, this, sizeEdit);
-                id.show();
+                new InputNumberDialog(context, context.getString(StringResourceIds.text_size_prompt), textSize, 1, 512, this, sizeEdit).show();
             }
 
             // Consumes the release on any view this listener is attached to, so the edit's own tap
