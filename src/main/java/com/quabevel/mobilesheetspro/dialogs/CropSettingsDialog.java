@@ -75,9 +75,9 @@ public class CropSettingsDialog extends DialogBase {
         LibrarySettings.aggressivelyCrop = aggressiveSwitch.isChecked();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor e = sharedPref.edit();
-        e.putBoolean("aggressively_crop", LibrarySettings.aggressivelyCrop);
-        AppUtils.applyPreferences(e);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putBoolean("aggressively_crop", LibrarySettings.aggressivelyCrop);
+        AppUtils.applyPreferences(editor);
 
         if (listener != null) {
             listener.onCropSettingsChosen(cropSpinner.getSelectedItemPosition(), LibrarySettings.aggressivelyCrop);
