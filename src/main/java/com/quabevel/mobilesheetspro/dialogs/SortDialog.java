@@ -77,11 +77,11 @@ public class SortDialog extends DialogBase implements AdapterView.OnItemClickLis
 
         // Saves the preference right away rather than on OK, then tells the listener to re-sort.
         useFormattedTitlesCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             LibrarySettings.useFormattedTitlesForSorting = useFormattedTitlesCheck.isChecked();
-            e.putBoolean("use_formatted_titles_for_sorting", LibrarySettings.useFormattedTitlesForSorting);
+            editor.putBoolean("use_formatted_titles_for_sorting", LibrarySettings.useFormattedTitlesForSorting);
 
-            AppUtils.applyPreferences(e);
+            AppUtils.applyPreferences(editor);
 
             if (listener != null) {
                 listener.onSortFormatChanged();
