@@ -24,9 +24,9 @@ class CrossfadeSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(owner.context).edit();
-        e.putInt("crossfade_duration", AudioSettings.crossfadeDuration);
-        AppUtils.applyPreferences(e);
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(owner.context).edit();
+        editor.putInt("crossfade_duration", AudioSettings.crossfadeDuration);
+        AppUtils.applyPreferences(editor);
     }
 
     final PlaybackSettingsDialog owner;
