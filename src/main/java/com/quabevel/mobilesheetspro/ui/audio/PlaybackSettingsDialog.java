@@ -137,9 +137,9 @@ public class PlaybackSettingsDialog extends DialogBase {
             if (AudioSettings.showPlaybackOnPage != isChecked) {
                 AudioSettings.showPlaybackOnPage = isChecked;
 
-                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                e.putBoolean("show_playback_on_page", isChecked);
-                AppUtils.applyPreferences(e);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                editor.putBoolean("show_playback_on_page", isChecked);
+                AppUtils.applyPreferences(editor);
             }
         });
 
@@ -153,9 +153,9 @@ public class PlaybackSettingsDialog extends DialogBase {
                 } else {
                     autoPlayNextCheck.setVisibility(View.VISIBLE);
                 }
-                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                e.putBoolean("enable_crossfade", isChecked);
-                AppUtils.applyPreferences(e);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                editor.putBoolean("enable_crossfade", isChecked);
+                AppUtils.applyPreferences(editor);
             }
             // This runs even when the value is unchanged, so layout visibility always follows the
             // setting.
