@@ -225,14 +225,14 @@ public class LinkEditDialog extends DialogBase implements TextWatcher, SeekBar.O
     @Override
     public void onClick(View view) {
         if (view == applyToButton) {
-            AlertDialog.Builder b = AppUtils.createAlertDialogBuilder(context);
-            b.setTitle(context.getString(StringResourceIds.apply_to_link_title));
+            AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
+            builder.setTitle(context.getString(StringResourceIds.apply_to_link_title));
             // The index of the chosen apply_link_points entry goes straight to applyTo, so that
             // array's order must match the cases there.
-            b.setItems(ResourceIds.apply_link_points, (dialogInterface, i) -> {
+            builder.setItems(ResourceIds.apply_link_points, (dialogInterface, i) -> {
                 applyTo(i);
             });
-            b.show();
+            builder.show();
         } else if (view == setDefaultButton) {
             // Updates the in-memory setting so it applies at once. The value is stored as a
             // String, so readers of "link_point_size" must parse it.
