@@ -88,10 +88,10 @@ public class PositionDialog extends DialogBase {
     protected void onShown() {
         // The positive button starts disabled and is handed to the name watcher, so enabling OK
         // depends on that watcher.
-        final Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setEnabled(false);
+        final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setEnabled(false);
 
-        nameEdit.addTextChangedListener(new NameTextWatcher(this, b));
+        nameEdit.addTextChangedListener(new NameTextWatcher(this, okButton));
     }
 
     @Override
