@@ -48,8 +48,8 @@ public class SongConflictDialog extends DialogBase {
         String[] actions = context.getResources().getStringArray(ResourceIds.song_conflict_actions);
 
         conflictList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ArrayAdapter<String> aa = new ArrayAdapter<>(conflictList.getContext(), android.R.layout.simple_list_item_single_choice, actions);
-        conflictList.setAdapter(aa);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(conflictList.getContext(), android.R.layout.simple_list_item_single_choice, actions);
+        conflictList.setAdapter(adapter);
         // The first action is preselected, so OK reports index 0 unless the user picks another.
         conflictList.setItemChecked(0, true);
     }
