@@ -51,18 +51,18 @@ class CrossfadeCheckRunnable implements Runnable
             }
 
             // Load the next track early
-            PlayerWrapper p = owner.getInactivePlayer();
-            Entry e = owner.getSecondaryTrack();
+            PlayerWrapper idlePlayer = owner.getInactivePlayer();
+            Entry nextTrack = owner.getSecondaryTrack();
 
             // Load only when the idle player isn't already preparing, and it is either unprepared
             // or holds a different file than the next track.
-            if (p != null &&
-                    (!p.isPreparing()) &&
-                    (!p.isPrepared() || ((e != null) && !p.getLoadedFile().equals(e.getFilePath()))))
+            if (idlePlayer != null &&
+                    (!idlePlayer.isPreparing()) &&
+                    (!idlePlayer.isPrepared() || ((nextTrack != null) && !idlePlayer.getLoadedFile().equals(nextTrack.getFilePath()))))
             {
                 // If the player hasn't been prepared yet, go ahead and get it prepared
-                if (e != null)
-                    p.load(owner.activity, e.getFilePath(), false);
+                if (nextTrack != null)
+                    idlePlayer.load(owner.activity, nextTrack.getFilePath(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
