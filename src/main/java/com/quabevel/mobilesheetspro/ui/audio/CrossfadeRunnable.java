@@ -30,16 +30,16 @@ class CrossfadeRunnable implements Runnable
                 // Make sure the active track is playing at the appropriate volume
                 owner.activePlayer.setVolume(track.getSpeed(), owner.leftLevel, owner.rightLevel, owner.useMono);
 
-                PlayerWrapper p = owner.getInactivePlayer();
+                PlayerWrapper idlePlayer = owner.getInactivePlayer();
                 SetlistItem secondTrack = owner.getSecondaryTrack();
-                if (p != null)
+                if (idlePlayer != null)
                 {
                     // The idle player is paused first. Its volume and start position are applied
                     // only in the pause callback.
-                    p.pause(false, () -> {
+                    idlePlayer.pause(false, () -> {
                         if (secondTrack != null) {
                             float speed = secondTrack.getSpeed();
-                            p.setVolume(speed, owner.leftLevel, owner.rightLevel, owner.useMono);
+                            idlePlayer.setVolume(speed, owner.leftLevel, owner.rightLevel, owner.useMono);
                             owner.seekToTrackStart(false, secondTrack);
                         }
                     });
