@@ -63,8 +63,8 @@ public class TrackListController {
         this.trackListView.setDropListener((from, to) -> {
             TrackListController.this.listener.onTrackListTouch();
             // Move track
-            SetlistItem t = tracks.remove(from);
-            tracks.add(to, t);
+            SetlistItem track = tracks.remove(from);
+            tracks.add(to, track);
 
             // The current index follows the moved track, or shifts when a track moves across it.
             if(currentIndex == from) currentIndex = to;
