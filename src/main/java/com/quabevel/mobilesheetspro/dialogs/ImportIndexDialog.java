@@ -228,8 +228,8 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 				adapter.notifyDataSetChanged();
 			}
 
-			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings1.edit();
+			SharedPreferences prefs = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("show_pages", isChecked);
 			AppUtils.applyPreferences(editor);
 		};
@@ -240,15 +240,15 @@ public class ImportIndexDialog extends DialogBase implements SongListAdapter.Sel
 				adapter.notifyDataSetChanged();
 			}
 
-			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings1.edit();
+			SharedPreferences prefs = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("show_details", isChecked);
 			AppUtils.applyPreferences(editor);
 		};
 
 		CompoundButton.OnCheckedChangeListener cropListener = (buttonView, isChecked) -> {
-			SharedPreferences settings1 = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = settings1.edit();
+			SharedPreferences prefs = context.getSharedPreferences("import_settings", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("auto_crop", isChecked);
 			AppUtils.applyPreferences(editor);
 		};
