@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.core.SheetController;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -599,7 +599,7 @@ public class ContinuousPageView extends AbstractPageView
         {
             // Move one to next page
             removeCallbacks(nextPageTask);
-            x.a(this, nextPageTask);
+            ViewCompat.postOnAnimation(this, nextPageTask);
         }
         else if(firstPageAligned || (midPoint < (t - 100) && currentPage > 0 && !(currentPage == numPages - 1 && b <= bottom)))
         {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.common.ResourceIds2;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -824,18 +824,18 @@ public class ContinuousScrollView extends AbstractPageView {
                     if( hasPrevPage ) {
                         // If the previous page starts at the top of the screen, switch to it
                         removeCallbacks(previousPageRunnable);
-                        x.a(this, previousPageRunnable);
+                        ViewCompat.postOnAnimation(this, previousPageRunnable);
                     }
                     // If the top of the page is well below the middle of the screen, switch to the previous page
                     else if( (b-t)/2 < posY - 100 && curPage > 0 && !(curPage == count-1 && pageBottom <= b) ) {
                         // Any earlier queued copy of the runnable is dropped before it is handed
                         // on again.
                         removeCallbacks(previousPageRunnable);
-                        x.a(this, previousPageRunnable);
+                        ViewCompat.postOnAnimation(this, previousPageRunnable);
                     }
                 } else {
                     removeCallbacks(nextPageRunnable);
-                    x.a(this, nextPageRunnable);
+                    ViewCompat.postOnAnimation(this, nextPageRunnable);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.ui.views.CropOverlay;
 import com.quabevel.mobilesheetspro.ui.views.CropPageOverlay;
@@ -71,7 +71,7 @@ public class CropViewPager extends PagedScrollView {
 	protected void onLayout (boolean changed,int l,int t,int r,int b) {
 		super.onLayout(changed,l,t,r,b);
 		if(cropOverlay!=null) {
-			x.p(cropOverlay);
+			ViewCompat.postInvalidateOnAnimation(cropOverlay);
 		}
 	}
 	

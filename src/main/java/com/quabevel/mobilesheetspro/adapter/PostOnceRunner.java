@@ -3,7 +3,7 @@ package com.quabevel.mobilesheetspro.adapter;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 public class PostOnceRunner {
     protected final Runnable action;
@@ -23,7 +23,7 @@ public class PostOnceRunner {
         // nothing.
         if (!pending) {
             pending = true;
-            x.a(view, runnable);
+            ViewCompat.postOnAnimation(view, runnable);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.database.PageTransform;
 import com.quabevel.mobilesheetspro.database.Song;
@@ -162,7 +162,7 @@ public class LinkTouchHandler {
             }
         }
         if (needs_redraw) {
-            x.p(pv);
+            ViewCompat.postInvalidateOnAnimation(pv);
         }
     }
 
@@ -194,7 +194,7 @@ public class LinkTouchHandler {
                     // Coordinates are taken back to the size the marker was recorded at. The first
                     // hit ends the loop, so later markers keep their state.
                     if (hitTest(real_x / scale_x, real_y / scale_y, scale_x, scale_y, t, false, marker_num, pageState)) {
-                        x.p(pv);
+                        ViewCompat.postInvalidateOnAnimation(pv);
                         return true;
                     }
                     OverlayPaint sourcePaint = this.sourcePaints[marker_num];
@@ -246,7 +246,7 @@ public class LinkTouchHandler {
             this.pendingColorIndex = -1;
         }
         if (invalidate) {
-            x.p(pv);
+            ViewCompat.postInvalidateOnAnimation(pv);
         }
         return true;
     }
@@ -333,7 +333,7 @@ public class LinkTouchHandler {
             marker_num++;
         }
         if (this.longPressed) {
-            x.p(pv);
+            ViewCompat.postInvalidateOnAnimation(pv);
         }
         return this.longPressed;
     }
@@ -397,7 +397,7 @@ public class LinkTouchHandler {
                         int current_page = (this.controller.getCurrentPage() - this.controller.getCurrentSubPage()) + transform.mode;
                         PageView pv = this.controller.getPageViewAt(current_page);
                         if (pv != null) {
-                            x.p(pv);
+                            ViewCompat.postInvalidateOnAnimation(pv);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class LinkTouchHandler {
                         // redrawn.
                         PageView pageView = this.controller.getPageView().getPageView(current_page);
                         if (pageView != null) {
-                            x.p(pageView);
+                            ViewCompat.postInvalidateOnAnimation(pageView);
                         }
                     }
                 }

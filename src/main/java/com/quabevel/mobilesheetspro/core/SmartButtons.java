@@ -14,7 +14,7 @@ import android.view.ViewConfiguration;
 
 import androidx.core.content.FileProvider;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.common.ResourceIds2;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
@@ -305,7 +305,7 @@ public class SmartButtons {
                     // Dividing by the scale factor converts the page touch into the button's base
                     // coordinates, which are the coordinates used for e.originX and e.originY.
                     if (checkHit(touchX / scaleFactorX, touchY / scaleFactorY, e, false)) {
-                        x.p(pageView);
+                        ViewCompat.postInvalidateOnAnimation(pageView);
                         return true;
                     }
                 } else {
@@ -318,7 +318,7 @@ public class SmartButtons {
                 }
             }
             if (invalidate) {
-                x.p(pageView);
+                ViewCompat.postInvalidateOnAnimation(pageView);
             }
         }
 
@@ -599,7 +599,7 @@ public class SmartButtons {
         }
 
         if ( tapped ) {
-            x.p(pageView);
+            ViewCompat.postInvalidateOnAnimation(pageView);
         }
 
         return tapped;

@@ -1,13 +1,13 @@
 package com.quabevel.mobilesheetspro.core;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.database.DrawElement;
 import com.quabevel.mobilesheetspro.ui.views.PageView;
 
 /**
  * With an active button, unlocks it, enters placing mode, marks the long press consumed, refreshes
- * the overlay and passes the displayed page view to x.p. Does nothing when no button is active.
+ * the overlay and passes the displayed page view to ViewCompat.postInvalidateOnAnimation. Does nothing when no button is active.
  */
 class ViewRefresher implements Runnable {
     final SmartButtons owner;
@@ -28,7 +28,7 @@ class ViewRefresher implements Runnable {
 
             PageView pageView = this.owner.host.getPageView().getDisplayedView();
             if (pageView != null)
-                x.p(pageView);
+                ViewCompat.postInvalidateOnAnimation(pageView);
         }
     }
 }

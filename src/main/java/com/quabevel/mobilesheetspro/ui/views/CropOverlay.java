@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import b.d.g.x;
+import androidx.core.view.ViewCompat;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.core.SheetController;
@@ -193,7 +193,7 @@ public class CropOverlay extends PageView {
 			cropRect.bottom = touchY;
 		}
 		
-		x.p(pageOverlay);
+		ViewCompat.postInvalidateOnAnimation(pageOverlay);
 		
 		return true;
 	}
