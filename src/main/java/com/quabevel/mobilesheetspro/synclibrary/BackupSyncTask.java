@@ -2,9 +2,9 @@ package com.quabevel.mobilesheetspro.synclibrary;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.util.LongSparseArray;
 import android.util.SparseBooleanArray;
 
+import androidx.collection.LongSparseArray;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
