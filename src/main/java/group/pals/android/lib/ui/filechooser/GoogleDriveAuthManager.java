@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
-import c.c.a.a.b.f_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -131,7 +131,7 @@ public class GoogleDriveAuthManager {
 
     void showPlayServicesError(int connectionStatusCode) {
         activityRef.get().runOnUiThread(() -> {
-            Dialog alert = f_2.a().a(
+            Dialog alert = GoogleApiAvailability.getInstance().getErrorDialog(
                     activityRef.get(), connectionStatusCode,
                     REQUEST_CODE_PLAY_SERVICES);
             if (!activityRef.get().isFinishing()) {
@@ -155,13 +155,13 @@ public class GoogleDriveAuthManager {
     }
 
     private boolean checkPlayServices() {
-        f_2 cav = f_2.a();
-        int status = cav.b(activityRef.get());
-        if (cav.c(status)) {
+        GoogleApiAvailability cav = GoogleApiAvailability.getInstance();
+        int status = cav.isGooglePlayServicesAvailable(activityRef.get());
+        if (cav.isUserResolvableError(status)) {
             showPlayServicesError(status);
             return false;
         }
-        // True only for status 0. When cav.c(status) holds, the error dialog is shown and false
+        // True only for status 0. When cav.isUserResolvableError(status) holds, the error dialog is shown and false
         // returned.
         return status == 0;
     }
