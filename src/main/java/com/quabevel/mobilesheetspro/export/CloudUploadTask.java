@@ -15,10 +15,10 @@ import java.io.File;
  */
 class CloudUploadTask extends BackgroundTask<Void, Long, String>
 {
-	final FileDownloader owner;
+	final DropboxUploader owner;
 	final File file;
 	
-	CloudUploadTask(FileDownloader owner, File file)
+	CloudUploadTask(DropboxUploader owner, File file)
 	{
 		this.owner = owner;
 		this.file = file;

@@ -28,7 +28,7 @@ import java.util.List;
  * handler, or leaves it as a local file.
  */
 public class ExportHandler {
-    FileDownloader cloudHandler;
+    DropboxUploader cloudHandler;
     CloudTransferManager driveHandler;
     Activity activity;
     CoreApplication settings;
@@ -73,7 +73,7 @@ public class ExportHandler {
         if (this.useCloud) {
             try {
                 if (this.cloudHandler == null) {
-                    this.cloudHandler = new FileDownloader(this.activity);
+                    this.cloudHandler = new DropboxUploader(this.activity);
                 }
                 // Stops silently unless the handler refreshes or is already busy; an exception
                 // while creating it also stops without a message.

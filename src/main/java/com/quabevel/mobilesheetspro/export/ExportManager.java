@@ -38,7 +38,7 @@ public class ExportManager {
 	CoreApplication dataManager;
 
 	CloudTransferManager externalExporter;
-	FileDownloader localExporter;
+	DropboxUploader localExporter;
     RemoteUploader cloudExporter;
 	Activity activity;
 
@@ -314,7 +314,7 @@ public class ExportManager {
         if(localMode) {
             try {
                 if(localExporter==null) {
-                    localExporter = new FileDownloader(activity);
+                    localExporter = new DropboxUploader(activity);
                 }
 
                 if(!localExporter.refreshState() && !localExporter.isBusy())

@@ -7,9 +7,9 @@ import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
  */
 class UploadChooserListener2 implements DropboxAuthenticator.DropboxAuthListener
 {
-	final FileDownloader uploader; 
+	final DropboxUploader uploader; 
 	
-	UploadChooserListener2(FileDownloader uploader)
+	UploadChooserListener2(DropboxUploader uploader)
 	{
 		this.uploader = uploader;
 	}

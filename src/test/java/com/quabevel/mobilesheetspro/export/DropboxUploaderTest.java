@@ -23,12 +23,12 @@ import java.nio.file.Files;
 
 /** An exported file goes up to the chosen Dropbox folder, in one request or in an upload session. */
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
+public class DropboxUploaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     CloudServer server;
     File cloud;
-    FileDownloader uploader;
+    DropboxUploader uploader;
 
     @Before
     public void signIn() throws Exception {
@@ -37,7 +37,7 @@ public class FileDownloaderTest {
         server = new CloudServer(cloud);
         RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_settings", 0).edit()
                 .putString("server_url", server.getUrl()).commit();
-        uploader = new FileDownloader(Robolectric.buildActivity(Activity.class).setup().get());
+        uploader = new DropboxUploader(Robolectric.buildActivity(Activity.class).setup().get());
         uploader.refreshState();
         uploader.getFileChooser().finishDropboxAuth();
         assertTrue(uploader.refreshState());

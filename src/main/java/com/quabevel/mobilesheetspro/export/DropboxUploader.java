@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Date;
 
-public class FileDownloader {
+public class DropboxUploader {
     DbxClientV2 service;
     DropboxAuthenticator fileChooser;
     Activity activity;
@@ -49,7 +49,7 @@ public class FileDownloader {
         void onProgress(Long[] progressState);
     }
 
-    public FileDownloader(Activity activity) {
+    public DropboxUploader(Activity activity) {
         this.activity = activity;
         fileChooser = new DropboxAuthenticator(this.activity, new UploadChooserListener2(this));
     }
