@@ -51,7 +51,7 @@ public class DropboxUploader {
 
     public DropboxUploader(Activity activity) {
         this.activity = activity;
-        fileChooser = new DropboxAuthenticator(this.activity, new UploadChooserListener2(this));
+        fileChooser = new DropboxAuthenticator(this.activity, new DropboxUploadAuthListener(this));
     }
 
     public String getFileName() {

@@ -5,11 +5,11 @@ import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 /**
  * The first callback stops the owner. The second marks it ready.
  */
-class UploadChooserListener2 implements DropboxAuthenticator.DropboxAuthListener
+class DropboxUploadAuthListener implements DropboxAuthenticator.DropboxAuthListener
 {
 	final DropboxUploader uploader; 
 	
-	UploadChooserListener2(DropboxUploader uploader)
+	DropboxUploadAuthListener(DropboxUploader uploader)
 	{
 		this.uploader = uploader;
 	}
