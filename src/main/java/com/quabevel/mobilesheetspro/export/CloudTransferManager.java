@@ -159,7 +159,7 @@ public class CloudTransferManager
 	public CloudTransferManager(Activity activity)
 	{
 		this.activity = activity;
-		authHelper = new GoogleDriveAuthManager(activity, new UploadChooserListener(this));
+		authHelper = new GoogleDriveAuthManager(activity, new DriveUploadAuthListener(this));
 	}
 	
 	/**

@@ -5,10 +5,10 @@ import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 /**
  * a marks the uploader ready; b only sets its cancelled flag.
  */
-class UploadChooserListener implements GoogleDriveAuthManager.AuthListener {
+class DriveUploadAuthListener implements GoogleDriveAuthManager.AuthListener {
     final CloudTransferManager uploader;
 
-    UploadChooserListener(CloudTransferManager uploader) {
+    DriveUploadAuthListener(CloudTransferManager uploader) {
         this.uploader = uploader;
     }
 
