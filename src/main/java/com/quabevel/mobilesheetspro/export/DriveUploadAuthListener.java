@@ -3,7 +3,7 @@ package com.quabevel.mobilesheetspro.export;
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
- * a marks the uploader ready; b only sets its cancelled flag.
+ * onAuthorized marks the uploader ready; onAuthFailed only sets its cancelled flag.
  */
 class DriveUploadAuthListener implements GoogleDriveAuthManager.AuthListener {
     final CloudTransferManager uploader;
