@@ -155,14 +155,14 @@ public class GoogleDriveAuthManager {
     }
 
     private boolean checkPlayServices() {
-        GoogleApiAvailability cav = GoogleApiAvailability.getInstance();
-        int status = cav.isGooglePlayServicesAvailable(activityRef.get());
-        if (cav.isUserResolvableError(status)) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int status = availability.isGooglePlayServicesAvailable(activityRef.get());
+        if (availability.isUserResolvableError(status)) {
             showPlayServicesError(status);
             return false;
         }
-        // True only for status 0. When cav.isUserResolvableError(status) holds, the error dialog is shown and false
-        // returned.
+        // True only for status 0. When availability.isUserResolvableError(status) holds, the error
+        // dialog is shown and false returned.
         return status == 0;
     }
 
