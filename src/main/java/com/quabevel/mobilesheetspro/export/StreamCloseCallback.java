@@ -21,7 +21,7 @@ class StreamCloseCallback implements e_2<w> {
     }
 
     @Override
-    public void a(long l, long l1) {
+    public void a(long current, long max) {
     }
 
     @Override
@@ -37,8 +37,8 @@ class StreamCloseCallback implements e_2<w> {
     public void a(b_2 error) {
         try {
             stream.close();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
