@@ -541,15 +541,15 @@ public class DocumentIo {
             PageSettings pageSettings = song.getPage(0);
             Rect crop = pageSettings.crop;
             if( crop!=null && !crop.isEmpty() ) {
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inJustDecodeBounds = true;
+                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                boundsOptions.inJustDecodeBounds = true;
                 // instead of decoding the bitmap, get the image size
-                BitmapFactory.decodeFile(handle.getFilePath(), options1);
+                BitmapFactory.decodeFile(handle.getFilePath(), boundsOptions);
                 PointF size = new PointF();
                 // If the bounds cannot be decoded, the recorded size stays 0 by 0.
-                if (options1.outHeight != -1 && options1.outWidth != -1) {
-                    size.x = options1.outWidth;
-                    size.y = options1.outHeight;
+                if (boundsOptions.outHeight != -1 && boundsOptions.outWidth != -1) {
+                    size.x = boundsOptions.outWidth;
+                    size.y = boundsOptions.outHeight;
                 }
                 oldPageSizes.append(0, size);
             }
@@ -630,14 +630,14 @@ public class DocumentIo {
             PageSettings pageSettings = song.getPage(0);
             Rect crop = pageSettings.crop;
             if( crop!=null && !crop.isEmpty() ) {
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inJustDecodeBounds = true;
+                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                boundsOptions.inJustDecodeBounds = true;
                 // instead of decoding the bitmap, get the image size
-                BitmapFactory.decodeFile(newFilePath, options1);
+                BitmapFactory.decodeFile(newFilePath, boundsOptions);
                 PointF size = new PointF();
-                if (options1.outHeight != -1 && options1.outWidth != -1) {
-                    size.x = options1.outWidth;
-                    size.y = options1.outHeight;
+                if (boundsOptions.outHeight != -1 && boundsOptions.outWidth != -1) {
+                    size.x = boundsOptions.outWidth;
+                    size.y = boundsOptions.outHeight;
                 }
                 newPageSizes.append(0, size);
             }
