@@ -252,40 +252,40 @@ public class SongImporter extends ProgressTracker {
                     for (PdfHandle pdf : song.songs) {
                         PdfHandle dupPdf = pathToHandle.get(pdf.getFilePath());
                         if (dupPdf == null) {
-                            String newPath = pdf.getFilePath();
-                            String newPath2 = importer.resolveTargetPath(song.title, pdf.getFilePath(), false, false, false);
+                            String originalPath = pdf.getFilePath();
+                            String targetPath = importer.resolveTargetPath(song.title, pdf.getFilePath(), false, false, false);
                             // An empty resolved path means there is no new destination, so the
                             // original path is kept.
-                            if (newPath2.equals("")) {
-                                newPath2 = newPath;
+                            if (targetPath.equals("")) {
+                                targetPath = originalPath;
                             }
                             if (importer.cancelled) {
                                 return false;
                             }
                             // Uses the same copy rule as addFile. On any failure, the handle keeps
                             // its original path.
-                            if ((!importer.conflictFound || importer.action != 0) && !importer.skipCopy && newPath2.length() > 0 && !newPath.equals(newPath2)) {
+                            if ((!importer.conflictFound || importer.action != 0) && !importer.skipCopy && targetPath.length() > 0 && !originalPath.equals(targetPath)) {
                                 try {
-                                    if (!SafFileUtils.isSafPath(newPath2)) {
-                                        FileUtils.copyFileReplacing(newPath, newPath2);
+                                    if (!SafFileUtils.isSafPath(targetPath)) {
+                                        FileUtils.copyFileReplacing(originalPath, targetPath);
                                     } else {
-                                        File srcF = new File(newPath);
-                                        File destF = new File(newPath2);
+                                        File srcF = new File(originalPath);
+                                        File destF = new File(targetPath);
                                         if (!SafFileUtils.copyFile(importer.contextRef.get(), srcF, destF)) {
-                                            newPath2 = newPath;
+                                            targetPath = originalPath;
                                         }
                                     }
                                 } catch (IOException e) {
-                                    newPath2 = newPath;
+                                    targetPath = originalPath;
                                 }
                             }
                             if (importer.cancelled) {
                                 return false;
                             }
-                            pdf.setFilePath(newPath2);
+                            pdf.setFilePath(targetPath);
                             // Stored under the original path, because later lookups use that path
                             // as the key.
-                            pathToHandle.put(newPath, pdf);
+                            pathToHandle.put(originalPath, pdf);
                         } else {
                             pdf.setFilePath(dupPdf.getFilePath());
                             pdf.setFileSize(dupPdf.getFileSize());
