@@ -690,24 +690,24 @@ public class PdfExporter {
 
         // If annotations are included, draw them on the bitmap
         if(options.includeAnnotations) {
-            Bitmap bmp2 = bmp;
+            Bitmap mutableBmp = bmp;
             // A Canvas can only be created on a mutable bitmap, so an immutable render is copied
             // first. getConfig() can return null, and then ARGB_8888 is used.
-            if (!bmp2.isMutable()) {
+            if (!mutableBmp.isMutable()) {
                 // We need to be able to edit the bitmap, otherwise we can't write on it
-                Bitmap.Config cfg = bmp2.getConfig();
+                Bitmap.Config cfg = mutableBmp.getConfig();
                 if (cfg == null)
                     cfg = Bitmap.Config.ARGB_8888;
-                Bitmap newBmp = bmp2.copy(cfg, true);
-                bmp2.recycle();
-                bmp2 = newBmp;
+                Bitmap newBmp = mutableBmp.copy(cfg, true);
+                mutableBmp.recycle();
+                mutableBmp = newBmp;
             }
 
-            Canvas c = new Canvas(bmp2);
+            Canvas c = new Canvas(mutableBmp);
             AnnotationRenderer.drawAnnotations(song, songIndex, c, offset.x, offset.y, renderer.getCropRect().left,
-                    renderer.getCropRect().top, bmp2.getWidth(), bmp2.getHeight(), options.includeHiddenLayers);
+                    renderer.getCropRect().top, mutableBmp.getWidth(), mutableBmp.getHeight(), options.includeHiddenLayers);
 
-            bmp = bmp2;
+            bmp = mutableBmp;
         }
 
         // if rotation, we need to perform it here
