@@ -251,7 +251,7 @@ public class ExportManager {
 
                 // SD card access must be set before exportSongs for the write to use it.
                 if(useSdCardUri)
-                    exporter.setEncryption(sdCardRoot, sdCardRootPath);
+                    exporter.setDocumentRoot(sdCardRoot, sdCardRootPath);
                 exporter.exportSongs(selectedSongs, new File(fileName));
             }
         });
@@ -420,7 +420,7 @@ public class ExportManager {
                 }, encrypt, encryptImages, embedImages, embedAudio, dataManager.database);
 
                 if(useSdCardUri)
-                    exporter.setEncryption(sdCardRoot, sdCardRootPath);
+                    exporter.setDocumentRoot(sdCardRoot, sdCardRootPath);
                 exporter.exportSetlists(selectedBooks, new File(fileName));
             }
         });

@@ -75,9 +75,9 @@ public class SongExporter {
 	boolean includeExtras = true;
 	boolean includeMedia = true;
 	
-	androidx.documentfile.provider.DocumentFile encryptor;
-	String encryptionKey;
-	boolean encrypted = false;
+	androidx.documentfile.provider.DocumentFile documentRoot;
+	String documentRootPath;
+	boolean useDocumentRoot = false;
 	
 	public SongExporter(Activity activity, ExportListener listener, boolean includeFullData, boolean includeAnnotations,
 						boolean includeExtras, boolean includeMedia, SongDatabase textEncoder) {
@@ -93,12 +93,12 @@ public class SongExporter {
 
 	/**
 	 * After this call, every later openOutput on this instance writes through SafFileUtils with
-	 * this object and key. The shown code never clears the flag.
+	 * this document root and its path. The shown code never clears the flag.
 	 */
-	public void setEncryption(androidx.documentfile.provider.DocumentFile a, String key){
-		this.encryptor = a;
-		this.encryptionKey = key;
-		this.encrypted = true;
+	public void setDocumentRoot(androidx.documentfile.provider.DocumentFile root, String rootPath){
+		this.documentRoot = root;
+		this.documentRootPath = rootPath;
+		this.useDocumentRoot = true;
 	}
 	
 	/**
@@ -762,8 +762,8 @@ public class SongExporter {
 			// once. It is recreated for each export.
 			writtenFiles = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 			
-			if(encrypted){
-				outputStream = SafFileUtils.openOutputStreamForFile(activity, f, encryptor, encryptionKey);
+			if(useDocumentRoot){
+				outputStream = SafFileUtils.openOutputStreamForFile(activity, f, documentRoot, documentRootPath);
 			} else {
 				outputStream = new FileOutputStream(f);
 			}
