@@ -69,7 +69,7 @@ public class SongExporter {
 	Map<String, Boolean> writtenFiles;
 	int pendingCount = 0;
 	int exportedCount = 0;
-	SongDatabase textEncoder;
+	SongDatabase database;
 	boolean includeFullData = true;
 	boolean includeAnnotations = true;
 	boolean includeExtras = true;
@@ -80,7 +80,7 @@ public class SongExporter {
 	boolean useDocumentRoot = false;
 	
 	public SongExporter(Activity activity, ExportListener listener, boolean includeFullData, boolean includeAnnotations,
-						boolean includeExtras, boolean includeMedia, SongDatabase textEncoder) {
+						boolean includeExtras, boolean includeMedia, SongDatabase database) {
 		this.activity = activity;
 		this.listener = listener;
 		this.progressMessage = activity.getString(StringResourceIds.gen_share_progress_msg);
@@ -88,7 +88,7 @@ public class SongExporter {
 		this.includeAnnotations = includeAnnotations;
 		this.includeExtras = includeExtras;
 		this.includeMedia = includeMedia;
-		this.textEncoder = textEncoder;
+		this.database = database;
 	}
 
 	/**
@@ -514,9 +514,9 @@ public class SongExporter {
 						|| curBookmark.kind == 13
 						|| curBookmark.kind == 14) {
 					String txt = curBookmark.label;
-					// Labels of kinds 9 and 13 go through textEncoder. Kind 14 is stored as is.
+					// Labels of kinds 9 and 13 go through database.makeRelativePath. Kind 14 is stored as is.
 					if(curBookmark.kind == 9 || curBookmark.kind == 13){
-						txt = textEncoder.makeRelativePath(txt);
+						txt = database.makeRelativePath(txt);
 					}
 
 					dataStream.writeUTF(txt);
