@@ -139,11 +139,11 @@ public class ProgressTracker {
     String resultPath;
     String pendingName;
 
-    public ProgressTracker(Callback cb, Context context, CoreApplication l, int type, boolean copy) {
+    public ProgressTracker(Callback cb, Context context, CoreApplication application, int type, boolean copy) {
         callback = cb;
         contextRef = new WeakReference<>(context);
         handler = new Handler(context.getMainLooper());
-        library = l;
+        library = application;
         cacheRoot = FileUtils.getCacheDirPath(context);
         copyFiles = copy;
         density = context.getResources().getDisplayMetrics().density;
