@@ -311,13 +311,13 @@ public class ProgressTracker {
             if (isNew)
                 target = resolveCopyPath(song.title, fileName, false, size, dataIn);
             if (target.length() > 0) {
-                File f2 = new File(target);
+                File targetFile = new File(target);
                 if (isNew && size > 0) {
-                    DocumentIo.copyStreamToFile(contextRef.get(), buffer, size, f2, dataIn, false);
+                    DocumentIo.copyStreamToFile(contextRef.get(), buffer, size, targetFile, dataIn, false);
                     pathByKey.put(key, target);
                 }
 
-                PdfHandle p = new PdfHandle(target, fileId, type, pageRange, size, f2.lastModified());
+                PdfHandle p = new PdfHandle(target, fileId, type, pageRange, size, targetFile.lastModified());
                 p.setPath(path);
                 song.songs.add(p);
             } else if (action != 3)
@@ -1783,13 +1783,13 @@ public class ProgressTracker {
         if (isNew)
             target = resolveCopyPath(song.title, fileName, true, fileSize, dataIn);
         if (target.length() > 0) {
-            File f2 = new File(target);
+            File targetFile = new File(target);
             if (isNew && fileSize > 0) {
-                DocumentIo.copyStreamToFile(contextRef.get(), buffer, fileSize, f2, dataIn, false);
+                DocumentIo.copyStreamToFile(contextRef.get(), buffer, fileSize, targetFile, dataIn, false);
                 pathByKey.put(key, target);
             }
 
-            SetlistItem note = new SetlistItem(-1, title, target, order, fileSize, f2.lastModified(), dur, songDur, startLoop,
+            SetlistItem note = new SetlistItem(-1, title, target, order, fileSize, targetFile.lastModified(), dur, songDur, startLoop,
                     endLoop, looping > 0, volume, speed, composer, capoPosition, tempoMod);
             song.annotations.add(note);
         } else
