@@ -38,7 +38,7 @@ final class ContentUriCopyTask extends BackgroundTask<Void, Void, String> {
 		// callback.
 		progressDialog = ProgressDialog.show(context, context.getString(StringResourceIds.copying_file_title),
 				context.getString(StringResourceIds.copying_file_msg), true, true,
-				arg0 -> cancelled = true);
+				dialog -> cancelled = true);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class SongExporter {
 		progressDialog.setMessage(activity.getString(StringResourceIds.gen_share_file_msg));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
-		progressDialog.setOnCancelListener(arg0 -> cancelled = true);
+		progressDialog.setOnCancelListener(dialog -> cancelled = true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
 	}

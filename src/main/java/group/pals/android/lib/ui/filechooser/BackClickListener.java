@@ -11,7 +11,7 @@ class BackClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Skips, and removes from history, earlier entries that are the same file as the current
 		// one.
 		ChooserFile currentDir = activity.getCurrentLocation(), file = null;

@@ -12,7 +12,7 @@ class ForwardClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         ChooserFile currentDir = activity.getCurrentLocation(), file = null;
         // Removes later entries that are the same file as the current one. With no current
         // location, file stays null.

@@ -55,7 +55,7 @@ class ProviderServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // Cleared so the null checks elsewhere skip provider work until it reconnects.
         activity.fileProvider = null;
     }

@@ -12,7 +12,7 @@ class SelectAllLongClickListener implements View.OnLongClickListener {
 	}
 
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		ItemPickerDialog.show(
 				activity, activity.fullHistory,
 				activity.getCurrentLocation(),
