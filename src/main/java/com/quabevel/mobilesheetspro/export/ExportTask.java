@@ -2,7 +2,6 @@ package com.quabevel.mobilesheetspro.export;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -368,7 +367,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 		if (exporter.pathBuilder.length() > 0) {
 			AlertDialog.Builder dialogBuilder =
-					AppUtils.createAlertDialogBuilder((Context) exporter.activity);
+					AppUtils.createAlertDialogBuilder(exporter.activity);
 			// Inflated in the dialog's theme, so the results read on the dialog's background.
 			LayoutInflater layoutInflater = LayoutInflater.from(dialogBuilder.getContext());
 			View view = layoutInflater.inflate(LayoutIds.import_results_dialog, null);
