@@ -388,8 +388,8 @@ public class StorageUtils
 
 		try
 		{
-			StorageManager storAgeManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-			if (storAgeManager == null)
+			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+			if (storageManager == null)
 				return null;
 
 			Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
@@ -400,10 +400,10 @@ public class StorageUtils
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			{
 				@SuppressLint("PrivateApi")
-				Method getVolumeList = storAgeManager.getClass().getMethod("getVolumeList");
+				Method getVolumeList = storageManager.getClass().getMethod("getVolumeList");
 				Method getUuid = storageVolumeClazz.getMethod("getUuid");
 				Method isPrimaryMethod = storageVolumeClazz.getMethod("isPrimary");
-				final Object result = getVolumeList.invoke(storAgeManager);
+				final Object result = getVolumeList.invoke(storageManager);
 				final int length = Array.getLength(result);
 
 				for (int i = 0; i < length; i++)
@@ -422,7 +422,7 @@ public class StorageUtils
 			}
 			else
 			{
-				for (StorageVolume storageVolume : storAgeManager.getStorageVolumes())
+				for (StorageVolume storageVolume : storageManager.getStorageVolumes())
 				{
 					String id = storageVolume.getUuid();
 					boolean primary = storageVolume.isPrimary();
