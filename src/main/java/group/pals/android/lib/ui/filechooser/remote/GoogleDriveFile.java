@@ -540,19 +540,19 @@ public class GoogleDriveFile implements ChooserFile {
 
         } else {
             try {
-                GoogleDriveClient s = service.get();
+                GoogleDriveClient client = service.get();
                 // The client is held weakly. If it has been collected, the parent cannot be
                 // fetched.
-                if (s == null) return null;
+                if (client == null) return null;
 
-                Drive d = s.getDrive();
-                if (d == null) return null;
+                Drive drive = client.getDrive();
+                if (drive == null) return null;
 
-                File file = d.files().get(driveFile.getParents().get(0))
+                File file = drive.files().get(driveFile.getParents().get(0))
                         .setFields("capabilities/canEdit,createdTime,id,mimeType,modifiedTime,name,parents,shared,size,starred,trashed")
                         .execute();
                 if ((file != null) && (!file.getTrashed())) {
-                    parentFile = new GoogleDriveFile(file, s);
+                    parentFile = new GoogleDriveFile(file, client);
                     parentPath = parentFile.getAbsolutePath();
                     return parentFile;
                 }
