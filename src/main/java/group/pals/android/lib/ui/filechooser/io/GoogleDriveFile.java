@@ -334,13 +334,13 @@ public class GoogleDriveFile implements IFile {
 
   @Override
   public IFile getParentFile() {
-    IFile gp = null;
+    IFile result = null;
     if (parentFile != null)
-      gp = parentFile;
+      result = parentFile;
     else if (root || sharedWithMe || starred)
-      gp = null;
+      result = null;
     else if (!loaded)
-      gp = null;
+      result = null;
     else {
       // The pseudo folder parent is built locally, so no network call is needed.
       if (driveFile.getParents() == null || driveFile.getParents().size() == 0) {
@@ -365,29 +365,29 @@ public class GoogleDriveFile implements IFile {
           return null;
         parentFile = new GoogleDriveFile(fileInfo, serviceRef.get());
         parentPath = parentFile.getAbsolutePath();
-        gp = parentFile;
+        result = parentFile;
       } else {
         try {
           // The weak reference may have been cleared, giving no parent.
-          GoogleDriveService cre = serviceRef.get();
-          if (cre == null)
+          GoogleDriveService service = serviceRef.get();
+          if (service == null)
             return null;
-          Drive drive = cre.getDrive();
+          Drive drive = service.getDrive();
           if (drive == null)
             return null;
   
           File parentFileInfo = drive
               .files().get(driveFile.getParents().get(0).getId()).execute();
-          parentFile = new GoogleDriveFile(parentFileInfo, cre);
+          parentFile = new GoogleDriveFile(parentFileInfo, service);
           parentPath = parentFile.getAbsolutePath();
-          gp = parentFile;
+          result = parentFile;
         } catch (IOException e) {
           // Failures are not cached, so a later call retries the lookup.
-          gp = null;
+          result = null;
         } 
       }
     }
-    return gp;
+    return result;
   }
 
   @Override
