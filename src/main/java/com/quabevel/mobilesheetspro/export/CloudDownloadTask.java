@@ -348,7 +348,7 @@ public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<Stri
 		try {
 			if(chooser == null)
 			{
-				chooser = new DropboxAuthenticator(activity, new DownloadChooserListener(this));
+				chooser = new DropboxAuthenticator(activity, new DropboxDownloadAuthListener(this));
 			}
 			
 			chooser.checkForDropboxAuth2();
@@ -364,7 +364,7 @@ public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<Stri
 				return;
 			}
 			
-			// May stay false until DownloadChooserListener.b sets it.
+			// May stay false until DropboxDownloadAuthListener.onAuthSucceeded sets it.
 			ready = chooser.isAuthorized();
 		} catch (Exception e) {
 			this.reportError(e.toString());

@@ -6,11 +6,11 @@ import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
  * The first callback cancels the task without interrupting. The second lets doInBackground stop
  * waiting.
  */
-class DownloadChooserListener implements DropboxAuthenticator.DropboxAuthListener
+class DropboxDownloadAuthListener implements DropboxAuthenticator.DropboxAuthListener
 {
 	final CloudDownloadTask task; 
 	
-	DownloadChooserListener(CloudDownloadTask task)
+	DropboxDownloadAuthListener(CloudDownloadTask task)
 	{
 		this.task = task;
 	}
