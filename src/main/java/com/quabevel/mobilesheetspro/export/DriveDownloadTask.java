@@ -95,7 +95,7 @@ public class DriveDownloadTask extends AsyncTask<ChooserFile, Double, List<Strin
 
         try {
             if (chooser == null) {
-                chooser = new GoogleDriveAuthManager(activity, new ChooserReadyListener(this));
+                chooser = new GoogleDriveAuthManager(activity, new DriveDownloadAuthListener(this));
             }
             // fileService is set before chooserReady because doInBackground starts using the
             // service as soon as that flag is true.

@@ -3,12 +3,12 @@ package com.quabevel.mobilesheetspro.export;
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
- * a lets doInBackground stop waiting; b cancels the task without interrupting it.
+ * onAuthorized lets doInBackground stop waiting; onAuthFailed cancels the task without interrupting it.
  */
-class ChooserReadyListener implements GoogleDriveAuthManager.AuthListener {
+class DriveDownloadAuthListener implements GoogleDriveAuthManager.AuthListener {
     final DriveDownloadTask task;
 
-    ChooserReadyListener(DriveDownloadTask task) {
+    DriveDownloadAuthListener(DriveDownloadTask task) {
         this.task = task;
     }
 
