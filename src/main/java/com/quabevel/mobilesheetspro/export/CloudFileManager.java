@@ -409,7 +409,7 @@ public class CloudFileManager {
 	    	{
 	    		if(dropboxChooser==null)
 	    		{
-	    			dropboxChooser = new DropboxAuthenticator(context,new FileChooserResultHandler(this,onFailure,onSuccess,context));
+	    			dropboxChooser = new DropboxAuthenticator(context,new DropboxConnectAuthListener(this,onFailure,onSuccess,context));
 
 	    		}
 

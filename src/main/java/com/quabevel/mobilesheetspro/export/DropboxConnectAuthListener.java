@@ -5,16 +5,17 @@ import android.app.Activity;
 import group.pals.android.lib.ui.filechooser.DropboxAuthenticator;
 
 /**
- * File chooser result handler. a runs failureAction only. b connects with both actions, which sets
- * the Dropbox client, then runs successAction, which may start work that uses the client.
+ * The cloud file manager's Dropbox sign-in listener. onAuthFailed runs failureAction only.
+ * onAuthSucceeded connects with both actions, which sets the Dropbox client, then runs
+ * successAction, which may start work that uses the client.
  */
-class FileChooserResultHandler implements DropboxAuthenticator.DropboxAuthListener {
+class DropboxConnectAuthListener implements DropboxAuthenticator.DropboxAuthListener {
     final CloudFileManager cloudFileManager;
     final Runnable failureAction;
     final Runnable successAction;
     final Activity activity;
 
-    FileChooserResultHandler(CloudFileManager cloudFileManager, Runnable failureAction, Runnable successAction, Activity activity) {
+    DropboxConnectAuthListener(CloudFileManager cloudFileManager, Runnable failureAction, Runnable successAction, Activity activity) {
         this.cloudFileManager = cloudFileManager;
         this.failureAction = failureAction;
         this.successAction = successAction;
