@@ -427,7 +427,7 @@ public class CloudFileManager {
 	    	{
 	    		if(driveChooser == null)
 	    		{
-	    			driveChooser = new GoogleDriveAuthManager(context, new FolderChooserResultHandler(this, onFailure,context, onSuccess));
+	    			driveChooser = new GoogleDriveAuthManager(context, new DriveConnectAuthListener(this, onFailure,context, onSuccess));
 	    		}
 
 		    	// Returns false while authorization is pending. Otherwise the provider is set and

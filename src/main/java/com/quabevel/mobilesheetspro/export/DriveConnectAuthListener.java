@@ -5,16 +5,16 @@ import android.app.Activity;
 import group.pals.android.lib.ui.filechooser.GoogleDriveAuthManager;
 
 /**
- * Folder chooser result handler. a fetches the drive service from the chooser and then connects. b
- * runs failureAction only.
+ * The cloud file manager's Drive sign-in listener. onAuthorized fetches the drive service from the
+ * chooser and then connects. onAuthFailed runs failureAction only.
  */
-class FolderChooserResultHandler implements GoogleDriveAuthManager.AuthListener {
+class DriveConnectAuthListener implements GoogleDriveAuthManager.AuthListener {
     final CloudFileManager cloudFileManager;
     final Runnable failureAction;
     final Activity activity;
     final Runnable successAction;
 
-    FolderChooserResultHandler(CloudFileManager cloudFileManager, Runnable failureAction, Activity activity, Runnable successAction) {
+    DriveConnectAuthListener(CloudFileManager cloudFileManager, Runnable failureAction, Activity activity, Runnable successAction) {
         this.cloudFileManager = cloudFileManager;
         this.failureAction = failureAction;
         this.activity = activity;
