@@ -67,7 +67,7 @@ import com.quabevel.mobilesheetspro.export.DriveDownloadTask;
 import com.quabevel.mobilesheetspro.export.ExportHandler;
 import com.quabevel.mobilesheetspro.export.ExportManager;
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.FileImporter;
 import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.export.SongImporter;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
@@ -637,9 +637,9 @@ public class MainScreenController
         }
 
         // set up listeners
-        ProgressTracker.Callback progressListener = createImportListener(dialog, importStr, cropStr, options);
+        FileImporter.Callback progressListener = createImportListener(dialog, importStr, cropStr, options);
 
-        ProgressTracker tracker = new ProgressTracker(progressListener, activity, app, width, crop);
+        FileImporter tracker = new FileImporter(progressListener, activity, app, width, crop);
         // Duplicate behaviour 1 skips files already in the library.
         if (mode == 1) {
             tracker.setSkipDuplicates(true);
@@ -649,7 +649,7 @@ public class MainScreenController
         task.execute();
     }
 
-    ProgressTracker.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, SongMetadata options) {
+    FileImporter.Callback createImportListener(ProgressDialog dialog, String importMessage, String cropMessage, SongMetadata options) {
         return new ProgressCallback(this, dialog, importMessage, cropMessage, options);
     }
 
@@ -2022,13 +2022,13 @@ public class MainScreenController
         int importedCount = 0;
         boolean hasSongFiles = false;
         final WeakReference<MainScreenController> controllerRef;
-        final ProgressTracker tracker;
+        final FileImporter tracker;
         final List<String> paths;
         final SongMetadata options;
         final ProgressDialog dialog;
         final String cropPath;
 
-        public ImportTask(MainScreenController controller, ProgressTracker tracker, List<String> paths, SongMetadata options, ProgressDialog dialog, String cropPath) {
+        public ImportTask(MainScreenController controller, FileImporter tracker, List<String> paths, SongMetadata options, ProgressDialog dialog, String cropPath) {
             controllerRef = new WeakReference<MainScreenController>(controller);
             this.tracker = tracker;
             this.paths = paths;
@@ -2056,7 +2056,7 @@ public class MainScreenController
             tracker.resetLog();
 
             // import the files
-            ProgressTracker.PendingFiles batch = new ProgressTracker.PendingFiles();
+            FileImporter.PendingFiles batch = new FileImporter.PendingFiles();
             for (String s : paths) {
                 // Cancelling between files still returns true, so onPostExecute closes the dialog
                 // and reports what was done.
@@ -2126,7 +2126,7 @@ public class MainScreenController
         }
     }
 
-    protected void showImportResults(ProgressTracker tracker, int total) {
+    protected void showImportResults(FileImporter tracker, int total) {
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(activity);
         // Inflated in the dialog's theme, so the results read on the dialog's background.
         @SuppressLint("InflateParams")
@@ -2186,7 +2186,7 @@ public class MainScreenController
                 needsSettings = true;
                 break;
             } else if (!isMss) {
-                if (!ProgressTracker.isSetlistFile(activity, path)) {
+                if (!FileImporter.isSetlistFile(activity, path)) {
                     needsSettings = true;
                 }
             }

@@ -13,7 +13,7 @@ import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongMetadata;
 import com.quabevel.mobilesheetspro.database.SongFieldLists;
 import com.quabevel.mobilesheetspro.database.SongList;
-import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.FileImporter;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -23,7 +23,7 @@ import com.quabevel.mobilesheetspro.storage.PdfImporter;
  * Forwards import progress to a ProgressDialog and adds each parsed song to the database. Dialog
  * updates go through runOnUiThread, so these callbacks can be called from any thread.
  */
-class ProgressCallback implements ProgressTracker.Callback {
+class ProgressCallback implements FileImporter.Callback {
 
     private final MainScreenController controller;
     private final ProgressDialog dialog;

@@ -36,7 +36,7 @@ import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.database.SourceList;
 import com.quabevel.mobilesheetspro.database.Year;
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.FileImporter;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
@@ -143,7 +143,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
                 return; // if we get here, then there are multiple types and we don't want to show the controls
             // After a type 0 file, each later file needs joinImportedImages on and a name that
             // namesMatch pairs with the first file using 3. Otherwise there is no title.
-            if (hasNonImg && (!LibrarySettings.joinImportedImages || !ProgressTracker.namesSimilar(currentFileName, firstFileName, 3))) {
+            if (hasNonImg && (!LibrarySettings.joinImportedImages || !FileImporter.namesSimilar(currentFileName, firstFileName, 3))) {
                 return;
             }
             hasNonImg = (hasNonImg || type == 0);

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  * Receives the answer to a file conflict and wakes the waiting thread when appropriate.
  */
 class ExportCallback implements FileConflictDialog.ConflictListener {
-    final ProgressTracker owner;
-    final ProgressTracker lock;
+    final FileImporter owner;
+    final FileImporter lock;
     final File sourceFile;
     final File targetFile;
     final ArrayList fileList;
 
-    ExportCallback(ProgressTracker owner, ProgressTracker lock, File sourceFile, File targetFile, ArrayList fileList) {
+    ExportCallback(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
         this.owner = owner;
         this.lock = lock;
         this.sourceFile = sourceFile;

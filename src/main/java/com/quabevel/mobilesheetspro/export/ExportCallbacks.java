@@ -9,7 +9,7 @@ import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
  * message reports are discarded.
  */
 class ExportCallbacks
-        implements ProgressTracker.Callback {
+        implements FileImporter.Callback {
     final SongImporter task;
 
     ExportCallbacks(SongImporter task) {

@@ -12,16 +12,16 @@ import java.util.ArrayList;
  */
 class ImportCallback implements FileConflictDialog.ConflictListener {
 
-    final ProgressTracker owner;
+    final FileImporter owner;
     final String name;
     final File sourceFile;
     final ArrayList fileList;
     final boolean append;
     final long length;
     final DataInputStream input;
-    final ProgressTracker lock;
+    final FileImporter lock;
 
-    ImportCallback(ProgressTracker owner, String name, File sourceFile, ArrayList fileList, boolean append, long length, DataInputStream input, ProgressTracker lock) {
+    ImportCallback(FileImporter owner, String name, File sourceFile, ArrayList fileList, boolean append, long length, DataInputStream input, FileImporter lock) {
         this.owner = owner;
         this.name = name;
         this.sourceFile = sourceFile;

@@ -6,10 +6,10 @@ import com.quabevel.mobilesheetspro.dialogs.SongConflictDialog;
  * Answers a song conflict dialog. notifyAll on lock releases the thread waiting for the choice.
  */
 class LoadProgressListener implements SongConflictDialog.SongConflictListener {
-    final ProgressTracker loader;
-    final ProgressTracker lock;
+    final FileImporter loader;
+    final FileImporter lock;
 
-    LoadProgressListener(ProgressTracker loader, ProgressTracker lock) {
+    LoadProgressListener(FileImporter loader, FileImporter lock) {
         this.loader = loader;
         this.lock = lock;
     }

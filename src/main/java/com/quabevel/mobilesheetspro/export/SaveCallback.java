@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * Rename callback for a conflict on a stream entry.
  */
 class SaveCallback implements RenameDialog.RenameCallback {
-    final ProgressTracker owner;
-    final ProgressTracker lock;
+    final FileImporter owner;
+    final FileImporter lock;
     final String name;
     final File targetFile;
     final ArrayList fileList;
@@ -19,7 +19,7 @@ class SaveCallback implements RenameDialog.RenameCallback {
     final long length;
     final DataInputStream input;
 
-    SaveCallback(ProgressTracker owner, ProgressTracker lock, String name, File targetFile, ArrayList fileList, boolean append, long length, DataInputStream input) {
+    SaveCallback(FileImporter owner, FileImporter lock, String name, File targetFile, ArrayList fileList, boolean append, long length, DataInputStream input) {
         this.owner = owner;
         this.lock = lock;
         this.name = name;

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  * Receives the rename answer to a file conflict.
  */
 class SaveCompleteListener implements RenameDialog.RenameCallback {
-    final ProgressTracker owner;
-    final ProgressTracker lock;
+    final FileImporter owner;
+    final FileImporter lock;
     final File sourceFile;
     final File targetFile;
     final ArrayList fileList;
 
-    SaveCompleteListener(ProgressTracker owner, ProgressTracker lock, File sourceFile, File targetFile, ArrayList fileList) {
+    SaveCompleteListener(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
         this.owner = owner;
         this.lock = lock;
         this.sourceFile = sourceFile;

@@ -48,7 +48,7 @@ import java.util.Iterator;
  * Imports songs already described by Song objects into the database. Their files are copied to
  * resolved destinations unless copying is off, and each song can also be added to setlists.
  */
-public class SongImporter extends ProgressTracker {
+public class SongImporter extends FileImporter {
     /**
      * Set by the progress dialog's cancel listener and polled by the background task between
      * steps. Once it is true, the import stops at the next check.

@@ -14,7 +14,7 @@ import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.export.CloudFileManager;
 import com.quabevel.mobilesheetspro.export.DocumentFileWrapper;
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.FileImporter;
 import com.quabevel.mobilesheetspro.preference.PrefsUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -66,8 +66,8 @@ public class FolderSync extends BaseSyncEngine {
 	final String deviceLabel;
 	final String folderLabel;
 
-	ProgressTracker folderScanner;
-	ProgressTracker.PendingFiles scanResult;
+	FileImporter folderScanner;
+	FileImporter.PendingFiles scanResult;
 
 	boolean searchNewFiles;
 	boolean useCachedHashes;
@@ -414,8 +414,8 @@ public class FolderSync extends BaseSyncEngine {
 			return;
 		}
 
-		this.folderScanner = new ProgressTracker(new SyncFolderCallback(this, act), act, act.appContext, 0, false);
-		this.scanResult = new ProgressTracker.PendingFiles();
+		this.folderScanner = new FileImporter(new SyncFolderCallback(this, act), act, act.appContext, 0, false);
+		this.scanResult = new FileImporter.PendingFiles();
 		this.folderScanner.resetLog();
 
 		final String regex = "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$";

@@ -10,17 +10,17 @@ import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.chordpro.ChordProDocument;
 import com.quabevel.mobilesheetspro.chordpro.ChordProLayoutState;
 import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
-import com.quabevel.mobilesheetspro.export.ProgressTracker;
+import com.quabevel.mobilesheetspro.export.FileImporter;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
 import com.quabevel.mobilesheetspro.storage.IntList;
 import com.quabevel.mobilesheetspro.storage.PdfImporter;
 
 /**
- * ProgressTracker callback for a FolderSync run. It builds the library Song for each prepared
+ * FileImporter callback for a FolderSync run. It builds the library Song for each prepared
  * item, and its running state follows the task's flag.
  */
-class SyncFolderCallback implements ProgressTracker.Callback {
+class SyncFolderCallback implements FileImporter.Callback {
     final FolderSync task;
     final SyncToFolderActivity activity;
 

@@ -89,7 +89,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class ProgressTracker {
+public class FileImporter {
     final CoreApplication library;
     protected final WeakReference<Context> contextRef;
     protected boolean askOnConflict = true;
@@ -139,7 +139,7 @@ public class ProgressTracker {
     String resultPath;
     String pendingName;
 
-    public ProgressTracker(Callback cb, Context context, CoreApplication application, int type, boolean copy) {
+    public FileImporter(Callback cb, Context context, CoreApplication application, int type, boolean copy) {
         callback = cb;
         contextRef = new WeakReference<>(context);
         handler = new Handler(context.getMainLooper());
@@ -281,7 +281,7 @@ public class ProgressTracker {
             if (context == null) {
                 return;
             }
-            new SongConflictDialog(context, name, new LoadProgressListener(this, ProgressTracker.this)).show();
+            new SongConflictDialog(context, name, new LoadProgressListener(this, FileImporter.this)).show();
         });
 
         try {
@@ -393,8 +393,8 @@ public class ProgressTracker {
             });
             Dialog dialog = builder.create();
             dialog.setOnDismissListener(dialog1 -> {
-                synchronized (ProgressTracker.this) {
-                    ProgressTracker.this.notifyAll();
+                synchronized (FileImporter.this) {
+                    FileImporter.this.notifyAll();
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
@@ -2478,15 +2478,15 @@ public class ProgressTracker {
                     action = 3;
                     resultPath = "";
                     updateSongFile(fromFile, targetFile, matches);
-                    synchronized (ProgressTracker.this) {
-                        ProgressTracker.this.notifyAll();
+                    synchronized (FileImporter.this) {
+                        FileImporter.this.notifyAll();
                     }
                 } else if (autoResolve && action == 1)
                     resolveFileConflict(action, fromFile, targetFile, matches);
                 else if (autoResolve && matches.size() > 0) {
                     resolveFileConflict(action, fromFile, targetFile, matches);
-                    synchronized (ProgressTracker.this) {
-                        ProgressTracker.this.notifyAll();
+                    synchronized (FileImporter.this) {
+                        FileImporter.this.notifyAll();
                     }
                 } else
                     askNameConflict(fromFile, targetFile, matches);
