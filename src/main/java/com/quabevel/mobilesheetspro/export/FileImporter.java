@@ -281,7 +281,7 @@ public class FileImporter {
             if (context == null) {
                 return;
             }
-            new SongConflictDialog(context, name, new LoadProgressListener(this, FileImporter.this)).show();
+            new SongConflictDialog(context, name, new SongConflictAnswer(this, FileImporter.this)).show();
         });
 
         try {

@@ -5,11 +5,11 @@ import com.quabevel.mobilesheetspro.dialogs.SongConflictDialog;
 /**
  * Answers a song conflict dialog. notifyAll on lock releases the thread waiting for the choice.
  */
-class LoadProgressListener implements SongConflictDialog.SongConflictListener {
+class SongConflictAnswer implements SongConflictDialog.SongConflictListener {
     final FileImporter loader;
     final FileImporter lock;
 
-    LoadProgressListener(FileImporter loader, FileImporter lock) {
+    SongConflictAnswer(FileImporter loader, FileImporter lock) {
         this.loader = loader;
         this.lock = lock;
     }
