@@ -634,7 +634,7 @@ public class FileImporter {
             return;
         new FileConflictDialog(context, context.getString(StringResourceIds.file_name_conflict_title, target.getName()),
                 askOnConflict && songsWithFile.size() > 0 && Entry.getFileType(source.getName()) != 6,
-                new ExportCallback(this, this, source, target, songsWithFile)).show();
+                new FileConflictAnswer(this, this, source, target, songsWithFile)).show();
     }
 
     public int getTotalFiles() {

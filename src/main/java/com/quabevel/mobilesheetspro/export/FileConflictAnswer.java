@@ -8,14 +8,14 @@ import java.util.ArrayList;
 /**
  * Receives the answer to a file conflict and wakes the waiting thread when appropriate.
  */
-class ExportCallback implements FileConflictDialog.ConflictListener {
+class FileConflictAnswer implements FileConflictDialog.ConflictListener {
     final FileImporter owner;
     final FileImporter lock;
     final File sourceFile;
     final File targetFile;
     final ArrayList fileList;
 
-    ExportCallback(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
+    FileConflictAnswer(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
         this.owner = owner;
         this.lock = lock;
         this.sourceFile = sourceFile;
