@@ -1052,7 +1052,7 @@ public class FileImporter {
             return;
         new FileConflictDialog(context, context.getString(StringResourceIds.file_name_conflict_title, dest.getName()),
                 askOnConflict && ambiguousFiles.size() > 0,
-                new ImportCallback(this, title, dest, ambiguousFiles, isAudio, size, dataIn, this)).show();
+                new StreamConflictAnswer(this, title, dest, ambiguousFiles, isAudio, size, dataIn, this)).show();
     }
 
     public int getFailCount() {

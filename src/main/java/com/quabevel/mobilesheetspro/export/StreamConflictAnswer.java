@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Conflict listener for an entry read from a stream. The stream and its length are passed on so
  * the resolution can consume it.
  */
-class ImportCallback implements FileConflictDialog.ConflictListener {
+class StreamConflictAnswer implements FileConflictDialog.ConflictListener {
 
     final FileImporter owner;
     final String name;
@@ -21,7 +21,7 @@ class ImportCallback implements FileConflictDialog.ConflictListener {
     final DataInputStream input;
     final FileImporter lock;
 
-    ImportCallback(FileImporter owner, String name, File sourceFile, ArrayList fileList, boolean append, long length, DataInputStream input, FileImporter lock) {
+    StreamConflictAnswer(FileImporter owner, String name, File sourceFile, ArrayList fileList, boolean append, long length, DataInputStream input, FileImporter lock) {
         this.owner = owner;
         this.name = name;
         this.sourceFile = sourceFile;
