@@ -2532,7 +2532,7 @@ public class FileImporter {
             }
             case 1: {
                 new RenameDialog(context, context.getString(StringResourceIds.rename_select_new), toFile,
-                        new SaveCompleteListener(this, this, fromFile, toFile, matches)).show();
+                        new FileRenameAnswer(this, this, fromFile, toFile, matches)).show();
                 break;
             }
         }

@@ -8,14 +8,14 @@ import java.util.ArrayList;
 /**
  * Receives the rename answer to a file conflict.
  */
-class SaveCompleteListener implements RenameDialog.RenameCallback {
+class FileRenameAnswer implements RenameDialog.RenameCallback {
     final FileImporter owner;
     final FileImporter lock;
     final File sourceFile;
     final File targetFile;
     final ArrayList fileList;
 
-    SaveCompleteListener(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
+    FileRenameAnswer(FileImporter owner, FileImporter lock, File sourceFile, File targetFile, ArrayList fileList) {
         this.owner = owner;
         this.lock = lock;
         this.sourceFile = sourceFile;
