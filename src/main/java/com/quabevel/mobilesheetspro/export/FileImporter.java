@@ -2768,7 +2768,7 @@ public class FileImporter {
             }
             case 1: {
                 new RenameDialog(context, context.getString(StringResourceIds.rename_select_new), toFile,
-                        new SaveCallback(this, this, title, toFile, matches, isAudio, size, dataIn)).show();
+                        new StreamRenameAnswer(this, this, title, toFile, matches, isAudio, size, dataIn)).show();
                 break;
             }
         }

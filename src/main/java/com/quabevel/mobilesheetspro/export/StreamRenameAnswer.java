@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Rename callback for a conflict on a stream entry.
  */
-class SaveCallback implements RenameDialog.RenameCallback {
+class StreamRenameAnswer implements RenameDialog.RenameCallback {
     final FileImporter owner;
     final FileImporter lock;
     final String name;
@@ -19,7 +19,7 @@ class SaveCallback implements RenameDialog.RenameCallback {
     final long length;
     final DataInputStream input;
 
-    SaveCallback(FileImporter owner, FileImporter lock, String name, File targetFile, ArrayList fileList, boolean append, long length, DataInputStream input) {
+    StreamRenameAnswer(FileImporter owner, FileImporter lock, String name, File targetFile, ArrayList fileList, boolean append, long length, DataInputStream input) {
         this.owner = owner;
         this.lock = lock;
         this.name = name;
