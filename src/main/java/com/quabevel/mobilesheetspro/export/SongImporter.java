@@ -124,7 +124,7 @@ public class SongImporter extends FileImporter {
         this.controllerRef = new WeakReference<>(controller);
         this.autoResolve = false;
         this.skipDuplicates = false;
-        this.callback = new ExportCallbacks(this);
+        this.callback = new SongImporterCallback(this);
     }
 
     /**

@@ -8,11 +8,11 @@ import com.quabevel.mobilesheetspro.chordpro.TextPageLoader;
  * Callback adapter whose only live state is the importer's cancelled flag; status, warning and
  * message reports are discarded.
  */
-class ExportCallbacks
+class SongImporterCallback
         implements FileImporter.Callback {
     final SongImporter task;
 
-    ExportCallbacks(SongImporter task) {
+    SongImporterCallback(SongImporter task) {
         this.task = task;
     }
 
