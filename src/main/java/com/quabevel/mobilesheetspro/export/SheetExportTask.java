@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Like SettingsExportTask, but writes setlists as type 2.
+ * Like SongExportTask, but writes setlists as type 2.
  */
 class SheetExportTask extends BackgroundTask<Void, Integer, Boolean> {
     final File targetFile;

@@ -190,7 +190,7 @@ public class SongExporter {
 	 */
 	public boolean exportSongs(List<Song> songs, File f) {
 		if (openOutput(f)) {
-			SettingsExportTask task = new SettingsExportTask(this, songs, f);
+			SongExportTask task = new SongExportTask(this, songs, f);
 			task.execute();
 			return true;
 		}

@@ -10,7 +10,7 @@ import java.util.List;
  * Writes a header, type 1, the song count, each song and a footer to dataStream. Any exception
  * makes the result false.
  */
-class SettingsExportTask extends BackgroundTask<Void, Integer, Boolean> {
+class SongExportTask extends BackgroundTask<Void, Integer, Boolean> {
     final File targetFile;
     final List items;
     SongExporter exporter;
@@ -24,7 +24,7 @@ class SettingsExportTask extends BackgroundTask<Void, Integer, Boolean> {
         publishProgress(exporter.exportedCount);
     };
 
-    SettingsExportTask(SongExporter exporter, List items, File targetFile) {
+    SongExportTask(SongExporter exporter, List items, File targetFile) {
         this.exporter = exporter;
         this.items = items;
         this.targetFile = targetFile;
