@@ -2812,17 +2812,17 @@ public class FileImporter {
         return false;
     }
 
-    public File extractZipEntry(com.dropbox.core.v2.DbxClientV2 zip, com.dropbox.core.v2.files.Metadata header, long uncompressedSize) throws com.dropbox.core.DbxException, IOException {
+    public File downloadDropboxFile(com.dropbox.core.v2.DbxClientV2 client, com.dropbox.core.v2.files.Metadata source, long size) throws com.dropbox.core.DbxException, IOException {
         Context context = contextRef.get();
         if (context == null)
             return null;
 
         File cacheDir = FileUtils.getCacheDirectory(context);
-        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(header.getName(), false, false));
+        File outFile = new File(cacheDir, FileUtils.replaceIllegalChars(source.getName(), false, false));
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outFile);
-            CloudDownloadTask.copyFile(zip, header.getPathLower(), fos, uncompressedSize, null);
+            CloudDownloadTask.copyFile(client, source.getPathLower(), fos, size, null);
         } finally {
             if (fos != null)
                 try {
