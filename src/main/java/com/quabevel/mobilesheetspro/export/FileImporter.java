@@ -2857,7 +2857,7 @@ public class FileImporter {
         return outFile;
     }
 
-    public File downloadFromServer(group.pals.android.lib.ui.filechooser.services.OneDriveService client,
+    public File downloadOneDriveFile(group.pals.android.lib.ui.filechooser.services.OneDriveService client,
                                    group.pals.android.lib.ui.filechooser.remote.OneDriveFile source) throws IOException {
         Context context = contextRef.get();
         if (context == null)
