@@ -1404,8 +1404,8 @@ public class MainScreenController
     }
 
     public void handleIndexFileResult(Intent data) {
-        List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
-        int type = data.getIntExtra(FileChooserActivity.M, 0);
+        List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
+        int type = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
 
         boolean fromDropbox = type == 1;
         boolean fromDrive = type == 2;
@@ -2302,11 +2302,11 @@ public class MainScreenController
     }
 
     public void handleImportFileResult(Intent data) {
-        List<ChooserFile> paths = FileChooserActivity.a(data, activity);
+        List<ChooserFile> paths = FileChooserActivity.getResults(data, activity);
         if (paths == null)
             return;
 
-        int type = data.getIntExtra(FileChooserActivity.M, 0);
+        int type = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
         boolean fromDropbox = type == 1;
         boolean fromDrive = type == 2;
         boolean fromOneDrive = type == 4;

@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			} else if (requestCode == 133) {
 				if (resultCode == RESULT_OK) {
 					group.pals.android.lib.ui.filechooser.remote.ChooserFile chosen = (group.pals.android.lib.ui.filechooser.remote.ChooserFile)
-							((List) data.getSerializableExtra(FileChooserActivity.F)).get(0);
+							((List) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS)).get(0);
 					session.layoutEngine.getAnnotationController().onFileChosen(chosen.getAbsolutePath());
 				} else {
 					session.layoutEngine.getAnnotationController().onFileChosen((String)null);
@@ -1439,10 +1439,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
      */
     void handleSendIntent(Intent data) {
 		final List<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = (List<group.pals.android.lib.ui.filechooser.remote.ChooserFile>) data
-				.getSerializableExtra(FileChooserActivity.F);
+				.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
 		group.pals.android.lib.ui.filechooser.remote.ChooserFile file = files.get(0);
 
-		int mode = data.getIntExtra(FileChooserActivity.M, 0);
+		int mode = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
 		boolean isCloudFile = mode == 1;
 		boolean isDrive = mode == 2;
 		boolean isAttachment = mode == 4;

@@ -52,13 +52,13 @@ public class ExportHandler {
      * handler and 4 the remote uploader; any other value is a local save.
      */
     public void onFileChosen(Intent data, final String exportString) {
-        List files = (List)data.getSerializableExtra(FileChooserActivity.F);
-        int filePickerToUse = data.getIntExtra(FileChooserActivity.M, 0);
+        List files = (List)data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
+        int filePickerToUse = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
         this.useCloud = filePickerToUse == 1;
         this.useDrive = filePickerToUse == 2;
         this.useRemote = filePickerToUse == 4;
         String saveFilePath = ((ChooserFile)files.get(0)).getAbsolutePath();
-        this.usingSdCard = data.getBooleanExtra(FileChooserActivity.G, false);
+        this.usingSdCard = data.getBooleanExtra(FileChooserActivity.EXTRA_SD_CARD, false);
         if (this.usingSdCard) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.activity);
             // Missing preferences fall back to empty strings.

@@ -284,10 +284,10 @@ public class ExportManager {
      */
 	public void onFileChosen(Intent data, int requestCode) {
 		// Only the first selected entry is used from here on.
-		List<ChooserFile> selected = (List<ChooserFile>)data.getSerializableExtra(FileChooserActivity.F);
+		List<ChooserFile> selected = (List<ChooserFile>)data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
         // Mode 1 is local, 2 external and 4 cloud. Any other value, including the default 0,
         // leaves all three false.
-        int mode = data.getIntExtra(FileChooserActivity.M, 0);
+        int mode = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
         localMode = mode==1;
         externalMode = mode==2;
         cloudMode = mode==4;
@@ -295,7 +295,7 @@ public class ExportManager {
         final String fileName = selected.get(0).getAbsolutePath();
         // Without the SD card flag these are cleared, so access from an earlier export is not
         // reused.
-        if(data.getBooleanExtra(FileChooserActivity.G, false)) {
+        if(data.getBooleanExtra(FileChooserActivity.EXTRA_SD_CARD, false)) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String sdCardRootUri = sharedPrefs.getString("sd_card_uri", "");
             sdCardRootPath = sharedPrefs.getString("sd_card_root", "");

@@ -719,61 +719,61 @@ public class FileUtils {
 
         Intent intent = new Intent(context, FileChooserActivity.class);
 
-        intent.putExtra(FileChooserActivity.T, ScoreSettings.forceOrientation);
-        intent.putExtra(FileChooserActivity.w, selectionMode);
+        intent.putExtra(FileChooserActivity.EXTRA_ORIENTATION, ScoreSettings.forceOrientation);
+        intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, selectionMode);
 
         if(title != null) {
-            intent.putExtra(FileChooserActivity.H, title);
+            intent.putExtra(FileChooserActivity.EXTRA_TITLE, title);
         }
 
         if(driveMode == 0) {
             if(path != null && path.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         (Parcelable) new LocalFile(path));
             } else {
                 // Local mode falls back to the last saved browse folder, then to the storage root.
                 String fullPath = FileUtils.getStoragePathOrDefault(context, FileUtils.getLastBrowsePath(context, ""));
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         (Parcelable) new LocalFile(fullPath));
             }
         }
         else if(driveMode == 1) {
             if(path != null && path.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new DropboxFile(path));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new DropboxFile(FileUtils.getLastDropboxBrowsePath(context, "/")));
             }
-            intent.putExtra(FileChooserActivity.O, true);
+            intent.putExtra(FileChooserActivity.EXTRA_DROPBOX, true);
         } else if(driveMode == 2) {
             if(path != null && path.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new GoogleDriveFile(path));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new GoogleDriveFile(FileUtils.getLastDriveBrowsePath(context, "root")));
             }
-            intent.putExtra(FileChooserActivity.P, true);
+            intent.putExtra(FileChooserActivity.EXTRA_GOOGLE_DRIVE, true);
         } else if(driveMode == 4) {
             if(path != null && path.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new OneDriveFile(path));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new OneDriveFile(FileUtils.getLastOneDriveBrowsePath(context, "root")));
             }
-            intent.putExtra(FileChooserActivity.Q, true);
+            intent.putExtra(FileChooserActivity.EXTRA_ONEDRIVE, true);
         }
 
-        intent.putExtra(FileChooserActivity.y, createDirEnabled);
+        intent.putExtra(FileChooserActivity.EXTRA_CREATE_DIR, createDirEnabled);
 
         if(fileFilter != null && fileFilter.length() > 0) {
-            intent.putExtra(FileChooserActivity.z, fileFilter);
+            intent.putExtra(FileChooserActivity.EXTRA_FILE_FILTER, fileFilter);
         }
-        intent.putExtra(FileChooserActivity.L, canSelectOneMode);
-        intent.putExtra(FileChooserActivity.R, hiddenFilesEnabled);
-        intent.putExtra(FileChooserActivity.S, multiSelectEnabled);
+        intent.putExtra(FileChooserActivity.EXTRA_STORAGE_MANAGEMENT, canSelectOneMode);
+        intent.putExtra(FileChooserActivity.EXTRA_DISPLAY_HIDDEN, hiddenFilesEnabled);
+        intent.putExtra(FileChooserActivity.EXTRA_MULTI_SELECTION, multiSelectEnabled);
 
         return intent;
     }
@@ -788,64 +788,64 @@ public class FileUtils {
 
         Intent intent = new Intent(activityInstance, FileChooserActivity.class);
 
-        intent.putExtra(FileChooserActivity.w, FileChooserModes.SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.T, ScoreSettings.forceOrientation);
+        intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, FileChooserModes.SelectionMode.FilesOnly);
+        intent.putExtra(FileChooserActivity.EXTRA_ORIENTATION, ScoreSettings.forceOrientation);
 
         if(selectFileText != null) {
-            intent.putExtra(FileChooserActivity.H, selectFileText);
+            intent.putExtra(FileChooserActivity.EXTRA_TITLE, selectFileText);
         }
 
         if(driveMode == 0) {
             if(startingPath != null && startingPath.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         (Parcelable) new LocalFile(startingPath));
             } else {
                 String fullPath = FileUtils.getStoragePathOrDefault(activityInstance, FileUtils.getLastBrowsePath(activityInstance, ""));
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         (Parcelable) new LocalFile(fullPath));
             }
         }
         else if(driveMode == 1) {
             if(startingPath != null && startingPath.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new DropboxFile(startingPath));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new DropboxFile(FileUtils.getLastDropboxBrowsePath(activityInstance, "/")));
             }
-            intent.putExtra(FileChooserActivity.O, true);
+            intent.putExtra(FileChooserActivity.EXTRA_DROPBOX, true);
         }
         else if(driveMode == 2) {
             if(startingPath != null && startingPath.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new GoogleDriveFile(startingPath));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new GoogleDriveFile(FileUtils.getLastDriveBrowsePath(activityInstance, "root")));
             }
-            intent.putExtra(FileChooserActivity.P, true);
+            intent.putExtra(FileChooserActivity.EXTRA_GOOGLE_DRIVE, true);
         } else if(driveMode == 4) {
             if(startingPath != null && startingPath.length() > 0) {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new OneDriveFile(startingPath));
             } else {
-                intent.putExtra(FileChooserActivity.u,
+                intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH,
                         new OneDriveFile(FileUtils.getLastOneDriveBrowsePath(activityInstance, "root")));
             }
-            intent.putExtra(FileChooserActivity.Q, true);
+            intent.putExtra(FileChooserActivity.EXTRA_ONEDRIVE, true);
         }
 
         if(filenameFilter != null && filenameFilter.length() > 0) {
-            intent.putExtra(FileChooserActivity.z, filenameFilter);
+            intent.putExtra(FileChooserActivity.EXTRA_FILE_FILTER, filenameFilter);
         }
 
         if(confirmButtonText != null && confirmButtonText.length() > 0) {
-            intent.putExtra(FileChooserActivity.E, confirmButtonText);
+            intent.putExtra(FileChooserActivity.EXTRA_DEFAULT_FILENAME, confirmButtonText);
         }
 
-        intent.putExtra(FileChooserActivity.D, true);
-        intent.putExtra(FileChooserActivity.L, storageManagement);
-        intent.putExtra(FileChooserActivity.R, true);
+        intent.putExtra(FileChooserActivity.EXTRA_SAVE_DIALOG, true);
+        intent.putExtra(FileChooserActivity.EXTRA_STORAGE_MANAGEMENT, storageManagement);
+        intent.putExtra(FileChooserActivity.EXTRA_DISPLAY_HIDDEN, true);
 
         activityInstance.startActivityForResult(intent, requestCode);
     }

@@ -345,15 +345,15 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
     @SuppressWarnings("unchecked")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 997 && resultCode == Activity.RESULT_OK) {
-            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
+            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
             // Mode 3 from the chooser marks a content URI pick. It switches openBackupFile to the
             // URI branch and makes the chooser's entry length the file length.
-            boolean contentUri = data.getIntExtra(FileChooserActivity.M, 0) == 3;
+            boolean contentUri = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0) == 3;
 
             if (files != null && files.size() > 0) {
                 String selection = files.get(0).getAbsolutePath();
 
-                String filename = data.getStringExtra(FileChooserActivity.N);
+                String filename = data.getStringExtra(FileChooserActivity.EXTRA_FILENAME);
                 if (filename == null || filename.length() == 0)
                     filename = selection;
 
@@ -365,7 +365,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
                     FileUtils.savePreferenceToFile(this, "sync_backup_settings", f.isDirectory() ? f.getAbsolutePath() : f.getParent(), "lastBackupPath");
 
                     // handle case where backup file is on SD card
-                    if (data.getBooleanExtra(FileChooserActivity.G, false)) {
+                    if (data.getBooleanExtra(FileChooserActivity.EXTRA_SD_CARD, false)) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         String uriString = prefs.getString("sd_card_uri", "");
                         sdCardRoot = prefs.getString("sd_card_root", "");
@@ -389,7 +389,7 @@ public class SyncToBackupActivity extends SyncBaseActivity implements View.OnCli
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 999 && folderMappingsDialog != null) {
             // path chosen for the folder mappings dialog
-            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
+            List<ChooserFile> files = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
             // Request 999 comes from the folder mappings dialog's path picker.
             folderMappingsDialog.setEditDevicePath(files.get(0).getAbsolutePath());
         }

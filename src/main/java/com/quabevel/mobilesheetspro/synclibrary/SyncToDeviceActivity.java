@@ -470,7 +470,7 @@ public class SyncToDeviceActivity extends SyncBaseActivity implements SpinnerWra
         else if (resultCode == Activity.RESULT_OK && requestCode == 999 && folderDialog != null)
         {
             List<ChooserFile> res = (List<ChooserFile>) data.getSerializableExtra(
-                    FileChooserActivity.F);
+                    FileChooserActivity.EXTRA_RESULTS);
             String path = res.get(0).getAbsolutePath();
             folderDialog.setPath(path);
         }

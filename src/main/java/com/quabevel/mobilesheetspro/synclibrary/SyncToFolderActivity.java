@@ -462,8 +462,8 @@ public class SyncToFolderActivity extends SyncBaseActivity
         if(requestCode == 996 &&
                 resultCode == RESULT_OK) {
             final List result = (List) data
-                    .getSerializableExtra(FileChooserActivity.F);
-            int mode = data.getIntExtra(FileChooserActivity.M, 0);
+                    .getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
+            int mode = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
             if (mode != 1 && mode != 2 && mode != 4) {
                 AppUtils.showMessageDialog(this, getString(StringResourceIds.cannot_select_local));
                 return;
@@ -517,7 +517,7 @@ public class SyncToFolderActivity extends SyncBaseActivity
             startMergeButton.setEnabled(true);
         }else if(resultCode == RESULT_OK && requestCode == 999) {
             if(fileCallback != null) {
-                final List result = (List) data.getSerializableExtra(FileChooserActivity.F);
+                final List result = (List) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
                 fileCallback.setEditDevicePath(((ChooserFile)result.get(0)).getAbsolutePath());
             }
         }else{

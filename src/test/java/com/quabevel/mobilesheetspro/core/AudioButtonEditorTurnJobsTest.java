@@ -194,7 +194,7 @@ public class AudioButtonEditorTurnJobsTest {
         ArrayList<LocalFile> picked = new ArrayList<>();
         picked.add(new LocalFile(pdf("nardis-1.pdf")));
         picked.add(new LocalFile(pdf("nardis-2.pdf")));
-        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         idle(1000);
 
         for (String orientation : new String[]{"+land", "+port"})

@@ -175,8 +175,8 @@ public class CloudJobsTest {
         Chooser(MainActivity main) throws Exception {
             started = shadowOf(main).getNextStartedActivityForResult();
             Intent intent = started.intent;
-            Class<? extends FileProviderService> provider = intent.getBooleanExtra(FileChooserActivity.O, false)
-                    ? DropboxFileProvider.class : intent.getBooleanExtra(FileChooserActivity.P, false)
+            Class<? extends FileProviderService> provider = intent.getBooleanExtra(FileChooserActivity.EXTRA_DROPBOX, false)
+                    ? DropboxFileProvider.class : intent.getBooleanExtra(FileChooserActivity.EXTRA_GOOGLE_DRIVE, false)
                     ? GoogleDriveFileProvider.class : OneDriveFileProvider.class;
             FileProviderService service = Robolectric.setupService(provider);
             Intent bind = new Intent(app, provider);
@@ -280,7 +280,7 @@ public class CloudJobsTest {
         File folder = tmp.newFolder("exported");
         pickFromSongMenu(main, "Autumn Leaves", ViewIds.ab_export_files_local);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(FileChooserActivity.F, new ArrayList<>(List.of(new LocalFile(folder.getAbsolutePath())))));
+                new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, new ArrayList<>(List.of(new LocalFile(folder.getAbsolutePath())))));
         ok();
         waitFor(() -> folder.list().length > 0 && taskDone());
         assertEquals(List.of("Autumn Leaves.pdf"), List.of(folder.list()));

@@ -225,7 +225,7 @@ public class ControlLabelsJobsTest {
         ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> picked = LibraryJobsTest.one(
                 new group.pals.android.lib.ui.filechooser.remote.LocalFile(new File(activity.getFilesDir(), "Nocturne.pdf")));
         org.robolectric.Shadows.shadowOf(activity).receiveResult(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
-                android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, picked));
+                android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.EXTRA_RESULTS, picked));
         LibraryJobsTest.idle();
         TextView file = ShadowDialog.getLatestDialog().findViewById(ViewIds.labelFile);
         assertTrue(file.getText().toString().endsWith("Nocturne.pdf"));

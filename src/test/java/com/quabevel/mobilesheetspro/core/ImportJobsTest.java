@@ -155,7 +155,7 @@ public class ImportJobsTest {
         ArrayList<LocalFile> chosen = new ArrayList<>();
         for (File file : files)
             chosen.add(new LocalFile(file.getAbsolutePath()));
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, chosen));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, chosen));
         shadowOf(Looper.getMainLooper()).idle();
         return chooser;
     }
@@ -195,7 +195,7 @@ public class ImportJobsTest {
         batch.findViewById(ViewIds.btnSelectFolder).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(batch).getNextStartedActivityForResult();
         ArrayList<LocalFile> chosen = new ArrayList<>(List.of(new LocalFile(folder.getAbsolutePath())));
-        shadowOf(batch).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, chosen));
+        shadowOf(batch).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, chosen));
         shadowOf(batch).clickMenuItem(ViewIds.ab_start_import);
         waitFor(() -> shadowOf(batch).getResultCode() == Activity.RESULT_OK);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

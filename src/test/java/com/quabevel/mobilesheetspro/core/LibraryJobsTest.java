@@ -523,7 +523,7 @@ public class LibraryJobsTest {
         ArrayList<group.pals.android.lib.ui.filechooser.remote.ChooserFile> files = new ArrayList<>();
         files.add(new group.pals.android.lib.ui.filechooser.remote.LocalFile(file));
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.F, files));
+                new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.EXTRA_RESULTS, files));
         idle();
         return ShadowDialog.getLatestDialog();
     }

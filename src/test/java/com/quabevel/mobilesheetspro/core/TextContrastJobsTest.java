@@ -286,7 +286,7 @@ public class TextContrastJobsTest {
         File out = Files.createTempDirectory("out").toFile();
         Files.copy(pdf.toPath(), new File(out, "Nocturne.pdf").toPath());
         controller.delegateSongImport("Nocturne.pdf", new ArrayList<>(List.of(LibraryJobsTest.song(activity, "Nocturne"))), false, 0);
-        controller.forwardActivityIntent(new Intent().putExtra(FileChooserActivity.F, new ArrayList<>(List.of(new LocalFile(out.getPath())))), 121);
+        controller.forwardActivityIntent(new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, new ArrayList<>(List.of(new LocalFile(out.getPath())))), 121);
         LibraryFilterJobsTest.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(replace.findViewById(ViewIds.resultsText).isShown());

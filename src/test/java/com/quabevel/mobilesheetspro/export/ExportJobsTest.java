@@ -180,7 +180,7 @@ public class ExportJobsTest {
 
     static Intent chosen(File file) {
         ArrayList<LocalFile> files = new ArrayList<>(Collections.singletonList(new LocalFile(file.getAbsolutePath())));
-        return new Intent().putExtra(FileChooserActivity.F, files);
+        return new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, files);
     }
 
     Song byTitle(String title) {

@@ -131,7 +131,7 @@ public class LibrarySyncJobsTest {
 
         SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
         ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(backup)));
-        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         activity.findViewById(ViewIds.btnStartMerge).performClick();
         waitFor(() -> app.database.songs.size() == 1);
         assertEquals("Etude", app.database.songs.get(0).title);
@@ -153,7 +153,7 @@ public class LibrarySyncJobsTest {
         AlertDialog mappings = ShadowAlertDialog.getLatestAlertDialog();
         mappings.findViewById(ViewIds.btnNewMapping).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        screen.onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+        screen.onActivityResult(999, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS,
                 new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(mapped)))));
         ((EditText) edit.findViewById(ViewIds.editBackupPath)).setText(dir.getAbsolutePath());
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,7 +162,7 @@ public class LibrarySyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle(); // saved: the screen is left and opened again
 
         SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
-        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS,
                 new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(backup)))));
         activity.findViewById(ViewIds.btnStartMerge).performClick();
         waitFor(() -> app.database.songs.size() == 1);
@@ -176,7 +176,7 @@ public class LibrarySyncJobsTest {
         ActivityController<SyncToBackupActivity> screen = Robolectric.buildActivity(SyncToBackupActivity.class).setup();
         SyncToBackupActivity activity = screen.get();
         ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(backup)));
-        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F, picked));
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         assertTrue(activity.findViewById(ViewIds.btnStartMerge).isEnabled());
         for (String orientation : new String[]{"+land", "+port"}) {
             ReaderViewJobsTest.turn(screen, orientation);
@@ -423,7 +423,7 @@ public class LibrarySyncJobsTest {
         app.database = emptyLibrary(AppSettings.databaseFile);
         song(app.database, "Etude", pdf("etude-c.pdf"));
         SyncToBackupActivity activity = Robolectric.buildActivity(SyncToBackupActivity.class).setup().get();
-        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.F,
+        activity.onActivityResult(997, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.EXTRA_RESULTS,
                 new ArrayList<ChooserFile>(Collections.singletonList(new LocalFile(backup)))));
         activity.findViewById(ViewIds.btnStartMerge).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogList) != null);

@@ -68,8 +68,8 @@ public class BackupActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_FOLDER && resultCode == RESULT_OK && data != null) {
-            List<ChooserFile> files = FileChooserActivity.a(data, this);
-            service = data.getIntExtra(FileChooserActivity.M, 0);
+            List<ChooserFile> files = FileChooserActivity.getResults(data, this);
+            service = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
             if (files != null && !files.isEmpty())
                 pathEdit.setText(files.get(0).getAbsolutePath());
         }

@@ -371,8 +371,8 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
         // current selection straight away.
         if (requestCode == REQUEST_PICK_FILE &&
                 resultCode == Activity.RESULT_OK) {
-            List<ChooserFile> files = FileChooserActivity.a(data, this);
-            int service = data.getIntExtra(FileChooserActivity.M, 0);
+            List<ChooserFile> files = FileChooserActivity.getResults(data, this);
+            int service = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
             boolean isDropbox = service == 1;
             boolean isGoogleDrive = service == 2;
             boolean isOneDrive = service == 4;
@@ -404,10 +404,10 @@ public class ConvertPdfActivity extends AppCompatActivity  implements
             }
         } else if (requestCode == REQUEST_PICK_OUTPUT &&
                 resultCode == Activity.RESULT_OK) {
-            List<?> outputFiles = (List<?>) data.getSerializableExtra(FileChooserActivity.F);
+            List<?> outputFiles = (List<?>) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
             outputPathText.setText(((ChooserFile) outputFiles.get(0)).getAbsolutePath());
 
-            boolean usingSd = data.getBooleanExtra(FileChooserActivity.G, false);
+            boolean usingSd = data.getBooleanExtra(FileChooserActivity.EXTRA_SD_CARD, false);
             // The tree URI and root saved in preferences are what the SAF fallback in convertPages
             // uses when a plain file write fails.
             if (usingSd) {

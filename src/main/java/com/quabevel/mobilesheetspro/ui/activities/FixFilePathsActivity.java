@@ -48,7 +48,7 @@ public class FixFilePathsActivity extends AppCompatActivity {
             finish();
             return;
         }
-        List<ChooserFile> files = FileChooserActivity.a(data, this);
+        List<ChooserFile> files = FileChooserActivity.getResults(data, this);
         final File folder = new File(files.get(0).getAbsolutePath());
         new Thread(() -> {
             int fixed = fixPaths(folder);

@@ -295,7 +295,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                             false
                     );
                     intent.putExtra(
-                            FileChooserActivity.O,
+                            FileChooserActivity.EXTRA_DROPBOX,
                             true
                     );
                     editorManager.activity.startActivityForResult(
@@ -316,7 +316,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                         false
                     );
                     intent.putExtra(
-                            FileChooserActivity.P,
+                            FileChooserActivity.EXTRA_GOOGLE_DRIVE,
                             true
                     );
                     editorManager.activity.startActivityForResult(
@@ -337,7 +337,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
                         false
                     );
                     intent.putExtra(
-                        FileChooserActivity.Q,
+                        FileChooserActivity.EXTRA_ONEDRIVE,
                         true
                     );
                     editorManager.activity.startActivityForResult(

@@ -357,8 +357,8 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
                 addPicked(path, media);
             }
         } else if (requestCode == 201 || requestCode == 202 || requestCode == 205) {
-            List<ChooserFile> chosen = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.F);
-            int mode = data.getIntExtra(FileChooserActivity.M, 0);
+            List<ChooserFile> chosen = (List<ChooserFile>) data.getSerializableExtra(FileChooserActivity.EXTRA_RESULTS);
+            int mode = data.getIntExtra(FileChooserActivity.EXTRA_SERVICE, 0);
             if (chosen == null || chosen.isEmpty()) {
                 return;
             }

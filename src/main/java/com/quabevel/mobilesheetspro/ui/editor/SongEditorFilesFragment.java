@@ -191,19 +191,19 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
                         null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 1, false, false);
-                intent.putExtra(FileChooserActivity.O, true);
+                intent.putExtra(FileChooserActivity.EXTRA_DROPBOX, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 1) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
                         null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 2, false, false);
-                intent.putExtra(FileChooserActivity.P, true);
+                intent.putExtra(FileChooserActivity.EXTRA_GOOGLE_DRIVE, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             } else if (item == 2) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
                         null, null, FileChooserModes.SelectionMode.FilesOnly, true,
                         "(?si).*\\.(pdf|PDF|jpg|JPG|jpeg|JPEG|png|PNG|bmp|BMP|gif|GIF|fh|FH|txt|TXT|webp|cho|CHO|crd|CRD|pro|PRO|chordpro|CHORDPRO|chopro|CHOPRO)$", true, 4, false, false);
-                intent.putExtra(FileChooserActivity.Q, true);
+                intent.putExtra(FileChooserActivity.EXTRA_ONEDRIVE, true);
                 editorManager.activity.startActivityForResult(intent, 202);
             }
         });

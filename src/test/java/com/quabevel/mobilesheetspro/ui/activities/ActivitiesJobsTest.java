@@ -178,7 +178,7 @@ public class ActivitiesJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(found)));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitMainLooper(activity.missingSongs::isEmpty);
 
@@ -208,7 +208,7 @@ public class ActivitiesJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(moved)));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         awaitMainLooper(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.widget.ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(ViewIds.dialogList);
         PanelTextJobsTest.assertReadable("choices", choices, PanelTextJobsTest.themeBackground(choices.getContext())); // on the dark dialog
@@ -230,7 +230,7 @@ public class ActivitiesJobsTest {
         FixFilePathsActivity activity = Robolectric.buildActivity(FixFilePathsActivity.class).setup().get();
         ArrayList<ChooserFile> picked = new ArrayList<>(Collections.singletonList(new LocalFile(dir)));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra(FileChooserActivity.F, picked));
+                new Intent().putParcelableArrayListExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         awaitMainLooper(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(StringResourceIds.no_matches_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

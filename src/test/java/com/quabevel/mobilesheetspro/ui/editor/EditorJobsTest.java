@@ -188,7 +188,7 @@ public class EditorJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<LocalFile> picked = new ArrayList<>();
         picked.add(new LocalFile(audio));
-        activity.onActivityResult(205, Activity.RESULT_OK, new Intent(chooser).putParcelableArrayListExtra(FileChooserActivity.F, picked));
+        activity.onActivityResult(205, Activity.RESULT_OK, new Intent(chooser).putParcelableArrayListExtra(FileChooserActivity.EXTRA_RESULTS, picked));
         for (int i = 0; i < 1500 && activity.editorManager.song.annotations.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -52,8 +52,8 @@ public class FileChooserActivityTest {
     Intent chooserIntent(File dir, SelectionMode mode) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.w, mode);
-        intent.putExtra(FileChooserActivity.u, (Parcelable) new LocalFile(dir));
+        intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, mode);
+        intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH, (Parcelable) new LocalFile(dir));
         return intent;
     }
 
@@ -82,7 +82,7 @@ public class FileChooserActivityTest {
         for (String name : new String[] {"a.pdf", "b.pdf", "c.pdf"})
             new File(dir, name).createNewFile();
         Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.S, true);
+        intent.putExtra(FileChooserActivity.EXTRA_MULTI_SELECTION, true);
         FileChooserActivity activity = start(intent);
         assertEquals(3, activity.fileAdapter.getCount());
         activity.fileListView.performItemClick(null, 0, 0);
@@ -92,11 +92,11 @@ public class FileChooserActivityTest {
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<ChooserFile> files = FileChooserActivity.a(result, activity);
+        List<ChooserFile> files = FileChooserActivity.getResults(result, activity);
         assertEquals(2, files.size());
         assertEquals(new File(dir, "a.pdf").getAbsolutePath(), files.get(0).getAbsolutePath());
         assertEquals(new File(dir, "c.pdf").getAbsolutePath(), files.get(1).getAbsolutePath());
-        assertEquals(0, result.getIntExtra(FileChooserActivity.M, -1));
+        assertEquals(0, result.getIntExtra(FileChooserActivity.EXTRA_SERVICE, -1));
     }
 
     /** The multi-select rows, the checked one light blue and the others white, read on the chooser's screen. */
@@ -106,7 +106,7 @@ public class FileChooserActivityTest {
         for (String name : new String[] {"monday.backup", "tuesday.backup"})
             new File(dir, name).createNewFile();
         Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.S, true);
+        intent.putExtra(FileChooserActivity.EXTRA_MULTI_SELECTION, true);
         FileChooserActivity activity = start(intent);
         activity.fileListView.performItemClick(null, 0, 0);
         for (int i = 0; i < 2; i++)
@@ -117,17 +117,17 @@ public class FileChooserActivityTest {
     public void returnsTypedSaveName() throws Exception {
         File dir = tmp.newFolder("export");
         Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.D, true);
-        intent.putExtra(FileChooserActivity.E, "songs.msf");
+        intent.putExtra(FileChooserActivity.EXTRA_SAVE_DIALOG, true);
+        intent.putExtra(FileChooserActivity.EXTRA_DEFAULT_FILENAME, "songs.msf");
         FileChooserActivity activity = start(intent);
         assertEquals("songs.msf", activity.txtFileName.getText().toString());
         activity.txtFileName.setText(" mine.msf ");
         activity.saveButton.performClick();
 
         Intent result = shadowOf(activity).getResultIntent();
-        List<ChooserFile> files = FileChooserActivity.a(result, activity);
+        List<ChooserFile> files = FileChooserActivity.getResults(result, activity);
         assertEquals(new File(dir, "mine.msf").getAbsolutePath(), files.get(0).getAbsolutePath());
-        assertEquals("mine.msf", result.getStringExtra(FileChooserActivity.N));
+        assertEquals("mine.msf", result.getStringExtra(FileChooserActivity.EXTRA_FILENAME));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class FileChooserActivityTest {
         File dir = tmp.newFolder("export");
         new File(dir, "sub").mkdir();
         Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.D, true);
+        intent.putExtra(FileChooserActivity.EXTRA_SAVE_DIALOG, true);
         FileChooserActivity activity = start(intent);
         activity.confirmSaveAs("");
         activity.confirmSaveAs("sub");
@@ -162,7 +162,7 @@ public class FileChooserActivityTest {
         new File(dir, ".hidden.msb").createNewFile();
         new File(dir, "z").mkdir();
         Intent intent = chooserIntent(dir, SelectionMode.FilesOnly);
-        intent.putExtra(FileChooserActivity.z, "(?si).*\\.(msb)$");
+        intent.putExtra(FileChooserActivity.EXTRA_FILE_FILTER, "(?si).*\\.(msb)$");
         FileChooserActivity activity = start(intent);
         assertEquals(2, activity.fileAdapter.getCount());
         assertEquals("z", activity.fileAdapter.getItem(0).getFile().getName());
@@ -179,9 +179,9 @@ public class FileChooserActivityTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("dropbox_settings", 0).edit()
                     .putString("server_url", server.getUrl()).commit();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
-            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
-            intent.putExtra(FileChooserActivity.u, new DropboxFile("/Sheets"));
-            intent.putExtra(FileChooserActivity.O, true);
+            intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, SelectionMode.FilesOnly);
+            intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH, new DropboxFile("/Sheets"));
+            intent.putExtra(FileChooserActivity.EXTRA_DROPBOX, true);
             FileChooserActivity activity = start(intent, DropboxFileProvider.class);
             assertEquals(1, activity.fileAdapter.getCount());
             activity.fileListView.performItemClick(null, 0, 0);
@@ -192,8 +192,8 @@ public class FileChooserActivityTest {
             parcel.setDataPosition(0);
             Intent result = Intent.CREATOR.createFromParcel(parcel);
             parcel.recycle();
-            assertEquals(1, result.getIntExtra(FileChooserActivity.M, -1));
-            ChooserFile picked = FileChooserActivity.a(result, activity).get(0);
+            assertEquals(1, result.getIntExtra(FileChooserActivity.EXTRA_SERVICE, -1));
+            ChooserFile picked = FileChooserActivity.getResults(result, activity).get(0);
             assertEquals("/Sheets/d.pdf", picked.getAbsolutePath());
             assertTrue(picked.isFile());
         } finally {
@@ -204,7 +204,7 @@ public class FileChooserActivityTest {
     @Test
     public void newFolderIsMadeInTheOneDriveFolder() throws Exception {
         Intent intent = oneDriveFolderChooser();
-        intent.putExtra(FileChooserActivity.y, true);
+        intent.putExtra(FileChooserActivity.EXTRA_CREATE_DIR, true);
         FileChooserActivity activity = start(intent, OneDriveFileProvider.class);
         activity.createNewFolder();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -222,8 +222,8 @@ public class FileChooserActivityTest {
         activity.fileListView.getOnItemLongClickListener().onItemLongClick(activity.fileListView, null, 0, 0);
 
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(4, result.getIntExtra(FileChooserActivity.M, -1));
-        assertEquals("Backups", FileChooserActivity.a(result, activity).get(0).getAbsolutePath());
+        assertEquals(4, result.getIntExtra(FileChooserActivity.EXTRA_SERVICE, -1));
+        assertEquals("Backups", FileChooserActivity.getResults(result, activity).get(0).getAbsolutePath());
     }
 
     /** A chooser of folders in a OneDrive that holds the folder Backups. */
@@ -231,9 +231,9 @@ public class FileChooserActivityTest {
         G.rootFolder = tmp.newFolder("onedrive");
         new File(G.rootFolder, "Backups").mkdir();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class);
-        intent.putExtra(FileChooserActivity.w, SelectionMode.DirectoriesOnly);
-        intent.putExtra(FileChooserActivity.u, new OneDriveFile("root"));
-        intent.putExtra(FileChooserActivity.Q, true);
+        intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH, new OneDriveFile("root"));
+        intent.putExtra(FileChooserActivity.EXTRA_ONEDRIVE, true);
         return intent;
     }
 
@@ -248,16 +248,16 @@ public class FileChooserActivityTest {
             app.getSharedPreferences("drive_settings", 0).edit().putString("server_url", server.getUrl())
                     .putString("drive account_name", "player@example.com").commit();
             Intent intent = new Intent(app, FileChooserActivity.class);
-            intent.putExtra(FileChooserActivity.w, SelectionMode.FilesOnly);
-            intent.putExtra(FileChooserActivity.u, new GoogleDriveFile("root"));
-            intent.putExtra(FileChooserActivity.P, true);
+            intent.putExtra(FileChooserActivity.EXTRA_SELECTION_MODE, SelectionMode.FilesOnly);
+            intent.putExtra(FileChooserActivity.EXTRA_ROOT_PATH, new GoogleDriveFile("root"));
+            intent.putExtra(FileChooserActivity.EXTRA_GOOGLE_DRIVE, true);
             FileChooserActivity activity = start(intent, GoogleDriveFileProvider.class);
             assertEquals(1, activity.fileAdapter.getCount());
             activity.fileListView.performItemClick(null, 0, 0);
 
             Intent result = shadowOf(activity).getResultIntent();
-            assertEquals(2, result.getIntExtra(FileChooserActivity.M, -1));
-            ChooserFile picked = FileChooserActivity.a(result, activity).get(0);
+            assertEquals(2, result.getIntExtra(FileChooserActivity.EXTRA_SERVICE, -1));
+            ChooserFile picked = FileChooserActivity.getResults(result, activity).get(0);
             assertEquals("e.pdf", picked.getName());
             assertEquals("e.pdf", picked.getAbsolutePath());
         } finally {
