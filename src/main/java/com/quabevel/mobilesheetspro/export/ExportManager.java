@@ -360,11 +360,11 @@ public class ExportManager {
             if(cloudExporter==null) {
                 cloudExporter = new RemoteUploader(activity);
                 if(exportType != TYPE_NONE) {
-                    OneDriveFile gd = (OneDriveFile)selected.get(0);
-                    FileUtils.setLastOneDriveBrowsePath(activity, gd.getParent());
+                    OneDriveFile oneDriveFile = (OneDriveFile)selected.get(0);
+                    FileUtils.setLastOneDriveBrowsePath(activity, oneDriveFile.getParent());
                 } else {
-                    OneDriveFile gd = (OneDriveFile)selected.get(0);
-                    FileUtils.setLastOneDriveBrowsePath(activity, gd.getAbsolutePath());
+                    OneDriveFile oneDriveFile = (OneDriveFile)selected.get(0);
+                    FileUtils.setLastOneDriveBrowsePath(activity, oneDriveFile.getAbsolutePath());
                 }
 
                 cloudExporter.connect(() -> finishExport(fileName, selected, requestCode));
