@@ -351,7 +351,7 @@ public class CloudDownloadTask extends AsyncTask<ChooserFile, Integer, List<Stri
 				chooser = new DropboxAuthenticator(activity, new DropboxDownloadAuthListener(this));
 			}
 			
-			chooser.checkForDropboxAuth2();
+			chooser.checkForDropboxAuth();
 			
 			dropboxClient = chooser.getDbxClient();
 			

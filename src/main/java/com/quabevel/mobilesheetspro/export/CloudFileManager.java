@@ -415,7 +415,7 @@ public class CloudFileManager {
 
 	    		// Returns false while Dropbox is not linked. The handler passed to the
 	    		// authenticator receives the callbacks.
-	    		if(!dropboxChooser.checkForDropboxAuth2())
+	    		if(!dropboxChooser.checkForDropboxAuth())
 	    			return false;
 
 	    		dropboxClient = dropboxChooser.getDbxClient();

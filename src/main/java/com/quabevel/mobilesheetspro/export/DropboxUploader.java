@@ -67,7 +67,7 @@ public class DropboxUploader {
     }
 
     public boolean refreshState() {
-        boolean isConnected = fileChooser.checkForDropboxAuth2();
+        boolean isConnected = fileChooser.checkForDropboxAuth();
         service = fileChooser.getDbxClient();
         this.ready = fileChooser.isAuthorized();
         // Marking stopped here makes any later upload return null at once.

@@ -100,7 +100,7 @@ public class DropboxAuthenticator {
    *
    * @return TRUE if Dropbox authentication has already been done.
    */
-  public boolean checkForDropboxAuth2() {
+  public boolean checkForDropboxAuth() {
     final Context context = contextRef.get();
 
     // A collected context also yields true. Nothing is shown and no sign-in starts.
@@ -197,7 +197,7 @@ public class DropboxAuthenticator {
   }
 
   /**
-   * Completes a sign-in begun by checkForDropboxAuth2: stores the token, builds the client and
+   * Completes a sign-in begun by checkForDropboxAuth: stores the token, builds the client and
    * reports success, or reports failure. authStarted is cleared first, so a repeated call reports
    * failure instead of reading the result again.
    */
@@ -209,7 +209,7 @@ public class DropboxAuthenticator {
 
         String token = Auth.getOAuth2Token();
         if (token != null) { // user has just authenticated Dropbox
-          // The token is stored before the client is built, so a later checkForDropboxAuth2 finds
+          // The token is stored before the client is built, so a later checkForDropboxAuth finds
           // it.
           DropboxTokenStore.saveAccessToken(contextRef.get(), token);
           authorized = true;

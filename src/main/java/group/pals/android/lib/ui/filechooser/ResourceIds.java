@@ -86,7 +86,7 @@ public final class ResourceIds {
     public static final int afc_msg_dropbox_auth_declined = 2131755153;
     public static final int afc_msg_dropbox_auth_failed = 2131755154;
     /**
-     * DropboxAuthenticator.checkForDropboxAuth2 shows this in a long toast when no network is
+     * DropboxAuthenticator.checkForDropboxAuth shows this in a long toast when no network is
      * found, and returns false without starting a sign-in.
      */
     public static final int afc_msg_dropbox_no_internet_connection = 2131755155;
