@@ -953,8 +953,7 @@ public class BackupRestorer {
                     StorageSettings.sdCardRoot = originalSdRoot;
 
                     baseDir = StorageSettings.storageDir + "/";
-                    SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(c);
-                    SharedPreferences.Editor editor = prefs2.edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
 
                     editor.putString("storage_dir", StorageSettings.storageDir);
                     editor.putString("storage_sd_card_uri", StorageSettings.sdCardUriString);
