@@ -825,8 +825,8 @@ public class BackupRestorer {
 
         String originalStorage = StorageSettings.storageDir;
         boolean originalUseSd = StorageSettings.useSdCardUri;
-        String originalUri = StorageSettings.sdCardUriString;
-        Uri originalUri2 = StorageSettings.sdCardUri;
+        String originalUriString = StorageSettings.sdCardUriString;
+        Uri originalUri = StorageSettings.sdCardUri;
         androidx.documentfile.provider.DocumentFile originalSd = StorageSettings.sdCardDocument;
         String originalSdRoot = StorageSettings.sdCardRoot;
         sdCardMode = FileUtils.isExistingPath(c, originalStorage);
@@ -947,8 +947,8 @@ public class BackupRestorer {
                 if (!success && (file == null || !file.exists() && !file.mkdirs())) {
                     StorageSettings.storageDir = originalStorage;
                     StorageSettings.useSdCardUri = originalUseSd;
-                    StorageSettings.sdCardUriString = originalUri;
-                    StorageSettings.sdCardUri = originalUri2;
+                    StorageSettings.sdCardUriString = originalUriString;
+                    StorageSettings.sdCardUri = originalUri;
                     StorageSettings.sdCardDocument = originalSd;
                     StorageSettings.sdCardRoot = originalSdRoot;
 
