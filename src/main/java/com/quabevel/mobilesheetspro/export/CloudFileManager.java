@@ -703,8 +703,7 @@ public class CloudFileManager {
         {
             if(driveMode) {
 				// For Drive, the absolute path is used as the file ID.
-				InputStream inputStream = driveHelper.getDrive().files().get(file.getAbsolutePath()).executeMediaAsInputStream();
-				return inputStream;
+				return driveHelper.getDrive().files().get(file.getAbsolutePath()).executeMediaAsInputStream();
 			}
             else if(dropboxMode)
                 return dropboxClient.files().download(file.getAbsolutePath()).getInputStream();
