@@ -146,7 +146,7 @@ TopLoop:
 						rect = possibleOverlay.handles;
 					}
 					
-					if(!GeometryUtils2.boundsIntersect(annot.handles, rect)) { continue TopLoop; }
+					if(!GeometryUtils.boundsIntersect(annot.handles, rect)) { continue TopLoop; }
 					
 					// If lines are overlapping the annotation, make sure that they actually are getting drawn
 					// within the annotation

@@ -468,7 +468,7 @@ public class FreehandAnnotation extends StrokedShape {
         // Only the four box corners are tested, so a rectangle inside the box that holds no corner
         // returns false. Needs updateBounds to have run.
         for(int i = 0, len = handles.length; i < len; i+=2) {
-            if(GeometryUtils2.isPointInRect(handles[i], handles[i + 1], left, top, right, bottom))
+            if(GeometryUtils.isPointInRect(handles[i], handles[i + 1], left, top, right, bottom))
                 return true;
         }
         return false;
@@ -537,7 +537,7 @@ public class FreehandAnnotation extends StrokedShape {
             }
             else
             {
-                if(GeometryUtils2.isPointInRect(points[i], points[i+1], left, top, right, bottom))
+                if(GeometryUtils.isPointInRect(points[i], points[i+1], left, top, right, bottom))
                 {
                     // erase this point
                     if(copiedSeparator)

@@ -203,7 +203,7 @@ public class OvalShape extends StrokedShape {
     public boolean containsPoint(float x, float y) {
         // The test uses the handle box, outline plus margin, so handles must already be built by
         // updateGeometry.
-        return GeometryUtils2.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
+        return GeometryUtils.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
     }
 
 
@@ -227,7 +227,7 @@ public class OvalShape extends StrokedShape {
     @Override
     public boolean intersectsRect(float rectLeft, float rectTop, float rectRight, float rectBottom) {
         // A shape counts as inside a selection rectangle when its center lies inside it.
-        return GeometryUtils2.isPointInRect(center.x, center.y, rectLeft, rectTop, rectRight, rectBottom);
+        return GeometryUtils.isPointInRect(center.x, center.y, rectLeft, rectTop, rectRight, rectBottom);
     }
 
     @Override

@@ -89,18 +89,18 @@ public class PolylineAnnotation extends StrokedShape
     {
         // A quick rejection against the bounds rectangle first. Corners 0/1 and 4/5 are the
         // top-left and bottom-right corners.
-        if(GeometryUtils2.isPointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[4], this.bounds[5])) {
+        if(GeometryUtils.isPointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[4], this.bounds[5])) {
             // handles holds one 4-corner quad (8 floats) per segment. A hit on any quad counts as
             // a hit.
             int numRects = this.handles.length / 8;
             if(numRects == 1) {
-                return GeometryUtils2.isPointInPolygon(this.handles, x, y);
+                return GeometryUtils.isPointInPolygon(this.handles, x, y);
             } else {
                 float[] mappedRect = new float[8];
 
                 for(int i = 0; i < numRects; ++i) {
                     System.arraycopy(this.handles, i * 8, mappedRect, 0, 8);
-                    if(GeometryUtils2.isPointInPolygon(mappedRect, x, y)) return true;
+                    if(GeometryUtils.isPointInPolygon(mappedRect, x, y)) return true;
                 }
 
                 return false;
@@ -424,7 +424,7 @@ public class PolylineAnnotation extends StrokedShape
         int size = this.points.length;
 
         for(int i = 0; i < size - 1; i += 2) {
-            if(GeometryUtils2.isPointInRect(this.points[i], this.points[i + 1], x, y, x2, y2)) return true;
+            if(GeometryUtils.isPointInRect(this.points[i], this.points[i + 1], x, y, x2, y2)) return true;
         }
 
         return false;

@@ -45,7 +45,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     public boolean containsPoint(float x, float y) {
         // handles[0..1] is the top-left corner and handles[4..5] the bottom-right corner of the
         // padded box, so hits within the handle padding also count.
-        return GeometryUtils2.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
+        return GeometryUtils.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     @Override
     public boolean intersectsRect(float x0, float y0, float x1, float y1) {
         // The shape counts as selected only when its center lies inside the given rect.
-        return GeometryUtils2.isPointInRect(center.x, center.y, x0, y0, x1, y1);
+        return GeometryUtils.isPointInRect(center.x, center.y, x0, y0, x1, y1);
     }
 
     @Override

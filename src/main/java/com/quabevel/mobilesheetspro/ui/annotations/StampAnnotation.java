@@ -86,7 +86,7 @@ public class StampAnnotation extends Annotation
 
 		// Tests against the bounds corners 0,1 (top-left) and 4,5 (bottom-right), so updateBounds
 		// must have run first.
-		return GeometryUtils2.isPointInRect(x, y, bounds[0], bounds[1], bounds[4], bounds[5]);
+		return GeometryUtils.isPointInRect(x, y, bounds[0], bounds[1], bounds[4], bounds[5]);
 	}
 
 	public void setSizePercent(int sizePercent)
@@ -426,13 +426,13 @@ public class StampAnnotation extends Annotation
 	 */
 	@Override
 	public boolean intersectsRect(float left, float top, float right, float bottom) {
-		return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
+		return GeometryUtils.isPointInRect(center.x, center.y, left, top, right, bottom);
 	}
 
 	@Override
 	public boolean eraseRegion(float left, float top, float right,
 			float bottom, EraseResult result, float[] lineParts) {
-		return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
+		return GeometryUtils.isPointInRect(center.x, center.y, left, top, right, bottom);
 	}
 
 	/**

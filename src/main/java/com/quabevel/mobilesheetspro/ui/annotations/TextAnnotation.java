@@ -276,7 +276,7 @@ public class TextAnnotation extends Annotation {
     public boolean containsPoint(float x, float y) {
         // Uses the outline's top-left (handles 0, 1) and bottom-right (handles 4, 5), which
         // include the tolerance margin. handles must already be filled by updateLayout.
-        return GeometryUtils2.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
+        return GeometryUtils.isPointInRect(x, y, handles[0], handles[1], handles[4], handles[5]);
     }
 
     public void updateLayout(boolean initial) {
@@ -475,7 +475,7 @@ public class TextAnnotation extends Annotation {
 
     @Override
     public boolean eraseRegion(float left, float top, float right, float bottom, EraseResult result, float[] updateEraseRect) {
-        return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
+        return GeometryUtils.isPointInRect(center.x, center.y, left, top, right, bottom);
     }
 
     @Override
@@ -818,7 +818,7 @@ public class TextAnnotation extends Annotation {
 
     @Override
     public boolean intersectsRect(float left, float top, float right, float bottom) {
-        return GeometryUtils2.isPointInRect(center.x, center.y, left, top, right, bottom);
+        return GeometryUtils.isPointInRect(center.x, center.y, left, top, right, bottom);
     }
 
     @Override

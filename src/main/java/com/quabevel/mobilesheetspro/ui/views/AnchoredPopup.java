@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.quabevel.mobilesheetspro.ui.annotations.GeometryUtils2;
+import com.quabevel.mobilesheetspro.ui.annotations.GeometryUtils;
 
 /**
  * Shows a view beside a target rectangle on the chosen side, falling back to other sides when it
@@ -358,7 +358,7 @@ public class AnchoredPopup implements View.OnTouchListener {
         int offsetY = (int) (view.getTop() + view.getTranslationY());
         float[] bounds1 = {offsetX, offsetY, offsetX + width, offsetY + height};
         float[] bounds2 = {rect.left, rect.top, rect.right, rect.bottom};
-        return GeometryUtils2.boundsIntersect(bounds1, bounds2);
+        return GeometryUtils.boundsIntersect(bounds1, bounds2);
     }
 
     public void showAt(int x, int y, boolean keepVertical) {
