@@ -59,12 +59,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 			{
 				owner.stampSpinner.setAdapter(owner.stampList);
 
-				SharedPreferences prefs = owner.activity2.getSharedPreferences("annotation_settings", Context.MODE_PRIVATE);
+				SharedPreferences prefs = owner.annotationsActivity.getSharedPreferences("annotation_settings", Context.MODE_PRIVATE);
 				int sIndex = prefs.getInt("StampIndex", 0);
 				if(sIndex > 0)
 				{
 					owner.stampSpinner.setSelection(sIndex, true);
-					owner.activity2.selectStamp(sIndex);
+					owner.annotationsActivity.selectStamp(sIndex);
 				}
 			}
 		}
@@ -86,13 +86,13 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 	IconSpinnerAdapter stampList = null;
 	StampHandler stampHandler = null;
 
-	AnnotationsActivity activity2;
+	AnnotationsActivity annotationsActivity;
 	PanelSettings panelSettings;
 
 	public StampPanel(AnnotationsActivity _activity)
 	{
 		super(_activity, ViewIds.floatingStampLayout, ViewIds.stampMoveButton);
-		activity2 = _activity;
+		annotationsActivity = _activity;
 		sizeEditText = (EditText) view.findViewById(ViewIds.editStampSize);
 		stampSpinner = new SpinnerWrapper((Spinner) view.findViewById(ViewIds.spinnerStamp));
 		closeButton = (ImageButton) view.findViewById(ViewIds.stampCloseButton);
@@ -116,7 +116,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		_activity.executor.execute(() -> {
             // Runs off the calling thread. Views are not touched here; the spinner is updated
             // through message 0 instead.
-            stampList = ViewUtils.createIconSpinnerAdapter(activity2,
+            stampList = ViewUtils.createIconSpinnerAdapter(annotationsActivity,
                     stampSpinner.getSpinner(), ResourceIds.stamps, AnnotationCache.annotationIcons, false,
                         LayoutIds.spinner_image_item_white,
                         LayoutIds.spinner_image_dropdown_item_white, false);
@@ -132,8 +132,8 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
      */
     @Override
     public void onRelease(ImageButton button) {
-        activity2.commitChanges();
-        activity2.drawingView.notifyChanged();
+        annotationsActivity.commitChanges();
+        annotationsActivity.drawingView.notifyChanged();
     }
 
     public void setupListeners()
@@ -159,18 +159,18 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		else if(v == sizeMinusButton)
 		{
 			// The lower and upper limits of 1 and 500 match the size dialog's range.
-			if(activity2.stampSize > 1)
+			if(annotationsActivity.stampSize > 1)
 			{
-				activity2.setStampSize(activity2.stampSize - 1, true);
-				sizeEditText.setText(String.valueOf(activity2.stampSize));
+				annotationsActivity.setStampSize(annotationsActivity.stampSize - 1, true);
+				sizeEditText.setText(String.valueOf(annotationsActivity.stampSize));
 			}
 		}
 		else if(v == sizePlusButton)
 		{
-			if(activity2.stampSize < 500)
+			if(annotationsActivity.stampSize < 500)
 			{
-				activity2.setStampSize(activity2.stampSize + 1, true);
-				sizeEditText.setText(String.valueOf(activity2.stampSize));
+				annotationsActivity.setStampSize(annotationsActivity.stampSize + 1, true);
+				sizeEditText.setText(String.valueOf(annotationsActivity.stampSize));
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		if(!fromUser)
 			return;
 
-		activity2.setAlpha(progress + 1, false, 3);
+		annotationsActivity.setAlpha(progress + 1, false, 3);
 		alphaValueText.setText(String.valueOf(progress + 1));
 	}
 
@@ -194,7 +194,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		activity2.setAlpha(seekBar.getProgress()+1, true, 3);
+		annotationsActivity.setAlpha(seekBar.getProgress()+1, true, 3);
 		alphaValueText.setText(String.valueOf(seekBar.getProgress()+1));
 	}
 
@@ -208,7 +208,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 		if(view == alphaValueText)
 		{
-			new InputNumberDialog(activity2, activity2.getString(StringResourceIds.alpha_value_prompt),
+			new InputNumberDialog(annotationsActivity, annotationsActivity.getString(StringResourceIds.alpha_value_prompt),
                     alphaSlider.getProgress()+1,
                     1, 255, this, alphaValueText).show();
 			return true;
@@ -216,12 +216,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 		else if(view == sizeEditText)
 		{
 			// The preview shows the current stamp bitmap zoomed to the chosen size.
-			new PreviewSliderDialog(activity2, activity2.getString(StringResourceIds.stamp_size_prompt),
-                    activity2.stampSize,
-                    1, 500, this, sizeEditText, panel1 -> {
-                panel1.setBitmap(activity2.stampPreviewBitmap);
-                panel1.setZoom(activity2.stampSize);
-                panel1.setPreviewMode(PreviewWindow.Mode.Symbol);
+			new PreviewSliderDialog(annotationsActivity, annotationsActivity.getString(StringResourceIds.stamp_size_prompt),
+                    annotationsActivity.stampSize,
+                    1, 500, this, sizeEditText, previewWindow -> {
+                previewWindow.setBitmap(annotationsActivity.stampPreviewBitmap);
+                previewWindow.setZoom(annotationsActivity.stampSize);
+                previewWindow.setPreviewMode(PreviewWindow.Mode.Symbol);
             }).show();
 			return true;
 		}
@@ -234,12 +234,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 		if(view == alphaValueText)
 		{
-			activity2.setAlpha(value, true, 3);
+			annotationsActivity.setAlpha(value, true, 3);
 			alphaValueText.setText(String.valueOf(value));
 		}
 		else if(view == sizeEditText)
 		{
-			activity2.setStampSize(value, true);
+			annotationsActivity.setStampSize(value, true);
 			String text = String.valueOf(value) + "%";
 			sizeEditText.setText(text);
 		}
@@ -250,9 +250,9 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 		// Returns focus to the drawing surface, hides the keyboard the dialog may have shown, and
 		// reapplies the system UI visibility.
-		activity2.drawingView.focusView.requestFocus();
-		activity2.drawingView.hideSoftKeyboard();
-		ReaderOverlay.applySystemUiVisibility(activity2);
+		annotationsActivity.drawingView.focusView.requestFocus();
+		annotationsActivity.drawingView.hideSoftKeyboard();
+		ReaderOverlay.applySystemUiVisibility(annotationsActivity);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
 
 		if(wrapper == stampSpinner)
 		{
-			activity2.selectStamp(position);
+			annotationsActivity.selectStamp(position);
 		}
 	}
 
@@ -275,12 +275,12 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
     public void onPress(ImageButton button) {
 
         // Remember the current state of the selected stamps before they are resized
-        activity2.originalAnnotations.clear();
-        for(Annotation ann : activity2.selectedAnnotations)
+        annotationsActivity.originalAnnotations.clear();
+        for(Annotation ann : annotationsActivity.selectedAnnotations)
         {
             if(ann.getType() == 3)
             {
-                activity2.originalAnnotations.put(ann, ann.clone());
+                annotationsActivity.originalAnnotations.put(ann, ann.clone());
             }
         }
 
@@ -292,18 +292,18 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
     public void onRepeat(ImageButton button, int duration) {
         if(button == sizeMinusButton)
         {
-            if(activity2.stampSize > 1)
+            if(annotationsActivity.stampSize > 1)
             {
-                activity2.setStampSize(activity2.stampSize - 1, true);
-                sizeEditText.setText(String.valueOf(activity2.stampSize));
+                annotationsActivity.setStampSize(annotationsActivity.stampSize - 1, true);
+                sizeEditText.setText(String.valueOf(annotationsActivity.stampSize));
             }
         }
         else if(button == sizePlusButton)
         {
-            if(activity2.stampSize < 500)
+            if(annotationsActivity.stampSize < 500)
             {
-                activity2.setStampSize(activity2.stampSize + 1, true);
-                sizeEditText.setText(String.valueOf(activity2.stampSize));
+                annotationsActivity.setStampSize(annotationsActivity.stampSize + 1, true);
+                sizeEditText.setText(String.valueOf(annotationsActivity.stampSize));
             }
         }
     }
@@ -318,7 +318,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
         if(size != 100)
         {
             sizeEditText.setText(String.valueOf(size));
-            activity2.setStampSize(size, false);
+            annotationsActivity.setStampSize(size, false);
         }
 
         int alpha = prefs.getInt("StampAlpha", 255);
@@ -335,7 +335,7 @@ public class StampPanel extends AnchoredPopup implements View.OnClickListener, S
     {
         Spinner spin = (Spinner) view.findViewById(spinnerResId);
         SpinnerWrapper wrapper = new SpinnerWrapper(spin);
-        ViewUtils.setupIconSpinner(activity2,
+        ViewUtils.setupIconSpinner(annotationsActivity,
                 wrapper.getSpinner(), symbolsResId, iconsResId, fromAssets,
                 spinnerItemResId, spinnerDropdownResId);
 
