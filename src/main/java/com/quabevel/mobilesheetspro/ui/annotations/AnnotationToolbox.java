@@ -24,12 +24,12 @@ public class AnnotationToolbox extends AnchoredPopup implements View.OnClickList
 
     PanelSettings toolbarSettings;
 
-    AnnotationsActivity activity3;
+    AnnotationsActivity annotationsActivity;
 
     public AnnotationToolbox(AnnotationsActivity activity) {
         super(activity, ViewIds.floatingToolboxLayout, ViewIds.btnMoveWindow);
 
-        this.activity3 = activity;
+        this.annotationsActivity = activity;
         selectButton = (TintableImageButton) view.findViewById(ViewIds.btnSelect);
         panButton = (TintableImageButton) view.findViewById(ViewIds.btnPan);
         textButton = (TintableImageButton) view.findViewById(ViewIds.btnText);
@@ -62,7 +62,7 @@ public class AnnotationToolbox extends AnchoredPopup implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // activity3.clickListener must be set before any click, or this throws.
-        activity3.clickListener.onClick(v);
+        // annotationsActivity.clickListener must be set before any click, or this throws.
+        annotationsActivity.clickListener.onClick(v);
     }
 }
