@@ -323,7 +323,7 @@ public class PolylineAnnotation extends StrokedShape
     }
 
     @Override
-    public void drawSelected(Canvas canvas, Paint outline, Paint handle, boolean drawSelection, boolean allAnnotations, DrawCallback callback)
+    public void drawSelected(Canvas canvas, Paint outline, Paint handle, boolean drawSelection, boolean force, DrawCallback callback)
     {
         this.applyThemeColor(ScoreSettings.nightMode);
         if(ScoreSettings.nightMode != this.tinted) {
@@ -331,12 +331,12 @@ public class PolylineAnnotation extends StrokedShape
         }
 
         if(this.path != null) {
-            if(this.filled && allAnnotations) {
+            if(this.filled && force) {
                 this.drawAndNotify(canvas, callback);
             } else {
                 canvas.drawPath(this.path, this.strokePaint);
             }
-        } else if(this.filled && allAnnotations) {
+        } else if(this.filled && force) {
             this.drawAndNotify(canvas, callback);
         } else {
             canvas.drawLines(this.points, this.strokePaint);

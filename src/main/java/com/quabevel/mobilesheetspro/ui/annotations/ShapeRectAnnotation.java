@@ -370,16 +370,16 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     @Override
-    public void drawSelected(Canvas canvas, Paint handlePaint, Paint ringPaint, boolean dimBg, boolean finalPass, DrawCallback callback) {
+    public void drawSelected(Canvas canvas, Paint handlePaint, Paint ringPaint, boolean showHandles, boolean force, DrawCallback callback) {
         applyThemeColor(ScoreSettings.nightMode);
         if (ScoreSettings.nightMode != tinted) applyColorState(ScoreSettings.nightMode);
         if (!filled && fillColor != 0)
             canvas.drawRect(bounds, fillPaint);
-        if (!filled || alpha == 255 || !finalPass)
+        if (!filled || alpha == 255 || !force)
             canvas.drawRect(bounds, strokePaint);
         else drawAndNotify(canvas, callback);
-        // Handles are drawn only when dimBg is set and all three handle flags allow it.
-        if (dimBg && selected && !hidden && !locked)
+        // Handles are drawn only when showHandles is set and all three handle flags allow it.
+        if (showHandles && selected && !hidden && !locked)
             drawHandles(canvas, this, handlePaint, ringPaint, true);
     }
 

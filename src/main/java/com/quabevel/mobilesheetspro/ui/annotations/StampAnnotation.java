@@ -223,8 +223,8 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public void drawSelected(Canvas canvas, Paint paint, Paint paint2,
-			boolean inPage, boolean inPortrait, DrawCallback cb) {
+	public void drawSelected(Canvas canvas, Paint linePaint, Paint dotPaint,
+			boolean showHandles, boolean force, DrawCallback cb) {
 
 		if(stampBitmap != null)
 	     {
@@ -236,8 +236,8 @@ public class StampAnnotation extends Annotation
 	     }
 
 	    // Draws the outline from handle corners 0,1 to 4,5, so handles must already be built.
-	    if(inPage && selected && !hidden && !locked)
-	    canvas.drawRect(handles[0], handles[1], handles[4], handles[5], paint);
+	    if(showHandles && selected && !hidden && !locked)
+	    canvas.drawRect(handles[0], handles[1], handles[4], handles[5], linePaint);
 	}
 
 	/**

@@ -661,7 +661,7 @@ public class TextAnnotation extends Annotation {
     }
 
     @Override
-    public void drawSelected(Canvas c, Paint selectedPaint, Paint selectedOutlinePaint, boolean selectionOnly, boolean force, DrawCallback handler) {
+    public void drawSelected(Canvas c, Paint selectedPaint, Paint selectedOutlinePaint, boolean showHandles, boolean force, DrawCallback handler) {
         // Here the global night mode drives inversion instead of force.
         applySelectionColor(ScoreSettings.nightMode);
 
@@ -685,7 +685,7 @@ public class TextAnnotation extends Annotation {
 
         // Handles show only in selection mode when selected, not highlighted and not locked. A
         // highlighted box without a border instead gets an outline in the stroke paint.
-        if (selectionOnly && selected && hidden == false && locked == false) {
+        if (showHandles && selected && hidden == false && locked == false) {
             StrokedShape.drawHandles(c, this, selectedPaint, selectedOutlinePaint, !autoSize);
         } else if (hasBorder == false && hidden) {
             c.drawRect(bounds, strokePaint);
