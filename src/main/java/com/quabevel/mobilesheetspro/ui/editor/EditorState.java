@@ -64,19 +64,19 @@ public class EditorState implements DocumentLoader.DocumentListener {
     boolean busy = false;
     boolean collectionsChanged = false;
 
-    ArrayList<Genre> groups = new ArrayList<>();
-    ArrayList<Artist> keys = new ArrayList<>();
-    ArrayList<Book> lyrics = new ArrayList<>();
-    ArrayList<CustomGroup> sections = new ArrayList<>();
-    ArrayList<Composer> bookmarks = new ArrayList<>();
-    ArrayList<Key> notes = new ArrayList<>();
-    ArrayList<Signature> attachments = new ArrayList<>();
-    ArrayList<SourceList> links = new ArrayList<>();
-    ArrayList<Setlist> originalAudio = new ArrayList<>();
-    ArrayList<Collection> mediaItems = new ArrayList<>();
-    ArrayList<Year> videos = new ArrayList<>();
-    ArrayList<Setlist> audioToRemove = new ArrayList<>();
-    ArrayList<Collection> originalMediaItems = new ArrayList<>();
+    ArrayList<Genre> genres = new ArrayList<>();
+    ArrayList<Artist> artists = new ArrayList<>();
+    ArrayList<Book> books = new ArrayList<>();
+    ArrayList<CustomGroup> customGroups = new ArrayList<>();
+    ArrayList<Composer> composers = new ArrayList<>();
+    ArrayList<Key> keys = new ArrayList<>();
+    ArrayList<Signature> signatures = new ArrayList<>();
+    ArrayList<SourceList> sourceTypes = new ArrayList<>();
+    ArrayList<Setlist> setlists = new ArrayList<>();
+    ArrayList<Collection> collections = new ArrayList<>();
+    ArrayList<Year> years = new ArrayList<>();
+    ArrayList<Setlist> originalSetlists = new ArrayList<>();
+    ArrayList<Collection> originalCollections = new ArrayList<>();
 
     DocumentLoader fileAdder;
     ArrayList<String> filePaths = new ArrayList<>();
@@ -97,22 +97,22 @@ public class EditorState implements DocumentLoader.DocumentListener {
         }
 
         if (this.originalSong != null) {
-            addAllTo(originalSong.books, lyrics);
-            addAllTo(originalSong.artists, keys);
-            addAllTo(originalSong.genres, groups);
-            addAllTo(originalSong.customGroups, sections);
-            addAllTo(originalSong.composers, bookmarks);
-            addAllTo(originalSong.keys, notes);
-            addAllTo(originalSong.signatures, attachments);
-            addAllTo(originalSong.sourceTypes, links);
+            addAllTo(originalSong.books, books);
+            addAllTo(originalSong.artists, artists);
+            addAllTo(originalSong.genres, genres);
+            addAllTo(originalSong.customGroups, customGroups);
+            addAllTo(originalSong.composers, composers);
+            addAllTo(originalSong.keys, keys);
+            addAllTo(originalSong.signatures, signatures);
+            addAllTo(originalSong.sourceTypes, sourceTypes);
             // Loaded from the database rather than from the song, and also copied into
-            // audioToRemove below. updateSetlists later gets both the edited list and this
+            // originalSetlists below. updateSetlists later gets both the edited list and this
             // starting set.
-            originalAudio = activity.library.database.getSetlistsForSong(originalSong);
-            addAllTo(originalSong.collections, mediaItems);
-            addAllTo(originalSong.years, videos);
-            audioToRemove.addAll(originalAudio);
-            originalMediaItems.addAll(mediaItems);
+            setlists = activity.library.database.getSetlistsForSong(originalSong);
+            addAllTo(originalSong.collections, collections);
+            addAllTo(originalSong.years, years);
+            originalSetlists.addAll(setlists);
+            originalCollections.addAll(collections);
 
             // The copy keeps the original in backupSong and clears originalSong, so saveSong takes
             // the add path and writes a new record instead of updating the source song.
@@ -275,17 +275,17 @@ public class EditorState implements DocumentLoader.DocumentListener {
         // Without the fields fragment, the lists built in the constructor and by imported metadata
         // are saved as they are.
         if (fragment != null) {
-            links = activity.library.database.getItemsByNames(fragment.fieldListHelper.sourceTypesInput.getValues(), 6, true);
-            keys = activity.library.database.getItemsByNames(fragment.fieldListHelper.artistsInput.getValues(), 2, true);
-            lyrics = activity.library.database.getItemsByNames(fragment.fieldListHelper.albumsInput.getValues(), 3, true);
-            groups = activity.library.database.getItemsByNames(fragment.fieldListHelper.genresInput.getValues(), 4, true);
-            bookmarks = activity.library.database.getItemsByNames(fragment.fieldListHelper.composersInput.getValues(), 8, true);
-            notes = activity.library.database.getItemsByNames(fragment.fieldListHelper.keysInput.getValues(), 5, true);
-            attachments = activity.library.database.getItemsByNames(fragment.fieldListHelper.signaturesInput.getValues(), 9, true);
-            originalAudio = activity.library.database.getItemsByNames(fragment.fieldListHelper.setlistsInput.getValues(), 0, true);
-            mediaItems = activity.library.database.getItemsByNames(fragment.fieldListHelper.collectionsInput.getValues(), 1, true);
-            sections = activity.library.database.getItemsByNames(fragment.fieldListHelper.customGroupsInput.getValues(), 7, true);
-            videos = activity.library.database.getItemsByNames(fragment.fieldListHelper.yearsInput.getValues(), 10, true);
+            sourceTypes = activity.library.database.getItemsByNames(fragment.fieldListHelper.sourceTypesInput.getValues(), 6, true);
+            artists = activity.library.database.getItemsByNames(fragment.fieldListHelper.artistsInput.getValues(), 2, true);
+            books = activity.library.database.getItemsByNames(fragment.fieldListHelper.albumsInput.getValues(), 3, true);
+            genres = activity.library.database.getItemsByNames(fragment.fieldListHelper.genresInput.getValues(), 4, true);
+            composers = activity.library.database.getItemsByNames(fragment.fieldListHelper.composersInput.getValues(), 8, true);
+            keys = activity.library.database.getItemsByNames(fragment.fieldListHelper.keysInput.getValues(), 5, true);
+            signatures = activity.library.database.getItemsByNames(fragment.fieldListHelper.signaturesInput.getValues(), 9, true);
+            setlists = activity.library.database.getItemsByNames(fragment.fieldListHelper.setlistsInput.getValues(), 0, true);
+            collections = activity.library.database.getItemsByNames(fragment.fieldListHelper.collectionsInput.getValues(), 1, true);
+            customGroups = activity.library.database.getItemsByNames(fragment.fieldListHelper.customGroupsInput.getValues(), 7, true);
+            years = activity.library.database.getItemsByNames(fragment.fieldListHelper.yearsInput.getValues(), 10, true);
         }
 
         // Copy the song and files to the database
@@ -319,7 +319,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
                         needToImportPdfBookmarks.put(newEntry.getFilePath(), !fileDidChange);
                     }
                 }
-                if(activity.library.database == null || !activity.library.database.updateSongFields(song, originalSong, lyrics, keys, groups, bookmarks, sections, notes, attachments, links, videos, mediaItems, false)) {
+                if(activity.library.database == null || !activity.library.database.updateSongFields(song, originalSong, books, artists, genres, composers, customGroups, keys, signatures, sourceTypes, years, collections, false)) {
                     activity.runOnUiThread(() -> {
                         AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
                         AppUtils.dismissSafely(pd);
@@ -338,9 +338,9 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 originalSong.copyFrom(song);
 
                 activity.library.database.beginTransaction();
-                // audioToRemove still holds the setlists loaded in the constructor, and
-                // originalAudio holds the ones chosen in the editor.
-                activity.library.database.syncItems(originalAudio, audioToRemove.toArray(new Setlist[0]), song, originalSong, true);
+                // originalSetlists still holds the setlists loaded in the constructor, and
+                // setlists holds the ones chosen in the editor.
+                activity.library.database.syncItems(setlists, originalSetlists.toArray(new Setlist[0]), song, originalSong, true);
                 activity.library.database.endTransaction(true);
             }
             else {
@@ -354,7 +354,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
                 // select_existing becomes the newly added record. A null result is treated as a
                 // failed add.
-                select_existing = activity.library.database.saveSong(lyrics, keys, groups, links, bookmarks, sections, song.songs, song.annotations, song.pages, notes, attachments, videos, mediaItems, song);
+                select_existing = activity.library.database.saveSong(books, artists, genres, sourceTypes, composers, customGroups, song.songs, song.annotations, song.pages, keys, signatures, years, collections, song);
                 if (select_existing == null) {
                     activity.runOnUiThread(() -> {
                         AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.db_update_failed));
@@ -365,8 +365,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
                 // Add a marker for the new record and add it to its setlists
                 activity.library.database.saveRecent(new Marker(-1, select_existing));
-                for (Setlist mp3 : originalAudio) {
-                    activity.library.database.addAttachmentTo(mp3, select_existing);
+                for (Setlist setlist : setlists) {
+                    activity.library.database.addAttachmentTo(setlist, select_existing);
                 }
             }
 
@@ -742,7 +742,7 @@ public class EditorState implements DocumentLoader.DocumentListener {
 
     /**
      * Imported directives go into the same lists saveSong reads. Each control and list pairing
-     * here must match saveSong, for example keysInput with notes and artistsInput with keys.
+     * here must match saveSong, for example keysInput with keys and artistsInput with artists.
      */
     protected void applyImportedMetadata(TextPageLoader loader, PdfHandle song_file) {
         ChordProDocument cpDocument = null;
@@ -754,32 +754,32 @@ public class EditorState implements DocumentLoader.DocumentListener {
         SongDatabase database = activity.library.database;
         ChordProDocument.applyDirectives(loader.getLayout(), database, song, icpd, song_file);
         if(editorFragment != null) {
-            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.keys, icpd.keys, notes);
-            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.books, icpd.books, lyrics);
-            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.artists, icpd.artists, keys);
-            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.composers, icpd.composers, bookmarks);
-            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.years, icpd.years, videos);
-            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.signatures, icpd.signatures, attachments);
-            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.collections, icpd.collections, mediaItems);
-            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.setlists, icpd.setlists, originalAudio);
-            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.genres, icpd.genres, groups);
-            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.customGroups, icpd.customGroups, sections);
-            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.sourceTypes, icpd.sources, links);
+            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.keys, icpd.keys, keys);
+            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.books, icpd.books, books);
+            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.artists, icpd.artists, artists);
+            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.composers, icpd.composers, composers);
+            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.years, icpd.years, years);
+            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.signatures, icpd.signatures, signatures);
+            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.collections, icpd.collections, collections);
+            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.setlists, icpd.setlists, setlists);
+            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.genres, icpd.genres, genres);
+            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.customGroups, icpd.customGroups, customGroups);
+            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.sourceTypes, icpd.sources, sourceTypes);
 
             editorFragment.populateFields(song);
         }
         else {
-            AppUtils.addAllUnique(icpd.keys, notes);
-            AppUtils.addAllUnique(icpd.books, lyrics);
-            AppUtils.addAllUnique(icpd.artists, keys);
-            AppUtils.addAllUnique(icpd.composers, bookmarks);
-            AppUtils.addAllUnique(icpd.years, videos);
-            AppUtils.addAllUnique(icpd.signatures, attachments);
-            AppUtils.addAllUnique(icpd.collections, mediaItems);
-            AppUtils.addAllUnique(icpd.setlists, originalAudio);
-            AppUtils.addAllUnique(icpd.genres, groups);
-            AppUtils.addAllUnique(icpd.customGroups, sections);
-            AppUtils.addAllUnique(icpd.sources, links);
+            AppUtils.addAllUnique(icpd.keys, keys);
+            AppUtils.addAllUnique(icpd.books, books);
+            AppUtils.addAllUnique(icpd.artists, artists);
+            AppUtils.addAllUnique(icpd.composers, composers);
+            AppUtils.addAllUnique(icpd.years, years);
+            AppUtils.addAllUnique(icpd.signatures, signatures);
+            AppUtils.addAllUnique(icpd.collections, collections);
+            AppUtils.addAllUnique(icpd.setlists, setlists);
+            AppUtils.addAllUnique(icpd.genres, genres);
+            AppUtils.addAllUnique(icpd.customGroups, customGroups);
+            AppUtils.addAllUnique(icpd.sources, sourceTypes);
         }
 
         // Title, caption, scroll offset, tempos and sort key are read only when the loader is a

@@ -161,17 +161,17 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
 
         // The helper's lists must hold the song's current entries before populateInputs reads
         // them.
-        fieldListHelper.artistList.addAll(editorManager.keys);
-        fieldListHelper.composerList.addAll(editorManager.bookmarks);
-        fieldListHelper.albumList.addAll(editorManager.lyrics);
-        fieldListHelper.genreList.addAll(editorManager.groups);
-        fieldListHelper.sourceTypeList.addAll(editorManager.links);
-        fieldListHelper.keyList.addAll(editorManager.notes);
-        fieldListHelper.signatureList.addAll(editorManager.attachments);
-        fieldListHelper.customGroupList.addAll(editorManager.sections);
-        fieldListHelper.setlistList.addAll(editorManager.originalAudio);
-        fieldListHelper.collectionList.addAll(editorManager.mediaItems);
-        fieldListHelper.yearList.addAll(editorManager.videos);
+        fieldListHelper.artistList.addAll(editorManager.artists);
+        fieldListHelper.composerList.addAll(editorManager.composers);
+        fieldListHelper.albumList.addAll(editorManager.books);
+        fieldListHelper.genreList.addAll(editorManager.genres);
+        fieldListHelper.sourceTypeList.addAll(editorManager.sourceTypes);
+        fieldListHelper.keyList.addAll(editorManager.keys);
+        fieldListHelper.signatureList.addAll(editorManager.signatures);
+        fieldListHelper.customGroupList.addAll(editorManager.customGroups);
+        fieldListHelper.setlistList.addAll(editorManager.setlists);
+        fieldListHelper.collectionList.addAll(editorManager.collections);
+        fieldListHelper.yearList.addAll(editorManager.years);
 
         fieldListHelper.populateInputs();
 
@@ -340,9 +340,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                 if (list != null) {
                     // An entry already on the song is not added again, and the input is only
                     // resynced when something was added.
-                    if(!editorManager.lyrics.contains(list)) {
-                        editorManager.lyrics.add((Book)list);
-                        syncLists(fieldListHelper.albumsInput, db.books, editorManager.lyrics);
+                    if(!editorManager.books.contains(list)) {
+                        editorManager.books.add((Book)list);
+                        syncLists(fieldListHelper.albumsInput, db.books, editorManager.books);
                     }
                 }
             }
@@ -354,9 +354,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addArtist(albumText);
 
                 if (list != null) {
-                    if(!editorManager.keys.contains(list)) {
-                        editorManager.keys.add((Artist)list);
-                        syncLists(fieldListHelper.artistsInput, db.artists, editorManager.keys);
+                    if(!editorManager.artists.contains(list)) {
+                        editorManager.artists.add((Artist)list);
+                        syncLists(fieldListHelper.artistsInput, db.artists, editorManager.artists);
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addComposer(albumText);
 
                 if (list != null) {
-                    if(!editorManager.bookmarks.contains(list)) {
-                        editorManager.bookmarks.add((Composer)list);
-                        syncLists(fieldListHelper.composersInput, db.composers, editorManager.bookmarks);
+                    if(!editorManager.composers.contains(list)) {
+                        editorManager.composers.add((Composer)list);
+                        syncLists(fieldListHelper.composersInput, db.composers, editorManager.composers);
                     }
                 }
             }
@@ -382,9 +382,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addGenre(albumText);
 
                 if (list != null) {
-                    if(!editorManager.groups.contains(list)) {
-                        editorManager.groups.add((Genre)list);
-                        syncLists(fieldListHelper.genresInput, db.genres, editorManager.groups);
+                    if(!editorManager.genres.contains(list)) {
+                        editorManager.genres.add((Genre)list);
+                        syncLists(fieldListHelper.genresInput, db.genres, editorManager.genres);
                     }
                 }
             }
@@ -396,9 +396,9 @@ public class SongEditorFieldsFragment extends SongEditorFragmentBase implements 
                     list = db.addYear(albumText);
 
                 if (list != null) {
-                    if(!editorManager.videos.contains(list)) {
-                        editorManager.videos.add((Year)list);
-                        syncLists(fieldListHelper.yearsInput, db.years, editorManager.videos);
+                    if(!editorManager.years.contains(list)) {
+                        editorManager.years.add((Year)list);
+                        syncLists(fieldListHelper.yearsInput, db.years, editorManager.years);
                     }
                 }
             }
