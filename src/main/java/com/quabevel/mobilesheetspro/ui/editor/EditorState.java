@@ -799,16 +799,16 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 }
             }
 
-            DisplaySettings bookmarks_2 = song_file.getBookmarks();
+            DisplaySettings displaySettings = song_file.getBookmarks();
             if (tempSong.pendingTitle != null) {
-                bookmarks_2.caption = tempSong.pendingTitle;
+                displaySettings.caption = tempSong.pendingTitle;
             }
 
             // A negative scrollOffset means none was given. When it is set, locked follows the
             // enableCapo setting.
             if (tempSong.pendingLines >= 0) {
-                bookmarks_2.scrollOffset = tempSong.pendingLines;
-                bookmarks_2.locked = ChordSettings.enableCapo;
+                displaySettings.scrollOffset = tempSong.pendingLines;
+                displaySettings.locked = ChordSettings.enableCapo;
             }
             IntList tempSongTempos = tempSong.layoutCursor;
             if (tempSongTempos.count > 0) {
