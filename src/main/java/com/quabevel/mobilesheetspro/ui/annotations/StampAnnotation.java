@@ -71,12 +71,12 @@ public class StampAnnotation extends Annotation
 	}
 
 	@Override
-	public void draw(final Canvas canvas, boolean inPage, boolean inportrait, DrawCallback cb) {
+	public void draw(final Canvas canvas, boolean nightMode, boolean force, DrawCallback cb) {
 
 	    if(stampBitmap != null)
 	     {
-	    	if(inPage != tinted)
-	    		invertColors(inPage);
+	    	if(nightMode != tinted)
+	    		invertColors(nightMode);
 	    	canvas.drawBitmap(stampBitmap, position.x, position.y, paint);
 	     }
 	}

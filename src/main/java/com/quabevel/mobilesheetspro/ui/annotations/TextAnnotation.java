@@ -636,13 +636,13 @@ public class TextAnnotation extends Annotation {
     }
 
     @Override
-    public void draw(Canvas c, boolean force, boolean selectionEnabled, DrawCallback handler) {
-        applySelectionColor(force);
+    public void draw(Canvas c, boolean nightMode, boolean force, DrawCallback handler) {
+        applySelectionColor(nightMode);
 
-        // force also acts as the inverted-color flag. Paints are only touched when it differs from
+        // nightMode is the inverted-color flag. Paints are only touched when it differs from
         // the current state.
-        if (force != tinted)
-            applyColors(force);
+        if (nightMode != tinted)
+            applyColors(nightMode);
 
         if (hasFill) {
             c.drawRect(bounds, fillPaint);
@@ -662,7 +662,7 @@ public class TextAnnotation extends Annotation {
 
     @Override
     public void drawSelected(Canvas c, Paint selectedPaint, Paint selectedOutlinePaint, boolean showHandles, boolean force, DrawCallback handler) {
-        // Here the global night mode drives inversion instead of force.
+        // Here the global night mode drives inversion instead of a parameter.
         applySelectionColor(ScoreSettings.nightMode);
 
         if (ScoreSettings.nightMode != tinted) {
