@@ -195,7 +195,7 @@ public class ChordProDocument extends TextPageLoader {
 
         // In auto-scroll mode every finished element is shifted right by its own width.
         if (layout.sheet.autoScroll) {
-            for (LineLayout2 pg : pages) {
+            for (TextPageLayout pg : pages) {
                 for (LayoutElement el : pg.finishedLines) {
                     el.translate(el.getWidth(), 0);
                 }
@@ -322,7 +322,7 @@ public class ChordProDocument extends TextPageLoader {
 
         int offset = line.indexOf('{');
         if (offset >= 0) {
-            ChordProDirective act = LineLayout2.parseTag(line, offset);
+            ChordProDirective act = TextPageLayout.parseTag(line, offset);
             if (act != null) {
                 // A directive that is not handled falls through and is treated as a header line or
                 // ordinary text.
@@ -921,7 +921,7 @@ public class ChordProDocument extends TextPageLoader {
             while (true) {
                 relayout(layout.pageIndex, layout.pageCount);
                 boolean needsFinalAdjust = false;
-                for (LineLayout2 cLayout : pages) {
+                for (TextPageLayout cLayout : pages) {
                     if (!cLayout.wrapped)
                         continue;
 
@@ -967,18 +967,18 @@ public class ChordProDocument extends TextPageLoader {
                 if (line.length() != 0 && !line.trim().startsWith("#")) {
                     int openBrace = line.indexOf('{');
                     if (openBrace >= 0) {
-                        ChordProDirective act = LineLayout2.parseTag(line, openBrace);
+                        ChordProDirective act = TextPageLayout.parseTag(line, openBrace);
                         if (act != null && ChordProDirective.directiveCodes.get(act.name) != null &&
                                 act.value != null && act.value.length() > 0) {
                             return new ChordProDocument(context);
                         }
                     }
 
-                    ArrayList<LineLayout2.TextSegment> segments = LineLayout2.splitSegments(line, false);
+                    ArrayList<TextPageLayout.TextSegment> segments = TextPageLayout.splitSegments(line, false);
                     ArrayList<String> parts = new ArrayList<>();
-                    for (LineLayout2.TextSegment segment : segments) {
+                    for (TextPageLayout.TextSegment segment : segments) {
                         if (!segment.isTag)
-                            Collections.addAll(parts, LineLayout2.whitespacePattern.split(line.trim().replace("][", "] [")));
+                            Collections.addAll(parts, TextPageLayout.whitespacePattern.split(line.trim().replace("][", "] [")));
                     }
 
                     // Lines whose first token starts with '#' are skipped.

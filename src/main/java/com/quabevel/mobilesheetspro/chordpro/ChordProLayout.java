@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ChordProLayout extends LineLayout2 {
+public class ChordProLayout extends TextPageLayout {
 
 	ChordProLayoutState style;
 	ChordProDocument output;
@@ -284,7 +284,7 @@ public class ChordProLayout extends LineLayout2 {
 	protected boolean isBlankLine(String text) {
 		text = AppUtils.replaceAllMatches(braceMatcher, text, "");
 		
-		text = AppUtils.replaceAllMatches(LineLayout2.whitespaceMatcher, text, "");
+		text = AppUtils.replaceAllMatches(TextPageLayout.whitespaceMatcher, text, "");
 		
 		return text.length() == 0;
 	}
@@ -441,7 +441,7 @@ public class ChordProLayout extends LineLayout2 {
 			
 			if (idx >= 0 && !skipLine) {
 				// parse command and check for max length
-				dir = LineLayout2.parseTag(line, idx);
+				dir = TextPageLayout.parseTag(line, idx);
 				
 				if (dir != null) {
 					Integer code = ChordProDirective.directiveCodes.get(dir.name);
@@ -760,7 +760,7 @@ public class ChordProLayout extends LineLayout2 {
 		        	if (!t.isTag) {
 		        		// "][" is split apart so adjacent chords become separate tokens, for
 		        		// example "[C][G]" becomes "[C]" and "[G]".
-		        		String[] toks = LineLayout2.whitespacePattern.split(line.trim().replace("][", "] ["));
+		        		String[] toks = TextPageLayout.whitespacePattern.split(line.trim().replace("][", "] ["));
 		        		Collections.addAll(tokens, toks);
 		        	}
 		        }
@@ -810,8 +810,8 @@ public class ChordProLayout extends LineLayout2 {
             	if (!t.isTag) {
             		// Anything left after removing bracket groups and whitespace counts as lyric
             		// text next to the chords.
-            		String stripped = AppUtils.replaceAllMatches(LineLayout2.bracketMatcher, line, "");
-            		hasText = AppUtils.replaceAllMatches(LineLayout2.whitespaceMatcher, stripped, "").length() > 0;
+            		String stripped = AppUtils.replaceAllMatches(TextPageLayout.bracketMatcher, line, "");
+            		hasText = AppUtils.replaceAllMatches(TextPageLayout.whitespaceMatcher, stripped, "").length() > 0;
             		break;
             	}
             }

@@ -26,7 +26,7 @@ public class TextPageLoader implements ChordSheetView {
 
     PdfHandle document;
     ArrayList<String> lines = new ArrayList<>();
-    ArrayList<LineLayout2> pages = new ArrayList<>();
+    ArrayList<TextPageLayout> pages = new ArrayList<>();
     DrawState layout;
     String pendingText = null;
     String pendingNext = null;
@@ -120,7 +120,7 @@ public class TextPageLoader implements ChordSheetView {
     public void layoutRows(ArrayList<LineLayout> pages, float usedWidth, float currentY) {
         // This is called back during layout. The given rows become one page and are shifted in
         // place by the left padding when two columns are used without autoScroll.
-        LineLayout2 ll = new LineLayout2(this, this.pageIndex);
+        TextPageLayout ll = new TextPageLayout(this, this.pageIndex);
 
         if(ChordSettings.useTwoColumns && !layout.sheet.autoScroll) {
             for(LineLayout line : pages)
@@ -145,19 +145,19 @@ public class TextPageLoader implements ChordSheetView {
 
         // With no file lines, a single page is still laid out.
         if (c == 0) {
-            LineLayout2 ll = new LineLayout2(this, pageIndex);
+            TextPageLayout ll = new TextPageLayout(this, pageIndex);
             pages.add(ll);
             ll.layoutText(this, this.layout);
             pageIndex++;
             return;
         }
 
-        LineLayout2 ll = null;
+        TextPageLayout ll = null;
 
         // Runs until the file lines, queued lines and both carry-over strings are all used up.
         while (lineIndex < c || queuedLines.size() > 0 || pendingText != null || pendingNext != null) {
             if (ll == null) {
-                ll = new LineLayout2(this, pageIndex);
+                ll = new TextPageLayout(this, pageIndex);
                 pages.add(ll);
             }
 
@@ -193,7 +193,7 @@ public class TextPageLoader implements ChordSheetView {
         // In autoScroll mode every finished element moves right by its own width.
         if (layout.sheet.autoScroll) {
             // Shift every element by its own width
-            for (LineLayout2 l2 : pages) {
+            for (TextPageLayout l2 : pages) {
                 for (LayoutElement le : l2.finishedLines) {
                     le.translate(le.getWidth(), 0);
                 }
@@ -206,7 +206,7 @@ public class TextPageLoader implements ChordSheetView {
     }
 
     public synchronized Chord findFirstSegment() {
-        for (LineLayout2 l2 : pages) {
+        for (TextPageLayout l2 : pages) {
             for (LayoutElement le : l2.finishedLines) {
                 ArrayList<ChordLabel> labels = le.getChords();
                 if (labels != null && labels.size() > 0) {
@@ -228,7 +228,7 @@ public class TextPageLoader implements ChordSheetView {
         // Any exception ends the search with null.
         try {
             for (int i = pages.size() - 1; i >= 0; i--) {
-                LineLayout2 l2 = pages.get(i);
+                TextPageLayout l2 = pages.get(i);
 
                 for (int q = l2.finishedLines.size() - 1; q >= 0; q--) {
                     LayoutElement le = l2.finishedLines.get(q);
@@ -287,7 +287,7 @@ public class TextPageLoader implements ChordSheetView {
         if (page >= pages.size() || page < 0)
             return;
 
-        LineLayout2 ll = pages.get(page);
+        TextPageLayout ll = pages.get(page);
         ll.draw(canvas);
     }
 
@@ -377,7 +377,7 @@ public class TextPageLoader implements ChordSheetView {
                         // not updated until the end of the pass. The padding is added only when
                         // this lyric position does not pass the previous chord's right edge plus
                         // spaceWidth.
-                        width += LineLayout2.insertJustifySpacing(lyricLine, idx, l - (k - idx), word - width, chordSpaceWidth, hairSpaceWidth, dashSpaceWidth, underlineSpaceWidth);
+                        width += TextPageLayout.insertJustifySpacing(lyricLine, idx, l - (k - idx), word - width, chordSpaceWidth, hairSpaceWidth, dashSpaceWidth, underlineSpaceWidth);
                     }
                 }
 
@@ -584,7 +584,7 @@ public class TextPageLoader implements ChordSheetView {
                     ArrayList<ChordLabel> labels = new ArrayList<>();
 
                     for(int i = 0, l = pages.size();i < l;i++) {
-                        LineLayout2 ll2 = pages.get(i);
+                        TextPageLayout ll2 = pages.get(i);
 
                         for(LayoutElement le : ll2.finishedLines) {
                             ArrayList<ChordLabel> curLabels = le.getChords();
@@ -939,7 +939,7 @@ public class TextPageLoader implements ChordSheetView {
                 retry = false;
                 relayout(layout.pageIndex, layout.pageCount);
 
-                for (LineLayout2 ll2 : pages) {
+                for (TextPageLayout ll2 : pages) {
                     if (ll2.wrapped) {
                         // Keep going until no wrapping occurs or every size is at the floor
                         if ((int) (settings.bottomMargin * density + 0.5) <= 4)

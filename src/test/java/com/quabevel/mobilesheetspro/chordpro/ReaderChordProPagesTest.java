@@ -40,7 +40,7 @@ public class ReaderChordProPagesTest {
         PdfHandle handle = new PdfHandle(file.getAbsolutePath(), 0, 3, "");
         handle.setBookmarks(settings);
         assertTrue(loader.layoutDocument(handle, 800, 1200));
-        for (LineLayout2 page : loader.pages) {
+        for (TextPageLayout page : loader.pages) {
             for (LineLayout line : page.finishedLines) {
                 StringBuilder text = new StringBuilder();
                 for (TextItem item : line.elements)

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LineLayout2 {
+public class TextPageLayout {
 	float defaultSpacing = 4;
 	float chordGap = 8;
 	float labelGap = 8;
@@ -43,7 +43,7 @@ public class LineLayout2 {
 
 	protected TextPageLoader host;
 
-	public LineLayout2( TextPageLoader h, int m ) {
+	public TextPageLayout( TextPageLoader h, int m ) {
 		host = h;
 		mode = m;
 	}
