@@ -193,8 +193,8 @@ public class TextPageLoader implements ChordSheetView {
         // In autoScroll mode every finished element moves right by its own width.
         if (layout.sheet.autoScroll) {
             // Shift every element by its own width
-            for (TextPageLayout l2 : pages) {
-                for (LayoutElement le : l2.finishedLines) {
+            for (TextPageLayout page : pages) {
+                for (LayoutElement le : page.finishedLines) {
                     le.translate(le.getWidth(), 0);
                 }
             }
@@ -206,8 +206,8 @@ public class TextPageLoader implements ChordSheetView {
     }
 
     public synchronized Chord findFirstSegment() {
-        for (TextPageLayout l2 : pages) {
-            for (LayoutElement le : l2.finishedLines) {
+        for (TextPageLayout page : pages) {
+            for (LayoutElement le : page.finishedLines) {
                 ArrayList<ChordLabel> labels = le.getChords();
                 if (labels != null && labels.size() > 0) {
                     for (ChordLabel label : labels) {
@@ -228,10 +228,10 @@ public class TextPageLoader implements ChordSheetView {
         // Any exception ends the search with null.
         try {
             for (int i = pages.size() - 1; i >= 0; i--) {
-                TextPageLayout l2 = pages.get(i);
+                TextPageLayout page = pages.get(i);
 
-                for (int q = l2.finishedLines.size() - 1; q >= 0; q--) {
-                    LayoutElement le = l2.finishedLines.get(q);
+                for (int q = page.finishedLines.size() - 1; q >= 0; q--) {
+                    LayoutElement le = page.finishedLines.get(q);
                     ArrayList<ChordLabel> labels = le.getChords();
                     if (labels != null && labels.size() > 0) {
                         for (int k = labels.size() - 1; k >= 0; k--) {
@@ -584,9 +584,9 @@ public class TextPageLoader implements ChordSheetView {
                     ArrayList<ChordLabel> labels = new ArrayList<>();
 
                     for(int i = 0, l = pages.size();i < l;i++) {
-                        TextPageLayout ll2 = pages.get(i);
+                        TextPageLayout page = pages.get(i);
 
-                        for(LayoutElement le : ll2.finishedLines) {
+                        for(LayoutElement le : page.finishedLines) {
                             ArrayList<ChordLabel> curLabels = le.getChords();
                             if(curLabels != null)
                                 labels.addAll(curLabels);
@@ -939,8 +939,8 @@ public class TextPageLoader implements ChordSheetView {
                 retry = false;
                 relayout(layout.pageIndex, layout.pageCount);
 
-                for (TextPageLayout ll2 : pages) {
-                    if (ll2.wrapped) {
+                for (TextPageLayout page : pages) {
+                    if (page.wrapped) {
                         // Keep going until no wrapping occurs or every size is at the floor
                         if ((int) (settings.bottomMargin * density + 0.5) <= 4)
                             break;
