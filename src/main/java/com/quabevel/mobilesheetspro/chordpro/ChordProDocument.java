@@ -693,11 +693,11 @@ public class ChordProDocument extends TextPageLoader {
         Paint textPaint = basePaint;
         String maxString = null;
 
-        // m strips bracketed chords, m2 strips whitespace and m3 matches single brackets. They are
+        // Matchers for bracketed chords, for whitespace and for single brackets. They are
         // reused for every line.
-        Matcher m = Pattern.compile("(\\[.*?\\])").matcher("");
-        Matcher m2 = Pattern.compile("\\s+").matcher("");
-        Matcher m3 = Pattern.compile("[\\[\\]]").matcher("");
+        Matcher bracketMatcher = Pattern.compile("(\\[.*?\\])").matcher("");
+        Matcher whitespaceMatcher = Pattern.compile("\\s+").matcher("");
+        Matcher bracketCharMatcher = Pattern.compile("[\\[\\]]").matcher("");
 
         if (layout.sheet.keepAwake) {
             int titleCount = song.chordNames.size();
@@ -762,17 +762,17 @@ public class ChordProDocument extends TextPageLoader {
                     chordComp = measureSegment(line);
                 } else {
 
-                    compressedLine = AppUtils.replaceAllMatches(m, compressedLine, "");
-                    compressedLine = AppUtils.replaceAllMatches(m2, compressedLine, "");
+                    compressedLine = AppUtils.replaceAllMatches(bracketMatcher, compressedLine, "");
+                    compressedLine = AppUtils.replaceAllMatches(whitespaceMatcher, compressedLine, "");
                     if (compressedLine.length() != 0) {
                         chordComp = measureSegment(line);
                     } else {
-                        compressedLine = AppUtils.replaceAllMatches(m, line, "");
-                        compressedLine = AppUtils.replaceAllMatches(m2, compressedLine, "");
+                        compressedLine = AppUtils.replaceAllMatches(bracketMatcher, line, "");
+                        compressedLine = AppUtils.replaceAllMatches(whitespaceMatcher, compressedLine, "");
                         if (compressedLine.length() != 0) {
                             chordComp = measureSegment(line);
                         } else {
-                            line = AppUtils.replaceAllMatches(m3, line, " ");
+                            line = AppUtils.replaceAllMatches(bracketCharMatcher, line, " ");
                         }
                     }
                 }
