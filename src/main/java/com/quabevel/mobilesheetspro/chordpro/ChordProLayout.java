@@ -120,19 +120,19 @@ public class ChordProLayout extends TextPageLayout {
 				return builder.append(text.substring(idx)).toString();
 			
 			// trim whitespace
-			int s2 = start;
+			int trimStart = start;
 			
 			// Both trimming loops stop short, so non-empty content keeps at least one character.
 			// For "[  ]", one space is passed to Chord.parse.
-			while (s2+1 < end && Character.isWhitespace(text.charAt(s2)))
-				s2++;
+			while (trimStart+1 < end && Character.isWhitespace(text.charAt(trimStart)))
+				trimStart++;
 			
-			int e2 = end-1;
+			int trimEnd = end-1;
 			
-			while (e2-1 > s2 && Character.isWhitespace(text.charAt(e2)))
-				e2--;
+			while (trimEnd-1 > trimStart && Character.isWhitespace(text.charAt(trimEnd)))
+				trimEnd--;
 			
-			String c = text.substring(s2, e2 + 1);
+			String c = text.substring(trimStart, trimEnd + 1);
 			Chord p = Chord.parse(c, true, 0, 0);
 			
 			if (p != null) {
@@ -147,14 +147,14 @@ public class ChordProLayout extends TextPageLayout {
 				}
 				builder.append('[');
 				
-				if (start != s2) {
-					builder.append(text, start, s2);
+				if (start != trimStart) {
+					builder.append(text, start, trimStart);
 				}
 				
 				builder.append(p.displayName);
 				
-				if (end - 1 != e2) {
-					builder.append(text, e2 + 1, end);
+				if (end - 1 != trimEnd) {
+					builder.append(text, trimEnd + 1, end);
 				}
 					
 				
