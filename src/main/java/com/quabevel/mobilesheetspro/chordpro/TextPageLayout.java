@@ -1654,7 +1654,7 @@ public class TextPageLayout {
 		if ( !sheet.smoothScroll && !sheet.twoPage )
 			return true;
 
-        ArrayList<TextItem> row1 = new ArrayList<>();
+        ArrayList<TextItem> rowItems = new ArrayList<>();
 
 		String testText = stripMarkup(curText);
 		if (!brackets && curText.indexOf('[')>=0 )
@@ -1682,10 +1682,10 @@ public class TextPageLayout {
 					curText = splitLine( p, true, strippedText, false, null );
 				}
 
-				// Add text to row1
-				addRunsAt( row1, this.text, this.currentX, this.currentY, brackets, p, chordPaint );
+				// Add text to rowItems
+				addRunsAt( rowItems, this.text, this.currentX, this.currentY, brackets, p, chordPaint );
 
-				LineLayout temp = new LineLayout(row1);
+				LineLayout temp = new LineLayout(rowItems);
 				this.lines.add(temp);
 				if (this.context.sheet.autoScroll) {
 					// Need to adjust line widths at the end
@@ -1695,7 +1695,7 @@ public class TextPageLayout {
 					temp.setWidth(lineWidth);	
 				}
 				
-				row1.clear();
+				rowItems.clear();
 				this.text = curText;
 
 				// Layout first row
@@ -1717,16 +1717,16 @@ public class TextPageLayout {
 
 			curText = this.text;
 			if ( curText != null ) {
-				// Add text to row1
-				addRunsAt( row1, curText, this.currentX, this.currentY, brackets, p, chordPaint );
+				// Add text to rowItems
+				addRunsAt( rowItems, curText, this.currentX, this.currentY, brackets, p, chordPaint );
 			}
 		}
 		else {
-			addRunsAt( row1, curText, this.currentX, this.currentY, brackets, p, chordPaint );
+			addRunsAt( rowItems, curText, this.currentX, this.currentY, brackets, p, chordPaint );
 			updateMaxWidth(streamX);
 		}
 
-		LineLayout temp = new LineLayout(row1);
+		LineLayout temp = new LineLayout(rowItems);
 		this.lines.add(temp);
 		if (sheet.autoScroll) {
 			// Need to adjust line widths at the end
@@ -1744,17 +1744,17 @@ public class TextPageLayout {
 		if ( !sheet.smoothScroll && !sheet.twoPage )
 			return true;
 
-        ArrayList<TextItem> row1 = new ArrayList<>();
+        ArrayList<TextItem> rowItems = new ArrayList<>();
 
 		float textWidth = p.measureText( curText );
 
 		// Nudge line down a little to accommodate divider
 		currentY += offset + this.groupSpacing * 1.4f;
 
-		addRunsAt( row1, curText, this.currentX, this.currentY, false, p, chordPaint );
+		addRunsAt( rowItems, curText, this.currentX, this.currentY, false, p, chordPaint );
 		updateMaxWidth(textWidth);
 
-		BorderedRow row = new BorderedRow(row1, this.currentX, this.currentY, p, 
+		BorderedRow row = new BorderedRow(rowItems, this.currentX, this.currentY, p, 
 				this.groupSpacing);
         ArrayList<TextItem> full = new ArrayList<>();
 		full.add(row);
@@ -1809,7 +1809,7 @@ public class TextPageLayout {
 		return w;
 	}
 
-	protected void addRunsAt( ArrayList<TextItem> row1, String curText, float posX, float posY,
+	protected void addRunsAt( ArrayList<TextItem> rowItems, String curText, float posX, float posY,
 	                           boolean brackets, Paint textPaint, Paint chordPaint ) {
 		DisplaySettings sheet = this.context.sheet;
 		if ( !sheet.smoothScroll )
@@ -1827,18 +1827,18 @@ public class TextPageLayout {
 
 				BoxedRow fbr = new BoxedRow(inlineItems, posX, posY,
 						textPaint, context.dividerPaint, spacing);
-				row1.add(fbr);
+				rowItems.add(fbr);
 
 				posX = nextX + spacing * 2;
 			}
 			else {
-				nextX = addRuns(row1, cur.text, posX, brackets, textPaint, chordPaint);
+				nextX = addRuns(rowItems, cur.text, posX, brackets, textPaint, chordPaint);
 				posX = nextX;
 			}
 		}
 	}
 
-	protected float addRuns(ArrayList<TextItem> row1, String curText, float posX,
+	protected float addRuns(ArrayList<TextItem> rowItems, String curText, float posX,
 							boolean brackets, Paint textPaint, Paint chordPaint) {
 		// Find first chunk of whitespace
 		int index = TextHelper.findNonWhitespace( curText, 0 );
@@ -1846,7 +1846,7 @@ public class TextPageLayout {
 		// Add leading whitespace to row
 		if ( index > 0 ) {
 			TextItem fbt = new TextItem(curText.substring( 0, index ), posX, this.currentY, textPaint);
-			row1.add(fbt);
+			rowItems.add(fbt);
 			posX += fbt.getWidth();
 		}
 
@@ -1872,7 +1872,7 @@ public class TextPageLayout {
 
 					// Add run to row
 					TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-					row1.add(fbt);
+					rowItems.add(fbt);
 
 					posX += textWidth;
 				}
@@ -1886,7 +1886,7 @@ public class TextPageLayout {
 
 					if ( this.context.sheet.twoPage ) {
 						TextItem fbt = new TextItem(chord, posX, this.currentY, textPaint);
-						row1.add(fbt);
+						rowItems.add(fbt);
 					}
 
 					return posX;
@@ -1904,7 +1904,7 @@ public class TextPageLayout {
 						float chordWidth = chordPaint.measureText(c.displayName);
 						ChordLabel ci = new ChordLabel(c, posX,
 								this.currentY, chordPaint, this.context.tabPaint, this.spacing);
-						row1.add(ci);
+						rowItems.add(ci);
 
 						posX += chordWidth;
 					}
@@ -1924,7 +1924,7 @@ public class TextPageLayout {
 						run = TextHelper.extractWhitespace(run);
 
 					TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-					row1.add(fbt);
+					rowItems.add(fbt);
 					posX += textPaint.measureText(run);
 				}
 
@@ -1940,7 +1940,7 @@ public class TextPageLayout {
 		if ( lastMatch != i && this.context.sheet.twoPage ) {
 			String run = curText.substring( lastMatch, i );
 			TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-			row1.add(fbt);
+			rowItems.add(fbt);
 			posX += fbt.getWidth();
 		}
 		
