@@ -374,9 +374,9 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             }
         });
 
-        sysExEdit.addTextChangedListener(new TextDebounceWatcherB(MidiCommandDialog2.this, 500L));
+        sysExEdit.addTextChangedListener(new SysExDataWatcher(MidiCommandDialog2.this, 500L));
 
-        pauseEdit.addTextChangedListener(new TextDebounceWatcherA(MidiCommandDialog2.this, 500L));
+        pauseEdit.addTextChangedListener(new PauseTimeWatcher(MidiCommandDialog2.this, 500L));
 
         commandTypeSpinner.setOnItemSelectedListener(this);
         channelSpinner.setOnItemSelectedListener(this);
@@ -439,7 +439,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         }
 
         // Added after the saved label is set, so loading it does not pass through the watcher.
-        labelEdit.addTextChangedListener(new TextDebounceWatcherF(MidiCommandDialog2.this, 100L));
+        labelEdit.addTextChangedListener(new CommandNameWatcher(MidiCommandDialog2.this, 100L));
 
         if (MidiSettings.supportMultipleMidiChannels){
             channelLayout.setVisibility(View.VISIBLE);

@@ -3,18 +3,18 @@ package com.quabevel.mobilesheetspro.ui.editor;
 import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
 
 /**
- * Sets the command name from the text after the debounce delay.
+ * Passes the text to setPauseTime after the debounce delay.
  */
-class TextDebounceWatcherF extends DelayedTextWatcher {
+class PauseTimeWatcher extends DelayedTextWatcher {
     final MidiCommandDialog2 owner;
 
-    TextDebounceWatcherF(MidiCommandDialog2 owner, long delay) {
+    PauseTimeWatcher(MidiCommandDialog2 owner, long delay) {
         super(delay);
         this.owner = owner;
     }
 
     @Override
     public void onDelayedTextChanged(String text) {
-        owner.command.setName(text);
+        owner.setPauseTime(text);
     }
 }

@@ -3,18 +3,18 @@ package com.quabevel.mobilesheetspro.ui.editor;
 import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
 
 /**
- * Passes the text to setPauseTime after the debounce delay.
+ * Passes the text to setSysExData after the debounce delay.
  */
-class TextDebounceWatcherA extends DelayedTextWatcher {
+class SysExDataWatcher extends DelayedTextWatcher {
     final MidiCommandDialog2 owner;
 
-    TextDebounceWatcherA(MidiCommandDialog2 owner, long delay) {
+    SysExDataWatcher(MidiCommandDialog2 owner, long delay) {
         super(delay);
         this.owner = owner;
     }
 
     @Override
     public void onDelayedTextChanged(String text) {
-        owner.setPauseTime(text);
+        owner.setSysExData(text);
     }
 }

@@ -3,18 +3,18 @@ package com.quabevel.mobilesheetspro.ui.editor;
 import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
 
 /**
- * Passes the text to setSysExData after the debounce delay.
+ * Sets the command name from the text after the debounce delay.
  */
-class TextDebounceWatcherB extends DelayedTextWatcher {
+class CommandNameWatcher extends DelayedTextWatcher {
     final MidiCommandDialog2 owner;
 
-    TextDebounceWatcherB(MidiCommandDialog2 owner, long delay) {
+    CommandNameWatcher(MidiCommandDialog2 owner, long delay) {
         super(delay);
         this.owner = owner;
     }
 
     @Override
     public void onDelayedTextChanged(String text) {
-        owner.setSysExData(text);
+        owner.command.setName(text);
     }
 }
