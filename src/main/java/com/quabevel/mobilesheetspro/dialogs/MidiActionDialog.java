@@ -16,7 +16,7 @@ import com.quabevel.mobilesheetspro.database.MidiTrigger;
 import com.quabevel.mobilesheetspro.midi.MidiDeviceHub;
 import com.quabevel.mobilesheetspro.ui.activities.PedalActionActivity;
 import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
-import com.quabevel.mobilesheetspro.ui.editor.MidiCommandDialog2;
+import com.quabevel.mobilesheetspro.ui.editor.SingleMidiCommandDialog;
 import com.quabevel.mobilesheetspro.ui.editor.MidiCommandFormatter;
 import com.quabevel.mobilesheetspro.ui.editor.MidiListenDialog;
 
@@ -24,7 +24,7 @@ import com.quabevel.mobilesheetspro.ui.editor.MidiListenDialog;
  * Edits an action and its ordered list of MIDI trigger steps. Changes go to editedAction, and on
  * OK the edited and original actions are both handed to the listener.
  */
-public class MidiActionDialog extends DialogBase implements DragSortListView.RemoveListener, DragSortListView.DropListener, MidiCommandDialog2.CommandEditListener {
+public class MidiActionDialog extends DialogBase implements DragSortListView.RemoveListener, DragSortListView.DropListener, SingleMidiCommandDialog.CommandEditListener {
 
     public interface MidiActionSavedListener {
         void onActionSaved(InputSequence action, InputSequence original);
@@ -74,7 +74,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.Rem
         // Stays disabled until a row is clicked, since editing needs a selected step.
         this.editCommandButton.setEnabled(false);
         this.newCommandButton.setOnClickListener(v -> {
-            MidiCommandDialog2 commandDialog = new MidiCommandDialog2(this.context, this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
+            SingleMidiCommandDialog commandDialog = new SingleMidiCommandDialog(this.context, this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
             commandDialog.hideTestButton();
             commandDialog.show();
         });
@@ -83,7 +83,7 @@ public class MidiActionDialog extends DialogBase implements DragSortListView.Rem
             if (selIndex >= 0) {
                 // The step itself is passed as the original so onCommandEdited can find it by
                 // indexOf and replace it in place.
-                MidiCommandDialog2 commandDialog = new MidiCommandDialog2(this.context, this.editedAction.steps.get(selIndex), this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
+                SingleMidiCommandDialog commandDialog = new SingleMidiCommandDialog(this.context, this.editedAction.steps.get(selIndex), this, true, false, false, MidiSettings.isMidiManagerTypeOne(), false, this.midiSettings);
                 commandDialog.hideTestButton();
                 commandDialog.show();
             }

@@ -38,7 +38,7 @@ import com.quabevel.mobilesheetspro.midi.MidiMessageSink;
 import com.quabevel.mobilesheetspro.ui.common.ClearableEditText;
 import com.quabevel.mobilesheetspro.ui.common.TintableImageButton;
 import com.quabevel.mobilesheetspro.ui.common.Toaster;
-import com.quabevel.mobilesheetspro.ui.editor.MidiCommandDialog2;
+import com.quabevel.mobilesheetspro.ui.editor.SingleMidiCommandDialog;
 import com.quabevel.mobilesheetspro.ui.editor.MidiCommandFormatter;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.List;
  * Edits a DrawElement smart button. Changes go to workingButton; originalSmartButton is only read
  * here and handed to the listener along with the working copy.
  */
-public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.CommandEditListener, DragSortListView.RemoveListener, DragSortListView.DropListener, DeviceFlagListener, MidiMessageSink, DeviceFlagSetter {
+public class SmartButtonDialog extends DialogBase implements SingleMidiCommandDialog.CommandEditListener, DragSortListView.RemoveListener, DragSortListView.DropListener, DeviceFlagListener, MidiMessageSink, DeviceFlagSetter {
     TextView songNameLabel;
     TextView fileLabel;
     TextView maxPageLabel;
@@ -258,7 +258,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
         urlEdit.addTextChangedListener(new UrlTextWatcher(this));
 
         newCommandButton.setOnClickListener(view -> {
-            MidiCommandDialog2 dlg = new MidiCommandDialog2(context, SmartButtonDialog.this, true, true, true, false,
+            SingleMidiCommandDialog dlg = new SingleMidiCommandDialog(context, SmartButtonDialog.this, true, true, true, false,
                     MidiSettings.isMidiManagerTypeOne(), host.midiHelper);
             dlg.show();
         });
@@ -267,7 +267,7 @@ public class SmartButtonDialog extends DialogBase implements MidiCommandDialog2.
             // The selected position is -1 when no row is selected, and then nothing opens.
             int pos = commandAdapter.getSelectedPosition();
             if (pos >= 0) {
-                MidiCommandDialog2 dlg = new MidiCommandDialog2(context, workingButton.children.get(pos), SmartButtonDialog.this,
+                SingleMidiCommandDialog dlg = new SingleMidiCommandDialog(context, workingButton.children.get(pos), SmartButtonDialog.this,
                         true, true, true, false, MidiSettings.isMidiManagerTypeOne(), host.midiHelper);
                 dlg.show();
             }

@@ -6,9 +6,9 @@ import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
  * Sets the command name from the text after the debounce delay.
  */
 class CommandNameWatcher extends DelayedTextWatcher {
-    final MidiCommandDialog2 owner;
+    final SingleMidiCommandDialog owner;
 
-    CommandNameWatcher(MidiCommandDialog2 owner, long delay) {
+    CommandNameWatcher(SingleMidiCommandDialog owner, long delay) {
         super(delay);
         this.owner = owner;
     }

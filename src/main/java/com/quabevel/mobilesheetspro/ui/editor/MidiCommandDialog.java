@@ -32,7 +32,7 @@ import org.jraf.android.backport.switchwidget.Switch;
  * save listener.
  */
 public class MidiCommandDialog extends DialogBase implements View.OnClickListener,
-        MidiCommandDialog2.CommandEditListener, AdapterView.OnItemSelectedListener {
+        SingleMidiCommandDialog.CommandEditListener, AdapterView.OnItemSelectedListener {
 
     DragSortListView commandList;
     ClearableEditText labelEdit;
@@ -293,7 +293,7 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == this.newCommandButton) {
-            new MidiCommandDialog2(
+            new SingleMidiCommandDialog(
                 context,
                 this,
                 true,
@@ -305,7 +305,7 @@ public class MidiCommandDialog extends DialogBase implements View.OnClickListene
             ).show();
         } else if (v == this.editCommandButton) {
             // Edits selectedCommand, which is the last clicked row.
-            new MidiCommandDialog2(
+            new SingleMidiCommandDialog(
                 context,
                 selectedCommand,
                 this,

@@ -6,9 +6,9 @@ import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
  * Passes the text to setPauseTime after the debounce delay.
  */
 class PauseTimeWatcher extends DelayedTextWatcher {
-    final MidiCommandDialog2 owner;
+    final SingleMidiCommandDialog owner;
 
-    PauseTimeWatcher(MidiCommandDialog2 owner, long delay) {
+    PauseTimeWatcher(SingleMidiCommandDialog owner, long delay) {
         super(delay);
         this.owner = owner;
     }

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class SongEditorMidiFragment extends SongEditorFragmentBase
 	implements View.OnClickListener, AdapterView.OnItemClickListener, MidiCommandDialog.CommandSaveListener,
-		MidiCommandDialog2.CommandEditListener, DeviceFlagListener, DeviceFlagSetter, MidiMessageSink {
+		SingleMidiCommandDialog.CommandEditListener, DeviceFlagListener, DeviceFlagSetter, MidiMessageSink {
 
 	DragSortListView commandList = null;
 	ImageButton newCommandButton = null;
@@ -112,7 +112,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 	@Override
 	public void onClick(View v) {
 		if (v == newCommandButton) {
-			MidiCommandDialog2 dlg = new MidiCommandDialog2(
+			SingleMidiCommandDialog dlg = new SingleMidiCommandDialog(
 					editorManager.activity,
 					this,
 					false,
@@ -126,12 +126,12 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 
 		} else if (v == editButton) {
 			// Type 7 commands are edited in MidiCommandDialog. All other types use
-			// MidiCommandDialog2.
+			// SingleMidiCommandDialog.
 			if (selectedCommand.getType() == 7) {
 				MidiCommandDialog dlg = new MidiCommandDialog(editorManager.activity, selectedCommand, this, appContext.midiHelper);
 				dlg.show();
 			} else {
-				MidiCommandDialog2 dlg = new MidiCommandDialog2(
+				SingleMidiCommandDialog dlg = new SingleMidiCommandDialog(
 						editorManager.activity,
 						selectedCommand,
 						this,

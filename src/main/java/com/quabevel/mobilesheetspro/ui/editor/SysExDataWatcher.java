@@ -6,9 +6,9 @@ import com.quabevel.mobilesheetspro.ui.common.DelayedTextWatcher;
  * Passes the text to setSysExData after the debounce delay.
  */
 class SysExDataWatcher extends DelayedTextWatcher {
-    final MidiCommandDialog2 owner;
+    final SingleMidiCommandDialog owner;
 
-    SysExDataWatcher(MidiCommandDialog2 owner, long delay) {
+    SysExDataWatcher(SingleMidiCommandDialog owner, long delay) {
         super(delay);
         this.owner = owner;
     }

@@ -38,7 +38,7 @@ import org.jraf.android.backport.switchwidget.Switch;
  * Dialog that creates or edits one MidiTrigger. All changes go to the working copy in command. On
  * OK the listener receives that copy and originalCommand, which stays null when adding.
  */
-public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItemSelectedListener, InputNumberDialog.Listener {
+public class SingleMidiCommandDialog extends DialogBase implements AdapterView.OnItemSelectedListener, InputNumberDialog.Listener {
     /**
      * Called from onOk. cmd is the edited working copy; originalCmd is the trigger given to the
      * editing constructor, or null for a new one.
@@ -97,7 +97,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
      */
     IntList outputIndexMap = new IntList();
     boolean testHidden;
-    MidiCommandDialog2.CommandEditListener listener;
+    SingleMidiCommandDialog.CommandEditListener listener;
 
     public void hideTestButton(){
         testHidden = true;
@@ -374,9 +374,9 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
             }
         });
 
-        sysExEdit.addTextChangedListener(new SysExDataWatcher(MidiCommandDialog2.this, 500L));
+        sysExEdit.addTextChangedListener(new SysExDataWatcher(SingleMidiCommandDialog.this, 500L));
 
-        pauseEdit.addTextChangedListener(new PauseTimeWatcher(MidiCommandDialog2.this, 500L));
+        pauseEdit.addTextChangedListener(new PauseTimeWatcher(SingleMidiCommandDialog.this, 500L));
 
         commandTypeSpinner.setOnItemSelectedListener(this);
         channelSpinner.setOnItemSelectedListener(this);
@@ -439,7 +439,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         }
 
         // Added after the saved label is set, so loading it does not pass through the watcher.
-        labelEdit.addTextChangedListener(new CommandNameWatcher(MidiCommandDialog2.this, 100L));
+        labelEdit.addTextChangedListener(new CommandNameWatcher(SingleMidiCommandDialog.this, 100L));
 
         if (MidiSettings.supportMultipleMidiChannels){
             channelLayout.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
      */
     protected void showNumberInput(View sender, int maxValue){
         final int defVal = AppUtils.parseIntOrDefault(((EditText) sender).getText().toString(), 0);
-        InputNumberDialog number = new InputNumberDialog(context, context.getString(StringResourceIds.enterMidiValue), defVal, 0, maxValue, MidiCommandDialog2.this, sender);
+        InputNumberDialog number = new InputNumberDialog(context, context.getString(StringResourceIds.enterMidiValue), defVal, 0, maxValue, SingleMidiCommandDialog.this, sender);
         number.show();
     }
 
@@ -539,7 +539,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         return outputIndexMap.values[inputIndex];
     }
 
-    public MidiCommandDialog2(Context context, CommandEditListener listener, boolean hideLoadOptions, boolean hasPauseType, boolean hasLastType, boolean hasInputPorts, boolean hasOutputPorts, MidiDeviceHub midiSender)
+    public SingleMidiCommandDialog(Context context, CommandEditListener listener, boolean hideLoadOptions, boolean hasPauseType, boolean hasLastType, boolean hasInputPorts, boolean hasOutputPorts, MidiDeviceHub midiSender)
     {
         super(context, LayoutIds.midi_command_dialog);
 
@@ -555,7 +555,7 @@ public class MidiCommandDialog2 extends DialogBase implements AdapterView.OnItem
         this.midiSender = midiSender;
     }
 
-    public MidiCommandDialog2(Context context, MidiTrigger originalCommand, CommandEditListener listener, boolean hideLoadOptions, boolean hasPauseType, boolean hasLastType, boolean hasInputPorts, boolean hasOutputPorts, MidiDeviceHub midiSender)
+    public SingleMidiCommandDialog(Context context, MidiTrigger originalCommand, CommandEditListener listener, boolean hideLoadOptions, boolean hasPauseType, boolean hasLastType, boolean hasInputPorts, boolean hasOutputPorts, MidiDeviceHub midiSender)
     {
         super(context, LayoutIds.midi_command_dialog);
 
