@@ -61,7 +61,7 @@ public class AudioEditorFragment extends SongEditorFragmentBase
      */
     @Override
     protected void onEditorReady() {
-        editorManager.setPager(this);
+        editorManager.setAudioFragment(this);
         player = new EditorMediaPlayer(this.editorManager);
 
         chooserButton = rootView.findViewById(ViewIds.btnChooser);

@@ -54,9 +54,9 @@ import java.util.HashMap;
 public class EditorState implements DocumentLoader.DocumentListener {
     SongEditorActivity activity;
     SongEditorFieldsFragment editorFragment;
-    SongEditorFilesFragment listener;
-    AudioEditorFragment pager;
-    SongEditorMidiFragment actions;
+    SongEditorFilesFragment filesFragment;
+    AudioEditorFragment audioFragment;
+    SongEditorMidiFragment midiFragment;
     Song song = new Song();
     Song originalSong;
     Song backupSong;
@@ -452,11 +452,11 @@ public class EditorState implements DocumentLoader.DocumentListener {
                 // saveSong relies on.
                 mediaPaths.add(oldFilepath);
                 newMediaPaths.add(newFilepath);
-                if (pager != null) {
-                    pager.refreshList(true);
+                if (audioFragment != null) {
+                    audioFragment.refreshList(true);
                     // Select the first item if nothing is selected
-                    if (pager.listAdapter.getSelectedPosition() < 0) {
-                        pager.selectItem(0);
+                    if (audioFragment.listAdapter.getSelectedPosition() < 0) {
+                        audioFragment.selectItem(0);
                     }
                 }
 
@@ -619,8 +619,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
         filePaths.add(oldFilepath);
         newFilePaths.add(newFilepath);
         song.addSong(song_file, false);
-        if(listener != null) {
-            listener.onFileAppended(song_file);
+        if(filesFragment != null) {
+            filesFragment.onFileAppended(song_file);
         }
         else {
             // Use the document name as the title
@@ -898,16 +898,16 @@ public class EditorState implements DocumentLoader.DocumentListener {
         this.editorFragment = editorFragment;
     }
 
-    public void setListener(SongEditorFilesFragment listener) {
-        this.listener = listener;
+    public void setFilesFragment(SongEditorFilesFragment filesFragment) {
+        this.filesFragment = filesFragment;
     }
 
-    public void setPager(AudioEditorFragment audioFragment) {
-        pager = audioFragment;
+    public void setAudioFragment(AudioEditorFragment audioFragment) {
+        this.audioFragment = audioFragment;
     }
 
-    public void setActions(SongEditorMidiFragment actions) {
-        this.actions = actions;
+    public void setMidiFragment(SongEditorMidiFragment midiFragment) {
+        this.midiFragment = midiFragment;
     }
 
     @Override
@@ -936,8 +936,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
         filePaths.add(oldFilepath);
         newFilePaths.add(newFilepath);
         this.song.addSong(song_file, false);
-        if(listener != null) {
-            listener.onFileAppended(song_file);
+        if(filesFragment != null) {
+            filesFragment.onFileAppended(song_file);
         }
     }
 

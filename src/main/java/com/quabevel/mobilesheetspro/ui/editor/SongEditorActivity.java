@@ -95,8 +95,8 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (editorManager != null && editorManager.listener != null)
-            editorManager.listener.setSplitLayout(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        if (editorManager != null && editorManager.filesFragment != null)
+            editorManager.filesFragment.setSplitLayout(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     void setupEditor() {
@@ -201,8 +201,8 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         if (!pendingConflicts.isEmpty()) {
             pendingConflicts.remove(0);
         }
-        if (inCollection && editorManager.pager != null) {
-            editorManager.pager.refreshList(true);
+        if (inCollection && editorManager.audioFragment != null) {
+            editorManager.audioFragment.refreshList(true);
         }
         showNextConflict();
     }
@@ -336,7 +336,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         if (editorManager == null) {
             return;
         }
-        SongEditorFilesFragment files = editorManager.listener;
+        SongEditorFilesFragment files = editorManager.filesFragment;
         if (requestCode == 203 || requestCode == 126) {
             // The crop screen changed the song's pages in place; the text editor rewrote the file.
             if (resultCode == RESULT_OK) {

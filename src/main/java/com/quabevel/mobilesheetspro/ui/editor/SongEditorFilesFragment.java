@@ -305,7 +305,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
      * MATCH_PARENT.
      */
     public void setSplitLayout(boolean splitLayout) {
-        if (editorManager.listener != null) {
+        if (editorManager.filesFragment != null) {
             if (pageViewer != null) {
                 pageViewer.setReverseLayout(splitLayout);
             }
@@ -631,7 +631,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     @Override
     public void onEditorReady() {
         // The fragment is attached to the manager before any views are set up.
-        editorManager.setListener(this);
+        editorManager.setFilesFragment(this);
 
         // Get references to views
         folderButton = (ImageButton)rootView.findViewById(ViewIds.btnFolder);

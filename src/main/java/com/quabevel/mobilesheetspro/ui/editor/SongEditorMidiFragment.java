@@ -247,7 +247,7 @@ public class SongEditorMidiFragment extends SongEditorFragmentBase
 
 	@Override
 	protected void onEditorReady() {
-		editorManager.setActions(this);
+		editorManager.setMidiFragment(this);
 
 		Activity a = getHostActivity();
 		if (a == null) {

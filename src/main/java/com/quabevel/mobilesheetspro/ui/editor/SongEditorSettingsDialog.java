@@ -93,8 +93,8 @@ public class SongEditorSettingsDialog extends DialogBase {
         if (capitalizeChanged && activity.editorManager.editorFragment != null) {
             activity.editorManager.editorFragment.updateInputTypes();
         }
-        if (activity.editorManager.listener != null) {
-            activity.editorManager.listener.updateButtonVisibility();
+        if (activity.editorManager.filesFragment != null) {
+            activity.editorManager.filesFragment.updateButtonVisibility();
         }
     }
 }

@@ -54,7 +54,7 @@ public class DialogEditorJobsTest {
         activity.editorManager.addDocumentFile(file.getAbsolutePath(), file.getAbsolutePath());
         shadowOf(Looper.getMainLooper()).idle();
 
-        EditText field = activity.editorManager.listener.pageOrderEditText;
+        EditText field = activity.editorManager.filesFragment.pageOrderEditText;
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

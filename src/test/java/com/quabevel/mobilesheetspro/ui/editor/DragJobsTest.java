@@ -289,7 +289,7 @@ public class DragJobsTest {
         ListView tracks = editor.findViewById(ViewIds.audioFilesList);
         shown(tracks);
         tap(tracks.getChildAt(1).findViewById(ViewIds.drag_list_title));
-        assertEquals(1, editor.editorManager.pager.listAdapter.getSelectedPosition());
+        assertEquals(1, editor.editorManager.audioFragment.listAdapter.getSelectedPosition());
         assertEquals(TRACKS, names(editor.editorManager.song.annotations));
     }
 
@@ -302,7 +302,7 @@ public class DragJobsTest {
         ListView commands = editor.findViewById(ViewIds.midiCommandList);
         tap(commands.getChildAt(0).findViewById(ViewIds.click_remove));
         assertEquals(7, editor.editorManager.song.links.size());
-        editor.editorManager.actions.editButton.performClick();
+        editor.editorManager.midiFragment.editButton.performClick();
         idle(500);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("11", ((android.widget.EditText) dialog.findViewById(ViewIds.editMidiNum)).getText().toString());

@@ -160,7 +160,7 @@ public class EditorJobsTest {
     public void blankPageAddedFromFilesTabIsSaved() throws Exception {
         File file = pdf("sonata.pdf", 2);
         SongEditorActivity activity = newSongWith(file);
-        activity.editorManager.listener.addBlankButton.performClick();
+        activity.editorManager.filesFragment.addBlankButton.performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +184,7 @@ public class EditorJobsTest {
         activity.editorManager.editorFragment.fieldListHelper.artistsInput.getEditText().setText("Miles Davis");
         activity.selectPage(2);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.editorManager.pager.browseButton.performClick();
+        activity.editorManager.audioFragment.browseButton.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<LocalFile> picked = new ArrayList<>();
         picked.add(new LocalFile(audio));
@@ -200,11 +200,11 @@ public class EditorJobsTest {
 
         activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", saved.index));
         assertEquals(java.util.Arrays.asList("Miles Davis"), activity.editorManager.editorFragment.fieldListHelper.artistsInput.getValues());
-        assertEquals(1, activity.editorManager.listener.fileListAdapter.getCount());
+        assertEquals(1, activity.editorManager.filesFragment.fileListAdapter.getCount());
         assertEquals(2, activity.editorManager.song.songs.get(0).getPageCount());
         activity.selectPage(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
+        assertEquals(1, activity.editorManager.audioFragment.listAdapter.getCount());
         assertEquals(183000, activity.editorManager.song.annotations.get(0).getEndOffset());
     }
 
@@ -221,7 +221,7 @@ public class EditorJobsTest {
         activity.selectPage(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.editorManager.song.annotations.size());
-        assertEquals(1, activity.editorManager.pager.listAdapter.getCount());
+        assertEquals(1, activity.editorManager.audioFragment.listAdapter.getCount());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class EditorJobsTest {
         type(activity, "Nocturne");
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.editorManager.listener.rotateRightOneButton.performClick();
+        activity.editorManager.filesFragment.rotateRightOneButton.performClick();
         for (int i = 0; i < 1500 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -252,7 +252,7 @@ public class EditorJobsTest {
         type(activity, "Ballad");
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.editorManager.listener.editTextButton.performClick();
+        activity.editorManager.filesFragment.editTextButton.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -286,7 +286,7 @@ public class EditorJobsTest {
         type(activity, "Prelude");
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
-        activity.editorManager.listener.cropButton.performClick();
+        activity.editorManager.filesFragment.cropButton.performClick();
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         CropViewPager pager = (CropViewPager) ((android.view.ViewGroup) cropper.findViewById(ViewIds.songRenderLayout)).getChildAt(0);
@@ -315,7 +315,7 @@ public class EditorJobsTest {
         type(activity, "Bolero");
         activity.selectPage(3);
         shadowOf(Looper.getMainLooper()).idle();
-        SongEditorMidiFragment midi = activity.editorManager.actions;
+        SongEditorMidiFragment midi = activity.editorManager.midiFragment;
         midi.newCommandButton.performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(ViewIds.editLabel)).setText("Strings");
@@ -339,7 +339,7 @@ public class EditorJobsTest {
         activity.editorManager.addDocumentFile(second.getAbsolutePath(), second.getAbsolutePath());
         activity.selectPage(1);
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView files = activity.editorManager.listener.filesList;
+        android.widget.ListView files = activity.editorManager.filesFragment.filesList;
         assertEquals(2, files.getAdapter().getCount());
         for (int i = 0; i < 2; i++)
             PanelTextJobsTest.assertReadable("file", files.getAdapter().getView(i, null, files), PanelTextJobsTest.themeBackground(activity));
@@ -351,7 +351,7 @@ public class EditorJobsTest {
         SongEditorActivity activity = newSongWith(pdf("bolero.pdf", 1));
         activity.selectPage(3);
         shadowOf(Looper.getMainLooper()).idle();
-        SongEditorMidiFragment midi = activity.editorManager.actions;
+        SongEditorMidiFragment midi = activity.editorManager.midiFragment;
         midi.newCommandButton.performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         // No port is listed here (the USB driver manager).

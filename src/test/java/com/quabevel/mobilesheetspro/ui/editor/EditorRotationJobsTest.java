@@ -84,7 +84,7 @@ public class EditorRotationJobsTest {
         activity = editor(new Intent().putExtra(SongEditorActivity.EXTRA_PREFIX + "SongId", app.database.songs.get(0).index));
         activity.selectPage(1);
         idle();
-        activity.editorManager.listener.rotateRightOneButton.performClick();
+        activity.editorManager.filesFragment.rotateRightOneButton.performClick();
         for (int i = 0; i < 1500 && activity.editorManager.song.pages.get(0).rotation == 0; i++) {
             Thread.sleep(20);
             idle();
@@ -107,7 +107,7 @@ public class EditorRotationJobsTest {
     @Test
     public void rotationMovesWithItsPageWhenThePageOrderChanges() throws Exception {
         SongEditorActivity activity = rotatedFirstPage();
-        EditText field = activity.editorManager.listener.pageOrderEditText;
+        EditText field = activity.editorManager.filesFragment.pageOrderEditText;
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -137,7 +137,7 @@ public class EditorRotationJobsTest {
     @Test
     public void rotationIsKeptThroughACrop() throws Exception {
         SongEditorActivity activity = rotatedFirstPage();
-        activity.editorManager.listener.cropButton.performClick();
+        activity.editorManager.filesFragment.cropButton.performClick();
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         for (int i = 0; i < 1500 && activity.editorManager.song.pages.get(0).crop.right == 0; i++) {
