@@ -200,7 +200,7 @@ public class AudioButtonEditorTurnJobsTest {
         for (String orientation : new String[]{"+land", "+port"})
             ReaderViewJobsTest.turn(screen, orientation);
         SongEditorActivity turned = screen.get();
-        turned.messageView.selectItem(turned.messageView.mainMenu.findItem(ViewIds.ab_save));
+        turned.actionBarManager.selectItem(turned.actionBarManager.mainMenu.findItem(ViewIds.ab_save));
         waitFor(turned::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
         Song saved = app.database.songs.get(0);

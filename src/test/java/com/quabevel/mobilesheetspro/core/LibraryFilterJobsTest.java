@@ -254,7 +254,7 @@ public class LibraryFilterJobsTest {
         assertEquals(100, opened.requestCode);
         SongEditorActivity editor = Robolectric.buildActivity(SongEditorActivity.class, opened.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        editor.messageView.selectItem(editor.messageView.mainMenu.findItem(ViewIds.ab_save));
+        editor.actionBarManager.selectItem(editor.actionBarManager.mainMenu.findItem(ViewIds.ab_save));
         waitFor(editor::isFinishing);
         shadowOf(activity).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         waitFor(() -> shown(activity).contains(expectedTitle));

@@ -52,7 +52,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     public CoreApplication library;
     public EditorState editorManager;
     public EditorTabsController tabsController;
-    public ActionBarManager messageView;
+    public ActionBarManager actionBarManager;
     public SongEditorFragmentBase activeEditorFragment;
     public int pendingTabIndex = -1;
     public int applyCropMode = 0;
@@ -116,10 +116,10 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         pager = new ViewPager(this);
         pager.setId(View.generateViewId());
         ((ViewGroup) root).addView(pager, new ViewGroup.LayoutParams(-1, -1));
-        messageView = new ActionBarManager(this, root, pager, this);
-        messageView.setTitle(getString(song == null ? StringResourceIds.new_song_title : copying
+        actionBarManager = new ActionBarManager(this, root, pager, this);
+        actionBarManager.setTitle(getString(song == null ? StringResourceIds.new_song_title : copying
                 ? StringResourceIds.copying_title : StringResourceIds.editing_title, song == null ? "" : song.title));
-        tabsController = new EditorTabsController(this, messageView, messageView.getTabIndicator(), pager);
+        tabsController = new EditorTabsController(this, actionBarManager, actionBarManager.getTabIndicator(), pager);
         tabsController.setTabChangeListener(new EditorFragmentListener(this));
         pendingTabIndex = intent.getIntExtra(EXTRA_PREFIX + "TabIndex", -1);
         if (pendingTabIndex >= 0) {

@@ -25,12 +25,12 @@ class TitleChangeListener extends DelayedTextWatcher {
         // song. Each format string gets the title as its argument.
         SongEditorActivity activity = owner.editorManager.activity;
         if (activity.copying) {
-            activity.messageView.setTitle(String.format(owner.copyingTitle, song.title));
+            activity.actionBarManager.setTitle(String.format(owner.copyingTitle, song.title));
         } else {
             if(owner.editorManager.originalSong != null) {
-                activity.messageView.setTitle(String.format(owner.editingTitle, song.title));
+                activity.actionBarManager.setTitle(String.format(owner.editingTitle, song.title));
             } else {
-                activity.messageView.setTitle(String.format(owner.newSongTitle, song.title));
+                activity.actionBarManager.setTitle(String.format(owner.newSongTitle, song.title));
             }
         }
     }
