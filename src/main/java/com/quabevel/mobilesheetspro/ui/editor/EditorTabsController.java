@@ -60,7 +60,7 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
     final HashMap<Fragment, TabInfo> fragmentTabs = new HashMap<>();
 
     Fragment currentFragment;
-    final ActionBarManager navigationHistory;
+    final ActionBarManager actionBarManager;
     final TabPageIndicator tabIndicator;
     TabPagerAdapter pagerAdapter;
     TabChangeListener tabChangeListener;
@@ -74,7 +74,7 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
     public EditorTabsController(AppCompatActivity activity, ActionBarManager navigationMenu,
                                 TabPageIndicator tabs, ViewPager pager){
         this.activity = activity;
-        navigationHistory = navigationMenu;
+        actionBarManager = navigationMenu;
         tabIndicator = tabs;
 
         // Order sets tab positions; there must be at least tabs.length entries, because the loop
@@ -146,8 +146,8 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
                 // On a switch, the contextual action bar is closed and the old fragment's menu
                 // removed before the new menu is added.
                 if (currentFragment != null && currentFragment != info.fragment) {
-                    navigationHistory.closeCab();
-                    navigationHistory.removeMenuFor(currentFragment);
+                    actionBarManager.closeCab();
+                    actionBarManager.removeMenuFor(currentFragment);
                     if (tabChangeListener != null) {
                         // The adapter returns -2 for an unknown fragment, which the range check
                         // below filters out.
@@ -160,12 +160,12 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
                 }
                 if (currentFragment != info.fragment) {
                     currentFragment = info.fragment;
-                    navigationHistory.addMenuFor(currentFragment);
+                    actionBarManager.addMenuFor(currentFragment);
                     refreshActionBarMenu = true;
                 }
 
                 if (refreshActionBarMenu) {
-                    navigationHistory.refreshMenu();
+                    actionBarManager.refreshMenu();
                 }
 
                 // onTabSelected fires even when the tab was already current.
