@@ -71,11 +71,11 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
         void onTabReselected(TabInfo tabInfo);
     }
 
-    public EditorTabsController(AppCompatActivity activity, ActionBarManager navigationMenu,
-                                TabPageIndicator tabs, ViewPager pager){
+    public EditorTabsController(AppCompatActivity activity, ActionBarManager actionBarManager,
+                                TabPageIndicator tabIndicator, ViewPager pager){
         this.activity = activity;
-        actionBarManager = navigationMenu;
-        tabIndicator = tabs;
+        this.actionBarManager = actionBarManager;
+        this.tabIndicator = tabIndicator;
 
         // Order sets tab positions; there must be at least tabs.length entries, because the loop
         // reads descriptors[i].
@@ -93,9 +93,9 @@ public class EditorTabsController implements ViewPager.OnPageChangeListener, Tab
 
         pagerAdapter = new TabPagerAdapter(activity.getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        tabs.setOnPageChangeListener(this);
-        tabs.setOnTabReselectedListener(this);
-        tabs.setViewPager(pager);
+        tabIndicator.setOnPageChangeListener(this);
+        tabIndicator.setOnTabReselectedListener(this);
+        tabIndicator.setViewPager(pager);
         // The limit equals the tab count, so every tab page stays alive offscreen.
         pager.setOffscreenPageLimit(this.tabs.length);
 
