@@ -545,8 +545,7 @@ public class Chord {
             rest = input.substring(pos);
 
         // Every character was recognized, so the whole input is the chord text.
-        Chord chord = new Chord(root, flags, input, rest, slash, variant, keyType);
-        return chord;
+        return new Chord(root, flags, input, rest, slash, variant, keyType);
     }
 
 
