@@ -338,8 +338,7 @@ public class TextPageLayout {
 					for (int i = 0; i < thinSpaceCount; i++)
 						sb.insert(index, "\u2009");
 
-					float total = rulesTotal + pad * thinSpaceCount * 2;
-					return total;
+					return rulesTotal + pad * thinSpaceCount * 2;
 				}
 				else if ( gap >= hyphenWidth + 2*pad ) {
 					float maxSpace = gap - (2*pad + hyphenWidth);
@@ -354,8 +353,7 @@ public class TextPageLayout {
 					for (int i = 0; i < thinSpaceCount; i++)
 						sb.insert(index, "\u2009");
 
-					float total = hyphenWidth + pad * thinSpaceCount * 2;
-					return total;
+					return hyphenWidth + pad * thinSpaceCount * 2;
 				}
 				else if ( gap >= hyphenWidth ) {
 					sb.insert( index, "-");
