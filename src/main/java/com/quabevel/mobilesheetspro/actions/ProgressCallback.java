@@ -92,9 +92,9 @@ class ProgressCallback implements FileImporter.Callback {
                 if (proDoc != null) {
                     // check for title info
                     ChordProLayoutState song = proDoc.getSong();
-                    if (song.headers.size() > 0) {
+                    if (song.books.size() > 0) {
                         // grab the first non-empty one
-                        for (String title: song.headers) {
+                        for (String title: song.books) {
                             if (title.length() > 0) {
                                 parseResult.title = title;
                                 break;
@@ -103,20 +103,20 @@ class ProgressCallback implements FileImporter.Callback {
                     }
 
                     DisplaySettings ds = handle.getBookmarks();
-                    if (song.pendingTitle != null) {
-                        ds.caption = song.pendingTitle;
+                    if (song.structure != null) {
+                        ds.caption = song.structure;
                     }
                     // A negative index leaves scrollOffset and locked unchanged. The same rule
-                    // applies to fontIndex and sortKey below.
+                    // applies to duration and sortKey below.
                     if (song.lastFontIndex >= 0) {
                         ds.scrollOffset = song.lastFontIndex;
                         ds.locked = ChordSettings.enableCapo;
                     }
-                    if (song.layoutCursor.size > 0) {
-                        parseResult.tempos.addAll(song.layoutCursor);
+                    if (song.tempos.size > 0) {
+                        parseResult.tempos.addAll(song.tempos);
                     }
-                    if (song.fontIndex >= 0) {
-                        parseResult.sortKey = song.fontIndex;
+                    if (song.duration >= 0) {
+                        parseResult.sortKey = song.duration;
                     }
                 }
             }

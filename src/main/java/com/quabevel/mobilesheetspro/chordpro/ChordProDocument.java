@@ -211,10 +211,10 @@ public class ChordProDocument extends TextPageLoader {
             return;
 
         String key = split[0].toLowerCase();
-        ArrayList<String> details = song.chordDefinitions.get(key);
+        ArrayList<String> details = song.metadata.get(key);
         if (details == null) {
             details = new ArrayList<>();
-            song.chordDefinitions.put(key, details);
+            song.metadata.put(key, details);
         }
 
         // Stores the text from the first value word onward, keeping any later words. The search
@@ -335,21 +335,21 @@ public class ChordProDocument extends TextPageLoader {
         // "Title:".
         offset = line.indexOf("Title:");
         if (offset >= 0) {
-            layout.chordNames.add(line.substring(offset + 6).trim());
+            layout.titles.add(line.substring(offset + 6).trim());
             return;
         }
 
         offset = line.indexOf("Subtitle:");
         if (offset >= 0) {
             // 9 is the length of "Subtitle:".
-            song.lyricLines2.add(line.substring(offset + 9).trim());
+            song.subtitles.add(line.substring(offset + 9).trim());
             return;
         }
 
         offset = line.indexOf("Artist:");
         if (offset >= 0) {
             // 7 is the length of "Artist:".
-            layout.lyricLines.add(line.substring(offset + 7).trim());
+            layout.artists.add(line.substring(offset + 7).trim());
             return;
         }
 
@@ -399,16 +399,16 @@ public class ChordProDocument extends TextPageLoader {
 
         switch (tagValue) {
             case 1:
-                song.chordNames.add(act.value);
+                song.titles.add(act.value);
                 break;
             case 2:
-                song.lyricLines2.add(act.value);
+                song.subtitles.add(act.value);
                 break;
             case 3:
-                song.headers.add(act.value);
+                song.books.add(act.value);
                 break;
             case 4:
-                song.lyricLines.add(act.value);
+                song.artists.add(act.value);
                 break;
             case 5: {
                 Chord chord = Chord.parse(act.value, false, layout.keyNotation, layout.noteNotation);
@@ -424,41 +424,41 @@ public class ChordProDocument extends TextPageLoader {
                     }
                 }
                 // The raw value is kept even when it does not parse as a chord.
-                song.tabLines.add(act.value);
+                song.keys.add(act.value);
                 break;
             }
             case 6: {
                 try {
-                    song.pendingLines = Integer.valueOf(act.value);
+                    song.capo = Integer.valueOf(act.value);
                 } catch (NumberFormatException e) {
                     return false;
                 }
 
                 // Values above 20 are replaced by -1.
-                if (song.pendingLines > 20) {
-                    song.pendingLines = -1;
+                if (song.capo > 20) {
+                    song.capo = -1;
                 }
                 break;
             }
             case 7: {
                 try {
-                    song.layoutCursor.add(Integer.valueOf(act.value));
+                    song.tempos.add(Integer.valueOf(act.value));
                 } catch (NumberFormatException e) {
                     return false;
                 }
                 break;
             }
             case 8:
-                song.footers.add(act.value);
+                song.timeSignatures.add(act.value);
                 break;
             case 9: {
                 try {
-                    song.fontIndex = Integer.valueOf(act.value);
+                    song.duration = Integer.valueOf(act.value);
                 } catch (NumberFormatException e) {
                     try {
                         // A non-integer value is read as a time string; if that also fails the
                         // directive is rejected.
-                        song.fontIndex = TimeUtils.parseTimeSeconds(act.value);
+                        song.duration = TimeUtils.parseTimeSeconds(act.value);
                     } catch (IllegalArgumentException ex) {
                         return false;
                     }
@@ -466,12 +466,12 @@ public class ChordProDocument extends TextPageLoader {
                 break;
             }
             case 10:
-                song.pendingTitle = act.value;
+                song.structure = act.value;
                 break;
             default:
                 switch (tagValue) {
                     case 16:
-                        song.infoLines.add(act.value);
+                        song.defineLines.add(act.value);
                         break;
                     case 17:
                         song.headerText = act.value;
@@ -480,15 +480,15 @@ public class ChordProDocument extends TextPageLoader {
                         song.footerText = act.value;
                         break;
                     case 19:
-                        song.headers.add(act.value);
+                        song.books.add(act.value);
                         break;
                     default:
                         switch (tagValue) {
                             case 30:
-                                song.commentLines.add(act.value);
+                                song.composers.add(act.value);
                                 break;
                             case 31:
-                                song.sectionTitles.add(act.value);
+                                song.years.add(act.value);
                                 break;
                             // Accepted and consumed without storing anything.
                             case 32:
@@ -524,11 +524,11 @@ public class ChordProDocument extends TextPageLoader {
             }
         }
 
-        if (song.tabLines.size() > 0) {
+        if (song.keys.size() > 0) {
             // Keys are gathered in a separate list first, so a key already in lists.keys is not
             // added twice.
             ArrayList<Key> tabKeys = new ArrayList<>();
-            for (String line : song.tabLines) {
+            for (String line : song.keys) {
                 db.addItemByName(Key.columns, line, 5, tabKeys);
             }
 
@@ -539,38 +539,38 @@ public class ChordProDocument extends TextPageLoader {
             }
         }
 
-        if (song.lyricLines.size() > 0) {
-            for (String line : song.lyricLines) {
+        if (song.artists.size() > 0) {
+            for (String line : song.artists) {
                 db.addItemByName(Artist.schema, line, 2, lists.artists);
             }
         }
 
-        if (song.commentLines.size() > 0) {
-            for (String line : song.commentLines) {
+        if (song.composers.size() > 0) {
+            for (String line : song.composers) {
                 db.addItemByName(Composer.schema, line, 8, lists.composers);
             }
         }
 
-        if (song.sectionTitles.size() > 0) {
-            for (String line : song.sectionTitles) {
+        if (song.years.size() > 0) {
+            for (String line : song.years) {
                 db.addItemByName(Year.schema, line, 10, lists.years);
             }
         }
 
-        // Headers, footers and the key/value metadata exist only on ChordProLayoutState.
+        // Books, time signatures and the key/value metadata exist only on ChordProLayoutState.
         ChordProLayoutState cp = null;
         if (song instanceof ChordProLayoutState)
             cp = (ChordProLayoutState) song;
 
         if (cp != null) {
-            if (cp.headers.size() > 0) {
-                for (String line : cp.headers) {
+            if (cp.books.size() > 0) {
+                for (String line : cp.books) {
                     db.addItemByName(Book.schema, line, 3, lists.books);
                 }
             }
 
-            if (cp.footers.size() > 0) {
-                for (String line : cp.footers) {
+            if (cp.timeSignatures.size() > 0) {
+                for (String line : cp.timeSignatures) {
                     db.addItemByName(Signature.signatureTable, line, 9, lists.signatures);
                 }
             }
@@ -587,7 +587,7 @@ public class ChordProDocument extends TextPageLoader {
         if (song == null || db == null || lists == null)
             return;
 
-        for (Map.Entry<String, ArrayList<String>> x : song.chordDefinitions.entrySet()) {
+        for (Map.Entry<String, ArrayList<String>> x : song.metadata.entrySet()) {
             String key = x.getKey();
             ArrayList<String> line = x.getValue();
 
@@ -700,10 +700,10 @@ public class ChordProDocument extends TextPageLoader {
         Matcher bracketCharMatcher = Pattern.compile("[\\[\\]]").matcher("");
 
         if (layout.sheet.keepAwake) {
-            int titleCount = song.chordNames.size();
+            int titleCount = song.titles.size();
 
             for (int idx = 0; idx < titleCount; ++idx) {
-                String title = song.chordNames.get(idx);
+                String title = song.titles.get(idx);
                 if (title != null && title.length() > 0) {
                     float width = layout.chordPaint.measureText(title);
                     if (width > maxWidth) {
@@ -717,9 +717,9 @@ public class ChordProDocument extends TextPageLoader {
 
         // check if any of the subtitles are wider
         if (layout.sheet.nightMode) {
-            int lineCount = song.lyricLines2.size();
+            int lineCount = song.subtitles.size();
             for (int idx = 0; idx < lineCount; ++idx) {
-                String line = song.lyricLines2.get(idx);
+                String line = song.subtitles.get(idx);
                 if (line != null && line.length() > 0) {
                     float width = layout.lyricPaint.measureText(line);
                     if (width > maxWidth) {
@@ -732,8 +732,8 @@ public class ChordProDocument extends TextPageLoader {
         }
 
         // check if the artists are wider
-        if (layout.sheet.nightMode && song.lyricLines.size() > 0) {
-            String artistLine = AppUtils.joinStrings(", ", layout.lyricLines);
+        if (layout.sheet.nightMode && song.artists.size() > 0) {
+            String artistLine = AppUtils.joinStrings(", ", layout.artists);
             if (artistLine.length() > 0) {
                 float width = layout.lyricPaint.measureText(artistLine);
                 if (width > maxWidth) {

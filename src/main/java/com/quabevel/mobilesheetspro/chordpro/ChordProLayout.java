@@ -194,7 +194,7 @@ public class ChordProLayout extends TextPageLayout {
 	}
 	
 	/**
-	 * Lays out the chord names, lyricLines2 and a comma-joined lyric line. Returns true as soon as
+	 * Lays out the titles, subtitles and a comma-joined artist line. Returns true as soon as
 	 * one of them does not fit. Bottom padding is added only if something was placed.
 	 */
 	protected boolean headerDoesNotFit() {
@@ -202,10 +202,10 @@ public class ChordProLayout extends TextPageLayout {
 		int chordCount;
 		
 		if (context.sheet.keepAwake) {
-			chordCount = style.chordNames.size();
+			chordCount = style.titles.size();
 			
 			for (int i = 0; i < chordCount; i++) {
-				String c = style.chordNames.get(i);
+				String c = style.titles.get(i);
 				
 				if (c != null && c.length() > 0) {
 					// add this line
@@ -218,10 +218,10 @@ public class ChordProLayout extends TextPageLayout {
 		}
 		
 		if (context.sheet.nightMode) {
-			chordCount = style.lyricLines2.size();
+			chordCount = style.subtitles.size();
 			
 			for (int i = 0; i < chordCount; i++) {
-				String c = style.lyricLines2.get(i);
+				String c = style.subtitles.get(i);
 				
 				if (c != null && c.length() > 0) {
 					// add this line
@@ -233,8 +233,8 @@ public class ChordProLayout extends TextPageLayout {
 			}
 		}
 		
-		if (context.sheet.nightMode && style.lyricLines.size() > 0) {
-			String c = AppUtils.joinStrings(", ", context.lyricLines);
+		if (context.sheet.nightMode && style.artists.size() > 0) {
+			String c = AppUtils.joinStrings(", ", context.artists);
 			
 			if (c.length() > 0) {
 				if (!this.layoutSimple(c, style.lyricPaint, context.textScale, false))
@@ -399,8 +399,8 @@ public class ChordProLayout extends TextPageLayout {
 	// be placed on a following page
 	@Override
 	public String layoutText(ChordSheetView view, DrawState state) {
-		// style and context refer to the same object from here on, so context.lyricLines and
-		// style.lyricLines are the same list.
+		// style and context refer to the same object from here on, so context.artists and
+		// style.artists are the same list.
 		this.context = state;
 		style = (ChordProLayoutState)state;
 		// Gaps scale with columnOffset; for example, 1.5 gives chordGap 12 and defaultSpacing 6.

@@ -14,9 +14,9 @@ import java.util.HashMap;
 public class ChordProLayoutState extends DrawState {
 	Paint lyricPaint2;
 	
-	ArrayList<String> lyricLines2 = new ArrayList<String>();
+	ArrayList<String> subtitles = new ArrayList<String>();
 	
-	public int pendingLines = -1;
+	public int capo = -1;
 	
 	// line height for lyricPaint2
 	float lyricLineHeight = 0;
@@ -44,7 +44,7 @@ public class ChordProLayoutState extends DrawState {
 	// lines of text in the chorus
 	ArrayList<String> chorusLines = new ArrayList<String>();
 
-	HashMap<String, ArrayList<String>> chordDefinitions = new HashMap<String, ArrayList<String>>();
+	HashMap<String, ArrayList<String>> metadata = new HashMap<String, ArrayList<String>>();
 	
 	// font sizes
 	public int titleSize = 0;
@@ -65,35 +65,35 @@ public class ChordProLayoutState extends DrawState {
 	 */
 	boolean deferLines = false;
 	
-	public ArrayList<String> headers = new ArrayList<String>();
-	public ArrayList<String> footers = new ArrayList<String>();
+	public ArrayList<String> books = new ArrayList<String>();
+	public ArrayList<String> timeSignatures = new ArrayList<String>();
 	// {define} lines
-	ArrayList<String> infoLines = new ArrayList<String>();
+	ArrayList<String> defineLines = new ArrayList<String>();
 	
 	String headerText;
 	String footerText;
-	public String pendingTitle = null;
+	public String structure = null;
 	
 	public int lastFontIndex = -1;
 	
-	public IntList layoutCursor = new IntList();
+	public IntList tempos = new IntList();
 	
-	public int fontIndex = -1;
+	public int duration = -1;
 	
 	/**
-	 * Resets the per-document lists and both font indices to -1. Labels, sizes and chorus flags
-	 * keep their values.
+	 * Resets the per-document lists and sets duration and lastFontIndex to -1. Labels, sizes and
+	 * chorus flags keep their values.
 	 */
 	@Override
 	public void clearLists() {
 		super.clearLists();
-		lyricLines2.clear();
-		headers.clear();
-		footers.clear();
-		layoutCursor.clear();
-		chordDefinitions.clear();
-		infoLines.clear();
-		fontIndex = -1;
+		subtitles.clear();
+		books.clear();
+		timeSignatures.clear();
+		tempos.clear();
+		metadata.clear();
+		defineLines.clear();
+		duration = -1;
 		lastFontIndex = -1;
 		chorusLines.clear();
 	}

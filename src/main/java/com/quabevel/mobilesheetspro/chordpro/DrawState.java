@@ -10,11 +10,11 @@ import java.util.ArrayList;
 // Drawing parameters and the text lists collected while drawing
 public class DrawState
 {
-    public ArrayList<String> chordNames = new ArrayList<String>();
-    public ArrayList<String> lyricLines = new ArrayList<String>();
-    public ArrayList<String> commentLines = new ArrayList<String>();
-    public ArrayList<String> sectionTitles = new ArrayList<String>();
-    public ArrayList<String> tabLines = new ArrayList<String>();
+    public ArrayList<String> titles = new ArrayList<String>();
+    public ArrayList<String> artists = new ArrayList<String>();
+    public ArrayList<String> composers = new ArrayList<String>();
+    public ArrayList<String> years = new ArrayList<String>();
+    public ArrayList<String> keys = new ArrayList<String>();
     float columnOffset;
     float titleWidth;
     float textScale;
@@ -63,11 +63,11 @@ public class DrawState
      */
     public void clearLists()
     {
-        chordNames.clear();
-        lyricLines.clear();
-        commentLines.clear();
-        sectionTitles.clear();
-        tabLines.clear();
+        titles.clear();
+        artists.clear();
+        composers.clear();
+        years.clear();
+        keys.clear();
     }
 
     public DisplaySettings getSheet()

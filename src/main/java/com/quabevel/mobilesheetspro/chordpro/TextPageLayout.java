@@ -2077,14 +2077,14 @@ public class TextPageLayout {
 
 		boolean breakForMargin = false;
 		if ( mode == 0 ) {
-			if (ctx.sheet.keepAwake && ctx.chordNames.size()>0 && ctx.chordNames.get(0).length() > 0) {
-				if ( !layoutSimple( ctx.chordNames.get(0), ctx.chordPaint, ctx.dividerWidth, true ) )
+			if (ctx.sheet.keepAwake && ctx.titles.size()>0 && ctx.titles.get(0).length() > 0) {
+				if ( !layoutSimple( ctx.titles.get(0), ctx.chordPaint, ctx.dividerWidth, true ) )
 					return null;
 				breakForMargin = true;
 			}
 
-			if ( ctx.sheet.nightMode && ctx.lyricLines.size() > 0 ) {
-				String lyricLine = AppUtils.joinStrings(", ",ctx.lyricLines);
+			if ( ctx.sheet.nightMode && ctx.artists.size() > 0 ) {
+				String lyricLine = AppUtils.joinStrings(", ",ctx.artists);
 				if ( lyricLine.length() > 0 ) {
 					if ( !layoutSimple( lyricLine, ctx.lyricPaint, ctx.textScale, true ) )
 						return null;

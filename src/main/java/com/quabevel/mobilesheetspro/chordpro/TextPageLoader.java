@@ -268,9 +268,9 @@ public class TextPageLoader implements ChordSheetView {
         int idx = s.indexOf("Artist:");
 
         if (idx >= 0) {
-            layout.lyricLines.add(s.substring(idx + "Artist:".length()).trim());
+            layout.artists.add(s.substring(idx + "Artist:".length()).trim());
         } else if (!rawMode && (idx = s.indexOf("Title:")) >= 0) {
-            layout.chordNames.add(s.substring(idx + "Title:".length()).trim());
+            layout.titles.add(s.substring(idx + "Title:".length()).trim());
         } else {
             lines.add(trimTrailing(s));
         }
@@ -852,16 +852,16 @@ public class TextPageLoader implements ChordSheetView {
 
         // Title width counts only when keepAwake is set, and the joined artist line only when
         // nightMode is set.
-        if (layout.sheet.keepAwake && layout.chordNames.size() > 0) {
-            String line = layout.chordNames.get(0);
+        if (layout.sheet.keepAwake && layout.titles.size() > 0) {
+            String line = layout.titles.get(0);
             if (line != null && line.length() > 0) {
                 maxWidth = layout.chordPaint.measureText(line);
                 max = line;
             }
         }
 
-        if (layout.sheet.nightMode && layout.lyricLines.size() > 0) {
-            String line = AppUtils.joinStrings(", ", layout.lyricLines);
+        if (layout.sheet.nightMode && layout.artists.size() > 0) {
+            String line = AppUtils.joinStrings(", ", layout.artists);
 
             if (line.length() > 0) {
                 float w = layout.lyricPaint.measureText(line);

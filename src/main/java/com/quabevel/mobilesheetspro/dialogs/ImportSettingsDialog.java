@@ -125,7 +125,7 @@ public class ImportSettingsDialog extends DialogBase implements CompoundButton.O
                     }
                     // check that the block count is greater 0
                     if (doc.layoutDocument(new PdfHandle(fileName, 1, type, "1-1"), 1920, 1200)) {
-                        if (doc.getLayout().chordNames.size() > 0) {
+                        if (doc.getLayout().titles.size() > 0) {
                             // don't display a title layout
                             titleLayout.setVisibility(View.GONE);
                             loadEditorCheck.setVisibility(View.VISIBLE);

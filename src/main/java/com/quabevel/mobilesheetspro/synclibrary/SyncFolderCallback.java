@@ -52,8 +52,8 @@ class SyncFolderCallback implements FileImporter.Callback {
             if (doc != null) {
                 ChordProLayoutState song = doc.getSong();
                 // use the first non-empty title
-                if (song.headers.size() > 0) {
-                    for (String title : song.headers) {
+                if (song.books.size() > 0) {
+                    for (String title : song.books) {
                         if (title.length() > 0) {
                             songBase.title = title;
                             break;
@@ -62,25 +62,25 @@ class SyncFolderCallback implements FileImporter.Callback {
                 }
 
                 DisplaySettings displaySettings = handle.getBookmarks();
-                if (song.pendingTitle != null) {
-                    displaySettings.caption = song.pendingTitle;
+                if (song.structure != null) {
+                    displaySettings.caption = song.structure;
                 }
 
-                // A negative lastFontIndex or fontIndex means the value was not set, so the song
+                // A negative lastFontIndex or duration means the value was not set, so the song
                 // keeps its own.
                 if (song.lastFontIndex >= 0) {
                     displaySettings.scrollOffset = song.lastFontIndex;
                     displaySettings.locked = ChordSettings.enableCapo;
                 }
 
-                IntList layoutCursor = song.layoutCursor;
-                // An empty cursor is not added to the page order.
-                if (layoutCursor.count > 0) {
-                    songBase.tempos.addAll(layoutCursor);
+                IntList tempos = song.tempos;
+                // An empty tempo list is not added to the song's tempos.
+                if (tempos.count > 0) {
+                    songBase.tempos.addAll(tempos);
                 }
 
-                if (song.fontIndex >= 0) {
-                    songBase.sortKey = song.fontIndex;
+                if (song.duration >= 0) {
+                    songBase.sortKey = song.duration;
                 }
             }
         }

@@ -786,9 +786,9 @@ public class EditorState implements DocumentLoader.DocumentListener {
         // ChordProDocument.
         if(cpDocument != null) {
             ChordProLayoutState tempSong = cpDocument.getSong();
-            if (tempSong.chordNames.size() > 0) {
+            if (tempSong.titles.size() > 0) {
                 // Use the first non-empty title
-                for(String s : tempSong.chordNames) {
+                for(String s : tempSong.titles) {
                     if(s.length() > 0) {
                         song.title = s;
                         if(editorFragment != null && editorFragment.titleEdit != null) {
@@ -800,17 +800,17 @@ public class EditorState implements DocumentLoader.DocumentListener {
             }
 
             DisplaySettings displaySettings = song_file.getBookmarks();
-            if (tempSong.pendingTitle != null) {
-                displaySettings.caption = tempSong.pendingTitle;
+            if (tempSong.structure != null) {
+                displaySettings.caption = tempSong.structure;
             }
 
             // A negative scrollOffset means none was given. When it is set, locked follows the
             // enableCapo setting.
-            if (tempSong.pendingLines >= 0) {
-                displaySettings.scrollOffset = tempSong.pendingLines;
+            if (tempSong.capo >= 0) {
+                displaySettings.scrollOffset = tempSong.capo;
                 displaySettings.locked = ChordSettings.enableCapo;
             }
-            IntList tempSongTempos = tempSong.layoutCursor;
+            IntList tempSongTempos = tempSong.tempos;
             if (tempSongTempos.count > 0) {
                 song.tempos.addAll(tempSongTempos);
                 if(editorFragment != null) {
@@ -819,8 +819,8 @@ public class EditorState implements DocumentLoader.DocumentListener {
             }
             // A negative sortKey means none was given. The value is shown in durationEdit through
             // getDisplayPath.
-            if (tempSong.fontIndex >= 0) {
-                song.sortKey = tempSong.fontIndex;
+            if (tempSong.duration >= 0) {
+                song.sortKey = tempSong.duration;
                 if(editorFragment != null) {
                     editorFragment.durationEdit.setText(song.getDisplayPath());
                 }
