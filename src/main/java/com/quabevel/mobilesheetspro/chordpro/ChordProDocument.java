@@ -398,19 +398,19 @@ public class ChordProDocument extends TextPageLoader {
             return false;
 
         switch (tagValue) {
-            case 1:
+            case ChordProDirective.DIRECTIVE_TITLE:
                 song.titles.add(act.value);
                 break;
-            case 2:
+            case ChordProDirective.DIRECTIVE_SUBTITLE:
                 song.subtitles.add(act.value);
                 break;
-            case 3:
+            case ChordProDirective.DIRECTIVE_ALBUM:
                 song.books.add(act.value);
                 break;
-            case 4:
+            case ChordProDirective.DIRECTIVE_ARTIST:
                 song.artists.add(act.value);
                 break;
-            case 5: {
+            case ChordProDirective.DIRECTIVE_KEY: {
                 Chord chord = Chord.parse(act.value, false, layout.keyNotation, layout.noteNotation);
                 // Only a parsed chord with a root and no slash prefix can set the sheet key, and
                 // only while none is set yet (semitone -1).
@@ -427,7 +427,7 @@ public class ChordProDocument extends TextPageLoader {
                 song.keys.add(act.value);
                 break;
             }
-            case 6: {
+            case ChordProDirective.DIRECTIVE_CAPO: {
                 try {
                     song.capo = Integer.valueOf(act.value);
                 } catch (NumberFormatException e) {
@@ -440,7 +440,7 @@ public class ChordProDocument extends TextPageLoader {
                 }
                 break;
             }
-            case 7: {
+            case ChordProDirective.DIRECTIVE_TEMPO: {
                 try {
                     song.tempos.add(Integer.valueOf(act.value));
                 } catch (NumberFormatException e) {
@@ -448,10 +448,10 @@ public class ChordProDocument extends TextPageLoader {
                 }
                 break;
             }
-            case 8:
+            case ChordProDirective.DIRECTIVE_TIME:
                 song.timeSignatures.add(act.value);
                 break;
-            case 9: {
+            case ChordProDirective.DIRECTIVE_DURATION: {
                 try {
                     song.duration = Integer.valueOf(act.value);
                 } catch (NumberFormatException e) {
@@ -465,36 +465,36 @@ public class ChordProDocument extends TextPageLoader {
                 }
                 break;
             }
-            case 10:
+            case ChordProDirective.DIRECTIVE_STRUCTURE:
                 song.structure = act.value;
                 break;
             default:
                 switch (tagValue) {
-                    case 16:
+                    case ChordProDirective.DIRECTIVE_DEFINE:
                         song.defineLines.add(act.value);
                         break;
-                    case 17:
+                    case ChordProDirective.DIRECTIVE_COPYRIGHT:
                         song.headerText = act.value;
                         break;
-                    case 18:
+                    case ChordProDirective.DIRECTIVE_FOOTER:
                         song.footerText = act.value;
                         break;
-                    case 19:
+                    case ChordProDirective.DIRECTIVE_BOOK:
                         song.books.add(act.value);
                         break;
                     default:
                         switch (tagValue) {
-                            case 30:
+                            case ChordProDirective.DIRECTIVE_COMPOSER:
                                 song.composers.add(act.value);
                                 break;
-                            case 31:
+                            case ChordProDirective.DIRECTIVE_YEAR:
                                 song.years.add(act.value);
                                 break;
                             // Accepted and consumed without storing anything.
-                            case 32:
-                            case 33:
+                            case ChordProDirective.DIRECTIVE_LYRICIST:
+                            case ChordProDirective.DIRECTIVE_ARRANGER:
                                 break;
-                            case 34:
+                            case ChordProDirective.DIRECTIVE_META:
                                 parseNotationDirective(act.value);
                                 break;
                             default:
@@ -806,25 +806,25 @@ public class ChordProDocument extends TextPageLoader {
                     // The chorus and defer flags persist on song across following lines. Codes 25
                     // and 26 and unknown directives are not measured.
                     switch (tagValue) {
-                        case 25:
-                        case 26:
+                        case ChordProDirective.DIRECTIVE_CHORUS:
+                        case ChordProDirective.DIRECTIVE_NEW_PAGE:
                             continue;
-                        case 11:
+                        case ChordProDirective.DIRECTIVE_COMMENT:
                             testPaint = song.commentPaint2;
                             break;
-                        case 24:
+                        case ChordProDirective.DIRECTIVE_HIGHLIGHT:
                             testPaint = song.commentPaint;
                             break;
-                        case 12:
+                        case ChordProDirective.DIRECTIVE_START_OF_CHORUS:
                             song.inChorus = true;
                             continue;
-                        case 13:
+                        case ChordProDirective.DIRECTIVE_END_OF_CHORUS:
                             song.inChorus = false;
                             continue;
-                        case 14:
+                        case ChordProDirective.DIRECTIVE_START_OF_TAB:
                             song.deferLines = true;
                             continue;
-                        case 15:
+                        case ChordProDirective.DIRECTIVE_END_OF_TAB:
                             song.deferLines = false;
                             continue;
                         default:

@@ -452,7 +452,7 @@ public class ChordProLayout extends TextPageLayout {
 						// Replays the stored chorus between {soc} and {eoc}. With runCount 0 the
 						// lines are set as they are; otherwise each is reformatted as chorus text.
 						// The continue skips the page check at the end of the loop.
-						if (directive == 25) {
+						if (directive == ChordProDirective.DIRECTIVE_CHORUS) {
 							// replay the stored chorus lines
 							view.setTitleSpaced("{soc}", true);
 							
@@ -469,7 +469,7 @@ public class ChordProLayout extends TextPageLayout {
 							line = nextText(view);
 							continue;
 						}
-						else if (directive == 11 && dir.value.length() > 0) {
+						else if (directive == ChordProDirective.DIRECTIVE_COMMENT && dir.value.length() > 0) {
 							
 							// If less than one section spacing remains and no new page is
 							// available, the line is returned for the next page with the chorus
@@ -506,7 +506,7 @@ public class ChordProLayout extends TextPageLayout {
 							if (!res)
 								return text;
 						}
-						else if ((directive == 29 || directive == 37) && dir.value.length() > 0) {
+						else if ((directive == ChordProDirective.DIRECTIVE_COMMENT_BOX || directive == ChordProDirective.DIRECTIVE_COMMENT_BOX_ALT) && dir.value.length() > 0) {
 							if (currentY + context.sectionSpacing > maxY) {
 								if (!startNewPage()) {
 									if (style.inChorus && style.chorusIndent.length() < line.length()) {
@@ -520,14 +520,14 @@ public class ChordProLayout extends TextPageLayout {
 							if (!this.addBoxedLine(dir.value, style.commentPaint, style.sectionSpacing, style.sectionPaint))
 								return text;
 						}
-						else if (directive == 37 || directive == 36) {
+						else if (directive == ChordProDirective.DIRECTIVE_COMMENT_BOX_ALT || directive == ChordProDirective.DIRECTIVE_COLUMN_BREAK) {
 							if (!startNewPage())
 								return "";
 						}
-						else if (directive == 24 && dir.value.length() > 0) {
+						else if (directive == ChordProDirective.DIRECTIVE_HIGHLIGHT && dir.value.length() > 0) {
 							tagMode = true;
 						}
-						else if (directive == 12) {
+						else if (directive == ChordProDirective.DIRECTIVE_START_OF_CHORUS) {
 							if (currentY + context.sectionSpacing > maxY) {
 								if (!startNewPage()) {
 									return line;
@@ -564,7 +564,7 @@ public class ChordProLayout extends TextPageLayout {
 								return text;
 							}					
 						}
-						else if (directive == 38 || directive == 40) {
+						else if (directive == ChordProDirective.DIRECTIVE_START_OF_PART || directive == ChordProDirective.DIRECTIVE_START_OF_VERSE) {
 							if (currentY + context.sectionSpacing > maxY) {
 								if (!startNewPage()) {
 									return line;
@@ -579,7 +579,7 @@ public class ChordProLayout extends TextPageLayout {
 									return text;
 							}
 						}
-						else if (directive == 13) {
+						else if (directive == ChordProDirective.DIRECTIVE_END_OF_CHORUS) {
 							style.skipChorusCopy = true;
 							
 							style.inChorus = false;
@@ -588,29 +588,29 @@ public class ChordProLayout extends TextPageLayout {
 							
 							style.sectionSpacing = style.lineHeight;
 						}
-						else if (directive == 14) {
+						else if (directive == ChordProDirective.DIRECTIVE_START_OF_TAB) {
 							// Starts collecting lines; directive 15 ends collection and sets flush
 							// so the collected block is laid out below.
 							deferredLines.clear();
 							style.deferLines = true;
 						}
-						else if (directive == 15) {
+						else if (directive == ChordProDirective.DIRECTIVE_END_OF_TAB) {
 							style.deferLines = false;
 							flush = true;
 						}
-						else if (directive == 26) {
+						else if (directive == ChordProDirective.DIRECTIVE_NEW_PAGE) {
 							// flush the current page
 							flushLines();
 							return this.pendingText;
 						}
-						else if (directive == 21) {
+						else if (directive == ChordProDirective.DIRECTIVE_TEXTFONT) {
 							int font = TextHelper.parseFontFamily(dir.value);
 							
 							if (font >= 0) {
 								output.applyFontStyle(font);
 							}
 						}
-						else if (directive == 35) {
+						else if (directive == ChordProDirective.DIRECTIVE_TRANSPOSE) {
 							len = dir.value.length();
 							
 							if (len > 0) {
@@ -623,7 +623,7 @@ public class ChordProLayout extends TextPageLayout {
 						}
 						else if (ChordSettings.useOutputDirectives) {
 							// override font sizes
-							if (directive == 20) {
+							if (directive == ChordProDirective.DIRECTIVE_TEXTSIZE) {
 								len = AppUtils.parseIntOrDefault(dir.value, -1);
 								
 								if (len > 0) {
@@ -643,7 +643,7 @@ public class ChordProLayout extends TextPageLayout {
 									output.buildIndent(style.subtitleSize);
 								}
 							}
-							else if (directive == 23) {
+							else if (directive == ChordProDirective.DIRECTIVE_CHORDFONT) {
 								int font = TextHelper.parseFontFamily(dir.value);
 								
 								if (font >= 0) {
@@ -651,7 +651,7 @@ public class ChordProLayout extends TextPageLayout {
 									style.sectionPaint = TextPageLoader.createPaint(style.lyricSize, typeface, style.sheet.backgroundColor, style.columnOffset);
 								}
 							}
-							else if (directive == 22) {
+							else if (directive == ChordProDirective.DIRECTIVE_CHORDSIZE) {
 								len = AppUtils.parseIntOrDefault(dir.value, -1);
 								
 								if (len > 0) {
@@ -669,7 +669,7 @@ public class ChordProLayout extends TextPageLayout {
 									style.tabSpacing += style.leftMargin;
 								}
 							}
-							else if (directive == 27) {
+							else if (directive == ChordProDirective.DIRECTIVE_TABSIZE) {
 								len = AppUtils.parseIntOrDefault(dir.value, -1);
 								
 								if (len > 0) {
@@ -685,7 +685,7 @@ public class ChordProLayout extends TextPageLayout {
 									style.lyricLineHeight += style.leftMargin;
 								}
 							}
-							else if (directive == 28) {
+							else if (directive == ChordProDirective.DIRECTIVE_CHORUSSIZE) {
 								len = AppUtils.parseIntOrDefault(dir.value, -1);
 								
 								if (len > 0) {

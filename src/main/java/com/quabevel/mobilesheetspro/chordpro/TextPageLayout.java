@@ -985,7 +985,7 @@ public class TextPageLayout {
 					Integer dCode = d !=null? ChordProDirective.directiveCodes.get(d.name) : null;
 					// A tag whose directive code is 24 is closed here and reopened as
 					// "{highlight:" at the start of the remainder.
-					if (dCode != null && dCode == 24)
+					if (dCode != null && dCode == ChordProDirective.DIRECTIVE_HIGHLIGHT)
 						startPos = i;
 					else {
 						int tagPos = text.indexOf("{highlight:", i);
