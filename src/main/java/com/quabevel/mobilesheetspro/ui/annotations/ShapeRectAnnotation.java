@@ -206,7 +206,7 @@ public class ShapeRectAnnotation extends StrokedShape {
     }
 
     @Override
-    public boolean eraseRegion(float sx, float sy, float ex, float ey, EraseResult result, float[] thicknesses) {
+    public boolean eraseRegion(float sx, float sy, float ex, float ey, EraseResult result, float[] scratch) {
         // Returns true only when the erase segment spans the rect on both axes. A partial trim
         // sets result.changed but still returns false.
         if (sx < bounds.left && ex > bounds.right) {

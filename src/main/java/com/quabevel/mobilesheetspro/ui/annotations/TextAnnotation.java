@@ -474,7 +474,7 @@ public class TextAnnotation extends Annotation {
     }
 
     @Override
-    public boolean eraseRegion(float left, float top, float right, float bottom, EraseResult result, float[] updateEraseRect) {
+    public boolean eraseRegion(float left, float top, float right, float bottom, EraseResult result, float[] scratch) {
         return GeometryUtils.isPointInRect(center.x, center.y, left, top, right, bottom);
     }
 
