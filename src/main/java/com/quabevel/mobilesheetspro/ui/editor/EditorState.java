@@ -750,36 +750,36 @@ public class EditorState implements DocumentLoader.DocumentListener {
             cpDocument = (ChordProDocument) loader;
         }
 
-        SongFieldLists icpd = new SongFieldLists();
+        SongFieldLists importedLists = new SongFieldLists();
         SongDatabase database = activity.library.database;
-        ChordProDocument.applyDirectives(loader.getLayout(), database, song, icpd, song_file);
+        ChordProDocument.applyDirectives(loader.getLayout(), database, song, importedLists, song_file);
         if(editorFragment != null) {
-            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.keys, icpd.keys, keys);
-            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.books, icpd.books, books);
-            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.artists, icpd.artists, artists);
-            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.composers, icpd.composers, composers);
-            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.years, icpd.years, years);
-            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.signatures, icpd.signatures, signatures);
-            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.collections, icpd.collections, collections);
-            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.setlists, icpd.setlists, setlists);
-            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.genres, icpd.genres, genres);
-            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.customGroups, icpd.customGroups, customGroups);
-            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.sourceTypes, icpd.sources, sourceTypes);
+            syncItems(editorFragment, editorFragment.fieldListHelper.keysInput, database.keys, importedLists.keys, keys);
+            syncItems(editorFragment, editorFragment.fieldListHelper.albumsInput, database.books, importedLists.books, books);
+            syncItems(editorFragment, editorFragment.fieldListHelper.artistsInput, database.artists, importedLists.artists, artists);
+            syncItems(editorFragment, editorFragment.fieldListHelper.composersInput, database.composers, importedLists.composers, composers);
+            syncItems(editorFragment, editorFragment.fieldListHelper.yearsInput, database.years, importedLists.years, years);
+            syncItems(editorFragment, editorFragment.fieldListHelper.signaturesInput, database.signatures, importedLists.signatures, signatures);
+            syncItems(editorFragment, editorFragment.fieldListHelper.collectionsInput, database.collections, importedLists.collections, collections);
+            syncItems(editorFragment, editorFragment.fieldListHelper.setlistsInput, database.setlists, importedLists.setlists, setlists);
+            syncItems(editorFragment, editorFragment.fieldListHelper.genresInput, database.genres, importedLists.genres, genres);
+            syncItems(editorFragment, editorFragment.fieldListHelper.customGroupsInput, database.customGroups, importedLists.customGroups, customGroups);
+            syncItems(editorFragment, editorFragment.fieldListHelper.sourceTypesInput, database.sourceTypes, importedLists.sources, sourceTypes);
 
             editorFragment.populateFields(song);
         }
         else {
-            AppUtils.addAllUnique(icpd.keys, keys);
-            AppUtils.addAllUnique(icpd.books, books);
-            AppUtils.addAllUnique(icpd.artists, artists);
-            AppUtils.addAllUnique(icpd.composers, composers);
-            AppUtils.addAllUnique(icpd.years, years);
-            AppUtils.addAllUnique(icpd.signatures, signatures);
-            AppUtils.addAllUnique(icpd.collections, collections);
-            AppUtils.addAllUnique(icpd.setlists, setlists);
-            AppUtils.addAllUnique(icpd.genres, genres);
-            AppUtils.addAllUnique(icpd.customGroups, customGroups);
-            AppUtils.addAllUnique(icpd.sources, sourceTypes);
+            AppUtils.addAllUnique(importedLists.keys, keys);
+            AppUtils.addAllUnique(importedLists.books, books);
+            AppUtils.addAllUnique(importedLists.artists, artists);
+            AppUtils.addAllUnique(importedLists.composers, composers);
+            AppUtils.addAllUnique(importedLists.years, years);
+            AppUtils.addAllUnique(importedLists.signatures, signatures);
+            AppUtils.addAllUnique(importedLists.collections, collections);
+            AppUtils.addAllUnique(importedLists.setlists, setlists);
+            AppUtils.addAllUnique(importedLists.genres, genres);
+            AppUtils.addAllUnique(importedLists.customGroups, customGroups);
+            AppUtils.addAllUnique(importedLists.sources, sourceTypes);
         }
 
         // Title, caption, scroll offset, tempos and sort key are read only when the loader is a
