@@ -186,7 +186,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         dlg.addItem(driveItem);
         dlg.addItem(oneDriveItem);
 
-        dlg.setOnItemClickListener((dlg1, item, which) -> {
+        dlg.setOnItemClickListener((dialog, item, which) -> {
             if (item == 0) {
                 Intent intent = FileUtils.buildChooserIntent(editorManager.activity,
                         null, null, FileChooserModes.SelectionMode.FilesOnly, true,
