@@ -1390,10 +1390,10 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         editorManager.filePaths.add(to, editorManager.filePaths.remove(from));
         editorManager.newFilePaths.add(to, editorManager.newFilePaths.remove(from));
 
-        PdfHandle movT = editorManager.song.songs.get(to);
+        PdfHandle movedFile = editorManager.song.songs.get(to);
         // Keeps the same page offset within the moved file by adding the current sub-page to the
         // file's new start page.
-        int slideSel = editorManager.song.getSongStartPage(movT) + pageViewer.getCurrentSubPage();
+        int slideSel = editorManager.song.getSongStartPage(movedFile) + pageViewer.getCurrentSubPage();
         pageViewer.goToPage(slideSel, false);
         rebuildFileList(true);
         pageViewer.refreshView(true);
