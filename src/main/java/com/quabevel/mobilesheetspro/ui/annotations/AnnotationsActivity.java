@@ -516,15 +516,15 @@ public class AnnotationsActivity extends AppCompatActivity {
     }
 
     /**
-     * Applies v to the selected annotations of a tool (0 text, 1 pen and 2 highlight: the strokes of
+     * Applies change to the selected annotations of a tool (0 text, 1 pen and 2 highlight: the strokes of
      * Annotation.getType 1 and 2, 3 stamp; -1 any), keeping their first state for commitChanges.
      */
-    void applyToSelection(int type, java.util.function.Consumer<Annotation> v, boolean commit) {
+    void applyToSelection(int type, java.util.function.Consumer<Annotation> change, boolean commit) {
         for (Annotation a : selectedAnnotations) {
             int t = a.getType();
             if (type >= 0 && t != type && !(type % 3 != 0 && t % 3 != 0)) continue;
             if (!originalAnnotations.containsKey(a)) originalAnnotations.put(a, a.clone());
-            v.accept(a);
+            change.accept(a);
         }
         if (commit) commitChanges();
         notifyChanged();
