@@ -572,7 +572,7 @@ TopLoop:
 			contentBuffer.d();
 			// Set the font if we have one
 			if(font != null) {
-				contentBuffer.a(pageFont, (float)(annot.textSize * annot.textScale));
+				contentBuffer.a(pageFont, annot.textSize * annot.textScale);
 			}
 			
 			// Position the text on the page
@@ -608,14 +608,14 @@ TopLoop:
 			{		
 				if(annot.alignment == 1)
 				{
-					float dx = -(float)annot.textPaint.measureText(annot.lines[i]) / 2f 
+					float dx = -annot.textPaint.measureText(annot.lines[i]) / 2f 
 									- relX;
 					contentBuffer.a(dx, relY);
 					relX += dx;
 				}
 				else if(annot.alignment == 2)
 				{
-					float dx = -(float)annot.textPaint.measureText(annot.lines[i]) 
+					float dx = -annot.textPaint.measureText(annot.lines[i]) 
 									- relX;
 					contentBuffer.a(dx, relY);
 					relX += dx;
