@@ -196,7 +196,7 @@ public class Chord {
             inputLen--;
         }
 
-        Cursor2 cursor = new Cursor2(input, 0);
+        TextCursor cursor = new TextCursor(input, 0);
         // parseRoot reads the letter at index 0, so the cursor must start there.
         byte root = parseRoot(cursor, variant);
 
@@ -751,7 +751,7 @@ public class Chord {
      * Reads the root letter and an optional '#' or 'b', moving the cursor past them; any other
      * letter gives -1. 'H' is a root only when variant is not 0.
      */
-    public static byte parseRoot(Cursor2 cursor, int variant) {
+    public static byte parseRoot(TextCursor cursor, int variant) {
         // Get the starting root: A-H, where H=B
         char ch = cursor.text.charAt(0);
         byte root;
@@ -872,8 +872,8 @@ public class Chord {
     /**
      * Holds the text and the read position that parseRoot advances.
      */
-    static class Cursor2 {
-        public Cursor2(String text, int pos) {
+    static class TextCursor {
+        public TextCursor(String text, int pos) {
             this.text = text;
             this.pos = pos;
         }
