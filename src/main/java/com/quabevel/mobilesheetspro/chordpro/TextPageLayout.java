@@ -1099,9 +1099,9 @@ public class TextPageLayout {
 				if ( inlineItems.size() <= 0 )
 					continue;
 
-				BoxedRow fbr = new BoxedRow(inlineItems, xOrigin, yPos,
+				BoxedRow boxedRow = new BoxedRow(inlineItems, xOrigin, yPos,
 						ctx.commentPaint, ctx.dividerPaint, spacing);
-				items.add(fbr);
+				items.add(boxedRow);
 			}
 			else {
 				TextItem t = new TextItem(cur.text, xOrigin, yPos, this.context.commentPaint);
@@ -1823,9 +1823,9 @@ public class TextPageLayout {
 
 				nextX = addRuns(inlineItems, temp, posX, false, textPaint, chordPaint);
 
-				BoxedRow fbr = new BoxedRow(inlineItems, posX, posY,
+				BoxedRow boxedRow = new BoxedRow(inlineItems, posX, posY,
 						textPaint, context.dividerPaint, spacing);
-				rowItems.add(fbr);
+				rowItems.add(boxedRow);
 
 				posX = nextX + spacing * 2;
 			}
@@ -1843,9 +1843,9 @@ public class TextPageLayout {
 
 		// Add leading whitespace to row
 		if ( index > 0 ) {
-			TextItem fbt = new TextItem(curText.substring( 0, index ), posX, this.currentY, textPaint);
-			rowItems.add(fbt);
-			posX += fbt.getWidth();
+			TextItem textItem = new TextItem(curText.substring( 0, index ), posX, this.currentY, textPaint);
+			rowItems.add(textItem);
+			posX += textItem.getWidth();
 		}
 
 		int len = curText.length();
@@ -1869,8 +1869,8 @@ public class TextPageLayout {
 					float textWidth = textPaint.measureText( run );
 
 					// Add run to row
-					TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-					rowItems.add(fbt);
+					TextItem textItem = new TextItem(run, posX, this.currentY, textPaint);
+					rowItems.add(textItem);
 
 					posX += textWidth;
 				}
@@ -1883,8 +1883,8 @@ public class TextPageLayout {
 					String chord = curText.substring( brackets ? i : start, pos < 0 ? curText.length() : pos );
 
 					if ( this.context.sheet.twoPage ) {
-						TextItem fbt = new TextItem(chord, posX, this.currentY, textPaint);
-						rowItems.add(fbt);
+						TextItem textItem = new TextItem(chord, posX, this.currentY, textPaint);
+						rowItems.add(textItem);
 					}
 
 					return posX;
@@ -1921,8 +1921,8 @@ public class TextPageLayout {
 					if ( !this.context.sheet.twoPage )
 						run = TextHelper.extractWhitespace(run);
 
-					TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-					rowItems.add(fbt);
+					TextItem textItem = new TextItem(run, posX, this.currentY, textPaint);
+					rowItems.add(textItem);
 					posX += textPaint.measureText(run);
 				}
 
@@ -1937,9 +1937,9 @@ public class TextPageLayout {
 		// If two page add stray current line runs
 		if ( lastMatch != i && this.context.sheet.twoPage ) {
 			String run = curText.substring( lastMatch, i );
-			TextItem fbt = new TextItem(run, posX, this.currentY, textPaint);
-			rowItems.add(fbt);
-			posX += fbt.getWidth();
+			TextItem textItem = new TextItem(run, posX, this.currentY, textPaint);
+			rowItems.add(textItem);
+			posX += textItem.getWidth();
 		}
 		
 		return posX;
