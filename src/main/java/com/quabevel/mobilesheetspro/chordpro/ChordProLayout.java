@@ -199,12 +199,12 @@ public class ChordProLayout extends TextPageLayout {
 	 */
 	protected boolean headerDoesNotFit() {
 		boolean add = false;
-		int chordCount;
+		int lineCount;
 		
 		if (context.sheet.keepAwake) {
-			chordCount = style.titles.size();
+			lineCount = style.titles.size();
 			
-			for (int i = 0; i < chordCount; i++) {
+			for (int i = 0; i < lineCount; i++) {
 				String c = style.titles.get(i);
 				
 				if (c != null && c.length() > 0) {
@@ -218,9 +218,9 @@ public class ChordProLayout extends TextPageLayout {
 		}
 		
 		if (context.sheet.nightMode) {
-			chordCount = style.subtitles.size();
+			lineCount = style.subtitles.size();
 			
-			for (int i = 0; i < chordCount; i++) {
+			for (int i = 0; i < lineCount; i++) {
 				String c = style.subtitles.get(i);
 				
 				if (c != null && c.length() > 0) {
