@@ -45,7 +45,7 @@ public class AutoScroller {
         thread.start();
     }
 
-    Song getCurrentPage()
+    Song getVisibleSong()
     {
         Song current;
         PageView v = findVisibleView(host.getPageView(),
@@ -127,7 +127,7 @@ public class AutoScroller {
 
     public void queuePages()
     {
-        Song current = this.getCurrentPage();
+        Song current = this.getVisibleSong();
         if ( current != null ) {
             this.enqueuePage(current);
         }
@@ -402,8 +402,7 @@ public class AutoScroller {
                             stepRunnable.wait(500);
                         } catch (InterruptedException e) {}
                     }
-                    Song view = getCurrentPage();
-                    if(view != songToScroll)
+                    if(getVisibleSong() != songToScroll)
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -429,8 +428,7 @@ public class AutoScroller {
                     return;
                 }
 
-                Song view = getCurrentPage();
-                if(view != songToScroll)
+                if(getVisibleSong() != songToScroll)
                 {
                     scrolling = false;
                     finishScroll(null);
@@ -548,22 +546,22 @@ public class AutoScroller {
                     }
 
                     PageView currentView = findVisibleView(whichView, verticalGap);
-                    Song view2;
-                    int pos1;
+                    Song visibleSong;
+                    int visibleSubPage;
                     if( currentView != null ) {
                         PageState pageData = currentView.getPageData();
-                        view2 = pageData.source;
-                        pos1 = pageData.pageNo;
+                        visibleSong = pageData.source;
+                        visibleSubPage = pageData.pageNo;
                     } else {
-                        view2 = host.getCurrentSong();
-                        pos1 = host.getCurrentSubPage();
+                        visibleSong = host.getCurrentSong();
+                        visibleSubPage = host.getCurrentSubPage();
                     }
 
-                    int subPage2 = host.getSetlist().songs.indexOf(view2);
+                    int lastPageIndex = host.getSetlist().songs.indexOf(visibleSong);
                     // The index of the song's last page in setlist-wide page numbering, compared
                     // with currentPos and used to find that page's view.
-                    subPage2 = (view2.totalPages - 1) + host.getSetlist().getStartOffset(subPage2);
-                    if(view2 != songToScroll) // bail out if the song changed
+                    lastPageIndex = (visibleSong.totalPages - 1) + host.getSetlist().getStartOffset(lastPageIndex);
+                    if(visibleSong != songToScroll) // bail out if the song changed
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -571,7 +569,7 @@ public class AutoScroller {
                     }
                     // Before the song's last page, or when scrolling may continue into the next
                     // song, the next step is another full share of the visible page.
-                    if( pos1 != view2.totalPages - 1 || ScoreSettings.scrollBetweenSongs ) {
+                    if( visibleSubPage != visibleSong.totalPages - 1 || ScoreSettings.scrollBetweenSongs ) {
                         if( currentView == null ) {
                             finishScroll(whichView);
                             return;
@@ -591,7 +589,7 @@ public class AutoScroller {
                         if( currentView != null && currentView.getTop() > 0 ) {
                             newDist = currentView.getTop();
                             sendingEOS = true;
-                        } else if( currentPos != subPage2 && host.getViewMode() == 3 || !whichView.isPastBottom() ) {
+                        } else if( currentPos != lastPageIndex && host.getViewMode() == 3 || !whichView.isPastBottom() ) {
                             scrolling = false;
                             finishScroll(null);
                             return;
@@ -611,7 +609,7 @@ public class AutoScroller {
                         }
                     }
 
-                    pageView = host.getPageViewAt(subPage2);
+                    pageView = host.getPageViewAt(lastPageIndex);
                     if( pageView != null )
                     {
                         int top = pageView.getTop();
@@ -647,7 +645,7 @@ public class AutoScroller {
                 }
                 if( scrolling )
                 {
-                    if( getCurrentPage() != songToScroll ) {
+                    if( getVisibleSong() != songToScroll ) {
                         scrolling = false;
                         finishScroll(null);
                         return;
@@ -674,20 +672,20 @@ public class AutoScroller {
                     }
 
                     PageView currentView = findVisibleView(whichView, verticalGap);
-                    Song view2;
-                    int pos2;
+                    Song visibleSong;
+                    int visibleSubPage;
                     PageState pageData;
                     if( currentView != null ) {
                         pageData = currentView.getPageData();
-                        view2 = currentView.getPageData().source;
-                        pos2 = pageData.pageNo;
+                        visibleSong = currentView.getPageData().source;
+                        visibleSubPage = pageData.pageNo;
                     } else {
-                        view2 = host.getCurrentSong();
-                        pos2 = host.getCurrentSubPage();
+                        visibleSong = host.getCurrentSong();
+                        visibleSubPage = host.getCurrentSubPage();
                     }
                     // Scrolling also ends when the page index moved without scrolling between
                     // songs, either on the song's last subpage or with looping on.
-                    if(view2 != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (pos2 == view2.totalPages-1 || whichView.isLoopEnabled())))
+                    if(visibleSong != songToScroll || (currentPos != host.getCurrentPage() && !ScoreSettings.scrollBetweenSongs && (visibleSubPage == visibleSong.totalPages-1 || whichView.isLoopEnabled())))
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -703,8 +701,7 @@ public class AutoScroller {
                             stepRunnable.wait(500);
                         } catch (InterruptedException e) {}
                     }
-                    Song view3 = getCurrentPage();
-                    if(view3 != songToScroll)
+                    if(getVisibleSong() != songToScroll)
                     {
                         scrolling = false;
                         finishScroll(null);
@@ -847,7 +844,7 @@ public class AutoScroller {
 
                 // The song may have changed during the delay, so it is checked again before
                 // scrolling.
-                if( scrolling && getCurrentPage() == song ) {
+                if( scrolling && getVisibleSong() == song ) {
                     scrollPage(song);
                 }
             }
