@@ -270,9 +270,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
         
         // delete any temp files
-		String ds = FileUtils.getCacheDirPath(this);
-		File df = new File(ds + "/tmp");
-		FileUtils.deleteRecursively(df, true);
+		File tmpDir = new File(FileUtils.getCacheDirPath(this) + "/tmp");
+		FileUtils.deleteRecursively(tmpDir, true);
 	}
 	
 	/**
@@ -432,10 +431,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			ScoreSettings.bitmapSizeProbed = true;
 			Window w = getWindow();
 			if(mainLayout != null) {
-				mainLayout.addView(new HardwareProbeView(this, (u1, i1, i2) -> {
-					ScoreSettings.maxBitmapWidth = i1;
-					ScoreSettings.maxBitmapHeight = i2;
-					mainLayout.removeView(u1);
+				mainLayout.addView(new HardwareProbeView(this, (probeView, maxWidth, maxHeight) -> {
+					ScoreSettings.maxBitmapWidth = maxWidth;
+					ScoreSettings.maxBitmapHeight = maxHeight;
+					mainLayout.removeView(probeView);
 				}, w));
 			}
 		}
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// Content URIs are copied first. "downloading" means the copy finishes asynchronously
 			// and its callback opens the file, so returning avoids opening it twice.
 			if("content".equals(uri.getScheme())) {
-				destName = FileUtils.resolveUriToPath(this, uri, s1 -> openFromUri(finalUri, s1));
+				destName = FileUtils.resolveUriToPath(this, uri, path -> openFromUri(finalUri, path));
 				if ("downloading".equals(destName)) return;
 			} else if (uri.getPath() != null)
 				destName = new File(uri.getPath()).getAbsolutePath();
@@ -486,9 +485,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// Shared plain text is written into the import folder under the entered name and
 			// opened in the editor as request 100. Write errors are dropped.
 			new NameInputDialog(this, getString(StringResourceIds.enter_filename_title), "",
-					s1 -> {
+					fileName -> {
 				try {
-					String newFilename = StorageSettings.storageDir + "/" + s1;
+					String newFilename = StorageSettings.storageDir + "/" + fileName;
 					try (FileOutputStream fOut = new FileOutputStream(newFilename);
 							OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
 						myOutWriter.write(chordproText);
@@ -496,9 +495,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 						fOut.close();
 					}
 					// open the file in the song editor
-					Intent intent1 = new Intent(this, SongEditorActivity.class);
-					intent1.putExtra("com.quabevel.mobilesheetspro.InitialUri", newFilename);
-					startActivityForResult(intent1, 100);
+					Intent editorIntent = new Intent(this, SongEditorActivity.class);
+					editorIntent.putExtra("com.quabevel.mobilesheetspro.InitialUri", newFilename);
+					startActivityForResult(editorIntent, 100);
 				} catch (Exception ignored) {}
 			}).show();
 		} else if (pendingExtras != null) {
@@ -1721,16 +1720,16 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * An existing local file opens directly. Otherwise the file is downloaded, the "downloading"
 	 * progress marker is ignored, and a null result opens nothing.
 	 */
-	void openFromUri(Uri uri, String s) {
-		File f = s == null? null : new File(s);
+	void openFromUri(Uri uri, String path) {
+		File f = path == null? null : new File(path);
 		if (f != null && f.exists()) {
-			openFile(f, uri, s);
+			openFile(f, uri, path);
 		} else {
-			FileUtils.fetchPathFromUri(this, uri, s1 -> {
-				if ("downloading".equals(s1)) return;
+			FileUtils.fetchPathFromUri(this, uri, fetchedPath -> {
+				if ("downloading".equals(fetchedPath)) return;
 
-				if (s1 != null) {
-					openFile(new File(s1), uri, s1);
+				if (fetchedPath != null) {
+					openFile(new File(fetchedPath), uri, fetchedPath);
 				}
 			});
 		}
@@ -1754,26 +1753,26 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * in the song editor as request 100. A missing file shows its path, or the URI when there is
 	 * no path.
 	 */
-	void openFile(File f, Uri uri, String s1) {
+	void openFile(File f, Uri uri, String path) {
 		if (f != null && f.exists()) {
-			if (s1 != null) {
-				String ext = FileUtils.getFileExtension(s1);
-				if (!ext.equalsIgnoreCase("msf") && !s1.endsWith(".msf.txt")) {
-					if (!ext.equalsIgnoreCase("mss") && !s1.endsWith(".mss.xml")) {
+			if (path != null) {
+				String ext = FileUtils.getFileExtension(path);
+				if (!ext.equalsIgnoreCase("msf") && !path.endsWith(".msf.txt")) {
+					if (!ext.equalsIgnoreCase("mss") && !path.endsWith(".mss.xml")) {
 						// open the file in the song editor
-						Intent intent1 = new Intent(MainActivity.this, SongEditorActivity.class);
-						intent1.putExtra("com.quabevel.mobilesheetspro.InitialUri", s1);
-						startActivityForResult(intent1, 100);
+						Intent editorIntent = new Intent(MainActivity.this, SongEditorActivity.class);
+						editorIntent.putExtra("com.quabevel.mobilesheetspro.InitialUri", path);
+						startActivityForResult(editorIntent, 100);
 					} else {
 						// handle import in place
 						ArrayList<String> uris = new ArrayList<>();
-						uris.add(s1);
+						uris.add(path);
 						mainController.importPaths(uris);
 					}
 				} else {
 					// handle import in place
 					ArrayList<String> uris = new ArrayList<>();
-					uris.add(s1);
+					uris.add(path);
 					mainController.importPaths(uris);
 				}
 			}
@@ -2221,7 +2220,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// Example: owners [A, B, B], start 1, current B. Index 2 is B, then the walk wraps to 0,
 		// which is A, so A is returned and lastMatchIndex is 0.
 		if (session.layoutEngine.getCurrentSong() == s) {
-			int startIndex2 = lastMatchIndex;
+			int stopIndex = lastMatchIndex;
 			int count = commands.size();
 			if (count > 1) {
 				// pick the next song that isn't already loaded
@@ -2229,7 +2228,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				if (lastMatchIndex >= count)
 					lastMatchIndex = 0;
 
-				while (lastMatchIndex != startIndex2) {
+				while (lastMatchIndex != stopIndex) {
 					s = session.database.midiCommandOwners.get(commands.get(lastMatchIndex));
 					if (session.layoutEngine.getCurrentSong() != s) {
 						return s;
@@ -2732,10 +2731,10 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
                     session.midiHelper.sendControlChange(midiChannel, 99, 2, triggerName);
                     session.midiHelper.sendControlChange(midiChannel, 98, 64, triggerName);
 					
-					int num1 = t.getValue()/100;
-					int num2 = t.getValue()%100;
-                    session.midiHelper.sendControlChange(midiChannel, 6, num1, triggerName);
-                    session.midiHelper.sendControlChange(midiChannel, 38, num2, triggerName);
+					int dataEntryMsb = t.getValue()/100;
+					int dataEntryLsb = t.getValue()%100;
+                    session.midiHelper.sendControlChange(midiChannel, 6, dataEntryMsb, triggerName);
+                    session.midiHelper.sendControlChange(midiChannel, 38, dataEntryLsb, triggerName);
 				} else {
 					byte[] bytes;
 					// Bank MSB (CC 0) and LSB (CC 32) go out before the program change. For
