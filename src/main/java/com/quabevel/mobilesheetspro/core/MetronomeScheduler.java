@@ -29,8 +29,7 @@ public class MetronomeScheduler implements Runnable {
      */
     public void setTempo(int bpm) {
         this.tempo = bpm;
-        double bpm2 = this.tempo;
-        this.beatMicros = 60000000.0d / bpm2;
+        this.beatMicros = 60000000.0d / this.tempo;
         this.sixteenthMicros = this.beatMicros / 4.0d;
         // MIDI clock runs 24 ticks per beat, six per sixteenth. E.g. 120 bpm: beat 500000 µs,
         // sixteenth 125000 µs, period 20833 µs.
@@ -69,8 +68,7 @@ public class MetronomeScheduler implements Runnable {
     public MetronomeScheduler(MidiDeviceHub serial_device, int tempo, int delay, String port_key) {
         this.device = serial_device;
         this.tempo = tempo;
-        double bpm = this.tempo;
-        this.beatMicros = 60000000.0d / bpm;
+        this.beatMicros = 60000000.0d / this.tempo;
         this.sixteenthMicros = this.beatMicros / 4.0d;
         this.clockPeriod = Math.round(this.sixteenthMicros / 6.0d);
         this.delay = delay;
