@@ -235,11 +235,11 @@ public class ActionBarItem implements View.OnClickListener, View.OnLongClickList
         }
 
         dlg.setOnItemClickListener((source, pos, id) -> {
-            int id1 = idToIndex[pos];
+            int itemIndex = idToIndex[pos];
             // subItems is read at click time and may have been replaced since the picker was
             // built, so out-of-range indices are ignored.
-            if (id1 < subItems.size()) {
-                ActionBarItem matchingItem = subItems.get(id1);
+            if (itemIndex < subItems.size()) {
+                ActionBarItem matchingItem = subItems.get(itemIndex);
                 if (matchingItem.subItems != null) {
                     matchingItem.showSubMenu(itemView);
                 } else {
