@@ -420,11 +420,11 @@ public class ActionBarManager implements LinkListener {
                         // Default slot is before the last child, which keeps an existing overflow
                         // button at the end.
                         int indexToInsert = childCount - 1;
-                        int itemCount2 = actionItems.size();
+                        int actionItemCount = actionItems.size();
                         int i = 0;
                         int j = 0;
                         while (i < childCount) {
-                            while (j < itemCount2)
+                            while (j < actionItemCount)
                             {
                                 if (actionItems.get(j).container == actionMenuView.getChildAt(i) && actionItems.get(j).position >= item.position)
                                 {
@@ -432,7 +432,7 @@ public class ActionBarManager implements LinkListener {
                                     // Setting i and j to their limits ends both loops on the first
                                     // match.
                                     i = childCount;
-                                    j = itemCount2;
+                                    j = actionItemCount;
                                 }
                                 else {
                                     j++;
