@@ -25,12 +25,12 @@ public class InputSequence {
      * incomplete step stays current. A mismatch restarts without retesting the message, e.g. steps
      * A,B and input A,A leave the sequence at step 0. With no steps it always returns false.
      */
-    public boolean feed(int data0, int port, int data1, int data2, String deviceKey) {
+    public boolean feed(int eventType, int port, int data1, int data2, String deviceKey) {
         if (this.currentStep >= this.steps.size()) {
             return false;
         }
         MidiTrigger step = this.steps.get(this.currentStep);
-        if (step.matchEvent(data0, port, data1, data2, deviceKey)) {
+        if (step.matchEvent(eventType, port, data1, data2, deviceKey)) {
             if (step.isEnabled()) {
                 step.reset();
                 this.currentStep++;
