@@ -134,10 +134,10 @@ public class LinkTouchHandler {
                                 this.animating = true;
                                 // Fade the target marker linearly back to its resting alpha
                                 double fraction = ((double) now - (double) targetPaint.lastAccess) / 1200.0d;
-                                double d3 = 255 - this.targetAlpha;
+                                double fadeRange = 255 - this.targetAlpha;
                                 // E.g. targetAlpha 35 and 600 ms elapsed: fraction 0.5, alpha 220
                                 // * 0.5 + 35 = 145.
-                                targetPaint.alpha = ((int) (d3 * (1.0d - fraction))) + this.targetAlpha;
+                                targetPaint.alpha = ((int) (fadeRange * (1.0d - fraction))) + this.targetAlpha;
                                 targetPaint.paint.setAlpha(targetPaint.alpha);
                             }
                             // Any dirty target requests another frame, including the frame that
@@ -166,7 +166,7 @@ public class LinkTouchHandler {
         }
     }
 
-    public boolean onTap(float f, float f2, PageView pv) {
+    public boolean onTap(float touchX, float touchY, PageView pv) {
         PageState pageState = pv.getPageData();
         Song song = pageState.source;
         this.longPressed = false;
@@ -176,8 +176,8 @@ public class LinkTouchHandler {
         int current_page = pageState.pageNo;
         // Screen to page-image coordinates: remove the image offset and view position, add the
         // scroll within the page, then divide by the image scale.
-        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + pageState.bounds.left) / pv.getImageScaleX();
-        float real_y = (f2 - pv.getTop() + pageState.bounds.top) / pv.getImageScaleY();
+        float real_x = (touchX - pv.getImageOffsetX() - pv.getLeft() + pageState.bounds.left) / pv.getImageScaleX();
+        float real_y = (touchY - pv.getTop() + pageState.bounds.top) / pv.getImageScaleY();
         if (!this.linkMode) {
             int marker_num = 0;
             for (PageTransform t : song.highlights) {
@@ -264,15 +264,15 @@ public class LinkTouchHandler {
             this.targetAlpha = 35;
         }
         for (int i = 0; i < 10; i++) {
-            OverlayPaint overlayPaint = this.sourcePaints[i];
-            if (overlayPaint != null) {
-                overlayPaint.alpha = this.targetAlpha;
-                overlayPaint.paint.setAlpha(this.sourceAlpha);
+            OverlayPaint sourcePaint = this.sourcePaints[i];
+            if (sourcePaint != null) {
+                sourcePaint.alpha = this.targetAlpha;
+                sourcePaint.paint.setAlpha(this.sourceAlpha);
             }
-            OverlayPaint overlayPaint2 = this.targetPaints[i];
-            if (overlayPaint2 != null) {
-                overlayPaint2.alpha = this.targetAlpha;
-                overlayPaint2.paint.setAlpha(this.targetAlpha);
+            OverlayPaint targetPaint = this.targetPaints[i];
+            if (targetPaint != null) {
+                targetPaint.alpha = this.targetAlpha;
+                targetPaint.paint.setAlpha(this.targetAlpha);
             }
         }
     }
@@ -308,7 +308,7 @@ public class LinkTouchHandler {
      * Ignored in link mode. Unlike onTap, every source marker under the finger is highlighted, not
      * just the first. It stays highlighted until a tap or clearHighlights.
      */
-    public boolean onLongPress(float f, float f2, PageView pv) {
+    public boolean onLongPress(float touchX, float touchY, PageView pv) {
         if (pv == null) {
             return false;
         }
@@ -318,8 +318,8 @@ public class LinkTouchHandler {
             return false;
         }
         int current_page = page_data.pageNo;
-        float real_x = (f - pv.getImageOffsetX() - pv.getLeft() + page_data.bounds.left) / pv.getImageScaleX();
-        float real_y = (f2 - pv.getTop() + page_data.bounds.top) / pv.getImageScaleY();
+        float real_x = (touchX - pv.getImageOffsetX() - pv.getLeft() + page_data.bounds.left) / pv.getImageScaleX();
+        float real_y = (touchY - pv.getTop() + page_data.bounds.top) / pv.getImageScaleY();
         this.longPressed = false;
         int marker_num = 0;
         for (PageTransform t : song.highlights) {
