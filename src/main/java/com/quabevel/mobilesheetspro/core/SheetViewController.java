@@ -540,7 +540,7 @@ public class SheetViewController extends SheetController {
         super.attach(v, force);
 
         // add a focus listener that reapplies the system UI visibility
-        v.setOnFocusChangeListener((v1, hasFocus) -> {
+        v.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
                 if (pinching) {
                     ReaderOverlay.applySystemUiVisibility(host.currentActivity);
@@ -585,26 +585,26 @@ public class SheetViewController extends SheetController {
         pendingRedraw = true;
     }
 
-    public void setPageTurnMode2(int pageTurnMode2, boolean fromSync) {
+    public void setPageTurnMode(int mode, boolean fromSync) {
         if ( syncActive && pageView instanceof PageTurnView ) {
             // During sync the mode goes through the sync manager and is not stored. The icon is
             // updated only for local changes, so echoes from the group do not touch it.
-            host.syncManager.setPageTurnMode(host.currentActivity, pageTurnMode2, fromSync);
-            ((PageTurnView)pageView).setPageTurnMode(pageTurnMode2);
+            host.syncManager.setPageTurnMode(host.currentActivity, mode, fromSync);
+            ((PageTurnView)pageView).setPageTurnMode(mode);
             if ( !fromSync ) {
                 overlayController.refreshAll();
             }
         } else {
             if ( pageView instanceof PageTurnView2 )
-                ((PageTurnView2)pageView).setPageTurnMode(pageTurnMode2);
+                ((PageTurnView2)pageView).setPageTurnMode(mode);
             // Outside sync the mode is kept for the next 2-page view and saved under
             // TwoPageTurnMode.
-            twoPageTurnMode = pageTurnMode2;
+            twoPageTurnMode = mode;
 
             SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
                     "display_settings", 0);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("TwoPageTurnMode", pageTurnMode2);
+            editor.putInt("TwoPageTurnMode", mode);
             AppUtils.applyPreferences(editor);
         }
     }
@@ -1122,11 +1122,11 @@ public class SheetViewController extends SheetController {
                 }
                 case 1: // 2-page
                 {
-                    PageTurnView2 view2 = new PageTurnView2(host.currentActivity);
-                    attachPageView(view2, adapter, true);
+                    PageTurnView2 twoPageView = new PageTurnView2(host.currentActivity);
+                    attachPageView(twoPageView, adapter, true);
 
                     // configure page turn
-                    view2.setPageTurnMode(twoPageTurnMode);
+                    twoPageView.setPageTurnMode(twoPageTurnMode);
                     break;
                 }
                 case 2: // double page scroll

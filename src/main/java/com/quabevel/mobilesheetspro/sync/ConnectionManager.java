@@ -913,11 +913,11 @@ public class ConnectionManager implements SyncListener {
 
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 if (sessionHost != null)
-                    sessionHost.setPageTurnMode2(status, false);
+                    sessionHost.setPageTurnMode(status, false);
             } else {
                 sessionHost.getActivity().runOnUiThread(() -> {
                     if (sessionHost != null) {
-                        sessionHost.setPageTurnMode2(status, false);
+                        sessionHost.setPageTurnMode(status, false);
                     }
                 });
             }
