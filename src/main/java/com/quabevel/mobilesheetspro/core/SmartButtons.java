@@ -477,7 +477,7 @@ public class SmartButtons {
                     intent.setDataAndType(uri, mimeType);
                     FileUtils.grantUriPermissions(ctx, intent, uri);
                     ctx.startActivity(intent);
-                } catch (Exception e2) {
+                } catch (Exception ex) {
                     AppUtils.showMessageDialog(ctx, ctx.getString(StringResourceIds.no_app_found, file.getName()));
                 }
             } else if ( e.kind == 10 ) {
@@ -552,12 +552,12 @@ public class SmartButtons {
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,trialUri);
                     host.getActivity().startActivity(browserIntent);
-                } catch (Exception e2) {
+                } catch (Exception ex) {
                     // ignore
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
