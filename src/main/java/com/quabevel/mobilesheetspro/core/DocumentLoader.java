@@ -560,8 +560,8 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         trimSampleSize();
     }
 
-    public void setCachePages(boolean b) {
-        cachePages = b;
+    public void setCachePages(boolean enabled) {
+        cachePages = enabled;
     }
 
     /**
