@@ -63,12 +63,12 @@ public class PageManager {
         // Exceptions are swallowed; on failure the page map and pages are cleared.
         try {
             ArrayList<Song> sheets = layout.songs;
-            int s, i;
-            s = sheets.size();
+            int songCount, i;
+            songCount = sheets.size();
 
-            currentSheet = s > 0 ? layout.songs.get(0) : null;
+            currentSheet = songCount > 0 ? layout.songs.get(0) : null;
 
-            for (i = 0; i < s; ++i) {
+            for (i = 0; i < songCount; ++i) {
                 Song sheet = sheets.get(i);
                 // Locked songs and songs with a negative index are not loaded.
                 if (!sheet.locked && sheet.index >= 0)
