@@ -117,7 +117,7 @@ public class PdfLibrary {
     public static int openDocument(Context context, Document doc, String path, String password, boolean cache) {
         int ret = doc.a(path, password);
         if (ret >= 0 && cache)
-            a(path, doc);
+            setOpenDocument(path, doc);
         return ret;
     }
 
@@ -140,7 +140,7 @@ public class PdfLibrary {
     }
 
     /** Keeps doc as the open document of path. */
-    public static synchronized void a(String path, Document doc) {
+    public static synchronized void setOpenDocument(String path, Document doc) {
         openDocuments.put(path, doc);
         trimCache();
     }

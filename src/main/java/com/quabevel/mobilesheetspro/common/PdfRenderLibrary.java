@@ -90,7 +90,7 @@ public class PdfRenderLibrary {
         handle.info = doc.c();
         documents.put(handle.handle, doc);
         if (cache)
-            a(path, handle);
+            setOpenDocument(path, handle);
         return 0;
     }
 
@@ -114,7 +114,7 @@ public class PdfRenderLibrary {
     }
 
     /** Keeps handle as the open document of path. */
-    public static synchronized void a(String path, PdfRenderHandle handle) {
+    public static synchronized void setOpenDocument(String path, PdfRenderHandle handle) {
         openDocuments.put(path, handle);
         setMaxOpenDocuments(maxOpenDocuments);
     }

@@ -590,9 +590,9 @@ public class FileImporter {
             if (pdf.isOpen()) {
                 int numPages = pdf.getPageCount();
                 if (AppSettings.usesQualityRender())
-                    PdfRenderLibrary.a(pdfPath, pdf.getRenderDocument());
+                    PdfRenderLibrary.setOpenDocument(pdfPath, pdf.getRenderDocument());
                 else
-                    PdfLibrary.a(pdfPath, pdf.getDocument());
+                    PdfLibrary.setOpenDocument(pdfPath, pdf.getDocument());
 
                 ArrayList<File> fl = new ArrayList<>();
                 fl.add(f);
