@@ -1939,9 +1939,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 					// completed action, so reset the postscript
 					bytes[7] = 0;
 					for (MidiTrigger t : pt) {
-						if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
-								((MidiTrigger) t.getChildren().get(1)).isNote() &&
-								Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getSysex(), lastPayload)) {
+						if (t.getChildren().size() == 2 && t.getChildren().get(0).isNote() &&
+								t.getChildren().get(1).isNote() &&
+								Arrays.equals(t.getChildren().get(0).getSysex(), lastPayload)) {
 							t.reset();
 						}
 					}
@@ -1986,9 +1986,9 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				// Once a postscript is known, compound triggers whose first child equals it are
 				// reset and fed it again before this message is matched.
 				for (MidiTrigger t : pt) {
-					if (t.getChildren().size() == 2 && ((MidiTrigger) t.getChildren().get(0)).isNote() &&
-							((MidiTrigger) t.getChildren().get(1)).isNote() &&
-							Arrays.equals(((MidiTrigger) t.getChildren().get(0)).getSysex(), lastPayload)) {
+					if (t.getChildren().size() == 2 && t.getChildren().get(0).isNote() &&
+							t.getChildren().get(1).isNote() &&
+							Arrays.equals(t.getChildren().get(0).getSysex(), lastPayload)) {
 						t.reset();
 						t.matchChildren(lastPayload, deviceName);
 					}
