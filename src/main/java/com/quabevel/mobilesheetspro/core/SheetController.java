@@ -587,7 +587,7 @@ public class SheetController implements MessageRelay.MessageListener
                             Annotation annotation = annotations.next();
                             // type 3 annotations hold a bitmap
                             if (annotation.getType() == 3) {
-                                ((StampAnnotation) annotation).setBitmap((Bitmap) null);
+                                ((StampAnnotation) annotation).setBitmap(null);
                             }
                         }
                     }
