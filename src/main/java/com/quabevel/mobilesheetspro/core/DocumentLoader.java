@@ -540,11 +540,11 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
      * Exceptions from the libraries are ignored, and a link error marks PdfRenderLibrary as not
      * loaded.
      */
-    public void configureCache(Setlist set, int capeSetlistConflictCount) {
+    public void configureCache(Setlist set, int renderLimit) {
 
         sampleSize = 10;
         if (set.songs.size() > 1) {
-            sampleSize = computeConcurrency(set, capeSetlistConflictCount);
+            sampleSize = computeConcurrency(set, renderLimit);
             if (sampleSize < 1) {
                 sampleSize = 1;
             }
