@@ -176,11 +176,11 @@ public class ActionBarItem implements View.OnClickListener, View.OnLongClickList
             int screenWidth = owner.getContext().getResources().getDisplayMetrics().widthPixels;
 
             // Vertical center of the item on screen
-            int calcynew = loc[1] + itemHeight / 2;
+            int centerY = loc[1] + itemHeight / 2;
 
             Toast toast = Toaster.makeText(owner.getContext(), label, Toast.LENGTH_SHORT);
 
-            if (calcynew < vis.height()) {
+            if (centerY < vis.height()) {
                 // The x offset is measured from the right edge so the toast lines up with the
                 // item's center: screen 1080, item at x 900 with width 80 gives 1080 - 900 - 40 =
                 // 140.
