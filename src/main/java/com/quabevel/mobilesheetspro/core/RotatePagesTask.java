@@ -119,9 +119,9 @@ class RotatePagesTask extends BackgroundTask<Void, Void, Void> {
             rotateItem(song.getPage(controller.getCurrentSubPage()));
         } else if (pageMode == 1) {
             // Documents are matched by reference, not by path.
-            PdfHandle cpdfh = song.getSongAt(controller.getCurrentSubPage());
+            PdfHandle currentPdf = song.getSongAt(controller.getCurrentSubPage());
             for (PageSettings item : song.pages) {
-                if (item.pdf == cpdfh) {
+                if (item.pdf == currentPdf) {
                     rotateItem(item);
                 }
             }
