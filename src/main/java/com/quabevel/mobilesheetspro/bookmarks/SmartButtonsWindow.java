@@ -210,7 +210,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
         refreshList(song);
 
         //Remove smart buttons from the UI
-        this.host.getHost().linkSession.onPageRemoved(position);
+        this.host.getHost().linkSession.onBookmarkRemoved(position);
 
         //Redraw the page that showed the button
         int pageDiff = this.host.getCurrentPage() - this.host.getCurrentSubPage();

@@ -37,7 +37,7 @@ public class PedalController extends TouchHandler
     boolean scrollUp = false;
     int scrollOffset = 0;
     int linkIndex = 0;
-    int pageIndex = -1;
+    int bookmarkIndex = -1;
     Song lastSongList = null;
     boolean firstLinkStep = true;
     ThreadPoolExecutor executor;
@@ -368,11 +368,11 @@ public class PedalController extends TouchHandler
 
     public void resetLinkState()
     {
-        // pageIndex -1 means no bookmark has been run yet.
+        // bookmarkIndex -1 means no bookmark has been run yet.
         lastSongList = null;
         firstLinkStep = true;
         linkIndex = 0;
-        pageIndex = -1;
+        bookmarkIndex = -1;
     }
 
     public void startLinkScan()
@@ -517,32 +517,32 @@ public class PedalController extends TouchHandler
         final Song currentSong = sheetController.getCurrentSong();
         if(currentSong == null)
             return;
-        final SmartButtons mgid = viewController.getOverlayController().getSmartButtons();
+        final SmartButtons smartButtons = viewController.getOverlayController().getSmartButtons();
         if(cmd == 26)
         {
-            // pageIndex starts at -1, so the first forward step runs bookmark 0. Neither direction
+            // bookmarkIndex starts at -1, so the first forward step runs bookmark 0. Neither direction
             // wraps.
-            if(pageIndex+1 < currentSong.bookmarks.size())
+            if(bookmarkIndex+1 < currentSong.bookmarks.size())
             {
-                pageIndex++;
-                final DrawElement pi = currentSong.bookmarks.get(pageIndex);
+                bookmarkIndex++;
+                final DrawElement bookmark = currentSong.bookmarks.get(bookmarkIndex);
                 // Clearing lastPedalTime lets the next pedal press pass the debounce at once,
                 // except after kinds 7 and 9.
-                if(pi.kind != 7 && pi.kind != 9)
+                if(bookmark.kind != 7 && bookmark.kind != 9)
                     lastPedalTime = 0;
-                mgid.runButtonAction(pi);
+                smartButtons.runButtonAction(bookmark);
             }
         }
         else
         {
             // Any cmd other than 26 steps back.
-            if(pageIndex-1 >= 0)
+            if(bookmarkIndex-1 >= 0)
             {
-                pageIndex--;
-                final DrawElement pi = currentSong.bookmarks.get(pageIndex);
-                if(pi.kind != 7 && pi.kind != 9)
+                bookmarkIndex--;
+                final DrawElement bookmark = currentSong.bookmarks.get(bookmarkIndex);
+                if(bookmark.kind != 7 && bookmark.kind != 9)
                     lastPedalTime = 0;
-                mgid.runButtonAction(pi);
+                smartButtons.runButtonAction(bookmark);
             }
         }
     }
@@ -730,13 +730,13 @@ public class PedalController extends TouchHandler
         }
     }
 
-    public void onPageRemoved(final int indx)
+    public void onBookmarkRemoved(final int index)
     {
-        // Keeps pageIndex on the same bookmark after a removal at or before it, e.g. pageIndex 3
+        // Keeps bookmarkIndex on the same bookmark after a removal at or before it, e.g. bookmarkIndex 3
         // and removing 1 gives 2. Removing the current one moves back, so the next forward step
         // runs the following element.
-        if( indx >= 0 && indx <= pageIndex )
-            pageIndex--;
+        if( index >= 0 && index <= bookmarkIndex )
+            bookmarkIndex--;
     }
 
     @Override
