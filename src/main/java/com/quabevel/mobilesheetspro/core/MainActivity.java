@@ -243,11 +243,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		Global.a(MainActivity.this);
 		
 		// delete all of the cached files
-		File fl = getCacheDir();
-		if(fl != null) {
-			File[] fls = fl.listFiles();
-			if(fls != null) {
-				for(File f: fls) {
+		File cacheDir = getCacheDir();
+		if(cacheDir != null) {
+			File[] files = cacheDir.listFiles();
+			if(files != null) {
+				for(File f: files) {
 					if(f.isDirectory()) {
 						FileUtils.deleteRecursively(f, true);
 					}
@@ -256,11 +256,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			}
 		}
 
-		fl = getExternalCacheDir();
-		if(fl != null) {
-			File[] fls = fl.listFiles();
-			if(fls != null) {
-				for(File f: fls) {
+		cacheDir = getExternalCacheDir();
+		if(cacheDir != null) {
+			File[] files = cacheDir.listFiles();
+			if(files != null) {
+				for(File f: files) {
 					if(f.isDirectory()) {
 						FileUtils.deleteRecursively(f, true);
 					}
@@ -392,11 +392,11 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 		stopPlayback();
 
-		SearchFilterPanel sfp = session.viewController;
-		if(sfp != null) {
-			sfp.clearFilters();
-			sfp.refresh(false);
-			sfp.reloadCollections(false);
+		SearchFilterPanel filterPanel = session.viewController;
+		if(filterPanel != null) {
+			filterPanel.clearFilters();
+			filterPanel.refresh(false);
+			filterPanel.reloadCollections(false);
 
 			if(mainController != null) {
 				if(setlistId >= 0) {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				mainController.refreshAllTabs();
 				mainController.refreshSelectedTabs();
 			}
-			sfp.refresh(true);
+			filterPanel.refresh(true);
 		}
     }
 
@@ -1450,8 +1450,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		if (isCloudFile) {
 			FileUtils.setLastDropboxBrowsePath(this, file.getAbsolutePath());
 		} else if (isDrive) {
-			group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile gdf = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
-			if(!gdf.isRoot() && !gdf.isSharedWithMe()) {
+			group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile driveFile = (group.pals.android.lib.ui.filechooser.remote.GoogleDriveFile)file;
+			if(!driveFile.isRoot() && !driveFile.isSharedWithMe()) {
 				FileUtils.setLastDriveBrowsePath(this, file.getParent());
 			}
 		} else if (isAttachment) {
