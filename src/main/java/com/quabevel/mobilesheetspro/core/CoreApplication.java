@@ -86,7 +86,7 @@ public abstract class CoreApplication extends Application {
     public int importTarget = -1;
     public int pdfRenderMode = 0;
     MessageHandler messageHandler = null;
-    DatabaseOpener playbackEngine = null;
+    DatabaseOpener databaseOpener = null;
 
     /**
      * Static nested class, so it holds no implicit reference to the application, only the explicit
@@ -230,7 +230,7 @@ public abstract class CoreApplication extends Application {
         currentPageIndex = 0;
         currentSetIndex = 0;
         selectedIndex = -1;
-        playbackEngine = null;
+        databaseOpener = null;
         pendingPage = null;
     }
 
@@ -341,11 +341,11 @@ public abstract class CoreApplication extends Application {
     }
 
     /**
-     * zipIndex counts open attempts. 0 is the first open, 1 and 2 follow loading a numbered
+     * attempt counts open attempts. 0 is the first open, 1 and 2 follow loading a numbered
      * backup, and 3 follows the fallback backup. Only attempt 0 passes the listener to
      * SongDatabase.
      */
-    public void openDatabaseAttempt(final Activity context, final SongDatabase2.DatabaseListener listener, final int zipIndex) {
+    public void openDatabaseAttempt(final Activity context, final SongDatabase2.DatabaseListener listener, final int attempt) {
         this.currentActivity = context;
         if (this.midiHelper == null) {
             // MidiDeviceHub is only created on the main thread. When called off it, creation is
@@ -372,20 +372,20 @@ public abstract class CoreApplication extends Application {
         if (database != null)
             database.closeDatabase();
 
-        database = new SongDatabase(currentActivity, zipIndex == 0 ? listener : null);
+        database = new SongDatabase(currentActivity, attempt == 0 ? listener : null);
         if (StorageSettings.exposeDatabase)
-            playbackEngine = new DatabaseOpener(currentActivity, database, zipIndex == 0);
+            databaseOpener = new DatabaseOpener(currentActivity, database, attempt == 0);
 
         // A first attempt with a listener runs setup on a background thread at priority
         // NORM_PRIORITY+3 (8). Retries and listener-less opens run on the calling thread. The
         // thread reads currentActivity when it runs and skips setup if it has been cleared.
-        if (zipIndex == 0 && listener != null) {
+        if (attempt == 0 && listener != null) {
             Thread dbThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = currentActivity;
                     if (activity != null) {
-                        setupDatabase(activity, listener, zipIndex, true);
+                        setupDatabase(activity, listener, attempt, true);
                     }
                 }
             });
@@ -393,7 +393,7 @@ public abstract class CoreApplication extends Application {
             dbThread.start();
         }
         else
-            setupDatabase(currentActivity, listener, zipIndex, true);
+            setupDatabase(currentActivity, listener, attempt, true);
     }
 
     public void reloadDatabase(boolean showDialog) {
@@ -408,22 +408,22 @@ public abstract class CoreApplication extends Application {
      * Exceptions are printed and swallowed. database may then hold the new instance without setup
      * having completed. The DatabaseOpener flag records whether this call runs on the main thread.
      */
-    public void reloadDatabaseAttempt(final Context c, final int zipIndex, final boolean showDialog) {
+    public void reloadDatabaseAttempt(final Context c, final int attempt, final boolean showDialog) {
         try {
             if (database != null)
                 database.closeDatabase();
 
             database = new SongDatabase(c, null);
             if (StorageSettings.exposeDatabase)
-                playbackEngine = new DatabaseOpener(c, database, Looper.myLooper() == Looper.getMainLooper());
+                databaseOpener = new DatabaseOpener(c, database, Looper.myLooper() == Looper.getMainLooper());
 
-            setupDatabase(c, null, zipIndex, showDialog);
+            setupDatabase(c, null, attempt, showDialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    void setupDatabase(Context c, SongDatabase2.DatabaseListener listener, int zipIndex, boolean showDialog) {
+    void setupDatabase(Context c, SongDatabase2.DatabaseListener listener, int attempt, boolean showDialog) {
         // Works from snapshots of currentActivity and database, and does nothing if either is
         // null.
         Activity activity = currentActivity;
@@ -434,7 +434,7 @@ public abstract class CoreApplication extends Application {
             boolean success = false;
             try {
                 if (StorageSettings.exposeDatabase)
-                    playbackEngine.openWhenStorageReady();
+                    databaseOpener.openWhenStorageReady();
                 else
                     new DatabaseHelper(c, database, new DatabaseOptions());
                 // An SQLException leaves success false, which triggers the backup path below.
@@ -442,15 +442,15 @@ public abstract class CoreApplication extends Application {
             } catch (SQLException ex) {
             }
 
-            // A database left busy is closed and a backup for this zipIndex is tried. On success,
+            // A database left busy is closed and a backup for this attempt is tried. On success,
             // setup restarts with the next index and this call returns.
             if (database.busy) {
                 database.busy = false;
                 database.closeDatabase();
-                if (SongDatabase.restoreDatabaseSlot(database, c, zipIndex, AppSettings.databaseFile)) {
+                if (SongDatabase.restoreDatabaseSlot(database, c, attempt, AppSettings.databaseFile)) {
                     AppUtils.showDialogOnUiThread(activity, c.getString(StringResourceIds.db_backup_loaded));
                     // Recursively open the database
-                    openDatabaseAttempt(activity, listener, zipIndex+1);
+                    openDatabaseAttempt(activity, listener, attempt+1);
                     return;
                 }
                 else
@@ -461,12 +461,12 @@ public abstract class CoreApplication extends Application {
             linkManager = new AnnotationCache(c, database.getExtraBitmapPaths());
             database.annotationCache = linkManager;
 
-            // Backup retries happen only below zipIndex 3 and only when showDialog is set. If no
+            // Backup retries happen only below attempt 3 and only when showDialog is set. If no
             // numbered backup loads, a single fallback attempt runs at index 3. That attempt
             // cannot recurse again because 3 fails the < 3 test.
-            if (zipIndex < 3 && (!success || !database.reloadAll()) && showDialog) {
-                if (SongDatabase.restoreDatabaseSlot(database, c, zipIndex, AppSettings.databaseFile)) {
-                    openDatabaseAttempt(activity, listener, zipIndex+1);
+            if (attempt < 3 && (!success || !database.reloadAll()) && showDialog) {
+                if (SongDatabase.restoreDatabaseSlot(database, c, attempt, AppSettings.databaseFile)) {
+                    openDatabaseAttempt(activity, listener, attempt+1);
                     return;
                 }
                 else {
@@ -495,7 +495,7 @@ public abstract class CoreApplication extends Application {
 
             // The backup notice is shown only for indexes 1 and 2, and only once layoutEngine
             // exists.
-            if (zipIndex > 0 && zipIndex < 3 && layoutEngine != null)
+            if (attempt > 0 && attempt < 3 && layoutEngine != null)
                 AppUtils.showDialogOnUiThread(activity, c.getString(StringResourceIds.db_backup_loaded));
         }
     }
