@@ -48,9 +48,9 @@ public class LinkTouchHandler {
     final float density;
     final float touchSlop;
 
-    public LinkTouchHandler(SheetViewController activity, TextView mPageTransTxt) {
-        this.statusText = mPageTransTxt;
-        this.controller = activity;
+    public LinkTouchHandler(SheetViewController controller, TextView statusText) {
+        this.statusText = statusText;
+        this.controller = controller;
         // This runs before the paints exist. setNightMode skips the null slots and only sets the
         // alpha fields passed to OverlayPaint below.
         setNightMode(ScoreSettings.nightMode);
