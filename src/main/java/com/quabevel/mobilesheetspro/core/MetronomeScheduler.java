@@ -65,13 +65,13 @@ public class MetronomeScheduler implements Runnable {
         this.future = executor.scheduleAtFixedRate(this, this.delay, this.clockPeriod, TimeUnit.MICROSECONDS);
     }
 
-    public MetronomeScheduler(MidiDeviceHub serial_device, int tempo, int delay, String port_key) {
-        this.device = serial_device;
+    public MetronomeScheduler(MidiDeviceHub device, int tempo, int delay, String portKey) {
+        this.device = device;
         this.tempo = tempo;
         this.beatMicros = 60000000.0d / this.tempo;
         this.sixteenthMicros = this.beatMicros / 4.0d;
         this.clockPeriod = Math.round(this.sixteenthMicros / 6.0d);
         this.delay = delay;
-        this.portKey = port_key;
+        this.portKey = portKey;
     }
 }
