@@ -78,8 +78,7 @@ public class DocumentLoader implements PasswordDialog.PasswordListener {
         handler = new Handler(context.getMainLooper());
 
         // half of the maximum heap is available for cached pages
-        Runtime rt = Runtime.getRuntime();
-        memoryBudget = (int)(rt.maxMemory() * 0.5);
+        memoryBudget = (int)(Runtime.getRuntime().maxMemory() * 0.5);
     }
 
     /**
