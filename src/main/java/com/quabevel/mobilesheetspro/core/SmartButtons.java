@@ -449,8 +449,7 @@ public class SmartButtons {
                     int offset = currentSetlist.getStartOffset(songIndex);
                     host.goToPage(offset + pageOffset, true);
                 } else {
-                    MainActivity ma = (MainActivity)host.getActivity();
-                    ma.mainController.loadSong(s);
+                    ((MainActivity)host.getActivity()).mainController.loadSong(s);
 
                     host.restoreOverlay = false;
                     host.insertSong(s, pageOffset);
