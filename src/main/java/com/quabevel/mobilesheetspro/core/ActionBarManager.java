@@ -329,8 +329,8 @@ public class ActionBarManager implements LinkListener {
      */
     private void detachFromParent(View v) {
         if (v.getParent() != null) {
-            RelativeLayout prevP = (RelativeLayout) v.getParent();
-            prevP.removeView(v);
+            RelativeLayout parent = (RelativeLayout) v.getParent();
+            parent.removeView(v);
         }
     }
 
