@@ -602,7 +602,7 @@ public class SheetViewController extends SheetController {
             twoPageTurnMode = mode;
 
             SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                    "display_settings", 0);
+                    "display_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("TwoPageTurnMode", mode);
             AppUtils.applyPreferences(editor);
@@ -648,7 +648,7 @@ public class SheetViewController extends SheetController {
 
     public void setAdapterType(int adapterType, boolean reverse) {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                "display_settings", 0);
+                "display_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if ( reverse ) {
             landscapeAdapterSetting = adapterType;
@@ -685,7 +685,7 @@ public class SheetViewController extends SheetController {
 
     public void setScaleMode(int mode, boolean reverse) {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                "display_settings", 0);
+                "display_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if ( reverse ) {
             overrideHeight = mode;
@@ -778,7 +778,7 @@ public class SheetViewController extends SheetController {
     @Override
     public void showEmptyView() {
         SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                "display_settings", 0);
+                "display_settings", Context.MODE_PRIVATE);
         // Stored values outside 0 to 3 fall back to 0, for both scale modes and adapter types.
         twoPageTurnMode = sharedPref.getInt("TwoPageTurnMode", 0);
         overrideHeight = sharedPref.getInt("ScaleModeLandscape", overrideHeight);
@@ -1074,7 +1074,7 @@ public class SheetViewController extends SheetController {
             if ( save ) {
                 if ( sharedPreferences == null ) {
                     sharedPreferences = host.currentActivity.getSharedPreferences(
-                            "display_settings", 0);
+                            "display_settings", Context.MODE_PRIVATE);
                 }
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if ( reverseLayout ) {
@@ -1172,7 +1172,7 @@ public class SheetViewController extends SheetController {
             syncActive = false;
 
             SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                    "display_settings", 0);
+                    "display_settings", Context.MODE_PRIVATE);
             applyAdapterType(reverseLayout ? landscapeAdapterType : portraitAdapterType, false, sharedPref);
         } else if ( pageView != null && viewMode == 9 ) {
             if ( host.syncManager != null ) {
@@ -1183,7 +1183,7 @@ public class SheetViewController extends SheetController {
                 syncActive = false;
 
                 SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                        "display_settings", 0);
+                        "display_settings", Context.MODE_PRIVATE);
                 applyAdapterType(reverseLayout ? landscapeAdapterType : portraitAdapterType, false, sharedPref);
             }
         }
@@ -1375,7 +1375,7 @@ public class SheetViewController extends SheetController {
                 syncActive = false;
 
                 SharedPreferences sharedPref = activity.getSharedPreferences(
-                        "display_settings", 0);
+                        "display_settings", Context.MODE_PRIVATE);
                 applyAdapterType(reverseLayout ? landscapeAdapterType : portraitAdapterType, false, sharedPref);
             } else if ( !syncActive && enabled ) {
                 syncActive = true;
@@ -1407,7 +1407,7 @@ public class SheetViewController extends SheetController {
             syncActive = false;
 
             SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                    "display_settings", 0);
+                    "display_settings", Context.MODE_PRIVATE);
             applyAdapterType(reverseLayout ? landscapeAdapterType : portraitAdapterType, false, sharedPref);
         } else if ( pageView != null && viewMode == 9 ) {
             if ( host.syncManager != null ) {
@@ -1419,7 +1419,7 @@ public class SheetViewController extends SheetController {
                 syncActive = false;
 
                 SharedPreferences sharedPref = host.currentActivity.getSharedPreferences(
-                        "display_settings", 0);
+                        "display_settings", Context.MODE_PRIVATE);
                 applyAdapterType(reverseLayout ? landscapeAdapterType : portraitAdapterType, false, sharedPref);
             }
         }
