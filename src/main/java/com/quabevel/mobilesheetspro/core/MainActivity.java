@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		// Auto-connect runs only when no connection manager exists yet and both a group name and
 		// an address are stored.
 		if (session != null && session.layoutEngine != null && AppSettings.autoConnectLast && session.syncManager == null) {
-			SharedPreferences prefs = getSharedPreferences("connect_devices_settings", 0);
+			SharedPreferences prefs = getSharedPreferences("connect_devices_settings", Context.MODE_PRIVATE);
 			int connectionType = prefs.getInt("connection_type", 1);
 			int matchSongsUsing = prefs.getInt("match_songs_using", 0);
 			boolean letMasterTurnPages = prefs.getBoolean("let_master_turn_pages", true);
