@@ -2,6 +2,7 @@ package com.quabevel.mobilesheetspro.core;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -170,7 +171,7 @@ public class PedalController extends TouchHandler
         this.pedals = pedals;
 
         // Key names must match loadPedalSettings. Keys are stored comma-joined, e.g. "21,19,92".
-        final SharedPreferences pref = sheetController.getActivity().getSharedPreferences("pedal_actions", 0);
+        final SharedPreferences pref = sheetController.getActivity().getSharedPreferences("pedal_actions", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         editor.putString("pedal_1_keys", this.pedals[0].formatKeys());
         editor.putInt("pedal_1_action", this.pedals[0].action);
@@ -318,7 +319,7 @@ public class PedalController extends TouchHandler
 
     public void loadPedalSettings()
     {
-        final SharedPreferences pref = sheetController.getActivity().getSharedPreferences("pedal_actions", 0);
+        final SharedPreferences pref = sheetController.getActivity().getSharedPreferences("pedal_actions", Context.MODE_PRIVATE);
         // Only pedals 1 and 2 have default keys and actions. Pedals 3 to 6 start with no keys and
         // action 0.
         String value = pref.getString("pedal_1_keys", "21,19,92");
