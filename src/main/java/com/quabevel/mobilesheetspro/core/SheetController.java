@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.core;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -2000,7 +2001,7 @@ public class SheetController implements MessageRelay.MessageListener
         int width = disSize.x;
         int height = disSize.y;
 
-        if (context.getResources().getConfiguration().orientation == 2) {
+        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(isReversed() && ScoreSettings.showHalfLandscape && viewMode == 0) {
                 float h = height;
                 width = (int)(2.0f * h * (h / width));
