@@ -56,6 +56,6 @@ public class LimitedPageController extends SheetController {
     }
 
     @Override
-    public void updatePage(Song ps, boolean animate, int flags) {
+    public void updatePage(Song song, boolean animate, int flags) {
     }
 }
