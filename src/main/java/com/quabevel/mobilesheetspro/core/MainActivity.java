@@ -1464,13 +1464,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			// pendingCallback is set by pickPdfFile before the chooser opens.
 			PdfHandle callback = pendingCallback;
 			if (isCloudFile) {
-				new CloudDownloadTask(this, new SelectionListener(this, callback))
+				new CloudDownloadTask(this, new CloudFileReplacer(this, callback))
 						.execute(files.get(0));
 			} else if (isDrive) {
-				new DriveDownloadTask(this, new PickerListener(this, callback))
+				new DriveDownloadTask(this, new DriveFileReplacer(this, callback))
 						.execute(files.get(0));
 			} else if (isAttachment) {
-				new ScanFilesTask(this, new DialogListener(this, callback))
+				new ScanFilesTask(this, new ScannedFileReplacer(this, callback))
 						.execute(files.get(0));
 			} else {
 				mainController.replaceSongFile(callback, FileUtils.resolveCanonicalPath(filePath));

@@ -1,18 +1,18 @@
 package com.quabevel.mobilesheetspro.core;
 
 import com.quabevel.mobilesheetspro.database.PdfHandle;
-import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
+import com.quabevel.mobilesheetspro.export.ScanFilesTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class SelectionListener implements CloudDownloadTask.DownloadCallback {
+class ScannedFileReplacer implements ScanFilesTask.ScanCallback {
 
     final MainActivity activity;
 
     final PdfHandle handle;
 
-    SelectionListener(MainActivity mainActivity, PdfHandle handle) {
+    ScannedFileReplacer(MainActivity mainActivity, PdfHandle handle) {
         this.activity = mainActivity;
         this.handle = handle;
     }

@@ -1,18 +1,18 @@
 package com.quabevel.mobilesheetspro.core;
 
 import com.quabevel.mobilesheetspro.database.PdfHandle;
-import com.quabevel.mobilesheetspro.export.ScanFilesTask;
+import com.quabevel.mobilesheetspro.export.CloudDownloadTask;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class DialogListener implements ScanFilesTask.ScanCallback {
+class CloudFileReplacer implements CloudDownloadTask.DownloadCallback {
 
     final MainActivity activity;
 
     final PdfHandle handle;
 
-    DialogListener(MainActivity mainActivity, PdfHandle handle) {
+    CloudFileReplacer(MainActivity mainActivity, PdfHandle handle) {
         this.activity = mainActivity;
         this.handle = handle;
     }

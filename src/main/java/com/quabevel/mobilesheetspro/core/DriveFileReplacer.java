@@ -6,13 +6,13 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 import java.util.List;
 
-class PickerListener implements DriveDownloadTask.DownloadCallback {
+class DriveFileReplacer implements DriveDownloadTask.DownloadCallback {
 
     final MainActivity activity;
 
     final PdfHandle handle;
 
-    PickerListener(MainActivity mainActivity, PdfHandle handle) {
+    DriveFileReplacer(MainActivity mainActivity, PdfHandle handle) {
         this.activity = mainActivity;
         this.handle = handle;
     }
