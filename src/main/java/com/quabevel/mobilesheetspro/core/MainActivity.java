@@ -1461,19 +1461,19 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 
 		try {
-			// pendingCallback is set by pickPdfFile before the chooser opens.
-			PdfHandle callback = pendingCallback;
+			// pendingHandle is set by pickPdfFile before the chooser opens.
+			PdfHandle handle = pendingHandle;
 			if (isCloudFile) {
-				new CloudDownloadTask(this, new CloudFileReplacer(this, callback))
+				new CloudDownloadTask(this, new CloudFileReplacer(this, handle))
 						.execute(files.get(0));
 			} else if (isDrive) {
-				new DriveDownloadTask(this, new DriveFileReplacer(this, callback))
+				new DriveDownloadTask(this, new DriveFileReplacer(this, handle))
 						.execute(files.get(0));
 			} else if (isAttachment) {
-				new ScanFilesTask(this, new ScannedFileReplacer(this, callback))
+				new ScanFilesTask(this, new ScannedFileReplacer(this, handle))
 						.execute(files.get(0));
 			} else {
-				mainController.replaceSongFile(callback, FileUtils.resolveCanonicalPath(filePath));
+				mainController.replaceSongFile(handle, FileUtils.resolveCanonicalPath(filePath));
 			}
 		} catch (Exception ignored) {}
 	}
@@ -1686,8 +1686,8 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	 * (?si) makes the extension match case-insensitive, and the chooser result comes back as
 	 * request 117.
 	 */
-	public void pickPdfFile(PdfHandle callback) {
-		pendingCallback = callback;
+	public void pickPdfFile(PdfHandle handle) {
+		pendingHandle = handle;
 
 		FileUtils.startChooserForResult(this, 117, null, null,
 				group.pals.android.lib.ui.filechooser.services.FileChooserModes.SelectionMode.FilesOnly, false,
@@ -2694,7 +2694,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		}
 	}
 
-	PdfHandle pendingCallback = null;
+	PdfHandle pendingHandle = null;
 
 	/**
 	 * With use_async, sending is moved to the score view's executor, because code 8 blocks the
