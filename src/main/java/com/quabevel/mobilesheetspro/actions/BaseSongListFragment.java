@@ -677,7 +677,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         } else if (actionMode == ViewIds.ab_print) {
             ArrayList<Song> songs = new ArrayList<>();
             songs.add(song);
-            PdfExporter exporter = new PdfExporter(mainActivity, libraryState.database, songs, song.title + ".pdf", libraryState.linkManager, true);
+            PdfExporter exporter = new PdfExporter(mainActivity, libraryState.database, songs, song.title + ".pdf", libraryState.annotationCache, true);
         }
     }
 
@@ -705,7 +705,7 @@ public abstract class BaseSongListFragment extends Fragment implements ActionBar
         } else if (actionMode == ViewIds.ab_create_collection_from_songs) {
             showCreateNamedListDialog(mainActivity.getString(StringResourceIds.collection), Collection.schema, 1, songs);
         } else if (actionMode == ViewIds.ab_print) {
-            PdfExporter exporter = new PdfExporter(mainActivity, libraryState.database, songs, "ms_pro_files", libraryState.linkManager, false);
+            PdfExporter exporter = new PdfExporter(mainActivity, libraryState.database, songs, "ms_pro_files", libraryState.annotationCache, false);
         }
     }
 

@@ -244,7 +244,7 @@ public class RecentLibrary extends BaseSongListFragment implements SelectableLis
                         }
 
                         if (setlists.size() > 0) {
-                            new PdfExporter(this.mainActivity, this.libraryState.database, setlists, selectedSetlists.get(0).toString() + ".pdf", this.libraryState.linkManager, true);
+                            new PdfExporter(this.mainActivity, this.libraryState.database, setlists, selectedSetlists.get(0).toString() + ".pdf", this.libraryState.annotationCache, true);
                         }
                     } else if (id == ViewIds.ab_load_setlist_last) {
                         impl = selectedSetlists.get(0);

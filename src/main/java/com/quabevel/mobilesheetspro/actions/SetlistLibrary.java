@@ -344,7 +344,7 @@ public class SetlistLibrary extends LibraryGroupPage implements NumberedEditable
                 printSongs.addAll(songList.songs);
             }
             if (printSongs.size() > 0) {
-                new PdfExporter(mainActivity, libraryState.database, printSongs, selectedGroups.get(0).toString()+".pdf", libraryState.linkManager, true);
+                new PdfExporter(mainActivity, libraryState.database, printSongs, selectedGroups.get(0).toString()+".pdf", libraryState.annotationCache, true);
             }
         } else if (action == ViewIds.ab_load_setlist_last) {
             // Load setlist at last viewed page

@@ -101,7 +101,7 @@ class ShareExportTask extends BackgroundTask<Void, Integer, Boolean> {
 
         PdfExporter exporter = new PdfExporter(activity,
                 () -> cancelled,
-                owner.host.linkManager);
+                owner.host.annotationCache);
         exporter.setOptions(exportOptions);
 
         //make sure our output directories exist

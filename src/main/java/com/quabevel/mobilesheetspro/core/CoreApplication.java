@@ -54,7 +54,7 @@ public abstract class CoreApplication extends Application {
     protected abstract boolean isCrashReportingEnabled();
 
     public AudioFileScanner mediaScanner = null;
-    public AnnotationCache linkManager = null;
+    public AnnotationCache annotationCache = null;
     public SearchFilterPanel viewController = null;
     public TemplateFormatter primaryList = new TemplateFormatter();
     public TemplateFormatter secondaryList = new TemplateFormatter();
@@ -219,7 +219,7 @@ public abstract class CoreApplication extends Application {
         database = null;
         currentActivity = null;
         mediaScanner = null;
-        linkManager = null;
+        annotationCache = null;
         viewController = null;
         primaryList = new TemplateFormatter();
         secondaryList = new TemplateFormatter();
@@ -458,8 +458,8 @@ public abstract class CoreApplication extends Application {
             }
 
             // The annotation cache is rebuilt on every setup, including after a failed load.
-            linkManager = new AnnotationCache(c, database.getExtraBitmapPaths());
-            database.annotationCache = linkManager;
+            annotationCache = new AnnotationCache(c, database.getExtraBitmapPaths());
+            database.annotationCache = annotationCache;
 
             // Backup retries happen only below attempt 3 and only when showDialog is set. If no
             // numbered backup loads, a single fallback attempt runs at index 3. That attempt

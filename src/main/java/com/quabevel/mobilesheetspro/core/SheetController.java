@@ -490,7 +490,7 @@ public class SheetController implements MessageRelay.MessageListener
         for(Song song : songBook.songs)
         {
             host.database.loadSongData(song);
-            host.linkManager.updateAnnotations(song);
+            host.annotationCache.updateAnnotations(song);
         }
 
         setSongList(songBook);

@@ -104,7 +104,7 @@ class ExportTask extends BackgroundTask<Void, Double, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... voids) {
-		PdfExporter pdfExporter = new PdfExporter(exporter.activity, () -> cancelled, exporter.dataManager.linkManager);
+		PdfExporter pdfExporter = new PdfExporter(exporter.activity, () -> cancelled, exporter.dataManager.annotationCache);
 		pdfExporter.setOptions(options);
 
 		if (!exporter.externalMode && !exporter.localMode &&

@@ -173,8 +173,8 @@ public class AudioButtonEditorTurnJobsTest {
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
         assertTrue(app.database.reloadAll());
-        app.linkManager = new AnnotationCache(app, app.database.getExtraBitmapPaths());
-        app.database.annotationCache = app.linkManager;
+        app.annotationCache = new AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.annotationCache;
         org.robolectric.android.controller.ActivityController<SongEditorActivity> screen =
                 Robolectric.buildActivity(SongEditorActivity.class, new Intent()).setup();
         idle(100);

@@ -1009,7 +1009,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         } else {
             files.add(song.getSongAt(curPage));
         }
-        PdfExporter pdfExporter = new PdfExporter(this.activity, () -> this.cancelExport, this.activity.dataStore.linkManager);
+        PdfExporter pdfExporter = new PdfExporter(this.activity, () -> this.cancelExport, this.activity.dataStore.annotationCache);
         if (StorageSettings.useSdCardUri && StorageSettings.sdCardDocument != null) {
             pdfExporter.setDocumentTree(StorageSettings.sdCardDocument, StorageSettings.sdCardRoot);
         }
@@ -1088,9 +1088,9 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
                 if (!requireFullRange || songFile.getPageCache().toString().equals("1-" + document.c())) {
                     songFile.setDocument(document);
                     if (pageSel == 0) {
-                        AnnotationRenderer.renderPage(song, document, curPage, this.activity.dataStore.linkManager, -1);
+                        AnnotationRenderer.renderPage(song, document, curPage, this.activity.dataStore.annotationCache, -1);
                     } else {
-                        AnnotationRenderer.renderDocument(song, document, this.activity.dataStore.linkManager);
+                        AnnotationRenderer.renderDocument(song, document, this.activity.dataStore.annotationCache);
                     }
                     // The in-place result comes from document.f(). For a SAF file it must also
                     // survive the copy back. A failure ends the whole export with a share-failure

@@ -318,7 +318,7 @@ public class AnnotationsActivity extends AppCompatActivity {
     /** A new annotation from a tool: added to the current group with its undo entry. */
     void addNewAnnotation(Annotation a) {
         if (a instanceof StampAnnotation)
-            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(stampIndex, stampSize));
+            ((StampAnnotation) a).setBitmap(dataStore.annotationCache.getBitmap(stampIndex, stampSize));
         a.order = annotations.size();
         a.id = nextNewId--;
         undoManager.recordAction(new UndoEntry<Object>("Delete", "Create", a, a));
@@ -590,13 +590,13 @@ public class AnnotationsActivity extends AppCompatActivity {
         stampSize = size;
         applyToSelection(3, a -> {
             ((StampAnnotation) a).setSizePercent(size);
-            ((StampAnnotation) a).setBitmap(dataStore.linkManager.getBitmap(((StampAnnotation) a).getAnchorX(), size));
+            ((StampAnnotation) a).setBitmap(dataStore.annotationCache.getBitmap(((StampAnnotation) a).getAnchorX(), size));
         }, commit);
     }
 
     public void selectStamp(int index) {
         stampIndex = index;
-        stampPreviewBitmap = dataStore.linkManager.getBitmap(index, 100);
+        stampPreviewBitmap = dataStore.annotationCache.getBitmap(index, 100);
     }
 
     public void setTextSize(int size) {

@@ -2006,7 +2006,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
                 if( songsToPrint.size() > 0 )
                 {
                     // do the export in the background
-                    new PdfExporter( activity, appContext.database, songsToPrint, selectedGroups.get( 0 ).toString() + ".pdf", appContext.linkManager, true );
+                    new PdfExporter( activity, appContext.database, songsToPrint, selectedGroups.get( 0 ).toString() + ".pdf", appContext.annotationCache, true );
                 }
             }
 		}

@@ -96,8 +96,8 @@ public class AnnotWriteJobsTest {
                 new ArrayList<>(), draft.songs, new ArrayList<>(), draft.pages, new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(), new ArrayList<>(), draft);
         app.database = db;
-        app.linkManager = new AnnotationCache(app, db.getExtraBitmapPaths());
-        db.annotationCache = app.linkManager;
+        app.annotationCache = new AnnotationCache(app, db.getExtraBitmapPaths());
+        db.annotationCache = app.annotationCache;
         Intent intent = new Intent(app, AnnotationsActivity.class)
                 .putExtra(AnnotationsActivity.EXTRA_SONG_ID, db.songs.get(0).index).putExtra(AnnotationsActivity.EXTRA_PAGE, 0);
         return Robolectric.buildActivity(AnnotationsActivity.class, intent).setup().get();

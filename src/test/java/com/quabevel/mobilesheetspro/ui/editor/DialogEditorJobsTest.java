@@ -41,8 +41,8 @@ public class DialogEditorJobsTest {
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
         assertTrue(app.database.reloadAll());
-        app.linkManager = new com.quabevel.mobilesheetspro.core.AnnotationCache(app, app.database.getExtraBitmapPaths());
-        app.database.annotationCache = app.linkManager;
+        app.annotationCache = new com.quabevel.mobilesheetspro.core.AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.annotationCache;
         File file = new File(app.getFilesDir(), "suite.pdf");
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < 4; i++)

@@ -56,8 +56,8 @@ public class EditorJobsTest {
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
         assertTrue(app.database.reloadAll());
-        app.linkManager = new AnnotationCache(app, app.database.getExtraBitmapPaths());
-        app.database.annotationCache = app.linkManager;
+        app.annotationCache = new AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.annotationCache;
         dir = new File(app.getFilesDir(), "music");
         dir.mkdirs();
     }

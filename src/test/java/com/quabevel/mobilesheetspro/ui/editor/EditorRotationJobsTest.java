@@ -68,8 +68,8 @@ public class EditorRotationJobsTest {
         app.database = new SongDatabase(app, null);
         new DatabaseHelper(app, app.database, new DatabaseOptions());
         assertTrue(app.database.reloadAll());
-        app.linkManager = new AnnotationCache(app, app.database.getExtraBitmapPaths());
-        app.database.annotationCache = app.linkManager;
+        app.annotationCache = new AnnotationCache(app, app.database.getExtraBitmapPaths());
+        app.database.annotationCache = app.annotationCache;
         File file = new File(app.getFilesDir(), "etude.pdf");
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
