@@ -176,7 +176,7 @@ public class MainScreenController
         app.layoutEngine.initializeRenderer();
 
         // set up linkable session
-        app.linkSession = new PedalController(app.layoutEngine);
+        app.pedalController = new PedalController(app.layoutEngine);
 
         // set stuff up
         contentLayout = (ViewGroup) a.findViewById(ViewIds.mainRelativeLayout);

@@ -859,12 +859,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				if(AppSettings.swapMouseClicks) {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().linkSession.pressPedal1();
+						this.pageController.getHost().pedalController.pressPedal1();
 					else
 						this.pageController.canScrollBackward();
 				} else {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().linkSession.pressPedal2();
+						this.pageController.getHost().pedalController.pressPedal2();
 					else
 						this.pageController.canScrollForward();
 				}
@@ -876,13 +876,13 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				if(AppSettings.swapMouseClicks) {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().linkSession.pressPedal2();
+						this.pageController.getHost().pedalController.pressPedal2();
 					else
 						this.pageController.canScrollForward();
 				}
 				else {
 					if (AppSettings.treatMouseAsPedal && readerController != null)
-						this.pageController.getHost().linkSession.pressPedal1();
+						this.pageController.getHost().pedalController.pressPedal1();
 					else
 						this.pageController.canScrollBackward();
 				}

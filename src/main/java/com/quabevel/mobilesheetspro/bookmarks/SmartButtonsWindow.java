@@ -191,7 +191,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
 
     /**
      * Positions past the end are ignored. The database row is deleted before the in-memory entry,
-     * and the link session receives the removed position.
+     * and the pedal controller receives the removed position.
      */
     public void removeButtonAt(int position){
         Song song = this.host.getCurrentSong();
@@ -210,7 +210,7 @@ public class SmartButtonsWindow implements DragSortListView.RemoveListener {
         refreshList(song);
 
         //Remove smart buttons from the UI
-        this.host.getHost().linkSession.onBookmarkRemoved(position);
+        this.host.getHost().pedalController.onBookmarkRemoved(position);
 
         //Redraw the page that showed the button
         int pageDiff = this.host.getCurrentPage() - this.host.getCurrentSubPage();

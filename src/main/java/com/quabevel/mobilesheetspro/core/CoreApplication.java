@@ -58,7 +58,7 @@ public abstract class CoreApplication extends Application {
     public SearchFilterPanel viewController = null;
     public TemplateFormatter primaryList = new TemplateFormatter();
     public TemplateFormatter secondaryList = new TemplateFormatter();
-    public PedalController linkSession = null;
+    public PedalController pedalController = null;
     public MidiDeviceHub midiHelper = null;
     public static int displayWidth, densityBucket;
     public SheetViewController layoutEngine;
@@ -223,7 +223,7 @@ public abstract class CoreApplication extends Application {
         viewController = null;
         primaryList = new TemplateFormatter();
         secondaryList = new TemplateFormatter();
-        linkSession = null;
+        pedalController = null;
         currentSong = null;
         previousPage = null;
         currentPage = null;

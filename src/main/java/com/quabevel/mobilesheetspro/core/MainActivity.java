@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	}
 
 	public PedalController getKeyboardHandler() {
-		return session != null ? session.linkSession : null;
+		return session != null ? session.pedalController : null;
 	}
 
 	public TabManager getMenuController() {
@@ -1202,13 +1202,13 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			if (AppSettings.treatMouseAsPedal) {
 				if (event.getSource() == InputDevice.SOURCE_MOUSE && keyCode == KeyEvent.KEYCODE_BACK) {
 					if (AppSettings.swapMouseClicks) {
-						if (session.linkSession != null) {
-                            session.linkSession.pressPedal2();
+						if (session.pedalController != null) {
+                            session.pedalController.pressPedal2();
 						} else
 							session.layoutEngine.gotoNextContentPage();
 					} else {
-						if (session.linkSession != null) {
-                            session.linkSession.pressPedal1();
+						if (session.pedalController != null) {
+                            session.pedalController.pressPedal1();
 						} else
 							session.layoutEngine.gotoPreviousContentPage();
 					}
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 				}
 			}
 
-            boolean handled = session.linkSession != null && session.linkSession.handlePedalKey(keyCode);
+            boolean handled = session.pedalController != null && session.pedalController.handlePedalKey(keyCode);
             if (!handled) {
                 handled = super.onKeyDown(keyCode, event);
             }
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(6, channel, 0, note, deviceName) && session.linkSession != null) {
+			if (seq.feed(6, channel, 0, note, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1794,7 +1794,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(10, 0, 0, 0, deviceName) && session.linkSession != null) {
+			if (seq.feed(10, 0, 0, 0, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 	private void dispatchSequence(InputSequence seq) {
 		runOnUiThread(() -> {
 			if (session.layoutEngine != null && session.layoutEngine.isShowing()) {
-				session.linkSession.handleCommand(seq.sequenceNumber);
+				session.pedalController.handleCommand(seq.sequenceNumber);
 			}
 		});
 	}
@@ -1823,7 +1823,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(5, channel, 0, note, deviceName) && session.linkSession != null) {
+			if (seq.feed(5, channel, 0, note, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1877,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(11, 0, 0, 0, deviceName) && session.linkSession != null) {
+			if (seq.feed(11, 0, 0, 0, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -1905,7 +1905,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feedBytes(bytes, deviceName) && session.linkSession != null) {
+			if (seq.feedBytes(bytes, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2275,7 +2275,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(1, channel, action, value, deviceName) && session.linkSession != null) {
+			if (seq.feed(1, channel, action, value, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2599,7 +2599,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 			return;
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(2, channel, 0, value, deviceName) && session.linkSession != null) {
+			if (seq.feed(2, channel, 0, value, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2675,7 +2675,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.linkSession != null) {
+			if (seq.feed(9, 0, 0, numChannels, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}
@@ -2688,7 +2688,7 @@ public class MainActivity extends AppCompatActivity implements ActionBarManager.
 		resetIdleTimer();
 
 		for (InputSequence seq : session.database.midiActions) {
-			if (seq.feed(12, 0, 0, 0, deviceName) && session.linkSession != null) {
+			if (seq.feed(12, 0, 0, 0, deviceName) && session.pedalController != null) {
 				dispatchSequence(seq);
 			}
 		}

@@ -478,7 +478,7 @@ public class SheetViewController extends SheetController {
 
         // exit link mode if necessary
         if ( getCurrentSong() != null ) {
-            host.linkSession.resetLinkState();
+            host.pedalController.resetLinkState();
             super.goToFirstPage();
         }
     }
@@ -948,7 +948,7 @@ public class SheetViewController extends SheetController {
 
     @Override
     public void onSongBoundary() {
-        host.linkSession.resetLinkState();
+        host.pedalController.resetLinkState();
     }
 
     @Override

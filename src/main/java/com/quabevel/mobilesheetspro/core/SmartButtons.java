@@ -406,7 +406,7 @@ public class SmartButtons {
                 return;
             }
 
-            PedalController controller = host.getHost().linkSession;
+            PedalController controller = host.getHost().pedalController;
             // Actions 1 to 6, 8, 10, 11 and 12 forward fixed command numbers to the pedal
             // controller.
             if ( e.kind == 1 ) {

@@ -36,7 +36,7 @@ public class TouchHandler {
      * A tap's action code runs as the app's pedal controller runs the same code from a pedal.
      */
     public boolean performAction(int action) {
-        PedalController pedals = controller.getHost().linkSession;
+        PedalController pedals = controller.getHost().pedalController;
         return pedals != null && pedals != this ? pedals.handleCommand(action) : handleCommand(action);
     }
 

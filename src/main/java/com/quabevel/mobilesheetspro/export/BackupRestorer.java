@@ -890,8 +890,8 @@ public class BackupRestorer {
 
                 StorageSettings.load(c, prefs);
 
-                if (library.linkSession != null) {
-                    library.linkSession.loadPedalSettings();
+                if (library.pedalController != null) {
+                    library.pedalController.loadPedalSettings();
                 }
 
                 baseDir = StorageSettings.storageDir + "/";

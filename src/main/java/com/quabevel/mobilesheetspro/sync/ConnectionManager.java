@@ -1044,7 +1044,7 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             try {
-                activityHost.linkSession.handleCommand(progress);
+                activityHost.pedalController.handleCommand(progress);
             } catch (Exception e) {
 
             }

@@ -224,7 +224,7 @@ public class TextContrastJobsTest {
         LibraryJobsTest.assertTextsRead("user actions", ShadowDialog.getLatestDialog());
         // A pedal's link scan with a link on the song: the link points to start from.
         song.highlights.add(new PageTransform());
-        app.linkSession.startLinkScan();
+        app.pedalController.startLinkScan();
         LibraryJobsTest.idle();
         LibraryJobsTest.assertTextsRead("link points", ShadowDialog.getLatestDialog());
         // The display and scale settings, with their icon drop-downs of modes.

@@ -131,8 +131,8 @@ public class PedalActionActivity extends AppCompatActivity implements PedalActio
             editor.putInt("pedal_" + (i + 1) + "_action", pedals[i].action);
         }
         AppUtils.applyPreferences(editor);
-        if (app.linkSession != null) {
-            app.linkSession.loadPedalSettings();
+        if (app.pedalController != null) {
+            app.pedalController.loadPedalSettings();
         }
     }
 

@@ -54,12 +54,12 @@ public class PedalJobsTest {
         // Built as MainScreenController builds the main screen's engine and pedal handler.
         app.layoutEngine = new com.quabevel.mobilesheetspro.core.SheetViewController(app);
         app.layoutEngine.setActivity(Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get());
-        app.linkSession = new com.quabevel.mobilesheetspro.core.PedalController(app.layoutEngine);
+        app.pedalController = new com.quabevel.mobilesheetspro.core.PedalController(app.layoutEngine);
         PedalActionActivity activity = Robolectric.buildActivity(PedalActionActivity.class).setup().get();
         ((Spinner) activity.findViewById(ViewIds.ptwo_spinner_action)).setSelection(41);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(41, app.linkSession.getPedals()[1].action);
-        assertEquals(22, app.linkSession.getPedals()[1].keys.get(0));
+        assertEquals(41, app.pedalController.getPedals()[1].action);
+        assertEquals(22, app.pedalController.getPedals()[1].keys.get(0));
     }
 
     @Test
