@@ -120,8 +120,8 @@ public class QuickActionBar {
         });
 
         autoScrollButton.setOnClickListener(v -> {
-            if(this.host.getPedalController().isScrolling()) {
-                this.host.getPedalController().stopScrolling();
+            if(this.host.getAutoScroller().isScrolling()) {
+                this.host.getAutoScroller().stopScrolling();
 
                 // Connected devices are told about auto-scroll changes only when a sync manager
                 // exists.
@@ -130,7 +130,7 @@ public class QuickActionBar {
                 }
             }
             else {
-                this.host.getPedalController().queuePages();
+                this.host.getAutoScroller().queuePages();
                 if(this.host.getHost() != null && this.host.getHost().syncManager != null) this.host.getHost().syncManager.requestFirstPage();
                 autoScrollButton.setChecked(true);
             }
@@ -207,7 +207,7 @@ public class QuickActionBar {
     public void showQuickActions() {
         // properly set up the buttons
         metronomeButton.setChecked(host.getGestureController().playing);
-        autoScrollButton.setChecked(host.getPedalController().isScrolling());
+        autoScrollButton.setChecked(host.getAutoScroller().isScrolling());
         perfButton.setChecked(ScoreSettings.performanceMode);
         playerButton.setChecked(host.getAudioPlayer().isActivelyPlaying());
 

@@ -428,7 +428,7 @@ public class LinkTouchHandler {
                     targetPaint.lastAccess = SystemClock.uptimeMillis();
                     targetPaint.paint.setAlpha(255);
                     targetPaint.alpha = 255;
-                    if (this.controller.getPedalController().isScrolling()) {
+                    if (this.controller.getAutoScroller().isScrolling()) {
                         this.controller.getPageView().stopFlingAndReset();
                     }
                     int current_page = (this.controller.getCurrentPage() - this.controller.getCurrentSubPage()) + t.index;

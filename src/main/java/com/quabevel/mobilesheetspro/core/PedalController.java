@@ -876,9 +876,9 @@ public class PedalController extends TouchHandler
             final SheetViewController viewController = this.viewController;
             // pause and resume are guarded by isPaused, so the sync peer is told only on a real
             // change.
-            if(viewController == null || !viewController.getPedalController().isScrolling())
+            if(viewController == null || !viewController.getAutoScroller().isScrolling())
                 return true;
-            this.viewController.getPedalController().stopScrolling();
+            this.viewController.getAutoScroller().stopScrolling();
 
             if(this.viewController.getHost() != null && this.viewController.getHost().syncManager != null)
                 this.viewController.getHost().syncManager.sendPlaybackState(false);
@@ -886,9 +886,9 @@ public class PedalController extends TouchHandler
         else if(action == 801)
         {
             final SheetViewController viewController = this.viewController;
-            if(viewController == null || viewController.getPedalController().isScrolling())
+            if(viewController == null || viewController.getAutoScroller().isScrolling())
                 return true;
-            this.viewController.getPedalController().queuePages();
+            this.viewController.getAutoScroller().queuePages();
 
             if(this.viewController.getHost() != null && this.viewController.getHost().syncManager != null)
                 this.viewController.getHost().syncManager.requestFirstPage();

@@ -59,7 +59,7 @@ public class SheetViewController extends SheetController {
     OrientationController orientationController = null;
     PageSeekController statusController = null;
     MediaPlayerPanel audioPlayer = null;
-    AutoScroller pedalController = null;
+    AutoScroller autoScroller = null;
     boolean pendingAudioSync = false;
     /**
      * Used when we want to keep the overlay state when setting up a new song
@@ -116,8 +116,8 @@ public class SheetViewController extends SheetController {
     public void stopTimers() {
         if ( gestureController != null )
             gestureController.stop();
-        if ( pedalController != null )
-            pedalController.stopScrolling();
+        if ( autoScroller != null )
+            autoScroller.stopScrolling();
     }
 
     public SheetViewController(CoreApplication host) {
@@ -232,8 +232,8 @@ public class SheetViewController extends SheetController {
         }
     }
 
-    public AutoScroller getPedalController() {
-        return pedalController;
+    public AutoScroller getAutoScroller() {
+        return autoScroller;
     }
 
     public BookmarkController getSliderController() {
@@ -712,7 +712,7 @@ public class SheetViewController extends SheetController {
         annotationController = new SmartButtonsWindow(this);
         audioPlayer = new MediaPlayerPanel(this);
         gestureController = new MetronomeController(host.currentActivity, this);
-        pedalController = new AutoScroller(this);
+        autoScroller = new AutoScroller(this);
 
         // init the overlay controller
         overlayController = new ReaderOverlay(host, this);
@@ -754,10 +754,10 @@ public class SheetViewController extends SheetController {
 
         openMediaForPage(song);
 
-        pedalController.cancelIfChanged(song);
+        autoScroller.cancelIfChanged(song);
         if ( fromUser && song != null && song.viewSettings != null &&
                 song.viewSettings.loop ) {
-            pedalController.enqueuePage(song);
+            autoScroller.enqueuePage(song);
         }
 
         if ( fromUser ) {
@@ -896,8 +896,8 @@ public class SheetViewController extends SheetController {
         }
 
         // Auto scrolling is stopped in preference to the page view's own scroll.
-        if ( pedalController.isScrolling() ) {
-            pedalController.stopScrolling();
+        if ( autoScroller.isScrolling() ) {
+            autoScroller.stopScrolling();
         } else if ( pageView != null ) {
             pageView.stopScrolling();
         }
@@ -963,8 +963,8 @@ public class SheetViewController extends SheetController {
             else
                 gestureController.pause();
         }
-        if ( pedalController != null ) {
-            pedalController.shutdown();
+        if ( autoScroller != null ) {
+            autoScroller.shutdown();
         }
         saveReadingPosition();
 
@@ -977,17 +977,17 @@ public class SheetViewController extends SheetController {
 
         audioPlayer.releasePlayers(false);
         gestureController.stop();
-        pedalController.stopScrolling();
+        autoScroller.stopScrolling();
     }
 
     @Override
     public void rebuildLayout() {
         // This reverses reload: audio resumes only when it is not meant to play in the background,
-        // then the pedal thread restarts.
+        // then the auto-scroll thread restarts.
         if ( audioPlayer != null && !AudioSettings.playAudioInBack )
             audioPlayer.onHostResume();
-        if ( pedalController != null ) {
-            pedalController.startThread();
+        if ( autoScroller != null ) {
+            autoScroller.startThread();
         }
         if ( gestureController != null ) {
             gestureController.resume();
@@ -1233,8 +1233,8 @@ public class SheetViewController extends SheetController {
     @Override
     public void setReverseLayout(boolean value) {
         if ( value != reverseLayout ) {
-            if ( pedalController.isScrolling() ) {
-                pedalController.stopScrolling();
+            if ( autoScroller.isScrolling() ) {
+                autoScroller.stopScrolling();
             } else if ( pageView != null )
                 pageView.stopScrolling();
             // This lets the audio panel relayout after the rotation settles.

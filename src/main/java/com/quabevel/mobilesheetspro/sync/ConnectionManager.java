@@ -835,7 +835,7 @@ public class ConnectionManager implements SyncListener {
                 callback.refresh();
             }
             try {
-                sessionHost.getPedalController().stopScrolling();
+                sessionHost.getAutoScroller().stopScrolling();
             } catch (Exception e) {
             }
         });
@@ -1058,7 +1058,7 @@ public class ConnectionManager implements SyncListener {
         sessionHost.getActivity().runOnUiThread(() -> {
             if (callback != null) callback.refresh();
             try {
-                sessionHost.getPedalController().queuePages();
+                sessionHost.getAutoScroller().queuePages();
             } catch (Exception e) {
 
             }

@@ -524,9 +524,9 @@ public class OverlayJobsTest {
         assertFalse(reader.getGestureController().playing);
 
         click(bar.autoScrollButton);
-        assertTrue(reader.getPedalController().isScrolling());
+        assertTrue(reader.getAutoScroller().isScrolling());
         click(bar.autoScrollButton);
-        assertFalse(reader.getPedalController().isScrolling());
+        assertFalse(reader.getAutoScroller().isScrolling());
         assertTrue(bar.autoScrollButton.performLongClick());
         idle();
         assertTrue(lastDialog().isShowing());
