@@ -749,23 +749,23 @@ public class Song extends SortTitle implements Comparable<Song> {
 		}
 		
 		// fix the page highlights
-		for (PageTransform handle2 : highlights) {
+		for (PageTransform ph : highlights) {
 			// Pages inside the moved block follow it. Pages it jumped over shift by numPages, up
 			// when it moved forward and down when it moved back. In the example above, old pages 2
 			// to 4 become 0 to 2, and old pages 0 and 1 become 3 and 4.
-			if (handle2.mode >= firstPage && handle2.mode < lastPage)
-				handle2.mode = newFirstPage + handle2.mode - firstPage;
-			else if (handle2.mode < firstPage && handle2.mode >= newFirstPage)
-				handle2.mode += numPages;
-			else if (handle2.mode >= lastPage && handle2.mode < newFirstPage + numPages)
-				handle2.mode -= numPages;
+			if (ph.mode >= firstPage && ph.mode < lastPage)
+				ph.mode = newFirstPage + ph.mode - firstPage;
+			else if (ph.mode < firstPage && ph.mode >= newFirstPage)
+				ph.mode += numPages;
+			else if (ph.mode >= lastPage && ph.mode < newFirstPage + numPages)
+				ph.mode -= numPages;
 
-			if (handle2.index >= firstPage && handle2.index < lastPage)
-				handle2.index = newFirstPage + handle2.index - firstPage;
-			else if (handle2.index < firstPage && handle2.index >= newFirstPage)
-				handle2.index += numPages;
-			else if (handle2.index >= lastPage && handle2.index < newFirstPage + numPages)
-				handle2.index -= numPages;
+			if (ph.index >= firstPage && ph.index < lastPage)
+				ph.index = newFirstPage + ph.index - firstPage;
+			else if (ph.index < firstPage && ph.index >= newFirstPage)
+				ph.index += numPages;
+			else if (ph.index >= lastPage && ph.index < newFirstPage + numPages)
+				ph.index -= numPages;
 		}
 
 		// fix the bookmarks
