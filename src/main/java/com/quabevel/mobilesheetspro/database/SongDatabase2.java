@@ -2318,7 +2318,7 @@ public abstract class SongDatabase2 {
      * rolled back. The category lists are attached and linked only when books is non-null, and
      * then all of them must be non-null.
      */
-    public Song saveSong(ArrayList<Book> books, ArrayList<Artist> artists, ArrayList<Genre> markers, ArrayList<SourceList> annotations, ArrayList<Composer> pageSettings, ArrayList<CustomGroup> settings, ArrayList<PdfHandle> songs, ArrayList<SetlistItem> annotations2, ArrayList<PageSettings> pages, ArrayList<Key> keys, ArrayList<Signature> links, ArrayList<Year> songPositions, ArrayList<Collection> notes, Song song) {
+    public Song saveSong(ArrayList<Book> books, ArrayList<Artist> artists, ArrayList<Genre> genres, ArrayList<SourceList> sourceTypes, ArrayList<Composer> composers, ArrayList<CustomGroup> customGroups, ArrayList<PdfHandle> files, ArrayList<SetlistItem> audioFiles, ArrayList<PageSettings> pages, ArrayList<Key> keys, ArrayList<Signature> signatures, ArrayList<Year> years, ArrayList<Collection> collections, Song song) {
         try {
             database.beginTransaction();
 
@@ -2367,25 +2367,25 @@ public abstract class SongDatabase2 {
             song2.viewSettings = song.viewSettings;
             song2.layoutSettings = song.layoutSettings;
             song2.metronome = song.metronome;
-            song2.songs.addAll(songs);
+            song2.songs.addAll(files);
             song2.pages.addAll(pages);
 
             if (books != null) {
                 song2.setAttachments(books);
                 song2.setTags(artists);
-                song2.setGenres(markers);
-                song2.setPageSettings(pageSettings);
-                song2.setAnnotations(annotations);
-                song2.setSettings(settings);
+                song2.setGenres(genres);
+                song2.setPageSettings(composers);
+                song2.setAnnotations(sourceTypes);
+                song2.setSettings(customGroups);
                 song2.setKeys(keys);
-                song2.setLinks(links);
-                song2.setSongLinks(songPositions);
-                song2.setNotes(notes);
+                song2.setLinks(signatures);
+                song2.setSongLinks(years);
+                song2.setNotes(collections);
             }
 
             saveSongFiles(song2, true, true);
             int totalPages = 0;
-            for (PdfHandle f : songs) {
+            for (PdfHandle f : files) {
                 totalPages += f.getPageCount();
             }
             song2.totalPages = totalPages;
@@ -2416,8 +2416,8 @@ public abstract class SongDatabase2 {
             }
 
             //save audio files
-            if (annotations2.size() > 0) {
-                song2.annotations.addAll(annotations2);
+            if (audioFiles.size() > 0) {
+                song2.annotations.addAll(audioFiles);
                 // replaceExisting is true, so no delete runs for the new song.
                 saveAudioFiles(song2, true, true);
             }
@@ -2432,19 +2432,19 @@ public abstract class SongDatabase2 {
                     addAttachmentTo(b, song2);
                 }
 
-                for (Genre b : markers) {
+                for (Genre b : genres) {
                     addAttachmentTo(b, song2);
                 }
 
-                for (CustomGroup b : settings) {
+                for (CustomGroup b : customGroups) {
                     addAttachmentTo(b, song2);
                 }
 
-                for (Composer b : pageSettings) {
+                for (Composer b : composers) {
                     addAttachmentTo(b, song2);
                 }
 
-                for (SourceList b : annotations) {
+                for (SourceList b : sourceTypes) {
                     addAttachmentTo(b, song2);
                 }
 
@@ -2452,15 +2452,15 @@ public abstract class SongDatabase2 {
                     addAttachmentTo(b, song2);
                 }
 
-                for (Signature b : links) {
+                for (Signature b : signatures) {
                     addAttachmentTo(b, song2);
                 }
 
-                for (Year b : songPositions) {
+                for (Year b : years) {
                     addAttachmentTo(b, song2);
                 }
 
-                for (Collection b : notes) {
+                for (Collection b : collections) {
                     addAttachmentTo(b, song2);
                 }
             }
