@@ -607,8 +607,8 @@ public class SongDatabase extends SongDatabase2 {
                 e.printStackTrace();
                 return true;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -667,29 +667,29 @@ public class SongDatabase extends SongDatabase2 {
                                 commands.add(midiTrigger);
                             }
                         } else {
-                            int id2 = cursor.getInt(0);
-                            int type2 = cursor.getInt(1);
-                            int cable2 = cursor.getInt(2);
-                            int channel2 = cursor.getInt(3);
-                            int value = cursor.getInt(4);
-                            int value2 = cursor.getInt(5);
-                            int id3 = cursor.getInt(6);
+                            int commandId = cursor.getInt(0);
+                            int commandType = cursor.getInt(1);
+                            int cable = cursor.getInt(2);
+                            int channel = cursor.getInt(3);
+                            int msb = cursor.getInt(4);
+                            int lsb = cursor.getInt(5);
+                            int value = cursor.getInt(6);
                             int customField = cursor.getInt(7);
                             boolean sendMSB = cursor.getInt(8) > 0;
                             boolean sendLSB = cursor.getInt(9) > 0;
                             boolean sendValue = cursor.getInt(10) > 0;
-                            String port2 = cursor.getString(11);
-                            MidiTrigger midiTrigger2 = new MidiTrigger(text, id2, type2, cable2, channel2, value, value2, id3, customField, false, false, sendMSB, sendLSB, sendValue, port2, "");
-                            commands.add(midiTrigger2);
+                            String port = cursor.getString(11);
+                            MidiTrigger midiTrigger = new MidiTrigger(text, commandId, commandType, cable, channel, msb, lsb, value, customField, false, false, sendMSB, sendLSB, sendValue, port, "");
+                            commands.add(midiTrigger);
                         }
-                    } catch (Exception e2) {
-                        this.lastError = e2.toString();
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        this.lastError = e.toString();
+                        e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
             }
             cursor.close();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         return commands;
     }
@@ -736,11 +736,11 @@ public class SongDatabase extends SongDatabase2 {
         if (this.database == null) {
             return result;
         }
-        String path2 = makeRelativePath(path);
+        String relativePath = makeRelativePath(path);
         // Both separators become _, the one-character LIKE wildcard, and the leading % turns this
         // into a suffix match. Example: "Music/a.pdf" gives "%Music_a.pdf", which matches
         // "/x/Music/a.pdf" and "C:\Music\a.pdf". This loose match is narrowed below.
-        String searchTerm = "%" + path2.replace('\\', '_').replace('/', '_');
+        String searchTerm = "%" + relativePath.replace('\\', '_').replace('/', '_');
         String[] selectionArgs = {searchTerm};
         Cursor cursor = this.database.query("Files", new String[]{"SongId", "Path"}, "Path LIKE ?", selectionArgs, null, null, null);
         if (cursor.moveToFirst()) {
@@ -774,8 +774,8 @@ public class SongDatabase extends SongDatabase2 {
      */
     public ArrayList<Song> getSongsByAudioFile(String path) {
         ArrayList<Song> result = new ArrayList<>();
-        String path2 = makeRelativePath(path);
-        String searchTerm = "%" + path2.replace('\\', '_').replace('/', '_');
+        String relativePath = makeRelativePath(path);
+        String searchTerm = "%" + relativePath.replace('\\', '_').replace('/', '_');
         String[] selectionArgs = {searchTerm};
         Cursor cursor = this.database.query("AudioFiles", new String[]{"SongId", "File"}, "File LIKE ?", selectionArgs, null, null, null);
         if (cursor.moveToFirst()) {
@@ -842,22 +842,22 @@ public class SongDatabase extends SongDatabase2 {
                                 midiTrigger = new MidiTrigger(text, index, cable, channel, sysexBytes, false, true, port, "");
                             } else if (type == 7) {
                                 ArrayList<MidiTrigger> midiCommands = getBatchMidiCommands(index);
-                                int cable2 = cursor.getInt(2);
-                                int channel2 = cursor.getInt(3);
-                                String port2 = cursor.getString(12);
-                                midiTrigger = new MidiTrigger(text, index, cable2, channel2, midiCommands, false, true, port2, "");
+                                int cable = cursor.getInt(2);
+                                int channel = cursor.getInt(3);
+                                String port = cursor.getString(12);
+                                midiTrigger = new MidiTrigger(text, index, cable, channel, midiCommands, false, true, port, "");
                             } else {
-                                int cable3 = cursor.getInt(2);
-                                int channel3 = cursor.getInt(3);
-                                int value = cursor.getInt(4);
-                                int value2 = cursor.getInt(5);
-                                int id = cursor.getInt(6);
+                                int cable = cursor.getInt(2);
+                                int channel = cursor.getInt(3);
+                                int msb = cursor.getInt(4);
+                                int lsb = cursor.getInt(5);
+                                int value = cursor.getInt(6);
                                 int customField = cursor.getInt(7);
                                 boolean sendMSB = cursor.getInt(9) > 0;
                                 boolean sendLSB = cursor.getInt(10) > 0;
                                 boolean sendValue = cursor.getInt(11) > 0;
-                                String port3 = cursor.getString(12);
-                                midiTrigger = new MidiTrigger(text, index, type, cable3, channel3, value, value2, id, customField, false, true, sendMSB, sendLSB, sendValue, port3, "");
+                                String port = cursor.getString(12);
+                                midiTrigger = new MidiTrigger(text, index, type, cable, channel, msb, lsb, value, customField, false, true, sendMSB, sendLSB, sendValue, port, "");
                             }
                             this.midiCommandsByType.get(midiTrigger.getType()).add(midiTrigger);
                             this.midiCommandOwners.put(midiTrigger, song);
@@ -898,9 +898,9 @@ public class SongDatabase extends SongDatabase2 {
      * 1 means no other reference.
      */
     public int countAudioRefs(Context context, String file) {
-        String file2 = makeRelativePath(file);
+        String relativePath = makeRelativePath(file);
         String[] columns = {"Id"};
-        Cursor cursor = this.database.query("AudioFiles", columns, "File = ?", new String[]{file2}, null, null, null);
+        Cursor cursor = this.database.query("AudioFiles", columns, "File = ?", new String[]{relativePath}, null, null, null);
         int results = cursor.getCount();
         cursor.close();
         if (AppSettings.libraryCount <= 1 || context == null) {
@@ -912,8 +912,8 @@ public class SongDatabase extends SongDatabase2 {
                     DatabaseOptions opts = new DatabaseOptions();
                     File dataFile = AppUtils.getDataFile(context, item.value);
                     try (SQLiteDatabase otherDb = SQLiteDatabase.openOrCreateDatabase(dataFile.getAbsolutePath(), null, opts);
-                         Cursor cursor2 = otherDb.query("AudioFiles", columns, "File = ?", new String[]{file2}, null, null, null)) {
-                        results += cursor2.getCount();
+                         Cursor otherCursor = otherDb.query("AudioFiles", columns, "File = ?", new String[]{relativePath}, null, null, null)) {
+                        results += otherCursor.getCount();
                     }
                 } catch (Exception e) {
                 }
@@ -926,9 +926,9 @@ public class SongDatabase extends SongDatabase2 {
      * Same as countAudioRefs, for Files.Path.
      */
     public int countFileRefs(Context context, String file) {
-        String file2 = makeRelativePath(file);
+        String relativePath = makeRelativePath(file);
         String[] columns = {"Id"};
-        Cursor cursor = this.database.query("Files", columns, "Path = ?", new String[]{file2}, null, null, null);
+        Cursor cursor = this.database.query("Files", columns, "Path = ?", new String[]{relativePath}, null, null, null);
         int results = cursor.getCount();
         cursor.close();
         if (AppSettings.libraryCount <= 1 || context == null) {
@@ -940,8 +940,8 @@ public class SongDatabase extends SongDatabase2 {
                     DatabaseOptions opts = new DatabaseOptions();
                     File dataFile = AppUtils.getDataFile(context, item.value);
                     try (SQLiteDatabase otherDb = SQLiteDatabase.openOrCreateDatabase(dataFile.getAbsolutePath(), null, opts);
-                         Cursor cursor2 = otherDb.query("Files", columns, "Path = ?", new String[]{file2}, null, null, null)) {
-                        results += cursor2.getCount();
+                         Cursor otherCursor = otherDb.query("Files", columns, "Path = ?", new String[]{relativePath}, null, null, null)) {
+                        results += otherCursor.getCount();
                     }
                 } catch (Exception e) {
                 }
@@ -1156,18 +1156,18 @@ public class SongDatabase extends SongDatabase2 {
                     }
                 }
                 int stylesSize = validStyles.size();
-                for (int i2 = 0; i2 < stylesSize; i2++) {
-                    upsertSetlistNote(copySetlist, validStyles.get(i2));
+                for (int i = 0; i < stylesSize; i++) {
+                    upsertSetlistNote(copySetlist, validStyles.get(i));
                 }
             }
         } else {
-            ContentValues values2 = new ContentValues();
-            values2.put("SortBy", Integer.valueOf(copy.sortOrder));
-            values2.put("DateCreated", Long.valueOf(copy.createdTime));
-            values2.put("LastModified", Long.valueOf(copy.modifiedTime));
-            values2.put("Ascending", Integer.valueOf(copy.ascending ? 1 : 0));
+            ContentValues values = new ContentValues();
+            values.put("SortBy", Integer.valueOf(copy.sortOrder));
+            values.put("DateCreated", Long.valueOf(copy.createdTime));
+            values.put("LastModified", Long.valueOf(copy.modifiedTime));
+            values.put("Ascending", Integer.valueOf(copy.ascending ? 1 : 0));
             // orig and copy share a type, so orig's table and id column address the copy's row.
-            this.database.update(orig.getTypeInfo().table, values2, orig.getTypeInfo().idColumn + " = ?", new String[]{String.valueOf(copy.id)});
+            this.database.update(orig.getTypeInfo().table, values, orig.getTypeInfo().idColumn + " = ?", new String[]{String.valueOf(copy.id)});
         }
         endTransaction(true);
         return copy;
@@ -1358,10 +1358,10 @@ public class SongDatabase extends SongDatabase2 {
             Iterator<Song> it = setlist.songs.iterator();
             while (it.hasNext()) {
                 Song song = it.next();
-                ContentValues values2 = new ContentValues();
-                values2.put("SetlistId", Integer.valueOf(setlist.id));
-                values2.put("SongId", Integer.valueOf(song.index));
-                long newId = this.database.insert("SetlistSong", null, values2);
+                ContentValues linkValues = new ContentValues();
+                linkValues.put("SetlistId", Integer.valueOf(setlist.id));
+                linkValues.put("SongId", Integer.valueOf(song.index));
+                long newId = this.database.insert("SetlistSong", null, linkValues);
                 success &= newId >= 0;
             }
             this.database.setTransactionSuccessful();
@@ -1476,9 +1476,9 @@ public class SongDatabase extends SongDatabase2 {
         this.database.beginTransaction();
         for (Song song : this.songs) {
             boolean updated = false;
-            Iterator<PageTransform> it2 = song.highlights.iterator();
-            while (it2.hasNext()) {
-                PageTransform link = it2.next();
+            Iterator<PageTransform> it = song.highlights.iterator();
+            while (it.hasNext()) {
+                PageTransform link = it.next();
                 if (link.flags != hs.flags) {
                     link.flags = hs.flags;
                     updated = true;
@@ -1797,7 +1797,7 @@ public class SongDatabase extends SongDatabase2 {
                     dbLock.unlock();
                 }
             }
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
         }
         return success;
     }
@@ -2084,17 +2084,17 @@ public class SongDatabase extends SongDatabase2 {
             success = false;
         }
         if (StorageSettings.exposeDatabase) {
-            File dbParent = context.getDatabasePath(databaseFile);
+            File dbPath = context.getDatabasePath(databaseFile);
             if (DeviceCapabilities.supportsDeleteDatabase()) {
                 try {
-                    SQLiteDatabase.deleteDatabase(dbParent);
-                } catch (Exception e2) {
+                    SQLiteDatabase.deleteDatabase(dbPath);
+                } catch (Exception e) {
                 }
-            } else if (dbParent != null) {
-                dbParent.delete();
+            } else if (dbPath != null) {
+                dbPath.delete();
             }
-            if (dbParent != null && dbParent.exists() && !dbParent.delete()) {
-                Log.d("mbs_pro", "Unable to delete primary database backup: " + dbParent.getAbsolutePath());
+            if (dbPath != null && dbPath.exists() && !dbPath.delete()) {
+                Log.d("mbs_pro", "Unable to delete primary database backup: " + dbPath.getAbsolutePath());
                 success = false;
             }
         }
@@ -2102,9 +2102,9 @@ public class SongDatabase extends SongDatabase2 {
         if (!backupPath.delete() && backupPath.exists()) {
             Log.d("mbs_pro", "Unable to delete database backup: " + backupPath.getAbsolutePath());
         }
-        File backupPath2 = context.getDatabasePath(SongDatabase2.toSecondBackupName(databaseFile));
-        if (!backupPath2.delete() && backupPath2.exists()) {
-            Log.d("mbs_pro", "Unable to delete database backup 2: " + backupPath2.getAbsolutePath());
+        File secondBackupPath = context.getDatabasePath(SongDatabase2.toSecondBackupName(databaseFile));
+        if (!secondBackupPath.delete() && secondBackupPath.exists()) {
+            Log.d("mbs_pro", "Unable to delete database backup 2: " + secondBackupPath.getAbsolutePath());
         }
         return success;
     }
@@ -2259,16 +2259,16 @@ public class SongDatabase extends SongDatabase2 {
                     }
                 }
             }
-            Iterator<PageSettings> it2 = song.pages.iterator();
-            while (it2.hasNext()) {
-                PageSettings ps2 = it2.next();
-                saveSongPage(song, ps2, original != song);
+            Iterator<PageSettings> pageIt = song.pages.iterator();
+            while (pageIt.hasNext()) {
+                PageSettings ps = pageIt.next();
+                saveSongPage(song, ps, original != song);
             }
             saveAudioFiles(song, false, true);
             this.database.delete("Links", "SongId = ?", selArgs);
-            Iterator<PageTransform> it3 = song.highlights.iterator();
-            while (it3.hasNext()) {
-                PageTransform hs = it3.next();
+            Iterator<PageTransform> linkIt = song.highlights.iterator();
+            while (linkIt.hasNext()) {
+                PageTransform hs = linkIt.next();
                 insertLink(hs);
             }
             this.database.delete("MIDI", "SongId = ?", selArgs);
@@ -2287,9 +2287,9 @@ public class SongDatabase extends SongDatabase2 {
             synchronized (this) {
                 removeSongFromCaches(original);
             }
-            Iterator<MidiTrigger> it5 = song.links.iterator();
-            while (it5.hasNext()) {
-                MidiTrigger entry = it5.next();
+            Iterator<MidiTrigger> triggerIt = song.links.iterator();
+            while (triggerIt.hasNext()) {
+                MidiTrigger entry = triggerIt.next();
                 // Triggers are saved under original, so midiCommandOwners maps them to original
                 // rather than to song.
                 saveMidiCommand(entry, original);
@@ -2404,7 +2404,7 @@ public class SongDatabase extends SongDatabase2 {
                 }
             }
         }
-        for (T st2 : list) {
+        for (T st : list) {
             if (oldList == null) {
                 added = false;
             } else {
@@ -2414,7 +2414,7 @@ public class SongDatabase extends SongDatabase2 {
                 while (true) {
                     if (i >= length) {
                         break;
-                    } else if (oldList[i] == st2) {
+                    } else if (oldList[i] == st) {
                         added = true;
                         break;
                     } else {
@@ -2423,7 +2423,7 @@ public class SongDatabase extends SongDatabase2 {
                 }
             }
             if (!added) {
-                addAttachmentTo(st2, song != null ? song : otherSong, true, true);
+                addAttachmentTo(st, song != null ? song : otherSong, true, true);
             }
         }
         if (!externalTransaction) {
@@ -2559,7 +2559,7 @@ public class SongDatabase extends SongDatabase2 {
                         dbLock.unlock();
                     }
                 }
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
             }
         }
         return success;
@@ -2701,8 +2701,8 @@ public class SongDatabase extends SongDatabase2 {
         values2.put("Alignment", Integer.valueOf(alignment));
         try {
             this.database.update("SetlistSongNotes", values2, null, null);
-        } catch (Exception e2) {
-            this.lastError = e2.toString();
+        } catch (Exception e) {
+            this.lastError = e.toString();
         }
         for (Song song : this.songs) {
             if (song.songNotes != null) {
@@ -2923,8 +2923,8 @@ public class SongDatabase extends SongDatabase2 {
             this.database.setTransactionSuccessful();
             this.database.endTransaction();
             deleteItem(one);
-            for (Song s2 : one.songs) {
-                addItemToSong(two, s2, true);
+            for (Song s : one.songs) {
+                addItemToSong(two, s, true);
             }
             updateItemTimestamp(two, true);
             return true;
@@ -3076,9 +3076,9 @@ public class SongDatabase extends SongDatabase2 {
             Iterator<String> it = names.iterator();
             while (it.hasNext()) {
                 String name = it.next();
-                SongList item2 = lookupItem(name, type);
-                if (item2 != null) {
-                    result.add(item2);
+                SongList existing = lookupItem(name, type);
+                if (existing != null) {
+                    result.add(existing);
                 } else if (add && name.length() > 0) {
                     switch (type) {
                         case 0:
@@ -3358,7 +3358,7 @@ public class SongDatabase extends SongDatabase2 {
                         this.database.endTransaction();
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         // When exposeDatabase is on, this source is the copy just made above.
@@ -3373,13 +3373,13 @@ public class SongDatabase extends SongDatabase2 {
                 try {
                     secondBackup.delete();
                     FileUtils.copyFileChannel(firstBackup.getAbsolutePath(), secondBackup.getAbsolutePath());
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
             firstBackup.delete();
             try {
                 FileUtils.copyFileChannel(sourcePath.getAbsolutePath(), firstBackup.getAbsolutePath());
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
         }
     }
@@ -3425,8 +3425,8 @@ public class SongDatabase extends SongDatabase2 {
             }
             FileUtils.copyFileChannel(backupPath.getAbsolutePath(), source.getAbsolutePath());
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
