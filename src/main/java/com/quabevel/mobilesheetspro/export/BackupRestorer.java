@@ -908,7 +908,7 @@ public class BackupRestorer {
 
                         if (sf != null) {
                             try {
-                                sf.openOutputStream2(contextRef.get()).close();
+                                sf.openOutputStream(contextRef.get()).close();
                                 success = true;
                             } catch (Exception e) {
                             }

@@ -135,7 +135,7 @@ public class DocumentIo {
         // Writes an 8-byte length, then the file contents. A null buf is replaced by a 32 KiB
         // buffer. Returns the number of bytes read.
         StorageFile fi = new StorageFile(file, false, false);
-        return writeStream(fi.openInputStream2(c), file, buf, dos);
+        return writeStream(fi.openInputStream(c), file, buf, dos);
     }
 
     /** Writes the file's 8-byte length, then the contents of is, and closes is. */
@@ -214,7 +214,7 @@ public class DocumentIo {
                     os = c.openFileOutput(file.getName(), Context.MODE_PRIVATE);
                 } else {
                     StorageFile fi = new StorageFile(file, false, true);
-                    os = fi.openOutputStream2(c);
+                    os = fi.openOutputStream(c);
                 }
             } catch (FileNotFoundException fnf) {
                 // Opening failed: the existing file is deleted and the open is tried once more. A
@@ -224,7 +224,7 @@ public class DocumentIo {
                     os = c.openFileOutput(file.getName(), Context.MODE_PRIVATE);
                 } else {
                     StorageFile fi = new StorageFile(file, false, true);
-                    os = fi.openOutputStream2(c);
+                    os = fi.openOutputStream(c);
                 }
             }
 

@@ -98,7 +98,7 @@ public class StorageFile {
         return useSaf;
     }
 
-    public OutputStream openOutputStream2(Context ctx) throws FileNotFoundException
+    public OutputStream openOutputStream(Context ctx) throws FileNotFoundException
     {
         if(documentFile != null) {
             try {
@@ -111,7 +111,7 @@ public class StorageFile {
         return new FileOutputStream(file, false);
     }
 
-    public InputStream openInputStream2(Context ctx) throws FileNotFoundException
+    public InputStream openInputStream(Context ctx) throws FileNotFoundException
     {
         if(documentFile != null) {
             try {
