@@ -572,22 +572,22 @@ public static String replaceAllMatches(Matcher pattern, String src, String escap
             try {
                 DatabaseOptions databaseOptions = new DatabaseOptions();
                 File f = getDataFile(context, lib.value);
-                Cursor cursor2 = null;
+                Cursor cursor = null;
                 // openOrCreateDatabase creates an empty database file if none exists at this path.
                 try (SQLiteDatabase localDbHandle = SQLiteDatabase.openOrCreateDatabase(f.getAbsolutePath(), null, databaseOptions)) {
                     // read Library database
                     try {
-                        cursor2 = localDbHandle.query("Files", new String[]{"Path", "Type"}, null, null, null, null, "Id");
+                        cursor = localDbHandle.query("Files", new String[]{"Path", "Type"}, null, null, null, null, "Id");
 
                         // get file paths
-                        boolean readCursor = cursor2.moveToFirst();
+                        boolean readCursor = cursor.moveToFirst();
                         if (readCursor) {
                             do {
                                 try {
-                                    int type = cursor2.getInt(1);
+                                    int type = cursor.getInt(1);
                                     // Rows with type 5 or -1 are not counted.
                                     if (type != 5 && type != -1) {
-                                        final String paramHash = cursor2.getString(0);
+                                        final String paramHash = cursor.getString(0);
                                         String key = !paramHash.startsWith("/") ?
                                                 StorageSettings.storageDir + "/" + paramHash : paramHash;
                                         Integer val = fileMap.get(key);
@@ -599,26 +599,26 @@ public static String replaceAllMatches(Matcher pattern, String src, String escap
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                            } while (cursor2.moveToNext());
+                            } while (cursor.moveToNext());
                         }
                     } finally {
-                        if (cursor2 != null)
-                            cursor2.close();
+                        if (cursor != null)
+                            cursor.close();
                         // Resetting the cursor keeps the audio query's finally block from closing
                         // this cursor a second time.
-                        cursor2 = null;
+                        cursor = null;
                     }
 
                     // read the audio file paths
                     try {
-                        cursor2 = localDbHandle.query("AudioFiles", new String[]{"File"}, null, null, null, null, "Id");
+                        cursor = localDbHandle.query("AudioFiles", new String[]{"File"}, null, null, null, null, "Id");
 
                         // get file paths
-                        boolean readCursor = cursor2.moveToFirst();
+                        boolean readCursor = cursor.moveToFirst();
                         if (readCursor) {
                             do {
                                 try {
-                                    final String paramHash = cursor2.getString(0);
+                                    final String paramHash = cursor.getString(0);
                                     String key = !paramHash.startsWith("/") ?
                                             StorageSettings.storageDir + "/" + paramHash : paramHash;
                                     Integer val = fileMap.get(key);
@@ -629,12 +629,12 @@ public static String replaceAllMatches(Matcher pattern, String src, String escap
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                            } while (cursor2.moveToNext());
+                            } while (cursor.moveToNext());
                         }
                     } finally {
-                        if (cursor2 != null)
-                            cursor2.close();
-                        cursor2 = null;
+                        if (cursor != null)
+                            cursor.close();
+                        cursor = null;
                     }
                 }
             } catch(Exception ex) {
