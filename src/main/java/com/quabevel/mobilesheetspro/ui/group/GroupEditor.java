@@ -2553,7 +2553,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 		if( matches.size() > 0 )
 		{
-			AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder( (Context) curActivity );
+			AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder( curActivity );
 			dialogBuilder.setAdapter( new ArrayAdapter<>( dialogBuilder.getContext(), android.R.layout.simple_list_item_1, matches ), (dialog, which) -> {
 				if( addSongAtPosition( matchPositions.get( which ) ) )
 					syncCheckedSongs();
