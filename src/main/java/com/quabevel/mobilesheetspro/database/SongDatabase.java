@@ -2368,8 +2368,7 @@ public class SongDatabase extends SongDatabase2 {
         file.path = password;
         ContentValues values = new ContentValues();
         values.put("Password", password);
-        boolean success = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(file.currentPage)}) > 0;
-        return success;
+        return this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(file.currentPage)}) > 0;
     }
 
     /**
@@ -2380,8 +2379,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("SortBy", Integer.valueOf(item.sortOrder));
         values.put("Ascending", Integer.valueOf(item.ascending ? 1 : 0));
         String[] whereArgs = {String.valueOf(item.id)};
-        boolean success = this.database.update(ti.table, values, ti.idColumn + " = ?", whereArgs) >= 0;
-        return success;
+        return this.database.update(ti.table, values, ti.idColumn + " = ?", whereArgs) >= 0;
     }
 
     /**
@@ -3487,8 +3485,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("LastModified", Long.valueOf(lastModified));
         try {
             int count = this.database.update("Files", values, "Id = ?", new String[]{String.valueOf(pdf.currentPage)});
-            boolean success = count > 0;
-            return success;
+            return count > 0;
         } catch (Exception e) {
             this.lastError = e.toString();
             e.printStackTrace();
@@ -3507,8 +3504,7 @@ public class SongDatabase extends SongDatabase2 {
         values.put("LastModified", Long.valueOf(lastModified));
         try {
             int count = this.database.update("AudioFiles", values, "Id = ?", new String[]{String.valueOf(audio.entryId)});
-            boolean success = count > 0;
-            return success;
+            return count > 0;
         } catch (Exception e) {
             this.lastError = e.toString();
             e.printStackTrace();
