@@ -389,13 +389,13 @@ public class GroupEditorTabActivity extends AppCompatActivity implements SongDat
 	}
 
 	@Override
-	public void onSetlistExport(String suggestedName, ArrayList<Setlist> groups, int shareFormat) {
-		exportManager.startSheetListExport(suggestedName, groups, shareFormat);
+	public void onSetlistExport(String suggestedName, ArrayList<Setlist> setlists, int shareFormat) {
+		exportManager.startSheetListExport(suggestedName, setlists, shareFormat);
 	}
 
 	@Override
-	public void onGroupExport(String suggestedName, Setlist groups, int shareFormat) {
-		exportManager.startSingleSheetExport(suggestedName, groups, shareFormat);
+	public void onGroupExport(String suggestedName, Setlist setlist, int shareFormat) {
+		exportManager.startSingleSheetExport(suggestedName, setlist, shareFormat);
 	}
 
 	@Override
