@@ -252,7 +252,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			curActivity.startActivityForResult( i, 106 );
 		}
 
-		catch( ActivityNotFoundException a )
+		catch( ActivityNotFoundException e )
 		{
 			AppUtils.showMessageDialog(curActivity, activity.getString( StringResourceIds.no_voice_rec_func	));
 		}
@@ -945,7 +945,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	/**
 	 * The groupType numbers map 0 setlist, 1 collection, 2 artist, 3 album/book, 4 genre, 5 key, 6
 	 * source, 7 custom, 8 composer, 9 signature and 10 year. selectGroupAt, getGroupTypeName,
-	 * getGroupSource, findGroupByName and removeGroupFromLibrary use the same mapping and must
+	 * getGroupSource, createGroup and removeGroupFromLibrary use the same mapping and must
 	 * stay in step with this one.
 	 */
 	protected TableInfo getGroupType()
@@ -1650,9 +1650,9 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	public void initActionMenu( final ActionMenu menu )
 	{
-		final ActionMenu actionRec = new ActionMenu( menu.getRoot(), activity );
-		actionRec.inflate(MenuResources.ab_library_group_editor_menu );
-		menu.addMenu( actionRec );
+		final ActionMenu libraryMenu = new ActionMenu( menu.getRoot(), activity );
+		libraryMenu.inflate(MenuResources.ab_library_group_editor_menu );
+		menu.addMenu( libraryMenu );
 		actionMenu = menu;
 
 		initActionItems();
@@ -2440,7 +2440,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		listView.setSelectionFromTop( pos, 0 );
 	}
 
-	protected SongList findGroupByName( String name )
+	protected SongList createGroup( String name )
 	{
 		if( groupType == 3 )
 			return appContext.database.createItemByType(name, groupType);

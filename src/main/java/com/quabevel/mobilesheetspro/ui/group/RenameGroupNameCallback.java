@@ -6,7 +6,7 @@ import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 
 /**
- * Checks a new name against existing groups of the editor's own type before findGroupByName is
+ * Checks a new name against existing groups of the editor's own type before createGroup is
  * called with it.
  */
 class RenameGroupNameCallback implements NameDialog.CancelListener
@@ -35,7 +35,7 @@ class RenameGroupNameCallback implements NameDialog.CancelListener
         }
         else
         {
-            editor.findGroupByName(name);
+            editor.createGroup(name);
             editor.reloadListView(true);
         }
     }

@@ -38,7 +38,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
         }
         else
         {
-            SongList group = editor.findGroupByName(name);
+            SongList group = editor.createGroup(name);
             // A failed link shows a message, but the list reloads either way.
             if(!editor.appContext.database.addSongsToList(group, setlist.songs))
                 AppUtils.showMessageDialog(activity, editor.activity.getString(StringResourceIds.db_update_failed));
