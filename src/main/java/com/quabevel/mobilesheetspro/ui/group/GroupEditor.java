@@ -937,7 +937,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		final Activity curActivity = activity;
 		String label = getGroupTypeName();
 		NameDialog dialog = new NameDialog( curActivity, curGroup.toString(), label, false, true );
-		dialog.setOkListener( new RenameSetlistNameCallback( this, curGroup, curActivity, label ) );
+		dialog.setOkListener( new CopyGroupNameCallback( this, curGroup, curActivity, label ) );
 
 		dialog.show();
 	}
@@ -1752,7 +1752,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 		String label = getGroupTypeName();
 		NameDialog dialog = new NameDialog( curActivity, "", label, false, false );
-		dialog.setCancelListener( new RenameGroupNameCallback( this, curActivity, label ) );
+		dialog.setCancelListener( new AddGroupNameCallback( this, curActivity, label ) );
 
 		dialog.show();
 	}

@@ -9,13 +9,13 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
  * Checks a new name against existing groups of the editor's own type before createGroup is
  * called with it.
  */
-class RenameGroupNameCallback implements NameDialog.CancelListener
+class AddGroupNameCallback implements NameDialog.CancelListener
 {
     final GroupEditor editor;
     final Activity activity;
     final String oldName;
 
-    RenameGroupNameCallback(GroupEditor editor, Activity activity, String oldName)
+    AddGroupNameCallback(GroupEditor editor, Activity activity, String oldName)
     {
         this.editor = editor;
         this.activity = activity;

@@ -8,19 +8,19 @@ import com.quabevel.mobilesheetspro.dialogs.NameDialog;
 import com.quabevel.mobilesheetspro.storage.AppUtils;
 
 /**
- * Links the songs of the given list into the group found under the entered name.
+ * Links the songs of the given list into the group created under the entered name.
  */
-class RenameSetlistNameCallback implements NameDialog.OkListener
+class CopyGroupNameCallback implements NameDialog.OkListener
 {
     final GroupEditor editor;
-    final SongList setlist;
+    final SongList source;
     final Activity activity;
     final String oldName;
 
-    RenameSetlistNameCallback(GroupEditor editor, SongList setlist, Activity activity, String oldName)
+    CopyGroupNameCallback(GroupEditor editor, SongList source, Activity activity, String oldName)
     {
         this.editor = editor;
-        this.setlist = setlist;
+        this.source = source;
         this.activity = activity;
         this.oldName = oldName;
     }
@@ -29,7 +29,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
     public void onNameEntered(String name)
     {
         // The duplicate check uses the list's own type, not the editor's.
-        if(editor.appContext.database.findItemByColumn(setlist.getTypeInfo(), name, setlist.getTypeId()) != null)
+        if(editor.appContext.database.findItemByColumn(source.getTypeInfo(), name, source.getTypeId()) != null)
         {
             NameDialog nd = new NameDialog(activity, name, oldName, false, true);
             nd.setOkListener(this);
@@ -40,7 +40,7 @@ class RenameSetlistNameCallback implements NameDialog.OkListener
         {
             SongList group = editor.createGroup(name);
             // A failed link shows a message, but the list reloads either way.
-            if(!editor.appContext.database.addSongsToList(group, setlist.songs))
+            if(!editor.appContext.database.addSongsToList(group, source.songs))
                 AppUtils.showMessageDialog(activity, editor.activity.getString(StringResourceIds.db_update_failed));
 
             editor.reloadListView(true);
