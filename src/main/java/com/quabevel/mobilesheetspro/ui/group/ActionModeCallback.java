@@ -31,7 +31,7 @@ class ActionModeCallback implements ActionBarManager.ActionMenuListener
         // empty selection.
         editor.selectedGroups.clear();
         editor.contextMenu = menu;
-        ((SectionedListAdapter) editor.groupListView.getAdapter()).enterSelectionMode(editor.groupListView, position, new SetlistAdapterCallback(this));
+        ((SectionedListAdapter) editor.groupListView.getAdapter()).enterSelectionMode(editor.groupListView, position, new GroupSelectionCallback(this));
 
         editor.shareActions = new ShareActions(editor.activity, editor.appContext, null, editor.selectedGroups);
         editor.shareActions.shareItems(editor.currentGroup,

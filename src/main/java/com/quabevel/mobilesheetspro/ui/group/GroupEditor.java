@@ -1718,7 +1718,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 	protected void onLibrarySongLongPress( int position )
 	{
-		actionBarHost.enterCab(new GroupEditorHolder( this, position ));
+		actionBarHost.enterCab(new SongActionModeCallback( this, position ));
 	}
 
 	/**

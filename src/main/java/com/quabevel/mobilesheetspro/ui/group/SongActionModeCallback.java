@@ -10,12 +10,12 @@ import com.quabevel.mobilesheetspro.core.ActionMenu;
  * Action mode for library-song selection in allSongsList. position is the row that started
  * selection mode.
  */
-class GroupEditorHolder implements ActionBarManager.ActionMenuListener
+class SongActionModeCallback implements ActionBarManager.ActionMenuListener
 {
     final GroupEditor editor;
     final int position;
 
-    GroupEditorHolder(GroupEditor editor, int position)
+    SongActionModeCallback(GroupEditor editor, int position)
     {
         this.editor = editor;
         this.position = position;
@@ -26,7 +26,7 @@ class GroupEditorHolder implements ActionBarManager.ActionMenuListener
     {
         menu.inflate(MenuResources.ab_group_editor_song_menu);
         editor.contextMenu = menu;
-        ((SelectableListAdapter) editor.allSongsList.getAdapter()).enterSelectionMode(editor.allSongsList, position, new GroupAdapterCallback(this, editor));
+        ((SelectableListAdapter) editor.allSongsList.getAdapter()).enterSelectionMode(editor.allSongsList, position, new SongSelectionCallback(this, editor));
     }
 
     @Override

@@ -7,11 +7,11 @@ import com.quabevel.mobilesheetspro.adapter.SongEntry;
  * Forwards check changes and selection updates from groupListView to the editor of the owning
  * action mode.
  */
-class SetlistAdapterCallback implements SelectableListAdapter.SelectionListener
+class GroupSelectionCallback implements SelectableListAdapter.SelectionListener
 {
     final ActionModeCallback actionMode;
 
-    SetlistAdapterCallback(ActionModeCallback actionMode)
+    GroupSelectionCallback(ActionModeCallback actionMode)
     {
         this.actionMode = actionMode;
     }

@@ -6,25 +6,25 @@ import com.quabevel.mobilesheetspro.adapter.SongEntry;
 /**
  * Forwards check changes in allSongsList and selection updates to the editor.
  */
-class GroupAdapterCallback implements SelectableListAdapter.SelectionListener
+class SongSelectionCallback implements SelectableListAdapter.SelectionListener
 {
-    final GroupEditorHolder holder;
+    final SongActionModeCallback actionMode;
     final GroupEditor editor;
 
-    GroupAdapterCallback(GroupEditorHolder holder, GroupEditor editor)
+    SongSelectionCallback(SongActionModeCallback actionMode, GroupEditor editor)
     {
-        this.holder = holder;
+        this.actionMode = actionMode;
         this.editor = editor;
     }
     @Override
     public void onItemToggled(SongEntry entry, int position, boolean checked)
     {
-        editor.onRowCheckChanged(holder.editor.allSongsList, entry, position, checked);
+        editor.onRowCheckChanged(actionMode.editor.allSongsList, entry, position, checked);
     }
 
     @Override
     public void onSelectionChanged()
     {
-        holder.editor.updateContextMenu();
+        actionMode.editor.updateContextMenu();
     }
 }
