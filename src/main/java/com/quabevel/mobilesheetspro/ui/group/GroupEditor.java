@@ -1512,7 +1512,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		{
 			groupListView = (ListView) rootView.findViewById(ViewIds.groupListView);
 			groupAlphabet = new AlphabetListHandler( (ListView) rootView.findViewById(ViewIds.alphabetView), null,
-					new SetlistItemListener( this ), false );
+					new GroupAlphabetListener( this ), false );
 		}
 
 		//list of songs in set
@@ -1526,7 +1526,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 		allSongsList = (ListView) rootView.findViewById(ViewIds.allSongsList);
 
 		libraryAlphabet = new AlphabetListHandler( (ListView) rootView.findViewById( ViewIds.libraryAlphabetView ), null,
-				new GroupItemListener(this), false );
+				new LibraryAlphabetListener(this), false );
 		if( twoPane )
 			groupListView.setOnItemClickListener( this );
 		allSongsList.setOnItemClickListener( this );

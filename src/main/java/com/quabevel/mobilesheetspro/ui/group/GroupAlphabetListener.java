@@ -4,25 +4,26 @@ import com.quabevel.mobilesheetspro.actions.AlphabetListHandler;
 import com.quabevel.mobilesheetspro.adapter.SongEntry;
 
 /**
- * Alphabet index for the library: letter and entry selections scroll allSongsList.
+ * Alphabet index for the group list: letter and entry selections scroll groupListView.
  */
-class GroupItemListener implements AlphabetListHandler.AlphabetSelectionListener
+class GroupAlphabetListener implements AlphabetListHandler.AlphabetSelectionListener
 {
     final GroupEditor editor;
 
-    GroupItemListener(GroupEditor editor)
+    GroupAlphabetListener(GroupEditor editor)
     {
         this.editor = editor;
     }
+
     @Override
     public void onLetterSelected(AlphabetListHandler sender, String character)
     {
-        editor.scrollToLetter(editor.allSongsList, character);
+        editor.scrollToLetter(editor.groupListView, character);
     }
 
     @Override
     public void onSongSelected(AlphabetListHandler sender, SongEntry entry)
     {
-        editor.scrollToRow(editor.allSongsList, entry);
+        editor.scrollToRow(editor.groupListView, entry);
     }
 }
