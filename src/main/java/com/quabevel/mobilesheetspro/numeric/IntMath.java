@@ -1,13 +1,13 @@
 package com.quabevel.mobilesheetspro.numeric;
 
-import com.quabevel.mobilesheetspro.storage.core.base.Checks;
+import com.google.common.base.Preconditions;
 
 public final class IntMath {
     /**
      * An empty argument list is rejected up front, because values[0] is read right after.
      */
     public static int min(int... values) {
-        Checks.checkArgument(values.length > 0);
+        Preconditions.checkArgument(values.length > 0);
         int min = values[0];
         for (int i = 1; i < values.length; i++) {
             if (values[i] < min) {
