@@ -254,16 +254,16 @@ public class AlphaGroupSummary extends GroupSummary {
                     String field = p.getCurrentName();
                     p.nextToken();
                     if ("group_name".equals(field)) {
-                        f_groupName = (String)StoneSerializers.string().deserialize(p);
+                        f_groupName = StoneSerializers.string().deserialize(p);
                     } else if ("group_id".equals(field)) {
-                        f_groupId = (String)StoneSerializers.string().deserialize(p);
+                        f_groupId = StoneSerializers.string().deserialize(p);
                     } else if ("group_management_type".equals(field)) {
                         f_groupManagementType = GroupManagementType.Serializer.INSTANCE.deserialize(p);
                     } else if ("group_external_id".equals(field)) {
                         // A JSON null here leaves the field null, which is the same as omitting it.
-                        f_groupExternalId = (String)StoneSerializers.nullable(StoneSerializers.string()).deserialize(p);
+                        f_groupExternalId = StoneSerializers.nullable(StoneSerializers.string()).deserialize(p);
                     } else if ("member_count".equals(field)) {
-                        f_memberCount = (Long)StoneSerializers.nullable(StoneSerializers.uInt32()).deserialize(p);
+                        f_memberCount = StoneSerializers.nullable(StoneSerializers.uInt32()).deserialize(p);
                     } else {
                         // Unknown fields are skipped, not rejected.
                         skipValue(p);
