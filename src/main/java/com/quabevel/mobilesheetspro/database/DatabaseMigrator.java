@@ -1577,7 +1577,7 @@ public class DatabaseMigrator {
     private static void migrateMetronomes(SQLiteDatabase db) {
         // A null column list returns every column. Indexes 1 and 2 therefore rely on SongId and
         // Tempo being the second and third columns of Metronomes.
-        Cursor eval = db.query("Metronomes", null,
+        Cursor cursor = db.query("Metronomes", null,
                 null, null, null, null, "Id", null);
         ContentValues values;
         int songId;
@@ -1586,13 +1586,13 @@ public class DatabaseMigrator {
 
         values = new ContentValues();
 
-        if(eval.moveToFirst()) {
+        if(cursor.moveToFirst()) {
             do {
                 try {
                     values.clear();
-                    songId = eval.getInt(1);
+                    songId = cursor.getInt(1);
                     values.put("SongId", songId);
-                    values.put("Tempo", eval.getInt(2));
+                    values.put("Tempo", cursor.getInt(2));
 
                     // TempoIndex counts 0, 1, 2, ... separately for each song in Id order. A
                     // missing entry reads as 0.
@@ -1603,10 +1603,10 @@ public class DatabaseMigrator {
                 } catch(Exception e) {
 
                 }
-            } while(eval.moveToNext());
+            } while(cursor.moveToNext());
         }
 
-        eval.close();
+        cursor.close();
 
         // Metronome settings keep their original Id. The per-song tempos go to Tempos above.
         db.execSQL("INSERT INTO MetronomeSettings(Id,SongId,Sig1,Sig2,Subdivision,SoundFX,AccentFirst) SELECT Id,SongId,Sig1,Sig2,Subdivision,SoundFX,AccentFirst FROM Metronomes");
