@@ -548,13 +548,13 @@ public abstract class SongDatabase2 {
         String[] genres = res.getStringArray(ResourceIds.default_genres);
         for (String s : genres) {
             String[] selectArgs = {s};
-            Cursor type = db.query("Genres", new String[]{"Id"}, "Type = ?", selectArgs, null, null, null);
-            if (!type.moveToFirst()) {
+            Cursor cursor = db.query("Genres", new String[]{"Id"}, "Type = ?", selectArgs, null, null, null);
+            if (!cursor.moveToFirst()) {
                 values.put("Type", s);
                 db.insert("Genres", null, values);
             }
 
-            type.close();
+            cursor.close();
         }
     }
 
@@ -697,28 +697,28 @@ public abstract class SongDatabase2 {
      * already be loaded.
      */
     protected void loadSignatures(ArrayList<Signature> keys) {
-        Cursor type = database.query("Signature", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("Signature", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         int[] songIndices = getSignatureSongIds(index);
                         Signature l = new Signature(index, name, songIndices, songsById);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         keys.add(l);
                         signaturesById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
     }
 
     /**
@@ -811,22 +811,22 @@ public abstract class SongDatabase2 {
         if (database == null)
             return null;
 
-        Cursor type = null;
+        Cursor cursor = null;
         try {
-            type = database.query("ExtraBitmaps", new String[]{"Path"}, null, null, null, null, "Id");
-            String[] paths = new String[type.getCount()];
-            if (type.moveToFirst()) {
+            cursor = database.query("ExtraBitmaps", new String[]{"Path"}, null, null, null, null, "Id");
+            String[] paths = new String[cursor.getCount()];
+            if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
-                    String val = type.getString(0);
+                    String val = cursor.getString(0);
                     paths[i++] = val;
-                } while (type.moveToNext());
+                } while (cursor.moveToNext());
             }
 
-            type.close();
+            cursor.close();
             return paths;
         } catch (Exception e) {
-            if (type != null) type.close();
+            if (cursor != null) cursor.close();
             return new String[0];
         }
     }
@@ -1154,7 +1154,7 @@ public abstract class SongDatabase2 {
      * Buttons are appended to owner.bookmarks, and kind 0 buttons also get their MIDI children.
      */
     public void loadSmartButtons(Song owner, Object[] songParamArgs) {
-        Cursor type = database.query("SmartButtons", new String[]{
+        Cursor cursor = database.query("SmartButtons", new String[]{
                         "Id",
                         "Label",
                         "XPos",
@@ -1170,11 +1170,11 @@ public abstract class SongDatabase2 {
                 }, "SongId = ?",
                 songParamArgs, null, null, "Id");
         ArrayList<DrawElement> smartButtons = owner.bookmarks;
-        if (type.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int action = type.getInt(7);
-                    String file = type.getString(10);
+                    int action = cursor.getInt(7);
+                    String file = cursor.getString(10);
                     // Kinds 9 and 13 store a relative file path, so it is resolved against the
                     // root here.
                     if (action == 13 || action == 9) {
@@ -1182,18 +1182,18 @@ public abstract class SongDatabase2 {
                     }
 
                     DrawElement b = new DrawElement(
-                            type.getInt(0),
-                            type.getString(1),
-                            type.getFloat(2),
-                            type.getFloat(3),
-                            type.getInt(4),
-                            type.getFloat(5),
-                            type.getFloat(6),
+                            cursor.getInt(0),
+                            cursor.getString(1),
+                            cursor.getFloat(2),
+                            cursor.getFloat(3),
+                            cursor.getInt(4),
+                            cursor.getFloat(5),
+                            cursor.getFloat(6),
                             action,
-                            type.getInt(8),
-                            type.getInt(9),
+                            cursor.getInt(8),
+                            cursor.getInt(9),
                             file,
-                            type.getInt(11),
+                            cursor.getInt(11),
                             owner
                     );
 
@@ -1206,9 +1206,9 @@ public abstract class SongDatabase2 {
                     lastError = e.toString();
                 }
 
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
     }
 
     /**
@@ -1218,7 +1218,7 @@ public abstract class SongDatabase2 {
      */
     public void loadMidiCommands(Song s, Object[] songParamArgs) {
         try {
-            Cursor type = database.query("MIDI", new String[]{
+            Cursor cursor = database.query("MIDI", new String[]{
                             "Id",
                             "CommandType",
                             "Cable",
@@ -1237,30 +1237,30 @@ public abstract class SongDatabase2 {
                             "Label"
                     }, "SongId = ?",
                     songParamArgs, null, null, null);
-            if (type.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     try {
-                        int id = type.getInt(0);
-                        int kind = type.getInt(1);
-                        String sub = type.getString(15);
+                        int id = cursor.getInt(0);
+                        int kind = cursor.getInt(1);
+                        String sub = cursor.getString(15);
                         if (kind == 3) {
                             byte[] sysex = getMidiSysex(id);
                             if (sysex != null) {
-                                s.links.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), sysex, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
+                                s.links.add(new MidiTrigger(sub, id, cursor.getInt(2), cursor.getInt(3), sysex, cursor.getInt(8) == 1, cursor.getInt(9) == 1, cursor.getString(13), cursor.getString(14)));
                             }
                         } else if (kind == 7) {
                             ArrayList<MidiTrigger> children = getBatchMidiCommands(id);
-                            s.links.add(new MidiTrigger(sub, id, type.getInt(2), type.getInt(3), children, type.getInt(8) == 1, type.getInt(9) == 1, type.getString(13), type.getString(14)));
+                            s.links.add(new MidiTrigger(sub, id, cursor.getInt(2), cursor.getInt(3), children, cursor.getInt(8) == 1, cursor.getInt(9) == 1, cursor.getString(13), cursor.getString(14)));
                         } else {
-                            s.links.add(new MidiTrigger(sub, type.getInt(0), type.getInt(1), type.getInt(2), type.getInt(3), type.getInt(4), type.getInt(5), type.getInt(6), type.getInt(7), type.getInt(8) == 1, type.getInt(9) == 1, type.getInt(10) > 0, type.getInt(11) > 0, type.getInt(12) > 0, type.getString(13), type.getString(14)));
+                            s.links.add(new MidiTrigger(sub, cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8) == 1, cursor.getInt(9) == 1, cursor.getInt(10) > 0, cursor.getInt(11) > 0, cursor.getInt(12) > 0, cursor.getString(13), cursor.getString(14)));
                         }
                     } catch (Exception e) {
                         lastError = e.toString();
                         e.printStackTrace();
                     }
-                } while (type.moveToNext());
+                } while (cursor.moveToNext());
             }
-            type.close();
+            cursor.close();
         } catch (Exception e) {
         }
     }
@@ -1430,28 +1430,28 @@ public abstract class SongDatabase2 {
     }
 
     protected void loadYears(ArrayList<Year> keys) {
-        Cursor type = database.query("Years", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("Years", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         int[] songIndices = getYearSongIds(index);
                         Year l = new Year(index, name, songIndices, songsById);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         keys.add(l);
                         yearsById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
     }
 
     /**
@@ -1462,19 +1462,19 @@ public abstract class SongDatabase2 {
         // The null projection makes each getInt(n) follow the table's column order. The same holds
         // for Links, Bookmarks, Recent, Collections, Artists, Books and the annotation detail
         // tables.
-        Cursor type = database.query("AutoScroll", null, "SongId = ?", songParamArgs, null, null, "Id");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("AutoScroll", null, "SongId = ?", songParamArgs, null, null, "Id");
+        if (cursor.moveToFirst()) {
             try {
                 song.viewSettings = new AutoScrollSettings(
-                        type.getInt(0),
-                        type.getInt(1),
-                        type.getInt(2),
-                        type.getInt(3),
-                        type.getInt(4),
-                        type.getInt(5),
-                        type.getInt(6),
-                        type.getInt(7) == 1,
-                        type.getInt(8)
+                        cursor.getInt(0),
+                        cursor.getInt(1),
+                        cursor.getInt(2),
+                        cursor.getInt(3),
+                        cursor.getInt(4),
+                        cursor.getInt(5),
+                        cursor.getInt(6),
+                        cursor.getInt(7) == 1,
+                        cursor.getInt(8)
                 );
             } catch (Exception e) {
                 lastError = e.toString();
@@ -1482,7 +1482,7 @@ public abstract class SongDatabase2 {
         } else {
             saveAutoScroll(song);
         }
-        type.close();
+        cursor.close();
     }
 
     public Composer addComposer(String name) {
@@ -1570,29 +1570,29 @@ public abstract class SongDatabase2 {
     }
 
     protected boolean loadSourceTypes(ArrayList<SourceList> sourceTypes) {
-        Cursor type = database.query("SourceType", new String[]{"Id", "Type", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Type");
+        Cursor cursor = database.query("SourceType", new String[]{"Id", "Type", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Type");
 
-        if (type.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         int[] songIndices = getSourceTypeSongIds(index);
                         SourceList l = new SourceList(index, name, songIndices, songsById);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         sourceTypes.add(l);
                         sourceTypesById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
 
         return true;
     }
@@ -1603,39 +1603,39 @@ public abstract class SongDatabase2 {
      * for pages without PageSettings are ignored.
      */
     public void loadMetronomeSettings(Song song, Object[] songParamArgs) {
-        Cursor type = database.query("MetronomeSettings", new String[]{"Id", "Sig1", "Sig2", "Subdivision", "SoundFX", "AccentFirst", "AutoStart", "CountIn", "NumberCount", "AutoTurn"}, "SongId = ?", songParamArgs, null, null, "Id");
+        Cursor cursor = database.query("MetronomeSettings", new String[]{"Id", "Sig1", "Sig2", "Subdivision", "SoundFX", "AccentFirst", "AutoStart", "CountIn", "NumberCount", "AutoTurn"}, "SongId = ?", songParamArgs, null, null, "Id");
         boolean result = false;
         song.metronome = new SongState();
         song.metronome.tempos = song.tempos;
-        if (type.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             result = true;
             try {
-                song.metronome.id = type.getInt(0);
-                song.metronome.sig1 = type.getInt(1);
-                song.metronome.sig2 = type.getInt(2);
-                song.metronome.subdivision = type.getInt(3);
-                song.metronome.soundFx = type.getInt(4);
-                song.metronome.accentFirst = type.getInt(5) == 1;
-                song.metronome.autoStart = type.getInt(6) == 1;
-                song.metronome.countIn = type.getInt(7) == 1;
-                song.metronome.numberCount = type.getInt(8);
-                song.metronome.autoTurn = type.getInt(9) == 1;
+                song.metronome.id = cursor.getInt(0);
+                song.metronome.sig1 = cursor.getInt(1);
+                song.metronome.sig2 = cursor.getInt(2);
+                song.metronome.subdivision = cursor.getInt(3);
+                song.metronome.soundFx = cursor.getInt(4);
+                song.metronome.accentFirst = cursor.getInt(5) == 1;
+                song.metronome.autoStart = cursor.getInt(6) == 1;
+                song.metronome.countIn = cursor.getInt(7) == 1;
+                song.metronome.numberCount = cursor.getInt(8);
+                song.metronome.autoTurn = cursor.getInt(9) == 1;
             } catch (Exception e) {
                 lastError = e.toString();
             }
 
         }
-        type.close();
+        cursor.close();
         if (!result) {
             insertMetronomeSettings(song);
         }
 
-        type = database.query("MetronomeBeatsPerPage", new String[]{"Page", "BeatsPerPage"}, "SongId = ?", songParamArgs, null, null, null);
-        if (type.moveToFirst()) {
+        cursor = database.query("MetronomeBeatsPerPage", new String[]{"Page", "BeatsPerPage"}, "SongId = ?", songParamArgs, null, null, null);
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int page = type.getInt(0);
-                    int beats = type.getInt(1);
+                    int page = cursor.getInt(0);
+                    int beats = cursor.getInt(1);
                     PageSettings p = song.getPage(page);
                     if (p != null) p.pageOffset = beats;
                 } catch (Exception e) {
@@ -1643,9 +1643,9 @@ public abstract class SongDatabase2 {
                 }
 
 
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
     }
 
 
@@ -1690,7 +1690,7 @@ public abstract class SongDatabase2 {
         try {
             b.children = new ArrayList<>();
 
-            Cursor type = database.query("SmartButtonMIDI", new String[]{
+            Cursor cursor = database.query("SmartButtonMIDI", new String[]{
                             "Id",
                             "CommandType",
                             "Cable",
@@ -1708,70 +1708,70 @@ public abstract class SongDatabase2 {
                     new Object[]{
                             (long) b.groupId
                     }, null, null, null);
-            if (type.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
                     try {
-                        int id = type.getInt(0);
-                        int kind = type.getInt(1);
+                        int id = cursor.getInt(0);
+                        int kind = cursor.getInt(1);
                         if (kind == 3) {
                             byte[] sysex = getSmartMidiSysex(id);
                             if (sysex != null) {
                                 String port = "";
-                                b.children.add(new MidiTrigger(type.getString(12), id, type.getInt(2), type.getInt(3), sysex, false, false, port, type.getString(11)));
+                                b.children.add(new MidiTrigger(cursor.getString(12), id, cursor.getInt(2), cursor.getInt(3), sysex, false, false, port, cursor.getString(11)));
                             }
                         } else {
                             b.children.add(new MidiTrigger(
-                                    type.getString(12),
-                                    type.getInt(0),
-                                    type.getInt(1),
-                                    type.getInt(2),
-                                    type.getInt(3),
-                                    type.getInt(4),
-                                    type.getInt(5),
-                                    type.getInt(6),
-                                    type.getInt(7),
+                                    cursor.getString(12),
+                                    cursor.getInt(0),
+                                    cursor.getInt(1),
+                                    cursor.getInt(2),
+                                    cursor.getInt(3),
+                                    cursor.getInt(4),
+                                    cursor.getInt(5),
+                                    cursor.getInt(6),
+                                    cursor.getInt(7),
                                     false,
                                     false,
-                                    type.getInt(8) > 0,
-                                    type.getInt(9) > 0,
-                                    type.getInt(10) > 0,
+                                    cursor.getInt(8) > 0,
+                                    cursor.getInt(9) > 0,
+                                    cursor.getInt(10) > 0,
                                     "",
-                                    type.getString(11)));
+                                    cursor.getString(11)));
                         }
                     } catch (Exception e) {
                         lastError = e.toString();
                         e.printStackTrace();
                     }
-                } while (type.moveToNext());
+                } while (cursor.moveToNext());
             }
-            type.close();
+            cursor.close();
         } catch (Exception ignored) {
         }
     }
 
 
     protected boolean loadSetlists(ArrayList<Setlist> setlists) {
-        Cursor type = database.query("Setlists", new String[]{"Id", "Name", "SortBy", "LastPage", "LastIndex", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("Setlists", new String[]{"Id", "Name", "SortBy", "LastPage", "LastIndex", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int id = type.getInt(0);
+                    int id = cursor.getInt(0);
                     int[] songIndices = getSetlistSongIds(id);
-                    Setlist setlist = new Setlist(id, type.getString(1), songIndices, songsById, type.getInt(2));
-                    setlist.sortMode = type.getInt(3);
-                    setlist.displayMode = type.getInt(4);
-                    setlist.ascending = type.getInt(5) > 0;
-                    setlist.createdTime = type.getLong(6);
-                    setlist.modifiedTime = type.getLong(7);
+                    Setlist setlist = new Setlist(id, cursor.getString(1), songIndices, songsById, cursor.getInt(2));
+                    setlist.sortMode = cursor.getInt(3);
+                    setlist.displayMode = cursor.getInt(4);
+                    setlist.ascending = cursor.getInt(5) > 0;
+                    setlist.createdTime = cursor.getLong(6);
+                    setlist.modifiedTime = cursor.getLong(7);
                     setlists.add(setlist);
                     setlistsById.put(id, setlist);
                 } catch (Exception e) {
                     lastError = e.toString();
                 }
 
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
 
         return true;
     }
@@ -1824,34 +1824,34 @@ public abstract class SongDatabase2 {
      * cached are skipped.
      */
     protected void loadKeys(ArrayList<Key> keys) {
-        Cursor type = database.query("Key", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("Key", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         Key l = new Key(index, name);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         keys.add(l);
                         keysById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
 
-        type = database.query("KeySongs", new String[]{"KeyId", "SongId"}, null, null, null, null, "Id");
-        if (type.moveToFirst()) {
+        cursor = database.query("KeySongs", new String[]{"KeyId", "SongId"}, null, null, null, null, "Id");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int kid = type.getInt(0);
-                    int sid = type.getInt(1);
+                    int kid = cursor.getInt(0);
+                    int sid = cursor.getInt(1);
 
                     Key lab = keysById.get(kid);
                     Song s = songsById.get(sid);
@@ -1861,9 +1861,9 @@ public abstract class SongDatabase2 {
                     }
                 } catch (Exception e) {
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
     }
 
     /**
@@ -2229,30 +2229,30 @@ public abstract class SongDatabase2 {
 
 
     protected boolean loadCustomGroups(ArrayList<CustomGroup> customGroups) {
-        Cursor type = database.query("CustomGroup", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, null);
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("CustomGroup", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, null);
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         int[] songIndices = getCustomGroupSongIds(index);
                         CustomGroup l = new CustomGroup(index, name, songIndices, songsById);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         customGroups.add(l);
                         customGroupsById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
 
         Collections.sort(customGroups);
-        type.close();
+        cursor.close();
         return true;
     }
 
@@ -2261,32 +2261,32 @@ public abstract class SongDatabase2 {
      * and a null name skips the row.
      */
     protected boolean loadGenres(ArrayList<Genre> genres) {
-        Cursor type = database.query("Genres", new String[]{"Id", "Type", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, null);
+        Cursor cursor = database.query("Genres", new String[]{"Id", "Type", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, null);
 
-        if (type.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         if (name.length() == 0) name = this.emptyLabel;
                         int[] songIndices = getGenreSongIds(index);
                         Genre a = new Genre(index, name, songIndices, songsById);
-                        a.sortOrder = type.getInt(2);
-                        a.ascending = type.getInt(3) > 0;
-                        a.createdTime = type.getLong(4);
-                        a.modifiedTime = type.getLong(5);
+                        a.sortOrder = cursor.getInt(2);
+                        a.ascending = cursor.getInt(3) > 0;
+                        a.createdTime = cursor.getLong(4);
+                        a.modifiedTime = cursor.getLong(5);
                         genres.add(a);
                         genresById.put(index, a);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
 
         Collections.sort(genres);
-        type.close();
+        cursor.close();
 
         return true;
     }
@@ -2347,11 +2347,11 @@ public abstract class SongDatabase2 {
             // one.
             if (song.index >= 0) {
                 // keep the original id if it is not taken
-                Cursor type = database.query("Songs", new String[]{"Id"}, "Id = ?", new Object[]{(long) song.index}, null, null, null);
-                if (!type.moveToFirst()) {
+                Cursor cursor = database.query("Songs", new String[]{"Id"}, "Id = ?", new Object[]{(long) song.index}, null, null, null);
+                if (!cursor.moveToFirst()) {
                     values.put("Id", song.index);
                 }
-                type.close();
+                cursor.close();
             }
             int index = (int) database.insert("Songs", null, values);
 
@@ -2543,28 +2543,28 @@ public abstract class SongDatabase2 {
     }
 
     protected boolean loadComposers(ArrayList<Composer> composers) {
-        Cursor type = database.query("Composer", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
-        if (type.moveToFirst()) {
+        Cursor cursor = database.query("Composer", new String[]{"Id", "Name", "SortBy", "Ascending", "DateCreated", "LastModified"}, null, null, null, null, "Name");
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int index = type.getInt(0);
-                    String name = type.getString(1);
+                    int index = cursor.getInt(0);
+                    String name = cursor.getString(1);
                     if (name != null) {
                         int[] songIndices = getComposerSongIds(index);
                         Composer l = new Composer(index, name, songIndices, songsById);
-                        l.sortOrder = type.getInt(2);
-                        l.ascending = type.getInt(3) > 0;
-                        l.createdTime = type.getLong(4);
-                        l.modifiedTime = type.getLong(5);
+                        l.sortOrder = cursor.getInt(2);
+                        l.ascending = cursor.getInt(3) > 0;
+                        l.createdTime = cursor.getLong(4);
+                        l.modifiedTime = cursor.getLong(5);
                         composers.add(l);
                         composersById.put(index, l);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
         return true;
     }
 
@@ -2773,7 +2773,7 @@ public abstract class SongDatabase2 {
      */
     public ArrayList<MidiTrigger> getBatchMidiCommands(int id) {
         ArrayList<MidiTrigger> triggers = new ArrayList<>();
-        Cursor type = database.query("BatchMIDI", new String[]{
+        Cursor cursor = database.query("BatchMIDI", new String[]{
                         "Id",
                         "CommandType",
                         "Cable",
@@ -2788,21 +2788,21 @@ public abstract class SongDatabase2 {
                         "Label"
                 }, "ParentId = ?",
                 new Object[]{(long) id}, null, null, "Id");
-        if (type.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 try {
-                    int mid = type.getInt(0);
+                    int mid = cursor.getInt(0);
 
-                    int kind = type.getInt(1);
-                    String sub = type.getString(11);
+                    int kind = cursor.getInt(1);
+                    String sub = cursor.getString(11);
                     if (kind == 3) {
-                        byte[] data = getBatchMidiSysex(type.getInt(0));
+                        byte[] data = getBatchMidiSysex(cursor.getInt(0));
                         if (data != null) {
-                            triggers.add(new MidiTrigger(sub, mid, type.getInt(2), type.getInt(3), data, false, false, "", ""));
+                            triggers.add(new MidiTrigger(sub, mid, cursor.getInt(2), cursor.getInt(3), data, false, false, "", ""));
                         }
                     } else {
-                        triggers.add(new MidiTrigger(sub, mid, kind, type.getInt(2), type.getInt(3), type.getInt(4), type.getInt(5), type.getInt(6), type.getInt(7), false, false,
-                                type.getInt(8) > 0, type.getInt(9) > 0, type.getInt(10) > 0, "", ""));
+                        triggers.add(new MidiTrigger(sub, mid, kind, cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), false, false,
+                                cursor.getInt(8) > 0, cursor.getInt(9) > 0, cursor.getInt(10) > 0, "", ""));
                     }
 
                 } catch (Exception e) {
@@ -2810,9 +2810,9 @@ public abstract class SongDatabase2 {
 
                     e.printStackTrace();
                 }
-            } while (type.moveToNext());
+            } while (cursor.moveToNext());
         }
-        type.close();
+        cursor.close();
 
         return triggers;
     }
