@@ -576,13 +576,13 @@ public abstract class SongDatabase2 {
                     do {
                         try {
                             files.add(fileCursor.getString(0));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
 
                         }
 
                     } while (fileCursor.moveToNext());
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // continue with the paths read so far
             }
 
@@ -650,7 +650,7 @@ public abstract class SongDatabase2 {
             if (StorageSettings.storageDir.endsWith("/") || StorageSettings.storageDir.endsWith("\\"))
                 StorageSettings.storageDir = StorageSettings.storageDir.substring(0, StorageSettings.storageDir.length() - 1);
 
-        } catch (Exception e2) {
+        } catch (Exception e) {
             StorageSettings.storageDir = StorageSettings.storagePathOverride;
         }
 
@@ -2355,166 +2355,166 @@ public abstract class SongDatabase2 {
             }
             int index = (int) database.insert("Songs", null, values);
 
-            Song song2 = new Song(index, song.title, song.titleSort, song.year, song.genre, song.subtitle, song.filePath, song.pageCount, ts, ts, song.sortKey, song.currentPage, song.rotation);
+            Song newSong = new Song(index, song.title, song.titleSort, song.year, song.genre, song.subtitle, song.filePath, song.pageCount, ts, ts, song.sortKey, song.currentPage, song.rotation);
 
-            song2.dirty = song.dirty;
-            song2.fitToWidth = song.fitToWidth;
-            song2.columnCount = song.columnCount;
-            song2.viewMode = song.viewMode;
-            song2.zoomLevel = song.zoomLevel;
-            // song2 shares the viewSettings, layoutSettings and metronome objects with song
+            newSong.dirty = song.dirty;
+            newSong.fitToWidth = song.fitToWidth;
+            newSong.columnCount = song.columnCount;
+            newSong.viewMode = song.viewMode;
+            newSong.zoomLevel = song.zoomLevel;
+            // newSong shares the viewSettings, layoutSettings and metronome objects with song
             // rather than copies, so the id resets further down apply to song's objects as well.
-            song2.viewSettings = song.viewSettings;
-            song2.layoutSettings = song.layoutSettings;
-            song2.metronome = song.metronome;
-            song2.songs.addAll(files);
-            song2.pages.addAll(pages);
+            newSong.viewSettings = song.viewSettings;
+            newSong.layoutSettings = song.layoutSettings;
+            newSong.metronome = song.metronome;
+            newSong.songs.addAll(files);
+            newSong.pages.addAll(pages);
 
             if (books != null) {
-                song2.setAttachments(books);
-                song2.setTags(artists);
-                song2.setGenres(genres);
-                song2.setPageSettings(composers);
-                song2.setAnnotations(sourceTypes);
-                song2.setSettings(customGroups);
-                song2.setKeys(keys);
-                song2.setLinks(signatures);
-                song2.setSongLinks(years);
-                song2.setNotes(collections);
+                newSong.setAttachments(books);
+                newSong.setTags(artists);
+                newSong.setGenres(genres);
+                newSong.setPageSettings(composers);
+                newSong.setAnnotations(sourceTypes);
+                newSong.setSettings(customGroups);
+                newSong.setKeys(keys);
+                newSong.setLinks(signatures);
+                newSong.setSongLinks(years);
+                newSong.setNotes(collections);
             }
 
-            saveSongFiles(song2, true, true);
+            saveSongFiles(newSong, true, true);
             int totalPages = 0;
             for (PdfHandle f : files) {
                 totalPages += f.getPageCount();
             }
-            song2.totalPages = totalPages;
-            song2.locked = true;
+            newSong.totalPages = totalPages;
+            newSong.locked = true;
 
             //let's assign links
             for (PageTransform l : song.highlights) {
-                PageTransform link = l.withTarget(song2);
+                PageTransform link = l.withTarget(newSong);
                 link.pageId = -1;
-                song2.highlights.add(link);
+                newSong.highlights.add(link);
                 insertLink(link);
             }
 
             // copy smart buttons
             for (DrawElement b : song.bookmarks) {
-                DrawElement b2 = b.copyForOwner(song2);
+                DrawElement copy = b.copyForOwner(newSong);
                 // The copy starts without a row id; insertDrawElement assigns the new one.
-                b2.groupId = -1;
-                song2.bookmarks.add(b2);
-                insertDrawElement(song2, b2);
+                copy.groupId = -1;
+                newSong.bookmarks.add(copy);
+                insertDrawElement(newSong, copy);
             }
 
             //add song page information (includes annotations and crops)
             for (PageSettings p : pages) {
                 // Page rows are inserted without prior deletes; the song is new, so nothing is
                 // replaced.
-                saveSongPage(song2, p, true);
+                saveSongPage(newSong, p, true);
             }
 
             //save audio files
             if (audioFiles.size() > 0) {
-                song2.annotations.addAll(audioFiles);
+                newSong.annotations.addAll(audioFiles);
                 // replaceExisting is true, so no delete runs for the new song.
-                saveAudioFiles(song2, true, true);
+                saveAudioFiles(newSong, true, true);
             }
 
             //link all of the categories
             if (books != null) {
                 for (Book b : books) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Artist b : artists) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Genre b : genres) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (CustomGroup b : customGroups) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Composer b : composers) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (SourceList b : sourceTypes) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Key b : keys) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Signature b : signatures) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Year b : years) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
 
                 for (Collection b : collections) {
-                    addAttachmentTo(b, song2);
+                    addAttachmentTo(b, newSong);
                 }
             }
 
             // save tempos
             for (int i = 0; i < song.tempos.size; i++) {
                 // Tempos are read from song, inserted with their position as TempoIndex, and
-                // appended to song2.tempos in the same order.
+                // appended to newSong.tempos in the same order.
                 int tempo = song.tempos.get(i);
-                saveTempo(song.tempos.get(i), i, song2);
-                song2.tempos.add(tempo);
+                saveTempo(song.tempos.get(i), i, newSong);
+                newSong.tempos.add(tempo);
             }
 
             // The metronome state needs its own new row: a fresh state when none exists, otherwise
             // the id is reset to -1 before the insert.
-            if (song2.metronome == null) {
-                song2.metronome = new SongState();
+            if (newSong.metronome == null) {
+                newSong.metronome = new SongState();
             } else
-                song2.metronome.id = -1;
+                newSong.metronome.id = -1;
 
-            song2.metronome.tempos = song2.tempos;
-            insertMetronomeSettings(song2);
+            newSong.metronome.tempos = newSong.tempos;
+            insertMetronomeSettings(newSong);
 
-            if (song2.layoutSettings != null) {
-                // pageIndex -1 makes saveSongDisplaySettings insert a row for song2 instead of
+            if (newSong.layoutSettings != null) {
+                // pageIndex -1 makes saveSongDisplaySettings insert a row for newSong instead of
                 // updating the source song's row.
-                song2.layoutSettings.pageIndex = -1;
-                saveSongDisplaySettings(song2);
+                newSong.layoutSettings.pageIndex = -1;
+                saveSongDisplaySettings(newSong);
             }
 
             for (MidiTrigger m : song.links) {
-                saveMidiCommand(m, song2);
-                song2.links.add(m);
+                saveMidiCommand(m, newSong);
+                newSong.links.add(m);
             }
 
-            // startPage -1 makes saveAutoScroll insert a row for song2. When viewSettings is null,
+            // startPage -1 makes saveAutoScroll insert a row for newSong. When viewSettings is null,
             // it builds settings from the defaults.
-            if (song2.viewSettings != null)
-                song2.viewSettings.startPage = -1;
-            saveAutoScroll(song2);
+            if (newSong.viewSettings != null)
+                newSong.viewSettings.startPage = -1;
+            saveAutoScroll(newSong);
 
             if (song.songNotes != null) {
-                song2.songNotes = song.songNotes.clone();
-                song2.songNotes.groupId = -1;
-                saveSongNotes(song2);
+                newSong.songNotes = song.songNotes.clone();
+                newSong.songNotes.groupId = -1;
+                saveSongNotes(newSong);
             }
 
             // The cache entry is added only on the success path; a failure leaves songsById
             // unchanged.
-            songsById.put(index, song2);
+            songsById.put(index, newSong);
 
             database.setTransactionSuccessful();
             database.endTransaction();
-            return song2;
+            return newSong;
 
         } catch (Exception e) {
             lastError = e.toString();
