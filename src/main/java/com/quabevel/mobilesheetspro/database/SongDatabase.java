@@ -1223,15 +1223,15 @@ public class SongDatabase extends SongDatabase2 {
                 values.put("NumberCount", Integer.valueOf(song.metronome.numberCount));
                 values.put("AutoTurn", Integer.valueOf(song.metronome.autoTurn ? 1 : 0));
                 int updated = this.database.update("MetronomeSettings", values, "SongId = ?", new String[]{String.valueOf(song.index)});
-                boolean result2 = updated >= 0;
-                if (result2) {
+                boolean settingsSaved = updated >= 0;
+                if (settingsSaved) {
                     touchSong(song);
                     values.clear();
                     values.put("BeatsPerPage", Integer.valueOf(ps.pageOffset));
-                    int updated2 = this.database.update("MetronomeBeatsPerPage", values, "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(ps.y)});
-                    result = updated2 >= 0;
+                    int beatsUpdated = this.database.update("MetronomeBeatsPerPage", values, "SongId = ? AND Page = ?", new String[]{String.valueOf(song.index), String.valueOf(ps.y)});
+                    result = beatsUpdated >= 0;
                 } else {
-                    result = result2;
+                    result = settingsSaved;
                 }
                 return result;
             }
@@ -1818,11 +1818,11 @@ public class SongDatabase extends SongDatabase2 {
                 filter.add(midiCommand);
             }
         }
-        Iterator<MidiTrigger> it2 = this.midiCommandsByType.get(0).iterator();
-        while (it2.hasNext()) {
-            MidiTrigger midiCommand2 = it2.next();
-            if (!midiCommand2.noteOn && !midiCommand2.noteOff && midiCommand2.lastOne && midiCommand2.data2 == needle && (reqNote.length() <= 0 || midiCommand2.getName().length() <= 0 || reqNote.equals(midiCommand2.getName()))) {
-                filter.add(midiCommand2);
+        Iterator<MidiTrigger> valueIt = this.midiCommandsByType.get(0).iterator();
+        while (valueIt.hasNext()) {
+            MidiTrigger valueCommand = valueIt.next();
+            if (!valueCommand.noteOn && !valueCommand.noteOff && valueCommand.lastOne && valueCommand.data2 == needle && (reqNote.length() <= 0 || valueCommand.getName().length() <= 0 || reqNote.equals(valueCommand.getName()))) {
+                filter.add(valueCommand);
             }
         }
     }
@@ -2694,11 +2694,11 @@ public class SongDatabase extends SongDatabase2 {
             this.database.update("SongNotes", values, null, null);
         } catch (Exception e) {
         }
-        ContentValues values2 = new ContentValues();
-        values2.put("TextSize", Integer.valueOf(textSize));
-        values2.put("Alignment", Integer.valueOf(alignment));
+        ContentValues setlistNoteValues = new ContentValues();
+        setlistNoteValues.put("TextSize", Integer.valueOf(textSize));
+        setlistNoteValues.put("Alignment", Integer.valueOf(alignment));
         try {
-            this.database.update("SetlistSongNotes", values2, null, null);
+            this.database.update("SetlistSongNotes", setlistNoteValues, null, null);
         } catch (Exception e) {
             this.lastError = e.toString();
         }
@@ -3191,8 +3191,8 @@ public class SongDatabase extends SongDatabase2 {
             this.pointBuffer = new float[pointCount];
         }
         float[] points = this.pointBuffer;
-        int pointCount2 = shape.getPoints(points);
-        if (!saveAnnotationPoints(shape.getId(), points, pointCount2, values)) {
+        int floatCount = shape.getPoints(points);
+        if (!saveAnnotationPoints(shape.getId(), points, floatCount, values)) {
             return false;
         }
         values.clear();
