@@ -66,14 +66,14 @@ class GroupCreateCallback implements NameDialog.CancelListener {
                 }
             } else {
                 // Each song is added to the collection and also records the collection through
-                // addSetting, so both sides are linked before saving.
+                // addCollection, so both sides are linked before saving.
                 Collection collection = new Collection(name);
                 iterator = this.songs.iterator();
 
                 while(iterator.hasNext()) {
                     song = (Song)iterator.next();
                     collection.songs.add(song);
-                    song.addSetting(collection);
+                    song.addCollection(collection);
                 }
 
                 if (this.host.libraryState.database.saveCollectionWithSongs(collection)) {

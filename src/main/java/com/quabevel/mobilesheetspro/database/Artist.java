@@ -27,7 +27,7 @@ public class Artist extends SongList implements Comparable<Artist>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addTag.
+     * song found is linked back through addArtist.
      */
     public Artist(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -41,7 +41,7 @@ public class Artist extends SongList implements Comparable<Artist>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addTag(this);
+                    tmp.addArtist(this);
                 }
             }
         }

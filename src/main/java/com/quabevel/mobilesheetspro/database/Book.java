@@ -30,7 +30,7 @@ public class Book extends SongList implements Comparable<Book>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addAttachment.
+     * song found is linked back through addBook.
      */
     public Book(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -44,7 +44,7 @@ public class Book extends SongList implements Comparable<Book>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addAttachment(this);
+                    tmp.addBook(this);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class Collection extends SongList implements Comparable<Collection>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addSetting.
+     * song found is linked back through addCollection.
      */
     public Collection(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -41,7 +41,7 @@ public class Collection extends SongList implements Comparable<Collection>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addSetting(this);
+                    tmp.addCollection(this);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class Composer extends SongList implements Comparable<Composer>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addBookmark.
+     * song found is linked back through addComposer.
      */
     public Composer(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -41,7 +41,7 @@ public class Composer extends SongList implements Comparable<Composer>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addBookmark(this);
+                    tmp.addComposer(this);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class CustomGroup extends SongList implements Comparable<CustomGroup>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addHighlight.
+     * song found is linked back through addCustomGroup.
      */
     public CustomGroup(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -41,7 +41,7 @@ public class CustomGroup extends SongList implements Comparable<CustomGroup>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addHighlight(this);
+                    tmp.addCustomGroup(this);
                 }
             }
         }

@@ -27,7 +27,7 @@ public class Genre extends SongList implements Comparable<Genre>
 
     /**
      * Ids missing from songLookup are skipped, and a null songIds array gives an empty list. Each
-     * song found is linked back through addMarker.
+     * song found is linked back through addGenre.
      */
     public Genre(int id, String title, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -41,7 +41,7 @@ public class Genre extends SongList implements Comparable<Genre>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addMarker(this);
+                    tmp.addGenre(this);
                 }
             }
         }

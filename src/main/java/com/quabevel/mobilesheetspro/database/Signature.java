@@ -21,7 +21,7 @@ public class Signature extends SongList implements Comparable<Signature> {
     public String name;
 
     /**
-     * Each song found is also registered with this signature through addNote. Ids with no Song in
+     * Each song found is also registered with this signature through addSignature. Ids with no Song in
      * songList are skipped.
      */
     public Signature(int id, String name, int[] songs, SparseArray<Song> songList)
@@ -33,7 +33,7 @@ public class Signature extends SongList implements Comparable<Signature> {
                 Song song = songList.get(index);
                 if (song != null) {
                     this.songs.add(song);
-                    song.addNote(this);
+                    song.addSignature(this);
                 }
             }
         }
@@ -48,7 +48,7 @@ public class Signature extends SongList implements Comparable<Signature> {
     }
 
     /**
-     * Used by copy(), which does not call addNote, so a copy is not registered on its songs.
+     * Used by copy(), which does not call addSignature, so a copy is not registered on its songs.
      */
     private Signature(int id)
     {

@@ -320,7 +320,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         return false;
     }
 
-    public void setLinks(ArrayList<Signature> signatureList) {
+    public void setSignatures(ArrayList<Signature> signatureList) {
         if (signatureList.size() == 0) {
             signatures = null;
         }
@@ -328,7 +328,7 @@ public class Song extends SortTitle implements Comparable<Song> {
             signatures = signatureList.toArray(new Signature[0]);
     }
 
-    public void setSongLinks(ArrayList<Year> yearList) {
+    public void setYears(ArrayList<Year> yearList) {
         if (yearList.size() == 0) {
             years = null;
         }
@@ -353,7 +353,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         }
     }
 
-    public void setNotes(ArrayList<Collection> collectionList) {
+    public void setCollections(ArrayList<Collection> collectionList) {
         if (collectionList.size() == 0) {
             collections = null;
         }
@@ -396,7 +396,7 @@ public class Song extends SortTitle implements Comparable<Song> {
         return ret;
     }
 
-    public void removeAttachment(Book book) {
+    public void removeBook(Book book) {
         if (books == null || book == null)
             return;
         books = removeElement(Book.class, book, books);
@@ -417,19 +417,19 @@ public class Song extends SortTitle implements Comparable<Song> {
         return Math.max(Math.min(zoom, 3f), 0.5f);
     }
 
-    public void removeTag(Artist artist) {
+    public void removeArtist(Artist artist) {
         if (artists == null || artist == null)
             return;
         artists = removeElement(Artist.class, artist, artists);
     }
 
-    public void removeMarker(Genre marker) {
+    public void removeGenre(Genre marker) {
         if (genres == null || marker == null)
             return;
         genres = removeElement(Genre.class, marker, genres);
     }
 
-    public void setPageSettings(ArrayList<Composer> composerList) {
+    public void setComposers(ArrayList<Composer> composerList) {
         if (composerList.size() == 0) {
             composers = null;
         }
@@ -462,25 +462,25 @@ public class Song extends SortTitle implements Comparable<Song> {
         return changed;
     }
 
-    public void removeAnnotation(SourceList sourceList) {
+    public void removeSourceType(SourceList sourceList) {
         if (sourceTypes == null || sourceList == null)
             return;
         sourceTypes = removeElement(SourceList.class, sourceList, sourceTypes);
     }
 
-    public void removeBookmark(Composer composer) {
+    public void removeComposer(Composer composer) {
         if (composers == null || composer == null)
             return;
         composers = removeElement(Composer.class, composer, composers);
     }
 
-    public void removeHighlight(CustomGroup group) {
+    public void removeCustomGroup(CustomGroup group) {
         if (customGroups == null || group == null)
             return;
         customGroups = removeElement(CustomGroup.class, group, customGroups);
     }
 
-    public void setAnnotations(ArrayList<SourceList> sourceList) {
+    public void setSourceTypes(ArrayList<SourceList> sourceList) {
         if (sourceList.size() == 0) {
             sourceTypes = null;
         }
@@ -518,31 +518,31 @@ public class Song extends SortTitle implements Comparable<Song> {
 		}
 	}
 
-    public void removeLink(Key linked) {
+    public void removeKey(Key linked) {
         if (keys == null || linked == null)
             return;
         keys = removeElement(Key.class, linked, keys);
     }
 
-    public void removeSection(Year year) {
+    public void removeYear(Year year) {
         if (years == null || year == null)
             return;
         years = removeElement(Year.class, year, years);
     }
 
-    public void removeSetting(Collection collection) {
+    public void removeCollection(Collection collection) {
         if (collections == null || collection == null)
             return;
         collections = removeElement(Collection.class, collection, collections);
     }
 
-    public void removeNote(Signature link) {
+    public void removeSignature(Signature link) {
         if (signatures == null || link == null)
             return;
         signatures = removeElement(Signature.class, link, signatures);
     }
 
-    public void setTags(ArrayList<Artist> artistList) {
+    public void setArtists(ArrayList<Artist> artistList) {
         if (artistList.size() == 0) {
             artists = null;
         }
@@ -550,7 +550,7 @@ public class Song extends SortTitle implements Comparable<Song> {
             artists = artistList.toArray(new Artist[0]);
     }
 
-    public void setAttachments(ArrayList<Book> bookList) {
+    public void setBooks(ArrayList<Book> bookList) {
         if (bookList.size() == 0) {
             books = null;
         }
@@ -558,7 +558,7 @@ public class Song extends SortTitle implements Comparable<Song> {
             books = bookList.toArray(new Book[0]);
     }
 
-    public void setSettings(ArrayList<CustomGroup> customGroupList) {
+    public void setCustomGroups(ArrayList<CustomGroup> customGroupList) {
         if (customGroupList.size() == 0) {
             customGroups = null;
         }
@@ -893,43 +893,43 @@ public class Song extends SortTitle implements Comparable<Song> {
         }
     }
 
-    public void addAttachment(Book book) {
+    public void addBook(Book book) {
         books = addElement(Book.class, book, books);
     }
 
-    public void addTag(Artist artist) {
+    public void addArtist(Artist artist) {
         artists = addElement(Artist.class, artist, artists);
     }
 
-    public void addMarker(Genre marker) {
+    public void addGenre(Genre marker) {
         genres = addElement(Genre.class, marker, genres);
     }
 
-    public void addBookmark(Composer composer) {
+    public void addComposer(Composer composer) {
         composers = addElement(Composer.class, composer, composers);
     }
 
-    public void addHighlight(CustomGroup group) {
+    public void addCustomGroup(CustomGroup group) {
         customGroups = addElement(CustomGroup.class, group, customGroups);
     }
 
-    public void addSetting(Collection collection) {
+    public void addCollection(Collection collection) {
         collections = addElement(Collection.class, collection, collections);
     }
 
-    public void addLink(Key linked) {
+    public void addKey(Key linked) {
         keys = addElement(Key.class, linked, keys);
     }
 
-    public void addAnnotation(SourceList sourceList) {
+    public void addSourceType(SourceList sourceList) {
         sourceTypes = addElement(SourceList.class, sourceList, sourceTypes);
     }
 
-    public void addSection(Year year) {
+    public void addYear(Year year) {
         years = addElement(Year.class, year, years);
     }
 
-    public void addNote(Signature link) {
+    public void addSignature(Signature link) {
         signatures = addElement(Signature.class, link, signatures);
     }
 

@@ -1852,25 +1852,25 @@ public class SongDatabase extends SongDatabase2 {
     public void removeItemFromSong(SongList item, Song song, boolean save) {
         int typeId = item.getTypeId();
         if (typeId == 3) {
-            song.removeAttachment((Book) item);
+            song.removeBook((Book) item);
         } else if (typeId == 2) {
-            song.removeTag((Artist) item);
+            song.removeArtist((Artist) item);
         } else if (typeId == 8) {
-            song.removeBookmark((Composer) item);
+            song.removeComposer((Composer) item);
         } else if (typeId == 7) {
-            song.removeHighlight((CustomGroup) item);
+            song.removeCustomGroup((CustomGroup) item);
         } else if (typeId == 4) {
-            song.removeMarker((Genre) item);
+            song.removeGenre((Genre) item);
         } else if (typeId == 5) {
-            song.removeLink((Key) item);
+            song.removeKey((Key) item);
         } else if (typeId == 9) {
-            song.removeNote((Signature) item);
+            song.removeSignature((Signature) item);
         } else if (typeId == 6) {
-            song.removeAnnotation((SourceList) item);
+            song.removeSourceType((SourceList) item);
         } else if (typeId == 10) {
-            song.removeSection((Year) item);
+            song.removeYear((Year) item);
         } else if (typeId == 1) {
-            song.removeSetting((Collection) item);
+            song.removeCollection((Collection) item);
         }
         if (save) {
             touchSong(song);
@@ -1967,7 +1967,7 @@ public class SongDatabase extends SongDatabase2 {
             return false;
         }
         for (Song song : collection.songs) {
-            song.removeSetting(collection);
+            song.removeCollection(collection);
         }
         return deleteListItem(collection, this.collections, this.collectionsById, "CollectionSong", "CollectionId", "Collections", "Id");
     }
@@ -2177,16 +2177,16 @@ public class SongDatabase extends SongDatabase2 {
             syncItems(sourceTypes, original.sourceTypes, song, original, true);
             syncItems(songLinks, original.years, song, original, true);
             syncItems(notes, original.collections, song, original, true);
-            song.setAttachments(books);
-            song.setTags(artists);
+            song.setBooks(books);
+            song.setArtists(artists);
             song.setGenres(markers);
-            song.setPageSettings(composers);
-            song.setAnnotations(sourceTypes);
-            song.setSettings(customGroups);
+            song.setComposers(composers);
+            song.setSourceTypes(sourceTypes);
+            song.setCustomGroups(customGroups);
             song.setKeys(highlights);
-            song.setLinks(links);
-            song.setSongLinks(songLinks);
-            song.setNotes(notes);
+            song.setSignatures(links);
+            song.setYears(songLinks);
+            song.setCollections(notes);
             // All tempo rows are deleted and written again from song.tempos, with their position
             // as TempoIndex.
             this.database.delete("Tempos", "SongId = ?", selArgs);
@@ -2768,7 +2768,7 @@ public class SongDatabase extends SongDatabase2 {
         Iterator<Song> it = item.songs.iterator();
         while (it.hasNext()) {
             Song s = it.next();
-            s.removeTag(item);
+            s.removeArtist(item);
         }
         return deleteListItem(item, this.artists, this.artistsById, "ArtistsSongs", "ArtistId", "Artists", "Id");
     }
@@ -2780,7 +2780,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.books, this.booksById, "BookSongs", "BookId", "Books", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeAttachment(item);
+                s.removeBook(item);
             }
         }
         return result;
@@ -2793,7 +2793,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.genres, this.genresById, "GenresSongs", "GenreId", "Genres", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeMarker(item);
+                s.removeGenre(item);
             }
         }
         return result;
@@ -2806,7 +2806,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.sourceTypes, this.sourceTypesById, "SourceTypeSongs", "SourceTypeId", "SourceType", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeAnnotation(item);
+                s.removeSourceType(item);
             }
         }
         return result;
@@ -2819,7 +2819,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.keys, this.keysById, "KeySongs", "KeyId", "Key", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeLink(item);
+                s.removeKey(item);
             }
         }
         return result;
@@ -2832,7 +2832,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.composers, this.composersById, "ComposerSongs", "ComposerId", "Composer", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeBookmark(item);
+                s.removeComposer(item);
             }
         }
         return result;
@@ -2845,7 +2845,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.customGroups, this.customGroupsById, "CustomGroupSongs", "GroupId", "CustomGroup", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeHighlight(item);
+                s.removeCustomGroup(item);
             }
         }
         return result;
@@ -2858,7 +2858,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.years, this.yearsById, "YearsSongs", "YearId", "Years", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeSection(item);
+                s.removeYear(item);
             }
         }
         return result;
@@ -2871,7 +2871,7 @@ public class SongDatabase extends SongDatabase2 {
         boolean result = deleteListItem(item, this.signatures, this.signaturesById, "SignatureSongs", "SignatureId", "Signature", "Id");
         if (result) {
             for (Song s : item.songs) {
-                s.removeNote(item);
+                s.removeSignature(item);
             }
         }
         return result;

@@ -1857,7 +1857,7 @@ public abstract class SongDatabase2 {
                     Song s = songsById.get(sid);
                     if (lab != null && s != null) {
                         lab.addSong(s);
-                        s.addLink(lab);
+                        s.addKey(lab);
                     }
                 } catch (Exception e) {
                 }
@@ -2371,16 +2371,16 @@ public abstract class SongDatabase2 {
             newSong.pages.addAll(pages);
 
             if (books != null) {
-                newSong.setAttachments(books);
-                newSong.setTags(artists);
+                newSong.setBooks(books);
+                newSong.setArtists(artists);
                 newSong.setGenres(genres);
-                newSong.setPageSettings(composers);
-                newSong.setAnnotations(sourceTypes);
-                newSong.setSettings(customGroups);
+                newSong.setComposers(composers);
+                newSong.setSourceTypes(sourceTypes);
+                newSong.setCustomGroups(customGroups);
                 newSong.setKeys(keys);
-                newSong.setLinks(signatures);
-                newSong.setSongLinks(years);
-                newSong.setNotes(collections);
+                newSong.setSignatures(signatures);
+                newSong.setYears(years);
+                newSong.setCollections(collections);
             }
 
             saveSongFiles(newSong, true, true);
@@ -3666,25 +3666,25 @@ public abstract class SongDatabase2 {
     public void addItemToSong(SongList list, Song song, boolean touch) {
         int type = list.getTypeId();
         if (type == 3) {
-            song.addAttachment((Book) list);
+            song.addBook((Book) list);
         } else if (type == 2) {
-            song.addTag((Artist) list);
+            song.addArtist((Artist) list);
         } else if (type == 8) {
-            song.addBookmark((Composer) list);
+            song.addComposer((Composer) list);
         } else if (type == 7) {
-            song.addHighlight((CustomGroup) list);
+            song.addCustomGroup((CustomGroup) list);
         } else if (type == 4) {
-            song.addMarker((Genre) list);
+            song.addGenre((Genre) list);
         } else if (type == 5) {
-            song.addLink((Key) list);
+            song.addKey((Key) list);
         } else if (type == 9) {
-            song.addNote((Signature) list);
+            song.addSignature((Signature) list);
         } else if (type == 6) {
-            song.addAnnotation((SourceList) list);
+            song.addSourceType((SourceList) list);
         } else if (type == 10) {
-            song.addSection((Year) list);
+            song.addYear((Year) list);
         } else if (type == 1) {
-            song.addSetting((Collection) list);
+            song.addCollection((Collection) list);
         }
         if (touch) {
             touchSong(song);

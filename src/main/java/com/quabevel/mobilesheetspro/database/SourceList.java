@@ -88,7 +88,7 @@ public class SourceList extends SongList implements Comparable<SourceList> {
                 Song s = songPool.get(songId);
                 if (s != null) {
                     this.songs.add(s);
-                    s.addAnnotation(this);
+                    s.addSourceType(this);
                 }
             }
         }

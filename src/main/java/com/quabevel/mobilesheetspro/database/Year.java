@@ -28,7 +28,7 @@ public class Year extends SongList implements Comparable<Year>
 
     /**
      * Ids missing from songLookup are skipped without error, and a null songIds array gives an
-     * empty list. Each song found gets a back-link to this year through addSection.
+     * empty list. Each song found gets a back-link to this year through addYear.
      */
     public Year(int id, String name, int[] songIds, SparseArray<Song> songLookup)
     {
@@ -42,7 +42,7 @@ public class Year extends SongList implements Comparable<Year>
                 if(tmp != null)
                 {
                     songs.add(tmp);
-                    tmp.addSection(this);
+                    tmp.addYear(this);
                 }
             }
         }

@@ -222,7 +222,7 @@ public class CsvImporter {
         for(String collection : collections) {
             collectionList.add(new Collection(collection.trim()));
         }
-        song.setNotes(collectionList);
+        song.setCollections(collectionList);
     }
 
     protected void parseComposers(Song song, String column) {
@@ -232,7 +232,7 @@ public class CsvImporter {
         for(String composer : composers) {
             composerList.add(new Composer(-1, composer.trim()));
         }
-        song.setPageSettings(composerList);
+        song.setComposers(composerList);
     }
 
     protected void parseCustomGroups(Song song, String column) {
@@ -242,7 +242,7 @@ public class CsvImporter {
         for(String cgrp : cgrpList) {
             customGroups.add(new CustomGroup(-1, cgrp.trim()));
         }
-        song.setSettings(customGroups);
+        song.setCustomGroups(customGroups);
     }
 
     protected void parseGenres(Song song, String column) {
@@ -286,7 +286,7 @@ public class CsvImporter {
         for(String key : signatures) {
             list.add(new Signature(-1, key.trim()));
         }
-        song.setLinks(list);
+        song.setSignatures(list);
     }
 
     protected void parseSourceTypes(Song song, String column) {
@@ -296,7 +296,7 @@ public class CsvImporter {
         for(String type : types) {
             list.add(new SourceList(-1, type.trim()));
         }
-        song.setAnnotations(list);
+        song.setSourceTypes(list);
     }
 
     /**
@@ -326,7 +326,7 @@ public class CsvImporter {
         for(String year : years) {
             list.add(new Year(-1, year.trim()));
         }
-        song.setSongLinks(list);
+        song.setYears(list);
     }
 
     /**
@@ -450,7 +450,7 @@ public class CsvImporter {
         for(String artist : artists) {
             artistList.add(new Artist(-1, artist.trim()));
         }
-        song.setTags(artistList);
+        song.setArtists(artistList);
     }
 
     /**
@@ -580,6 +580,6 @@ public class CsvImporter {
         for(String album : albums) {
             albumList.add(new Book(-1, album.trim()));
         }
-        song.setAttachments(albumList);
+        song.setBooks(albumList);
     }
 }

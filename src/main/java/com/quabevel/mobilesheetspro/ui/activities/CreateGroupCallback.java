@@ -36,7 +36,7 @@ class CreateGroupCallback implements NameDialog.CancelListener {
             for (Song song : collection == null ? new java.util.ArrayList<Song>() : activity.missingSongs) {
                 // The link is recorded on both sides, in the collection and in the song.
                 collection.songs.add(song);
-                song.addSetting(collection);
+                song.addCollection(collection);
             }
 
             if (collection != null && activity.app.database.saveItemSongs(collection, false)) {
