@@ -423,10 +423,10 @@ public class Song extends SortTitle implements Comparable<Song> {
         artists = removeElement(Artist.class, artist, artists);
     }
 
-    public void removeGenre(Genre marker) {
-        if (genres == null || marker == null)
+    public void removeGenre(Genre genre) {
+        if (genres == null || genre == null)
             return;
-        genres = removeElement(Genre.class, marker, genres);
+        genres = removeElement(Genre.class, genre, genres);
     }
 
     public void setComposers(ArrayList<Composer> composerList) {
@@ -518,10 +518,10 @@ public class Song extends SortTitle implements Comparable<Song> {
 		}
 	}
 
-    public void removeKey(Key linked) {
-        if (keys == null || linked == null)
+    public void removeKey(Key key) {
+        if (keys == null || key == null)
             return;
-        keys = removeElement(Key.class, linked, keys);
+        keys = removeElement(Key.class, key, keys);
     }
 
     public void removeYear(Year year) {
@@ -536,10 +536,10 @@ public class Song extends SortTitle implements Comparable<Song> {
         collections = removeElement(Collection.class, collection, collections);
     }
 
-    public void removeSignature(Signature link) {
-        if (signatures == null || link == null)
+    public void removeSignature(Signature signature) {
+        if (signatures == null || signature == null)
             return;
-        signatures = removeElement(Signature.class, link, signatures);
+        signatures = removeElement(Signature.class, signature, signatures);
     }
 
     public void setArtists(ArrayList<Artist> artistList) {
@@ -901,8 +901,8 @@ public class Song extends SortTitle implements Comparable<Song> {
         artists = addElement(Artist.class, artist, artists);
     }
 
-    public void addGenre(Genre marker) {
-        genres = addElement(Genre.class, marker, genres);
+    public void addGenre(Genre genre) {
+        genres = addElement(Genre.class, genre, genres);
     }
 
     public void addComposer(Composer composer) {
@@ -917,8 +917,8 @@ public class Song extends SortTitle implements Comparable<Song> {
         collections = addElement(Collection.class, collection, collections);
     }
 
-    public void addKey(Key linked) {
-        keys = addElement(Key.class, linked, keys);
+    public void addKey(Key key) {
+        keys = addElement(Key.class, key, keys);
     }
 
     public void addSourceType(SourceList sourceList) {
@@ -929,8 +929,8 @@ public class Song extends SortTitle implements Comparable<Song> {
         years = addElement(Year.class, year, years);
     }
 
-    public void addSignature(Signature link) {
-        signatures = addElement(Signature.class, link, signatures);
+    public void addSignature(Signature signature) {
+        signatures = addElement(Signature.class, signature, signatures);
     }
 
     /**
