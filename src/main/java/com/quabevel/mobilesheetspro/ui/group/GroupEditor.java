@@ -127,7 +127,7 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 	protected ActionMenu actionMenu;
 	protected ActionBarItem saveItem = null, sortItem = null, reshuffleItem = null, saveOrderItem = null;
 
-	ActionBarItem cancelItem, modeItem, actionItem, filtersItem, renameItem, addItem;
+	ActionBarItem addGroupItem, clearAllSongsItem, createSetlistItem, filtersItem, renameItem, createPlaceholderItem;
 	ShareActions shareActions;
 
 	protected GestureDetector gestureDetector = null;
@@ -1678,11 +1678,11 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 
 		updateSortState();
 
-		cancelItem.setEnabled(false);
-		modeItem.setEnabled(true);
-		actionItem.setEnabled(isGroupMode());
+		addGroupItem.setEnabled(false);
+		clearAllSongsItem.setEnabled(true);
+		createSetlistItem.setEnabled(isGroupMode());
 		renameItem.setEnabled(true);
-		addItem.setEnabled(true);
+		createPlaceholderItem.setEnabled(true);
 		filtersItem.setEnabled(true);
 
 		lastGroup = group;
@@ -1912,14 +1912,14 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			}
 			actionBarHost.setTitle("");
 
-			if(cancelItem!=null)
+			if(addGroupItem!=null)
 			{
-				cancelItem.setEnabled(true);
-				modeItem.setEnabled(false);
-				actionItem.setEnabled(false);
+				addGroupItem.setEnabled(true);
+				clearAllSongsItem.setEnabled(false);
+				createSetlistItem.setEnabled(false);
 				filtersItem.setEnabled(false);
 				renameItem.setEnabled(false);
-				addItem.setEnabled(false);
+				createPlaceholderItem.setEnabled(false);
 			}
 
 			resetEditorState();
@@ -2566,15 +2566,15 @@ public class GroupEditor implements AdapterView.OnItemClickListener, View.OnClic
 			AppUtils.showMessageDialog( curActivity, activity.getString( StringResourceIds.no_matches_found ) );
 	}
 
-	public void setActionItems( ActionBarItem cancel, ActionBarItem mode, ActionBarItem action, ActionBarItem filters,
-			ActionBarItem rename, ActionBarItem add )
+	public void setActionItems( ActionBarItem addGroup, ActionBarItem clearAllSongs, ActionBarItem createSetlist, ActionBarItem filters,
+			ActionBarItem rename, ActionBarItem createPlaceholder )
 	{
-		cancelItem = cancel;
-		modeItem = mode;
-		actionItem = action;
+		addGroupItem = addGroup;
+		clearAllSongsItem = clearAllSongs;
+		createSetlistItem = createSetlist;
 		filtersItem = filters;
 		renameItem = rename;
-		addItem = add;
+		createPlaceholderItem = createPlaceholder;
 	}
 
 	/**

@@ -134,7 +134,7 @@ public abstract class GroupEditorFragmentBase extends BaseFragment implements Ac
 				groupEditor.closeEditor(true);
 
 				String title = String.format(groupEditor.activity.getString(StringResourceIds.add_group), groupEditor.getGroupTypeName());
-				groupEditor.cancelItem.setLabel(title);
+				groupEditor.addGroupItem.setLabel(title);
 			}
 		}
 		else if(wasVisible)

@@ -291,7 +291,7 @@ public class GroupJobsTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(-1, rowOf(editor.groupListView, "Miles"));
-        editor.actionBarHost.selectItem(editor.cancelItem);
+        editor.actionBarHost.selectItem(editor.addGroupItem);
         ShadowLooper.idleMainLooper();
         enterName("Bird");
         assertTrue(rowOf(editor.groupListView, "Bird") >= 0);
