@@ -32,8 +32,8 @@ public class DatabaseOpener {
     private static class ErrorHandler extends Handler {
         WeakReference<Context> contextRef = null;
 
-        public ErrorHandler(WeakReference<Context> set) {
-            contextRef = set;
+        public ErrorHandler(WeakReference<Context> context) {
+            contextRef = context;
         }
 
         @Override
