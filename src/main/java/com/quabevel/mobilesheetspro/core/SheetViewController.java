@@ -16,7 +16,7 @@ import com.quabevel.mobilesheetspro.adapter.ContinuousScrollView;
 import com.quabevel.mobilesheetspro.adapter.PageAdapter;
 import com.quabevel.mobilesheetspro.adapter.PageScrollView;
 import com.quabevel.mobilesheetspro.adapter.PageTurnView;
-import com.quabevel.mobilesheetspro.adapter.PageTurnView2;
+import com.quabevel.mobilesheetspro.adapter.TwoPageView;
 import com.quabevel.mobilesheetspro.adapter.PagedScrollView;
 import com.quabevel.mobilesheetspro.bookmarks.BookmarkController;
 import com.quabevel.mobilesheetspro.bookmarks.LinkPanel;
@@ -595,8 +595,8 @@ public class SheetViewController extends SheetController {
                 overlayController.refreshAll();
             }
         } else {
-            if ( pageView instanceof PageTurnView2 )
-                ((PageTurnView2)pageView).setPageTurnMode(mode);
+            if ( pageView instanceof TwoPageView )
+                ((TwoPageView)pageView).setPageTurnMode(mode);
             // Outside sync the mode is kept for the next 2-page view and saved under
             // TwoPageTurnMode.
             twoPageTurnMode = mode;
@@ -1122,7 +1122,7 @@ public class SheetViewController extends SheetController {
                 }
                 case 1: // 2-page
                 {
-                    PageTurnView2 twoPageView = new PageTurnView2(host.currentActivity);
+                    TwoPageView twoPageView = new TwoPageView(host.currentActivity);
                     attachPageView(twoPageView, adapter, true);
 
                     // configure page turn

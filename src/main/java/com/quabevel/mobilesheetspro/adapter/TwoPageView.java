@@ -17,7 +17,7 @@ import com.quabevel.mobilesheetspro.storage.AppUtils;
 import com.quabevel.mobilesheetspro.storage.ViewUtils;
 import com.quabevel.mobilesheetspro.ui.views.PageView;
 
-public class PageTurnView2 extends PageNavigator {
+public class TwoPageView extends PageNavigator {
     int pageTurnMode = 0;
     int pendingPage = -1;
 
@@ -26,7 +26,7 @@ public class PageTurnView2 extends PageNavigator {
 
     PageView touchedPage = null;
 
-    public PageTurnView2(Context context) {
+    public TwoPageView(Context context) {
         super(context);
         endThreshold = 2;
         pageThreshold = 2;
