@@ -14,7 +14,7 @@ import java.util.Arrays;
  * one background RenderLoop thread that takes jobs from pageSource.
  */
 public class PageLoader {
-	BitmapPageRenderer2 fallbackRenderer;
+	TextPageRenderer fallbackRenderer;
 	BitmapPageRenderer imageRenderer;
 	BitmapRenderer pdfRenderer;
 
@@ -52,7 +52,7 @@ public class PageLoader {
 			b = imageRenderer.renderPage(library, pageState, handle);
 		} else if (handle.isChordProFile() || handle.isTextFile()) {
 			if (fallbackRenderer == null) {
-				fallbackRenderer = new BitmapPageRenderer2();
+				fallbackRenderer = new TextPageRenderer();
 			}
 
 			b = fallbackRenderer.renderPage(library, pageState, handle);

@@ -18,7 +18,7 @@ import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 /**
  * Renders ChordPro and text pages into an ARGB_8888 bitmap sized by tileOffset.
  */
-public class BitmapPageRenderer2 implements PageRenderer {
+public class TextPageRenderer implements PageRenderer {
 	@Override
 	public Bitmap renderPage(SheetController library, PageState pageState, PdfHandle handle) {
 		if (pageState.tileOffset == null || pageState.tileOffset.x < 0 || pageState.tileOffset.y < 0) {
