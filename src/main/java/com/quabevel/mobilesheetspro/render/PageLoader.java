@@ -14,7 +14,7 @@ import java.util.Arrays;
  * one background RenderLoop thread that takes jobs from pageSource.
  */
 public class PageLoader {
-	TextPageRenderer fallbackRenderer;
+	TextPageRenderer textRenderer;
 	BitmapPageRenderer imageRenderer;
 	BitmapRenderer pdfRenderer;
 
@@ -51,11 +51,11 @@ public class PageLoader {
 
 			b = imageRenderer.renderPage(library, pageState, handle);
 		} else if (handle.isChordProFile() || handle.isTextFile()) {
-			if (fallbackRenderer == null) {
-				fallbackRenderer = new TextPageRenderer();
+			if (textRenderer == null) {
+				textRenderer = new TextPageRenderer();
 			}
 
-			b = fallbackRenderer.renderPage(library, pageState, handle);
+			b = textRenderer.renderPage(library, pageState, handle);
 		} else if (handle.isLockedSource()) {
 			try {
 				// Virtual pages have no content, so a blank page of tileOffset size is built, e.g.
