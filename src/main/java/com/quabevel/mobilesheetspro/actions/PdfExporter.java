@@ -35,7 +35,7 @@ import com.quabevel.mobilesheetspro.database.PdfHandle;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.export.FileUtils;
-import com.quabevel.mobilesheetspro.render.PageRenderer2;
+import com.quabevel.mobilesheetspro.render.SongPageRenderer;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 import com.quabevel.mobilesheetspro.storage.DeviceCapabilities;
@@ -223,7 +223,7 @@ public class PdfExporter {
      * Renders pages for printing at a target size and dpi. At the default of 300 dpi, one PDF
      * point (1/72 inch) becomes 300/72 ≈ 4.17 pixels.
      */
-    class PrintPageRenderer extends PageRenderer2 {
+    class PrintPageRenderer extends SongPageRenderer {
         Point bitmapSize;
         float dpiX = 300f;
         float dpiY = 300f;

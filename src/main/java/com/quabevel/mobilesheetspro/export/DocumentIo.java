@@ -36,7 +36,7 @@ import com.quabevel.mobilesheetspro.database.SongList;
 import com.quabevel.mobilesheetspro.dialogs.PasswordDialog;
 import com.quabevel.mobilesheetspro.preference.PreferenceFiles;
 import com.quabevel.mobilesheetspro.render.BitmapHelper;
-import com.quabevel.mobilesheetspro.render.PageRenderer2;
+import com.quabevel.mobilesheetspro.render.SongPageRenderer;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
@@ -814,7 +814,7 @@ public class DocumentIo {
         // Alright, now just do a comparison
 
         PointF pageSizeCompare = new PointF();
-        PageRenderer2 renderer = null;
+        SongPageRenderer renderer = null;
         int thumbnailSize = 10;
 
         for (int i = firstPageIndex; i < firstPageNewIndex; i++) {
@@ -827,7 +827,7 @@ public class DocumentIo {
             else if( options.useThumbnails ) {
                 // extract the image
                 if( renderer==null ) {
-                    renderer = new PageRenderer2(context);
+                    renderer = new SongPageRenderer(context);
                     // Border for extractBounds: 8 dp rounded to pixels, e.g. 16 at density 2.0.
                     thumbnailSize = (int) (context.getResources().getDisplayMetrics().density * 8.0F + 0.5F);
                 }

@@ -60,7 +60,7 @@ import com.quabevel.mobilesheetspro.dialogs.FileConflictDialog;
 import com.quabevel.mobilesheetspro.dialogs.RenameDialog;
 import com.quabevel.mobilesheetspro.dialogs.SongConflictDialog;
 import com.quabevel.mobilesheetspro.render.BitmapHelper;
-import com.quabevel.mobilesheetspro.render.PageRenderer2;
+import com.quabevel.mobilesheetspro.render.SongPageRenderer;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.ChordSettings;
 import com.quabevel.mobilesheetspro.settings.LibrarySettings;
@@ -124,7 +124,7 @@ public class FileImporter {
     ArrayList<Song> updatedSongs = new ArrayList<>();
     String cacheMarker;
     String cacheRoot;
-    PageRenderer2 thumbnailCache;
+    SongPageRenderer thumbnailCache;
     int lastSongAction = -1;
     int songAction = -1;
     int songChoice = -1;
@@ -150,7 +150,7 @@ public class FileImporter {
         sourceType = type;
         cacheMarker = context.getPackageName() + "/cache";
         if (copyFiles)
-            thumbnailCache = new PageRenderer2(context);
+            thumbnailCache = new SongPageRenderer(context);
     }
 
     protected String resolveBaseName(String path) {

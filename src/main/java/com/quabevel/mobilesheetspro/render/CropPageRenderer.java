@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Renders each page cut to its own crop rectangle and sized from baseScale rather than from the
  * view. Text and ChordPro layouts are cached per handle in canvasRenderers.
  */
-public class CropPageRenderer extends PageRenderer2 {
+public class CropPageRenderer extends SongPageRenderer {
     RectF cropRect = new RectF();
     HashMap<PdfHandle, TextPageLoader> canvasRenderers = new HashMap<>();
     Point bitmapSize;

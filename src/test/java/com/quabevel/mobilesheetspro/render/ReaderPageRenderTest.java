@@ -36,7 +36,7 @@ public class ReaderPageRenderTest {
         Song song = new Song();
         song.title = "Two";
         song.addSong(new PdfHandle(file.getName(), 0, 1, "1-2", 100, 5), false);
-        PageRenderer2 renderer = new PageRenderer2(context);
+        SongPageRenderer renderer = new SongPageRenderer(context);
         Bitmap portrait = renderer.renderPage(song, song.songs.get(0), 0, new PointF(1f, 1f));
         Bitmap landscape = renderer.renderPage(song, song.songs.get(0), 1, new PointF(1f, 1f));
         assertNotNull(portrait);
@@ -53,6 +53,6 @@ public class ReaderPageRenderTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
         Song song = new Song();
         song.addSong(new PdfHandle(file.getName(), 0, 0, "1-1", 100, 5), false);
-        assertNotNull(new PageRenderer2(context).renderPage(song, song.songs.get(0), 0, new PointF(1f, 1f)));
+        assertNotNull(new SongPageRenderer(context).renderPage(song, song.songs.get(0), 0, new PointF(1f, 1f)));
     }
 }

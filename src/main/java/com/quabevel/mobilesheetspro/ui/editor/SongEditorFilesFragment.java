@@ -40,7 +40,7 @@ import com.quabevel.mobilesheetspro.common.LayoutIds;
 import com.quabevel.mobilesheetspro.common.StringResources;
 import com.quabevel.mobilesheetspro.common.StringResourceIds;
 import com.quabevel.mobilesheetspro.common.ColorResources;
-import com.quabevel.mobilesheetspro.render.PageRenderer2;
+import com.quabevel.mobilesheetspro.render.SongPageRenderer;
 import com.quabevel.mobilesheetspro.render.BitmapHelper;
 import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.adapter.StringListAdapter;
@@ -100,7 +100,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
     TintableImageButton editTextButton;
 
     SongEditorPagesController pageViewer;
-    PageRenderer2 cropper;
+    SongPageRenderer cropper;
     boolean cropCancelled = false;
     /**
      * Debounces slider navigation. Each user change reposts this task 250 ms later, and releasing
@@ -770,7 +770,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
         // The renderer is created once and reused across crops. remove() evicts a file's cached
         // data from it.
         if (cropper == null) {
-            cropper = new PageRenderer2(editorManager.activity);
+            cropper = new SongPageRenderer(editorManager.activity);
         }
         PdfHandle pdf = editorManager.song.getSongAt(pageViewer.getCurrentPage());
         if (pdf == null)
@@ -1023,7 +1023,7 @@ public class SongEditorFilesFragment extends SongEditorFragmentBase implements V
             Thread t = new Thread(() -> {
                 // Unlike autoCrop, the renderer may be created here on the background thread.
                 if (cropper == null) {
-                    cropper = new PageRenderer2(editorManager.activity);
+                    cropper = new SongPageRenderer(editorManager.activity);
                 }
 
                 float density = editorManager.activity.getResources().getDisplayMetrics().density;

@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Renders whole pages scaled to fit the view. Exactly one of the two caches is in use, chosen by
  * AppSettings.usesQualityRender().
  */
-public class PageRenderer2 {
+public class SongPageRenderer {
     protected HashMap<PdfHandle, Document> documentCache = new HashMap<>();
     protected HashMap<PdfHandle, PdfRenderHandle> renderDocCache = new HashMap<>();
     protected Point screenSize = new Point();
@@ -48,7 +48,7 @@ public class PageRenderer2 {
      * The view size is kept in portrait orientation. In landscape, with a real size of 2560x1600
      * and a screen size of 2560x1504, navBarH is 96, so the view is 1600x2464.
      */
-    public PageRenderer2(Context context) {
+    public SongPageRenderer(Context context) {
         contextRef = new WeakReference<>(context);
         layoutCalculator = new DocumentLoader(context);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
