@@ -216,9 +216,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
         }
     }
 
-	public abstract boolean isFirstPage();
+	public abstract boolean stepForward();
 
-	public abstract boolean isLastPage();
+	public abstract boolean stepBackward();
 
 	/**
 	 * True where a page turn would wrap within the pages shown; views that can't loop say no.

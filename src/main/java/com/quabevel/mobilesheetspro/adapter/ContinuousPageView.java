@@ -183,7 +183,7 @@ public class ContinuousPageView extends AbstractPageView
      * last subpage with no view or with the bottom already aligned.
      */
     @Override
-    public boolean isFirstPage()
+    public boolean stepForward()
     {
         // Scroll forward
         int subPage = pageController.getCurrentSubPage();
@@ -283,10 +283,10 @@ public class ContinuousPageView extends AbstractPageView
     }
 
     /**
-     * Mirror of isFirstPage for one backward step.
+     * Mirror of stepForward for one backward step.
      */
     @Override
-    public boolean isLastPage()
+    public boolean stepBackward()
     {
         // Scroll backward
         int subPage = pageController.getCurrentSubPage();

@@ -328,7 +328,7 @@ public class ContinuousScrollView extends AbstractPageView {
     }
 
     @Override
-    public boolean isFirstPage() {
+    public boolean stepForward() {
         int songPage = pageController.getCurrentSubPage();
         int curPage = pageController.getCurrentPage();
         Song song = pageController.getCurrentSong();
@@ -426,7 +426,7 @@ public class ContinuousScrollView extends AbstractPageView {
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean stepBackward() {
         int songPage = this.pageController.getCurrentSubPage();
         int curPage = this.pageController.getCurrentPage();
         Song song = this.pageController.getCurrentSong();
@@ -1076,9 +1076,9 @@ public class ContinuousScrollView extends AbstractPageView {
         if( !canScrollBy(targetY) ) {
             pageController.moveToPage(newPage);
             if( newPage < currentPage ) {
-                isLastPage();
+                stepBackward();
             } else {
-                isFirstPage();
+                stepForward();
             }
             return;
         }

@@ -56,13 +56,13 @@ public class CropViewPager extends PagedScrollView {
 	}
 	
 	@Override
-	public boolean isFirstPage()  {
+	public boolean stepForward()  {
 		// Moves to the next page.
 		return scrollDownBase();
 	}
 	
 	@Override
-	public boolean isLastPage() {
+	public boolean stepBackward() {
 		// Moves to the previous page.
 		return scrollToNextPage();
 	}

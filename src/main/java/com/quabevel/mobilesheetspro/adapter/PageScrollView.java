@@ -96,7 +96,7 @@ public class PageScrollView extends AbstractPageView {
      * happened or a fallback should handle it.
      */
     @Override
-    public boolean isFirstPage() {
+    public boolean stepForward() {
         int currentSubPage = pageController.getCurrentSubPage();
         int currentPage = pageController.getCurrentPage();
         Song song = pageController.getCurrentSong();
@@ -173,7 +173,7 @@ public class PageScrollView extends AbstractPageView {
      * Steps backward one unit. An active split is always undone first, before any page change.
      */
     @Override
-    public boolean isLastPage() {
+    public boolean stepBackward() {
         boolean atSongStart = pageController.getCurrentSubPage() == 0;
         int currentPage = pageController.getCurrentPage();
         Song song = pageController.getCurrentSong();

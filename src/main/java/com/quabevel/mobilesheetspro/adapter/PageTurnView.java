@@ -182,7 +182,7 @@ public class PageTurnView extends PagedScrollView {
 	}
 	
 	@Override
-	public boolean isFirstPage()  {
+	public boolean stepForward()  {
 		if(ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled() && masterMode) {
 			return false;
 		}
@@ -237,7 +237,7 @@ public class PageTurnView extends PagedScrollView {
 	}
 	
 	@Override
-	public boolean isLastPage() {
+	public boolean stepBackward() {
 		
 		if(ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled() && masterMode) 
 			return false; 

@@ -557,7 +557,7 @@ public class PagedScrollView extends PageNavigator {
     }
 
     @Override
-    public boolean isFirstPage() {
+    public boolean stepForward() {
         if (ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled())
             return false;
 
@@ -596,11 +596,11 @@ public class PagedScrollView extends PageNavigator {
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean stepBackward() {
         if (ScoreSettings.resetPanAndZoomOnLoad && isPanningEnabled())
             return false;
 
-        // This mirrors isFirstPage: from the second half a tall page scrolls back to its first
+        // This mirrors stepForward: from the second half a tall page scrolls back to its first
         // half, and a short one turns with scrollToNextPage.
         if (ScoreSettings.showHalfLandscape && pageController.isReversed() && !pageAligned && (zoomActive || ScoreSettings.useHalfPageTurn)) {
             ViewGroup tv = getDisplayedView();

@@ -169,7 +169,7 @@ public class TwoPageView extends PageNavigator {
     }
 
     @Override
-    public boolean isFirstPage() {
+    public boolean stepForward() {
         int currentPage;
         if (isPanningEnabled()) {
             return false;
@@ -213,7 +213,7 @@ public class TwoPageView extends PageNavigator {
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean stepBackward() {
         if (isPanningEnabled()) {
             return false;
         }

@@ -305,7 +305,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean canScrollForward() {
-        return pageView.isFirstPage();
+        return pageView.stepForward();
     }
 
     /**
@@ -340,7 +340,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     public boolean canScrollBackward() {
-        return pageView.isLastPage();
+        return pageView.stepBackward();
     }
 
     public void goToFirstPage() {
@@ -811,7 +811,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
         if (viewMode == 1 || viewMode == 9) {
             if (pageView.getPageTurnMode() == 1) {
-                pageView.isLastPage();
+                pageView.stepBackward();
                 return;
             }
             if (pageView.getPageTurnMode() == 2) {
@@ -821,14 +821,14 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         pageView.setTurnDuration(200);
-        if(pageView.isLastPage()) {
+        if(pageView.stepBackward()) {
             pageView.addPendingRunnable(() -> {
                 if(use && PedalSettings.preventPedalChangeSong
                         && PedalController.isPageAtEdge(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
-                if(!pageView.isLastPage())
+                if(!pageView.stepBackward())
                 {
                     pageView.showStartMessage();
                 }
@@ -862,7 +862,7 @@ public class SheetController implements MessageRelay.MessageListener
         }
         if (viewMode == 1 || viewMode == 9) {
             if (pageView.getPageTurnMode() == 1) {
-                pageView.isFirstPage();
+                pageView.stepForward();
                 return;
             }
             if (pageView.getPageTurnMode() == 2) {
@@ -872,14 +872,14 @@ public class SheetController implements MessageRelay.MessageListener
         }
 
         pageView.setTurnDuration(200);
-        if(pageView.isFirstPage()) {
+        if(pageView.stepForward()) {
             pageView.addPendingRunnable(() -> {
                 if(use && PedalSettings.preventPedalChangeSong
                         && PedalController.canAdvanceLink(SheetController.this))
                     return;
 
                 pageView.setTurnDuration(200);
-                if(!pageView.isFirstPage())
+                if(!pageView.stepForward())
                 {
                     pageView.showEndMessage();
                 }
@@ -1017,9 +1017,9 @@ public class SheetController implements MessageRelay.MessageListener
             song = getCurrentSongIndex();
 
             if (diff == 1) {
-                result = pageView.isFirstPage();
+                result = pageView.stepForward();
             } else if (diff == -1) {
-                result = pageView.isLastPage();
+                result = pageView.stepBackward();
             } else {
                 result = pageView.goToPage(pageNum);
             }

@@ -927,9 +927,9 @@ public class SheetViewController extends SheetController {
         boolean shiftPages = pageView.getPageTurnMode() == 1 || pageView.getPageTurnMode() == 2;
         boolean ret = false;
         if ( (delta == 2 && shiftPages) || delta == 1 && !shiftPages ) {
-            ret = pageView.isFirstPage();
+            ret = pageView.stepForward();
         } else if ( (delta == -2 && shiftPages) || (delta == -1 && !shiftPages) ) {
-            ret = pageView.isLastPage();
+            ret = pageView.stepBackward();
         } else {
             ret = pageView.goToPage(pageNumber);
         }
@@ -1045,12 +1045,12 @@ public class SheetViewController extends SheetController {
         int delta = pageNo - getCurrentPage();
         boolean shiftPages = pageView.getPageTurnMode() == 1 || pageView.getPageTurnMode() == 2;
         // Adjacent steps (two pages in turn modes 1 and 2, one page otherwise) go through
-        // isFirstPage or isLastPage. Any other distance goes through goToPage. In mode 1 from page
+        // stepForward or stepBackward. Any other distance goes through goToPage. In mode 1 from page
         // 4, target 6 gives delta 2.
         if ( (delta == 2 && shiftPages) || delta == 1 && !shiftPages ) {
-            ret = pageView.isFirstPage();
+            ret = pageView.stepForward();
         } else if ( (delta == -2 && shiftPages) || (delta == -1 && !shiftPages) ) {
-            ret = pageView.isLastPage();
+            ret = pageView.stepBackward();
         } else {
             ret = pageView.goToPage(pageNo);
         }

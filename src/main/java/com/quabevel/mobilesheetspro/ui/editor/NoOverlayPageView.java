@@ -40,12 +40,12 @@ public class NoOverlayPageView extends PagedScrollView {
     }
 
     @Override
-    public boolean isFirstPage() {
+    public boolean stepForward() {
         return scrollDownBase();
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean stepBackward() {
         return scrollToNextPage();
     }
 
