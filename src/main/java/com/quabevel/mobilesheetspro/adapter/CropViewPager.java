@@ -58,13 +58,13 @@ public class CropViewPager extends PagedScrollView {
 	@Override
 	public boolean stepForward()  {
 		// Moves to the next page.
-		return scrollDownBase();
+		return turnToNextPage();
 	}
 	
 	@Override
 	public boolean stepBackward() {
 		// Moves to the previous page.
-		return scrollToNextPage();
+		return turnToPreviousPage();
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class PagedScrollView extends PageNavigator {
         pageAligned = true;
     }
 
-    protected boolean scrollToNextPage() {
+    protected boolean turnToPreviousPage() {
         boolean result = retreatPages(1);
         // In split layout, a requested reset after turning back marks the page as not aligned
         // and lays it out again, unless the host is sync connected.
@@ -77,7 +77,7 @@ public class PagedScrollView extends PageNavigator {
         return result;
     }
 
-    protected boolean scrollDownBase() {
+    protected boolean turnToNextPage() {
         return advancePages(1);
     }
 
@@ -562,7 +562,7 @@ public class PagedScrollView extends PageNavigator {
             return false;
 
         // In reversed fit-width with page zoom or half turns, a tall page shown from its top moves
-        // to its second half instead of calling scrollDownBase. Returning true reports the press
+        // to its second half instead of calling turnToNextPage. Returning true reports the press
         // as handled.
         if (ScoreSettings.showHalfLandscape && pageController.isReversed() && (zoomActive || ScoreSettings.useHalfPageTurn) && pageAligned) {
             // figure out if the page is bigger than the view
@@ -570,7 +570,7 @@ public class PagedScrollView extends PageNavigator {
             ViewGroup tv = getDisplayedView();
             if (tv != null) {
                 if (tv.getHeight() < getHeight())
-                    return scrollDownBase();
+                    return turnToNextPage();
 
                 flingScroller.forceFinished(true);
                 scroller.forceFinished(true);
@@ -592,7 +592,7 @@ public class PagedScrollView extends PageNavigator {
             return true;
         }
 
-        return scrollDownBase();
+        return turnToNextPage();
     }
 
     @Override
@@ -601,12 +601,12 @@ public class PagedScrollView extends PageNavigator {
             return false;
 
         // This mirrors stepForward: from the second half a tall page scrolls back to its first
-        // half, and a short one turns with scrollToNextPage.
+        // half, and a short one turns with turnToPreviousPage.
         if (ScoreSettings.showHalfLandscape && pageController.isReversed() && !pageAligned && (zoomActive || ScoreSettings.useHalfPageTurn)) {
             ViewGroup tv = getDisplayedView();
             if (tv != null) {
                 if (tv.getHeight() < getHeight())
-                    return scrollToNextPage();
+                    return turnToPreviousPage();
 
                 scroller.forceFinished(true);
                 flingScroller.forceFinished(true);
@@ -628,7 +628,7 @@ public class PagedScrollView extends PageNavigator {
             return true;
         }
 
-        return scrollToNextPage();
+        return turnToPreviousPage();
     }
 
     @Override

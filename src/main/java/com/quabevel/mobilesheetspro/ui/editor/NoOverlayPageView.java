@@ -41,12 +41,12 @@ public class NoOverlayPageView extends PagedScrollView {
 
     @Override
     public boolean stepForward() {
-        return scrollDownBase();
+        return turnToNextPage();
     }
 
     @Override
     public boolean stepBackward() {
-        return scrollToNextPage();
+        return turnToPreviousPage();
     }
 
 }
