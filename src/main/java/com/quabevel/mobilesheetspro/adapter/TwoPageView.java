@@ -119,9 +119,9 @@ public class TwoPageView extends PageNavigator {
     public void scrollToPage(int pageNumber) {
         int pIndex = pageNumber;
 
-        PageView sp1 = (PageView) childViews.get(pIndex);
+        PageView targetView = (PageView) childViews.get(pIndex);
         // No view exists yet for this page, so a full layout is flagged instead of scrolling.
-        if (sp1 == null) {
+        if (targetView == null) {
             // the view isn't ready, so flag a full layout and request it
             layoutPending = true;
             requestLayout();
@@ -146,14 +146,14 @@ public class TwoPageView extends PageNavigator {
         // the full width instead of using the left half.
         if (pIndex == pageController.getPageCount() - 1 ||
                 (ScoreSettings.separateSongsInTwoPage && pageController.getSubPageCountAt(pIndex) != pageController.getSubPageCountAt(pIndex + 1))) {
-            dx = (getWidth() - sp1.getMeasuredWidth()) / 2;
+            dx = (getWidth() - targetView.getMeasuredWidth()) / 2;
         } else {
             int rightCenter = (int) (this.getViewWidth() - (pageGap / 2));
-            dx = rightCenter - sp1.getMeasuredWidth();
+            dx = rightCenter - targetView.getMeasuredWidth();
         }
 
         // account for any offsets from layout
-        dx += -(sp1.getLeft() + offsetX + scrollStartX);
+        dx += -(targetView.getLeft() + offsetX + scrollStartX);
 
         // The scroll starts from (0, 0), so the last-seen scroller positions restart at 0 too.
         lastScrollerY = 0;
@@ -186,18 +186,18 @@ public class TwoPageView extends PageNavigator {
         // get the number of subpages for the current, next, and next-next transitions
         currentPage = pageController.getCurrentPage();
 
-        int curSubPages = 0, sp1 = 0, sp2 = 0;
+        int curSubPages = 0, nextSubPages = 0, afterNextSubPages = 0;
         if (ScoreSettings.separateSongsInTwoPage) {
             curSubPages = pageController.getSubPageCountAt(currentPage);
-            sp1 = pageController.getSubPageCountAt(currentPage + 1);
-            sp2 = pageController.getSubPageCountAt(currentPage + 2);
+            nextSubPages = pageController.getSubPageCountAt(currentPage + 1);
+            afterNextSubPages = pageController.getSubPageCountAt(currentPage + 2);
         }
 
         int increment = 1;
         // Two pages are skipped in mode 1 or when the next two pages differ in subpage count, and
         // only if currentPage + 2 exists. With separated songs, a single-page song or its last
         // subpage still steps by one.
-        if ((pageTurnMode == 1 || (ScoreSettings.separateSongsInTwoPage && sp1 != sp2)) &&
+        if ((pageTurnMode == 1 || (ScoreSettings.separateSongsInTwoPage && nextSubPages != afterNextSubPages)) &&
                 currentPage + 2 < pageController.getPageCount()) {
             if (!ScoreSettings.separateSongsInTwoPage || (pageController.getCurrentSong().totalPages != 1 &&
                     pageController.getCurrentSubPage() != pageController.getCurrentSong().totalPages - 1))
@@ -205,7 +205,7 @@ public class TwoPageView extends PageNavigator {
         }
 
         // Mode 2 does not scroll; the page recorded here is faded in by the next layout.
-        if (pageTurnMode == 2 && (!ScoreSettings.separateSongsInTwoPage || curSubPages == sp2)) {
+        if (pageTurnMode == 2 && (!ScoreSettings.separateSongsInTwoPage || curSubPages == afterNextSubPages)) {
             pendingPage = currentPage + 2;
         }
 
@@ -250,11 +250,11 @@ public class TwoPageView extends PageNavigator {
     public boolean isLoopEnabled() {
         int currentPage = pageController.getCurrentPage();
         int curSubPages = pageController.getSubPageCountAt(currentPage);
-        int sp1 = pageController.getSubPageCountAt(currentPage + 1);
-        int sp2 = pageController.getSubPageCountAt(currentPage + 2);
+        int nextSubPages = pageController.getSubPageCountAt(currentPage + 1);
+        int afterNextSubPages = pageController.getSubPageCountAt(currentPage + 2);
         // Looping is offered when neighbouring pages differ in subpage count, or on the subpage
         // endThreshold (2) before the song's end, e.g. subpage 4 of a 6-page song.
-        return sp1 != curSubPages || (ScoreSettings.separateSongsInTwoPage && sp1 != sp2) || (pageTurnMode == 1 && sp2 != curSubPages) ||
+        return nextSubPages != curSubPages || (ScoreSettings.separateSongsInTwoPage && nextSubPages != afterNextSubPages) || (pageTurnMode == 1 && afterNextSubPages != curSubPages) ||
                 pageController.getCurrentSubPage() == pageController.getCurrentSong().totalPages - endThreshold;
     }
 
@@ -308,30 +308,30 @@ public class TwoPageView extends PageNavigator {
             scrollRunner.schedule();
         }
 
-        int page1, page2;
+        int leftPage, rightPage;
 
         // In mode 2 an odd current page (or odd subpage when songs are separated) swaps the pair,
         // so currentPage + 1 is laid out at the left slot and currentPage beside it. For current
         // page 3, page 4 is placed first and page 3 second.
         if (pageTurnMode == 2 && ((!ScoreSettings.separateSongsInTwoPage && currentPage % 2 != 0) ||
                 (ScoreSettings.separateSongsInTwoPage && pageController.getCurrentSubPage() % 2 != 0))) {
-            page1 = currentPage + 1;
-            page2 = currentPage;
+            leftPage = currentPage + 1;
+            rightPage = currentPage;
         } else {
-            page1 = currentPage;
-            page2 = currentPage + 1;
+            leftPage = currentPage;
+            rightPage = currentPage + 1;
         }
 
-        PageView sp1 = getOrCreatePageView(page1);
+        PageView leftView = getOrCreatePageView(leftPage);
 
         // check to see if we have double page spread
         boolean doubleSpread = true;
         int totalPages = pageController.getPageCount();
-        // A spread is single when, outside mode 2, page1 is the last page, or when separated songs
-        // put page1 and page2 at different subpage counts.
-        if (pageTurnMode != 2 && page1 >= totalPages - 1)
+        // A spread is single when, outside mode 2, leftPage is the last page, or when separated songs
+        // put leftPage and rightPage at different subpage counts.
+        if (pageTurnMode != 2 && leftPage >= totalPages - 1)
             doubleSpread = false;
-        else if (ScoreSettings.separateSongsInTwoPage && pageController.getSubPageCountAt(page1) != pageController.getSubPageCountAt(page2))
+        else if (ScoreSettings.separateSongsInTwoPage && pageController.getSubPageCountAt(leftPage) != pageController.getSubPageCountAt(rightPage))
             doubleSpread = false;
 
         int dx;
@@ -345,12 +345,12 @@ public class TwoPageView extends PageNavigator {
             int vBorder = b - t;
             // get a handle to the view to gather dimension data
             ViewGroup zoomView;
-            // An unzoomed first page means page2 is the zoomed one, so positions come from page2
+            // An unzoomed first page means rightPage is the zoomed one, so positions come from rightPage
             // and the first page is placed to its left.
-            if (sp1.getZoom() == 1.0f && page2 < totalPages)
-                zoomView = getOrCreatePageView(page2);
+            if (leftView.getZoom() == 1.0f && rightPage < totalPages)
+                zoomView = getOrCreatePageView(rightPage);
             else
-                zoomView = sp1;
+                zoomView = leftView;
 
             width = zoomView.getMeasuredWidth();
             int height = zoomView.getMeasuredHeight();
@@ -399,16 +399,16 @@ public class TwoPageView extends PageNavigator {
 
             // shift the zoom view
             zoomView.layout(dx, dy, amtOffScreenX, amtOffScreenY);
-            if (sp1.getZoom() == 1.0f && page2 < totalPages) {
+            if (leftView.getZoom() == 1.0f && rightPage < totalPages) {
                 // the zoom view is the second page, shift the current page to its left
                 secondLeft = dx;
                 secondRight = amtOffScreenX;
                 dx -= pageGap;
-                dx = dx - sp1.getMeasuredWidth();
-                sp1.layout(dx, sp1.getTop(), sp1.getMeasuredWidth() + dx, sp1.getBottom());
+                dx = dx - leftView.getMeasuredWidth();
+                leftView.layout(dx, leftView.getTop(), leftView.getMeasuredWidth() + dx, leftView.getBottom());
             } else {
                 // shift the next page
-                PageView nextPage = getOrCreatePageView(page2);
+                PageView nextPage = getOrCreatePageView(rightPage);
                 int gap;
                 if (doubleSpread) {
                     gap = pageGap;
@@ -426,22 +426,22 @@ public class TwoPageView extends PageNavigator {
             if (totalPages != 1 && doubleSpread) {
                 // The first page's right edge sits half a gap left of the midpoint: width 1080,
                 // gap 20 and a 500 px page give x = 530 - 10 - 500 = 20.
-                currentPagePos.x = (int) (getViewWidth() - (pageGap / 2f) - sp1.getMeasuredWidth());
-                currentPagePos.y = ((int) getViewHeight() - sp1.getMeasuredHeight()) / 2;
+                currentPagePos.x = (int) (getViewWidth() - (pageGap / 2f) - leftView.getMeasuredWidth());
+                currentPagePos.y = ((int) getViewHeight() - leftView.getMeasuredHeight()) / 2;
             } else {
-                centerViewAt(sp1, getWidth(), getHeight(), currentPagePos);
+                centerViewAt(leftView, getWidth(), getHeight(), currentPagePos);
             }
 
-            if (!sp1.isReady()) {
+            if (!leftView.isReady()) {
                 if (!scroller.isFinished()) {
-                    dx = sp1.getLeft() + offsetX;
-                    dy = sp1.getTop() + offsetY;
+                    dx = leftView.getLeft() + offsetX;
+                    dy = leftView.getTop() + offsetY;
                 } else {
                     dx = currentPagePos.x;
                     if (ScoreSettings.pageAlignment == 1) {
                         dy = currentPagePos.y;
                     } else if (ScoreSettings.pageAlignment == 2) {
-                        dy = getHeight() - sp1.getMeasuredHeight();
+                        dy = getHeight() - leftView.getMeasuredHeight();
                     } else {
                         dy = 0;
                     }
@@ -449,21 +449,21 @@ public class TwoPageView extends PageNavigator {
             } else {
                 // Outside mode 2, the page keeps its position while a scroll runs or while it is
                 // already centred and the size is unchanged.
-                if (pageTurnMode != 2 && (!scroller.isFinished() || sp1.isCentered() && !changed)) {
-                    dx = sp1.getLeft();
-                    dy = sp1.getTop();
+                if (pageTurnMode != 2 && (!scroller.isFinished() || leftView.isCentered() && !changed)) {
+                    dx = leftView.getLeft();
+                    dy = leftView.getTop();
                 } else {
                     // keep the current view centered
                     dx = currentPagePos.x;
                     if (ScoreSettings.pageAlignment == 1) {
                         dy = currentPagePos.y;
                     } else if (ScoreSettings.pageAlignment == 2) {
-                        dy = getHeight() - sp1.getMeasuredHeight();
+                        dy = getHeight() - leftView.getMeasuredHeight();
                     } else {
                         dy = 0;
                     }
 
-                    sp1.setIsCentered(true);
+                    leftView.setIsCentered(true);
                 }
 
                 // account for pending offsets
@@ -474,12 +474,12 @@ public class TwoPageView extends PageNavigator {
             offsetX = 0;
             offsetY = 0;
 
-            width = sp1.getMeasuredWidth();
-            leftPageBorder = sp1.getMeasuredHeight();
+            width = leftView.getMeasuredWidth();
+            leftPageBorder = leftView.getMeasuredHeight();
             int dr = dx + width;
             int db = dy + leftPageBorder;
 
-            if (sp1.isReady() && scroller.isFinished()) {
+            if (leftView.isReady() && scroller.isFinished()) {
                 // ensure the laid out page doesn't split the screen or fall off the horizontal edges
                 if ((dr < getViewWidth() && dx < 0) || (dx > 0 && dr > getViewWidth())) {
                     dx = currentPagePos.x;
@@ -493,22 +493,22 @@ public class TwoPageView extends PageNavigator {
             }
 
             // layout the view
-            sp1.layout(dx, dy, dr, db);
+            leftView.layout(dx, dy, dr, db);
 
             // lay out the second page of the spread
-            if (totalPages > 1 && page2 < totalPages) {
-                PageView v2 = getOrCreatePageView(page2);
+            if (totalPages > 1 && rightPage < totalPages) {
+                PageView rightView = getOrCreatePageView(rightPage);
 
                 nextPagePos.x = dr + pageGap;
-                nextPagePos.y = ((int) getViewHeight() - v2.getMeasuredHeight()) / 2;
+                nextPagePos.y = ((int) getViewHeight() - rightView.getMeasuredHeight()) / 2;
 
-                int pg2y;
+                int rightTop;
                 if (ScoreSettings.pageAlignment == 1) {
-                    pg2y = nextPagePos.y;
+                    rightTop = nextPagePos.y;
                 } else if (ScoreSettings.pageAlignment == 2) {
-                    pg2y = (int) (getViewHeight() - v2.getMeasuredHeight());
+                    rightTop = (int) (getViewHeight() - rightView.getMeasuredHeight());
                 } else {
-                    pg2y = 0;
+                    rightTop = 0;
                 }
 
                 if (doubleSpread) {
@@ -519,12 +519,12 @@ public class TwoPageView extends PageNavigator {
                     secondLeft = pageGap / 2 + r;
                 }
 
-                secondRight = v2.getMeasuredWidth() + secondLeft;
-                db = pg2y + v2.getMeasuredHeight();
+                secondRight = rightView.getMeasuredWidth() + secondLeft;
+                db = rightTop + rightView.getMeasuredHeight();
 
-                v2.setIsCentered(false);
+                rightView.setIsCentered(false);
 
-                v2.layout(secondLeft, pg2y, secondRight, db);
+                rightView.layout(secondLeft, rightTop, secondRight, db);
             } else {
                 secondRight = 0;
                 secondLeft = 0;
@@ -533,95 +533,95 @@ public class TwoPageView extends PageNavigator {
 
         // load any next pages that should exist
         if (totalPages > 1) {
-            int nextPIndex;
-            int pg2x;
-            int pg2y;
+            int neighbourIndex;
+            int neighbourLeft;
+            int neighbourTop;
             int dr;
-            if (page2 < totalPages) {
-                nextPIndex = currentPage + 2;
-                if (nextPIndex < adapter.getCount()) {
-                    PageView nextPage = getOrCreatePageView(nextPIndex);
+            if (rightPage < totalPages) {
+                neighbourIndex = currentPage + 2;
+                if (neighbourIndex < adapter.getCount()) {
+                    PageView nextPage = getOrCreatePageView(neighbourIndex);
 
                     // position the view
                     if (ScoreSettings.pageAlignment == 1) {
-                        pg2y = ((int) getViewHeight() - nextPage.getMeasuredHeight()) / 2;
+                        neighbourTop = ((int) getViewHeight() - nextPage.getMeasuredHeight()) / 2;
                     } else if (ScoreSettings.pageAlignment == 2) {
-                        pg2y = (int) (getViewHeight() - nextPage.getMeasuredHeight());
+                        neighbourTop = (int) (getViewHeight() - nextPage.getMeasuredHeight());
                     } else {
-                        pg2y = 0;
+                        neighbourTop = 0;
                     }
 
                     // Page currentPage + 2 goes one half further right and never left of r, so it
                     // stays off screen until scrolled in.
-                    pg2x = (int) (secondRight + getViewWidth() - (secondRight - secondLeft) + pageGap);
-                    if (pg2x < r) {
-                        pg2x = r;
+                    neighbourLeft = (int) (secondRight + getViewWidth() - (secondRight - secondLeft) + pageGap);
+                    if (neighbourLeft < r) {
+                        neighbourLeft = r;
                     }
 
                     nextPage.setIsCentered(false);
-                    nextPage.layout(pg2x, pg2y, pg2x + nextPage.getMeasuredWidth(), pg2y + nextPage.getMeasuredHeight());
+                    nextPage.layout(neighbourLeft, neighbourTop, neighbourLeft + nextPage.getMeasuredWidth(), neighbourTop + nextPage.getMeasuredHeight());
                 }
             }
 
             if (currentPage > 0) {
-                nextPIndex = currentPage - 1;
+                neighbourIndex = currentPage - 1;
 
-                PageView sp2 = getOrCreatePageView(nextPIndex);
+                PageView neighbourView = getOrCreatePageView(neighbourIndex);
 
                 // position the view
                 if (ScoreSettings.pageAlignment == 1) {
-                    pg2y = ((int) getViewHeight() - sp2.getMeasuredHeight()) / 2;
+                    neighbourTop = ((int) getViewHeight() - neighbourView.getMeasuredHeight()) / 2;
                 } else if (ScoreSettings.pageAlignment == 2) {
-                    pg2y = (int) (getViewHeight() - sp2.getMeasuredHeight());
+                    neighbourTop = (int) (getViewHeight() - neighbourView.getMeasuredHeight());
                 } else {
-                    pg2y = 0;
+                    neighbourTop = 0;
                 }
 
                 if (doubleSpread) {
-                    pg2x = (int) (dx - (getViewWidth() - width) - (pageGap / 2));
-                    pg2x -= sp2.getMeasuredWidth();
+                    neighbourLeft = (int) (dx - (getViewWidth() - width) - (pageGap / 2));
+                    neighbourLeft -= neighbourView.getMeasuredWidth();
                 } else {
-                    pg2x = dx - (getWidth() - width) / 2;
-                    pg2x -= sp2.getMeasuredWidth();
+                    neighbourLeft = dx - (getWidth() - width) / 2;
+                    neighbourLeft -= neighbourView.getMeasuredWidth();
                 }
 
-                dr = pg2x + sp2.getMeasuredWidth();
+                dr = neighbourLeft + neighbourView.getMeasuredWidth();
                 // The previous page's right edge is clamped to l so it never shows on screen.
                 if (dr > l) {
-                    pg2x = l - sp2.getMeasuredWidth();
+                    neighbourLeft = l - neighbourView.getMeasuredWidth();
                     dr = l;
                 }
 
-                sp2.setIsOffset(false);
-                sp2.layout(pg2x, pg2y, dr, pg2y + sp2.getMeasuredHeight());
+                neighbourView.setIsOffset(false);
+                neighbourView.layout(neighbourLeft, neighbourTop, dr, neighbourTop + neighbourView.getMeasuredHeight());
 
                 // load any previous pages that should exist
                 if (currentPage > 1 && (pageTurnMode == 1)) {
-                    nextPIndex = currentPage - 2;
+                    neighbourIndex = currentPage - 2;
 
-                    sp2 = getOrCreatePageView(nextPIndex);
+                    neighbourView = getOrCreatePageView(neighbourIndex);
 
                     if (ScoreSettings.pageAlignment == 1) {
-                        pg2y = ((int) getViewHeight() - sp2.getMeasuredHeight()) / 2;
+                        neighbourTop = ((int) getViewHeight() - neighbourView.getMeasuredHeight()) / 2;
                     } else if (ScoreSettings.pageAlignment == 2) {
-                        pg2y = (int) (getViewHeight() - sp2.getMeasuredHeight());
+                        neighbourTop = (int) (getViewHeight() - neighbourView.getMeasuredHeight());
                     }
 
-                    pg2x -= pageGap / 2;
-                    pg2x -= sp2.getMeasuredWidth();
-                    dr = pg2x + sp2.getMeasuredWidth();
+                    neighbourLeft -= pageGap / 2;
+                    neighbourLeft -= neighbourView.getMeasuredWidth();
+                    dr = neighbourLeft + neighbourView.getMeasuredWidth();
 
-                    sp2.setIsCentered(false);
-                    sp2.layout(pg2x, pg2y, dr, pg2y + sp2.getMeasuredHeight());
+                    neighbourView.setIsCentered(false);
+                    neighbourView.layout(neighbourLeft, neighbourTop, dr, neighbourTop + neighbourView.getMeasuredHeight());
                 }
             }
 
             // The recorded page fades from 0.25 to full alpha over 300 ms; pendingPage is reset so
             // the fade runs once.
             if (pageTurnMode == 2 && pendingPage >= 0) {
-                PageView sp2 = getPageView(pendingPage);
-                if (sp2 != null)
-                    ViewUtils.animateAlpha(sp2, 0.25f, 1f, 300L, true);
+                PageView pendingView = getPageView(pendingPage);
+                if (pendingView != null)
+                    ViewUtils.animateAlpha(pendingView, 0.25f, 1f, 300L, true);
 
                 pendingPage = -1;
             }
@@ -817,8 +817,8 @@ public class TwoPageView extends PageNavigator {
 
         if (ScoreSettings.separateSongsInTwoPage) {
             int curSubPages = pageController.getSubPageCountAt(currentPage);
-            int sp1 = pageController.getSubPageCountAt(currentPage + 1);
-            if (curSubPages != sp1)
+            int nextSubPages = pageController.getSubPageCountAt(currentPage + 1);
+            if (curSubPages != nextSubPages)
                 return true;
 
             return currentPage + 1 < pageController.getPageCount() - 1;
