@@ -29,7 +29,7 @@ import java.util.HashSet;
 public class PagedScrollView extends PageNavigator {
 
     protected boolean pageAligned = true;
-    protected PageView zoomedPage2 = null;
+    protected PageView draggedPage = null;
     boolean zoomActive = false;
     protected boolean preloadNext = true;
     protected boolean preloadPrevious = true;
@@ -1023,10 +1023,10 @@ public class PagedScrollView extends PageNavigator {
 
             // The page under the gesture is captured on the first scroll and kept until touch
             // ends. A pending tap or a running scroll prevents capturing it.
-            if (zoomedPage2 == null) {
+            if (draggedPage == null) {
                 if (tapPending || !scroller.isFinished())
                     return true;
-                zoomedPage2 = getDisplayedView();
+                draggedPage = getDisplayedView();
             }
             tapPending = true;
 
@@ -1039,12 +1039,12 @@ public class PagedScrollView extends PageNavigator {
                 return true;
             }
 
-            if (zoomedPage2 != null) {
+            if (draggedPage != null) {
                 if (shouldBlockGesture(e2)) {
-                    int left = zoomedPage2.getLeft();
+                    int left = draggedPage.getLeft();
 
                     int vw = getWidth();
-                    int pageWidth = zoomedPage2.getRight() - left;
+                    int pageWidth = draggedPage.getRight() - left;
                     // Horizontal drag applies only to pages wider than the view, and is limited
                     // when it would open a gap at either edge.
                     if (pageWidth > vw) {
@@ -1059,8 +1059,8 @@ public class PagedScrollView extends PageNavigator {
                 }
 
                 int height = getHeight();
-                int top = zoomedPage2.getTop();
-                int pageHeight = zoomedPage2.getBottom() - top;
+                int top = draggedPage.getTop();
+                int pageHeight = draggedPage.getBottom() - top;
 
                 // Vertical drag applies to pages taller than the view, or to any page when
                 // keepPageInView is off.
@@ -1151,7 +1151,7 @@ public class PagedScrollView extends PageNavigator {
     }
 
     /**
-     * This stores the panned position of zoomedPage2 as offsets for the pages in offsetApplyScope,
+     * This stores the panned position of draggedPage as offsets for the pages in offsetApplyScope,
      * using the same index rules as applyZoomToPages. It saves them unless zoom is temporary.
      */
     protected void updatePageZoom(PageState ps) {
@@ -1160,7 +1160,7 @@ public class PagedScrollView extends PageNavigator {
 
         boolean isReversed = pageController.isReversed();
 
-        centerView(zoomedPage2, pageOrigin);
+        centerView(draggedPage, pageOrigin);
         boolean resetTop = false, resetHeight = false;
 
         boolean widthFit = !isFitWidthActive();
@@ -1169,15 +1169,15 @@ public class PagedScrollView extends PageNavigator {
         if (widthFit && ScoreSettings.pageAlignment == 2 && !resetPending)
             resetHeight = true;
 
-        float leftSpacing = (zoomedPage2.getLeft() - pageOrigin.x) / density;
-        float topSpacing = (resetTop ? zoomedPage2.getTop() - pageOrigin.y : zoomedPage2.getTop()) / density;
+        float leftSpacing = (draggedPage.getLeft() - pageOrigin.x) / density;
+        float topSpacing = (resetTop ? draggedPage.getTop() - pageOrigin.y : draggedPage.getTop()) / density;
 
         // A page narrower or shorter than the view keeps no offset on that axis, or a bottom gap
         // when bottom-aligned.
-        if (zoomedPage2.getWidth() < getViewWidth())
+        if (draggedPage.getWidth() < getViewWidth())
             leftSpacing = 0;
-        if (zoomedPage2.getHeight() < getViewHeight())
-            topSpacing = resetHeight ? getViewHeight() - zoomedPage2.getHeight() : 0;
+        if (draggedPage.getHeight() < getViewHeight())
+            topSpacing = resetHeight ? getViewHeight() - draggedPage.getHeight() : 0;
 
         final PdfHandle pdf = ps.source.getSongAt(ps.pageNo);
         int startIndex = 0;
@@ -1279,12 +1279,12 @@ public class PagedScrollView extends PageNavigator {
     protected void onTouchEnded(MotionEvent e, boolean pointerUp) {
         super.onTouchEnded(e, pointerUp);
         // The captured page is cleared so the next gesture captures it afresh.
-        zoomedPage2 = null;
+        draggedPage = null;
     }
 
     @Override
     protected void handleTouchUp(MotionEvent e) {
-        if (zoomedPage2 == null)
+        if (draggedPage == null)
             return;
 
         if (readerController != null) {
@@ -1295,7 +1295,7 @@ public class PagedScrollView extends PageNavigator {
             float yd = Math.abs(ey - downY);
 
             // if the page zoom is ending
-            PageState ps = zoomedPage2.getPageData();
+            PageState ps = draggedPage.getPageData();
             if (zoomActive && ps != null && ps.source != null) {
                 PageSettings pd = ps.source.getPage(ps.pageNo);
 
@@ -1306,12 +1306,12 @@ public class PagedScrollView extends PageNavigator {
                     // Half tops are stored unscaled by dividing by scale*zoom, and layout
                     // multiplies them back. Example: top -600 px, scale 0.5, zoom 1.5 stores -800,
                     // and -800*0.5*1.5 restores -600.
-                    pd.lineIndex = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
-                    if (zoomedPage2.getHeight() > getHeight())
+                    pd.lineIndex = (int) (draggedPage.getTop() / (ps.targetWidth * ps.zoomX));
+                    if (draggedPage.getHeight() > getHeight())
                         pageController.canScrollForward();
                     readerController.getOverlayController().setMode(2);
                 } else {
-                    pd.lineCount = (int) (zoomedPage2.getTop() / (ps.targetWidth * ps.zoomX));
+                    pd.lineCount = (int) (draggedPage.getTop() / (ps.targetWidth * ps.zoomX));
                     readerController.getOverlayController().setMode(0);
 
                     commitPageState(ps.source, pd);
@@ -1322,7 +1322,7 @@ public class PagedScrollView extends PageNavigator {
                     // a tap while overlay content is shown goes to the tap handler
                     if (readerController.hasOverlayContent() && xd < tapSlop && yd < tapSlop) {
                         isPageTouchHandled(e);
-                        zoomedPage2 = null;
+                        draggedPage = null;
                         return;
                     }
                     // Make sure we're inside the strip
@@ -1333,7 +1333,7 @@ public class PagedScrollView extends PageNavigator {
                 updatePageZoom(ps);
         }
 
-        zoomedPage2 = null;
+        draggedPage = null;
     }
 
     /**
