@@ -1033,9 +1033,9 @@ public class PagedScrollView extends PageNavigator {
             if (readerController != null && readerController.hasOverlayContent())
                 return true;
 
-            float maxX2 = getWidth() - edgeWidth;
+            float rightEdgeX = getWidth() - edgeWidth;
             // Without panning, drags that start or end in an edge strip are ignored.
-            if (!isPanningEnabled() && (e1.getX() < edgeWidth || e2.getX() < edgeWidth || e1.getX() > maxX2 || e2.getX() > maxX2)) {
+            if (!isPanningEnabled() && (e1.getX() < edgeWidth || e2.getX() < edgeWidth || e1.getX() > rightEdgeX || e2.getX() > rightEdgeX)) {
                 return true;
             }
 
@@ -1288,7 +1288,7 @@ public class PagedScrollView extends PageNavigator {
             return;
 
         if (readerController != null) {
-            float maxX2 = getWidth() - edgeWidth;
+            float rightEdgeX = getWidth() - edgeWidth;
             float ex = e.getX();
             float ey = e.getY();
             float xd = Math.abs(ex - downX);
@@ -1326,7 +1326,7 @@ public class PagedScrollView extends PageNavigator {
                         return;
                     }
                     // Make sure we're inside the strip
-                    if ((ex < edgeWidth || ex > maxX2) && xd < tapSlop && yd < tapSlop)
+                    if ((ex < edgeWidth || ex > rightEdgeX) && xd < tapSlop && yd < tapSlop)
                         onSingleTapUp(e);
                 }
             } else
