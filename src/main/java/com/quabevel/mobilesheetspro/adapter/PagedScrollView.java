@@ -186,8 +186,8 @@ public class PagedScrollView extends PageNavigator {
                 if (ScoreSettings.applyZoomToAllPages == 0)
                     startIndex = ps.pageIndex;
                 else if (ScoreSettings.applyZoomToAllPages == 1) {
-                    PageSettings ps2 = ps.source.getPage(ps.pageNo);
-                    startIndex = ps.pageIndex - ps2.x;
+                    PageSettings pageSettings = ps.source.getPage(ps.pageNo);
+                    startIndex = ps.pageIndex - pageSettings.x;
                 } else
                     startIndex = ps.pageIndex - ps.pageNo;
             }
@@ -208,16 +208,16 @@ public class PagedScrollView extends PageNavigator {
                     // offsetIndex advances only for matching pages, so those pages are assumed to
                     // sit at consecutive global indices from pageIndex.
                     int offsetIndex = pageIndex;
-                    for (PageSettings ps2 : song.pages) {
+                    for (PageSettings pageSettings : song.pages) {
                         // Scope 1 keeps only pages from the same file as the zoomed page, while 2
                         // and above take every page of the song.
-                        if (ScoreSettings.applyZoomToAllPages >= 2 || ps2.pdf == pdf) {
-                            pages.add(ps2);
+                        if (ScoreSettings.applyZoomToAllPages >= 2 || pageSettings.pdf == pdf) {
+                            pages.add(pageSettings);
                             TransformMatrix m = pageController.getPageInfo(offsetIndex);
                             if (isReversed) {
                                 if (!ScoreSettings.resetPanAndZoomOnLoad) {
-                                    ps2.fineOffsetX = leftSpacing;
-                                    ps2.fineOffsetY = topSpacing;
+                                    pageSettings.fineOffsetX = leftSpacing;
+                                    pageSettings.fineOffsetY = topSpacing;
                                 }
                                 if (m != null) {
                                     m.landscapeOffsetX = leftSpacing;
@@ -225,8 +225,8 @@ public class PagedScrollView extends PageNavigator {
                                 }
                             } else {
                                 if (!ScoreSettings.resetPanAndZoomOnLoad) {
-                                    ps2.offsetX = leftSpacing;
-                                    ps2.offsetY = topSpacing;
+                                    pageSettings.offsetX = leftSpacing;
+                                    pageSettings.offsetY = topSpacing;
                                 }
                                 if (m != null) {
                                     m.offsetX = leftSpacing;
@@ -237,12 +237,12 @@ public class PagedScrollView extends PageNavigator {
                         }
                     }
                 } else {
-                    PageSettings ps2 = song.getPage(ps.pageNo);
+                    PageSettings pageSettings = song.getPage(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (!ScoreSettings.resetPanAndZoomOnLoad) {
-                            ps2.fineOffsetX = leftSpacing;
-                            ps2.fineOffsetY = topSpacing;
+                            pageSettings.fineOffsetX = leftSpacing;
+                            pageSettings.fineOffsetY = topSpacing;
                         }
                         if (m != null) {
                             m.landscapeOffsetX = leftSpacing;
@@ -250,15 +250,15 @@ public class PagedScrollView extends PageNavigator {
                         }
                     } else {
                         if (!ScoreSettings.resetPanAndZoomOnLoad) {
-                            ps2.offsetX = leftSpacing;
-                            ps2.offsetY = topSpacing;
+                            pageSettings.offsetX = leftSpacing;
+                            pageSettings.offsetY = topSpacing;
                         }
                         if (m != null) {
                             m.offsetX = leftSpacing;
                             m.offsetY = topSpacing;
                         }
                     }
-                    pages.add(ps2);
+                    pages.add(pageSettings);
                 }
 
                 int i = pageIndex;
@@ -268,31 +268,31 @@ public class PagedScrollView extends PageNavigator {
                         int count = childViews.size();
                         for (int ii = 0; ii < count; ++ii) {
                             PageView v = childViews.valueAt(ii);
-                            PageState ps2 = v.getPageData();
-                            if (ScoreSettings.applyZoomToAllPages < 2 && (ps2.source == null || ps2.source.getSongAt(ps2.pageNo) != pdf))
+                            PageState viewState = v.getPageData();
+                            if (ScoreSettings.applyZoomToAllPages < 2 && (viewState.source == null || viewState.source.getSongAt(viewState.pageNo) != pdf))
                                 continue;
                             v.setPageDataZoom(zoom);
                         }
                     }
 
-                    for (PageSettings ps2 : song.pages) {
-                        if (ScoreSettings.applyZoomToAllPages < 2 && ps2.pdf != pdf)
+                    for (PageSettings pageSettings : song.pages) {
+                        if (ScoreSettings.applyZoomToAllPages < 2 && pageSettings.pdf != pdf)
                             continue;
                         // pages is a HashSet, so settings already added by the offset loop are not
                         // stored twice.
-                        pages.add(ps2);
+                        pages.add(pageSettings);
 
                         // set the page data zooms
                         TransformMatrix m = pageController.getPageInfo(i);
                         if (isReversed) {
                             if (!ScoreSettings.resetPanAndZoomOnLoad)
-                                ps2.zoomY = zoom * 100f;
+                                pageSettings.zoomY = zoom * 100f;
                             if (m != null) {
                                 m.landscapeZoom = zoom * 100f;
                             }
                         } else {
                             if (!ScoreSettings.resetPanAndZoomOnLoad)
-                                ps2.zoomX = zoom * 100f;
+                                pageSettings.zoomX = zoom * 100f;
                             if (m != null) {
                                 m.zoom = zoom * 100f;
                             }
@@ -309,7 +309,7 @@ public class PagedScrollView extends PageNavigator {
                     }
 
                 } else {
-                    PageSettings ps2 = song.getPage(ps.pageNo);
+                    PageSettings pageSettings = song.getPage(ps.pageNo);
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
                     if (isReversed) {
                         if (m != null) {
@@ -320,7 +320,7 @@ public class PagedScrollView extends PageNavigator {
                             m.zoom = zoom * 100f;
                         }
                     }
-                    pages.add(ps2);
+                    pages.add(pageSettings);
                     // get it to redraw
                     if (!ScoreSettings.allowHighQualityZoom) {
                         PageState pageState = rc.getRenderTask(pageIndex);
@@ -1194,8 +1194,8 @@ public class PagedScrollView extends PageNavigator {
             if (ScoreSettings.applyPanToAllPages == 0)
                 startIndex = ps.pageIndex;
             else if (ScoreSettings.applyPanToAllPages == 1) {
-                PageSettings ps2 = ps.source.getPage(ps.pageNo);
-                startIndex = ps.pageIndex - ps2.x;
+                PageSettings pageSettings = ps.source.getPage(ps.pageNo);
+                startIndex = ps.pageIndex - pageSettings.x;
             } else
                 startIndex = ps.pageIndex - ps.pageNo;
         }
@@ -1205,22 +1205,22 @@ public class PagedScrollView extends PageNavigator {
             HashSet<PageSettings> pageSet = new HashSet<>();
 
             if (ScoreSettings.applyPanToAllPages != 0) {
-                for (PageSettings ps2 : song.pages) {
+                for (PageSettings pageSettings : song.pages) {
                     // The matrix is fetched before the file check, but pageIndex advances only for
                     // matching pages.
                     TransformMatrix m = pageController.getPageInfo(pageIndex);
 
-                    if (ScoreSettings.applyPanToAllPages < 2 && ps2.pdf != pdf)
+                    if (ScoreSettings.applyPanToAllPages < 2 && pageSettings.pdf != pdf)
                         continue;
-                    pageSet.add(ps2);
+                    pageSet.add(pageSettings);
 
                     if (!ScoreSettings.resetPanAndZoomOnLoad) {
                         if (isReversed) {
-                            ps2.fineOffsetX = leftSpacing;
-                            ps2.fineOffsetY = topSpacing;
+                            pageSettings.fineOffsetX = leftSpacing;
+                            pageSettings.fineOffsetY = topSpacing;
                         } else {
-                            ps2.offsetX = leftSpacing;
-                            ps2.offsetY = topSpacing;
+                            pageSettings.offsetX = leftSpacing;
+                            pageSettings.offsetY = topSpacing;
                         }
                     }
                     if (m != null) {
@@ -1236,16 +1236,16 @@ public class PagedScrollView extends PageNavigator {
                     pageIndex += 1;
                 }
             } else {
-                PageSettings ps2 = song.getPage(ps.pageNo);
+                PageSettings pageSettings = song.getPage(ps.pageNo);
                 TransformMatrix m = pageController.getPageInfo(pageIndex);
 
                 if (!ScoreSettings.resetPanAndZoomOnLoad) {
                     if (isReversed) {
-                        ps2.fineOffsetX = leftSpacing;
-                        ps2.fineOffsetY = topSpacing;
+                        pageSettings.fineOffsetX = leftSpacing;
+                        pageSettings.fineOffsetY = topSpacing;
                     } else {
-                        ps2.offsetX = leftSpacing;
-                        ps2.offsetY = topSpacing;
+                        pageSettings.offsetX = leftSpacing;
+                        pageSettings.offsetY = topSpacing;
                     }
                 }
                 if (m != null) {
@@ -1258,7 +1258,7 @@ public class PagedScrollView extends PageNavigator {
                     }
                 }
 
-                pageSet.add(ps2);
+                pageSet.add(pageSettings);
             }
             pageSets.add(pageSet);
         }
