@@ -177,8 +177,7 @@ public class PageTurnView extends PagedScrollView {
 	}
 	
 	public boolean getSeparateSongs() {
-		boolean val=separateSongs;
-		return val;
+		return separateSongs;
 	}
 	
 	@Override
