@@ -200,21 +200,21 @@ public class PageTurnView extends PagedScrollView {
 			int page = pageController.getCurrentPage();
 			int pageIncrement=1;
 			
-			int subPage1=0;
-			int subPage2=0;
-			int subPage3=0;
+			int curSubPages=0;
+			int nextSubPages=0;
+			int afterNextSubPages=0;
 			
 			if(separateSongs) {
-				subPage1=pageController.getSubPageCountAt(page);
-				subPage2=pageController.getSubPageCountAt(page+1);
-				subPage3=pageController.getSubPageCountAt(page+2);
+				curSubPages=pageController.getSubPageCountAt(page);
+				nextSubPages=pageController.getSubPageCountAt(page+1);
+				afterNextSubPages=pageController.getSubPageCountAt(page+2);
 			}
 			
 			// Steps two in modes 1 and 2, and in mode 0 only for a separate-song master whose next
 			// two pages differ in song. It steps two only if two pages remain and, with
 			// separateSongs, the song has more than one page and a master is not on its last page.
 			if(pageTurnMode==1 || pageTurnMode==2 ||
-					(separateSongs && masterMode && subPage2!=subPage3)) {			
+					(separateSongs && masterMode && nextSubPages!=afterNextSubPages)) {			
 				if (page + 2 < pageController.getPageCount() && 
 						(!separateSongs || 
 								(pageController.getCurrentSong().totalPages!=1 && 
@@ -226,7 +226,7 @@ public class PageTurnView extends PagedScrollView {
 			// Fades only when the target stays within the current song, or when songs are not
 			// separated.
 			if(pageTurnMode==2 &&
-					(!separateSongs  || subPage1 == subPage3)) {
+					(!separateSongs  || curSubPages == afterNextSubPages)) {
 				pendingFlipPage=page+pageIncrement;
 			}
 				
@@ -304,15 +304,15 @@ public class PageTurnView extends PagedScrollView {
 	@Override
 	public boolean isLoopEnabled() {
 		int page = pageController.getCurrentPage();
-		int subPage1=pageController.getSubPageCountAt(page);
-		int subPage2=pageController.getSubPageCountAt(page + 1);
-		int subPage3=pageController.getSubPageCountAt(page + 2);
+		int curSubPages=pageController.getSubPageCountAt(page);
+		int nextSubPages=pageController.getSubPageCountAt(page + 1);
+		int afterNextSubPages=pageController.getSubPageCountAt(page + 2);
 	
 		// True when the next pages cross a song boundary or the current page is the song's last
 		// span.
-		return subPage2!=subPage1 || 
-				(separateSongs && subPage2!=subPage3) ||
-				(pageTurnMode == 1 && subPage3!=subPage1) ||
+		return nextSubPages!=curSubPages || 
+				(separateSongs && nextSubPages!=afterNextSubPages) ||
+				(pageTurnMode == 1 && afterNextSubPages!=curSubPages) ||
 				pageController.getCurrentSubPage()==pageController.getCurrentSong().totalPages-endThreshold;
 	}
 	
