@@ -590,27 +590,27 @@ public class PageTurnView extends PagedScrollView {
             
             pageView.setIsCentered(false);
             
-            int top2=0;
+            int pageTop=0;
             if(pageView.isReady()) {	            				
             	
             	if(pageView.isOffset() && !changed) {				
-					top2 = pageView.getTop();
+					pageTop = pageView.getTop();
 				}
 				else {						
-					top2 = (isFullHeight?previousOffset.y + getPageTopOffset(pageView):getPageTopOffset(pageView));							
+					pageTop = (isFullHeight?previousOffset.y + getPageTopOffset(pageView):getPageTopOffset(pageView));							
 					pageView.setIsOffset(true);						
 				}
                 
             } else if(isFullHeight) {
-            	top2=previousOffset.y;
+            	pageTop=previousOffset.y;
             }
 			
 			int height=pageView.getMeasuredHeight();
-			int bottom2=top2+height;
+			int pageBottom=pageTop+height;
             
-            if(isFullHeight && bottom2-top2 < getViewHeight()) {
-            	top2=previousOffset.y;
-            	bottom2=top2+height;
+            if(isFullHeight && pageBottom-pageTop < getViewHeight()) {
+            	pageTop=previousOffset.y;
+            	pageBottom=pageTop+height;
             }
 
 			if(pinching && !pinchCancelled) {
@@ -619,7 +619,7 @@ public class PageTurnView extends PagedScrollView {
 			
 			int w=pageView.getMeasuredWidth();
 			// The previous page's right edge sits prevGap to the left of the current page.
-			pageView.layout(left - w - prevGap, top2, left - prevGap, bottom2);				
+			pageView.layout(left - w - prevGap, pageTop, left - prevGap, pageBottom);				
 		}
 		
 		// Lay out the next page to the right of the current one
@@ -628,7 +628,7 @@ public class PageTurnView extends PagedScrollView {
 			int pn = pageNum + movePerPage;
 			PageView pageView = getOrCreatePageView(pn);
 			
-            int top2 = 0;
+            int pageTop = 0;
 			
 			centerView(pageView,nextOffset);
 			
@@ -645,31 +645,31 @@ public class PageTurnView extends PagedScrollView {
             if(pageView.isReady()) {	            				
             	
             	if(pageView.isOffset() && !changed) {				
-					top2 = pageView.getTop();
+					pageTop = pageView.getTop();
 				}
 				else {						
-					top2 = (isFullHeight?nextOffset.y + getPageTopOffset(pageView): getPageTopOffset(pageView));								
+					pageTop = (isFullHeight?nextOffset.y + getPageTopOffset(pageView): getPageTopOffset(pageView));								
 					pageView.setIsOffset(true);													
 				}
                 
             } else if(isFullHeight) {
-            	top2=nextOffset.y;
+            	pageTop=nextOffset.y;
             }
 			
 			child2height=pageView.getMeasuredHeight();
-			int bottom2=top2+child2height;
+			int pageBottom=pageTop+child2height;
             
             if(isFullHeight && child2height < getViewHeight()) {
-            	top2=nextOffset.y;
-            	bottom2=top2+child2height;
+            	pageTop=nextOffset.y;
+            	pageBottom=pageTop+child2height;
             }
 
 			if(pinching && !pinchCancelled) {
 				right*=2;
 			}
 			
-			int left2=right + nextGap;
-			pageView.layout(left2, top2, right + pageView.getMeasuredWidth() + nextGap, bottom2);
+			int pageLeft=right + nextGap;
+			pageView.layout(pageLeft, pageTop, right + pageView.getMeasuredWidth() + nextGap, pageBottom);
 		}
 		
 		if(pageTurnMode==2 && pendingFlipPage>=0) {
