@@ -363,12 +363,12 @@ public class CropPageRenderer extends SongPageRenderer {
             int cWidth = (int)cropRect.width();
             int cHeight = (int)cropRect.height();
 
-            Bitmap bitmap1 = Bitmap.createBitmap(cWidth,
+            Bitmap bitmap = Bitmap.createBitmap(cWidth,
                     cHeight, Bitmap.Config.ARGB_8888);
 
             boolean rendered;
             if (!AppSettings.usesQualityRender()) {
-                rendered = PdfLibrary.renderPage(bitmap1, mgr,
+                rendered = PdfLibrary.renderPage(bitmap, mgr,
                         mgr.getPageRotation(pageData.x),
                         zoomX,
                         zoomY,
@@ -387,7 +387,7 @@ public class CropPageRenderer extends SongPageRenderer {
                 }
 
                 try {
-                    rendered = PdfRenderLibrary.renderPage(bitmap1, mgr,
+                    rendered = PdfRenderLibrary.renderPage(bitmap, mgr,
                             mgr.getPageRotation(pageData.x),
                             zoomX,
                             zoomY,
@@ -407,10 +407,10 @@ public class CropPageRenderer extends SongPageRenderer {
             // The bitmap is returned even when rendering failed, but the filter is applied only to
             // a successful render.
             if (rendered && song.fitToWidth) {
-                PdfLibrary.applyColorFilter(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), song.columnCount);
+                PdfLibrary.applyColorFilter(bitmap, bitmap.getWidth(), bitmap.getHeight(), song.columnCount);
             }
 
-            return bitmap1;
+            return bitmap;
         } catch (Exception | OutOfMemoryError | ExceptionInInitializerError | UnsatisfiedLinkError ex) {
 
         }
@@ -438,15 +438,15 @@ public class CropPageRenderer extends SongPageRenderer {
         outScale.x = zoomX;
         outScale.y = zoomY;
 
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
         try {
-            bitmap1 = Bitmap.createBitmap(bitmapSize.x,
+            bitmap = Bitmap.createBitmap(bitmapSize.x,
                     bitmapSize.y, Bitmap.Config.ARGB_8888);
         } catch(OutOfMemoryError e) {
             return null;
         }
 
-        Canvas canvas = new Canvas(bitmap1);
+        Canvas canvas = new Canvas(bitmap);
 
         //it means that we are using a text or chordpro file and we need to find the rendering dims
         TextPageLoader renderer = canvasRenderers.get(mgr);
@@ -489,16 +489,16 @@ public class CropPageRenderer extends SongPageRenderer {
         if (pageData.rotation != 0) {
             Matrix mat = new Matrix();
             mat.postRotate(pageData.rotation,
-                    bitmap1.getWidth()/2, bitmap1.getHeight()/2);
+                    bitmap.getWidth()/2, bitmap.getHeight()/2);
             try {
-                bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(),
-                        bitmap1.getHeight(), mat, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                        bitmap.getHeight(), mat, true);
             } catch(OutOfMemoryError e) {
                 return null;
             }
         }
 
-        return bitmap1;
+        return bitmap;
     }
 
     @Override

@@ -170,11 +170,11 @@ public class SongPageRenderer {
             float cropX = pageSize.x*zoomX;
             float cropY = pageSize.y*zoomY;
 
-            Bitmap bitmap1 = Bitmap.createBitmap((int)cropX,
+            Bitmap bitmap = Bitmap.createBitmap((int)cropX,
                     (int)cropY, Bitmap.Config.ARGB_8888);
 
             if (!AppSettings.usesQualityRender()) {
-                PdfLibrary.renderPage(bitmap1,
+                PdfLibrary.renderPage(bitmap,
                         mgr,
                         mgr.getPageRotation(pageData.x),
                         zoomX, zoomY,
@@ -187,7 +187,7 @@ public class SongPageRenderer {
                 }
 
                 try {
-                    PdfRenderLibrary.renderPage(bitmap1, mgr,
+                    PdfRenderLibrary.renderPage(bitmap, mgr,
                             mgr.getPageRotation(pageData.x),
                             zoomX, zoomY,
                             pageData.rotation,
@@ -201,7 +201,7 @@ public class SongPageRenderer {
                 }
             }
 
-            return bitmap1;
+            return bitmap;
 
         } catch (Exception | OutOfMemoryError | ExceptionInInitializerError | UnsatisfiedLinkError e) {
         }
