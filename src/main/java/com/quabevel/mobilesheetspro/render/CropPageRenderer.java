@@ -229,18 +229,18 @@ public class CropPageRenderer extends SongPageRenderer {
         opt.inPreferQualityOverSpeed = true;
 
         try {
-            Bitmap ret = BitmapFactory.decodeFile(filePath, opt);
-            if (ret == null) {
+            Bitmap decoded = BitmapFactory.decodeFile(filePath, opt);
+            if (decoded == null) {
                 return null;
             }
 
             mat.postScale(invZoomX, invZoomY);
             if (pageData.rotation != 0) {
                 mat.postRotate(pageData.rotation,
-                        ret.getWidth()/2, ret.getHeight()/2);
+                        decoded.getWidth()/2, decoded.getHeight()/2);
             }
 
-            Bitmap ret2;
+            Bitmap transformed;
             if (pageData.hasCrop()) {
                 // The crop is in full-resolution pixels, so it is divided by the sample size to
                 // index the decoded bitmap. For example, left 400 with scale 4 becomes 100.
@@ -271,8 +271,8 @@ public class CropPageRenderer extends SongPageRenderer {
                     cHeight = (drawRect.height() + 1) / scale;
                 }
 
-                int actualWidth = ret.getWidth();
-                int actualHeight = ret.getHeight();
+                int actualWidth = decoded.getWidth();
+                int actualHeight = decoded.getHeight();
 
                 // A start past the image edge is moved onto the last row or column with a size of
                 // 1. If left plus width still overruns the source, createBitmap throws and the
@@ -291,16 +291,16 @@ public class CropPageRenderer extends SongPageRenderer {
                 cHeight = (cHeight > actualHeight) ? actualHeight : cHeight;
 
                 // The matrix scales and rotates the cut region in the same pass.
-                ret2 = Bitmap.createBitmap(ret, leftPos, topPos, cWidth, cHeight, mat, true);
+                transformed = Bitmap.createBitmap(decoded, leftPos, topPos, cWidth, cHeight, mat, true);
             } else {
-                ret2 = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), mat, true);
+                transformed = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), mat, true);
             }
 
             if (song.fitToWidth) {
-                PdfLibrary.applyColorFilter(ret2, ret2.getWidth(), ret2.getHeight(), song.columnCount);
+                PdfLibrary.applyColorFilter(transformed, transformed.getWidth(), transformed.getHeight(), song.columnCount);
             }
 
-            return ret2;
+            return transformed;
         } catch (Exception | OutOfMemoryError ex) {
 
         }
