@@ -476,10 +476,10 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 	}
 
 	@Override
-	public boolean onFling(MotionEvent event1, MotionEvent event2, float v, float v2) {
+	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
 		if (!pinching && !inputLocked && !panning) {
 			// Flings slower than the minimum on both axes are consumed without action.
-			if (Math.abs(v) < this.minFlingVelocityX && Math.abs(v2) < this.minFlingVelocityY)
+			if (Math.abs(velocityX) < this.minFlingVelocityX && Math.abs(velocityY) < this.minFlingVelocityY)
 				return true;
 
 			if (event2 != null && event1 != null) {
@@ -503,13 +503,13 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 						case 3:
 							// Vertical swipes need a fling velocity above 5000 to trigger, much
 							// stricter than the horizontal case.
-							if (Math.abs(v2) > 5000)
+							if (Math.abs(velocityY) > 5000)
 							{
 								onSwipeUp();
 							}
 							break;
 						case 4:
-							if (Math.abs(v2) > 5000)
+							if (Math.abs(velocityY) > 5000)
 								onSwipeDown();
 							break;
 						case 0:
