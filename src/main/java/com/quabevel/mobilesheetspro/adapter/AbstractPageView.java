@@ -446,9 +446,9 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		return !ScoreSettings.performanceMode && ScoreSettings.overlayClickMode == 1;
 	}
 
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent event) {
 		if(!inputLocked) {
-			PageView view = this.findPageAt(arg0.getX(), arg0.getY());
+			PageView view = this.findPageAt(event.getX(), event.getY());
 			PageState state = view == null ? null : view.getPageData();
 
 			boolean handled = false;
@@ -457,7 +457,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			if(this.readerController != null && state != null) {
 				PageState data = view.getPageData();
 				if(data.bitmap != null) {
-					if(this.readerController.getOverlayController().getSmartButtons().handleLongPress(arg0.getX(), arg0.getY(), view) || this.readerController.getOverlayController().getLinkTouchHandler().onLongPress(arg0.getX(), arg0.getY(), view))
+					if(this.readerController.getOverlayController().getSmartButtons().handleLongPress(event.getX(), event.getY(), view) || this.readerController.getOverlayController().getLinkTouchHandler().onLongPress(event.getX(), event.getY(), view))
 						handled = true;
 				}
 			}
@@ -465,8 +465,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 			// The long press is armed only if no overlay handler claimed the down event. Always
 			// returns true so the gesture detector keeps delivering the gesture.
 			if (!handled && canStartLongPress()) {
-				longPressX = arg0.getX();
-				longPressY = arg0.getY();
+				longPressX = event.getX();
+				longPressY = event.getY();
 				postDelayed(longPressRunnable, LONG_TAP_TIMEOUT);
 				longPressPending = true;
 			}
@@ -667,7 +667,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		return !this.scroller.isFinished();
 	}
 
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent event) {
 	}
 
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -695,15 +695,15 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		return this.panning && !ScoreSettings.performanceMode;
 	}
 
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent event) {
 
 	}
 
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent event) {
 		PageView view;
 		if (!inputLocked && !flinging && !touchZooming && !pageTurnTriggered) {
-            float x = arg0.getX();
-            float y = arg0.getY();
+            float x = event.getX();
+            float y = event.getY();
             view = findPageAt(x, y);
             if (view != null) {
                 float imgX, imgY;
@@ -721,21 +721,21 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                     imgY /= data.targetHeight;
                     // Tap handling order: page links and overlay tools, then tap zones, then edge
                     // page turns, then the overlay toggle or a forward turn in performance mode.
-                    if (handlePageTap(arg0, view, imgX, imgY)) return true;
+                    if (handlePageTap(event, view, imgX, imgY)) return true;
                 }
             }
             if (readerController != null && (readerController.getOverlayController().hasActiveTool() || readerController.getOverlayController().hasActiveSelection()))
                 return true;
            	if(pageController != null && pageController.getViewMode() == 1 && isPanningEnabled()) return true;
 
-            if (touchActions.handleTap(arg0, getWidth(), getHeight())) return true;
+            if (touchActions.handleTap(event, getWidth(), getHeight())) return true;
             // Taps within edgeWidth of the left or right edge turn pages backward or forward when
             // tap-to-turn is on.
-            if(arg0.getX() < edgeWidth) {
+            if(event.getX() < edgeWidth) {
 	            if (touchActions.getTapToTurnEnabled())
                     pageController.canScrollBackward();
             }
-            else if(arg0.getX() > (getWidth() - edgeWidth)) {
+            else if(event.getX() > (getWidth() - edgeWidth)) {
 	            if (touchActions.getTapToTurnEnabled())
                     pageController.canScrollForward();
             }
@@ -1256,7 +1256,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
      * Order matters: links first, then overlay handlers; a tap is consumed while a tool, selection
      * or pointer is active. Pages without a bitmap are not handled.
      */
-    public boolean handlePageTap(MotionEvent arg0, PageView view, float x, float y) {
+    public boolean handlePageTap(MotionEvent event, PageView view, float x, float y) {
     	if(currentMode != defaultMode && readerController != null)
     		ReaderOverlay.applySystemUiVisibility(pageController.getActivity());
     	
@@ -1269,11 +1269,11 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		else if(this.readerController != null) {
 			PageState data = view.getPageData();
 			if(data.bitmap == null) return false;
-			else if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(event.getX(), event.getY(), view))
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveTool())
 				return true;
-			else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view))
+			else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(event.getX(), event.getY(), view))
 				return true;
 			else if(this.readerController.getOverlayController().hasActiveSelection())
 				return true;
@@ -1283,12 +1283,12 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 		return false;
 	}
 
-    protected boolean isPageTouchHandled(MotionEvent arg0) {
-        PageView view = this.findPageAt(arg0.getX(), arg0.getY());
+    protected boolean isPageTouchHandled(MotionEvent event) {
+        PageView view = this.findPageAt(event.getX(), event.getY());
         if(view != null) {
-            if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(arg0.getX(), arg0.getY(), view))
+            if(this.readerController.getOverlayController().getLinkTouchHandler().onTap(event.getX(), event.getY(), view))
                 return true;
-            else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(arg0.getX(), arg0.getY(), view))
+            else if(this.readerController.getOverlayController().getSmartButtons().handleTouchDown(event.getX(), event.getY(), view))
                 return true;
             else if(this.readerController.getOverlayController().hasActiveSelection())
                 return true;
