@@ -63,7 +63,7 @@ public class ContinuousPageView extends AbstractPageView
     /**
      * Makes the next onLayout run its page-switch check even when no tap or fling is active.
      */
-    boolean scrollPending2 = false;
+    boolean pageCheckPending = false;
 
 
     /**
@@ -585,10 +585,10 @@ public class ContinuousPageView extends AbstractPageView
         invalidate();
 
         // The page-switch check runs only when something has moved.
-        if(!(scrollPending2 || tapPending || !flingScroller.isFinished() || lastPageAligned || firstPageAligned))
+        if(!(pageCheckPending || tapPending || !flingScroller.isFinished() || lastPageAligned || firstPageAligned))
             return;
 
-        scrollPending2 = false;
+        pageCheckPending = false;
 
         // See if we need to switch pages
         int midPoint = (bottom - top) / 2;
@@ -979,7 +979,7 @@ public class ContinuousPageView extends AbstractPageView
         // Start the scroller appropriately for the change in position
         if(instantTurn)
         {
-            scrollPending2 = true;
+            pageCheckPending = true;
             requestLayout();
         }
         else if(ensurePageVisible)
@@ -1063,7 +1063,7 @@ public class ContinuousPageView extends AbstractPageView
         else
         {
             offsetY += moveBy + prevFlingY;
-            scrollPending2 = true;
+            pageCheckPending = true;
 
             // Perform the layout
             requestLayout();
