@@ -57,36 +57,36 @@ public class SelectableArrayAdapter extends ArrayAdapter<String>
 	
 	public View getView(int position, View convertView, ViewGroup parent)
 	{	
-		TextView t1 = null;
+		TextView textView = null;
 		View view = super.getView(position, convertView, parent);
 		
 		if(convertView == null) {			
 			// The text view is cached in the row tag only when the inflated view has no tag yet.
-			// Otherwise t1 stays null and the row is not restyled.
+			// Otherwise textView stays null and the row is not restyled.
 			if(view.getTag() == null) {
-				t1 = (TextView)view.findViewById(textViewId);
-				view.setTag(t1);
+				textView = (TextView)view.findViewById(textViewId);
+				view.setTag(textView);
 			}
 		}
 		else
-			t1 = (TextView)view.getTag();
+			textView = (TextView)view.getTag();
 		
 		
-		if(t1 != null) {		
+		if(textView != null) {		
 			if(itemArray != null)
-				t1.setText(itemArray[position]);
+				textView.setText(itemArray[position]);
 			else if (itemList != null)
-				t1.setText(itemList.get(position));
+				textView.setText(itemList.get(position));
 
 			if(position == selectedPosition) {
-				t1.setTextColor(selectedColor);
+				textView.setTextColor(selectedColor);
 			}
 			else
-				t1.setTextColor(normalColor);
+				textView.setTextColor(normalColor);
 			
 			// The custom size applies only with a non-negative textViewId and the flag set.
 			if(textViewId >= 0 && useCustomTextSize)
-				t1.setTextSize(customTextSize);
+				textView.setTextSize(customTextSize);
 		}
 		
 		return view;
