@@ -59,11 +59,11 @@ public class SheetListAdapter extends SimpleAdapter {
             holder.iconView = view.findViewById(ViewIds.list_complex_icon);
             if (holder.iconView != null) {
                 holder.iconView.setOnClickListener((View v) -> {
-                    Object tag1 = v.getTag();
-                    if (tag1 != null) {
-                        ViewHolder holder1 = (ViewHolder) tag1;
+                    Object iconTag = v.getTag();
+                    if (iconTag != null) {
+                        ViewHolder iconHolder = (ViewHolder) iconTag;
                         if (listener != null)
-                            listener.onIconClick(holder1.position);
+                            listener.onIconClick(iconHolder.position);
                     }
                 });
                 // The icon carries the same holder as its row, so its click handler sees position
