@@ -527,10 +527,10 @@ public class PageScrollView extends AbstractPageView {
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float x, float y) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Marks a pending tap before the base class handles the scroll.
         tapPending = true;
-        return super.onScroll(motionEvent, motionEvent1, x, y);
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
     @Override
