@@ -74,8 +74,8 @@ public class FolderMappingAdapter extends BaseAdapter {
             // The listener is created once per inflated row. It reads the holder from the button
             // tag at click time, and holder.position is rewritten on every bind. A recycled row
             // therefore reports the item it currently shows, not the one it was inflated for.
-            holder.removeButton.setOnClickListener(v1 -> {
-                Object tag = v1.getTag();
+            holder.removeButton.setOnClickListener(button -> {
+                Object tag = button.getTag();
                 if(tag != null) {
                     FolderRowHolder h = (FolderRowHolder) tag;
                     if(listener != null)
