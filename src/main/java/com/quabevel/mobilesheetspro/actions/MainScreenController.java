@@ -436,7 +436,7 @@ public class MainScreenController
             return;
 
         MediaPlayerPanel panel = controller.getAudioPlayer();
-        View v = panel.getView2();
+        View v = panel.getView();
         boolean paused = panel.getPlayState() == 1;
         if (savedPanelVisibility == View.VISIBLE || paused) {
             panel.show();
@@ -529,9 +529,9 @@ public class MainScreenController
         if (app.layoutEngine.getAudioPlayer().getPlayState() == 0 && app.layoutEngine.getAudioPlayer().getFadeMode() != 0) {
             savedPanelVisibility = View.GONE;
         } else
-            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView2().getVisibility();
+            savedPanelVisibility = app.layoutEngine.getAudioPlayer().getView().getVisibility();
 
-        app.layoutEngine.getAudioPlayer().getView2().clearAnimation();
+        app.layoutEngine.getAudioPlayer().getView().clearAnimation();
         app.layoutEngine.getAudioPlayer().hide();
 
         contentLayout.setVisibility(View.VISIBLE);

@@ -1238,7 +1238,7 @@ public class SheetViewController extends SheetController {
             } else if ( pageView != null )
                 pageView.stopScrolling();
             // This lets the audio panel relayout after the rotation settles.
-            audioPlayer.getView2().postDelayed(() -> audioPlayer.clampToBounds(), 250);
+            audioPlayer.getView().postDelayed(() -> audioPlayer.clampToBounds(), 250);
 
             // Changing orientation swaps to that orientation's adapter type, except while syncing.
             // reverseLayout is set now, but the swap waits 100 ms and is skipped if the activity

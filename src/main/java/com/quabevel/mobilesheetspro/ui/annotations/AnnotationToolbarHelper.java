@@ -161,11 +161,11 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
         // the text panel keeps below that offset too, so that the list's top row with its close button stays free;
         // where it lies on the shown nudge panel (showNear pins it to the area's foot when no side of its note has
         // room), it rises off that panel as far as the offset allows, so that the nudge arrows' centres stay free.
-        View text = this.textEditorPanel.getView2();
+        View text = this.textEditorPanel.getView();
         ((View) text.getParent()).addOnLayoutChangeListener((area, l, t, r, b, oldL, oldT, oldR, oldB) -> {
             if (!text.isShown()) return;
-            LinearLayout list = (LinearLayout) this.leftContainerView.getView2();
-            View nudge = this.bottomPanel.getView2();
+            LinearLayout list = (LinearLayout) this.leftContainerView.getView();
+            View nudge = this.bottomPanel.getView();
             float raised = nudge.isShown() && text.getY() < nudge.getY() + nudge.getHeight() ? Math.min(text.getY(), nudge.getY() - text.getHeight()) : text.getY();
             float y = list.isShown() && list.getOrientation() == LinearLayout.HORIZONTAL ? Math.max(raised, listOffset) : text.getY();
             text.setY(Math.max(0, Math.min(y, area.getHeight() - text.getHeight())));
@@ -1528,7 +1528,7 @@ public class AnnotationToolbarHelper implements View.OnClickListener, AdapterVie
     public void scheduleRefresh(boolean force) {
         PenSettingsWindow pen = this.penPanel;
         if (pen != null) {
-            pen.getView2().postDelayed(() -> {
+            pen.getView().postDelayed(() -> {
                 this.penPanel.updateScreenSize();
                 this.highlightPanel.updateScreenSize();
                 this.textEditorPanel.updateScreenSize();

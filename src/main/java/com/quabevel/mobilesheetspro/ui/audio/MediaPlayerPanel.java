@@ -444,7 +444,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
             saveSettings();
             // Deferred to a later UI-thread turn rather than run against the arrangement just
             // replaced.
-            getView2().post(this::clampToBounds);
+            getView().post(this::clampToBounds);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class MediaPlayerPanel extends AudioPlayerControls implements TrackListCo
     }
 
     @Override
-    public View getView2() {
+    public View getView() {
         return panelView;
     }
 

@@ -185,7 +185,7 @@ public class AnchoredPopup implements View.OnTouchListener {
         visible = false;
     }
 
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -133,7 +133,7 @@ public class PlaybackSettingsJobsTest {
     public void panelShowsWithTheOverlayOnlyOnASongWithTracks() throws Exception {
         start();
         MainActivity activity = (MainActivity) panel.activity;
-        View view = panel.getView2();
+        View view = panel.getView();
         assertEquals(View.GONE, view.getVisibility());
         app.layoutEngine.getOverlayController().show();
         assertEquals(View.VISIBLE, view.getVisibility());
