@@ -356,9 +356,9 @@ public class AnchoredPopup implements View.OnTouchListener {
 
         int offsetX = (int) (view.getLeft() + view.getTranslationX());
         int offsetY = (int) (view.getTop() + view.getTranslationY());
-        float[] bounds1 = {offsetX, offsetY, offsetX + width, offsetY + height};
-        float[] bounds2 = {rect.left, rect.top, rect.right, rect.bottom};
-        return GeometryUtils.boundsIntersect(bounds1, bounds2);
+        float[] popupBounds = {offsetX, offsetY, offsetX + width, offsetY + height};
+        float[] rectBounds = {rect.left, rect.top, rect.right, rect.bottom};
+        return GeometryUtils.boundsIntersect(popupBounds, rectBounds);
     }
 
     public void showAt(int x, int y, boolean keepVertical) {
