@@ -296,23 +296,23 @@ public class PageSeekController implements SeekBar.OnSeekBarChangeListener {
         // The song label is only filled while it is shown, which is the case for multi-song
         // setlists.
         if(songLabel.getVisibility() != View.GONE) {
-            StringBuilder status2;
+            StringBuilder songStatus;
             String songTitle;
             if (song == null || (songTitle=song.title) == null) {
-                status2 = new StringBuilder(this.host.getActivity().getString(StringResourceIds.unknown));
+                songStatus = new StringBuilder(this.host.getActivity().getString(StringResourceIds.unknown));
             }
             else {
-                status2 = new StringBuilder(songTitle);
+                songStatus = new StringBuilder(songTitle);
             }
-            status2.append(" - ");
-            status2.append(relPos + 1);
-            status2.append(" / ");
+            songStatus.append(" - ");
+            songStatus.append(relPos + 1);
+            songStatus.append(" / ");
             if (song != null)
-                status2.append(song.totalPages);
+                songStatus.append(song.totalPages);
             else
-                status2.append("0");
+                songStatus.append("0");
 
-            songLabel.setText(status2.toString());
+            songLabel.setText(songStatus.toString());
         }
     }
 
