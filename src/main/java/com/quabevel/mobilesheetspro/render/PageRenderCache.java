@@ -182,8 +182,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
     public void copyStateFrom(PageRenderCache src) {
         pageOffsets = AppUtils.cloneSparseArray(src.pageOffsets);
 
-        int s2 = src.renderTasks.size();
-        for (int i = 0; i < s2; i++) {
+        int taskCount = src.renderTasks.size();
+        for (int i = 0; i < taskCount; i++) {
             int key = src.renderTasks.keyAt(i);
             PageState pageState = src.renderTasks.valueAt(i);
             if (pageState.bitmap != null) {
