@@ -20,7 +20,7 @@ import com.quabevel.mobilesheetspro.ui.activities.CropActivity;
 /**
  * Touch-driven crop editor over a page. Eight handles resize cropRect in view pixels: 1 to 3 are
  * the top row from left to right, 4 and 5 are middle left and right, and 6 to 8 are the bottom
- * row. pageData2.cropBounds holds the same edges divided by the target scale.
+ * row. editedSettings.crop holds the same edges divided by the target scale.
  */
 public class CropOverlay extends PageView {
 	public interface CropListener {
@@ -31,7 +31,7 @@ public class CropOverlay extends PageView {
 	 * Page settings being edited during one drag. They are loaded on the first move and cleared on
 	 * release, so null means no move has happened since the last release.
 	 */
-	PageSettings pageData2 = null;
+	PageSettings editedSettings = null;
 	
 	float density;
 	int handleSize = 26;
@@ -138,14 +138,14 @@ public class CropOverlay extends PageView {
 		if(activeHandle == 0 || pageData.source == null || !hasPage)
 			return false;
 		
-		if(pageData2 == null) {
-			pageData2 = pageData.source.getPage(pageData.pageNo);
+		if(editedSettings == null) {
+			editedSettings = pageData.source.getPage(pageData.pageNo);
 			// A page with no crop bounds starts from the full view, with right and bottom set to
 			// the last pixel index.
-			if(pageData2.crop == null) {
-				pageData2.crop = new Rect();
-				pageData2.crop.bottom = (int)pageData.viewSize.y-1; 
-				pageData2.crop.right = (int)pageData.viewSize.x-1;
+			if(editedSettings.crop == null) {
+				editedSettings.crop = new Rect();
+				editedSettings.crop.bottom = (int)pageData.viewSize.y-1; 
+				editedSettings.crop.right = (int)pageData.viewSize.x-1;
 			}
 		}
 		
@@ -163,7 +163,7 @@ public class CropOverlay extends PageView {
 
 			// The stored edge is view pixels divided by scale, rounded: touchX 150 at targetWidth
 			// 1.5 stores 100.
-			pageData2.crop.left = (int)((touchX/pageData.targetWidth)+0.5f);
+			editedSettings.crop.left = (int)((touchX/pageData.targetWidth)+0.5f);
 			cropRect.left = touchX;
 		}
 		if(activeHandle == 1 || activeHandle == 2 || activeHandle == 3) {
@@ -171,7 +171,7 @@ public class CropOverlay extends PageView {
 				touchY = 0;
 			else if(touchY > cropRect.bottom - minSize)
 				touchY = cropRect.bottom - minSize;
-			pageData2.crop.top = (int)((touchY/pageData.targetHeight)+0.5f);
+			editedSettings.crop.top = (int)((touchY/pageData.targetHeight)+0.5f);
 			cropRect.top = touchY;
 		}
 		// Handles 3, 5 and 8 move the right edge, clamped to tileOffset, which this class uses as
@@ -181,7 +181,7 @@ public class CropOverlay extends PageView {
 				touchX = cropRect.left + minSize;
 			else if(touchX > pageData.tileOffset.x)
 				touchX = pageData.tileOffset.x;
-			pageData2.crop.right = (int)((touchX/pageData.targetWidth)+0.5f);
+			editedSettings.crop.right = (int)((touchX/pageData.targetWidth)+0.5f);
 			cropRect.right = touchX;
 		}
 		if(activeHandle == 6 || activeHandle == 7 || activeHandle == 8) {
@@ -189,7 +189,7 @@ public class CropOverlay extends PageView {
 				touchY = cropRect.top + minSize;
 			else if(touchY > pageData.tileOffset.y)
 				touchY = pageData.tileOffset.y;
-			pageData2.crop.bottom = (int)((touchY/pageData.targetHeight)+0.5f);
+			editedSettings.crop.bottom = (int)((touchY/pageData.targetHeight)+0.5f);
 			cropRect.bottom = touchY;
 		}
 		
@@ -304,13 +304,13 @@ public class CropOverlay extends PageView {
 	 * is reset either way, and the release always counts as consumed.
 	 */
 	public boolean releaseHandle(float touchX, float touchY) {
-		if(cropListener != null && activeHandle != 0 && pageData2 != null) {
+		if(cropListener != null && activeHandle != 0 && editedSettings != null) {
 			// Notify listener
-			cropListener.onCropChanged(this, pageData2);
+			cropListener.onCropChanged(this, editedSettings);
 		}
 		
 		activeHandle = 0;
-		pageData2 = null;
+		editedSettings = null;
 		return true;
 	}
 	
