@@ -29,9 +29,9 @@ public class CheckableListAdapter extends ComplexListAdapter {
         public Drawable defaultBackground;
     }
 
-    public CheckableListAdapter(Context a, ArrayList<SongEntry> objects,
+    public CheckableListAdapter(Context context, ArrayList<SongEntry> objects,
                                 float text_size, boolean showCaption, int layoutRes) {
-        super(a, objects, text_size, showCaption, layoutRes);
+        super(context, objects, text_size, showCaption, layoutRes);
     }
 
     @Override
