@@ -29,8 +29,8 @@ public class TitleCaptionAdapter extends BaseAdapter {
     int selectedColor = 0xff368f25;
     int normalColor = 0xff000000;
 
-    public TitleCaptionAdapter(Context context, ArrayList<SongEntry> a, boolean highlight, boolean compact) {
-        this.items = a;
+    public TitleCaptionAdapter(Context context, ArrayList<SongEntry> entries, boolean highlight, boolean compact) {
+        this.items = entries;
         this.inflater = LayoutInflater.from(context);
         this.highlightText = highlight;
         this.compact = compact;
