@@ -1744,10 +1744,10 @@ public class MetronomeController implements View.OnClickListener,
     }
     // endregion
 
-    public void setOverlayController(ReaderOverlay m) {
-        this.circleView.setOverlayController(m);
-        this.pendulumView.setOverlayController(m);
-        this.flashView.setOverlayController(m);
+    public void setOverlayController(ReaderOverlay overlay) {
+        this.circleView.setOverlayController(overlay);
+        this.pendulumView.setOverlayController(overlay);
+        this.flashView.setOverlayController(overlay);
     }
 
     public interface BeatProvider {
