@@ -675,8 +675,8 @@ public class ContinuousPageView extends AbstractPageView
 
             // childViews is keyed by page index, so these exist only while within two of the
             // current page.
-            firstPageView = (PageView) childViews.get(0);
-            lastPageView = (PageView) childViews.get(pageController.getPageCount() - 1);
+            firstPageView = childViews.get(0);
+            lastPageView = childViews.get(pageController.getPageCount() - 1);
             if(firstPageView != null)
             {
                 if(firstPageView.getBottom() >= 0)

@@ -119,7 +119,7 @@ public class TwoPageView extends PageNavigator {
     public void scrollToPage(int pageNumber) {
         int pIndex = pageNumber;
 
-        PageView targetView = (PageView) childViews.get(pIndex);
+        PageView targetView = childViews.get(pIndex);
         // No view exists yet for this page, so a full layout is flagged instead of scrolling.
         if (targetView == null) {
             // the view isn't ready, so flag a full layout and request it
