@@ -608,7 +608,7 @@ public class PageView extends ViewGroup implements DrawCallback {
         if (this.backBufferDirty) {
             // Opaque white (-1) leaves the page unchanged under the MULTIPLY paint, so only drawn
             // strokes darken it.
-            this.backCanvas.drawColor(-1);
+            this.backCanvas.drawColor(Color.WHITE);
         }
 
         return true;
