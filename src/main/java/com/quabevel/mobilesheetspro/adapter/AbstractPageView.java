@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Scroller;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -163,7 +165,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
         if(ScoreSettings.bkColor == 1 && !ScoreSettings.nightMode) {
             switch(ScoreSettings.pageColorTone) {
                 case 0:
-                    d = new ColorDrawable(0xFFFFFFFF);
+                    d = new ColorDrawable(Color.WHITE);
                     break;
                 case 1:
                     d = new ColorDrawable(0xFFFFF2D1);
@@ -192,10 +194,10 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
             lastEndMessageTime = SystemClock.uptimeMillis();
 
             if(pageController.getSetlist().songs.size() > 1) {
-    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_setlist), 0);
+    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_setlist), Toast.LENGTH_SHORT);
             }
             else if(song.totalPages > 1 || (ScoreSettings.repeatMode && LibrarySettings.autoLoadNextSong)) {
-    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_song), 0);
+    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.end_of_song), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -208,10 +210,10 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
             lastStartMessageTime = SystemClock.uptimeMillis();
 
             if(pageController.getSetlist().songs.size() > 1) {
-    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_setlist), 0);
+    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_setlist), Toast.LENGTH_SHORT);
             }
             else if(song.totalPages > 1) {
-    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_song), 0);
+    			AppUtils.showToast(getContext(), getContext().getString(StringResourceIds.start_of_song), Toast.LENGTH_SHORT);
             }
         }
     }
