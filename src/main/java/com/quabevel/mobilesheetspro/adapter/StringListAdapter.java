@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,11 +46,11 @@ public class StringListAdapter extends SelectableArrayAdapter {
             // The default style draws the selected row green and others white. plainStyle ignores
             // the selection and always uses black.
             if (!plainStyle && position == selectedPosition)
-                v.setTextColor(0xff00ff00);
+                v.setTextColor(Color.GREEN);
             else if (!plainStyle)
-                v.setTextColor(0xffffffff);
+                v.setTextColor(Color.WHITE);
             else
-                v.setTextColor(0xff000000);
+                v.setTextColor(Color.BLACK);
 
             if (useCustomTextSize)
                 v.setTextSize(customTextSize);
