@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ public class TitleCaptionAdapter extends BaseAdapter {
 
     int selectedPosition = -1;
     int selectedColor = 0xff368f25;
-    int normalColor = 0xff000000;
+    int normalColor = Color.BLACK;
 
     public TitleCaptionAdapter(Context context, ArrayList<SongEntry> entries, boolean highlight, boolean compact) {
         this.items = entries;
@@ -81,7 +82,7 @@ public class TitleCaptionAdapter extends BaseAdapter {
         if (i == selectedPosition)
             holder.title.setTextColor(selectedColor);
         else if (highlightText)
-            holder.title.setTextColor(0xffffffff);
+            holder.title.setTextColor(Color.WHITE);
         else
             holder.title.setTextColor(normalColor);
 
@@ -96,7 +97,7 @@ public class TitleCaptionAdapter extends BaseAdapter {
 
             // Without highlighting, the caption keeps the layout's default color.
             if (highlightText)
-                holder.caption.setTextColor(0xffcccccc);
+                holder.caption.setTextColor(Color.LTGRAY);
         }
 
         return v;
