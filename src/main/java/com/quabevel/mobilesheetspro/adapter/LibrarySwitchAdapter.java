@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class LibrarySwitchAdapter extends BaseAdapter
      * Opaque ARGB values.
      */
     int activeColor = 0xFF368F25;
-    int inactiveColor = 0xFFFFFFFF;
+    int inactiveColor = Color.WHITE;
 
     public int getActiveIndex()
     {
