@@ -1,6 +1,7 @@
 package com.quabevel.mobilesheetspro.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class PedalActionListAdapter extends BaseExpandableListAdapter
     int selectedGroup = -1;
     int selectedChild = -1;
     int highlightColor = 0xFF368F25;
-    int textColor = 0xFFFFFFFF;
+    int textColor = Color.WHITE;
 
     Context context;
     ArrayList<InputSequence> groups;
