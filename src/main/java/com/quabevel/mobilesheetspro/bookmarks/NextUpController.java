@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -40,7 +41,7 @@ public class NextUpController implements View.OnClickListener, NextUpSettingsDia
 
     public class NextUpStyle {
         public int textSize = 18;
-        public int textColor = 0xFFFFFFFF;
+        public int textColor = Color.WHITE;
         public int backColor = 0xFF546AAD;
         public int fadeOut = 0;
         /**
