@@ -152,17 +152,17 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 	public void removeItem(int position) {
 		host.removeSong(position);
 
-		String[] newItems = adapter.getItems();
-		String[] oldSments = new String[newItems.length - 1];
+		String[] currentItems = adapter.getItems();
+		String[] remainingItems = new String[currentItems.length - 1];
 		// oldi skips the removed index once. For [A, B, C] with position 1, the result is [A, C].
-		for (int i = 0, oldi = 0; i < oldSments.length; i++) {
+		for (int i = 0, oldi = 0; i < remainingItems.length; i++) {
 			if (i == position)
 				oldi++;
-			oldSments[i] = newItems[oldi];
+			remainingItems[i] = currentItems[oldi];
 			oldi++;
 		}
 		adapter = new DragNumberedAdapter(controller.currentActivity,
-				oldSments, false);
+				remainingItems, false);
 		// Replacing the adapter resets the scroll, so the first visible row is restored.
 		int firstvisible = listView.getFirstVisiblePosition();
 		listView.setAdapter(adapter);
