@@ -437,10 +437,10 @@ public class SetlistWindow implements AdapterView.OnItemClickListener,
 				SongEditorActivity.class);
 		i.putExtra("com.quabevel.mobilesheetspro.SongId", song.index);
 
-		BaseSongListFragment slf = ((MainActivity) host.getActivity())
+		BaseSongListFragment listFragment = ((MainActivity) host.getActivity())
 				.getMainController().getCurrentFragment();
-		if (slf != null)
-			controller.selectedIndex = slf.getSongIndex(song);
+		if (listFragment != null)
+			controller.selectedIndex = listFragment.getSongIndex(song);
 		else
 			controller.selectedIndex = -1;
 
