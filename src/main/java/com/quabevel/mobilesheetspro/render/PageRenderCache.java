@@ -77,14 +77,14 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
      * with annotations. For example, current 10, behind 2, ahead 1 keeps pages 9 to 12.
      */
     public synchronized void cancelOffscreenTasks() {
-        int st = pageHost.getCurrentPage() + pageHost.getRenderBehind();
-        int sb = pageHost.getCurrentPage() - pageHost.getRenderAhead();
+        int lastKept = pageHost.getCurrentPage() + pageHost.getRenderBehind();
+        int firstKept = pageHost.getCurrentPage() - pageHost.getRenderAhead();
 
         int count = renderTasks.size();
         for (int i = 0; i < count; i++) {
             PageState renderTask = renderTasks.valueAt(i);
             if (renderTask.bitmap != null
-                    && (renderTask.requestId > st || renderTask.requestId < sb)
+                    && (renderTask.requestId > lastKept || renderTask.requestId < firstKept)
                     && !pageHost.hasAnnotationOnPage(renderTask.requestId)) {
                 renderTask.bitmap = null;
                 renderTask.state = PageState.RenderState.Idle;
