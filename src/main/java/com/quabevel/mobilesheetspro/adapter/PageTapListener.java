@@ -22,11 +22,11 @@ class PageTapListener implements TouchZoomDetector.GestureListener {
             // page if no page is under it. In performance mode it does nothing.
             case 17: {
                 if (ScoreSettings.performanceMode) return;
-                PageView xpv = reader.findPageAt(x, y);
-                if (xpv == null)
-                    xpv = reader.getDisplayedView();
-                if (xpv != null) {
-                    PageState pageData = xpv.getPageData();
+                PageView pageView = reader.findPageAt(x, y);
+                if (pageView == null)
+                    pageView = reader.getDisplayedView();
+                if (pageView != null) {
+                    PageState pageData = pageView.getPageData();
                     reader.readerController.getPageActionHandler().handle(pageData.source, pageData.requestId, pageData.pageNo);
                 }
                 break;
@@ -49,11 +49,11 @@ class PageTapListener implements TouchZoomDetector.GestureListener {
             switch (action) {
                 case 17: {
                     if (ScoreSettings.performanceMode) return;
-                    PageView xpv = reader.findPageAt(x, y);
-                    if (xpv == null)
-                        xpv = reader.getDisplayedView();
-                    if (xpv != null) {
-                        PageState pageData = xpv.getPageData();
+                    PageView pageView = reader.findPageAt(x, y);
+                    if (pageView == null)
+                        pageView = reader.getDisplayedView();
+                    if (pageView != null) {
+                        PageState pageData = pageView.getPageData();
                         reader.readerController.getPageActionHandler().handle(pageData.source, pageData.requestId, pageData.pageNo);
                     }
                     break;
