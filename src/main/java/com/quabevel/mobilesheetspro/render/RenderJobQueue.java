@@ -60,12 +60,12 @@ public class RenderJobQueue {
 
         PageRenderCache cache = host.getRenderer();
 
-        int rb = host.getRenderBehind();
-        int ra = host.getRenderAhead();
+        int renderBehind = host.getRenderBehind();
+        int renderAhead = host.getRenderAhead();
         int totalPages = host.getPageCount();
 
-        int st = curPage + rb;
-        int sb = curPage - ra;
+        int lastInRange = curPage + renderBehind;
+        int firstInRange = curPage - renderAhead;
 
         // drop rendered pages outside the render range
         cache.cancelOffscreenTasks();
@@ -76,19 +76,19 @@ public class RenderJobQueue {
         // current 4 with 2 gives 4, 5, 6.
         int bottom;
         // current page and the pages after it
-        for (bottom = curPage; bottom <= st && bottom < totalPages; bottom++) {
+        for (bottom = curPage; bottom <= lastInRange && bottom < totalPages; bottom++) {
             cache.schedulePage(bottom);
         }
 
         // Stops at page 0.
         int top;
         // pages before the current page
-        for (top = curPage - 1; top >= sb && top >= 0; top--) {
+        for (top = curPage - 1; top >= firstInRange && top >= 0; top--) {
             cache.schedulePage(top);
         }
         // Entries whose mode equals the current page are scheduled even outside the range.
         for (PageTransform tr : curSheet.highlights) {
-            if (tr.mode == curPage && (tr.index > st || tr.index < sb)) {
+            if (tr.mode == curPage && (tr.index > lastInRange || tr.index < firstInRange)) {
                 cache.schedulePage(tr.index);
             }
         }
