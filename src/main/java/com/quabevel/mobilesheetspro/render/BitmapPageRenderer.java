@@ -79,22 +79,22 @@ public class BitmapPageRenderer implements PageRenderer {
 
             matrix.postScale(w, h);
 
-            PageSettings spage = task.source.getPage(task.pageNo);
-            if (spage.rotation != 0) {
-                matrix.postRotate(spage.rotation, b.getWidth() / 2, b.getHeight() / 2);
+            PageSettings pageSettings = task.source.getPage(task.pageNo);
+            if (pageSettings.rotation != 0) {
+                matrix.postRotate(pageSettings.rotation, b.getWidth() / 2, b.getHeight() / 2);
             }
 
-            if (!spage.hasCrop() || !pageHost.getRenderer().autoCrop) {
+            if (!pageSettings.hasCrop() || !pageHost.getRenderer().autoCrop) {
                 // No cropping, so scale and rotate the whole bitmap
                 ret = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             } else {
                 // Get the starting values to the cropping process
-                int x = spage.crop.left / scaleFactor;
+                int x = pageSettings.crop.left / scaleFactor;
                 // Crop values are in full-resolution pixels, so they are divided by the sample
                 // size. The +1 makes the size inclusive: width() 399 at sample size 2 gives 200.
-                int y = spage.crop.top / scaleFactor;
-                int iw = (spage.crop.width() + 1) / scaleFactor;
-                int ih = (spage.crop.height() + 1) / scaleFactor;
+                int y = pageSettings.crop.top / scaleFactor;
+                int iw = (pageSettings.crop.width() + 1) / scaleFactor;
+                int ih = (pageSettings.crop.height() + 1) / scaleFactor;
 
                 // Now check if the angle is different than zero as well
                 if (task.cropAngle != 0) {
@@ -106,13 +106,13 @@ public class BitmapPageRenderer implements PageRenderer {
                     int view_w = (int) task.viewSize.x;
                     int view_h = (int) task.viewSize.y;
                     // A page turned a quarter turn swaps the view's width and height.
-                    if (spage.rotation == 90 || spage.rotation == 270) {
+                    if (pageSettings.rotation == 90 || pageSettings.rotation == 270) {
                         // Swap the values
                         view_w = (int) task.viewSize.y;
                         view_h = (int) task.viewSize.x;
                     }
 
-                    ViewUtils.rotateRectInto(spage.crop, temp, view_w, view_h, -task.cropAngle, true);
+                    ViewUtils.rotateRectInto(pageSettings.crop, temp, view_w, view_h, -task.cropAngle, true);
                     x = temp.left / scaleFactor;
                     y = temp.top / scaleFactor;
                     iw = (temp.width() + 1) / scaleFactor;
