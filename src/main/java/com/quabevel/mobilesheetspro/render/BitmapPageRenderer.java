@@ -93,8 +93,8 @@ public class BitmapPageRenderer implements PageRenderer {
                 // Crop values are in full-resolution pixels, so they are divided by the sample
                 // size. The +1 makes the size inclusive: width() 399 at sample size 2 gives 200.
                 int y = pageSettings.crop.top / scaleFactor;
-                int iw = (pageSettings.crop.width() + 1) / scaleFactor;
-                int ih = (pageSettings.crop.height() + 1) / scaleFactor;
+                int cropWidth = (pageSettings.crop.width() + 1) / scaleFactor;
+                int cropHeight = (pageSettings.crop.height() + 1) / scaleFactor;
 
                 // Now check if the angle is different than zero as well
                 if (task.cropAngle != 0) {
@@ -102,21 +102,21 @@ public class BitmapPageRenderer implements PageRenderer {
                     // rectangle to the stated angle
 
                     // Get the default values above then override
-                    Rect temp = new Rect();
-                    int view_w = (int) task.viewSize.x;
-                    int view_h = (int) task.viewSize.y;
+                    Rect rotatedCrop = new Rect();
+                    int viewWidth = (int) task.viewSize.x;
+                    int viewHeight = (int) task.viewSize.y;
                     // A page turned a quarter turn swaps the view's width and height.
                     if (pageSettings.rotation == 90 || pageSettings.rotation == 270) {
                         // Swap the values
-                        view_w = (int) task.viewSize.y;
-                        view_h = (int) task.viewSize.x;
+                        viewWidth = (int) task.viewSize.y;
+                        viewHeight = (int) task.viewSize.x;
                     }
 
-                    ViewUtils.rotateRectInto(pageSettings.crop, temp, view_w, view_h, -task.cropAngle, true);
-                    x = temp.left / scaleFactor;
-                    y = temp.top / scaleFactor;
-                    iw = (temp.width() + 1) / scaleFactor;
-                    ih = (temp.height() + 1) / scaleFactor;
+                    ViewUtils.rotateRectInto(pageSettings.crop, rotatedCrop, viewWidth, viewHeight, -task.cropAngle, true);
+                    x = rotatedCrop.left / scaleFactor;
+                    y = rotatedCrop.top / scaleFactor;
+                    cropWidth = (rotatedCrop.width() + 1) / scaleFactor;
+                    cropHeight = (rotatedCrop.height() + 1) / scaleFactor;
                 }
 
                 // Making sure that the crop region is within the bitmap bounds
@@ -124,20 +124,20 @@ public class BitmapPageRenderer implements PageRenderer {
                 // If the crop origin lies past the bitmap edge, at least one pixel is kept.
                 if (x >= bw) {
                     x = bw - 1;
-                    iw = 1;
+                    cropWidth = 1;
                 }
                 if (y >= bh) {
                     y = bh - 1;
-                    ih = 1;
+                    cropHeight = 1;
                 }
 
                 // Make sure image width and height config is still okay
-                if (iw > bw - x) iw = bw - x;
+                if (cropWidth > bw - x) cropWidth = bw - x;
                 // createBitmap throws if the region runs past the bitmap, so the region is trimmed
                 // to the right and bottom edges.
-                if (ih > b.getHeight() - y) ih = b.getHeight() - y;
+                if (cropHeight > b.getHeight() - y) cropHeight = b.getHeight() - y;
 
-                ret = Bitmap.createBitmap(b, x, y, iw, ih, matrix, true);
+                ret = Bitmap.createBitmap(b, x, y, cropWidth, cropHeight, matrix, true);
             }
 
             // Night mode takes precedence over the song filter; only one of them is applied.
