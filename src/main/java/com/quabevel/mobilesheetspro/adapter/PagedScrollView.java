@@ -639,7 +639,7 @@ public class PagedScrollView extends PageNavigator {
         if (pageController == null || pageController.isBusy())
             return;
 
-        int pc = pageController.getCurrentPage();
+        int currentPage = pageController.getCurrentPage();
         boolean scrollingDone = scroller.isFinished();
 
         if (!layoutPending) {
@@ -657,7 +657,7 @@ public class PagedScrollView extends PageNavigator {
                     int key = intBuffer.values[i];
                     // Only the current page and its two neighbours stay attached, and the rest go
                     // to recycledViews with their overlays cleared.
-                    if (key < pc - 1 || key > pc + 1) {
+                    if (key < currentPage - 1 || key > currentPage + 1) {
                         PageView pv = childViews.get(key);
                         pv.clearOverlays();
 
@@ -686,7 +686,7 @@ public class PagedScrollView extends PageNavigator {
         }
 
         // now redo the current page
-        PageView pageView = getOrCreatePageView(pc);
+        PageView pageView = getOrCreatePageView(currentPage);
 
         PageState ps = pageView.getPageData();
         int pageWidth = pageView.getMeasuredWidth();
@@ -875,8 +875,8 @@ public class PagedScrollView extends PageNavigator {
             currentOffset.x = 0;
 
         // layout the previous and next pages
-        if (pc > 0 && preloadPrevious) {
-            PageView previousView = getOrCreatePageView(pc - 1);
+        if (currentPage > 0 && preloadPrevious) {
+            PageView previousView = getOrCreatePageView(currentPage - 1);
             centerView(previousView, previousOffset);
             if (previousOffset.x < 0)
                 previousOffset.x = 0;
@@ -915,8 +915,8 @@ public class PagedScrollView extends PageNavigator {
             previousView.layout(realLeft - previousView.getMeasuredWidth() - pageLeft, pageTop, realLeft - pageLeft, pageBottom);
         }
 
-        if (preloadNext && pc + 1 < pageController.getPageCount()) {
-            PageView nextView = getOrCreatePageView(pc + 1);
+        if (preloadNext && currentPage + 1 < pageController.getPageCount()) {
+            PageView nextView = getOrCreatePageView(currentPage + 1);
             centerView(nextView, nextOffset);
             if (nextOffset.x < 0)
                 nextOffset.x = 0;
