@@ -124,17 +124,17 @@ public class PageTurnView extends PagedScrollView {
 	}
 	
 	@Override
-	public boolean isCurrentPage(int pageVal) {
+	public boolean isCurrentPage(int pageNumber) {
 		int currentPage = pageController.getCurrentPage();
 		
-		if(currentPage==pageVal)
+		if(currentPage==pageNumber)
 			return true;
 		else {		
 			// The page after the current one also counts as current, unless separateSongs is set
 			// and it belongs to another song.
-			if(currentPage+1<pageController.getPageCount() && currentPage+1==pageVal) {
+			if(currentPage+1<pageController.getPageCount() && currentPage+1==pageNumber) {
 				if(!separateSongs || 
-						pageController.getSubPageCountAt(pageVal)==pageController.getSubPageCountAt(currentPage))
+						pageController.getSubPageCountAt(pageNumber)==pageController.getSubPageCountAt(currentPage))
 					return true;					
 			}
 			
