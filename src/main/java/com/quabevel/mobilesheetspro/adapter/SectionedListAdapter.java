@@ -87,9 +87,9 @@ public class SectionedListAdapter extends SelectableListAdapter implements Sheet
 			int idx = rowOffsets[position];
 			return headerAdapter.getItem(idx);
 		} else {
-			Adapter a = sectionAdapters[position];
-			if (a != null)
-				return a.getItem(type-1);
+			Adapter sectionAdapter = sectionAdapters[position];
+			if (sectionAdapter != null)
+				return sectionAdapter.getItem(type-1);
 		}
 		
 		return null;
@@ -125,9 +125,9 @@ public class SectionedListAdapter extends SelectableListAdapter implements Sheet
 		} else {
 
 			
-			Adapter a = sectionAdapters[position];
+			Adapter sectionAdapter = sectionAdapters[position];
 			type = type - 1;
-			result = a.getView(type, convertView, parent);
+			result = sectionAdapter.getView(type, convertView, parent);
 
 			// Return null if the section adapter produced no view
 			if(result == null)
