@@ -1092,7 +1092,7 @@ public class MetronomeController implements View.OnClickListener,
                     refreshPageList();
             }
         } else if (v == optionsButton) {
-            new MetronomePlaybackDialog(activity, host.getCurrentPages(), host.getCurrentSong(), host.getCurrentSubPage(), new SetlistListener(this), this.app.database).show();
+            new MetronomePlaybackDialog(activity, host.getCurrentPages(), host.getCurrentSong(), host.getCurrentSubPage(), new MetronomeApplyListener(this), this.app.database).show();
         } else if (v == displayButton) {
             new MetronomeDialog(activity,
                     displayMode,

@@ -6,10 +6,10 @@ import com.quabevel.mobilesheetspro.dialogs.MetronomePlaybackDialog;
 
 import java.util.ArrayList;
 
-class SetlistListener implements MetronomePlaybackDialog.MetronomeDialogListener {
+class MetronomeApplyListener implements MetronomePlaybackDialog.MetronomeDialogListener {
     final MetronomeController owner;
 
-    SetlistListener(MetronomeController owner) {
+    MetronomeApplyListener(MetronomeController owner) {
         this.owner = owner;
     }
 
