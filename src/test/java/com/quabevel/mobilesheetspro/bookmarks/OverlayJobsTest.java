@@ -624,7 +624,7 @@ public class OverlayJobsTest {
         com.quabevel.mobilesheetspro.database.PdfHandle file = song.songs.get(0);
         com.quabevel.mobilesheetspro.dialogs.TextDisplaySettingsDialog text =
                 new com.quabevel.mobilesheetspro.dialogs.TextDisplaySettingsDialog(activity, null, song, file, app.database);
-        text.setListener(new SetlistEventListener(reader.getOverlayController()));
+        text.setListener(new TextDisplaySettingsListener(reader.getOverlayController()));
         text.show();
         idle();
         int size = file.getBookmarks().pageSpacing;

@@ -8,10 +8,10 @@ import com.quabevel.mobilesheetspro.dialogs.TextDisplaySettingsDialog;
 import com.quabevel.mobilesheetspro.settings.AudioSettings;
 import com.quabevel.mobilesheetspro.settings.ScoreSettings;
 
-class SetlistEventListener implements TextDisplaySettingsDialog.Listener {
+class TextDisplaySettingsListener implements TextDisplaySettingsDialog.Listener {
     final ReaderOverlay owner;
 
-    SetlistEventListener(ReaderOverlay owner) {
+    TextDisplaySettingsListener(ReaderOverlay owner) {
         this.owner = owner;
     }
 
