@@ -17,12 +17,12 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
 
     final PageView owner;
     final PdfHandle document;
-    final PageState pageHolder;
+    final PageState pageState;
 
     PdfLinkLoader(PageView owner, PdfHandle document, PageState pageState) {
         this.owner = owner;
         this.document = document;
-        this.pageHolder = pageState;
+        this.pageState = pageState;
     }
 
     @Override
@@ -54,7 +54,7 @@ class PdfLinkLoader extends BackgroundTask<Void, Void, PdfLink[]> {
         // Marked cached even when links is null.
         owner.pageData.cached = true;
         owner.pageData.links = links;
-        pageHolder.links = links;
-        pageHolder.cached = true;
+        pageState.links = links;
+        pageState.cached = true;
     }
 }
