@@ -76,9 +76,9 @@ class LinkActionHandler implements PdfLink.ActionListener {
                     final Activity ctxt = reader.pageController.getActivity();
                     try {
                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                        String mine = FileUtils.getMimeType(destFile);
-                        if (mine == null)
-                            mine = "application/" + FileUtils.getFileExtension(file);
+                        String mimeType = FileUtils.getMimeType(destFile);
+                        if (mimeType == null)
+                            mimeType = "application/" + FileUtils.getFileExtension(file);
                         Uri uri;
                         // The authority must match the one the FileProvider is declared with, or
                         // getUriForFile throws.
@@ -86,7 +86,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
                             uri = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".fileprovider", destFile);
                         else
                             uri = Uri.fromFile(destFile);
-                        newIntent.setDataAndType(uri, mine);
+                        newIntent.setDataAndType(uri, mimeType);
                         FileUtils.grantUriPermissions(ctxt, newIntent, uri);
                         ctxt.startActivity(newIntent);
                     } catch (Exception e) {
@@ -155,14 +155,14 @@ class LinkActionHandler implements PdfLink.ActionListener {
                     File destFile = new File(path);
                     if (destFile.exists()) {
                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                        String mine = FileUtils.getMimeType(destFile);
-                        if (mine == null)
-                            mine = "application/" + FileUtils.getFileExtension(path);
+                        String mimeType = FileUtils.getMimeType(destFile);
+                        if (mimeType == null)
+                            mimeType = "application/" + FileUtils.getFileExtension(path);
                         if (DeviceCapabilities.useFileProviderUris())
                             url = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".fileprovider", destFile);
                         else
                             url = Uri.fromFile(destFile);
-                        newIntent.setDataAndType(url, mine);
+                        newIntent.setDataAndType(url, mimeType);
                         FileUtils.grantUriPermissions(ctxt, newIntent, url);
                         ctxt.startActivity(newIntent);
                     } else {
@@ -214,10 +214,10 @@ class LinkActionHandler implements PdfLink.ActionListener {
                 else
                     uri = Uri.fromFile(outFile);
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                String mine = FileUtils.getMimeType(outFile);
-                if (mine == null)
-                    mine = "application/" + FileUtils.getFileExtension(res);
-                newIntent.setDataAndType(uri, mine);
+                String mimeType = FileUtils.getMimeType(outFile);
+                if (mimeType == null)
+                    mimeType = "application/" + FileUtils.getFileExtension(res);
+                newIntent.setDataAndType(uri, mimeType);
                 FileUtils.grantUriPermissions(ctxt, newIntent, uri);
                 ctxt.startActivity(newIntent);
             } else {
