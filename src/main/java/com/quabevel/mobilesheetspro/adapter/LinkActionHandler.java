@@ -73,7 +73,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
             // the file opened in another app.
             if (!reader.showSongSearchResults(destFile.getName(), link.mPage)) {
                 if (destFile.exists()) {
-                    final Activity ctxt = reader.pageController.getActivity();
+                    final Activity activity = reader.pageController.getActivity();
                     try {
                         Intent newIntent = new Intent(Intent.ACTION_VIEW);
                         String mimeType = FileUtils.getMimeType(destFile);
@@ -83,14 +83,14 @@ class LinkActionHandler implements PdfLink.ActionListener {
                         // The authority must match the one the FileProvider is declared with, or
                         // getUriForFile throws.
                         if (DeviceCapabilities.useFileProviderUris())
-                            uri = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".fileprovider", destFile);
+                            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", destFile);
                         else
                             uri = Uri.fromFile(destFile);
                         newIntent.setDataAndType(uri, mimeType);
-                        FileUtils.grantUriPermissions(ctxt, newIntent, uri);
-                        ctxt.startActivity(newIntent);
+                        FileUtils.grantUriPermissions(activity, newIntent, uri);
+                        activity.startActivity(newIntent);
                     } catch (Exception e) {
-                        AppUtils.showMessageDialog(ctxt, ctxt.getString(StringResourceIds.no_app_found, destFile.getName()));
+                        AppUtils.showMessageDialog(activity, activity.getString(StringResourceIds.no_app_found, destFile.getName()));
 
                     }
                 } else {
@@ -150,7 +150,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
                     AppUtils.showMessageDialog(reader.getContext(), reader.getContext().getString(StringResourceIds.no_app_found, url));
                 }
             } else if (path != null) {
-                final Activity ctxt = reader.pageController.getActivity();
+                final Activity activity = reader.pageController.getActivity();
                 try {
                     File destFile = new File(path);
                     if (destFile.exists()) {
@@ -159,18 +159,18 @@ class LinkActionHandler implements PdfLink.ActionListener {
                         if (mimeType == null)
                             mimeType = "application/" + FileUtils.getFileExtension(path);
                         if (DeviceCapabilities.useFileProviderUris())
-                            url = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".fileprovider", destFile);
+                            url = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", destFile);
                         else
                             url = Uri.fromFile(destFile);
                         newIntent.setDataAndType(url, mimeType);
-                        FileUtils.grantUriPermissions(ctxt, newIntent, url);
-                        ctxt.startActivity(newIntent);
+                        FileUtils.grantUriPermissions(activity, newIntent, url);
+                        activity.startActivity(newIntent);
                     } else {
-                        AppUtils.showLongToast(ctxt, reader.getContext().getString(StringResourceIds.file_does_not_exist, path));
+                        AppUtils.showLongToast(activity, reader.getContext().getString(StringResourceIds.file_does_not_exist, path));
                     }
                 } catch (Exception e) {
                     // Cannot find an intent to handle URI
-                    AppUtils.showMessageDialog(ctxt, reader.getContext().getString(StringResourceIds.no_app_found, url));
+                    AppUtils.showMessageDialog(activity, reader.getContext().getString(StringResourceIds.no_app_found, url));
                 }
             }
         }
@@ -186,8 +186,8 @@ class LinkActionHandler implements PdfLink.ActionListener {
         // is used.
         if (name == null || name.length() == 0 || name.equals(".") || name.equals(".."))
             name = "temp";
-        final Activity ctxt = reader.pageController.getActivity();
-        File baseFolder = FileUtils.getCacheDirectory(ctxt);
+        final Activity activity = reader.pageController.getActivity();
+        File baseFolder = FileUtils.getCacheDirectory(activity);
         File outFile = new File(baseFolder, name);
         String res = outFile.getAbsolutePath();
 
@@ -210,7 +210,7 @@ class LinkActionHandler implements PdfLink.ActionListener {
 
                 Uri uri;
                 if (DeviceCapabilities.useFileProviderUris())
-                    uri = FileProvider.getUriForFile(ctxt, ctxt.getPackageName() + ".fileprovider", outFile);
+                    uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", outFile);
                 else
                     uri = Uri.fromFile(outFile);
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
@@ -218,15 +218,15 @@ class LinkActionHandler implements PdfLink.ActionListener {
                 if (mimeType == null)
                     mimeType = "application/" + FileUtils.getFileExtension(res);
                 newIntent.setDataAndType(uri, mimeType);
-                FileUtils.grantUriPermissions(ctxt, newIntent, uri);
-                ctxt.startActivity(newIntent);
+                FileUtils.grantUriPermissions(activity, newIntent, uri);
+                activity.startActivity(newIntent);
             } else {
-                AppUtils.showLongToast(ctxt, ctxt.getString(StringResourceIds.failed_attachment));
+                AppUtils.showLongToast(activity, activity.getString(StringResourceIds.failed_attachment));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
-            AppUtils.showLongToast(ctxt, ctxt.getString(StringResourceIds.failed_attachment));
+            AppUtils.showLongToast(activity, activity.getString(StringResourceIds.failed_attachment));
         }
     }
 }
