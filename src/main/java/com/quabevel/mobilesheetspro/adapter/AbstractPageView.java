@@ -152,7 +152,7 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
     	}
     }
 
-	public boolean isTwoPageMode() {
+	public boolean separatesSongs() {
 		return ScoreSettings.separateSongsInTwoPage;
 	}
 

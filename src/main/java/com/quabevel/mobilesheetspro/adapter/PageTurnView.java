@@ -31,7 +31,7 @@ public class PageTurnView extends PagedScrollView {
 	boolean separateSongs=false;
 	
 	@Override
-	public boolean isTwoPageMode() {
+	public boolean separatesSongs() {
 		return separateSongs;
 	}
 	
