@@ -491,8 +491,8 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 				if (Math.abs(distanceX) < this.minFlingDistanceX && Math.abs(distanceY) < this.minFlingDistanceY) {
 				} else {
 					flinging = true;
-					int fadirection = getSwipeDirection(distanceX, distanceY);
-                    switch (fadirection) {
+					int direction = getSwipeDirection(distanceX, distanceY);
+                    switch (direction) {
                         case 2: {
                             if (touchActions == null || touchActions.getSwipeToTurnEnabled())
                                 pageController.canScrollBackward();
