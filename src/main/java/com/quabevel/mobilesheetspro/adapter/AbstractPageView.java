@@ -142,10 +142,10 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
                 if(page != null) {
                     if(page.annotations == null) data.annotations = null;
                     else {
-                        // cropX is the layer index here; an index past the last layer falls back
+                        // An index past the last layer falls back
                         // to layer 0.
-                        if(data.cropX >= page.annotations.size()) data.cropX = 0;
-                        data.annotations = page.annotations.getLayer(data.cropX);
+                        if(data.layerIndex >= page.annotations.size()) data.layerIndex = 0;
+                        data.annotations = page.annotations.getLayer(data.layerIndex);
                     }
                 }
             }

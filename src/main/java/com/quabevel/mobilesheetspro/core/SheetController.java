@@ -2164,7 +2164,7 @@ public class SheetController implements MessageRelay.MessageListener
     }
 
     /**
-     * cropX holds the selected annotation layer. For example, subPage 4 on a page with 2 layers
+     * layerIndex holds the selected annotation layer. For example, subPage 4 on a page with 2 layers
      * selects layer 1. Any exception is swallowed.
      */
     public void updatePage(Song song, boolean showListener, int pageOffset) {
@@ -2192,15 +2192,15 @@ public class SheetController implements MessageRelay.MessageListener
                     return;
             }
 
-            state.cropX = subPage;
+            state.layerIndex = subPage;
 
-            if (state.cropX < 0) {
-                state.cropX = 0;
-            } else if (state.cropX >= page.annotations.size()) {
-                state.cropX = page.annotations.size() - 1;
+            if (state.layerIndex < 0) {
+                state.layerIndex = 0;
+            } else if (state.layerIndex >= page.annotations.size()) {
+                state.layerIndex = page.annotations.size() - 1;
             }
 
-            state.annotations = page.annotations.getLayer(state.cropX);
+            state.annotations = page.annotations.getLayer(state.layerIndex);
 
             if (state.annotations == null)
                 return;

@@ -93,8 +93,7 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
     }
 
     /**
-     * Re-reads each task's annotation layer from its page settings. cropX is used as the layer
-     * index.
+     * Re-reads each task's annotation layer, at layerIndex, from its page settings.
      */
     public void updateRenderSources() {
         int count = renderTasks.size();
@@ -108,8 +107,8 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
                     renderTask.annotations = null;
                 } else {
                     // A layer index past the last layer falls back to layer 0.
-                    if (renderTask.cropX >= page.annotations.size()) renderTask.cropX = 0;
-                    renderTask.annotations = page.annotations.getLayer(renderTask.cropX);
+                    if (renderTask.layerIndex >= page.annotations.size()) renderTask.layerIndex = 0;
+                    renderTask.annotations = page.annotations.getLayer(renderTask.layerIndex);
                 }
             }
         }
@@ -255,14 +254,14 @@ public class PageRenderCache implements DocumentLoader.ResultCallback {
             rt.cropAngle = page.rotation;
             // The host sub-page picks the annotation layer. Without that layer, fall back to the
             // last layer, or to 0 when there are none.
-            rt.cropX = pageHost.getSubPage();
-            rt.annotations = page.annotations == null ? null : page.annotations.getLayer(rt.cropX);
+            rt.layerIndex = pageHost.getSubPage();
+            rt.annotations = page.annotations == null ? null : page.annotations.getLayer(rt.layerIndex);
             if (rt.annotations == null) {
                 if (page.annotations != null && page.annotations.size() > 0) {
-                    rt.cropX = page.annotations.size() - 1;
-                    rt.annotations = page.annotations.getLayer(rt.cropX);
+                    rt.layerIndex = page.annotations.size() - 1;
+                    rt.annotations = page.annotations.getLayer(rt.layerIndex);
                 } else {
-                    rt.cropX = 0;
+                    rt.layerIndex = 0;
                 }
             }
 

@@ -38,7 +38,7 @@ public class PageState {
     public int flags = 0;
     public RenderState state = RenderState.Idle;
     public ArrayList<Annotation> annotations = null;
-    public int cropX = 0;
+    public int layerIndex = 0;
     public int cropAngle = 0;
     public PdfLink[] links = null;
     public boolean cached = false;
@@ -78,7 +78,7 @@ public class PageState {
         flags = 0;
         state = RenderState.Idle;
         annotations = null;
-        cropX = 0;
+        layerIndex = 0;
         cropAngle = 0;
         links = null;
         cached = false;
@@ -111,7 +111,7 @@ public class PageState {
         flags = other.flags;
         state = other.state;
         annotations = other.annotations;
-        cropX = other.cropX;
+        layerIndex = other.layerIndex;
         cropAngle = other.cropAngle;
         links = other.links;
         cached = other.cached;
