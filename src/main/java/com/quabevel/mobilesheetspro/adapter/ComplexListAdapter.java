@@ -253,11 +253,11 @@ public class ComplexListAdapter extends SelectableListAdapter {
 		}
 
         if( stripeRows ) {
-            int altRClr = LibrarySettings.alternateRowColor;
+            int rowColorIndex = LibrarySettings.alternateRowColor;
             // alternateRowColor indexes rowColors, so it must stay within 1..3, and 0 or less
             // turns striping off. With a value of 2, odd rows get 0xfff0f0f0 and even rows get -1.
-            if( altRClr > 0) {
-                int bgcolor = (position % 2) > 0 ? rowColors[altRClr] : -1;
+            if( rowColorIndex > 0) {
+                int bgcolor = (position % 2) > 0 ? rowColors[rowColorIndex] : -1;
                 Drawable background = convertView.getBackground();
                 if( background != null && background instanceof HighlightDrawable ) {
                     HighlightDrawable hd = (HighlightDrawable)background;
