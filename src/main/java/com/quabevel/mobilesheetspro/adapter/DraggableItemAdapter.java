@@ -49,7 +49,7 @@ public class DraggableItemAdapter extends BaseAdapter
     }
 
     public interface OnItemMoveListener {
-		void onItemMoved(int lPosition, int rPosition);
+		void onItemMoved(int from, int to);
     }
 
     OnItemMoveListener moveListener;
