@@ -135,7 +135,7 @@ public class MainScreenController
     TintableImageButton btnSelectNone, btnSelectAll;
     boolean showFilters;
     String pendingPath;
-    ExportManager fileImporter;
+    ExportManager exportManager;
     ExportHandler cloudFileHandler;
     CloudDownloadTask localChooser;
     DriveDownloadTask driveChooser;
@@ -226,7 +226,7 @@ public class MainScreenController
         a.getLibraryPanel().setListener(new CabToolbarListener(this));
 
         // set up file importer
-        fileImporter = new ExportManager(a, app);
+        exportManager = new ExportManager(a, app);
 
         // update appearance
         filterMenuItem = activity.getActionMode().findItem(ViewIds.ab_toggle_filters);
@@ -1628,8 +1628,8 @@ public class MainScreenController
         if (localChooser != null && localChooser.getChooser().isAuthStarted()) {
             localChooser.cancel(true);
         }
-        if (fileImporter != null) {
-            fileImporter.releaseLocalAccess();
+        if (exportManager != null) {
+            exportManager.releaseLocalAccess();
         }
         if (cloudFileHandler != null) {
             cloudFileHandler.cancel();
@@ -2249,7 +2249,7 @@ public class MainScreenController
     }
 
     public boolean hasActiveFileChoosers() {
-        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (fileImporter != null && fileImporter.hasLocalPermission()) || (cloudFileHandler != null && cloudFileHandler.isCloudReady());
+        return (localChooser != null && localChooser.getChooser().isAuthStarted()) || (exportManager != null && exportManager.hasLocalPermission()) || (cloudFileHandler != null && cloudFileHandler.isCloudReady());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2258,8 +2258,8 @@ public class MainScreenController
         if (driveChooser != null && driveChooser.getChooser().isAuthInProgress()) {
             driveChooser.getChooser().onActivityResult(requestCode, resultCode, data);
         }
-        if (fileImporter != null) {
-            fileImporter.onActivityResult(requestCode, resultCode, data);
+        if (exportManager != null) {
+            exportManager.onActivityResult(requestCode, resultCode, data);
         }
         if (cloudFileHandler != null) {
             cloudFileHandler.onActivityResult(requestCode, resultCode, data);
@@ -2267,19 +2267,19 @@ public class MainScreenController
     }
 
     public void forwardActivityIntent(Intent data, int resultCode) {
-        fileImporter.onFileChosen(data, resultCode);
+        exportManager.onFileChosen(data, resultCode);
     }
 
     public void delegateSongImport(String path, ArrayList<Song> songs, boolean cloud, int tasks) {
-        fileImporter.startSongExport(path, songs, cloud, tasks);
+        exportManager.startSongExport(path, songs, cloud, tasks);
     }
 
     public void delegateSetlistImport(String path, Setlist setlist, int tasks) {
-        fileImporter.startSingleSheetExport(path, setlist, tasks);
+        exportManager.startSingleSheetExport(path, setlist, tasks);
     }
 
     public void delegateSetlistListImport(String path, ArrayList<Setlist> setlists, int tasks) {
-        fileImporter.startSheetListExport(path, setlists, tasks);
+        exportManager.startSheetListExport(path, setlists, tasks);
     }
 
     /**
