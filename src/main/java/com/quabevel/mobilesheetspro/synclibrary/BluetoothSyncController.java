@@ -102,12 +102,12 @@ public class BluetoothSyncController implements SyncEventListener, SyncProgressL
         if(started && this.mode != mode) {
             currentItem = null;
             pendingItem = null;
-            this.mode = mode;
             if(scanner != null){
                 scanner.close();
                 scanner = null;
             }
             clearReceiver();
+            this.mode = mode;
             connect();
         }
     }

@@ -437,4 +437,15 @@ public class LibrarySyncJobsTest {
             return app.getString(StringResourceIds.library_sync_successful).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         });
     }
+    @Test
+    public void connectingByWifiInsteadOfBluetoothLetsTheBluetoothReceiverGo() {
+        app.getSharedPreferences("sync_devices_settings", 0).edit().putInt("connect_using", 0).commit(); // Bluetooth
+        client = Robolectric.buildActivity(SyncToDeviceActivity.class).setup().get();
+        assertEquals(0, client.syncManager.getMode());
+        ((android.widget.Spinner) client.findViewById(ViewIds.spinnerConnectUsing)).setSelection(1); // Wi-Fi
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, client.syncManager.getMode());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper held : shadowOf(app).getRegisteredReceivers())
+            assertFalse(held.getBroadcastReceiver() instanceof BluetoothEventReceiver);
+    }
 }
