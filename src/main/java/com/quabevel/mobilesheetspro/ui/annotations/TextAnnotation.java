@@ -825,7 +825,7 @@ public class TextAnnotation extends Annotation {
     public boolean isSameAs(Annotation annot) {
         if (super.isSameAs(annot)) {
             TextAnnotation tannot = (TextAnnotation) annot;
-            if (hasBorder == tannot.hasBorder && (strokeColor != tannot.strokeColor || strokeWidth != tannot.strokeWidth))
+            if (hasBorder != tannot.hasBorder || strokeColor != tannot.strokeColor || strokeWidth != tannot.strokeWidth)
                 return false;
             boolean eq = (textColor == tannot.textColor && fillColor == tannot.fillColor &&
                     textScale == tannot.textScale && alignment == tannot.alignment && text.equals(tannot.text) &&

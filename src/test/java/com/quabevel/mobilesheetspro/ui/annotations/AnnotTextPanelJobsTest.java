@@ -191,4 +191,17 @@ public class AnnotTextPanelJobsTest {
         ui.tap(panel.findViewById(ViewIds.teBtnBold));
         assertTrue(((TextAnnotation) ui.editor.annotations.get(2)).isBold());
     }
+    @Test
+    public void aBorderTickedForATypedNoteIsTakenBackByUndo() throws Exception {
+        ui.editor = ui.app.openEditor();
+        box = ui.editor.findViewById(ViewIds.teTextEditBox);
+        AnnotWriteJobsTest.touch(ui.editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        AnnotSelectJobsTest.type(box, "Adagio");
+        TextAnnotation note = (TextAnnotation) ui.editor.annotations.get(0);
+        click(ViewIds.teCheckHasBorder);
+        assertTrue(note.hasBorder());
+        click(ViewIds.btnUndo);
+        assertFalse(note.hasBorder());
+        assertEquals("Adagio", note.getText());
+    }
 }
