@@ -58,7 +58,7 @@ public class FolderMappingDialog extends DialogBase {
         }
 
         // The folder chooser needs an Activity to start from. With any other context the path
-        // stays a plain editable field and no text watchers are attached.
+        // stays a plain editable field.
         if (context instanceof Activity) {
             activity = (Activity) context;
 
@@ -81,10 +81,9 @@ public class FolderMappingDialog extends DialogBase {
                 return false;
             });
 
-            pathField.addTextChangedListener(new PathTextWatcher(this));
-            nameField.addTextChangedListener(new NameTextWatcher(this));
-
         }
+        pathField.addTextChangedListener(new PathTextWatcher(this));
+        nameField.addTextChangedListener(new NameTextWatcher(this));
     }
 
     @Override

@@ -448,4 +448,21 @@ public class LibrarySyncJobsTest {
         for (org.robolectric.shadows.ShadowApplication.Wrapper held : shadowOf(app).getRegisteredReceivers())
             assertFalse(held.getBroadcastReceiver() instanceof BluetoothEventReceiver);
     }
+
+    @Test
+    public void newFolderMappingTypedInADialogOpenedWithoutAnActivityCanBeConfirmed() {
+        ArrayList<StringPair> added = new ArrayList<>();
+        new FolderMappingDialog(app, new FolderMappingDialog.MappingListener() {
+            public void onMappingAdded(StringPair mapping) { added.add(mapping); }
+            public void onMappingUpdated(StringPair mapping) { }
+        }).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(ViewIds.editName)).setText("Scores");
+        ((EditText) edit.findViewById(ViewIds.editPath)).setText(dir.getPath());
+        assertTrue(edit.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dir.getPath(), added.get(0).getSecond());
+    }
 }
