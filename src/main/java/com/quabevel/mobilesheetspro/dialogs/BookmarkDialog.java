@@ -123,12 +123,12 @@ public class BookmarkDialog extends DialogBase implements SeekBar.OnSeekBarChang
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Changes made from code are ignored, so moving the seek bar from the page field does not
-        // write back into that field.
+        // Every change re-checks the page. Changes made from code go no further, so moving the seek
+        // bar from the page field does not write back into that field.
+        updateTitleForPage(progress);
         if (!fromUser)
             return;
 
-        updateTitleForPage(progress);
         pageEdit.setText(String.valueOf(progress + 1));
     }
 

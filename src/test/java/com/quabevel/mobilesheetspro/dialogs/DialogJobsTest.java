@@ -150,6 +150,23 @@ public class DialogJobsTest {
     }
 
     @Test
+    public void bookmarkPageTypedOnAnotherBookmarkDisablesOk() {
+        Song song = new Song();
+        for (int i = 0; i < 3; i++)
+            song.pages.add(new com.quabevel.mobilesheetspro.database.PageSettings());
+        song.totalPages = 3;
+        song.pages.get(1).listEntry = new com.quabevel.mobilesheetspro.database.ListEntry(1, "Chorus", 1, 1, song);
+        BookmarkDialog dlg = new BookmarkDialog(activity, song, null, 0, null);
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dlg.positiveButton.isEnabled());
+        dlg.pageEdit.setText("2");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(1, dlg.pageSeek.getProgress());
+        assertFalse(dlg.positiveButton.isEnabled());
+    }
+
+    @Test
     public void sortGroupAndMultiChoiceDialogsHandOnTheChoice() {
         int[] sort = {-1, 0};
         SortGroupDialog sortDialog = new SortGroupDialog(activity, 0, true, (index, ascending) -> {
