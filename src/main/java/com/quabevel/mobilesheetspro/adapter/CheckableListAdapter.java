@@ -67,6 +67,17 @@ public class CheckableListAdapter extends ComplexListAdapter {
             holder.captionView.setText(song.getCaption());
 
         holder.position = position;
+        // As in ComplexListAdapter: only selection mode shows the checkbox, set from the item, and
+        // entries without a song hide it.
+        if (selectionMode && holder.checkBox != null && song.song != null) {
+            holder.checkBox.setTag(song);
+            holder.checkBox.setChecked(song.checked);
+            if (holder.checkBox.getVisibility() != View.VISIBLE)
+                holder.checkBox.setVisibility(View.VISIBLE);
+        } else if (holder.checkBox != null && holder.checkBox.getVisibility() != View.GONE) {
+            holder.checkBox.setVisibility(View.GONE);
+        }
+
         if (selectedPosition == position)
             v.setBackgroundColor(HighlightListItem.highlightColor);
         else {

@@ -195,6 +195,18 @@ public class GroupEditorJobsTest {
         db.closeDatabase();
     }
 
+    /** The rows of an artist's songs, which no selection is made in, show no checkbox. */
+    @Test
+    public void songRowsOfAnArtistShowNoCheckbox() throws Exception {
+        Artist miles = db.addArtist("Miles");
+        assertTrue(db.addAttachmentTo(miles, song("Alpha")));
+        GroupEditor artists = shown(editFromTab(4));
+        int row = rowOf(artists.groupListView, "Miles");
+        artists.groupListView.performItemClick(null, row, row);
+        idle();
+        assertEquals(android.view.View.GONE, artists.groupSongList.getChildAt(0).findViewById(ViewIds.list_checkbox).getVisibility());
+    }
+
     /** A library song drawn over the songs of a setlist sorted by creation date marks the row under it. */
     @Test
     public void songDrawnOverASetlistSortedByCreationMarksTheRowUnderIt() throws Exception {
