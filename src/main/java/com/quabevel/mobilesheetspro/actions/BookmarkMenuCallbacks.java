@@ -57,9 +57,8 @@ class BookmarkMenuCallbacks implements ActionBarManager.ActionMenuListener {
             }
 
             if(currentSongDeleted) {
-                // Removes the current song, not necessarily the song whose bookmark was deleted,
-                // from the current setlist.
-                owner.libraryState.database.removeSongFromSetlist(currentSetlist, owner.libraryState.layoutEngine.getCurrentSong());
+                // Rebuilds the reader's bookmark list, as a delete in the reader does.
+                owner.libraryState.layoutEngine.getSliderController().updateBookmarks(currentSetlist, owner.libraryState.layoutEngine.getCurrentSong());
             }
             owner.refreshList(true);
         }

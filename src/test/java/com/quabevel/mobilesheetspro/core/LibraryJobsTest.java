@@ -462,6 +462,21 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void bookmarkDeletedFromTheBookmarksTabLeavesTheOpenSetlistsNotes() throws Exception {
+        MainActivity activity = startOnGroups();
+        Setlist friday = database(activity).setlists.get(0);
+        Song caravan = song(activity, "Caravan");
+        database(activity).upsertSetlistNote(friday, new SetlistSongEntry(-1, caravan.index, friday.id, "Slow intro", false, 0, 20, 0));
+        activity.getMainController().displaySetlist(friday, 0, 0);
+        CoreApplication app = (CoreApplication) activity.getApplication();
+        waitFor(() -> app.layoutEngine.getCurrentSong() == caravan);
+        rowMenu(activity, 12, "Bridge", ViewIds.ab_delete_bookmark);
+        assertTrue(database(activity).getLibraryBookmarks().isEmpty());
+        database(activity).loadSetlistSongNotes(friday);
+        assertEquals("Slow intro", friday.songStyles.get(caravan.index).name);
+    }
+
+    @Test
     public void swapFileFromTheSongMenuPutsTheChosenFileInTheSong() throws Exception {
         MainActivity activity = startOnGroups();
         assertNull(songMenu(activity, "Blue Bossa", ViewIds.ab_swap_file));
