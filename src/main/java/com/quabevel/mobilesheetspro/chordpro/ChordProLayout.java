@@ -472,15 +472,12 @@ public class ChordProLayout extends TextPageLayout {
 						else if (directive == ChordProDirective.DIRECTIVE_COMMENT && dir.value.length() > 0) {
 							
 							// If less than one section spacing remains and no new page is
-							// available, the line is returned for the next page with the chorus
-							// indent cut off, because that indent is prepended again when the line
-							// is laid out anew. The same rule holds for each early return below.
+							// available, the line is returned for the next page as it is: a
+							// directive line never had the chorus indent prepended. Text lines
+							// laid out below are returned with that indent cut off, because it is
+							// prepended again when the line is laid out anew.
 							if (currentY + context.sectionSpacing > maxY) {
 								if (!startNewPage()) {
-									if (style.inChorus && style.chorusIndent.length() < line.length()) {
-										return line.substring(style.chorusIndent.length());
-									}
-									
 									return line;
 								}
 							}
@@ -509,10 +506,6 @@ public class ChordProLayout extends TextPageLayout {
 						else if ((directive == ChordProDirective.DIRECTIVE_COMMENT_BOX || directive == ChordProDirective.DIRECTIVE_COMMENT_BOX_ALT) && dir.value.length() > 0) {
 							if (currentY + context.sectionSpacing > maxY) {
 								if (!startNewPage()) {
-									if (style.inChorus && style.chorusIndent.length() < line.length()) {
-										return line.substring(style.chorusIndent.length());
-									}
-									
 									return line;
 								}
 							}

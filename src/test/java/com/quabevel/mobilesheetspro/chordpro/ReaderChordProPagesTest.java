@@ -106,4 +106,19 @@ public class ReaderChordProPagesTest {
         assertEquals(1 + 2 * 200, lines.size());
         assertTrue(lines.get(lines.size() - 1).contains("Line number 199"));
     }
+
+    @Test
+    public void commentsInAChorusKeepTheirTextWhenTheyGoOnTheNextPage() throws IOException {
+        // A boxed comment wider than the page leaves its column no room for another beside it.
+        StringBuilder text = new StringBuilder("{soc}\n");
+        for (int i = 0; i < 200; i++) {
+            if (i == 70)
+                text.append("{cb: ").append("All sing this last chorus twice, ".repeat(6)).append("}\n");
+            text.append("{c: Note ").append(i).append("}\n");
+        }
+        ArrayList<String> lines = new ArrayList<>();
+        layout(write(text.append("{eoc}\n").toString(), ".cho"), new DisplaySettings(-1), lines);
+        for (int i = 0; i < 200; i++)
+            assertTrue("Note " + i + " in " + lines, lines.contains("[Note][" + i + "]"));
+    }
 }
