@@ -347,7 +347,7 @@ public class FileImporter {
                         bookmark.fitMode = dataIn.read();
                         bookmark.scrollOffset = dataIn.read();
                         bookmark.caption = dataIn.readUTF();
-                        bookmark.bounds = new ChordKey(dataIn.read(), false);
+                        bookmark.bounds = new ChordKey((byte) dataIn.read());
                         bookmark.showAnnotations = dataIn.read() > 0;
                         bookmark.smoothScroll = dataIn.read() > 0;
                         bookmark.keepAwake = dataIn.read() > 0;

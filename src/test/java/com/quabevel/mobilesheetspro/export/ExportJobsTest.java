@@ -220,6 +220,8 @@ public class ExportJobsTest {
         assertTrue(byTitle("Sketch").songs.get(0).getFile().exists());
         assertEquals(1, byTitle("Blues").pages.size());
         assertTrue(byTitle("Blues").songs.get(0).getFile().exists());
+        // No key was set, and none comes back.
+        assertEquals(-1, byTitle("Blues").songs.get(0).getBookmarks().bounds.getIndex());
     }
 
     @Test
