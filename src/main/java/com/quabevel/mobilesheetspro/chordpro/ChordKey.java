@@ -174,8 +174,8 @@ public class ChordKey
 
     public static ChordKey detectKey(ArrayList<ChordLabel> chords)
     {
-        // Occurrence counts per chord: major at the root index, minor at +16, diminished at +32
-        int[] flags = new int[7 * 7];
+        // Occurrence counts per chord: major at the root index, minor at +17, diminished at +34
+        int[] flags = new int[17 * 3];
         int nChords = 0;
         for (ChordLabel c : chords)
         {
@@ -184,8 +184,8 @@ public class ChordKey
 
             int index = c.chord.root;
             if (index < 0) continue;
-            if (c.chord.isMinor()) index += 16;
-            else if (c.chord.isDiminished()) index += 32;
+            if (c.chord.isMinor()) index += 17;
+            else if (c.chord.isDiminished()) index += 34;
             // nChords counts distinct chords, not occurrences.
             if (flags[index] == 0) nChords++;
             flags[index]++;
@@ -204,20 +204,20 @@ public class ChordKey
         // Each chord set in keySets belongs to the key at the same position in keys
         int[] keys = new int[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 12, 13, 15, 16};
         int[][] keySets = new int[][]
-                        {{0, 19, 22, 7, 10, 29, 48},
-                        {1, 20, 23, 8, 11, 30, 32},
-                        {2, 21, 23, 9, 12, 31, 32},
-                        {3, 22, 24, 10, 13, 32, 33},
-                        {5, 23, 26, 12, 15, 16, 35},
-                        {6, 24, 27, 13, 16, 17, 36},
-                        {7, 26, 29, 15, 0, 19, 38},
-                        {8, 27, 30, 16, 1, 20, 39},
-                        {9, 28, 31, 16, 2, 21, 39},
-                        {10, 29, 32, 0, 3, 22, 40},
-                        {12, 31, 16, 2, 5, 23, 42},
-                        {13, 32, 17, 3, 6, 24, 43},
-                        {15, 16, 19, 5, 7, 26, 45},
-                        {16, 17, 20, 6, 8, 27, 46}
+                        {{0, 20, 23, 7, 10, 30, 50},
+                        {1, 21, 24, 8, 11, 31, 34},
+                        {2, 22, 24, 9, 12, 32, 34},
+                        {3, 23, 25, 10, 13, 33, 35},
+                        {5, 24, 27, 12, 15, 17, 37},
+                        {6, 25, 28, 13, 16, 18, 38},
+                        {7, 27, 30, 15, 0, 20, 40},
+                        {8, 28, 31, 16, 1, 21, 41},
+                        {9, 29, 32, 16, 2, 22, 41},
+                        {10, 30, 33, 0, 3, 23, 42},
+                        {12, 32, 17, 2, 5, 24, 44},
+                        {13, 33, 18, 3, 6, 25, 45},
+                        {15, 17, 20, 5, 7, 27, 47},
+                        {16, 18, 21, 6, 8, 28, 48}
                         };
 
         for (int k = 0; k < keySets.length; ++k)

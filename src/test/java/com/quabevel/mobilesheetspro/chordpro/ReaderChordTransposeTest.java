@@ -57,13 +57,19 @@ public class ReaderChordTransposeTest {
         assertNull(Chord.parse("xyz", false, 0, 0));
     }
 
+    private static ChordKey detectedKey(String... names) {
+        ArrayList<ChordLabel> labels = new ArrayList<>();
+        for (String name : names)
+            labels.add(new ChordLabel(Chord.parse(name, true, 0, 0), 0, 0, new Paint(), null, 0));
+        return ChordKey.detectKey(labels);
+    }
+
     @Test
     public void keyIsDetectedFromTheChordsUsed() {
-        ArrayList<ChordLabel> labels = new ArrayList<>();
-        for (String name : new String[]{"G", "C", "D", "Em", "G", "D"})
-            labels.add(new ChordLabel(Chord.parse(name, true, 0, 0), 0, 0, new Paint(), null, 0));
-        ChordKey key = ChordKey.detectKey(labels);
+        ChordKey key = detectedKey("G", "C", "D", "Em", "G", "D");
         assertEquals("G", key.toString());
         assertFalse(key.altSet);
+        // Cm is counted as Cm, not as B major, so E and A alone make no key of E.
+        assertEquals("Eb", detectedKey("E", "E", "E", "A", "A", "A", "Cm", "Eb", "Fm").toString());
     }
 }
