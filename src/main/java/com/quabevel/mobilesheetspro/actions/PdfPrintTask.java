@@ -329,15 +329,17 @@ class PdfPrintTask extends BackgroundTask<Void, Void, Boolean>
         }
 
         // Set before the page call so that writePdfRanges treats the document as changed even if
-        // this page then fails.
+        // this page then fails. A blank placeholder left by an earlier write is drawn on in place.
         state.dirty = true;
-        Page pdfPage = state.document.a(pageNum, state.layoutWidth, state.layoutHeight);
+        Page pdfPage = pageIndex < state.pageCounter ? state.document.a(pageNum)
+                : state.document.a(pageNum, state.layoutWidth, state.layoutHeight);
 
         // Should only be true on failure
         if(pdfPage == null)
             return false;
 
-        state.pageCounter++;
+        if(pageIndex == state.pageCounter)
+            state.pageCounter++;
 
         // Now render the song
         PointF outScale = new PointF();

@@ -482,8 +482,8 @@ public class ExportJobsTest {
         }
     }
 
-    /** Lays the print out on Letter at dpi, writes it to out, and returns the page count laid out. */
-    static int print(int dpi, File out) throws Exception {
+    /** Lays the print out on Letter at dpi, writes it to out (each of writes in turn, else all pages), and returns the page count laid out. */
+    static int print(int dpi, File out, PageRange... writes) throws Exception {
         PrintDocumentAdapter adapter = ShadowPrinter.adapter;
         PrintAttributes letter = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
                 .setResolution(new PrintAttributes.Resolution("r", dpi + " dpi", dpi, dpi))
@@ -496,21 +496,23 @@ public class ExportJobsTest {
             }
         }, new Bundle());
         waitFor(() -> pages[0] > 0);
-        String[] written = {null};
-        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
-                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-            @Override
-            public void onWriteFinished(PageRange[] ranges) {
-                written[0] = "written";
-            }
+        for (PageRange range : writes.length > 0 ? writes : new PageRange[]{PageRange.ALL_PAGES}) {
+            String[] written = {null};
+            adapter.onWrite(new PageRange[]{range}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE),
+                    new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] ranges) {
+                    written[0] = "written";
+                }
 
-            @Override
-            public void onWriteFailed(CharSequence error) {
-                written[0] = error.toString();
-            }
-        });
-        waitFor(() -> written[0] != null);
-        assertEquals("written", written[0]);
+                @Override
+                public void onWriteFailed(CharSequence error) {
+                    written[0] = error.toString();
+                }
+            });
+            waitFor(() -> written[0] != null);
+            assertEquals("written", written[0]);
+        }
         return pages[0];
     }
 
@@ -548,6 +550,23 @@ public class ExportJobsTest {
                     return;
                 }
             fail("no image drawn");
+        }
+    }
+
+    /** The print preview asks for page 2 first, then for pages 1 and 2: each page is printed once, drawn. */
+    @Test
+    @Config(shadows = ShadowPrinter.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printOfALaterPageFirstStillPrintsEachPageOnce() throws Exception {
+        start(song("Alpha", null, pdf("a.pdf", 2), 2));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new com.quabevel.mobilesheetspro.actions.PdfExporter(activity, app.database, new ArrayList<>(app.database.songs), "print.pdf", null, false);
+        File out = new File(dir, "printed.pdf");
+        assertEquals(2, print(72, out, new PageRange(1, 1), new PageRange(0, 1)));
+        try (PDDocument printed = org.apache.pdfbox.Loader.loadPDF(out)) {
+            assertEquals(2, printed.getNumberOfPages());
+            for (PDPage page : printed.getPages())
+                assertTrue(page.getResources().getXObjectNames().iterator().hasNext());
         }
     }
 
