@@ -365,7 +365,7 @@ public class SongImporter extends FileImporter {
                 }
                 return true;
             } catch (Exception e2) {
-                return true;
+                return false;
             } finally {
                 // Runs after a normal finish, a cancel or an exception alike.
                 if (importer.thumbnailCache != null) {
