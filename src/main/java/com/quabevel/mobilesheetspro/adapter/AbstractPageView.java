@@ -259,24 +259,30 @@ public abstract class AbstractPageView extends AdapterView<Adapter> implements R
 				scaleDetector.setStylusScaleEnabled(false);
 		}
 
+		// density stays 0 until the first attach, which alone scales the edge zone, slops, gap and
+		// thresholds; a later attach keeps their pixel values.
+		boolean unscaled = density == 0;
 		// density is xdpi / 160. Example: xdpi 320 gives density 2 and a pageGap of 40.
 		density = getContext().getResources().getDisplayMetrics().xdpi / 160.0f;
-		scrollEdgeZone *= density;
+		if(unscaled)
+			scrollEdgeZone *= density;
 
         touchActions = new TapZoneHandler(this.pageController);
 		edgeWidth = touchActions.getSmallZoneSize();
 
 		float zoneDensity = touchActions.getDensity();
-		// Rounded to the nearest pixel. Example: zoneDensity 2 turns tapSlop 150 into 300.
-		tapSlop = (int)(tapSlop * zoneDensity + 0.5f);
-		scrollSlop = (int)(scrollSlop * zoneDensity + 0.5f);
-		pageGap = (int)(pageGap * density + 0.5f);
-		moveThreshold *= zoneDensity;
+		if(unscaled) {
+			// Rounded to the nearest pixel. Example: zoneDensity 2 turns tapSlop 150 into 300.
+			tapSlop = (int)(tapSlop * zoneDensity + 0.5f);
+			scrollSlop = (int)(scrollSlop * zoneDensity + 0.5f);
+			pageGap = (int)(pageGap * density + 0.5f);
+			moveThreshold *= zoneDensity;
 
-		minFlingDistanceX *= zoneDensity;
-		minFlingDistanceY *= zoneDensity;
-		minFlingVelocityX *= zoneDensity;
-		minFlingVelocityY *= zoneDensity;
+			minFlingDistanceX *= zoneDensity;
+			minFlingDistanceY *= zoneDensity;
+			minFlingVelocityX *= zoneDensity;
+			minFlingVelocityY *= zoneDensity;
+		}
 
 		// The touch-zoom detector exists only for a reader controller; elsewhere it stays null and
 		// is skipped.

@@ -126,12 +126,14 @@ public class ContinuousPageView extends AbstractPageView
         }
 
         // calculate page gap
+        // density stays 0 until the first attach, which alone scales: pageGap, the slops and the
+        // fling thresholds are replaced by pixel values, which a later attach keeps.
+        boolean unscaled = density == 0;
         density = dm.density;
-        // Converts dp to px with rounding, e.g. 8 × 2.625 + 0.5 = 21.5, which becomes 21. pageGap,
-        // the slops and the fling thresholds are replaced by pixel values, so each later call
-        // scales them again.
+        // Converts dp to px with rounding, e.g. 8 × 2.625 + 0.5 = 21.5, which becomes 21.
         int pageGapPx = (int) (pageGap * density + 0.5f);
-        pageGap = pageGapPx;
+        if(unscaled)
+            pageGap = pageGapPx;
 
         scaleDetector = new ScaleGestureDetector(getContext(), this);
         // Quick scale and stylus scale are switched off where the platform allows, leaving
@@ -144,6 +146,8 @@ public class ContinuousPageView extends AbstractPageView
         {
             scaleDetector.setStylusScaleEnabled(false);
         }
+        if(!unscaled)
+            return;
         scrollEdgeZone *= density;
         tapSlop = (int)(tapSlop * density + 0.5f);
         scrollSlop = (int)(scrollSlop * density + 0.5f);

@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import com.quabevel.mobilesheetspro.actions.BaseSongListFragment;
 import com.quabevel.mobilesheetspro.actions.TabManager;
+import com.quabevel.mobilesheetspro.adapter.AbstractPageView;
+import com.quabevel.mobilesheetspro.adapter.ContinuousPageView;
 import com.quabevel.mobilesheetspro.database.DatabaseHelper;
 import com.quabevel.mobilesheetspro.database.DatabaseOptions;
 import com.quabevel.mobilesheetspro.database.DisplaySettings;
@@ -235,6 +237,23 @@ public class ReaderViewJobsTest {
             touch(view, down, step * 10, MotionEvent.ACTION_MOVE, width * (0.8f - 0.15f * step), y);
         touch(view, down, 50, MotionEvent.ACTION_UP, width * 0.2f, y);
         assertTrue(waitFor(() -> reader.getCurrentPage() == 1 && reader.getPageViewAt(1).hasImageContent()));
+    }
+
+    @Test
+    public void attachingAPageViewAgainKeepsTheGapBetweenItsPages() throws Exception {
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        MainActivity activity = start();
+        SheetViewController reader = open(activity, "A Pdf", 0);
+        AbstractPageView paged = reader.getPageView();
+        ContinuousPageView continuous = new ContinuousPageView(activity);
+        continuous.attachController(reader, true);
+        int pagedGap = paged.pageGap, continuousGap = continuous.pageGap;
+        assertTrue(pagedGap > 20 && continuousGap > 20);
+        // As after a configuration change, each view is attached once more.
+        paged.attachController(reader, false);
+        continuous.attachController(reader, false);
+        assertEquals(pagedGap, paged.pageGap);
+        assertEquals(continuousGap, continuous.pageGap);
     }
 
     /** A two-finger event, the fingers at x0 and x1 on the line y. */
