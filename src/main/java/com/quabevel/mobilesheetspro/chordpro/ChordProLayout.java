@@ -748,12 +748,12 @@ public class ChordProLayout extends TextPageLayout {
 		        ArrayList<TextSegment> segments = splitSegments(line, tagMode);
 		        ArrayList<String> tokens = new ArrayList<String>();
 		        
-		        // split the line into tokens for every segment that isn't a chord
+		        // split each segment that isn't an inline tag into tokens
 		        for (TextSegment t : segments) {
 		        	if (!t.isTag) {
 		        		// "][" is split apart so adjacent chords become separate tokens, for
 		        		// example "[C][G]" becomes "[C]" and "[G]".
-		        		String[] toks = TextPageLayout.whitespacePattern.split(line.trim().replace("][", "] ["));
+		        		String[] toks = TextPageLayout.whitespacePattern.split(t.text.trim().replace("][", "] ["));
 		        		Collections.addAll(tokens, toks);
 		        	}
 		        }

@@ -81,6 +81,15 @@ public class ReaderChordProPagesTest {
     }
 
     @Test
+    public void chordLineWithAnInlineHighlightShowsEachChordOnceWithLyricsHidden() throws IOException {
+        DisplaySettings settings = new DisplaySettings(-1);
+        settings.twoPage = false;
+        ArrayList<String> lines = new ArrayList<>();
+        layout(write("{title: Riff}\n[C] [G] [Am] [F] [{highlight:x}] [D] [E] [G]\n", ".cho"), settings, lines);
+        assertEquals("[C][G][Am][F][D][E][G]", lines.get(1));
+    }
+
+    @Test
     public void textThatWrapsAtEverySizeStopsShrinkingAtTheSmallest() throws Exception {
         File file = write("x".repeat(3000) + "\n", ".txt");
         PdfHandle handle = new PdfHandle(file.getAbsolutePath(), 0, 2, "");
