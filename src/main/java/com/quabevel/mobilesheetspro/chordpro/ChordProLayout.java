@@ -957,6 +957,11 @@ public class ChordProLayout extends TextPageLayout {
     		if (this.pendingText == null && view.isVisible() && barText != null) {
     			// format chords if necessary
     			barText = formatChords(barText, false);
+    			
+    			// The line is laid out here or read again as not visible, so a chorus keeps its
+    			// copy now.
+    			if (style.inChorus && !style.skipChorusCopy && !barText.trim().startsWith("#") && !isBlankLine(barText))
+    				style.chorusLines.add(barText);
     		}
     		
     		this.pendingText = null;

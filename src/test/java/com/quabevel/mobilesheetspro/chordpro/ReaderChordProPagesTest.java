@@ -90,6 +90,16 @@ public class ReaderChordProPagesTest {
     }
 
     @Test
+    public void repeatedChorusKeepsTheLinesUnderItsChordLines() throws IOException {
+        ArrayList<String> lines = new ArrayList<>();
+        layout(write("{title: Round}\n{soc}\n[C] [G]\nHello there\n[Am] [F]\n[D]Sing along\n{eoc}\n{chorus}\n", ".cho"),
+                new DisplaySettings(-1), lines);
+        int repeat = lines.lastIndexOf("[Chorus]");
+        assertTrue(lines.toString(), lines.contains("[Hello there]") && repeat > 1);
+        assertEquals(lines.subList(2, repeat), lines.subList(repeat + 1, lines.size()));
+    }
+
+    @Test
     public void textThatWrapsAtEverySizeStopsShrinkingAtTheSmallest() throws Exception {
         File file = write("x".repeat(3000) + "\n", ".txt");
         PdfHandle handle = new PdfHandle(file.getAbsolutePath(), 0, 2, "");
