@@ -65,10 +65,11 @@ public class TransposeDialog extends DialogBase {
         }
         else
         {
-            // With no stored settings, a fresh DisplaySettings(-1) is edited instead. It reaches
-            // songSettings only on OK.
+            // With no stored settings, a fresh DisplaySettings(-1) is edited instead. It is set on
+            // songSettings at once, so the listener sees each change.
             transpose = new DisplaySettings(-1);
             originalTranspose = transpose.clone();
+            songSettings.setBookmarks(transpose);
         }
     }
 

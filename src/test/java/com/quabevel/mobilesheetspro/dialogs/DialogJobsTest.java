@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Each dialog opens on its layout from the code that its callers use, takes its input and hands
@@ -290,6 +291,21 @@ public class DialogJobsTest {
         press(dlg, DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, resolved[0]);
         assertEquals(1, resolved[1]);
+    }
+
+    @Test
+    public void transposeStepsReachTheListenerForAFileWithNoStoredSettings() {
+        Song song = new Song();
+        PdfHandle file = new PdfHandle("/sdcard/songs/a.cho", 1, 3, "1", 0, 0);
+        song.songs.add(file);
+        ArrayList<Integer> offsets = new ArrayList<>();
+        TransposeDialog dlg = new TransposeDialog(activity, song, file, null, (s, settings) ->
+                offsets.add(settings.getBookmarks() == null ? null : settings.getBookmarks().offset));
+        dlg.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        dlg.dialog.findViewById(ViewIds.btnTransposeForward).performClick();
+        press(dlg, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList(1, 0), offsets);
     }
 
     @Test
