@@ -703,6 +703,8 @@ public class TextAnnotation extends Annotation {
     public void setTextSize(float size) {
         textSize = size;
         textPaint.setTextSize(textScale * size);
+        // A new size changes line widths and lineHeight, so the layout is forced as for a new face.
+        updateLayout(true);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.quabevel.mobilesheetspro.ui.annotations;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,5 +205,27 @@ public class AnnotTextPanelJobsTest {
         click(ViewIds.btnUndo);
         assertFalse(note.hasBorder());
         assertEquals("Adagio", note.getText());
+    }
+
+    @Test
+    public void aTextSizeTypedIntoTheSizeDialogLaysTheTypedNoteOutAgain() throws Exception {
+        ui.editor = ui.app.openEditor();
+        box = ui.editor.findViewById(ViewIds.teTextEditBox);
+        AnnotWriteJobsTest.touch(ui.editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        AnnotSelectJobsTest.type(box, "Adagio\nmolto");
+        TextAnnotation note = (TextAnnotation) ui.editor.annotations.get(0);
+        int lineHeight = note.lineHeight;
+        shadowOf(Looper.getMainLooper()).idle();
+        ui.tap(ui.editor.findViewById(ViewIds.teEditTextSize));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.valueEdit)).setText("48");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(48, note.getTextSize(), 0);
+        // At three times the size, the two lines are spaced and the box is sized for it.
+        float[] drawn = new float[6];
+        note.getPoints(drawn);
+        assertTrue(note.lineHeight > 2 * lineHeight);
+        assertEquals(2 * note.lineHeight + 10, drawn[3] - drawn[1], 0.5f);
     }
 }
