@@ -180,6 +180,8 @@ public class AnnotationsActivity extends AppCompatActivity {
                     for (Annotation a : activity.selectedAnnotations) a.moveBy(x, y, false);
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (dragging) {
+                        // The drag ends where the finger lifts, and the outline the taps hit follows.
+                        for (Annotation a : activity.selectedAnnotations) a.moveBy(x, y, true);
                         activity.commitChanges();
                     } else {
                         Annotation hit = activity.annotationAt(x, y);

@@ -159,4 +159,22 @@ public class AnnotSelectJobsTest {
             assertEquals(rows[i], marked());
         }
     }
+
+    @Test
+    public void aNoteDraggedByTheSelectToolIsChosenAgainWhereItWasLeft() throws Exception {
+        editor = app.openEditor();
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnTextTop, 100, 150, 100, 150);
+        type(editor.findViewById(ViewIds.teTextEditBox), "Adagio");
+        Annotation note = editor.annotations.get(0);
+        // Chosen, dragged 300 down, and left by a tap beside it.
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 110, 160, 110, 160);
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 110, 160, 110, 310, 110, 460);
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 600, 700, 600, 700);
+        assertTrue(editor.selectedAnnotations.isEmpty());
+        // A tap where it was chooses nothing; one where it shows chooses it.
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 110, 160, 110, 160);
+        assertTrue(editor.selectedAnnotations.isEmpty());
+        AnnotWriteJobsTest.touch(editor, ViewIds.btnSelectTop, 110, 460, 110, 460);
+        assertEquals(Arrays.asList(note), editor.selectedAnnotations);
+    }
 }
