@@ -155,6 +155,19 @@ public class FileChooserActivityTest {
     }
 
     @Test
+    public void newFolderWhereTheFirstFolderCouldNotBeListedIsRefused() throws Exception {
+        Intent intent = chooserIntent(new File(tmp.getRoot(), "removed"), SelectionMode.DirectoriesOnly);
+        intent.putExtra(FileChooserActivity.EXTRA_CREATE_DIR, true);
+        FileChooserActivity activity = start(intent);
+        activity.createNewFolder();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText("Scores");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(ResourceIds.afc_pmsg_cannot_create_folder, "Scores"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void filterHidesOtherFilesAndFoldersComeFirst() throws Exception {
         File dir = tmp.newFolder("backups");
         new File(dir, "b.msb").createNewFile();
