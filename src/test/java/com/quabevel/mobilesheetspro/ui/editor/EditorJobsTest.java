@@ -369,6 +369,27 @@ public class EditorJobsTest {
         assertTrue(listed, listed.endsWith(" - 11 (number) 90 (value)"));
     }
 
+    /** The Files tab's camera item lets the camera write the picture through the app's provider; it is then named. */
+    @Test
+    public void cameraWritesPictureThroughTheAppsProvider() throws Exception {
+        SongEditorActivity activity = editor(new Intent());
+        type(activity, "Ballad");
+        activity.editorManager.filesFragment.cameraButton.performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals(app.getPackageName() + ".fileprovider", out.getAuthority());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (java.io.OutputStream picture = app.getContentResolver().openOutputStream(out)) {
+            picture.write(new byte[3]);
+        }
+        assertEquals("Ballad.jpg", activity.cameraFile.getName());
+        assertEquals(3, activity.cameraFile.length());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText name = ShadowDialog.getLatestDialog().findViewById(ViewIds.nameEditText);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("Ballad"));
+    }
+
     @Test
     public void copiedSongIsSavedAsASecondSong() throws Exception {
         File file = pdf("minuet.pdf", 2);
