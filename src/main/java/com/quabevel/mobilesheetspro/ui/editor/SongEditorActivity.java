@@ -157,7 +157,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
     /**
      * The path a file is copied to in the storage folder (in a folder named after the song when
      * subfolders are on), or the file's own path when the library doesn't manage files. Media keep
-     * their path unless audio files are copied too.
+     * their path unless audio files are copied too. A file in the cache is always copied.
      */
     public String getImportPath(String path, boolean inCache, boolean isMedia, String title, String artist) {
         if (!inCache && (!StorageSettings.manageFiles || StorageSettings.storageDir.length() == 0
@@ -177,7 +177,7 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
      * conflict is then asked about, and the file is added once it is resolved.
      */
     public String importFile(String path, String name, boolean askOnConflict, boolean isMedia) {
-        String target = getImportPath(path, false, isMedia, name, "");
+        String target = getImportPath(path, path.startsWith(FileUtils.getCacheDirPath(this)), isMedia, name, "");
         if (askOnConflict && !target.equals(path) && new File(target).exists()) {
             pendingConflicts.add(new String[]{path, target, name, isMedia ? "1" : null});
             if (pendingConflicts.size() == 1) {

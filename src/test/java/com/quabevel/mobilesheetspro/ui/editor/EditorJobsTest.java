@@ -19,6 +19,7 @@ import com.quabevel.mobilesheetspro.database.MidiTrigger;
 import com.quabevel.mobilesheetspro.database.Song;
 import com.quabevel.mobilesheetspro.database.SongDatabase;
 import com.quabevel.mobilesheetspro.common.ViewIds;
+import com.quabevel.mobilesheetspro.export.FileUtils;
 import com.quabevel.mobilesheetspro.settings.AppSettings;
 import com.quabevel.mobilesheetspro.settings.StorageSettings;
 import com.quabevel.mobilesheetspro.ui.activities.TextEditorActivity;
@@ -65,6 +66,7 @@ public class EditorJobsTest {
     @After
     public void defaultStorage() {
         StorageSettings.storageDir = "";
+        StorageSettings.manageFiles = true;
     }
 
     File pdf(String name, int pages) throws Exception {
@@ -169,6 +171,25 @@ public class EditorJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Song saved = reopen().songs.get(0);
         assertEquals(2, saved.songs.size());
+    }
+
+    /** With files not managed, a picture taken for the song is kept in the storage folder, not in the cache it was taken into. */
+    @Test
+    public void cameraPictureLeavesTheCacheWhenFilesAreNotManaged() throws Exception {
+        StorageSettings.manageFiles = false;
+        StorageSettings.storageDir = new File(app.getFilesDir(), "storage").getAbsolutePath();
+        SongEditorActivity activity = editor(new Intent());
+        activity.openCamera("");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(activity.cameraFile)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.onFileRenamed(activity.cameraFile);
+        type(activity, "Snapshot");
+        saveAndWait(activity);
+        String path = reopen().songs.get(0).songs.get(0).getFilePath();
+        assertFalse(path, path.startsWith(FileUtils.getCacheDirPath(activity)));
+        assertTrue(path, new File(path).exists());
     }
 
     @Test
