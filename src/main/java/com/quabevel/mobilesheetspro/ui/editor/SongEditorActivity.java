@@ -223,8 +223,9 @@ public class SongEditorActivity extends AppCompatActivity implements SongDatabas
         startActivityForResult(intent, 206);
     }
 
-    /** The picture got its name: it is added like a picked file. */
+    /** The picture takes the name chosen for it and is added like a picked file. */
     void onFileRenamed(File file) {
+        cameraFile.renameTo(file);
         String path = file.getAbsolutePath();
         if (editorManager.canAddFile(path, true)) {
             String newName = importFile(path, "", true, false);

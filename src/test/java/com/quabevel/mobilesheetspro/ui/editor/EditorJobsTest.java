@@ -390,9 +390,10 @@ public class EditorJobsTest {
         assertTrue(listed, listed.endsWith(" - 11 (number) 90 (value)"));
     }
 
-    /** The Files tab's camera item lets the camera write the picture through the app's provider; it is then named. */
+    /** The Files tab's camera item lets the camera write the picture through the app's provider; it is then named and kept. */
     @Test
     public void cameraWritesPictureThroughTheAppsProvider() throws Exception {
+        StorageSettings.storageDir = new File(app.getFilesDir(), "storage").getAbsolutePath();
         SongEditorActivity activity = editor(new Intent());
         type(activity, "Ballad");
         activity.editorManager.filesFragment.cameraButton.performClick();
@@ -401,14 +402,21 @@ public class EditorJobsTest {
         assertEquals(app.getPackageName() + ".fileprovider", out.getAuthority());
         assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         try (java.io.OutputStream picture = app.getContentResolver().openOutputStream(out)) {
-            picture.write(new byte[3]);
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, picture);
         }
         assertEquals("Ballad.jpg", activity.cameraFile.getName());
-        assertEquals(3, activity.cameraFile.length());
+        long taken = activity.cameraFile.length();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.EditText name = ShadowDialog.getLatestDialog().findViewById(ViewIds.nameEditText);
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("Ballad"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        saveAndWait(activity);
+        File page = new File(reopen().songs.get(0).songs.get(0).getFilePath());
+        assertEquals(name.getText().toString(), page.getName());
+        assertEquals(taken, page.length());
     }
 
     @Test
