@@ -69,7 +69,7 @@ public class FileChooserActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, providerClass), provider.onBind(bind));
         FileChooserActivity activity = Robolectric.buildActivity(FileChooserActivity.class, intent).setup().get();
-        for (int i = 0; i < 3000 && activity.getCurrentLocation() == null; i++) {
+        for (int i = 0; i < 3000 && activity.getCurrentLocation() == null && org.robolectric.shadows.ShadowToast.shownToastCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
